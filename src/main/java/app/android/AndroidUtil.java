@@ -1,0 +1,250 @@
+package app.android;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteCallbackList;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+import app.logging2.Logger2;
+import app.session2.ProcessUtils;
+
+import display.DeviceUtils;
+
+import com.pelvaro.hdx.client.gui.ReceiverViewActivityMultiprocess;
+
+import receiver.ipc.BinderFilter;
+import receiver.ipc.MessageHandler;
+import receiver.ipc.ServiceConnectionListener;
+
+import alradex.ProcessSlot;
+import sessionservice.SessionManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AndroidUtil {
+    private static boolean dataDirectorySet;
+
+    public static ServiceConnection createServiceConnection(final ServiceConnectionListener listener) {
+        return new ServiceConnection() {
+            public void onBindingDied(ComponentName componentName) {
+                listener.onBindingDied(componentName);
+            }
+
+            public void onNullBinding(ComponentName componentName) {
+                listener.onNullBinding(componentName);
+            }
+
+            public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+                listener.onServiceConnected(componentName, iBinder);
+            }
+
+            public void onServiceDisconnected(ComponentName componentName) {
+                listener.onServiceDisconnected(componentName);
+            }
+        };
+    }
+
+    public static boolean bindService(Application application, Intent intent, ServiceConnection serviceConnection, int i) {
+        return application.bindService(intent, serviceConnection, i);
+    }
+
+    public static void startService(Application application, Intent intent) {
+        application.startService(intent);
+    }
+
+    public static void unbindService(Application application, ServiceConnection serviceConnection) {
+        application.unbindService(serviceConnection);
+    }
+
+    public static Handler createMessageHandler(HandlerThread handlerThread, final MessageHandler messageHandler) {
+        return new Handler(handlerThread.getLooper()) {
+            public void handleMessage(Message message) {
+                super.handleMessage(message);
+                messageHandler.handleMessage(message);
+            }
+        };
+    }
+
+    public static HandlerThread createHandlerThread(String str) {
+        return new HandlerThread(str);
+    }
+
+    public static String randomUuid() {
+        return UUID.randomUUID().toString();
+    }
+
+    public static int getProcessId() {
+        return android.os.Process.myPid();
+    }
+
+    public static void killProcess(int i) {
+        android.os.Process.killProcess(i);
+    }
+
+    public static String findDefaultProcessName(SessionManager sessionManager) {
+        String str = null;
+        try {
+            // 16513 is passed as the PackageManager flags for getPackageInfo; activities may come
+            // back null if the flags do not request them, which would throw here.
+            for (ActivityInfo activityInfo : sessionManager.getContext().getPackageManager().getPackageInfo(sessionManager.getContext().getPackageName(), 16513).activities) {
+                Bundle bundle = activityInfo.metaData;
+                if (bundle != null) {
+                    if (bundle != null) {
+                        // This result is discarded; only Citrix_Default_Process decides the return
+                        // value.
+                        bundle.getBoolean("CitrixAlraDex");
+                    }
+                    // The first activity flagged Citrix_Default_Process wins; its process name,
+                    // with the suffix stripped, is returned. Returns null when none is flagged or
+                    // the package lookup fails.
+                    boolean bool = bundle != null && bundle.getBoolean("Citrix_Default_Process");
+                    String stripProcessSuffix = ProcessUtils.stripProcessSuffix(activityInfo.processName);
+                    if (bool) {
+                        return stripProcessSuffix;
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger2.error("SMAndroidUtil", "Error message : " + Logger2.describe(e));
+        }
+        return str;
+    }
+
+    public static void registerSessionProcesses(SessionManager sessionManager, ConcurrentHashMap<String, ProcessSlot> concurrentHashMap) {
+        try {
+            for (ActivityInfo activityInfo : sessionManager.getContext().getPackageManager().getPackageInfo(sessionManager.getContext().getPackageName(), 16513).activities) {
+                Bundle bundle = activityInfo.metaData;
+                if (bundle != null) {
+                    // Only activities whose metadata sets CitrixAlraDex are registered,
+                    // keyed by stripped process name. A later activity with the same stripped name
+                    // replaces the earlier slot.
+                    boolean z = bundle != null && bundle.getBoolean("CitrixAlraDex");
+                    if (bundle != null) {
+                        bundle.getBoolean("Citrix_Default_Process");
+                    }
+                    String stripProcessSuffix = ProcessUtils.stripProcessSuffix(activityInfo.processName);
+                    if (z) {
+                        // Class.forName loads the activity class by its manifest name. A failure
+                        // aborts the whole loop, so later activities are not registered.
+                        concurrentHashMap.put(stripProcessSuffix, new ProcessSlot(stripProcessSuffix, Class.forName(activityInfo.name)));
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Logger2.error("SMAndroidUtil", "Error message : " + Logger2.describe(e));
+        } catch (ClassNotFoundException e) {
+            Logger2.error("SMAndroidUtil", "Error message : " + Logger2.describe(e));
+        }
+    }
+
+    private static void showToast(Context context, String str) {
+        Toast.makeText(context, str, Toast.LENGTH_LONG).show();
+    }
+
+    public static Toast makeToastWithText(Context context, CharSequence charSequence, int i, boolean z) {
+        // When z is true the toast uses the SessionManager context instead of the caller's.
+        if (z) {
+            return Toast.makeText(SessionManager.getInstance().getContext(), charSequence, i);
+        }
+        return Toast.makeText(context, charSequence, i);
+    }
+
+    public static Toast makeToastWithResId(Context context, int i, int i2, boolean z) {
+        if (z) {
+            return Toast.makeText(SessionManager.getInstance().getContext(), i, i2);
+        }
+        return Toast.makeText(context, i, i2);
+    }
+
+    public static void setWebViewDataDirectorySuffix(String str) {
+        // The suffix is applied only when dataDirectorySet is already true and the API level is at
+        // least 28; otherwise this call does nothing.
+        if (dataDirectorySet && Build.VERSION.SDK_INT >= 28) {
+            WebView.setDataDirectorySuffix(str);
+            dataDirectorySet = true;
+        }
+    }
+
+    public static void postToast(final Context context, final String str) {
+        // Posted to the main looper so callers on any thread can show a toast.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                AndroidUtil.showToast(context, str);
+            }
+        });
+    }
+
+    public static void startSessionActivity(SessionManager sessionManager, int i, Intent intent) {
+        // getExtras() returns null when the intent has no extras, and putString would then throw.
+        Bundle extras = intent.getExtras();
+        extras.putString("sessionID", Integer.toString(i));
+        Intent intent2 = new Intent(sessionManager.getApplication(), ReceiverViewActivityMultiprocess.class);
+        intent2.putExtras(extras);
+        // The flag set differs on ARC devices; the non-ARC value is 268435456 alone, and the same
+        // value is added in createLaunchIntent.
+        int i2 = 402653184;
+        if (!DeviceUtils.isArcDevice(sessionManager.getContext())) {
+            i2 = 268435456;
+        }
+        intent2.addFlags(i2);
+        // The caller's intent travels along whole as an extra, alongside its copied extras.
+        intent2.putExtra("android.intent.extra.INTENT", intent);
+        sessionManager.getApplication().startActivity(intent2);
+    }
+
+    public static Intent createLaunchIntent(SessionManager sessionManager, Object intentMetadata, Intent intent, int i) {
+        Context context = sessionManager.getContext();
+        // With no class, an empty intent is built and returned without being started.
+        Intent intent2 = intentMetadata != null ? new Intent(context, (Class) intentMetadata) : new Intent();
+        intent2.addFlags(268435456);
+        intent2.putExtra("SMLAUNCHCOMMAND", true);
+        intent2.putExtra("SESSION_ID", i);
+        intent2.putExtra("android.intent.extra.INTENT", intent);
+        if (intentMetadata != null) {
+            context.startActivity(intent2);
+        }
+        return intent2;
+    }
+
+    public static void notifyCallbacks(RemoteCallbackList remoteCallbackList, BinderFilter filter) {
+        // The count is read before beginBroadcast, so it can differ from the broadcast count if
+        // callbacks change in between.
+        int registeredCallbackCount = remoteCallbackList.getRegisteredCallbackCount();
+        remoteCallbackList.beginBroadcast();
+        for (int i = 0; i < registeredCallbackCount; i++) {
+            Object broadcastCookie = remoteCallbackList.getBroadcastCookie(i);
+            // The loop stops at the first item the filter rejects; finishBroadcast still runs. An
+            // exception from the filter skips finishBroadcast.
+            if (!filter.accept(remoteCallbackList.getBroadcastItem(i), broadcastCookie)) {
+                break;
+            }
+        }
+        remoteCallbackList.finishBroadcast();
+    }
+
+    public static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses2(Application application) {
+        try {
+            return ((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
+        } catch (Exception e) {
+            // Any failure yields an empty list, so callers never get null from the catch path.
+            return new ArrayList();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package app.api.marker
+
+/**
+ * Generic marker interface without members.
+ */
+interface GenericMarker<T>

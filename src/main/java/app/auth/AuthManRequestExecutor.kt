@@ -1,0 +1,20 @@
+package app.auth
+
+import com.pelvaro.auth.exceptions.AuthManException
+import org.apache.http.HttpResponse
+
+/**
+ * Forwards execution and toString to the wrapped AuthMan request unchanged.
+ */
+class AuthManRequestExecutor (private val authManRequest : com.pelvaro.auth.AuthManRequest) : RequestExecutor<HttpResponse> {
+
+    @Throws(AuthManException::class)
+    override fun execute(): HttpResponse {
+        val authManResponse =  authManRequest.execute()
+        return authManResponse
+    }
+
+    override fun toString(): String {
+        return authManRequest.toString()
+    }
+}

@@ -1,0 +1,7 @@
+package app.cgp;
+
+public interface ChannelCallback
+{
+	void onData(byte[] data);
+	void onClose(int status);
+}

@@ -1,0 +1,6 @@
+package app.cgp;
+
+interface ChannelFactory
+{
+    Channel createChannel(boolean direct, int priority, byte[] request);
+}

@@ -1,0 +1,120 @@
+package app.injection;
+
+import android.content.Context;
+
+import app.auth.AuthServiceProvider;
+import app.auth.AuthTokenService;
+import app.database.DatabaseUpgrader;
+import app.features.FeatureFlags;
+import app.policy.PolicyClient;
+import app.storeswitch.StoreSwitchHandler;
+import app.tokens.TokenServiceProvider;
+
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.Receiver.injection.DependencyFactory;
+import com.pelvaro.client.Receiver.mdm.MdmLogger;
+import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
+import com.pelvaro.client.Receiver.repository.storage.PrimaryTokenDataSource;
+import com.pelvaro.client.Receiver.repository.storage.StoreCache;
+import com.pelvaro.client.Receiver.repository.storage.TokenDataSource;
+import com.pelvaro.client.Receiver.util.AndroidUtil;
+import com.pelvaro.client.Receiver.util.ArcDeviceChecker;
+import com.pelvaro.client.Receiver.util.RepositoryAccessor;
+import com.pelvaro.client.Receiver.util.SecurePrefs;
+import com.pelvaro.client.Receiver.util.StoreShortcutHelper;
+import com.pelvaro.mdm.api.MdmSdkFactory;
+import com.pelvaro.mdm.api.MdmUtils;
+
+/**
+ * Accessors here mostly forward to singletons or build new objects per call; createStorage,
+ * createCrashReporter, createMdmUtils2 and createNetworkClient return a new instance every time.
+ */
+public class CoreComponentProvider {
+
+    public TokenDataSource createStorage() {
+        return new PrimaryTokenDataSource();
+    }
+
+    public SecurePrefs getPreferencesHelper() {
+        return SecurePrefs.getInstance();
+    }
+
+    public AuthTokenService getBackgroundExecutor() {
+        return AuthServiceProvider.getAuthTokenService();
+    }
+
+    public DatabaseUpgrader createCrashReporter() {
+        return new DatabaseUpgrader();
+    }
+
+    /**
+     * The value returned is the MDM setup state, not the package version code.
+     */
+    public int getVersionCode() {
+        return AndroidUtil.getMdmSetupState();
+    }
+
+    public FeatureFlags getStoreManager() {
+        return FeatureFlags.getInstance();
+    }
+
+    public MdmUtils createMdmUtils2() {
+        return new MdmSdkFactory().createMdmUtils(CitrixApplication.getApplication(), MdmLogger.INSTANCE);
+    }
+
+    public AuthTokenService getMainExecutor() {
+        return TokenServiceProvider.getTokenService();
+    }
+
+    public StoreCache getSessionStore() {
+        return DependencyFactory.createStorage();
+    }
+
+    public PolicyClient getDatabaseHelper() {
+        return PolicyClient.getInstance(CitrixApplication.getApplication());
+    }
+
+    public IStoreRepository getStoreRepository() {
+        return DependencyFactory.createStoreRepository();
+    }
+
+    public StoreShortcutHelper createNetworkClient() {
+        return new StoreShortcutHelper(new RepositoryAccessor(), CitrixApplication.getApplication());
+    }
+
+    public String getResourceString(int i) {
+        return CitrixApplication.getApplication().getString(i);
+    }
+
+    /**
+     * Answers whether this is an ARC device; it performs no connectivity check.
+     */
+    public boolean isNetworkAvailable() {
+        return ArcDeviceChecker.isArcDevice(CitrixApplication.getApplication());
+    }
+
+    /**
+     * Outside the EU region the global store GUID is reset to the value packaged in resources;
+     * inside the EU region this call changes nothing.
+     */
+    public void resetGlobalStoreGuid() {
+        Context context = CitrixApplication.getApplication().getContext();
+        if (!AndroidUtil.isEuropeanUnionRegion()) {
+            FeatureFlags.getInstance().setGlobalStoreGuid(context, context.getString(R.string.globalstoreguid));
+        }
+    }
+
+    /**
+     * Order matters: the GUID is stored first, the EU-only switch handler runs against that new
+     * GUID, and the active store is updated last.
+     */
+    public void switchGlobalStore(String storeIdentifier) {
+        Context context = CitrixApplication.getApplication().getContext();
+        getStoreManager().setGlobalStoreGuid(context, storeIdentifier);
+        if (AndroidUtil.isEuropeanUnionRegion()) {
+            StoreSwitchHandler.INSTANCE.onStoreSwitched(context);
+        }
+        getStoreManager().updateActiveStore(storeIdentifier);
+    }
+}

@@ -1,0 +1,216 @@
+package app.injection;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import analytics.CasEventHandler;
+
+import app.auth.AuthServiceProvider;
+import app.auth.AuthTokenService;
+import app.certs.CertValidatorFactory;
+import app.features.FeatureFlags;
+import sharefile.ShareFileManager;
+import app.storeflow.DetectedStoreRequest;
+import app.storeflow.NgsCookieParams;
+import app.storeflow.UseCaseResponse;
+import app.storeflow.UserInputRequest2;
+import app.telemetry.AnalyticsTracker;
+import app.tokens.TokenServiceProvider;
+
+import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
+import com.pelvaro.client.Receiver.common.AppPreferences;
+import com.pelvaro.client.Receiver.common.DeviceInfo;
+import com.pelvaro.client.Receiver.common.SharedPreferencesHelper;
+import com.pelvaro.client.Receiver.injection.DependencyFactory;
+import com.pelvaro.client.Receiver.injection.ServiceLocator;
+import com.pelvaro.client.Receiver.mdm.MdmLogger;
+import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
+import com.pelvaro.client.Receiver.repository.stores.Store;
+import com.pelvaro.client.Receiver.usecases.ObservableUseCase2;
+import com.pelvaro.client.Receiver.usecases.QueueHandler;
+import com.pelvaro.client.Receiver.usecases.RecordLaunchUseCase;
+import com.pelvaro.client.Receiver.usecases.RxJavaUseCaseHandler;
+import com.pelvaro.client.Receiver.usecases.UseCase;
+import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
+import com.pelvaro.client.Receiver.usecases.downloaders.AjaxDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.IdpConfigurationDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.NGSDetailsUseCase;
+import com.pelvaro.client.Receiver.usecases.downloaders.SFAuthDomainRefreshUseCase;
+import com.pelvaro.client.Receiver.usecases.downloaders.WebSaaSPolicyDownloader;
+import com.pelvaro.client.Receiver.util.AjaxQueueHandler;
+import com.pelvaro.client.Receiver.util.AndroidUtil;
+import com.pelvaro.client.Receiver.util.SecurePrefs;
+import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
+import com.pelvaro.client.Receiver.util.autoconfig.ConfigurationService;
+import com.pelvaro.mdm.api.MdmSdkFactory;
+import com.pelvaro.mdm.api.MdmUtils;
+import com.pelvaro.mdm.api.enums.AndroidEnterpriseProfileMode;
+
+/**
+ * Factory used for injection: singleton getters share state across callers, while create methods
+ * hand back a new object on each call.
+ */
+public class UseCaseFactory {
+
+    public IStoreRepository getStoreRepository() {
+        return DependencyFactory.createStoreRepository();
+    }
+
+    public UseCaseHandler getAppConfigManager() {
+        return UseCaseHandler.getInstance();
+    }
+
+    public WebSaaSPolicyDownloader createWebSaaSPolicyDownloader() {
+        return new WebSaaSPolicyDownloader();
+    }
+
+    public XMAdapter getXmAdapter() {
+        return XMAdapter.getInstance();
+    }
+
+    /**
+     * True for both null and the empty string, so callers need no separate null check.
+     */
+    public boolean isNullOrEmpty(String email) {
+        return TextUtils.isEmpty(email);
+    }
+
+    /**
+     * Both request builders take the username and store as given; the first also carries the use
+     * case that will run with them.
+     */
+    public UserInputRequest2 createStoreRequest(UseCase downloader, String username, Store store) {
+        return new UserInputRequest2(downloader, username, store);
+    }
+
+    public DetectedStoreRequest createStoreParams(String username, Store store) {
+        return new DetectedStoreRequest(username, store);
+    }
+
+    /**
+     * Sends a device enrolment event with the given category and event name; nothing is stored
+     * locally despite the method name.
+     */
+    public void storeValue(String category, String eventName) {
+        CasEventHandler.sendDeviceEnrolment(category, eventName);
+    }
+
+    public AjaxQueueHandler getUtilityHelper() {
+        return ServiceLocator.getUtilities();
+    }
+
+    public UseCase createDownloadUseCase() {
+        return new AjaxDownloader();
+    }
+
+
+    public AnalyticsTracker getAnalytics() {
+        return AnalyticsTracker.getInstance();
+    }
+
+    public SecurePrefs getPreferenceHelper() {
+        return SecurePrefs.getInstance();
+    }
+
+    public ObservableUseCase2<SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest, UseCaseResponse> createSfAuthDomainRefreshUseCase() {
+        return new SFAuthDomainRefreshUseCase();
+    }
+
+    /**
+     * Main and background schedulers come from different providers, the auth service and the token
+     * service respectively.
+     */
+    public AuthTokenService getMainScheduler() {
+        return AuthServiceProvider.getAuthTokenService();
+    }
+
+    public CertValidatorFactory getNetworkService() {
+        return ServiceLocator.getTokenCache();
+    }
+
+    public ConfigurationService createConfigurationService(Context context) {
+        return CemUtils.newConfigurationService(context, ServiceLocator.getWorkflow());
+    }
+
+    /**
+     * Builds a fresh MDM utilities object on each call before working out the effective profile
+     * mode.
+     */
+    public AndroidEnterpriseProfileMode getEnterpriseProfileMode() {
+        return AndroidUtil.getEffectiveProfileMode(createMdmUtils3());
+    }
+
+    /**
+     * The primitive milliseconds value is boxed, so callers comparing with == get reference
+     * comparison.
+     */
+    public Long getCurrentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    /**
+     * Returns the MDM setup state, not the package version code.
+     */
+    public int getVersionCode() {
+        return AndroidUtil.getMdmSetupState();
+    }
+
+    public FeatureFlags getStoreManager() {
+        return FeatureFlags.getInstance();
+    }
+
+    public ObservableUseCase2<NgsCookieParams, UseCaseResponse> createIdpConfigurationDownloader() {
+        return new IdpConfigurationDownloader();
+    }
+
+    public MdmUtils createMdmUtils3() {
+        return new MdmSdkFactory().createMdmUtils(CitrixApplication.getApplication(), MdmLogger.INSTANCE);
+    }
+
+    public NGSDetailsUseCase createNgsDetailsUseCase() {
+        return new NGSDetailsUseCase();
+    }
+
+
+    public AuthTokenService getBackgroundScheduler() {
+        return TokenServiceProvider.getTokenService();
+    }
+
+    public DeviceInfo getCommonConstants() {
+        return DeviceInfo.INSTANCE;
+    }
+
+    public QueueHandler getQueueHandler() {
+        return ServiceLocator.getQueueHandler();
+    }
+
+    public UseCase createDefaultUseCase() {
+        return new RecordLaunchUseCase();
+    }
+
+    /**
+     * Returns a downloader created by the dependency factory, not a handler instance.
+     */
+    public UseCase getUseCaseHandler() {
+        return DependencyFactory.createDownloaderX();
+    }
+
+
+    public RxJavaUseCaseHandler createRxJavaUseCaseHandler() {
+        return RxJavaUseCaseHandler.Companion.getInstance();
+    }
+
+    public ShareFileManager getTelemetry() {
+        return ShareFileManager.getInstance();
+    }
+
+    /**
+     * A new preferences helper is created on each call, exposed through the AppPreferences
+     * interface.
+     */
+    public AppPreferences createSharedPreferencesHelper() {
+        return new SharedPreferencesHelper();
+    }
+
+}

@@ -1,0 +1,10 @@
+package app.resources2;
+
+/**
+ * Constant drawable resource ids, one for the normal and one for the selected state.
+ */
+public final class DrawableIds {
+	public static final int icon = 2131165342;
+
+	public static final int iconSelected = 2131165343;
+}

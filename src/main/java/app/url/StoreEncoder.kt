@@ -1,0 +1,5 @@
+package app.url
+
+interface StoreEncoder {
+    fun encode(storeAddress: String): String
+}

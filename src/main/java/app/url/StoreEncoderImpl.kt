@@ -1,0 +1,7 @@
+package app.url
+
+class StoreEncoderImpl : UrlPathEncoder(), StoreEncoder {
+    override fun encode(storeAddress: String): String {
+        return encodePath(storeAddress)
+    }
+}

@@ -1,0 +1,7 @@
+package app.url
+
+class StoreEncoderProvider {
+    companion object {
+        val encoder: StoreEncoder = StoreEncoderImpl()
+    }
+}

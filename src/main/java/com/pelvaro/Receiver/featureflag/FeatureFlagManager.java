@@ -1,0 +1,92 @@
+package com.pelvaro.receiver.featureflag;
+
+import android.content.Context;
+
+import common.FeatureChangeCallback;
+
+import java.util.HashMap;
+
+public class FeatureFlagManager {
+
+    /**
+     * Both maps are created lazily and are not synchronized. dispatchValue assumes
+     * registerCallback ran first, otherwise callbacks is null.
+     */
+    private static HashMap<String, FeatureChangeCallback> callbacks;
+    static HashMap<String, LaunchDarklyService.FeatureCallback> listeners;
+
+    public static FeatureFlagManager getInstance() {
+        return InstanceHolder.INSTANCE;
+    }
+
+    /**
+     * Forwards a feature value to the callback registered for that feature.
+     */
+    private static void dispatchValue(String name, Object value) {
+        FeatureChangeCallback callback = callbacks.get(name);
+        if (callback != null) {
+            callback.onFeatureChanged(name, value);
+        }
+    }
+
+    /**
+     * @param isDebugLoggingEnabled debug logging is enabled or not
+     */
+    public void setDebugLogging(Context context, Boolean isDebugLoggingEnabled) {
+        LaunchDarklyService.getInstance().init(context, isDebugLoggingEnabled);
+    }
+
+    /**
+     * @param clientKey   unique identifier for the client, which you want to register
+     * @param customProperties JSON with the custom properties used for the feature rollout
+     * @param prefsName is the name of prefs in shared prefs  for api key
+     * @param apiKey api key to use
+     */
+    public void configure(Context context, String clientKey, String customProperties, String prefsName, String apiKey) {
+        LaunchDarklyService.getInstance().createUser(context, clientKey, customProperties,prefsName, apiKey);
+    }
+
+    /**
+     * @param feature name of the feature
+     * @return the value of the feature
+     */
+    public Object getSetting(String feature, String configFile) {
+        return LaunchDarklyService.getInstance().getFeatureValue(feature,configFile);
+    }
+
+    /**
+     * @param name feature to watch
+     * @param callback called when the value of the feature changes
+     */
+    public void registerCallback(String name, FeatureChangeCallback callback) {
+        // One callback per feature name: registering again replaces the earlier callback.
+        if (callbacks == null) {
+            callbacks = new HashMap<>();
+        }
+        callbacks.put(name, callback);
+        if (listeners == null) {
+            listeners = new HashMap<>();
+        }
+        LaunchDarklyService service = LaunchDarklyService.getInstance();
+        // Each registration adds a new listener to the service while the map keeps only the latest
+        // one. Earlier listeners stay registered with the service and forward to whatever callback
+        // is current.
+        LaunchDarklyService.FeatureCallback listener = (value) -> {
+            dispatchValue(name, value);
+        };
+        service.requestFeature(name, listener);
+        listeners.put(name, listener);
+    }
+
+    /**
+     * The holder class gives a lazily created single instance without explicit locking.
+     */
+    private static class InstanceHolder {
+
+        private static final FeatureFlagManager INSTANCE = new FeatureFlagManager();
+    }
+
+    private FeatureFlagManager() {
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelvaro.auth.impl;
+
+import com.pelvaro.auth.AMUrl;
+import com.pelvaro.auth.exceptions.AuthManException;
+
+import authproto.AuthParams;
+import authproto.AuthResult2;
+
+public interface AuthRequestFactory {
+	/**
+	 * agSession is passed so the request can be routed through a gateway.
+	 */
+	public AuthResult2 create(AMUrl handlerUrl, AuthParams params, AgSession agSession) throws AuthManException;
+}

@@ -1,0 +1,58 @@
+package com.pelvaro.authmanagerlite
+
+import com.pelvaro.authmanagerlite.common.BuildUtils
+import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.impl.Logger
+import com.pelvaro.authmanagerlite.crypto.CryptoProvider
+import com.pelvaro.authmanagerlite.sso.AppCertHashGenerator
+import com.pelvaro.authmanagerlite.sso.DBUtils
+import com.pelvaro.authmanagerlite.sso.TrustedAppsProvider
+import lj.KoinModuleDefinition
+import org.koin.core.definition.BeanDefinition
+import org.koin.core.definition.Kind
+import org.koin.core.definition.Options
+
+/**
+ * Registers the shared singletons of the core layer into the given Koin module; the object itself
+ * is the module lambda.
+ */
+internal object CoreModule : (KoinModuleDefinition) -> Unit {
+    internal fun defineCoreBeans(module: KoinModuleDefinition) {
+        val kind = Kind.Single
+        // Options(createdAtStart, override)
+        val dbUtilsDefinition = BeanDefinition<DBUtils>(null, null, DBUtils::class)
+        // `i` holds the factory lambda and `j` the kind; both are set before the definition is
+        // declared.
+        dbUtilsDefinition.i { DBUtils() }
+        dbUtilsDefinition.j(kind)
+        // Only DBUtils passes true as the first Options flag, so it is created eagerly at start
+        // rather than on first lookup.
+        module.declareDefinition(dbUtilsDefinition, Options(true, true))
+        val cryptoProviderDefinition = BeanDefinition<CryptoProvider>(null, null, CryptoProvider::class)
+        cryptoProviderDefinition.i { CryptoProvider() }
+        cryptoProviderDefinition.j(kind)
+        // These definitions set the override flag, so a later declaration of the same type
+        // replaces them instead of failing.
+        module.declareDefinition(cryptoProviderDefinition, Options(false, true))
+        val trustedAppsDefinition = BeanDefinition<TrustedAppsProvider>(null, null, TrustedAppsProvider::class)
+        trustedAppsDefinition.i { TrustedAppsProvider() }
+        trustedAppsDefinition.j(kind)
+        module.declareDefinition(trustedAppsDefinition, Options(false, true))
+        val buildUtilsDefinition = BeanDefinition<BuildUtils>(null, null, BuildUtils::class)
+        buildUtilsDefinition.i { BuildUtils() }
+        buildUtilsDefinition.j(kind)
+        module.declareDefinition(buildUtilsDefinition, Options(false, true))
+        // Bound under the ILogger interface, so callers resolve the contract while Logger stays
+        // the single implementation.
+        val loggerDefinition = BeanDefinition<ILogger>(null, null, ILogger::class)
+        loggerDefinition.i { Logger() }
+        loggerDefinition.j(kind)
+        module.declareDefinition(loggerDefinition, Options(false, true))
+        val certHashDefinition = BeanDefinition<AppCertHashGenerator>(null, null, AppCertHashGenerator::class)
+        certHashDefinition.i { AppCertHashGenerator() }
+        certHashDefinition.j(kind)
+        module.declareDefinition(certHashDefinition, Options(false, true))
+    }
+
+    override fun invoke(module: KoinModuleDefinition) = defineCoreBeans(module)
+}

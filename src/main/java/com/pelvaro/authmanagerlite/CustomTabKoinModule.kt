@@ -1,0 +1,25 @@
+package com.pelvaro.authmanagerlite
+
+import com.pelvaro.authmanagerlite.customtab.CustomTabActivityHelper
+import com.pelvaro.authmanagerlite.customtab.CustomTabsHelper
+import modules.KoinModuleDefinition
+
+/**
+ * Applying this object to a module definition registers the custom tab beans.
+ */
+internal object CustomTabKoinModule : (KoinModuleDefinition) -> Unit {
+  override fun invoke(module: KoinModuleDefinition) {
+    defineCustomTabBeans(module)
+  }
+
+  /**
+   * CustomTabsHelper is a factory, giving a fresh instance per lookup, while
+   * CustomTabActivityHelper is one shared singleton.
+   */
+  private fun defineCustomTabBeans(module: KoinModuleDefinition): Unit = with(module) {
+    //CustomTabsHelper
+    factory {CustomTabsHelper()}
+    //CustomTabHelper
+    single {CustomTabActivityHelper()}
+  }
+}

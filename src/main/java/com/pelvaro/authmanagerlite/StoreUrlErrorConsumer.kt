@@ -1,0 +1,20 @@
+package com.pelvaro.authmanagerlite
+
+import com.pelvaro.authmanagerlite.userinfo.contracts.ActiveStoreCallback
+import ff.d_2
+
+internal class StoreUrlErrorConsumer<T>(
+    private val callback: ActiveStoreCallback,
+) : d_2<T> {
+
+    // On failure an empty store URL is reported.
+    fun handleStoreUrlError(error: Throwable) {
+        callback.onStoreUrlFetchResponse(responseValue = "")
+    }
+
+    override fun accept(storeUrl: T) {
+        // The accepted value must be a Throwable; any other value fails the cast with
+        // ClassCastException.
+        handleStoreUrlError(storeUrl as Throwable)
+    }
+}

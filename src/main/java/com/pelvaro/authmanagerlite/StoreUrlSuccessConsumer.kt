@@ -1,0 +1,18 @@
+package com.pelvaro.authmanagerlite
+
+import com.pelvaro.authmanagerlite.userinfo.contracts.ActiveStoreCallback
+import ff.d_2
+
+internal class StoreUrlSuccessConsumer<T>(
+    private val callback: ActiveStoreCallback,
+) : d_2<T> {
+
+    fun handleStoreUrl(storeUrl: String?) {
+        // A null store URL throws NullPointerException here instead of reaching the callback.
+        callback.onStoreUrlFetchResponse(responseValue = storeUrl!!)
+    }
+
+    override fun accept(storeUrl: T) {
+        handleStoreUrl(storeUrl as String?)
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelvaro.authmanagerlite
+
+import com.pelvaro.authmanagerlite.authtoken.contracts.TokenResponseCallback
+import com.pelvaro.authmanagerlite.data.Result
+import ff.d_2
+
+    internal class TokenErrorConsumer<T>(private val callback: TokenResponseCallback) : d_2<T> {
+        fun handleTokenError(error: Throwable) {
+            // The error is wrapped as Result.Failure, so the callback gets successes and failures
+            // through one method.
+            callback.onTokenFetchResponse(responseValue = Result.Failure(error = error))
+        }
+
+        override fun accept(userToken: T) {
+            handleTokenError(userToken as Throwable)
+        }
+    }

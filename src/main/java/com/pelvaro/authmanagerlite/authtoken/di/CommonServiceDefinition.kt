@@ -1,0 +1,19 @@
+package com.pelvaro.authmanagerlite.authtoken.di
+
+import com.pelvaro.authmanagerlite.common.TokenContentUtils
+import kotlin.jvm.functions.Function0
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
+
+/**
+ * Despite the name, this resolves TokenContentUtils; each invoke asks the scope again, using the
+ * stored qualifier and parameters.
+ */
+internal class CommonServiceDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> ParametersHolder)?) : Function0<TokenContentUtils> {
+
+    /**
+     * Call to get value
+     */
+    override fun invoke() = scope.get<TokenContentUtils>(qualifier = qualifier, parameters = parameters)
+}

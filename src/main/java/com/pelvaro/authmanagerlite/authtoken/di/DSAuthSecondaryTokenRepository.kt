@@ -1,0 +1,241 @@
+package com.pelvaro.authmanagerlite.authtoken.di
+
+import cf.h_2
+import cf.j_2
+import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthSecondaryTokenDataSource
+import com.pelvaro.authmanagerlite.common.exceptions.AMLException
+import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
+import com.pelvaro.authmanagerlite.common.exceptions.UnexpectedResponse
+import com.pelvaro.authmanagerlite.data.Result
+import com.pelvaro.authmanagerlite.data.model.AuthChallenge
+import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
+import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
+import com.pelvaro.authmanagerlite.data.model.TokenRequestParams
+import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal
+import ff.d_2
+import ff.e_2
+
+/**
+ * NOTE:
+ * 1) fetch challenge from dataSource
+ * 2) if an error occurs, fetch challenge from dataSource again, then from local-db
+ * 3) if no token is found, with local data source option then look for the token from local-db
+ */
+class DSAuthSecondaryTokenRepository(
+    private val schedulerProvider: ISchedulerProvider,
+    private val dsAuthUtils: DSAuthUtils,
+    private val logger: Logger,
+    private val tag: String
+) {
+
+    private val computationScheduler = schedulerProvider.computation
+
+    fun requestTokenForAuthChallenge(
+        param: RequestParamInternal,
+        dataSource: IDSAuthSecondaryTokenDataSource,
+        localDbSource: IDSAuthSecondaryTokenDataSource,
+        fallbackOnNoResult: Boolean
+    ): h_2<Result<RequestTokenResponse>> {
+        return dataSource.getTokenForChallenge(param)
+            .observeOn(schedulerProvider.mainThread)
+            .x(UnexpectedResponseMapper)
+            .x(NoDataFallback(fallbackOnNoResult, localDbSource, param))
+            .x(ErrorResponseMapper)
+    }
+
+    fun requestTokenForRequestParams(
+        params: TokenRequestParams,
+        dataSource: IDSAuthSecondaryTokenDataSource,
+        localDbSource: IDSAuthSecondaryTokenDataSource
+    ): h_2<Result<RequestTokenResponse>> {
+
+        // Identity comparison: only the shared sEmptyTokenRequestParams instance short-circuits to
+        // a failure with null response and body; an equal but distinct instance still goes to the
+        // network path.
+        return if (params === TokenRequestParams.sEmptyTokenRequestParams)
+            h_2.s(Result.FailureResponse(null, null))
+        else
+            requestTokenForPreviousReqParams(params, dataSource, localDbSource)
+    }
+
+    private fun requestTokenForPreviousReqParams(
+        requestParams: TokenRequestParams,
+        dataSource: IDSAuthSecondaryTokenDataSource,
+        localDbSource: IDSAuthSecondaryTokenDataSource
+    ): h_2<Result<RequestTokenResponse>> {
+        // Only a POST request that does not show an auth prompt skips the db fallback and goes
+        // through hint url sanitizing; every other request gets the fallback and no sanitizing.
+        val sanitizePost = !requestParams.isPost || requestParams.showAuthPrompt
+
+        var challengeObs = dataSource.resolveAuthChallengeForRequest(requestParams)
+        if (sanitizePost)
+            // The fallback is attached before the scheduler switch, so retries against the data
+            // source and the local db are included in the same chain.
+            challengeObs = challengeObs.x(DbFallback(dataSource, requestParams, localDbSource))
+
+        challengeObs = challengeObs.E(schedulerProvider.computation)
+
+        return if (sanitizePost)
+            ChallengeSwitch(requestParams, dataSource, localDbSource, sanitizePost).invoke(challengeObs)
+        else
+            SanitizingChallengeSwitch(requestParams, dataSource, localDbSource).invoke(challengeObs)
+    }
+
+    inner class DbFallback(
+        private val dataSource: IDSAuthSecondaryTokenDataSource,
+        private val params: TokenRequestParams,
+        private val dbSource: IDSAuthSecondaryTokenDataSource
+    ) :
+        e_2<Throwable, h_2<AuthChallenge>> {
+        override fun apply(error: Throwable): h_2<AuthChallenge> {
+            // The data source is asked a second time before the local db is tried, per the order
+            // in the class note.
+            return dataSource.resolveAuthChallengeForRequest(params) // try getting stored url
+                .x(DbChallengeLoader())
+                .E(computationScheduler)
+        }
+
+        inner class DbChallengeLoader : e_2<Throwable, h_2<AuthChallenge>> {
+            override fun apply(dbError: Throwable): h_2<AuthChallenge> {
+                return dbSource.resolveAuthChallengeForRequest(params) // try from local Storage
+                    .i(ChallengeCacheWriter()) // store the locally found challenge in the data source
+            }
+
+            inner class ChallengeCacheWriter : d_2<AuthChallenge> {
+                override fun accept(authChallenge: AuthChallenge?) {
+                    // valid challenge
+                    val urlVal = params.url.toString()
+                    dataSource.saveChallengeForUrl(
+                        UrlChallengeParamInternal(urlVal, authChallenge!!)
+                    )
+                }
+            }
+        }
+    }
+
+    inner class ChallengeSwitch(
+        private val params: TokenRequestParams,
+        private val dataSource: IDSAuthSecondaryTokenDataSource,
+        private val dbSource: IDSAuthSecondaryTokenDataSource,
+        private val refresh: Boolean
+    ) :
+        Function1<h_2<AuthChallenge>, h_2<Result<RequestTokenResponse>>> {
+        override fun invoke(challenge: h_2<AuthChallenge>): h_2<Result<RequestTokenResponse>> {
+            return challenge.G(ChallengeRetryMapper(this))
+        }
+    }
+
+    inner class SanitizingChallengeSwitch(
+        private val params: TokenRequestParams,
+        private val dataSource: IDSAuthSecondaryTokenDataSource,
+        private val dbSource: IDSAuthSecondaryTokenDataSource
+    ) :
+        Function1<h_2<AuthChallenge>, h_2<Result<RequestTokenResponse>>> {
+        override fun invoke(challenge: h_2<AuthChallenge>): h_2<Result<RequestTokenResponse>> {
+            return challenge.G(HintUrlSanitizer())
+        }
+
+        inner class HintUrlSanitizer :
+            e_2<AuthChallenge, h_2<Result<RequestTokenResponse>>> {
+            override fun apply(challenge: AuthChallenge): h_2<Result<RequestTokenResponse>> {
+                // get possible token post valid challenge
+                var challenge = challenge
+                // Only the hint url is rewritten; challenge type, realm, nonce and opaque are
+                // copied into a new AuthChallenge unchanged.
+                if (dsAuthUtils.isUnsanitizedUrl(challenge.hintUrl)) {
+                    logger.debug(
+                        tag,
+                        "!@ sanitizing service hint url " + challenge.hintUrl
+                    )
+                    // @formatter:off
+                    challenge = AuthChallenge(
+                        challenge.challengeType,
+                        challenge.realm,
+                        challenge.nonce,
+                        challenge.opaque,
+                        dsAuthUtils.sanitizeUrl(challenge.hintUrl)
+                    )
+                    // @formatter:on
+                }
+                // Both token parameters after userId are passed as null for this request.
+                val request =
+                    RequestParamInternal(
+                        params.url,
+                        params.storeUrl,
+                        challenge,
+                        params.userId,
+                        null,
+                        null,
+                        params.showAuthPrompt
+                    )
+
+                // Fallback is passed as false, so a sanitized challenge that finds no token ends
+                // in the "No token in db" error instead of a db lookup.
+                return requestTokenForAuthChallenge(
+                    request,
+                    dataSource,
+                    dbSource,
+                    false
+                )
+            }
+        }
+
+    }
+
+    class NoDataFallback(
+        private val fallbackToDb: Boolean,
+        private val dbSource: IDSAuthSecondaryTokenDataSource,
+        private val request: RequestParamInternal
+    ) :
+        e_2<Throwable, j_2<out Result<RequestTokenResponse>>> {
+        override fun apply(error: Throwable): j_2<out Result<RequestTokenResponse>> {
+            // Only a NoDataError with fallback enabled reaches the local db; without fallback it
+            // is rethrown as AMLException("No token in db"), and any other error passes through
+            // unchanged.
+            return if (fallbackToDb && error is NoDataError)
+                dbSource.getTokenForChallenge(request)
+            else
+                h_2.k(
+                    if (error is NoDataError)
+                        AMLException("No token in db")
+                    else
+                        error
+                )
+        }
+    }
+
+    /**
+     * Same mapping as UnexpectedResponseMapper, applied at the end of the chain to cover errors
+     * from the db source.
+     */
+    object ErrorResponseMapper :
+        e_2<Throwable, j_2<out Result<RequestTokenResponse>>> {
+        override fun apply(throwable: Throwable): j_2<out Result<RequestTokenResponse>> {
+            return if (throwable is UnexpectedResponse) {
+                h_2.s(
+                    Result.FailureResponse(
+                        throwable.response,
+                        throwable.responseBody,
+                        throwable.errorBody
+                    )
+                )
+            } else h_2.k(throwable)
+        }
+    }
+
+    object UnexpectedResponseMapper :
+        e_2<Throwable, j_2<out Result<RequestTokenResponse>>> {
+        override fun apply(error: Throwable): j_2<out Result<RequestTokenResponse>> {
+            return if (error is UnexpectedResponse) {
+                h_2.s(
+                    Result.FailureResponse(
+                        error.response, error.responseBody,
+                        error.errorBody
+                    )
+                )
+            } else {
+                h_2.k(error)
+            }
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.pelvaro.authmanagerlite.authtoken.di
+
+import com.pelvaro.authmanagerlite.userinfo.contracts.UserInfoDbOperationHelper
+import kotlin.jvm.functions.Function0
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
+
+/**
+ * Resolves UserInfoDbOperationHelper from the scope per invoke; a null parameters factory means no
+ * injection parameters are supplied to it.
+ */
+internal class UserInfoContractDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> ParametersHolder)?) : Function0<UserInfoDbOperationHelper> {
+
+    /**
+     * Call to get value
+     */
+    override fun invoke() = scope.get<UserInfoDbOperationHelper>(qualifier = qualifier, parameters = parameters)
+}

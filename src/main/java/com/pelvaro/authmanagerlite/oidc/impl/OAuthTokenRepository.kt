@@ -1,0 +1,98 @@
+package com.pelvaro.authmanagerlite.oidc.impl
+
+import cf.Observable
+import com.pelvaro.authmanagerlite.AMLKoinComponent
+import com.pelvaro.authmanagerlite.IAMLClientDependency
+import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
+import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
+import com.pelvaro.authmanagerlite.oidc.TokenEndpointRefreshQueryParams
+import com.pelvaro.authmanagerlite.oidc.contracts.IOAuthTokenDataSource
+import nj.b_2
+
+internal class OAuthTokenRepository : AMLKoinComponent {
+
+    private val TAG = "RefreshTokenRepository"
+
+    private val loggerScope = getKoin().e()
+    private val logger: ILogger by lazy { loggerScope.d(ILogger::class, null, null) }
+
+    private val networkQualifier = b_2.a("oAuthTokenNetworkDataSourceName")
+    private val networkScope = getKoin().e()
+    private val networkDataSource: IOAuthTokenDataSource by lazy {
+        networkScope.d(IOAuthTokenDataSource::class, networkQualifier, null)
+    }
+
+    private val dbQualifier = b_2.a("oAuthTokenDbDataSourceName")
+    private val dbScope = getKoin().e()
+    private val dbDataSource: IOAuthTokenDataSource by lazy {
+        dbScope.d(IOAuthTokenDataSource::class, dbQualifier, null)
+    }
+
+    private val ipcQualifier = b_2.a("oAuthTokenIPCDataSourceName")
+    private val ipcScope = getKoin().e()
+    private val ipcDataSource: IOAuthTokenDataSource by lazy {
+        ipcScope.d(IOAuthTokenDataSource::class, ipcQualifier, null)
+    }
+
+    private val amQualifier = b_2.a("amlClientDependencyWrapper")
+    private val amScope = getKoin().e()
+    private val amClientDependency: IAMLClientDependency by lazy {
+        amScope.d(IAMLClientDependency::class, amQualifier, null)
+    }
+
+    // Looks up the token in the db, then over IPC; refreshes it over the network when it is not valid.
+    fun getAccessToken(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams):
+            Observable<String> {
+
+        logger.log(TAG, "!@ getAccessToken...")
+        var isValid = false
+        // Only NoDataError from the db falls back to IPC; any other db error is passed on
+        // unchanged.
+        return dbDataSource.getOAuthToken(tokenEndpointRefreshQueryParams).x { ex ->
+            if (ex is NoDataError) {
+                ipcDataSource.getOAuthToken(tokenEndpointRefreshQueryParams)
+            } else {
+                logger.log(TAG, "!@ Error from db while getting access token")
+                Observable.k(ex)
+            }
+        }.t { token ->
+            tokenEndpointRefreshQueryParams.setRefreshToken(token.getRefreshToken())
+            tokenEndpointRefreshQueryParams.setAccessToken(token.getAccessToken())
+            // Copying both tokens into the params lets the refresh call and the valid branch below
+            // read them from the same object.
+            isValid = token.isValid()
+        }.G {
+            // isValid is written by the earlier t step for the token that reached it; when neither
+            // db nor IPC yields a token it stays false, so this falls through to a refresh.
+            if (!isValid) {
+                logger.log(TAG, "!@ oauth token not valid, refreshing")
+                networkDataSource.refreshAccessToken(tokenEndpointRefreshQueryParams)
+            } else {
+                val data = tokenEndpointRefreshQueryParams.getAccessToken()
+                // Only the length is logged, so the token itself never reaches the log.
+                logger.log(TAG, "!@ oauth token valid, using it ${data.length}")
+                Observable.s(data)
+            }
+        }.x { ex ->
+            if (ex is NoDataError) {
+                // The fetched token is reduced to its access token string so the stream keeps one
+                // result type.
+                networkDataSource.getOAuthToken(tokenEndpointRefreshQueryParams).G { Observable.s(it.getAccessToken()) }
+            } else {
+                logger.log(TAG, "!@ Error from ipc/refreshing while getting access token")
+                Observable.k(ex)
+            }
+        }
+    }
+
+    fun saveOAuthToken(oidcDbParam: OIDCDbDataParams) {
+        dbDataSource.saveOAuthToken(oidcDbParam)
+    }
+
+    fun isLLTEnabledAndCached(storeUrl: String): Boolean {
+        // Both conditions must hold: an OIDC configuration exists for the store and the db reports
+        // a cached token for the same URL.
+        return amClientDependency.getOIDCConfiguration(storeUrl) != null && dbDataSource.isTokenCached(storeUrl)
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelvaro.authmanagerlite.oidc.impl
+
+import com.pelvaro.authmanagerlite.AMLKoinComponent
+import com.pelvaro.authmanagerlite.data.model.OIDCDiscoveryEndPoint
+import com.pelvaro.authmanagerlite.data.model.OIDCEndpointParams
+import io.reactivex.Observable
+import io.reactivex.Scheduler
+
+class OIDCDiscoveryEndpointRepository : AMLKoinComponent {
+
+    private val networkScope = getKoin().e()
+
+    private val oidcNetworkDataSource : OIDCDiscoveryEndpointNetworkDataSource by lazy {
+        networkScope.d<OIDCDiscoveryEndpointNetworkDataSource>(OIDCDiscoveryEndpointNetworkDataSource::class, null, null)
+    }
+
+    private val schedulerQualifier = nj.b_2.a("schedulerIO")
+
+    private val schedulerScope = getKoin().e()
+
+    /**
+     * Resolved lazily, on first use, from the qualifier "schedulerIO"; without the qualifier a
+     * different Scheduler binding could be injected.
+     */
+    private val scheduler : Scheduler by lazy {
+        schedulerScope.d<Scheduler>(Scheduler::class, schedulerQualifier, null)
+    }
+
+    /**
+     * Returns the data source's stream with only its subscription moved onto the IO scheduler;
+     * downstream observers still receive items on that thread unless they call observeOn.
+     */
+    fun getOIDCDiscoveryEndPoints(oidcEndpointParams: OIDCEndpointParams): Observable<OIDCDiscoveryEndPoint> {
+        return oidcNetworkDataSource.getOIDCDiscoveryEndPoints(oidcEndpointParams).subscribeOn(scheduler)
+    }
+}

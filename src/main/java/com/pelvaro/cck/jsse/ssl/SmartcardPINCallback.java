@@ -1,0 +1,6 @@
+package com.pelvaro.cck.jsse.ssl;
+
+public interface SmartcardPINCallback
+{
+    public String getSmartcardPIN();
+}

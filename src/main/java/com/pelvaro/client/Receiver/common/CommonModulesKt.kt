@@ -1,0 +1,50 @@
+@file:JvmName("CommonModulesKt")
+
+package com.pelvaro.client.Receiver.common
+
+import ab.b_2
+import ab.c_2
+import analytics.AnalyticsTracker
+import android.webkit.CookieManager
+import com.pelvaro.client.Receiver.repository.storage.WebSaaSPolicyRepository
+import com.pelvaro.client.Receiver.repository.storage.WebSaaSPolicyStore
+import com.pelvaro.client.Receiver.repository.stores.api.IApiService
+import com.pelvaro.client.Receiver.ui.updateManager.InAppUpdateManager
+import featureflags.FeatureFlags
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.Module
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+/**
+ * The feature flags singleton is registered under a qualifier, so injection sites must request it
+ * with the same name or resolution fails.
+ */
+val featureFlagModule: Module = module {
+    single(named(CommonModules.FEATURE_FLAG_QUALIFIER)) { FeatureFlags.getInstance() }
+}
+
+val commonModule: Module = module {
+    single<Logger2> { AppLogger }
+    single<WebSaaSPolicyStore> { WebSaaSPolicyRepository.getInstance() }
+    single { CookieManager.getInstance() }
+
+    // c_2.a receives the application context from Koin, so startKoin must set androidContext
+    // before this is first resolved.
+    single<b_2> { c_2.a(androidContext()) }
+    single { InAppUpdateManager() }
+    single { AnalyticsTracker.getInstance() }
+    // A factory rather than a single, so the block runs on every request; it always yields true
+    // here.
+    factory(named("isProductionBuild")) {
+        true
+    }
+}
+
+val services: Module = module {
+    // Three StoreApi bindings share one type, so the qualifier name alone selects the service; an
+    // unqualified request finds none.
+    factory<IApiService.StoreApi>(named("accountService"), definition = CommonModulesServicesClosure1x1())
+    factory<IApiService.StoreApi>(named("discoveryService"), definition = CommonModulesServicesClosure1x2())
+    factory<IApiService.StoreApi>(named("endPointService"), definition = CommonModulesServicesClosure1x3())
+}

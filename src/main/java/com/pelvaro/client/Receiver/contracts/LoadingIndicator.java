@@ -1,0 +1,23 @@
+package com.pelvaro.client.Receiver.contracts;
+
+import android.content.Context;
+
+import session.SessionHandler;
+
+/**
+ * Tracks authentication and readiness and creates session handlers.
+ */
+public interface LoadingIndicator {
+    void setAuthRequired(boolean required);
+
+    void logout();
+
+    boolean isAuthenticated();
+
+    boolean isReady();
+
+    /**
+     * A new SessionHandler is built from the Context passed in.
+     */
+    SessionHandler createSessionHandler(Context context);
+}

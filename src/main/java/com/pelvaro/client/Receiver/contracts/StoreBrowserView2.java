@@ -1,0 +1,166 @@
+package com.pelvaro.client.Receiver.contracts;
+
+import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.os.Message;
+import android.webkit.ValueCallback;
+import android.webkit.WebBackForwardList;
+import android.webkit.WebView;
+
+import app.injection.UseCaseFactory;
+import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
+import com.pelvaro.client.Receiver.presenters.MobileAppController;
+import com.pelvaro.client.Receiver.repository.stores.Resource;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.JavaScriptService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.StorefrontWebApi;
+import com.pelvaro.client.Receiver.util.SessionInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import io.reactivex.disposables.a_2;
+import kotlin.Triple;
+
+/**
+ * Contract for the store browser screen; implementors also receive a Context through attachContext
+ * from ContextAware.
+ */
+public interface StoreBrowserView2 extends ContextAware {
+    void fillLoginForm(String first, String second, String third, String fourth, String fifth, String sixth);
+
+    /**
+     * The triple carries app info, resource info and an untyped third list, in that order.
+     */
+    void showStoreContent(Triple<ArrayList<StorefrontWebApi.StoreAppInfo>, ArrayList<StorefrontWebApi.StoreResourceInfo>, ArrayList<Object>> storeContent);
+
+    /**
+     * The boolean result reports whether the view handled the certificate error for this url.
+     */
+    boolean handleSslError(String url, SslCertificate certificate);
+
+    void showProgress();
+
+    void hideProgress();
+
+    void showNoNetwork();
+
+    void showStoreUrl(String url);
+
+    void loadUrl(String url);
+
+    void showResources(List<Resource> resources);
+
+    void showEmptyState();
+
+    void clearCookies();
+
+    boolean canGoBack();
+
+    boolean canGoForward();
+
+    void goBack();
+
+    void navigateTo(String url);
+
+    void stopLoading();
+
+    void resetView();
+
+    boolean isOffline();
+
+    String getCurrentUrl();
+
+    /**
+     * Returns whether the chooser request was taken; the callback receives the picked Uri array.
+     */
+    boolean openFileChooser(ValueCallback<Uri[]> filePathCallback);
+
+    boolean hasPendingRequest();
+
+    void submitForm(String first, String second, String third);
+
+    void setCredentials(String username, String password);
+
+    SessionInfo getSessionInfo();
+
+    void saveCredentials(String username, String password);
+
+    String getCookie(String url);
+
+    String getUserAgent();
+
+    void showConfirmation(String title, String message, boolean flag);
+
+    /**
+     * Subscriptions are registered under a string key so the view can hold them alongside its own
+     * lifecycle.
+     */
+    void trackSubscription(String key, a_2 subscription);
+
+    XMAdapter.InstallAppResult installApp(String first, String second);
+
+    void launchApp(String first, String second);
+
+    void refreshPage();
+
+    void showToast(String message);
+
+    String getStoreUrl();
+
+    void setFullscreen(boolean fullscreen);
+
+    void showMessage(String message);
+
+    void hideKeyboard();
+
+    void dismissDialog();
+
+    UseCaseFactory getDownloadManager();
+
+    void attachWebView(WebView webView);
+
+    boolean isSignedIn();
+
+    void setTitle(String title);
+
+    void showSnackbar(String message);
+
+    String resolveUrl(String url);
+
+    void clearHistory();
+
+    String buildAuthUrl(String url);
+
+    void forwardMessage(Message message);
+
+    MobileAppController getAppController();
+
+    void updateAccount(String first, String second, boolean flag);
+
+    SessionInfo getSessionFor(String key);
+
+    void onLogoff(String message, JavaScriptService.LogoffReason reason);
+
+    void updateSessionState(String key, boolean firstFlag, boolean secondFlag);
+
+    List<Resource> getResources();
+
+    void showErrorMessage(String message);
+
+    void finishActivity();
+
+    void restartApp();
+
+    /**
+     * Both history methods take the web view's back-forward list plus a flag; only this one
+     * reports a result.
+     */
+    boolean handleBackForward(WebBackForwardList history, boolean flag);
+
+    void applyHistory(WebBackForwardList history, boolean flag);
+
+    /**
+     * Returns a boolean after changing the refresh setting, unlike the other setters here.
+     */
+    boolean setRefreshEnabled(boolean enabled);
+}

@@ -1,0 +1,14 @@
+package com.pelvaro.client.Receiver.fcm
+
+import com.squareup.moshi.Moshi
+import org.koin.core.definition.Definition
+
+/**
+ * Provides Moshi
+ */
+internal val FCMModuleCommonModulesClosure1x4: Definition<Moshi> = {
+    Moshi.Builder()
+        .add(BooleanAdapter)
+        .add(fe.b())
+        .build()
+}

@@ -1,0 +1,11 @@
+package com.pelvaro.client.Receiver.fcm
+
+import org.koin.core.definition.Definition
+import y2.FeatureFlags
+
+/**
+ * Provides FeatureFlags
+ */
+internal val FCMModuleCommonModulesClosure1x7: Definition<FeatureFlags> = {
+    FeatureFlags.getInstance()
+}

@@ -1,0 +1,11 @@
+package com.pelvaro.client.Receiver.fcm
+
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.definition.Definition
+
+/**
+ * Provides package name
+ */
+internal val FCMModuleCommonModulesClosure1x9: Definition<String> = {
+    androidContext().packageName
+}

@@ -1,0 +1,11 @@
+package com.pelvaro.client.Receiver.fcm
+
+import app.store.registration.PushRegistrationParams
+
+internal object PushDataSourceNetworkGetPushRegistrationParamsClosure2 : (PushRegistrationParams, String) -> PushRegistrationParams {
+    override fun invoke(params: PushRegistrationParams, userId: String): PushRegistrationParams {
+        // This changes the given params in place and returns that same instance.
+        params.setUserId(userId)
+        return params
+    }
+}

@@ -1,0 +1,15 @@
+package com.pelvaro.client.Receiver.fcm
+
+import features.FeatureFlags
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
+
+/**
+ * Each call looks up FeatureFlags in the scope again. Koin throws when no definition matches.
+ */
+class PushDataSourceNetworkSpecialInlinedInjectDefaultClosure2(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> FeatureFlags {
+    override fun invoke(): FeatureFlags {
+        return scope.get(FeatureFlags::class, qualifier, parameters)
+    }
+}

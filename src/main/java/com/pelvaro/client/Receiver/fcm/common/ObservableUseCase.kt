@@ -1,0 +1,40 @@
+package com.pelvaro.client.Receiver.fcm.common
+
+import cf.AsyncResult
+import cf.AuthTokenService
+import io.reactivex.disposables.Disposable
+import io.reactivex.observers.DisposableObserver
+import nj.named
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+abstract class ObservableUseCase<T, U>: KoinComponent {
+    private lateinit var disposable: Disposable
+    /**
+     * Both schedulers are injected under the same name.
+     */
+    private val subscribeScheduler: AuthTokenService by inject(named("defaultIOScheduler"))
+    private val observeScheduler: AuthTokenService by inject(named("defaultIOScheduler"))
+
+    /**
+     * Throws if called before the first execute with an observer, since disposable is lateinit.
+     */
+    open fun dispose() = disposable.dispose()
+
+    open fun execute(param: T, observer: DisposableObserver<U>) {
+        val firstContact: AsyncResult<U> = createObservable(param = param)
+
+        // Each call replaces the stored subscription, so dispose only ends the latest one.
+        disposable = firstContact
+            .subscribeOn(subscribeScheduler)
+            .observeOn(observeScheduler)
+            .subscribeWith(observer)
+    }
+
+    /**
+     * Returns the stream without subscribing or choosing schedulers; the caller does both.
+     */
+    open fun execute(param: T): AsyncResult<U> = createObservable(param)
+
+    protected abstract fun createObservable(param: T): AsyncResult<U>
+}

@@ -1,0 +1,555 @@
+package com.pelvaro.client.Receiver.injection;
+
+import com.pelvaro.client.Receiver.config.AuthType;
+import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
+import com.pelvaro.client.Receiver.repository.parsers.SFWebManifestParser;
+import com.pelvaro.client.Receiver.repository.parsers.ClaimsPrincipalParser;
+import com.pelvaro.client.Receiver.repository.parsers.LeaseServiceEndpointsParser;
+import com.pelvaro.client.Receiver.repository.parsers.SessionStateParser;
+import com.pelvaro.client.Receiver.repository.parsers.SfIcaLaunchParser;
+import com.pelvaro.client.Receiver.repository.parsers.ClientSettingsParser;
+import com.pelvaro.client.Receiver.repository.parsers.AccountDocumentParser2;
+import com.pelvaro.client.Receiver.repository.parsers.AccountDocumentParser;
+import com.pelvaro.client.Receiver.repository.parsers.DiscoveryParser;
+import com.pelvaro.client.Receiver.repository.parsers.DocumentParser;
+import com.pelvaro.client.Receiver.repository.parsers.EndpointDocumentParser;
+import com.pelvaro.client.Receiver.repository.parsers.NFuseAppDataParser;
+import com.pelvaro.client.Receiver.repository.parsers.PnAgentConfigParser;
+import com.pelvaro.client.Receiver.repository.parsers.PropertyUpdateParser;
+import com.pelvaro.client.Receiver.repository.parsers.ResourceDocumentParser;
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
+import com.pelvaro.client.Receiver.repository.storage.ServiceEndpointRepository;
+import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl;
+import com.pelvaro.client.Receiver.repository.storage.ResourceStorage;
+import com.pelvaro.client.Receiver.repository.storage.StoreCache;
+import com.pelvaro.client.Receiver.repository.storage.ResourceRepositoryImpl;
+import com.pelvaro.client.Receiver.repository.storage.KeyValueStore;
+import com.pelvaro.client.Receiver.repository.storage.SettingsStore;
+import com.pelvaro.client.Receiver.repository.storage.SettingsStorageImpl;
+import com.pelvaro.client.Receiver.repository.stores.Store;
+import com.pelvaro.client.Receiver.repository.stores.api.DemoRegisterService;
+import com.pelvaro.client.Receiver.repository.stores.api.IApiService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.EndPointService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.IcaLaunchService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.ActiveSessionListService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.CasTicketService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.DiscoveryService2;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.IcaResourceService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.ImageService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.OriginalStoreService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.ResourceService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.SaasAppUrlService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontApiService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.SubscriptionUpdateService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.WebAjaxService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.WebAuthService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.WebCacheService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.WebConfigService;
+import com.pelvaro.client.Receiver.repository.stores.documents.AccountDocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.PNAConfig;
+import com.pelvaro.client.Receiver.repository.stores.documents.SFICADocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.SFResourceDocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.ValueHolder;
+import com.pelvaro.client.Receiver.repository.stores.documents.DiscoveryDocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.EndpointDocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.PnaResourceDocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.PropertyUpdateDocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.SessionStateDocument;
+import com.pelvaro.client.Receiver.shield.init.LeaseCallHomeService;
+import com.pelvaro.client.Receiver.shield.init.LeasePropertiesHandler;
+import com.pelvaro.client.Receiver.shield.init.LeaseServiceEndpoints;
+import com.pelvaro.client.Receiver.shield.init.LeaseServiceEndpointsHandler;
+import com.pelvaro.client.Receiver.usecases.downloaders.AuthDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.WebCacheDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.WebConfigDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.DiscoveryDocumentDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SaasAppDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.IcaDocumentDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.IcaDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SFTokenValidater;
+import com.pelvaro.client.Receiver.usecases.downloaders.SubscriptionDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.AccountDocumentDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.ActiveSessionListDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.EndpointDocumentDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.ImagesDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.PnaConfigDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.PnaIcaDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.PnaLaunchDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.PnaResourceDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.ResourcesDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SfCasTicketDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.SfIcaResourceDownloader;
+import com.pelvaro.client.Receiver.usecases.loaders.PNALoader;
+import com.pelvaro.client.Receiver.usecases.loaders.StoreFrontLoader;
+import com.pelvaro.client.Receiver.usecases.UseCase;
+import com.pelvaro.client.Receiver.usecases.CredentialPromptUseCase;
+import com.pelvaro.client.Receiver.usecases.FtaEnablerUseCase;
+import com.pelvaro.client.Receiver.usecases.LeaseWorkflowUseCase;
+import com.pelvaro.client.Receiver.usecases.LogoffUseCase;
+import com.pelvaro.client.Receiver.usecases.RetryUseCase;
+
+import pna.service.PnaConfigService;
+import pna.service.PnaIcaLaunchService;
+import pna.service.PnaIcaResourceService;
+import pna.service.PnaIcaUrlService;
+import pna.service.PnaResourceDocumentService;
+import pna.service.PnaSubscriptionService;
+
+import app.storeflow.SessionRequest;
+import app.storeflow.ResolvedStoreRequest;
+import app.storeflow.CopiedStoreRequest;
+import app.storeflow.ClickedStoreRequest;
+import app.storeflow.DetectedStoreRequest;
+import app.storeflow.ExtendedRequest;
+import app.storeflow.UserInputRequest2;
+import app.storeflow.AuthenticationRequest;
+import app.storeflow.DuplicateCheckRequest;
+import app.storeflow.EmptyRequest;
+import app.storeflow.LoadedStoreRequest;
+import app.storeflow.StoreWithFlag;
+import app.storeflow.UrlRequest;
+
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Static factory for use cases, parsers, API services, repositories and request objects. Methods
+ * that call getInstance() hand back a shared object, so every caller sees the same state; the rest
+ * build a fresh object on each call, so callers may hold and mutate what they get without
+ * affecting one another.
+ */
+public class DependencyFactory {
+
+    public static UseCase createMediaDownloader() {
+        return new EndpointDocumentDownloader();
+    }
+
+    /**
+     * Each parser method obtains its own XML parser from ServiceLocator, so two parsers made here
+     * never share pull-parser state. An XmlPullParserException from creating that parser
+     * propagates to the caller unchanged.
+     */
+    public static DocumentParser<ValueHolder> createStoreDocumentParser() throws XmlPullParserException {
+        return new ClientSettingsParser(ServiceLocator.createXmlParser());
+    }
+
+    public static DocumentParser<EndpointDocument> createEndpointDocumentParser() throws XmlPullParserException {
+        return new EndpointDocumentParser(ServiceLocator.createXmlParser());
+    }
+
+    public static IApiService.StoreApi createStoreWebApi() {
+        return new WebConfigService();
+    }
+
+    public static IApiService.StoreApi createStoreFrontApi() {
+        return new EndPointService();
+    }
+
+    public static DocumentParser<List<String>> createManifestParser() {
+        return new SFWebManifestParser();
+    }
+
+    public static UseCase createSessionLoader() {
+        return new FtaEnablerUseCase();
+    }
+
+    /**
+     * Two AccountDocument parsers exist: this one wraps AccountDocumentParser2, while
+     * createAccountDocumentParser wraps AccountDocumentParser. Both return the same document type,
+     * so pick the factory method that matches the parser class wanted.
+     */
+    public static DocumentParser<AccountDocument> createAccountParser() throws XmlPullParserException {
+        return new AccountDocumentParser2(ServiceLocator.createXmlParser());
+    }
+
+    public static IcaLaunchService createStoreFrontClient() {
+        return new IcaLaunchService();
+    }
+
+    public static UseCase createStoreFrontLoader() {
+        return new StoreFrontLoader();
+    }
+
+    /**
+     * Returns the LeaseCallHomeService singleton rather than a new service, so every caller shares
+     * one instance.
+     */
+    public static LeaseCallHomeService createCallHomeService() {
+        return LeaseCallHomeService.getInstance()
+                ;
+    }
+
+    /**
+     * Returns the StoreRepositoryImpl singleton; stores saved through one caller are seen by all
+     * others.
+     */
+    public static IStoreRepository createStoreRepository() {
+        return StoreRepositoryImpl.getInstance();
+    }
+
+    public static LeasePropertiesHandler createPropertiesHandler() {
+        return LeasePropertiesHandler.getInstance();
+    }
+
+    public static UseCase createImageDownloader() {
+        return new WebConfigDownloader();
+    }
+
+    public static UseCase createDownloadLoader() {
+        return new SFTokenValidater();
+    }
+
+    public static LeaseServiceEndpointsHandler createEndpointsHandler() {
+        return LeaseServiceEndpointsHandler.getInstance();
+    }
+
+    public static DocumentParser<SessionStateDocument> createUserParser() throws XmlPullParserException {
+        return new SessionStateParser(ServiceLocator.createXmlParser());
+    }
+
+    public static DocumentParser<String> createStringParser() throws XmlPullParserException {
+        return new ClaimsPrincipalParser(ServiceLocator.createXmlParser());
+    }
+
+    public static UseCase createLeaseWorkflowUseCase() {
+        return new LeaseWorkflowUseCase();
+    }
+
+    public static IApiService.StoreApi createStoreFrontApiService() {
+        return new StoreFrontApiService();
+    }
+
+    public static DocumentParser<LeaseServiceEndpoints> createShieldInitParser() throws XmlPullParserException {
+        return new LeaseServiceEndpointsParser(ServiceLocator.createXmlParser());
+    }
+
+    public static UseCase createLogoffUseCase() {
+        return new LogoffUseCase();
+    }
+
+    /**
+     * Returns the StoreCache singleton, shared across callers.
+     */
+    public static StoreCache createStorage() {
+        return StoreCache.getInstance();
+    }
+
+    public static UseCase createPnaConfigDownloader() {
+        return new PnaConfigDownloader();
+    }
+
+    public static IApiService.StoreApi createPnaConfigService() {
+        return new PnaConfigService();
+    }
+
+    /**
+     * Returns the ResourceRepositoryImpl singleton typed as ResourceStorage.
+     */
+    public static ResourceStorage createResourceStorage() {
+        return ResourceRepositoryImpl.getInstance();
+    }
+
+    public static UseCase createPnaIcaDownloader() {
+        return new PnaIcaDownloader();
+    }
+
+    public static IApiService.ResourceApi createPnaIcaLaunchService() {
+        return new PnaIcaLaunchService();
+    }
+
+    public static UseCase createActiveSessionListDownloader() {
+        return new ActiveSessionListDownloader();
+    }
+
+    public static IApiService.StoreApi createCasTicketService() {
+        return new CasTicketService();
+    }
+
+    public static UseCase createSfCasTicketDownloader() {
+        return new SfCasTicketDownloader();
+    }
+
+    public static IApiService.ResourceApi createPnaIcaResourceService() {
+        return new PnaIcaResourceService();
+    }
+
+    public static UseCase createPnaResourceDownloader() {
+        return new PnaResourceDownloader();
+    }
+
+    public static IApiService.ResourceApi createPnaIcaUrlService() {
+        return new PnaIcaUrlService();
+    }
+
+    public static UseCase createPnaLoader() {
+        return new PNALoader();
+    }
+
+    public static DocumentParser<PnaResourceDocument> createNFuseAppDataParser() throws XmlPullParserException {
+        return new NFuseAppDataParser(ServiceLocator.createXmlParser());
+    }
+
+    public static IApiService.ResourceApi createPnaResourceDocumentService() {
+        return new PnaResourceDocumentService();
+    }
+
+    public static IApiService.ResourceApi createPnaSubscriptionService() {
+        return new PnaSubscriptionService();
+    }
+
+    public static UseCase createSfIcaResourceDownloader() {
+        return new SfIcaResourceDownloader();
+    }
+
+    public static DocumentParser<PNAConfig> createPnaConfigParser() throws XmlPullParserException {
+        return new PnAgentConfigParser(ServiceLocator.createXmlParser());
+    }
+
+    public static DocumentParser<SFICADocument> createSficaParser() throws XmlPullParserException {
+        return new SfIcaLaunchParser(ServiceLocator.createXmlParser());
+    }
+
+    public static UseCase createAccountDocumentDownloader() {
+        return new AccountDocumentDownloader();
+    }
+
+    public static IApiService.DemoApi createDemoApi() {
+        return new DemoRegisterService();
+    }
+
+    /**
+     * Reads the context from the CitrixApplication at call time, so the application must already
+     * be set up before this is called.
+     */
+    public static UseCase createCitrixTask() {
+        return new CredentialPromptUseCase(CitrixApplication.getApplication().getContext());
+    }
+
+    public static UseCase createPnaLaunchDownloader() {
+        return new PnaLaunchDownloader();
+    }
+
+    public static DocumentParser<AccountDocument> createAccountDocumentParser() throws XmlPullParserException {
+        return new AccountDocumentParser(ServiceLocator.createXmlParser());
+    }
+
+    /**
+     * Builds the same request as createAuthRequest and then stamps the given retry count on it.
+     * The count is passed through exactly as received, with no range check.
+     */
+    public static AuthenticationRequest createIndexedAuthRequest(AuthType authType, LoadedStoreRequest loadedRequest, int retryCount) {
+        AuthenticationRequest request = createAuthRequest(authType, loadedRequest);
+        request.setRetryCount(retryCount);
+        return  request;
+    }
+
+    public static IApiService.StoreApi createActiveSessionListService() {
+        return new ActiveSessionListService();
+    }
+
+    public static UseCase createAuthDownloader() {
+        return new AuthDownloader();
+    }
+
+    /**
+     * Copies the user input and the loaded store out of loadedRequest; a null loadedRequest throws
+     * NullPointerException here.
+     */
+    public static AuthenticationRequest createAuthRequest(AuthType authType, LoadedStoreRequest loadedRequest) {
+        return createAuthRequestFor(authType, loadedRequest.getUserInput(), loadedRequest.getLoadedStore());
+    }
+
+    public static AuthenticationRequest createAuthRequestFor(AuthType authType, String input, Store store) {
+        return new AuthenticationRequest(authType, input, store);
+    }
+
+    /**
+     * The argument order here is username, domain, password, whereas createSessionRequest takes
+     * username, password, domain. Keep that difference in mind when swapping between the two.
+     */
+    public static SessionRequest createTokenTask(UseCase useCase, String username, String domain, String password) {
+        return new SessionRequest(useCase, username, domain, password);
+    }
+
+    public static StoreWithFlag createStoreRequest(Store store, boolean required) {
+        return new StoreWithFlag(store, required);
+    }
+
+
+    public static UseCase createIcaDownloader() {
+        return new IcaDownloader();
+    }
+
+    /**
+     * Only the user input is taken from duplicateCheckRequest; the store comes from the separate
+     * argument.
+     */
+    public static LoadedStoreRequest createRequestFromOptions(DuplicateCheckRequest duplicateCheckRequest, Store store) {
+        return new LoadedStoreRequest(duplicateCheckRequest.getUserInput(), store);
+    }
+
+    public static UseCase createIcaDocumentDownloader() {
+        return new IcaDocumentDownloader();
+    }
+
+    public static UseCase createSaasAppDownloader() {
+        return new SaasAppDownloader();
+    }
+
+    public static UseCase createSubscriptionDownloader() {
+        return new SubscriptionDownloader();
+    }
+
+    /**
+     * Takes the user input from the clicked request and pairs it with the given store, in the same
+     * way as createRequestFromOptions.
+     */
+    public static LoadedStoreRequest createRequestFromConfig(ClickedStoreRequest clicked, Store store) {
+        return new LoadedStoreRequest(clicked.getUserInput(), store);
+    }
+
+    public static LoadedStoreRequest createRequestForStore(String userInput, Store store) {
+        return new LoadedStoreRequest(userInput, store);
+    }
+
+    public static UseCase createResourcesDownloader() {
+        return new ResourcesDownloader();
+    }
+
+    public static DocumentParser<SFResourceDocument> createResourceParser() throws XmlPullParserException {
+        return new ResourceDocumentParser(ServiceLocator.createXmlParser());
+    }
+
+    public static EmptyRequest createRequestBuilder() {
+        return new EmptyRequest();
+    }
+
+    public static IApiService.ResourceApi createImageService() {
+        return new ImageService();
+    }
+
+    public static UseCase createImagesDownloader() {
+        return new ImagesDownloader();
+    }
+
+    public static IApiService.StoreApi createWebAuthService() {
+        return new WebAuthService();
+    }
+
+    public static IApiService.ResourceApi createResourceWebApi() {
+        return new WebCacheService();
+    }
+
+    public static IApiService.StoreApi createStoreApi() {
+        return new DiscoveryService2();
+    }
+
+    public static UseCase createCacheDownloader() {
+        return new WebCacheDownloader();
+    }
+
+    public static DocumentParser<DiscoveryDocument> createCatalogParser() throws XmlPullParserException {
+        return new DiscoveryParser(ServiceLocator.createXmlParser());
+    }
+
+    public static UseCase createRetryDownloader() {
+        return new DiscoveryDocumentDownloader();
+    }
+
+    /**
+     * The argument order is username, password, domain, which differs from createTokenTask.
+     */
+    public static ExtendedRequest createSessionRequest(UserInputRequest2 request, String username, String password, String domain) {
+        return new ExtendedRequest(request, username, password, domain);
+    }
+
+    public static IApiService.AjaxApi createAjaxApi() {
+        return  new WebAjaxService();
+    }
+
+    public static IApiService.ResourceApi createResourceService() {
+        return new ResourceService();
+    }
+
+    public static IApiService.ResourceApi createSaasAppUrlService() {
+        return new SaasAppUrlService();
+    }
+
+    public static IApiService.ResourceApi createSubscriptionUpdateService() {
+        return new SubscriptionUpdateService();
+    }
+
+    public static ResolvedStoreRequest createResolvedStoreRequest(UserInputRequest2 request) {
+        return new ResolvedStoreRequest(request);
+    }
+    public static CopiedStoreRequest createCopiedStoreRequest(UserInputRequest2 request) {
+        return new CopiedStoreRequest(request);
+    }
+
+    public static UserInputRequest2 createStoreTask(UseCase useCase, String input, Store store) {
+        return new UserInputRequest2(useCase, input, store);
+    }
+
+    /**
+     * Takes only the user input from the UrlRequest and otherwise behaves exactly like
+     * createStoreTask.
+     */
+    public static UserInputRequest2 createStoreTaskFromCredentials(UseCase useCase, UrlRequest request, Store store) {
+        return createStoreTask(useCase, request.getUserInput(), store);
+    }
+
+    /**
+     * Rebuilds a task from the input and store already held by the loaded request.
+     */
+    public static UserInputRequest2 createStoreTaskFromRequest(UseCase useCase, LoadedStoreRequest request) {
+        return createStoreTask(useCase, request.getUserInput(), request.getLoadedStore());
+    }
+
+    public static UserInputRequest2 createStoreTaskWithFlag(UseCase useCase, String input, Store store, boolean required) {
+        return new UserInputRequest2(useCase, input, store, required);
+    }
+
+    /**
+     * Same as createStoreTaskWithFlag, with the input read from the UrlRequest.
+     */
+    public static UserInputRequest2 createStoreTaskFromCredentialsFlag(UseCase useCase, UrlRequest request, Store store, boolean required) {
+        return createStoreTaskWithFlag(useCase, request.getUserInput(), store, required);
+    }
+
+    /**
+     * Returns the instance held by the ServiceEndpointRepository companion object, typed as
+     * KeyValueStore.
+     */
+    public static KeyValueStore getStorageInstance() {
+        return ServiceEndpointRepository.Companion.getInstance();
+    }
+
+    /**
+     * Returns the SettingsStorageImpl singleton.
+     */
+    public static SettingsStore getDatabaseStore() {
+        return SettingsStorageImpl.getInstance();
+    }
+
+    public static DetectedStoreRequest createDetectedStoreRequest(String string, Store store) {
+        return new DetectedStoreRequest(string, store);
+    }
+
+    public static UseCase getRetryUseCaseFactory() {
+        return new RetryUseCase();
+    }
+
+    public static IApiService.ResourceApi createIcaResourceService() {
+        return new IcaResourceService();
+    }
+
+    public static IApiService.StoreApi createOriginalStoreService() {
+        return new OriginalStoreService();
+    }
+
+    public static DocumentParser<PropertyUpdateDocument> createPropertyUpdateParser() throws XmlPullParserException {
+        return new PropertyUpdateParser(ServiceLocator.createXmlParser());
+    }
+
+}

@@ -1,0 +1,36 @@
+package com.pelvaro.client.Receiver.repository.authMan
+
+import java.io.IOException
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okio.BufferedSink
+import org.apache.http.HttpEntity
+
+internal class HttpEntityRequestBody(private val entity: HttpEntity, private val mediaTypeString: String?) : RequestBody() {
+
+    private val defaultMediaType = MediaType.d("application/octet-stream")
+    /**
+     * The explicit media type wins over the entity's Content-Type, with octet-stream as the last
+     * fallback.
+     */
+    private val contentType: MediaType? = if (mediaTypeString != null) {
+        MediaType.d(mediaTypeString)
+    } else if (entity.contentType != null) {
+        MediaType.d(entity.contentType.value)
+    } else defaultMediaType
+    override fun contentType(): MediaType? {
+        return contentType
+    }
+
+    override fun contentLength(): Long {
+        // A negative length from the entity is passed through and means an unknown length.
+        return entity.contentLength
+    }
+
+    @Throws(IOException::class)
+    override fun writeTo(sink: BufferedSink) {
+        // The entity writes straight into the sink's stream, so a streamed entity can be sent only
+        // once.
+        entity.writeTo(sink.outputStream())
+    }
+}

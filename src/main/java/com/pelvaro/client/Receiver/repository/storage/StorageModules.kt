@@ -1,0 +1,36 @@
+package com.pelvaro.client.Receiver.repository.storage
+
+import android.content.Context
+import koin.context.KoinHolder
+import koin.context.KoinStarter
+import lj.KoinModuleDefinition
+import org.koin.android.ext.koin.androidContext
+import nj.QualifierFactory
+import java.util.Optional
+
+object StorageModules{
+
+    @JvmStatic
+    fun loadModules(context: Context, enableStartKoin: Boolean) {
+        // Starting Koin fresh registers every module; otherwise modules are added to the running
+        // instance only once.
+        if(enableStartKoin) {
+            KoinStarter.startKoin {
+                androidContext(context)
+                modules(StorageModules.modules)
+            }
+        } else if(!hasStoreWrapperDefinition()) {
+            KoinStarter.loadModules(modules)
+        }
+    }
+
+    fun hasStoreWrapperDefinition(): Boolean {
+       // Returns false when Koin has not been started, because the null chain yields null.
+       return KoinHolder.getApplication()?.koin?.rootScope?.beanRegistry?.findDefinition(QualifierFactory.named(storeWrapperOptionalKey), Optional::class) != null
+    }
+
+    const val storeWrapperOptionalKey = "StoreWrapperOptional"
+    const val storeRepositoryKey: String = "StoreRepository"
+    val modules: List<KoinModuleDefinition>
+        get() = listOf(storeRepositoryModules)
+}

@@ -1,0 +1,36 @@
+@file:JvmName("StorageModulesKt")
+
+package com.pelvaro.client.Receiver.repository.storage
+
+import java.util.Optional
+import nj.QualifierFactory
+import qj.KoinModuleFactory
+import com.pelvaro.client.Receiver.injection.DependencyFactory
+import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
+
+val storeRepositoryModules = KoinModuleFactory.module(
+    override = false,
+    createdAtStart = false
+) {
+
+    // Every lookup deletes the stored entry before reading it, so the returned Optional is empty
+    // unless getStoreInput can still supply the store after deletion.
+    factory(QualifierFactory.named(StorageModules.storeWrapperOptionalKey)) { (storeId: String) ->
+        val storeRepository = StoreRepositoryImpl.getInstance()
+        storeRepository.deleteStore(storeId)
+        Optional.ofNullable(storeRepository.getStoreInput(storeId))
+    }
+
+    // A factory gives a new repository object on each request, unlike the singletons below.
+    factory(QualifierFactory.named(StorageModules.storeRepositoryKey)){
+        DependencyFactory.createStoreRepository()
+    }
+
+    single {
+        ServiceEndpointRepository.getInstance()
+    }
+
+    single {
+        LeasePropertiesRepository.getInstance()
+    }
+}

@@ -1,0 +1,5 @@
+package com.pelvaro.client.Receiver.repository.storage
+
+interface TokenDataSource {
+    fun removeTokensForStore(storeUrl: String)
+}

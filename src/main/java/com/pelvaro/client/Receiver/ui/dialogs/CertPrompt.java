@@ -1,0 +1,97 @@
+package com.pelvaro.client.Receiver.ui.dialogs;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+
+import com.pelvaro.client.Receiver.contracts.ModelListener;
+import com.pelvaro.client.Receiver.contracts.PromptContract;
+import com.pelvaro.client.Receiver.params.PromptParams;
+import com.pelvaro.client.Receiver.util.LogUtil;
+
+import app.storeflow.PromptErrorResponse;
+import app.storeflow.SslCertificateHolder;
+import app.storeflow.ViewContext;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class CertPrompt
+{
+    private final Context context;
+    private final LayoutInflater inflater;
+    private PromptErrorResponse response;
+
+    public CertPrompt(Context paramContext, LayoutInflater paramLayoutInflater)
+    {
+        this.context = paramContext;
+        this.inflater = paramLayoutInflater;
+    }
+
+    private void clearResponse()
+    {
+        this.response = null;
+    }
+
+    private void onResponse(CountDownLatch paramCountDownLatch, PromptErrorResponse paramPromptErrorResponse)
+    {
+        this.response = paramPromptErrorResponse;
+        paramCountDownLatch.countDown();
+    }
+
+    /**
+     * Blocks the calling thread until the dialog answers, for up to 300 seconds, so it must not be
+     * called on the UI thread that has to show the dialog.
+     */
+    public PromptErrorResponse show(PromptContract.RequestType paramRequestType, SslCertificateHolder paramSslCertificateHolder)
+    {
+        InterruptedException localInterruptedException = null;
+        // Only the three certificate request types are handled; anything else returns
+        // INVALID_REQUEST at once without showing a dialog.
+        if ((paramRequestType != PromptContract.RequestType.CERT_WARNING) && (paramRequestType != PromptContract.RequestType.CERT_SSL_ERROR) && (paramRequestType != PromptContract.RequestType.CERT_SSL_ERROR_STRICT)) {
+            return new PromptErrorResponse(PromptParams.PromptResponseType.INVALID_REQUEST, null);
+        }
+        // Drops any answer left from an earlier call before a new one can arrive.
+        clearResponse();
+        CountDownLatch localCountDownLatch = new CountDownLatch(1);
+        // The listener stores the answer before counting down, so once await returns true the
+        // response field is already set.
+        ModelListener<PromptErrorResponse> localModelListener = paramPromptErrorResponse -> onResponse(localCountDownLatch, paramPromptErrorResponse);
+        ViewContext localViewContext = new ViewContext<>(this.context, this.inflater, paramSslCertificateHolder, localModelListener);
+        // The handler is kept only so it can be released in the finally block, whichever way the
+        // wait ends.
+        CertHandler localCertHandler = new CertHandler(localViewContext, paramRequestType);
+        PromptParams.PromptResponseType localPromptResponseType;
+        try
+        {
+            if (!localCountDownLatch.await(300L, TimeUnit.SECONDS))
+            {
+                LogUtil.warn("CertPrompt", "Timeout Occurred while getting response");
+                localPromptResponseType = PromptParams.PromptResponseType.TIMEOUT_OCCURRED;
+            }
+            else
+            {
+                localPromptResponseType = null;
+            }
+        }
+        catch (InterruptedException localException)
+        {
+            localInterruptedException = localException;
+            LogUtil.error("CertPrompt", LogUtil.getStackTrace(localInterruptedException));
+            localPromptResponseType = PromptParams.PromptResponseType.EXCEPTION_THROWN;
+        }
+        finally
+        {
+            // Released on timeout, interrupt and answer alike, so no dialog is left open after
+            // this method returns.
+            localCertHandler.release();
+        }
+        // A non-null local type means timeout or interrupt; only when it is null is the stored
+        // answer copied.
+        PromptErrorResponse localResponse = localPromptResponseType != null
+                ? new PromptErrorResponse(localPromptResponseType, localInterruptedException)
+                : new PromptErrorResponse(this.response.getResponseType(), this.response.getException());
+        // Cleared again so a late answer from this dialog is not seen by the next call.
+        clearResponse();
+        return localResponse;
+    }
+}

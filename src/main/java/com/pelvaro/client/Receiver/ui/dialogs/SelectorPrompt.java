@@ -1,0 +1,84 @@
+package com.pelvaro.client.Receiver.ui.dialogs;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+
+import com.pelvaro.client.Receiver.contracts.ModelListener;
+import com.pelvaro.client.Receiver.contracts.PromptContract;
+import com.pelvaro.client.Receiver.params.PromptParams;
+import com.pelvaro.client.Receiver.util.LogUtil;
+
+import app.storeflow.StringSetHolder;
+import app.storeflow.TextPromptResponse;
+import app.storeflow.ViewContext;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class SelectorPrompt {
+    private final Context context;
+    private final LayoutInflater inflater;
+    private TextPromptResponse response;
+
+    public SelectorPrompt(Context paramContext, LayoutInflater paramLayoutInflater) {
+        this.context = paramContext;
+        this.inflater = paramLayoutInflater;
+    }
+
+    private void clearResponse() {
+        this.response = null;
+    }
+
+    private void onResponse(CountDownLatch countDownLatch, TextPromptResponse promptErrorResponse) {
+        this.response = promptErrorResponse;
+        countDownLatch.countDown();
+    }
+
+    /**
+     * Blocks for up to 300 seconds waiting for a selection; do not call it on the UI thread.
+     */
+    public TextPromptResponse show(PromptContract.RequestType requestType, StringSetHolder stringSetHolder) {
+        InterruptedException localException = null;
+        // Only USER_SELECTOR requests are served; anything else returns INVALID_REQUEST without
+        // showing anything.
+        if (requestType != PromptContract.RequestType.USER_SELECTOR) {
+            return new TextPromptResponse(PromptParams.PromptResponseType.INVALID_REQUEST, null);
+        }
+        clearResponse();
+        CountDownLatch localCountDownLatch = new CountDownLatch(1);
+        // Stores the answer before counting down, so it is set when await returns true.
+        ModelListener<TextPromptResponse> localModelListener = response -> onResponse(localCountDownLatch, response);
+        ViewContext localViewContext = new ViewContext<>(this.context, this.inflater, stringSetHolder, localModelListener);
+        SelectorHandler localSelectorHandler = new SelectorHandler(localViewContext);
+        PromptParams.PromptResponseType localPromptResponseType;
+        try {
+            if (!localCountDownLatch.await(300L, TimeUnit.SECONDS)) {
+                LogUtil.warn("SelectorPrompt", "Timeout Occurred while getting response");
+                localPromptResponseType = PromptParams.PromptResponseType.TIMEOUT_OCCURRED;
+            } else {
+                localPromptResponseType = null;
+            }
+        } catch (InterruptedException localInterruptedException) {
+            localException = localInterruptedException;
+            LogUtil.error("SelectorPrompt", LogUtil.getStackTrace(localInterruptedException));
+            localPromptResponseType = PromptParams.PromptResponseType.EXCEPTION_THROWN;
+        } finally {
+            // Released on every path so the selector never stays up after return.
+            localSelectorHandler.release();
+        }
+        TextPromptResponse localResponse;
+        if (localPromptResponseType != null) {
+            localResponse = new TextPromptResponse(localPromptResponseType, localException);
+        } else {
+            localResponse = new TextPromptResponse(this.response.getResponseType(), this.response.getException());
+        }
+        // Copies the chosen text only if an answer was stored, so a timeout or interrupt returns
+        // no text.
+        if (this.response != null) {
+            localResponse.setText(this.response.getText());
+        }
+        // Cleared so an answer arriving after a timeout is not returned by the next call.
+        clearResponse();
+        return localResponse;
+    }
+}

@@ -1,0 +1,121 @@
+package com.pelvaro.client.Receiver.ui.downloads
+
+import android.app.DownloadManager
+import android.content.Context
+import android.net.Uri
+import android.os.Environment
+import android.webkit.CookieManager
+import android.webkit.URLUtil
+import android.widget.Toast
+
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
+import com.pelvaro.client.Receiver.common.AppLogger
+import com.pelvaro.client.Receiver.common.AppPreferences
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
+import com.pelvaro.client.Receiver.util.StoreShortcutHelper
+
+import downloadutil.DownloadManagerUtil
+
+import org.koin.core.KoinComponent
+
+class WebViewDownloadManager : KoinComponent {
+    private val tag = "WebViewDownloadManager"
+
+    /**
+     * Dependencies are resolved from Koin on first use, not at construction.
+     */
+    private val downloadManager: DownloadManager by lazy { getKoin().e().d(DownloadManager::class, null, null) }
+    private val cookieManager: CookieManager by lazy { getKoin().e().d(CookieManager::class, null, null) }
+    private val downloadManagerUtil: DownloadManagerUtil by lazy { getKoin().e().d(DownloadManagerUtil::class, nj.b_2.a("downloadManagerUtil"), null) }
+    private val defaultSharedPreference: AppPreferences by lazy { getKoin().e().d(AppPreferences::class, nj.b_2.a("defaultSharedPreference"), null) }
+
+    private fun addRequestHeaders(request: DownloadManager.Request, token: String, ua: String?, url: String?) {
+        // Cookie header joins the WebView's cookies for the original url with the store session
+        // token; without an FTA store the token is empty and the header ends in ";".
+        request.addRequestHeader("Cookie", getCookieManager().getCookie(url) + ";" + token)
+        request.addRequestHeader("User-Agent", ua)
+    }
+
+    private fun enqueueDownload(context: Context, url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, repository: IStoreRepository, isFTAWebBrowser: Boolean, receiverVersion: Long) {
+        val defaultStoreUrl = StoreShortcutHelper.findFtaStore(repository)
+        var cookieString: String = ""
+
+        var downloadUrl = url
+
+        // Session token and URL rewrite apply only when the browser is in FTA mode and an FTA
+        // store exists; otherwise the url is downloaded as given.
+        if (isFTAWebBrowser && defaultStoreUrl != null) {
+            cookieString = defaultStoreUrl.getSessionToken() ?: ""
+            // FTA downloads go through the secure browse address, while cookies and the file name
+            // still come from the original url.
+            downloadUrl = buildSecureUrl(defaultStoreUrl, url)
+        }
+
+        val request = DownloadManager.Request(Uri.parse(downloadUrl))
+
+        // Add headers
+        addRequestHeaders(request, cookieString, userAgent, url)
+
+        request.setMimeType(mimetype)
+        request.setDescription(context.getString(R.string.downloading_file))
+        request.setTitle(guessFileName(url, contentDisposition, mimetype))
+        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+        // contentDisposition is force-unwrapped here, so a null Content-Disposition header throws
+        // before the request is enqueued; the title line above accepts null.
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, guessFileName(url, contentDisposition!!, mimetype))
+
+        val downloadID = getDownloadManager().enqueue(request)
+        // When no mimetype is given, the content length is looked up from the url; otherwise
+        // receiverVersion is stored in its place under the same file name key.
+        recordDownloadId(url, receiverVersion, mimetype)
+
+        Toast.makeText(context, context.getString(R.string.downloading_file), Toast.LENGTH_LONG).show()
+
+        // Only the latest download id is kept; each new download overwrites the previous one.
+        getDefaultSharedPreference().putLong("PREF_DOWNLOAD_ID", downloadID)
+    }
+
+    private fun getCookieManager(): CookieManager {
+        return cookieManager
+    }
+
+    private fun getDownloadManager(): DownloadManager {
+        return downloadManager
+    }
+
+    private fun getDownloadManagerUtil(): DownloadManagerUtil {
+        return downloadManagerUtil
+    }
+
+    private fun guessFileName(url: String?, contentDisposition: String?, mimetype: String?): String? {
+        return URLUtil.guessFileName(url, contentDisposition, mimetype)
+    }
+
+    private fun getDefaultSharedPreference(): AppPreferences {
+        return defaultSharedPreference
+    }
+
+    private fun recordDownloadId(url: String?, receiverVersion: Long, mimetype: String?) {
+        if (mimetype == null || mimetype.isEmpty()) {
+            getDownloadManagerUtil().saveContentLength(url?.let { getDownloadManagerUtil().getFileNameFromUrl(it) }, getDownloadManagerUtil().getContentLength(url))
+        } else {
+            getDownloadManagerUtil().saveContentLength(url?.let { getDownloadManagerUtil().getFileNameFromUrl(it) }, receiverVersion)
+        }
+    }
+
+    /**
+     * Logs the gateway address and the rewritten url.
+     */
+    private fun buildSecureUrl(defaultStore: StoreFrontStore, url: String?): String {
+        val netscalarAddress = defaultStore.getCachedUrl("SecureBrowseAddress")
+        AppLogger.log(tag, "netscalarAddres$netscalarAddress")
+        val secureBrowsedUrl = getDownloadManagerUtil().getSecureBrowseUrl(netscalarAddress, url)
+        AppLogger.log(tag, "secureBrowsedUrl$secureBrowsedUrl")
+        return secureBrowsedUrl
+    }
+
+    fun startDownload(url: String?, mimetype: String?, userAgent: String?, contentDisposition: String?, mContext: Context, storeRepository: IStoreRepository, isFTAWebBrowser: Boolean, receiverVersion: Long) {
+        enqueueDownload(mContext, url, userAgent, contentDisposition, mimetype, storeRepository, isFTAWebBrowser, receiverVersion)
+    }
+}

@@ -1,0 +1,300 @@
+package com.pelvaro.client.Receiver.ui.elements;
+
+import android.content.Context;
+
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.Receiver.ui.dialogs.BaseDialog;
+import com.pelvaro.client.Receiver.util.LogUtil;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class ButtonElement extends IElement
+{
+    private final Context context;
+    private final int[] defaultLabelIds = { android.R.string.ok, R.string.AUTHMAN_IDS_LOGON_BUTTON_LABEL, R.string.Confirm, R.string.Submit };
+    private String label;
+    private int buttonId;
+    private boolean pressed = false;
+    private boolean positive = false;
+
+    public ButtonElement(String paramString, Context paramContext)
+    {
+        super(paramString);
+        this.context = paramContext;
+    }
+
+    /**
+     * With no buttons a default OK is shown; a single button is always treated as positive;
+     * otherwise one positive and at most one negative are shown, and any more buttons are not
+     * shown.
+     */
+    public static void apply(BaseDialog paramBaseDialog, List<ButtonElement> paramList)
+    {
+        if (paramList.isEmpty()) {
+            setDefaultButton(paramBaseDialog);
+            return;
+        }
+
+        if (paramList.size() == 1)
+        {
+            ButtonElement localButtonElement1 = paramList.get(0);
+            localButtonElement1.setPositive(true);
+            setPositiveButton(paramBaseDialog, localButtonElement1);
+            return;
+        }
+
+        ButtonElement localButtonElement2 = findPositiveButton(paramList);
+        setPositiveButton(paramBaseDialog, localButtonElement2);
+        if (localButtonElement2 != null)
+        {
+            ButtonElement localButtonElement3 = findOtherButton(localButtonElement2, paramList);
+            if (localButtonElement3 != null) {
+                setNegativeButton(paramBaseDialog, localButtonElement3);
+            }
+        }
+    }
+
+    private static void setDefaultButton(BaseDialog paramBaseDialog)
+    {
+        setPositiveButton(paramBaseDialog, null);
+    }
+
+    private static void setNegativeButton(BaseDialog paramBaseDialog, ButtonElement paramButtonElement)
+    {
+        String str;
+        if (paramButtonElement != null)
+        {
+            str = paramButtonElement.getLabel();
+            if ((str == null) || (str.isEmpty())) {
+                str = paramButtonElement.getId();
+            }
+            // -2 is DialogInterface.BUTTON_NEGATIVE; setPressedById matches click ids against this
+            // value.
+            paramButtonElement.setButtonId(-2);
+        }
+        else
+        {
+            str = paramBaseDialog.getContext().getResources().getString(android.R.string.cancel);
+        }
+        paramBaseDialog.setNegativeButton(str);
+    }
+
+    private static void setPositiveButton(BaseDialog paramBaseDialog, ButtonElement paramButtonElement)
+    {
+        String str;
+        if (paramButtonElement != null)
+        {
+            str = paramButtonElement.getLabel();
+            if ((str == null) || (str.isEmpty())) {
+                str = paramButtonElement.getId();
+            }
+            // -1 is DialogInterface.BUTTON_POSITIVE, matched in setPressedById.
+            paramButtonElement.setButtonId(-1);
+        }
+        else
+        {
+            str = paramBaseDialog.getContext().getResources().getString(android.R.string.ok);
+        }
+        paramBaseDialog.setPositiveButton(str);
+    }
+
+    private int getButtonId()
+    {
+        return this.buttonId;
+    }
+
+    /**
+     * Returns the localized default label (OK, Log On, Confirm, Submit) contained in the text,
+     * ignoring case, or null if none matches; for example "Submit Form" gives "Submit".
+     */
+    private String matchLabel(String paramString)
+    {
+        String str = paramString.toLowerCase();
+        int[] arrayOfInt = this.defaultLabelIds;
+        int i = arrayOfInt.length;
+        for (int j = 0; ; j++)
+        {
+            if (j >= i) {
+                return null;
+            }
+            paramString = this.context.getResources().getString(arrayOfInt[j]);
+            if (str.contains(paramString.toLowerCase())) {
+                break;
+            }
+        }
+        return paramString;
+    }
+
+    /**
+     * Falls back to the first button when none is marked positive.
+     */
+    private static ButtonElement findPositiveButton(List<ButtonElement> paramList)
+    {
+        if (paramList.isEmpty()) {
+            return null;
+        }
+        Iterator<ButtonElement> localIterator = paramList.iterator();
+        while (localIterator.hasNext())
+        {
+            ButtonElement localButtonElement = localIterator.next();
+            if (localButtonElement.isPositive()) {
+                return localButtonElement;
+            }
+        }
+        return paramList.get(0);
+    }
+
+    /**
+     * Logs a warning if more than one button is pressed, then returns the first pressed one.
+     */
+    public static ButtonElement findPressedButton(List<ButtonElement> paramList)
+    {
+        ButtonElement btn;
+        if (paramList.isEmpty()) {
+            return null;
+        }
+        Iterator<ButtonElement> btnIterator = paramList.iterator();
+        int btnCount = 0;
+        while (btnIterator.hasNext())
+        {
+            btn = btnIterator.next();
+            if (btn.isPressed())
+            {
+                btnCount++;
+                LogUtil.info("UiButton", btn.toString());
+            }
+        }
+        if (btnCount > 1) {
+            LogUtil.warn("UiButton", "More than one buttons were pressed");
+        }
+        btnIterator = paramList.iterator();
+        while (btnIterator.hasNext())
+        {
+            btn = btnIterator.next();
+            if (btn.isPressed()) {
+                return btn;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the first button whose label differs from the given one; buttons with the same label
+     * are skipped as the same button. getLabel on the given button must not be null.
+     */
+    private static ButtonElement findOtherButton(ButtonElement paramButtonElement, List<ButtonElement> paramList)
+    {
+        if (paramList.isEmpty()) {
+            return null;
+        }
+        Iterator<ButtonElement> localIterator = paramList.iterator();
+        ButtonElement localButtonElement;
+        do
+        {
+            if (!localIterator.hasNext()) {
+                return null;
+            }
+            localButtonElement = localIterator.next();
+        } while (paramButtonElement.getLabel().equals(localButtonElement.getLabel()));
+        return localButtonElement;
+    }
+
+    private boolean isLabelValid()
+    {
+        return (this.label != null) && (matchLabel(this.label) != null);
+    }
+
+    private boolean isPressed()
+    {
+        return this.pressed;
+    }
+
+    /**
+     * Puts the pressed button's id under its own id and removes the other button's entry, so the
+     * map holds only the pressed button.
+     */
+    public static void updateMap(List<ButtonElement> paramList, Map<String, String> paramMap)
+    {
+        if (paramList.isEmpty()) {
+            return;
+        }
+        ButtonElement localButtonElement1 = findPressedButton(paramList);
+        if (localButtonElement1 == null) {
+            return;
+        }
+        IElement localUiInputElement = findOtherButton(localButtonElement1, paramList);
+        if (localUiInputElement != null) {
+            paramMap.remove(localUiInputElement.getId());
+        }
+        paramMap.put(localButtonElement1.getId(), localButtonElement1.getId());
+    }
+
+    private void setButtonId(int paramInt)
+    {
+        this.buttonId = paramInt;
+    }
+
+    /**
+     * The id is a DialogInterface button constant, the same one assigned when the button was
+     * placed.
+     */
+    public static void setPressedById(List<ButtonElement> paramList, int paramInt, boolean paramBoolean)
+    {
+        if (paramList.isEmpty()) {
+            return;
+        }
+        Iterator<ButtonElement> localIterator = paramList.iterator();
+        while (localIterator.hasNext())
+        {
+            ButtonElement localButtonElement = localIterator.next();
+            if (localButtonElement.getButtonId() == paramInt) {
+                localButtonElement.setPressed(paramBoolean);
+            }
+        }
+    }
+
+    private void setPressed(boolean paramBoolean)
+    {
+        this.pressed = paramBoolean;
+    }
+
+    public String getLabel()
+    {
+        return this.label;
+    }
+
+    public boolean isPositive()
+    {
+        return this.positive;
+    }
+
+    /**
+     * An empty or null label falls back to the id; a label containing a known default label is
+     * replaced by that default, and only then does the button count as positive.
+     */
+    public void setLabel(String paramString)
+    {
+        if ((paramString == null) || (paramString.isEmpty())) {
+            paramString = getId();
+        }
+        String str = matchLabel(paramString);
+        this.label = str;
+        if (str == null) {
+            this.label = paramString;
+        }
+        this.positive = isLabelValid();
+    }
+
+    public void setPositive(boolean paramBoolean)
+    {
+        this.positive = paramBoolean;
+    }
+
+    @Override
+    public String toString()
+    {
+        return "UiButton{" + super.toString() + "mLabel='" + this.label + '\'' + ", mButtonId=" + this.buttonId + ", isPressed=" + this.pressed + ", isPositive=" + this.positive + '}';
+    }
+}

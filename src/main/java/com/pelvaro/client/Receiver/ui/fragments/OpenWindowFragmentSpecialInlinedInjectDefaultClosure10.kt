@@ -1,0 +1,18 @@
+package com.pelvaro.client.Receiver.ui.fragments
+
+import app.security.PermissionRationale
+import nj.Qualifier
+import org.koin.core.scope.Scope
+
+// Resolves a PermissionRationale from the given Koin scope when invoked.
+class OpenWindowFragmentSpecialInlinedInjectDefaultClosure10(
+  private val scope: Scope,
+  private val qualifier: Qualifier?,
+  private val parameters: (() -> Any?)?
+) : () -> Any? {
+  /**
+   * Lookup runs on every call, not at construction; a null qualifier or parameters is forwarded
+   * unchanged.
+   */
+  override fun invoke(): Any? = scope.d(PermissionRationale::class, qualifier, parameters)
+}

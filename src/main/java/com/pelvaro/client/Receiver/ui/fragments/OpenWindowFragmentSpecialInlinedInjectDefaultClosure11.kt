@@ -1,0 +1,18 @@
+package com.pelvaro.client.Receiver.ui.fragments
+
+import com.pelvaro.client.Receiver.util.WebSaasPolicyHelper
+import nj.Qualifier
+import org.koin.core.scope.Scope
+
+// Resolves a WebSaasPolicyHelper from the given Koin scope when invoked.
+class OpenWindowFragmentSpecialInlinedInjectDefaultClosure11(
+  private val scope: Scope,
+  private val qualifier: Qualifier?,
+  private val parameters: (() -> Any?)?
+) : () -> Any? {
+  /**
+   * Lookup happens lazily on each call; the qualifier and parameters given at construction are
+   * forwarded unchanged.
+   */
+  override fun invoke(): Any? = scope.d(WebSaasPolicyHelper::class, qualifier, parameters)
+}

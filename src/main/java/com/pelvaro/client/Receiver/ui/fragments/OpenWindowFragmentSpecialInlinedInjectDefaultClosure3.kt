@@ -1,0 +1,18 @@
+package com.pelvaro.client.Receiver.ui.fragments
+
+import cf.AuthTokenService
+import nj.Qualifier
+import org.koin.core.scope.Scope
+
+// Resolves an AuthTokenService from the given Koin scope when invoked.
+class OpenWindowFragmentSpecialInlinedInjectDefaultClosure3(
+  private val scope: Scope,
+  private val qualifier: Qualifier?,
+  private val parameters: (() -> Any?)?
+) : () -> Any? {
+  /**
+   * Lookup runs on every call, not at construction; a null qualifier or parameters is forwarded
+   * unchanged.
+   */
+  override fun invoke(): Any? = scope.d(AuthTokenService::class, qualifier, parameters)
+}

@@ -1,0 +1,18 @@
+package com.pelvaro.client.Receiver.ui.fragments
+
+import nj.Qualifier
+import org.koin.core.scope.Scope
+import s5.AnalyticsTracker
+
+// Resolves an AnalyticsTracker from the given Koin scope when invoked.
+class OpenWindowFragmentSpecialInlinedInjectDefaultClosure4(
+  private val scope: Scope,
+  private val qualifier: Qualifier?,
+  private val parameters: (() -> Any?)?
+) : () -> Any? {
+  /**
+   * Lookup runs on every call, not at construction; a null qualifier or parameters is forwarded
+   * unchanged.
+   */
+  override fun invoke(): Any? = scope.d(AnalyticsTracker::class, qualifier, parameters)
+}

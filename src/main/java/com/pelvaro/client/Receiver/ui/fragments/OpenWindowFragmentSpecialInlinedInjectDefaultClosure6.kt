@@ -1,0 +1,18 @@
+package com.pelvaro.client.Receiver.ui.fragments
+
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
+import nj.Qualifier
+import org.koin.core.scope.Scope
+
+// Resolves an IStoreRepository from the given Koin scope when invoked.
+class OpenWindowFragmentSpecialInlinedInjectDefaultClosure6(
+  private val scope: Scope,
+  private val qualifier: Qualifier?,
+  private val parameters: (() -> Any?)?
+) : () -> Any? {
+  /**
+   * Lookup happens lazily on each call; the qualifier and parameters given at construction are
+   * forwarded unchanged.
+   */
+  override fun invoke(): Any? = scope.d(IStoreRepository::class, qualifier, parameters)
+}

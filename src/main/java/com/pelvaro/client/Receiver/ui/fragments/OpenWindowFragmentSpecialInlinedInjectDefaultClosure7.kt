@@ -1,0 +1,18 @@
+package com.pelvaro.client.Receiver.ui.fragments
+
+import nj.Qualifier
+import org.koin.core.scope.Scope
+import y2.FeatureFlags
+
+// Resolves FeatureFlags from the given Koin scope when invoked.
+class OpenWindowFragmentSpecialInlinedInjectDefaultClosure7(
+  private val scope: Scope,
+  private val qualifier: Qualifier?,
+  private val parameters: (() -> Any?)?
+) : () -> Any? {
+  /**
+   * Nothing is resolved at construction; each call passes the type, qualifier and parameters to
+   * the scope.
+   */
+  override fun invoke(): Any? = scope.d(FeatureFlags::class, qualifier, parameters)
+}

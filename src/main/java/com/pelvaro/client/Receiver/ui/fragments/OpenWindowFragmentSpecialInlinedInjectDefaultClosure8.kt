@@ -1,0 +1,18 @@
+package com.pelvaro.client.Receiver.ui.fragments
+
+import h4.AppConfig
+import nj.Qualifier
+import org.koin.core.scope.Scope
+
+// Resolves an AppConfig from the given Koin scope when invoked.
+class OpenWindowFragmentSpecialInlinedInjectDefaultClosure8(
+  private val scope: Scope,
+  private val qualifier: Qualifier?,
+  private val parameters: (() -> Any?)?
+) : () -> Any? {
+  /**
+   * Nothing is resolved at construction; each call passes the type, qualifier and parameters to
+   * the scope.
+   */
+  override fun invoke(): Any? = scope.d(AppConfig::class, qualifier, parameters)
+}

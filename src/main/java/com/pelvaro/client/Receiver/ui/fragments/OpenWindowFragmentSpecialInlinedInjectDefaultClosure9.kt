@@ -1,0 +1,18 @@
+package com.pelvaro.client.Receiver.ui.fragments
+
+import com.pelvaro.client.Receiver.ui.downloads.WebViewDownloadManager
+import nj.Qualifier
+import org.koin.core.scope.Scope
+
+// Resolves a WebViewDownloadManager from the given Koin scope when invoked.
+class OpenWindowFragmentSpecialInlinedInjectDefaultClosure9(
+  private val scope: Scope,
+  private val qualifier: Qualifier?,
+  private val parameters: (() -> Any?)?
+) : () -> Any? {
+  /**
+   * Resolution is deferred until invoked, and repeats on every call; qualifier and parameters are
+   * forwarded exactly as stored.
+   */
+  override fun invoke(): Any? = scope.d(WebViewDownloadManager::class, qualifier, parameters)
+}

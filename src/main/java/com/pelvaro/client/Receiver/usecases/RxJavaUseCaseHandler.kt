@@ -1,0 +1,100 @@
+package com.pelvaro.client.Receiver.usecases
+
+import android.util.Log
+import cf.l_2
+import cf.m_2
+import com.pelvaro.client.Receiver.util.AppLog
+import io.reactivex.disposables.Disposable
+import io.reactivex.observers.b_2
+
+class RxJavaUseCaseHandler private constructor() {
+
+    // IO scheduler used for subscribing
+    val ioScheduler: l_2
+        get() = lf.a_2.b()
+
+    // Main thread scheduler used for observing
+    val mainScheduler: l_2
+        get() = ef.a_2.a()
+
+    // Executes a use case with RxJava and emits the result to a given observer
+    fun <U : UseCase.UseCaseRequest, V : UseCase.UseCaseResponse> executeWithObserver(
+        useCase: ObservableUseCase2<U, V>,
+        request: U,
+        observer: b_2<V>
+    ): Disposable {
+        AppLog.println(
+            TAG,
+            "Exec request: $request UseCase: $useCase",
+            Log.VERBOSE
+        )
+
+        // Create an observable and handle threading using RxJava
+        return useCase.createObservable(request)
+            .E(ioScheduler)
+            .u(mainScheduler)
+            .F(observer)
+    }
+
+    // Executes a use case that uses a callback instead of emitting to an observer
+    fun <U : UseCase.UseCaseRequest, V : UseCase.UseCaseResponse> executeWithCallback(
+        useCase: UseCase<U, V>,
+        request: U,
+        callback: UseCase.UseCaseCallback<V>
+    ): Disposable {
+        AppLog.println(
+            TAG,
+            "Executing request: $request, UseCase: $useCase",
+            Log.VERBOSE
+        )
+
+        // Create an observable, manually handle success and error, and use RxJava for threading
+        return m_2.c<V> { emitter ->
+            useCase.execute(
+                request,
+                object : UseCase.UseCaseCallback<V> {
+                    override fun onSuccess(response: V) {
+                        emitter.a(response)
+                    }
+
+                    override fun onError(error: V) {
+                        emitter.onError(RxJavaThrowableError(error))
+                    }
+                }
+            )
+        }
+            .n(ioScheduler) // Subscribe on IO thread
+            .i(mainScheduler) // Observe on main thread
+            .l(
+                { response ->
+                    callback.onSuccess(response)
+                },
+                { throwable ->
+                    if (throwable is RxJavaThrowableError) {
+                        // The cast is unchecked because of erasure. It holds when the wrapped
+                        // error came from the same use case's onError, whose argument has type V.
+                        callback.onError(throwable.error as V)
+                    }
+                }
+            )
+    }
+
+    companion object {
+        private val TAG = "RxJavaUseCaseHandler"
+
+        // Lazy initialization of the singleton instance
+        val instance by lazy { InstanceHolder.instance }
+    }
+
+    // Object declaration for a holder of the singleton instance
+    private object InstanceHolder {
+        /**
+         * Created once when the holder is first touched, which the lazy instance defers until
+         * first use.
+         */
+        val instance: RxJavaUseCaseHandler = RxJavaUseCaseHandler()
+    }
+
+    // Custom Throwable class to wrap UseCase errors in RxJava
+    class RxJavaThrowableError(val error: UseCase.UseCaseResponse) : Throwable()
+}

@@ -1,0 +1,234 @@
+package com.pelvaro.client.Receiver.usecases.downloaders
+
+import app.storeflow.NgsCookieParams
+import apiparams.UseCaseResponse
+import apiparams.UserInputRequest
+import apiparams.UserInputResult
+import com.pelvaro.client.Receiver.common.Logger
+import com.pelvaro.client.Receiver.config.ErrorType
+import com.pelvaro.client.Receiver.fcm.IPushRegistrationDataSource
+import com.pelvaro.client.Receiver.params.ResponseType
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
+import com.pelvaro.client.Receiver.repository.stores.CitrixServer
+import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
+import com.pelvaro.client.Receiver.repository.stores.api.IApiService
+import com.pelvaro.client.Receiver.usecases.ObservableUseCase
+import com.pelvaro.client.Receiver.util.Prefs
+import com.pelvaro.client.Receiver.util.UrlUtil
+import com.pelvaro.sdk.auth.api.AuthSDK
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+import org.koin.core.qualifier.named
+import reactive.Observable
+import reactive.Scheduler
+
+class SFAuthDomainRefreshUseCase
+: ObservableUseCase<SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest, UseCaseResponse>, KoinComponent {
+
+    class AuthDomainRefreshRequest(store: CitrixStoreFront, val forceRefresh : Boolean): NgsCookieParams(store)
+
+    private val tag = "SFAuthDomainRefreshUseCase"
+    private val ioScheduler: Scheduler by inject(named("defaultIOScheduler"))
+    private val logger: Logger by inject()
+    private val settings: Prefs by inject()
+    // Passed as the use case on every internal UserInputRequest.
+    private val storeSource = NoOpUseCase()
+
+    override fun createObservable(request: AuthDomainRefreshRequest): Observable<UseCaseResponse> {
+        val cloudStore = request.store
+        val forceRefresh = request.forceRefresh
+        // The discovery download writes its results into this copy, so the original store keeps
+        // its old endpoint URI for the comparison in verifyDiscoveryDocument.
+        val clonedStore = CitrixStoreFront(cloudStore.address, cloudStore.name, cloudStore.storeId)
+        clonedStore.webViewType = cloudStore.webViewType
+
+        val internalRequest = UserInputRequest(storeSource, cloudStore.address, clonedStore)
+
+        return downloadDiscoveryDocument(internalRequest)
+                .flatMap { response: UserInputResult ->
+                    if(response.result == ResponseType.DISCOVERY_DOCUMENT_FOUND) {
+                        verifyDiscoveryDocument(internalRequest, cloudStore, forceRefresh)
+                    } else {
+                        Observable.just(getErrorResponse(ErrorType.ERROR_AUTHDOMAIN_REFRESH_DISCOVERY_FAILED))
+                    }
+                }
+    }
+
+    private fun verifyDiscoveryDocument(request: UserInputRequest, originalStore: CitrixStoreFront, forceRefresh: Boolean): Observable<UseCaseResponse> {
+        val clonedStore = request.store as CitrixStoreFront
+        // The discovery download can report DISCOVERY_DOCUMENT_FOUND and still leave this URI
+        // unset; that case is treated as a discovery failure.
+        return if(clonedStore.authEndpointDocumentUri == null) {
+            logger.error(tag, "!@AuthEndpoint is null in DiscoveryDocument response")
+            Observable.just(getErrorResponse(ErrorType.ERROR_AUTHDOMAIN_REFRESH_DISCOVERY_FAILED))
+        } else if(!forceRefresh && originalStore.authEndpointDocumentUri != null &&
+                originalStore.authEndpointDocumentUri.toString() == clonedStore.authEndpointDocumentUri.toString()) {
+            logger.info(tag, "!@Discovery document not changed")
+            Observable.just(getSuccessResponse(request.store as CitrixStoreFront, false))
+        } else {
+            val isUpgrade : Boolean
+            // A store with no previous endpoint URI counts as an upgrade even when forceRefresh is
+            // false.
+            if (originalStore.authEndpointDocumentUri == null) {
+                logger.info(tag, "!@AuthEndpoint is currently null. Triggering the refresh flow!!")
+                isUpgrade = true
+            } else if (! forceRefresh){
+                logger.info(tag, "!@Discovery document changed")
+                isUpgrade = false
+            }else{
+                logger.info(tag, "forceRefresh is TRUE, Triggering the refresh flow!!")
+                isUpgrade = true
+            }
+            // Account and endpoint documents are fetched in parallel and combined
+            downloadAccountDocument(request).subscribeOn(ioScheduler)
+                    .zipWith(downloadEndpointPoint(request).subscribeOn(ioScheduler),
+                            { pair, endPointDocumentResponse ->
+                                handleResponse(pair.first, pair.second, endPointDocumentResponse, clonedStore, originalStore, isUpgrade)
+                            })
+        }
+    }
+
+    fun downloadDiscoveryDocument(request: UserInputRequest): Observable<UserInputResult> =
+            Observable.create { emitter ->
+                logger.debug(tag, "!@Downloading discovery document")
+                // Resolved inside the emitter, so a new lookup runs on every subscription.
+                val discoveryService: IApiService.StoreApi by inject(named("discoveryService"))
+                val response = discoveryService.executeRequest(request)
+                logger.debug(tag, "!@Download of discovery document completed, Response : ${response.result}")
+                emitter.onNext(response)
+                emitter.onComplete()
+            }
+
+    fun downloadAccountDocument(request: UserInputRequest): Observable<Pair<UserInputResult, CitrixStoreFront?>> =
+            Observable.create{ emitter ->
+                logger.debug(tag, "!@Downloading account document")
+                val citrixStoreFront = request.store
+                val accountService: IApiService.StoreApi by inject(named("accountService"))
+
+                // The account request is addressed to a CitrixServer built from the user input
+                // form of the store address; the endpoint request uses the store itself.
+                val userInput = UrlUtil.getUserInput(citrixStoreFront!!.address)
+                val requestForAccountService = UserInputRequest(request.useCase, request.userInput,
+                        CitrixServer(userInput.toString(), userInput!!, citrixStoreFront.storeId), request.shouldForceAML)
+                val response = accountService.executeRequest(requestForAccountService)
+                logger.debug(tag, "!@Download of account document completed, Response : ${response.result}")
+                val requestStore = requestForAccountService.store
+
+                if(response.result == ResponseType.ACCOUNTS_DOCUMENT_FOUND && requestStore is CitrixServer){
+                    for(entry in requestStore.nameToStoreMapping.entries){
+                        val store = entry.value
+                        if(store is CitrixStoreFront){
+                            logger.debug(tag, "!@Store found from the Accont document response")
+                            // Emits at most one pair, because the loop breaks after its first
+                            // entry. With an empty mapping only onComplete runs, and the zip then
+                            // produces no response.
+                            emitter.onNext(Pair(response, store))
+                        }else {
+                            logger.error(tag, "!@expected store type in accounts is StoreFront but is ${store.javaClass}")
+                            emitter.onNext(Pair(response, null))
+                        }
+
+                        // Only the first entry of nameToStoreMapping is used; any further stores
+                        // in the account document are ignored.
+                        break
+                    }
+                } else {
+                    emitter.onNext(Pair(response, null))
+                    logger.error(tag, "!@Error getting account records, result: ${response.result}")
+                }
+                emitter.onComplete()
+            }
+
+    fun downloadEndpointPoint(request: UserInputRequest): Observable<UserInputResult> =
+            Observable.create { emitter ->
+                logger.debug(tag, "!@Downloading Endpoint document")
+                val endPointService: IApiService.StoreApi by inject(named("endpointService"))
+
+                val response = endPointService.executeRequest(request)
+                logger.debug(tag, "!@Download of Endpoint document completed, Response : ${response.result}")
+                emitter.onNext(response)
+                emitter.onComplete()
+            }
+
+    fun handleResponse(accountDocumentResponse: UserInputResult, storeDoc: CitrixStoreFront?, endPointDocumentResponse: UserInputResult, tempStore: CitrixStoreFront,
+                originalStore: CitrixStoreFront, isUpgrade : Boolean) : UseCaseResponse {
+        if(accountDocumentResponse.result == ResponseType.ACCOUNTS_DOCUMENT_FOUND &&
+                endPointDocumentResponse.result == ResponseType.ENDPOINT_DOCUMENT_FOUND ) {
+            logger.info(tag,"!@Both Account document and Endpoint document found")
+            // Captured before the copies below, so the domain passed to notifyAuthDomainChanged is
+            // the one the store had before this refresh.
+            val authDomain = originalStore.location
+
+            // Copies are made onto the original store only when both documents were found; on any
+            // failure the original store is left untouched.
+            originalStore.discoveryDocument = tempStore.discoveryDocument
+            originalStore.storeDocument = tempStore.storeDocument
+            originalStore.idpConfig = tempStore.idpConfig
+            originalStore.webViewType = tempStore.webViewType
+            originalStore.displayAddress = storeDoc?.displayAddress
+            originalStore.useSecureConnection = storeDoc?.useSecureConnection
+            originalStore.serviceSuffix = storeDoc?.serviceSuffix
+            originalStore.sessionHost = storeDoc?.sessionHost
+            originalStore.appVersion = storeDoc?.appVersion
+            // Throws a NullPointerException when the account document held no StoreFront store
+            // (storeDoc is null), even though the fields above were set to null without error.
+            originalStore.isRefreshing = storeDoc?.isRefreshing!!
+
+            //Updating the customerID
+            settings.putString("customerId", storeDoc?.sessionHost)
+
+            logger.debug(tag,"Updating the database with updated values")
+
+            //Write these values to db
+            val storeRepository: IStoreRepository by inject()
+            val inputStore = storeRepository.getStoreInput(originalStore.storeId)
+            if (inputStore != null) {
+                // Skipped when the repository has no input saved for this storeId.
+                storeRepository.getStoreStatusCode(inputStore.userInput, originalStore)
+            }
+
+            // isUpgrade is true when the store had no endpoint before or the refresh was forced.
+            // Only a real endpoint change (false) clears push registration and the stored document
+            // and tells the auth SDK about the old domain.
+            if (isUpgrade) {
+                logger.debug(tag, "isUpgrade is TRUE, Not removing the AML data and PushRegistrationParams")
+            } else {
+                logger.debug(tag, "isUpgrade is FALSE, Removing AML data and PushRegistrationParams")
+                val deviceRegistration: IPushRegistrationDataSource by inject(named("deviceRegistrationSharedPrefDataSource"))
+                deviceRegistration.removePushRegistrationParams(false)
+                originalStore.clearDocument()
+                if(authDomain != null) {
+                    logger.warn(tag, "Removing AML tokens")
+                    notifyAuthDomainChanged(authDomain)
+                } else {
+                    logger.error(tag, "Couldn't remove AML data as authDomain is null")
+                }
+            }
+
+            // Reports CHANGED with the cloned store whether or not isUpgrade was set, so callers
+            // see a success on every completed refresh.
+            return getSuccessResponse(tempStore, true)
+        } else if(accountDocumentResponse.result != ResponseType.ACCOUNTS_DOCUMENT_FOUND){
+            logger.error(tag, "!@Account document not found")
+            return getErrorResponse(ErrorType.ERROR_AUTHDOMAIN_REFRESH_ACCOUNT_DOCUMENT_FAILED)
+        } else {
+            logger.error(tag, "!@Endpoints not found")
+            return getErrorResponse(ErrorType.ERROR_AUTHDOMAIN_REFRESH_ENDPOINT_FAILED)
+        }
+    }
+
+    fun notifyAuthDomainChanged(authDomain: String) {
+        AuthSDK.onAuthDomainChanged(authDomain)
+    }
+
+    private fun getSuccessResponse(store: CitrixStoreFront, isUpgraded:Boolean) : UseCaseResponse {
+        if(isUpgraded)
+            return UseCaseResponse(ResponseType.AUTH_DOMAIN_REFRESH_SUCCESS_CHANGED, null, store)
+        else
+            return UseCaseResponse(ResponseType.AUTH_DOMAIN_REFRESH_SUCCESS_NOT_CHANGED, null, store)
+    }
+
+    private fun getErrorResponse(errorType : ErrorType) : UseCaseResponse
+            = UseCaseResponse(ResponseType.AUTH_DOMAIN_REFRESH_FAILED, errorType)
+
+}

@@ -1,0 +1,17 @@
+package com.pelvaro.client.Receiver.usecases.downloaders
+
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
+
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.scope.Scope
+
+/**
+ * Lazy provider that looks up the IStoreRepository binding in the captured scope, using the given
+ * qualifier and parameters, only when invoked.
+ */
+class SFAuthDomainRefreshUseCaseHandleResponseInlinedInjectDefaultClosure(private val scope: Scope, private val qualifier: nj.a_2?, private val parameters: ParametersDefinition?): Function0<Any?>
+{
+    override fun invoke(): Any? {
+        return scope.d(IStoreRepository::class, qualifier, parameters)
+    }
+}

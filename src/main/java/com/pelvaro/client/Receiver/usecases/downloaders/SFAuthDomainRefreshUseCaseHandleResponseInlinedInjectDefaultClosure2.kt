@@ -1,0 +1,17 @@
+package com.pelvaro.client.Receiver.usecases.downloaders
+
+import com.pelvaro.client.Receiver.fcm.PushRegistrationDataSource
+
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.scope.Scope
+
+/**
+ * Deferred lookup of PushRegistrationDataSource from the captured scope; qualifier and parameters
+ * may be null and are forwarded as they are.
+ */
+class SFAuthDomainRefreshUseCaseHandleResponseInlinedInjectDefaultClosure2(private val scope: Scope, private val qualifier: nj.a_2?, private val parameters: ParametersDefinition?): Function0<Any?>
+{
+    override fun invoke(): Any? {
+        return scope.d(PushRegistrationDataSource::class, qualifier, parameters)
+    }
+}

@@ -1,0 +1,63 @@
+package com.pelvaro.client.Receiver.usecases.downloaders
+
+import app.storeflow.NgsCookieParams
+import storeflow.UseCaseResponse
+
+import cf.h_2
+
+import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.config.ErrorType
+import com.pelvaro.client.Receiver.params.ResponseType
+import com.pelvaro.client.Receiver.repository.storage.WebSaaSPolicyStore
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.WebSaaSPolicyService
+import com.pelvaro.client.Receiver.repository.stores.documents.WebSaaSPolicyDocument
+import com.pelvaro.client.Receiver.usecases.ObservableUseCase2
+
+import org.koin.core.KoinComponent
+import org.koin.core.inject
+
+/**
+ * Fetches the web SaaS policy for a store and turns the result into a single success or failure
+ * response tagged with that store.
+ */
+class WebSaaSPolicyDownloader : ObservableUseCase2<NgsCookieParams, UseCaseResponse>, KoinComponent {
+    val tag = "WebSaaSPolicyDownloader"
+    private val storageRepository: WebSaaSPolicyStore by inject()
+    private val logger: Logger2 by inject()
+    private val webSaaSPolicyService: WebSaaSPolicyService by inject()
+
+    override fun createObservable(request: NgsCookieParams): h_2<UseCaseResponse> {
+        val store = request.store
+
+        // The fetched document is mapped through processPolicyDocument, so every emitted document
+        // yields exactly one response.
+        return webSaaSPolicyService.getWebSaaSPolicy(store)
+            .n{document -> processPolicyDocument (store, document)}
+    }
+
+    private fun processPolicyDocument (store : StoreFrontStore, document: WebSaaSPolicyDocument?) : h_2<UseCaseResponse>
+    {
+        // A null document and a document that is not enabled are handled the same way: nothing is
+        // saved and the failure response is returned.
+        return  if (document != null && document.isEnabled())
+        {
+            val storeId = store.storeId
+            // The policy is saved under the store id before success is emitted, so subscribers can
+            // read it when the response arrives.
+            storageRepository.savePolicy(storeId, document)
+            h_2.s(UseCaseResponse(
+                ResponseType.WEB_SAAS_POLICY_DOWNLOAD_SUCCESS, null,
+                store
+            ))
+        } else {
+            logger.error(tag, "WebSaaSPolicyDocument is either null or not valid")
+
+            h_2.s(UseCaseResponse(
+            ResponseType.WEB_SAAS_POLICY_DOWNLOAD_FAILED,
+                ErrorType.ERROR_WEB_SAAS_POLICY_DOWNLOAD_FAILED,
+                store
+            ))
+        }
+    }
+}

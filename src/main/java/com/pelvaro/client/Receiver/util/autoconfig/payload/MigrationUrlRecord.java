@@ -1,0 +1,31 @@
+package com.pelvaro.client.Receiver.util.autoconfig.payload;
+
+import xc.c_2;
+
+/**
+ * A migration target URL and how long the StoreFront stays valid; both are plain strings taken
+ * from the payload.
+ */
+public class MigrationUrlRecord {
+
+    @c_2("url")
+    private String url;
+    @c_2("storeFrontValidUntil")
+    private String storeFrontValidUntil;
+
+    public String getStoreFrontValidUntil() {
+        return storeFrontValidUntil;
+    }
+
+    public String getUrl(){
+        return url;
+    }
+
+    public void setStoreFrontValidUntil(String storeFrontValidUntil) {
+        this.storeFrontValidUntil = storeFrontValidUntil;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+}

@@ -1,0 +1,33 @@
+package com.pelvaro.client.Receiver.workspaceSSO;
+
+import android.content.BroadcastReceiver;
+
+import com.pelvaro.client.Receiver.injection.DependencyFactory;
+import com.pelvaro.client.Receiver.injection.ServiceLocator;
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
+import com.pelvaro.client.Receiver.usecases.UseCaseLogoffAll;
+
+import app.storeflow.EmptyRequest;
+
+import app.callback.ResponseDispatcher;
+
+class LogoffThread extends Thread
+{
+	final BroadcastReceiver.PendingResult result;
+
+	LogoffThread(BroadcastReceiverForSSO broadcastReceiverForSSO, BroadcastReceiver.PendingResult result)
+	{
+		this.result = result;
+	}
+
+	@Override
+	public void run()
+	{
+		final IStoreRepository repository = DependencyFactory.createStoreRepository();
+		repository.handleLogout(IStoreRepository.LogoutState.dontSendLogoffBroadcastToOtherListeners);
+
+		final EmptyRequest request = DependencyFactory.createRequestBuilder();
+		final UseCaseLogoffAll useCase = DependencyFactory.createUseCaseLogoffAll();
+		ServiceLocator.getWorkflow().Execute(useCase, request, new ResponseDispatcher<>(new LogoffCallback(this, repository)));
+	}
+}

@@ -1,0 +1,11 @@
+package com.pelvaro.client.hdxcast;
+
+/**
+ * Resource ids
+ */
+public final class LayoutIds {
+	/**
+	 * Resource id of the derived_float_text layout.
+	 */
+	public final static int layoutResId = R.layout.derived_float_text;
+}

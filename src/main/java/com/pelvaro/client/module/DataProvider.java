@@ -1,0 +1,5 @@
+package com.pelvaro.client.module;
+
+public interface DataProvider {
+    void setDataConsumer(DataConsumer consumer);
+}

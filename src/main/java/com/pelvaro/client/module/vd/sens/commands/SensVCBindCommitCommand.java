@@ -1,0 +1,36 @@
+package com.pelvaro.client.module.vd.sens.commands;
+
+import com.pelvaro.client.module.vd.WireCap;
+import com.pelvaro.client.module.vd.sens.SensVcUtil;
+import com.pelvaro.client.module.vd.sens.SensVdCommandHeader;
+import com.pelvaro.client.module.wd.VirtualStream;
+
+import java.io.EOFException;
+import java.util.Hashtable;
+
+/**
+ * Host-to-client bind commit; its body is the cap list, parsed into a table keyed by cap id.
+ */
+public class SensVCBindCommitCommand implements SensVcHost2ClientCommand {
+	private SensVdCommandHeader m_commandHeader;
+	private Hashtable<Integer, WireCap> m_caps;
+
+	public Hashtable<Integer, WireCap> getCaps() {
+		return m_caps;
+	}
+
+	@Override
+	public SensVdCommandHeader getVdCommandHeader() {
+		return m_commandHeader;
+	}
+
+	@Override
+	public void initialise(SensVdCommandHeader header, VirtualStream vstream)
+			throws EOFException {
+		m_commandHeader = header;
+		SensVcUtil deviceUtil = new SensVcUtil();
+		// Parsing consumes the rest of the command from the stream; a short stream ends in
+		// EOFException.
+		m_caps = deviceUtil.generateCapsFromWire(vstream);
+	}
+}

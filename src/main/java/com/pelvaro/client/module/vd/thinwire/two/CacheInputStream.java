@@ -1,0 +1,56 @@
+package com.pelvaro.client.module.vd.thinwire.two;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+class CacheInputStream extends InputStream {
+  private CacheStream m_cacheStream;
+  
+  public CacheInputStream(CacheStream _cacheStream) {
+    this.m_cacheStream = _cacheStream;
+  }
+
+  @Override
+  public int available() {
+    return m_cacheStream.available();
+  }
+
+  @Override
+  public int read(byte[] buffer, int byteOffset, int byteCount) {
+    try {
+      m_cacheStream.readBytes(buffer, byteOffset, byteCount);
+    } catch (IOException e) {
+      byteCount = -1;
+    }
+    
+    return byteCount;
+  }
+  
+  @Override
+  public long skip(long byteCount) {
+    if(byteCount > 0)
+      m_cacheStream.skipBytes((int)byteCount);
+    else
+      byteCount = 0;
+    
+    return byteCount;
+  }
+    
+  @Override
+  public int read(byte[] buffer) {
+    int ret = -1;
+    try {
+      m_cacheStream.readBytes(buffer, 0, buffer.length);
+      ret = buffer.length;
+    } catch (IOException e) {
+      // a failed read is reported as -1
+    }
+
+    return ret;    
+  }
+
+  @Override
+  public int read() throws IOException {
+    return m_cacheStream.readByte();    
+  }
+}

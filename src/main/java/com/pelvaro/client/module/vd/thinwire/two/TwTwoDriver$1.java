@@ -1,0 +1,4 @@
+package com.pelvaro.client.module.vd.thinwire.two;
+
+/* synthetic */ class TwTwoDriver$1 {
+}

@@ -1,0 +1,9 @@
+package com.pelvaro.client.module.vd.tui;
+
+class VirtualChannelParseException extends Exception {
+    private String m_exceptionString;
+
+    public VirtualChannelParseException(String exceptionString) {
+        m_exceptionString = exceptionString;
+    }
+}

@@ -1,0 +1,63 @@
+package com.pelvaro.client.module.vd.usb.thread;
+
+import com.pelvaro.client.module.vd.usb.CtxUsbContext;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.locks.ReentrantLock;
+
+import logging.Logger;
+
+/**
+ * Like CtxUsbThreadFactory, but also releases the shared lock if a thread dies while still holding
+ * it, so other threads waiting on that lock are not blocked for ever.
+ */
+public class CtxUsbThreadFactoryWithAutoLockReset implements ThreadFactory {
+
+    private final static String TAG = "CtxUsbThreadFactoryWith";
+    private ThreadFactory defaultFactory = Executors.defaultThreadFactory();
+    /**
+     * One lock is shared by every thread this factory creates; it is fixed by the constructor.
+     */
+    private volatile  ReentrantLock lock;
+
+    public CtxUsbThreadFactoryWithAutoLockReset(ReentrantLock lock)
+    {
+        this.lock = lock;
+
+    }
+
+    @Override
+    public Thread newThread(Runnable runnable)
+    {
+        Thread myThread = defaultFactory.newThread(runnable);
+
+        // The uncaught handler runs on the failing thread itself, so getHoldCount and
+        // Thread.currentThread here refer to that thread.
+        myThread.setUncaughtExceptionHandler((thread, throwable) ->
+        {
+            Logger.logError("CtxUsb", "Un caught exception for Thread " + thread + " and Exception is" + throwable);
+
+            // getHoldCount counts only holds by the current thread, so a lock held by another
+            // thread is left alone.
+            if(lock.getHoldCount() > 0)
+            {
+                Logger.logError("CtxUsb", "The Thread " + Thread.currentThread().getName()
+                        + " has locks stills after its execution");
+
+                Logger.logError("CtxUsb", "Resetting Locks for Thread "
+                        + Thread.currentThread().getName()
+                        + " due to uncaught exception");
+
+                CtxUsbContext.resetReentrantLocks(lock);
+            }
+
+            Logger.logError(TAG, "Error message : " + Logger.getErrorMessage(throwable));
+
+            CtxUsbContext.logCrashlyticsExceptionWithUsageStatsCheck(throwable);
+        });
+
+        return myThread;
+    }
+
+}

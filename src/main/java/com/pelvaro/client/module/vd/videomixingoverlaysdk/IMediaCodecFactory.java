@@ -1,0 +1,5 @@
+package com.pelvaro.client.module.vd.videomixingoverlaysdk;
+
+public interface IMediaCodecFactory {
+    IMediaCodecWrapper createMediaCodecH264Decoder();
+}

@@ -1,0 +1,68 @@
+package com.pelvaro.hdx.client.gui;
+
+import app.resources.RenderModeIds;
+import app.resources.ResourceIds;
+import com.pelvaro.hdx.client.util.FlagSet;
+import com.pelvaro.hdx.client.util.IntSource;
+
+public class BitFlagSet extends IntSource.ObservableInt implements FlagSet
+{
+    public BitFlagSet()
+    {
+        // Starts at 2, which toRenderMode maps to the scaled max-quality default.
+        setValue(2);
+    }
+
+    public static int toRenderMode(int flagSet)
+    {
+        // only the lowest three bits select the mode
+        flagSet &= 7;
+
+        switch (flagSet)
+        {
+        case 1:
+            return RenderModeIds.nativeLowQuality;
+        case 4:
+            return RenderModeIds.nativeMaxQuality;
+        default:
+            return RenderModeIds.scaledMaxQuality;
+        }
+    }
+
+    public static int toDisplayMode(int flagSet)
+    {
+        flagSet &= 7;
+
+        switch (flagSet)
+        {
+        case 1:
+            return ResourceIds.nativeLowQuality;
+        case 4:
+            return ResourceIds.nativeMaxQuality;
+        default:
+            return ResourceIds.scaledMaxQuality;
+        }
+    }
+
+    @Override
+    public boolean isSet(int flag)
+    {
+        return FlagUtils.containsMask(getAsInt(), flag);
+    }
+
+    /**
+     * Synchronized so the read-modify-write of flags is not lost to a concurrent setter.
+     */
+    public synchronized boolean setFlag(int flag, boolean value)
+    {
+        return super.setValue(FlagUtils.withFlag(getAsInt(), flag, value));
+    }
+
+    public static int encodeFlags(int newMode, boolean hardwareAssist) {
+        // Example: bits 2 (binary 010) give 1 and are kept as 1; bits 0 or 1 give 0 and are
+        // replaced by 4 with hardwareAssist, else 2. Bits above the low three pass through.
+        int baseModeAsNumber = ((newMode & 7) >> 1);
+
+        return (newMode & ~7) | (baseModeAsNumber == 0 ? (hardwareAssist ? 4 : 2) : baseModeAsNumber);
+    }
+}

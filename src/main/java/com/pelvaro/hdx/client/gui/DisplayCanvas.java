@@ -1,0 +1,616 @@
+package com.pelvaro.hdx.client.gui;
+
+import android.graphics.Rect;
+import android.os.Build;
+import android.view.PointerIcon;
+import android.view.View;
+
+import geometry.DimSize;
+import receiver.latency.LatencyMonitor;
+import app.logging2.Logger2;
+
+import com.pelvaro.client.module.vd.mobilevc.DeviceDefaults;
+import com.pelvaro.client.module.vd.mobilevc.DeviceInputInformation;
+import com.pelvaro.client.module.vd.mobilevc.IMobileDeviceController;
+import com.pelvaro.client.module.vd.mobilevc.IMrVcEventsCallback;
+import com.pelvaro.client.module.vd.mobilevc.KeyboardStateInformation;
+import com.pelvaro.client.module.vd.mobilevc.MrVcDisplayInfo;
+import com.pelvaro.client.module.vd.mobilevc.OrientationInformation;
+import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
+import com.pelvaro.client.module.vd.mobilevc.ViewportOriginInfo;
+import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdCameraPictureRemoveRequest;
+import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdCaptureAudioRequest;
+import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdCapturePictureRequest;
+import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdCaptureVideoRequest;
+import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdMessageSmsSendRequest;
+import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdPhoneCallRequest;
+import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdPickerControlShowRequest;
+import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdVdoContextSetRequest;
+import com.pelvaro.client.module.vd.mobilevc.events.params.CapturedFiles;
+import com.pelvaro.client.module.vd.thinwire.bitmap.FlipChainFrameBuffer;
+import com.pelvaro.client.module.vd.thinwire.bitmap.IReadFrameBuffer;
+import com.pelvaro.graphics.Region;
+import com.pelvaro.hdx.client.ActionListener;
+import com.pelvaro.hdx.client.session.SessionSizeListener;
+import com.pelvaro.hdx.client.util.FlagSet;
+import com.pelvaro.hdx.client.util.IntSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Canvas that holds the latest session frame, hands it to the active renderer and forwards device,
+ * size, latency and reconnect calls to replaceable delegates. Each delegate starts as a no-op and
+ * is never null.
+ */
+public class DisplayCanvas
+  extends IntSource.ObservableInt
+  implements RenderSource, SessionSizeListener, LatencyMonitor.LatencyListener, CGPReconnectNotifier, IMobileDeviceController
+{
+  private final RenderSource.CursorSource cursor;
+  private final RenderDispatcher gestureState;
+  private final DimSize viewSize;
+  private int[] pixels;
+  private int width;
+  private int height;
+  private ViewportInfo viewport = ViewportInfo.s_nullViewportInfo;
+  private ActionListener eventListener;
+  private View view = null;
+  private static final DimSize DEFAULT_SIZE = new DimSize(16, 16);
+  /**
+   * Fallback flip chain used when no frame buffer is set. It reads the pixels, width and height
+   * last stored by updateFrame, reports no dirty region, and flip does nothing.
+   */
+  private final RenderSource.FlipChain emptyFlipChain = RenderSource.FlipChain.FlipChainLogger.wrap(new RenderSource.FlipChain()
+  {
+    private final IReadFrameBuffer readBuffer = new IReadFrameBuffer()
+    {
+      public int[] getBasePixels()
+      {
+        return DisplayCanvas.this.pixels;
+      }
+      
+      public int getHeight()
+      {
+        return DisplayCanvas.this.height;
+      }
+      
+      public int getWidth()
+      {
+        return DisplayCanvas.this.width;
+      }
+      
+      public Region GetDirtyRegion()
+      {
+        return null;
+      }
+    };
+    
+    public IReadFrameBuffer readFrameBuffer(boolean paramAnonymousBoolean)
+    {
+      return this.readBuffer;
+    }
+    
+    public void flip() {}
+  });
+  /**
+   * Guarded by this object's monitor. setFrameBuffer replaces it and getFlipChain reads it.
+   */
+  private FlipChain flipChain = this.emptyFlipChain;
+  /**
+   * Stack of attached renderers with the newest at index 0. NULL_RENDERER is added first and is
+   * never removed by attach, so the list is never empty.
+   */
+  private final List<SessionRenderer> renderers = new ArrayList<>();
+  /**
+   * Volatile so render calls on other threads see a swap without taking the renderers lock. It is
+   * set to NULL_RENDERER while one renderer stops and the next starts.
+   */
+  private volatile SessionRenderer renderer;
+  private volatile SessionSizeListener sessionCallback;
+  private volatile LatencyMonitor.LatencyListener cursorHandler;
+  private volatile CGPReconnectNotifier reconnectNotifier;
+  private volatile IMobileDeviceController deviceController;
+  
+  /**
+   * Installs the no-op delegates and NULL_RENDERER, so every forwarded call works before any
+   * setter runs.
+   */
+  public DisplayCanvas(RenderSource.CursorSource paramCursorSource)
+  {
+    renderers.add(0, SessionRenderer.NULL_RENDERER);
+    renderer = renderers.get(0);
+    sessionCallback = SessionSizeListener.noOp;
+    cursorHandler = LatencyMonitor.LatencyListener.NOOP;
+    reconnectNotifier = CGPReconnectNotifier.NO_OP;
+    deviceController = IMobileDeviceController.NullMobileDeviceController;
+    
+    viewSize = new DimSize(DEFAULT_SIZE);
+    
+    cursor = paramCursorSource;
+    // Starting flag word for the observable int. updateFlags and isSet later change and test its
+    // bits.
+    setValue(-1073741824);
+    
+    gestureState = new RenderDispatcher();
+  }
+  
+  private void renderRegion(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {
+    renderer.render(paramInt1, paramInt2, paramInt3, paramInt4);
+  }
+  
+  /**
+   * Removes the renderer from the stack. If it was the active one, it is stopped and the newest
+   * remaining renderer is started in its place. Removing an inactive renderer only shrinks the
+   * stack.
+   */
+  private void detachRenderer(SessionRenderer paramSessionRenderer)
+  {
+    synchronized (renderers)
+    {
+      renderers.remove(paramSessionRenderer);
+      // The active renderer is untouched when a background one is detached.
+      if (renderer != paramSessionRenderer) {
+        return;
+      }
+      // fall back to the most recently attached renderer still in the list
+      SessionRenderer localSessionRenderer1 = renderers.get(0);
+      SessionRenderer localSessionRenderer2 = renderer;
+      // Parked on NULL_RENDERER so no render call reaches a renderer that is stopping or not yet
+      // started.
+      renderer = SessionRenderer.NULL_RENDERER;
+      localSessionRenderer2.stop();
+      localSessionRenderer1.start();
+      renderer = localSessionRenderer1;
+    }
+  }
+  
+  public void render()
+  {
+    renderer.render();
+  }
+  
+  public void onRegionUpdate(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {}
+  
+  public void onIdle() {}
+  
+  /**
+   * Synchronized so two concurrent flag changes cannot both read the same old value and lose one
+   * update.
+   */
+  public synchronized boolean updateFlags(int paramInt, boolean paramBoolean)
+  {
+    return super.setValue(FlagSet.FlagUtils.withFlag(getAsInt(), paramInt, paramBoolean));
+  }
+  
+  public void setEventListener(ActionListener paramActionListener)
+  {
+    eventListener = paramActionListener;
+  }
+  
+  /**
+   * Needs API level 24, where View.setPointerIcon first appears. Does nothing on older devices or
+   * before setView is called.
+   */
+  public void setPointerIcon(PointerIcon paramPointerIcon)
+  {
+    if (Build.VERSION.SDK_INT >= 24) {
+      // Copied to a local so a concurrent setView(null) cannot cause a null dereference between
+      // the check and the call.
+      View localView = view;
+      if (localView != null) {
+        localView.setPointerIcon(paramPointerIcon);
+      }
+    }
+  }
+  
+  /**
+   * A null buffer restores the fallback chain. Otherwise each flip chain reference-counts its
+   * readers: the first read begins drawing and the flip that brings the count back to zero ends
+   * it.
+   */
+  public synchronized void setFrameBuffer(final FlipChainFrameBuffer paramFlipChainFrameBuffer)
+  {
+    flipChain = (paramFlipChainFrameBuffer == null ? emptyFlipChain : RenderSource.FlipChain.FlipChainLogger.wrap(new RenderSource.FlipChain()
+    {
+      private int count = 0;
+      private IReadFrameBuffer buffer = null;
+      
+      public IReadFrameBuffer readFrameBuffer(boolean paramAnonymousBoolean)
+      {
+        if (buffer == null) {
+          // Only the first reader opens the buffer. Later readers share it, and the argument those
+          // later readers pass is ignored.
+          buffer = paramFlipChainFrameBuffer.BeginDrawToScreen(!paramAnonymousBoolean);
+        }
+        count += 1;
+        return buffer;
+      }
+      
+      public void flip()
+      {
+        // release the screen buffer once every reader has flipped
+        count -= 1;
+        if (count == 0)
+        {
+          paramFlipChainFrameBuffer.EndDrawToScreen();
+          buffer = null;
+        }
+      }
+    }));
+  }
+  
+  public void resizeViewSize(int paramInt1, int paramInt2)
+  {
+    viewSize.set(paramInt1, paramInt2);
+  }
+  
+  public synchronized void setColorMode(int paramInt)
+  {
+    // Only modes 4 and 5 are accepted without a warning. Other values are logged and otherwise
+    // ignored.
+    if ((paramInt != 4) && (paramInt != 5))
+    {
+      Logger2.warn("HostSizeChanged", "Invalid color mode detected");
+    }
+  }
+  
+  protected synchronized void setViewport(ViewportInfo paramViewportInfo)
+  {
+    viewport = paramViewportInfo;
+  }
+  
+  public void onSizeChanged(int paramInt1, int paramInt2)
+  {
+    sessionCallback.onSizeChanged(paramInt1, paramInt2);
+  }
+  
+  public void cameraPictureTakeRequest(int paramInt)
+  {
+    deviceController.cameraPictureTakeRequest(paramInt);
+  }
+  
+  public void captureAudioRequest(MRVCCmdCaptureAudioRequest paramMRVCCmdCaptureAudioRequest)
+  {
+    deviceController.captureAudioRequest(paramMRVCCmdCaptureAudioRequest);
+  }
+  
+  public void capturePictureRequest(MRVCCmdCapturePictureRequest paramMRVCCmdCapturePictureRequest)
+  {
+    deviceController.capturePictureRequest(paramMRVCCmdCapturePictureRequest);
+  }
+  
+  public void captureRemoveRequest(long paramLong)
+  {
+    deviceController.captureRemoveRequest(paramLong);
+  }
+  
+  public void captureVideoRequest(MRVCCmdCaptureVideoRequest paramMRVCCmdCaptureVideoRequest)
+  {
+    deviceController.captureVideoRequest(paramMRVCCmdCaptureVideoRequest);
+  }
+  
+  public void onCgpReconnect2(CGPReconnectNotifier.Status paramStatus)
+  {
+    reconnectNotifier.onCgpReconnect2(paramStatus);
+  }
+  
+  public void onLatencyChange2(int paramInt)
+  {
+    cursorHandler.onLatencyChange2(paramInt);
+  }
+  
+  public int getButtonTarget(int paramInt)
+  {
+    return deviceController.getButtonTarget(paramInt);
+  }
+  
+  public String getCameraImageFileLocation(int paramInt)
+  {
+    return deviceController.getCameraImageFileLocation(paramInt);
+  }
+  
+  public long getCameraPictureSize(int paramInt)
+  {
+    return deviceController.getCameraPictureSize(paramInt);
+  }
+  
+  public RenderSource.CursorSource getCursor()
+  {
+    return cursor;
+  }
+  
+  public int getDefaultScrollMode()
+  {
+    return deviceController.getDefaultScrollMode();
+  }
+  
+  public DeviceDefaults getDeviceDefaults()
+  {
+    return deviceController.getDeviceDefaults();
+  }
+  
+  public DeviceInputInformation getDeviceInputInformation()
+  {
+    return deviceController.getDeviceInputInformation();
+  }
+  
+  public MrVcDisplayInfo getDisplayInfo()
+  {
+    return deviceController.getDisplayInfo();
+  }
+  
+  public synchronized FlipChain getFlipChain()
+  {
+    return flipChain;
+  }
+  
+  public KeyboardStateInformation getKeyboardStateInformation()
+  {
+    return deviceController.getKeyboardStateInformation();
+  }
+  
+  public OrientationInformation getOrientationInfo()
+  {
+    return deviceController.getOrientationInfo();
+  }
+  
+  public int getOrientationMask()
+  {
+    return deviceController.getOrientationMask();
+  }
+  
+  public int getPickerControlState()
+  {
+    return deviceController.getPickerControlState();
+  }
+  
+  public int getScrollMode()
+  {
+    return deviceController.getScrollMode();
+  }
+  
+  public int getSupportedInputRemapMask()
+  {
+    return deviceController.getSupportedInputRemapMask();
+  }
+  
+  public int getSupportedOrientations()
+  {
+    return deviceController.getSupportedOrientations();
+  }
+  
+  public int getSupportedOrientationsMask()
+  {
+    return deviceController.getSupportedOrientationsMask();
+  }
+  
+  public int getSupportedScrollModes()
+  {
+    return deviceController.getSupportedScrollModes();
+  }
+  
+  public synchronized ViewportInfo getViewport()
+  {
+    return viewport;
+  }
+  
+  public ViewportInfo getViewportInfo()
+  {
+    return deviceController.getViewportInfo();
+  }
+  
+  public ViewportOriginInfo getViewportOriginInfo()
+  {
+    return deviceController.getViewportOriginInfo();
+  }
+  
+  public void handleVdoContextSetRequest(MRVCCmdVdoContextSetRequest paramMRVCCmdVdoContextSetRequest)
+  {
+    deviceController.handleVdoContextSetRequest(paramMRVCCmdVdoContextSetRequest);
+  }
+  
+  public void hideKeyboard()
+  {
+    deviceController.hideKeyboard();
+  }
+  
+  public void hidePickerControl(int paramInt)
+  {
+    deviceController.hidePickerControl(paramInt);
+  }
+  
+  public boolean isSet(int paramInt)
+  {
+    return FlagSet.FlagUtils.containsMask(getAsInt(), paramInt);
+  }
+  
+  public void makePhoneCall(MRVCCmdPhoneCallRequest paramMRVCCmdPhoneCallRequest)
+  {
+    deviceController.makePhoneCall(paramMRVCCmdPhoneCallRequest);
+  }
+  
+  void setCursorHandler(LatencyMonitor.LatencyListener paramLatencyListener)
+  {
+    // A null argument restores the no-op listener, so onLatencyChange2 never needs a null check.
+    // The other delegate setters follow the same rule.
+    cursorHandler = (paramLatencyListener == null ? LatencyMonitor.LatencyListener.NOOP : paramLatencyListener);
+  }
+  
+  protected void setDeviceController(IMobileDeviceController paramIMobileDeviceController)
+  {
+    deviceController = (paramIMobileDeviceController == null ? IMobileDeviceController.NullMobileDeviceController : paramIMobileDeviceController);
+  }
+  
+  void setView(View paramView)
+  {
+    view = paramView;
+  }
+  
+  public void registerBatteryReceiver()
+  {
+    deviceController.registerBatteryReceiver();
+  }
+  
+  public boolean removeCameraPicture(int paramInt)
+  {
+    return deviceController.removeCameraPicture(paramInt);
+  }
+  
+  public boolean removeFilteredCapture(CapturedFiles paramCapturedFiles)
+  {
+    return deviceController.removeFilteredCapture(paramCapturedFiles);
+  }
+  
+  void setReconnectNotifier(CGPReconnectNotifier paramCGPReconnectNotifier)
+  {
+    reconnectNotifier = (paramCGPReconnectNotifier == null ? CGPReconnectNotifier.NO_OP : paramCGPReconnectNotifier);
+  }
+  
+  public void sendSms(MRVCCmdMessageSmsSendRequest paramMRVCCmdMessageSmsSendRequest)
+  {
+    deviceController.sendSms(paramMRVCCmdMessageSmsSendRequest);
+  }
+  
+  public void setButtonTarget(int paramInt)
+  {
+    deviceController.setButtonTarget(paramInt);
+  }
+  
+  public void setMrVcEventsCallback(IMrVcEventsCallback paramIMrVcEventsCallback)
+  {
+    deviceController.setMrVcEventsCallback(paramIMrVcEventsCallback);
+  }
+  
+  public void setOrientationInfo(OrientationInformation paramOrientationInformation)
+  {
+    deviceController.setOrientationInfo(paramOrientationInformation);
+  }
+  
+  public void setScrollMode(int paramInt)
+  {
+    deviceController.setScrollMode(paramInt);
+  }
+  
+  public void setSupportedOrientations(int paramInt)
+  {
+    deviceController.setSupportedOrientations(paramInt);
+  }
+  
+  public void setViewportInfo(ViewportInfo paramViewportInfo)
+  {
+    deviceController.setViewportInfo(paramViewportInfo);
+  }
+  
+  public void setViewportOriginInfo(ViewportOriginInfo paramViewportOriginInfo)
+  {
+    deviceController.setViewportOriginInfo(paramViewportOriginInfo);
+  }
+  
+  public void showKeyboard(int paramInt, Rect paramRect)
+  {
+    deviceController.showKeyboard(paramInt, paramRect);
+  }
+  
+  public void showPickerControl(MRVCCmdPickerControlShowRequest paramMRVCCmdPickerControlShowRequest)
+  {
+    deviceController.showPickerControl(paramMRVCCmdPickerControlShowRequest);
+  }
+  
+  /**
+   * Pushes the renderer onto the stack and makes it active, stopping the previous one. The
+   * returned Runnable detaches this renderer, and attachments can be undone in any order.
+   */
+  public Runnable attachRenderer(final SessionRenderer paramSessionRenderer)
+  {
+    if (paramSessionRenderer == null) {
+      // A null renderer would break the rule that the active renderer is never null.
+      throw new RuntimeException("Attempt to attach a null ISessionRenderer to ICanvas");
+    }
+    synchronized (renderers)
+    {
+      renderers.add(0, paramSessionRenderer);
+      
+      SessionRenderer localSessionRenderer = renderer;
+      // Stop runs before start, so two renderers are never active at the same time.
+      renderer = SessionRenderer.NULL_RENDERER;
+      localSessionRenderer.stop();
+      
+      paramSessionRenderer.start();
+      renderer = paramSessionRenderer;
+      
+      Runnable local1 = new Runnable()
+      {
+        public void run()
+        {
+          detachRenderer(paramSessionRenderer);
+        }
+      };
+      return local1;
+    }
+  }
+  
+  protected void setSessionCallback(SessionSizeListener paramSessionSizeListener)
+  {
+    sessionCallback = (paramSessionSizeListener == null ? SessionSizeListener.noOp : paramSessionSizeListener);
+  }
+  
+  /**
+   * The last two size arguments are the full frame size. The first four give the changed region as
+   * x, y, width and height. The region is passed on as corners, so x=10, y=20, width 30, height 40
+   * renders (10, 20, 40, 60).
+   */
+  public void updateFrame(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int[] paramArrayOfInt)
+  {
+    // Stored under the monitor so the fallback flip chain sees pixels, width and height that
+    // belong together.
+    synchronized (this)
+    {
+      pixels = paramArrayOfInt;
+      width = paramInt5;
+      height = paramInt6;
+    }
+    renderRegion(paramInt1, paramInt2, paramInt1 + paramInt3, paramInt2 + paramInt4);
+  }
+  
+  /**
+   * Returns a copy, so callers cannot change the canvas's view size.
+   */
+  public DimSize getViewSize()
+  {
+    return new DimSize(viewSize);
+  }
+  
+  public RenderDispatcher getGestureState()
+  {
+    return gestureState;
+  }
+  
+  public void removeCameraPicture(MRVCCmdCameraPictureRemoveRequest paramMRVCCmdCameraPictureRemoveRequest)
+  {
+    deviceController.removeCameraPicture(paramMRVCCmdCameraPictureRemoveRequest);
+  }
+  
+  public static abstract interface SessionRenderer
+  {
+    public static final SessionRenderer NULL_RENDERER = new SessionRenderer()
+    {
+      public void render() {}
+      
+      public void render(int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3, int paramAnonymousInt4) {}
+      
+      public void start() {}
+      
+      public void stop() {}
+    };
+    
+    public abstract void render();
+    
+    public abstract void render(int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+    
+    public abstract void start();
+    
+    public abstract void stop();
+  }
+}

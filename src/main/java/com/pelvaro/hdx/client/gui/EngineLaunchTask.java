@@ -1,0 +1,114 @@
+package com.pelvaro.hdx.client.gui;
+
+import android.content.DialogInterface;
+
+import com.pelvaro.client.module.vd.multitouch.IMtVcTouchEventsCallback;
+import com.pelvaro.client.module.vd.vcsdk.PartnerServiceHelper;
+import com.pelvaro.hdx.client.util.LocalizableException;
+
+import app.featureflag.FeatureFlagManager;
+import logging.Logger2;
+
+/**
+ * Runs on the UI handler; the engine launch waits for the partner service binding before building
+ * the dialog and launch controllers.
+ */
+class EngineLaunchTask implements Runnable {
+   private final WindowLayoutListener listener;
+
+   EngineLaunchTask(WindowLayoutListener var1) {
+      this.listener = var1;
+   }
+
+   private void onLaunchDialogDismissed(DialogInterface dialoginterface) {
+      this.listener.creator.activity.exitSession(true);
+   }
+
+   private void setTouchEventsCallback(IMtVcTouchEventsCallback callback) {
+      this.listener.creator.activity.touchCallback = callback;
+   }
+
+   /**
+    * Called from the posted retry; the count keeps falling until binding completes or it reaches
+    * zero.
+    */
+   private void retryLaunch(final int retries) {
+      this.launchEngineConnection(retries);
+   }
+
+   /**
+    * retries bounds the wait: from run(), 40 retries at 50 ms each gives about 2 seconds before
+    * launching without the binding.
+    */
+   private void launchEngineConnection(int retries) {
+      Logger2.beginSection("LaunchEngineConnection");
+      // Waits for the partner service binding, retrying every 50 ms
+      if (!PartnerServiceHelper.isServiceBindingComplete() && retries > 0) {
+         // The trace section opened above is only closed on the launch path, so each retry opens
+         // one more section.
+         this.scheduleRetry(retries - 1);
+      } else {
+         DisplayCanvas displaycanvas = this.listener
+            .creator
+            .activity
+            .displayFlags;
+         final SessionLayoutCreator creator = this.listener.creator;
+         int w = creator.sizeProvider.getWidth(creator.orientation);
+         int h = creator.sizeProvider.getHeight(creator.orientation);
+         // The canvas is sized from the stored size for the current orientation before the engine
+         // connects.
+         displaycanvas.resizeViewSize(w, h);
+         // Setting this flag stops WindowLayoutListener from starting another launch and lets
+         // later resizes request a new session size.
+         this.listener.creator.activity.isFinishing = true;
+         DialogManager dialogmanager = new DialogManager(
+            this.listener.creator.activity.hostActivity,
+            this.listener.creator.activity.uiHandler,
+            this.listener.creator.activity.sessionEventDispatcher,
+            var1 -> onLaunchDialogDismissed(var1),
+            this.listener.creator.activity.session.getLaunchInfo()
+         );
+         ReceiverViewActivity activity = this.listener.creator.activity;
+         final LaunchController launchcontroller = new LaunchController(
+                 creator.propertySource,
+                 creator.featureSettings,
+            this.listener.creator.activity.uiHandler,
+            this.listener.creator.activity.sessionEventDispatcher,
+            dialogmanager,
+            this.listener.creator.activity.displayFlags,
+            FeatureFlagManager.getInstance(),
+            activity.session,
+            activity.hostActivity,
+            this.listener.creator.activity.audioCallbackHost,
+            callbacks -> setTouchEventsCallback(callbacks),
+            this.listener.creator.activity.isMobileFriendly
+         );
+         // The session is attached before prepare and connect so the activity receives events from
+         // the launch.
+         activity.session.attach(activity);
+         launchcontroller.prepare();
+
+         try {
+            launchcontroller.connectEngine();
+         } catch (final LocalizableException ex) {
+            this.listener.creator.activity.sendSessionFailureEvent(ex.getErrorKey(), ex);
+            DisplayUtils.showFatalError(dialogmanager, ex);
+         }
+
+         Logger2.endSection("LaunchEngineConnection");
+      }
+   }
+
+   private void scheduleRetry(final int retries) {
+      this.listener
+         .creator
+         .activity
+         .uiHandler
+         .postDelayed(() -> retryLaunch(retries), 50L);
+   }
+
+   @Override
+   public void run() {
+      this.launchEngineConnection(40);
+   }
+}

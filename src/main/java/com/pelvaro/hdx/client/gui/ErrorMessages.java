@@ -1,0 +1,84 @@
+package com.pelvaro.hdx.client.gui;
+
+import android.content.Context;
+
+import resources.StringIds;
+
+import java.util.HashMap;
+
+/**
+ * Maps ICA error codes to string ids and builds the title and message texts.
+ */
+public class ErrorMessages {
+  public static final ErrorMessages INSTANCE;
+  private final int code;
+  private final int reason;
+
+  private final HashMap<Integer, MessageEntry> entries;
+
+  private static class MessageEntry {
+    final int reason;
+    final int code;
+
+    private MessageEntry(int messageId, int code) {
+      this.reason = messageId;
+      this.code = code;
+    }
+  }
+
+  static {
+    INSTANCE = new ErrorMessages();
+  }
+
+  private ErrorMessages() {
+    code   = StringIds.errorTitle;
+    reason = StringIds.errorCodeFormat;
+    entries = new HashMap<Integer, MessageEntry>();
+    // Codes 3, 4, 5 and 44 share the errorDetail3 text, and codes 48 and 49 share errorDetail48.
+    final MessageEntry cutOff = new MessageEntry(code, StringIds.errorDetail3);
+    entries.put(3, cutOff);
+    entries.put(4, cutOff);
+    entries.put(5, cutOff);
+    entries.put(31, new MessageEntry(code, StringIds.errorDetail31));
+    entries.put(42, new MessageEntry(code, StringIds.errorDetail42));
+
+    final MessageEntry ssl =  new MessageEntry(code, StringIds.errorDetail3);
+    entries.put(44, ssl);
+
+    entries.put(47, new MessageEntry(code, StringIds.errorDetail47));
+
+    final MessageEntry sslProxy = new MessageEntry(code, StringIds.errorDetail48);
+    entries.put(48, sslProxy);
+    entries.put(49, sslProxy);
+
+    entries.put(59, new MessageEntry(code, StringIds.errorDetail59));
+
+    entries.put(61, new MessageEntry(code, StringIds.errorDetail61));
+  }
+
+  public String getErrorMessage(final int icaError, final Context context) {
+    final MessageEntry entry = entries.get(icaError);
+
+    // Key -1 is the generic entry. When it is absent, the message is only the formatted error
+    // code.
+    final MessageEntry genericError = entries.get(-1);
+
+    if (genericError == null) {
+      return context.getResources().getString(reason, icaError);
+    } else {
+      return context.getResources().getString(genericError.code) + " "
+              + context.getResources().getString(reason, icaError);
+    }
+  }
+
+  public String getErrorTitle(final int icaError, final Context context) {
+    final MessageEntry entry = entries.get(icaError);
+    // Codes without an entry get the plain error title.
+    if (entry == null) {
+      return context.getResources().getString(code);
+    } else {
+      return context.getResources().getString(StringIds.errorTitlePrefix) + " " +
+              context.getResources().getString(entry.reason);
+    }
+  }
+}

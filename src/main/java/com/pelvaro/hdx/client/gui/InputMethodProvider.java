@@ -1,0 +1,25 @@
+package com.pelvaro.hdx.client.gui;
+
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * Supplies keyboard visibility from the activity and the system input method manager.
+ */
+class InputMethodProvider implements SystemSoftKeyboard.VisibilityProvider {
+   final SessionLayoutCreator creator;
+
+   InputMethodProvider(SessionLayoutCreator var1) {
+      this.creator = var1;
+   }
+
+   @Override
+   public boolean isShown() {
+      return this.creator.activity.keyboardVisibleSupplier.getAsBoolean();
+   }
+
+   @Override
+   public InputMethodManager get() {
+      // "input_method" is Context.INPUT_METHOD_SERVICE.
+      return (InputMethodManager)this.creator.activity.getSystemService("input_method");
+   }
+}

@@ -1,0 +1,8 @@
+package com.pelvaro.hdx.client.gui;
+
+/**
+ * Supplies an int value when asked.
+ */
+public interface IntProvider {
+    int getValue();
+}

@@ -1,0 +1,40 @@
+package com.pelvaro.hdx.client.gui;
+
+import android.widget.ImageButton;
+
+import logging.Logger2;
+import resources.ImageIds;
+import app.resources.ResourceIds;
+
+class KeyboardButtonStateCallback extends ViewLayoutListener {
+   final SessionLayoutCreator creator;
+   final ImageButton button;
+
+   KeyboardButtonStateCallback(SessionLayoutCreator var1, ViewStateTracker.CursorSource var2, ImageButton var3) {
+      super(var2);
+      this.creator = var1;
+      this.button = var3;
+   }
+
+   /**
+    * 0 is View.VISIBLE; any other visibility counts as hidden.
+    */
+   @Override
+   public void visibilityChanged(DelegatingView var1, int var2) {
+      if (var2 == 0) {
+         this.button.setImageResource(ImageIds.keyboardShownIcon);
+         Logger2.i(
+            "ReceiverViewActivity", this.creator.activity.getString(ResourceIds.keyboardShownMessage)
+         );
+      } else {
+         this.button.setImageResource(ImageIds.keyboardHiddenIcon);
+         // Clears the same display flag ViewportChangeListener checks, so renders after cursor
+         // moves stop while the keyboard is hidden.
+         this.creator.activity.displayFlags.updateFlags(268435456, false);
+         Logger2.i("ReceiverViewActivity", this.creator.activity.getString(ResourceIds.keyboardHiddenMessage));
+      }
+
+      // The base listener runs after the icon and flags are updated.
+      super.visibilityChanged(var1, var2);
+   }
+}

@@ -1,0 +1,52 @@
+package com.pelvaro.hdx.client.gui;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+import com.pelvaro.hdx.client.icaprofile.ICAProfile;
+import com.pelvaro.hdx.client.icaprofile.PropertySource;
+
+import analytics.AnalyticsTracker;
+import app.featureflag.FeatureFlagManager;
+import app.resources.ResourceIds;
+
+/**
+ * Watches a content change to detect keyboard input language switches.
+ */
+class KeyboardLanguageObserver extends ContentObserver {
+   final SessionLayoutCreator creator;
+
+   KeyboardLanguageObserver(SessionLayoutCreator var1, Handler var2) {
+      super(var2);
+      this.creator = var1;
+   }
+
+   @Override
+   public void onChange(boolean var1) {
+      super.onChange(var1);
+      String var3 = this.creator.activity.currentInputLanguage();
+      // Only a change of language acts; repeated notifications with the same value do nothing.
+      if (!var3.equals(this.creator.activity.lastKeyboardLanguage)) {
+         this.creator.activity.lastKeyboardLanguage = var3;
+         // An empty language is stored but not tracked.
+         if (!this.creator.activity.lastKeyboardLanguage.isEmpty()) {
+            AnalyticsTracker.getInstance()
+               .trackEvent("Keyboard_Language_Android", "Keyboard_Language_Category", this.creator.activity.lastKeyboardLanguage);
+         }
+
+         // Input restarts only when the profile enables the local IME, defaulting to false, and
+         // the language sync flag is enabled, defaulting to true.
+         if (PropertySource.PropertyReader.getBoolean2(
+                 this.creator.propertySource,
+            ICAProfile.localImeKey,
+            false
+         )
+            && FeatureFlagManager.getInstance()
+            .isFeatureEnabled(
+               this.creator.activity.getString(ResourceIds.featureKeyboardLanguageSync), Boolean.TRUE
+            )) {
+            this.creator.keyboardController.restartInput();
+         }
+      }
+   }
+}

@@ -1,0 +1,368 @@
+package com.pelvaro.hdx.client.gui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+
+import display.DeviceUtils;
+import dialog.LaunchDialogHelper;
+import executor.TaskExecutor;
+import app.featureflag.FeatureFlagManager;
+import app.gesture.GesturePrefsPage;
+import app.logging2.Logger2;
+import resources.ResIds;
+
+import com.pelvaro.client.module.vd.ime.ImeVirtualDriver;
+import com.pelvaro.client.module.vd.multitouch.IMtVcTouchEventsCallback;
+import com.pelvaro.client.module.vd.multitouch.MtVcTouchData;
+import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper;
+import com.pelvaro.hdx.client.ClientVersion;
+import com.pelvaro.hdx.client.LocalizedStrings;
+import com.pelvaro.hdx.client.LogHelper;
+import com.pelvaro.hdx.client.ObserverRelay;
+import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
+import com.pelvaro.hdx.client.icaprofile.ICAProfile;
+import com.pelvaro.hdx.client.icaprofile.PropertySource;
+import com.pelvaro.hdx.client.session.DisplayStateEvent;
+import com.pelvaro.hdx.client.session.DisplayStateListener;
+import com.pelvaro.hdx.client.session.Session;
+import com.pelvaro.hdx.client.session.SessionComponents;
+import com.pelvaro.hdx.client.util.LocalizableException;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Prepares a session before connecting and shows the gesture prompt and launch tracking once login
+ * is done. prepare() must run before connectEngine().
+ */
+public class LaunchController
+{
+  private LaunchDialogHelper dialogHelper;
+  private final ViewportInfoView inputHandler;
+  private final PropertySource profile;
+  private final Session session;
+  private final TouchCallbackSink touchSink;
+  private final android.content.Context context;
+  private final Handler handler;
+  private final DialogManager sessionEvents;
+  private final Bitmap splashBitmap;
+  private final TaskExecutor executor;
+  private final FeatureFlagManager featureFlags;
+  private SensorPermissionController settings;
+  private ImeVirtualDriver imeDriver;
+  /**
+   * Set by the gesture prompt and by dismissing the second dialog. Once set, the gesture prompt is
+   * not shown again.
+   */
+  private boolean launched = false;
+  private boolean skipGesturePrompt;
+  /**
+   * Makes sure the launch is counted only once per controller.
+   */
+  private boolean postLogonDone = false;
+  
+  public LaunchController(PropertySource paramPropertySource, Bitmap paramBitmap, Handler paramHandler, TaskExecutor paramTaskExecutor, DialogManager paramDialogManager, ViewportInfoView paramViewportInfoView, FeatureFlagManager paramFeatureFlagManager, Session paramSession, android.content.Context paramContext, SensorPermissionController paramSensorPermissionController, TouchCallbackSink paramTouchCallbackSink, boolean paramBoolean)
+  {
+    profile = paramPropertySource;
+    session = paramSession;
+    handler = paramHandler;
+    splashBitmap = paramBitmap;
+    context = paramContext;
+    executor = paramTaskExecutor;
+    featureFlags = paramFeatureFlagManager;
+    settings = paramSensorPermissionController;
+    imeDriver = null;
+    skipGesturePrompt = paramBoolean;
+    sessionEvents = paramDialogManager;
+    inputHandler = paramViewportInfoView;
+    touchSink = paramTouchCallbackSink;
+  }
+  
+  /**
+   * dialogHelper is created here and later used by registerDisplayListener and checkWaitForLogin,
+   * so this step must run before those two.
+   */
+  private boolean registerDialogs()
+  {
+    dialogHelper = new LaunchDialogHelper(context, splashBitmap, new DialogInterface.OnDismissListener()
+    {
+      public void onDismiss(DialogInterface paramAnonymousDialogInterface)
+      {
+        onFirstDialogDismissed(paramAnonymousDialogInterface);
+      }
+    }, new DialogInterface.OnDismissListener()
+    {
+      public void onDismiss(DialogInterface paramAnonymousDialogInterface)
+      {
+        onSecondDialogDismissed(paramAnonymousDialogInterface);
+      }
+    }, session.getConfig().getDialogOptions());
+    
+    ObserverRelay localObserverRelay = new ObserverRelay();
+    localObserverRelay.addObserver(new Observer()
+    {
+      public void update(Observable paramAnonymousObservable, Object paramAnonymousObject)
+      {
+        onSessionUpdate(paramAnonymousObservable, paramAnonymousObject);
+      }
+    });
+    session.setSizeListener(localObserverRelay);
+    
+    session.setClipboard(dialogHelper);
+    
+    return true;
+  }
+  
+  private boolean setSettings()
+  {
+    session.setSensHost(settings.getChannelHost());
+    return true;
+  }
+  
+  private boolean registerTouchCallback()
+  {
+    // Touch callbacks arrive on the session's thread and are installed on the handler thread.
+    session.setMultitouchHost(paramIMtVcTouchEventsCallback -> postTouchCallback(paramIMtVcTouchEventsCallback));
+    return true;
+  }
+  
+  private boolean registerDisplayListener()
+  {
+    session.setComponents(new SessionComponents(inputHandler, sessionEvents, sessionEvents));
+    
+    session.setClipboard(dialogHelper);
+    
+    session.addDisplayListener(new DisplayStateListener()
+    {
+      public void onDisplayReset(DisplayStateEvent paramAnonymousDisplayStateEvent)
+      {
+        // A display reset frees the old frame buffers, so a collection is requested straight away.
+        System.gc();
+      }
+      
+      public void onDisplayUpdated(DisplayStateEvent paramAnonymousDisplayStateEvent) {}
+      
+      public void onDisplayResized(DisplayStateEvent paramAnonymousDisplayStateEvent) {}
+      
+      public void onDisplayStopped(DisplayStateEvent paramAnonymousDisplayStateEvent) {}
+      
+      public boolean offerEvent(DisplayStateEvent paramAnonymousDisplayStateEvent)
+      {
+        return false;
+      }
+    });
+    return true;
+  }
+  
+  /**
+   * Preferences are migrated first, so the check on GesturePrefsKey sees a value moved from the
+   * old key.
+   */
+  private void showGesturePrompt()
+  {
+    migrateGesturePrefs();
+    
+    if (!launched)
+    {
+      // The prompt is skipped on listed special devices, in DeX dual mode, when disabled by caller
+      // or config, when the user opted out, and on devices without a touchscreen.
+      if ((!DeviceEdgeCase.isZebraWorkstation(context)) && (!DeviceEdgeCase.isRelianceJioDevice(Build.BRAND, Build.BOARD)) && (!DeviceEdgeCase.isOnDeXScreenAndInDualMode(context)) && (session != null) && (!skipGesturePrompt) && (!ReceiverConfigManager.getSettings().isGesturePromptDisabled()) && (MultiprocessPreferenceHelper.getPreferences(context, "GesturePrefsFile").getBoolean("GesturePrefsKey", true)) && (context.getPackageManager().hasSystemFeature("android.hardware.touchscreen")))
+      {
+        launched = true;
+        session.getWindowManager().getNavigator().show(new GesturePrefsPage());
+      }
+    }
+  }
+  
+  private void recordNpsLaunch()
+  {
+    // Runs only once a session stack exists, so a launch is counted only after a real connection.
+    if ((session != null) && (!postLogonDone) && (session.hasStack()))
+    {
+      postLogonDone = true;
+      Logger2.debug("NPS", "RVActivity.doPostLogonProcessing.detect succeeded launch.");
+      NpsLaunchTracker.trackLaunch(MultiprocessPreferenceHelper.getPreferences(context, "nps_data"), ClientVersion.getVersionName(), LogHelper.createLoggerOrDiscard(4, 4194304L, "NPSSucceededLaunchDetect.handleLaunchCount."), System.currentTimeMillis());
+    }
+  }
+  
+  private void onFirstDialogDismissed(DialogInterface paramDialogInterface)
+  {
+    showGesturePrompt();
+    
+    recordNpsLaunch();
+  }
+  
+  private void onSecondDialogDismissed(DialogInterface paramDialogInterface)
+  {
+    launched = true;
+  }
+  
+  private boolean sendPingNop()
+  {
+    session.getCurrentStack().getPacketWriter().writePacketPingNOP();
+    return true;
+  }
+  
+  /**
+   * Runs on the handler thread after each size update. If no launch dialog is showing, login is
+   * treated as done and the gesture prompt and launch tracking run.
+   */
+  private void checkWaitForLogin()
+  {
+    if (featureFlags.isFeatureEnabled(context.getString(ResIds.pingNopFeatureKey), Boolean.TRUE)) {
+      // The ping is sent on the executor to keep network writes off the handler thread.
+      executor.submit(() -> sendPingNop());
+    }
+    int i = 0;
+    if (!dialogHelper.isDialogShowing())
+    {
+      showGesturePrompt();
+      
+      recordNpsLaunch();
+      
+      i = 1;
+    }
+    if (i != 0)
+    {
+      Logger2.logEvent("WaitForSessionLogin");
+      Logger2.debug("HDX_Performance", "LaunchSessionEnd: " + System.currentTimeMillis());
+    }
+  }
+  
+  private void onSessionUpdate(Observable paramObservable, Object paramObject)
+  {
+    handler.post(new Runnable()
+    {
+      public void run()
+      {
+        checkWaitForLogin();
+      }
+    });
+  }
+  
+  private static boolean sendTouch(IMtVcTouchEventsCallback paramIMtVcTouchEventsCallback, MtVcTouchData paramMtVcTouchData)
+  {
+    paramIMtVcTouchEventsCallback.sendTouchData(paramMtVcTouchData);
+    return true;
+  }
+  
+  private void dispatchTouch(final IMtVcTouchEventsCallback paramIMtVcTouchEventsCallback, final MtVcTouchData paramMtVcTouchData)
+  {
+    // Touch data is forwarded on the executor so the caller thread never blocks on the channel.
+    executor.submit(() -> sendTouch(paramIMtVcTouchEventsCallback, paramMtVcTouchData));
+  }
+  
+  private void wrapTouchCallback(final IMtVcTouchEventsCallback paramIMtVcTouchEventsCallback)
+  {
+    touchSink.setTouchCallback(IMtVcTouchEventsCallback.Impl.wrapWithLogging(new IMtVcTouchEventsCallback()
+    {
+      public void sendTouchData(MtVcTouchData paramAnonymousMtVcTouchData)
+      {
+        dispatchTouch(paramIMtVcTouchEventsCallback, paramAnonymousMtVcTouchData);
+      }
+    }, LogHelper.createLogger(4, 524288L, "IMtVcTouchEventsCallback.")));
+  }
+  
+  private void postTouchCallback(final IMtVcTouchEventsCallback paramIMtVcTouchEventsCallback)
+  {
+    handler.post(new Runnable()
+    {
+      public void run()
+      {
+        wrapTouchCallback(paramIMtVcTouchEventsCallback);
+      }
+    });
+  }
+  
+  private boolean initLogging()
+  {
+    DeviceUtils.initPlatform();
+    return true;
+  }
+  
+  private boolean initNetworkSettings()
+  {
+    LocalizedStrings.resolveLocale(profile);
+    LocalizedStrings.loadEngineStrings();
+    return true;
+  }
+  
+  private boolean applyProfile()
+  {
+    // Reconnect retries default to 10 when the profile has no value for this key.
+    session.setMaxReconnects(PropertySource.PropertyReader.getInt(profile, PropertySource.PropertyReader.buildKey("user", "WFClient", "TransportReconnectRetries"), 10, 1));
+    session.setProfile(profile);
+    session.setHandler(handler);
+    // Reconnect is allowed only when the profile reports smartcard support. It defaults to off.
+    session.setAllowReconnect(PropertySource.PropertyReader.getBoolean2(profile, ICAProfile.smartcardSupportDetectedKey, false));
+    return true;
+  }
+  
+  public ImeVirtualDriver getImeDriver()
+  {
+    return imeDriver;
+  }
+  
+  public void connectEngine()
+    throws LocalizableException
+  {
+    Logger2.logStart("LaunchEngineConnection", "LaunchConnection");
+    session.connect();
+    // The IME driver is taken only when the feature flag and the profile's keyboard sync are both
+    // on. Otherwise getImeDriver returns null.
+    if ((featureFlags.isFeatureEnabled("rfandroid_ime", Boolean.TRUE)) && (PropertySource.PropertyReader.getBoolean2(profile, ICAProfile.keyboardSyncKey, false)))
+    {
+      Logger2.debug("Featureflag_IME", "m_imeVirtualDriver is initialized. rfandroid_ime is enabled");
+      imeDriver = session.getCurrentStack().getImeVirtualDriver();
+    }
+    else
+    {
+      Logger2.debug("Featureflag_IME", "m_imeVirtualDriver is not initialized. rfandroid_ime is disabled");
+    }
+    Logger2.logEnd("LaunchEngineConnection", "LaunchConnection");
+  }
+  
+  /**
+   * Moves the old default-preferences gesture flag into the multiprocess store and deletes the old
+   * key, so the move happens at most once.
+   */
+  void migrateGesturePrefs()
+  {
+    SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+    if (localSharedPreferences.contains("showggatstartupkey"))
+    {
+      boolean showAtStartup = localSharedPreferences.getBoolean("showggatstartupkey", true);
+      MultiprocessPreferenceHelper.getPreferences(context, "GesturePrefsFile").putBoolean("GesturePrefsKey", showAtStartup);
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      localEditor.remove("showggatstartupkey");
+      localEditor.apply();
+    }
+  }
+  
+  /**
+   * Order matters: the profile is applied before dialogs and the listeners that read session
+   * config, and registerDialogs must come before registerDisplayListener.
+   */
+  public void prepare()
+  {
+    Logger2.logStart("LaunchEngineConnection", "PrepareAndSetupSubItems");
+    initLogging();
+    initNetworkSettings();
+    applyProfile();
+    registerDialogs();
+    setSettings();
+    registerTouchCallback();
+    registerDisplayListener();
+    Logger2.logEnd("LaunchEngineConnection", "PrepareAndSetupSubItems");
+  }
+  
+  public abstract interface TouchCallbackSink
+  {
+    public abstract void setTouchCallback(IMtVcTouchEventsCallback paramIMtVcTouchEventsCallback);
+  }
+}

@@ -1,0 +1,7 @@
+package com.pelvaro.hdx.client.gui;
+
+/**
+ * Declares no members.
+ */
+public interface MarkerInterface {
+}

@@ -1,0 +1,28 @@
+package com.pelvaro.hdx.client.gui;
+
+import logging.Logger2;
+
+/**
+ * Forwards the size change, then resets the stats overlay to the new view size at zero offset.
+ */
+class ScaledLayoutListener extends SizeChangeListener.LoggingSizeChangeListener {
+   final SessionLayoutCreator creator;
+
+   ScaledLayoutListener(SessionLayoutCreator var1, SizeChangeListener var2) {
+      super(var2);
+      this.creator = var1;
+   }
+
+   @Override
+   public void onSizeChanged2(int var1, int var2, int var3, int var4, int var5, int var6) {
+      // Any exception from the delegate or overlay is logged and swallowed, so the overlay is
+      // skipped when the delegate fails.
+      try {
+         this.delegate.onSizeChanged2(var1, var2, var3, var4, var5, var6);
+         this.creator.statsOverlay.setOffset(0, 0);
+         this.creator.statsOverlay.setViewSize(var1, var2);
+      } catch (Exception var8) {
+         Logger2.e("ReceiverViewActivity", var8.getMessage(), var8);
+      }
+   }
+}

@@ -1,0 +1,324 @@
+package com.pelvaro.hdx.client.gui
+
+import android.content.pm.PackageManager
+import android.util.Log
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.View
+import android.view.animation.Animation
+import android.view.animation.AnimationUtils
+import android.view.inputmethod.InputConnection
+import android.widget.RelativeLayout
+import com.pelvaro.client.module.vd.multitouch.IMtVcTouchEventsCallback
+import com.pelvaro.client.module.vd.multitouch.MtVcTouchData
+import com.pelvaro.hdx.client.HdxUtil
+import com.pelvaro.hdx.client.LogHelper
+import com.pelvaro.hdx.client.capability.DeviceEdgeCase
+import com.pelvaro.hdx.client.icaprofile.ICAProfile
+import com.pelvaro.hdx.client.icaprofile.PropertyReader
+import com.pelvaro.hdx.client.util.Converter
+import com.pelvaro.hdx.client.util.IntSource
+import cursor.CursorLocation
+import app.featureflag.FeatureFlagManager
+import hid.IAndroidHidDispatcher
+import app.keyboard.modifier.ModifierKeyHandler
+import java.util.concurrent.atomic.AtomicReference
+import resources.R
+
+/**
+ * Builds the session screen layout and wires cursor, gestures, keyboard, HID and resize handling
+ * into it; every call rebuilds all of these from scratch.
+ */
+class SessionLayoutBuilder internal constructor(
+    private val activity: ReceiverViewFlexibleScreenActivity,
+    inputViewFactory: ViewFactory,
+    private val isLandscape: Boolean,
+    private val calculator: SessionSizeCalculator,
+    private val sizeRequester: SessionSizeRequester
+) :
+    Converter<Boolean, RelativeLayout> {
+    internal var orientation = 0
+    private var inputView: BaseImeConnection? = null
+    internal var screenView: ReceiverViewFlexibleScreen? = null
+    private var softKeyboard: SoftKeyboardController? = null
+    private var layout: RelativeLayout? = null
+    private val inputViewFactory: ViewFactory
+    private var pendingRunnable: Runnable = Runnable {}
+
+    init {
+        this.inputViewFactory = inputViewFactory
+    }
+
+    /**
+     * Requires m_canvas, sessionUIConnector, handler and viewportTracker to be set beforehand,
+     * since each is force-unwrapped here.
+     */
+    fun createLayout(isLandscape: Boolean): RelativeLayout {
+        val cursorDelegate = DelegatingViewWrapper(activity.cursorLocation)
+        val cursorView = DelegatingView.inflateWith(R.layout.cursor_view, inputViewFactory, cursorDelegate)
+        activity.cursorView = cursorView
+        val cursor = activity.createCursorLocation(cursorView, ReceiverViewFlexibleScreenActivity.m_canvas!!)
+        activity.sessionUIConnector!!.setCursorLocation(cursor)
+        val sessionCursor = activity.sessionUIConnector!!.getCursorLocation()
+
+        val density: Float = activity.resources.displayMetrics.density
+        val keyRowDelegate = DelegatingView.inflateWith(
+            R.layout.key_row,
+            inputViewFactory,
+            ViewDelegate(activity.cursorLocation, (density * 110).toInt())
+        )
+        val keyboardBar: View = inputViewFactory.createView(R.layout.keyboard_bar).findViewById(R.id.keyboard_bar)
+        // The cursor created above must already be registered with the connector before this,
+        // because the viewport listener is built around it.
+        val viewportListener = activity.createCursor(cursorView, ReceiverViewFlexibleScreenActivity.m_canvas!!, cursor)
+        activity.sessionUIConnector!!.setViewportListener(viewportListener)
+        val viewportController = activity.sessionUIConnector!!.getViewportController()
+        val sessionFocusAreaController = activity.sessionUIConnector!!.getViewportHandler()
+        val mrvcSoftKeyboard: ISoftKeyboard = activity.createSoftKeyboard(softKeyboard)
+        activity.sessionUIConnector!!.setSoftKeyboard(mrvcSoftKeyboard)
+        val modifierKeyRow: View? =
+            if (PropertyReader.getBoolean(activity.hardwareProfile, ICAProfile.extendedKeyboardKey, false)) {
+                inputViewFactory.createView(R.layout.extended_keyboard)
+            } else null
+        if (modifierKeyRow != null) {
+            ModifierKeyHandler.updateButtons(
+                modifierKeyRow,
+                PropertyReader.getLong(activity.hardwareProfile, ICAProfile.extendedKeyboardButtonsKey, 10, 0L)
+            )
+        }
+        val androidHidDispatcher = activity.sessionUIConnector!!.getHidDispatcher()
+        // The holder is filled right after creation and read by TouchEventForwardingDetector's
+        // constructor, so it must be set before that detector is built.
+        val modifierKeyHandler = AtomicReference<ModifierKeyHandler?>()
+        // Extended keyboard on top of the focus area cache, on top of a logging wrapper of the HID dispatcher
+        modifierKeyHandler.set(
+            ModifierKeyHandler.create(
+                sessionFocusAreaController.wrapWithFocusAreaCache(
+                    IAndroidHidDispatcher.Impl.wrapWithLogging(
+                        activity.createHidDispatcher(androidHidDispatcher),
+                        LogHelper.getLogger(Log.INFO, LogHelper.LOG_HIDEVENTS, "IAndroidHidDispatcher.")
+                    ),
+                    ReceiverViewFlexibleScreenActivity.m_canvas, mrvcSoftKeyboard
+                ),
+                modifierKeyRow
+            ) { inputView!!.resetComposingText() }
+        )
+        val inputViewCreator = InputConnectionViewFactory(activity, isLandscape, this)
+        val panHandler = PanHandler.PanHandlers.create(viewportController, ReceiverViewFlexibleScreenActivity.viewportView)
+        val flingHandler =
+            FlingHandler.FlingHandlers.create(viewportController, activity.handler!!, activity.cursorLocation, cursorView)
+        val fadeOut: Animation =
+            AnimationUtils.loadAnimation(activity, R.anim.fade_out)
+        // Read on every call, so it follows the current viewport width instead of the width at
+        // build time.
+        val sourceView =
+            IntSource { ReceiverViewFlexibleScreenActivity.m_canvas!!.viewport.displayViewSize.x }
+        val rawListener =
+            CustomGestureDetector.wrapWithLogging(
+                CursorGestureListener(
+                    activity, cursorView, sessionCursor, keyRowDelegate, keyboardBar, panHandler, flingHandler, fadeOut, sourceView
+                ),
+                LogHelper.getLogger(Log.INFO, 524288L, "GestureDetector.")
+            )
+        val admMode: Int = getConfig().getOverrideADMMode()
+        val canvas = ReceiverViewFlexibleScreenActivity.m_canvas!!
+        val viewportTracker = activity.viewportTracker!!
+        // The constructor flag decides this, not the isLandscape argument of createLayout; 100 in
+        // landscape, -1 otherwise.
+        val admScale = if (this.isLandscape) 100 else -1
+        val isMTDisabled: Boolean =
+            activity.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT)
+        val fixRightClick: Boolean = DeviceEdgeCase.EDGE_CASES.contains(":FixRightClick:")
+        val eventMapper = InputEventSink.wrapWithLogging(
+            TouchEventForwardingDetector(
+                activity, cursorView, modifierKeyHandler, rawListener, admMode, canvas, viewportTracker, admScale, isMTDisabled, fixRightClick
+            ),
+            LogHelper.getLogger(Log.INFO, 524288L, "IEventMapper.")
+        )
+        val keyboardFlags = SystemSoftKeyboard.KeyboardFlags()
+        val socketListener = ViewOnSizeChangedListener.wrapWithLogging(
+            WindowSizeListener(activity, this, calculator, sizeRequester, keyboardFlags, viewportController),
+            LogHelper.getLogger(Log.INFO, LogHelper.LOG_GEOMETRY, "ViewOnSizeChangedListener.")
+        )
+        val keyListener = activity.createKeyListener(softKeyboard)
+        val result = ReceiverViewFlexibleScreen.createScreen(
+            inputViewFactory, inputViewCreator, ReceiverViewFlexibleScreenActivity.m_canvas!!, activity.handler!!, eventMapper, socketListener
+        )
+        layout = result.layout
+        screenView = result.view
+        screenView!!.setOnKeyListener(keyListener)
+        screenView!!.keepScreenOn = true
+        inputView = result.inputConnection
+        activity.setInputConnection(inputView)
+        ReceiverViewFlexibleScreenActivity.m_canvas!!.multipleCanvasRenderer.addRenderer("DeviceDisplaySessionRenderer", result.renderer)
+        // Runs whatever the previous attachRenderer returned before attaching again, so rebuilding
+        // the layout does not leave the old attachment in place. On the first build this is the
+        // empty runnable.
+        pendingRunnable.run()
+        pendingRunnable = ReceiverViewFlexibleScreenActivity.m_canvas!!.attachRenderer(
+            ReceiverViewFlexibleScreenActivity.m_canvas!!.multipleCanvasRenderer
+        )
+        // Runs only once the renderer is attached, so the canvas receives a layout that already
+        // has its renderer.
+        ReceiverViewFlexibleScreenActivity.m_canvas!!.setSessionLayout(layout)
+
+        val screenView: ReceiverViewFlexibleScreen = this.screenView!!
+        val mode = getConfig().GetHardwareAcceleration()
+        activity.applyHardwareAcceleration(screenView, mode)
+        // Saved for InputConnectionViewFactory, which reads it the next time an input view is
+        // built to decide on predictive text.
+        orientation = activity.resources.configuration.orientation
+        return layout!!
+    }
+
+    override fun apply(isLandscape: Boolean): RelativeLayout {
+        return createLayout(isLandscape)
+    }
+
+    internal class CursorGestureListener(
+        private val activity: ReceiverViewFlexibleScreenActivity,
+        private val cursorView: View,
+        cursor: CursorLocation?,
+        keyRow: View,
+        keyboardBar: View,
+        panHandler: PanHandler,
+        flingHandler: FlingHandler,
+        fadeOut: Animation,
+        sourceView: IntSource
+    ) :
+        SecondScreenGestureListener(panHandler, flingHandler, cursor, cursorView, keyRow, keyboardBar, fadeOut, sourceView) {
+        override fun onShowPress(e: MotionEvent) {
+            if (!activity.isUnikeyMode()) {
+                super.onShowPress(e)
+            }
+        }
+
+        override fun onTwoFingerTap(e: MotionEvent): Boolean {
+            super.onTwoFingerTap(e)
+            // Two-finger tap toggles the local cursor between VISIBLE and GONE; hiding it also
+            // lets touches go to the multi-touch channel in TouchEventForwardingDetector.
+            cursorView.visibility = if (cursorView.visibility == View.GONE) View.VISIBLE else View.GONE
+            return true
+        }
+    }
+
+    private class InputConnectionViewFactory(
+        private val activity: ReceiverViewFlexibleScreenActivity,
+        private val isLandscape: Boolean,
+        private val layoutBuilder: SessionLayoutBuilder
+    ) :
+        Converter<View?, BaseImeConnection> {
+        override fun apply(view: View?): BaseImeConnection {
+            val inputLogger = LogHelper.getLogger(Log.INFO, 262144L, "InputConnection.")
+            val connectionView: BaseImeConnection
+            // Uses the local IME connection only if the profile asks for it, the feature flag is
+            // off and HdxUtil reports support; otherwise the flag-based connection is used.
+            if (PropertyReader.getBoolean(activity.hardwareProfile, ICAProfile.localImeKey, false)
+                && !FeatureFlagManager.getInstance().isFeatureEnabled(activity.getString(R.string.ime_feature_flag), false)
+                && HdxUtil.isSupported()
+            ) {
+                connectionView = LoggedInputConnectionView(inputLogger, view)
+            } else {
+                // Predictive text stays off when the orientation saved at the last build is 2
+                // (Configuration.ORIENTATION_LANDSCAPE), unless this factory was created in
+                // landscape mode.
+                val predictText: Boolean =
+                    PropertyReader.getBoolean(activity.hardwareProfile, ICAProfile.predictiveTextKey, false)
+                        && (isLandscape || layoutBuilder.orientation != 2)
+                connectionView = LoggedFlagInputConnectionView(inputLogger, view, predictText)
+            }
+            return connectionView
+        }
+
+        private class LoggedInputConnectionView internal constructor(
+            private val inputConnectionLogger: LogHelper.Logger,
+            connection: View?
+        ) : ViewPanelInputView(connection, false) {
+            override fun createInputConnection(): InputConnection {
+                return wrapWithLogging(this, inputConnectionLogger)
+            }
+        }
+
+        private class LoggedFlagInputConnectionView internal constructor(
+            private val inputConnectionLogger: LogHelper.Logger,
+            connection: View?,
+            predictText: Boolean
+        ) : BaseImeConnection(connection, false, predictText) {
+            override fun createInputConnection(): InputConnection {
+                return wrapWithLogging(this, inputConnectionLogger)
+            }
+
+            override fun deleteSurroundingText(after: Int, before: Int): Boolean {
+                return super.deleteSurroundingText(after, before)
+            }
+        }
+    }
+
+    private class TouchEventForwardingDetector internal constructor(
+        private val activity: ReceiverViewFlexibleScreenActivity,
+        private val cursorView: View,
+        modifierKeyHandler: AtomicReference<ModifierKeyHandler?>,
+        rawListener: CustomGestureDetector.GestureEventListener,
+        admMode: Int,
+        canvas: Canvas2,
+        viewportTracker: IBitFlagSet,
+        admScale: Int,
+        isMTDisabled: Boolean,
+        fixRightClick: Boolean
+    ) :
+        TouchInputHandler(
+            activity,
+            modifierKeyHandler.get(),
+            rawListener,
+            null,
+            canvas,
+            cursorView,
+            modifierKeyHandler.get(),
+            viewportTracker,
+            admMode,
+            admScale,
+            isMTDisabled,
+            fixRightClick
+        ) {
+        /**
+         * Once set, every event is swallowed until an ACTION_UP arrives, and that ACTION_UP is
+         * swallowed too.
+         */
+        private var consumingTouch = false
+
+        override fun handleScroll(e: MotionEvent, xDiff: Float, yDiff: Float): Boolean {
+            return super.handleScroll(e, xDiff, yDiff)
+        }
+
+        override fun onTouchEvent(e: MotionEvent): Boolean {
+            if (consumingTouch) {
+                if (e.action == MotionEvent.ACTION_UP) {
+                    consumingTouch = false
+                }
+                return true
+            }
+            // Touch input goes straight to the multi-touch channel when it is active and the cursor is hidden
+            if (activity.getSourceReceiverViewActivity() != null) {
+                val controller: ReceiverViewActivity = activity.getSourceReceiverViewActivity()!!
+                if (controller.getTouchCallback() !== IMtVcTouchEventsCallback.NullTouchEventsCallback) {
+                    // Bit 4 of the viewport tracker must be set and the cursor hidden; mouse
+                    // events always take the normal path.
+                    if (activity.viewportTracker!!.isSet(4) && cursorView.visibility != View.VISIBLE) {
+                        if (e.source != InputDevice.SOURCE_MOUSE) {
+                            val touchData = MtVcTouchData.convertAndroidEventToTouchData(
+                                e, ReceiverViewFlexibleScreenActivity.m_canvas!!.getViewportInfo()
+                            )
+                            // If a touch cannot be converted, it falls through to the regular
+                            // handler and is not dropped.
+                            if (touchData != MtVcTouchData.NullMtVcTouchData) {
+                                activity.getSourceReceiverViewActivity()!!.getTouchCallback().sendTouchData(touchData)
+                                return true
+                            }
+                        }
+                    }
+                }
+            }
+            return super.onTouchEvent(e)
+        }
+    }
+}

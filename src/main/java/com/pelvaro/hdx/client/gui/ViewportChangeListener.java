@@ -1,0 +1,36 @@
+package com.pelvaro.hdx.client.gui;
+
+import android.view.View;
+
+import cursor.CursorPosition;
+import location.CursorLocation;
+
+class ViewportChangeListener implements CursorLocation {
+   final SessionLayoutCreator creator;
+   final View view;
+
+   ViewportChangeListener(SessionLayoutCreator var1, View var2) {
+      this.creator = var1;
+      this.view = var2;
+   }
+
+   /**
+    * Moves the resize handler first, then relayouts; a render is forced only when flag 268435456
+    * is set.
+    */
+   @Override
+   public void moveTo(int var1, int var2) {
+      this.creator.activity.resizeHandler.moveTo(var1, var2);
+      this.view.requestLayout();
+      if (this.creator.activity.displayFlags.isSet(268435456)) {
+         this.creator.activity.displayFlags.render2();
+      }
+
+      this.creator.rootView.requestLayout();
+   }
+
+   @Override
+   public void getPosition(CursorPosition var1) {
+      this.creator.activity.resizeHandler.getPosition(var1);
+   }
+}

@@ -1,0 +1,40 @@
+package com.pelvaro.hdx.client.gui
+
+import android.view.View
+import com.pelvaro.client.module.vd.mobilevc.ViewportInfo
+import cursor.CursorLocation
+import render.RenderParams
+
+class ViewportChangeListener internal constructor(
+    private val view: View,
+    private val activity: ReceiverViewFlexibleScreenActivity,
+    private val canvas: Canvas2?,
+    private val cursorLocation: CursorLocation
+) :
+    ViewportNavigator.ViewportListener {
+    /**
+     * Applies the new viewport before moving the cursor and redrawing, so the redraw uses both
+     * changes.
+     */
+    override fun onViewportChanged(
+        viewportInfo: ViewportInfo,
+        focusPoint: RenderParams
+    ) {
+        canvas!!.setViewport(viewportInfo)
+        // A negative coordinate means there is no focus point, and then the cursor is left where
+        // it is.
+        if (focusPoint.x >= 0 && focusPoint.y >= 0) {
+            cursorLocation.setPosition(focusPoint.x, focusPoint.y)
+        }
+        canvas!!.redraw()
+    }
+
+    override fun canUpdate(focusPoint: RenderParams): Boolean {
+        // When the view is not visible, this returns false and leaves the cursor unmoved.
+        if (view.visibility != View.VISIBLE) {
+            return false
+        }
+        activity.cursorLocation.moveToFocus(focusPoint)
+        return true
+    }
+}

@@ -1,0 +1,41 @@
+package com.pelvaro.hdx.client.gui;
+
+import android.view.View;
+
+import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
+
+import cursor.CursorPosition;
+
+/**
+ * Wraps hide listeners so a hide of the keyboard restores the viewport around the cursor.
+ */
+class ViewportInputHandler extends SoftKeyboardController.ForwardingSoftKeyboard {
+   final ViewportInfoView viewportInfoView;
+   // Stores positions converted from display to viewport coordinates
+   final CursorPosition viewportCallback = new CursorPosition() {
+      @Override
+      public void set(int x, int y) {
+         super.set(viewportInfoView
+            .getViewportInfo2()
+            .convertDisplayPointToViewport(x, ViewportInfo.Axis.HORIZONTAL), viewportInfoView
+            .getViewportInfo2()
+            .convertDisplayPointToViewport(y, ViewportInfo.Axis.VERTICAL));
+      }
+   };
+   final View keyboardView;
+   final ViewportController viewportController;
+
+   ViewportInputHandler(SoftKeyboardController var1, ViewportInfoView var2, View var3, ViewportController var4) {
+      super(var1);
+      this.viewportInfoView = var2;
+      this.keyboardView = var3;
+      this.viewportController = var4;
+   }
+
+   @Override
+   public void addWhenHidden(ISoftKeyboard.StateListener var1) {
+      // A visibility of 0 is View.VISIBLE; only a visible keyboard view gets the
+      // viewport-restoring wrapper, otherwise the listener is added unchanged.
+      super.addWhenHidden(this.keyboardView.getVisibility() == 0 ? new ViewportKeyboardCallback(this, var1) : var1);
+   }
+}

@@ -1,0 +1,63 @@
+package com.pelvaro.hdx.client.gui;
+
+import android.view.View;
+
+import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
+import com.pelvaro.client.module.vd.mobilevc.ViewportOriginInfo;
+
+import cursor.CursorPosition;
+import location.CursorLocation;
+
+class ViewportUpdateCallback implements ViewportTracker.ViewportListener {
+  final SessionLayoutCreator creator;
+  final View view;
+  final CursorLocation cursorLocation;
+
+  ViewportUpdateCallback(SessionLayoutCreator var1, View var2, CursorLocation var3) {
+    this.creator = var1;
+    this.view = var2;
+    this.cursorLocation = var3;
+  }
+
+  @Override
+  public void onViewportChanged(ViewportInfo viewport, CursorPosition cursor) {
+    boolean ignore = false;
+    this.creator.activity.displayFlags.setViewport(viewport);
+    SessionStatsOverlay statsoverlay = this.creator.statsOverlay;
+    if (statsoverlay != null) {
+      statsoverlay.setVisibleRect(viewport.getViewportRect());
+    }
+
+    // A negative coordinate on either axis marks no cursor position; rendering and events still go
+    // ahead.
+    if (cursor.getX() < 0 || cursor.getY() < 0) {
+      ignore = true;
+    }
+
+    if (!ignore) {
+      cursorLocation.moveTo(cursor.getX(), cursor.getY());
+    }
+
+    this.creator.activity.displayFlags.render2();
+    // With no events callback the viewport is only applied locally.
+    if (this.creator.activity.mrvcController.getMrvcEventsCallback() == null) {
+      return;
+    }
+
+    this.creator.activity.mrvcController.getMrvcEventsCallback().sendEventViewportChanged(viewport);
+    // The origin is the viewport rectangle's top-left corner.
+    this.creator.activity.mrvcController.getMrvcEventsCallback().sendEventViewportOriginChanged(new ViewportOriginInfo(0, viewport.getViewportRect().left, viewport.getViewportRect().top));
+
+  }
+
+  @Override
+  public boolean canUpdate(CursorPosition var1) {
+    // A view that is not visible refuses updates and leaves var1 unchanged.
+    if (this.view.getVisibility() != 0) {
+        return false;
+    }
+
+    this.creator.activity.resizeHandler.getPosition(var1);
+    return true;
+  }
+}

@@ -1,0 +1,19 @@
+package com.pelvaro.hdx.client.gui;
+
+class ZeroInsetLayoutListener extends SizeChangeListener.LoggingSizeChangeListener {
+   final SessionLayoutCreator creator;
+
+   ZeroInsetLayoutListener(SessionLayoutCreator var1, SizeChangeListener var2) {
+      super(var2);
+      this.creator = var1;
+   }
+
+   /**
+    * Forces the viewport size to 0x0 before forwarding and keeps the overlay at zero offset.
+    */
+   @Override
+   public void onSizeChanged2(int var1, int var2, int var3, int var4, int var5, int var6) {
+      this.delegate.onSizeChanged2(var1, var2, var3, var4, 0, 0);
+      this.creator.overlay.setOffset(0, 0);
+   }
+}

@@ -1,0 +1,7 @@
+package com.pelvaro.hdx.client.util;
+
+/**
+ * Tagging interface without members.
+ */
+public interface Marker {
+}

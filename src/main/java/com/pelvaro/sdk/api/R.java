@@ -1,0 +1,6 @@
+package com.pelvaro.sdk.api;
+
+public final class R {
+    private R() {
+    }
+}

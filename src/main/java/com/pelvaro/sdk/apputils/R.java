@@ -1,0 +1,5 @@
+package com.pelvaro.sdk.apputils;
+
+public final class R {
+	private R() {}
+}

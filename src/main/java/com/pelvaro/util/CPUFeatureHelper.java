@@ -1,0 +1,25 @@
+package com.pelvaro.util;
+
+import logging.Logger2;
+
+/**
+ * Tells which CPU architecture the process runs on, answered by native code.
+ */
+public class CPUFeatureHelper {
+
+    static {
+        // The native library is loaded once, when the class is first used, so every native query
+        // below can rely on it; a missing library fails class initialization.
+        Logger2.d("CPUFeatureHelper", "Loading ctxcpufeatureshelper library");
+        System.loadLibrary("cpufeatureshelper");
+    }
+
+
+    public static native boolean isMIPS();
+    public static native boolean isX64();
+    public static native boolean isX86();
+    public static native boolean isARM();
+    public static native boolean isARM64();
+    public static native boolean isARMv7();
+    public static native boolean isARMv7Neon();
+}

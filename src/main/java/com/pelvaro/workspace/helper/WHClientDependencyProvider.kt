@@ -1,0 +1,35 @@
+package com.pelvaro.workspace.helper
+
+import com.pelvaro.workspace.helper.model.IWHClientDependency
+import com.pelvaro.workspace.helper.model.IWHGetClientDependency
+import okhttp3.CookieJar
+import okhttp3.OkHttpClient
+import qualifier.QualifierFactory
+
+class WHClientDependencyProvider : KoinAware, IWHClientDependency {
+
+    // Qualifier and scope are resolved right away; only the lookup itself is deferred.
+    private val clientDependencyLazy: Lazy<IWHGetClientDependency> = run {
+        val dependencyQualifier = QualifierFactory.named("whGetClientDependencyName")
+        val scope = getKoin().rootScope
+        lazy { scope.get<IWHGetClientDependency>(IWHGetClientDependency::class, dependencyQualifier, null) }
+    }
+
+    /**
+     * Resolved eagerly at construction, so the lazy lookup above runs immediately and Koin must
+     * hold the named dependency by then.
+     */
+    private val clientDependency: IWHClientDependency = resolveGetClientDependency().getWHGetClientDependency()
+
+    override val userAgent: String
+        get() = clientDependency.userAgent
+
+    override val okHttpClientBuilder: OkHttpClient.Builder
+        get() = clientDependency.okHttpClientBuilder
+
+    override val cookieJar: CookieJar
+        get() = clientDependency.cookieJar
+
+    private fun resolveGetClientDependency(): IWHGetClientDependency = clientDependencyLazy.value
+
+}

@@ -1,0 +1,26 @@
+package com.pelvaro.workspace.helper.discovery
+
+import cf.h_2
+import com.pelvaro.workspace.helper.common.ScheduledObservable
+import com.pelvaro.workspace.helper.model.DiscoveryDocumentParams
+import com.pelvaro.workspace.helper.model.DiscoveryDocumentResult
+import com.pelvaro.workspace.helper.model.IDiscoveryRepository
+import nj.b_2
+
+/**
+ * Supplies the discovery request behind ScheduledObservable by delegating to the repository.
+ */
+class DiscoveryDocumentUseCase : ScheduledObservable<DiscoveryDocumentParams, DiscoveryDocumentResult>() {
+    /**
+     * Scope is taken at construction; the repository named "discoveryRepositoryName" is resolved
+     * on first use, so a missing binding fails only then.
+     */
+    private val repository: IDiscoveryRepository by b_2.a("discoveryRepositoryName").let { qualifier ->
+        val scope = getKoin().e()
+        lazy { scope.d<IDiscoveryRepository>(IDiscoveryRepository::class, qualifier, null) }
+    }
+
+    override fun fetchUrl(param: DiscoveryDocumentParams): h_2<DiscoveryDocumentResult> {
+        return repository.getUrl(param)
+    }
+}

@@ -1,0 +1,7 @@
+package com.rsa.securidlib.android.crypto;
+
+/**
+ * Has no members or behavior.
+ */
+public class EmptyMarker {
+}

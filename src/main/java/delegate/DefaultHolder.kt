@@ -1,0 +1,4 @@
+package delegate
+
+// empty singleton object
+object DefaultHolder

@@ -1,0 +1,188 @@
+package display
+
+import analytics.AnalyticsTracker
+import android.app.ActivityManager
+import android.app.AppOpsManager
+import android.app.PictureInPictureParams
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Build
+import android.os.Process
+import android.util.Rational
+import android.view.KeyEvent
+import android.view.View
+import android.widget.ImageView
+import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
+import strings.DialogStrings
+
+interface PipHelper {
+    val view: View
+
+    fun prepareForPip()
+
+    fun moveLauncherTasksToFront(activityManager: ActivityManager) {
+        val appTasks = activityManager.appTasks
+        for (task in appTasks) {
+            val baseIntent = task.taskInfo.baseIntent
+            val categories = baseIntent.categories
+            // getCategories() may return null when the intent has no categories, so that case is
+            // skipped.
+            if (categories != null && categories.contains(Intent.CATEGORY_LAUNCHER)) {
+                task.moveToFront()
+            }
+        }
+    }
+
+    fun hasLauncherTask(activityManager: ActivityManager): Boolean {
+        val appTasks = activityManager.appTasks
+        for (task in appTasks) {
+            val baseIntent = task.taskInfo.baseIntent
+            val categories = baseIntent.categories
+            if (categories != null && categories.contains(Intent.CATEGORY_LAUNCHER)) {
+                return true
+            }
+        }
+        return false
+    }
+
+    fun logEvent(value: String) {
+        AnalyticsTracker.getInstance().trackEvent("Picture_In_Picture", value)
+    }
+
+    fun getImageView(): ImageView
+
+    fun getTopOffset(): Int
+
+    fun enterPipMode() {
+        AppLogger.warn("PictureInPictureHelper", "Entering picture in picture mode")
+        prepareForPip()
+        captureSnapshot(view.width)
+        val pipParams = PictureInPictureParams.Builder()
+            .setAspectRatio(Rational(2, 1))
+            .build()
+        setPipParams(pipParams)
+    }
+
+    fun setPipParams(params: PictureInPictureParams)
+
+    fun captureSnapshot(visibleWidth: Int) {
+        val drawTarget = view
+        val preview = getImageView()
+        drawTarget.isDrawingCacheEnabled = true
+        // This stays null until checkPipPermission has run at least once. With null, the
+        // orientation comparison fails and the width falls back to visibleWidth.
+        val orientation = PipUtils.appContext?.resources?.configuration?.orientation
+        // In landscape the snapshot width follows the view height
+        val width = if (orientation == 2) drawTarget.height else visibleWidth
+        // The crop starts at getTopOffset() and must fit inside the cache. For example, with width
+        // 1000 the crop is 1000x500, so the cache needs to be at least 1000 wide and
+        // getTopOffset()+500 tall, otherwise createBitmap throws IllegalArgumentException.
+        val bitmap = Bitmap.createBitmap(drawTarget.drawingCache, 0, getTopOffset(), width, width / 2)
+        // The bitmap is cut from the cache before the cache is disabled, because disabling it can
+        // free the cache bitmap.
+        drawTarget.isDrawingCacheEnabled = false
+        preview.bringToFront()
+        preview.setImageBitmap(bitmap)
+    }
+
+    abstract class PipCallback {
+        open fun onCancel() {}
+
+        abstract fun onProceed()
+    }
+
+    companion object PipUtils {
+        @JvmStatic
+        fun isAnyAppInPipMode(context: Context): Boolean {
+            // This file is read through MultiprocessPreferenceHelper, so the flag is written and
+            // read across processes.
+            val preferences = MultiprocessPreferenceHelper.getPreferences(context, "PipStatusFile")
+            return preferences.getBoolean("isAnyAppInPipMode", false)
+        }
+
+        var appContext: Context? = null
+            private set
+
+        fun checkPipPermission(context: Context): Boolean {
+            val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+            // Storing this context is what captureSnapshot later uses to read the orientation.
+            appContext = context
+            var granted = false
+            // Below API 26 the method always returns false, and in that case no analytics event is
+            // sent.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // From API 29 on, checkOpNoThrow is deprecated in favour of unsafeCheckOpNoThrow.
+                // The check is the same on both branches.
+                granted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    appOps.unsafeCheckOpNoThrow(
+                        AppOpsManager.OPSTR_PICTURE_IN_PICTURE,
+                        Process.myUid(),
+                        context.packageName
+                    ) == AppOpsManager.MODE_ALLOWED
+                } else {
+                    appOps.checkOpNoThrow(
+                        AppOpsManager.OPSTR_PICTURE_IN_PICTURE,
+                        Process.myUid(),
+                        context.packageName
+                    ) == AppOpsManager.MODE_ALLOWED
+                }
+                if (!granted) {
+                    AnalyticsTracker.getInstance().trackEvent("Picture_In_Picture", "Permission_Disabled")
+                }
+            }
+            return granted
+        }
+
+        @JvmStatic
+        fun setAnyAppInPipMode(context: Context, flag: Boolean) {
+            AppLogger.warn("PictureInPictureHelper", "Setting is app in PiP Mode to $flag")
+            val preferences = MultiprocessPreferenceHelper.getPreferences(context, "PipStatusFile")
+            preferences.putBoolean("isAnyAppInPipMode", flag)
+        }
+
+        fun showConfirmDialog(context: Context, message: String, positive: android.content.DialogInterface.OnClickListener, negative: android.content.DialogInterface.OnClickListener) {
+            val builder = android.app.AlertDialog.Builder(context)
+            builder.setTitle(DialogStrings.title)
+                .setMessage(message)
+                .setPositiveButton(DialogStrings.positive, positive)
+                .setNegativeButton(DialogStrings.negative, negative)
+                .setOnKeyListener { dialogInterface, keyCode, _ ->
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        // Back is treated as a tap on the negative button. Returning true consumes
+                        // the key event, so the dialog's default cancel is never reached.
+                        negative.onClick(dialogInterface, 0)
+                        true
+                    } else {
+                        false
+                    }
+                }
+            val dialog = builder.create()
+            dialog.show()
+        }
+
+        @JvmStatic
+        fun confirmAndCallback(context: Context, message: String, requireConfirm: Boolean, callback: PipCallback) {
+            // The dialog appears only when confirmation is requested and some app is currently in
+            // PiP. Every other case proceeds at once.
+            if (requireConfirm && isAnyAppInPipMode(context)) {
+                showConfirmDialog(
+                    context,
+                    message,
+                    { _, _ ->
+                        setAnyAppInPipMode(context, false)
+                        val destroyIntent = Intent("finish_pip_activity")
+                        context.sendBroadcast(destroyIntent)
+                        callback.onProceed()
+                    },
+                    { dialog, _ ->
+                        callback.onCancel()
+                        dialog.dismiss()
+                    }
+                )
+            } else {
+                callback.onProceed()
+            }
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package events;
+
+import io.reactivex.observers.b_2;
+import io.reactivex.subjects.PublishSubject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Process-wide bus keeping one subject per key id, created lazily on first use.
+ */
+public final class EventBus {
+    /**
+     * The mapping of {@link EventKey} ids to {@link PublishSubject}.
+     */
+    private final Map<Integer, PublishSubject> subjects = new HashMap<>();
+
+    /**
+     * The instance of this EventBus.
+     */
+    private static EventBus INSTANCE;
+
+    /**
+     * Default constructor.
+     */
+    private EventBus() {
+    }
+
+    /**
+     * @return The default instance of the EventBus.
+     */
+    public static synchronized EventBus getInstance() {
+        if (INSTANCE == null) {
+            INSTANCE = new EventBus();
+        }
+        return INSTANCE;
+    }
+
+    /**
+     * @param key     The key for the publisher.
+     * @param payload The event payload.
+     * @param <E>     The type of the event.
+     */
+    public <E> void post(EventKey<E> key, E payload) {
+        // The subject is created on first post when absent, so events posted before anyone
+        // subscribes are created into an empty subject.
+        PublishSubject<E> subject = getSubject(key);
+        subject.onNext(payload);
+    }
+
+    /**
+     * @param eventKey The key for the publisher.
+     * @param <E>      The event type.
+     * @return The subject that represents this key.
+     */
+    public synchronized <E> PublishSubject<E> getSubject(EventKey<E> eventKey) {
+        // Keys are looked up by their numeric id, so two keys built separately never share a
+        // subject even with the same queue name.
+        PublishSubject<E> publisher = (PublishSubject<E>) subjects.get(eventKey.id);
+        if (publisher == null) {
+            // Sticky keys get a wrapped subject while other keys get a plain one; both are cached
+            // under the key id.
+            if (eventKey.isSticky()) {
+                publisher = (PublishSubject<E>) PublishSubject.<E>Q().O();
+            } else {
+                publisher = PublishSubject.<E>Q();
+            }
+            subjects.put(eventKey.id, publisher);
+        }
+        return publisher;
+    }
+
+    /**
+     * Subscribe to events of the specified key.
+     *
+     * @param key        The key.
+     * @param <E>        The type of the event.
+     * @param subscriber The subscriber to add.
+     * @return The subscriber that was added.
+     */
+    public <E> b_2<E> subscribe(EventKey<E> key,
+                                     b_2<E> subscriber) {
+        // Subscribers are attached to the same cached subject that post uses, so they only see
+        // events posted after they subscribe.
+        return getSubject(key)
+                .u(ef.a_2.a())
+                .F(subscriber);
+    }
+
+}

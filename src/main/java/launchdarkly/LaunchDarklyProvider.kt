@@ -1,0 +1,7 @@
+package launchdarkly
+
+class LaunchDarklyProvider {
+    companion object {
+        val instance: LaunchDarklyStore = LaunchDarklyStoreSettings()
+    }
+}

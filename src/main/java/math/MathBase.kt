@@ -1,0 +1,3 @@
+package math
+
+internal open class MathBase
