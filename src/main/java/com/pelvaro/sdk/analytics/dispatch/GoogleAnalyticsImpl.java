@@ -41,6 +41,11 @@ public class GoogleAnalyticsImpl extends GoogleAnalyticsAPI {
     private long lastDimensionTime = 0;
 
     /**
+     * Set by shutdown, after which initialize builds a new instance.
+     */
+    private boolean isShutdown = false;
+
+    /**
      * Marks analytics enabled and stores the client id before fields are set; on a null context it
      * throws and nothing changes.
      */

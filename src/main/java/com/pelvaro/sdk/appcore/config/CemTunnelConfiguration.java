@@ -179,7 +179,7 @@ public class CemTunnelConfiguration extends TunnelConfiguration {
             // Management mode is always SDKApp for this configuration.
             PolicyHelper.ManagementMode managementMode = PolicyHelper.ManagementMode.SDKApp;
             setManagementMode(managementMode);
-            boolean mvpnNetworkAccess = PolicyHelper.getMvpnNetworkAccess(policies);
+            PolicyHelper.MamSdkMvpnNetworkAccess mvpnNetworkAccess = PolicyHelper.getMvpnNetworkAccess(policies);
             setMvpnNetworkAccess(mvpnNetworkAccess);
             ArrayList<String> mvpnExcludeDomains = PolicyHelper.getMvpnExcludeDomains(policies);
             setXmsReverseExcludedDomainList(mvpnExcludeDomains);

@@ -282,6 +282,24 @@ public class DiagContentProvider extends ContentProvider implements ContentProvi
     }
 
     @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        logger.enter("update", uri);
+        int count = 0;
+        if (!isCallerAllowed()) {
+            logger.warning("Access not allowed for this App");
+        } else if (uriMatcher.match(uri) == LOGGING_PARAMS && values != null) {
+            final long token = Binder.clearCallingIdentity();
+            try {
+                count = applyLoggingValues(values);
+            } finally {
+                Binder.restoreCallingIdentity(token);
+            }
+        }
+        logger.exit("update", count);
+        return count;
+    }
+
+    @Override
     public boolean onCreate() {
         lastOpenTime = System.currentTimeMillis();
         // Creating the provider starts Core SDK initialization, including native logging, during

@@ -25,7 +25,7 @@ public abstract class GoogleAnalyticsAPI {
     public static synchronized GoogleAnalyticsAPI getInstance()
             throws GoogleAnalyticsException {
         // Returns whatever instance createInstance last built; initialize() must run first.
-        return GoogleAnalyticsImpl.currentInstance();
+        return GoogleAnalyticsImpl.getInstance();
     }
 
     /**
@@ -63,7 +63,7 @@ public abstract class GoogleAnalyticsAPI {
                 trackingId = "UA-PLAYGROUND-TRACKING-ID";
         }
 
-        return GoogleAnalyticsImpl.createInstance(context, clientId, trackingId);
+        return GoogleAnalyticsImpl.initialize(context, clientId, trackingId);
     }
 
     /**
