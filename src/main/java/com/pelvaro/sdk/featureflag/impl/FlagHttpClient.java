@@ -34,8 +34,9 @@ import org.json.JSONObject;
 public class FlagHttpClient {
 
     private final FlagUser user;
-    private String scheme = "https";
-    private String host = "app.launchdarkly.com";
+    // The flag service; the "featureflag.scheme" and "featureflag.host" settings point a run elsewhere.
+    private String scheme = System.getProperty("featureflag.scheme", "https");
+    private String host = System.getProperty("featureflag.host", "app.launchdarkly.com");
     private static final Logger logger = Logger.getLogger("LDHttpClient");
 
     public FlagHttpClient(FlagUser user) {
@@ -187,6 +188,7 @@ public class FlagHttpClient {
             connection.setRequestProperty("Authorization", authHeader());
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setReadTimeout(10000); //10s
             // The body is written before getResponseCode, which sends the request.
             OutputStream outputStream = connection.getOutputStream();
