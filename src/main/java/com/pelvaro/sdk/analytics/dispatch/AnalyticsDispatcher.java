@@ -223,8 +223,9 @@ class AnalyticsDispatcher
         boolean fRet = false;
         try {
             Uri.Builder builder = new Uri.Builder();
-            builder.scheme("https")
-                    .authority("www.google-analytics.com")
+            // The "analytics.scheme" and "analytics.host" settings point a run at another collector.
+            builder.scheme(System.getProperty("analytics.scheme", "https"))
+                    .encodedAuthority(System.getProperty("analytics.host", "www.google-analytics.com"))
                     .path("batch");
             url = builder.toString();
             
@@ -232,6 +233,7 @@ class AnalyticsDispatcher
             urlConnection = (HttpURLConnection) urlObj.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
             urlConnection.connect();
             BufferedOutputStream bos=new BufferedOutputStream(urlConnection.getOutputStream());
             bos.write(buffer.toByteArray());

@@ -41,11 +41,6 @@ public class GoogleAnalyticsImpl extends GoogleAnalyticsAPI {
     private long lastDimensionTime = 0;
 
     /**
-     * Set by shutdown, after which initialize builds a new instance.
-     */
-    private boolean isShutdown = false;
-
-    /**
      * Marks analytics enabled and stores the client id before fields are set; on a null context it
      * throws and nothing changes.
      */
@@ -86,7 +81,7 @@ public class GoogleAnalyticsImpl extends GoogleAnalyticsAPI {
     public static synchronized GoogleAnalyticsImpl initialize(Context context, String clientId, String trackingId) {
         // A new instance is built only when none exists or the last one was shut down; otherwise
         // arguments are ignored and the existing instance is returned.
-        if (instance == null || instance.isShutdown) {
+        if (instance == null || instance.shutdown) {
             logger.enter("initialize", clientId, trackingId);
             try {
                 instance = new GoogleAnalyticsImpl(context, clientId, trackingId);
@@ -171,10 +166,10 @@ public class GoogleAnalyticsImpl extends GoogleAnalyticsAPI {
     @Override
     public void shutdown() {
         // Disabled before stopping the thread so no new hits are tracked during shutdown;
-        // isShutdown lets initialize build a fresh instance.
+        // shutdown lets initialize build a fresh instance.
         AnalyticsState.setEnabled(false);
         AnalyticsDispatcher.stopThread();
-        isShutdown = true;
+        shutdown = true;
     }
 
     @Override
