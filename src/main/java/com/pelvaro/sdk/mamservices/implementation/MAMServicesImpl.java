@@ -127,10 +127,10 @@ public class MAMServicesImpl implements MAMServices {
                 else
                     url = new URL(endPointUrl + "/?group=core&group=launch&group=keywords&group=sub&group=fta");
             } catch (MalformedURLException e) {
-                log.critical("MalformedURLException thrown getting Resource ServiceEndpoint request=" + request);
+                logger.critical("MalformedURLException thrown getting Resource ServiceEndpoint request=" + request);
                 throw new MAMServicesException(e);
             }
-            log.exit("Resources:getCompleteUrl", serviceName, url);
+            logger.exit("Resources:getCompleteUrl", serviceName, url);
             return url;
         }
     };
@@ -150,10 +150,10 @@ public class MAMServicesImpl implements MAMServices {
                 url = new URL(getEndpointUrl(services, request) + "/" +
                         URLEncoder.encode(request.getAppId(), "UTF-8").replace("+", "%20"));
             } catch (MalformedURLException | UnsupportedEncodingException e) {
-                log.critical("Exception thrown getting Policy ServiceEndpoint request=" + request);
+                logger.critical("Exception thrown getting Policy ServiceEndpoint request=" + request);
                 throw new MAMServicesException(e);
             }
-            log.exit("getCompleteUrl", serviceName, url);
+            logger.exit("getCompleteUrl", serviceName, url);
             return url;
         }
     };
@@ -174,10 +174,10 @@ public class MAMServicesImpl implements MAMServices {
                 // The device check is sent to the registration endpoint with "/Check" appended.
                 url = new URL(getEndpointUrl(services, request) + "/Check");
             } catch (MalformedURLException e) {
-                log.critical("MalformedURLException thrown getting DeviceChecl ServiceEndpoint request=" + request);
+                logger.critical("MalformedURLException thrown getting DeviceChecl ServiceEndpoint request=" + request);
                 throw new MAMServicesException(e);
             }
-            log.exit("getCompleteUrl", serviceName, url);
+            logger.exit("getCompleteUrl", serviceName, url);
             return url;
         }
     };
@@ -619,7 +619,7 @@ public class MAMServicesImpl implements MAMServices {
                 .userAgent(state.userAgent)
                 .secondaryToken(secondaryToken)
                 .athenaAuthDomain(enrollmentConfig.getAthenaAuthDomain())
-                .requestBody(RequestBody.create(MediaType.d("application/json"),postBody))
+                .requestBody(RequestBody.create(MediaType.get("application/json"),postBody))
                 .build();
         Response response = genericService.sendRequest(this, networkServicesClient, request);
         services = parseAaacCookieResponse(request,response);
@@ -986,7 +986,7 @@ public class MAMServicesImpl implements MAMServices {
                 logger.critical("This app is not a published app, pkgname = " + newInstance.packageName);
             }
             if (newInstance.state.userAgent == null) {
-                newInstance.state.userAgent = UserAgentFactory.createUserAgent(true);
+                newInstance.state.userAgent = UserAgentFactory.buildUserAgent(true);
             }
 
             newInstance.initialize(context, environmentConfig);
@@ -1226,7 +1226,7 @@ public class MAMServicesImpl implements MAMServices {
 
         // Beyond handleResponse, the response must pass this check again before local enrollment
         // data is cleared.
-        if (!response.r()) {
+        if (!response.isSuccessful()) {
             log.critical("Unexpected response to unregister device request = " + request);
             throw new MAMServicesException(MAMServicesException.AsyncTaskStatus.StatusErrorDeviceDeRegisterUnexpectedResponse);
         }
@@ -1570,7 +1570,7 @@ public class MAMServicesImpl implements MAMServices {
 
         MAMServicesException.AsyncTaskStatus status;
 
-        if (okResponse.r()) {
+        if (okResponse.isSuccessful()) {
             status = MAMServicesException.AsyncTaskStatus.StatusSuccess;
         } else {
             switch (okResponse.code()) {
