@@ -639,11 +639,20 @@ public class MAMServicesImpl implements MAMServices {
             EnrollmentConfig enrollmentConfig = EnrollmentConfig.load(context);
             logger.info("CEM Server FQDN:" + enrollmentConfig.getServerFQDN());
             serverFQDN = enrollmentConfig.getServerFQDN();
-            return new URL("https://" + serverFQDN + ":8443/api/endpoint-management/mdm/gatewayService/authenticate");
+            return new URL("https://" + serverAddress(serverFQDN, 8443) + "/api/endpoint-management/mdm/gatewayService/authenticate");
         } catch (MalformedURLException ex) {
             logger.error("Malformed URL:", ex);
             throw new MAMServicesException(ex);
         }
+    }
+
+    /**
+     * The server's address for a service on the given port; the "mamservices.port" setting points
+     * every service at one port instead (a run on this machine).
+     */
+    private static String serverAddress(String serverFQDN, int port) {
+        int portSetting = Integer.getInteger("mamservices.port", port);
+        return portSetting == 443 ? serverFQDN : serverFQDN + ":" + portSetting;
     }
 
     /**
@@ -659,9 +668,9 @@ public class MAMServicesImpl implements MAMServices {
                 enrollmentConfig.setDeviceToken(mamDeviceToken);
             }
 
-            state.discoveryUrl = new URL("https://" + serverFQDN + "/Citrix/Store/discovery");
-            state.accountsUrl = new URL("https://" + serverFQDN + ":8443/Citrix/Roaming/accounts");
-            state.serverInfoUrl = new URL("https://" + serverFQDN + "/zdm/cxf/public/getserverinfo");
+            state.discoveryUrl = new URL("https://" + serverAddress(serverFQDN, 443) + "/Citrix/Store/discovery");
+            state.accountsUrl = new URL("https://" + serverAddress(serverFQDN, 8443) + "/Citrix/Roaming/accounts");
+            state.serverInfoUrl = new URL("https://" + serverAddress(serverFQDN, 443) + "/zdm/cxf/public/getserverinfo");
         } catch (NoSuchAlgorithmException | MalformedURLException e) {
             logger.critical("Exception thrown initializing MAM Services", e);
             throw new MAMServicesException(e);
