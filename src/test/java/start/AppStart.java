@@ -1,0 +1,169 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app's host here: boots the Application and the launcher activity that the manifest names,
+ * under Robolectric, as a device would, then runs steps (arguments, or standard input one a line)
+ * and prints the visible screen after each one. Steps:
+ *   click ID|TEXT   type ID TEXT   back   menu ID|TITLE   idle   png FILE   open FILE [MIME]   link URL
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    static List<String> steps = new ArrayList<>();
+    private Activity current;
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        steps.addAll(Arrays.asList(args));
+        if (args.length == 0 && System.in.available() > 0) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) if (!line.isBlank()) steps.add(line.trim());
+        }
+        Result result = JUnitCore.runClasses(AppStart.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        show("start", startFrom(launch));
+        for (String step : steps) {
+            String[] w = step.split(" ", 2);
+            String arg = w.length > 1 ? w[1] : "";
+            switch (w[0]) {
+                case "click": { View v = find(arg); if (v != null) v.performClick(); break; }
+                case "type": {
+                    String[] a = arg.split(" ", 2);
+                    View v = find(a[0]);
+                    if (v instanceof TextView) ((TextView) v).setText(a.length > 1 ? a[1] : "");
+                    break;
+                }
+                case "back": current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
+                case "menu": {
+                    int id = app.getResources().getIdentifier(arg, "id", app.getPackageName());
+                    if (!shadowOf(current).clickMenuItem(id)) System.out.println("no menu item " + arg);
+                    break;
+                }
+                case "png": png(new File(arg)); break;
+                case "open": {
+                    String[] a = arg.split(" ", 2);
+                    Intent i = new Intent(Intent.ACTION_VIEW);
+                    i.setDataAndType(Uri.fromFile(new File(a[0]).getAbsoluteFile()), a.length > 1 ? a[1] : "application/x-ica");
+                    startFrom(i);
+                    break;
+                }
+                case "link": startFrom(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))); break;
+                case "idle": break;
+                default: System.out.println("unknown step: " + step);
+            }
+            follow(app);
+            show(step, current);
+        }
+    }
+
+    /** Starts the activity that the system would pick for this intent. */
+    private Activity startFrom(Intent intent) {
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+        if (found.isEmpty()) { System.out.println("no activity takes " + intent); return current; }
+        try {
+            intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+            current = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            System.out.println("not in the build: " + found.get(0).activityInfo.name);
+        }
+        return current;
+    }
+
+    /** Starts the activities that the app asked for, as the system does, and lets the looper run. */
+    private void follow(Application app) throws Exception {
+        ShadowLooper.idleMainLooper();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null
+                || (current != null && (next = shadowOf(current).getNextStartedActivity()) != null); ) {
+            current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private View find(String idOrText) {
+        View root = current == null ? null : current.getWindow().getDecorView();
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idOrText, "id", RuntimeEnvironment.getApplication().getPackageName());
+        View v = root == null ? null : id != 0 ? root.findViewById(id) : null;
+        if (v == null && root != null) v = byText(root, idOrText);
+        if (v == null || !v.isShown()) { System.out.println("no visible view " + idOrText); return null; }
+        return v;
+    }
+
+    private static View byText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = byText(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f.isClickable() || !(v.isClickable()) ? f : v;
+        }
+        return null;
+    }
+
+    private void show(String step, Activity a) {
+        System.out.println("== after '" + step + "': " + (a == null ? "no activity" : a.getClass().getName()
+                + (a.isFinishing() ? " (finishing)" : "")));
+        if (a != null) print(a.getWindow().getDecorView(), "  ");
+    }
+
+    private static void print(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        StringBuilder s = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() > 0) {
+            try { s.append(" #").append(v.getResources().getResourceEntryName(v.getId())); } catch (RuntimeException ignored) { }
+        }
+        if (v instanceof TextView && ((TextView) v).length() > 0) s.append(" \"").append(((TextView) v).getText()).append('"');
+        if (v instanceof EditText && ((EditText) v).getHint() != null) s.append(" hint=\"").append(((EditText) v).getHint()).append('"');
+        if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+        if (!v.isEnabled()) s.append(" (disabled)");
+        System.out.println(s);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    private void png(File file) throws Exception {
+        View root = current.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        System.out.println("saved " + file);
+    }
+}
