@@ -1,10 +1,11 @@
 package events;
 
-import io.reactivex.observers.b_2;
+import io.reactivex.observers.DisposableObserver;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.HashMap;
 import java.util.Map;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * Process-wide bus keeping one subject per key id, created lazily on first use.
@@ -78,12 +79,12 @@ public final class EventBus {
      * @param subscriber The subscriber to add.
      * @return The subscriber that was added.
      */
-    public <E> b_2<E> subscribe(EventKey<E> key,
-                                     b_2<E> subscriber) {
+    public <E> DisposableObserver<E> subscribe(EventKey<E> key,
+                                     DisposableObserver<E> subscriber) {
         // Subscribers are attached to the same cached subject that post uses, so they only see
         // events posted after they subscribe.
         return getSubject(key)
-                .u(ef.a_2.a())
+                .u(AndroidSchedulers.mainThread())
                 .F(subscriber);
     }
 

@@ -3,6 +3,7 @@ package app.capture;
 import android.os.Environment;
 
 import java.util.regex.Pattern;
+import org.apache.commons.io.FilenameUtils;
 
 class FileUtils {
     private static Pattern fileExtensionPattern = Pattern.compile("[^\\s]+(\\.\\w+)$");
@@ -16,7 +17,7 @@ class FileUtils {
     }
 
     static String getFileExtension(String path) {
-        return org.apache.commons.io.c_2.d(path);
+        return FilenameUtils.getExtension(path);
     }
 
 }

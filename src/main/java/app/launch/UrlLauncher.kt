@@ -15,7 +15,7 @@ import feature.FeatureFlags
 import lease.launch.LeaseLaunchInfo
 import navigation.ActivityLauncher
 import org.koin.core.KoinComponent
-import qualifier.QualifierFactory
+import org.koin.core.qualifier.named
 
 /**
  * URL 资源启动器。
@@ -47,7 +47,7 @@ class UrlLauncher private constructor() : SessionLauncher, KoinComponent {
         val intent: Intent
 
         /* 判断 feature flag */
-        val featureFlags: FeatureFlags = getKoin().e().d(FeatureFlags::class, QualifierFactory.create(CommonModules.featureFlagManagerName), null)
+        val featureFlags: FeatureFlags = getKoin().e().d(FeatureFlags::class, named(CommonModules.featureFlagManagerName), null)
         // The flag takes precedence over Custom Tabs, so with it on the URL stays in the app even
         // when a browser supporting Custom Tabs is installed.
         if (featureFlags.isEnabled(R.string.rfandroid_6946_webview_webapp_enabled)) {

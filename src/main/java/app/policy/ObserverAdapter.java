@@ -1,12 +1,12 @@
 package app.policy;
 
-import io.reactivex.observers.b_2;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Both terminal callbacks are no-ops, so subclasses only need onNext; errors are swallowed unless
  * overridden.
  */
-public abstract class ObserverAdapter<T> extends b_2<T> {
+public abstract class ObserverAdapter<T> extends DisposableObserver<T> {
     @Override
     public void onComplete() {
 

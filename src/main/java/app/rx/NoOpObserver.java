@@ -1,11 +1,11 @@
 package app.rx;
 
-import io.reactivex.observers.b_2;
+import io.reactivex.observers.DisposableObserver;
 
 /**
  * Observer base that ignores completion and errors, so subclasses only need to handle items.
  */
-public abstract class NoOpObserver<T> extends b_2<T> {
+public abstract class NoOpObserver<T> extends DisposableObserver<T> {
 	@Override
 	public void onComplete() {
 	}

@@ -1,11 +1,11 @@
 package koin.context
 
-import module.KoinModuleDefinition
+import org.koin.core.module.Module
 import org.koin.core.KoinApplication
 
 object KoinStarter {
     @JvmStatic
-    fun loadModules(modules: List<KoinModuleDefinition>) {
+    fun loadModules(modules: List<Module>) {
         // Throws IllegalStateException if startKoin has not run yet.
         val koinApplication = KoinHolder.requireApplication()
         koinApplication.h(modules)

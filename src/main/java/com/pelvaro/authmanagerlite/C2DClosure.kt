@@ -1,15 +1,16 @@
 package com.pelvaro.authmanagerlite
 
-import cf.l_2
-import mj.a_2
+import io.reactivex.Scheduler
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
+import io.reactivex.schedulers.Schedulers
 
 /**
- * Koin definition factory; ignores scope and parameters and returns whatever lf.a_2.b() yields.
+ * Koin definition factory; ignores scope and parameters and returns whatever Schedulers.io() yields.
  */
-internal object C2DClosure : (Scope, a_2) -> l_2 {
+internal object C2DClosure : (Scope, DefinitionParameters) -> Scheduler {
     override fun invoke(
         rootScope: Scope,
-        definitionParameters: a_2,
-    ): l_2 = lf.a_2.b()
+        definitionParameters: DefinitionParameters,
+    ): Scheduler = Schedulers.io()
 }

@@ -2,17 +2,17 @@ package com.pelvaro.authmanagerlite
 
 import com.pelvaro.authmanagerlite.authtoken.contracts.IAuthLogin
 import com.pelvaro.authmanagerlite.customtab.AuthLoginHelper
-import mj.KoinParametersHolder
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
  * Definition lambda for IAuthLogin; it ignores the scope and parameters and returns a new
  * AuthLoginHelper on every call.
  */
-internal object C2LClosure : (Scope, KoinParametersHolder) -> IAuthLogin {
-    fun create(scope: Scope, params: KoinParametersHolder): IAuthLogin {
+internal object C2LClosure : (Scope, DefinitionParameters) -> IAuthLogin {
+    fun create(scope: Scope, params: DefinitionParameters): IAuthLogin {
         return AuthLoginHelper()
     }
 
-    override fun invoke(scope: Scope, params: KoinParametersHolder): IAuthLogin = create(scope, params)
+    override fun invoke(scope: Scope, params: DefinitionParameters): IAuthLogin = create(scope, params)
 }

@@ -12,19 +12,19 @@ import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
 import com.pelvaro.authmanagerlite.network.contracts.IHttpAMLCookieJarProvider
 import com.pelvaro.authmanagerlite.network.contracts.IHttpClientProvider2
 import com.pelvaro.authmanagerlite.sso.PostTokenUtils
-import modules.KoinModuleDefinition
-import qualifiers.qualifier
+import org.koin.core.module.Module
+import org.koin.core.qualifier.qualifier
 
 /**
  * Applying this object to a module definition registers all core beans; it holds no state of its
  * own.
  */
-internal object CoreKoinModule : (KoinModuleDefinition) -> Unit {
-  override fun invoke(module: KoinModuleDefinition) {
+internal object CoreKoinModule : (Module) -> Unit {
+  override fun invoke(module: Module) {
     defineCoreBeans(module)
   }
 
-  private fun defineCoreBeans(module: KoinModuleDefinition): Unit = with(module) {
+  private fun defineCoreBeans(module: Module): Unit = with(module) {
 
     // Registered under the "schedulerIO" qualifier, so a lookup of AuthTokenService needs that
     // qualifier to resolve this bean.

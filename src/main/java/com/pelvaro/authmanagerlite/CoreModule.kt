@@ -7,7 +7,7 @@ import com.pelvaro.authmanagerlite.crypto.CryptoProvider
 import com.pelvaro.authmanagerlite.sso.AppCertHashGenerator
 import com.pelvaro.authmanagerlite.sso.DBUtils
 import com.pelvaro.authmanagerlite.sso.TrustedAppsProvider
-import lj.KoinModuleDefinition
+import org.koin.core.module.Module
 import org.koin.core.definition.BeanDefinition
 import org.koin.core.definition.Kind
 import org.koin.core.definition.Options
@@ -16,8 +16,8 @@ import org.koin.core.definition.Options
  * Registers the shared singletons of the core layer into the given Koin module; the object itself
  * is the module lambda.
  */
-internal object CoreModule : (KoinModuleDefinition) -> Unit {
-    internal fun defineCoreBeans(module: KoinModuleDefinition) {
+internal object CoreModule : (Module) -> Unit {
+    internal fun defineCoreBeans(module: Module) {
         val kind = Kind.Single
         // Options(createdAtStart, override)
         val dbUtilsDefinition = BeanDefinition<DBUtils>(null, null, DBUtils::class)
@@ -54,5 +54,5 @@ internal object CoreModule : (KoinModuleDefinition) -> Unit {
         module.declareDefinition(certHashDefinition, Options(false, true))
     }
 
-    override fun invoke(module: KoinModuleDefinition) = defineCoreBeans(module)
+    override fun invoke(module: Module) = defineCoreBeans(module)
 }

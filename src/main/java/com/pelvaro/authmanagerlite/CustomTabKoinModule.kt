@@ -2,13 +2,13 @@ package com.pelvaro.authmanagerlite
 
 import com.pelvaro.authmanagerlite.customtab.CustomTabActivityHelper
 import com.pelvaro.authmanagerlite.customtab.CustomTabsHelper
-import modules.KoinModuleDefinition
+import org.koin.core.module.Module
 
 /**
  * Applying this object to a module definition registers the custom tab beans.
  */
-internal object CustomTabKoinModule : (KoinModuleDefinition) -> Unit {
-  override fun invoke(module: KoinModuleDefinition) {
+internal object CustomTabKoinModule : (Module) -> Unit {
+  override fun invoke(module: Module) {
     defineCustomTabBeans(module)
   }
 
@@ -16,7 +16,7 @@ internal object CustomTabKoinModule : (KoinModuleDefinition) -> Unit {
    * CustomTabsHelper is a factory, giving a fresh instance per lookup, while
    * CustomTabActivityHelper is one shared singleton.
    */
-  private fun defineCustomTabBeans(module: KoinModuleDefinition): Unit = with(module) {
+  private fun defineCustomTabBeans(module: Module): Unit = with(module) {
     //CustomTabsHelper
     factory {CustomTabsHelper()}
     //CustomTabHelper

@@ -4,99 +4,99 @@ import android.security.keystore.KeyProperties
 import com.pelvaro.authmanagerlite.sso.DebugTrustedAppsProvider
 import java.security.KeyStore
 import javax.crypto.KeyGenerator
-import koindsl.KoinModuleFactory
-import koinmodule.KoinModuleDefinition
-import koinparams.KoinParametersHolder
-import koinqualifier.QualifierFactory
+import org.koin.core.module.Module
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.definition.BeanDefinition
 import org.koin.core.definition.Kind
 import org.koin.core.definition.Options
 import org.koin.core.scope.Scope
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 
 /**
  * Each wrapper below builds one Koin module with both flags false and fills it from a single
  * define call. The val names do not always match the module they wrap.
  */
-private val common = KoinModuleFactory.module(false, false) {
+private val common = module(false, false) {
     CoreKoinModule.defineCoreBeans(this)
 }
 
-private val cryptoProviderModule = KoinModuleFactory.module(false, false) {
+private val cryptoProviderModule = module(false, false) {
     TokenProviderModule.register(this)
 }
 
-private val providerCommonModule = KoinModuleFactory.module(false, false) {
+private val providerCommonModule = module(false, false) {
     PrimaryTokenModule.defineBeans(this)
 }
 
-private val refreshTokenModule = KoinModuleFactory.module(false, false) {
+private val refreshTokenModule = module(false, false) {
     SecondaryTokenModule.defineBeans(this)
 }
 
-private val oidcDiscoveryEndpointModule = KoinModuleFactory.module(false, false) {
+private val oidcDiscoveryEndpointModule = module(false, false) {
     AuthTokenModule.defineModule(this)
 }
 
-private val certHashUtilsModule = KoinModuleFactory.module(false, false) {
+private val certHashUtilsModule = module(false, false) {
     DateParserModule.defineBeans(this)
 }
 
-private val renewPrimaryTokenModule = KoinModuleFactory.module(false, false) {
+private val renewPrimaryTokenModule = module(false, false) {
     RenewPrimaryTokenModule.defineBeans(this)
 }
 
-private val requestTokenResponseParser = KoinModuleFactory.module(false, false) {
+private val requestTokenResponseParser = module(false, false) {
     CustomTabKoinModule.defineCustomTabBeans(this)
 }
 
-private val dbDataSource = KoinModuleFactory.module(false, false) {
+private val dbDataSource = module(false, false) {
     SsoKoinModule.defineSsoBeans(this)
 }
 
-private val userInfoSource = KoinModuleFactory.module(false, false) {
+private val userInfoSource = module(false, false) {
     UserInfoRepositoryModule.register(this)
 }
 
-private val userInfoRepository = KoinModuleFactory.module(false, false) {
+private val userInfoRepository = module(false, false) {
     UserInfoDataSourceModule.register(this)
 }
 
-private val customChromeTabsActivity = KoinModuleFactory.module(false, false) {
+private val customChromeTabsActivity = module(false, false) {
     CoreModule.defineCoreBeans(this)
 }
 
-private val amlClientDependencyModule = KoinModuleFactory.module(false, false) {
+private val amlClientDependencyModule = module(false, false) {
     AmlClientDependencyModule.defineModule(this)
 }
 
-private val androidKeyStoreModule = KoinModuleFactory.module(false, false) {
+private val androidKeyStoreModule = module(false, false) {
     AndroidKeyStoreModule.defineModule(this)
 }
 
-private val tokenController = KoinModuleFactory.module(false, false) {
+private val tokenController = module(false, false) {
     CryptoKoinModule.defineCryptoKoinModule(this)
 }
 
-private val trustedAppsProviderModule = KoinModuleFactory.module(false, false) {
+private val trustedAppsProviderModule = module(false, false) {
     TrustedAppsProviderModule.defineModule(this)
 }
 
-private val tokenProviderService = KoinModuleFactory.module(false, false) {
+private val tokenProviderService = module(false, false) {
     TrustedAppCertHashProviderModule.defineTrustedAppCertHashProviderModule(this)
 }
 
-private val secondaryTokenRepository = KoinModuleFactory.module(false, false) {
+private val secondaryTokenRepository = module(false, false) {
     OidcModule.defineModule(this)
 }
 
-private val primaryTokenRepository = KoinModuleFactory.module(false, false) {
+private val primaryTokenRepository = module(false, false) {
     OAuthModule.defineOAuthModule(this)
 }
 
 object AmlClientDependencyModule {
-    fun defineModule(module: KoinModuleDefinition) {
+    fun defineModule(module: Module) {
         val amlClientDependency = BeanDefinition<IAMLClientDependency?>(
-            qualifier = QualifierFactory.named("amlClientDependency"),
+            qualifier = named("amlClientDependency"),
             scopeName = null,
             primaryType = IAMLClientDependency::class
         ).also {
@@ -117,7 +117,7 @@ object AmlClientDependencyModule {
         // Same primary type as the bean above. Only the "amlClientDependencyWrapper" qualifier
         // tells the two apart, so lookups by type alone must name a qualifier.
         val amlClientDependencyWrapper = BeanDefinition<IAMLClientDependency>(
-            qualifier = QualifierFactory.named("amlClientDependencyWrapper"),
+            qualifier = named("amlClientDependencyWrapper"),
             scopeName = null,
             primaryType = IAMLClientDependency::class
         ).also {
@@ -138,7 +138,7 @@ object AmlClientDependencyModule {
 object AmlClientDependencyDefinition {
     fun createAmlClientDependency(
         scope: Scope,
-        parameterHolder: KoinParametersHolder
+        parameterHolder: DefinitionParameters
     ): IAMLClientDependency? {
         // Throws if AMLKoinProvider.koin is null, so this bean must not be resolved before that
         // Koin instance is set. A missing "amlClientDependencyProperty" yields null, which the
@@ -150,7 +150,7 @@ object AmlClientDependencyDefinition {
 object AmlClientDependencyWrapperDefinition {
     fun createAmlClientDependencyWrapper(
         scope: Scope,
-        parameterHolder: KoinParametersHolder
+        parameterHolder: DefinitionParameters
     ): IAMLClientDependency {
         // A new delegate each time the bean is built, but Kind.Single builds it once per
         // container.
@@ -159,7 +159,7 @@ object AmlClientDependencyWrapperDefinition {
 }
 
 object AndroidKeyStoreModule {
-    fun defineModule(module: KoinModuleDefinition) {
+    fun defineModule(module: Module) {
         val keyStore = BeanDefinition<KeyStore>(
             primaryType = KeyStore::class
         ).also {
@@ -184,7 +184,7 @@ object AndroidKeyStoreModule {
 object KeyStoreDefinition {
     fun createKeyStore(
         scope: Scope,
-        parameterHolder: KoinParametersHolder
+        parameterHolder: DefinitionParameters
     ): KeyStore {
         // The store is returned unloaded. Callers must call load(null) before reading or writing
         // entries.
@@ -195,7 +195,7 @@ object KeyStoreDefinition {
 object KeyGeneratorDefinition {
     fun createKeyGenerator(
         scope: Scope,
-        parameterHolder: KoinParametersHolder
+        parameterHolder: DefinitionParameters
     ): KeyGenerator {
         // AES keys from this generator are made inside the Android Keystore, so key material stays
         // in the provider. Because the generator is a Single, it is shared; init must be called
@@ -205,7 +205,7 @@ object KeyGeneratorDefinition {
 }
 
 object TrustedAppsProviderModule {
-    fun defineModule(module: KoinModuleDefinition) {
+    fun defineModule(module: Module) {
         val trustedAppsProvider = BeanDefinition<DebugTrustedAppsProvider>(
             primaryType = DebugTrustedAppsProvider::class
         ).also {
@@ -220,7 +220,7 @@ object TrustedAppsProviderModule {
 object TrustedAppsProviderDefinition {
     fun createTrustedAppsProvider(
         scope: Scope,
-        parameterHolder: KoinParametersHolder
+        parameterHolder: DefinitionParameters
     ): DebugTrustedAppsProvider {
         return DebugTrustedAppsProvider()
     }

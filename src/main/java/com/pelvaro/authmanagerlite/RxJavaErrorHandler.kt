@@ -3,16 +3,16 @@ package com.pelvaro.authmanagerlite
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
 import io.reactivex.exceptions.UndeliverableException
 import java.io.IOException
-import kf.a_2
+import io.reactivex.plugins.RxJavaPlugins
 import org.koin.core.inject
-import ff.d_2
+import io.reactivex.functions.Consumer
 
 internal object RxJavaErrorHandler : AMLKoinComponent {
 
     private const val TAG = "RxJavaErrorHandler"
 
     private val logger: ILogger by inject()
-    private object ErrorConsumer : d_2<Throwable> {
+    private object ErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             handleError(t)
         }
@@ -59,5 +59,5 @@ internal object RxJavaErrorHandler : AMLKoinComponent {
         }
     }
 
-    fun setRxJavaErrorHandler() { a_2.x(ErrorConsumer) }
+    fun setRxJavaErrorHandler() { RxJavaPlugins.x(ErrorConsumer) }
 }

@@ -1,11 +1,11 @@
 package com.pelvaro.authmanagerlite
 
 import com.pelvaro.authmanagerlite.userinfo.contracts.ActiveStoreCallback
-import ff.d_2
+import io.reactivex.functions.Consumer
 
 internal class StoreUrlErrorConsumer<T>(
     private val callback: ActiveStoreCallback,
-) : d_2<T> {
+) : Consumer<T> {
 
     // On failure an empty store URL is reported.
     fun handleStoreUrlError(error: Throwable) {

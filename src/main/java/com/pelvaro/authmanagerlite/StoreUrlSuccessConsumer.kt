@@ -1,11 +1,11 @@
 package com.pelvaro.authmanagerlite
 
 import com.pelvaro.authmanagerlite.userinfo.contracts.ActiveStoreCallback
-import ff.d_2
+import io.reactivex.functions.Consumer
 
 internal class StoreUrlSuccessConsumer<T>(
     private val callback: ActiveStoreCallback,
-) : d_2<T> {
+) : Consumer<T> {
 
     fun handleStoreUrl(storeUrl: String?) {
         // A null store URL throws NullPointerException here instead of reaching the callback.

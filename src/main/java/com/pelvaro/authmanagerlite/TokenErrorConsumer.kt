@@ -2,9 +2,9 @@ package com.pelvaro.authmanagerlite
 
 import com.pelvaro.authmanagerlite.authtoken.contracts.TokenResponseCallback
 import com.pelvaro.authmanagerlite.data.Result
-import ff.d_2
+import io.reactivex.functions.Consumer
 
-    internal class TokenErrorConsumer<T>(private val callback: TokenResponseCallback) : d_2<T> {
+    internal class TokenErrorConsumer<T>(private val callback: TokenResponseCallback) : Consumer<T> {
         fun handleTokenError(error: Throwable) {
             // The error is wrapped as Result.Failure, so the callback gets successes and failures
             // through one method.

@@ -1,8 +1,8 @@
 package com.pelvaro.authmanagerlite
 
-import cf.a_2
-import cf.h_2
-import cf.l_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 import com.pelvaro.authmanagerlite.authtoken.DSAuthUtils
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthSecondaryTokenRepository
 import com.pelvaro.authmanagerlite.authtoken.contracts.TokenResponseCallback
@@ -29,7 +29,7 @@ import java.net.URL
  */
 
 internal class TokenProviderController: AMLKoinComponent {
-    private val scheduler: l_2 by inject(named("schedulerIO"))
+    private val scheduler: Scheduler by inject(named("schedulerIO"))
     private val dsAuthUtils: DSAuthUtils by inject()
     private val secondaryTokenRepository : IDSAuthSecondaryTokenRepository by inject()
     private val userInfoRepository: IUserInfoRepository by inject(named("userInfoRepositoryName"))
@@ -141,7 +141,7 @@ internal class TokenProviderController: AMLKoinComponent {
         return userInfoRepository.getActiveStoreInfoFromCWALegacy()
     }
 
-    fun getActiveStoreInfo(): h_2<StoreInfo?> {
+    fun getActiveStoreInfo(): Observable<StoreInfo?> {
         return userInfoRepository.getActiveStoreInfo()
     }
 
@@ -156,7 +156,7 @@ internal class TokenProviderController: AMLKoinComponent {
     fun setActiveStoreUrlAsync(storeUrl: String) {
         // The write is deferred and subscribed on the IO scheduler; there is no completion or
         // error callback, so the caller cannot tell when or whether it finished.
-        a_2.c {
+        Completable.c {
             userInfoRepository.setActiveStoreUrl(storeUrl)
         }.h(scheduler).f()
     }

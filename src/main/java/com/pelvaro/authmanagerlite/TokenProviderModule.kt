@@ -1,13 +1,13 @@
 package com.pelvaro.authmanagerlite
 
-import koinmodule.KoinModuleDefinition
+import org.koin.core.module.Module
 import org.koin.core.definition.BeanDefinition
 import org.koin.core.definition.Kind
 import org.koin.core.definition.Options
 
 /** Registers [TokenProviderController] as a singleton. */
-internal object TokenProviderModule : (KoinModuleDefinition) -> Unit {
-    override fun invoke(module: KoinModuleDefinition) {
+internal object TokenProviderModule : (Module) -> Unit {
+    override fun invoke(module: Module) {
         // Neither a qualifier nor a scope is set, so this is the unnamed TokenProviderController
         // binding.
         val beanDefinition = BeanDefinition<TokenProviderController>(null, null, TokenProviderController::class)

@@ -3,9 +3,9 @@ package com.pelvaro.authmanagerlite
 import com.pelvaro.authmanagerlite.authtoken.contracts.TokenResponseCallback
 import com.pelvaro.authmanagerlite.data.Result
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
-import ff.d_2
+import io.reactivex.functions.Consumer
 
-internal class TokenSuccessConsumer<T>(private val callback: TokenResponseCallback) : d_2<T> {
+internal class TokenSuccessConsumer<T>(private val callback: TokenResponseCallback) : Consumer<T> {
     fun handleTokenResponse(token: Result<RequestTokenResponse>) {
         callback.onTokenFetchResponse(token)
     }

@@ -3,18 +3,18 @@ package com.pelvaro.authmanagerlite
 import com.pelvaro.authmanagerlite.userinfo.contracts.UserInfoDataSource
 import com.pelvaro.authmanagerlite.userinfo.di.UserInfoDbDataSource
 import com.pelvaro.authmanagerlite.userinfo.impl.UserInfoIPCDataSource
-import koinmodule.KoinModuleDefinition
-import koinqualifier.QualifierFactory
+import org.koin.core.module.Module
 import org.koin.core.definition.BeanDefinition
 import org.koin.core.definition.Kind
 import org.koin.core.definition.Options
+import org.koin.core.qualifier.named
 
 /** Registers the database and IPC user info data sources as named factories. */
-internal object UserInfoDataSourceModule : (KoinModuleDefinition) -> Unit {
-    override fun invoke(module: KoinModuleDefinition) {
+internal object UserInfoDataSourceModule : (Module) -> Unit {
+    override fun invoke(module: Module) {
         // Both sources bind UserInfoDataSource, so lookups must pass this name or the matching IPC
         // name to pick one.
-        val dbQualifier = QualifierFactory.named("userInfoDbDataSourceName")
+        val dbQualifier = named("userInfoDbDataSourceName")
         val kind = Kind.Factory
         val dbDefinition = BeanDefinition<UserInfoDataSource>(dbQualifier, null, UserInfoDataSource::class)
         dbDefinition.definition = {
@@ -25,7 +25,7 @@ internal object UserInfoDataSourceModule : (KoinModuleDefinition) -> Unit {
         // bindings declare it the same way.
         module.declareDefinition(dbDefinition, Options(false, true))
 
-        val ipcQualifier = QualifierFactory.named("userInfoIpcDataSourceName")
+        val ipcQualifier = named("userInfoIpcDataSourceName")
         val ipcDefinition = BeanDefinition<UserInfoDataSource>(ipcQualifier, null, UserInfoDataSource::class)
         ipcDefinition.definition = {
             UserInfoIPCDataSource()

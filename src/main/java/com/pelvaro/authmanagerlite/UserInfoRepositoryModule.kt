@@ -3,16 +3,16 @@ package com.pelvaro.authmanagerlite
 import com.pelvaro.authmanagerlite.userinfo.contracts.UserInfoDbOperationHelper
 import com.pelvaro.authmanagerlite.userinfo.contracts.UserInfoRepository
 import com.pelvaro.authmanagerlite.userinfo.di.UserInfoDbOperationHelperImpl
-import koinmodule.KoinModuleDefinition
-import koinqualifier.QualifierFactory
+import org.koin.core.module.Module
 import org.koin.core.definition.BeanDefinition
 import org.koin.core.definition.Kind
 import org.koin.core.definition.Options
+import org.koin.core.qualifier.named
 
 /** Registers the user info database helper as a singleton and the repository as a factory. */
-internal object UserInfoRepositoryModule : (KoinModuleDefinition) -> Unit {
-    override fun invoke(module: KoinModuleDefinition) {
-        val helperQualifier = QualifierFactory.named("userInfoDBHelperName")
+internal object UserInfoRepositoryModule : (Module) -> Unit {
+    override fun invoke(module: Module) {
+        val helperQualifier = named("userInfoDBHelperName")
         val helperDefinition =
             BeanDefinition<UserInfoDbOperationHelper>(helperQualifier, null, UserInfoDbOperationHelper::class)
         // The helper is a singleton, so every repository instance built below shares one database
@@ -23,7 +23,7 @@ internal object UserInfoRepositoryModule : (KoinModuleDefinition) -> Unit {
         helperDefinition.kind = Kind.Single
         module.declareDefinition(helperDefinition, Options(false, false))
 
-        val repositoryQualifier = QualifierFactory.named("userInfoRepositoryName")
+        val repositoryQualifier = named("userInfoRepositoryName")
         val repositoryDefinition =
             BeanDefinition<UserInfoRepository>(repositoryQualifier, null, UserInfoRepository::class)
         // Fully qualified because the contract interface imported above has the same simple name.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
-import nj.b_2
+import org.koin.core.qualifier.named
 
 /**
  * Common provider for the WebView redirection schemes.
@@ -14,7 +14,7 @@ class CitrixAuthWebViewSchemeProvider : AMLKoinComponent {
     private val contextDelegate = lazy { contextScope.d<Context>(Context::class, null, null) }
     private val context: Context by contextDelegate
 
-    private val amClientDependencyQualifier = b_2.a("amlClientDependencyWrapper")
+    private val amClientDependencyQualifier = named("amlClientDependencyWrapper")
 
     private val amClientDependencyScope = getKoin().e()
     private val amClientDependencyDelegate = lazy {

@@ -5,8 +5,8 @@ import com.pelvaro.authmanagerlite.network.contracts.IHttpClientProvider
 import okhttp3.OkHttpClient
 import org.koin.core.inject
 import retrofit2.Retrofit
-import xj.g_2
-import yj.k_2
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 internal class AMLNetworkProvider(baseUrl: String) : AMLKoinComponent {
 
@@ -15,8 +15,8 @@ internal class AMLNetworkProvider(baseUrl: String) : AMLKoinComponent {
     private fun <T> getRetrofit(client: OkHttpClient, hostName: String, clazz: Class<T>): T {
         val retrofitBuilder = Retrofit.Builder()
             .client(client)
-            .addConverterFactory(k_2.f())
-            .addCallAdapterFactory(g_2.d())
+            .addConverterFactory(ScalarsConverterFactory.f())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
             .baseUrl(hostName)
         return retrofitBuilder.build().create(clazz)
     }

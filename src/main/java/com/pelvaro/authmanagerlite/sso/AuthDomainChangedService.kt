@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.userinfo.contracts.UserInfoDbOperationHelper
 import org.koin.core.inject
+import org.koin.core.qualifier.named
 
 /**
  * Clears the userinfos on the internal DB, of the old authdomain user.
@@ -15,7 +16,7 @@ class AuthDomainChangedService : CallSelfAndTrustedAppsService() {
     private val trustedAppsProvider : TrustedAppsProvider by inject()
     private val ssoUtils : SSOUtils by inject()
     private val userInfoDbOperationHelper : UserInfoDbOperationHelper by inject(
-        nj.b_2.a(
+        named(
             "userInfoDBHelperName"
         )
     )

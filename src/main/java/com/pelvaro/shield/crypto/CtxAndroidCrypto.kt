@@ -7,8 +7,8 @@ import com.pelvaro.shield.crypto.CtxCryptoCommon.Companion.divideArray
 import com.pelvaro.shield.crypto.CtxCryptoCommon.Companion.logCryptoException
 import com.pelvaro.shield.crypto.cryptohandle.CtxCryptoHandle
 import com.pelvaro.shield.crypto.custom.CtxAESSymKey
-import com.google.gson.l_2
-import com.google.gson.m_2
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.nimbusds.jose.jwk.JWK
 import java.io.ByteArrayOutputStream
 import java.security.KeyPairGenerator
@@ -246,7 +246,7 @@ internal fun getEndpointPublicKey(keystore: KeyStore?): PublicKey? {
 internal fun getEndpointPublicKeyInJWK(
     usePersistentKey: Boolean,
     cryptoHandle: CtxCryptoHandle?
-): l_2? {
+): JsonObject? {
     return try {
         val jwk: JWK = if (usePersistentKey) {
             JWK.m(
@@ -259,7 +259,7 @@ internal fun getEndpointPublicKeyInJWK(
             // the error is logged and null is returned.
             JWK.n(String(fullRSAKey!!))
         }
-        m_2().a(
+        JsonParser().a(
             jwk.r()
         ).h()
     } catch (e: Exception) {

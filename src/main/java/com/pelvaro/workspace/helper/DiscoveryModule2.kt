@@ -6,6 +6,7 @@ import com.pelvaro.workspace.helper.discovery.UrlHeaderUseCase
 import org.koin.core.definition.BeanDefinition
 import org.koin.core.definition.Kind
 import org.koin.core.definition.Options
+import org.koin.core.qualifier.named
 
 /**
  * The module is responsible for constructing instances of [DiscoveryUseCase] and [UrlHeaderUseCase].
@@ -16,7 +17,7 @@ internal object DiscoveryModule2 : (lj.a_2) -> Unit {
         // Both use cases are registered under the same type, ScheduledObservable, so the qualifier
         // name is what tells them apart. Every lookup must pass exactly this string.
         val discoveryDefinition = BeanDefinition<ScheduledObservable>(
-            nj.b_2.a("discoveryUseCaseName"),
+            named("discoveryUseCaseName"),
             null,
             ScheduledObservable::class)
         discoveryDefinition.definition = { DiscoveryUseCase() }
@@ -26,7 +27,7 @@ internal object DiscoveryModule2 : (lj.a_2) -> Unit {
         module.a(discoveryDefinition, Options(false, false))
 
         val urlHeaderDefinition = BeanDefinition<ScheduledObservable>(
-            nj.b_2.a("urlHeaderUseCaseName"),
+            named("urlHeaderUseCaseName"),
             null,
             ScheduledObservable::class)
         urlHeaderDefinition.definition = { UrlHeaderUseCase() }

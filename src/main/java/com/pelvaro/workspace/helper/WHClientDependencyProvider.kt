@@ -4,13 +4,13 @@ import com.pelvaro.workspace.helper.model.IWHClientDependency
 import com.pelvaro.workspace.helper.model.IWHGetClientDependency
 import okhttp3.CookieJar
 import okhttp3.OkHttpClient
-import qualifier.QualifierFactory
+import org.koin.core.qualifier.named
 
 class WHClientDependencyProvider : KoinAware, IWHClientDependency {
 
     // Qualifier and scope are resolved right away; only the lookup itself is deferred.
     private val clientDependencyLazy: Lazy<IWHGetClientDependency> = run {
-        val dependencyQualifier = QualifierFactory.named("whGetClientDependencyName")
+        val dependencyQualifier = named("whGetClientDependencyName")
         val scope = getKoin().rootScope
         lazy { scope.get<IWHGetClientDependency>(IWHGetClientDependency::class, dependencyQualifier, null) }
     }

@@ -13,6 +13,8 @@ import com.pelvaro.workspace.helper.model.DiscoveryDocumentParams
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentResult
 import com.pelvaro.workspace.helper.model.IWHProvider
 import com.pelvaro.workspace.helper.model.Result
+import io.reactivex.observers.DisposableObserver
+import org.koin.core.qualifier.named
 
 /**
  * Resolves the discovery and URL header use cases through Koin and reports their results
@@ -41,10 +43,10 @@ class WHProvider : KoinAware, IWHProvider {
     ) {
         // Resolved on each call, and Factory gives a fresh use case each time. The qualifier must
         // match the name registered in DiscoveryModule2.
-        val urlUseCase: ScheduledObservable = getKoin().rootScope.get(ScheduledObservable::class, nj.b_2.a("urlHeaderUseCaseName"), null)
+        val urlUseCase: ScheduledObservable = getKoin().rootScope.get(ScheduledObservable::class, named("urlHeaderUseCaseName"), null)
         urlUseCase.subscribe(
             url,
-            object : io.reactivex.observers.b_2<String>() {
+            object : DisposableObserver<String>() {
                 override fun onNext(result: String) {
                     logger.logWarning(logTag, "Auth type successfully fetched. ")
                     val authType = parseAuthType(result)
@@ -76,7 +78,7 @@ class WHProvider : KoinAware, IWHProvider {
             throw NetworkOnMainThreadException()
         }
 
-        val urlUseCase: ScheduledObservable = getKoin().rootScope.get(ScheduledObservable::class, nj.b_2.a("urlHeaderUseCaseName"), null)
+        val urlUseCase: ScheduledObservable = getKoin().rootScope.get(ScheduledObservable::class, named("urlHeaderUseCaseName"), null)
         // The emitted value is cast to String?, so a null result parses to UNDEFINED rather than
         // failing.
         return Result.Success(parseAuthType(urlUseCase.observe(url).c() as String?))
@@ -86,8 +88,8 @@ class WHProvider : KoinAware, IWHProvider {
             url: String,
             ctxStoreDiscoveryCallback: CtxStoreDiscoveryDocumentCallback
     ) {
-        val discoveryUseCase: ScheduledObservable = getKoin().rootScope.get(ScheduledObservable::class, nj.b_2.a("discoveryUseCaseName"), null)
-        discoveryUseCase.subscribe(DiscoveryDocumentParams(url, fetchDocument = true), object : io.reactivex.observers.b_2<DiscoveryDocumentResult>() {
+        val discoveryUseCase: ScheduledObservable = getKoin().rootScope.get(ScheduledObservable::class, named("discoveryUseCaseName"), null)
+        discoveryUseCase.subscribe(DiscoveryDocumentParams(url, fetchDocument = true), object : DisposableObserver<DiscoveryDocumentResult>() {
             override fun onNext(discoveryDocument: DiscoveryDocumentResult) {
                 // The !! throws here when the result carries no store discovery document, and the
                 // callback is not reached in that case.

@@ -1,7 +1,7 @@
 package com.pelvaro.workspace.helper
 
 import android.app.Application
-import cf.l_2
+import io.reactivex.Scheduler
 import com.pelvaro.workspace.helper.common.AndroidLogger
 import com.pelvaro.workspace.helper.common.Logger
 import com.pelvaro.workspace.helper.common.OkHttpClientProvider
@@ -16,6 +16,8 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 private val discoveryModule =  module {
     single<IDiscoveryDataSource>(qualifier = named("discoveryNetworkDataSourceName")) {
@@ -77,11 +79,11 @@ private val commonModule = module {
 }
 
 private val schedulerModule = module{
-    single<l_2>(qualifier = named("defaultIOScheduler")) {
-        lf.a_2.b()
+    single<Scheduler>(qualifier = named("defaultIOScheduler")) {
+        Schedulers.io()
     }
-    single<l_2>(qualifier = named("defaultAndroidMainThread")) {
-        ef.a_2.a()
+    single<Scheduler>(qualifier = named("defaultAndroidMainThread")) {
+        AndroidSchedulers.mainThread()
     }
 }
 

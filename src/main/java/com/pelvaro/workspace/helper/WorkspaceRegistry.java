@@ -2,7 +2,7 @@ package com.pelvaro.workspace.helper;
 
 import java.util.List;
 
-import module.KoinModuleDefinition;
+import org.koin.core.module.Module;
 
 public final class WorkspaceRegistry {
     public static final WorkspaceRegistry instance = new WorkspaceRegistry();
@@ -13,7 +13,7 @@ public final class WorkspaceRegistry {
     /**
      * Each call asks WorkspaceModules for the list again.
      */
-    public final List<KoinModuleDefinition> getItems() {
+    public final List<Module> getItems() {
         return WorkspaceModules.getModules();
     }
 }

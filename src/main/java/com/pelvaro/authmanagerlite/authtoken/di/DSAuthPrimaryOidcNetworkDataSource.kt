@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
-import cf.h_2
-import cf.i_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.authtoken.DSAuthUtils
@@ -48,7 +48,7 @@ internal class DSAuthPrimaryOidcNetworkDataSource : AMLKoinComponent , IDSAuthPr
     private fun renewToken(
         requestParamInternal: RequestParamInternal,
         accessToken: String,
-        emitter: i_2<Result<RequestTokenResponse>>
+        emitter: ObservableEmitter<Result<RequestTokenResponse>>
     ) {
         val challenge: AuthChallenge = requestParamInternal.challenge
         logger.log(TAG, "!@ onTokenFetchResponse, resolve for realm  " + challenge.realm + " ")
@@ -69,7 +69,7 @@ internal class DSAuthPrimaryOidcNetworkDataSource : AMLKoinComponent , IDSAuthPr
     override fun getTokenForRequest(
         requestParamInternal: RequestParamInternal,
         response: Response<String>
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
        // This data source needs an access token to resolve the challenge; only the three-argument
        // overload is supported.
        throw UnsupportedOperationException()
@@ -79,9 +79,9 @@ internal class DSAuthPrimaryOidcNetworkDataSource : AMLKoinComponent , IDSAuthPr
         requestParamInternal: RequestParamInternal,
         response: Response<String>,
         accessToken: String
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
         // The network call is deferred until subscription, and each subscription repeats it.
-        return h_2.g<Result<RequestTokenResponse>> { emitter ->
+        return Observable.g<Result<RequestTokenResponse>> { emitter ->
             renewToken(
                 requestParamInternal,
                 accessToken,
@@ -94,7 +94,7 @@ internal class DSAuthPrimaryOidcNetworkDataSource : AMLKoinComponent , IDSAuthPr
         dbOperationHelper.saveToken(requestParamInternal,requestTokenResponse)
     }
 
-    fun processResponse(requestParamInternal: RequestParamInternal, response: Response<String>, emitter: i_2<Result<RequestTokenResponse>>){
+    fun processResponse(requestParamInternal: RequestParamInternal, response: Response<String>, emitter: ObservableEmitter<Result<RequestTokenResponse>>){
         val code = response.code()
         logger.log(TAG, "!@ processResponse response code $code")
         val emitError: Throwable

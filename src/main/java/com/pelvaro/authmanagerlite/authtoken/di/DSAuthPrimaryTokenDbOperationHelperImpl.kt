@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
-import cf.h
+import io.reactivex.Observable
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthSecondaryTokenDataSource
 import com.pelvaro.authmanagerlite.data.Result
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
@@ -18,7 +18,7 @@ internal class DSAuthPrimaryTokenDbOperationHelperImpl : DSAuthSecTokenDbOperati
     private val ssoUtils: SSOUtils by inject()
     private val dbDataSourcePrimary: IDSAuthSecondaryTokenDataSource by inject(named("primaryDbDataSourceName"))
 
-    override fun getTokenForChallenge(requestParamInternal: RequestParamInternal): h<Result<RequestTokenResponse>> {
+    override fun getTokenForChallenge(requestParamInternal: RequestParamInternal): Observable<Result<RequestTokenResponse>> {
         return dbDataSourcePrimary.getTokenForChallenge(requestParamInternal)
     }
 

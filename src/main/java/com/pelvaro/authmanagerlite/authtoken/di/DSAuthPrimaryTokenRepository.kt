@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
-import cf.h_2
+import io.reactivex.Observable
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthDbOperationHelper
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthPrimaryTokenDataSource
@@ -17,8 +17,8 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.oidc.TokenEndpointRefreshQueryParams
 import com.pelvaro.authmanagerlite.oidc.impl.OAuthTokenRepository
 import com.pelvaro.authmanagerlite.oidc.impl.OIDCDiscoveryEndpointRepository
-import nj.b_2
 import retrofit2.Response
+import org.koin.core.qualifier.named
 
 /**
  * Tries token sources in a fixed order, each stage falling back to the next on error: database,
@@ -37,15 +37,15 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     private val oAuthTokenRepository: OAuthTokenRepository by lazy(DeviceSettingsLambda(getKoin().e(), null, null))
 
     private val tokenDbDataSource: IDSAuthSecondaryTokenDataSource by lazy(
-        SecondaryDataSourceLambda(getKoin().e(), b_2.a("primaryDbDataSourceName"), null)
+        SecondaryDataSourceLambda(getKoin().e(), named("primaryDbDataSourceName"), null)
     )
 
     private val oidcNetworkDataSource: IDSAuthPrimaryTokenDataSource by lazy(
-        TokenDataSourceLambda(getKoin().e(), b_2.a("primaryTokenOidcNwkDataSourceName"), null)
+        TokenDataSourceLambda(getKoin().e(), named("primaryTokenOidcNwkDataSourceName"), null)
     )
 
     private val ipcDataSource: IDSAuthPrimaryTokenDataSource by lazy(
-        TokenDataSourceAltLambda(getKoin().e(), b_2.a("primaryTokenIPCDataSourceName"), null)
+        TokenDataSourceAltLambda(getKoin().e(), named("primaryTokenIPCDataSourceName"), null)
     )
 
     private val oidcDiscoveryEndpointRepository: OIDCDiscoveryEndpointRepository by lazy(
@@ -53,7 +53,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     )
 
     private val dbOperationHelper: IDSAuthDbOperationHelper by lazy(
-        DbOperationHelperLambda(getKoin().e(), b_2.a("primaryDBHelper"), null)
+        DbOperationHelperLambda(getKoin().e(), named("primaryDBHelper"), null)
     )
 
 
@@ -61,7 +61,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
         requestParamInternal: RequestParamInternal,
         response: Response<String>,
         accessToken: String
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
         // If exchanging the access token fails, Athena renewal is used instead, so callers still
         // get a token without an extra error branch.
         return oidcNetworkDataSource.getTokenWithAccessToken(requestParamInternal, response, accessToken).x {
@@ -75,7 +75,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
         requestParamInternal: RequestParamInternal,
         response: Response<String>,
         configuration: OIDCConfiguration?
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
            return fetchTokenFromDbDataSource(requestParamInternal, response, configuration)
     }
 
@@ -91,7 +91,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     fun getAccessToken(
         requestParamInternal: RequestParamInternal,
         oidcConfiguration: OIDCConfiguration
-    ): h_2<String> {
+    ): Observable<String> {
         val oidcEndpointParams = OIDCEndpointParams(oidcConfiguration.oauthDiscoveryEndpointUrl)
 
         try {
@@ -121,15 +121,15 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
                 // A user cancellation is passed on as an error so the caller can stop, while any
                 // other failure becomes an empty string that triggers the Athena fallback.
                 if (it is LoginCancelledByUser) {
-                    h_2.k(it)
+                    Observable.k(it)
                 } else {
                     logger.error(TAG, "!@ error getting access data $it")
-                    h_2.s("")
+                    Observable.s("")
                 }
             }
         } catch (e: Exception) {
             logger.error(TAG, "!@ error? $e")
-            return h_2.s("")
+            return Observable.s("")
         }
 
     }
@@ -138,7 +138,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
         requestParamInternal: RequestParamInternal,
         response: Response<String>,
         oidcConfiguration: OIDCConfiguration
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
 
         return getAccessToken(requestParamInternal, oidcConfiguration)
             .n {
@@ -158,7 +158,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
         requestParamInternal: RequestParamInternal,
         response: Response<String>,
         oidcConfiguration: OIDCConfiguration?
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
         // The database is tried first; any error from it, including a missing entry, moves on to
         // the IPC source.
         return tokenDbDataSource.getTokenForChallenge(requestParamInternal).x {
@@ -170,7 +170,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
         requestParamInternal: RequestParamInternal,
         response: Response<String>,
         oidcConfiguration: OIDCConfiguration?
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
         // Each failure here is logged before the network renewal is chosen, since both renewal
         // paths start a new login.
         return ipcDataSource.getTokenForRequest(requestParamInternal, response).x {
@@ -190,9 +190,9 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     private fun renewPrimaryTokenFromAthena(
         requestParamInternal: RequestParamInternal,
         response: Response<String>
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
         val athenaDBDataSourceQualifier =
-            b_2.a("primaryTokenAthenaNwkDataSourceName")
+            named("primaryTokenAthenaNwkDataSourceName")
         // Resolved from Koin on every call, unlike the other data sources, which are created once
         // when first used.
         val athenaDataSource: IDSAuthPrimaryTokenDataSource =

@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
-import cf.h_2
+import io.reactivex.Observable
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthDbOperationHelper
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthSecondaryTokenDataSource
@@ -26,11 +26,11 @@ internal open class DSAuthSecTokenDbOperationHelperImpl : AMLKoinComponent, IDSA
     /**
      * Returns the data source's stream unchanged; no caching or error mapping happens here.
      */
-    override fun getTokenForChallenge(requestParamInternal: RequestParamInternal): h_2<Result<RequestTokenResponse>> {
+    override fun getTokenForChallenge(requestParamInternal: RequestParamInternal): Observable<Result<RequestTokenResponse>> {
         return dbDataSourceSecondary.getTokenForChallenge(requestParamInternal)
     }
 
-    override fun resolveAuthChallengeForUrl(serviceUrl: String): h_2<AuthChallenge> {
+    override fun resolveAuthChallengeForUrl(serviceUrl: String): Observable<AuthChallenge> {
         return dbDataSourceSecondary.resolveAuthChallengeForUrl(serviceUrl)
     }
 

@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
-import cf.h_2
-import cf.l_2
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.authtoken.DSAuthUtils
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthSecondaryTokenDataSource
@@ -18,17 +18,18 @@ import com.pelvaro.authmanagerlite.data.model.TokenRequestParams
 import com.pelvaro.authmanagerlite.data.parser.AuthChallengeParser
 import org.koin.core.get
 import org.koin.core.inject
+import org.koin.core.qualifier.named
 
 class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinComponent {
     internal val tag = "DSAuthTokenRepository"
 
-    internal val scheduler: l_2 by inject(nj.b_2.a("schedulerIO"))
+    internal val scheduler: Scheduler by inject(named("schedulerIO"))
     internal val logger: ILogger by inject()
     internal val dsAuthUtils: DSAuthUtils by inject()
 
     fun resolveAuthChallenge(dbDataSourceSecondary: IDSAuthSecondaryTokenDataSource,
                              networkDataSourceSecondary: IDSAuthSecondaryTokenDataSource,
-                             tokenRequest: TokenRequestParams): h_2<AuthChallenge> {
+                             tokenRequest: TokenRequestParams): Observable<AuthChallenge> {
         // A challenge parsed from the request header wins; when parsing fails or yields nothing,
         // DbFallback resolves the challenge from the db and network sources instead.
         return resolveChallengeFromResponse(tokenRequest).x(
@@ -47,7 +48,7 @@ class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinC
     fun requestTokenForAuthChallenge(requestParamInternal: RequestParamInternal,
                                          dbDataSourceSecondary: IDSAuthSecondaryTokenDataSource,
                                          networkDataSourceSecondary: IDSAuthSecondaryTokenDataSource,
-                                         forceRefresh: Boolean = true): h_2<Result<RequestTokenResponse>> {
+                                         forceRefresh: Boolean = true): Observable<Result<RequestTokenResponse>> {
 
         val challenge = requestParamInternal.authChallenge
         logger.debug(    tag, "  requestTokenForAuthChallenge for realm ${challenge.realm} , ${challenge.reason} ")
@@ -68,7 +69,7 @@ class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinC
                 if (forceRefresh)
                     networkDataSourceSecondary.getToken(requestParamInternal)
                 else
-                    h_2.k(AMLException("Discarding token from db"))
+                    Observable.k(AMLException("Discarding token from db"))
 
             }
 
@@ -82,20 +83,20 @@ class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinC
                 if (forceRefresh)
                     networkDataSourceSecondary.getToken(requestParamInternal)
                 else
-                    h_2.k(AMLException("Discarding token family from db"))
+                    Observable.k(AMLException("Discarding token family from db"))
 
             }
 
             else -> // unexpected challenge reason
-                h_2.k(UnexpectedChallengeReason("Unexpected challenge reason ${challenge.reason}"))
+                Observable.k(UnexpectedChallengeReason("Unexpected challenge reason ${challenge.reason}"))
         }
     }
 
     /**
      *  Parses the auth challenge header of the token request
      */
-    fun resolveChallengeFromResponse(tokenRequest: TokenRequestParams): h_2<AuthChallenge> {
-            return h_2.g<AuthChallenge> { emitter ->
+    fun resolveChallengeFromResponse(tokenRequest: TokenRequestParams): Observable<AuthChallenge> {
+            return Observable.g<AuthChallenge> { emitter ->
                 try {
                     val authChallenge: AuthChallenge? = tokenRequest.authChallengeHeaderString?.let {
                         AuthChallengeParser().parse(it, tokenRequest.url.toString())
@@ -129,20 +130,20 @@ class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinC
      * Public API to get a token for request
      */
 
-    override fun getTokenForRequestWithSanitisedAuthChallenge(tokenRequest: TokenRequestParams): h_2<Result<RequestTokenResponse>> {
+    override fun getTokenForRequestWithSanitisedAuthChallenge(tokenRequest: TokenRequestParams): Observable<Result<RequestTokenResponse>> {
         // Sources are looked up on every call rather than injected once, so each request gets
         // whatever the named Koin definitions currently provide.
-        val networkDataSourceSecondary: IDSAuthSecondaryTokenDataSource = get(nj.b_2.a("secondaryTokenNwkDataSourceName"))
-        val dbDataSourceSecondary: IDSAuthSecondaryTokenDataSource = get(nj.b_2.a("secondaryDbDataSourceName"))
+        val networkDataSourceSecondary: IDSAuthSecondaryTokenDataSource = get(named("secondaryTokenNwkDataSourceName"))
+        val dbDataSourceSecondary: IDSAuthSecondaryTokenDataSource = get(named("secondaryDbDataSourceName"))
         // secondary token support
         return SanitizingChallengeSwitch(this, tokenRequest, dbDataSourceSecondary, networkDataSourceSecondary).switchChallenges(
             resolveAuthChallenge(dbDataSourceSecondary, networkDataSourceSecondary, tokenRequest)
         ).x(UnexpectedResponseMapper).E(scheduler)
     }
 
-    override fun getTokenForRequest(tokenRequest: TokenRequestParams,forceRefresh:Boolean): h_2<Result<RequestTokenResponse>> {
-        val networkDataSourceSecondary: IDSAuthSecondaryTokenDataSource = get(nj.b_2.a("secondaryTokenNwkDataSourceName"))
-        val dbDataSourceSecondary: IDSAuthSecondaryTokenDataSource = get(nj.b_2.a("secondaryDbDataSourceName"))
+    override fun getTokenForRequest(tokenRequest: TokenRequestParams,forceRefresh:Boolean): Observable<Result<RequestTokenResponse>> {
+        val networkDataSourceSecondary: IDSAuthSecondaryTokenDataSource = get(named("secondaryTokenNwkDataSourceName"))
+        val dbDataSourceSecondary: IDSAuthSecondaryTokenDataSource = get(named("secondaryDbDataSourceName"))
         logger.debug(   tag,"!@ requested token for store url ${tokenRequest.storeUrl} for resource  ${tokenRequest.url}")
         // secondary token support
         return  ChallengeSwitch(this, tokenRequest, dbDataSourceSecondary, networkDataSourceSecondary,forceRefresh).switchChallenges(

@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
-import cf.h_2
-import cf.j_2
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthSecondaryTokenDataSource
 import com.pelvaro.authmanagerlite.common.exceptions.AMLException
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
@@ -12,8 +12,8 @@ import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams
 import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal
-import ff.d_2
-import ff.e_2
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 
 /**
  * NOTE:
@@ -35,7 +35,7 @@ class DSAuthSecondaryTokenRepository(
         dataSource: IDSAuthSecondaryTokenDataSource,
         localDbSource: IDSAuthSecondaryTokenDataSource,
         fallbackOnNoResult: Boolean
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
         return dataSource.getTokenForChallenge(param)
             .observeOn(schedulerProvider.mainThread)
             .x(UnexpectedResponseMapper)
@@ -47,13 +47,13 @@ class DSAuthSecondaryTokenRepository(
         params: TokenRequestParams,
         dataSource: IDSAuthSecondaryTokenDataSource,
         localDbSource: IDSAuthSecondaryTokenDataSource
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
 
         // Identity comparison: only the shared sEmptyTokenRequestParams instance short-circuits to
         // a failure with null response and body; an equal but distinct instance still goes to the
         // network path.
         return if (params === TokenRequestParams.sEmptyTokenRequestParams)
-            h_2.s(Result.FailureResponse(null, null))
+            Observable.s(Result.FailureResponse(null, null))
         else
             requestTokenForPreviousReqParams(params, dataSource, localDbSource)
     }
@@ -62,7 +62,7 @@ class DSAuthSecondaryTokenRepository(
         requestParams: TokenRequestParams,
         dataSource: IDSAuthSecondaryTokenDataSource,
         localDbSource: IDSAuthSecondaryTokenDataSource
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
         // Only a POST request that does not show an auth prompt skips the db fallback and goes
         // through hint url sanitizing; every other request gets the fallback and no sanitizing.
         val sanitizePost = !requestParams.isPost || requestParams.showAuthPrompt
@@ -86,8 +86,8 @@ class DSAuthSecondaryTokenRepository(
         private val params: TokenRequestParams,
         private val dbSource: IDSAuthSecondaryTokenDataSource
     ) :
-        e_2<Throwable, h_2<AuthChallenge>> {
-        override fun apply(error: Throwable): h_2<AuthChallenge> {
+        Function<Throwable, Observable<AuthChallenge>> {
+        override fun apply(error: Throwable): Observable<AuthChallenge> {
             // The data source is asked a second time before the local db is tried, per the order
             // in the class note.
             return dataSource.resolveAuthChallengeForRequest(params) // try getting stored url
@@ -95,13 +95,13 @@ class DSAuthSecondaryTokenRepository(
                 .E(computationScheduler)
         }
 
-        inner class DbChallengeLoader : e_2<Throwable, h_2<AuthChallenge>> {
-            override fun apply(dbError: Throwable): h_2<AuthChallenge> {
+        inner class DbChallengeLoader : Function<Throwable, Observable<AuthChallenge>> {
+            override fun apply(dbError: Throwable): Observable<AuthChallenge> {
                 return dbSource.resolveAuthChallengeForRequest(params) // try from local Storage
                     .i(ChallengeCacheWriter()) // store the locally found challenge in the data source
             }
 
-            inner class ChallengeCacheWriter : d_2<AuthChallenge> {
+            inner class ChallengeCacheWriter : Consumer<AuthChallenge> {
                 override fun accept(authChallenge: AuthChallenge?) {
                     // valid challenge
                     val urlVal = params.url.toString()
@@ -119,8 +119,8 @@ class DSAuthSecondaryTokenRepository(
         private val dbSource: IDSAuthSecondaryTokenDataSource,
         private val refresh: Boolean
     ) :
-        Function1<h_2<AuthChallenge>, h_2<Result<RequestTokenResponse>>> {
-        override fun invoke(challenge: h_2<AuthChallenge>): h_2<Result<RequestTokenResponse>> {
+        Function1<Observable<AuthChallenge>, Observable<Result<RequestTokenResponse>>> {
+        override fun invoke(challenge: Observable<AuthChallenge>): Observable<Result<RequestTokenResponse>> {
             return challenge.G(ChallengeRetryMapper(this))
         }
     }
@@ -130,14 +130,14 @@ class DSAuthSecondaryTokenRepository(
         private val dataSource: IDSAuthSecondaryTokenDataSource,
         private val dbSource: IDSAuthSecondaryTokenDataSource
     ) :
-        Function1<h_2<AuthChallenge>, h_2<Result<RequestTokenResponse>>> {
-        override fun invoke(challenge: h_2<AuthChallenge>): h_2<Result<RequestTokenResponse>> {
+        Function1<Observable<AuthChallenge>, Observable<Result<RequestTokenResponse>>> {
+        override fun invoke(challenge: Observable<AuthChallenge>): Observable<Result<RequestTokenResponse>> {
             return challenge.G(HintUrlSanitizer())
         }
 
         inner class HintUrlSanitizer :
-            e_2<AuthChallenge, h_2<Result<RequestTokenResponse>>> {
-            override fun apply(challenge: AuthChallenge): h_2<Result<RequestTokenResponse>> {
+            Function<AuthChallenge, Observable<Result<RequestTokenResponse>>> {
+            override fun apply(challenge: AuthChallenge): Observable<Result<RequestTokenResponse>> {
                 // get possible token post valid challenge
                 var challenge = challenge
                 // Only the hint url is rewritten; challenge type, realm, nonce and opaque are
@@ -187,15 +187,15 @@ class DSAuthSecondaryTokenRepository(
         private val dbSource: IDSAuthSecondaryTokenDataSource,
         private val request: RequestParamInternal
     ) :
-        e_2<Throwable, j_2<out Result<RequestTokenResponse>>> {
-        override fun apply(error: Throwable): j_2<out Result<RequestTokenResponse>> {
+        Function<Throwable, ObservableSource<out Result<RequestTokenResponse>>> {
+        override fun apply(error: Throwable): ObservableSource<out Result<RequestTokenResponse>> {
             // Only a NoDataError with fallback enabled reaches the local db; without fallback it
             // is rethrown as AMLException("No token in db"), and any other error passes through
             // unchanged.
             return if (fallbackToDb && error is NoDataError)
                 dbSource.getTokenForChallenge(request)
             else
-                h_2.k(
+                Observable.k(
                     if (error is NoDataError)
                         AMLException("No token in db")
                     else
@@ -209,32 +209,32 @@ class DSAuthSecondaryTokenRepository(
      * from the db source.
      */
     object ErrorResponseMapper :
-        e_2<Throwable, j_2<out Result<RequestTokenResponse>>> {
-        override fun apply(throwable: Throwable): j_2<out Result<RequestTokenResponse>> {
+        Function<Throwable, ObservableSource<out Result<RequestTokenResponse>>> {
+        override fun apply(throwable: Throwable): ObservableSource<out Result<RequestTokenResponse>> {
             return if (throwable is UnexpectedResponse) {
-                h_2.s(
+                Observable.s(
                     Result.FailureResponse(
                         throwable.response,
                         throwable.responseBody,
                         throwable.errorBody
                     )
                 )
-            } else h_2.k(throwable)
+            } else Observable.k(throwable)
         }
     }
 
     object UnexpectedResponseMapper :
-        e_2<Throwable, j_2<out Result<RequestTokenResponse>>> {
-        override fun apply(error: Throwable): j_2<out Result<RequestTokenResponse>> {
+        Function<Throwable, ObservableSource<out Result<RequestTokenResponse>>> {
+        override fun apply(error: Throwable): ObservableSource<out Result<RequestTokenResponse>> {
             return if (error is UnexpectedResponse) {
-                h_2.s(
+                Observable.s(
                     Result.FailureResponse(
                         error.response, error.responseBody,
                         error.errorBody
                     )
                 )
             } else {
-                h_2.k(error)
+                Observable.k(error)
             }
         }
     }

@@ -1,19 +1,19 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
-import com.google.gson.d_2
+import com.google.gson.Gson
 import kotlin.jvm.functions.Function0
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 /**
- * Resolves d_2 from the scope on each invoke, with the stored qualifier and parameters factory
+ * Resolves Gson from the scope on each invoke, with the stored qualifier and parameters factory
  * applied unchanged.
  */
-internal class GsonDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> ParametersHolder)?) : Function0<d_2> {
+internal class GsonDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> ParametersHolder)?) : Function0<Gson> {
 
     /**
      * Call to get value
      */
-    override fun invoke() = scope.get<d_2>(qualifier = qualifier, parameters = parameters)
+    override fun invoke() = scope.get<Gson>(qualifier = qualifier, parameters = parameters)
 }

@@ -7,11 +7,12 @@ import com.pelvaro.authmanagerlite.network.contracts.ICookieJarProviderWrapper
 import com.pelvaro.authmanagerlite.network.contracts.IHttpAMLCookieJarProvider
 import org.koin.core.inject
 import java.net.URI
+import org.koin.core.qualifier.named
 
 class CookieJarProviderWrapper : ICookieJarProviderWrapper, AMLKoinComponent {
 
     private val tag = "CookieJarProviderWrapper"
-    private val clientDependency : IAMLClientDependency by inject(qualifier = nj.b_2.a("amlClientDependencyWrapper"))
+    private val clientDependency : IAMLClientDependency by inject(qualifier = named("amlClientDependencyWrapper"))
     private val amlCookieJarProvider : IHttpAMLCookieJarProvider by inject()
     private val logger : ILogger by inject()
 

@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.oidc.impl
 
-import cf.Observable
+import io.reactivex.Observable
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
@@ -8,7 +8,7 @@ import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
 import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
 import com.pelvaro.authmanagerlite.oidc.TokenEndpointRefreshQueryParams
 import com.pelvaro.authmanagerlite.oidc.contracts.IOAuthTokenDataSource
-import nj.b_2
+import org.koin.core.qualifier.named
 
 internal class OAuthTokenRepository : AMLKoinComponent {
 
@@ -17,25 +17,25 @@ internal class OAuthTokenRepository : AMLKoinComponent {
     private val loggerScope = getKoin().e()
     private val logger: ILogger by lazy { loggerScope.d(ILogger::class, null, null) }
 
-    private val networkQualifier = b_2.a("oAuthTokenNetworkDataSourceName")
+    private val networkQualifier = named("oAuthTokenNetworkDataSourceName")
     private val networkScope = getKoin().e()
     private val networkDataSource: IOAuthTokenDataSource by lazy {
         networkScope.d(IOAuthTokenDataSource::class, networkQualifier, null)
     }
 
-    private val dbQualifier = b_2.a("oAuthTokenDbDataSourceName")
+    private val dbQualifier = named("oAuthTokenDbDataSourceName")
     private val dbScope = getKoin().e()
     private val dbDataSource: IOAuthTokenDataSource by lazy {
         dbScope.d(IOAuthTokenDataSource::class, dbQualifier, null)
     }
 
-    private val ipcQualifier = b_2.a("oAuthTokenIPCDataSourceName")
+    private val ipcQualifier = named("oAuthTokenIPCDataSourceName")
     private val ipcScope = getKoin().e()
     private val ipcDataSource: IOAuthTokenDataSource by lazy {
         ipcScope.d(IOAuthTokenDataSource::class, ipcQualifier, null)
     }
 
-    private val amQualifier = b_2.a("amlClientDependencyWrapper")
+    private val amQualifier = named("amlClientDependencyWrapper")
     private val amScope = getKoin().e()
     private val amClientDependency: IAMLClientDependency by lazy {
         amScope.d(IAMLClientDependency::class, amQualifier, null)

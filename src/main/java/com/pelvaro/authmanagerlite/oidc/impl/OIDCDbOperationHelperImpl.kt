@@ -6,10 +6,11 @@ import com.pelvaro.authmanagerlite.oidc.contracts.IOAuthTokenDataSource
 import com.pelvaro.authmanagerlite.oidc.contracts.IOIDCDbOperationHelper
 import com.pelvaro.authmanagerlite.sso.SaveTokenToTrustedAppsHelper
 import org.koin.core.scope.Scope
+import org.koin.core.qualifier.named
 
 internal class OIDCDbOperationHelperImpl : AMLKoinComponent, IOIDCDbOperationHelper {
 
-    private val qualifier = nj.b_2.a(
+    private val qualifier = named(
         "oAuthTokenDbDataSourceName"
     )
     private val scope: Scope = getKoin().e()

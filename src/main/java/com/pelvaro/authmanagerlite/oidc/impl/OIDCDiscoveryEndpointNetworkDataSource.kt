@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.oidc.impl
 
-import cf.h_2
+import io.reactivex.Observable
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
 import com.pelvaro.authmanagerlite.common.exceptions.AMLException
@@ -28,8 +28,8 @@ internal class OIDCDiscoveryEndpointNetworkDataSource : AMLKoinComponent {
      * Blocking GET on the discovery URL run inside the stream's subscribe callback, so the calling
      * thread is decided by the subscriber's scheduling.
      */
-    fun getOIDCDiscoveryEndPoints(oidcEndpointParams: OIDCEndpointParams): h_2<OIDCDiscoveryEndPoint> {
-        return h_2.g { emitter ->
+    fun getOIDCDiscoveryEndPoints(oidcEndpointParams: OIDCEndpointParams): Observable<OIDCDiscoveryEndPoint> {
+        return Observable.g { emitter ->
             try {
                 val response =
                     networkTokenProvider.getTokenFetchApi().getFromUrl(oidcEndpointParams.url).execute();

@@ -5,6 +5,7 @@ import com.pelvaro.authmanagerlite.data.model.OIDCDiscoveryEndPoint
 import com.pelvaro.authmanagerlite.data.model.OIDCEndpointParams
 import io.reactivex.Observable
 import io.reactivex.Scheduler
+import org.koin.core.qualifier.named
 
 class OIDCDiscoveryEndpointRepository : AMLKoinComponent {
 
@@ -14,7 +15,7 @@ class OIDCDiscoveryEndpointRepository : AMLKoinComponent {
         networkScope.d<OIDCDiscoveryEndpointNetworkDataSource>(OIDCDiscoveryEndpointNetworkDataSource::class, null, null)
     }
 
-    private val schedulerQualifier = nj.b_2.a("schedulerIO")
+    private val schedulerQualifier = named("schedulerIO")
 
     private val schedulerScope = getKoin().e()
 

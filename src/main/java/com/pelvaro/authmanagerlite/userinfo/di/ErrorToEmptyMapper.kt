@@ -1,17 +1,17 @@
 package com.pelvaro.authmanagerlite.userinfo.di
 
-import cf.h_2
-import ff.e_2
+import io.reactivex.Observable
+import io.reactivex.functions.Function
 
 /**
  * Maps any error to a result holding an empty string.
  */
-internal object ErrorToEmptyMapper : e_2<Throwable, h_2<String>> {
+internal object ErrorToEmptyMapper : Function<Throwable, Observable<String>> {
     /**
      * Every error, whatever its type, yields a success holding an empty string, so the error
      * itself is dropped.
      */
-    override fun apply(error: Throwable): h_2<String> {
-        return h_2.s("")
+    override fun apply(error: Throwable): Observable<String> {
+        return Observable.s("")
     }
 }

@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.userinfo.di
 
-import com.google.gson.d_2
+import com.google.gson.Gson
 import kotlin.jvm.internal.Lambda
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
@@ -11,13 +11,13 @@ class GsonDefinition(
     private val scope: Scope,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
-) : Lambda<d_2>(0), () -> d_2 {
+) : Lambda<Gson>(0), () -> Gson {
     /**
      * Each call performs a fresh lookup; this class keeps no reference to any earlier result.
      */
-    override fun invoke(): d_2 {
-        // The type requested is d_2, together with the same qualifier and parameters on every
+    override fun invoke(): Gson {
+        // The type requested is Gson, together with the same qualifier and parameters on every
         // call.
-        return scope.d(d_2::class, qualifier, parameters)
+        return scope.d(Gson::class, qualifier, parameters)
     }
 }

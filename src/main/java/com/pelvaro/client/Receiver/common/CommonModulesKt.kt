@@ -2,8 +2,8 @@
 
 package com.pelvaro.client.Receiver.common
 
-import ab.b_2
-import ab.c_2
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import analytics.AnalyticsTracker
 import android.webkit.CookieManager
 import com.pelvaro.client.Receiver.repository.storage.WebSaaSPolicyRepository
@@ -29,9 +29,9 @@ val commonModule: Module = module {
     single<WebSaaSPolicyStore> { WebSaaSPolicyRepository.getInstance() }
     single { CookieManager.getInstance() }
 
-    // c_2.a receives the application context from Koin, so startKoin must set androidContext
+    // AppUpdateManagerFactory.a receives the application context from Koin, so startKoin must set androidContext
     // before this is first resolved.
-    single<b_2> { c_2.a(androidContext()) }
+    single<AppUpdateManager> { AppUpdateManagerFactory.a(androidContext()) }
     single { InAppUpdateManager() }
     single { AnalyticsTracker.getInstance() }
     // A factory rather than a single, so the block runs on every request; it always yields true

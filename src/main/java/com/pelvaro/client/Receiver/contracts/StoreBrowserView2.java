@@ -18,7 +18,7 @@ import com.pelvaro.client.Receiver.util.SessionInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.reactivex.disposables.a_2;
+import io.reactivex.disposables.Disposable;
 import kotlin.Triple;
 
 /**
@@ -95,7 +95,7 @@ public interface StoreBrowserView2 extends ContextAware {
      * Subscriptions are registered under a string key so the view can hold them alongside its own
      * lifecycle.
      */
-    void trackSubscription(String key, a_2 subscription);
+    void trackSubscription(String key, Disposable subscription);
 
     XMAdapter.InstallAppResult installApp(String first, String second);
 

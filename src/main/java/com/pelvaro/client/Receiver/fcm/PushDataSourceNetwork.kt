@@ -2,8 +2,8 @@ package com.pelvaro.client.Receiver.fcm
 
 import android.content.Context
 import android.os.Build
-import cf.h
-import cf.l
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.exceptions.AMException
@@ -45,7 +45,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
 
     private val TAG = "PushDataSourceNetwork"
 
-    private val subscribeScheduler: l by inject(named("defaultIOScheduler"))
+    private val subscribeScheduler: Scheduler by inject(named("defaultIOScheduler"))
     private val featureFlagManager: FeatureFlags by inject()
     private val authManager: AuthManService by inject()
     private val storeRepository: IStoreRepository by inject()
@@ -59,7 +59,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
      * @param storeWrapper
      * @return Asynchronous response with pair of session host and app version
      */
-    internal fun downloadAccountRecordsDoc(storeWrapper: IStoreRepository.StoreInput): h<Pair<String, String>> {
+    internal fun downloadAccountRecordsDoc(storeWrapper: IStoreRepository.StoreInput): Observable<Pair<String, String>> {
 
         val store = storeWrapper.store
 
@@ -70,7 +70,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
             featureFlagManager.isFeatureEnabled(com.pelvaro.Receiver.droid.ADDVALUEPART.R.string.rfandroid_5509_authdomain_change_cloud,store.title)
         if (shouldUseAuthDomainURL && store is StoreFrontStore) {
             val citrixStoreFront = store
-            return h.s(
+            return Observable.s(
                 Pair(
                     citrixStoreFront.sessionHost,
                     citrixStoreFront.appVersion
@@ -78,7 +78,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
             )
         } else {
 
-            return h.g<Pair<String, String>> {
+            return Observable.g<Pair<String, String>> {
                 try {
                     val citrixStoreFront = AccountRecordsHelper.getStoreFromAccountRecords(storeWrapper)
                     if (citrixStoreFront != null) {
@@ -115,8 +115,8 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
      * @return Asynchronous response with Document
      */
     internal fun downloadDeviceRegistrationDoc(store: IStoreRepository.StoreInput):
-            h<EndPointDocument> {
-        return h.g<EndPointDocument> {
+            Observable<EndPointDocument> {
+        return Observable.g<EndPointDocument> {
             var stream: InputStream? = null
             val deviceRegistrationURL = store.store.providerId
 
@@ -168,7 +168,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
     }
 
     override fun getPushRegistrationParams(store: IStoreRepository.StoreInput):
-            h<PushRegistrationParams> {
+            Observable<PushRegistrationParams> {
         AppLogger.verbose(TAG, "Getting push registration params")
         // The account records pair and the endpoint document are combined first, then joined with
         // the user id; an error from any of the three sources fails the whole result.
@@ -190,14 +190,14 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
      * @param storeWrapper
      * @return Asynchronous response with string UserID
      */
-    fun getUserId(storeWrapper: IStoreRepository.StoreInput): h<String> {
+    fun getUserId(storeWrapper: IStoreRepository.StoreInput): Observable<String> {
         val store = storeWrapper.store
 
         if (store is StoreFrontStore) {
             val citrixStoreFront = store
             return if (citrixStoreFront.userLogin != null) {
                 AppLogger.verbose(TAG, "UserId found from dB")
-                h.s(citrixStoreFront.userLogin!!)
+                Observable.s(citrixStoreFront.userLogin!!)
             } else {
                 AppLogger.debug(
                     TAG,
@@ -210,7 +210,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                     store.userLogin = it.userId
                     store.accountName = it.userName
                     storeRepository.getStoreStatusCode(storeWrapper.userInput, store)
-                    return@n h.s(it.userId)
+                    return@n Observable.s(it.userId)
                 }
             }
         } else {
@@ -220,7 +220,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
             )
             // Only StoreFrontStore carries a userLogin, so any other store type yields
             // NoDataError.
-            return h.k(NoDataError())
+            return Observable.k(NoDataError())
         }
     }
 
@@ -236,14 +236,14 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
         throw UnsupportedOperationException("removePushRegistrationParams is not supported over network")
     }
 
-    override fun registerDevice(params: PushRegistrationParams): h<PushRegistrationResult> {
+    override fun registerDevice(params: PushRegistrationParams): Observable<PushRegistrationResult> {
 
         AppLogger.verbose(TAG, "Registering device")
 
         // A device token is fetched first; registration runs only after it arrives, so a token
         // failure fails registration without calling the devices API.
         return getDeviceToken().n { deviceToken ->
-            h.g<PushRegistrationResult> {
+            Observable.g<PushRegistrationResult> {
                 try {
 
                     // UserApi is built per call from the registration endpoint and store id; a
@@ -299,10 +299,10 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
     override fun unregisterDevice(
         params: PushRegistrationParams,
         status: String?
-    ): h<String> {
+    ): Observable<String> {
         AppLogger.verbose(TAG, "Unregistering device")
 
-        return h.g<String> {
+        return Observable.g<String> {
             try {
 
                 AppLogger.info(TAG, "trying unregister.")
@@ -340,8 +340,8 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
      *
      * @return Token
      */
-    internal fun getDeviceToken(): h<String> =
-        h.g<String> {
+    internal fun getDeviceToken(): Observable<String> =
+        Observable.g<String> {
             firebaseInstanceID.h().b { task ->
                 if (!task.n()) {
                     AppLogger.error(TAG, "getInstanceId failed")

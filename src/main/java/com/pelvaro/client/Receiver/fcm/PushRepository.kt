@@ -9,8 +9,8 @@ import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.fcm.sdk.infrastructure.ClientException
 import com.pelvaro.client.Receiver.fcm.sdk.infrastructure.ServerException
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
-import qualifiers.QualifierFactory
 import org.koin.core.KoinComponent
+import org.koin.core.qualifier.named
 
 /**
  * Both data sources share one interface; the Koin qualifier decides whether a call goes to local
@@ -21,7 +21,7 @@ class PushRepository : KoinComponent, PushRegistrationService {
 
     // The scope is taken when the repository is built; the instance itself is resolved on first use.
     val sharedPrefDataSource: PushRegistrationDataSource by run {
-        val qualifier = QualifierFactory.named("deviceRegistrationSharedPrefDataSource")
+        val qualifier = named("deviceRegistrationSharedPrefDataSource")
         // The scope is fetched eagerly here, while resolving the source is left until first
         // access.
         val scope = getKoin().e()
@@ -29,7 +29,7 @@ class PushRepository : KoinComponent, PushRegistrationService {
     }
 
     val networkDataSource: PushRegistrationDataSource by run {
-        val qualifier = QualifierFactory.named("deviceRegistrationSharedPrefNetworkSource")
+        val qualifier = named("deviceRegistrationSharedPrefNetworkSource")
         val scope = getKoin().e()
         lazy<PushRegistrationDataSource> { scope.d(PushRegistrationDataSource::class, qualifier, null) }
     }

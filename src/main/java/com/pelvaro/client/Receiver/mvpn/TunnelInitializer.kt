@@ -3,10 +3,10 @@ package com.pelvaro.client.Receiver.mvpn
 import android.content.Context
 import android.os.Bundle
 import android.os.Messenger
-import cf.h_2
-import cf.i_2
-import cf.j_2
-import cf.l_2
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
+import io.reactivex.ObservableSource
+import io.reactivex.Scheduler
 import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.common.SessionFailedError
@@ -22,6 +22,7 @@ import io.reactivex.observers.DisposableObserver
 import java.lang.ref.WeakReference
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import org.koin.core.qualifier.named
 
 /**
  * Starts the tunnel for the FTA store: obtains an AAAC cookie and the stored Web and SaaS policy,
@@ -30,8 +31,8 @@ import org.koin.core.inject
 internal class TunnelInitializer(private val context: Context, listener: TunnelCallback?): KoinComponent {
 
     private val logger: Logger by inject()
-    private val ioScheduler: l_2 by inject(nj.b_2.a("defaultIOScheduler"))
-    private val mainThreadScheduler: l_2 by inject(nj.b_2.a("defaultAndroidMainThread"))
+    private val ioScheduler: Scheduler by inject(named("defaultIOScheduler"))
+    private val mainThreadScheduler: Scheduler by inject(named("defaultAndroidMainThread"))
     private val storeRepository: IStoreRepository by inject()
     private val webSaaSRepository: WebSaaSPolicyStore by inject()
     private val ngsSessionService: NGSSessionService by inject()
@@ -97,7 +98,7 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
             initializer.logger.info(TunnelUtility.TAG, "fetchAndSaveAAAC is successful.")
         }
 
-        private fun emitWebSaaSPolicy(storeId: String, initializer: TunnelInitializer, source: i_2<WebSaaSPolicyDocument>) {
+        private fun emitWebSaaSPolicy(storeId: String, initializer: TunnelInitializer, source: ObservableEmitter<WebSaaSPolicyDocument>) {
             val policy = initializer.webSaaSRepository.getWebSaaSPolicy(storeId)
             if (policy != null)
                 source.onNext(policy)
@@ -108,7 +109,7 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
             source.onComplete()
         }
 
-        private fun emitStoredAAACCookie(store: StoreFrontStore, source: i_2<String>) {
+        private fun emitStoredAAACCookie(store: StoreFrontStore, source: ObservableEmitter<String>) {
             // An empty or null stored cookie counts as missing and is reported as NoDataError
             // rather than passed on.
             if (!store.aaacCookie.isNullOrEmpty())
@@ -122,12 +123,12 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
          * Only a non-empty cookie is saved on the store and emitted; null or empty becomes a
          * SessionFailedError so the chain fails.
          */
-        private fun saveAndEmitNGSCookie(store: StoreFrontStore, cookie: String?, initializer: TunnelInitializer): j_2<String> {
+        private fun saveAndEmitNGSCookie(store: StoreFrontStore, cookie: String?, initializer: TunnelInitializer): ObservableSource<String> {
             if (!cookie.isNullOrEmpty()) {
                 initializer.saveNGSCookie(store, cookie)
-                return h_2.s(cookie)
+                return Observable.s(cookie)
             } else
-                return h_2.k(SessionFailedError("NGS details not found"))
+                return Observable.k(SessionFailedError("NGS details not found"))
         }
     }
 
@@ -184,15 +185,15 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
             logger.error(TunnelUtility.TAG, "StoreWrapper is null, couldn't save NGS details")
     }
 
-    private fun fetchNGSCookie(store: StoreFrontStore): h_2<String> {
+    private fun fetchNGSCookie(store: StoreFrontStore): Observable<String> {
         return ngsSessionService.getNGSSession(store)   //Fetch cookie from store
             .n { cookie ->
                 saveAndEmitNGSCookie(store, cookie, this)
             }
     }
 
-    private fun getStoredAAACCookie(store: StoreFrontStore): h_2<String> {
-        return h_2.g { source ->
+    private fun getStoredAAACCookie(store: StoreFrontStore): Observable<String> {
+        return Observable.g { source ->
             emitStoredAAACCookie(store, source)
         }
     }
@@ -201,18 +202,18 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
      * true fetches a new NGS session from the server; false reuses the cookie already stored on
      * the store.
      */
-    private fun getAAACCookie(store: StoreFrontStore, fetchFreshToken: Boolean): h_2<String> {
+    private fun getAAACCookie(store: StoreFrontStore, fetchFreshToken: Boolean): Observable<String> {
         return if (fetchFreshToken) fetchNGSCookie(store)
         else getStoredAAACCookie(store)
     }
 
-    private fun getWebSaaSPolicyDocumentFromDatabase(storeId: String): h_2<WebSaaSPolicyDocument> {
-        return h_2.g { source ->
+    private fun getWebSaaSPolicyDocumentFromDatabase(storeId: String): Observable<WebSaaSPolicyDocument> {
+        return Observable.g { source ->
             emitWebSaaSPolicy(storeId, this, source)
         }
     }
 
-    private fun getAAACCookieWithPolicy(store: StoreFrontStore, fetchFreshToken: Boolean): h_2<Pair<String, WebSaaSPolicyDocument>> {
+    private fun getAAACCookieWithPolicy(store: StoreFrontStore, fetchFreshToken: Boolean): Observable<Pair<String, WebSaaSPolicyDocument>> {
         // Zips the cookie with the policy; if either source errors, such as an empty cookie or a
         // missing policy, the pair is never emitted and onTunnelError runs.
         return getAAACCookie(store, fetchFreshToken)

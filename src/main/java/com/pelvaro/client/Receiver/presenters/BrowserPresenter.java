@@ -144,6 +144,10 @@ import org.json.JSONObject;
 import org.koin.java.KoinJavaComponent;
 
 import com.google.gson.Gson;
+import io.reactivex.schedulers.Schedulers;
+import org.koin.core.qualifier.QualifierKt;
+import io.reactivex.Single;
+import io.reactivex.Completable;
 
 /**
  * Presenter behind the store web view. It resolves the current store record by storeId on almost
@@ -928,7 +932,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public void showNoNetwork() {
-    KoinJavaComponent.get(FeatureIntroTracker.class, nj.b_2.a("pendoFeatureIntro")).setSeen(storeId, true);
+    KoinJavaComponent.get(FeatureIntroTracker.class, QualifierKt.named("pendoFeatureIntro")).setSeen(storeId, true);
   }
 
   UseCase getSaasAppUrlUseCase(Store store) {
@@ -1972,8 +1976,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
     Store store = getCurrentStore();
     if (store instanceof StoreFrontStore) {
       final StoreFrontStore storeFrontStore = (StoreFrontStore) store;
-      cf.m_2.g(() -> persistStore(storeFrontStore))
-          .n(lf.a_2.b())
+      Single.g(() -> persistStore(storeFrontStore))
+          .n(Schedulers.io())
           .k();
     }
   }
@@ -3069,7 +3073,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         @Override
         public void handleResponse(StoreResponse resp) {
           if (resp.getResponseType() == ResponseType.ENDPOINT_DOCUMENT_FOUND) {
-            cf.a_2.d(() -> saveStore(store)).h(services.getIoScheduler()).f();
+            Completable.d(() -> saveStore(store)).h(services.getIoScheduler()).f();
           }
         }
 

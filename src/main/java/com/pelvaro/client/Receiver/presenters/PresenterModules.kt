@@ -4,7 +4,7 @@ import android.content.Context
 import com.pelvaro.client.Receiver.contracts.StoreBrowserView2
 import koin.context.KoinHolder
 import koin.context.KoinStarter
-import koin.module.KoinModuleDefinition
+import org.koin.core.module.Module
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.KoinApplication
 
@@ -12,7 +12,7 @@ object PresenterModules {
   const val defaultAnalyticsHelperName: String = "defaultAnalyticsHelper"
   const val acceptedCertSiteListName: String = "acceptedCertSiteList"
 
-  fun getModules(): List<KoinModuleDefinition> = listOf(
+  fun getModules(): List<Module> = listOf(
       presenterModules,
       iwsDialogModule,
       iwsListModule,

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import cf.m_2;
+import io.reactivex.Single;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.auth.exceptions.SecureStorageException;
@@ -55,6 +55,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.koin.java.KoinJavaComponent;
+import org.koin.core.qualifier.QualifierKt;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
 
 public class SplashPresenter implements LoadingIndicator {
     private final StoreDetailView view;
@@ -62,7 +66,7 @@ public class SplashPresenter implements LoadingIndicator {
     private final CompositeDisposable disposables;
     private boolean started;
 
-    protected  CloudMigrationHelper cloudMigrationHelper = KoinJavaComponent.b(CloudMigrationHelper.class, nj.b_2.a("cloudMigrationHelper"));
+    protected  CloudMigrationHelper cloudMigrationHelper = KoinJavaComponent.b(CloudMigrationHelper.class, QualifierKt.named("cloudMigrationHelper"));
 
     public SplashPresenter(StoreDetailView view, CoreComponentProvider provider, CompositeDisposable disposables) {
         this.view = view;
@@ -113,7 +117,7 @@ public class SplashPresenter implements LoadingIndicator {
         return storeInput;
     }
 
-    private void emitStartResult(cf.n_2<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>> emitter) throws Exception {
+    private void emitStartResult(SingleEmitter<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>> emitter) throws Exception {
         emitter.a(loadStores());
     }
 
@@ -122,7 +126,7 @@ public class SplashPresenter implements LoadingIndicator {
      * preferences are set up before the global store GUID is reset. Completion is signalled only
      * after the analytics event is tracked.
      */
-    private void resetPreferencesAndNotify(Context context, cf.b_2 completableEmitter) throws Exception {
+    private void resetPreferencesAndNotify(Context context, CompletableEmitter completableEmitter) throws Exception {
         // Init version info.
         ReceiverHelper.PlatformHelper.initVersionInfo();
 
@@ -278,8 +282,8 @@ public class SplashPresenter implements LoadingIndicator {
     }
 
     @Override
-    public cf.a_2 createSessionHandler(Context context) {
-        return cf.a_2.c((cf.b_2 completableEmitter) -> resetPreferencesAndNotify(context, completableEmitter));
+    public Completable createSessionHandler(Context context) {
+        return Completable.c((CompletableEmitter completableEmitter) -> resetPreferencesAndNotify(context, completableEmitter));
     }
 
     /**
@@ -321,8 +325,8 @@ public class SplashPresenter implements LoadingIndicator {
         return new Pair(storeInputsToMigrate, existingStores);
     }
 
-    public m_2<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>> loadStoresObservable() {
-        return m_2.c(emitter -> emitStartResult(emitter));
+    public Single<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>> loadStoresObservable() {
+        return Single.c(emitter -> emitStartResult(emitter));
     }
 
     /**

@@ -27,6 +27,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
 
 public class SsoStoreTokenSync {
 
@@ -228,11 +231,11 @@ public class SsoStoreTokenSync {
      */
     public void syncSharefileTokensAsync(final String TAG, final Store store) {
 
-        cf.a_2.d(() -> {
+        Completable.d(() -> {
             syncSharefileTokens(TAG, store);
          })
-                .h(lf.a_2.b())
-                .a(new cf.c_2() {
+                .h(Schedulers.io())
+                .a(new CompletableObserver() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
 

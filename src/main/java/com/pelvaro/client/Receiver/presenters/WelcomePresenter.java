@@ -3,9 +3,9 @@ package com.pelvaro.client.Receiver.presenters;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cf.l_2;
-import cf.m_2;
-import cf.n_2;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import com.pelvaro.authmanagerlite.data.model.OIDCConfiguration;
 import com.pelvaro.client.Receiver.config.ErrorType;
@@ -58,6 +58,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.koin.java.KoinJavaComponent;
+import io.reactivex.observers.DisposableObserver;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import org.koin.core.qualifier.StringQualifier;
 
 /**
  * Presenter for the welcome screen. It starts store launches, auto-discovery, demo registration
@@ -99,7 +103,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
         // binding has to exist before the presenter is built.
         userDetailsService = KoinJavaComponent.b(
                 UserDetailsService.class,
-                new nj.c_2("userDetailService"));
+                new StringQualifier("userDetailService"));
         amlHelper = new AMLClientDependencyHelper();
     }
     /**
@@ -121,7 +125,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
      * never signalled, so subscribers get no completion. An empty or missing support email leaves
      * the stored value unchanged.
      */
-    private static void saveSupportEmail (MamSdk instance, n_2 emitter) throws Exception {
+    private static void saveSupportEmail (MamSdk instance, SingleEmitter emitter) throws Exception {
         String supportEmail = instance.getClientPropertyForKey("SUPPORT_EMAIL");
         if (!TextUtils.isEmpty(supportEmail)) {
             MultiprocessPreferenceHelper.getPreferences(CitrixApplication.getApplication(), "android_resources")
@@ -214,12 +218,12 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
      /**
       * Kept package-visible and non-static so tests can replace the schedulers.
       */
-     l_2 ioScheduler() {
-        return lf.a_2.b();
+     Scheduler ioScheduler() {
+        return Schedulers.io();
     }
 
-     l_2 mainScheduler() {
-        return ef.a_2.a();
+     Scheduler mainScheduler() {
+        return AndroidSchedulers.mainThread();
     }
 
 
@@ -232,7 +236,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
         Disposable disposable= userDetailsService.observeUserDetails(storeFront)
                 .E(ioScheduler())
                 .u(mainScheduler())
-                .F(new io.reactivex.observers.b_2<UserDetailsService.UserDetailsResponse>() {
+                .F(new DisposableObserver<UserDetailsService.UserDetailsResponse>() {
                     @Override
                     public void onComplete() {
                     }
@@ -345,9 +349,9 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
             // End of AML Helper config section.
 
             // Fetch support email in a background thread and save it to preferences
-            m_2.c(subscriber -> WelcomePresenter.saveSupportEmail(instance, subscriber))
-                    .n(lf.a_2.b())
-                    .i(ef.a_2.a())
+            Single.c(subscriber -> WelcomePresenter.saveSupportEmail(instance, subscriber))
+                    .n(Schedulers.io())
+                    .i(AndroidSchedulers.mainThread())
                     .k();
 
             AppLog.info("WPresenter", "MAM ready for Enrollment");

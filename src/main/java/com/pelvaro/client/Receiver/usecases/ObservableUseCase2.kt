@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.usecases
 
-import cf.h_2
+import io.reactivex.Observable
 
 /**
  * Use case whose result is delivered through an observable.
@@ -10,5 +10,5 @@ interface ObservableUseCase2<T : UseCase.UseCaseRequest, U : UseCase.UseCaseResp
      * Implementations return a cold observable that the handler subscribes to on its own
      * schedulers.
      */
-    fun createObservable(request: T): h_2<U>
+    fun createObservable(request: T): Observable<U>
 }

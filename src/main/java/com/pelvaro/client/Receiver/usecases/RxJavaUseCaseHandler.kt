@@ -1,27 +1,29 @@
 package com.pelvaro.client.Receiver.usecases
 
 import android.util.Log
-import cf.l_2
-import cf.m_2
+import io.reactivex.Scheduler
+import io.reactivex.Single
 import com.pelvaro.client.Receiver.util.AppLog
 import io.reactivex.disposables.Disposable
-import io.reactivex.observers.b_2
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class RxJavaUseCaseHandler private constructor() {
 
     // IO scheduler used for subscribing
-    val ioScheduler: l_2
-        get() = lf.a_2.b()
+    val ioScheduler: Scheduler
+        get() = Schedulers.io()
 
     // Main thread scheduler used for observing
-    val mainScheduler: l_2
-        get() = ef.a_2.a()
+    val mainScheduler: Scheduler
+        get() = AndroidSchedulers.mainThread()
 
     // Executes a use case with RxJava and emits the result to a given observer
     fun <U : UseCase.UseCaseRequest, V : UseCase.UseCaseResponse> executeWithObserver(
         useCase: ObservableUseCase2<U, V>,
         request: U,
-        observer: b_2<V>
+        observer: DisposableObserver<V>
     ): Disposable {
         AppLog.println(
             TAG,
@@ -49,7 +51,7 @@ class RxJavaUseCaseHandler private constructor() {
         )
 
         // Create an observable, manually handle success and error, and use RxJava for threading
-        return m_2.c<V> { emitter ->
+        return Single.c<V> { emitter ->
             useCase.execute(
                 request,
                 object : UseCase.UseCaseCallback<V> {

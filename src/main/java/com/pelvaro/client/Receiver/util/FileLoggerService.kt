@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import androidx.core.app.JobIntentService
 import com.pelvaro.hdx.client.gui.ReceiverConfigManager
-import org.apache.commons.io.c_2
+import org.apache.commons.io.FilenameUtils
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
@@ -48,14 +48,14 @@ class FileLoggerService : JobIntentService() {
     override fun onCreate() {
         super.onCreate()
         if (isExternalStorageWritable && !isExternalStorageReadOnly) {
-            val dirPath = File(getExternalFilesDir(null), c_2.e(logDirectory))
+            val dirPath = File(getExternalFilesDir(null), FilenameUtils.getName(logDirectory))
             //if not exists directory then create
             if (!dirPath.exists()) {
                 dirPath.mkdirs()
             }
             // The file name depends on a stored suffix, so changing that preference starts a new
             // log file instead of appending to the old one.
-            val fileName = c_2.e(eventLogBaseName + SecurePrefs.getInstance().getString("eventLogFileSuffix",
+            val fileName = FilenameUtils.getName(eventLogBaseName + SecurePrefs.getInstance().getString("eventLogFileSuffix",
                     "") + fileExtension)
             val myFilePath = File(dirPath, fileName)
             AppLog.info(TAG, "Event Log FilePath:" + myFilePath.absolutePath)

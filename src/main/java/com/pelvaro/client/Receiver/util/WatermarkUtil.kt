@@ -12,6 +12,8 @@ import java.net.UnknownHostException
 import org.json.JSONObject
 import org.koin.core.KoinComponent
 import org.koin.java.KoinJavaComponent
+import io.reactivex.Observable
+import io.reactivex.ObservableEmitter
 
 class WatermarkUtil : KoinComponent {
 
@@ -27,14 +29,14 @@ class WatermarkUtil : KoinComponent {
          * Emits the public IP address asynchronously.
          * Use [fetchWatermarkWithIp] to get both JS and IP in one chain.
          */
-        fun getIPAddress(): cf.h_2<String> =
-            cf.h_2.g { emitter -> emitPublicIpAddress(emitter) }
+        fun getIPAddress(): Observable<String> =
+            Observable.g { emitter -> emitPublicIpAddress(emitter) }
 
         /**
          * The emitter receives a single value and then completes; an empty string means the lookup
          * failed or returned nothing.
          */
-        private fun emitPublicIpAddress(emitter: cf.i_2<String>) {
+        private fun emitPublicIpAddress(emitter: ObservableEmitter<String>) {
             emitter.onNext(getPublicIpAddress())
             emitter.onComplete()
         }
@@ -46,23 +48,23 @@ class WatermarkUtil : KoinComponent {
         fun fetchWatermarkWithIp(
             context: Context,
             watermarkJSContent: String
-        ): cf.h_2<Pair<String, String>> =
+        ): Observable<Pair<String, String>> =
             getJSContent(context, watermarkJSContent)
                 .N(getIPAddress()) { js, ip -> Pair(js, ip) }
 
         /**
          * Reactive watermark JS: emits the given content if non-empty, otherwise reads from assets.
          */
-        fun getJSContent(context: Context, watermarkJSContent: String): cf.h_2<String> {
+        fun getJSContent(context: Context, watermarkJSContent: String): Observable<String> {
             // Non-empty content is emitted directly, so the assets file is never read in that
             // case.
             if (watermarkJSContent.isNotEmpty()) {
-                return cf.h_2.s(watermarkJSContent)
+                return Observable.s(watermarkJSContent)
             }
-            return cf.h_2.g { emitter -> emitWatermarkJs(context, emitter) }
+            return Observable.g { emitter -> emitWatermarkJs(context, emitter) }
         }
 
-        private fun emitWatermarkJs(context: Context?, emitter: cf.i_2<String>) {
+        private fun emitWatermarkJs(context: Context?, emitter: ObservableEmitter<String>) {
             emitter.onNext(getWatermarkJsContent(context))
             emitter.onComplete()
         }

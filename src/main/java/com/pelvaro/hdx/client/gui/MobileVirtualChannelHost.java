@@ -77,6 +77,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Host side of the mobile receiver virtual channel (MRVC). Sends events back to the server and gives the command handlers
@@ -263,7 +264,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
          return true;
       }
       return isScopedStorageEnabled() && cameraPicturePath != null
-            && isInsideDir(file, new File(org.apache.commons.io.c_2.f(cameraPicturePath)));
+            && isInsideDir(file, new File(FilenameUtils.getFullPath(cameraPicturePath)));
    }
 
    private static boolean isInsideDir(final File file, final File dir) {
@@ -471,7 +472,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
             // up as a failed capture.
             if (cursor.moveToFirst()) {
                String curAbsPath = cursor.getString(cursor.getColumnIndex(proj[1]));
-               String ext = org.apache.commons.io.c_2.d(curAbsPath);
+               String ext = FilenameUtils.getExtension(curAbsPath);
                // The file is copied only while a capture is pending and the path has an extension.
                // The copy is named by the capture id in hex.
                if (videoCaptureId != -1 && ext != null) {
@@ -516,7 +517,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
             cursor = context.getContentResolver().query(audioUri, proj, null, null, null);
             if (cursor.moveToFirst()) {
                String curAbsPath = cursor.getString(cursor.getColumnIndex(proj[1]));
-               String ext = org.apache.commons.io.c_2.d(curAbsPath);
+               String ext = FilenameUtils.getExtension(curAbsPath);
                // Same steps as for video: copy under the hex capture id, then delete the public
                // file. Any failure is reported as error 3.
                if (audioCaptureId != -1 && ext != null) {
@@ -1676,7 +1677,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
                   cameraPicturePath = cursor.getString(cursor.getColumnIndex(proj[1]));
                } else {
                   String curAbsPath = cursor.getString(cursor.getColumnIndex(proj[1]));
-                  String ext = org.apache.commons.io.c_2.d(curAbsPath);
+                  String ext = FilenameUtils.getExtension(curAbsPath);
                   if (ext != null) {
                      // The name comes from the pending request's capture id, so
                      // capturePictureRequest must still be set when the result arrives.
@@ -1707,7 +1708,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
          // Under scoped storage, post-processing works in the directory given by c_2.f for the
          // picture path. Otherwise it uses the app files directory.
          if (isScopedStorageEnabled()) {
-            filesDir = new File(org.apache.commons.io.c_2.f(cameraPicturePath));
+            filesDir = new File(FilenameUtils.getFullPath(cameraPicturePath));
          } else {
             filesDir = context.getExternalFilesDir(null);
          }

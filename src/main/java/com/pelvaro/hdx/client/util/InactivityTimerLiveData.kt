@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.util
 
 import android.content.Context
-import androidx.lifecycle.u_2
+import androidx.lifecycle.MutableLiveData
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
 import java.util.Date
 import java.util.concurrent.Executors
@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
  * Timestamps are shared through multiprocess preferences, so activity stored by another process
  * counts too.
  */
-class InactivityTimerLiveData(context: Context, private val timeoutSeconds: Long): u_2<Boolean>() {
+class InactivityTimerLiveData(context: Context, private val timeoutSeconds: Long): MutableLiveData<Boolean>() {
 
     private var timeoutTask: ScheduledFuture<*>? = null
     private val scheduler: ScheduledExecutorService = Executors.newSingleThreadScheduledExecutor()

@@ -1,11 +1,11 @@
 package com.pelvaro.workspace.helper.discovery
 
-import cf.h_2
+import io.reactivex.Observable
 import com.pelvaro.workspace.helper.common.ScheduledObservable
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentParams
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentResult
 import com.pelvaro.workspace.helper.model.IDiscoveryRepository
-import nj.b_2
+import org.koin.core.qualifier.named
 
 /**
  * Supplies the discovery request behind ScheduledObservable by delegating to the repository.
@@ -15,12 +15,12 @@ class DiscoveryDocumentUseCase : ScheduledObservable<DiscoveryDocumentParams, Di
      * Scope is taken at construction; the repository named "discoveryRepositoryName" is resolved
      * on first use, so a missing binding fails only then.
      */
-    private val repository: IDiscoveryRepository by b_2.a("discoveryRepositoryName").let { qualifier ->
+    private val repository: IDiscoveryRepository by named("discoveryRepositoryName").let { qualifier ->
         val scope = getKoin().e()
         lazy { scope.d<IDiscoveryRepository>(IDiscoveryRepository::class, qualifier, null) }
     }
 
-    override fun fetchUrl(param: DiscoveryDocumentParams): h_2<DiscoveryDocumentResult> {
+    override fun fetchUrl(param: DiscoveryDocumentParams): Observable<DiscoveryDocumentResult> {
         return repository.getUrl(param)
     }
 }

@@ -1,13 +1,13 @@
 package com.pelvaro.workspace.helper.discovery
 
-import cf.h_2
+import io.reactivex.Observable
 import com.pelvaro.workspace.helper.KoinAware
 import com.pelvaro.workspace.helper.common.Logger2
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentParams
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentResult
 import com.pelvaro.workspace.helper.model.IDiscoveryDataSource
 import com.pelvaro.workspace.helper.model.IDiscoveryRepository
-import nj.b_2
+import org.koin.core.qualifier.named
 
 /**
  * Forwards discovery requests to the network data source registered under
@@ -16,7 +16,7 @@ import nj.b_2
 class DiscoveryRepository : KoinAware, IDiscoveryRepository {
 
     // The root scope is taken at construction; the instance is resolved on first use
-    private val networkDataSource: IDiscoveryDataSource by b_2.a("discoveryNetworkDataSourceName").let { qualifier ->
+    private val networkDataSource: IDiscoveryDataSource by named("discoveryNetworkDataSourceName").let { qualifier ->
         val scope = getKoin().e()
         lazy { scope.d<IDiscoveryDataSource>(IDiscoveryDataSource::class, qualifier, null) }
     }
@@ -30,7 +30,7 @@ class DiscoveryRepository : KoinAware, IDiscoveryRepository {
 
     private val logTag = "DiscoveryRepository"
 
-    override fun getUrl(discoveryDocumentParams: DiscoveryDocumentParams): h_2<DiscoveryDocumentResult> {
+    override fun getUrl(discoveryDocumentParams: DiscoveryDocumentParams): Observable<DiscoveryDocumentResult> {
         logger.logInfo(logTag, "Getting requested url from repo")
         return networkDataSource.getUrl(discoveryDocumentParams)
     }
@@ -38,7 +38,7 @@ class DiscoveryRepository : KoinAware, IDiscoveryRepository {
     /**
      * Not logged, unlike getUrl; the call is passed straight to the data source.
      */
-    override fun getUrlHeader(url: String): h_2<String> {
+    override fun getUrlHeader(url: String): Observable<String> {
         return networkDataSource.getUrlHeader(url)
     }
 }

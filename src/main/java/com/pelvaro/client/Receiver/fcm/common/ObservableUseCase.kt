@@ -4,7 +4,7 @@ import cf.AsyncResult
 import cf.AuthTokenService
 import io.reactivex.disposables.Disposable
 import io.reactivex.observers.DisposableObserver
-import nj.named
+import org.koin.core.qualifier.named
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 

@@ -21,6 +21,7 @@ import java.util.zip.ZipFile
 import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.apache.commons.io.FilenameUtils
 
 /**
  * For fetching logs for MDX Apps
@@ -155,8 +156,8 @@ class MAMAppLogProvider(applicationContext: Context, packageName: String?) {
                         val filename = cursor.getString(nameIndex)
                         fileInputStream = context.contentResolver.openInputStream(fileUri)
                         // The display name comes from the other app's provider, so it is passed
-                        // through c_2.e before it becomes a file name under the log folder.
-                        sshLogFile = File(logFolder, org.apache.commons.io.c_2.e(filename))
+                        // through FilenameUtils.getName before it becomes a file name under the log folder.
+                        sshLogFile = File(logFolder, FilenameUtils.getName(filename))
                         fileOutputStream = FileOutputStream(sshLogFile)
 
                         // Reading the bytes
@@ -235,8 +236,8 @@ class MAMAppLogProvider(applicationContext: Context, packageName: String?) {
                         val filename = cursor.getString(nameIndex)
                         fileInputStream = context.contentResolver.openInputStream(fileUri)
                         // The display name comes from the other app's provider, so it is passed
-                        // through c_2.e before it becomes a file name under the log folder.
-                        sshLogFile = File(logFolder, org.apache.commons.io.c_2.e(filename))
+                        // through FilenameUtils.getName before it becomes a file name under the log folder.
+                        sshLogFile = File(logFolder, FilenameUtils.getName(filename))
                         fileOutputStream = FileOutputStream(sshLogFile)
 
                         // Reading the bytes

@@ -8,7 +8,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.os.PersistableBundle
 import cf.BodyWriter
-import cf.Completable
+import io.reactivex.Completable
 import com.pelvaro.client.Receiver.injection.DependencyFactory
 import com.pelvaro.client.Receiver.injection.ServiceLocator
 import com.pelvaro.client.Receiver.params.AMParams
@@ -17,7 +17,7 @@ import com.pelvaro.client.Receiver.repository.authMan.AuthManUtils
 import com.pelvaro.client.Receiver.repository.authMan.IAuthManService
 import com.pelvaro.client.Receiver.util.AppLog
 import io.reactivex.observers.DisposableCompletableObserver
-import lf.Schedulers
+import io.reactivex.schedulers.Schedulers
 
 class AMLSSOTokenService : JobService() {
     companion object Scheduler {

@@ -3,10 +3,10 @@ package com.pelvaro.client.Receiver.repository.storage
 import android.content.Context
 import koin.context.KoinHolder
 import koin.context.KoinStarter
-import lj.KoinModuleDefinition
+import org.koin.core.module.Module
 import org.koin.android.ext.koin.androidContext
-import nj.QualifierFactory
 import java.util.Optional
+import org.koin.core.qualifier.named
 
 object StorageModules{
 
@@ -26,11 +26,11 @@ object StorageModules{
 
     fun hasStoreWrapperDefinition(): Boolean {
        // Returns false when Koin has not been started, because the null chain yields null.
-       return KoinHolder.getApplication()?.koin?.rootScope?.beanRegistry?.findDefinition(QualifierFactory.named(storeWrapperOptionalKey), Optional::class) != null
+       return KoinHolder.getApplication()?.koin?.rootScope?.beanRegistry?.findDefinition(named(storeWrapperOptionalKey), Optional::class) != null
     }
 
     const val storeWrapperOptionalKey = "StoreWrapperOptional"
     const val storeRepositoryKey: String = "StoreRepository"
-    val modules: List<KoinModuleDefinition>
+    val modules: List<Module>
         get() = listOf(storeRepositoryModules)
 }

@@ -3,26 +3,26 @@
 package com.pelvaro.client.Receiver.repository.storage
 
 import java.util.Optional
-import nj.QualifierFactory
-import qj.KoinModuleFactory
 import com.pelvaro.client.Receiver.injection.DependencyFactory
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
 
-val storeRepositoryModules = KoinModuleFactory.module(
+val storeRepositoryModules = module(
     override = false,
     createdAtStart = false
 ) {
 
     // Every lookup deletes the stored entry before reading it, so the returned Optional is empty
     // unless getStoreInput can still supply the store after deletion.
-    factory(QualifierFactory.named(StorageModules.storeWrapperOptionalKey)) { (storeId: String) ->
+    factory(named(StorageModules.storeWrapperOptionalKey)) { (storeId: String) ->
         val storeRepository = StoreRepositoryImpl.getInstance()
         storeRepository.deleteStore(storeId)
         Optional.ofNullable(storeRepository.getStoreInput(storeId))
     }
 
     // A factory gives a new repository object on each request, unlike the singletons below.
-    factory(QualifierFactory.named(StorageModules.storeRepositoryKey)){
+    factory(named(StorageModules.storeRepositoryKey)){
         DependencyFactory.createStoreRepository()
     }
 

@@ -46,6 +46,7 @@ import analytics.CasEventHandler;
 import analytics.PayloadFormationHelper;
 import featureflags.FeatureFlags;
 import qualifier.Qualifiers;
+import io.reactivex.observers.DisposableObserver;
 
 public class StoreRepositoryImpl implements IStoreRepository {
 
@@ -934,7 +935,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                             PushDeregistrationUseCase useCase = new PushDeregistrationUseCase();
                             // De-registration runs asynchronously; its failure is only logged and
                             // does not stop the logout.
-                            useCase.execute(input, new io.reactivex.observers.b_2<String>() {
+                            useCase.execute(input, new DisposableObserver<String>() {
                                 @Override
                                 public void onNext(String value) {
                                     AppLog.debug(TAG, "Device de-registration completed");

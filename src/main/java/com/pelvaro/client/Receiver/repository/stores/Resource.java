@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.repository.stores;
 
 import android.graphics.Bitmap;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 
@@ -107,7 +107,7 @@ public abstract class Resource extends Observable
     private ResourceType resourceType;
     private List<Integer> sizes = new ArrayList<>();
     private List<ClientType> clientTypes = new ArrayList<>();
-    private u_2<Bitmap> bitmapHolder = new u_2<>();
+    private MutableLiveData<Bitmap> bitmapHolder = new MutableLiveData<>();
     private String url;
 
     public Resource()
@@ -185,7 +185,7 @@ public abstract class Resource extends Observable
         return bitmapHolder.e();
     }
 
-    public u_2<Bitmap> getBitmapHolder()
+    public MutableLiveData<Bitmap> getBitmapHolder()
     {
         return bitmapHolder;
     }

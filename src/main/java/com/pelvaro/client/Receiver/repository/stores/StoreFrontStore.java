@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import app.credential.Credential;
 
-import cf.m_2;
-import cf.n_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.filters.FilterCollection;
@@ -41,6 +41,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import featureflags.FeatureFlags;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class StoreFrontStore extends BaseStore {
 
@@ -410,7 +412,7 @@ public class StoreFrontStore extends BaseStore {
      * when the app id is empty. Ids already stored are left out of the new string. Nothing is
      * written when no new id was found.
      */
-    private static void saveAndroidResourceList(List<SfResource> resources, n_2 emitter) throws Exception {
+    private static void saveAndroidResourceList(List<SfResource> resources, SingleEmitter emitter) throws Exception {
 
         String resourcesForAndroidList = "";
         List<String> existing = new ArrayList<String>();
@@ -444,9 +446,9 @@ public class StoreFrontStore extends BaseStore {
      * reported to the caller.
      */
     public void saveResourceListAsync(List<SfResource> resources) {
-        m_2.c(emitter -> saveAndroidResourceList(resources, emitter))
-                .n(lf.a_2.b())
-                .i(ef.a_2.a())
+        Single.c(emitter -> saveAndroidResourceList(resources, emitter))
+                .n(Schedulers.io())
+                .i(AndroidSchedulers.mainThread())
                 .k();
     }
 

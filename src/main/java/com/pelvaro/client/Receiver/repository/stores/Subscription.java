@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import xc.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Subscription state for a resource, including the answers given to any questions asked.
@@ -100,15 +100,15 @@ public class Subscription
      */
     public enum StatusType {
         //@formatter:off
-        @c_2("subscribed")
+        @SerializedName("subscribed")
         SUBSCRIBED,
-        @c_2("notsubscribed")
+        @SerializedName("notsubscribed")
         NOT_SUBSCRIBED,
-        @c_2("pending")
+        @SerializedName("pending")
         PENDING,
-        @c_2("approved")
+        @SerializedName("approved")
         APPROVED,
-        @c_2("denied")
+        @SerializedName("denied")
         DENIED;
 
         //@formatter:on

@@ -69,7 +69,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
                 if (LeaseSyncStatus.isMatching(localNode, remoteNode)) {
                     // matching node, clone it and queue it to process its children
                     if (localNode.leaseNode != remoteNode) {
-                        val nodeName: String = FilenameUtils.e(remoteNode.name)
+                        val nodeName: String = FilenameUtils.getName(remoteNode.name)
                         pendingNodes.add(
                             QueueNode(
                                 localNode.copy(),
@@ -102,7 +102,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
         // remaining remote nodes are new.  Queue them.
         if (remoteNodes != null) {
             for (node in remoteNodes) {
-                val nodeName: String = FilenameUtils.e(node.name)
+                val nodeName: String = FilenameUtils.getName(node.name)
 
                 pendingNodes.add(
                     QueueNode(
@@ -438,7 +438,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
                                 + node.name
                     )
                     // add remote child to queue (local child is null)
-                    val nodeName: String = FilenameUtils.e(
+                    val nodeName: String = FilenameUtils.getName(
                         node.name
                     )
                     pendingNodes.add(

@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.shield.init
 import com.pelvaro.client.Receiver.injection.ServiceLocator
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.util.AppLog
-import org.apache.commons.io.c_2
+import org.apache.commons.io.FilenameUtils
 import sync.LeaseSyncManager
 import java.io.File
 
@@ -35,7 +35,7 @@ class LeaseCleanupHelper{
             if ("normal64".equals("internalNormal64", ignoreCase = true)) {
                 AppLog.verbose("Shield:LeaseCleanupHelper", "Connection Leases folder exist is " + File(
                             CitrixApplication.getAppContext().filesDir.toString(),
-                            c_2.e("ConnectionLeases"))
+                            FilenameUtils.getName("ConnectionLeases"))
                             .exists())
             }
         }

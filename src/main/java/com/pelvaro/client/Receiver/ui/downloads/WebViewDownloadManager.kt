@@ -18,6 +18,7 @@ import com.pelvaro.client.Receiver.util.StoreShortcutHelper
 import downloadutil.DownloadManagerUtil
 
 import org.koin.core.KoinComponent
+import org.koin.core.qualifier.named
 
 class WebViewDownloadManager : KoinComponent {
     private val tag = "WebViewDownloadManager"
@@ -27,8 +28,8 @@ class WebViewDownloadManager : KoinComponent {
      */
     private val downloadManager: DownloadManager by lazy { getKoin().e().d(DownloadManager::class, null, null) }
     private val cookieManager: CookieManager by lazy { getKoin().e().d(CookieManager::class, null, null) }
-    private val downloadManagerUtil: DownloadManagerUtil by lazy { getKoin().e().d(DownloadManagerUtil::class, nj.b_2.a("downloadManagerUtil"), null) }
-    private val defaultSharedPreference: AppPreferences by lazy { getKoin().e().d(AppPreferences::class, nj.b_2.a("defaultSharedPreference"), null) }
+    private val downloadManagerUtil: DownloadManagerUtil by lazy { getKoin().e().d(DownloadManagerUtil::class, named("downloadManagerUtil"), null) }
+    private val defaultSharedPreference: AppPreferences by lazy { getKoin().e().d(AppPreferences::class, named("defaultSharedPreference"), null) }
 
     private fun addRequestHeaders(request: DownloadManager.Request, token: String, ua: String?, url: String?) {
         // Cookie header joins the WebView's cookies for the original url with the store session

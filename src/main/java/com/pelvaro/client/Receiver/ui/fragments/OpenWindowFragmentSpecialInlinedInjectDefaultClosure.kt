@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
 import m3.SessionCache
-import nj.Qualifier
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 // Resolves a SessionCache from the given Koin scope when invoked.

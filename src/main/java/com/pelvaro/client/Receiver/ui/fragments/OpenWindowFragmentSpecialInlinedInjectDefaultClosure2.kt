@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
 import cf.AuthTokenService
-import nj.Qualifier
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 // Resolves an AuthTokenService from the given Koin scope when invoked.

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
-import nj.Qualifier
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 import y2.FeatureFlags
 

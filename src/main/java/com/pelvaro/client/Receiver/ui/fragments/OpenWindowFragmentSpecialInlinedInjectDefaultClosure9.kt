@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
 import com.pelvaro.client.Receiver.ui.downloads.WebViewDownloadManager
-import nj.Qualifier
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 // Resolves a WebViewDownloadManager from the given Koin scope when invoked.

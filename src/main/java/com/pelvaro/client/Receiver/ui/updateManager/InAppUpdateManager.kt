@@ -17,8 +17,8 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.android.play.core.tasks.OnSuccessListener
-import io.reactivex.observers.b_2
-import io.reactivex.subjects.a_2
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.subjects.BehaviorSubject
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import org.koin.core.qualifier.named
@@ -33,7 +33,7 @@ class InAppUpdateManager : KoinComponent {
     private val preferences: AppPreferences by inject(named("defaultSharedPreference"))
     private val logger: Logger2 by inject()
 
-    private var stateSubject: a_2<AppUpdateState>? = null
+    private var stateSubject: BehaviorSubject<AppUpdateState>? = null
     private var appUpdateInfo: AppUpdateInfo? = null
     private var isUserNotifiedAboutUpdate = false
     private val tag = "InAppUpdateManager"
@@ -242,11 +242,11 @@ class InAppUpdateManager : KoinComponent {
         stopSubscription()
     }
 
-    fun subscribe(observer: b_2<AppUpdateState>): b_2<AppUpdateState>? {
+    fun subscribe(observer: DisposableObserver<AppUpdateState>): DisposableObserver<AppUpdateState>? {
         // Observers are attached only while a subject exists and reports false here; before
         // initialize() or when it reports true, the caller gets null.
         if (stateSubject?.R() == false) {
-            return stateSubject?.F(observer) as b_2<AppUpdateState>?
+            return stateSubject?.F(observer) as DisposableObserver<AppUpdateState>?
         }
         return null
     }
@@ -280,7 +280,7 @@ class InAppUpdateManager : KoinComponent {
             logger.info(tag, "Initializing app update manager")
             // The subject is created before the info request so handleAppUpdateInfo always finds
             // one to emit to.
-            stateSubject = a_2.Q()
+            stateSubject = BehaviorSubject.Q()
             // Only the success path is handled; if the request fails the state stays
             // NOT_INITIALIZED.
             appUpdateManager.appUpdateInfo.addOnSuccessListener(appUpdateInfoListener)

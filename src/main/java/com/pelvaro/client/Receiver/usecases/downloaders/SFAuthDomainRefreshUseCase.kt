@@ -19,8 +19,8 @@ import com.pelvaro.sdk.auth.api.AuthSDK
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import org.koin.core.qualifier.named
-import reactive.Observable
-import reactive.Scheduler
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 
 class SFAuthDomainRefreshUseCase
 : ObservableUseCase<SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest, UseCaseResponse>, KoinComponent {

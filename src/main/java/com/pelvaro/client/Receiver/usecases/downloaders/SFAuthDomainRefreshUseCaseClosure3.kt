@@ -4,12 +4,13 @@ import com.pelvaro.client.Receiver.repository.stores.api.IApiService
 
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.scope.Scope
+import org.koin.core.qualifier.Qualifier
 
 /**
  * Resolves the StoreApi binding from the captured Koin scope each time it is invoked, passing the
  * stored qualifier and parameters through unchanged.
  */
-class SFAuthDomainRefreshUseCaseClosure3(private val scope: Scope, private val qualifier: nj.a_2?, private val parameters: ParametersDefinition?): Function0<Any?>
+class SFAuthDomainRefreshUseCaseClosure3(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
 {
     override fun invoke(): Any? {
         return  scope.d(IApiService.StoreApi::class, qualifier , parameters)

@@ -4,12 +4,13 @@ import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.scope.Scope
+import org.koin.core.qualifier.Qualifier
 
 /**
  * Lazy provider that looks up the IStoreRepository binding in the captured scope, using the given
  * qualifier and parameters, only when invoked.
  */
-class SFAuthDomainRefreshUseCaseHandleResponseInlinedInjectDefaultClosure(private val scope: Scope, private val qualifier: nj.a_2?, private val parameters: ParametersDefinition?): Function0<Any?>
+class SFAuthDomainRefreshUseCaseHandleResponseInlinedInjectDefaultClosure(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
 {
     override fun invoke(): Any? {
         return scope.d(IStoreRepository::class, qualifier, parameters)

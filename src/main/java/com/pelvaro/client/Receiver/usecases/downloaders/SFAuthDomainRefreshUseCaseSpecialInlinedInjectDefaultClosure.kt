@@ -1,17 +1,18 @@
 package com.pelvaro.client.Receiver.usecases.downloaders
 
-import cf.l_2
+import io.reactivex.Scheduler
 
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.scope.Scope
+import org.koin.core.qualifier.Qualifier
 
 /**
- * Provider closure that resolves l_2 from the captured scope on each invoke, with the stored
+ * Provider closure that resolves Scheduler from the captured scope on each invoke, with the stored
  * qualifier and parameters.
  */
-class SFAuthDomainRefreshUseCaseSpecialInlinedInjectDefaultClosure(private val scope: Scope, private val qualifier: nj.a_2?, private val parameters: ParametersDefinition?): Function0<Any?>
+class SFAuthDomainRefreshUseCaseSpecialInlinedInjectDefaultClosure(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
 {
     override fun invoke(): Any? {
-        return scope.d(l_2::class, qualifier, parameters)
+        return scope.d(Scheduler::class, qualifier, parameters)
     }
 }

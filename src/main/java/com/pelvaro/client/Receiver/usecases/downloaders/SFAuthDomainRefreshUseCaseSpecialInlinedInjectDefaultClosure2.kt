@@ -4,12 +4,13 @@ import com.pelvaro.client.Receiver.common.Logger2
 
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.scope.Scope
+import org.koin.core.qualifier.Qualifier
 
 /**
  * Deferred lookup of the Logger2 binding from the captured scope; nothing is resolved until invoke
  * is called.
  */
-class SFAuthDomainRefreshUseCaseSpecialInlinedInjectDefaultClosure2(private val scope: Scope, private val qualifier: nj.a_2?, private val parameters: ParametersDefinition?): Function0<Any?>
+class SFAuthDomainRefreshUseCaseSpecialInlinedInjectDefaultClosure2(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
 {
     override fun invoke(): Any? {
         return scope.d(Logger2::class, qualifier, parameters)

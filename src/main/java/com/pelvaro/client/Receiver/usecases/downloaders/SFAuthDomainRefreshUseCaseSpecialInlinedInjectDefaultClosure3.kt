@@ -4,12 +4,13 @@ import com.pelvaro.client.Receiver.util.SecurePrefs
 
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.scope.Scope
+import org.koin.core.qualifier.Qualifier
 
 /**
  * Resolves SecurePrefs from the captured Koin scope on invoke, forwarding the optional qualifier
  * and parameters unchanged.
  */
-class SFAuthDomainRefreshUseCaseSpecialInlinedInjectDefaultClosure3(private val scope: Scope, private val qualifier: nj.a_2?, private val parameters: ParametersDefinition?): Function0<Any?>
+class SFAuthDomainRefreshUseCaseSpecialInlinedInjectDefaultClosure3(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
 {
     override fun invoke(): Any? {
         return scope.d(SecurePrefs::class, qualifier, parameters)

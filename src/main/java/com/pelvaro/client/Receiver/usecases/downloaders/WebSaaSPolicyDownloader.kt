@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.usecases.downloaders
 import app.storeflow.NgsCookieParams
 import storeflow.UseCaseResponse
 
-import cf.h_2
+import io.reactivex.Observable
 
 import com.pelvaro.client.Receiver.common.Logger2
 import com.pelvaro.client.Receiver.config.ErrorType
@@ -27,7 +27,7 @@ class WebSaaSPolicyDownloader : ObservableUseCase2<NgsCookieParams, UseCaseRespo
     private val logger: Logger2 by inject()
     private val webSaaSPolicyService: WebSaaSPolicyService by inject()
 
-    override fun createObservable(request: NgsCookieParams): h_2<UseCaseResponse> {
+    override fun createObservable(request: NgsCookieParams): Observable<UseCaseResponse> {
         val store = request.store
 
         // The fetched document is mapped through processPolicyDocument, so every emitted document
@@ -36,7 +36,7 @@ class WebSaaSPolicyDownloader : ObservableUseCase2<NgsCookieParams, UseCaseRespo
             .n{document -> processPolicyDocument (store, document)}
     }
 
-    private fun processPolicyDocument (store : StoreFrontStore, document: WebSaaSPolicyDocument?) : h_2<UseCaseResponse>
+    private fun processPolicyDocument (store : StoreFrontStore, document: WebSaaSPolicyDocument?) : Observable<UseCaseResponse>
     {
         // A null document and a document that is not enabled are handled the same way: nothing is
         // saved and the failure response is returned.
@@ -46,14 +46,14 @@ class WebSaaSPolicyDownloader : ObservableUseCase2<NgsCookieParams, UseCaseRespo
             // The policy is saved under the store id before success is emitted, so subscribers can
             // read it when the response arrives.
             storageRepository.savePolicy(storeId, document)
-            h_2.s(UseCaseResponse(
+            Observable.s(UseCaseResponse(
                 ResponseType.WEB_SAAS_POLICY_DOWNLOAD_SUCCESS, null,
                 store
             ))
         } else {
             logger.error(tag, "WebSaaSPolicyDocument is either null or not valid")
 
-            h_2.s(UseCaseResponse(
+            Observable.s(UseCaseResponse(
             ResponseType.WEB_SAAS_POLICY_DOWNLOAD_FAILED,
                 ErrorType.ERROR_WEB_SAAS_POLICY_DOWNLOAD_FAILED,
                 store

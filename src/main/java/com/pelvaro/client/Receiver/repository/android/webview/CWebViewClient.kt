@@ -8,9 +8,9 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import browser.BrowserWebViewClient
 import browser.WebViewCallback
-import cf.a_2
-import cf.c_2
-import cf.l_2
+import io.reactivex.Completable
+import io.reactivex.CompletableObserver
+import io.reactivex.Scheduler
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.contracts.WebViewCallbacks
@@ -20,6 +20,7 @@ import io.reactivex.disposables.Disposable
 import kotlin.jvm.internal.Ref
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import org.koin.core.qualifier.named
 
 /**
  * Client Web View implementation
@@ -33,16 +34,16 @@ class CWebViewClient(private val presenter: WebViewCallbacks, browserCallback: W
      * Both schedulers are resolved by name through Koin, so a missing "defaultIOScheduler" or
      * "defaultAndroidMainThread" binding fails on first use, not at construction.
      */
-    private val ioScheduler: l_2 by inject(nj.b_2.a("defaultIOScheduler"))
+    private val ioScheduler: Scheduler by inject(named("defaultIOScheduler"))
 
-    private val mainThreadScheduler: l_2 by inject(nj.b_2.a("defaultAndroidMainThread"))
+    private val mainThreadScheduler: Scheduler by inject(named("defaultAndroidMainThread"))
 
     override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
         AppLogger.debug("${logTag}_onReceivedHttpAuthRequest", "h = $host r = $realm")
         // Credentials are looked up on the IO scheduler and the handler is answered from inside
         // that block; an empty or null username cancels the challenge instead of sending blank
         // credentials.
-        a_2.d {
+        Completable.d {
             val loginDetails = presenter.getCredentials(host)
             if (loginDetails.username.isNullOrEmpty()) {
                 handler.cancel()
@@ -52,7 +53,7 @@ class CWebViewClient(private val presenter: WebViewCallbacks, browserCallback: W
         }
             .h(ioScheduler)
             .e(mainThreadScheduler)
-            .a(object : c_2 {
+            .a(object : CompletableObserver {
                 override fun onError(e: Throwable) {
                     AppLogger.error(logTag, "error while prompting user : ${e.message}")
                 }
@@ -91,7 +92,7 @@ class CWebViewClient(private val presenter: WebViewCallbacks, browserCallback: W
         // A Ref holder lets the background block report a rejection to onComplete, which runs on
         // the main thread.
         val isActionCancelled = Ref.BooleanRef()
-        a_2.d {
+        Completable.d {
             // sslCertificate is asserted non-null, so an SslError without a certificate fails the
             // block and reaches onError, leaving the handler unanswered.
             if (presenter.acceptCertificate(url.host, sslCertificate!!)) {
@@ -103,7 +104,7 @@ class CWebViewClient(private val presenter: WebViewCallbacks, browserCallback: W
         }
             .h(ioScheduler)
             .e(mainThreadScheduler)
-            .a(object : c_2 {
+            .a(object : CompletableObserver {
                 override fun onError(e: Throwable) {
                     AppLogger.error(logTag, "error while prompting user : ${e.message}")
                 }

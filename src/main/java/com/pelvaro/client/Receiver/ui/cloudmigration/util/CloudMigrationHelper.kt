@@ -7,7 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
-import cf.m_2
+import io.reactivex.Single
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.common.AppPreferences
 import com.pelvaro.client.Receiver.common.NoDataError
@@ -27,13 +27,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import nj.b_2
 import org.koin.core.KoinComponent
 import org.koin.core.inject
+import org.koin.core.qualifier.named
 
 class CloudMigrationHelper : KoinComponent {
 
-    protected val preferences: AppPreferences by inject(b_2.a("defaultSharedPreference"))
+    protected val preferences: AppPreferences by inject(named("defaultSharedPreference"))
 
     fun getPreferredStoreId(): String {
         val allStores = DependencyFactory.createStoreRepository().allStoreInputs
@@ -51,8 +51,8 @@ class CloudMigrationHelper : KoinComponent {
         return ""
     }
 
-    fun fetchMigrationUrl(context: Context): m_2<String> {
-        return m_2.c { emitter ->
+    fun fetchMigrationUrl(context: Context): Single<String> {
+        return Single.c { emitter ->
             val helper = AutoConfigDbHelper(context)
             val registry: Registry = Registry.load(helper)
             val url = registry.migrationStoreUrl

@@ -34,7 +34,7 @@ import java.util.stream.Collectors;
 import org.koin.java.KoinJavaComponent;
 
 import featureflags.FeatureFlags;
-import di.QualifierFactory;
+import org.koin.core.qualifier.QualifierKt;
 
 public class LocalPreferenceRepository implements PreferenceRepository {
 
@@ -155,7 +155,7 @@ public class LocalPreferenceRepository implements PreferenceRepository {
       // Config-store processing for migration is triggered only when a config store URL is already
       // in the registry.
       if (registry.getConfigStoreUrl() != null && !TextUtils.isEmpty(registry.getConfigStoreUrl())) {
-        KoinJavaComponent.get(CloudMigrationHelper.class, QualifierFactory.named("cloudMigrationHelper"))
+        KoinJavaComponent.get(CloudMigrationHelper.class, QualifierKt.named("cloudMigrationHelper"))
             .processConfigStoreUrl(registry.getConfigStoreUrl());
       }
     }

@@ -6,14 +6,14 @@ import com.pelvaro.client.Receiver.util.autoconfig.utils.UtilityProvider;
 
 import java.util.List;
 
-import xc.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Top-level payload whose workspace holds the list of configuration URLs.
  */
 public class Configuration implements PostProcessable<Configuration> {
 
-    @c_2("workspace")
+    @SerializedName("workspace")
     private Workspace workspace;
 
     public List<ConfigurationUrl> getConfigurationReferences() {
@@ -43,7 +43,7 @@ public class Configuration implements PostProcessable<Configuration> {
         /**
          * Maps the "serviceUrls" key to configurationUrls.
          */
-        @c_2("serviceUrls")
+        @SerializedName("serviceUrls")
         private List<ConfigurationUrl> configurationUrls;
 
         public void setConfigurationUrls(List<ConfigurationUrl> configurationUrls) {

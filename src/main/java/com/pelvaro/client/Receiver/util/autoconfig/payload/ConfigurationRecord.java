@@ -8,7 +8,7 @@ import com.pelvaro.client.Receiver.util.autoconfig.utils.UtilityProvider;
 import java.util.List;
 import java.util.Objects;
 
-import xc.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One configuration store. Equality and hash depend only on url, so two records with the same URL
@@ -16,12 +16,12 @@ import xc.c_2;
  */
 public class ConfigurationRecord implements PostProcessable<ConfigurationRecord>, LocalConfigurationStore {
 
-    @c_2("workspace")
+    @SerializedName("workspace")
     private Workspace workspace;
-    @c_2("url")
+    @SerializedName("url")
     public Url url;
 
-    @c_2("settingsChannel")
+    @SerializedName("settingsChannel")
     public SettingChannel settingChannel;
 
     private String email;
@@ -147,9 +147,9 @@ public class ConfigurationRecord implements PostProcessable<ConfigurationRecord>
     }
 
     public static class Url {
-        @c_2("name")
+        @SerializedName("name")
         String name;
-        @c_2("migrationUrl")
+        @SerializedName("migrationUrl")
         private List<MigrationUrlRecord> migrationUrl = null;
 
         @Override
@@ -236,7 +236,7 @@ public class ConfigurationRecord implements PostProcessable<ConfigurationRecord>
 
     public static class SettingChannel {
 
-        @c_2("channelName")
+        @SerializedName("channelName")
         public String name;
     }
 

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.util.autoconfig.payload;
 
-import xc.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A migration target URL and how long the StoreFront stays valid; both are plain strings taken
@@ -8,9 +8,9 @@ import xc.c_2;
  */
 public class MigrationUrlRecord {
 
-    @c_2("url")
+    @SerializedName("url")
     private String url;
-    @c_2("storeFrontValidUntil")
+    @SerializedName("storeFrontValidUntil")
     private String storeFrontValidUntil;
 
     public String getStoreFrontValidUntil() {

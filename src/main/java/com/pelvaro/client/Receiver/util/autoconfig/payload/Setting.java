@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.util.autoconfig.payload;
 
 import java.util.List;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One category of preferences as parsed from JSON. The category's userOverride is copied onto each

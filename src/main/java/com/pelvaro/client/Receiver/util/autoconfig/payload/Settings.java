@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.util.autoconfig.payload;
 
 import java.util.List;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds the "android" list of setting categories from the payload.

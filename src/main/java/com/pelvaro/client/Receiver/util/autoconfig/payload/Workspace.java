@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.util.autoconfig.payload;
 
-import serialization.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Top-level payload. Its settings come from the "appSettings" member, and useForAppConfig flags

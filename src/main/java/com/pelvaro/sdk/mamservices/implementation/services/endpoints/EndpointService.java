@@ -9,7 +9,7 @@ import com.pelvaro.sdk.mamservices.model.NetworkServicesRequest;
 import java.io.IOException;
 import java.net.URL;
 
-import okhttp3.c0_2;
+import okhttp3.Response;
 
 /**
  * Client whose target URL comes from the service endpoint registered under serviceName.
@@ -25,7 +25,7 @@ public class EndpointService extends GenericServiceClient {
   }
 
   @Override
-  public c0_2 send(MAMServices mamServices, NetworkServicesClient client,
+  public Response send(MAMServices mamServices, NetworkServicesClient client,
       NetworkServicesRequest mamRequest) {
     // A URL the caller already set on the request is kept; the complete and service URLs are
     // always overwritten with the endpoint URL.

@@ -2,10 +2,10 @@ package com.pelvaro.client.Receiver.repository.stores.api.storefront;
 
 import android.util.Pair;
 
-import cf.Scheduler;
-import cf.Single;
-import cf.SingleEmitter;
-import cf.SingleSource;
+import io.reactivex.Scheduler;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleSource;
 
 import com.pelvaro.client.Receiver.common.Logger2;
 import com.pelvaro.client.Receiver.common.NoDataError;
@@ -37,12 +37,12 @@ import java.net.URI;
 
 import kotlin.Triple;
 
-import nj.QualifierFactory;
 
 import org.koin.java.KoinJavaComponent;
 import org.xmlpull.v1.XmlPullParserException;
 
 import y2.FeatureFlags;
+import org.koin.core.qualifier.QualifierKt;
 
 /**
  * Downloads the primary (auth) and secondary endpoint documents in parallel on the IO scheduler.
@@ -204,7 +204,7 @@ public class EndPointService extends ApiService implements IApiService.StoreApi 
             logger.info("EndPointService","Download IDP configuration : " + shouldDownloadIdpConfig);
 
             // Use IO Threads for N/W operations
-            Scheduler ioScheduler = KoinJavaComponent.get(Scheduler.class, QualifierFactory.named("defaultIOScheduler"));
+            Scheduler ioScheduler = KoinJavaComponent.get(Scheduler.class, QualifierKt.named("defaultIOScheduler"));
 
             // Both Singles run on IO threads, and blockingGet holds the calling thread until both
             // finish. Errors are mapped to null wrappers, so the zip always yields a triple.
@@ -228,7 +228,7 @@ public class EndPointService extends ApiService implements IApiService.StoreApi 
 
             logger.info("EndPointService","Downloading endpoint documents is successful");
             // save the last endpoint document refresh time
-            AppPreferences preferences = KoinJavaComponent.get(AppPreferences.class, QualifierFactory.named("defaultSharedPreference"));
+            AppPreferences preferences = KoinJavaComponent.get(AppPreferences.class, QualifierKt.named("defaultSharedPreference"));
             // The refresh time is saved in milliseconds since the epoch, only after a successful
             // store update.
             preferences.putLong("PreferenceEndpointsLastRefreshTime", System.currentTimeMillis());

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.repository.stores.api.storefront
 
 import app.cookie.HttpGetRequest
-import rx.Single
+import io.reactivex.Single
 import com.pelvaro.client.Receiver.common.Logger2
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.exceptions.AMException

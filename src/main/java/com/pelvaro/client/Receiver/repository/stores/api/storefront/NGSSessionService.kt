@@ -10,7 +10,7 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.util.HttpUtil
 import org.koin.core.KoinComponent
 import org.koin.core.inject
-import rx.Observable
+import io.reactivex.Observable
 
 class NGSSessionService: KoinComponent {
 

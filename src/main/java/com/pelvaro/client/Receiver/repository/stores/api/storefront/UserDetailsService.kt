@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.repository.stores.api.storefront
 
-import cf.h_2
+import io.reactivex.Observable
 import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.exceptions.AMException
 import com.pelvaro.client.Receiver.exceptions.ParserException
@@ -165,11 +165,11 @@ class UserDetailsService : KoinComponent {
     ) {}
 
     /**
-     * All work happens inside the block passed to h_2.g. Any exception from fetchUserDetails is
+     * All work happens inside the block passed to Observable.g. Any exception from fetchUserDetails is
      * handed to it.a instead of being thrown, and onComplete follows only a successful onNext.
      */
-    fun observeUserDetails(storeFront: StoreFrontStore): h_2<UserDetailsResponse> {
-        return h_2.g {
+    fun observeUserDetails(storeFront: StoreFrontStore): Observable<UserDetailsResponse> {
+        return Observable.g {
             AppLogger.info(tag, "Getting UserDetails")
             try {
                 val response: UserDetailsResponse = fetchUserDetails(storeFront)
