@@ -47,7 +47,7 @@ class UrlLauncher private constructor() : SessionLauncher, KoinComponent {
         val intent: Intent
 
         /* 判断 feature flag */
-        val featureFlags: FeatureFlags = getKoin().e().d(FeatureFlags::class, named(CommonModules.featureFlagManagerName), null)
+        val featureFlags: FeatureFlags = getKoin().rootScope.get(FeatureFlags::class, named(CommonModules.featureFlagManagerName), null)
         // The flag takes precedence over Custom Tabs, so with it on the URL stays in the app even
         // when a browser supporting Custom Tabs is installed.
         if (featureFlags.isEnabled(R.string.rfandroid_6946_webview_webapp_enabled)) {

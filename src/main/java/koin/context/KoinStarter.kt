@@ -8,17 +8,17 @@ object KoinStarter {
     fun loadModules(modules: List<Module>) {
         // Throws IllegalStateException if startKoin has not run yet.
         val koinApplication = KoinHolder.requireApplication()
-        koinApplication.h(modules)
+        koinApplication.modules(modules)
     }
 
     @JvmStatic
     fun startKoin(appDeclaration: (KoinApplication) -> Unit): KoinApplication {
-        val koinApplication = KoinApplication.c.a()
+        val koinApplication = KoinApplication.init()
         // Registered before the declaration runs, so code inside appDeclaration can already reach
         // it through KoinHolder.
         KoinHolder.startApplication(koinApplication)
         appDeclaration.invoke(koinApplication)
-        koinApplication.d()
+        koinApplication.createEagerInstances()
         return koinApplication
     }
 }

@@ -12,5 +12,5 @@ internal object C2DClosure13 : (Scope, DefinitionParameters) -> AMLNetworkProvid
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
-    ): AMLNetworkProvider = AMLNetworkProvider(rootScope.g<String>("retrofitBaseUrl"))
+    ): AMLNetworkProvider = AMLNetworkProvider(rootScope.getProperty<String>("retrofitBaseUrl"))
 }

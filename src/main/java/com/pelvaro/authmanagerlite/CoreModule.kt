@@ -21,36 +21,36 @@ internal object CoreModule : (Module) -> Unit {
         val kind = Kind.Single
         // Options(createdAtStart, override)
         val dbUtilsDefinition = BeanDefinition<DBUtils>(null, null, DBUtils::class)
-        // `i` holds the factory lambda and `j` the kind; both are set before the definition is
+        // `definition` holds the factory lambda and `kind` the kind; both are set before the definition is
         // declared.
-        dbUtilsDefinition.i { DBUtils() }
-        dbUtilsDefinition.j(kind)
+        dbUtilsDefinition.definition = { DBUtils() }
+        dbUtilsDefinition.kind = kind
         // Only DBUtils passes true as the first Options flag, so it is created eagerly at start
         // rather than on first lookup.
         module.declareDefinition(dbUtilsDefinition, Options(true, true))
         val cryptoProviderDefinition = BeanDefinition<CryptoProvider>(null, null, CryptoProvider::class)
-        cryptoProviderDefinition.i { CryptoProvider() }
-        cryptoProviderDefinition.j(kind)
+        cryptoProviderDefinition.definition = { CryptoProvider() }
+        cryptoProviderDefinition.kind = kind
         // These definitions set the override flag, so a later declaration of the same type
         // replaces them instead of failing.
         module.declareDefinition(cryptoProviderDefinition, Options(false, true))
         val trustedAppsDefinition = BeanDefinition<TrustedAppsProvider>(null, null, TrustedAppsProvider::class)
-        trustedAppsDefinition.i { TrustedAppsProvider() }
-        trustedAppsDefinition.j(kind)
+        trustedAppsDefinition.definition = { TrustedAppsProvider() }
+        trustedAppsDefinition.kind = kind
         module.declareDefinition(trustedAppsDefinition, Options(false, true))
         val buildUtilsDefinition = BeanDefinition<BuildUtils>(null, null, BuildUtils::class)
-        buildUtilsDefinition.i { BuildUtils() }
-        buildUtilsDefinition.j(kind)
+        buildUtilsDefinition.definition = { BuildUtils() }
+        buildUtilsDefinition.kind = kind
         module.declareDefinition(buildUtilsDefinition, Options(false, true))
         // Bound under the ILogger interface, so callers resolve the contract while Logger stays
         // the single implementation.
         val loggerDefinition = BeanDefinition<ILogger>(null, null, ILogger::class)
-        loggerDefinition.i { Logger() }
-        loggerDefinition.j(kind)
+        loggerDefinition.definition = { Logger() }
+        loggerDefinition.kind = kind
         module.declareDefinition(loggerDefinition, Options(false, true))
         val certHashDefinition = BeanDefinition<AppCertHashGenerator>(null, null, AppCertHashGenerator::class)
-        certHashDefinition.i { AppCertHashGenerator() }
-        certHashDefinition.j(kind)
+        certHashDefinition.definition = { AppCertHashGenerator() }
+        certHashDefinition.kind = kind
         module.declareDefinition(certHashDefinition, Options(false, true))
     }
 

@@ -20,20 +20,20 @@ internal object OAuthModule : (Module) -> Unit {
         // named qualifier to be resolved; callers must use the same string.
         val networkQualifier: Qualifier = named("oAuthTokenNetworkDataSourceName")
         val networkDefinition = BeanDefinition<IOAuthTokenDataSource>(networkQualifier, null, IOAuthTokenDataSource::class)
-        networkDefinition.i { OAuthTokenNetworkDataSource() }
-        networkDefinition.j(kind)
+        networkDefinition.definition = { OAuthTokenNetworkDataSource() }
+        networkDefinition.kind = kind
         // Override is off here, so declaring another definition with the same qualifier and type
         // is rejected rather than silently replacing this one.
         module.declareDefinition(networkDefinition, Options(false, false))
         val dbQualifier: Qualifier = named("oAuthTokenDbDataSourceName")
         val dbDefinition = BeanDefinition<IOAuthTokenDataSource>(dbQualifier, null, IOAuthTokenDataSource::class)
-        dbDefinition.i { OAuthTokenDbDataSource() }
-        dbDefinition.j(kind)
+        dbDefinition.definition = { OAuthTokenDbDataSource() }
+        dbDefinition.kind = kind
         module.declareDefinition(dbDefinition, Options(false, false))
         val ipcQualifier: Qualifier = named("oAuthTokenIPCDataSourceName")
         val ipcDefinition = BeanDefinition<IOAuthTokenDataSource>(ipcQualifier, null, IOAuthTokenDataSource::class)
-        ipcDefinition.i { OAuthTokenIPCDataSource() }
-        ipcDefinition.j(kind)
+        ipcDefinition.definition = { OAuthTokenIPCDataSource() }
+        ipcDefinition.kind = kind
         module.declareDefinition(ipcDefinition, Options(false, false))
     }
 

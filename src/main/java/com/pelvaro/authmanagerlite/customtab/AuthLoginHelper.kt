@@ -8,8 +8,8 @@ import com.pelvaro.authmanagerlite.authtoken.contracts.IAuthLogin
 import com.pelvaro.authmanagerlite.data.model.AuthType
 
 class AuthLoginHelper : AMLKoinComponent, IAuthLogin {
-    private val scope = getKoin().e()
-    private val applicationContextDelegate = lazy { scope.d<Context>(Context::class, null, null) }
+    private val scope = getKoin().rootScope
+    private val applicationContextDelegate = lazy { scope.get<Context>(Context::class, null, null) }
     private val applicationContext: Context by applicationContextDelegate
 
     override fun openCustomChromeTabsWithWebViewFallbackForAuth(

@@ -10,15 +10,15 @@ import org.koin.core.qualifier.named
  * Common provider for the WebView redirection schemes.
  */
 class CitrixAuthWebViewSchemeProvider : AMLKoinComponent {
-    private val contextScope = getKoin().e()
-    private val contextDelegate = lazy { contextScope.d<Context>(Context::class, null, null) }
+    private val contextScope = getKoin().rootScope
+    private val contextDelegate = lazy { contextScope.get<Context>(Context::class, null, null) }
     private val context: Context by contextDelegate
 
     private val amClientDependencyQualifier = named("amlClientDependencyWrapper")
 
-    private val amClientDependencyScope = getKoin().e()
+    private val amClientDependencyScope = getKoin().rootScope
     private val amClientDependencyDelegate = lazy {
-        amClientDependencyScope.d<IAMLClientDependency>(
+        amClientDependencyScope.get<IAMLClientDependency>(
             IAMLClientDependency::class, amClientDependencyQualifier, null
         )
     }

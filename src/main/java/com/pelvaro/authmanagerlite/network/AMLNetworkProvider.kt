@@ -15,8 +15,8 @@ internal class AMLNetworkProvider(baseUrl: String) : AMLKoinComponent {
     private fun <T> getRetrofit(client: OkHttpClient, hostName: String, clazz: Class<T>): T {
         val retrofitBuilder = Retrofit.Builder()
             .client(client)
-            .addConverterFactory(ScalarsConverterFactory.f())
-            .addCallAdapterFactory(RxJava2CallAdapterFactory.d())
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .baseUrl(hostName)
         return retrofitBuilder.build().create(clazz)
     }

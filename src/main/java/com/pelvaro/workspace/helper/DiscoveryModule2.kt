@@ -6,14 +6,15 @@ import com.pelvaro.workspace.helper.discovery.UrlHeaderUseCase
 import org.koin.core.definition.BeanDefinition
 import org.koin.core.definition.Kind
 import org.koin.core.definition.Options
+import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 
 /**
  * The module is responsible for constructing instances of [DiscoveryUseCase] and [UrlHeaderUseCase].
  *
  */
-internal object DiscoveryModule2 : (lj.a_2) -> Unit {
-    override fun invoke(module: lj.a_2) {
+internal object DiscoveryModule2 : (Module) -> Unit {
+    override fun invoke(module: Module) {
         // Both use cases are registered under the same type, ScheduledObservable, so the qualifier
         // name is what tells them apart. Every lookup must pass exactly this string.
         val discoveryDefinition = BeanDefinition<ScheduledObservable>(
@@ -24,7 +25,7 @@ internal object DiscoveryModule2 : (lj.a_2) -> Unit {
         // Factory: each resolution builds a new DiscoveryUseCase, so no state is shared between
         // calls.
         discoveryDefinition.kind = Kind.Factory
-        module.a(discoveryDefinition, Options(false, false))
+        module.declareDefinition(discoveryDefinition, Options(false, false))
 
         val urlHeaderDefinition = BeanDefinition<ScheduledObservable>(
             named("urlHeaderUseCaseName"),
@@ -33,6 +34,6 @@ internal object DiscoveryModule2 : (lj.a_2) -> Unit {
         urlHeaderDefinition.definition = { UrlHeaderUseCase() }
         // Also Factory, so each lookup gets its own UrlHeaderUseCase instance.
         urlHeaderDefinition.kind = Kind.Factory
-        module.a(urlHeaderDefinition, Options(false, false))
+        module.declareDefinition(urlHeaderDefinition, Options(false, false))
     }
 }

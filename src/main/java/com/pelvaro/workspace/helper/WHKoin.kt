@@ -5,6 +5,8 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.Koin
 import org.koin.core.logger.Level
+import org.koin.core.module.Module
+import org.koin.dsl.koinApplication
 
 internal object WHKoin {
 
@@ -17,11 +19,11 @@ internal object WHKoin {
         get() = wrapper?.koin
 
     @Synchronized
-    fun initialize(context: Context, modules: List<lj.a_2>) {
+    fun initialize(context: Context, modules: List<Module>) {
         // Only the first call builds Koin. Later calls are ignored, even when they pass another
         // context or module list.
         if (wrapper == null) {
-            val koin = qj.a_2.a {
+            val koin = koinApplication {
                 androidLogger(Level.DEBUG)
                 androidContext(context)
                 modules(modules)

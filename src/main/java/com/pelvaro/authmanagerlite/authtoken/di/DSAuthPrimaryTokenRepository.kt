@@ -32,28 +32,28 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
      * All dependencies are resolved lazily on first use, so building this class needs no Koin
      * lookups.
      */
-    private val logger: ILogger by lazy(CommonServiceLambda(getKoin().e(), null, null))
+    private val logger: ILogger by lazy(CommonServiceLambda(getKoin().rootScope, null, null))
 
-    private val oAuthTokenRepository: OAuthTokenRepository by lazy(DeviceSettingsLambda(getKoin().e(), null, null))
+    private val oAuthTokenRepository: OAuthTokenRepository by lazy(DeviceSettingsLambda(getKoin().rootScope, null, null))
 
     private val tokenDbDataSource: IDSAuthSecondaryTokenDataSource by lazy(
-        SecondaryDataSourceLambda(getKoin().e(), named("primaryDbDataSourceName"), null)
+        SecondaryDataSourceLambda(getKoin().rootScope, named("primaryDbDataSourceName"), null)
     )
 
     private val oidcNetworkDataSource: IDSAuthPrimaryTokenDataSource by lazy(
-        TokenDataSourceLambda(getKoin().e(), named("primaryTokenOidcNwkDataSourceName"), null)
+        TokenDataSourceLambda(getKoin().rootScope, named("primaryTokenOidcNwkDataSourceName"), null)
     )
 
     private val ipcDataSource: IDSAuthPrimaryTokenDataSource by lazy(
-        TokenDataSourceAltLambda(getKoin().e(), named("primaryTokenIPCDataSourceName"), null)
+        TokenDataSourceAltLambda(getKoin().rootScope, named("primaryTokenIPCDataSourceName"), null)
     )
 
     private val oidcDiscoveryEndpointRepository: OIDCDiscoveryEndpointRepository by lazy(
-        AuthStateLambda(getKoin().e(), null, null)
+        AuthStateLambda(getKoin().rootScope, null, null)
     )
 
     private val dbOperationHelper: IDSAuthDbOperationHelper by lazy(
-        DbOperationHelperLambda(getKoin().e(), named("primaryDBHelper"), null)
+        DbOperationHelperLambda(getKoin().rootScope, named("primaryDBHelper"), null)
     )
 
 
@@ -196,7 +196,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
         // Resolved from Koin on every call, unlike the other data sources, which are created once
         // when first used.
         val athenaDataSource: IDSAuthPrimaryTokenDataSource =
-            getKoin().e().d(IDSAuthPrimaryTokenDataSource::class, athenaDBDataSourceQualifier, null)
+            getKoin().rootScope.get(IDSAuthPrimaryTokenDataSource::class, athenaDBDataSourceQualifier, null)
         return athenaDataSource.getTokenForRequest(requestParamInternal, response)
     }
 }

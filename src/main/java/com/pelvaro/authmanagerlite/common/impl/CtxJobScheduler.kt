@@ -7,8 +7,8 @@ import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.contracts.IJobScheduler
 
 class CtxJobScheduler: AMLKoinComponent, IJobScheduler{
-    private val scope = getKoin().e()
-    private val context : Context by lazy { scope.d<Context>(Context::class, null, null) }
+    private val scope = getKoin().rootScope
+    private val context : Context by lazy { scope.get<Context>(Context::class, null, null) }
     /**
      * Returns the JobScheduler result code, RESULT_SUCCESS or RESULT_FAILURE. Scheduling a job
      * with an existing id replaces that pending job.

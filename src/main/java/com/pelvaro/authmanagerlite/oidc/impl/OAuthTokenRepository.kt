@@ -14,31 +14,31 @@ internal class OAuthTokenRepository : AMLKoinComponent {
 
     private val TAG = "RefreshTokenRepository"
 
-    private val loggerScope = getKoin().e()
-    private val logger: ILogger by lazy { loggerScope.d(ILogger::class, null, null) }
+    private val loggerScope = getKoin().rootScope
+    private val logger: ILogger by lazy { loggerScope.get(ILogger::class, null, null) }
 
     private val networkQualifier = named("oAuthTokenNetworkDataSourceName")
-    private val networkScope = getKoin().e()
+    private val networkScope = getKoin().rootScope
     private val networkDataSource: IOAuthTokenDataSource by lazy {
-        networkScope.d(IOAuthTokenDataSource::class, networkQualifier, null)
+        networkScope.get(IOAuthTokenDataSource::class, networkQualifier, null)
     }
 
     private val dbQualifier = named("oAuthTokenDbDataSourceName")
-    private val dbScope = getKoin().e()
+    private val dbScope = getKoin().rootScope
     private val dbDataSource: IOAuthTokenDataSource by lazy {
-        dbScope.d(IOAuthTokenDataSource::class, dbQualifier, null)
+        dbScope.get(IOAuthTokenDataSource::class, dbQualifier, null)
     }
 
     private val ipcQualifier = named("oAuthTokenIPCDataSourceName")
-    private val ipcScope = getKoin().e()
+    private val ipcScope = getKoin().rootScope
     private val ipcDataSource: IOAuthTokenDataSource by lazy {
-        ipcScope.d(IOAuthTokenDataSource::class, ipcQualifier, null)
+        ipcScope.get(IOAuthTokenDataSource::class, ipcQualifier, null)
     }
 
     private val amQualifier = named("amlClientDependencyWrapper")
-    private val amScope = getKoin().e()
+    private val amScope = getKoin().rootScope
     private val amClientDependency: IAMLClientDependency by lazy {
-        amScope.d(IAMLClientDependency::class, amQualifier, null)
+        amScope.get(IAMLClientDependency::class, amQualifier, null)
     }
 
     // Looks up the token in the db, then over IPC; refreshes it over the network when it is not valid.

@@ -13,20 +13,20 @@ internal class OIDCDbOperationHelperImpl : AMLKoinComponent, IOIDCDbOperationHel
     private val qualifier = named(
         "oAuthTokenDbDataSourceName"
     )
-    private val scope: Scope = getKoin().e()
+    private val scope: Scope = getKoin().rootScope
 
     /**
      * Resolved on first use from the Koin scope, picking the data source bound under the
      * "oAuthTokenDbDataSourceName" qualifier.
      */
     private val dbDataSource: IOAuthTokenDataSource by lazy {
-        scope.d<IOAuthTokenDataSource>(
+        scope.get<IOAuthTokenDataSource>(
             IOAuthTokenDataSource::class, qualifier, null
         )
     }
 
     private val saveTokenToTrustedAppsHelper: SaveTokenToTrustedAppsHelper by lazy {
-        scope.d<SaveTokenToTrustedAppsHelper>(
+        scope.get<SaveTokenToTrustedAppsHelper>(
             SaveTokenToTrustedAppsHelper::class, null, null
         )
     }

@@ -14,14 +14,14 @@ import java.net.HttpURLConnection
 internal class OIDCDiscoveryEndpointNetworkDataSource : AMLKoinComponent {
 
     private val TAG = "OIDCNwDataSource"
-    private val scope = getKoin().e()
+    private val scope = getKoin().rootScope
 
     private val networkTokenProvider: AMLNetworkProvider by lazy {
-        scope.d<AMLNetworkProvider>(AMLNetworkProvider::class, null, null)
+        scope.get<AMLNetworkProvider>(AMLNetworkProvider::class, null, null)
     }
 
     private val logger: ILogger by lazy {
-        scope.d<ILogger>(ILogger::class, null, null);
+        scope.get<ILogger>(ILogger::class, null, null);
     }
 
     /**

@@ -9,22 +9,22 @@ import org.koin.core.qualifier.named
 
 class OIDCDiscoveryEndpointRepository : AMLKoinComponent {
 
-    private val networkScope = getKoin().e()
+    private val networkScope = getKoin().rootScope
 
     private val oidcNetworkDataSource : OIDCDiscoveryEndpointNetworkDataSource by lazy {
-        networkScope.d<OIDCDiscoveryEndpointNetworkDataSource>(OIDCDiscoveryEndpointNetworkDataSource::class, null, null)
+        networkScope.get<OIDCDiscoveryEndpointNetworkDataSource>(OIDCDiscoveryEndpointNetworkDataSource::class, null, null)
     }
 
     private val schedulerQualifier = named("schedulerIO")
 
-    private val schedulerScope = getKoin().e()
+    private val schedulerScope = getKoin().rootScope
 
     /**
      * Resolved lazily, on first use, from the qualifier "schedulerIO"; without the qualifier a
      * different Scheduler binding could be injected.
      */
     private val scheduler : Scheduler by lazy {
-        schedulerScope.d<Scheduler>(Scheduler::class, schedulerQualifier, null)
+        schedulerScope.get<Scheduler>(Scheduler::class, schedulerQualifier, null)
     }
 
     /**

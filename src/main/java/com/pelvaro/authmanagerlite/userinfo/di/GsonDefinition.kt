@@ -18,6 +18,6 @@ class GsonDefinition(
     override fun invoke(): Gson {
         // The type requested is Gson, together with the same qualifier and parameters on every
         // call.
-        return scope.d(Gson::class, qualifier, parameters)
+        return scope.get(Gson::class, qualifier, parameters)
     }
 }

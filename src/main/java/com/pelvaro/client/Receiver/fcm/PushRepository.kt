@@ -24,14 +24,14 @@ class PushRepository : KoinComponent, PushRegistrationService {
         val qualifier = named("deviceRegistrationSharedPrefDataSource")
         // The scope is fetched eagerly here, while resolving the source is left until first
         // access.
-        val scope = getKoin().e()
-        lazy<PushRegistrationDataSource> { scope.d(PushRegistrationDataSource::class, qualifier, null) }
+        val scope = getKoin().rootScope
+        lazy<PushRegistrationDataSource> { scope.get(PushRegistrationDataSource::class, qualifier, null) }
     }
 
     val networkDataSource: PushRegistrationDataSource by run {
         val qualifier = named("deviceRegistrationSharedPrefNetworkSource")
-        val scope = getKoin().e()
-        lazy<PushRegistrationDataSource> { scope.d(PushRegistrationDataSource::class, qualifier, null) }
+        val scope = getKoin().rootScope
+        lazy<PushRegistrationDataSource> { scope.get(PushRegistrationDataSource::class, qualifier, null) }
     }
 
     override fun refresh(store: IStoreRepository.StoreInput): AsyncResult<PushRegistrationParams> {

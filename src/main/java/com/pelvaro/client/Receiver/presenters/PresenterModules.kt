@@ -36,7 +36,7 @@ object PresenterModules {
   // True when the running Koin instance already has a definition for the contract.
   fun hasContractBean(): Boolean {
     // Any null link in the chain, including no started application, yields false.
-    return KoinHolder.application?.e()?.e()?.e()
-        ?.e(null, StoreBrowserView2::class) != null
+    return KoinHolder.getApplication()?.koin?.rootScope?.beanRegistry
+        ?.findDefinition(null, StoreBrowserView2::class) != null
   }
 }

@@ -66,7 +66,7 @@ public class SplashPresenter implements LoadingIndicator {
     private final CompositeDisposable disposables;
     private boolean started;
 
-    protected  CloudMigrationHelper cloudMigrationHelper = KoinJavaComponent.b(CloudMigrationHelper.class, QualifierKt.named("cloudMigrationHelper"));
+    protected  CloudMigrationHelper cloudMigrationHelper = KoinJavaComponent.get(CloudMigrationHelper.class, QualifierKt.named("cloudMigrationHelper"));
 
     public SplashPresenter(StoreDetailView view, CoreComponentProvider provider, CompositeDisposable disposables) {
         this.view = view;

@@ -101,7 +101,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
         disposables= new CompositeDisposable();
         // The user details service is looked up by the qualifier "userDetailService", so that
         // binding has to exist before the presenter is built.
-        userDetailsService = KoinJavaComponent.b(
+        userDetailsService = KoinJavaComponent.get(
                 UserDetailsService.class,
                 new StringQualifier("userDetailService"));
         amlHelper = new AMLClientDependencyHelper();

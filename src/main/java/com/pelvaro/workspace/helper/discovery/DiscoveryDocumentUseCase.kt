@@ -16,8 +16,8 @@ class DiscoveryDocumentUseCase : ScheduledObservable<DiscoveryDocumentParams, Di
      * on first use, so a missing binding fails only then.
      */
     private val repository: IDiscoveryRepository by named("discoveryRepositoryName").let { qualifier ->
-        val scope = getKoin().e()
-        lazy { scope.d<IDiscoveryRepository>(IDiscoveryRepository::class, qualifier, null) }
+        val scope = getKoin().rootScope
+        lazy { scope.get<IDiscoveryRepository>(IDiscoveryRepository::class, qualifier, null) }
     }
 
     override fun fetchUrl(param: DiscoveryDocumentParams): Observable<DiscoveryDocumentResult> {

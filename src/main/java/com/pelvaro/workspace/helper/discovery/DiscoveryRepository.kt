@@ -17,15 +17,15 @@ class DiscoveryRepository : KoinAware, IDiscoveryRepository {
 
     // The root scope is taken at construction; the instance is resolved on first use
     private val networkDataSource: IDiscoveryDataSource by named("discoveryNetworkDataSourceName").let { qualifier ->
-        val scope = getKoin().e()
-        lazy { scope.d<IDiscoveryDataSource>(IDiscoveryDataSource::class, qualifier, null) }
+        val scope = getKoin().rootScope
+        lazy { scope.get<IDiscoveryDataSource>(IDiscoveryDataSource::class, qualifier, null) }
     }
 
     /**
      * Same pattern as the data source: scope taken at construction, logger resolved on first use.
      */
-    private val logger: Logger2 by getKoin().e().let { scope ->
-        lazy { scope.d<Logger2>(Logger2::class, null, null) }
+    private val logger: Logger2 by getKoin().rootScope.let { scope ->
+        lazy { scope.get<Logger2>(Logger2::class, null, null) }
     }
 
     private val logTag = "DiscoveryRepository"

@@ -45,7 +45,7 @@ import analytics.AnalyticsTracker;
 import analytics.CasEventHandler;
 import analytics.PayloadFormationHelper;
 import featureflags.FeatureFlags;
-import qualifier.Qualifiers;
+import org.koin.core.qualifier.QualifierKt;
 import io.reactivex.observers.DisposableObserver;
 
 public class StoreRepositoryImpl implements IStoreRepository {
@@ -1020,7 +1020,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
     }
 
     private void clearPendoIntro() {
-        PendoFeatureCache cache = KoinJavaComponent.b(PendoFeatureCache.class, Qualifiers.named("pendoFeatureIntro"));
+        PendoFeatureCache cache = KoinJavaComponent.get(PendoFeatureCache.class, QualifierKt.named("pendoFeatureIntro"));
         cache.clear();
     }
 

@@ -26,10 +26,10 @@ class WebViewDownloadManager : KoinComponent {
     /**
      * Dependencies are resolved from Koin on first use, not at construction.
      */
-    private val downloadManager: DownloadManager by lazy { getKoin().e().d(DownloadManager::class, null, null) }
-    private val cookieManager: CookieManager by lazy { getKoin().e().d(CookieManager::class, null, null) }
-    private val downloadManagerUtil: DownloadManagerUtil by lazy { getKoin().e().d(DownloadManagerUtil::class, named("downloadManagerUtil"), null) }
-    private val defaultSharedPreference: AppPreferences by lazy { getKoin().e().d(AppPreferences::class, named("defaultSharedPreference"), null) }
+    private val downloadManager: DownloadManager by lazy { getKoin().rootScope.get(DownloadManager::class, null, null) }
+    private val cookieManager: CookieManager by lazy { getKoin().rootScope.get(CookieManager::class, null, null) }
+    private val downloadManagerUtil: DownloadManagerUtil by lazy { getKoin().rootScope.get(DownloadManagerUtil::class, named("downloadManagerUtil"), null) }
+    private val defaultSharedPreference: AppPreferences by lazy { getKoin().rootScope.get(AppPreferences::class, named("defaultSharedPreference"), null) }
 
     private fun addRequestHeaders(request: DownloadManager.Request, token: String, ua: String?, url: String?) {
         // Cookie header joins the WebView's cookies for the original url with the store session

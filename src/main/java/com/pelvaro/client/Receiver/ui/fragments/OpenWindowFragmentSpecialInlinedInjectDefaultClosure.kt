@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure(
    * Nothing is resolved at construction; each call passes the type, qualifier and parameters to
    * the scope.
    */
-  override fun invoke(): Any? = scope.d(SessionCache::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(SessionCache::class, qualifier, parameters)
 }

@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure10(
    * Lookup runs on every call, not at construction; a null qualifier or parameters is forwarded
    * unchanged.
    */
-  override fun invoke(): Any? = scope.d(PermissionRationale::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(PermissionRationale::class, qualifier, parameters)
 }

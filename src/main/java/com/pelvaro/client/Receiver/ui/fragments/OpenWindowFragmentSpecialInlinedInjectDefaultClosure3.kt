@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure3(
    * Lookup runs on every call, not at construction; a null qualifier or parameters is forwarded
    * unchanged.
    */
-  override fun invoke(): Any? = scope.d(AuthTokenService::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(AuthTokenService::class, qualifier, parameters)
 }

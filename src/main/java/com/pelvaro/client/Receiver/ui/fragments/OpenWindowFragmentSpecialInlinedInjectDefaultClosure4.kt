@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure4(
    * Lookup runs on every call, not at construction; a null qualifier or parameters is forwarded
    * unchanged.
    */
-  override fun invoke(): Any? = scope.d(AnalyticsTracker::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(AnalyticsTracker::class, qualifier, parameters)
 }

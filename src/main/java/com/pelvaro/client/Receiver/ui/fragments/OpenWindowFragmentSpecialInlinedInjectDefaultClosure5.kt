@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure5(
    * Lookup happens lazily on each call; the qualifier and parameters given at construction are
    * forwarded unchanged.
    */
-  override fun invoke(): Any? = scope.d(WebSaaSPolicyStore::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(WebSaaSPolicyStore::class, qualifier, parameters)
 }

@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure6(
    * Lookup happens lazily on each call; the qualifier and parameters given at construction are
    * forwarded unchanged.
    */
-  override fun invoke(): Any? = scope.d(IStoreRepository::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(IStoreRepository::class, qualifier, parameters)
 }

@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure7(
    * Nothing is resolved at construction; each call passes the type, qualifier and parameters to
    * the scope.
    */
-  override fun invoke(): Any? = scope.d(FeatureFlags::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(FeatureFlags::class, qualifier, parameters)
 }

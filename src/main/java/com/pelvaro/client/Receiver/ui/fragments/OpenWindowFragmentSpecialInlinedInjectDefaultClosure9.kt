@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure9(
    * Resolution is deferred until invoked, and repeats on every call; qualifier and parameters are
    * forwarded exactly as stored.
    */
-  override fun invoke(): Any? = scope.d(WebViewDownloadManager::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(WebViewDownloadManager::class, qualifier, parameters)
 }

@@ -13,6 +13,6 @@ import org.koin.core.qualifier.Qualifier
 class SFAuthDomainRefreshUseCaseClosure3(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
 {
     override fun invoke(): Any? {
-        return  scope.d(IApiService.StoreApi::class, qualifier , parameters)
+        return  scope.get(IApiService.StoreApi::class, qualifier , parameters)
     }
 }
