@@ -62,9 +62,9 @@ public final class EventBus {
             // Sticky keys get a wrapped subject while other keys get a plain one; both are cached
             // under the key id.
             if (eventKey.isSticky()) {
-                publisher = (PublishSubject<E>) PublishSubject.<E>Q().O();
+                publisher = (PublishSubject<E>) PublishSubject.<E>create().toSerialized();
             } else {
-                publisher = PublishSubject.<E>Q();
+                publisher = PublishSubject.<E>create();
             }
             subjects.put(eventKey.id, publisher);
         }
@@ -84,8 +84,8 @@ public final class EventBus {
         // Subscribers are attached to the same cached subject that post uses, so they only see
         // events posted after they subscribe.
         return getSubject(key)
-                .u(AndroidSchedulers.mainThread())
-                .F(subscriber);
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(subscriber);
     }
 
 }

@@ -59,8 +59,8 @@ class UrlLauncher private constructor() : SessionLauncher, KoinComponent {
             // have nothing to bind to.
             if (CustomTabsChecker().findCustomTabsPackage(activity) != null) {
                 val intentBuilder = CustomTabsIntent.Builder()
-                intentBuilder.e(true)
-                intentBuilder.b()
+                intentBuilder.setShowTitle(true)
+                intentBuilder.enableUrlBarHiding()
                 val customTabsIntent = intentBuilder.build()
                 customTabsIntent.launchUrl(activity, Uri.parse(url))
                 return

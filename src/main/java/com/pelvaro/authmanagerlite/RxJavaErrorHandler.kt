@@ -59,5 +59,5 @@ internal object RxJavaErrorHandler : AMLKoinComponent {
         }
     }
 
-    fun setRxJavaErrorHandler() { RxJavaPlugins.x(ErrorConsumer) }
+    fun setRxJavaErrorHandler() { RxJavaPlugins.setErrorHandler(ErrorConsumer) }
 }

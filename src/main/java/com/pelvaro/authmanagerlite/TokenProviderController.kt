@@ -69,7 +69,7 @@ internal class TokenProviderController: AMLKoinComponent {
         setRetrofitBaseUrl(tokenRequest.url)
         // Blocks the calling thread until the token result arrives, so this must not run on the
         // main thread.
-        return secondaryTokenRepository.getTokenForRequest(tokenRequest).c()
+        return secondaryTokenRepository.getTokenForRequest(tokenRequest).blockingFirst()
     }
 
     /**
@@ -77,7 +77,7 @@ internal class TokenProviderController: AMLKoinComponent {
      */
     fun getActiveStoreUrlSync(): String? {
         // Blocks the calling thread until the repository emits the store url.
-        return userInfoRepository.getActiveStoreUrl().c()
+        return userInfoRepository.getActiveStoreUrl().blockingFirst()
     }
 
     /**
@@ -128,7 +128,7 @@ internal class TokenProviderController: AMLKoinComponent {
         setRetrofitBaseUrl(tokenRequest.url)
         // Blocks the calling thread like the plain token request, and also sets the base url
         // first.
-        return secondaryTokenRepository.getTokenForRequestWithSanitizedAuthChallenge(tokenRequest).c()
+        return secondaryTokenRepository.getTokenForRequestWithSanitizedAuthChallenge(tokenRequest).blockingFirst()
     }
 
     fun offlineLogout(storeUrl: String) {
@@ -156,9 +156,9 @@ internal class TokenProviderController: AMLKoinComponent {
     fun setActiveStoreUrlAsync(storeUrl: String) {
         // The write is deferred and subscribed on the IO scheduler; there is no completion or
         // error callback, so the caller cannot tell when or whether it finished.
-        Completable.c {
+        Completable.create {
             userInfoRepository.setActiveStoreUrl(storeUrl)
-        }.h(scheduler).f()
+        }.subscribeOn(scheduler).subscribe()
     }
 
     fun isAuthTypeSupported(type: String): Boolean {

@@ -259,9 +259,9 @@ internal fun getEndpointPublicKeyInJWK(
             // the error is logged and null is returned.
             JWK.n(String(fullRSAKey!!))
         }
-        JsonParser().a(
+        JsonParser().parse(
             jwk.r()
-        ).h()
+        ).asJsonObject
     } catch (e: Exception) {
         logCryptoException("Exception in getEndpointPublicKeyInJWK ", e)
         null

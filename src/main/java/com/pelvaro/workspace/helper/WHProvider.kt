@@ -81,7 +81,7 @@ class WHProvider : KoinAware, IWHProvider {
         val urlUseCase: ScheduledObservable = getKoin().rootScope.get(ScheduledObservable::class, named("urlHeaderUseCaseName"), null)
         // The emitted value is cast to String?, so a null result parses to UNDEFINED rather than
         // failing.
-        return Result.Success(parseAuthType(urlUseCase.observe(url).c() as String?))
+        return Result.Success(parseAuthType(urlUseCase.observe(url).blockingFirst() as String?))
     }
 
     override fun doStoreDiscoveryForStoreURL(

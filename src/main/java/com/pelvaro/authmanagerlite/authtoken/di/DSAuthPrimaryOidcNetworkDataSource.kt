@@ -128,7 +128,7 @@ internal class DSAuthPrimaryOidcNetworkDataSource : AMLKoinComponent , IDSAuthPr
         }
         // Reached only on a non-200 code or an invalid token, so each call ends the emitter
         // exactly once.
-        emitter.a(emitError)
+        emitter.onError(emitError)
     }
 
     override fun logoutFromServer(

@@ -64,7 +64,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     ): Observable<Result<RequestTokenResponse>> {
         // If exchanging the access token fails, Athena renewal is used instead, so callers still
         // get a token without an extra error branch.
-        return oidcNetworkDataSource.getTokenWithAccessToken(requestParamInternal, response, accessToken).x {
+        return oidcNetworkDataSource.getTokenWithAccessToken(requestParamInternal, response, accessToken).onErrorResumeNext {
             logger.error(TAG, "!@ got error from oidcNwDataSource, proceed with athena... $it")
             renewPrimaryTokenFromAthena(requestParamInternal, response)
         }
@@ -99,7 +99,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
             // Blocks until the discovery document is available, because the token endpoint URL it
             // holds is needed to build the refresh request.
             val oidcDiscoveryEndPoint = oidcDiscoveryEndpointRepository
-                .getOIDCDiscoveryEndPoints(oidcEndpointParams).c() as OIDCDiscoveryEndPoint
+                .getOIDCDiscoveryEndPoints(oidcEndpointParams).blockingFirst() as OIDCDiscoveryEndPoint
 
             logger.debug(
                 TAG,
@@ -117,19 +117,19 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
                     oidcConfiguration = oidcConfiguration,
                     promptLogin = requestParamInternal.promptLogin
                 )
-            ).x {
+            ).onErrorResumeNext {
                 // A user cancellation is passed on as an error so the caller can stop, while any
                 // other failure becomes an empty string that triggers the Athena fallback.
                 if (it is LoginCancelledByUser) {
-                    Observable.k(it)
+                    Observable.error(it)
                 } else {
                     logger.error(TAG, "!@ error getting access data $it")
-                    Observable.s("")
+                    Observable.just("")
                 }
             }
         } catch (e: Exception) {
             logger.error(TAG, "!@ error? $e")
-            return Observable.s("")
+            return Observable.just("")
         }
 
     }
@@ -141,7 +141,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     ): Observable<Result<RequestTokenResponse>> {
 
         return getAccessToken(requestParamInternal, oidcConfiguration)
-            .n {
+            .flatMap {
                 if (it.isEmpty()) {
                     logger.debug(TAG, "!@ access data empty, fallback to dsauth...")
                     // Brief pause before falling back to the Athena renewal when no access token
@@ -151,7 +151,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
                 } else {
                     fetchPrimaryTokenfromAccessToken(requestParamInternal, response, it)
                 }
-            }.x(LoginCancelErrorMapper)
+            }.onErrorResumeNext(LoginCancelErrorMapper)
     }
 
     fun fetchTokenFromDbDataSource(
@@ -161,7 +161,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     ): Observable<Result<RequestTokenResponse>> {
         // The database is tried first; any error from it, including a missing entry, moves on to
         // the IPC source.
-        return tokenDbDataSource.getTokenForChallenge(requestParamInternal).x {
+        return tokenDbDataSource.getTokenForChallenge(requestParamInternal).onErrorResumeNext {
             fetchTokenFromIPCDataSource(requestParamInternal, response, oidcConfiguration)
         }
     }
@@ -173,7 +173,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     ): Observable<Result<RequestTokenResponse>> {
         // Each failure here is logged before the network renewal is chosen, since both renewal
         // paths start a new login.
-        return ipcDataSource.getTokenForRequest(requestParamInternal, response).x {
+        return ipcDataSource.getTokenForRequest(requestParamInternal, response).onErrorResumeNext {
             logger.error(TAG, "!@ error from ipc data source $it")
             // With no OIDC configuration there is no discovery URL to use, so the access-token
             // path is skipped and Athena renews directly.

@@ -32,7 +32,7 @@ class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinC
                              tokenRequest: TokenRequestParams): Observable<AuthChallenge> {
         // A challenge parsed from the request header wins; when parsing fails or yields nothing,
         // DbFallback resolves the challenge from the db and network sources instead.
-        return resolveChallengeFromResponse(tokenRequest).x(
+        return resolveChallengeFromResponse(tokenRequest).onErrorResumeNext(
             DbFallback(
                 this,
                 dbDataSourceSecondary,
@@ -58,7 +58,7 @@ class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinC
         return when (challenge.reasonCode) {
             // look up the stored token in the db first
             0 -> dbDataSourceSecondary.getToken(requestParamInternal)
-                .x(NoDataFallback(forceRefresh, networkDataSourceSecondary, requestParamInternal))
+                .onErrorResumeNext(NoDataFallback(forceRefresh, networkDataSourceSecondary, requestParamInternal))
 
             1 ->  {
                 logger.error(tag,"!@ discarding token...")
@@ -69,7 +69,7 @@ class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinC
                 if (forceRefresh)
                     networkDataSourceSecondary.getToken(requestParamInternal)
                 else
-                    Observable.k(AMLException("Discarding token from db"))
+                    Observable.error(AMLException("Discarding token from db"))
 
             }
 
@@ -83,12 +83,12 @@ class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinC
                 if (forceRefresh)
                     networkDataSourceSecondary.getToken(requestParamInternal)
                 else
-                    Observable.k(AMLException("Discarding token family from db"))
+                    Observable.error(AMLException("Discarding token family from db"))
 
             }
 
             else -> // unexpected challenge reason
-                Observable.k(UnexpectedChallengeReason("Unexpected challenge reason ${challenge.reason}"))
+                Observable.error(UnexpectedChallengeReason("Unexpected challenge reason ${challenge.reason}"))
         }
     }
 
@@ -96,7 +96,7 @@ class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinC
      *  Parses the auth challenge header of the token request
      */
     fun resolveChallengeFromResponse(tokenRequest: TokenRequestParams): Observable<AuthChallenge> {
-            return Observable.g<AuthChallenge> { emitter ->
+            return Observable.create<AuthChallenge> { emitter ->
                 try {
                     val authChallenge: AuthChallenge? = tokenRequest.authChallengeHeaderString?.let {
                         AuthChallengeParser().parse(it, tokenRequest.url.toString())
@@ -114,14 +114,14 @@ class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinC
                     else {
                         logger.debug(tag,"!@ Could not find valid auth challenge from request params")
                         // not a valid auth challenge or no challenge header
-                        emitter.a(NoDataError())
+                        emitter.onError(NoDataError())
                     }
                 } catch (e: AMLException) {
                     // could not parse the challenge header
                     logger.error(tag, "!@ Error parsing auth challenge $e")
 
                     // emit the exception to observable
-                    emitter.a(e)
+                    emitter.onError(e)
                 }
             }
     }
@@ -138,7 +138,7 @@ class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinC
         // secondary token support
         return SanitizingChallengeSwitch(this, tokenRequest, dbDataSourceSecondary, networkDataSourceSecondary).switchChallenges(
             resolveAuthChallenge(dbDataSourceSecondary, networkDataSourceSecondary, tokenRequest)
-        ).x(UnexpectedResponseMapper).E(scheduler)
+        ).onErrorResumeNext(UnexpectedResponseMapper).subscribeOn(scheduler)
     }
 
     override fun getTokenForRequest(tokenRequest: TokenRequestParams,forceRefresh:Boolean): Observable<Result<RequestTokenResponse>> {
@@ -148,7 +148,7 @@ class DSAuthSecondaryTokenRepository : IDSAuthSecondaryTokenRepository, AMLKoinC
         // secondary token support
         return  ChallengeSwitch(this, tokenRequest, dbDataSourceSecondary, networkDataSourceSecondary,forceRefresh).switchChallenges(
                 resolveAuthChallenge(dbDataSourceSecondary, networkDataSourceSecondary, tokenRequest)
-            ).x(ErrorResponseMapper).E(scheduler)
+            ).onErrorResumeNext(ErrorResponseMapper).subscribeOn(scheduler)
     }
 
 }

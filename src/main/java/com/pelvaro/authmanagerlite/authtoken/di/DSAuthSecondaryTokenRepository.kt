@@ -38,9 +38,9 @@ class DSAuthSecondaryTokenRepository(
     ): Observable<Result<RequestTokenResponse>> {
         return dataSource.getTokenForChallenge(param)
             .observeOn(schedulerProvider.mainThread)
-            .x(UnexpectedResponseMapper)
-            .x(NoDataFallback(fallbackOnNoResult, localDbSource, param))
-            .x(ErrorResponseMapper)
+            .onErrorResumeNext(UnexpectedResponseMapper)
+            .onErrorResumeNext(NoDataFallback(fallbackOnNoResult, localDbSource, param))
+            .onErrorResumeNext(ErrorResponseMapper)
     }
 
     fun requestTokenForRequestParams(
@@ -53,7 +53,7 @@ class DSAuthSecondaryTokenRepository(
         // a failure with null response and body; an equal but distinct instance still goes to the
         // network path.
         return if (params === TokenRequestParams.sEmptyTokenRequestParams)
-            Observable.s(Result.FailureResponse(null, null))
+            Observable.just(Result.FailureResponse(null, null))
         else
             requestTokenForPreviousReqParams(params, dataSource, localDbSource)
     }
@@ -71,9 +71,9 @@ class DSAuthSecondaryTokenRepository(
         if (sanitizePost)
             // The fallback is attached before the scheduler switch, so retries against the data
             // source and the local db are included in the same chain.
-            challengeObs = challengeObs.x(DbFallback(dataSource, requestParams, localDbSource))
+            challengeObs = challengeObs.onErrorResumeNext(DbFallback(dataSource, requestParams, localDbSource))
 
-        challengeObs = challengeObs.E(schedulerProvider.computation)
+        challengeObs = challengeObs.subscribeOn(schedulerProvider.computation)
 
         return if (sanitizePost)
             ChallengeSwitch(requestParams, dataSource, localDbSource, sanitizePost).invoke(challengeObs)
@@ -91,14 +91,14 @@ class DSAuthSecondaryTokenRepository(
             // The data source is asked a second time before the local db is tried, per the order
             // in the class note.
             return dataSource.resolveAuthChallengeForRequest(params) // try getting stored url
-                .x(DbChallengeLoader())
-                .E(computationScheduler)
+                .onErrorResumeNext(DbChallengeLoader())
+                .subscribeOn(computationScheduler)
         }
 
         inner class DbChallengeLoader : Function<Throwable, Observable<AuthChallenge>> {
             override fun apply(dbError: Throwable): Observable<AuthChallenge> {
                 return dbSource.resolveAuthChallengeForRequest(params) // try from local Storage
-                    .i(ChallengeCacheWriter()) // store the locally found challenge in the data source
+                    .doOnNext(ChallengeCacheWriter()) // store the locally found challenge in the data source
             }
 
             inner class ChallengeCacheWriter : Consumer<AuthChallenge> {
@@ -121,7 +121,7 @@ class DSAuthSecondaryTokenRepository(
     ) :
         Function1<Observable<AuthChallenge>, Observable<Result<RequestTokenResponse>>> {
         override fun invoke(challenge: Observable<AuthChallenge>): Observable<Result<RequestTokenResponse>> {
-            return challenge.G(ChallengeRetryMapper(this))
+            return challenge.switchMap(ChallengeRetryMapper(this))
         }
     }
 
@@ -132,7 +132,7 @@ class DSAuthSecondaryTokenRepository(
     ) :
         Function1<Observable<AuthChallenge>, Observable<Result<RequestTokenResponse>>> {
         override fun invoke(challenge: Observable<AuthChallenge>): Observable<Result<RequestTokenResponse>> {
-            return challenge.G(HintUrlSanitizer())
+            return challenge.switchMap(HintUrlSanitizer())
         }
 
         inner class HintUrlSanitizer :
@@ -195,7 +195,7 @@ class DSAuthSecondaryTokenRepository(
             return if (fallbackToDb && error is NoDataError)
                 dbSource.getTokenForChallenge(request)
             else
-                Observable.k(
+                Observable.error(
                     if (error is NoDataError)
                         AMLException("No token in db")
                     else
@@ -212,14 +212,14 @@ class DSAuthSecondaryTokenRepository(
         Function<Throwable, ObservableSource<out Result<RequestTokenResponse>>> {
         override fun apply(throwable: Throwable): ObservableSource<out Result<RequestTokenResponse>> {
             return if (throwable is UnexpectedResponse) {
-                Observable.s(
+                Observable.just(
                     Result.FailureResponse(
                         throwable.response,
                         throwable.responseBody,
                         throwable.errorBody
                     )
                 )
-            } else Observable.k(throwable)
+            } else Observable.error(throwable)
         }
     }
 
@@ -227,14 +227,14 @@ class DSAuthSecondaryTokenRepository(
         Function<Throwable, ObservableSource<out Result<RequestTokenResponse>>> {
         override fun apply(error: Throwable): ObservableSource<out Result<RequestTokenResponse>> {
             return if (error is UnexpectedResponse) {
-                Observable.s(
+                Observable.just(
                     Result.FailureResponse(
                         error.response, error.responseBody,
                         error.errorBody
                     )
                 )
             } else {
-                Observable.k(error)
+                Observable.error(error)
             }
         }
     }

@@ -13,10 +13,10 @@ object LoginCancelErrorMapper: Function<Throwable, ObservableSource<out Result<R
         // Only LoginCancelledByUser is recovered; mapping it to a value ends the error path so
         // callers see Result.Cancelled instead of a failure.
         if (error is LoginCancelledByUser) {
-            return Observable.s(Result.Cancelled(error))
+            return Observable.just(Result.Cancelled(error))
         } else {
             // Re-emitted as an error so non-cancel failures keep propagating downstream.
-            return Observable.k(error)
+            return Observable.error(error)
         }
     }
 }

@@ -49,21 +49,21 @@ internal class OAuthTokenRepository : AMLKoinComponent {
         var isValid = false
         // Only NoDataError from the db falls back to IPC; any other db error is passed on
         // unchanged.
-        return dbDataSource.getOAuthToken(tokenEndpointRefreshQueryParams).x { ex ->
+        return dbDataSource.getOAuthToken(tokenEndpointRefreshQueryParams).onErrorResumeNext { ex ->
             if (ex is NoDataError) {
                 ipcDataSource.getOAuthToken(tokenEndpointRefreshQueryParams)
             } else {
                 logger.log(TAG, "!@ Error from db while getting access token")
-                Observable.k(ex)
+                Observable.error(ex)
             }
-        }.t { token ->
+        }.map { token ->
             tokenEndpointRefreshQueryParams.setRefreshToken(token.getRefreshToken())
             tokenEndpointRefreshQueryParams.setAccessToken(token.getAccessToken())
             // Copying both tokens into the params lets the refresh call and the valid branch below
             // read them from the same object.
             isValid = token.isValid()
-        }.G {
-            // isValid is written by the earlier t step for the token that reached it; when neither
+        }.switchMap {
+            // isValid is written by the earlier map step for the token that reached it; when neither
             // db nor IPC yields a token it stays false, so this falls through to a refresh.
             if (!isValid) {
                 logger.log(TAG, "!@ oauth token not valid, refreshing")
@@ -72,16 +72,16 @@ internal class OAuthTokenRepository : AMLKoinComponent {
                 val data = tokenEndpointRefreshQueryParams.getAccessToken()
                 // Only the length is logged, so the token itself never reaches the log.
                 logger.log(TAG, "!@ oauth token valid, using it ${data.length}")
-                Observable.s(data)
+                Observable.just(data)
             }
-        }.x { ex ->
+        }.onErrorResumeNext { ex ->
             if (ex is NoDataError) {
                 // The fetched token is reduced to its access token string so the stream keeps one
                 // result type.
-                networkDataSource.getOAuthToken(tokenEndpointRefreshQueryParams).G { Observable.s(it.getAccessToken()) }
+                networkDataSource.getOAuthToken(tokenEndpointRefreshQueryParams).switchMap { Observable.just(it.getAccessToken()) }
             } else {
                 logger.log(TAG, "!@ Error from ipc/refreshing while getting access token")
-                Observable.k(ex)
+                Observable.error(ex)
             }
         }
     }

@@ -29,7 +29,7 @@ internal class OIDCDiscoveryEndpointNetworkDataSource : AMLKoinComponent {
      * thread is decided by the subscriber's scheduling.
      */
     fun getOIDCDiscoveryEndPoints(oidcEndpointParams: OIDCEndpointParams): Observable<OIDCDiscoveryEndPoint> {
-        return Observable.g { emitter ->
+        return Observable.create { emitter ->
             try {
                 val response =
                     networkTokenProvider.getTokenFetchApi().getFromUrl(oidcEndpointParams.url).execute();
@@ -46,13 +46,13 @@ internal class OIDCDiscoveryEndpointNetworkDataSource : AMLKoinComponent {
                         TAG,
                         "Unexpected response type from server " + response.code()
                     )
-                    emitter.a(
+                    emitter.onError(
                         UnexpectedResponseCode(response.code())
                     )
                 }
             } catch (e: AMLException) {
                 logger.error(TAG, "Error parsing oidc discovery endpoints " + e)
-                emitter.a(e);
+                emitter.onError(e);
             }
         }
     }

@@ -12,6 +12,6 @@ internal object ErrorToEmptyMapper : Function<Throwable, Observable<String>> {
      * itself is dropped.
      */
     override fun apply(error: Throwable): Observable<String> {
-        return Observable.s("")
+        return Observable.just("")
     }
 }

@@ -31,7 +31,7 @@ val commonModule: Module = module {
 
     // AppUpdateManagerFactory.a receives the application context from Koin, so startKoin must set androidContext
     // before this is first resolved.
-    single<AppUpdateManager> { AppUpdateManagerFactory.a(androidContext()) }
+    single<AppUpdateManager> { AppUpdateManagerFactory.create(androidContext()) }
     single { InAppUpdateManager() }
     single { AnalyticsTracker.getInstance() }
     // A factory rather than a single, so the block runs on every request; it always yields true

@@ -70,7 +70,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
             featureFlagManager.isFeatureEnabled(com.pelvaro.Receiver.droid.ADDVALUEPART.R.string.rfandroid_5509_authdomain_change_cloud,store.title)
         if (shouldUseAuthDomainURL && store is StoreFrontStore) {
             val citrixStoreFront = store
-            return Observable.s(
+            return Observable.just(
                 Pair(
                     citrixStoreFront.sessionHost,
                     citrixStoreFront.appVersion
@@ -94,13 +94,13 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                             TAG,
                             "expected store in accounts but StoreFront is null"
                         )
-                        it.a(Exception("expected store in accounts but StoreFront is null"))
+                        it.onError(Exception("expected store in accounts but StoreFront is null"))
                     }
                 } catch (exception: Exception) {
                     // The !! throws if the exception has no message, and the error is then never
                     // passed to the emitter.
                     AppLogger.error(TAG, exception.message!!)
-                    it.a(exception)
+                    it.onError(exception)
                 }
             }
 
@@ -116,7 +116,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
      */
     internal fun downloadDeviceRegistrationDoc(store: IStoreRepository.StoreInput):
             Observable<EndPointDocument> {
-        return Observable.g<EndPointDocument> {
+        return Observable.create<EndPointDocument> {
             var stream: InputStream? = null
             val deviceRegistrationURL = store.store.providerId
 
@@ -148,11 +148,11 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                     it.onComplete()
 
                 } catch (exception: AMException) {
-                    it.a(exception)
+                    it.onError(exception)
                 } catch (exception: XmlPullParserException) {
-                    it.a(exception)
+                    it.onError(exception)
                 } catch (exception: ParserException) {
-                    it.a(exception)
+                    it.onError(exception)
                 } finally {
                     if (stream != null) {
                         AuthManUtils.closeQuietly(stream)
@@ -197,7 +197,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
             val citrixStoreFront = store
             return if (citrixStoreFront.userLogin != null) {
                 AppLogger.verbose(TAG, "UserId found from dB")
-                Observable.s(citrixStoreFront.userLogin!!)
+                Observable.just(citrixStoreFront.userLogin!!)
             } else {
                 AppLogger.debug(
                     TAG,
@@ -206,11 +206,11 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                 // The fetched user id and name are written onto the store and its status is
                 // refreshed through the repository, so later calls take the cached userLogin
                 // branch.
-                userDetailsService.observeUserDetails(citrixStoreFront).n {
+                userDetailsService.observeUserDetails(citrixStoreFront).flatMap {
                     store.userLogin = it.userId
                     store.accountName = it.userName
                     storeRepository.getStoreStatusCode(storeWrapper.userInput, store)
-                    return@n Observable.s(it.userId)
+                    return@flatMap Observable.just(it.userId)
                 }
             }
         } else {
@@ -220,7 +220,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
             )
             // Only StoreFrontStore carries a userLogin, so any other store type yields
             // NoDataError.
-            return Observable.k(NoDataError())
+            return Observable.error(NoDataError())
         }
     }
 
@@ -242,8 +242,8 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
 
         // A device token is fetched first; registration runs only after it arrives, so a token
         // failure fails registration without calling the devices API.
-        return getDeviceToken().n { deviceToken ->
-            Observable.g<PushRegistrationResult> {
+        return getDeviceToken().flatMap { deviceToken ->
+            Observable.create<PushRegistrationResult> {
                 try {
 
                     // UserApi is built per call from the registration endpoint and store id; a
@@ -289,7 +289,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                     it.onComplete()
 
                 } catch (exception: Exception) {
-                    it.a(exception)
+                    it.onError(exception)
                 }
             }
         }
@@ -302,7 +302,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
     ): Observable<String> {
         AppLogger.verbose(TAG, "Unregistering device")
 
-        return Observable.g<String> {
+        return Observable.create<String> {
             try {
 
                 AppLogger.info(TAG, "trying unregister.")
@@ -330,7 +330,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                 it.onComplete()
 
             } catch (exception: Exception) {
-                it.a(exception)
+                it.onError(exception)
             }
         }
     }
@@ -341,18 +341,18 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
      * @return Token
      */
     internal fun getDeviceToken(): Observable<String> =
-        Observable.g<String> {
-            firebaseInstanceID.h().b { task ->
-                if (!task.n()) {
+        Observable.create<String> {
+            firebaseInstanceID.token.addOnCompleteListener { task ->
+                if (!task.flatMap()) {
                     AppLogger.error(TAG, "getInstanceId failed")
-                    it.a(Exception("getInstanceId failed"))
-                    return@b
+                    it.onError(Exception("getInstanceId failed"))
+                    return@addOnCompleteListener
                 }
                 AppLogger.info(TAG, "fetched successfully.")
                 // The !! makes a successful task with a null result fail as a NullPointerException
                 // thrown inside the listener instead of an emitted error.
-                it.onNext(task.j()?.toString()!!)
+                it.onNext(task.result?.toString()!!)
                 it.onComplete()
             }
-        }.E(subscribeScheduler).u(subscribeScheduler)
+        }.subscribeOn(subscribeScheduler).observeOn(subscribeScheduler)
 }

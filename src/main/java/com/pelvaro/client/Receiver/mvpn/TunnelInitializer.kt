@@ -115,7 +115,7 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
             if (!store.aaacCookie.isNullOrEmpty())
                 source.onNext(store.aaacCookie!!)
             else
-                source.a(NoDataError())
+                source.onError(NoDataError())
             source.onComplete()
         }
 
@@ -126,9 +126,9 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
         private fun saveAndEmitNGSCookie(store: StoreFrontStore, cookie: String?, initializer: TunnelInitializer): ObservableSource<String> {
             if (!cookie.isNullOrEmpty()) {
                 initializer.saveNGSCookie(store, cookie)
-                return Observable.s(cookie)
+                return Observable.just(cookie)
             } else
-                return Observable.k(SessionFailedError("NGS details not found"))
+                return Observable.error(SessionFailedError("NGS details not found"))
         }
     }
 
@@ -187,13 +187,13 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
 
     private fun fetchNGSCookie(store: StoreFrontStore): Observable<String> {
         return ngsSessionService.getNGSSession(store)   //Fetch cookie from store
-            .n { cookie ->
+            .flatMap { cookie ->
                 saveAndEmitNGSCookie(store, cookie, this)
             }
     }
 
     private fun getStoredAAACCookie(store: StoreFrontStore): Observable<String> {
-        return Observable.g { source ->
+        return Observable.create { source ->
             emitStoredAAACCookie(store, source)
         }
     }
@@ -208,7 +208,7 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
     }
 
     private fun getWebSaaSPolicyDocumentFromDatabase(storeId: String): Observable<WebSaaSPolicyDocument> {
-        return Observable.g { source ->
+        return Observable.create { source ->
             emitWebSaaSPolicy(storeId, this, source)
         }
     }
@@ -217,7 +217,7 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
         // Zips the cookie with the policy; if either source errors, such as an empty cookie or a
         // missing policy, the pair is never emitted and onTunnelError runs.
         return getAAACCookie(store, fetchFreshToken)
-                .N(getWebSaaSPolicyDocumentFromDatabase(store.storeId)) { cookie, policy ->
+                .zipWith(getWebSaaSPolicyDocumentFromDatabase(store.storeId)) { cookie, policy ->
                     cerateTunnelPair(cookie, policy)
                 }
     }
@@ -228,9 +228,9 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
             // The network fetch runs on the IO scheduler and the result is observed on the main
             // thread; errors in this chain have no handler here.
             fetchNGSCookie(store)
-                .E(ioScheduler)
-                .u(mainThreadScheduler)
-                .A { cookie ->
+                .subscribeOn(ioScheduler)
+                .observeOn(mainThreadScheduler)
+                .subscribe { cookie ->
                     onAAACFetched(cookie, this)
                 }
         } else
@@ -248,9 +248,9 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
             // Network and database work run on ioScheduler; results are delivered on the main
             // thread, which tunnelInternal requires.
             getAAACCookieWithPolicy(store, fetchFreshToken)
-                .E(ioScheduler)
-                .u(mainThreadScheduler)
-                .B({ pair ->
+                .subscribeOn(ioScheduler)
+                .observeOn(mainThreadScheduler)
+                .subscribe({ pair ->
                     onTunnelPair(pair, this)
                 }, { error ->
                     onTunnelError(error, this)

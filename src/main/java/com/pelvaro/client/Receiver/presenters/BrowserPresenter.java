@@ -16,6 +16,8 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.preference.PreferenceManager;
 
@@ -632,11 +634,11 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private void fetchResourceDocumentThenLaunch(Store store, String launchParams, String resourceId, boolean isLeaseLaunch) {
     StoreFrontStore storeFrontStore = (StoreFrontStore) store;
-    if (storeFrontStore.getResourceDocumentSubject().R()) {
+    if (storeFrontStore.getResourceDocumentSubject().hasObservers()) {
       return;
     }
-    resultObserver = storeFrontStore.getResourceDocumentSubject().E(services.getIoScheduler()).u(services.getMainScheduler())
-        .F(new DisposableObserver<SFResourceDocument>() {
+    resultObserver = storeFrontStore.getResourceDocumentSubject().subscribeOn(services.getIoScheduler()).observeOn(services.getMainScheduler())
+        .subscribeWith(new DisposableObserver<SFResourceDocument>() {
           @Override
           public void onNext(SFResourceDocument document) {
             // Disposes after the first emission, so the launch is retried only once.
@@ -836,13 +838,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
     // caught so it does not break page loading.
     if (FeatureFlags.getInstance().isEnabled(R.string.RFANDROID_8685_dynamic_shortcuts)) {
       try {
-        createAppShortcuts(storeResponse.a());
-        createDesktopShortcuts(storeResponse.b());
+        createAppShortcuts(storeResponse.getFirst());
+        createDesktopShortcuts(storeResponse.getSecond());
       } catch (Exception e) {
         AppLog.error(TAG, e.getLocalizedMessage());
       }
     } else {
-      w.d_2.f(CitrixApplication.getApplication().getContext());
+      ShortcutManagerCompat.removeAllDynamicShortcuts(CitrixApplication.getApplication().getContext());
     }
   }
 
@@ -1591,17 +1593,17 @@ public class BrowserPresenter implements StoreBrowserView2 {
         iconBitmap = null;
       }
 
-      w.b_2.a_2 shortcutBuilder =
-          new w.b_2.a_2(CitrixApplication.getApplication().getContext(), storeAppInfoList.get(i).getId())
-              .g(storeAppInfoList.get(i).getName()).f(storeAppInfoList.get(i).getName());
+      ShortcutInfoCompat.Builder shortcutBuilder =
+          new ShortcutInfoCompat.Builder(CitrixApplication.getApplication().getContext(), storeAppInfoList.get(i).getId())
+              .setShortLabel(storeAppInfoList.get(i).getName()).setLongLabel(storeAppInfoList.get(i).getName());
       if (iconBitmap != null) {
-        icon = IconCompat.c(iconBitmap);
+        icon = IconCompat.createWithBitmap(iconBitmap);
       }
-      shortcutInfoList.add(shortcutBuilder.c(icon).a("actions.intent.OPEN_APP_FEATURE").d(shortProfileIntent).b());
+      shortcutInfoList.add(shortcutBuilder.setIcon(icon).addCapabilityBinding("actions.intent.OPEN_APP_FEATURE").setIntent(shortProfileIntent).build());
     }
 
     try {
-      w.d_2.a(CitrixApplication.getApplication().getContext(), shortcutInfoList);
+      ShortcutManagerCompat.addDynamicShortcuts(CitrixApplication.getApplication().getContext(), shortcutInfoList);
     } catch (IllegalArgumentException illegalArgumentException) {
       AppLog.error("Exception while adding App shortcuts", illegalArgumentException.getLocalizedMessage());
     }
@@ -1631,16 +1633,16 @@ public class BrowserPresenter implements StoreBrowserView2 {
       shortProfileIntent.putExtra("type", "Desktop");
       shortProfileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-      shortcutInfoList.add(new w.b_2.a_2(CitrixApplication.getApplication().getContext(),
+      shortcutInfoList.add(new ShortcutInfoCompat.Builder(CitrixApplication.getApplication().getContext(),
           storeResourceInfoList.get(i).getId())
-          .g(storeResourceInfoList.get(i).getName())
-          .f(storeResourceInfoList.get(i).getName())
-          .c(IconCompat.createWithResource(CitrixApplication.getAppContext(), R.drawable.desktop))
-          .d(shortProfileIntent).b());
+          .setShortLabel(storeResourceInfoList.get(i).getName())
+          .setLongLabel(storeResourceInfoList.get(i).getName())
+          .setIcon(IconCompat.createWithResource(CitrixApplication.getAppContext(), R.drawable.desktop))
+          .setIntent(shortProfileIntent).build());
     }
 
     try {
-      w.d_2.a(CitrixApplication.getApplication().getContext(), shortcutInfoList);
+      ShortcutManagerCompat.addDynamicShortcuts(CitrixApplication.getApplication().getContext(), shortcutInfoList);
     } catch (IllegalArgumentException illegalArgumentException) {
       AppLog.error("Exception while adding Desktop shortcuts", illegalArgumentException.getLocalizedMessage());
     }
@@ -1976,9 +1978,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
     Store store = getCurrentStore();
     if (store instanceof StoreFrontStore) {
       final StoreFrontStore storeFrontStore = (StoreFrontStore) store;
-      Single.g(() -> persistStore(storeFrontStore))
-          .n(Schedulers.io())
-          .k();
+      Single.fromCallable(() -> persistStore(storeFrontStore))
+          .subscribeOn(Schedulers.io())
+          .subscribe();
     }
   }
 
@@ -2399,7 +2401,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     String imagePath = getLocalImagePath(param);
     if (imagePath != null && !imagePath.isEmpty()) {
       try {
-        return "data:image/png;base64," + Base64Helper.encode(FileUtils.g(new File(imagePath.substring(7))));
+        return "data:image/png;base64," + Base64Helper.encode(FileUtils.readFileToByteArray(new File(imagePath.substring(7))));
       } catch (IOException ioException) {
         return "";
       }
@@ -2867,7 +2869,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(ResourceResponse resp) {
           sfStore.setEnumerating(false);
           if (resp.getResponseType() != ResponseType.RESOURCES_FOUND) {
-            if (sfStore.getResourceDocumentSubject().R()) {
+            if (sfStore.getResourceDocumentSubject().hasObservers()) {
               sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
             view.showError(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
@@ -2891,7 +2893,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         @Override
         public void reportError(StoreResponse e) {
           sfStore.setEnumerating(false);
-          if (sfStore.getResourceDocumentSubject().R()) {
+          if (sfStore.getResourceDocumentSubject().hasObservers()) {
             sfStore.getResourceDocumentSubject().onError(new Throwable(e.getResponseType().toString()));
           }
           view.showError(e.getErrorType());
@@ -2901,7 +2903,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(StoreResponse resp) {
           sfStore.setEnumerating(false);
           if (resp.getResponseType() != ResponseType.RESOURCES_FOUND) {
-            if (sfStore.getResourceDocumentSubject().R()) {
+            if (sfStore.getResourceDocumentSubject().hasObservers()) {
               sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
             view.showError(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
@@ -3073,7 +3075,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         @Override
         public void handleResponse(StoreResponse resp) {
           if (resp.getResponseType() == ResponseType.ENDPOINT_DOCUMENT_FOUND) {
-            Completable.d(() -> saveStore(store)).h(services.getIoScheduler()).f();
+            Completable.fromAction(() -> saveStore(store)).subscribeOn(services.getIoScheduler()).subscribe();
           }
         }
 

@@ -36,6 +36,7 @@ import analytics.PayloadFormationHelper;
 import app.database.DatabaseUpgrader;
 import app.injection.CoreComponentProvider;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.disposables.Disposable;
 import session.SessionStateUtil;
 import tracking.AnalyticsTracker;
@@ -118,7 +119,7 @@ public class SplashPresenter implements LoadingIndicator {
     }
 
     private void emitStartResult(SingleEmitter<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>> emitter) throws Exception {
-        emitter.a(loadStores());
+        emitter.onSuccess(loadStores());
     }
 
     /**
@@ -239,11 +240,11 @@ public class SplashPresenter implements LoadingIndicator {
     @Override
     public void logout() {
         Disposable subscribe = loadStoresObservable()
-                .n(provider.getBackgroundExecutor())
-                .i(provider.getMainExecutor())
-                .o(new io.reactivex.observers.c_2<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>>() {
+                .subscribeOn(provider.getBackgroundExecutor())
+                .observeOn(provider.getMainExecutor())
+                .subscribeWith(new DisposableSingleObserver<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>>() {
                     @Override
-                    public void a(Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>> pair) {
+                    public void onSuccess(Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>> pair) {
                         if (CitrixApplication.getApplication().isEnabled()) {
                             routeToStore(pair.first, pair.second);
                         } else {
@@ -256,7 +257,7 @@ public class SplashPresenter implements LoadingIndicator {
                         AppLog.errorWithThrowable("SplashPresenter", "error in performAppStartTask", error);
                     }
                 });
-        disposables.b(subscribe);
+        disposables.add(subscribe);
     }
 
     @Override
@@ -283,7 +284,7 @@ public class SplashPresenter implements LoadingIndicator {
 
     @Override
     public Completable createSessionHandler(Context context) {
-        return Completable.c((CompletableEmitter completableEmitter) -> resetPreferencesAndNotify(context, completableEmitter));
+        return Completable.create((CompletableEmitter completableEmitter) -> resetPreferencesAndNotify(context, completableEmitter));
     }
 
     /**
@@ -326,7 +327,7 @@ public class SplashPresenter implements LoadingIndicator {
     }
 
     public Single<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>> loadStoresObservable() {
-        return Single.c(emitter -> emitStartResult(emitter));
+        return Single.create(emitter -> emitStartResult(emitter));
     }
 
     /**

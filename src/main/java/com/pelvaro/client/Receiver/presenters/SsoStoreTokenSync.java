@@ -226,16 +226,16 @@ public class SsoStoreTokenSync {
 
 
     /**
-     * Fire-and-forget: the work runs on the scheduler passed to h(), and errors are only logged,
+     * Fire-and-forget: the work runs on the scheduler passed to subscribeOn(), and errors are only logged,
      * not returned to the caller.
      */
     public void syncSharefileTokensAsync(final String TAG, final Store store) {
 
-        Completable.d(() -> {
+        Completable.fromAction(() -> {
             syncSharefileTokens(TAG, store);
          })
-                .h(Schedulers.io())
-                .a(new CompletableObserver() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
 

@@ -234,9 +234,9 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
         // Whether the fetch succeeds or fails, getNSConfig2 still runs; on failure the user name
         // is null. ssoHelper must already be set by applySsoHelper, or the callbacks throw.
         Disposable disposable= userDetailsService.observeUserDetails(storeFront)
-                .E(ioScheduler())
-                .u(mainScheduler())
-                .F(new DisposableObserver<UserDetailsService.UserDetailsResponse>() {
+                .subscribeOn(ioScheduler())
+                .observeOn(mainScheduler())
+                .subscribeWith(new DisposableObserver<UserDetailsService.UserDetailsResponse>() {
                     @Override
                     public void onComplete() {
                     }
@@ -349,10 +349,10 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
             // End of AML Helper config section.
 
             // Fetch support email in a background thread and save it to preferences
-            Single.c(subscriber -> WelcomePresenter.saveSupportEmail(instance, subscriber))
-                    .n(Schedulers.io())
-                    .i(AndroidSchedulers.mainThread())
-                    .k();
+            Single.create(subscriber -> WelcomePresenter.saveSupportEmail(instance, subscriber))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe();
 
             AppLog.info("WPresenter", "MAM ready for Enrollment");
             // The view gets the instance before the support-email task is sure to have finished.

@@ -33,9 +33,9 @@ class RxJavaUseCaseHandler private constructor() {
 
         // Create an observable and handle threading using RxJava
         return useCase.createObservable(request)
-            .E(ioScheduler)
-            .u(mainScheduler)
-            .F(observer)
+            .subscribeOn(ioScheduler)
+            .observeOn(mainScheduler)
+            .subscribeWith(observer)
     }
 
     // Executes a use case that uses a callback instead of emitting to an observer
@@ -51,12 +51,12 @@ class RxJavaUseCaseHandler private constructor() {
         )
 
         // Create an observable, manually handle success and error, and use RxJava for threading
-        return Single.c<V> { emitter ->
+        return Single.create<V> { emitter ->
             useCase.execute(
                 request,
                 object : UseCase.UseCaseCallback<V> {
                     override fun onSuccess(response: V) {
-                        emitter.a(response)
+                        emitter.onSuccess(response)
                     }
 
                     override fun onError(error: V) {
@@ -65,9 +65,9 @@ class RxJavaUseCaseHandler private constructor() {
                 }
             )
         }
-            .n(ioScheduler) // Subscribe on IO thread
-            .i(mainScheduler) // Observe on main thread
-            .l(
+            .subscribeOn(ioScheduler) // Subscribe on IO thread
+            .observeOn(mainScheduler) // Observe on main thread
+            .subscribe(
                 { response ->
                     callback.onSuccess(response)
                 },

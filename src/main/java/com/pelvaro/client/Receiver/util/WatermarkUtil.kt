@@ -30,7 +30,7 @@ class WatermarkUtil : KoinComponent {
          * Use [fetchWatermarkWithIp] to get both JS and IP in one chain.
          */
         fun getIPAddress(): Observable<String> =
-            Observable.g { emitter -> emitPublicIpAddress(emitter) }
+            Observable.create { emitter -> emitPublicIpAddress(emitter) }
 
         /**
          * The emitter receives a single value and then completes; an empty string means the lookup
@@ -50,7 +50,7 @@ class WatermarkUtil : KoinComponent {
             watermarkJSContent: String
         ): Observable<Pair<String, String>> =
             getJSContent(context, watermarkJSContent)
-                .N(getIPAddress()) { js, ip -> Pair(js, ip) }
+                .zipWith(getIPAddress()) { js, ip -> Pair(js, ip) }
 
         /**
          * Reactive watermark JS: emits the given content if non-empty, otherwise reads from assets.
@@ -59,9 +59,9 @@ class WatermarkUtil : KoinComponent {
             // Non-empty content is emitted directly, so the assets file is never read in that
             // case.
             if (watermarkJSContent.isNotEmpty()) {
-                return Observable.s(watermarkJSContent)
+                return Observable.just(watermarkJSContent)
             }
-            return Observable.g { emitter -> emitWatermarkJs(context, emitter) }
+            return Observable.create { emitter -> emitWatermarkJs(context, emitter) }
         }
 
         private fun emitWatermarkJs(context: Context?, emitter: ObservableEmitter<String>) {

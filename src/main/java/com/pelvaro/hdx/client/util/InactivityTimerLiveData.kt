@@ -22,19 +22,19 @@ class InactivityTimerLiveData(context: Context, private val timeoutSeconds: Long
 
     // Emits true when no activity was recorded yet, otherwise false once timeoutSeconds have
     // passed since the last recorded activity
-    override fun h() {
-        super.h()
+    override fun onActive() {
+        super.onActive()
 
         val lastActivityTimestamp = preferences.getLong(timestamp, 0)
         if (lastActivityTimestamp == 0L) {
-            l(true)
+            setValue(true)
             return
         }
 
         val nowTimestamp = Date().time
         // Elapsed time is truncated to whole seconds before it is compared with the timeout.
         if ((nowTimestamp - lastActivityTimestamp) / 1000 >= timeoutSeconds) {
-            l(false)
+            setValue(false)
             return
         }
 
@@ -42,13 +42,13 @@ class InactivityTimerLiveData(context: Context, private val timeoutSeconds: Long
         timeoutTask?.cancel(true)
         // Delay is the remaining whole seconds, so 300 s with 120.5 s elapsed waits 180 s; the
         // scheduler thread posts the value rather than setting it directly.
-        timeoutTask = scheduler.schedule({ j(false) },
+        timeoutTask = scheduler.schedule({ postValue(false) },
             timeoutSeconds - (Date().time - lastActivityTimestamp) / 1000, TimeUnit.SECONDS)
     }
 
-    override fun i() {
-        super.i()
-        // Stops the pending timeout while nothing observes, and h schedules it again.
+    override fun onInactive() {
+        super.onInactive()
+        // Stops the pending timeout while nothing observes, and onActive schedules it again.
         timeoutTask?.cancel(true)
         timeoutTask = null
     }
@@ -59,7 +59,7 @@ class InactivityTimerLiveData(context: Context, private val timeoutSeconds: Long
     fun restartTimer() {
         preferences.putLong(timestamp, Date().time)
         timeoutTask?.cancel(true)
-        timeoutTask = scheduler.schedule({ j(false) }, timeoutSeconds, TimeUnit.SECONDS)
+        timeoutTask = scheduler.schedule({ postValue(false) }, timeoutSeconds, TimeUnit.SECONDS)
     }
 
     /**

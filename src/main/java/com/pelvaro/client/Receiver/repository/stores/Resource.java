@@ -182,7 +182,7 @@ public abstract class Resource extends Observable
      */
     public synchronized Bitmap getBitmap()
     {
-        return bitmapHolder.e();
+        return bitmapHolder.getValue();
     }
 
     public MutableLiveData<Bitmap> getBitmapHolder()
@@ -262,7 +262,7 @@ public abstract class Resource extends Observable
      */
     public synchronized void setBitmap(Bitmap bitmap)
     {
-        bitmapHolder.j(bitmap);
+        bitmapHolder.postValue(bitmap);
         setChanged();
         notifyObservers();
     }

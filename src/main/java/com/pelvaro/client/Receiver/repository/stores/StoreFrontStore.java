@@ -446,10 +446,10 @@ public class StoreFrontStore extends BaseStore {
      * reported to the caller.
      */
     public void saveResourceListAsync(List<SfResource> resources) {
-        Single.c(emitter -> saveAndroidResourceList(resources, emitter))
-                .n(Schedulers.io())
-                .i(AndroidSchedulers.mainThread())
-                .k();
+        Single.create(emitter -> saveAndroidResourceList(resources, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     public void setEnumerating(boolean enumerating) {
@@ -505,7 +505,7 @@ public class StoreFrontStore extends BaseStore {
         this.enumerationType = resourceDocument.isFull();
         AppLog.info(LOG_TAG, resourceDocument.toString());
         resourceDocument.logResources();
-        if (this.documentSubject.R()) {
+        if (this.documentSubject.hasObservers()) {
             this.documentSubject.onNext(this.resourceDocument);
         }
     }

@@ -245,8 +245,8 @@ class InAppUpdateManager : KoinComponent {
     fun subscribe(observer: DisposableObserver<AppUpdateState>): DisposableObserver<AppUpdateState>? {
         // Observers are attached only while a subject exists and reports false here; before
         // initialize() or when it reports true, the caller gets null.
-        if (stateSubject?.R() == false) {
-            return stateSubject?.F(observer) as DisposableObserver<AppUpdateState>?
+        if (stateSubject?.hasObservers() == false) {
+            return stateSubject?.subscribeWith(observer) as DisposableObserver<AppUpdateState>?
         }
         return null
     }
@@ -280,7 +280,7 @@ class InAppUpdateManager : KoinComponent {
             logger.info(tag, "Initializing app update manager")
             // The subject is created before the info request so handleAppUpdateInfo always finds
             // one to emit to.
-            stateSubject = BehaviorSubject.Q()
+            stateSubject = BehaviorSubject.create()
             // Only the success path is handled; if the request fails the state stays
             // NOT_INITIALIZED.
             appUpdateManager.appUpdateInfo.addOnSuccessListener(appUpdateInfoListener)

@@ -33,7 +33,7 @@ class WebSaaSPolicyDownloader : ObservableUseCase2<NgsCookieParams, UseCaseRespo
         // The fetched document is mapped through processPolicyDocument, so every emitted document
         // yields exactly one response.
         return webSaaSPolicyService.getWebSaaSPolicy(store)
-            .n{document -> processPolicyDocument (store, document)}
+            .flatMap{document -> processPolicyDocument (store, document)}
     }
 
     private fun processPolicyDocument (store : StoreFrontStore, document: WebSaaSPolicyDocument?) : Observable<UseCaseResponse>
@@ -46,14 +46,14 @@ class WebSaaSPolicyDownloader : ObservableUseCase2<NgsCookieParams, UseCaseRespo
             // The policy is saved under the store id before success is emitted, so subscribers can
             // read it when the response arrives.
             storageRepository.savePolicy(storeId, document)
-            Observable.s(UseCaseResponse(
+            Observable.just(UseCaseResponse(
                 ResponseType.WEB_SAAS_POLICY_DOWNLOAD_SUCCESS, null,
                 store
             ))
         } else {
             logger.error(tag, "WebSaaSPolicyDocument is either null or not valid")
 
-            Observable.s(UseCaseResponse(
+            Observable.just(UseCaseResponse(
             ResponseType.WEB_SAAS_POLICY_DOWNLOAD_FAILED,
                 ErrorType.ERROR_WEB_SAAS_POLICY_DOWNLOAD_FAILED,
                 store

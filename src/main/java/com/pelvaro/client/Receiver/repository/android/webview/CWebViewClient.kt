@@ -43,7 +43,7 @@ class CWebViewClient(private val presenter: WebViewCallbacks, browserCallback: W
         // Credentials are looked up on the IO scheduler and the handler is answered from inside
         // that block; an empty or null username cancels the challenge instead of sending blank
         // credentials.
-        Completable.d {
+        Completable.fromAction {
             val loginDetails = presenter.getCredentials(host)
             if (loginDetails.username.isNullOrEmpty()) {
                 handler.cancel()
@@ -51,9 +51,9 @@ class CWebViewClient(private val presenter: WebViewCallbacks, browserCallback: W
                 handler.proceed(loginDetails.username, loginDetails.password)
             }
         }
-            .h(ioScheduler)
-            .e(mainThreadScheduler)
-            .a(object : CompletableObserver {
+            .subscribeOn(ioScheduler)
+            .observeOn(mainThreadScheduler)
+            .subscribe(object : CompletableObserver {
                 override fun onError(e: Throwable) {
                     AppLogger.error(logTag, "error while prompting user : ${e.message}")
                 }
@@ -92,7 +92,7 @@ class CWebViewClient(private val presenter: WebViewCallbacks, browserCallback: W
         // A Ref holder lets the background block report a rejection to onComplete, which runs on
         // the main thread.
         val isActionCancelled = Ref.BooleanRef()
-        Completable.d {
+        Completable.fromAction {
             // sslCertificate is asserted non-null, so an SslError without a certificate fails the
             // block and reaches onError, leaving the handler unanswered.
             if (presenter.acceptCertificate(url.host, sslCertificate!!)) {
@@ -102,9 +102,9 @@ class CWebViewClient(private val presenter: WebViewCallbacks, browserCallback: W
                 handler?.cancel()
             }
         }
-            .h(ioScheduler)
-            .e(mainThreadScheduler)
-            .a(object : CompletableObserver {
+            .subscribeOn(ioScheduler)
+            .observeOn(mainThreadScheduler)
+            .subscribe(object : CompletableObserver {
                 override fun onError(e: Throwable) {
                     AppLogger.error(logTag, "error while prompting user : ${e.message}")
                 }

@@ -52,7 +52,7 @@ class CloudMigrationHelper : KoinComponent {
     }
 
     fun fetchMigrationUrl(context: Context): Single<String> {
-        return Single.c { emitter ->
+        return Single.create { emitter ->
             val helper = AutoConfigDbHelper(context)
             val registry: Registry = Registry.load(helper)
             val url = registry.migrationStoreUrl
@@ -61,7 +61,7 @@ class CloudMigrationHelper : KoinComponent {
             if (url.isNullOrEmpty()) {
                 emitter.onError(NoDataError())
             } else {
-                emitter.a(url)
+                emitter.onSuccess(url)
             }
         }
     }

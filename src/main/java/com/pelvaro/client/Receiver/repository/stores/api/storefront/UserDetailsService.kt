@@ -169,14 +169,14 @@ class UserDetailsService : KoinComponent {
      * handed to it.a instead of being thrown, and onComplete follows only a successful onNext.
      */
     fun observeUserDetails(storeFront: StoreFrontStore): Observable<UserDetailsResponse> {
-        return Observable.g {
+        return Observable.create {
             AppLogger.info(tag, "Getting UserDetails")
             try {
                 val response: UserDetailsResponse = fetchUserDetails(storeFront)
                 it.onNext(response)
                 it.onComplete()
             }catch (e: Exception){
-                it.a(e)
+                it.onError(e)
             }
         }
     }
