@@ -1556,7 +1556,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * after the last "/" and up to two characters before the last "-".
    */
   void createAppShortcuts(ArrayList<StorefrontWebApi.StoreAppInfo> storeAppInfoList) {
-    ArrayList<w.b_2> shortcutInfoList = new ArrayList<>();
+    ArrayList<ShortcutInfoCompat> shortcutInfoList = new ArrayList<>();
 
     int shortcutsCount = Math.min(storeAppInfoList.size(), 3);
     for (int i = 0; i < shortcutsCount; i++) {
@@ -1623,7 +1623,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * Adds at most one desktop shortcut, always with the generic desktop icon.
    */
   void createDesktopShortcuts(ArrayList<StorefrontWebApi.StoreResourceInfo> storeResourceInfoList) {
-    ArrayList<w.b_2> shortcutInfoList = new ArrayList<>();
+    ArrayList<ShortcutInfoCompat> shortcutInfoList = new ArrayList<>();
     int shortcutsCount = Math.min(storeResourceInfoList.size(), 1);
     for (int i = 0; i < shortcutsCount; i++) {
       Intent shortProfileIntent = new Intent(CitrixApplication.getApplication().getContext(), StoreWebActivity.class);

@@ -49,6 +49,7 @@ import static com.pelvaro.client.pasdk.beacon.PackageUtil.isValidIpv4;
 import static com.pelvaro.client.pasdk.beacon.PackageUtil.requestIgnoreBatteryOptimizations;
 import static com.pelvaro.client.pasdk.beacon.PackageUtil.requestLocationPermission;
 import static com.pelvaro.client.pasdk.beacon.PackageUtil.sendNotification;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 /**
  * This class implements a beacon detecting machine.
@@ -148,15 +149,15 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
                 public void onClick(View view) {
                     Log.i(TAG, "start to scan qr code.");
 
-                    ld.a_2 qrCodeScannerCaller = new ld.a_2(activity);
-                    ld.a_2.g = 6002;
-                    qrCodeScannerCaller.m(ld.a_2.j);
-                    qrCodeScannerCaller.l(ScannerActivity.class);
-                    qrCodeScannerCaller.k(0);
-                    qrCodeScannerCaller.j(false);
-                    qrCodeScannerCaller.i(true);
-                    qrCodeScannerCaller.n(true);
-                    qrCodeScannerCaller.f();
+                    IntentIntegrator qrCodeScannerCaller = new IntentIntegrator(activity);
+                    qrCodeScannerCaller.setRequestCode(6002);
+                    qrCodeScannerCaller.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+                    qrCodeScannerCaller.setCaptureActivity(ScannerActivity.class);
+                    qrCodeScannerCaller.setCameraId(0);
+                    qrCodeScannerCaller.setBeepEnabled(false);
+                    qrCodeScannerCaller.setBarcodeImageEnabled(true);
+                    qrCodeScannerCaller.setOrientationLocked(true);
+                    qrCodeScannerCaller.initiateScan();
                 }
             });
         }

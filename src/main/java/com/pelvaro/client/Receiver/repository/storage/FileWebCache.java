@@ -16,6 +16,8 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Process-wide singleton; files live under per-store subdirectories named by store.getKey(), one
@@ -37,7 +39,7 @@ public class FileWebCache implements CachedFileStore {
         }
         if (f.isDirectory()) {
             try {
-                org.apache.commons.io.b_2.b(f);
+                FileUtils.deleteDirectory(f);
             } catch (IOException x) {
                 AppLog.error("WebStorage", AppLog.getStackTrace(x));
             }
@@ -172,17 +174,17 @@ public class FileWebCache implements CachedFileStore {
         try {
             // write the inputStream to a FileOutputStream
             fout = new FileOutputStream(file);
-            org.apache.commons.io.d_2.e(inputStream, fout);
+            IOUtils.copy(inputStream, fout);
         } catch (IOException e) {
             AppLog.error("WebStorage", AppLog.getStackTrace(e));
             return null;
         } finally {
             if (fout != null) {
-                org.apache.commons.io.d_2.d(fout);
+                IOUtils.closeQuietly(fout);
             }
             // The input stream is closed here on every path after the check, unlike saveFile,
             // which leaves it to the caller.
-            org.apache.commons.io.d_2.c(inputStream);
+            IOUtils.closeQuietly(inputStream);
         }
         AppLog.info("WebStorage", "Ajax File Saved " + filename + " : " + file.toString());
         return "file://" + file.getAbsolutePath();
