@@ -2,7 +2,7 @@ package com.pelvaro.authmanagerlite.authtoken
 
 import service.AuthTokenService
 import kotlin.jvm.functions.Function0
-import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * Each call resolves AuthTokenService afresh from the scope, so what comes back depends on how the
  * scope's definition is registered.
  */
-internal class AuthTokenLazyDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> ParametersHolder)?) : Function0<AuthTokenService> {
+internal class AuthTokenLazyDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> DefinitionParameters)?) : Function0<AuthTokenService> {
 
     /**
      * Call to get value

@@ -2,7 +2,7 @@ package com.pelvaro.authmanagerlite.authtoken.di
 
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
 import kotlin.jvm.functions.Function0
-import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * Despite the name, this resolves ILogger; each invoke asks the scope again with the same
  * qualifier and parameters.
  */
-internal class CommonConfigDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> ParametersHolder)?) : Function0<ILogger> {
+internal class CommonConfigDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> DefinitionParameters)?) : Function0<ILogger> {
 
     /**
      * Call to get value

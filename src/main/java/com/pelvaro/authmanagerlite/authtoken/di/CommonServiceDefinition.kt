@@ -2,7 +2,7 @@ package com.pelvaro.authmanagerlite.authtoken.di
 
 import com.pelvaro.authmanagerlite.common.TokenContentUtils
 import kotlin.jvm.functions.Function0
-import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * Despite the name, this resolves TokenContentUtils; each invoke asks the scope again, using the
  * stored qualifier and parameters.
  */
-internal class CommonServiceDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> ParametersHolder)?) : Function0<TokenContentUtils> {
+internal class CommonServiceDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> DefinitionParameters)?) : Function0<TokenContentUtils> {
 
     /**
      * Call to get value

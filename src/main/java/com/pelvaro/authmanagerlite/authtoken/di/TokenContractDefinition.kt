@@ -2,7 +2,7 @@ package com.pelvaro.authmanagerlite.authtoken.di
 
 import com.pelvaro.authmanagerlite.authtoken.contracts.ITokenContract
 import kotlin.jvm.functions.Function0
-import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
  * Resolves ITokenContract from the scope at each invoke; a null qualifier selects the unqualified
  * definition, if one exists.
  */
-internal class TokenContractDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> ParametersHolder)?) : Function0<ITokenContract> {
+internal class TokenContractDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> DefinitionParameters)?) : Function0<ITokenContract> {
 
     /**
      * Call to get value

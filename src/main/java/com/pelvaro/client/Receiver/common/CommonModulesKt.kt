@@ -29,7 +29,7 @@ val commonModule: Module = module {
     single<WebSaaSPolicyStore> { WebSaaSPolicyRepository.getInstance() }
     single { CookieManager.getInstance() }
 
-    // AppUpdateManagerFactory.a receives the application context from Koin, so startKoin must set androidContext
+    // AppUpdateManagerFactory.create receives the application context from Koin, so startKoin must set androidContext
     // before this is first resolved.
     single<AppUpdateManager> { AppUpdateManagerFactory.create(androidContext()) }
     single { InAppUpdateManager() }

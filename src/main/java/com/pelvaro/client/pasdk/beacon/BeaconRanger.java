@@ -30,9 +30,11 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 
 import resources.LayoutIds;
@@ -54,7 +56,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 /**
  * This class implements a beacon detecting machine.
  **/
-public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
+public class BeaconRanger implements BeaconConsumer, BeaconSession {
     private static final String TAG = "BeaconRanger";
     private LogcatFactory.LogSink logger = LogcatFactory.createLogger(Log.INFO, "BeaconRanger");
     private BeaconRangeNotifier rangeNotifier;
@@ -117,15 +119,15 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
         // the key is absent.
         BeaconList.setHighlightedNames(prefs.getStringSet("favorite_hub", new HashSet<>()));
 
-        beaconManager = BeaconManager.y(activity);
+        beaconManager = BeaconManager.getInstanceForApplication(activity);
         // Registers a parser layout for the frames to be ranged; without it those frames would not
         // be decoded as beacons.
-        beaconManager.p().add(new BeaconParser().t("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
-        beaconManager.V(15000);
-        beaconManager.Y(2000);
-        // Binding is asynchronous; ranging starts only in d(), once the beacon service has
+        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
+        beaconManager.setBackgroundBetweenScanPeriod(15000);
+        beaconManager.setBackgroundScanPeriod(2000);
+        // Binding is asynchronous; ranging starts only in onBeaconServiceConnect(), once the beacon service has
         // connected.
-        beaconManager.h(this);
+        beaconManager.bind(this);
 
         touchHandler = new GestureController(activity, this);
         testMode = false;
@@ -168,16 +170,16 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     }
 
     @Override
-    public void d() {
+    public void onBeaconServiceConnect() {
         Log.i(TAG, "onBeaconServiceConnect.in");
         rangeNotifier = new BeaconRangeNotifier();
-        beaconManager.e(rangeNotifier);
+        beaconManager.addRangeNotifier(rangeNotifier);
 
         try {
             // Ranges only beacons whose first identifier matches this fixed UUID; the other
             // identifiers are left open.
-            Region region = new Region("CTXHBRegion", Identifier.e("43697472-6978-4875-3A29-6511BF3F3690"), null, null);
-            beaconManager.c0(region);
+            Region region = new Region("CTXHBRegion", Identifier.parse("43697472-6978-4875-3A29-6511BF3F3690"), null, null);
+            beaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
             // A failed start is only logged, so ranging stays off until the service connects
             // again.
@@ -202,8 +204,8 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
             stopSession(false);
         }
 
-        beaconManager.e0(this);
-        beaconManager.T(rangeNotifier);
+        beaconManager.unbind(this);
+        beaconManager.removeRangeNotifier(rangeNotifier);
 
         destroyed = true;
     }
@@ -309,8 +311,8 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     public void setHandFreeEnabled(boolean enabled) {
         testMode = enabled;
 
-        if (beaconManager.O(this)) {
-            beaconManager.W(enabled);
+        if (beaconManager.isBound(this)) {
+            beaconManager.setBackgroundMode(enabled);
         }
     }
 
@@ -466,12 +468,12 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     }
 
     @Override
-    public boolean h(Intent intent, ServiceConnection conn, int flag) {
+    public boolean bindService(Intent intent, ServiceConnection conn, int flag) {
         return activity.bindService(intent, conn, flag);
     }
 
     @Override
-    public void a(ServiceConnection conn) {
+    public void unbindService(ServiceConnection conn) {
         activity.unbindService(conn);
     }
 
@@ -507,7 +509,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     /**
      * This class definition has its responsibility to detect a qualified beacon or more.
      */
-    private class BeaconRangeNotifier implements org.altbeacon.beacon.g_2 {
+    private class BeaconRangeNotifier implements RangeNotifier {
         // avoid ranging when ICA is being downloaded
         volatile boolean stopNotifying = false;
 
@@ -537,10 +539,10 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
             }
 
             for (Beacon beacon : beaconList) {
-                // Fallback match for distinct Beacon objects: same first identifier and a second
+                // Fallback match for distinct Beacon objects: same third identifier (minor) and a second
                 // identifier equal to 0.
-                if (beacon.t().equals(anticipantBeacon.t())) {
-                    if (beacon.s().k() == 0) {
+                if (beacon.getId3().equals(anticipantBeacon.getId3())) {
+                    if (beacon.getId2().toInt() == 0) {
                         return true;
                     }
                 }
@@ -550,7 +552,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
         }
 
         @Override
-        public void a(Collection<Beacon> beaconList, Region region) {
+        public void didRangeBeaconsInRegion(Collection<Beacon> beaconList, Region region) {
             Log.i(TAG, "didRangeBeaconInRegion.in.beacons size=" + beaconList.size()
                     + ";stopNotifying=" + stopNotifying + ";pending beacons=" + decodingBeacons.size()
             );

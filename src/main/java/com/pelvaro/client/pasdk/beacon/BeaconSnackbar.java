@@ -95,18 +95,18 @@ public class BeaconSnackbar extends BaseTransientBottomBar<BeaconSnackbar> {
 
         // fade the content in
         @Override
-        public void a(int delay, int duration) {
+        public void animateContentIn(int delay, int duration) {
             // Start fully transparent so the fade runs from 0 to 1.
-            ViewCompat.M0(view, 0);
-            ViewCompat.animate(view).d(1).e(duration).i(delay);
+            ViewCompat.setAlpha(view, 0);
+            ViewCompat.animate(view).alpha(1).setDuration(duration).setStartDelay(delay);
         }
 
         // fade the content out
         @Override
-        public void b(int delay, int duration) {
+        public void animateContentOut(int delay, int duration) {
             // Start fully opaque so the fade runs from 1 to 0.
-            ViewCompat.M0(view, 1);
-            ViewCompat.animate(view).d(0).e(duration).i(delay);
+            ViewCompat.setAlpha(view, 1);
+            ViewCompat.animate(view).alpha(0).setDuration(duration).setStartDelay(delay);
         }
     }
 }

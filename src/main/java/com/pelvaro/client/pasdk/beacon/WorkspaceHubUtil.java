@@ -62,7 +62,7 @@ public class WorkspaceHubUtil {
     static boolean isMainBeacon(Beacon beacon) {
         // Main beacons are identified by the value from s() being zero; getIpAddress reads the
         // same value as the high half of the address.
-        return beacon.s().k() == 0;
+        return beacon.getId2().toInt() == 0;
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -161,8 +161,8 @@ public class WorkspaceHubUtil {
     }
 
     static String getIpAddress(Beacon beacon) {
-        final String major = beacon.s().toString();
-        final String minor = beacon.t().toString();
+        final String major = beacon.getId2().toString();
+        final String minor = beacon.getId3().toString();
         String ipTemp = "";
         try{
             String ipAddress1stbyte    = Integer.toString((Integer.parseInt(major)>>8) & 0xff);
