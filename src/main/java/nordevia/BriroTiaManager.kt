@@ -535,7 +535,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         }
 
         val items = AlertDialog.Builder(activity).run {
-            x(activity.getString(DialogStrings.brirotia_choose_format))
+            setTitle(activity.getString(DialogStrings.brirotia_choose_format))
 
             // Load string array from resources
             val formats = activity.resources.getStringArray(DialogArrays.brirotia_formatsarray)
@@ -545,7 +545,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             // dialog.
             setOnDismissListener { setFormatDialog(null) }
             setOnCancelListener { setFormatDialog(null) }
-            this.a()
+            this.create()
         }
 
         setFormatDialog(items)

@@ -36,11 +36,11 @@ public class BeaconSnackbar extends BaseTransientBottomBar<BeaconSnackbar> {
         final SnackbarCallback callback = new SnackbarCallback(content);
 
         BeaconSnackbar beaconSnackbar = new BeaconSnackbar(parent, content, callback);
-        beaconSnackbar.Q(duration);
+        beaconSnackbar.setDuration(duration);
 
         // Cast assumes the parent supplies CoordinatorLayout params; other parents would throw
         // ClassCastException here.
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) beaconSnackbar.G();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) beaconSnackbar.getView();
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) layout.getLayoutParams();
         // Wrap content height and full width keep the bar as tall as its two text lines and across
         // the whole parent.
@@ -56,27 +56,27 @@ public class BeaconSnackbar extends BaseTransientBottomBar<BeaconSnackbar> {
      * the bar is dismissed.
      */
     public BeaconSnackbar setCloseAction(final View.OnClickListener listener) {
-        ImageButton imageButton = (ImageButton) G().findViewById(BeaconResources.ViewIds.closeButton);
+        ImageButton imageButton = (ImageButton) getView().findViewById(BeaconResources.ViewIds.closeButton);
         imageButton.setVisibility(View.VISIBLE);
         imageButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onClick(v);
-                        BeaconSnackbar.this.w();
+                        BeaconSnackbar.this.dismiss();
                     }
                 });
         return this;
     }
 
     public BeaconSnackbar setFirstText(CharSequence text) {
-        TextView textView = (TextView) G().findViewById(BeaconResources.ViewIds.firstText);
+        TextView textView = (TextView) getView().findViewById(BeaconResources.ViewIds.firstText);
         textView.setText(text);
         return this;
     }
 
     public BeaconSnackbar setSecondText(CharSequence text) {
-        TextView textView = (TextView) G().findViewById(BeaconResources.ViewIds.secondText);
+        TextView textView = (TextView) getView().findViewById(BeaconResources.ViewIds.secondText);
         textView.setText(text);
         return this;
     }

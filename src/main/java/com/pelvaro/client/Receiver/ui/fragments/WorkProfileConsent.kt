@@ -37,9 +37,9 @@ class WorkProfileConsent : DialogFragment() {
   }
 
   private fun handleToolbarNavigation(view: View) {
-    // Emits 0 for dismissal, distinct from 1 for enrollment, then calls Z0.
+    // Emits 0 for dismissal, distinct from 1 for enrollment, then calls dismiss().
     this.listener.onNext(0)
-    this.Z0()
+    this.dismiss()
   }
 
   private fun bindViews() {

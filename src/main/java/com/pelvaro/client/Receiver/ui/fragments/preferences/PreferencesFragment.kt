@@ -115,7 +115,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             // Each part is zero-padded to two digits, so a minor of 3 becomes "03"; a part that is
             // not a number makes toInt throw here.
             val majorVersion   = String.format (" (%02d%02d)", parts[0].toInt(),parts[1].toInt())
-            aboutPref?.E0(String.format(format,"23.3.7.3" + majorVersion))
+            aboutPref?.setSummary(String.format(format,"23.3.7.3" + majorVersion))
 
             aboutPref?.setOnPreferenceClickListener { preference ->
                 onOpenSettingsClick(preference)
@@ -328,7 +328,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         ActivityLauncher.launchIntent(activity as Activity, intent)
 
         AnalyticsTracker.getInstance().trackEvent("Click_Menu_Preference","Click_Menu_Normal_Category",
-                preference?.J().toString())
+                preference?.title.toString())
         // Returning true marks the click as handled, so the preference does no default action of
         // its own.
         return true
@@ -337,13 +337,13 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
     private fun onOpenSettingsClick(preference: Preference?): Boolean {
         context?.let { ActivityLauncher.launchActivity(it, ReceiverModule.getAboutActivityClass()) }
         AnalyticsTracker.getInstance().trackEvent("Click_Menu_Preference","Click_Menu_Normal_Category",
-                preference?.J().toString())
+                preference?.title.toString())
         return true
     }
 
     private fun onHelpClick(preference: Preference?): Boolean {
         AnalyticsTracker.getInstance().trackEvent("Click_Menu_Preference","Click_Menu_Normal_Category",
-                preference?.J().toString())
+                preference?.title.toString())
         // The help intent is built from the activity's base context, and requireActivity throws if
         // the fragment is detached.
         val baseContext = requireActivity().baseContext
@@ -356,16 +356,16 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             ClientVersion.GetVersion()
             )
         AnalyticsTracker.getInstance().trackEvent("Click_Menu_Preference","Click_Menu_Normal_Category",
-                preference?.J().toString())
+                preference?.title.toString())
         return true
     }
 
     private fun onManageAccountsClick(preference: Preference?): Boolean {
         val manageAccountsBottomSheetFragment = ManageAccountsBottomSheetFragment()
         // The bottom sheet is shown on the activity's fragment manager with the tag "bottomSheet".
-        manageAccountsBottomSheetFragment.n1(this.requireActivity().supportFragmentManager, "bottomSheet")
+        manageAccountsBottomSheetFragment.show(this.requireActivity().supportFragmentManager, "bottomSheet")
         AnalyticsTracker.getInstance().trackEvent("Click_Menu_Preference","Click_Menu_Normal_Category",
-                preference?.J().toString())
+                preference?.title.toString())
         return true
     }
 
