@@ -186,9 +186,9 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
                 cameraPermissionDialog =
                     AlertDialog.Builder(activity)
-                        .w(DialogStrings.brirotia_title)
-                        .i(showMessage)
-                        .s(
+                        .setTitle(DialogStrings.brirotia_title)
+                        .setMessage(showMessage)
+                        .setPositiveButton(
                             DialogStrings.brirotia_grant,
                             object : DialogInterface.OnClickListener {
                                 override fun onClick(di: DialogInterface, i: Int) {
@@ -202,7 +202,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                                     )
                                 }
                             })
-                        .l(
+                        .setNegativeButton(
                             DialogStrings.brirotia_cancel,
                             CancelPermissionListenerC()
                         )
@@ -218,7 +218,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                                 cameraPermissionDialog = null
                             }
                         })
-                        .a()
+                        .create()
 
                 cameraPermissionDialog?.show()
 
@@ -362,9 +362,9 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     // Show a dialog indicating permissions were denied
                     permissionDeniedDialog =
                         AlertDialog.Builder(activity)
-                            .w(DialogStrings.brirotia_title)
-                            .i(DialogStrings.brirotia_camera_permission_denied)
-                            .s(
+                            .setTitle(DialogStrings.brirotia_title)
+                            .setMessage(DialogStrings.brirotia_camera_permission_denied)
+                            .setPositiveButton(
                                 DialogStrings.brirotia_ok,
                                 IgnoreClickListener()
                             )
@@ -378,7 +378,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                                     permissionDeniedDialog = null
                                 }
                             })
-                            .a()
+                            .create()
 
                     permissionDeniedDialog?.show()
                 }
@@ -437,9 +437,9 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         } else {
             val message = DialogStrings.brirotia_no_camera_app
             val builder = AlertDialog.Builder(fromActivity)
-                .w(DialogStrings.brirotia_title)
-                .i(message)
-                .s(
+                .setTitle(DialogStrings.brirotia_title)
+                .setMessage(message)
+                .setPositiveButton(
                     DialogStrings.brirotia_ok,
                     NoOpClickListener()
                 )
@@ -454,7 +454,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     noCameraAppDialog = null
                 }
             })
-            noCameraAppDialog = builder.a()
+            noCameraAppDialog = builder.create()
             noCameraAppDialog?.show()
         }
     }
@@ -568,9 +568,9 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     begin(activity, conversionResultHandler)
                 } else {
                     val builder = AlertDialog.Builder(activity)
-                    builder.w(DialogStrings.brirotia_title)
-                        .i(DialogStrings.brirotia_storage_permission_denied)
-                        .s(DialogStrings.brirotia_ok, ClosePromptListener())
+                    builder.setTitle(DialogStrings.brirotia_title)
+                        .setMessage(DialogStrings.brirotia_storage_permission_denied)
+                        .setPositiveButton(DialogStrings.brirotia_ok, ClosePromptListener())
                     builder.setOnCancelListener(object : DialogInterface.OnCancelListener {
                         override fun onCancel(dialog: DialogInterface?) {
                             conversionDialog = null
@@ -581,7 +581,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                             conversionDialog = null
                         }
                     })
-                    val items = builder.a()
+                    val items = builder.create()
                     setConversionDialog(items)
                     conversionDialog?.show()
                 }
@@ -604,14 +604,14 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             }
 
             AlertDialog.Builder(activity)
-                .w(DialogStrings.brirotia_title)
-                .j(message)
-                .s(DialogStrings.brirotia_ok, object : DialogInterface.OnClickListener {
+                .setTitle(DialogStrings.brirotia_title)
+                .setMessage(message)
+                .setPositiveButton(DialogStrings.brirotia_ok, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         // No action
                     }
                 })
-                .a()
+                .create()
                 .show()
         }
     }
@@ -928,16 +928,16 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
                 val items = AlertDialog.Builder(fromActivity)
                 val builder = items
-                builder.w(DialogStrings.brirotia_title)
-                    .i(DialogStrings.brirotia_manage_storage_rationale)
-                    .s(DialogStrings.brirotia_grant, OpenAccessSettingsListener(fromActivity, requestCode))
-                    .l(
+                builder.setTitle(DialogStrings.brirotia_title)
+                    .setMessage(DialogStrings.brirotia_manage_storage_rationale)
+                    .setPositiveButton(DialogStrings.brirotia_grant, OpenAccessSettingsListener(fromActivity, requestCode))
+                    .setNegativeButton(
                         DialogStrings.brirotia_cancel,
                         CancelPermissionListenerB()
                     )
                 builder.setOnDismissListener { setManageStorageDialog(null) }
                 builder.setOnCancelListener { setManageStorageDialog(null) }
-                manageStorageDialog = builder.a()
+                manageStorageDialog = builder.create()
                 manageStorageDialog?.show()
             }
 
@@ -969,14 +969,14 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             ) {
                 val builder = AlertDialog.Builder(activity)
                 builder
-                    .w(DialogStrings.brirotia_title)
-                    .i(DialogStrings.brirotia_storage_permission_rationale)
-                    .s(DialogStrings.brirotia_grant, object : DialogInterface.OnClickListener {
+                    .setTitle(DialogStrings.brirotia_title)
+                    .setMessage(DialogStrings.brirotia_storage_permission_rationale)
+                    .setPositiveButton(DialogStrings.brirotia_grant, object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface?, which: Int) {
                             requestStoragePermission2(activity)
                         }
                     })
-                    .l(
+                    .setNegativeButton(
                         DialogStrings.brirotia_cancel,
                         CancelPermissionListener()
                     )
@@ -992,7 +992,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     }
                 })
 
-                storagePermissionDialog = builder.a()
+                storagePermissionDialog = builder.create()
                 storagePermissionDialog?.show()
                 false
             } else {

@@ -85,13 +85,13 @@ class BiometricAuth() {
         fun showRequiredDialog(context: BaseActivity) {
             // Not cancelable, so the only way out is the button, which logs off all stores.
             androidx.appcompat.app.AlertDialog.Builder(context)
-                    .j(context.getString(R.string.biometric_auth_required))
-                    .d(false)
-                    .o(context.getString(R.string.AUTHMAN_IDS_LOGON_BUTTON_LABEL)) {
+                    .setMessage(context.getString(R.string.biometric_auth_required))
+                    .setCancelable(false)
+                    .setPositiveButton(context.getString(R.string.AUTHMAN_IDS_LOGON_BUTTON_LABEL)) {
                         dialog, whichButton -> onLogoffClicked(context, dialog, whichButton)
                     }
-                    .x(context.getString(R.string.biometric_auth_required_title))
-                    .z()
+                    .setTitle(context.getString(R.string.biometric_auth_required_title))
+                    .show()
         }
 
         private fun onLogoffClicked(context: BaseActivity, dialog: DialogInterface, whichButton: Int) {
@@ -109,13 +109,13 @@ class BiometricAuth() {
             // Not cancelable; the only action re-runs biometric authentication through the
             // activity.
             androidx.appcompat.app.AlertDialog.Builder(context)
-                    .j(context.getString(R.string.app_locked_message))
-                    .d(false)
-                    .o(context.getString(R.string.Unlock)) {
+                    .setMessage(context.getString(R.string.app_locked_message))
+                    .setCancelable(false)
+                    .setPositiveButton(context.getString(R.string.Unlock)) {
                         dialog, whichButton -> onUnlockClicked(context, dialog, whichButton)
                     }
-                    .x(context.getString(R.string.app_locked_title))
-                    .z()
+                    .setTitle(context.getString(R.string.app_locked_title))
+                    .show()
         }
 
         private fun onUnlockClicked(context: BaseActivity, dialog: DialogInterface, whichButton: Int) {

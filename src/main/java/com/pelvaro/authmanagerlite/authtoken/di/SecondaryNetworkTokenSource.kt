@@ -530,7 +530,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
                             resetAttempts = requestParamsInternal.resetAttempts
                         ),
                         response, amClientDependency.getOIDCConfiguration(requestParamsInternal.oidcConfiguration)
-                    ).c()
+                    ).blockingFirst()
 
                     when (result) {
 

@@ -59,14 +59,14 @@ internal class AMLOkHttpClientProviderImpl : AMLKoinComponent, IHttpClientProvid
     private fun amlOkHttpBuilder(): OkHttpClient.Builder {
         logger.debug(TAG, "!@ leveraging amlOkHttpBuilder...")
 
-        val connectionSpec = ConnectionSpec.Builder(ConnectionSpec.g)
-            .a()
-            .b()
+        val connectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+            .allEnabledCipherSuites()
+            .allEnabledTlsVersions()
             .build()
 
         return OkHttpClient.Builder()
             .connectTimeout(2, TimeUnit.MINUTES)
-            .k(2, TimeUnit.MINUTES)
+            .readTimeout(2, TimeUnit.MINUTES)
             .connectionSpecs(listOf(connectionSpec))
             .followSslRedirects(false)
     }

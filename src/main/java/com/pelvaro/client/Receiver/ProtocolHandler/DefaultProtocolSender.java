@@ -48,19 +48,19 @@ public class DefaultProtocolSender implements ProtocolSender
     protected ProtocolResponse sendDirect(String directUrl, String report) throws ProtocolHandlerException
     {
         OkHttpClient client = CachedOkHttpClientProvider.INSTANCE.getClient("phClient");
-        RequestBody requestBody = RequestBody.d(MediaType.d("application/x-www-form-urlencoded"), report);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), report);
 
         Request request = new Request.Builder()
-                .o(directUrl)
-                .g("Content-Type", "application/x-www-form-urlencoded")
-                .g("Citrix-TransactionId", DeviceInfo.getTransactionId())
-                .k(requestBody)
-                .b();
+                .url(directUrl)
+                .addHeader("Content-Type", "application/x-www-form-urlencoded")
+                .addHeader("Citrix-TransactionId", DeviceInfo.getTransactionId())
+                .post(requestBody)
+                .build();
 
         try
         {
             Response response = client.newCall(request).execute();
-            return new ProtocolResponse(response.c(), response.a().t());
+            return new ProtocolResponse(response.code(), response.body().string());
         } catch (Exception ex)
         {
             throw new ProtocolHandlerException("Exception while posting the response (Direct SF):" + ex.getMessage());

@@ -102,10 +102,10 @@ public class BeaconHubSession implements IHubSession {
                         setSslEnabled(true);
                     }
                 })
-                .s(new BaseTransientBottomBar.s_2<BeaconSnackbar>() {
+                .addCallback(new BaseTransientBottomBar.BaseCallback<BeaconSnackbar>() {
                     @Override
-                    public void a(final BeaconSnackbar transientBottomBar, final int event) {
-                        super.a(transientBottomBar, event);
+                    public void onDismissed(final BeaconSnackbar transientBottomBar, final int event) {
+                        super.onDismissed(transientBottomBar, event);
 
                         // dismissed by swipe
                         if (event == 0) {

@@ -82,16 +82,16 @@ class BiometricAuthHelper {
             val dialogBuilder = AlertDialog.Builder(context)
 
             // Non-cancelable dialog whose button signs the user out
-            dialogBuilder.j(context.getString(ResIds.timeout_dialog_text))
-                .d(false)
-                .o(context.getString(ResIds.timeout_dialog_button)) { dialog, id ->
+            dialogBuilder.setMessage(context.getString(ResIds.timeout_dialog_text))
+                .setCancelable(false)
+                .setPositiveButton(context.getString(ResIds.timeout_dialog_button)) { dialog, id ->
                     context.signOut()
                 }
 
             // Title set after the chained calls; the dialog cannot be dismissed without signing
             // out.
-            dialogBuilder.x(context.getString(ResIds.timeout_dialog_header))
-            val alert = dialogBuilder.a()
+            dialogBuilder.setTitle(context.getString(ResIds.timeout_dialog_header))
+            val alert = dialogBuilder.create()
             alert.show()
         }
 
@@ -99,15 +99,15 @@ class BiometricAuthHelper {
             val dialogBuilder = AlertDialog.Builder(context)
 
             // Non-cancelable dialog whose button shows the biometric prompt again
-            dialogBuilder.j(context.getString(ResIds.session_expired_dialog_text))
-                .d(false)
-                .o(context.getString(ResIds.session_expired_dialog_button)) { dialog, id ->
+            dialogBuilder.setMessage(context.getString(ResIds.session_expired_dialog_text))
+                .setCancelable(false)
+                .setPositiveButton(context.getString(ResIds.session_expired_dialog_button)) { dialog, id ->
                     context.showBiometricPrompt()
                 }
 
             // The only way out of this dialog is the biometric prompt again.
-            dialogBuilder.x(context.getString(ResIds.session_expired_dialog_header))
-            val alert = dialogBuilder.a()
+            dialogBuilder.setTitle(context.getString(ResIds.session_expired_dialog_header))
+            val alert = dialogBuilder.create()
             alert.show()
         }
     }

@@ -619,7 +619,7 @@ public class MAMServicesImpl implements MAMServices {
                 .userAgent(state.userAgent)
                 .secondaryToken(secondaryToken)
                 .athenaAuthDomain(enrollmentConfig.getAthenaAuthDomain())
-                .requestBody(RequestBody.create(MediaType.d("application/json"),postBody))
+                .requestBody(RequestBody.create(MediaType.parse("application/json"),postBody))
                 .build();
         Response response = genericService.sendRequest(this, networkServicesClient, request);
         services = parseAaacCookieResponse(request,response);
@@ -1226,7 +1226,7 @@ public class MAMServicesImpl implements MAMServices {
 
         // Beyond handleResponse, the response must pass this check again before local enrollment
         // data is cleared.
-        if (!response.r()) {
+        if (!response.isSuccessful()) {
             log.critical("Unexpected response to unregister device request = " + request);
             throw new MAMServicesException(MAMServicesException.AsyncTaskStatus.StatusErrorDeviceDeRegisterUnexpectedResponse);
         }
@@ -1570,7 +1570,7 @@ public class MAMServicesImpl implements MAMServices {
 
         MAMServicesException.AsyncTaskStatus status;
 
-        if (okResponse.r()) {
+        if (okResponse.isSuccessful()) {
             status = MAMServicesException.AsyncTaskStatus.StatusSuccess;
         } else {
             switch (okResponse.code()) {

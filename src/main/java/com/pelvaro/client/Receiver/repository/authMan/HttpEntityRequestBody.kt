@@ -2,21 +2,22 @@ package com.pelvaro.client.Receiver.repository.authMan
 
 import java.io.IOException
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 import okio.BufferedSink
 import org.apache.http.HttpEntity
 
 internal class HttpEntityRequestBody(private val entity: HttpEntity, private val mediaTypeString: String?) : RequestBody() {
 
-    private val defaultMediaType = MediaType.d("application/octet-stream")
+    private val defaultMediaType = "application/octet-stream".toMediaTypeOrNull()
     /**
      * The explicit media type wins over the entity's Content-Type, with octet-stream as the last
      * fallback.
      */
     private val contentType: MediaType? = if (mediaTypeString != null) {
-        MediaType.d(mediaTypeString)
+        mediaTypeString.toMediaTypeOrNull()
     } else if (entity.contentType != null) {
-        MediaType.d(entity.contentType.value)
+        entity.contentType.value.toMediaTypeOrNull()
     } else defaultMediaType
     override fun contentType(): MediaType? {
         return contentType

@@ -94,46 +94,46 @@ public class ClientAlertDialog extends QueuedDialog
 
 		// Resource and string forms are both applied when set; the later call wins on the builder.
 		if (getTitleResId() != 0) {
-			builder.w(getTitleResId());
+			builder.setTitle(getTitleResId());
 		}
 
 		if (title != null) {
-			builder.x(title);
+			builder.setTitle(title);
 		}
 
 		if (getIconResId() != 0) {
-			builder.i(getIconResId());
+			builder.setIcon(getIconResId());
 		}
 
 		if (getMessage() != null) {
-			builder.j(getMessage());
+			builder.setMessage(getMessage());
 		}
 
 		if (messageResId != 0) {
-			builder.f(messageResId);
+			builder.setMessage(messageResId);
 		}
 
 		if (positive != null) {
 			// A button with text resource 0 is not added, even if a listener was given.
 			if (positive.textResId != 0) {
-				builder.s(positive.textResId, positive.listener);
+				builder.setPositiveButton(positive.textResId, positive.listener);
 			}
 		}
 
 		if (negative != null) {
 			if (negative.textResId != 0) {
-				builder.l(negative.textResId, negative.listener);
+				builder.setNegativeButton(negative.textResId, negative.listener);
 			}
 		}
 
 		if (neutral != null) {
 			if (neutral.textResId != 0) {
-				builder.n(neutral.textResId, neutral.listener);
+				builder.setNeutralButton(neutral.textResId, neutral.listener);
 			}
 		}
 
 		if (cancelable != null) {
-			builder.d(cancelable);
+			builder.setCancelable(cancelable);
 		}
 
 		// Passed even when null, clearing any previous cancel listener on the new builder.
@@ -167,7 +167,7 @@ public class ClientAlertDialog extends QueuedDialog
 		}
 
 		// The custom view is set on the built dialog, not the builder.
-		dialog = builder.a();
+		dialog = builder.create();
 
 		if (view != null) {
 			dialog.j(view);
