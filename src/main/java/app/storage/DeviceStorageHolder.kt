@@ -49,7 +49,7 @@ internal class DeviceStorageHolder
             // This path is not checked with resolveInside, because the folder name is fixed.
             val file = File(ctx.filesDir.toString() + "/" + "ConnectionLeases")
             try {
-                org.apache.commons.io.FileUtils.b(file);
+                org.apache.commons.io.FileUtils.deleteDirectory(file);
             } catch (ex: Exception) {
                 AppLog.error(
                     "Shield:DeviceStorage",
@@ -71,7 +71,7 @@ internal class DeviceStorageHolder
                     return
                 }
                 if (file.isDirectory) {
-                    org.apache.commons.io.FileUtils.b(file)
+                    org.apache.commons.io.FileUtils.deleteDirectory(file)
                 } else {
                     file.delete()
                 }

@@ -28,14 +28,14 @@ public class StorePolicy$$Parcelable implements Parcelable, ParcelWrapper<StoreP
   }
 
   /**
-   * A value of -1 from context.c writes the full object. Any other value writes only that int.
+   * A value of -1 from context.getKey writes the full object. Any other value writes only that int.
    */
   public static void write(StorePolicy storePolicy, Parcel parcel, int flags, IdentityCollection context) {
-    int identity = context.c(storePolicy);
+    int identity = context.getKey(storePolicy);
     if (identity != -1) {
       parcel.writeInt(identity);
     } else {
-      parcel.writeInt(context.e(storePolicy));
+      parcel.writeInt(context.put(storePolicy));
       // The boolean is stored as an int, 1 or 0.
       parcel.writeInt(storePolicy.isWebInterfaceEnabled ? 1 : 0);
       parcel.writeString(storePolicy.name);
@@ -60,21 +60,21 @@ public class StorePolicy$$Parcelable implements Parcelable, ParcelWrapper<StoreP
   public static StorePolicy read(Parcel parcel, IdentityCollection context) {
     // The leading int is read before any fields, so it must come first, matching write.
     int identity = parcel.readInt();
-    if (context.a(identity)) {
-      if (context.d(identity)) {
+    if (context.containsKey(identity)) {
+      if (context.isReserved(identity)) {
         throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       }
-      return (StorePolicy)context.b(identity);
+      return (StorePolicy)context.get(identity);
     }
     // The new instance is registered before its fields are read.
-    int nextIdentity = context.g();
+    int nextIdentity = context.reserve();
     StorePolicy storePolicy = new StorePolicy();
-    context.f(nextIdentity, storePolicy);
+    context.put(nextIdentity, storePolicy);
     // Only 1 reads as true, so any other stored int is false.
     storePolicy.isWebInterfaceEnabled = parcel.readInt() == 1;
     storePolicy.name = parcel.readString();
     storePolicy.url = parcel.readString();
-    context.f(identity, storePolicy);
+    context.put(identity, storePolicy);
     return storePolicy;
   }
 }

@@ -13,9 +13,9 @@ import org.xbill.DNS.TextParseException;
 public class DnsSrvUtils
 {
     public static String getTargetHost(SRVRecord srvrecord) {
-        AppLog.info("DNSUtils","Host " + srvrecord.U() + " has priority " + srvrecord.T() + " with weight " + srvrecord.V() + " on port " + srvrecord.S() + " has additional name " + srvrecord.i());
+        AppLog.info("DNSUtils","Host " + srvrecord.getTarget() + " has priority " + srvrecord.getPriority() + " with weight " + srvrecord.getWeight() + " on port " + srvrecord.getPort() + " has additional name " + srvrecord.getAdditionalName());
 
-        String targetHost = srvrecord.U().toString().trim();
+        String targetHost = srvrecord.getTarget().toString().trim();
 
         // DNS names end with a root dot, which is dropped so the name can be used as a host.
         if(targetHost.endsWith(".")){
@@ -49,16 +49,16 @@ public class DnsSrvUtils
         }
 
         // Sets the shared default resolver, which affects every later Lookup in the process.
-        Lookup.l(resolver);
+        Lookup.setDefaultResolver(resolver);
 
         // Clears the cached results for classes 1 and 255 so this query goes out again instead of
         // reusing earlier answers.
-        Lookup.c(1).g();
-        Lookup.c(255).g();
+        Lookup.getDefaultCache(1).clearCache();
+        Lookup.getDefaultCache(255).clearCache();
 
         // Record type 33 is SRV.
         Lookup lookup = new Lookup("_citrixreceiver._tcp." + serviceUrl, 33);
-        return lookup.k();
+        return lookup.run();
     }
 
     public static SRVRecord lookupSrv(String serviceUrl) throws TextParseException {
@@ -76,12 +76,12 @@ public class DnsSrvUtils
         if (results != null) {
             for (Record r : results) {
                 SRVRecord record = (SRVRecord) r;
-                if (record.T() < minPriority) {
-                    minPriority = record.T();
+                if (record.getPriority() < minPriority) {
+                    minPriority = record.getPriority();
                     bestRecord = record;
-                } else if (record.T() == minPriority &&
-                        record.V() > maxWeight) {
-                    maxWeight = record.V();
+                } else if (record.getPriority() == minPriority &&
+                        record.getWeight() > maxWeight) {
+                    maxWeight = record.getWeight();
                     bestRecord = record;
                 }
             }

@@ -63,8 +63,8 @@ public class BeaconHubSession implements IHubSession {
                     // inactive and its bar is hidden.
                     unbindHeartbeat();
                     active = false;
-                    if (snackbar.K()) {
-                        snackbar.w();
+                    if (snackbar.isShown()) {
+                        snackbar.dismiss();
                     }
                 }
             });
@@ -236,9 +236,9 @@ public class BeaconHubSession implements IHubSession {
                     launchUrl = baseUrl + "/run";
                 }
                 startHeartbeat();
-                if (!snackbar.K()) {
+                if (!snackbar.isShown()) {
                     snackbar.setFirstText(serverName);
-                    snackbar.U();
+                    snackbar.show();
                 }
             }
 
@@ -335,8 +335,8 @@ public class BeaconHubSession implements IHubSession {
         stopped.execute(launchUrl, sessionKey);
         // The flag is forwarded as-is; BeaconRanger treats true as a user stop.
         callback.onConnectionChanged(autoDisconnected);
-        if (snackbar.K()) {
-            snackbar.w();
+        if (snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 }

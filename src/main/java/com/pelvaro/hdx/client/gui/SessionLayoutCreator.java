@@ -480,7 +480,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         host.floatingButton.setOnTouchListener(host.dragListener);
         host.positionFab();
         if (!host.fabVisible) {
-            host.floatingButton.l();
+            host.floatingButton.hide();
         }
         return layout;
     }

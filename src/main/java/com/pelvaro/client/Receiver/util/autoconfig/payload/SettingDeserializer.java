@@ -37,7 +37,7 @@ public class SettingDeserializer implements JsonDeserializer<Setting> {
         Setting setting = new Setting();
         // A missing "settings", "category" or "userOverride" member makes the matching accessor
         // result null, and deserialization then fails with a NullPointerException.
-        JsonArray prefArray = json.h().getAsJsonArray("settings");
+        JsonArray prefArray = json.getAsJsonObject().getAsJsonArray("settings");
 
         Iterator<JsonElement> it = prefArray.iterator();
         while (it.hasNext()) {
@@ -49,11 +49,11 @@ public class SettingDeserializer implements JsonDeserializer<Setting> {
             preferences.add(pref);
         }
 
-        JsonPrimitive category = json.h().getAsJsonPrimitive("category");
-        JsonPrimitive userOverride = json.h().getAsJsonPrimitive("userOverride");
+        JsonPrimitive category = json.getAsJsonObject().getAsJsonPrimitive("category");
+        JsonPrimitive userOverride = json.getAsJsonObject().getAsJsonPrimitive("userOverride");
 
-        setting.category = category.n();
-        setting.userOverride = userOverride.a();
+        setting.category = category.getAsString();
+        setting.userOverride = userOverride.getAsBoolean();
         // Every preference inherits the category flag and loses any per-item value.
         for (PreferenceMetaData pref : preferences) {
             pref.setUserOverride(setting.isUserOverride());
@@ -76,9 +76,9 @@ public class SettingDeserializer implements JsonDeserializer<Setting> {
         PreferenceMetaData construct(JsonElement element, PreferenceMetaData.TypedValue<?> value) {
             PreferenceMetaData pref = new PreferenceMetaData();
 
-            JsonElement nameElement = element.h().z("name");
+            JsonElement nameElement = element.getAsJsonObject().get("name");
             if (nameElement != null) {
-                pref.name = nameElement.n();
+                pref.name = nameElement.getAsString();
             }
             if (value.value != null) {
                 pref.stringValue = String.valueOf(value.value);
@@ -127,10 +127,10 @@ public class SettingDeserializer implements JsonDeserializer<Setting> {
 
         @Override
         public PreferenceMetaData handle(JsonElement json) {
-            JsonElement value = json.h().z("value");
-            if (value != null && value.s()) {
+            JsonElement value = json.getAsJsonObject().get("value");
+            if (value != null && value.isJsonPrimitive()) {
                 return super.construct(json,
-                        new PreferenceMetaData.TypedValue<>(PreferenceMetaData.STRING, value.n()));
+                        new PreferenceMetaData.TypedValue<>(PreferenceMetaData.STRING, value.getAsString()));
             }
 
             return super.handle(json);
@@ -145,13 +145,13 @@ public class SettingDeserializer implements JsonDeserializer<Setting> {
 
         @Override
         public PreferenceMetaData handle(JsonElement json) {
-            JsonElement value = json.h().z("value");
-            if (value != null && value.s()) {
-                String stringValue = value.n();
+            JsonElement value = json.getAsJsonObject().get("value");
+            if (value != null && value.isJsonPrimitive()) {
+                String stringValue = value.getAsString();
                 boolean isBoolean = TRUE.equalsIgnoreCase(stringValue) || FALSE.equalsIgnoreCase(stringValue);
                 if (isBoolean) {
                     return super.construct(json,
-                            new PreferenceMetaData.TypedValue<>(PreferenceMetaData.BOOLEAN, value.a()));
+                            new PreferenceMetaData.TypedValue<>(PreferenceMetaData.BOOLEAN, value.getAsBoolean()));
                 }
             }
 
@@ -168,15 +168,15 @@ public class SettingDeserializer implements JsonDeserializer<Setting> {
 
         @Override
         public PreferenceMetaData handle(JsonElement json) {
-            JsonElement value = json.h().z("value");
-            if (value != null && value.s()) {
-                String stringValue = value.n();
+            JsonElement value = json.getAsJsonObject().get("value");
+            if (value != null && value.isJsonPrimitive()) {
+                String stringValue = value.getAsString();
                 Matcher matcher = INTEGER_NUMBER.matcher(stringValue);
                 if (matcher.matches()) {
                     long l = Long.parseLong(stringValue);
                     if (l <= Integer.MAX_VALUE && l >= Integer.MIN_VALUE) {
                         return super.construct(json,
-                                new PreferenceMetaData.TypedValue<>(PreferenceMetaData.INT, value.c()));
+                                new PreferenceMetaData.TypedValue<>(PreferenceMetaData.INT, value.getAsInt()));
                     }
                 }
             }
@@ -193,9 +193,9 @@ public class SettingDeserializer implements JsonDeserializer<Setting> {
 
         @Override
         public PreferenceMetaData handle(JsonElement json) {
-            JsonElement value = json.h().z("value");
-            if (value != null && value.s()) {
-                String stringValue = value.n();
+            JsonElement value = json.getAsJsonObject().get("value");
+            if (value != null && value.isJsonPrimitive()) {
+                String stringValue = value.getAsString();
                 Matcher matcher = INTEGER_NUMBER.matcher(stringValue);
                 if (matcher.matches()) {
                     long l = Long.parseLong(stringValue);
@@ -203,7 +203,7 @@ public class SettingDeserializer implements JsonDeserializer<Setting> {
                     // first, those two values still end up as INT.
                     if (l >= Integer.MAX_VALUE || l <= Integer.MIN_VALUE) {
                         return super.construct(json,
-                                new PreferenceMetaData.TypedValue<>(PreferenceMetaData.LONG, value.m()));
+                                new PreferenceMetaData.TypedValue<>(PreferenceMetaData.LONG, value.getAsLong()));
                     }
                 }
             }
@@ -221,15 +221,15 @@ public class SettingDeserializer implements JsonDeserializer<Setting> {
 
         @Override
         public PreferenceMetaData handle(JsonElement json) {
-            JsonElement value = json.h().z("value");
-            if (value != null && value.s()) {
-                String stringValue = value.n();
+            JsonElement value = json.getAsJsonObject().get("value");
+            if (value != null && value.isJsonPrimitive()) {
+                String stringValue = value.getAsString();
                 // Only plain decimals such as "1.5" or "-0.25" match; exponents and a leading "."
                 // do not.
                 Matcher matcher = DECIMAL_NUMBER.matcher(stringValue);
                 if (matcher.matches()) {
                     return super.construct(json,
-                            new PreferenceMetaData.TypedValue<>(PreferenceMetaData.FLOAT, value.b()));
+                            new PreferenceMetaData.TypedValue<>(PreferenceMetaData.FLOAT, value.getAsFloat()));
                 }
             }
 
@@ -246,15 +246,15 @@ public class SettingDeserializer implements JsonDeserializer<Setting> {
 
         @Override
         public PreferenceMetaData handle(JsonElement json) {
-            JsonElement value = json.h().z("value");
+            JsonElement value = json.getAsJsonObject().get("value");
             // For an array value whose elements cannot be read as strings, the exceptions are
             // swallowed and the entry passes down the chain.
-            if (value != null && value.p()) {
+            if (value != null && value.isJsonArray()) {
                 try {
-                    JsonArray arr = value.g();
+                    JsonArray arr = value.getAsJsonArray();
                     Set<String> stringArr = new HashSet<>();
                     for (JsonElement element : arr) {
-                        stringArr.add(element.n());
+                        stringArr.add(element.getAsString());
                     }
 
                     return super.construct(json,
