@@ -105,7 +105,7 @@ public class EventHubUploader {
      */
     private int performPostToEventHub(String eventHubJson) {
 
-        HttpClient client = org.apache.http.impl.client.d_2.b().f().a();
+        HttpClient client = org.apache.http.impl.client.HttpClientBuilder.create().useSystemProperties().build();
         int responseCode = INVALID_EVENT_UPLOADER_RESPONSE_CODE;
 
         try {

@@ -1,5 +1,6 @@
 package app.gesture;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -58,12 +59,12 @@ public class GesturePrefsPage extends BasePrefsPage {
 
 
     @Override
-    public void configureDialog(androidx.appcompat.app.d_2 dialog) {
+    public void configureDialog(AlertDialog dialog) {
         dialog.setCanceledOnTouchOutside(true);
     }
 
     @Override
-    public void onDialogShown(androidx.appcompat.app.d_2 dialog) {
+    public void onDialogShown(AlertDialog dialog) {
     }
 
     /**

@@ -1472,7 +1472,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   /**
    * Returns the async job, or null when there is no StoreFront record and nothing is started.
    */
-  kotlinx.coroutines.k1_2 updateAccountDocument(final IStoreRepository.StoreRecord storeRecord, final StoreFrontStore refreshedStore) {
+  kotlinx.coroutines.Job updateAccountDocument(final IStoreRepository.StoreRecord storeRecord, final StoreFrontStore refreshedStore) {
     if (storeRecord != null && storeRecord.getStore() instanceof StoreFrontStore) {
       final StoreFrontStore currentStore = (StoreFrontStore) storeRecord.getStore();
       return KotlinUtilFunctionsKt.runAsync(() -> syncStoreCredentials(refreshedStore, currentStore, storeRecord));

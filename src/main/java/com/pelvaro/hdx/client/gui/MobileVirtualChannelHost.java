@@ -1705,7 +1705,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
       } else {
          // picture path is not null, so everything is fine
          File filesDir;
-         // Under scoped storage, post-processing works in the directory given by c_2.f for the
+         // Under scoped storage, post-processing works in the directory given by FilenameUtils.getFullPath for the
          // picture path. Otherwise it uses the app files directory.
          if (isScopedStorageEnabled()) {
             filesDir = new File(FilenameUtils.getFullPath(cameraPicturePath));

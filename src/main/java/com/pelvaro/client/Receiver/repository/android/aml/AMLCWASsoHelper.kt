@@ -25,7 +25,7 @@ class AMLCWASsoHelper {
             AppLog.info(TAG, "!@ setting sso data for AML from ipc")
             PrimaryTokenDataSource().addPrimaryTokenForStore(storeAddress, newPrimaryToken)
         }.runOn(scheduling.SchedulerProvider.background())
-                .subscribeWith(object : io.reactivex.observers.a_2() {
+                .subscribeWith(object : io.reactivex.observers.DisposableCompletableObserver() {
 
                     override fun onComplete() {
                         AppLog.info(TAG, "!@ data save complete...")
@@ -71,7 +71,7 @@ class AMLCWASsoHelper {
                 defaultSharedPreferences.edit().putBoolean(CWA_TO_AML_TOKEN_MIGRATION_KEY, false).apply()
             }
         }.runOn(scheduling.SchedulerProvider.background())
-                .subscribeWith(object : io.reactivex.observers.a_2() {
+                .subscribeWith(object : io.reactivex.observers.DisposableCompletableObserver() {
 
                     override fun onComplete() {
                         AppLog.info(TAG, "!@ data save complete...")
