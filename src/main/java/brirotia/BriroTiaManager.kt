@@ -15,7 +15,7 @@ import events.BriroTiaEnabledEvent
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import nordevia.BriroTiaHolder
-import reactive.RxSubscription
+import io.reactivex.Observer
 
 class BriroTiaManager {
     /**
@@ -52,7 +52,7 @@ class BriroTiaManager {
         }
 
         fun subscribe(enabledEvent: BriroTiaEnabledEvent) {
-            subject.subscribe(object : RxSubscription<Boolean> {
+            subject.subscribe(object : Observer<Boolean> {
                 override fun onSubscribe(d: Disposable) {
                 }
 

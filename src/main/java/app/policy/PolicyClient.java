@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
-import async.AsyncResult;
+import io.reactivex.Observable;
 
 import io.reactivex.exceptions.Exceptions;
 import io.reactivex.subjects.PublishSubject;
@@ -19,7 +19,7 @@ import java.util.List;
 public class PolicyClient {
 
     private PolicyConnector client;
-    private AsyncResult<PolicyRequest> responses;
+    private Observable<PolicyRequest> responses;
     private static PolicyClient instance;
 
 
@@ -126,11 +126,11 @@ public class PolicyClient {
     /**
      * Each result depends on responses delivering a request whose policy field is set.
      */
-    public AsyncResult<Boolean> checkStores(List<String> urls) {
+    public Observable<Boolean> checkStores(List<String> urls) {
         return responses.map(request -> PolicyClient.this.checkPolicyStores(urls, request));
     }
 
-    public AsyncResult<Parcelable[]> fetchPolicyArray(String key) {
+    public Observable<Parcelable[]> fetchPolicyArray(String key) {
 
         return responses.map(policyRequest -> PolicyClient.this.readStoresArray(key, policyRequest));
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import logging.AsyncRequest;
 
-import async.AsyncEmitter;
+import io.reactivex.ObservableEmitter;
 
 /**
  * Carries the bound IPolicy; readers expect policy to be set before use.
@@ -12,7 +12,7 @@ import async.AsyncEmitter;
 public class PolicyRequest extends AsyncRequest {
     public IPolicy policy;
 
-   public PolicyRequest(AsyncEmitter<PolicyRequest> emitter, Context context) {
+   public PolicyRequest(ObservableEmitter<PolicyRequest> emitter, Context context) {
         super(emitter, context);
     }
 }

@@ -1,6 +1,6 @@
 package app.store.registration
 
-import async.AsyncResult
+import io.reactivex.Observable
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 
 /**
@@ -8,7 +8,7 @@ import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
  * params.
  */
 interface PushRegistrationService {
-    fun register(storeInput: IStoreRepository.StoreInput): AsyncResult<PushRegistrationResult>
-    fun refresh(storeInput: IStoreRepository.StoreInput): AsyncResult<PushRegistrationParams>
-    fun unregister(storeInput: IStoreRepository.StoreInput): AsyncResult<String>
+    fun register(storeInput: IStoreRepository.StoreInput): Observable<PushRegistrationResult>
+    fun refresh(storeInput: IStoreRepository.StoreInput): Observable<PushRegistrationParams>
+    fun unregister(storeInput: IStoreRepository.StoreInput): Observable<String>
 }

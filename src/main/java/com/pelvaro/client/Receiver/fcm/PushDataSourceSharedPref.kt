@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.fcm
 
-import cf.AsyncResult
+import io.reactivex.Observable
 import app.store.registration.PushRegistrationParams
 import app.store.registration.PushRegistrationResult
 import com.pelvaro.client.Receiver.common.AppLogger
@@ -34,7 +34,7 @@ class PushDataSourceSharedPref: KoinComponent, PushRegistrationDataSource {
 
     }
 
-    override fun getPushRegistrationParams(store: IStoreRepository.StoreInput): AsyncResult<PushRegistrationParams> {
+    override fun getPushRegistrationParams(store: IStoreRepository.StoreInput): Observable<PushRegistrationParams> {
 
         AppLogger.debug(TAG, "Getting push registration params")
         val customerId = sharedPref.getEncryptedString("sharedPrefCustomerId", null)
@@ -57,14 +57,14 @@ class PushDataSourceSharedPref: KoinComponent, PushRegistrationDataSource {
             // device id and registration flags included, so the caller sees NoDataError and has to
             // register again.
             if (store.store.storeId == params.storeId) {
-                return AsyncResult.just(params)
+                return Observable.just(params)
             } else {
                 AppLogger.warn(TAG, "PushPushRegistrationParams are saved for different store")
                 removePushRegistrationParams(true)
-                return AsyncResult.error(NoDataError())
+                return Observable.error(NoDataError())
             }
         }
-        return AsyncResult.error(NoDataError())
+        return Observable.error(NoDataError())
     }
 
     override fun removePushRegistrationParams(clearDeviceData: Boolean) {
@@ -85,7 +85,7 @@ class PushDataSourceSharedPref: KoinComponent, PushRegistrationDataSource {
         }
     }
 
-    override fun registerDevice(params: PushRegistrationParams): AsyncResult<PushRegistrationResult> {
+    override fun registerDevice(params: PushRegistrationParams): Observable<PushRegistrationResult> {
         AppLogger.debug(TAG, "Registering device")
 
         if (!params.deviceRegistrationId.isNullOrEmpty()) {
@@ -98,19 +98,19 @@ class PushDataSourceSharedPref: KoinComponent, PushRegistrationDataSource {
         // the non-null assertion below then throws for a null id.
         sharedPref.putBoolean("sharedPrefDeviceRegistered", true)
         sharedPref.putString("sharedPrefDeviceDeRegistrationStatus", "200")
-        return AsyncResult.just(PushRegistrationResult(
+        return Observable.just(PushRegistrationResult(
             deviceId = params.deviceRegistrationId!!
         ))
     }
 
-    override fun unregisterDevice(params: PushRegistrationParams, responseCode: String?): AsyncResult<String> {
+    override fun unregisterDevice(params: PushRegistrationParams, responseCode: String?): Observable<String> {
         AppLogger.debug(TAG, "Unregistering device")
         // Unlike registerDevice, the device id is written through the plain setter here.
         sharedPref.putString("sharedPrefPushDeviceId", null)
         sharedPref.putBoolean("sharedPrefDeviceRegistered", false)
         // A null responseCode is written as the status as it stands.
         sharedPref.putString("sharedPrefDeviceDeRegistrationStatus", responseCode)
-        return AsyncResult.just("")
+        return Observable.just("")
     }
 
     internal fun decode(url: String?): String? {

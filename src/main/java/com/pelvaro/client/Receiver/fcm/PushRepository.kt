@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.fcm
 import app.store.registration.PushRegistrationParams
 import app.store.registration.PushRegistrationResult
 import app.store.registration.PushRegistrationService
-import reactive.AsyncResult
+import io.reactivex.Observable
 import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.fcm.sdk.infrastructure.ClientException
@@ -34,14 +34,14 @@ class PushRepository : KoinComponent, PushRegistrationService {
         lazy<PushRegistrationDataSource> { scope.get(PushRegistrationDataSource::class, qualifier, null) }
     }
 
-    override fun refresh(store: IStoreRepository.StoreInput): AsyncResult<PushRegistrationParams> {
+    override fun refresh(store: IStoreRepository.StoreInput): Observable<PushRegistrationParams> {
         return networkDataSource.getPushRegistrationParams(store).flatMap { cloudData ->
             sharedPrefDataSource.savePushRegistrationParams(cloudData)
-            AsyncResult.just(cloudData)
+            Observable.just(cloudData)
         }
     }
 
-    override fun register(store: IStoreRepository.StoreInput): AsyncResult<PushRegistrationResult> {
+    override fun register(store: IStoreRepository.StoreInput): Observable<PushRegistrationResult> {
         return sharedPrefDataSource.getPushRegistrationParams(store)
             .onErrorResumeNext { err ->
                 if (err is NoDataError)
@@ -49,10 +49,10 @@ class PushRepository : KoinComponent, PushRegistrationService {
                     // before registering; any other local read error is passed on unchanged.
                     networkDataSource.getPushRegistrationParams(store).flatMap { cloudData ->
                         sharedPrefDataSource.savePushRegistrationParams(cloudData)
-                        AsyncResult.just(cloudData)
+                        Observable.just(cloudData)
                     }
                 else
-                    AsyncResult.error(err)
+                    Observable.error(err)
             }
             .flatMap { pushRegParams ->
                 networkDataSource.registerDevice(pushRegParams).flatMap { registeredDevice ->
@@ -69,9 +69,9 @@ class PushRepository : KoinComponent, PushRegistrationService {
      * Emits "" when the device was never registered; otherwise it emits the result of recording
      * the outcome locally.
      */
-    override fun unregister(store: IStoreRepository.StoreInput): AsyncResult<String> {
+    override fun unregister(store: IStoreRepository.StoreInput): Observable<String> {
         return sharedPrefDataSource.getPushRegistrationParams(store)
-                .onErrorResumeNext { err -> if (err is NoDataError) AsyncResult.error(Exception("No data available for deregistration")) else AsyncResult.error(err) }
+                .onErrorResumeNext { err -> if (err is NoDataError) Observable.error(Exception("No data available for deregistration")) else Observable.error(err) }
                 .flatMap { pushRegParams ->
                     if (pushRegParams.isDeviceRegistered) {
                         // A network failure does not fail the call: its HTTP status code, or else
@@ -91,7 +91,7 @@ class PushRepository : KoinComponent, PushRegistrationService {
                         // With nothing to tell the server, an empty string still reaches doOnNext,
                         // so the stored params are removed either way.
                         AppLogger.debug(TAG, "Device not registered")
-                        AsyncResult.just("")
+                        Observable.just("")
                     }
                 }.doOnNext { sharedPrefDataSource.removePushRegistrationParams(true) }
     }

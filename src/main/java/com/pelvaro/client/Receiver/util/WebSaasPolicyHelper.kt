@@ -2,8 +2,8 @@ package com.pelvaro.client.Receiver.util
 
 import app.auth.CachedOkHttpClientProvider
 import app.cookie.HttpGetRequest
-import reactive.AsyncEmitter
-import reactive.AsyncResult
+import io.reactivex.ObservableEmitter
+import io.reactivex.Observable
 import com.pelvaro.client.Receiver.common.AppPreferences
 import com.pelvaro.client.Receiver.params.AMParams
 import com.pelvaro.client.Receiver.repository.authMan.AuthManService
@@ -22,7 +22,7 @@ import java.util.TimeZone
 
 class WebSaasPolicyHelper : KoinComponent {
 
-    private fun downloadAndVerify(storeFront: StoreFrontStore, kidValue: String, jwtToken: String, emitter: AsyncEmitter<Boolean>) {
+    private fun downloadAndVerify(storeFront: StoreFrontStore, kidValue: String, jwtToken: String, emitter: ObservableEmitter<Boolean>) {
         // The kid is appended directly to the certificate base URI with no separator, so the base
         // must already end where the key id belongs.
         val certUri = "${storeFront.policySecureCertUri}$kidValue"
@@ -39,7 +39,7 @@ class WebSaasPolicyHelper : KoinComponent {
         HttpUtil.setCustomerId(getRequest, storeFront.sessionHost)
         HttpUtil.setAcceptHeader(getRequest, HttpUtil.AcceptHeaderType.ACCEPT_JSON_CONTENT_TYPE)
 
-        // The fetch runs on the calling thread inside the AsyncResult body. An exception here
+        // The fetch runs on the calling thread inside the Observable body. An exception here
         // stops the flow before onNext or onComplete is reached.
         val response: InputStream = authManager.fetchStream(params, getRequest);
         val certificateString = AuthManUtils.readUtf8String(response)
@@ -52,7 +52,7 @@ class WebSaasPolicyHelper : KoinComponent {
     private fun verifyJwtToken(
         certPemString: String,
         jwtToken: String,
-        emitter: AsyncEmitter<Boolean>,
+        emitter: ObservableEmitter<Boolean>,
         storeFront: StoreFrontStore
     ) {
         // The pinned PEM is chosen by the host of policySecureCertUri. For an unknown host it is
@@ -131,10 +131,10 @@ class WebSaasPolicyHelper : KoinComponent {
     }
 
     /**
-     * The work is deferred: nothing is downloaded until the returned AsyncResult is subscribed.
+     * The work is deferred: nothing is downloaded until the returned Observable is subscribed.
      */
-    fun verifyPolicyToken(KidValue: String, storeFront: StoreFrontStore, jwtToken: String): AsyncResult<Boolean> {
-        return AsyncResult.create<Boolean> { emitter ->
+    fun verifyPolicyToken(KidValue: String, storeFront: StoreFrontStore, jwtToken: String): Observable<Boolean> {
+        return Observable.create<Boolean> { emitter ->
             downloadAndVerify(storeFront, KidValue, jwtToken, emitter)
         }
     }

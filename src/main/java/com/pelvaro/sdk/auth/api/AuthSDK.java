@@ -4,7 +4,7 @@ import android.content.Context;
 
 import authimpl.DefaultAuthSDK;
 
-import async.AsyncResult;
+import io.reactivex.Observable;
 
 import com.pelvaro.authmanagerlite.AMLModule;
 import com.pelvaro.authmanagerlite.IAMLClientDependency;
@@ -249,7 +249,7 @@ public abstract class AuthSDK {
         return instance.getAMLStoreTypeImpl(storeUrl);
     }
 
-    public static AsyncResult<StoreInfo> getActiveStoreInfo() {
+    public static Observable<StoreInfo> getActiveStoreInfo() {
         return instance.getActiveStoreInfoImpl();
     }
 
@@ -404,7 +404,7 @@ public abstract class AuthSDK {
      */
     public abstract void getTokenAsyncImpl(AuthRequest req, AuthCallback callback) throws AuthenticationException;
 
-    public abstract AsyncResult<StoreInfo> getActiveStoreInfoImpl();
+    public abstract Observable<StoreInfo> getActiveStoreInfoImpl();
     public abstract StoreInfo getActiveStoreInfoFromCWALegacyImpl();
     public abstract void getActiveStoreUrlAsyncImpl(ActiveStoreCallback activeStoreCallback);
     public abstract String getActiveStoreUrlSyncImpl();

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.fcm.common
 
-import cf.AsyncResult
-import cf.AuthTokenService
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 import io.reactivex.disposables.Disposable
 import io.reactivex.observers.DisposableObserver
 import org.koin.core.qualifier.named
@@ -13,8 +13,8 @@ abstract class ObservableUseCase<T, U>: KoinComponent {
     /**
      * Both schedulers are injected under the same name.
      */
-    private val subscribeScheduler: AuthTokenService by inject(named("defaultIOScheduler"))
-    private val observeScheduler: AuthTokenService by inject(named("defaultIOScheduler"))
+    private val subscribeScheduler: Scheduler by inject(named("defaultIOScheduler"))
+    private val observeScheduler: Scheduler by inject(named("defaultIOScheduler"))
 
     /**
      * Throws if called before the first execute with an observer, since disposable is lateinit.
@@ -22,7 +22,7 @@ abstract class ObservableUseCase<T, U>: KoinComponent {
     open fun dispose() = disposable.dispose()
 
     open fun execute(param: T, observer: DisposableObserver<U>) {
-        val firstContact: AsyncResult<U> = createObservable(param = param)
+        val firstContact: Observable<U> = createObservable(param = param)
 
         // Each call replaces the stored subscription, so dispose only ends the latest one.
         disposable = firstContact
@@ -34,7 +34,7 @@ abstract class ObservableUseCase<T, U>: KoinComponent {
     /**
      * Returns the stream without subscribing or choosing schedulers; the caller does both.
      */
-    open fun execute(param: T): AsyncResult<U> = createObservable(param)
+    open fun execute(param: T): Observable<U> = createObservable(param)
 
-    protected abstract fun createObservable(param: T): AsyncResult<U>
+    protected abstract fun createObservable(param: T): Observable<U>
 }

@@ -7,7 +7,7 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.os.PersistableBundle
-import cf.BodyWriter
+import io.reactivex.CompletableEmitter
 import io.reactivex.Completable
 import com.pelvaro.client.Receiver.injection.DependencyFactory
 import com.pelvaro.client.Receiver.injection.ServiceLocator
@@ -52,7 +52,7 @@ class AMLSSOTokenService : JobService() {
         }
 
         // Loads the token data of the store and stores it as the primary token for the store address.
-        private fun saveToken(storeId: String, it: BodyWriter) {
+        private fun saveToken(storeId: String, it: CompletableEmitter) {
             val storeRepository = DependencyFactory.createStoreRepository()
             val storeInput = storeRepository.getStoreInput(storeId)
 

@@ -1,10 +1,10 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
-import cf.AuthTokenService
+import io.reactivex.Scheduler
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
-// Resolves an AuthTokenService from the given Koin scope when invoked.
+// Resolves an Scheduler from the given Koin scope when invoked.
 class OpenWindowFragmentSpecialInlinedInjectDefaultClosure2(
   private val scope: Scope,
   private val qualifier: Qualifier?,
@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure2(
    * Lookup runs on every call, not at construction; a null qualifier or parameters is forwarded
    * unchanged.
    */
-  override fun invoke(): Any? = scope.get(AuthTokenService::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(Scheduler::class, qualifier, parameters)
 }

@@ -21,10 +21,10 @@ class AMLCWASsoHelper {
      * is logged and not rethrown.
      */
     fun forceMigrateCwaTokenToAML(storeAddress: String, newPrimaryToken: TokenData) {
-        reactive.CompletableTask.fromAction {
+        io.reactivex.Completable.fromAction {
             AppLog.info(TAG, "!@ setting sso data for AML from ipc")
             PrimaryTokenDataSource().addPrimaryTokenForStore(storeAddress, newPrimaryToken)
-        }.runOn(scheduling.SchedulerProvider.background())
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribeWith(object : io.reactivex.observers.DisposableCompletableObserver() {
 
                     override fun onComplete() {
@@ -38,7 +38,7 @@ class AMLCWASsoHelper {
     }
 
     fun migrateCwaTokenToAML(context: Context){
-        reactive.CompletableTask.fromAction {
+        io.reactivex.Completable.fromAction {
             val defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
             // The flag defaults to true, so migration runs once on first use and again only if the
             // flag is never saved.
@@ -70,7 +70,7 @@ class AMLCWASsoHelper {
                 // is not attempted again.
                 defaultSharedPreferences.edit().putBoolean(CWA_TO_AML_TOKEN_MIGRATION_KEY, false).apply()
             }
-        }.runOn(scheduling.SchedulerProvider.background())
+        }.subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .subscribeWith(object : io.reactivex.observers.DisposableCompletableObserver() {
 
                     override fun onComplete() {

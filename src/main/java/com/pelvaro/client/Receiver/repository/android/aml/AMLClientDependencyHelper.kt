@@ -10,10 +10,10 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.util.AppLog
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
-import reactive.AuthTokenService
+import io.reactivex.Scheduler
 import io.reactivex.observers.DisposableObserver
 import java.util.HashMap
-import scheduling.PreferenceAccess
+import io.reactivex.schedulers.Schedulers
 import analytics.AnalyticsTracker
 import featureflags.FeatureFlags
 import sync.LeaseSyncStatus
@@ -23,7 +23,7 @@ class AMLClientDependencyHelper {
     private val ANDROID_CLIENT_NAME = "android-apps-athena-client"
 
     fun getFeatureFlagManager(): FeatureFlags = FeatureFlags.getInstance()
-    fun getIoThread(): AuthTokenService = PreferenceAccess.io()
+    fun getIoThread(): Scheduler = Schedulers.io()
 
     fun getOIDCConfigurationFromAccounts(storeWrapper: IStoreRepository.StoreRecord): OIDCConfiguration? {
         try {
