@@ -9,7 +9,7 @@ import com.pelvaro.client.Receiver.usecases.UseCase
 import com.pelvaro.client.Receiver.util.UrlUtils
 import app.storeflow.Response
 import app.storeflow.UserInputRequest
-import th.UriBuilder
+import org.apache.http.client.utils.URIBuilder
 import java.net.URI
 import java.net.URL
 
@@ -58,7 +58,7 @@ class AccountRecordsHelper {
             if (UrlUtils.pathEndsWith(url, "Roaming/Accounts")) {
                 return URI(url.toExternalForm())
             } else {
-                val builder = UriBuilder()
+                val builder = URIBuilder()
                 builder.setScheme(url.protocol)
                 builder.setHost(url.host)
                 // URL.port is -1 when the address gives no explicit port.
