@@ -1,6 +1,7 @@
 package com.pelvaro.client.Receiver.fcm
 
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import org.koin.core.definition.Definition
 
 /**
@@ -9,6 +10,6 @@ import org.koin.core.definition.Definition
 internal val FCMModuleCommonModulesClosure1x4: Definition<Moshi> = {
     Moshi.Builder()
         .add(BooleanAdapter)
-        .add(fe.b())
+        .add(KotlinJsonAdapterFactory())
         .build()
 }

@@ -100,8 +100,8 @@ public class PinnedAppsPresenter implements AuthResultListener {
                 stores.add(storeInput.getStore().getAddress());
                 // The check runs on the background executor and its result arrives on the main
                 // executor, so the view is only touched from the main thread.
-                Disposable subscribe = (Disposable) this.dependencies.getSettingsManager().checkStores(stores).E(this.dependencies.getBackgroundExecutor()).u(this.dependencies.getMainExecutor()).
-                        F(new ObserverAdapter<Boolean>() {
+                Disposable subscribe = (Disposable) this.dependencies.getSettingsManager().checkStores(stores).subscribeOn(this.dependencies.getBackgroundExecutor()).observeOn(this.dependencies.getMainExecutor()).
+                        subscribeWith(new ObserverAdapter<Boolean>() {
                             @Override
                             public void onNext(Boolean policiesExist) {
                                 // If policies exist, the install prompt is shown. A false or null
@@ -117,7 +117,7 @@ public class PinnedAppsPresenter implements AuthResultListener {
 
                 // The subscription is added to the shared composite so its owner can dispose of it
                 // together with the others.
-                disposables.b(subscribe);
+                disposables.add(subscribe);
             }
             else {
                 this.view.showInstallPrompt();

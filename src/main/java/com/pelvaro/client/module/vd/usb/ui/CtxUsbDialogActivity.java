@@ -33,11 +33,11 @@ public class CtxUsbDialogActivity extends AppCompatActivity {
         // Load the Client Monitor Object associated, based on session Id
         final CtxUsbMonitorClient usbMonitorClient = CtxUsbMonitorClientRepository.getUsbMonitorClientForSession(usbMonitorClientSession);
         androidx.appcompat.app.AlertDialog.Builder usbAlertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this, ResourceIdTable.extraResourceIdC);
-        usbAlertDialogBuilder.x(usbDialogTitle);
-        usbAlertDialogBuilder.j(usbDialogMessage);
+        usbAlertDialogBuilder.setTitle(usbDialogTitle);
+        usbAlertDialogBuilder.setMessage(usbDialogMessage);
         // The button and cancel paths do the same thing so that a thread waiting on
         // DIALOG_SYNC_OBJECT is released however the dialog is closed.
-        usbAlertDialogBuilder.s(ResourceIds.resourceIdLowerC,(dialog, which) -> {
+        usbAlertDialogBuilder.setPositiveButton(ResourceIds.resourceIdLowerC,(dialog, which) -> {
             dialog.dismiss();
             if (usbMonitorClient != null){
                 // notify must be called while holding the object's monitor, or it throws
@@ -49,7 +49,7 @@ public class CtxUsbDialogActivity extends AppCompatActivity {
             // Finishing the activity takes away the otherwise empty host screen behind the dialog.
             finish();
         });
-        usbAlertDialogBuilder.q(dialog -> {
+        usbAlertDialogBuilder.setOnCancelListener(dialog -> {
                     dialog.dismiss();
                     if (usbMonitorClient != null){
                         synchronized (usbMonitorClient.DIALOG_SYNC_OBJECT) {
@@ -58,6 +58,6 @@ public class CtxUsbDialogActivity extends AppCompatActivity {
                     }
                     finish();
                 });
-        usbAlertDialogBuilder.a().show();
+        usbAlertDialogBuilder.create().show();
     }
 }

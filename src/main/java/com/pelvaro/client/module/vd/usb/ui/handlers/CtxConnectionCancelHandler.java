@@ -34,8 +34,8 @@ public class CtxConnectionCancelHandler implements View.OnClickListener {
                 com.pelvaro.client.module.vd.usb.USBDevice.CtxUsbDevice.cleanUpAndRemoveDevice(generatedDeviceIdInt);
             }
         }
-        if (ctxManageUsbDevicesActivity.getCurrentSnackBar() != null && ctxManageUsbDevicesActivity.getCurrentSnackBar().K()) {
-            ctxManageUsbDevicesActivity.getCurrentSnackBar().w();
+        if (ctxManageUsbDevicesActivity.getCurrentSnackBar() != null && ctxManageUsbDevicesActivity.getCurrentSnackBar().isShown()) {
+            ctxManageUsbDevicesActivity.getCurrentSnackBar().dismiss();
         }
         // Adapter changes are posted to the activity handler so that notifyDataSetChanged runs on
         // the thread that owns the views.
