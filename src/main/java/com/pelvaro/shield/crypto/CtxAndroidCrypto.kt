@@ -249,7 +249,7 @@ internal fun getEndpointPublicKeyInJWK(
 ): JsonObject? {
     return try {
         val jwk: JWK = if (usePersistentKey) {
-            JWK.m(
+            JWK.load(
                 CtxShieldCrypto.getAndroidKeyStore(),
                 "CwaShieldKeyPair", null
             )
@@ -257,7 +257,7 @@ internal fun getEndpointPublicKeyInJWK(
             val fullRSAKey = cryptoHandle?.getEndpointsFullRSAKey()
             // fullRSAKey must be set when usePersistentKey is false; if it is null, the !! throws,
             // the error is logged and null is returned.
-            JWK.n(String(fullRSAKey!!))
+            JWK.parse(String(fullRSAKey!!))
         }
         JsonParser().parse(
             jwk.r()
