@@ -106,7 +106,7 @@ object AmlClientDependencyModule {
 
         // override = true lets this definition replace an earlier one with the same qualifier and
         // type instead of failing at load.
-        module.addDefinition(
+        module.declareDefinition(
             amlClientDependency,
             Options(
                 isCreatedAtStart = false,
@@ -125,7 +125,7 @@ object AmlClientDependencyModule {
             it.kind = Kind.Single
         }
 
-        module.addDefinition(
+        module.declareDefinition(
             amlClientDependencyWrapper,
             Options(
                 isCreatedAtStart = false,
@@ -168,7 +168,7 @@ object AndroidKeyStoreModule {
         }
         // Options(false, false): built lazily on first request and not allowed to override an
         // existing KeyStore definition.
-        module.addDefinition(keyStore, Options(false, false))
+        module.declareDefinition(keyStore, Options(false, false))
 
         val keyGenerator = BeanDefinition<KeyGenerator>(
             primaryType = KeyGenerator::class
@@ -177,7 +177,7 @@ object AndroidKeyStoreModule {
             it.kind = Kind.Single
         }
 
-        module.addDefinition(keyGenerator, Options(false, false))
+        module.declareDefinition(keyGenerator, Options(false, false))
     }
 }
 
@@ -213,7 +213,7 @@ object TrustedAppsProviderModule {
             // Factory, not Single: every injection gets a fresh DebugTrustedAppsProvider.
             it.kind = Kind.Factory
         }
-        module.addDefinition(trustedAppsProvider, Options(false, false))
+        module.declareDefinition(trustedAppsProvider, Options(false, false))
     }
 }
 
