@@ -92,8 +92,8 @@ internal class TokenProviderController: AMLKoinComponent {
         // Work runs on the IO scheduler, and the callback is invoked from that scheduler's thread
         // rather than the caller's.
         secondaryTokenRepository.getTokenForRequest(tokenRequest, forceRefresh).
-                E(scheduler).
-                B(TokenSuccessConsumer(tokenResponseCallback),
+                subscribeOn(scheduler).
+                subscribe(TokenSuccessConsumer(tokenResponseCallback),
                         TokenErrorConsumer(tokenResponseCallback))
     }
 
@@ -104,8 +104,8 @@ internal class TokenProviderController: AMLKoinComponent {
      */
     fun getActiveStoreUrlAsync(activeStoreCallback: ActiveStoreCallback) {
         userInfoRepository.getActiveStoreUrl().
-                E(scheduler).
-                B(StoreUrlSuccessConsumer(activeStoreCallback),
+                subscribeOn(scheduler).
+                subscribe(StoreUrlSuccessConsumer(activeStoreCallback),
                         StoreUrlErrorConsumer(activeStoreCallback))
     }
 
