@@ -1,8 +1,8 @@
 package com.pelvaro.authmanagerlite
 
-import cf.a_2
-import cf.h_2
-import cf.l_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 import com.pelvaro.authmanagerlite.authtoken.DSAuthUtils
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthSecondaryTokenRepository
 import com.pelvaro.authmanagerlite.authtoken.contracts.TokenResponseCallback
@@ -29,7 +29,7 @@ import java.net.URL
  */
 
 internal class TokenProviderController: AMLKoinComponent {
-    private val scheduler: l_2 by inject(named("schedulerIO"))
+    private val scheduler: Scheduler by inject(named("schedulerIO"))
     private val dsAuthUtils: DSAuthUtils by inject()
     private val secondaryTokenRepository : IDSAuthSecondaryTokenRepository by inject()
     private val userInfoRepository: IUserInfoRepository by inject(named("userInfoRepositoryName"))
@@ -69,7 +69,7 @@ internal class TokenProviderController: AMLKoinComponent {
         setRetrofitBaseUrl(tokenRequest.url)
         // Blocks the calling thread until the token result arrives, so this must not run on the
         // main thread.
-        return secondaryTokenRepository.getTokenForRequest(tokenRequest).c()
+        return secondaryTokenRepository.getTokenForRequest(tokenRequest).blockingFirst()
     }
 
     /**
@@ -77,7 +77,7 @@ internal class TokenProviderController: AMLKoinComponent {
      */
     fun getActiveStoreUrlSync(): String? {
         // Blocks the calling thread until the repository emits the store url.
-        return userInfoRepository.getActiveStoreUrl().c()
+        return userInfoRepository.getActiveStoreUrl().blockingFirst()
     }
 
     /**
@@ -92,8 +92,8 @@ internal class TokenProviderController: AMLKoinComponent {
         // Work runs on the IO scheduler, and the callback is invoked from that scheduler's thread
         // rather than the caller's.
         secondaryTokenRepository.getTokenForRequest(tokenRequest, forceRefresh).
-                E(scheduler).
-                B(TokenSuccessConsumer(tokenResponseCallback),
+                subscribeOn(scheduler).
+                subscribe(TokenSuccessConsumer(tokenResponseCallback),
                         TokenErrorConsumer(tokenResponseCallback))
     }
 
@@ -104,8 +104,8 @@ internal class TokenProviderController: AMLKoinComponent {
      */
     fun getActiveStoreUrlAsync(activeStoreCallback: ActiveStoreCallback) {
         userInfoRepository.getActiveStoreUrl().
-                E(scheduler).
-                B(StoreUrlSuccessConsumer(activeStoreCallback),
+                subscribeOn(scheduler).
+                subscribe(StoreUrlSuccessConsumer(activeStoreCallback),
                         StoreUrlErrorConsumer(activeStoreCallback))
     }
 
@@ -128,7 +128,7 @@ internal class TokenProviderController: AMLKoinComponent {
         setRetrofitBaseUrl(tokenRequest.url)
         // Blocks the calling thread like the plain token request, and also sets the base url
         // first.
-        return secondaryTokenRepository.getTokenForRequestWithSanitizedAuthChallenge(tokenRequest).c()
+        return secondaryTokenRepository.getTokenForRequestWithSanitizedAuthChallenge(tokenRequest).blockingFirst()
     }
 
     fun offlineLogout(storeUrl: String) {
@@ -141,7 +141,7 @@ internal class TokenProviderController: AMLKoinComponent {
         return userInfoRepository.getActiveStoreInfoFromCWALegacy()
     }
 
-    fun getActiveStoreInfo(): h_2<StoreInfo?> {
+    fun getActiveStoreInfo(): Observable<StoreInfo?> {
         return userInfoRepository.getActiveStoreInfo()
     }
 
@@ -156,9 +156,9 @@ internal class TokenProviderController: AMLKoinComponent {
     fun setActiveStoreUrlAsync(storeUrl: String) {
         // The write is deferred and subscribed on the IO scheduler; there is no completion or
         // error callback, so the caller cannot tell when or whether it finished.
-        a_2.c {
+        Completable.create {
             userInfoRepository.setActiveStoreUrl(storeUrl)
-        }.h(scheduler).f()
+        }.subscribeOn(scheduler).subscribe()
     }
 
     fun isAuthTypeSupported(type: String): Boolean {

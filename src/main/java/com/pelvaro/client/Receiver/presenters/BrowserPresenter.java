@@ -16,6 +16,8 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.preference.PreferenceManager;
 
@@ -144,6 +146,10 @@ import org.json.JSONObject;
 import org.koin.java.KoinJavaComponent;
 
 import com.google.gson.Gson;
+import io.reactivex.schedulers.Schedulers;
+import org.koin.core.qualifier.QualifierKt;
+import io.reactivex.Single;
+import io.reactivex.Completable;
 
 /**
  * Presenter behind the store web view. It resolves the current store record by storeId on almost
@@ -628,11 +634,11 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private void fetchResourceDocumentThenLaunch(Store store, String launchParams, String resourceId, boolean isLeaseLaunch) {
     StoreFrontStore storeFrontStore = (StoreFrontStore) store;
-    if (storeFrontStore.getResourceDocumentSubject().R()) {
+    if (storeFrontStore.getResourceDocumentSubject().hasObservers()) {
       return;
     }
-    resultObserver = storeFrontStore.getResourceDocumentSubject().E(services.getIoScheduler()).u(services.getMainScheduler())
-        .F(new DisposableObserver<SFResourceDocument>() {
+    resultObserver = storeFrontStore.getResourceDocumentSubject().subscribeOn(services.getIoScheduler()).observeOn(services.getMainScheduler())
+        .subscribeWith(new DisposableObserver<SFResourceDocument>() {
           @Override
           public void onNext(SFResourceDocument document) {
             // Disposes after the first emission, so the launch is retried only once.
@@ -832,13 +838,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
     // caught so it does not break page loading.
     if (FeatureFlags.getInstance().isEnabled(R.string.RFANDROID_8685_dynamic_shortcuts)) {
       try {
-        createAppShortcuts(storeResponse.a());
-        createDesktopShortcuts(storeResponse.b());
+        createAppShortcuts(storeResponse.getFirst());
+        createDesktopShortcuts(storeResponse.getSecond());
       } catch (Exception e) {
         AppLog.error(TAG, e.getLocalizedMessage());
       }
     } else {
-      w.d_2.f(CitrixApplication.getApplication().getContext());
+      ShortcutManagerCompat.removeAllDynamicShortcuts(CitrixApplication.getApplication().getContext());
     }
   }
 
@@ -928,7 +934,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public void showNoNetwork() {
-    KoinJavaComponent.get(FeatureIntroTracker.class, nj.b_2.a("pendoFeatureIntro")).setSeen(storeId, true);
+    KoinJavaComponent.get(FeatureIntroTracker.class, QualifierKt.named("pendoFeatureIntro")).setSeen(storeId, true);
   }
 
   UseCase getSaasAppUrlUseCase(Store store) {
@@ -1466,7 +1472,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   /**
    * Returns the async job, or null when there is no StoreFront record and nothing is started.
    */
-  kotlinx.coroutines.k1_2 updateAccountDocument(final IStoreRepository.StoreRecord storeRecord, final StoreFrontStore refreshedStore) {
+  kotlinx.coroutines.Job updateAccountDocument(final IStoreRepository.StoreRecord storeRecord, final StoreFrontStore refreshedStore) {
     if (storeRecord != null && storeRecord.getStore() instanceof StoreFrontStore) {
       final StoreFrontStore currentStore = (StoreFrontStore) storeRecord.getStore();
       return KotlinUtilFunctionsKt.runAsync(() -> syncStoreCredentials(refreshedStore, currentStore, storeRecord));
@@ -1550,7 +1556,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * after the last "/" and up to two characters before the last "-".
    */
   void createAppShortcuts(ArrayList<StorefrontWebApi.StoreAppInfo> storeAppInfoList) {
-    ArrayList<w.b_2> shortcutInfoList = new ArrayList<>();
+    ArrayList<ShortcutInfoCompat> shortcutInfoList = new ArrayList<>();
 
     int shortcutsCount = Math.min(storeAppInfoList.size(), 3);
     for (int i = 0; i < shortcutsCount; i++) {
@@ -1587,17 +1593,17 @@ public class BrowserPresenter implements StoreBrowserView2 {
         iconBitmap = null;
       }
 
-      w.b_2.a_2 shortcutBuilder =
-          new w.b_2.a_2(CitrixApplication.getApplication().getContext(), storeAppInfoList.get(i).getId())
-              .g(storeAppInfoList.get(i).getName()).f(storeAppInfoList.get(i).getName());
+      ShortcutInfoCompat.Builder shortcutBuilder =
+          new ShortcutInfoCompat.Builder(CitrixApplication.getApplication().getContext(), storeAppInfoList.get(i).getId())
+              .setShortLabel(storeAppInfoList.get(i).getName()).setLongLabel(storeAppInfoList.get(i).getName());
       if (iconBitmap != null) {
-        icon = IconCompat.c(iconBitmap);
+        icon = IconCompat.createWithBitmap(iconBitmap);
       }
-      shortcutInfoList.add(shortcutBuilder.c(icon).a("actions.intent.OPEN_APP_FEATURE").d(shortProfileIntent).b());
+      shortcutInfoList.add(shortcutBuilder.setIcon(icon).addCapabilityBinding("actions.intent.OPEN_APP_FEATURE").setIntent(shortProfileIntent).build());
     }
 
     try {
-      w.d_2.a(CitrixApplication.getApplication().getContext(), shortcutInfoList);
+      ShortcutManagerCompat.addDynamicShortcuts(CitrixApplication.getApplication().getContext(), shortcutInfoList);
     } catch (IllegalArgumentException illegalArgumentException) {
       AppLog.error("Exception while adding App shortcuts", illegalArgumentException.getLocalizedMessage());
     }
@@ -1617,7 +1623,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * Adds at most one desktop shortcut, always with the generic desktop icon.
    */
   void createDesktopShortcuts(ArrayList<StorefrontWebApi.StoreResourceInfo> storeResourceInfoList) {
-    ArrayList<w.b_2> shortcutInfoList = new ArrayList<>();
+    ArrayList<ShortcutInfoCompat> shortcutInfoList = new ArrayList<>();
     int shortcutsCount = Math.min(storeResourceInfoList.size(), 1);
     for (int i = 0; i < shortcutsCount; i++) {
       Intent shortProfileIntent = new Intent(CitrixApplication.getApplication().getContext(), StoreWebActivity.class);
@@ -1627,16 +1633,16 @@ public class BrowserPresenter implements StoreBrowserView2 {
       shortProfileIntent.putExtra("type", "Desktop");
       shortProfileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-      shortcutInfoList.add(new w.b_2.a_2(CitrixApplication.getApplication().getContext(),
+      shortcutInfoList.add(new ShortcutInfoCompat.Builder(CitrixApplication.getApplication().getContext(),
           storeResourceInfoList.get(i).getId())
-          .g(storeResourceInfoList.get(i).getName())
-          .f(storeResourceInfoList.get(i).getName())
-          .c(IconCompat.createWithResource(CitrixApplication.getAppContext(), R.drawable.desktop))
-          .d(shortProfileIntent).b());
+          .setShortLabel(storeResourceInfoList.get(i).getName())
+          .setLongLabel(storeResourceInfoList.get(i).getName())
+          .setIcon(IconCompat.createWithResource(CitrixApplication.getAppContext(), R.drawable.desktop))
+          .setIntent(shortProfileIntent).build());
     }
 
     try {
-      w.d_2.a(CitrixApplication.getApplication().getContext(), shortcutInfoList);
+      ShortcutManagerCompat.addDynamicShortcuts(CitrixApplication.getApplication().getContext(), shortcutInfoList);
     } catch (IllegalArgumentException illegalArgumentException) {
       AppLog.error("Exception while adding Desktop shortcuts", illegalArgumentException.getLocalizedMessage());
     }
@@ -1972,9 +1978,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
     Store store = getCurrentStore();
     if (store instanceof StoreFrontStore) {
       final StoreFrontStore storeFrontStore = (StoreFrontStore) store;
-      cf.m_2.g(() -> persistStore(storeFrontStore))
-          .n(lf.a_2.b())
-          .k();
+      Single.fromCallable(() -> persistStore(storeFrontStore))
+          .subscribeOn(Schedulers.io())
+          .subscribe();
     }
   }
 
@@ -2395,7 +2401,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     String imagePath = getLocalImagePath(param);
     if (imagePath != null && !imagePath.isEmpty()) {
       try {
-        return "data:image/png;base64," + Base64Helper.encode(FileUtils.g(new File(imagePath.substring(7))));
+        return "data:image/png;base64," + Base64Helper.encode(FileUtils.readFileToByteArray(new File(imagePath.substring(7))));
       } catch (IOException ioException) {
         return "";
       }
@@ -2863,7 +2869,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(ResourceResponse resp) {
           sfStore.setEnumerating(false);
           if (resp.getResponseType() != ResponseType.RESOURCES_FOUND) {
-            if (sfStore.getResourceDocumentSubject().R()) {
+            if (sfStore.getResourceDocumentSubject().hasObservers()) {
               sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
             view.showError(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
@@ -2887,7 +2893,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         @Override
         public void reportError(StoreResponse e) {
           sfStore.setEnumerating(false);
-          if (sfStore.getResourceDocumentSubject().R()) {
+          if (sfStore.getResourceDocumentSubject().hasObservers()) {
             sfStore.getResourceDocumentSubject().onError(new Throwable(e.getResponseType().toString()));
           }
           view.showError(e.getErrorType());
@@ -2897,7 +2903,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(StoreResponse resp) {
           sfStore.setEnumerating(false);
           if (resp.getResponseType() != ResponseType.RESOURCES_FOUND) {
-            if (sfStore.getResourceDocumentSubject().R()) {
+            if (sfStore.getResourceDocumentSubject().hasObservers()) {
               sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
             view.showError(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
@@ -3069,7 +3075,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         @Override
         public void handleResponse(StoreResponse resp) {
           if (resp.getResponseType() == ResponseType.ENDPOINT_DOCUMENT_FOUND) {
-            cf.a_2.d(() -> saveStore(store)).h(services.getIoScheduler()).f();
+            Completable.fromAction(() -> saveStore(store)).subscribeOn(services.getIoScheduler()).subscribe();
           }
         }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import com.pelvaro.client.Receiver.contracts.StoreBrowserView2
 import koin.context.KoinHolder
 import koin.context.KoinStarter
-import koin.module.KoinModuleDefinition
+import org.koin.core.module.Module
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.KoinApplication
 
@@ -12,7 +12,7 @@ object PresenterModules {
   const val defaultAnalyticsHelperName: String = "defaultAnalyticsHelper"
   const val acceptedCertSiteListName: String = "acceptedCertSiteList"
 
-  fun getModules(): List<KoinModuleDefinition> = listOf(
+  fun getModules(): List<Module> = listOf(
       presenterModules,
       iwsDialogModule,
       iwsListModule,
@@ -36,7 +36,7 @@ object PresenterModules {
   // True when the running Koin instance already has a definition for the contract.
   fun hasContractBean(): Boolean {
     // Any null link in the chain, including no started application, yields false.
-    return KoinHolder.application?.e()?.e()?.e()
-        ?.e(null, StoreBrowserView2::class) != null
+    return KoinHolder.getApplication()?.koin?.rootScope?.beanRegistry
+        ?.findDefinition(null, StoreBrowserView2::class) != null
   }
 }

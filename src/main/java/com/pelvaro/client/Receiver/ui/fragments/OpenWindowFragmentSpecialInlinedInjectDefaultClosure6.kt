@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
-import nj.Qualifier
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 // Resolves an IStoreRepository from the given Koin scope when invoked.
@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure6(
    * Lookup happens lazily on each call; the qualifier and parameters given at construction are
    * forwarded unchanged.
    */
-  override fun invoke(): Any? = scope.d(IStoreRepository::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(IStoreRepository::class, qualifier, parameters)
 }

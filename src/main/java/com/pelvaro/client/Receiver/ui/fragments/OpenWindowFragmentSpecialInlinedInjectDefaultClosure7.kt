@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
-import nj.Qualifier
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 import y2.FeatureFlags
 
@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure7(
    * Nothing is resolved at construction; each call passes the type, qualifier and parameters to
    * the scope.
    */
-  override fun invoke(): Any? = scope.d(FeatureFlags::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(FeatureFlags::class, qualifier, parameters)
 }
