@@ -19,7 +19,7 @@ RES_ARGS=() PKGS=()
 for aar in "$T"/aar-files/*.aar; do
   [ -e "$aar" ] || continue
   name=$(basename "$aar" .aar); dir="$T/aar/$name"
-  if [ ! -f "$dir/.done" ]; then
+  if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*' >/dev/null 2>&1 || true
     # aapt 1 reads ids only as <item type="id" .../>
