@@ -46,7 +46,7 @@ class LaunchDarklyStoreSettings : LaunchDarklyStore {
     override fun removeStoreSetting(ctx: Context, storeURL: String): Boolean {
         return try {
             val key = launchDarklyKey(storeURL)
-            MultiprocessPreferenceHelper.getPreferences(ctx, MULTI_PROCESS_PREF_LAUNCHDARKLY_NAME).remove(key)
+            MultiprocessPreferenceHelper.getPreferences(ctx, MULTI_PROCESS_PREF_LAUNCHDARKLY_NAME).putNull(key)
             true
         } catch (e: Exception) {
             AppLogger.info("CtxGdpr", "Exception in cleanUpSettingOnStoreDeletion = $e ")
@@ -58,7 +58,7 @@ class LaunchDarklyStoreSettings : LaunchDarklyStore {
     override fun storeSetting(storeURL: String, enabled: Boolean, ctx: Context): Boolean {
         return try {
             val key = launchDarklyKey(storeURL)
-            MultiprocessPreferenceHelper.getPreferences(ctx, MULTI_PROCESS_PREF_LAUNCHDARKLY_NAME).put(key, enabled.toString())
+            MultiprocessPreferenceHelper.getPreferences(ctx, MULTI_PROCESS_PREF_LAUNCHDARKLY_NAME).putString(key, enabled.toString())
             true
         } catch (e: Exception) {
             AppLogger.info("CtxGdpr", "Exception in storeLaunchDarklySettingForStore = $e ")

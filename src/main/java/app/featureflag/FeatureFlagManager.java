@@ -179,6 +179,20 @@ public class FeatureFlagManager {
         return defaultValue;
     }
 
+    /**
+     * Checks a feature flag for the given store rather than the one configured last
+     *
+     * @param storeUrl store url, as given to configureForStore
+     * @param featureFlagName feature flag to check
+     * @param defaultValue value when the store has none for the flag
+     */
+    public Boolean isFeatureEnabled(String storeUrl, String featureFlagName, Boolean defaultValue) {
+        String key = encodeStoreId(storeUrl) + ":" + featureFlagName;
+        FeatureFlag flag = flags.get(key);
+        Object flagValue = (flag != null) ? flag.getValue() : cachedValues.get(key);
+        return (flagValue instanceof Boolean) ? (Boolean) flagValue : defaultValue;
+    }
+
     public String readAsset(Context context, String name) {
         String data = null;
         try {
@@ -233,7 +247,7 @@ public class FeatureFlagManager {
      */
 
     public void configureForStore(Context context, String url, String userId) {
-        if (LaunchDarklyProvider.Companion.getInstance().isEnabledForStore(url, context)) {
+        if (LaunchDarklyProvider.Companion.getInstance().shouldTurnOnForStore(url, context)) {
             applyStore(context, url, userId);
             Logger2.info("FeatureFlagManager", "Launch Darkly has been turned on for this store " + url);
         } else {

@@ -2,7 +2,7 @@ package app.url;
 
 import android.util.Base64;
 
-abstract class UrlPathEncoder {
+public abstract class UrlPathEncoder {
 	
 	/**
 	 * Normalizes a path and returns it as single-line Base64, e.g. "/A//b/" becomes "a/b" before

@@ -17,11 +17,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import common.ErrorResponse;
-import common.Feature;
-import common.FeatureResponse;
 import common.FlagLogger;
-import common.RefreshTimestampStore;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -472,7 +468,7 @@ public class LaunchDarklyProvider {
                     Object newValue = feature.getValue();
                     // The default bit is refreshed from the local manager on every save, so it
                     // follows local configuration rather than the server.
-                    entry.setDefaultFlag(FeatureFlagManager2.getInstance(context, mPrefsName).getFeature(key).isDefault());
+                    entry.setDefaultFlag(FeatureFlagManager2.getInstance(context, mPrefsName).getFeature(key).isEnabled());
                     if(entry.getFeatureValue() instanceof Boolean && newValue instanceof Boolean) {
                        boolean oldValueBoolean = (Boolean)entry.getFeatureValue();
                        boolean newValueBoolean = (Boolean)newValue;
@@ -489,7 +485,7 @@ public class LaunchDarklyProvider {
                     entry.setFeatureName(key);
                     entry.setFeatureValue(feature.getValue());
                     entry.setClientKey(clientKey);
-                    entry.setDefaultFlag(FeatureFlagManager2.getInstance(context, mPrefsName).getFeature(key).isDefault());
+                    entry.setDefaultFlag(FeatureFlagManager2.getInstance(context, mPrefsName).getFeature(key).isEnabled());
                     entry.setChangedFlag(false);
                 }
                 newEntries.put(key, entry);

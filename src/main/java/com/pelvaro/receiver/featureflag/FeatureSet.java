@@ -1,7 +1,5 @@
 package com.pelvaro.receiver.featureflag;
 
-import common.BaseModel;
-import com.pelvaro.receiver.featureflag.Feature;
 
 import java.util.ArrayList;
 import java.util.HashMap;

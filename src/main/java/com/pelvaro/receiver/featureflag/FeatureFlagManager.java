@@ -2,7 +2,6 @@ package com.pelvaro.receiver.featureflag;
 
 import android.content.Context;
 
-import common.FeatureChangeCallback;
 
 import java.util.HashMap;
 

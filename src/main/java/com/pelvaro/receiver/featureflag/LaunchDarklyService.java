@@ -123,7 +123,7 @@ public class LaunchDarklyService {
 
     public void onRefreshTick(TimerTask t, final Context context) {
         // Handling Periodic timer for Launch Darkly Provider only for the Stores which are enabled for it
-        if (!(settings.StoreSettings.Companion.getInstance().isLaunchDarklyEnabled(context))) {
+        if (!(launchdarkly.LaunchDarklyProvider.Companion.getInstance().shouldTurnOn(context))) {
             // Cancelling stops this timer for good; nothing here schedules it again.
             t.cancel();
             Logger.warn(TAG, "Launch Darkly Timer Task has been cancelled as its disabled for some store");
