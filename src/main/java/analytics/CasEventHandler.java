@@ -8,7 +8,7 @@ import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.LogUtil;
 import com.pelvaro.common.uihdx.constants.Constants;
 
-import features.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 public class CasEventHandler {
 

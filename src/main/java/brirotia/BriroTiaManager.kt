@@ -31,7 +31,7 @@ class BriroTiaManager {
         }
 
         fun isEnabled(ctx: Context): Boolean {
-            return FeatureFlagManager.getInstance().IsFeatureEnabled(ctx.getString(ResourceIds.rapid_scan_feature_flag), false)
+            return FeatureFlagManager.getInstance().isFeatureEnabled(ctx.getString(ResourceIds.rapid_scan_feature_flag), false)
         }
 
         @JvmStatic

@@ -1040,7 +1040,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         // Analytics calls are queued on the same executor as file work, so they run after any file
         // task already queued.
         executor.execute {
-            AnalyticsTracker.getInstance().logEvent(
+            AnalyticsTracker.getInstance().trackEvent(
                 "BriroTia",
                 msg
             )

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.auth.AuthServiceProvider;
 import app.auth.AuthTokenService;
 import app.database.DatabaseUpgrader;
-import app.features.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import app.policy.PolicyClient;
 import app.storeswitch.StoreSwitchHandler;
 import app.tokens.TokenServiceProvider;

@@ -2,7 +2,7 @@ package app.injection;
 
 import app.auth.AuthServiceProvider;
 import app.auth.AuthTokenService;
-import app.features.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import app.policy.PolicyClient;
 import app.tokens.TokenServiceProvider;
 

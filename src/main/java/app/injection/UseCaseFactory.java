@@ -8,13 +8,13 @@ import analytics.CasEventHandler;
 import app.auth.AuthServiceProvider;
 import app.auth.AuthTokenService;
 import app.certs.CertValidatorFactory;
-import app.features.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import sharefile.ShareFileManager;
 import app.storeflow.DetectedStoreRequest;
 import app.storeflow.NgsCookieParams;
 import app.storeflow.UseCaseResponse;
 import app.storeflow.UserInputRequest2;
-import app.telemetry.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import app.tokens.TokenServiceProvider;
 
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;

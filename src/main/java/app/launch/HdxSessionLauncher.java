@@ -33,7 +33,7 @@ import analytics.AnalyticsTracker;
 
 import updateEmptyState.ActivityLauncher;
 
-import features.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 import java.util.Date;
 import java.util.Locale;
@@ -248,7 +248,7 @@ public class HdxSessionLauncher implements SessionLauncher, MultiWindowHandler {
             return -1;
         }
         // Recorded only when the ICA text is present, just before handing off to launchResource.
-        AnalyticsTracker.getInstance().logEvent(
+        AnalyticsTracker.getInstance().trackEvent(
             "Source_of_Session_launch",
             "Source_of_Session_Launch",
             "Workspace_App_Source"

@@ -11,7 +11,7 @@ import com.pelvaro.client.Receiver.common.CustomTabsChecker
 import com.pelvaro.client.Receiver.repository.stores.Resource
 import com.pelvaro.client.Receiver.ui.activities.IwsWebViewActivity
 import com.pelvaro.client.Receiver.ui.activities.WebViewActivity
-import feature.FeatureFlags
+import app.featureflag.FeatureFlags
 import lease.launch.LeaseLaunchInfo
 import navigation.ActivityLauncher
 import org.koin.core.KoinComponent

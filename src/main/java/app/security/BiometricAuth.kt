@@ -14,7 +14,7 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.ui.activities.BaseActivity
 import com.pelvaro.client.Receiver.util.LogUtil
 import java.util.concurrent.Executor
-import feature.FeatureFlags
+import app.featureflag.FeatureFlags
 
 /**
  * Static state held in the companion is shared by every caller, so only one prompt is tracked at a

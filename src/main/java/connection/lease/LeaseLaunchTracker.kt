@@ -1,6 +1,6 @@
 package connection.lease
 
-import app.analytics.AnalyticsTracker
+import analytics.AnalyticsTracker
 import com.pelvaro.hdx.client.HdxUtil
 import java.util.concurrent.TimeUnit
 import org.json.JSONException

@@ -11,7 +11,7 @@ import com.pelvaro.client.Receiver.shield.utils.LeaseLaunchUtils
 import com.pelvaro.client.Receiver.shield.utils.TelemetryLaunchUtils
 import com.pelvaro.client.Receiver.util.LogUtil
 import com.pelvaro.common.uihdx.constants.Constants
-import tracking.AnalyticsTracker
+import analytics.AnalyticsTracker
 
 /**
  * @Title LeaseLaunchHandler

@@ -10,7 +10,7 @@ import com.pelvaro.client.Receiver.repository.storage.WebSaaSPolicyRepository
 import com.pelvaro.client.Receiver.repository.storage.WebSaaSPolicyStore
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService
 import com.pelvaro.client.Receiver.ui.updateManager.InAppUpdateManager
-import featureflags.FeatureFlags
+import app.featureflag.FeatureFlags
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named

@@ -9,7 +9,7 @@ import com.pelvaro.client.Receiver.repository.keystore.Encryption
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.util.SecurePrefs
 import com.squareup.moshi.Moshi
-import featureflags.FeatureFlags
+import app.featureflag.FeatureFlags
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
@@ -50,7 +50,7 @@ internal object FCMModuleCommonModulesClosure : (Module) -> Unit {
             }
 
             single {
-                FeatureFlags()
+                FeatureFlags.getInstance()
             }
 
             // Bridges to ServiceLocator, so Koin and non-Koin callers share the instance

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.fcm
 
 import org.koin.core.definition.Definition
-import y2.FeatureFlags
+import app.featureflag.FeatureFlags
 
 /**
  * Provides FeatureFlags

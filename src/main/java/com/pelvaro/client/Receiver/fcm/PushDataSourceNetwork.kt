@@ -26,7 +26,7 @@ import com.pelvaro.client.Receiver.repository.stores.documents.EndPointDocument
 import com.pelvaro.client.Receiver.util.HttpUtil
 import com.pelvaro.clmsdk.R
 import com.google.firebase.messaging.FirebaseMessaging
-import featureflags.FeatureFlags
+import app.featureflag.FeatureFlags
 import app.cookie.HttpGetRequest
 import org.koin.core.KoinComponent
 import org.koin.core.inject

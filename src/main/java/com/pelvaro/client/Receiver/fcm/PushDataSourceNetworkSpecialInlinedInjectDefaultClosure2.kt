@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.fcm
 
-import features.FeatureFlags
+import app.featureflag.FeatureFlags
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope

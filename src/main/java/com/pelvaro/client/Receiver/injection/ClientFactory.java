@@ -11,7 +11,7 @@ import app.detect.PrimaryUrlBuilder;
 import app.detect.SecondaryUrlBuilder;
 import app.detect.StoreFrontDetector;
 
-import features.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 import app.storeflow.CredentialRequest;
 import app.storeflow.LoginParamsResponse;

@@ -19,7 +19,7 @@ import com.pelvaro.mvpn.exception.MvpnException
 import com.pelvaro.mvpn.exception.NetworkTunnelNotStartedException
 import org.koin.core.KoinComponent
 import org.koin.core.inject
-import featureflags.FeatureFlagManager
+import app.featureflag.FeatureFlagManager
 import java.net.MalformedURLException
 import java.net.URL
 import java.security.cert.CertificateException

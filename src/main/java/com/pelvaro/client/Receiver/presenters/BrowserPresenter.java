@@ -82,7 +82,7 @@ import app.callback.UnhandledResponseCallback;
 
 import app.injection.UseCaseFactory;
 
-import flags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 import lease.launch.LeaseLaunchHandler;
 
@@ -223,17 +223,17 @@ public class BrowserPresenter implements StoreBrowserView2 {
     configurationService = services.getConfigurationService(context);
     configLoader = new StoreShortcutHelper(new RepositoryAccessor(), context);
 
-    FeatureFlags featureFlags = services.getFeatureFlags();
-    useReactiveExecutor = featureFlags.isEnabledForStore(R.string.rfandroid_6168_leverage_rxjavahandler, storeId);
-    authDomainChangeEnabled = featureFlags.isEnabledForStore(R.string.rfandroid_5509_authdomain_change_cloud, storeId);
+    FeatureFlags featureFlags = services.getStoreManager();
+    useReactiveExecutor = featureFlags.isFeatureEnabled(R.string.rfandroid_6168_leverage_rxjavahandler, storeId);
+    authDomainChangeEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_5509_authdomain_change_cloud, storeId);
     // getStoreRecord(storeId) must not be null here; the constructor dereferences it without a
     // check.
     if (services.getStoreRepository().getStoreRecord(storeId).getStore().getMobileAppConfig() != null) {
       mobileAppController = new MobileAppController(this.context, this, services.getStoreRepository().getStoreRecord(storeId));
     }
-    fileUploadEnabled = featureFlags.isEnabledForStore(R.string.rfandroid_8456_file_upload, storeId);
+    fileUploadEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_8456_file_upload, storeId);
 
-    sessionLaunchEventEnabled = featureFlags.isEnabledForStore(R.string.rfandroid_9091_SessionLaunchEvent, storeId);
+    sessionLaunchEventEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_9091_SessionLaunchEvent, storeId);
   }
 
   /**
@@ -538,12 +538,12 @@ public class BrowserPresenter implements StoreBrowserView2 {
   private void checkTelemetryLaunch(Store store, Resource resource, String resourceId) {
     StoreFrontStore frontStore = (StoreFrontStore) store;
 
-    boolean isShieldEnabled = services.getFeatureFlags().isEnabledForStore(R.string.KVLR_839_Shield, storeId);
+    boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
     boolean isICAFallBackLease = LeaseLaunchUtils.Companion.isIcaFallbackToLease(resource, store);
     boolean isTelemetryLaunchFeasible = TelemetryLaunchUtils.Companion.isTelemetryLaunchFeasible(frontStore.getStoreId(), frontStore.getTelemetryConfig());
     int delayMins = Injector.getLaunchSettings().getShadowLaunchDelayMins(frontStore.getStoreId());
 
-    if (services.getFeatureFlags().isEnabledForStore(R.string.KVLR_839_Shield_OfflineSettings, storeId)
+    if (services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield_OfflineSettings, storeId)
         && 1 == ReceiverModule.getSettings().getIntSetting(PreferencesContract.SettingType.TELEMETRY_LAUNCH_FEASIBLE)) {
       AppLog.debug(TAG, "Force to set telemetryLaunchFeasible to true");
       isTelemetryLaunchFeasible = true;
@@ -562,8 +562,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private void openResource(final Store store, final Resource resource, final boolean isLeaseLaunch, String resourceId, String userInput) {
     String resourceLaunchParams = store.getStoreIdentifier() + "@@" + resource.getId();
-    boolean isShieldEnabled = services.getFeatureFlags().isEnabledForStore(R.string.KVLR_839_Shield, storeId);
-    boolean isShieldOfflineEnabled = services.getFeatureFlags().isEnabledForStore(R.string.KVLR_839_Shield_OfflineSettings, storeId);
+    boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
+    boolean isShieldOfflineEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield_OfflineSettings, storeId);
     boolean isSfResource = resource instanceof SfResource;
 
     if (isSfResource && ((SfResource) resource).isCitrixFiles()) {
@@ -776,7 +776,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     useCase.clearCancel();
     // The executor is chosen by flag priority: Rx parallel execution first, then the parallel
     // executor, then the legacy executor.
-    if (services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_5679_parallel_execution_of_ajax_calls, storeId)) {
+    if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_5679_parallel_execution_of_ajax_calls, storeId)) {
       Disposable disposable = services.getRxExecutor()
           .execute(useCase, request, new UseCase.UseCaseCallback<UseCase.UseCaseResponse>() {
 
@@ -799,7 +799,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         }
       });
       if (disposable != null) disposables.add(disposable);
-    } else if (services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_3866_logon_performance, storeId)) {
+    } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
       services.getParallelExecutor().execute(useCase, request, new UnhandledResponseCallback() {
         @Override
         public void handleResponse(AjaxResponse resp) {
@@ -1264,7 +1264,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public boolean canGoForward() {
-    return services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_7624_android_enterprise, storeId);
+    return services.getStoreManager().isFeatureEnabled(R.string.rfandroid_7624_android_enterprise, storeId);
   }
 
   /**
@@ -2036,7 +2036,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if ((store != null) && (store instanceof StoreFrontStore)) {
       StoreFrontStore storeFrontStore = (StoreFrontStore) store;
 
-      boolean isPolicyDocSigningEnabled = services.getFeatureFlags().isEnabledForStore(R.string.RFANDROID_9886_policy_doc_signing,
+      boolean isPolicyDocSigningEnabled = services.getStoreManager().isFeatureEnabled(R.string.RFANDROID_9886_policy_doc_signing,
           storeFrontStore.getStoreId());
 
       WebSaasPolicyHelper policyHelper = WebSaasPolicyHelper.getInstance();
@@ -2115,14 +2115,14 @@ public class BrowserPresenter implements StoreBrowserView2 {
         } else {
           configLoader.reset();
         }
-      } else if (services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_4721_removetransitions, storeId)) {
+      } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_4721_removetransitions, storeId)) {
         if (hasStoreChanged()) {
           view.reloadPage();
         }
         configLoader.reset();
       } else {
         configLoader.reset();
-        if (services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_3782_accounts_page_looping_issue, storeId)) {
+        if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3782_accounts_page_looping_issue, storeId)) {
           onLogoff("", JavaScriptService.LogoffReason.logoff);
         } else {
           setFullscreen(false);
@@ -2192,7 +2192,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public boolean isWindowOpenSupported() {
-    return services.getFeatureFlags().isEnabledForStore(R.string.iwsand_290_window_open_support, storeId);
+    return services.getStoreManager().isFeatureEnabled(R.string.iwsand_290_window_open_support, storeId);
   }
 
   void downloadIdpConfiguration() {
@@ -2472,7 +2472,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public void launchResource(String launchParams, String resourceId, boolean isLeaseLaunch) {
-    boolean isShieldEnabled = services.getFeatureFlags().isEnabledForStore(R.string.KVLR_839_Shield, storeId);
+    boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
     final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
     if (!isPresent(storeRecord)) {
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
@@ -2869,13 +2869,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
             view.showError(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
           } else {
 
-            if (services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_3866_logon_performance, storeId)) {
+            if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
               needsRefreshCheck();
             }
 
             //Pin To Phone - Populate the drawer with VDA app icons if the Receiver is in arc-device mode.
             if (ArcDeviceChecker.isArcDevice(context) &&
-                services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_pin_to_phone, storeId) == Boolean.TRUE) {
+                services.getStoreManager().isFeatureEnabled(R.string.rfandroid_pin_to_phone, storeId) == Boolean.TRUE) {
               final List<Resource> resources = getResources();
               if (resources != null) {
                 showResources(resources);
@@ -2901,7 +2901,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
               sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
             view.showError(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
-          } else if (services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_3866_logon_performance, storeId)) {
+          } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
             needsRefreshCheck();
           }
         }

@@ -27,7 +27,7 @@ import com.pelvaro.client.Receiver.util.DeviceInfo;
 import com.pelvaro.client.Receiver.util.EspressoHelper;
 import com.pelvaro.client.Receiver.util.autoconfig.ConfigurationService;
 
-import featureflags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 import app.storeflow.ResolvedStoreRequest;
 import app.storeflow.ErrorResponseWithDetails;

@@ -38,7 +38,7 @@ import app.injection.CoreComponentProvider;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import session.SessionStateUtil;
-import tracking.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import java.io.File;
 import java.net.MalformedURLException;

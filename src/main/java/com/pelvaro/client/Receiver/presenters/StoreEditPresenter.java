@@ -22,7 +22,7 @@ import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.Receiver.util.UrlUtils;
 
-import flags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import lease.LeaseSyncManager;
 
 import java.net.URL;

@@ -16,8 +16,8 @@ import com.pelvaro.client.Receiver.usecases.UseCaseHandler
 import com.pelvaro.client.Receiver.util.AppLog
 import app.callback.ResponseDispatcher
 import analytics.PayloadFormationHelper
-import features.FeatureFlags
-import tracking.AnalyticsTracker
+import app.featureflag.FeatureFlags
+import analytics.AnalyticsTracker
 
 class StoreListAndWelcomePresenter {
     companion object {

@@ -36,7 +36,7 @@ import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.Receiver.util.ArcDeviceChecker;
 import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
 
-import flags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import lease.LeaseSyncManager;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import com.pelvaro.client.Receiver.injection.ServiceLocator
 import com.pelvaro.client.Receiver.params.ResponseType
 import com.pelvaro.client.Receiver.util.AppLog
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import featureflags.FeatureFlags
+import app.featureflag.FeatureFlags
 import leasesync.LeaseSyncManager
 import sentinels.SentinelTokens
 import app.storeflow.ErrorResponse2

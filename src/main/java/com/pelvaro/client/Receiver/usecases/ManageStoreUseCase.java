@@ -31,7 +31,7 @@ import app.storeflow.StringSetHolder;
 import app.storeflow.TextPromptResponse;
 import events.EventBus;
 import events.PolicyEvents;
-import features.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import analytics.AnalyticsTracker;
 
 import java.util.Iterator;
@@ -329,15 +329,15 @@ public class ManageStoreUseCase extends UseCase<DuplicateCheckRequest, ManualPar
 
         // Tracking
         if (getRequest().getDetectedStore() instanceof  CitrixServerStore) {
-            AnalyticsTracker.instance.trackServerStore((CitrixServerStore)getRequest().getDetectedStore(), preferredStore);
+            AnalyticsTracker.getInstance().trackEvent("Citrix_Stores", "Store_Type", "CITRIX_SERVER");
         }
         else if (preferredStore instanceof StoreFrontStore && !preferredStore.isAggregated()){
-            AnalyticsTracker.instance.trackStoreFrontStore((StoreFrontStore)preferredStore);
+            AnalyticsTracker.getInstance().trackEvent("Citrix_Stores", "Store_Type", "STOREFRONT");
         }
         FeatureFlags.getInstance().saveStoreAddress(CitrixApplication.getApplication().getContext(), preferredStore.getAddress());
 
         if (AndroidUtil.isEuropeanUnionRegion()) {
-            AnalyticsTracker.instance.trackAnalyticsContext(CitrixApplication.getApplication().getContext());
+            AnalyticsTracker.getInstance().startTracking(CitrixApplication.getApplication().getContext());
         }
 
         // The store is cached before loading, so it stays in the repository even if the loader

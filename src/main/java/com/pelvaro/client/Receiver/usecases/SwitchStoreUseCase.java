@@ -25,12 +25,12 @@ import com.pelvaro.client.Receiver.util.DnsSrvUtils;
 import com.pelvaro.client.Receiver.util.HttpUtil;
 import com.pelvaro.client.Receiver.util.UrlUtils;
 
-import activity.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 import app.callback.ResponseDispatcher;
 import app.callback.UnhandledResponseCallback;
 import app.cookie.HttpGetRequest;
 import app.detect.GatewayDetector;
-import features.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import app.storeflow.ClickedStoreRequest;
 import app.storeflow.CredentialRequest;
 import app.storeflow.DuplicateCheckRequest;
@@ -275,7 +275,7 @@ public class SwitchStoreUseCase extends UseCase<ClickedStoreRequest, SwitchStore
         // Analytics tracking starts here only for the European Union region.
         if( AndroidUtil.isEuropeanUnionRegion() )
         {
-            AnalyticsTracker.tracker.startTracking( CitrixApplication.getInstance().getAppContext() );
+            AnalyticsTracker.getInstance().startTracking( CitrixApplication.getInstance().getAppContext() );
         }
         LoadedStoreRequest loadedStoreRequest = DependencyFactory.createRequestFromConfig(
             getRequest(), getRequest().getClickedStore() );

@@ -32,7 +32,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import analytics.AnalyticsTracker;
-import featureflags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import network.NetworkCallback;
 import network.NetworkChangeListener;
 import storeinfo.StoreInfo;
@@ -122,7 +122,7 @@ public class ReceiverHelper {
     }
 
     public static boolean isUsbRedirectionEnabled(Context context, String storeUrl) {
-        boolean usbRedirectionEnabled = FeatureFlags.getInstance().getBoolean(R.string.usbredirection_ga_featureflag,storeUrl);
+        boolean usbRedirectionEnabled = FeatureFlags.getInstance().isFeatureEnabled(R.string.usbredirection_ga_featureflag,storeUrl);
         LogUtil.info("CtxUsb", "USB Redirection Feature Flag Status is " + usbRedirectionEnabled);
         return usbRedirectionEnabled;
     }

@@ -9,7 +9,7 @@ import androidx.preference.PreferenceScreen
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.repository.cst.CSTProviderHelper
 import com.pelvaro.client.Receiver.repository.storage.CSTStoreListData
-import featureflags.FeatureFlags
+import app.featureflag.FeatureFlags
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope

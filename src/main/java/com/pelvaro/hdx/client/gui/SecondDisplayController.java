@@ -107,7 +107,7 @@ public class SecondDisplayController implements RenderLifecycle {
                 presentation = newPresentation;
                 listener.onShownChanged(true);
 
-                AnalyticsTracker.getInstance().track("SECOND_SCREEN");
+                AnalyticsTracker.getInstance().trackEvent("SECOND_SCREEN");
             }
         };
 

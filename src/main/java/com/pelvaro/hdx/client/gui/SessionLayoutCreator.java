@@ -365,7 +365,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         host.keyboardLanguage = host.getKeyboardLanguage();
         // The keyboard language is logged to analytics only when it is not empty.
         if (!host.keyboardLanguage.isEmpty()) {
-            AnalyticsTracker.getInstance().logEvent("Keyboard_Language_Android", "Keyboard_Language_Category", host.keyboardLanguage);
+            AnalyticsTracker.getInstance().trackEvent("Keyboard_Language_Android", "Keyboard_Language_Category", host.keyboardLanguage);
         }
         host.inputSubtypeObserver =
                 new KeyboardLanguageObserver(

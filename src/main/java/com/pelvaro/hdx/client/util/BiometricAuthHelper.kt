@@ -43,7 +43,7 @@ class BiometricAuthHelper {
         fun isInactivityTimeoutEnabled(context: Context): Boolean {
             // The flag must be on and the timeout must lie strictly between 0 and 86400 seconds
             // (one day); the default of -1 keeps the feature off until a value is assigned.
-            return FeatureFlagManager.getInstance().IsFeatureEnabled(context.getString(ResIds.rfandroid_9954_inactivity_timeout), false) && (inactivityTimeout > 0 && inactivityTimeout < 86400)
+            return FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(ResIds.rfandroid_9954_inactivity_timeout), false) && (inactivityTimeout > 0 && inactivityTimeout < 86400)
         }
 
         fun sendTimeoutBroadcast(context: Context) {

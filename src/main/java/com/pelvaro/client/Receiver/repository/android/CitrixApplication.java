@@ -53,7 +53,7 @@ import koin.context.KoinHolder;
 import app.featureflag.FeatureFlagPrefs;
 import nordevia.BriroTiaHolder;
 import analytics.AnalyticsTracker;
-import flags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 import java.util.HashMap;
 import java.util.List;

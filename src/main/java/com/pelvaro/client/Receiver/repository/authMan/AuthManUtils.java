@@ -37,7 +37,7 @@ import app.auth.SfRequestExecutor;
 import app.cookie.ClonedHeader;
 import app.cookie.HttpGetRequest;
 import app.cookie.HttpPostRequest;
-import flags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import app.storage.LeaseNodeClient;
 import lease.LeaseNode;
 import app.storage.sync.SyncMetaDataStore;
-import flags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import com.pelvaro.client.Receiver.fcm.PushDataSourceSharedPref;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.keystore.Encryption;

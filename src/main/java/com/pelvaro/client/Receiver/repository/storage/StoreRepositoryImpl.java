@@ -44,7 +44,7 @@ import org.koin.java.KoinJavaComponent;
 import analytics.AnalyticsTracker;
 import analytics.CasEventHandler;
 import analytics.PayloadFormationHelper;
-import featureflags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import qualifier.Qualifiers;
 
 public class StoreRepositoryImpl implements IStoreRepository {

@@ -40,7 +40,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import featureflags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 public class StoreFrontStore extends BaseStore {
 
@@ -860,7 +860,7 @@ public class StoreFrontStore extends BaseStore {
      * A null or false flag both count as disabled.
      */
     protected boolean isFeatureEnabled(int featureKey, String title) {
-        return FeatureFlags.getInstance().getFlag(featureKey, title) == Boolean.TRUE;
+        return FeatureFlags.getInstance().isFeatureEnabled(featureKey, title) == Boolean.TRUE;
     }
 
     /**

@@ -277,7 +277,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
                 "Avg_CLSyncApi_Response_Time" to averageApiResponseTime
             )
             AnalyticsTracker.getInstance()
-                .sendEventWithDimensions("CL_Clsync_Pass", analyticsData)
+                .trackEvent("CL_Clsync_Pass", analyticsData)
             LeaseSyncStatus.setLastSyncComplete(storeId, true)
             return Result.success()
         } else {
@@ -500,7 +500,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
             networkErrors.clear()
             val storeId: String = inputData.getString("STORE_ID")
                 ?: run {
-                    AnalyticsTracker.getInstance().sendEvent(
+                    AnalyticsTracker.getInstance().trackEvent(
                         "CL_Clsync_runtime_exception", "Failure_Reason",
                         "Got null store ID"
                     )
@@ -512,7 +512,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
                         "Shield:ConnectionLeaseWorker",
                         "Store is null. Exit CLSYNC worker."
                     )
-                    AnalyticsTracker.getInstance().sendEvent(
+                    AnalyticsTracker.getInstance().trackEvent(
                         "CL_Clsync_runtime_exception", "Failure_Reason",
                         "Got null store front"
                     )
@@ -539,7 +539,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
                 storeId,
                 "GetRootMetadata"
             ) ?: run {
-                AnalyticsTracker.getInstance().sendEvent(
+                AnalyticsTracker.getInstance().trackEvent(
                     "CL_Clsync_runtime_exception", "Failure_Reason",
                     "Got null RootMetaDataUrl"
                 )
@@ -549,7 +549,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
                 storeId,
                 "GetChildrenMetadata"
             ) ?: run {
-                AnalyticsTracker.getInstance().sendEvent(
+                AnalyticsTracker.getInstance().trackEvent(
                     "CL_Clsync_runtime_exception", "Failure_Reason",
                     "Got null ChildMetaDataUrl"
                 )
@@ -559,7 +559,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
                 storeId,
                 "GetFile"
             ) ?: run {
-                AnalyticsTracker.getInstance().sendEvent(
+                AnalyticsTracker.getInstance().trackEvent(
                     "CL_Clsync_runtime_exception", "Failure_Reason",
                     "Got null FileUrl"
                 )
@@ -588,7 +588,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
                 "CLSync Work ($id) is failed but retrying with attempt no: $runAttemptCount"
             )
             if (networkErrors.size > 0) {
-                AnalyticsTracker.getInstance().sendEvent(
+                AnalyticsTracker.getInstance().trackEvent(
                     "CL_Clsync_runtime_exception",
                     "Failure_Reason",
                     "retry:${runAttemptCount}-${failReason}"
@@ -604,11 +604,11 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
             // A count mismatch is reported under a separate event from runtime failures such as a
             // null root response.
             if (reason == "ClSync files mismatch") {
-                AnalyticsTracker.getInstance().sendEvent(
+                AnalyticsTracker.getInstance().trackEvent(
                     "CL_Clsync_Fail", "Failure_Reason", failReason
                 )
             } else {
-                AnalyticsTracker.getInstance().sendEvent(
+                AnalyticsTracker.getInstance().trackEvent(
                     "CL_Clsync_runtime_exception", "Failure_Reason", failReason
                 )
             }

@@ -9,7 +9,7 @@ import com.pelvaro.client.Receiver.repository.stores.Store
 import com.pelvaro.client.Receiver.util.AppLog
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
 import java.util.UUID
-import featureflags.FeatureFlags
+import app.featureflag.FeatureFlags
 import leasesync.LeaseSyncManager
 
 class LeaseUtils {

@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.ui.fragments
 
 import nj.Qualifier
 import org.koin.core.scope.Scope
-import s5.AnalyticsTracker
+import analytics.AnalyticsTracker
 
 // Resolves an AnalyticsTracker from the given Koin scope when invoked.
 class OpenWindowFragmentSpecialInlinedInjectDefaultClosure4(

@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.ui.fragments
 
 import nj.Qualifier
 import org.koin.core.scope.Scope
-import y2.FeatureFlags
+import app.featureflag.FeatureFlags
 
 // Resolves FeatureFlags from the given Koin scope when invoked.
 class OpenWindowFragmentSpecialInlinedInjectDefaultClosure7(

@@ -23,7 +23,7 @@ import org.koin.core.KoinComponent
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 import analytics.AnalyticsTracker
-import features.FeatureFlags
+import app.featureflag.FeatureFlags
 
 class InAppUpdateManager : KoinComponent {
 

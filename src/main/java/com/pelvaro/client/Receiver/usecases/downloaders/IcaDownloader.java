@@ -7,7 +7,7 @@ import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.stores.SfResource;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFICADocument;
 
-import flags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import app.storeflow.ErrorResponseWithDetails;
 import app.storeflow.ResolvedStoreRequest;
 

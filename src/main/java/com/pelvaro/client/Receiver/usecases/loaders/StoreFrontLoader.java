@@ -12,7 +12,7 @@ import com.pelvaro.client.Receiver.util.AppLog;
 
 import app.callback.ResponseDispatcher;
 import app.callback.UnhandledResponseCallback;
-import flags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import app.storeflow.ErrorResponseWithDetails;
 import app.storeflow.LoadedStoreRequest;
 import app.storeflow.Response;

@@ -20,7 +20,7 @@ public class CanLoad extends BaseCanLoad
             boolean result = sdCardAccessLevel != 0;
             if (!result)
             {
-                AnalyticsTracker.getTracker().logEvent("Client_Drive_Mapping", "Storage_Access_Level", "No_Access");
+                AnalyticsTracker.getInstance().trackEvent("Client_Drive_Mapping", "Storage_Access_Level", "No_Access");
             }
             return result;
         }

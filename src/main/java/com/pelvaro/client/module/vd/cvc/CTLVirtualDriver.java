@@ -48,7 +48,7 @@ import app.resources.ResIds;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analytics.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 /**
  * The Control Virtual Channel.

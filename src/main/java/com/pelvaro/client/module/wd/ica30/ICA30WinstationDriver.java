@@ -2212,7 +2212,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                     if (vdName.equals(VDA_VERSION_KEY)) {
                         String versionInfo = stack.getClientData(VDA_VERSION_KEY);
                         if (versionInfo != null) {
-                            AnalyticsTracker.getInstance().logEvent("VDA_Version", "VDA_Version", versionInfo);
+                            AnalyticsTracker.getInstance().trackEvent("VDA_Version", "VDA_Version", versionInfo);
                         }
                     }
                 } catch (UnsupportedEncodingException e1) {

@@ -15,7 +15,7 @@ import io.reactivex.observers.DisposableObserver
 import java.util.HashMap
 import scheduling.PreferenceAccess
 import analytics.AnalyticsTracker
-import featureflags.FeatureFlags
+import app.featureflag.FeatureFlags
 import sync.LeaseSyncStatus
 
 class AMLClientDependencyHelper {
@@ -193,7 +193,7 @@ class AMLClientDependencyHelper {
                 val properties = HashMap<String, String>()
                 properties["Request_demo_accessed"] = "Yes"
 
-                AnalyticsTracker.instance().track(
+                AnalyticsTracker.getInstance().trackEvent(
                     "Request_demo_event",
                     properties
                 )

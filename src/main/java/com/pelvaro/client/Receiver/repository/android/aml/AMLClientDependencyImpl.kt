@@ -14,7 +14,7 @@ import com.pelvaro.client.Receiver.util.AppInfoProvider
 import com.pelvaro.client.Receiver.util.FileLoggerService
 import com.pelvaro.client.Receiver.util.LogUtil
 import com.pelvaro.client.Receiver.util.StoreShortcutHelper
-import featureflag.FeatureFlags
+import app.featureflag.FeatureFlags
 import app.auth.CachedOkHttpClientProvider
 import app.auth.CookieJarProvider
 import java.util.HashMap

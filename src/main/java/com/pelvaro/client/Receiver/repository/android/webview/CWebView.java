@@ -17,7 +17,7 @@ import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.EnforcementUtils;
 import com.pelvaro.client.Receiver.util.LogUtil;
 import browser.WebViewCallback;
-import flags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 /**
  * WebView used in two setups. setupClients is for pages with a context-menu listener. setupWebUi

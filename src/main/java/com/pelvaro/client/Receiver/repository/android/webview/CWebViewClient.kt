@@ -15,7 +15,7 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.contracts.WebViewCallbacks
 import com.pelvaro.client.Receiver.util.UrlUtils
-import features.FeatureFlags
+import app.featureflag.FeatureFlags
 import io.reactivex.disposables.Disposable
 import kotlin.jvm.internal.Ref
 import org.koin.core.KoinComponent

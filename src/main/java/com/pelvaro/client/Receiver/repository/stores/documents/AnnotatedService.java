@@ -13,7 +13,7 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.Receiver.util.SecurePrefs;
 import com.pelvaro.client.Receiver.util.UrlUtils;
-import features.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 import java.net.URL;
 import java.util.ArrayList;

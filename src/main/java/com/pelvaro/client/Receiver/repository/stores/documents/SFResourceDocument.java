@@ -10,7 +10,7 @@ import com.pelvaro.client.Receiver.repository.stores.Resource;
 import com.pelvaro.client.Receiver.util.AppLog;
 import com.google.gson.Gson;
 
-import features.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 import java.util.ArrayList;
 import java.util.List;

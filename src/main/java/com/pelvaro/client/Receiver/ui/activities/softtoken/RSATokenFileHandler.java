@@ -81,7 +81,7 @@ public class RSATokenFileHandler extends AppCompatActivity
         String category = "RSA_Feature";
         String label = "RSA_Token_Generation";
         String action = "RSA_Token_Import";
-        AnalyticsTracker.getTracker().trackEvent(category, label, action);
+        AnalyticsTracker.getInstance().trackEvent(category, label, action);
 
         RsaUiAdapter.promptPasscode(context, importCallback);
     }

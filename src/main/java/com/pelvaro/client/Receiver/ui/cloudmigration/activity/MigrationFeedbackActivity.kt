@@ -119,7 +119,7 @@ class MigrationFeedbackActivity : AppCompatActivity(), KoinComponent {
             user_Attribute[MigrationConstants.feedbackOptionAction] =
                 getSelectedOptionText().toString()
 
-            feedbackPresenter.sendEvent(
+            feedbackPresenter.trackEvent(
                 MigrationConstants.feedbackEventName,
                 user_Attribute)
         }
@@ -130,7 +130,7 @@ class MigrationFeedbackActivity : AppCompatActivity(), KoinComponent {
             // Throws if the helper has no current store URL while text is present.
             user_Attribute[MigrationConstants.currentStoreCloudKey] = cloudMigrationHelper.currentStoreUrl()!!
 
-            feedbackPresenter.sendEvent(
+            feedbackPresenter.trackEvent(
                 MigrationConstants.feedbackEventName,
                 user_Attribute)
         }

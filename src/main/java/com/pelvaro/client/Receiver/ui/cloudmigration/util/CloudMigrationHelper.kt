@@ -17,7 +17,7 @@ import com.pelvaro.client.Receiver.ui.cloudmigration.MigrationConstants
 import com.pelvaro.client.Receiver.util.SessionInfo
 import com.pelvaro.client.Receiver.util.autoconfig.model.AutoConfigDbHelper
 import com.pelvaro.client.Receiver.util.autoconfig.model.Registry
-import featureflags.FeatureFlags
+import app.featureflag.FeatureFlags
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -47,7 +47,7 @@ import com.pelvaro.client.Receiver.util.autoconfig.external.PlatformServicesProv
 import com.pelvaro.client.Receiver.util.autoconfig.utils.ServiceFactory
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.hdx.client.HdxUtil
-import featureflags.FeatureFlags
+import app.featureflag.FeatureFlags
 import java.net.URI
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers

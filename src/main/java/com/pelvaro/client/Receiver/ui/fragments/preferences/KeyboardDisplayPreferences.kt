@@ -172,7 +172,7 @@ class KeyboardDisplayPreferences {
                 // For an unmapped key, toString on null gives the text "null", which is not empty,
                 // so "null" is what gets sent as the action.
                 val actionName = getPreferenceTitles()[preference.key].toString()
-                if (actionName.isNotEmpty()) AnalyticsTracker.instance.trackEvent("Click_Menu_Preference", "Click_Menu_Normal_Category", actionName)
+                if (actionName.isNotEmpty()) AnalyticsTracker.getInstance().trackEvent("Click_Menu_Preference", "Click_Menu_Normal_Category", actionName)
             }
         }
 
@@ -186,7 +186,7 @@ class KeyboardDisplayPreferences {
                 8 -> "Match client DPI"
                 else -> "Match server"
             }
-            AnalyticsTracker.instance.trackEvent("Display_Settings", actionName)
+            AnalyticsTracker.getInstance().trackEvent("Display_Settings", actionName)
         }
 
         fun reportDisplaySetting(resolutionSetting: PreferencesContract.DisplaySetting) {
@@ -199,7 +199,7 @@ class KeyboardDisplayPreferences {
                 DisplaySetting.MATCH_CLIENT_DPI -> "Match client DPI"
                 else -> "Match server"
             }
-            AnalyticsTracker.instance.trackEvent("Display_Settings", actionName)
+            AnalyticsTracker.getInstance().trackEvent("Display_Settings", actionName)
         }
     }
 }

@@ -29,7 +29,7 @@ import com.pelvaro.client.Receiver.util.ReceiverHelper
 import com.pelvaro.client.Receiver.util.ReceiverSettingsHelper
 import com.pelvaro.client.Receiver.util.StoreRelatedCSTSettings
 import com.google.android.material.snackbar.Snackbar
-import com.pelvaro.client.Receiver.ui.fragments.preferences.FeatureFlagsProvider
+import app.featureflag.FeatureFlags as FeatureFlagsProvider
 import launcher.ActivityLauncher
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.Dispatchers

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import showSnackbar.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.ui.cloudmigration.util.CloudMigrationHelper;
@@ -33,7 +33,7 @@ import java.util.stream.Collectors;
 
 import org.koin.java.KoinJavaComponent;
 
-import featureflags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import di.QualifierFactory;
 
 public class LocalPreferenceRepository implements PreferenceRepository {
@@ -171,7 +171,7 @@ public class LocalPreferenceRepository implements PreferenceRepository {
     ReceiverHelper.loadConfigStoreInBackground();
 
     // Only checks GDPR info when the flag is set, which is the synchronous path.
-    if (addStoreResult.get() && !AnalyticsTracker.Companion.hasGdprInfo(configRecord.getUrl())) {
+    if (addStoreResult.get() && !AnalyticsTracker.hasGdprInfo(configRecord.getUrl())) {
       LogUtil.error(TAG, "Failed to persist GDPR information for config service store " + configRecord.getUrl());
     }
   }

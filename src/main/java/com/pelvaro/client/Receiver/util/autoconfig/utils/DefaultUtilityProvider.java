@@ -41,7 +41,7 @@ import java.util.stream.Collectors;
 
 import function.Function1;
 
-import flags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 /**
  * Implements the configuration lookups against a fixed HTTPS host, with JSON decoded by Gson and

@@ -2472,7 +2472,7 @@ public byte[] getRecoveryMarker(int value1, int value2, int value3)
 private boolean m_bH264SupportSurfaceReadySignalled = false;
 
 private volatile boolean hubSession = false;
-private final boolean featureFlagEnabledForWSH = FeatureFlagManager.getInstance().isEnabled("rfandroid_workspace_hub", Boolean.TRUE);
+private final boolean featureFlagEnabledForWSH = FeatureFlagManager.getInstance().isFeatureEnabled("rfandroid_workspace_hub", Boolean.TRUE);
 
 	@Override
 	public final void processNextCmd(final byte ubCmd ) throws IOException
@@ -2683,7 +2683,7 @@ private final boolean featureFlagEnabledForWSH = FeatureFlagManager.getInstance(
 
 	public void addDpiCapability(VDCapabilityList listCaps)
 	{
-		if (FeatureFlagManager.getInstance().isEnabled(m_activity.getResources().getString(ResourceIds.DPI_MATCHING_FEATURE_FLAG), Boolean.TRUE) && isMatchClientDpi)
+		if (FeatureFlagManager.getInstance().isFeatureEnabled(m_activity.getResources().getString(ResourceIds.DPI_MATCHING_FEATURE_FLAG), Boolean.TRUE) && isMatchClientDpi)
 		{
 			listCaps.addCapability(new VDCapability(TW2_CAPID_MONITOR_DPI, new int[] {2,1,1,2},
 					new Type[] {Type.VALUE,Type.VALUE,Type.VALUE,Type.VALUE,Type.VALUE},

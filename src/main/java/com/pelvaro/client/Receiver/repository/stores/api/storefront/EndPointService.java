@@ -42,7 +42,7 @@ import nj.QualifierFactory;
 import org.koin.java.KoinJavaComponent;
 import org.xmlpull.v1.XmlPullParserException;
 
-import y2.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 /**
  * Downloads the primary (auth) and secondary endpoint documents in parallel on the IO scheduler.

@@ -18,7 +18,7 @@ import com.pelvaro.client.Receiver.util.UrlUtils;
 import app.storeflow.ErrorResponseWithDetails;
 import app.storeflow.ResolvedStoreRequest;
 
-import features.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -21,7 +21,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.KoinComponent
 import org.koin.core.inject
-import features.FeatureFlags
+import app.featureflag.FeatureFlags
 import java.io.IOException
 import java.io.InputStream
 import java.io.StringWriter

@@ -24,7 +24,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import featureflags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 public class JavaScriptService implements ErrorListener {
 
