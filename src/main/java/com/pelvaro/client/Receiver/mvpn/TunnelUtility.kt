@@ -19,7 +19,7 @@ import com.pelvaro.mvpn.exception.MvpnException
 import com.pelvaro.mvpn.exception.NetworkTunnelNotStartedException
 import org.koin.core.KoinComponent
 import org.koin.core.inject
-import app.featureflag.FeatureFlagManager
+import app.featureflag.FeatureFlags
 import java.net.MalformedURLException
 import java.net.URL
 import java.security.cert.CertificateException
@@ -41,7 +41,7 @@ object TunnelUtility : KoinComponent {
         // Without an FTA store the tunnel is never allowed, whatever the feature flag says.
         val store = StoreShortcutHelper.findFtaStore(storeRepository)
         return if (store != null) {
-            val featureFlagManager : FeatureFlagManager by inject()
+            val featureFlagManager : FeatureFlags by inject()
             featureFlagManager.isFeatureEnabled(R.string.rfandroid_7537_vpn_ga, store.storeId)
         } else {
             false
