@@ -39,7 +39,7 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.disposables.Disposable;
 import session.SessionStateUtil;
-import tracking.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import java.io.File;
 import java.net.MalformedURLException;
