@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.graphics.IcaSessionImage;
 
-import cursor.CursorPosition;
+import geometry.CursorPosition;
 
 /**
  * Draws a magnified circle around the cursor on top of the session, with a thin black ring as its

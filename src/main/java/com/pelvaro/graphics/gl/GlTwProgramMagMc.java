@@ -3,7 +3,7 @@ package com.pelvaro.graphics.gl;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.graphics.IcaSessionImage;
 
-import cursor.CursorPosition;
+import geometry.CursorPosition;
 
 /**
  * Magnifier for a session decoded into an external image texture.

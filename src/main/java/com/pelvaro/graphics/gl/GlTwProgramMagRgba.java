@@ -3,7 +3,7 @@ package com.pelvaro.graphics.gl;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.graphics.IcaSessionImageRgba;
 
-import cursor.CursorPosition;
+import geometry.CursorPosition;
 
 /**
  * Magnifier for an RGBA session texture whose bytes are in BGRA order.

@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.graphics.IcaSessionImageYuv;
 
-import cursor.CursorPosition;
+import geometry.CursorPosition;
 
 /**
  * Magnifier for a YUV session image: a Y plane, and a plane holding U in its left half and V in

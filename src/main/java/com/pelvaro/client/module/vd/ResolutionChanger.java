@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd;
 
-import display.DimSize;
+import geometry.DimSize;
 
 /********************************************************************************
  * 

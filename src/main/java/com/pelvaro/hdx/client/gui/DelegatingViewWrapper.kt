@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.gui
 
-import viewport.CursorLocation
+import cursor.CursorLocation
 
 class DelegatingViewWrapper(cursorLocation: CursorLocation) :
     LayoutBase(cursorLocation) {

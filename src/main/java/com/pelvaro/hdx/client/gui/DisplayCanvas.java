@@ -243,7 +243,7 @@ public class DisplayCanvas
   
   public void resizeViewSize(int paramInt1, int paramInt2)
   {
-    viewSize.set(paramInt1, paramInt2);
+    viewSize.setSize(paramInt1, paramInt2);
   }
   
   public synchronized void setColorMode(int paramInt)

@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
 import app.input.InputEventSink;
-import location.CursorLocation;
+import cursor.CursorLocation;
 
 /**
  * Restarts IME input on mouse down, up and wheel so the keyboard reflects new focus.

@@ -19,8 +19,8 @@ import app.dex.DexHelper
 import display.DeviceUtils
 import app.input.InputEventSink
 import app.input.KeyMouseDispatcher
-import pointer.CursorPosition
-import viewport.CursorLocation
+import geometry.CursorPosition
+import cursor.CursorLocation
 import com.pelvaro.hdx.client.gui.ViewportInfoView
 
 class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
@@ -354,8 +354,8 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
     ): CursorLocation {
         return object : CursorLocation {
 
-            override fun setLocation(x: Int, y: Int) {
-                cursorLocation.setLocation(x, y)
+            override fun moveTo(x: Int, y: Int) {
+                cursorLocation.moveTo(x, y)
                 cursor.requestLayout()
 
                 // Redraws only when the canvas has that flag set.
@@ -364,8 +364,8 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
                 }
             }
 
-            override fun getLocation(point: CursorPosition) {
-                cursorLocation.getLocation(point)
+            override fun getPosition(point: CursorPosition) {
+                cursorLocation.getPosition(point)
             }
         }
     }

@@ -21,7 +21,7 @@ import com.pelvaro.hdx.client.ReceiverConfigFile;
 import java.nio.IntBuffer;
 import java.util.List;
 
-import cursor.CursorPosition;
+import geometry.CursorPosition;
 import logging.Logger;
 import render.RenderParams;
 

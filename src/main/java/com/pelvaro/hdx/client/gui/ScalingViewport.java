@@ -5,8 +5,8 @@ import android.graphics.Rect;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.hdx.client.util.FlagSet;
 
-import r6.CursorPosition;
-import r6.Rect2;
+import geometry.CursorPosition;
+import geometry.Rect2;
 
 /**
  * Keeps a viewport over scaled content inside a session area. Every public change goes through
@@ -86,15 +86,15 @@ public class ScalingViewport implements ViewportController, ViewportTarget {
     // Sets the size and position of the displayed content and refits the viewport to it.
     @Override
     public boolean resizeDisplayView(int x, int y, int w, int h) {
-        if (contentSize.c() != w || contentSize.b() != h
-                || contentSize.d() != x || contentSize.e() != y) {
+        if (contentSize.getWidth() != w || contentSize.getHeight() != h
+                || contentSize.getX() != x || contentSize.getY() != y) {
             // the content size or position changed
             this.dirtyFlags = 4;
 
-            contentSize.l(w);
-            contentSize.i(h);
-            contentSize.m(x);
-            contentSize.n(y);
+            contentSize.setWidth(w);
+            contentSize.setHeight(h);
+            contentSize.setX(x);
+            contentSize.setY(y);
         }
 
         // Before the first setup the viewport is empty, so there is nothing to resize.
@@ -117,10 +117,10 @@ public class ScalingViewport implements ViewportController, ViewportTarget {
     public boolean resizeSession(int hostX, int hostY, int sessionWidth, int sessionHeight, boolean changeOrientation) {
         // an empty viewport means this is the first setup
         boolean firstSetup = viewportRect.width() == 0;
-        visibleSize.m(hostX);
-        visibleSize.n(hostY);
-        visibleSize.l(sessionWidth);
-        visibleSize.i(sessionHeight);
+        visibleSize.setX(hostX);
+        visibleSize.setY(hostY);
+        visibleSize.setWidth(sessionWidth);
+        visibleSize.setHeight(sessionHeight);
         boolean fitted = ViewportHelper.fitWidth(changeOrientation, this);
         return finishUpdate(fitted || firstSetup);
     }
@@ -152,13 +152,13 @@ public class ScalingViewport implements ViewportController, ViewportTarget {
             } else {
                 top -= padding;
             }
-            if (visibleSize.c() - right < padding) {
-                right = visibleSize.c();
+            if (visibleSize.getWidth() - right < padding) {
+                right = visibleSize.getWidth();
             } else {
                 right += padding;
             }
-            if (visibleSize.b() - bottom < padding) {
-                bottom = visibleSize.b();
+            if (visibleSize.getHeight() - bottom < padding) {
+                bottom = visibleSize.getHeight();
             } else {
                 bottom += padding;
             }
@@ -253,8 +253,8 @@ public class ScalingViewport implements ViewportController, ViewportTarget {
                 wrapped.setViewportBounds(x1, y1, x2, y2);
                 return;
             }
-            int rx = pointer.a();
-            int ry = pointer.b();
+            int rx = pointer.getX();
+            int ry = pointer.getY();
             // The pointer is converted to viewport coordinates with the old scale and left edge,
             // before the bounds change; the results are rounded.
             int vx = (int) ((rx / scale + .5) + viewportRect.left);
@@ -268,10 +268,10 @@ public class ScalingViewport implements ViewportController, ViewportTarget {
                 rx = (int) ((focusX - viewportRect.left) * scale + .5);
                 ry = (int) ((focusY - viewportRect.top) * scale + .5);
             } else {
-                rx = (px ? contentSize.c() / 2 : (int) ((vx - viewportRect.left) * scale + .5));
-                ry = (py ? contentSize.b() / 2 : (int) ((vy - viewportRect.top) * scale + .5));
+                rx = (px ? contentSize.getWidth() / 2 : (int) ((vx - viewportRect.left) * scale + .5));
+                ry = (py ? contentSize.getHeight() / 2 : (int) ((vy - viewportRect.top) * scale + .5));
             }
-            pointer.c(rx, ry);
+            pointer.set(rx, ry);
         }
 
         @Override
@@ -295,7 +295,7 @@ public class ScalingViewport implements ViewportController, ViewportTarget {
         }
         dirtyFlags = 0;
         // After each update the pointer is reset to (-1, -1) for the next operation.
-        pointer.c(-1, -1);
+        pointer.set(-1, -1);
 
         return changed;
     }

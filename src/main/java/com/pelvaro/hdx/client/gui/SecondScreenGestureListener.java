@@ -18,7 +18,7 @@ import com.pelvaro.hdx.client.util.IntSource;
 
 import app.featureflag.FeatureFlagManager;
 
-import render.CursorLocation;
+import cursor.CursorLocation;
 
 public class SecondScreenGestureListener implements CustomGestureDetector.TwoFingerGestureListener {
   private final IntSource screenWidthSupplier;

@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 
 import com.pelvaro.hdx.client.util.IntSource;
 
-import location.CursorLocation;
+import cursor.CursorLocation;
 
 class ToolbarGestureListener extends SecondScreenGestureListener {
    final SessionLayoutCreator creator;

@@ -13,7 +13,7 @@ import android.view.View;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
 import com.pelvaro.hdx.client.util.IntSource;
-import cursor.CursorPosition;
+import geometry.CursorPosition;
 import app.input.InputEventSink;
 
 @TargetApi(11)

@@ -2,8 +2,8 @@ package com.pelvaro.hdx.client.gui;
 
 import android.view.View;
 
-import cursor.CursorPosition;
-import location.CursorLocation;
+import geometry.CursorPosition;
+import cursor.CursorLocation;
 
 class ViewportChangeListener implements CursorLocation {
    final SessionLayoutCreator creator;

@@ -24,7 +24,7 @@ class ViewportChangeListener internal constructor(
         // A negative coordinate means there is no focus point, and then the cursor is left where
         // it is.
         if (focusPoint.x >= 0 && focusPoint.y >= 0) {
-            cursorLocation.setPosition(focusPoint.x, focusPoint.y)
+            cursorLocation.moveTo(focusPoint.x, focusPoint.y)
         }
         canvas!!.redraw()
     }
@@ -34,7 +34,7 @@ class ViewportChangeListener internal constructor(
         if (view.visibility != View.VISIBLE) {
             return false
         }
-        activity.cursorLocation.moveToFocus(focusPoint)
+        activity.cursorLocation.getPosition(focusPoint)
         return true
     }
 }

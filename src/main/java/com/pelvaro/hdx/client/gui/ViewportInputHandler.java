@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 
-import cursor.CursorPosition;
+import geometry.CursorPosition;
 
 /**
  * Wraps hide listeners so a hide of the keyboard restores the viewport around the cursor.

@@ -4,7 +4,7 @@ import android.graphics.Rect;
 
 import app.dex.DexHelper;
 import app.logging2.DisplayScreenManager;
-import r6.Rect2;
+import geometry.Rect2;
 
 /**
  * A viewport holder that can also have its bounds set; the helpers below compute new bounds and
@@ -42,13 +42,13 @@ public interface ViewportTarget extends ViewportProvider {
             }
             final Rect2 rect = target.getSessionSize();
             boolean dexActive = DexHelper.isDexActive();
-            int podpController = rect.c();
+            int podpController = rect.getWidth();
             // With DeX active the session width and height are adjusted before clamping, so the
             // limits here match those used in zoomAt and setViewportSize.
             if (dexActive) {
                 podpController = DexHelper.subtractWidth(podpController);
             }
-            int podpDet = rect.b();
+            int podpDet = rect.getHeight();
             if (dexActive) {
                 podpDet = DexHelper.adjustHeight(podpDet);
             }
@@ -121,8 +121,8 @@ public interface ViewportTarget extends ViewportProvider {
          */
         public static boolean zoomToRect(int left, int top, int right, int bottom, final ViewportTarget target) {
             Rect2 rect = target.getDesktopSize();
-            final int desktopWidth = rect.c();
-            final int desktopHeight = rect.b();
+            final int desktopWidth = rect.getWidth();
+            final int desktopHeight = rect.getHeight();
             int width = right - left;
             int height = bottom - top;
 
@@ -208,7 +208,7 @@ public interface ViewportTarget extends ViewportProvider {
                 // An arithmetic shift halves toward negative infinity, unlike division by 2 for
                 // odd negative sums.
                 dx = (left + right - (viewLeft + viewRight)) >> 1;
-                zoom = target.mapPosition(target.getDesktopSize().c()) / width;
+                zoom = target.mapPosition(target.getDesktopSize().getWidth()) / width;
             } else if (right > viewRight) {
                 dx = right - viewRight;
             } else if (left >= viewLeft) {
@@ -244,11 +244,11 @@ public interface ViewportTarget extends ViewportProvider {
                         // As in zoomToRect, the identity check makes the zoom run once. After that
                         // the saved viewport is a new Rect and calls pass through.
                         if (getViewport() == base.getViewport()) {
-                            savedZoom = mapPosition(getDesktopSize().c()) / (newRight - newLeft);
+                            savedZoom = mapPosition(getDesktopSize().getWidth()) / (newRight - newLeft);
                             savedViewport = new Rect(newLeft, newTop, newRight, newBottom);
                             Rect2 desktopRect = base.getDesktopSize();
                             int zoomTarget = zoomVal;
-                            int centerX = desktopRect.c() / 2;
+                            int centerX = desktopRect.getWidth() / 2;
                             ViewportHelper.zoomAt(zoomTarget, centerX, 0, this);
                         } else {
                             base.setViewportBounds(newLeft, newTop, newRight, newBottom);
@@ -303,27 +303,27 @@ public interface ViewportTarget extends ViewportProvider {
             }
             Rect2 sessionRect = target.getSessionSize();
             boolean dexActive = DexHelper.isDexActive();
-            int sessionWidth = sessionRect.c();
+            int sessionWidth = sessionRect.getWidth();
             if (dexActive) {
                 sessionWidth = DexHelper.subtractWidth(sessionWidth);
             }
-            int sessionHeight = sessionRect.b();
+            int sessionHeight = sessionRect.getHeight();
             if (dexActive) {
                 sessionHeight = DexHelper.adjustHeight(sessionHeight);
             }
-            int offsetX = sessionRect.d();
+            int offsetX = sessionRect.getX();
             if (dexActive && DisplayScreenManager.getMode() == 2) {
                 offsetX = DexHelper.addWidth(offsetX);
             }
-            int offsetY = sessionRect.e();
+            int offsetY = sessionRect.getY();
             // Empty session or desktop sizes return before any division by them.
             if (sessionWidth <= 0 || sessionHeight <= 0) {
 
                 return false;
             }
             Rect2 desktopRect = target.getDesktopSize();
-            int desktopWidth = desktopRect.c();
-            int desktopHeight = desktopRect.b();
+            int desktopWidth = desktopRect.getWidth();
+            int desktopHeight = desktopRect.getHeight();
             if (desktopWidth <= 0 || desktopHeight <= 0) {
                 return false;
             }
@@ -461,11 +461,11 @@ public interface ViewportTarget extends ViewportProvider {
         public static boolean setViewportSize(int width, int height, ViewportTarget target) {
             boolean dexActive = DexHelper.isDexActive();
             Rect2 rect = target.getSessionSize();
-            int podpController = rect.c();
+            int podpController = rect.getWidth();
             if (dexActive) {
                 podpController = DexHelper.subtractWidth(podpController);
             }
-            int podpDet = rect.b();
+            int podpDet = rect.getHeight();
             if (dexActive) {
                 podpDet = DexHelper.adjustHeight(podpDet);
             }
@@ -594,7 +594,7 @@ public interface ViewportTarget extends ViewportProvider {
                 public void setViewportBounds(int left, int top, int right, int bottom) {
                     // The zoom is recomputed from each proposed width, so a zero-width proposal
                     // throws.
-                    savedZoom = mapPosition(getDesktopSize().c()) / (right - left);
+                    savedZoom = mapPosition(getDesktopSize().getWidth()) / (right - left);
                     // Bounds pass straight to the target once the zoom is high enough, or after
                     // the first re-zoom, when the saved viewport is no longer the target's own.
                     if (getViewport() != target.getViewport() || savedZoom >= fitZoom) {
@@ -604,8 +604,8 @@ public interface ViewportTarget extends ViewportProvider {
                     savedViewport = new Rect(left, top, right, bottom);
                     Rect2 desktopRect = target.getDesktopSize();
                     int zoomTarget = fitZoom;
-                    int centerX = desktopRect.c() / 2;
-                    int centerY = desktopRect.b() / 2;
+                    int centerX = desktopRect.getWidth() / 2;
+                    int centerY = desktopRect.getHeight() / 2;
                     zoomAt(zoomTarget, centerX, centerY, this);
                 }
 

@@ -5,8 +5,8 @@ import android.view.View;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.client.module.vd.mobilevc.ViewportOriginInfo;
 
-import cursor.CursorPosition;
-import location.CursorLocation;
+import geometry.CursorPosition;
+import cursor.CursorLocation;
 
 class ViewportUpdateCallback implements ViewportTracker.ViewportListener {
   final SessionLayoutCreator creator;

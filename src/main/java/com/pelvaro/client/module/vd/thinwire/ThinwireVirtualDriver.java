@@ -116,7 +116,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Displa
 
     public static void ClampSessionResolutionToMaximums(DimSize resolution) {
         // Clip to the maximum supported display size
-        resolution.setBounds(TW_MAX_DISPLAY_WIDTH, TW_MAX_DISPLAY_HEIGHT);
+        resolution.setSize(TW_MAX_DISPLAY_WIDTH, TW_MAX_DISPLAY_HEIGHT);
     }
 
     private int defaultLargeCacheSize(DimSize resolution) {

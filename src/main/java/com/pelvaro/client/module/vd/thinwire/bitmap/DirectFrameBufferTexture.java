@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 
-import r6.Rect2;
+import geometry.Rect2;
 
 /**
  * This frame buffer draws into a direct native IntBuffer. It supports only solid fills and plain

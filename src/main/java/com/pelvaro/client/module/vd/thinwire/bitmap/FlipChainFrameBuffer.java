@@ -6,7 +6,7 @@ import com.pelvaro.hdx.client.gui.DisplayCanvas;
 
 import java.io.PrintStream;
 
-import r6.Rect2;
+import geometry.Rect2;
 
 // FlipChainFrameBuffer is a compound frame buffer, consisting of a ring of underlying frame buffers.  It is used
 // for double buffering and similar schemes: one side composes into a frame buffer while the other side draws

@@ -4,7 +4,7 @@ import com.pelvaro.graphics.Region;
 
 import java.io.PrintStream;
 
-import r6.Rect2;
+import geometry.Rect2;
 
 public interface FrameBuffer extends IReadFrameBuffer
 {

@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
 
-import r6.CursorPosition;
-import r6.Rect2;
+import geometry.CursorPosition;
+import geometry.Rect2;
 
 /**
  * Implements GDI-style gradient fills (rectangles and triangles).
@@ -163,7 +163,7 @@ public class GDIPlus
         Rect aSaveRect = mCanvas.getClipBounds();
         mCanvas.restore();
 
-        mCtxRect.set(aSaveRect.left, aSaveRect.top, aSaveRect.right-aSaveRect.left, aSaveRect.bottom-aSaveRect.top);
+        mCtxRect.setBounds(aSaveRect.left, aSaveRect.top, aSaveRect.right-aSaveRect.left, aSaveRect.bottom-aSaveRect.top);
         aGraphics.copyPixels(mGDIBitmap, mCtxRect);
     }
 
@@ -295,7 +295,7 @@ public class GDIPlus
 
                 Rect aSaveRect = mCanvas.getClipBounds();
                 mCanvas.restore();
-                mCtxRect.set(aSaveRect.left, aSaveRect.top, aSaveRect.right-aSaveRect.left, aSaveRect.bottom-aSaveRect.top);
+                mCtxRect.setBounds(aSaveRect.left, aSaveRect.top, aSaveRect.right-aSaveRect.left, aSaveRect.bottom-aSaveRect.top);
                 aGraphics.copyPixels(mGDIBitmap, mCtxRect);
 
             } // not a line

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.thinwire.bitmap;
 
-import r6.CursorPosition;
+import geometry.CursorPosition;
 
 /**
  * Vertex data (position and colour components) for GDI triangle/rectangle gradient fills

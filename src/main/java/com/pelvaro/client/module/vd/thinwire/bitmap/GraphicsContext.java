@@ -215,7 +215,7 @@ public final class GraphicsContext
 				frameBuffer.setRefreshRate( refreshRate );
 			}
 		}
-		size.setDimensions( width, height );
+		size.setSize( width, height );
 		// A new buffer starts unclipped; for an offscreen context this becomes one area covering
 		// the whole buffer.
 		setClipRegionSize( 0 );
@@ -2113,7 +2113,7 @@ public final class GraphicsContext
 						boolean haveClipArea = bitBltClip.equals( bitBltArea );
 						// bitBltDest is lineStart under another name, so this moves the line
 						// start.
-						bitBltDest.setLocation( bitBltClip.getX(), bitBltClip.getY() );
+						bitBltDest.set( bitBltClip.getX(), bitBltClip.getY() );
 						bitBltClip.translate( -blockToBitmapX, -blockToBitmapY );
 						rop3pixels( rop, bitBltClip, bits, bitBltDest );
 						if ( haveClipArea )

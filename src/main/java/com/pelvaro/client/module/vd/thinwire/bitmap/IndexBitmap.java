@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.net.ProtocolException;
 import java.util.Vector;
 
-import r6.Rect2;
+import geometry.Rect2;
 
 public class IndexBitmap extends Bitmap
 {

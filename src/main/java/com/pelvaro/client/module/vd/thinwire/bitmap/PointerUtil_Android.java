@@ -8,7 +8,7 @@ import com.pelvaro.hdx.client.gui.ReceiverConfigManager;
 
 import java.util.Arrays;
 
-import cursor.CursorPosition;
+import geometry.CursorPosition;
 import logging.Logger;
 import sessionservice.SessionManager;
 

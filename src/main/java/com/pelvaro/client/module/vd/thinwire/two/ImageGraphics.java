@@ -80,7 +80,7 @@ final class ImageGraphics {
 		if (absRect) {
 			stream.readAbsoluteRectangle(bltRect);
 		} else if (src != null) {
-			bltRect.set(0, 0, src.getWidth(), src.getHeight());
+			bltRect.setBounds(0, 0, src.getWidth(), src.getHeight());
 		}
 		stream.readCoordinate(bltPoint);
 		if (src != null) {

@@ -6,9 +6,9 @@ import com.pelvaro.client.module.vd.thinwire.bitmap.GraphicsContext;
 
 import java.io.IOException;
 
-import r6.DimSize;
-import r6.CursorPosition;
-import r6.Rect2;
+import geometry.DimSize;
+import geometry.CursorPosition;
+import geometry.Rect2;
 
 public abstract class TwTwoReadStream implements ReadStream {
   private CursorPosition coordBuffer = new CursorPosition();
@@ -56,7 +56,7 @@ public abstract class TwTwoReadStream implements ReadStream {
   }
 
   private void translatePoint(CursorPosition point) {
-    point.offset(lastCoordinate.getX(), lastCoordinate.getY());
+    point.translate(lastCoordinate.getX(), lastCoordinate.getY());
     lastCoordinate.copyFrom(point);
   }
 
@@ -181,7 +181,7 @@ public abstract class TwTwoReadStream implements ReadStream {
   }
 
   void clearLastCoordinate() {
-    lastCoordinate.setLocation(0, 0);
+    lastCoordinate.set(0, 0);
   }
 
   public void readAbsoluteCoordinate(CursorPosition result) throws IOException {

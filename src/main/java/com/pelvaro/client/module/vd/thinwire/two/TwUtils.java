@@ -7,7 +7,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.List;
 
-import r6.DimSize;
+import geometry.DimSize;
 
 class TwUtils {
   public static String DimToString(DimSize d) {
