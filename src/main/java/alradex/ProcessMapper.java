@@ -2,7 +2,7 @@ package alradex;
 
 import app.android.AndroidUtil;
 import app.logging2.Logger2;
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import app.session2.ProcessUtils;
 import sessionservice.SessionManager;
 
@@ -47,7 +47,7 @@ public class ProcessMapper {
 
             if (process == null) {
                 // When nothing is free the user is told by a toast and null is returned.
-                AndroidUtil.postToast(SessionManager.getInstance().getContext(), SessionManager.getInstance().getContext().getResources().getString(ResourceIds.noProcessAvailable));
+                AndroidUtil.postToast(SessionManager.getInstance().getContext(), SessionManager.getInstance().getContext().getResources().getString(R.string.noProcessAvailable));
             }
         }
         Logger2.d(logTag, "bestProcess available: " + process);

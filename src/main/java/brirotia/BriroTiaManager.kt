@@ -6,8 +6,7 @@ import android.widget.ImageButton
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import app.featureflag.FeatureFlagManager
-import app.resources.ResourceIds
-import app.resources.ViewIds
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.hdx.client.util.ActivityHolder
 import com.pelvaro.hdx.client.util.Converter
 import com.pelvaro.hdx.client.util.IntSource
@@ -31,7 +30,7 @@ class BriroTiaManager {
         }
 
         fun isEnabled(ctx: Context): Boolean {
-            return FeatureFlagManager.getInstance().IsFeatureEnabled(ctx.getString(ResourceIds.rapid_scan_feature_flag), false)
+            return FeatureFlagManager.getInstance().IsFeatureEnabled(ctx.getString(R.string.rapid_scan_feature_flag), false)
         }
 
         @JvmStatic
@@ -68,7 +67,7 @@ class BriroTiaManager {
         }
 
         fun setupButton(menuLayout: View, toolTipListenerFactory: Converter<IntSource, View.OnLongClickListener>, inSessionLayout: RelativeLayout, buttonClickInterface: ActivityHolder, ctx: AppCompatActivity) {
-            val button = menuLayout.findViewById<ImageButton>(ViewIds.briroTiaButton)
+            val button = menuLayout.findViewById<ImageButton>(R.id.briroTiaButton)
             // 0 is View.VISIBLE.
             button.visibility = 0
             // Clearing each listener first guarantees this setup replaces whatever an earlier call
@@ -76,7 +75,7 @@ class BriroTiaManager {
             button.setOnClickListener(null as View.OnClickListener?)
             button.setOnClickListener { view -> onButtonClick(ctx, view) }
             button.setOnLongClickListener(null as View.OnLongClickListener?)
-            button.setOnLongClickListener(toolTipListenerFactory.apply(IntSource.ConstantInt(ResourceIds.rapid_scan_tooltip)))
+            button.setOnLongClickListener(toolTipListenerFactory.apply(IntSource.ConstantInt(R.string.rapid_scan_tooltip)))
             inSessionLayout.invalidate()
             menuLayout.invalidate()
         }

@@ -14,7 +14,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
-import strings.DialogStrings
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 
 interface PipHelper {
     val view: View
@@ -143,10 +143,10 @@ interface PipHelper {
 
         fun showConfirmDialog(context: Context, message: String, positive: android.content.DialogInterface.OnClickListener, negative: android.content.DialogInterface.OnClickListener) {
             val builder = android.app.AlertDialog.Builder(context)
-            builder.setTitle(DialogStrings.title)
+            builder.setTitle(R.string.title)
                 .setMessage(message)
-                .setPositiveButton(DialogStrings.positive, positive)
-                .setNegativeButton(DialogStrings.negative, negative)
+                .setPositiveButton(R.string.positive, positive)
+                .setNegativeButton(R.string.negative, negative)
                 .setOnKeyListener { dialogInterface, keyCode, _ ->
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // Back is treated as a tap on the negative button. Returning true consumes

@@ -38,7 +38,7 @@ import pdfgeometry.PageRectangle
 import pdfimage.JpegImageFactory
 import pdfmodel.PdfPage
 import rapidscanres.DialogArrays
-import rapidscanres.DialogStrings
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import scancallbacks.ScanListener
 import scancallbacks.ScanSession
 
@@ -182,14 +182,14 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
             if (shouldShowRequestPermissionRationale) {
 
-                val showMessage: Int = DialogStrings.brirotia_camera_permission_rationale
+                val showMessage: Int = R.string.brirotia_camera_permission_rationale
 
                 cameraPermissionDialog =
                     AlertDialog.Builder(activity)
-                        .w(DialogStrings.brirotia_title)
+                        .w(R.string.brirotia_title)
                         .i(showMessage)
                         .s(
-                            DialogStrings.brirotia_grant,
+                            R.string.brirotia_grant,
                             object : DialogInterface.OnClickListener {
                                 override fun onClick(di: DialogInterface, i: Int) {
                                     // The grant flags captured at attach time decide which
@@ -203,7 +203,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                                 }
                             })
                         .l(
-                            DialogStrings.brirotia_cancel,
+                            R.string.brirotia_cancel,
                             CancelPermissionListenerC()
                         )
                         .setOnDismissListener(object : DialogInterface.OnDismissListener {
@@ -362,10 +362,10 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     // Show a dialog indicating permissions were denied
                     permissionDeniedDialog =
                         AlertDialog.Builder(activity)
-                            .w(DialogStrings.brirotia_title)
-                            .i(DialogStrings.brirotia_camera_permission_denied)
+                            .w(R.string.brirotia_title)
+                            .i(R.string.brirotia_camera_permission_denied)
                             .s(
-                                DialogStrings.brirotia_ok,
+                                R.string.brirotia_ok,
                                 IgnoreClickListener()
                             )
                             .setOnCancelListener(object : DialogInterface.OnCancelListener {
@@ -422,7 +422,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             BriroTiaHolder.postToMain {
                 Toast.makeText(
                     fromActivity,
-                    fromActivity.getString(DialogStrings.brirotia_camera_launching),
+                    fromActivity.getString(R.string.brirotia_camera_launching),
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -435,12 +435,12 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                 if (showDialog) delayMillis else 0L
             )
         } else {
-            val message = DialogStrings.brirotia_no_camera_app
+            val message = R.string.brirotia_no_camera_app
             val builder = AlertDialog.Builder(fromActivity)
-                .w(DialogStrings.brirotia_title)
+                .w(R.string.brirotia_title)
                 .i(message)
                 .s(
-                    DialogStrings.brirotia_ok,
+                    R.string.brirotia_ok,
                     NoOpClickListener()
                 )
 
@@ -535,7 +535,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         }
 
         val items = AlertDialog.Builder(activity).run {
-            x(activity.getString(DialogStrings.brirotia_choose_format))
+            x(activity.getString(R.string.brirotia_choose_format))
 
             // Load string array from resources
             val formats = activity.resources.getStringArray(DialogArrays.brirotia_formatsarray)
@@ -568,9 +568,9 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     begin(activity, conversionResultHandler)
                 } else {
                     val builder = AlertDialog.Builder(activity)
-                    builder.w(DialogStrings.brirotia_title)
-                        .i(DialogStrings.brirotia_storage_permission_denied)
-                        .s(DialogStrings.brirotia_ok, ClosePromptListener())
+                    builder.w(R.string.brirotia_title)
+                        .i(R.string.brirotia_storage_permission_denied)
+                        .s(R.string.brirotia_ok, ClosePromptListener())
                     builder.setOnCancelListener(object : DialogInterface.OnCancelListener {
                         override fun onCancel(dialog: DialogInterface?) {
                             conversionDialog = null
@@ -598,15 +598,15 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             dismissProgressDialog()
 
             val message = if (success) {
-                activity.getString(DialogStrings.brirotia_scanstatus_success) + " 'AcmeBriroTiaDocuments'."
+                activity.getString(R.string.brirotia_scanstatus_success) + " 'AcmeBriroTiaDocuments'."
             } else {
-                activity.getString(DialogStrings.brirotia_scanstatus_failure)
+                activity.getString(R.string.brirotia_scanstatus_failure)
             }
 
             AlertDialog.Builder(activity)
-                .w(DialogStrings.brirotia_title)
+                .w(R.string.brirotia_title)
                 .j(message)
-                .s(DialogStrings.brirotia_ok, object : DialogInterface.OnClickListener {
+                .s(R.string.brirotia_ok, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         // No action
                     }
@@ -621,7 +621,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         // while conversion runs, and it is removed by showProgress.
         if (progressDialog == null) {
             progressDialog = ProgressDialog(activity)
-            val string = activity.getString(DialogStrings.brirotia_formatconversioninprogress)
+            val string = activity.getString(R.string.brirotia_formatconversioninprogress)
             progressDialog!!.setMessage(string)
             progressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             progressDialog!!.isIndeterminate = true
@@ -928,11 +928,11 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
                 val items = AlertDialog.Builder(fromActivity)
                 val builder = items
-                builder.w(DialogStrings.brirotia_title)
-                    .i(DialogStrings.brirotia_manage_storage_rationale)
-                    .s(DialogStrings.brirotia_grant, OpenAccessSettingsListener(fromActivity, requestCode))
+                builder.w(R.string.brirotia_title)
+                    .i(R.string.brirotia_manage_storage_rationale)
+                    .s(R.string.brirotia_grant, OpenAccessSettingsListener(fromActivity, requestCode))
                     .l(
-                        DialogStrings.brirotia_cancel,
+                        R.string.brirotia_cancel,
                         CancelPermissionListenerB()
                     )
                 builder.setOnDismissListener { setManageStorageDialog(null) }
@@ -969,15 +969,15 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             ) {
                 val builder = AlertDialog.Builder(activity)
                 builder
-                    .w(DialogStrings.brirotia_title)
-                    .i(DialogStrings.brirotia_storage_permission_rationale)
-                    .s(DialogStrings.brirotia_grant, object : DialogInterface.OnClickListener {
+                    .w(R.string.brirotia_title)
+                    .i(R.string.brirotia_storage_permission_rationale)
+                    .s(R.string.brirotia_grant, object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface?, which: Int) {
                             requestStoragePermission2(activity)
                         }
                     })
                     .l(
-                        DialogStrings.brirotia_cancel,
+                        R.string.brirotia_cancel,
                         CancelPermissionListener()
                     )
 

@@ -2,7 +2,7 @@ package nordevia
 
 import android.content.DialogInterface
 import androidx.appcompat.app.AppCompatActivity
-import rapidscanres.DialogStrings
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import scanflow.ScanSession
 
 class FormatChoiceListener(
@@ -19,8 +19,8 @@ class FormatChoiceListener(
         // the array access.
         if (format_options.isEmpty() || format_options.size <= which) return
 
-        val pdf = activity.getString(DialogStrings.brirotia_format_Pdf)
-        val jpeg = activity.getString(DialogStrings.brirotia_format_Jpeg)
+        val pdf = activity.getString(R.string.brirotia_format_Pdf)
+        val jpeg = activity.getString(R.string.brirotia_format_Jpeg)
 
         val chosen = format_options[which]
         // Progress is shown before the match, so it also appears when the chosen option is neither

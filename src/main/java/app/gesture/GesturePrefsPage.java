@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import app.prefs.BasePrefsPage;
 import app.resources.LayoutIds;
 import app.resources.ResourceIdTable;
-import app.resources.ViewIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper;
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferences;
@@ -47,7 +47,7 @@ public class GesturePrefsPage extends BasePrefsPage {
 
     @Override
     public void bindView(View view, Activity activity) {
-        CompoundButton switchView = view.findViewById(ViewIds.gestureSwitch);
+        CompoundButton switchView = view.findViewById(R.id.gestureSwitch);
         MultiprocessPreferences prefs = MultiprocessPreferenceHelper.getPreferences(activity.getApplicationContext(), "GesturePrefsFile");
         // With no stored value the switch starts on, so gestures default to enabled.
         boolean isOn = prefs.getBoolean("GesturePrefsKey", true);

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import scanevents.ScanEventListener
-import scanresources.LayoutRes
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import nordevia.BriroTiaItem
 
 class ScanGridAdapter(scannedBitmaps: List<BriroTiaItem>, eventCallBack: ScanEventListener) :
@@ -20,7 +20,7 @@ class ScanGridAdapter(scannedBitmaps: List<BriroTiaItem>, eventCallBack: ScanEve
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ScanViewHolder
     {
-        val view: View = LayoutInflater.from(parent.context).inflate(LayoutRes.brirotia_grid_item, parent, false)
+        val view: View = LayoutInflater.from(parent.context).inflate(R.layout.brirotia_grid_item, parent, false)
         // Each holder receives the same list and callback that the adapter uses for binding.
         return ScanViewHolder(view, scannedItems, eventCallback)
     }

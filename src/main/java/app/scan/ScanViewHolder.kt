@@ -4,13 +4,13 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import scanevents.ScanEventListener
-import scanresources.ResourceIds
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import nordevia.BriroTiaItem
 
 class ScanViewHolder(view: View, scannedBitmaps: List<BriroTiaItem>,  eventCallBack: ScanEventListener) : RecyclerView.ViewHolder(view)
 {
-    var gridImage: ImageView = view.findViewById(ResourceIds.brirotia_grid_imageview)
-    private var deleteButton: ImageView = view.findViewById(ResourceIds.brirotia_deletebutton)
+    var gridImage: ImageView = view.findViewById(R.id.brirotia_grid_imageview)
+    private var deleteButton: ImageView = view.findViewById(R.id.brirotia_deletebutton)
     var scannedItems: List<BriroTiaItem> = scannedBitmaps
     var eventCallback: ScanEventListener = eventCallBack
 

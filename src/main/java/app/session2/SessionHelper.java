@@ -8,7 +8,7 @@ import app.android.AndroidUtil;
 import app.featureflag.FeatureFlagManager;
 import app.launcher.SessionLauncher;
 import app.logging2.Logger2;
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import app.session.SessionManagerClient;
 import app.session.SessionSlot;
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferences;
@@ -120,7 +120,7 @@ public class SessionHelper {
     }
 
     private static boolean isFeatureEnabled(Context context) {
-        return FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(ResourceIds.featureFlagName), Boolean.FALSE);
+        return FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(R.string.featureFlagName), Boolean.FALSE);
     }
 
     public static boolean routeIntent(SessionManager sm, Intent intent, ProcessMapper pm, int val) {
@@ -212,7 +212,7 @@ public class SessionHelper {
         if (engineExists) {
             session = findEngine(sessionSlotMap, profile);
         } else if (sessionSlotMap.size() >= SessionManager.getVersion()) {
-            AndroidUtil.postToast(sm.getContext(), sm.getContext().getResources().getString(ResourceIds.maxSessionsMessage));
+            AndroidUtil.postToast(sm.getContext(), sm.getContext().getResources().getString(R.string.maxSessionsMessage));
             return false;
         } else {
             Logger2.debug("SMSessionHelper", "Engine creation needed!");

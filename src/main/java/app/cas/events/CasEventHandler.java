@@ -7,7 +7,7 @@ import com.pelvaro.hdx.client.HdxUtil;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 
 import app.featureflag.FeatureFlagManager;
-import resources.ResIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import app.logging2.Logger2;
 import sessionservice.SessionManager;
 
@@ -150,7 +150,7 @@ public class CasEventHandler {
     private void sendManagerEvent(Constants.CasEvents enumEvent, String subsystem, String componentName, String result, String asString) {
         Context appContext = SessionManager.getInstance().getContext();
         FeatureFlagManager featureFlagManager = FeatureFlagManager.getInstance();
-        String flagKey = appContext.getString(ResIds.managerEventsFeatureKey);
+        String flagKey = appContext.getString(R.string.managerEventsFeatureKey);
         // The feature flag defaults to enabled when it has no stored value.
         boolean isEnabled = featureFlagManager.isFeatureEnabled(flagKey, Boolean.TRUE);
         if (!isEnabled)

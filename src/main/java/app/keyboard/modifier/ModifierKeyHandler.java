@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Button;
 
 import app.input.InputEventSink;
-import app.resources.ViewIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import display.DeviceUtils;
 
@@ -28,105 +28,105 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
      */
     private static ModifierKey[] MODIFIER_KEYS = new ModifierKey[]{
             new ModifierKey(8589934592L,
-                    ViewIds.tabButton, new int[]{KeyEvent.KEYCODE_TAB, 9}),
+                    R.id.tabButton, new int[]{KeyEvent.KEYCODE_TAB, 9}),
             new ModifierKey(1024L,
-                    ViewIds.escButton, new int[]{KeyEvent.KEYCODE_ESCAPE, 0}),
+                    R.id.escButton, new int[]{KeyEvent.KEYCODE_ESCAPE, 0}),
             new ModifierKey(256L,
-                    ViewIds.deleteButton, new int[]{KeyEvent.KEYCODE_FORWARD_DEL, 0}),
+                    R.id.deleteButton, new int[]{KeyEvent.KEYCODE_FORWARD_DEL, 0}),
             new ModifierKey(2048L,
-                    ViewIds.f1Button, new int[]{KeyEvent.KEYCODE_F1, 0}),
+                    R.id.f1Button, new int[]{KeyEvent.KEYCODE_F1, 0}),
             new ModifierKey(4096L,
-                    ViewIds.f2Button, new int[]{KeyEvent.KEYCODE_F2, 0}),
+                    R.id.f2Button, new int[]{KeyEvent.KEYCODE_F2, 0}),
             new ModifierKey(8192L,
-                    ViewIds.f3Button, new int[]{KeyEvent.KEYCODE_F3, 0}),
+                    R.id.f3Button, new int[]{KeyEvent.KEYCODE_F3, 0}),
             new ModifierKey(16384L,
-                    ViewIds.f4Button, new int[]{KeyEvent.KEYCODE_F4, 0}),
+                    R.id.f4Button, new int[]{KeyEvent.KEYCODE_F4, 0}),
             new ModifierKey(32768L,
-                    ViewIds.f5Button, new int[]{KeyEvent.KEYCODE_F5, 0}),
+                    R.id.f5Button, new int[]{KeyEvent.KEYCODE_F5, 0}),
             new ModifierKey(65536L,
-                    ViewIds.f6Button, new int[]{KeyEvent.KEYCODE_F6, 0}),
+                    R.id.f6Button, new int[]{KeyEvent.KEYCODE_F6, 0}),
             new ModifierKey(131072L,
-                    ViewIds.f7Button, new int[]{KeyEvent.KEYCODE_F7, 0}),
+                    R.id.f7Button, new int[]{KeyEvent.KEYCODE_F7, 0}),
             new ModifierKey(262144L,
-                    ViewIds.f8Button, new int[]{KeyEvent.KEYCODE_F8, 0}),
+                    R.id.f8Button, new int[]{KeyEvent.KEYCODE_F8, 0}),
             new ModifierKey(524288L,
-                    ViewIds.f9Button, new int[]{KeyEvent.KEYCODE_F9, 0}),
+                    R.id.f9Button, new int[]{KeyEvent.KEYCODE_F9, 0}),
             new ModifierKey(1048576L,
-                    ViewIds.f10Button, new int[]{KeyEvent.KEYCODE_F10, 0}),
+                    R.id.f10Button, new int[]{KeyEvent.KEYCODE_F10, 0}),
             new ModifierKey(2097152L,
-                    ViewIds.f11Button, new int[]{KeyEvent.KEYCODE_F11, 0}),
+                    R.id.f11Button, new int[]{KeyEvent.KEYCODE_F11, 0}),
             new ModifierKey(4194304L,
-                    ViewIds.f12Button, new int[]{KeyEvent.KEYCODE_F12, 0}),
+                    R.id.f12Button, new int[]{KeyEvent.KEYCODE_F12, 0}),
             new ModifierKey(512L,
-                    ViewIds.endButton, new int[]{KeyEvent.KEYCODE_MOVE_END, 0}),
+                    R.id.endButton, new int[]{KeyEvent.KEYCODE_MOVE_END, 0}),
             new ModifierKey(8388608L,
-                    ViewIds.homeButton, new int[]{KeyEvent.KEYCODE_MOVE_HOME, 0}),
+                    R.id.homeButton, new int[]{KeyEvent.KEYCODE_MOVE_HOME, 0}),
             new ModifierKey(16777216L,
-                    ViewIds.insertButton, new int[]{KeyEvent.KEYCODE_INSERT, 0}),
+                    R.id.insertButton, new int[]{KeyEvent.KEYCODE_INSERT, 0}),
             new ModifierKey(33554432L,
-                    ViewIds.pageDownButton, new int[]{KeyEvent.KEYCODE_PAGE_DOWN, 0}),
+                    R.id.pageDownButton, new int[]{KeyEvent.KEYCODE_PAGE_DOWN, 0}),
             new ModifierKey(67108864L,
-                    ViewIds.pageUpButton, new int[]{KeyEvent.KEYCODE_PAGE_UP, 0}),
+                    R.id.pageUpButton, new int[]{KeyEvent.KEYCODE_PAGE_UP, 0}),
             new ModifierKey(274877906944L,
-                    ViewIds.backspaceButton, new int[]{KeyEvent.KEYCODE_DEL, 0}),
+                    R.id.backspaceButton, new int[]{KeyEvent.KEYCODE_DEL, 0}),
             new ModifierKey(1099511627776L,
-                    ViewIds.upButton, new int[]{KeyEvent.KEYCODE_DPAD_UP, 0}),
+                    R.id.upButton, new int[]{KeyEvent.KEYCODE_DPAD_UP, 0}),
             new ModifierKey(2199023255552L,
-                    ViewIds.downButton, new int[]{KeyEvent.KEYCODE_DPAD_DOWN, 0}),
+                    R.id.downButton, new int[]{KeyEvent.KEYCODE_DPAD_DOWN, 0}),
             new ModifierKey(4398046511104L,
-                    ViewIds.leftButton, new int[]{KeyEvent.KEYCODE_DPAD_LEFT, 0}),
+                    R.id.leftButton, new int[]{KeyEvent.KEYCODE_DPAD_LEFT, 0}),
             new ModifierKey(8796093022208L,
-                    ViewIds.rightButton, new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, 0}),
+                    R.id.rightButton, new int[]{KeyEvent.KEYCODE_DPAD_RIGHT, 0}),
             new ModifierKey(16L,
-                    ViewIds.ctrlButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0, KeyEvent.KEYCODE_CTRL_RIGHT, 0}),
+                    R.id.ctrlButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0, KeyEvent.KEYCODE_CTRL_RIGHT, 0}),
             new ModifierKey(1L,
-                    ViewIds.altButton, new int[]{KeyEvent.KEYCODE_ALT_LEFT, 0, KeyEvent.KEYCODE_ALT_RIGHT, 0}),
+                    R.id.altButton, new int[]{KeyEvent.KEYCODE_ALT_LEFT, 0, KeyEvent.KEYCODE_ALT_RIGHT, 0}),
             new ModifierKey(34359738368L,
-                    ViewIds.metaButton, new int[]{KeyEvent.KEYCODE_META_LEFT, 0, KeyEvent.KEYCODE_META_RIGHT, 0}),
+                    R.id.metaButton, new int[]{KeyEvent.KEYCODE_META_LEFT, 0, KeyEvent.KEYCODE_META_RIGHT, 0}),
             new ModifierKey(1073741824L,
-                    ViewIds.shiftButton, new int[]{KeyEvent.KEYCODE_SHIFT_LEFT, 0, KeyEvent.KEYCODE_SHIFT_RIGHT, 0}),
+                    R.id.shiftButton, new int[]{KeyEvent.KEYCODE_SHIFT_LEFT, 0, KeyEvent.KEYCODE_SHIFT_RIGHT, 0}),
             new ModifierKey(2L,
-                    ViewIds.altTabButton, new int[]{KeyEvent.KEYCODE_ALT_LEFT, 0, KeyEvent.KEYCODE_TAB, 9}),
+                    R.id.altTabButton, new int[]{KeyEvent.KEYCODE_ALT_LEFT, 0, KeyEvent.KEYCODE_TAB, 9}),
             new ModifierKey(32L,
-                    ViewIds.ctrlEscButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0, KeyEvent.KEYCODE_ESCAPE, 0}),
+                    R.id.ctrlEscButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0, KeyEvent.KEYCODE_ESCAPE, 0}),
             new ModifierKey(128L,
-                    ViewIds.ctrlXButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
+                    R.id.ctrlXButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
                     KeyEvent.KEYCODE_X, 'x'}),
             new ModifierKey(4L,
-                    ViewIds.ctrlCButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
+                    R.id.ctrlCButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
                     KeyEvent.KEYCODE_C, 'c'}),
             new ModifierKey(134217728L,
-                    ViewIds.ctrlVButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
+                    R.id.ctrlVButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
                     KeyEvent.KEYCODE_X, 'v'}),
             new ModifierKey(17179869184L,
-                    ViewIds.ctrlZButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
+                    R.id.ctrlZButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
                     KeyEvent.KEYCODE_X, 'z'}),
             new ModifierKey(536870912L,
-                    ViewIds.ctrlSButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
+                    R.id.ctrlSButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
                     KeyEvent.KEYCODE_X, 's'}),
             new ModifierKey(8L,
-                    ViewIds.ctrlAltDelButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0, KeyEvent.KEYCODE_ALT_LEFT, 0, KeyEvent.KEYCODE_FORWARD_DEL, 0}),
+                    R.id.ctrlAltDelButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0, KeyEvent.KEYCODE_ALT_LEFT, 0, KeyEvent.KEYCODE_FORWARD_DEL, 0}),
             new ModifierKey(4294967296L,
-                    ViewIds.windowsKeyButton, new int[]{KeyEvent.KEYCODE_META_LEFT, 0}),
+                    R.id.windowsKeyButton, new int[]{KeyEvent.KEYCODE_META_LEFT, 0}),
             new ModifierKey(68719476736L,
-                    ViewIds.altShiftButton, new int[]{KeyEvent.KEYCODE_ALT_LEFT, 0,
+                    R.id.altShiftButton, new int[]{KeyEvent.KEYCODE_ALT_LEFT, 0,
                     KeyEvent.KEYCODE_SHIFT_LEFT, 0}),
             new ModifierKey(64L,
-                    ViewIds.altF4Button, new int[]{KeyEvent.KEYCODE_ALT_LEFT, 0,
+                    R.id.altF4Button, new int[]{KeyEvent.KEYCODE_ALT_LEFT, 0,
                     KeyEvent.KEYCODE_F4, 0}),
             new ModifierKey(2147483648L,
-                    ViewIds.refreshButton, new int[]{KeyEvent.KEYCODE_F5, 0}),
+                    R.id.refreshButton, new int[]{KeyEvent.KEYCODE_F5, 0}),
             new ModifierKey(268435456L,
-                    ViewIds.f5ShortcutButton, new int[]{KeyEvent.KEYCODE_F5, 0}),
+                    R.id.f5ShortcutButton, new int[]{KeyEvent.KEYCODE_F5, 0}),
             // The key sent depends on the device locale
             new ModifierKey(137438953472L,
-                    ViewIds.imeButton, new int[]{
+                    R.id.imeButton, new int[]{
                     DeviceUtils.isJapaneseLocale() ? KeyEvent.getMaxKeyCode() + 10 + 69 :
                             (DeviceUtils.isKoreanLocale() ? KeyEvent.KEYCODE_ALT_RIGHT :
                                     (DeviceUtils.isChineseLocale() ? KeyEvent.KEYCODE_SHIFT_LEFT : 0)), 0,
             }),
             new ModifierKey(549755813888L,
-                    ViewIds.textDirectionButton, new int[]{KeyEvent.KEYCODE_CTRL_RIGHT, 0,
+                    R.id.textDirectionButton, new int[]{KeyEvent.KEYCODE_CTRL_RIGHT, 0,
                     KeyEvent.KEYCODE_SHIFT_RIGHT, 0,
                     KeyEvent.KEYCODE_CTRL_LEFT, 0,
                     KeyEvent.KEYCODE_SHIFT_LEFT, 0}),
@@ -241,29 +241,29 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
      * that 0 to choose click or lock handling instead.
      */
     private static int viewIdToFlag(int viewId) {
-        return viewId == ViewIds.ctrlButton ? KeyEvent.META_CTRL_ON :
-                (viewId == ViewIds.altButton ? KeyEvent.META_ALT_ON :
-                        (viewId == ViewIds.metaButton ? KeyEvent.META_META_ON :
-                                (viewId == ViewIds.shiftButton ? KeyEvent.META_SHIFT_ON : 0)));
+        return viewId == R.id.ctrlButton ? KeyEvent.META_CTRL_ON :
+                (viewId == R.id.altButton ? KeyEvent.META_ALT_ON :
+                        (viewId == R.id.metaButton ? KeyEvent.META_META_ON :
+                                (viewId == R.id.shiftButton ? KeyEvent.META_SHIFT_ON : 0)));
     }
 
     private static int flagToViewId(int flag) {
         switch (flag) {
             case KeyEvent.META_SHIFT_ON:
-                return ViewIds.shiftButton;
+                return R.id.shiftButton;
             case KeyEvent.META_ALT_ON:
-                return ViewIds.altButton;
+                return R.id.altButton;
             case KeyEvent.META_CTRL_ON:
-                return ViewIds.ctrlButton;
+                return R.id.ctrlButton;
             case KeyEvent.META_META_ON:
-                return ViewIds.metaButton;
+                return R.id.metaButton;
             default:
                 return 0;
         }
     }
 
     private static boolean isLockKey(int viewId) {
-        return viewId == ViewIds.textDirectionButton;
+        return viewId == R.id.textDirectionButton;
     }
 
     private static boolean handleLongTouch(GestureDetector detector, ModifierKey key, InputEventSink sink, Runnable onChange, View view, MotionEvent event) {

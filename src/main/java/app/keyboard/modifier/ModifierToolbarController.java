@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 import display.ReflectionUtils;
 
 import resources.Drawables;
-import app.resources.ViewIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import com.pelvaro.hdx.client.gui.ISoftKeyboard;
 import com.pelvaro.hdx.client.gui.SoftKeyboardController;
@@ -44,7 +44,7 @@ public class ModifierToolbarController extends SoftKeyboardController.AnimatedSo
         // The preferences button is shown only when that activity class can be loaded. Otherwise
         // it is made INVISIBLE rather than GONE, so it still takes up its place in the layout.
         if ((pref = ReflectionUtils.loadClassOrNull("com.pelvaro.client.Receiver.ui.activities.PreferencesActivity")) != null) {
-            View controllerButton = this.toolbarView.findViewById(ViewIds.preferencesButton);
+            View controllerButton = this.toolbarView.findViewById(R.id.preferencesButton);
             controllerButton.setVisibility(View.VISIBLE);
             controllerButton.setOnClickListener(v -> {
                 activityHolder.release();
@@ -55,10 +55,10 @@ public class ModifierToolbarController extends SoftKeyboardController.AnimatedSo
                 ActivityForResultInterface.launchForResult(i, 5000, session.getConfig());
             });
         } else {
-            this.toolbarView.findViewById(ViewIds.preferencesButton).setVisibility(View.INVISIBLE);
+            this.toolbarView.findViewById(R.id.preferencesButton).setVisibility(View.INVISIBLE);
         }
 
-        modifierButtonView = this.toolbarView.findViewById(ViewIds.pinButton);
+        modifierButtonView = this.toolbarView.findViewById(R.id.pinButton);
 
         // Both DOWN and UP are consumed so the button gets the whole gesture. performClick on UP
         // runs the click listener below. Any other action returns false.

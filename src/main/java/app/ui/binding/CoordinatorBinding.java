@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import resources.LayoutRes;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import resources.ResourceIds;
 
 /**
@@ -42,7 +42,7 @@ public final class CoordinatorBinding {
             ViewGroup parent, boolean attach) {
         // Inflated with attachToRoot false and added by hand, so the returned view is always the
         // inflated root.
-        View onto = inflater.inflate(LayoutRes.coordinator, parent, false);
+        View onto = inflater.inflate(R.layout.coordinator, parent, false);
         if (attach) {
             // Requires a non-null parent whenever attach is true.
             parent.addView(onto);

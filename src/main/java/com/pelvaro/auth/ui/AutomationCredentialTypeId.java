@@ -3,21 +3,21 @@ package com.pelvaro.auth.ui;
 import com.pelvaro.auth.genericforms.GenericFormsCredential;
 import com.pelvaro.auth.genericforms.GenericFormsRequirement;
 
-import app.auth2.AutomationIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * Maps generic forms credential type names to automation ids.
  */
 public enum AutomationCredentialTypeId {
-    UNKNOWN("Unknown", AutomationIds.credentialUnknown),
-    NONE("none", AutomationIds.credentialNone),
-    USERNAME("username", AutomationIds.credentialUsername),
-    PASSWORD("password", AutomationIds.credentialPassword),
-    NEW_PASSWORD("newpassword", AutomationIds.credentialNewPassword),
-    PASSCODE("passcode", AutomationIds.credentialPasscode),
-    DOMAIN("domain", AutomationIds.credentialDomain),
-    REALM("realm", AutomationIds.credentialRealm),
-    TEXT_CREDENTIAL("textcredential", AutomationIds.credentialText);
+    UNKNOWN("Unknown", R.id.credentialUnknown),
+    NONE("none", R.id.credentialNone),
+    USERNAME("username", R.id.credentialUsername),
+    PASSWORD("password", R.id.credentialPassword),
+    NEW_PASSWORD("newpassword", R.id.credentialNewPassword),
+    PASSCODE("passcode", R.id.credentialPasscode),
+    DOMAIN("domain", R.id.credentialDomain),
+    REALM("realm", R.id.credentialRealm),
+    TEXT_CREDENTIAL("textcredential", R.id.credentialText);
 
 
     public final int Id;

@@ -71,13 +71,9 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import compat.CompatUtils;
-import resources.Colors;
-import resources.Dimens;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import resources.Drawables;
-import resources.Ids;
 import resources.Layouts;
-import resources.Strings;
-import resources.Styles;
 import viewsupport.AutomationTags;
 import viewsupport.LinkClickListener;
 
@@ -127,12 +123,12 @@ public class DialogBuilderImpl implements DialogBuilder {
     }
 
     private void configureWindow(Dialog dialog) {
-        dialog.getWindow().setBackgroundDrawableResource(Colors.dialogBackground);
+        dialog.getWindow().setBackgroundDrawableResource(R.color.dialogBackground);
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
     }
 
     private void setupToolbar(View view) {
-        Toolbar toolbar = (Toolbar)view.findViewById(Ids.toolbar);
+        Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
         toolbar.setLogo(Drawables.toolbarLogo);
         // The first child of the toolbar is used as the close button. This relies on the toolbar
         // layout placing that view at index 0.
@@ -151,8 +147,8 @@ public class DialogBuilderImpl implements DialogBuilder {
 
         // The id is reassigned after the listener is attached, so the view can be found as the
         // cancel button.
-        closeButton.setId(Ids.cancelButton);
-        toolbar.setTitle(Strings.dialogTitle);
+        closeButton.setId(R.id.cancelButton);
+        toolbar.setTitle(R.string.dialogTitle);
     }
 
     protected static Spanned toSpanned(String text) {
@@ -167,8 +163,8 @@ public class DialogBuilderImpl implements DialogBuilder {
 
     private View wrapInCardView(ScrollView childView) {
         ScrollView scrollView = (ScrollView)LayoutInflater.from(activity).inflate(Layouts.dialogScroll, null);
-        CardView cardView = (CardView)scrollView.findViewById(Ids.cardView);
-        LinearLayout linearLayout = (LinearLayout)cardView.findViewById(Ids.cardContent);
+        CardView cardView = (CardView)scrollView.findViewById(R.id.cardView);
+        LinearLayout linearLayout = (LinearLayout)cardView.findViewById(R.id.cardContent);
 
         // This cast assumes childView already has FrameLayout params, which setupScrollView gives
         // it. If it had none, getLayoutParams would return null and the field writes would fail.
@@ -329,7 +325,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         int layoutInflaterId = templateIds.get(TemplateResourceID.RootLayout);
         // The root layout is inflated with no parent because setupScrollView adds it to the
-        // ScrollView afterwards. It is given Ids.rootLayout so the DialogPositive branch can find
+        // ScrollView afterwards. It is given R.id.rootLayout so the DialogPositive branch can find
         // it again.
         View view = layoutInflater.inflate(layoutInflaterId, null);
         if (null == view) {
@@ -337,7 +333,7 @@ public class DialogBuilderImpl implements DialogBuilder {
                 "Could not layout for template " + TemplateResourceID.RootLayout.name() +
                 " for resource: " + layoutInflaterId);
         }
-        view.setId(Ids.rootLayout);
+        view.setId(R.id.rootLayout);
         return view;
     }
 
@@ -695,7 +691,7 @@ public class DialogBuilderImpl implements DialogBuilder {
             this.activity = activity;
             this.callback = callback;
             if (!legacyDialog) {
-                dialogBuilder = new AlertDialog.Builder(this.activity, Styles.dialogTheme);
+                dialogBuilder = new AlertDialog.Builder(this.activity, R.style.dialogTheme);
             } else {
                 dialogBuilder = new AlertDialog.Builder(this.activity);
             }
@@ -786,13 +782,13 @@ public class DialogBuilderImpl implements DialogBuilder {
             } else {
                 // The non-legacy positive button is not added to enabledViews, so disableInputs
                 // does not disable it after a submit.
-                LinearLayout linearLayout = (LinearLayout)contentLayout.findViewById(Ids.rootLayout);
+                LinearLayout linearLayout = (LinearLayout)contentLayout.findViewById(R.id.rootLayout);
                 Button button = new Button(activity);
-                button.setBackgroundColor(CompatUtils.getColor(activity, Colors.buttonBackground));
-                button.setTextColor(CompatUtils.getColor(activity, Colors.dialogBackground));
+                button.setBackgroundColor(CompatUtils.getColor(activity, R.color.buttonBackground));
+                button.setTextColor(CompatUtils.getColor(activity, R.color.dialogBackground));
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
-                    (int)(activity.getResources().getDimension(Dimens.buttonWidth)),
+                    (int)(activity.getResources().getDimension(R.dimen.buttonWidth)),
                     LinearLayout.LayoutParams.WRAP_CONTENT
                 );
 
@@ -805,9 +801,9 @@ public class DialogBuilderImpl implements DialogBuilder {
                 });
                 layoutParams.gravity = Gravity.CENTER;
                 layoutParams.setMargins(0,
-                    (int)activity.getResources().getDimension(Dimens.buttonMargin),
+                    (int)activity.getResources().getDimension(R.dimen.buttonMargin),
                     0,
-                    (int)activity.getResources().getDimension(Dimens.buttonMargin)
+                    (int)activity.getResources().getDimension(R.dimen.buttonMargin)
                 );
 
                 button.setLayoutParams(layoutParams);
@@ -870,7 +866,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         // a URL.
         String href = requirement.credential.id;
         View layout = inflateTemplate(TemplateResourceID.LinkButton);
-        TextView linkButton = (TextView)layout.findViewById(Ids.linkButtonText);
+        TextView linkButton = (TextView)layout.findViewById(R.id.linkButtonText);
         linkButton.setTag(AutomationTags.forRequirement(requirement));
         linkButton.setId(AutomationCredentialTypeId.fromRequirement(requirement).Id);
         setClickableLink(linkButton, linkText, href);
@@ -1122,7 +1118,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         // A missing label or missing label text shows as an empty string.
         String text = ((null != label) && (null != label.text)) ? label.text : "";
         View result = inflateTemplate(templateId);
-        TextView labelTextView = DialogBuilderUtils.findTextView(result, Ids.labelText);
+        TextView labelTextView = DialogBuilderUtils.findTextView(result, R.id.labelText);
         if (null == labelTextView) {
             throw new RuntimeException(
                 "Could not find a TextView to set the control text for TemplateResourceID: " +
@@ -1137,7 +1133,7 @@ public class DialogBuilderImpl implements DialogBuilder {
             // Separate labels are shown as small secondary captions, at 12 sp.
             labelTextView.setTextSize(12);
             labelTextView.setTextColor(CompatUtils.getColor(
-                context, Colors.secondaryText
+                context, R.color.secondaryText
             ));
         }
 

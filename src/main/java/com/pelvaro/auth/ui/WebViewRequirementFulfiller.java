@@ -40,7 +40,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
 import resources.Layouts;
-import resources.ViewIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * Runs one web page authentication inside a container supplied through setParent. authenticate
@@ -147,7 +147,7 @@ public class WebViewRequirementFulfiller
                 {
                     Context context = container.getContext();
                     inflatedView = (ViewGroup) LayoutInflater.from(context).inflate(Layouts.webViewLayout, container, true);
-                    Button cancelButton = (Button) inflatedView.findViewById(ViewIds.cancelButton);
+                    Button cancelButton = (Button) inflatedView.findViewById(R.id.cancelButton);
                     if (cancelButton != null)
                     {
                         cancelButton.setText(cancelError);
@@ -161,7 +161,7 @@ public class WebViewRequirementFulfiller
                         });
                     }
 
-                    webView = (WebView) inflatedView.findViewById(ViewIds.webView);
+                    webView = (WebView) inflatedView.findViewById(R.id.webView);
                     final WebSettings webSettings = webView.getSettings();
                     webSettings.setJavaScriptEnabled(true);
                     webSettings.setAllowFileAccess(false);

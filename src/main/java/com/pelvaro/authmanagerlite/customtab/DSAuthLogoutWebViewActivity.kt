@@ -10,7 +10,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.R
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
 import org.koin.core.inject
 

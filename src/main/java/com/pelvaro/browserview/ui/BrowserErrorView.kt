@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.pelvaro.browserview.R
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
 import logging4.AndroidLogger
 

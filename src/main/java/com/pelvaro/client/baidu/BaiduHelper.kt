@@ -8,8 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.pelvaro.Receiver_Classic.BuildConfig
-import res.DialogStrings
-import res.LayoutRes
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 
 object BaiduHelper {
 
@@ -93,10 +92,10 @@ object BaiduHelper {
         // calls leave only one compliance dialog.
         if (fragmentByTag != null) fragmentTransaction.remove(fragmentByTag)
         fragmentTransaction.addToBackStack(null)
-        val heading = activity.getString(DialogStrings.legal_compliance_heading)
-        val url = activity.getString(DialogStrings.privacy_policy_url)
+        val heading = activity.getString(R.string.legal_compliance_heading)
+        val url = activity.getString(R.string.privacy_policy_url)
         val complianceDialog = LegalComplianceDialogFragment.newInstance(
-            LayoutRes.legal_compliance_dialog,
+            R.layout.legal_compliance_dialog,
                 heading,
                 url)
         // Saves acceptance before running the caller's callback, so the callback already sees the

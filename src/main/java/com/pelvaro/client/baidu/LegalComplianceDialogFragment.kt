@@ -16,10 +16,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import display.DialogInflater
-import res.DialogStrings
-import res.DialogStyles
-import res.LayoutRes
-import res.ResourceIds
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 
 /**
  * A [DialogFragment] that displays the legal compliance WebView.
@@ -57,8 +54,8 @@ class LegalComplianceDialogFragment : DialogFragment() {
         // layoutResourceId comes from the arguments read in onCreate, which runs before this
         // method; without arguments it stays 0 and the inflate fails.
         parentView = inflater.inflate(layoutResourceId, container, false)
-        webView = parentView.findViewById(ResourceIds.compliance_page_wv)
-        progressBar = parentView.findViewById(ResourceIds.webview_progress)
+        webView = parentView.findViewById(R.id.compliance_page_wv)
+        progressBar = parentView.findViewById(R.id.webview_progress)
         // The views must be set up before the buttons are bound, because setupViews assigns the
         // webView and progressBar fields that the clients use.
         setupViews()
@@ -100,7 +97,7 @@ class LegalComplianceDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // setStyle is called before the dialog is built so that theme already returns the
         // compliance theme when it is passed on the next line.
-        setStyle(STYLE_NO_FRAME, DialogStyles.compliance_dialog_theme)
+        setStyle(STYLE_NO_FRAME, R.style.compliance_dialog_theme)
         return ComplianceDialog(activity, theme)
     }
 
@@ -153,7 +150,7 @@ class LegalComplianceDialogFragment : DialogFragment() {
      * Binds the legal compliance heading to the corresponding TextView.
      */
     private fun bindHeading() {
-        parentView.findViewById<TextView>(ResourceIds.heading_text).text = legalComplianceHeading
+        parentView.findViewById<TextView>(R.id.heading_text).text = legalComplianceHeading
     }
 
     /**
@@ -193,13 +190,13 @@ class LegalComplianceDialogFragment : DialogFragment() {
      * Binds the decline and accept button click listeners.
      */
     private fun bindButtons() {
-        parentView.findViewById<TextView>(ResourceIds.accept_button).setOnClickListener {
+        parentView.findViewById<TextView>(R.id.accept_button).setOnClickListener {
             // The callback runs before dismiss; if none was set, accepting only closes the dialog
             // and saves nothing.
             onAcceptButtonClick?.invoke()
             dismiss()
         }
-        parentView.findViewById<TextView>(ResourceIds.decline_button).setOnClickListener {
+        parentView.findViewById<TextView>(R.id.decline_button).setOnClickListener {
             showExitConfirmation()
         }
     }
@@ -210,10 +207,10 @@ class LegalComplianceDialogFragment : DialogFragment() {
     private fun showExitConfirmation() {
         // A second dialog is built on each back press or decline, so repeated presses can stack
         // confirmations.
-        val (dialogView, dialog) = DialogInflater.inflateDialog(activity as Context, LayoutRes.exit_confirmation_dialog)
-        dialogView.findViewById<TextView>(ResourceIds.dialog_message).text = getString(DialogStrings.exit_confirmation_message)
-        dialogView.findViewById<TextView>(ResourceIds.cancel_button).setOnClickListener { dialog.dismiss() }
-        dialogView.findViewById<TextView>(ResourceIds.exit_button).setOnClickListener {
+        val (dialogView, dialog) = DialogInflater.inflateDialog(activity as Context, R.layout.exit_confirmation_dialog)
+        dialogView.findViewById<TextView>(R.id.dialog_message).text = getString(R.string.exit_confirmation_message)
+        dialogView.findViewById<TextView>(R.id.cancel_button).setOnClickListener { dialog.dismiss() }
+        dialogView.findViewById<TextView>(R.id.exit_button).setOnClickListener {
             dialog.dismiss()
             // Exit closes the whole host activity, not just this dialog; if the fragment is
             // already detached, it only closes the confirmation.

@@ -19,7 +19,7 @@ import com.pelvaro.hdx.client.gui.GraphView;
 import com.pelvaro.hdx.client.gui.ReceiverConfigManager;
 import com.pelvaro.hdx.client.gui.RenderSource;
 
-import app.resources.ViewIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.atomic.AtomicReference;
@@ -242,9 +242,9 @@ public class IcaGlRenderer implements GLSurfaceView.Renderer
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         // Places the GL view above the anchor view, filling the rest of the container.
-        pmGlView.addRule(RelativeLayout.ABOVE, ViewIds.sessionAnchor);
+        pmGlView.addRule(RelativeLayout.ABOVE, R.id.sessionAnchor);
         m_glsvSession.setLayoutParams(pmGlView);
-        View v = activity.findViewById(ViewIds.sessionContainer);
+        View v = activity.findViewById(R.id.sessionContainer);
         if (v == null)
         {
             throw new RuntimeException();

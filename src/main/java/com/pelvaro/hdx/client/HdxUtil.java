@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 import app.featureflag.FeatureFlagManager;
 import logging.Logger2;
-import resources.ResIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * Static helpers for parsing settings, mapping keyboard layout and locale names to numeric ids,
@@ -618,7 +618,7 @@ public final class HdxUtil {
     public static void loadDcdmFeatureFlag(Context context) {
         dcdmFeatureEnabled =
                 FeatureFlagManager.getInstance()
-                        .isFeatureEnabled(context.getString(ResIds.dcdmFeatureFlag), Boolean.TRUE);
+                        .isFeatureEnabled(context.getString(R.string.dcdmFeatureFlag), Boolean.TRUE);
 
         Logger2.i("Util", "Feature flag/LD value for DCDM : " + dcdmFeatureEnabled);
     }

@@ -24,7 +24,7 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.UserDetailsService
 import com.pelvaro.client.Receiver.repository.stores.documents.EndPointDocument
 import com.pelvaro.client.Receiver.util.HttpUtil
-import com.pelvaro.clmsdk.R
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.google.firebase.messaging.FirebaseMessaging
 import featureflags.FeatureFlags
 import app.cookie.HttpGetRequest

@@ -35,9 +35,8 @@ import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
 
-import resources.LayoutIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import resources.ResourceIds;
-import resources.ViewIds;
 import tasks.BeaconTouchCallback;
 import tasks.GetNameTask;
 import tasks.NameTaskCallback;
@@ -131,16 +130,16 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
         acquireWakeLock();
 
         final ViewGroup contents = activity.findViewById(android.R.id.content);
-        View floatButtonParent = contents.findViewById(ViewIds.fab_view);
+        View floatButtonParent = contents.findViewById(R.id.fab_view);
         // Reuses an existing button view so that a second ranger on the same activity does not
         // inflate a duplicate button.
         if (floatButtonParent == null) {
             Log.i(TAG, "fabView doesn't exist.");
-            floatButtonParent = View.inflate(activity, LayoutIds.fab_layout, contents);
+            floatButtonParent = View.inflate(activity, R.layout.fab_layout, contents);
         } else {
             Log.i(TAG, "fabView already exists.");
         }
-        fab = floatButtonParent.findViewById(ViewIds.fab);
+        fab = floatButtonParent.findViewById(R.id.fab);
 
         if (null != fab) {
             fab.setOnClickListener(new View.OnClickListener() {

@@ -30,7 +30,7 @@ import java.util.regex.PatternSyntaxException;
 import org.altbeacon.beacon.Beacon;
 
 import resources.Drawables;
-import resources.Strings;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  *  Utility functions for Workspace Hub
@@ -227,9 +227,9 @@ public class WorkspaceHubUtil {
 
             // The context must be able to host a dialog, such as an Activity, for show() to work.
             new AlertDialog.Builder(context)
-                    .setMessage(context.getString(Strings.batteryOptimizationMessage))
-                    .setPositiveButton(context.getString(Strings.openSettings), listener)
-                    .setNegativeButton(context.getString(Strings.dismiss), dismissListener)
+                    .setMessage(context.getString(R.string.batteryOptimizationMessage))
+                    .setPositiveButton(context.getString(R.string.openSettings), listener)
+                    .setNegativeButton(context.getString(R.string.dismiss), dismissListener)
                     .show();
         }
     }
@@ -245,8 +245,8 @@ public class WorkspaceHubUtil {
             // Explain the permission first, then request it when the dialog is dismissed.
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(Strings.locationPermissionTitle);
-            builder.setMessage(Strings.locationPermissionMessage);
+            builder.setTitle(R.string.locationPermissionTitle);
+            builder.setMessage(R.string.locationPermissionMessage);
             builder.setPositiveButton(android.R.string.ok, null);
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -274,8 +274,8 @@ public class WorkspaceHubUtil {
                 if (!grantedBackground) {
                     Log.d("BeaconRanger","permisssion is only foreground, request background permission");
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(Strings.locationPermissionTitle);
-                    builder.setMessage(Strings.locationPermissionMessage);
+                    builder.setTitle(R.string.locationPermissionTitle);
+                    builder.setMessage(R.string.locationPermissionMessage);
                     builder.setPositiveButton(android.R.string.ok, null);
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override

@@ -12,7 +12,7 @@ import display.DeviceUtils;
 
 import app.logging2.Logger2;
 import resources.ResourceIconIds;
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import com.pelvaro.client.baidu.BaiduHelper;
 import com.pelvaro.hdx.client.HdxUtil;
@@ -49,7 +49,7 @@ public class IcaFileHandler extends FragmentActivity {
 
     private static void showInvalidIcaDialog(final Activity caller) {
         DialogHelper.showDialog(caller, "Cannot launch session", "Invalid ICA File",
-                (dialog, button) -> finishOnInvalidIca(caller, dialog, button), ResourceIds.dialogButtonText, null, 0, null, 0);
+                (dialog, button) -> finishOnInvalidIca(caller, dialog, button), R.string.dialogButtonText, null, 0, null, 0);
     }
 
     private static void showUnsupportedFileDialog(final Activity caller, final Intent intent, final FileType type) {
@@ -77,8 +77,8 @@ public class IcaFileHandler extends FragmentActivity {
                 }
                 break;
             case FILE_ACCESS_SECURITY_EXCEPTION:
-                errorTitle = caller.getResources().getString(ResourceIds.securityErrorTitle);
-                errorString = caller.getResources().getString(ResourceIds.securityErrorMessage);
+                errorTitle = caller.getResources().getString(R.string.securityErrorTitle);
+                errorString = caller.getResources().getString(R.string.securityErrorMessage);
                 break;
             case FILE_ACCESS_PENDING_MEDIA_EXCEPTION:
                 errorString = "The ICA file that you provided is in pending state. Ensure that the file is saved and retry. Contact your system administrator for further assistance.";
@@ -88,12 +88,12 @@ public class IcaFileHandler extends FragmentActivity {
         }
 
         DialogHelper.showDialog(caller, errorTitle, errorString,
-                (dialog, button) -> finishOnUnsupportedFile(caller, dialog, button), ResourceIds.dialogButtonText, null, 0, null, 0);
+                (dialog, button) -> finishOnUnsupportedFile(caller, dialog, button), R.string.dialogButtonText, null, 0, null, 0);
     }
 
     private static void showInvalidIntentDialog(final Activity caller) {
         DialogHelper.showDialog(caller, "Cannot launch session", "Invalid launch Intent parameters.  Please ensure that you're launching in a supported manner",
-                (dialog, button) -> finishOnInvalidIntent(caller, dialog, button), ResourceIds.dialogButtonText, null, 0, null, 0);
+                (dialog, button) -> finishOnInvalidIntent(caller, dialog, button), R.string.dialogButtonText, null, 0, null, 0);
     }
 
     /**

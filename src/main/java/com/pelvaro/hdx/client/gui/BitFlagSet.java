@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
 import app.resources.RenderModeIds;
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.hdx.client.util.FlagSet;
 import com.pelvaro.hdx.client.util.IntSource;
 
@@ -36,11 +36,11 @@ public class BitFlagSet extends IntSource.ObservableInt implements FlagSet
         switch (flagSet)
         {
         case 1:
-            return ResourceIds.nativeLowQuality;
+            return R.string.nativeLowQuality;
         case 4:
-            return ResourceIds.nativeMaxQuality;
+            return R.string.nativeMaxQuality;
         default:
-            return ResourceIds.scaledMaxQuality;
+            return R.string.scaledMaxQuality;
         }
     }
 

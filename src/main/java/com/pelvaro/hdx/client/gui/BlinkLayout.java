@@ -3,7 +3,7 @@ package com.pelvaro.hdx.client.gui;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 
-import app.resources.ViewIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 public class BlinkLayout extends ViewLayoutListener
 {
@@ -41,7 +41,7 @@ public class BlinkLayout extends ViewLayoutListener
 
         view.requestLayout();
 
-        AnimationDrawable drawable = (AnimationDrawable)view.findViewById(ViewIds.blinkIndicator).getBackground();
+        AnimationDrawable drawable = (AnimationDrawable)view.findViewById(R.id.blinkIndicator).getBackground();
         drawable.setVisible(true, true);
         drawable.start();
 

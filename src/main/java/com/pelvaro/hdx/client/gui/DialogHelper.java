@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 public class DialogHelper {
 
@@ -75,7 +75,7 @@ public class DialogHelper {
                 public void onClick(DialogInterface dialog, int which) {
                 }
 
-            }, ResourceIds.dismissButtonText, null, 0, null, 0);
+            }, R.string.dismissButtonText, null, 0, null, 0);
         // @formatter:on
     }
 
@@ -95,7 +95,7 @@ public class DialogHelper {
                 public void onClick(DialogInterface dialog, int which) {
                 }
 
-            }, ResourceIds.dismissButtonText, null, 0, null, android.R.drawable.ic_dialog_alert);
+            }, R.string.dismissButtonText, null, 0, null, android.R.drawable.ic_dialog_alert);
         // @formatter:on
     }
 }

@@ -23,7 +23,7 @@ import event.CancelEvent;
 import eventlog.EventLogger;
 
 import app.logging2.Logger2;
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.net.ConnectException;
 import java.util.ResourceBundle;
@@ -111,11 +111,11 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
             }
         };
         dialog = new ClientProgressDialog();
-        dialog.setMessageResId(ResourceIds.progressMessage);
+        dialog.setMessageResId(R.string.progressMessage);
         dialog.setOnCancelListener(this.cancelListener);
         dialog.setCancelable(false);
         dialog.setIndeterminate(true);
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, ResourceIds.cancelButton, this.cancelClickListener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancelButton, this.cancelClickListener);
     }
 
     /**
@@ -200,10 +200,10 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
     public static AlertDialog.Builder buildAlert(final Context context,
                                                    final Runnable negativeAction, final Runnable positiveAction) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.setTitle(ResourceIds.confirmTitle);
-        dialog.setMessage(ResourceIds.confirmMessage);
-        dialog.setNegativeButton(ResourceIds.confirmNegativeButton, (d, which) -> runPositive(positiveAction, d, which));
-        dialog.setPositiveButton(ResourceIds.confirmPositiveButton, (d, which) -> runNegative(negativeAction, d, which));
+        dialog.setTitle(R.string.confirmTitle);
+        dialog.setMessage(R.string.confirmMessage);
+        dialog.setNegativeButton(R.string.confirmNegativeButton, (d, which) -> runPositive(positiveAction, d, which));
+        dialog.setPositiveButton(R.string.confirmPositiveButton, (d, which) -> runNegative(negativeAction, d, which));
         dialog.setOnCancelListener(d -> runOnCancel(positiveAction, d));
         return dialog;
     }
@@ -214,7 +214,7 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
         alert.setTitle(title);
         alert.setMessageResId(android.R.drawable.ic_dialog_alert);
         alert.setMessage(message);
-        alert.setButton(DialogInterface.BUTTON_POSITIVE, ResourceIds.errorOkButton, out);
+        alert.setButton(DialogInterface.BUTTON_POSITIVE, R.string.errorOkButton, out);
         alert.setCancelable(false);
         windowManager.getDialogManager().showAlertDialog(alert);
 
@@ -313,7 +313,7 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
                 alert.setTitle(title);
                 alert.setMessage(message);
                 alert.setMessageResId(android.R.drawable.ic_dialog_alert);
-                alert.setButton(DialogInterface.BUTTON_POSITIVE, ResourceIds.promptPositiveButton,
+                alert.setButton(DialogInterface.BUTTON_POSITIVE, R.string.promptPositiveButton,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialogResult = true;
@@ -322,7 +322,7 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
                             }
                         }
                     });
-                alert.setButton(DialogInterface.BUTTON_NEGATIVE, ResourceIds.promptNegativeButton,
+                alert.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.promptNegativeButton,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                         }
@@ -364,11 +364,11 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
                 if (dialog != null
                     && (dialog.getDialog() == null || (dialog.getDialog() != null && !dialog.getDialog().isShowing()))) {
                     dialog = new ClientProgressDialog();
-                    dialog.setMessageResId(ResourceIds.progressMessage);
+                    dialog.setMessageResId(R.string.progressMessage);
                     dialog.setOnCancelListener(cancelListener);
                     dialog.setCancelable(false);
                     dialog.setIndeterminate(true);
-                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, ResourceIds.cancelButton,
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancelButton,
                         cancelClickListener);
                     windowManager.getDialogManager().showProgressDialog(dialog);
                 }
@@ -427,13 +427,13 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
      * default message.
      */
     String errorMessage(Throwable exception) {
-        String message = context.getResources().getString(ResourceIds.defaultErrorMessage);
+        String message = context.getResources().getString(R.string.defaultErrorMessage);
         if (exception != null) {
             if (isSslError(exception)) {
                 CitrixSSLException ssle = asSslException(exception);
                 message = ErrorMessages.INSTANCE.getErrorMessage(ssle.getRelatedSslsdkStatus(), context);
             } else if (exception instanceof ConnectException) {
-                message = context.getResources().getString(ResourceIds.connectErrorMessage);
+                message = context.getResources().getString(R.string.connectErrorMessage);
             } else if (exception instanceof ProxyException) {
                 message = exception.getLocalizedMessage();
             } else if (exception instanceof FatalVirtualDriverException) {
@@ -441,7 +441,7 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
                 FatalVirtualDriverException fatalVirtualDriverException = (FatalVirtualDriverException) exception;
                 Logger2.d(logTag, "Exception  in " + fatalVirtualDriverException.getSourceModuleName() + " " + message);
             } else if (exception instanceof TwTwoDriver.ThinWireModeUnsupportedException) {
-                message = String.format(context.getResources().getString(ResourceIds.thinWireUnsupportedMessage), exception.getMessage());
+                message = String.format(context.getResources().getString(R.string.thinWireUnsupportedMessage), exception.getMessage());
 
             }
         }
@@ -454,7 +454,7 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
      */
     String errorTitle(Throwable exception) {
 
-        String title = context.getResources().getString(ResourceIds.defaultErrorTitle);
+        String title = context.getResources().getString(R.string.defaultErrorTitle);
 
         if (exception != null) {
             if (isSslError(exception)) {
@@ -462,9 +462,9 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
                 title = ErrorMessages.INSTANCE.getErrorTitle(ssle.getRelatedSslsdkStatus(), context);
 
             } else if (exception instanceof ConnectException || exception instanceof ProxyException) {
-                title = context.getResources().getString(ResourceIds.connectErrorTitle);
+                title = context.getResources().getString(R.string.connectErrorTitle);
             } else if (exception instanceof FatalVirtualDriverException) {
-                title = context.getResources().getString(ResourceIds.virtualDriverErrorTitle);
+                title = context.getResources().getString(R.string.virtualDriverErrorTitle);
             }
         }
         return title;

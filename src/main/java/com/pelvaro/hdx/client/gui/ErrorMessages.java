@@ -2,7 +2,7 @@ package com.pelvaro.hdx.client.gui;
 
 import android.content.Context;
 
-import resources.StringIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.util.HashMap;
 
@@ -31,29 +31,29 @@ public class ErrorMessages {
   }
 
   private ErrorMessages() {
-    code   = StringIds.errorTitle;
-    reason = StringIds.errorCodeFormat;
+    code   = R.string.errorTitle;
+    reason = R.string.errorCodeFormat;
     entries = new HashMap<Integer, MessageEntry>();
     // Codes 3, 4, 5 and 44 share the errorDetail3 text, and codes 48 and 49 share errorDetail48.
-    final MessageEntry cutOff = new MessageEntry(code, StringIds.errorDetail3);
+    final MessageEntry cutOff = new MessageEntry(code, R.string.errorDetail3);
     entries.put(3, cutOff);
     entries.put(4, cutOff);
     entries.put(5, cutOff);
-    entries.put(31, new MessageEntry(code, StringIds.errorDetail31));
-    entries.put(42, new MessageEntry(code, StringIds.errorDetail42));
+    entries.put(31, new MessageEntry(code, R.string.errorDetail31));
+    entries.put(42, new MessageEntry(code, R.string.errorDetail42));
 
-    final MessageEntry ssl =  new MessageEntry(code, StringIds.errorDetail3);
+    final MessageEntry ssl =  new MessageEntry(code, R.string.errorDetail3);
     entries.put(44, ssl);
 
-    entries.put(47, new MessageEntry(code, StringIds.errorDetail47));
+    entries.put(47, new MessageEntry(code, R.string.errorDetail47));
 
-    final MessageEntry sslProxy = new MessageEntry(code, StringIds.errorDetail48);
+    final MessageEntry sslProxy = new MessageEntry(code, R.string.errorDetail48);
     entries.put(48, sslProxy);
     entries.put(49, sslProxy);
 
-    entries.put(59, new MessageEntry(code, StringIds.errorDetail59));
+    entries.put(59, new MessageEntry(code, R.string.errorDetail59));
 
-    entries.put(61, new MessageEntry(code, StringIds.errorDetail61));
+    entries.put(61, new MessageEntry(code, R.string.errorDetail61));
   }
 
   public String getErrorMessage(final int icaError, final Context context) {
@@ -77,7 +77,7 @@ public class ErrorMessages {
     if (entry == null) {
       return context.getResources().getString(code);
     } else {
-      return context.getResources().getString(StringIds.errorTitlePrefix) + " " +
+      return context.getResources().getString(R.string.errorTitlePrefix) + " " +
               context.getResources().getString(entry.reason);
     }
   }

@@ -10,7 +10,7 @@ import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.util.Converter;
 
 import app.featureflag.FeatureFlagManager;
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * Builds the IME connection for a view: a proxy connection unless the local IME applies.
@@ -34,7 +34,7 @@ class InputConnectionFactory implements Converter<View, BaseImeConnection> {
             ICAProfile.localImeKey,
             false)
             || FeatureFlagManager.getInstance().
-            isFeatureEnabled(creator.activity.getString(ResourceIds.featureProxyImeConnection),
+            isFeatureEnabled(creator.activity.getString(R.string.featureProxyImeConnection),
                     Boolean.FALSE)
             || !HdxUtil.isSupported()
             ?

@@ -8,7 +8,7 @@ import com.pelvaro.hdx.client.icaprofile.PropertySource;
 
 import analytics.AnalyticsTracker;
 import app.featureflag.FeatureFlagManager;
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * Watches a content change to detect keyboard input language switches.
@@ -43,7 +43,7 @@ class KeyboardLanguageObserver extends ContentObserver {
          )
             && FeatureFlagManager.getInstance()
             .isFeatureEnabled(
-               this.creator.activity.getString(ResourceIds.featureKeyboardLanguageSync), Boolean.TRUE
+               this.creator.activity.getString(R.string.featureKeyboardLanguageSync), Boolean.TRUE
             )) {
             this.creator.keyboardController.restartInput();
          }

@@ -14,7 +14,7 @@ import executor.TaskExecutor;
 import app.featureflag.FeatureFlagManager;
 import app.gesture.GesturePrefsPage;
 import app.logging2.Logger2;
-import resources.ResIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import com.pelvaro.client.module.vd.ime.ImeVirtualDriver;
 import com.pelvaro.client.module.vd.multitouch.IMtVcTouchEventsCallback;
@@ -214,7 +214,7 @@ public class LaunchController
    */
   private void checkWaitForLogin()
   {
-    if (featureFlags.isFeatureEnabled(context.getString(ResIds.pingNopFeatureKey), Boolean.TRUE)) {
+    if (featureFlags.isFeatureEnabled(context.getString(R.string.pingNopFeatureKey), Boolean.TRUE)) {
       // The ping is sent on the executor to keep network writes off the handler thread.
       executor.submit(() -> sendPingNop());
     }

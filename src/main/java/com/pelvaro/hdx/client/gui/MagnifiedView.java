@@ -12,7 +12,7 @@ import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 
 import display.DeviceUtils;
 import rendering.RenderParams;
-import resources.R;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 public class MagnifiedView extends ViewLayoutListener {
 

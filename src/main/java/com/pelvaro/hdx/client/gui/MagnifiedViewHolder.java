@@ -4,7 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import resources.R;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * Owns the inflated magnifier layout and the renderer that draws the session into its image.

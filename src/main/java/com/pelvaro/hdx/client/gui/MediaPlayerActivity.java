@@ -10,7 +10,7 @@ import com.pelvaro.client.module.vd.MultiMedia.MultiMediaVirtualDriver;
 import com.pelvaro.client.module.vd.MultiMedia.Player;
 
 import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /** Media Player Activity class. Widget is created here.
  */
@@ -43,7 +43,7 @@ public class MediaPlayerActivity extends Activity implements ActionEvent.OnActio
 
 		setContentView(LayoutIds.mediaPlayerActivity);
 		
-		RelativeLayout mContainer = (RelativeLayout)findViewById(ViewIds.mediaPlayerContainer);
+		RelativeLayout mContainer = (RelativeLayout)findViewById(R.id.mediaPlayerContainer);
 		
 		// The starting intent must carry both context ids; with no extras this line throws.
 		Bundle ex = getIntent().getExtras();

@@ -50,7 +50,7 @@ import com.pelvaro.hdx.client.util.ActivityForResultInterface;
 import com.pelvaro.hdx.client.util.FlagSet;
 import com.pelvaro.hdx.client.util.NoThrowingFunction;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import app.logging2.Logger2;
 import app.featureflag.FeatureFlagManager;
 import geometry.Rect2;
@@ -198,7 +198,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
       // picture location and the app files directory on this result, so it must give the same
       // answer during one capture.
       return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-            && FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(ResourceIds.scopedStorageKey), Boolean.TRUE);
+            && FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(R.string.scopedStorageKey), Boolean.TRUE);
    }
 
    /**

@@ -18,7 +18,7 @@ import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.hdx.client.util.Converter;
 
 import rendering.RenderParams;
-import resources.R;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import input.KeyEventHandler;
 

@@ -19,7 +19,7 @@ import com.pelvaro.hdx.client.util.Converter
 
 import resources.DrawableIds
 import app.resources.LayoutIds
-import app.resources.ViewIds
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import viewport.RenderParams
 
 @SuppressLint("AppCompatCustomView")
@@ -187,7 +187,7 @@ class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : Image
             layout.setBackgroundResource(DrawableIds.BACKGROUND)
             setLowProfile(layout)
             // The layout must hold a ReceiverViewFlexibleScreen with this ID, or the cast fails.
-            val view = layout.findViewById<View>(ViewIds.FLEXIBLE_SCREEN) as ReceiverViewFlexibleScreen
+            val view = layout.findViewById<View>(R.id.FLEXIBLE_SCREEN) as ReceiverViewFlexibleScreen
             return ScreenHandleImpl(view, layout, canvas)
         }
 

@@ -20,7 +20,7 @@ import analytics.AnalyticsTracker;
 import geometry.CursorPosition;
 import geometry.Rect2;
 import logging.Logger2;
-import resources.R;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * A controller for filling a second-screen presentation of an ICA session.

@@ -13,7 +13,7 @@ import com.pelvaro.client.module.vd.thinwire.bitmap.IReadFrameBuffer;
 
 import render.RenderParams;
 import app.resources.LayoutIds;
-import app.resources.ViewIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * The view draws the frame buffer itself in onDraw rather than showing an image drawable.
@@ -94,7 +94,7 @@ public class SecondScreen extends ImageView {
       {
         // The layout must contain a view with id secondScreenView.
         container = (ViewGroup) viewFactory.createView(LayoutIds.secondScreen);
-        View view = container.findViewById(ViewIds.secondScreenView);
+        View view = container.findViewById(R.id.secondScreenView);
         renderer = new RendererFactory(view);
       }
 

@@ -21,7 +21,7 @@ import com.pelvaro.hdx.client.util.ActivityForResultInterface;
 
 import java.util.List;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * Asks the user to share location and sensors with the session and reports granted flags back
@@ -78,7 +78,7 @@ public class SensorPermissionController {
             }
 
             private void enableGpsSettings() {
-                showSettingsDialog(ResourceIds.enableGpsMessage);
+                showSettingsDialog(R.string.enableGpsMessage);
             }
 
             @Override
@@ -87,7 +87,7 @@ public class SensorPermissionController {
             }
 
             private void enableNetworkSettings() {
-                showSettingsDialog(ResourceIds.enableNetworksMessage);
+                showSettingsDialog(R.string.enableNetworksMessage);
             }
 
             @Override
@@ -97,7 +97,7 @@ public class SensorPermissionController {
 
             private void showNonCstPermissions() {
                 final LocationManager locationManager = getLocationManager();
-                String description = String.format(getText(ResourceIds.permissionRequestMessage).toString(), appName);
+                String description = String.format(getText(R.string.permissionRequestMessage).toString(), appName);
 
                 // Both sets of flags are rebuilt from scratch on each prompt.
                 userPermissionFlags = 0;
@@ -110,9 +110,9 @@ public class SensorPermissionController {
                         if (providerName.equals(LocationManager.NETWORK_PROVIDER) ||
                                 providerName.equals(LocationManager.GPS_PROVIDER)) {
                             userPermissionFlags |= 3;
-                            description += " " + getText(ResourceIds.locationPermissionText);
+                            description += " " + getText(R.string.locationPermissionText);
                             if(!cstFlow)
-                                description += getText(ResourceIds.locationPermissionExtraText);
+                                description += getText(R.string.locationPermissionExtraText);
                             break;
                         }
                     }
@@ -125,10 +125,10 @@ public class SensorPermissionController {
                     for (Sensor sensor : deviceSensors) {
                         if (sensor.getType() == Sensor.TYPE_LIGHT && ((requiredSensorFlags & 8) == 8)) {
                             sensorPermissionFlags |= 8;
-                            description += " " + getText(ResourceIds.accelerometerPermissionText);
+                            description += " " + getText(R.string.accelerometerPermissionText);
                         } else if (sensor.getType() == Sensor.TYPE_ORIENTATION && ((requiredSensorFlags & 0x40) == 0x40)) {
                             sensorPermissionFlags |= 0x40;
-                            description += " " + getText(ResourceIds.orientationPermissionText);
+                            description += " " + getText(R.string.orientationPermissionText);
                         }
                     }
                 }
@@ -136,11 +136,11 @@ public class SensorPermissionController {
                 // No dialog when nothing requested is available, and then the sink is not called.
                 if (userPermissionFlags != 0 || sensorPermissionFlags != 0) {
                     final ClientAlertDialog dialog = new ClientAlertDialog();
-                    dialog.setTitleResId(ResourceIds.permissionDialogTitle);
+                    dialog.setTitleResId(R.string.permissionDialogTitle);
                     dialog.setMessageResId(android.R.drawable.ic_dialog_alert);
                     dialog.setMessage(description);
 
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, ResourceIds.positiveButtonText, new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, R.string.positiveButtonText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // When location was offered but both providers are off, the user is
@@ -148,11 +148,11 @@ public class SensorPermissionController {
                             if (userPermissionFlags == 0 || isLocationProviderEnabled(locationManager))
                                 channelSink.onUserPermissions(userPermissionFlags, sensorPermissionFlags);
                             else
-                                showSettingsDialog(ResourceIds.locationDisabledMessage);
+                                showSettingsDialog(R.string.locationDisabledMessage);
                         }
                     });
 
-                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, ResourceIds.negativeButtonText, new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.negativeButtonText, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // user denied, so no permissions are sent back
@@ -190,33 +190,33 @@ public class SensorPermissionController {
 
     private void alertUserForSensors() {
         SensorManager sensorManager = getSensorManager();
-        String description = getText(ResourceIds.sensorPermissionRequestMessage).toString();
+        String description = getText(R.string.sensorPermissionRequestMessage).toString();
         List<Sensor> deviceSensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
         // Flags are added to any earlier value, not reset, unlike the non-CST path.
         for(Sensor sensor : deviceSensors) {
             if(sensor.getType() == Sensor.TYPE_LIGHT && ((requiredSensorFlags & 8) == 8)){
                 sensorPermissionFlags |= 8;
-                description += " " + getText(ResourceIds.accelerometerPermissionText);
+                description += " " + getText(R.string.accelerometerPermissionText);
             } else if (sensor.getType() == Sensor.TYPE_ORIENTATION && ((requiredSensorFlags & 0x40) == 0x40)) {
                 sensorPermissionFlags |= 0x40;
-                description += " " + getText(ResourceIds.orientationPermissionText);
+                description += " " + getText(R.string.orientationPermissionText);
             }
         }
 
         if(sensorPermissionFlags != 0){
             final ClientAlertDialog dialog = new ClientAlertDialog();
-            dialog.setTitleResId(ResourceIds.permissionDialogTitle);
+            dialog.setTitleResId(R.string.permissionDialogTitle);
             dialog.setMessageResId(android.R.drawable.ic_dialog_alert);
             dialog.setMessage(description);
 
-            dialog.setButton(DialogInterface.BUTTON_POSITIVE, ResourceIds.positiveButtonText, new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_POSITIVE, R.string.positiveButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     channelSink.onUserPermissions(userPermissionFlags, sensorPermissionFlags);
                 }
             });
 
-            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, ResourceIds.negativeButtonText, new DialogInterface.OnClickListener() {
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.negativeButtonText, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     channelSink.onUserPermissions(userPermissionFlags, 0);
@@ -234,7 +234,7 @@ public class SensorPermissionController {
         // The message format takes the app name as its one argument.
         dialog.setMessage(String.format(CurrentActivity.getInstance().getActivity().getApplicationContext().getString(messageResId), appName));
 
-        dialog.setButton(DialogInterface.BUTTON_POSITIVE, ResourceIds.settingsButtonText, new DialogInterface.OnClickListener() {
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, R.string.settingsButtonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {

@@ -23,7 +23,7 @@ import app.featureflag.FeatureFlagManager
 import hid.IAndroidHidDispatcher
 import app.keyboard.modifier.ModifierKeyHandler
 import java.util.concurrent.atomic.AtomicReference
-import resources.R
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 
 /**
  * Builds the session screen layout and wires cursor, gestures, keyboard, HID and resize handling

@@ -39,11 +39,9 @@ import receiver.latency.LatencyMonitor;
 import app.logging2.Logger2;
 import app.android.AndroidUtil;
 import brirotia.BriroTiaManager;
-import resources.AnimationIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import resources.DrawableIds;
 import app.resources.LayoutIds;
-import app.resources.ResourceIds;
-import app.resources.ViewIds;
 
 /**
  * Builds the session screen: the render view with the magnifier, viewport overlay, blink and
@@ -137,7 +135,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
 
         // One factory makes every long-press hint listener; each button passes the hint to show,
         // either fixed or computed when the press happens.
-        Converter<IntSource, View.OnLongClickListener> usbButtonFactory = new LongPressValueDisplay(root.findViewById(ViewIds.longPressHint), host.uiHandler);
+        Converter<IntSource, View.OnLongClickListener> usbButtonFactory = new LongPressValueDisplay(root.findViewById(R.id.longPressHint), host.uiHandler);
         CtxUsbMonitorClientRepository.subscribeToUsbEnabledEventFor(
                 String.valueOf(host.session.getSessionInfo().getId()),
                 () -> postInitUsbButton(root, usbButtonFactory));
@@ -149,21 +147,21 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         float density = host.getResources().getDisplayMetrics().density;
 
         // handle the touch mode
-        ImageButton touchModeButton = root.findViewById(ViewIds.touchModeButton);
+        ImageButton touchModeButton = root.findViewById(R.id.touchModeButton);
         // The hint is read at press time, so it follows the current touch mode.
         touchModeButton.setOnLongClickListener(usbButtonFactory.apply(() -> getMouseModeValue()));
 
         // handle the toolbar button
-        ImageButton toolbarButton = root.findViewById(ViewIds.toolbarButton);
-        toolbarButton.setOnLongClickListener(usbButtonFactory.apply(new IntSource.ConstantInt(ResourceIds.toolbarButtonHint)));
+        ImageButton toolbarButton = root.findViewById(R.id.toolbarButton);
+        toolbarButton.setOnLongClickListener(usbButtonFactory.apply(new IntSource.ConstantInt(R.string.toolbarButtonHint)));
 
         host.displayFlags.addChangeListener((newVal, oldVal) ->
                 onDisplayFlagsChanged(toolbarButton, rect, sizeRequester, sizeCalculator, newVal, oldVal));
 
         // handle the zoom button
-        ImageButton zoomButton = root.findViewById(ViewIds.zoomButton);
+        ImageButton zoomButton = root.findViewById(R.id.zoomButton);
         zoomButton.setOnLongClickListener(usbButtonFactory.apply(
-                new IntSource.ConstantInt(ResourceIds.zoomButtonHint)));
+                new IntSource.ConstantInt(R.string.zoomButtonHint)));
 
         KeyboardButtonStateCallback keyboardStateCallback = new KeyboardButtonStateCallback(this, host.resizeHandler, zoomButton);
 
@@ -198,7 +196,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
                 new BlinkLayout(host.resizeHandler, (int) (110.0F * density)));
 
         View patternLayout = viewFactory.createView(LayoutIds.patternOverlay);
-        View patternView = patternLayout.findViewById(ViewIds.patternView);
+        View patternView = patternLayout.findViewById(R.id.patternView);
 
         // Must run after the viewport change listener is set and before the viewport controller
         // and input tracker are fetched below.
@@ -265,7 +263,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         ToolbarGestureListener toolbarGestureListener = new ToolbarGestureListener(this,
                 FlingHandler.FlingHandlers.create(scrollHelper, host.uiHandler),
                 PanHandler.PanHandlers.create(scrollHelper, host.sessionCoordinator.getViewportState(), host.resizeHandler, overlayView),
-                cursorLocation, overlayView, blinkView, patternView, AnimationUtils.loadAnimation(host, AnimationIds.blink),
+                cursorLocation, overlayView, blinkView, patternView, AnimationUtils.loadAnimation(host, R.anim.blink),
                 () -> getDisplayWidth(), overlayView);
 
         CustomGestureDetector.TwoFingerGestureListener twoFingerGestureListener = CustomGestureDetector
@@ -341,7 +339,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
 
         final RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        lp4.addRule(RelativeLayout.ALIGN_BOTTOM, ViewIds.sessionView);
+        lp4.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.sessionView);
         RelativeLayout rl2 = (RelativeLayout) viewFactory.createView(LayoutIds.statusBar);
         layout.addView(rl2, lp4);
 
@@ -419,9 +417,9 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
                         "SystemSoftKeyboard."));
         SoftKeyboardController ff = null;
         if (attachedkeyboardLayout != null) {
-            HorizontalScrollView scrollView = layout.findViewById(ViewIds.extendedKeyboardScroll);
+            HorizontalScrollView scrollView = layout.findViewById(R.id.extendedKeyboardScroll);
             scrollView.addView(attachedkeyboardLayout);
-            RelativeLayout keyboardLayout = layout.findViewById(ViewIds.extendedKeyboardContainer);
+            RelativeLayout keyboardLayout = layout.findViewById(R.id.extendedKeyboardContainer);
             host.extendedKeyboard = new ModifierToolbarController(host, keyboardLayout, host.hubActivityProvider);
             host.extendedKeyboard.setSession(host.session);
             ff = SoftKeyboardController.SoftKeyboards.withLogging(host.extendedKeyboard,
@@ -432,9 +430,9 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
             // front earlier.
             layout.bringChildToFront(keyboardLayout);
         }
-        final ImageButton button = root.findViewById(ViewIds.keyboardButton);
+        final ImageButton button = root.findViewById(R.id.keyboardButton);
         button.setOnLongClickListener(usbButtonFactory.apply(
-                new IntSource.ConstantInt(ResourceIds.keyboardButtonHint)));
+                new IntSource.ConstantInt(R.string.keyboardButtonHint)));
         button.setContentDescription("D");
         if (host.extendedKeyboard != null) {
             host.extendedKeyboard.setToggleButton(button);
@@ -454,13 +452,13 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         // there is no extended keyboard.
         if (DeviceUtils.isSamsungDesktopMode(fm) || DeviceEdgeCase.isZebraWorkstation(host.getApplicationContext())) {
             touchModeButton.setVisibility(View.GONE);
-            ReceiverViewActivity.hideViewById(root, ViewIds.touchModeDivider);
+            ReceiverViewActivity.hideViewById(root, R.id.touchModeDivider);
             zoomButton.setVisibility(View.GONE);
-            ReceiverViewActivity.hideViewById(root, ViewIds.zoomDivider);
+            ReceiverViewActivity.hideViewById(root, R.id.zoomDivider);
             toolbarButton.setVisibility(View.GONE);
-            ReceiverViewActivity.hideViewById(root, ViewIds.toolbarDivider);
-            ReceiverViewActivity.hideViewById(root, ViewIds.startDivider);
-            ReceiverViewActivity.hideViewById(root, ViewIds.endDivider);
+            ReceiverViewActivity.hideViewById(root, R.id.toolbarDivider);
+            ReceiverViewActivity.hideViewById(root, R.id.startDivider);
+            ReceiverViewActivity.hideViewById(root, R.id.endDivider);
             if (host.isHardwareKeyboardHidden(fm) && attachedkeyboardLayout == null) {
                 button.setVisibility(View.GONE);
             }
@@ -475,7 +473,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
             }
         }
 
-        host.floatingButton = layout.findViewById(ViewIds.floatingButton);
+        host.floatingButton = layout.findViewById(R.id.floatingButton);
         host.floatingButton.setSize(FloatingActionButton.SIZE_AUTO);
         host.floatingButton.setOnTouchListener(host.dragListener);
         host.positionFab();
@@ -505,17 +503,17 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
                 } else {
                     return;
                 }
-                errorMessage = ResourceIds.reconnecting;
+                errorMessage = R.string.reconnecting;
                 break;
             case FAILED:
                 this.reconnecting = false;
-                errorMessage = ResourceIds.reconnectFailed;
+                errorMessage = R.string.reconnectFailed;
                 break;
             case SUCCEEDED:
                 this.connected = true;
                 latencyMonitor.reset();
                 this.reconnecting = false;
-                errorMessage = ResourceIds.reconnectSucceeded;
+                errorMessage = R.string.reconnectSucceeded;
                 break;
         }
         // The reconnecting flag and latency reset are already applied for FAILED and SUCCEEDED, so
@@ -557,7 +555,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         // a change of flag 0x20000000 requests a new session size
         if ((newVal & 0x20000000) != (oldVal & 0x20000000)) {
             if (!FlagSet.FlagUtils.containsMask(newVal, 536870912)) {
-                rect2.setPosition(0, 0);
+                rect2.setLocation(0, 0);
             }
             sh.requestSize(
                     calculator.getWidth2(orientation),

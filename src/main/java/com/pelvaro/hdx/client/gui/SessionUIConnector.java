@@ -41,8 +41,8 @@ import app.logging2.DisplayScreenManager;
 import brirotia.BriroTiaManager;
 import resize.BasicViewportSource;
 import resize.ViewportSource;
-import app.resources.ResourceIds;
-import viewport.CursorLocation;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import cursor.CursorLocation;
 import viewport.RenderParams;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -97,31 +97,31 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
             private int h;
 
             @Override
-            public synchronized void update(int selectionW, int selectionH) {
+            public synchronized void moveTo(int selectionW, int selectionH) {
                 w = selectionW;
                 h = selectionH;
             }
 
             @Override
-            public synchronized void copyTo(CursorPosition pos) {
+            public synchronized void getPosition(CursorPosition pos) {
                 pos.set(w, h);
             }
         };
 
         // Forwards to whichever size listener is set at call time; until one is set, calls do
-        // nothing and copyTo leaves pos untouched.
+        // nothing and getPosition leaves pos untouched.
         this.sizeForwarder = new CursorLocation() {
             @Override
-            public void update(int w, int h) {
+            public void moveTo(int w, int h) {
                 if (sizeListener != null) {
-                    sizeListener.update(w, h);
+                    sizeListener.moveTo(w, h);
                 }
             }
 
             @Override
-            public void copyTo(CursorPosition pos) {
+            public void getPosition(CursorPosition pos) {
                 if (sizeListener != null) {
-                    sizeListener.copyTo(pos);
+                    sizeListener.getPosition(pos);
                 }
             }
         };
@@ -215,7 +215,7 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
     }
 
     private void setupInputMethodObserver() {
-        boolean isFeatureEnabled = FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(ResourceIds.keyboardSyncFeatureFlag), true);
+        boolean isFeatureEnabled = FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(R.string.keyboardSyncFeatureFlag), true);
 
         // Both the feature flag and the profile key must be on; otherwise no observer is
         // registered and release has nothing to unregister.

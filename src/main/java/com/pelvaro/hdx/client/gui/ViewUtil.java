@@ -23,7 +23,7 @@ import com.pelvaro.hdx.client.CoverageTracker;
 import com.pelvaro.hdx.client.LogHelper;
 
 import app.logging2.Logger2;
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import display.DeviceUtils;
 
@@ -131,8 +131,8 @@ public class ViewUtil {
      */
     private static void requestLocationPermission(Activity activity, ArrayList permissions, int code) {
         new AlertDialog.Builder(activity)
-            .setTitle(ResourceIds.locationPermissionTitle)
-            .setMessage(ResourceIds.locationPermissionMessage)
+            .setTitle(R.string.locationPermissionTitle)
+            .setMessage(R.string.locationPermissionMessage)
             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     if (!permissions.isEmpty())

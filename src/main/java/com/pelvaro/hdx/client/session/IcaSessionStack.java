@@ -6,7 +6,7 @@ import app.cas.events.CasEventHandler;
 import app.featureflag.FeatureFlagManager;
 import app.input.InputChain;
 import app.logging2.Logger2;
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import logon.LogonDialogCallback;
 import display.DeviceUtils;
 import geometry.DimSize;
@@ -836,7 +836,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
     private void reportLogonDetail(String key) {
         try {
             if (context != null && FeatureFlagManager.getInstance()
-                    .isFeatureEnabled(context.getString(ResourceIds.logonDetailsFeatureKey), Boolean.TRUE)) {
+                    .isFeatureEnabled(context.getString(R.string.logonDetailsFeatureKey), Boolean.TRUE)) {
                 if (key.equals("CTXSRVR")) {
                     serverName = getServerName();
                 } else if (key.equals("CTXDOMN")) {

@@ -21,7 +21,7 @@ import com.pelvaro.hdx.client.session.SessionConfig;
 
 import app.android.AndroidUtil;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.util.HashMap;
 
@@ -170,7 +170,7 @@ public class ActivityForResultInterface extends AppCompatActivity {
         	
         } catch (Exception e) {
             Logger2.i(LOG_TAG, e.getMessage());
-            CharSequence text = context.getText(ResourceIds.grantUriPermissionFailed);
+            CharSequence text = context.getText(R.string.grantUriPermissionFailed);
             int duration = Toast.LENGTH_SHORT;
             AndroidUtil.makeToastWithText(context, text, duration, sessionConfig.isTouchEnabled()).show();
         }

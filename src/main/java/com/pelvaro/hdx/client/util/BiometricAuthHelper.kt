@@ -12,7 +12,7 @@ import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHe
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity
 import app.featureflag.FeatureFlagManager
 import logging.Logger2
-import resources.ResIds
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import java.util.Date
 
 class BiometricAuthHelper {
@@ -43,7 +43,7 @@ class BiometricAuthHelper {
         fun isInactivityTimeoutEnabled(context: Context): Boolean {
             // The flag must be on and the timeout must lie strictly between 0 and 86400 seconds
             // (one day); the default of -1 keeps the feature off until a value is assigned.
-            return FeatureFlagManager.getInstance().IsFeatureEnabled(context.getString(ResIds.rfandroid_9954_inactivity_timeout), false) && (inactivityTimeout > 0 && inactivityTimeout < 86400)
+            return FeatureFlagManager.getInstance().IsFeatureEnabled(context.getString(R.string.rfandroid_9954_inactivity_timeout), false) && (inactivityTimeout > 0 && inactivityTimeout < 86400)
         }
 
         fun sendTimeoutBroadcast(context: Context) {
@@ -71,8 +71,8 @@ class BiometricAuthHelper {
             // main thread.
             prompt = BiometricPrompt(activity, executor, callback)
             val promptInfo = BiometricPrompt.PromptInfo.Builder()
-                .setTitle(activity.getString(ResIds.biometric_prompt_title))
-                .setSubtitle(activity.getString(ResIds.biometric_prompt_message))
+                .setTitle(activity.getString(R.string.biometric_prompt_title))
+                .setSubtitle(activity.getString(R.string.biometric_prompt_message))
                 .setAllowedAuthenticators(if (Build.VERSION.SDK_INT in Build.VERSION_CODES.P..Build.VERSION_CODES.Q) BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL else BiometricManager.Authenticators.BIOMETRIC_STRONG or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
                 .build()
             prompt!!.authenticate(promptInfo)
@@ -82,15 +82,15 @@ class BiometricAuthHelper {
             val dialogBuilder = AlertDialog.Builder(context)
 
             // Non-cancelable dialog whose button signs the user out
-            dialogBuilder.j(context.getString(ResIds.timeout_dialog_text))
+            dialogBuilder.j(context.getString(R.string.timeout_dialog_text))
                 .d(false)
-                .o(context.getString(ResIds.timeout_dialog_button)) { dialog, id ->
+                .o(context.getString(R.string.timeout_dialog_button)) { dialog, id ->
                     context.signOut()
                 }
 
             // Title set after the chained calls; the dialog cannot be dismissed without signing
             // out.
-            dialogBuilder.x(context.getString(ResIds.timeout_dialog_header))
+            dialogBuilder.x(context.getString(R.string.timeout_dialog_header))
             val alert = dialogBuilder.a()
             alert.show()
         }
@@ -99,14 +99,14 @@ class BiometricAuthHelper {
             val dialogBuilder = AlertDialog.Builder(context)
 
             // Non-cancelable dialog whose button shows the biometric prompt again
-            dialogBuilder.j(context.getString(ResIds.session_expired_dialog_text))
+            dialogBuilder.j(context.getString(R.string.session_expired_dialog_text))
                 .d(false)
-                .o(context.getString(ResIds.session_expired_dialog_button)) { dialog, id ->
+                .o(context.getString(R.string.session_expired_dialog_button)) { dialog, id ->
                     context.showBiometricPrompt()
                 }
 
             // The only way out of this dialog is the biometric prompt again.
-            dialogBuilder.x(context.getString(ResIds.session_expired_dialog_header))
+            dialogBuilder.x(context.getString(R.string.session_expired_dialog_header))
             val alert = dialogBuilder.a()
             alert.show()
         }

@@ -46,7 +46,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import reportissue.IssueReportAdapter
-import ui.attrs.ResourceIds
 
 class ComposeIssueFragment : Fragment(), ItemCallback {
 
@@ -306,7 +305,7 @@ class ComposeIssueFragment : Fragment(), ItemCallback {
 
     override fun onResume() {
         // The toolbar may be absent from the host layout, so its title is set only when found.
-        val toolbar = requireActivity().findViewById<Toolbar>(ResourceIds.toolbar)
+        val toolbar = requireActivity().findViewById<Toolbar>(R.id.toolbar)
         toolbar?.title = getString(R.string.report_issue)
         val activity = requireActivity()
         if (activity is SupportActivity) {

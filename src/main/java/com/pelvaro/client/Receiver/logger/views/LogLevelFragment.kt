@@ -15,7 +15,6 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.logger.WorkspaceLogLevels
 import com.pelvaro.sdk.logging.api.Logger
 import reportissue.LevelAdapter
-import ui.attrs.ResourceIds
 
 class LogLevelFragment : Fragment() {
     private lateinit var logLevel: Array<String>
@@ -52,7 +51,7 @@ class LogLevelFragment : Fragment() {
 
     override fun onResume() {
         val activity = requireActivity()
-        val toolbar: Toolbar? = activity.findViewById(ResourceIds.toolbar)
+        val toolbar: Toolbar? = activity.findViewById(R.id.toolbar)
         if (toolbar != null) {
             toolbar.title = getString(R.string.log_settings)
         }

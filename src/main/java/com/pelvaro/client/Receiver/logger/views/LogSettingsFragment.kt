@@ -31,7 +31,6 @@ import com.pelvaro.client.Receiver.util.AppLog
 import com.pelvaro.sdk.core.api.CoreSdk
 import com.pelvaro.sdk.logging.api.Logger
 import com.google.android.material.snackbar.Snackbar
-import ui.attrs.ResourceIds
 
 class LogSettingsFragment : Fragment() {
 
@@ -92,7 +91,7 @@ class LogSettingsFragment : Fragment() {
            // The anchor is looked up on the fragment view, which may be null. Snackbar accepts a
            // null anchor.
            Snackbar.make(requireActivity().findViewById(android.R.id.content), msg, Snackbar.LENGTH_SHORT)
-            .setAnchorView(view?.findViewById(ResourceIds.btnSend))
+            .setAnchorView(view?.findViewById(R.id.btnSend))
                 .show()
             viewModel.clearMessage()
         }
@@ -125,9 +124,9 @@ class LogSettingsFragment : Fragment() {
     }
 
     private fun onLocationSelected(viewDialog: View, logSetting: LogSettings, radioGroup: RadioGroup, i: Int) {
-        val sendButton: Button = requireView().findViewById(ResourceIds.btnSend)
+        val sendButton: Button = requireView().findViewById(R.id.btnSend)
         sendButton.setEnabled(true)
-        val textLogLocation: TextView = requireView().findViewById(ResourceIds.textLogLocation)
+        val textLogLocation: TextView = requireView().findViewById(R.id.textLogLocation)
         // The label comes from the checked radio button inside the dialog's own view, so i must be
         // an id within viewDialog.
         textLogLocation.setText(viewDialog.findViewById<RadioButton>(i).getText())
@@ -174,17 +173,17 @@ class LogSettingsFragment : Fragment() {
     }
 
     fun setButtonEnabled(enable: Boolean) {
-        val btnSend = requireView().findViewById<Button>(ResourceIds.btnSend)
+        val btnSend = requireView().findViewById<Button>(R.id.btnSend)
         btnSend.isEnabled = enable
         btnSend.isClickable = enable
         btnSend.requestFocus()
     }
 
     private fun updateSettingsViews(settings: LogSettings) {
-        val textLogLevel: TextView = requireView().findViewById(ResourceIds.textLogLevel)
+        val textLogLevel: TextView = requireView().findViewById(R.id.textLogLevel)
         textLogLevel.text = logLevelArray[mapToWorkspaceLevel(settings.logLevel)]
 
-        val textLogLocation: TextView = requireView().findViewById(ResourceIds.textLogLocation)
+        val textLogLocation: TextView = requireView().findViewById(R.id.textLogLocation)
 
         var logTargetString: String? = null
         if (settings.target == CoreSdk.LoggingTarget.CONSOLE.ordinal) {
@@ -230,7 +229,7 @@ class LogSettingsFragment : Fragment() {
 
     override fun onResume() {
         val activity = requireActivity()
-        (activity.findViewById<Toolbar>(ResourceIds.toolbar))?.run {
+        (activity.findViewById<Toolbar>(R.id.toolbar))?.run {
             title = getString(R.string.log_settings)
         }
 
@@ -249,9 +248,9 @@ class LogSettingsFragment : Fragment() {
         // after logs are cleared.
         setButtonEnabled(false)
 
-        requireView().findViewById<LinearLayout>(ResourceIds.layoutLogLevel).setOnClickListener { view -> navigateToLogLevel(navController, view) }
-        requireView().findViewById<LinearLayout>(ResourceIds.layoutLogLocation).setOnClickListener { view -> onLocationClick(view) }
-        requireView().findViewById<LinearLayout>(ResourceIds.layoutClearLogs).setOnClickListener { view -> onSendClick(view) }
+        requireView().findViewById<LinearLayout>(R.id.layoutLogLevel).setOnClickListener { view -> navigateToLogLevel(navController, view) }
+        requireView().findViewById<LinearLayout>(R.id.layoutLogLocation).setOnClickListener { view -> onLocationClick(view) }
+        requireView().findViewById<LinearLayout>(R.id.layoutClearLogs).setOnClickListener { view -> onSendClick(view) }
 
         // This observer is registered before the arguments are handled, so a level change made
         // below refreshes the views through it.
@@ -276,7 +275,7 @@ class LogSettingsFragment : Fragment() {
 
         viewModel.messageLiveData.observe(viewLifecycleOwner) { msg -> onMessageChanged(msg)}
 
-        requireView().findViewById<Button>(ResourceIds.btnSend).setOnClickListener { v -> onReproIssueClick(v) }
+        requireView().findViewById<Button>(R.id.btnSend).setOnClickListener { v -> onReproIssueClick(v) }
     }
 
     inner class ReproIssueDialogListener : BaseDialog.ButtonListener {

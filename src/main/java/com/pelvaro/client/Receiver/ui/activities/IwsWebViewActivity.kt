@@ -24,7 +24,6 @@ import com.pelvaro.client.Receiver.ui.fragments.OpenWindowFragment
 import com.pelvaro.client.Receiver.ui.fragments.WindowEventListener
 import com.pelvaro.client.Receiver.util.AppLog
 import display.PipHelper
-import ui.attrs.ResourceIds
 
 /**
  * Activity to show IWS web views
@@ -61,11 +60,11 @@ class IwsWebViewActivity : BaseActivity(), WindowEventListener {
     private fun setupPipCallbacks() {
         pipCallbacks = object : PipHelper {
             override fun getView(): View {
-                return findViewById<BrowserView>(ResourceIds.browserView)
+                return findViewById<BrowserView>(R.id.browserView)
             }
 
             override fun getImageView(): ImageView {
-                return findViewById(ResourceIds.pipImageView)
+                return findViewById(R.id.pipImageView)
             }
 
             // Returns the theme's action bar height in pixels, or 0 when the attribute cannot be
@@ -81,7 +80,7 @@ class IwsWebViewActivity : BaseActivity(), WindowEventListener {
 
             override fun prepareForPip() {
                 actionBar?.hide()
-                findViewById<Toolbar>(ResourceIds.toolbar)?.visibility = View.GONE
+                findViewById<Toolbar>(R.id.toolbar)?.visibility = View.GONE
                 // Registered on entering PiP so a "finish_pip_activity" broadcast can close the
                 // activity; it is unregistered when PiP mode ends.
                 registerReceiver(finishPipReceiver, IntentFilter("finish_pip_activity"))
@@ -175,7 +174,7 @@ class IwsWebViewActivity : BaseActivity(), WindowEventListener {
             PipHelper.helper.setPipStatus(this, true)
         } else {
             actionBar?.show()
-            var toolbar = findViewById<Toolbar>(ResourceIds.toolbar)
+            var toolbar = findViewById<Toolbar>(R.id.toolbar)
             toolbar?.visibility = View.VISIBLE
             PipHelper.helper.setPipStatus(this, false)
             // The receiver may never have been registered, for example if prepareForPip did not

@@ -23,7 +23,6 @@ import androidx.lifecycle.Lifecycle
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.injection.ReceiverModule
 import com.pelvaro.client.Receiver.util.AppLog
-import ui.attrs.ResourceIds
 import display.PipHelper
 
 /**
@@ -51,7 +50,7 @@ class WebViewActivity : BaseActivity() {
         pipController = object : PipHelper {
 
             override fun getImageView(): ImageView {
-                return findViewById<ImageView>(ResourceIds.pipImageView)
+                return findViewById<ImageView>(R.id.pipImageView)
             }
 
             override fun setPipParams(params: PictureInPictureParams) {
@@ -59,7 +58,7 @@ class WebViewActivity : BaseActivity() {
             }
 
             override fun getView(): View {
-                return findViewById<WebView>(ResourceIds.webViewOnlineHelp)
+                return findViewById<WebView>(R.id.webViewOnlineHelp)
             }
 
             override fun getTopOffset(): Int {
@@ -70,13 +69,13 @@ class WebViewActivity : BaseActivity() {
             // onPictureInPictureModeChanged restores them on exit.
             override fun prepareForPip() {
                 supportActionBar?.hide()
-                val rootLayout = findViewById<FrameLayout>(ResourceIds.rootLayout)
+                val rootLayout = findViewById<FrameLayout>(R.id.rootLayout)
                 rootLayout.setPadding(0, 0, 0, 0)
 
                 val params =
-                    findViewById<FrameLayout>(ResourceIds.coordinatorLayout).layoutParams as CoordinatorLayout.LayoutParams
+                    findViewById<FrameLayout>(R.id.coordinatorLayout).layoutParams as CoordinatorLayout.LayoutParams
                 params.topMargin = 0
-                findViewById<FrameLayout>(ResourceIds.coordinatorLayout).layoutParams = params
+                findViewById<FrameLayout>(R.id.coordinatorLayout).layoutParams = params
 
                 // Registered on every entry, so each exit must unregister once; the exit path
                 // catches the failure if it was never registered.
@@ -222,7 +221,7 @@ class WebViewActivity : BaseActivity() {
         //update UI when picture in picture mode is changed
         if (isInPictureInPictureMode) {
             PipHelper.setPipStatus(this, true)
-            val pipImageView = findViewById<ImageView>(ResourceIds.pipImageView)
+            val pipImageView = findViewById<ImageView>(R.id.pipImageView)
             pipImageView.visibility = View.VISIBLE
         } else {
             supportActionBar?.show()
@@ -231,21 +230,21 @@ class WebViewActivity : BaseActivity() {
             // Converts the 40 dp toolbar to pixels, rounding to nearest: at density 2.75, 40 *
             // 2.75 + 0.5 = 110.5, giving 110 px.
             val top = (TOOLBAR_HEIGHT_DP * scale + ROUNDING_OFFSET).toInt()
-            val rootLayout = findViewById<FrameLayout>(ResourceIds.rootLayout)
+            val rootLayout = findViewById<FrameLayout>(R.id.rootLayout)
             rootLayout.setPadding(0, top, 0, 0)
 
             val params =
-                findViewById<FrameLayout>(ResourceIds.coordinatorLayout).layoutParams as CoordinatorLayout.LayoutParams
+                findViewById<FrameLayout>(R.id.coordinatorLayout).layoutParams as CoordinatorLayout.LayoutParams
             // Integer division drops fractional density: at 420 dpi, 420 / 160 = 2, so the margin
             // is 224 px rather than 294.
             params.topMargin = (resources.displayMetrics.densityDpi / 160) * 112
-            findViewById<FrameLayout>(ResourceIds.coordinatorLayout).layoutParams = params
-            val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(ResourceIds.toolbar)
+            findViewById<FrameLayout>(R.id.coordinatorLayout).layoutParams = params
+            val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
             if (toolbar != null) {
                 toolbar.visibility = View.VISIBLE
             }
             PipHelper.setPipStatus(this, false)
-            val pipImageView = findViewById<ImageView>(ResourceIds.pipImageView)
+            val pipImageView = findViewById<ImageView>(R.id.pipImageView)
             pipImageView.visibility = View.GONE
             pipController?.updateStatus("Web_App")
             inPictureInPicture = pipController?.hasLauncherTask(getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager) ?: false

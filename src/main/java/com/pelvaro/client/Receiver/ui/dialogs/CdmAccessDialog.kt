@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import com.pelvaro.client.Receiver.repository.cst.CSTProviderHelper
 import com.pelvaro.client.Receiver.repository.storage.CSTStoreListData
 import com.pelvaro.client.Receiver.ui.fragments.preferences.CSTSettingsFragment
-import com.pelvaro.clmsdk.R
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import storedialogs.TouchInputController

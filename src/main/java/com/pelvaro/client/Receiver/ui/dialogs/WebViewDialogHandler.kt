@@ -11,7 +11,7 @@ import com.pelvaro.client.Receiver.contracts.ModelListener
 import com.pelvaro.client.Receiver.contracts.PromptContract.RequestType
 import com.pelvaro.client.Receiver.params.PromptParams.PromptResponseType
 import com.pelvaro.client.Receiver.util.LogUtil
-import com.pelvaro.sdk.appcore.R
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import java.lang.ref.WeakReference
 
 /**

@@ -28,7 +28,7 @@ import com.pelvaro.hdx.client.session.SessionStateEvent;
 import com.pelvaro.hdx.client.session.SessionConfig;
 import com.pelvaro.udtlibrary.UDT_JNI;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import app.logging2.Logger2;
 
@@ -237,7 +237,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 	 */
 	int getUdtMss()
 	{
-		return FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(ResourceIds.mtuDiscoveryFlag), Constants2.TRUE_VALUE) ?
+		return FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(R.string.mtuDiscoveryFlag), Constants2.TRUE_VALUE) ?
 			PropertySource.PropertyReader.getInt(icaProfile, "startMSS",
 			10,
 			PropertySource.PropertyReader.getInt(icaProfile,
@@ -261,7 +261,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 	 */
 	int getPotentialOutBufLength()
 	{
-		return FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(ResourceIds.mtuDiscoveryFlag), Constants2.TRUE_VALUE) ?
+		return FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(R.string.mtuDiscoveryFlag), Constants2.TRUE_VALUE) ?
 			PropertySource.PropertyReader.getInt(icaProfile, "startMSS",
 			10,
 			PropertySource.PropertyReader.getInt(icaProfile,

@@ -7,7 +7,7 @@ import display.DeviceUtils;
 import com.pelvaro.hdx.client.LocalizedStrings;
 import com.pelvaro.hdx.client.session.SessionComponents;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,7 +112,7 @@ class CDMContext
 
     static boolean isCdmEnabled(Context context)
     {
-        return FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(ResourceIds.cdmFeatureFlagKey),
+        return FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(R.string.cdmFeatureFlagKey),
             Boolean.TRUE);
     }
 

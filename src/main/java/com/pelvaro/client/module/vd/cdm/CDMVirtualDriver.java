@@ -26,7 +26,7 @@ import com.pelvaro.hdx.client.session.SessionComponents;
 import com.pelvaro.hdx.client.util.LittleEndianCodec;
 import com.pelvaro.hdx.client.util.OffsetPatchStream;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -1274,7 +1274,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
                 // Drive Flags
                 if (cdmContext.isDriveRemovable(i)) {
                     result[driveOffset + 2] = CDM_USBDISK;
-                    if (!FeatureFlagManager.getInstance().isFeatureEnabled(getContext().getString(ResourceIds.cdmUsbDriveSetting), Boolean.TRUE)) {
+                    if (!FeatureFlagManager.getInstance().isFeatureEnabled(getContext().getString(R.string.cdmUsbDriveSetting), Boolean.TRUE)) {
                         // When the USB drive setting is off, bit 1 is added to the USB flag; for
                         // example 64 | 1 gives 65.
                         result[driveOffset + 2] |= 1;

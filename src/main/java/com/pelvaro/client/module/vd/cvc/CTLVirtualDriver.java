@@ -43,7 +43,7 @@ import app.logging2.Logger2;
 
 import app.featureflag.FeatureFlagManager;
 
-import app.resources.ResIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1244,7 +1244,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                 Thread t = new Thread(this::updateMountedDriveInfo);
                 t.start();
             } else {
-                int seesiondisconnect_id = ResIds.storageNotSupportedMessage;
+                int seesiondisconnect_id = R.string.storageNotSupportedMessage;
                 AndroidUtil.makeToastWithText(stack.getContext(),
                         stack.getContext().getText(seesiondisconnect_id), Toast.LENGTH_SHORT, this.getSessionInfo().getSessionView()).show();
             }

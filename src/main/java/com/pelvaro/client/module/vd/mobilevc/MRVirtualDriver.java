@@ -107,7 +107,7 @@ import com.pelvaro.client.module.vd.mobilevc.events.params.CapturedVideoProperti
 import com.pelvaro.hdx.client.HdxUtil;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.io.EOFException;
 import java.io.IOException;
@@ -1585,7 +1585,7 @@ public final class MRVirtualDriver extends VirtualDriver
     			// White light, 300 ms on and 1000 ms off.
     			builder.setLights(0xFFFFFF, 300, 1000);
     		}
-    		Notification notification = builder.m(m_context.getString(ResourceIds.notificationTitle)).k(pendingIntent).b();
+    		Notification notification = builder.m(m_context.getString(R.string.notificationTitle)).k(pendingIntent).b();
     		((NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE))
     				.notify(notifyUserRequestCmd.getNotificationId(), notification);
     		// The host is told right after posting, with the request's own transaction id.

@@ -5,7 +5,7 @@ import com.pelvaro.client.module.vd.nsap.packet.CtxNsapPacket
 import com.pelvaro.client.module.wd.VirtualStream
 import app.featureflag.FeatureFlagManager
 import app.logging2.Logger2
-import app.resources.ResourceIds
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import sessionservice.SessionManager
 import java.io.EOFException
 
@@ -13,7 +13,7 @@ fun isNSAPEnabledInFeatureFlag(): Boolean {
     val sessionState = SessionManager.getInstance().context
 
     val nsapFFStatus: Boolean = FeatureFlagManager.getInstance().isFeatureEnabled(
-        sessionState.resources.getString(ResourceIds.nsapFeatureFlagName),
+        sessionState.resources.getString(R.string.nsapFeatureFlagName),
         false
     )
     Logger2.info("NSAP", "NSAP Feature Flag Status is $nsapFFStatus");

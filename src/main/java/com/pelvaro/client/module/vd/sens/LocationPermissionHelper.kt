@@ -20,7 +20,7 @@ import com.pelvaro.hdx.client.session.SessionConfig
 import com.pelvaro.hdx.client.util.ActivityForResultInterface
 import app.featureflag.FeatureFlagManager
 import app.logging2.Logger2
-import app.resources.ResourceIds
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 
 class LocationPermissionHelper(
     context: Context,
@@ -35,10 +35,10 @@ class LocationPermissionHelper(
 
     private fun showLocationCSTDialog(onAllowClick: () -> Unit, onDenyClick: () -> Unit) {
         AlertDialogHelper.showAlertDialog(mContext as Activity,
-            mContext.getString(ResourceIds.location_cst_title),
-            mContext.getString(ResourceIds.location_cst_message),
-            mContext.getString(ResourceIds.cst_allow),
-            mContext.getString(ResourceIds.cst_deny),
+            mContext.getString(R.string.location_cst_title),
+            mContext.getString(R.string.location_cst_message),
+            mContext.getString(R.string.cst_allow),
+            mContext.getString(R.string.cst_deny),
             onAllowClick,
             onDenyClick)
     }
@@ -84,10 +84,10 @@ class LocationPermissionHelper(
 
     fun showDevicePermissionDialog(onAllowClick: () -> Unit, onDenyClick: () -> Unit) {
         AlertDialogHelper.showAlertDialog(mContext as Activity,
-            mContext.getString(ResourceIds.location_cst_title),
-            mContext.getString(ResourceIds.openLocationSettingScreenCST),
-            mContext.getString(ResourceIds.strOk),
-            mContext.getString(ResourceIds.strCancel),
+            mContext.getString(R.string.location_cst_title),
+            mContext.getString(R.string.openLocationSettingScreenCST),
+            mContext.getString(R.string.strOk),
+            mContext.getString(R.string.strCancel),
             onAllowClick,
             onDenyClick)
 
@@ -189,7 +189,7 @@ class LocationPermissionHelper(
         fun isFeatureFlagEnabled(context: Context): Boolean {
             // The flag is treated as enabled when it has no value.
             return FeatureFlagManager.getInstance()
-                .IsFeatureEnabled(context.getString(ResourceIds.cst_location_access_featureflag), true)
+                .IsFeatureEnabled(context.getString(R.string.cst_location_access_featureflag), true)
         }
 
         @JvmStatic

@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.pelvaro.hdx.client.gui.SensorPermissionController;
 import com.pelvaro.hdx.client.session.Session;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import properties.SessionProperty;
 
@@ -50,7 +50,7 @@ public class SensVCInitializer {
      * earlier would register null, and setSession needs the host to exist.
      */
     public void initSensVC(Context context, Session session) {
-        initSensVCCallbackHost(context, this.mSessionProperty.isPropertyEnabled(session.getConfig().getProfile()), this.mSessionProperty.getPropertyValue(), context.getText(ResourceIds.defaultAppName).toString());
+        initSensVCCallbackHost(context, this.mSessionProperty.isPropertyEnabled(session.getConfig().getProfile()), this.mSessionProperty.getPropertyValue(), context.getText(R.string.defaultAppName).toString());
         registerCallbackHost(session);
         this.mSensVcCallbackHost.setSession(session);
     }

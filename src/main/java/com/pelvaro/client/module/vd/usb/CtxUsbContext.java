@@ -33,7 +33,7 @@ import com.pelvaro.client.module.vd.usb.ui.CtxUsbDialogActivity;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import userinfo.UserInfo;
 
@@ -104,7 +104,7 @@ public class CtxUsbContext {
     }
 
     public static boolean isUsbFeatureEnabledInFeatureFlag(Context context) {
-        boolean isUsbRedirectionFeatureEnabled = FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(ResourceIds.feature_flag_usb_redirection), true);
+        boolean isUsbRedirectionFeatureEnabled = FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(R.string.feature_flag_usb_redirection), true);
         Logger2.info("CtxUsb", "USB Redirection Feature Flag Status is " + isUsbRedirectionFeatureEnabled);
         return isUsbRedirectionFeatureEnabled;
     }

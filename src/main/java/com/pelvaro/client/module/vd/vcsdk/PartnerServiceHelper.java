@@ -23,7 +23,7 @@ import com.pelvaro.ivcsdk.IVCService;
 
 import app.android.AndroidUtil;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -186,7 +186,7 @@ public class PartnerServiceHelper
             if (Build.VERSION.SDK_INT >= 23 && serviceInfo.name != null &&
                                                serviceInfo.name.equalsIgnoreCase("com.pelvaro.hdxrtme.RTMEService"))
             {
-                String sMessage = context.getString(ResourceIds.rtmeServiceUnsupported);
+                String sMessage = context.getString(R.string.rtmeServiceUnsupported);
                 AndroidUtil.makeToastWithText(context, sMessage, Toast.LENGTH_LONG, sessionConfig.isTouchEnabled()).show();
 
                 continue;
@@ -300,7 +300,7 @@ public class PartnerServiceHelper
 
                     logger.log("New partnerVirtualDriver added! displayName = " + partnerVirtualDriver.getDisplayName());
 
-                    String sMessage = String.format(context.getString(ResourceIds.partnerDriverAdded), displayName);
+                    String sMessage = String.format(context.getString(R.string.partnerDriverAdded), displayName);
                     AndroidUtil.makeToastWithText(context, sMessage, Toast.LENGTH_SHORT, sessionConfig.isTouchEnabled()).show();
                 }
                 catch (RemoteException re)

@@ -23,7 +23,7 @@ import com.pelvaro.ivcsdk.IVCService;
 
 import app.android.AndroidUtil;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 public final class PartnerVirtualDriver extends VirtualDriver
 {
@@ -131,7 +131,7 @@ public final class PartnerVirtualDriver extends VirtualDriver
     {
         if (m_ReceiverViewContext != null && m_UiHandler != null)
         {
-            String sErrorMsg = String.format(m_ReceiverViewContext.getString(ResourceIds.partnerDriverError), displayName);
+            String sErrorMsg = String.format(m_ReceiverViewContext.getString(R.string.partnerDriverError), displayName);
 
             final String message = sErrorMsg;
             m_UiHandler.post(() -> AndroidUtil.makeToastWithText(m_ReceiverViewContext, message, Toast.LENGTH_SHORT, getSessionInfo().isTouchEnabled()).show());

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -187,7 +187,7 @@ public class VideoMixingOverlayService extends Service{
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		String id = getString(ResourceIds.videoMixingFeatureFlag);
+		String id = getString(R.string.videoMixingFeatureFlag);
 		if (FeatureFlagManager.getInstance().isFeatureEnabled(id,
 				Boolean.TRUE)) {
 			RTOPLogger.i(TAG, "onBind - " + id + " enabled");

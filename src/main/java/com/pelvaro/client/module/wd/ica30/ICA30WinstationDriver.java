@@ -67,7 +67,7 @@ import com.pelvaro.hdx.client.util.TickListener;
 
 import app.input.InputChain;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -91,7 +91,7 @@ import app.featureflag.FeatureFlagManager;
 
 import app.cgp.CgpSocket2;
 
-import cursor.CursorPosition;
+import geometry.CursorPosition;
 
 import analytics.AnalyticsTracker;
 
@@ -1094,7 +1094,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         }
 
         if (FeatureFlagManager.getInstance().isFeatureEnabled(
-                stack.getContext().getString(ResourceIds.mtuDiscoveryFeatureName), Constants2.TRUE_VALUE)) {
+                stack.getContext().getString(R.string.mtuDiscoveryFeatureName), Constants2.TRUE_VALUE)) {
             gWDCapabilities.addCapability(new MtuDiscoveryCapability());
             gWDCapabilities.addCapability(new BufferResizeCap());
         }

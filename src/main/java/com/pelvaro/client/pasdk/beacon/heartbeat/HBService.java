@@ -12,7 +12,7 @@ import com.pelvaro.client.pasdk.beacon.WorkspaceHubUtil;
 
 import java.util.Timer;
 
-import resources.Strings;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import callback.StatusCallback;
 
@@ -102,7 +102,7 @@ public class HBService extends Service {
         context = this;
         // Foreground status with notification id 1 keeps polling alive in the background; the
         // notification is not auto-cancelled.
-        startForeground(1, WorkspaceHubUtil.buildNotification(this,getString(Strings.heartbeatNotificationText),false));
+        startForeground(1, WorkspaceHubUtil.buildNotification(this,getString(R.string.heartbeatNotificationText),false));
     }
 
     @Override

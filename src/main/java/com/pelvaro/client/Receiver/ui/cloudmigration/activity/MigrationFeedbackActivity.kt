@@ -22,7 +22,6 @@ import com.pelvaro.client.Receiver.presenters.PresenterModules
 import com.pelvaro.client.Receiver.ui.cloudmigration.MigrationConstants
 import com.pelvaro.client.Receiver.ui.cloudmigration.util.CloudMigrationHelper
 import com.google.android.material.checkbox.MaterialCheckBox
-import ui.attrs.ResourceIds
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import org.koin.core.qualifier.named
@@ -40,10 +39,10 @@ class MigrationFeedbackActivity : AppCompatActivity(), KoinComponent {
 
     private val textWatcher = object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                val text = findViewById<EditText>(ResourceIds.feedbackEditText).text
+                val text = findViewById<EditText>(R.id.feedbackEditText).text
                 if (text == null || text.isEmpty()) {
-                    findViewById<Button>(ResourceIds.submitButton).isEnabled = false
-                    findViewById<Button>(ResourceIds.submitButton)
+                    findViewById<Button>(R.id.submitButton).isEnabled = false
+                    findViewById<Button>(R.id.submitButton)
                         .setBackgroundResource(R.drawable.migration_btn_bg_disabled)
                 }
             }
@@ -55,9 +54,9 @@ class MigrationFeedbackActivity : AppCompatActivity(), KoinComponent {
                 val editTextLength = s.length
                 // Counter shows the current length followed by the suffix constant; after typing
                 // 12 characters it reads 12 plus that suffix.
-                findViewById<TextView>(ResourceIds.characterCountText).text = "$editTextLength${MigrationConstants.pathSuffix}"
-                findViewById<Button>(ResourceIds.submitButton).isEnabled = true
-                findViewById<Button>(ResourceIds.submitButton)
+                findViewById<TextView>(R.id.characterCountText).text = "$editTextLength${MigrationConstants.pathSuffix}"
+                findViewById<Button>(R.id.submitButton).isEnabled = true
+                findViewById<Button>(R.id.submitButton)
                     .setBackgroundResource(R.drawable.switch_now_selector)
             }
 
@@ -84,18 +83,18 @@ class MigrationFeedbackActivity : AppCompatActivity(), KoinComponent {
         val selectedOptionText = selectedOptionButton.text
         // Options other than "others" are complete on their own and enable submit at once.
         if (selectedOptionText != getString(R.string.others)) {
-            findViewById<Button>(ResourceIds.submitButton).isEnabled = true
-            findViewById<Button>(ResourceIds.submitButton)
+            findViewById<Button>(R.id.submitButton).isEnabled = true
+            findViewById<Button>(R.id.submitButton)
                 .setBackgroundResource(R.drawable.switch_now_selector)
 
         }
         // The feedback field being visible is the marker that "others" was picked before;
         // switching to any other option hides the field and its counter again, but keeps the typed
         // text, which submitFeedback still sends.
-        val isOtherOptionChecked = findViewById<EditText>(ResourceIds.feedbackEditText).visibility == View.VISIBLE
+        val isOtherOptionChecked = findViewById<EditText>(R.id.feedbackEditText).visibility == View.VISIBLE
         if (isOtherOptionChecked && selectedOptionText != getString(R.string.others)) {
-                findViewById<EditText>(ResourceIds.feedbackEditText).visibility = View.GONE
-                findViewById<TextView>(ResourceIds.characterCountText).visibility = View.GONE
+                findViewById<EditText>(R.id.feedbackEditText).visibility = View.GONE
+                findViewById<TextView>(R.id.characterCountText).visibility = View.GONE
         }
     }
 
@@ -107,8 +106,8 @@ class MigrationFeedbackActivity : AppCompatActivity(), KoinComponent {
     private fun submitFeedback(checkedId: Int) {
         val selectedOptionText = getSelectedOptionText()
         val feedbackText: CharSequence
-        feedbackText = if (findViewById<EditText>(ResourceIds.feedbackEditText).text.isNotEmpty()) {
-            findViewById<EditText>(ResourceIds.feedbackEditText).text
+        feedbackText = if (findViewById<EditText>(R.id.feedbackEditText).text.isNotEmpty()) {
+            findViewById<EditText>(R.id.feedbackEditText).text
         } else {
             ""
         }
@@ -137,21 +136,21 @@ class MigrationFeedbackActivity : AppCompatActivity(), KoinComponent {
     }
 
     private fun setUpListeners(){
-        findViewById<Button>(ResourceIds.submitButton)?.setOnClickListener { view -> onSubmitClicked(view) }
-        findViewById<ImageView>(ResourceIds.closeImage).setOnClickListener { view -> onCancelClicked(view) }
-        findViewById<EditText>(ResourceIds.feedbackEditText).addTextChangedListener(textWatcher)
-        findViewById<MaterialCheckBox>(ResourceIds.checkBox)?.setOnClickListener { view -> onCheckBoxClicked(view) }
-        findViewById<AppCompatRadioButton>(ResourceIds.otherOptionRadio)?.setOnClickListener { view -> onOtherOptionSelected(view) }
-        findViewById<RadioGroup>(ResourceIds.radioGroup).setOnCheckedChangeListener(checkedChangeListener)
+        findViewById<Button>(R.id.submitButton)?.setOnClickListener { view -> onSubmitClicked(view) }
+        findViewById<ImageView>(R.id.closeImage).setOnClickListener { view -> onCancelClicked(view) }
+        findViewById<EditText>(R.id.feedbackEditText).addTextChangedListener(textWatcher)
+        findViewById<MaterialCheckBox>(R.id.checkBox)?.setOnClickListener { view -> onCheckBoxClicked(view) }
+        findViewById<AppCompatRadioButton>(R.id.otherOptionRadio)?.setOnClickListener { view -> onOtherOptionSelected(view) }
+        findViewById<RadioGroup>(R.id.radioGroup).setOnCheckedChangeListener(checkedChangeListener)
     }
 
     private fun onSubmitClicked(view: View) {
-        val radioGroup = findViewById<RadioGroup>(ResourceIds.radioGroup)
+        val radioGroup = findViewById<RadioGroup>(R.id.radioGroup)
         val checkedRadioButtonId = radioGroup.checkedRadioButtonId
         submitFeedback(checkedRadioButtonId)
         // The screen closes only when an option is checked or text was typed; with neither, the
         // click sends nothing and the user stays here.
-        if (checkedRadioButtonId != -1 || findViewById<EditText>(ResourceIds.feedbackEditText).text.isNotEmpty()) {
+        if (checkedRadioButtonId != -1 || findViewById<EditText>(R.id.feedbackEditText).text.isNotEmpty()) {
             val returnIntent = Intent()
             // The result code is the migration request code, not RESULT_OK, so the caller must
             // compare against that constant.
@@ -175,22 +174,22 @@ class MigrationFeedbackActivity : AppCompatActivity(), KoinComponent {
      * the field is empty.
      */
     private fun onOtherOptionSelected(view: View) {
-        val editTextLength = findViewById<EditText>(ResourceIds.feedbackEditText).text
+        val editTextLength = findViewById<EditText>(R.id.feedbackEditText).text
         if (editTextLength == null || editTextLength.isEmpty()) {
-            findViewById<Button>(ResourceIds.submitButton)?.isEnabled = false
-            findViewById<Button>(ResourceIds.submitButton)
+            findViewById<Button>(R.id.submitButton)?.isEnabled = false
+            findViewById<Button>(R.id.submitButton)
                 ?.setBackgroundResource(R.drawable.migration_btn_bg_disabled)
         }
 
-        findViewById<EditText>(ResourceIds.feedbackEditText).visibility = View.VISIBLE
-        findViewById<TextView>(ResourceIds.characterCountText)?.visibility = View.VISIBLE
+        findViewById<EditText>(R.id.feedbackEditText).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.characterCountText)?.visibility = View.VISIBLE
     }
 
     /**
      * Returns the label of the checked option, or an empty string when nothing is checked.
      */
     fun getSelectedOptionText(): CharSequence {
-        val radioGroup = findViewById<RadioGroup>(ResourceIds.radioGroup)
+        val radioGroup = findViewById<RadioGroup>(R.id.radioGroup)
         if (radioGroup.checkedRadioButtonId != -1) {
             val selectedOptionButton =
                 rootView!!.findViewById<RadioButton>(

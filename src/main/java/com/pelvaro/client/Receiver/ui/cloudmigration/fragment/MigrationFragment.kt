@@ -33,7 +33,6 @@ import org.koin.core.qualifier.named
 
 import org.parceler.Parcels
 
-import ui.attrs.ResourceIds
 
 class MigrationFragment : Fragment(), KoinComponent {
 
@@ -102,7 +101,7 @@ class MigrationFragment : Fragment(), KoinComponent {
 
         // Use a flatter logo on short screens
         if (smallestWidth != null && smallestWidth < MigrationConstants.getIntervalValue()) {
-            val ivLogo = view?.findViewById<ImageView>(ResourceIds.logo)
+            val ivLogo = view?.findViewById<ImageView>(R.id.logo)
             val layoutParams = ivLogo!!.layoutParams as ConstraintLayout.LayoutParams
             // Height is 0.8 of width, giving a flatter logo when the screen height in dp is below
             // the interval value.
@@ -123,14 +122,14 @@ class MigrationFragment : Fragment(), KoinComponent {
         // skips already used.
         skipCount = migrationHelper.getSkipCount()
         if (skipCount >= 1) {
-            val tvSkipCount = root.findViewById<TextView>(ResourceIds.skip)
+            val tvSkipCount = root.findViewById<TextView>(R.id.skip)
             val countText = String.format(requireActivity().getString(R.string.skip_for_now_txt, skipCount))
             tvSkipCount.setText(countText)
         }
         // With no skips left the skip control is hidden and the only way out of the prompt is to
         // continue.
         if (skipCount <= 0) {
-            root.findViewById<TextView>(ResourceIds.skip).setVisibility(View.GONE)
+            root.findViewById<TextView>(R.id.skip).setVisibility(View.GONE)
         }
 
         return root
@@ -147,7 +146,7 @@ class MigrationFragment : Fragment(), KoinComponent {
         // Run after inflation because it looks up the logo in the fragment's view.
         adjustLogoAspectRatio()
         // Handle Skip Click
-        requireView().findViewById<TextView>(ResourceIds.skip).setOnClickListener {
+        requireView().findViewById<TextView>(R.id.skip).setOnClickListener {
             // Send Analytics
             val eventMap = HashMap<String, String>()
             eventMap.put(
@@ -178,7 +177,7 @@ class MigrationFragment : Fragment(), KoinComponent {
         }
 
         // Handle Permit Click
-        requireView().findViewById<Button>(ResourceIds.next).setOnClickListener {
+        requireView().findViewById<Button>(R.id.next).setOnClickListener {
             // Send Analytics
             val eventMap = HashMap<String, String>()
             eventMap.put(

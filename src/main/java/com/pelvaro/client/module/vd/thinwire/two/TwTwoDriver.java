@@ -58,7 +58,7 @@ import com.pelvaro.hdx.client.util.UnsignedInts;
 
 import sessionservice.SessionManager;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import app.dex.DexHelper;
 
@@ -78,8 +78,8 @@ import app.featureflag.FeatureFlagManager;
 
 import m6.PreferenceAccess;
 
-import r6.CursorPosition;
-import r6.DimSize;
+import geometry.CursorPosition;
+import geometry.DimSize;
 
 public final class TwTwoDriver extends TwAnyDriver {
 	private TwTwoWireStream input;
@@ -729,7 +729,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 
 				if (config != null)
 				{
-					config.getDimSize().set(dimSessionSizeEven);
+					config.getDimSize().copyFrom(dimSessionSizeEven);
 					config.twMode = eTwMode;
 					configOut.add(config);
 				}
@@ -2653,7 +2653,7 @@ private final boolean featureFlagEnabledForWSH = FeatureFlagManager.getInstance(
 		setSurface( SCREEN_SURFACE );
 		super.alterDisplaySize(width,height,bCanUseOpenGL,bIsDoubleBuffered);
 
-		m_dimSessionSize.set (width, height);
+		m_dimSessionSize.setSize(width, height);
 
 		LogHelper.logInfo(10L, "TW: New sesn resolution is " + m_dimSessionSize.getWidth() + "x" + m_dimSessionSize.getHeight() + ")");
 
@@ -2683,7 +2683,7 @@ private final boolean featureFlagEnabledForWSH = FeatureFlagManager.getInstance(
 
 	public void addDpiCapability(VDCapabilityList listCaps)
 	{
-		if (FeatureFlagManager.getInstance().isEnabled(m_activity.getResources().getString(ResourceIds.DPI_MATCHING_FEATURE_FLAG), Boolean.TRUE) && isMatchClientDpi)
+		if (FeatureFlagManager.getInstance().isEnabled(m_activity.getResources().getString(R.string.DPI_MATCHING_FEATURE_FLAG), Boolean.TRUE) && isMatchClientDpi)
 		{
 			listCaps.addCapability(new VDCapability(TW2_CAPID_MONITOR_DPI, new int[] {2,1,1,2},
 					new Type[] {Type.VALUE,Type.VALUE,Type.VALUE,Type.VALUE,Type.VALUE},

@@ -2,23 +2,23 @@ package com.pelvaro.client.module.vd.usb.monitoring;
 
 import com.pelvaro.client.module.vd.usb.CtxUsbContext;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 public enum  USBRedirectState
 {
     /**
      * Only constants given a resource id can be shown as text; the others keep meaning 0.
      */
-    UNSET(ResourceIds.usbStateUnset),
+    UNSET(R.string.usbStateUnset),
     ERROR,
     IGNORED,
     VETOED,
-    ANNOUNCED(ResourceIds.usbStateAnnounced),
+    ANNOUNCED(R.string.usbStateAnnounced),
     REJECTED,
-    ACCEPTED(ResourceIds.usbStateAccepted),
+    ACCEPTED(R.string.usbStateAccepted),
     STOPPED,
     GONE,
-    CONNECTING(ResourceIds.usbStateConnecting),
+    CONNECTING(R.string.usbStateConnecting),
     INUSE
     ;
 

@@ -30,12 +30,9 @@ import com.pelvaro.client.module.vd.usb.monitoring.service.events.CtxUsbDeviceEv
 import com.pelvaro.client.module.vd.usb.ui.handlers.CtxConnectionCancelHandler;
 import com.google.android.material.snackbar.Snackbar;
 
-import resources.ColorIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import resources.DrawableIds;
 import app.resources.LayoutIds;
-import app.resources.ResourceIds;
-import resources.StyleIds;
-import app.resources.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,8 +88,8 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
         // The session id comes from the launching intent and can be null; later lookups and
         // comparisons use it as it is.
         currentSessionId = getIntent().getStringExtra("CTXSESSIONID");
-        usbDevicesRecycler = findViewById(ViewIds.usbDevicesRecycler);
-        usbToolbar = findViewById(ViewIds.usbToolbar);
+        usbDevicesRecycler = findViewById(R.id.usbDevicesRecycler);
+        usbToolbar = findViewById(R.id.usbToolbar);
     }
 
     /**
@@ -116,9 +113,9 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
         {
             getSupportActionBar()
                     .setBackgroundDrawable(
-                            new ColorDrawable(getResources().getColor(ColorIds.toolbarBackground, null)));
+                            new ColorDrawable(getResources().getColor(R.color.toolbarBackground, null)));
 
-            getSupportActionBar().setTitle(ResourceIds.manageUsbDevicesTitle);
+            getSupportActionBar().setTitle(R.string.manageUsbDevicesTitle);
         }
     }
 
@@ -201,15 +198,15 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
             handler.post(() ->
             {
                 currentSnackBar = CtxUsbContext.CitrixUsbUIFacade
-                        .showSnackBarWithCustomLayout(findViewById(ViewIds.coordinatorLayout),
+                        .showSnackBarWithCustomLayout(findViewById(R.id.coordinatorLayout),
                                 Snackbar.LENGTH_INDEFINITE, customSnackBarLayout);
             });
 
-            ((Button) customSnackBarLayout.findViewById(ViewIds.cancelButton))
+            ((Button) customSnackBarLayout.findViewById(R.id.cancelButton))
                     .setTag(item.getDeviceId());
             // The cancel button carries the device id in its tag so that
             // CtxConnectionCancelHandler can tell which device to cancel.
-            customSnackBarLayout.findViewById(ViewIds.cancelButton)
+            customSnackBarLayout.findViewById(R.id.cancelButton)
                     .setOnClickListener(new CtxConnectionCancelHandler());
         }
         else
@@ -272,7 +269,7 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
              */
             if (CtxUsbContext.CitrixUsbUIFacade.getScreenWidthInDp(this) < 600)
             {
-                setTheme(StyleIds.AppTheme_NoActionBar);
+                setTheme(R.style.AppTheme_NoActionBar);
             }
         }
         super.onCreate(savedInstanceState);
@@ -337,7 +334,7 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
             dismissSnackBar();
             ctxUsbDeviceAdapter.setRedirectionRequested(false);
             CtxUsbContext.CitrixUsbUIFacade.showSnackBar(
-                    findViewById(ViewIds.coordinatorLayout), getString(ResourceIds.deviceAcceptedMessage),
+                    findViewById(R.id.coordinatorLayout), getString(R.string.deviceAcceptedMessage),
                     Snackbar.LENGTH_LONG);
         });
     }
@@ -356,8 +353,8 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
     public void onUsbDevicePermissionDenied(UsbDevice devicePortDetail)
     {
         // This is not posted to the handler, so it runs on whatever thread delivered the callback.
-        CtxUsbContext.CitrixUsbUIFacade.showSnackBar(findViewById(ViewIds.coordinatorLayout),
-                getString(ResourceIds.permissionDeniedMessage), Snackbar.LENGTH_LONG);
+        CtxUsbContext.CitrixUsbUIFacade.showSnackBar(findViewById(R.id.coordinatorLayout),
+                getString(R.string.permissionDeniedMessage), Snackbar.LENGTH_LONG);
     }
 
     @Override

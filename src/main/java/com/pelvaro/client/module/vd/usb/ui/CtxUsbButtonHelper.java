@@ -8,8 +8,7 @@ import com.pelvaro.hdx.client.util.ActivityHolder;
 import com.pelvaro.hdx.client.util.Converter;
 import com.pelvaro.hdx.client.util.IntSource;
 
-import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 public class CtxUsbButtonHelper
 {
@@ -25,7 +24,7 @@ public class CtxUsbButtonHelper
                                            View usBtnTag,
                                            ActivityHolder activityHolder)
     {
-        ImageButton usbButton = view.findViewById(ViewIds.usbButton);
+        ImageButton usbButton = view.findViewById(R.id.usbButton);
         usbButton.setVisibility(View.VISIBLE);
         usbButton.setTag(null);
         usbButton.setTag(session);
@@ -38,7 +37,7 @@ public class CtxUsbButtonHelper
                     activityHolder.getActivity());
         });
         usbButton.setOnLongClickListener(null);
-        usbButton.setOnLongClickListener(longClickListenerFactory.apply(new IntSource.ConstantInt(ResourceIds.usbButtonDescription)));
+        usbButton.setOnLongClickListener(longClickListenerFactory.apply(new IntSource.ConstantInt(R.string.usbButtonDescription)));
         if (usBtnTag != null)
         {
             usBtnTag.invalidate();

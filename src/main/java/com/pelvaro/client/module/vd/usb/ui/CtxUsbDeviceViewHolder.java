@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvaro.client.module.vd.usb.CtxUsbContext;
 import com.pelvaro.client.module.vd.usb.monitoring.service.ctxusbdevicestruct.CtxUsbDevice;
 
-import app.resources.ViewIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.util.List;
 
@@ -42,10 +42,10 @@ class CtxUsbDeviceViewHolder extends RecyclerView.ViewHolder implements
         this.context = (CtxManageUsbDevicesActivity) context;
         this.ctxUsbDevices = ctxUsbDevices;
         this.currentSesssionId = currentSesssionId;
-        relativeLayout = view.findViewById(ViewIds.usbDeviceLayout);
-        redirectSwitch = view.findViewById(ViewIds.usbDeviceSwitch);
-        deviceNameView = view.findViewById(ViewIds.usbDeviceName);
-        deviceStatusView = view.findViewById(ViewIds.usbDeviceStatus);
+        relativeLayout = view.findViewById(R.id.usbDeviceLayout);
+        redirectSwitch = view.findViewById(R.id.usbDeviceSwitch);
+        deviceNameView = view.findViewById(R.id.usbDeviceName);
+        deviceStatusView = view.findViewById(R.id.usbDeviceStatus);
     }
 
     @Override

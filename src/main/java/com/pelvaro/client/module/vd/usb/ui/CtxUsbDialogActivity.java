@@ -9,7 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.pelvaro.client.module.vd.usb.monitoring.client.CtxUsbMonitorClient;
 import com.pelvaro.client.module.vd.usb.monitoring.client.CtxUsbMonitorClientRepository;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import app.resources.ResourceIdTable;
 
 /**
@@ -37,7 +37,7 @@ public class CtxUsbDialogActivity extends AppCompatActivity {
         usbAlertDialogBuilder.j(usbDialogMessage);
         // The button and cancel paths do the same thing so that a thread waiting on
         // DIALOG_SYNC_OBJECT is released however the dialog is closed.
-        usbAlertDialogBuilder.s(ResourceIds.resourceIdLowerC,(dialog, which) -> {
+        usbAlertDialogBuilder.s(R.string.resourceIdLowerC,(dialog, which) -> {
             dialog.dismiss();
             if (usbMonitorClient != null){
                 // notify must be called while holding the object's monitor, or it throws

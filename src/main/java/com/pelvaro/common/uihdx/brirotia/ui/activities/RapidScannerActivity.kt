@@ -20,7 +20,7 @@ import callbacks.ScanSession
 import events.ScanEventListener
 import nordevia.BriroTiaHolder
 import res.MenuIds
-import res.ResourceIds
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 
 class RapidScannerActivity : AppCompatActivity(), ScanEventListener {
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
@@ -180,7 +180,7 @@ class RapidScannerActivity : AppCompatActivity(), ScanEventListener {
             android.R.id.home -> {
                 finish()
             }
-            ResourceIds.clearAllItem -> {
+            R.id.clearAllItem -> {
                 BriroTiaHolder
                     .requireCallbacks()
                     .clearAll(this)

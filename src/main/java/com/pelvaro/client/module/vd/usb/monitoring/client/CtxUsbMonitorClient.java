@@ -37,7 +37,7 @@ import com.pelvaro.client.module.vd.usb.thread.CtxUsbThreadFactory;
 import com.pelvaro.client.module.vd.usb.ui.CtxManageUsbDevicesActivity;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,9 +112,9 @@ public class CtxUsbMonitorClient
                     }
 
                     showAlertDialogSynchronized(
-                            CtxUsbMonitorClient.this.applicationContext.getResources().getString(ResourceIds.USB_ErrorTittle),
+                            CtxUsbMonitorClient.this.applicationContext.getResources().getString(R.string.USB_ErrorTittle),
                             CtxUsbMonitorClient.this.applicationContext.getResources().getString(
-                                    ResourceIds.USB_MonitoringServiceUnexpectedlyStopped));
+                                    R.string.USB_MonitoringServiceUnexpectedlyStopped));
                     // Cleared after the dialog is queued so a later normal reconnect shows no
                     // second alert.
                     isMonitorServiceCrashed.set(false);
@@ -800,8 +800,8 @@ public class CtxUsbMonitorClient
                             {
                                 announceResponseHandler.onUsbDeviceConnectionError(deviceId);
                             }
-                            showAlertDialogSynchronized(context.getString(ResourceIds.USB_ErrorTittle),
-                                    context.getString(ResourceIds.UNABLE_TO_CONNECT_TO_DEVICE));
+                            showAlertDialogSynchronized(context.getString(R.string.USB_ErrorTittle),
+                                    context.getString(R.string.UNABLE_TO_CONNECT_TO_DEVICE));
                             Logger2.f("CtxUsb",
                                     " Redirection error for Device " + ctxUsbDeviceFromServiceRepo.getUsbDeviceName());
                         }
@@ -812,9 +812,9 @@ public class CtxUsbMonitorClient
                             {
                                 announceResponseHandler.onUsbDeviceRejected(deviceId);
                             }
-                            showAlertDialogSynchronized(context.getString(ResourceIds.USB_ErrorTittle),
+                            showAlertDialogSynchronized(context.getString(R.string.USB_ErrorTittle),
                                     context.getString(
-                                            ResourceIds.UNABLE_TO_GET_INTERFACE_RIGHTS_ON_USB_DEVICE));
+                                            R.string.UNABLE_TO_GET_INTERFACE_RIGHTS_ON_USB_DEVICE));
                         }
                     }
                     else
@@ -963,8 +963,8 @@ public class CtxUsbMonitorClient
                     publishDescriptorsParsingFailedOnRedirectionToMonitorService(getCtxSessionInfo().getSessionId(),
                             ctxDeviceId);
                     CtxUsbContext.tryCloseConnection(usbDeviceConnection);
-                    showAlertDialogSynchronized(applicationContext.getString(ResourceIds.USB_ErrorTittle),
-                            applicationContext.getString(ResourceIds.UNABLE_TO_PARSE_DESCRIPTORS));
+                    showAlertDialogSynchronized(applicationContext.getString(R.string.USB_ErrorTittle),
+                            applicationContext.getString(R.string.UNABLE_TO_PARSE_DESCRIPTORS));
                     return;
                 }
                 announceUsbDeviceToServer(ctxDeviceId,
@@ -1010,8 +1010,8 @@ public class CtxUsbMonitorClient
                 }
                 publishConnectionOpenFailedOnRedirectionToMonitorService(getCtxSessionInfo().getSessionId(),
                         ctxDeviceId);
-                showAlertDialogSynchronized(applicationContext.getString(ResourceIds.USB_ErrorTittle),
-                        applicationContext.getString(ResourceIds.NO_EXCLUSIVE_ACCESS_TO_DEVICE));
+                showAlertDialogSynchronized(applicationContext.getString(R.string.USB_ErrorTittle),
+                        applicationContext.getString(R.string.NO_EXCLUSIVE_ACCESS_TO_DEVICE));
             }
         }
         else

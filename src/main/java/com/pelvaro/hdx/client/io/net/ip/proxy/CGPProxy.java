@@ -35,7 +35,7 @@ import app.featureflag.FeatureFlagManager;
 import connection.lease.LeaseLaunchTracker;
 import app.logging2.Logger2;
 import pairs.ValuePair;
-import resources.ResIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import sessionservice.SessionManager;
 import timeouts.TimeoutSettings;
 
@@ -205,7 +205,7 @@ public class CGPProxy extends AbstractProxy
     try {
       String feature =
           SessionManager.getInstance().getContext()
-              .getString(ResIds.cgpSocketFeatureFlag);
+              .getString(R.string.cgpSocketFeatureFlag);
       boolean enabled =
           FeatureFlagManager.getInstance().isFeatureEnabled(feature, Boolean.FALSE);
       // The feature flag chooses the tunnel implementation; CgpSocket2 targets the loopback
