@@ -600,7 +600,7 @@ public class IcaGlRenderer implements GLSurfaceView.Renderer
             {
                 // The magnifier programs hold m_cursorLocation, so copying into it updates where
                 // they magnify.
-                m_canvas.getCursor().copyPositionTo(m_cursorLocation);
+                m_canvas.getCursor().fillCursorPosition(m_cursorLocation);
                 LogHelper.logVerbose(32768L, "GetImages() - magnifier: " + m_cursorLocation.toString());
                 if (m_canvas.isSet(0x40000000))
                 {

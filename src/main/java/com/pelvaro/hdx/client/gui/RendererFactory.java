@@ -76,7 +76,7 @@ public class RendererFactory implements ViewportSource.RenderTarget {
                         ViewportInfo viewport = source.getViewport();
 
                         final float zoom = viewport.getZoomFactor() * scaleFactor;
-                        source.getCursor().copyTo(cursorPos);
+                        source.getCursor().fillCursorPosition(cursorPos);
 
                         int cx = viewport.convertDisplayPointToViewport(cursorPos.getX(), ViewportInfo.Axis.HORIZONTAL);
                         int cy = viewport.convertDisplayPointToViewport(cursorPos.getY(), ViewportInfo.Axis.VERTICAL);
