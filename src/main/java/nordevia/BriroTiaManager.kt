@@ -37,7 +37,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import pdfgeometry.PageRectangle
 import pdfimage.JpegImageFactory
 import pdfmodel.PdfPage
-import rapidscanres.DialogArrays
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import scancallbacks.ScanListener
 import scancallbacks.ScanSession
@@ -538,7 +537,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             x(activity.getString(R.string.brirotia_choose_format))
 
             // Load string array from resources
-            val formats = activity.resources.getStringArray(DialogArrays.brirotia_formatsarray)
+            val formats = activity.resources.getStringArray(R.array.brirotia_formatsarray)
 
             setItems(formats, FormatChoiceListener(formats, activity, this@BriroTiaManager, conversionResultHandler))
             // Clearing the field on dismiss or cancel keeps release from dismissing a stale

@@ -9,7 +9,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewbinding.ViewBindings;
 
-import resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * View holder for the card layout; every listed child must be present or bind throws.
@@ -31,7 +31,7 @@ public final class CardContentBinding {
     public static CardContentBinding bind(View rootView) {
         int id;
         missingId: {
-            id = ResourceIds.title;
+            id = R.id.title;
             AppCompatTextView title = ViewBindings.findChildViewById(rootView, id);
             if (title == null) {
                 break missingId;
@@ -40,19 +40,19 @@ public final class CardContentBinding {
             // The root view must be a CardView or this cast throws ClassCastException.
             CardView card = (CardView) rootView;
 
-            id = ResourceIds.contentHost;
+            id = R.id.contentHost;
             FrameLayout contentHost = ViewBindings.findChildViewById(rootView, id);
             if (contentHost == null) {
                 break missingId;
             }
 
-            id = ResourceIds.list;
+            id = R.id.list;
             RecyclerView list = ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
-            id = ResourceIds.actionButton;
+            id = R.id.actionButton;
             Button actionButton = ViewBindings.findChildViewById(rootView, id);
             if (actionButton == null) {
                 break missingId;

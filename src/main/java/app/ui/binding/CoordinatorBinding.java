@@ -11,7 +11,6 @@ import androidx.viewbinding.ViewBindings;
 import com.google.android.material.appbar.AppBarLayout;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
-import resources.ResourceIds;
 
 /**
  * View holder for the coordinator layout; bind fails fast if any required child is absent.
@@ -55,13 +54,13 @@ public final class CoordinatorBinding {
         // Each break carries the last tried id out of the block so the error names the missing
         // view.
         missingId: {
-            id = ResourceIds.appBar;
+            id = R.id.appBar;
             AppBarLayout appBar = ViewBindings.findChildViewById(bounds, id);
             if (appBar == null) {
                 break missingId;
             }
 
-            id = ResourceIds.cardContent;
+            id = R.id.cardContent;
             View content = ViewBindings.findChildViewById(bounds, id);
             if (content == null) {
                 break missingId;
@@ -71,7 +70,7 @@ public final class CoordinatorBinding {
             // The root must itself be a CoordinatorLayout or this cast throws ClassCastException.
             CoordinatorLayout root = (CoordinatorLayout) bounds;
 
-            id = ResourceIds.toolbar;
+            id = R.id.toolbar;
             Toolbar toolbar = ViewBindings.findChildViewById(bounds, id);
             if (toolbar == null) {
                 break missingId;

@@ -36,7 +36,6 @@ import org.altbeacon.beacon.Identifier;
 import org.altbeacon.beacon.Region;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
-import resources.ResourceIds;
 import tasks.BeaconTouchCallback;
 import tasks.GetNameTask;
 import tasks.NameTaskCallback;
@@ -210,7 +209,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     public void setTitle2(String failureReason) {
 
         Log.e(TAG, "ICA file download failure.reason:" + failureReason);
-        toastResId(ResourceIds.ica_download_failed);
+        toastResId(R.string.ica_download_failed);
 
         if (!pendingTarget.fromQr) {
             rangeNotifier.resumeNotifying();
@@ -267,7 +266,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     @Override
     public void setMessage(String qrCode) {
         if (null == qrCode) {
-            toastResId(ResourceIds.cancel);
+            toastResId(R.string.cancel);
             return;
         }
         String host = getSecondToken(qrCode);
@@ -402,35 +401,35 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     private void showConnectEvent(IHubSession.ConnectEvent event) {
         switch (event) {
             case CANNOT_START_APP:
-                toastResId(ResourceIds.cannot_start_app);
+                toastResId(R.string.cannot_start_app);
                 break;
 
             case CANNOT_GET_SSL_INFO:
-                toastResId(ResourceIds.cannot_get_ssl_info);
+                toastResId(R.string.cannot_get_ssl_info);
                 break;
 
             case ICAFormatInvalid:
-                toastResId(ResourceIds.ica_format_invalid);
+                toastResId(R.string.ica_format_invalid);
                 break;
 
             case IOExceptionWhenStart:
-                toastResId(ResourceIds.io_exception_when_start);
+                toastResId(R.string.io_exception_when_start);
                 break;
 
             case SSLCertNotTrusted:
-                toastResId(ResourceIds.ssl_cert_not_trusted);
+                toastResId(R.string.ssl_cert_not_trusted);
                 break;
 
             case InitSSLContextFailed:
-                toastResId(ResourceIds.init_ssl_context_failed);
+                toastResId(R.string.init_ssl_context_failed);
                 break;
 
             case SSLConnectionFailed:
-                toastResId(ResourceIds.ssl_connection_failed);
+                toastResId(R.string.ssl_connection_failed);
                 break;
 
             case ILLEGAL_SSL_PORT:
-                toastResId(ResourceIds.illegal_ssl_port);
+                toastResId(R.string.illegal_ssl_port);
                 break;
 
             default:
@@ -634,7 +633,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
             // if HDX session is running
             if (PackageUtil.isProcessRunning(BeaconRanger.this.activity, "com.pelvaro.Receiver:wfica")) {
                 Log.i(TAG, "HDX session is already running on this device.");
-                toastText(BeaconRanger.this.activity.getString(ResourceIds.hdx_is_running));
+                toastText(BeaconRanger.this.activity.getString(R.string.hdx_is_running));
                 return;
             }
 
@@ -697,7 +696,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
             }
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                    .setTitle(ResourceIds.select_hub)
+                    .setTitle(R.string.select_hub)
                     .setItems(hubNames, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int index) {
@@ -706,7 +705,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
                             dialog.dismiss();
                         }
                     })
-                    .setNegativeButton(ResourceIds.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -727,7 +726,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
                     }
                 });
             } else {
-                String content = activity.getString(ResourceIds.beacon_found);
+                String content = activity.getString(R.string.beacon_found);
                 // In test mode a notification is also posted before the picker is shown.
                 sendNotification(activity, content, 2, true);
 

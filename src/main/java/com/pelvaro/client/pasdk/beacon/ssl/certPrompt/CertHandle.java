@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CountDownLatch;
 
-import resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * Handler bound to the main looper that shows the trust prompt and forwards the user's choice to
@@ -69,11 +69,11 @@ public class CertHandle extends Handler {
     }
 
     private void showDialog() {
-        dialog.setTitle(ResourceIds.dialog_title);
-        dialog.setMessage(context.getResources().getString(ResourceIds.dialog_message));
-        dialog.setPositiveButton(ResourceIds.dialog_trusted_button);
-        dialog.setNeutralButton(ResourceIds.dialog_netual_button);
-        dialog.setNegativeButton(ResourceIds.dialog_cancelled_button);
+        dialog.setTitle(R.string.dialog_title);
+        dialog.setMessage(context.getResources().getString(R.string.dialog_message));
+        dialog.setPositiveButton(R.string.dialog_trusted_button);
+        dialog.setNeutralButton(R.string.dialog_netual_button);
+        dialog.setNegativeButton(R.string.dialog_cancelled_button);
 
         final ResponseButtonListener bl = new ResponseButtonListener(new WeakReference<>(dialog));
         // cancelOutside is false, so no dismiss listener is set and only a button press reports a
