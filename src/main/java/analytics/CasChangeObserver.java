@@ -4,7 +4,7 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 /**
  * Any change to the watched content flushes stored events off the calling thread.
@@ -28,7 +28,7 @@ public class CasChangeObserver extends ContentObserver {
 
     @Override
     public void onChange(boolean selfChange, Uri uri) {
-        LogUtil.info(CasContentObserver, "In onChange of Content Observer");
+        AppLog.info(CasContentObserver, "In onChange of Content Observer");
         (new Thread(() -> CasChangeObserver.this.refreshCache())).start();
     }
 

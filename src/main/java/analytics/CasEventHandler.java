@@ -5,7 +5,7 @@ import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.common.uihdx.constants.Constants;
 
 import features.FeatureFlags;
@@ -28,7 +28,7 @@ public class CasEventHandler {
             }
         } catch (Exception ex) {
             String error = "Exception while generating the Account.Logon event " + ex.toString();
-            LogUtil.error(CasEventHandler, error);
+            AppLog.error(CasEventHandler, error);
         }
     }
 
@@ -50,7 +50,7 @@ public class CasEventHandler {
             }
         } catch (Exception ex) {
             String error = "Exception while generating the Device.Enrolment event " + ex.toString();
-            LogUtil.error(CasEventHandler, error);
+            AppLog.error(CasEventHandler, error);
         }
     }
 
@@ -63,7 +63,7 @@ public class CasEventHandler {
         try {
             String srid = getReadyStoreId(storeUrl);
             if (srid == null || launchResultInfo == null) {
-                LogUtil.error(CasEventHandler, "srid is null or launchResultInfo is null");
+                AppLog.error(CasEventHandler, "srid is null or launchResultInfo is null");
                 return;
             }
             final PayloadFormationHelper cas = PayloadFormationHelper.getInstance();
@@ -74,7 +74,7 @@ public class CasEventHandler {
             writer.insertEvent(srid, timestamp, eventType, payload);
         } catch (Exception ex) {
             String error = "Exception while generating the ICA download event " + ex.toString();
-            LogUtil.error(CasEventHandler, error);
+            AppLog.error(CasEventHandler, error);
         }
     }
 
@@ -100,7 +100,7 @@ public class CasEventHandler {
             }
         } catch (Exception ex) {
             String error = "Exception while generating the Post Launch event " + ex.toString();
-            LogUtil.error(CasEventHandler, error);
+            AppLog.error(CasEventHandler, error);
         }
     }
 
@@ -121,7 +121,7 @@ public class CasEventHandler {
             writer.insertEvent(srid, timestamp, eventType, payload);
         } catch (Exception ex) {
             String error = "Exception while generating the Telemetry launch event " + ex.toString();
-            LogUtil.error(CasEventHandler, error);
+            AppLog.error(CasEventHandler, error);
         }
     }
 
@@ -142,7 +142,7 @@ public class CasEventHandler {
             writer.insertEvent(srid, timestamp, eventType, payload);
         } catch (Exception ex) {
             String error = "Exception while generating the User Response event " + ex.toString();
-            LogUtil.error(CasEventHandler, error);
+            AppLog.error(CasEventHandler, error);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.common.uihdx.constants.Constants;
 
 public class CasEventWriter {
@@ -25,10 +25,10 @@ public class CasEventWriter {
             Uri uri = CitrixApplication.getApplication().getContext().getContentResolver().insert(eventUri, values);
             if (uri == null) {
                 String error = "Insertion failed, Values to be inserted : Store Id " + storeId + ", EventType : " + Constants.toEventName(eventType) + ", TimeStamp : " + timestamp + ", Payload : " + payload;
-                LogUtil.error(ContentResolverHelper, error);
+                AppLog.error(ContentResolverHelper, error);
             }
         } catch (Exception e) {
-            LogUtil.error(ContentResolverHelper, e.toString());
+            AppLog.error(ContentResolverHelper, e.toString());
         }
     }
 

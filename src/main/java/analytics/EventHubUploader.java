@@ -9,7 +9,7 @@ import com.pelvaro.client.Receiver.repository.stores.documents.EventHubConfig;
 import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.HttpUtil;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import app.callback.ResponseDispatcher;
 import app.callback.UnhandledResponseCallback;
@@ -76,21 +76,21 @@ public class EventHubUploader {
                     String srid = getStoreId();
                     if (srid != null) {
                         if (storeUrl.equalsIgnoreCase(srid)) {
-                            LogUtil.info(EventHubHelper, "Cas Token found to be invalid, Refetching CAS Token from SF, will not send data to event hub now");
+                            AppLog.info(EventHubHelper, "Cas Token found to be invalid, Refetching CAS Token from SF, will not send data to event hub now");
                             documents.reportError(srid);
                             fetchCasTokenInfo();
                         } else {
-                            LogUtil.error(EventHubHelper, "Uploading event to event hub failed, not retrying since the payload belongs to a different store than current store");
+                            AppLog.error(EventHubHelper, "Uploading event to event hub failed, not retrying since the payload belongs to a different store than current store");
                         }
                     }
                 } else {
-                    LogUtil.error(EventHubHelper, "Unexpected response code, unable to upload event to event hub");
+                    AppLog.error(EventHubHelper, "Unexpected response code, unable to upload event to event hub");
                 }
             } else {
-                LogUtil.error(EventHubHelper, "Not able to fetch CAS Token info from DB, hence not sending event to event hub");
+                AppLog.error(EventHubHelper, "Not able to fetch CAS Token info from DB, hence not sending event to event hub");
             }
         } catch (Exception e) {
-            LogUtil.error(EventHubHelper, "Exception in uploadToEventHub : " + e.toString());
+            AppLog.error(EventHubHelper, "Exception in uploadToEventHub : " + e.toString());
             // Marked uploaded so a failing event is not retried forever, though the method still
             // returns false.
             uploaded = true;
@@ -124,12 +124,12 @@ public class EventHubUploader {
 
             HttpResponse response = client.execute(httpPost);
 
-            LogUtil.info(EventHubHelper, "Response line is : " + response.getStatusLine().toString());
+            AppLog.info(EventHubHelper, "Response line is : " + response.getStatusLine().toString());
 
             responseCode = response.getStatusLine().getStatusCode();
 
         } catch (Exception e) {
-            LogUtil.error(EventHubHelper, "Exception in performPostToEventHub : " + e.toString());
+            AppLog.error(EventHubHelper, "Exception in performPostToEventHub : " + e.toString());
         } finally {
             client.getConnectionManager().shutdown();
         }
@@ -148,16 +148,16 @@ public class EventHubUploader {
             ServiceLocator.getWorkflow().execute(useCase, casRequest, new ResponseDispatcher<>(new UnhandledResponseCallback() {
                 @Override
                 public void handleResponse(Response response) {
-                    LogUtil.info(EventHubHelper, "Cas ticket info has been refetched");
+                    AppLog.info(EventHubHelper, "Cas ticket info has been refetched");
                 }
 
                 @Override
                 public void reportError(Response response) {
-                    LogUtil.error(EventHubHelper, "Unable to re-fetch the CAS ticket info");
+                    AppLog.error(EventHubHelper, "Unable to re-fetch the CAS ticket info");
                 }
             }));
         } catch (Exception e) {
-            LogUtil.error(EventHubHelper, "Exception in fetchCasTokenInfo : " + e.toString());
+            AppLog.error(EventHubHelper, "Exception in fetchCasTokenInfo : " + e.toString());
         }
     }
 

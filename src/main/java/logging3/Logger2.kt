@@ -11,5 +11,5 @@ interface Logger2 {
     fun error(tag:String, message:String)
     fun errorWithThrowable(tag: String, message: String, throwable: Throwable)
     fun logWithCode(tag:String, message:String, code:Int)
-    fun stackTraceOf(throwable: Throwable): String
+    fun stackTraceOf(throwable: Throwable?): String
 }

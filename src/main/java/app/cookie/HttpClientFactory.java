@@ -5,7 +5,7 @@ import com.pelvaro.client.Receiver.exceptions.HttpClientException;
 import com.pelvaro.client.Receiver.exceptions.SSLFactoryException;
 import com.pelvaro.client.Receiver.injection.SslSocketFactoryProvider;
 import com.pelvaro.client.Receiver.repository.smartcard.SmartcardCertificateSelector;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import java.io.IOException;
 
@@ -67,7 +67,7 @@ public class HttpClientFactory {
             try {
                 ((SmartcardCertificateSelector) ((CitrixSSLSocketFactory) socketFactory).getClientCertificateSelector()).reset();
             } catch (ClassCastException exception) {
-                LogUtil.error("HttpClientHelper", LogUtil.getStackTrace(exception));
+                AppLog.error("HttpClientHelper", AppLog.getStackTrace(exception));
             }
         }
     }
@@ -90,7 +90,7 @@ public class HttpClientFactory {
             // HttpClientException.
             CitrixSSLSocketFactory citrixSocketFactory = (CitrixSSLSocketFactory) factory.getSocketFactory();
         } catch (SSLFactoryException sslFE) {
-            LogUtil.error("HttpClientHelper", LogUtil.getStackTrace(sslFE));
+            AppLog.error("HttpClientHelper", AppLog.getStackTrace(sslFE));
             throw new HttpClientException(sslFE.getMessage());
         }
         // Unboxing the flag means a null value throws a NullPointerException.
@@ -113,7 +113,7 @@ public class HttpClientFactory {
                             super.finalize();
 
                         } catch (Throwable ex) {
-                            LogUtil.error("HttpClientHelper", LogUtil.getStackTrace(ex));
+                            AppLog.error("HttpClientHelper", AppLog.getStackTrace(ex));
                         }
                     }
                 }).start();

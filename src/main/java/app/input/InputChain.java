@@ -8,7 +8,7 @@ import com.pelvaro.hdx.client.LogHelper;
 public interface InputChain {
 
     public static final class InputChainLogger {
-        public static InputChain wrapWithLogging(final InputChain inputChain, final LogHelper.Logger2 logger2) {
+        public static InputChain wrapWithLogging(final InputChain inputChain, final LogHelper.Logger logger2) {
             // With a null logger the chain itself is returned unwrapped, so logging costs nothing
             // when off. Each call is logged before it is forwarded.
             return logger2 != null ? new InputChain() {

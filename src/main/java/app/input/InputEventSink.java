@@ -51,7 +51,7 @@ public interface InputEventSink {
     }
 
     public static final class InputEventSinkLogger {
-        public static InputEventSink wrapWithLogging(final InputEventSink inputEventSink, final LogHelper.Logger2 logger2) {
+        public static InputEventSink wrapWithLogging(final InputEventSink inputEventSink, final LogHelper.Logger logger2) {
             // With a null logger the sink is returned as is. Otherwise each event logs its
             // arguments and is then forwarded, so the log line always comes before any effect of
             // the call.

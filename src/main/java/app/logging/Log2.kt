@@ -26,6 +26,11 @@ object Log2
         logger.log(tag, logFormatter.format(msgFormat, *args))
     }
 
+    @JvmStatic
+    fun logError(tag: String, msgFormat: String, vararg args: String) {
+        logger.logInt(tag, logFormatter.format(msgFormat, *args), android.util.Log.ERROR)
+    }
+
     class LogFormatter : LogSecretConfig
     {
         override fun getDictionary(): Set<String?>? {

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.ui.activities.BaseActivity
-import com.pelvaro.client.Receiver.util.LogUtil
+import com.pelvaro.client.Receiver.util.AppLog
 import java.util.concurrent.Executor
 import feature.FeatureFlags
 
@@ -48,7 +48,7 @@ class BiometricAuth() {
          * Present the biometric authentication dialog to the user
          */
         fun showAuthPrompt(activity: FragmentActivity, callback: BiometricPrompt.AuthenticationCallback) {
-            LogUtil.debug("BiometricAuth", "show biometric auth prompt")
+            AppLog.debug("BiometricAuth", "show biometric auth prompt")
             val executor: Executor = ContextCompat.getMainExecutor(activity)
             // Replaces any earlier prompt reference; cancelPrompt then only reaches the newest
             // one. The callback runs on the main thread through this executor.

@@ -6,7 +6,7 @@ import android.os.Message
 import android.util.Base64
 import com.pelvaro.client.Receiver.shield.launch.CLMClient
 import com.pelvaro.client.Receiver.shield.launch.LeaseLaunchErrorType
-import com.pelvaro.client.Receiver.util.LogUtil
+import com.pelvaro.client.Receiver.util.AppLog
 import com.pelvaro.clmsdk.CLMService
 
 /**
@@ -28,7 +28,7 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
      * the error is shown.
      */
     private fun reportMissingParameter(transactionId: String, parameterName: String) {
-        LogUtil.error(logTag, "$parameterName is null from CLM Service")
+        AppLog.error(logTag, "$parameterName is null from CLM Service")
         clmClient.unbindService()
         clmClient.leaseLaunchHandler.handleLaunchError(
             clmClient.presenter,
@@ -53,12 +53,12 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
 
             // errorCode == 0, means error code is missed from error response.
             if (errorCode == 0) {
-                LogUtil.error(logTag, "Error code missed from error response.")
+                AppLog.error(logTag, "Error code missed from error response.")
                 reportMissingParameter(transactionId, CLMService.KEYS.CL_ERROR_CODE.key)
                 return
             }
 
-            LogUtil.debug(
+            AppLog.debug(
                 logTag,
                 "on error with transactionId: $transactionId and telemetryLaunch is ${clmClient.isTelemetry}"
             )
@@ -72,7 +72,7 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
             // A success reply is only expected for a lease launch. For telemetry it is logged and
             // dropped, with no error shown.
             if (clmClient.isTelemetry) {
-                LogUtil.error(logTag, "Launch Success message code send from telemetry launch")
+                AppLog.error(logTag, "Launch Success message code send from telemetry launch")
                 clmClient.unbindService()
                 return
             }
@@ -121,17 +121,17 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
             // The comparison ignores case, so "gateway" and "GATEWAY" also need the token.
             if (launchType.equals("Gateway", ignoreCase = true)) {
                 if (gateConnectionTokenBytes == null) {
-                    LogUtil.error(logTag, "For gateway launch, gatewayConnectionToken can not be null.")
+                    AppLog.error(logTag, "For gateway launch, gatewayConnectionToken can not be null.")
                     reportMissingParameter(transactionId, CLMService.KEYS.CL_GCT_TOKEN.key)
                     return
                 }
-                LogUtil.debug(logTag, "For gateway launch: $launchType, get gct String.")
+                AppLog.debug(logTag, "For gateway launch: $launchType, get gct String.")
 
                 // Flag 0 is Base64.DEFAULT, which inserts line breaks into long output. For
                 // non-gateway launches the token stays null.
                 gateConnectionToken = Base64.encodeToString(gateConnectionTokenBytes, 0)
             }
-            LogUtil.debug(
+            AppLog.debug(
                 logTag,
                 "on success with transactionId: $transactionId and telemetryLaunch is ${clmClient.isTelemetry}"
             )
@@ -151,7 +151,7 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
             if (!clmClient.isTelemetry) {
                 // GA and CAS events only belong to telemetry launches. A lease launch that gets
                 // one just unbinds and reports nothing.
-                LogUtil.error(logTag, "Launch Event message code send from lease launch")
+                AppLog.error(logTag, "Launch Event message code send from lease launch")
                 clmClient.unbindService()
                 return
             }
@@ -159,7 +159,7 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
             // A bad event payload ends the binding silently. No launch error is raised, because
             // telemetry has no user-facing launch.
             val eventLabel = msg.data.getString(CLMService.KEYS.CL_EVENT_LABEL.key) ?: run {
-                LogUtil.error(logTag, "${CLMService.KEYS.CL_EVENT_LABEL.key} is null from CLMService")
+                AppLog.error(logTag, "${CLMService.KEYS.CL_EVENT_LABEL.key} is null from CLMService")
                 clmClient.unbindService()
                 return
             }
@@ -168,12 +168,12 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
             // The unchecked cast to HashMap<String, String> below relies on this check, which
             // covers only the map type and not its key and value types.
             if (dimension == null || dimension !is HashMap<*, *>) {
-                LogUtil.error(logTag, "Dimension is null or is not HashMap")
+                AppLog.error(logTag, "Dimension is null or is not HashMap")
                 clmClient.unbindService()
                 return
             }
 
-            LogUtil.debug(logTag, "on event for transactionId: " + clmClient.transactionId + ", " + msg.what)
+            AppLog.debug(logTag, "on event for transactionId: " + clmClient.transactionId + ", " + msg.what)
 
             if (msg.what == CLMService.MessageCodes.CL_LAUNCH_GA_EVENT.code) {
                 clmClient.leaseLaunchHandler.sendGaEvent(eventLabel, dimension as HashMap<String, String>)
@@ -182,7 +182,7 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
             }
         } else if (msg.what == CLMService.MessageCodes.CCM_EVENT.code) {
             // A CCM event only tears the binding down. No result is passed on.
-            LogUtil.debug(logTag, "CCM event received, client cleanup.")
+            AppLog.debug(logTag, "CCM event received, client cleanup.")
             clmClient.unbindService()
         } else if (msg.what == CLMService.MessageCodes.CL_LAUNCH_CLXMTP_EVENT.code) {
             // CLXMTP events keep the binding open, so more events or a final result can still
@@ -191,13 +191,13 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
             val eventCode = msg.data.getString(CLMService.KEYS.Clxmtp_Event_Code.key)
             val eventMessage = msg.data.getString(CLMService.KEYS.Clxmtp_Event_Message.key)
             if (eventType == null || eventCode == null || eventMessage == null) {
-                LogUtil.error(logTag, "Invalid CLXMTP CAS event parameters")
+                AppLog.error(logTag, "Invalid CLXMTP CAS event parameters")
                 return
             }
             clmClient.leaseLaunchHandler.sendClxmtpEvent(eventType, eventCode, eventMessage)
         } else {
             // Any unknown code is treated as a failed launch, so the user is not left waiting.
-            LogUtil.error(logTag, "Invalid message code received ${msg.what}")
+            AppLog.error(logTag, "Invalid message code received ${msg.what}")
             clmClient.unbindService()
             clmClient.leaseLaunchHandler.handleLaunchError(
                 clmClient.presenter, transactionIdMissedTag,

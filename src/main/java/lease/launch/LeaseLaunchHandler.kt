@@ -9,7 +9,7 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.shield.launch.LeaseLaunchErrorType
 import com.pelvaro.client.Receiver.shield.utils.LeaseLaunchUtils
 import com.pelvaro.client.Receiver.shield.utils.TelemetryLaunchUtils
-import com.pelvaro.client.Receiver.util.LogUtil
+import com.pelvaro.client.Receiver.util.AppLog
 import com.pelvaro.common.uihdx.constants.Constants
 import tracking.AnalyticsTracker
 
@@ -32,7 +32,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
      * @param dimension the dimensions of this event
      */
     fun sendGaEvent(launchResultLabel: String, dimension: HashMap<String, String>) {
-        LogUtil.debug(logTag, "Send GA event for telemetry: $launchResultLabel, $dimension")
+        AppLog.debug(logTag, "Send GA event for telemetry: $launchResultLabel, $dimension")
         val parameters = TelemetryLaunchUtils.toGaParameters(dimension)
         // When toGaParameters returns null, no GA event is sent at all.
         if (parameters != null) {
@@ -43,7 +43,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
             } else {
                 AnalyticsTracker.getInstance().trackEvent("CL_Telemetry_Launch_Failed", parameters)
             }
-            LogUtil.debug(logTag, "Send GA event for telemetry successfully.")
+            AppLog.debug(logTag, "Send GA event for telemetry successfully.")
         }
     }
 
@@ -54,11 +54,11 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
      * @param dimension the dimensions of this event
      */
     fun sendCasEvent(launchResultLabel: String, dimension: HashMap<String, String>) {
-        LogUtil.debug(logTag, "Send CAS event for telemetry: $launchResultLabel, $dimension")
+        AppLog.debug(logTag, "Send CAS event for telemetry: $launchResultLabel, $dimension")
 
         // transactionId is mandatory to create CAS event.
         if (!dimension.containsKey("transactionId")) {
-            LogUtil.error(logTag, "transactionId missed from the CLM ")
+            AppLog.error(logTag, "transactionId missed from the CLM ")
             return
         }
 
@@ -79,7 +79,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
         )
         CasEventHandler.sendTelemetryLaunch(store.title, casEvent)
 
-        LogUtil.debug(logTag, "Send CAS event for telemetry successfully.")
+        AppLog.debug(logTag, "Send CAS event for telemetry successfully.")
     }
 
     /**
@@ -91,7 +91,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
     fun handleLaunchError(presenter: BrowserPresenter, transactionId: String, errorCode: Int) {
         // Assumes resource is an SfResource with a primaryDocument. Otherwise the cast or !!
         // throws.
-        LogUtil.debug(logTag, "onError: $transactionId, $errorCode")
+        AppLog.debug(logTag, "onError: $transactionId, $errorCode")
 
         // Trigger CL_Hdx_Session_Fail in GA.
         val sfResource = resource as SfResource
@@ -123,7 +123,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
         // Only "LeaseFallbackToIca" retries through ICA. Every other preference resets the
         // preference and shows the mapped error.
         if (sfResource.primaryDocument!!.launchPreference != "LeaseFallbackToIca") {
-            LogUtil.error(logTag, "Show lease launch error dialog for transactionId $transactionId")
+            AppLog.error(logTag, "Show lease launch error dialog for transactionId $transactionId")
             LeaseLaunchUtils.resetLaunchPreference(sfResource)
             val type = LeaseLaunchErrorType.fromCode(errorCode)
             presenter.getView().setLaunchInProgress(callBackId, false)
@@ -132,7 +132,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
             // Fall back to ICA launch directly here
             LeaseLaunchUtils.setLaunchPreference(sfResource, "IcaOnly")
             val fallbackParams = LeaseLaunchUtils.buildLeaseFallbackParams(store, sfResource)
-            LogUtil.error(logTag, "Fall back correlationId $transactionId to ICA launch with $fallbackParams")
+            AppLog.error(logTag, "Fall back correlationId $transactionId to ICA launch with $fallbackParams")
             presenter.updateAccount(fallbackParams, callBackId, true)
         }
     }
@@ -196,7 +196,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
             launchType, vsr
         )
 
-        LogUtil.debug(logTag, "onSuccess: $transactionId, resourceType: $resourceType")
+        AppLog.debug(logTag, "onSuccess: $transactionId, resourceType: $resourceType")
 
         CasEventHandler.sendPostLaunch(
             store.title, Constants.CasEvents.SESSION_MANAGER_LEASE_RESOLUTION,

@@ -1,6 +1,6 @@
 package com.pelvaro.util;
 
-import logging.Logger2;
+import app.logging2.Logger2;
 
 /**
  * Tells which CPU architecture the process runs on, answered by native code.

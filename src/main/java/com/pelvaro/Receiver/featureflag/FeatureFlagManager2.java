@@ -2,7 +2,7 @@ package com.pelvaro.receiver.featureflag;
 
 import android.content.Context;
 
-import common.Logger;
+import app.logging2.Logger2;
 
 import java.util.HashMap;
 
@@ -53,7 +53,7 @@ public class FeatureFlagManager2 {
                 this.features.put(string, new FeatureInfo(string, bool.booleanValue()));
             }
         } catch (JSONException e) {
-            Logger.error(TAG, "Json parsing error: " + e.getMessage());
+            Logger2.error(TAG, "Json parsing error: " + e.getMessage());
         }
     }
 

@@ -20,7 +20,7 @@ import android.util.Base64;
 import common.ErrorResponse;
 import common.Feature;
 import common.FeatureResponse;
-import common.FlagLogger;
+import app.logging2.Logger2;
 import common.RefreshTimestampStore;
 
 import java.io.IOException;
@@ -120,7 +120,7 @@ public class LaunchDarklyProvider {
                         customData.putString(customPropertyObject.getString("name"), customPropertyObject.getString("value"));
                     }
                 } catch (JSONException e) {
-                    FlagLogger.log(LOG_TAG, "Json parsing error: " + e.getMessage(), 6);
+                    Logger2.log(LOG_TAG, "Json parsing error: " + e.getMessage(), 6);
                 }
             }
         }
@@ -311,10 +311,10 @@ public class LaunchDarklyProvider {
             // Both streams are read, so the one chosen below decides which body is parsed. Non-200
             // bodies are parsed as ErrorResponse.
             connection.getErrorStream();
-            FlagLogger.debug(LOG_TAG, "LaunchDarkly response, code : " + responseCode);
+            Logger2.debug(LOG_TAG, "LaunchDarkly response, code : " + responseCode);
             inputStream = (responseCode == 200)? connection.getInputStream(): connection.getErrorStream();
             if (responseCode != 200) {
-                FlagLogger.error(LOG_TAG, "Error while executing LaunchDarkly response, Response Code : " + responseCode);
+                Logger2.error(LOG_TAG, "Error while executing LaunchDarkly response, Response Code : " + responseCode);
                 response = gson.fromJson(new com.google.gson.stream.JsonReader(new InputStreamReader(inputStream)), ErrorResponse.class);
             } else {
                 String jsonString = org.apache.commons.io.IOUtils.toString(inputStream, "UTF-8");
@@ -337,7 +337,7 @@ public class LaunchDarklyProvider {
                 response = features;
             }
         } catch (Exception e) {
-            FlagLogger.error(LOG_TAG, "Exception occurred while processing LaunchDarkly response : " + e);
+            Logger2.error(LOG_TAG, "Exception occurred while processing LaunchDarkly response : " + e);
         } finally {
             if (inputStream != null) {
                 try {
@@ -372,12 +372,12 @@ public class LaunchDarklyProvider {
                 try {
                     result = fetchFeatures(context);
                 } catch (Exception ex) {
-                    FlagLogger.exception(LOG_TAG, "Exception thrown = " + ex.getMessage(), ex);
+                    Logger2.exception(LOG_TAG, "Exception thrown = " + ex.getMessage(), ex);
                 }
                 long duration = SystemClock.elapsedRealtime() - start;
-                FlagLogger.debug(LOG_TAG, "finished update, took = " + duration);
+                Logger2.debug(LOG_TAG, "finished update, took = " + duration);
             } else {
-                FlagLogger.debug(LOG_TAG, "Network not available");
+                Logger2.debug(LOG_TAG, "Network not available");
             }
             final boolean hasChanges = result == RefreshResult.SUCCESS_CHANGE;
             Runnable dispatch = () -> dispatchFeatureChanges(hasChanges, context, oldFeatures);
@@ -390,7 +390,7 @@ public class LaunchDarklyProvider {
                 mainHandler.post(dispatch);
             }
         } else {
-            FlagLogger.debug(LOG_TAG, "Features refresh not required");
+            Logger2.debug(LOG_TAG, "Features refresh not required");
         }
     }
 
@@ -410,14 +410,14 @@ public class LaunchDarklyProvider {
     }
 
     public RefreshResult fetchFeatures(Context context) {
-        FlagLogger.debug(LOG_TAG, "LaunchDarklyProvider refresh");
+        Logger2.debug(LOG_TAG, "LaunchDarklyProvider refresh");
         RefreshResult result = RefreshResult.FAIL;
         FeatureResponse response = null;
         try {
             HttpURLConnection connection = mConnectionFactory.openConnection2();
             response = parseResponse(connection);
             if (response == null) {
-                FlagLogger.error(LOG_TAG, "Couldn't convert JSON response to java objects");
+                Logger2.error(LOG_TAG, "Couldn't convert JSON response to java objects");
             } else if (response instanceof FeatureSet) {
                 FeatureSet newFeatures = (FeatureSet)response;
                 // Drops flags the local manager does not know before comparing, so unknown server
@@ -429,23 +429,23 @@ public class LaunchDarklyProvider {
                 // way.
                 if (FeatureSet.compareFeatures(mFeatures,newFeatures)!=0) {
                     result = RefreshResult.SUCCESS_CHANGE;
-                    FlagLogger.info(LOG_TAG, "New LaunchDarkly features received.");
+                    Logger2.info(LOG_TAG, "New LaunchDarkly features received.");
                     mFeatures = newFeatures;
                     mHost.saveFeatures(context,newFeatures,mMobileKey);
                 } else {
                     result = RefreshResult.SUCCESS_NO_CHANGE;
-                    FlagLogger.info(LOG_TAG, "No change in the LaunchDarkly features");
+                    Logger2.info(LOG_TAG, "No change in the LaunchDarkly features");
                 }
                 // An ErrorResponse or a null parse leaves the timestamp alone. The next call then
                 // stays due and retries.
                 mHost.setLastRefreshTime(System.currentTimeMillis());
             }else if(response instanceof ErrorResponse){
-                FlagLogger.error(LOG_TAG, "LaunchDarkly error = "+(ErrorResponse)response);
+                Logger2.error(LOG_TAG, "LaunchDarkly error = "+(ErrorResponse)response);
             }
         } catch(MalformedURLException ex) {
-            FlagLogger.exception(LOG_TAG, "Malformed URL for LaunchDarkly = ", ex);
+            Logger2.exception(LOG_TAG, "Malformed URL for LaunchDarkly = ", ex);
         } catch(IOException ex) {
-            FlagLogger.exception(LOG_TAG, "IOException sending to LaunchDarkly = ", ex);
+            Logger2.exception(LOG_TAG, "IOException sending to LaunchDarkly = ", ex);
         }
         return result;
     }
@@ -514,7 +514,7 @@ public class LaunchDarklyProvider {
             try {
                 results = resolver.applyBatch("com.pelvaro.receiver.featureflag.FeatureFlagContentProvider", operations);
                 if (results != null) {
-                    FlagLogger.debug(LOG_TAG, "New features saved, count : " + results.length);
+                    Logger2.debug(LOG_TAG, "New features saved, count : " + results.length);
                 }
             } catch(RemoteException | OperationApplicationException ignored) {
             }
@@ -533,7 +533,7 @@ public class LaunchDarklyProvider {
                             // the next save inserts it again instead of updating it.
                             entry.setRowId(Long.valueOf(uri.getLastPathSegment()));
                         } catch(NumberFormatException ex) {
-                            FlagLogger.error(LOG_TAG, "NumberFormatException while converting to long");
+                            Logger2.error(LOG_TAG, "NumberFormatException while converting to long");
                         }
                     }
                 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelvaro.ctxandroidsdk.CtxObfuscationHelper;
 
-import common.Logger;
+import app.logging2.Logger2;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -30,7 +30,7 @@ public class LaunchDarklyService {
     }
 
     private LaunchDarklyService() {
-        Logger.debug(TAG, "Creating LaunchDarklyService instance");
+        Logger2.debug(TAG, "Creating LaunchDarklyService instance");
     }
 
     /**
@@ -56,7 +56,7 @@ public class LaunchDarklyService {
     }
 
     private static void updateFeaturesForUser(final String str, final Context context) {
-        Logger.debug(TAG, "CreateUser update features for " + str);
+        Logger2.debug(TAG, "CreateUser update features for " + str);
         // Uses the static instance, so getInstance must have run before this thread starts.
         instance.updateFeatures(str, context, true);
     }
@@ -77,7 +77,7 @@ public class LaunchDarklyService {
      * calls do nothing.
      */
     public void createUser(Context context, final String str, String str2, String str3, String str4) {
-        Logger.debug(TAG, "CreateUser for store " + str);
+        Logger2.debug(TAG, "CreateUser for store " + str);
         if (providers.get(str) == null) {
             // sdkKey is null until init runs, so init must come before createUser.
             providers.put(str, new LaunchDarklyProvider(context, str, str2, str3, obfuscateKeyIfNeeded(this.sdkKey), refreshIntervalMillis, str4));
@@ -92,13 +92,13 @@ public class LaunchDarklyService {
     }
 
     public void init(final Context context, Boolean bool) {
-        Logger.debug(TAG, "Creating LaunchDarklyService Init Context");
+        Logger2.debug(TAG, "Creating LaunchDarklyService Init Context");
         if (bool.booleanValue()) {
-            Logger.debug(TAG, "LaunchDarklyService isProductionBuild true");
+            Logger2.debug(TAG, "LaunchDarklyService isProductionBuild true");
             refreshIntervalMillis = 7200000;
             this.sdkKey = "DzDCQ*)efhALGT\\065oK|%~/e>olH~Z/2>mr{QU0";
         } else {
-            Logger.debug(TAG, "LaunchDarklyService isProductionBuild false");
+            Logger2.debug(TAG, "LaunchDarklyService isProductionBuild false");
             refreshIntervalMillis = 60000;
             this.sdkKey = "DzDCOX/5<krzGUX5b5ouPU~/dfDlMz*\\cfBDI~#,";
         }
@@ -126,7 +126,7 @@ public class LaunchDarklyService {
         if (!(settings.StoreSettings.Companion.getInstance().isLaunchDarklyEnabled(context))) {
             // Cancelling stops this timer for good; nothing here schedules it again.
             t.cancel();
-            Logger.warn(TAG, "Launch Darkly Timer Task has been cancelled as its disabled for some store");
+            Logger2.warn(TAG, "Launch Darkly Timer Task has been cancelled as its disabled for some store");
             return;
         }
         LaunchDarklyService.instance.updateFeatures(null, context, true);
@@ -148,7 +148,7 @@ public class LaunchDarklyService {
 
     // A null store id refreshes every known store
     synchronized void updateFeatures(String storeId, Context context, boolean force) {
-        Logger.debug(TAG, "LaunchDarklyService updateFeatures" + storeId);
+        Logger2.debug(TAG, "LaunchDarklyService updateFeatures" + storeId);
         if (storeId != null) {
             if (providers.get(storeId) != null) {
                 providers.get(storeId).refreshFeatures(context, force);

@@ -58,7 +58,7 @@ import com.pelvaro.auth.genericforms.GenericFormsMultiComboBoxInput;
 import com.pelvaro.auth.genericforms.GenericFormsRadioButtonInput;
 import com.pelvaro.auth.genericforms.GenericFormsRequirement;
 import com.pelvaro.auth.genericforms.GenericFormsTextInput;
-import com.pelvaro.auth.impl.Log2;
+import app.logging2.Logger2;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -283,13 +283,13 @@ public class DialogBuilderImpl implements DialogBuilder {
     }
 
     protected void launchLink(String href) {
-        Log2.logFormattedInfo("launchLink called for '%s'", href);
+        Logger2.logFormattedInfo("launchLink called for '%s'", href);
         try {
             Intent launchIntent = new Intent(Intent.ACTION_VIEW);
             launchIntent.setData(Uri.parse(href));
             activity.startActivity(launchIntent);
         } catch (Exception e) {
-            Log2.logFormattedInfo("Failed to start intent for OS URL handler for URL \"%s\". Exception: %s", href, e);
+            Logger2.logFormattedInfo("Failed to start intent for OS URL handler for URL \"%s\". Exception: %s", href, e);
         }
     }
 
@@ -1039,11 +1039,11 @@ public class DialogBuilderImpl implements DialogBuilder {
             String message =
                 "createInputControlLayoutForRequirement was given a button but it should never "
                     + "manage buttons!? " + requirement;
-            Log2.logError(message);
+            Logger2.logError(message);
             throw new RuntimeException("Button requirement wrongly passed to createInputForRequirement");
         }
         default:
-            Log2.logError("Could not create the input control layout because the input type was"
+            Logger2.logError("Could not create the input control layout because the input type was"
                 + " not handled! "
                 + requirement);
             result = createFallbackInput(requirement);
@@ -1099,7 +1099,7 @@ public class DialogBuilderImpl implements DialogBuilder {
             String message =
                 "The label type '%s' is Unknown or not handled. Treating label with text "
                     + "as plain.";
-            Log2.logFormattedError(message, label.type);
+            Logger2.logFormattedError(message, label.type);
             layoutId = TemplateResourceID.PlainInputLabel;
             break;
         }

@@ -28,7 +28,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 
 import com.pelvaro.auth.AMUrl;
-import com.pelvaro.auth.impl.Log2;
+import app.logging2.Logger2;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
@@ -73,13 +73,13 @@ public class WebViewRequirementFulfiller
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
-            Log2.logInfo("clearSessionCookies cookies API " + Build.VERSION.SDK_INT + " >= " + Build.VERSION_CODES.LOLLIPOP_MR1);
+            Logger2.logInfo("clearSessionCookies cookies API " + Build.VERSION.SDK_INT + " >= " + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieManager.getInstance().removeSessionCookies(null);
             CookieManager.getInstance().flush();
         }
         else
         {
-            Log2.logInfo("clearSessionCookies cookies API " + Build.VERSION.SDK_INT + " < " + Build.VERSION_CODES.LOLLIPOP_MR1);
+            Logger2.logInfo("clearSessionCookies cookies API " + Build.VERSION.SDK_INT + " < " + Build.VERSION_CODES.LOLLIPOP_MR1);
             CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(context);
             cookieSyncMngr.startSync();
             CookieManager cookieManager = CookieManager.getInstance();
@@ -111,7 +111,7 @@ public class WebViewRequirementFulfiller
             }
             catch (CertificateException e)
             {
-                Log2.logFormattedInfo("getX509CertFromSslError Failed to get certificate from SslError: %s", e);
+                Logger2.logFormattedInfo("getX509CertFromSslError Failed to get certificate from SslError: %s", e);
             }
         }
         return x509Certificate;
@@ -208,7 +208,7 @@ public class WebViewRequirementFulfiller
      */
     public AuthWebViewManager.WebViewResult authenticate(AuthWebViewManager.SslTrustCallback pSslCallback, AMUrl pUrl, String pPostData, String cancelError)
     {
-        Log2.logInfo("WebViewRequirementFulfillerImpl.authenticate starts.");
+        Logger2.logInfo("WebViewRequirementFulfillerImpl.authenticate starts.");
         try
         {
             if (pUrl == null)
@@ -236,23 +236,23 @@ public class WebViewRequirementFulfiller
             }
             catch (InterruptedException pE)
             {
-                Log2.logInfo("WebViewRequirementFulfillerImpl interrupted exception on latch: " + pE.getMessage());
+                Logger2.logInfo("WebViewRequirementFulfillerImpl interrupted exception on latch: " + pE.getMessage());
             }
 
             AuthWebViewManager.WebViewResult result = getResult();
-            Log2.logFormattedInfo("WebViewRequirementFulfillerImpl returning result %s", result.responseType);
+            Logger2.logFormattedInfo("WebViewRequirementFulfillerImpl returning result %s", result.responseType);
             return result;
         }
         catch (Exception e)
         {
-            Log2.logInfo("WebViewRequirementFulfillerImpl failed with an exception: " + e.getMessage());
+            Logger2.logInfo("WebViewRequirementFulfillerImpl failed with an exception: " + e.getMessage());
             return new AuthWebViewManager.WebViewResult(e);
         }
         finally
         {
             // The web view is removed whatever the outcome, including on exceptions.
             removeWebView();
-            Log2.logInfo("WebViewRequirementFulfillerImpl finishes.");
+            Logger2.logInfo("WebViewRequirementFulfillerImpl finishes.");
         }
     }
 
@@ -324,7 +324,7 @@ public class WebViewRequirementFulfiller
         @Override
         public void onReceivedClientCertRequest(final WebView view, final ClientCertRequest pRequest)
         {
-            Log2.logFormattedInfo("Received cert request for host %s", pRequest.getHost());
+            Logger2.logFormattedInfo("Received cert request for host %s", pRequest.getHost());
 
             // Shows the system certificate chooser. A null alias means none was picked, and the
             // request proceeds without a client certificate.
@@ -334,13 +334,13 @@ public class WebViewRequirementFulfiller
                         {
                             if (chosenAlias == null)
                             {
-                                Log2.logInfo("Cert Not Selected");
+                                Logger2.logInfo("Cert Not Selected");
                                 pRequest.proceed(null, null);
                                 return;
                             }
                             else
                             {
-                                Log2.logFormattedInfo("Cert Selected with Alias %s", chosenAlias);
+                                Logger2.logFormattedInfo("Cert Selected with Alias %s", chosenAlias);
                                 // KeyChain key lookups block and may not run on the main thread,
                                 // so they run on a separate thread.
                                 Executors.newSingleThreadExecutor()
@@ -375,7 +375,7 @@ public class WebViewRequirementFulfiller
 
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, final SslError error)
         {
-            Log2.logFormattedInfo("WebView onReceivedSslError (%s) for certificate (%s) ", error.getPrimaryError(), error.getCertificate().toString());
+            Logger2.logFormattedInfo("WebView onReceivedSslError (%s) for certificate (%s) ", error.getPrimaryError(), error.getCertificate().toString());
 
             if (WebViewRequirementFulfiller.this.sslCallback != null)
             {
@@ -396,7 +396,7 @@ public class WebViewRequirementFulfiller
                         }
                         catch (final Exception ex)
                         {
-                            Log2.logFormattedInfo("Failed to read X509Certificate from SSLError in onReceivedSslError due to: %s", ex);
+                            Logger2.logFormattedInfo("Failed to read X509Certificate from SSLError in onReceivedSslError due to: %s", ex);
                         }
 
                         if (certificateTrusted)

@@ -30,7 +30,7 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 import app.featureflag.FeatureFlagManager;
-import logging.Logger2;
+import app.logging2.Logger2;
 import resources.ResIds;
 
 /**
@@ -741,7 +741,7 @@ public final class HdxUtil {
      */
     public static Runnable closeThenRun(
             final Closeable resource,
-            final LogHelper.LogSink log,
+            final LogHelper.Logger log,
             final Runnable... followUps) {
         return () -> {
             // Jail close to ensure followups execute

@@ -3,7 +3,7 @@ package com.pelvaro.workspace.helper
 import android.app.Application
 import cf.l_2
 import com.pelvaro.workspace.helper.common.AndroidLogger
-import com.pelvaro.workspace.helper.common.Logger
+import com.pelvaro.workspace.helper.common.Logger2 as Logger
 import com.pelvaro.workspace.helper.common.OkHttpClientProvider
 import com.pelvaro.workspace.helper.discovery.DiscoveryRepository
 import com.pelvaro.workspace.helper.discovery.NetworkDiscoveryDataSource

@@ -7,7 +7,7 @@ import cf.h_2
 import cf.i_2
 import cf.j_2
 import cf.l_2
-import com.pelvaro.client.Receiver.common.Logger
+import com.pelvaro.client.Receiver.common.Logger2 as Logger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.common.SessionFailedError
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository

@@ -279,7 +279,7 @@ object TunnelUtility : KoinComponent {
                 else -1
             }
         } catch (e: MalformedURLException) {
-            AppLog.debug("MAMAppLogProvider", "MalformedURLException", e)
+            AppLog.debug("MAMAppLogProvider", "MalformedURLException %s", e.toString())
         }
         return -1
     }

@@ -2628,7 +2628,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
       @Override
       public void reportError(LogoffResponse e) {
-        AppLog.log(TAG, "LogOff All UnSuccessful :" + e.toString(), 6);
+        AppLog.println(TAG, "LogOff All UnSuccessful :" + e.toString(), 6);
         view.hideProgress();
         view.showLogoffError(storeIdentifier, reason);
         storesRepository.clearLogoutState(logoutState);

@@ -94,7 +94,7 @@ public class AndroidUtil {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.pelvaro.Receiver", 0);
             versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.error("AndroidUtil", "NameNotFoundException initVersionString ");
+            AppLog.error("AndroidUtil", "NameNotFoundException initVersionString ");
         }
     }
     
@@ -290,7 +290,7 @@ public class AndroidUtil {
                 url = new URL(urlString);
             }
         } catch (MalformedURLException e) {
-            LogUtil.error("AndroidUtil", e.getLocalizedMessage());
+            AppLog.error("AndroidUtil", e.getLocalizedMessage());
             url = null;
         }
         return url;
@@ -387,7 +387,7 @@ public class AndroidUtil {
         // package is treated as a personal profile.
         if (mode == AndroidEnterpriseProfileMode.LEGACY_DEVICE_ADMIN &&
                 !mdmUtil.isSecureHubPackageName(profile.getAdminPackageName())) {
-            LogUtil.debug("AndroidUtil", "SH is not DA, changing mode to Personal profile. DA is " + profile.getAdminPackageName());
+            AppLog.debug("AndroidUtil", "SH is not DA, changing mode to Personal profile. DA is " + profile.getAdminPackageName());
             mode = AndroidEnterpriseProfileMode.PERSONAL;
         }
         return mode;
@@ -412,10 +412,10 @@ public class AndroidUtil {
         // mode.
         int state = 0;
         AndroidEnterpriseProfileMode mode = AndroidUtil.getEffectiveProfileMode(mdmUtil);
-        LogUtil.debug("AndroidUtil", "Current Mode: " + mode.name());
+        AppLog.debug("AndroidUtil", "Current Mode: " + mode.name());
         if (mode != AndroidEnterpriseProfileMode.LEGACY_DEVICE_ADMIN &&
                 mode != AndroidEnterpriseProfileMode.PERSONAL) {
-            LogUtil.error("AndroidUtil", "mdmUtil.isMamSetupApp() " + mdmUtil.isMamSetupApp());
+            AppLog.error("AndroidUtil", "mdmUtil.isMamSetupApp() " + mdmUtil.isMamSetupApp());
             // 1 only when work profile setup was never launched and this is not the MAM setup app;
             // either flag gives 2.
             if (!mdmPrefs.getBoolean("workprofile_setup_launched",false) && !mdmUtil.isMamSetupApp()) {
@@ -520,7 +520,7 @@ public class AndroidUtil {
                 }
             }
         } catch (Exception e) {
-            LogUtil.warn("AndroidUtil", e.toString());
+            AppLog.warn("AndroidUtil", e.toString());
         }
         return "127.0.0.1";
     }
@@ -616,7 +616,7 @@ public class AndroidUtil {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            LogUtil.error("AndroidUtil", "Name not found");
+            AppLog.error("AndroidUtil", "Name not found");
         }
         return versionName;
     }

@@ -56,7 +56,7 @@ public class ReceiverHelper {
         }
 
         private static void logUncaughtException(Thread t, Throwable e) {
-            LogUtil.error("ReceiverContext", "Exception in configServiceRefreshExecutor for thread " + t.getId() + " Exception = " + e);
+            AppLog.error("ReceiverContext", "Exception in configServiceRefreshExecutor for thread " + t.getId() + " Exception = " + e);
         }
     });
 
@@ -79,7 +79,7 @@ public class ReceiverHelper {
             // On failure the literal "false" is stored in place of ciphertext, so readers get it
             // back as plain text rather than an encrypted value.
             sharedPreferences.edit().putString(key, "false").commit();
-            LogUtil.errorWithThrowable("ReceiverContext", "Encryption Failed in encryptAndSaveInDefaultPref ", e);
+            AppLog.errorWithThrowable("ReceiverContext", "Encryption Failed in encryptAndSaveInDefaultPref ", e);
         }
     }
 
@@ -114,7 +114,7 @@ public class ReceiverHelper {
 
     public static boolean isAutoUsbEnabled(Context context, String storeUrl) {
         if(isUsbRedirectionEnabled(context, storeUrl)) {
-            LogUtil.info("CtxUsb", "Auto USB Feature Flag Status is true");
+            AppLog.info("CtxUsb", "Auto USB Feature Flag Status is true");
             return true;
         }
 
@@ -123,7 +123,7 @@ public class ReceiverHelper {
 
     public static boolean isUsbRedirectionEnabled(Context context, String storeUrl) {
         boolean usbRedirectionEnabled = FeatureFlags.getInstance().getBoolean(R.string.usbredirection_ga_featureflag,storeUrl);
-        LogUtil.info("CtxUsb", "USB Redirection Feature Flag Status is " + usbRedirectionEnabled);
+        AppLog.info("CtxUsb", "USB Redirection Feature Flag Status is " + usbRedirectionEnabled);
         return usbRedirectionEnabled;
     }
 
@@ -191,7 +191,7 @@ public class ReceiverHelper {
 
         public static void registerNetworkListener(Context context, NetworkChangeListener ctxNetworkChangeEvent) {
             if (ctxNetworkChangeEvent == null){
-                LogUtil.info("PlatformHelper", "CtxNetworkChangeEvent is passed null unable to register networkEvents!!!");
+                AppLog.info("PlatformHelper", "CtxNetworkChangeEvent is passed null unable to register networkEvents!!!");
                 return;
             }
             NetworkCallback networkCallback = new NetworkCallback();

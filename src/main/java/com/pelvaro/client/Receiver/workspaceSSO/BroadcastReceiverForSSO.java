@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 public class BroadcastReceiverForSSO extends BroadcastReceiver
 {
@@ -46,7 +46,7 @@ public class BroadcastReceiverForSSO extends BroadcastReceiver
 
 		if(!isLoggedIn())
 		{
-			LogUtil.info("BroadcastReceiverForSSO", "getLoginState success. onReceive received. Won't proceed.");
+			AppLog.info("BroadcastReceiverForSSO", "getLoginState success. onReceive received. Won't proceed.");
 			return;
 		}
 
@@ -54,7 +54,7 @@ public class BroadcastReceiverForSSO extends BroadcastReceiver
 
 		if (!isValidCaller)
 		{
-			LogUtil.info("BroadcastReceiverForSSO", "Not a valid caller (SH), hence not going to logoff.");
+			AppLog.info("BroadcastReceiverForSSO", "Not a valid caller (SH), hence not going to logoff.");
 			return;
 		}
 

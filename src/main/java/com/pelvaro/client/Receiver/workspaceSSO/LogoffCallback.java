@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.workspaceSSO;
 
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import app.storeflow.ResponseWithErrorKind;
 
@@ -21,7 +21,7 @@ class LogoffCallback extends UnhandledResponseCallback
 	@Override
 	public void handleResponse(ResponseWithErrorKind response)
 	{
-		LogUtil.info("BroadcastReceiverForSSO", "LogOff All Successful after receiving Broadcast Event for logff");
+		AppLog.info("BroadcastReceiverForSSO", "LogOff All Successful after receiving Broadcast Event for logff");
 		thread.result.finish();
 		repository.setLogoutState(IStoreRepository.LogoutState.dontSendLogoffBroadcastToOtherListeners);
 	}
@@ -30,7 +30,7 @@ class LogoffCallback extends UnhandledResponseCallback
 	public void reportError(ResponseWithErrorKind response)
 	{
 
-		LogUtil.error("BroadcastReceiverForSSO", "LogOff All UnSuccessful after receiving Broadcast Event for logff:" + response.toString());
+		AppLog.error("BroadcastReceiverForSSO", "LogOff All UnSuccessful after receiving Broadcast Event for logff:" + response.toString());
 		thread.result.finish();
 		repository.setLogoutState(IStoreRepository.LogoutState.dontSendLogoffBroadcastToOtherListeners);
 	}

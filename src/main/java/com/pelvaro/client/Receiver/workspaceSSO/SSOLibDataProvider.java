@@ -16,7 +16,7 @@ import com.pelvaro.client.Receiver.repository.android.AppContextHolder;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import com.google.gson.Gson;
 
 import app.auth.SsoTokenBuilder;
@@ -48,7 +48,7 @@ public class SSOLibDataProvider extends ContentProvider
 
 	private int clearWorkspaceData()
 	{
-		LogUtil.info(logTag, "Clearing Workspace data.");
+		AppLog.info(logTag, "Clearing Workspace data.");
 		IStoreRepository repo = DependencyFactory.createStoreRepository();
 		int storeCode = repo.getStoreManager().clearWorkspaceData();
 		return storeCode;
@@ -66,7 +66,7 @@ public class SSOLibDataProvider extends ContentProvider
 					getCallingPackage());
 			if (!isCertificateValid)
 			{
-				LogUtil.error(logTag, "Not a valid client");
+				AppLog.error(logTag, "Not a valid client");
 				return code;
 			}
 
@@ -79,7 +79,7 @@ public class SSOLibDataProvider extends ContentProvider
 		}
 		catch (SecurityException e)
 		{
-			LogUtil.errorWithThrowable(
+			AppLog.errorWithThrowable(
 					logTag,
 					"SecurityException thrown while fetching the Package name of the calling app: "
 							+ getCallingPackage() + ". Returning null cursor.", e);
@@ -91,7 +91,7 @@ public class SSOLibDataProvider extends ContentProvider
 	@Override
 	public String getType(Uri uri)
 	{
-		LogUtil.info(logTag, "Ignoring getType.");
+		AppLog.info(logTag, "Ignoring getType.");
 		return null;
 	}
 
@@ -110,11 +110,11 @@ public class SSOLibDataProvider extends ContentProvider
 		}
 		catch (final PackageManager.NameNotFoundException ex)
 		{
-			LogUtil.error(logTag, "Package name not found.", LogUtil.getStackTrace(ex));
+			AppLog.error(logTag, "Package name not found.", AppLog.getStackTrace(ex));
 		}
 		catch (Exception ex)
 		{
-			LogUtil.errorWithThrowable(logTag, ex.getMessage(), ex);
+			AppLog.errorWithThrowable(logTag, ex.getMessage(), ex);
 		}
 
 		return false;
@@ -137,7 +137,7 @@ public class SSOLibDataProvider extends ContentProvider
 							getCallingPackage());
 					if (!isCertificateValid)
 					{
-						LogUtil.error(logTag, "Not a valid client");
+						AppLog.error(logTag, "Not a valid client");
 						return null;
 					}
 
@@ -162,7 +162,7 @@ public class SSOLibDataProvider extends ContentProvider
 				}
 				catch (SecurityException e)
 				{
-					LogUtil.errorWithThrowable(
+					AppLog.errorWithThrowable(
 							logTag,
 							"SecurityException thrown while fetching the Package name of the calling app: "
 									+ getCallingPackage() + ". Returning null cursor.", e);
@@ -187,7 +187,7 @@ public class SSOLibDataProvider extends ContentProvider
 		MatrixCursor cursor = new MatrixCursor(new String[] { "column1" });
 		IStoreRepository storeRepository = DependencyFactory.createStoreRepository();
 		String storeAddress = storeRepository.getStoreManager().getActiveStoreAddress();
-		LogUtil.info(logTag,
+		AppLog.info(logTag,
 				"Android Citrix Receiver, ContentProvider - getActiveWorkSpaceStoreAddress invoked.");
 		cursor.addRow(new Object[] { storeAddress });
 		return cursor;
@@ -198,7 +198,7 @@ public class SSOLibDataProvider extends ContentProvider
 		MatrixCursor cursor = new MatrixCursor(new String[] { "column1" });
 		IStoreRepository storeRepository = DependencyFactory.createStoreRepository();
 		String athenaToken = storeRepository.getStoreManager().getAthenaPrimaryToken();
-		LogUtil.info(logTag, "Android Citrix Receiver, ContentProvider - getAthenaPrimaryToken invoked.");
+		AppLog.info(logTag, "Android Citrix Receiver, ContentProvider - getAthenaPrimaryToken invoked.");
 		cursor.addRow(new Object[] { athenaToken });
 		return cursor;
 	}
@@ -208,7 +208,7 @@ public class SSOLibDataProvider extends ContentProvider
 		MatrixCursor cursor = new MatrixCursor(new String[] { "column1" });
 		IStoreRepository storeRepository = DependencyFactory.createStoreRepository();
 		String athenaToken = storeRepository.getStoreManager().getAthenaSecondaryToken();
-		LogUtil.info(logTag,
+		AppLog.info(logTag,
 				"Android Citrix Receiver, ContentProvider - getAthenaSecondaryTokenShareFile invoked.");
 		cursor.addRow(new Object[] { athenaToken });
 		return cursor;
@@ -219,7 +219,7 @@ public class SSOLibDataProvider extends ContentProvider
 		MatrixCursor cursor = new MatrixCursor(new String[] { "column1" });
 		IStoreRepository storeRepository = DependencyFactory.createStoreRepository();
 		String authDomain = storeRepository.getStoreManager().getAthenaAuthDomain();
-		LogUtil.info(logTag, "Android Citrix Receiver, ContentProvider - getAthenaAuthDomain invoked.");
+		AppLog.info(logTag, "Android Citrix Receiver, ContentProvider - getAthenaAuthDomain invoked.");
 		cursor.addRow(new Object[] { authDomain });
 		return cursor;
 	}
@@ -229,7 +229,7 @@ public class SSOLibDataProvider extends ContentProvider
 		MatrixCursor cursor = new MatrixCursor(new String[] { "column1" });
 		IStoreRepository storeRepository = DependencyFactory.createStoreRepository();
 		String shareFile = storeRepository.getStoreManager().getShareFileData();
-		LogUtil.info(logTag, "Android Citrix Receiver, ContentProvider - getShareFileData invoked.");
+		AppLog.info(logTag, "Android Citrix Receiver, ContentProvider - getShareFileData invoked.");
 		cursor.addRow(new Object[] { shareFile });
 		return cursor;
 	}
@@ -249,14 +249,14 @@ public class SSOLibDataProvider extends ContentProvider
 		{
 			final CertificateValidator certValidator = new CertificateValidator();
 
-			LogUtil.info(logTag, "Android Citrix Receiver, ContentProvider - CallingPackage:  " + getCallingPackage());
+			AppLog.info(logTag, "Android Citrix Receiver, ContentProvider - CallingPackage:  " + getCallingPackage());
 
 			final boolean isCertificateValid = certValidator.validateClient(getContext(), uri,
 					getCallingPackage());
 
 			if (!isCertificateValid)
 			{
-				LogUtil.error(logTag, "Not a valid client");
+				AppLog.error(logTag, "Not a valid client");
 				return null;
 			}
 
@@ -284,7 +284,7 @@ public class SSOLibDataProvider extends ContentProvider
 		}
 		catch (SecurityException e)
 		{
-			LogUtil.errorWithThrowable(
+			AppLog.errorWithThrowable(
 					logTag,
 					"SecurityException thrown while fetching the Package name of the calling app: "
 							+ getCallingPackage() + ". Returning null cursor.", e);
@@ -311,17 +311,17 @@ public class SSOLibDataProvider extends ContentProvider
 
 			if (!storeRepository.getStoreManager().setActiveStoreAddress(activeStoreAddress))
 			{
-				LogUtil.error(logTag, "setActiveWorkspaceStoreAddress : FAILED: " + activeStoreAddress);
+				AppLog.error(logTag, "setActiveWorkspaceStoreAddress : FAILED: " + activeStoreAddress);
 				return ret;
 			}
 
-			LogUtil.info(logTag, "setActiveWorkspaceStoreAddress : SUCCEEDED: " + activeStoreAddress);
+			AppLog.info(logTag, "setActiveWorkspaceStoreAddress : SUCCEEDED: " + activeStoreAddress);
 			ret = new Uri.Builder().scheme(uri.getScheme()).authority(uri.getAuthority())
 					.path(uri.getPath()).build();
 		}
 		else
 		{
-			LogUtil.debug(logTag, "Active workspace store address not present!");
+			AppLog.debug(logTag, "Active workspace store address not present!");
 		}
 		return ret;
 	}
@@ -344,17 +344,17 @@ public class SSOLibDataProvider extends ContentProvider
 
 			if (!storeRepository.getStoreManager().setAthenaAuthDomain(athenaAuthDomain))
 			{
-				LogUtil.error(logTag, "setAthenaAuthDomain : FAILED");
+				AppLog.error(logTag, "setAthenaAuthDomain : FAILED");
 				return ret;
 			}
 
-			LogUtil.info(logTag, "setAthenaAuthDomain : SUCCEEDED");
+			AppLog.info(logTag, "setAthenaAuthDomain : SUCCEEDED");
 			ret = new Uri.Builder().scheme(uri.getScheme()).authority(uri.getAuthority())
 					.path(uri.getPath()).build();
 		}
 		else
 		{
-			LogUtil.debug(logTag, "Athena auth not present!");
+			AppLog.debug(logTag, "Athena auth not present!");
 		}
 		return ret;
 	}
@@ -388,7 +388,7 @@ public class SSOLibDataProvider extends ContentProvider
 			}
 			catch (Exception e)
 			{
-				LogUtil.error(logTag, "!@ exception in setAthenaDataFromAML " + e);
+				AppLog.error(logTag, "!@ exception in setAthenaDataFromAML " + e);
 				return null;
 			}
 		}
@@ -397,7 +397,7 @@ public class SSOLibDataProvider extends ContentProvider
 		String appScopedToken = new SsoTokenBuilder(response, serviceUrl).buildTokenJson();
 		boolean result = storeRepository.getStoreManager().updateAthenaData((StoreFrontStore) store, appScopedToken, authDomain);
 
-		LogUtil.info(logTag, "!@ updated setAthenaDataFromAML " + result);
+		AppLog.info(logTag, "!@ updated setAthenaDataFromAML " + result);
 		return result ? uri:null;
 
 	}
@@ -420,17 +420,17 @@ public class SSOLibDataProvider extends ContentProvider
 
 			if (!storeRepository.getStoreManager().setAthenaPrimaryToken(athenaToken))
 			{
-				LogUtil.error(logTag, "setAthenaPrimaryToken : FAILED");
+				AppLog.error(logTag, "setAthenaPrimaryToken : FAILED");
 				return ret;
 			}
 
-			LogUtil.info(logTag, "setAthenaPrimaryToken : SUCCEDED");
+			AppLog.info(logTag, "setAthenaPrimaryToken : SUCCEDED");
 			ret = new Uri.Builder().scheme(uri.getScheme()).authority(uri.getAuthority())
 					.path(uri.getPath()).build();
 		}
 		else
 		{
-			LogUtil.debug(logTag, "Athena primary Token not present!");
+			AppLog.debug(logTag, "Athena primary Token not present!");
 		}
 		return ret;
 	}
@@ -453,17 +453,17 @@ public class SSOLibDataProvider extends ContentProvider
 
 			if (!storeRepository.getStoreManager().setAthenaSecondaryToken(athenaToken))
 			{
-				LogUtil.error(logTag, "setAthenaSecondaryTokenShareFile : FAILED");
+				AppLog.error(logTag, "setAthenaSecondaryTokenShareFile : FAILED");
 				return ret;
 			}
 
-			LogUtil.info(logTag, "setAthenaSecondaryTokenShareFile : SUCCEEDED");
+			AppLog.info(logTag, "setAthenaSecondaryTokenShareFile : SUCCEEDED");
 			ret = new Uri.Builder().scheme(uri.getScheme()).authority(uri.getAuthority())
 					.path(uri.getPath()).build();
 		}
 		else
 		{
-			LogUtil.debug(logTag, "Athena secondary Token for ShareFile not present!");
+			AppLog.debug(logTag, "Athena secondary Token for ShareFile not present!");
 		}
 		return ret;
 	}
@@ -486,17 +486,17 @@ public class SSOLibDataProvider extends ContentProvider
 
 			if (!storeRepository.getStoreManager().setShareFileData(shareFileData))
 			{
-				LogUtil.error(logTag, "setShareFileData : FAILED");
+				AppLog.error(logTag, "setShareFileData : FAILED");
 				return ret;
 			}
 
-			LogUtil.info(logTag, "setShareFileData : SUCCEEDED");
+			AppLog.info(logTag, "setShareFileData : SUCCEEDED");
 			ret = new Uri.Builder().scheme(uri.getScheme()).authority(uri.getAuthority())
 					.path(uri.getPath()).build();
 		}
 		else
 		{
-			LogUtil.debug(logTag, "ShareFile data not present!");
+			AppLog.debug(logTag, "ShareFile data not present!");
 		}
 		return ret;
 	}

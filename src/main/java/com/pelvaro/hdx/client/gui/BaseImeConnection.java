@@ -57,7 +57,7 @@ public abstract class BaseImeConnection extends BaseInputConnection {
 
     static InputConnection wrapConnection(
             final InputConnection toWrap,
-            LogHelper.CallLogger logger) {
+            LogHelper.Logger logger) {
         // The logger is ignored and the connection is returned unchanged.
         return toWrap;
     }

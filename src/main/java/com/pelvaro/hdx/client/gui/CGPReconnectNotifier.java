@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.gui;
 
-import com.pelvaro.hdx.client.Logger2;
+import com.pelvaro.hdx.client.LogHelper.Logger;
 
 /**
  * An interface to receive CGP transport reconnection notifications.
@@ -57,7 +57,7 @@ public interface CGPReconnectNotifier {
          * The status is logged before it is forwarded, so the log line appears even if the
          * notifier throws.
          */
-        private static void notifyWithLog(Logger2 logger, CGPReconnectNotifier notifier, CGPReconnectNotifier.Status status) {
+        private static void notifyWithLog(Logger logger, CGPReconnectNotifier notifier, CGPReconnectNotifier.Status status) {
             logger.log("onCgpReconnect(" + status + ")");
             notifier.onCgpReconnect2(status);
         }
@@ -66,7 +66,7 @@ public interface CGPReconnectNotifier {
          * A null logger returns the given notifier unchanged, so no wrapper is added when logging
          * is off.
          */
-        public static CGPReconnectNotifier withLogging(CGPReconnectNotifier notifier, Logger2 logger) {
+        public static CGPReconnectNotifier withLogging(CGPReconnectNotifier notifier, Logger logger) {
             return (logger != null ? status -> notifyWithLog(logger, notifier, status) : notifier);
         }
     }

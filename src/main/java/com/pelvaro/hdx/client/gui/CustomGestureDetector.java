@@ -7,7 +7,7 @@ import android.view.ScaleGestureDetector;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
-import com.pelvaro.hdx.client.Logger2;
+import com.pelvaro.hdx.client.LogHelper.Logger;
 
 /**
  * extension of GestureDetector set up to handle two and three finger gestures.
@@ -146,7 +146,7 @@ public class CustomGestureDetector extends GestureDetector {
      * A null logger returns the listener itself; otherwise every callback is logged on entry and
      * its result logged on return.
      */
-    public static ScaleGestureDetector.OnScaleGestureListener withScaleLogging(ScaleGestureDetector.OnScaleGestureListener listener, Logger2 logger) {
+    public static ScaleGestureDetector.OnScaleGestureListener withScaleLogging(ScaleGestureDetector.OnScaleGestureListener listener, Logger logger) {
         if (logger == null) {
             return listener;
         }
@@ -180,7 +180,7 @@ public class CustomGestureDetector extends GestureDetector {
      * Same wrapping as for scale listeners; the logged names drop the "2" and "Full" suffixes, so
      * the log text differs from the method names.
      */
-    public static TwoFingerGestureListener withTwoFingerLogging(TwoFingerGestureListener listener, Logger2 logger) {
+    public static TwoFingerGestureListener withTwoFingerLogging(TwoFingerGestureListener listener, Logger logger) {
         if (logger == null) {
             return listener;
         }

@@ -7,7 +7,7 @@ import com.pelvaro.client.module.vd.vcsdk.PartnerServiceHelper;
 import com.pelvaro.hdx.client.util.LocalizableException;
 
 import app.featureflag.FeatureFlagManager;
-import logging.Logger2;
+import app.logging2.Logger2;
 
 /**
  * Runs on the UI handler; the engine launch waits for the partner service binding before building

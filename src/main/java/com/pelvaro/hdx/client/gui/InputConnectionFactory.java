@@ -26,7 +26,7 @@ class InputConnectionFactory implements Converter<View, BaseImeConnection> {
 
   @Override
   public BaseImeConnection apply(View view) {
-    LogHelper.TraceLogger logger = LogHelper.createLogger(4, 262144L, "InputConnection.");
+    LogHelper.Logger logger = LogHelper.createLogger(4, 262144L, "InputConnection.");
     // The proxy is used when the local IME is off, the proxy flag is on (default false), or
     // HdxUtil is unsupported.
     return !PropertySource.PropertyReader.getBoolean2(

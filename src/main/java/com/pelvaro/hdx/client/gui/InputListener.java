@@ -59,7 +59,7 @@ public interface InputListener extends KeyEvent.Callback
             return appendArgs(builder, args).toString();
         }
 
-        public static InputListener wrapWithLogging(InputListener wrapped, LogHelper.Logger2 logger)
+        public static InputListener wrapWithLogging(InputListener wrapped, LogHelper.Logger logger)
         {
             // With no logger the listener is returned unwrapped, so logging adds no cost.
             if (logger == null)

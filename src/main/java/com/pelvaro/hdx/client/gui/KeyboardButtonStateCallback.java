@@ -2,7 +2,7 @@ package com.pelvaro.hdx.client.gui;
 
 import android.widget.ImageButton;
 
-import logging.Logger2;
+import app.logging2.Logger2;
 import resources.ImageIds;
 import app.resources.ResourceIds;
 

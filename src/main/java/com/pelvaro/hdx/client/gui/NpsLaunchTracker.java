@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferences;
-import com.pelvaro.hdx.client.LogHelper.Logger2;
+import com.pelvaro.hdx.client.LogHelper.Logger;
 
 /**
  * Counts launches within a seven-day window per receiver version, stored in multiprocess
@@ -12,7 +12,7 @@ public class NpsLaunchTracker {
         multiprocessPreferences.putBoolean("NPSEnable", true);
     }
 
-    public static void trackLaunch(MultiprocessPreferences multiprocessPreferences, String receiverVersion, Logger2 logger2, long time) {
+    public static void trackLaunch(MultiprocessPreferences multiprocessPreferences, String receiverVersion, Logger logger2, long time) {
         logger2.log("Receiver version:"+receiverVersion);
         final int npsLaunchCount = multiprocessPreferences.getInt("NPSCount", 0);
         // A count of 0 means no data yet; the first launch stores count 1.

@@ -9,9 +9,9 @@ import com.pelvaro.hdx.client.LogHelper;
  * IME connection whose created connection is wrapped with the trace logger.
  */
 class ProxyInputConnectionView extends BaseImeConnection {
-   final LogHelper.TraceLogger logger;
+   final LogHelper.Logger logger;
 
-   ProxyInputConnectionView(InputConnectionFactory var1, View var2, boolean var3, boolean var4, LogHelper.TraceLogger var5) {
+   ProxyInputConnectionView(InputConnectionFactory var1, View var2, boolean var3, boolean var4, LogHelper.Logger var5) {
       super(var2, var3, var4);
       this.logger = var5;
    }

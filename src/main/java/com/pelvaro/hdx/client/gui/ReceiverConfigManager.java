@@ -5,7 +5,7 @@ import android.content.Context;
 import com.pelvaro.hdx.client.ReceiverConfigFile;
 import com.pelvaro.hdx.client.SdkApplication;
 
-import logging.Logger2;
+import app.logging2.Logger2;
 
 /**
  * Gives access to one lazily loaded receiver configuration. setContext must be called before the

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo
-import com.pelvaro.hdx.client.HdxLog
 import com.pelvaro.hdx.client.ReceiverConfigFile
 import com.pelvaro.hdx.client.icaprofile.PropertySource
 import com.pelvaro.hdx.client.util.Converter
@@ -80,12 +79,12 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
      * Applies the hardware acceleration configuration to a view based on the setting.
      */
     fun applyHardwareAcceleration(view: View, config: ReceiverConfigFile.HardwareAcceleration) {
-        HdxLog.trace(2L, "Hardware acceleration configuration: $config")
+        Logger2.trace(2L, "Hardware acceleration configuration: $config")
         when (config) {
             ReceiverConfigFile.HardwareAcceleration.ON -> DeviceUtils.enableHardwareAcceleration(view)
             ReceiverConfigFile.HardwareAcceleration.OFF -> DeviceUtils.disableHardwareAcceleration(view)
             ReceiverConfigFile.HardwareAcceleration.VERSION -> {
-                HdxLog.debug(
+                Logger2.debug(
                     2L,
                     "Android version running is Honeycomb or later - enabling hardware acceleration"
                 )

@@ -22,7 +22,7 @@ import java.nio.IntBuffer;
 import java.util.List;
 
 import cursor.CursorPosition;
-import logging.Logger;
+import app.logging2.Logger2;
 import render.RenderParams;
 
 /**
@@ -372,19 +372,19 @@ public class RendererFactory implements ViewportSource.RenderTarget {
                     // far past the array the read went.
                     throw e;
                 } catch (IllegalArgumentException iae) {
-                    Logger.warn("drawBitmap Critical Err", "Width:" + width + "; Height:" + height + "; Stride: " + stride + " x:" + x + ";  y:" + y + ";  hasAlpha:" + hasAlpha + ";   colors.size:" + colors.length);
+                    Logger2.warn("drawBitmap Critical Err", "Width:" + width + "; Height:" + height + "; Stride: " + stride + " x:" + x + ";  y:" + y + ";  hasAlpha:" + hasAlpha + ";   colors.size:" + colors.length);
                 } catch (IllegalStateException ise) {
-                    Logger.warn("drawBitmap Critical Err", "Width:" + width + "; Height:" + height + "; Stride: " + stride + " x:" + x + ";  y:" + y + ";  hasAlpha:" + hasAlpha + ";   colors.size:" + colors.length);
+                    Logger2.warn("drawBitmap Critical Err", "Width:" + width + "; Height:" + height + "; Stride: " + stride + " x:" + x + ";  y:" + y + ";  hasAlpha:" + hasAlpha + ";   colors.size:" + colors.length);
                 } catch (RuntimeException re) {
-                    Logger.warn("drawBitmap Critical Err", "Width:" + width + "; Height:" + height + "; Stride: " + stride + " x:" + x + ";  y:" + y + ";  hasAlpha:" + hasAlpha + ";   colors.size:" + colors.length);
+                    Logger2.warn("drawBitmap Critical Err", "Width:" + width + "; Height:" + height + "; Stride: " + stride + " x:" + x + ";  y:" + y + ";  hasAlpha:" + hasAlpha + ";   colors.size:" + colors.length);
                 }
             } else {
                 canvas.drawBitmap(colors, offset, stride, x, y, width, height, hasAlpha, paint);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
-            Logger.error("drawBitmap Critical Err", "Canvas.drawBitmap() failed: , colors.length=" + colors.length + ", lastscanline=" + ((height - 1) * stride + offset) + ", offset=" + offset + ", stride=" + stride + ", x=" + x + ", y=" + y + ", width=" + width + ", height=" + height + ", hasAlpha=" + hasAlpha, e);
+            Logger2.error("drawBitmap Critical Err", "Canvas.drawBitmap() failed: , colors.length=" + colors.length + ", lastscanline=" + ((height - 1) * stride + offset) + ", offset=" + offset + ", stride=" + stride + ", x=" + x + ", y=" + y + ", width=" + width + ", height=" + height + ", hasAlpha=" + hasAlpha, e);
         } catch (RuntimeException re) {
-            Logger.warn("drawBitmap Critical Err", "Width:" + width + "; Height:" + height + "; Stride: " + stride + " x:" + x + ";  y:" + y + ";  hasAlpha:" + hasAlpha + ";   colors.size:" + colors.length);
+            Logger2.warn("drawBitmap Critical Err", "Width:" + width + "; Height:" + height + "; Stride: " + stride + " x:" + x + ";  y:" + y + ";  hasAlpha:" + hasAlpha + ";   colors.size:" + colors.length);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.gui;
 
-import logging.Logger2;
+import app.logging2.Logger2;
 
 /**
  * Forwards the size change, then resets the stats overlay to the new view size at zero offset.

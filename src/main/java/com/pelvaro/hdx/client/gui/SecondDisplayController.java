@@ -19,7 +19,7 @@ import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import analytics.AnalyticsTracker;
 import geometry.CursorPosition;
 import geometry.Rect2;
-import logging.Logger2;
+import app.logging2.Logger2;
 import resources.R;
 
 /**

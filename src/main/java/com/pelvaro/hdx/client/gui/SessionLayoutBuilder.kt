@@ -96,7 +96,7 @@ class SessionLayoutBuilder internal constructor(
                 sessionFocusAreaController.wrapWithFocusAreaCache(
                     IAndroidHidDispatcher.Impl.wrapWithLogging(
                         activity.createHidDispatcher(androidHidDispatcher),
-                        LogHelper.getLogger(Log.INFO, LogHelper.LOG_HIDEVENTS, "IAndroidHidDispatcher.")
+                        LogHelper.createLogger(Log.INFO, LogHelper.LOG_HIDEVENTS, "IAndroidHidDispatcher.")
                     ),
                     ReceiverViewFlexibleScreenActivity.m_canvas, mrvcSoftKeyboard
                 ),
@@ -118,7 +118,7 @@ class SessionLayoutBuilder internal constructor(
                 CursorGestureListener(
                     activity, cursorView, sessionCursor, keyRowDelegate, keyboardBar, panHandler, flingHandler, fadeOut, sourceView
                 ),
-                LogHelper.getLogger(Log.INFO, 524288L, "GestureDetector.")
+                LogHelper.createLogger(Log.INFO, 524288L, "GestureDetector.")
             )
         val admMode: Int = getConfig().getOverrideADMMode()
         val canvas = ReceiverViewFlexibleScreenActivity.m_canvas!!
@@ -133,12 +133,12 @@ class SessionLayoutBuilder internal constructor(
             TouchEventForwardingDetector(
                 activity, cursorView, modifierKeyHandler, rawListener, admMode, canvas, viewportTracker, admScale, isMTDisabled, fixRightClick
             ),
-            LogHelper.getLogger(Log.INFO, 524288L, "IEventMapper.")
+            LogHelper.createLogger(Log.INFO, 524288L, "IEventMapper.")
         )
         val keyboardFlags = SystemSoftKeyboard.KeyboardFlags()
         val socketListener = ViewOnSizeChangedListener.wrapWithLogging(
             WindowSizeListener(activity, this, calculator, sizeRequester, keyboardFlags, viewportController),
-            LogHelper.getLogger(Log.INFO, LogHelper.LOG_GEOMETRY, "ViewOnSizeChangedListener.")
+            LogHelper.createLogger(Log.INFO, LogHelper.LOG_GEOMETRY, "ViewOnSizeChangedListener.")
         )
         val keyListener = activity.createKeyListener(softKeyboard)
         val result = ReceiverViewFlexibleScreen.createScreen(
@@ -209,7 +209,7 @@ class SessionLayoutBuilder internal constructor(
     ) :
         Converter<View?, BaseImeConnection> {
         override fun apply(view: View?): BaseImeConnection {
-            val inputLogger = LogHelper.getLogger(Log.INFO, 262144L, "InputConnection.")
+            val inputLogger = LogHelper.createLogger(Log.INFO, 262144L, "InputConnection.")
             val connectionView: BaseImeConnection
             // Uses the local IME connection only if the profile asks for it, the feature flag is
             // off and HdxUtil reports support; otherwise the flag-based connection is used.

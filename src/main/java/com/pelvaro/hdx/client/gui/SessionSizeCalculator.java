@@ -6,7 +6,7 @@ import static android.content.res.Configuration.ORIENTATION_UNDEFINED;
 
 import android.content.res.Resources;
 
-import com.pelvaro.hdx.client.Logging;
+import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
 import com.pelvaro.hdx.client.util.BoolSupplier;
 import com.pelvaro.hdx.client.util.IntSource;
@@ -286,7 +286,7 @@ public interface SessionSizeCalculator {
     }
 
     public static SessionSizeCalculator createLogging(
-            final SessionSizeCalculator delegate, final Logging.Logger2 logger) {
+            final SessionSizeCalculator delegate, final LogHelper.Logger logger) {
       // With no logger, the delegate is returned unwrapped.
       if (logger == null) {
         return delegate;

@@ -20,7 +20,7 @@ class SessionSizeCalculators {
    * result is always wrapped in caching and logging.
    */
   public static SessionSizeCalculator createSessionSizeCalculator(PropertySource properties, final WindowManager windowManager, final Rect2 menuBarRect, BoolSupplier edgeCaseCondition, BoolSupplier offsetCondition, int cacheFrames, int switchFrames, IntSource menuBarHeight) {
-    LogHelper.Logger2 logger = LogHelper.createLogger(4, 32768, "SessionSizeCalculator.");
+    LogHelper.Logger logger = LogHelper.createLogger(4, 32768, "SessionSizeCalculator.");
     int cfgHRes = ReceiverConfigManager.getSettings().getSessionResolutionWidth();
     int cfgVRes = ReceiverConfigManager.getSettings().getSessionResolutionHeight();
     int sessResSetting = PropertySource.PropertyReader.getInt(properties, ICAProfile.sessionResolutionKey, 10, 1);

@@ -24,7 +24,7 @@ class SessionSizeFactory
                                                boolean useScreenSize,
                                                DisplayProvider displayProvider)
     {
-        LogHelper.Logger2 log = LogHelper.createLogger(4, 32768L, "ModernSessionSizeCalculator.");
+        LogHelper.Logger log = LogHelper.createLogger(4, 32768L, "ModernSessionSizeCalculator.");
 
         SessionSizeCalculator sizeCalculator;
 

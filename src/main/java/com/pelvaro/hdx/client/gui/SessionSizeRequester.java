@@ -15,7 +15,7 @@ public interface SessionSizeRequester {
      * visibleWidth and visibleHeight arrive named left and top, and are passed on in the same
      * positions.
      */
-    private static void logAndRequest(LogHelper.Logger2 logger, SessionSizeRequester delegate, int w, int h, boolean preferMedia, int left, int top) {
+    private static void logAndRequest(LogHelper.Logger logger, SessionSizeRequester delegate, int w, int h, boolean preferMedia, int left, int top) {
       logger.log("requestSessionSizeChange(" + w + ", " + h + ", " + preferMedia);
       delegate.requestSize(w, h, preferMedia, left, top);
     }
@@ -23,7 +23,7 @@ public interface SessionSizeRequester {
     /**
      * A null logger returns the delegate itself, with no wrapper.
      */
-    public static SessionSizeRequester withLogging(final SessionSizeRequester delegate, final LogHelper.Logger2 logger) {
+    public static SessionSizeRequester withLogging(final SessionSizeRequester delegate, final LogHelper.Logger logger) {
       return logger != null ? new SessionSizeRequester() {
         @Override
         public void requestSize(int w, int h, boolean preferMedia, int left, int top) {

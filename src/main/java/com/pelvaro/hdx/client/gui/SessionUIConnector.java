@@ -35,7 +35,7 @@ import geometry.Rect2;
 import app.input.InputChain;
 import app.input.KeyMouseDispatcher;
 import metrics.ScreenInfoProvider;
-import platform.AppLog;
+import app.logging2.Logger2;
 import app.logging2.DisplayProvider;
 import app.logging2.DisplayScreenManager;
 import brirotia.BriroTiaManager;
@@ -210,7 +210,7 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
         try {
             this.session.sendMessage(new DimSize(width, height), restart);
         } catch (NotConnectedException e) {
-            AppLog.error(TAG, AppLog.stackTraceOf(e));
+            Logger2.error(TAG, Logger2.stackTraceOf(e));
         }
     }
 
@@ -234,7 +234,7 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
 
     private void forwardFocus(boolean focused) {
         if (usbMonitorClient != null) {
-            AppLog.info("CtxUsb", "Focus api called and result is " + focused);
+            Logger2.info("CtxUsb", "Focus api called and result is " + focused);
             // Sends the stored flag rather than the parameter; setFocused makes them equal, since
             // it sets the flag first.
             usbMonitorClient.forwardFocusChangeEvent(this.focused.get());
@@ -418,7 +418,7 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
         if (client != null) {
             client.destroyUsbClientMonitor();
         } else {
-            AppLog.info("CtxUsb", "USB Client Monitor is null in Session client OnDestroy");
+            Logger2.info("CtxUsb", "USB Client Monitor is null in Session client OnDestroy");
         }
         BriroTiaManager.reset();
     }
@@ -450,13 +450,13 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
     @Override
     public void onDisplayChanged() {
         if (session == null) {
-            AppLog.info(TAG, "onDisplayChanged invoked when engine is null.");
+            Logger2.info(TAG, "onDisplayChanged invoked when engine is null.");
             return;
         }
 
         final SessionConfig sessionInfo = session.getConfig();
         if (sessionInfo == null) {
-            AppLog.info(TAG, "onDisplayChanged invoked when engine's ctxSessionInfo null.");
+            Logger2.info(TAG, "onDisplayChanged invoked when engine's ctxSessionInfo null.");
             return;
         }
 

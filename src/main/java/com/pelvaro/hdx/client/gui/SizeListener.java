@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.gui;
 
-import com.pelvaro.hdx.client.LogHelper.Logger2;
+import com.pelvaro.hdx.client.LogHelper.Logger;
 
 public interface SizeListener {
     void onSizeChanged2(int dispWidth, int dispHeight, int desktopWidth, int desktopHeight, int windowWidth, int windowHeight);
@@ -15,13 +15,13 @@ public interface SizeListener {
             this.delegate = delegate;
         }
 
-        private static void logAndForward(Logger2 log, SizeListener forwardTo, int dispWidth, int dispHeight, int desktopWidth, int desktopHeight, int windowWidth, int windowHeight){
+        private static void logAndForward(Logger log, SizeListener forwardTo, int dispWidth, int dispHeight, int desktopWidth, int desktopHeight, int windowWidth, int windowHeight){
             log.log("onSizeChanged(" + dispWidth + "," + dispHeight + "," + desktopWidth + "," +
                     desktopHeight + "," + windowWidth + "," + windowHeight + ")");
             forwardTo.onSizeChanged2(dispWidth,dispHeight,desktopWidth,desktopHeight,windowWidth,windowHeight);
         }
 
-        public static SizeListener withLogging(SizeListener source, Logger2 log) {
+        public static SizeListener withLogging(SizeListener source, Logger log) {
             // With a null logger the source is returned unwrapped, so nothing is logged.
             return (log != null) ? (dispWidth,dispHeight,desktopWidth,desktopHeight,windowWidth,windowHeight) -> logAndForward(log,source,dispWidth,dispHeight,desktopWidth,desktopHeight,windowWidth,windowHeight) : source;
         }

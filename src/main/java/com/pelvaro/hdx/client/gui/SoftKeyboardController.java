@@ -250,7 +250,7 @@ public interface SoftKeyboardController extends ISoftKeyboard {
             return new HandlerSoftKeyboard(handler, delegate);
         }
 
-        public static SoftKeyboardController withLogging(final SoftKeyboardController delegate, final LogHelper.Logger2 logger) {
+        public static SoftKeyboardController withLogging(final SoftKeyboardController delegate, final LogHelper.Logger logger) {
             // A null logger means no wrapper at all, so the delegate itself is returned.
             return logger == null
                     ? delegate

@@ -2,7 +2,7 @@ package com.pelvaro.hdx.client.gui;
 
 import com.pelvaro.hdx.sdk.api.TerminationConstants;
 
-import logging.AppLog;
+import app.logging2.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class TerminationManager implements TerminationConstants {
             work.join();
             return terminationCode;
         } catch (InterruptedException e) {
-            AppLog.error("TerminationList", AppLog.getStackTrace(e));
+            Logger2.error("TerminationList", Logger2.getStackTrace(e));
         }
 
         // Returned only when the waiting thread is interrupted.

@@ -81,7 +81,7 @@ public interface ViewportController extends ViewportProvider {
      * A null logger returns the delegate unwrapped, which keeps logging free when it is off. sync
      * and mapPosition are passed through without logging.
      */
-    public static ViewportController withLogging(ViewportController delegate, final LogHelper.Logger2 logger) {
+    public static ViewportController withLogging(ViewportController delegate, final LogHelper.Logger logger) {
       return logger == null ? delegate : new ViewportControllerDelegate(delegate) {
         @Override
         public boolean moveTo(int x, int y) {

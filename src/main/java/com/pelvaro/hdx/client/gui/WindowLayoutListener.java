@@ -2,7 +2,7 @@ package com.pelvaro.hdx.client.gui;
 
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
 
-import logging.Logger2;
+import app.logging2.Logger2;
 
 /**
  * Handles window size changes: records the size per orientation, requests server resizes once

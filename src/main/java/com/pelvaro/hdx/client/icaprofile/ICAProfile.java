@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.icaprofile;
 
 import com.pelvaro.hdx.client.icaprofile.PropertySource.PropertyReader;
-import logging.Log;
+import app.logging2.Logger2;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -223,7 +223,7 @@ public class ICAProfile
 	        ByteArrayInputStream bais = new ByteArrayInputStream(args.getBytes());
 	    	props.load(bais);    	
         } catch (Exception e) {
-        	Log.d("ICAProfile","Failed to get properties from ica file, "+e.getMessage());
+        	Logger2.d("ICAProfile","Failed to get properties from ica file, "+e.getMessage());
         }
     	return props;
     }

@@ -2,7 +2,7 @@ package com.pelvaro.hdx.client.icaprofile;
 
 import com.pelvaro.hdx.client.HdxUtil;
 import com.pelvaro.hdx.client.LogHelper;
-import com.pelvaro.hdx.client.LogHelper.Logger2;
+import com.pelvaro.hdx.client.LogHelper.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,7 +21,7 @@ class IcaFileProfile extends FallbackProperties {
 		super(base);
 		this.content = content;
 
-		Logger2 logger = LogHelper.createLogger(4, 256, "ICAFILE.");
+		Logger logger = LogHelper.createLogger(4, 256, "ICAFILE.");
 		StringReader stringReader = new StringReader(content);
 
 		// Sets up closing of both readers once parsing ends, even if parsing throws.

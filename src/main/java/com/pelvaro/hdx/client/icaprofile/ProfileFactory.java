@@ -3,7 +3,7 @@ package com.pelvaro.hdx.client.icaprofile;
 import android.content.Intent;
 
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferences;
-import com.pelvaro.hdx.client.LogHelper.Logger2;
+import com.pelvaro.hdx.client.LogHelper.Logger;
 import com.pelvaro.hdx.client.icaprofile.PropertySource.LoggingPropertySource;
 import com.pelvaro.hdx.client.icaprofile.PropertySource.PropertyReader;
 import com.pelvaro.hdx.client.util.Converter;
@@ -39,7 +39,7 @@ public class ProfileFactory {
      * preferences, launch arguments. Alias gating and restriction logging wrap the finished stack.
      */
     public static PropertySource buildProfile(String[][] iniFiles, Intent extras, MultiprocessPreferences sharedPrefs,
-                                              Converter<String, Logger2> loggerFactory)
+                                              Converter<String, Logger> loggerFactory)
             throws IOException {
         // Construct (and log) the profile
         PropertySource profile = logProfile(defaultProfile, loggerFactory.apply("Profile<Defaults>."));
@@ -89,7 +89,7 @@ public class ProfileFactory {
         profile = ICAProfile.aliasAware(profile);
 
     	// Wrap with the restrictions logger
-        Logger2 restrictionsLogger = loggerFactory.apply("Profile<Restrictions>.");
+        Logger restrictionsLogger = loggerFactory.apply("Profile<Restrictions>.");
         profile = LoggingPropertySource.wrapWithLogging(profile, restrictionsLogger);
 
         return profile;
@@ -213,7 +213,7 @@ public class ProfileFactory {
   /**
    * A null logger leaves the profile unwrapped.
    */
-  private static PropertySource logProfile(PropertySource profile, Logger2 log) {
+  private static PropertySource logProfile(PropertySource profile, Logger log) {
         if(log == null) return profile;
         log.log("toString(\n"+profile+")");
         return LoggingPropertySource.wrapWithLogging(profile, log);

@@ -21,7 +21,7 @@ public interface PropertySource {
             // The parsing of a missing or unparsable value is handled by HdxUtil.parseBoolean,
             // which receives the default.
             boolean value = HdxUtil.parseBoolean(ps.getProperty(key), defaultValue);
-            LogHelper.Logger2 log = LoggerHolder.logger;
+            LogHelper.Logger log = LoggerHolder.logger;
             log.log("getBoolean(" + key + ", " + defaultValue + ") returned " + value);
             return value;
         }
@@ -36,7 +36,7 @@ public interface PropertySource {
             // The parsing of a missing or malformed value is handled by HdxUtil.parseLong, which
             // receives the default.
             long value = HdxUtil.parseLong(ps.getProperty(key), radix, defaultValue);
-            LogHelper.Logger2 log = LoggerHolder.logger;
+            LogHelper.Logger log = LoggerHolder.logger;
             log.log("getLong(" + key + ", " + radix + ", " + defaultValue + ") returned " + value);
             return value;
         }
@@ -46,7 +46,7 @@ public interface PropertySource {
             if (value == null) {
                 value = defaultValue;
             }
-            LogHelper.Logger2 log = LoggerHolder.logger;
+            LogHelper.Logger log = LoggerHolder.logger;
             log.log("getString(" + key + ", " + defaultValue + ") returned " + value);
             return value;
         }
@@ -55,7 +55,7 @@ public interface PropertySource {
             // The result can be null, so callers can tell an unset property from an explicit
             // false.
             Boolean value = HdxUtil.parseBooleanOrNull(ps.getProperty(key));
-            LogHelper.Logger2 log = LoggerHolder.logger;
+            LogHelper.Logger log = LoggerHolder.logger;
             log.log("getBoolean(" + key + ") returned " + value);
             return value;
         }
@@ -71,7 +71,7 @@ public interface PropertySource {
         /** Holds the logger used by the static methods.
          */
         private static class LoggerHolder {
-            private static final LogHelper.Logger2 logger =
+            private static final LogHelper.Logger logger =
                 LogHelper.createLoggerOrDiscard(4, 256L, "Property.");
         };
     }
@@ -81,7 +81,7 @@ public interface PropertySource {
      * logs every call to {@code getProperty()} method.
      */
     static class LoggingPropertySource {
-        public static PropertySource wrapWithLogging(final PropertySource pc, final LogHelper.Logger2 m_logger) {
+        public static PropertySource wrapWithLogging(final PropertySource pc, final LogHelper.Logger m_logger) {
             // Without a logger, the source is returned unwrapped rather than wrapped in a no-op
             // decorator.
             if (m_logger == null) {

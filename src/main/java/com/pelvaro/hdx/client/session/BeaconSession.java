@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import app.cas.events.CasEventHandler;
 import app.input.InputChain;
-import logging.Logger2;
+import app.logging2.Logger2;
 import clipboard.ClipboardDriver;
 import com.pelvaro.client.module.td.AutoReconnector;
 import com.pelvaro.client.module.vd.multitouch.IMultitouchVirtualChannelHost;

@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.session;
 
-import logging.Logger2;
+import app.logging2.Logger2;
 import com.pelvaro.hdx.client.gui.BitFlagSet;
 import com.pelvaro.hdx.client.gui.MobileVirtualChannelHost;
 import java.util.ArrayList;

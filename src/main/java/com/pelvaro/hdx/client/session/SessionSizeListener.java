@@ -9,7 +9,7 @@ public interface SessionSizeListener {
     void onSizeChanged(int length, int height);
     SessionSizeListener noOp = (w, h) -> {};
     class LoggingSizeListeners {
-        private static void logSizeChange(LogHelper.LogSink logger, SessionSizeListener listener, int l, int h) {
+        private static void logSizeChange(LogHelper.Logger logger, SessionSizeListener listener, int l, int h) {
             logger.log("sessionSizeChanged(" + l + ", " + h + ")");
             listener.onSizeChanged(l, h);
         }
@@ -18,7 +18,7 @@ public interface SessionSizeListener {
          * Without a logger the listener is returned unchanged. Otherwise each change is logged
          * before it is forwarded.
          */
-        public static SessionSizeListener withLogging(SessionSizeListener listener, LogHelper.LogSink logger) {
+        public static SessionSizeListener withLogging(SessionSizeListener listener, LogHelper.Logger logger) {
             if (logger != null) {
                 return (l, h) -> logSizeChange(logger, listener, l, h);
             } else {

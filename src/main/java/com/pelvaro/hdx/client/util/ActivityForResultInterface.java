@@ -25,7 +25,7 @@ import app.resources.ResourceIds;
 
 import java.util.HashMap;
 
-import logging.Logger2;
+import app.logging2.Logger2;
 
 import app.session.SessionManagerClient;
 

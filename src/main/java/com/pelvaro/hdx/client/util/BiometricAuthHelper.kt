@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity
 import app.featureflag.FeatureFlagManager
-import logging.Logger2
+import app.logging2.Logger2
 import resources.ResIds
 import java.util.Date
 

@@ -297,7 +297,7 @@ class ComposeIssueFragment : Fragment(), ItemCallback {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                        openImagePicker()
                 } else {
-                    AppLog.errorMessage(TAG, "User denied permission. Not showing the image picker");
+                    AppLog.error(TAG, "User denied permission. Not showing the image picker");
                 }
             }
         }
@@ -377,14 +377,14 @@ class ComposeIssueFragment : Fragment(), ItemCallback {
                         startActivity(emailIntent)
                         this@ComposeIssueFragment.activity?.finish()
                     } catch (e: ActivityNotFoundException) {
-                        AppLog.errorMessage(
+                        AppLog.error(
                             TAG,
                             "Could not find any apps to send logs"
                         )
                         showNoEmailDialog()
                     }
                 } else {
-                    AppLog.errorMessage(TAG, "Null intent received. Showing no email dialog")
+                    AppLog.error(TAG, "Null intent received. Showing no email dialog")
                     showNoEmailDialog()
                 }
             }

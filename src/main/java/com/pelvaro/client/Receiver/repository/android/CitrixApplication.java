@@ -39,7 +39,7 @@ import com.pelvaro.client.Receiver.util.ArcDeviceChecker;
 import com.pelvaro.client.Receiver.util.StoreShortcutHelper;
 import com.pelvaro.client.Receiver.util.RepositoryAccessor;
 import com.pelvaro.client.Receiver.util.EspressoHelper;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.baidu.BaiduHelper;
 import com.pelvaro.hdx.client.gui.ReceiverConfigManager;
 import com.pelvaro.sdk.core.api.CoreSdk;
@@ -221,7 +221,7 @@ public class CitrixApplication extends MultiDexApplication implements Applicatio
                 }
             }
         } catch (Exception e) {
-            LogUtil.info("Citrix", "ProcessName failed");
+            AppLog.info("Citrix", "ProcessName failed");
         }
         return name;
     }
@@ -236,23 +236,23 @@ public class CitrixApplication extends MultiDexApplication implements Applicatio
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        LogUtil.info("Citrix Application", "Activity " + activity.getClass() + "  is Created");
+        AppLog.info("Citrix Application", "Activity " + activity.getClass() + "  is Created");
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        LogUtil.info("Citrix Application", "Activity " + activity.getClass() + " is destroyed");
+        AppLog.info("Citrix Application", "Activity " + activity.getClass() + " is destroyed");
         activityForegroundState.remove(activity);
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        LogUtil.info("Citrix Application", "Activity " + activity.getClass() + "  is Paused");
+        AppLog.info("Citrix Application", "Activity " + activity.getClass() + "  is Paused");
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        LogUtil.info("Citrix Application", "Activity " + activity.getClass() + "  is Resumed");
+        AppLog.info("Citrix Application", "Activity " + activity.getClass() + "  is Resumed");
         // Unregistered activities are ignored, so the map never gains entries from the lifecycle
         // callbacks alone.
         if (activityForegroundState.keySet().contains(activity)) {
@@ -262,17 +262,17 @@ public class CitrixApplication extends MultiDexApplication implements Applicatio
 
     @Override
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        LogUtil.info("Citrix Application", "Activity " + activity.getClass() + " onActivitySaveInstanceState is called");
+        AppLog.info("Citrix Application", "Activity " + activity.getClass() + " onActivitySaveInstanceState is called");
     }
 
     @Override
     public void onActivityStarted(Activity activity) {
-        LogUtil.info("Citrix Application", "Activity " + activity.getClass() + "  is Started");
+        AppLog.info("Citrix Application", "Activity " + activity.getClass() + "  is Started");
     }
 
     @Override
     public void onActivityStopped(Activity activity) {
-        LogUtil.info("Citrix Application", "Activity " + activity.getClass() + "  is Stopped");
+        AppLog.info("Citrix Application", "Activity " + activity.getClass() + "  is Stopped");
         if (activityForegroundState.keySet().contains(activity)) {
             activityForegroundState.put(activity, false);
         }
@@ -324,10 +324,10 @@ public class CitrixApplication extends MultiDexApplication implements Applicatio
             }
 
             if (processName.equals("com.pelvaro.Receiver")) {
-                LogUtil.debug("Citrix", " UI process... setting data directory suffix");
+                AppLog.debug("Citrix", " UI process... setting data directory suffix");
                 WebView.setDataDirectorySuffix(processName);
             } else {
-                LogUtil.debug("Citrix", " WFICA process... skipping set data directory suffix");
+                AppLog.debug("Citrix", " WFICA process... skipping set data directory suffix");
                 // don't set webview's data directory suffix in other processes
             }
         }

@@ -27,7 +27,7 @@ import com.pelvaro.client.Receiver.repository.authMan.PNAResponse.PNAError;
 import com.pelvaro.client.Receiver.repository.authMan.SFWebCacheResponse.ResultType;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository.StoreInput;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import app.auth.AmlRequestExecutor;
 import app.auth.ApacheAuthRequestCreator;
@@ -105,11 +105,11 @@ public class AuthManUtils {
         try {
             Header contentLength = response.getFirstHeader("Content-Length");
             if (contentLength != null) {
-                LogUtil.info(TAG_LOG, "Content Length:" + contentLength.getValue());
+                AppLog.info(TAG_LOG, "Content Length:" + contentLength.getValue());
             }
             return IOUtils.toBufferedInputStream(response.getEntity().getContent());
         } catch (IOException e) {
-            LogUtil.error(TAG_LOG, LogUtil.getStackTrace(e));
+            AppLog.error(TAG_LOG, AppLog.getStackTrace(e));
             // The message carries the cause of the IOException, which may be null and then reads
             // as "null".
             String errorMessage = "getting InputStream failure:" + e.getCause();
@@ -138,10 +138,10 @@ public class AuthManUtils {
      */
     public static boolean resolveAmlEnabled(String storeName, boolean isAmlForIntegrationEnabled){
         boolean isAmlIntegrationEnabledInLDConfig = FeatureFlags.getInstance().isEnabled(R.string.rfandroid_4368_aml_integration,  storeName);
-        LogUtil.debug(TAG_LOG,"LD flag for AML integration is " + isAmlIntegrationEnabledInLDConfig);
+        AppLog.debug(TAG_LOG,"LD flag for AML integration is " + isAmlIntegrationEnabledInLDConfig);
         boolean isAMLEnabled = true;
         if(isAmlIntegrationEnabledInLDConfig && isAmlForIntegrationEnabled) {
-            LogUtil.debug(TAG_LOG, "Forcing AML usage");
+            AppLog.debug(TAG_LOG, "Forcing AML usage");
         } else if (amSupportCache.containsKey(storeName)) {
             isAMLEnabled = isAmlSupportedInMemory(storeName);
         } else {
@@ -190,7 +190,7 @@ public class AuthManUtils {
         if (!responseContentTypeCorrect) {
             Header contentTypeResponseHeader = response.getFirstHeader("Content-Type");
             String receivedContentType = contentTypeResponseHeader != null ? contentTypeResponseHeader.getValue() : "";
-            LogUtil.error(TAG_LOG, "Received content type:" + receivedContentType + " expecting:" + expectedMimeType);
+            AppLog.error(TAG_LOG, "Received content type:" + receivedContentType + " expecting:" + expectedMimeType);
             String message = "Responded with unexpected content type:";
 
             AuthManUtils.throwProtocolError(message, responseCode);
@@ -247,10 +247,10 @@ public class AuthManUtils {
             checkStatusCode(responseCode);
             checkContentType(response, expectedMimeType, responseCode);
         } catch (AuthManException authManException) {
-            LogUtil.error(TAG_LOG, LogUtil.getStackTrace(authManException));
+            AppLog.error(TAG_LOG, AppLog.getStackTrace(authManException));
             throw new AMException(errorType, authManException);
         } catch (NullPointerException npe){
-            LogUtil.error(TAG_LOG, LogUtil.getStackTrace(npe));
+            AppLog.error(TAG_LOG, AppLog.getStackTrace(npe));
         }
 
     }
@@ -266,7 +266,7 @@ public class AuthManUtils {
                 checkContentType(response, expectedMimeType, responseCode);
             }
         } catch (AuthManException authManException) {
-            LogUtil.error(TAG_LOG, LogUtil.getStackTrace(authManException));
+            AppLog.error(TAG_LOG, AppLog.getStackTrace(authManException));
             throw new AMException(errorType, authManException);
         }
 
@@ -294,7 +294,7 @@ public class AuthManUtils {
                 checkContentType(response, expectedMimeType, responseCode);
             }
         } catch (AuthManException authManException) {
-            LogUtil.error(TAG_LOG, LogUtil.getStackTrace(authManException));
+            AppLog.error(TAG_LOG, AppLog.getStackTrace(authManException));
             throw new AMException(errorType, authManException);
         }
         return responseCode;
@@ -318,7 +318,7 @@ public class AuthManUtils {
         try {
             return IOUtils.toString(inputStream, "UTF-8");
         } catch (IOException analyticsException) {
-            LogUtil.error(TAG_LOG, LogUtil.getStackTrace(analyticsException));
+            AppLog.error(TAG_LOG, AppLog.getStackTrace(analyticsException));
             return null;
         }
     }
@@ -333,30 +333,30 @@ public class AuthManUtils {
      */
     public static HttpResponse executeRequestWithOptions(AuthHandler authHandler, AMLoginOptions amLoginOptions, HttpRequestBase request, ErrorType errorType, ErrorType errorTypeForAmlExceptions, boolean isAmlForIntegrationEnabled) throws AMException {
         if (AuthManUtils.resolveAmlEnabled(amLoginOptions.getStoreName(), isAmlForIntegrationEnabled)) {
-            LogUtil.debug(TAG_LOG, "Using AML");
+            AppLog.debug(TAG_LOG, "Using AML");
             try {
                 return new AmlRequestExecutor(authHandler, amLoginOptions, request, errorType, errorTypeForAmlExceptions).execute();
             } catch (AMException amException) {
                 if (alternativeRouteHosts.contains(request.getURI().getHost())) {
-                   LogUtil.info(TAG_LOG, "Request failed, retrying using alternative route");
+                   AppLog.info(TAG_LOG, "Request failed, retrying using alternative route");
                     // The same request object is reused for the retry after the AML attempt has
                     // already run it.
                     return new ApacheAuthRequestCreator(authHandler, amLoginOptions, request, errorType, errorTypeForAmlExceptions).execute();
                 }
                throw amException;
             } catch (Exception amException) {
-               LogUtil.error(TAG_LOG, "Exception happens during execute AML request " + LogUtil.getStackTrace(amException));
+               AppLog.error(TAG_LOG, "Exception happens during execute AML request " + AppLog.getStackTrace(amException));
                throw new AMException(ERROR_AUTHMANLITE, amException);
            }
         } else {
-            LogUtil.debug(TAG_LOG, "Using AM Legacy");
+            AppLog.debug(TAG_LOG, "Using AM Legacy");
             return new ApacheAuthRequestCreator(authHandler, amLoginOptions, request, errorType, errorTypeForAmlExceptions).execute();
         }
     }
 
     public static Response executeIwsRequest(AuthHandler authHandler, AMLoginOptions amLoginOptions, Request request
             , ErrorType errorType, ErrorType errorTypeForAmlExceptions) throws AMException {
-        LogUtil.debug(TAG_LOG, "Using AML for IWS");
+        AppLog.debug(TAG_LOG, "Using AML for IWS");
         return new IwsRequestExecutor(authHandler, amLoginOptions, request, errorType, errorTypeForAmlExceptions).execute();
     }
 
@@ -367,24 +367,24 @@ public class AuthManUtils {
     public static HttpResponse executeSfRequest(AuthHandler authHandler, AMLoginOptions amLoginOptions, HttpRequestBase request
             , ErrorType errorType, ErrorType errorTypeForAmlExceptions) throws AMException {
         if (AuthManUtils.resolveAmlEnabled(amLoginOptions.getStoreName(), false)) {
-            LogUtil.debug(TAG_LOG, " createAndExecuteRequestSFRequest Using AML");
+            AppLog.debug(TAG_LOG, " createAndExecuteRequestSFRequest Using AML");
             return new SfRequestExecutor(authHandler, amLoginOptions, request, errorType, errorTypeForAmlExceptions).execute();
         }
 
-        LogUtil.debug(TAG_LOG, " createAndExecuteRequestSFRequest Using AM Legacy");
+        AppLog.debug(TAG_LOG, " createAndExecuteRequestSFRequest Using AM Legacy");
         return new ApacheAuthRequestCreator(authHandler, amLoginOptions, request, errorType, errorTypeForAmlExceptions).execute();
     }
 
     public static void logRequest(HttpGetRequest request) {
-        LogUtil.info(TAG_LOG, request.toString());
+        AppLog.info(TAG_LOG, request.toString());
     }
 
     public static void logResponse(HttpPostRequest request) {
-        LogUtil.info(TAG_LOG, request.toString());
+        AppLog.info(TAG_LOG, request.toString());
     }
 
     public static void logParams(AMLoginOptions loginOptions) {
-        LogUtil.info(TAG_LOG, loginOptions.toString());
+        AppLog.info(TAG_LOG, loginOptions.toString());
     }
 
     /**
@@ -396,9 +396,9 @@ public class AuthManUtils {
         StoreInput storeWrapper = storeRepository.getStoreInput(storeName);
         if (storeWrapper != null) {
             result = storeWrapper.getStore().isAmlSupported();
-            LogUtil.debug(TAG_LOG, "AML support from DB");
+            AppLog.debug(TAG_LOG, "AML support from DB");
         } else {
-            LogUtil.debug(TAG_LOG, "StoreWrapper is null, AML not supported");
+            AppLog.debug(TAG_LOG, "StoreWrapper is null, AML not supported");
         }
         return result;
     }
@@ -409,7 +409,7 @@ public class AuthManUtils {
     static boolean isAmlSupportedInMemory(String storeName) {
         boolean result = false;
         Boolean isAmlSupportedInDb = amSupportCache.get(storeName);
-        LogUtil.debug(TAG_LOG, "AML support from in memory");
+        AppLog.debug(TAG_LOG, "AML support from in memory");
         if (isAmlSupportedInDb != null) {
             result = isAmlSupportedInDb;
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.pelvaro.auth.SecureStore;
 import com.pelvaro.auth.exceptions.SecureStorageException;
 import com.pelvaro.client.Receiver.repository.keystore.KeyStoreCipher;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import org.apache.commons.io.FileUtils;
 
@@ -26,15 +26,15 @@ public class SimpleWeakStorage implements SecureStore {
     }
 
     public static void deleteStoredFile(Context context) {
-        LogUtil.debug("SimpleWeakStorage", "deleting the file if present.");
+        AppLog.debug("SimpleWeakStorage", "deleting the file if present.");
         if (storedFileExists(context)) {
             File file = getStoredFile(context);
             // A failed delete is only logged, so the old data may stay on disk.
             if (file.delete()) {
-                LogUtil.debug("SimpleWeakStorage", "SimpleWeakStorage deleted the file AuthManData.bin");
+                AppLog.debug("SimpleWeakStorage", "SimpleWeakStorage deleted the file AuthManData.bin");
 
             }else {
-                LogUtil.debug("SimpleWeakStorage", "SimpleWeakStorage did not the file AuthManData.bin");
+                AppLog.debug("SimpleWeakStorage", "SimpleWeakStorage did not the file AuthManData.bin");
             }
         }
     }
@@ -42,7 +42,7 @@ public class SimpleWeakStorage implements SecureStore {
     private static boolean storedFileExists(Context context) {
         File file = getStoredFile(context);
         boolean exists = file.exists();
-        LogUtil.debug("SimpleWeakStorage", "File '" + file.getAbsoluteFile() + "' exists : " + exists);
+        AppLog.debug("SimpleWeakStorage", "File '" + file.getAbsoluteFile() + "' exists : " + exists);
         return exists;
     }
 
@@ -67,7 +67,7 @@ public class SimpleWeakStorage implements SecureStore {
     }
 
     private static void saveEncrypted(Context context, byte[] newData) throws SecureStorageException {
-        LogUtil.debug("SimpleWeakStorage", "saving to file.");
+        AppLog.debug("SimpleWeakStorage", "saving to file.");
         try {
             byte[] encrypted = keyStore.encrypt(newData);
             FileUtils.writeByteArrayToFile(getStoredFile(context), encrypted);
@@ -78,7 +78,7 @@ public class SimpleWeakStorage implements SecureStore {
 
     @Override
     public synchronized byte[] readData() throws SecureStorageException {
-        LogUtil.debug("SimpleWeakStorage", "load called");
+        AppLog.debug("SimpleWeakStorage", "load called");
         if (storedFileExists(context)) {
             return loadDecrypted(context);
         }
@@ -87,7 +87,7 @@ public class SimpleWeakStorage implements SecureStore {
 
     @Override
     public synchronized void writeData(byte[] json) throws SecureStorageException {
-        LogUtil.debug("SimpleWeakStorage", "save called");
+        AppLog.debug("SimpleWeakStorage", "save called");
         if (json == null) {
             deleteStoredFile(context);
         } else {

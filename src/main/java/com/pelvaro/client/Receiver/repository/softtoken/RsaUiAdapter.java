@@ -11,7 +11,7 @@ import com.pelvaro.auth.genericforms.GenericFormsRequirement;
 import com.pelvaro.auth.genericforms.GenericFormsTextInput;
 import com.pelvaro.auth.ui.AuthDialogManager;
 import com.pelvaro.auth.ui.DialogManagerImpl;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,12 +160,12 @@ public class RsaUiAdapter {
                 // Any unknown response, or any exception, is treated as a cancel so the caller
                 // always receives exactly one callback.
                 default:
-                    LogUtil.error("RSAUIAdapter", "collectRSAPasscode got unhandled response code from the UI " + dialogResult.getResponseType());
+                    AppLog.error("RSAUIAdapter", "collectRSAPasscode got unhandled response code from the UI " + dialogResult.getResponseType());
                     cb.onCancel();
             }
 
         } catch (Exception e) {
-            LogUtil.error("RSAUIAdapter", "collectRSAPasscode caught exception " + e);
+            AppLog.error("RSAUIAdapter", "collectRSAPasscode caught exception " + e);
             cb.onCancel();
         } finally {
             // Disposes the dialog manager on every path, including after exceptions.
@@ -196,12 +196,12 @@ public class RsaUiAdapter {
                     callback.onCancel();
                     break;
                 default:
-                    LogUtil.error("RSAUIAdapter", "collectRSAPasscode got unhandled response code from the UI " + dialogResult.getResponseType());
+                    AppLog.error("RSAUIAdapter", "collectRSAPasscode got unhandled response code from the UI " + dialogResult.getResponseType());
                     callback.onCancel();
             }
 
         } catch (Exception e) {
-            LogUtil.error("RSAUIAdapter", "collectSingleLineInput caught exception " + e);
+            AppLog.error("RSAUIAdapter", "collectSingleLineInput caught exception " + e);
             callback.onCancel();
         } finally {
             dmi.dispose();

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.pelvaro.client.Receiver.ui.activities.softtoken.RSATokenFileHandler;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,9 +36,9 @@ public class SdtidFileHandler extends Activity {
 
         try {
             Uri fileUri = getIntent().getData();
-            LogUtil.debug("SdtidFileHandler", "Source RSA file path URI is: " + fileUri);
+            AppLog.debug("SdtidFileHandler", "Source RSA file path URI is: " + fileUri);
             File sourceFile = new File(new URI(fileUri.toString()));
-            LogUtil.debug("SdtidFileHandler", "Source RSA file path File absolute path is: " + sourceFile.getAbsoluteFile());
+            AppLog.debug("SdtidFileHandler", "Source RSA file path File absolute path is: " + sourceFile.getAbsoluteFile());
 
             // Canonicalising resolves symlinks and ".." segments before the data-directory check,
             // so a path that points back into the app's own storage is caught.
@@ -54,11 +54,11 @@ public class SdtidFileHandler extends Activity {
             FileUtils.writeByteArrayToFile(tempFile, fileBytes);
 
             uri = Uri.fromFile(tempFile);
-            LogUtil.debug("SdtidFileHandler", "Cached RSA file path URI is: " + uri);
+            AppLog.debug("SdtidFileHandler", "Cached RSA file path URI is: " + uri);
         } catch (Exception e) {
             uri = null;
-            LogUtil.error("SdtidFileHandler", "Failed to copy RSA file: " + e.getMessage());
-            LogUtil.error("SdtidFileHandler", LogUtil.getStackTrace(e));
+            AppLog.error("SdtidFileHandler", "Failed to copy RSA file: " + e.getMessage());
+            AppLog.error("SdtidFileHandler", AppLog.getStackTrace(e));
         }
 
         return uri;
@@ -83,8 +83,8 @@ public class SdtidFileHandler extends Activity {
         try {
             launchTokenFileHandler(copyToCache());
         } catch (Exception e) {
-            LogUtil.error("SdtidFileHandler", "SdtidFileHandler failed to import RSA Token file: " + e.getMessage());
-            LogUtil.error("SdtidFileHandler", LogUtil.getStackTrace(e));
+            AppLog.error("SdtidFileHandler", "SdtidFileHandler failed to import RSA Token file: " + e.getMessage());
+            AppLog.error("SdtidFileHandler", AppLog.getStackTrace(e));
         } finally {
             // Finishes whether or not the import succeeded, so the activity never lingers.
             activity.finish();

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 
 import androidx.preference.Preference;
 
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 /**
  *
@@ -43,7 +43,7 @@ public class ShowPasscodePreference extends Preference {
             RsaTokenManager rsaTokenManager = new RsaTokenManager(ctx);
             rsaTokenManager.showPasscode();
         } catch (Exception e) {
-            LogUtil.error("ShowPasscodePreference", "Failed to create RSATokenManager or start passcode display flow: " + e);
+            AppLog.error("ShowPasscodePreference", "Failed to create RSATokenManager or start passcode display flow: " + e);
         }
 
         return true;

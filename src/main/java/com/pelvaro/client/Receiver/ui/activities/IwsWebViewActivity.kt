@@ -183,7 +183,7 @@ class IwsWebViewActivity : BaseActivity(), WindowEventListener {
             try {
                 unregisterReceiver(finishPipReceiver)
             } catch (e: Exception) {
-                AppLog.errorWithThrowable(tag, "unregisterReceiver failed : $e")
+                AppLog.error(tag, "unregisterReceiver failed : $e")
             }
             pipCallbacks?.updateStatus("Web_App");
             shouldRemoveTask = pipCallbacks?.hasLauncherTask(getSystemService(ACTIVITY_SERVICE) as ActivityManager) ?: false

@@ -254,7 +254,7 @@ class WebViewActivity : BaseActivity() {
             try {
                 unregisterReceiver(pipFinishReceiver)
             } catch (e : Exception){
-                AppLog.errorWithThrowable(TAG2, "unregisterReceiver failed : $e")
+                AppLog.error(TAG2, "unregisterReceiver failed : $e")
             }
             // A state of only CREATED on exit means the window was dismissed rather than expanded,
             // so the task is removed as well.

@@ -18,7 +18,7 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.contracts.ModelListener;
 import com.pelvaro.client.Receiver.params.PromptParams;
 import com.pelvaro.client.Receiver.util.AddressUtil;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import app.storeflow.PromptErrorResponse;
 import app.storeflow.SslCertificateHolder;
@@ -192,7 +192,7 @@ class CertDetailHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         if(msg == null) {
-            LogUtil.info("CDHandler", "msg is null");
+            AppLog.info("CDHandler", "msg is null");
             sendResponse(PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED);
         } else {
             // msg.what indexes values() directly; a value outside 0 to 1 throws instead of
@@ -213,7 +213,7 @@ class CertDetailHandler extends Handler {
                     sendPromptResponse(response);
                     break;
                 default:
-                    LogUtil.info("CDHandler", "Cannot run Message type:" + type);
+                    AppLog.info("CDHandler", "Cannot run Message type:" + type);
                     sendResponse(PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED);
                     break;
             }

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import com.pelvaro.client.Receiver.contracts.ModelListener;
 import com.pelvaro.client.Receiver.contracts.PromptContract;
 import com.pelvaro.client.Receiver.params.PromptParams;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import app.storeflow.PromptErrorResponse;
 import app.storeflow.SslCertificateHolder;
@@ -65,7 +65,7 @@ public class CertPrompt
         {
             if (!localCountDownLatch.await(300L, TimeUnit.SECONDS))
             {
-                LogUtil.warn("CertPrompt", "Timeout Occurred while getting response");
+                AppLog.warn("CertPrompt", "Timeout Occurred while getting response");
                 localPromptResponseType = PromptParams.PromptResponseType.TIMEOUT_OCCURRED;
             }
             else
@@ -76,7 +76,7 @@ public class CertPrompt
         catch (InterruptedException localException)
         {
             localInterruptedException = localException;
-            LogUtil.error("CertPrompt", LogUtil.getStackTrace(localInterruptedException));
+            AppLog.error("CertPrompt", AppLog.getStackTrace(localInterruptedException));
             localPromptResponseType = PromptParams.PromptResponseType.EXCEPTION_THROWN;
         }
         finally

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import com.pelvaro.client.Receiver.contracts.ModelListener;
 import com.pelvaro.client.Receiver.contracts.PromptContract;
 import com.pelvaro.client.Receiver.params.PromptParams;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import app.storeflow.DetailedPromptResponse;
 import app.storeflow.TextParams;
@@ -62,14 +62,14 @@ public class DemoPrompt
         try
         {
             if (!countDownLatch.await(300L, TimeUnit.SECONDS)) {
-                LogUtil.info(TAG, "Timeout Occurred while getting User response");
+                AppLog.info(TAG, "Timeout Occurred while getting User response");
                 promptResponseType = PromptParams.PromptResponseType.TIMEOUT_OCCURRED;
             } else {
                 promptResponseType = null;
             }
         } catch (InterruptedException exception) {
             interruptedException = exception;
-            LogUtil.error(TAG, LogUtil.getStackTrace(interruptedException));
+            AppLog.error(TAG, AppLog.getStackTrace(interruptedException));
             promptResponseType = PromptParams.PromptResponseType.EXCEPTION_THROWN;
         } finally {
             // Releases the handler after an answer, a timeout or an interrupt alike.
@@ -86,7 +86,7 @@ public class DemoPrompt
         {
             detailedPromptResponse = new DetailedPromptResponse(response.getResponseType(), response.getException(), response.getPrimaryText(), response.getSecondaryText(), response.getExtraValues());
         }
-        LogUtil.info("DemoPrompt", "Setting Response for Demo Prompt:" + detailedPromptResponse.getResponseType());
+        AppLog.info("DemoPrompt", "Setting Response for Demo Prompt:" + detailedPromptResponse.getResponseType());
         // Cleared so an answer arriving late cannot leak into the next call.
         clearResponse();
         return detailedPromptResponse;

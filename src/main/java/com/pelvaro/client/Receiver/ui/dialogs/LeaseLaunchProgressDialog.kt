@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
-import com.pelvaro.client.Receiver.util.LogUtil
+import com.pelvaro.client.Receiver.util.AppLog
 import java.lang.ref.WeakReference
 
 class LeaseLaunchProgressDialog(context: Context, inflater: LayoutInflater) :
@@ -37,7 +37,7 @@ class LeaseLaunchProgressDialog(context: Context, inflater: LayoutInflater) :
                 showWithCancel(this@LeaseLaunchProgressDialog, onCancel)
             })
         } else {
-            LogUtil.error(tag, "Current activity is null.")
+            AppLog.error(tag, "Current activity is null.")
         }
     }
 

@@ -8,7 +8,7 @@ import android.os.Message;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.contracts.ModelListener;
 import com.pelvaro.client.Receiver.params.PromptParams;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import app.storeflow.StringSetHolder;
 import app.storeflow.TextPromptResponse;
@@ -105,7 +105,7 @@ class SelectorHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		if (msg == null) {
-			LogUtil.info("SSHandler", "msg is null");
+			AppLog.info("SSHandler", "msg is null");
 			sendResponse(PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED);
 			return;
 		}
@@ -113,7 +113,7 @@ class SelectorHandler extends Handler {
 		// msg.what is an enum ordinal, not the constructor value, so SHOW_SELECTOR_DIALOG is 0 and
 		// CHECK_USER_RESPONSE is 1. Any other value throws ArrayIndexOutOfBoundsException here.
 		MessageTypes newMessageType = MessageTypes.values()[msg.what];
-		LogUtil.info("SSHandler", "Handle Message:" + newMessageType);
+		AppLog.info("SSHandler", "Handle Message:" + newMessageType);
 		switch (newMessageType) {
 			case SHOW_SELECTOR_DIALOG:
 				// The dialog is shown on a later looper pass, which keeps it out of the
@@ -129,7 +129,7 @@ class SelectorHandler extends Handler {
 				deliverResponse(responseType);
 				break;
 			default:
-				LogUtil.info("SSHandler", "Cannot run Message type:" + newMessageType);
+				AppLog.info("SSHandler", "Cannot run Message type:" + newMessageType);
 				sendResponse(PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED);
 				break;
 		}

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import com.pelvaro.client.Receiver.contracts.ModelListener;
 import com.pelvaro.client.Receiver.contracts.PromptContract;
 import com.pelvaro.client.Receiver.params.PromptParams;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import app.storeflow.StringSetHolder;
 import app.storeflow.TextPromptResponse;
@@ -53,14 +53,14 @@ public class SelectorPrompt {
         PromptParams.PromptResponseType localPromptResponseType;
         try {
             if (!localCountDownLatch.await(300L, TimeUnit.SECONDS)) {
-                LogUtil.warn("SelectorPrompt", "Timeout Occurred while getting response");
+                AppLog.warn("SelectorPrompt", "Timeout Occurred while getting response");
                 localPromptResponseType = PromptParams.PromptResponseType.TIMEOUT_OCCURRED;
             } else {
                 localPromptResponseType = null;
             }
         } catch (InterruptedException localInterruptedException) {
             localException = localInterruptedException;
-            LogUtil.error("SelectorPrompt", LogUtil.getStackTrace(localInterruptedException));
+            AppLog.error("SelectorPrompt", AppLog.getStackTrace(localInterruptedException));
             localPromptResponseType = PromptParams.PromptResponseType.EXCEPTION_THROWN;
         } finally {
             // Released on every path so the selector never stays up after return.

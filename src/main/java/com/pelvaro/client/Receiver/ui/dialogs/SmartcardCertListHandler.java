@@ -16,7 +16,7 @@ import com.pelvaro.cck.jsse.ssl.CertificateHandler;
 import com.pelvaro.client.Receiver.contracts.ModelListener;
 import com.pelvaro.client.Receiver.params.PromptParams;
 import com.pelvaro.client.Receiver.repository.smartcard.CertificateDetails;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.hdx.client.gui.DialogHelper;
 
 import app.storeflow.CertListRequest;
@@ -164,16 +164,16 @@ public class SmartcardCertListHandler extends Handler {
 					x509Cert = (X509Certificate) certFact
 							.generateCertificate(byteStream);
 				} catch (java.security.cert.CertificateException e) {
-					LogUtil.error("ScardCertListHandler", LogUtil.getStackTrace(e));
+					AppLog.error("ScardCertListHandler", AppLog.getStackTrace(e));
 				}
 
 				if (x509Cert != null) {
 					cda.add(new CertificateDetails(x509Cert));
 				} else {
-					LogUtil.error("ScardCertListHandler", "Failed to get certificate object for handle: "+certHandles[i]);
+					AppLog.error("ScardCertListHandler", "Failed to get certificate object for handle: "+certHandles[i]);
 				}
 			} catch (javax.security.cert.CertificateException e) {
-				LogUtil.error("ScardCertListHandler", LogUtil.getStackTrace(e));
+				AppLog.error("ScardCertListHandler", AppLog.getStackTrace(e));
 			}
 
 		}
@@ -197,7 +197,7 @@ public class SmartcardCertListHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		if (msg == null) {
-			LogUtil.info("ScardCertListHandler", "msg is null");
+			AppLog.info("ScardCertListHandler", "msg is null");
 			sendResponse(PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED);
 			return;
 		}
@@ -220,7 +220,7 @@ public class SmartcardCertListHandler extends Handler {
 				deliverResponse(responseType);
 				break;
 			default:
-				LogUtil.info("ScardCertListHandler", "Cannot run Message type:" + newMessageType);
+				AppLog.info("ScardCertListHandler", "Cannot run Message type:" + newMessageType);
 				sendResponse(PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED);
 				break;
 		}
@@ -250,7 +250,7 @@ public class SmartcardCertListHandler extends Handler {
                     // open so the user can choose again.
                     dialog.dismiss();
                 }else {
-                    LogUtil.error("ScardCertListHandler", "The selected item index is out range: "+index);
+                    AppLog.error("ScardCertListHandler", "The selected item index is out range: "+index);
                     DialogHelper.showMessageRes(context, 0, R.string.scCertificateSelectionFailed);
                 }
 			}else
@@ -265,7 +265,7 @@ public class SmartcardCertListHandler extends Handler {
 				if (index != null) {
 				    if (index < certHandles.length) {
                         String hndl = certHandles[index];
-                        LogUtil.debug("setSingleChoiceItems", hndl);
+                        AppLog.debug("setSingleChoiceItems", hndl);
                         final byte[] certBytes = CertificateHandler.getX509CertFromHandle(hndl).getEncoded();
 						ByteArrayInputStream byteStream = new ByteArrayInputStream(certBytes);
 						X509Certificate x509Cert = null;
@@ -275,7 +275,7 @@ public class SmartcardCertListHandler extends Handler {
 							x509Cert = (X509Certificate) certFact.generateCertificate(byteStream);
 							SslCertificate certificate = new SslCertificate(x509Cert);
 						} catch (java.security.cert.CertificateException e) {
-							LogUtil.error("ScardCertListHandler", LogUtil.getStackTrace(e));
+							AppLog.error("ScardCertListHandler", AppLog.getStackTrace(e));
 						}
 
 						ViewContext<SslCertificateHolder> detailContext = new ViewContext<>(context, inflater,
@@ -287,14 +287,14 @@ public class SmartcardCertListHandler extends Handler {
 						detailHandler = new CertDetailHandler(detailContext);
 						detailHandler.requestShowDetails();
                     } else {
-                        LogUtil.error("ScardCertListHandler", "The selected item index is out range: "+index);
+                        AppLog.error("ScardCertListHandler", "The selected item index is out range: "+index);
                         DialogHelper.showMessageRes(context, 0, R.string.scCertificateSelectionFailed);
                     }
 				} else {
                     DialogHelper.showMessageRes(context, 0, R.string.scNoCertSelectedToView);
                 }
 			} catch (javax.security.cert.CertificateException e) {
-				LogUtil.error("ScardCertListHandler", LogUtil.getStackTrace(e));
+				AppLog.error("ScardCertListHandler", AppLog.getStackTrace(e));
 			}
 		}
 	}

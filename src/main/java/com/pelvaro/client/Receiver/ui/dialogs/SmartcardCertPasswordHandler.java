@@ -17,7 +17,7 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.cck.jsse.ssl.CertificateHandler;
 import com.pelvaro.client.Receiver.contracts.ModelListener;
 import com.pelvaro.client.Receiver.params.PromptParams;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import app.storeflow.CertPasswordRequest;
 import app.storeflow.PasswordPromptResponse;
@@ -94,9 +94,9 @@ public class SmartcardCertPasswordHandler extends Handler {
 
 
 		} catch (java.security.cert.CertificateException e) {
-			LogUtil.error("ScardCertListHandler", LogUtil.getStackTrace(e));
+			AppLog.error("ScardCertListHandler", AppLog.getStackTrace(e));
 		} catch (CertificateException e) {
-			LogUtil.error("ScardCertListHandler", LogUtil.getStackTrace(e));
+			AppLog.error("ScardCertListHandler", AppLog.getStackTrace(e));
 		}
 		detailCallback = this::onDetailResult;
 		ViewContext<SslCertificateHolder> detailContext = new ViewContext<>(context, viewContext.getInflater(),
@@ -245,7 +245,7 @@ public class SmartcardCertPasswordHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		if (msg == null) {
-			LogUtil.info("ScardCertListHandler", "msg is null");
+			AppLog.info("ScardCertListHandler", "msg is null");
 			sendResponse(PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED);
 			return;
 		}
@@ -270,7 +270,7 @@ public class SmartcardCertPasswordHandler extends Handler {
 				deliverResponse(responseType);
 				break;
 			default:
-				LogUtil.info("ScardCertListHandler", "Cannot run Message type:" + newMessageType);
+				AppLog.info("ScardCertListHandler", "Cannot run Message type:" + newMessageType);
 				sendResponse(PromptParams.PromptResponseType.APPLICATION_ERROR_OCCURRED);
 				break;
 		}

@@ -10,7 +10,7 @@ import app.storeflow.ViewContext
 import com.pelvaro.client.Receiver.contracts.ModelListener
 import com.pelvaro.client.Receiver.contracts.PromptContract.RequestType
 import com.pelvaro.client.Receiver.params.PromptParams.PromptResponseType
-import com.pelvaro.client.Receiver.util.LogUtil
+import com.pelvaro.client.Receiver.util.AppLog
 import com.pelvaro.sdk.appcore.R
 import java.lang.ref.WeakReference
 
@@ -53,7 +53,7 @@ class WebViewDialogHandler (request: ViewContext<LabelHolder>, private val reque
         // ArrayIndexOutOfBoundsException.
         val type = MessageTypes.values()[msg.what]
         val methodName = "Handle Message:$type"
-        LogUtil.info(tag, methodName)
+        AppLog.info(tag, methodName)
         // Falls back to APPLICATION_ERROR_OCCURRED when a response message carries no obj.
         var response = PromptResponseType.APPLICATION_ERROR_OCCURRED
         when (type) {

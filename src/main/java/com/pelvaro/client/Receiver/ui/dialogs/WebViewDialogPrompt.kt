@@ -8,7 +8,7 @@ import app.storeflow.ViewContext
 import com.pelvaro.client.Receiver.contracts.ModelListener
 import com.pelvaro.client.Receiver.contracts.PromptContract.RequestType
 import com.pelvaro.client.Receiver.params.PromptParams.PromptResponseType
-import com.pelvaro.client.Receiver.util.LogUtil
+import com.pelvaro.client.Receiver.util.AppLog
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -66,14 +66,14 @@ class WebViewDialogPrompt (
                 null
             } else {
                 val methodName = "Timeout Occurred while getting User response"
-                LogUtil.info(tag, methodName)
+                AppLog.info(tag, methodName)
                 exception = null
                 PromptResponseType.TIMEOUT_OCCURRED // timeout occurred
             }
         } catch (e: InterruptedException) {
             exception = e
             responseType = PromptResponseType.EXCEPTION_THROWN
-            LogUtil.error(tag, LogUtil.getStackTrace(e))
+            AppLog.error(tag, AppLog.getStackTrace(e))
         } finally {
             // Always releases the handler, dismissing the dialog on timeout or interruption too.
             handler.release()

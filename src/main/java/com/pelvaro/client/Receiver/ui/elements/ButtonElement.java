@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.ui.dialogs.BaseDialog;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import java.util.Iterator;
 import java.util.List;
@@ -163,11 +163,11 @@ public class ButtonElement extends IElement
             if (btn.isPressed())
             {
                 btnCount++;
-                LogUtil.info("UiButton", btn.toString());
+                AppLog.info("UiButton", btn.toString());
             }
         }
         if (btnCount > 1) {
-            LogUtil.warn("UiButton", "More than one buttons were pressed");
+            AppLog.warn("UiButton", "More than one buttons were pressed");
         }
         btnIterator = paramList.iterator();
         while (btnIterator.hasNext())

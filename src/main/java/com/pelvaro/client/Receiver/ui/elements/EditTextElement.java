@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import java.util.List;
 import java.util.Map;
@@ -101,7 +101,7 @@ public class EditTextElement extends IElement {
         for (EditTextElement txt : list) {
             if (!txt.validate()) {
                 stat = -1;
-                LogUtil.info("UiEditText", "EditText Validated false:" + txt.toString());
+                AppLog.info("UiEditText", "EditText Validated false:" + txt.toString());
             }
         }
         return stat;

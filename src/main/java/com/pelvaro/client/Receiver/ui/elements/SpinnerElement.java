@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +128,7 @@ public class SpinnerElement extends IElement {
         mSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                LogUtil.info("UiSpinner", "User selected spinner item" + parent.getSelectedItem().toString());
+                AppLog.info("UiSpinner", "User selected spinner item" + parent.getSelectedItem().toString());
                 // The selected value is the item text itself, so choosing the placeholder leaves
                 // the element invalid.
                 mSelectedValue = (String) parent.getSelectedItem();

@@ -4,7 +4,7 @@ import app.storeflow.NgsCookieParams
 import apiparams.UseCaseResponse
 import apiparams.UserInputRequest
 import apiparams.UserInputResult
-import com.pelvaro.client.Receiver.common.Logger
+import com.pelvaro.client.Receiver.common.Logger2 as Logger
 import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.fcm.IPushRegistrationDataSource
 import com.pelvaro.client.Receiver.params.ResponseType

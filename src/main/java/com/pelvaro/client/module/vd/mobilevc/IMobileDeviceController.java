@@ -335,7 +335,7 @@ public interface IMobileDeviceController
          * no logging cost. The delegate is not checked for null; a null delegate fails on the
          * first call.
          */
-        public static IMobileDeviceController wrapWithLogging(final IMobileDeviceController delegate, final LogHelper.LogSink logSink)
+        public static IMobileDeviceController wrapWithLogging(final IMobileDeviceController delegate, final LogHelper.Logger logSink)
         {
             if (logSink == null) {
                 return delegate;

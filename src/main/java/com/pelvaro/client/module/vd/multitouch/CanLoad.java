@@ -3,7 +3,7 @@ package com.pelvaro.client.module.vd.multitouch;
 import com.pelvaro.client.module.BaseCanLoad;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 
-import logging.Logger2;
+import app.logging2.Logger2;
 
 /**
  * Decides whether the multitouch virtual driver(VD) is loaded

@@ -24,7 +24,7 @@ public interface IMtVcTouchEventsCallback
          * With a null sink the original callback comes back unchanged, so no logging wrapper is
          * added on that path.
          */
-        public static IMtVcTouchEventsCallback wrapWithLogging(final IMtVcTouchEventsCallback orig, final LogHelper.LogSink dst)
+        public static IMtVcTouchEventsCallback wrapWithLogging(final IMtVcTouchEventsCallback orig, final LogHelper.Logger dst)
         {
             return (dst != null)
                 ? new IMtVcTouchEventsCallback()

@@ -18,7 +18,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import logging.Logger2;
+import app.logging2.Logger2;
 
 /**
  * MTVirtualDriver is the client virtual driver that implements the HDX Multitouch specific

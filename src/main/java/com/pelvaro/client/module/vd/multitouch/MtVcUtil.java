@@ -8,7 +8,7 @@ import java.io.EOFException;
 import java.util.Hashtable;
 import java.util.Map;
 
-import logging.Logger2;
+import app.logging2.Logger2;
 
 public class MtVcUtil
 {

@@ -51,7 +51,7 @@ public class PartnerServiceHelper
         // All the methods are static, so prevent this class from being instantiated
     }
 
-    private static final LogHelper.Logger2 logger = LogHelper.createLoggerOrDiscard(4, 8388608L, "[PartnerServiceHelper]");
+    private static final LogHelper.Logger logger = LogHelper.createLoggerOrDiscard(4, 8388608L, "[PartnerServiceHelper]");
 
     public static final String CITRIX_ACTION_VCSDK_BIND = "com.pelvaro.action.vcsdk.BIND";
 

@@ -27,7 +27,7 @@ import app.resources.ResourceIds;
 
 public final class PartnerVirtualDriver extends VirtualDriver
 {
-    private final LogHelper.Logger2 logger;
+    private final LogHelper.Logger logger;
     private IVCService serviceBinder;
     private final ComponentName serviceComponentName;
     private final String displayName;
@@ -41,7 +41,7 @@ public final class PartnerVirtualDriver extends VirtualDriver
 
     public PartnerVirtualDriver(IVCService service, ComponentName componentName,
         VirtualDriverParameters parameters,
-        LogHelper.Logger2 logger)
+        LogHelper.Logger logger)
     {
         super(parameters);
 

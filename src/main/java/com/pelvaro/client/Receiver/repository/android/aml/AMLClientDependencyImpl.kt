@@ -12,7 +12,7 @@ import com.pelvaro.client.Receiver.repository.stores.IdpConfigurationWebViewType
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.util.AppInfoProvider
 import com.pelvaro.client.Receiver.util.FileLoggerService
-import com.pelvaro.client.Receiver.util.LogUtil
+import com.pelvaro.client.Receiver.util.AppLog
 import com.pelvaro.client.Receiver.util.StoreShortcutHelper
 import featureflag.FeatureFlags
 import app.auth.CachedOkHttpClientProvider
@@ -51,12 +51,12 @@ class AMLClientDependencyImpl: IAMLClientDependency, KoinComponent {
         val ftaStore = StoreShortcutHelper.findFtaStore(storeRepository)
         val leverageWebViewForAuthLogin = if (ftaStore != null) {
             val webViewType = ftaStore.webViewType
-            LogUtil.info(TAG, "Web/SaaS apps SSO via 3rd party IDP type : $webViewType")
+            AppLog.info(TAG, "Web/SaaS apps SSO via 3rd party IDP type : $webViewType")
             // Only the WEB_VIEW type counts; any other type gives false, as does a missing FTA
             // store.
             webViewType == IdpConfigurationWebViewType.WEB_VIEW
         } else {
-            LogUtil.error(TAG, "Store is Null. StoreWeb/SaaS apps SSO via 3rd party IDP is false")
+            AppLog.error(TAG, "Store is Null. StoreWeb/SaaS apps SSO via 3rd party IDP is false")
             false
         }
         return leverageWebViewForAuthLogin
@@ -87,17 +87,17 @@ class AMLClientDependencyImpl: IAMLClientDependency, KoinComponent {
                                 // A null result is not stored, so the next call for the same store
                                 // tries Accounts again instead of caching the failure.
                                 if (oidcConfig != null) {
-                                    LogUtil.info(TAG, "!@ LLT configuration from Accounts")
+                                    AppLog.info(TAG, "!@ LLT configuration from Accounts")
                                     oidcConfigurationMap.put(storeName,oidcConfig)
 
                                 } else {
-                                    LogUtil.error(TAG, "!@ LLT Configuration null from Accounts")
+                                    AppLog.error(TAG, "!@ LLT Configuration null from Accounts")
                                 }
                             }
                         }
                     }
                 } else {
-                    LogUtil.error(TAG, "!@ StoreWrapper from repository is null")
+                    AppLog.error(TAG, "!@ StoreWrapper from repository is null")
                 }
                 // Returns whatever is cached for the store, which is null when the store input was
                 // missing or the fetch failed.
@@ -106,13 +106,13 @@ class AMLClientDependencyImpl: IAMLClientDependency, KoinComponent {
         }
         // Reached when the store name cannot be resolved as well as when the flag is off for that
         // store.
-        LogUtil.info(TAG, "!@ LD Flag for LLT is off")
-        LogUtil.info(TAG, "!@ LLT switched off")
+        AppLog.info(TAG, "!@ LD Flag for LLT is off")
+        AppLog.info(TAG, "!@ LLT switched off")
         return null
     }
 
     override fun onLoggedOut(storeUrl: String?) {
-        LogUtil.info(TAG, "!@ onLoggedOut() called from AML")
+        AppLog.info(TAG, "!@ onLoggedOut() called from AML")
         // The same state is passed to the logout handling and then recorded, so both see a logout
         // that did not start in AML.
         val state = IStoreRepository.LogoutState.dontlogOutAML
@@ -122,7 +122,7 @@ class AMLClientDependencyImpl: IAMLClientDependency, KoinComponent {
 
     override fun onEvent(eventName: String) {
         FileLoggerService.logEvent(CitrixApplication.getApplication(), eventName)
-        LogUtil.debug(TAG, "onEvent() called, event name : " + eventName)
+        AppLog.debug(TAG, "onEvent() called, event name : " + eventName)
         // Only a successful online authentication triggers fetching the cloud account's user
         // details; other events are just logged.
         if (EventConstant.ONLINE_AUTH_SUCCEEDED.equals(eventName)) {
@@ -142,7 +142,7 @@ class AMLClientDependencyImpl: IAMLClientDependency, KoinComponent {
                 // a null URL.
                 val storeFrontStore = activeStore.store as StoreFrontStore
                 storeUrl = storeFrontStore.address
-                LogUtil.println(TAG, ("!@ Active store Url " + storeUrl), Log.INFO)
+                AppLog.println(TAG, ("!@ Active store Url " + storeUrl), Log.INFO)
             }
         }
         return storeUrl

@@ -15,7 +15,7 @@ import com.pelvaro.client.Receiver.mvpn.TunnelledWebView;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.EnforcementUtils;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import browser.WebViewCallback;
 import flags.FeatureFlags;
 
@@ -126,7 +126,7 @@ public class CWebView extends TunnelledWebView{
         // only applies to the web-UI setup.
         if (contextMenuListener == null && AndroidUtil.isTablet(getContext())) {
             String ua = webSettings.getUserAgentString();
-            LogUtil.info("CWebView", "initial UA string:" + ua);
+            AppLog.info("CWebView", "initial UA string:" + ua);
             ua = ua.replaceAll("Mobile", "");
             webSettings.setUserAgentString(ua);
         }

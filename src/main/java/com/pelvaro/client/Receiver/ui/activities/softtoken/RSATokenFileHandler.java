@@ -15,7 +15,7 @@ import com.pelvaro.client.Receiver.repository.parsers.CtxsUriParser;
 import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.RSATokenImportTask;
 import com.pelvaro.client.Receiver.repository.softtoken.RsaUiAdapter;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.hdx.client.gui.DialogHelper;
 
 import java.net.URI;
@@ -161,28 +161,28 @@ public class RSATokenFileHandler extends AppCompatActivity
                     if (scheme != null) {
                         error = "Unable to process scheme of " + scheme;
                     }
-                    LogUtil.error("RSATokenFileHandler", error);
+                    AppLog.error("RSATokenFileHandler", error);
                     showErrorDialog(
                             resources.getString(R.string.strRSATokenImportFailedErr),
                             resources.getString(R.string.strRSATokenImportFailedErr),
                             PostErrorAction.Finish);
                 }
             } else {
-                LogUtil.error("RSATokenFileHandler", "Null intent or empty/null data string");
+                AppLog.error("RSATokenFileHandler", "Null intent or empty/null data string");
                 showErrorDialog(
                         resources.getString(R.string.strRSATokenImportFailedErr),
                         resources.getString(R.string.strRSATokenImportFailedErr),
                         PostErrorAction.Finish);
             }
         } catch (IllegalArgumentException e) {
-            LogUtil.error("RSATokenFileHandler", LogUtil.getStackTrace(e));
+            AppLog.error("RSATokenFileHandler", AppLog.getStackTrace(e));
             showErrorDialog(
                     resources.getString(R.string.strRSATokenImportFailedErr),
                     resources.getString(R.string.strRSATokenImportFailedErr),
                     PostErrorAction.Finish);
         }
         catch (URISyntaxException e){
-            LogUtil.error("RSATokenFileHandler", LogUtil.getStackTrace(e));
+            AppLog.error("RSATokenFileHandler", AppLog.getStackTrace(e));
             showErrorDialog(
                     resources.getString(R.string.strRSATokenImportFailedErr),
                     resources.getString(R.string.strRSATokenImportFailedErr),

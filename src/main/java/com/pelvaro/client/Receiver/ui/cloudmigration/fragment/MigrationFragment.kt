@@ -70,7 +70,7 @@ class MigrationFragment : Fragment(), KoinComponent {
                 // On failure the error is only logged, so the prompt stays open and the user can
                 // press the button again.
                 override fun onError(throwable: Throwable) {
-                    AppLog.errorWithThrowable(tag, "Migration Url not found$throwable")
+                    AppLog.error(tag, "Migration Url not found$throwable")
                 }
             })
         // The subscription is tracked so onDestroy can dispose it; a result arriving after that is

@@ -34,7 +34,7 @@ import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity;
 import com.pelvaro.client.Receiver.ui.cloudmigration.MigrationConstants;
 import com.pelvaro.client.Receiver.ui.cloudmigration.activity.MigrationFeedbackActivity;
 import com.pelvaro.client.Receiver.ui.cloudmigration.util.CloudMigrationHelper;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.Receiver.util.ReceiverHelper;
 import com.pelvaro.client.Receiver.util.SecurePrefs;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -143,7 +143,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
     }
 
     private void launchAddStore(IStoreRepository.StoreInput selectedStore) {
-        LogUtil.debug("ManageAccountsFragment", "Launching Add Store Activity");
+        AppLog.debug("ManageAccountsFragment", "Launching Add Store Activity");
         // Only valid for POLICY_DUMMY stores, which are policy stores; web interface is turned on
         // exactly when the store is aggregated.
         PolicyStore tempStore = (PolicyStore) selectedStore.getStore();

@@ -75,7 +75,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             }
 
             KeyboardDisplayPreferences.apply(prefScreen, requireContext(), sharedPreferencesPresenter)
-            AppLog.d(logTag, "Adding Store related settings")
+            AppLog.debug(logTag, "Adding Store related settings")
             context?.let { context ->
                 val storeRelatedCSTSettings = StoreRelatedCSTSettings(context, prefScreen,
                         args.storeID,supervisorJob,Dispatchers.IO) { cstStoreListData ->
@@ -143,7 +143,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
 
                 // The shield setting stays only when both the feature flag and the store's own
                 // shield flag are on.
-                AppLog.d(logTag, "Remove shield settings from preferences")
+                AppLog.debug(logTag, "Remove shield settings from preferences")
                 categoryAppRelatedSettings?.removePreference(shieldSettingPref)
             }
 
@@ -176,7 +176,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             // With the workspace hub flag off, the setting is both forced to False and hidden, so
             // a value saved earlier cannot stay in effect.
             if (!FeatureFlagsProvider.getInstance().isFeatureEnabled(R.string.rfandroid_workspace_hub, storeId)) {
-                AppLog.d(logTag, "Set workspaceHub False and Remove Setting from Preference. workspaceHub is disabled")
+                AppLog.debug(logTag, "Set workspaceHub False and Remove Setting from Preference. workspaceHub is disabled")
                 val workspaceHubSettingsKey = findPreference<Preference>("workspaceHubSettingsKey")//find pref from Key
                 val categoryAppRelated = findPreference<Preference>("appRelatedSettingsKey") as PreferenceCategory?
                 sharedPreferencesPresenter.saveSetting(PreferencesContract.SettingType.WorkspaceHubSetting, PreferencesContract.DefaultBoolean.False)

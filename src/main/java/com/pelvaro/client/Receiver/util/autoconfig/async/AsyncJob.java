@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.util.autoconfig.async;
 import android.os.AsyncTask;
 
 import com.pelvaro.client.Receiver.util.autoconfig.OnAsynchronousOperationResultListener;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import java.util.concurrent.Callable;
 
@@ -39,7 +39,7 @@ class AsyncJob<T> extends AsyncTask<Callable<T>, Void, T> {
       // Only the first callable is run; any further arguments are ignored.
       result = params[0].call();
     } catch (Exception e) {
-      LogUtil.error(TAG, "doInBackground: " + e.getLocalizedMessage());
+      AppLog.error(TAG, "doInBackground: " + e.getLocalizedMessage());
     }
     return result;
   }

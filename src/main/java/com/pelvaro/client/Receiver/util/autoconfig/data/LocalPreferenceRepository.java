@@ -21,7 +21,7 @@ import com.pelvaro.client.Receiver.util.autoconfig.payload.Setting;
 import com.pelvaro.client.Receiver.util.autoconfig.utils.UtilityProvider;
 import com.pelvaro.client.Receiver.util.ReceiverSettingsHelper;
 import com.pelvaro.client.Receiver.util.ReceiverHelper;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -103,7 +103,7 @@ public class LocalPreferenceRepository implements PreferenceRepository {
           .filter(metaData -> !metaData.isModified())
           .collect(Collectors.toSet());
 
-      LogUtil.info(TAG, String.format(Locale.US, "revertAllToDefaults: From %d reverting %d",
+      AppLog.info(TAG, String.format(Locale.US, "revertAllToDefaults: From %d reverting %d",
           preferenceMetaData.size(), notModifiedByUser.size()));
 
       // Lifts the lock on user override before the defaults are restored.
@@ -112,7 +112,7 @@ public class LocalPreferenceRepository implements PreferenceRepository {
       ReceiverSettingsHelper.setConfigServiceSdCardAccess(context, false);
 
     } catch (Exception e) {
-      LogUtil.error(TAG, "revertAllToDefaults: Failed with: " + e.getLocalizedMessage());
+      AppLog.error(TAG, "revertAllToDefaults: Failed with: " + e.getLocalizedMessage());
     }
   }
 
@@ -120,7 +120,7 @@ public class LocalPreferenceRepository implements PreferenceRepository {
     List<Setting> settings = configRecord.getSettings();
     // A record without settings changes no preferences and commits nothing.
     if (settings == null) {
-      LogUtil.warn(TAG, "saveConfiguration: Settings object is null, skipping.");
+      AppLog.warn(TAG, "saveConfiguration: Settings object is null, skipping.");
       return;
     }
 
@@ -172,7 +172,7 @@ public class LocalPreferenceRepository implements PreferenceRepository {
 
     // Only checks GDPR info when the flag is set, which is the synchronous path.
     if (addStoreResult.get() && !AnalyticsTracker.Companion.hasGdprInfo(configRecord.getUrl())) {
-      LogUtil.error(TAG, "Failed to persist GDPR information for config service store " + configRecord.getUrl());
+      AppLog.error(TAG, "Failed to persist GDPR information for config service store " + configRecord.getUrl());
     }
   }
 
@@ -198,14 +198,14 @@ public class LocalPreferenceRepository implements PreferenceRepository {
       // registry failed.
       if (utilityProvider.isEmail(userInput)) {
         if (!UserInput.addNew(helper, userInput)) {
-          LogUtil.log(TAG, "updateUserInput: Couldn't update user input", 4);
+          AppLog.println(TAG, "updateUserInput: Couldn't update user input", 4);
         }
       }
 
       if (saveRegistryResult) {
-        LogUtil.info(TAG, "updateUserInput: Done.");
+        AppLog.info(TAG, "updateUserInput: Done.");
       } else {
-        LogUtil.info(TAG, "updateUserInput: Failed!");
+        AppLog.info(TAG, "updateUserInput: Failed!");
       }
     }
   }

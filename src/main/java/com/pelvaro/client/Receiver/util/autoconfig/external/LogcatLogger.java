@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.util.autoconfig.external;
 
 import android.util.Log;
 
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.Receiver.util.autoconfig.Logger;
 
 /**
@@ -19,22 +19,22 @@ public class LogcatLogger implements Logger {
   public void e(String tag, String message, Throwable e) {
     // The throwable's message is appended directly with no separator, and only the message is
     // kept, not the stack trace.
-    LogUtil.println(tag, message + e.getMessage(), Log.ERROR);
+    AppLog.println(tag, message + e.getMessage(), Log.ERROR);
   }
 
   @Override
   public void i(String tag, String message) {
-    LogUtil.info(tag, message);
+    AppLog.info(tag, message);
   }
 
   @Override
   public void w(String tag, String message) {
-    LogUtil.warn(tag, message);
+    AppLog.warn(tag, message);
   }
 
   @Override
   public void e(String tag, String message) {
-    LogUtil.error(tag, message);
+    AppLog.error(tag, message);
   }
 
   @Override

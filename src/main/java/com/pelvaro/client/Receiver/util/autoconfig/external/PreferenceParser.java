@@ -6,7 +6,7 @@ import android.util.ArrayMap;
 import android.util.AttributeSet;
 import android.util.Xml;
 
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.Receiver.util.autoconfig.payload.PreferenceMetaData;
 
 import java.io.IOException;
@@ -116,7 +116,7 @@ class PreferenceParser {
     } catch (IOException | XmlPullParserException e) {
       // On a parse error the entries read so far are still returned, so the result may be partial
       // or empty but is never null.
-      LogUtil.errorWithThrowable(TAG, "getDefaults: Failed with", e);
+      AppLog.errorWithThrowable(TAG, "getDefaults: Failed with", e);
     }
     xmlResourceParser.close();
     return map;

@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.util.autoconfig.external;
 
 import android.content.SharedPreferences;
 
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.Receiver.util.autoconfig.PreferenceReader;
 
 import java.util.Collections;
@@ -33,7 +33,7 @@ public class SharedPreferenceReader implements PreferenceReader {
         result = sharedPreferences.getBoolean(key, false);
       }
     } catch (ClassCastException e) {
-      LogUtil.errorWithThrowable(TAG, "getBoolean: Expecting boolean but was other.", e);
+      AppLog.errorWithThrowable(TAG, "getBoolean: Expecting boolean but was other.", e);
     }
     return result;
   }
@@ -46,7 +46,7 @@ public class SharedPreferenceReader implements PreferenceReader {
         result = sharedPreferences.getFloat(key, 0f);
       }
     } catch (ClassCastException e) {
-      LogUtil.errorWithThrowable(TAG, "getFloat: Expecting float but was other.", e);
+      AppLog.errorWithThrowable(TAG, "getFloat: Expecting float but was other.", e);
     }
     return result;
   }
@@ -59,7 +59,7 @@ public class SharedPreferenceReader implements PreferenceReader {
         result = sharedPreferences.getInt(key, 0);
       }
     } catch (ClassCastException e) {
-      LogUtil.errorWithThrowable(TAG, "getInt: Expecting int but was other.", e);
+      AppLog.errorWithThrowable(TAG, "getInt: Expecting int but was other.", e);
     }
     return result;
   }
@@ -72,7 +72,7 @@ public class SharedPreferenceReader implements PreferenceReader {
         result = sharedPreferences.getLong(key, 0);
       }
     } catch (ClassCastException e) {
-      LogUtil.errorWithThrowable(TAG, "getLong: Expecting long but was other.", e);
+      AppLog.errorWithThrowable(TAG, "getLong: Expecting long but was other.", e);
     }
     return result;
   }
@@ -85,7 +85,7 @@ public class SharedPreferenceReader implements PreferenceReader {
         result = sharedPreferences.getString(key, "");
       }
     } catch (ClassCastException e) {
-      LogUtil.errorWithThrowable(TAG, "getString: Expecting string but was other.", e);
+      AppLog.errorWithThrowable(TAG, "getString: Expecting string but was other.", e);
     }
     return result;
   }
@@ -98,7 +98,7 @@ public class SharedPreferenceReader implements PreferenceReader {
         result = sharedPreferences.getStringSet(key, Collections.emptySet());
       }
     } catch (ClassCastException e) {
-      LogUtil.errorWithThrowable(TAG, "getStringSet: Expecting string set but was other.", e);
+      AppLog.errorWithThrowable(TAG, "getStringSet: Expecting string set but was other.", e);
     }
     return result;
   }

@@ -9,7 +9,7 @@ import com.pelvaro.hdx.client.gui.ReceiverConfigManager;
 import java.util.Arrays;
 
 import cursor.CursorPosition;
-import logging.Logger;
+import app.logging2.Logger2;
 import sessionservice.SessionManager;
 
 @TargetApi(24)
@@ -403,7 +403,7 @@ extends PointerUtil {
             stringBuilder.append(PointerUtil_Android.zeroPad(Integer.toBinaryString(bits[i + 3])));
             stringBuilder.append("\n");
         }
-        Logger.d("PointerUtil", "Icon Sum=" + checksum + ",  Bits:\n" + stringBuilder.toString());
+        Logger2.d("PointerUtil", "Icon Sum=" + checksum + ",  Bits:\n" + stringBuilder.toString());
     }
 
     /**

@@ -60,8 +60,7 @@ companion object{
             val data: ByteArray = rawData.getPreviewDataBytes()
 
         var returnStatus :Boolean = true
-        val logger = Logger2.logger
-        logger.d(
+        Logger2.d(
             "AppSwitcherFeature Performance",
             "preview decompression begins, appID: " + rawData.getHostID() + ", App Name: " + windowInfo.getAppName()+", size: "+data.size
         )
@@ -77,12 +76,12 @@ companion object{
         )
         val decompressionEndTime: Long = System.currentTimeMillis()
 
-        logger.d("AppSwitcherFeature Performance","preview decompression end,timing="+(decompressionEndTime-decompressionStartTime)+" ms")
+        Logger2.d("AppSwitcherFeature Performance","preview decompression end,timing="+(decompressionEndTime-decompressionStartTime)+" ms")
 
             // On a null bitmap the window's previous preview is left in place and false is
             // returned.
             if (bitmap == null) {
-                logger.d(TAG,"Bitmap Generation Failed returned null")
+                Logger2.d(TAG,"Bitmap Generation Failed returned null")
                 returnStatus = false
 
             }

@@ -5,7 +5,7 @@ import com.pelvaro.client.module.vd.usb.CtxUsbContext;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import logging.Logger;
+import app.logging2.Logger2;
 
 /**
  * Thread factory that keeps the default thread naming and settings but routes any uncaught
@@ -28,9 +28,9 @@ public class CtxUsbThreadFactory implements ThreadFactory
 		// cannot resume the task.
 		myThread.setUncaughtExceptionHandler((thread, throwable) -> 
 		{
-			Logger.logError("CtxUsb", "Un caught exception for Thread " + thread + " and Exception is" + throwable);
+			Logger2.logError("CtxUsb", "Un caught exception for Thread " + thread + " and Exception is" + throwable);
 
-			Logger.logError(TAG, "Error message : " + Logger.getErrorMessage(throwable));
+			Logger2.logError(TAG, "Error message : " + Logger2.getErrorMessage(throwable));
 
 			CtxUsbContext.logCrashlyticsExceptionWithUsageStatsCheck(throwable);
 		});

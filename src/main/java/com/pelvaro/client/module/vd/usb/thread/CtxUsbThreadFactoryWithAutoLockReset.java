@@ -6,7 +6,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.locks.ReentrantLock;
 
-import logging.Logger;
+import app.logging2.Logger2;
 
 /**
  * Like CtxUsbThreadFactory, but also releases the shared lock if a thread dies while still holding
@@ -36,23 +36,23 @@ public class CtxUsbThreadFactoryWithAutoLockReset implements ThreadFactory {
         // Thread.currentThread here refer to that thread.
         myThread.setUncaughtExceptionHandler((thread, throwable) ->
         {
-            Logger.logError("CtxUsb", "Un caught exception for Thread " + thread + " and Exception is" + throwable);
+            Logger2.logError("CtxUsb", "Un caught exception for Thread " + thread + " and Exception is" + throwable);
 
             // getHoldCount counts only holds by the current thread, so a lock held by another
             // thread is left alone.
             if(lock.getHoldCount() > 0)
             {
-                Logger.logError("CtxUsb", "The Thread " + Thread.currentThread().getName()
+                Logger2.logError("CtxUsb", "The Thread " + Thread.currentThread().getName()
                         + " has locks stills after its execution");
 
-                Logger.logError("CtxUsb", "Resetting Locks for Thread "
+                Logger2.logError("CtxUsb", "Resetting Locks for Thread "
                         + Thread.currentThread().getName()
                         + " due to uncaught exception");
 
                 CtxUsbContext.resetReentrantLocks(lock);
             }
 
-            Logger.logError(TAG, "Error message : " + Logger.getErrorMessage(throwable));
+            Logger2.logError(TAG, "Error message : " + Logger2.getErrorMessage(throwable));
 
             CtxUsbContext.logCrashlyticsExceptionWithUsageStatsCheck(throwable);
         });

@@ -18,7 +18,7 @@ public interface FallbackTrigger extends BoolSupplier {
          * With a null logger the trigger is returned unwrapped. A negative timeout is logged as
          * the success reset.
          */
-        public static FallbackTrigger wrap(final FallbackTrigger trigger, final LogHelper.Logger2 logger) {
+        public static FallbackTrigger wrap(final FallbackTrigger trigger, final LogHelper.Logger logger) {
             if (logger == null) {
                 return trigger;
             }

@@ -8,7 +8,7 @@ import com.pelvaro.hdx.client.io.net.ip.proxy.SocksProxy;
 import com.pelvaro.hdx.client.io.net.ip.proxy.SocksProxy2;
 import com.pelvaro.hdx.client.io.net.ip.proxy.SslProxy;
 import com.pelvaro.hdx.client.util.ValueSupplier;
-import logging.AppLog;
+import app.logging2.Logger2;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -89,7 +89,7 @@ public final class ProxyFinder {
                 }
             }
         } else {
-            AppLog.info("FindProxy", "[===> Trying to load cck.so!");
+            Logger2.info("FindProxy", "[===> Trying to load cck.so!");
             CCK.loadLibraryCCKAll();
             try {
                 // The helper is looked up by name, so a build without it just skips this step
@@ -99,13 +99,13 @@ public final class ProxyFinder {
                 setupBAIFunctiontablepointer.invoke(null, new Object[0]);
             } catch (ClassNotFoundException e) {
             } catch (NoSuchMethodException e) {
-                AppLog.error("FindProxy", "Error message : " + AppLog.describe(e));
+                Logger2.error("FindProxy", "Error message : " + Logger2.describe(e));
             } catch (IllegalAccessException e) {
-                AppLog.error("FindProxy", "Error message : " + AppLog.describe(e));
+                Logger2.error("FindProxy", "Error message : " + Logger2.describe(e));
             } catch (IllegalArgumentException e) {
-                AppLog.error("FindProxy", "Error message : " + AppLog.describe(e));
+                Logger2.error("FindProxy", "Error message : " + Logger2.describe(e));
             } catch (InvocationTargetException e) {
-                AppLog.error("FindProxy", "Error message : " + AppLog.describe(e));
+                Logger2.error("FindProxy", "Error message : " + Logger2.describe(e));
             }
             SSLConfig cfg = proxySettings.getConfig();
             // The SSL peer name is always the originally requested host, not the rewritten proxy
@@ -121,7 +121,7 @@ public final class ProxyFinder {
                 if (cfg.getChecker() == null) {
                     cfg.setChecker(proxySettings.getProxy());
                 }
-                AppLog.error("Network", "Adding sockv5proxy as cgpProxy supplier is null");
+                Logger2.error("Network", "Adding sockv5proxy as cgpProxy supplier is null");
                 SocksProxy2 tmpSock = new SocksProxy2(cfg.getChecker(), auth, "", "");
                 tmpSock.setCsgMode(true);
                 proxies.addLayer(new AbstractProxy[]{tmpSock});
@@ -140,9 +140,9 @@ public final class ProxyFinder {
         if (HdxUtil.isNullOrEmpty(host)) {
             return null;
         }
-        AppLog.debug("FindProxy", "WifiProxy detected ProxyHst: " + host + " ProxyPrt:" + port);
+        Logger2.debug("FindProxy", "WifiProxy detected ProxyHst: " + host + " ProxyPrt:" + port);
         if (port == -1) {
-            AppLog.info("FindProxy", "WifiProxy Port not set. Setting default HTTP Proxy Prt 8080");
+            Logger2.info("FindProxy", "WifiProxy Port not set. Setting default HTTP Proxy Prt 8080");
             port = 8080;
         }
         return new HttpProxy(new HostPort(host, port), null, null, null, false, false);

@@ -10,7 +10,7 @@ import com.pelvaro.hdx.client.io.net.ip.udt.UDTSocket;
 import com.pelvaro.hdx.client.util.Marker;
 import com.pelvaro.hdx.client.util.ValueSupplier;
 import com.pelvaro.udtlibrary.UDT_JNI;
-import logging.Log;
+import app.logging2.Logger2;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -65,7 +65,7 @@ public final class TCPSocketFactory {
 			throws ProxyException, RetryException {
 				try {
 				    
-				    Log.debug("Network", "TCPSocketFactory baseSocket code is called with force:"+finalFallbackCounter.isForcedFallback());
+				    Logger2.debug("Network", "TCPSocketFactory baseSocket code is called with force:"+finalFallbackCounter.isForcedFallback());
 					
                     // With SSL and an active fallback counter, connect to the configured host
                     // instead of the requested endpoint.
@@ -84,7 +84,7 @@ public final class TCPSocketFactory {
 					return connectDirect(endpointToConnect, listener, finalUseCGP, useSSL, finalFallbackCounter.getAsBoolean(), finalUdtFactory);
 				}
 				catch (IOException ex) {
-				    Log.info("TCPSocketFactory", "TCPSocketFactory.getSocket() connection failed: Base socket could not be connected. might be network issue ");
+				    Logger2.info("TCPSocketFactory", "TCPSocketFactory.getSocket() connection failed: Base socket could not be connected. might be network issue ");
 				    // Wrapping the failure tells connectThroughChain to advance the chain and
 				    // rethrow the underlying cause.
 				    throw new BaseSocketException(ex);
@@ -100,8 +100,8 @@ public final class TCPSocketFactory {
 			public Socket connect(Socket base, HostPort ep, CgpEventListener listener)
 			throws ProxyException, RetryException {
 			    
-			    Log.debug("Network", "TCPSocketFactory baseSocket null proxy called");
-			    Log.info("TCPSocketFactory", "All connection attempts failed using "+(finalFallbackCounter.getAsBoolean()?"UDT":"TCP"));
+			    Logger2.debug("Network", "TCPSocketFactory baseSocket null proxy called");
+			    Logger2.info("TCPSocketFactory", "All connection attempts failed using "+(finalFallbackCounter.getAsBoolean()?"UDT":"TCP"));
 			    
 			    // A count of 1 records one more failure with the trigger. This can flip the
 			    // transport for the next loop iteration in connect().
@@ -134,23 +134,23 @@ public final class TCPSocketFactory {
 					
 					String cgpHost = null;
 					if (useSSL) {
-					    Log.debug("Network", "TCPSocketFactory SSL Enabled");
+					    Logger2.debug("Network", "TCPSocketFactory SSL Enabled");
 		                // With SSL, "*" or a security ticket means connecting to the configured
 		                // host. Without SSL, "*" means the requested host.
 		                cgpHost = (!finalCgpAddress.equals("*") && !settings.isCgpSecurityTicket()) ? finalCgpAddress : settings.getConfig().getHost();
 					} else {
-					    Log.debug("Network", "TCPSocketFactory SSL Not enabled");
+					    Logger2.debug("Network", "TCPSocketFactory SSL Not enabled");
 						cgpHost = finalCgpAddress.equals("*") ? host : finalCgpAddress;
 					}
 					
-					Log.info("TCPSocketFactory", "Creating CGPProxy (nextHost = "+cgpHost+":" + settings.getCgpAddress().port + ")");
+					Logger2.info("TCPSocketFactory", "Creating CGPProxy (nextHost = "+cgpHost+":" + settings.getCgpAddress().port + ")");
 					
 					// With a security ticket, the requested host is passed on so the CGP layer can
 					// name the final destination.
 					CGPProxy cgpProxy = new CGPProxy(cgpHost, settings.getCgpAddress().port, chainSupplier, listener, settings.isCgpSecurityTicket() ? host : null, finalFallbackCounter,null,null, settings) {
 						@Override
 						public void onEstablished() {
-						    Log.info("TCPSocketFactory", "Connection established using "+(finalFallbackCounter.getAsBoolean()?"UDT":"TCP"));
+						    Logger2.info("TCPSocketFactory", "Connection established using "+(finalFallbackCounter.getAsBoolean()?"UDT":"TCP"));
 						    // A count of -1 signals success, which resets failure tracking in
 						    // counters such as MinimumDelayFallbackCounter.
 						    finalFallbackCounter.countdown(-1);
@@ -168,13 +168,13 @@ public final class TCPSocketFactory {
             // When the trigger is active, the chain is the base proxies plus one CGP layer; when
             // cgpProxySupplier is null, it is the base proxies alone.
             if(finalFallbackCounter.getAsBoolean()){
-                Log.info("TCPSocketFactory", " TCPSocketFactory Creating initial short ProxyChain for UDT");
+                Logger2.info("TCPSocketFactory", " TCPSocketFactory Creating initial short ProxyChain for UDT");
                 // Build the short chain from the supplied CGP proxy instead of using the ProxyFinder.
                 if (cgpProxySupplier != null)
                     proxyChain.addLayer(new AbstractProxy[] {
                             cgpProxySupplier.get(), null });
             }else{
-                Log.info("TCPSocketFactory", "Creating initial full ProxyChain for TCP");
+                Logger2.info("TCPSocketFactory", "Creating initial full ProxyChain for TCP");
                 proxyChain = ProxyFinder.findProxy(settings, host, port, listener, proxyChain, cgpProxySupplier);
             }
 			
@@ -187,7 +187,7 @@ public final class TCPSocketFactory {
 				return cgpSocket;
 			}
 			catch (IOException ex) {
-			    Log.error("Network", "Received IOEx: " + ex.getLocalizedMessage());
+			    Logger2.error("Network", "Received IOEx: " + ex.getLocalizedMessage());
 			    
 			    if (retry) {
                         // Retrying continues only while the trigger stays active. Once it reads
@@ -204,7 +204,7 @@ public final class TCPSocketFactory {
 	private static Socket connectDirect(HostPort endpoint, CgpEventListener listener, boolean useCGP, boolean useSSL, boolean useUDT, ThrowingSupplier<UDT_JNI,IOException> udtFactory)
 			throws IOException {
 	    
-	    Log.debug("Network", "TCPSocket Factory getSocket called with useUDT:"+useUDT+" CGP:"+useCGP);
+	    Logger2.debug("Network", "TCPSocket Factory getSocket called with useUDT:"+useUDT+" CGP:"+useCGP);
 		// Lookup all addresses for the desired host
 		if (listener != null) listener.connectAttempt(endpoint.host);
 		
@@ -229,7 +229,7 @@ public final class TCPSocketFactory {
                     // returned.
                     connection.setTcpNoDelay(true);
                 }catch (SocketException e) {
-                    Log.error("TCPSocketFactory", "Error message : "+Log.describe(e));
+                    Logger2.error("TCPSocketFactory", "Error message : "+Logger2.describe(e));
                 }
 			    
 			    try {
@@ -244,7 +244,7 @@ public final class TCPSocketFactory {
                     LogHelper.logDebug(64L, "The socket timeout has NOT been set");
 			    
 			    } catch (SocketException e) {
-			        Log.error("TCPSocketFactory", "Error message : "+Log.describe(e));
+			        Logger2.error("TCPSocketFactory", "Error message : "+Logger2.describe(e));
 			    }
 			    
 				return connection;
@@ -314,23 +314,23 @@ public final class TCPSocketFactory {
 	            
 	                // Try to connect the basesocket driving proxy.
 	            
-			        Log.debug("Network","Calling baseSocketProxy.connect()");
+			        Logger2.debug("Network","Calling baseSocketProxy.connect()");
 				    baseSocket = baseSocketProxy.connect(null, nextEndpoint, listener);
 				
 				    if (baseSocket instanceof UDTSocket) {
-				        Log.debug("Network","baseSocketProxy.connect() returned UDTSocket");
+				        Logger2.debug("Network","baseSocketProxy.connect() returned UDTSocket");
 				    }
 				    else {
-				        Log.debug("Network","baseSocketProxy.connect() returned TCPSocket");
+				        Logger2.debug("Network","baseSocketProxy.connect() returned TCPSocket");
 				    }
 			    }
 			    catch (FinalBaseSocketException ex) {
-			        Log.error("Network","FinalBaseSocketException");
+			        Logger2.error("Network","FinalBaseSocketException");
 				    break;
 			    }
 			    catch (BaseSocketException ex) {
-			        Log.error("Network","BaseSocketException");
-			        Log.info("TCPSocketFactory",ex.getCause().getMessage()==null?"":ex.getCause().getMessage());
+			        Logger2.error("Network","BaseSocketException");
+			        Logger2.info("TCPSocketFactory",ex.getCause().getMessage()==null?"":ex.getCause().getMessage());
 				    // Create the next chain combination, then handle the cause below.
 				    proxyChain.advance(currentProxyEnd);
 				    throw ex.getCause();
@@ -358,17 +358,17 @@ public final class TCPSocketFactory {
                     }
                     
                     // Connect the NEXT socket.
-                    Log.debug("TCPSocketFactory", "Connecting proxy "+currentProxy.toString() + " to " + hop);
+                    Logger2.debug("TCPSocketFactory", "Connecting proxy "+currentProxy.toString() + " to " + hop);
                     
                     try {
-                    	Log.debug("Network","Calling currentProxy.connect(), currentProxy = "  + currentProxy);
+                    	Logger2.debug("Network","Calling currentProxy.connect(), currentProxy = "  + currentProxy);
                         chainTail = currentProxy.connect(chainTail, hop, listener);
                     }
                     
                     catch ( ProxyException ex )
                     {
-                    	Log.error("Network","Proxy Failed, ex = " + ex.getMessage());
-                    	Log.error("Network","skipping proxy and rethrowing exception ");
+                    	Logger2.error("Network","Proxy Failed, ex = " + ex.getMessage());
+                    	Logger2.error("Network","skipping proxy and rethrowing exception ");
                         // The failed proxy is skipped, then the exception propagates out of this
                         // method.
                         proxyChain.advance(currentProxyEnd+1);
@@ -381,7 +381,7 @@ public final class TCPSocketFactory {
 				// save reference to the last opened client socket
 				if (chainTail != null)
 					lastConnectedSocket = chainTail;
-				Log.debug("Network", "All proxies connected");
+				Logger2.debug("Network", "All proxies connected");
 				return chainTail;
             }
             catch (RetryException ex) {
@@ -392,12 +392,12 @@ public final class TCPSocketFactory {
 			catch (IOException ex)							
 			{
 				lastIOException = ex;
-			    Log.error("Network", "Received Exception  in parent catch");
+			    Logger2.error("Network", "Received Exception  in parent catch");
 				if (listener != null) listener.connectFailed();
-				Log.debug("Network", "Closing base socket");
+				Logger2.debug("Network", "Closing base socket");
 				if ( baseSocket!= null )
 				{
-					Log.debug("Network", "base socket is not null");
+					Logger2.debug("Network", "base socket is not null");
 					baseSocket.close();
 					// Once a base socket existed, any failure is final and does not move on to the
 					// next combination.
@@ -412,7 +412,7 @@ public final class TCPSocketFactory {
 			}
 		}
 
-		Log.debug("Network", "lastIOException = " + lastIOException);
+		Logger2.debug("Network", "lastIOException = " + lastIOException);
 		throw lastIOException == null ? new IOException("Proxy chain creation failed to generate a base socket") : lastIOException;
 	}
 

@@ -15,7 +15,7 @@ import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowManager
 import java.text.SimpleDateFormat
 import java.util.Date
 
-import logging.SGLog
+import app.logging2.Logger2 as SGLog
 
 object AppSwitcherUtil {
   const val TAG = "AppSwitcherFeature"

@@ -12,7 +12,7 @@ import com.pelvaro.client.Receiver.repository.android.webview.CWebView;
 import com.pelvaro.client.Receiver.ui.ErrorListener;
 import com.pelvaro.client.Receiver.util.FileLoggerService;
 import com.pelvaro.client.Receiver.util.MagnifierHolder;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -167,13 +167,13 @@ public class JavaScriptService implements ErrorListener {
         boolean enable_KVLR_839_Shield = FeatureFlags.getInstance().isEnabled(R.string.KVLR_839_Shield, nativeBridge.getAccountId());
         boolean isConfigured = nativeBridge.isConfigured();
         boolean isEnabled = enable_KVLR_839_Shield && isConfigured;
-        LogUtil.e("JSController", "Is launchResource enabled: " + isEnabled);
+        AppLog.error("JSController", "Is launchResource enabled: " + isEnabled);
         return isEnabled;
     }
 
     @JavascriptInterface
     public String sync_getCapabilities(String brandingConfig) {
-        LogUtil.i("JSController", "sync_getCapabilities:" + brandingConfig);
+        AppLog.info("JSController", "sync_getCapabilities:" + brandingConfig);
 
         MenuItemsConfig config = jsonParser.fromJson(brandingConfig, MenuItemsConfig.class);
 
@@ -211,7 +211,7 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void getStoreDetails(String callBackID) {
-        LogUtil.i("JSController", "getStoreDetails:" + callBackID);
+        AppLog.info("JSController", "getStoreDetails:" + callBackID);
         String url = nativeBridge.getServerUrl();
         String userName = nativeBridge.getUsername();
         String storeDetails = String.format("%s('%s','%s','%s',false)", nativeFunctionResponse.ctxs_getStoreDetails_complete.name(),
@@ -221,21 +221,21 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void getInstalledApps(String userName, String callBackID) {
-        LogUtil.i("JSController", "getInstalledApps:" + userName + " : " + callBackID);
+        AppLog.info("JSController", "getInstalledApps:" + userName + " : " + callBackID);
         Thread appsData = new Thread(() -> sendInstalledApps(userName, callBackID));
         appsData.start();
     }
 
     @JavascriptInterface
     public void getInstalledApps3(String domain, String callBackID) {
-        LogUtil.i("JSController", "getInstalledApps3:" + domain + " : " + callBackID);
+        AppLog.info("JSController", "getInstalledApps3:" + domain + " : " + callBackID);
         Thread appsData = new Thread(() -> sendInstalledApps3(domain, callBackID));
         appsData.start();
     }
 
     @JavascriptInterface
     public void subscribe(String appid, String callBackID) {
-        LogUtil.i("JSController", "subscribe() rid=" + appid + ". callbackId=" + callBackID);
+        AppLog.info("JSController", "subscribe() rid=" + appid + ". callbackId=" + callBackID);
         String subscriptionState = String.format("%s('%s','%s')", nativeFunctionResponse.ctxs_subscribe_complete.name(),
                 callBackID, nativeResponseType.silentfailure.name());
         nativeBridge.setSessionCookie(appid, callBackID, true/* subscribe */);
@@ -243,7 +243,7 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void unsubscribe(String appid, String callBackID) {
-        LogUtil.i("JSController", "unsubscribe() rid=" + appid + ". callbackId=" + callBackID);
+        AppLog.info("JSController", "unsubscribe() rid=" + appid + ". callbackId=" + callBackID);
         String subscriptionState = String.format("%s('%s','%s')", nativeFunctionResponse.ctxs_unsubscribe_complete.name(),
                 callBackID, nativeResponseType.silentfailure.name());
         nativeBridge.setSessionCookie(appid, callBackID, false/* subscribe */);
@@ -251,12 +251,12 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void postSubscriptionChange(String appid, String identifier, String type) {
-        LogUtil.i("JSController", "postSubscriptionChange() rid=" + appid + ". state=" + identifier);
+        AppLog.info("JSController", "postSubscriptionChange() rid=" + appid + ". state=" + identifier);
     }
 
     @JavascriptInterface
     public void installApp(String appid, String callBackID) {
-        LogUtil.i("JSController", "installApp(), rid=" + appid + ". callbackId=" + callBackID);
+        AppLog.info("JSController", "installApp(), rid=" + appid + ". callbackId=" + callBackID);
         nativeBridge.installResource(appid, callBackID);
     }
 
@@ -297,7 +297,7 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void updateSubscriptionProperties(String appid, String propertyValues, String callBackID) {
-        LogUtil.i("JSController", "updateSubscriptionProperties() rid=" + appid + ". properties=" + propertyValues);
+        AppLog.info("JSController", "updateSubscriptionProperties() rid=" + appid + ". properties=" + propertyValues);
         String subscriptionState = String.format("%s('%s','%s')",
                 nativeFunctionResponse.ctxs_updateSubscriptionProperties_complete.name(), escapeJs(callBackID), nativeResponseType.silentfailure.name());
         nativeBridge.showLoginPrompt(subscriptionState);
@@ -305,7 +305,7 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void removeApp(String appid, String callBackID) {
-        LogUtil.i("JSController", "removeApp(), rid=" + appid + ". callbackId=" + callBackID);
+        AppLog.info("JSController", "removeApp(), rid=" + appid + ". callbackId=" + callBackID);
         String removeApp = String.format("%s('%s','%s')", nativeFunctionResponse.ctxs_removeApp_complete.name(),
                 escapeJs(callBackID), nativeResponseType.success.name());
         nativeBridge.showLoginPrompt(removeApp);
@@ -313,20 +313,20 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void uninstallApp(String appid, String callBackID) {
-        LogUtil.i("JSController", "uninstallApp(), rid=" + appid + ". callbackId=" + callBackID);
+        AppLog.info("JSController", "uninstallApp(), rid=" + appid + ". callbackId=" + callBackID);
         String removeApp = String.format("%s('%s','%s')", nativeFunctionResponse.ctxs_uninstallApp_complete.name(), escapeJs(callBackID), nativeResponseType.success.name());
         nativeBridge.showLoginPrompt(removeApp);
     }
 
     @JavascriptInterface
     public void launchApp(String identifier, String callBackID) {
-        LogUtil.i("JSController", "launchApp called, rid=" + identifier + ". callbackId=" + callBackID);
+        AppLog.info("JSController", "launchApp called, rid=" + identifier + ". callbackId=" + callBackID);
         nativeBridge.setUserCredentials(identifier, callBackID);
     }
 
     @JavascriptInterface
     public void launchResource(String strLaunchParams, String callBackID) {
-        LogUtil.i("JSController", String.format("launchResource called, strLaunchParams=%s, callbackId=%s", strLaunchParams, callBackID));
+        AppLog.info("JSController", String.format("launchResource called, strLaunchParams=%s, callbackId=%s", strLaunchParams, callBackID));
         nativeBridge.storeToken(strLaunchParams, callBackID);
     }
 
@@ -344,57 +344,57 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void launchViaIcaUrl(String callbackID, String callbackId) {
-        LogUtil.i("JSController", "launchApp called : " + callbackID + ". callbackId=" + callbackId);
+        AppLog.info("JSController", "launchApp called : " + callbackID + ". callbackId=" + callbackId);
         String appInfo = String.format("%s('%s','%s', '%s')", nativeFunctionResponse.ctxs_launchAppViaIcaUrl_complete.name(), escapeJs(callbackId), nativeResponseType.success.name(), "");
         nativeBridge.showLoginPrompt(appInfo);
     }
 
     @JavascriptInterface
     public void getPNASubscriptionStatus(String configUrl, String callbackId) {
-        LogUtil.i("JSController", "getPNASubscriptionStatus(), String=" + configUrl + ". callbackid=" + callbackId);
+        AppLog.info("JSController", "getPNASubscriptionStatus(), String=" + configUrl + ". callbackid=" + callbackId);
         String appInfo = String.format("%s('%s','%s', '%s')", nativeFunctionResponse.ctxs_getPNASubscriptionStatus_complete.name(), escapeJs(callbackId), nativeResponseType.unsubscribed.name(), "");
         nativeBridge.showLoginPrompt(appInfo);
     }
 
     @JavascriptInterface
     public void setPNASubscriptionStatus(String configUrl, String status, String callbackId) {
-        LogUtil.i("JSController", "setPNASubscriptionStatus(), String=" + configUrl + ". status=" + status);
+        AppLog.info("JSController", "setPNASubscriptionStatus(), String=" + configUrl + ". status=" + status);
         String appInfo = String.format("%s('%s','%s', '%s')", nativeFunctionResponse.ctxs_getPNASubscriptionStatus_complete.name(), escapeJs(callbackId), nativeResponseType.unsubscribed.name(), "");
         nativeBridge.showLoginPrompt(appInfo);
     }
 
     @JavascriptInterface
     public void pnaSimpleRequest(String url, String request, boolean flag, String callbackId) {
-        LogUtil.i("JSController", String.format("pnaSimpleRequest(): URL: '%s',  request:'%s', CallbackID: '%s'", url, request, callbackId));
+        AppLog.info("JSController", String.format("pnaSimpleRequest(): URL: '%s',  request:'%s', CallbackID: '%s'", url, request, callbackId));
     }
 
     @JavascriptInterface
     public void loading() {
-        LogUtil.i("JSController", "loading()");
+        AppLog.info("JSController", "loading()");
         nativeBridge.onSessionExpired();
     }
 
     @JavascriptInterface
     public void ready() {
-        LogUtil.i("JSController", "ready()");
+        AppLog.info("JSController", "ready()");
         nativeBridge.showSetup();
     }
 
     @JavascriptInterface
     public void aboutBox(int xCoordinate, int yCoordinate, int width, int height) {
-        LogUtil.i("JSController", "aboutBox()");
+        AppLog.info("JSController", "aboutBox()");
         nativeBridge.finishSignIn();
     }
 
     @JavascriptInterface
     public void noteRefreshStart() {
-        LogUtil.i("JSController", "noteRefreshStart()");
+        AppLog.info("JSController", "noteRefreshStart()");
         nativeBridge.refreshSession();
     }
 
     @JavascriptInterface
     public void refreshDone(int param1, int param2, String callbackid) {
-        LogUtil.i("JSController", "refreshDone()");
+        AppLog.info("JSController", "refreshDone()");
         nativeBridge.setUsername(callbackid);
     }
 
@@ -405,32 +405,32 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void settingsMenu(int xCoordinate, int yCoordinate, int width, int height) {
-        LogUtil.i("JSController", "settingsMenu()");
+        AppLog.info("JSController", "settingsMenu()");
         nativeBridge.startSignIn();
     }
 
     @JavascriptInterface
     public void storeMenu(int xCoordinate, int yCoordinate, int width, int height) {
-        LogUtil.i("JSController", "storeMenu()");
+        AppLog.info("JSController", "storeMenu()");
         nativeBridge.showStoreMenu();
     }
 
     @JavascriptInterface
     public void logOff() {
-        LogUtil.i("JSController", "logOff()");
+        AppLog.info("JSController", "logOff()");
         nativeBridge.onLogoffComplete("", LogoffReason.logoff);
     }
 
     @JavascriptInterface
     public void attemptLogoff(String jsonParameters, String callBackID) {
-        LogUtil.i("JSController", "attemptLogoff called, jsonParameters=" + jsonParameters + ". callbackId=" + callBackID);
+        AppLog.info("JSController", "attemptLogoff called, jsonParameters=" + jsonParameters + ". callbackId=" + callBackID);
         LogoffReason logoffReason = LogoffReason.userLogoff;
         try {
             JSONObject reasonObj = new JSONObject(jsonParameters);
             String reason = String.valueOf(reasonObj.get("reason"));
             logoffReason = LogoffReason.valueOf(reason);
         } catch (JSONException e) {
-            LogUtil.i("JSController", "Error while parsing json: " + e.getMessage());
+            AppLog.info("JSController", "Error while parsing json: " + e.getMessage());
         }
         nativeBridge.onLogoffComplete(callBackID, logoffReason);
     }
@@ -448,7 +448,7 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void errorDialog(String Title, String Text, String OptionalSessionID, String Messages, String callbackId) {
-        LogUtil.i("JSController", "errorDialog() " + Title + " : " + Text + " : " + OptionalSessionID + " : " + Messages + " : " + callbackId);
+        AppLog.info("JSController", "errorDialog() " + Title + " : " + Text + " : " + OptionalSessionID + " : " + Messages + " : " + callbackId);
         nativeBridge.configureStore(Text, Title, OptionalSessionID, Messages);
         String errorMsg = String.format("%s('%s','%s')", nativeFunctionResponse.ctxs_errorDialog_complete.name(),
                 escapeJs(callbackId), nativeResponseType.success.name());
@@ -457,7 +457,7 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void getUserDisplayName(String callBackID) {
-        LogUtil.i("JSController", "getUserDisplayName() " + callBackID);
+        AppLog.info("JSController", "getUserDisplayName() " + callBackID);
         nativeBridge.setDeviceId(callBackID);
     }
 
@@ -468,7 +468,7 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void openWindow(String arguments, String options, String callbackId) {
-        LogUtil.verbose("JSController", "openWindow called, Url valid=" + (arguments != null) + ". options valid=" + (options != null) + ". callbackId =" + callbackId);
+        AppLog.verbose("JSController", "openWindow called, Url valid=" + (arguments != null) + ". options valid=" + (options != null) + ". callbackId =" + callbackId);
         nativeBridge.saveAccount(arguments, options, callbackId);
     }
 
@@ -479,13 +479,13 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void closeWindow(String id) {
-        LogUtil.verbose("JSController", "closeWindow called, id:" + id);
+        AppLog.verbose("JSController", "closeWindow called, id:" + id);
         nativeBridge.setStoreName(id);
     }
 
     @JavascriptInterface
     public void isWindowClosed(String jsStoreID, String callbackId) {
-        LogUtil.verbose("JSController", "isWindowClosed called, id =" + jsStoreID + ". callbackId id=" + callbackId);
+        AppLog.verbose("JSController", "isWindowClosed called, id =" + jsStoreID + ". callbackId id=" + callbackId);
         nativeBridge.setServerUrl(jsStoreID, callbackId);
     }
 
@@ -496,19 +496,19 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void focusWindow(String id) {
-        LogUtil.verbose("JSController", "focusWindow called, id:" + id);
+        AppLog.verbose("JSController", "focusWindow called, id:" + id);
         nativeBridge.setLocale(id);
     }
 
     @JavascriptInterface
     public void showAccounts() {
-        LogUtil.i("JSController", "showAccounts()");
+        AppLog.info("JSController", "showAccounts()");
         nativeBridge.resetSession();
     }
 
     @JavascriptInterface
     public void goOnline(String url, String callBackID) {
-        LogUtil.i("JSController", "goOnline store: " + url + " callbackId=" + callBackID);
+        AppLog.info("JSController", "goOnline store: " + url + " callbackId=" + callBackID);
         nativeBridge.registerClient(url, callBackID);
     }
 
@@ -520,12 +520,12 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public void ajax(String action, String sbUrl, String packedheaders, String urlData, String saveFileKey, String callBackID) {
-        LogUtil.i("JSController", String.format("ajax called. Method: '%s', URL: '%s',  packedheaders:'%s', CallbackID: '%s'", action, sbUrl, packedheaders, callBackID));
+        AppLog.info("JSController", String.format("ajax called. Method: '%s', URL: '%s',  packedheaders:'%s', CallbackID: '%s'", action, sbUrl, packedheaders, callBackID));
         if (urlData != null) {
-            LogUtil.i("JSController", " data:" + urlData);
+            AppLog.info("JSController", " data:" + urlData);
         }
         if (saveFileKey != null) {
-            LogUtil.i("JSController", "savefileKey:" + saveFileKey);
+            AppLog.info("JSController", "savefileKey:" + saveFileKey);
         }
         nativeBridge.configureEnvironment(action, sbUrl, packedheaders, urlData, saveFileKey, callBackID);
     }
@@ -538,7 +538,7 @@ public class JavaScriptService implements ErrorListener {
         try {
             headers = MagnifierHolder.encode(responseHeaders);
         } catch (IOException e) {
-            LogUtil.error("JSController", LogUtil.getStackTrace(e));
+            AppLog.error("JSController", AppLog.getStackTrace(e));
             result = nativeResponseType.failure.name();
             responseCode = 204;
         }
@@ -546,7 +546,7 @@ public class JavaScriptService implements ErrorListener {
             resultContent = MagnifierHolder.encode(responseContent);
             httpStatus = responseCode;
         } catch (IOException e) {
-            LogUtil.error("JSController", LogUtil.getStackTrace(e));
+            AppLog.error("JSController", AppLog.getStackTrace(e));
             result = nativeResponseType.failure.name();
         }
         String resultInfo = String.format(Locale.getDefault(), "%s('%s','%s', %d, '%s', '%s' )",
@@ -557,7 +557,7 @@ public class JavaScriptService implements ErrorListener {
 
     @JavascriptInterface
     public String sync_getFileUri(String path) {
-        LogUtil.i("JSController", "getFileUri() " + path);
+        AppLog.info("JSController", "getFileUri() " + path);
         return nativeBridge.buildRequestUrl(path);
     }
 
@@ -568,25 +568,25 @@ public class JavaScriptService implements ErrorListener {
         } else if (suspendTimeSeconds > 0) {
             message = "+" + suspendTimeSeconds + " " + message;
         }
-        LogUtil.i("JSController", "writeTraceMessage:" + message);
+        AppLog.info("JSController", "writeTraceMessage:" + message);
         FileLoggerService.Companion.writeTrace(CitrixApplication.getApplication(), message, timestamp);
     }
 
     @JavascriptInterface
     public void dispatchEventToNative2(String upsContent) {
-        LogUtil.i("JSController", "dispatchEventToNative2 called,upsContent = " + upsContent);
+        AppLog.info("JSController", "dispatchEventToNative2 called,upsContent = " + upsContent);
 
         try {
             List<Store> storeList = StorefrontWebApi.parse(upsContent);
             nativeBridge.applyStoreData(storeList);
         } catch (Exception e) {
-            LogUtil.e("JSController", "Exception while adding shortcuts " + e.getLocalizedMessage());
+            AppLog.error("JSController", "Exception while adding shortcuts " + e.getLocalizedMessage());
         }
     }
 
     @JavascriptInterface
     public void setUserPreferences(String upsContent) {
-        LogUtil.i("JSController", "setUserPreferences called,upsContent = " + upsContent);
+        AppLog.info("JSController", "setUserPreferences called,upsContent = " + upsContent);
         try {
             UserPreferences userPreferences = jsonParser.fromJson(upsContent, UserPreferences.class);
             UserPreferences.DataFormats dataFormats = userPreferences != null ? userPreferences.getDataFormats() : null;
@@ -601,19 +601,19 @@ public class JavaScriptService implements ErrorListener {
             }
 
         } catch (Exception e) {
-            LogUtil.error("JSController", LogUtil.getStackTrace(e));
+            AppLog.error("JSController", AppLog.getStackTrace(e));
         }
     }
 
     @JavascriptInterface
     public void launchMSTeams(String jsonParameters, String callbackId) {
-        LogUtil.i("JSController", "launchMSTeams called, jsonParameters=" + jsonParameters + ". callbackId=" + callbackId);
+        AppLog.info("JSController", "launchMSTeams called, jsonParameters=" + jsonParameters + ". callbackId=" + callbackId);
         nativeBridge.setDomain(jsonParameters, callbackId);
     }
 
     @JavascriptInterface
     public void launchShareFile(String jsonParameters, String callbackId) {
-        LogUtil.i("JSController", "launchShareFile called, jsonParameters=" + jsonParameters + ". callbackId=" + callbackId);
+        AppLog.info("JSController", "launchShareFile called, jsonParameters=" + jsonParameters + ". callbackId=" + callbackId);
         nativeBridge.updateToken(jsonParameters, callbackId);
     }
 
@@ -639,7 +639,7 @@ public class JavaScriptService implements ErrorListener {
         boolean newCallbacksEnabled = FeatureFlags.getInstance()
                 .isEnabled(R.string.rfandroid_4652_iws_js_callbacks,
                         nativeBridge.getAccountId());
-        LogUtil.e("JSController", "Is new JS callbacks enabled:" + newCallbacksEnabled + ", storeId:" + nativeBridge.getAccountId());
+        AppLog.error("JSController", "Is new JS callbacks enabled:" + newCallbacksEnabled + ", storeId:" + nativeBridge.getAccountId());
         return newCallbacksEnabled;
     }
 }

@@ -4,7 +4,7 @@ import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.ScreenSize;
 import com.pelvaro.client.Receiver.util.DeviceInfo;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -115,7 +115,7 @@ public class NativeCap {
                 try {
                     enabledFlagsJson.put(enabledFlags.get(i), true);
                 } catch (JSONException e) {
-                    LogUtil.error(TAG, LogUtil.getStackTrace(e));
+                    AppLog.error(TAG, AppLog.getStackTrace(e));
                     return;
                 }
             }
@@ -138,7 +138,7 @@ public class NativeCap {
                 try {
                     menuPreferenceJson.put(menuOptions.get(i), true);
                 } catch (JSONException e) {
-                    LogUtil.error(TAG, LogUtil.getStackTrace(e));
+                    AppLog.error(TAG, AppLog.getStackTrace(e));
                     return;
                 }
             }
@@ -147,7 +147,7 @@ public class NativeCap {
         try {
             menuPref.put("menuPreferences", menuPreferenceJson);
         } catch (JSONException e) {
-            LogUtil.error(TAG, LogUtil.getStackTrace(e));
+            AppLog.error(TAG, AppLog.getStackTrace(e));
             return;
         }
         // strip the enclosing braces so the entry can be appended to the main JSON object

@@ -11,7 +11,7 @@ import com.pelvaro.client.Receiver.repository.stores.api.ApiService;
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService;
 import com.pelvaro.client.Receiver.util.HttpUtil;
 import com.pelvaro.client.Receiver.util.UrlUtils;
-import com.pelvaro.client.Receiver.util.LogUtil;
+import com.pelvaro.client.Receiver.util.AppLog;
 
 import app.storeflow.ExtendedRequest;
 import app.storeflow.ResponseWithExtras;
@@ -119,7 +119,7 @@ public class WebAjaxService extends ApiService implements IApiService.AjaxApi {
             mErrorCode = 200; //success
             file = new AuthResponse(mErrorCode, is, null);
         } catch (FileNotFoundException e) {
-            LogUtil.error("AjaxService", LogUtil.getStackTrace(e));
+            AppLog.error("AjaxService", AppLog.getStackTrace(e));
             file = new AuthResponse(mErrorCode, null, null);
         }
 
