@@ -33,7 +33,7 @@ object Log2
 
     class LogFormatter : LogSecretConfig
     {
-        override fun getDictionary(): Set<String?>? {
+        override fun getDictionary(): Set<String>? {
             return hiddenKeys
         }
 
@@ -41,7 +41,7 @@ object Log2
             return true
         }
 
-        override fun getSecrets(): MutableSet<String?>? {
+        override fun getSecrets(): MutableSet<String>? {
             return null;
         }
 

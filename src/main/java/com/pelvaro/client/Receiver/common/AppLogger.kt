@@ -6,16 +6,12 @@ import com.pelvaro.client.Receiver.util.AppLog
  * The Logger2 that the app injects, also called directly; it writes through AppLog.
  */
 object AppLogger : Logger2 {
-    @JvmStatic
     override fun debug(tag: String, message: String?) = AppLog.debug(tag, message.toString())
 
-    @JvmStatic
     override fun info(tag: String, message: String?) = AppLog.info(tag, message.toString())
 
-    @JvmStatic
     override fun warn(tag: String, message: String?) = AppLog.warn(tag, message.toString())
 
-    @JvmStatic
     override fun error(tag: String, message: String?) = AppLog.error(tag, message.toString())
 
     @JvmStatic

@@ -28,11 +28,11 @@ object AndroidLogger : Logger2 {
             if (filteredKeys.isNullOrEmpty()) {
                 synchronized(this) {
                     if (filteredKeys.isNullOrEmpty()) {
-                        val allowlist = formatter.words
+                        val allowlist = formatter.getWords()
                         AppLog.getSecrets()?.let {
                             if (!it.isNullOrEmpty()) {
-                                // removeAll changes formatter.words in place, so the terms from
-                                // AppLog.getSecrets() are also removed from the shared formatter.
+                                // getWords hands out a copy, so the shared formatter keeps its
+                                // words.
                                 allowlist.removeAll(it)
                             }
                         }

@@ -14,7 +14,7 @@ class AppLog {
          * first loaded, before any logging call is made through it.
          */
         init {
-            ClientDependencyHolder.SetClientDependency(this)
+            ClientDependencyHolder.setClientDependency(this)
         }
 
         /**
