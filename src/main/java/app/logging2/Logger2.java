@@ -129,6 +129,14 @@ public final class Logger2 {
         error(tag, message);
     }
 
+    public static void logError(String message) {
+        error(DEFAULT_TAG, message);
+    }
+
+    public static void logFormattedError(String format, Object... args) {
+        error(DEFAULT_TAG, String.format(format, args));
+    }
+
     public static void failure(String tag, String message) {
         error(tag, message);
     }

@@ -85,7 +85,7 @@ internal abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
             val response = call.execute()
             processResponse(response, showAuthPrompt)
         } catch (ex: Exception) {
-            logger.e(tag, "!@ exception in execute $ex")
+            logger.error(tag, "!@ exception in execute $ex")
             setTokenFailure(ex)
             onFinish()
         }
@@ -96,12 +96,12 @@ internal abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
             ParseException::class, XmlPullParserException::class)
     private fun processResponse(responseBody: Response<String>, showAuthPrompt: Boolean) {
         val code = responseBody.code()
-        logger.d(tag, "!@ processResponse response code ${responseBody.code()}")
+        logger.debug(tag, "!@ processResponse response code ${responseBody.code()}")
         // Only 200 counts as success; a redirect or any other 2xx is reported as
         // UnexpectedResponseCode.
         if (code != 200) {
             setTokenFailure(UnexpectedResponseCode(responseBody.code()))
-            logger.e(tag, "Unexpected response code from server ${responseBody.code()}")
+            logger.error(tag, "Unexpected response code from server ${responseBody.code()}")
             onFinish()
         } else {
             onHttp200Response(responseBody, showAuthPrompt)
@@ -141,7 +141,7 @@ internal abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
     protected fun shouldLaunchActivity() : Boolean {
         val buildVersion = buildUtils.isAndroidQOrLater()
         val inBackground = appStateHelper.isAppInBackground()
-        logger.d(tag, "!@ androidqorlater ${buildVersion} appinbackground ${inBackground}")
+        logger.debug(tag, "!@ androidqorlater ${buildVersion} appinbackground ${inBackground}")
         // Returns false only when the device is on Android Q or later and the app is in the
         // background.
         return !buildVersion || !inBackground

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.pelvaro.browserview.R
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import app.callback2.StringPairListener as ILogger
 import logging4.AndroidLogger
 
 internal class BrowserErrorView : LinearLayout, View.OnClickListener {

@@ -35,13 +35,13 @@ class DSAuthPrimaryIPCDataSource: IDSAuthPrimaryTokenDataSource, AMLKoinComponen
      * The HTTP response argument is not read; tokens come only from trusted apps.
      */
     override fun getTokenForRequest(requestParamInternal: RequestParamInternal, response: Response<String>): Observable<Result<RequestTokenResponse>> {
-        logger.Log(TAG, "!@ triggering ipc data source...")
+        logger.log(TAG, "!@ triggering ipc data source...")
         // Nothing runs until subscription; each subscriber repeats the whole app query and save.
         return Observable.create { emitter ->
             var result: Result<RequestTokenResponse>? = null
             // Ask each trusted app in turn until one of them returns a token
             for (app in trustedAppsProvider.getTrustedAppsList(context)) {
-                logger.Log(TAG, "!@ fetching from app $app")
+                logger.log(TAG, "!@ fetching from app $app")
                 // The first non-null answer wins, so the order of the trusted apps list decides
                 // which app supplies the token.
                 result = ssoUtils.fetchDSAuthTokenFromApp(requestParamInternal, app, "v1/token")

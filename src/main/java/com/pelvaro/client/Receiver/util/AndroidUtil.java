@@ -400,7 +400,7 @@ public class AndroidUtil {
     public static int getMdmSetupState()
     {
         MdmSdkFactory mdmSdkFactory = new MdmSdkFactory();
-        MdmUtils mdmUtil = mdmSdkFactory.createMdmUtils(CitrixApplication.getInstance(), MdmLogger.instance);
+        MdmUtils mdmUtil = mdmSdkFactory.createMdmUtils(CitrixApplication.getInstance(), MdmLogger.INSTANCE);
         SecurePrefs prefs = SecurePrefs.getInstance();
         return resolveMdmState(mdmUtil, prefs);
     }

@@ -14,7 +14,7 @@ import com.pelvaro.mdm.api.enums.EnrollmentMode
 import com.pelvaro.mdm.api.models.AndroidEnterpriseProfile
 import com.pelvaro.mdm.api.models.EnrollmentTokens
 import com.pelvaro.mdm.api.models.ManagedAppConfiguration
-import mdmlogging.MdmLogger
+import mdmsdk.Logger2 as MdmLogger
 
 class MdmUtilsImpl(context: Context, private val logger: MdmLogger) : MdmUtils {
 
@@ -46,20 +46,20 @@ class MdmUtilsImpl(context: Context, private val logger: MdmLogger) : MdmUtils {
             val enrollmentMode = restrictions.enrollmentMode
             // Without a configured mode there is nothing to check against, so setup counts as met.
             if (enrollmentMode == EnrollmentMode.UNDEFINED) {
-                logger.info(TAG, "No enrollment profile for user. setup requirement is met.")
+                logger.i(TAG, "No enrollment profile for user. setup requirement is met.")
                 return SetupRequirementResult.Success
             }
 
             val currentExecutionProfile = getCurrentExecutionProfile()
             return if (isEnrollmentAllowed(currentExecutionProfile.mode, enrollmentMode)) {
-                logger.info(TAG, "Enrollment to $enrollmentMode allowed for user.")
+                logger.i(TAG, "Enrollment to $enrollmentMode allowed for user.")
                 SetupRequirementResult.Success
             } else {
-                logger.warn(TAG, "Enrollment to $currentExecutionProfile is not allowed for user. Allowed $enrollmentMode")
+                logger.w(TAG, "Enrollment to $currentExecutionProfile is not allowed for user. Allowed $enrollmentMode")
                 SetupRequirementResult.EnrollmentModeMismatch(enrollmentMode, currentExecutionProfile.mode)
             }
         } catch (ex: Exception) {
-            logger.error(TAG, "Unexpected exception during setup requirement check", ex)
+            logger.e(TAG, "Unexpected exception during setup requirement check", ex)
             return SetupRequirementResult.Failure(ex)
         }
     }
@@ -77,18 +77,18 @@ class MdmUtilsImpl(context: Context, private val logger: MdmLogger) : MdmUtils {
             for (admin in list) {
                 muPackageName = admin.packageName
                 if (devicePolicyManager.isProfileOwnerApp(muPackageName)) {
-                    logger.debug(TAG, "Work Profile")
+                    logger.d(TAG, "Work Profile")
                     return AndroidEnterpriseProfile(AndroidEnterpriseProfileMode.WORK, muPackageName)
                 } else if (devicePolicyManager.isDeviceOwnerApp(muPackageName)) {
-                    logger.debug(TAG, "Device Owner")
+                    logger.d(TAG, "Device Owner")
                     return AndroidEnterpriseProfile(AndroidEnterpriseProfileMode.DEVICE_OWNER, muPackageName)
                 } else if ("com.zenprise" == muPackageName) {
-                    logger.debug(TAG, "Secure Hub is the Legacy Device Admin")
+                    logger.d(TAG, "Secure Hub is the Legacy Device Admin")
                     return AndroidEnterpriseProfile(AndroidEnterpriseProfileMode.LEGACY_DEVICE_ADMIN, muPackageName)
                 }
             }
             // No admin matched: the last active admin is reported as the Legacy Device Admin
-            logger.debug(TAG, "$muPackageName is the Legacy Device Admin")
+            logger.d(TAG, "$muPackageName is the Legacy Device Admin")
             // muPackageName holds the last admin in the list at this point.
             return AndroidEnterpriseProfile(AndroidEnterpriseProfileMode.LEGACY_DEVICE_ADMIN, muPackageName)
         }
@@ -154,7 +154,7 @@ class MdmUtilsImpl(context: Context, private val logger: MdmLogger) : MdmUtils {
         enrollmentTokens: EnrollmentTokens,
     ) {
         try {
-            logger.info(TAG, "Creating work profile")
+            logger.i(TAG, "Creating work profile")
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(enrollmentTokens.enrollmentUrl))
             // The setup wizard package is tried first; if it cannot handle the URL, the catch
             // retries with no package so any handler can open it.
@@ -165,7 +165,7 @@ class MdmUtilsImpl(context: Context, private val logger: MdmLogger) : MdmUtils {
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
             activity.startActivity(intent)
         } catch (ex: ActivityNotFoundException) {
-            logger.verbose(TAG, "No Google play for creating work profile. Invoking implicit intent for work profile creation")
+            logger.d(TAG, "No Google play for creating work profile. Invoking implicit intent for work profile creation")
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(enrollmentTokens.enrollmentUrl))
             intent.flags =
                 Intent.FLAG_ACTIVITY_NEW_TASK or
