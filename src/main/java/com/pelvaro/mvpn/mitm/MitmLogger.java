@@ -2,7 +2,7 @@ package com.pelvaro.mvpn.mitm;
 
 import android.text.TextUtils;
 
-import com.pelvaro.mvpn.helper.LogHelper;
+import com.pelvaro.mvpn.helper.MvpnLog;
 
 import java.io.IOException;
 import java.net.URI;
@@ -82,9 +82,9 @@ public class MitmLogger {
             // Without sensitive logging, extra is masked as "*****" while the message itself is
             // logged in full.
             String extraToLog = (!showSensitive) ? "*****" : extra;
-            LogHelper.logger.debug5(tag, message + extraToLog);
+            MvpnLog.logger.debug5(tag, message + extraToLog);
         } else {
-            LogHelper.logger.debug5(tag, message);
+            MvpnLog.logger.debug5(tag, message);
         }
     }
 
@@ -160,9 +160,9 @@ public class MitmLogger {
     public void logError(final String tag, final String message, final String extra) {
         if (extra != null && !extra.isEmpty()) {
             String extraToLog = (!showSensitive) ? "*****" : extra;
-            LogHelper.logger.error(tag, message + extraToLog);
+            MvpnLog.logger.error(tag, message + extraToLog);
         } else {
-            LogHelper.logger.error(tag, message);
+            MvpnLog.logger.error(tag, message);
         }
     }
 
@@ -183,18 +183,18 @@ public class MitmLogger {
     public void logInfo(final String tag, final String message, final String extra) {
         if (extra != null && !extra.isEmpty()) {
             String extraToLog = (!showSensitive) ? "*****" : extra;
-            LogHelper.logger.info(tag, message + extraToLog);
+            MvpnLog.logger.info(tag, message + extraToLog);
         } else {
-            LogHelper.logger.info(tag, message);
+            MvpnLog.logger.info(tag, message);
         }
     }
 
     public void logWarning(final String tag, final String message, final String extra) {
         if (extra != null && !extra.isEmpty()) {
             String extraToLog = (!showSensitive) ? "*****" : extra;
-            LogHelper.logger.warning(tag, message + extraToLog);
+            MvpnLog.logger.warning(tag, message + extraToLog);
         } else {
-            LogHelper.logger.warning(tag, message);
+            MvpnLog.logger.warning(tag, message);
         }
     }
 }
