@@ -8,6 +8,7 @@ import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthSecondaryTokenData
 import com.pelvaro.authmanagerlite.common.TokenContentUtils
 import com.pelvaro.authmanagerlite.common.contracts.IJobScheduler
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.authmanagerlite.common.impl.Logger
 import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
 import com.pelvaro.authmanagerlite.network.contracts.IHttpAMLCookieJarProvider
 import com.pelvaro.authmanagerlite.network.contracts.IHttpClientProvider2

@@ -34,7 +34,7 @@ class CtxCryptoCommon {
         @SuppressLint("AndroidLogDetector")
         fun logCryptoException(message: String) {
             Log.e("CtxAndroidShld", message)
-            AppLogger.logger.info("CtxAndroidShld", message)
+            AppLogger.info("CtxAndroidShld", message)
         }
 
         /**
@@ -46,7 +46,7 @@ class CtxCryptoCommon {
             e.printStackTrace(PrintWriter(sw))
             val stackTrace = sw.toString()
             Log.e("CtxAndroidShld", message + " " + stackTrace)
-            AppLogger.logger.e("CtxAndroidShld", message, e)
+            AppLogger.error("CtxAndroidShld", message, e)
         }
 
         @Keep

@@ -30,7 +30,7 @@ object MultiprocessPreferenceHelper {
                 val componentName = ComponentName(it, MultiprocessPreferenceProvider::class.java)
                 return context.packageManager.getProviderInfo(componentName, 0).authority
             } catch (e: PackageManager.NameNotFoundException) {
-                AppLogger.logger.e("", "Could not find authority", e)
+                AppLogger.error("", "Could not find authority", e)
             }
         }
         return null
