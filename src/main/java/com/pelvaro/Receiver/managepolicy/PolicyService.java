@@ -1,6 +1,6 @@
 package com.pelvaro.Receiver.managepolicy;
 
-import app.logging2.Logger2;
+import app.logging.Log2;
 import app.logging.RestrictionsReceiver;
 
 import android.app.Service;
@@ -22,7 +22,7 @@ public class PolicyService extends Service {
 		super.onCreate();
 		// The binder must exist before the receiver is built, because the receiver is handed it.
 		policyBinder = new PolicyImpl(policyState, getApplicationContext());
-		Logger2.log("PolicyService", "onCreate");
+		Log2.log("PolicyService", "onCreate");
 		
 		IntentFilter filter = new IntentFilter(Intent.ACTION_APPLICATION_RESTRICTIONS_CHANGED);
 		restrictionsReceiver = new RestrictionsReceiver(policyBinder, policyState);
@@ -34,14 +34,14 @@ public class PolicyService extends Service {
 
 	@Override
 	public IBinder onBind(Intent arg0) {
-		Logger2.log("PolicyService", "onBind");
+		Log2.log("PolicyService", "onBind");
 		// Every client gets the same binder instance created in onCreate.
 		return policyBinder;
 	}
 	@Override
 	  public void onDestroy() {
 		super.onDestroy(); 
-		Logger2.log("PolicyService", "onDestroy");
+		Log2.log("PolicyService", "onDestroy");
 		// Called after super.onDestroy; this works only because registration succeeded in
 		// onCreate.
 		unregisterReceiver(restrictionsReceiver);
@@ -49,7 +49,7 @@ public class PolicyService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Logger2.log("PolicyService", "onStartCommand");
+		Log2.log("PolicyService", "onStartCommand");
 		return super.onStartCommand(intent, flags, startId);
 	}
 
