@@ -20,6 +20,8 @@ public abstract class BaseXmlParser {
 	 * the same stream position.
 	 */
 	final XmlPullParser parser;
+	/** The same parser, under the name that the NFuse, PNAgent, session and launch parsers read. */
+	final XmlPullParser m_parser;
 
 	// null string for namespacing xml.
 	final static String namespace = null;
@@ -28,6 +30,7 @@ public abstract class BaseXmlParser {
 
 	BaseXmlParser(XmlPullParser parser) {
 		this.parser = parser;
+		this.m_parser = parser;
 	}
 
 	public void parse(InputStream stream) throws ParserException {

@@ -357,6 +357,14 @@ public class StoreFrontStore extends BaseStore {
     }
 
     /**
+     * The discovery document's address: the store's resolved URL (the service record address).
+     */
+    public URI getServiceUri() {
+        URL url = getUrl();
+        return url == null ? null : UrlUtils.toUri(url.toExternalForm());
+    }
+
+    /**
      * Falls back to the configured discovery endpoint before a discovery document arrives. Returns
      * null if neither exists.
      */

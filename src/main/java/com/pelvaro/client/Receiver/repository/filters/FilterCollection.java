@@ -1,0 +1,50 @@
+package com.pelvaro.client.Receiver.repository.filters;
+
+import com.pelvaro.client.Receiver.repository.stores.Resource;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One filter for each FilterType: a resource passes when it matches the type and the search text.
+ */
+public class FilterCollection {
+
+    private final Map<IResourceFilter.FilterType, IResourceFilter> filters =
+            new EnumMap<>(IResourceFilter.FilterType.class);
+
+    public FilterCollection() {
+        for (IResourceFilter.FilterType type : IResourceFilter.FilterType.values()) {
+            filters.put(type, builder -> {
+                List<Resource> result = new ArrayList<>();
+                for (Resource resource : builder.getResources()) {
+                    if (resource != null && matches(type, resource) && builder.matchesText(resource)) {
+                        result.add(resource);
+                    }
+                }
+                return result;
+            });
+        }
+    }
+
+    private static boolean matches(IResourceFilter.FilterType type, Resource resource) {
+        switch (type) {
+            case FAVORITE:
+                return resource.isFavourite();
+            case DESKTOP:
+                return resource.matchesType(Resource.ResourceType.DESKTOP);
+            case APPLICATION:
+                return resource.matchesType(Resource.ResourceType.APPLICATION);
+            case ICA_RESOURCE:
+                return resource.getLaunchUrl() != null;
+            default:
+                return true;
+        }
+    }
+
+    public IResourceFilter getFilter(IResourceFilter.FilterType type) {
+        return filters.get(type);
+    }
+}
