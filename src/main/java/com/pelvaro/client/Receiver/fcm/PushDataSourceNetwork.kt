@@ -141,7 +141,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                 try {
                     stream = authManager.fetchStreamFromRequest(requestParams, httpRequest)
                     val endPointDocumentParser: DocumentParser<EndPointDocument> =
-                        DependencyFactory.createSettingsParser()
+                        DependencyFactory.createEndpointDocumentParser()
                     endPointDocumentParser.parse(stream)
 
                     it.onNext(endPointDocumentParser.generate())

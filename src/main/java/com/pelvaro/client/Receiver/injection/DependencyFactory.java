@@ -8,11 +8,13 @@ import com.pelvaro.client.Receiver.repository.parsers.LeaseServiceEndpointsParse
 import com.pelvaro.client.Receiver.repository.parsers.SessionStateParser;
 import com.pelvaro.client.Receiver.repository.parsers.SfIcaLaunchParser;
 import com.pelvaro.client.Receiver.repository.parsers.ClientSettingsParser;
+import com.pelvaro.client.Receiver.repository.parsers.TicketResponseParser;
+import com.pelvaro.client.Receiver.repository.stores.documents.EventHubConfig;
 import com.pelvaro.client.Receiver.repository.parsers.AccountDocumentParser2;
 import com.pelvaro.client.Receiver.repository.parsers.AccountDocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.DiscoveryParser;
 import com.pelvaro.client.Receiver.repository.parsers.DocumentParser;
-import com.pelvaro.client.Receiver.repository.parsers.EndpointDocumentParser;
+import com.pelvaro.client.Receiver.repository.parsers.EndPointDocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.NFuseAppDataParser;
 import com.pelvaro.client.Receiver.repository.parsers.PnAgentConfigParser;
 import com.pelvaro.client.Receiver.repository.parsers.PropertyUpdateParser;
@@ -51,7 +53,7 @@ import com.pelvaro.client.Receiver.repository.stores.documents.SFICADocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFResourceDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.ValueHolder;
 import com.pelvaro.client.Receiver.repository.stores.documents.DiscoveryDocument;
-import com.pelvaro.client.Receiver.repository.stores.documents.EndpointDocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.EndPointDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.PnaResourceDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.PropertyUpdateDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.SessionStateDocument;
@@ -134,8 +136,12 @@ public class DependencyFactory {
         return new ClientSettingsParser(ServiceLocator.createXmlParser());
     }
 
-    public static DocumentParser<EndpointDocument> createEndpointDocumentParser() throws XmlPullParserException {
-        return new EndpointDocumentParser(ServiceLocator.createXmlParser());
+    public static DocumentParser<EndPointDocument> createEndpointDocumentParser() throws XmlPullParserException {
+        return new EndPointDocumentParser(ServiceLocator.createXmlParser());
+    }
+
+    public static DocumentParser<EventHubConfig> createCasTicketParser() throws XmlPullParserException {
+        return new TicketResponseParser(ServiceLocator.createXmlParser());
     }
 
     public static IApiService.StoreApi createStoreWebApi() {

@@ -203,6 +203,12 @@ public class UrlUtils {
         return toUrlWithPath(url.toString(), basePath);
     }
 
+    /** The store's base: the part before "/discovery", or the URL itself when it has none. */
+    public static URI baseUri(URL url) {
+        URL base = discoveryBaseUrl(url);
+        return toUri((base != null ? base : url).toExternalForm());
+    }
+
     public static URL uriToUrl(URI uri) {
         URL url;
         URI newUri = null;

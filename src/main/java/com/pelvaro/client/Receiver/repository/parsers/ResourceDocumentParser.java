@@ -405,10 +405,10 @@ public class ResourceDocumentParser extends BaseXmlParser implements DocumentPar
                     requireResource(resource);
                     CLMetadata metadata = parseClMetadata("clmetadata");
                     if (metadata != null) {
-                        resource.setClMetadata(metadata);
+                        resource.setPrimaryDocument(metadata);
                         // Stores the metadata and also applies it, so the resource fields reflect
                         // it from now on.
-                        resource.applyClMetadata(metadata);
+                        resource.setSecondaryDocument(metadata);
                     }
                     break;
                 }

@@ -75,10 +75,10 @@ class ResourceJsonParser(sfResourceDocString: String) {
                 resourceKey = jClMetaData.getString(resourceKeyKey)
             )
 
-            resource.clMetadata = clMetadata
+            resource.primaryDocument = clMetadata
             // The same object is assigned to both properties, so a mutation through one is visible
             // through the other.
-            resource.launchMetadata = clMetadata
+            resource.secondaryDocument = clMetadata
         }
         if (jObject.has(clientTypesKey)) {
             val clientTypes = ArrayList<String>()

@@ -185,6 +185,17 @@ public abstract class Store
 
     public abstract String getSharedSecret();
 
+    /** Names that only a StoreFront store holds; other stores have none. */
+    public String getServerName() { return null; }
+
+    public String getWebUrl() { return null; }
+
+    public String getUserLogin() { return null; }
+
+    public String getStoreName() { return null; }
+
+    public boolean isPublicStore() { return false; }
+
     public String getAddress()
     {
         return address;

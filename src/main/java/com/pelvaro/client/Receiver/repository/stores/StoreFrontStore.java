@@ -166,7 +166,7 @@ public class StoreFrontStore extends BaseStore {
         }
         if (gatewayList != null) {
             for (Gateway current : gatewayList) {
-                if (current.isDefault()) {
+                if (current.isEnabled()) {
                     AppLog.info(LOG_TAG, "Default gateway from receiver URL:" + current);
                     return current;
                 }
@@ -405,7 +405,7 @@ public class StoreFrontStore extends BaseStore {
             String casUrl = this.casServiceUrl;
             return casUrl == null ? null : UrlUtils.toUri(casUrl);
         }
-        URL casUrl = this.storeDocument.getCasServiceUrl();
+        URL casUrl = this.storeDocument.getCasTicketUrl();
         return casUrl == null ? null : UrlUtils.toUri(casUrl.toExternalForm());
     }
 
@@ -765,7 +765,7 @@ public class StoreFrontStore extends BaseStore {
      */
     public URI getBaseUri() {
         if (this.annotatedService != null) {
-            return UrlUtils.toUri(this.annotatedService.getBaseUrl().toExternalForm());
+            return UrlUtils.toUri(this.annotatedService.getResolvedDiscoveryUrl().toExternalForm());
         }
         return UrlUtils.baseUri(this.getUrl());
     }
@@ -881,7 +881,7 @@ public class StoreFrontStore extends BaseStore {
         if (hasResourceDocument()) {
             for (Resource resource : resourceDocument.getResources()) {
                 if (resource.supportsClientType(Resource.ClientType.ANDROID) && resource instanceof SfResource) {
-                    String launchString = ((SfResource) resource).getLaunchUrlString();
+                    String launchString = String.valueOf(((SfResource) resource).getLaunchUrl());
                     try {
                         casHost = new URL(launchString).getHost();
                     } catch (MalformedURLException e) {
@@ -1083,7 +1083,7 @@ public class StoreFrontStore extends BaseStore {
     }
 
     public String getSessionHost() {
-        if (annotatedService !=null) return annotatedService.getSessionHost();
+        if (annotatedService !=null) return annotatedService.getCustomerId();
         return sessionHost;
     }
 
@@ -1201,6 +1201,12 @@ public class StoreFrontStore extends BaseStore {
 
     @Override
     public String getStoreName() {
+        return storeName;
+    }
+
+    /** The XenMobile server host, which setStoreName keeps. */
+    @Override
+    public String getSharedSecret() {
         return storeName;
     }
 

@@ -94,13 +94,13 @@ public class AnnotatedService {
             // signature; when it is off, the store keeps its default.
             if (FeatureFlags.getInstance().isFeatureEnabled(R.string.rfandroid_3887_screenblanking_feature, signature) == Boolean.TRUE) {
                 boolean isSessionActive = isScreenCaptureProtected();
-                store.setSessionActive(isSessionActive);
+                store.setRequiresAuthentication(isSessionActive);
             }
 
             boolean isMandatoryStore = isLockedDown();
-            store.setMandatoryStore(isMandatoryStore);
+            store.setPublicStore(isMandatoryStore);
 
-            store.setMobileEnabled(persistent);
+            store.setAggregate(persistent);
             store.setStoreName(getXenMobileServiceHost());
             boolean isAdvancedWorkspaceResiliencyEnabled = isAdvancedWorkspaceResiliencyEnabled();
             store.setRefreshing(isAdvancedWorkspaceResiliencyEnabled);

@@ -81,7 +81,7 @@ public class AccountsService extends ApiService implements IApiService.StoreApi 
         // create parser
         DocumentParser<AccountDocument> parser;
         try {
-            parser = DependencyFactory.createAccountsParser();
+            parser = DependencyFactory.createAccountDocumentParser();
         } catch (XmlPullParserException e) {
             AppLog.errorWithThrowable(TAG, "Exception caught :", e);
             setResult(false, ErrorType.ERROR_ACCOUNTS_DOCUMENT_XML_PARSER_INSTANTIATION_EXCEPTION);

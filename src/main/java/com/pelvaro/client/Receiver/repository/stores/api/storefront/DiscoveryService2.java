@@ -157,7 +157,7 @@ public class DiscoveryService2 extends ApiService implements IApiService.StoreAp
 
         // update store instance
         store.setDiscoveryDocument(cnt);
-        store.setMobileEnabled(mobileEnabled);
+        store.setAggregate(mobileEnabled);
 
         // notify success
         setResult(true, null);

@@ -99,7 +99,7 @@ public class EndPointService extends ApiService implements IApiService.StoreApi 
         // create parser
         DocumentParser<EndPointDocument> parser;
         try {
-            parser = DependencyFactory.createSettingsParser();
+            parser = DependencyFactory.createEndpointDocumentParser();
         } catch (XmlPullParserException e) {
             handleException(e, ErrorType.ERROR_ENDPOINT_DOCUMENT_XML_PARSER_INSTANTIATION_EXCEPTION, document);
             return null;
