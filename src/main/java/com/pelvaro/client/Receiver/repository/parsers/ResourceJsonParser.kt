@@ -55,9 +55,9 @@ class ResourceJsonParser(sfResourceDocString: String) {
         val resource = SfResource(id)
 
         resource.title = jObject.getString(nameKey)
-        resource.resourceType = jObject.getString(typeKey)
+        resource.setResourceType(jObject.getString(typeKey))
         if (jObject.has(pathKey)) {
-            resource.searchTag = jObject.getString(pathKey)
+            resource.setSearchTag(jObject.getString(pathKey))
         }
         if (jObject.has(descriptionKey)) {
             resource.description = jObject.getString(descriptionKey)

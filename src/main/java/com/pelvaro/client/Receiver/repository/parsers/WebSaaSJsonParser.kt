@@ -67,8 +67,8 @@ open class WebSaaSJsonParser {
     /**
      * secureBrowseAddress is required, and a missing value throws JSONException.
      */
-    fun parseSystem(systemJsonObject: JSONObject): WebSaaSPolicyDocument.PolicySystem {
+    fun parseSystem(systemJsonObject: JSONObject): WebSaaSPolicyDocument.System {
         val secureBrowseAddress = systemJsonObject.getString(secureBrowseAddressKey)
-        return WebSaaSPolicyDocument.PolicySystem(secureBrowseAddress)
+        return WebSaaSPolicyDocument.System(secureBrowseAddress)
     }
 }

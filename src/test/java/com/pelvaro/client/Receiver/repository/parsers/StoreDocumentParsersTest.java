@@ -80,6 +80,13 @@ public class StoreDocumentParsersTest {
     }
 
     @Test
+    public void tokenValidationGivesDisplayName() throws Exception {
+        assertEquals("Ann Lee", parse(new ClaimsPrincipalParser(xml()),
+                "<claimsPrincipal><claim name=\"upn\" value=\"ann\"/>"
+                        + "<claim name=\"displayName\" value=\"Ann Lee\"/></claimsPrincipal>"));
+    }
+
+    @Test
     public void pnaConfigGivesEnumerationUrl() throws Exception {
         String enumUrl = "http://127.0.0.1:8080/Citrix/PNAgent/enum.aspx";
         assertEquals(new URL(enumUrl), parse(new PnAgentConfigParser(xml()),
