@@ -16,17 +16,17 @@ public class StoreDataSourceImpl implements UriStorage {
 	@Override
 	public int updateUri(String uuid, String url) {
 		// Returns the helper's count result, not a number of updated rows.
-		return backend.countServiceNames(uuid, url);
+		return backend.countServiceUrls(uuid, url);
 	}
 
 	@Override
 	public int insertUri(String uuid, String serviceUri, String name, String serviceUrl) {
-		return backend.insertServiceUrl(uuid, serviceUri, name, serviceUrl);
+		return backend.insertServiceEndpoint(uuid, serviceUri, name, serviceUrl);
 	}
 
 	@Override
 	public List<String> getMimeTypes(String uuid) {
-		return backend.getServiceEndPoints(uuid);
+		return backend.getServiceEndpoints(uuid);
 	}
 
 	@Override

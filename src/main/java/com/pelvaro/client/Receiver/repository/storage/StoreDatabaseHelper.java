@@ -251,12 +251,12 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
         AppLog.info("SQLLiteDBWrapper", "Upgrading from DB Version 16 to 17. Completed");
     }
 
-    private void applyStoreHeaders(List<IStoreRepository.StoreRecord> stores) {
-        for (IStoreRepository.StoreRecord store : stores) {
+    private void applyStoreHeaders(List<IStoreRepository.StoreInput> stores) {
+        for (IStoreRepository.StoreInput store : stores) {
             // Set the HTTP headers for this StoreFront store
             if (store.getStore() instanceof StoreFrontStore && store.getStore().isAggregated()) {
                 StoreFrontStore storeFrontStore = ((StoreFrontStore) store.getStore());
-                HashMap<String, String> headers = getStoreHeaders(storeFrontStore.getStoreKey());
+                HashMap<String, String> headers = getStoreHeaders(storeFrontStore.getTitle());
                 storeFrontStore.replaceUrlMap(headers);
             }
         }
@@ -458,7 +458,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<String> getStoreStrings(Store store, String option) {
-        return prefs.getStoreStrings(store, option);
+        return prefs.getPnaFavorites(store, option);
     }
 
     public Long findLongProperty(String storeId, Long nodeId) {
@@ -470,15 +470,15 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<String> getServiceNames(String storeId) {
-        return service.getServiceNames(storeId);
+        return service.getPinnedAppUris(storeId);
     }
 
     public List<String> getServiceUrls(String storeId) {
-        return service.getServiceUrls(storeId);
+        return service.getPinnedAppPublishedContents(storeId);
     }
 
     public List<String> getServiceEndpoints(String storeId) {
-        return service.getServiceEndpoints(storeId);
+        return service.getPinnedAppResIds(storeId);
     }
 
     public HashMap<String, String> getStoreHeaders(String storeId) {
@@ -497,10 +497,10 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
         itemStore.setEntryIds(storeId, nodeIds);
     }
 
-    public List<IStoreRepository.StoreRecord> getStores() {
+    public List<IStoreRepository.StoreInput> getStores() {
         // Headers live in a separate table, so they are merged into each record before the list is
         // returned.
-        List<IStoreRepository.StoreRecord> list = storeList.getStoreRecords();
+        List<IStoreRepository.StoreInput> list = storeList.getStoreRecords();
         applyStoreHeaders(list);
         return list;
     }
@@ -542,19 +542,19 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public boolean insertCredentials(String dsSsoTicket, String customerId, String accessUri, String casTicketUri, String cameraAccess, String dxaCapabilityToken) {
-        return cred.insertCredentials(dsSsoTicket, customerId, accessUri, casTicketUri, cameraAccess, dxaCapabilityToken);
+        return cred.addEventHubData(dsSsoTicket, customerId, accessUri, casTicketUri, cameraAccess, dxaCapabilityToken);
     }
 
     public int updateRecord(String storeId, String nodeName, String nodeValue) {
-        return fta.updateRecord(storeId, nodeName, nodeValue);
+        return fta.addFtaApp(storeId, nodeName, nodeValue);
     }
 
     public int updateStoreField(Store store, String nodeName, String value) {
-        return prefs.updateStoreField(store, nodeName, value);
+        return prefs.removePnaFavorite(store, nodeName, value);
     }
 
-    public int insertServiceEndpoint(String nodeName, String parentName, String nodeType, String storeId) {
-        return service.insertServiceEndpoint(nodeName, parentName, nodeType, storeId);
+    public int insertServiceEndpoint(String storeId, String icaUri, String resourceId, String publishedContent) {
+        return service.addPinnedApps(storeId, icaUri, resourceId, publishedContent);
     }
 
     public int addStore(String storeId, Store store) {
@@ -582,7 +582,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int countCredentials(String nodeName) {
-        return cred.countCredentials(nodeName);
+        return cred.deleteEventHubData(nodeName);
     }
 
     @Override
@@ -772,21 +772,21 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int getPnaCount(String currentstoreUrl) {
-        return fta.getPnaCount(currentstoreUrl);
+        return fta.removeStore(currentstoreUrl);
     }
 
     public String buildCacheKey(Context context) {
         // The key is a plain concatenation in a fixed order. Changing the order or the parts
         // changes every key that has been produced.
-        return storeList.getStoreListCacheKeyPart() + FeatureFlags.getCacheKeyPart(context) + prefs.getPnaCacheKeyPart() + service.getPinnedAppsCacheKeyPart() + fta.getFtaAppsCacheKeyPart();
+        return storeList.getStoreListCacheKeyPart() + FeatureFlags.getCacheKeyPart(context) + prefs.dumpTable() + service.dumpTable() + fta.getAllFtaApps();
     }
 
     public int updateStoreEntry(Store store, String nodeName, String value) {
-        return prefs.updateStoreEntry(store, nodeName, value);
+        return prefs.addPnaFavorite(store, nodeName, value);
     }
 
     public int countServiceUrls(String serviceUrl, String parentName) {
-        return service.countServiceUrls(serviceUrl, parentName);
+        return service.removePinnedApps(serviceUrl, parentName);
     }
 
     public int deleteServices(String storeId, Set<String> servicesToRemove) {
@@ -794,7 +794,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Hashtable getCredentialsTable(final String xmsMachineId) {
-        return cred.getCredentialsTable(xmsMachineId);
+        return cred.getEventHubData(xmsMachineId);
     }
 
     public int updateStore(String storeId, Store store) {
@@ -807,15 +807,15 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<String> getPnaResources(String url) {
-        return fta.getPnaResources(url);
+        return fta.getMimeTypesForStore(url);
     }
 
     public List<String> getPinnedApps(String storeId) {
-        return fta.getPinnedApps(storeId);
+        return fta.getStoreIdsForMimeType(storeId);
     }
 
     public List<String> getFtaApps(String storeId) {
-        return fta.getFtaApps(storeId);
+        return fta.getUrisForMimeType(storeId);
     }
 
     public int countDocuments(String policyName) {
