@@ -38,7 +38,11 @@ public class FilterCollection {
             case APPLICATION:
                 return resource.matchesType(Resource.ResourceType.APPLICATION);
             case ICA_RESOURCE:
-                return resource.getLaunchUrl() != null;
+                // A resource that names no client type is taken as an ICA one.
+                return resource.supportsClientType(Resource.ClientType.ICA)
+                        || !resource.supportsClientType(Resource.ClientType.ANDROID)
+                        && !resource.supportsClientType(Resource.ClientType.CONTENT)
+                        && !resource.supportsClientType(Resource.ClientType.UNKOWN);
             default:
                 return true;
         }
