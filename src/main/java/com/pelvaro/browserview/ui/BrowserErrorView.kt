@@ -6,8 +6,8 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.pelvaro.browserview.R
-import com.pelvaro.authmanagerlite.common.contracts.ILogger
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
+import app.callback2.StringPairListener as ILogger
 import logging4.AndroidLogger
 
 internal class BrowserErrorView : LinearLayout, View.OnClickListener {

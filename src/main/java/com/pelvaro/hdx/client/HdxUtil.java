@@ -30,8 +30,8 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 
 import app.featureflag.FeatureFlagManager;
-import logging.Logger2;
-import resources.ResIds;
+import app.logging2.Logger2;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * Static helpers for parsing settings, mapping keyboard layout and locale names to numeric ids,
@@ -618,7 +618,7 @@ public final class HdxUtil {
     public static void loadDcdmFeatureFlag(Context context) {
         dcdmFeatureEnabled =
                 FeatureFlagManager.getInstance()
-                        .isFeatureEnabled(context.getString(ResIds.dcdmFeatureFlag), Boolean.TRUE);
+                        .isFeatureEnabled(context.getString(R.string.dcdmFeatureFlag), Boolean.TRUE);
 
         Logger2.i("Util", "Feature flag/LD value for DCDM : " + dcdmFeatureEnabled);
     }
@@ -741,7 +741,7 @@ public final class HdxUtil {
      */
     public static Runnable closeThenRun(
             final Closeable resource,
-            final LogHelper.LogSink log,
+            final LogHelper.Logger log,
             final Runnable... followUps) {
         return () -> {
             // Jail close to ensure followups execute

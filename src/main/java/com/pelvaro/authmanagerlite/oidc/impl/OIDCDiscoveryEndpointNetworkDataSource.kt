@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.oidc.impl
 
-import cf.h_2
+import io.reactivex.Observable
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
 import com.pelvaro.authmanagerlite.common.exceptions.AMLException
@@ -14,22 +14,22 @@ import java.net.HttpURLConnection
 internal class OIDCDiscoveryEndpointNetworkDataSource : AMLKoinComponent {
 
     private val TAG = "OIDCNwDataSource"
-    private val scope = getKoin().e()
+    private val scope = getKoin().rootScope
 
     private val networkTokenProvider: AMLNetworkProvider by lazy {
-        scope.d<AMLNetworkProvider>(AMLNetworkProvider::class, null, null)
+        scope.get<AMLNetworkProvider>(AMLNetworkProvider::class, null, null)
     }
 
     private val logger: ILogger by lazy {
-        scope.d<ILogger>(ILogger::class, null, null);
+        scope.get<ILogger>(ILogger::class, null, null);
     }
 
     /**
      * Blocking GET on the discovery URL run inside the stream's subscribe callback, so the calling
      * thread is decided by the subscriber's scheduling.
      */
-    fun getOIDCDiscoveryEndPoints(oidcEndpointParams: OIDCEndpointParams): h_2<OIDCDiscoveryEndPoint> {
-        return h_2.g { emitter ->
+    fun getOIDCDiscoveryEndPoints(oidcEndpointParams: OIDCEndpointParams): Observable<OIDCDiscoveryEndPoint> {
+        return Observable.create { emitter ->
             try {
                 val response =
                     networkTokenProvider.getTokenFetchApi().getFromUrl(oidcEndpointParams.url).execute();
@@ -46,13 +46,13 @@ internal class OIDCDiscoveryEndpointNetworkDataSource : AMLKoinComponent {
                         TAG,
                         "Unexpected response type from server " + response.code()
                     )
-                    emitter.a(
+                    emitter.onError(
                         UnexpectedResponseCode(response.code())
                     )
                 }
             } catch (e: AMLException) {
                 logger.error(TAG, "Error parsing oidc discovery endpoints " + e)
-                emitter.a(e);
+                emitter.onError(e);
             }
         }
     }

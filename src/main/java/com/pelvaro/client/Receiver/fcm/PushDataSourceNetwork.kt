@@ -2,8 +2,8 @@ package com.pelvaro.client.Receiver.fcm
 
 import android.content.Context
 import android.os.Build
-import cf.h
-import cf.l
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.exceptions.AMException
@@ -24,9 +24,9 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.UserDetailsService
 import com.pelvaro.client.Receiver.repository.stores.documents.EndPointDocument
 import com.pelvaro.client.Receiver.util.HttpUtil
-import com.pelvaro.clmsdk.R
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.google.firebase.messaging.FirebaseMessaging
-import featureflags.FeatureFlags
+import app.featureflag.FeatureFlags
 import app.cookie.HttpGetRequest
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -45,7 +45,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
 
     private val TAG = "PushDataSourceNetwork"
 
-    private val subscribeScheduler: l by inject(named("defaultIOScheduler"))
+    private val subscribeScheduler: Scheduler by inject(named("defaultIOScheduler"))
     private val featureFlagManager: FeatureFlags by inject()
     private val authManager: AuthManService by inject()
     private val storeRepository: IStoreRepository by inject()
@@ -59,7 +59,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
      * @param storeWrapper
      * @return Asynchronous response with pair of session host and app version
      */
-    internal fun downloadAccountRecordsDoc(storeWrapper: IStoreRepository.StoreInput): h<Pair<String, String>> {
+    internal fun downloadAccountRecordsDoc(storeWrapper: IStoreRepository.StoreInput): Observable<Pair<String, String>> {
 
         val store = storeWrapper.store
 
@@ -70,7 +70,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
             featureFlagManager.isFeatureEnabled(com.pelvaro.Receiver.droid.ADDVALUEPART.R.string.rfandroid_5509_authdomain_change_cloud,store.title)
         if (shouldUseAuthDomainURL && store is StoreFrontStore) {
             val citrixStoreFront = store
-            return h.s(
+            return Observable.just(
                 Pair(
                     citrixStoreFront.sessionHost,
                     citrixStoreFront.appVersion
@@ -78,7 +78,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
             )
         } else {
 
-            return h.g<Pair<String, String>> {
+            return Observable.g<Pair<String, String>> {
                 try {
                     val citrixStoreFront = AccountRecordsHelper.getStoreFromAccountRecords(storeWrapper)
                     if (citrixStoreFront != null) {
@@ -94,13 +94,13 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                             TAG,
                             "expected store in accounts but StoreFront is null"
                         )
-                        it.a(Exception("expected store in accounts but StoreFront is null"))
+                        it.onError(Exception("expected store in accounts but StoreFront is null"))
                     }
                 } catch (exception: Exception) {
                     // The !! throws if the exception has no message, and the error is then never
                     // passed to the emitter.
                     AppLogger.error(TAG, exception.message!!)
-                    it.a(exception)
+                    it.onError(exception)
                 }
             }
 
@@ -115,8 +115,8 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
      * @return Asynchronous response with Document
      */
     internal fun downloadDeviceRegistrationDoc(store: IStoreRepository.StoreInput):
-            h<EndPointDocument> {
-        return h.g<EndPointDocument> {
+            Observable<EndPointDocument> {
+        return Observable.create<EndPointDocument> {
             var stream: InputStream? = null
             val deviceRegistrationURL = store.store.providerId
 
@@ -141,18 +141,18 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                 try {
                     stream = authManager.fetchStreamFromRequest(requestParams, httpRequest)
                     val endPointDocumentParser: DocumentParser<EndPointDocument> =
-                        DependencyFactory.createSettingsParser()
+                        DependencyFactory.createEndpointDocumentParser()
                     endPointDocumentParser.parse(stream)
 
                     it.onNext(endPointDocumentParser.generate())
                     it.onComplete()
 
                 } catch (exception: AMException) {
-                    it.a(exception)
+                    it.onError(exception)
                 } catch (exception: XmlPullParserException) {
-                    it.a(exception)
+                    it.onError(exception)
                 } catch (exception: ParserException) {
-                    it.a(exception)
+                    it.onError(exception)
                 } finally {
                     if (stream != null) {
                         AuthManUtils.closeQuietly(stream)
@@ -168,7 +168,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
     }
 
     override fun getPushRegistrationParams(store: IStoreRepository.StoreInput):
-            h<PushRegistrationParams> {
+            Observable<PushRegistrationParams> {
         AppLogger.verbose(TAG, "Getting push registration params")
         // The account records pair and the endpoint document are combined first, then joined with
         // the user id; an error from any of the three sources fails the whole result.
@@ -190,14 +190,14 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
      * @param storeWrapper
      * @return Asynchronous response with string UserID
      */
-    fun getUserId(storeWrapper: IStoreRepository.StoreInput): h<String> {
+    fun getUserId(storeWrapper: IStoreRepository.StoreInput): Observable<String> {
         val store = storeWrapper.store
 
         if (store is StoreFrontStore) {
             val citrixStoreFront = store
             return if (citrixStoreFront.userLogin != null) {
                 AppLogger.verbose(TAG, "UserId found from dB")
-                h.s(citrixStoreFront.userLogin!!)
+                Observable.just(citrixStoreFront.userLogin!!)
             } else {
                 AppLogger.debug(
                     TAG,
@@ -206,11 +206,11 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                 // The fetched user id and name are written onto the store and its status is
                 // refreshed through the repository, so later calls take the cached userLogin
                 // branch.
-                userDetailsService.observeUserDetails(citrixStoreFront).n {
+                userDetailsService.observeUserDetails(citrixStoreFront).flatMap {
                     store.userLogin = it.userId
                     store.accountName = it.userName
                     storeRepository.getStoreStatusCode(storeWrapper.userInput, store)
-                    return@n h.s(it.userId)
+                    return@flatMap Observable.just(it.userId)
                 }
             }
         } else {
@@ -220,7 +220,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
             )
             // Only StoreFrontStore carries a userLogin, so any other store type yields
             // NoDataError.
-            return h.k(NoDataError())
+            return Observable.error(NoDataError())
         }
     }
 
@@ -236,14 +236,14 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
         throw UnsupportedOperationException("removePushRegistrationParams is not supported over network")
     }
 
-    override fun registerDevice(params: PushRegistrationParams): h<PushRegistrationResult> {
+    override fun registerDevice(params: PushRegistrationParams): Observable<PushRegistrationResult> {
 
         AppLogger.verbose(TAG, "Registering device")
 
         // A device token is fetched first; registration runs only after it arrives, so a token
         // failure fails registration without calling the devices API.
-        return getDeviceToken().n { deviceToken ->
-            h.g<PushRegistrationResult> {
+        return getDeviceToken().flatMap { deviceToken ->
+            Observable.create<PushRegistrationResult> {
                 try {
 
                     // UserApi is built per call from the registration endpoint and store id; a
@@ -289,7 +289,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                     it.onComplete()
 
                 } catch (exception: Exception) {
-                    it.a(exception)
+                    it.onError(exception)
                 }
             }
         }
@@ -299,10 +299,10 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
     override fun unregisterDevice(
         params: PushRegistrationParams,
         status: String?
-    ): h<String> {
+    ): Observable<String> {
         AppLogger.verbose(TAG, "Unregistering device")
 
-        return h.g<String> {
+        return Observable.create<String> {
             try {
 
                 AppLogger.info(TAG, "trying unregister.")
@@ -330,7 +330,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                 it.onComplete()
 
             } catch (exception: Exception) {
-                it.a(exception)
+                it.onError(exception)
             }
         }
     }
@@ -340,19 +340,19 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
      *
      * @return Token
      */
-    internal fun getDeviceToken(): h<String> =
-        h.g<String> {
-            firebaseInstanceID.h().b { task ->
-                if (!task.n()) {
+    internal fun getDeviceToken(): Observable<String> =
+        Observable.create<String> {
+            firebaseInstanceID.token.addOnCompleteListener { task ->
+                if (!task.flatMap()) {
                     AppLogger.error(TAG, "getInstanceId failed")
-                    it.a(Exception("getInstanceId failed"))
-                    return@b
+                    it.onError(Exception("getInstanceId failed"))
+                    return@addOnCompleteListener
                 }
                 AppLogger.info(TAG, "fetched successfully.")
                 // The !! makes a successful task with a null result fail as a NullPointerException
                 // thrown inside the listener instead of an emitted error.
-                it.onNext(task.j()?.toString()!!)
+                it.onNext(task.result?.toString()!!)
                 it.onComplete()
             }
-        }.E(subscribeScheduler).u(subscribeScheduler)
+        }.subscribeOn(subscribeScheduler).observeOn(subscribeScheduler)
 }

@@ -36,11 +36,11 @@ public class BeaconSnackbar extends BaseTransientBottomBar<BeaconSnackbar> {
         final SnackbarCallback callback = new SnackbarCallback(content);
 
         BeaconSnackbar beaconSnackbar = new BeaconSnackbar(parent, content, callback);
-        beaconSnackbar.Q(duration);
+        beaconSnackbar.setDuration(duration);
 
         // Cast assumes the parent supplies CoordinatorLayout params; other parents would throw
         // ClassCastException here.
-        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) beaconSnackbar.G();
+        Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) beaconSnackbar.getView();
         CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) layout.getLayoutParams();
         // Wrap content height and full width keep the bar as tall as its two text lines and across
         // the whole parent.
@@ -56,27 +56,27 @@ public class BeaconSnackbar extends BaseTransientBottomBar<BeaconSnackbar> {
      * the bar is dismissed.
      */
     public BeaconSnackbar setCloseAction(final View.OnClickListener listener) {
-        ImageButton imageButton = (ImageButton) G().findViewById(BeaconResources.ViewIds.closeButton);
+        ImageButton imageButton = (ImageButton) getView().findViewById(BeaconResources.ViewIds.closeButton);
         imageButton.setVisibility(View.VISIBLE);
         imageButton.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         listener.onClick(v);
-                        BeaconSnackbar.this.w();
+                        BeaconSnackbar.this.dismiss();
                     }
                 });
         return this;
     }
 
     public BeaconSnackbar setFirstText(CharSequence text) {
-        TextView textView = (TextView) G().findViewById(BeaconResources.ViewIds.firstText);
+        TextView textView = (TextView) getView().findViewById(BeaconResources.ViewIds.firstText);
         textView.setText(text);
         return this;
     }
 
     public BeaconSnackbar setSecondText(CharSequence text) {
-        TextView textView = (TextView) G().findViewById(BeaconResources.ViewIds.secondText);
+        TextView textView = (TextView) getView().findViewById(BeaconResources.ViewIds.secondText);
         textView.setText(text);
         return this;
     }
@@ -95,18 +95,18 @@ public class BeaconSnackbar extends BaseTransientBottomBar<BeaconSnackbar> {
 
         // fade the content in
         @Override
-        public void a(int delay, int duration) {
+        public void animateContentIn(int delay, int duration) {
             // Start fully transparent so the fade runs from 0 to 1.
-            ViewCompat.M0(view, 0);
-            ViewCompat.animate(view).d(1).e(duration).i(delay);
+            ViewCompat.setAlpha(view, 0);
+            ViewCompat.animate(view).alpha(1).setDuration(duration).setStartDelay(delay);
         }
 
         // fade the content out
         @Override
-        public void b(int delay, int duration) {
+        public void animateContentOut(int delay, int duration) {
             // Start fully opaque so the fade runs from 1 to 0.
-            ViewCompat.M0(view, 1);
-            ViewCompat.animate(view).d(0).e(duration).i(delay);
+            ViewCompat.setAlpha(view, 1);
+            ViewCompat.animate(view).alpha(0).setDuration(duration).setStartDelay(delay);
         }
     }
 }

@@ -30,7 +30,7 @@ import java.util.regex.PatternSyntaxException;
 import org.altbeacon.beacon.Beacon;
 
 import resources.Drawables;
-import resources.Strings;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  *  Utility functions for Workspace Hub
@@ -62,7 +62,7 @@ public class WorkspaceHubUtil {
     static boolean isMainBeacon(Beacon beacon) {
         // Main beacons are identified by the value from s() being zero; getIpAddress reads the
         // same value as the high half of the address.
-        return beacon.s().k() == 0;
+        return beacon.getId2().toInt() == 0;
     }
 
     @TargetApi(Build.VERSION_CODES.O)
@@ -161,8 +161,8 @@ public class WorkspaceHubUtil {
     }
 
     static String getIpAddress(Beacon beacon) {
-        final String major = beacon.s().toString();
-        final String minor = beacon.t().toString();
+        final String major = beacon.getId2().toString();
+        final String minor = beacon.getId3().toString();
         String ipTemp = "";
         try{
             String ipAddress1stbyte    = Integer.toString((Integer.parseInt(major)>>8) & 0xff);
@@ -227,9 +227,9 @@ public class WorkspaceHubUtil {
 
             // The context must be able to host a dialog, such as an Activity, for show() to work.
             new AlertDialog.Builder(context)
-                    .setMessage(context.getString(Strings.batteryOptimizationMessage))
-                    .setPositiveButton(context.getString(Strings.openSettings), listener)
-                    .setNegativeButton(context.getString(Strings.dismiss), dismissListener)
+                    .setMessage(context.getString(R.string.batteryOptimizationMessage))
+                    .setPositiveButton(context.getString(R.string.openSettings), listener)
+                    .setNegativeButton(context.getString(R.string.dismiss), dismissListener)
                     .show();
         }
     }
@@ -245,8 +245,8 @@ public class WorkspaceHubUtil {
             // Explain the permission first, then request it when the dialog is dismissed.
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(Strings.locationPermissionTitle);
-            builder.setMessage(Strings.locationPermissionMessage);
+            builder.setTitle(R.string.locationPermissionTitle);
+            builder.setMessage(R.string.locationPermissionMessage);
             builder.setPositiveButton(android.R.string.ok, null);
             builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -274,8 +274,8 @@ public class WorkspaceHubUtil {
                 if (!grantedBackground) {
                     Log.d("BeaconRanger","permisssion is only foreground, request background permission");
                     final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                    builder.setTitle(Strings.locationPermissionTitle);
-                    builder.setMessage(Strings.locationPermissionMessage);
+                    builder.setTitle(R.string.locationPermissionTitle);
+                    builder.setMessage(R.string.locationPermissionMessage);
                     builder.setPositiveButton(android.R.string.ok, null);
                     builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override

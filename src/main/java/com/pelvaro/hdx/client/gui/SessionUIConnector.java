@@ -35,14 +35,14 @@ import geometry.Rect2;
 import app.input.InputChain;
 import app.input.KeyMouseDispatcher;
 import metrics.ScreenInfoProvider;
-import platform.AppLog;
+import app.logging2.Logger2;
 import app.logging2.DisplayProvider;
 import app.logging2.DisplayScreenManager;
 import brirotia.BriroTiaManager;
 import resize.BasicViewportSource;
 import resize.ViewportSource;
-import app.resources.ResourceIds;
-import viewport.CursorLocation;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import cursor.CursorLocation;
 import viewport.RenderParams;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -97,31 +97,31 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
             private int h;
 
             @Override
-            public synchronized void update(int selectionW, int selectionH) {
+            public synchronized void moveTo(int selectionW, int selectionH) {
                 w = selectionW;
                 h = selectionH;
             }
 
             @Override
-            public synchronized void copyTo(CursorPosition pos) {
+            public synchronized void getPosition(CursorPosition pos) {
                 pos.set(w, h);
             }
         };
 
         // Forwards to whichever size listener is set at call time; until one is set, calls do
-        // nothing and copyTo leaves pos untouched.
+        // nothing and getPosition leaves pos untouched.
         this.sizeForwarder = new CursorLocation() {
             @Override
-            public void update(int w, int h) {
+            public void moveTo(int w, int h) {
                 if (sizeListener != null) {
-                    sizeListener.update(w, h);
+                    sizeListener.moveTo(w, h);
                 }
             }
 
             @Override
-            public void copyTo(CursorPosition pos) {
+            public void getPosition(CursorPosition pos) {
                 if (sizeListener != null) {
-                    sizeListener.copyTo(pos);
+                    sizeListener.getPosition(pos);
                 }
             }
         };
@@ -210,12 +210,12 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
         try {
             this.session.sendMessage(new DimSize(width, height), restart);
         } catch (NotConnectedException e) {
-            AppLog.error(TAG, AppLog.stackTraceOf(e));
+            Logger2.error(TAG, Logger2.stackTraceOf(e));
         }
     }
 
     private void setupInputMethodObserver() {
-        boolean isFeatureEnabled = FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(ResourceIds.keyboardSyncFeatureFlag), true);
+        boolean isFeatureEnabled = FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(R.string.keyboardSyncFeatureFlag), true);
 
         // Both the feature flag and the profile key must be on; otherwise no observer is
         // registered and release has nothing to unregister.
@@ -234,7 +234,7 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
 
     private void forwardFocus(boolean focused) {
         if (usbMonitorClient != null) {
-            AppLog.info("CtxUsb", "Focus api called and result is " + focused);
+            Logger2.info("CtxUsb", "Focus api called and result is " + focused);
             // Sends the stored flag rather than the parameter; setFocused makes them equal, since
             // it sets the flag first.
             usbMonitorClient.forwardFocusChangeEvent(this.focused.get());
@@ -418,7 +418,7 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
         if (client != null) {
             client.destroyUsbClientMonitor();
         } else {
-            AppLog.info("CtxUsb", "USB Client Monitor is null in Session client OnDestroy");
+            Logger2.info("CtxUsb", "USB Client Monitor is null in Session client OnDestroy");
         }
         BriroTiaManager.reset();
     }
@@ -450,13 +450,13 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
     @Override
     public void onDisplayChanged() {
         if (session == null) {
-            AppLog.info(TAG, "onDisplayChanged invoked when engine is null.");
+            Logger2.info(TAG, "onDisplayChanged invoked when engine is null.");
             return;
         }
 
         final SessionConfig sessionInfo = session.getConfig();
         if (sessionInfo == null) {
-            AppLog.info(TAG, "onDisplayChanged invoked when engine's ctxSessionInfo null.");
+            Logger2.info(TAG, "onDisplayChanged invoked when engine's ctxSessionInfo null.");
             return;
         }
 

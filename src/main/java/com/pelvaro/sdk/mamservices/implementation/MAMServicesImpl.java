@@ -619,7 +619,7 @@ public class MAMServicesImpl implements MAMServices {
                 .userAgent(state.userAgent)
                 .secondaryToken(secondaryToken)
                 .athenaAuthDomain(enrollmentConfig.getAthenaAuthDomain())
-                .requestBody(RequestBody.create(MediaType.get("application/json"),postBody))
+                .requestBody(RequestBody.create(MediaType.parse("application/json"),postBody))
                 .build();
         Response response = genericService.sendRequest(this, networkServicesClient, request);
         services = parseAaacCookieResponse(request,response);

@@ -46,7 +46,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import reportissue.IssueReportAdapter
-import ui.attrs.ResourceIds
 
 class ComposeIssueFragment : Fragment(), ItemCallback {
 
@@ -297,7 +296,7 @@ class ComposeIssueFragment : Fragment(), ItemCallback {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                        openImagePicker()
                 } else {
-                    AppLog.errorMessage(TAG, "User denied permission. Not showing the image picker");
+                    AppLog.error(TAG, "User denied permission. Not showing the image picker");
                 }
             }
         }
@@ -306,7 +305,7 @@ class ComposeIssueFragment : Fragment(), ItemCallback {
 
     override fun onResume() {
         // The toolbar may be absent from the host layout, so its title is set only when found.
-        val toolbar = requireActivity().findViewById<Toolbar>(ResourceIds.toolbar)
+        val toolbar = requireActivity().findViewById<Toolbar>(R.id.toolbar)
         toolbar?.title = getString(R.string.report_issue)
         val activity = requireActivity()
         if (activity is SupportActivity) {
@@ -377,14 +376,14 @@ class ComposeIssueFragment : Fragment(), ItemCallback {
                         startActivity(emailIntent)
                         this@ComposeIssueFragment.activity?.finish()
                     } catch (e: ActivityNotFoundException) {
-                        AppLog.errorMessage(
+                        AppLog.error(
                             TAG,
                             "Could not find any apps to send logs"
                         )
                         showNoEmailDialog()
                     }
                 } else {
-                    AppLog.errorMessage(TAG, "Null intent received. Showing no email dialog")
+                    AppLog.error(TAG, "Null intent received. Showing no email dialog")
                     showNoEmailDialog()
                 }
             }

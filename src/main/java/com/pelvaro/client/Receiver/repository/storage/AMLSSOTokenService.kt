@@ -7,8 +7,8 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
 import android.os.PersistableBundle
-import cf.BodyWriter
-import cf.Completable
+import io.reactivex.CompletableEmitter
+import io.reactivex.Completable
 import com.pelvaro.client.Receiver.injection.DependencyFactory
 import com.pelvaro.client.Receiver.injection.ServiceLocator
 import com.pelvaro.client.Receiver.params.AMParams
@@ -17,7 +17,7 @@ import com.pelvaro.client.Receiver.repository.authMan.AuthManUtils
 import com.pelvaro.client.Receiver.repository.authMan.IAuthManService
 import com.pelvaro.client.Receiver.util.AppLog
 import io.reactivex.observers.DisposableCompletableObserver
-import lf.Schedulers
+import io.reactivex.schedulers.Schedulers
 
 class AMLSSOTokenService : JobService() {
     companion object Scheduler {
@@ -52,7 +52,7 @@ class AMLSSOTokenService : JobService() {
         }
 
         // Loads the token data of the store and stores it as the primary token for the store address.
-        private fun saveToken(storeId: String, it: BodyWriter) {
+        private fun saveToken(storeId: String, it: CompletableEmitter) {
             val storeRepository = DependencyFactory.createStoreRepository()
             val storeInput = storeRepository.getStoreInput(storeId)
 

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import app.credential.Credential;
 
-import cf.m_2;
-import cf.n_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.filters.FilterCollection;
@@ -40,7 +40,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import featureflags.FeatureFlags;
+import app.featureflag.FeatureFlags;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class StoreFrontStore extends BaseStore {
 
@@ -166,7 +168,7 @@ public class StoreFrontStore extends BaseStore {
         }
         if (gatewayList != null) {
             for (Gateway current : gatewayList) {
-                if (current.isDefault()) {
+                if (current.isEnabled()) {
                     AppLog.info(LOG_TAG, "Default gateway from receiver URL:" + current);
                     return current;
                 }
@@ -357,6 +359,14 @@ public class StoreFrontStore extends BaseStore {
     }
 
     /**
+     * The discovery document's address: the store's resolved URL (the service record address).
+     */
+    public URI getServiceUri() {
+        URL url = getUrl();
+        return url == null ? null : UrlUtils.toUri(url.toExternalForm());
+    }
+
+    /**
      * Falls back to the configured discovery endpoint before a discovery document arrives. Returns
      * null if neither exists.
      */
@@ -397,7 +407,7 @@ public class StoreFrontStore extends BaseStore {
             String casUrl = this.casServiceUrl;
             return casUrl == null ? null : UrlUtils.toUri(casUrl);
         }
-        URL casUrl = this.storeDocument.getCasServiceUrl();
+        URL casUrl = this.storeDocument.getCasTicketUrl();
         return casUrl == null ? null : UrlUtils.toUri(casUrl.toExternalForm());
     }
 
@@ -410,7 +420,7 @@ public class StoreFrontStore extends BaseStore {
      * when the app id is empty. Ids already stored are left out of the new string. Nothing is
      * written when no new id was found.
      */
-    private static void saveAndroidResourceList(List<SfResource> resources, n_2 emitter) throws Exception {
+    private static void saveAndroidResourceList(List<SfResource> resources, SingleEmitter emitter) throws Exception {
 
         String resourcesForAndroidList = "";
         List<String> existing = new ArrayList<String>();
@@ -444,10 +454,10 @@ public class StoreFrontStore extends BaseStore {
      * reported to the caller.
      */
     public void saveResourceListAsync(List<SfResource> resources) {
-        m_2.c(emitter -> saveAndroidResourceList(resources, emitter))
-                .n(lf.a_2.b())
-                .i(ef.a_2.a())
-                .k();
+        Single.create(emitter -> saveAndroidResourceList(resources, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     public void setEnumerating(boolean enumerating) {
@@ -503,7 +513,7 @@ public class StoreFrontStore extends BaseStore {
         this.enumerationType = resourceDocument.isFull();
         AppLog.info(LOG_TAG, resourceDocument.toString());
         resourceDocument.logResources();
-        if (this.documentSubject.R()) {
+        if (this.documentSubject.hasObservers()) {
             this.documentSubject.onNext(this.resourceDocument);
         }
     }
@@ -757,7 +767,7 @@ public class StoreFrontStore extends BaseStore {
      */
     public URI getBaseUri() {
         if (this.annotatedService != null) {
-            return UrlUtils.toUri(this.annotatedService.getBaseUrl().toExternalForm());
+            return UrlUtils.toUri(this.annotatedService.getResolvedDiscoveryUrl().toExternalForm());
         }
         return UrlUtils.baseUri(this.getUrl());
     }
@@ -860,7 +870,7 @@ public class StoreFrontStore extends BaseStore {
      * A null or false flag both count as disabled.
      */
     protected boolean isFeatureEnabled(int featureKey, String title) {
-        return FeatureFlags.getInstance().getFlag(featureKey, title) == Boolean.TRUE;
+        return FeatureFlags.getInstance().isFeatureEnabled(featureKey, title) == Boolean.TRUE;
     }
 
     /**
@@ -873,7 +883,7 @@ public class StoreFrontStore extends BaseStore {
         if (hasResourceDocument()) {
             for (Resource resource : resourceDocument.getResources()) {
                 if (resource.supportsClientType(Resource.ClientType.ANDROID) && resource instanceof SfResource) {
-                    String launchString = ((SfResource) resource).getLaunchUrlString();
+                    String launchString = String.valueOf(((SfResource) resource).getLaunchUrl());
                     try {
                         casHost = new URL(launchString).getHost();
                     } catch (MalformedURLException e) {
@@ -1075,7 +1085,7 @@ public class StoreFrontStore extends BaseStore {
     }
 
     public String getSessionHost() {
-        if (annotatedService !=null) return annotatedService.getSessionHost();
+        if (annotatedService !=null) return annotatedService.getCustomerId();
         return sessionHost;
     }
 
@@ -1193,6 +1203,12 @@ public class StoreFrontStore extends BaseStore {
 
     @Override
     public String getStoreName() {
+        return storeName;
+    }
+
+    /** The XenMobile server host, which setStoreName keeps. */
+    @Override
+    public String getSharedSecret() {
         return storeName;
     }
 

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
 import com.pelvaro.client.Receiver.ui.downloads.WebViewDownloadManager
-import nj.Qualifier
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 // Resolves a WebViewDownloadManager from the given Koin scope when invoked.
@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure9(
    * Resolution is deferred until invoked, and repeats on every call; qualifier and parameters are
    * forwarded exactly as stored.
    */
-  override fun invoke(): Any? = scope.d(WebViewDownloadManager::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(WebViewDownloadManager::class, qualifier, parameters)
 }

@@ -4,7 +4,7 @@ import app.storeflow.NgsCookieParams
 import apiparams.UseCaseResponse
 import apiparams.UserInputRequest
 import apiparams.UserInputResult
-import com.pelvaro.client.Receiver.common.Logger
+import com.pelvaro.client.Receiver.common.Logger2 as Logger
 import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.fcm.IPushRegistrationDataSource
 import com.pelvaro.client.Receiver.params.ResponseType
@@ -19,8 +19,8 @@ import com.pelvaro.sdk.auth.api.AuthSDK
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import org.koin.core.qualifier.named
-import reactive.Observable
-import reactive.Scheduler
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 
 class SFAuthDomainRefreshUseCase
 : ObservableUseCase<SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest, UseCaseResponse>, KoinComponent {

@@ -13,7 +13,7 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.Receiver.util.SecurePrefs;
 import com.pelvaro.client.Receiver.util.UrlUtils;
-import features.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -94,13 +94,13 @@ public class AnnotatedService {
             // signature; when it is off, the store keeps its default.
             if (FeatureFlags.getInstance().isFeatureEnabled(R.string.rfandroid_3887_screenblanking_feature, signature) == Boolean.TRUE) {
                 boolean isSessionActive = isScreenCaptureProtected();
-                store.setSessionActive(isSessionActive);
+                store.setRequiresAuthentication(isSessionActive);
             }
 
             boolean isMandatoryStore = isLockedDown();
-            store.setMandatoryStore(isMandatoryStore);
+            store.setPublicStore(isMandatoryStore);
 
-            store.setMobileEnabled(persistent);
+            store.setAggregate(persistent);
             store.setStoreName(getXenMobileServiceHost());
             boolean isAdvancedWorkspaceResiliencyEnabled = isAdvancedWorkspaceResiliencyEnabled();
             store.setRefreshing(isAdvancedWorkspaceResiliencyEnabled);
