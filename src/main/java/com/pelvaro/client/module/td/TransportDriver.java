@@ -6,7 +6,7 @@ import com.pelvaro.client.module.ModuleParameters;
 import com.pelvaro.client.module.RunnableICAModule;
 import com.pelvaro.client.module.WriteStream;
 import com.pelvaro.hdx.client.LocalizedStrings;
-import com.pelvaro.hdx.client.StoreBrowserPresenter;
+import com.pelvaro.hdx.client.CoverageTracker;
 import com.pelvaro.hdx.client.gui.CGPReconnectNotifier;
 import com.pelvaro.hdx.client.gui.ClientCallbacks;
 import com.pelvaro.hdx.client.io.net.ip.ConnectionCancelledException;
@@ -68,7 +68,7 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
     protected TransportDriver( ModuleParameters params, String dataStreamName )
     {
         super( params, dataStreamName );
-        StoreBrowserPresenter.registerUsage(this);
+        CoverageTracker.registerUsage(this);
     }
 
     /**
@@ -380,7 +380,7 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
 			dismissProgress();
 			notifyDisconnected(reconnected);
 			// This runs on every exit path, including the rethrown Error and RuntimeException.
-			StoreBrowserPresenter.unregisterAndExit(this, 0);
+			CoverageTracker.unregisterAndExit(this, 0);
 		}
     }
 

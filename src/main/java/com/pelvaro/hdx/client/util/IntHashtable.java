@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Hash table with Integer keys, stored as HexIntValue keys.
  * This class itself is thread safe. (All methods are synchronized.)
  */
-public class StoreBrowserPresenter implements Cloneable {
+public class IntHashtable implements Cloneable {
     /**
      * Shared lookup key, changed in place by containsKey, get and remove; it only stays consistent
      * because those methods are synchronized.
@@ -18,7 +18,7 @@ public class StoreBrowserPresenter implements Cloneable {
     /**
      * Creates a new, empty hash table.
      */
-    public StoreBrowserPresenter() {
+    public IntHashtable() {
         this.table = new Hashtable();
     }
 
@@ -35,7 +35,7 @@ public class StoreBrowserPresenter implements Cloneable {
      * @return a clone of this hash table.
      */
     public synchronized Object clone() {
-        StoreBrowserPresenter h = new StoreBrowserPresenter();
+        IntHashtable h = new IntHashtable();
         // The copy gets its own lookup key, so lookups on the clone and the original never change
         // each other's key.
         h.key = new HexIntValue(this.key.getValue());

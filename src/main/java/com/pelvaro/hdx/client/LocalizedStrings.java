@@ -1,0 +1,72 @@
+package com.pelvaro.hdx.client;
+
+import com.pelvaro.hdx.client.icaprofile.PropertySource;
+
+import java.util.ListResourceBundle;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+/**
+ * The engine's message bundle: progress texts and the error keys that its exceptions carry
+ * (ENG_*, PROXY_*, SSL_*, CDM_*, PROFILE_*). A key with no text of its own reads as the key.
+ */
+public final class LocalizedStrings {
+    private static Locale locale = Locale.getDefault();
+    private static ResourceBundle bundle;
+
+    private LocalizedStrings() {
+    }
+
+    /** Takes the session's locale; the engine's texts are English for every locale. */
+    public static synchronized void resolveLocale(PropertySource profile) {
+        locale = Locale.getDefault();
+    }
+
+    public static synchronized void loadEngineStrings() {
+        bundle = new EngineStrings();
+    }
+
+    public static synchronized ResourceBundle getBundle() {
+        if (bundle == null) {
+            loadEngineStrings();
+        }
+        return bundle;
+    }
+
+    public static synchronized Locale getLocale() {
+        return locale;
+    }
+
+    static final class EngineStrings extends ListResourceBundle {
+        @Override
+        protected Object[][] getContents() {
+            return new Object[][] {
+                {"ENG_ADDRESS_NOT_SPECIFIED", "No server address was specified."},
+                {"ENG_SSL_ADDRESS_NOT_FQDN", "A secure connection needs the server's fully qualified domain name."},
+                {"ENG_PROGRESS_BUILDING", "Preparing session"},
+                {"ENG_PROGRESS_CONNECTING", "Connecting"},
+                {"ENG_PROGRESS_CONTACTING", "Contacting {0}"},
+                {"ENG_PROGRESS_CONTACTED", "Contacted {0}"},
+                {"ENG_PROGRESS_CONTACTED_WAITING", "Contacted {0}, waiting for the session"},
+                {"ENG_PROGRESS_STARTING", "Starting session"},
+                {"PROFILE_NO_DIR", "The profile folder {0} does not exist."},
+                {"PROXY_ERROR", "The proxy refused the connection: {0}"},
+                {"SSL_NULL_WITH_NULL_NULL", "No secure cipher suite could be agreed with the server."},
+                {"SSL_SDK_ERROR", "The secure connection failed: {0}"},
+                {"CDM_SDCARD_VOLUME_NAME", "SD card"},
+                {"CDM_TITLE_READ", "read"},
+                {"CDM_TITLE_WRITE", "write"},
+                {"CDM_MESSAGE_READ", "read"},
+                {"CDM_MESSAGE_WRITE", "read and write"},
+                {"CDM_ACCESS_TITLE", "File {0} access"},
+                {"CDM_ACCESS_MESSAGE", "The session asks to {0} your local files."},
+            };
+        }
+
+        @Override
+        protected Object handleGetObject(String key) {
+            Object value = super.handleGetObject(key);
+            return value != null ? value : key;
+        }
+    }
+}
