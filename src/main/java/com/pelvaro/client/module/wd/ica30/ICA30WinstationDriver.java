@@ -219,7 +219,25 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
     private static final byte PACKET_WDCREDENTIALS = 0x44;
 
-    private static final byte[] PACKET_WDCREDENTIALS_HEADER = {};
+    /** Command byte and the two length bytes, which writePacketWDCredentials fills in. */
+    private static final byte[] PACKET_WDCREDENTIALS_HEADER = {PACKET_WDCREDENTIALS, 0, 0};
+
+    /**
+     * Client commands whose bytes the code leaves implicit; they follow the client's numbering
+     * (INIT_RESPONSE 0x01, REDRAW 0x06, mouse 0x0D, Unicode keyboard 0x3C).
+     */
+    private static final byte PACKET_INIT_CONNECT_RESPONSE = 0x04;
+
+    private static final byte PACKET_TERMINATE_ACK = 0x0A;
+
+    private static final byte PACKET_MOUSE_EXTENDED = 0x3D;
+
+    /** Channel-monitoring packet types (one-byte length, then the type) */
+    private static final byte MONITOR_PING_NOP = 0;
+
+    private static final byte MONITOR_PING_REQUEST = 1;
+
+    private static final byte MONITOR_PING_RESPONSE = 2;
 
     private static final byte PACKET_STOP_OK = 0x08;
 
@@ -242,8 +260,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
     private static final String VDA_VERSION_KEY = "CTXVERS";
 
-    private static final String gWellKnownVNames[] = {"", "", "", "", "", "", "", "", "", "", "", "", "", "",
-            "", "", ""};
+    /** Matched by index with gWellKnownVChannels; the names as NativeCodeWD lists them. */
+    private static final String gWellKnownVNames[] = {"CTXSCRN", "CTXLPT1", "CTXLPT2", "CTXINT ", "CTXCPM ",
+            "CTXCOM1", "CTXCOM2", "CTXINT ", "CTXCCM ", "CTXTW  ", "CTXCDM ", "CTXSHDW", "CTXOEM ", "CTXOEM2",
+            "CTXCLIP", "CTXMM  ", ""};
 
     private static final int gWellKnownVChannels[] = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 14, 16, 17, 18, 19};
 
@@ -561,7 +581,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
     private final byte[] mousePacket = new byte[] {13, 0, 0, 0, 0, 0};
 
-    private final byte[] extendedMousePacket = new byte[] {};
+    private final byte[] extendedMousePacket = new byte[] {PACKET_MOUSE_EXTENDED, 7, 0, 0, 0, 0, 0, 0, 0, 0};
 
     /** Encapsulates state context required by the stack */
     private final WDContext context = new WDContext(this);
@@ -1421,7 +1441,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     private void writePacketInitConnectResponse() {
 
         if (gServerLevel != 0) {
-            writeBytes(new byte[] {}, 0, 3);
+            writeBytes(new byte[] {PACKET_INIT_CONNECT_RESPONSE, 0, 0}, 0, 3);
         }
 
         // time to process input and send it to the server
@@ -1521,7 +1541,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             return;
         }
 
-        byte[] p0 = new byte[] {};
+        byte[] p0 = new byte[] {PACKET_TERMINATE_ACK, 0, 0};
 
         p0[1] = (byte) 1;
 
@@ -2856,17 +2876,19 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
     @Override
     public void writePacketPingNOP() {
-        writeBytes(new byte[] {}, 0, 3);
+        writeBytes(new byte[] {PACKET_CHANNEL_MONITORING, 1, MONITOR_PING_NOP}, 0, 3);
     }
 
     @Override
     public void writePacketPingRequest(int byte1, int byte2) {
-        writeBytes(new byte[] {}, 0, 11);
+        writeBytes(new byte[] {PACKET_CHANNEL_MONITORING, 9, MONITOR_PING_REQUEST,
+                (byte) byte1, (byte) (byte1 >> 8), (byte) (byte1 >> 16), (byte) (byte1 >> 24),
+                (byte) byte2, (byte) (byte2 >> 8), (byte) (byte2 >> 16), (byte) (byte2 >> 24)}, 0, 11);
     }
 
     @Override
     public void writePacketPingResponse() {
-        writeBytes(new byte[] {}, 0, 3);
+        writeBytes(new byte[] {PACKET_CHANNEL_MONITORING, 1, MONITOR_PING_RESPONSE}, 0, 3);
     }
 
     /**
