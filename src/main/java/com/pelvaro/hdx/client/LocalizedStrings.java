@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
 
 /**
  * The engine's message bundle: progress texts and the error keys that its exceptions carry
- * (ENG_*, PROXY_*, SSL_*, CDM_*, PROFILE_*). A key with no text of its own reads as the key.
+ * (ENG_*, EXC_*, PROXY_*, SSL_*, CDM_*, PROFILE_*). A key with no text of its own reads as the key.
  */
 public final class LocalizedStrings {
     private static Locale locale = Locale.getDefault();
@@ -49,6 +49,10 @@ public final class LocalizedStrings {
                 {"ENG_PROGRESS_CONTACTED", "Contacted {0}"},
                 {"ENG_PROGRESS_CONTACTED_WAITING", "Contacted {0}, waiting for the session"},
                 {"ENG_PROGRESS_STARTING", "Starting session"},
+                {"EXC_FROM_MODULE", "{0} in {1}."},
+                {"EXC_FATAL_EXCEPTION", "A fatal error occurred"},
+                {"EXC_EXCEPTION", "An error occurred"},
+                {"EXC_CONTINUE_DISABLED", "The session goes on without this part."},
                 {"PROFILE_NO_DIR", "The profile folder {0} does not exist."},
                 {"PROXY_ERROR", "The proxy refused the connection: {0}"},
                 {"SSL_NULL_WITH_NULL_NULL", "No secure cipher suite could be agreed with the server."},

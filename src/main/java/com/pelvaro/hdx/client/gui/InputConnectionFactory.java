@@ -29,7 +29,7 @@ class InputConnectionFactory implements Converter<View, BaseImeConnection> {
     LogHelper.TraceLogger logger = LogHelper.createLogger(4, 262144L, "InputConnection.");
     // The proxy is used when the local IME is off, the proxy flag is on (default false), or
     // HdxUtil is unsupported.
-    return !PropertySource.PropertyReader.getBoolean2(
+    return !PropertySource.PropertyReader.getBoolean(
             creator.propertySource,
             ICAProfile.localImeKey,
             false)

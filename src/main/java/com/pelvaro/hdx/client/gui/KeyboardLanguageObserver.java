@@ -36,7 +36,7 @@ class KeyboardLanguageObserver extends ContentObserver {
 
          // Input restarts only when the profile enables the local IME, defaulting to false, and
          // the language sync flag is enabled, defaulting to true.
-         if (PropertySource.PropertyReader.getBoolean2(
+         if (PropertySource.PropertyReader.getBoolean(
                  this.creator.propertySource,
             ICAProfile.localImeKey,
             false

@@ -299,7 +299,7 @@ public class LaunchController
     session.setProfile(profile);
     session.setHandler(handler);
     // Reconnect is allowed only when the profile reports smartcard support. It defaults to off.
-    session.setAllowReconnect(PropertySource.PropertyReader.getBoolean2(profile, ICAProfile.smartcardSupportDetectedKey, false));
+    session.setAllowReconnect(PropertySource.PropertyReader.getBoolean(profile, ICAProfile.smartcardSupportDetectedKey, false));
     return true;
   }
   
@@ -315,7 +315,7 @@ public class LaunchController
     session.connect();
     // The IME driver is taken only when the feature flag and the profile's keyboard sync are both
     // on. Otherwise getImeDriver returns null.
-    if ((featureFlags.isFeatureEnabled("rfandroid_ime", Boolean.TRUE)) && (PropertySource.PropertyReader.getBoolean2(profile, ICAProfile.keyboardSyncKey, false)))
+    if ((featureFlags.isFeatureEnabled("rfandroid_ime", Boolean.TRUE)) && (PropertySource.PropertyReader.getBoolean(profile, ICAProfile.keyboardSyncKey, false)))
     {
       Logger2.debug("Featureflag_IME", "m_imeVirtualDriver is initialized. rfandroid_ime is enabled");
       imeDriver = session.getCurrentStack().getImeVirtualDriver();

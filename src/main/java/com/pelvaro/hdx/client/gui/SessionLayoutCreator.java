@@ -236,7 +236,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         host.sessionCoordinator.setSoftKeyboardDelegate(softKeyboardDelegate);
 
         View attachedkeyboardLayout;
-        if (PropertySource.PropertyReader.getBoolean2(properties,
+        if (PropertySource.PropertyReader.getBoolean(properties,
                 ICAProfile.extendedKeyboardEnabledKey,
                 false)) {
             attachedkeyboardLayout = viewFactory.createView(LayoutIds.extendedKeyboard);
@@ -246,7 +246,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         // The extended keyboard map is read as a base-10 long and defaults to 0 when the key is
         // absent.
         if (attachedkeyboardLayout != null) {
-            long keyboardMap = PropertySource.PropertyReader.getLong3(properties, ICAProfile.extendedKeyboardMapKey,
+            long keyboardMap = PropertySource.PropertyReader.getLong(properties, ICAProfile.extendedKeyboardMapKey,
                     10, 0L);
             ModifierKeyHandler.updateButtons(attachedkeyboardLayout, keyboardMap);
         }
@@ -356,7 +356,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         rl.bringChildToFront(root);
         renderView = receiverHost.getView();
         renderView.setOnKeyListener(keyListener);
-        renderView.setKeepScreenOn(PropertySource.PropertyReader.getBoolean2(properties,
+        renderView.setKeepScreenOn(PropertySource.PropertyReader.getBoolean(properties,
                 ICAProfile.keepScreenOnKey,
                 false));
 
@@ -602,7 +602,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
                 host.mobileVc.getMrvcEventsCallback().sendButtonPressedEvent(1);
                 return true;
             }
-            if (PropertySource.PropertyReader.getBoolean2(properties,
+            if (PropertySource.PropertyReader.getBoolean(properties,
                     ICAProfile.askBeforeExitingKey, false)) {
                 if (!host.enterPip()) {
                     host.showDisconnectDialog(false);

@@ -28,8 +28,8 @@ class SessionSizeCalculators {
     if (cfgHRes == 0 && cfgVRes == 0 && sessResSetting == 0) {
       // 0xffffffff is the "not supplied" sentinel, so both values must differ from it before the
       // server size is used.
-      long hres = PropertySource.PropertyReader.getLong3(properties, "DesiredHRes", 10, 0xffffffffL);
-      long vres = PropertySource.PropertyReader.getLong3(properties, "DesiredVRes", 10, 0xffffffffL);
+      long hres = PropertySource.PropertyReader.getLong(properties, "DesiredHRes", 10, 0xffffffffL);
+      long vres = PropertySource.PropertyReader.getLong(properties, "DesiredVRes", 10, 0xffffffffL);
       if (hres != 0xffffffffL && vres != 0xffffffffL) {
         if (logger != null) logger.log("initilization - user setting says to use server supplied resolution, and server has supplied values");
         // Values outside 1..Integer.MAX_VALUE cannot be cast to a positive int. If either value is

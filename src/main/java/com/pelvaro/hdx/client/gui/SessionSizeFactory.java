@@ -36,8 +36,8 @@ class SessionSizeFactory
         // user.
         if (forcedWidth == 0 && forcedHeight == 0 && resolution == 0)
         {
-            long serverWidth = PropertySource.PropertyReader.getLong3(profileReader, "DesiredHRes", 10, 0xFFFFFFFFL);
-            long serverHeight = PropertySource.PropertyReader.getLong3(profileReader, "DesiredVRes", 10, 0xFFFFFFFFL);
+            long serverWidth = PropertySource.PropertyReader.getLong(profileReader, "DesiredHRes", 10, 0xFFFFFFFFL);
+            long serverHeight = PropertySource.PropertyReader.getLong(profileReader, "DesiredVRes", 10, 0xFFFFFFFFL);
 
             // 0xFFFFFFFF is the default when a key is missing; both keys must be present.
             if (serverWidth != 0xFFFFFFFFL && serverHeight != 0xFFFFFFFFL)

@@ -234,7 +234,7 @@ public class ICAProfile
 		String fieldName = fallbackKeyMap.get(key);
 		// A missing controlling setting counts as true, so the key stays visible unless the
 		// setting is explicitly false.
-		if (fieldName == null || PropertyReader.getBoolean2(base, fieldName, true))
+		if (fieldName == null || PropertyReader.getBoolean(base, fieldName, true))
 			return base.getProperty(key);
 		else
 			return null;

@@ -99,7 +99,7 @@ public class IniFileProfile extends FallbackProperties {
         	if(iniFilePathKey.equalsIgnoreCase(list[0])) {
         		// Resolves the file path from property list[1], defaulting to list[2]. An unknown
         		// key throws IllegalArgumentException.
-        		iniFilePath = PropertyReader.getString4(this, list[1], list[2]);
+        		iniFilePath = PropertyReader.getString(this, list[1], list[2]);
         		break;
         	}
         }

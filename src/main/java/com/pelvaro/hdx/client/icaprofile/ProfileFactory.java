@@ -146,18 +146,18 @@ public class ProfileFactory {
     }
     
 	private static String getCgpAddress(PropertySource store) {
-		return PropertySource.PropertyReader.getString4(store, "CGPAddress"
-				, PropertySource.PropertyReader.getString4(store, buildKey("user", "WFClient", "CGPAddress"),""));
+		return PropertySource.PropertyReader.getString(store, "CGPAddress"
+				, PropertySource.PropertyReader.getString(store, buildKey("user", "WFClient", "CGPAddress"),""));
 	}
 	
 	public static String getSslProxyHost(PropertySource store) {
-        return PropertySource.PropertyReader.getString4(store, "SSLProxyHost"
-                , PropertySource.PropertyReader.getString4(store, buildKey("user", "WFClient", "SSLProxyHost"),"*"));
+        return PropertySource.PropertyReader.getString(store, "SSLProxyHost"
+                , PropertySource.PropertyReader.getString(store, buildKey("user", "WFClient", "SSLProxyHost"),"*"));
 	}
 	
 	private static String getAddress(PropertySource store) {
-		return PropertySource.PropertyReader.getString4(store, "Address"
-				, PropertySource.PropertyReader.getString4(store, buildKey("user", "WFClient", "Address"),""));
+		return PropertySource.PropertyReader.getString(store, "Address"
+				, PropertySource.PropertyReader.getString(store, buildKey("user", "WFClient", "Address"),""));
 	}
 	
 	public static String getSessionSharingKey(PropertySource store) {
@@ -201,13 +201,13 @@ public class ProfileFactory {
 	}
 
 	public static boolean isSslEnabled(PropertySource store) {
-		return PropertySource.PropertyReader.getBoolean2(store, "SSLEnable"
-                , PropertySource.PropertyReader.getBoolean2(store, buildKey("user", "WFClient", "SSLEnable"), false));
+		return PropertySource.PropertyReader.getBoolean(store, "SSLEnable"
+                , PropertySource.PropertyReader.getBoolean(store, buildKey("user", "WFClient", "SSLEnable"), false));
 	}
 
 
   public static boolean isTwiMode(PropertySource profile) {
-    return PropertyReader.getBoolean2(profile, "TWIMode", false);
+    return PropertyReader.getBoolean(profile, "TWIMode", false);
   }
 
   /**

@@ -295,7 +295,7 @@ public class BeaconSession {
     }
 
     public String toString() {
-        return PropertySource.PropertyReader.getString4(profile, "Address", super.toString());
+        return PropertySource.PropertyReader.getString(profile, "Address", super.toString());
     }
 
     /**
@@ -318,8 +318,8 @@ public class BeaconSession {
             throw new IllegalStateException("context");
 
         // The result is not used.
-        PropertySource.PropertyReader.getBoolean2(profile,
-                PropertySource.PropertyReader.makeKey("user", "WFClient", "TransportReconnectEnabled"), true);
+        PropertySource.PropertyReader.getBoolean(profile,
+                PropertySource.PropertyReader.buildKey("user", "WFClient", "TransportReconnectEnabled"), true);
 
         // A default reconnector is created only when none was set.
         if (reconnector == null)

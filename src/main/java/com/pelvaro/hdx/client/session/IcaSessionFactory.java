@@ -102,7 +102,7 @@ public class IcaSessionFactory {
 
         // SSLEnable defaults to false, so the SSL host check runs only when the property is set to
         // true.
-        boolean sslEnabled = PropertySource.PropertyReader.getBoolean2(propertySource, "SSLEnable", false);
+        boolean sslEnabled = PropertySource.PropertyReader.getBoolean(propertySource, "SSLEnable", false);
 
         if (sslEnabled) {
             validateSslProxyAddress(propertySource, sessionComponents);

@@ -229,11 +229,11 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
 
         addSessionListener(this);
 
-        twiMode = PropertySource.PropertyReader.getBoolean2(properties, "TWIMode", false) && DeviceUtils
+        twiMode = PropertySource.PropertyReader.getBoolean(properties, "TWIMode", false) && DeviceUtils
                 .isInvalidPlatform();
 
         sharedSession = IcaProfileReader.isFullScreenDesired(properties);
-        sessionSharingKey = PropertySource.PropertyReader.getString4(properties, "SessionSharingKey", null);
+        sessionSharingKey = PropertySource.PropertyReader.getString(properties, "SessionSharingKey", null);
     }
 
     private String readUserName() {

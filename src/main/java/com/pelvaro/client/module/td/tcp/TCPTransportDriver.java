@@ -350,12 +350,12 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 			}
 		}
 
-		String hdx_over_udp =  PropertySource.PropertyReader.getString4(icaProfile, "HDXoverUDP", "off");
+		String hdx_over_udp =  PropertySource.PropertyReader.getString(icaProfile, "HDXoverUDP", "off");
 		
 		Logger2.d("Network", "HDXOverUDP:" + hdx_over_udp );
 		// WfAndroidEdt overrides HDXoverUDP; either can be "off", "on" or "preferred", compared
 		// ignoring case.
-		String fallbackValue =  PropertySource.PropertyReader.getString4(icaProfile, "WfAndroidEdt", hdx_over_udp);
+		String fallbackValue =  PropertySource.PropertyReader.getString(icaProfile, "WfAndroidEdt", hdx_over_udp);
 
 		configureMtuDiscovery(fallbackValue);
 

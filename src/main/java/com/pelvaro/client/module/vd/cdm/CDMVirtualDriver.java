@@ -1521,7 +1521,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
 
         if (PropertySource.PropertyReader.getBoolean(settings, "IsFtaAppLaunch", false)) {
 
-            externalDir = new File(PropertySource.PropertyReader.getString4(settings, "CdmFtaMountPoint", ""));
+            externalDir = new File(PropertySource.PropertyReader.getString(settings, "CdmFtaMountPoint", ""));
             isRemovable = true;
             readWriteAccess = externalDir.canWrite();
 

@@ -12,7 +12,7 @@ public final class CanLoad extends BaseCanLoad {
 
 	@Override
 	public boolean shouldLoad(PropertySource properties) {
-		return PropertySource.PropertyReader.getBoolean2(properties, ICAProfile.clipboardAccessKey, false);
+		return PropertySource.PropertyReader.getBoolean(properties, ICAProfile.clipboardAccessKey, false);
 	}
 
 }

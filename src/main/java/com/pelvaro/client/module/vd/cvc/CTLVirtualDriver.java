@@ -1176,7 +1176,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
 
     @Override
     public final void initialize(PropertySource properties) {
-        canDoSFTA = PropertySource.PropertyReader.getBoolean2(properties, "CREnabled", false);
+        canDoSFTA = PropertySource.PropertyReader.getBoolean(properties, "CREnabled", false);
 
         initialProgram = properties.getProperty("InitialProgram");
         sessionSharingkey = properties.getProperty("SessionSharingKey");

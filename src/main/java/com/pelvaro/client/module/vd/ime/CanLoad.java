@@ -19,7 +19,7 @@ public class CanLoad extends BaseCanLoad {
         // The flag defaults to enabled when unknown, while a missing keyboardSync property counts
         // as false, so the profile alone decides in that case.
         boolean shouldLoad = FeatureFlagManager.getInstance().isFeatureEnabled("rfandroid_ime", Boolean.TRUE)
-                && PropertySource.PropertyReader.getBoolean2(source, ICAProfile.keyboardSyncKey, false);
+                && PropertySource.PropertyReader.getBoolean(source, ICAProfile.keyboardSyncKey, false);
 
         Logger2.log(LOG_CAT, "shouldLoad: keyboardSync=" + shouldLoad);
         return shouldLoad;

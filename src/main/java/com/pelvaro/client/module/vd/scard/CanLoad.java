@@ -11,6 +11,6 @@ public final class CanLoad extends BaseCanLoad {
   @Override
   public boolean shouldLoad(PropertySource configuration) {
 	  // A missing key counts as false.
-	  return PropertySource.PropertyReader.getBoolean2(configuration, ICAProfile.smartcardSupportDetectedKey, false);
+	  return PropertySource.PropertyReader.getBoolean(configuration, ICAProfile.smartcardSupportDetectedKey, false);
   }
 }

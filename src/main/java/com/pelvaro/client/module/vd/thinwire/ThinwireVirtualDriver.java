@@ -354,7 +354,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Displa
 
     @Override
     public void initialize(PropertySource properties) {
-        tw2DiskCacheCapable = PropertySource.PropertyReader.getBoolean2(properties, "PersistentCacheEnabled", PropertySource.PropertyReader.getBoolean2(properties, PropertySource.PropertyReader.buildKey("user", "WFClient", "PersistentCacheEnabled"), false));
+        tw2DiskCacheCapable = PropertySource.PropertyReader.getBoolean(properties, "PersistentCacheEnabled", PropertySource.PropertyReader.getBoolean(properties, PropertySource.PropertyReader.buildKey("user", "WFClient", "PersistentCacheEnabled"), false));
         cacheSize = PropertySource.PropertyReader.getInt(properties, PropertySource.PropertyReader.buildKey("user", "WFClient", "PersistentCacheSize"), 10, 1024 * 1024);
         // The persistent cache settings have lower bounds: the size is at least 1 MiB, and the
         // minimum bitmap is at least 0x0809 (2057).

@@ -1043,10 +1043,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
      */
     private void parseCompress(final PropertySource icaProfile) {
         // Check to see if compression is turned off
-        if (!PropertySource.PropertyReader.getBoolean2(
+        if (!PropertySource.PropertyReader.getBoolean(
                 icaProfile,
                 "Compress",
-                PropertySource.PropertyReader.getBoolean2(
+                PropertySource.PropertyReader.getBoolean(
                         icaProfile,
                         PropertySource.PropertyReader.buildKey("user",
                                 "WFClient",
@@ -1057,10 +1057,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         }
 
         // Maximum compression
-        highExpanderPow2 = PropertySource.PropertyReader.getBoolean2(
+        highExpanderPow2 = PropertySource.PropertyReader.getBoolean(
                 icaProfile,
                 "MaximumCompression",
-                PropertySource.PropertyReader.getBoolean2(
+                PropertySource.PropertyReader.getBoolean(
                         icaProfile,
                         PropertySource.PropertyReader.buildKey("user",
                                 "WFClient",
@@ -1068,10 +1068,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                         false));
 
         // Check for V3 protocol
-        allowV3 = PropertySource.PropertyReader.getBoolean2(
+        allowV3 = PropertySource.PropertyReader.getBoolean(
                 icaProfile,
                 "V3Protocol",
-                PropertySource.PropertyReader.getBoolean2(
+                PropertySource.PropertyReader.getBoolean(
                         icaProfile,
                         PropertySource.PropertyReader.buildKey("user",
                                 "WFClient",
@@ -1256,13 +1256,13 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
      * Set up the keyboard so we know the correct layout and subtype, as well as the IME settings
      */
     private void setupKeyboard(final PropertySource icaProfile) {
-        setKeyboardLayout(PropertySource.PropertyReader.getString4(
+        setKeyboardLayout(PropertySource.PropertyReader.getString(
                 icaProfile,
                 PropertySource.PropertyReader.buildKey("user",
                         "WFClient",
                         "KeyboardLayout"),
                 "(Server Default)"));
-        keyboardSyncEnable = PropertySource.PropertyReader.getBoolean2(
+        keyboardSyncEnable = PropertySource.PropertyReader.getBoolean(
                 icaProfile,
                 ICAProfile.KEYBOARD_SYNC_TAG,
                 false);
@@ -1273,7 +1273,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             keyboardLayoutCode = HdxUtil.getKeyboardLayoutId(getmKeyboardLayout(),
                     keyboardSyncEnable);
         }
-        keyboardSubtypeCode = HdxUtil.getKeyboardTypeCode(PropertySource.PropertyReader.getString4(
+        keyboardSubtypeCode = HdxUtil.getKeyboardTypeCode(PropertySource.PropertyReader.getString(
                 icaProfile,
                 PropertySource.PropertyReader.buildKey("user",
                         "WFClient",
@@ -1286,10 +1286,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                     PropertySource.PropertyReader.buildKey("user",
                             "WFClient",
                             "LocalIMEEnabled"));
-            euksEnabled = PropertySource.PropertyReader.getBoolean2(
+            euksEnabled = PropertySource.PropertyReader.getBoolean(
                     icaProfile,
                     "EUKSEnabled",
-                    PropertySource.PropertyReader.getBoolean2(
+                    PropertySource.PropertyReader.getBoolean(
                             icaProfile,
                             PropertySource.PropertyReader.buildKey("user",
                                     "WFClient",
@@ -1308,7 +1308,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         }
 
         // Num-lock correction
-        setNumLockCorrection(PropertySource.PropertyReader.getBoolean2(
+        setNumLockCorrection(PropertySource.PropertyReader.getBoolean(
                 icaProfile,
                 PropertySource.PropertyReader.buildKey("user",
                         "WFClient",
@@ -2092,24 +2092,24 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             setupKeyboard(icaProfile);
 
             // Whether to allow the connection to autologon or not
-            autoLogonAllowed = PropertySource.PropertyReader.getBoolean2(
+            autoLogonAllowed = PropertySource.PropertyReader.getBoolean(
                     icaProfile,
                     "AutoLogonAllowed",
                     false);
 
             // TS Equivalency Flag. Off by default.
-            supportTSEquivalencyOnWinXP = PropertySource.PropertyReader.getBoolean2(
+            supportTSEquivalencyOnWinXP = PropertySource.PropertyReader.getBoolean(
                     icaProfile,
                     "SupportTSEquivalencyOnWinXP",
                     false);
 
             versionString = ClientVersion.getVersionName();
             // Use an empty launch reference when none is given
-            launchReference = PropertySource.PropertyReader.getString4(
+            launchReference = PropertySource.PropertyReader.getString(
                     icaProfile,
                     "LaunchReference",
                     "");
-            launcherString = PropertySource.PropertyReader.getString4(icaProfile,
+            launcherString = PropertySource.PropertyReader.getString(icaProfile,
                     "launcher",
                     "PN Classic/Others");
             usingSG = isUsingSG(icaProfile);
@@ -2118,13 +2118,13 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                     "MaxReadAheadK",
                     10,
                     168);
-            enableReadAhead = PropertySource.PropertyReader.getBoolean2(icaProfile,
+            enableReadAhead = PropertySource.PropertyReader.getBoolean(icaProfile,
                     "EnableReadAhead",
                     true);
-            enableAsyncWrites = PropertySource.PropertyReader.getBoolean2(icaProfile,
+            enableAsyncWrites = PropertySource.PropertyReader.getBoolean(icaProfile,
                     "EnableAsyncWrites",
                     true);
-            enableDirCaching = PropertySource.PropertyReader.getBoolean2(icaProfile,
+            enableDirCaching = PropertySource.PropertyReader.getBoolean(icaProfile,
                     "EnableDirectoryCaching",
                     true);
         }

@@ -27,12 +27,12 @@ public final class ProxySettings {
 
     public ProxySettings(PropertySource propertySource) {
         // Either location enabling the flag turns it on.
-        this.debug = PropertySource.PropertyReader.getBoolean2(propertySource, "ProxyDebug", false)
-                || PropertySource.PropertyReader.getBoolean2(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "ProxyDebug"), false);
-        this.ntlmOnWin98 = PropertySource.PropertyReader.getBoolean2(propertySource, "EnableNTLMonWindows98", false)
-                || PropertySource.PropertyReader.getBoolean2(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "EnableNTLMonWindows98"), false);
-        this.useFqdn = PropertySource.PropertyReader.getBoolean2(propertySource, "ProxyUseFQDN", false)
-                || PropertySource.PropertyReader.getBoolean2(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "ProxyUseFQDN"), false);
+        this.debug = PropertySource.PropertyReader.getBoolean(propertySource, "ProxyDebug", false)
+                || PropertySource.PropertyReader.getBoolean(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "ProxyDebug"), false);
+        this.ntlmOnWin98 = PropertySource.PropertyReader.getBoolean(propertySource, "EnableNTLMonWindows98", false)
+                || PropertySource.PropertyReader.getBoolean(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "EnableNTLMonWindows98"), false);
+        this.useFqdn = PropertySource.PropertyReader.getBoolean(propertySource, "ProxyUseFQDN", false)
+                || PropertySource.PropertyReader.getBoolean(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "ProxyUseFQDN"), false);
         DebugFlag.setEnabled(this.debug);
         this.proxyType = readProxySettings(propertySource);
         this.config = new SSLConfig(propertySource);
@@ -98,20 +98,20 @@ public final class ProxySettings {
 
     private void readCgpSettings(PropertySource propertySource) {
         String address = propertySource.getProperty("CGPAddress");
-        this.parallelConnectDelay = PropertySource.PropertyReader.getLong3(propertySource, "CGPParallelConnectTCPDelay", 10, 2000L);
-        this.connectIntervalBackground = PropertySource.PropertyReader.getLong3(propertySource, "CGPConnectIntervalBackground", 10, 300000L);
-        this.hdxOverUdp = PropertySource.PropertyReader.getString4(propertySource, "HDXoverUDP", "off");
+        this.parallelConnectDelay = PropertySource.PropertyReader.getLong(propertySource, "CGPParallelConnectTCPDelay", 10, 2000L);
+        this.connectIntervalBackground = PropertySource.PropertyReader.getLong(propertySource, "CGPConnectIntervalBackground", 10, 300000L);
+        this.hdxOverUdp = PropertySource.PropertyReader.getString(propertySource, "HDXoverUDP", "off");
         if (address == null) {
-            address = PropertySource.PropertyReader.getString4(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "CGPAddress"), "");
+            address = PropertySource.PropertyReader.getString(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "CGPAddress"), "");
         }
         // An empty address still yields a HostPort with default port 2598.
         this.cgpAddress = new HostPort(address, 2598);
         // The result is discarded, so the TTL is read but never stored.
         PropertySource.PropertyReader.getInt(propertySource, "SessionReliabilityTTL", 10,
                 PropertySource.PropertyReader.getInt(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "SessionReliabilityTTL"), 10, 180));
-        this.cgpSecurityTicket = PropertySource.PropertyReader.getBoolean2(propertySource, "CGPSecurityTicket", false) || PropertySource.PropertyReader.getBoolean2(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "CGPSecurityTicket"), false);
+        this.cgpSecurityTicket = PropertySource.PropertyReader.getBoolean(propertySource, "CGPSecurityTicket", false) || PropertySource.PropertyReader.getBoolean(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "CGPSecurityTicket"), false);
         // CGP is permitted only if neither location disables it.
-        this.permitCgp = PropertySource.PropertyReader.getBoolean2(propertySource, "PermitCGP", true) && PropertySource.PropertyReader.getBoolean2(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "PermitCGP"), true);
+        this.permitCgp = PropertySource.PropertyReader.getBoolean(propertySource, "PermitCGP", true) && PropertySource.PropertyReader.getBoolean(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "PermitCGP"), true);
     }
 
     private void readExclusions(PropertySource propertySource) {
@@ -169,7 +169,7 @@ public final class ProxySettings {
     private void readProxyHost2(PropertySource propertySource, int port) {
         String property = propertySource.getProperty("ProxyHost");
         if (HdxUtil.isNullOrEmpty(property)) {
-            property = PropertySource.PropertyReader.getString4(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "ProxyHost"), "");
+            property = PropertySource.PropertyReader.getString(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "ProxyHost"), "");
         }
         if (this.debug) {
             System.out.println("readProxyHost() >>>>>>  proxyHostname = " + property);

@@ -39,7 +39,7 @@ public class SSLConfig {
     this.proxyHost = propertySource.getProperty("SSLProxyHost");
     if (this.proxyHost == null) {
       this.proxyHost =
-          PropertyReader.getString4(
+          PropertyReader.getString(
               propertySource,
               PropertyReader.buildKey("user", "WFClient", "SSLProxyHost"),
               "*");
@@ -72,7 +72,7 @@ public class SSLConfig {
     String sslCipher = propertySource.getProperty("SSLCiphers");
     if (sslCipher == null) {
       sslCipher =
-          PropertyReader.getString4(
+          PropertyReader.getString(
               propertySource, PropertyReader.buildKey("user", "WFClient", "SSLCiphers"), "");
     }
 
@@ -80,7 +80,7 @@ public class SSLConfig {
         propertySource.getProperty("SSLCertificateRevocationCheckPolicy");
     if (revocationPropertyString == null) {
       revocationPropertyString =
-          PropertyReader.getString4(
+          PropertyReader.getString(
               propertySource,
               PropertyReader.buildKey(
                   "user", "WFClient", "SSLCertificateRevocationCheckPolicy"),
@@ -106,7 +106,7 @@ public class SSLConfig {
     }
 
     this.verifyPeer =
-        PropertyReader.getBoolean2(propertySource, ICAProfile.strictCertificateValidationKey, false);
+        PropertyReader.getBoolean(propertySource, ICAProfile.strictCertificateValidationKey, false);
   }
 
   /**
