@@ -2,15 +2,14 @@ package com.pelvaro.cck.jce;
 
 import com.pelvaro.cck.CCK;
 import com.pelvaro.cck.Debug;
-import com.pelvaro.cck.core.asn1.ASN1Object;
-import com.pelvaro.cck.core.asn1.ASN1ObjectIdentifier;
-import com.pelvaro.cck.core.asn1.DERObjectIdentifier;
-import com.pelvaro.cck.core.asn1.bc.BCObjectIdentifiers;
-import com.pelvaro.cck.core.asn1.pkcs.PKCS12PBEParams;
-import com.pelvaro.cck.core.asn1.pkcs.PKCSObjectIdentifiers;
-import com.pelvaro.cck.core.asn1.pkcs.PrivateKeyInfo;
-import com.pelvaro.cck.core.asn1.x509.AlgorithmIdentifier;
-import com.pelvaro.cck.core.jcajce.provider.symmetric.util.BCPBEKey;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.bc.BCObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCS12PBEParams;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.jcajce.provider.symmetric.util.BCPBEKey;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -339,7 +338,7 @@ public class OpenSSLPbeCipher extends CipherSpi {
 		ASN1Object asn1params = new PKCS12PBEParams(theParams.getSalt(), theParams.getIterationCount());
 		// The OID plus PKCS#12 salt/iteration params form the AlgorithmIdentifier that the native
 		// side reads to choose the scheme; getAlg encodes it on every doFinal.
-		myAlg = new AlgorithmIdentifier(new DERObjectIdentifier(myOid.toString()), asn1params.toASN1Object());
+		myAlg = new AlgorithmIdentifier(new ASN1ObjectIdentifier(myOid.toString()), asn1params.toASN1Primitive());
 		// Re-initialising drops any data buffered under the previous key or mode.
 		buffer.reset();
 	}

@@ -2,7 +2,7 @@ package com.pelvaro.cck.jsse.ssl;
 
 import com.pelvaro.cck.CCK;
 import com.pelvaro.cck.Debug;
-import com.pelvaro.cck.core.util.Strings;
+import org.bouncycastle.util.Strings;
 
 import java.util.ArrayList;
 

@@ -15,7 +15,7 @@ import com.pelvaro.hdx.client.util.ValueSupplier;
 import com.pelvaro.udtlibrary.UDT_JNI;
 import app.cas.events.CasEventHandler;
 import app.logging2.Logger2;
-import pair.ValuePair;
+import android.util.Pair;
 import timeouts.TimeoutSettings;
 
 import java.io.IOException;
@@ -56,7 +56,7 @@ public final class SocketFactory {
             proxychain2 = createProxyChain(host, i, listener, true, isSSLEnabled, isCGPEnabled, config, udtSupplier, null, proxySupplier, false);
             String nxtHst = resolveHost(isSSLEnabled, nextHost, config, host);
             HostPort nextHstPrt = new HostPort(nxtHst, config.getCgpAddress().port);
-            final ValuePair<Socket, CompletableFuture<Socket>> res = connectParallel(proxychain, proxychain2, hstPrt, listener, true, nextHstPrt, config);
+            final Pair<Socket, CompletableFuture<Socket>> res = connectParallel(proxychain, proxychain2, hstPrt, listener, true, nextHstPrt, config);
             final Socket socket = res.first;
             boolean isUdtSocket = socket instanceof UDTSocket;
             // The CGP layers must come from the chain that built the winning socket. The UDT chain
@@ -100,7 +100,7 @@ public final class SocketFactory {
      * Both connection attempts run at once on the common pool. The result pairs the winning socket
      * with a future for a later UDT socket. That future is null when UDT won.
      */
-    public static ValuePair<Socket, CompletableFuture<Socket>> connectParallel(final ProxyChain proxychain, final ProxyChain proxychain2, final HostPort hstPrt, CgpEventListener listener, boolean flag, HostPort nextHstPrt, ProxySettings settings) throws IOException {
+    public static Pair<Socket, CompletableFuture<Socket>> connectParallel(final ProxyChain proxychain, final ProxyChain proxychain2, final HostPort hstPrt, CgpEventListener listener, boolean flag, HostPort nextHstPrt, ProxySettings settings) throws IOException {
         boolean flag2;
         // flag2 chooses the "reconnect" timeouts (third and fourth) over the first and second. It
         // is true only when no next host is given. connect always passes one.
@@ -132,13 +132,13 @@ public final class SocketFactory {
         if (soc instanceof UDTSocket) {
             Logger2.debug("Network", "SocketFactory baseSocket finally got UDT Socket ");
             tcpFtr.cancel(true);
-            return new ValuePair<Socket, CompletableFuture<Socket>>(soc, null);
+            return new Pair<Socket, CompletableFuture<Socket>>(soc, null);
         }
         Logger2.debug("Network", "SocketFactory baseSocket finally got TCP Socket ");
         // On a TCP win the first UDT future is wrapped in a retrying one. If the first attempt
         // still yields a socket it is reused; otherwise createBaseSocket is retried every
         // background connect interval.
-        return new ValuePair<Socket, CompletableFuture<Socket>>(soc, SocketFactory.createUdtSocketFuture(hstPrt, proxychain2, listener, true, settings, flag2, udpFtr));
+        return new Pair<Socket, CompletableFuture<Socket>>(soc, SocketFactory.createUdtSocketFuture(hstPrt, proxychain2, listener, true, settings, flag2, udpFtr));
     }
 
     /**

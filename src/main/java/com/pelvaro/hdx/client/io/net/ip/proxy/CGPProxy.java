@@ -34,7 +34,7 @@ import app.cgp.ConnectionCallbacks;
 import app.featureflag.FeatureFlagManager;
 import connection.lease.LeaseLaunchTracker;
 import app.logging2.Logger2;
-import pairs.ValuePair;
+import android.util.Pair;
 import resources.ResIds;
 import sessionservice.SessionManager;
 import timeouts.TimeoutSettings;
@@ -101,8 +101,8 @@ public class CGPProxy extends AbstractProxy
       if (tunnel.getUdpFuture() != null) {
         tunnel.getUdpFuture().cancel(true);
       }
-      ValuePair toResult =
-          SocketFactory.awaitParallelSockets(primaryAddress.get(), secondaryAddress.get(), endpoint, null, true, null,
+      Pair toResult =
+          SocketFactory.connectParallel(primaryAddress.get(), secondaryAddress.get(), endpoint, null, true, null,
               transportConfig);
       tcpSocket = (Socket) toResult.first;
       if (toResult.second != null) {
