@@ -2,8 +2,11 @@ package com.pelvaro.hdx.client;
 
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 
-import java.util.ListResourceBundle;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 /**
@@ -37,10 +40,16 @@ public final class LocalizedStrings {
         return locale;
     }
 
-    static final class EngineStrings extends ListResourceBundle {
-        @Override
-        protected Object[][] getContents() {
-            return new Object[][] {
+    static final class EngineStrings extends ResourceBundle {
+        private final Map<String, String> texts = new HashMap<String, String>();
+
+        EngineStrings() {
+            for (String[] entry : CONTENTS) {
+                texts.put(entry[0], entry[1]);
+            }
+        }
+
+        private static final String[][] CONTENTS = {
                 {"ENG_ADDRESS_NOT_SPECIFIED", "No server address was specified."},
                 {"ENG_SSL_ADDRESS_NOT_FQDN", "A secure connection needs the server's fully qualified domain name."},
                 {"ENG_PROGRESS_BUILDING", "Preparing session"},
@@ -64,13 +73,17 @@ public final class LocalizedStrings {
                 {"CDM_MESSAGE_WRITE", "read and write"},
                 {"CDM_ACCESS_TITLE", "File {0} access"},
                 {"CDM_ACCESS_MESSAGE", "The session asks to {0} your local files."},
-            };
-        }
+        };
 
         @Override
         protected Object handleGetObject(String key) {
-            Object value = super.handleGetObject(key);
+            String value = texts.get(key);
             return value != null ? value : key;
+        }
+
+        @Override
+        public Enumeration<String> getKeys() {
+            return Collections.enumeration(texts.keySet());
         }
     }
 }
