@@ -3,7 +3,7 @@ package tcpproxy;
 import app.cgp.ByteBuffer2;
 import app.cgp.Channel;
 import app.cgp.ChannelService;
-import encoding.VarInt;
+import util.VarInt;
 
 import java.util.Hashtable;
 
@@ -21,13 +21,13 @@ public final class TcpProxyService extends ChannelService {
     // layout: marker byte 1, varint body length, body, trailing 16-bit control value
     private byte[] buildFrame(byte[] body, int control) {
         // For example a 10-byte body gives 1 + 1 + 10 + 2 = 14 bytes.
-        int n = 1 + VarInt.varIntSize(body.length) + body.length + 2;
+        int n = 1 + VarInt.sizeOf(body.length) + body.length + 2;
         byte[] out = new byte[n];
         out[0] = 1;
-        // encodeVarInt returns the position just past the length it wrote, where the body starts.
-        int pos = VarInt.encodeVarInt(out, 1, body.length);
+        // writeVarInt returns the position just past the length it wrote, where the body starts.
+        int pos = VarInt.writeVarInt(out, 1, body.length);
         System.arraycopy(body, 0, out, pos, body.length);
-        VarInt.writeUnsignedShort(out, pos + body.length, control);
+        VarInt.writeCompact(out, pos + body.length, control);
         return out;
     }
 

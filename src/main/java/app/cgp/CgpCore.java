@@ -16,7 +16,7 @@ import capability.SecurityContextCapability;
 import capability.SecurityTicketCapability;
 import capability.ServerInfoCapability;
 import capability.WindowCapability;
-import util.IntMap;
+import com.pelvaro.hdx.client.util.IntHashtable;
 import util.VarInt;
 
 import java.net.ProtocolException;
@@ -64,7 +64,7 @@ public final class CgpCore {
 	private boolean finishAcked = false;
 
 	// services by their service id
-	private final IntMap serviceById = new IntMap();
+	private final IntHashtable serviceById = new IntHashtable();
 
 	// data members for parsing
 	private int parseState = -1;
@@ -73,7 +73,7 @@ public final class CgpCore {
 	private int command;
 
 	// data members to manage channels
-	private final IntMap channelTable = new IntMap();
+	private final IntHashtable channelTable = new IntHashtable();
 	private Channel currentChannel;
 	private Channel realtimeChannel = null;
 	private volatile int nextChannelId = 0;
