@@ -858,7 +858,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     private final void handlePacketInitRequest(final int LenPacket) throws IOException {
         int Index;
         ICAModule protocolDriver;
-        ICAModule modules[] = stack.getModules();
+        ICAModule modules[] = stack.getAllModules();
 
         gServerLevel = LenPacket;
         Logger2.beginTrace("WaitForSessionLogin", "IcaPacketInitialization");
@@ -1447,7 +1447,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         // time to process input and send it to the server
         synchronized (this) {
             if (display != null) {
-                startHidDispatcher(stack.getInputChain());
+                startHidDispatcher(stack.getHidDispatcher());
             }
             gConnectionOpen = true;
         }
@@ -2186,7 +2186,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                     gHostCapabilities = new CapabilityList();
                     gHostCapabilities.readWDCapabilityList(RecBuf, 0, icaProfile);
                     final Capability cap = gHostCapabilities.getCapability(13);
-                    stack.setServerVersionCapability(cap);
+                    stack.setServerVersion(cap);
                 }
                 handlePacketInitRequest(serverLevel);
                 connectState = 2;
@@ -2228,9 +2228,9 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                     String vdName = new String(data, 0, 7, DeviceUtils.getCharsetName("ASCII"));
                     byte[] vdData = new byte[len - 8];
                     System.arraycopy(data, 8, vdData, 0, vdData.length);
-                    stack.setClientData(vdName, vdData);
+                    stack.storeServerValue(vdName, vdData);
                     if (vdName.equals(VDA_VERSION_KEY)) {
-                        String versionInfo = stack.getClientData(VDA_VERSION_KEY);
+                        String versionInfo = stack.getServerValue(VDA_VERSION_KEY);
                         if (versionInfo != null) {
                             AnalyticsTracker.getInstance().logEvent("VDA_Version", "VDA_Version", versionInfo);
                         }
@@ -2482,7 +2482,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
     @Override
     public void registerHIDDispatcher(final InputChain inputChain) {
-        InputChain old = stack.getInputChain();
+        InputChain old = stack.getHidDispatcher();
         if (old != null) {
             stopHidDispatcher(old);
             old.unlinkChain2();
@@ -2536,10 +2536,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     @Override
     public void setDisplay(SessionComponents display) {
         super.setDisplay(display);
-        stopHidDispatcher(stack.getInputChain());
+        stopHidDispatcher(stack.getHidDispatcher());
         synchronized (this) {
             if (gConnectionOpen) {
-                startHidDispatcher(stack.getInputChain());
+                startHidDispatcher(stack.getHidDispatcher());
             }
         }
     }

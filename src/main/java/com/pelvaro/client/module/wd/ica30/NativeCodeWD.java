@@ -312,7 +312,7 @@ public final class NativeCodeWD extends WinstationDriver {
 	 */
 	private void reportVCs()
 	{
-		ICAModule[] m = stack.getModules();
+		ICAModule[] m = stack.getAllModules();
 		// One stream is reused for every driver, and reset() keeps records from accumulating.
 		OffsetPatchStream b = new OffsetPatchStream();
 
@@ -476,7 +476,7 @@ public final class NativeCodeWD extends WinstationDriver {
 
 		t.start();
 
-		InputChain ic = stack.getInputChain();
+		InputChain ic = stack.getHidDispatcher();
 
 		// This registers a filter of its own here. registerHIDDispatcher would add a second one if
 		// it were also called.
