@@ -1,6 +1,6 @@
 package com.pelvaro.client.module;
 
-import com.pelvaro.hdx.client.gui.AppConfig;
+import com.pelvaro.hdx.client.gui.ReceiverConfigManager;
 import com.pelvaro.util.CPUFeatureHelper;
 
 public class Expander implements DataProvider, DataConsumer {
@@ -125,7 +125,7 @@ public class Expander implements DataProvider, DataConsumer {
     }
 
     protected boolean shouldWeLoadNativeLibraries() {
-        if (AppConfig.getSettings().isNativeLibraryLoadingDisabled()) {
+        if (ReceiverConfigManager.getSettings().getUseLegacyExpanderReducer()) {
             return false;
         } else {
             if (CPUFeatureHelper.isARM() || CPUFeatureHelper.isARM64() || CPUFeatureHelper.isARMv7Neon() || CPUFeatureHelper.isX64() || CPUFeatureHelper.isX86())

@@ -57,7 +57,7 @@ public class Reducer {
 	 * Get whether we can use the native libs or not
 	 */
 	private boolean shouldWeLoadNativeLibraries() {
-		if(ReceiverConfigManager.getSettings().disableNativeLibraries())
+		if(ReceiverConfigManager.getSettings().getUseLegacyExpanderReducer())
 			return false;
 
 		if(CPUFeatureHelper.isARM() || CPUFeatureHelper.isARM64() || CPUFeatureHelper.isARMv7Neon() || CPUFeatureHelper.isX64() || CPUFeatureHelper.isX86()) {

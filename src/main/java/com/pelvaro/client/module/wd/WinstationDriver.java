@@ -73,7 +73,7 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
     protected WinstationDriver(final ModuleParameters parameters) {
         super(parameters);
         bUseSmartCard = false;
-        m_bReducerEnabled = ReceiverConfigManager.getSettings().isReducerEnabled();
+        m_bReducerEnabled = ReceiverConfigManager.getSettings().getReducerEnabled();
         interactiveMode = false;
         dontResetInteractiveMode = false;
         autoReconnector = null;

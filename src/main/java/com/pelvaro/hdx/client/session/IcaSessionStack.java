@@ -204,7 +204,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
     IcaSessionStack(String transport, String winstation, String[] protocols, NamedToggle[] virtuals, UserInterface ui,
             PropertySource properties, SessionComponents disp, AutoReconnector autoReconnector, SessionConfig ctx)
             throws LocalizableException, ConnectCancelledException {
-        nativeWinstation = ReceiverConfigManager.getSettings().isNativeWinstationEnabled();
+        nativeWinstation = ReceiverConfigManager.getSettings().getNativeStack();
         this.display = disp;
         sessionInfo = ctx;
         extractor = new HighThroughputExtractor();

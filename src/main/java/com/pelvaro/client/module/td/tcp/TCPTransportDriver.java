@@ -9,7 +9,7 @@ import com.pelvaro.hdx.client.Constants2;
 import com.pelvaro.hdx.client.HdxUtil;
 import com.pelvaro.hdx.client.LocalizedStrings;
 import com.pelvaro.hdx.client.LogHelper;
-import com.pelvaro.hdx.client.gui.AppConfig;
+import com.pelvaro.hdx.client.gui.ReceiverConfigManager;
 import com.pelvaro.hdx.client.gui.CGPReconnectNotifier;
 import com.pelvaro.hdx.client.gui.SessionStatsOverlay;
 import com.pelvaro.hdx.client.icaprofile.MutableIcaProfile;
@@ -728,7 +728,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 			else
 				LogHelper.logWarning(64L, "TCP connection down");
 
-			if (!AppConfig.getInstance().isDebugLingerEnabled())
+			if (!ReceiverConfigManager.getSettings().getLingerOnDisconnect())
 				throw e;
 			LogHelper.logWarning(64L, "Lingering to allow debugging");
 

@@ -97,7 +97,7 @@ public class SSLConfig {
 
     // A nonzero app-wide TLS setting takes precedence over the profile; zero falls back to the
     // profile key, defaulting to 1.
-    int tlsVersion = ReceiverConfigManager.getSettings().getTlsVersion();
+    int tlsVersion = ReceiverConfigManager.getSettings().getSslSdkProtocolNumber();
 
     if(tlsVersion == 0) {
       this.securityLevel = PropertyReader.getInt(propertySource, ICAProfile.sslsdkTlsVersionKey, 10, 1);

@@ -66,7 +66,7 @@ public class SslProxy extends AbstractProxy {
             p.setTrustAll(true);
         }
 
-        if (ReceiverConfigManager.getSettings().isCckTraceEnabled()) {
+        if (ReceiverConfigManager.getSettings().getSslSdkDebug()) {
             CCK.enableTraces(true);
         }
 
