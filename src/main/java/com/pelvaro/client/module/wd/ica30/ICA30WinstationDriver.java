@@ -317,7 +317,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     // Winstation driver serial number
     private static final int WD_CLIENTSERIALNUMBER = 0;
 
-    private static final ModuleParameters ICA_MODULE_PARAMETERS = new ModuleParameters("", 2, 1, 9,
+    private static final ModuleParameters ICA_MODULE_PARAMETERS = new ModuleParameters("ICA 3.0", 2, 1, 9,
             "WinstationDriver.class", "WDICA", null, 0, 1);
 
     /** Key pressed */
@@ -833,7 +833,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             // if a previous virtual write timer is running, shut it down and create a new one
             if (virtualWriteTimer != null && virtualWriteTimer.isAlive()) {
                 virtualWriteTimer.cancel();
-                virtualWriteTimer = new TickThread(this, VIRTUAL_WRITE_INTERVAL, "");
+                virtualWriteTimer = new TickThread(this, VIRTUAL_WRITE_INTERVAL, "ICA30WinstationDriver.VirtualWriteTimer");
             }
 
             // Fire up the timer to start sending queued virtual writes
@@ -1343,7 +1343,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         if (s != null) {
             n = s.length() + 1;
             strbuf.append(s);
-            strbuf.append("");
+            strbuf.append('\0');
         }
         return n;
     }
@@ -2131,7 +2131,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
         // Create storage for outgoing virtual writes
         virtualWrites = new VirtualWriteQueue();
-        virtualWriteTimer = new TickThread(this, VIRTUAL_WRITE_INTERVAL, "");
+        virtualWriteTimer = new TickThread(this, VIRTUAL_WRITE_INTERVAL, "ICA30WinstationDriver.VirtualWriteTimer");
     }
 
     @Override
