@@ -18,6 +18,12 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
 
     private static final boolean DEFAULT_ENABLED = false;
     public static final int NONE = 0;
+    /** Not a constant, so that reading it loads and initializes this class (see CanLoad). */
+    public static final int INIT_MARKER;
+
+    static {
+        INIT_MARKER = 0;
+    }
     private static final ProtocolDriverParameters MODULE_PARAMETERS = new ProtocolDriverParameters(
             "SecureICA", 1, 1, "PDCRYPT2", 0x0B);
     private static int numInvocations = 0;
