@@ -1214,6 +1214,16 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
         reconnectRequested = true;
     }
 
+    /** The winstation driver has answered the host's init connect: the session is up (state 3). */
+    public void onConnectionEstablished() {
+        sessionStateListeners.onStateChanged(new SessionStateEvent(this, 3));
+    }
+
+    /** The host asked to disconnect; the transport reports the final state when the link closes. */
+    public void onDisconnect() {
+        sessionStateListeners.onStateChanged(new SessionStateEvent(this, 4));
+    }
+
     public void storeServerValue(String valueDescriptor, byte[] value) {
         serverValues.put(valueDescriptor, value);
         // Observers are told only about the server name. Every key, however, goes on to the

@@ -1633,7 +1633,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         int Caps = userInterface.isSoundEnabled() ? 0x01 : 0x00;
         if (!bUseSmartCard) Caps |= 0x04;
 
-        if (stack.isUserInterfaceFlagSet()) {
+        if (stack.isTwiMode()) {
             Caps |= 0x10;
         }
         if (usingSG) {
