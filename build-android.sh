@@ -19,7 +19,7 @@ RES_ARGS=() PKGS=()
 for aar in "$T"/aar-files/*.aar; do
   [ -e "$aar" ] || continue
   name=$(basename "$aar" .aar); dir="$T/aar/$name"
-  if [ ! -f "$dir/.done" ]; then
+  if [ ! -f "$dir/.done" ] || [ "$aar" -nt "$dir/.done" ]; then
     rm -rf "$dir" && mkdir -p "$dir" && unzip -q -o "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$T/classes" -x 'META-INF/*' >/dev/null 2>&1 || true
     # aapt 1 reads ids only as <item type="id" .../>
@@ -35,7 +35,7 @@ done
 # 3. R and the resource APK
 mkdir -p "$T/generated-sources/r" src/main/res
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" -A src/main/assets \
   ${EXTRA:+--extra-packages "$EXTRA"} -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 

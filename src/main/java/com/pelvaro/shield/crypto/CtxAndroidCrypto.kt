@@ -7,8 +7,8 @@ import com.pelvaro.shield.crypto.CtxCryptoCommon.Companion.divideArray
 import com.pelvaro.shield.crypto.CtxCryptoCommon.Companion.logCryptoException
 import com.pelvaro.shield.crypto.cryptohandle.CtxCryptoHandle
 import com.pelvaro.shield.crypto.custom.CtxAESSymKey
-import com.google.gson.l_2
-import com.google.gson.m_2
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.nimbusds.jose.jwk.JWK
 import java.io.ByteArrayOutputStream
 import java.security.KeyPairGenerator
@@ -246,10 +246,10 @@ internal fun getEndpointPublicKey(keystore: KeyStore?): PublicKey? {
 internal fun getEndpointPublicKeyInJWK(
     usePersistentKey: Boolean,
     cryptoHandle: CtxCryptoHandle?
-): l_2? {
+): JsonObject? {
     return try {
         val jwk: JWK = if (usePersistentKey) {
-            JWK.m(
+            JWK.load(
                 CtxShieldCrypto.getAndroidKeyStore(),
                 "CwaShieldKeyPair", null
             )
@@ -257,11 +257,11 @@ internal fun getEndpointPublicKeyInJWK(
             val fullRSAKey = cryptoHandle?.getEndpointsFullRSAKey()
             // fullRSAKey must be set when usePersistentKey is false; if it is null, the !! throws,
             // the error is logged and null is returned.
-            JWK.n(String(fullRSAKey!!))
+            JWK.parse(String(fullRSAKey!!))
         }
-        m_2().a(
+        JsonParser().parse(
             jwk.r()
-        ).h()
+        ).asJsonObject
     } catch (e: Exception) {
         logCryptoException("Exception in getEndpointPublicKeyInJWK ", e)
         null

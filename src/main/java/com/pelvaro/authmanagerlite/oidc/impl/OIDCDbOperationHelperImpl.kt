@@ -6,26 +6,27 @@ import com.pelvaro.authmanagerlite.oidc.contracts.IOAuthTokenDataSource
 import com.pelvaro.authmanagerlite.oidc.contracts.IOIDCDbOperationHelper
 import com.pelvaro.authmanagerlite.sso.SaveTokenToTrustedAppsHelper
 import org.koin.core.scope.Scope
+import org.koin.core.qualifier.named
 
 internal class OIDCDbOperationHelperImpl : AMLKoinComponent, IOIDCDbOperationHelper {
 
-    private val qualifier = nj.b_2.a(
+    private val qualifier = named(
         "oAuthTokenDbDataSourceName"
     )
-    private val scope: Scope = getKoin().e()
+    private val scope: Scope = getKoin().rootScope
 
     /**
      * Resolved on first use from the Koin scope, picking the data source bound under the
      * "oAuthTokenDbDataSourceName" qualifier.
      */
     private val dbDataSource: IOAuthTokenDataSource by lazy {
-        scope.d<IOAuthTokenDataSource>(
+        scope.get<IOAuthTokenDataSource>(
             IOAuthTokenDataSource::class, qualifier, null
         )
     }
 
     private val saveTokenToTrustedAppsHelper: SaveTokenToTrustedAppsHelper by lazy {
-        scope.d<SaveTokenToTrustedAppsHelper>(
+        scope.get<SaveTokenToTrustedAppsHelper>(
             SaveTokenToTrustedAppsHelper::class, null, null
         )
     }

@@ -2,15 +2,15 @@
 
 package com.pelvaro.client.Receiver.common
 
-import ab.b_2
-import ab.c_2
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import analytics.AnalyticsTracker
 import android.webkit.CookieManager
 import com.pelvaro.client.Receiver.repository.storage.WebSaaSPolicyRepository
 import com.pelvaro.client.Receiver.repository.storage.WebSaaSPolicyStore
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService
 import com.pelvaro.client.Receiver.ui.updateManager.InAppUpdateManager
-import featureflags.FeatureFlags
+import app.featureflag.FeatureFlags
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
@@ -29,9 +29,9 @@ val commonModule: Module = module {
     single<WebSaaSPolicyStore> { WebSaaSPolicyRepository.getInstance() }
     single { CookieManager.getInstance() }
 
-    // c_2.a receives the application context from Koin, so startKoin must set androidContext
+    // AppUpdateManagerFactory.create receives the application context from Koin, so startKoin must set androidContext
     // before this is first resolved.
-    single<b_2> { c_2.a(androidContext()) }
+    single<AppUpdateManager> { AppUpdateManagerFactory.create(androidContext()) }
     single { InAppUpdateManager() }
     single { AnalyticsTracker.getInstance() }
     // A factory rather than a single, so the block runs on every request; it always yields true

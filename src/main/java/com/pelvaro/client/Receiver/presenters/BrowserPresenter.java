@@ -16,6 +16,8 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 import androidx.preference.PreferenceManager;
 
@@ -82,7 +84,7 @@ import app.callback.UnhandledResponseCallback;
 
 import app.injection.UseCaseFactory;
 
-import flags.FeatureFlags;
+import app.featureflag.FeatureFlags;
 
 import lease.launch.LeaseLaunchHandler;
 
@@ -144,6 +146,10 @@ import org.json.JSONObject;
 import org.koin.java.KoinJavaComponent;
 
 import com.google.gson.Gson;
+import io.reactivex.schedulers.Schedulers;
+import org.koin.core.qualifier.QualifierKt;
+import io.reactivex.Single;
+import io.reactivex.Completable;
 
 /**
  * Presenter behind the store web view. It resolves the current store record by storeId on almost
@@ -223,17 +229,17 @@ public class BrowserPresenter implements StoreBrowserView2 {
     configurationService = services.getConfigurationService(context);
     configLoader = new StoreShortcutHelper(new RepositoryAccessor(), context);
 
-    FeatureFlags featureFlags = services.getFeatureFlags();
-    useReactiveExecutor = featureFlags.isEnabledForStore(R.string.rfandroid_6168_leverage_rxjavahandler, storeId);
-    authDomainChangeEnabled = featureFlags.isEnabledForStore(R.string.rfandroid_5509_authdomain_change_cloud, storeId);
+    FeatureFlags featureFlags = services.getStoreManager();
+    useReactiveExecutor = featureFlags.isFeatureEnabled(R.string.rfandroid_6168_leverage_rxjavahandler, storeId);
+    authDomainChangeEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_5509_authdomain_change_cloud, storeId);
     // getStoreRecord(storeId) must not be null here; the constructor dereferences it without a
     // check.
     if (services.getStoreRepository().getStoreRecord(storeId).getStore().getMobileAppConfig() != null) {
       mobileAppController = new MobileAppController(this.context, this, services.getStoreRepository().getStoreRecord(storeId));
     }
-    fileUploadEnabled = featureFlags.isEnabledForStore(R.string.rfandroid_8456_file_upload, storeId);
+    fileUploadEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_8456_file_upload, storeId);
 
-    sessionLaunchEventEnabled = featureFlags.isEnabledForStore(R.string.rfandroid_9091_SessionLaunchEvent, storeId);
+    sessionLaunchEventEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_9091_SessionLaunchEvent, storeId);
   }
 
   /**
@@ -538,12 +544,12 @@ public class BrowserPresenter implements StoreBrowserView2 {
   private void checkTelemetryLaunch(Store store, Resource resource, String resourceId) {
     StoreFrontStore frontStore = (StoreFrontStore) store;
 
-    boolean isShieldEnabled = services.getFeatureFlags().isEnabledForStore(R.string.KVLR_839_Shield, storeId);
+    boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
     boolean isICAFallBackLease = LeaseLaunchUtils.Companion.isIcaFallbackToLease(resource, store);
     boolean isTelemetryLaunchFeasible = TelemetryLaunchUtils.Companion.isTelemetryLaunchFeasible(frontStore.getStoreId(), frontStore.getTelemetryConfig());
     int delayMins = Injector.getLaunchSettings().getShadowLaunchDelayMins(frontStore.getStoreId());
 
-    if (services.getFeatureFlags().isEnabledForStore(R.string.KVLR_839_Shield_OfflineSettings, storeId)
+    if (services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield_OfflineSettings, storeId)
         && 1 == ReceiverModule.getSettings().getIntSetting(PreferencesContract.SettingType.TELEMETRY_LAUNCH_FEASIBLE)) {
       AppLog.debug(TAG, "Force to set telemetryLaunchFeasible to true");
       isTelemetryLaunchFeasible = true;
@@ -562,8 +568,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private void openResource(final Store store, final Resource resource, final boolean isLeaseLaunch, String resourceId, String userInput) {
     String resourceLaunchParams = store.getStoreIdentifier() + "@@" + resource.getId();
-    boolean isShieldEnabled = services.getFeatureFlags().isEnabledForStore(R.string.KVLR_839_Shield, storeId);
-    boolean isShieldOfflineEnabled = services.getFeatureFlags().isEnabledForStore(R.string.KVLR_839_Shield_OfflineSettings, storeId);
+    boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
+    boolean isShieldOfflineEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield_OfflineSettings, storeId);
     boolean isSfResource = resource instanceof SfResource;
 
     if (isSfResource && ((SfResource) resource).isCitrixFiles()) {
@@ -628,11 +634,11 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private void fetchResourceDocumentThenLaunch(Store store, String launchParams, String resourceId, boolean isLeaseLaunch) {
     StoreFrontStore storeFrontStore = (StoreFrontStore) store;
-    if (storeFrontStore.getResourceDocumentSubject().R()) {
+    if (storeFrontStore.getResourceDocumentSubject().hasObservers()) {
       return;
     }
-    resultObserver = storeFrontStore.getResourceDocumentSubject().E(services.getIoScheduler()).u(services.getMainScheduler())
-        .F(new DisposableObserver<SFResourceDocument>() {
+    resultObserver = storeFrontStore.getResourceDocumentSubject().subscribeOn(services.getIoScheduler()).observeOn(services.getMainScheduler())
+        .subscribeWith(new DisposableObserver<SFResourceDocument>() {
           @Override
           public void onNext(SFResourceDocument document) {
             // Disposes after the first emission, so the launch is retried only once.
@@ -776,7 +782,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     useCase.clearCancel();
     // The executor is chosen by flag priority: Rx parallel execution first, then the parallel
     // executor, then the legacy executor.
-    if (services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_5679_parallel_execution_of_ajax_calls, storeId)) {
+    if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_5679_parallel_execution_of_ajax_calls, storeId)) {
       Disposable disposable = services.getRxExecutor()
           .execute(useCase, request, new UseCase.UseCaseCallback<UseCase.UseCaseResponse>() {
 
@@ -799,7 +805,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         }
       });
       if (disposable != null) disposables.add(disposable);
-    } else if (services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_3866_logon_performance, storeId)) {
+    } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
       services.getParallelExecutor().execute(useCase, request, new UnhandledResponseCallback() {
         @Override
         public void handleResponse(AjaxResponse resp) {
@@ -832,13 +838,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
     // caught so it does not break page loading.
     if (FeatureFlags.getInstance().isEnabled(R.string.RFANDROID_8685_dynamic_shortcuts)) {
       try {
-        createAppShortcuts(storeResponse.a());
-        createDesktopShortcuts(storeResponse.b());
+        createAppShortcuts(storeResponse.getFirst());
+        createDesktopShortcuts(storeResponse.getSecond());
       } catch (Exception e) {
         AppLog.error(TAG, e.getLocalizedMessage());
       }
     } else {
-      w.d_2.f(CitrixApplication.getApplication().getContext());
+      ShortcutManagerCompat.removeAllDynamicShortcuts(CitrixApplication.getApplication().getContext());
     }
   }
 
@@ -928,7 +934,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public void showNoNetwork() {
-    KoinJavaComponent.get(FeatureIntroTracker.class, nj.b_2.a("pendoFeatureIntro")).setSeen(storeId, true);
+    KoinJavaComponent.get(FeatureIntroTracker.class, QualifierKt.named("pendoFeatureIntro")).setSeen(storeId, true);
   }
 
   UseCase getSaasAppUrlUseCase(Store store) {
@@ -1264,7 +1270,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public boolean canGoForward() {
-    return services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_7624_android_enterprise, storeId);
+    return services.getStoreManager().isFeatureEnabled(R.string.rfandroid_7624_android_enterprise, storeId);
   }
 
   /**
@@ -1466,7 +1472,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   /**
    * Returns the async job, or null when there is no StoreFront record and nothing is started.
    */
-  kotlinx.coroutines.k1_2 updateAccountDocument(final IStoreRepository.StoreRecord storeRecord, final StoreFrontStore refreshedStore) {
+  kotlinx.coroutines.Job updateAccountDocument(final IStoreRepository.StoreRecord storeRecord, final StoreFrontStore refreshedStore) {
     if (storeRecord != null && storeRecord.getStore() instanceof StoreFrontStore) {
       final StoreFrontStore currentStore = (StoreFrontStore) storeRecord.getStore();
       return KotlinUtilFunctionsKt.runAsync(() -> syncStoreCredentials(refreshedStore, currentStore, storeRecord));
@@ -1550,7 +1556,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * after the last "/" and up to two characters before the last "-".
    */
   void createAppShortcuts(ArrayList<StorefrontWebApi.StoreAppInfo> storeAppInfoList) {
-    ArrayList<w.b_2> shortcutInfoList = new ArrayList<>();
+    ArrayList<ShortcutInfoCompat> shortcutInfoList = new ArrayList<>();
 
     int shortcutsCount = Math.min(storeAppInfoList.size(), 3);
     for (int i = 0; i < shortcutsCount; i++) {
@@ -1587,17 +1593,17 @@ public class BrowserPresenter implements StoreBrowserView2 {
         iconBitmap = null;
       }
 
-      w.b_2.a_2 shortcutBuilder =
-          new w.b_2.a_2(CitrixApplication.getApplication().getContext(), storeAppInfoList.get(i).getId())
-              .g(storeAppInfoList.get(i).getName()).f(storeAppInfoList.get(i).getName());
+      ShortcutInfoCompat.Builder shortcutBuilder =
+          new ShortcutInfoCompat.Builder(CitrixApplication.getApplication().getContext(), storeAppInfoList.get(i).getId())
+              .setShortLabel(storeAppInfoList.get(i).getName()).setLongLabel(storeAppInfoList.get(i).getName());
       if (iconBitmap != null) {
-        icon = IconCompat.c(iconBitmap);
+        icon = IconCompat.createWithBitmap(iconBitmap);
       }
-      shortcutInfoList.add(shortcutBuilder.c(icon).a("actions.intent.OPEN_APP_FEATURE").d(shortProfileIntent).b());
+      shortcutInfoList.add(shortcutBuilder.setIcon(icon).addCapabilityBinding("actions.intent.OPEN_APP_FEATURE").setIntent(shortProfileIntent).build());
     }
 
     try {
-      w.d_2.a(CitrixApplication.getApplication().getContext(), shortcutInfoList);
+      ShortcutManagerCompat.addDynamicShortcuts(CitrixApplication.getApplication().getContext(), shortcutInfoList);
     } catch (IllegalArgumentException illegalArgumentException) {
       AppLog.error("Exception while adding App shortcuts", illegalArgumentException.getLocalizedMessage());
     }
@@ -1617,7 +1623,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * Adds at most one desktop shortcut, always with the generic desktop icon.
    */
   void createDesktopShortcuts(ArrayList<StorefrontWebApi.StoreResourceInfo> storeResourceInfoList) {
-    ArrayList<w.b_2> shortcutInfoList = new ArrayList<>();
+    ArrayList<ShortcutInfoCompat> shortcutInfoList = new ArrayList<>();
     int shortcutsCount = Math.min(storeResourceInfoList.size(), 1);
     for (int i = 0; i < shortcutsCount; i++) {
       Intent shortProfileIntent = new Intent(CitrixApplication.getApplication().getContext(), StoreWebActivity.class);
@@ -1627,16 +1633,16 @@ public class BrowserPresenter implements StoreBrowserView2 {
       shortProfileIntent.putExtra("type", "Desktop");
       shortProfileIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-      shortcutInfoList.add(new w.b_2.a_2(CitrixApplication.getApplication().getContext(),
+      shortcutInfoList.add(new ShortcutInfoCompat.Builder(CitrixApplication.getApplication().getContext(),
           storeResourceInfoList.get(i).getId())
-          .g(storeResourceInfoList.get(i).getName())
-          .f(storeResourceInfoList.get(i).getName())
-          .c(IconCompat.createWithResource(CitrixApplication.getAppContext(), R.drawable.desktop))
-          .d(shortProfileIntent).b());
+          .setShortLabel(storeResourceInfoList.get(i).getName())
+          .setLongLabel(storeResourceInfoList.get(i).getName())
+          .setIcon(IconCompat.createWithResource(CitrixApplication.getAppContext(), R.drawable.desktop))
+          .setIntent(shortProfileIntent).build());
     }
 
     try {
-      w.d_2.a(CitrixApplication.getApplication().getContext(), shortcutInfoList);
+      ShortcutManagerCompat.addDynamicShortcuts(CitrixApplication.getApplication().getContext(), shortcutInfoList);
     } catch (IllegalArgumentException illegalArgumentException) {
       AppLog.error("Exception while adding Desktop shortcuts", illegalArgumentException.getLocalizedMessage());
     }
@@ -1972,9 +1978,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
     Store store = getCurrentStore();
     if (store instanceof StoreFrontStore) {
       final StoreFrontStore storeFrontStore = (StoreFrontStore) store;
-      cf.m_2.g(() -> persistStore(storeFrontStore))
-          .n(lf.a_2.b())
-          .k();
+      Single.fromCallable(() -> persistStore(storeFrontStore))
+          .subscribeOn(Schedulers.io())
+          .subscribe();
     }
   }
 
@@ -2036,7 +2042,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if ((store != null) && (store instanceof StoreFrontStore)) {
       StoreFrontStore storeFrontStore = (StoreFrontStore) store;
 
-      boolean isPolicyDocSigningEnabled = services.getFeatureFlags().isEnabledForStore(R.string.RFANDROID_9886_policy_doc_signing,
+      boolean isPolicyDocSigningEnabled = services.getStoreManager().isFeatureEnabled(R.string.RFANDROID_9886_policy_doc_signing,
           storeFrontStore.getStoreId());
 
       WebSaasPolicyHelper policyHelper = WebSaasPolicyHelper.getInstance();
@@ -2115,14 +2121,14 @@ public class BrowserPresenter implements StoreBrowserView2 {
         } else {
           configLoader.reset();
         }
-      } else if (services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_4721_removetransitions, storeId)) {
+      } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_4721_removetransitions, storeId)) {
         if (hasStoreChanged()) {
           view.reloadPage();
         }
         configLoader.reset();
       } else {
         configLoader.reset();
-        if (services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_3782_accounts_page_looping_issue, storeId)) {
+        if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3782_accounts_page_looping_issue, storeId)) {
           onLogoff("", JavaScriptService.LogoffReason.logoff);
         } else {
           setFullscreen(false);
@@ -2192,7 +2198,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public boolean isWindowOpenSupported() {
-    return services.getFeatureFlags().isEnabledForStore(R.string.iwsand_290_window_open_support, storeId);
+    return services.getStoreManager().isFeatureEnabled(R.string.iwsand_290_window_open_support, storeId);
   }
 
   void downloadIdpConfiguration() {
@@ -2395,7 +2401,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     String imagePath = getLocalImagePath(param);
     if (imagePath != null && !imagePath.isEmpty()) {
       try {
-        return "data:image/png;base64," + Base64Helper.encode(FileUtils.g(new File(imagePath.substring(7))));
+        return "data:image/png;base64," + Base64Helper.encode(FileUtils.readFileToByteArray(new File(imagePath.substring(7))));
       } catch (IOException ioException) {
         return "";
       }
@@ -2472,7 +2478,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public void launchResource(String launchParams, String resourceId, boolean isLeaseLaunch) {
-    boolean isShieldEnabled = services.getFeatureFlags().isEnabledForStore(R.string.KVLR_839_Shield, storeId);
+    boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
     final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
     if (!isPresent(storeRecord)) {
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
@@ -2863,19 +2869,19 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(ResourceResponse resp) {
           sfStore.setEnumerating(false);
           if (resp.getResponseType() != ResponseType.RESOURCES_FOUND) {
-            if (sfStore.getResourceDocumentSubject().R()) {
+            if (sfStore.getResourceDocumentSubject().hasObservers()) {
               sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
             view.showError(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
           } else {
 
-            if (services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_3866_logon_performance, storeId)) {
+            if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
               needsRefreshCheck();
             }
 
             //Pin To Phone - Populate the drawer with VDA app icons if the Receiver is in arc-device mode.
             if (ArcDeviceChecker.isArcDevice(context) &&
-                services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_pin_to_phone, storeId) == Boolean.TRUE) {
+                services.getStoreManager().isFeatureEnabled(R.string.rfandroid_pin_to_phone, storeId) == Boolean.TRUE) {
               final List<Resource> resources = getResources();
               if (resources != null) {
                 showResources(resources);
@@ -2887,7 +2893,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         @Override
         public void reportError(StoreResponse e) {
           sfStore.setEnumerating(false);
-          if (sfStore.getResourceDocumentSubject().R()) {
+          if (sfStore.getResourceDocumentSubject().hasObservers()) {
             sfStore.getResourceDocumentSubject().onError(new Throwable(e.getResponseType().toString()));
           }
           view.showError(e.getErrorType());
@@ -2897,11 +2903,11 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(StoreResponse resp) {
           sfStore.setEnumerating(false);
           if (resp.getResponseType() != ResponseType.RESOURCES_FOUND) {
-            if (sfStore.getResourceDocumentSubject().R()) {
+            if (sfStore.getResourceDocumentSubject().hasObservers()) {
               sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
             view.showError(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
-          } else if (services.getFeatureFlags().isEnabledForStore(R.string.rfandroid_3866_logon_performance, storeId)) {
+          } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
             needsRefreshCheck();
           }
         }
@@ -3069,7 +3075,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         @Override
         public void handleResponse(StoreResponse resp) {
           if (resp.getResponseType() == ResponseType.ENDPOINT_DOCUMENT_FOUND) {
-            cf.a_2.d(() -> saveStore(store)).h(services.getIoScheduler()).f();
+            Completable.fromAction(() -> saveStore(store)).subscribeOn(services.getIoScheduler()).subscribe();
           }
         }
 

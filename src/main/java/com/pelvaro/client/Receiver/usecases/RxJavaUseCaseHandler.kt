@@ -1,27 +1,29 @@
 package com.pelvaro.client.Receiver.usecases
 
 import android.util.Log
-import cf.l_2
-import cf.m_2
+import io.reactivex.Scheduler
+import io.reactivex.Single
 import com.pelvaro.client.Receiver.util.AppLog
 import io.reactivex.disposables.Disposable
-import io.reactivex.observers.b_2
+import io.reactivex.observers.DisposableObserver
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class RxJavaUseCaseHandler private constructor() {
 
     // IO scheduler used for subscribing
-    val ioScheduler: l_2
-        get() = lf.a_2.b()
+    val ioScheduler: Scheduler
+        get() = Schedulers.io()
 
     // Main thread scheduler used for observing
-    val mainScheduler: l_2
-        get() = ef.a_2.a()
+    val mainScheduler: Scheduler
+        get() = AndroidSchedulers.mainThread()
 
     // Executes a use case with RxJava and emits the result to a given observer
     fun <U : UseCase.UseCaseRequest, V : UseCase.UseCaseResponse> executeWithObserver(
         useCase: ObservableUseCase2<U, V>,
         request: U,
-        observer: b_2<V>
+        observer: DisposableObserver<V>
     ): Disposable {
         AppLog.println(
             TAG,
@@ -31,9 +33,9 @@ class RxJavaUseCaseHandler private constructor() {
 
         // Create an observable and handle threading using RxJava
         return useCase.createObservable(request)
-            .E(ioScheduler)
-            .u(mainScheduler)
-            .F(observer)
+            .subscribeOn(ioScheduler)
+            .observeOn(mainScheduler)
+            .subscribeWith(observer)
     }
 
     // Executes a use case that uses a callback instead of emitting to an observer
@@ -49,12 +51,12 @@ class RxJavaUseCaseHandler private constructor() {
         )
 
         // Create an observable, manually handle success and error, and use RxJava for threading
-        return m_2.c<V> { emitter ->
+        return Single.create<V> { emitter ->
             useCase.execute(
                 request,
                 object : UseCase.UseCaseCallback<V> {
                     override fun onSuccess(response: V) {
-                        emitter.a(response)
+                        emitter.onSuccess(response)
                     }
 
                     override fun onError(error: V) {
@@ -63,9 +65,9 @@ class RxJavaUseCaseHandler private constructor() {
                 }
             )
         }
-            .n(ioScheduler) // Subscribe on IO thread
-            .i(mainScheduler) // Observe on main thread
-            .l(
+            .subscribeOn(ioScheduler) // Subscribe on IO thread
+            .observeOn(mainScheduler) // Observe on main thread
+            .subscribe(
                 { response ->
                     callback.onSuccess(response)
                 },

@@ -4,8 +4,8 @@ import android.text.TextUtils;
 
 import app.credential.Credential;
 
-import cf.m_2;
-import cf.n_2;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
 
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.filters.FilterCollection;
@@ -40,7 +40,9 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import featureflags.FeatureFlags;
+import app.featureflag.FeatureFlags;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 public class StoreFrontStore extends BaseStore {
 
@@ -410,7 +412,7 @@ public class StoreFrontStore extends BaseStore {
      * when the app id is empty. Ids already stored are left out of the new string. Nothing is
      * written when no new id was found.
      */
-    private static void saveAndroidResourceList(List<SfResource> resources, n_2 emitter) throws Exception {
+    private static void saveAndroidResourceList(List<SfResource> resources, SingleEmitter emitter) throws Exception {
 
         String resourcesForAndroidList = "";
         List<String> existing = new ArrayList<String>();
@@ -444,10 +446,10 @@ public class StoreFrontStore extends BaseStore {
      * reported to the caller.
      */
     public void saveResourceListAsync(List<SfResource> resources) {
-        m_2.c(emitter -> saveAndroidResourceList(resources, emitter))
-                .n(lf.a_2.b())
-                .i(ef.a_2.a())
-                .k();
+        Single.create(emitter -> saveAndroidResourceList(resources, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     public void setEnumerating(boolean enumerating) {
@@ -503,7 +505,7 @@ public class StoreFrontStore extends BaseStore {
         this.enumerationType = resourceDocument.isFull();
         AppLog.info(LOG_TAG, resourceDocument.toString());
         resourceDocument.logResources();
-        if (this.documentSubject.R()) {
+        if (this.documentSubject.hasObservers()) {
             this.documentSubject.onNext(this.resourceDocument);
         }
     }
@@ -860,7 +862,7 @@ public class StoreFrontStore extends BaseStore {
      * A null or false flag both count as disabled.
      */
     protected boolean isFeatureEnabled(int featureKey, String title) {
-        return FeatureFlags.getInstance().getFlag(featureKey, title) == Boolean.TRUE;
+        return FeatureFlags.getInstance().isFeatureEnabled(featureKey, title) == Boolean.TRUE;
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
 import app.security.PermissionRationale
-import nj.Qualifier
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 // Resolves a PermissionRationale from the given Koin scope when invoked.
@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure10(
    * Lookup runs on every call, not at construction; a null qualifier or parameters is forwarded
    * unchanged.
    */
-  override fun invoke(): Any? = scope.d(PermissionRationale::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(PermissionRationale::class, qualifier, parameters)
 }
