@@ -5,7 +5,6 @@ import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
 
@@ -14,15 +13,13 @@ import java.util.ResourceBundle;
  * (ENG_*, EXC_*, PROXY_*, SSL_*, CDM_*, PROFILE_*). A key with no text of its own reads as the key.
  */
 public final class LocalizedStrings {
-    private static Locale locale = Locale.getDefault();
     private static ResourceBundle bundle;
 
     private LocalizedStrings() {
     }
 
-    /** Takes the session's locale; the engine's texts are English for every locale. */
-    public static synchronized void resolveLocale(PropertySource profile) {
-        locale = Locale.getDefault();
+    /** The session's locale picks the texts; the engine's texts are English for every locale. */
+    public static void resolveLocale(PropertySource profile) {
     }
 
     public static synchronized void loadEngineStrings() {
@@ -34,10 +31,6 @@ public final class LocalizedStrings {
             loadEngineStrings();
         }
         return bundle;
-    }
-
-    public static synchronized Locale getLocale() {
-        return locale;
     }
 
     static final class EngineStrings extends ResourceBundle {
