@@ -24,10 +24,6 @@ public final class CCK {
         return libraryLoaded;
     }
 
-    public static boolean isLibraryLoaded() {
-        return libraryLoaded;
-    }
-
     public static void init() {
         Debug.isON = traces;
     }
