@@ -210,7 +210,7 @@ public final class TokenManager {
             throws DatabaseException, InvalidParameterException, EncryptFailException,
             DecryptFailException, CryptoInitializationException, DeviceIDInaccessibleException {
         ensureOpen();
-        return storage.list();
+        return storage.getTokens();
     }
 
     /**
@@ -229,7 +229,7 @@ public final class TokenManager {
             throw new InvalidParameterException();
         }
 
-        storage.update(token);
+        storage.replaceAllTokens(token);
     }
 
     /**
@@ -326,7 +326,7 @@ public final class TokenManager {
         if (token == null) {
             throw new InvalidParameterException();
         }
-        this.storage.add(token);
+        this.storage.addToken(token);
     }
 
     /**
@@ -338,7 +338,7 @@ public final class TokenManager {
             DatabaseException, TokenNotFoundException {
         ensureOpen();
         requireNonEmpty(serial);
-        storage.remove(serial);
+        storage.removeToken(serial);
     }
 
     /**
@@ -367,6 +367,6 @@ public final class TokenManager {
         // The nickname is changed on the fetched object, then passed to storage to persist under
         // the same serial.
         importedToken.getMetadata().setNickname(newNickname);
-        storage.rename(serial, importedToken);
+        storage.updateToken(serial, importedToken);
     }
 }

@@ -572,6 +572,20 @@ public class CtkipClient {
     	return new String(keyId); 
     }
     
+    public byte[] getTokenId() throws CTKIPException {
+        if (phase != 0 || tokenId == null) {
+            throw new CTKIPException();
+        }
+        return tokenId;
+    }
+
+    public String getOtpFormat() throws CTKIPException {
+        if (phase != 0) {
+            throw new CTKIPException();
+        }
+        return otpFormat;
+    }
+
     public int getTimeInterval() throws CTKIPException {
         if (phase != 0) {
             throw new CTKIPException();

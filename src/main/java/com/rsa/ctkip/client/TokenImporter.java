@@ -10,7 +10,6 @@ import com.rsa.ctkip.exceptions.InvalidCryptoException;
 import com.rsa.securidlib.DeviceInfoProvider;
 import com.rsa.securidlib.crypto.SecretBuffer;
 import com.rsa.securidlib.crypto.engine.CryptoManager;
-import com.rsa.securidlib.crypto.CryptoProvider;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
@@ -37,7 +36,7 @@ public class TokenImporter {
     private CryptoEngine crypto;
     private XmlParser xmlParser;
     private ClientConfig clientConfig;
-    private CryptoProvider cryptoParams;
+    private com.rsa.securidlib.crypto.engine.CryptoEngine cryptoParams;
     private DeviceInfoProvider tokenSettings;
     private TokenStore tokenStorage;
 
@@ -47,7 +46,7 @@ public class TokenImporter {
      *
      */
     public TokenImporter(CryptoEngine crypto, XmlParser xmlParser,
-            ClientConfig clientConfig, CryptoProvider cryptoParams,
+            ClientConfig clientConfig, com.rsa.securidlib.crypto.engine.CryptoEngine cryptoParams,
             DeviceInfoProvider tokenSettings, TokenStore tokenStore)
             throws InvalidParameterException {
         if (crypto == null || xmlParser == null || clientConfig == null
@@ -169,10 +168,10 @@ public class TokenImporter {
                 trimmedSerial = serialNumber.substring(0, 32);
             }
 
-            ImportedToken importedToken = new ImportedToken(secret, trimmedSerial,
-                    guid, expires, numDigits, expiration, timeInterval, timeSync,
-                    otpFormat);
-            tokenStorage.store(importedToken);
+            ImportedToken importedToken = new ImportedToken(secret, guid,
+                    trimmedSerial, expires, numDigits, timeInterval, timeSync, 0,
+                    "");
+            tokenStorage.validate(importedToken);
 
             return importedToken;
         } catch (EncryptFailException e) {

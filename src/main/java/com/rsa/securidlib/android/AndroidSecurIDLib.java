@@ -40,7 +40,7 @@ import com.rsa.securidlib.exceptions.TokenImportFailureException;
 import com.rsa.securidlib.exceptions.TokenNotFoundException;
 import com.rsa.securidlib.exceptions.UnsupportedTokenFormatException;
 import com.rsa.securidlib.exceptions.WrongFormFactorException;
-import com.rsa.securidlib.sdtid.SdtidImporter;
+import com.rsa.securidlib.sdtid.TokenImporter;
 import com.rsa.securidlib.tokenstorage.ImportedToken;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 import com.rsa.securidlib.TokenManager;
@@ -448,7 +448,7 @@ public final class AndroidSecurIDLib {
             throw new TokenImportFailureException();
         }
 
-        SdtidImporter sdtidService   = null;
+        TokenImporter sdtidService   = null;
         ImportedToken     token         = null;
         byte[]            tokenBlob     = null;
         TokenTextCodec    codec         = null;
@@ -461,7 +461,7 @@ public final class AndroidSecurIDLib {
                 // Try UTF-8
                 tokenBlob = readFileBytes(sdtidFilePath, "UTF-8");
                 codec         = new TokenTextCodec("UTF-8");
-                sdtidService  = new SdtidImporter(codec, utRepository, cipher, tokenRepository);
+                sdtidService  = new TokenImporter(codec, utRepository, cipher, tokenRepository);
                 
                 token         = sdtidService.importToken(tokenBlob, secret);
                 
@@ -469,7 +469,7 @@ public final class AndroidSecurIDLib {
                 // Try iso-8859-1
                 tokenBlob = readFileBytes(sdtidFilePath, "ISO-8859-1");
                 codec         = new TokenTextCodec("ISO-8859-1");
-                sdtidService  = new SdtidImporter(codec, utRepository, cipher, tokenRepository);
+                sdtidService  = new TokenImporter(codec, utRepository, cipher, tokenRepository);
                 
                 token         = sdtidService.importToken(tokenBlob, secret);
                 

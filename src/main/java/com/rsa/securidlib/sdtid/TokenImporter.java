@@ -170,10 +170,10 @@ public class TokenImporter {
 				serialNumber = serialNumber.substring(0, 32);
 			}
 
-			ImportedToken importedToken = new ImportedToken(sb, serialNumber, seedB64, expireTime,
-					interval, digits, func, promptType, name);
+			ImportedToken importedToken = new ImportedToken(sb, name, serialNumber, expireTime,
+					digits, interval, func, promptType, tProc.getDeviceBinding());
 
-			m_tokenStore.storeToken(importedToken);
+			m_tokenStore.validate(importedToken);
 
 			return importedToken;
 		}

@@ -25,56 +25,56 @@ public class PreferenceStore {
 	}
 	
 	public String getDeviceId(){
-		SharedPreferences settings = context.getSharedPreferences("DataKeySetting", Context.MODE_WORLD_READABLE);
+		SharedPreferences settings = context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
 		return settings.getString(PREF_KEY_DEVID_VALUE, "");
 	}
 	
-    public String getCachedValue(StoredIdType idType) {
-		SharedPreferences settings = context.getSharedPreferences("DataKeySetting", Context.MODE_WORLD_READABLE);
+    public String getCachedValue(DeviceIdType idType) {
+		SharedPreferences settings = context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
 		String result = "";
 		if(idType == null) return result;
-		if(idType == StoredIdType.IMEI) {
+		if(idType == DeviceIdType.IMEI) {
 			result = settings.getString(PREF_KEY_TS_IMEI, "");
 		}
-		else if (idType == StoredIdType.MAC) {
+		else if (idType == DeviceIdType.MAC) {
 			result = settings.getString(PREF_KEY_TS_MAC, "");
 		}
-		else if (idType == StoredIdType.AltIMEI) {
+		else if (idType == DeviceIdType.AltIMEI) {
 			result = settings.getString(PREF_KEY_TS_ALTIMEI, "");			
 		}
 		return result;
 	}
     
-	public void setCachedValue(StoredIdType idType, String value) {
+	public void setCachedValue(DeviceIdType idType, String value) {
 		if (value == null) value = "";
 		if (idType == null) return;
-		SharedPreferences settings = context.getSharedPreferences("DataKeySetting", Context.MODE_WORLD_READABLE);
+		SharedPreferences settings = context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
 		
-		if(idType == StoredIdType.IMEI) {
+		if(idType == DeviceIdType.IMEI) {
 			edit.putString(PREF_KEY_TS_IMEI, value);
 		}
-		else if (idType == StoredIdType.MAC) {
+		else if (idType == DeviceIdType.MAC) {
 			edit.putString(PREF_KEY_TS_MAC, value);
 		}
-		else if (idType == StoredIdType.AltIMEI) {
+		else if (idType == DeviceIdType.AltIMEI) {
 			edit.putString(PREF_KEY_TS_ALTIMEI, value);
 		}
 		edit.commit();
 
 	}
 	
-	public void setBlobFlag(StoredIdType idType, boolean blob) {
+	public void setBlobFlag(DeviceIdType idType, boolean blob) {
 		if(idType == null) return;
-		SharedPreferences settings = context.getSharedPreferences("DataKeySetting", Context.MODE_WORLD_READABLE);
+		SharedPreferences settings = context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();
-		if(idType == StoredIdType.IMEI) {
+		if(idType == DeviceIdType.IMEI) {
 			edit.putBoolean(PREF_KEY_IMEI_BLOB, blob);
 		}
-		else if (idType == StoredIdType.MAC) {
+		else if (idType == DeviceIdType.MAC) {
 			edit.putBoolean(PREF_KEY_MAC_BLOB, blob);
 		}
-		else if (idType == StoredIdType.AltIMEI) {
+		else if (idType == DeviceIdType.AltIMEI) {
 			edit.putBoolean(PREF_KEY_ALTIMEI_BLOB, blob);
 		}
 		edit.commit();
@@ -83,7 +83,7 @@ public class PreferenceStore {
 	
 	public void setDeviceId(String deviceId){
 		if (deviceId == null) deviceId = "";		
-		SharedPreferences settings = context.getSharedPreferences("DataKeySetting", Context.MODE_WORLD_READABLE);
+		SharedPreferences settings = context.getSharedPreferences("DataKeySetting", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = settings.edit();		
 		edit.putString(PREF_KEY_DEVID_VALUE, deviceId);
 		edit.commit();

@@ -341,19 +341,18 @@ public class TokenDatabase implements TokenStorage {
                     helper.close();
                 }
             }
-            // Serial numbers are copied out before the secrets are wiped, so the returned values
-            // do not depend on the loaded token objects.
+            // The metadata is copied out before the secrets are wiped; it does not depend on them.
             Vector serialNumbers = new Vector();
             serialNumbers.clear();
             int index = 0;
             for (index = 0; index < tokenList.size(); ++index) {
                 ImportedToken tempToken = (ImportedToken) tokenList.elementAt(index);
-                serialNumbers.addElement(tempToken.getSerialNumber());
+                serialNumbers.addElement(tempToken.getMetadata());
             }
-            // Wipe the secrets of the loaded tokens; only serial numbers are returned
+            // Wipe the secrets of the loaded tokens; only their metadata is returned
             for (index = 0; index < tokenList.size(); ++index) {
                 ImportedToken tempToken = (ImportedToken) tokenList.elementAt(index);
-                tempToken.getSecret().wipe();
+                tempToken.getRootSeed().destroy();
             }
             tokenList.clear();
             return serialNumbers.elements();

@@ -1,6 +1,6 @@
 package com.rsa.securidlib.crypto.engine;
 
-import com.rsa.securidlib.digest.Digester;
+import com.rsa.securidlib.digest.Digest;
 import com.rsa.securidlib.exceptions.CryptoInitializationException;
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.DeviceIDInaccessibleException;
@@ -50,7 +50,7 @@ public final class CryptoManager implements CryptoEngine {
         }
         
         if(data.length>0) {
-            Digester hasher = new Digester();
+            Digest hasher = new Digest();
             int outLen = 0;
                         
             // d1 = H(data), followed by the first half of data

@@ -43,7 +43,7 @@ public class PingThread extends Thread
 
         // Loop until the receiver is disabled or the remote app stops answering
         while (receiver.isStillEnabled()) {
-            ChromeMessage thisPing = new ChromeRequestPing(context, receiver);
+            ChromeRequestPing thisPing = new ChromeRequestPing(context, receiver);
             ChromeMessage thisPong = thisPing.call();
 
             if (thisPong == null) {

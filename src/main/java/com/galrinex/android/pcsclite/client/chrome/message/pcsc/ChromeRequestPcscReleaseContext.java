@@ -23,7 +23,7 @@ public class ChromeRequestPcscReleaseContext extends ChromeRequestPcsc {
 
     public class Response extends ChromeResponseToFunctionResult {
         public Response( JSONObject jsonValue ) throws JSONException {
-            super( jsonValue, pcscFunction );
+            super( jsonValue, ChromeRequestPcscReleaseContext.this.pcscFunction );
         }
     }
 

@@ -20,7 +20,7 @@ public class ChromeRequestPcscSetAttrib extends ChromeRequestPcsc {
 
     public class Response extends ChromeResponseToFunctionResult {
         public Response( JSONObject jsonValue ) throws JSONException {
-            super( jsonValue, pcscFunction );
+            super( jsonValue, ChromeRequestPcscSetAttrib.this.pcscFunction );
         }
     }
 

@@ -25,7 +25,7 @@ public class ChromeRequestPcscStatus extends ChromeRequestPcsc {
         protected byte[] pbAtr;
         
         public Response( JSONObject jsonValue ) throws JSONException {
-            super( jsonValue, pcscFunction );
+            super( jsonValue, ChromeRequestPcscStatus.this.pcscFunction );
             // Payload slot 0 is not read here; reader name, state, protocol and ATR sit in slots 1
             // to 4 in that order.
             mszReaderName = jsonPayload.getString(1);

@@ -26,7 +26,7 @@ public class ChromeRequestPcscTransmit extends ChromeRequestPcsc {
         protected byte[] receiveBuffer;
 
         public Response( JSONObject jsonValue ) throws JSONException {
-            super( jsonValue, pcscFunction );
+            super( jsonValue, ChromeRequestPcscTransmit.this.pcscFunction );
             // The received bytes are in payload slot 2; slots 0 and 1 are not read.
             JSONArray jsonaReceived = jsonPayload.getJSONArray(2);
             receiveBuffer = jsonIntArrayToBytes( jsonaReceived );

@@ -1,0 +1,8 @@
+package com.rsa.common.exceptions;
+
+/**
+ * Indicates that random bytes could not be generated.
+ */
+public class RandomGenerationException extends Exception
+{
+}

@@ -1,0 +1,16 @@
+package com.rsa.jsafe;
+
+/**
+ * A digest algorithm as the toolkit's OAEP padding take it.
+ */
+interface JA_OAEPDigest {
+    String getAlgorithm();
+
+    int getDigestSize();
+
+    void digestInit();
+
+    void digestUpdate(byte[] input, int offset, int len);
+
+    int digestFinal(byte[] output, int offset);
+}
