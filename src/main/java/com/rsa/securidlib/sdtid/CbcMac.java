@@ -135,13 +135,14 @@ public final class CbcMac {
                 System.arraycopy(lastOutput, 0, block, 0, isiz);
                 ioff += ncopy;
                 pendingCount = 0;
-                inull -= ncopy;
+                inull -= isiz;
                 System.arraycopy(block, 0, keyBlock, 0, isiz);
         }
 
-        // Keep the remaining bytes pending until more input arrives or finish() is called.
+        // Keep the remaining bytes pending, after any already pending, until more input arrives or
+        // finish() is called.
         if (inull > 0) {
-                copyBlock(block, 0, input, ioff, inull);
+                copyBlock(block, pendingCount, input, ioff, inull - pendingCount);
                 pendingCount = inull;
         }
     }
