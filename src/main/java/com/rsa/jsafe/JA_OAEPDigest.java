@@ -1,16 +1,7 @@
 package com.rsa.jsafe;
 
 /**
- * A digest algorithm as the toolkit's OAEP padding take it.
+ * Marks a digest algorithm that the toolkit's OAEP padding can use.
  */
 interface JA_OAEPDigest {
-    String getAlgorithm();
-
-    int getDigestSize();
-
-    void digestInit();
-
-    void digestUpdate(byte[] input, int offset, int len);
-
-    int digestFinal(byte[] output, int offset);
 }

@@ -27,12 +27,11 @@ import java.util.Arrays;
  * of the digest of key and seed to tell a wrong password, and the device binding (UTF-8, to the end).
  */
 public class CtfImporter {
-    private final AndroidStorage device;
     private final TokenCodec cipher;
     private final TokenValidator validator;
 
+    /** The device's binding is checked by the validator, which reads the device's IDs itself. */
     public CtfImporter(AndroidStorage device, TokenCodec cipher, TokenValidator validator) {
-        this.device = device;
         this.cipher = cipher;
         this.validator = validator;
     }

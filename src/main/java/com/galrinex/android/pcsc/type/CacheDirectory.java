@@ -20,10 +20,6 @@ public class CacheDirectory {
         return directory != null;
     }
 
-    public static synchronized File get() {
-        return directory;
-    }
-
     public synchronized void initialize() {
         File dir = new File(context.getCacheDir(), "pcsclite");
         if (dir.isDirectory() || dir.mkdirs()) {
