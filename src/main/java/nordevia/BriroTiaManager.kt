@@ -37,8 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import pdfgeometry.PageRectangle
 import pdfimage.JpegImageFactory
 import pdfmodel.PdfPage
-import rapidscanres.DialogArrays
-import rapidscanres.DialogStrings
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import scancallbacks.ScanListener
 import scancallbacks.ScanSession
 
@@ -182,14 +181,14 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
             if (shouldShowRequestPermissionRationale) {
 
-                val showMessage: Int = DialogStrings.brirotia_camera_permission_rationale
+                val showMessage: Int = R.string.brirotia_camera_permission_rationale
 
                 cameraPermissionDialog =
                     AlertDialog.Builder(activity)
-                        .w(DialogStrings.brirotia_title)
-                        .i(showMessage)
-                        .s(
-                            DialogStrings.brirotia_grant,
+                        .setTitle(R.string.brirotia_title)
+                        .setMessage(showMessage)
+                        .setPositiveButton(
+                            R.string.brirotia_grant,
                             object : DialogInterface.OnClickListener {
                                 override fun onClick(di: DialogInterface, i: Int) {
                                     // The grant flags captured at attach time decide which
@@ -202,8 +201,8 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                                     )
                                 }
                             })
-                        .l(
-                            DialogStrings.brirotia_cancel,
+                        .setNegativeButton(
+                            R.string.brirotia_cancel,
                             CancelPermissionListenerC()
                         )
                         .setOnDismissListener(object : DialogInterface.OnDismissListener {
@@ -218,7 +217,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                                 cameraPermissionDialog = null
                             }
                         })
-                        .a()
+                        .create()
 
                 cameraPermissionDialog?.show()
 
@@ -362,10 +361,10 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     // Show a dialog indicating permissions were denied
                     permissionDeniedDialog =
                         AlertDialog.Builder(activity)
-                            .w(DialogStrings.brirotia_title)
-                            .i(DialogStrings.brirotia_camera_permission_denied)
-                            .s(
-                                DialogStrings.brirotia_ok,
+                            .setTitle(R.string.brirotia_title)
+                            .setMessage(R.string.brirotia_camera_permission_denied)
+                            .setPositiveButton(
+                                R.string.brirotia_ok,
                                 IgnoreClickListener()
                             )
                             .setOnCancelListener(object : DialogInterface.OnCancelListener {
@@ -378,7 +377,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                                     permissionDeniedDialog = null
                                 }
                             })
-                            .a()
+                            .create()
 
                     permissionDeniedDialog?.show()
                 }
@@ -422,7 +421,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             BriroTiaHolder.postToMain {
                 Toast.makeText(
                     fromActivity,
-                    fromActivity.getString(DialogStrings.brirotia_camera_launching),
+                    fromActivity.getString(R.string.brirotia_camera_launching),
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -435,12 +434,12 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                 if (showDialog) delayMillis else 0L
             )
         } else {
-            val message = DialogStrings.brirotia_no_camera_app
+            val message = R.string.brirotia_no_camera_app
             val builder = AlertDialog.Builder(fromActivity)
-                .w(DialogStrings.brirotia_title)
-                .i(message)
-                .s(
-                    DialogStrings.brirotia_ok,
+                .setTitle(R.string.brirotia_title)
+                .setMessage(message)
+                .setPositiveButton(
+                    R.string.brirotia_ok,
                     NoOpClickListener()
                 )
 
@@ -454,7 +453,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     noCameraAppDialog = null
                 }
             })
-            noCameraAppDialog = builder.a()
+            noCameraAppDialog = builder.create()
             noCameraAppDialog?.show()
         }
     }
@@ -535,17 +534,17 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         }
 
         val items = AlertDialog.Builder(activity).run {
-            x(activity.getString(DialogStrings.brirotia_choose_format))
+            setTitle(activity.getString(R.string.brirotia_choose_format))
 
             // Load string array from resources
-            val formats = activity.resources.getStringArray(DialogArrays.brirotia_formatsarray)
+            val formats = activity.resources.getStringArray(R.array.brirotia_formatsarray)
 
             setItems(formats, FormatChoiceListener(formats, activity, this@BriroTiaManager, conversionResultHandler))
             // Clearing the field on dismiss or cancel keeps release from dismissing a stale
             // dialog.
             setOnDismissListener { setFormatDialog(null) }
             setOnCancelListener { setFormatDialog(null) }
-            this.a()
+            this.create()
         }
 
         setFormatDialog(items)
@@ -568,9 +567,9 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     begin(activity, conversionResultHandler)
                 } else {
                     val builder = AlertDialog.Builder(activity)
-                    builder.w(DialogStrings.brirotia_title)
-                        .i(DialogStrings.brirotia_storage_permission_denied)
-                        .s(DialogStrings.brirotia_ok, ClosePromptListener())
+                    builder.setTitle(R.string.brirotia_title)
+                        .setMessage(R.string.brirotia_storage_permission_denied)
+                        .setPositiveButton(R.string.brirotia_ok, ClosePromptListener())
                     builder.setOnCancelListener(object : DialogInterface.OnCancelListener {
                         override fun onCancel(dialog: DialogInterface?) {
                             conversionDialog = null
@@ -581,7 +580,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                             conversionDialog = null
                         }
                     })
-                    val items = builder.a()
+                    val items = builder.create()
                     setConversionDialog(items)
                     conversionDialog?.show()
                 }
@@ -598,20 +597,20 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             dismissProgressDialog()
 
             val message = if (success) {
-                activity.getString(DialogStrings.brirotia_scanstatus_success) + " 'AcmeBriroTiaDocuments'."
+                activity.getString(R.string.brirotia_scanstatus_success) + " 'AcmeBriroTiaDocuments'."
             } else {
-                activity.getString(DialogStrings.brirotia_scanstatus_failure)
+                activity.getString(R.string.brirotia_scanstatus_failure)
             }
 
             AlertDialog.Builder(activity)
-                .w(DialogStrings.brirotia_title)
-                .j(message)
-                .s(DialogStrings.brirotia_ok, object : DialogInterface.OnClickListener {
+                .setTitle(R.string.brirotia_title)
+                .setMessage(message)
+                .setPositiveButton(R.string.brirotia_ok, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         // No action
                     }
                 })
-                .a()
+                .create()
                 .show()
         }
     }
@@ -621,7 +620,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         // while conversion runs, and it is removed by showProgress.
         if (progressDialog == null) {
             progressDialog = ProgressDialog(activity)
-            val string = activity.getString(DialogStrings.brirotia_formatconversioninprogress)
+            val string = activity.getString(R.string.brirotia_formatconversioninprogress)
             progressDialog!!.setMessage(string)
             progressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             progressDialog!!.isIndeterminate = true
@@ -928,16 +927,16 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
                 val items = AlertDialog.Builder(fromActivity)
                 val builder = items
-                builder.w(DialogStrings.brirotia_title)
-                    .i(DialogStrings.brirotia_manage_storage_rationale)
-                    .s(DialogStrings.brirotia_grant, OpenAccessSettingsListener(fromActivity, requestCode))
-                    .l(
-                        DialogStrings.brirotia_cancel,
+                builder.setTitle(R.string.brirotia_title)
+                    .setMessage(R.string.brirotia_manage_storage_rationale)
+                    .setPositiveButton(R.string.brirotia_grant, OpenAccessSettingsListener(fromActivity, requestCode))
+                    .setNegativeButton(
+                        R.string.brirotia_cancel,
                         CancelPermissionListenerB()
                     )
                 builder.setOnDismissListener { setManageStorageDialog(null) }
                 builder.setOnCancelListener { setManageStorageDialog(null) }
-                manageStorageDialog = builder.a()
+                manageStorageDialog = builder.create()
                 manageStorageDialog?.show()
             }
 
@@ -969,15 +968,15 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             ) {
                 val builder = AlertDialog.Builder(activity)
                 builder
-                    .w(DialogStrings.brirotia_title)
-                    .i(DialogStrings.brirotia_storage_permission_rationale)
-                    .s(DialogStrings.brirotia_grant, object : DialogInterface.OnClickListener {
+                    .setTitle(R.string.brirotia_title)
+                    .setMessage(R.string.brirotia_storage_permission_rationale)
+                    .setPositiveButton(R.string.brirotia_grant, object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface?, which: Int) {
                             requestStoragePermission2(activity)
                         }
                     })
-                    .l(
-                        DialogStrings.brirotia_cancel,
+                    .setNegativeButton(
+                        R.string.brirotia_cancel,
                         CancelPermissionListener()
                     )
 
@@ -992,7 +991,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     }
                 })
 
-                storagePermissionDialog = builder.a()
+                storagePermissionDialog = builder.create()
                 storagePermissionDialog?.show()
                 false
             } else {
@@ -1040,7 +1039,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         // Analytics calls are queued on the same executor as file work, so they run after any file
         // task already queued.
         executor.execute {
-            AnalyticsTracker.getInstance().logEvent(
+            AnalyticsTracker.getInstance().trackEvent(
                 "BriroTia",
                 msg
             )

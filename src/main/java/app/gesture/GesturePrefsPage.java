@@ -1,5 +1,6 @@
 package app.gesture;
 
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -10,7 +11,7 @@ import android.widget.CompoundButton;
 import app.prefs.BasePrefsPage;
 import app.resources.LayoutIds;
 import app.resources.ResourceIdTable;
-import app.resources.ViewIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper;
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferences;
@@ -47,7 +48,7 @@ public class GesturePrefsPage extends BasePrefsPage {
 
     @Override
     public void bindView(View view, Activity activity) {
-        CompoundButton switchView = view.findViewById(ViewIds.gestureSwitch);
+        CompoundButton switchView = view.findViewById(R.id.gestureSwitch);
         MultiprocessPreferences prefs = MultiprocessPreferenceHelper.getPreferences(activity.getApplicationContext(), "GesturePrefsFile");
         // With no stored value the switch starts on, so gestures default to enabled.
         boolean isOn = prefs.getBoolean("GesturePrefsKey", true);
@@ -58,12 +59,12 @@ public class GesturePrefsPage extends BasePrefsPage {
 
 
     @Override
-    public void configureDialog(androidx.appcompat.app.d_2 dialog) {
+    public void configureDialog(AlertDialog dialog) {
         dialog.setCanceledOnTouchOutside(true);
     }
 
     @Override
-    public void onDialogShown(androidx.appcompat.app.d_2 dialog) {
+    public void onDialogShown(AlertDialog dialog) {
     }
 
     /**

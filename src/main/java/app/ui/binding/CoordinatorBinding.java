@@ -10,8 +10,7 @@ import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import resources.LayoutRes;
-import resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * View holder for the coordinator layout; bind fails fast if any required child is absent.
@@ -42,7 +41,7 @@ public final class CoordinatorBinding {
             ViewGroup parent, boolean attach) {
         // Inflated with attachToRoot false and added by hand, so the returned view is always the
         // inflated root.
-        View onto = inflater.inflate(LayoutRes.coordinator, parent, false);
+        View onto = inflater.inflate(R.layout.coordinator, parent, false);
         if (attach) {
             // Requires a non-null parent whenever attach is true.
             parent.addView(onto);
@@ -55,13 +54,13 @@ public final class CoordinatorBinding {
         // Each break carries the last tried id out of the block so the error names the missing
         // view.
         missingId: {
-            id = ResourceIds.appBar;
+            id = R.id.appBar;
             AppBarLayout appBar = ViewBindings.findChildViewById(bounds, id);
             if (appBar == null) {
                 break missingId;
             }
 
-            id = ResourceIds.cardContent;
+            id = R.id.cardContent;
             View content = ViewBindings.findChildViewById(bounds, id);
             if (content == null) {
                 break missingId;
@@ -71,7 +70,7 @@ public final class CoordinatorBinding {
             // The root must itself be a CoordinatorLayout or this cast throws ClassCastException.
             CoordinatorLayout root = (CoordinatorLayout) bounds;
 
-            id = ResourceIds.toolbar;
+            id = R.id.toolbar;
             Toolbar toolbar = ViewBindings.findChildViewById(bounds, id);
             if (toolbar == null) {
                 break missingId;

@@ -4,21 +4,21 @@ import android.content.Context
 import android.net.Uri
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
-import nj.b_2
+import org.koin.core.qualifier.named
 
 /**
  * Common provider for the WebView redirection schemes.
  */
 class CitrixAuthWebViewSchemeProvider : AMLKoinComponent {
-    private val contextScope = getKoin().e()
-    private val contextDelegate = lazy { contextScope.d<Context>(Context::class, null, null) }
+    private val contextScope = getKoin().rootScope
+    private val contextDelegate = lazy { contextScope.get<Context>(Context::class, null, null) }
     private val context: Context by contextDelegate
 
-    private val amClientDependencyQualifier = b_2.a("amlClientDependencyWrapper")
+    private val amClientDependencyQualifier = named("amlClientDependencyWrapper")
 
-    private val amClientDependencyScope = getKoin().e()
+    private val amClientDependencyScope = getKoin().rootScope
     private val amClientDependencyDelegate = lazy {
-        amClientDependencyScope.d<IAMLClientDependency>(
+        amClientDependencyScope.get<IAMLClientDependency>(
             IAMLClientDependency::class, amClientDependencyQualifier, null
         )
     }

@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
-import cf.h_2
+import io.reactivex.Observable
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthDbOperationHelper
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthPrimaryTokenDataSource
@@ -17,8 +17,8 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.oidc.TokenEndpointRefreshQueryParams
 import com.pelvaro.authmanagerlite.oidc.impl.OAuthTokenRepository
 import com.pelvaro.authmanagerlite.oidc.impl.OIDCDiscoveryEndpointRepository
-import nj.b_2
 import retrofit2.Response
+import org.koin.core.qualifier.named
 
 /**
  * Tries token sources in a fixed order, each stage falling back to the next on error: database,
@@ -32,28 +32,28 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
      * All dependencies are resolved lazily on first use, so building this class needs no Koin
      * lookups.
      */
-    private val logger: ILogger by lazy(CommonServiceLambda(getKoin().e(), null, null))
+    private val logger: ILogger by lazy(CommonServiceLambda(getKoin().rootScope, null, null))
 
-    private val oAuthTokenRepository: OAuthTokenRepository by lazy(DeviceSettingsLambda(getKoin().e(), null, null))
+    private val oAuthTokenRepository: OAuthTokenRepository by lazy(DeviceSettingsLambda(getKoin().rootScope, null, null))
 
     private val tokenDbDataSource: IDSAuthSecondaryTokenDataSource by lazy(
-        SecondaryDataSourceLambda(getKoin().e(), b_2.a("primaryDbDataSourceName"), null)
+        SecondaryDataSourceLambda(getKoin().rootScope, named("primaryDbDataSourceName"), null)
     )
 
     private val oidcNetworkDataSource: IDSAuthPrimaryTokenDataSource by lazy(
-        TokenDataSourceLambda(getKoin().e(), b_2.a("primaryTokenOidcNwkDataSourceName"), null)
+        TokenDataSourceLambda(getKoin().rootScope, named("primaryTokenOidcNwkDataSourceName"), null)
     )
 
     private val ipcDataSource: IDSAuthPrimaryTokenDataSource by lazy(
-        TokenDataSourceAltLambda(getKoin().e(), b_2.a("primaryTokenIPCDataSourceName"), null)
+        TokenDataSourceAltLambda(getKoin().rootScope, named("primaryTokenIPCDataSourceName"), null)
     )
 
     private val oidcDiscoveryEndpointRepository: OIDCDiscoveryEndpointRepository by lazy(
-        AuthStateLambda(getKoin().e(), null, null)
+        AuthStateLambda(getKoin().rootScope, null, null)
     )
 
     private val dbOperationHelper: IDSAuthDbOperationHelper by lazy(
-        DbOperationHelperLambda(getKoin().e(), b_2.a("primaryDBHelper"), null)
+        DbOperationHelperLambda(getKoin().rootScope, named("primaryDBHelper"), null)
     )
 
 
@@ -61,10 +61,10 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
         requestParamInternal: RequestParamInternal,
         response: Response<String>,
         accessToken: String
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
         // If exchanging the access token fails, Athena renewal is used instead, so callers still
         // get a token without an extra error branch.
-        return oidcNetworkDataSource.getTokenWithAccessToken(requestParamInternal, response, accessToken).x {
+        return oidcNetworkDataSource.getTokenWithAccessToken(requestParamInternal, response, accessToken).onErrorResumeNext {
             logger.error(TAG, "!@ got error from oidcNwDataSource, proceed with athena... $it")
             renewPrimaryTokenFromAthena(requestParamInternal, response)
         }
@@ -75,7 +75,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
         requestParamInternal: RequestParamInternal,
         response: Response<String>,
         configuration: OIDCConfiguration?
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
            return fetchTokenFromDbDataSource(requestParamInternal, response, configuration)
     }
 
@@ -91,7 +91,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     fun getAccessToken(
         requestParamInternal: RequestParamInternal,
         oidcConfiguration: OIDCConfiguration
-    ): h_2<String> {
+    ): Observable<String> {
         val oidcEndpointParams = OIDCEndpointParams(oidcConfiguration.oauthDiscoveryEndpointUrl)
 
         try {
@@ -99,7 +99,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
             // Blocks until the discovery document is available, because the token endpoint URL it
             // holds is needed to build the refresh request.
             val oidcDiscoveryEndPoint = oidcDiscoveryEndpointRepository
-                .getOIDCDiscoveryEndPoints(oidcEndpointParams).c() as OIDCDiscoveryEndPoint
+                .getOIDCDiscoveryEndPoints(oidcEndpointParams).blockingFirst() as OIDCDiscoveryEndPoint
 
             logger.debug(
                 TAG,
@@ -117,19 +117,19 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
                     oidcConfiguration = oidcConfiguration,
                     promptLogin = requestParamInternal.promptLogin
                 )
-            ).x {
+            ).onErrorResumeNext {
                 // A user cancellation is passed on as an error so the caller can stop, while any
                 // other failure becomes an empty string that triggers the Athena fallback.
                 if (it is LoginCancelledByUser) {
-                    h_2.k(it)
+                    Observable.error(it)
                 } else {
                     logger.error(TAG, "!@ error getting access data $it")
-                    h_2.s("")
+                    Observable.just("")
                 }
             }
         } catch (e: Exception) {
             logger.error(TAG, "!@ error? $e")
-            return h_2.s("")
+            return Observable.just("")
         }
 
     }
@@ -138,10 +138,10 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
         requestParamInternal: RequestParamInternal,
         response: Response<String>,
         oidcConfiguration: OIDCConfiguration
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
 
         return getAccessToken(requestParamInternal, oidcConfiguration)
-            .n {
+            .flatMap {
                 if (it.isEmpty()) {
                     logger.debug(TAG, "!@ access data empty, fallback to dsauth...")
                     // Brief pause before falling back to the Athena renewal when no access token
@@ -151,17 +151,17 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
                 } else {
                     fetchPrimaryTokenfromAccessToken(requestParamInternal, response, it)
                 }
-            }.x(LoginCancelErrorMapper)
+            }.onErrorResumeNext(LoginCancelErrorMapper)
     }
 
     fun fetchTokenFromDbDataSource(
         requestParamInternal: RequestParamInternal,
         response: Response<String>,
         oidcConfiguration: OIDCConfiguration?
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
         // The database is tried first; any error from it, including a missing entry, moves on to
         // the IPC source.
-        return tokenDbDataSource.getTokenForChallenge(requestParamInternal).x {
+        return tokenDbDataSource.getTokenForChallenge(requestParamInternal).onErrorResumeNext {
             fetchTokenFromIPCDataSource(requestParamInternal, response, oidcConfiguration)
         }
     }
@@ -170,10 +170,10 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
         requestParamInternal: RequestParamInternal,
         response: Response<String>,
         oidcConfiguration: OIDCConfiguration?
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
         // Each failure here is logged before the network renewal is chosen, since both renewal
         // paths start a new login.
-        return ipcDataSource.getTokenForRequest(requestParamInternal, response).x {
+        return ipcDataSource.getTokenForRequest(requestParamInternal, response).onErrorResumeNext {
             logger.error(TAG, "!@ error from ipc data source $it")
             // With no OIDC configuration there is no discovery URL to use, so the access-token
             // path is skipped and Athena renews directly.
@@ -190,13 +190,13 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     private fun renewPrimaryTokenFromAthena(
         requestParamInternal: RequestParamInternal,
         response: Response<String>
-    ): h_2<Result<RequestTokenResponse>> {
+    ): Observable<Result<RequestTokenResponse>> {
         val athenaDBDataSourceQualifier =
-            b_2.a("primaryTokenAthenaNwkDataSourceName")
+            named("primaryTokenAthenaNwkDataSourceName")
         // Resolved from Koin on every call, unlike the other data sources, which are created once
         // when first used.
         val athenaDataSource: IDSAuthPrimaryTokenDataSource =
-            getKoin().e().d(IDSAuthPrimaryTokenDataSource::class, athenaDBDataSourceQualifier, null)
+            getKoin().rootScope.get(IDSAuthPrimaryTokenDataSource::class, athenaDBDataSourceQualifier, null)
         return athenaDataSource.getTokenForRequest(requestParamInternal, response)
     }
 }

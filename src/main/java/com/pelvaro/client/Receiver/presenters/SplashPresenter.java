@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import cf.m_2;
+import io.reactivex.Single;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.auth.exceptions.SecureStorageException;
@@ -36,9 +36,10 @@ import analytics.PayloadFormationHelper;
 import app.database.DatabaseUpgrader;
 import app.injection.CoreComponentProvider;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.disposables.Disposable;
 import session.SessionStateUtil;
-import tracking.AnalyticsTracker;
+import analytics.AnalyticsTracker;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -55,6 +56,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.koin.java.KoinJavaComponent;
+import org.koin.core.qualifier.QualifierKt;
+import io.reactivex.SingleEmitter;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
 
 public class SplashPresenter implements LoadingIndicator {
     private final StoreDetailView view;
@@ -62,7 +67,7 @@ public class SplashPresenter implements LoadingIndicator {
     private final CompositeDisposable disposables;
     private boolean started;
 
-    protected  CloudMigrationHelper cloudMigrationHelper = KoinJavaComponent.b(CloudMigrationHelper.class, nj.b_2.a("cloudMigrationHelper"));
+    protected  CloudMigrationHelper cloudMigrationHelper = KoinJavaComponent.get(CloudMigrationHelper.class, QualifierKt.named("cloudMigrationHelper"));
 
     public SplashPresenter(StoreDetailView view, CoreComponentProvider provider, CompositeDisposable disposables) {
         this.view = view;
@@ -113,8 +118,8 @@ public class SplashPresenter implements LoadingIndicator {
         return storeInput;
     }
 
-    private void emitStartResult(cf.n_2<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>> emitter) throws Exception {
-        emitter.a(loadStores());
+    private void emitStartResult(SingleEmitter<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>> emitter) throws Exception {
+        emitter.onSuccess(loadStores());
     }
 
     /**
@@ -122,7 +127,7 @@ public class SplashPresenter implements LoadingIndicator {
      * preferences are set up before the global store GUID is reset. Completion is signalled only
      * after the analytics event is tracked.
      */
-    private void resetPreferencesAndNotify(Context context, cf.b_2 completableEmitter) throws Exception {
+    private void resetPreferencesAndNotify(Context context, CompletableEmitter completableEmitter) throws Exception {
         // Init version info.
         ReceiverHelper.PlatformHelper.initVersionInfo();
 
@@ -235,11 +240,11 @@ public class SplashPresenter implements LoadingIndicator {
     @Override
     public void logout() {
         Disposable subscribe = loadStoresObservable()
-                .n(provider.getBackgroundExecutor())
-                .i(provider.getMainExecutor())
-                .o(new io.reactivex.observers.c_2<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>>() {
+                .subscribeOn(provider.getBackgroundExecutor())
+                .observeOn(provider.getMainExecutor())
+                .subscribeWith(new DisposableSingleObserver<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>>() {
                     @Override
-                    public void a(Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>> pair) {
+                    public void onSuccess(Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>> pair) {
                         if (CitrixApplication.getApplication().isEnabled()) {
                             routeToStore(pair.first, pair.second);
                         } else {
@@ -252,7 +257,7 @@ public class SplashPresenter implements LoadingIndicator {
                         AppLog.errorWithThrowable("SplashPresenter", "error in performAppStartTask", error);
                     }
                 });
-        disposables.b(subscribe);
+        disposables.add(subscribe);
     }
 
     @Override
@@ -278,8 +283,8 @@ public class SplashPresenter implements LoadingIndicator {
     }
 
     @Override
-    public cf.a_2 createSessionHandler(Context context) {
-        return cf.a_2.c((cf.b_2 completableEmitter) -> resetPreferencesAndNotify(context, completableEmitter));
+    public Completable createSessionHandler(Context context) {
+        return Completable.create((CompletableEmitter completableEmitter) -> resetPreferencesAndNotify(context, completableEmitter));
     }
 
     /**
@@ -321,8 +326,8 @@ public class SplashPresenter implements LoadingIndicator {
         return new Pair(storeInputsToMigrate, existingStores);
     }
 
-    public m_2<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>> loadStoresObservable() {
-        return m_2.c(emitter -> emitStartResult(emitter));
+    public Single<Pair<ArrayList<IStoreRepository.StoreInput>, List<IStoreRepository.StoreInput>>> loadStoresObservable() {
+        return Single.create(emitter -> emitStartResult(emitter));
     }
 
     /**

@@ -27,6 +27,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Completable;
+import io.reactivex.CompletableObserver;
 
 public class SsoStoreTokenSync {
 
@@ -223,16 +226,16 @@ public class SsoStoreTokenSync {
 
 
     /**
-     * Fire-and-forget: the work runs on the scheduler passed to h(), and errors are only logged,
+     * Fire-and-forget: the work runs on the scheduler passed to subscribeOn(), and errors are only logged,
      * not returned to the caller.
      */
     public void syncSharefileTokensAsync(final String TAG, final Store store) {
 
-        cf.a_2.d(() -> {
+        Completable.fromAction(() -> {
             syncSharefileTokens(TAG, store);
          })
-                .h(lf.a_2.b())
-                .a(new cf.c_2() {
+                .subscribeOn(Schedulers.io())
+                .subscribe(new CompletableObserver() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
 

@@ -30,14 +30,14 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 
-import resources.LayoutIds;
-import resources.ResourceIds;
-import resources.ViewIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import tasks.BeaconTouchCallback;
 import tasks.GetNameTask;
 import tasks.NameTaskCallback;
@@ -49,11 +49,12 @@ import static com.pelvaro.client.pasdk.beacon.PackageUtil.isValidIpv4;
 import static com.pelvaro.client.pasdk.beacon.PackageUtil.requestIgnoreBatteryOptimizations;
 import static com.pelvaro.client.pasdk.beacon.PackageUtil.requestLocationPermission;
 import static com.pelvaro.client.pasdk.beacon.PackageUtil.sendNotification;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 /**
  * This class implements a beacon detecting machine.
  **/
-public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
+public class BeaconRanger implements BeaconConsumer, BeaconSession {
     private static final String TAG = "BeaconRanger";
     private LogcatFactory.LogSink logger = LogcatFactory.createLogger(Log.INFO, "BeaconRanger");
     private BeaconRangeNotifier rangeNotifier;
@@ -116,31 +117,31 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
         // the key is absent.
         BeaconList.setHighlightedNames(prefs.getStringSet("favorite_hub", new HashSet<>()));
 
-        beaconManager = BeaconManager.y(activity);
+        beaconManager = BeaconManager.getInstanceForApplication(activity);
         // Registers a parser layout for the frames to be ranged; without it those frames would not
         // be decoded as beacons.
-        beaconManager.p().add(new BeaconParser().t("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
-        beaconManager.V(15000);
-        beaconManager.Y(2000);
-        // Binding is asynchronous; ranging starts only in d(), once the beacon service has
+        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
+        beaconManager.setBackgroundBetweenScanPeriod(15000);
+        beaconManager.setBackgroundScanPeriod(2000);
+        // Binding is asynchronous; ranging starts only in onBeaconServiceConnect(), once the beacon service has
         // connected.
-        beaconManager.h(this);
+        beaconManager.bind(this);
 
         touchHandler = new GestureController(activity, this);
         testMode = false;
         acquireWakeLock();
 
         final ViewGroup contents = activity.findViewById(android.R.id.content);
-        View floatButtonParent = contents.findViewById(ViewIds.fab_view);
+        View floatButtonParent = contents.findViewById(R.id.fab_view);
         // Reuses an existing button view so that a second ranger on the same activity does not
         // inflate a duplicate button.
         if (floatButtonParent == null) {
             Log.i(TAG, "fabView doesn't exist.");
-            floatButtonParent = View.inflate(activity, LayoutIds.fab_layout, contents);
+            floatButtonParent = View.inflate(activity, R.layout.fab_layout, contents);
         } else {
             Log.i(TAG, "fabView already exists.");
         }
-        fab = floatButtonParent.findViewById(ViewIds.fab);
+        fab = floatButtonParent.findViewById(R.id.fab);
 
         if (null != fab) {
             fab.setOnClickListener(new View.OnClickListener() {
@@ -148,15 +149,15 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
                 public void onClick(View view) {
                     Log.i(TAG, "start to scan qr code.");
 
-                    ld.a_2 qrCodeScannerCaller = new ld.a_2(activity);
-                    ld.a_2.g = 6002;
-                    qrCodeScannerCaller.m(ld.a_2.j);
-                    qrCodeScannerCaller.l(ScannerActivity.class);
-                    qrCodeScannerCaller.k(0);
-                    qrCodeScannerCaller.j(false);
-                    qrCodeScannerCaller.i(true);
-                    qrCodeScannerCaller.n(true);
-                    qrCodeScannerCaller.f();
+                    IntentIntegrator qrCodeScannerCaller = new IntentIntegrator(activity);
+                    qrCodeScannerCaller.setRequestCode(6002);
+                    qrCodeScannerCaller.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
+                    qrCodeScannerCaller.setCaptureActivity(ScannerActivity.class);
+                    qrCodeScannerCaller.setCameraId(0);
+                    qrCodeScannerCaller.setBeepEnabled(false);
+                    qrCodeScannerCaller.setBarcodeImageEnabled(true);
+                    qrCodeScannerCaller.setOrientationLocked(true);
+                    qrCodeScannerCaller.initiateScan();
                 }
             });
         }
@@ -167,16 +168,16 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     }
 
     @Override
-    public void d() {
+    public void onBeaconServiceConnect() {
         Log.i(TAG, "onBeaconServiceConnect.in");
         rangeNotifier = new BeaconRangeNotifier();
-        beaconManager.e(rangeNotifier);
+        beaconManager.addRangeNotifier(rangeNotifier);
 
         try {
             // Ranges only beacons whose first identifier matches this fixed UUID; the other
             // identifiers are left open.
-            Region region = new Region("CTXHBRegion", Identifier.e("43697472-6978-4875-3A29-6511BF3F3690"), null, null);
-            beaconManager.c0(region);
+            Region region = new Region("CTXHBRegion", Identifier.parse("43697472-6978-4875-3A29-6511BF3F3690"), null, null);
+            beaconManager.startRangingBeaconsInRegion(region);
         } catch (RemoteException e) {
             // A failed start is only logged, so ranging stays off until the service connects
             // again.
@@ -201,8 +202,8 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
             stopSession(false);
         }
 
-        beaconManager.e0(this);
-        beaconManager.T(rangeNotifier);
+        beaconManager.unbind(this);
+        beaconManager.removeRangeNotifier(rangeNotifier);
 
         destroyed = true;
     }
@@ -211,7 +212,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     public void setTitle2(String failureReason) {
 
         Log.e(TAG, "ICA file download failure.reason:" + failureReason);
-        toastResId(ResourceIds.ica_download_failed);
+        toastResId(R.string.ica_download_failed);
 
         if (!pendingTarget.fromQr) {
             rangeNotifier.resumeNotifying();
@@ -268,7 +269,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     @Override
     public void setMessage(String qrCode) {
         if (null == qrCode) {
-            toastResId(ResourceIds.cancel);
+            toastResId(R.string.cancel);
             return;
         }
         String host = getSecondToken(qrCode);
@@ -308,8 +309,8 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     public void setHandFreeEnabled(boolean enabled) {
         testMode = enabled;
 
-        if (beaconManager.O(this)) {
-            beaconManager.W(enabled);
+        if (beaconManager.isBound(this)) {
+            beaconManager.setBackgroundMode(enabled);
         }
     }
 
@@ -403,35 +404,35 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     private void showConnectEvent(IHubSession.ConnectEvent event) {
         switch (event) {
             case CANNOT_START_APP:
-                toastResId(ResourceIds.cannot_start_app);
+                toastResId(R.string.cannot_start_app);
                 break;
 
             case CANNOT_GET_SSL_INFO:
-                toastResId(ResourceIds.cannot_get_ssl_info);
+                toastResId(R.string.cannot_get_ssl_info);
                 break;
 
             case ICAFormatInvalid:
-                toastResId(ResourceIds.ica_format_invalid);
+                toastResId(R.string.ica_format_invalid);
                 break;
 
             case IOExceptionWhenStart:
-                toastResId(ResourceIds.io_exception_when_start);
+                toastResId(R.string.io_exception_when_start);
                 break;
 
             case SSLCertNotTrusted:
-                toastResId(ResourceIds.ssl_cert_not_trusted);
+                toastResId(R.string.ssl_cert_not_trusted);
                 break;
 
             case InitSSLContextFailed:
-                toastResId(ResourceIds.init_ssl_context_failed);
+                toastResId(R.string.init_ssl_context_failed);
                 break;
 
             case SSLConnectionFailed:
-                toastResId(ResourceIds.ssl_connection_failed);
+                toastResId(R.string.ssl_connection_failed);
                 break;
 
             case ILLEGAL_SSL_PORT:
-                toastResId(ResourceIds.illegal_ssl_port);
+                toastResId(R.string.illegal_ssl_port);
                 break;
 
             default:
@@ -465,12 +466,12 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     }
 
     @Override
-    public boolean h(Intent intent, ServiceConnection conn, int flag) {
+    public boolean bindService(Intent intent, ServiceConnection conn, int flag) {
         return activity.bindService(intent, conn, flag);
     }
 
     @Override
-    public void a(ServiceConnection conn) {
+    public void unbindService(ServiceConnection conn) {
         activity.unbindService(conn);
     }
 
@@ -506,7 +507,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
     /**
      * This class definition has its responsibility to detect a qualified beacon or more.
      */
-    private class BeaconRangeNotifier implements org.altbeacon.beacon.g_2 {
+    private class BeaconRangeNotifier implements RangeNotifier {
         // avoid ranging when ICA is being downloaded
         volatile boolean stopNotifying = false;
 
@@ -536,10 +537,10 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
             }
 
             for (Beacon beacon : beaconList) {
-                // Fallback match for distinct Beacon objects: same first identifier and a second
+                // Fallback match for distinct Beacon objects: same third identifier (minor) and a second
                 // identifier equal to 0.
-                if (beacon.t().equals(anticipantBeacon.t())) {
-                    if (beacon.s().k() == 0) {
+                if (beacon.getId3().equals(anticipantBeacon.getId3())) {
+                    if (beacon.getId2().toInt() == 0) {
                         return true;
                     }
                 }
@@ -549,7 +550,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
         }
 
         @Override
-        public void a(Collection<Beacon> beaconList, Region region) {
+        public void didRangeBeaconsInRegion(Collection<Beacon> beaconList, Region region) {
             Log.i(TAG, "didRangeBeaconInRegion.in.beacons size=" + beaconList.size()
                     + ";stopNotifying=" + stopNotifying + ";pending beacons=" + decodingBeacons.size()
             );
@@ -635,7 +636,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
             // if HDX session is running
             if (PackageUtil.isProcessRunning(BeaconRanger.this.activity, "com.pelvaro.Receiver:wfica")) {
                 Log.i(TAG, "HDX session is already running on this device.");
-                toastText(BeaconRanger.this.activity.getString(ResourceIds.hdx_is_running));
+                toastText(BeaconRanger.this.activity.getString(R.string.hdx_is_running));
                 return;
             }
 
@@ -698,7 +699,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
             }
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                    .setTitle(ResourceIds.select_hub)
+                    .setTitle(R.string.select_hub)
                     .setItems(hubNames, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int index) {
@@ -707,7 +708,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
                             dialog.dismiss();
                         }
                     })
-                    .setNegativeButton(ResourceIds.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -728,7 +729,7 @@ public class BeaconRanger implements org.altbeacon.beacon.a_2, BeaconSession {
                     }
                 });
             } else {
-                String content = activity.getString(ResourceIds.beacon_found);
+                String content = activity.getString(R.string.beacon_found);
                 // In test mode a notification is also posted before the picker is shown.
                 sendNotification(activity, content, 2, true);
 

@@ -50,7 +50,7 @@ import com.pelvaro.hdx.client.util.ActivityForResultInterface;
 import com.pelvaro.hdx.client.util.FlagSet;
 import com.pelvaro.hdx.client.util.NoThrowingFunction;
 
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import app.logging2.Logger2;
 import app.featureflag.FeatureFlagManager;
 import geometry.Rect2;
@@ -77,6 +77,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Host side of the mobile receiver virtual channel (MRVC). Sends events back to the server and gives the command handlers
@@ -198,7 +199,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
       // picture location and the app files directory on this result, so it must give the same
       // answer during one capture.
       return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-            && FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(ResourceIds.scopedStorageKey), Boolean.TRUE);
+            && FeatureFlagManager.getInstance().isFeatureEnabled(context.getString(R.string.scopedStorageKey), Boolean.TRUE);
    }
 
    /**
@@ -263,7 +264,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
          return true;
       }
       return isScopedStorageEnabled() && cameraPicturePath != null
-            && isInsideDir(file, new File(org.apache.commons.io.c_2.f(cameraPicturePath)));
+            && isInsideDir(file, new File(FilenameUtils.getFullPath(cameraPicturePath)));
    }
 
    private static boolean isInsideDir(final File file, final File dir) {
@@ -471,7 +472,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
             // up as a failed capture.
             if (cursor.moveToFirst()) {
                String curAbsPath = cursor.getString(cursor.getColumnIndex(proj[1]));
-               String ext = org.apache.commons.io.c_2.d(curAbsPath);
+               String ext = FilenameUtils.getExtension(curAbsPath);
                // The file is copied only while a capture is pending and the path has an extension.
                // The copy is named by the capture id in hex.
                if (videoCaptureId != -1 && ext != null) {
@@ -516,7 +517,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
             cursor = context.getContentResolver().query(audioUri, proj, null, null, null);
             if (cursor.moveToFirst()) {
                String curAbsPath = cursor.getString(cursor.getColumnIndex(proj[1]));
-               String ext = org.apache.commons.io.c_2.d(curAbsPath);
+               String ext = FilenameUtils.getExtension(curAbsPath);
                // Same steps as for video: copy under the hex capture id, then delete the public
                // file. Any failure is reported as error 3.
                if (audioCaptureId != -1 && ext != null) {
@@ -1676,7 +1677,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
                   cameraPicturePath = cursor.getString(cursor.getColumnIndex(proj[1]));
                } else {
                   String curAbsPath = cursor.getString(cursor.getColumnIndex(proj[1]));
-                  String ext = org.apache.commons.io.c_2.d(curAbsPath);
+                  String ext = FilenameUtils.getExtension(curAbsPath);
                   if (ext != null) {
                      // The name comes from the pending request's capture id, so
                      // capturePictureRequest must still be set when the result arrives.
@@ -1704,10 +1705,10 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
       } else {
          // picture path is not null, so everything is fine
          File filesDir;
-         // Under scoped storage, post-processing works in the directory given by c_2.f for the
+         // Under scoped storage, post-processing works in the directory given by FilenameUtils.getFullPath for the
          // picture path. Otherwise it uses the app files directory.
          if (isScopedStorageEnabled()) {
-            filesDir = new File(org.apache.commons.io.c_2.f(cameraPicturePath));
+            filesDir = new File(FilenameUtils.getFullPath(cameraPicturePath));
          } else {
             filesDir = context.getExternalFilesDir(null);
          }

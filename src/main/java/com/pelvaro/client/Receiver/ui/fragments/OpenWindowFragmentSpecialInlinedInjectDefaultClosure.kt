@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
 import m3.SessionCache
-import nj.Qualifier
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 // Resolves a SessionCache from the given Koin scope when invoked.
@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure(
    * Nothing is resolved at construction; each call passes the type, qualifier and parameters to
    * the scope.
    */
-  override fun invoke(): Any? = scope.d(SessionCache::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(SessionCache::class, qualifier, parameters)
 }

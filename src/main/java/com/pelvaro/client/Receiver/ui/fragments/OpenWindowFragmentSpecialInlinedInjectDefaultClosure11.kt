@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
 import com.pelvaro.client.Receiver.util.WebSaasPolicyHelper
-import nj.Qualifier
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 // Resolves a WebSaasPolicyHelper from the given Koin scope when invoked.
@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure11(
    * Lookup happens lazily on each call; the qualifier and parameters given at construction are
    * forwarded unchanged.
    */
-  override fun invoke(): Any? = scope.d(WebSaasPolicyHelper::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(WebSaasPolicyHelper::class, qualifier, parameters)
 }

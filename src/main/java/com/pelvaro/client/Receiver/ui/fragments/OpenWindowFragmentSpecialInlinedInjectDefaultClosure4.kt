@@ -1,8 +1,8 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
-import nj.Qualifier
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
-import s5.AnalyticsTracker
+import analytics.AnalyticsTracker
 
 // Resolves an AnalyticsTracker from the given Koin scope when invoked.
 class OpenWindowFragmentSpecialInlinedInjectDefaultClosure4(
@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure4(
    * Lookup runs on every call, not at construction; a null qualifier or parameters is forwarded
    * unchanged.
    */
-  override fun invoke(): Any? = scope.d(AnalyticsTracker::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(AnalyticsTracker::class, qualifier, parameters)
 }

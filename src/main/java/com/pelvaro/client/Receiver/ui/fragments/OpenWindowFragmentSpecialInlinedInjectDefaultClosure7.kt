@@ -1,8 +1,8 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
-import nj.Qualifier
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
-import y2.FeatureFlags
+import app.featureflag.FeatureFlags
 
 // Resolves FeatureFlags from the given Koin scope when invoked.
 class OpenWindowFragmentSpecialInlinedInjectDefaultClosure7(
@@ -14,5 +14,5 @@ class OpenWindowFragmentSpecialInlinedInjectDefaultClosure7(
    * Nothing is resolved at construction; each call passes the type, qualifier and parameters to
    * the scope.
    */
-  override fun invoke(): Any? = scope.d(FeatureFlags::class, qualifier, parameters)
+  override fun invoke(): Any? = scope.get(FeatureFlags::class, qualifier, parameters)
 }
