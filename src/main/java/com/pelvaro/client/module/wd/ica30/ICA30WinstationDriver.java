@@ -219,7 +219,25 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
     private static final byte PACKET_WDCREDENTIALS = 0x44;
 
-    private static final byte[] PACKET_WDCREDENTIALS_HEADER = {};
+    /** Command byte and the two length bytes, which writePacketWDCredentials fills in. */
+    private static final byte[] PACKET_WDCREDENTIALS_HEADER = {PACKET_WDCREDENTIALS, 0, 0};
+
+    /**
+     * Client commands whose bytes the code leaves implicit; they follow the client's numbering
+     * (INIT_RESPONSE 0x01, REDRAW 0x06, mouse 0x0D, Unicode keyboard 0x3C).
+     */
+    private static final byte PACKET_INIT_CONNECT_RESPONSE = 0x04;
+
+    private static final byte PACKET_TERMINATE_ACK = 0x0A;
+
+    private static final byte PACKET_MOUSE_EXTENDED = 0x3D;
+
+    /** Channel-monitoring packet types (one-byte length, then the type) */
+    private static final byte MONITOR_PING_NOP = 0;
+
+    private static final byte MONITOR_PING_REQUEST = 1;
+
+    private static final byte MONITOR_PING_RESPONSE = 2;
 
     private static final byte PACKET_STOP_OK = 0x08;
 
@@ -242,8 +260,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
     private static final String VDA_VERSION_KEY = "CTXVERS";
 
-    private static final String gWellKnownVNames[] = {"", "", "", "", "", "", "", "", "", "", "", "", "", "",
-            "", "", ""};
+    /** Matched by index with gWellKnownVChannels; the names as NativeCodeWD lists them. */
+    private static final String gWellKnownVNames[] = {"CTXSCRN", "CTXLPT1", "CTXLPT2", "CTXINT ", "CTXCPM ",
+            "CTXCOM1", "CTXCOM2", "CTXINT ", "CTXCCM ", "CTXTW  ", "CTXCDM ", "CTXSHDW", "CTXOEM ", "CTXOEM2",
+            "CTXCLIP", "CTXMM  ", ""};
 
     private static final int gWellKnownVChannels[] = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 14, 16, 17, 18, 19};
 
@@ -297,7 +317,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     // Winstation driver serial number
     private static final int WD_CLIENTSERIALNUMBER = 0;
 
-    private static final ModuleParameters ICA_MODULE_PARAMETERS = new ModuleParameters("", 2, 1, 9,
+    private static final ModuleParameters ICA_MODULE_PARAMETERS = new ModuleParameters("ICA 3.0", 2, 1, 9,
             "WinstationDriver.class", "WDICA", null, 0, 1);
 
     /** Key pressed */
@@ -561,7 +581,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
     private final byte[] mousePacket = new byte[] {13, 0, 0, 0, 0, 0};
 
-    private final byte[] extendedMousePacket = new byte[] {};
+    private final byte[] extendedMousePacket = new byte[] {PACKET_MOUSE_EXTENDED, 7, 0, 0, 0, 0, 0, 0, 0, 0};
 
     /** Encapsulates state context required by the stack */
     private final WDContext context = new WDContext(this);
@@ -813,7 +833,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             // if a previous virtual write timer is running, shut it down and create a new one
             if (virtualWriteTimer != null && virtualWriteTimer.isAlive()) {
                 virtualWriteTimer.cancel();
-                virtualWriteTimer = new TickThread(this, VIRTUAL_WRITE_INTERVAL, "");
+                virtualWriteTimer = new TickThread(this, VIRTUAL_WRITE_INTERVAL, "ICA30WinstationDriver.VirtualWriteTimer");
             }
 
             // Fire up the timer to start sending queued virtual writes
@@ -838,7 +858,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     private final void handlePacketInitRequest(final int LenPacket) throws IOException {
         int Index;
         ICAModule protocolDriver;
-        ICAModule modules[] = stack.getModules();
+        ICAModule modules[] = stack.getAllModules();
 
         gServerLevel = LenPacket;
         Logger2.beginTrace("WaitForSessionLogin", "IcaPacketInitialization");
@@ -1023,10 +1043,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
      */
     private void parseCompress(final PropertySource icaProfile) {
         // Check to see if compression is turned off
-        if (!PropertySource.PropertyReader.getBoolean2(
+        if (!PropertySource.PropertyReader.getBoolean(
                 icaProfile,
                 "Compress",
-                PropertySource.PropertyReader.getBoolean2(
+                PropertySource.PropertyReader.getBoolean(
                         icaProfile,
                         PropertySource.PropertyReader.buildKey("user",
                                 "WFClient",
@@ -1037,10 +1057,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         }
 
         // Maximum compression
-        highExpanderPow2 = PropertySource.PropertyReader.getBoolean2(
+        highExpanderPow2 = PropertySource.PropertyReader.getBoolean(
                 icaProfile,
                 "MaximumCompression",
-                PropertySource.PropertyReader.getBoolean2(
+                PropertySource.PropertyReader.getBoolean(
                         icaProfile,
                         PropertySource.PropertyReader.buildKey("user",
                                 "WFClient",
@@ -1048,10 +1068,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                         false));
 
         // Check for V3 protocol
-        allowV3 = PropertySource.PropertyReader.getBoolean2(
+        allowV3 = PropertySource.PropertyReader.getBoolean(
                 icaProfile,
                 "V3Protocol",
-                PropertySource.PropertyReader.getBoolean2(
+                PropertySource.PropertyReader.getBoolean(
                         icaProfile,
                         PropertySource.PropertyReader.buildKey("user",
                                 "WFClient",
@@ -1236,13 +1256,13 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
      * Set up the keyboard so we know the correct layout and subtype, as well as the IME settings
      */
     private void setupKeyboard(final PropertySource icaProfile) {
-        setKeyboardLayout(PropertySource.PropertyReader.getString4(
+        setKeyboardLayout(PropertySource.PropertyReader.getString(
                 icaProfile,
                 PropertySource.PropertyReader.buildKey("user",
                         "WFClient",
                         "KeyboardLayout"),
                 "(Server Default)"));
-        keyboardSyncEnable = PropertySource.PropertyReader.getBoolean2(
+        keyboardSyncEnable = PropertySource.PropertyReader.getBoolean(
                 icaProfile,
                 ICAProfile.KEYBOARD_SYNC_TAG,
                 false);
@@ -1253,7 +1273,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             keyboardLayoutCode = HdxUtil.getKeyboardLayoutId(getmKeyboardLayout(),
                     keyboardSyncEnable);
         }
-        keyboardSubtypeCode = HdxUtil.getKeyboardTypeCode(PropertySource.PropertyReader.getString4(
+        keyboardSubtypeCode = HdxUtil.getKeyboardTypeCode(PropertySource.PropertyReader.getString(
                 icaProfile,
                 PropertySource.PropertyReader.buildKey("user",
                         "WFClient",
@@ -1266,10 +1286,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                     PropertySource.PropertyReader.buildKey("user",
                             "WFClient",
                             "LocalIMEEnabled"));
-            euksEnabled = PropertySource.PropertyReader.getBoolean2(
+            euksEnabled = PropertySource.PropertyReader.getBoolean(
                     icaProfile,
                     "EUKSEnabled",
-                    PropertySource.PropertyReader.getBoolean2(
+                    PropertySource.PropertyReader.getBoolean(
                             icaProfile,
                             PropertySource.PropertyReader.buildKey("user",
                                     "WFClient",
@@ -1288,7 +1308,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         }
 
         // Num-lock correction
-        setNumLockCorrection(PropertySource.PropertyReader.getBoolean2(
+        setNumLockCorrection(PropertySource.PropertyReader.getBoolean(
                 icaProfile,
                 PropertySource.PropertyReader.buildKey("user",
                         "WFClient",
@@ -1323,7 +1343,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         if (s != null) {
             n = s.length() + 1;
             strbuf.append(s);
-            strbuf.append("");
+            strbuf.append('\0');
         }
         return n;
     }
@@ -1421,13 +1441,13 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     private void writePacketInitConnectResponse() {
 
         if (gServerLevel != 0) {
-            writeBytes(new byte[] {}, 0, 3);
+            writeBytes(new byte[] {PACKET_INIT_CONNECT_RESPONSE, 0, 0}, 0, 3);
         }
 
         // time to process input and send it to the server
         synchronized (this) {
             if (display != null) {
-                startHidDispatcher(stack.getInputChain());
+                startHidDispatcher(stack.getHidDispatcher());
             }
             gConnectionOpen = true;
         }
@@ -1521,7 +1541,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             return;
         }
 
-        byte[] p0 = new byte[] {};
+        byte[] p0 = new byte[] {PACKET_TERMINATE_ACK, 0, 0};
 
         p0[1] = (byte) 1;
 
@@ -1613,7 +1633,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         int Caps = userInterface.isSoundEnabled() ? 0x01 : 0x00;
         if (!bUseSmartCard) Caps |= 0x04;
 
-        if (stack.isUserInterfaceFlagSet()) {
+        if (stack.isTwiMode()) {
             Caps |= 0x10;
         }
         if (usingSG) {
@@ -2072,24 +2092,24 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             setupKeyboard(icaProfile);
 
             // Whether to allow the connection to autologon or not
-            autoLogonAllowed = PropertySource.PropertyReader.getBoolean2(
+            autoLogonAllowed = PropertySource.PropertyReader.getBoolean(
                     icaProfile,
                     "AutoLogonAllowed",
                     false);
 
             // TS Equivalency Flag. Off by default.
-            supportTSEquivalencyOnWinXP = PropertySource.PropertyReader.getBoolean2(
+            supportTSEquivalencyOnWinXP = PropertySource.PropertyReader.getBoolean(
                     icaProfile,
                     "SupportTSEquivalencyOnWinXP",
                     false);
 
             versionString = ClientVersion.getVersionName();
             // Use an empty launch reference when none is given
-            launchReference = PropertySource.PropertyReader.getString4(
+            launchReference = PropertySource.PropertyReader.getString(
                     icaProfile,
                     "LaunchReference",
                     "");
-            launcherString = PropertySource.PropertyReader.getString4(icaProfile,
+            launcherString = PropertySource.PropertyReader.getString(icaProfile,
                     "launcher",
                     "PN Classic/Others");
             usingSG = isUsingSG(icaProfile);
@@ -2098,20 +2118,20 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                     "MaxReadAheadK",
                     10,
                     168);
-            enableReadAhead = PropertySource.PropertyReader.getBoolean2(icaProfile,
+            enableReadAhead = PropertySource.PropertyReader.getBoolean(icaProfile,
                     "EnableReadAhead",
                     true);
-            enableAsyncWrites = PropertySource.PropertyReader.getBoolean2(icaProfile,
+            enableAsyncWrites = PropertySource.PropertyReader.getBoolean(icaProfile,
                     "EnableAsyncWrites",
                     true);
-            enableDirCaching = PropertySource.PropertyReader.getBoolean2(icaProfile,
+            enableDirCaching = PropertySource.PropertyReader.getBoolean(icaProfile,
                     "EnableDirectoryCaching",
                     true);
         }
 
         // Create storage for outgoing virtual writes
         virtualWrites = new VirtualWriteQueue();
-        virtualWriteTimer = new TickThread(this, VIRTUAL_WRITE_INTERVAL, "");
+        virtualWriteTimer = new TickThread(this, VIRTUAL_WRITE_INTERVAL, "ICA30WinstationDriver.VirtualWriteTimer");
     }
 
     @Override
@@ -2166,7 +2186,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                     gHostCapabilities = new CapabilityList();
                     gHostCapabilities.readWDCapabilityList(RecBuf, 0, icaProfile);
                     final Capability cap = gHostCapabilities.getCapability(13);
-                    stack.setServerVersionCapability(cap);
+                    stack.setServerVersion(cap);
                 }
                 handlePacketInitRequest(serverLevel);
                 connectState = 2;
@@ -2208,9 +2228,9 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                     String vdName = new String(data, 0, 7, DeviceUtils.getCharsetName("ASCII"));
                     byte[] vdData = new byte[len - 8];
                     System.arraycopy(data, 8, vdData, 0, vdData.length);
-                    stack.setClientData(vdName, vdData);
+                    stack.storeServerValue(vdName, vdData);
                     if (vdName.equals(VDA_VERSION_KEY)) {
-                        String versionInfo = stack.getClientData(VDA_VERSION_KEY);
+                        String versionInfo = stack.getServerValue(VDA_VERSION_KEY);
                         if (versionInfo != null) {
                             AnalyticsTracker.getInstance().trackEvent("VDA_Version", "VDA_Version", versionInfo);
                         }
@@ -2462,7 +2482,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
     @Override
     public void registerHIDDispatcher(final InputChain inputChain) {
-        InputChain old = stack.getInputChain();
+        InputChain old = stack.getHidDispatcher();
         if (old != null) {
             stopHidDispatcher(old);
             old.unlinkChain2();
@@ -2516,10 +2536,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     @Override
     public void setDisplay(SessionComponents display) {
         super.setDisplay(display);
-        stopHidDispatcher(stack.getInputChain());
+        stopHidDispatcher(stack.getHidDispatcher());
         synchronized (this) {
             if (gConnectionOpen) {
-                startHidDispatcher(stack.getInputChain());
+                startHidDispatcher(stack.getHidDispatcher());
             }
         }
     }
@@ -2856,17 +2876,19 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
 
     @Override
     public void writePacketPingNOP() {
-        writeBytes(new byte[] {}, 0, 3);
+        writeBytes(new byte[] {PACKET_CHANNEL_MONITORING, 1, MONITOR_PING_NOP}, 0, 3);
     }
 
     @Override
     public void writePacketPingRequest(int byte1, int byte2) {
-        writeBytes(new byte[] {}, 0, 11);
+        writeBytes(new byte[] {PACKET_CHANNEL_MONITORING, 9, MONITOR_PING_REQUEST,
+                (byte) byte1, (byte) (byte1 >> 8), (byte) (byte1 >> 16), (byte) (byte1 >> 24),
+                (byte) byte2, (byte) (byte2 >> 8), (byte) (byte2 >> 16), (byte) (byte2 >> 24)}, 0, 11);
     }
 
     @Override
     public void writePacketPingResponse() {
-        writeBytes(new byte[] {}, 0, 3);
+        writeBytes(new byte[] {PACKET_CHANNEL_MONITORING, 1, MONITOR_PING_RESPONSE}, 0, 3);
     }
 
     /**
