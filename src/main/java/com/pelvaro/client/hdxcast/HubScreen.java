@@ -14,8 +14,10 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.pelvaro.client.hdxcast.heartbeat.HBService;
-import com.pelvaro.client.hdxcast.ssl.SslSettings;
-import com.pelvaro.client.hdxcast.ssl.SslSocketFactories;
+import com.pelvaro.client.hdxcast.ssl.HttpClientFactory;
+import com.pelvaro.client.hdxcast.ssl.SSLSocketFactoryCreator;
+
+import callback.BooleanCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -73,9 +75,9 @@ public class HubScreen implements HubConnection {
             HBService.HBBinder hbBinder = (HBService.HBBinder) service;
             hbBinder.startMonitoring(sessionKey);
             HubScreen.this.serviceBound = true;
-            hbBinder.setCallback(new CallbackHolder.BooleanCallback() {
+            hbBinder.setCallback(new BooleanCallback() {
                 @Override
-                public void onResult(boolean normalLogout) {
+                public void onMonitoringStopped(boolean normalLogout) {
                     if (normalLogout) {
                         HubScreen.this.finishCasting(true);
                     } else {
@@ -428,7 +430,7 @@ public class HubScreen implements HubConnection {
                                 port = 55556;
                             }
 
-                            SslSettings.setPort(port);
+                            HttpClientFactory.setHttpsPort(port);
                         } catch (NumberFormatException exception) {
                             Log.e("HubScreen", "illegal ssl port");
                             HubScreen.this.showToast(ErrorMessages.invalidSslPort);
@@ -780,7 +782,7 @@ public class HubScreen implements HubConnection {
             }
 
             InetAddress serverAddress = InetAddress.getByName(this.hostAddress);
-            SocketFactory socketFactory = this.urls[0].contains("https") ? SslSocketFactories.getSocketFactory() : SocketFactory.getDefault();
+            SocketFactory socketFactory = this.urls[0].contains("https") ? SSLSocketFactoryCreator.createSslSocketFactory() : SocketFactory.getDefault();
             this.mouseSocket = socketFactory.createSocket(serverAddress, 8500);
             this.mouseInput = this.mouseSocket.getInputStream();
             this.mouseOutput = this.mouseSocket.getOutputStream();

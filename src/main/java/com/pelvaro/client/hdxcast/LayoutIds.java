@@ -1,5 +1,7 @@
 package com.pelvaro.client.hdxcast;
 
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+
 /**
  * Resource ids
  */
