@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pelvaro.client.pasdk.beacon.ssl.HttpClientFactory;
-import com.pelvaro.client.pasdk.beacon.ssl.SSLFactoryException;
+import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -20,13 +20,13 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import results.StatusResult;
+import com.pelvaro.client.hdxcast.AppStatusResult;
 
 /**
  * Polls an app status URL over the heartbeat client. The reply goes to exactly one listener
  * method.
  */
-public class AppStatusTask extends AsyncTask<String, Void, StatusResult> {
+public class AppStatusTask extends AsyncTask<String, Void, AppStatusResult> {
 
     private AppStatusListener listener;
 
@@ -79,7 +79,7 @@ public class AppStatusTask extends AsyncTask<String, Void, StatusResult> {
     }
 
     @Override
-    protected StatusResult doInBackground(String... params) {
+    protected AppStatusResult doInBackground(String... params) {
 
         String url = params[0];
         Log.i("BeaconRanger", "get app status url is " + url);
@@ -89,7 +89,7 @@ public class AppStatusTask extends AsyncTask<String, Void, StatusResult> {
             client = HttpClientFactory.getHeartbeatClient();
         } catch (SSLFactoryException e) {
             e.printStackTrace();
-            return new StatusResult(false, "");
+            return new AppStatusResult(false, "");
         }
         try {
             HttpGet request = new HttpGet(url);
@@ -98,7 +98,7 @@ public class AppStatusTask extends AsyncTask<String, Void, StatusResult> {
 
             if(response_code > 300) {
                 Log.w("BeaconRanger", "get session status request failed. response code = " + response_code);
-                return new StatusResult(false, "");
+                return new AppStatusResult(false, "");
             }
 
             HttpEntity entity = response.getEntity();
@@ -112,20 +112,20 @@ public class AppStatusTask extends AsyncTask<String, Void, StatusResult> {
             }
             String status = parseStatus(str_response);
 
-            return new StatusResult(true, status);
+            return new AppStatusResult(true, status);
         } catch (SSLHandshakeException e) {
             e.printStackTrace();
             Log.e("BeaconRanger", "SSLHandShake Exception when get status");
-            return new StatusResult(true, "");
+            return new AppStatusResult(true, "");
         } catch (IOException e) {
             Log.e("BeaconRanger", "IOException when get status");
         }
 
-        return new StatusResult(false, "");
+        return new AppStatusResult(false, "");
     }
 
     @Override
-    protected void onPostExecute(StatusResult result) {
+    protected void onPostExecute(AppStatusResult result) {
 
         if(!result.success) {
             listener.onStatusError();
@@ -134,7 +134,7 @@ public class AppStatusTask extends AsyncTask<String, Void, StatusResult> {
 
         // Case-insensitive, so "Running" and "RUNNING" both match. An empty state counts as not
         // running.
-        if(result.state.equalsIgnoreCase("running")){
+        if(result.status.equalsIgnoreCase("running")){
             listener.onRunning();
         } else {
             listener.onNotRunning();

@@ -148,6 +148,6 @@ public class GetDeviceDetailsTask extends AsyncTask<String, Void, ServerInfo> {
 
     @Override
     protected void onPostExecute(ServerInfo result) {
-        listener.onDeviceDetails(result.enabled, result);
+        listener.onDeviceDetails(result.flag, result);
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.pelvaro.client.pasdk.beacon.IHubSession.ConnectEvent;
 import com.pelvaro.client.pasdk.beacon.ssl.HttpClientFactory;
-import com.pelvaro.client.pasdk.beacon.ssl.SSLFactoryException;
+import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
 
 import java.io.IOException;
 import java.io.StringReader;

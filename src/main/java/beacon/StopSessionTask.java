@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.pelvaro.client.pasdk.beacon.ssl.HttpClientFactory;
-import com.pelvaro.client.pasdk.beacon.ssl.SSLFactoryException;
+import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;

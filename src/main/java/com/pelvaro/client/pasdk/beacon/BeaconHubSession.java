@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 
 import org.altbeacon.beacon.Beacon;
 
-import status.StatusCallback;
+import callback.StatusCallback;
 import beacon.DeviceDetailsCallback;
 import beacon.GetDeviceDetailsTask;
 import beacon.SessionStartListener;
@@ -57,7 +57,7 @@ public class BeaconHubSession implements IHubSession {
             binder.startPolling(baseUrl);
             binder.setStatusCallback(new StatusCallback() {
                 @Override
-                public void onNotRunning() {
+                public void onHeartbeatLost() {
                     logger.log("ServiceConnection.wfica is not running.");
                     // When the heartbeat reports the remote process gone, the session becomes
                     // inactive and its bar is hidden.

@@ -15,6 +15,10 @@ import java.util.concurrent.Executors;
 
 import org.altbeacon.beacon.Beacon;
 
+import beacon.BeaconListener;
+import beacon.DeviceDetailsCallback;
+import beacon.GetDeviceDetailsTask;
+
 public class BeaconList {
     /**
      * Static cache of resolved server details per beacon, shared by the scan path and the list UI;
@@ -51,7 +55,7 @@ public class BeaconList {
                                      final Collection<Beacon> strongBeacons,
                                      final Collection<Beacon> pending,
                                      int rssiThreshold, int strongRssiThreshold,
-                                     final NameLookup.BeaconFoundListener listener) {
+                                     final BeaconListener listener) {
         logger.log("BeaconList.updateHubList.in.beacon size=" + beacons.size() + ";namesMap size=" + beaconNames.size());
 
         //remove the beacons that were no longer around
@@ -68,7 +72,7 @@ public class BeaconList {
                 strongBeacons.add(beacon);
             }
 
-            if (WorkspaceHubUtil.isExcluded(beacon)) {
+            if (WorkspaceHubUtil.isMainBeacon(beacon)) {
                 continue;
             }
 
@@ -87,8 +91,8 @@ public class BeaconList {
                 pending.add(beacon);
 
                 String ip = WorkspaceHubUtil.getIpAddress(beacon);
-                new NameLookup.NameLookupTask(
-                        new NameLookup.NameLookupCallback() {
+                new GetDeviceDetailsTask(
+                        new DeviceDetailsCallback() {
                             @Override
                             public void onDeviceDetails(boolean success, ServerInfo serverInfo) {
                                 logger.log("BeaconList.updateHubList.get beacon name.ip=" + ip + ".success?" + success + ";name=" + serverInfo.name);

@@ -1,5 +1,7 @@
 package com.pelvaro.client.pasdk.beacon;
 
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -42,9 +44,9 @@ public class BeaconListAdapter extends ArrayAdapter<BeaconListItem> {
             convertView = inflater.inflate(layoutResource, null);
 
             viewHolder = new ViewHolder();
-            viewHolder.nameView = convertView.findViewById(BeaconResources.ViewIds.nameText);
-            viewHolder.rssiView = convertView.findViewById(BeaconResources.ViewIds.rssiText);
-            viewHolder.iconView = convertView.findViewById(BeaconResources.ViewIds.selectIcon);
+            viewHolder.nameView = convertView.findViewById(R.id.nameText);
+            viewHolder.rssiView = convertView.findViewById(R.id.rssiText);
+            viewHolder.iconView = convertView.findViewById(R.id.selectIcon);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

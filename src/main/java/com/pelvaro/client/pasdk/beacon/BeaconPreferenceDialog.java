@@ -1,5 +1,7 @@
 package com.pelvaro.client.pasdk.beacon;
 
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -59,16 +61,16 @@ public class BeaconPreferenceDialog extends PreferenceDialogFragmentCompat {
 
         // Hub
         final List<String> hubs = pref.getHubNames();
-        hubSpinner = (Spinner)view.findViewById(ResourceIds.ViewIds.m);
+        hubSpinner = (Spinner)view.findViewById(R.id.hub_spinner);
         // RSSI
-        rssiSeekBars = (RssiSeekBars) view.findViewById(ResourceIds.ViewIds.q);
+        rssiSeekBars = (RssiSeekBars) view.findViewById(R.id.rssi_seek_bars);
         // Null hides the selector, while an empty list shows a single placeholder entry in its
         // place.
         if (hubs == null) {
             hubSpinner.setVisibility(View.GONE);
         } else if (hubs.size() == 0) {
             final List<String> dumbs = new ArrayList<>();
-            dumbs.add(requireContext().getString(ResourceIds.StringIds.y));
+            dumbs.add(requireContext().getString(R.string.no_hub_available));
             hubSpinner.setAdapter(new ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, dumbs));
         } else {
             hubSpinner.setEnabled(true);
@@ -81,7 +83,7 @@ public class BeaconPreferenceDialog extends PreferenceDialogFragmentCompat {
         }
 
         // Hand-Free
-        handFreeSwitch = (Switch)view.findViewById(ResourceIds.ViewIds.j);
+        handFreeSwitch = (Switch)view.findViewById(R.id.hand_free_switch);
         if (handFreeSwitch != null) {
             handFreeSwitch.setChecked(pref.isHandFreeEnabled());
         }
@@ -98,19 +100,19 @@ public class BeaconPreferenceDialog extends PreferenceDialogFragmentCompat {
     protected View onCreateDialogView(Context context) {
         Log.i("BeaconRangerDialog", "BeaconPreference.onCreateDialogView().in");
         final LayoutInflater inflater = (LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        return inflater.inflate(ResourceIds.LayoutIds.b, null, false);
+        return inflater.inflate(R.layout.beacon_preference_dialog, null, false);
     }
 
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
-        builder.setPositiveButton(ResourceIds.StringIds.x,
+        builder.setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         saveSettings();
                     }
                 });
-        builder.setNegativeButton(ResourceIds.StringIds.f, null);
+        builder.setNegativeButton(R.string.cancel, null);
         super.onPrepareDialogBuilder(builder);
     }
 }

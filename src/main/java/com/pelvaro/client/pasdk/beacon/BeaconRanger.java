@@ -38,23 +38,23 @@ import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
-import tasks.BeaconTouchCallback;
-import tasks.GetNameTask;
-import tasks.NameTaskCallback;
+import beacon.BeaconListener;
+import beacon.FriendlyNameCallback;
+import beacon.FriendlyNameTask;
 
-import static com.pelvaro.client.pasdk.beacon.PackageUtil.getIpAddress;
-import static com.pelvaro.client.pasdk.beacon.PackageUtil.getSecondToken;
-import static com.pelvaro.client.pasdk.beacon.PackageUtil.isValidFqdn;
-import static com.pelvaro.client.pasdk.beacon.PackageUtil.isValidIpv4;
-import static com.pelvaro.client.pasdk.beacon.PackageUtil.requestIgnoreBatteryOptimizations;
-import static com.pelvaro.client.pasdk.beacon.PackageUtil.requestLocationPermission;
-import static com.pelvaro.client.pasdk.beacon.PackageUtil.sendNotification;
+import static com.pelvaro.client.pasdk.beacon.WorkspaceHubUtil.getIpAddress;
+import static com.pelvaro.client.pasdk.beacon.WorkspaceHubUtil.getSecondToken;
+import static com.pelvaro.client.pasdk.beacon.WorkspaceHubUtil.isValidFqdn;
+import static com.pelvaro.client.pasdk.beacon.WorkspaceHubUtil.isValidIpv4;
+import static com.pelvaro.client.pasdk.beacon.WorkspaceHubUtil.requestIgnoreBatteryOptimizations;
+import static com.pelvaro.client.pasdk.beacon.WorkspaceHubUtil.requestLocationPermission;
+import static com.pelvaro.client.pasdk.beacon.WorkspaceHubUtil.sendNotification;
 import com.google.zxing.integration.android.IntentIntegrator;
 
 /**
  * This class implements a beacon detecting machine.
  **/
-public class BeaconRanger implements BeaconConsumer, BeaconSession {
+public class BeaconRanger implements BeaconConsumer, WorkspaceHubView {
     private static final String TAG = "BeaconRanger";
     private LogcatFactory.LogSink logger = LogcatFactory.createLogger(Log.INFO, "BeaconRanger");
     private BeaconRangeNotifier rangeNotifier;
@@ -65,7 +65,7 @@ public class BeaconRanger implements BeaconConsumer, BeaconSession {
     private final BeaconManager beaconManager;
     private boolean destroyed = false;
     private volatile IHubSession hubSession;
-    private BeaconSession.HubStateListener callback;
+    private WorkspaceHubView.HubStateListener callback;
     private final GestureController touchHandler;
     private SessionTarget pendingTarget;
     private static volatile int rssiCeiling;
@@ -261,7 +261,7 @@ public class BeaconRanger implements BeaconConsumer, BeaconSession {
     }
 
     @Override
-    public void setCallback(BeaconSession.HubStateListener ica) {
+    public void setCallback(WorkspaceHubView.HubStateListener ica) {
         callback = ica;
         HubCallbackHolder.setListener(callback);
     }
@@ -634,7 +634,7 @@ public class BeaconRanger implements BeaconConsumer, BeaconSession {
                 return;
             }
             // if HDX session is running
-            if (PackageUtil.isProcessRunning(BeaconRanger.this.activity, "com.pelvaro.Receiver:wfica")) {
+            if (WorkspaceHubUtil.isProcessRunning(BeaconRanger.this.activity, "com.pelvaro.Receiver:wfica")) {
                 Log.i(TAG, "HDX session is already running on this device.");
                 toastText(BeaconRanger.this.activity.getString(R.string.hdx_is_running));
                 return;
@@ -665,9 +665,9 @@ public class BeaconRanger implements BeaconConsumer, BeaconSession {
             for (final Beacon beacon : beacons) {
                 String ipAddress = getIpAddress(beacon);
                 Log.i(TAG, "handleMultiBeaconsFound.ip=" + ipAddress);
-                GetNameTask multipleTask = new GetNameTask(new NameTaskCallback() {
+                FriendlyNameTask multipleTask = new FriendlyNameTask(new FriendlyNameCallback() {
                     @Override
-                    public void onNameDecoded(boolean success, String icaName) {
+                    public void onFriendlyName(boolean success, String icaName) {
                         // Callbacks may arrive in any order; the last one shows the picker, or
                         // resumes ranging if no name was found.
                         counter = counter+1;
@@ -745,7 +745,7 @@ public class BeaconRanger implements BeaconConsumer, BeaconSession {
         /**
          * this only applies on manual beacon selection by user
          */
-        final BeaconTouchCallback touchCallback = new BeaconTouchCallback() {
+        final BeaconListener touchCallback = new BeaconListener() {
             @Override
             public void onBeacon(final Beacon beacon) {
                 // Manual selection applies only when auto launch is off, no session is ready and

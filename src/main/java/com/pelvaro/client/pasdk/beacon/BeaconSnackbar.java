@@ -1,5 +1,7 @@
 package com.pelvaro.client.pasdk.beacon;
 
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +34,7 @@ public class BeaconSnackbar extends BaseTransientBottomBar<BeaconSnackbar> {
     public static BeaconSnackbar make(ViewGroup parent, int duration) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         // Passing false defers attaching; the base bar adds the view to its own layout.
-        View content = inflater.inflate(BeaconResources.LayoutIds.beaconSnackbar, parent, false);
+        View content = inflater.inflate(R.layout.beacon_snackbar, parent, false);
         final SnackbarCallback callback = new SnackbarCallback(content);
 
         BeaconSnackbar beaconSnackbar = new BeaconSnackbar(parent, content, callback);
@@ -56,7 +58,7 @@ public class BeaconSnackbar extends BaseTransientBottomBar<BeaconSnackbar> {
      * the bar is dismissed.
      */
     public BeaconSnackbar setCloseAction(final View.OnClickListener listener) {
-        ImageButton imageButton = (ImageButton) getView().findViewById(BeaconResources.ViewIds.closeButton);
+        ImageButton imageButton = (ImageButton) getView().findViewById(R.id.closeButton);
         imageButton.setVisibility(View.VISIBLE);
         imageButton.setOnClickListener(
                 new View.OnClickListener() {
@@ -70,13 +72,13 @@ public class BeaconSnackbar extends BaseTransientBottomBar<BeaconSnackbar> {
     }
 
     public BeaconSnackbar setFirstText(CharSequence text) {
-        TextView textView = (TextView) getView().findViewById(BeaconResources.ViewIds.firstText);
+        TextView textView = (TextView) getView().findViewById(R.id.firstText);
         textView.setText(text);
         return this;
     }
 
     public BeaconSnackbar setSecondText(CharSequence text) {
-        TextView textView = (TextView) getView().findViewById(BeaconResources.ViewIds.secondText);
+        TextView textView = (TextView) getView().findViewById(R.id.secondText);
         textView.setText(text);
         return this;
     }

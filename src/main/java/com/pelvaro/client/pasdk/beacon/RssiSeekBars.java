@@ -1,5 +1,7 @@
 package com.pelvaro.client.pasdk.beacon;
 
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -30,9 +32,9 @@ public class RssiSeekBars extends LinearLayout {
      * Renders the current dBm value into a bitmap thumb, e.g. progress 60 shows -40.
      */
     private Drawable createThumb(SeekBar seekBar) {
-        final TextView text = (TextView) thumbLayout.findViewById(ResourceIds.ViewIds.y);
+        final TextView text = (TextView) thumbLayout.findViewById(R.id.rssi_thumb_text);
         text.setText(Integer.toString(seekBar.getProgress() - 100));
-        text.setTextColor(getResources().getColor(ResourceIds.ColorIds.a));
+        text.setTextColor(getResources().getColor(R.color.hub_accent));
         thumbLayout.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
         final Bitmap bitmap = Bitmap.createBitmap(thumbLayout.getMeasuredWidth(), thumbLayout.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         final Canvas canvas = new Canvas(bitmap);
@@ -46,7 +48,7 @@ public class RssiSeekBars extends LinearLayout {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View view = inflater.inflate(ResourceIds.LayoutIds.f, this);
+        final View view = inflater.inflate(R.layout.rssi_seek_bars, this);
         setOrientation(LinearLayout.VERTICAL);
         setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -54,17 +56,17 @@ public class RssiSeekBars extends LinearLayout {
         if (view.isInEditMode())
             return;
 
-        enterSeekBar = (SeekBar) findViewById(ResourceIds.ViewIds.e);
-        exitSeekBar = (SeekBar) findViewById(ResourceIds.ViewIds.h);
+        enterSeekBar = (SeekBar) findViewById(R.id.enter_seek_bar);
+        exitSeekBar = (SeekBar) findViewById(R.id.exit_seek_bar);
 
-        enterSeekBar.getProgressDrawable().setColorFilter(getResources().getColor(ResourceIds.ColorIds.a), PorterDuff.Mode.SRC_ATOP);
-        exitSeekBar.getProgressDrawable().setColorFilter(getResources().getColor(ResourceIds.ColorIds.a), PorterDuff.Mode.SRC_ATOP);
+        enterSeekBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.hub_accent), PorterDuff.Mode.SRC_ATOP);
+        exitSeekBar.getProgressDrawable().setColorFilter(getResources().getColor(R.color.hub_accent), PorterDuff.Mode.SRC_ATOP);
 
-        final TextView resetView = (TextView)findViewById(ResourceIds.ViewIds.n);
-        final TextView enterDown = (TextView)findViewById(ResourceIds.ViewIds.c);
-        final TextView enterUp = (TextView)findViewById(ResourceIds.ViewIds.d);
-        final TextView exitDown = (TextView)findViewById(ResourceIds.ViewIds.f);
-        final TextView exitUp = (TextView)findViewById(ResourceIds.ViewIds.g);
+        final TextView resetView = (TextView)findViewById(R.id.rssi_reset);
+        final TextView enterDown = (TextView)findViewById(R.id.enter_down);
+        final TextView enterUp = (TextView)findViewById(R.id.enter_up);
+        final TextView exitDown = (TextView)findViewById(R.id.exit_down);
+        final TextView exitUp = (TextView)findViewById(R.id.exit_up);
 
         resetView.setOnClickListener(new OnClickListener() {
             @Override
@@ -121,7 +123,7 @@ public class RssiSeekBars extends LinearLayout {
         exitSeekBar.setProgress(exitProgress + 100);
 
         // Must be inflated before the first createThumb call, which draws into this view.
-        thumbLayout = LayoutInflater.from(context).inflate(ResourceIds.LayoutIds.g, null);
+        thumbLayout = LayoutInflater.from(context).inflate(R.layout.rssi_thumb, null);
 
         enterSeekBar.setThumb(createThumb(enterSeekBar));
         exitSeekBar.setThumb(createThumb(exitSeekBar));

@@ -1,5 +1,7 @@
 package com.pelvaro.client.pasdk.beacon;
 
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -39,25 +41,25 @@ public class ScannerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ResourceIds.LayoutIds.a);
+        setContentView(R.layout.hub_scanner);
         final Activity scanner = this;
-        final LinearLayout root = (LinearLayout) findViewById(ResourceIds.ViewIds.r);
+        final LinearLayout root = (LinearLayout) findViewById(R.id.scanner_root);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        final TextView currentHubText = (TextView)findViewById(ResourceIds.ViewIds.b);
-        final ImageButton hubSelector = (ImageButton)findViewById(ResourceIds.ViewIds.s);
+        final TextView currentHubText = (TextView)findViewById(R.id.current_hub_text);
+        final ImageButton hubSelector = (ImageButton)findViewById(R.id.hub_selector);
         // Without a hub listener, or with no store or hubs, the hub picker is shown as unavailable
         // and cannot be clicked.
-        final HubManager.HubStateListener listener = HubCallbackHolder.getListener();
+        final WorkspaceHubView.HubStateListener listener = HubCallbackHolder.getListener();
         if (listener == null) {
             currentHubText.setClickable(false);
             hubSelector.setClickable(false);
-            currentHubText.setText(ResourceIds.StringIds.y);
+            currentHubText.setText(R.string.no_hub_available);
         } else {
             final List<String> hubList = HubCallbackHolder.getListener().getDeviceInfo().second;
             final String currentStore = HubCallbackHolder.getListener().getDeviceInfo().first;
             if (currentStore == null || currentStore.equals("No_Store") || hubList == null || hubList.isEmpty()) {
-                currentHubText.setText(ResourceIds.StringIds.y);
+                currentHubText.setText(R.string.no_hub_available);
                 currentHubText.setClickable(false);
                 hubSelector.setClickable(false);
             } else {
@@ -70,10 +72,10 @@ public class ScannerActivity extends Activity {
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 final LayoutInflater inflater = getLayoutInflater();
-                final View v = inflater.inflate(ResourceIds.LayoutIds.e, root, false);
+                final View v = inflater.inflate(R.layout.hub_picker, root, false);
                 builder.setView(v);
-                builder.setTitle(ResourceIds.StringIds.z);
-                final ListView listView = v.findViewById(ResourceIds.ViewIds.o);
+                builder.setTitle(R.string.select_hub);
+                final ListView listView = v.findViewById(R.id.hub_picker_list);
 
                 final ArrayAdapter listAdapter = new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, hubList);
                 listView.setAdapter(listAdapter);
@@ -82,13 +84,13 @@ public class ScannerActivity extends Activity {
                 // A stored hub missing from the current list checks the first row instead.
                 listView.setItemChecked(currentPosition == -1 ? 0 : currentPosition, true);
 
-                builder.setNegativeButton(ResourceIds.StringIds.f, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.setPositiveButton(ResourceIds.StringIds.x, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Relies on single-choice mode always having a checked row, because the
@@ -112,12 +114,12 @@ public class ScannerActivity extends Activity {
             }
         }
 
-        barcodeView = (DecoratedBarcodeView)findViewById(ResourceIds.ViewIds.a);
+        barcodeView = (DecoratedBarcodeView)findViewById(R.id.barcode_view);
 
-        final ListView hubsView = (ListView)findViewById(ResourceIds.ViewIds.l);
+        final ListView hubsView = (ListView)findViewById(R.id.hubs_list);
         // The adapter wraps the hubs list itself, so refreshList must change that list in place
         // for the view to update.
-        final BeaconListAdapter adapter = new BeaconListAdapter(this, ResourceIds.LayoutIds.d, hubs);
+        final BeaconListAdapter adapter = new BeaconListAdapter(this, R.layout.beacon_list_item, hubs);
         hubsView.setAdapter(adapter);
         hubsView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -130,12 +132,12 @@ public class ScannerActivity extends Activity {
                 final Set<String> favoriteHubs = BeaconList.getHighlightedNames();
                 final boolean isFavorite = favoriteHubs.contains(item.getName());
                 if (!isFavorite) {
-                    dialogMsg = String.format(scanner.getString(ResourceIds.StringIds.C), item.getName());
-                    dialogTitle = scanner.getString(ResourceIds.StringIds.e);
+                    dialogMsg = String.format(scanner.getString(R.string.add_favorite_hub_message), item.getName());
+                    dialogTitle = scanner.getString(R.string.add_favorite_hub_title);
 
                 } else {
-                    dialogMsg = String.format(scanner.getString(ResourceIds.StringIds.g), item.getName());
-                    dialogTitle =  scanner.getString(ResourceIds.StringIds.A);
+                    dialogMsg = String.format(scanner.getString(R.string.remove_favorite_hub_message), item.getName());
+                    dialogTitle =  scanner.getString(R.string.remove_favorite_hub_title);
                 }
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(scanner);
@@ -145,7 +147,7 @@ public class ScannerActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface arg0, int arg1) {
                                 arg0.dismiss();
-                                final TextView textView = (TextView)view.findViewById(ResourceIds.ViewIds.k);
+                                final TextView textView = (TextView)view.findViewById(R.id.nameText);
                                 if (isFavorite) {
                                     // Black marks a normal hub and blue a favorite; the adapter
                                     // refresh below redraws every row.
@@ -171,10 +173,10 @@ public class ScannerActivity extends Activity {
             }
         });
 
-        final Button searchBtn = (Button)findViewById(ResourceIds.ViewIds.z);
-        final Button backBtn = (Button)findViewById(ResourceIds.ViewIds.A);
+        final Button searchBtn = (Button)findViewById(R.id.search_button);
+        final Button backBtn = (Button)findViewById(R.id.back_button);
 
-        final ImageButton rssiBtn = (ImageButton)findViewById(ResourceIds.ViewIds.t);
+        final ImageButton rssiBtn = (ImageButton)findViewById(R.id.rssi_button);
         rssiBtn.setVisibility(View.GONE);
 
         captureManager = new CaptureManager(this, barcodeView);
@@ -239,12 +241,12 @@ public class ScannerActivity extends Activity {
                 final RssiSeekBars bars = new RssiSeekBars(scanner);
                 AlertDialog.Builder builder = new AlertDialog.Builder(scanner);
                 builder.setView(bars)
-                        .setPositiveButton(ResourceIds.StringIds.x, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                                 bars.saveRegions();
                             }
-                        }).setNegativeButton(ResourceIds.StringIds.f, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }

@@ -29,7 +29,6 @@ import java.util.regex.PatternSyntaxException;
 
 import org.altbeacon.beacon.Beacon;
 
-import resources.Drawables;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
@@ -110,7 +109,7 @@ public class WorkspaceHubUtil {
                 .setContentTitle("Citrix Workspace Hub")
                 .setContentText(text)
                 .setAutoCancel(main)
-                .setSmallIcon(Drawables.notificationIcon)
+                .setSmallIcon(R.drawable.hub_notification_icon)
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setContentIntent(pi)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))

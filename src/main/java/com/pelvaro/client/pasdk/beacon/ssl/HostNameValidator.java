@@ -48,8 +48,8 @@ public class HostNameValidator {
         SharedPreferences pref = BeaconHubSession.getActivity().getSharedPreferences("workspaceHubPreference", Context.MODE_MULTI_PROCESS);
         Set<String> hubList  = pref.getStringSet("trusted_hub", new HashSet<String>());
         Log.i("BeaconRanger","HostNameValidator.trust hub " + hubList.toString() + " " + hubList.size());
-        if (BeaconHubSession.getServerInfo().trusted||hubList.contains(BeaconHubSession.getServerInfo().hubId)) {
-        	Log.i("BeaconRanger","checkServerTrusted.already trusted" + hubList.contains(BeaconHubSession.getServerInfo().hubId));
+        if (BeaconHubSession.getServerInfo().ready||hubList.contains(BeaconHubSession.getServerInfo().sessionId)) {
+        	Log.i("BeaconRanger","checkServerTrusted.already trusted" + hubList.contains(BeaconHubSession.getServerInfo().sessionId));
         	return;
         }
 		HubTrustChecker handler = new HubTrustChecker(BeaconHubSession.getActivity(), BeaconHubSession.getActivity().getLayoutInflater());

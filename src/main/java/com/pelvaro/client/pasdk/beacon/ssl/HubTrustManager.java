@@ -62,8 +62,8 @@ public class HubTrustManager implements X509TrustManager {
 		Set<String> approvedHubs = pref.getStringSet("trusted_hub",new HashSet<String>());
 		Log.i("BeaconRanger","trusted hub size is " + approvedHubs.size() + " " + approvedHubs.size());
 		try {			 
-			if ((BeaconHubSession.getServerInfo().trusted)||(approvedHubs.contains(BeaconHubSession.getServerInfo().hubId)) ) {
-				Log.i("BeaconRanger","checkServerTrusted.already trusted " + approvedHubs.contains(BeaconHubSession.getServerInfo().hubId) + " " + approvedHubs.size());
+			if ((BeaconHubSession.getServerInfo().ready)||(approvedHubs.contains(BeaconHubSession.getServerInfo().sessionId)) ) {
+				Log.i("BeaconRanger","checkServerTrusted.already trusted " + approvedHubs.contains(BeaconHubSession.getServerInfo().sessionId) + " " + approvedHubs.size());
 				return;
 			}
 			checkWithDefaultTrustManager(param, authType);

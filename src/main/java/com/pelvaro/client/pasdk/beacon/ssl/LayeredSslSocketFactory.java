@@ -1,5 +1,6 @@
 package com.pelvaro.client.pasdk.beacon.ssl;
 
+import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
 import android.util.Log;
 
 import java.io.IOException;

@@ -64,7 +64,7 @@ public class HubTrustChecker {
                 throw new UntrustedHubException("untrusted hub");
             } else {
                 Log.i(LOG_TAG, "user trusts the cert");
-                BeaconHubSession.getServerInfo().hubAddress = true;
+                BeaconHubSession.getServerInfo().ready = true;
 
                 if (response == PromptResponseType.USER_OK) {
                     // At 1024 or more stored hubs, entries are removed in iteration order until
@@ -76,11 +76,11 @@ public class HubTrustChecker {
                             iterator.remove();
                         }
                     }
-                    trustedHubCopy.add(BeaconHubSession.getServerInfo().baseUrl);
+                    trustedHubCopy.add(BeaconHubSession.getServerInfo().sessionId);
                     sahredPreferences.edit().putStringSet("trusted_hub", trustedHubCopy).apply();
                 } else if (response == PromptResponseType.USER_NETUAL) {
                     // Trusted without storing the hub
-                    BeaconHubSession.getServerInfo().hubAddress = true;
+                    BeaconHubSession.getServerInfo().ready = true;
                 }
             }
         } catch (InterruptedException e) {

@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * Told by the hub heartbeat that the remote session is no longer running.
+ */
+public interface StatusCallback {
+    void onHeartbeatLost();
+}
