@@ -54,8 +54,8 @@ class LegalComplianceDialogFragment : DialogFragment() {
         // layoutResourceId comes from the arguments read in onCreate, which runs before this
         // method; without arguments it stays 0 and the inflate fails.
         parentView = inflater.inflate(layoutResourceId, container, false)
-        webView = parentView.findViewById(R.id.compliance_page_wv)
-        progressBar = parentView.findViewById(R.id.webview_progress)
+        webView = parentView.findViewById<WebView>(R.id.compliance_page_wv)!!
+        progressBar = parentView.findViewById<ProgressBar>(R.id.webview_progress)!!
         // The views must be set up before the buttons are bound, because setupViews assigns the
         // webView and progressBar fields that the clients use.
         setupViews()
@@ -150,7 +150,7 @@ class LegalComplianceDialogFragment : DialogFragment() {
      * Binds the legal compliance heading to the corresponding TextView.
      */
     private fun bindHeading() {
-        parentView.findViewById<TextView>(R.id.heading_text).text = legalComplianceHeading
+        parentView.findViewById<TextView>(R.id.heading_text)!!.text = legalComplianceHeading
     }
 
     /**
@@ -190,13 +190,13 @@ class LegalComplianceDialogFragment : DialogFragment() {
      * Binds the decline and accept button click listeners.
      */
     private fun bindButtons() {
-        parentView.findViewById<TextView>(R.id.accept_button).setOnClickListener {
+        parentView.findViewById<TextView>(R.id.accept_button)!!.setOnClickListener {
             // The callback runs before dismiss; if none was set, accepting only closes the dialog
             // and saves nothing.
             onAcceptButtonClick?.invoke()
             dismiss()
         }
-        parentView.findViewById<TextView>(R.id.decline_button).setOnClickListener {
+        parentView.findViewById<TextView>(R.id.decline_button)!!.setOnClickListener {
             showExitConfirmation()
         }
     }
@@ -208,9 +208,9 @@ class LegalComplianceDialogFragment : DialogFragment() {
         // A second dialog is built on each back press or decline, so repeated presses can stack
         // confirmations.
         val (dialogView, dialog) = DialogInflater.inflateDialog(activity as Context, R.layout.exit_confirmation_dialog)
-        dialogView.findViewById<TextView>(R.id.dialog_message).text = getString(R.string.exit_confirmation_message)
-        dialogView.findViewById<TextView>(R.id.cancel_button).setOnClickListener { dialog.dismiss() }
-        dialogView.findViewById<TextView>(R.id.exit_button).setOnClickListener {
+        dialogView.findViewById<TextView>(R.id.dialog_message)!!.text = getString(R.string.exit_confirmation_message)
+        dialogView.findViewById<TextView>(R.id.cancel_button)!!.setOnClickListener { dialog.dismiss() }
+        dialogView.findViewById<TextView>(R.id.exit_button)!!.setOnClickListener {
             dialog.dismiss()
             // Exit closes the whole host activity, not just this dialog; if the fragment is
             // already detached, it only closes the confirmation.
