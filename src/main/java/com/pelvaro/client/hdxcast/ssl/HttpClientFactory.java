@@ -54,7 +54,9 @@ public class HttpClientFactory {
                     thread.start();
                     }
                 };
-            return new DefaultHttpClient(mgr, httpParams);
+            DefaultHttpClient httpClient = new DefaultHttpClient(mgr, httpParams);
+            httpClient.setRoutePlanner(new SchemePortRoutePlanner(registry));
+            return httpClient;
     }
 
 

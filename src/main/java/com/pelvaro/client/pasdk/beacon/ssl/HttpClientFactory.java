@@ -1,6 +1,7 @@
 package com.pelvaro.client.pasdk.beacon.ssl;
 
 import com.pelvaro.client.hdxcast.ssl.SSLFactoryException;
+import com.pelvaro.client.hdxcast.ssl.SchemePortRoutePlanner;
 import android.util.Log;
 
 import org.apache.http.client.HttpClient;
@@ -41,7 +42,9 @@ public class HttpClientFactory {
                     }).start();
                 }
             };
-            return new DefaultHttpClient(connManager, params);
+            final DefaultHttpClient client = new DefaultHttpClient(connManager, params);
+            client.setRoutePlanner(new SchemePortRoutePlanner(schemeRegistry));
+            return client;
     }
 
     public static HttpClient getHeartbeatClient() throws SSLFactoryException {
