@@ -1,0 +1,113 @@
+package com.pelvaro.client.pasdk.beacon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.util.Base64;
+import android.util.Log;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.pelvaro.client.pasdk.beacon.heartbeat.HBService;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Starting a session on a workspace hub with a launch file: the hub's setup service is a loopback
+ * server on the port the code fixes (55555).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class BeaconHubSessionTest {
+    private HttpServer hub;
+    private final List<String> received = new ArrayList<>();
+
+    @Before
+    public void startHub() throws IOException {
+        hub = HttpServer.create(new InetSocketAddress("127.0.0.1", 55555), 0);
+        hub.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/device-details.xml")) {
+                reply(exchange, "<root><SSL>0</SSL><friendlyName>Room 4</friendlyName><specVersion>1.6</specVersion><UDN>uuid:hub-4</UDN></root>");
+            } else if (path.equals("/apps/com.pelvaro.Receiver") && exchange.getRequestMethod().equals("POST")) {
+                received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                exchange.getResponseHeaders().add("Location", "http://127.0.0.1/apps/com.pelvaro.Receiver/run/7");
+                reply(exchange, "<session><token>tok-7</token></session>");
+            } else {
+                reply(exchange, "<status>running</status>");
+            }
+        });
+        hub.start();
+    }
+
+    @After
+    public void stopHub() {
+        hub.stop(0);
+    }
+
+    private static void reply(HttpExchange exchange, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    @Test
+    public void launchFilePostedToTheHubStartsTheSession() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity.setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light);
+        CoordinatorLayout root = new CoordinatorLayout(activity);
+        FloatingActionButton fab = new FloatingActionButton(activity);
+        root.addView(fab);
+        activity.setContentView(root);
+        // The heartbeat service is left unbound here: its notification needs the app's launcher.
+        shadowOf(activity.getApplication()).declareComponentUnbindable(new ComponentName(activity, HBService.class));
+
+        final List<String> events = new ArrayList<>();
+        IHubSession.HubSessionListener listener = new IHubSession.HubSessionListener() {
+            public void onConnectionChanged(boolean ready) {
+            }
+
+            public void onConnectEvent(boolean success, IHubSession.ConnectEvent event) {
+                events.add(success + " " + event);
+            }
+        };
+        BeaconHubSession session = new BeaconHubSession(true, null, "127.0.0.1", activity, listener,
+                "Desktop", fab, LogcatFactory.createLogger(Log.INFO, "BeaconRanger"));
+
+        session.setAddress("[WFClient]\nAddress=10.0.0.1\n");
+        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals("[true HUB_LAUNCHED]", events.toString());
+        String icaFile = new JSONObject(received.get(0)).getString("icafile");
+        assertEquals("[WFClient]\nAddress=10.0.0.1\n",
+                new String(Base64.decode(icaFile, Base64.DEFAULT), StandardCharsets.UTF_8));
+        assertEquals("hub-4", BeaconHubSession.getServerInfo().sessionId);
+        assertTrue(session.isReady());
+    }
+}
