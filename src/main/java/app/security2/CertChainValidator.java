@@ -2,7 +2,7 @@ package app.security2;
 
 import android.net.http.SslCertificate;
 
-import com.pelvaro.client.Receiver.contracts.PromptContract$RequestType;
+import com.pelvaro.client.Receiver.contracts.PromptContract;
 import com.pelvaro.client.Receiver.exceptions.CertStorageException;
 import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.repository.storage.CertificateStorage;
@@ -95,7 +95,7 @@ public class CertChainValidator implements AMParams.AMTrustManagerParams {
         PromptResponseBase response;
         // Blocks until the dialog returns; the cast fixes the response to PromptErrorResponse,
         // whatever type it is declared as.
-        response = (PromptErrorResponse) DialogActivity.awaitDialogResult(PromptContract$RequestType.CERT_WARNING, certHolder);
+        response = (PromptErrorResponse) DialogActivity.awaitDialogResult(PromptContract.RequestType.CERT_WARNING, certHolder);
         AppLog.info("SCertValidator", "Response received for promptUser:" + response.toString());
 
         // Only an explicit accept returns true; a cancel returns false and every other outcome

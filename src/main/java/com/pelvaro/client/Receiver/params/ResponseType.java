@@ -41,7 +41,7 @@ public enum ResponseType {
     CREDENTIALS_FOUND,
     USER_CANCELLED,
     /**
-     * Shares its name with a PromptParams$PromptResponseType value. The two enums are distinct
+     * Shares its name with a PromptParams.PromptResponseType value. The two enums are distinct
      * types.
      */
     TIMEOUT_OCCURRED,

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.config.ErrorType;
-import com.pelvaro.client.Receiver.contracts.PreferencesContract$SettingType;
-import com.pelvaro.client.Receiver.contracts.StoreBrowserContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.PreferencesContract;
+import com.pelvaro.client.Receiver.contracts.StoreBrowserContract;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserView;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserPresenter;
 import com.pelvaro.client.Receiver.mdm.MDMHelper;
@@ -60,7 +60,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     private final IStoreRepository storeRepository;
     private final UseCaseHandler useCaseRunner;
     private final StoreBrowserView view;
-    private final Map<StoreBrowserContract$UseCases, UseCase> useCases;
+    private final Map<StoreBrowserContract.UseCases, UseCase> useCases;
     private final ConfigurationService configService;
 
     private final String storeId;
@@ -74,7 +74,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
 
     public BrowserPresenter2(UseCaseHandler useCaseHandler,
                             StoreBrowserView view,
-                            Map<StoreBrowserContract$UseCases, UseCase> useCases,
+                            Map<StoreBrowserContract.UseCases, UseCase> useCases,
                             String currentStoreId,
                             ConfigurationService configService) {
         this.useCaseRunner = useCaseHandler;
@@ -107,7 +107,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     private UseCase getSessionListUseCase(Store store) {
         UseCase ret = null;
         if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
-            ret = useCases.get(StoreBrowserContract$UseCases.SF_DOWNLOAD_ACTIVE_SESSION_LIST);
+            ret = useCases.get(StoreBrowserContract.UseCases.SF_DOWNLOAD_ACTIVE_SESSION_LIST);
         }
         return ret;
     }
@@ -123,9 +123,9 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     private UseCase getIcaDownloadUseCase(final Store store) {
         UseCase ret = null;
         if (store instanceof StoreFrontStore) {
-            ret = useCases.get(StoreBrowserContract$UseCases.SF_DOWNLOAD_ICA);
+            ret = useCases.get(StoreBrowserContract.UseCases.SF_DOWNLOAD_ICA);
         } else if (store instanceof PnaStore) {
-            ret = useCases.get(StoreBrowserContract$UseCases.PNA_DOWNLOAD_ICA);
+            ret = useCases.get(StoreBrowserContract.UseCases.PNA_DOWNLOAD_ICA);
         }
         return ret;
     }
@@ -133,9 +133,9 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     private UseCase getImageDownloadUseCase(final Store store) {
         UseCase ret = null;
         if (store instanceof StoreFrontStore) {
-            ret = useCases.get(StoreBrowserContract$UseCases.SF_DOWNLOAD_IMAGE);
+            ret = useCases.get(StoreBrowserContract.UseCases.SF_DOWNLOAD_IMAGE);
         } else if (store instanceof PnaStore) {
-            ret = useCases.get(StoreBrowserContract$UseCases.PNA_DOWNLOAD_IMAGE);
+            ret = useCases.get(StoreBrowserContract.UseCases.PNA_DOWNLOAD_IMAGE);
         }
         return ret;
     }
@@ -155,7 +155,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     private UseCase getSaasAppUrlUseCase(Store store) {
         UseCase ret = null;
         if (store instanceof StoreFrontStore) {
-            ret = useCases.get(StoreBrowserContract$UseCases.SF_GET_SAAS_APP_URL);
+            ret = useCases.get(StoreBrowserContract.UseCases.SF_GET_SAAS_APP_URL);
         }
         return ret;
     }
@@ -163,9 +163,9 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     private UseCase getSubscriptionUseCase(Store store) {
         UseCase ret = null;
         if (store instanceof StoreFrontStore) {
-            ret = useCases.get(StoreBrowserContract$UseCases.SF_UPDATE_SUBSCRIPTION);
+            ret = useCases.get(StoreBrowserContract.UseCases.SF_UPDATE_SUBSCRIPTION);
         } else if (store instanceof PnaStore) {
-            ret = useCases.get(StoreBrowserContract$UseCases.PNA_UPDATE_SUBSCRIPTION);
+            ret = useCases.get(StoreBrowserContract.UseCases.PNA_UPDATE_SUBSCRIPTION);
         }
         return ret;
     }
@@ -520,7 +520,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
         cancelAll();
         repository.onLogoutStarted(IStoreRepository.LogoutState.sendLogoffBroadcastToOtherListeners);
         // Fails with a NullPointerException if the map has no LOGOFF_ALL entry.
-        UseCase useCase = useCases.get(StoreBrowserContract$UseCases.LOGOFF_ALL);
+        UseCase useCase = useCases.get(StoreBrowserContract.UseCases.LOGOFF_ALL);
         EmptyRequest request = DependencyFactory.createLogoffAllRequest();
         useCase.clearCancel();
         useCaseRunner.execute(useCase,
@@ -746,7 +746,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
 
         // The refresh use case is not cleared with clearCancel() before running, unlike the other
         // requests here.
-        final UseCase useCase = useCases.get(StoreBrowserContract$UseCases.REFRESH);
+        final UseCase useCase = useCases.get(StoreBrowserContract.UseCases.REFRESH);
         useCaseRunner.execute(useCase,
                 request,
                 new ResponseDispatcher<>(new UnhandledResponseCallback<ResponseWithErrorType, ResponseWithErrorType>() {
@@ -757,7 +757,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
                         view.onResourcesChanged();
 
                         // Active sessions are only reloaded here when the workspace hub is not in use.
-                        if (ReceiverModule.createPreferencesPresenter().getSettingValue(PreferencesContract$SettingType.WorkspaceHubSetting) == 0
+                        if (ReceiverModule.createPreferencesPresenter().getSettingValue(PreferencesContract.SettingType.WorkspaceHubSetting) == 0
                                 || !FeatureFlags.getInstance().isEnabled(R.string.rfandroid_workspace_hub, storeId)) {
                             loadActiveSessions();
                         }

@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.presenters;
 
-import com.pelvaro.client.Receiver.contracts.ReceiverReviewContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.ReceiverReviewContract;
 import com.pelvaro.client.Receiver.contracts.TextListener;
 import com.pelvaro.client.Receiver.contracts.UriListener;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
@@ -23,7 +23,7 @@ public class ReceiverReviewPresenter implements TextListener {
 
     private final UseCaseHandler useCaseRunner;
 
-    private final Map<ReceiverReviewContract$UseCases, UseCase> useCaseMap;
+    private final Map<ReceiverReviewContract.UseCases, UseCase> useCaseMap;
 
     private final UriListener logCallback;
 
@@ -33,7 +33,7 @@ public class ReceiverReviewPresenter implements TextListener {
      * @param logCallback call back with result.
      * @param useCaseMap use case list.
      */
-    public ReceiverReviewPresenter(UseCaseHandler useCaseRunner, final UriListener logCallback, Map<ReceiverReviewContract$UseCases, UseCase> useCaseMap) {
+    public ReceiverReviewPresenter(UseCaseHandler useCaseRunner, final UriListener logCallback, Map<ReceiverReviewContract.UseCases, UseCase> useCaseMap) {
         this.useCaseRunner = useCaseRunner;
         this.useCaseMap = useCaseMap;
         this.logCallback = logCallback;
@@ -49,7 +49,7 @@ public class ReceiverReviewPresenter implements TextListener {
             return;
         }
 
-        UseCase useCase = useCaseMap.get(ReceiverReviewContract$UseCases.LOG_DOWNLOADER);
+        UseCase useCase = useCaseMap.get(ReceiverReviewContract.UseCases.LOG_DOWNLOADER);
 
         LogFileRequest request=ReceiverModule.createStringProvider(address);
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import com.pelvaro.client.Receiver.contracts.AccountView;
 import com.pelvaro.client.Receiver.contracts.DocumentWriter;
-import com.pelvaro.client.Receiver.contracts.ServiceRecordContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.ServiceRecordContract;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.stores.documents.AccountDocument;
@@ -29,7 +29,7 @@ public class ServiceRecordPresenter  implements DocumentWriter {
 
     private final UseCaseHandler useCaseRunner;
 
-    private final Map<ServiceRecordContract$UseCases, UseCase> useCaseMap;
+    private final Map<ServiceRecordContract.UseCases, UseCase> useCaseMap;
 
     /**
      * ctor class. saves parameters.
@@ -37,7 +37,7 @@ public class ServiceRecordPresenter  implements DocumentWriter {
      * @param view
      * @param useCaseMap use case list
      */
-    public ServiceRecordPresenter(UseCaseHandler useCaseRunner, AccountView view, Map<ServiceRecordContract$UseCases, UseCase> useCaseMap) {
+    public ServiceRecordPresenter(UseCaseHandler useCaseRunner, AccountView view, Map<ServiceRecordContract.UseCases, UseCase> useCaseMap) {
         this.view = view;
         this.useCaseMap = useCaseMap;
         this.useCaseRunner = useCaseRunner;
@@ -61,7 +61,7 @@ public class ServiceRecordPresenter  implements DocumentWriter {
     public void writeDocument(String email, Uri uri, ContentResolver resolver) {
         // Without a URI nothing is parsed; the view just goes back to the account list.
         if (uri != null ) {
-            UseCase useCase = useCaseMap.get(ServiceRecordContract$UseCases.PARSE_SERVICE_RECORD_POPULATE_DB);
+            UseCase useCase = useCaseMap.get(ServiceRecordContract.UseCases.PARSE_SERVICE_RECORD_POPULATE_DB);
             ContentRequest request = ReceiverModule.createContentQuery(uri, resolver, email);
             showProgress();
             // Clears any earlier cancellation so the shared use case from the map can run again.

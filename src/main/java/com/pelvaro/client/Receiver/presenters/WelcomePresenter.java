@@ -12,7 +12,7 @@ import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.ConfigView;
 import com.pelvaro.client.Receiver.contracts.ConfigurationHandler;
 import com.pelvaro.client.Receiver.contracts.StoreListView;
-import com.pelvaro.client.Receiver.contracts.WelcomeContract$UseCases;
+import com.pelvaro.client.Receiver.contracts.WelcomeContract;
 import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.mdm.SSOHelper;
@@ -78,7 +78,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
     final UseCaseHandler defaultRunner = UseCaseHandler.getInstance();
 
     private final ConfigView view;
-    private final Map<WelcomeContract$UseCases, UseCase> useCaseMap;
+    private final Map<WelcomeContract.UseCases, UseCase> useCaseMap;
     private final CompositeDisposable disposables;
     private boolean smartCardEjected = false;
     private ConfigurationService configurationService;
@@ -93,7 +93,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
      * @param useCases
      * @param configurationService
      */
-    public WelcomePresenter(UseCaseHandler useCaseRunner, ConfigView view, Map<WelcomeContract$UseCases, UseCase> useCases , ConfigurationService configurationService) {
+    public WelcomePresenter(UseCaseHandler useCaseRunner, ConfigView view, Map<WelcomeContract.UseCases, UseCase> useCases , ConfigurationService configurationService) {
         this.useCaseRunner = useCaseRunner;
         this.view = view;
         this.useCaseMap = useCases;
@@ -157,7 +157,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
         }
     }
 
-    private void launchSession(UseCase useCase , String address , String user, String password ,Boolean isAnonymousAllowed, WelcomeContract$UseCases info) {
+    private void launchSession(UseCase useCase , String address , String user, String password ,Boolean isAnonymousAllowed, WelcomeContract.UseCases info) {
         showProgress();
         // The address is captured here so the response can be matched to this request. A reply for
         // a different address means a newer request has taken over, and it is reported rather than
@@ -388,7 +388,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
     @Override
     public void updateConfig(String address, String userName, Boolean anonymousAllowed) {
         // No password is sent. If the map has no LAUNCH_SESSION use case, null is passed on.
-        this.launchSession(this.useCaseMap.get(WelcomeContract$UseCases.LAUNCH_SESSION),address,userName,null, anonymousAllowed, WelcomeContract$UseCases.LAUNCH_SESSION);
+        this.launchSession(this.useCaseMap.get(WelcomeContract.UseCases.LAUNCH_SESSION),address,userName,null, anonymousAllowed, WelcomeContract.UseCases.LAUNCH_SESSION);
     }
 
     @Override

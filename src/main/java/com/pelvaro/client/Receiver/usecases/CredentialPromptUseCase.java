@@ -11,7 +11,7 @@ import app.storeflow.MaskedPromptResponse;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.config.ErrorType;
-import com.pelvaro.client.Receiver.contracts.PromptContract$RequestType;
+import com.pelvaro.client.Receiver.contracts.PromptContract;
 import com.pelvaro.client.Receiver.injection.UIElementFactory;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.ui.activities.DialogActivity;
@@ -167,7 +167,7 @@ public class CredentialPromptUseCase extends UseCase<AuthenticationRequest, Auth
                     // Blocks this use case's thread until the dialog returns a result, the user
                     // cancels, or it times out.
                     final MaskedPromptResponse response =
-                            (MaskedPromptResponse) DialogActivity.awaitDialogResult(PromptContract$RequestType.LOGIN, elementList);
+                            (MaskedPromptResponse) DialogActivity.awaitDialogResult(PromptContract.RequestType.LOGIN, elementList);
 
                     // Cancel and timeout count as success responses with a null credential, not as
                     // errors.

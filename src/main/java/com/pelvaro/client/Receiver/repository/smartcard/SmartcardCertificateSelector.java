@@ -7,9 +7,9 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.cck.jsse.ssl.CertificateHandler;
 import com.pelvaro.cck.jsse.ssl.ClientCertificateSelector;
 import com.pelvaro.cck.jsse.ssl.SmartcardPINCallback;
-import com.pelvaro.client.Receiver.contracts.PromptContract$RequestType;
+import com.pelvaro.client.Receiver.contracts.PromptContract;
 import com.pelvaro.client.Receiver.injection.CSSLSocketFactory;
-import com.pelvaro.client.Receiver.params.PromptParams$PromptResponseType;
+import com.pelvaro.client.Receiver.params.PromptParams.PromptResponseType;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.ui.activities.DialogActivity;
 import com.pelvaro.client.Receiver.util.AppLog;
@@ -154,9 +154,9 @@ public class SmartcardCertificateSelector implements ClientCertificateSelector, 
             CertPasswordRequest request = new CertPasswordRequest(selectedHandle, pinAttempts);
 
             PasswordPromptResponse response =
-                (PasswordPromptResponse) DialogActivity.awaitDialogResult(PromptContract$RequestType.CERT_PASSWORD, request);
+                (PasswordPromptResponse) DialogActivity.awaitDialogResult(PromptContract.RequestType.CERT_PASSWORD, request);
 
-            if(response.getResponseType() == PromptParams$PromptResponseType.USER_OK)
+            if(response.getResponseType() == PromptParams.PromptResponseType.USER_OK)
             {
                 savedPin = response.getText();
             }
@@ -254,7 +254,7 @@ public class SmartcardCertificateSelector implements ClientCertificateSelector, 
 
                     CertListRequest request = new CertListRequest(handlesArrayOfValidCerts, pinAttempts);
 
-                    IntPromptResponse response = (IntPromptResponse) DialogActivity.awaitDialogResult(PromptContract$RequestType.CERT_LIST, request);
+                    IntPromptResponse response = (IntPromptResponse) DialogActivity.awaitDialogResult(PromptContract.RequestType.CERT_LIST, request);
 
                     int selectedIndex;
                     switch (response.getResponseType())
