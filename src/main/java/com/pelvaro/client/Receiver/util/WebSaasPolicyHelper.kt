@@ -116,7 +116,7 @@ class WebSaasPolicyHelper : KoinComponent {
     }
 
     fun setStoreValue(storeId: String, esatValue: Int) {
-        preferences.setInt(storeId, esatValue)
+        preferences.putInt(storeId, esatValue)
     }
 
     fun setPolicyHeaders(httpGet: HttpGetRequest, forceFetch: Boolean, storeFront: StoreFrontStore) {
