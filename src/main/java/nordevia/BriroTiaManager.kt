@@ -37,8 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import pdfgeometry.PageRectangle
 import pdfimage.JpegImageFactory
 import pdfmodel.PdfPage
-import rapidscanres.DialogArrays
-import rapidscanres.DialogStrings
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import scancallbacks.ScanListener
 import scancallbacks.ScanSession
 
@@ -182,14 +181,14 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
             if (shouldShowRequestPermissionRationale) {
 
-                val showMessage: Int = DialogStrings.brirotia_camera_permission_rationale
+                val showMessage: Int = R.string.brirotia_camera_permission_rationale
 
                 cameraPermissionDialog =
                     AlertDialog.Builder(activity)
-                        .setTitle(DialogStrings.brirotia_title)
+                        .setTitle(R.string.brirotia_title)
                         .setMessage(showMessage)
                         .setPositiveButton(
-                            DialogStrings.brirotia_grant,
+                            R.string.brirotia_grant,
                             object : DialogInterface.OnClickListener {
                                 override fun onClick(di: DialogInterface, i: Int) {
                                     // The grant flags captured at attach time decide which
@@ -203,7 +202,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                                 }
                             })
                         .setNegativeButton(
-                            DialogStrings.brirotia_cancel,
+                            R.string.brirotia_cancel,
                             CancelPermissionListenerC()
                         )
                         .setOnDismissListener(object : DialogInterface.OnDismissListener {
@@ -362,10 +361,10 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     // Show a dialog indicating permissions were denied
                     permissionDeniedDialog =
                         AlertDialog.Builder(activity)
-                            .setTitle(DialogStrings.brirotia_title)
-                            .setMessage(DialogStrings.brirotia_camera_permission_denied)
+                            .setTitle(R.string.brirotia_title)
+                            .setMessage(R.string.brirotia_camera_permission_denied)
                             .setPositiveButton(
-                                DialogStrings.brirotia_ok,
+                                R.string.brirotia_ok,
                                 IgnoreClickListener()
                             )
                             .setOnCancelListener(object : DialogInterface.OnCancelListener {
@@ -422,7 +421,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             BriroTiaHolder.postToMain {
                 Toast.makeText(
                     fromActivity,
-                    fromActivity.getString(DialogStrings.brirotia_camera_launching),
+                    fromActivity.getString(R.string.brirotia_camera_launching),
                     Toast.LENGTH_SHORT
                 ).show()
             }
@@ -435,12 +434,12 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                 if (showDialog) delayMillis else 0L
             )
         } else {
-            val message = DialogStrings.brirotia_no_camera_app
+            val message = R.string.brirotia_no_camera_app
             val builder = AlertDialog.Builder(fromActivity)
-                .setTitle(DialogStrings.brirotia_title)
+                .setTitle(R.string.brirotia_title)
                 .setMessage(message)
                 .setPositiveButton(
-                    DialogStrings.brirotia_ok,
+                    R.string.brirotia_ok,
                     NoOpClickListener()
                 )
 
@@ -535,10 +534,10 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         }
 
         val items = AlertDialog.Builder(activity).run {
-            setTitle(activity.getString(DialogStrings.brirotia_choose_format))
+            setTitle(activity.getString(R.string.brirotia_choose_format))
 
             // Load string array from resources
-            val formats = activity.resources.getStringArray(DialogArrays.brirotia_formatsarray)
+            val formats = activity.resources.getStringArray(R.array.brirotia_formatsarray)
 
             setItems(formats, FormatChoiceListener(formats, activity, this@BriroTiaManager, conversionResultHandler))
             // Clearing the field on dismiss or cancel keeps release from dismissing a stale
@@ -568,9 +567,9 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     begin(activity, conversionResultHandler)
                 } else {
                     val builder = AlertDialog.Builder(activity)
-                    builder.setTitle(DialogStrings.brirotia_title)
-                        .setMessage(DialogStrings.brirotia_storage_permission_denied)
-                        .setPositiveButton(DialogStrings.brirotia_ok, ClosePromptListener())
+                    builder.setTitle(R.string.brirotia_title)
+                        .setMessage(R.string.brirotia_storage_permission_denied)
+                        .setPositiveButton(R.string.brirotia_ok, ClosePromptListener())
                     builder.setOnCancelListener(object : DialogInterface.OnCancelListener {
                         override fun onCancel(dialog: DialogInterface?) {
                             conversionDialog = null
@@ -598,15 +597,15 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             dismissProgressDialog()
 
             val message = if (success) {
-                activity.getString(DialogStrings.brirotia_scanstatus_success) + " 'AcmeBriroTiaDocuments'."
+                activity.getString(R.string.brirotia_scanstatus_success) + " 'AcmeBriroTiaDocuments'."
             } else {
-                activity.getString(DialogStrings.brirotia_scanstatus_failure)
+                activity.getString(R.string.brirotia_scanstatus_failure)
             }
 
             AlertDialog.Builder(activity)
-                .setTitle(DialogStrings.brirotia_title)
+                .setTitle(R.string.brirotia_title)
                 .setMessage(message)
-                .setPositiveButton(DialogStrings.brirotia_ok, object : DialogInterface.OnClickListener {
+                .setPositiveButton(R.string.brirotia_ok, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface?, which: Int) {
                         // No action
                     }
@@ -621,7 +620,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         // while conversion runs, and it is removed by showProgress.
         if (progressDialog == null) {
             progressDialog = ProgressDialog(activity)
-            val string = activity.getString(DialogStrings.brirotia_formatconversioninprogress)
+            val string = activity.getString(R.string.brirotia_formatconversioninprogress)
             progressDialog!!.setMessage(string)
             progressDialog!!.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             progressDialog!!.isIndeterminate = true
@@ -928,11 +927,11 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
                 val items = AlertDialog.Builder(fromActivity)
                 val builder = items
-                builder.setTitle(DialogStrings.brirotia_title)
-                    .setMessage(DialogStrings.brirotia_manage_storage_rationale)
-                    .setPositiveButton(DialogStrings.brirotia_grant, OpenAccessSettingsListener(fromActivity, requestCode))
+                builder.setTitle(R.string.brirotia_title)
+                    .setMessage(R.string.brirotia_manage_storage_rationale)
+                    .setPositiveButton(R.string.brirotia_grant, OpenAccessSettingsListener(fromActivity, requestCode))
                     .setNegativeButton(
-                        DialogStrings.brirotia_cancel,
+                        R.string.brirotia_cancel,
                         CancelPermissionListenerB()
                     )
                 builder.setOnDismissListener { setManageStorageDialog(null) }
@@ -969,15 +968,15 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             ) {
                 val builder = AlertDialog.Builder(activity)
                 builder
-                    .setTitle(DialogStrings.brirotia_title)
-                    .setMessage(DialogStrings.brirotia_storage_permission_rationale)
-                    .setPositiveButton(DialogStrings.brirotia_grant, object : DialogInterface.OnClickListener {
+                    .setTitle(R.string.brirotia_title)
+                    .setMessage(R.string.brirotia_storage_permission_rationale)
+                    .setPositiveButton(R.string.brirotia_grant, object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface?, which: Int) {
                             requestStoragePermission2(activity)
                         }
                     })
                     .setNegativeButton(
-                        DialogStrings.brirotia_cancel,
+                        R.string.brirotia_cancel,
                         CancelPermissionListener()
                     )
 
@@ -1040,7 +1039,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         // Analytics calls are queued on the same executor as file work, so they run after any file
         // task already queued.
         executor.execute {
-            AnalyticsTracker.getInstance().logEvent(
+            AnalyticsTracker.getInstance().trackEvent(
                 "BriroTia",
                 msg
             )

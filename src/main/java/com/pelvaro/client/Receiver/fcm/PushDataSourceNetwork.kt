@@ -24,9 +24,9 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.UserDetailsService
 import com.pelvaro.client.Receiver.repository.stores.documents.EndPointDocument
 import com.pelvaro.client.Receiver.util.HttpUtil
-import com.pelvaro.clmsdk.R
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.google.firebase.messaging.FirebaseMessaging
-import featureflags.FeatureFlags
+import app.featureflag.FeatureFlags
 import app.cookie.HttpGetRequest
 import org.koin.core.KoinComponent
 import org.koin.core.inject

@@ -41,7 +41,7 @@ import kotlin.Triple;
 import org.koin.java.KoinJavaComponent;
 import org.xmlpull.v1.XmlPullParserException;
 
-import y2.FeatureFlags;
+import app.featureflag.FeatureFlags;
 import org.koin.core.qualifier.QualifierKt;
 
 /**
