@@ -297,6 +297,13 @@ public class ReceiverModule {
         return new PreferencesPresenter(CitrixApplication.getApplication().getContext(), CemUtils.newPreferencesService());
     }
 
+    /**
+     * The preferences presenter that the preference screens read and write settings through.
+     */
+    public static PreferencesStore getSharedPreferencesPresenter() {
+        return createPreferencesPresenter();
+    }
+
     public static ConfigurationHandler createWelcomePresenter(ConfigView configView, ConfigurationService configurationService) {
         // Both entries are fresh instances per call, so two welcome presenters do not share launch
         // or demo state.
