@@ -26,9 +26,14 @@ object Log2
         logger.log(tag, logFormatter.format(msgFormat, *args))
     }
 
+    @JvmStatic
+    fun logError(tag: String, msgFormat: String, vararg args: String) {
+        logger.logInt(tag, logFormatter.format(msgFormat, *args), android.util.Log.ERROR)
+    }
+
     class LogFormatter : LogSecretConfig
     {
-        override fun getDictionary(): Set<String?>? {
+        override fun getDictionary(): Set<String>? {
             return hiddenKeys
         }
 
@@ -36,7 +41,7 @@ object Log2
             return true
         }
 
-        override fun getSecrets(): MutableSet<String?>? {
+        override fun getSecrets(): MutableSet<String>? {
             return null;
         }
 

@@ -1,6 +1,6 @@
 package com.pelvaro.Receiver.managepolicy;
 
-import common.Log2;
+import app.logging.Log2;
 import app.logging.RestrictionsReceiver;
 
 import android.app.Service;
