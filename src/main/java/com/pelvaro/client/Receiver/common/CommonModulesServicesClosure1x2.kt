@@ -10,5 +10,5 @@ import org.koin.core.scope.Scope
  * the Koin parameters are ignored.
  */
 internal class CommonModulesServicesClosure1x2 : (Scope, DefinitionParameters) -> IApiService.StoreApi {
-    override fun invoke(scope: Scope, it: DefinitionParameters): IApiService.StoreApi = DependencyFactory.getDiscoveryService()
+    override fun invoke(scope: Scope, it: DefinitionParameters): IApiService.StoreApi = DependencyFactory.createStoreApi()
 }

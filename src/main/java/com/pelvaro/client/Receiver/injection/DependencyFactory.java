@@ -36,10 +36,9 @@ import com.pelvaro.client.Receiver.repository.stores.api.storefront.CasTicketSer
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.DiscoveryService2;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.IcaResourceService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ImageService;
-import com.pelvaro.client.Receiver.repository.stores.api.storefront.OriginalStoreService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ResourceService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.SaasAppUrlService;
-import com.pelvaro.client.Receiver.repository.stores.api.storefront.StoreFrontApiService;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.AccountsService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.SubscriptionUpdateService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.WebAjaxService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.WebAuthService;
@@ -68,12 +67,13 @@ import com.pelvaro.client.Receiver.usecases.downloaders.IcaDocumentDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.IcaDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFTokenValidater;
 import com.pelvaro.client.Receiver.usecases.downloaders.SubscriptionDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.AccountDocumentDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.AccountsDocumentDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.ActiveSessionListDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.EndpointDocumentDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.ImagesDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaConfigDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaIcaDownloader;
+import com.pelvaro.client.Receiver.usecases.downloaders.RegisterDemoDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaLaunchDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaResourceDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.ResourcesDownloader;
@@ -86,7 +86,7 @@ import com.pelvaro.client.Receiver.usecases.CredentialPromptUseCase;
 import com.pelvaro.client.Receiver.usecases.FtaEnablerUseCase;
 import com.pelvaro.client.Receiver.usecases.LeaseWorkflowUseCase;
 import com.pelvaro.client.Receiver.usecases.LogoffUseCase;
-import com.pelvaro.client.Receiver.usecases.RetryUseCase;
+import com.pelvaro.client.Receiver.usecases.RefreshUseCase;
 
 import pna.service.PnaConfigService;
 import pna.service.PnaIcaLaunchService;
@@ -196,7 +196,7 @@ public class DependencyFactory {
         return new WebConfigDownloader();
     }
 
-    public static UseCase createDownloadLoader() {
+    public static UseCase createStoreFrontAuthUseCase() {
         return new SFTokenValidater();
     }
 
@@ -216,15 +216,15 @@ public class DependencyFactory {
         return new LeaseWorkflowUseCase();
     }
 
-    public static IApiService.StoreApi createStoreFrontApiService() {
-        return new StoreFrontApiService();
+    public static IApiService.StoreApi createAccountsApi() {
+        return new AccountsService();
     }
 
-    public static DocumentParser<LeaseServiceEndpoints> createShieldInitParser() throws XmlPullParserException {
+    public static DocumentParser<LeaseServiceEndpoints> getLeasingServiceEndpointsParser() throws XmlPullParserException {
         return new LeaseServiceEndpointsParser(ServiceLocator.createXmlParser());
     }
 
-    public static UseCase createLogoffUseCase() {
+    public static UseCase createLogoffAllUseCase() {
         return new LogoffUseCase();
     }
 
@@ -239,14 +239,14 @@ public class DependencyFactory {
         return new PnaConfigDownloader();
     }
 
-    public static IApiService.StoreApi createPnaConfigService() {
+    public static IApiService.StoreApi createPnaConfigApi() {
         return new PnaConfigService();
     }
 
     /**
      * Returns the ResourceRepositoryImpl singleton typed as ResourceStorage.
      */
-    public static ResourceStorage createResourceStorage() {
+    public static ResourceStorage getResourceStorage() {
         return ResourceRepositoryImpl.getInstance();
     }
 
@@ -254,7 +254,7 @@ public class DependencyFactory {
         return new PnaIcaDownloader();
     }
 
-    public static IApiService.ResourceApi createPnaIcaLaunchService() {
+    public static IApiService.ResourceApi createPnaIcaResourceApi() {
         return new PnaIcaLaunchService();
     }
 
@@ -262,23 +262,23 @@ public class DependencyFactory {
         return new ActiveSessionListDownloader();
     }
 
-    public static IApiService.StoreApi createCasTicketService() {
+    public static IApiService.StoreApi createCasTicketApi() {
         return new CasTicketService();
     }
 
-    public static UseCase createSfCasTicketDownloader() {
+    public static UseCase createCasTicketDownloader() {
         return new SfCasTicketDownloader();
     }
 
-    public static IApiService.ResourceApi createPnaIcaResourceService() {
+    public static IApiService.ResourceApi createPnaIcaRedirectApi() {
         return new PnaIcaResourceService();
     }
 
-    public static UseCase createPnaResourceDownloader() {
+    public static UseCase createPnaResourcesDownloader() {
         return new PnaResourceDownloader();
     }
 
-    public static IApiService.ResourceApi createPnaIcaUrlService() {
+    public static IApiService.ResourceApi createPnaIcaTitleApi() {
         return new PnaIcaUrlService();
     }
 
@@ -286,11 +286,11 @@ public class DependencyFactory {
         return new PNALoader();
     }
 
-    public static DocumentParser<PnaResourceDocument> createNFuseAppDataParser() throws XmlPullParserException {
+    public static DocumentParser<PnaResourceDocument> createPnaResourceDocumentParser() throws XmlPullParserException {
         return new NFuseAppDataParser(ServiceLocator.createXmlParser());
     }
 
-    public static IApiService.ResourceApi createPnaResourceDocumentService() {
+    public static IApiService.ResourceApi createPnaResourceApi() {
         return new PnaResourceDocumentService();
     }
 
@@ -310,8 +310,16 @@ public class DependencyFactory {
         return new SfIcaLaunchParser(ServiceLocator.createXmlParser());
     }
 
-    public static UseCase createAccountDocumentDownloader() {
-        return new AccountDocumentDownloader();
+    public static UseCase createAccountsDocumentDownloader() {
+        return new AccountsDocumentDownloader();
+    }
+
+    public static IApiService.ResourceApi createSfIcaResourceApi() {
+        return new IcaResourceService();
+    }
+
+    public static UseCase createDemoTokenLoader() {
+        return new RegisterDemoDownloader();
     }
 
     public static IApiService.DemoApi createDemoApi() {
@@ -330,7 +338,7 @@ public class DependencyFactory {
         return new PnaLaunchDownloader();
     }
 
-    public static DocumentParser<AccountDocument> createAccountDocumentParser() throws XmlPullParserException {
+    public static DocumentParser<AccountDocument> createAccountsParser() throws XmlPullParserException {
         return new AccountDocumentParser(ServiceLocator.createXmlParser());
     }
 
@@ -344,11 +352,11 @@ public class DependencyFactory {
         return  request;
     }
 
-    public static IApiService.StoreApi createActiveSessionListService() {
+    public static IApiService.StoreApi createActiveSessionListApi() {
         return new ActiveSessionListService();
     }
 
-    public static UseCase createAuthDownloader() {
+    public static UseCase createWebAuthenticationUseCase() {
         return new AuthDownloader();
     }
 
@@ -377,7 +385,7 @@ public class DependencyFactory {
     }
 
 
-    public static UseCase createIcaDownloader() {
+    public static UseCase createSfIcaDownloader() {
         return new IcaDownloader();
     }
 
@@ -393,11 +401,11 @@ public class DependencyFactory {
         return new IcaDocumentDownloader();
     }
 
-    public static UseCase createSaasAppDownloader() {
+    public static UseCase createSaasAppUrlUseCase() {
         return new SaasAppDownloader();
     }
 
-    public static UseCase createSubscriptionDownloader() {
+    public static UseCase createSfUpdateSubscriptionUseCase() {
         return new SubscriptionDownloader();
     }
 
@@ -413,7 +421,7 @@ public class DependencyFactory {
         return new LoadedStoreRequest(userInput, store);
     }
 
-    public static UseCase createResourcesDownloader() {
+    public static UseCase createStoreResourcesDownloader() {
         return new ResourcesDownloader();
     }
 
@@ -425,15 +433,15 @@ public class DependencyFactory {
         return new EmptyRequest();
     }
 
-    public static IApiService.ResourceApi createImageService() {
+    public static IApiService.ResourceApi createImagesApi() {
         return new ImageService();
     }
 
-    public static UseCase createImagesDownloader() {
+    public static UseCase createSfImageDownloader() {
         return new ImagesDownloader();
     }
 
-    public static IApiService.StoreApi createWebAuthService() {
+    public static IApiService.StoreApi createWebAuthApi() {
         return new WebAuthService();
     }
 
@@ -468,15 +476,15 @@ public class DependencyFactory {
         return  new WebAjaxService();
     }
 
-    public static IApiService.ResourceApi createResourceService() {
+    public static IApiService.ResourceApi createResourcesApi() {
         return new ResourceService();
     }
 
-    public static IApiService.ResourceApi createSaasAppUrlService() {
+    public static IApiService.ResourceApi createSaasAppApi() {
         return new SaasAppUrlService();
     }
 
-    public static IApiService.ResourceApi createSubscriptionUpdateService() {
+    public static IApiService.ResourceApi createSubscriptionApi() {
         return new SubscriptionUpdateService();
     }
 
@@ -536,16 +544,16 @@ public class DependencyFactory {
         return new DetectedStoreRequest(string, store);
     }
 
-    public static UseCase getRetryUseCaseFactory() {
-        return new RetryUseCase();
+    public static UseCase createRefreshUseCase() {
+        return new RefreshUseCase();
     }
 
-    public static IApiService.ResourceApi createIcaResourceService() {
+    public static IApiService.ResourceApi createIcaApi() {
         return new IcaResourceService();
     }
 
-    public static IApiService.StoreApi createOriginalStoreService() {
-        return new OriginalStoreService();
+    public static IApiService.StoreApi getAccountService() {
+        return new AccountsService();
     }
 
     public static DocumentParser<PropertyUpdateDocument> createPropertyUpdateParser() throws XmlPullParserException {

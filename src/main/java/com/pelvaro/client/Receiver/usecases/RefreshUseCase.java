@@ -68,7 +68,7 @@ public class RefreshUseCase extends UseCase<DetectedStoreRequest, ResponseWithEr
             case CITRIX_STOREFRONT:
                 // A store whose declared type does not match its class fails the refresh.
                 if (detectedStore instanceof  StoreFrontStore) {
-                    loader = DependencyFactory.createStoreFrontRefreshLoader();
+                    loader = DependencyFactory.createStoreFrontLoader();
                 } else {
                     notifyRefreshFailed();
                     return;
@@ -77,7 +77,7 @@ public class RefreshUseCase extends UseCase<DetectedStoreRequest, ResponseWithEr
 
             case CITRIX_PNA:
                 if (detectedStore instanceof PnaStore) {
-                    loader = DependencyFactory.createPnaRefreshLoader();
+                    loader = DependencyFactory.createPnaLoader();
                 } else {
                     notifyRefreshFailed();
                     return;

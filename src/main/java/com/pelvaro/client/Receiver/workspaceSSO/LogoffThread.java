@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
-import com.pelvaro.client.Receiver.usecases.UseCaseLogoffAll;
+import com.pelvaro.client.Receiver.usecases.UseCase;
 
 import app.storeflow.EmptyRequest;
 
@@ -27,7 +27,7 @@ class LogoffThread extends Thread
 		repository.handleLogout(IStoreRepository.LogoutState.dontSendLogoffBroadcastToOtherListeners);
 
 		final EmptyRequest request = DependencyFactory.createRequestBuilder();
-		final UseCaseLogoffAll useCase = DependencyFactory.createUseCaseLogoffAll();
+		final UseCase useCase = DependencyFactory.createLogoffAllUseCase();
 		ServiceLocator.getWorkflow().Execute(useCase, request, new ResponseDispatcher<>(new LogoffCallback(this, repository)));
 	}
 }
