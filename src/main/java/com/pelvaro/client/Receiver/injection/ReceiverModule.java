@@ -229,7 +229,11 @@ public class ReceiverModule {
         return StoreWebActivity.class;
     }
 
-    public static StoreBrowserView2 createStoreWebPresenter(StoreBrowserView storeBrowserView, String input) {
+    public static Class<?> getStoreBrowserActivityClass() {
+        return StoreBrowserActivity.class;
+    }
+
+    public static StoreBrowserView2 getStoreWebPresenter(StoreBrowserView storeBrowserView, String input) {
         // Unlike the store browser map, this one has no PNA_UPDATE_SUBSCRIPTION,
         // PNA_DOWNLOAD_IMAGE or SEARCH entries, and SF_DOWNLOAD_WEB_CONFIG is filled by
         // createImageDownloader rather than a dedicated config downloader.
@@ -301,6 +305,13 @@ public class ReceiverModule {
      * The preferences presenter that the preference screens read and write settings through.
      */
     public static PreferencesStore getSharedPreferencesPresenter() {
+        return createPreferencesPresenter();
+    }
+
+    /**
+     * The settings that the store browser reads, such as the launch preference.
+     */
+    public static PreferencesStore getSettings() {
         return createPreferencesPresenter();
     }
 
