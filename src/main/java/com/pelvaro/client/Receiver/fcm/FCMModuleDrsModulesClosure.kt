@@ -35,7 +35,7 @@ internal object FCMModuleDrsModulesClosure : (Module) -> Unit {
 
             // Delegates to ServiceLocator on every resolve; any caching is up to ServiceLocator.
             factory<AuthManService> {
-                ServiceLocator.getAuthManager()
+                ServiceLocator.getAuthRepository()
             }
 
             // Parameters are passed by the caller as (basePath, storeId)

@@ -6,6 +6,7 @@ import com.pelvaro.client.Receiver.repository.authMan.AuthManService;
 import com.pelvaro.client.Receiver.repository.authMan.api.ConnectionLeaseServiceApi;
 import com.pelvaro.client.Receiver.repository.storage.CachedFileStore;
 import com.pelvaro.client.Receiver.repository.storage.FileWebCache;
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.shield.init.AccountDocumentRefreshService;
 import com.pelvaro.client.Receiver.shield.init.LeaseCallHomeWorkerService;
 import com.pelvaro.client.Receiver.shield.init.LeaseEndpointService;
@@ -67,7 +68,7 @@ public class ServiceLocator {
         return new StoreFactory();
     }
 
-    public static ConnectionLeaseServiceApi getConnectionLeaseService() {
+    public static ConnectionLeaseServiceApi getLeaseApi() {
         return ConnectionLeaseServiceApi.getInstance();
     }
 
@@ -101,6 +102,29 @@ public class ServiceLocator {
 
     public static LeaseUtils getShieldUtilsHelper() {
         return LeaseUtils.getInstance();
+    }
+
+    public static IStoreRepository getStoreRepository() {
+        return DependencyFactory.createStoreRepository();
+    }
+
+    /**
+     * Runs the lease workflow of a StoreFront store: endpoints, properties and call-home.
+     */
+    public static UseCase getLeaseInitUseCase() {
+        return DependencyFactory.createLeaseWorkflowUseCase();
+    }
+
+    public static UseCase getCasTokenUseCase() {
+        return DependencyFactory.createCasTicketDownloader();
+    }
+
+    public static UseCase getDiscoveryUseCase() {
+        return DependencyFactory.createRetryDownloader();
+    }
+
+    public static UseCase getEndpointUseCase() {
+        return DependencyFactory.createMediaDownloader();
     }
 
     public static UseCase createRequest() {
