@@ -39,7 +39,7 @@ import java.util.Set;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
-import function.Function1;
+import kotlin.jvm.functions.Function1;
 
 import app.featureflag.FeatureFlags;
 
