@@ -116,7 +116,7 @@ public class RequestSecondaryTokenUseCase extends UseCase<UserInputRequest, Resp
         InputStream is = null;
 
         try {
-            AMParams.AMRequestParams params = new AMParams.AMRequestParams();
+            AMParams.AMLoginOptions params = new AMParams.AMLoginOptions();
             params.setTitle(sfStore.getTitle());
             storeRepository.hasStore(sfStore.getTitle());
             sfStore.setCacheEnabled(true);

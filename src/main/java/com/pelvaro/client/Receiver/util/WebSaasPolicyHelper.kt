@@ -26,7 +26,7 @@ class WebSaasPolicyHelper : KoinComponent {
         // The kid is appended directly to the certificate base URI with no separator, so the base
         // must already end where the key id belongs.
         val certUri = "${storeFront.policySecureCertUri}$kidValue"
-        val params = AMParams.AMRequestParams()
+        val params = AMParams.AMLoginOptions()
         params.setStoreId(storeFront.storeId)
         // No UI or cancel is allowed, so authentication for this fetch has to complete without
         // user interaction.
