@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.contracts;
 
 import android.content.Context;
 
-import session.SessionHandler;
+import io.reactivex.Completable;
 
 /**
  * Tracks authentication and readiness and creates session handlers.
@@ -17,7 +17,7 @@ public interface LoadingIndicator {
     boolean isReady();
 
     /**
-     * A new SessionHandler is built from the Context passed in.
+     * A new Completable is built from the Context passed in.
      */
-    SessionHandler createSessionHandler(Context context);
+    Completable createSessionHandler(Context context);
 }
