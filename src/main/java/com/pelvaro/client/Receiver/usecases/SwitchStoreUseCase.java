@@ -362,7 +362,7 @@ public class SwitchStoreUseCase extends UseCase<ClickedStoreRequest, SwitchStore
     private void launchWelcome( final IStoreRepository.StoreInput storeInput )
     {
         final String address = storeInput.getUserInput();
-        WelcomeLaunchUseCase launchWelcome =
+        StoreLaunchUseCase launchWelcome =
             ReceiverModule.createLaunchSessionUseCase();
         CredentialRequest loginRequest =
             ReceiverModule.createAuthRequest( address, null, false,
