@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.util
 
 import android.webkit.URLUtil
 import com.pelvaro.client.Receiver.fcm.sdk.infrastructure.RequestMethod
-import config.Config
+import app.credential.LocaleInfo
 import okhttp3.Request
 import okhttp3.RequestBody
 
@@ -39,9 +39,9 @@ class HttpRequestBuilders {
         val isUsingHttps = if (URLUtil.isHttpsUrl(url)) "Yes" else "No"
         // A missing transaction id gets a freshly generated one, so every request carries the
         // header.
-        val txId = transactionId ?: DeviceUtil.generateTransactionId()
-        return builder.addHeader("Accept-Language", Config.getLocale())
-            .addHeader("X-Citrix-Device-ID", DeviceUtil.getDeviceID())
+        val txId = transactionId ?: DeviceInfo.generateTransactionId()
+        return builder.addHeader("Accept-Language", LocaleInfo.getLocaleTag())
+            .addHeader("X-Citrix-Device-ID", DeviceInfo.getDeviceId())
             .addHeader("X-Citrix-IsUsingHTTPS", isUsingHttps)
             .addHeader("Citrix-TransactionId", txId)
     }
