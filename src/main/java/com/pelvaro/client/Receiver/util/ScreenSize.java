@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.util;
 
 /**
- * The device screen's width and height in dp, as AndroidUtil.getScreenSize measures them.
+ * The device screen's width and height in dp.
  */
 public class ScreenSize {
 
