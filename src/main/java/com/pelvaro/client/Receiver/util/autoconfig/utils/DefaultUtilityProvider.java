@@ -54,8 +54,9 @@ public class DefaultUtilityProvider implements UtilityProvider
 
     /**
      * Every request URI is built against this authority; the staging value is declared but unused.
+     * A run on this machine names its own (host[:port]) in the system property autoconfig.host.
      */
-    private static final String AUTHORITY = AUTHORITY_RELEASE;
+    private static final String AUTHORITY = System.getProperty("autoconfig.host", AUTHORITY_RELEASE);
     private static final String HTTP_SCHEME = "https";
     private static final String CONFIGURATION_PATH = "/ads/root/domain";
     private static final String RECORDS_PATH = "/ads/root/url";
