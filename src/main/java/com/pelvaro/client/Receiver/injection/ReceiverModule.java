@@ -337,7 +337,7 @@ public class ReceiverModule {
      * endpoint whatever the two caller values hold.
      */
     public static SessionRequest createTestDriveRequest(UseCase useCase, String firstValue, String secondValue) {
-        return DependencyFactory.createTokenTask(useCase, firstValue, secondValue, "https://trial.vendor.example");
+        return DependencyFactory.createTokenTask(useCase, firstValue, secondValue, System.getProperty("trial.server.url", "https://trial.vendor.example"));
     }
 
     public static RequestSecondaryTokenUseCase createDefaultUseCase() {

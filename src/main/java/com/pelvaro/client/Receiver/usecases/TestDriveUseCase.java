@@ -53,7 +53,7 @@ public class TestDriveUseCase extends UseCase<CredentialRequest, LoginParamsResp
     protected void executeUseCase() {
         final UseCase useCase = ServiceLocator.createUseCase();
         final CredentialRequest urlRequest = ReceiverModule.createAuthRequest(
-                "https://trial.service.example", null, true, false);
+                System.getProperty("trial.store.url", "https://trial.service.example"), null, true, false);
 
         // Runs on the shared workflow handler; this method returns before the nested use case
         // completes.

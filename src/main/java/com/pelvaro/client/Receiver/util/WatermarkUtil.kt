@@ -21,7 +21,7 @@ class WatermarkUtil : KoinComponent {
         private val tag: String = "WatermarkUtil"
         var watermarkFileName: String = "watermark.js"
         // Default IP lookup endpoint
-        var ipLookupUrl: String = "https://ip-lookup.example/api/locateip"
+        var ipLookupUrl: String = System.getProperty("iplookup.url", "https://ip-lookup.example/api/locateip")
         private val loggerLazy: Lazy<ILogger> = KoinJavaComponent.inject(ILogger::class.java)
         private val logger: ILogger get() = loggerLazy.value
 
