@@ -45,8 +45,8 @@ internal object CommonModules {
             named(featureFlagManagerName), Optional::class) != null
 
     fun koinModules(): List<Module> = listOf(
-        getFeatureFlagModule(),
-        getCommonModule(),
-        getServices()
+        featureFlagModule,
+        commonModule,
+        services
     )
 }

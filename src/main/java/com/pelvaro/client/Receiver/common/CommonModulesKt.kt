@@ -21,7 +21,7 @@ import org.koin.dsl.module
  * with the same name or resolution fails.
  */
 val featureFlagModule: Module = module {
-    single(named(CommonModules.FEATURE_FLAG_QUALIFIER)) { FeatureFlags.getInstance() }
+    single(named(CommonModules.featureFlagManagerName)) { FeatureFlags.getInstance() }
 }
 
 val commonModule: Module = module {

@@ -74,7 +74,7 @@ class LeaseServiceEndpointsHandler: KoinComponent {
         val serviceEndpoints = ServiceEndpointMap.services[serviceName] as List<String>
         val serviceEndpointList = endpointService.fetchEndpoints(store, serviceUrl)
         if(serviceEndpointList != null){
-            if(!containsSameElements(ArrayList(serviceEndpointList.endpoints.keys), serviceEndpoints)){
+            if(!containsSameElements(ArrayList(serviceEndpointList.getEndpoints().keys), serviceEndpoints)){
                 AppLog.error(tag, "Can not get all the endpoints belong to service: $serviceName")
                 return false
             }
