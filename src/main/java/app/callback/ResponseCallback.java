@@ -19,7 +19,7 @@ import app.storeflow.ServiceRecordResponse;
 import app.storeflow.StoreParamsResponse;
 import app.storeflow.StoreSelectionResponse;
 import app.storeflow.SwitchStoreResponse;
-import rsatoken.RSATokenImportResponse;
+import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.RSATokenImportParams.RSATokenImportResponse;
 
 /**
  * Gives one method per concrete response type, for both success and error. Overload resolution

@@ -23,7 +23,7 @@ import app.storeflow.ServiceRecordResponse;
 import app.storeflow.StoreParamsResponse;
 import app.storeflow.StoreSelectionResponse;
 import app.storeflow.SwitchStoreResponse;
-import rsatoken.RSATokenImportResponse;
+import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.RSATokenImportParams.RSATokenImportResponse;
 
 /**
  * Routes a use-case response to the callback overload that matches its runtime type. The checks

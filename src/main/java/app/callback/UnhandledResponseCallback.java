@@ -22,7 +22,7 @@ import app.storeflow.ServiceRecordResponse;
 import app.storeflow.StoreParamsResponse;
 import app.storeflow.StoreSelectionResponse;
 import app.storeflow.SwitchStoreResponse;
-import rsatoken.RSATokenImportResponse;
+import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.RSATokenImportParams.RSATokenImportResponse;
 
 /**
  * Fallback callback that logs every response it gets as unhandled, with an exception attached so
