@@ -204,7 +204,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
     IcaSessionStack(String transport, String winstation, String[] protocols, NamedToggle[] virtuals, UserInterface ui,
             PropertySource properties, SessionComponents disp, AutoReconnector autoReconnector, SessionConfig ctx)
             throws LocalizableException, ConnectCancelledException {
-        nativeWinstation = ReceiverConfigManager.getSettings().isNativeWinstationEnabled();
+        nativeWinstation = ReceiverConfigManager.getSettings().getNativeStack();
         this.display = disp;
         sessionInfo = ctx;
         extractor = new HighThroughputExtractor();
@@ -229,11 +229,11 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
 
         addSessionListener(this);
 
-        twiMode = PropertySource.PropertyReader.getBoolean2(properties, "TWIMode", false) && DeviceUtils
+        twiMode = PropertySource.PropertyReader.getBoolean(properties, "TWIMode", false) && DeviceUtils
                 .isInvalidPlatform();
 
         sharedSession = IcaProfileReader.isFullScreenDesired(properties);
-        sessionSharingKey = PropertySource.PropertyReader.getString4(properties, "SessionSharingKey", null);
+        sessionSharingKey = PropertySource.PropertyReader.getString(properties, "SessionSharingKey", null);
     }
 
     private String readUserName() {
@@ -1212,6 +1212,16 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
 
     void markReconnectRequested() {
         reconnectRequested = true;
+    }
+
+    /** The winstation driver has answered the host's init connect: the session is up (state 3). */
+    public void onConnectionEstablished() {
+        sessionStateListeners.onStateChanged(new SessionStateEvent(this, 3));
+    }
+
+    /** The host asked to disconnect; the transport reports the final state when the link closes. */
+    public void onDisconnect() {
+        sessionStateListeners.onStateChanged(new SessionStateEvent(this, 4));
     }
 
     public void storeServerValue(String valueDescriptor, byte[] value) {
