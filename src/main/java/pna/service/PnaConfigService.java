@@ -23,7 +23,7 @@ import com.pelvaro.client.Receiver.util.UrlUtils;
 
 import app.cookie.HttpGetRequest;
 import app.storeflow.Response;
-import app.storeflow.UserInputRequest;
+import app.storeflow.UserInputRequest2;
 
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -95,7 +95,7 @@ public class PnaConfigService extends ApiService implements IApiService.StoreApi
     }
 
     @Override
-    public Response executeRequest(UserInputRequest request) {
+    public Response executeRequest(UserInputRequest2 request) {
         // Validation runs before setRequest, but the request is still recorded on the error path
         // so createStoreResponse can build from it.
         ErrorType error = this.validateRequest(request);
@@ -110,7 +110,7 @@ public class PnaConfigService extends ApiService implements IApiService.StoreApi
         try {
             // Logon failure is only logged: configLocation stays null and the store URL is used
             // unchanged.
-            configLocation = authManService.logonWithOptions(this.getRequest().getStoreUrl(), false, false).getLocation();
+            configLocation = authManService.logonWithOptions(this.getRequest().getUserInput(), false, false).getLocation();
             if (configLocation != null)
                 configLocation = PathUtil.normalize(configLocation);
         } catch (AuthManException e) {

@@ -64,7 +64,7 @@ public class PnaIcaLaunchService extends BaseResourceService {
         PnaStore pnaStore = (PnaStore) store;
         PnaResource pnaResource = (PnaResource) resource;
 
-        String icaSource = fetchIcaFile(pnaStore, null, pnaResource, pnaStore.getSecondaryUri(), xmlData);
+        String icaSource = executePnaIcaRequest(pnaStore, null, pnaResource, pnaStore.getSecondaryUri(), xmlData);
 
         if (icaSource == null || icaSource.isEmpty()) return -1;
         // The fetched ICA content is stored in the resource's label field.

@@ -20,7 +20,7 @@ public class PnaIcaResourceService extends ApiService implements IApiService.Res
 
     private String resolveResourceUrl(PnaStore store,  String redirectUrl, URI rawUrl ) {
 
-        String output = fetchIcaFile(store, redirectUrl, null, rawUrl, null);
+        String output = executePnaIcaRequest(store, redirectUrl, null, rawUrl, null);
 
         // An empty result is treated as a failure, the same as null.
         if (output == null || output.isEmpty()) return null;

@@ -61,6 +61,24 @@ public final class XmlBodyBuilder {
         }
     }
 
+    /** Application list request of a PNAgent store; null when the body can't be built. */
+    public static String build(Credential credential) {
+        try {
+            Document doc = newDocument();
+            Element root = append(doc, doc, "NFuseProtocol");
+            Element request = append(doc, root, "RequestAppData");
+            if (credential != null) {
+                Element credentials = append(doc, request, "Credentials");
+                append(doc, credentials, "UserName", credential.getUserName());
+                append(doc, credentials, "Domain", credential.getDomain());
+            }
+            return write(doc);
+        } catch (ParserConfigurationException | TransformerException e) {
+            AppLog.error(TAG, "build failed: " + e.getMessage());
+            return null;
+        }
+    }
+
     /** A subscription update: action is "subscribe" or "unsubscribe", mode e.g. "merge". */
     public static String buildSubscriptionBody(String action, String mode, String deviceId)
             throws ParserConfigurationException, TransformerException {

@@ -8,7 +8,7 @@ import com.pelvaro.client.Receiver.repository.stores.documents.SFICADocument;
 import com.pelvaro.client.Receiver.repository.stores.SfResource;
 import com.pelvaro.client.Receiver.util.UrlUtils;
 
-import services.BaseResourceService;
+import resourceapi.BaseResourceService;
 
 import java.net.URI;
 
@@ -38,8 +38,8 @@ public class IcaResourceService extends BaseResourceService {
     }
 
     @Override
-    public int loadResource(Store store, Resource resource, String token) {
-        // The cast relies on accepts(), which only lets SfResource instances through.
+    public int resolveIca(Store store, Resource resource, String token) {
+        // The cast relies on isSupportedResource(), which only lets SfResource instances through.
         SfResource sFResource = (SfResource) resource;
 
         // A missing launch URL and one that UrlUtils cannot turn into a URI both end here with the
@@ -62,7 +62,7 @@ public class IcaResourceService extends BaseResourceService {
     }
 
     @Override
-    public ErrorType getInvalidTypeError() {
+    public ErrorType getInvalidResourceTypeError() {
         return ErrorType.ERROR_SF_ICA_RESOURCE_INVALID_TYPE;
     }
 
@@ -72,7 +72,7 @@ public class IcaResourceService extends BaseResourceService {
     }
 
     @Override
-    public boolean accepts(Resource resource) {
+    public boolean isSupportedResource(Resource resource) {
         return (resource instanceof SfResource);
     }
 }
