@@ -127,10 +127,10 @@ public class MAMServicesImpl implements MAMServices {
                 else
                     url = new URL(endPointUrl + "/?group=core&group=launch&group=keywords&group=sub&group=fta");
             } catch (MalformedURLException e) {
-                log.critical("MalformedURLException thrown getting Resource ServiceEndpoint request=" + request);
+                logger.critical("MalformedURLException thrown getting Resource ServiceEndpoint request=" + request);
                 throw new MAMServicesException(e);
             }
-            log.exit("Resources:getCompleteUrl", serviceName, url);
+            logger.exit("Resources:getCompleteUrl", serviceName, url);
             return url;
         }
     };
@@ -150,10 +150,10 @@ public class MAMServicesImpl implements MAMServices {
                 url = new URL(getEndpointUrl(services, request) + "/" +
                         URLEncoder.encode(request.getAppId(), "UTF-8").replace("+", "%20"));
             } catch (MalformedURLException | UnsupportedEncodingException e) {
-                log.critical("Exception thrown getting Policy ServiceEndpoint request=" + request);
+                logger.critical("Exception thrown getting Policy ServiceEndpoint request=" + request);
                 throw new MAMServicesException(e);
             }
-            log.exit("getCompleteUrl", serviceName, url);
+            logger.exit("getCompleteUrl", serviceName, url);
             return url;
         }
     };
@@ -174,10 +174,10 @@ public class MAMServicesImpl implements MAMServices {
                 // The device check is sent to the registration endpoint with "/Check" appended.
                 url = new URL(getEndpointUrl(services, request) + "/Check");
             } catch (MalformedURLException e) {
-                log.critical("MalformedURLException thrown getting DeviceChecl ServiceEndpoint request=" + request);
+                logger.critical("MalformedURLException thrown getting DeviceChecl ServiceEndpoint request=" + request);
                 throw new MAMServicesException(e);
             }
-            log.exit("getCompleteUrl", serviceName, url);
+            logger.exit("getCompleteUrl", serviceName, url);
             return url;
         }
     };
@@ -639,11 +639,20 @@ public class MAMServicesImpl implements MAMServices {
             EnrollmentConfig enrollmentConfig = EnrollmentConfig.load(context);
             logger.info("CEM Server FQDN:" + enrollmentConfig.getServerFQDN());
             serverFQDN = enrollmentConfig.getServerFQDN();
-            return new URL("https://" + serverFQDN + ":8443/api/endpoint-management/mdm/gatewayService/authenticate");
+            return new URL("https://" + serverAddress(serverFQDN, 8443) + "/api/endpoint-management/mdm/gatewayService/authenticate");
         } catch (MalformedURLException ex) {
             logger.error("Malformed URL:", ex);
             throw new MAMServicesException(ex);
         }
+    }
+
+    /**
+     * The server's address for a service on the given port; the "mamservices.port" setting points
+     * every service at one port instead (a run on this machine).
+     */
+    private static String serverAddress(String serverFQDN, int port) {
+        int portSetting = Integer.getInteger("mamservices.port", port);
+        return portSetting == 443 ? serverFQDN : serverFQDN + ":" + portSetting;
     }
 
     /**
@@ -659,9 +668,9 @@ public class MAMServicesImpl implements MAMServices {
                 enrollmentConfig.setDeviceToken(mamDeviceToken);
             }
 
-            state.discoveryUrl = new URL("https://" + serverFQDN + "/Citrix/Store/discovery");
-            state.accountsUrl = new URL("https://" + serverFQDN + ":8443/Citrix/Roaming/accounts");
-            state.serverInfoUrl = new URL("https://" + serverFQDN + "/zdm/cxf/public/getserverinfo");
+            state.discoveryUrl = new URL("https://" + serverAddress(serverFQDN, 443) + "/Citrix/Store/discovery");
+            state.accountsUrl = new URL("https://" + serverAddress(serverFQDN, 8443) + "/Citrix/Roaming/accounts");
+            state.serverInfoUrl = new URL("https://" + serverAddress(serverFQDN, 443) + "/zdm/cxf/public/getserverinfo");
         } catch (NoSuchAlgorithmException | MalformedURLException e) {
             logger.critical("Exception thrown initializing MAM Services", e);
             throw new MAMServicesException(e);
@@ -986,7 +995,7 @@ public class MAMServicesImpl implements MAMServices {
                 logger.critical("This app is not a published app, pkgname = " + newInstance.packageName);
             }
             if (newInstance.state.userAgent == null) {
-                newInstance.state.userAgent = UserAgentFactory.createUserAgent(true);
+                newInstance.state.userAgent = UserAgentFactory.buildUserAgent(true);
             }
 
             newInstance.initialize(context, environmentConfig);
