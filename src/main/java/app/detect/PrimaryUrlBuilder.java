@@ -10,6 +10,6 @@ import java.net.URL;
 public class PrimaryUrlBuilder extends WebInterfaceDetector {
     @Override
     protected URL getDefaultUrl() {
-        return UrlUtils.xenAppLoginUrl(getRequest().getAddress());
+        return UrlUtils.xenAppLoginUrl(getRequest().getUrl());
     }
 }

@@ -10,6 +10,6 @@ import java.net.URL;
 public class SecondaryUrlBuilder extends WebInterfaceDetector {
     @Override
     protected URL getDefaultUrl() {
-        return UrlUtils.desktopWebLoginUrl(getRequest().getAddress());
+        return UrlUtils.desktopWebLoginUrl(getRequest().getUrl());
     }
 }
