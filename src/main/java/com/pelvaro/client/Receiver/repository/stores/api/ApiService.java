@@ -307,7 +307,7 @@ public abstract class ApiService {
     }
 
     protected ResponseWithExtras createAjaxResponse(ExtendedRequest request) {
-        ResponseWithExtras response = new ResponseWithExtras(this.responseType, this.errorType, request.getParams(), request.getAuthToken());
+        ResponseWithExtras response = new ResponseWithExtras(this.responseType, this.errorType, request.getUserInput(), request.getAuthToken());
         return response;
     }
 
@@ -317,7 +317,7 @@ public abstract class ApiService {
     }
 
     protected ErrorResponseWithDetails createResourceResponse(ResolvedStoreRequest request) {
-        ErrorResponseWithDetails response = new ErrorResponseWithDetails(this.responseType, this.errorType, request.getDetails());
+        ErrorResponseWithDetails response = new ErrorResponseWithDetails(this.responseType, this.errorType, request.getUserInput());
         return response;
     }
 
