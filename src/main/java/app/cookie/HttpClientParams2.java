@@ -1,6 +1,6 @@
 package app.cookie;
 
-import com.pelvaro.client.Receiver.util.AppInfoProvider;
+import com.pelvaro.client.Receiver.util.EnforcementUtils;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.X509TrustManager;
@@ -96,7 +96,7 @@ public class HttpClientParams2 {
     public void setUserAgent(String userAgent) {
         if (userAgent == null || userAgent.isEmpty()) {
             // An empty string counts as not set, so the app's default user agent is used.
-            userAgent = AppInfoProvider.getUserAgent();
+            userAgent = EnforcementUtils.getUserAgent();
         }
         HttpProtocolParams.setUserAgent(this.params, userAgent);
     }
