@@ -2,13 +2,13 @@ package app.injection;
 
 import android.content.Context;
 
-import app.auth.AuthServiceProvider;
-import app.auth.AuthTokenService;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Scheduler;
 import app.database.DatabaseUpgrader;
 import app.featureflag.FeatureFlags;
 import app.policy.PolicyClient;
 import app.storeswitch.StoreSwitchHandler;
-import app.tokens.TokenServiceProvider;
+import io.reactivex.schedulers.Schedulers;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.injection.DependencyFactory;
@@ -40,8 +40,8 @@ public class CoreComponentProvider {
         return SecurePrefs.getInstance();
     }
 
-    public AuthTokenService getBackgroundExecutor() {
-        return AuthServiceProvider.getAuthTokenService();
+    public Scheduler getBackgroundExecutor() {
+        return Schedulers.io();
     }
 
     public DatabaseUpgrader createCrashReporter() {
@@ -63,8 +63,8 @@ public class CoreComponentProvider {
         return new MdmSdkFactory().createMdmUtils(CitrixApplication.getApplication(), MdmLogger.INSTANCE);
     }
 
-    public AuthTokenService getMainExecutor() {
-        return TokenServiceProvider.getTokenService();
+    public Scheduler getMainExecutor() {
+        return AndroidSchedulers.mainThread();
     }
 
     public StoreCache getSessionStore() {

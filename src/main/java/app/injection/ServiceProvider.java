@@ -1,10 +1,10 @@
 package app.injection;
 
-import app.auth.AuthServiceProvider;
-import app.auth.AuthTokenService;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Scheduler;
 import app.featureflag.FeatureFlags;
 import app.policy.PolicyClient;
-import app.tokens.TokenServiceProvider;
+import io.reactivex.schedulers.Schedulers;
 
 import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
@@ -18,15 +18,14 @@ import com.pelvaro.client.Receiver.util.ArcDeviceChecker;
 public class ServiceProvider {
 
     /**
-     * Main and background accessors return services from two different providers, so they must not
-     * be assumed interchangeable.
+     * Main is the Android main thread, background RxJava's I/O pool; they are not interchangeable.
      */
-    public AuthTokenService getMainExecutor() {
-        return TokenServiceProvider.getTokenService();
+    public Scheduler getMainExecutor() {
+        return AndroidSchedulers.mainThread();
     }
 
-    public AuthTokenService getBackgroundExecutor() {
-        return AuthServiceProvider.getAuthTokenService();
+    public Scheduler getBackgroundExecutor() {
+        return Schedulers.io();
     }
 
     public FeatureFlags getAccountManager() {

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import analytics.CasEventHandler;
 
-import app.auth.AuthServiceProvider;
-import app.auth.AuthTokenService;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Scheduler;
 import app.certs.CertValidatorFactory;
 import app.featureflag.FeatureFlags;
 import sharefile.ShareFileManager;
@@ -15,7 +15,7 @@ import app.storeflow.NgsCookieParams;
 import app.storeflow.UseCaseResponse;
 import app.storeflow.UserInputRequest2;
 import analytics.AnalyticsTracker;
-import app.tokens.TokenServiceProvider;
+import io.reactivex.schedulers.Schedulers;
 
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
 import com.pelvaro.client.Receiver.common.AppPreferences;
@@ -121,8 +121,8 @@ public class UseCaseFactory {
      * Main and background schedulers come from different providers, the auth service and the token
      * service respectively.
      */
-    public AuthTokenService getMainScheduler() {
-        return AuthServiceProvider.getAuthTokenService();
+    public Scheduler getMainScheduler() {
+        return AndroidSchedulers.mainThread();
     }
 
     public CertValidatorFactory getNetworkService() {
@@ -173,8 +173,8 @@ public class UseCaseFactory {
     }
 
 
-    public AuthTokenService getBackgroundScheduler() {
-        return TokenServiceProvider.getTokenService();
+    public Scheduler getIoScheduler() {
+        return Schedulers.io();
     }
 
     public DeviceInfo getCommonConstants() {
