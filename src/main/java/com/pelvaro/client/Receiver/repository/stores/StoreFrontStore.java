@@ -21,7 +21,7 @@ import com.pelvaro.client.Receiver.repository.storage.SettingsStore;
 import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.Receiver.util.EspressoHelper;
 import com.pelvaro.client.Receiver.util.UrlUtils;
-import com.pelvaro.common.uihdx.multiprocesspreferences.LabeledPreferences;
+import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferences;
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper;
 
 import io.reactivex.subjects.PublishSubject;
@@ -424,7 +424,7 @@ public class StoreFrontStore extends BaseStore {
 
         String resourcesForAndroidList = "";
         List<String> existing = new ArrayList<String>();
-        LabeledPreferences prefs = MultiprocessPreferenceHelper.getPreferences(CitrixApplication.getApplication().getContext(), "android_resources");
+        MultiprocessPreferences prefs = MultiprocessPreferenceHelper.getPreferences(CitrixApplication.getApplication().getContext(), "android_resources");
         String resourceString = prefs.getString(ANDROID_RESOURCE_LIST, "");
         if (!TextUtils.isEmpty(resourceString)) {
             existing.addAll(Arrays.asList(resourceString.split(";")));
