@@ -19,6 +19,9 @@ public class AuthManRequestParams implements Cloneable {
     private boolean retryAllowed = true;
     private boolean cacheable = true;
     private Object data;
+    private String tokenServiceUrl = null;
+    private boolean alwaysAllowAgSso = false;
+    private String authValue = null;
 
     public boolean isRetryAllowed() {
         return this.retryAllowed;
@@ -110,5 +113,24 @@ public class AuthManRequestParams implements Cloneable {
 
     public void setUsername(String username) {
         this.username = username;
+    }
+
+    /** A token service URL that overrides the one a challenge names; none by default. */
+    public String getTokenServiceUrl() {
+        return this.tokenServiceUrl;
+    }
+
+    public boolean isAlwaysAllowAgSso() {
+        return this.alwaysAllowAgSso;
+    }
+
+    /** The smart card value for a gateway logon; none by default. */
+    public String getAuthValue() {
+        return this.authValue;
+    }
+
+    /** A silent request may not ask the user anything. */
+    public boolean isInteractionAllowed() {
+        return !this.silent;
     }
 }

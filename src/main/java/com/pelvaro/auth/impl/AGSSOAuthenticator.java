@@ -4,8 +4,8 @@ import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.PrimaryAuthException;
 
-import tokens.AuthParams;
-import tokens.AuthResult2;
+import com.pelvaro.auth.impl.AuthProtocol.AuthParams;
+import com.pelvaro.auth.impl.AuthProtocol.AuthResult2;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -39,13 +39,13 @@ public class AGSSOAuthenticator implements AuthRequestFactory
   //--------------------------------------------------------------------------------------------
   private AuthResult2 doAuthenticate(AMUrl startUrl, AuthParams authParams, AgSession agSession) throws AuthManException
   {
-    Log2.logTrace("AGSSOAuthenticator.authenticateImpl");
+    AuthUtils.logTrace("AGSSOAuthenticator.authenticateImpl");
 
     // This should only be called when we have a session
-    Log2.assertTrue(agSession != null, "AGSSO logon must be via a gateway");
+    AuthUtils.assertTrue(agSession != null, "AGSSO logon must be via a gateway");
     // actualUrl is kept in a field so describe() can report it in failure logs.
     actualUrl = agSession.translateUrl(directUrl);
-    Log2.logFormattedInfo("AGSSO Logon URL is '%s'", actualUrl);
+    AuthUtils.logFormattedInfo("AGSSO Logon URL is '%s'", actualUrl);
 
     // Always Post
     HttpPost httpPost = new HttpPost();
@@ -59,7 +59,7 @@ public class AGSSOAuthenticator implements AuthRequestFactory
 
     httpPost.setEntity(AuthHttpUtils.toXmlEntity(authParams));
 
-    String contextMessage = Log2.format("IOException during AGSSOAuthenticator.authenticate startUrl='%s'", startUrl);
+    String contextMessage = AuthUtils.format("IOException during AGSSOAuthenticator.authenticate startUrl='%s'", startUrl);
 
     lastResponse = HttpClientWrapper.executeWithProvider(context, httpPost, contextMessage);
 
@@ -71,7 +71,7 @@ public class AGSSOAuthenticator implements AuthRequestFactory
     }
 
     int statusCode = lastResponse.getStatusLine().getStatusCode();
-    Log2.logFormattedWarning("statusCode=%d", statusCode);
+    AuthUtils.logFormattedWarning("statusCode=%d", statusCode);
 
     // Only 200 falls through to content parsing; every other status ends the attempt with an
     // exception.
@@ -97,7 +97,7 @@ public class AGSSOAuthenticator implements AuthRequestFactory
 
         if (invalidAuthPass)
         {
-          Log2.logWarning("The server indicated the credentials cached in the AG session were not valid; returning BadGatewaySessionCredentials so the session will be trashed");
+          AuthUtils.logWarning("The server indicated the credentials cached in the AG session were not valid; returning BadGatewaySessionCredentials so the session will be trashed");
           throw AuthManException.primaryAuthError(PrimaryAuthException.ErrorCode.BadGatewaySessionCredentials);
         }
         else
@@ -118,14 +118,14 @@ public class AGSSOAuthenticator implements AuthRequestFactory
     Document doc = XmlUtils.parseXmlResponse(lastResponse);
     AuthResult2 result = AuthResult2.fromDocument(doc);
 
-    Log2.logWarning("Authentication succeeded");
+    AuthUtils.logWarning("Authentication succeeded");
     return result;
   }
 
   //--------------------------------------------------------------------------------------------
   private String describe()
   {
-    return Log2.format("During AGSSO; direct url='%s'; actual url='%s'; SSO mode='%s'",
+    return AuthUtils.format("During AGSSO; direct url='%s'; actual url='%s'; SSO mode='%s'",
       directUrl, actualUrl, ssoMode);
   }
 
@@ -143,7 +143,7 @@ public class AGSSOAuthenticator implements AuthRequestFactory
       guidance.append("is set to 'SubjectAltName:PrincipalName'.");
     }
 
-    Log2.logError(Log2.format("A logon using gateway single sign-on failed; the reason provided by the server was %s. %s. %s", failureReason, describe(), guidance.toString()));
+    AuthUtils.logError(AuthUtils.format("A logon using gateway single sign-on failed; the reason provided by the server was %s. %s. %s", failureReason, describe(), guidance.toString()));
   }
 
   //--------------------------------------------------------------------------------------------
@@ -151,8 +151,8 @@ public class AGSSOAuthenticator implements AuthRequestFactory
   public AuthResult2 create(AMUrl startUrl, AuthParams authParams, AgSession agSession) throws AuthManException
   {
     OperationTimer timer = new OperationTimer("AGSSOAuthenticator::authenticate");
-    Log2.logTrace("AGSSOAuthenticator.authenticate");
-    Log2.assertTrue(agSession != null, "AGSSO logon must be via a gateway");
+    AuthUtils.logTrace("AGSSOAuthenticator.authenticate");
+    AuthUtils.assertTrue(agSession != null, "AGSSO logon must be via a gateway");
 
     // directUrl must be set before doAuthenticate, which translates it through the session
     // gateway.

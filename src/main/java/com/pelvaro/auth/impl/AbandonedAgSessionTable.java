@@ -15,7 +15,7 @@ public class AbandonedAgSessionTable extends AgSessionTable
   public void addSession(AgSession agSession)
   {
     // Set the abandoned date to now
-    agSession.setAbandonedDate(Log2.currentTime());
+    agSession.setAbandonedDate(AuthUtils.currentTime());
 
     super.addSession(agSession);
   }

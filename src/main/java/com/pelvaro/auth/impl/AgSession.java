@@ -91,7 +91,7 @@ public class AgSession implements Serializable
   //--------------------------------------------------------------------------------------------
   private static AMUrl buildCvpnUrl(AMUrl agUrl, AMUrl directUrl, String cvpnRole) throws AuthManException
   {
-    String str = Log2.format("%s://%s:%d/%s/%s/%s:%d%s",
+    String str = AuthUtils.format("%s://%s:%d/%s/%s/%s:%d%s",
       agUrl.getScheme(), agUrl.getHost(), agUrl.getPort(), cvpnRole,
       directUrl.getScheme(), directUrl.getHost(), directUrl.getPort(), directUrl.getRawPathAndQuery());
     return new AMUrl(str);
@@ -100,7 +100,7 @@ public class AgSession implements Serializable
   //--------------------------------------------------------------------------------------------
   private static AMUrl buildSgUrl(AMUrl agUrl, AMUrl directUrl) throws AuthManException
   {
-    String str = Log2.format("%s://%s:%d%s",
+    String str = AuthUtils.format("%s://%s:%d%s",
       agUrl.getScheme(), agUrl.getHost(), agUrl.getPort(), directUrl.getRawPathAndQuery());
     return new AMUrl(str);
   }
@@ -144,11 +144,11 @@ public class AgSession implements Serializable
   //--------------------------------------------------------------------------------------------
   public boolean indicatesInvalidSession(HttpResponse httpResponse)
   {
-    Log2.logFormattedNotice("AgSession.doesHttpResultIndicateInvalidSession session=%s", this);
+    AuthUtils.logFormattedNotice("AgSession.doesHttpResultIndicateInvalidSession session=%s", this);
 
     // A null response never counts as an invalid session.
     boolean result = httpResponse != null && getSessionGateway().isSessionInvalid(httpResponse);
-    Log2.logFormattedWarning("invalid=%s", result);
+    AuthUtils.logFormattedWarning("invalid=%s", result);
     return result;
   }
 
@@ -190,7 +190,7 @@ public class AgSession implements Serializable
   //--------------------------------------------------------------------------------------------
   public Header[] getProxyAccessHeaders()
   {
-    Log2.logNotice("AgSession.getProxyAccessHeaders");
+    AuthUtils.logNotice("AgSession.getProxyAccessHeaders");
 
     List<Header> headers = new ArrayList<Header>();
     // The session cookies are sent as a single Cookie header together with the gateway host
@@ -234,7 +234,7 @@ public class AgSession implements Serializable
   @Override
   public String toString()
   {
-    return Log2.format("id=%s credsFamily=%s indexGateway=%s sessionGateway=%s proxyMode=%s abandonedDate=%s",
+    return AuthUtils.format("id=%s credsFamily=%s indexGateway=%s sessionGateway=%s proxyMode=%s abandonedDate=%s",
       m_id, m_credsFamily, m_indexGateway, m_sessionGateway, m_proxyMode, m_abandonedDate);
   }
 
@@ -269,7 +269,7 @@ public class AgSession implements Serializable
       case ENTCVPN:
         return buildCvpnUrl(agUrl, directUrl, "cvpn");
       default:
-        Log2.assertFormatted(false, "AgSession.translateUrl unexpected proxy mode (%d)", m_proxyMode);
+        AuthUtils.assertFormatted(false, "AgSession.translateUrl unexpected proxy mode (%d)", m_proxyMode);
         throw AuthManException.systemError("AgSession.translateUrl unexpected proxy mode");
     }
   }

@@ -46,14 +46,14 @@ public class AgSessionTable implements Serializable
   public void addSession(AgSession newSession)
   {
     log("addSession session=(%s)", newSession);
-    Log2.assertTrue(newSession != null, "Session to add was empty");
+    AuthUtils.assertTrue(newSession != null, "Session to add was empty");
 
     // We assert that the session is unique
     // This could be false if the table is of expired sessions, so in this case the test is not applied
     if (requiresUniqueSessions())
     {
       // In the active table each gateway, creds family and session id may appear only once.
-      Log2.assertTrue(isUnique(newSession), "Session to add was not unique");
+      AuthUtils.assertTrue(isUnique(newSession), "Session to add was not unique");
     }
 
     m_agSessionList.add(newSession);
@@ -64,7 +64,7 @@ public class AgSessionTable implements Serializable
   protected void log(String formatStr, Object... args)
   {
     String tag = this.getClass().getSimpleName();
-    Log2.logTrace(tag + ": " + Log2.format(formatStr, args));
+    AuthUtils.logTrace(tag + ": " + AuthUtils.format(formatStr, args));
   }
 
   //--------------------------------------------------------------------------------------------
@@ -186,13 +186,13 @@ public class AgSessionTable implements Serializable
   //--------------------------------------------------------------------------------------------
   void dumpTable()
   {
-    Log2.logTrace("------------------------------");
+    AuthUtils.logTrace("------------------------------");
     log("AG SESSION TABLE CONTENT:");
     for (AgSession agSession : m_agSessionList)
     {
-      Log2.logFormattedInfo("%s ---> %s", agSession.getIndexGateway(), agSession);
+      AuthUtils.logFormattedInfo("%s ---> %s", agSession.getIndexGateway(), agSession);
     }
-    Log2.logTrace("------------------------------");
+    AuthUtils.logTrace("------------------------------");
   }
 
   /**

@@ -43,7 +43,7 @@ public abstract class AuthManContext {
 	
 	public abstract TokenCaches getTokenCaches();
 	
-	public abstract StoreTokenCache getStoreTokenCacheByName (String name);
+	public abstract AuthResponseSource getStoreTokenCacheByName (String name);
 
 	public LogonCallback createStore (ResponseInfo responseInfo) throws AuthManException {
 		LogonCallback customStore = getConfiguration().createLogonCallback(responseInfo);
@@ -52,5 +52,16 @@ public abstract class AuthManContext {
 		LogonCallback fulfillmentProtection = new FulfillmentGuardedDelegate(customStore);
 		LogonCallback wrappedStore = new TracingRequirementsFulfiller(fulfillmentProtection);
 		return wrappedStore;
+	}
+
+	private volatile boolean networkOverride = false;
+
+	/** The network settings of the requests: a request loop turns the override off when it ends. */
+	public AuthManContext getNetworkSupport() {
+		return this;
+	}
+
+	public void setNetworkOverride(boolean networkOverride) {
+		this.networkOverride = networkOverride;
 	}
 }

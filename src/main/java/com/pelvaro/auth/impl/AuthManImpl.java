@@ -16,10 +16,10 @@ import com.pelvaro.auth.StoreConfiguration;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.SystemException;
 
-import authconfig.AppConfig;
-import authconfig.AuthSettings;
-import authconfig.StoreLogonParams;
-import authconfig.VersionStrings;
+import app.auth2.AuthConfig;
+import app.auth2.CancelTokenSource;
+import app.auth2.AuthManRequestParams;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,13 +43,13 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	private final Context context;
 	private final AuthEnvironment configSource;
 	private final StoreRouter					networkMonitor;
-	private final AuthSettings					authSettings;
+	private final CancelTokenSource					authSettings;
 	private final CancelGate					requestValidator;
 	private final LogonMutex					priorityManager;
 	private final TokenCaches						 tokenCaches;
 	private HttpClientCache							httpObjectCache;
 	private ClientSupport							tokenCacheSaver;
-	private final AppConfig								 appConfig;
+	private final AuthConfig								 appConfig;
 	private ExecutorService							executor;
 	private Set<StateChangeListener>				   executorListeners = new HashSet<StateChangeListener>();
 	private Handler									 handler;
@@ -117,14 +117,14 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	 * include it. The token caches route their state changes back through notifyStateChange on
 	 * this instance.
 	 */
-	public AuthManImpl(Context context, AppConfig config, AuthEnvironment configSource, StoreRouter networkMonitor)
+	public AuthManImpl(Context context, AuthConfig config, AuthEnvironment configSource, StoreRouter networkMonitor)
 	{
 		initVersionString(context);
 		AuthUtils.logFormattedInfo("AuthManImpl ctor. %s", getVersionString());
 		this.context = context;
 		this.configSource = configSource;
 		this.networkMonitor = networkMonitor;
-		authSettings = new AuthSettings();
+		authSettings = new CancelTokenSource();
 		requestValidator = new CancelGate();
 		priorityManager = new LogonMutex();
 		// The anonymous subclass sends every cache state change to both listener sets held by this
@@ -144,7 +144,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 		requirementHeaders = buildRequirementHeaders(config);
 	}
 	
-	private InternalRequestParams createRequestContext(StoreLogonParams params) throws SystemException
+	private InternalRequestParams createRequestContext(AuthManRequestParams params) throws SystemException
 	{
 		InternalRequestParams rc = new InternalRequestParams(this, params, context);
 		return rc;
@@ -171,7 +171,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	 * configuration: {"B","a"} and {"a","B"} both give the same joined string. Anything thrown is
 	 * logged and rethrown, which makes the constructor fail.
 	 */
-	private static List<Header> buildRequirementHeaders(AppConfig config)
+	private static List<Header> buildRequirementHeaders(AuthConfig config)
 	{
 		// Passes the configured credential and label types on as request headers.
 		List<Header> list = new ArrayList<Header>();
@@ -314,8 +314,8 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 			String version = DEFAULT_VERSION;
 			
 			try {
-		        version = context.getResources().getString(VersionStrings.version);
-		        building = context.getResources().getString(VersionStrings.build);
+		        version = context.getResources().getString(R.string.am_version);
+		        building = context.getResources().getString(R.string.am_build);
 			} catch (Exception e) {
 				AuthUtils.logFormattedInfo("Failed to get AM version strings: %s", e);
 			}
@@ -334,7 +334,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	 * AuthDataImpl is returned. With no cached gateway session, one is opened only when retry is
 	 * allowed. If there is still no session, the result carries only the gateway info.
 	 */
-	public StringSupplier getGatewayAuthData(StoreLogonParams params) throws AuthManException
+	public StringSupplier getGatewayAuthData(AuthManRequestParams params) throws AuthManException
 	{
 		final String METHOD="getGatewayAuthDataForStore";
 		AuthUtils.logTrace(METHOD);
@@ -363,7 +363,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 		{
 			// The first cached primary token is taken as the gateway token. It stays null when
 			// there are none.
-			gwToken = toks.get(0).getValue().getToken();
+			gwToken = toks.get(0).getValue().getValue();
 		}
 		
 		if (session != null)
@@ -417,7 +417,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 		// Get by URL
 		TokenData t = getTokenCaches().getLikelySecondaryTokenByServiceUrl(new AMUrl(url));
 		if (t!=null)
-			return t.getValue().getToken();
+			return t.getValue().getValue();
 		
 		List<TokenData> tt = getTokenCaches().getSecondaryTokensByStoreId(storeId);
 		if (tt!=null)
@@ -430,7 +430,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 				if(!securedUrl.getHost().equalsIgnoreCase(givenUrl.getHost()))
 					continue;
 					
-				return val.getValue().getToken();
+				return val.getValue().getValue();
 			}
 		}
 		return null;
@@ -443,7 +443,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	@Override
 	public StringSupplier createTokenRequest(String storeId, Boolean silent, Boolean noCaching) throws AuthManException
 	{
-		StoreLogonParams params = new StoreLogonParams();
+		AuthManRequestParams params = new AuthManRequestParams();
 		params.setUsername(storeId);
 		params.setRetryAllowed(silent);
 		params.setCacheable(noCaching);
@@ -511,7 +511,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 		}
 	
 	@Override
-	public RequestExecutor authenticateRequest(HttpRequestBase req, StoreLogonParams params) throws AuthManException
+	public RequestExecutor authenticateRequest(HttpRequestBase req, AuthManRequestParams params) throws AuthManException
 	{
 		AuthUtils.logFormattedInfo("createRequest url='%s' %s", req.getURI(), getVersionString());
 		return new AuthManRequestImpl(req, createRequestContext(params));
@@ -527,7 +527,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	}
 	
 	@Override
-	public GatewayInfo getGatewayInfo(String networkUnawareWebServer, StoreLogonParams params) throws AuthManException
+	public GatewayInfo getGatewayInfo(String networkUnawareWebServer, AuthManRequestParams params) throws AuthManException
 	{
 		AuthUtils.logFormattedInfo("detectGateway  %s", getVersionString());
 		try
@@ -599,7 +599,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	}
 	
 	@Override
-	public AuthSettings getAuthManConfig()
+	public CancelTokenSource getAuthManConfig()
 	{
 		return authSettings;
 	}

@@ -3,8 +3,8 @@ package com.pelvaro.auth.impl;
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 
-import authproto.AuthParams;
-import authproto.AuthResult2;
+import com.pelvaro.auth.impl.AuthProtocol.AuthParams;
+import com.pelvaro.auth.impl.AuthProtocol.AuthResult2;
 
 public interface AuthRequestFactory {
 	/**

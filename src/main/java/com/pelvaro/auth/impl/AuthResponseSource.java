@@ -8,8 +8,12 @@ public interface AuthResponseSource {
      * Outcome of one authentication attempt and its message.
      */
     static class AuthResponse {
-        boolean success;
-        String message;
+        /**
+         * The message field holds the local config file path for VPN results.
+         */
+        public boolean success;
+        public String message;
     }
-    public AuthResponse fetchResponse(AMUrl baseUrl, String username, String password) throws AuthManException;
+
+    public AuthResponse fetchResponse(AMUrl gatewayUrl, String clientType, String authType) throws AuthManException;
 }

@@ -11,7 +11,7 @@ public class AuthResponseXml {
     public static String buildButtonRequirement(String id, String buttonText) {
         // Every value placed in a template is XML-escaped. The argument order must follow the %s
         // order in the template.
-        return Log2.format(BUTTON_REQUIREMENT, Log2.escapeXml(id), Log2.escapeXml(buttonText));
+        return AuthUtils.format(BUTTON_REQUIREMENT, AuthUtils.escapeXml(id), AuthUtils.escapeXml(buttonText));
     }
 
     public static String buildHeadingRequirement(String headingText) {
@@ -20,15 +20,15 @@ public class AuthResponseXml {
 
     public static String buildLabelRequirement(String type, String text) {
         // Text comes before type here, because LABEL_REQUIREMENT puts <Text> before <Type>.
-        return Log2.format(LABEL_REQUIREMENT, Log2.escapeXml(text), Log2.escapeXml(type));
+        return AuthUtils.format(LABEL_REQUIREMENT, AuthUtils.escapeXml(text), AuthUtils.escapeXml(type));
     }
 
     public static String buildPasscodeRequirement(String id, String passcodeHintText) {
-        return Log2.format(PASSCODE_REQUIREMENT, Log2.escapeXml(id), Log2.escapeXml(passcodeHintText));
+        return AuthUtils.format(PASSCODE_REQUIREMENT, AuthUtils.escapeXml(id), AuthUtils.escapeXml(passcodeHintText));
     }
 
     public static String buildPasswordRequirement(String id, String passwordHintText) {
-        return Log2.format(PASSWORD_REQUIREMENT, Log2.escapeXml(id), Log2.escapeXml(passwordHintText));
+        return AuthUtils.format(PASSWORD_REQUIREMENT, AuthUtils.escapeXml(id), AuthUtils.escapeXml(passwordHintText));
     }
 
     public static String buildResponse(String postBack, String cancelButtonHintText, String requirements) {
@@ -42,24 +42,24 @@ public class AuthResponseXml {
         if (TextUtils.isEmpty(cancelButtonHintText)) {
             cancelButtonHintText = "";
         } else {
-            cancelButtonHintText = "<CancelButtonText>" + Log2.escapeXml(cancelButtonHintText) + "</CancelButtonText>";
+            cancelButtonHintText = "<CancelButtonText>" + AuthUtils.escapeXml(cancelButtonHintText) + "</CancelButtonText>";
         }
 
         String timeOutText = "";
 
         // Negative values are treated like 0, so no timeout is written.
         if (timeoutInSeconds > 0) {
-            timeOutText = Log2.format("<Timeout>%s</Timeout>", timeoutInSeconds);
+            timeOutText = AuthUtils.format("<Timeout>%s</Timeout>", timeoutInSeconds);
         }
 
         // The requirements string is inserted unescaped; callers pass XML already built by the
         // build*Requirement methods.
-        return Log2.format(RESPONSE_TEMPLATE, Log2.escapeXml(postBack), cancelButtonHintText,
+        return AuthUtils.format(RESPONSE_TEMPLATE, AuthUtils.escapeXml(postBack), cancelButtonHintText,
                 timeOutText, requirements);
     }
 
     public static String buildTextCredentialRequirement(String id, String textHintText) {
-        return Log2.format(TEXTCREDENTIAL_REQUIREMENT, Log2.escapeXml(id), Log2.escapeXml(textHintText));
+        return AuthUtils.format(TEXTCREDENTIAL_REQUIREMENT, AuthUtils.escapeXml(id), AuthUtils.escapeXml(textHintText));
     }
 
     public static String buildUsernameRequirement(String id, String usernameHintText, String initialUsername, boolean readonly) {
@@ -83,10 +83,10 @@ public class AuthResponseXml {
         // </Input>
         // </Requirement>
 
-        return Log2.format(USERNAME_REQUIREMENT,
-                Log2.escapeXml(id),
-                Log2.escapeXml(usernameHintText),
-                Log2.escapeXml(initialUsername),
+        return AuthUtils.format(USERNAME_REQUIREMENT,
+                AuthUtils.escapeXml(id),
+                AuthUtils.escapeXml(usernameHintText),
+                AuthUtils.escapeXml(initialUsername),
                 readonly ? "true" : "false");
     }
 

@@ -40,7 +40,7 @@ public class AuthorizationDestroyer {
 			final String storeId = primaryTokenToDestroy.getStoreId();
 			StoreConfiguration storeConfig;
 			try {
-				storeConfig = this.context.getConfiguration().findStoreConfiguration(storeId);
+				storeConfig = this.context.getConfiguration().getStoreConfiguration(storeId);
 			} catch (final SystemException e) {
 				AuthUtils.logFormattedWarning("Token not destroyed - store id not found by client dependencies = '%s'", storeId);
 				return;
@@ -133,7 +133,7 @@ public class AuthorizationDestroyer {
 	 * gets the store router from the context
 	 */
 	private StoreRouter getRouter() {
-		return this.context.getStoreRouter();
+		return this.context.getConnectivitySupportFactory();
 	}
 
 	private TokenCaches getTokenCaches() {

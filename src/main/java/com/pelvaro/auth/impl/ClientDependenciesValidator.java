@@ -56,7 +56,7 @@ public class ClientDependenciesValidator implements AuthEnvironment {
 			if ( storeInfo == null )
 				throw AuthManException.systemError("AMClientDependenciesValidator.getStore returned null!");
 	
-			Log2.logFormattedInfo("getStore(%s) returns store info: %s", storeServiceUrl, storeInfo.toString());
+			AuthUtils.logFormattedInfo("getStore(%s) returns store info: %s", storeServiceUrl, storeInfo.toString());
 	        
 			return storeInfo;
 		}
@@ -79,7 +79,7 @@ public class ClientDependenciesValidator implements AuthEnvironment {
 			if ( validator == null )
 				throw AuthManException.systemError("AMClientDependenciesValidator.getServerCertValidator returned null!");
 	
-			Log2.logFormattedInfo("getServerCertValidator returned ServerCertValidator with hashCode %s", System.identityHashCode(validator));
+			AuthUtils.logFormattedInfo("getServerCertValidator returned ServerCertValidator with hashCode %s", System.identityHashCode(validator));
 			return validator;
 		}
 		finally
@@ -104,7 +104,7 @@ public class ClientDependenciesValidator implements AuthEnvironment {
 			// used.
 			KeyManager keyManager = delegate_.createKeyManager(namedUrl);
 			
-			Log2.logFormattedInfo("getKeyManager returned KeyManager with hashCode %s", System.identityHashCode(keyManager));
+			AuthUtils.logFormattedInfo("getKeyManager returned KeyManager with hashCode %s", System.identityHashCode(keyManager));
 			return keyManager;
 		}
 		finally
@@ -218,7 +218,7 @@ public class ClientDependenciesValidator implements AuthEnvironment {
 		{
 			// A null map is allowed and returned unchanged; it is logged as "null".
 			Map<String,String> stuff = delegate_.getHeaders(storeServiceUrl);    
-			Log2.logFormattedInfo("getExtraHeadersForAuthRequests returning %s headers", stuff == null ? "null" : stuff.size());
+			AuthUtils.logFormattedInfo("getExtraHeadersForAuthRequests returning %s headers", stuff == null ? "null" : stuff.size());
 			
 			return stuff;
 		}

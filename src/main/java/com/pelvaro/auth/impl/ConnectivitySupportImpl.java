@@ -57,31 +57,31 @@ public class ConnectivitySupportImpl implements StoreRouter {
         // No preferred gateway means the gateway route is impossible, so this is direct whatever
         // the route option says.
         if (preferredGateway == null) {
-            Log2.logTrace("ConnectivitySupportImpl::getFixedRoute no gateways returning Direct route");
+            AuthUtils.logTrace("ConnectivitySupportImpl::getFixedRoute no gateways returning Direct route");
             return Route.direct();
         }
         StoreConfiguration.RouteOption routeOption = storeConfiguration.getRouteOption();
 
         switch (routeOption) {
             case FixedDirect:
-                Log2.logTrace("ConnectivitySupportImpl::getFixedRoute StoreConfiguration is FixedDirect returning Direct route");
+                AuthUtils.logTrace("ConnectivitySupportImpl::getFixedRoute StoreConfiguration is FixedDirect returning Direct route");
                 return Route.direct();
             case FixedViaGateway:
-                Log2.logTrace("ConnectivitySupportImpl::getFixedRoute StoreConfiguration is FixedViaGateway returning Gateway route");
+                AuthUtils.logTrace("ConnectivitySupportImpl::getFixedRoute StoreConfiguration is FixedViaGateway returning Gateway route");
                 return Route.forGatewayInfo(preferredGateway);
             // A VPN to the store's own gateway wins over any probing, since traffic already goes
             // through that gateway.
             case Roaming:
                 if (isVpnConnectedToPreferredGateway(storeConfiguration)) {
-                    Log2.logTrace("ConnectivitySupportImpl::getFixedRoute VPN is connected to Store gateway so returning Gateway route");
+                    AuthUtils.logTrace("ConnectivitySupportImpl::getFixedRoute VPN is connected to Store gateway so returning Gateway route");
                     return Route.forGatewayInfo(preferredGateway);
                 }
                 if(!hasInternalBeacon(storeConfiguration)) {
-                    Log2.logTrace("ConnectivitySupportImpl::getFixedRoute Store has no internal beacons so connectivity check not possible. Returning Gateway route");
+                    AuthUtils.logTrace("ConnectivitySupportImpl::getFixedRoute Store has no internal beacons so connectivity check not possible. Returning Gateway route");
                     return Route.forGatewayInfo(preferredGateway);
                 }
 
-                Log2.logTrace("ConnectivitySupportImpl::getFixedRoute The route is not fixed. Returning null");
+                AuthUtils.logTrace("ConnectivitySupportImpl::getFixedRoute The route is not fixed. Returning null");
                 // Null here tells callers to ask the location manager rather than use a fixed
                 // route.
                 return null;
@@ -103,19 +103,19 @@ public class ConnectivitySupportImpl implements StoreRouter {
 
         switch (locationState) {
             case Inside: {
-                Log2.logTrace("ConnectivitySupportImpl::getRouteForResourceFromLocationManager state is Inside returning Direct route");
+                AuthUtils.logTrace("ConnectivitySupportImpl::getRouteForResourceFromLocationManager state is Inside returning Direct route");
                 return Route.direct();
             }
             case Outside: {
-                Log2.logTrace("ConnectivitySupportImpl::getRouteForResourceFromLocationManager state is Outside returning Gateway route");
+                AuthUtils.logTrace("ConnectivitySupportImpl::getRouteForResourceFromLocationManager state is Outside returning Gateway route");
                 return Route.forGatewayInfo(preferredGateway);
             }
             case Unknown: {
-                Log2.logTrace("ConnectivitySupportImpl::getRouteForResourceFromLocationManager state is Unknown returning null");
+                AuthUtils.logTrace("ConnectivitySupportImpl::getRouteForResourceFromLocationManager state is Unknown returning null");
                 return null;
             }
             case PayWall: {
-                Log2.logTrace("ConnectivitySupportImpl::getRouteForResourceFromLocationManager state is PayWall returning null");
+                AuthUtils.logTrace("ConnectivitySupportImpl::getRouteForResourceFromLocationManager state is PayWall returning null");
                 return null;
             }
             case Found: {
@@ -141,12 +141,12 @@ public class ConnectivitySupportImpl implements StoreRouter {
         if(primaryGateway != null && connectedGateways != null) {
             for (GatewayInfo connectedGateway : connectedGateways) {
                 if (primaryGateway.isSameLogonPoint(connectedGateway)) {
-                    Log2.logFormattedInfo("ConnectivitySupportImpl::isVPNConnectedToPreferredGateway  Store '%s' has VPN connected preferred gateway '%s'",storeConfiguration.getStoreId(), primaryGateway.getLogonPointUrl().toString());
+                    AuthUtils.logFormattedInfo("ConnectivitySupportImpl::isVPNConnectedToPreferredGateway  Store '%s' has VPN connected preferred gateway '%s'",storeConfiguration.getStoreId(), primaryGateway.getLogonPointUrl().toString());
                     return true;
                 }
             }
         }
-        Log2.logFormattedInfo("ConnectivitySupportImpl::isVPNConnectedToPreferredGateway Store '%s' The preferred gateway is not VPN connected",storeConfiguration.getStoreId());
+        AuthUtils.logFormattedInfo("ConnectivitySupportImpl::isVPNConnectedToPreferredGateway Store '%s' The preferred gateway is not VPN connected",storeConfiguration.getStoreId());
         return false;
     }
 
@@ -159,14 +159,14 @@ public class ConnectivitySupportImpl implements StoreRouter {
         
         NetworkLocationService locationManager = networkLocationManager.getOrCreateLocationManager(storeConfiguration);
         NetworkLocation oldNetworkLocation = locationManager.getLocation();
-        Log2.logTrace("ConnectivitySupportImpl::legacyUpdateLocationForStore oldNetworkLocation is " + oldNetworkLocation.name());
+        AuthUtils.logTrace("ConnectivitySupportImpl::legacyUpdateLocationForStore oldNetworkLocation is " + oldNetworkLocation.name());
 
-        Log2.logTrace("ConnectivitySupportImpl::legacyUpdateLocationForStore calling locationManager.doNetworkLocationCheck.");
+        AuthUtils.logTrace("ConnectivitySupportImpl::legacyUpdateLocationForStore calling locationManager.doNetworkLocationCheck.");
         locationManager.refresh(cancelToken);
-        Log2.logTrace("ConnectivitySupportImpl::legacyUpdateLocationForStore finished locationManager.doNetworkLocationCheck call.");
+        AuthUtils.logTrace("ConnectivitySupportImpl::legacyUpdateLocationForStore finished locationManager.doNetworkLocationCheck call.");
 
         NetworkLocation newLocation = locationManager.getLocation();
-        Log2.logTrace("ConnectivitySupportImpl::legacyUpdateLocationForStore newLocation is " + newLocation.name());
+        AuthUtils.logTrace("ConnectivitySupportImpl::legacyUpdateLocationForStore newLocation is " + newLocation.name());
 
         boolean potentiallyChangedRoute = (oldNetworkLocation != newLocation) && (newLocation == NetworkLocation.Inside || newLocation == NetworkLocation.Outside);
         // Checked again after the refresh so a cancel during it is not lost behind a result.
@@ -180,24 +180,24 @@ public class ConnectivitySupportImpl implements StoreRouter {
      */
     private static void throwIfCancelled(CancelToken cancelToken) throws CancelledByUserException {
         if (cancelToken != null && cancelToken.isCancelled()) {
-            Log2.logTrace("ConnectivitySupportImpl::throwIfCancelled cancelling due to caller cancel notification.");
+            AuthUtils.logTrace("ConnectivitySupportImpl::throwIfCancelled cancelling due to caller cancel notification.");
             throw AuthManException.cancelledByUser("");
         }
     }
 
     @Override
     public boolean canRoute(StoreConfiguration storeConfiguration, CancelToken cancelToken) throws AuthManException {
-        Log2.logFormattedInfo("ConnectivitySupportImpl::updateLocationForStore starts for store %s",storeConfiguration.getStoreId());
+        AuthUtils.logFormattedInfo("ConnectivitySupportImpl::updateLocationForStore starts for store %s",storeConfiguration.getStoreId());
         throwIfCancelled(cancelToken);
 
         Route fixedRoute = getFixedRoute(storeConfiguration);
         if (fixedRoute != null) {
-            Log2.logFormattedInfo("ConnectivitySupportImpl::updateLocationForStore returning false. Fixed route: %s", fixedRoute.getConnectivity().name());
+            AuthUtils.logFormattedInfo("ConnectivitySupportImpl::updateLocationForStore returning false. Fixed route: %s", fixedRoute.getConnectivity().name());
             return false;
         }
 
         boolean value = legacyUpdateLocationForStore(storeConfiguration, cancelToken);
-        Log2.logTrace("ConnectivitySupportImpl::updateLocationForStore returning value: " + Boolean.toString(value));
+        AuthUtils.logTrace("ConnectivitySupportImpl::updateLocationForStore returning value: " + Boolean.toString(value));
         return value;
     }
 
@@ -210,30 +210,30 @@ public class ConnectivitySupportImpl implements StoreRouter {
     public Route resolveRoute(StoreConfiguration storeConfiguration) throws AuthManException {
         // A null configuration yields a null route instead of an exception.
         if(storeConfiguration == null) {
-            Log2.logTrace("ConnectivitySupportImpl::getRouteForResource was passed a null StoreConfiguration!");
+            AuthUtils.logTrace("ConnectivitySupportImpl::getRouteForResource was passed a null StoreConfiguration!");
             return null;
         }
-        Log2.logFormattedInfo("ConnectivitySupportImpl::getRouteForResource starts for store %s",storeConfiguration.getStoreId());
+        AuthUtils.logFormattedInfo("ConnectivitySupportImpl::getRouteForResource starts for store %s",storeConfiguration.getStoreId());
 
         // A gateway URL in the environment config overrides every store setting and location
         // check.
         if (EnvironmentConfig.hasGatewayUrl()) {
             Gateway gateway = Gateway.create(new GatewayInfo(new AMUrl(EnvironmentConfig.getGatewayUrl()), EnvironmentConfig.getAuthType()));
             Route route = Route.forGateway(gateway);
-            Log2.logTrace("ConnectivitySupportImpl::getRouteForResource forceX1AuthViaGateway route is: %s" + route);
+            AuthUtils.logTrace("ConnectivitySupportImpl::getRouteForResource forceX1AuthViaGateway route is: %s" + route);
             return route;
         }
 
         Route fixedRoute = getFixedRoute(storeConfiguration);
         if (fixedRoute != null) {
 
-            Log2.logTrace("ConnectivitySupportImpl::getRouteForResource route is from configuration / state: " + fixedRoute.toString());
+            AuthUtils.logTrace("ConnectivitySupportImpl::getRouteForResource route is from configuration / state: " + fixedRoute.toString());
             return fixedRoute;
         }
 
         Route route = getRouteForResourceFromLocationManager(storeConfiguration);
 
-        Log2.logFormattedInfo("ConnectivitySupportImpl::getRouteForResource route is: %s", route);
+        AuthUtils.logFormattedInfo("ConnectivitySupportImpl::getRouteForResource route is: %s", route);
         return route;
     }
 }

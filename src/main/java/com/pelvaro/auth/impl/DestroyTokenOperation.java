@@ -15,7 +15,7 @@ public class DestroyTokenOperation extends TokenOperation {
 
 	DestroyTokenOperation(TokenData tokenDataToDestroy) {
 
-		Log2.logFormattedInfo("DestroyTokenOperation tokenToDestroy=(%s)", tokenDataToDestroy);
+		AuthUtils.logFormattedInfo("DestroyTokenOperation tokenToDestroy=(%s)", tokenDataToDestroy);
 		this.tokenToDestroy = tokenDataToDestroy;
 
 		setAuthorizationToken(tokenToDestroy);
@@ -25,7 +25,7 @@ public class DestroyTokenOperation extends TokenOperation {
 
 	@Override
 	protected void prepareRequest(HttpPost httpPost) throws AuthManException {
-		protocol.DestroyTokenRequest destroyRequest = new protocol.DestroyTokenRequest(tokenToDestroy.getValue().getToken());
+		AuthProtocol.DestroyTokenRequest destroyRequest = new AuthProtocol.DestroyTokenRequest(tokenToDestroy.getValue().getValue());
 
 		httpPost.setHeader(new BasicHeader("Content-Type", "application/vnd.citrix.destroytoken+xml"));
 

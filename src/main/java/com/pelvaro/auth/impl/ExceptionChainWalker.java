@@ -23,7 +23,7 @@ public class ExceptionChainWalker<T> {
             // matches are never returned.
             if (++depth > 10) // Sanity check to avoid an infinite (or near infinite) loop
             {
-                Log2.logFormattedInfo("ExceptionChainWalker<%s> Exception getCause() nesting is very deep ignoring the rest of the exception cause chain.",this.exceptionClass.getName());
+                AuthUtils.logFormattedInfo("ExceptionChainWalker<%s> Exception getCause() nesting is very deep ignoring the rest of the exception cause chain.",this.exceptionClass.getName());
                 return null;
             }
         }

@@ -8,7 +8,7 @@ import com.pelvaro.auth.LogonCallback;
 import com.pelvaro.auth.ResourceProvider;
 import com.pelvaro.auth.exceptions.AuthManException;
 
-import storelogon.StoreLogonParams;
+import app.auth2.AuthManRequestParams;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class Gateway implements Serializable
                      AMUrl logoffUrl,
                      ResourceProvider resourceProvider,
                      CookieStore2 cstore) throws AuthManException {
-    Log2.logNotice("Gateway.logOff");
+    AuthUtils.logNotice("Gateway.logOff");
 
     // A null authType throws NullPointerException here; callers should run defaultProtocolType
     // first.
@@ -164,7 +164,7 @@ public class Gateway implements Serializable
       break;
     default:
       String msg = "Unhandled AGAuthProtocolType enum: " + authType.name();
-      Log2.logFormattedError("ERROR: %s", msg);
+      AuthUtils.logFormattedError("ERROR: %s", msg);
       throw AuthManException.systemError(msg);
     }
   }
@@ -183,7 +183,7 @@ public class Gateway implements Serializable
       try
       {
         String smartCardToken = null;
-        StoreLogonParams storeLogon = context.getStoreParams();
+        AuthManRequestParams storeLogon = context.getStoreParams();
 
         if (storeLogon != null)
         {
@@ -198,7 +198,7 @@ public class Gateway implements Serializable
           return ngsAuthenticator.authenticate();
         }
 
-        Log2.logTrace("attemptNFactorAuth ? " + isFinalAttempt);
+        AuthUtils.logTrace("attemptNFactorAuth ? " + isFinalAttempt);
         // Forms probing happens only on the final attempt; if it fails or reports no forms
         // support, legacy logon is used.
         if (isFinalAttempt)
@@ -208,9 +208,9 @@ public class Gateway implements Serializable
           {
             return GatewayFormsAuth.authenticate(m_gatewayInfo, context, logonCallback, probeResult.formsStartPath);
           }
-          Log2.logTrace("NFactor probing failed...");
+          AuthUtils.logTrace("NFactor probing failed...");
         }
-        Log2.logTrace("Attempting legacy login...");
+        AuthUtils.logTrace("Attempting legacy login...");
         return performLegacyLogon(context, logonCallback);
       }
       catch (AuthManException authManException)
@@ -229,6 +229,6 @@ public class Gateway implements Serializable
   @Override
   public String toString()
   {
-    return Log2.format("Gateway(url=%s)", m_gatewayInfo.getLogonPointUrl());
+    return AuthUtils.format("Gateway(url=%s)", m_gatewayInfo.getLogonPointUrl());
   }
 }

@@ -210,8 +210,8 @@ public class GatewayFormsAuth {
 
     private static void fetchSessionInfo(InternalRequestParams requestParams, AMUrl serviceUrl,
                                          SessionInfo sessionInfo) throws AuthManException {
-        CookieCache cookieMan = requestParams.getStoreTokenCache();
-        CookieCache.AuthResponse sessionStateResponse = cookieMan.fetchResponse(serviceUrl, sessionInfo.label, "");
+        AuthResponseSource cookieMan = requestParams.getStoreTokenCache();
+        AuthResponseSource.AuthResponse sessionStateResponse = cookieMan.fetchResponse(serviceUrl, sessionInfo.label, "");
         sessionInfo.vpnCapable = sessionStateResponse.success;
         sessionInfo.vpnConfigFileLocation = sessionStateResponse.message;
     }

@@ -55,12 +55,12 @@ public class GatewayProber {
 
 	// find authentication method /vpn/index.html
 	private GatewayInfo.AuthenticationType getGatewayAuthType() throws AuthManException {
-		Log2.logNotice("getGatewayAuthType");
+		AuthUtils.logNotice("getGatewayAuthType");
 		AMUrl vpnIndex = AuthHttpUtils.buildHostRelativeUrl(url, "/vpn/index.html");
 
 		GatewayInfo.AuthenticationType gatewayType;
 
-		Log2.logFormattedWarning("Accessing index URL at '%s'", vpnIndex);
+		AuthUtils.logFormattedWarning("Accessing index URL at '%s'", vpnIndex);
 
 		HttpGet httpGet = buildGetRequest(vpnIndex);
 
@@ -85,7 +85,7 @@ public class GatewayProber {
 						clientCertAuth = true;
 						String location = AuthHttpUtils.getRequiredHeaderValue(response, "Location");
 						AMUrl redirectUrl = AuthHttpUtils.buildHostRelativeUrl(url, location);
-						Log2.logFormattedWarning("Accessing redirect index URL at '%s'", redirectUrl);
+						AuthUtils.logFormattedWarning("Accessing redirect index URL at '%s'", redirectUrl);
 
 						httpGet = buildGetRequest(redirectUrl);
 						// The old response is consumed before it is replaced so its connection is
@@ -121,7 +121,7 @@ public class GatewayProber {
 			// A type the gateway declares itself wins over the cookie guesswork below.
 			GatewayInfo.AuthenticationType selfDeclaredAuthType = parseAuthTypeHeader(response);
 			if (selfDeclaredAuthType != null) {
-				Log2.logTrace("getGatewayAuthType returning gateway type from self declared auth header: "
+				AuthUtils.logTrace("getGatewayAuthType returning gateway type from self declared auth header: "
 						+ selfDeclaredAuthType);
 				gatewayType = selfDeclaredAuthType;
 				return gatewayType;
@@ -137,10 +137,10 @@ public class GatewayProber {
                  * pwcount=2 indicates domain and RSA auth is required (2FA)
                  */
 				if ("0".equals(authCookie.getValue())) {
-					Log2.logWarning("Password count is 1");
+					AuthUtils.logWarning("Password count is 1");
 					gatewayType = clientCertAuth ? GatewayInfo.AuthenticationType.CERT_AND_DOMAIN : GatewayInfo.AuthenticationType.DOMAIN;
 				} else if ("2".equals(authCookie.getValue()) && !clientCertAuth) {
-					Log2.logWarning("Password count is 2");
+					AuthUtils.logWarning("Password count is 2");
 					gatewayType = GatewayInfo.AuthenticationType.DOMAIN_AND_RSA;
 				} else {
 					// Any other pwcount, or pwcount 2 together with a client certificate, is not a
@@ -190,7 +190,7 @@ public class GatewayProber {
 	}
 
 	private boolean probeForGateway() throws AuthManException {
-		Log2.logNotice("probeForGateway");
+		AuthUtils.logNotice("probeForGateway");
 		AMUrl discover = AuthHttpUtils.buildHostRelativeUrl(url, "/AGServices/discover");
 
 		HttpResponse response = null;
@@ -202,7 +202,7 @@ public class GatewayProber {
 			response = httpClient.executeRequest(httpGet, httpContext, "During probeForGateway");
 
 			int httpStatus = response.getStatusLine().getStatusCode();
-			Log2.logFormattedWarning("httpStatus: %s", httpStatus);
+			AuthUtils.logFormattedWarning("httpStatus: %s", httpStatus);
 
 			response.getEntity();
 
@@ -218,23 +218,23 @@ public class GatewayProber {
 	 */
 	private static boolean isGatewayResponse(HttpResponse httpResponse) {
 		int httpStatus = httpResponse.getStatusLine().getStatusCode();
-		Log2.logFormattedWarning("httpStatus: %s", httpStatus);
+		AuthUtils.logFormattedWarning("httpStatus: %s", httpStatus);
 
 		if (httpStatus != HttpStatus.SC_FORBIDDEN) {
-			Log2.logWarning("Not a gateway (incorrect status)");
+			AuthUtils.logWarning("Not a gateway (incorrect status)");
 			return false;
 		}
 
 		if (!Gateway.isSessionExpired(httpResponse)) {
-			Log2.logWarning("Not a gateway (session expired header not present)");
+			AuthUtils.logWarning("Not a gateway (session expired header not present)");
 			return false;
 		}
-		Log2.logWarning("Got gateway response (403 with session expired header)");
+		AuthUtils.logWarning("Got gateway response (403 with session expired header)");
 		return true;
 	}
 
 	private void probeGatewayDetails() throws AuthManException {
-		Log2.logNotice("probeGatewayDetails");
+		AuthUtils.logNotice("probeGatewayDetails");
 
 		// Must run before the auth type lookup, which depends on the gateway type.
 		gatewayType = probeGatewayType();
@@ -243,7 +243,7 @@ public class GatewayProber {
 	}
 
 	private GatewayInfo.GatewayType probeGatewayType() throws AuthManException {
-		Log2.logNotice("probeGatewayType");
+		AuthUtils.logNotice("probeGatewayType");
 
 		HttpResponse probeResponse = null;
 		try {
@@ -257,7 +257,7 @@ public class GatewayProber {
 			probeResponse = httpClient.executeRequest(httpGet, httpContext, "During probeGatewayType");
 
 			int httpStatus = probeResponse.getStatusLine().getStatusCode();
-			Log2.logFormattedWarning("httpStatus: %s", httpStatus);
+			AuthUtils.logFormattedWarning("httpStatus: %s", httpStatus);
 
 			probeResponse.getEntity();
 

@@ -71,7 +71,7 @@ public class GenericFormsHandler {
         }
 
         if (hasPassword) {
-            Log2.logTrace("The posted password was bad");
+            AuthUtils.logTrace("The posted password was bad");
             notifyCredentialsNeeded();
         }
     }
@@ -136,7 +136,7 @@ public class GenericFormsHandler {
         // A new password means the stored credentials changed, so the listener is told just as for
         // a bad password.
         if (!grabPassword) {
-            Log2.logTrace("The password is being updated");
+            AuthUtils.logTrace("The password is being updated");
             notifyCredentialsNeeded();
         }
     }

@@ -79,14 +79,14 @@ public class HttpClientWrapper implements org.apache.http.client.HttpClient {
         try {
             response = this.execute(request, context);
         } catch (IOException e) {
-            Log2.logFormattedInfo("HttpClientWrapper executeRequest caught %s", e);
+            AuthUtils.logFormattedInfo("HttpClientWrapper executeRequest caught %s", e);
             // Pass in whether a client certificate was used.
             throw AuthManException.networkIOError(e, this.getKeyManager() != null, serverName);
         }
 
         int statusCode = response.getStatusLine().getStatusCode();
         if (AuthHttpUtils.isProxyErrorStatus(statusCode)) {
-            Log2.logTrace("HttpClientWrapper executeRequest detected proxy error.");
+            AuthUtils.logTrace("HttpClientWrapper executeRequest detected proxy error.");
             // The entity is consumed before throwing so the connection is released back to the
             // manager.
             AuthHttpUtils.consumeEntity(response);

@@ -216,9 +216,9 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 	
 	public TokenCaches getTokenCaches() {return factory.getTokenCaches();}
 	
-	public StoreTokenCache getStoreTokenCache()
+	public AuthResponseSource getStoreTokenCache()
 	{
-		StoreTokenCache cache = factory.getStoreTokenCacheByName(getStoreName());
+		AuthResponseSource cache = factory.getStoreTokenCacheByName(getStoreName());
 		return cache;
 	}
 	

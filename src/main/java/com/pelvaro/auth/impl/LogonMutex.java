@@ -122,7 +122,7 @@ public class LogonMutex {
 				Thread.sleep(10);
 				nprocess = w.thread.getState();					
 			} catch (InterruptedException e) {
-				AuthUtils.assertCondition(false, "Unexpected interrupted exception in LogonMutex.release");
+				AuthUtils.assertTrue(false, "Unexpected interrupted exception in LogonMutex.release");
 			}
 		}
 	}

@@ -13,7 +13,7 @@ import com.pelvaro.auth.exceptions.InteractionNotAllowedException;
 import com.pelvaro.auth.exceptions.NetworkException;
 import com.pelvaro.auth.exceptions.PrimaryAuthException;
 
-import authconfig.StoreLogonParams;
+import app.auth2.AuthManRequestParams;
 
 import java.net.HttpURLConnection;
 
@@ -134,7 +134,7 @@ public class LogonStatusChecker
 		try
 		{
 			StoreConfiguration sc = amContext.getConfiguration().getStoreConfiguration(storeName);
-			StoreLogonParams params = new StoreLogonParams();
+			AuthManRequestParams params = new AuthManRequestParams();
 			params.setUsername(storeName);
 			params.setRetryAllowed(false);
 			params.setCacheable(false);

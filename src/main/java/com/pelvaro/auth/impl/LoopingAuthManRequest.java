@@ -1,13 +1,13 @@
 package com.pelvaro.auth.impl;
 
 import com.pelvaro.auth.AMUrl;
-import com.pelvaro.auth.AuthManRequest;
+import com.pelvaro.auth.RetryHandler;
 import com.pelvaro.auth.StoreConfiguration;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.ClientCertificateException;
 
 import app.auth2.AuthManRequestParams;
-import authproto.AuthChallenge;
+import com.pelvaro.auth.impl.AuthProtocol.AuthChallenge;
 
 import java.io.IOException;
 import java.net.URI;
@@ -22,7 +22,7 @@ import org.apache.http.protocol.HttpContext;
  * Drives one HTTP request through repeated prepare/send/shouldRetry rounds until no auth challenge
  * or invalid gateway session remains, or a retry limit is hit.
  */
-public class LoopingAuthManRequest implements AuthManRequest {
+public class LoopingAuthManRequest implements RetryHandler {
 
 	private final AMUrl requestUrl;
 
@@ -187,7 +187,7 @@ public class LoopingAuthManRequest implements AuthManRequest {
 
 		if (tokenData != null) {
 			// If we have a token, inject its header into the request
-			final BasicHeader authHeader = new BasicHeader("Authorization", "CitrixAuth " + tokenData.getToken().getValue());
+			final BasicHeader authHeader = new BasicHeader("Authorization", "CitrixAuth " + tokenData.getValue().getValue());
 			this.request.setHeader(authHeader);
 		}
 		if (agSession != null) {
@@ -268,7 +268,7 @@ public class LoopingAuthManRequest implements AuthManRequest {
 			throw originalException;
 		}
 
-		final StoreRouter router = this.context.getFactoryAccess().getStoreRouter();
+		final StoreRouter router = this.context.getFactoryAccess().getConnectivitySupportFactory();
 		if (!router.canRoute(store, this.context.getRequestConfig())) {
 			AuthUtils.logTrace("updateNetworkConnectivityOrRethrow: The network route has not changed after attempting to update the location so rethrowing.");
 			originalException.addInfo("updateNetworkConnectivityOrRethrow: The network route has not changed after attempting to update the location so rethrowing.");

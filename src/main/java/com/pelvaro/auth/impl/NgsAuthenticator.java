@@ -103,7 +103,7 @@ public class NgsAuthenticator {
         } else {
             // Any other value, including an empty one, fails the logon rather than guessing a
             // mode.
-            Log2.logFormattedError("Received an unexpected clientType from NGS: '%s'.", clientType);
+            AuthUtils.logFormattedError("Received an unexpected clientType from NGS: '%s'.", clientType);
             throw AuthManException.protocolError("Received an unexpected clientType from the gateway: '%s'. This may indicate the gateway is not configured correctly.", clientType);
         }
 
@@ -143,7 +143,7 @@ public class NgsAuthenticator {
         checkLicenseStatus(statusCode);
 
         if (statusCode != HttpStatus.SC_MOVED_TEMPORARILY) {
-            Log2.logFormattedError("Unexpected status code returned from NGS setclient.  Status code = %d, reason = '%s'", statusLine.getStatusCode(), statusLine.getReasonPhrase());
+            AuthUtils.logFormattedError("Unexpected status code returned from NGS setclient.  Status code = %d, reason = '%s'", statusLine.getStatusCode(), statusLine.getReasonPhrase());
             throw AuthManException.protocolError("Unexpected status code returned from NGS setclient.  Status code = %d, reason = '%s'", statusLine.getStatusCode(), statusLine.getReasonPhrase());
         }
 
@@ -154,7 +154,7 @@ public class NgsAuthenticator {
             info.extraInfo = responseBody;
         }
         catch (IOException e) {
-            Log2.logError("Failed to read response from setclient call.");
+            AuthUtils.logError("Failed to read response from setclient call.");
             throw AuthManException.protocolError("Failed to read response from setclient call.");
         }
 
@@ -167,7 +167,7 @@ public class NgsAuthenticator {
             uri = VpnConfigResolver.computeConfigHash(gotoSetClient, null);
         }
         catch (Exception e) {
-            Log2.logFormattedError("Failed generate hash for the vpn config.", e);
+            AuthUtils.logFormattedError("Failed generate hash for the vpn config.", e);
             uri = "undefined";
         }
 
@@ -197,7 +197,7 @@ public class NgsAuthenticator {
 
         HttpCookie aaacCookie = AuthHttpUtils.findCookieInHeaders(NGS_AAAC_COOKIE, headers);
         if (aaacCookie == null || TextUtils.isEmpty(aaacCookie.getValue()) || !AuthHttpUtils.isCookieValid(aaacCookie)) {
-            Log2.logError("Failed to get AAAC cookie from NGS.");
+            AuthUtils.logError("Failed to get AAAC cookie from NGS.");
             throw AuthManException.protocolError("The gateway response did not contain an expected cookie (%s)", NGS_AAAC_COOKIE);
         }
 
@@ -247,7 +247,7 @@ public class NgsAuthenticator {
             // Only a 302 counts as success here; a 200 would mean the credentials were not
             // accepted.
             if (statusCode != HttpStatus.SC_MOVED_TEMPORARILY) {
-                Log2.logFormattedError("Unexpected status code returned from NGS.  Status code = %d, reason = '%s'", statusLine.getStatusCode(), statusLine.getReasonPhrase());
+                AuthUtils.logFormattedError("Unexpected status code returned from NGS.  Status code = %d, reason = '%s'", statusLine.getStatusCode(), statusLine.getReasonPhrase());
                 throw AuthManException.protocolError("Unexpected status code returned from NGS.  Status code = %d, reason = '%s'", statusLine.getStatusCode(), statusLine.getReasonPhrase());
             }
 
@@ -258,7 +258,7 @@ public class NgsAuthenticator {
 
         } catch (CloneNotSupportedException e) {
 
-            Log2.logError("HttpRequestBase clone not supported.");
+            AuthUtils.logError("HttpRequestBase clone not supported.");
             throw AuthManException.systemError(e, "Failed to clone HttpRequest.");
 
         } finally {

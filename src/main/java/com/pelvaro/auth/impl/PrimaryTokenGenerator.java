@@ -26,26 +26,26 @@ public class PrimaryTokenGenerator {
      * Basic gateway logons reuse the gateway session's creds family; this needs a session to take
      * it from.
      */
-    private boolean isBasicCredentialRequest(protocol.AuthRequest2 authRequest, AgSession session){
+    private boolean isBasicCredentialRequest(AuthProtocol.AuthRequest2 authRequest, AgSession session){
 
         return  session != null && ( authRequest.authType.equals("CitrixAGBasic") ||  authRequest.authType.equals("CitrixAGBasicNoPassword"));
     }
 
-    protected TokenData generatePrimaryToken(protocol.AuthRequest2 req, protocol.AuthChallenge challenge, AgSession session) throws AuthManException {
+    protected TokenData generatePrimaryToken(AuthProtocol.AuthRequest2 req, AuthProtocol.AuthChallenge challenge, AgSession session) throws AuthManException {
         sessionContext.checkCancelled();
 
         // A lifetime of zero or less from the store config falls back to the default lifetime.
         long tokenLifetime = sessionContext.getConfigurationFactory().getTokenLifetime(sessionContext.getStoreName());
         if (tokenLifetime <= 0) {
-            tokenLifetime = sessionContext.getFactoryAccess().getDefaultTokenLifetime();
+            tokenLifetime = sessionContext.getFactoryAccess().getTimeout();
         }
 
-        String lifetime = Log2.formatDuration(tokenLifetime);
+        String lifetime = AuthUtils.formatDuration(tokenLifetime);
 
-        protocol.AuthParams authParams = new protocol.AuthParams(challenge, lifetime);
+        AuthProtocol.AuthParams authParams = new AuthProtocol.AuthParams(challenge, lifetime);
 
         AuthRequestFactory authRequestFactory = createLoginOperation().createAuthenticator(req.authType);
-        protocol.AuthResult2 authResult;
+        AuthProtocol.AuthResult2 authResult;
 
         try {
             authResult = authRequestFactory.create(new AMUrl(req.url), authParams, session);
@@ -85,7 +85,7 @@ public class PrimaryTokenGenerator {
 
         generatedPrimaryTokenData.setStoreId(sessionContext.getStoreName());
 
-        Log2.logFormattedInfo("generatedPrimaryTokenData=%s", generatedPrimaryTokenData);
+        AuthUtils.logFormattedInfo("generatedPrimaryTokenData=%s", generatedPrimaryTokenData);
 
         return generatedPrimaryTokenData;
     }

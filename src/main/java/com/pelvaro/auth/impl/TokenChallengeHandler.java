@@ -43,12 +43,12 @@ public class TokenChallengeHandler {
      * @return null if the response is not a 401 response; AuthChallenge otherwise
      * @throws AuthManException
      */
-    public static AuthMessages.AuthChallenge extractChallenge(HttpResponse serviceResponse,
+    public static AuthProtocol.AuthChallenge extractChallenge(HttpResponse serviceResponse,
                                                               AMUrl serviceUrl) throws AuthManException {
         // Any status other than 401, or a null response, yields null, so callers treat that
         // response as "no challenge".
         return (null == serviceResponse || HttpStatus.SC_UNAUTHORIZED != serviceResponse
-                .getStatusLine().getStatusCode()) ? null : AuthMessages.AuthChallenge
+                .getStatusLine().getStatusCode()) ? null : AuthProtocol.AuthChallenge
                 .parse(serviceResponse.getAllHeaders(), serviceUrl);
     }
 
@@ -58,7 +58,7 @@ public class TokenChallengeHandler {
      * @param challenge The challenge that was obtained from the host after the resource was accessed.
      * @throws AuthManException
      */
-    public void acquireAndCacheToken(AuthMessages.AuthChallenge challenge) throws AuthManException {
+    public void acquireAndCacheToken(AuthProtocol.AuthChallenge challenge) throws AuthManException {
         try {
             TokenData secondaryToken = getTokenForChallenge(challenge);
             // A service challenge must be satisfied by a secondary token; getting a primary here
@@ -93,7 +93,7 @@ public class TokenChallengeHandler {
      * @return created secondary token
      * @throws AuthManException
      */
-    TokenData getTokenForChallenge(AuthMessages.AuthChallenge challenge) throws AuthManException {
+    TokenData getTokenForChallenge(AuthProtocol.AuthChallenge challenge) throws AuthManException {
         try {
             ++m_challengeChainDepth;
             AuthUtils.logFormattedInfo("getTokenForChallengeLoop authChallenge=(%s)", challenge);
@@ -184,7 +184,7 @@ public class TokenChallengeHandler {
                         mayAuthRetry = false;
                         break;
                     case Challenge:
-                        AuthMessages.AuthChallenge challengeResult = operation.getChallengeResult();
+                        AuthProtocol.AuthChallenge challengeResult = operation.getChallengeResult();
                         if (challengeResult != null) {
                             String tokenServiceUrl = m_context.getStoreParams().getTokenServiceUrl();
                             // A configured token service URL overrides the one in the challenge,
@@ -258,14 +258,14 @@ public class TokenChallengeHandler {
      * @return generated token
      * @throws AuthManException
      */
-    protected TokenData handleChoices(AuthMessages.ChoiceList choices, AuthMessages.AuthChallenge challenge,
+    protected TokenData handleChoices(AuthProtocol.ChoiceList choices, AuthProtocol.AuthChallenge challenge,
                                       AgSession gatewaySession)
             throws AuthManException {
         AuthUtils.logTrace("handleChoicesResponse");
 
-        List<AuthMessages.AuthRequest2> options = choices.items;
+        List<AuthProtocol.AuthRequest2> options = choices.items;
         AuthUtils.logTrace("Choices are:");
-        for (AuthMessages.AuthRequest2 opt : options) {
+        for (AuthProtocol.AuthRequest2 opt : options) {
             AuthUtils.logFormattedInfo("\t%s: %s", opt.id, opt.name);
         }
 
@@ -300,8 +300,8 @@ public class TokenChallengeHandler {
         /**
          * AuthServiceLogon is a private helper class that attempts logon by using known service support.
          */
-        class AuthServiceLogon implements LockedTaskRunner.AuthManRunnable {
-            final AuthMessages.AuthChallenge challenge;
+        class AuthServiceLogon implements LogonMutex.AuthManRunnable {
+            final AuthProtocol.AuthChallenge challenge;
             final AgSession session;
 
             public TokenData token;
@@ -314,7 +314,7 @@ public class TokenChallengeHandler {
              * @param session   is a currently opened gateway session if it exists
              * @param selector  is a protocol selector
              */
-            public AuthServiceLogon(AuthMessages.AuthChallenge challenge, AgSession session, ProtocolSelector selector) {
+            public AuthServiceLogon(AuthProtocol.AuthChallenge challenge, AgSession session, ProtocolSelector selector) {
                 this.challenge = challenge;
                 this.session = session;
                 this.selector = selector;
@@ -349,7 +349,7 @@ public class TokenChallengeHandler {
                         // The epoch is read before logon, so a logoff that happens during logon
                         // makes the later cache add fail with EPOCH_CHANGED.
                         epoch = tokenCaches().getEpoch();
-                        AuthMessages.AuthRequest2 choice = selector.currentChoice();
+                        AuthProtocol.AuthRequest2 choice = selector.currentChoice();
                         newPrimaryToken = logonService().generatePrimaryToken(choice, challenge, session);
                     } catch (AuthManException ex) {
                         // A failed choice is skipped and the next one is tried; the loop ends only
@@ -397,7 +397,7 @@ public class TokenChallengeHandler {
      * @param authToken is an authorisation token
      * @param challenge is an authorisation challenge
      */
-    void purgeCachesForChallenge(TokenData authToken, AuthMessages.AuthChallenge challenge) {
+    void purgeCachesForChallenge(TokenData authToken, AuthProtocol.AuthChallenge challenge) {
         AuthUtils.logFormattedInfo("StorefontAuth.purgeCachesForChallenge authToken=(%s) challenge=(%s)",
                 authToken, challenge);
         AuthUtils.assertTrue(authToken != null, "purgeCachesForChallenge should not be empty");
@@ -429,7 +429,7 @@ public class TokenChallengeHandler {
         }
     }
 
-    public void reportChallenge(TokenData primaryToken, AuthMessages.AuthChallenge challenge) {
+    public void reportChallenge(TokenData primaryToken, AuthProtocol.AuthChallenge challenge) {
         AuthUtils.logTrace("StorefrontAuth.reportChallenge");
         // Only a secondary token or null may be reported; primary tokens are handled by
         // purgeCachesForChallenge through getTokenForChallenge.
