@@ -627,4 +627,15 @@ public class GenericFormsResponse {
 		return status;
 	}
 
+	/**
+	 * The form's title: the text of its first heading label, or null when it has none.
+	 */
+	public String getTitle() {
+		for (GenericFormsRequirement requirement : requirements) {
+			if (requirement.label != null && "heading".equals(requirement.label.type)) {
+				return requirement.label.text;
+			}
+		}
+		return null;
+	}
 }

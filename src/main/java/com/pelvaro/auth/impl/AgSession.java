@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.message.BasicHeader;
@@ -123,7 +124,7 @@ public class AgSession implements Serializable
   {
     if (m_vpnConfigFileLocation != null)
     {
-      FileUtils.deleteFile(m_vpnConfigFileLocation);
+      FileUtils.deleteQuietly(new java.io.File(m_vpnConfigFileLocation));
     }
   }
 
@@ -244,7 +245,7 @@ public class AgSession implements Serializable
     // The local VPN config is deleted before the logoff request, so it is gone even if logoff
     // throws.
     deleteVpnConfig();
-    LogoffRequest request = new LogoffRequest(context, getStoreId());
+    OperationContext request = new OperationContext(context, getStoreId());
     getSessionGateway().logOff(request, getProxyAccessHeaders(), m_proxyMode, m_agProtocolType, m_formsLogoffUrl, context.getConfiguration().getResourceProvider(), context.getProxySupportFactory());
   }
 

@@ -185,7 +185,7 @@ public class AuthHttpUtils {
 			throw AuthManException.systemError(e, "There was a problem serializing an XML document");
 		} catch (TransformerException e) {
 			throw AuthManException.systemError(e, "There was a problem serializing an XML document");
-		} catch (UnsupportedEncodingException e) {
+		} catch (java.nio.charset.UnsupportedCharsetException e) {
 			throw AuthManException.systemError(e, "There was a problem serializing an XML document");
 		}
 	} 
@@ -236,8 +236,8 @@ public class AuthHttpUtils {
 			try {
 				// The body is only read when a response exists, which avoids reading from a
 				// transaction that never received one.
-				if (transaction.getResponse() != null) {
-					result = getMetaHeaderValue(transaction.getBody(), name);
+				if (transaction.getBody() != null) {
+					result = getMetaHeaderValue(transaction.getBodyAsString(), name);
 				}
 			} catch (AuthManException e) {
 				AuthUtils.logFormattedError("getHeaderOrMetaHeader for '%s' could not decode the meta tag as UTF8 - ignoring it", name);

@@ -546,7 +546,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	}
 	
 	@Override
-	public CitrixAGBasicPreference getAgBasicPreference()
+	public CitrixAGBasicPreference getBasicPreference()
 	{
 		return appConfig.getPreference();
 	}

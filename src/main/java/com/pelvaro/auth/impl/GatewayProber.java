@@ -96,7 +96,7 @@ public class GatewayProber {
 					}
 				} else {
 					// logged on already: log out again and tell certificate auth from none
-					boolean hasClientCert = httpClient.getClientCertificate() != null;
+					boolean hasClientCert = httpClient.getKeyManager() != null;
 					httpGet = buildGetRequest(AuthHttpUtils.buildHostRelativeUrl(url, "/cgi/logout"));
 					AuthHttpUtils.consumeEntity(response);
 					response = httpClient.executeRequest(httpGet, httpContext, "During getGatewayAuthType");

@@ -52,7 +52,7 @@ public class GenericFormsHandler {
      * password.
      */
     private void checkForBadPassword(ChimeraForm form) {
-        String formType = form.getForm().getFormType();
+        String formType = form.getForm().getResult();
         if (!"more-info".equals(formType)) {
             return;
         }
@@ -96,7 +96,7 @@ public class GenericFormsHandler {
             if ("username".equals(type)) {
                 requirement.m_AutoFulfill = true;
             } else if ("password".equals(type)) {
-                requirement.m_AutoFulfill = "more-info".equals(form.getForm().getFormType()) && !this.passwordPosted;
+                requirement.m_AutoFulfill = "more-info".equals(form.getForm().getResult()) && !this.passwordPosted;
             } else if (requirement.input instanceof GenericFormsButtonInput) {
                 // A button is pressed for the user only when it is the only choice on the form.
                 requirement.m_AutoFulfill = (buttonCount == 1);

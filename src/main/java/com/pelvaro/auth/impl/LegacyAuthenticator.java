@@ -246,7 +246,7 @@ public class LegacyAuthenticator implements AgeeLogon.ProxyConfigurator
     {
         AuthUtils.logNotice("AGLegacyAuthImpl.postCredentials");
         formFlow.onFormPosted(form, credentials);
-        getStatusReporter().setDetail("NSC_NAME", gatewayUrl.getHost());
+        getStatusReporter().addCookie("NSC_NAME", gatewayUrl.getHost());
 
         // With no pending challenge the credentials go to /cgi/login. An answer to a challenge
         // goes to /cgi/dlge.
@@ -267,7 +267,7 @@ public class LegacyAuthenticator implements AgeeLogon.ProxyConfigurator
         connection.execute();
     }
 
-    private StatusReporter2 getStatusReporter()
+    private CookieStore2 getStatusReporter()
     {
         return this.context.getProxySupport();
     }

@@ -248,7 +248,7 @@ public class LoopingAuthManRequest implements RetryHandler {
 			AuthUtils.logTrace("LoopingAuthManRequestImpl.refetchClientCertificate exceeded client certificate retry limit. Throwing ClientCertificateException");
 			throw originalException;
 		}
-		if (!this.context.getConfigurationFactory().ensureClientCertificate(this.context.getStoreName())) {
+		if (this.context.createKeyManager(this.requestUrl, false) == null) {
 			AuthUtils.logTrace("LoopingAuthManRequestImpl.refetchClientCertificate could not get certificate for store!");
 			throw originalException;
 		}

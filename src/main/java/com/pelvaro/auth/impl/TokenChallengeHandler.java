@@ -273,8 +273,8 @@ public class TokenChallengeHandler {
         boolean alwaysAllowAGSSO = m_context.getStoreParams().isAlwaysAllowAgSso();
         boolean throughGateway = gatewaySession != null;
         // Both flags are false when there is no gateway session.
-        boolean gatewaySessionHasPassword = throughGateway ? gatewaySession.hasPassword() : false;
-        boolean storeAnonymous = throughGateway ? gatewaySession.isAnonymous() : false;
+        boolean gatewaySessionHasPassword = throughGateway ? gatewaySession.isPasswordLogon() : false;
+        boolean storeAnonymous = throughGateway ? gatewaySession.isAnonLogon() : false;
 
         boolean keyManagerCreated = m_context.isKeyManagerCreated();
 

@@ -1,0 +1,78 @@
+package com.pelvaro.auth.impl;
+
+import com.pelvaro.auth.CitrixAGBasicPreference;
+import com.pelvaro.auth.exceptions.AuthManException;
+import com.pelvaro.auth.impl.AuthProtocol.AuthRequest2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Walks the logon choices a token service offers, in its order, keeping those this client can use
+ * here: gateway single sign-on only through a gateway session (with a password or without one, as
+ * preferred), a client certificate only when a key manager was made.
+ */
+public class ProtocolSelector {
+    private final List<AuthRequest2> usable = new ArrayList<>();
+    private int current = 0;
+    private AuthManException lastFailure;
+
+    public ProtocolSelector(AuthManContext factory, List<AuthRequest2> options, boolean throughGateway,
+                            boolean gatewaySessionHasPassword, boolean storeAnonymous, boolean keyManagerCreated) {
+        boolean preferNoPassword = factory.getBasicPreference() == CitrixAGBasicPreference.PreferCitrixAGBasicNoPassword;
+        for (AuthRequest2 option : options) {
+            String type = option.authType;
+            if ("CitrixAGBasic".equals(type)) {
+                if (!throughGateway || !gatewaySessionHasPassword || (preferNoPassword && offers(options, "CitrixAGBasicNoPassword"))) {
+                    continue;
+                }
+            } else if ("CitrixAGBasicNoPassword".equals(type)) {
+                if (!throughGateway || storeAnonymous
+                        || (!preferNoPassword && gatewaySessionHasPassword && offers(options, "CitrixAGBasic"))) {
+                    continue;
+                }
+            } else if ("Certificate".equals(type)) {
+                if (!keyManagerCreated) {
+                    continue;
+                }
+            } else if (!isFormsProtocol(type)) {
+                continue;
+            }
+            usable.add(option);
+        }
+    }
+
+    private static boolean offers(List<AuthRequest2> options, String type) {
+        for (AuthRequest2 option : options) {
+            if (type.equals(option.authType)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The forms protocols: the explicit and custom forms and any other "...Forms" variant. */
+    public static boolean isFormsProtocol(String protocol) {
+        return protocol != null && protocol.endsWith("Forms");
+    }
+
+    public AuthRequest2 currentChoice() throws AuthManException {
+        if (current >= usable.size()) {
+            if (lastFailure != null) {
+                throw lastFailure;
+            }
+            throw AuthManException.protocolError("None of the logon protocols offered by the server is supported");
+        }
+        return usable.get(current);
+    }
+
+    /** Moves past a choice that failed; a cancel by the user ends the walk at once. */
+    public void skipCurrent(AuthManException failure) throws AuthManException {
+        AuthUtils.logFormattedInfo("ProtocolSelector skipping choice %s after %s", current, failure);
+        if (failure instanceof com.pelvaro.auth.exceptions.CancelledByUserException) {
+            throw failure;
+        }
+        lastFailure = failure;
+        ++current;
+    }
+}
