@@ -506,7 +506,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 			}
 			else
 			{
-				getClientSupport().scheduleSave();
+				getClientSupport().save(true);
 			}
 		}
 	

@@ -77,6 +77,10 @@ public class AuthUtils {
         logInternal(message);
     }
 
+    public static void logInfo(String message) {
+        logFormattedInfo("%s", message);
+    }
+
     public static void logFormattedInfo(String format, Object... args) {
         logInternal(format(format, args));
     }

@@ -28,6 +28,7 @@ public class CommonFormsAuth {
     private final InternalRequestParams context;
     private final LogonCallback logonProgress;
     private final List<Header> requestHeaders;
+    private boolean passwordPosted = false;
 
     public CommonFormsAuth(String providerName, InternalRequestParams context, LogonCallback logonProgress,
                            List<Header> requestHeaders) {
@@ -48,7 +49,8 @@ public class CommonFormsAuth {
             context.checkCancelled();
             int status = response.getStatusLine().getStatusCode();
             if (status == HttpStatus.SC_OK && AuthHttpUtils.responseContentTypeMatches(response, expectedContentType)) {
-                if (formFlow.hasPassword()) {
+                passwordPosted = formFlow.hasPassword();
+                if (passwordPosted) {
                     formFlow.submitCredentials();
                 }
                 return response;
@@ -84,6 +86,11 @@ public class CommonFormsAuth {
             formUrl = form.getActionUrl();
         }
         throw AuthManException.protocolError("%s logon: too many forms", providerName);
+    }
+
+    /** Whether the logon posted a password (a gateway session then holds one for single sign-on). */
+    public boolean isAgForms() {
+        return passwordPosted;
     }
 
     private HttpResponse post(AMUrl actionUrl, CredentialMap credentials, String expectedContentType) throws AuthManException {

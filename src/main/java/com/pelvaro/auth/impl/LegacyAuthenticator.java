@@ -737,7 +737,7 @@ public class LegacyAuthenticator implements AgeeLogon.ProxyConfigurator
     }
 
     private void notifyLogonStarting() {
-        this.getStatusReporter().setServerName(this.startUrl.getHost());
+        this.getStatusReporter().addCookie("NSC_NAME", this.startUrl.getHost());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.pelvaro.auth.impl;
 
+import com.pelvaro.auth.CredentialMap;
 import com.pelvaro.auth.LogonCallback;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.genericforms.GenericFormsRequirement;
