@@ -11,6 +11,8 @@ import com.pelvaro.vpn.service.CitrixVpnServiceWrapper;
 
 import app.auth2.NamedUrl;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -138,14 +140,19 @@ public class VpnConfigResolver implements AuthResponseSource
             // success true.
             setConfigPath(configPath);
 
-            byte[] configBytes = FileUtils.readFileBytes(configPath);
+            byte[] configBytes = null;
+            try {
+                configBytes = FileUtils.readFileToByteArray(new File(configPath));
+            } catch (IOException e) {
+                AuthUtils.logFormattedError("Failed to read the vpn config file: %s", e);
+            }
 
             // Parsing SSL VPN config.
-            String status1 = CitrixVpnServiceWrapper.getConfig(context, configBytes, null);
+            com.pelvaro.sdk.appcore.auth.VpnConfig status1 = CitrixVpnServiceWrapper.getConfig(context, configBytes, null);
 
             if (status1 == null) {
                 AuthUtils.logError("Failed to parse config, deleting config file");
-                FileUtils.deleteFile(configPath);
+                FileUtils.deleteQuietly(new File(configPath));
                 setConfigPath(null);
             }
         }
@@ -204,7 +211,7 @@ public class VpnConfigResolver implements AuthResponseSource
                     // Delete all vpn files in the list
                     for (String vpnFile : vpnFiles)
                     {
-                        FileUtils.deleteFile(new File(vpnDir, vpnFile).getAbsolutePath());
+                        FileUtils.deleteQuietly(new File(vpnDir, vpnFile));
                     }
                 }
             }

@@ -24,7 +24,7 @@ import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManager;
 
-import vpn.VpnConfig;
+import com.pelvaro.sdk.appcore.auth.VpnConfig;
 
 public class CitrixVpnServiceWrapper extends VpnService {
     private Object vpnService;
@@ -109,6 +109,21 @@ public class CitrixVpnServiceWrapper extends VpnService {
     }
 
     // Copies the bundled VPN jar out of the assets and loads the service class from it
+    /**
+     * The local path of the default VPN configuration a NetScaler Gateway Service host gives,
+     * from the VPN plug-in the same way as getConfigurationFile; null when the plug-in has none.
+     */
+    public static String getNgsDefaultConfigurationFile(final Context ctx, final String host, String configHash) throws IOException {
+        loadServiceClass(ctx);
+        try {
+            return (String)invokeReflective(null, "getNgsDefaultConfigurationFile", new Class[]{Context.class, String.class, String.class}, new Object[] { ctx, host, configHash });
+        } catch(IOException e) {
+            throw(e);
+        } catch(Exception e) {
+            return null;
+        }
+    }
+
     public static synchronized void loadServiceClass(Context ctx) {
         // dexLoader is set even when loading the class fails, so a failed load is never retried in
         // this process.
