@@ -213,7 +213,7 @@ public class AuthProtocol {
 
         public static ChoiceList parse(Document doc) throws AuthManException {
             ChoiceList list = new ChoiceList();
-            NodeList choices = doc.getElementsByTagNameNS("*", "Choice");
+            NodeList choices = nodes(doc, "Choice");
             for (int i = 0; i < choices.getLength(); i++) {
                 Element choice = (Element) choices.item(i);
                 AuthRequest2 request = new AuthRequest2();
@@ -253,7 +253,7 @@ public class AuthProtocol {
         parent.appendChild(element);
     }
 
-    private static String text(Node node, String localName) {
+    private static NodeList nodes(Node node, String localName) {
         NodeList list = node instanceof Document
                 ? ((Document) node).getElementsByTagNameNS("*", localName)
                 : ((Element) node).getElementsByTagNameNS("*", localName);
@@ -262,6 +262,11 @@ public class AuthProtocol {
                     ? ((Document) node).getElementsByTagName(localName)
                     : ((Element) node).getElementsByTagName(localName);
         }
+        return list;
+    }
+
+    private static String text(Node node, String localName) {
+        NodeList list = nodes(node, localName);
         return list.getLength() == 0 ? null : list.item(0).getTextContent().trim();
     }
 }

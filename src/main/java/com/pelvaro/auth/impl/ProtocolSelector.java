@@ -15,7 +15,6 @@ import java.util.List;
 public class ProtocolSelector {
     private final List<AuthRequest2> usable = new ArrayList<>();
     private int current = 0;
-    private AuthManException lastFailure;
 
     public ProtocolSelector(AuthManContext factory, List<AuthRequest2> options, boolean throughGateway,
                             boolean gatewaySessionHasPassword, boolean storeAnonymous, boolean keyManagerCreated) {
@@ -58,21 +57,20 @@ public class ProtocolSelector {
 
     public AuthRequest2 currentChoice() throws AuthManException {
         if (current >= usable.size()) {
-            if (lastFailure != null) {
-                throw lastFailure;
-            }
-            throw AuthManException.protocolError("None of the logon protocols offered by the server is supported");
+            throw AuthManException.noSuitableLogonProtocol();
         }
         return usable.get(current);
     }
 
-    /** Moves past a choice that failed; a cancel by the user ends the walk at once. */
+    /**
+     * Moves past a choice that failed; when none is left, or the user cancelled, the failure
+     * ends the logon.
+     */
     public void skipCurrent(AuthManException failure) throws AuthManException {
         AuthUtils.logFormattedInfo("ProtocolSelector skipping choice %s after %s", current, failure);
-        if (failure instanceof com.pelvaro.auth.exceptions.CancelledByUserException) {
+        ++current;
+        if (current >= usable.size() || failure instanceof com.pelvaro.auth.exceptions.CancelledByUserException) {
             throw failure;
         }
-        lastFailure = failure;
-        ++current;
     }
 }
