@@ -47,7 +47,7 @@ public enum AutomationCredentialTypeId {
      */
     public static AutomationCredentialTypeId fromName(String name) {
         for (AutomationCredentialTypeId a : values()) {
-            if (app.logging.Name.equalsIgnoreCase(name))
+            if (a.Name.equalsIgnoreCase(name))
                 return a;
         }
         return UNKNOWN;

@@ -70,11 +70,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import compat.CompatUtils;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
-import resources.Drawables;
-import resources.Layouts;
-import viewsupport.AutomationTags;
 import viewsupport.LinkClickListener;
 
 /**
@@ -116,7 +112,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         }
         templateIds = resourceIds;
 
-        int version = CompatUtils.getSdkVersion();
+        int version = android.os.Build.VERSION.SDK_INT;
         // SDK 19 and lower selects the legacy dialog path: plain AlertDialog theme, native
         // positive and cancel buttons, and no card wrapper.
         legacyDialog = (version <= 19);
@@ -129,7 +125,7 @@ public class DialogBuilderImpl implements DialogBuilder {
 
     private void setupToolbar(View view) {
         Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
-        toolbar.setLogo(Drawables.toolbarLogo);
+        toolbar.setLogo(R.drawable.auth_toolbar_logo);
         // The first child of the toolbar is used as the close button. This relies on the toolbar
         // layout placing that view at index 0.
         View closeButton = toolbar.getChildAt(0);
@@ -162,7 +158,7 @@ public class DialogBuilderImpl implements DialogBuilder {
     }
 
     private View wrapInCardView(ScrollView childView) {
-        ScrollView scrollView = (ScrollView)LayoutInflater.from(activity).inflate(Layouts.dialogScroll, null);
+        ScrollView scrollView = (ScrollView)LayoutInflater.from(activity).inflate(R.layout.auth_dialog_scroll, null);
         CardView cardView = (CardView)scrollView.findViewById(R.id.cardView);
         LinearLayout linearLayout = (LinearLayout)cardView.findViewById(R.id.cardContent);
 
@@ -190,28 +186,28 @@ public class DialogBuilderImpl implements DialogBuilder {
      */
     public static Map<TemplateResourceID, Integer> defaultTemplateIds() {
         Map<TemplateResourceID, Integer> defaultResourceIds = new TreeMap<>();
-        defaultResourceIds.put(TemplateResourceID.RootLayout, Layouts.rootLayout);
-        defaultResourceIds.put(TemplateResourceID.Button, Layouts.button);
-        defaultResourceIds.put(TemplateResourceID.LinkButton, Layouts.linkButton);
-        defaultResourceIds.put(TemplateResourceID.TextCredential, Layouts.textCredential);
-        defaultResourceIds.put(TemplateResourceID.ComboBox, Layouts.comboBox);
-        defaultResourceIds.put(TemplateResourceID.MultiComboBox, Layouts.multiComboBox);
-        defaultResourceIds.put(TemplateResourceID.RadioButton, Layouts.radioButton);
-        defaultResourceIds.put(TemplateResourceID.CheckBox, Layouts.checkBox);
-        defaultResourceIds.put(TemplateResourceID.CheckBoxError, Layouts.checkBoxError);
-        defaultResourceIds.put(TemplateResourceID.PlainInputLabel, Layouts.plainInputLabel);
-        defaultResourceIds.put(TemplateResourceID.HeadingLabel, Layouts.headingLabel);
-        defaultResourceIds.put(TemplateResourceID.TitleHeadingLabel, Layouts.titleHeadingLabel);
-        defaultResourceIds.put(TemplateResourceID.NoDialogTitlePadding, Layouts.noDialogTitlePadding);
-        defaultResourceIds.put(TemplateResourceID.Heading2Label, Layouts.heading2Label);
-        defaultResourceIds.put(TemplateResourceID.ConfirmationLabel, Layouts.confirmationLabel);
-        defaultResourceIds.put(TemplateResourceID.InformationLabel, Layouts.informationLabel);
-        defaultResourceIds.put(TemplateResourceID.WarningLabel, Layouts.warningLabel);
-        defaultResourceIds.put(TemplateResourceID.ErrorLabel, Layouts.errorLabel);
-        defaultResourceIds.put(TemplateResourceID.ImageLabel, Layouts.imageLabel);
-        defaultResourceIds.put(TemplateResourceID.ComboBoxDropDown, Layouts.comboBoxDropDown);
-        defaultResourceIds.put(TemplateResourceID.RootLayoutDivider, Layouts.rootLayoutDivider);
-        defaultResourceIds.put(TemplateResourceID.ErrorInputLabel, Layouts.errorInputLabel);
+        defaultResourceIds.put(TemplateResourceID.RootLayout, R.layout.auth_root_layout);
+        defaultResourceIds.put(TemplateResourceID.Button, R.layout.auth_button);
+        defaultResourceIds.put(TemplateResourceID.LinkButton, R.layout.auth_link_button);
+        defaultResourceIds.put(TemplateResourceID.TextCredential, R.layout.auth_text_credential);
+        defaultResourceIds.put(TemplateResourceID.ComboBox, R.layout.auth_combo_box);
+        defaultResourceIds.put(TemplateResourceID.MultiComboBox, R.layout.auth_multi_combo_box);
+        defaultResourceIds.put(TemplateResourceID.RadioButton, R.layout.auth_radio_button);
+        defaultResourceIds.put(TemplateResourceID.CheckBox, R.layout.auth_check_box);
+        defaultResourceIds.put(TemplateResourceID.CheckBoxError, R.layout.auth_check_box_error);
+        defaultResourceIds.put(TemplateResourceID.PlainInputLabel, R.layout.auth_plain_input_label);
+        defaultResourceIds.put(TemplateResourceID.HeadingLabel, R.layout.auth_heading_label);
+        defaultResourceIds.put(TemplateResourceID.TitleHeadingLabel, R.layout.auth_title_heading_label);
+        defaultResourceIds.put(TemplateResourceID.NoDialogTitlePadding, R.layout.auth_no_dialog_title_padding);
+        defaultResourceIds.put(TemplateResourceID.Heading2Label, R.layout.auth_heading2_label);
+        defaultResourceIds.put(TemplateResourceID.ConfirmationLabel, R.layout.auth_confirmation_label);
+        defaultResourceIds.put(TemplateResourceID.InformationLabel, R.layout.auth_information_label);
+        defaultResourceIds.put(TemplateResourceID.WarningLabel, R.layout.auth_warning_label);
+        defaultResourceIds.put(TemplateResourceID.ErrorLabel, R.layout.auth_error_label);
+        defaultResourceIds.put(TemplateResourceID.ImageLabel, R.layout.auth_image_label);
+        defaultResourceIds.put(TemplateResourceID.ComboBoxDropDown, R.layout.auth_combo_box_drop_down);
+        defaultResourceIds.put(TemplateResourceID.RootLayoutDivider, R.layout.auth_root_layout_divider);
+        defaultResourceIds.put(TemplateResourceID.ErrorInputLabel, R.layout.auth_error_input_label);
         return defaultResourceIds;
     }
 
@@ -237,7 +233,7 @@ public class DialogBuilderImpl implements DialogBuilder {
     }
 
     protected GenericFormsLabel findLabel(GenericFormsRequirement requirement) {
-        if (DialogBuilderUtils.hasCredential(requirement)) {
+        if (DialogBuilderUtils.hasCredentialId(requirement)) {
             return labels.get(requirement.credential.id);
         }
         return null;
@@ -268,7 +264,7 @@ public class DialogBuilderImpl implements DialogBuilder {
     }
 
     protected boolean hasErrorLabel(GenericFormsRequirement requirement) {
-        if (!DialogBuilderUtils.hasCredential(requirement)) {
+        if (!DialogBuilderUtils.hasCredentialId(requirement)) {
             return false;
         }
         GenericFormsLabel label = findLabel(requirement);
@@ -428,7 +424,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         String initialValue, String assistive,
         boolean readOnly, Boolean isSecret, String maskingString) {
         editText.setText(initialValue);
-        editText.setTag(AutomationTags.forRequirement(requirement));
+        editText.setTag(AutomationCredentialTypeId.fromRequirement(requirement));
         editText.setId(AutomationCredentialTypeId.fromRequirement(requirement).Id);
         // This replaces any input type the template set. Secret fields have the password flags
         // OR'd on top below.
@@ -462,13 +458,13 @@ public class DialogBuilderImpl implements DialogBuilder {
             textInputLayout.setPasswordVisibilityToggleEnabled(true);
         }
 
-        final boolean isTrailingInputBeforeButtons = DialogBuilderUtils.isLastInput(requirements, requirement);
+        final boolean isTrailingInputBeforeButtons = DialogBuilderUtils.isLastNonButtonInput(requirements, requirement);
 
         // isDialog is true only when the form has exactly one input. Only then does pressing Done
         // on the last input submit through the submit button.
-        final boolean isDialog = DialogBuilderUtils.countInputs(requirements) == 1;
+        final boolean isDialog = DialogBuilderUtils.countDialogButtons(requirements) == 1;
 
-        final boolean isAlone = DialogBuilderUtils.isOnlyInput(requirements, requirement);
+        final boolean isAlone = DialogBuilderUtils.isFollowedByTextInput(requirements, requirement);
 
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -479,7 +475,7 @@ public class DialogBuilderImpl implements DialogBuilder {
                     actionId == EditorInfo.IME_ACTION_DONE) {
                     hideSoftKeyboard();
                     if (isTrailingInputBeforeButtons && isDialog) {
-                        String requirementId = DialogBuilderUtils.findSubmitButtonId(requirements);
+                        String requirementId = DialogBuilderUtils.getSubmitCredentialId(requirements);
                         submitResult(requirementId);
                     }
                     return true;
@@ -583,7 +579,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         GenericFormsDisplayValue[] values, String initialSelection,
         View layout) throws AuthManException {
         final RadioGroup radioGroup = DialogBuilderUtils.findRadioGroup(layout);
-        radioGroup.setTag(AutomationTags.forRequirement(requirement));
+        radioGroup.setTag(AutomationCredentialTypeId.fromRequirement(requirement));
         radioGroup.setId(AutomationCredentialTypeId.fromRequirement(requirement).Id);
         final RadioButton radioExample = DialogBuilderUtils.findRadioButton(radioGroup);
         radioGroup.removeView(radioExample);
@@ -700,8 +696,8 @@ public class DialogBuilderImpl implements DialogBuilder {
 
             // labels must be set before addRequirement runs, because findLabel and the error-label
             // checks read it while the controls are being created.
-            labels = DialogBuilderUtils.collectLabels(requirements); // make labels available for elsewhere
-            this.requirements = DialogBuilderUtils.filterRequirements(requirements);
+            labels = DialogBuilderUtils.labelsByHighlightField(requirements); // make labels available for elsewhere
+            this.requirements = DialogBuilderUtils.withoutRedundantErrors(requirements);
             // filterRequirements must leave at least one entry, or indexing [0] throws. That
             // exception goes through the catch below, to onError.
             GenericFormsRequirement first = this.requirements[0];
@@ -709,7 +705,7 @@ public class DialogBuilderImpl implements DialogBuilder {
             // list. The drop keeps it from being rendered a second time in the body, and it
             // changes which requirement isLastInput and isLastContent see as last. With no
             // heading, a padding template takes the title's place.
-            if (DialogBuilderUtils.isHeadingLabel(first)) {
+            if (DialogBuilderUtils.isHeadingOnly(first)) {
                 this.requirements = Arrays.copyOfRange(this.requirements, 1, this.requirements.length);
                 View titleView = createLabelWithText(TemplateResourceID.TitleHeadingLabel, first);
                 dialogBuilder.setCustomTitle(titleView);
@@ -750,13 +746,13 @@ public class DialogBuilderImpl implements DialogBuilder {
         // Where the button is placed depends on its position among the requirements. Content
         // buttons get inline views with dividers. Dialog buttons use AlertDialog slots, or, on the
         // non-legacy path, a centred button added to the root layout.
-        DialogBuilderUtils.ButtonPlacement buttonPlacement = DialogBuilderUtils.getButtonPlacement(requirements, requirement);
+        DialogBuilderUtils.ButtonPlacement buttonPlacement = DialogBuilderUtils.buttonPlacement(requirements, requirement);
         switch (buttonPlacement) {
         case EndContentButton:
         case MidContentButton: {
             View layout = inflateTemplate(TemplateResourceID.Button);
             Button button = DialogBuilderUtils.findButton(layout);
-            button.setTag(AutomationTags.forRequirement(requirement));
+            button.setTag(AutomationCredentialTypeId.fromRequirement(requirement));
             button.setId(AutomationCredentialTypeId.fromRequirement(requirement).Id);
             button.setText(buttonInput.buton);
             button.setOnClickListener(new View.OnClickListener() {
@@ -784,8 +780,8 @@ public class DialogBuilderImpl implements DialogBuilder {
                 // does not disable it after a submit.
                 LinearLayout linearLayout = (LinearLayout)contentLayout.findViewById(R.id.rootLayout);
                 Button button = new Button(activity);
-                button.setBackgroundColor(CompatUtils.getColor(activity, R.color.buttonBackground));
-                button.setTextColor(CompatUtils.getColor(activity, R.color.dialogBackground));
+                button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity, R.color.buttonBackground));
+                button.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.dialogBackground));
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     (int)(activity.getResources().getDimension(R.dimen.buttonWidth)),
@@ -843,7 +839,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         // Combo boxes wrap their label and spinner in one vertical container with no divider
         // between them. Every other input gets label and control as separate rows.
         boolean stackControlBelowLabel =
-            (DialogBuilderUtils.getInputType(requirement) == DialogBuilderUtils.InputType.ComboBox);
+            (DialogBuilderUtils.inputType(requirement) == DialogBuilderUtils.InputType.ComboBox);
         if (stackControlBelowLabel) {
             LinearLayout container = new LinearLayout(activity);
             container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -867,7 +863,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         String href = requirement.credential.id;
         View layout = inflateTemplate(TemplateResourceID.LinkButton);
         TextView linkButton = (TextView)layout.findViewById(R.id.linkButtonText);
-        linkButton.setTag(AutomationTags.forRequirement(requirement));
+        linkButton.setTag(AutomationCredentialTypeId.fromRequirement(requirement));
         linkButton.setId(AutomationCredentialTypeId.fromRequirement(requirement).Id);
         setClickableLink(linkButton, linkText, href);
 
@@ -883,12 +879,12 @@ public class DialogBuilderImpl implements DialogBuilder {
     protected void addRequirement(GenericFormsRequirement requirement) throws AuthManException {
         if (DialogBuilderUtils.isButton(requirement)) {
             addButton(requirement);
-        } else if (DialogBuilderUtils.isInput(requirement)) {
-            DialogBuilderUtils.InputType inputType = DialogBuilderUtils.getInputType(requirement);
-            boolean isImage = DialogBuilderUtils.isImageLabel(requirement);
+        } else if (DialogBuilderUtils.hasInput(requirement)) {
+            DialogBuilderUtils.InputType inputType = DialogBuilderUtils.inputType(requirement);
+            boolean isImage = DialogBuilderUtils.hasBinaryMedia(requirement);
             // A requirement with a separate label is routed to addLabelAndInput, even when it is a
             // text input.
-            boolean isRadio = DialogBuilderUtils.hasSeparateLabel(requirement);
+            boolean isRadio = DialogBuilderUtils.isLongTextResponse(requirement);
 
             if ((inputType == DialogBuilderUtils.InputType.TextInput) && (!isImage) && (!isRadio)) {
                 addTextInput(requirement);
@@ -897,7 +893,7 @@ public class DialogBuilderImpl implements DialogBuilder {
             } else {
                 addLabelAndInput(requirement);
             }
-        } else if (DialogBuilderUtils.isLabel(requirement)) {
+        } else if (DialogBuilderUtils.hasLabel(requirement)) {
             addLabel(requirement);
         }
     }
@@ -915,7 +911,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         throws AuthManException {
         contentLayout.addView(view);
         // A divider follows the view unless this requirement is the last content item.
-        if (needsDivider && !DialogBuilderUtils.isLastContent(requirements, requirement)) {
+        if (needsDivider && !DialogBuilderUtils.isLastContentRequirement(requirements, requirement)) {
             contentLayout.addView(inflateTemplate(TemplateResourceID.RootLayoutDivider));
         }
     }
@@ -938,7 +934,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         GenericFormsCheckBoxInput checkBoxInput = (GenericFormsCheckBoxInput)requirement.input;
         final CheckBox checkBox = DialogBuilderUtils.findCheckBox(layout);
 
-        checkBox.setTag(AutomationTags.forRequirement(requirement));
+        checkBox.setTag(AutomationCredentialTypeId.fromRequirement(requirement));
         checkBox.setId(AutomationCredentialTypeId.fromRequirement(requirement).Id);
 
         checkBox.setChecked(checkBoxInput.initialValue);
@@ -971,7 +967,7 @@ public class DialogBuilderImpl implements DialogBuilder {
             comboBoxInput.displayValues,
             comboBoxInput.initialSelection,
             spinner);
-        spinner.setTag(AutomationTags.forRequirement(requirement));
+        spinner.setTag(AutomationCredentialTypeId.fromRequirement(requirement));
         spinner.setId(AutomationCredentialTypeId.fromRequirement(requirement).Id);
         return layout;
     }
@@ -983,7 +979,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         // The image bytes must be decodable. If they are not, decodeByteArray returns null and
         // getWidth below fails.
         Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
-        ImageView imageView = (ImageView)DialogBuilderUtils.findViewOfType(layout, ImageView.class);
+        ImageView imageView = (ImageView)DialogBuilderUtils.findViewOfClass(layout, ImageView.class);
         imageView.setImageBitmap(bitmap);
 
         /*
@@ -1012,7 +1008,7 @@ public class DialogBuilderImpl implements DialogBuilder {
     protected View createInputControl(GenericFormsRequirement requirement)
         throws AuthManException {
         View result;
-        DialogBuilderUtils.InputType inputType = DialogBuilderUtils.getInputType(requirement);
+        DialogBuilderUtils.InputType inputType = DialogBuilderUtils.inputType(requirement);
         switch (inputType) {
         case TextInput:
             result = createTextInput(requirement);
@@ -1050,7 +1046,7 @@ public class DialogBuilderImpl implements DialogBuilder {
 
     protected View createInputLabel(GenericFormsRequirement requirement)
         throws AuthManException {
-        if (DialogBuilderUtils.isImageLabel(requirement)) {
+        if (DialogBuilderUtils.hasBinaryMedia(requirement)) {
             return createImageView(requirement);
         } else if (isRequirementInError(requirement)) { // a requirement with an error label
             return createLabelWithText(TemplateResourceID.ErrorInputLabel, requirement);
@@ -1066,7 +1062,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         // an image layout is a special case
         TemplateResourceID layoutId;
 
-        DialogBuilderUtils.LabelType labelType = DialogBuilderUtils.getLabelType(requirement);
+        DialogBuilderUtils.LabelType labelType = DialogBuilderUtils.labelType(requirement);
         switch (labelType) {
         case Image:
             return createImageView(requirement);
@@ -1129,10 +1125,10 @@ public class DialogBuilderImpl implements DialogBuilder {
         // opens them in an external ACTION_VIEW handler.
         labelTextView.setText(toSpanned(text));
 
-        if (DialogBuilderUtils.hasSeparateLabel(requirement)) {
+        if (DialogBuilderUtils.isLongTextResponse(requirement)) {
             // Separate labels are shown as small secondary captions, at 12 sp.
             labelTextView.setTextSize(12);
-            labelTextView.setTextColor(CompatUtils.getColor(
+            labelTextView.setTextColor(androidx.core.content.ContextCompat.getColor(
                 context, R.color.secondaryText
             ));
         }
@@ -1153,7 +1149,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         GenericFormsMultiComboBoxInput comboBoxInput = (GenericFormsMultiComboBoxInput)requirement.input;
         View layout = inflateTemplate(TemplateResourceID.MultiComboBox);
         MultiSelectSpinner spinner = DialogBuilderUtils.findMultiSelectSpinner(layout);
-        spinner.setTag(AutomationTags.forRequirement(requirement));
+        spinner.setTag(AutomationCredentialTypeId.fromRequirement(requirement));
         spinner.setId(AutomationCredentialTypeId.fromRequirement(requirement).Id);
         String assistiveText = comboBoxInput.assistiveText;
         // When the assistive text is empty, the dialog title falls back to the label text. It ends
@@ -1189,9 +1185,9 @@ public class DialogBuilderImpl implements DialogBuilder {
     protected View createTextInput(GenericFormsRequirement requirement)
         throws AuthManException {
         View view = inflateTemplate(TemplateResourceID.TextCredential);
-        TextInputLayout inputLayout = (TextInputLayout)DialogBuilderUtils.findViewOfType(view, TextInputLayout.class);
+        TextInputLayout inputLayout = (TextInputLayout)DialogBuilderUtils.findViewOfClass(view, TextInputLayout.class);
         if (null != inputLayout) {
-            if (!DialogBuilderUtils.hasSeparateLabel(requirement)) {
+            if (!DialogBuilderUtils.isLongTextResponse(requirement)) {
                 // If there is no separate label, the label text becomes the floating hint. A null
                 // requirement.label here throws.
                 inputLayout.setHint(requirement.label.text);

@@ -244,6 +244,18 @@ public class DialogManagerImpl implements AuthDialogManager, AuthDialogActivity.
     }
 
     /**
+     * The dialog activity is gone: a dialog still waiting is cancelled, and the next one opens a
+     * new activity with a new builder.
+     */
+    @Override
+    public void onComplete()
+    {
+        cancelPendingCallback();
+        activity = null;
+        dialogBuilder = null;
+    }
+
+    /**
      * Cancels before tearing down, so a thread still waiting in showDialog returns USER_CANCEL.
      */
     public void dispose()

@@ -179,7 +179,7 @@ public class MultiSelectSpinner extends ClickNotifyingSpinner implements
 	@Override
 	public boolean performClick()
 	{
-		notifyClick();
+		notifyClickListener();
 		// setActivity must have been called first, because the dialog is built on that activity.
 		final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(dialogTitle);

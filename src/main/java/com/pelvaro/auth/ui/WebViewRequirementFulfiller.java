@@ -39,7 +39,6 @@ import java.security.cert.X509Certificate;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-import resources.Layouts;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
@@ -146,7 +145,7 @@ public class WebViewRequirementFulfiller
                 try
                 {
                     Context context = container.getContext();
-                    inflatedView = (ViewGroup) LayoutInflater.from(context).inflate(Layouts.webViewLayout, container, true);
+                    inflatedView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.auth_web_view, container, true);
                     Button cancelButton = (Button) inflatedView.findViewById(R.id.cancelButton);
                     if (cancelButton != null)
                     {
