@@ -9,10 +9,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.logging2.Logger2;
 import app.session.SessionManagerClient;
-import eventapi.EventListener2;
-import eventapi.EventRouter;
-import eventapi.SessionMonitor;
-import eventmodel.EventTarget;
+import events.EventListener2;
+import events.EventRouter;
+import events.SessionMonitor;
+import events.EventTarget;
 
 public class EventClient implements SessionMonitor {
     private final EventRegistry registry = EventRegistry.getInstance();
@@ -102,8 +102,8 @@ public class EventClient implements SessionMonitor {
     public void sendMetaInfo(Class<? extends EventTarget> cls) {
         if (this.session != null) {
             BaseEvent baseEvent = new MetaInfoEvent(cls);
-            baseEvent.setSequenceNumber(this.session.nextSequenceNumber());
-            this.session.route(-1, baseEvent);
+            baseEvent.setSequenceNumber(this.session.getPid());
+            this.session.sendEvent(-1, baseEvent);
         }
     }
 

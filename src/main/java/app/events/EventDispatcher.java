@@ -2,10 +2,10 @@ package app.events;
 
 import com.pelvaro.client.sessionmanager.eventmanager.baseevent.BaseEvent;
 
-import eventapi.EventHandler;
-import eventapi.EventListener2;
-import eventapi.EventRouter;
-import eventmodel.EventTarget;
+import events.EventHandler;
+import events.EventListener2;
+import events.EventRouter;
+import events.EventTarget;
 
 class EventDispatcher {
     static EventDispatcher getInstance() {
@@ -57,7 +57,7 @@ class EventDispatcher {
     public <E extends EventTarget> boolean allowEvent(E e) throws ClassNotFoundException {
         EventHandler eventFilter = EventRegistry.getInstance().getFilterMap().get(e.getType());
         if (eventFilter != null) {
-            return eventFilter.allowEvent(e);
+            return eventFilter.handle(e);
         }
         return true;
     }

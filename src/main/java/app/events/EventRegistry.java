@@ -6,9 +6,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.logging2.Logger2;
-import eventapi.EventHandler;
-import eventapi.EventListener2;
-import eventmodel.EventTarget;
+import events.EventHandler;
+import events.EventListener2;
+import events.EventTarget;
 
 /**
  * Process-wide singleton holding at most one handler and one filter per event class. Both maps are

@@ -13,10 +13,10 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.logging2.Logger2;
-import eventapi.EventListener2;
-import eventapi.EventRouter;
-import eventapi.SessionMonitor;
-import eventmodel.EventTarget;
+import events.EventListener2;
+import events.EventRouter;
+import events.SessionMonitor;
+import events.EventTarget;
 import session.events.MetaInfoEventHandler;
 import session.events.RetrieveQueueEventHandler;
 import session.events.SessionEventDispatcher;

@@ -30,12 +30,12 @@ import sessionservice.SessionManager;
 import sessionservice.SessionMasterInterface;
 import sessionservice.AlraDexNotifier;
 
-import sessionevents.EventListener2;
-import sessionevents.EventRouter;
+import events.EventListener2;
+import events.EventRouter;
 import sessionevents.SessionEventListener;
-import sessionevents.SessionMonitor;
+import events.SessionMonitor;
 
-import eventdata.EventTarget;
+import events.EventTarget;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -99,7 +99,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
     protected EventRouter                      eventSender             = new EventRouter()
                                                                         {
                                                                             @Override
-                                                                            public int getStatus(final int sessionDescriptor)
+                                                                            public int findProcessIdForSession(final int sessionDescriptor)
                                                                             {
                                                                                 // This sender always reports status -2 for any
                                                                                 // descriptor.
@@ -107,7 +107,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
                                                                             }
                                                                             
                                                                             @Override
-                                                                            public void dispatch(final int msgType, final Parcelable message)
+                                                                            public void sendEvent(final int msgType, final Parcelable message)
                                                                             {
                                                                                 Message m = new Message();
                                                                                 m.arg1 = msgType;
@@ -266,12 +266,12 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
             SessionMonitor monitor = monitors.get(i);
             try
             {
-                monitor.notifyState(state, eventSender);
-                List<EventListener2> list = monitor.getListeners();
+                monitor.setRouter(state, eventSender);
+                List<EventListener2> list = monitor.getHandlerList();
                 for (int j = 0; j < list.size(); ++j)
                 {
                     EventListener2 e = list.get(j);
-                    e.onStateChanged(state, eventSender);
+                    e.setRouter(state, eventSender);
                 }
             }
             catch (Exception e)
@@ -641,7 +641,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
                 SessionMonitor monitor = monitors.get(i);
                 try
                 {
-                    monitor.onEvent((EventTarget) message.obj);
+                    monitor.dispatchEvent((EventTarget) message.obj);
                 }
                 catch (Exception e)
                 {}
@@ -657,7 +657,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
                 {
                     // The event class is loaded from the name in the "EVENTTYPE" string. Lookup or
                     // dispatch failures are skipped per monitor.
-                    monitor.dispatch(Class.forName(message.getData().getString("EVENTTYPE")), (EventListener2) message.obj);
+                    monitor.registerHandler(Class.forName(message.getData().getString("EVENTTYPE")), (EventListener2) message.obj);
                 }
                 catch (Exception e)
                 {}

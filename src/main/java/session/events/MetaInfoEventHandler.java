@@ -7,8 +7,8 @@ import com.pelvaro.client.sessionmanager.eventmanager.eventmessage.TerminateAppE
 
 import app.events.EventServer;
 
-import eventbus.EventHandler;
-import eventbus.EventRouter;
+import events.EventHandler;
+import events.EventRouter;
 
 /**
  * Records which event types a sequence number has registered for, so that broadcasts can find

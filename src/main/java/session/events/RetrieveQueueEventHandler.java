@@ -5,8 +5,8 @@ import com.pelvaro.client.sessionmanager.eventmanager.eventmessage.SessionInfoEv
 import com.pelvaro.client.sessionmanager.eventmanager.eventmessage.SessionInfoQueue;
 import com.pelvaro.client.sessionmanager.eventmanager.eventmessage.SessionInfoRegistry;
 
-import eventbus.EventHandler;
-import eventbus.EventRouter;
+import events.EventHandler;
+import events.EventRouter;
 
 /**
  * Answers a queue request by sending a snapshot of every registered session info event back to the
@@ -44,7 +44,7 @@ public class RetrieveQueueEventHandler implements EventHandler<RetrieveQueueEven
                     for (SessionInfoRegistry sir : SessionInfoRegistry.getRegistry().values()) {
                         sessionEventQ[i++] = sir.getEvent();
                     }
-                    this.router.send(event.getSequenceNumber(), new SessionInfoQueue(sessionEventQ));
+                    this.router.sendEvent(event.getSequenceNumber(), new SessionInfoQueue(sessionEventQ));
                     break;
                 }
                 // Only SessionInfoEvent queues are supported, and other requests get no reply.

@@ -4,10 +4,10 @@ import com.pelvaro.client.sessionmanager.eventmanager.baseevent.BaseEvent;
 
 import app.events.EventServer;
 
-import eventbus.EventListener2;
-import eventbus.EventRouter;
+import events.EventListener2;
+import events.EventRouter;
 
-import targets.EventTarget;
+import events.EventTarget;
 
 /**
  * Routes session events. An event with a session ID goes to its resolved target, one with a result
@@ -36,9 +36,9 @@ public class SessionEventDispatcher implements EventListener2<BaseEvent> {
                 return;
             }
             if (event.hasSessionId()) {
-                this.handler.send(this.handler.resolveTarget(event.getSessionId()), event);
+                this.handler.sendEvent(this.handler.findProcessIdForSession(event.getSessionId()), event);
             } else if (event.hasResultCode()) {
-                this.handler.send(event.getResultCode(), event);
+                this.handler.sendEvent(event.getResultCode(), event);
             } else {
                 Class<? extends EventTarget> c =
                     (Class<? extends EventTarget>) Class.forName(event.getEventClassName());
@@ -55,6 +55,6 @@ public class SessionEventDispatcher implements EventListener2<BaseEvent> {
     }
 
     private void dispatchToTarget(BaseEvent event, Integer processId) {
-        this.handler.send(processId, event);
+        this.handler.sendEvent(processId, event);
     }
 }

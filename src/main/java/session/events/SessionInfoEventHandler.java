@@ -3,8 +3,8 @@ package session.events;
 import com.pelvaro.client.sessionmanager.eventmanager.eventmessage.SessionInfoEvent;
 import com.pelvaro.client.sessionmanager.eventmanager.eventmessage.SessionInfoRegistry;
 
-import eventbus.EventHandler;
-import eventbus.EventRouter;
+import events.EventHandler;
+import events.EventRouter;
 
 /**
  * Stores each incoming session info event in the registry.

@@ -18,9 +18,9 @@ import app.logging2.Logger2;
 import app.session2.ProcessInfo;
 import app.session2.ProcessUtils;
 import app.session2.SessionHelper;
-import sessionapi.EventListener2;
-import sessionapi.EventRouter;
-import sessionapi.SessionMonitor;
+import events.EventListener2;
+import events.EventRouter;
+import events.SessionMonitor;
 import sessionapi.TouchInputController;
 import alradex.ProcessMapper;
 import alradex.UnregisteredProcessTracker;
@@ -154,7 +154,7 @@ public class SessionManagerCore {
         }
 
         @Override
-        public int getMasterProcessId() {
+        public int getPid() {
             return ProcessUtils.getCurrentPid();
         }
     };
@@ -303,7 +303,7 @@ public class SessionManagerCore {
                 for (int i = 0; i < dataListeners.size(); i++) {
                     SessionMonitor listener = dataListeners.get(i);
                     try {
-                        listener.onEvent((EventTarget) msg.obj);
+                        listener.dispatchEvent((EventTarget) msg.obj);
                     } catch (Exception ex) {
                     }
                 }
@@ -320,7 +320,7 @@ public class SessionManagerCore {
                         SessionMonitor listener = dataListeners.get(i);
                         try {
                             Class type = Class.forName(msg.getData().getString("EVENTTYPE"));
-                            listener.registerEventListener(type, (EventListener2) msg.obj);
+                            listener.registerHandler(type, (EventListener2) msg.obj);
                         } catch (Exception ex) {
                         }
                     }

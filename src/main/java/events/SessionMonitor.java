@@ -1,0 +1,16 @@
+package events;
+
+import java.util.List;
+
+/**
+ * One side's event hub (client or server), attached to the session manager's connection.
+ */
+public interface SessionMonitor {
+    void setRouter(int state, EventRouter router);
+
+    List<EventListener2> getHandlerList();
+
+    <E extends EventTarget> void dispatchEvent(E event);
+
+    void registerHandler(Class<?> type, EventListener2 listener);
+}
