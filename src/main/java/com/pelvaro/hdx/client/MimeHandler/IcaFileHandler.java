@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 import display.DeviceUtils;
 
 import app.logging2.Logger2;
-import resources.ResourceIconIds;
+
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import com.pelvaro.client.baidu.BaiduHelper;
@@ -121,7 +121,7 @@ public class IcaFileHandler extends FragmentActivity {
             showInvalidIcaDialog(caller);
         } else {
             DeviceUtils.setActionBarTitleEnabled(caller, false);
-            DisplayUtils.setActionBarIcon(caller, ResourceIconIds.actionBarIcon);
+            DisplayUtils.setActionBarIcon(caller, R.drawable.actionBarIcon);
             AsyncTask<IcaLoadParams, Void, IcaLoadResult> task = new IcaLoadTask(result -> onFileTypeResolved(intent, caller, result));
 
             IcaLoadParams params = new IcaLoadParams();

@@ -95,7 +95,7 @@ public class InstanceRegistry {
      * Registers the view as id 1 and the display flags as id 0. The session must already return a
      * config.
      */
-    void init(BeaconSession session) {
+    void init(Session session) {
         view = new MobileVirtualChannelHost(SessionManager.getInstance().getContext(), session.getConfig(), display );
         view.setSessionHost(session);
 

@@ -1,7 +1,7 @@
 package com.pelvaro.hdx.client.session;
 
 /**
- * Thrown by BeaconSession when an operation needs a stack and none exists.
+ * Thrown by Session when an operation needs a stack and none exists.
  */
 public class NotConnectedException extends Exception {
     NotConnectedException(String msg) {

@@ -30,7 +30,7 @@ import java.util.Observer;
  * One remote session. It owns the stack's lifetime and relays its state and display events to
  * local listeners.
  */
-public class BeaconSession {
+public class Session {
     private IcaSessionStack           stack;
     private PropertySource            profile;
     private SessionComponents         components;
@@ -449,7 +449,7 @@ public class BeaconSession {
      * The order matters: config must exist before registry.init and the window manager, since both
      * read getConfig.
      */
-    public BeaconSession(){
+    public Session(){
         stateEvents.onStateChanged(
                 new SessionStateEvent(this, 0)                 // Session state disconnected
         );
