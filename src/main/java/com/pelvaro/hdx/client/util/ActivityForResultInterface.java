@@ -25,7 +25,7 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.util.HashMap;
 
-import logging.Logger2;
+import app.logging2.Logger2;
 
 import app.session.SessionManagerClient;
 
