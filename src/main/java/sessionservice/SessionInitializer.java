@@ -55,7 +55,7 @@ public class SessionInitializer {
                 break;
 
             case 1:
-                EventClient.getInstance().unregister();
+                EventClient.getInstance().attach();
                 break;
         }
     }

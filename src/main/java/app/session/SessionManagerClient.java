@@ -23,16 +23,13 @@ import app.session2.ProcessUtils;
 import app.session2.SessionHelper;
 import connection.lease.LeaseLaunchTracker;
 
-import sessionchannel.SessionManagerChannel;
 
-import sessionservice.ServiceFactory;
 import sessionservice.SessionManager;
 import sessionservice.SessionMasterInterface;
 import sessionservice.AlraDexNotifier;
 
 import events.EventListener2;
 import events.EventRouter;
-import sessionevents.SessionEventListener;
 import events.SessionMonitor;
 
 import events.EventTarget;
@@ -48,7 +45,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * through a handler thread and polls every 1000 ms while no service is bound. The process kills
  * itself once no listeners remain.
  */
-public class SessionManagerClient implements SessionManagerChannel.Listener, 
+public class SessionManagerClient implements alradex.SessionManagerClient.Listener, 
                                                 TickListener
 {
     private static SessionManagerClient sInstance = null;
@@ -61,9 +58,9 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
         }
     }
 
-    private static ServiceFactory getServiceFactory()
+    private static sessionservice.SessionInitializer getServiceFactory()
     {
-        return ServiceFactory.getInstance();
+        return sessionservice.SessionInitializer.getInstance();
     }
     
     /**
@@ -94,7 +91,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
     protected ConcurrentHashMap<String, SessionSlot>  sessions          = null;
     protected List<SessionEventListener>        listeners               = null;
     private Handler                            handler              = null;
-    protected SessionManagerChannel             channel                 = null;
+    protected alradex.SessionManagerClient      channel                 = null;
     private SessionManager             serviceContext          = null;
     protected EventRouter                      eventSender             = new EventRouter()
                                                                         {
@@ -126,7 +123,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
                                                                             }
                                                                         };
     
-    protected AlraDexNotifier.Stub       channelCallback         = null;
+    protected AlraDexNotifier.AlraDexNotifierStub       channelCallback         = null;
     private TickThread pollingThread;
     
     private SessionManagerClient()
@@ -415,7 +412,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
         }
         AndroidUtil.setWebViewDataDirectorySuffix(name);
         
-        channel = new SessionManagerChannel();
+        channel = new alradex.SessionManagerClient();
         channel.setListener(this);
         channel.setSmClientId(smClientId);
         
@@ -429,7 +426,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
         startPolling();
         // The callback runs on binder threads, so data events are posted to the handler with
         // what=1 rather than handled in place.
-        this.channelCallback = new AlraDexNotifier.Stub()
+        this.channelCallback = new AlraDexNotifier.AlraDexNotifierStub()
         {
             @Override
             public void onProcessData(final Bundle bundle)
@@ -579,7 +576,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
         }
         else
         {
-            this.sessionService.handleIntent(intent);
+            this.sessionService.sendIntent(intent);
         }
         return true;
     }

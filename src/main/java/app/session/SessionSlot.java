@@ -4,7 +4,6 @@ import com.pelvaro.hdx.client.SessionInitializer;
 import com.pelvaro.hdx.client.session.Session;
 import com.pelvaro.hdx.client.session.SessionConfig;
 
-import sessionevents.SessionEventListener;
 
 /**
  * Holds one launched session's config together with the initializer that owns its live connection.

@@ -398,7 +398,7 @@ public class SessionManagerCore {
             }
         }
         // The router is attached even if the listener was already in the list.
-        listener.attachRouter(0, sessionBridge);
+        listener.setRouter(0, sessionBridge);
     }
 
     public void addStopListener(TouchInputController listener) {

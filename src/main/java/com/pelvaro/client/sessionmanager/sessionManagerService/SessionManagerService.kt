@@ -12,11 +12,11 @@ class SessionManagerService : Service() {
 
     override fun onBind(intent: Intent): IBinder? = binder
 
-    inner class SessionBinder : SessionManagerInterface.Stub() {
+    inner class SessionBinder : SessionManagerInterface.SessionManagerStub() {
         override fun hasSession(sessionId: String?): Boolean {
             // Before SessionManagerClient exists no session can be active, so report false instead
             // of calling getInstance().
-            if (!SessionManagerClient.isCreated) {
+            if (!SessionManagerClient.isCreated()) {
                 return false
             }
             return SessionManagerClient.getInstance().hasActiveSession(sessionId)

@@ -1,0 +1,201 @@
+package com.pelvaro.hdx.client.gui;
+
+import android.app.Activity;
+import android.app.PictureInPictureParams;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.database.ContentObserver;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.pelvaro.client.module.vd.mobilevc.MRVCInitializer;
+import com.pelvaro.client.module.vd.multitouch.IMtVcTouchEventsCallback;
+import com.pelvaro.hdx.client.session.Session;
+import com.pelvaro.hdx.client.session.SessionConfig;
+import com.pelvaro.hdx.client.util.ActivityHolder;
+
+import java.util.function.BooleanSupplier;
+
+import app.keyboard.modifier.ModifierToolbarController;
+import app.logging2.Logger2;
+import app.session.SessionManagerClient;
+import cursor.CursorLocation;
+import input.KeyEventHandler;
+
+/**
+ * The session screen. The session manager starts it (AndroidUtil.startSessionActivity) with the
+ * session's id in "sessionID" once the session's engine exists in this process; it attaches to
+ * that session and holds the state the session's views, input handlers and drivers share.
+ */
+public class ReceiverViewActivity extends AppCompatActivity {
+    public Session session;
+    public Handler uiHandler;
+    public Activity hostActivity;
+    public ViewportInfoView displayFlags;
+    public SessionUIConnector sessionCoordinator;
+    public BitFlagSet toolbarState;
+    public MRVCInitializer mobileVc;
+    public MRVCInitializer mrvcController;
+    public SessionConfig mrvcHost;
+    public SensorPermissionController audioCallbackHost;
+    public CursorLocation resizeHandler;
+    public ModifierToolbarController extendedKeyboard;
+    public FloatingActionButton floatingButton;
+    public View.OnTouchListener dragListener;
+    public View overlayView;
+    public View toolbarMenu;
+    public ActivityHolder hubActivityProvider;
+    public KeyEventHandler eventHub;
+    public ContentObserver inputSubtypeObserver;
+    public IMtVcTouchEventsCallback touchCallback = IMtVcTouchEventsCallback.NullTouchEventsCallback;
+    public String keyboardLanguage = "";
+    public String lastKeyboardLanguage = "";
+    public BooleanSupplier multiWindowSupplier = () -> isInMultiWindowMode();
+    public BooleanSupplier keyboardVisibleSupplier = () -> getResources().getConfiguration().hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_NO;
+    public int pendingOrientation;
+    /** Set once the engine launch has begun (EngineLaunchTask), so layout passes don't start another. */
+    public boolean isFinishing;
+    public boolean isFullScreen;
+    public boolean isVisible;
+    public boolean fabVisible;
+    public boolean isMobileFriendly;
+    public boolean isAppSwitcherEnabled;
+    public boolean pinchZoomDisabled;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        uiHandler = new Handler(Looper.getMainLooper());
+        hostActivity = this;
+        String sessionId = getIntent().getStringExtra("sessionID");
+        if (sessionId != null && SessionManagerClient.isCreated()) {
+            session = SessionManagerClient.getInstance().getSessionConnection(sessionId);
+        }
+        if (session == null) {
+            Logger2.error("ReceiverViewActivity", "No session for id " + sessionId);
+            finish();
+            return;
+        }
+        session.setActivity(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        isVisible = true;
+    }
+
+    @Override
+    protected void onPause() {
+        isVisible = false;
+        super.onPause();
+    }
+
+    public SessionUIConnector getSessionUIConnector() {
+        return sessionCoordinator;
+    }
+
+    public IMtVcTouchEventsCallback getTouchCallback() {
+        return touchCallback;
+    }
+
+    /** Ends the session (and with it this screen); userInitiated tells a user's exit from an error's. */
+    public void exitSession(boolean userInitiated) {
+        Logger2.i("ReceiverViewActivity", "exitSession, user initiated: " + userInitiated);
+        if (session != null) {
+            session.disconnect();
+        }
+        finish();
+    }
+
+    public void toggleFullScreen() {
+        isFullScreen = !isFullScreen;
+        if (isFullScreen) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    public void bringToFront() {
+        Intent intent = new Intent(this, getClass());
+        intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        startActivity(intent);
+    }
+
+    public void setFabVisible(boolean visible) {
+        fabVisible = visible;
+        if (floatingButton != null) {
+            uiHandler.post(() -> {
+                if (visible) {
+                    floatingButton.show();
+                } else {
+                    floatingButton.hide();
+                }
+            });
+        }
+    }
+
+    public void hideToolbarAfterDelay(long delayMs) {
+        if (toolbarMenu != null) {
+            uiHandler.postDelayed(() -> toolbarMenu.setVisibility(View.GONE), delayMs);
+        }
+    }
+
+    public boolean isHardwareKeyboardHidden(Configuration config) {
+        return config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_YES;
+    }
+
+    public void hideKeyboardIfShown() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        View focus = getCurrentFocus();
+        if (imm != null && focus != null) {
+            imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
+        }
+    }
+
+    /** The language tag of the keyboard in use, or "" when none can be told. */
+    public String currentInputLanguage() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodSubtype subtype = imm == null ? null : imm.getCurrentInputMethodSubtype();
+        if (subtype == null) {
+            return "";
+        }
+        String tag = subtype.getLanguageTag();
+        return tag.isEmpty() ? subtype.getLocale() : tag;
+    }
+
+    public String getKeyboardLanguage() {
+        lastKeyboardLanguage = currentInputLanguage();
+        return lastKeyboardLanguage;
+    }
+
+    /** Goes to picture-in-picture where the device has it; false leaves the caller to disconnect. */
+    public boolean enterPip() {
+        if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE)) {
+            return false;
+        }
+        return enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+    }
+
+    public static void hideViewById(View root, int id) {
+        View view = root.findViewById(id);
+        if (view != null) {
+            view.setVisibility(View.GONE);
+        }
+    }
+
+    public static void enableHardwareAcceleration(View view, boolean enabled) {
+        view.setLayerType(enabled ? View.LAYER_TYPE_HARDWARE : View.LAYER_TYPE_SOFTWARE, null);
+    }
+}

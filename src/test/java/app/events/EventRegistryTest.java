@@ -1,0 +1,37 @@
+package app.events;
+
+import static org.junit.Assert.assertSame;
+
+import events.EventListener2;
+import events.EventRouter;
+import events.EventTarget;
+
+import org.junit.Test;
+
+public class EventRegistryTest {
+    static class Ping implements EventTarget {
+        @Override
+        public Class<? extends EventTarget> getType() {
+            return Ping.class;
+        }
+    }
+
+    static class Listener implements EventListener2<Ping> {
+        @Override
+        public void setRouter(int state, EventRouter router) {
+        }
+
+        @Override
+        public void dispatch(Ping event) {
+        }
+    }
+
+    @Test
+    public void firstHandlerRegisteredForATypeStays() {
+        Listener first = new Listener();
+        EventRegistry.getInstance().registerHandler(Ping.class, first);
+        EventRegistry.getInstance().registerHandler(Ping.class, new Listener());
+
+        assertSame(first, EventRegistry.getInstance().getHandlerMap().get(Ping.class));
+    }
+}
