@@ -37,7 +37,7 @@ public class IcaLoadTaskTest {
         params.setUri(uri);
         AtomicReference<IcaLoadResult> seen = new AtomicReference<>();
 
-        new IcaLoadTask(seen::set).execute(params);
+        new IcaLoadTask(seen::set).executeOnExecutor(Runnable::run, params);
         ShadowLooper.idleMainLooper();
 
         assertEquals(FileType.FILE_TYPE_ICA, seen.get().getFileType());

@@ -6,8 +6,15 @@ import events.EventListener2;
 import events.EventRouter;
 import events.EventTarget;
 
-import org.junit.Test;
+import android.app.Application;
 
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class EventRegistryTest {
     static class Ping implements EventTarget {
         @Override
