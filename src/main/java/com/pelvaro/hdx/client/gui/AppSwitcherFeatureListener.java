@@ -21,26 +21,26 @@ class AppSwitcherFeatureListener implements SeamlessFeatureEnabler {
    private void enableAppSwitcherUi(View var1) {
       TwiClientUIHelper.INSTANCE.enableAppSwitcher(var1, this.creator.layout);
       // The activity flag is set after the UI change and always matches the last applied state.
-      this.creator.activity.isAppSwitcherEnabled = true;
+      this.creator.host.isAppSwitcherEnabled = true;
    }
 
    private void disableAppSwitcherUi(View var1) {
       TwiClientUIHelper.INSTANCE.disableAppSwitcher(var1, this.creator.layout);
-      this.creator.activity.isAppSwitcherEnabled = false;
+      this.creator.host.isAppSwitcherEnabled = false;
    }
 
    @Override
    public void onAppSwitchFeatureEnabled() {
       // Posted to the UI handler because views are changed and notifications may come from another
       // thread.
-      Handler var2 = this.creator.activity.uiHandler;
+      Handler var2 = this.creator.host.uiHandler;
       AppSwitcherFeatureListener var1 = this;
       var2.post(() -> var1.enableAppSwitcherUi(view));
    }
 
    @Override
    public void onAppSwitcherFeatureDisabled() {
-      Handler var2 = this.creator.activity.uiHandler;
+      Handler var2 = this.creator.host.uiHandler;
       AppSwitcherFeatureListener var1 = this;
       var2.post(() -> var1.disableAppSwitcherUi(view));
    }

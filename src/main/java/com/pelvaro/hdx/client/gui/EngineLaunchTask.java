@@ -21,11 +21,11 @@ class EngineLaunchTask implements Runnable {
    }
 
    private void onLaunchDialogDismissed(DialogInterface dialoginterface) {
-      this.listener.creator.activity.exitSession(true);
+      this.listener.creator.host.exitSession(true);
    }
 
    private void setTouchEventsCallback(IMtVcTouchEventsCallback callback) {
-      this.listener.creator.activity.touchCallback = callback;
+      this.listener.creator.host.touchCallback = callback;
    }
 
    /**
@@ -50,7 +50,7 @@ class EngineLaunchTask implements Runnable {
       } else {
          DisplayCanvas displaycanvas = this.listener
             .creator
-            .activity
+            .host
             .displayFlags;
          final SessionLayoutCreator creator = this.listener.creator;
          int w = creator.sizeProvider.getWidth(creator.orientation);
@@ -60,28 +60,28 @@ class EngineLaunchTask implements Runnable {
          displaycanvas.resizeViewSize(w, h);
          // Setting this flag stops WindowLayoutListener from starting another launch and lets
          // later resizes request a new session size.
-         this.listener.creator.activity.isFinishing = true;
+         this.listener.creator.host.isFinishing = true;
          DialogManager dialogmanager = new DialogManager(
-            this.listener.creator.activity.hostActivity,
-            this.listener.creator.activity.uiHandler,
-            this.listener.creator.activity.sessionEventDispatcher,
+            this.listener.creator.host.hostActivity,
+            this.listener.creator.host.uiHandler,
+            this.listener.creator.host.sessionEventDispatcher,
             var1 -> onLaunchDialogDismissed(var1),
-            this.listener.creator.activity.session.getLaunchInfo()
+            this.listener.creator.host.session.getWindowManager()
          );
-         ReceiverViewActivity activity = this.listener.creator.activity;
+         ReceiverViewActivity activity = this.listener.creator.host;
          final LaunchController launchcontroller = new LaunchController(
                  creator.propertySource,
                  creator.featureSettings,
-            this.listener.creator.activity.uiHandler,
-            this.listener.creator.activity.sessionEventDispatcher,
+            this.listener.creator.host.uiHandler,
+            this.listener.creator.host.sessionEventDispatcher,
             dialogmanager,
-            this.listener.creator.activity.displayFlags,
+            this.listener.creator.host.displayFlags,
             FeatureFlagManager.getInstance(),
             activity.session,
             activity.hostActivity,
-            this.listener.creator.activity.audioCallbackHost,
+            this.listener.creator.host.audioCallbackHost,
             callbacks -> setTouchEventsCallback(callbacks),
-            this.listener.creator.activity.isMobileFriendly
+            this.listener.creator.host.isMobileFriendly
          );
          // The session is attached before prepare and connect so the activity receives events from
          // the launch.
@@ -91,7 +91,7 @@ class EngineLaunchTask implements Runnable {
          try {
             launchcontroller.connectEngine();
          } catch (final LocalizableException ex) {
-            this.listener.creator.activity.sendSessionFailureEvent(ex.getErrorKey(), ex);
+            this.listener.creator.host.sendSessionFailureEvent(ex.getErrorKey(), ex);
             DisplayUtils.showFatalError(dialogmanager, ex);
          }
 
@@ -102,7 +102,7 @@ class EngineLaunchTask implements Runnable {
    private void scheduleRetry(final int retries) {
       this.listener
          .creator
-         .activity
+         .host
          .uiHandler
          .postDelayed(() -> retryLaunch(retries), 50L);
    }

@@ -17,6 +17,6 @@ class GatedSoftKeyboard extends SystemSoftKeyboard {
    // Keeps the given state while the multi-window supplier reports true
    @Override
    public ISoftKeyboard.State computeState(ISoftKeyboard.State var1, int var2, int var3, int var4, int var5) {
-      return !this.creator.activity.multiWindowSupplier.getAsBoolean() ? super.computeState(var1, var2, var3, var4, var5) : var1;
+      return !this.creator.host.multiWindowSupplier.getAsBoolean() ? super.computeState(var1, var2, var3, var4, var5) : var1;
    }
 }

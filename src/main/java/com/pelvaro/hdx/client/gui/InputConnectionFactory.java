@@ -34,7 +34,7 @@ class InputConnectionFactory implements Converter<View, BaseImeConnection> {
             ICAProfile.localImeKey,
             false)
             || FeatureFlagManager.getInstance().
-            isFeatureEnabled(creator.activity.getString(R.string.featureProxyImeConnection),
+            isFeatureEnabled(creator.host.getString(R.string.featureProxyImeConnection),
                     Boolean.FALSE)
             || !HdxUtil.isSupported()
             ?

@@ -14,12 +14,12 @@ class InputMethodProvider implements SystemSoftKeyboard.VisibilityProvider {
 
    @Override
    public boolean isShown() {
-      return this.creator.activity.keyboardVisibleSupplier.getAsBoolean();
+      return this.creator.host.keyboardVisibleSupplier.getAsBoolean();
    }
 
    @Override
    public InputMethodManager get() {
       // "input_method" is Context.INPUT_METHOD_SERVICE.
-      return (InputMethodManager)this.creator.activity.getSystemService("input_method");
+      return (InputMethodManager)this.creator.host.getSystemService("input_method");
    }
 }

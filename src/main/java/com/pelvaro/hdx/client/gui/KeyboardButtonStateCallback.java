@@ -24,14 +24,14 @@ class KeyboardButtonStateCallback extends ViewLayoutListener {
       if (var2 == 0) {
          this.button.setImageResource(ImageIds.keyboardShownIcon);
          Logger2.i(
-            "ReceiverViewActivity", this.creator.activity.getString(R.string.keyboardShownMessage)
+            "ReceiverViewActivity", this.creator.host.getString(R.string.keyboardShownMessage)
          );
       } else {
          this.button.setImageResource(ImageIds.keyboardHiddenIcon);
          // Clears the same display flag ViewportChangeListener checks, so renders after cursor
          // moves stop while the keyboard is hidden.
-         this.creator.activity.displayFlags.updateFlags(268435456, false);
-         Logger2.i("ReceiverViewActivity", this.creator.activity.getString(R.string.keyboardHiddenMessage));
+         this.creator.host.displayFlags.updateFlags(268435456, false);
+         Logger2.i("ReceiverViewActivity", this.creator.host.getString(R.string.keyboardHiddenMessage));
       }
 
       // The base listener runs after the icon and flags are updated.

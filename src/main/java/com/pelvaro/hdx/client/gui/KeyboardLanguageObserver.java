@@ -24,14 +24,14 @@ class KeyboardLanguageObserver extends ContentObserver {
    @Override
    public void onChange(boolean var1) {
       super.onChange(var1);
-      String var3 = this.creator.activity.currentInputLanguage();
+      String var3 = this.creator.host.currentInputLanguage();
       // Only a change of language acts; repeated notifications with the same value do nothing.
-      if (!var3.equals(this.creator.activity.lastKeyboardLanguage)) {
-         this.creator.activity.lastKeyboardLanguage = var3;
+      if (!var3.equals(this.creator.host.lastKeyboardLanguage)) {
+         this.creator.host.lastKeyboardLanguage = var3;
          // An empty language is stored but not tracked.
-         if (!this.creator.activity.lastKeyboardLanguage.isEmpty()) {
+         if (!this.creator.host.lastKeyboardLanguage.isEmpty()) {
             AnalyticsTracker.getInstance()
-               .trackEvent("Keyboard_Language_Android", "Keyboard_Language_Category", this.creator.activity.lastKeyboardLanguage);
+               .trackEvent("Keyboard_Language_Android", "Keyboard_Language_Category", this.creator.host.lastKeyboardLanguage);
          }
 
          // Input restarts only when the profile enables the local IME, defaulting to false, and
@@ -43,7 +43,7 @@ class KeyboardLanguageObserver extends ContentObserver {
          )
             && FeatureFlagManager.getInstance()
             .isFeatureEnabled(
-               this.creator.activity.getString(R.string.featureKeyboardLanguageSync), Boolean.TRUE
+               this.creator.host.getString(R.string.featureKeyboardLanguageSync), Boolean.TRUE
             )) {
             this.creator.keyboardController.restartInput();
          }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
@@ -186,6 +187,15 @@ public class ReceiverViewActivity extends AppCompatActivity {
             return false;
         }
         return enterPictureInPictureMode(new PictureInPictureParams.Builder().build());
+    }
+
+    /** Where the decoder probes keep what they learnt about this device's codecs. */
+    public interface PreferencesProvider {
+        SharedPreferences getPreferences();
+    }
+
+    public static PreferencesProvider getPreferencesProvider(Activity parent) {
+        return () -> parent.getPreferences(Context.MODE_PRIVATE);
     }
 
     public static void hideViewById(View root, int id) {

@@ -31,7 +31,7 @@ class ToolbarAutoHideListener implements LatencyMonitor.LatencyListener {
          // Threshold is strictly above 1000; the layout is not shown while the session controller
          // is open.
          if (var1.getLatency() > 1000) {
-            if (!var3.isShown() && !this.creator.activity.sessionController.isOpen()) {
+            if (!var3.isShown() && !this.creator.host.sessionController.isOpen()) {
                var3.setVisibility(0);
             }
          } else if (var3.isShown()) {
@@ -43,7 +43,7 @@ class ToolbarAutoHideListener implements LatencyMonitor.LatencyListener {
 
    @Override
    public void onLatencyChange2(int var1) {
-      Handler var3 = this.creator.activity.uiHandler;
+      Handler var3 = this.creator.host.uiHandler;
       LatencyMonitor var4 = this.creator.latencyMonitor;
       RelativeLayout var5 = this.layout;
       ToolbarAutoHideListener var2 = this;

@@ -48,7 +48,7 @@ class ToolbarGestureListener extends SecondScreenGestureListener {
    @Override
    public void onShowPress(MotionEvent var1) {
       // Mobile-friendly sessions suppress the show-press feedback.
-      if (!this.creator.activity.isMobileFriendly) {
+      if (!this.creator.host.isMobileFriendly) {
          super.onShowPress(var1);
       }
    }

@@ -15,11 +15,11 @@ import app.input.InputEventSink;
 class TouchInterceptGestureDetector extends TouchInputHandler
 {
     private boolean gestureActive = false;
-    final ReceiverViewActivity.SessionLayoutCreator sessionLayoutCreator;
+    final SessionLayoutCreator sessionLayoutCreator;
     final View overlayView;
     final View hintView;
 
-    TouchInterceptGestureDetector(ReceiverViewActivity.SessionLayoutCreator sessionLayoutCreator, Context context, InputEventSink touchView, CustomGestureDetector.TwoFingerGestureListener twoFingerTouchListener, ScaleGestureDetector.OnScaleGestureListener scaleGestureListener, Canvas2 scrollCanvas, View _parent, IntSource changeable, BitFlagSet flags, int scrollEventRate, int scrollGestureRate, boolean constrainedScrolling, boolean perpendicularZooming, View overlayView, View hintView)
+    TouchInterceptGestureDetector(SessionLayoutCreator sessionLayoutCreator, Context context, InputEventSink touchView, CustomGestureDetector.TwoFingerGestureListener twoFingerTouchListener, ScaleGestureDetector.OnScaleGestureListener scaleGestureListener, Canvas2 scrollCanvas, View _parent, IntSource changeable, BitFlagSet flags, int scrollEventRate, int scrollGestureRate, boolean constrainedScrolling, boolean perpendicularZooming, View overlayView, View hintView)
     {
         super(context, touchView, twoFingerTouchListener, scaleGestureListener, scrollCanvas, _parent, changeable, flags, scrollEventRate, scrollGestureRate, constrainedScrolling, perpendicularZooming);
         this.sessionLayoutCreator = sessionLayoutCreator;

@@ -20,10 +20,10 @@ class ViewportChangeListener implements CursorLocation {
     */
    @Override
    public void moveTo(int var1, int var2) {
-      this.creator.activity.resizeHandler.moveTo(var1, var2);
+      this.creator.host.resizeHandler.moveTo(var1, var2);
       this.view.requestLayout();
-      if (this.creator.activity.displayFlags.isSet(268435456)) {
-         this.creator.activity.displayFlags.render2();
+      if (this.creator.host.displayFlags.isSet(268435456)) {
+         this.creator.host.displayFlags.render2();
       }
 
       this.creator.rootView.requestLayout();
@@ -31,6 +31,6 @@ class ViewportChangeListener implements CursorLocation {
 
    @Override
    public void getPosition(CursorPosition var1) {
-      this.creator.activity.resizeHandler.getPosition(var1);
+      this.creator.host.resizeHandler.getPosition(var1);
    }
 }

@@ -12,7 +12,7 @@ class ViewportKeyboardCallback implements ISoftKeyboard.StateListener {
    ViewportKeyboardCallback(ViewportInputHandler handler, ISoftKeyboard.StateListener listener) {
       this.owner = handler;
       this.delegate = listener;
-      handler.viewportInfoView.getCursor().getPosition(handler.viewportCallback);
+      handler.viewportInfoView.getCursor().fillCursorPosition(handler.viewportCallback);
       handler.viewportController.batchStart();
    }
 

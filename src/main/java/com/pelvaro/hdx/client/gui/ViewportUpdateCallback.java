@@ -22,7 +22,7 @@ class ViewportUpdateCallback implements ViewportTracker.ViewportListener {
   @Override
   public void onViewportChanged(ViewportInfo viewport, CursorPosition cursor) {
     boolean ignore = false;
-    this.creator.activity.displayFlags.setViewport(viewport);
+    this.creator.host.displayFlags.setViewport(viewport);
     SessionStatsOverlay statsoverlay = this.creator.statsOverlay;
     if (statsoverlay != null) {
       statsoverlay.setVisibleRect(viewport.getViewportRect());
@@ -38,15 +38,15 @@ class ViewportUpdateCallback implements ViewportTracker.ViewportListener {
       cursorLocation.moveTo(cursor.getX(), cursor.getY());
     }
 
-    this.creator.activity.displayFlags.render2();
+    this.creator.host.displayFlags.render2();
     // With no events callback the viewport is only applied locally.
-    if (this.creator.activity.mrvcController.getMrvcEventsCallback() == null) {
+    if (this.creator.host.mrvcController.getMrvcEventsCallback() == null) {
       return;
     }
 
-    this.creator.activity.mrvcController.getMrvcEventsCallback().sendEventViewportChanged(viewport);
+    this.creator.host.mrvcController.getMrvcEventsCallback().sendEventViewportChanged(viewport);
     // The origin is the viewport rectangle's top-left corner.
-    this.creator.activity.mrvcController.getMrvcEventsCallback().sendEventViewportOriginChanged(new ViewportOriginInfo(0, viewport.getViewportRect().left, viewport.getViewportRect().top));
+    this.creator.host.mrvcController.getMrvcEventsCallback().sendEventViewportOriginChanged(new ViewportOriginInfo(0, viewport.getViewportRect().left, viewport.getViewportRect().top));
 
   }
 
@@ -57,7 +57,7 @@ class ViewportUpdateCallback implements ViewportTracker.ViewportListener {
         return false;
     }
 
-    this.creator.activity.resizeHandler.getPosition(var1);
+    this.creator.host.resizeHandler.getPosition(var1);
     return true;
   }
 }

@@ -39,15 +39,15 @@ class WindowLayoutListener implements SizeChangeListener {
             return;
         }
 
-        this.creator.activity.sessionCoordinator.onWindowResized(
-                creator.activity.isFullScreen,
+        this.creator.host.sessionCoordinator.onWindowResized(
+                creator.host.isFullScreen,
                 width,
                 height,
-                this.creator.activity.getResources().getConfiguration());
+                this.creator.host.getResources().getConfiguration());
 
-        creator.activity.softKeyboardDisplay.refresh();
+        creator.host.softKeyboardDisplay.refresh();
 
-        int orientation = this.creator.activity.getResources().getConfiguration().orientation;
+        int orientation = this.creator.host.getResources().getConfiguration().orientation;
         // Visible marks an orientation change since the last pass; the stored orientation is
         // updated only then.
         this.flags.setVisible(orientation != this.creator.orientation);
@@ -61,20 +61,20 @@ class WindowLayoutListener implements SizeChangeListener {
         // Zero or negative sizes are never stored or sent.
         if (!enabled && width > 0 && height > 0) {
             this.creator.sizeProvider.setSize(this.creator.orientation, width, height);
-            if (this.creator.activity.isFinishing) {
+            if (this.creator.host.isFinishing) {
                 SessionSizeRequester requester = this.creator.sessionSizeRequester;
                 int sServerWidth = this.creator.sizeProvider.getWidth(this.creator.orientation);
                 int sServeHeight = this.creator.sizeProvider.getHeight(this.creator.orientation);
-                boolean fullScreen = this.creator.activity.isFullScreen;
-                DisplayCanvas canvas = this.creator.activity.displayFlags;
-                requester.requestSize(sServerWidth, sServeHeight, fullScreen, canvas.getDisplayInfo().getDensity(), this.creator.activity.displayFlags.getDisplayInfo().getScale());
+                boolean fullScreen = this.creator.host.isFullScreen;
+                DisplayCanvas canvas = this.creator.host.displayFlags;
+                requester.requestSize(sServerWidth, sServeHeight, fullScreen, canvas.getDisplayInfo().getDensity(), this.creator.host.displayFlags.getDisplayInfo().getScale());
             }
         }
 
         // Completes setup on a pass without display size, or when the pass counter reaches 2
-        if (displayWidth == 0 && displayHeight == 0 || this.creator.activity.pendingOrientation++ == 2) {
+        if (displayWidth == 0 && displayHeight == 0 || this.creator.host.pendingOrientation++ == 2) {
             // isFinishing is set by the launch task, so the launch runs at most once here.
-            if (!this.creator.activity.isFinishing) {
+            if (!this.creator.host.isFinishing) {
                 new EngineLaunchTask(this).run();
             }
 
@@ -83,7 +83,7 @@ class WindowLayoutListener implements SizeChangeListener {
             }
 
             // 16 is SOFT_INPUT_ADJUST_RESIZE, so the window resizes around the soft keyboard.
-            this.creator.activity.getWindow().setSoftInputMode(16);
+            this.creator.host.getWindow().setSoftInputMode(16);
         }
 
         if (width > 0 && height > 0) {
@@ -96,7 +96,7 @@ class WindowLayoutListener implements SizeChangeListener {
                 ISoftKeyboard.StateListener.NO_OP);
         // If this pass set the skip flag, the whole size change is retried after 500 ms.
         if (!enabled && flags.isSkipNext()) {
-            creator.activity.uiHandler.postDelayed(
+            creator.host.uiHandler.postDelayed(
                     () ->
                             notifyWhenKeyboardReady(flags, width, height, displayWidth, displayHeight, viewportWidth, viewportHeight),
                     500L
@@ -104,15 +104,15 @@ class WindowLayoutListener implements SizeChangeListener {
         }
 
         // Posted so the layout request runs after the current layout callback returns.
-        this.creator.activity.uiHandler.post(
+        this.creator.host.uiHandler.post(
                 () -> requestLayoutSafely()
         );
     }
 
     // Zebra workstations skip the first layout pass
     private boolean isToBeAddressedUntilScopeAssessed() {
-        return DeviceEdgeCase.isZebraWorkstation(creator.activity.getApplicationContext())
-                && this.creator.activity.pendingOrientation++ == 0;
+        return DeviceEdgeCase.isZebraWorkstation(creator.host.getApplicationContext())
+                && this.creator.host.pendingOrientation++ == 0;
     }
 
     private void isRawWidthOrHeightValid(int width, int height) {

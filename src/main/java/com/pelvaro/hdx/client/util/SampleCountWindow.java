@@ -16,6 +16,6 @@ public class SampleCountWindow extends EventRate {
 	}
 
 	public void prune() {
-		evict();
+		record();
 	}
 }

@@ -32,7 +32,7 @@ public class SlidingSumWindow extends EventRate {
 		// The new sample is queued before evicting, so evict() sees it and the count it returns
 		// refers to the oldest queued samples.
 		_samples.addLast(sample);
-		long nEvict = evict();
+		long nEvict = record();
 		_sum += sample;
 
 		// Evicted samples leave the sum oldest first, matching the order they were queued.
