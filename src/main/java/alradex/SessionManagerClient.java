@@ -10,9 +10,8 @@ import app.android.AndroidUtil;
 import app.logging2.Logger2;
 import app.session2.SyncResult;
 import com.pelvaro.client.sessionmanager.sessionManagerMaster.SMService;
-import device.DeviceInfo;
 import receiver.ipc.BinderCallback;
-import ipc.ConnectionCallback;
+import receiver.ipc.ServiceConnectionListener;
 import sessionservice.SessionManager;
 import sessionservice.SessionMasterInterface;
 
@@ -47,7 +46,7 @@ public class SessionManagerClient {
         SessionManager sessionManager = SessionManager.getInstance();
         if (state != STATE_CLOSED && state != STATE_DISCONNECTED) {
             Logger2.d("SMClientMasterChannel", "cleanup:closing Service smClientId :" + smClientId);
-            AndroidUtil.unbindService(sessionManager.getAppContext(), this.serviceConnection);
+            AndroidUtil.unbindService(sessionManager.getApplication(), this.serviceConnection);
         } else {
             Logger2.d("SMClientMasterChannel", "cleanup:  service already closed smClientId: " + smClientId);
         }
@@ -72,16 +71,16 @@ public class SessionManagerClient {
                 Logger2.d("SMClientMasterChannel", "Creating Service multiprocess" + SessionManager.isEnabled() + "smClientId: " + smClientId);
                 if (SessionManager.isEnabled()) {
                     SessionManager sessionManager = SessionManager.getInstance();
-                    final Intent intent = new Intent(sessionManager.getAppContext(), SMService.class);
+                    final Intent intent = new Intent(sessionManager.getApplication(), SMService.class);
                     intent.putExtra("SMCLIENTID", smClientId);
                     // The service is started as well as bound so it is not tied only to this
                     // binding's lifetime.
-                    AndroidUtil.startService(sessionManager.getAppContext(), new Intent(intent));
+                    AndroidUtil.startService(sessionManager.getApplication(), new Intent(intent));
                     // Binds only from CLOSED or DISCONNECTED so a bind already in progress is not
                     // issued twice.
                     if (state == STATE_CLOSED || state == STATE_DISCONNECTED) {
                         state = STATE_BINDING;
-                        AndroidUtil.bindService(sessionManager.getAppContext(), intent, this.serviceConnection, 8);
+                        AndroidUtil.bindService(sessionManager.getApplication(), intent, this.serviceConnection, 8);
                     }
                     // block until the service connection completes the latch
                     while (!bindLatch.getReady()) {
@@ -96,7 +95,7 @@ public class SessionManagerClient {
                     // When multiprocess is off, the service comes from DeviceInfo.resolve and the
                     // latch is completed at once.
                     if (service == null) {
-                        service = (SessionMasterInterface) DeviceInfo.resolve(0, null);
+                        service = (SessionMasterInterface) com.pelvaro.client.sessionmanager.sessionManagerMaster.SessionManagerCore.getBinder(null);
                     }
                     bindLatch.complete(0, service);
                 }
@@ -145,7 +144,7 @@ public class SessionManagerClient {
         }
     };
 
-    public ConnectionCallback connectionListener = new ConnectionCallback() {
+    public ServiceConnectionListener connectionListener = new ServiceConnectionListener() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Logger2.d("SMClientMasterChannel", "onServiceConnected smClientId: start" + smClientId);

@@ -20,7 +20,7 @@ import com.pelvaro.client.module.vd.sens.SensVCInitializer;
 import com.pelvaro.hdx.client.gui.DialogManager;
 import com.pelvaro.hdx.client.gui.DisplayUtils;
 import com.pelvaro.hdx.client.gui.LaunchController;
-import com.pelvaro.hdx.client.gui.SessionUiConnector;
+import com.pelvaro.hdx.client.gui.SessionUIConnector;
 import com.pelvaro.hdx.client.gui.ViewportInfoView;
 import com.pelvaro.hdx.client.gui.ViewportInputTracker;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
@@ -55,7 +55,7 @@ public class SessionInitializer {
     private Handler uiHandler;
     private ViewportInputTracker viewport;
     private boolean mobileFriendly;
-    private SessionUiConnector engineHost;
+    private SessionUIConnector engineHost;
     private Bitmap appIcon;
     private MRVCInitializer mobileVcInitializer;
     private IMtVcTouchEventsCallback touchCallback = IMtVcTouchEventsCallback.NullTouchEventsCallback;
@@ -270,7 +270,7 @@ public class SessionInitializer {
         this.launchConfig.load();
         
         this.mobileVcInitializer = new MRVCInitializer();
-        this.engineHost = new SessionUiConnector();
+        this.engineHost = new SessionUIConnector();
         this.uiHandler = this.engineHost.getMainHandler();
         this.settingsStore = this.engineHost.getLastSize();
         

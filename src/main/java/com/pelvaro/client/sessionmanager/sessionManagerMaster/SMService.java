@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import app.logging2.Logger2;
-import sessionapi.DeviceInfo;
 import sessionapi.TouchInputController;
 import sessionservice.SessionManager;
 
@@ -26,7 +25,7 @@ public class SMService extends Service implements TouchInputController {
         Bundle extras = intent.getExtras();
         // Every bind returns a new binder built with the same arguments; the extras are read but
         // not used.
-        return DeviceInfo.createBinder(0, null);
+        return SessionManagerCore.getBinder(null);
     }
 
     @Override

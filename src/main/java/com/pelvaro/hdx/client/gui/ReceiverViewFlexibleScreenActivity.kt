@@ -28,7 +28,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
         private set
     internal var cursorView: View? = null
     internal var viewportView: ViewportInfoView? = null
-    private var ownSessionUIConnector: SessionUiConnector? = SessionUiConnector()
+    private var ownSessionUIConnector: SessionUIConnector? = SessionUIConnector()
     internal var unikeyMode = false
     /**
      * Initialised during construction, before onCreate can set sourceReceiverViewActivity, so this
@@ -47,7 +47,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
 
     // Uses the session UI connector of the source ReceiverViewActivity when there is one,
     // otherwise this activity's own connector.
-    internal fun resolveSessionUIConnector(): SessionUiConnector? {
+    internal fun resolveSessionUIConnector(): SessionUIConnector? {
         return if (sourceReceiverViewActivity == null) ownSessionUIConnector else sourceReceiverViewActivity!!.getSessionUIConnector()
     }
 

@@ -14,7 +14,7 @@ import com.pelvaro.hdx.client.ObserverRelay;
 import com.pelvaro.hdx.client.gui.GraphView;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.SessionStatsOverlay;
-import com.pelvaro.hdx.client.gui.SessionUiConnector;
+import com.pelvaro.hdx.client.gui.SessionUIConnector;
 import com.pelvaro.hdx.client.gui.windowmanager.WindowManager;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.util.LocalizableException;
@@ -427,7 +427,7 @@ public class Session {
         }
     }
 
-    public void setUiEventListener(SessionUiConnector listener) {
+    public void setUiEventListener(SessionUIConnector listener) {
     }
 
     /**
