@@ -23,19 +23,16 @@ import app.session2.ProcessUtils;
 import app.session2.SessionHelper;
 import connection.lease.LeaseLaunchTracker;
 
-import sessionchannel.SessionManagerChannel;
 
-import sessionservice.ServiceFactory;
 import sessionservice.SessionManager;
 import sessionservice.SessionMasterInterface;
 import sessionservice.AlraDexNotifier;
 
-import sessionevents.EventListener2;
-import sessionevents.EventRouter;
-import sessionevents.SessionEventListener;
-import sessionevents.SessionMonitor;
+import events.EventListener2;
+import events.EventRouter;
+import events.SessionMonitor;
 
-import eventdata.EventTarget;
+import events.EventTarget;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +45,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * through a handler thread and polls every 1000 ms while no service is bound. The process kills
  * itself once no listeners remain.
  */
-public class SessionManagerClient implements SessionManagerChannel.Listener, 
+public class SessionManagerClient implements alradex.SessionManagerClient.Listener, 
                                                 TickListener
 {
     private static SessionManagerClient sInstance = null;
@@ -61,9 +58,9 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
         }
     }
 
-    private static ServiceFactory getServiceFactory()
+    private static sessionservice.SessionInitializer getServiceFactory()
     {
-        return ServiceFactory.getInstance();
+        return sessionservice.SessionInitializer.getInstance();
     }
     
     /**
@@ -94,12 +91,12 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
     protected ConcurrentHashMap<String, SessionSlot>  sessions          = null;
     protected List<SessionEventListener>        listeners               = null;
     private Handler                            handler              = null;
-    protected SessionManagerChannel             channel                 = null;
+    protected alradex.SessionManagerClient      channel                 = null;
     private SessionManager             serviceContext          = null;
     protected EventRouter                      eventSender             = new EventRouter()
                                                                         {
                                                                             @Override
-                                                                            public int getStatus(final int sessionDescriptor)
+                                                                            public int findProcessIdForSession(final int sessionDescriptor)
                                                                             {
                                                                                 // This sender always reports status -2 for any
                                                                                 // descriptor.
@@ -107,7 +104,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
                                                                             }
                                                                             
                                                                             @Override
-                                                                            public void dispatch(final int msgType, final Parcelable message)
+                                                                            public void sendEvent(final int msgType, final Parcelable message)
                                                                             {
                                                                                 Message m = new Message();
                                                                                 m.arg1 = msgType;
@@ -126,7 +123,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
                                                                             }
                                                                         };
     
-    protected AlraDexNotifier.Stub       channelCallback         = null;
+    protected AlraDexNotifier.AlraDexNotifierStub       channelCallback         = null;
     private TickThread pollingThread;
     
     private SessionManagerClient()
@@ -266,12 +263,12 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
             SessionMonitor monitor = monitors.get(i);
             try
             {
-                monitor.notifyState(state, eventSender);
-                List<EventListener2> list = monitor.getListeners();
+                monitor.setRouter(state, eventSender);
+                List<EventListener2> list = monitor.getHandlerList();
                 for (int j = 0; j < list.size(); ++j)
                 {
                     EventListener2 e = list.get(j);
-                    e.onStateChanged(state, eventSender);
+                    e.setRouter(state, eventSender);
                 }
             }
             catch (Exception e)
@@ -415,7 +412,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
         }
         AndroidUtil.setWebViewDataDirectorySuffix(name);
         
-        channel = new SessionManagerChannel();
+        channel = new alradex.SessionManagerClient();
         channel.setListener(this);
         channel.setSmClientId(smClientId);
         
@@ -429,7 +426,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
         startPolling();
         // The callback runs on binder threads, so data events are posted to the handler with
         // what=1 rather than handled in place.
-        this.channelCallback = new AlraDexNotifier.Stub()
+        this.channelCallback = new AlraDexNotifier.AlraDexNotifierStub()
         {
             @Override
             public void onProcessData(final Bundle bundle)
@@ -579,7 +576,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
         }
         else
         {
-            this.sessionService.handleIntent(intent);
+            this.sessionService.sendIntent(intent);
         }
         return true;
     }
@@ -641,7 +638,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
                 SessionMonitor monitor = monitors.get(i);
                 try
                 {
-                    monitor.onEvent((EventTarget) message.obj);
+                    monitor.dispatchEvent((EventTarget) message.obj);
                 }
                 catch (Exception e)
                 {}
@@ -657,7 +654,7 @@ public class SessionManagerClient implements SessionManagerChannel.Listener,
                 {
                     // The event class is loaded from the name in the "EVENTTYPE" string. Lookup or
                     // dispatch failures are skipped per monitor.
-                    monitor.dispatch(Class.forName(message.getData().getString("EVENTTYPE")), (EventListener2) message.obj);
+                    monitor.registerHandler(Class.forName(message.getData().getString("EVENTTYPE")), (EventListener2) message.obj);
                 }
                 catch (Exception e)
                 {}

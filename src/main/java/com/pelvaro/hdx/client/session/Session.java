@@ -14,7 +14,7 @@ import com.pelvaro.hdx.client.ObserverRelay;
 import com.pelvaro.hdx.client.gui.GraphView;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.SessionStatsOverlay;
-import com.pelvaro.hdx.client.gui.SessionUiConnector;
+import com.pelvaro.hdx.client.gui.SessionUIConnector;
 import com.pelvaro.hdx.client.gui.windowmanager.WindowManager;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.util.LocalizableException;
@@ -30,7 +30,7 @@ import java.util.Observer;
  * One remote session. It owns the stack's lifetime and relays its state and display events to
  * local listeners.
  */
-public class BeaconSession {
+public class Session {
     private IcaSessionStack           stack;
     private PropertySource            profile;
     private SessionComponents         components;
@@ -427,7 +427,7 @@ public class BeaconSession {
         }
     }
 
-    public void setUiEventListener(SessionUiConnector listener) {
+    public void setUiEventListener(SessionUIConnector listener) {
     }
 
     /**
@@ -449,7 +449,7 @@ public class BeaconSession {
      * The order matters: config must exist before registry.init and the window manager, since both
      * read getConfig.
      */
-    public BeaconSession(){
+    public Session(){
         stateEvents.onStateChanged(
                 new SessionStateEvent(this, 0)                 // Session state disconnected
         );
