@@ -5,7 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelvaro.client.Receiver.logger.ReportIssuePositions
 import com.pelvaro.client.Receiver.logger.views.ItemCallback
-import sdk.pendo.io.R
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 
 /**
  * Clicking anywhere on the row reports the ISSUE_TIME position to the callback.

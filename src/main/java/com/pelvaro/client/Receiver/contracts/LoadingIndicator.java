@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.contracts;
 
 import android.content.Context;
 
-import session.SessionHandler;
+import io.reactivex.Completable;
 
 /**
  * Tracks authentication and readiness and creates session handlers.
@@ -19,5 +19,5 @@ public interface LoadingIndicator {
     /**
      * A new SessionHandler is built from the Context passed in.
      */
-    SessionHandler createSessionHandler(Context context);
+    Completable createSessionHandler(Context context);
 }

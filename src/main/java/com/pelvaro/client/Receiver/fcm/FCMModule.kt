@@ -10,9 +10,9 @@ internal var schedulerModule = module(moduleDeclaration = SchedulerModuleDefinit
 
 val notificationParserModule = module(moduleDeclaration = NotificationParserModuleDefinition)
 
-val commonModules = module(moduleDeclaration = CommonModulesDefinition)
+val commonModules = module(moduleDeclaration = FCMModuleCommonModulesClosure)
 
-val drsModules = module(moduleDeclaration = DrsModulesDefinition)
+val drsModules = module(moduleDeclaration = FCMModuleDrsModulesClosure)
 
 val tunnelModules = module(moduleDeclaration = TunnelModulesDefinition)
 

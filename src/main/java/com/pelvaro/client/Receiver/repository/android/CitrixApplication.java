@@ -34,7 +34,7 @@ import com.pelvaro.client.Receiver.ui.downloads.DownloadModule;
 import com.pelvaro.client.Receiver.ui.fragments.preferences.KeyboardDisplayPreferences;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
-import com.pelvaro.client.Receiver.util.InputHandler;
+import com.pelvaro.client.Receiver.util.ReceiverHelper;
 import com.pelvaro.client.Receiver.util.ArcDeviceChecker;
 import com.pelvaro.client.Receiver.util.StoreShortcutHelper;
 import com.pelvaro.client.Receiver.util.RepositoryAccessor;
@@ -132,7 +132,7 @@ public class CitrixApplication extends MultiDexApplication implements Applicatio
      * every other case it is turned on for Crashlytics, Firebase and analytics.
      */
     private void configureCrashReporting(boolean isPrivacySensitive) {
-        if (isPrivacySensitive || BaiduHelper.isBaiduFlavor() || ReceiverModule.createPreferencesPresenter().getSettingValue(PreferencesContract.SettingType.UsageStats) == 0) {
+        if (isPrivacySensitive || BaiduHelper.isBaiduFlavor() || ReceiverModule.createPreferencesPresenter().getIntSetting(PreferencesContract.SettingType.UsageStats) == 0) {
             // 不发送崩溃，禁用CRAshytics
             FirebaseCrashlytics.getInstance().setCrashlyticsCollectionEnabled(false);
             FirebaseApp.getInstance().setDataCollectionDefaultEnabled(false);
@@ -162,7 +162,7 @@ public class CitrixApplication extends MultiDexApplication implements Applicatio
         CommonModules.loadModules(this, false);
         DownloadModule.loadModules(this, false);
         UiModule.loadModules(this, false);
-        MigrationModule.loadModules(this, false);
+        MigrationModule.loadMigrationModule(this, false);
     }
 
     /**
@@ -171,7 +171,7 @@ public class CitrixApplication extends MultiDexApplication implements Applicatio
      */
     private void sendDisplaySettingsEvent() {
         if (!preferences.getBoolean("isDisplaySettingsEventSent", false)) {
-            KeyboardDisplayPreferences.reportDisplayOption(ReceiverModule.createPreferencesPresenter().getSettingValue(PreferencesContract.SettingType.DisplaySetting));
+            KeyboardDisplayPreferences.reportDisplayOption(ReceiverModule.createPreferencesPresenter().getIntSetting(PreferencesContract.SettingType.DisplaySetting));
             preferences.edit().putBoolean("isDisplaySettingsEventSent", true).apply();
         }
     }
@@ -285,7 +285,7 @@ public class CitrixApplication extends MultiDexApplication implements Applicatio
         // The holder, appContext, config manager context and instance are all set before anything
         // else. Later steps such as migrateAuthTokens and getContext() throw if instance or
         // appContext is still null.
-        AppContextHolder.Companion.setInstance(this);
+        AppContextHolder.Companion.init(this);
         appContext = getApplicationContext();
         ReceiverConfigManager.setContext(appContext);
         instance = this;
@@ -299,7 +299,7 @@ public class CitrixApplication extends MultiDexApplication implements Applicatio
 
         initPendo();
 
-        PipHelper.setPipStatus(this, false);
+        PipHelper.setAnyAppInPipMode(this, false);
 
         // Disk reads and writes are permitted on the main thread from here on, starting with the
         // SharedPreferences load below.
@@ -361,7 +361,7 @@ public class CitrixApplication extends MultiDexApplication implements Applicatio
             });
         }
 
-        InputHandler.loadConfigStoreInBackground();
+        ReceiverHelper.loadConfigStoreInBackground();
 
         CtxShieldCrypto.Companion.initializeShieldCrypto(getApplicationContext(), ServiceLocator.getShieldUtilsHelper().getCryptoConfig());
         // processName can be the random UUID here, so it never matches the UI process in that

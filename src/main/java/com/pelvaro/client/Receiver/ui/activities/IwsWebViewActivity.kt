@@ -73,7 +73,7 @@ class IwsWebViewActivity : BaseActivity(), WindowEventListener {
             override fun getTopOffset(): Int {
                 val value = TypedValue()
                 var topOffset = 0;
-                if (theme.resolveAttribute(sdk.pendo.io.R.attr.actionBarSize, value, true)) {
+                if (theme.resolveAttribute(androidx.appcompat.R.attr.actionBarSize, value, true)) {
                     topOffset = TypedValue.complexToDimensionPixelSize(value.data, resources.displayMetrics)
                 }
                 return topOffset
@@ -162,7 +162,7 @@ class IwsWebViewActivity : BaseActivity(), WindowEventListener {
     public override fun onDestroy() {
         // Clears the PiP status so a destroyed activity is not still reported as being in PiP
         // mode.
-        PipHelper.helper.setPipStatus(this, false)
+        PipHelper.setAnyAppInPipMode(this, false)
         super.onDestroy()
     }
 
@@ -172,12 +172,12 @@ class IwsWebViewActivity : BaseActivity(), WindowEventListener {
         newConfig: Configuration
     ) {
         if (isInPictureInPictureMode) {
-            PipHelper.helper.setPipStatus(this, true)
+            PipHelper.setAnyAppInPipMode(this, true)
         } else {
             actionBar?.show()
             var toolbar = findViewById<Toolbar>(ResourceIds.toolbar)
             toolbar?.visibility = View.VISIBLE
-            PipHelper.helper.setPipStatus(this, false)
+            PipHelper.setAnyAppInPipMode(this, false)
             // The receiver may never have been registered, for example if prepareForPip did not
             // run, so a failed unregister is logged instead of crashing.
             try {

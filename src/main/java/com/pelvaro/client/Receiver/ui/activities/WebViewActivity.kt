@@ -221,7 +221,7 @@ class WebViewActivity : BaseActivity() {
     ) {
         //update UI when picture in picture mode is changed
         if (isInPictureInPictureMode) {
-            PipHelper.setPipStatus(this, true)
+            PipHelper.setAnyAppInPipMode(this, true)
             val pipImageView = findViewById<ImageView>(ResourceIds.pipImageView)
             pipImageView.visibility = View.VISIBLE
         } else {
@@ -244,7 +244,7 @@ class WebViewActivity : BaseActivity() {
             if (toolbar != null) {
                 toolbar.visibility = View.VISIBLE
             }
-            PipHelper.setPipStatus(this, false)
+            PipHelper.setAnyAppInPipMode(this, false)
             val pipImageView = findViewById<ImageView>(ResourceIds.pipImageView)
             pipImageView.visibility = View.GONE
             pipController?.updateStatus("Web_App")
@@ -266,7 +266,7 @@ class WebViewActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        PipHelper.setPipStatus(this, false)
+        PipHelper.setAnyAppInPipMode(this, false)
         super.onDestroy()
     }
 

@@ -26,7 +26,7 @@ class LeaseLaunchProgressDialog(context: Context, inflater: LayoutInflater) :
         setCancelable(false)
         val inflater = LayoutInflater.from(context)
         val content: View = inflater.inflate(R.layout.lease_launch_progress_bar, null)
-        val textView = content.findViewById<TextView>(sdk.pendo.io.R.id.message)
+        val textView = content.findViewById<TextView>(androidx.appcompat.R.id.message)
         textView.text = message
         setView(content)
         setNegativeButton(negativeButtonId)

@@ -72,7 +72,7 @@ class WorkProfileConsent : DialogFragment() {
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     // Style must be set before super.onCreateDialog builds the dialog, or it has no effect.
-    setStyle(DialogFragment.STYLE_NO_FRAME, sdk.pendo.io.R.style.Theme_AppCompat_NoActionBar)
+    setStyle(DialogFragment.STYLE_NO_FRAME, androidx.appcompat.R.style.Theme_AppCompat_NoActionBar)
     val dialog = super.onCreateDialog(savedInstanceState)
     return dialog
   }

@@ -52,7 +52,7 @@ import receiver.ui.DividerItemDecoration;
 import launcher.ActivityLauncher;
 import listitems.AddAccountItem;
 import listitems.NoAccountItem;
-import sdk.pendo.io.R;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * Bottom sheet that lists stores; choosing one either opens add-store, shows migration feedback,

@@ -1,0 +1,147 @@
+package com.pelvaro.client.Receiver.ui.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.Receiver.config.ErrorType;
+import com.pelvaro.client.Receiver.contracts.ResourceListView;
+import com.pelvaro.client.Receiver.contracts.ResourceView;
+import com.pelvaro.client.Receiver.injection.ReceiverModule;
+import com.pelvaro.client.Receiver.injection.ServiceLocator;
+import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
+import com.pelvaro.client.Receiver.repository.stores.Resource;
+import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The store's apps and desktops: list, search, favourites filter, launch on a tap, refresh, and
+ * the way to settings and accounts.
+ */
+public class StoreBrowserActivity extends BaseActivity implements ResourceListView {
+    private final List<Resource> resources = new ArrayList<>();
+    private ResourceView presenter;
+    private ArrayAdapter<String> adapter;
+    private View progress;
+    private TextView status;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_store_browser);
+        progress = findViewById(R.id.browser_progress);
+        status = findViewById(R.id.browser_status);
+        ListView list = findViewById(R.id.browser_list);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        list.setAdapter(adapter);
+        list.setOnItemClickListener((parent, view, position, id) -> presenter.openResource(resources.get(position)));
+        EditText search = findViewById(R.id.browser_search);
+        search.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            @Override public void afterTextChanged(Editable s) { presenter.setSearchQuery(s.toString()); }
+        });
+        findViewById(R.id.browser_refresh).setOnClickListener(v -> presenter.refreshResources());
+        findViewById(R.id.browser_favourites).setOnClickListener(v -> presenter.toggleFilter(IResourceFilter.FilterType.FAVORITES));
+        findViewById(R.id.browser_settings).setOnClickListener(v -> startActivity(new Intent(this, ReceiverModule.getPreferencesActivityClass())));
+        findViewById(R.id.browser_accounts).setOnClickListener(v -> startActivity(new Intent(this, ReceiverModule.getStoreListActivityClass())));
+        presenter = ReceiverModule.createStoreBrowserPresenter(this, getIntent().getStringExtra("storeUrl"),
+                CemUtils.newConfigurationService(getApplicationContext(), ServiceLocator.getWorkflow()));
+        presenter.bindContext(this);
+        presenter.refreshResources();
+    }
+
+    @Override
+    public void showEmptyView() {
+        showResources(new ArrayList<>());
+    }
+
+    @Override
+    public void showResources(List<Resource> resources) {
+        this.resources.clear();
+        this.resources.addAll(resources);
+        adapter.clear();
+        for (Resource resource : resources) {
+            adapter.add(resource.getTitle());
+        }
+        status.setText(resources.isEmpty() ? getString(R.string.browser_empty) : "");
+    }
+
+    @Override
+    public void showResource(Resource resource) {
+        if (!resources.contains(resource)) {
+            resources.add(resource);
+            adapter.add(resource.getTitle());
+        }
+    }
+
+    @Override
+    public void showLoading() {
+        onLoadingChanged(true);
+    }
+
+    @Override
+    public void hideLoading() {
+        onLoadingChanged(false);
+    }
+
+    @Override
+    public void showResourceDetails(Resource resource, Resource.ResourceType resourceType, long startTime) {
+        status.setText(resource.getTitle());
+    }
+
+    @Override
+    public void launchResource(Resource resource) {
+        presenter.openResource(resource);
+    }
+
+    @Override
+    public void setResourceFavorite(Resource resource, boolean isFavorite) {
+        presenter.updateResource(resource, isFavorite, false);
+    }
+
+    @Override
+    public void onLoadingChanged(boolean inProgress) {
+        progress.setVisibility(inProgress ? View.VISIBLE : View.GONE);
+    }
+
+    @Override
+    public void updateResourceState(Resource resource, boolean isPinned, boolean isFavorite) {
+        adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void showRefreshError() {
+        status.setText(R.string.browser_refresh_error);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        status.setText(message);
+    }
+
+    @Override
+    public void showSubscriptionStatus(String url, int progress) {
+        onLoadingChanged(progress < 100);
+    }
+
+    @Override
+    public void applyFilter(String text, IResourceFilter.FilterType type) {
+        presenter.applyFilter(type);
+    }
+
+    @Override
+    public void onError2(ErrorType e) {
+        onLoadingChanged(false);
+        status.setText(String.valueOf(e));
+    }
+}
