@@ -10,7 +10,7 @@ import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.util.Converter;
 
 import app.featureflag.FeatureFlagManager;
-import app.resources.ResourceIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * Builds the IME connection for a view: a proxy connection unless the local IME applies.
@@ -26,7 +26,7 @@ class InputConnectionFactory implements Converter<View, BaseImeConnection> {
 
   @Override
   public BaseImeConnection apply(View view) {
-    LogHelper.TraceLogger logger = LogHelper.createLogger(4, 262144L, "InputConnection.");
+    LogHelper.Logger logger = LogHelper.createLogger(4, 262144L, "InputConnection.");
     // The proxy is used when the local IME is off, the proxy flag is on (default false), or
     // HdxUtil is unsupported.
     return !PropertySource.PropertyReader.getBoolean2(
@@ -34,7 +34,7 @@ class InputConnectionFactory implements Converter<View, BaseImeConnection> {
             ICAProfile.localImeKey,
             false)
             || FeatureFlagManager.getInstance().
-            isFeatureEnabled(creator.activity.getString(ResourceIds.featureProxyImeConnection),
+            isFeatureEnabled(creator.activity.getString(R.string.featureProxyImeConnection),
                     Boolean.FALSE)
             || !HdxUtil.isSupported()
             ?

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo
-import com.pelvaro.hdx.client.HdxLog
 import com.pelvaro.hdx.client.ReceiverConfigFile
 import com.pelvaro.hdx.client.icaprofile.PropertySource
 import com.pelvaro.hdx.client.util.Converter
@@ -19,8 +18,8 @@ import app.dex.DexHelper
 import display.DeviceUtils
 import app.input.InputEventSink
 import app.input.KeyMouseDispatcher
-import pointer.CursorPosition
-import viewport.CursorLocation
+import geometry.CursorPosition
+import cursor.CursorLocation
 import com.pelvaro.hdx.client.gui.ViewportInfoView
 
 class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
@@ -80,12 +79,12 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
      * Applies the hardware acceleration configuration to a view based on the setting.
      */
     fun applyHardwareAcceleration(view: View, config: ReceiverConfigFile.HardwareAcceleration) {
-        HdxLog.trace(2L, "Hardware acceleration configuration: $config")
+        Logger2.trace(2L, "Hardware acceleration configuration: $config")
         when (config) {
             ReceiverConfigFile.HardwareAcceleration.ON -> DeviceUtils.enableHardwareAcceleration(view)
             ReceiverConfigFile.HardwareAcceleration.OFF -> DeviceUtils.disableHardwareAcceleration(view)
             ReceiverConfigFile.HardwareAcceleration.VERSION -> {
-                HdxLog.debug(
+                Logger2.debug(
                     2L,
                     "Android version running is Honeycomb or later - enabling hardware acceleration"
                 )
@@ -354,8 +353,8 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
     ): CursorLocation {
         return object : CursorLocation {
 
-            override fun setLocation(x: Int, y: Int) {
-                cursorLocation.setLocation(x, y)
+            override fun moveTo(x: Int, y: Int) {
+                cursorLocation.moveTo(x, y)
                 cursor.requestLayout()
 
                 // Redraws only when the canvas has that flag set.
@@ -364,8 +363,8 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
                 }
             }
 
-            override fun getLocation(point: CursorPosition) {
-                cursorLocation.getLocation(point)
+            override fun getPosition(point: CursorPosition) {
+                cursorLocation.getPosition(point)
             }
         }
     }

@@ -19,8 +19,8 @@ import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import analytics.AnalyticsTracker;
 import geometry.CursorPosition;
 import geometry.Rect2;
-import logging.Logger2;
-import resources.R;
+import app.logging2.Logger2;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
  * A controller for filling a second-screen presentation of an ICA session.

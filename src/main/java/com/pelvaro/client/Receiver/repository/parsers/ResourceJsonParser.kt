@@ -55,9 +55,9 @@ class ResourceJsonParser(sfResourceDocString: String) {
         val resource = SfResource(id)
 
         resource.title = jObject.getString(nameKey)
-        resource.resourceType = jObject.getString(typeKey)
+        resource.setResourceType(jObject.getString(typeKey))
         if (jObject.has(pathKey)) {
-            resource.searchTag = jObject.getString(pathKey)
+            resource.setSearchTag(jObject.getString(pathKey))
         }
         if (jObject.has(descriptionKey)) {
             resource.description = jObject.getString(descriptionKey)
@@ -75,10 +75,10 @@ class ResourceJsonParser(sfResourceDocString: String) {
                 resourceKey = jClMetaData.getString(resourceKeyKey)
             )
 
-            resource.clMetadata = clMetadata
+            resource.primaryDocument = clMetadata
             // The same object is assigned to both properties, so a mutation through one is visible
             // through the other.
-            resource.launchMetadata = clMetadata
+            resource.secondaryDocument = clMetadata
         }
         if (jObject.has(clientTypesKey)) {
             val clientTypes = ArrayList<String>()

@@ -168,7 +168,7 @@ public class StoreFrontStore extends BaseStore {
         }
         if (gatewayList != null) {
             for (Gateway current : gatewayList) {
-                if (current.isDefault()) {
+                if (current.isEnabled()) {
                     AppLog.info(LOG_TAG, "Default gateway from receiver URL:" + current);
                     return current;
                 }
@@ -359,6 +359,14 @@ public class StoreFrontStore extends BaseStore {
     }
 
     /**
+     * The discovery document's address: the store's resolved URL (the service record address).
+     */
+    public URI getServiceUri() {
+        URL url = getUrl();
+        return url == null ? null : UrlUtils.toUri(url.toExternalForm());
+    }
+
+    /**
      * Falls back to the configured discovery endpoint before a discovery document arrives. Returns
      * null if neither exists.
      */
@@ -399,7 +407,7 @@ public class StoreFrontStore extends BaseStore {
             String casUrl = this.casServiceUrl;
             return casUrl == null ? null : UrlUtils.toUri(casUrl);
         }
-        URL casUrl = this.storeDocument.getCasServiceUrl();
+        URL casUrl = this.storeDocument.getCasTicketUrl();
         return casUrl == null ? null : UrlUtils.toUri(casUrl.toExternalForm());
     }
 
@@ -759,7 +767,7 @@ public class StoreFrontStore extends BaseStore {
      */
     public URI getBaseUri() {
         if (this.annotatedService != null) {
-            return UrlUtils.toUri(this.annotatedService.getBaseUrl().toExternalForm());
+            return UrlUtils.toUri(this.annotatedService.getResolvedDiscoveryUrl().toExternalForm());
         }
         return UrlUtils.baseUri(this.getUrl());
     }
@@ -875,7 +883,7 @@ public class StoreFrontStore extends BaseStore {
         if (hasResourceDocument()) {
             for (Resource resource : resourceDocument.getResources()) {
                 if (resource.supportsClientType(Resource.ClientType.ANDROID) && resource instanceof SfResource) {
-                    String launchString = ((SfResource) resource).getLaunchUrlString();
+                    String launchString = String.valueOf(((SfResource) resource).getLaunchUrl());
                     try {
                         casHost = new URL(launchString).getHost();
                     } catch (MalformedURLException e) {
@@ -1077,7 +1085,7 @@ public class StoreFrontStore extends BaseStore {
     }
 
     public String getSessionHost() {
-        if (annotatedService !=null) return annotatedService.getSessionHost();
+        if (annotatedService !=null) return annotatedService.getCustomerId();
         return sessionHost;
     }
 
@@ -1195,6 +1203,12 @@ public class StoreFrontStore extends BaseStore {
 
     @Override
     public String getStoreName() {
+        return storeName;
+    }
+
+    /** The XenMobile server host, which setStoreName keeps. */
+    @Override
+    public String getSharedSecret() {
         return storeName;
     }
 
