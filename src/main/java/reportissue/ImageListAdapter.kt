@@ -45,7 +45,7 @@ class ImageListAdapter(private val items: List<Image2>, private val callback: It
 
     private fun handleImageClick(view: View, position: Int) {
         // Tagged with the IMAGE_LIST row so the callback can tell image clicks from other rows.
-        getCallback().onItemClicked(ReportIssuePositions.IMAGE_LIST.position, position)
+        getCallback().onReportValueChanged(ReportIssuePositions.IMAGE_LIST.position, position)
     }
 
     fun getCallback(): ItemCallback {

@@ -19,6 +19,6 @@ class AddImageViewHolder(view: View, callback: ItemCallback): RecyclerView.ViewH
     }
 
     private fun onScreenshotsClicked(callback: ItemCallback, view: View) {
-        callback.onItemSelected(ReportIssuePositions.SCREENSHOTS.value)
+        callback.onPositionClicked(ReportIssuePositions.SCREENSHOTS.position)
     }
 }

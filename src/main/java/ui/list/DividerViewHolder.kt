@@ -17,6 +17,6 @@ class DividerViewHolder (view: View, callback: ItemCallback) : RecyclerView.View
     }
 
     private fun onSettingsClicked(callback: ItemCallback, view: View) {
-        callback.onItemSelected(ReportIssuePositions.LOG_SETTINGS.value)
+        callback.onPositionClicked(ReportIssuePositions.LOG_SETTINGS.position)
     }
 }

@@ -18,6 +18,6 @@ class TimeViewHolder(view: View, callback: ItemCallback): RecyclerView.ViewHolde
     }
 
     private fun onTimeClicked(callback: ItemCallback, view: View) {
-        callback.onItemSelected(ReportIssuePositions.ISSUE_TIME.value)
+        callback.onPositionClicked(ReportIssuePositions.ISSUE_TIME.position)
     }
 }

@@ -18,16 +18,16 @@ internal class ComposeIssueViewModelOnValueChangedClosure(
     override suspend fun invoke(scope: CoroutineScope) {
         var shouldUpdateAttachmentState = false
         var shouldCheckImageSize = false
-        if (viewType == ReportIssuePositions.SUBJECT.b()) {
+        if (viewType == ReportIssuePositions.SUBJECT.position) {
             if (value is String) viewModel.composeData.setSubject(value.trim())
-        } else if (viewType == ReportIssuePositions.DESCRIPTION.b()) {
+        } else if (viewType == ReportIssuePositions.DESCRIPTION.position) {
             if (value is String) viewModel.composeData.setDescription(value.trim())
-        } else if (viewType == ReportIssuePositions.ISSUE_TIME.b()) {
+        } else if (viewType == ReportIssuePositions.ISSUE_TIME.position) {
             if (value is String) {
                 viewModel.composeData.setIssueTime(value)
                 shouldUpdateAttachmentState = true
             }
-        } else if (viewType == ReportIssuePositions.IMAGE_LIST.b()) {
+        } else if (viewType == ReportIssuePositions.IMAGE_LIST.position) {
             // A set adds the picked images, an index removes one
             if (value is MutableSet<*>) {
                 // The sending flag stays true while the picked URIs are resolved, so observers can
