@@ -14,7 +14,7 @@ object KoinStarter {
 
     @JvmStatic
     fun startKoin(appDeclaration: (KoinApplication) -> Unit): KoinApplication {
-        val koinApplication = KoinApplication.init()
+        val koinApplication = KoinApplication.create()
         // Registered before the declaration runs, so code inside appDeclaration can already reach
         // it through KoinHolder.
         KoinHolder.startApplication(koinApplication)

@@ -34,7 +34,8 @@ import lease.launch.LeaseLaunchInfo;
 /**
  * The store's web interface in a web view: the presenter (the Koin factory for StoreBrowserView2,
  * with the "storeId" extra) loads the store and hands its web view here; this screen shows it,
- * the progress and the messages, and forwards launches and file choosers.
+ * the progress and the messages, and forwards launches and file choosers. The contract's
+ * setProgress(int) is Activity's own (final) method.
  */
 public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     private StoreBrowserView2 presenter;
@@ -77,10 +78,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
 
     @Override public void openFileChooser(ValueCallback<Uri[]> filePathCallback) { presenter.openFileChooser(filePathCallback); }
     @Override public void dispatchMessage(Message message) { presenter.forwardMessage(message); }
-    @Override public void setProgress(int value) { progress.setVisibility(value < 100 ? View.VISIBLE : View.GONE); }
     @Override public void hideSearch() { }
     @Override public void updateSubscription(String url, boolean subscribed, boolean favorite) { presenter.refreshPage(); }
-    @Override public void setStatus(String url, int value, boolean success) { setProgress(value); }
+    @Override public void setStatus(String url, int value, boolean success) { progress.setVisibility(value < 100 ? View.VISIBLE : View.GONE); }
     @Override public void showNotice(String url, boolean success, boolean favorite) { show(url); }
     @Override public void onInstallResult(String srid, XMAdapter.InstallAppResult result) { show(String.valueOf(result)); }
     @Override public void onLogoffRequested(String message, JavaScriptService.LogoffReason reason) { showLogoffPrompt(message, reason); }
