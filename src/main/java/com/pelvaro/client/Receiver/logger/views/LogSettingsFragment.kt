@@ -59,7 +59,7 @@ class LogSettingsFragment : Fragment() {
         // This requires that the settings LiveData already holds a value; a null value throws
         // here.
         val action = LogSettingsFragmentDirections.actionLogSettingsFragmentToLogLevelFragment()
-            .setLogLevel(mapToWorkspaceLevel(viewModel.logSettingLiveData.value!!.logLevel))
+            .setLogLevel(mapToWorkspaceLevel(viewModel.logSettingLiveData.value!!.defaultLoggerLevel))
         navController.navigate( action)
     }
 
@@ -111,7 +111,7 @@ class LogSettingsFragment : Fragment() {
         locationDialog = alertDialog.create()
         // The current target is compared by ordinal, because LogSettings stores the target as an
         // Int.
-        when (logSetting.target) {
+        when (logSetting.defaultLoggerOutput) {
             CoreSdk.LoggingTarget.FILE.ordinal -> radioGroup.check(R.id.radioBtnFile)
             CoreSdk.LoggingTarget.CONSOLE.ordinal -> radioGroup.check(R.id.radioBtnConsole)
             else -> radioGroup.check(R.id.radioBtnBoth)
@@ -181,14 +181,14 @@ class LogSettingsFragment : Fragment() {
 
     private fun updateSettingsViews(settings: LogSettings) {
         val textLogLevel: TextView = requireView().findViewById(R.id.textLogLevel)
-        textLogLevel.text = logLevelArray[mapToWorkspaceLevel(settings.logLevel)]
+        textLogLevel.text = logLevelArray[mapToWorkspaceLevel(settings.defaultLoggerLevel)]
 
         val textLogLocation: TextView = requireView().findViewById(R.id.textLogLocation)
 
         var logTargetString: String? = null
-        if (settings.target == CoreSdk.LoggingTarget.CONSOLE.ordinal) {
+        if (settings.defaultLoggerOutput == CoreSdk.LoggingTarget.CONSOLE.ordinal) {
             logTargetString = getActivity()?.getString(R.string.console)
-        } else if(settings.target == CoreSdk.LoggingTarget.FILE.ordinal) {
+        } else if(settings.defaultLoggerOutput == CoreSdk.LoggingTarget.FILE.ordinal) {
             logTargetString = getActivity()?.getString(R.string.file)
         } else {
             logTargetString = getActivity()?.getString(R.string.both)
@@ -206,12 +206,12 @@ class LogSettingsFragment : Fragment() {
     fun mapToWorkspaceLevel(logLevel: Int): Int {
         return when {
             logLevel <= Logger.LoggerLevel.INFO.ordinal -> {
-                WorkspaceLogLevels.LOW.getLevel()
+                WorkspaceLogLevels.LOW.level
             }
             logLevel <= Logger.LoggerLevel.DEBUG6.ordinal -> {
-                WorkspaceLogLevels.MEDIUM.getLevel()
+                WorkspaceLogLevels.MEDIUM.level
             }
-            else -> WorkspaceLogLevels.VERBOSE.getLevel()
+            else -> WorkspaceLogLevels.VERBOSE.level
         }
     }
 
@@ -262,10 +262,10 @@ class LogSettingsFragment : Fragment() {
             // is still null, the bundle value is ignored and the progress dialog stays up until
             // the observer delivers settings.
             viewModel.logSettingLiveData.value?.let { settings ->
-                val logLevelEnum = bundle.getInt("LogLevel", settings.logLevel)
+                val logLevelEnum = bundle.getInt("LogLevel", settings.defaultLoggerLevel)
                 AppLog.info("LogLevelFragment", "Got : $logLevelEnum in log setting agrumnents")
                 logLevelEnum?.let {
-                    if(it != settings.logLevel) {
+                    if(it != settings.defaultLoggerLevel) {
                         viewModel.setLogLevel(it)
                         setButtonEnabled(true)
                     }
