@@ -20,8 +20,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class DialogActivity extends BaseActivity {
     private static final long START_TIMEOUT_SECONDS = 30;
-    private static CountDownLatch started;
-    private static DialogActivity current;
+    private static volatile CountDownLatch started;
+    private static volatile DialogActivity current;
 
     public static ModelContract awaitDialogResult(PromptContract.RequestType type, ViewContract request) {
         return awaitDialogResult(DialogActivity.class, type, request);
