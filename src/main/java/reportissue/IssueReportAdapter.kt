@@ -47,9 +47,9 @@ class IssueReportAdapter(
      */
     private fun screenshotLabel(count: Int) =
         when (count) {
-            0 -> CitrixApplication.getInstance().getString(R.string.add_screenshot)
-            1 -> CitrixApplication.getInstance().getString(R.string.onescreenshot)
-            else -> CitrixApplication.getInstance().getString(R.string.multiplescreenshots, count.toString())
+            0 -> CitrixApplication.getApplication().getString(R.string.add_screenshot)
+            1 -> CitrixApplication.getApplication().getString(R.string.onescreenshot)
+            else -> CitrixApplication.getApplication().getString(R.string.multiplescreenshots, count.toString())
         }
 
 
