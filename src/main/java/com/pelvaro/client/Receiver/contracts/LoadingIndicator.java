@@ -17,7 +17,7 @@ public interface LoadingIndicator {
     boolean isReady();
 
     /**
-     * A new SessionHandler is built from the Context passed in.
+     * A new Completable is built from the Context passed in.
      */
     Completable createSessionHandler(Context context);
 }
