@@ -1,0 +1,4 @@
+package com.pelvaro.client.module.vd.cdm;
+
+public class CDMPermissionHelper {
+}

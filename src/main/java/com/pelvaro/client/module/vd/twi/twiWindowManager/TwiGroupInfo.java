@@ -1,0 +1,4 @@
+package com.pelvaro.client.module.vd.twi.twiWindowManager;
+
+public class TwiGroupInfo {
+}
