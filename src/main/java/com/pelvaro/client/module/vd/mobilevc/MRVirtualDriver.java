@@ -280,7 +280,7 @@ public final class MRVirtualDriver extends VirtualDriver
 					if(isFiltered(63509))
 					{
 						//If the event is filtered, don't send it to host
-						display.b.removeFilteredCapture(capture); // File no longer needed, remove it.
+						display.display.removeFilteredCapture(capture); // File no longer needed, remove it.
 						return;
 					}
 					
@@ -337,7 +337,7 @@ public final class MRVirtualDriver extends VirtualDriver
 					if(isFiltered(63510))
 					{
 						//If the event is filtered, don't send it to host
-						display.b.removeFilteredCapture(capture); // File no longer needed, remove it.
+						display.display.removeFilteredCapture(capture); // File no longer needed, remove it.
 						return;
 					}
 					synchronized (m_vcWriteLock)
@@ -387,7 +387,7 @@ public final class MRVirtualDriver extends VirtualDriver
 					if(isFiltered(63511))
 					{
 						//If the event is filtered, don't send it to host
-						display.b.removeFilteredCapture(capture); // File no longer needed, remove it.
+						display.display.removeFilteredCapture(capture); // File no longer needed, remove it.
 						return;
 					}
 					synchronized (m_vcWriteLock)
@@ -537,7 +537,7 @@ public final class MRVirtualDriver extends VirtualDriver
 					{
 						//If the event is filtered, don't send it to host
 						m_cameraPictureState = 0;
-						display.b.removeCameraPicture(pictureId); // File no longer needed, remove it.
+						display.display.removeCameraPicture(pictureId); // File no longer needed, remove it.
 						return;
 					}
 					// State 1 is what processCameraPictureStateGetRequest later reports for the
@@ -607,7 +607,7 @@ public final class MRVirtualDriver extends VirtualDriver
 					{
 						if(vStream != null)
 						{
-							MRVCEventOrientationChanged.send(vStream, transactionID, display.b.getOrientationInfo());
+							MRVCEventOrientationChanged.send(vStream, transactionID, display.display.getOrientationInfo());
 						}
 					}
 			});
@@ -634,7 +634,7 @@ public final class MRVirtualDriver extends VirtualDriver
 					{
 						if(vStream != null)
 						{
-							MRVCEventSupportedOrientationChanged.send(vStream, transactionID, display.b.getSupportedOrientations());
+							MRVCEventSupportedOrientationChanged.send(vStream, transactionID, display.display.getSupportedOrientations());
 						}
 					}
 			});
@@ -661,7 +661,7 @@ public final class MRVirtualDriver extends VirtualDriver
 					{
 						if(vStream != null)
 						{
-							MRVCEventScrollModeChanged.send(vStream, transactionID, display.b.getScrollMode());
+							MRVCEventScrollModeChanged.send(vStream, transactionID, display.display.getScrollMode());
 						}
 					}
 			});
@@ -688,7 +688,7 @@ public final class MRVirtualDriver extends VirtualDriver
 					{
 						if(vStream != null)
 						{
-							MRVCEventDisplaySettingsChanged.send(vStream, transactionID, display.b.getDisplayInfo());
+							MRVCEventDisplaySettingsChanged.send(vStream, transactionID, display.display.getDisplayInfo());
 						}
 					}
 			});
@@ -880,7 +880,7 @@ public final class MRVirtualDriver extends VirtualDriver
 			synchronized (m_vcWriteLock)
 			{
 				MRVCEventKeyboardStateChanged.send(vStream, transactionId,
-						new KeyboardStateInformation(display.b.getDeviceInputInformation(), keyboardStateFlags));
+						new KeyboardStateInformation(display.display.getDeviceInputInformation(), keyboardStateFlags));
 			}
     	}    	
     	
@@ -993,11 +993,11 @@ public final class MRVirtualDriver extends VirtualDriver
     {
     	m_finalCaps = bindCommitCmd.getCaps();
     	
-    	display.b.setMrVcEventsCallback(m_iMrVcEventsCallback);
+    	display.display.setMrVcEventsCallback(m_iMrVcEventsCallback);
 
     	// The battery receiver is registered only when the host agreed to capability 24.
     	if (m_finalCaps.containsKey(24)) {
-    		display.b.registerBatteryReceiver();
+    		display.display.registerBatteryReceiver();
 	    }
     }
     
@@ -1021,7 +1021,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	{
 	    	// Kept so that the later picture captured event can refer back to this request.
 	    	m_capturePictureReqCmd = capturePictureReqCmd;
-	    	display.b.capturePictureRequest(capturePictureReqCmd);   	
+	    	display.display.capturePictureRequest(capturePictureReqCmd);   	
     	}
     }
     
@@ -1040,7 +1040,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	if(captureCap != null && (captureCap.getCaptureFlags() & 2) > 0)
     	{
 	    	m_captureVideoReqCmd = captureVideoReqCommand;
-	    	display.b.captureVideoRequest(m_captureVideoReqCmd);   
+	    	display.display.captureVideoRequest(m_captureVideoReqCmd);   
 	    }
     }
 
@@ -1059,7 +1059,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	if(captureCap != null && (captureCap.getCaptureFlags() & 4) > 0)
     	{
 	    	m_captureAudioReqCmd = captureAudioReqCommand;
-	    	display.b.captureAudioRequest(m_captureAudioReqCmd);   
+	    	display.display.captureAudioRequest(m_captureAudioReqCmd);   
     	}
     }
     
@@ -1079,7 +1079,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	if(captureCap != null)
     	{
     		m_captureRemoveReqCmd = captureRemoveReqCommand;
-	    	display.b.captureRemoveRequest(m_captureRemoveReqCmd.getCaptureId());
+	    	display.display.captureRemoveRequest(m_captureRemoveReqCmd.getCaptureId());
     	}
     }
     
@@ -1096,7 +1096,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(dispInfoCap != null)
     	{
-	    	sendDisplaySettingsGetResponse(displaySettingsGetReqCmd.getVdCommandHeader(), display.b.getDisplayInfo());   
+	    	sendDisplaySettingsGetResponse(displaySettingsGetReqCmd.getVdCommandHeader(), display.display.getDisplayInfo());   
     	}
     }
     
@@ -1206,7 +1206,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(virtualDeviceCap != null)
     	{
-    		display.b.handleVdoContextSetRequest(vdoContextSetReqCommand);
+    		display.display.handleVdoContextSetRequest(vdoContextSetReqCommand);
     	}
     }
     
@@ -1235,7 +1235,7 @@ public final class MRVirtualDriver extends VirtualDriver
     			// act only on the picture id it carries.
     			m_camPictureTakeReqCmd = cameraPictureTakeReqCommand;
     			
-	    		display.b.cameraPictureTakeRequest(cameraPictureTakeReqCommand.getPictureId());
+	    		display.display.cameraPictureTakeRequest(cameraPictureTakeReqCommand.getPictureId());
         	}
     	}
     }
@@ -1258,7 +1258,7 @@ public final class MRVirtualDriver extends VirtualDriver
     		// accepted.
     		if(m_camPictureTakeReqCmd.getPictureId() == cameraPictureRemoveReqCommand.getPictureId())
         	{
-	    		display.b.removeCameraPicture(cameraPictureRemoveReqCommand);
+	    		display.display.removeCameraPicture(cameraPictureRemoveReqCommand);
         	}
     	}
     }
@@ -1278,7 +1278,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	{
     		if(m_camPictureTakeReqCmd.getPictureId() == cameraPictureDataGetReqCommand.getPictureId())
         	{
-	    		sendCameraPictureDataResponse(cameraPictureDataGetReqCommand.getVdCommandHeader(), display.b.getCameraImageFileLocation(cameraPictureDataGetReqCommand.getPictureId()));
+	    		sendCameraPictureDataResponse(cameraPictureDataGetReqCommand.getVdCommandHeader(), display.display.getCameraImageFileLocation(cameraPictureDataGetReqCommand.getPictureId()));
         	}
     	}
     }
@@ -1300,7 +1300,7 @@ public final class MRVirtualDriver extends VirtualDriver
         	{
 	    		// The reserved field is sent as 0. The picture size is narrowed from long to int,
 	    		// so sizes above Integer.MAX_VALUE do not survive.
-	    		sendCameraPictureStateGetResponse(cameraPictureStateGetReqCommand.getVdCommandHeader(), 0, m_camPictureTakeReqCmd.getPictureId(), m_cameraPictureState, (int)display.b.getCameraPictureSize(cameraPictureStateGetReqCommand.getPictureId()));
+	    		sendCameraPictureStateGetResponse(cameraPictureStateGetReqCommand.getVdCommandHeader(), 0, m_camPictureTakeReqCmd.getPictureId(), m_cameraPictureState, (int)display.display.getCameraPictureSize(cameraPictureStateGetReqCommand.getPictureId()));
         	}
     	}
     }
@@ -1338,7 +1338,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(orientationCap != null)
     	{
-    		sendDisplayOrientationGetResponse(orientationGetReqCommand.getVdCommandHeader(), display.b.getOrientationInfo());
+    		sendDisplayOrientationGetResponse(orientationGetReqCommand.getVdCommandHeader(), display.display.getOrientationInfo());
     	}
     }
     
@@ -1364,7 +1364,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(orientationCap != null)
     	{
-    		display.b.setOrientationInfo(orientationSetReqCommand.getOrientationInformation());
+    		display.display.setOrientationInfo(orientationSetReqCommand.getOrientationInformation());
     	}
     }
     
@@ -1381,7 +1381,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(supportedOrientationsCap != null)
     	{
-    		sendDisplayOrientationSupportedGetResponse(orientationSupportedGetReqCmd.getVdCommandHeader(), display.b.getSupportedOrientations());
+    		sendDisplayOrientationSupportedGetResponse(orientationSupportedGetReqCmd.getVdCommandHeader(), display.display.getSupportedOrientations());
     	}
     }
     
@@ -1407,7 +1407,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(supportedOrientationsCap != null)
     	{
-    		display.b.setSupportedOrientations(orientationSupportedSetReqCommand.getSupportedOrientations());
+    		display.display.setSupportedOrientations(orientationSupportedSetReqCommand.getSupportedOrientations());
     	}
     }
     
@@ -1424,7 +1424,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(scrollModeCap != null)
     	{
-    		sendDisplayScrollModeGetResponse(scrollModeGetReqCommand.getVdCommandHeader(), display.b.getScrollMode());
+    		sendDisplayScrollModeGetResponse(scrollModeGetReqCommand.getVdCommandHeader(), display.display.getScrollMode());
     	}
     }
     
@@ -1450,7 +1450,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(scrollModeCap != null)
     	{
-    		display.b.setScrollMode(scrollModeSetReqCommand.getScrollMode());
+    		display.display.setScrollMode(scrollModeSetReqCommand.getScrollMode());
     	}
     }
     
@@ -1469,7 +1469,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	// feature flags.
     	if(viewportCap != null && (viewportCap.getM_viewportFeatureFlags() & 1) == 1)
     	{
-    	    ViewportOriginInfo viewportOriginInfo = display.b.getViewportOriginInfo();
+    	    ViewportOriginInfo viewportOriginInfo = display.display.getViewportOriginInfo();
     		sendDisplayViewportOriginGetResponse(displayViewportOriginGetReqCommand.getVdCommandHeader(), viewportOriginInfo);
     	}
     }
@@ -1500,7 +1500,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(viewportCap != null && (viewportCap.getM_viewportFeatureFlags() & 1) == 1)
     	{
-    		display.b.setViewportOriginInfo(displayViewportOriginSetReqCommand.getViewportOriginInfo());
+    		display.display.setViewportOriginInfo(displayViewportOriginSetReqCommand.getViewportOriginInfo());
     	}
     }
     
@@ -1517,7 +1517,7 @@ public final class MRVirtualDriver extends VirtualDriver
 
     	if(viewportCap != null && (viewportCap.getM_viewportFeatureFlags() & 1) == 1)
     	{
-    		ViewportInfo viewportInfo = display.b.getViewportInfo();
+    		ViewportInfo viewportInfo = display.display.getViewportInfo();
     		sendDisplayViewportGetResponse(displayViewportGetReqCommand.getVdCommandHeader(), viewportInfo);
     	}
     }
@@ -1548,7 +1548,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(viewportCap != null && (viewportCap.getM_viewportFeatureFlags() & 1) == 1)
     	{
-    		display.b.setViewportInfo(displayViewportSetReqCommand.getViewportInfo());
+    		display.display.setViewportInfo(displayViewportSetReqCommand.getViewportInfo());
     	}
     }
     
@@ -1607,7 +1607,7 @@ public final class MRVirtualDriver extends VirtualDriver
         	// Only button 1 has a target; any other button is reported with error code 1
         	if (buttonId == 1)
         	{
-        		buttonTarget = display.b.getButtonTarget(buttonId);
+        		buttonTarget = display.display.getButtonTarget(buttonId);
         		// A target of 0 counts as not set and is reported with error code 1.
         		if (buttonTarget != 0)
         		{
@@ -1645,7 +1645,7 @@ public final class MRVirtualDriver extends VirtualDriver
     		// changed event with fixed values 2 and 1 is sent instead.
     		if (buttonTargetSetReqCommand.getButtonId() == 1)
         	{
-    			display.b.setButtonTarget(buttonTargetSetReqCommand.getButtonTarget());
+    			display.display.setButtonTarget(buttonTargetSetReqCommand.getButtonTarget());
         	}
     		else
     		{
@@ -1676,7 +1676,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	// request is dropped and no event is sent.
     	if(phoneCallCap != null && MrVcUtil.canMakePhoneCalls(m_context))
     	{
-	    	display.b.makePhoneCall(phoneCallRequestCmd);
+	    	display.display.makePhoneCall(phoneCallRequestCmd);
     	}
     }
     
@@ -1694,7 +1694,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	// The device must also be able to send messages, or the request is dropped.
     	if(smsCap != null && MrVcUtil.canSendMessage(m_context))
     	{
-	    	display.b.sendSms(messageSmsSendReqCommand);
+	    	display.display.sendSms(messageSmsSendReqCommand);
     	}
 	}
 
@@ -1765,7 +1765,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(pickerControlCap != null)
     	{
-    		display.b.showPickerControl(pickerControlShowReqCommand);
+    		display.display.showPickerControl(pickerControlShowReqCommand);
     	}
     }
 	
@@ -1782,7 +1782,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(pickerControlCap != null)
     	{
-	    	display.b.hidePickerControl(pickerControlHideReqCommand.getControlId());
+	    	display.display.hidePickerControl(pickerControlHideReqCommand.getControlId());
     	}
     }
 	
@@ -1799,7 +1799,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	
     	if(pickerControlCap != null)
     	{
-	    	sendPickerControlStateGetResponse(pickerControlStateGetRequest.getVdCommandHeader(), pickerControlStateGetRequest.getControlId(), display.b.getPickerControlState());
+	    	sendPickerControlStateGetResponse(pickerControlStateGetRequest.getVdCommandHeader(), pickerControlStateGetRequest.getControlId(), display.display.getPickerControlState());
     	}
     }
 
@@ -1826,7 +1826,7 @@ public final class MRVirtualDriver extends VirtualDriver
 	@SuppressLint("NewApi")
     private void processKeyboardShowRequest(MRVCCmdKeyboardShowRequest keyboardShowRequestCmd) throws EOFException 
 	{
-		display.b.showKeyboard(keyboardShowRequestCmd.getKeyboardStateFlags(), keyboardShowRequestCmd.getEditFieldRectangle());
+		display.display.showKeyboard(keyboardShowRequestCmd.getKeyboardStateFlags(), keyboardShowRequestCmd.getEditFieldRectangle());
 	}
 	
 	private MRVCCmdKeyboardHideRequest createKeyboardHideRequest(VdCommandHeader vdCommandHeader) throws EOFException
@@ -1838,7 +1838,7 @@ public final class MRVirtualDriver extends VirtualDriver
 	
 	private void processKeyboardHideRequest(MRVCCmdKeyboardHideRequest keyboardHideRequestCmd) throws EOFException 
 	{
-		display.b.hideKeyboard();
+		display.display.hideKeyboard();
 	}
     
 	private MRVCCmdKeyboardStateGetRequest createKeyboardStateGetRequest(VdCommandHeader vdCommandHeader) throws EOFException
@@ -1854,7 +1854,7 @@ public final class MRVirtualDriver extends VirtualDriver
 
     	if(inputCap != null)
     	{
-    		KeyboardStateInformation keyboardState = display.b.getKeyboardStateInformation();
+    		KeyboardStateInformation keyboardState = display.display.getKeyboardStateInformation();
     		sendKeyboardStateGetResponse(keyboardStateGetReqCommand.getVdCommandHeader(), keyboardState);
     	}
     }

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.mobilevc.commands;
 
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 import java.io.EOFException;
@@ -157,19 +158,19 @@ public class MRVCCmdCapturePictureRequest implements MRVCHost2ClientCommand{
 		text.append(Long.toHexString(m_captureId));
 		text.append("; quality=");
 		switch (m_quality) {
-		case CMPCaptureQuality.CMP_CAPTURE_QUALITY_DEFAULT:
+		case MrVcConstants.CMP_CAPTURE_QUALITY_DEFAULT:
 			text.append("CMP_CAPTURE_QUALITY_DEFAULT");
 			break;
-		case CMPCaptureQuality.CMP_CAPTURE_QUALITY_LOW:
+		case MrVcConstants.CMP_CAPTURE_QUALITY_LOW:
 			text.append("CMP_CAPTURE_QUALITY_LOW");
 			break;
-		case CMPCaptureQuality.CMP_CAPTURE_QUALITY_MEDIUM:
+		case MrVcConstants.CMP_CAPTURE_QUALITY_MEDIUM:
 			text.append("CMP_CAPTURE_QUALITY_MEDIUM");
 			break;
-		case CMPCaptureQuality.CMP_CAPTURE_QUALITY_HIGH:
+		case MrVcConstants.CMP_CAPTURE_QUALITY_HIGH:
 			text.append("CMP_CAPTURE_QUALITY_HIGH");
 			break;
-		case CMPCaptureQuality.CMP_CAPTURE_QUALITY_MAXIMUM:
+		case MrVcConstants.CMP_CAPTURE_QUALITY_MAXIMUM:
 			text.append("CMP_CAPTURE_QUALITY_MAXIMUM");
 			break;
 		default:
@@ -180,10 +181,10 @@ public class MRVCCmdCapturePictureRequest implements MRVCHost2ClientCommand{
 		switch (m_encoding) {
 		// Only JPEG and PNG are accepted as picture encodings here. Video uses a separate encoding
 		// set.
-		case CMPImageFormatType.CMP_IMAGE_FORMAT_JPEG:
+		case MrVcConstants.CMP_IMAGE_FORMAT_JPEG:
 			text.append("CMP_IMAGE_FORMAT_JPEG");
 			break;
-		case CMPImageFormatType.CMP_IMAGE_FORMAT_PNG:
+		case MrVcConstants.CMP_IMAGE_FORMAT_PNG:
 			text.append("CMP_IMAGE_FORMAT_PNG");
 			break;
 		default:
@@ -192,13 +193,13 @@ public class MRVCCmdCapturePictureRequest implements MRVCHost2ClientCommand{
 		}
 		text.append("; cameraSelection=");
 		switch (m_cameraSelection) {
-		case CMPCaptureCamera.CMP_CAPTURE_CAMERA_DEFAULT:
+		case MrVcConstants.CMP_CAPTURE_CAMERA_DEFAULT:
 			text.append("CMP_CAPTURE_CAMERA_DEFAULT");
 			break;
-		case CMPCaptureCamera.CMP_CAPTURE_CAMERA_FRONT:
+		case MrVcConstants.CMP_CAPTURE_CAMERA_FRONT:
 			text.append("CMP_CAPTURE_CAMERA_FRONT");
 			break;
-		case CMPCaptureCamera.CMP_CAPTURE_CAMERA_BACK:
+		case MrVcConstants.CMP_CAPTURE_CAMERA_BACK:
 			text.append("CMP_CAPTURE_CAMERA_BACK");
 			break;
 		default:
@@ -211,22 +212,22 @@ public class MRVCCmdCapturePictureRequest implements MRVCHost2ClientCommand{
 		text.append(Integer.toString(m_desiredHeight));
 		text.append("; thumbnailType=");
 		switch (m_thumbnailType) {
-		case CMPThumbnailType.CMP_THUMBNAIL_NONE:
+		case MrVcConstants.CMP_THUMBNAIL_NONE:
 			text.append("CMP_THUMBNAIL_NONE");
 			break;
-		case CMPThumbnailType.CMP_THUMBNAIL_DEFAULT:
+		case MrVcConstants.CMP_THUMBNAIL_DEFAULT:
 			text.append("CMP_THUMBNAIL_DEFAULT");
 			break;
-		case CMPThumbnailType.CMP_THUMBNAIL_SMALL:
+		case MrVcConstants.CMP_THUMBNAIL_SMALL:
 			text.append("CMP_THUMBNAIL_SMALL");
 			break;
-		case CMPThumbnailType.CMP_THUMBNAIL_MEDIUM:
+		case MrVcConstants.CMP_THUMBNAIL_MEDIUM:
 			text.append("CMP_THUMBNAIL_MEDIUM");
 			break;
-		case CMPThumbnailType.CMP_THUMBNAIL_LARGE:
+		case MrVcConstants.CMP_THUMBNAIL_LARGE:
 			text.append("CMP_THUMBNAIL_LARGE");
 			break;
-		case CMPThumbnailType.CMP_THUMBNAIL_CUSTOM:
+		case MrVcConstants.CMP_THUMBNAIL_CUSTOM:
 			text.append("CMP_THUMBNAIL_CUSTOM");
 			break;
 		default:

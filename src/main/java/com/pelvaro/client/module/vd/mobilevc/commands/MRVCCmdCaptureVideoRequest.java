@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.mobilevc.commands;
 
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 import java.io.EOFException;
@@ -129,19 +130,19 @@ public class MRVCCmdCaptureVideoRequest implements MRVCHost2ClientCommand{
 		text.append(Long.toHexString(m_captureId));
 		text.append("; quality=");
 		switch (m_quality) {
-		case CMPCaptureQuality.CMP_CAPTURE_QUALITY_DEFAULT:
+		case MrVcConstants.CMP_CAPTURE_QUALITY_DEFAULT:
 			text.append("CMP_CAPTURE_QUALITY_DEFAULT");
 			break;
-		case CMPCaptureQuality.CMP_CAPTURE_QUALITY_LOW:
+		case MrVcConstants.CMP_CAPTURE_QUALITY_LOW:
 			text.append("CMP_CAPTURE_QUALITY_LOW");
 			break;
-		case CMPCaptureQuality.CMP_CAPTURE_QUALITY_MEDIUM:
+		case MrVcConstants.CMP_CAPTURE_QUALITY_MEDIUM:
 			text.append("CMP_CAPTURE_QUALITY_MEDIUM");
 			break;
-		case CMPCaptureQuality.CMP_CAPTURE_QUALITY_HIGH:
+		case MrVcConstants.CMP_CAPTURE_QUALITY_HIGH:
 			text.append("CMP_CAPTURE_QUALITY_HIGH");
 			break;
-		case CMPCaptureQuality.CMP_CAPTURE_QUALITY_MAXIMUM:
+		case MrVcConstants.CMP_CAPTURE_QUALITY_MAXIMUM:
 			text.append("CMP_CAPTURE_QUALITY_MAXIMUM");
 			break;
 		default:
@@ -153,16 +154,16 @@ public class MRVCCmdCaptureVideoRequest implements MRVCHost2ClientCommand{
 		switch (m_encoding) {
 		// Encoding uses the video codec constants, not the image format constants used for
 		// pictures.
-		case CMPVideoEncoding.CMP_VIDEO_ENCODING_DEFAULT:
+		case MrVcConstants.CMP_VIDEO_ENCODING_DEFAULT:
 			text.append("CMP_VIDEO_ENCODING_DEFAULT");
 			break;
-		case CMPVideoEncoding.CMP_VIDEO_ENCODING_MPEG4:
+		case MrVcConstants.CMP_VIDEO_ENCODING_MPEG4:
 			text.append("CMP_VIDEO_ENCODING_MPEG4");
 			break;
-		case CMPVideoEncoding.CMP_VIDEO_ENCODING_H264:
+		case MrVcConstants.CMP_VIDEO_ENCODING_H264:
 			text.append("CMP_VIDEO_ENCODING_H264");
 			break;
-		case CMPVideoEncoding.CMP_VIDEO_ENCODING_H263:
+		case MrVcConstants.CMP_VIDEO_ENCODING_H263:
 			text.append("CMP_VIDEO_ENCODING_H263");
 			break;
 		default:
@@ -171,13 +172,13 @@ public class MRVCCmdCaptureVideoRequest implements MRVCHost2ClientCommand{
 		}
 		text.append("; cameraSelection=");
 		switch (m_cameraSelection) {
-		case CMPCaptureCamera.CMP_CAPTURE_CAMERA_DEFAULT:
+		case MrVcConstants.CMP_CAPTURE_CAMERA_DEFAULT:
 			text.append("CMP_CAPTURE_CAMERA_DEFAULT");
 			break;
-		case CMPCaptureCamera.CMP_CAPTURE_CAMERA_FRONT:
+		case MrVcConstants.CMP_CAPTURE_CAMERA_FRONT:
 			text.append("CMP_CAPTURE_CAMERA_FRONT");
 			break;
-		case CMPCaptureCamera.CMP_CAPTURE_CAMERA_BACK:
+		case MrVcConstants.CMP_CAPTURE_CAMERA_BACK:
 			text.append("CMP_CAPTURE_CAMERA_BACK");
 			break;
 		default:
