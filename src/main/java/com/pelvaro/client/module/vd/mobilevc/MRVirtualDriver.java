@@ -1569,23 +1569,23 @@ public final class MRVirtualDriver extends VirtualDriver
     		// with request code 0.
     		Intent intent = new Intent();
     		PendingIntent pendingIntent = PendingIntent.getActivity(m_context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-    		NotificationCompat.Builder builder = new NotificationCompat.Builder(m_context).f(true);
+    		NotificationCompat.Builder builder = new NotificationCompat.Builder(m_context).setAutoCancel(true);
     		int notificationFlags = notifyUserRequestCmd.getNotificationFlags();
 
     		// Bit 8 carries text, bits 2 and 4 select default alerts, bit 1 turns on the light
     		if ((notificationFlags & 8) == 8)
     		{
-    			builder.l(notifyUserRequestCmd.getNotificationText());
+    			builder.setContentText(notifyUserRequestCmd.getNotificationText());
     		}
     		// Bit 2 maps to 2 and bit 4 maps to 1, and the two combine. For example, flags 6 give
     		// 3, flags 2 give 2, and flags 0 give 0.
-    		builder.n(((notificationFlags & 2) != 0 ? 2 : 0) | ((notificationFlags & 4) == 0 ? 0 : 1));
+    		builder.setDefaults(((notificationFlags & 2) != 0 ? 2 : 0) | ((notificationFlags & 4) == 0 ? 0 : 1));
     		if ((notificationFlags & 1) == 1)
     		{
     			// White light, 300 ms on and 1000 ms off.
     			builder.setLights(0xFFFFFF, 300, 1000);
     		}
-    		Notification notification = builder.m(m_context.getString(R.string.notificationTitle)).k(pendingIntent).b();
+    		Notification notification = builder.setContentTitle(m_context.getString(R.string.notificationTitle)).setContentIntent(pendingIntent).build();
     		((NotificationManager) m_context.getSystemService(Context.NOTIFICATION_SERVICE))
     				.notify(notifyUserRequestCmd.getNotificationId(), notification);
     		// The host is told right after posting, with the request's own transaction id.

@@ -73,8 +73,8 @@ fun parseEchoPacketToWireData(nsapPac: CtxNsapPacket): ByteArray {
 fun parseNSAPHeaderFromWire(nsapVstream: VirtualStream): CtxNsapPacket {
     var nsapHdrOnly = CtxNsapPacket()
     nsapHdrOnly.nsapHeader.byteCount = nsapVstream.readInt2()
-    nsapHdrOnly.nsapHeader.command = nsapVstream.readByte()
-    nsapHdrOnly.nsapHeader.flagsBitMask = nsapVstream.readByte()
+    nsapHdrOnly.nsapHeader.command = nsapVstream.readUInt1()
+    nsapHdrOnly.nsapHeader.flagsBitMask = nsapVstream.readUInt1()
     nsapHdrOnly.nsapHeader.executionContext = nsapVstream.readInt4()
     return nsapHdrOnly
 }
