@@ -11,14 +11,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.logging2.Logger2;
 
-import documents.DocumentHandle;
+import androidx.documentfile.provider.DocumentFile;
 
 public class CDMUtils implements ICDMUtils {
     private static final String TAG = "CDMUtils";
     private static final int TIMEOUT_DELETE_RENAME = 20000;
-    private static Map<String, DocumentHandle> rootDocFiles = new ArrayMap<>();
+    private static Map<String, DocumentFile> rootDocFiles = new ArrayMap<>();
 
-    public static Map<String, DocumentHandle> getRootDocFiles() {
+    public static Map<String, DocumentFile> getRootDocFiles() {
         return rootDocFiles;
     }
 
@@ -34,7 +34,7 @@ public class CDMUtils implements ICDMUtils {
     @Override
     public boolean canWrite(String path) {
         if (path != null && getStorageType(path) == StorageType.EXTERNAL_STORAGE) {
-            DocumentHandle file = getReqExtStorageFSHandle(path, CDMFileOperation.WRITE);
+            DocumentFile file = getReqExtStorageFSHandle(path, CDMFileOperation.WRITE);
             return file != null && file.canWrite();
         } else {
             return (new File(path)).canWrite();
@@ -44,7 +44,7 @@ public class CDMUtils implements ICDMUtils {
     @Override
     public boolean canRead(String path) {
         if (getStorageType(path) == StorageType.EXTERNAL_STORAGE) {
-            DocumentHandle file = getReqExtStorageFSHandle(path, CDMFileOperation.WRITE);
+            DocumentFile file = getReqExtStorageFSHandle(path, CDMFileOperation.WRITE);
             return file != null && file.canRead();
         } else {
             return (new File(path)).canRead();
@@ -99,7 +99,7 @@ public class CDMUtils implements ICDMUtils {
         Uri uri = null;
         switch (getStorageType(path)) {
             case EXTERNAL_STORAGE:
-                DocumentHandle requiredFile = getReqExtStorageFSHandle(path, CDMFileOperation.WRITE);
+                DocumentFile requiredFile = getReqExtStorageFSHandle(path, CDMFileOperation.WRITE);
                 uri = requiredFile != null ? requiredFile.getUri() : null;
                 break;
             default:
@@ -123,8 +123,8 @@ public class CDMUtils implements ICDMUtils {
     private Uri createFileInExternalStorage(String path, boolean isDir) {
         Uri uri = null;
         File file = new File(path);
-        DocumentHandle parent = getReqExtStorageFSHandle(file.getParent(), CDMFileOperation.CREATE);
-        DocumentHandle obj = null;
+        DocumentFile parent = getReqExtStorageFSHandle(file.getParent(), CDMFileOperation.CREATE);
+        DocumentFile obj = null;
         if (parent != null) {
             obj = parent.findFile(file.getName());
             if (obj != null) {
@@ -142,7 +142,7 @@ public class CDMUtils implements ICDMUtils {
     }
 
     private boolean deleteFileInExternalStorage(String path) {
-        DocumentHandle file = getReqExtStorageFSHandle(path, CDMFileOperation.DELETE);
+        DocumentFile file = getReqExtStorageFSHandle(path, CDMFileOperation.DELETE);
         if (file != null) {
             boolean isDeleted = file.delete();
             if (isDeleted) {
@@ -155,7 +155,7 @@ public class CDMUtils implements ICDMUtils {
     }
 
     private boolean renameFileInExternalStorage(String oldPath, File newFile) {
-        DocumentHandle file = getReqExtStorageFSHandle(oldPath, CDMFileOperation.RENAME);
+        DocumentFile file = getReqExtStorageFSHandle(oldPath, CDMFileOperation.RENAME);
         if (file != null) {
             boolean isRenamed = file.renameTo(newFile.getName());
             if (isRenamed) {
@@ -182,12 +182,12 @@ public class CDMUtils implements ICDMUtils {
         return !file.exists();
     }
 
-    private DocumentHandle getReqExtStorageFSHandle(String path, CDMFileOperation operation) {
+    private DocumentFile getReqExtStorageFSHandle(String path, CDMFileOperation operation) {
         String[] dirHierarchy = path.split("/");
         String mountPoint = "internal";
-        DocumentHandle mountPointDoc = null;
-        DocumentHandle parent;
-        DocumentHandle curr = null;
+        DocumentFile mountPointDoc = null;
+        DocumentFile parent;
+        DocumentFile curr = null;
         if (dirHierarchy.length >= 3) {
             mountPoint = dirHierarchy[2];
         }

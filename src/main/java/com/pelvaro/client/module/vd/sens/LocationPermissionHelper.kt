@@ -189,7 +189,7 @@ class LocationPermissionHelper(
         fun isFeatureFlagEnabled(context: Context): Boolean {
             // The flag is treated as enabled when it has no value.
             return FeatureFlagManager.getInstance()
-                .IsFeatureEnabled(context.getString(R.string.cst_location_access_featureflag), true)
+                .isFeatureEnabled(context.getString(R.string.cst_location_access_featureflag), true)
         }
 
         @JvmStatic

@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.tui;
 
-import callbacks.PreferenceAccess;
+import logon.LogonDialogCallback;
 
 import com.pelvaro.client.module.ModuleException;
 import com.pelvaro.client.module.vd.VDCapHead;
@@ -23,7 +23,7 @@ public final class TuiVirtualDriver extends VirtualDriver {
     private static final int TUICIVD_CMD_UI_MSG_REQUEST = 2;
     public static final int PACKET_HEADER_SIZE = 4;
     private static final String CTXTUI_VIRTUAL_CHANNEL_NAME = "CTXTUI\0";
-    private PreferenceAccess m_logonDialogCallback;
+    private LogonDialogCallback m_logonDialogCallback;
     private static VirtualDriverParameters m_vdParameters = new VirtualDriverParameters("Transparent User Interface Virtual Channel",
             1, 1, CTXTUI_VIRTUAL_CHANNEL_NAME, 8192, 
                     1, 0 );
@@ -97,7 +97,7 @@ public final class TuiVirtualDriver extends VirtualDriver {
         vStream.flush();
     }
 
-    public void setLogonDialogCallback(PreferenceAccess logonDialogCallback) {
+    public void setLogonDialogCallback(LogonDialogCallback logonDialogCallback) {
         m_logonDialogCallback = logonDialogCallback;
     }
 
