@@ -1141,8 +1141,8 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                 EuemInfo.scdEndTime = new Date().getTime();
                 EuemInfo.isSharedSession = true;
                 if (CtxEuemMonitorClientRepository.getEuemClientForSession(
-                        String.valueOf(getSessionInfo().getSessionId())) != null) {
-                    CtxEuemMonitorClientRepository.getEuemClientForSession(String.valueOf(getSessionInfo().getSessionId()))
+                        String.valueOf(getSessionInfo().getMode())) != null) {
+                    CtxEuemMonitorClientRepository.getEuemClientForSession(String.valueOf(getSessionInfo().getMode()))
                             .prepareAndSendStartupInfoPacket();
                 }
             } else {

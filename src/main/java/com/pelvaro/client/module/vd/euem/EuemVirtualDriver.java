@@ -65,9 +65,10 @@ public final class EuemVirtualDriver extends VirtualDriver {
 		return roundTripAcksuccess;
 	}
 
+	/** Registered under the session id, which SessionConfig holds as its mode (as the CGP proxy reads it). */
 	@Override
 	protected void driverStart() {
-		sessionKey = String.valueOf(getSessionInfo().getSessionId());
+		sessionKey = String.valueOf(getSessionInfo().getMode());
 		CtxEuemMonitorClientRepository.addToClientRepository(sessionKey, this);
 	}
 

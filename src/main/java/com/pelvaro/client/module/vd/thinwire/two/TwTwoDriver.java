@@ -2907,9 +2907,9 @@ private final boolean featureFlagEnabledForWSH = FeatureFlagManager.getInstance(
 				if ((metrics.getMask() & WD_TIGGER_FLAG) != 0)
 					metrics.setWdTriggerDelta(stream.readVarUInt());
 			}
-			if (CtxEuemMonitorClientRepository.getEuemClientForSession(String.valueOf(sessionInfo.getSessionId())) != null)
+			if (CtxEuemMonitorClientRepository.getEuemClientForSession(String.valueOf(sessionInfo.getMode())) != null)
 			{
-				CtxEuemMonitorClientRepository.getEuemClientForSession(String.valueOf(sessionInfo.getSessionId()))
+				CtxEuemMonitorClientRepository.getEuemClientForSession(String.valueOf(sessionInfo.getMode()))
 						.sendFrameMetric(metrics);
 			}
 		}
