@@ -462,10 +462,6 @@ public final class ClipboardVirtualDriver extends VirtualDriver implements Clipb
 				if (str != null)
 					data = str.toString().getBytes(DeviceUtils.getCharsetName("Cp437")); // OEM encoding here
 			}
-			catch (ProtocolException t)
-			{
-				throw t;
-			}
 			catch (Exception t)
 			{
 				data = null;
@@ -500,10 +496,6 @@ public final class ClipboardVirtualDriver extends VirtualDriver implements Clipb
 					}
 					data = temp;
 				}
-			}
-			catch (ProtocolException t)
-			{
-				throw t;
 			}
 			catch (Exception t)
 			{
