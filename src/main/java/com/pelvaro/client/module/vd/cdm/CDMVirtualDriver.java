@@ -537,7 +537,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
 
     private void handleFindCloseRequest(int CDMMajorVersion, VirtualStream req) throws IOException {
         int hFind = req.readUInt2();
-        fsh.findClose(hFind);
+        fsh.closeFindContext(hFind);
     }
 
     private void handleFindFirstIndexRequest(final int CDMMajorVersion, final VirtualStream req) throws IOException {
@@ -667,7 +667,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         int handle = req.readUInt2();
         byte[] buf = new byte[headerLengths[READ_CONDITIONAL] + handle];
         int respHandle = 0;
-        respHandle = fsh.readConditional(
+        respHandle = fsh.readFile(
                 CDMMajorVersion,
                 hFile,
                 condition,
@@ -691,7 +691,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         int handle = req.readUInt2();
         byte[] buf = new byte[headerLengths[READ] + handle];
         int respHandle = 0;
-        respHandle = fsh.readFile(
+        respHandle = fsh.readFileBytes(
                 CDMMajorVersion,
                 hFile,
                 offset,
@@ -744,7 +744,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         for (int i = 0; i < length; i++) {
             handles[i] = req.readUInt2();
         }
-        fsh.stopBurstWrites(handles);
+        fsh.clearBursts(handles);
     }
 
     private void handleVolumeInfoRequest(int CDMMajorVersion, VirtualStream req) throws IOException {
