@@ -142,21 +142,21 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		Logger2.i(LOG_CAT, "process_MMVD_CMD_BIND_COMMIT: called");
 
 		stream.skip(2); // payload size
-		int numElements = LittleEndianCodec.readUInt1(stream);
+		int numElements = LittleEndianCodec.readUint8(stream);
 		stream.skip(1); // padding byte
 
 		// Committed values overwrite the client defaults (mSecondsToBuffer, mMajorTypeBitMask).
 		// The caps are appended, so a second commit adds duplicate entries to mCommittedCaps.
 		for(int i=0; i<numElements; i++) {
-			long size = LittleEndianCodec.readInt4(stream);
-			int type = LittleEndianCodec.readInt4(stream);
+			long size = LittleEndianCodec.readInt32(stream);
+			int type = LittleEndianCodec.readInt32(stream);
 			switch(type) {
 				case 0:
-					mSecondsToBuffer = LittleEndianCodec.readInt4(stream);
+					mSecondsToBuffer = LittleEndianCodec.readInt32(stream);
 					mCommittedCaps.add(type);
 					break;
 				case 1:
-					mMajorTypeBitMask = LittleEndianCodec.readInt4(stream);
+					mMajorTypeBitMask = LittleEndianCodec.readInt32(stream);
 					mCommittedCaps.add(type);
 					break;
 				case 3:
@@ -192,7 +192,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		Logger2.i(LOG_CAT, "process_MMVD_CMD_BIND_REQUEST: called");
 
 		stream.skip(2); // payload size
-		int numElements = LittleEndianCodec.readUInt1(stream);
+		int numElements = LittleEndianCodec.readUint8(stream);
 		stream.skip(1); // padding byte
 
 		int Host_SecondsToBuffer = -1;
@@ -201,15 +201,15 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		// Host values are only logged here. The response always echoes the client's own settings
 		// and capability list, not the host's.
 		for(int i=0; i<numElements; i++) {
-			long size = LittleEndianCodec.readInt4(stream);
-			int type = LittleEndianCodec.readInt4(stream);
+			long size = LittleEndianCodec.readInt32(stream);
+			int type = LittleEndianCodec.readInt32(stream);
 			switch(type) {
 				case 0:
-					Host_SecondsToBuffer = LittleEndianCodec.readInt4(stream);
+					Host_SecondsToBuffer = LittleEndianCodec.readInt32(stream);
 					mHostSupportedCaps.add(type);
 					break;
 				case 1:
-					Host_MajorTypeBitMask = LittleEndianCodec.readInt4(stream);
+					Host_MajorTypeBitMask = LittleEndianCodec.readInt32(stream);
 					mHostSupportedCaps.add(type);
 					break;
 				case 3:
@@ -247,11 +247,11 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 
 		// Layout: majorId, minorId, a 4-byte field that is read and ignored, then the 4-byte
 		// element-list header (size, count, padding).
-		long majorId = LittleEndianCodec.readUInt4(stream);
-		long minorId = LittleEndianCodec.readUInt4(stream);
-		LittleEndianCodec.readUInt4(stream);
+		long majorId = LittleEndianCodec.readUint32(stream);
+		long minorId = LittleEndianCodec.readUint32(stream);
+		LittleEndianCodec.readUint32(stream);
 		stream.skip(2); // payload size
-		int numElements = LittleEndianCodec.readUInt1(stream);
+		int numElements = LittleEndianCodec.readUint8(stream);
 		stream.skip(1); // padding byte
 
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -260,8 +260,8 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		params.put("Property.MinorId", new Long(minorId));
 
 		for(int i=0; i<numElements; i++) {
-			long size = LittleEndianCodec.readUInt4(stream);
-			int type = (int)LittleEndianCodec.readUInt4(stream);
+			long size = LittleEndianCodec.readUint32(stream);
+			int type = (int)LittleEndianCodec.readUint32(stream);
 			switch(type) {
 				case 5: // CTXMM_MEDIA_PROPERTY_FILENAME
 					read_CTXMM_MEDIA_PROPERTY_FILENAME(stream, params);
@@ -270,27 +270,27 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 					read_CTXMM_MEDIA_PROPERTY_TYPE(stream, params);
 					break;
 				case 4: // CSTI_Media_Property_Preroll
-					long prerollAmount = LittleEndianCodec.readUInt4(stream);
+					long prerollAmount = LittleEndianCodec.readUint32(stream);
 					params.put("Property.PrerollAmount", new Long(prerollAmount));
 					break;
 				case 2: // CSTI_Media_Property_Priority
-					long priority = LittleEndianCodec.readInt4(stream);
+					long priority = LittleEndianCodec.readInt32(stream);
 					params.put("Property.Priority", new Long(priority));
 					break;
 				case 0: // CTXMM_MEDIA_PROPERTY_ALLOCATOR
 					ProtocolTypes.CTXMM_MEDIA_PROPERTY_ALLOCATOR alloc = new ProtocolTypes.CTXMM_MEDIA_PROPERTY_ALLOCATOR();
-					alloc.cBuffers = LittleEndianCodec.readUInt4(stream);
-					alloc.cbBuffer = LittleEndianCodec.readUInt4(stream);
-					alloc.cbAlign = LittleEndianCodec.readUInt4(stream);
-					alloc.cbPrefix = LittleEndianCodec.readUInt4(stream);
+					alloc.BufferCount = LittleEndianCodec.readUint32(stream);
+					alloc.BufferByteCount = LittleEndianCodec.readUint32(stream);
+					alloc.AlignmentByteCount = LittleEndianCodec.readUint32(stream);
+					alloc.PrefixByteCount = LittleEndianCodec.readUint32(stream);
 					params.put("Property.Allocator", alloc);
 					break;
 				case 3:
 					ProtocolTypes.CTXMM_MEDIA_PROPERTY_DEVICE device = new ProtocolTypes.CTXMM_MEDIA_PROPERTY_DEVICE();
-					device.Guid1 = LittleEndianCodec.readUInt2(stream);
-					device.Guid2 = LittleEndianCodec.readUInt2(stream);
-					device.Port = LittleEndianCodec.readInt4(stream);
-					device.Device = LittleEndianCodec.readInt4(stream);
+					device.deviceName = LittleEndianCodec.readUint16(stream);
+					device.friendlyName = LittleEndianCodec.readUint16(stream);
+					device.deviceNameByteCount = LittleEndianCodec.readInt32(stream);
+					device.friendlyNameByteCount = LittleEndianCodec.readInt32(stream);
 					params.put("Property.DeviceName", device);
 					((ReceiverViewActivity)mActivityContext).setFabVisible(true);
 					break;
@@ -343,8 +343,8 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		Logger2.i(LOG_CAT, "process_MMVD_CMD_DESTROY_CONTEXT: called");
 		((ReceiverViewActivity)mActivityContext).setFabVisible(false);
 
-		long majorId = LittleEndianCodec.readUInt4(stream);
-		long minorId = LittleEndianCodec.readUInt4(stream);
+		long majorId = LittleEndianCodec.readUint32(stream);
+		long minorId = LittleEndianCodec.readUint32(stream);
 
 		// Major id 0 is a wildcard: every major context is released, and the minor id is ignored.
 		if(majorId == 0) {
@@ -369,11 +369,11 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	private void process_MMVD_CMD_CONTROL(InputStream stream) throws IOException {
 		Logger2.i(LOG_CAT, "process_MMVD_CMD_CONTROL: called");
 
-		long majorId = LittleEndianCodec.readUInt4(stream);
-		long minorId = LittleEndianCodec.readUInt4(stream);
+		long majorId = LittleEndianCodec.readUint32(stream);
+		long minorId = LittleEndianCodec.readUint32(stream);
 
 		stream.skip(2); // payload size
-		int numElements = LittleEndianCodec.readUInt1(stream);
+		int numElements = LittleEndianCodec.readUint8(stream);
 		stream.skip(1); // padding byte
 
 		// Commands for an unknown major id are dropped, and their remaining elements are left
@@ -385,8 +385,8 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		}
 
 		for(int i=0; i<numElements; i++) {
-			long size = LittleEndianCodec.readUInt4(stream);
-			int type = (int)LittleEndianCodec.readUInt4(stream);
+			long size = LittleEndianCodec.readUint32(stream);
+			int type = (int)LittleEndianCodec.readUint32(stream);
 			switch(type) {
 				case 0:
 					majorContext.queueControlCommand(new Long(minorId), type);
@@ -409,10 +409,10 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 					stream.skip(size-8);
 					break;
 				case 6:
-					long left = LittleEndianCodec.readUInt4(stream);
-					long top = LittleEndianCodec.readUInt4(stream);
-					long right = LittleEndianCodec.readUInt4(stream);
-					long bottom = LittleEndianCodec.readUInt4(stream);
+					long left = LittleEndianCodec.readUint32(stream);
+					long top = LittleEndianCodec.readUint32(stream);
+					long right = LittleEndianCodec.readUint32(stream);
+					long bottom = LittleEndianCodec.readUint32(stream);
 					Logger2.i(LOG_CAT, "process_MMVD_CMD_CONTROL: elementType=CTXMM_TYPE_MEDIA_CONTROL_VIDEO_WINDOW_POSITION"+", pos=("+left+","+top+","+right+","+bottom+")");
 					majorContext.setVideoWindowPos(new Long(minorId), left, top, right, bottom);
 					break;
@@ -422,16 +422,16 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 					// count is unsigned 32-bit, and j is an int. Each rectangle takes 16 bytes, so
 					// a count larger than the data left in the command ends in an IOException from
 					// the reader.
-					long count = LittleEndianCodec.readUInt4(stream);
+					long count = LittleEndianCodec.readUint32(stream);
 					if(count > 0) {
 						LinkedList<ProtocolTypes.RECT> rectList = new LinkedList<ProtocolTypes.RECT>();
 						for(int j=0; j<count;j++) {
 							ProtocolTypes.RECT r = new ProtocolTypes.RECT();
-							r.left = (int)LittleEndianCodec.readUInt4(stream);
-							r.top = (int)LittleEndianCodec.readUInt4(stream);
-							r.width = (int)LittleEndianCodec.readUInt4(stream);
-							r.height = (int)LittleEndianCodec.readUInt4(stream);
-							Logger2.i(LOG_CAT, "process_MMVD_CMD_CONTROL: clipping rect=("+r.left+","+r.top+","+r.width+","+r.height+")");
+							r.left = (int)LittleEndianCodec.readUint32(stream);
+							r.top = (int)LittleEndianCodec.readUint32(stream);
+							r.right = (int)LittleEndianCodec.readUint32(stream);
+							r.bottom = (int)LittleEndianCodec.readUint32(stream);
+							Logger2.i(LOG_CAT, "process_MMVD_CMD_CONTROL: clipping rect=("+r.left+","+r.top+","+r.right+","+r.bottom+")");
 							rectList.add(r);
 						}
 						majorContext.setClippingRegion(new Long(minorId), rectList);
@@ -450,11 +450,11 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 					stream.skip(size-8);
 					break;
 				case 11:
-                    int volume = LittleEndianCodec.readInt4(stream);
+                    int volume = LittleEndianCodec.readInt32(stream);
                     majorContext.setVolume(new Long(minorId), volume);
                     break;
                 case 12:
-                    int balance = LittleEndianCodec.readInt4(stream);
+                    int balance = LittleEndianCodec.readInt32(stream);
                     majorContext.setBalance(new Long(minorId),balance);
                     break;
 				case 13:
@@ -462,10 +462,10 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 					stream.skip(size-8);
 					break;
 				case 14:
-					long mediaSampleRefId = LittleEndianCodec.readUInt4(stream);
+					long mediaSampleRefId = LittleEndianCodec.readUint32(stream);
 					// The seek timestamp is a signed 64-bit value, read after the 32-bit sample
 					// reference id.
-					long timeStamp = LittleEndianCodec.readInt8(stream);
+					long timeStamp = LittleEndianCodec.readInt64(stream);
 					Logger2.i(LOG_CAT, "process_MMVD_CMD_CONTROL: elementType=CTXMM_TYPE_MEDIA_CONTROL_SEEK"+", mediaSampleRefId="+mediaSampleRefId+", timeStamp="+timeStamp);
 					majorContext.seekTo(new Long(minorId), mediaSampleRefId, timeStamp);
 					break;
@@ -478,11 +478,11 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	}
 
 	private void process_MMVD_CMD_TRANSMIT(InputStream stream) throws IOException {
-		long majorId = LittleEndianCodec.readUInt4(stream);
-		long minorId = LittleEndianCodec.readUInt4(stream);
+		long majorId = LittleEndianCodec.readUint32(stream);
+		long minorId = LittleEndianCodec.readUint32(stream);
 
 		stream.skip(2); // payload size
-		int numElements = LittleEndianCodec.readUInt1(stream);
+		int numElements = LittleEndianCodec.readUint8(stream);
 		stream.skip(1); // padding byte
 
 		MajorContext majorContext = sMediaContexts.get(majorId);
@@ -492,27 +492,27 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		}
 
 		for(int i=0; i<numElements; i++) {
-			long size = LittleEndianCodec.readUInt4(stream);
-			int type = (int)LittleEndianCodec.readUInt4(stream);
+			long size = LittleEndianCodec.readUint32(stream);
+			int type = (int)LittleEndianCodec.readUint32(stream);
 			switch(type) {
 				case 0:
 					// Sample layout: ignored 4-byte field, ref id, 8-byte sample time, ignored
 					// 8-byte field, flags, buffer size, then the buffer bytes.
 					ProtocolTypes.CTXMM_MEDIA_SAMPLE sample = new ProtocolTypes.CTXMM_MEDIA_SAMPLE();
-					LittleEndianCodec.readUInt4(stream);
-					sample.mediaSampleRefID = LittleEndianCodec.readUInt4(stream);
-					sample.sampleTime = LittleEndianCodec.readInt8(stream);
-					LittleEndianCodec.readInt8(stream);
-					sample.sampleFlags = LittleEndianCodec.readUInt4(stream);
-					sample.bufferSize = LittleEndianCodec.readUInt4(stream);
+					LittleEndianCodec.readUint32(stream);
+					sample.sequenceNumber = LittleEndianCodec.readUint32(stream);
+					sample.duration = LittleEndianCodec.readInt64(stream);
+					LittleEndianCodec.readInt64(stream);
+					sample.timestamp = LittleEndianCodec.readUint32(stream);
+					sample.flags = LittleEndianCodec.readUint32(stream);
 					// The sample size comes from the host. checkedLength limits it to the bytes
 					// still left in this command before the array is allocated.
-					sample.buffer = new byte[checkedLength(stream, sample.bufferSize)];
-					stream.read(sample.buffer);
+					sample.data = new byte[checkedLength(stream, sample.flags)];
+					stream.read(sample.data);
 					majorContext.transmitSample(new Long(minorId), sample);
 					break;
 				case 1:
-					long mediaSampleRefID = LittleEndianCodec.readUInt4(stream);
+					long mediaSampleRefID = LittleEndianCodec.readUint32(stream);
 					majorContext.transmitSampleRef(new Long(minorId), mediaSampleRefID);
 					break;
 				default:
@@ -530,10 +530,10 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	void sendCreateContextResponse(long majorId, long minorId, long status, int bufferSize) {
 		Logger2.i(LOG_CAT, "send_MMVD_CMD_CREATE_CONTEXT_RESPONSE_EX: called, majorId="+majorId+", minorId="+minorId+", status="+status);
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		LittleEndianCodec.writeInt4(data, (int) majorId);
-		LittleEndianCodec.writeInt4(data, (int) minorId);
-		LittleEndianCodec.writeInt4(data, (int) status);
-        LittleEndianCodec.writeInt4(data, bufferSize);
+		LittleEndianCodec.writeInt32(data, (int) majorId);
+		LittleEndianCodec.writeInt32(data, (int) minorId);
+		LittleEndianCodec.writeInt32(data, (int) status);
+        LittleEndianCodec.writeInt32(data, bufferSize);
 		try {
 			sendCommand(129, data);
 		} catch (IOException e) {
@@ -559,15 +559,15 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		// written as its IEEE bit pattern.
 		MMVdElement durationElement = new MMVdElement(6L);
 		ByteArrayOutputStream durationElementData = new ByteArrayOutputStream();
-		LittleEndianCodec.writeInt8(durationElementData, 0L);
-		LittleEndianCodec.writeInt8(durationElementData, hnsDuration);
+		LittleEndianCodec.writeInt64(durationElementData, 0L);
+		LittleEndianCodec.writeInt64(durationElementData, hnsDuration);
 		write_Float(durationElementData, 1.0f);
 		durationElement.addData(durationElementData);
 		elements.add(durationElement);
 
 		MMVdElement streamCharacteristicsElement = new MMVdElement(7L);
 		ByteArrayOutputStream streamCharacteristicsElementData = new ByteArrayOutputStream();
-		LittleEndianCodec.writeInt4(streamCharacteristicsElementData, (int)streamCharacteristics);
+		LittleEndianCodec.writeInt32(streamCharacteristicsElementData, (int)streamCharacteristics);
 		streamCharacteristicsElement.addData(streamCharacteristicsElementData);
 		elements.add(streamCharacteristicsElement);
 
@@ -620,10 +620,10 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		List<MMVdElement> elements = new ArrayList<MMVdElement>();
 		MMVdElement allocatorElement = new MMVdElement(0L);
 		ByteArrayOutputStream allocatorElementData = new ByteArrayOutputStream();
-		LittleEndianCodec.writeInt4(allocatorElementData, 8); // cBuffers - Number of buffers
-		LittleEndianCodec.writeInt4(allocatorElementData, bufferSize); // cbBuffer - Size of each buffer in bytes
-		LittleEndianCodec.writeInt4(allocatorElementData, 1); // cbAlign - Alignment of buffers
-		LittleEndianCodec.writeInt4(allocatorElementData, 0); // cbPrefix - Prefix of buffers
+		LittleEndianCodec.writeInt32(allocatorElementData, 8); // cBuffers - Number of buffers
+		LittleEndianCodec.writeInt32(allocatorElementData, bufferSize); // cbBuffer - Size of each buffer in bytes
+		LittleEndianCodec.writeInt32(allocatorElementData, 1); // cbAlign - Alignment of buffers
+		LittleEndianCodec.writeInt32(allocatorElementData, 0); // cbPrefix - Prefix of buffers
 		allocatorElement.addData(allocatorElementData);
 		elements.add(allocatorElement);
 
@@ -661,13 +661,13 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		ByteArrayOutputStream header = new ByteArrayOutputStream();
 		data.add(header);
 
-		LittleEndianCodec.writeInt4(header, (int) majorId); // ulMajorId
-		LittleEndianCodec.writeInt4(header, (int) minorId); // ulMinorId
-		LittleEndianCodec.writeInt4(header, (int) status); // ulStatusCode
-		LittleEndianCodec.writeInt4(header, bufferSize); // ulBufferSize
+		LittleEndianCodec.writeInt32(header, (int) majorId); // ulMajorId
+		LittleEndianCodec.writeInt32(header, (int) minorId); // ulMinorId
+		LittleEndianCodec.writeInt32(header, (int) status); // ulStatusCode
+		LittleEndianCodec.writeInt32(header, bufferSize); // ulBufferSize
 		// The payload-size field is fixed at 20 no matter how many elements follow. numElements is
 		// written as one byte, so only its low 8 bits are sent.
-		LittleEndianCodec.writeUInt2(header, 20); // usPayloadSize
+		LittleEndianCodec.writeUint16(header, 20); // usPayloadSize
 		header.write(numElements); // ucElementCount
 		header.write(0); // ucPaddingByte
 		//rest are elements
@@ -690,9 +690,9 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 				);
 
 		ByteArrayOutputStream data  = new ByteArrayOutputStream();
-		LittleEndianCodec.writeInt4(data, (int) majorId);
-		LittleEndianCodec.writeInt4(data, (int) minorId);
-		LittleEndianCodec.writeInt4(data, (int) status);
+		LittleEndianCodec.writeInt32(data, (int) majorId);
+		LittleEndianCodec.writeInt32(data, (int) minorId);
+		LittleEndianCodec.writeInt32(data, (int) status);
 
 		try {
 			sendCommand(130, data);
@@ -718,16 +718,16 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		  unsigned long   dwReserved2;
 		*/
 		ProtocolTypes.HEAACWAVEINFO info = new ProtocolTypes.HEAACWAVEINFO();
-		info.wPayloadType = (short) LittleEndianCodec.readUInt2(stream);
-		LittleEndianCodec.readUInt2(stream);
-		info.wStructType = (short) LittleEndianCodec.readUInt2(stream);
-		LittleEndianCodec.readUInt2(stream);
-		LittleEndianCodec.readInt4(stream);
-		format.extensionData = info;
-		if( info.wStructType == 0 ) {
+		info.payloadType = (short) LittleEndianCodec.readUint16(stream);
+		LittleEndianCodec.readUint16(stream);
+		info.profileLevelIndication = (short) LittleEndianCodec.readUint16(stream);
+		LittleEndianCodec.readUint16(stream);
+		LittleEndianCodec.readInt32(stream);
+		format.extraData = info;
+		if( info.profileLevelIndication == 0 ) {
 			// cbSize is a short, so a value above 32767 turns negative. checkedLength rejects that
 			// instead of allocating a negative array.
-			byte extraData[] = new byte[ checkedLength(stream, format.cbSize + 18 - 30) ];
+			byte extraData[] = new byte[ checkedLength(stream, format.blockAlign + 18 - 30) ];
 			stream.read(extraData);
 			read_AudioSpecificConfig( extraData );
 		}
@@ -743,13 +743,13 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
         Logger2.i(LOG_CAT, "read_AudioSpecificConfig: called");
 		BitInputStream bs = new BitInputStream(extraAudioData);
 		ProtocolTypes.AudioSpecificConfig config = new ProtocolTypes.AudioSpecificConfig();
-		config.extraData = extraAudioData;
-		config.objectType = bs.readBits(5);
-		if( config.objectType == 31 ) {
-        	config.objectType = 32 + bs.readBits(6);
+		config.specificConfig = extraAudioData;
+		config.audioObjectType = bs.readBits(5);
+		if( config.audioObjectType == 31 ) {
+        	config.audioObjectType = 32 + bs.readBits(6);
 		}
-		config.samplingFrequencyIndex = bs.readBits(4);
-		if( config.samplingFrequencyIndex == 0xf ) {
+		config.sampleRateIndex = bs.readBits(4);
+		if( config.sampleRateIndex == 0xf ) {
 			bs.readBits(24);
 		}
 		bs.readBits(4);
@@ -759,27 +759,27 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	private void read_WAVEFORMATEXTENSIBLE(InputStream stream, ProtocolTypes.WAVEFORMATEX format) throws IOException {
 		Logger2.i(LOG_CAT, "read_WAVEFORMATEXTENSIBLE: called");
 		ProtocolTypes.WAVEFORMATEXTENSIBLE ext = new ProtocolTypes.WAVEFORMATEXTENSIBLE();
-		LittleEndianCodec.readUInt2(stream);
-		LittleEndianCodec.readInt4(stream);
-		read_GUID(stream, ext.subFormat);
-		format.extensionData = ext;
+		LittleEndianCodec.readUint16(stream);
+		LittleEndianCodec.readInt32(stream);
+		read_GUID(stream, ext.extensionData);
+		format.extraData = ext;
 	}
 	private void read_WAVEFORMATEX(InputStream stream, ProtocolTypes.WAVEFORMATEX format) throws IOException {
 		Logger2.i(LOG_CAT, "read_WAVEFORMATEX: called");
-		format.wFormatTag = LittleEndianCodec.readUInt2(stream);
-		format.nChannels = (short) LittleEndianCodec.readUInt2(stream);
-		format.nSamplesPerSec = LittleEndianCodec.readInt4(stream);
-		LittleEndianCodec.readInt4(stream);
-		LittleEndianCodec.readUInt2(stream);
-		format.wBitsPerSample = (short) LittleEndianCodec.readUInt2(stream);
-		format.cbSize = (short) LittleEndianCodec.readUInt2(stream);
+		format.sampleRate = LittleEndianCodec.readUint16(stream);
+		format.channelCount = (short) LittleEndianCodec.readUint16(stream);
+		format.bytesPerSecond = LittleEndianCodec.readInt32(stream);
+		LittleEndianCodec.readInt32(stream);
+		LittleEndianCodec.readUint16(stream);
+		format.bitsPerSample = (short) LittleEndianCodec.readUint16(stream);
+		format.blockAlign = (short) LittleEndianCodec.readUint16(stream);
 
 		// cbSize is a signed short, so values of 32768 and up read as negative and are handled as
 		// if no extension were present.
-		if( format.cbSize <= 0 ) {
+		if( format.blockAlign <= 0 ) {
 			return;
 		}
-		switch (format.wFormatTag) {
+		switch (format.sampleRate) {
 		case 5648:
 			read_HEAACWAVEINFO(stream, format);
 			break;
@@ -788,13 +788,13 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 			break;
 		case 255:
 			// Raw AAC
-			byte extraAudioData[] = new byte[ format.cbSize ];
+			byte extraAudioData[] = new byte[ format.blockAlign ];
 			stream.read(extraAudioData);
-			format.extensionData = read_AudioSpecificConfig(extraAudioData);
+			format.extraData = read_AudioSpecificConfig(extraAudioData);
 			break;
 		default:
-			Logger2.error(LOG_CAT, "read_WAVEFORMATEX: unknown wFormatTag value="+format.wFormatTag);
-			stream.skip(format.cbSize);
+			Logger2.error(LOG_CAT, "read_WAVEFORMATEX: unknown wFormatTag value="+format.sampleRate);
+			stream.skip(format.blockAlign);
 		}
 	}
 
@@ -812,7 +812,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 
 	private void write_Float(ByteArrayOutputStream stream, float value) {
 		int bits = Float.floatToIntBits(value);
-		LittleEndianCodec.writeInt4(stream, (int) bits);
+		LittleEndianCodec.writeInt32(stream, (int) bits);
 	}
 
 	private void write_VIDEOINFOHEADER(ByteArrayOutputStream buf, int width, int height) {
@@ -830,40 +830,40 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		  BITMAPINFOHEADER bmiHeader
 		*/
 		// rcSource
-		LittleEndianCodec.writeInt4(buf, (int) 0);
-		LittleEndianCodec.writeInt4(buf, (int) 0);
-		LittleEndianCodec.writeInt4(buf, (int) 0);
-		LittleEndianCodec.writeInt4(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, (int) 0);
 		// rcTarget
-		LittleEndianCodec.writeInt4(buf, (int) 0);
-		LittleEndianCodec.writeInt4(buf, (int) 0);
-		LittleEndianCodec.writeInt4(buf, (int) 0);
-		LittleEndianCodec.writeInt4(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, (int) 0);
 		// dwBitRate
-		LittleEndianCodec.writeInt4(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, (int) 0);
 		// dwBitErrorRate
-		LittleEndianCodec.writeInt4(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, (int) 0);
 		// AvgTimePerFrame
-		LittleEndianCodec.writeInt8(buf, 0L);
+		LittleEndianCodec.writeInt64(buf, 0L);
 		// BITMAPINFOHEADER
 		write_BITMAPINFOHEADER(buf, width, height);
 	}
 
 	private void write_WAVEFORMATEX(ByteArrayOutputStream buf) {
 		// wFormatTag
-		LittleEndianCodec.writeUInt2(buf, 0);
+		LittleEndianCodec.writeUint16(buf, 0);
 		// nChannels
-		LittleEndianCodec.writeUInt2(buf, 0);
+		LittleEndianCodec.writeUint16(buf, 0);
 		// nSamplesPerSec
-		LittleEndianCodec.writeInt4(buf, 0);
+		LittleEndianCodec.writeInt32(buf, 0);
 		// nAverageBytesPerSec
-		LittleEndianCodec.writeInt4(buf, 0);
+		LittleEndianCodec.writeInt32(buf, 0);
 		// wBlockAlign
-		LittleEndianCodec.writeUInt2(buf, 0);
+		LittleEndianCodec.writeUint16(buf, 0);
 		// wBitsPerSample
-		LittleEndianCodec.writeUInt2(buf, 0);
+		LittleEndianCodec.writeUint16(buf, 0);
 		// cbSize
-		LittleEndianCodec.writeUInt2(buf, 0);
+		LittleEndianCodec.writeUint16(buf, 0);
 	}
 
 	private void write_CTXMM_MEDIA_PROPERTY_TYPE(ByteArrayOutputStream buf,
@@ -881,10 +881,10 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		write_GUID(buf, majorMediaType);
 		write_GUID(buf, minorMediaType);
 		write_GUID(buf, formatType);
-		LittleEndianCodec.writeInt4(buf, (int) cbFormat);
-		LittleEndianCodec.writeInt4(buf, (int) bFixedSizeSamples);
-		LittleEndianCodec.writeInt4(buf, (int) bTemporalCompression);
-		LittleEndianCodec.writeInt4(buf, (int) lSampleSize);
+		LittleEndianCodec.writeInt32(buf, (int) cbFormat);
+		LittleEndianCodec.writeInt32(buf, (int) bFixedSizeSamples);
+		LittleEndianCodec.writeInt32(buf, (int) bTemporalCompression);
+		LittleEndianCodec.writeInt32(buf, (int) lSampleSize);
 	}
 
 	private void write_BITMAPINFOHEADER(ByteArrayOutputStream buf, int width, int height) {
@@ -901,17 +901,17 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		  DWORD biClrUsed;
 		  DWORD biClrImportant;
 		*/
-		LittleEndianCodec.writeInt4(buf, (int) 0); // biSize
-		LittleEndianCodec.writeInt4(buf, (int) width); // biWidth
-		LittleEndianCodec.writeInt4(buf, (int) height); // biHeight
-		LittleEndianCodec.writeUInt2(buf, (short) 0); // biPlanes
-		LittleEndianCodec.writeUInt2(buf, (short) 0); // biBitCount
-		LittleEndianCodec.writeInt4(buf, (int) 0); // biCompression
-		LittleEndianCodec.writeInt4(buf, (int) 0); // biSizeImage
-		LittleEndianCodec.writeInt4(buf, (int) 0); // biXPelsPerMeter
-		LittleEndianCodec.writeInt4(buf, (int) 0); // biYPelsPerMeter
-		LittleEndianCodec.writeInt4(buf, (int) 0); // biClrUsed
-		LittleEndianCodec.writeInt4(buf, (int) 0); // biClrImportant
+		LittleEndianCodec.writeInt32(buf, (int) 0); // biSize
+		LittleEndianCodec.writeInt32(buf, (int) width); // biWidth
+		LittleEndianCodec.writeInt32(buf, (int) height); // biHeight
+		LittleEndianCodec.writeUint16(buf, (short) 0); // biPlanes
+		LittleEndianCodec.writeUint16(buf, (short) 0); // biBitCount
+		LittleEndianCodec.writeInt32(buf, (int) 0); // biCompression
+		LittleEndianCodec.writeInt32(buf, (int) 0); // biSizeImage
+		LittleEndianCodec.writeInt32(buf, (int) 0); // biXPelsPerMeter
+		LittleEndianCodec.writeInt32(buf, (int) 0); // biYPelsPerMeter
+		LittleEndianCodec.writeInt32(buf, (int) 0); // biClrUsed
+		LittleEndianCodec.writeInt32(buf, (int) 0); // biClrImportant
 	}
 
 	/**
@@ -955,7 +955,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 
 	private void read_CTXMM_MEDIA_PROPERTY_FILENAME(InputStream stream, Map<String, Object> params) throws IOException {
 		stream.skip(2);
-		long length = LittleEndianCodec.readUInt4(stream);
+		long length = LittleEndianCodec.readUint32(stream);
 		stream.skip(2);
 		params.put("Property.Filename", read_NullTerminatedString(stream, checkedLength(stream, length)));
 	}
@@ -989,39 +989,39 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	private void read_CTXMM_MEDIA_PROPERTY_TYPE(InputStream stream, Map<String, Object> params) throws IOException {
 		Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: called");
 		ProtocolTypes.CTXMM_MEDIA_PROPERTY_TYPE type = new ProtocolTypes.CTXMM_MEDIA_PROPERTY_TYPE();
-		read_GUID(stream, type.majorMediaType);
-		read_GUID(stream, type.minorMediaType);
-		read_GUID(stream, type.formatType);
-		type.cbFormat = LittleEndianCodec.readUInt4(stream);
-		type.bFixedSizeSamples = LittleEndianCodec.readInt4(stream) != 0;
-		type.bTemporalCompression = LittleEndianCodec.readInt4(stream) != 0;
-		type.lSampleSize = LittleEndianCodec.readUInt4(stream);
-		Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: majorMediaType="+Arrays.toString(type.majorMediaType)
-				+", minorMediaType="+Arrays.toString(type.minorMediaType)
-				+", mediaFormatType="+Arrays.toString(type.formatType));
+		read_GUID(stream, type.MajorMediaType);
+		read_GUID(stream, type.MinorMediaType);
+		read_GUID(stream, type.MediaFormatType);
+		type.MediaFormatByteCount = LittleEndianCodec.readUint32(stream);
+		type.FixedSizeSamples = LittleEndianCodec.readInt32(stream) != 0;
+		type.TemporalCompression = LittleEndianCodec.readInt32(stream) != 0;
+		type.SampleByteCount = LittleEndianCodec.readUint32(stream);
+		Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: majorMediaType="+Arrays.toString(type.MajorMediaType)
+				+", minorMediaType="+Arrays.toString(type.MinorMediaType)
+				+", mediaFormatType="+Arrays.toString(type.MediaFormatType));
 
 		Object formatBlock = null;
-		if(Arrays.equals(type.formatType, FORMAT_VideoInfo)) {
+		if(Arrays.equals(type.MediaFormatType, FORMAT_VideoInfo)) {
 			Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_VideoInfo");
 			ProtocolTypes.VIDEOINFOHEADER vih = new ProtocolTypes.VIDEOINFOHEADER();
 			formatBlock = vih;
 			read_VIDEOINFOHEADER(stream, vih);
-		} else if(Arrays.equals(type.formatType, FORMAT_VideoInfo2)) {
+		} else if(Arrays.equals(type.MediaFormatType, FORMAT_VideoInfo2)) {
 			Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_VideoInfo2");
 			ProtocolTypes.VIDEOINFOHEADER2 vih = new ProtocolTypes.VIDEOINFOHEADER2();
 			formatBlock = vih;
 			read_VIDEOINFOHEADER2(stream, vih);
-		} else if(Arrays.equals(type.formatType, FORMAT_MPEGVideo)) {
+		} else if(Arrays.equals(type.MediaFormatType, FORMAT_MPEGVideo)) {
 			Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_MPEGVideo");
 			ProtocolTypes.MPEG1VIDEOINFO info = new ProtocolTypes.MPEG1VIDEOINFO();
 			formatBlock = info;
 			read_MPEG1VIDEOINFO(stream, info);
-		} else if(Arrays.equals(type.formatType, FORMAT_MPEG2Video)) {
+		} else if(Arrays.equals(type.MediaFormatType, FORMAT_MPEG2Video)) {
 			Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_MPEG2Video");
 			ProtocolTypes.MPEG2VIDEOINFO info = new ProtocolTypes.MPEG2VIDEOINFO();
 			formatBlock = info;
 			read_MPEG2VIDEOINFO(stream, info);
-		} else if(Arrays.equals(type.formatType, FORMAT_WaveFormatEx)) {
+		} else if(Arrays.equals(type.MediaFormatType, FORMAT_WaveFormatEx)) {
 			Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_WaveFormatEx");
 			ProtocolTypes.WAVEFORMATEX format = new ProtocolTypes.WAVEFORMATEX();
 			formatBlock = format;
@@ -1030,13 +1030,13 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 			// An unknown format GUID skips its format block and returns before adding anything to
 			// Property.Type. A FORMAT_None block is kept as raw bytes, or as null when cbFormat is
 			// 0.
-			if(!Arrays.equals(type.formatType, FORMAT_None)) {
-				Logger2.warn(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: unrecognized format type guid="+Arrays.toString(type.formatType));
-				stream.skip(type.cbFormat);
+			if(!Arrays.equals(type.MediaFormatType, FORMAT_None)) {
+				Logger2.warn(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: unrecognized format type guid="+Arrays.toString(type.MediaFormatType));
+				stream.skip(type.MediaFormatByteCount);
 				return;
 			}
 			Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_None");
-			long cbFormat = type.cbFormat;
+			long cbFormat = type.MediaFormatByteCount;
 			if(cbFormat > 0) {
 				byte[] formatData = new byte[checkedLength(stream, cbFormat)];
 				formatBlock = formatData;
@@ -1074,12 +1074,12 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		  DWORD dwLevel;
 		  DWORD dwFlags;
 		*/
-		read_VIDEOINFOHEADER2(stream, info.hdr);
-		LittleEndianCodec.readInt4(stream);
-		LittleEndianCodec.readInt4(stream);
-		LittleEndianCodec.readInt4(stream);
-		LittleEndianCodec.readInt4(stream);
-		LittleEndianCodec.readInt4(stream);
+		read_VIDEOINFOHEADER2(stream, info.header);
+		LittleEndianCodec.readInt32(stream);
+		LittleEndianCodec.readInt32(stream);
+		LittleEndianCodec.readInt32(stream);
+		LittleEndianCodec.readInt32(stream);
+		LittleEndianCodec.readInt32(stream);
 	}
 
 	private void read_MPEG1VIDEOINFO(InputStream stream, ProtocolTypes.MPEG1VIDEOINFO info) throws IOException {
@@ -1089,9 +1089,9 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		  DWORD dwStartTimeCode;
 		  DWORD cbSequenceHeader;
 		*/
-		read_VIDEOINFOHEADER(stream, info.hdr);
-		LittleEndianCodec.readInt4(stream);
-		LittleEndianCodec.readInt4(stream);
+		read_VIDEOINFOHEADER(stream, info.header);
+		LittleEndianCodec.readInt32(stream);
+		LittleEndianCodec.readInt32(stream);
 	}
 
 	private void read_VIDEOINFOHEADER2(InputStream stream, ProtocolTypes.VIDEOINFOHEADER2 vih) throws IOException {
@@ -1116,35 +1116,35 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		  BITMAPINFOHEADER bmiHeader
 		*/
 		// rcSource
-		vih.rcSource.left = LittleEndianCodec.readInt4(stream);
-		vih.rcSource.top = LittleEndianCodec.readInt4(stream);
-		vih.rcSource.width = LittleEndianCodec.readInt4(stream);
-		vih.rcSource.height = LittleEndianCodec.readInt4(stream);
+		vih.sourceRect.left = LittleEndianCodec.readInt32(stream);
+		vih.sourceRect.top = LittleEndianCodec.readInt32(stream);
+		vih.sourceRect.right = LittleEndianCodec.readInt32(stream);
+		vih.sourceRect.bottom = LittleEndianCodec.readInt32(stream);
 		// rcTarget
-		vih.rcTarget.left = LittleEndianCodec.readInt4(stream);
-		vih.rcTarget.top = LittleEndianCodec.readInt4(stream);
-		vih.rcTarget.width = LittleEndianCodec.readInt4(stream);
-		vih.rcTarget.height = LittleEndianCodec.readInt4(stream);
+		vih.targetRect.left = LittleEndianCodec.readInt32(stream);
+		vih.targetRect.top = LittleEndianCodec.readInt32(stream);
+		vih.targetRect.right = LittleEndianCodec.readInt32(stream);
+		vih.targetRect.bottom = LittleEndianCodec.readInt32(stream);
 		// dwBitRate
-		LittleEndianCodec.readInt4(stream);
+		LittleEndianCodec.readInt32(stream);
 		// dwBitErrorRate
-		LittleEndianCodec.readInt4(stream);
+		LittleEndianCodec.readInt32(stream);
 		// AvgTimePerFrame
-		LittleEndianCodec.readInt8(stream);
+		LittleEndianCodec.readInt64(stream);
 		// dwInterlaceFlags
-		LittleEndianCodec.readInt4(stream);
+		LittleEndianCodec.readInt32(stream);
 		// bCopyProtect
-		LittleEndianCodec.readInt4(stream);
+		LittleEndianCodec.readInt32(stream);
 		// dwPictAspectRatioX
-		LittleEndianCodec.readInt4(stream);
+		LittleEndianCodec.readInt32(stream);
 		// dwPictAspectRatioY
-		LittleEndianCodec.readInt4(stream);
+		LittleEndianCodec.readInt32(stream);
 		// dwControlFlags
-		LittleEndianCodec.readInt4(stream);
+		LittleEndianCodec.readInt32(stream);
 		// dwReserved2
-		LittleEndianCodec.readInt4(stream);
+		LittleEndianCodec.readInt32(stream);
 		// BITMAPINFOHEADER
-		read_BITMAPINFOHEADER(stream, vih.bmiHeader);
+		read_BITMAPINFOHEADER(stream, vih.bitmapInfoHeader);
 	}
 
 	private void read_VIDEOINFOHEADER(InputStream stream, ProtocolTypes.VIDEOINFOHEADER vih) throws IOException {
@@ -1163,23 +1163,23 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		  BITMAPINFOHEADER bmiHeader
 		*/
 		// rcSource
-		vih.rcSource.left = LittleEndianCodec.readInt4(stream);
-		vih.rcSource.top = LittleEndianCodec.readInt4(stream);
-		vih.rcSource.width = LittleEndianCodec.readInt4(stream);
-		vih.rcSource.height = LittleEndianCodec.readInt4(stream);
+		vih.sourceRect.left = LittleEndianCodec.readInt32(stream);
+		vih.sourceRect.top = LittleEndianCodec.readInt32(stream);
+		vih.sourceRect.right = LittleEndianCodec.readInt32(stream);
+		vih.sourceRect.bottom = LittleEndianCodec.readInt32(stream);
 		// rcTarget
-		vih.rcTarget.left = LittleEndianCodec.readInt4(stream);
-		vih.rcTarget.top = LittleEndianCodec.readInt4(stream);
-		vih.rcTarget.width = LittleEndianCodec.readInt4(stream);
-		vih.rcTarget.height = LittleEndianCodec.readInt4(stream);
+		vih.targetRect.left = LittleEndianCodec.readInt32(stream);
+		vih.targetRect.top = LittleEndianCodec.readInt32(stream);
+		vih.targetRect.right = LittleEndianCodec.readInt32(stream);
+		vih.targetRect.bottom = LittleEndianCodec.readInt32(stream);
 		// dwBitRate
-		LittleEndianCodec.readInt4(stream);
+		LittleEndianCodec.readInt32(stream);
 		// dwBitErrorRate
-		LittleEndianCodec.readInt4(stream);
+		LittleEndianCodec.readInt32(stream);
 		// AvgTimePerFrame
-		LittleEndianCodec.readInt8(stream);
+		LittleEndianCodec.readInt64(stream);
 		// BITMAPINFOHEADER
-		read_BITMAPINFOHEADER(stream, vih.bmiHeader);
+		read_BITMAPINFOHEADER(stream, vih.bitmapInfoHeader);
 	}
 
 	private void read_BITMAPINFOHEADER(InputStream stream, ProtocolTypes.BITMAPINFOHEADER bmiHeader) throws IOException {
@@ -1197,17 +1197,17 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		  DWORD biClrUsed;
 		  DWORD biClrImportant;
 		*/
-		bmiHeader.biSize = LittleEndianCodec.readInt4(stream);
-		bmiHeader.biWidth = LittleEndianCodec.readInt4(stream);
-		bmiHeader.biHeight = LittleEndianCodec.readInt4(stream);
-		bmiHeader.biPlanes = (short) LittleEndianCodec.readUInt2(stream);
-		bmiHeader.biBitCount = (short) LittleEndianCodec.readUInt2(stream);
-		bmiHeader.biCompression = LittleEndianCodec.readInt4(stream);
-		bmiHeader.biSizeImage = LittleEndianCodec.readInt4(stream);
-		bmiHeader.biXPelsPerMeter = LittleEndianCodec.readInt4(stream);
-		bmiHeader.biYPelsPerMeter = LittleEndianCodec.readInt4(stream);
-		bmiHeader.biClrUsed = LittleEndianCodec.readInt4(stream);
-		bmiHeader.biClrImportant = LittleEndianCodec.readInt4(stream);
+		bmiHeader.biSize = LittleEndianCodec.readInt32(stream);
+		bmiHeader.biWidth = LittleEndianCodec.readInt32(stream);
+		bmiHeader.biHeight = LittleEndianCodec.readInt32(stream);
+		bmiHeader.biPlanes = (short) LittleEndianCodec.readUint16(stream);
+		bmiHeader.biBitCount = (short) LittleEndianCodec.readUint16(stream);
+		bmiHeader.biCompression = LittleEndianCodec.readInt32(stream);
+		bmiHeader.biSizeImage = LittleEndianCodec.readInt32(stream);
+		bmiHeader.biXPelsPerMeter = LittleEndianCodec.readInt32(stream);
+		bmiHeader.biYPelsPerMeter = LittleEndianCodec.readInt32(stream);
+		bmiHeader.biClrUsed = LittleEndianCodec.readInt32(stream);
+		bmiHeader.biClrImportant = LittleEndianCodec.readInt32(stream);
 	}
 
     /**
@@ -1220,9 +1220,9 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	   ByteArrayOutputStream header = new ByteArrayOutputStream();
 	   data.add(header);
 
-	   LittleEndianCodec.writeInt4(header, (int) majorId);
-       LittleEndianCodec.writeInt4(header, (int) minorId);
-       LittleEndianCodec.writeUInt2(header, (short) 12);
+	   LittleEndianCodec.writeInt32(header, (int) majorId);
+       LittleEndianCodec.writeInt32(header, (int) minorId);
+       LittleEndianCodec.writeUint16(header, (short) 12);
        header.write(1);
        header.write(0);
 
@@ -1230,12 +1230,12 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	   // sample element
 	   MMVdElement sampleelement = new MMVdElement(0L);
 	   ByteArrayOutputStream sampleelemData = new ByteArrayOutputStream();
-	   LittleEndianCodec.writeInt4(sampleelemData, 0); //Media Sample Stuff fields
-	   LittleEndianCodec.writeInt4(sampleelemData, 0); // mediaSampleRefId
-	   LittleEndianCodec.writeInt8(sampleelemData, 0L); //timestamp
-	   LittleEndianCodec.writeInt8(sampleelemData, 0L); //sampleDuration
-	   LittleEndianCodec.writeInt4(sampleelemData, 0); //sampleFlags
-	   LittleEndianCodec.writeInt4(sampleelemData, size); //size of buffer
+	   LittleEndianCodec.writeInt32(sampleelemData, 0); //Media Sample Stuff fields
+	   LittleEndianCodec.writeInt32(sampleelemData, 0); // mediaSampleRefId
+	   LittleEndianCodec.writeInt64(sampleelemData, 0L); //timestamp
+	   LittleEndianCodec.writeInt64(sampleelemData, 0L); //sampleDuration
+	   LittleEndianCodec.writeInt32(sampleelemData, 0); //sampleFlags
+	   LittleEndianCodec.writeInt32(sampleelemData, size); //size of buffer
 	   sampleelemData.write(payload,0, size); //contents of the payload
 
 	   sampleelement.addData(sampleelemData);
@@ -1268,7 +1268,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
             int buffer  = (payloadRemBytes > VCMaxTransParentPayloadSize)? VCMaxTransParentPayloadSize : payloadRemBytes;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // The size field counts the 4 header bytes too, so a full packet carries 4504 here.
-            LittleEndianCodec.writeUInt2(baos, (short)(buffer + 4)); // size
+            LittleEndianCodec.writeUint16(baos, (short)(buffer + 4)); // size
             baos.write(command); // command
             // Set to 1 on every packet except the last, matching how processCommand reassembles
             // multi-packet commands by reading until the flag bit is clear.
@@ -1291,7 +1291,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		}
 
 		ByteArrayOutputStream virtualChannelContentData = new ByteArrayOutputStream(datalen);
-		LittleEndianCodec.writeUInt2(virtualChannelContentData, (short)datalen);
+		LittleEndianCodec.writeUint16(virtualChannelContentData, (short)datalen);
 		virtualChannelContentData.write(command);
 		virtualChannelContentData.write(0); //last packet
 
@@ -1318,14 +1318,14 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 			ByteArrayOutputStream eData = new ByteArrayOutputStream();
 			switch(s) {
 				case 0:
-					LittleEndianCodec.writeInt4(eData, (int)secondsToBuffer);
+					LittleEndianCodec.writeInt32(eData, (int)secondsToBuffer);
 					break;
 				case 6:
 					eData.write(0); // Reserved1
 					eData.write(0); // Reserved2
 					break;
 				case 1:
-					LittleEndianCodec.writeInt4(eData, (int)majorTypeBitMask);
+					LittleEndianCodec.writeInt32(eData, (int)majorTypeBitMask);
 					break;
 				case 3:
 				case 4:
@@ -1345,7 +1345,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		ByteArrayOutputStream hdrData = new ByteArrayOutputStream(4);
 		// Header: payload size 4, element count, padding. This matches the layout the host's
 		// requests use (size, count, pad).
-		LittleEndianCodec.writeUInt2(hdrData, (short) 4);
+		LittleEndianCodec.writeUint16(hdrData, (short) 4);
 		hdrData.write(numElements);
 		hdrData.write(0); //padding byte
 		data.add(hdrData);
@@ -1368,9 +1368,9 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		respData.add(buf);
 
-		LittleEndianCodec.writeInt4(buf, (int) majorId); // majorId
-		LittleEndianCodec.writeInt4(buf, (int) minorId); // minorId
-		LittleEndianCodec.writeUInt2(buf, 12); // usPayloadSize
+		LittleEndianCodec.writeInt32(buf, (int) majorId); // majorId
+		LittleEndianCodec.writeInt32(buf, (int) minorId); // minorId
+		LittleEndianCodec.writeUint16(buf, 12); // usPayloadSize
 		buf.write(controlElementType); // ucElementCount
 		buf.write(0); // ucPaddingByte
 
@@ -1389,8 +1389,8 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		List<ByteArrayOutputStream> data = new ArrayList<ByteArrayOutputStream>();
 		MMVdElement controlElement = new MMVdElement(13L);
 		ByteArrayOutputStream controlElementData = new ByteArrayOutputStream();
-		LittleEndianCodec.writeInt8(controlElementData,(long) source);
-		LittleEndianCodec.writeInt8(controlElementData,(long) target);
+		LittleEndianCodec.writeInt64(controlElementData,(long) source);
+		LittleEndianCodec.writeInt64(controlElementData,(long) target);
 		controlElement.addData(controlElementData);
 		for(ByteArrayOutputStream ed:controlElement.getData()) {
 			data.add(ed);
@@ -1514,7 +1514,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	private void sendCommand(int command, ByteArrayOutputStream data) throws IOException {
 		int totalSize = 4 + data.size();
 		ByteArrayOutputStream virtualChannelContentData = new ByteArrayOutputStream(totalSize);
-		LittleEndianCodec.writeUInt2(virtualChannelContentData, (short) totalSize);
+		LittleEndianCodec.writeUint16(virtualChannelContentData, (short) totalSize);
 		virtualChannelContentData.write(command);
 		virtualChannelContentData.write(0); //last packet
 		virtualChannelContentData.write(data.toByteArray());

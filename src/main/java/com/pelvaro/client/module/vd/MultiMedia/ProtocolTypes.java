@@ -143,7 +143,7 @@ public interface ProtocolTypes {
 	}
 
 	static final class WAVEFORMATEXTENSIBLE {
-		byte[] extensionData;
+		byte[] extensionData = new byte[16];
 	}
 
 	static final class AudioSpecificConfig {
