@@ -223,7 +223,7 @@ public class VorbisAudioDecoder extends AudioDecoder {
     @Override
     public synchronized final int write(byte[] data, int deformat, int length) {
         try {
-            boolean isVisible = m_focusQueryCallback.haveAudioFocus();
+            boolean isVisible = focusQueryCallback.haveAudioFocus();
             // Without focus, data is dropped once decoding has begun; before that it is still
             // buffered so playback can start.
             if (isVisible || (m_vorbisDecoder == null)) {
@@ -271,7 +271,7 @@ public class VorbisAudioDecoder extends AudioDecoder {
             playingSilence = false;
         }
 
-        if (m_focusQueryCallback.haveAudioFocus()) {
+        if (focusQueryCallback.haveAudioFocus()) {
             audioTrack.write(m_pcmBuffer, 0, samplesRead);
             Logger2.debug("SpeakerLatencyTrack", "playingPcmBuffer.VorbisBuffer.position: " + m_vorbisBuffer.position() + " time: " +
                 System.currentTimeMillis());

@@ -11,7 +11,7 @@ import java.util.Arrays;
 
 import app.logging2.Logger2;
 
-import preferences.PreferenceAccess;
+import com.pelvaro.hdx.client.util.LittleEndianCodec;
 
 /**
  * Walks a flat descriptor buffer and links device, configuration, interface and endpoint
@@ -120,9 +120,9 @@ public class CtxUsbDescriptorParser {
      * IDs begin at offset 5. Falls back to the first ID when langIdx is absent.
      */
     private int getBestLanguage(byte[] data, int langIdx) {
-        int LangID = PreferenceAccess.readWord(data, 5);
+        int LangID = LittleEndianCodec.readUint16At(data, 5);
         for (int i = 5; i < data.length; i += 2) {
-            int language = PreferenceAccess.readWord(data, i);
+            int language = LittleEndianCodec.readUint16At(data, i);
             if (language == langIdx) {
                 LangID = langIdx;
                 break;

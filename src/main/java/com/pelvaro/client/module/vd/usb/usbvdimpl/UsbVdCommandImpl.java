@@ -252,6 +252,42 @@ public class UsbVdCommandImpl {
     }
 
     /**
+     * Runs a control transfer on the device's connection: device-to-host when bit 0 of
+     * transferFlags is set, host-to-device with data otherwise. A failed transfer is answered
+     * with status -1, a completed one with the bytes read (none for host-to-device).
+     */
+    public static void performControlTransfer(int devId,
+                                         int urbId,
+                                         byte endpoint,
+                                         int transferFlags,
+                                         byte requestType,
+                                         byte request,
+                                         int value,
+                                         int index,
+                                         int length,
+                                         byte[] data,
+                                         CtxUsbMonitorClient clientMon) {
+        Logger2.i("CtxUsb", "performControlTransfer called");
+        CtxUsbDevice ctxUsbDevice = CtxUsbDevice.getDeviceForID(devId);
+        if (ctxUsbDevice == null) {
+            //device not present
+            clientMon.notifyUsbDeviceGoneToServer(devId);
+            return;
+        }
+        boolean dataIn = (transferFlags & 1) != 0;
+        byte[] buffer = dataIn ? new byte[length] : data;
+        int transferred = ctxUsbDevice.getConnection().controlTransfer(requestType & 0xFF, request & 0xFF,
+                value, index, buffer, length, USB_CONTROL_TRANSFER_TIMEOUT_MS);
+        if (transferred < 0) {
+            Logger2.f("CtxUsb", "performControlTransfer failed for urb " + urbId + " on endpoint " + endpoint);
+            clientMon.getCtxSessionInfo().getUsbVirtualDriver().processCmdUrbStatusC2H(devId, urbId, -1);
+            return;
+        }
+        byte[] response = dataIn ? java.util.Arrays.copyOf(buffer, transferred) : new byte[0];
+        clientMon.getCtxSessionInfo().getUsbVirtualDriver().processCmdUrbResponseC2H(devId, urbId, 0, transferred, response);
+    }
+
+    /**
      * Resolves the endpoint of a bulk transfer request received from the server and queues the
      * transfer on ctxUsbContext.
      * @param devId  : Device Id of the Device for which the Transfer request is received.

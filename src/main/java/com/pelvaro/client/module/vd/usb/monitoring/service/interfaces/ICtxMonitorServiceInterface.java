@@ -190,7 +190,7 @@ public interface ICtxMonitorServiceInterface extends IInterface {
                     reply.writeNoException();
                     if (device != null) {
                         reply.writeInt(1);
-                        device.writeToParcel(reply, PARCELABLE_WRITE_RETURN_VALUE);
+                        device.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
