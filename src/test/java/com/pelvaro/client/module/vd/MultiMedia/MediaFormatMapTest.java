@@ -49,5 +49,7 @@ public class MediaFormatMapTest {
         assertEquals(640, format.getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(480, format.getInteger(MediaFormat.KEY_HEIGHT));
         assertNull(MediaFormatMap.getMediaFormat(new byte[16], new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16}, video));
+        assertEquals("video/avc", MimeTypeMap.getMimeTypeFromMediaType(ProtocolConstants.MEDIASUBTYPE_H264_U));
+        assertNull(MimeTypeMap.getMimeTypeFromMediaType(ProtocolConstants.MEDIASUBTYPE_CtxProxyStream));
     }
 }
