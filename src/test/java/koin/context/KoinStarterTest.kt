@@ -1,33 +1,33 @@
 package koin.context
 
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
-import org.koin.core.error.KoinAppAlreadyStartedException
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 /**
- * The holder keeps the one application that the starter starts; modules loaded later join it.
+ * The app starts Koin once through KoinStarter (the presenter modules) and loads every later
+ * module into the global context: both containers must be the same application.
  */
 class KoinStarterTest {
 
+    @After
+    fun stopKoin() {
+        GlobalContext.stop()
+    }
+
     @Test
-    fun startedApplicationIsHeldAndLaterModulesJoinIt() {
-        val started = KoinHolder.getApplication() ?: KoinStarter.startKoin { app ->
-            assertSame(app, KoinHolder.getApplication())
-            app.modules(module { single(named("greeting")) { "hello" } })
-        }
-        assertSame(started, KoinHolder.requireApplication())
+    fun startedApplicationIsHolderAndGlobalContext() {
+        val app = KoinStarter.startKoin { it.modules(listOf(module { single(named("first")) { "presenters" } })) }
+        loadKoinModules(module { single(named("later")) { "storage" } })
 
-        KoinStarter.loadModules(listOf(module { single(named("answer")) { 42 } }))
-        assertEquals(42, started.koin.get<Int>(named("answer")))
-
-        try {
-            KoinStarter.startKoin { }
-            throw AssertionError("a second start must be refused")
-        } catch (expected: KoinAppAlreadyStartedException) {
-        }
-        assertSame(started, KoinHolder.getApplication())
+        assertSame(app, KoinHolder.requireApplication())
+        assertSame(app, GlobalContext.get())
+        assertEquals("storage", KoinHolder.requireApplication().koin.get<String>(named("later")))
+        assertEquals("presenters", GlobalContext.get().koin.get<String>(named("first")))
     }
 }

@@ -1,13 +1,13 @@
 package com.pelvaro.auth.impl;
 
 import com.pelvaro.auth.AMUrl;
-import com.pelvaro.auth.AuthManRequest;
+import com.pelvaro.auth.RetryHandler;
 import com.pelvaro.auth.StoreConfiguration;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.ClientCertificateException;
 
 import app.auth2.AuthManRequestParams;
-import authproto.AuthChallenge;
+import com.pelvaro.auth.impl.AuthProtocol.AuthChallenge;
 
 import java.io.IOException;
 import java.net.URI;
@@ -22,7 +22,7 @@ import org.apache.http.protocol.HttpContext;
  * Drives one HTTP request through repeated prepare/send/shouldRetry rounds until no auth challenge
  * or invalid gateway session remains, or a retry limit is hit.
  */
-public class LoopingAuthManRequest implements AuthManRequest {
+public class LoopingAuthManRequest implements RetryHandler {
 
 	private final AMUrl requestUrl;
 
@@ -62,7 +62,7 @@ public class LoopingAuthManRequest implements AuthManRequest {
 			}
 			else {
 				this.requestUrl = new AMUrl(requestUri);
-				AMUrl gatewayUrl = requestParams.getGatewayInfo().getGatewayUrl();
+				AMUrl gatewayUrl = requestParams.getGatewayInfo().getLogonPointUrl();
 				if (!this.requestUrl.getScheme().equals(gatewayUrl.getScheme()) && this.requestUrl.getHost().equals(gatewayUrl.getHost()) && this.requestUrl.getPort() == gatewayUrl.getPort()) {
 					AuthUtils.logFormattedWarning("LoopingAuthManRequestImpl: An on-gateway URL request is not for the same server as the specified gateway! Gateway: '%s' and Request URL: '%s'", gatewayUrl.getCanonicalUrlStr(), this.requestUrl.getCanonicalUrlStr());
 				}
@@ -187,7 +187,7 @@ public class LoopingAuthManRequest implements AuthManRequest {
 
 		if (tokenData != null) {
 			// If we have a token, inject its header into the request
-			final BasicHeader authHeader = new BasicHeader("Authorization", "CitrixAuth " + tokenData.getToken().getValue());
+			final BasicHeader authHeader = new BasicHeader("Authorization", "CitrixAuth " + tokenData.getValue().getValue());
 			this.request.setHeader(authHeader);
 		}
 		if (agSession != null) {
@@ -248,7 +248,7 @@ public class LoopingAuthManRequest implements AuthManRequest {
 			AuthUtils.logTrace("LoopingAuthManRequestImpl.refetchClientCertificate exceeded client certificate retry limit. Throwing ClientCertificateException");
 			throw originalException;
 		}
-		if (!this.context.getConfigurationFactory().ensureClientCertificate(this.context.getStoreName())) {
+		if (this.context.createKeyManager(this.requestUrl, false) == null) {
 			AuthUtils.logTrace("LoopingAuthManRequestImpl.refetchClientCertificate could not get certificate for store!");
 			throw originalException;
 		}
@@ -268,7 +268,7 @@ public class LoopingAuthManRequest implements AuthManRequest {
 			throw originalException;
 		}
 
-		final StoreRouter router = this.context.getFactoryAccess().getStoreRouter();
+		final StoreRouter router = this.context.getFactoryAccess().getConnectivitySupportFactory();
 		if (!router.canRoute(store, this.context.getRequestConfig())) {
 			AuthUtils.logTrace("updateNetworkConnectivityOrRethrow: The network route has not changed after attempting to update the location so rethrowing.");
 			originalException.addInfo("updateNetworkConnectivityOrRethrow: The network route has not changed after attempting to update the location so rethrowing.");
