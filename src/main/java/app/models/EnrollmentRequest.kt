@@ -3,14 +3,13 @@ package app.models
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 
 /**
  * Serialized with the kotlinx serializer under the given SerialName; toJson writes only the
- * ssoSecret field, using the Stable configuration.
+ * ssoSecret field, using the default (strict) configuration.
  */
 @Serializable
 @SerialName("com.pelvaro.mdm.api.impl.models.EnrollmentRequest")
 data class EnrollmentRequest(val ssoSecret: String) {
-    fun toJson(): String = Json(JsonConfiguration.Stable).toJson(serializer(), this).toString()
+    fun toJson(): String = Json.encodeToJsonElement(serializer(), this).toString()
 }

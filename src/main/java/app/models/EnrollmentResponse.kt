@@ -4,7 +4,6 @@ import com.pelvaro.mdm.api.models.EnrollmentTokens
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 
 @Serializable
 @SerialName("com.pelvaro.mdm.api.impl.models.EnrollmentResponse")
@@ -18,9 +17,9 @@ data class EnrollmentResponse(val enrollmentUrl: String) {
 
     companion object {
         /**
-         * Stable configuration is strict, so unknown keys or a missing enrollmentUrl make parse
+         * The default configuration is strict, so unknown keys or a missing enrollmentUrl make parse
          * throw instead of returning a partial response.
          */
-        fun fromJson(json: String): EnrollmentResponse = Json(JsonConfiguration.Stable).parse(serializer(), json)
+        fun fromJson(json: String): EnrollmentResponse = Json.decodeFromString(serializer(), json)
     }
 }

@@ -3,7 +3,6 @@ package app.models
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonConfiguration
 
 @Serializable
 @SerialName("com.pelvaro.mdm.api.impl.models.SsoSecretResponse")
@@ -13,6 +12,6 @@ data class SsoSecretResponse(val ssoSecret: String) {
          * Parsing is strict: a missing ssoSecret or any unexpected key throws rather than yielding
          * a default.
          */
-        fun fromJson(json: String): SsoSecretResponse = Json(JsonConfiguration.Stable).parse(serializer(), json)
+        fun fromJson(json: String): SsoSecretResponse = Json.decodeFromString(serializer(), json)
     }
 }
