@@ -17,7 +17,7 @@ object CookieJarProvider : IHttpAMLCookieJarProvider {
 
     init {
         // Accepts cookies from any host, not just the one that was requested.
-        cookieManager.cookiePolicy = CookiePolicy.ACCEPT_ALL
+        cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
         cookieJar =  JavaNetCookieJar(cookieManager)
     }
 
