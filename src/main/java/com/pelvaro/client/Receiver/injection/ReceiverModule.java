@@ -229,7 +229,11 @@ public class ReceiverModule {
         return StoreWebActivity.class;
     }
 
-    public static StoreBrowserView2 createStoreWebPresenter(StoreBrowserView storeBrowserView, String input) {
+    public static Class<?> getStoreBrowserActivityClass() {
+        return StoreBrowserActivity.class;
+    }
+
+    public static StoreBrowserView2 getStoreWebPresenter(StoreBrowserView storeBrowserView, String input) {
         // Unlike the store browser map, this one has no PNA_UPDATE_SUBSCRIPTION,
         // PNA_DOWNLOAD_IMAGE or SEARCH entries, and SF_DOWNLOAD_WEB_CONFIG is filled by
         // createImageDownloader rather than a dedicated config downloader.
@@ -297,6 +301,20 @@ public class ReceiverModule {
         return new PreferencesPresenter(CitrixApplication.getApplication().getContext(), CemUtils.newPreferencesService());
     }
 
+    /**
+     * The preferences presenter that the preference screens read and write settings through.
+     */
+    public static PreferencesStore getSharedPreferencesPresenter() {
+        return createPreferencesPresenter();
+    }
+
+    /**
+     * The settings that the store browser reads, such as the launch preference.
+     */
+    public static PreferencesStore getSettings() {
+        return createPreferencesPresenter();
+    }
+
     public static ConfigurationHandler createWelcomePresenter(ConfigView configView, ConfigurationService configurationService) {
         // Both entries are fresh instances per call, so two welcome presenters do not share launch
         // or demo state.
@@ -319,7 +337,7 @@ public class ReceiverModule {
      * endpoint whatever the two caller values hold.
      */
     public static SessionRequest createTestDriveRequest(UseCase useCase, String firstValue, String secondValue) {
-        return DependencyFactory.createTokenTask(useCase, firstValue, secondValue, "https://trial.vendor.example");
+        return DependencyFactory.createTokenTask(useCase, firstValue, secondValue, System.getProperty("trial.server.url", "https://trial.vendor.example"));
     }
 
     public static RequestSecondaryTokenUseCase createDefaultUseCase() {
