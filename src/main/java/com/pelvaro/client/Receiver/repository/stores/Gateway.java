@@ -27,8 +27,8 @@ public class Gateway
     public Gateway(AMParams.AMGatewayParams gwInfo)
     {
         enabled = false;
-        url = gwInfo.getAddress().toUrl();
-        authType = AMParams.toAuthType(gwInfo.getGatewayAuthType());
+        url = gwInfo.getLogonPointUrl().getUrl();
+        authType = AMParams.toAuthType(gwInfo.getAuthenticationType());
         params = gwInfo;
     }
 
