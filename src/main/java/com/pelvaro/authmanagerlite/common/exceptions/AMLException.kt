@@ -1,0 +1,35 @@
+package com.pelvaro.authmanagerlite.common.exceptions
+
+/** A failure of the auth manager, with a message or the failure that caused it. */
+open class AMLException : Exception {
+    constructor(message: String) : super(message)
+    constructor(cause: Throwable) : super(cause)
+    constructor(message: String, cause: Throwable) : super(message, cause)
+}
+
+/** Neither the store nor a cache holds what was asked for. */
+class NoDataError : AMLException("No data")
+
+/** The user cancelled the sign-in. */
+class LoginCancelledByUser : AMLException {
+    constructor(message: String) : super(message)
+    constructor(cause: Throwable) : super(cause)
+}
+
+/** A WWW-Authenticate challenge that is not a CitrixAuth one or lacks a field. */
+class AuthChallengeException : AMLException {
+    constructor(message: String) : super(message)
+    constructor(message: String, cause: Throwable) : super(message, cause)
+}
+
+/** A challenge whose reason the token flow cannot act on. */
+class UnexpectedChallengeReason(message: String) : AMLException(message)
+
+/** A token response that lacks a field the token needs. */
+class OAuthTokenParseException(message: String) : AMLException(message)
+
+/** An OIDC discovery document that lacks what the sign-in needs. */
+class OIDCDiscoveryEndpointParseException(message: String) : AMLException(message)
+
+/** An HTTP status the request did not expect. */
+class UnexpectedResponseCode(val code: Int) : AMLException("Unexpected response code $code")
