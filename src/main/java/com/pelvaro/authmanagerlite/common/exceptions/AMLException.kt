@@ -33,3 +33,9 @@ class OIDCDiscoveryEndpointParseException(message: String) : AMLException(messag
 
 /** An HTTP status the request did not expect. */
 class UnexpectedResponseCode(val code: Int) : AMLException("Unexpected response code $code")
+
+/** Encrypting or decrypting a stored token failed. */
+class AemGcmCryptoException(message: String, cause: Throwable) : AMLException(message, cause)
+
+/** A request token response the server sent could not be read. */
+class RequestTokenResponseException(message: String) : AMLException(message)
