@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.message.BasicHeader;
@@ -91,7 +92,7 @@ public class AgSession implements Serializable
   //--------------------------------------------------------------------------------------------
   private static AMUrl buildCvpnUrl(AMUrl agUrl, AMUrl directUrl, String cvpnRole) throws AuthManException
   {
-    String str = Log2.format("%s://%s:%d/%s/%s/%s:%d%s",
+    String str = AuthUtils.format("%s://%s:%d/%s/%s/%s:%d%s",
       agUrl.getScheme(), agUrl.getHost(), agUrl.getPort(), cvpnRole,
       directUrl.getScheme(), directUrl.getHost(), directUrl.getPort(), directUrl.getRawPathAndQuery());
     return new AMUrl(str);
@@ -100,7 +101,7 @@ public class AgSession implements Serializable
   //--------------------------------------------------------------------------------------------
   private static AMUrl buildSgUrl(AMUrl agUrl, AMUrl directUrl) throws AuthManException
   {
-    String str = Log2.format("%s://%s:%d%s",
+    String str = AuthUtils.format("%s://%s:%d%s",
       agUrl.getScheme(), agUrl.getHost(), agUrl.getPort(), directUrl.getRawPathAndQuery());
     return new AMUrl(str);
   }
@@ -123,7 +124,7 @@ public class AgSession implements Serializable
   {
     if (m_vpnConfigFileLocation != null)
     {
-      FileUtils.deleteFile(m_vpnConfigFileLocation);
+      FileUtils.deleteQuietly(new java.io.File(m_vpnConfigFileLocation));
     }
   }
 
@@ -144,11 +145,11 @@ public class AgSession implements Serializable
   //--------------------------------------------------------------------------------------------
   public boolean indicatesInvalidSession(HttpResponse httpResponse)
   {
-    Log2.logFormattedNotice("AgSession.doesHttpResultIndicateInvalidSession session=%s", this);
+    AuthUtils.logFormattedNotice("AgSession.doesHttpResultIndicateInvalidSession session=%s", this);
 
     // A null response never counts as an invalid session.
     boolean result = httpResponse != null && getSessionGateway().isSessionInvalid(httpResponse);
-    Log2.logFormattedWarning("invalid=%s", result);
+    AuthUtils.logFormattedWarning("invalid=%s", result);
     return result;
   }
 
@@ -190,7 +191,7 @@ public class AgSession implements Serializable
   //--------------------------------------------------------------------------------------------
   public Header[] getProxyAccessHeaders()
   {
-    Log2.logNotice("AgSession.getProxyAccessHeaders");
+    AuthUtils.logNotice("AgSession.getProxyAccessHeaders");
 
     List<Header> headers = new ArrayList<Header>();
     // The session cookies are sent as a single Cookie header together with the gateway host
@@ -234,7 +235,7 @@ public class AgSession implements Serializable
   @Override
   public String toString()
   {
-    return Log2.format("id=%s credsFamily=%s indexGateway=%s sessionGateway=%s proxyMode=%s abandonedDate=%s",
+    return AuthUtils.format("id=%s credsFamily=%s indexGateway=%s sessionGateway=%s proxyMode=%s abandonedDate=%s",
       m_id, m_credsFamily, m_indexGateway, m_sessionGateway, m_proxyMode, m_abandonedDate);
   }
 
@@ -244,7 +245,7 @@ public class AgSession implements Serializable
     // The local VPN config is deleted before the logoff request, so it is gone even if logoff
     // throws.
     deleteVpnConfig();
-    LogoffRequest request = new LogoffRequest(context, getStoreId());
+    OperationContext request = new OperationContext(context, getStoreId());
     getSessionGateway().logOff(request, getProxyAccessHeaders(), m_proxyMode, m_agProtocolType, m_formsLogoffUrl, context.getConfiguration().getResourceProvider(), context.getProxySupportFactory());
   }
 
@@ -269,7 +270,7 @@ public class AgSession implements Serializable
       case ENTCVPN:
         return buildCvpnUrl(agUrl, directUrl, "cvpn");
       default:
-        Log2.assertFormatted(false, "AgSession.translateUrl unexpected proxy mode (%d)", m_proxyMode);
+        AuthUtils.assertFormatted(false, "AgSession.translateUrl unexpected proxy mode (%d)", m_proxyMode);
         throw AuthManException.systemError("AgSession.translateUrl unexpected proxy mode");
     }
   }
