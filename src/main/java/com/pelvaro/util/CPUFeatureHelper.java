@@ -11,7 +11,22 @@ public class CPUFeatureHelper {
         // The native library is loaded once, when the class is first used, so every native query
         // below can rely on it; a missing library fails class initialization.
         Logger2.d("CPUFeatureHelper", "Loading ctxcpufeatureshelper library");
-        System.loadLibrary("cpufeatureshelper");
+        boolean loaded;
+        try {
+            System.loadLibrary("cpufeatureshelper");
+            loaded = true;
+        } catch (UnsatisfiedLinkError e) {
+            Logger2.d("CPUFeatureHelper", "cpufeatureshelper library not found: native code is not used");
+            loaded = false;
+        }
+        LOADED = loaded;
+    }
+
+    private static final boolean LOADED;
+
+    /** Whether the native library answers; without it no native path is taken and the queries below are not asked. */
+    public static boolean isLoaded() {
+        return LOADED;
     }
 
 

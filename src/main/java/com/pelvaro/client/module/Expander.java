@@ -125,7 +125,7 @@ public class Expander implements DataProvider, DataConsumer {
     }
 
     protected boolean shouldWeLoadNativeLibraries() {
-        if (ReceiverConfigManager.getSettings().getUseLegacyExpanderReducer()) {
+        if (ReceiverConfigManager.getSettings().getUseLegacyExpanderReducer() || !CPUFeatureHelper.isLoaded()) {
             return false;
         } else {
             if (CPUFeatureHelper.isARM() || CPUFeatureHelper.isARM64() || CPUFeatureHelper.isARMv7Neon() || CPUFeatureHelper.isX64() || CPUFeatureHelper.isX86())

@@ -57,7 +57,7 @@ public class Reducer {
 	 * Get whether we can use the native libs or not
 	 */
 	private boolean shouldWeLoadNativeLibraries() {
-		if(ReceiverConfigManager.getSettings().getUseLegacyExpanderReducer())
+		if(ReceiverConfigManager.getSettings().getUseLegacyExpanderReducer() || !CPUFeatureHelper.isLoaded())
 			return false;
 
 		if(CPUFeatureHelper.isARM() || CPUFeatureHelper.isARM64() || CPUFeatureHelper.isARMv7Neon() || CPUFeatureHelper.isX64() || CPUFeatureHelper.isX86()) {
