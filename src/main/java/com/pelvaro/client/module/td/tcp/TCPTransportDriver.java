@@ -663,7 +663,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 	@Override
 	public final boolean isSSLSecured()
 	{
-		return this.connectionConfig.isSecure();
+		return this.connectionConfig.getConfig().isEnabled();
 	}
 
 	@Override

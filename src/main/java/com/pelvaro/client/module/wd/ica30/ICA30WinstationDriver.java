@@ -1095,7 +1095,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         gWDCapabilities.addCapability(new LongNameCap());
         gWDCapabilities.addCapability(new ServerVersionCap());
         gWDCapabilities.addCapability(new CookieCap());
-        if (transportDriver.getConnectionConfig().getSecurityConfig().isSslEnabled()) {
+        if (transportDriver.getConnectionConfig().getConfig().isEnabled()) {
             gWDCapabilities.addCapability(new SSLOverheadCap(transportDriver.getSSLOverhead()));
         }
         gWDCapabilities.addCapability(new CredentialsCap(0));

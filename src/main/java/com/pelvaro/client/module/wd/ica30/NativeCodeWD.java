@@ -362,7 +362,7 @@ public final class NativeCodeWD extends WinstationDriver {
 	 */
 	private final void writeModuleHeader(ByteArrayOutputStream out, ICAModule module) {
 		// Length placeholder, patched once the whole record is written
-		LittleEndianCodec.writeShort(out, 0);
+		LittleEndianCodec.writeInt16(out, 0);
 		out.write(0);
 		out.write(module.getModuleClass());
 		out.write(module.getVersionL());
@@ -387,14 +387,14 @@ public final class NativeCodeWD extends WinstationDriver {
 		int time = cal.get(Calendar.MINUTE) << 5 & 0x7e0
 				| cal.get(Calendar.SECOND) / 2 & 0x1f
 				| cal.get(Calendar.HOUR_OF_DAY) << 11 & 0xf800;
-		LittleEndianCodec.writeShort(out, date);
-		LittleEndianCodec.writeShort(out, time);
-		LittleEndianCodec.writeInt(out, module.getModuleSize());
+		LittleEndianCodec.writeInt16(out, date);
+		LittleEndianCodec.writeInt16(out, time);
+		LittleEndianCodec.writeInt32(out, module.getModuleSize());
 	}
 
 	private final void writeVirtualDriverBody(OffsetPatchStream out, VirtualDriver vd) {
 		entry();
-		LittleEndianCodec.writeInt(out, vd.getChannelMask());
+		LittleEndianCodec.writeInt32(out, vd.getChannelMask());
 		out.write(vd.getBandwidthQuota());
 
 		// Flow control type followed by its parameters
@@ -405,29 +405,29 @@ public final class NativeCodeWD extends WinstationDriver {
 			out.write(0);
 			// The "2" getters are used whenever high throughput is on, which is the default.
 			if (enableHighThroughput) {
-				LittleEndianCodec.writeShort(out, ack.getMaxWindowSize2());
-				LittleEndianCodec.writeShort(out, ack.getWindowSize2());
+				LittleEndianCodec.writeInt16(out, ack.getMaxWindowSize2());
+				LittleEndianCodec.writeInt16(out, ack.getWindowSize2());
 			} else {
-				LittleEndianCodec.writeShort(out, ack.getMaxWindowSize());
-				LittleEndianCodec.writeShort(out, ack.getWindowSize());
+				LittleEndianCodec.writeInt16(out, ack.getMaxWindowSize());
+				LittleEndianCodec.writeInt16(out, ack.getWindowSize());
 			}
 		} else if (vd instanceof FlowDelayUser) {
 			FlowDelayUser delay = (FlowDelayUser) vd;
 			out.write(2);
 			out.write(0);
 			out.write(0);
-			LittleEndianCodec.writeInt(out, delay.getDelayTime());
+			LittleEndianCodec.writeInt32(out, delay.getDelayTime());
 		} else if (vd instanceof FlowCdmUser) {
 			FlowCdmUser cdm = (FlowCdmUser) vd;
 			out.write(3);
 			out.write(0);
 			out.write(0);
 			if (enableHighThroughput) {
-				LittleEndianCodec.writeShort(out, cdm.getMaxWindowSize2());
-				LittleEndianCodec.writeShort(out, cdm.getMaxByteCount2());
+				LittleEndianCodec.writeInt16(out, cdm.getMaxWindowSize2());
+				LittleEndianCodec.writeInt16(out, cdm.getMaxByteCount2());
 			} else {
-				LittleEndianCodec.writeShort(out, cdm.getMaxWindowSize());
-				LittleEndianCodec.writeShort(out, cdm.getMaxByteCount());
+				LittleEndianCodec.writeInt16(out, cdm.getMaxWindowSize());
+				LittleEndianCodec.writeInt16(out, cdm.getMaxByteCount());
 			}
 		} else {
 			out.write(0);

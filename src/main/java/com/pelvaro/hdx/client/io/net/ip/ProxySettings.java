@@ -309,6 +309,6 @@ public final class ProxySettings {
     }
 
     public boolean isReliable() {
-        return this.config.isReliable();
+        return this.config.isEnabled();
     }
 }

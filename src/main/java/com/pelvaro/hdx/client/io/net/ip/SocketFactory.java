@@ -45,7 +45,7 @@ public final class SocketFactory {
 
         boolean isCGPEnabled = isCGPEnabled(config, nextHost);
 
-        boolean isSSLEnabled = config.getConfig().isSslEnabled();
+        boolean isSSLEnabled = config.getConfig().isEnabled();
         boolean isParallelConnectAllowed = isParallelConnectAllowed(config, isCGPEnabled, useUDT);
         Logger2.debug("Network", "isParallelConnectAllowed:" + isParallelConnectAllowed);
 
@@ -329,7 +329,7 @@ public final class SocketFactory {
                     // With SSL over UDT the socket goes to the configured host and port, not the
                     // endpoint passed in.
                     if (useSsl && SocketFactory.resolveUseUdt(useUDT, useUDTFallback)) {
-                        target = new HostPort(config.getConfig().getHost(), config.getConfig().getPort(), false);
+                        target = new HostPort(config.getConfig().getProxyHost(), config.getConfig().getProxyPort(), false);
                     }
                     return SocketFactory.getSocket(target, listener, useCgp, useSsl, SocketFactory.resolveUseUdt(useUDT, useUDTFallback), udtSupplier);
                 } catch (IOException ioex) {
@@ -401,7 +401,7 @@ public final class SocketFactory {
         String nextHost;
         if (isSSLEnabled) {
             Logger2.debug("Network", "SocketFactory SSL Enabled");
-            nextHost = nextHostName.equals("*") || config.isCgpSecurityTicket() ? config.getConfig().getHost() : nextHostName;
+            nextHost = nextHostName.equals("*") || config.isCgpSecurityTicket() ? config.getConfig().getProxyHost() : nextHostName;
             Logger2.debug("Network", "SocketFactory SSL Enabled hst:" + nextHost);
         } else {
             String hst = nextHostName;

@@ -51,7 +51,7 @@ public final class TCPSocketFactory {
 							&& 	(   settings.isCgpSecurityTicket() 
 									|| !HdxUtil.isNullOrEmpty(cgpAddress));
 
-		final boolean useSSL = settings.getConfig().isSslEnabled();
+		final boolean useSSL = settings.getConfig().isEnabled();
 		final boolean finalUseCGP = useCGP;
 		final String finalCgpAddress = cgpAddress;
 		final FallbackTrigger finalFallbackCounter = fallbackCounter;
@@ -76,7 +76,7 @@ public final class TCPSocketFactory {
 	                // host and port instead of the next hop.
 	                if(useSSL && finalFallbackCounter.getAsBoolean())
 	                {
-	                    endpointToConnect = new HostPort(settings.getConfig().getHost(),settings.getConfig().getPort(),false);
+	                    endpointToConnect = new HostPort(settings.getConfig().getProxyHost(),settings.getConfig().getProxyPort(),false);
 	                }else{
 	                    endpointToConnect = ep;
 	                }
@@ -137,7 +137,7 @@ public final class TCPSocketFactory {
 					    Logger2.debug("Network", "TCPSocketFactory SSL Enabled");
 		                // With SSL, "*" or a security ticket means connecting to the configured
 		                // host. Without SSL, "*" means the requested host.
-		                cgpHost = (!finalCgpAddress.equals("*") && !settings.isCgpSecurityTicket()) ? finalCgpAddress : settings.getConfig().getHost();
+		                cgpHost = (!finalCgpAddress.equals("*") && !settings.isCgpSecurityTicket()) ? finalCgpAddress : settings.getConfig().getProxyHost();
 					} else {
 					    Logger2.debug("Network", "TCPSocketFactory SSL Not enabled");
 						cgpHost = finalCgpAddress.equals("*") ? host : finalCgpAddress;
@@ -149,12 +149,12 @@ public final class TCPSocketFactory {
 					// name the final destination.
 					CGPProxy cgpProxy = new CGPProxy(cgpHost, settings.getCgpAddress().port, chainSupplier, listener, settings.isCgpSecurityTicket() ? host : null, finalFallbackCounter,null,null, settings) {
 						@Override
-						public void onEstablished() {
+						public void onConnected() {
 						    Logger2.info("TCPSocketFactory", "Connection established using "+(finalFallbackCounter.getAsBoolean()?"UDT":"TCP"));
 						    // A count of -1 signals success, which resets failure tracking in
 						    // counters such as MinimumDelayFallbackCounter.
 						    finalFallbackCounter.countdown(-1);
-							super.onEstablished();
+							super.onConnected();
 						}
 					};
 					return cgpProxy;
@@ -182,7 +182,7 @@ public final class TCPSocketFactory {
 			// is complete, or retry when allowed.
 			try {
 				Socket cgpSocket = connectThroughChain(endpoint, proxyChain, listener);
-				// This records success again, even if onEstablished already did.
+				// This records success again, even if onConnected already did.
 				finalFallbackCounter.countdown(-1);
 				return cgpSocket;
 			}

@@ -236,6 +236,7 @@ public class CGPProxy extends AbstractProxy
         tunnel.kickStartPumpDataOld2();
       }
 
+      onConnected();
       if (listener != null) {
         listener.reliabilitySet(this);
       }
@@ -252,6 +253,10 @@ public class CGPProxy extends AbstractProxy
 
   public void abort() {
     aborted = true;
+  }
+
+  /** Called once the tunnel is up; the socket factories count the transport's success here. */
+  public void onConnected() {
   }
 
   public TCPTransportDriver getTransportDriver() {

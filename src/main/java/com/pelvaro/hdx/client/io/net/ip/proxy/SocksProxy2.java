@@ -42,7 +42,7 @@ public final class SocksProxy2 extends AuthProxy {
         try {
             count = in.read(buffer);
         } catch (IOException ioe) {
-            throw new ProxyException(csgMode ? "PRXY_CSG_SOCKS_ERROR" : "PRXY_SOCKS_ERROR", ioe, null);
+            throw new ProxyException(csgMode ? "PRXY_CSG_SOCKS_ERROR" : "PRXY_SOCKS_ERROR", ioe, (String) null);
         }
 
         if (count == 8) {
@@ -211,7 +211,7 @@ public final class SocksProxy2 extends AuthProxy {
         try {
             out.write(bytes, 0, pos);
         } catch (IOException ioe) {
-            throw new ProxyException(csgMode ? "PRXY_CSG_SOCKS_ERROR" : "PRXY_SOCKS_ERROR", ioe, null);
+            throw new ProxyException(csgMode ? "PRXY_CSG_SOCKS_ERROR" : "PRXY_SOCKS_ERROR", ioe, (String) null);
         }
     }
 
@@ -274,7 +274,7 @@ public final class SocksProxy2 extends AuthProxy {
             in = socket.getInputStream();
             out = socket.getOutputStream();
         } catch (IOException ioe) {
-            throw new ProxyException(csgMode ? "PRXY_CSG_SOCKS_ERROR" : "PRXY_SOCKS_ERROR", ioe, null);
+            throw new ProxyException(csgMode ? "PRXY_CSG_SOCKS_ERROR" : "PRXY_SOCKS_ERROR", ioe, (String) null);
         }
 
         writeGreeting(out);
@@ -286,7 +286,7 @@ public final class SocksProxy2 extends AuthProxy {
         try {
             writeConnectRequest(out, dst);
         } catch (IOException ioe) {
-            throw new ProxyException(csgMode ? "PRXY_CSG_SOCKS_ERROR" : "PRXY_SOCKS_ERROR", ioe, null);
+            throw new ProxyException(csgMode ? "PRXY_CSG_SOCKS_ERROR" : "PRXY_SOCKS_ERROR", ioe, (String) null);
         }
 
         if (!readConnectReply(in)) {
