@@ -192,16 +192,16 @@ public class CasEventHandler {
     }
 
     public static void setEventHubInfo(PropertySource propertySource, String sessionKey, Context context) {
-        String commTime = PropertySource.PropertyReader.getString4(propertySource, " EventHubEndpoint", null);
-        String commTime2 = PropertySource.PropertyReader.getString4(propertySource, "EventHubToken001", null);
-        String commTime3 = PropertySource.PropertyReader.getString4(propertySource, "EventHubToken002", null);
-        String commTime4 = PropertySource.PropertyReader.getString4(propertySource, "EventHubToken003", null);
+        String commTime = PropertySource.PropertyReader.getString(propertySource, " EventHubEndpoint", null);
+        String commTime2 = PropertySource.PropertyReader.getString(propertySource, "EventHubToken001", null);
+        String commTime3 = PropertySource.PropertyReader.getString(propertySource, "EventHubToken002", null);
+        String commTime4 = PropertySource.PropertyReader.getString(propertySource, "EventHubToken003", null);
         // The token is split across three properties and rejoined in order; a missing part becomes
         // the text "null" in the result, so commTime2 is never null here.
         commTime2 = commTime2 + commTime3 + commTime4;
-        String commTime5 = PropertySource.PropertyReader.getString4(propertySource, "CustomerId", null);
-        String commTime6 = PropertySource.PropertyReader.getString4(propertySource, "EventHubTokenExpiry", null);
-        String commTime7 = PropertySource.PropertyReader.getString4(propertySource, "dsauth", null);
+        String commTime5 = PropertySource.PropertyReader.getString(propertySource, "CustomerId", null);
+        String commTime6 = PropertySource.PropertyReader.getString(propertySource, "EventHubTokenExpiry", null);
+        String commTime7 = PropertySource.PropertyReader.getString(propertySource, "dsauth", null);
         // Hub info is stored only when no session key is present and endpoint, customer id and
         // expiry all exist.
         if (commTime != null && commTime2 != null

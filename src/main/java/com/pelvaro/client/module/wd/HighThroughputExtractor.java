@@ -84,7 +84,7 @@ public class HighThroughputExtractor implements DataConsumer, DataProvider {
         this.packetSent = false;
 
         m_iForceServerToClientBandwidthEstimateBitsPerSecond = ReceiverConfigManager.getSettings()
-                .getForcedBandwidthEstimate();
+                .getForceServerToClientBandwidthEstimate();
 
         this.context = new HighThroughputContext();
 

@@ -416,7 +416,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
             PropertySource properties, AutoReconnector autoReconnector)
             throws LocalizableException, ConnectCancelledException {
         String infoMsg = "udt mode is: " + PropertySource.PropertyReader
-                .getString4(properties, "HDXoverUDP", "off");
+                .getString(properties, "HDXoverUDP", "off");
         Logger2.info("ICAStack.makeStack", infoMsg);
 
         if (cancelled) {

@@ -237,7 +237,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 	 */
 	int getUdtMss()
 	{
-		return FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(R.string.mtuDiscoveryFlag), Constants2.TRUE_VALUE) ?
+		return FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(R.string.mtuDiscoveryFeatureName), Constants2.TRUE_VALUE) ?
 			PropertySource.PropertyReader.getInt(icaProfile, "startMSS",
 			10,
 			PropertySource.PropertyReader.getInt(icaProfile,
@@ -261,7 +261,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 	 */
 	int getPotentialOutBufLength()
 	{
-		return FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(R.string.mtuDiscoveryFlag), Constants2.TRUE_VALUE) ?
+		return FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(R.string.mtuDiscoveryFeatureName), Constants2.TRUE_VALUE) ?
 			PropertySource.PropertyReader.getInt(icaProfile, "startMSS",
 			10,
 			PropertySource.PropertyReader.getInt(icaProfile,

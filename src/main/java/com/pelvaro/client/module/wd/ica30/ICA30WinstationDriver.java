@@ -2019,7 +2019,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             gInitProg = icaProfile.getProperty("InitialProgram");
             gWorkDir = icaProfile.getProperty("workdirectory");
             useWDHighThroughput = PropertySource.PropertyReader
-                    .getBoolean2(
+                    .getBoolean(
                             icaProfile,
                             "WDHighThroughput",
                             true);
