@@ -116,6 +116,12 @@ final public class ByteBuffer2
 		return this.readBytes(this.remaining);
 	}
 	
+	/** Reads a reserved byte and returns it without checking it. */
+	public final int readReserved()
+	{
+		return readUnsignedByte();
+	}
+
 	public final void checkReservedByte() throws ProtocolException
 	{
 		if (readUnsignedByte() != 0)

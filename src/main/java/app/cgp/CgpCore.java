@@ -114,7 +114,7 @@ public final class CgpCore {
 		// create the capabilities when connecting
 		this.bindServices = (ChannelService[])services.clone();
 		for (int i = 0; i < bindServices.length; i++) {
-			ChannelFactoryBase factory = new ChannelFactory(bindServices[i]);
+			app.cgp.ChannelFactory factory = new ChannelFactory(bindServices[i]);
 			bindServices[i].register(factory);
 		}
 	}
@@ -1491,7 +1491,7 @@ public final class CgpCore {
 	}
 
 
-	class ChannelFactory implements ChannelFactoryBase {
+	class ChannelFactory implements app.cgp.ChannelFactory {
 
 		private final ChannelService service;
 
