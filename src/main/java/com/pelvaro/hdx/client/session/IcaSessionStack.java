@@ -211,10 +211,10 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
         /* Start stack progress indicator */
         ClientCallbacks callbacks = display.getCallbacks();
         if (callbacks != null) {
-            callbacks.setCancelListener(this);
-            callbacks.setCancellable(false);
-            callbacks.show();
-            callbacks.setProgress(1, LocalizedStrings.getBundle().getString("ENG_PROGRESS_BUILDING"));
+            callbacks.onSessionStarted(this);
+            callbacks.setConnected(false);
+            callbacks.onDisconnected();
+            callbacks.onTerminated(1, LocalizedStrings.getBundle().getString("ENG_PROGRESS_BUILDING"));
         }
         try {
             buildStack(transport, winstation, protocols, virtuals, properties, autoReconnector);
@@ -717,7 +717,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
         if (progressActive == true) {
             ClientCallbacks callbacks = display.getCallbacks();
             if (callbacks != null) {
-                callbacks.dismiss();
+                callbacks.onReady();
             }
             progressActive = false;
         }
@@ -898,9 +898,9 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
             transportDriver.setProgressMonitor(callbacks);
             if (callbacks != null) {
                 if (showProgress) {
-                    callbacks.setCancellable(true);
+                    callbacks.setConnected(true);
                 }
-                callbacks.setProgress(5,
+                callbacks.onTerminated(5,
                         LocalizedStrings.getBundle().getString("ENG_PROGRESS_STARTING"));
             }
             transportDriver.start();
@@ -1181,7 +1181,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
 
     public void reportException(Throwable exception, boolean fatal) {
         reportLaunchFailure(null, exception);
-        display.input.reportError(exception, !fatal);
+        display.mSessionLogger.logException(exception, !fatal);
     }
 
     public ClipboardVirtualDriver getClipboardDriver() {

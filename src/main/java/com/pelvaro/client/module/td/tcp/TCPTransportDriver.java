@@ -198,7 +198,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 			return;
 
 		SessionStateEvent sse = new SessionStateEvent(this, 2);
-		stateListener.stateChanged(sse);
+		stateListener.onStateChanged(sse);
 	}
 
 	// retain previous implementation

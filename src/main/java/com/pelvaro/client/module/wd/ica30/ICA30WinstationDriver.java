@@ -774,7 +774,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                             gChannelMonitoringEnabled = true;
                             gChannelMonitorTickRate = channelMonitorCap.getRepeatDelay();
                             channelMonitor = new ChannelMonitor(this,
-                                    display.view,
+                                    display.display,
                                     channelMonitorCap.getMouseThresholdUpper(),
                                     channelMonitorCap.getMouseThresholdUpper());
                             if (channelMonitorCap.isMouseEnabled()) {
@@ -1264,7 +1264,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                 "(Server Default)"));
         keyboardSyncEnable = PropertySource.PropertyReader.getBoolean(
                 icaProfile,
-                ICAProfile.KEYBOARD_SYNC_TAG,
+                ICAProfile.keyboardSyncKey,
                 false);
         if (HdxUtil.isSupported()) {
             keyboardLayoutCode = HdxUtil.getKeyboardLayoutLcid(getmKeyboardLayout(),
@@ -1833,7 +1833,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             throw new EuemVirtualDriver.EuemException("Session Info in Windstation driver is null");
         }
         EuemVirtualDriver euemClient = CtxEuemMonitorClientRepository.getEuemClientForSession(String
-                .valueOf(getSessionInfo().getSessionId()));
+                .valueOf(getSessionInfo().getMode()));
 
         if (inputEventDetected) {
             euemClient.getStream().writeBytes(msg, poff, msg.length);

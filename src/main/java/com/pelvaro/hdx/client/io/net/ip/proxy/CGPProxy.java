@@ -189,7 +189,7 @@ public class CGPProxy extends AbstractProxy
     // The received bytes are the new host name; the existing ICA port is appended to it.
     int port = TCPTransportDriver.getHostPort(autoReconnector.getProfile());
     String portData = new String(data);
-    autoReconnector.getProfile().setValue("Address", portData + ":" + port);
+    autoReconnector.getProfile().setProperty("Address", portData + ":" + port);
   }
 
   @Override

@@ -76,7 +76,7 @@ public final class SocksProxy2 extends AuthProxy {
                     ncp = new NamedFlag(username, password);
                     storeAuthState(ncp);
                 } else if (ncp == null || !ncp.isActive()) {
-                    if ((ncp = authHandler.promptCredentials("SOCKS", endpoint.toString())) == null) {
+                    if ((ncp = authenticator.createCredentials("SOCKS", endpoint.toString())) == null) {
                         // No credentials supplied
                         clearAuthState();
 
@@ -93,7 +93,7 @@ public final class SocksProxy2 extends AuthProxy {
 
                 if (!readAuthResponse(in)) {
                     // Retry if not yet denied too many times and this is the first time around or the handler allows it.
-                    if (hasExceededRetries() || (getFailureCount() != 0 && !authHandler.canRetry())) {
+                    if (hasExceededRetries() || (getFailureCount() != 0 && !authenticator.requiresAuthentication())) {
                         // Return failure
                         clearAuthState();
                         throw new FatalProxyException(csgMode ? "PRXY_AUTH_FAILED_ERROR_CSG" : "PRXY_AUTH_FAILED_ERROR_SOCKS", null);
