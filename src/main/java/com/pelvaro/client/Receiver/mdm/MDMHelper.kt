@@ -64,7 +64,7 @@ object MDMHelper {
         SecurePrefs.getInstance().remove("isWorkProfileAllowed");
         SecurePrefs.getInstance().remove("enrolmentProfileStatus");
         // Cancels by the tag set on the periodic request, which stops future syncs.
-        WorkManager.getInstance(CitrixApplication.getInstance()).cancelAllWorkByTag("EP_SYNC_TAG");
+        WorkManager.getInstance(CitrixApplication.getApplication()).cancelAllWorkByTag("EP_SYNC_TAG");
     }
 
     /**

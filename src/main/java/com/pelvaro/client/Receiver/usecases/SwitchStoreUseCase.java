@@ -270,12 +270,12 @@ public class SwitchStoreUseCase extends UseCase<ClickedStoreRequest, SwitchStore
 
     private void loadStoreFromStoreFront()
     {
-        FeatureFlags.getInstance().recordStoreUsage( CitrixApplication.getInstance().getAppContext(), getRequest().getClickedStore().getAddress() );
+        FeatureFlags.getInstance().recordStoreUsage( CitrixApplication.getApplication().getAppContext(), getRequest().getClickedStore().getAddress() );
 
         // Analytics tracking starts here only for the European Union region.
         if( AndroidUtil.isEuropeanUnionRegion() )
         {
-            AnalyticsTracker.getInstance().startTracking( CitrixApplication.getInstance().getAppContext() );
+            AnalyticsTracker.getInstance().startTracking( CitrixApplication.getApplication().getAppContext() );
         }
         LoadedStoreRequest loadedStoreRequest = DependencyFactory.createRequestFromConfig(
             getRequest(), getRequest().getClickedStore() );

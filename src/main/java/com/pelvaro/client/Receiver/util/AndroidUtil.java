@@ -70,7 +70,7 @@ public class AndroidUtil {
      * mkdirs() result is not checked, so the returned File may not exist.
      */
     public static synchronized File getAjaxCacheDir() {
-        File ajaxDir = new File(CitrixApplication.getInstance().getFilesDir(), "ajax");
+        File ajaxDir = new File(CitrixApplication.getApplication().getFilesDir(), "ajax");
         if(!ajaxDir.exists()){
             ajaxDir.mkdirs();
         }
@@ -78,7 +78,7 @@ public class AndroidUtil {
     }
 
     public static synchronized File getWebCacheDir() {
-        File webCacheDir = new File(CitrixApplication.getInstance().getFilesDir(), "web_cache");
+        File webCacheDir = new File(CitrixApplication.getApplication().getFilesDir(), "web_cache");
         if(!webCacheDir.exists()){
             webCacheDir.mkdirs();
         }
@@ -143,7 +143,7 @@ public class AndroidUtil {
     }
 
     public static boolean isLowDensityScreen() {
-        Context context = CitrixApplication.getInstance();
+        Context context = CitrixApplication.getApplication();
         int dpi = context.getResources().getDisplayMetrics().densityDpi;
 
         // 160 dpi is the mdpi baseline, so mdpi and ldpi screens count as low density.
@@ -151,7 +151,7 @@ public class AndroidUtil {
     }
 
     public static boolean isNetworkConnected() {
-        ConnectivityManager cm = (ConnectivityManager) CitrixApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) CitrixApplication.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         // A network that is still connecting counts as connected; no active network gives false.
         return (info != null) ? info.isConnectedOrConnecting() : false;
@@ -400,7 +400,7 @@ public class AndroidUtil {
     public static int getMdmSetupState()
     {
         MdmSdkFactory mdmSdkFactory = new MdmSdkFactory();
-        MdmUtils mdmUtil = mdmSdkFactory.createMdmUtils(CitrixApplication.getInstance(), MdmLogger.INSTANCE);
+        MdmUtils mdmUtil = mdmSdkFactory.createMdmUtils(CitrixApplication.getApplication(), MdmLogger.INSTANCE);
         SecurePrefs prefs = SecurePrefs.getInstance();
         return resolveMdmState(mdmUtil, prefs);
     }
@@ -429,7 +429,7 @@ public class AndroidUtil {
     }
 
     public static ScreenSize getScreenSize(){
-        Context context = CitrixApplication.getInstance();
+        Context context = CitrixApplication.getApplication();
         float density = context.getResources().getDisplayMetrics().density;
         Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point size = new Point();
@@ -611,7 +611,7 @@ public class AndroidUtil {
     public static String getAppVersionName(){
         String versionName = "";
         try {
-            Context context = CitrixApplication.getInstance();
+            Context context = CitrixApplication.getApplication();
             PackageManager manager = context.getPackageManager();
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             versionName = info.versionName;

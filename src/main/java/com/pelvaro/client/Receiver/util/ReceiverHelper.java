@@ -175,7 +175,7 @@ public class ReceiverHelper {
         }
 
         public static String getPackageName() {
-            return CitrixApplication.getInstance().getPackageName();
+            return CitrixApplication.getApplication().getPackageName();
         }
 
         public static void dismissProgress(Context context) {
@@ -186,7 +186,7 @@ public class ReceiverHelper {
         }
 
         public static void initVersionInfo(){
-            AndroidUtil.initVersionString(CitrixApplication.getInstance());
+            AndroidUtil.initVersionString(CitrixApplication.getApplication());
         }
 
         public static void registerNetworkListener(Context context, NetworkChangeListener ctxNetworkChangeEvent) {

@@ -17,7 +17,7 @@ public class SecurePrefs {
     private final SharedPreferences preferences;
 
     private SecurePrefs() {
-        preferences = CitrixApplication.getInstance().getAppPreferences();
+        preferences = CitrixApplication.getApplication().getPreferences();
     }
 
     /**

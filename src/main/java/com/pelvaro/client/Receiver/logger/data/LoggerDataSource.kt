@@ -34,7 +34,7 @@ class LoggerDataSource {
     }
 
     init {
-        appContext = CitrixApplication.getInstance()
+        appContext = CitrixApplication.getApplication()
         UseCaseFactory()
     }
 
@@ -204,7 +204,7 @@ class LoggerDataSource {
             ) {
                 try {
                     if (!CertificateValidator.isCertificateTrusted(
-                            CitrixApplication.getInstance().getContext(),
+                            CitrixApplication.getApplication().getContext(),
                             listedApp.trim()
                         )
                     ) {

@@ -139,7 +139,7 @@ class ComposeIssueViewModel(internal val dataSource: LoggerDataSource): ViewMode
         composeData = dataSource.buildComposeData(packageName)
 
 
-        mamLogProvider = MAMAppLogProvider(CitrixApplication.getInstance(), packageName)
+        mamLogProvider = MAMAppLogProvider(CitrixApplication.getApplication(), packageName)
         // postValue lands later on the main thread, so it can overwrite a result that
         // getAppLogSetting set first.
         logSettingLiveData.postValue(LogSettings()) // Publish default while we fetch real parameters

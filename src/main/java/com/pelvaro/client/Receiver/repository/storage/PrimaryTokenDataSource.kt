@@ -14,7 +14,7 @@ import java.text.SimpleDateFormat
 class PrimaryTokenDataSource : TokenDataSource {
     private val logTag = "AMLPrimaryDataSource"
     private val authorityFormat = "%s.tokenprovider"
-    private val context: Context = CitrixApplication.getInstance()
+    private val context: Context = CitrixApplication.getApplication()
     private val gson = Gson()
 
     class TimestampParser {

@@ -17,6 +17,23 @@ private val isConfigStorePresentVal = AtomicBoolean(false)
 private const val TAG = "WorkspaceNonUISettings"
 
 /**
+ * The settings without a screen that a config store can set: their defaults, and the values read
+ * for the current config store (loadNonUISettingsForConfigStore). Both go to the session launch.
+ */
+class WorkspaceNonUISettings {
+    companion object {
+        private val defaultValForNonUISettingsMap = hashMapOf<String, Any>("genericUsbRedirection" to "false")
+        private val currentNonUISettingsMap = HashMap<String, Any>()
+
+        @JvmStatic
+        fun getDefaultValForNonUISettingsMap(): HashMap<String, Any> = defaultValForNonUISettingsMap
+
+        @JvmStatic
+        fun getCurrentNonUISettingsMap(): HashMap<String, Any> = currentNonUISettingsMap
+    }
+}
+
+/**
  * Il metodo controlla se almeno uno degli URI delle store salvate è presente nell'elenco degli URI
  * fornito dal repository e memorizza il risultato in isConfigStorePresentVal
  */
