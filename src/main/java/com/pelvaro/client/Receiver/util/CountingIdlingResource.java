@@ -10,12 +10,21 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class CountingIdlingResource implements IdlingResource {
     private IdlingResource.ResourceCallback callback;
     private final AtomicInteger pendingCount;
+    private final String resourceName;
 
-    /**
-     * The name is accepted but not stored.
-     */
     public CountingIdlingResource(String resourceName) {
+        this.resourceName = resourceName;
         pendingCount = new AtomicInteger(0);
+    }
+
+    @Override
+    public String getName() {
+        return resourceName;
+    }
+
+    @Override
+    public void registerIdleTransitionCallback(IdlingResource.ResourceCallback callback) {
+        this.callback = callback;
     }
 
     @Override
