@@ -260,7 +260,7 @@ internal fun getEndpointPublicKeyInJWK(
             JWK.parse(String(fullRSAKey!!))
         }
         JsonParser().parse(
-            jwk.r()
+            jwk.toPublicJWK().toJSONString()
         ).asJsonObject
     } catch (e: Exception) {
         logCryptoException("Exception in getEndpointPublicKeyInJWK ", e)

@@ -8,6 +8,7 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.Store
 import com.pelvaro.client.Receiver.util.AppLog
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper
+import com.pelvaro.shield.crypto.CtxCryptoConfig
 import java.util.UUID
 import app.featureflag.FeatureFlags
 import leasesync.LeaseSyncManager
@@ -59,6 +60,9 @@ class LeaseUtils {
         AppLog.debug(logTag, "stop lease workflow success - Stopped LeaseProperties,CallHome, CLSYNC Workers")
 
     }
+
+    /** The settings the Shield crypto starts with: this device's id as the lease endpoint. */
+    fun getCryptoConfig(): CtxCryptoConfig = CtxCryptoConfig(getDeviceUuid())
 
     companion object {
         @JvmStatic
