@@ -46,9 +46,9 @@ public class ReceiverConfigFile extends ConfigFile
         // Outputs are reset before validation so a rejected string never leaves a previous value
         // behind.
         if(width != null)
-            width.set(Integer.valueOf(0));
+            width.setValue(Integer.valueOf(0));
         if(height != null)
-            height.set(Integer.valueOf(0));
+            height.setValue(Integer.valueOf(0));
 
         // A null holder cannot receive a result, so this is treated as a parse failure rather than
         // a partial success.
@@ -87,10 +87,10 @@ public class ReceiverConfigFile extends ConfigFile
         }
 
         // valid, configure
-        width.set(Integer.valueOf(widthIn));
+        width.setValue(Integer.valueOf(widthIn));
         // Both values are written only after both passed, so width and height are always set
         // together.
-        height.set(Integer.valueOf(heightIn));
+        height.setValue(Integer.valueOf(heightIn));
 
         return true;
     }
@@ -232,59 +232,59 @@ public class ReceiverConfigFile extends ConfigFile
         ValueHolder<Integer> intbuf = new ValueHolder<Integer>();
 
         if (readString("TraceFile", strbuf))
-            settings.traceFile = strbuf.get();
+            settings.traceFile = strbuf.getValue();
 
         if (readBoolean("WaitForDebugger", boolbuf))
-            settings.waitForDebugger = boolbuf.get();
+            settings.waitForDebugger = boolbuf.getValue();
 
         if (readBoolean("HideInSessionMenu", boolbuf))
-            settings.hideInSessionMenu = boolbuf.get();
+            settings.hideInSessionMenu = boolbuf.getValue();
 
         if (readBoolean("HideAndroidNotifyBar", boolbuf))
-            settings.hideAndroidNotifyBar = boolbuf.get();
+            settings.hideAndroidNotifyBar = boolbuf.getValue();
 
         // classesToLog is a 64-bit value that describe prints as 16 hex digits, so it is read as a
         // long to keep the upper bits.
         if (readNonNegativeLong("ClassesToLog", longbuf))
-            settings.classesToLog = longbuf.get();
+            settings.classesToLog = longbuf.getValue();
 
         // An unrecognised level name leaves both loggingLevel and loggingLevelName at their
         // Settings2 defaults.
-        if (readString("LoggingLevel", strbuf) && strbuf.get() != null)
+        if (readString("LoggingLevel", strbuf) && strbuf.getValue() != null)
         {
-            if(strbuf.get().equalsIgnoreCase("silent"))
+            if(strbuf.getValue().equalsIgnoreCase("silent"))
             {
                 // One above ASSERT, the highest android.util.Log priority, so a level check
                 // against it suppresses every message.
                 settings.loggingLevel = Log.ASSERT + 1;
                 settings.loggingLevelName = "silent";
             }
-            else if(strbuf.get().equalsIgnoreCase("assert"))
+            else if(strbuf.getValue().equalsIgnoreCase("assert"))
             {
                 settings.loggingLevel = Log.ASSERT;
                 settings.loggingLevelName = "assert";
             }
-            else if(strbuf.get().equalsIgnoreCase("error"))
+            else if(strbuf.getValue().equalsIgnoreCase("error"))
             {
                 settings.loggingLevel = Log.ERROR;
                 settings.loggingLevelName = "error";
             }
-            else if(strbuf.get().equalsIgnoreCase("warn"))
+            else if(strbuf.getValue().equalsIgnoreCase("warn"))
             {
                 settings.loggingLevel = Log.WARN;
                 settings.loggingLevelName = "warn";
             }
-            else if(strbuf.get().equalsIgnoreCase("info"))
+            else if(strbuf.getValue().equalsIgnoreCase("info"))
             {
                 settings.loggingLevel = Log.INFO;
                 settings.loggingLevelName = "info";
             }
-            else if(strbuf.get().equalsIgnoreCase("debug"))
+            else if(strbuf.getValue().equalsIgnoreCase("debug"))
             {
                 settings.loggingLevel = Log.DEBUG;
                 settings.loggingLevelName = "debug";
             }
-            else if(strbuf.get().equalsIgnoreCase("verbose"))
+            else if(strbuf.getValue().equalsIgnoreCase("verbose"))
             {
                 settings.loggingLevel = Log.VERBOSE;
                 settings.loggingLevelName = "verbose";
@@ -293,45 +293,45 @@ public class ReceiverConfigFile extends ConfigFile
 
         // These three list keys go through the list parsers, so a value with no known names
         // behaves as if the key were absent.
-        if (readString("ThinwireMode", strbuf) && strbuf.get() != null)
-            settings.thinwireModes = parseTwModes(strbuf.get());
+        if (readString("ThinwireMode", strbuf) && strbuf.getValue() != null)
+            settings.thinwireModes = parseTwModes(strbuf.getValue());
 
-        if (readString("H264ThinwireDecoders", strbuf) && strbuf.get() != null)
-            settings.h264Decoders = parseDecoders(strbuf.get());
+        if (readString("H264ThinwireDecoders", strbuf) && strbuf.getValue() != null)
+            settings.h264Decoders = parseDecoders(strbuf.getValue());
 
-        if (readString("H264ThinwireColorSpaceConverters", strbuf) && strbuf.get() != null)
-            settings.h264ColorSpaceConverters = parseColorSpaceConverters(strbuf.get());
+        if (readString("H264ThinwireColorSpaceConverters", strbuf) && strbuf.getValue() != null)
+            settings.h264ColorSpaceConverters = parseColorSpaceConverters(strbuf.getValue());
 
         if (readString("DumpH264Nalus", strbuf))
-            settings.dumpH264Nalus = strbuf.get();
+            settings.dumpH264Nalus = strbuf.getValue();
 
         if (readString("DumpH264Yuv", strbuf))
-            settings.dumpH264Yuv = strbuf.get();
+            settings.dumpH264Yuv = strbuf.getValue();
 
         if (readString("DumpH264Bgra", strbuf))
-            settings.dumpH264Bgra = strbuf.get();
+            settings.dumpH264Bgra = strbuf.getValue();
 
         if (readString("DumpLvb", strbuf))
-            settings.dumpLvb = strbuf.get();
+            settings.dumpLvb = strbuf.getValue();
 
         if (readString("DumpTwBitmaps", strbuf))
-            settings.dumpTwBitmaps = strbuf.get();
+            settings.dumpTwBitmaps = strbuf.getValue();
 
         if (readString("DumpTwBitmapsCompressed", strbuf))
-            settings.dumpTwBitmapsCompressed = strbuf.get();
+            settings.dumpTwBitmapsCompressed = strbuf.getValue();
 
         if (readString("DumpCurrentSessionImage", strbuf))
-            settings.dumpCurrentSessionImage = strbuf.get();
+            settings.dumpCurrentSessionImage = strbuf.getValue();
 
         if (readBoolean("DumpImagesAtSessionLaunch", boolbuf))
-            settings.dumpImagesAtSessionLaunch = boolbuf.get();
+            settings.dumpImagesAtSessionLaunch = boolbuf.getValue();
 
         // For the enum-valued keys below, the text is compared case-insensitively with each
         // constant's toString, which is its declared name for these enums. A value with no match
         // leaves the default in place.
-        if (readString("TryAgainBehavior", strbuf) && strbuf.get() != null)
+        if (readString("TryAgainBehavior", strbuf) && strbuf.getValue() != null)
             for(TryAgainBehavior enumValue : TryAgainBehavior.values())
-                if(strbuf.get().equalsIgnoreCase(enumValue.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(enumValue.toString()))
                 {
                     settings.tryAgainBehavior = enumValue;
                     break;
@@ -340,37 +340,37 @@ public class ReceiverConfigFile extends ConfigFile
         // The render timeouts go through readNonNegativeInt, so the -1 default for
         // renderTimeoutInitial can only come from the field initializer, never from the file.
         if (readNonNegativeInt("RenderTimeoutInitial", intbuf))
-            settings.renderTimeoutInitial = intbuf.get();
+            settings.renderTimeoutInitial = intbuf.getValue();
 
         if (readNonNegativeInt("RenderTimeoutSubsequent", intbuf))
-            settings.renderTimeoutSubsequent = intbuf.get();
+            settings.renderTimeoutSubsequent = intbuf.getValue();
 
         if (readNonNegativeInt("RenderTimeoutDrain", intbuf))
-            settings.renderTimeoutDrain = intbuf.get();
+            settings.renderTimeoutDrain = intbuf.getValue();
 
         if (readNonNegativeInt("WebcamBitRate", intbuf))
-            settings.webcamBitRate = intbuf.get();
+            settings.webcamBitRate = intbuf.getValue();
 
         if (readNonNegativeInt("WebcamFrameRate", intbuf))
-            settings.webcamFrameRate = intbuf.get();
+            settings.webcamFrameRate = intbuf.getValue();
 
         if (readNonNegativeInt("WebcamWidth", intbuf))
-            settings.webcamWidth = intbuf.get();
+            settings.webcamWidth = intbuf.getValue();
 
         if (readNonNegativeInt("WebcamHeight", intbuf))
-            settings.webcamHeight = intbuf.get();
+            settings.webcamHeight = intbuf.getValue();
 
-        if (readString("DoubleBufferTw", strbuf) && strbuf.get() != null)
+        if (readString("DoubleBufferTw", strbuf) && strbuf.getValue() != null)
             for(UseFeature value : UseFeature.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.doubleBufferTw = value;
                     break;
                 }
 
-        if (readString("TwBitmaps", strbuf) && strbuf.get() != null)
+        if (readString("TwBitmaps", strbuf) && strbuf.getValue() != null)
             for(TwBitmapsBehavior value : TwBitmapsBehavior.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.twBitmapsBehavior = value;
                     break;
@@ -379,269 +379,269 @@ public class ReceiverConfigFile extends ConfigFile
         // Colours are read as hex so that a full ARGB word such as FFFF0000, which is negative as
         // an int, can be given. readNonNegativeInt would not accept it.
         if (readHexInt("TwBitmapsOutlineColorArgb", intbuf))
-            settings.twBitmapsOutlineColorArgb = intbuf.get();
+            settings.twBitmapsOutlineColorArgb = intbuf.getValue();
 
         if (readNonNegativeInt("TwBitmapsOutlineWidth", intbuf))
-            settings.twBitmapsOutlineWidth = intbuf.get();
+            settings.twBitmapsOutlineWidth = intbuf.getValue();
 
         if (readNonNegativeInt("HangeulKeyScanCode", intbuf))
-            settings.hangeulKeyScanCode = intbuf.get();
+            settings.hangeulKeyScanCode = intbuf.getValue();
 
-        if (readString("MediaCodecDecoderChoice", strbuf) && strbuf.get() != null)
+        if (readString("MediaCodecDecoderChoice", strbuf) && strbuf.getValue() != null)
             for(MediaCodecDecoderChoice value : MediaCodecDecoderChoice.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.mediaCodecDecoderChoice = value;
                     break;
                 }
 
         if (readString("MediaCodecDecoderName", strbuf))
-            settings.mediaCodecDecoderName = strbuf.get();
+            settings.mediaCodecDecoderName = strbuf.getValue();
 
-        if (readString("MediaCodecBehaviorBuffering", strbuf) && strbuf.get() != null)
+        if (readString("MediaCodecBehaviorBuffering", strbuf) && strbuf.getValue() != null)
             for(MediaCodecBehavior value : MediaCodecBehavior.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.mediaCodecBehaviorBuffering = value;
                     break;
                 }
 
-        if (readString("MediaCodecBehaviorStretching", strbuf) && strbuf.get() != null)
+        if (readString("MediaCodecBehaviorStretching", strbuf) && strbuf.getValue() != null)
             for(MediaCodecBehavior value : MediaCodecBehavior.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.mediaCodecBehaviorStretching = value;
                     break;
                 }
 
         if (readNonNegativeInt("DrawTopDenominator", intbuf))
-            settings.drawTopDenominator = intbuf.get();
+            settings.drawTopDenominator = intbuf.getValue();
 
         if (readNonNegativeInt("ForceServerToClientBandwidthEstimate", intbuf))
-            settings.forceServerToClientBandwidthEstimate = intbuf.get();
+            settings.forceServerToClientBandwidthEstimate = intbuf.getValue();
 
-        if (readString("NonGlDirtyRects", strbuf) && strbuf.get() != null)
+        if (readString("NonGlDirtyRects", strbuf) && strbuf.getValue() != null)
             for(DirtyRectsBehavior value : DirtyRectsBehavior.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.nonGlDirtyRects = value;
                     break;
                 }
 
         if (readNonNegativeInt("NonGlDirtyRectsHorizontalResolution", intbuf))
-            settings.nonGlDirtyRectsHorizontalResolution = intbuf.get();
+            settings.nonGlDirtyRectsHorizontalResolution = intbuf.getValue();
 
         if (readNonNegativeInt("NonGlDirtyRectsVerticalResolution", intbuf))
-            settings.nonGlDirtyRectsVerticalResolution = intbuf.get();
+            settings.nonGlDirtyRectsVerticalResolution = intbuf.getValue();
 
-        if (readString("GlH264DirtyRects", strbuf) && strbuf.get() != null)
+        if (readString("GlH264DirtyRects", strbuf) && strbuf.getValue() != null)
             for(DirtyRectsBehavior value : DirtyRectsBehavior.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.glH264DirtyRects = value;
                     break;
                 }
 
         if (readNonNegativeInt("GlH264DirtyRectsHorizontalResolution", intbuf))
-            settings.glH264DirtyRectsHorizontalResolution = intbuf.get();
+            settings.glH264DirtyRectsHorizontalResolution = intbuf.getValue();
 
         if (readNonNegativeInt("GlH264DirtyRectsVerticalResolution", intbuf))
-            settings.glH264DirtyRectsVerticalResolution = intbuf.get();
+            settings.glH264DirtyRectsVerticalResolution = intbuf.getValue();
 
-        if (readString("GlOverlayDirtyRects", strbuf) && strbuf.get() != null)
+        if (readString("GlOverlayDirtyRects", strbuf) && strbuf.getValue() != null)
             for(DirtyRectsBehavior value : DirtyRectsBehavior.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.glOverlayDirtyRects = value;
                     break;
                 }
 
         if (readNonNegativeInt("GlOverlayDirtyRectsHorizontalResolution", intbuf))
-            settings.glOverlayDirtyRectsHorizontalResolution = intbuf.get();
+            settings.glOverlayDirtyRectsHorizontalResolution = intbuf.getValue();
 
         if (readNonNegativeInt("GlOverlayDirtyRectsVerticalResolution", intbuf))
-            settings.glOverlayDirtyRectsVerticalResolution = intbuf.get();
+            settings.glOverlayDirtyRectsVerticalResolution = intbuf.getValue();
 
         if (readNonNegativeInt("FullRepaintPeriodInMilliseconds", intbuf))
-            settings.fullRepaintPeriodInMilliseconds = intbuf.get();
+            settings.fullRepaintPeriodInMilliseconds = intbuf.getValue();
 
-        if (readString("HardwareAcceleration", strbuf) && strbuf.get() != null)
+        if (readString("HardwareAcceleration", strbuf) && strbuf.getValue() != null)
             for(HardwareAcceleration value : HardwareAcceleration.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.hardwareAcceleration = value;
                     break;
                 }
 
         if (readBoolean("OutlineDirtyRects", boolbuf))
-            settings.outlineDirtyRects = boolbuf.get();
+            settings.outlineDirtyRects = boolbuf.getValue();
 
         if (readHexInt("OutlineDirtyRectsColorArgb", intbuf))
-            settings.outlineDirtyRectsColorArgb = intbuf.get();
+            settings.outlineDirtyRectsColorArgb = intbuf.getValue();
 
         if (readNonNegativeInt("OutlineDirtyRectsThickness", intbuf))
-            settings.outlineDirtyRectsThickness = intbuf.get();
+            settings.outlineDirtyRectsThickness = intbuf.getValue();
 
         if (readBoolean("KeepLvbCurrent", boolbuf))
-            settings.keepLvbCurrent = boolbuf.get();
+            settings.keepLvbCurrent = boolbuf.getValue();
 
-        if (readString("StatsDisplayTw", strbuf) && strbuf.get() != null)
+        if (readString("StatsDisplayTw", strbuf) && strbuf.getValue() != null)
             for(StatsDisplay value : StatsDisplay.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.statsDisplayTw = value;
                     break;
                 }
 
-        if (readString("StatsDisplayOpenGl", strbuf) && strbuf.get() != null)
+        if (readString("StatsDisplayOpenGl", strbuf) && strbuf.getValue() != null)
             for(StatsDisplay value : StatsDisplay.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.statsDisplayOpenGl = value;
                     break;
                 }
 
         if (readNonNegativeInt("StatsDisplayUpdatePeriodMilliseconds", intbuf))
-            settings.statsDisplayUpdatePeriodMilliseconds = intbuf.get();
+            settings.statsDisplayUpdatePeriodMilliseconds = intbuf.getValue();
 
         if (readNonNegativeInt("StatsDisplayRatePeriodMilliseconds", intbuf))
-            settings.statsDisplayRatePeriodMilliseconds = intbuf.get();
+            settings.statsDisplayRatePeriodMilliseconds = intbuf.getValue();
 
         if (readBoolean("ShowOnlyMostRecentFrame", boolbuf))
-            settings.showOnlyMostRecentFrame = boolbuf.get();
+            settings.showOnlyMostRecentFrame = boolbuf.getValue();
 
         // A malformed resolution leaves both fields at their defaults of 0 because the parse
         // result is copied only on success.
-        if (readString("SessionResolution", strbuf) && strbuf.get() != null)
+        if (readString("SessionResolution", strbuf) && strbuf.getValue() != null)
         {
             // attempt to parse session resolution
             ValueHolder<Integer> widthbuf = new ValueHolder<Integer>();
             ValueHolder<Integer> heightbuf = new ValueHolder<Integer>();
-            if(parseSessionResolution(strbuf.get(), widthbuf, heightbuf))
+            if(parseSessionResolution(strbuf.getValue(), widthbuf, heightbuf))
             {
-                settings.sessionResolutionWidth = widthbuf.get();
-                settings.sessionResolutionHeight = heightbuf.get();
+                settings.sessionResolutionWidth = widthbuf.getValue();
+                settings.sessionResolutionHeight = heightbuf.getValue();
             }
         }
 
         if (readNonNegativeInt("ScreenLayout", intbuf))
-            settings.screenLayout = intbuf.get();
+            settings.screenLayout = intbuf.getValue();
 
         if (readNonNegativeInt("MaxTextureSize", intbuf))
-            settings.maxTextureSize = intbuf.get();
+            settings.maxTextureSize = intbuf.getValue();
 
         if (readBoolean("PanicOnNonFatalError", boolbuf))
-            settings.panicOnNonFatalError = boolbuf.get();
+            settings.panicOnNonFatalError = boolbuf.getValue();
 
         if (readBoolean("ShowCaptureButton", boolbuf))
-            settings.showCaptureButton = boolbuf.get();
+            settings.showCaptureButton = boolbuf.getValue();
 
         if (readBoolean("ShowPauseAndStepButtons", boolbuf))
-            settings.showPauseAndStepButtons = boolbuf.get();
+            settings.showPauseAndStepButtons = boolbuf.getValue();
 
         if (readBoolean("ShowRgbAndYuvButtons", boolbuf))
-            settings.showRgbAndYuvButtons = boolbuf.get();
+            settings.showRgbAndYuvButtons = boolbuf.getValue();
 
         if (readNonNegativeInt("H264MinimumCores", intbuf))
-            settings.h264MinimumCores = intbuf.get();
+            settings.h264MinimumCores = intbuf.getValue();
 
-        if (readString("RenderWithOpenGL", strbuf) && strbuf.get() != null)
+        if (readString("RenderWithOpenGL", strbuf) && strbuf.getValue() != null)
             for(UseFeature value : UseFeature.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.renderWithOpenGL = value;
                     break;
                 }
 
         if (readBoolean("OpenGLContinuousRendering", boolbuf))
-            settings.openGLContinuousRendering = boolbuf.get();
+            settings.openGLContinuousRendering = boolbuf.getValue();
 
-        if (readString("OpenGlDebugging", strbuf) && strbuf.get() != null)
+        if (readString("OpenGlDebugging", strbuf) && strbuf.getValue() != null)
             for(OpenGlDebugging value : OpenGlDebugging.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.openGlDebugging = value;
                     break;
                 }
 
         if (readBoolean("OpenGlFinish", boolbuf))
-            settings.openGlFinish = boolbuf.get();
+            settings.openGlFinish = boolbuf.getValue();
 
         if (readHexInt("OpenGlClearColorArgb", intbuf))
-            settings.openGlClearColorArgb = intbuf.get();
+            settings.openGlClearColorArgb = intbuf.getValue();
 
         if (readBoolean("LingerOnDisconnect", boolbuf))
-            settings.lingerOnDisconnect = boolbuf.get();
+            settings.lingerOnDisconnect = boolbuf.getValue();
 
         if (readBoolean("ReducerEnabled", boolbuf))
-            settings.reducerEnabled = boolbuf.get();
+            settings.reducerEnabled = boolbuf.getValue();
 
-        if (readString("SmallFrameSize", strbuf) && strbuf.get() != null)
+        if (readString("SmallFrameSize", strbuf) && strbuf.getValue() != null)
             for(UseFeature value : UseFeature.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.smallFrameSize = value;
                     break;
                 }
 
-        if (readString("TextTracking", strbuf) && strbuf.get() != null)
+        if (readString("TextTracking", strbuf) && strbuf.getValue() != null)
             for(UseFeature value : UseFeature.values())
-                if(strbuf.get().equalsIgnoreCase(value.toString()))
+                if(strbuf.getValue().equalsIgnoreCase(value.toString()))
                 {
                     settings.textTracking = value;
                     break;
                 }
 
         if (readBoolean("AlwaysShowMousePointerButton", boolbuf))
-            settings.alwaysShowMousePointerButton = boolbuf.get();
+            settings.alwaysShowMousePointerButton = boolbuf.getValue();
 
         // These keys use readInt rather than readNonNegativeInt, so negative values from the file
         // are accepted. The crashTestClickCount default is -1.
         if (readInt("StatsDisplayTwPointerButtonClickCount", intbuf))
-            settings.statsDisplayTwPointerButtonClickCount = intbuf.get();
+            settings.statsDisplayTwPointerButtonClickCount = intbuf.getValue();
 
         if (readInt("StatsDisplayTwPointerButtonClickPeriodMilliseconds", intbuf))
-            settings.statsDisplayTwPointerButtonClickPeriodMilliseconds = intbuf.get();
+            settings.statsDisplayTwPointerButtonClickPeriodMilliseconds = intbuf.getValue();
 
         if (readInt("CrashTestClickCount", intbuf))
-            settings.crashTestClickCount = intbuf.get();
+            settings.crashTestClickCount = intbuf.getValue();
 
         if (readInt("CrashTestClickPeriodMilliseconds", intbuf))
-            settings.crashTestClickPeriodMilliseconds = intbuf.get();
+            settings.crashTestClickPeriodMilliseconds = intbuf.getValue();
 
         if (readBoolean("StatsDisplayAtLaunch", boolbuf))
-            settings.statsDisplayAtLaunch = boolbuf.get();
+            settings.statsDisplayAtLaunch = boolbuf.getValue();
 
         if (readBoolean("AllowDeviceManagement", boolbuf))
-            settings.allowDeviceManagement = boolbuf.get();
+            settings.allowDeviceManagement = boolbuf.getValue();
 
         if (readInt("SslSdkProtocolNumber", intbuf))
-            settings.sslSdkProtocolNumber = intbuf.get();
+            settings.sslSdkProtocolNumber = intbuf.getValue();
 
         if (readBoolean("MultiDomain", boolbuf))
-            settings.multiDomain = boolbuf.get();
+            settings.multiDomain = boolbuf.getValue();
 
         if (readBoolean("SeamlessDisplaySize", boolbuf))
-            settings.seamlessDisplaySize = boolbuf.get();
+            settings.seamlessDisplaySize = boolbuf.getValue();
 
         if (readBoolean("SslSdkDebug", boolbuf))
-            settings.sslSdkDebug = boolbuf.get();
+            settings.sslSdkDebug = boolbuf.getValue();
 
         if (readBoolean("NativeStack", boolbuf))
-            settings.nativeStack = boolbuf.get();
+            settings.nativeStack = boolbuf.getValue();
 
         if (readBoolean("UseSystemPointers", boolbuf))
-            settings.useSystemPointers = boolbuf.get();
+            settings.useSystemPointers = boolbuf.getValue();
 
         if (readBoolean("UseLegacyExpanderReducer", boolbuf))
-            settings.useLegacyExpanderReducer = boolbuf.get();
+            settings.useLegacyExpanderReducer = boolbuf.getValue();
 
         if(readBoolean("FileLogger", boolbuf))
-            settings.fileLogger = boolbuf.get();
+            settings.fileLogger = boolbuf.getValue();
         if(readBoolean("WipeToken",boolbuf))
-            settings.wipeToken = boolbuf.get();
+            settings.wipeToken = boolbuf.getValue();
         if(readInt("TokenLifeSpan", intbuf))
-            settings.tokenLifeSpan = intbuf.get();
+            settings.tokenLifeSpan = intbuf.getValue();
 
         // Publishing happens only after every key is read. The volatile write lets other threads
         // see either the old snapshot or the complete new one, never a half-filled object.
