@@ -78,7 +78,7 @@ class WebSaaSPolicyStorage(private val sqLiteOpenHelper: SQLiteOpenHelper) {
         values.put(STORE_ID, storeId)
         values.put(POLICY_ID, policy.id)
         values.put(NAME, policy.name)
-        values.put(PATTERNS, PackageListUtils.encode(policy.patterns))
+        values.put(PATTERNS, PackageListUtils.joinPackages(policy.patterns))
 
         values.put(BROWSER_V1, webSaaSPolicy.capabilities[BrowserCapabilities.BROWSER_V1])
         values.put(CLIPBOARD_V1, webSaaSPolicy.capabilities[BrowserCapabilities.CLIPBOARD_V1])
@@ -166,7 +166,7 @@ class WebSaaSPolicyStorage(private val sqLiteOpenHelper: SQLiteOpenHelper) {
 
             // Without any rows the result stays null, not an empty document.
             if (cursor != null && cursor.moveToFirst()) {
-                val policySystem = WebSaaSPolicyDocument.PolicySystem(secureBrowseAddress)
+                val policySystem = WebSaaSPolicyDocument.System(secureBrowseAddress)
                 val policies = ArrayList<WebSaaSPolicyDocument.Policy>()
 
                 do {
@@ -176,7 +176,7 @@ class WebSaaSPolicyStorage(private val sqLiteOpenHelper: SQLiteOpenHelper) {
                     val policyName = cursor.getString(2)
                     // The patterns column holds the PackageListUtils encoding written by
                     // insertPolicyEntry.
-                    val patterns = PackageListUtils.decode(cursor.getString(3))
+                    val patterns = PackageListUtils.splitPackages(cursor.getString(3))
 
                     // Policy Id and Policy Name are mandatory so ignore fetching of nullables
                     val webSaaSPolicy = WebSaaSPolicyDocument.WebSaaSPolicy()

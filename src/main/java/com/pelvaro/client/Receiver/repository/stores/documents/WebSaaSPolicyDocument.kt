@@ -65,7 +65,7 @@ data class WebSaaSPolicyDocument(val policies: ArrayList<Policy>,
         policies.forEach { policy ->
             var score = -1
             policy.patterns.forEach {
-                score = Math.max(score, TunnelUtility.getInstance().matchUrlPattern(url, it))
+                score = Math.max(score, TunnelUtility.matchUrlPattern(url, it))
             }
 
             if (score >= 0) {
