@@ -1,6 +1,6 @@
 package app.storage
 
-import leases.LeaseNode
+import lease.LeaseNode
 
 /**
  * Holds a database row: its id, the id of its parent node, an optional file path and the lease

@@ -1,6 +1,6 @@
 package app.storage
 
-import leases.LeaseNode
+import lease.LeaseNode
 import com.pelvaro.client.Receiver.repository.storage.StoreDatabaseHelper
 
 internal object LeaseRepository
@@ -17,9 +17,9 @@ internal object LeaseRepository
         return mSQLLiteDBWrapper.insertEntry(storeId, name, parentNodeName)
     }
 
-    // Looks up the parent node id of nodeId and widens it to Long.
+    // Looks up the parent node id of nodeId.
     fun findLongProperty(storeId: String, nodeId: Long): Long {
-        return mSQLLiteDBWrapper.getParentNodeId(storeId, nodeId).toLong()
+        return mSQLLiteDBWrapper.findLongProperty(storeId, nodeId)
     }
 
     fun getLongPropertyOrDefault(storeId: String, responseObj: LeaseNode, defaultValue: Long): Long {

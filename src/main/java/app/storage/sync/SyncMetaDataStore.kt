@@ -2,7 +2,7 @@ package app.storage.sync
 
 import android.content.ContentValues
 import app.storage.LeaseNodeClient
-import app.storage.model.LeaseNode
+import lease.LeaseNode
 import app.storage.type.LeaseNodeType
 import com.pelvaro.client.Receiver.repository.keystore.Encryption
 import com.pelvaro.client.Receiver.repository.storage.StoreDatabaseHelper

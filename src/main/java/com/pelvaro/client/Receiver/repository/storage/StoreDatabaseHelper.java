@@ -450,11 +450,11 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<LeaseNodeClient> getEntries(String storeId, int nodeState) {
-        return itemStore.getEntries(storeId, nodeState);
+        return itemStore.getLocalChildren(storeId, nodeState);
     }
 
     public LeaseNodeClient getEntry(String storeId, String nodeName) {
-        return itemStore.getEntry(storeId, nodeName);
+        return itemStore.getLocalNodeFromMetaData(storeId, nodeName);
     }
 
     public List<String> getStoreStrings(Store store, String option) {
@@ -462,11 +462,11 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Long findLongProperty(String storeId, Long nodeId) {
-        return itemStore.findLongProperty(storeId, nodeId);
+        return itemStore.getParentNodeId(storeId, nodeId);
     }
 
     public void removeEntry(String storeId) {
-        itemStore.removeEntry(storeId);
+        itemStore.deleteMetaDataForStore(storeId);
     }
 
     public List<String> getServiceNames(String storeId) {
@@ -494,7 +494,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void setEntryIds(String storeId, HashSet<Long> nodeIds) {
-        itemStore.setEntryIds(storeId, nodeIds);
+        itemStore.resetMetaDataForNodes(storeId, nodeIds);
     }
 
     public List<IStoreRepository.StoreInput> getStores() {
@@ -522,7 +522,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public long getLongPropertyOrDefault(String storeId, LeaseNode property, long defaultValue) {
-        return itemStore.getLongPropertyOrDefault(storeId, property, defaultValue);
+        return itemStore.insertMetaData(storeId, property, defaultValue);
     }
 
     public int countEntries(String storeId, String nodeType) {
@@ -530,7 +530,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public long getLongPropertyInRange(String storeId, LeaseNode nodeValue, long upperBoundary, long lower) {
-        return itemStore.getLongPropertyInRange(storeId, nodeValue, upperBoundary, lower);
+        return itemStore.updateMetaData(storeId, nodeValue, upperBoundary, lower);
     }
 
     public boolean isTokenValid(String aFetchedToken, String accessToken) {
@@ -570,15 +570,15 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int insertEntry(String storeId, String nodeName, String nodeValue) {
-        return itemStore.insertEntry(storeId, nodeName, nodeValue);
+        return itemStore.findNodeId(storeId, nodeName, nodeValue);
     }
 
     public void clearEntries(String storeId) {
-        itemStore.clearEntries(storeId);
+        itemStore.resetLastModifiedForStore(storeId);
     }
 
     public void deleteEntries(String storeId, List<Long> entriesId) {
-        itemStore.deleteEntries(storeId, entriesId);
+        itemStore.deleteMetaDataByIds(storeId, entriesId);
     }
 
     public int countCredentials(String nodeName) {
