@@ -6,4 +6,4 @@ import lease.LeaseNode
  * Holds a database row: its id, the id of its parent node, an optional file path and the lease
  * node itself.
  */
-internal data class LeaseNodeClient(val _id: Int, var parentId : Int, var filePath :String?,val leaseNode: LeaseNode)
+data class LeaseNodeClient(val _id: Int, var parentId : Int, var filePath :String?,val leaseNode: LeaseNode)

@@ -51,7 +51,7 @@ class PushDataSourceSharedPref: KoinComponent, PushRegistrationDataSource {
                 storeInstanceId = sharedPref.getString("sharedPrefStoreInstanceId", null),
                 storeGuid = sharedPref.getString("sharedPrefStoreGuid", null),
                 storeId = sharedPref.getString("sharedPrefStoreId", null),
-                pushDeviceRegistered = sharedPref.getBoolean("sharedPrefDeviceRegistered", false)
+                isDeviceRegistered = sharedPref.getBoolean("sharedPrefDeviceRegistered", false)
             )
             // A match returns the stored params; a mismatch discards everything for the old store,
             // device id and registration flags included, so the caller sees NoDataError and has to

@@ -102,7 +102,7 @@ object TunnelUtility : KoinComponent {
                         // A domain can end up in both sets; the removeAll below keeps it only in
                         // domainListWithPath, so a disabled path-free pattern never overrides
                         // another pattern on the same domain.
-                        if (policy.webSaaSPolicy.isEnabled) {
+                        if (policy.webSaaSPolicy.isProxyTrafficEnabled()) {
                             // Enabled policies are added to domainListWithPath directly
                             domainListWithPath.add(domain)
                         } else if (path.isNullOrEmpty()) {
@@ -126,7 +126,7 @@ object TunnelUtility : KoinComponent {
 
         val enforcedDomains: ArrayList<String>?
 
-        if (starPolicy != null && starPolicy.webSaaSPolicy.isEnabled) {
+        if (starPolicy != null && starPolicy.webSaaSPolicy.isProxyTrafficEnabled()) {
             // if Enabled */* policy exists then enforce all policies, while excluding the service domains
             if (rootDomain.isNotEmpty()) {
                 // there are few policies that are disabled
@@ -215,8 +215,8 @@ object TunnelUtility : KoinComponent {
 
     fun matchUrlPattern(caseSensitiveUrl: String, caseSensitivePattern: String): Int {
         // Consider urls and patterns as case insensitive
-        val url: String = caseSensitiveUrl.toLowerCase(Locale.getDefault())
-        val urlPattern: String = caseSensitivePattern.toLowerCase(Locale.getDefault())
+        val url: String = caseSensitiveUrl.lowercase(Locale.getDefault())
+        val urlPattern: String = caseSensitivePattern.lowercase(Locale.getDefault())
         try {
             val urlString = URL(url)
             if (urlPattern == "*/*") {

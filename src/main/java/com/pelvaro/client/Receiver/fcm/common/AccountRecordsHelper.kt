@@ -29,7 +29,7 @@ class AccountRecordsHelper {
             val api = DependencyFactory.createStoreApiA()
             // The preferred store's address and title are kept; only its URL is pointed at the
             // accounts endpoint.
-            val task = DependencyFactory.createStoreTask(AccountsUseCase(), storeWrapper.userInput, CitrixServerStore(storeWrapper.preferredStore.address, URL(toAccountsUri(storeWrapper.preferredStore.url).toString()), storeWrapper.preferredStore.title))
+            val task = DependencyFactory.createStoreTask(AccountsUseCase(), storeWrapper.userInput, CitrixServerStore(storeWrapper.store.address, URL(toAccountsUri(storeWrapper.store.url).toString()), storeWrapper.store.title))
             val task2 = api.executeRequest(task)
             val store = task.store
             // A response other than ACCOUNTS_DOCUMENT_FOUND, or a store that is not a

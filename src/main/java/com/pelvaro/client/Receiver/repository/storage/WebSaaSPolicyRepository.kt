@@ -25,7 +25,7 @@ class WebSaaSPolicyRepository private constructor() : WebSaaSPolicyStore {
         var document: WebSaaSPolicyDocument? = null
         val storeWrapper = storeRepository.getStoreInput(storeId)
         if (storeWrapper != null) {
-            val store = storeWrapper.preferredStore
+            val store = storeWrapper.store
             if (store.storeType == Store.StoreType.CITRIX_STOREFRONT && store is StoreFrontStore) {
                 val netscalerAddress = store.getCachedUrl("SecureBrowseAddress")
                 if (netscalerAddress != null && netscalerAddress.isNotEmpty()) {
@@ -47,13 +47,13 @@ class WebSaaSPolicyRepository private constructor() : WebSaaSPolicyStore {
     override fun savePolicy(storeId: String, webSaaSPolicyDocument: WebSaaSPolicyDocument) {
         val storeWrapper = storeRepository.getStoreInput(storeId)
         if (storeWrapper != null) {
-            val store = storeWrapper.preferredStore
+            val store = storeWrapper.store
             if (store.storeType == Store.StoreType.CITRIX_STOREFRONT && store is StoreFrontStore) {
                 // The address is cached on the store and the store is refreshed before the
                 // policies are written, so a later getPolicy can find the address it needs for the
                 // lookup.
-                store.putUrl("SecureBrowseAddress", webSaaSPolicyDocument.secureBrowseAddress)
-                storeRepository.refresh(storeWrapper.userInput, store)
+                store.putUrl("SecureBrowseAddress", webSaaSPolicyDocument.getSecureBrowseAddress())
+                storeRepository.getStoreIndex(storeWrapper.userInput, store)
                 database.insertDocument(storeId, webSaaSPolicyDocument)
             } else {
                 logger.warn(tag, "getWebSaaSPolicy failed, storeWrapper is not of type CITRIX_STOREFRONT")

@@ -211,6 +211,12 @@ public abstract class Store
         return title;
     }
 
+    /** The store's id is its title: the key of its StoreList row and of the tables that refer to it. */
+    public String getStoreId()
+    {
+        return title;
+    }
+
     @Override
     public String toString()
     {

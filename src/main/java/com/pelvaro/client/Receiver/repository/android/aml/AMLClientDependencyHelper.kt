@@ -27,7 +27,7 @@ class AMLClientDependencyHelper {
 
     fun getOIDCConfigurationFromAccounts(storeWrapper: IStoreRepository.StoreRecord): OIDCConfiguration? {
         try {
-            val store = storeWrapper.preferredStore
+            val store = storeWrapper.store
 
             val isOIDCCompressedGroupsSupportEnabled: Boolean =
                 getFeatureFlagManager().isFeatureEnabled(
@@ -135,10 +135,10 @@ class AMLClientDependencyHelper {
         var storeRecord: IStoreRepository.StoreRecord? = null
         if(storeRecords != null && storeRecords.size > 0) {
             storeRecord = storeRecords.firstOrNull { element ->
-                element.preferredStore.isAggregated
+                element.store.isAggregated
             }
         }
-        val store = storeRecord?.preferredStore
+        val store = storeRecord?.store
 
         if(storeRecord == null || store !is StoreFrontStore){
             AppLog.info(TAG, "Store wrapper is null, not getting UserDetails")

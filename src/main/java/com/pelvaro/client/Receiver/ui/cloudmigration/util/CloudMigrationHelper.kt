@@ -45,7 +45,7 @@ class CloudMigrationHelper : KoinComponent {
             // or no stores exist, the result is the empty string, which callers treat as "no
             // preferred store".
             if (bean?.userInput.equals(getConfigStoreUrl())) {
-                return bean.preferredStore.storeId
+                return bean.store.storeId
             }
         }
         return ""
@@ -98,7 +98,7 @@ class CloudMigrationHelper : KoinComponent {
     }
 
     fun hasPreferredStore(): Boolean {
-        return DependencyFactory.createStoreRepository().allStoreInputs.any { storeInput -> storeInput.preferredStore.isPreferred }
+        return DependencyFactory.createStoreRepository().allStoreInputs.any { storeInput -> storeInput.store.isPreferred }
     }
 
     fun isCloudPreference(): Boolean {
