@@ -16,8 +16,8 @@ object StorageModules{
         // instance only once.
         if(enableStartKoin) {
             KoinStarter.startKoin {
-                androidContext(context)
-                modules(StorageModules.modules)
+                it.androidContext(context)
+                it.modules(StorageModules.modules)
             }
         } else if(!hasStoreWrapperDefinition()) {
             KoinStarter.loadModules(modules)

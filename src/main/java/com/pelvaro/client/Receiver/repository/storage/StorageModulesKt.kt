@@ -27,7 +27,7 @@ val storeRepositoryModules = module(
     }
 
     single {
-        ServiceEndpointRepository.getInstance()
+        ServiceEndpointRepository.getRepository()
     }
 
     single {
