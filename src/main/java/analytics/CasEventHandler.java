@@ -152,7 +152,7 @@ public class CasEventHandler {
      */
     static String getReadyStoreId(String storeUrl) {
         String readyStoreId = null;
-        IStoreRepository.StoreRecord storeRecord = DependencyFactory.createStoreRepository().getStoreInput(storeUrl);
+        IStoreRepository.StoreInput storeRecord = DependencyFactory.createStoreRepository().getStoreInput(storeUrl);
         if (storeRecord != null && storeRecord.getStore() != null) {
             if (((StoreFrontStore) storeRecord.getStore()).hasCasServiceUri()) {
                 readyStoreId = storeRecord.getStore().getFriendlyName();

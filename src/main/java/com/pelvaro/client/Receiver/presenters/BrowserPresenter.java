@@ -232,10 +232,10 @@ public class BrowserPresenter implements StoreBrowserView2 {
     FeatureFlags featureFlags = services.getStoreManager();
     useReactiveExecutor = featureFlags.isFeatureEnabled(R.string.rfandroid_6168_leverage_rxjavahandler, storeId);
     authDomainChangeEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_5509_authdomain_change_cloud, storeId);
-    // getStoreRecord(storeId) must not be null here; the constructor dereferences it without a
+    // getStoreInput(storeId) must not be null here; the constructor dereferences it without a
     // check.
-    if (services.getStoreRepository().getStoreRecord(storeId).getStore().getMobileAppConfig() != null) {
-      mobileAppController = new MobileAppController(this.context, this, services.getStoreRepository().getStoreRecord(storeId));
+    if (services.getStoreRepository().getStoreInput(storeId).getStore().getMobileAppConfig() != null) {
+      mobileAppController = new MobileAppController(this.context, this, services.getStoreRepository().getStoreInput(storeId));
     }
     fileUploadEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_8456_file_upload, storeId);
 
@@ -384,7 +384,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * Returns null (Unit) because it runs as a Kotlin async block. The user name is copied only into
    * an account that has none, so an existing name is never overwritten.
    */
-  private Unit syncStoreCredentials(StoreFrontStore refreshedStore, StoreFrontStore currentStore, IStoreRepository.StoreRecord storeRecord) {
+  private Unit syncStoreCredentials(StoreFrontStore refreshedStore, StoreFrontStore currentStore, IStoreRepository.StoreInput storeRecord) {
     if (refreshedStore != null) {
       refreshedStore.markRefreshed();
       // Carry the user name over when the stored account does not have one yet
@@ -494,7 +494,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * failure shows its own error and skips the callback entirely.
    */
   private void authenticateStore(final String storeIdentifier, final UnhandledResponseCallback callback) {
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       view.showError(ErrorType.ERROR_SWEBVIEW_AUTHENTICATE_WEB_STORE_IS_NULL);
       return;
@@ -734,7 +734,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   }
 
   private Store getCurrentStore() {
-    IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return null;
@@ -748,7 +748,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   @Override
   public synchronized void fillLoginForm(String url, String method, String headerjson, String storetzcookie, String redirecturl, String postdata) {
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       view.showError(ErrorType.ERROR_SWEBVIEW_AJAX_STORE_IS_NULL);
       return;
@@ -848,7 +848,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
   }
 
-  public ObservableUseCase<IStoreRepository.StoreRecord, PushRegistrationParams> createPushParamsRefetchUseCase() {
+  public ObservableUseCase<IStoreRepository.StoreInput, PushRegistrationParams> createPushParamsRefetchUseCase() {
     return new PushParamsRefetchUseCase();
   }
 
@@ -865,7 +865,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   @Override
   public boolean handleSslError(String url, SslCertificate cert) {
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       view.showError(ErrorType.ERROR_SWEBVIEW_VALIDATE_CERT_USER_INPUT_IS_NULL);
       return false;
@@ -995,7 +995,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   @Override
   public void showStoreUrl(String storeUrl) {
 
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (authDomainChangeEnabled
         && storeRecord != null
         && (storeRecord.getStore() instanceof StoreFrontStore)) {
@@ -1056,7 +1056,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public void loadUrl(String resourceId) {
-    IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       view.showError(ErrorType.ERROR_SWEBVIEW_LOAD_ICA_STORE_IS_NULL);
       return;
@@ -1110,7 +1110,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   }
 
   public String getStoreUrlString() {
-    return services.getStoreRepository().getStoreRecord(storeId).getStore().getUrl().toString();
+    return services.getStoreRepository().getStoreInput(storeId).getStore().getUrl().toString();
   }
 
   /**
@@ -1120,7 +1120,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   @Override
   public void showResources(final List<Resource> resources) {
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     Store store = null;
     final String userInput;
 
@@ -1193,7 +1193,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public void showEmptyState() {
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return;
@@ -1226,7 +1226,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   @Override
   public void clearCookies() {
-    IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (storeRecord == null) return;
 
     final Store store = storeRecord.getStore();
@@ -1279,7 +1279,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   @Override
   public void processPendingInstalls() {
-    final IStoreRepository.StoreRecord storeRecord = ServiceLocator.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = ServiceLocator.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return;
@@ -1299,7 +1299,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   }
 
   void fetchWebConfig(String resourceId) {
-    IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       view.showError(ErrorType.ERROR_SWEBVIEW_CONFIG_WEB_STORE_IS_NULL);
       return;
@@ -1406,7 +1406,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   @Override
   public boolean isOffline() {
-    final IStoreRepository.StoreRecord storeRecord = ServiceLocator.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = ServiceLocator.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return true;
@@ -1444,7 +1444,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public String getCurrentUrl() {
-    IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     String cUrl = "";
     if (storeRecord == null) {
       return "";
@@ -1472,7 +1472,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   /**
    * Returns the async job, or null when there is no StoreFront record and nothing is started.
    */
-  kotlinx.coroutines.Job updateAccountDocument(final IStoreRepository.StoreRecord storeRecord, final StoreFrontStore refreshedStore) {
+  kotlinx.coroutines.Job updateAccountDocument(final IStoreRepository.StoreInput storeRecord, final StoreFrontStore refreshedStore) {
     if (storeRecord != null && storeRecord.getStore() instanceof StoreFrontStore) {
       final StoreFrontStore currentStore = (StoreFrontStore) storeRecord.getStore();
       return KotlinUtilFunctionsKt.runAsync(() -> syncStoreCredentials(refreshedStore, currentStore, storeRecord));
@@ -1487,7 +1487,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public void submitForm(String storeIdentifier, String key, String value) {
-    IStoreRepository.StoreRecord r = ServiceLocator.getStoreRepository().getStoreRecord(storeIdentifier);
+    IStoreRepository.StoreInput r = ServiceLocator.getStoreRepository().getStoreInput(storeIdentifier);
     if (!isPresent(r)) {
       return;
     }
@@ -1544,7 +1544,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public SessionInfo getCurrentSessionInfo() {
-    IStoreRepository.StoreRecord storeRecord = ServiceLocator.getStoreRepository().getStoreRecord(storeId);
+    IStoreRepository.StoreInput storeRecord = ServiceLocator.getStoreRepository().getStoreInput(storeId);
     if (storeRecord != null) {
       return new SessionInfo(storeRecord);
     }
@@ -1662,7 +1662,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     String appStoreId = storesRepository.getStoreIdForUrl(id);
 
     if (appStoreId != null) {
-      Store s = storesRepository.getStoreRecord(appStoreId).getStore();
+      Store s = storesRepository.getStoreInput(appStoreId).getStore();
       if (s instanceof StoreFrontStore) {
         if (services.getProfileType() == 2) {
           AppLog.info(TAG, "current profile is work");
@@ -1704,7 +1704,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     AppLog.info(TAG, "Launch request fro Store:" + storeIdentifier + " for App:" + resourceId);
 
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (storeRecord == null) {
       view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
       return;
@@ -1766,8 +1766,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   @Override
   public void registerPushDevice(final String id, final CompositeDisposable subscription) {
-    final ObservableUseCase<IStoreRepository.StoreRecord, PushRegistrationResult> cloudPushParamsUseCase = new PushRegistrationUseCase();
-    final IStoreRepository.StoreRecord record = services.getStoreRepository().getStoreRecord(id);
+    final ObservableUseCase<IStoreRepository.StoreInput, PushRegistrationResult> cloudPushParamsUseCase = new PushRegistrationUseCase();
+    final IStoreRepository.StoreInput record = services.getStoreRepository().getStoreInput(id);
 
     DisposableObserver observer = new DisposableObserver<PushRegistrationResult>() {
       @Override
@@ -1808,7 +1808,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     IStoreRepository storesRepository = ServiceLocator.getStoreRepository();
     String appStoreId = storesRepository.getStoreIdForUrl(storeIdUrl);
     if (appStoreId != null) {
-      Store appStore = storesRepository.getStoreRecord(appStoreId).getStore();
+      Store appStore = storesRepository.getStoreInput(appStoreId).getStore();
       if (appStore instanceof StoreFrontStore) {
         Resource resource = findResource(appStore, fetchedResourceId);
         if (resource instanceof SfResource && resource.supportsClient(Resource.ClientType.ANDROID)) {
@@ -1879,7 +1879,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public String getStoreUrl() {
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     String finalUrl = "";
     if (storeRecord == null) {
       return "";
@@ -1933,7 +1933,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   @Override
   public void showMessage(String message) {
     final String resourceId = message;
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
 
     if (storeRecord == null) {
       view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
@@ -2106,7 +2106,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   @Override
   public void checkStoreChanged() {
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return;
@@ -2203,7 +2203,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   void downloadIdpConfiguration() {
     AppLog.debug(TAG, "Downloading IDP configuration");
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (storeRecord != null && storeRecord.getStore() instanceof StoreFrontStore
         && ((StoreFrontStore) storeRecord.getStore()).getIdpConfigurationUrl() != null) {
       StoreFrontStore storeFront = (StoreFrontStore) storeRecord.getStore();
@@ -2245,7 +2245,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public void updateAccount(String resourceId) {
-    final IStoreRepository.StoreRecord record = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput record = services.getStoreRepository().getStoreInput(storeId);
     if (record == null) return;
 
     Store store = record.getStore();
@@ -2264,7 +2264,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   @Override
   public void showSnackbar(String resourceId) {
-    Store store = services.getStoreRepository().getStoreRecord(storeId).getStore();
+    Store store = services.getStoreRepository().getStoreInput(storeId).getStore();
     Resource resource = findResource(store, resourceId);
     if (resource != null) {
       AppLog.debug(TAG, "Launch resource from enumeration service.");
@@ -2345,7 +2345,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     String appStoreId = storesRepository.getStoreIdForUrl(id);
     StringBuilder str = new StringBuilder();
     if (appStoreId != null) {
-      Store s = storesRepository.getStoreRecord(appStoreId).getStore();
+      Store s = storesRepository.getStoreInput(appStoreId).getStore();
       List<String> resources = services.getSecureHubHelper().getInstalledApps(context);
       if (resources != null && !resources.isEmpty()) {
         for (String resource : resources) {
@@ -2367,7 +2367,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public void handleBackForwardNavigation() {
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return;
@@ -2394,7 +2394,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   @Override
   public String buildAuthUrl(final String param) {
     //param is imgResourceName
-    if (services.getStoreRepository().getStoreRecord(storeId) == null) {
+    if (services.getStoreRepository().getStoreInput(storeId) == null) {
       return null;
     }
 
@@ -2448,8 +2448,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
     view.forwardMessage(msg);
   }
 
-  void registerDrsRefresh(IStoreRepository.StoreRecord record, CompositeDisposable subscription) {
-    final ObservableUseCase<IStoreRepository.StoreRecord, PushRegistrationParams> cloudPushParamsRefetchUseCase =
+  void registerDrsRefresh(IStoreRepository.StoreInput record, CompositeDisposable subscription) {
+    final ObservableUseCase<IStoreRepository.StoreInput, PushRegistrationParams> cloudPushParamsRefetchUseCase =
         createPushParamsRefetchUseCase();
     DisposableObserver params = new DisposableObserver<PushRegistrationParams>() {
       @Override
@@ -2479,7 +2479,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   @Override
   public void launchResource(String launchParams, String resourceId, boolean isLeaseLaunch) {
     boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
       view.showError(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_USER_INPUT_IS_NULL);
@@ -2570,7 +2570,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   String getStoreSignature() {
     final IStoreRepository storeRepository = services.getStoreRepository();
-    final IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+    final IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
     if (storeRecord == null) return null;
     final Store store = storeRecord.getStore();
     if (store instanceof StoreFrontStore && store.isMdmManaged()) {
@@ -2581,7 +2581,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public SessionInfo getSessionInfo(String storeIdentifier) {
-    IStoreRepository.StoreRecord storeRecord = ServiceLocator.getStoreRepository().getStoreRecord(storeIdentifier);
+    IStoreRepository.StoreInput storeRecord = ServiceLocator.getStoreRepository().getStoreInput(storeIdentifier);
     if (storeRecord != null) {
       return new SessionInfo(storeRecord);
     }
@@ -2748,7 +2748,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   @Override
   public List<Resource> getResources() {
     final Store store;
-    IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (storeRecord != null) {
       store = storeRecord.getStore();
     } else {
@@ -2975,7 +2975,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   }
 
   public String getLocalImagePath(String resourceIdentifier) {
-    final IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(this.storeId);
+    final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(this.storeId);
 
     if (storeRecord == null) {
       return null;
@@ -3066,7 +3066,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         private void saveStore(Store updatedStore) throws Exception {
           AppLog.debug(TAG, "Endpoints successfully updated, saving in dB");
           IStoreRepository sr = services.getStoreRepository();
-          IStoreRepository.StoreRecord sRecord = sr.getStoreRecord(storeId);
+          IStoreRepository.StoreInput sRecord = sr.getStoreInput(storeId);
           if (sRecord != null) {
             sr.updateStore(sRecord.getUserInput(), updatedStore);
           }
@@ -3103,7 +3103,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   public boolean setRefreshEnabled(boolean isInitialLaunch) {
     boolean isSecureHubNeeded = false;
 
-    IStoreRepository.StoreRecord storeRecord = services.getStoreRepository().getStoreRecord(storeId);
+    IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (storeRecord == null) return false;
 
     final Store store = storeRecord.getStore();

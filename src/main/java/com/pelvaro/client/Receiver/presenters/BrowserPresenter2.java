@@ -218,7 +218,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
         // because only the response callbacks hide it.
         showProgress();
 
-        IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+        IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
             view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
@@ -301,7 +301,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
      * pending open can finish before the error appears.
      */
     private void getSaasAppUrl(final Resource resource) {
-        IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+        IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
             view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
@@ -343,7 +343,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     private List<Resource> loadResources(boolean refresh, IResourceFilter.FilterType type, String queryString) {
         List<Resource> resources = null;
         ResourceStorage resourceStorage = DependencyFactory.getResourceStorage();
-        IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+        IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
             view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return null;
@@ -379,7 +379,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     public void updateFavorite(final Resource resource, boolean addFavorite, final boolean removeFavorite) {
         prepareView();
 
-        IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+        IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
             view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             finishView();
@@ -425,7 +425,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
 
     @Override
     public boolean isStoreEnabled() {
-        IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+        IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
             return false;
         }
@@ -445,7 +445,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
      */
     @Override
     public void loadActiveSessions() {
-        IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+        IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
             return;
         }
@@ -482,7 +482,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
      */
     @Override
     public void update(Observable observable, Object o) {
-        IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+        IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
             view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
@@ -567,7 +567,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     @Override
     public String getUserName() {
         String userName = "";
-        IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+        IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
             return userName;
         }
@@ -591,7 +591,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
      */
     @Override
     public void reloadStore() {
-        IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+        IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord != null) {
             Store store = storeRecord.getStore();
             if (store.getResourceList() != null){
@@ -609,7 +609,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
      */
     @Override
     public void loadImages(IResourceFilter.FilterType type) {
-        IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+        IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
             view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
@@ -664,7 +664,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
      */
     @Override
     public boolean hasUserName() {
-        IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+        IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
             return false;
         }
@@ -723,7 +723,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
 
     @Override
     public void refreshStore() {
-        IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+        IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
             view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
@@ -780,7 +780,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     public void observeFavorites(IResourceFilter.FilterType type) {
         if (type == IResourceFilter.FilterType.FAVORITE) {
 
-            IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreRecord(storeId);
+            IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
             if (storeRecord == null) {
                 view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
                 return;

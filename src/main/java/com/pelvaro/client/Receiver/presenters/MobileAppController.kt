@@ -30,7 +30,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class MobileAppController(private val context: Context, val presenter: BrowserPresenter, storeWrapper: IStoreRepository.StoreRecord): CoroutineScope{
+class MobileAppController(private val context: Context, val presenter: BrowserPresenter, storeWrapper: IStoreRepository.StoreInput): CoroutineScope{
     private val scope = CoroutineScope(coroutineContext + SupervisorJob())
 
     lateinit var mdmSdk: MdmSdk

@@ -36,7 +36,7 @@ import java.util.List;
 public class StoreEditPresenter implements ResourceListState {
     private final ResourceListView2 view;
     private int index;
-    private IStoreRepository.StoreRecord storeRecord;
+    private IStoreRepository.StoreInput storeRecord;
     private String title;
     private String subtitle;
     private ArrayList<String> authTypeNames;
@@ -127,7 +127,7 @@ public class StoreEditPresenter implements ResourceListState {
      */
     private void saveStore(){
         IStoreRepository repository = DependencyFactory.createStoreRepository();
-        IStoreRepository.StoreRecord first = repository.createStoreInput(this.storeRecord.getUserInput(), this.storeRecord.getStore());
+        IStoreRepository.StoreInput first = repository.createStoreInput(this.storeRecord.getUserInput(), this.storeRecord.getStore());
         if (first == null) {
             repository.getStoreIndex(this.storeRecord.getUserInput(), this.storeRecord.getStore());
         } else {
@@ -223,7 +223,7 @@ public class StoreEditPresenter implements ResourceListState {
     @Override
     public void setPageIndex(int position) {
         IStoreRepository repository = DependencyFactory.createStoreRepository();
-        IStoreRepository.StoreRecord first = repository.createStoreInput(this.storeRecord.getUserInput(), this.storeRecord.getStore());
+        IStoreRepository.StoreInput first = repository.createStoreInput(this.storeRecord.getUserInput(), this.storeRecord.getStore());
         if (first == null) {
             Gateway gate = Gateway.copy(storeRecord.getStore().getGateway());
             this.storeRecord.getStore().setGateway(new Gateway(gate.getUrl(), AMParams.toName(this.authTypes.get(position))));
@@ -241,7 +241,7 @@ public class StoreEditPresenter implements ResourceListState {
     }
 
     @Override
-    public void addStore(IStoreRepository.StoreRecord storeRecord, int index, String subtitle, String title){
+    public void addStore(IStoreRepository.StoreInput storeRecord, int index, String subtitle, String title){
         this.storeRecord = storeRecord;
         this.index = index;
         this.subtitle = subtitle;
@@ -249,7 +249,7 @@ public class StoreEditPresenter implements ResourceListState {
     };
 
     @Override
-    public void removeStore(final IStoreRepository.StoreRecord record){
+    public void removeStore(final IStoreRepository.StoreInput record){
         if(!isRepositoryReady()) return;
         UseCaseHandler workflow = ServiceLocator.getWorkflow();
         IStoreRepository repository = DependencyFactory.createStoreRepository();
@@ -293,7 +293,7 @@ public class StoreEditPresenter implements ResourceListState {
         if(gateways == null || gateways.size() == 0){
         } else {
             IStoreRepository repository = DependencyFactory.createStoreRepository();
-            IStoreRepository.StoreRecord first = repository.createStoreInput(this.storeRecord.getUserInput(), this.storeRecord.getStore());
+            IStoreRepository.StoreInput first = repository.createStoreInput(this.storeRecord.getUserInput(), this.storeRecord.getStore());
             if (first == null) {
                 Gateway gate = Gateway.copy(storeRecord.getStore().getGateways().get(position));
                 this.storeRecord.getStore().setGateway(gate);
@@ -387,7 +387,7 @@ public class StoreEditPresenter implements ResourceListState {
      * feature flags. The store is then passed to getStoreStatus, and an aggregated store also
      * resets the XM adapter and MDM cache.
      */
-    public void removeStore2(final IStoreRepository.StoreRecord record) {
+    public void removeStore2(final IStoreRepository.StoreInput record) {
         Store store = record.getStore();
 
         if (store instanceof StoreFrontStore) {

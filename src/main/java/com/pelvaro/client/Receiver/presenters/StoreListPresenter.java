@@ -64,14 +64,14 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
         this.storeRepository = StoreRepositoryImpl.getInstance();
     }
 
-    private void addManagedStores(List<IStoreRepository.StoreRecord> result) {
+    private void addManagedStores(List<IStoreRepository.StoreInput> result) {
         ManagedStoreStorage storage = DependencyFactory.createStorage();
         if (storage.getItems() != null) {
             result.addAll(storage.getItems());
         }
     }
 
-    private void launchManagedStore(IStoreRepository.StoreRecord storeRecord) {
+    private void launchManagedStore(IStoreRepository.StoreInput storeRecord) {
         AppLog.info("StoreListPresenter", "launchManagedStore: Selected a discovery store.");
 
         Store emptyWebStore = storeRecord.getStore();
@@ -112,7 +112,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
         });
     }
 
-    private static void restoreDone(Consumer<IStoreRepository.StoreRecord> onDone, IStoreRepository.StoreRecord storeRecord) {
+    private static void restoreDone(Consumer<IStoreRepository.StoreInput> onDone, IStoreRepository.StoreInput storeRecord) {
         AppLog.info("StoreListPresenter", "restoreToDefaults: Done.");
         onDone.accept(storeRecord);
     }
@@ -133,7 +133,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
                 if (!response.getUserInput().equals(storeULR)) {
                     StoreListPresenter.this.view.onError2(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_DIFFERENT_ADDRESS);
                 } else if (response.getResponseType() == ResponseType.STORE_LOADED) {
-                    IStoreRepository.StoreRecord selectedStoreInput = StoreListPresenter.this.view.getSelectedStore();
+                    IStoreRepository.StoreInput selectedStoreInput = StoreListPresenter.this.view.getSelectedStore();
                     // Store details are shown only when the session actually switched and the view
                     // has a selection.
                     if (response.isSwitched() && selectedStoreInput != null) {
@@ -194,7 +194,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
     }
 
     @Override
-    public void selectStore(IStoreRepository.StoreRecord storeRecord) {
+    public void selectStore(IStoreRepository.StoreInput storeRecord) {
         this.showProgress();
         Store store = storeRecord.getStore();
         if (store.getStoreType() == Store.StoreType.DISCOVERY_STORE) {
@@ -207,7 +207,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
     }
 
     @Override
-    public void deselectStore(IStoreRepository.StoreRecord storeRecord) {
+    public void deselectStore(IStoreRepository.StoreInput storeRecord) {
         if (storeRecord.getStore() instanceof StoreFrontStore) {
             AppLog.debug("StoreListPresenter", "Delete lease files and keys files when removing store");
             LeaseSyncManager.INSTANCE.deleteLeaseFiles(storeRecord.getStore().getTitle());
@@ -230,7 +230,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
     }
 
     @Override
-    public void restoreToDefaults(Context context, IStoreRepository.StoreRecord storeRecord, Consumer<IStoreRepository.StoreRecord> onDone) {
+    public void restoreToDefaults(Context context, IStoreRepository.StoreInput storeRecord, Consumer<IStoreRepository.StoreInput> onDone) {
         this.view.onLoadingChanged(true);
         AppLog.info("StoreListPresenter", "restoreToDefaults()");
         CemUtils.newPreferencesService().restoreToDefaults(context, storeRecord, this.useCases, () -> restoreDone(onDone, storeRecord));
@@ -245,7 +245,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
             if (!iterator.hasNext()) {
                 return selected;
             }
-            IStoreRepository.StoreRecord r = (IStoreRepository.StoreRecord) iterator.next();
+            IStoreRepository.StoreInput r = (IStoreRepository.StoreInput) iterator.next();
             Store store = r.getStore();
 
             if (store.getStoreType().equals(Store.StoreType.CITRIX_WI_STORE)) {
@@ -270,9 +270,9 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
 
     @Override
     public void setAutoLaunch(boolean autoLaunch) {
-        List<IStoreRepository.StoreRecord> list = new ArrayList<>();
+        List<IStoreRepository.StoreInput> list = new ArrayList<>();
         IStoreRepository storeRepositoryResponse = DependencyFactory.createStoreRepository();
-        List<IStoreRepository.StoreRecord> stores = storeRepositoryResponse.getAllStoreInputs();
+        List<IStoreRepository.StoreInput> stores = storeRepositoryResponse.getAllStoreInputs();
         if(stores == null){
             AppLog.info("StoreListPresenter", "Stores = null");
             return;

@@ -61,7 +61,7 @@ public class ManageStoreUseCase extends UseCase<DuplicateCheckRequest, ManualPar
      * trailing slash or the port count as different stores.
      */
     private boolean isStoreAddressInRepository(final String address) {
-        final Iterator<IStoreRepository.StoreRecord> storeInputs = storeRepository.getAllStoreInputs().iterator();
+        final Iterator<IStoreRepository.StoreInput> storeInputs = storeRepository.getAllStoreInputs().iterator();
 
         while (storeInputs.hasNext()) {
             if (storeInputs.next().getStore().getUrl().toString().equalsIgnoreCase(address)) {
@@ -86,7 +86,7 @@ public class ManageStoreUseCase extends UseCase<DuplicateCheckRequest, ManualPar
             return false;
         }
 
-        final Iterator<IStoreRepository.StoreRecord> storeInputs = storeRepository.getAllStoreInputs().iterator();
+        final Iterator<IStoreRepository.StoreInput> storeInputs = storeRepository.getAllStoreInputs().iterator();
 
         while (storeInputs.hasNext()) {
             if (storeInputs.next().getStore().isAggregated()) {

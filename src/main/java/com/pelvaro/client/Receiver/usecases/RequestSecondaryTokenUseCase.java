@@ -89,7 +89,7 @@ public class RequestSecondaryTokenUseCase extends UseCase<UserInputRequest, Resp
                 return;
             }
         }
-        IStoreRepository.StoreRecord record = storeRepository.getStoreInput(userInput);
+        IStoreRepository.StoreInput record = storeRepository.getStoreInput(userInput);
         if (record == null) {
             AppLog.info("RequestSecondaryToken", "Request For Secondary Token can't work if storeid not found in repository.");
             notifyFailure();

@@ -238,7 +238,7 @@ class AuthCallbacks implements LogonCallback {
 
                 // Prefill the username field with the store's session label.
                 IStoreRepository storeRepository = DependencyFactory.createStoreRepository();
-                IStoreRepository.StoreRecord storeRecord = storeRepository.getStoreInput(params.getStoreId());
+                IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(params.getStoreId());
                 if (null != storeRecord) {
                     Store store = storeRecord.getStore();
                     if (null != store) {

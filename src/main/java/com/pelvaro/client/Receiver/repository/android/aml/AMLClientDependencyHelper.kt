@@ -25,7 +25,7 @@ class AMLClientDependencyHelper {
     fun getFeatureFlagManager(): FeatureFlags = FeatureFlags.getInstance()
     fun getIoThread(): Scheduler = Schedulers.io()
 
-    fun getOIDCConfigurationFromAccounts(storeWrapper: IStoreRepository.StoreRecord): OIDCConfiguration? {
+    fun getOIDCConfigurationFromAccounts(storeWrapper: IStoreRepository.StoreInput): OIDCConfiguration? {
         try {
             val store = storeWrapper.store
 
@@ -131,8 +131,8 @@ class AMLClientDependencyHelper {
     fun getUserDetailsForCloudAccount() {
         val storeRepo = getStoreRepository()
 
-        val storeRecords: MutableList<IStoreRepository.StoreRecord>? = storeRepo.allStoreInputs
-        var storeRecord: IStoreRepository.StoreRecord? = null
+        val storeRecords: MutableList<IStoreRepository.StoreInput>? = storeRepo.allStoreInputs
+        var storeRecord: IStoreRepository.StoreInput? = null
         if(storeRecords != null && storeRecords.size > 0) {
             storeRecord = storeRecords.firstOrNull { element ->
                 element.store.isAggregated
