@@ -21,7 +21,7 @@ public interface IResourceFilter {
     }
 
     /** The resources of the builder that pass this filter and its search text. */
-    List<Resource> filter(ResourceFilterBuilder builder);
+    List<Resource> filter(ResourceFilterBuilder<?> builder);
 
     /**
      * Holds the resources to filter and the search text typed by the user.

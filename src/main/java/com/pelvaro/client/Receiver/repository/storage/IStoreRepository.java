@@ -145,7 +145,7 @@ public interface IStoreRepository {
 
 	List<Resource> getResources(Store store);
 
-	AMParams.AMConfig getAuthParams(String accessUrl) throws AMSystemException;
+	AMParams.AMStoreConfig getAuthParams(String accessUrl) throws AMSystemException;
 
 	ServerInfo getStoreManager();
 

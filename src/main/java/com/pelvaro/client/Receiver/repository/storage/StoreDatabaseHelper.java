@@ -209,7 +209,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
 
         // This creates the policy table at schema 14. Later changes to it, such as upload_v1, are
         // applied by their own steps, so this argument must stay at 14.
-        db.execSQL(WebSaaSPolicyStorage.Companion.getSchema(14));
+        db.execSQL(WebSaaSPolicyStorage.Companion.createTableSql(14));
 
         Context appContext = CitrixApplication.getAppContext();
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("fcmSharedPreference", Context.MODE_PRIVATE);
@@ -446,7 +446,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
      * @return token of storeId
      */
     public String getTokenValue(String storeId) {
-        return tokenStorage.getTokenValue(storeId);
+        return tokenStorage.getLeaseProperty(storeId);
     }
 
     public List<LeaseNodeClient> getEntries(String storeId, int nodeState) {
@@ -482,7 +482,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public HashMap<String, String> getStoreHeaders(String storeId) {
-        return headers.getStoreHeaders(storeId);
+        return headers.getServiceEndpointUrl(storeId);
     }
 
     public void deleteStore(String storeId) {
@@ -490,7 +490,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public String getHeaderValue(String key, String header) {
-        return headers.getHeaderValue(key, header);
+        return headers.getServiceEndpointByName(key, header);
     }
 
     public void setEntryIds(String storeId, HashSet<Long> nodeIds) {
@@ -506,7 +506,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public WebSaaSPolicyDocument getDocument(String policyName, String policyVersion) {
-        return document.getDocument(policyName, policyVersion);
+        return document.loadPolicy(policyName, policyVersion);
     }
 
     public void setStoreFlag(String storeId, boolean flag) {
@@ -534,11 +534,11 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public boolean isTokenValid(String aFetchedToken, String accessToken) {
-        return tokenStorage.isTokenValid(aFetchedToken, accessToken);
+        return tokenStorage.insertOrUpdateLeaseProperties(aFetchedToken, accessToken);
     }
 
     public boolean setStoreHeaders(String storeId, HashMap<String, String> headerMap) {
-        return headers.setStoreHeaders(storeId, headerMap);
+        return headers.insertServiceEndpoints(storeId, headerMap);
     }
 
     public boolean insertCredentials(String dsSsoTicket, String customerId, String accessUri, String casTicketUri, String cameraAccess, String dxaCapabilityToken) {
@@ -566,7 +566,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int insertDocument(String policyName, WebSaaSPolicyDocument document) {
-        return this.document.insertDocument(policyName, document);
+        return this.document.replacePolicies(policyName, document);
     }
 
     public int insertEntry(String storeId, String nodeName, String nodeValue) {
@@ -648,7 +648,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
         // The policy table is created directly at the latest schema (22). The upgrade path instead
         // creates it at 14 and adds upload_v1 in the 17 to 18 step, so both routes must end with
         // the same columns.
-        db.execSQL(WebSaaSPolicyStorage.Companion.getSchema(22));
+        db.execSQL(WebSaaSPolicyStorage.Companion.createTableSql(22));
 
         String cmCLSyncMetaDataTable =
                 "CREATE TABLE IF NOT EXISTS CLSyncMetaDataTable (_id INTEGER PRIMARY KEY AUTOINCREMENT,NodeName STRING,StoreId STRING,ParentNodeId INTEGER,CreateTime STRING,Etag STRING,LastModified STRING,NodeType INTEGER,UNIQUE (_id)FOREIGN KEY (StoreId) REFERENCES StoreList(StoreId) ON DELETE CASCADE );";
@@ -790,7 +790,7 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int deleteServices(String storeId, Set<String> servicesToRemove) {
-        return headers.deleteServices(storeId, servicesToRemove);
+        return headers.removeServiceEndpoints(storeId, servicesToRemove);
     }
 
     public Hashtable getCredentialsTable(final String xmsMachineId) {
@@ -819,6 +819,6 @@ public class StoreDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public int countDocuments(String policyName) {
-        return document.countDocuments(policyName);
+        return document.removePolicy(policyName);
     }
 }
