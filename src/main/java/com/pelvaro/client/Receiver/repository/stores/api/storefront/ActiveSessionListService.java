@@ -56,7 +56,7 @@ public class ActiveSessionListService extends ApiService implements IApiService.
 
 	private String fetchActiveSessions(String title) {
 		AuthManService authManager = ServiceLocator.getAuthRepository();
-		AMParams.AMRequestParams params;
+		AMParams.AMLoginOptions params;
 		try {
 			params = createParams(title);
 		} catch (AMException e) {

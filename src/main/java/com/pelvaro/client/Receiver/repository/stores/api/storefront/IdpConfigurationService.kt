@@ -42,7 +42,7 @@ class IdpConfigurationService: KoinComponent {
     fun fetchIdpConfiguration(storeId: String,
                               url:String?): Single<IdpConfigurationWebViewType> {
         return Single.create { emitter ->
-            val params: AMParams.AMRequestParams = AMParams.AMRequestParams()
+            val params: AMParams.AMLoginOptions = AMParams.AMLoginOptions()
             params.setStoreId(storeId)
             // The configuration request is sent without authentication, keyed only by store.
             params.setAuthenticated(false)

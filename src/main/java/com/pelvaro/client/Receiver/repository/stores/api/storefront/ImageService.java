@@ -54,7 +54,7 @@ public class ImageService extends ApiService implements IApiService.ResourceApi 
 		cancelledByUser = new AtomicReference<>(Boolean.FALSE);
 	}
 
-	private Bitmap loadImageFromStore(SfResource resource, AuthManService authManager, AMParams.AMRequestParams params) {
+	private Bitmap loadImageFromStore(SfResource resource, AuthManService authManager, AMParams.AMLoginOptions params) {
 		URI uri = UrlUtils.toUri(resource.getAppUrl().toExternalForm());
 		return downloadImage(authManager, uri, params);
 	}
@@ -63,7 +63,7 @@ public class ImageService extends ApiService implements IApiService.ResourceApi 
 	 * Appends the resource's max size as the last path segment, e.g. a size of 64 turns .../image
 	 * into .../image/64.
 	 */
-	private Bitmap loadImageById(SfResource resource, AuthManService authManager, AMParams.AMRequestParams params) {
+	private Bitmap loadImageById(SfResource resource, AuthManService authManager, AMParams.AMLoginOptions params) {
 		int size = resource.getMaxSize();
 		URI uri = UrlUtils.appendPath(resource.getAppUrl(), Integer.toString(size));
 		return downloadImage(authManager, uri, params);
@@ -73,7 +73,7 @@ public class ImageService extends ApiService implements IApiService.ResourceApi 
 	 * Returns null when the fetch fails, after recording the error; a user cancel also raises
 	 * cancelledByUser.
 	 */
-	private Bitmap downloadImage(AuthManService authManager, URI uri, AMParams.AMRequestParams params) {
+	private Bitmap downloadImage(AuthManService authManager, URI uri, AMParams.AMLoginOptions params) {
 		HttpGetRequest request = new HttpGetRequest(uri);
 		HttpUtil.setCommonGetHeaders(request);
 		HttpUtil.setAcceptHeader(request, HttpUtil.AcceptHeaderType.ACCEPT_SF_IMAGE_CONTENT_TYPE);
@@ -103,7 +103,7 @@ public class ImageService extends ApiService implements IApiService.ResourceApi 
 	 */
 	private int downloadAll(List<Resource> resources, String title) {
 		AuthManService authManager = ServiceLocator.getAuthRepository();
-		AMParams.AMRequestParams params = null;
+		AMParams.AMLoginOptions params = null;
 		try {
 			params = createParams(title);
 			// Icons load in the background, so authentication must not prompt or show progress.
@@ -204,9 +204,9 @@ public class ImageService extends ApiService implements IApiService.ResourceApi 
 	private class ImageTask implements Runnable {
 		private final Resource resource;
 		private final AuthManService authManager;
-		private final AMParams.AMRequestParams params;
+		private final AMParams.AMLoginOptions params;
 
-		public ImageTask(Resource r, AuthManService authManager, AMParams.AMRequestParams params) {
+		public ImageTask(Resource r, AuthManService authManager, AMParams.AMLoginOptions params) {
 			this.authManager = authManager;
 			this.params = params;
 			resource = r;

@@ -27,7 +27,7 @@ class NGSSessionService: KoinComponent {
         logger.debug(TAG, "Getting NGS details from network")
 
         val ngsSessionResponse: Observable<String> = Observable.create { emitter ->
-            val params: AMParams.AMRequestParams = AMParams.AMRequestParams()
+            val params: AMParams.AMLoginOptions = AMParams.AMLoginOptions()
             params.setStoreId(store.getStoreId())
 
             val netscalerUrl: String? = store.getNetscalerSessionUrl()

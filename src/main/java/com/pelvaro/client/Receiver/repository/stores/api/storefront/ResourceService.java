@@ -37,7 +37,7 @@ public class ResourceService extends ApiService implements IApiService.ResourceA
 	 */
 	private SFResourceDocument fetchResourceDocument(URI uri, String title) {
 		AuthManService authManager = ServiceLocator.getAuthRepository();
-		AMParams.AMRequestParams params;
+		AMParams.AMLoginOptions params;
 		try {
 			params = createParams(title);
 		} catch (AMException e) {

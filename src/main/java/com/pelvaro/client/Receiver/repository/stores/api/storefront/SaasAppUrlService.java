@@ -47,7 +47,7 @@ public class SaasAppUrlService extends ApiService implements IApiService.Resourc
 
         InputStream inStream = null;
 
-        AMParams.AMRequestParams params;
+        AMParams.AMLoginOptions params;
         try {
             // inStream is still null here, so handleException receives no stream to close on this
             // path.

@@ -38,7 +38,7 @@ public class SubscriptionUpdateService extends ApiService implements IApiService
      */
     private int fetchSubscriptionUpdate(SfResource resource, boolean shouldAdd, String storeId) {
         AuthManService authManService = ServiceLocator.getAuthRepository();
-        AMParams.AMRequestParams params;
+        AMParams.AMLoginOptions params;
         try {
             params = createParams(storeId);
         } catch (AMException e) {

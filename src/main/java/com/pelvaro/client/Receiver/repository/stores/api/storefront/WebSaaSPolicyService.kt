@@ -79,7 +79,7 @@ class WebSaaSPolicyService : KoinComponent {
         storeFront: StoreFrontStore,
         emitter: ObservableEmitter<WebSaaSPolicyDocument>,
     ) {
-        val requestParams = AMParams.AMRequestParams()
+        val requestParams = AMParams.AMLoginOptions()
         requestParams.storeId = storeFront.storeId
         // The policy request is sent as unauthenticated for this store.
         requestParams.isAuthenticated = false
