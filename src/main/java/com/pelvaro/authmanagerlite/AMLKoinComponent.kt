@@ -12,5 +12,7 @@ interface AMLKoinComponent : KoinComponent {
 
     companion object {
         lateinit var koin: Koin
+
+        fun isInitialized(): Boolean = ::koin.isInitialized
     }
 }

@@ -39,3 +39,7 @@ class AemGcmCryptoException(message: String, cause: Throwable) : AMLException(me
 
 /** A request token response the server sent could not be read. */
 class RequestTokenResponseException(message: String) : AMLException(message)
+
+/** A server answer that is not what the token chain expects; the answer is kept for the caller. */
+class UnexpectedResponse(val response: okhttp3.Response, val responseBody: okhttp3.ResponseBody?,
+                         val errorBody: okhttp3.ResponseBody?) : AMLException("Unexpected response ${response.code}")

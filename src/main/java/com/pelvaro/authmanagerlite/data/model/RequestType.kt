@@ -1,0 +1,4 @@
+package com.pelvaro.authmanagerlite.data.model
+
+/** The HTTP method of a request that needs a token. */
+enum class RequestType { GET, POST, PUT, DELETE, HEAD, OPTIONS, PATCH }
