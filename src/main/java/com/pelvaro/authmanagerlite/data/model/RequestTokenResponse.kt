@@ -3,6 +3,7 @@ package com.pelvaro.authmanagerlite.data.model
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
 import com.pelvaro.authmanagerlite.common.exceptions.RequestTokenResponseException
+import org.koin.core.inject
 
 data class RequestTokenResponse(val tokenForService: String, val tokenIssuedDate: String,
                                          val tokenExpiryDate: String, val tokenLifeTime: String, val token: String, val tokenExpiryUTCMillis: Long,
