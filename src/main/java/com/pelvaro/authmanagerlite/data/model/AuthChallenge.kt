@@ -17,6 +17,7 @@ data class AuthChallenge(
 ) : Serializable {
     val hintUrl: String get() = url
     val service: String get() = url
+    val isValid: Boolean get() = realm.isNotEmpty() && serviceUrl.isNotEmpty()
     val reasonCode: Int get() = reason.trim().toIntOrNull() ?: -1
     /** The host of the token service: tokens of one sign-in share it. */
     val authDomain: String get() = try { URI(serviceUrl).host ?: serviceUrl } catch (e: Exception) { serviceUrl }
