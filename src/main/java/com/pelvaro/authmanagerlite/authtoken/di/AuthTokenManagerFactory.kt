@@ -1,6 +1,5 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
-import kotlin.jvm.functions.Function0
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope

@@ -1,7 +1,6 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
 import com.pelvaro.authmanagerlite.common.TokenContentUtils
-import kotlin.jvm.functions.Function0
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope

@@ -3,7 +3,7 @@ package com.pelvaro.authmanagerlite.authtoken.di
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.authtoken.DSAuthUtils
-import com.pelvaro.authmanagerlite.authtoken.contracts.AuthPrimaryTokenRepository
+import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthPrimaryTokenRepository
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthDbOperationHelper
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthSecondaryTokenDataSource
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
@@ -22,8 +22,8 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.model.RequestType
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams
 import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal
-import com.pelvaro.authmanagerlite.data.parser.AuthChallengeParser2
-import com.pelvaro.authmanagerlite.data.parser.TokenResponseParser
+import com.pelvaro.authmanagerlite.data.parser.AuthChallengeParser
+import com.pelvaro.authmanagerlite.data.parser.RequestTokenResponseParser
 import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
 import io.reactivex.Emitter
 import io.reactivex.Observable
@@ -74,7 +74,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
     )
 
     private val compositeDisposable: CompositeDisposable = CompositeDisposable()
-    private val dsAuthPrimaryTokenRepository: AuthPrimaryTokenRepository by lazy(
+    private val dsAuthPrimaryTokenRepository: IDSAuthPrimaryTokenRepository by lazy(
         TokenProviderFactory(getKoin().rootScope, null, null)
     )
 
@@ -123,7 +123,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
                 // UnexpectedResponse.
                 if (internalResponse.code == 401) {
                     logger.debug(logTag, "!@ Auth Challenge found from network")
-                    val authChallenge: AuthChallengeParser2 = AuthChallengeParser2()
+                    val authChallenge: AuthChallengeParser = AuthChallengeParser()
                     // A missing header becomes the text "null", and parseWithFallback falls back
                     // to the request URL.
                     val headerValue = internalResponse.headers[authenticateHeader].toString()
@@ -156,7 +156,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
     private fun executeRequest(params: TokenRequestParams): InternalResponse {
         return when (params.requestType) {
             RequestType.HEAD -> {
-                val responseBodyResponse = networkTokenProvider.getTokenFetchApi().head(
+                val responseBodyResponse = networkTokenProvider.tokenFetchApi.head(
                     params.url.toString(),
                     params.headersMap ?: hashMapOf()
                 ).execute()
@@ -171,7 +171,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
                 )
             }
 
-            RequestType.GET -> networkTokenProvider.getTokenFetchApi().get(
+            RequestType.GET -> networkTokenProvider.tokenFetchApi.get(
                 params.url.toString(),
                 params.headersMap ?: hashMapOf()
             )
@@ -179,12 +179,12 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
             // Without a body, the overload without a body parameter is called. The same rule
             // applies to PUT and PATCH.
             RequestType.POST -> if (params.requestBody == null) {
-                networkTokenProvider.getTokenFetchApi().post(
+                networkTokenProvider.tokenFetchApi.post(
                     params.url.toString(), params.headersMap
                         ?: hashMapOf()
                 )
             } else {
-                networkTokenProvider.getTokenFetchApi().post(
+                networkTokenProvider.tokenFetchApi.post(
                     params.url.toString(), params.headersMap
                         ?: hashMapOf(),
                     body = params.requestBody
@@ -192,35 +192,35 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
             }
 
             RequestType.PUT -> if (params.requestBody == null) {
-                networkTokenProvider.getTokenFetchApi().put(
+                networkTokenProvider.tokenFetchApi.put(
                     params.url.toString(), params.headersMap
                         ?: hashMapOf()
                 )
             } else {
-                networkTokenProvider.getTokenFetchApi().put(
+                networkTokenProvider.tokenFetchApi.put(
                     params.url.toString(), params.headersMap
                         ?: hashMapOf(),
                     body = params.requestBody
                 )
             }
 
-            RequestType.DELETE -> networkTokenProvider.getTokenFetchApi().delete(
+            RequestType.DELETE -> networkTokenProvider.tokenFetchApi.delete(
                 params.url.toString(),
                 params.headersMap ?: hashMapOf()
             )
 
-            RequestType.OPTIONS -> networkTokenProvider.getTokenFetchApi().options(
+            RequestType.OPTIONS -> networkTokenProvider.tokenFetchApi.options(
                 params.url.toString(),
                 params.headersMap ?: hashMapOf()
             )
 
             RequestType.PATCH -> if (params.requestBody == null) {
-                networkTokenProvider.getTokenFetchApi().patch(
+                networkTokenProvider.tokenFetchApi.patch(
                     params.url.toString(), params.headersMap
                         ?: hashMapOf()
                 )
             } else {
-                networkTokenProvider.getTokenFetchApi().patch(
+                networkTokenProvider.tokenFetchApi.patch(
                     params.url.toString(), params.headersMap
                         ?: hashMapOf(),
                     body = params.requestBody
@@ -244,7 +244,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
     ) {
 
         val authChallenge = requestParamsInternal.authChallenge
-        compositeDisposable.add(dbOperationHelper.getAuthChallenge(authChallenge.serviceUrl)
+        compositeDisposable.add(dbOperationHelper.resolveAuthChallengeForUrl(authChallenge.serviceUrl)
             .subscribe(
                 { cachedChallenge ->
 
@@ -258,7 +258,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
 
                         val responseBody: Response<String> =
                             networkTokenProvider
-                                .getTokenFetchApi().resolveRealm(authChallenge.serviceUrl, requestBody)
+                                .tokenFetchApi.resolveRealm(authChallenge.serviceUrl, requestBody)
                                 .execute()
 
                         processResponses(requestParamsInternal, responseBody, emitter)
@@ -296,10 +296,10 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
             0 -> {
 
                 compositeDisposable.add(
-                    dbOperationHelper.getCachedToken(requestParamInternal)
+                    dbOperationHelper.getTokenForChallenge(requestParamInternal)
                         .subscribe({ requestTokenResponseResult ->
 
-                            if (requestTokenResponseResult is Result.Success) {
+                            if (requestTokenResponseResult is Result.Success<*>) {
 
                                 logger.debug(logTag, "!@ fetched token from cache for realm ${newAuthChallenge.realm} ")
 
@@ -360,7 +360,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
             logger.debug(logTag, "!@ Sending DSAuth post resolve request with auth header length ${response.token.length}")
 
             val responseBody: Response<String> = networkTokenProvider
-                .getTokenFetchApi()
+                .tokenFetchApi
                 .resolveRealmWithAuthorization(
                     dsAuthUtils.createAuthorizationHeader(response.token),
                     authChallenge.serviceUrl,
@@ -461,11 +461,11 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
 
         if (dsAuthUtils.isRequestTokenResponse(response)) {
             val parser =
-                TokenResponseParser(response.body().toString(), requestParamsInternal.authChallenge.url)
+                RequestTokenResponseParser(response.body().toString(), requestParamsInternal.authChallenge.url)
 
             val requestTokenResponse = parser.parse()
 
-            if (requestTokenResponse.isTokenValid) {
+            if (requestTokenResponse.isTokenValid()) {
                 // An empty stack means the challenge just resolved was the outermost one. Only
                 // then is the token cached and the stream completed; otherwise the token is handed
                 // down to the next pending challenge.
@@ -506,9 +506,9 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
     ) {
         logger.debug(logTag, "!@ onHttp300Response...")
 
-        compositeDisposable.add(dbOperationHelper.getCachedToken(requestParamsInternal).subscribe({ requestTokenResponseResult ->
+        compositeDisposable.add(dbOperationHelper.getTokenForChallenge(requestParamsInternal).subscribe({ requestTokenResponseResult ->
 
-            if (requestTokenResponseResult is Result.Success) {
+            if (requestTokenResponseResult is Result.Success<*>) {
 
                 popAndResolve(emitter, requestTokenResponseResult.data as RequestTokenResponse)
             }
@@ -519,7 +519,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
 
                 try {
 
-                    val result = dsAuthPrimaryTokenRepository.getToken(
+                    val result = dsAuthPrimaryTokenRepository.getTokenForRequest(
                         RequestParamInternal(
                             serviceUrl = requestParamsInternal.serviceUrl,
                             oidcConfiguration = requestParamsInternal.oidcConfiguration,
@@ -534,7 +534,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
 
                     when (result) {
 
-                        is Result.Success -> {
+                        is Result.Success<*> -> {
 
                             logger.debug(logTag, "!@ Token Success from primary token service....")
 
@@ -589,7 +589,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
         response: Response<String>,
         emitter: Emitter<Result<RequestTokenResponse>>
     ) {
-        val parser = AuthChallengeParser2()
+        val parser = AuthChallengeParser()
         // A missing WWW-Authenticate header becomes the string "null", and parseWithFallback then
         // relies on the service URL as its fallback.
         val headerValue = response.headers()[authenticateHeader].toString()

@@ -1,7 +1,6 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
-import com.pelvaro.authmanagerlite.authtoken.contracts.AuthPrimaryTokenRepository
-import kotlin.jvm.functions.Function0
+import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthPrimaryTokenRepository
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
@@ -11,12 +10,12 @@ import org.koin.core.scope.Scope
  */
 internal class TokenProviderFactory(private val scope: Scope,
                                       private val qualifier: Qualifier?,
-                                      private val parameters: ParametersDefinition?) : Function0<AuthPrimaryTokenRepository> {
+                                      private val parameters: ParametersDefinition?) : Function0<IDSAuthPrimaryTokenRepository> {
     /**
      * Parameters, when given, are evaluated by Koin at lookup time, so each invoke can supply
-     * fresh values to the AuthPrimaryTokenRepository definition.
+     * fresh values to the IDSAuthPrimaryTokenRepository definition.
      */
-    override fun invoke(): AuthPrimaryTokenRepository {
+    override fun invoke(): IDSAuthPrimaryTokenRepository {
         return scope.get(qualifier, parameters)
     }
 }

@@ -43,3 +43,7 @@ class RequestTokenResponseException(message: String) : AMLException(message)
 /** A server answer that is not what the token chain expects; the answer is kept for the caller. */
 class UnexpectedResponse(val response: okhttp3.Response, val responseBody: okhttp3.ResponseBody?,
                          val errorBody: okhttp3.ResponseBody?) : AMLException("Unexpected response ${response.code}")
+
+class InvalidTokenType(message: String) : AMLException(message)
+
+class UnexpectedResponseType(message: String) : AMLException(message)
