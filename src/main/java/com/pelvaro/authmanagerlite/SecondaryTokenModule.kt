@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite
 
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthSecondaryTokenDataSource
-import com.pelvaro.authmanagerlite.authtoken.impl.DSAuthSecondaryNetworkDataSource
+import com.pelvaro.authmanagerlite.authtoken.di.SecondaryNetworkTokenSource
 import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 
@@ -10,7 +10,7 @@ object SecondaryTokenModule : (Module) -> Unit {
         // Bound under a named qualifier, so lookups must pass the same name; an unqualified
         // request for this interface will not resolve to it.
         module.factory<IDSAuthSecondaryTokenDataSource>(named("secondaryTokenNwkDataSourceName")) {
-            DSAuthSecondaryNetworkDataSource()
+            SecondaryNetworkTokenSource()
         }
     }
 }

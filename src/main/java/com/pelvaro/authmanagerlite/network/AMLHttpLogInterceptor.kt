@@ -42,9 +42,9 @@ internal class AMLHttpLogInterceptor : Interceptor, AMLKoinComponent {
         val connection = chain.connection()
         // The connection is null in an application interceptor, so the protocol is appended only
         // when a network connection exists.
-        var requestStartMessage = "--> ${request.method()} ${request.url()}" + (if (connection != null) " " + connection.protocol() else "")
+        var requestStartMessage = "--> ${request.method} ${request.url}" + (if (connection != null) " " + connection.protocol() else "")
         logger.debug(TAG, requestStartMessage)
-        logger.debug(TAG, "--> END ${request.method()}")
+        logger.debug(TAG, "--> END ${request.method}")
     }
 
 
@@ -52,19 +52,19 @@ internal class AMLHttpLogInterceptor : Interceptor, AMLKoinComponent {
         response: Response,
         tookMs: Long
     ) {
-        val body = response.body()
+        val body = response.body
         if (body != null) {
             val contentLength = body.contentLength()
             // A contentLength of -1 means the length is unknown, as with chunked responses.
             val bodySize = if (contentLength != -1L) "$contentLength-byte" else "unknown-length"
-            logger.debug(TAG, "<-- ${response.code()}${response.message().let { if (it.isEmpty()) "" else " $it" }} ${response.request().url()} (${tookMs}ms" + " $bodySize body)")
+            logger.debug(TAG, "<-- ${response.code}${response.message.let { if (it.isEmpty()) "" else " $it" }} ${response.request.url} (${tookMs}ms" + " $bodySize body)")
             logResponseHeader(response)
 
-            val headers: Headers = response.headers()
+            val headers: Headers = response.headers
             if (!bodyEncoded(headers)) {
                 // Only plain bodies of non-200 responses are printed, so successful payloads such
                 // as tokens stay out of the log.
-                if (response.code() == 200) {
+                if (response.code == 200) {
                     logger.debug(TAG, "<-- END HTTP (body omitted)")
                     return
                 }
@@ -76,8 +76,8 @@ internal class AMLHttpLogInterceptor : Interceptor, AMLKoinComponent {
     }
 
     private fun logResponseHeader(response: Response) {
-        var headers = response.headers()
-        for (i in 0 until headers.size()) {
+        var headers = response.headers
+        for (i in 0 until headers.size) {
             var name = headers.name(i)
             logger.debug(
                 TAG, "$name: ${if (shouldObfuscateHeaderValue(name)) "***" + headers.value(
@@ -102,7 +102,7 @@ internal class AMLHttpLogInterceptor : Interceptor, AMLKoinComponent {
         }
         if (!isPlaintext(buffer)) {
             logger.debug(TAG, "")
-            logger.debug(TAG, "<-- END HTTP (binary ${buffer.size()}-byte body omitted)")
+            logger.debug(TAG, "<-- END HTTP (binary ${buffer.size}-byte body omitted)")
 
             return
         }
@@ -111,7 +111,7 @@ internal class AMLHttpLogInterceptor : Interceptor, AMLKoinComponent {
             // Reading from a clone leaves the buffered bytes in place for the caller.
             logger.debug(TAG, buffer.clone().readString(charset!!))
         }
-        logger.debug(TAG, "<-- END HTTP (${buffer.size()}-byte body)" )
+        logger.debug(TAG, "<-- END HTTP (${buffer.size}-byte body)" )
     }
 
     private fun shouldObfuscateHeaderValue(headerName: String): Boolean {
@@ -129,7 +129,7 @@ internal class AMLHttpLogInterceptor : Interceptor, AMLKoinComponent {
         try {
             val prefix = Buffer()
             // At most 64 bytes are sampled, and at most 16 code points of them are checked.
-            val byteCount = if (buffer.size() < 64) buffer.size() else 64L
+            val byteCount = if (buffer.size < 64) buffer.size else 64L
             buffer.copyTo(prefix, 0, byteCount)
             for (i in 0..15) {
                 if (prefix.exhausted()) {
