@@ -25,9 +25,9 @@ class AMLClientDependencyHelper {
     fun getFeatureFlagManager(): FeatureFlags = FeatureFlags.getInstance()
     fun getIoThread(): Scheduler = Schedulers.io()
 
-    fun getOIDCConfigurationFromAccounts(storeWrapper: IStoreRepository.StoreRecord): OIDCConfiguration? {
+    fun getOIDCConfigurationFromAccounts(storeWrapper: IStoreRepository.StoreInput): OIDCConfiguration? {
         try {
-            val store = storeWrapper.preferredStore
+            val store = storeWrapper.store
 
             val isOIDCCompressedGroupsSupportEnabled: Boolean =
                 getFeatureFlagManager().isFeatureEnabled(
@@ -131,14 +131,14 @@ class AMLClientDependencyHelper {
     fun getUserDetailsForCloudAccount() {
         val storeRepo = getStoreRepository()
 
-        val storeRecords: MutableList<IStoreRepository.StoreRecord>? = storeRepo.allStoreInputs
-        var storeRecord: IStoreRepository.StoreRecord? = null
+        val storeRecords: MutableList<IStoreRepository.StoreInput>? = storeRepo.allStoreInputs
+        var storeRecord: IStoreRepository.StoreInput? = null
         if(storeRecords != null && storeRecords.size > 0) {
             storeRecord = storeRecords.firstOrNull { element ->
-                element.preferredStore.isAggregated
+                element.store.isAggregated
             }
         }
-        val store = storeRecord?.preferredStore
+        val store = storeRecord?.store
 
         if(storeRecord == null || store !is StoreFrontStore){
             AppLog.info(TAG, "Store wrapper is null, not getting UserDetails")
