@@ -16,7 +16,7 @@ import com.pelvaro.authmanagerlite.sso.CleanDatabaseService
 import com.pelvaro.authmanagerlite.sso.LogoutService
 import com.pelvaro.authmanagerlite.sso.OfflineLogoutService
 import com.pelvaro.authmanagerlite.userinfo.contracts.ActiveStoreCallback
-import com.pelvaro.authmanagerlite.userinfo.contracts.IUserInfoRepository
+import com.pelvaro.authmanagerlite.userinfo.contracts.UserInfoRepository
 import com.pelvaro.workspace.helper.model.CtxStoreAuthTypeCallback
 import org.koin.core.inject
 import org.koin.core.qualifier.named
@@ -32,17 +32,17 @@ internal class TokenProviderController: AMLKoinComponent {
     private val scheduler: Scheduler by inject(named("schedulerIO"))
     private val dsAuthUtils: DSAuthUtils by inject()
     private val secondaryTokenRepository : IDSAuthSecondaryTokenRepository by inject()
-    private val userInfoRepository: IUserInfoRepository by inject(named("userInfoRepositoryName"))
+    private val userInfoRepository: UserInfoRepository by inject(named("userInfoRepositoryName"))
     private val ctxStoreSdkHelper: CtxStoreSdkHelper by inject()
 
     // Only sets the base url the first time; later calls keep the stored value.
     private fun setRetrofitBaseUrl(url : URL?) {
         // The base url is a shared Koin property, so whichever store url arrives first fixes it
         // for every later request, logout and token call in this component.
-        if (getProperty<String>("retrofitBaseUrl") == null) {
+        if (getKoin().getProperty<String>("retrofitBaseUrl") == null) {
             // The non-null assertion throws when the url is null and no base url is stored yet;
             // once a base url exists, a null url is never dereferenced.
-            setProperty("retrofitBaseUrl", dsAuthUtils.getBaseUrl(url!!))
+            getKoin().setProperty("retrofitBaseUrl", dsAuthUtils.getBaseUrl(url!!))
         }
     }
 
@@ -77,7 +77,7 @@ internal class TokenProviderController: AMLKoinComponent {
      */
     fun getActiveStoreUrlSync(): String? {
         // Blocks the calling thread until the repository emits the store url.
-        return userInfoRepository.getActiveStoreUrl().blockingFirst()
+        return userInfoRepository.getActiveStoreUrl().blockingGet()
     }
 
     /**
@@ -138,11 +138,11 @@ internal class TokenProviderController: AMLKoinComponent {
     }
 
     fun getActiveStoreInfoFromCWALegacy(): StoreInfo? {
-        return userInfoRepository.getActiveStoreInfoFromCWALegacy()
+        return userInfoRepository.getActiveStoreInfoFromCwa()
     }
 
     fun getActiveStoreInfo(): Observable<StoreInfo?> {
-        return userInfoRepository.getActiveStoreInfo()
+        return userInfoRepository.getActiveStoreInfo().toObservable()
     }
 
     fun onAuthDomainChanged(oldAuthDomain: String) {
@@ -170,11 +170,11 @@ internal class TokenProviderController: AMLKoinComponent {
     }
 
     fun getSSOTokens(storeUrl: String): String? {
-        return userInfoRepository.getSSOTokens(storeUrl)
+        return userInfoRepository.getSsoTokens(storeUrl)
     }
 
     fun setSSOTokens(ssoTokens: String): Boolean {
-        return userInfoRepository.setSSOTokens(ssoTokens)
+        return userInfoRepository.setSsoTokens(ssoTokens)
     }
 
     /**
