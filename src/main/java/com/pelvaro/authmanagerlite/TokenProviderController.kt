@@ -117,7 +117,7 @@ internal class TokenProviderController: AMLKoinComponent {
     fun logout(storeUrl: String) {
         // Logout requests also need the base url, so it is set before the service starts.
         setRetrofitBaseUrl(storeUrl)
-        LogoutService.actionBeforeServer(storeUrl)
+        LogoutService.enqueue(storeUrl)
     }
 
     fun getAuthTypeForStoreUrlAsync(url: String, ctxStoreAuthTypeCallback: CtxStoreAuthTypeCallback) {
@@ -134,7 +134,7 @@ internal class TokenProviderController: AMLKoinComponent {
     fun offlineLogout(storeUrl: String) {
         // The base url is set even for an offline logout, in the same order as the online logout.
         setRetrofitBaseUrl(storeUrl)
-        OfflineLogoutService.actionServer(storeUrl)
+        OfflineLogoutService.enqueue(storeUrl)
     }
 
     fun getActiveStoreInfoFromCWALegacy(): StoreInfo? {
@@ -146,11 +146,11 @@ internal class TokenProviderController: AMLKoinComponent {
     }
 
     fun onAuthDomainChanged(oldAuthDomain: String) {
-        AuthDomainChangedService.actionBeforeServer(oldAuthDomain)
+        AuthDomainChangedService.enqueue(oldAuthDomain)
     }
 
     fun cleanDatabase() {
-        CleanDatabaseService.start()
+        CleanDatabaseService.enqueue()
     }
 
     fun setActiveStoreUrlAsync(storeUrl: String) {
