@@ -40,7 +40,7 @@ public class HostSession implements Runnable {
     static final int INIT_RESPONSE = 0x01, INIT_CONNECT_RESPONSE = 0x04, REDRAW = 0x06, STOP_REQUEST = 0x07,
             REDISPLAY = 0x09, TERMINATE_ACK = 0x0A, MOUSE = 0x0D, SET_LED = 0x37, KEYBOARD_UNICODE = 0x3C,
             MOUSE_EXTENDED = 0x3D, CHANNEL_MONITORING = 0x3F, COOKIE = 0x41, WDCREDENTIALS = 0x44,
-            BUFFER_RESIZE = 0x4A, VIRTUAL_WRITE0 = 0x2F, VIRTUAL_WRITE1 = 0x30, VIRTUAL_RESUME = 0x43;
+            BUFFER_RESIZE = 0x4A, CACHE_COMMAND = 0x3A, VIRTUAL_WRITE0 = 0x2F, VIRTUAL_WRITE1 = 0x30, VIRTUAL_RESUME = 0x43;
     static final int MOUSE_BUTTONS_DOWN = 0x2a;
     static final int KEY_UP_FLAG = 1;
     // Thinwire (TW2) commands the driver decodes
@@ -199,7 +199,7 @@ public class HostSession implements Runnable {
             }
             case SET_LED: payload(1); break;
             case CHANNEL_MONITORING: payload(in.readUnsignedByte()); break;
-            case COOKIE: case WDCREDENTIALS: payload(u2()); break;
+            case COOKIE: case WDCREDENTIALS: case CACHE_COMMAND: payload(u2()); break; // thinwire's cache packets (its init ack) need no answer here
             case BUFFER_RESIZE: payload(6); break;
             case VIRTUAL_WRITE0: { int ch = in.readUnsignedByte(); channelData(ch, payload(1)); break; }
             case VIRTUAL_WRITE1: { int n = in.readUnsignedByte(); int ch = in.readUnsignedByte(); channelData(ch, payload(n)); break; }
