@@ -12,7 +12,7 @@
  * - clipboard channel: init request, then text placed by either side is asked for and handed over;
  * - a click in the logoff box sends terminate (logoff); the client's terminate ack (0x0A) or its
  *   closing the connection ends the session.
- * No encryption and no compression (the ICA text asks for none); framing as SessionHost's setting.
+ * No encryption; the init connect turns compression off; framing as SessionHost's setting.
  */
 package sessionhost;
 
@@ -138,8 +138,15 @@ public class HostSession implements Runnable {
             }
         }
         if (m[2] == 0) { // the last module
+            // command, subcode, result 0 (success), protocol type 2: the compression fields
+            // (reducer and expander sizes, expander level at 26-31) are all 0, so neither side
+            // compresses; no capability list (length 0 at 32, offset 36); no code page
+            byte[] c = new byte[38];
+            c[0] = INIT_CONNECT;
+            c[3] = 2;
+            c[34] = 36;
             Packet p = new Packet(INIT_CONNECT);
-            p.u1(INIT_CONNECT).u1(0).u1(0).u1(1).u2(0).u2(0); // result 0 (success), no compression or encryption
+            p.write(c, 0, c.length);
             send(p.withLength());
         }
     }
