@@ -97,7 +97,7 @@ public class HostSession implements Runnable {
         } catch (EOFException e) {
             end("disconnect");
         } catch (IOException e) {
-            end(ended == null && socket.isClosed() ? "disconnect" : String.valueOf(e));
+            end(connected && !(e instanceof ProtocolException) ? "disconnect" : String.valueOf(e));
         }
         close();
     }
