@@ -124,9 +124,9 @@ class UserDetailsService : KoinComponent {
             // returned as null.
             if(userId == null) throw Exception("user id was null")
 
-            storage.putString2("userId", userId);
-            storage.putString2("identityId", identityId);
-            storage.putString2("orgId", orgId);
+            storage.putString("userId", userId);
+            storage.putString("identityId", identityId);
+            storage.putString("orgId", orgId);
             AppLogger.debug(tag, "UserDetails fetched successfully");
 
             return UserDetailsResponse(userId, userName, domain, displayName, orgId, identityId)
