@@ -37,7 +37,7 @@ internal class AmHttpExecutor(private val store: Store) : HttpClient2 {
     private fun executeRequest(method: HttpMethod, request: HttpRequest2, allowUi: Boolean): HttpResponse2 {
         val am = ServiceLocator.getAuthRepository()
         val params = AMParams.AMLoginOptions()
-        params.setStoreTitle(store.title)
+        params.setStoreId(store.title)
         params.setStoreLocation(store.location)
         // allowUi decides whether the auth repository may show login UI to satisfy this request.
         params.setAllowUi(allowUi)

@@ -186,6 +186,44 @@ public class AMParams {
     public static class AMLoginOptions extends AuthManRequestParams {
         private boolean allowUi = true;
         private boolean allowCancel = true;
+        private String storeId;
+        private boolean authenticated = true;
+        private boolean interactive = true;
+        private boolean showProgress = true;
+
+        /** The store (its title) whose credentials and tokens the request uses. */
+        public String getStoreId() {
+            return storeId;
+        }
+
+        public void setStoreId(String storeId) {
+            this.storeId = storeId;
+        }
+
+        /** False for a request that the store answers without signing in. */
+        public boolean isAuthenticated() {
+            return authenticated;
+        }
+
+        public void setAuthenticated(boolean authenticated) {
+            this.authenticated = authenticated;
+        }
+
+        public boolean isInteractive() {
+            return interactive;
+        }
+
+        public void setInteractive(boolean interactive) {
+            this.interactive = interactive;
+        }
+
+        public boolean isShowProgress() {
+            return showProgress;
+        }
+
+        public void setShowProgress(boolean showProgress) {
+            this.showProgress = showProgress;
+        }
 
         public void setAllowCancel(boolean allowCancel) {
             this.allowCancel = allowCancel;

@@ -172,7 +172,7 @@ public class SsoStoreTokenSync {
 
         try {
             AMParams.AMLoginOptions loginOptions = new AMParams.AMLoginOptions();
-            loginOptions.setStoreTitle(store.getTitle());
+            loginOptions.setStoreId(store.getTitle());
 
             IStoreRepository storeRepository = DependencyFactory.createStoreRepository();
             storeRepository.hasStore(sfStore.getTitle());

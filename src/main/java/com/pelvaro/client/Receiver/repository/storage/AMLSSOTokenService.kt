@@ -14,7 +14,7 @@ import com.pelvaro.client.Receiver.injection.ServiceLocator
 import com.pelvaro.client.Receiver.params.AMParams
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.repository.authMan.AuthManUtils
-import com.pelvaro.client.Receiver.repository.authMan.IAuthManService
+import com.pelvaro.client.Receiver.repository.authMan.AuthManService
 import com.pelvaro.client.Receiver.util.AppLog
 import io.reactivex.observers.DisposableCompletableObserver
 import io.reactivex.schedulers.Schedulers
@@ -56,7 +56,7 @@ class AMLSSOTokenService : JobService() {
             val storeRepository = DependencyFactory.createStoreRepository()
             val storeInput = storeRepository.getStoreInput(storeId)
 
-            val authManService: IAuthManService = ServiceLocator.getAuthRepository()
+            val authManService: AuthManService = ServiceLocator.getAuthRepository()
             val amLoginOptions = AMParams.AMLoginOptions()
             amLoginOptions.setStoreId(storeId)
             // The token must load before the store address is read; a missing token ends the job

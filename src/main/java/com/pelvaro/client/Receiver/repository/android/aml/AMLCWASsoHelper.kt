@@ -56,8 +56,8 @@ class AMLCWASsoHelper {
                     if (storeFrontStore.isActive && storeFrontStore.isAggregated) {
                         // The store title is set on the login options before the token data is
                         // looked up by that same title.
-                        AMParams.AMLoginOptions().setStoreTitle(storeFrontStore.title)
-                        val data = ServiceLocator.getAuthRepository().getTokenData(storeFrontStore.title)
+                        AMParams.AMLoginOptions().setStoreId(storeFrontStore.title)
+                        val data = ServiceLocator.getAuthRepository().loadTokenData(storeFrontStore.title)
                         if (data != null) {
                             val storeAddress = storeInput.store?.address
                             AppLog.info(TAG, "!@ storeAddress " + storeAddress)
