@@ -40,24 +40,24 @@ class PrimaryTokenDataSource : TokenDataSource {
     private fun buildTokenValues(storeUrl: String, tokenData: TokenData) : ContentValues {
         val values = ContentValues()
 
-        val creationDate = tokenData.tokenValue.creationDate ?: ""
+        val expiryDate = tokenData.value.expiryDate ?: ""
         val timestampParser = TimestampParser()
         val responseData = RequestTokenResponse(
-                tokenData.tokenServiceUrl.canonicalURL,
-                tokenData.tokenValue.refreshToken ?: "",
-                creationDate,
-                tokenData.tokenValue.expiresIn ?: "-1",
-                tokenData.tokenValue.tokenString,
-                timestampParser.parseTimeMillis(creationDate),
-                tokenData.tokenValue.tokenScope
+                tokenData.tokenServiceUrl.canonicalUrlStr,
+                tokenData.value.issueDate ?: "",
+                expiryDate,
+                tokenData.value.lifeSpan ?: "-1",
+                tokenData.value.value,
+                timestampParser.parseTimeMillis(expiryDate),
+                tokenData.value.webLogOffUrl
         )
 
         val encodedToken = gson.toJson(responseData)
 
         values.put("storeUrl", storeUrl)
-        values.put("realm", tokenData.serviceRealm)
-        values.put("service", tokenData.tokenServiceUrl.canonicalURL)
-        values.put("authDomain", extractAuthDomain(tokenData.serviceRealm))
+        values.put("realm", tokenData.protScopeKey)
+        values.put("service", tokenData.tokenServiceUrl.canonicalUrlStr)
+        values.put("authDomain", extractAuthDomain(tokenData.protScopeKey))
         values.put("tokenType", "0")
         values.put("isActiveStore", "1")
         values.put("isActiveUser", "1")
