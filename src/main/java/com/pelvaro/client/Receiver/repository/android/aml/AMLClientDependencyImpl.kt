@@ -10,7 +10,7 @@ import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.IdpConfigurationWebViewType
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
-import com.pelvaro.client.Receiver.util.AppInfoProvider
+import com.pelvaro.client.Receiver.util.EnforcementUtils
 import com.pelvaro.client.Receiver.util.FileLoggerService
 import com.pelvaro.client.Receiver.util.AppLog
 import com.pelvaro.client.Receiver.util.StoreShortcutHelper
@@ -63,7 +63,7 @@ class AMLClientDependencyImpl: IAMLClientDependency, KoinComponent {
     }
 
     override fun getUserAgent(): String? {
-        return AppInfoProvider.getUserAgent()
+        return EnforcementUtils.getUserAgent()
     }
 
     override fun getOIDCConfiguration(storeUrl: String): OIDCConfiguration? {
