@@ -85,7 +85,7 @@ public class BaseDialog {
 	 * when the dialogue was shown
 	 */
 	void reportFeature(){
-		boolean active = EspressoHelper.getInstance().isFeatureActive();
+		boolean active = EspressoHelper.isEspressoAvailable();
 		if (!featureEnabled && active) {
 			EspressoHelper.incrementIdling();
 		}
@@ -96,7 +96,7 @@ public class BaseDialog {
 	 * if it is not
 	 */
 	void checkFeature(){
-		featureEnabled = EspressoHelper.getInstance().isFeatureActive();
+		featureEnabled = EspressoHelper.isEspressoAvailable();
 		
 		if (!featureEnabled) {
 			EspressoHelper.decrementIdling();
