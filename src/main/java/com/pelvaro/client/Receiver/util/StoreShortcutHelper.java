@@ -40,7 +40,7 @@ public class StoreShortcutHelper{
         Intent intent =new Intent();
         intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
         intent.setAction("com.android.launcher.action.UNINSTALL_SHORTCUT");
-        intent.putExtra(Intent.EXTRA_SHORTCUT_DUPLICATE, false);
+        intent.putExtra("duplicate", false);
         return intent;
     }
 
