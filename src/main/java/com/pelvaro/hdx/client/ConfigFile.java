@@ -1,59 +1,54 @@
 package com.pelvaro.hdx.client;
 
 import android.content.Context;
-import android.os.FileObserver;
 
 import com.pelvaro.hdx.client.util.ValueHolder;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A text file of settings, one "Key = value" a line ('#' starts a comment line; keys ignore case).
- * load() reads it and calls onConfigLoaded, where the subclass takes its values with the read
- * methods: each returns false, and leaves the holder as it was, when the key is missing or its
- * value doesn't parse. When monitoring is asked for, a rewrite of the file loads it again.
+ * A "Name=Value" text file (one entry a line, '#' or ';' starts a comment line; names are matched
+ * without regard to case). load() reads it and calls onConfigLoaded, where a subclass takes its
+ * values out with the read methods; each read reports whether the name was present and valid.
  */
-public abstract class ConfigFile {
+public abstract class ConfigFile
+{
     protected final Context context;
-    private final String configFileName;
-    private final boolean monitorConfigFileForChanges;
-    private FileObserver observer;
-    private Map<String, String> values = new HashMap<>();
+    protected final String configFileName;
+    protected final boolean monitorConfigFileForChanges;
+    private Map<String, String> values = new HashMap<String, String>();
 
-    protected ConfigFile(Context context, String configFileName, boolean monitorConfigFileForChanges) {
+    protected ConfigFile(Context context, String configFileName, boolean monitorConfigFileForChanges)
+    {
         this.context = context;
         this.configFileName = configFileName;
         this.monitorConfigFileForChanges = monitorConfigFileForChanges;
     }
 
-    protected abstract void onConfigLoaded();
-
-    /** Reads the file; false (and no onConfigLoaded) when it can't be read. */
-    public synchronized boolean load() {
-        File file = new File(configFileName);
-        if (monitorConfigFileForChanges && observer == null) {
-            observer = new FileObserver(file, FileObserver.CLOSE_WRITE) {
-                @Override
-                public void onEvent(int event, String path) {
-                    load();
-                }
-            };
-            observer.startWatching();
-        }
-        Map<String, String> read = new HashMap<>();
-        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-            for (String line; (line = reader.readLine()) != null; ) {
+    /** Reads the file; false when it can't be read (onConfigLoaded is not called then). */
+    public synchronized boolean load()
+    {
+        Map<String, String> read = new HashMap<String, String>();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(configFileName), StandardCharsets.UTF_8)))
+        {
+            String line;
+            while ((line = in.readLine()) != null)
+            {
                 line = line.trim();
                 int eq = line.indexOf('=');
-                if (line.startsWith("#") || eq <= 0) continue;
+                if (line.startsWith("#") || line.startsWith(";") || eq <= 0)
+                    continue;
                 read.put(line.substring(0, eq).trim().toLowerCase(), line.substring(eq + 1).trim());
             }
-        } catch (IOException e) {
+        }
+        catch (IOException e)
+        {
             return false;
         }
         values = read;
@@ -61,61 +56,82 @@ public abstract class ConfigFile {
         return true;
     }
 
-    protected boolean readString(String key, ValueHolder<String> out) {
-        String value = values.get(key.toLowerCase());
-        if (value == null) return false;
-        out.setValue(value);
+    protected abstract void onConfigLoaded();
+
+    protected boolean readString(String name, ValueHolder<String> value)
+    {
+        String s = values.get(name.toLowerCase());
+        if (s == null)
+            return false;
+        value.setValue(s);
         return true;
     }
 
-    protected boolean readBoolean(String key, ValueHolder<Boolean> out) {
-        String value = values.get(key.toLowerCase());
-        if ("true".equalsIgnoreCase(value) || "1".equals(value)) {
-            out.setValue(Boolean.TRUE);
-        } else if ("false".equalsIgnoreCase(value) || "0".equals(value)) {
-            out.setValue(Boolean.FALSE);
-        } else {
+    protected boolean readBoolean(String name, ValueHolder<Boolean> value)
+    {
+        String s = values.get(name.toLowerCase());
+        if (s == null)
             return false;
-        }
+        if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes") || s.equals("1") || s.equalsIgnoreCase("on"))
+            value.setValue(Boolean.TRUE);
+        else if (s.equalsIgnoreCase("false") || s.equalsIgnoreCase("no") || s.equals("0") || s.equalsIgnoreCase("off"))
+            value.setValue(Boolean.FALSE);
+        else
+            return false;
         return true;
     }
 
-    protected boolean readInt(String key, ValueHolder<Integer> out) {
-        return readNumber(key, 10, Integer.MIN_VALUE, Integer.MAX_VALUE, out);
-    }
-
-    protected boolean readNonNegativeInt(String key, ValueHolder<Integer> out) {
-        return readNumber(key, 10, 0, Integer.MAX_VALUE, out);
-    }
-
-    /** A hex value, with or without "0x"; all 32 bits may be set. */
-    protected boolean readHexInt(String key, ValueHolder<Integer> out) {
-        return readNumber(key, 16, 0, 0xFFFFFFFFL, out);
-    }
-
-    protected boolean readNonNegativeLong(String key, ValueHolder<Long> out) {
-        String value = values.get(key.toLowerCase());
-        try {
-            long parsed = Long.parseLong(value);
-            if (parsed < 0) return false;
-            out.setValue(parsed);
-            return true;
-        } catch (NumberFormatException e) {
+    protected boolean readInt(String name, ValueHolder<Integer> value)
+    {
+        Long l = parse(name, 10);
+        if (l == null || l < Integer.MIN_VALUE || l > Integer.MAX_VALUE)
             return false;
+        value.setValue(l.intValue());
+        return true;
+    }
+
+    protected boolean readNonNegativeInt(String name, ValueHolder<Integer> value)
+    {
+        Long l = parse(name, 10);
+        if (l == null || l < 0 || l > Integer.MAX_VALUE)
+            return false;
+        value.setValue(l.intValue());
+        return true;
+    }
+
+    protected boolean readNonNegativeLong(String name, ValueHolder<Long> value)
+    {
+        Long l = parse(name, 10);
+        if (l == null || l < 0)
+            return false;
+        value.setValue(l);
+        return true;
+    }
+
+    /** An unsigned 32-bit hex value (such as an ARGB colour), with or without 0x. */
+    protected boolean readHexInt(String name, ValueHolder<Integer> value)
+    {
+        Long l = parse(name, 16);
+        if (l == null || l < 0 || l > 0xFFFFFFFFL)
+            return false;
+        value.setValue((int) (long) l);
+        return true;
+    }
+
+    private Long parse(String name, int radix)
+    {
+        String s = values.get(name.toLowerCase());
+        if (s == null)
+            return null;
+        if (radix == 16 && (s.startsWith("0x") || s.startsWith("0X")))
+            s = s.substring(2);
+        try
+        {
+            return Long.parseLong(s, radix);
         }
-    }
-
-    private boolean readNumber(String key, int radix, long min, long max, ValueHolder<Integer> out) {
-        String value = values.get(key.toLowerCase());
-        if (value == null) return false;
-        if (radix == 16 && value.toLowerCase().startsWith("0x")) value = value.substring(2);
-        try {
-            long parsed = Long.parseLong(value, radix);
-            if (parsed < min || parsed > max) return false;
-            out.setValue((int) parsed);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
+        catch (NumberFormatException e)
+        {
+            return null;
         }
     }
 }
