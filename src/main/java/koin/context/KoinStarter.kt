@@ -13,7 +13,7 @@ object KoinStarter {
     }
 
     @JvmStatic
-    fun startKoin(appDeclaration: KoinApplication.() -> Unit): KoinApplication {
+    fun startKoin(appDeclaration: (KoinApplication) -> Unit): KoinApplication {
         val koinApplication = KoinApplication.create()
         // Registered before the declaration runs, so code inside appDeclaration can already reach
         // it through KoinHolder.

@@ -24,9 +24,9 @@ object PresenterModules {
     // A fresh Koin start binds the Android context; otherwise modules are added to the running
     // instance only once.
     if (startNewKoin) {
-      KoinStarter.startKoin {
-        androidContext(context)
-        modules(getModules())
+      KoinStarter.startKoin { koinApplication: KoinApplication ->
+        koinApplication.androidContext(context)
+        koinApplication.modules(getModules())
       }
     } else if (!hasContractBean()) {
       KoinStarter.loadModules(getModules())
