@@ -21,8 +21,8 @@ object WHModule {
             requireApplicationContext(context)
             if (useKoinStarter) {
                 KoinStarter.startKoin {
-                    androidContext(context)
-                    modules(WorkspaceRegistry.instance.getItems())
+                    it.androidContext(context)
+                    it.modules(WorkspaceRegistry.instance.getItems())
                 }
             } else {
                 WHKoin.initialize(context, WorkspaceRegistry.instance.getItems())
