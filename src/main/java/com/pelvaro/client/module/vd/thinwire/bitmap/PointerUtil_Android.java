@@ -435,7 +435,7 @@ extends PointerUtil {
     }
 
     private boolean shouldTrySystemPointers() {
-        return ReceiverConfigManager.getSettings().isSystemPointersEnabled();
+        return ReceiverConfigManager.getSettings().getUseSystemPointers();
     }
 
     /**

@@ -36,7 +36,7 @@ public class H264SupportReceiverView extends H264SupportBase {
 		// Copying from the previous LVB is possible only with a flip chain, so it stays off unless
 		// True Atomic Frames is configured on as well as the copy setting.
 		m_bCopyFromPreviousLvb = this.config.h264Config.trueAtomicFrames &&
-				ReceiverConfigManager.getSettings().isCopyFromPreviousLvbEnabled();
+				ReceiverConfigManager.getSettings().getKeepLvbCurrent();
 	}
 	
 	/**
@@ -323,8 +323,8 @@ public class H264SupportReceiverView extends H264SupportBase {
 		    
 		    // NONE and IGNORE both mean the whole LVB is reported as changed, so dirty rects are
 		    // used only for the other settings.
-		    if (ReceiverConfigManager.getSettings().getDirtyRectsBehavior() != ReceiverConfigFile.DirtyRectsBehavior.NONE &&
-		        ReceiverConfigManager.getSettings().getDirtyRectsBehavior() != ReceiverConfigFile.DirtyRectsBehavior.IGNORE)
+		    if (ReceiverConfigManager.getSettings().getNonGlDirtyRects() != ReceiverConfigFile.DirtyRectsBehavior.NONE &&
+		        ReceiverConfigManager.getSettings().getNonGlDirtyRects() != ReceiverConfigFile.DirtyRectsBehavior.IGNORE)
 		    {
 		        Region rgn = pbLvb.GetDirtyRegion();
 		        if (rgn == null || rgn.GetRectList() == null || rgn.GetRectList().size() < 1)

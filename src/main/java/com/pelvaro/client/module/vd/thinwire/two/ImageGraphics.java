@@ -109,8 +109,8 @@ final class ImageGraphics {
 		stream.readCoordinate(trickOrigin);
 		// The handle and origin are read before the drop check so the stream stays aligned for the
 		// next command even when the bitmap is discarded.
-		if (ReceiverConfigManager.getSettings().getTwBitmapsBehavior() == ReceiverConfigFile.TwBitmapsBehavior.DROP ||
-			ReceiverConfigManager.getSettings().getTwBitmapsBehavior() == ReceiverConfigFile.TwBitmapsBehavior.TEST) {
+		if (ReceiverConfigManager.getSettings().getTwBitmaps() == ReceiverConfigFile.TwBitmapsBehavior.DROP ||
+			ReceiverConfigManager.getSettings().getTwBitmaps() == ReceiverConfigFile.TwBitmapsBehavior.TEST) {
 			return; // Drop the TW bitmap
 		}
 		
@@ -124,8 +124,8 @@ final class ImageGraphics {
 					", size: " + bm.getWidth() + "x" + bm.getHeight());
 		}
 		
-		if (ReceiverConfigManager.getSettings().getTwBitmapsBehavior() == ReceiverConfigFile.TwBitmapsBehavior.OUTLINE) {
-			bm.drawOutline(ReceiverConfigManager.getSettings().getTwBitmapsOutlineColor(),
+		if (ReceiverConfigManager.getSettings().getTwBitmaps() == ReceiverConfigFile.TwBitmapsBehavior.OUTLINE) {
+			bm.drawOutline(ReceiverConfigManager.getSettings().getTwBitmapsOutlineColorArgb(),
 					ReceiverConfigManager.getSettings().getTwBitmapsOutlineWidth());
 		}
 		
@@ -170,15 +170,15 @@ final class ImageGraphics {
 			
 		}
 		
-		if ((ReceiverConfigManager.getSettings().getTwBitmapsBehavior() == ReceiverConfigFile.TwBitmapsBehavior.DROP) ||
-				(ReceiverConfigManager.getSettings().getTwBitmapsBehavior() == ReceiverConfigFile.TwBitmapsBehavior.TEST)) {
+		if ((ReceiverConfigManager.getSettings().getTwBitmaps() == ReceiverConfigFile.TwBitmapsBehavior.DROP) ||
+				(ReceiverConfigManager.getSettings().getTwBitmaps() == ReceiverConfigFile.TwBitmapsBehavior.TEST)) {
 			return; // Drop the TW bitmap
 		}
 		
 		Bitmap bm = stream.readBitmap(cache, nHandle, true);
 		
-		if (ReceiverConfigManager.getSettings().getTwBitmapsBehavior() == ReceiverConfigFile.TwBitmapsBehavior.OUTLINE) {
-			bm.drawOutline(ReceiverConfigManager.getSettings().getTwBitmapsOutlineColor(),
+		if (ReceiverConfigManager.getSettings().getTwBitmaps() == ReceiverConfigFile.TwBitmapsBehavior.OUTLINE) {
+			bm.drawOutline(ReceiverConfigManager.getSettings().getTwBitmapsOutlineColorArgb(),
 					ReceiverConfigManager.getSettings().getTwBitmapsOutlineWidth());
 		}
 	

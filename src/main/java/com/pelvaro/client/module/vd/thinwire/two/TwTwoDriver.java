@@ -400,12 +400,12 @@ public final class TwTwoDriver extends TwAnyDriver {
 
 		private ImageDumpingConfig()
 		{
-			yuvDumpDir = ReceiverConfigManager.getSettings().getYuvDumpDir();
-			rgbaDumpDir = ReceiverConfigManager.getSettings().getRgbaDumpDir();
-			h264DumpDir = ReceiverConfigManager.getSettings().getH264DumpDir();
-			lvbDumpDir = ReceiverConfigManager.getSettings().getLvbDumpDir(); 
-			twBitmapDumpDir = ReceiverConfigManager.getSettings().getTwBitmapDumpDir(); 
-			compressedDumpDir = ReceiverConfigManager.getSettings().getCompressedDumpDir();
+			yuvDumpDir = ReceiverConfigManager.getSettings().getDumpH264Yuv();
+			rgbaDumpDir = ReceiverConfigManager.getSettings().getDumpH264Bgra();
+			h264DumpDir = ReceiverConfigManager.getSettings().getDumpH264Nalus();
+			lvbDumpDir = ReceiverConfigManager.getSettings().getDumpLvb(); 
+			twBitmapDumpDir = ReceiverConfigManager.getSettings().getDumpTwBitmaps(); 
+			compressedDumpDir = ReceiverConfigManager.getSettings().getDumpTwBitmapsCompressed();
 		}
 	}
 	
@@ -423,15 +423,15 @@ public final class TwTwoDriver extends TwAnyDriver {
 
 		TwRegionFactory ()
 		{
-			mf_eNonGlRegionType = ReceiverConfigManager.getSettings().getNonGlDirtyRectsBehavior();
-			mf_iNonGlHorzRes = ReceiverConfigManager.getSettings().getNonGlHorzRes();
-			mf_iNonGlVertRes = ReceiverConfigManager.getSettings().getNonGlVertRes();
-			mf_eGlH264RegionType = ReceiverConfigManager.getSettings().getGlH264DirtyRectsBehavior();
-			mf_iGlH264HorzRes = ReceiverConfigManager.getSettings().getGlH264HorzRes();
-			mf_iGlH264VertRes = ReceiverConfigManager.getSettings().getGlH264VertRes();
-			mf_eGlOverlayRegionType = ReceiverConfigManager.getSettings().getGlOverlayDirtyRectsBehavior();
-			mf_iGlOverlayHorzRes = ReceiverConfigManager.getSettings().getGlOverlayHorzRes();
-			mf_iGlOverlayVertRes = ReceiverConfigManager.getSettings().getGlOverlayVertRes();
+			mf_eNonGlRegionType = ReceiverConfigManager.getSettings().getNonGlDirtyRects();
+			mf_iNonGlHorzRes = ReceiverConfigManager.getSettings().getNonGlDirtyRectsHorizontalResolution();
+			mf_iNonGlVertRes = ReceiverConfigManager.getSettings().getNonGlDirtyRectsVerticalResolution();
+			mf_eGlH264RegionType = ReceiverConfigManager.getSettings().getGlH264DirtyRects();
+			mf_iGlH264HorzRes = ReceiverConfigManager.getSettings().getGlH264DirtyRectsHorizontalResolution();
+			mf_iGlH264VertRes = ReceiverConfigManager.getSettings().getGlH264DirtyRectsVerticalResolution();
+			mf_eGlOverlayRegionType = ReceiverConfigManager.getSettings().getGlOverlayDirtyRects();
+			mf_iGlOverlayHorzRes = ReceiverConfigManager.getSettings().getGlOverlayDirtyRectsHorizontalResolution();
+			mf_iGlOverlayVertRes = ReceiverConfigManager.getSettings().getGlOverlayDirtyRectsVerticalResolution();
 		}
 
 		private Region CreateRegion (
@@ -482,7 +482,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 		@Override
 		public void ScreenCapture(ByteBuffer data)
 		{
-			String sDumpDir = ReceiverConfigManager.getSettings().getScreenCaptureDir();
+			String sDumpDir = ReceiverConfigManager.getSettings().getDumpCurrentSessionImage();
 
 			if (sDumpDir != null)
 			{
@@ -677,7 +677,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 			LogHelper.logInfo (8L, "DetermineTwH264Config: Device is docked, so not rendering with OpenGL");
 		}
 
-		for (TwMode eTwMode : ReceiverConfigManager.getSettings().getTwModes())
+		for (TwMode eTwMode : ReceiverConfigManager.getSettings().getThinwireModes())
 		{
 			switch (eTwMode)
 			{
@@ -698,7 +698,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 			case H264_PLUS_LOSSLESS_OVERLAYS:
 			{
 				// See if H264 is excluded based on the number of CPU cores
-				int iMaxCores = ReceiverConfigManager.getSettings().getMaxCoresForH264();
+				int iMaxCores = ReceiverConfigManager.getSettings().getH264MinimumCores();
 
 				if (iMaxCores > 0)
 				{
@@ -756,7 +756,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 		if (m_dumpconfig.lvbDumpDir == null) 
 			return;
 
-		String sFile = ReceiverConfigManager.getSettings().getLvbDumpDir() + "/Lvb" + String.format("%05d.", m_framecounts.getNonEmpty());
+		String sFile = ReceiverConfigManager.getSettings().getDumpLvb() + "/Lvb" + String.format("%05d.", m_framecounts.getNonEmpty());
 		
 		sFile += ((m_eCurrentFrameType == FrameType.H264 || m_eCurrentFrameType == FrameType.H_264_PLUS_CONVENTIONAL) ? "H" : "T"); 
 
@@ -912,7 +912,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 		if (listTwConfig.size() == 0)
 		{
 			// The H264 configuration could not be found
-			throw new ThinWireModeUnsupportedException(TextUtils.join(", ", ReceiverConfigManager.getSettings().getTwModes()));
+			throw new ThinWireModeUnsupportedException(TextUtils.join(", ", ReceiverConfigManager.getSettings().getThinwireModes()));
 		}
 
 		TwH264Config configOut = listTwConfig.get(0);
@@ -943,7 +943,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 		config.useOpenGl = true;
 		config.decoderType = H264ToArgbDecoder.H264DecoderType.CORE_AVC;
 		config.openGlContinuous = false;
-		config.preferredGraphicsMode = 2;
+		config.preferredGraphicMode = 2;
 		return config;
 	}
 	
@@ -980,7 +980,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 
 	private void NoteReasonsH264NotUsed (List<String> listReasonsH264NotUsed)
 	{
-		for (TwMode eTwMode : ReceiverConfigManager.getSettings().getTwModes())
+		for (TwMode eTwMode : ReceiverConfigManager.getSettings().getThinwireModes())
 		{
 			switch (eTwMode)
 			{
@@ -1099,7 +1099,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 		else if (configOut.decoderType == H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE)
 		{
 			// New style H264: choose between text tracking and small frames
-			switch (ReceiverConfigManager.getSettings().getTextTrackingSetting())
+			switch (ReceiverConfigManager.getSettings().getTextTracking())
 			{
 			case ALWAYS:
 				configOut.textTracking = true;
@@ -1107,7 +1107,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 				break;
 
 			case TRY:
-				switch (ReceiverConfigManager.getSettings().getSmallFrameSetting())
+				switch (ReceiverConfigManager.getSettings().getSmallFrameSize())
 				{
 				case ALWAYS:
 					configOut.textTracking = false;
@@ -1115,7 +1115,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 					break;
 
 				case TRY:
-					switch (ReceiverConfigManager.getSettings().getDoubleBufferSetting())
+					switch (ReceiverConfigManager.getSettings().getDoubleBufferTw())
 					{
 					case ALWAYS:
 					case NEVER:
@@ -1144,7 +1144,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 
 			case NEVER:
 				configOut.textTracking = false;
-				configOut.smallFrameSize = ReceiverConfigManager.getSettings().getSmallFrameSetting() != UseFeature.NEVER;
+				configOut.smallFrameSize = ReceiverConfigManager.getSettings().getSmallFrameSize() != UseFeature.NEVER;
 				break;
 
 			default:
@@ -1155,7 +1155,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 		{
 			// Enable small frame size unless the settings force it off
 			configOut.textTracking = false;
-			configOut.smallFrameSize = ReceiverConfigManager.getSettings().getSmallFrameSetting() != UseFeature.NEVER;
+			configOut.smallFrameSize = ReceiverConfigManager.getSettings().getSmallFrameSize() != UseFeature.NEVER;
 		}
 	}
 
@@ -2000,14 +2000,14 @@ public final class TwTwoDriver extends TwAnyDriver {
 				if (configOut.decoderType != H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE)
 				{
 					// Double buffering is used if it is configured on
-					configOut.doubleBuffer = ReceiverConfigManager.getSettings().getDoubleBufferSetting() == UseFeature.ALWAYS || ReceiverConfigManager.getSettings().getDoubleBufferSetting() == UseFeature.TRY;
+					configOut.doubleBuffer = ReceiverConfigManager.getSettings().getDoubleBufferTw() == UseFeature.ALWAYS || ReceiverConfigManager.getSettings().getDoubleBufferTw() == UseFeature.TRY;
 				}
 				else
 				{
 					// No double buffering with MediaCodec
 					configOut.doubleBuffer = false;
 
-					if (ReceiverConfigManager.getSettings().getDoubleBufferSetting() == UseFeature.ALWAYS)
+					if (ReceiverConfigManager.getSettings().getDoubleBufferTw() == UseFeature.ALWAYS)
 						LogHelper.logWarning(131080L, "TW INIT: Cannot use double-buffering with text tracking");
 				}
 
@@ -2457,15 +2457,15 @@ public TwTwoWireStream getInput() {
 public byte[] getRecoveryMarker(int value1, int value2, int value3)
 {
 	stepFibonacci();
-	int offset = LittleEndianCodec.putInt32(recoveryMarker, 1, fibB);
+	int offset = LittleEndianCodec.writeInt32At(recoveryMarker, 1, fibB);
 	stepFibonacci();
-	offset = LittleEndianCodec.putInt32(recoveryMarker, offset, value1 ^ fibB);
+	offset = LittleEndianCodec.writeInt32At(recoveryMarker, offset, value1 ^ fibB);
 	stepFibonacci();
-	offset = LittleEndianCodec.putInt32(recoveryMarker, offset, value2 ^ fibB);
+	offset = LittleEndianCodec.writeInt32At(recoveryMarker, offset, value2 ^ fibB);
 	stepFibonacci();
-	offset = LittleEndianCodec.putInt32(recoveryMarker, offset, value3 ^ fibB);
+	offset = LittleEndianCodec.writeInt32At(recoveryMarker, offset, value3 ^ fibB);
 	stepFibonacci();
-	LittleEndianCodec.putInt32(recoveryMarker, offset, fibB);
+	LittleEndianCodec.writeInt32At(recoveryMarker, offset, fibB);
 	return recoveryMarker;
 }
 
@@ -2793,7 +2793,7 @@ private final boolean featureFlagEnabledForWSH = FeatureFlagManager.getInstance(
 			
 			if (this.featureFlagEnabledForWSH)
 			{
-    			if ( config.preferredGraphicsMode != 0)
+    			if ( config.preferredGraphicMode != 0)
     			{
     				listCaps.addCapability(
     						new VDCapability(
@@ -2801,12 +2801,12 @@ private final boolean featureFlagEnabledForWSH = FeatureFlagManager.getInstance(
     								new int[] {2,4},
     								new Type[] {Type.VALUE, Type.VALUE},
     								new int[] {
-    										config.preferredGraphicsMode, 0}));
+    										config.preferredGraphicMode, 0}));
     		        Logger2.info("HubScreen", "set graphic mode to 2");
     			}
 			}
 
-			if (ReceiverConfigManager.getSettings().getNonGlDirtyRectsBehavior() != DirtyRectsBehavior.NONE)
+			if (ReceiverConfigManager.getSettings().getNonGlDirtyRects() != DirtyRectsBehavior.NONE)
 			{
 				listCaps.addCapability(
 						new VDCapability(

@@ -91,11 +91,11 @@ public final class ThreadMcDecoder {
             }
         };
         // Prepare the NALU dump folder when one is configured
-        if (ReceiverConfigManager.getSettings().getDumpFolder() != null) {
+        if (ReceiverConfigManager.getSettings().getDumpH264Nalus() != null) {
 
-            LogHelper.logInfo(1L, "NALUs' dump folder " + ReceiverConfigManager.getSettings().getDumpFolder());
+            LogHelper.logInfo(1L, "NALUs' dump folder " + ReceiverConfigManager.getSettings().getDumpH264Nalus());
             String dumpFolder = Environment.getExternalStorageDirectory().getAbsolutePath();
-            dumpFolder = ReceiverConfigManager.getSettings().getDumpFolder();
+            dumpFolder = ReceiverConfigManager.getSettings().getDumpH264Nalus();
             m_dirDump = new File(dumpFolder);
             final boolean mkdirs = m_dirDump.mkdir();
             if (!mkdirs) {
@@ -123,9 +123,9 @@ public final class ThreadMcDecoder {
     private void handle264Nalu(Message msg) {
         H264Nalu nalu = (H264Nalu) msg.obj;
         // Dump each NALU to the configured folder
-        if (ReceiverConfigManager.getSettings().getDumpFolder() != null) {
+        if (ReceiverConfigManager.getSettings().getDumpH264Nalus() != null) {
             String naluFileName = "NALU-" + m_frameIndex;
-            LogHelper.logInfo(1L, "Saving NALU " + ReceiverConfigManager.getSettings().getDumpFolder() + naluFileName);
+            LogHelper.logInfo(1L, "Saving NALU " + ReceiverConfigManager.getSettings().getDumpH264Nalus() + naluFileName);
             File file = new File(m_dirDump, naluFileName);
 
             try {
