@@ -269,7 +269,7 @@ public final class GraphicsContext
 			case 3:
 
 				byte[] bitmapBytes = ( (IndexBitmap) brush ).pixels;
-				byte[] newPalette = ( (IndexBitmap) brush ).getPaletteMap();
+				byte[] newPalette = ( (IndexBitmap) brush ).getBytePalette();
 				if ( newPalette != null )
 				{
 					byte[] newBitmapBytes = new byte[ bitmapBytes.length ];
@@ -283,7 +283,7 @@ public final class GraphicsContext
 				}
 
 				ColorModel cm = frameBuffer.getTranslationColorModel();
-				int[] colors = ( (IndexBitmap) brush ).getColors();
+				int[] colors = ( (IndexBitmap) brush ).getIntPalette();
 				for ( y = 0; y < height; y++ )
 				{
 					// The row is taken from brushOffset.y so the pattern lines up with the screen
