@@ -972,7 +972,7 @@ public final class MRVirtualDriver extends VirtualDriver
 	{
 		synchronized (m_vcWriteLock)
     	{
-			MRVCCmdBindResponse bindRespCmd = new MRVCCmdBindResponse(vStream, vdCommandHeader.getTransactionId(), hostCaps, display.b, m_context);
+			MRVCCmdBindResponse bindRespCmd = new MRVCCmdBindResponse(vStream, vdCommandHeader.getTransactionId(), hostCaps, display.display, m_context);
 	    	bindRespCmd.send();        
     	}
 	}
