@@ -237,8 +237,8 @@ public class StoreSignInTest {
         @Override public void onCancel() { }
     }
 
-    /** The app's side of the engine: one store reached directly, plain HTTP clients, no certificates. */
-    private static class TestEnvironment implements AuthEnvironment {
+    /** The app's side of the engine: one store reached directly, plain HTTP clients, no certificates (StoreHostTest uses it too). */
+    static class TestEnvironment implements AuthEnvironment {
         private final LogonCallback user;
         private byte[] saved;
 

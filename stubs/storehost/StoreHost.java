@@ -1,0 +1,455 @@
+/*
+ * STAND-IN: a plain stand-in for a store server (the store, its authentication service and its
+ * PNAgent site), run on this machine's loopback so that the app's store jobs can be tried. It is not
+ * the vendor's server: it serves only the documents the app's parsers read, computed from a small
+ * data folder (storehost.properties: stores, resources, users, the session host's address) and from
+ * what it is asked (sign-ins, subscriptions, launches, log off).
+ *
+ * Start: java -cp target/classes storehost.StoreHost --port 8080 --data stubs/storehost/data
+ * then add the store http://127.0.0.1:8080/ (or http://127.0.0.1:8080/Citrix/<Store>/discovery).
+ */
+package storehost;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+/** The store server stand-in: one HTTP server on 127.0.0.1 answering for every store of its data. */
+public class StoreHost {
+    private static final String FORM_NS = "http://pelvaro.com/authentication/response/1";
+    private static final String AUTH = "/Citrix/Authentication";
+
+    private final Properties data = new Properties();
+    private final File dataDir;
+    private final HttpServer server;
+    /** Token value to user name: primary tokens (from the forms sign-in) and service tokens. */
+    private final Map<String, String> primaryTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> serviceTokens = new ConcurrentHashMap<>();
+    /** Forms state context to store name, for a sign-in in progress. */
+    private final Map<String, String> formStates = new ConcurrentHashMap<>();
+    /** "store|user" to the resource ids it is subscribed to, and to the resource ids it has sessions of. */
+    private final Map<String, Set<String>> subscriptions = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> sessions = new ConcurrentHashMap<>();
+
+    public StoreHost(int port, File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        try (Reader in = Files.newBufferedReader(new File(dataDir, "storehost.properties").toPath(), StandardCharsets.UTF_8)) {
+            data.load(in);
+        }
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", ex -> {
+            try {
+                handle(ex);
+            } catch (RuntimeException e) {
+                reply(ex, 500, "text/plain", String.valueOf(e));
+            } finally {
+                ex.close();
+            }
+        });
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = 8080;
+        File dir = new File("stubs/storehost/data");
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--port")) {
+                port = Integer.parseInt(args[i + 1]);
+            } else if (args[i].equals("--data")) {
+                dir = new File(args[i + 1]);
+            }
+        }
+        StoreHost host = new StoreHost(port, dir).start();
+        System.out.println("Store stand-in listening on " + host.baseUrl());
+    }
+
+    public StoreHost start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** http://127.0.0.1:PORT/ : the address a user types to add its stores. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private String get(String key, String fallback) {
+        return data.getProperty(key, fallback).trim();
+    }
+
+    private List<String> list(String key) {
+        List<String> values = new ArrayList<>();
+        for (String value : get(key, "").split(",")) {
+            if (!value.trim().isEmpty()) {
+                values.add(value.trim());
+            }
+        }
+        return values;
+    }
+
+    private String findStore(String name) {
+        for (String store : list("stores")) {
+            if (store.equalsIgnoreCase(name)) {
+                return store;
+            }
+        }
+        return null;
+    }
+
+    private boolean needsSignIn(String store) {
+        return "forms".equalsIgnoreCase(get("store." + store + ".signin", "none"));
+    }
+
+    private static final Pattern STORE_PATH = Pattern.compile("/citrix/([^/]+)(/.*)?", Pattern.CASE_INSENSITIVE);
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
+        String lower = path.toLowerCase();
+        String body = read(ex.getRequestBody());
+        if (lower.equals("/citrix/roaming/accounts")) {
+            reply(ex, 200, "application/vnd.citrix.roamingaccounts+xml", accounts());
+        } else if (lower.startsWith(AUTH.toLowerCase() + "/")) {
+            handleAuth(ex, lower.substring(AUTH.length()), body);
+        } else if (lower.equals("/citrix/pnagent/config.xml") && !list("stores").isEmpty()) {
+            // The PNAgent site at the host's root belongs to the first store.
+            reply(ex, 200, "text/xml", pnaConfig(list("stores").get(0)));
+        } else {
+            Matcher m = STORE_PATH.matcher(path);
+            String store = m.matches() ? findStore(m.group(1)) : null;
+            if (store == null) {
+                // Also the answer to a gateway probe (/AGServices/discover): this host is no gateway.
+                reply(ex, 404, "text/plain", "not found");
+            } else {
+                handleStore(ex, store, m.group(2) == null ? "" : m.group(2).toLowerCase(), body);
+            }
+        }
+    }
+
+    private void handleStore(HttpExchange ex, String store, String rest, String body) throws IOException {
+        String root = baseUrl() + "Citrix/" + store + "/";
+        if (rest.equals("/discovery")) {
+            reply(ex, 200, "application/vnd.citrix.discovery+xml", "<Discovery><AuthEnd-point>" + baseUrl()
+                    + "Citrix/Authentication/endpoints/v1</AuthEnd-point><End-point>" + root + "endpoints/v1</End-point></Discovery>");
+            return;
+        }
+        if (rest.equals("/endpoints/v1")) {
+            reply(ex, 200, "application/vnd.citrix.endpoints+xml", "<endpoints>"
+                    + endpoint("ListResources", root + "resources/v2") + endpoint("ListSessions", root + "sessions/v1/available")
+                    + endpoint("LogOffSessions", root + "sessions/v1/logoff") + endpoint("DisconnectSessions", root + "sessions/v1/disconnect")
+                    + endpoint("PNA.Config", root + "PNAgent/config.xml") + "</endpoints>");
+            return;
+        }
+        if (rest.equals("/pnagent/config.xml")) {
+            reply(ex, 200, "text/xml", pnaConfig(store));
+            return;
+        }
+        Matcher image = Pattern.compile("/resources/v2/([^/]+)/image(/\\d+)?").matcher(rest);
+        if (image.matches()) {
+            String size = image.group(2) == null ? "32" : image.group(2).substring(1);
+            reply(ex, 200, "image/png", icon(resourceKey(store, image.group(1)), Integer.parseInt(size)));
+            return;
+        }
+        String user = signedInUser(ex, store);
+        if (user == null) {
+            ex.getResponseHeaders().add("WWW-Authenticate", "CitrixAuth realm=\"" + store + "\", reqtokentemplate=\"\", reason=\"notoken\", "
+                    + "locations=\"" + AUTH + "/auth/v1/token\", serviceroot-hint=\"/Citrix/" + store + "/\"");
+            reply(ex, 401, "text/plain", "");
+            return;
+        }
+        String key = store + "|" + user;
+        Set<String> subscribed = subscriptions.computeIfAbsent(key, k -> new LinkedHashSet<>());
+        Set<String> running = sessions.computeIfAbsent(key, k -> new LinkedHashSet<>());
+        Matcher action = Pattern.compile("/resources/v2/([^/]+)/(launch/ica|subscription)").matcher(rest);
+        if (rest.equals("/resources/v2")) {
+            reply(ex, 200, "application/vnd.citrix.resources+xml", resources(store, root, subscribed));
+        } else if (action.matches() && resourceKey(store, action.group(1)) != null) {
+            String id = resourceKey(store, action.group(1));
+            if (action.group(2).equals("subscription")) {
+                boolean unsubscribe = body.contains("<action>unsubscribe</action>");
+                if (unsubscribe) {
+                    subscribed.remove(id);
+                } else {
+                    subscribed.add(id);
+                }
+                reply(ex, 200, "application/vnd.citrix.subscriptionresult+xml", "<subscriptionresult><status>"
+                        + (unsubscribe ? "notsubscribed" : "subscribed") + "</status></subscriptionresult>");
+            } else {
+                running.add(id);
+                reply(ex, 200, "application/vnd.citrix.launchdata+xml",
+                        "<launch status=\"success\"><result type=\"ica\"><ica>" + escape(ica(id)) + "</ica></result></launch>");
+            }
+        } else if (rest.equals("/sessions/v1/available")) {
+            StringBuilder doc = new StringBuilder("<sessionState><sessions>");
+            for (String id : running) {
+                doc.append("<session><initialappresourceid>").append(escape(id)).append("</initialappresourceid></session>");
+            }
+            reply(ex, 200, "application/vnd.citrix.sessionstate+xml", doc.append("</sessions></sessionState>").toString());
+        } else if (rest.equals("/sessions/v1/logoff") || rest.equals("/sessions/v1/disconnect")) {
+            running.clear();
+            reply(ex, 200, "application/vnd.citrix.sessionstate+xml", "<sessionState><sessions/></sessionState>");
+        } else if (rest.equals("/pnagent/enum.aspx")) {
+            reply(ex, 200, "text/xml", pnaAppData(store, subscribed));
+        } else if (rest.equals("/pnagent/launch.aspx") && resourceKey(store, tag(body, "AppName")) != null) {
+            reply(ex, 200, "application/x-ica", ica(resourceKey(store, tag(body, "AppName"))));
+        } else {
+            reply(ex, 404, "text/plain", "not found");
+        }
+    }
+
+    /** The user a request speaks for: "" at a store without sign-in, else the owner of its service token, else null. */
+    private String signedInUser(HttpExchange ex, String store) {
+        if (!needsSignIn(store)) {
+            return "";
+        }
+        String token = citrixAuthToken(ex);
+        String owner = token == null ? null : serviceTokens.get(token);
+        return owner != null && owner.startsWith(store + "|") ? owner.substring(store.length() + 1) : null;
+    }
+
+    private static String citrixAuthToken(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        return auth != null && auth.startsWith("CitrixAuth ") ? auth.substring("CitrixAuth ".length()).trim() : null;
+    }
+
+    /** The authentication service: token service, sign-in choices, the forms protocol, token destruction. */
+    private void handleAuth(HttpExchange ex, String rest, String body) throws IOException {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        String token = citrixAuthToken(ex);
+        if (rest.equals("/endpoints/v1")) {
+            reply(ex, 200, "application/vnd.citrix.endpoints+xml", "<endpoints>"
+                    + endpoint("TokenService", baseUrl() + "Citrix/Authentication/auth/v1/token") + "</endpoints>");
+        } else if (rest.equals("/auth/v1/token") && type.contains("destroytoken")) {
+            // Log off: the token named in the body (and the one the request carries) no longer holds.
+            for (String value : new String[]{tag(body, "Token"), token}) {
+                if (value != null) {
+                    primaryTokens.remove(value);
+                    serviceTokens.remove(value);
+                }
+            }
+            reply(ex, 200, "application/vnd.citrix.destroytokenresponse+xml", "<destroytokenresponse/>");
+        } else if (rest.equals("/auth/v1/token")) {
+            String store = findStore(String.valueOf(tag(body, "ForService")));
+            String user = token == null ? null : primaryTokens.get(token);
+            if (store != null && user != null && user.startsWith(store + "|")) {
+                String service = UUID.randomUUID().toString();
+                serviceTokens.put(service, user);
+                reply(ex, 200, "application/vnd.citrix.requesttokenresponse+xml", tokenResponse(service));
+            } else {
+                ex.getResponseHeaders().add("WWW-Authenticate", "CitrixAuth realm=\"Authentication\", reqtokentemplate=\"\", "
+                        + "reason=\"notoken\", locations=\"" + AUTH + "/auth/v1/logon?store=" + (store == null ? "" : store)
+                        + "\", serviceroot-hint=\"" + AUTH + "/\"");
+                reply(ex, 401, "text/plain", "");
+            }
+        } else if (rest.equals("/auth/v1/logon")) {
+            String query = String.valueOf(ex.getRequestURI().getQuery());
+            reply(ex, 300, "application/vnd.citrix.requesttokenchoices+xml", "<requesttokenchoices><choices><Choice><Id>1</Id>"
+                    + "<Name>Domain</Name><Protocol>ExplicitForms</Protocol><Location>" + baseUrl()
+                    + "Citrix/Authentication/ExplicitForms/Start?" + escape(query) + "</Location></Choice></choices></requesttokenchoices>");
+        } else if (rest.equals("/explicitforms/start")) {
+            String query = String.valueOf(ex.getRequestURI().getQuery());
+            String state = UUID.randomUUID().toString();
+            formStates.put(state, query.startsWith("store=") ? query.substring(6) : "");
+            reply(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", form(state));
+        } else if (rest.equals("/explicitforms/login")) {
+            Map<String, String> fields = formFields(body);
+            String store = formStates.remove(String.valueOf(fields.get("StateContext")));
+            String user = fieldOfType("username", fields);
+            String password = fieldOfType("password", fields);
+            if (store != null && user != null && password != null && password.equals(data.getProperty("user." + user + ".password"))) {
+                String primary = UUID.randomUUID().toString();
+                primaryTokens.put(primary, store + "|" + user);
+                reply(ex, 200, "application/vnd.citrix.requesttokenresponse+xml", tokenResponse(primary));
+            } else {
+                reply(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", "<AuthenticateResponse xmlns=\"" + FORM_NS
+                        + "\"><Status>success</Status><Result>fail</Result><LogMessage>Incorrect user name or password</LogMessage>"
+                        + "</AuthenticateResponse>");
+            }
+        } else {
+            reply(ex, 404, "text/plain", "not found");
+        }
+    }
+
+    /** The posted value of the form field whose data type is the given one (form.fields: id:type:label,...). */
+    private String fieldOfType(String type, Map<String, String> posted) {
+        for (String field : list("form.fields")) {
+            String[] parts = field.split(":");
+            if (parts[1].equals(type)) {
+                return posted.get(parts[0]);
+            }
+        }
+        return null;
+    }
+
+    private String form(String state) {
+        StringBuilder doc = new StringBuilder("<AuthenticateResponse xmlns=\"" + FORM_NS + "\"><Status>success</Status>"
+                + "<Result>more-info</Result><StateContext>" + state + "</StateContext><AuthenticationRequirements>"
+                + "<PostBack>" + AUTH + "/ExplicitForms/Login</PostBack><Requirements>");
+        for (String field : list("form.fields")) {
+            String[] parts = field.split(":");
+            doc.append("<Requirement><Credential><ID>").append(escape(parts[0])).append("</ID><Type>").append(escape(parts[1]))
+                    .append("</Type></Credential><Label><Text>").append(escape(parts[2])).append("</Text><Type>plain</Type></Label>")
+                    .append("<Input><Text><Secret>").append(parts[1].equals("password")).append("</Secret></Text></Input></Requirement>");
+        }
+        return doc.append("</Requirements></AuthenticationRequirements></AuthenticateResponse>").toString();
+    }
+
+    private static String tokenResponse(String token) {
+        return "<requesttokenresponse><for-service>store</for-service><issued>2026-01-01T00:00:00Z</issued><Token>" + token
+                + "</Token><Expiry>2099-01-01T00:00:00Z</Expiry><Lifetime>1.00:00:00</Lifetime></requesttokenresponse>";
+    }
+
+    private String accounts() {
+        StringBuilder doc = new StringBuilder("<accounts>");
+        for (String store : list("stores")) {
+            doc.append("<account><id>").append(escape(store)).append("</id><name>").append(escape(get("store." + store + ".title", store)))
+                    .append("</name><description></description><published>true</published><details><updaterType>None</updaterType>")
+                    .append("<annotatedServices><annotatedService><Service type=\"store\"><Address>").append(baseUrl()).append("Citrix/")
+                    .append(escape(store)).append("/discovery</Address><Name>").append(escape(get("store." + store + ".title", store)))
+                    .append("</Name><SRID>").append(escape(store)).append("</SRID></Service></annotatedService></annotatedServices>")
+                    .append("</details></account>");
+        }
+        return doc.append("</accounts>").toString();
+    }
+
+    private static String endpoint(String id, String url) {
+        return "<endpoint id=\"" + id + "\"><url>" + url + "</url></endpoint>";
+    }
+
+    /** The resource named by an id of a request, if the store lists it. */
+    private String resourceKey(String store, String id) {
+        for (String key : list("store." + store + ".resources")) {
+            if (key.equalsIgnoreCase(id)) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    private String resources(String store, String root, Set<String> subscribed) {
+        StringBuilder doc = new StringBuilder("<resources>");
+        for (String id : list("store." + store + ".resources")) {
+            String url = root + "resources/v2/" + id;
+            doc.append("<resource><id>").append(escape(id)).append("</id><title>").append(escape(get("resource." + id + ".title", id)))
+                    .append("</title><resourcetype>").append(escape(get("resource." + id + ".type", "application")))
+                    .append("</resourcetype><summary>").append(escape(get("resource." + id + ".summary", "")))
+                    .append("</summary><image><url>").append(url).append("/image</url></image><launchica><url>").append(url)
+                    .append("/launch/ica</url></launchica><subscriptionactions><url>").append(url)
+                    .append("/subscription</url></subscriptionactions><subscriptionstatus>")
+                    .append(subscribed.contains(id) ? "subscribed" : "notsubscribed").append("</subscriptionstatus></resource>");
+        }
+        return doc.append("</resources>").toString();
+    }
+
+    private String pnaConfig(String store) {
+        String root = baseUrl() + "Citrix/" + store + "/PNAgent/";
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><PNAgent_Configuration><Request>"
+                + "<Enumeration><Location>" + root + "enum.aspx</Location></Enumeration>"
+                + "<Resource><Location>" + root + "launch.aspx</Location></Resource>"
+                + "</Request><Logon><LogonMethod>prompt</LogonMethod></Logon></PNAgent_Configuration>";
+    }
+
+    private String pnaAppData(String store, Set<String> subscribed) {
+        StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><NFuseProtocol><ResponseAppData><AppDataSet>");
+        for (String id : list("store." + store + ".resources")) {
+            boolean desktop = get("resource." + id + ".type", "application").contains("desktop");
+            doc.append("<AppData type=\"").append(desktop ? "desktop" : "application").append("\"><InName>").append(escape(id))
+                    .append("</InName><FName>").append(escape(get("resource." + id + ".title", id))).append("</FName>")
+                    .append("<ClientType>ica30</ClientType><Details><Settings appisdesktop=\"").append(desktop)
+                    .append("\" appdisabled=\"").append(!subscribed.contains(id)).append("\"><Description>")
+                    .append(escape(get("resource." + id + ".summary", ""))).append("</Description></Settings></Details></AppData>");
+        }
+        return doc.append("</AppDataSet></ResponseAppData></NFuseProtocol>").toString();
+    }
+
+    /** The ICA file of a launch: it points at the stand-in session host of the settings. */
+    private String ica(String id) {
+        String title = get("resource." + id + ".title", id);
+        String address = get("session.host", "127.0.0.1") + ":" + get("session.port", "1494");
+        return "[WFClient]\r\nVersion=2\r\n[ApplicationServers]\r\n" + title + "=\r\n[" + title + "]\r\nAddress=" + address
+                + "\r\nInitialProgram=#" + id + "\r\nTitle=" + title + "\r\nTransportDriver=TCP/IP\r\nWinStationDriver=ICA 3.0\r\n"
+                + "LaunchReference=" + UUID.randomUUID() + "\r\n";
+    }
+
+    /** A resource's icon: its PNG file from the data folder, or a square in its colour, at the asked size. */
+    private byte[] icon(String id, int size) throws IOException {
+        if (id != null && data.getProperty("resource." + id + ".icon") != null) {
+            return Files.readAllBytes(new File(dataDir, get("resource." + id + ".icon", "")).toPath());
+        }
+        int side = Math.max(1, Math.min(size, 256));
+        BufferedImage image = new BufferedImage(side, side, BufferedImage.TYPE_INT_RGB);
+        int rgb = Color.decode("#" + get("resource." + id + ".color", "808080")).getRGB();
+        for (int x = 0; x < side; x++) {
+            for (int y = 0; y < side; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    private static Map<String, String> formFields(String body) throws IOException {
+        Map<String, String> fields = new ConcurrentHashMap<>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return fields;
+    }
+
+    /** The text of the first element of that local name, any namespace prefix, or null. */
+    private static String tag(String xml, String name) {
+        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>([^<]*)<").matcher(xml);
+        return m.find() ? m.group(1).trim() : null;
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static String read(InputStream in) throws IOException {
+        return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static void reply(HttpExchange ex, int status, String type, String body) throws IOException {
+        reply(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
