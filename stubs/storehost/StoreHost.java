@@ -5,7 +5,7 @@
  * data folder (storehost.properties: stores, resources, users, the session host's address) and from
  * what it is asked (sign-ins, subscriptions, launches, log off).
  *
- * Start: java -cp target/classes storehost.StoreHost --port 8080 --data stubs/storehost/data
+ * Start: java -cp target/classes storehost.StoreHost --port 8080 --data stubs/storehost/data [--set key=value ...]
  * then add the store http://127.0.0.1:8080/ (or http://127.0.0.1:8080/Citrix/<Store>/discovery).
  */
 package storehost;
@@ -47,7 +47,7 @@ public class StoreHost {
     private final Properties data = new Properties();
     private final File dataDir;
     private final HttpServer server;
-    /** Token value to user name: primary tokens (from the forms sign-in) and service tokens. */
+    /** Primary tokens (from the forms sign-in) to "store|user"; service tokens to the primary token they were issued for. */
     private final Map<String, String> primaryTokens = new ConcurrentHashMap<>();
     private final Map<String, String> serviceTokens = new ConcurrentHashMap<>();
     /** Forms state context to store name, for a sign-in in progress. */
@@ -76,15 +76,28 @@ public class StoreHost {
     public static void main(String[] args) throws IOException {
         int port = 8080;
         File dir = new File("stubs/storehost/data");
+        List<String> settings = new ArrayList<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--port")) {
                 port = Integer.parseInt(args[i + 1]);
             } else if (args[i].equals("--data")) {
                 dir = new File(args[i + 1]);
+            } else if (args[i].equals("--set")) {
+                settings.add(args[i + 1]);
             }
         }
-        StoreHost host = new StoreHost(port, dir).start();
+        StoreHost host = new StoreHost(port, dir);
+        for (String setting : settings) {
+            host.withSetting(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+        }
+        host.start();
         System.out.println("Store stand-in listening on " + host.baseUrl());
+    }
+
+    /** Overrides a value of the data, e.g. session.port for a session host started on a free port. */
+    public StoreHost withSetting(String key, String value) {
+        data.setProperty(key, value);
+        return this;
     }
 
     public StoreHost start() {
@@ -230,7 +243,8 @@ public class StoreHost {
             return "";
         }
         String token = citrixAuthToken(ex);
-        String owner = token == null ? null : serviceTokens.get(token);
+        String primary = token == null ? null : serviceTokens.get(token);
+        String owner = primary == null ? null : primaryTokens.get(primary);
         return owner != null && owner.startsWith(store + "|") ? owner.substring(store.length() + 1) : null;
     }
 
@@ -246,8 +260,9 @@ public class StoreHost {
         if (rest.equals("/endpoints/v1")) {
             reply(ex, 200, "application/vnd.citrix.endpoints+xml", "<endpoints>"
                     + endpoint("TokenService", baseUrl() + "Citrix/Authentication/auth/v1/token") + "</endpoints>");
-        } else if (rest.equals("/auth/v1/token") && type.contains("destroytoken")) {
-            // Log off: the token named in the body (and the one the request carries) no longer holds.
+        } else if (type.contains("destroytoken")) {
+            // Log off, at the service that issued the token: the token named in the body (and the one the request carries) no longer holds, nor the
+            // service tokens issued for it.
             for (String value : new String[]{tag(body, "Token"), token}) {
                 if (value != null) {
                     primaryTokens.remove(value);
@@ -260,7 +275,7 @@ public class StoreHost {
             String user = token == null ? null : primaryTokens.get(token);
             if (store != null && user != null && user.startsWith(store + "|")) {
                 String service = UUID.randomUUID().toString();
-                serviceTokens.put(service, user);
+                serviceTokens.put(service, token);
                 reply(ex, 200, "application/vnd.citrix.requesttokenresponse+xml", tokenResponse(service));
             } else {
                 ex.getResponseHeaders().add("WWW-Authenticate", "CitrixAuth realm=\"Authentication\", reqtokentemplate=\"\", "

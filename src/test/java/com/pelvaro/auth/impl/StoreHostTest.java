@@ -107,6 +107,12 @@ public class StoreHostTest {
                 XmlBodyBuilder.buildSfIcaBody("127.0.0.1", "device1")));
         assertTrue(launch, launch.startsWith("<launch status=\"success\"><result type=\"ica\"><ica>"));
         assertTrue(launch, launch.contains("Address=127.0.0.1:1494"));
+
+        String serviceToken = alice.getSessionCookie("Store", store + "resources/v2");
+        alice.reset();
+        java.net.HttpURLConnection old = (java.net.HttpURLConnection) new java.net.URL(store + "resources/v2").openConnection();
+        old.setRequestProperty("Authorization", "CitrixAuth " + serviceToken);
+        assertEquals("logged off: the old token no longer holds", 401, old.getResponseCode());
     }
 
     @Test
