@@ -261,8 +261,8 @@ public class StoreHost {
             reply(ex, 200, "application/vnd.citrix.endpoints+xml", "<endpoints>"
                     + endpoint("TokenService", baseUrl() + "Citrix/Authentication/auth/v1/token") + "</endpoints>");
         } else if (type.contains("destroytoken")) {
-            // Log off, at the service that issued the token: the token named in the body (and the one the request carries) no longer holds, nor the
-            // service tokens issued for it.
+            // Log off, at the service that issued the token: the token named in the body (and the one the
+            // request carries) no longer holds, nor the service tokens issued for it.
             for (String value : new String[]{tag(body, "Token"), token}) {
                 if (value != null) {
                     primaryTokens.remove(value);
