@@ -141,22 +141,26 @@ public class StoreHost {
         return "forms".equalsIgnoreCase(get("store." + store + ".signin", "none"));
     }
 
+    /** The store's paths that ask for a signed-in user at a store with sign-in. */
+    private static final Pattern SIGNED_IN_PATH = Pattern.compile(
+            "/resources/v2(/[^/]+/(launch/ica|subscription))?|/sessions/v1/(available|logoff|disconnect)|/pnagent/(enum|launch)\\.aspx");
     private static final Pattern STORE_PATH = Pattern.compile("/citrix/([^/]+)(/.*)?", Pattern.CASE_INSENSITIVE);
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
         String lower = path.toLowerCase();
         String body = read(ex.getRequestBody());
-        if (lower.equals("/citrix/roaming/accounts")) {
+        Matcher m = STORE_PATH.matcher(path);
+        String store = m.matches() ? findStore(m.group(1)) : null;
+        if (lower.endsWith("/citrix/roaming/accounts")) {
+            // Also under a store's address, where the app looks when the user typed that.
             reply(ex, 200, "application/vnd.citrix.roamingaccounts+xml", accounts());
         } else if (lower.startsWith(AUTH.toLowerCase() + "/")) {
             handleAuth(ex, lower.substring(AUTH.length()), body);
-        } else if (lower.equals("/citrix/pnagent/config.xml") && !list("stores").isEmpty()) {
-            // The PNAgent site at the host's root belongs to the first store.
-            reply(ex, 200, "text/xml", pnaConfig(list("stores").get(0)));
+        } else if (lower.endsWith("/pnagent/config.xml") && !list("stores").isEmpty()) {
+            // The PNAgent site of the store the path names; the one at the host's root is the first store's.
+            reply(ex, 200, "text/xml", pnaConfig(store != null ? store : list("stores").get(0)));
         } else {
-            Matcher m = STORE_PATH.matcher(path);
-            String store = m.matches() ? findStore(m.group(1)) : null;
             if (store == null) {
                 // Also the answer to a gateway probe (/AGServices/discover): this host is no gateway.
                 reply(ex, 404, "text/plain", "not found");
@@ -180,14 +184,14 @@ public class StoreHost {
                     + endpoint("PNA.Config", root + "PNAgent/config.xml") + "</endpoints>");
             return;
         }
-        if (rest.equals("/pnagent/config.xml")) {
-            reply(ex, 200, "text/xml", pnaConfig(store));
-            return;
-        }
         Matcher image = Pattern.compile("/resources/v2/([^/]+)/image(/\\d+)?").matcher(rest);
         if (image.matches()) {
             String size = image.group(2) == null ? "32" : image.group(2).substring(1);
             reply(ex, 200, "image/png", icon(resourceKey(store, image.group(1)), Integer.parseInt(size)));
+            return;
+        }
+        if (!SIGNED_IN_PATH.matcher(rest).matches()) {
+            reply(ex, 404, "text/plain", "not found");
             return;
         }
         String user = signedInUser(ex, store);
