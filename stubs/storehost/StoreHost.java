@@ -233,7 +233,7 @@ public class StoreHost {
             running.clear();
             reply(ex, 200, "application/vnd.citrix.sessionstate+xml", "<sessionState><sessions/></sessionState>");
         } else if (rest.equals("/pnagent/enum.aspx")) {
-            reply(ex, 200, "text/xml", pnaAppData(store, subscribed));
+            reply(ex, 200, "text/xml", pnaAppData(store));
         } else if (rest.equals("/pnagent/launch.aspx") && resourceKey(store, tag(body, "AppName")) != null) {
             reply(ex, 200, "application/x-ica", ica(resourceKey(store, tag(body, "AppName"))));
         } else {
@@ -395,14 +395,15 @@ public class StoreHost {
                 + "</Request><Logon><LogonMethod>prompt</LogonMethod></Logon></PNAgent_Configuration>";
     }
 
-    private String pnaAppData(String store, Set<String> subscribed) {
+    /** The PNAgent app list: every resource enabled (PNAgent favourites are kept by the app, not here). */
+    private String pnaAppData(String store) {
         StringBuilder doc = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><NFuseProtocol><ResponseAppData><AppDataSet>");
         for (String id : list("store." + store + ".resources")) {
             boolean desktop = get("resource." + id + ".type", "application").contains("desktop");
             doc.append("<AppData type=\"").append(desktop ? "desktop" : "application").append("\"><InName>").append(escape(id))
                     .append("</InName><FName>").append(escape(get("resource." + id + ".title", id))).append("</FName>")
                     .append("<ClientType>ica30</ClientType><Details><Settings appisdesktop=\"").append(desktop)
-                    .append("\" appdisabled=\"").append(!subscribed.contains(id)).append("\"><Description>")
+                    .append("\" appdisabled=\"false\"><Description>")
                     .append(escape(get("resource." + id + ".summary", ""))).append("</Description></Settings></Details></AppData>");
         }
         return doc.append("</AppDataSet></ResponseAppData></NFuseProtocol>").toString();
