@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.capability;
 
-import com.pelvaro.hdx.client.util.ByteArrayUtils;
+import com.pelvaro.hdx.client.util.LittleEndianCodec;
 
 /**
  * Drive-mapping acceleration capability: a bit mask of read-ahead, async writes and directory
@@ -32,10 +32,10 @@ public class CDMAcceleratorCap extends Capability {
         // Layout is length, id, support mask, then the fixed read-ahead size of 168, each a 16-bit
         // field; the length field always says 8.
         byte[] data = new byte[8];
-        ByteArrayUtils.writeInt16At(data, 0, 8);
-        ByteArrayUtils.writeInt16At(data, 2, this.gID);
-        ByteArrayUtils.writeInt16At(data, 4, this.supportMask);
-        ByteArrayUtils.writeInt16At(data, 6, 168);
+        LittleEndianCodec.writeInt16At(data, 0, 8);
+        LittleEndianCodec.writeInt16At(data, 2, this.gID);
+        LittleEndianCodec.writeInt16At(data, 4, this.supportMask);
+        LittleEndianCodec.writeInt16At(data, 6, 168);
         return data;
     }
 

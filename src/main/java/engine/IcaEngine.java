@@ -1,0 +1,42 @@
+package engine;
+
+/**
+ * What a session's engine is launched with: the client key of the launch, and the engine features
+ * that the session stack, its audio and analytics, touch input and auto client reconnect ask about.
+ */
+public class IcaEngine {
+    private final String clientKey;
+    private final boolean audioV2Enabled;
+    private final boolean capabilityEnabled;
+    private final boolean touchSupported;
+    private final boolean acrEnabled;
+
+    public IcaEngine(String clientKey, boolean audioV2Enabled, boolean capabilityEnabled,
+                     boolean touchSupported, boolean acrEnabled) {
+        this.clientKey = clientKey;
+        this.audioV2Enabled = audioV2Enabled;
+        this.capabilityEnabled = capabilityEnabled;
+        this.touchSupported = touchSupported;
+        this.acrEnabled = acrEnabled;
+    }
+
+    public String getClientKey() {
+        return clientKey;
+    }
+
+    public boolean isAudioV2Enabled() {
+        return audioV2Enabled;
+    }
+
+    public boolean isCapabilityEnabled() {
+        return capabilityEnabled;
+    }
+
+    public boolean supportsTouch() {
+        return touchSupported;
+    }
+
+    public boolean isAcrEnabled() {
+        return acrEnabled;
+    }
+}
