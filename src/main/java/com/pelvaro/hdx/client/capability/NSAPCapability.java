@@ -1,7 +1,9 @@
 package com.pelvaro.hdx.client.capability;
 
-/** NSAP channel support, announced by its 4-byte header alone. */
-public class NSAPCapability extends FlagCapability {
+/**
+ * Header-only capability with id 41: the client supports the NSAP channel.
+ */
+public final class NSAPCapability extends FlagCapability {
     public NSAPCapability() {
         gID = CAPABILITY_NSAP_SUPPORTED;
     }

@@ -1,7 +1,9 @@
 package com.pelvaro.hdx.client.capability;
 
-/** Thinwire 2 persistent disk cache support, announced by its 4-byte header alone. */
-public class TW2DiskCacheFixedCap extends FlagCapability {
+/**
+ * Header-only capability with id 12: the graphics channel's disk cache with a fixed layout.
+ */
+public final class TW2DiskCacheFixedCap extends FlagCapability {
     public TW2DiskCacheFixedCap() {
         gID = CAPABILITY_TW2_DISK_CACHE;
     }
