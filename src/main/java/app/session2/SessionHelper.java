@@ -143,7 +143,7 @@ public class SessionHelper {
         if (processRole != null) {
             // The role is marked used and the key added to its slot before the launch intent is
             // created for that process.
-            sm.getSessionMaster().getProcessTable().markUsed(processRole);
+            sm.getSessionMaster().getProcessManager().addUnregisteredProcess(processRole);
             ProcessSlot slot = pm.getSlot(processRole);
             slot.addKey(sk);
             AndroidUtil.createLaunchIntent(sm, slot.getProcess(), intent, val);

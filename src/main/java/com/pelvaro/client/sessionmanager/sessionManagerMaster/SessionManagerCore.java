@@ -54,7 +54,7 @@ public class SessionManagerCore {
         }
 
         @Override
-        public void handleIntent(Intent intent) throws RemoteException {
+        public void sendIntent(Intent intent) throws RemoteException {
             instance.handleIntent(intent);
         }
 
@@ -117,7 +117,7 @@ public class SessionManagerCore {
     protected MessageHandler messageCallback = new MessageHandler() {
 
         @Override
-        public void onMessage(Message msg) {
+        public void handleMessage(Message msg) {
             dispatchMessage(msg);
         }
     };
@@ -373,7 +373,7 @@ public class SessionManagerCore {
         if (!SessionManager.isEnabled()) {
             // Each launch takes a fresh id from nextId, whichever path is used.
             Intent baseIntent = AndroidUtil.createLaunchIntent(manager, null, intent, nextId());
-            manager.getProcessMonitor().launchIntent(baseIntent);
+            manager.getProcessMonitor().launch(baseIntent);
 
             return true;
         }

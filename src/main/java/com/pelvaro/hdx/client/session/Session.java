@@ -6,7 +6,7 @@ import android.os.Handler;
 import app.cas.events.CasEventHandler;
 import app.input.InputChain;
 import app.logging2.Logger2;
-import clipboard.ClipboardDriver;
+import logon.LogonDialogCallback;
 import com.pelvaro.client.module.td.AutoReconnector;
 import com.pelvaro.client.module.vd.multitouch.IMultitouchVirtualChannelHost;
 import com.pelvaro.client.module.vd.sens.ISensVirtualChannelHost;
@@ -38,7 +38,7 @@ public class Session {
     private InputChain                hidDispatcher;
     private Handler                   handler;
     private ReceiverViewActivity      activity;
-    private ClipboardDriver           clipboard;
+    private LogonDialogCallback       clipboard;
     private ISensVirtualChannelHost   sensHost;
     private IMultitouchVirtualChannelHost multitouchHost;
     private ObserverRelay sizeListener;
@@ -244,7 +244,7 @@ public class Session {
         this.sessionId = sessionId;
     }
 
-    public void setClipboard(ClipboardDriver clipboard) {
+    public void setClipboard(LogonDialogCallback clipboard) {
         this.clipboard = clipboard;
     }
 

@@ -1,5 +1,6 @@
 package com.pelvaro.hdx.client.session;
 
+import app.launcher.SessionLauncher;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import engine.IcaEngine;
 import org.json.JSONObject;
@@ -19,6 +20,9 @@ public class SessionConfig {
     private boolean touchEnabled = false;
 
     private boolean ready = false;
+    private boolean twiMode = false;
+
+    private SessionLauncher launcher;
 
     private PropertySource profile;
     private IcaEngine engine;
@@ -42,6 +46,32 @@ public class SessionConfig {
 
     public int getMode() {
         return mode;
+    }
+
+    /**
+     * The session id is the mode value: the CGP proxy, dialogs and EUEM read it through getMode.
+     */
+    public int getSessionId() {
+        return mode;
+    }
+
+    public void setSessionId(int sessionId) {
+        this.mode = sessionId;
+    }
+
+    /**
+     * A config counts as initialized once an engine has been set on it.
+     */
+    public boolean isInitialized() {
+        return engine != null;
+    }
+
+    public void setTwiMode(boolean twiMode) {
+        this.twiMode = twiMode;
+    }
+
+    public void setLauncher(SessionLauncher launcher) {
+        this.launcher = launcher;
     }
 
     public IcaEngine getEngine() {
