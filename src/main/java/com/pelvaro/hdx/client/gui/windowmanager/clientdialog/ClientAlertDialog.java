@@ -170,7 +170,7 @@ public class ClientAlertDialog extends QueuedDialog
 		dialog = builder.create();
 
 		if (view != null) {
-			dialog.j(view);
+			dialog.setView(view);
 		}
 
 		if (canceledOnTouchOutside != null) {
