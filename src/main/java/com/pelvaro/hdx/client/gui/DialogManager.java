@@ -212,11 +212,11 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
 
         ClientAlertDialog alert = new ClientAlertDialog();
         alert.setTitle(title);
-        alert.setMessageResId(android.R.drawable.ic_dialog_alert);
+        alert.setIconResId(android.R.drawable.ic_dialog_alert);
         alert.setMessage(message);
         alert.setButton(DialogInterface.BUTTON_POSITIVE, R.string.errorOkButton, out);
         alert.setCancelable(false);
-        windowManager.getDialogManager().showAlertDialog(alert);
+        windowManager.getDialogManager().queueAlertDialog(alert);
 
     }
 
@@ -312,7 +312,7 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
                 ClientAlertDialog alert = new ClientAlertDialog();
                 alert.setTitle(title);
                 alert.setMessage(message);
-                alert.setMessageResId(android.R.drawable.ic_dialog_alert);
+                alert.setIconResId(android.R.drawable.ic_dialog_alert);
                 alert.setButton(DialogInterface.BUTTON_POSITIVE, R.string.promptPositiveButton,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -335,7 +335,7 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
                         }
                     }
                 });
-                windowManager.getDialogManager().showAlertDialog(alert);
+                windowManager.getDialogManager().queueAlertDialog(alert);
 
             }
         });
@@ -370,7 +370,7 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
                     dialog.setIndeterminate(true);
                     dialog.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.cancelButton,
                         cancelClickListener);
-                    windowManager.getDialogManager().showProgressDialog(dialog);
+                    windowManager.getDialogManager().queueProgressDialog(dialog);
                 }
             }
         });

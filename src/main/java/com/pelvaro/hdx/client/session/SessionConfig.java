@@ -21,6 +21,7 @@ public class SessionConfig {
 
     private boolean ready = false;
     private boolean twiMode = false;
+    private boolean mobileFriendly = false;
 
     private SessionLauncher launcher;
 
@@ -68,6 +69,10 @@ public class SessionConfig {
 
     public void setTwiMode(boolean twiMode) {
         this.twiMode = twiMode;
+    }
+
+    public void setMobileFriendly(boolean mobileFriendly) {
+        this.mobileFriendly = mobileFriendly;
     }
 
     public void setLauncher(SessionLauncher launcher) {
