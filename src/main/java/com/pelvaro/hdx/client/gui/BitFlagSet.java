@@ -1,6 +1,5 @@
 package com.pelvaro.hdx.client.gui;
 
-import app.resources.RenderModeIds;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.hdx.client.util.FlagSet;
 import com.pelvaro.hdx.client.util.IntSource;
@@ -21,11 +20,11 @@ public class BitFlagSet extends IntSource.ObservableInt implements FlagSet
         switch (flagSet)
         {
         case 1:
-            return RenderModeIds.nativeLowQuality;
+            return R.drawable.nativeLowQuality;
         case 4:
-            return RenderModeIds.nativeMaxQuality;
+            return R.drawable.nativeMaxQuality;
         default:
-            return RenderModeIds.scaledMaxQuality;
+            return R.drawable.scaledMaxQuality;
         }
     }
 
