@@ -134,8 +134,8 @@ public class SessionInitializer {
         int orientation = config.orientation;
         // The size depends on the current orientation, so width and height are read again here in
         // case the device rotated during launch.
-        int width = engineHost.getSizeCalculator().getWidth(orientation);
-        int height = engineHost.getSizeCalculator().getHeight(orientation);
+        int width = engineHost.getSizeCalculator().getWidth2(orientation);
+        int height = engineHost.getSizeCalculator().getHeight2(orientation);
 
         this.viewport.setBounds(0, 0, width, height);
 
@@ -182,8 +182,8 @@ public class SessionInitializer {
         Resources res = context.getResources();
         Configuration config = res.getConfiguration();
         int orientation = config.orientation;
-        int width = engineHost.getSizeCalculator().getWidth(orientation);
-        int height = engineHost.getSizeCalculator().getHeight(orientation);
+        int width = engineHost.getSizeCalculator().getWidth2(orientation);
+        int height = engineHost.getSizeCalculator().getHeight2(orientation);
 
         this.surfaceController.resizeViewSize(width, height);
 
