@@ -1,17 +1,42 @@
 package engine;
 
 /**
- * The engine settings a session reads through SessionConfig: which optional parts of the
- * protocol (touch, audio v2, capabilities, reconnect) this client turns on, and its client key.
+ * What a session's engine is launched with: the client key of the launch, and the engine features
+ * that the session stack, its audio and analytics, touch input and auto client reconnect ask about.
  */
-public interface IcaEngine {
-    boolean supportsTouch();
+public class IcaEngine {
+    private final String clientKey;
+    private final boolean audioV2Enabled;
+    private final boolean capabilityEnabled;
+    private final boolean touchSupported;
+    private final boolean acrEnabled;
 
-    String getClientKey();
+    public IcaEngine(String clientKey, boolean audioV2Enabled, boolean capabilityEnabled,
+                     boolean touchSupported, boolean acrEnabled) {
+        this.clientKey = clientKey;
+        this.audioV2Enabled = audioV2Enabled;
+        this.capabilityEnabled = capabilityEnabled;
+        this.touchSupported = touchSupported;
+        this.acrEnabled = acrEnabled;
+    }
 
-    boolean isAudioV2Enabled();
+    public String getClientKey() {
+        return clientKey;
+    }
 
-    boolean isCapabilityEnabled();
+    public boolean isAudioV2Enabled() {
+        return audioV2Enabled;
+    }
 
-    boolean isAcrEnabled();
+    public boolean isCapabilityEnabled() {
+        return capabilityEnabled;
+    }
+
+    public boolean supportsTouch() {
+        return touchSupported;
+    }
+
+    public boolean isAcrEnabled() {
+        return acrEnabled;
+    }
 }
