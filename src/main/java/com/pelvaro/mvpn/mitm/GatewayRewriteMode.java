@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.pelvaro.mvpn.error.TunnelException;
+import com.pelvaro.mvpn.exception.TunnelException;
 import com.pelvaro.sdk.appcore.api.MamSdk;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
 
@@ -31,7 +31,7 @@ import javax.net.ssl.TrustManager;
 import app.mitm.MitmKeyManager;
 import app.mitm.NetworkErrorHandler;
 import network.SslContextFactory;
-import network.SslSocketFactories;
+import net.SslSocketFactories;
 
 public class GatewayRewriteMode {
 

@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import javax.net.ssl.HttpsURLConnection;
 
 import app.http.HttpMessage;
-import network.ExecutorHolder;
+import tunnel.ExecutorHolder;
 
 public class MitmStreams {
 

@@ -7,7 +7,7 @@ import androidx.annotation.Keep;
 
 import app.http.HttpMessage;
 import app.mitm.ClientCertHelper;
-import net.ExecutorHolder;
+import tunnel.ExecutorHolder;
 import net.SslSocketFactories;
 import clientcert.ClientCertManager;
 import com.pelvaro.mvpn.MAM.Android.AuthSSO.proxy.CertPinManager;

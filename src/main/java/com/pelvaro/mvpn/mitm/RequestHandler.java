@@ -3,7 +3,7 @@ package com.pelvaro.mvpn.mitm;
 import android.content.Context;
 
 import app.http.HttpMessage;
-import tunnel.SslSocketFactories;
+import net.SslSocketFactories;
 
 import com.pelvaro.mvpn.exception.TunnelException;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;

@@ -3,7 +3,7 @@ package com.pelvaro.mvpn.mitm;
 import android.content.Context;
 import android.text.TextUtils;
 
-import tunnel.SslSocketFactories;
+import net.SslSocketFactories;
 
 import com.pelvaro.mvpn.exception.TunnelException;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
