@@ -12,4 +12,7 @@ data class OAuthToken(
     @SerializedName("expires_in") val expiresIn: Long = 0L,
     @SerializedName("token_type") val tokenType: String = "",
     var expiresAt: Long = 0L
-)
+) {
+    /** A token that has an access token and has not reached its expiry. */
+    fun isValid(): Boolean = accessToken.isNotEmpty() && System.currentTimeMillis() < expiresAt
+}

@@ -49,7 +49,7 @@ internal class OAuthTokenRepository : AMLKoinComponent {
         var isValid = false
         // Only NoDataError from the db falls back to IPC; any other db error is passed on
         // unchanged.
-        return dbDataSource.getOAuthToken(tokenEndpointRefreshQueryParams).onErrorResumeNext { ex ->
+        return dbDataSource.getOAuthToken(tokenEndpointRefreshQueryParams).onErrorResumeNext { ex: Throwable ->
             if (ex is NoDataError) {
                 ipcDataSource.getOAuthToken(tokenEndpointRefreshQueryParams)
             } else {
@@ -57,8 +57,8 @@ internal class OAuthTokenRepository : AMLKoinComponent {
                 Observable.error(ex)
             }
         }.map { token ->
-            tokenEndpointRefreshQueryParams.setRefreshToken(token.getRefreshToken())
-            tokenEndpointRefreshQueryParams.setAccessToken(token.getAccessToken())
+            tokenEndpointRefreshQueryParams.refreshToken = token.refreshToken
+            tokenEndpointRefreshQueryParams.accessToken = token.accessToken
             // Copying both tokens into the params lets the refresh call and the valid branch below
             // read them from the same object.
             isValid = token.isValid()
@@ -69,16 +69,16 @@ internal class OAuthTokenRepository : AMLKoinComponent {
                 logger.log(TAG, "!@ oauth token not valid, refreshing")
                 networkDataSource.refreshAccessToken(tokenEndpointRefreshQueryParams)
             } else {
-                val data = tokenEndpointRefreshQueryParams.getAccessToken()
+                val data = tokenEndpointRefreshQueryParams.accessToken
                 // Only the length is logged, so the token itself never reaches the log.
                 logger.log(TAG, "!@ oauth token valid, using it ${data.length}")
                 Observable.just(data)
             }
-        }.onErrorResumeNext { ex ->
+        }.onErrorResumeNext { ex: Throwable ->
             if (ex is NoDataError) {
                 // The fetched token is reduced to its access token string so the stream keeps one
                 // result type.
-                networkDataSource.getOAuthToken(tokenEndpointRefreshQueryParams).switchMap { Observable.just(it.getAccessToken()) }
+                networkDataSource.getOAuthToken(tokenEndpointRefreshQueryParams).switchMap { Observable.just(it.accessToken) }
             } else {
                 logger.log(TAG, "!@ Error from ipc/refreshing while getting access token")
                 Observable.error(ex)
