@@ -49,7 +49,7 @@ class AuthDomainChangedService : CallSelfAndTrustedAppsService() {
     override fun actionTrustedApps(oldAuthDomain: String) {
         // Each trusted app is asked to delete its own rows for the old domain; a missing package
         // surfaces as NameNotFoundException.
-        trustedAppsProvider.getTrustedAppsList(trustedApps).forEach { trustedApp ->
+        trustedAppsProvider.getTrustedAppsList(context).forEach { trustedApp ->
             val deletedCount = ssoUtils.deleteForApp(
                 trustedApp,
                 "v1/authDomainChanged",

@@ -24,7 +24,7 @@ class CleanDatabaseService: CallSelfAndTrustedAppsService() {
     override fun actionTrustedApps(data: String) {
         val trustedAppsList = trustedAppsProvider.getTrustedAppsList(context)
         trustedAppsList.forEach {
-            val deleteCount = ssoUtils.deleteFromApp(it, "v1/cleanDatabase")
+            val deleteCount = ssoUtils.deleteForApp(it, "v1/cleanDatabase")
             logger.debug(TAG, "!@ deleted $deleteCount for app $it")
         }
     }

@@ -7,7 +7,7 @@ import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthPrimaryTokenDataSo
 import com.pelvaro.authmanagerlite.userinfo.contracts.IUserInfoDbOperationHelperImpl
 import org.koin.core.get
 import org.koin.core.inject
-import org.koin.core.qualifier.qualifier
+import org.koin.core.qualifier.named as qualifier
 
 /**
  * Logout work split into steps run by the base service: clear cookies, revoke tokens on the
@@ -40,7 +40,7 @@ internal open class LogoutService : CallSelfAndTrustedAppsService() {
 
         // Revoke the Athena token
         userInfoDbOperationHelper.getRequestTokenResponse(storeUrl)?.let { token ->
-            result = dsAuthNetwork.revokeTokenResponse(token, storeUrl)
+            result = dsAuthNetwork.logoutFromServer(token, storeUrl)
         }
 
         // Revoke the OIDC token
@@ -53,7 +53,7 @@ internal open class LogoutService : CallSelfAndTrustedAppsService() {
                 config.athenaClientID,
                 config.scope
             )?.let { token ->
-                result = oidcNetwork.revokeToken(token, storeUrl) && result
+                result = oidcNetwork.logoutFromServer(token, storeUrl) && result
             }
         }
 
@@ -68,11 +68,11 @@ internal open class LogoutService : CallSelfAndTrustedAppsService() {
 
     override fun actionTrustedApps(storeUrl: String) {
         // Call all trusted apps
-        val trustedApps = trustedAppsProvider.getTrustedApps(appContext)
+        val trustedApps = trustedAppsProvider.getTrustedAppsList(appContext)
         // Each trusted app is asked to drop its copy for this store; a failure is only logged and
         // the loop goes on.
         trustedApps.forEach { packageName ->
-            val deleted = ssoUtils.deleteFromApp(packageName, "v1/logout", storeUrl)
+            val deleted = ssoUtils.deleteForApp(packageName, "v1/logout", storeUrl)
             logger.log(TAG, "!@ deleted $deleted for app $packageName")
         }
     }

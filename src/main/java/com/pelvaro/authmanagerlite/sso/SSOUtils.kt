@@ -412,7 +412,7 @@ internal class SSOUtils : AMLKoinComponent {
     }
 
     private fun closeContentProviderClient(tokenContentProviderClient: ContentProviderClient?) {
-        if (buildUtils.isAndroidNOrLater) {
+        if (buildUtils.isAndroidNOrLater()) {
             tokenContentProviderClient?.close()
         } else {
             tokenContentProviderClient?.release()

@@ -23,6 +23,8 @@ class RequestParamInternal(
 
     val url: URL get() = serviceUrl
     val storeURL: String get() = storeUrl
+    val requestParam: AuthChallenge get() = authChallenge
+    val userInfo: String get() = userId
 
     constructor(url: URL, storeURL: String, authChallenge: AuthChallenge, userId: String, showAuthPrompt: Boolean) :
             this(url, storeURL, authChallenge, userId, null, null, showAuthPrompt)

@@ -1,0 +1,21 @@
+package com.pelvaro.authmanagerlite.userinfo.contracts
+
+import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
+
+/** The user-info table's operations (registered as "userInfoDBHelperName"), as the logout and clean-up jobs call them. */
+interface UserInfoDbOperationHelper {
+    fun getUserAuthIdsForStore(storeUrl: String): List<String>
+
+    fun getRequestTokenResponse(storeUrl: String): RequestTokenResponse?
+
+    fun getOidcToken(storeUrl: String, clientId: String, scope: String): String?
+
+    fun deleteUserInfo(storeUrl: String): Int
+
+    fun deleteByAuthDomain(authDomain: String): Int
+
+    fun deleteAll(): Int
+}
+
+/** The name some callers give the same helper. */
+typealias IUserInfoDbOperationHelperImpl = UserInfoDbOperationHelper
