@@ -18,27 +18,27 @@ import org.koin.dsl.module
  * define call. The val names do not always match the module they wrap.
  */
 private val common = module(false, false) {
-    CoreKoinModule.defineCoreBeans(this)
+    CoreKoinModule(this)
 }
 
 private val cryptoProviderModule = module(false, false) {
-    TokenProviderModule.register(this)
+    TokenProviderModule(this)
 }
 
 private val providerCommonModule = module(false, false) {
-    PrimaryTokenModule.defineBeans(this)
+    PrimaryTokenModule(this)
 }
 
 private val refreshTokenModule = module(false, false) {
-    SecondaryTokenModule.defineBeans(this)
+    SecondaryTokenModule(this)
 }
 
 private val oidcDiscoveryEndpointModule = module(false, false) {
-    AuthTokenModule.defineModule(this)
+    AuthTokenModule2(this)
 }
 
 private val certHashUtilsModule = module(false, false) {
-    DateParserModule.defineBeans(this)
+    DateParserModule(this)
 }
 
 private val renewPrimaryTokenModule = module(false, false) {
@@ -46,19 +46,19 @@ private val renewPrimaryTokenModule = module(false, false) {
 }
 
 private val requestTokenResponseParser = module(false, false) {
-    CustomTabKoinModule.defineCustomTabBeans(this)
+    CustomTabKoinModule(this)
 }
 
 private val dbDataSource = module(false, false) {
-    SsoKoinModule.defineSsoBeans(this)
+    SsoKoinModule(this)
 }
 
 private val userInfoSource = module(false, false) {
-    UserInfoRepositoryModule.register(this)
+    UserInfoRepositoryModule(this)
 }
 
 private val userInfoRepository = module(false, false) {
-    UserInfoDataSourceModule.register(this)
+    UserInfoDataSourceModule(this)
 }
 
 private val customChromeTabsActivity = module(false, false) {
@@ -74,7 +74,7 @@ private val androidKeyStoreModule = module(false, false) {
 }
 
 private val tokenController = module(false, false) {
-    CryptoKoinModule.defineCryptoKoinModule(this)
+    CryptoKoinModule(this)
 }
 
 private val trustedAppsProviderModule = module(false, false) {
@@ -82,7 +82,7 @@ private val trustedAppsProviderModule = module(false, false) {
 }
 
 private val tokenProviderService = module(false, false) {
-    TrustedAppCertHashProviderModule.defineTrustedAppCertHashProviderModule(this)
+    TrustedAppCertHashProviderModule(this)
 }
 
 private val secondaryTokenRepository = module(false, false) {
@@ -90,7 +90,7 @@ private val secondaryTokenRepository = module(false, false) {
 }
 
 private val primaryTokenRepository = module(false, false) {
-    OAuthModule.defineOAuthModule(this)
+    OAuthModule(this)
 }
 
 object AmlClientDependencyModule {
