@@ -80,7 +80,7 @@ class DSAuthPrimaryIPCDataSource: IDSAuthPrimaryTokenDataSource, AMLKoinComponen
     }
 
     override fun saveTokenForChallenge(requestParamInternal: RequestParamInternal, requestTokenResponse: RequestTokenResponse) {
-        dbOperationHelper.saveToken(requestParamInternal, requestTokenResponse)
+        dbOperationHelper.saveTokenForChallenge(requestParamInternal, requestTokenResponse)
     }
 
     override fun logoutFromServer(requestTokenResponse: RequestTokenResponse, storeUrl: String): Boolean {

@@ -61,7 +61,7 @@ internal class DSAuthPrimaryOidcNetworkDataSource : AMLKoinComponent , IDSAuthPr
         )
         // execute() runs the request synchronously on the subscribing thread; the token goes only
         // in the auth header, so just its length is logged.
-        val responseBody  = networkTokenProvider.getTokenFetchApi().resolveBearerToken(dsAuthUtils.buildAuthHeader(accessToken),challenge.url, headers)
+        val responseBody  = networkTokenProvider.tokenFetchApi.resolveBearerToken(dsAuthUtils.buildAuthHeader(accessToken),challenge.url, headers)
             .execute()
         processResponse(requestParamInternal,responseBody,emitter)
     }
@@ -91,7 +91,7 @@ internal class DSAuthPrimaryOidcNetworkDataSource : AMLKoinComponent , IDSAuthPr
     }
 
     override fun saveTokenForChallenge(requestParamInternal: RequestParamInternal,requestTokenResponse: RequestTokenResponse){
-        dbOperationHelper.saveToken(requestParamInternal,requestTokenResponse)
+        dbOperationHelper.saveTokenForChallenge(requestParamInternal,requestTokenResponse)
     }
 
     fun processResponse(requestParamInternal: RequestParamInternal, response: Response<String>, emitter: ObservableEmitter<Result<RequestTokenResponse>>){

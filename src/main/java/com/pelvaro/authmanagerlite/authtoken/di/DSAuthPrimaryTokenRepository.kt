@@ -84,7 +84,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
         requestTokenResponse: RequestTokenResponse
     ) {
         // Only the database helper is written to; the IPC and network sources are read-only here.
-        dbOperationHelper.saveToken(requestParamInternal, requestTokenResponse)
+        dbOperationHelper.saveTokenForChallenge(requestParamInternal, requestTokenResponse)
     }
 
     // Emits an empty string when no access token could be obtained, except when the user cancelled the login.

@@ -105,7 +105,7 @@ open class SecondaryTokenDbDataSource : AMLKoinComponent,
                             // row is deleted, so the response is still available after the cache
                             // entry is gone; secondary token types are just dropped.
                             if (TokenType.PRIMARY.value == tokenType) {
-                                destroyTokensUtils.saveTokenResponse(requestTokenResponse)
+                                destroyTokensUtils.destroyToken(requestTokenResponse)
                             }
                             // Deletion uses the same userAuthId, service and realm key as the
                             // lookup, so exactly the rows this query could have matched are

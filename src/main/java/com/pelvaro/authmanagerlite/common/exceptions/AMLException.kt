@@ -47,3 +47,9 @@ class UnexpectedResponse(val response: okhttp3.Response, val responseBody: okhtt
 class InvalidTokenType(message: String) : AMLException(message)
 
 class UnexpectedResponseType(message: String) : AMLException(message)
+
+/** A token the server no longer accepts. */
+class TokenExpiredError : AMLException("Token expired")
+
+/** A request token choices document that could not be read. */
+class RequestTokenChoiceException(message: String) : AMLException(message)

@@ -36,9 +36,9 @@ internal class OIDCDbOperationHelperImpl : AMLKoinComponent, IOIDCDbOperationHel
      * helper; if the first write throws, the second never runs.
      */
     override fun saveOAuthToken(oidcDbParam: OIDCDbDataParams) {
-        dbDataSource.saveToken(oidcDbParam)
+        dbDataSource.saveOAuthToken(oidcDbParam)
 
-        saveTokenToTrustedAppsHelper.saveToken(oidcDbParam)
+        saveTokenToTrustedAppsHelper.publishOAuthTokenToTrustedApps(oidcDbParam)
     }
 
     /**

@@ -32,7 +32,7 @@ internal class OIDCDiscoveryEndpointNetworkDataSource : AMLKoinComponent {
         return Observable.create { emitter ->
             try {
                 val response =
-                    networkTokenProvider.getTokenFetchApi().getFromUrl(oidcEndpointParams.url).execute();
+                    networkTokenProvider.tokenFetchApi.getFromUrl(oidcEndpointParams.url).execute();
                 // Only HTTP 200 is parsed; any other status, including other 2xx codes, goes to
                 // the error path carrying the status code.
                 if (response.code() == HttpURLConnection.HTTP_OK) {

@@ -7,7 +7,7 @@ import io.reactivex.Observable
 import io.reactivex.Scheduler
 import org.koin.core.qualifier.named
 
-class OIDCDiscoveryEndpointRepository : AMLKoinComponent {
+internal class OIDCDiscoveryEndpointRepository : AMLKoinComponent {
 
     private val networkScope = getKoin().rootScope
 
