@@ -37,7 +37,7 @@ internal class OIDCDiscoveryEndpointNetworkDataSource : AMLKoinComponent {
                 // the error path carrying the status code.
                 if (response.code() == HttpURLConnection.HTTP_OK) {
                     // An empty body gives a null string, which is passed to the parser as is.
-                    val responseBody = response.body()?.string();
+                    val responseBody = response.body();
                     val parser = OIDCDiscoveryEndpointParser(responseBody).parse();
                     emitter.onNext(parser);
                     emitter.onComplete();
