@@ -23,13 +23,13 @@ import com.pelvaro.hdx.client.gui.LaunchController;
 import com.pelvaro.hdx.client.gui.SessionUIConnector;
 import com.pelvaro.hdx.client.gui.ViewportInfoView;
 import com.pelvaro.hdx.client.gui.ViewportInputTracker;
+import com.pelvaro.hdx.client.gui.ViewportSource;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.session.Session;
 import com.pelvaro.hdx.client.util.BoolSupplier;
 import com.pelvaro.hdx.client.util.IntSource;
 import com.pelvaro.hdx.client.util.LocalizableException;
 import launch.LaunchConfig;
-import render.RenderConfig;
 import geometry.Rect2;
 import cursor.CursorLocation;
 import sessionservice.SessionManager;
@@ -50,7 +50,7 @@ public class SessionInitializer {
     private CursorLocation settingsStore;
     private DialogManager dialogManager;
     private SessionManager application;
-    private RenderConfig renderer;
+    private ViewportSource renderer;
     private SensVCInitializer sensInitializer;
     private Handler uiHandler;
     private ViewportInputTracker viewport;
@@ -134,8 +134,8 @@ public class SessionInitializer {
         int orientation = config.orientation;
         // The size depends on the current orientation, so width and height are read again here in
         // case the device rotated during launch.
-        int width = engineHost.getSizeCalculator().getWidth(orientation);
-        int height = engineHost.getSizeCalculator().getHeight(orientation);
+        int width = engineHost.getSizeCalculator().getWidth2(orientation);
+        int height = engineHost.getSizeCalculator().getHeight2(orientation);
 
         this.viewport.setBounds(0, 0, width, height);
 
@@ -182,8 +182,8 @@ public class SessionInitializer {
         Resources res = context.getResources();
         Configuration config = res.getConfiguration();
         int orientation = config.orientation;
-        int width = engineHost.getSizeCalculator().getWidth(orientation);
-        int height = engineHost.getSizeCalculator().getHeight(orientation);
+        int width = engineHost.getSizeCalculator().getWidth2(orientation);
+        int height = engineHost.getSizeCalculator().getHeight2(orientation);
 
         this.surfaceController.resizeViewSize(width, height);
 
