@@ -12,36 +12,36 @@ import java.util.List;
  */
 public interface ResourceListView extends ErrorListener<ResourceView>
 {
-    void showEmptyView();
+    void onLoggedOff();
 
     void showResources(List<Resource> resources);
 
-    void showResource(Resource resource);
+    void showActiveSessions(Resource sessions);
 
-    void showLoading();
-    void hideLoading();
+    void showBusy();
+    void hideBusy();
 
     /**
      * startTime is passed with the resource and its type.
      */
-    void showResourceDetails (Resource resource, Resource.ResourceType resourceType, long startTime);
+    void launchResource(Resource resource, Resource.ResourceType resourceType, long startTime);
 
-    void launchResource(Resource resource);
+    void openDocument(Resource resource);
 
-    void setResourceFavorite(Resource resource, boolean isFavorite);
+    void updateResource(Resource resource, boolean isFavorite);
 
-    void onLoadingChanged(boolean inProgress);
+    void setProgressVisible(boolean inProgress);
 
-    void updateResourceState(Resource resource, boolean isPinned, boolean isFavorite);
+    void onFavoriteUpdated(Resource resource, boolean added, boolean removed);
 
-    void showRefreshError();
+    void onResourcesChanged();
 
-    void showMessage(String message);
+    void openSaasAppUrl(String url);
 
     /**
-     * The progress value is reported per store URL.
+     * The launch's transaction id is shown with the error code.
      */
-    void showSubscriptionStatus(String url, int progress);
+    void showLaunchError(String transactionId, int errorCode);
 
-    void applyFilter(String text, IResourceFilter.FilterType type);
+    void showHeader(String storeName, IResourceFilter.FilterType type);
 }

@@ -6,45 +6,47 @@ import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
 
 /**
- * Resource view that inherits attachContext and also declares its own bindContext.
+ * The store browser's presenter, as its resource list view sees it.
  */
-public interface ResourceView extends ContextAware {
-    void bindContext(Context context);
+public interface ResourceView {
+    void schedulePeriodicConfiguration(Context context);
+
+    void logOffAll(Context context);
 
     /**
      * Updates a single resource; both flags are passed through unchanged.
      */
-    void updateResource(Resource resource, boolean firstFlag, boolean secondFlag);
+    void updateFavorite(Resource resource, boolean addFavorite, boolean removeFavorite);
 
-    boolean isFiltering();
+    boolean isStoreEnabled();
 
-    void showFilterMenu();
+    void loadActiveSessions();
 
-    void hideFilterMenu();
+    void cancelAll();
 
-    boolean hasResources();
+    boolean hasUserName();
 
     void openResource(Resource resource);
 
-    void refreshResources();
+    void refreshStore();
 
     /**
-     * Turns the given filter type on or off.
+     * Shows the resources of the given filter type, only the pinned ones when asked.
      */
-    void setFilter(boolean enabled, IResourceFilter.FilterType filterType);
+    void filterResources(boolean pinned, IResourceFilter.FilterType filterType);
 
-    void applyFilter(IResourceFilter.FilterType filterType);
+    void loadImages(IResourceFilter.FilterType filterType);
 
-    void setSearchQuery(String query);
+    void search(String query);
 
-    void addResource(Resource resource);
+    void observeResource(Resource resource);
 
     /**
-     * Flips the given filter type from its current state.
+     * Shows the resources of the given filter type as the favourites change.
      */
-    void toggleFilter(IResourceFilter.FilterType filterType);
+    void observeFavorites(IResourceFilter.FilterType filterType);
 
-    void clearFilters();
+    void reloadStore();
 
     String getUserName();
 }

@@ -6,8 +6,8 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.PreferencesContract;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserContract;
-import com.pelvaro.client.Receiver.contracts.StoreBrowserView;
-import com.pelvaro.client.Receiver.contracts.StoreBrowserPresenter;
+import com.pelvaro.client.Receiver.contracts.ResourceListView;
+import com.pelvaro.client.Receiver.contracts.ResourceView;
 import com.pelvaro.client.Receiver.mdm.MDMHelper;
 import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
@@ -55,11 +55,11 @@ import java.util.Observer;
 /**
  * Presenter for the store browser page.
  */
-public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
+public class BrowserPresenter2 implements ResourceView, Observer {
 
     private final IStoreRepository storeRepository;
     private final UseCaseHandler useCaseRunner;
-    private final StoreBrowserView view;
+    private final ResourceListView view;
     private final Map<StoreBrowserContract.UseCases, UseCase> useCases;
     private final ConfigurationService configService;
 
@@ -73,7 +73,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     private boolean imagesLoading = false;
 
     public BrowserPresenter2(UseCaseHandler useCaseHandler,
-                            StoreBrowserView view,
+                            ResourceListView view,
                             Map<StoreBrowserContract.UseCases, UseCase> useCases,
                             String currentStoreId,
                             ConfigurationService configService) {
@@ -220,7 +220,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
 
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
         }
 
@@ -290,7 +290,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
                             // generic one, so the transaction id can be shown to the user.
                             view.showLaunchError(transactionId, errorType.getErrorCode());
                         } else
-                            view.showError(errorType);
+                            view.onError2(errorType);
                         hideProgress();
                     }
                 }));
@@ -303,7 +303,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     private void getSaasAppUrl(final Resource resource) {
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
         }
 
@@ -330,7 +330,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
                     @Override
                     public void reportError(Response response) {
                         view.openSaasAppUrl(null);
-                        view.showError(response.getErrorType());
+                        view.onError2(response.getErrorType());
                     }
                 }));
     }
@@ -345,7 +345,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
         ResourceStorage resourceStorage = DependencyFactory.getResourceStorage();
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return null;
         }
 
@@ -381,7 +381,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
 
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             finishView();
             return;
         }
@@ -416,7 +416,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
                         // A failure with no error type only clears the busy state and shows
                         // nothing.
                         if (errorType != null) {
-                            view.showError(errorType);
+                            view.onError2(errorType);
                         }
                         finishView();
                     }
@@ -484,7 +484,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     public void update(Observable observable, Object o) {
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
         }
 
@@ -611,7 +611,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     public void loadImages(IResourceFilter.FilterType type) {
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
         }
 
@@ -651,7 +651,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
                         public void reportError(Response response) {
                             ErrorType errorType = response.getErrorType();
                             if (errorType != null) {
-                                view.showError(errorType);
+                                view.onError2(errorType);
                             }
                             imagesLoading = false;
                         }
@@ -725,7 +725,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
     public void refreshStore() {
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
         }
 
@@ -782,7 +782,7 @@ public class BrowserPresenter2 implements StoreBrowserPresenter, Observer {
 
             IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
             if (storeRecord == null) {
-                view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+                view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
                 return;
             }
 

@@ -33,6 +33,7 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
     private ArrayAdapter<String> adapter;
     private View progress;
     private TextView status;
+    private IResourceFilter.FilterType filter = IResourceFilter.FilterType.ENABLED;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,25 +49,31 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
-            @Override public void afterTextChanged(Editable s) { presenter.setSearchQuery(s.toString()); }
+            @Override public void afterTextChanged(Editable s) { presenter.search(s.toString()); }
         });
-        findViewById(R.id.browser_refresh).setOnClickListener(v -> presenter.refreshResources());
-        findViewById(R.id.browser_favourites).setOnClickListener(v -> presenter.toggleFilter(IResourceFilter.FilterType.FAVORITES));
+        findViewById(R.id.browser_refresh).setOnClickListener(v -> presenter.refreshStore());
+        findViewById(R.id.browser_favourites).setOnClickListener(v -> {
+            filter = filter == IResourceFilter.FilterType.FAVORITE ? IResourceFilter.FilterType.ENABLED : IResourceFilter.FilterType.FAVORITE;
+            presenter.filterResources(false, filter);
+        });
         findViewById(R.id.browser_settings).setOnClickListener(v -> startActivity(new Intent(this, ReceiverModule.getPreferencesActivityClass())));
         findViewById(R.id.browser_accounts).setOnClickListener(v -> startActivity(new Intent(this, ReceiverModule.getStoreListActivityClass())));
         presenter = ReceiverModule.createStoreBrowserPresenter(this, getIntent().getStringExtra("storeUrl"),
                 CemUtils.newConfigurationService(getApplicationContext(), ServiceLocator.getWorkflow()));
-        presenter.bindContext(this);
-        presenter.refreshResources();
+        presenter.schedulePeriodicConfiguration(this);
+        presenter.observeFavorites(IResourceFilter.FilterType.FAVORITE);
+        presenter.filterResources(false, filter);
+        presenter.refreshStore();
     }
 
     @Override
-    public void showEmptyView() {
+    public void onLoggedOff() {
         showResources(new ArrayList<>());
     }
 
     @Override
     public void showResources(List<Resource> resources) {
+        if (resources == null) resources = new ArrayList<>();
         this.resources.clear();
         this.resources.addAll(resources);
         adapter.clear();
@@ -77,7 +84,8 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
     }
 
     @Override
-    public void showResource(Resource resource) {
+    public void showActiveSessions(Resource resource) {
+        if (resource == null) return;
         if (!resources.contains(resource)) {
             resources.add(resource);
             adapter.add(resource.getTitle());
@@ -85,63 +93,63 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
     }
 
     @Override
-    public void showLoading() {
-        onLoadingChanged(true);
+    public void showBusy() {
+        setProgressVisible(true);
     }
 
     @Override
-    public void hideLoading() {
-        onLoadingChanged(false);
+    public void hideBusy() {
+        setProgressVisible(false);
     }
 
     @Override
-    public void showResourceDetails(Resource resource, Resource.ResourceType resourceType, long startTime) {
+    public void launchResource(Resource resource, Resource.ResourceType resourceType, long startTime) {
         status.setText(resource.getTitle());
     }
 
     @Override
-    public void launchResource(Resource resource) {
-        presenter.openResource(resource);
+    public void openDocument(Resource resource) {
+        status.setText(resource.getTitle());
     }
 
     @Override
-    public void setResourceFavorite(Resource resource, boolean isFavorite) {
-        presenter.updateResource(resource, isFavorite, false);
-    }
-
-    @Override
-    public void onLoadingChanged(boolean inProgress) {
-        progress.setVisibility(inProgress ? View.VISIBLE : View.GONE);
-    }
-
-    @Override
-    public void updateResourceState(Resource resource, boolean isPinned, boolean isFavorite) {
+    public void updateResource(Resource resource, boolean isFavorite) {
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void showRefreshError() {
-        status.setText(R.string.browser_refresh_error);
+    public void setProgressVisible(boolean inProgress) {
+        progress.setVisibility(inProgress ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void showMessage(String message) {
-        status.setText(message);
+    public void onFavoriteUpdated(Resource resource, boolean added, boolean removed) {
+        adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void showSubscriptionStatus(String url, int progress) {
-        onLoadingChanged(progress < 100);
+    public void onResourcesChanged() {
+        presenter.filterResources(false, filter);
     }
 
     @Override
-    public void applyFilter(String text, IResourceFilter.FilterType type) {
-        presenter.applyFilter(type);
+    public void openSaasAppUrl(String url) {
+        if (url != null) startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+    }
+
+    @Override
+    public void showLaunchError(String transactionId, int errorCode) {
+        status.setText(getString(R.string.browser_launch_error, errorCode, transactionId));
+    }
+
+    @Override
+    public void showHeader(String storeName, IResourceFilter.FilterType type) {
+        setTitle(storeName);
     }
 
     @Override
     public void onError2(ErrorType e) {
-        onLoadingChanged(false);
+        setProgressVisible(false);
         status.setText(String.valueOf(e));
     }
 }
