@@ -26,65 +26,65 @@ import lease.launch.LeaseLaunchInfo;
 public interface StoreBrowserView extends ErrorListener<StoreBrowserView2>
 {
     /**
-     * Response details for a URL, including the status, content type and headers.
+     * Hands a page's ajax request its answer: status, headers and body, under its callback id.
      */
-    void onResponse(String url, ResponseType type, int status, String contentType, Map<String, String> headers);
-    void onResponseType(String url, ResponseType type);
-    void onAuthHeaders(Map<String, String> headers, String target, boolean required, boolean success);
+    void returnAjaxResponse(String callbackId, int statusCode, Map<String, String> headers, String body, String url);
+    void notifyWebAuthResult(String storeId, ResponseType result);
+    void launchSessionWithParams(Map<String, String> params, String resourceId, boolean launch, boolean isLeaseLaunch);
     void attachWebView(WebView webView);
     void openFileChooser(ValueCallback<Uri[]> filePathCallback);
-    void dispatchMessage(Message message);
-    void setProgress(int progress);
-    void hideSearch();
+    void forwardMessage(Message message);
+    void goBackSteps(int steps);
+    void promptEnrollSecureHub();
     void updateSubscription(String url, boolean subscribed, boolean favorite);
-    void setStatus(String url, int progress, boolean success);
+    void notifyLaunchFailure(String transactionId, int errorCode, boolean retry);
     void showNotice(String url, boolean success, boolean favorite);
     /**
-     * result is one of XMAdapter.InstallAppResult for the resource srid.
+     * result is one of XMAdapter.InstallAppResult for the install's transaction.
      */
-    void onInstallResult(String srid, XMAdapter.InstallAppResult result);
-    void onLogoffRequested(String message, JavaScriptService.LogoffReason reason);
+    void notifyInstallResult(String transactionId, XMAdapter.InstallAppResult result);
+    void showLogoffError(String storeId, JavaScriptService.LogoffReason reason);
     /**
      * addShortcut and subscribe are separate options applied to the same launch.
      */
     void launchResourceWithOptions(String storeUrl, String resourceId, Resource resource, String source, boolean addShortcut,boolean subscribe);
     void openUrl(String value);
-    void showResourceInfo(String srid, Resource appDetails);
-    void clearSession();
-    void onCredentialsRequired(String value1, String value2, boolean required, boolean retry);
-    void showResource(String srid, Resource resource, Resource.ResourceType type, long timeout);
-    void displayResources(List<Resource> resources);
+    void showResourceDocument(String resourceId, Resource resource);
+    void promptInstallSecureHub();
+    void notifyFavouriteChanged(String key, String message, boolean added, boolean success);
+    void onLeaseLaunch(String resourceId, Resource resource, Resource.ResourceType type, long launchTime);
+    void showImagesLoading(List<Resource> resources);
     void updateFavourite(Resource resource, boolean isFavourite);
-    void onRefreshDone(String value);
-    void onRefreshComplete();
-    void setSearchEnabled(String value, boolean enabled);
-    void showLogoffPrompt(String message, JavaScriptService.LogoffReason reason);
+    void notifyStoreRefreshed(String resourceId);
+    void promptUpgradeSecureHub();
+    void notifyTeamsLaunchState(String transactionId, boolean launched);
+    void showLogoffScreen(String message, JavaScriptService.LogoffReason reason);
     void reloadPage();
-    void startDownload(String value1, Resource resource, Resource.ResourceType type, long timeout);
-    void showDownloadStarted(String title, Resource.ResourceType type, long timeout);
-    void setCookie(String value1, String value2);
-    void clearList();
+    void onIcaLaunch(String resourceId, Resource resource, Resource.ResourceType type, long launchTime);
+    void notifyIcaDownloaded(String result, Resource.ResourceType type, long time);
+    void saveWebConfigUser(String resourceId, String webConfigUser);
+    void resetStoreState();
     void showProgress();
     void hideProgress();
-    void setFavourite(String resourceId, boolean isFavourite);
-    void setPinned(String resourceId, boolean isPinned);
-    void setSubscribed(String resourceId, boolean isSubscribed);
+    void showCommandStatus(String transactionId, boolean success);
+    void updateLaunchState(String resourceId, boolean launched);
+    void updateLaunchStateAsync(String resourceId, boolean launched);
     /**
      * Starts a lease-based launch using LeaseLaunchInfo, separate from launchResourceWithOptions.
      */
     void launchLease(String url, String resourceId, LeaseLaunchInfo info, Resource.ResourceType type);
     void onEnrollmentTokens(EnrollmentTokens tokens);
 
-    LeaseLaunchProgressDialog getLeaseProgressDialog();
-    void showNoStores();
-    void showTitledMessage(String title, String message);
+    LeaseLaunchProgressDialog createLeaseDialog();
+    void showLaunchWarning();
+    void showHostMismatch(String host, String gatewayUrl);
 
-    void showLoginForm(String storeUrl, String message);
-    void showRetryPrompt();
+    void updateSaasUrl(String resourceId, String url);
+    void showTeamsInstallPrompt();
     /**
-     * update tells the view that credentials are already saved, as opposed to a first save.
+     * installed tells whether the Teams app is already on the device.
      */
-    void promptSaveCredentials(String userName, String password, boolean update);
+    void launchTeams(String launchData, String transactionId, boolean installed);
 
-    RetryDialog getRetryDialog();
+    RetryDialog createRetryDialog();
 }

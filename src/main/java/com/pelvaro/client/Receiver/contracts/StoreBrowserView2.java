@@ -18,7 +18,7 @@ import com.pelvaro.client.Receiver.util.SessionInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.CompositeDisposable;
 import kotlin.Triple;
 
 /**
@@ -58,13 +58,13 @@ public interface StoreBrowserView2 extends ContextAware {
 
     boolean canGoForward();
 
-    void goBack();
+    void handleBackForwardNavigation();
 
     void navigateTo(String url);
 
     void stopLoading();
 
-    void resetView();
+    void checkStoreChanged();
 
     boolean isOffline();
 
@@ -81,9 +81,9 @@ public interface StoreBrowserView2 extends ContextAware {
 
     void setCredentials(String username, String password);
 
-    SessionInfo getSessionInfo();
+    SessionInfo getCurrentSessionInfo();
 
-    void saveCredentials(String username, String password);
+    void handleTeamsLaunch(String launchData, String transactionId);
 
     String getCookie(String url);
 
@@ -92,10 +92,9 @@ public interface StoreBrowserView2 extends ContextAware {
     void showConfirmation(String title, String message, boolean flag);
 
     /**
-     * Subscriptions are registered under a string key so the view can hold them alongside its own
-     * lifecycle.
+     * Registers the device id for push messages; the request's subscription joins the given ones.
      */
-    void trackSubscription(String key, Disposable subscription);
+    void registerPushDevice(String id, CompositeDisposable subscription);
 
     XMAdapter.InstallAppResult installApp(String first, String second);
 
@@ -113,21 +112,21 @@ public interface StoreBrowserView2 extends ContextAware {
 
     void hideKeyboard();
 
-    void dismissDialog();
+    void processPendingInstalls();
 
     UseCaseFactory getDownloadManager();
 
     void attachWebView(WebView webView);
 
-    boolean isSignedIn();
+    boolean isWindowOpenSupported();
 
-    void setTitle(String title);
+    void updateAccount(String resourceId);
 
     void showSnackbar(String message);
 
     String resolveUrl(String url);
 
-    void clearHistory();
+    void refreshDiscoveryDocument();
 
     String buildAuthUrl(String url);
 
@@ -135,19 +134,19 @@ public interface StoreBrowserView2 extends ContextAware {
 
     MobileAppController getAppController();
 
-    void updateAccount(String first, String second, boolean flag);
+    void launchResource(String launchParams, String resourceId, boolean isLeaseLaunch);
 
-    SessionInfo getSessionFor(String key);
+    SessionInfo getSessionInfo(String storeIdentifier);
 
     void onLogoff(String message, JavaScriptService.LogoffReason reason);
 
-    void updateSessionState(String key, boolean firstFlag, boolean secondFlag);
+    void onMobileAppInstallResult(String resourceId, boolean installed, boolean launchAfterInstall);
 
     List<Resource> getResources();
 
     void showErrorMessage(String message);
 
-    void finishActivity();
+    void requestEnrollmentMode();
 
     void restartApp();
 

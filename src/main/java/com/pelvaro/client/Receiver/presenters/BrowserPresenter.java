@@ -97,15 +97,15 @@ import storeparams.LeaseInitRequest;
 import storeparams.LeaseInitResponse;
 import storeparams.LogoffRequest;
 import storeparams.LogoffResponse;
-import storeparams.RecordLaunchRequest;
-import storeparams.RecordLaunchResponse;
+import app.storeflow.RecordLaunchParams;
+import app.storeflow.LaunchRecordResponse;
 import storeparams.RefreshRequest;
 import storeparams.RefreshResponse;
 import storeparams.ResourceRequest;
 import storeparams.ResourceResponse;
 import app.storeflow.StoreRequest;
 import storeparams.StoreResponse;
-import storeparams.StoreUseCaseRequest;
+import app.storeflow.NgsCookieParams;
 import storeparams.StoreUseCaseResult;
 
 import telemetry.CasEventSender;
@@ -449,7 +449,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
           ResponseType failed = ResponseType.WEB_AUTH_FAILED;
           if (resp.getResponseType() != failed) {
             if (!forWebConfig) {
-              view.showError(ErrorType.ERROR_SF_WEB_AUTHENTICATION_USECASE_INVALID_RESPONSE);
+              view.onError2(ErrorType.ERROR_SF_WEB_AUTHENTICATION_USECASE_INVALID_RESPONSE);
               view.notifyWebAuthResult(resourceId, failed);
             }
             return;
@@ -496,27 +496,27 @@ public class BrowserPresenter implements StoreBrowserView2 {
   private void authenticateStore(final String storeIdentifier, final UnhandledResponseCallback callback) {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_AUTHENTICATE_WEB_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_AUTHENTICATE_WEB_STORE_IS_NULL);
       return;
     }
 
     final Store store = storeRecord.getStore();
     final String userInput = storeRecord.getUserInput();
     if (!isPresent(userInput)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_AUTHENTICATE_WEB_USER_INPUT_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_AUTHENTICATE_WEB_USER_INPUT_IS_NULL);
       return;
     }
     // The page may ask for a different store than the one this presenter is bound to; a mismatch
     // is refused.
     if (store != null && !store.getStoreIdentifier().equals(storeIdentifier)) {
       AppLog.error(TAG, "Store ID mismatch " + storeIdentifier + ": " + store.toString());
-      view.showError(ErrorType.ERROR_SF_WEB_AUTHENTICATION_STORE_ID_MISMATCH);
+      view.onError2(ErrorType.ERROR_SF_WEB_AUTHENTICATION_STORE_ID_MISMATCH);
       return;
     }
 
     UseCase useCase = getAuthenticateUseCase(store);
     if (useCase == null) {
-      view.showError(ErrorType.ERROR_SF_WEB_AUTHENTICATION_NO_USECASE);
+      view.onError2(ErrorType.ERROR_SF_WEB_AUTHENTICATION_NO_USECASE);
       return;
     }
 
@@ -736,7 +736,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   private Store getCurrentStore() {
     IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return null;
     }
     return storeRecord.getStore();
@@ -750,20 +750,20 @@ public class BrowserPresenter implements StoreBrowserView2 {
   public synchronized void fillLoginForm(String url, String method, String headerjson, String storetzcookie, String redirecturl, String postdata) {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_AJAX_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_AJAX_STORE_IS_NULL);
       return;
     }
     Store store = storeRecord.getStore();
     String userInput = storeRecord.getUserInput();
     if (!isPresent(userInput)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_AJAX_USER_INPUT_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_AJAX_USER_INPUT_IS_NULL);
       return;
     }
 
     UseCase useCase = getAjaxUseCase(store);
     if (useCase == null) {
       AppLog.error(TAG, "No usecase to make Ajax calls");
-      view.showError(ErrorType.ERROR_SF_WEB_AJAX_NO_USECASE);
+      view.onError2(ErrorType.ERROR_SF_WEB_AJAX_NO_USECASE);
       return;
     }
 
@@ -867,7 +867,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   public boolean handleSslError(String url, SslCertificate cert) {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_VALIDATE_CERT_USER_INPUT_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_VALIDATE_CERT_USER_INPUT_IS_NULL);
       return false;
     }
     final String userInput = storeRecord.getUserInput();
@@ -1058,13 +1058,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
   public void loadUrl(String resourceId) {
     IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_LOAD_ICA_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_LOAD_ICA_STORE_IS_NULL);
       return;
     }
     Store store = storeRecord.getStore();
     String userInput = storeRecord.getUserInput();
     if (!isPresent(userInput)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_LOAD_ICA_USER_INPUT_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_LOAD_ICA_USER_INPUT_IS_NULL);
       return;
     }
 
@@ -1097,7 +1097,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
       @Override
       public void reportError(StoreResponse e) {
-        view.showError(e.getErrorType());
+        view.onError2(e.getErrorType());
       }
     });
 
@@ -1132,7 +1132,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
 
     if (store == null) {
-      view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
       return;
     }
 
@@ -1162,7 +1162,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void reportError(StoreResponse e) {
           ErrorType errType = e.getErrorType();
           if (errType != null) {
-            view.showError(errType);
+            view.onError2(errType);
           }
           imagesLoading = false;
         }
@@ -1195,7 +1195,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   public void showEmptyState() {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return;
     }
 
@@ -1281,7 +1281,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   public void processPendingInstalls() {
     final IStoreRepository.StoreInput storeRecord = ServiceLocator.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return;
     }
 
@@ -1301,20 +1301,20 @@ public class BrowserPresenter implements StoreBrowserView2 {
   void fetchWebConfig(String resourceId) {
     IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_CONFIG_WEB_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_CONFIG_WEB_STORE_IS_NULL);
       return;
     }
     final Store store = storeRecord.getStore();
     final String userInput = storeRecord.getUserInput();
     if (!isPresent(userInput)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_CONFIG_WEB_USER_INPUT_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_CONFIG_WEB_USER_INPUT_IS_NULL);
       return;
     }
 
     final UseCase useCase = getWebConfigUseCase(store);
     if (useCase == null) {
       AppLog.error(TAG, "No usecase to provide web config");
-      view.showError(ErrorType.ERROR_SF_WEB_CONFIG_NO_USECASE);
+      view.onError2(ErrorType.ERROR_SF_WEB_CONFIG_NO_USECASE);
       return;
     }
 
@@ -1373,7 +1373,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (store instanceof StoreFrontStore) {
       StoreFrontStore storeFrontStore = (StoreFrontStore) store;
       AppLog.debug(TAG, "Fetching NGS information");
-      StoreUseCaseRequest params = new StoreUseCaseRequest(storeFrontStore);
+      NgsCookieParams params = new NgsCookieParams(storeFrontStore);
 
       services.getRxExecutor().subscribe(services.getNgsCookieUseCase(), params, new DisposableObserver<StoreUseCaseResult>() {
         @Override
@@ -1408,7 +1408,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   public boolean isOffline() {
     final IStoreRepository.StoreInput storeRecord = ServiceLocator.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return true;
     }
 
@@ -1706,23 +1706,23 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (storeRecord == null) {
-      view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
       return;
     }
     final Store store = storeRecord.getStore();
     final String userInput = storeRecord.getUserInput();
 
     if (!isPresent(store)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_USER_INPUT_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_USER_INPUT_IS_NULL);
       return;
     }
     if (!isPresent(userInput)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_STORE_IS_NULL);
       return;
     }
     if (!store.getStoreIdentifier().equals(storeIdentifier)) {
       AppLog.error(TAG, "Store ID mismatch " + storeIdentifier + ": " + store.toString());
-      view.showError(ErrorType.ERROR_SF_WEB_LAUNCH_STORE_ID_MISMATCH);
+      view.onError2(ErrorType.ERROR_SF_WEB_LAUNCH_STORE_ID_MISMATCH);
       return;
     }
 
@@ -1747,7 +1747,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       @Override
       public void reportError(StoreResponse e) {
         view.notifyFavouriteChanged(key, message, AddOrRemove, false);
-        view.showError(e.getErrorType());
+        view.onError2(e.getErrorType());
       }
     });
 
@@ -1936,7 +1936,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
 
     if (storeRecord == null) {
-      view.showError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
       view.hideProgress();
       return;
     }
@@ -2054,7 +2054,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         }
         view.updateSaasUrl(resourceId, null);
         view.updateLaunchState(resourceId, isLeaseLaunch);
-        view.showError(ErrorType.ERROR_POLICY_SIGNING_VALIDATION_FAILED);
+        view.onError2(ErrorType.ERROR_POLICY_SIGNING_VALIDATION_FAILED);
         return;
       }
     }
@@ -2086,7 +2086,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       public void reportError(StoreResponse e) {
         view.updateSaasUrl(resourceId, null);
         view.updateLaunchState(resourceId, isLeaseLaunch);
-        view.showError(e.getErrorType());
+        view.onError2(e.getErrorType());
       }
     });
 
@@ -2108,7 +2108,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   public void checkStoreChanged() {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return;
     }
 
@@ -2207,7 +2207,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (storeRecord != null && storeRecord.getStore() instanceof StoreFrontStore
         && ((StoreFrontStore) storeRecord.getStore()).getIdpConfigurationUrl() != null) {
       StoreFrontStore storeFront = (StoreFrontStore) storeRecord.getStore();
-      StoreUseCaseRequest request = new StoreUseCaseRequest(storeFront);
+      NgsCookieParams request = new NgsCookieParams(storeFront);
       services.getRxExecutor().subscribe(services.getIdpConfigurationUseCase(), request, new DisposableObserver<StoreUseCaseResult>() {
         @Override
         public void onNext(StoreUseCaseResult value) {
@@ -2235,7 +2235,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     String storeWebUi = sfStore.getWebUiUrl();
     URI storeUri = UrlUtils.toUri(sfStore.getStoreServiceUrl());
     if (storeWebUi == null) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_SF_WEBUI_URL_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_SF_WEBUI_URL_NULL);
       return;
     }
     ScreenSize screenSize = AndroidUtil.getScreenSize();
@@ -2295,7 +2295,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       if (store instanceof StoreFrontStore) {
         final StoreFrontStore storeFrontStore = (StoreFrontStore) store;
         AppLog.debug(TAG, "Fetching Web and SaaS policies");
-        StoreUseCaseRequest params = new StoreUseCaseRequest(storeFrontStore);
+        NgsCookieParams params = new NgsCookieParams(storeFrontStore);
 
         services.getRxExecutor().subscribe(services.getWebSaasPolicyUseCase(), params, new DisposableObserver<StoreUseCaseResult>() {
           @Override
@@ -2369,13 +2369,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
   public void handleBackForwardNavigation() {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return;
     }
 
     final Store store = storeRecord.getStore();
     if (!services.getStoreRepository().hasWebUi(store)) {
-      view.showError(ErrorType.ERROR_CURRENT_STORE_DOES_NOT_HAVE_WEBUI);
+      view.onError2(ErrorType.ERROR_CURRENT_STORE_DOES_NOT_HAVE_WEBUI);
       return;
     }
 
@@ -2388,7 +2388,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       openWiStoreUrl((WebInterfaceStore) store);
       return;
     }
-    view.showError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_INVALID_STORES);
+    view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_INVALID_STORES);
   }
 
   @Override
@@ -2419,17 +2419,17 @@ public class BrowserPresenter implements StoreBrowserView2 {
   void recordLaunch(Resource resource) {
     URL url = ((SfResource) resource).getRecordLaunchUrl();
     UseCase useCase = services.getRecordLaunchUseCase();
-    RecordLaunchRequest params = new RecordLaunchRequest(url, storeId);
+    RecordLaunchParams params = new RecordLaunchParams(url, storeId);
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
 
       @Override
-      public void handleResponse(RecordLaunchResponse resp) {
+      public void handleResponse(LaunchRecordResponse resp) {
         super.handleResponse(resp);
         AppLog.debug(TAG, "Record launch success for: " + resource.getName());
       }
 
       @Override
-      public void reportError(RecordLaunchResponse resp) {
+      public void reportError(LaunchRecordResponse resp) {
         super.reportError(resp);
         AppLog.error(TAG, "Record launch failed for : " + resource.getName());
       }
@@ -2482,14 +2482,14 @@ public class BrowserPresenter implements StoreBrowserView2 {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
-      view.showError(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_USER_INPUT_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_USER_INPUT_IS_NULL);
       return;
     }
     final Store store = storeRecord.getStore();
     final String userInput = storeRecord.getUserInput();
     if (!isPresent(userInput)) {
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
-      view.showError(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_STORE_IS_NULL);
+      view.onError2(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_STORE_IS_NULL);
       return;
     }
 
@@ -2511,7 +2511,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       } catch (JSONException jsonException) {
         AppLog.error(TAG, "JSONException happens when parser resource from launch parameters.");
         notifyLaunchResult(resourceId, false, true);
-        view.showError(ErrorType.ERROR_INVALID_RESOURCE_PARAMETER);
+        view.onError2(ErrorType.ERROR_INVALID_RESOURCE_PARAMETER);
         return;
       }
 
@@ -2523,7 +2523,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         } else {
           AppLog.error(TAG, "Resource is not support to launch in offline mode.");
           notifyLaunchResult(resourceId, false, true);
-          view.showError(ErrorType.ERROR_OFFLINE_LAUNCH_UNSUPPORTED);
+          view.onError2(ErrorType.ERROR_OFFLINE_LAUNCH_UNSUPPORTED);
         }
         return;
       }
@@ -2541,7 +2541,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (!store.getStoreIdentifier().equals(storeIdUrl)) {
       AppLog.error(TAG, "Store ID mismatch " + storeIdUrl + ": " + store.toString());
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
-      view.showError(ErrorType.ERROR_SF_WEB_LAUNCH_STORE_ID_MISMATCH);
+      view.onError2(ErrorType.ERROR_SF_WEB_LAUNCH_STORE_ID_MISMATCH);
       return;
     }
 
@@ -2561,7 +2561,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       openResource(store, sfResource, true, resourceId, userInput);
     } else {
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
-      view.showError(ErrorType.ERROR_RESOURCE_UNAVAILABLE);
+      view.onError2(ErrorType.ERROR_RESOURCE_UNAVAILABLE);
     }
   }
 
@@ -2697,7 +2697,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
           if (sessionLaunchEventEnabled && store instanceof StoreFrontStore) {
             view.notifyLaunchFailure(transactionId, errorType.getCode(), false);
           } else {
-            view.showError(errorType);
+            view.onError2(errorType);
           }
         }
       }
@@ -2779,7 +2779,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
           } else if (r.getResponseType() == ResponseType.WEB_AUTH_FAILED) {
             webAuthResponse = r.getResponseType();
           } else {
-            view.showError(ErrorType.ERROR_SF_WEB_AUTHENTICATION_USECASE_INVALID_RESPONSE);
+            view.onError2(ErrorType.ERROR_SF_WEB_AUTHENTICATION_USECASE_INVALID_RESPONSE);
             webAuthResponse = ResponseType.WEB_AUTH_FAILED;
           }
           notifyAuthResult();
@@ -2872,7 +2872,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
             if (sfStore.getResourceDocumentSubject().hasObservers()) {
               sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
-            view.showError(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
+            view.onError2(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
           } else {
 
             if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
@@ -2896,7 +2896,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
           if (sfStore.getResourceDocumentSubject().hasObservers()) {
             sfStore.getResourceDocumentSubject().onError(new Throwable(e.getResponseType().toString()));
           }
-          view.showError(e.getErrorType());
+          view.onError2(e.getErrorType());
         }
 
         @Override
@@ -2906,7 +2906,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
             if (sfStore.getResourceDocumentSubject().hasObservers()) {
               sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
-            view.showError(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
+            view.onError2(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
           } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
             needsRefreshCheck();
           }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -64,9 +63,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
         status.setText(message);
     }
 
-    @Override public void onResponse(String url, ResponseType type, int status, String contentType, Map<String, String> headers) { onResponseType(url, type); }
-    @Override public void onResponseType(String url, ResponseType type) { hideProgress(); }
-    @Override public void onAuthHeaders(Map<String, String> headers, String target, boolean required, boolean success) { if (!success) show(target); }
+    @Override public void returnAjaxResponse(String callbackId, int statusCode, Map<String, String> headers, String body, String url) { hideProgress(); }
+    @Override public void notifyWebAuthResult(String storeId, ResponseType result) { hideProgress(); }
+    @Override public void launchSessionWithParams(Map<String, String> params, String resourceId, boolean launch, boolean isLeaseLaunch) { show(resourceId); }
 
     @Override
     public void attachWebView(WebView webView) {
@@ -77,13 +76,24 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     }
 
     @Override public void openFileChooser(ValueCallback<Uri[]> filePathCallback) { presenter.openFileChooser(filePathCallback); }
-    @Override public void dispatchMessage(Message message) { presenter.forwardMessage(message); }
-    @Override public void hideSearch() { }
+    @Override
+    public void forwardMessage(Message message) {
+        WebView window = new WebView(this);
+        attachWebView(window);
+        ((WebView.WebViewTransport) message.obj).setWebView(window);
+        message.sendToTarget();
+    }
+    @Override
+    public void goBackSteps(int steps) {
+        if (container.getChildAt(0) instanceof WebView) ((WebView) container.getChildAt(0)).goBackOrForward(steps);
+    }
+
+    @Override public void promptEnrollSecureHub() { show(getString(R.string.secure_hub_enroll)); }
     @Override public void updateSubscription(String url, boolean subscribed, boolean favorite) { presenter.refreshPage(); }
-    @Override public void setStatus(String url, int value, boolean success) { progress.setVisibility(value < 100 ? View.VISIBLE : View.GONE); }
+    @Override public void notifyLaunchFailure(String transactionId, int errorCode, boolean retry) { show(getString(R.string.browser_launch_error, errorCode, transactionId)); }
     @Override public void showNotice(String url, boolean success, boolean favorite) { show(url); }
-    @Override public void onInstallResult(String srid, XMAdapter.InstallAppResult result) { show(String.valueOf(result)); }
-    @Override public void onLogoffRequested(String message, JavaScriptService.LogoffReason reason) { showLogoffPrompt(message, reason); }
+    @Override public void notifyInstallResult(String transactionId, XMAdapter.InstallAppResult result) { show(String.valueOf(result)); }
+    @Override public void showLogoffError(String storeId, JavaScriptService.LogoffReason reason) { show(String.valueOf(reason)); }
 
     @Override
     public void launchResourceWithOptions(String storeUrl, String resourceId, Resource resource, String source, boolean addShortcut, boolean subscribe) {
@@ -91,45 +101,45 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     }
 
     @Override public void openUrl(String value) { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value))); }
-    @Override public void showResourceInfo(String srid, Resource appDetails) { show(appDetails.getTitle()); }
-    @Override public void clearSession() { CookieManager.getInstance().removeAllCookies(null); }
-    @Override public void onCredentialsRequired(String value1, String value2, boolean required, boolean retry) { showLoginForm(value1, value2); }
-    @Override public void showResource(String srid, Resource resource, Resource.ResourceType type, long timeout) { show(resource.getTitle()); }
-    @Override public void displayResources(List<Resource> resources) { presenter.showResources(resources); }
-    @Override public void updateFavourite(Resource resource, boolean isFavourite) { setFavourite(resource.getTitle(), isFavourite); }
-    @Override public void onRefreshDone(String value) { onRefreshComplete(); }
-    @Override public void onRefreshComplete() { hideProgress(); }
-    @Override public void setSearchEnabled(String value, boolean enabled) { }
-    @Override public void showLogoffPrompt(String message, JavaScriptService.LogoffReason reason) { show(message); }
+    @Override public void showResourceDocument(String resourceId, Resource resource) { show(resource.getTitle()); }
+    @Override public void promptInstallSecureHub() { show(getString(R.string.secure_hub_install)); }
+    @Override public void notifyFavouriteChanged(String key, String message, boolean added, boolean success) { show(message); }
+    @Override public void onLeaseLaunch(String resourceId, Resource resource, Resource.ResourceType type, long launchTime) { show(resourceId); }
+    @Override public void showImagesLoading(List<Resource> resources) { showProgress(); }
+    @Override public void updateFavourite(Resource resource, boolean isFavourite) { show(resource.getTitle()); }
+    @Override public void notifyStoreRefreshed(String resourceId) { hideProgress(); }
+    @Override public void promptUpgradeSecureHub() { show(getString(R.string.secure_hub_upgrade)); }
+    @Override public void notifyTeamsLaunchState(String transactionId, boolean launched) { hideProgress(); }
+    @Override public void showLogoffScreen(String message, JavaScriptService.LogoffReason reason) { show(message); }
     @Override public void reloadPage() { presenter.refreshPage(); }
-    @Override public void startDownload(String value1, Resource resource, Resource.ResourceType type, long timeout) { showDownloadStarted(resource.getTitle(), type, timeout); }
-    @Override public void showDownloadStarted(String title, Resource.ResourceType type, long timeout) { show(title); }
-    @Override public void setCookie(String value1, String value2) { CookieManager.getInstance().setCookie(value1, value2); }
-    @Override public void clearList() { container.removeAllViews(); }
+    @Override public void onIcaLaunch(String resourceId, Resource resource, Resource.ResourceType type, long launchTime) { show(resourceId); }
+    @Override public void notifyIcaDownloaded(String result, Resource.ResourceType type, long time) { hideProgress(); }
+    @Override public void saveWebConfigUser(String resourceId, String webConfigUser) { }
+    @Override public void resetStoreState() { container.removeAllViews(); }
     @Override public void showProgress() { progress.setVisibility(View.VISIBLE); }
     @Override public void hideProgress() { progress.setVisibility(View.GONE); }
-    @Override public void setFavourite(String resourceId, boolean isFavourite) { }
-    @Override public void setPinned(String resourceId, boolean isPinned) { }
-    @Override public void setSubscribed(String resourceId, boolean isSubscribed) { }
+    @Override public void showCommandStatus(String transactionId, boolean success) { hideProgress(); }
+    @Override public void updateLaunchState(String resourceId, boolean launched) { hideProgress(); }
+    @Override public void updateLaunchStateAsync(String resourceId, boolean launched) { runOnUiThread(this::hideProgress); }
     @Override public void launchLease(String url, String resourceId, LeaseLaunchInfo info, Resource.ResourceType type) { presenter.launchApp(url, resourceId); }
     @Override public void onEnrollmentTokens(EnrollmentTokens tokens) { }
 
     @Override
-    public LeaseLaunchProgressDialog getLeaseProgressDialog() {
+    public LeaseLaunchProgressDialog createLeaseDialog() {
         if (leaseProgressDialog == null) {
             leaseProgressDialog = new LeaseLaunchProgressDialog(this, getLayoutInflater());
         }
         return leaseProgressDialog;
     }
 
-    @Override public void showNoStores() { show(getString(R.string.store_list_empty)); }
-    @Override public void showTitledMessage(String title, String message) { show(title + "\n" + message); }
-    @Override public void showLoginForm(String storeUrl, String message) { show(message); }
-    @Override public void showRetryPrompt() { show(getString(R.string.browser_refresh_error)); }
-    @Override public void promptSaveCredentials(String userName, String password, boolean update) { presenter.saveCredentials(userName, password); }
+    @Override public void showLaunchWarning() { show(getString(R.string.browser_launch_warning)); }
+    @Override public void showHostMismatch(String host, String gatewayUrl) { show(host + "\n" + gatewayUrl); }
+    @Override public void updateSaasUrl(String resourceId, String url) { if (url != null) openUrl(url); }
+    @Override public void showTeamsInstallPrompt() { show(getString(R.string.teams_install)); }
+    @Override public void launchTeams(String launchData, String transactionId, boolean installed) { show(launchData); }
 
     @Override
-    public RetryDialog getRetryDialog() {
+    public RetryDialog createRetryDialog() {
         if (retryDialog == null) {
             retryDialog = new RetryDialog(this, getLayoutInflater());
         }

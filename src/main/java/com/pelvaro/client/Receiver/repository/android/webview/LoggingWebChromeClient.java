@@ -24,7 +24,7 @@ public class LoggingWebChromeClient extends WebChromeClient {
     private static final String TAG = "WebChromeClient";
 
     /**
-     * Supplies the signed-in state and takes over new windows and file choosing.
+     * Says whether windows may open, and takes over new windows and file choosing.
      */
     private final StoreBrowserView2 delegate;
 
@@ -54,14 +54,12 @@ public class LoggingWebChromeClient extends WebChromeClient {
 
     @Override
     public void onCloseWindow(WebView window) {
-        // Signed-in state is read before the default close runs, so the reattach decision reflects
-        // the state at the moment the close was requested.
-        boolean signedIn = delegate.isSignedIn();
+        // Window-open support is read before the default close runs.
+        boolean windowOpen = delegate.isWindowOpenSupported();
         AppLog.info(TAG, "onCloseWindow:" + window.toString());
         super.onCloseWindow(window);
-        // Only a signed-in session gets the closed window handed back to the delegate. Otherwise
-        // only the default close applies.
-        if (signedIn)
+        // Only where windows may open is the closed window handed back to the delegate.
+        if (windowOpen)
             delegate.attachWebView(window);
     }
 
@@ -74,16 +72,16 @@ public class LoggingWebChromeClient extends WebChromeClient {
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         // Read once and used for both the log line and the branch, so both always agree.
-        boolean signedIn = delegate.isSignedIn();
-        AppLog.info(TAG, "onCreateWindow:" + view.toString() + " : " + isDialog + " : " + isUserGesture + " : " + resultMsg.toString() + " : " + signedIn);
-        // When signed in, the delegate receives the transport message and true tells the WebView a
+        boolean windowOpen = delegate.isWindowOpenSupported();
+        AppLog.info(TAG, "onCreateWindow:" + view.toString() + " : " + isDialog + " : " + isUserGesture + " : " + resultMsg.toString() + " : " + windowOpen);
+        // When windows may open, the delegate receives the transport message and true tells the WebView a
         // window is being provided. The delegate must then complete that message for the new
         // window to load.
-        if (signedIn) {
+        if (windowOpen) {
             delegate.forwardMessage(resultMsg);
             return true;
         }
-        // When not signed in, the default handling decides whether a window is created.
+        // Otherwise the default handling decides whether a window is created.
         return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg);
     }
 
