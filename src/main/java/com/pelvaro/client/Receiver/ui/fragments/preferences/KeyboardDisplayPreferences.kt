@@ -2,6 +2,7 @@ package com.pelvaro.client.Receiver.ui.fragments.preferences
 
 import android.content.Context
 import androidx.preference.CheckBoxPreference
+import androidx.preference.ListPreference
 import androidx.preference.MultiSelectListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceScreen
@@ -150,6 +151,18 @@ class KeyboardDisplayPreferences {
                 // Returning true lets the preference store the new selection as well.
                 true
             }
+        }
+
+        /** Joins the keyboard screen's preferences to the stored settings. */
+        @JvmStatic
+        fun apply(preferenceScreen: PreferenceScreen, context: Context, presenter: PreferencesStore) {
+            bindExtendedKeysPreference(preferenceScreen, context, presenter)
+        }
+
+        /** Shows a changed list preference's chosen entry as its summary. */
+        @JvmStatic
+        fun updatePrefValue(preference: Preference?) {
+            if (preference is ListPreference) preference.summary = preference.entry
         }
 
         fun isFeatureEnabled(): Boolean {
