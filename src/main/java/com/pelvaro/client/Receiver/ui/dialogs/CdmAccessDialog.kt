@@ -16,8 +16,8 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import storedialogs.TouchInputController
-import storedialogs.UpdateDBCallback
-import storedialogs.UpdateVDCallback
+import callback.UpdateDBCallback
+import callback.UpdateVDCallback
 
 class CdmAccessDialog(
         private val storeCdmData: CSTStoreListData,
