@@ -120,14 +120,13 @@ public class CasEventHandler {
             // The metrics are read from the static stats, then reset, so each report covers only
             // the interval since the previous one.
             NetworkMetricsCollector metricsCollector = new NetworkMetricsCollector();
-            NetworkMetricsCollector.Stats stats = NetworkMetricsCollector.stats;
 
-            String averageDownloadSpeed = Long.toString(stats.getDownloadSpeedAverage());
-            String maxDownloadSpeed = Long.toString(stats.getDownloadSpeedMax());
-            String averageUploadSpeed = Long.toString(stats.getUploadSpeedAverage());
-            String maxUploadSpeed = Long.toString(stats.getUploadSpeedMax());
-            String averageRtt = Long.toString(stats.getRttAverage());
-            String maxRtt = Long.toString(stats.getRttMax());
+            String averageDownloadSpeed = Long.toString(NetworkMetricsCollector.getDownloadSpeedAverage());
+            String maxDownloadSpeed = Long.toString(NetworkMetricsCollector.getDownloadSpeedMax());
+            String averageUploadSpeed = Long.toString(NetworkMetricsCollector.getUploadSpeedAverage());
+            String maxUploadSpeed = Long.toString(NetworkMetricsCollector.getUploadSpeedMax());
+            String averageRtt = Long.toString(NetworkMetricsCollector.getRttAverage());
+            String maxRtt = Long.toString(NetworkMetricsCollector.getRttMax());
             metricsCollector.reset();
             String payload = PayloadBuilder.buildNetworkInfoPayload(averageDownloadSpeed,
                     maxDownloadSpeed,

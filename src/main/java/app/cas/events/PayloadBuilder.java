@@ -76,59 +76,59 @@ public final class PayloadBuilder {
   }
 
   /**
-   * Each field is added when present. When it is absent, the matching FileDownloadFields flag
+   * Each field is added when present. When it is absent, the matching BooleanAliasSetE flag
    * decides whether the event is dropped (null) or sent without that field.
    */
-  public static String buildFileDownloadPayload(String serverName, String domain, String userName, String sessionGuid, BeaconSession beaconSession) {
+  public static String buildFileDownloadPayload(String serverName, String domain, String userName, String sessionGuid, SessionInfo beaconSession) {
     JSONObject json = new JSONObject();
     try {
       if (!isEmpty2(serverName)) {
         json.put("session-serverName", serverName);
-      } else if (FileDownloadFields.trueFlag) {
+      } else if (BooleanAliasSetE.trueValue) {
         return null;
       }
       if (!isEmpty2(domain)) {
         json.put("session-domain", domain);
-      } else if (FileDownloadFields.trueFlagAlias2) {
+      } else if (BooleanAliasSetE.secondTrueAlias) {
         return null;
       }
       if (!isEmpty2(userName)) {
         json.put("session-userName", userName);
-      } else if (FileDownloadFields.trueFlagAlias1) {
+      } else if (BooleanAliasSetE.firstTrueAlias) {
         return null;
       }
       if (!isEmpty2(sessionGuid)) {
         json.put("sessionGuid", sessionGuid);
-      } else if (FileDownloadFields.trueFlagAlias3) {
+      } else if (BooleanAliasSetE.thirdTrueAlias) {
         return null;
       }
       // The transaction id is read twice, so the put writes the value from a second call, not the
       // one that was checked.
       if (!isEmpty2(IcaProfileReader.getTransactionId())) {
         json.put("transactionId", IcaProfileReader.getTransactionId());
-      } else if (FileDownloadFields.falseFlag) {
+      } else if (BooleanAliasSetE.falseValue) {
         return null;
       }
-      if (!isEmpty2(beaconSession.getFileName())) {
-        json.put("fileName", beaconSession.getFileName());
-      } else if (FileDownloadFields.trueFlagAlias4) {
+      if (!isEmpty2(beaconSession.getServerName())) {
+        json.put("fileName", beaconSession.getServerName());
+      } else if (BooleanAliasSetE.fourthTrueAlias) {
         return null;
       }
-      if (!isEmpty2(beaconSession.getFilePath())) {
-        json.put("filePath", beaconSession.getFilePath());
-      } else if (FileDownloadFields.falseFlagAlias2) {
+      if (!isEmpty2(beaconSession.getSessionGuid())) {
+        json.put("filePath", beaconSession.getSessionGuid());
+      } else if (BooleanAliasSetE.secondFalseAlias) {
         return null;
       }
       // A size of zero counts as absent, in the same way as an empty string for the other fields.
-      if (beaconSession.getFileSize() != 0) {
+      if (beaconSession.getTimestamp() != 0) {
         // The size is sent in kilobytes as a fraction. For example, 1536 bytes becomes 1.5.
-        json.put("fileSize", ((double) beaconSession.getFileSize()) / 1024.0d);
-      } else if (FileDownloadFields.falseFlagAlias1) {
+        json.put("fileSize", ((double) beaconSession.getTimestamp()) / 1024.0d);
+      } else if (BooleanAliasSetE.firstFalseAlias) {
         return null;
       }
       // The device type is a constant that is added only when this flag is set. It does not depend
       // on the session.
-      if (FileDownloadFields.trueFlagAlias5) {
+      if (BooleanAliasSetE.fifthTrueAlias) {
         json.put("deviceType", "harddrive");
       }
     } catch (Exception e) {
@@ -140,39 +140,39 @@ public final class PayloadBuilder {
 
   /**
    * Each field follows the same pattern: add it when present, otherwise drop the event when its
-   * SessionEndFields flag is set.
+   * BooleanAliasSetG flag is set.
    */
   public static String buildSessionEndPayload(String serverName, String domain, String userName, String sessionGuid, String timestamp) {
     JSONObject json = new JSONObject();
     try {
       if (!isEmpty2(serverName)) {
         json.put("session-serverName", serverName);
-      } else if (SessionEndFields.trueFlag) {
+      } else if (BooleanAliasSetG.trueValue) {
         return null;
       }
       if (!isEmpty2(domain)) {
         json.put("session-domain", domain);
-      } else if (SessionEndFields.trueFlagAlias2) {
+      } else if (BooleanAliasSetG.secondTrueAlias) {
         return null;
       }
       if (!isEmpty2(userName)) {
         json.put("session-userName", userName);
-      } else if (SessionEndFields.trueFlagAlias1) {
+      } else if (BooleanAliasSetG.firstTrueAlias) {
         return null;
       }
       if (!isEmpty2(sessionGuid)) {
         json.put("sessionGuid", sessionGuid);
-      } else if (SessionEndFields.trueFlagAlias3) {
+      } else if (BooleanAliasSetG.thirdTrueAlias) {
         return null;
       }
       if (!isEmpty2(IcaProfileReader.getTransactionId())) {
         json.put("transactionId", IcaProfileReader.getTransactionId());
-      } else if (SessionEndFields.falseFlag) {
+      } else if (BooleanAliasSetG.falseValue) {
         return null;
       }
       if (!isEmpty2(timestamp)) {
         json.put("timestamp", timestamp);
-      } else if (SessionEndFields.trueFlagAlias4) {
+      } else if (BooleanAliasSetG.fourthTrueAlias) {
         return null;
       }
       // This runs after the transaction-id check, so for a lease launch the lease tracker's id is
@@ -193,7 +193,7 @@ public final class PayloadBuilder {
   }
 
   /**
-   * When a field is missing, its SessionLaunchFields flag chooses between dropping the event and
+   * When a field is missing, its BooleanAliasSetH flag chooses between dropping the event and
    * omitting the field.
    */
   public static String buildSessionLaunchPayload(String type, String appName, String longCmdLine) {
@@ -201,22 +201,22 @@ public final class PayloadBuilder {
     try {
       if (!isEmpty2(type)) {
         json.put("type", type);
-      } else if (SessionLaunchFields.trueFlag) {
+      } else if (BooleanAliasSetH.trueValue) {
         return null;
       }
       if (!isEmpty2(appName)) {
         json.put("appName", appName);
-      } else if (SessionLaunchFields.trueFlagAlias1) {
+      } else if (BooleanAliasSetH.trueAlias) {
         return null;
       }
       if (!isEmpty2(longCmdLine)) {
         json.put("longCmdLine", longCmdLine);
-      } else if (SessionLaunchFields.falseFlag) {
+      } else if (BooleanAliasSetH.falseValue) {
         return null;
       }
       if (!isEmpty2(IcaProfileReader.getTransactionId())) {
         json.put("transactionId", IcaProfileReader.getTransactionId());
-      } else if (SessionLaunchFields.falseFlagAlias) {
+      } else if (BooleanAliasSetH.falseAlias) {
         return null;
       }
       // For a lease launch this overwrites any transaction id taken from the profile.
@@ -236,7 +236,7 @@ public final class PayloadBuilder {
   }
 
   /**
-   * The fields are checked in order, so the first missing one whose SessionLogonFields flag is set
+   * The fields are checked in order, so the first missing one whose BooleanAliasSetI flag is set
    * ends the build with null.
    */
   public static String buildSessionLogonPayload(String serverName, String domain, String userName, String sessionGuid) {
@@ -244,27 +244,27 @@ public final class PayloadBuilder {
     try {
       if (!isEmpty2(serverName)) {
         json.put("session-serverName", serverName);
-      } else if (SessionLogonFields.trueFlag) {
+      } else if (BooleanAliasSetI.trueValue) {
         return null;
       }
       if (!isEmpty2(domain)) {
         json.put("session-domain", domain);
-      } else if (SessionLogonFields.trueFlagAlias2) {
+      } else if (BooleanAliasSetI.secondTrueAlias) {
         return null;
       }
       if (!isEmpty2(userName)) {
         json.put("session-userName", userName);
-      } else if (SessionLogonFields.trueFlagAlias1) {
+      } else if (BooleanAliasSetI.firstTrueAlias) {
         return null;
       }
       if (!isEmpty2(sessionGuid)) {
         json.put("sessionGuid", sessionGuid);
-      } else if (SessionLogonFields.trueFlagAlias3) {
+      } else if (BooleanAliasSetI.thirdTrueAlias) {
         return null;
       }
       if (!isEmpty2(IcaProfileReader.getTransactionId())) {
         json.put("transactionId", IcaProfileReader.getTransactionId());
-      } else if (SessionLogonFields.falseFlag) {
+      } else if (BooleanAliasSetI.falseValue) {
         return null;
       }
       if (LeaseLaunchTracker.getInstance().isLeaseLaunch()) {
@@ -309,12 +309,12 @@ public final class PayloadBuilder {
     try {
       if (!isEmpty2(code)) {
         json.put("code", code);
-      } else if (SessionFailureFields.trueFlagAlias) {
+      } else if (BooleanAliasSetF.trueAlias) {
         return null;
       }
       if (!isEmpty2(failureReason)) {
         json.put("failureReason", failureReason);
-      } else if (SessionFailureFields.trueFlag) {
+      } else if (BooleanAliasSetF.trueValue) {
         json.put("failureReason", "Failure reason is null");
       }
       if (LeaseLaunchTracker.getInstance().isLeaseLaunch()) {
@@ -334,14 +334,14 @@ public final class PayloadBuilder {
 
   /**
    * Only a timestamp is sent. Whether a missing one drops the event depends on
-   * SessionTerminateFields.trueFlag.
+   * BooleanAliasSetJ.trueValue.
    */
   public static String buildSessionTerminatePayload(String timestamp) {
     JSONObject json = new JSONObject();
     try {
       if (!isEmpty2(timestamp)) {
         json.put("timestamp", timestamp);
-      } else if (SessionTerminateFields.trueFlag) {
+      } else if (BooleanAliasSetJ.trueValue) {
         return null;
       }
     } catch (Exception e) {
