@@ -161,7 +161,7 @@ public class CasEventHandler {
 
             // Manager events are filed under the process monitor's session key, not resolveSrid,
             // and are skipped when no key exists.
-            String key = SessionManager.getInstance().getProcessMonitor().getSessionKey();
+            String key = SessionManager.getInstance().getProcessMonitor().getServiceRecordId();
             if (key == null) {
                 return;
             }
