@@ -440,10 +440,6 @@ public final class ClipboardVirtualDriver extends VirtualDriver implements Clipb
 					data = nativeText.getBytes(charset);
 				}
 			}
-			catch (ProtocolException t)
-			{
-				throw t;
-			}
 			catch (Exception t)
 			{
 				data = null;

@@ -304,7 +304,7 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
             _earlyCmdReaderStatesUpdateEventReady.close();
             _btReader = new BtReader(getContext());
             _btReader.register(this, activity);
-            int result = _btReader.bindBtReader();
+            boolean result = _btReader.bindBtReader();
             Logger2.i(TAG, "SCardFsmPcscBai.start: BtReader.bindBtReader result: " + result);
         } catch (Exception ex) { }
     }

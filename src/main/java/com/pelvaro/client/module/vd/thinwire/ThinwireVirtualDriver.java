@@ -165,7 +165,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Displa
             return;
         }
         SessionStateEvent event = new SessionStateEvent(this, 3);
-        stateListener.onSessionStateChanged(event);
+        stateListener.onStateChanged(event);
         sentConnectionComplete = true;
     }
 
