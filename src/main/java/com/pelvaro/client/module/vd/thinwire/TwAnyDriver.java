@@ -67,6 +67,10 @@ public abstract class TwAnyDriver implements ModeChangeListener {
         this.gVStream = vStream;
     }
 
+    public void setCanvas(DisplayCanvas canvas) {
+        this.canvas = canvas;
+    }
+
     protected void setCanvasColorMode(int colorMode) {
         if (canvas != null) {
             canvas.setColorMode(colorMode);

@@ -1805,7 +1805,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 			{
 				stepFibonacci();
 			}
-			input.reset();
+			input.reset2();
 
 			context.resetOpaqueText();
 
