@@ -169,9 +169,9 @@ class DexHelper private constructor(private val context: Context) {
     }
 
     fun finishReceiverActivity() {
-        ReceiverViewFlexibleScreenActivity.getActivity()?.let {
+        ReceiverViewFlexibleScreenActivity.getInstance()?.let {
             it.finish()
-            ReceiverViewFlexibleScreenActivity.setActivity(null)
+            ReceiverViewFlexibleScreenActivity.setInstance(null)
         }
     }
 
