@@ -354,6 +354,21 @@ public abstract class NativeGraphicsLibBase implements IH264ToYuvDecoder,
 	}
 
 	/**
+	 * Applies the ROP3 source brush to the destination buffer through the native graphics utilities.
+	 *
+	 * @return True if the native call succeeded
+	 */
+	public static boolean TempRop3PixelsDirectSrcRop(IntBuffer dstBuffer, int[] iaSrcBrush, int x, int y, int w, int h, int rop, int iStride)
+	{
+		if (!LoadNativeGraphicsUtilsLibIfNecessary())
+		{
+			return false;
+		}
+
+		return NativeTempRop3PixelsDirectSrcRop(dstBuffer, iaSrcBrush, x, y, w, h, rop, iStride);
+	}
+
+	/**
 	 * Requests that the implementation-specific shared native code libraries (e.g. ".so" files) be loaded.  Will only load the
 	 * libraries if they have not been loaded yet.
 	 */
