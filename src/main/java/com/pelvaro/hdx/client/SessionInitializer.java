@@ -137,7 +137,7 @@ public class SessionInitializer {
         int width = engineHost.getSizeCalculator().getWidth2(orientation);
         int height = engineHost.getSizeCalculator().getHeight2(orientation);
 
-        this.viewport.setBounds(0, 0, width, height);
+        this.viewport.resizeDisplayView(0, 0, width, height);
 
         Logger2.d("SessionInitializer", "Post launch connection ended");
     }

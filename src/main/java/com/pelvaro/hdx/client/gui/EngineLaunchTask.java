@@ -53,8 +53,8 @@ class EngineLaunchTask implements Runnable {
             .host
             .displayFlags;
          final SessionLayoutCreator creator = this.listener.creator;
-         int w = creator.sizeProvider.getWidth(creator.orientation);
-         int h = creator.sizeProvider.getHeight(creator.orientation);
+         int w = creator.sizeCalculator.getWidth2(creator.orientation);
+         int h = creator.sizeCalculator.getHeight2(creator.orientation);
          // The canvas is sized from the stored size for the current orientation before the engine
          // connects.
          displaycanvas.resizeViewSize(w, h);
@@ -70,8 +70,8 @@ class EngineLaunchTask implements Runnable {
          );
          ReceiverViewActivity activity = this.listener.creator.host;
          final LaunchController launchcontroller = new LaunchController(
-                 creator.propertySource,
-                 creator.featureSettings,
+                 creator.properties,
+                 creator.bitmap,
             this.listener.creator.host.uiHandler,
             this.listener.creator.host.sessionEventDispatcher,
             dialogmanager,
@@ -85,7 +85,7 @@ class EngineLaunchTask implements Runnable {
          );
          // The session is attached before prepare and connect so the activity receives events from
          // the launch.
-         activity.session.attach(activity);
+         activity.session.setActivity(activity);
          launchcontroller.prepare();
 
          try {

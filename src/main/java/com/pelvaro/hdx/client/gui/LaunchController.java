@@ -204,7 +204,7 @@ public class LaunchController
   
   private boolean sendPingNop()
   {
-    session.getCurrentStack().getPacketWriter().writePacketPingNOP();
+    session.getCurrentStack().getWinstationDriver().writePacketPingNOP();
     return true;
   }
   
@@ -318,7 +318,7 @@ public class LaunchController
     if ((featureFlags.isFeatureEnabled("rfandroid_ime", Boolean.TRUE)) && (PropertySource.PropertyReader.getBoolean(profile, ICAProfile.keyboardSyncKey, false)))
     {
       Logger2.debug("Featureflag_IME", "m_imeVirtualDriver is initialized. rfandroid_ime is enabled");
-      imeDriver = session.getCurrentStack().getImeVirtualDriver();
+      imeDriver = session.getCurrentStack().getImeDriver();
     }
     else
     {

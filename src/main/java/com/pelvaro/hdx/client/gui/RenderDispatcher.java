@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.gui;
 
-import com.pelvaro.hdx.client.gui.RenderHost.SessionRenderer;
+import com.pelvaro.hdx.client.gui.DisplayCanvas.SessionRenderer;
 
 import java.util.HashMap;
 import java.util.Map;

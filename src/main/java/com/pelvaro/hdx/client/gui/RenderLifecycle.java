@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.gui;
 
-import com.pelvaro.hdx.client.gui.RenderHost.SessionRenderer;
+import com.pelvaro.hdx.client.gui.DisplayCanvas.SessionRenderer;
 
 /**
  * A SessionRenderer that the host can also pause, resume, destroy and re-layout.

@@ -159,7 +159,7 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
      */
     private ImeVirtualDriver getImeDriver() throws Exception {
         if (session.getCurrentStack() == null) return null;
-        return session.getCurrentStack().getImeVirtualDriver();
+        return session.getCurrentStack().getImeDriver();
     }
 
     private void applyViewport(int x, int y) {
@@ -171,7 +171,7 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
                 10,
                 1);
         // Bounds always start at the origin, using the size the session reported.
-        this.viewportHandler.updateBounds(0, 0, x, y,
+        this.viewportHandler.resizeSession(0, 0, x, y,
                 session.getConfig().isAutoReconnect() || res == 0);
     }
 

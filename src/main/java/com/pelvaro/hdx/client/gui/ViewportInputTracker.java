@@ -4,7 +4,7 @@ import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 
 import app.input.InputEventSink;
 
-public class ViewportInputTracker extends ViewportController.ViewportControllers.ViewportInputBase {
+public class ViewportInputTracker extends ViewportController.ViewportControllers.ViewportControllerDelegate {
     /**
      * Sentinel for no specific viewport; restoring it passes these values on to moveToShow.
      */

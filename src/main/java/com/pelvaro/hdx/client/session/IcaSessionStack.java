@@ -1354,7 +1354,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
      * Returns null in TWI mode.
      */
     public DimSize getDisplayConfig() {
-        return isTwiMode() ? null : display.display.getDisplaySize();
+        return isTwiMode() ? null : display.display.getViewSize();
     }
 
     public MultiMediaVirtualDriver getMultiMediaDriver() {
