@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 
 import display.DeviceUtils;
-import rendering.RenderParams;
+import render.RenderParams;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 public class MagnifiedView extends ViewLayoutListener {

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.hdx.client.util.Converter;
 
-import rendering.RenderParams;
+import render.RenderParams;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import input.KeyEventHandler;
@@ -48,13 +48,13 @@ public class ReceiverView extends ImageView
 			new ThreadLocal<>();
 	private static final ThreadLocal<InputListener> inputHandler2 =
 			new ThreadLocal<>();
-	private static final ThreadLocal<SizeChangeListener> sizeListener =
+	private static final ThreadLocal<SizeListener> sizeListener =
 			new ThreadLocal<>();
 
 	private final BaseImeConnection holder;
 	private final ViewportInfoView session;
 	private final RenderParams viewport;
-	private final SizeChangeListener sizeListener2;
+	private final SizeListener sizeListener2;
 	private final InputListener inputHandler;
     private ViewRenderTarget.FrameLayer renderer;
     private KeyEventHandler keyEvents;
@@ -109,7 +109,7 @@ public class ReceiverView extends ImageView
                                       ViewportInfoView session,
                                       RenderParams viewport,
                                       InputListener inputHandler,
-                                      SizeChangeListener sizeListener,
+                                      SizeListener sizeListener,
                                       KeyEventHandler keyEventHandler)
 	{
 		// All five must be set before inflating receiver_view, since the ReceiverView constructor
@@ -291,7 +291,7 @@ public class ReceiverView extends ImageView
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
-		SizeChangeListener sizeChangeListener = sizeListener2;
+		SizeListener sizeChangeListener = sizeListener2;
 		if (sizeChangeListener != null) {
 			// The two extra arguments are always 0 here.
 			sizeChangeListener.onSizeChanged2(w, h, oldw, oldh, 0, 0);

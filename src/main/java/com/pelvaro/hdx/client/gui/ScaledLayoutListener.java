@@ -5,10 +5,10 @@ import app.logging2.Logger2;
 /**
  * Forwards the size change, then resets the stats overlay to the new view size at zero offset.
  */
-class ScaledLayoutListener extends SizeChangeListener.LoggingSizeChangeListener {
+class ScaledLayoutListener extends SizeListener.LoggingSizeChangeListener {
    final SessionLayoutCreator creator;
 
-   ScaledLayoutListener(SessionLayoutCreator var1, SizeChangeListener var2) {
+   ScaledLayoutListener(SessionLayoutCreator var1, SizeListener var2) {
       super(var2);
       this.creator = var1;
    }

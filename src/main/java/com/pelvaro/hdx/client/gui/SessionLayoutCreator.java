@@ -297,7 +297,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         SessionSizeListener sessionSizeListener = host.sessionCoordinator.getSessionSizeListener();
 
         SystemSoftKeyboard.KeyboardFlags keyboardFlags = new SystemSoftKeyboard.KeyboardFlags();
-        SizeChangeListener sizeChangeListener = new WindowLayoutListener(this, keyboardFlags, scrollHelper);
+        SizeListener sizeChangeListener = new WindowLayoutListener(this, keyboardFlags, scrollHelper);
 
         // Each optional overlay wraps the listener before it, so with both present the zero-inset
         // wrapper runs outermost.
@@ -309,8 +309,8 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
             sizeChangeListener = new ZeroInsetLayoutListener(this, sizeChangeListener);
         }
 
-        final SizeChangeListener dimensionalSizeChangeListener =
-                SizeChangeListener.LoggingSizeChangeListener.withLogging(
+        final SizeListener dimensionalSizeChangeListener =
+                SizeListener.LoggingSizeChangeListener.withLogging(
                         sizeChangeListener,
                         LogHelper.createLogger(4,
                                 32768L,

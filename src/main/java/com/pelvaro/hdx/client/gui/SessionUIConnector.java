@@ -39,11 +39,9 @@ import app.logging2.Logger2;
 import app.logging2.DisplayProvider;
 import app.logging2.DisplayScreenManager;
 import brirotia.BriroTiaManager;
-import resize.BasicViewportSource;
-import resize.ViewportSource;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import cursor.CursorLocation;
-import viewport.RenderParams;
+import render.RenderParams;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

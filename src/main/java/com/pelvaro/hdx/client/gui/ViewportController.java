@@ -200,6 +200,11 @@ public interface ViewportController extends ViewportProvider {
       }
 
       @Override
+      public int getDisplayIndex() {
+        return target.getDisplayIndex();
+      }
+
+      @Override
       public Rect2 getDesktopSize() {
         return target.getDesktopSize();
       }

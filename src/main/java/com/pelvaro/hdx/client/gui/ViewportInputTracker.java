@@ -44,7 +44,7 @@ public class ViewportInputTracker extends ViewportController.ViewportControllers
 
                 // The values are passed as stored; the constructor arguments were left, top, width
                 // and height.
-                controller.moveToShow(viewportRect.left,
+                target.moveToShow(viewportRect.left,
                         viewportRect.top,
                         viewportRect.right,
                         viewportRect.bottom,

@@ -8,7 +8,7 @@ import app.logging2.Logger2;
  * Handles window size changes: records the size per orientation, requests server resizes once
  * launched, and starts the launch on the qualifying pass.
  */
-class WindowLayoutListener implements SizeChangeListener {
+class WindowLayoutListener implements SizeListener {
     final SessionLayoutCreator creator;
     final SystemSoftKeyboard.KeyboardFlags flags;
     final ViewportController viewportController;

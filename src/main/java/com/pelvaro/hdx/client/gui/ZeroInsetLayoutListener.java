@@ -1,9 +1,9 @@
 package com.pelvaro.hdx.client.gui;
 
-class ZeroInsetLayoutListener extends SizeChangeListener.LoggingSizeChangeListener {
+class ZeroInsetLayoutListener extends SizeListener.LoggingSizeChangeListener {
    final SessionLayoutCreator creator;
 
-   ZeroInsetLayoutListener(SessionLayoutCreator var1, SizeChangeListener var2) {
+   ZeroInsetLayoutListener(SessionLayoutCreator var1, SizeListener var2) {
       super(var2);
       this.creator = var1;
    }
