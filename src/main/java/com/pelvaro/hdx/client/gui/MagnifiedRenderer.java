@@ -23,7 +23,7 @@ class MagnifiedRenderer implements DisplayCanvas.SessionRenderer {
         this.view = view;
         this.halfSize = halfSize;
 
-        delegate = new ViewRenderTarget(view);
+        delegate = new RendererFactory(view);
         mainThread = Looper.getMainLooper().getThread();
     }
 

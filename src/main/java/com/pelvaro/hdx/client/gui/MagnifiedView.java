@@ -93,7 +93,7 @@ public class MagnifiedView extends ViewLayoutListener {
         private final int size;
         private final int radius;
 
-        private ViewRenderTarget.FrameLayer renderer;
+        private RendererFactory.FrameLayer renderer;
 
         public MagnifierImage(Context context, AttributeSet attrs) {
             super(context, attrs);
@@ -134,7 +134,7 @@ public class MagnifiedView extends ViewLayoutListener {
             Paint paint = new Paint(Paint.DITHER_FLAG);
             paint.setFilterBitmap(true);
 
-            renderer = ViewRenderTarget.createCursorOverlay(
+            renderer = RendererFactory.createCursorOverlay(
                     source, paint, true, size, radius,
                     getResources().getColor(R.color.session_background));
         }

@@ -56,7 +56,7 @@ public class ReceiverView extends ImageView
 	private final RenderParams viewport;
 	private final SizeListener sizeListener2;
 	private final InputListener inputHandler;
-    private ViewRenderTarget.FrameLayer renderer;
+    private RendererFactory.FrameLayer renderer;
     private KeyEventHandler keyEvents;
 
 	/**
@@ -66,7 +66,7 @@ public class ReceiverView extends ImageView
 	private static DisplayCanvas.SessionRenderer createRenderer(final DisplayCanvas source,
                                                   ReceiverView view)
 	{
-		return new ViewRenderTarget(view) {
+		return new RendererFactory(view) {
 			@Override
 			public void render(int left, int top, int right, int bottom) {	 
 				// Source clip rect: rect we want to show in the remote screen.
@@ -229,7 +229,7 @@ public class ReceiverView extends ImageView
 		// The render layer is created once, on first attach, with hardware acceleration known only
 		// at that point.
 		if (renderer == null) {
-			renderer = ViewRenderTarget.createRenderLayer(
+			renderer = RendererFactory.createRenderLayer(
 					session, isHardwareAccelerated(),
 					ReceiverConfigManager.getSettings().getRenderSetting());
 		}

@@ -45,7 +45,7 @@ public class RendererFactory implements ViewportSource.RenderTarget {
      * Magnifier around the cursor: a circular patch of the frame around the cursor, scaled by the
      * viewport zoom times scaleFactor.
      */
-    public static FrameLayer createCursorOverlay(final FrameSource source, final Paint paint, final boolean preMultiplied, final int scaleFactor, final int radius, final int accentColor) {
+    public static FrameLayer createCursorOverlay(final RenderSource source, final Paint paint, final boolean preMultiplied, final int scaleFactor, final int radius, final int accentColor) {
         return new FrameLayer() {
             private final Path circle = new Path();
             private final CursorPosition cursorPos = new CursorPosition();
@@ -62,7 +62,7 @@ public class RendererFactory implements ViewportSource.RenderTarget {
                 // Locking the source keeps the flip chain from changing between reading the front
                 // buffer and the flip in the finally block.
                 synchronized (source) {
-                    FrameSource.FlipChain fc = source.getFlipChain();
+                    RenderSource.FlipChain fc = source.getFlipChain();
                     IReadFrameBuffer frontBuffer = fc.readFrameBuffer(preMultiplied);
 
                     try {
@@ -156,7 +156,7 @@ public class RendererFactory implements ViewportSource.RenderTarget {
      * Main session layer: draws only the part of the frame under the canvas clip, plus a border,
      * in frame pixels under the zoom transform.
      */
-    public static FrameLayer createFrameLayer(final FrameSource source, final Rect tempRect, final Paint paint, final int borderSize, final boolean hasHardwareAccel, final boolean premultiplied, final int maxTextureSizeHint) {
+    public static FrameLayer createFrameLayer(final RenderSource source, final Rect tempRect, final Paint paint, final int borderSize, final boolean hasHardwareAccel, final boolean premultiplied, final int maxTextureSizeHint) {
         return new FrameLayer() {
             private final int maxTextureSize;
 
@@ -177,7 +177,7 @@ public class RendererFactory implements ViewportSource.RenderTarget {
             @Override
             public boolean drawFrame(Canvas canvas, RenderParams params) {
                 synchronized (source) {
-                    FrameSource.FlipChain fc = source.getFlipChain();
+                    RenderSource.FlipChain fc = source.getFlipChain();
                     IReadFrameBuffer frontBuffer = fc.readFrameBuffer(premultiplied);
 
                     try {
@@ -332,7 +332,7 @@ public class RendererFactory implements ViewportSource.RenderTarget {
      * Builds the layer stack: frame layer, then optional capture, then optional dirty-rect
      * outlines drawn on top.
      */
-    public static FrameLayer createRenderLayer(final FrameSource source, final boolean hasHardwareAccel, final boolean premultiplied) {
+    public static FrameLayer createRenderLayer(final RenderSource source, final boolean hasHardwareAccel, final boolean premultiplied) {
         Paint paint = new Paint(Paint.DITHER_FLAG);
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
@@ -388,7 +388,7 @@ public class RendererFactory implements ViewportSource.RenderTarget {
         }
     }
 
-    private static FrameLayer createDirtyRectOverlay(final FrameLayer layer, final FrameSource source, final boolean premultiplied) {
+    private static FrameLayer createDirtyRectOverlay(final FrameLayer layer, final RenderSource source, final boolean premultiplied) {
         return new FrameLayer() {
             private final int halfStroke;
             private final Paint paint = new Paint();
@@ -408,7 +408,7 @@ public class RendererFactory implements ViewportSource.RenderTarget {
             @Override
             public boolean drawFrame(Canvas canvas, RenderParams params) {
                 synchronized (source) {
-                    FrameSource.FlipChain fc = source.getFlipChain();
+                    RenderSource.FlipChain fc = source.getFlipChain();
                     IReadFrameBuffer frontBuffer = fc.readFrameBuffer(premultiplied);
 
                     try {
@@ -442,7 +442,7 @@ public class RendererFactory implements ViewportSource.RenderTarget {
      * When a capture path is set, writes each new frame's pixels to a file after drawing; with a
      * null path the layer is returned unchanged.
      */
-    private static FrameLayer withFrameCapture(final FrameLayer layer, final FrameSource source, final boolean premultiplied, final String icaSessionCapturePath) {
+    private static FrameLayer withFrameCapture(final FrameLayer layer, final RenderSource source, final boolean premultiplied, final String icaSessionCapturePath) {
         if (icaSessionCapturePath != null) {
             return new FrameLayer() {
                 // Only the low 25 bits of the source counter are compared, so capturedFrame tracks
@@ -452,7 +452,7 @@ public class RendererFactory implements ViewportSource.RenderTarget {
                 @Override
                 public boolean drawFrame(Canvas canvas, RenderParams params) {
                     synchronized (source) {
-                        FrameSource.FlipChain fc = source.getFlipChain();
+                        RenderSource.FlipChain fc = source.getFlipChain();
                         IReadFrameBuffer frontBuffer = fc.readFrameBuffer(premultiplied);
 
                         try {

@@ -13,7 +13,7 @@ import throttle.Throttler;
 public interface ViewportSource extends Throttler, EventQueue, TaskExecutor, EventLogger {
 
     /** Draws the session's frames onto a view or a second screen. */
-    interface RenderTarget {
+    interface RenderTarget extends DisplayCanvas.SessionRenderer {
         void render();
 
         void render(int left, int top, int right, int bottom);
