@@ -9,7 +9,7 @@ import geometry.CursorPosition;
  * Shows or hides the magnifier from a viewport flag and forwards redraws only when they touch the
  * area around the cursor.
  */
-class MagnifiedRenderer implements DisplayCanvas.SessionRenderer {
+class MagnifiedRenderer implements ViewportSource.RenderTarget {
     final MagnifiedViewHolder holder;
     final View view;
     final int halfSize;

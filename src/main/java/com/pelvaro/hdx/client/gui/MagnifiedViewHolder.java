@@ -17,7 +17,7 @@ class MagnifiedViewHolder implements ScreenHolder {
     final DisplayCanvas viewport;
     final int imageResId;
 
-    private final DisplayCanvas.SessionRenderer renderer;
+    private final ViewportSource.RenderTarget renderer;
 
     MagnifiedViewHolder(
             ViewFactory viewFactory,
@@ -46,7 +46,7 @@ class MagnifiedViewHolder implements ScreenHolder {
     }
 
     @Override
-    public DisplayCanvas.SessionRenderer getRenderer() {
+    public ViewportSource.RenderTarget getRenderer() {
         return renderer;
     }
 

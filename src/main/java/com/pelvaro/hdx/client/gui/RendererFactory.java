@@ -341,8 +341,8 @@ public class RendererFactory implements ViewportSource.RenderTarget {
 
         layer = withFrameCapture(layer, source, premultiplied, ReceiverConfigManager.getSettings().getSessionCapturePath());
 
-        ReceiverConfigFile.DirtyRectsBehavior db = ReceiverConfigManager.getSettings().getDirtyRectsBehavior();
-        boolean showDirtyRects = ReceiverConfigManager.getSettings().isShowDirtyRects() && db != ReceiverConfigFile.DirtyRectsBehavior.IGNORE && db != ReceiverConfigFile.DirtyRectsBehavior.NONE;
+        ReceiverConfigFile.DirtyRectsBehavior db = ReceiverConfigManager.getSettings().getNonGlDirtyRects();
+        boolean showDirtyRects = ReceiverConfigManager.getSettings().getOutlineDirtyRects() && db != ReceiverConfigFile.DirtyRectsBehavior.IGNORE && db != ReceiverConfigFile.DirtyRectsBehavior.NONE;
 
         if (showDirtyRects)
             layer = createDirtyRectOverlay(layer, source, premultiplied);
@@ -394,15 +394,15 @@ public class RendererFactory implements ViewportSource.RenderTarget {
             private final Paint paint = new Paint();
 
             {
-                int color = ReceiverConfigManager.getSettings().getDirtyRectColor();
+                int color = ReceiverConfigManager.getSettings().getOutlineDirtyRectsColorArgb();
                 // The configured colour is packed as ARGB in one int.
                 paint.setColor(Color.argb(color >> 24, color >> 16 & 0xFF, color >> 8 & 0xFF, color & 0xFF));
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setAntiAlias(false);
-                paint.setStrokeWidth(ReceiverConfigManager.getSettings().getDirtyRectStrokeWidth());
+                paint.setStrokeWidth(ReceiverConfigManager.getSettings().getOutlineDirtyRectsThickness());
                 // Moving each edge in by half the stroke keeps the outline inside the dirty
                 // rectangle.
-                halfStroke = ReceiverConfigManager.getSettings().getDirtyRectStrokeWidth() / 2;
+                halfStroke = ReceiverConfigManager.getSettings().getOutlineDirtyRectsThickness() / 2;
             }
 
             @Override

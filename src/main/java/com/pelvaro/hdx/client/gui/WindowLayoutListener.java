@@ -62,9 +62,9 @@ class WindowLayoutListener implements SizeListener {
         if (!enabled && width > 0 && height > 0) {
             this.creator.sizeProvider.setSize(this.creator.orientation, width, height);
             if (this.creator.host.isFinishing) {
-                SessionSizeRequester requester = this.creator.sessionSizeRequester;
-                int sServerWidth = this.creator.sizeProvider.getWidth(this.creator.orientation);
-                int sServeHeight = this.creator.sizeProvider.getHeight(this.creator.orientation);
+                SessionSizeRequester requester = this.creator.sizeRequester;
+                int sServerWidth = this.creator.sizeCalculator.getWidth2(this.creator.orientation);
+                int sServeHeight = this.creator.sizeCalculator.getHeight2(this.creator.orientation);
                 boolean fullScreen = this.creator.host.isFullScreen;
                 DisplayCanvas canvas = this.creator.host.displayFlags;
                 requester.requestSize(sServerWidth, sServeHeight, fullScreen, canvas.getDisplayInfo().getDensity(), this.creator.host.displayFlags.getDisplayInfo().getScale());
