@@ -30,7 +30,7 @@ class InputConnectionFactory implements Converter<View, BaseImeConnection> {
     // The proxy is used when the local IME is off, the proxy flag is on (default false), or
     // HdxUtil is unsupported.
     return !PropertySource.PropertyReader.getBoolean(
-            creator.propertySource,
+            creator.properties,
             ICAProfile.localImeKey,
             false)
             || FeatureFlagManager.getInstance().
@@ -43,7 +43,7 @@ class InputConnectionFactory implements Converter<View, BaseImeConnection> {
                     view,
                     false,
                     PropertySource.PropertyReader.
-                            getBoolean2(creator.propertySource, ICAProfile.predictiveTextKey, false) &&
+                            getBoolean2(creator.properties, ICAProfile.predictiveTextKey, false) &&
                             (allowSuggestions || creator.orientation != 2),
                     logger
             ) : new PlainImeConnection(view, false) {

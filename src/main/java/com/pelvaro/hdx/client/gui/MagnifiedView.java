@@ -22,7 +22,7 @@ public class MagnifiedView extends ViewLayoutListener {
      * radius is the full edge length of the magnifier; children are offset by half of it so the
      * view is centred on the tracked point.
      */
-    public MagnifiedView(CursorTracker.CursorSource cursorSource, int radius) {
+    public MagnifiedView(RenderSource.CursorSource cursorSource, int radius) {
         super(cursorSource);
         // Integer division: an odd radius such as 75 gives 37, shifting the view one pixel up and
         // left of true centre.

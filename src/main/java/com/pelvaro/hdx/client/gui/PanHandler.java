@@ -11,7 +11,7 @@ public interface PanHandler {
   void pan(float distance_x, float distance_y);
 
   class PanHandlers {
-    public static PanHandler create(final ViewportController controller, final RenderParams senderInfo, final CursorTracker.CursorSource cursorSource, final View view) {
+    public static PanHandler create(final ViewportController controller, final RenderParams senderInfo, final RenderSource.CursorSource cursorSource, final View view) {
       return new PanHandler() {
         private CursorPosition cursorPosition = new CursorPosition();
         @Override

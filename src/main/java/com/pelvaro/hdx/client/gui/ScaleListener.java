@@ -9,11 +9,11 @@ class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
   private int baseScale;
 
   private final ViewportController viewport;
-  private final CursorTracker.CursorSource scaleHandler;
+  private final RenderSource.CursorSource scaleHandler;
   private final View view;
   private final CursorPosition focusPoint = new CursorPosition();
 
-  public ScaleListener(ViewportController viewport, CursorTracker.CursorSource scaleHandler, View view) {
+  public ScaleListener(ViewportController viewport, RenderSource.CursorSource scaleHandler, View view) {
     this.viewport = viewport;
     this.scaleHandler = scaleHandler;
     this.view = view;

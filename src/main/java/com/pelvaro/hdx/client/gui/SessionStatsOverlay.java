@@ -156,9 +156,9 @@ public class SessionStatsOverlay extends DraggableStatsOverlay {
         }
 
         sb.append("\nICA bytes received: ").append(bytesReceived).append(" (")
-                .append(receiveRate.getSumPerSecond() * 8L).append(" bps)")
+                .append(receiveRate.getRate() * 8L).append(" bps)")
                 .append("\n          sent: ").append(bytesSent).append(" (")
-                .append(sendRate.getSumPerSecond() * 8L).append(" bps).");
+                .append(sendRate.getRate() * 8L).append(" bps).");
 
         if (this.bandwidthEstimate != -1) {
             sb.append("\n          S-->C bandwidth estimate: ")
@@ -198,7 +198,7 @@ public class SessionStatsOverlay extends DraggableStatsOverlay {
                     .append("\n  Non-empty: ").append(
                     frameCounts.getNonEmpty()
                             - baselineFrameCounts.getNonEmpty())
-                    .append(" (").append(receiveFpsCounter.getSamplesPerSecond())
+                    .append(" (").append(receiveFpsCounter.getRate())
                     .append(" fps)");
 
             if (thinwireProfile == 3) {
@@ -230,7 +230,7 @@ public class SessionStatsOverlay extends DraggableStatsOverlay {
             }
 
             sb.append("\nFrames drawn to screen: ").append(framesDrawn)
-                    .append(" (").append(drawFpsCounter.getSamplesPerSecond()).append(" fps)");
+                    .append(" (").append(drawFpsCounter.getRate()).append(" fps)");
         }
         if (decoderType != null
                 && decoderType != H264ToArgbDecoder.H264DecoderType.NONE) {

@@ -8,10 +8,10 @@ import geometry.CursorPosition;
  * Lays out every visible child at the cursor position, so the children follow the cursor.
  */
 public class ViewLayoutListener implements DelegatingView.ViewDelegate {
-  final CursorTracker.CursorSource listener;
+  final RenderSource.CursorSource listener;
   final CursorPosition tmpRect = new CursorPosition();
 
-  public ViewLayoutListener(CursorTracker.CursorSource listener) {
+  public ViewLayoutListener(RenderSource.CursorSource listener) {
     this.listener = listener;
   }
 

@@ -23,7 +23,7 @@ class ViewportChangeListener implements CursorLocation {
       this.creator.host.resizeHandler.moveTo(var1, var2);
       this.view.requestLayout();
       if (this.creator.host.displayFlags.isSet(268435456)) {
-         this.creator.host.displayFlags.render2();
+         this.creator.host.displayFlags.render();
       }
 
       this.creator.rootView.requestLayout();

@@ -16,7 +16,7 @@ public class ViewportInfoView extends DisplayCanvas {
 
   private ViewportInfo viewportInfo = ViewportInfo.s_nullViewportInfo;
 
-  public ViewportInfoView(CursorTracker.CursorSource contextMenuUiAdapter) {
+  public ViewportInfoView(RenderSource.CursorSource contextMenuUiAdapter) {
     super(contextMenuUiAdapter);
   }
 

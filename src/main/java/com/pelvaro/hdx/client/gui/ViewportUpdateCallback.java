@@ -8,7 +8,7 @@ import com.pelvaro.client.module.vd.mobilevc.ViewportOriginInfo;
 import geometry.CursorPosition;
 import cursor.CursorLocation;
 
-class ViewportUpdateCallback implements ViewportTracker.ViewportListener {
+class ViewportUpdateCallback implements ScalingViewport.ViewportListener {
   final SessionLayoutCreator creator;
   final View view;
   final CursorLocation cursorLocation;
@@ -38,7 +38,7 @@ class ViewportUpdateCallback implements ViewportTracker.ViewportListener {
       cursorLocation.moveTo(cursor.getX(), cursor.getY());
     }
 
-    this.creator.host.displayFlags.render2();
+    this.creator.host.displayFlags.render();
     // With no events callback the viewport is only applied locally.
     if (this.creator.host.mrvcController.getMrvcEventsCallback() == null) {
       return;
