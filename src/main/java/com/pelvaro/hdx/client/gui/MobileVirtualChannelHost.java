@@ -858,9 +858,9 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
                case 17:
                   // Bit 2 of the keyboard flags hides the keyboard. Otherwise a show is queued.
                   if ((value & 2) == 2) {
-                     softKeyboard.addWhenHidden(ISoftKeyboard.Listener.NOOP);
+                     softKeyboard.addWhenHidden(ISoftKeyboard.StateListener.NO_OP);
                   } else {
-                     softKeyboard.addWhenShown(ISoftKeyboard.Listener.NOOP);
+                     softKeyboard.addWhenShown(ISoftKeyboard.StateListener.NO_OP);
                   }
                   break;
 
@@ -1453,7 +1453,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
          public void hideKeyboard() {
             // The keyboard is hidden by queueing a listener for when it is shown, and the viewport
             // is then synced.
-            softKeyboard.addWhenShown(ISoftKeyboard.Listener.NOOP);
+            softKeyboard.addWhenShown(ISoftKeyboard.StateListener.NO_OP);
             viewport.sync();
          }
 
@@ -1620,7 +1620,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
                         }
                      }
                   });
-                  sessionHost.getWindowManager().getDialogManager().show(pickerDialog);
+                  sessionHost.getWindowManager().getDialogManager().queueAlertDialog(pickerDialog);
                   if (eventsCallback != null) {
                      eventsCallback.sendEventPickerControlStateChanged(pickerControlRequest.getControlId(), 1, 0,
                            pickerControlShowRequest.getCurListItemIndex());

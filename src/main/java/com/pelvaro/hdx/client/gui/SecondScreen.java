@@ -56,7 +56,7 @@ public class SecondScreen extends ImageView {
   private final ViewportTarget bufferManager;
   private final RenderSource  session;
   private final RenderParams  viewportAccess;
-  private RendererFactory.Renderer painter;
+  private RendererFactory.FrameLayer painter;
 
   public SecondScreen(final Context context, final AttributeSet attributeSet) {
     super(context, attributeSet);
