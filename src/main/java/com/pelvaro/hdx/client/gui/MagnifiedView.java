@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 
 import display.DeviceUtils;
-import rendering.RenderParams;
+import render.RenderParams;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 public class MagnifiedView extends ViewLayoutListener {
@@ -22,7 +22,7 @@ public class MagnifiedView extends ViewLayoutListener {
      * radius is the full edge length of the magnifier; children are offset by half of it so the
      * view is centred on the tracked point.
      */
-    public MagnifiedView(CursorTracker.CursorSource cursorSource, int radius) {
+    public MagnifiedView(RenderSource.CursorSource cursorSource, int radius) {
         super(cursorSource);
         // Integer division: an odd radius such as 75 gives 37, shifting the view one pixel up and
         // left of true centre.
@@ -93,7 +93,7 @@ public class MagnifiedView extends ViewLayoutListener {
         private final int size;
         private final int radius;
 
-        private ViewRenderTarget.FrameLayer renderer;
+        private RendererFactory.FrameLayer renderer;
 
         public MagnifierImage(Context context, AttributeSet attrs) {
             super(context, attrs);
@@ -134,7 +134,7 @@ public class MagnifiedView extends ViewLayoutListener {
             Paint paint = new Paint(Paint.DITHER_FLAG);
             paint.setFilterBitmap(true);
 
-            renderer = ViewRenderTarget.createCursorOverlay(
+            renderer = RendererFactory.createCursorOverlay(
                     source, paint, true, size, radius,
                     getResources().getColor(R.color.session_background));
         }

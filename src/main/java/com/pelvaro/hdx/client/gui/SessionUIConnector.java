@@ -39,11 +39,9 @@ import app.logging2.Logger2;
 import app.logging2.DisplayProvider;
 import app.logging2.DisplayScreenManager;
 import brirotia.BriroTiaManager;
-import resize.BasicViewportSource;
-import resize.ViewportSource;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import cursor.CursorLocation;
-import viewport.RenderParams;
+import render.RenderParams;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -159,7 +157,7 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
      */
     private ImeVirtualDriver getImeDriver() throws Exception {
         if (session.getCurrentStack() == null) return null;
-        return session.getCurrentStack().getImeVirtualDriver();
+        return session.getCurrentStack().getImeDriver();
     }
 
     private void applyViewport(int x, int y) {
@@ -171,7 +169,7 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
                 10,
                 1);
         // Bounds always start at the origin, using the size the session reported.
-        this.viewportHandler.updateBounds(0, 0, x, y,
+        this.viewportHandler.resizeSession(0, 0, x, y,
                 session.getConfig().isAutoReconnect() || res == 0);
     }
 

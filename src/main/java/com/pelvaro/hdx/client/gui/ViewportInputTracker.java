@@ -4,7 +4,7 @@ import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 
 import app.input.InputEventSink;
 
-public class ViewportInputTracker extends ViewportController.ViewportControllers.ViewportInputBase {
+public class ViewportInputTracker extends ViewportController.ViewportControllers.ViewportControllerDelegate {
     /**
      * Sentinel for no specific viewport; restoring it passes these values on to moveToShow.
      */
@@ -44,7 +44,7 @@ public class ViewportInputTracker extends ViewportController.ViewportControllers
 
                 // The values are passed as stored; the constructor arguments were left, top, width
                 // and height.
-                controller.moveToShow(viewportRect.left,
+                target.moveToShow(viewportRect.left,
                         viewportRect.top,
                         viewportRect.right,
                         viewportRect.bottom,
