@@ -1,6 +1,8 @@
 package com.pelvaro.authmanagerlite
 
 import com.pelvaro.authmanagerlite.authtoken.contracts.IAuthLogin
+import com.pelvaro.authmanagerlite.authtoken.contracts.IWebLogout
+import com.pelvaro.authmanagerlite.authtoken.di.WebLogoutImpl
 import com.pelvaro.authmanagerlite.customtab.CitrixAuthWebViewSchemeProvider
 import com.pelvaro.authmanagerlite.oidc.impl.OAuthTokenRepository
 import com.pelvaro.authmanagerlite.sso.SaveTokenToTrustedAppsHelper
@@ -12,7 +14,8 @@ import org.koin.core.module.Module
  */
 object AuthTokenModule2 : (Module) -> Unit {
     override fun invoke(module: Module) {
-        module.single<IAuthLogin> { AuthLoginFactory.create() }
+        module.single<IAuthLogin>(definition = C2LClosure)
+        module.single<IWebLogout> { WebLogoutImpl() }
         module.single<CitrixAuthWebViewSchemeProvider> { CitrixAuthWebViewSchemeProvider() }
         module.single<SaveTokenToTrustedAppsHelper> { SaveTokenToTrustedAppsHelper() }
         // Factory rather than single: every injection of OAuthTokenRepository or IAppStateHelper

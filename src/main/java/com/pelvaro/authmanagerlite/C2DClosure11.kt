@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite
 
-import com.pelvaro.authmanagerlite.authtoken.impl.DSAuthSecTokenDbOperationHelperImpl
+import com.pelvaro.authmanagerlite.authtoken.di.DSAuthSecTokenDbOperationHelperImpl
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 

@@ -1,15 +1,15 @@
 package com.pelvaro.authmanagerlite
 
-import com.pelvaro.authmanagerlite.authtoken.impl.DSAuthDBDataSource
+import com.pelvaro.authmanagerlite.authtoken.di.SecondaryTokenDbDataSource
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
 /**
- * Koin definition building DSAuthDBDataSource; no dependencies are resolved from the scope here.
+ * Koin definition building SecondaryTokenDbDataSource; no dependencies are resolved from the scope here.
  */
-internal object C2DClosure9 : (Scope, DefinitionParameters) -> DSAuthDBDataSource {
+internal object C2DClosure9 : (Scope, DefinitionParameters) -> SecondaryTokenDbDataSource {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
-    ): DSAuthDBDataSource = DSAuthDBDataSource()
+    ): SecondaryTokenDbDataSource = SecondaryTokenDbDataSource()
 }

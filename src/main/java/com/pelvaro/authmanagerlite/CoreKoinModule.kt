@@ -1,6 +1,5 @@
 package com.pelvaro.authmanagerlite
 
-import services.AuthTokenService
 import com.pelvaro.authmanagerlite.authtoken.DSAuthUtils
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDestroyTokensUtils
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthDbOperationHelper
@@ -8,17 +7,19 @@ import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthSecondaryTokenData
 import com.pelvaro.authmanagerlite.common.TokenContentUtils
 import com.pelvaro.authmanagerlite.common.contracts.IJobScheduler
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
-import com.pelvaro.authmanagerlite.common.impl.Logger
 import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
+import com.pelvaro.authmanagerlite.network.contracts.ICookieJarProviderWrapper
 import com.pelvaro.authmanagerlite.network.contracts.IHttpAMLCookieJarProvider
-import com.pelvaro.authmanagerlite.network.contracts.IHttpClientProvider2
+import com.pelvaro.authmanagerlite.network.contracts.IHttpClientProvider
+import com.pelvaro.authmanagerlite.network.cookie.CookieJarProviderWrapper
 import com.pelvaro.authmanagerlite.sso.PostTokenUtils
+import io.reactivex.Scheduler
 import org.koin.core.module.Module
-import org.koin.core.qualifier.qualifier
+import org.koin.core.qualifier.named
 
 /**
  * Applying this object to a module definition registers all core beans; it holds no state of its
- * own.
+ * own. Each bean is built by its closure (C2DClosure...).
  */
 internal object CoreKoinModule : (Module) -> Unit {
   override fun invoke(module: Module) {
@@ -27,57 +28,47 @@ internal object CoreKoinModule : (Module) -> Unit {
 
   private fun defineCoreBeans(module: Module): Unit = with(module) {
 
-    // Registered under the "schedulerIO" qualifier, so a lookup of AuthTokenService needs that
+    // Registered under the "schedulerIO" qualifier, so a lookup of the Scheduler needs that
     // qualifier to resolve this bean.
-    single(qualifier("schedulerIO")) { AuthTokenService(it.get() as AuthSchedulerProvider) }
+    single<Scheduler>(named("schedulerIO"), definition = C2DClosure)
 
     //Auth Utils
-    single { DSAuthUtils(it.get() as AuthTokenService, it.get() as IClientInformation) }
+    single<DSAuthUtils>(definition = C2DClosure7)
 
     //DestoryTokens Utils
-    single<IDestroyTokensUtils> { DestroyTokensUtils(
-      it.get() as IClientInformation,
-      it.get() as TenantSpecificInfo,
-      it.get() as IJobScheduler,
-      it.get() as IDSAuthDbOperationHelper,
-      it.get() as ILogger,
-      it.get() as AMLNetworkProvider,
-      it.get() as IDSAuthSecondaryTokenDataSource,
-      it.get() as TokenContentUtils
-    ) }
+    single<IDestroyTokensUtils>(definition = C2DClosure8)
 
-    // Without table or database names, this source uses its default store, which is kept apart
-    // from the primary store by the qualifier.
-    single<IDSAuthSecondaryTokenDataSource>(qualifier = qualifier("secondaryDbDataSourceName")) { AuthTokenDbDataSource(it.get(), it.get(), it.get()) }
+    // The default token store; kept apart from the primary store by the qualifier.
+    single<IDSAuthSecondaryTokenDataSource>(named("secondaryDbDataSourceName"), definition = C2DClosure9)
 
     //DataSourceforPrimaryStore
-    single<IDSAuthSecondaryTokenDataSource>(qualifier = qualifier("primaryDbDataSourceName")) { AuthTokenDbDataSource(it.get(), it.get(), it.get(), primaryDbDatabaseName, primaryDbTableName) }
+    single<IDSAuthSecondaryTokenDataSource>(named("primaryDbDataSourceName"), definition = C2DClosure10)
 
     //IDSAuthTokenDataSourceHelper
-    single<IDSAuthDbOperationHelper>(qualifier = qualifier("secondaryDbHelper")) { AuthTokenDbHelperOperations(it.get(), it.get(), it.get(), it.get(), it.get()) }
-    // The argument order differs from the primary data source, which passes the database name
-    // before the table name; the positions must match this constructor.
-    single<IDSAuthDbOperationHelper>(qualifier = qualifier("primaryDBHelper")) { AuthTokenDbHelperOperations(it.get(), it.get(), it.get(), primaryDbTableName, primaryDbDatabaseName, it.get(),it.get(),it.get(),it.get()) }
+    single<IDSAuthDbOperationHelper>(named("secondaryDbHelper"), definition = C2DClosure11)
+    single<IDSAuthDbOperationHelper>(named("primaryDBHelper"), definition = C2DClosure12)
 
     //NetworkHelper
-    single { AMLNetworkProvider(it.get() as NetworkClientInfo) }
+    single<AMLNetworkProvider>(definition = C2DClosure13)
 
     // PosttokenUtils
-    factory { PostTokenUtils(it.get(), it.get(), it.get(), it.get(), it.get(), it.get(), it.get(), it.get(), it.get(), it.get(), it.get()) }
+    factory<PostTokenUtils>(definition = C2DClosure14)
 
     // The override flag lets this singleton replace any ILogger already defined, so every consumer
-    // gets the shared Logger.instance.
-    single<ILogger>(override = true) { Logger.instance }
+    // gets the shared Logger.
+    single<ILogger>(override = true, definition = C2DClosure2)
 
     //TokenContentUtils
-    single { TokenContentUtils(it.get() as ILogger) }
+    single<TokenContentUtils>(definition = C2DClosure3)
 
     //HttpClientProvider
-    single<IHttpClientProvider2> { OkHttpClientProvider(it.get(), it.get()) }
+    single<IHttpClientProvider>(definition = C2DClosure4)
     //SingleTonCookieStore
-    single<IHttpAMLCookieJarProvider> { OkHttpCookieJar.getInstance(it.get()) }
+    single<IHttpAMLCookieJarProvider>(definition = C2DClosure5)
+    single<ICookieJarProviderWrapper> { CookieJarProviderWrapper() }
 
     // Provide IJobScheduler implementation
-    single<IJobScheduler> { JobScheduler(it.get()) }
+    single<IJobScheduler>(definition = C2DClosure6)
+
   }
 }

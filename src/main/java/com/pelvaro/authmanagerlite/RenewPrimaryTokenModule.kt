@@ -1,6 +1,7 @@
 package com.pelvaro.authmanagerlite
 
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthPrimaryTokenDataSource
+import com.pelvaro.authmanagerlite.authtoken.di.DSAuthPrimaryAthenaNetworkDataSource
 import com.pelvaro.authmanagerlite.authtoken.di.DSAuthPrimaryIPCDataSource
 import com.pelvaro.authmanagerlite.authtoken.di.DSAuthPrimaryOidcNetworkDataSource
 import org.koin.core.module.Module
@@ -17,6 +18,9 @@ internal object RenewPrimaryTokenModule {
         }
         module.factory<IDSAuthPrimaryTokenDataSource>(named("primaryTokenIPCDataSourceName")) {
             DSAuthPrimaryIPCDataSource()
+        }
+        module.factory<IDSAuthPrimaryTokenDataSource>(named("primaryTokenAthenaNwkDataSourceName")) {
+            DSAuthPrimaryAthenaNetworkDataSource()
         }
     }
 }

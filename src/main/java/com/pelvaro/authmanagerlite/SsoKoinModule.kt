@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite
 
 import com.pelvaro.authmanagerlite.sso.SSOUtils
-import com.google.gson.d
+import com.google.gson.Gson
 import org.koin.core.module.Module
 
 /**
@@ -17,7 +17,7 @@ internal object SsoKoinModule : (Module) -> Unit {
    */
   private fun defineSsoBeans(module: Module): Unit = with(module) {
     // Instance from the Gson library
-    single {d() }
+    single { Gson() }
     // SSOUtils
     single { SSOUtils() }
   }

@@ -28,7 +28,7 @@ internal object UserInfoRepositoryModule : (Module) -> Unit {
             BeanDefinition<UserInfoRepository>(repositoryQualifier, null, UserInfoRepository::class)
         // Fully qualified because the contract interface imported above has the same simple name.
         repositoryDefinition.definition = {
-            com.pelvaro.authmanagerlite.userinfo.impl.UserInfoRepository()
+            com.pelvaro.authmanagerlite.userinfo.di.UserInfoRepositoryImpl()
         }
         // Factory kind gives each lookup its own repository, while the helper it may use stays
         // shared.

@@ -36,7 +36,7 @@ internal abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
     private val authLogin: IAuthLogin by inject()
     protected val amlClientDependency: IAMLClientDependency by inject(named("amlClientDependencyWrapper"))
     protected var countDownLatch = CountDownLatch(1)
-    protected val scheduler: Scheduler by lazy<Scheduler>(AuthTokenLazyDefinition(getKoin().rootScope, named("schedulerIO"), null))
+    protected val scheduler: Scheduler by lazy(AuthTokenLazyDefinition(getKoin().rootScope, named("schedulerIO"), null))
 
     protected abstract fun onRxBusFailure(throwable: Throwable)
     protected abstract fun getTokenFetchFailureClass(): Class<out IRXEvent<Throwable>>
@@ -113,7 +113,7 @@ internal abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
         // Subscribes before starting login so a success or failure event posted during login is
         // not missed.
         registerForToken()
-        authLogin.login(getAuthUrl(), getAuthType(), storeUrl)
+        authLogin.openCustomChromeTabsWithWebViewFallbackForAuth(getAuthUrl(), getAuthType(), storeUrl)
     }
 
     protected fun onFinish() {

@@ -9,7 +9,7 @@ import com.pelvaro.authmanagerlite.crypto.impl.AndroidKeyStoreWrapper
 import org.koin.core.inject
 import javax.crypto.SecretKey
 
-class CryptoProvider : AMLKoinComponent {
+internal class CryptoProvider : AMLKoinComponent {
     private val TAG = "CryptoProvider"
 
     private val aemGcmCrypto: AesGcmCrypto by inject()

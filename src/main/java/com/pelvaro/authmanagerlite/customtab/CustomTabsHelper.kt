@@ -6,7 +6,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.text.TextUtils
 import androidx.browser.customtabs.CustomTabsService
-import com.pelvaro.authmanagerlite.AMLClientDependencyWrapper
+import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
 import org.koin.core.inject
@@ -27,12 +27,12 @@ class CustomTabsHelper: AMLKoinComponent {
 
     private val logger: ILogger by inject()
 
-    private val amlClientDependency: AMLClientDependencyWrapper by inject(named("amlClientDependencyWrapper"))
+    private val amlClientDependency: IAMLClientDependency by inject(named("amlClientDependencyWrapper"))
 
     fun getPackageName(context: Context): String? {
 
         // Null tells the caller to use a WebView instead of a Custom Tab.
-        if (amlClientDependency.leverageWebViewForAuthLogin()) {
+        if (amlClientDependency.leverageWebViewForAuthLogin() == true) {
             return null
         }
 

@@ -79,6 +79,11 @@ internal interface AMLNetworkExecutor {
     @POST
     fun revokeToken(@Url url: String, @FieldMap params: Map<String, String>): Call<String>
 
+    /** The OIDC token endpoint: an authorization code or a refresh token exchanged for tokens. */
+    @FormUrlEncoded
+    @POST
+    fun fetchOAuthToken(@Url url: String, @FieldMap params: Map<String, String>): Call<String>
+
     companion object {
         const val REQUEST_TOKEN_TYPES = "Accept: application/vnd.citrix.requesttokenresponse+xml, " +
                 "application/vnd.citrix.requesttokenchoices+xml"

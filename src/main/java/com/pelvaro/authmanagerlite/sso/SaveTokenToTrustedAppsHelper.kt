@@ -45,7 +45,7 @@ class SaveTokenToTrustedAppsHelper : AMLKoinComponent {
                 .build()
 
         // The result is only logged and no failure is raised to the caller.
-        val result = jobScheduler.schedule2(task)
+        val result = jobScheduler.schedule(task)
         logger.debug(tag, "!@ scheduled token service ? $result")
     }
 
@@ -66,7 +66,7 @@ class SaveTokenToTrustedAppsHelper : AMLKoinComponent {
                 .setOverrideDeadline(OVERRIDE_DEADLINE_FOR_TASK)
                 .build()
 
-        val result = jobScheduler.schedule2(task)
+        val result = jobScheduler.schedule(task)
         logger.debug(tag, "!@ scheduled token service ? $result")
     }
 
@@ -84,7 +84,7 @@ class SaveTokenToTrustedAppsHelper : AMLKoinComponent {
                 .setOverrideDeadline(OVERRIDE_DEADLINE_FOR_TASK)
                 .build()
 
-        val result = jobScheduler.schedule2(task)
+        val result = jobScheduler.schedule(task)
         logger.debug(tag, "!@ scheduled dsauth service ? $result")
     }
 

@@ -50,7 +50,7 @@ internal class DSAuthPrimaryOidcNetworkDataSource : AMLKoinComponent , IDSAuthPr
         accessToken: String,
         emitter: ObservableEmitter<Result<RequestTokenResponse>>
     ) {
-        val challenge: AuthChallenge = requestParamInternal.challenge
+        val challenge: AuthChallenge = requestParamInternal.authChallenge
         logger.log(TAG, "!@ onTokenFetchResponse, resolve for realm  " + challenge.realm + " ")
 
         val headers = dsAuthUtils.buildResolveBody(challenge)
@@ -81,7 +81,7 @@ internal class DSAuthPrimaryOidcNetworkDataSource : AMLKoinComponent , IDSAuthPr
         accessToken: String
     ): Observable<Result<RequestTokenResponse>> {
         // The network call is deferred until subscription, and each subscription repeats it.
-        return Observable.g<Result<RequestTokenResponse>> { emitter ->
+        return Observable.create<Result<RequestTokenResponse>> { emitter ->
             renewToken(
                 requestParamInternal,
                 accessToken,
@@ -108,12 +108,12 @@ internal class DSAuthPrimaryOidcNetworkDataSource : AMLKoinComponent , IDSAuthPr
             // toString() on a null body yields the text "null", which is what gets parsed in that
             // case.
             val data = response.body().toString()
-            val requestTokenResponse = RequestTokenResponseParser(data, requestParamInternal.challenge.url).parse()
+            val requestTokenResponse = RequestTokenResponseParser(data, requestParamInternal.authChallenge.url).parse()
             if (requestTokenResponse.isTokenValid()) {
                 // Store in the primary database first, then share with trusted apps; a throw here
                 // skips the success event and the emitter.
                 saveTokenForChallenge(requestParamInternal, requestTokenResponse)
-                saveTokenToTrustedAppsHelper.saveToken(requestParamInternal.callerInfo, requestParamInternal.challenge, requestParamInternal.storeUrl, requestParamInternal.extraParams,requestTokenResponse)
+                saveTokenToTrustedAppsHelper.publishDSAuthTokenToTrustedApps(requestParamInternal.userId, requestParamInternal.authChallenge, requestParamInternal.storeUrl, requestParamInternal.oldAuthChallenge, requestTokenResponse)
                 // The success event and onNext fire only after both stores; onComplete follows
                 // onNext and the method returns so no error is emitted too.
                 amlClientDependency.onEvent(EventConstant.ONLINE_AUTH_SUCCEEDED)
@@ -122,7 +122,7 @@ internal class DSAuthPrimaryOidcNetworkDataSource : AMLKoinComponent , IDSAuthPr
                 return
             } else {
                 // The received token is not valid: discard it and report expiry
-                destroyTokensUtils.destroyToken(requestTokenResponse.getToken(), requestParamInternal.storeUrl)
+                destroyTokensUtils.destroyToken(requestTokenResponse.token, requestParamInternal.storeUrl)
                 emitError = TokenExpiredError()
             }
         }

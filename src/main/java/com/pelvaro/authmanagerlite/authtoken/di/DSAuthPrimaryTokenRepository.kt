@@ -1,5 +1,6 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
+import io.reactivex.functions.Function
 import io.reactivex.Observable
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthDbOperationHelper
@@ -64,10 +65,10 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     ): Observable<Result<RequestTokenResponse>> {
         // If exchanging the access token fails, Athena renewal is used instead, so callers still
         // get a token without an extra error branch.
-        return oidcNetworkDataSource.getTokenWithAccessToken(requestParamInternal, response, accessToken).onErrorResumeNext {
+        return oidcNetworkDataSource.getTokenForRequest(requestParamInternal, response, accessToken).onErrorResumeNext(Function<Throwable, Observable<Result<RequestTokenResponse>>> {
             logger.error(TAG, "!@ got error from oidcNwDataSource, proceed with athena... $it")
             renewPrimaryTokenFromAthena(requestParamInternal, response)
-        }
+        })
     }
 
     // Lookup order: token database, then IPC, then renewal over the network.
@@ -95,7 +96,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
         val oidcEndpointParams = OIDCEndpointParams(oidcConfiguration.oauthDiscoveryEndpointUrl)
 
         try {
-            val authMgrChallenge = requestParamInternal.authManagerChallenge
+            val authMgrChallenge = requestParamInternal.tokenRequest?.authChallengeHeaderString ?: ""
             // Blocks until the discovery document is available, because the token endpoint URL it
             // holds is needed to build the refresh request.
             val oidcDiscoveryEndPoint = oidcDiscoveryEndpointRepository
@@ -111,13 +112,13 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
             return oAuthTokenRepository.getAccessToken(
                 TokenEndpointRefreshQueryParams(
                     storeUrl = requestParamInternal.storeUrl,
-                    authManagerChallenge = authMgrChallenge.challenge,
+                    authManagerChallenge = authMgrChallenge,
                     endpointUrl = oidcDiscoveryEndPoint.tokenEndpoint,
-                    requestDetail = requestParamInternal.requestDetail,
+                    requestDetail = requestParamInternal.serviceUrl.toString(),
                     oidcConfiguration = oidcConfiguration,
-                    promptLogin = requestParamInternal.promptLogin
+                    promptLogin = requestParamInternal.showAuthPrompt
                 )
-            ).onErrorResumeNext {
+            ).onErrorResumeNext(Function<Throwable, Observable<String>> {
                 // A user cancellation is passed on as an error so the caller can stop, while any
                 // other failure becomes an empty string that triggers the Athena fallback.
                 if (it is LoginCancelledByUser) {
@@ -126,7 +127,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
                     logger.error(TAG, "!@ error getting access data $it")
                     Observable.just("")
                 }
-            }
+            })
         } catch (e: Exception) {
             logger.error(TAG, "!@ error? $e")
             return Observable.just("")
@@ -161,9 +162,9 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     ): Observable<Result<RequestTokenResponse>> {
         // The database is tried first; any error from it, including a missing entry, moves on to
         // the IPC source.
-        return tokenDbDataSource.getTokenForChallenge(requestParamInternal).onErrorResumeNext {
+        return tokenDbDataSource.getTokenForChallenge(requestParamInternal).onErrorResumeNext(Function<Throwable, Observable<Result<RequestTokenResponse>>> {
             fetchTokenFromIPCDataSource(requestParamInternal, response, oidcConfiguration)
-        }
+        })
     }
 
     fun fetchTokenFromIPCDataSource(
@@ -173,7 +174,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
     ): Observable<Result<RequestTokenResponse>> {
         // Each failure here is logged before the network renewal is chosen, since both renewal
         // paths start a new login.
-        return ipcDataSource.getTokenForRequest(requestParamInternal, response).onErrorResumeNext {
+        return ipcDataSource.getTokenForRequest(requestParamInternal, response).onErrorResumeNext(Function<Throwable, Observable<Result<RequestTokenResponse>>> {
             logger.error(TAG, "!@ error from ipc data source $it")
             // With no OIDC configuration there is no discovery URL to use, so the access-token
             // path is skipped and Athena renews directly.
@@ -184,7 +185,7 @@ internal class DSAuthPrimaryTokenRepository : AMLKoinComponent, IDSAuthPrimaryTo
                 logger.debug(TAG, "!@ oidc config null, renew from athena...")
                 renewPrimaryTokenFromAthena(requestParamInternal, response)
             }
-        }
+        })
     }
 
     private fun renewPrimaryTokenFromAthena(

@@ -9,7 +9,7 @@ import com.pelvaro.authmanagerlite.data.model.OIDCDiscoveryEndPoint
 import com.pelvaro.authmanagerlite.data.model.OIDCEndpointParams
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
-import com.pelvaro.authmanagerlite.oidc.impl.DiscoveryEndpointAbstractRepository
+import com.pelvaro.authmanagerlite.oidc.impl.OIDCDiscoveryEndpointRepository
 import org.koin.core.get
 import org.koin.core.inject
 import org.koin.core.qualifier.named
@@ -52,12 +52,12 @@ class DestroyTokensUtils : AMLKoinComponent, IDestroyTokensUtils {
         // -1 signals that no OIDC configuration exists for the store
         var response: Int = -1
         if(oidcConfiguration != null) {
-            var oidcDiscovery = getKoin().get<DiscoveryEndpointAbstractRepository>()
+            var oidcDiscovery = getKoin().get<OIDCDiscoveryEndpointRepository>()
             val discoveryResp =
-                oidcDiscovery.fetchDiscoveryEndpoint(OIDCEndpointParams(oidcConfiguration.oauthDiscoveryEndpointUrl))
+                oidcDiscovery.getOIDCDiscoveryEndPoints(OIDCEndpointParams(oidcConfiguration.oauthDiscoveryEndpointUrl))
             // Throws ClassCastException if discovery yields anything other than an
             // OIDCDiscoveryEndPoint.
-            val urlData = discoveryResp.result() as OIDCDiscoveryEndPoint
+            val urlData = discoveryResp.blockingFirst()
             val revokeParams = dsAuthUtils.createRevokeParams(token, oidcConfiguration.athenaClientID)
             response =
                 networkTokenProvider.tokenFetchApi.revokeToken(urlData.revocationEndpoint,

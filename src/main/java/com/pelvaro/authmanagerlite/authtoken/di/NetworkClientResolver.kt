@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Defers resolving AMLNetworkProvider from the Koin scope until invoked; each call performs a
  * fresh lookup.
  */
-class NetworkClientResolver(
+internal class NetworkClientResolver(
     private val scope: Scope,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?,

@@ -19,7 +19,6 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams
 import com.pelvaro.authmanagerlite.data.model.TokenType
 import com.pelvaro.authmanagerlite.data.model.UrlChallengeParamInternal
-import com.pelvaro.authmanagerlite.data.parser.AuthChallengeParser
 import com.pelvaro.authmanagerlite.sso.TokenContentProvider
 import com.pelvaro.authmanagerlite.userinfo.contracts.UserInfoDbOperationHelper
 import com.google.gson.Gson
@@ -86,7 +85,7 @@ open class SecondaryTokenDbDataSource : AMLKoinComponent,
                         // Only a token that reports itself valid is returned; otherwise the row is
                         // deleted and the caller gets NoDataError, so a stale token is never
                         // handed out twice.
-                        if (requestTokenResponse.isTokenValid) {
+                        if (requestTokenResponse.isTokenValid()) {
                             logger.info(tag, "!@ Found valid token in db ...")
                             emitter.onNext(Result.Success(requestTokenResponse))
                             // The obtained event is raised after the success value is emitted and
@@ -178,7 +177,8 @@ open class SecondaryTokenDbDataSource : AMLKoinComponent,
                         // If a stored auth challenge was found
                         val jsonString = cursor.getString(0)
 
-                        val authChallenge = AuthChallengeParser(jsonString).parse()
+                        val authChallenge = gson.fromJson(jsonString, AuthChallenge::class.java)
+                        if (authChallenge == null || !authChallenge.isValid) throw AuthChallengeException("Stored challenge not valid")
 
                         logger.info(tag, "!@Auth Challenge found in db using likely approach")
                         emitter.onNext(authChallenge)
@@ -228,7 +228,8 @@ open class SecondaryTokenDbDataSource : AMLKoinComponent,
                     try {
                         // If a auth challenge was found
                         val jsonString = cursor.getString(0)
-                        val authChallenge = AuthChallengeParser(jsonString).parse()
+                        val authChallenge = gson.fromJson(jsonString, AuthChallenge::class.java)
+                        if (authChallenge == null || !authChallenge.isValid) throw AuthChallengeException("Stored challenge not valid")
                         logger.info(tag, "!@ Auth Challenge found in db")
                         emitter.onNext(authChallenge)
                         emitter.onComplete()

@@ -15,6 +15,18 @@ interface UserInfoDbOperationHelper {
     fun deleteByAuthDomain(authDomain: String): Int
 
     fun deleteAll(): Int
+
+    /** The _id of the user row for this user, auth domain and store; -1 when there is none. */
+    fun getUserAuthId(userId: String, authDomain: String, storeUrl: String): Int
+
+    fun getActiveStoreUrl(): String?
+
+    fun setActiveStoreUrl(url: String)
+
+    fun getAuthDomain(storeUrl: String): String?
+
+    /** The store's tokens as SSOTokens JSON; null when no primary token is kept for it. */
+    fun getSSOTokens(storeUrl: String): String?
 }
 
 /** The name some callers give the same helper. */

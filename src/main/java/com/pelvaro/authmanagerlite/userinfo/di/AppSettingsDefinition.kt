@@ -18,6 +18,6 @@ class AppSettingsDefinition(
      */
     override fun invoke(): ILogger {
         // The key is the ILogger class, combined with the stored qualifier and parameters.
-        return scope.d(ILogger::class, qualifier, parameters)
+        return scope.get(ILogger::class, qualifier, parameters)
     }
 }

@@ -18,6 +18,6 @@ class CommonHelperDefinition(
      */
     override fun invoke(): TokenContentUtils {
         // The lookup key is TokenContentUtils plus the stored qualifier and parameters.
-        return scope.d(TokenContentUtils::class, qualifier, parameters)
+        return scope.get(TokenContentUtils::class, qualifier, parameters)
     }
 }

@@ -19,6 +19,6 @@ class ContextDefinition(
     override fun invoke(): Context {
         // The qualifier and parameters captured at construction are passed through unchanged on
         // every call.
-        return scope.d(Context::class, qualifier, parameters)
+        return scope.get(Context::class, qualifier, parameters)
     }
 }

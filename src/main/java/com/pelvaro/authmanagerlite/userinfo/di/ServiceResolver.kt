@@ -15,5 +15,5 @@ internal class ServiceResolver(
     private val parameters: ParametersDefinition?
 ) : () -> ILogger {
     override fun invoke(): ILogger =
-        scope.d(ILogger::class, qualifier, parameters)
+        scope.get(ILogger::class, qualifier, parameters)
 }

@@ -18,6 +18,6 @@ class SsoManagerDefinition(
      */
     override fun invoke(): SaveTokenToTrustedAppsHelper {
         // Both the qualifier and the parameters may be null; they are forwarded as given.
-        return scope.d(SaveTokenToTrustedAppsHelper::class, qualifier, parameters)
+        return scope.get(SaveTokenToTrustedAppsHelper::class, qualifier, parameters)
     }
 }

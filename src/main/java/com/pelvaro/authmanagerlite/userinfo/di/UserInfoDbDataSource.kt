@@ -6,7 +6,7 @@ import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
 import com.pelvaro.authmanagerlite.data.model.StoreInfo
 import com.pelvaro.authmanagerlite.userinfo.contracts.IUserInfoDataSource
 import com.pelvaro.authmanagerlite.userinfo.contracts.IUserInfoDbOperationHelperImpl
-import io.reactivex.Observable
+import io.reactivex.Single
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 
@@ -19,7 +19,7 @@ internal class UserInfoDbDataSource : IUserInfoDataSource, AMLKoinComponent {
      * Each subscription queries the helper again, so subscribers see the current stored value, not
      * a cached one.
      */
-    override fun getActiveStoreUrl(): Observable<String> = Observable.create {
+    override fun getActiveStoreUrl(): Single<String?> = Single.create {
         val activeStoreUrlFromDb = userInfoDbHelper.getActiveStoreUrl()
         // Null and empty strings are both treated as no active store, so the observable ends in
         // NoDataError instead of emitting "".
@@ -28,8 +28,7 @@ internal class UserInfoDbDataSource : IUserInfoDataSource, AMLKoinComponent {
             it.onError(NoDataError())
         } else {
             logger.debug(tag, "!@ Found active store in db ...")
-            it.onNext(activeStoreUrlFromDb)
-            it.onComplete()
+            it.onSuccess(activeStoreUrlFromDb)
         }
     }
 
@@ -42,25 +41,24 @@ internal class UserInfoDbDataSource : IUserInfoDataSource, AMLKoinComponent {
      * before any auth-domain lookup. An empty auth domain still counts as found, since only null
      * is rejected here.
      */
-    override fun getActiveStoreInfo(): Observable<StoreInfo> = getActiveStoreUrl().flatMap { activeStoreUrl ->
-        Observable.create<StoreInfo> {
+    override fun getActiveStoreInfo(): Single<StoreInfo?> = getActiveStoreUrl().flatMap { activeStoreUrl ->
+        Single.create<StoreInfo?> {
             val activeStoreAuthDomainFromDb = userInfoDbHelper.getAuthDomain(activeStoreUrl)
             if (activeStoreAuthDomainFromDb != null) {
-                it.onNext(StoreInfo(activeStoreUrl, activeStoreAuthDomainFromDb))
-                it.onComplete()
+                it.onSuccess(StoreInfo(activeStoreUrl, activeStoreAuthDomainFromDb))
             } else {
                 logger.error(tag, "!@ No active store with auth domain in db ...")
                 it.onError(NoDataError())
             }
         }
     }
-    override fun getSSOTokens(storeUrl: String) = userInfoDbHelper.getSSOTokens(storeUrl)
+    override fun getSsoTokens(storeUrl: String) = userInfoDbHelper.getSSOTokens(storeUrl)
 
     /**
      * Always throws UnsupportedOperationException and never returns null, so callers must not
      * route the legacy lookup through this source.
      */
-    override fun getActiveStoreInfoFromCWALegacy(): StoreInfo? {
+    override fun getActiveStoreInfoFromCwa(): StoreInfo? {
         throw UnsupportedOperationException("Not supported...")
     }
 }

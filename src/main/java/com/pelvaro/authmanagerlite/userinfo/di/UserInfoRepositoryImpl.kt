@@ -1,7 +1,7 @@
 package com.pelvaro.authmanagerlite.userinfo.di
 
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.authtoken.contracts.AuthPrimaryTokenRepository
+import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthPrimaryTokenRepository
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge
 import com.pelvaro.authmanagerlite.data.model.OAuthToken
@@ -28,7 +28,7 @@ internal class UserInfoRepositoryImpl : AMLKoinComponent, UserInfoRepository {
     private val dbDataSource: UserInfoDataSource by inject(qualifier = named("userInfoDbDataSourceName"))
     private val ipcDataSource: UserInfoDataSource by inject(qualifier = named("userInfoIpcDataSourceName"))
     private val gson: Gson by inject()
-    private val dsAuthPrimaryTokenRepository: AuthPrimaryTokenRepository by inject()
+    private val dsAuthPrimaryTokenRepository: IDSAuthPrimaryTokenRepository by inject()
     private val oAuthTokenRepository: OAuthTokenRepository by inject()
     /**
      * Resolved lazily from the root Koin scope on first log call.
@@ -46,11 +46,11 @@ internal class UserInfoRepositoryImpl : AMLKoinComponent, UserInfoRepository {
     // Falls back to the IPC data source when the database lookup fails.
     override fun getActiveStoreInfo(): Single<StoreInfo?> {
         // Unlike the URL lookup, an IPC error here is passed on to the subscriber.
-        return dbDataSource.activeStoreInfo.onErrorResumeNext { ipcDataSource.activeStoreInfo }
+        return dbDataSource.getActiveStoreInfo().onErrorResumeNext { ipcDataSource.getActiveStoreInfo() }
     }
 
     override fun getActiveStoreInfoFromCwa(): StoreInfo? {
-        return ipcDataSource.activeStoreInfoFromCwa
+        return ipcDataSource.getActiveStoreInfoFromCwa()
     }
 
     override fun setSsoTokens(ssoTokensString: String): Boolean {
@@ -74,12 +74,12 @@ internal class UserInfoRepositoryImpl : AMLKoinComponent, UserInfoRepository {
     fun fetchActiveStoreUrl(): Single<String?> {
         // A database error falls through to IPC, which in turn maps its own error to an empty
         // string, so this Single does not emit an error from either source.
-        return dbDataSource.activeStoreUrl.onErrorResumeNext { fetchStoreUrlFromIpc() }
+        return dbDataSource.getActiveStoreUrl().onErrorResumeNext { fetchStoreUrlFromIpc() }
     }
 
     // An IPC failure yields an empty store URL instead of an error.
     fun fetchStoreUrlFromIpc(): Single<String?> {
-        return ipcDataSource.activeStoreUrl.onErrorResumeNext { Single.just("") }
+        return ipcDataSource.getActiveStoreUrl().onErrorResumeNext { Single.just("") }
     }
 
     private fun saveTokensFromSso(tokens: SSOTokens): Boolean {
@@ -140,7 +140,7 @@ internal class UserInfoRepositoryImpl : AMLKoinComponent, UserInfoRepository {
 
     private fun savePrimaryToken(requestParamInternal: RequestParamInternal, requestTokenResponse: RequestTokenResponse) : Boolean {
         logger.info(tag, "Saving primary token from SSOTokensString")
-        dsAuthPrimaryTokenRepository.savePrimaryToken(requestParamInternal, requestTokenResponse)
+        dsAuthPrimaryTokenRepository.saveTokenForChallenge(requestParamInternal, requestTokenResponse)
         // Always true once reached; failures are only reported by the earlier parse steps.
         return true
     }
