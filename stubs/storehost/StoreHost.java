@@ -114,6 +114,11 @@ public class StoreHost {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** http://127.0.0.1:PORT : challenges name their token service and service root as absolute urls. */
+    private String origin() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
     private String get(String key, String fallback) {
         return data.getProperty(key, fallback).trim();
     }
@@ -197,7 +202,7 @@ public class StoreHost {
         String user = signedInUser(ex, store);
         if (user == null) {
             ex.getResponseHeaders().add("WWW-Authenticate", "CitrixAuth realm=\"" + store + "\", reqtokentemplate=\"\", reason=\"notoken\", "
-                    + "locations=\"" + AUTH + "/auth/v1/token\", serviceroot-hint=\"/Citrix/" + store + "/\"");
+                    + "locations=\"" + origin() + AUTH + "/auth/v1/token\", serviceroot-hint=\"" + origin() + "/Citrix/" + store + "/\"");
             reply(ex, 401, "text/plain", "");
             return;
         }
@@ -283,8 +288,8 @@ public class StoreHost {
                 reply(ex, 200, "application/vnd.citrix.requesttokenresponse+xml", tokenResponse(service));
             } else {
                 ex.getResponseHeaders().add("WWW-Authenticate", "CitrixAuth realm=\"Authentication\", reqtokentemplate=\"\", "
-                        + "reason=\"notoken\", locations=\"" + AUTH + "/auth/v1/logon?store=" + (store == null ? "" : store)
-                        + "\", serviceroot-hint=\"" + AUTH + "/\"");
+                        + "reason=\"notoken\", locations=\"" + origin() + AUTH + "/auth/v1/logon?store=" + (store == null ? "" : store)
+                        + "\", serviceroot-hint=\"" + origin() + AUTH + "/\"");
                 reply(ex, 401, "text/plain", "");
             }
         } else if (rest.equals("/auth/v1/logon")) {
