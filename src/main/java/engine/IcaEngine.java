@@ -1,5 +1,8 @@
 package engine;
 
+import com.pelvaro.hdx.client.icaprofile.ICAProfile;
+import com.pelvaro.hdx.client.icaprofile.PropertySource;
+
 /**
  * What a session's engine is launched with: the client key of the launch, and the engine features
  * that the session stack, its audio and analytics, touch input and auto client reconnect ask about.
@@ -38,5 +41,20 @@ public class IcaEngine {
 
     public boolean isAcrEnabled() {
         return acrEnabled;
+    }
+
+    /**
+     * The first option the mobile device channel is set up with: the profile's audio input
+     * setting (0 turns audio capture off).
+     */
+    public int getDisplayOptions(PropertySource profile) {
+        return PropertySource.PropertyReader.getInt(profile, ICAProfile.audioSettingKey, 10, 2);
+    }
+
+    /**
+     * The second option: the profile's orientation setting (0 rotates freely, 1 and 2 pin one).
+     */
+    public int getInputOptions(PropertySource profile) {
+        return PropertySource.PropertyReader.getInt(profile, ICAProfile.screenOrientationKey, 10, 0);
     }
 }

@@ -50,7 +50,7 @@ public class DisplayScreenManager implements DisplayProvider {
   public static int getMode() { return DisplayScreenManager.mode; }
   public static void setMode(int mode) { DisplayScreenManager.mode = mode; }
   public static void applyProfileMode(PropertySource config) {
-    applyMode(config, ReceiverConfigManager.getSettings().getScreenLayoutMode());
+    applyMode(config, ReceiverConfigManager.getSettings().getScreenLayout());
   }
   /**
    * A mode of 0 means no setting. In that case the profile's screen layout key is used, with 0 as

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+
 // Resource ids, each field named after its value in hex.
 public final class ResourceIdTable {
 	/**
@@ -9,6 +11,8 @@ public final class ResourceIdTable {
 	public static final int ID_7F140100;
 	public static final int ID_7F140105;
 	public static final int ID_7F1401DF;
+	/** The theme of the USB redirection's alert dialogs. */
+	public static final int extraResourceIdC = R.style.usbAlertDialogTheme;
 
 	static {
 		ID_7F140100 = 2132017408;

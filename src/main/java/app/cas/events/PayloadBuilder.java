@@ -109,20 +109,20 @@ public final class PayloadBuilder {
       } else if (BooleanAliasSetE.falseValue) {
         return null;
       }
-      if (!isEmpty2(beaconSession.getServerName())) {
-        json.put("fileName", beaconSession.getServerName());
+      if (!isEmpty2(beaconSession.getFileName())) {
+        json.put("fileName", beaconSession.getFileName());
       } else if (BooleanAliasSetE.fourthTrueAlias) {
         return null;
       }
-      if (!isEmpty2(beaconSession.getSessionGuid())) {
-        json.put("filePath", beaconSession.getSessionGuid());
+      if (!isEmpty2(beaconSession.getFilePath())) {
+        json.put("filePath", beaconSession.getFilePath());
       } else if (BooleanAliasSetE.secondFalseAlias) {
         return null;
       }
       // A size of zero counts as absent, in the same way as an empty string for the other fields.
-      if (beaconSession.getTimestamp() != 0) {
+      if (beaconSession.getFileSize() != 0) {
         // The size is sent in kilobytes as a fraction. For example, 1536 bytes becomes 1.5.
-        json.put("fileSize", ((double) beaconSession.getTimestamp()) / 1024.0d);
+        json.put("fileSize", ((double) beaconSession.getFileSize()) / 1024.0d);
       } else if (BooleanAliasSetE.firstFalseAlias) {
         return null;
       }

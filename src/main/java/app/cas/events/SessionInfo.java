@@ -1,46 +1,47 @@
 package app.cas.events;
 
 /**
- * Mutable per-session download counters; byte total and timestamp both start at zero.
+ * One file transfer of a session's client drive mapping: the file's name and path, the size the
+ * host announced and the bytes transferred so far; the size and the count both start at zero.
  */
 public class SessionInfo {
-  private long totalBytes;
-  private String serverName;
-  private String sessionGuid;
-  private long timestamp;
+  private long bytesTransferred;
+  private String fileName;
+  private String filePath;
+  private long fileSize;
 
-  public SessionInfo(String serverName, String sessionGuid) {
-    this.serverName = serverName;
-    this.sessionGuid = sessionGuid;
-    this.timestamp = 0;
-    this.totalBytes = 0;
+  public SessionInfo(String fileName, String filePath) {
+    this.fileName = fileName;
+    this.filePath = filePath;
+    this.fileSize = 0;
+    this.bytesTransferred = 0;
   }
 
-  public long getTotalBytes() {
-    return this.totalBytes;
+  public long getBytesTransferred() {
+    return this.bytesTransferred;
   }
 
-  public String getServerName() {
-    return this.serverName;
+  public String getFileName() {
+    return this.fileName;
   }
 
-  public String getSessionGuid() {
-    return this.sessionGuid;
+  public String getFilePath() {
+    return this.filePath;
   }
 
-  public long getTimestamp() {
-    return this.timestamp;
+  public long getFileSize() {
+    return this.fileSize;
   }
 
-  public void setTimestamp(long timestamp) {
-    this.timestamp = timestamp;
+  public void setFileSize(long fileSize) {
+    this.fileSize = fileSize;
   }
 
   /**
    * Adds without bounds checking; a negative argument lowers the total and large sums wrap past
    * Long.MAX_VALUE.
    */
-  public void addBytes(long bytes) {
-    totalBytes += bytes;
+  public void addBytesTransferred(long bytes) {
+    bytesTransferred += bytes;
   }
 }

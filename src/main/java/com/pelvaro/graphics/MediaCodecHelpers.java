@@ -224,7 +224,7 @@ public class MediaCodecHelpers {
 		boolean probed = false;
 		
 		// Determine how to probe the decoder
-		switch (ReceiverConfigManager.getSettings().getMediaCodecBuffersMode())
+		switch (ReceiverConfigManager.getSettings().getMediaCodecBehaviorBuffering())
 		{
 			case TRUE:
 				return true;
@@ -280,7 +280,7 @@ public class MediaCodecHelpers {
 		boolean bProbed = false;
 
 		// Determine how to probe the decoder
-		switch (ReceiverConfigManager.getSettings().getMediaCodecRoundUpMode())
+		switch (ReceiverConfigManager.getSettings().getMediaCodecBehaviorStretching())
 		{
 		case TRUE:
 			return true;

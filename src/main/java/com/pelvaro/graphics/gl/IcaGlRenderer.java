@@ -404,7 +404,7 @@ public class IcaGlRenderer implements GLSurfaceView.Renderer
         OpenGlGlobalState openGlGlobal = new OpenGlGlobalState(openGl);
 
         // background color is packed as ARGB
-        int clearColor = ReceiverConfigManager.getSettings().getSessionBackgroundColor();
+        int clearColor = ReceiverConfigManager.getSettings().getOpenGlClearColorArgb();
         // Reordered to RGBA for glClearColor, e.g. 0xFF203040 gives r=0x20/255, g=0x30/255,
         // b=0x40/255, a=1.0.
         openGl.glClearColor((clearColor >>> 16 & 0xff) / 255.0f, (clearColor >>> 8 & 0xff) / 255.0f,

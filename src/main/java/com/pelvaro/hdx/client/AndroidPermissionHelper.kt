@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.module.vd.MultiMedia.CameraPermissionHelper
 import com.pelvaro.client.module.vd.audio.MicrophonePermissionHelper
 import com.pelvaro.client.module.vd.sens.LocationPermissionHelper

@@ -642,6 +642,12 @@ public class ReceiverConfigFile extends ConfigFile
             settings.wipeToken = boolbuf.getValue();
         if(readInt("TokenLifeSpan", intbuf))
             settings.tokenLifeSpan = intbuf.getValue();
+        if (readBoolean("RenderPremultiplied", boolbuf))
+            settings.renderPremultiplied = boolbuf.getValue();
+        if (readInt("GestureThreshold", intbuf))
+            settings.gestureThreshold = intbuf.getValue();
+        if (readBoolean("GesturePromptDisabled", boolbuf))
+            settings.gesturePromptDisabled = boolbuf.getValue();
 
         // Publishing happens only after every key is read. The volatile write lets other threads
         // see either the old snapshot or the complete new one, never a half-filled object.
@@ -970,6 +976,9 @@ public class ReceiverConfigFile extends ConfigFile
         private int webcamWidth = 640;
         private int webcamHeight = 480;
         private int webcamFrameRate = 20;
+        private boolean renderPremultiplied = false;
+        private int gestureThreshold = 10;
+        private boolean gesturePromptDisabled = false;
 
         public boolean getKeepLvbCurrent() { return keepLvbCurrent; }
         public boolean getLingerOnDisconnect() { return lingerOnDisconnect; }
@@ -1061,6 +1070,14 @@ public class ReceiverConfigFile extends ConfigFile
         public int getWebcamHeight() { return webcamHeight; }
         public int getWebcamWidth() { return webcamWidth; }
         public int getWebcamFrameRate() { return webcamFrameRate; }
+        /** Layout changes are passed on to the layout listeners when the display size follows the window. */
+        public boolean shouldNotifyLayout() { return seamlessDisplaySize; }
+        /** Only an explicit OFF turns hardware acceleration off. */
+        public boolean isHardwareAccelerationEnabled() { return hardwareAcceleration != HardwareAcceleration.OFF; }
+        /** Whether the render layer takes its frames as premultiplied alpha. */
+        public boolean getRenderSetting() { return renderPremultiplied; }
+        public int getGestureThreshold() { return gestureThreshold; }
+        public boolean isGesturePromptDisabled() { return gesturePromptDisabled; }
     }
     /**
      * Replaced wholesale by onConfigLoaded. volatile makes the new reference visible to other

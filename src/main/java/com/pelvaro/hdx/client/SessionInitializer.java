@@ -20,6 +20,7 @@ import com.pelvaro.client.module.vd.sens.SensVCInitializer;
 import com.pelvaro.hdx.client.gui.DialogManager;
 import com.pelvaro.hdx.client.gui.DisplayUtils;
 import com.pelvaro.hdx.client.gui.LaunchController;
+import com.pelvaro.hdx.client.gui.ReceiverConfigManager;
 import com.pelvaro.hdx.client.gui.SessionUIConnector;
 import com.pelvaro.hdx.client.gui.ViewportInfoView;
 import com.pelvaro.hdx.client.gui.ViewportInputTracker;
@@ -29,7 +30,9 @@ import com.pelvaro.hdx.client.session.Session;
 import com.pelvaro.hdx.client.util.BoolSupplier;
 import com.pelvaro.hdx.client.util.IntSource;
 import com.pelvaro.hdx.client.util.LocalizableException;
+import engine.IcaEngine;
 import launch.LaunchConfig;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import geometry.Rect2;
 import cursor.CursorLocation;
 import sessionservice.SessionManager;
@@ -199,6 +202,7 @@ public class SessionInitializer {
         
         this.session = SessionHelper.createEngine(this.icaProfile);
         this.session.getConfig().setLaunchConfig(this.launchConfig);
+        this.session.getConfig().setEngine(createIcaEngine());
         
         SessionHelper.registerSession(this.application.getProcessMonitor(), sessionCount, this, this.icaProfile, sessionMap);
         
@@ -208,6 +212,20 @@ public class SessionInitializer {
 
     public Session getSession() {
         return this.session;
+    }
+
+    /**
+     * The engine settings of this launch: its client key, the feature flags for the second audio
+     * driver and for session analytics, touch when the device has a touchscreen, and auto client
+     * reconnect unless the display always renders through OpenGL.
+     */
+    private IcaEngine createIcaEngine() {
+        return new IcaEngine(
+                this.launchIntent.getStringExtra("ClientKey"),
+                this.registryManager.isFeatureEnabled(context.getString(R.string.audioV2FeatureKey), Boolean.TRUE),
+                this.registryManager.isFeatureEnabled(context.getString(R.string.rfandroid_analytics_ws), Boolean.FALSE),
+                context.getPackageManager().hasSystemFeature("android.hardware.touchscreen"),
+                ReceiverConfigManager.getSettings().getRenderWithOpenGL() != ReceiverConfigFile.UseFeature.ALWAYS);
     }
 
     /**

@@ -43,7 +43,7 @@ class InputConnectionFactory implements Converter<View, BaseImeConnection> {
                     view,
                     false,
                     PropertySource.PropertyReader.
-                            getBoolean2(creator.properties, ICAProfile.predictiveTextKey, false) &&
+                            getBoolean(creator.properties, ICAProfile.predictiveTextKey, false) &&
                             (allowSuggestions || creator.orientation != 2),
                     logger
             ) : new PlainImeConnection(view, false) {

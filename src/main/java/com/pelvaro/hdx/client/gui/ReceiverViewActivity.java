@@ -119,6 +119,28 @@ public class ReceiverViewActivity extends AppCompatActivity {
         finish();
     }
 
+    /** The microphone access (0 denied, 1 allowed) that a permission answer decided, for the audio driver. */
+    public void proceedAudioConfig(int accessValue) {
+        if (session != null && session.hasStack() && session.getCurrentStack().getAudioDriverV2() != null) {
+            session.getCurrentStack().getAudioDriverV2().proceedWithAudioVDConfiguration(accessValue, true);
+        }
+    }
+
+    /** The camera access that a permission answer decided, for the multimedia (webcam) driver. */
+    public void proceedWebcamConfig(int accessValue) {
+        if (session != null && session.hasStack() && session.getCurrentStack().getMultiMediaDriver() != null) {
+            session.getCurrentStack().getMultiMediaDriver().proceedWithWebcamVDConfiguration(accessValue, true);
+        }
+    }
+
+    /** The location access that a permission answer decided, for the SENS channel's host. */
+    public void proceedLocationConfig(int accessValue) {
+        Object sens = session == null ? null : session.getRegistry().getInstance(2);
+        if (sens instanceof SensorPermissionController) {
+            ((SensorPermissionController) sens).updatePermissions(accessValue, true);
+        }
+    }
+
     public void toggleFullScreen() {
         isFullScreen = !isFullScreen;
         if (isFullScreen) {

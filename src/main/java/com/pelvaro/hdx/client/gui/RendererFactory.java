@@ -339,7 +339,7 @@ public class RendererFactory implements ViewportSource.RenderTarget {
 
         FrameLayer layer = createFrameLayer(source, new Rect(), paint, 1, hasHardwareAccel, premultiplied, ReceiverConfigManager.getSettings().getMaxTextureSize());
 
-        layer = withFrameCapture(layer, source, premultiplied, ReceiverConfigManager.getSettings().getSessionCapturePath());
+        layer = withFrameCapture(layer, source, premultiplied, ReceiverConfigManager.getSettings().getDumpCurrentSessionImage());
 
         ReceiverConfigFile.DirtyRectsBehavior db = ReceiverConfigManager.getSettings().getNonGlDirtyRects();
         boolean showDirtyRects = ReceiverConfigManager.getSettings().getOutlineDirtyRects() && db != ReceiverConfigFile.DirtyRectsBehavior.IGNORE && db != ReceiverConfigFile.DirtyRectsBehavior.NONE;

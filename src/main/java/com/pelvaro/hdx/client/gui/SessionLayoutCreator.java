@@ -129,7 +129,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         // 160 dp magnifier and the large frame.
         int rootLayoutId = someBoolean ? LayoutIds.toolbarTablet : LayoutIds.toolbar;
         View root = viewFactory.createView(rootLayoutId);
-        if (!ReceiverConfigManager.getSettings().isToolbarHidden()) {
+        if (!ReceiverConfigManager.getSettings().getHideInSessionMenu()) {
             root.setVisibility(View.VISIBLE);
         }
 
@@ -178,15 +178,15 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         // Taps that reach the configured stats count within the timeout reattach the stats and
         // graph overlays; fewer taps toggle the viewport pan.
         zoomButton.setOnClickListener(ReceiverViewActivity.makeMultiTapListener(
-                ReceiverConfigManager.getSettings().getStatsTapCount(),
-                ReceiverConfigManager.getSettings().getStatsTapTimeout(),
+                ReceiverConfigManager.getSettings().getStatsDisplayTwPointerButtonClickCount(),
+                ReceiverConfigManager.getSettings().getStatsDisplayTwPointerButtonClickPeriodMilliseconds(),
                 v -> refreshLayout(v),
                 listener));
 
         // The crash tap count triggers a deliberate test crash; fewer taps toggle the toolbar.
         toolbarButton.setOnClickListener(ReceiverViewActivity.makeMultiTapListener(
-                ReceiverConfigManager.getSettings().getCrashTapCount(),
-                ReceiverConfigManager.getSettings().getCrashTapTimeout(),
+                ReceiverConfigManager.getSettings().getCrashTestClickCount(),
+                ReceiverConfigManager.getSettings().getCrashTestClickPeriodMilliseconds(),
                 v -> throwTestCrash(v),
                 v -> toggleToolbar(overlayView, listener, v)));
 

@@ -28,8 +28,8 @@ class SessionSizeFactory
 
         SessionSizeCalculator sizeCalculator;
 
-        int forcedWidth = ReceiverConfigManager.getSettings().getSessionWidth();
-        int forcedHeight = ReceiverConfigManager.getSettings().getSessionHeight();
+        int forcedWidth = ReceiverConfigManager.getSettings().getSessionResolutionWidth();
+        int forcedHeight = ReceiverConfigManager.getSettings().getSessionResolutionHeight();
         int resolution = PropertySource.PropertyReader.getInt(profileReader, ICAProfile.sessionResolutionKey, 10, 1);
 
         // Server-supplied size is used only when no width, height or resolution is set by the

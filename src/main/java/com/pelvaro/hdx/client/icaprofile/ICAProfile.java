@@ -46,6 +46,7 @@ public class ICAProfile
     public final static String usageStatsKey = buildKey("user", "profile", "usageStats");
     //Flag for determining if RTME is enabled
     public final static String rtmeAccessKey = buildKey("user", "profile", "RTMEAccess");
+    public final static String DPI_MATCHING_KEY = buildKey("user", "profile", "dpiMatching");
     //AutoUSBredirection
     private final static String autoUsbRedirectionKey = buildKey("user", "profile", "AutoUsbRedirection");
     private final static String disableChannelMonitoringWarningsKey = buildKey("user", "profile", "DisableChannelMonitoringWarnings");

@@ -207,6 +207,7 @@ public class Session {
 
     public void setActivity(ReceiverViewActivity activity) {
         this.activity = activity;
+        config.setSessionActivity(activity);
     }
 
 

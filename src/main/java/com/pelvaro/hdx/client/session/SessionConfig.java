@@ -1,9 +1,14 @@
 package com.pelvaro.hdx.client.session;
 
+import android.app.Activity;
+
 import app.launcher.SessionLauncher;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import engine.IcaEngine;
+import launch.LaunchConfig;
 import org.json.JSONObject;
+import properties.SessionProperty;
+import userinfo.UserInfo;
 
 /**
  * Mutable per-session settings shared with the engine and window manager.
@@ -32,6 +37,77 @@ public class SessionConfig {
      * Starts as an empty JSON object; setSettings may replace it with null.
      */
     private JSONObject settings = new JSONObject();
+
+    private LaunchConfig launchConfig;
+    /** The session's screen, once it shows. */
+    private Activity sessionActivity;
+    /** How many storage volumes the drive mapping has seen so far. */
+    private int storageVolumeCount = 0;
+    private boolean showLaunchDialogs = true;
+
+    public void setLaunchConfig(LaunchConfig launchConfig) {
+        this.launchConfig = launchConfig;
+    }
+
+    /** The launch's settings: the launch intent that started the session. */
+    public LaunchConfig getDriverSettings() {
+        return launchConfig;
+    }
+
+    /** The configuration service's user info that came with the launch. */
+    public UserInfo getConfiguration() {
+        return launchConfig == null ? new UserInfo(null) : launchConfig.getUserInfo();
+    }
+
+    /** The session's parameters: its profile. */
+    public PropertySource getSessionParams() {
+        return profile;
+    }
+
+    /**
+     * The drives mounted at launch ("MountedDriveFilePaths", "MountedDriveSdCardStates",
+     * "MountedDriveVolumeNames", each ';'-separated), kept in the settings object.
+     */
+    public JSONObject getMountedDriveInfo() {
+        return settings;
+    }
+
+    public int getStorageVolumeCount() {
+        return storageVolumeCount;
+    }
+
+    public void setStorageVolumeCount(int storageVolumeCount) {
+        this.storageVolumeCount = storageVolumeCount;
+    }
+
+    public Activity getSessionActivity() {
+        return sessionActivity;
+    }
+
+    public void setSessionActivity(Activity sessionActivity) {
+        this.sessionActivity = sessionActivity;
+    }
+
+    /**
+     * True while the session has no screen of its own: what it shows then goes through the
+     * session manager's context.
+     */
+    public boolean getSessionView() {
+        return sessionActivity == null;
+    }
+
+    /**
+     * The SENS channel's setting: CST prompts unless the profile turns them off, naming the
+     * application the profile gives as its title.
+     */
+    public SessionProperty getSensSetting() {
+        return new SessionProperty("LocationCSTFlow", true, profile == null ? null : profile.getProperty("Title"));
+    }
+
+    /** Whether the launch shows its logon progress dialogs. */
+    public boolean getDialogOptions() {
+        return showLaunchDialogs;
+    }
 
     public int getState() {
         return state;

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.pelvaro.client.module.vd.cdm.CDMUtils;
 import com.pelvaro.hdx.client.CurrentActivity;
@@ -159,12 +160,12 @@ public class ActivityForResultInterface extends AppCompatActivity {
         			// A failure here, or in building the document root, lands in the catch block,
         			// which logs the error and shows a short toast.
         			context.getContentResolver().takePersistableUriPermission(intent.getData(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-	                l0.a_2 root = l0.a_2.g(context.getApplicationContext(), intent.getData());
+	                DocumentFile root = DocumentFile.fromTreeUri(context.getApplicationContext(), intent.getData());
 	            	
 	                if (root != null) {    
 	                	// Registers the document root under its h() key so it can be looked up
 	                	// later, and overwrites any earlier root with the same key.
-	                	CDMUtils.getRootDocFiles().put(root.h(), root);
+	                	CDMUtils.getRootDocFiles().put(root.getName(), root);
 	                }
         		}
         	
@@ -242,7 +243,7 @@ public class ActivityForResultInterface extends AppCompatActivity {
 		
 		MobileVirtualChannelHost mobileChannelHost = null;
 		if (activeSession != null) {
-			mobileChannelHost = (MobileVirtualChannelHost) activeSession.getRegistry().lookup(1);
+			mobileChannelHost = (MobileVirtualChannelHost) activeSession.getRegistry().getInstance(1);
 		}
 
         if(requestId == 7000){
@@ -266,7 +267,7 @@ public class ActivityForResultInterface extends AppCompatActivity {
         }
         else if(requestId == 2000) {
             if(activeSession != null) {
-            	notifyDialogClosed((SensorPermissionController) activeSession.getRegistry().lookup(2));
+            	notifyDialogClosed((SensorPermissionController) activeSession.getRegistry().getInstance(2));
             }
         }
         else {

@@ -16,7 +16,7 @@ public final class CanLoad extends BaseCanLoad
     public boolean shouldLoad(PropertySource propertySource)
     {
         // MMA stays on unless the profile sets EnableMMA to false.
-        boolean enable_mma = PropertySource.Reader.getBoolean(propertySource, "EnableMMA", true);
+        boolean enable_mma = PropertySource.PropertyReader.getBoolean(propertySource, "EnableMMA", true);
         Logger2.debug(LOG_CAT, "shouldLoad: EnableMMA=" + enable_mma);
         return enable_mma;
     }

@@ -21,7 +21,7 @@ import android.view.Surface;
 import android.view.View;
 
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
-import com.pelvaro.hdx.client.gui.AppConfig;
+import com.pelvaro.hdx.client.gui.ReceiverConfigManager;
 import com.pelvaro.sdk.webcam.YuvUtils;
 import com.pelvaro.sdk.webcam.entities.YuvFrame;
 
@@ -40,13 +40,13 @@ public class WebcamPlayer extends Player {
 	private static final String TAG = "MMA: WebcamPlayer";
 
 	/**
-	 * Read once from AppConfig at class load; the capture, scaling and encoder all use these
+	 * Read once from the receiver config at class load; the capture, scaling and encoder all use these
 	 * sizes.
 	 */
-	public final static int WEBCAM_DEFAULT_WIDTH = AppConfig.getInstance().getWebcamWidth();
-	public final static int WEBCAM_DEFAULT_HEIGHT = AppConfig.getInstance().getWebcamHeight();
-	public final static int FRAMERATE = AppConfig.getInstance().getWebcamFrameRate();
-	public final static int BITRATE = AppConfig.getInstance().getWebcamBitRate();
+	public final static int WEBCAM_DEFAULT_WIDTH = ReceiverConfigManager.getSettings().getWebcamWidth();
+	public final static int WEBCAM_DEFAULT_HEIGHT = ReceiverConfigManager.getSettings().getWebcamHeight();
+	public final static int FRAMERATE = ReceiverConfigManager.getSettings().getWebcamFrameRate();
+	public final static int BITRATE = ReceiverConfigManager.getSettings().getWebcamBitRate();
 	static boolean encodingEnabled = true;
 
 	private Context mAndroidContext = null;

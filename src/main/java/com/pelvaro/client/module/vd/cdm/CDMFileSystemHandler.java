@@ -402,11 +402,11 @@ final class CDMFileSystemHandler
         return CDMVirtualDriver.buildWriteReply(reqID, fileId, errorCode, countWritten, writeId);
     }
     
-    void removeDownload(final int handle) {
+    void removeTransferInfo(final int handle) {
         this.fileDownloadMap.remove(handle);
     }
     
-    boolean isPathValid(final String filePath, final boolean isRemovable) {
+    boolean canMapDirectory(final String filePath, final boolean isRemovable) {
         if (filePath == null) {
             Logger2.debug("testPathValid", "returning false due to null");
             return false;
@@ -435,7 +435,7 @@ final class CDMFileSystemHandler
         this.fileContexts.clear();
     }
     
-    SessionInfo getDownload(final int token) {
+    SessionInfo getTransferInfo(final int token) {
         return this.fileDownloadMap.get(token);
     }
     
@@ -509,7 +509,7 @@ final class CDMFileSystemHandler
         return offsetToWriteTo;
     }
     
-    byte[] openOrCreateFile(final int reqId, final int openFlags, final int createOrOpen, final int createFlags, final int fileAttributes, final int volumeId, final String filePath, final Context context) {
+    byte[] createFile(final int reqId, final int openFlags, final int createOrOpen, final int createFlags, final int fileAttributes, final int volumeId, final String filePath, final Context context) {
         int errorCode = 0;
         int fId = 65535;
         final String fileToCreate = this.fileManipulator.toCdmPath(filePath, false);
@@ -692,8 +692,8 @@ final class CDMFileSystemHandler
         return CDMVirtualDriver.buildCreateDirectoryReply(reqId, errorCode);
     }
     
-    byte[] openOrCreateFileTracked(final int reqId, final int descriptorAccess, final int openOptions, final int fileAttributes, final int shareAccess, final int createOptions, final String filePath, final Context context) {
-        final byte[] fileData = this.openOrCreateFile(reqId, descriptorAccess, openOptions, fileAttributes, shareAccess, createOptions, filePath, context);
+    byte[] createFilePlus(final int reqId, final int descriptorAccess, final int openOptions, final int fileAttributes, final int shareAccess, final int createOptions, final String filePath, final Context context) {
+        final byte[] fileData = this.createFile(reqId, descriptorAccess, openOptions, fileAttributes, shareAccess, createOptions, filePath, context);
         final int handle = LittleEndianCodec.readInt16At(fileData, 2);
         final int errorCode = LittleEndianCodec.readInt16At(fileData, 4);
         if (errorCode == 0) {
@@ -701,7 +701,7 @@ final class CDMFileSystemHandler
             this.markAsNotBurstError(handle);
             this.addTrackedFileName(handle, filePath);
         }
-        final byte[] attributeData = this.getFileAttributes(reqId, filePath);
+        final byte[] attributeData = this.getAttributes(reqId, filePath);
         return CDMVirtualDriver.concatenateWithLength(fileData, attributeData);
     }
     
@@ -779,7 +779,7 @@ final class CDMFileSystemHandler
         return this.cdmVersion >= 7 && (this.validFlag & 0x10) != 0x0;
     }
     
-    byte[] setFileSize(final int reqId, final int fId, final long sz) {
+    byte[] changeFileSize(final int reqId, final int fId, final long sz) {
         final IFileContext fileContext = (IFileContext) this.fileContexts.get(fId);
         int errorCode = 0;
         if (fileContext != null && fileContext.isWritable() && this.cdmUtils.canWrite(fileContext.getFile().getPath())) {
@@ -800,7 +800,7 @@ final class CDMFileSystemHandler
         return CDMVirtualDriver.buildFileSeekReply(reqId, fId, errorCode);
     }
     
-    byte[] handleIgnoredRequest(final int reqId, final int TBD1, final int TBD2, final int TBD3, final int TBD4, final boolean failed) {
+    byte[] lockFile(final int reqId, final int TBD1, final int TBD2, final int TBD3, final int TBD4, final boolean failed) {
         int errorCode = 0;
         if (failed) {
             errorCode = 1283;
@@ -808,7 +808,7 @@ final class CDMFileSystemHandler
         return CDMVirtualDriver.buildFileLockReply(reqId, TBD1, errorCode);
     }
     
-    byte[] getFileSize(final int reqId, final int handle, final long reserved) {
+    byte[] seekFile(final int reqId, final int handle, final long reserved) {
         final IFileContext fileContext = (IFileContext) this.fileContexts.get(handle);
         int errorCode = 0;
         long fileSize = 0L;
@@ -831,7 +831,7 @@ final class CDMFileSystemHandler
         return CDMVirtualDriver.buildFileChangeSizeReply(reqId, handle, fileSize, errorCode);
     }
     
-    byte[] noOperation(final int reqId, final int handle, final int TBD1, final int TBD2) {
+    byte[] unlockFile(final int reqId, final int handle, final int TBD1, final int TBD2) {
         final int errorCode = 0;
         return CDMVirtualDriver.buildFileUnlockReply(reqId, handle, errorCode);
     }
@@ -976,7 +976,7 @@ final class CDMFileSystemHandler
         return CDMVirtualDriver.buildFindReply(reqId, errorCode, contextPointer, totalSize, endIndex, results, startIndex, false, this);
     }
     
-    byte[] getFileAttributes(final int reqId, final String inputFilePath) {
+    byte[] getAttributes(final int reqId, final String inputFilePath) {
         final boolean osHasAccess = this.cdmContext.canRead(inputFilePath);
         final String filePath = this.fileManipulator.toCdmPath(inputFilePath, false);
         int errorCode = 0;
@@ -1010,8 +1010,8 @@ final class CDMFileSystemHandler
         return CDMVirtualDriver.buildGetAttributesReply(reqId, errorCode, size, fileAttributes, timestamp);
     }
     
-    byte[] getFileAttributesWithCrc(final int reqId, final String filePath, final int namePos, final int options, final int chunkSize, final String charSet) {
-        final byte[] attributeReply = this.getFileAttributes(reqId, filePath);
+    byte[] getAttributesPlus(final int reqId, final String filePath, final int namePos, final int options, final int chunkSize, final String charSet) {
+        final byte[] attributeReply = this.getAttributes(reqId, filePath);
         byte[] content = null;
         final int errorCode = (0xFF & attributeReply[2]) | (0xFF & attributeReply[3]) << 8;
         final String folderName = filePath.substring(0, namePos);
@@ -1022,7 +1022,7 @@ final class CDMFileSystemHandler
         return CDMVirtualDriver.concatenatePathReply(attributeReply, content);
     }
     
-    byte[] getFileTime(final int reqID, final int handle) {
+    byte[] getDateTime(final int reqID, final int handle) {
         final IFileContext fileContext = (IFileContext) this.fileContexts.get(handle);
         int errorCode = 0;
         long modifiedTime = 0L;
@@ -1046,7 +1046,7 @@ final class CDMFileSystemHandler
         this.validFlag = flag;
     }
     
-    byte[] openExistingFile(final int reqId, final int openFlags, final String inputFilePath, final boolean failIfExists, final Context context) {
+    byte[] openFile(final int reqId, final int openFlags, final String inputFilePath, final boolean failIfExists, final Context context) {
         int errorCode = 0;
         int fId = 65535;
         boolean writeAccess = false;
@@ -1112,8 +1112,8 @@ final class CDMFileSystemHandler
         return CDMVirtualDriver.buildOpenReply(reqId, errorCode, fId);
     }
     
-    byte[] openExistingFileWithCrc(final int reqId, final int openFlags, final String filePath, final int spaceCrc, final int doCrc, final int shouldReadData, final boolean failIfMissing, final int maxChunkSize, final String charSet, final Context context) {
-        final byte[] openReplyOrigin = this.openExistingFile(reqId, openFlags, filePath, failIfMissing, context);
+    byte[] openFilePlus(final int reqId, final int openFlags, final String filePath, final int spaceCrc, final int doCrc, final int shouldReadData, final boolean failIfMissing, final int maxChunkSize, final String charSet, final Context context) {
+        final byte[] openReplyOrigin = this.openFile(reqId, openFlags, filePath, failIfMissing, context);
         final int errorCode = (0xFF & openReplyOrigin[2]) | (0xFF & openReplyOrigin[3]) << 8;
         final int status = (0xFF & openReplyOrigin[4]) | (0xFF & openReplyOrigin[5]) << 8;
         if (status == 0) {
@@ -1121,7 +1121,7 @@ final class CDMFileSystemHandler
             this.markAsNotBurstError(errorCode);
             this.addTrackedFileName(errorCode, filePath);
         }
-        final byte[] attributeReply = this.getFileAttributes(reqId, filePath);
+        final byte[] attributeReply = this.getAttributes(reqId, filePath);
         final int maxDataOrCrcSize = maxChunkSize - (this.OPEN_PLUS_HEADER_LENGTH_MIN + openReplyOrigin.length + attributeReply.length);
         byte[] refDataOrCrcData = null;
         final String folderName = filePath.substring(0, spaceCrc);
@@ -1165,7 +1165,7 @@ final class CDMFileSystemHandler
         return offsetToWriteTo + countRead;
     }
     
-    byte[] renameFile(final int reqId, final String oldName, final String newName) {
+    byte[] rename(final int reqId, final String oldName, final String newName) {
         final boolean oldOSWrite = this.cdmContext.canWrite(oldName);
         final boolean newOSWrite = this.cdmContext.canWrite(newName);
         final String oldFilePath = this.fileManipulator.toCdmPath(oldName, true);
@@ -1211,14 +1211,14 @@ final class CDMFileSystemHandler
         return CDMVirtualDriver.buildDeleteReply(reqId, errorCode);
     }
     
-    byte[] getVolumeName(final int reqId, final String filePath, final int osCall) {
+    byte[] setAttributes(final int reqId, final String filePath, final int osCall) {
         final int assumeVolumeName = 0;
         return CDMVirtualDriver.buildSetAttributesReply(reqId, assumeVolumeName);
     }
     
-    byte[] getDiskFreeSpace(final int reqId, final int TBD1, final int TBD2, final int length, final String filePath) {
+    byte[] setDateTime(final int reqId, final int handle, final int date, final int time) {
         final int errorCode = 0;
-        return CDMVirtualDriver.buildSetDateTimeReply(reqId, TBD1, errorCode);
+        return CDMVirtualDriver.buildSetDateTimeReply(reqId, handle, errorCode);
     }
     
     void clearBursts(final int[] fileHandlesToMarkAsNotBurst) {

@@ -829,7 +829,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
      * positive value adds one to driveCount.
      */
     private void mapAttachedStorageDevices() {
-        if (HdxUtil.isDcdmEnabled()) {
+        if (HdxUtil.isDcdmFeatureEnabled()) {
             JSONObject json = getSessionInfo().getMountedDriveInfo();
             if (DeviceUtils.isPlatformVersionOk(getContext()) && null != json) {
                 try {
@@ -841,7 +841,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
                         String[] driveSdCardStateList = driveSdCardState.split(";");
                         String[] mountedDriveVolumeNamesList = mountedDriveVolumeNames.split(";");
                         for (int i = 0; i < driveFilePathList.length; i++) {
-                            if (stack.mapStorageDevice(driveFilePathList[i], driveSdCardStateList[i], mountedDriveVolumeNamesList[i]) > 0) {
+                            if (stack.updateDriveMapping(driveFilePathList[i], driveSdCardStateList[i], mountedDriveVolumeNamesList[i]) > 0) {
                                 driveCount++;
                             }
                         }
@@ -952,8 +952,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
                         CasEventHandler cas = new CasEventHandler();
                         Logger2.info(TAG,
                                 "Sending CAS event for file : " + fileInfo.getFileName() + " : " + fileInfo.getFileSize() + " : " + fileInfo.getBytesTransferred());
-                        cas.sendFileDownloadEvent(stack.getSessionEventData(),
-                                stack.getUserEventData(),
+                        cas.sendFileDownload(stack.isCapabilityEnabled(),
+                                stack.getClientKey(),
                                 getContext(),
                                 sessionSharingkey,
                                 fileInfo);
@@ -1176,14 +1176,14 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
     }
 
     DialogQueue getClientDialogManager() {
-        return stack.getUiController().getWindowManager().getDialogQueue();
+        return stack.getLaunchInfo().getWindowManager().getDialogManager();
     }
 
     /**
      * The request is posted to the main looper because it shows user interface.
      */
     void promptUserForPermission() {
-        if (HdxUtil.isDcdmEnabled() && isCurrentActivityInFocus()) {
+        if (HdxUtil.isDcdmFeatureEnabled() && isCurrentActivityInFocus()) {
             new Handler(Looper.getMainLooper()).post(() -> StorageAccessManager.getInstance().requestAccess(getSessionInfo()));
         }
     }
@@ -1253,7 +1253,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
     @Override
     public void addInitResponseData(final OffsetPatchStream ops) {
         // Linux VDA
-        if (stack.getServerType() == 2) {
+        if (stack.getServerFamily() == 2) {
             mapAttachedStorageDevices();
         }
         // Tell the server what we can support
@@ -1512,7 +1512,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
 
         this.driveCount = 0;
         this.sessionSharingkey = settings.getProperty("SessionSharingKey");
-        sdcardAccessLevel = PropertySource.PropertyReader.getInt(settings, ICAProfile.CDM_ACCESS_LEVEL, 10, 3);
+        sdcardAccessLevel = PropertySource.PropertyReader.getInt(settings, ICAProfile.sdCardAccessLevelKey, 10, 3);
         File externalDir;
         String state;
         boolean readWriteAccess;

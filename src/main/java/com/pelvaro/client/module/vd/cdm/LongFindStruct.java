@@ -16,17 +16,17 @@ final class LongFindStruct {
     private static boolean foundStringEncoding = false;
     private static String stringEncoding;
     private static final char[] EmptyShortName = new char[]{};
-    int size;
+    int fileSize;
     int attributes;
-    int date;
-    int time;
-    byte[] longNameBytes;
-    byte[] shortNameBytes;
+    int writeDate;
+    int writeTime;
+    byte[] longName;
+    byte[] shortName;
     int longNameLength;
     int shortNameLength;
 
     private LongFindStruct(String longName, String shortName, boolean readonly, boolean isDir, int length, long timeStamp) {
-        size = length;
+        fileSize = length;
         attributes = 0;
         if (readonly) {
             // read-only attribute
@@ -36,12 +36,12 @@ final class LongFindStruct {
             // directory attribute
             attributes |= 0x10;
         }
-        longNameBytes = CDMVirtualDriver.encodeString(longName, stringEncoding);
-        longNameLength = longNameBytes.length;
-        shortNameBytes = CDMVirtualDriver.encodeString(shortName, stringEncoding);
-        shortNameLength = shortNameBytes.length;
-        time = (int) (timeStamp & 0xffffL);
-        date = (int) ((timeStamp & ~0xffffL) >> 16);
+        this.longName = CDMVirtualDriver.encodeString(longName, stringEncoding);
+        longNameLength = this.longName.length;
+        this.shortName = CDMVirtualDriver.encodeString(shortName, stringEncoding);
+        shortNameLength = this.shortName.length;
+        writeTime = (int) (timeStamp & 0xffffL);
+        writeDate = (int) ((timeStamp & ~0xffffL) >> 16);
     }
 
     static LongFindStruct fromFile(File file, FileManipulator manip) {

@@ -575,7 +575,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
     }
 
     private void mapAttachedStorageDevices() {
-        if (HdxUtil.isDcdmEnabled() == false) {
+        if (HdxUtil.isDcdmFeatureEnabled() == false) {
             return;
         }
 
@@ -792,7 +792,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                         // Level 2 is advertised only when dynamic drive mapping is enabled locally
                         // and the host offers at least that level. Any other combination answers
                         // 0, which turns PNP off for the session.
-                        if (HdxUtil.isDcdmEnabled() && pnpLevel >= ICACC_PNP_LEVEL_DCDM) {
+                        if (HdxUtil.isDcdmFeatureEnabled() && pnpLevel >= ICACC_PNP_LEVEL_DCDM) {
                             LittleEndianCodec.writeInt32(result, ICACC_PNP_LEVEL_DCDM);
                         } else {
                             LittleEndianCodec.writeInt32(result, 0);
@@ -1181,7 +1181,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         initialProgram = properties.getProperty("InitialProgram");
         sessionSharingkey = properties.getProperty("SessionSharingKey");
         longCommandLine = IcaProfileReader.getLongCommandLine(properties);
-        Intent intent = this.getSessionInfo().getSessionActivity().getLaunchIntent();
+        Intent intent = this.getSessionInfo().getSessionActivity().getIntent();
         // A command line from the launch intent replaces the one read from the ICA properties.
         // "/externalfile:" selects the cloud path form, and anything else is treated as a local
         // file path.
@@ -1194,7 +1194,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         }
         // Storage attach and detach callbacks are registered only when dynamic drive mapping is
         // enabled, so no mapping work starts otherwise.
-        if (HdxUtil.isDcdmEnabled())
+        if (HdxUtil.isDcdmFeatureEnabled())
         {
             initializeMediaStorageInstance();   //Singleton
             mediaStorageManager.addListener(this);  //For drive mapping

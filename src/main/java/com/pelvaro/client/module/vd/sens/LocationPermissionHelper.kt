@@ -108,7 +108,7 @@ class LocationPermissionHelper(
                 // called off the UI thread.
                 handler.post {
                     AndroidPermissionHelper.showRedirectToPermissionSettingsDialog(activity,
-                        AndroidPermissionHelper.getLocationKey())
+                        AndroidPermissionHelper.locationKey)
                 }
             } else {
                 AndroidPermissionHelper.requestPermission(activity, null)

@@ -86,7 +86,7 @@ class DiskCache {
 		this.maximumSpaceUsed = maximumSpaceUsed;
 		if (directoryName != null) {
 			directory = new File(directoryName);
-		} else if ((directory = IniFileProfile.getDataDirectory(null)) != null) {
+		} else if ((directory = IniFileProfile.resolveIniDirectory(null)) != null) {
 			directory = new File(directory, "Cache");
 		}
 		// The cache is valid only when the directory exists or can be created and is writable.

@@ -2925,10 +2925,10 @@ private final boolean featureFlagEnabledForWSH = FeatureFlagManager.getInstance(
 		super.initialize(driver, profile);
 		if (profile != null)
 		{
-			stopwatchHack = PropertySource.Reader.getBoolean(profile, "StopWatchHack", true);
-			allowAtomicFrameDisplay = PropertySource.Reader.getBoolean(profile, "AtomicFrameDisplay", true);
-			atomicFrameRefreshRate = PropertySource.Reader.getInt(profile, "AtomicFrameRefreshRate", 10, 10);
-			isMatchClientDpi = PropertySource.Reader.getInt(profile, ICAProfile.DPI_MATCHING_KEY, 10, 1) == 8;
+			stopwatchHack = PropertySource.PropertyReader.getBoolean(profile, "StopWatchHack", true);
+			allowAtomicFrameDisplay = PropertySource.PropertyReader.getBoolean(profile, "AtomicFrameDisplay", true);
+			atomicFrameRefreshRate = PropertySource.PropertyReader.getInt(profile, "AtomicFrameRefreshRate", 10, 10);
+			isMatchClientDpi = PropertySource.PropertyReader.getInt(profile, ICAProfile.DPI_MATCHING_KEY, 10, 1) == 8;
 		}
 	}
 

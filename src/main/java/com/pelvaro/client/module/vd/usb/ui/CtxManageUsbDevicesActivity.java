@@ -31,13 +31,13 @@ import com.pelvaro.client.module.vd.usb.ui.handlers.CtxConnectionCancelHandler;
 import com.google.android.material.snackbar.Snackbar;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
-import resources.DrawableIds;
-import app.resources.LayoutIds;
+import app.resources2.DrawableIds;
+import app.resources2.LayoutIds;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import appinfo.AppIdentifier;
+import analytics.AppIdentifier;
 
 //<editor-fold desc="Manage USB Devices Activity">
 public class CtxManageUsbDevicesActivity extends AppCompatActivity
@@ -283,7 +283,7 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
         setupUsbRecycler();
         clientMonitor.registerForUsbMonitoringEventsAsync(this, this);
         clientMonitor.executeAsync(() -> CtxUsbContext.sendAnalyticsEventForUsbRedirection(
-                "Usage_of_Usb_Redirection_Feature", AppIdentifier.get(this)));
+                "Usage_of_Usb_Redirection_Feature", AppIdentifier.getIdentifier(this)));
         isActivityInFocus = true;
         // The monitor client holds a reference to this instance. onDestroy clears it so a
         // destroyed activity is not kept.

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelvaro.client.module.vd.usb.monitoring.USBRedirectState;
 import com.pelvaro.client.module.vd.usb.monitoring.service.ctxusbdevicestruct.CtxUsbDevice;
 
-import app.resources.LayoutIds;
+import app.resources2.LayoutIds;
 
 import java.util.ArrayList;
 import java.util.List;
