@@ -1,5 +1,8 @@
 package preferences;
 
+import android.app.ActivityManager;
+import android.content.Context;
+
 /**
  * The user's data formats from the user preference service (the "upsData" of a template context):
  * the date and time patterns and the number separators that the stored preferences hold. A null
@@ -10,6 +13,7 @@ public class PreferenceAccess {
     private final String timePattern;
     private final String decimalSeparator;
     private final String thousandSeparator;
+    private int javaMemorySize;
 
     public PreferenceAccess(String datePattern, String timePattern, String decimalSeparator, String thousandSeparator) {
         this.datePattern = datePattern;
@@ -32,5 +36,17 @@ public class PreferenceAccess {
 
     public String getThousandSeparator() {
         return thousandSeparator;
+    }
+
+    /** The preferences as the session stats read them: the Java heap the device gives the app, in MB. */
+    public static PreferenceAccess getInstance(Context context) {
+        PreferenceAccess access = new PreferenceAccess(null, null, null, null);
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        access.javaMemorySize = am == null ? 0 : am.getMemoryClass();
+        return access;
+    }
+
+    public int getJavaMemorySize() {
+        return javaMemorySize;
     }
 }

@@ -99,7 +99,7 @@ public class ModifierToolbarController extends SoftKeyboardController.AnimatedSo
      */
     @Override
     public void addWhenHidden(ISoftKeyboard.StateListener r) {
-        this.addPendingListener(r);
+        this.addListener(r);
         switch (state) {
             case DOWN:
                 if (toolbarView.getVisibility() != View.VISIBLE) {
@@ -125,7 +125,7 @@ public class ModifierToolbarController extends SoftKeyboardController.AnimatedSo
      */
     @Override
     public void addWhenShown(ISoftKeyboard.StateListener r) {
-        this.addPendingListener(r);
+        this.addListener(r);
         switch (state) {
             case UP:
                 if (toolbarView.getVisibility() == View.VISIBLE && !active) {

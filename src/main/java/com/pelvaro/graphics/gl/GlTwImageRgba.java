@@ -78,7 +78,7 @@ class GlTwImageRgba
 		// The timer runs only when something will be shown, so the graph is not skewed by empty
 		// frames.
 		if( m_bReportResults == true )
-			m_statsOpenGl.getStats().getRgbaTimer().start();
+			m_statsOpenGl.getStats().getRgbaSurface().start();
 
 		SanityCheckImage( image );
 		if( image != null )
@@ -110,6 +110,6 @@ class GlTwImageRgba
 		}
 
 		if( m_bReportResults == true )
-			m_statsOpenGl.getStats().getRgbaTimer().stop();
+			m_statsOpenGl.getStats().getRgbaSurface().stop();
 	}
 }

@@ -72,7 +72,7 @@ class GlTwImageYuv
 	{
 		if( m_statsOpenGl != null )
 		{
-			m_statsOpenGl.getStats().getYuvTimer().start();
+			m_statsOpenGl.getStats().getYuvSurface().start();
 		}
 
 		SanityCheckImage( image );
@@ -107,7 +107,7 @@ class GlTwImageYuv
 
 		if( m_statsOpenGl != null )
 		{
-			m_statsOpenGl.getStats().getYuvTimer().stop();
+			m_statsOpenGl.getStats().getYuvSurface().stop();
 		}
 	}
 }

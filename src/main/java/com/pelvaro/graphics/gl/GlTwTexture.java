@@ -32,7 +32,7 @@ import java.util.List;
         m_strTagPerformLoad = strTagThis + ".PerformLoad(" + strTagCaller + ") - ";
 
         this.config = config;
-        m_gl = config.getOpenGlHook();
+        m_gl = config.getGlhook();
         this.m_iGlTextureUnit = iGlTextureUnit;
         m_iGlFormat = iGlFormat;
         m_iTextureTarget = iTextureTarget;

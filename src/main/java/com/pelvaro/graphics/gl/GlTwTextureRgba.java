@@ -19,8 +19,8 @@ class GlTwTextureRgba extends GlTwTexture
     public void Load(IcaSessionImageRgba img, List<Region.VerticalSpan> listSpansToLoad)
     {
         // Statistics are optional; timing is recorded only when a stats object exists.
-        if (this.config.getStats() != null)
-            this.config.getStats().getTextureLoadStats().getRgbaLoad().begin();
+        if (this.config.getStatsOpenGl() != null)
+            this.config.getStatsOpenGl().getStats().getLoadRgba().start();
 
         this.upload(
                 img.getIbImage(),
@@ -29,7 +29,7 @@ class GlTwTextureRgba extends GlTwTexture
                 img.getDimSize().getHeight(),
                 listSpansToLoad);
 
-        if (this.config.getStats() != null)
-            this.config.getStats().getTextureLoadStats().getRgbaLoad().end();
+        if (this.config.getStatsOpenGl() != null)
+            this.config.getStatsOpenGl().getStats().getLoadRgba().stop();
     }
 }

@@ -19,8 +19,8 @@ class GlTwTextureUV extends GlTwTexture
 
     public void Load(IcaSessionImageYuv img, List<Region.VerticalSpan> listSpansToLoad)
     {
-        if (this.config.getStats() != null)
-            this.config.getStats().getTextureLoadStats().getUvLoad().begin();
+        if (this.config.getStatsOpenGl() != null)
+            this.config.getStatsOpenGl().getStats().getLoadUV().start();
 
         // The UV plane follows the Y plane, so it starts at stride times height; a 1024 stride and
         // 768 rows give offset 786432 and 384 UV rows.
@@ -31,7 +31,7 @@ class GlTwTextureUV extends GlTwTexture
                 img.getDimSize().getHeight() / 2,
                 listSpansToLoad);
 
-        if (this.config.getStats() != null)
-            this.config.getStats().getTextureLoadStats().getUvLoad().end();
+        if (this.config.getStatsOpenGl() != null)
+            this.config.getStatsOpenGl().getStats().getLoadUV().stop();
     }
 }

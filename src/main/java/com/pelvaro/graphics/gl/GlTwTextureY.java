@@ -19,8 +19,8 @@ class GlTwTextureY extends GlTwTexture
 
     public void Load(IcaSessionImageYuv img, List<Region.VerticalSpan> listSpansToLoad)
     {
-        if (this.config.getStats() != null)
-            this.config.getStats().getTextureLoadStats().getYLoad().begin();
+        if (this.config.getStatsOpenGl() != null)
+            this.config.getStatsOpenGl().getStats().getLoadY().start();
 
         // The stride is used as the width so padding bytes go into the texture too; the program
         // crops it through AdjustVertices.
@@ -31,7 +31,7 @@ class GlTwTextureY extends GlTwTexture
                 img.getDimSize().getHeight(),
                 listSpansToLoad);
 
-        if (this.config.getStats() != null)
-            this.config.getStats().getTextureLoadStats().getYLoad().end();
+        if (this.config.getStatsOpenGl() != null)
+            this.config.getStatsOpenGl().getStats().getLoadY().stop();
     }
 }

@@ -210,7 +210,7 @@ public class DisplayCanvas
    * readers: the first read begins drawing and the flip that brings the count back to zero ends
    * it.
    */
-  public synchronized void setFrameBuffer(final FlipChainFrameBuffer paramFlipChainFrameBuffer)
+  public synchronized void setFlipChainFrameBuffer(final FlipChainFrameBuffer paramFlipChainFrameBuffer)
   {
     flipChain = (paramFlipChainFrameBuffer == null ? emptyFlipChain : RenderSource.FlipChain.FlipChainLogger.wrap(new RenderSource.FlipChain()
     {

@@ -14,6 +14,7 @@ public interface RenderSource extends IntSource {
     ViewportInfo getViewport();
     FlipChain getFlipChain();
     CursorSource getCursor();
+    boolean isSet(int flags);
 
     public interface CursorSource {
         void fillCursorPosition(CursorPosition cursorPosition);

@@ -86,7 +86,7 @@ public class SessionStatsOverlay extends DraggableStatsOverlay {
     /**
      * Indicate which thinwire profile string to display when updating.
      */
-    public void setThinwireProfile(int profile) {
+    public void setTwProfile(int profile) {
         this.thinwireProfile = profile;
     }
 
@@ -95,7 +95,7 @@ public class SessionStatsOverlay extends DraggableStatsOverlay {
      *
      * @param extras a list of strings (lines of text to be displayed).
      */
-    public void setExtraLines(List<String> extras) {
+    public void setReasonsH264NotUsed(List<String> extras) {
         if (extras != null) {
             // Copy the list so that it is treated as immutable from here on.
             this.extraLines = new LinkedList<String>(extras);
@@ -344,7 +344,7 @@ public class SessionStatsOverlay extends DraggableStatsOverlay {
         sendRate.addSample(num);
     }
 
-    public void onFrameDrawn() {
+    public void recordFrameRendered() {
         if (!autoInit && !visible) {
             return;
         }
@@ -354,7 +354,7 @@ public class SessionStatsOverlay extends DraggableStatsOverlay {
         drawFpsCounter.prune();
     }
 
-    public void onThinwireFrame(TwTwoDriver.FrameType type,
+    public void recordFrame(TwTwoDriver.FrameType type,
                                 TwTwoDriver.FrameCounts offsetCounts) {
         if (!autoInit && !visible) {
             return;

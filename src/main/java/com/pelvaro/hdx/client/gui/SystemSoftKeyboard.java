@@ -11,7 +11,7 @@ import android.view.inputmethod.InputMethodManager;
  * This class responsible for determining soft keyboard visibility using Android APIs.
  *
  */
-public class SystemSoftKeyboard extends SoftKeyboards.AnimatedSoftKeyboard {
+public class SystemSoftKeyboard extends SoftKeyboardController.AnimatedSoftKeyboard {
 
   public static class KeyboardFlags {
     private boolean visible;

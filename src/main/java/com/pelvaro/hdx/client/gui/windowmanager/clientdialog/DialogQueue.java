@@ -100,6 +100,11 @@ public class DialogQueue
 		}
 	}
 
+	public Activity getActivity()
+	{
+		return activity;
+	}
+
 	public void setActivity(Activity activity)
 	{
 		this.activity = activity;
