@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import app.prefs.BasePrefsPage;
-import app.resources.LayoutIds;
-import app.resources.ResourceIdTable;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper;
@@ -27,7 +25,7 @@ public class GesturePrefsPage extends BasePrefsPage {
 
     @Override
     public int getLayoutResId() {
-        return ResourceIdTable.gesturePrefsTitle;
+        return R.string.gesturePrefsTitle;
     }
 
     @Override
@@ -36,7 +34,7 @@ public class GesturePrefsPage extends BasePrefsPage {
         PackageManager pm = context.getPackageManager();
         // Distinct multitouch support and screen size together choose one of four layouts.
         boolean isMultiTouch = pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT);
-        boolean isLargeScreen = DeviceUtils.isLargeScreen(context);
+        boolean isLargeScreen = DeviceUtils.isTablet(context);
         int layoutId = chooseLayout(isMultiTouch, isLargeScreen);
         // Inflated without a parent, so layout parameters from the root view are not applied.
         return inflater.inflate(layoutId, null);
@@ -72,9 +70,9 @@ public class GesturePrefsPage extends BasePrefsPage {
      */
     public int chooseLayout(boolean isMultiTouch, boolean isLargeScreen) {
         if (isMultiTouch) {
-            return isLargeScreen ? LayoutIds.gesturePrefsMultitouchLarge : LayoutIds.gesturePrefsMultitouchSmall;
+            return isLargeScreen ? R.layout.gesture_prefs_multitouch_large : R.layout.gesture_prefs_multitouch_small;
         } else {
-            return isLargeScreen ? LayoutIds.gesturePrefsSingleLarge : LayoutIds.gesturePrefsSingleSmall;
+            return isLargeScreen ? R.layout.gesture_prefs_single_large : R.layout.gesture_prefs_single_small;
         }
     }
 

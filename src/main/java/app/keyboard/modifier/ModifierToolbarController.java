@@ -8,7 +8,6 @@ import android.widget.ImageButton;
 
 import display.ReflectionUtils;
 
-import resources.Drawables;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import com.pelvaro.hdx.client.gui.ISoftKeyboard;
@@ -80,7 +79,7 @@ public class ModifierToolbarController extends SoftKeyboardController.AnimatedSo
             public void onClick(View v) {
                 active = !active;
                 modifierButtonView.setContentDescription(active ? "P" : "N");
-                v.setBackgroundResource(active ? Drawables.pinButtonPressed : Drawables.pinButtonNormal);
+                v.setBackgroundResource(active ? R.drawable.pinButtonPressed : R.drawable.pinButtonNormal);
                 // Unpinning while the keyboard state is DOWN hides the toolbar at once, because no
                 // later addWhenShown call will do it.
                 if (!active && state == ISoftKeyboard.State.DOWN) {

@@ -6,6 +6,8 @@ import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
+import android.content.Context;
 
 import com.pelvaro.hdx.client.LogHelper;
 
@@ -14,10 +16,12 @@ import com.pelvaro.hdx.client.LogHelper;
  */
 public abstract class BaseImeConnection extends BaseInputConnection {
     private final boolean noSuggestions;
+    private final View targetView;
 
     public BaseImeConnection(View targetView, boolean fullEditor,
             boolean noSuggestions) {
         super(targetView, fullEditor);
+        this.targetView = targetView;
         this.noSuggestions = noSuggestions;
     }
 
@@ -60,6 +64,14 @@ public abstract class BaseImeConnection extends BaseInputConnection {
             LogHelper.Logger logger) {
         // The logger is ignored and the connection is returned unchanged.
         return toWrap;
+    }
+
+    /** Makes the input method start over on the target view, dropping what it was composing. */
+    public void restartInput() {
+        InputMethodManager imm = (InputMethodManager) targetView.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.restartInput(targetView);
+        }
     }
 
     public void onShow() {

@@ -57,6 +57,15 @@ public class BitFlagSet extends IntSource.ObservableInt implements FlagSet
         return super.setValue(FlagUtils.withFlag(getAsInt(), flag, value));
     }
 
+    /**
+     * Scroll mode 1 is kept as flag 1; any other mode clears it (flag 16, the other mode the
+     * mobile channel reports, is set on its own).
+     */
+    public boolean setScrollMode(int mode)
+    {
+        return setFlag(1, mode == 1);
+    }
+
     public static int encodeFlags(int newMode, boolean hardwareAssist) {
         // Example: bits 2 (binary 010) give 1 and are kept as 1; bits 0 or 1 give 0 and are
         // replaced by 4 with hardwareAssist, else 2. Bits above the low three pass through.

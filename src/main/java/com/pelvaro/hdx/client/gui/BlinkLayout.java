@@ -53,7 +53,7 @@ public class BlinkLayout extends ViewLayoutListener
     @Override
     public void layout(DelegatingView view, boolean changed, int l, int t, int r, int b)
     {
-        LayoutUtil.readPosition(tmpRect);
+        listener.fillCursorPosition(tmpRect);
 
         // The fixed offsets +2 and +8 place the indicator relative to the cursor position read
         // into tmpRect.

@@ -43,10 +43,10 @@ class InputConnectionFactory implements Converter<View, BaseImeConnection> {
                     view,
                     false,
                     PropertySource.PropertyReader.
-                            getBoolean2(creator.properties, ICAProfile.predictiveTextKey, false) &&
+                            getBoolean(creator.properties, ICAProfile.predictiveTextKey, false) &&
                             (allowSuggestions || creator.orientation != 2),
                     logger
-            ) : new PlainImeConnection(view, false) {
+            ) : new BaseImeConnection(view, false, false) {
               @Override
               public InputConnection createConnection()   {
                 return BaseImeConnection.wrapConnection(this, logger);

@@ -3,14 +3,13 @@ package com.pelvaro.hdx.client.gui;
 import android.widget.ImageButton;
 
 import app.logging2.Logger2;
-import resources.ImageIds;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 class KeyboardButtonStateCallback extends ViewLayoutListener {
    final SessionLayoutCreator creator;
    final ImageButton button;
 
-   KeyboardButtonStateCallback(SessionLayoutCreator var1, ViewStateTracker.CursorSource var2, ImageButton var3) {
+   KeyboardButtonStateCallback(SessionLayoutCreator var1, RenderSource.CursorSource var2, ImageButton var3) {
       super(var2);
       this.creator = var1;
       this.button = var3;
@@ -22,12 +21,12 @@ class KeyboardButtonStateCallback extends ViewLayoutListener {
    @Override
    public void visibilityChanged(DelegatingView var1, int var2) {
       if (var2 == 0) {
-         this.button.setImageResource(ImageIds.keyboardShownIcon);
+         this.button.setImageResource(R.drawable.keyboardShownIcon);
          Logger2.i(
             "ReceiverViewActivity", this.creator.host.getString(R.string.keyboardShownMessage)
          );
       } else {
-         this.button.setImageResource(ImageIds.keyboardHiddenIcon);
+         this.button.setImageResource(R.drawable.keyboardHiddenIcon);
          // Clears the same display flag ViewportChangeListener checks, so renders after cursor
          // moves stop while the keyboard is hidden.
          this.creator.host.displayFlags.updateFlags(268435456, false);

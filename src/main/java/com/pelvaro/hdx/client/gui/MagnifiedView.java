@@ -62,7 +62,7 @@ public class MagnifiedView extends ViewLayoutListener {
             int r,
             int b)
     {
-        LayoutUtil.fillBounds(tmpRect);
+        listener.fillCursorPosition(tmpRect);
 
         // For a point at (200, 120) with halfSize 50, children start at (150, 70).
         int left = tmpRect.getX() - halfSize;

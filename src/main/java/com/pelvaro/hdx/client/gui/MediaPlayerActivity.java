@@ -9,7 +9,6 @@ import com.pelvaro.client.module.vd.MultiMedia.ActionEvent;
 import com.pelvaro.client.module.vd.MultiMedia.MultiMediaVirtualDriver;
 import com.pelvaro.client.module.vd.MultiMedia.Player;
 
-import app.resources.LayoutIds;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /** Media Player Activity class. Widget is created here.
@@ -41,7 +40,7 @@ public class MediaPlayerActivity extends Activity implements ActionEvent.OnActio
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutIds.mediaPlayerActivity);
+		setContentView(R.layout.media_player_activity);
 		
 		RelativeLayout mContainer = (RelativeLayout)findViewById(R.id.mediaPlayerContainer);
 		

@@ -48,7 +48,7 @@ import com.pelvaro.hdx.client.session.Session;
 import com.pelvaro.hdx.client.session.SessionConfig;
 import com.pelvaro.hdx.client.util.ActivityForResultInterface;
 import com.pelvaro.hdx.client.util.FlagSet;
-import com.pelvaro.hdx.client.util.NoThrowingFunction;
+import com.pelvaro.hdx.client.util.Converter;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import app.logging2.Logger2;
@@ -638,7 +638,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
    }
 
    public IMobileDeviceController createDeviceController(final Handler handler, final long timeout, final ViewportController viewport,
-         final ISoftKeyboard softKeyboard, final NoThrowingFunction<ISoftKeyboard.State, Integer> keyboardState, final EventsCallbackConsumer eventsCallbackConsumer,
+         final ISoftKeyboard softKeyboard, final Converter<ISoftKeyboard.State, Integer> keyboardState, final EventsCallbackConsumer eventsCallbackConsumer,
          final boolean alwaysScroll, final int Xori, final int Hori) {
       return new IMobileDeviceController() {
          // All viewport operations go through this wrapper, which is created with scale 100.

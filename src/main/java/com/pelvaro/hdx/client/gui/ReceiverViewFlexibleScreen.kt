@@ -33,7 +33,7 @@ class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : Image
     private val m_canvas: Canvas2 = s_canvas.get()
     private val viewPortContainer: RenderParams = s_viewPortContainer.get()
     private val sizeHandler: SizeListener? = viewportUpdaters.get()
-    private val eventMapper: InputHandler = s_eventMapper.get()
+    private val eventMapper: InputListener = s_eventMapper.get()
 
     /**
      * Scroll extent, offset and range are in session coordinates: the viewport rect within the
@@ -135,7 +135,7 @@ class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : Image
         private var currentViewPortContainer: RenderParams? = null
         // Dependencies handed over to the next view inflated on this thread
         private val s_canvas = ThreadLocal<Canvas2>()
-        private val s_eventMapper = ThreadLocal<InputHandler>()
+        private val s_eventMapper = ThreadLocal<InputListener>()
         private val inputConnectionFactories = ThreadLocal<Converter<View, BaseImeConnection>>()
         private val s_viewPortContainer = ThreadLocal<RenderParams>()
         private val viewportUpdaters = ThreadLocal<SizeListener>()
@@ -176,7 +176,7 @@ class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : Image
             }
         }
 
-        fun createScreen(layoutInflater: ViewFactory, inputConnectionFactory: Converter<View, BaseImeConnection>, canvas: Canvas2, viewPortContainer: RenderParams, eventMapper: InputHandler, sizeHandler: SizeListener?): ScreenHandle {
+        fun createScreen(layoutInflater: ViewFactory, inputConnectionFactory: Converter<View, BaseImeConnection>, canvas: Canvas2, viewPortContainer: RenderParams, eventMapper: InputListener, sizeHandler: SizeListener?): ScreenHandle {
             // These must be set before createView, because the view's constructor reads them while
             // the layout is inflated.
             inputConnectionFactories.set(inputConnectionFactory)

@@ -81,14 +81,14 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
     fun applyHardwareAcceleration(view: View, config: ReceiverConfigFile.HardwareAcceleration) {
         Logger2.trace(2L, "Hardware acceleration configuration: $config")
         when (config) {
-            ReceiverConfigFile.HardwareAcceleration.ON -> DeviceUtils.enableHardwareAcceleration(view)
-            ReceiverConfigFile.HardwareAcceleration.OFF -> DeviceUtils.disableHardwareAcceleration(view)
+            ReceiverConfigFile.HardwareAcceleration.ON -> DeviceUtils.enableHardwareLayer(view)
+            ReceiverConfigFile.HardwareAcceleration.OFF -> DeviceUtils.disableHardwareLayer(view)
             ReceiverConfigFile.HardwareAcceleration.VERSION -> {
                 Logger2.debug(
                     2L,
                     "Android version running is Honeycomb or later - enabling hardware acceleration"
                 )
-                DeviceUtils.enableHardwareAcceleration(view)
+                DeviceUtils.enableHardwareLayer(view)
             }
             else -> {}
         }
@@ -217,7 +217,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
                 viewFactory,
                 resolveSessionUIConnector()!!.sessionSizeManager,
                 resolveSessionUIConnector()!!.sessionSizeCalculator
-            ).apply(DeviceUtils.isLargeScreen(this))
+            ).apply(DeviceUtils.isTablet(this))
         setContentView(contentView)
 
         hideSystemUi()

@@ -76,7 +76,7 @@ public class SecondScreenGestureListener implements CustomGestureDetector.TwoFin
     }
 
     // The scroll handler only pans for the NO_MOTION_EVENT marker.
-    if (currentEvent == InputHandler.NO_MOTION_EVENT) {
+    if (currentEvent == InputListener.NO_MOTION_EVENT) {
       scrollHandler.pan(distanceX, distanceY);
     }
     return true;
@@ -147,8 +147,8 @@ public class SecondScreenGestureListener implements CustomGestureDetector.TwoFin
     // enables hub audio.
     if (FeatureFlagManager.getInstance().isFeatureEnabled("rfandroid_workspace_hub", Boolean.TRUE)
             && (direction == CustomGestureDetector.MultiFingerGestureDirection.DOWN)
-            && (HubConnection.Factory.getInstance() != null)) {
-      HubConnection.Factory.getInstance().setAudioEnabled(true);
+            && (HubConnection.HubConnectionFactory.getInstance() != null)) {
+      HubConnection.HubConnectionFactory.getInstance().setAudioEnabled(true);
       continueSwipe = true;
     } else {
       continueSwipe = false;

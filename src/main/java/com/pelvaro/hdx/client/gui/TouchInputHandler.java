@@ -17,7 +17,7 @@ import geometry.CursorPosition;
 import app.input.InputEventSink;
 
 @TargetApi(11)
-public class TouchInputHandler implements InputHandler {
+public class TouchInputHandler implements InputListener {
     private final CursorPosition cursorPosition;
     private final CustomGestureDetector.GestureEventListener gestureListener;
     private final GestureDetector gestureDetector;
@@ -1156,7 +1156,7 @@ public class TouchInputHandler implements InputHandler {
 
     @Override public boolean onTouchEvent(final MotionEvent event) {
         // Before each touch event, the gesture listener is sent an empty fling with zero velocity.
-        this.gestureListener.onFling(InputHandler.NO_MOTION_EVENT, InputHandler.NO_MOTION_EVENT, 0, 0);
+        this.gestureListener.onFling(InputListener.NO_MOTION_EVENT, InputListener.NO_MOTION_EVENT, 0, 0);
         // touchStarted holds only across MOVE events. Any other action clears it, so onShowPress
         // acts only inside a moving gesture that began with onDown.
         if (event.getAction() != MotionEvent.ACTION_MOVE) {
@@ -1509,8 +1509,8 @@ public class TouchInputHandler implements InputHandler {
             // nothing while the right button is held.
             if (!TouchInputHandler.this.secondaryButtonDown) {
                 TouchInputHandler.this.gestureListener.onScroll(
-                        TouchInputHandler.this.primaryButtonDown ? start : InputHandler.NO_MOTION_EVENT,
-                        TouchInputHandler.this.primaryButtonDown ? end : InputHandler.NO_MOTION_EVENT,
+                        TouchInputHandler.this.primaryButtonDown ? start : InputListener.NO_MOTION_EVENT,
+                        TouchInputHandler.this.primaryButtonDown ? end : InputListener.NO_MOTION_EVENT,
                         rawDistX, rawDistY);
             }
             return true;

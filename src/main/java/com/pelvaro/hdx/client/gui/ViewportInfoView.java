@@ -6,7 +6,7 @@ import com.pelvaro.client.module.vd.mobilevc.IMobileDeviceController;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.hdx.client.session.SessionSizeListener;
 
-import cursor.CursorController;
+import receiver.latency.LatencyMonitor;
 
 /**
  * Keeps its own copy of the viewport info so it can be read back through getViewportInfo2. It
@@ -33,7 +33,7 @@ public class ViewportInfoView extends DisplayCanvas {
   }
 
   @Override
-  public void setCursorHandler(CursorController.CursorHandler cursorHandler) {
+  public void setCursorHandler(LatencyMonitor.LatencyListener cursorHandler) {
     super.setCursorHandler(cursorHandler);
   }
 

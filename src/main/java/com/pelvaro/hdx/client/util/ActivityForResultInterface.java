@@ -242,7 +242,7 @@ public class ActivityForResultInterface extends AppCompatActivity {
 		
 		MobileVirtualChannelHost mobileChannelHost = null;
 		if (activeSession != null) {
-			mobileChannelHost = (MobileVirtualChannelHost) activeSession.getRegistry().lookup(1);
+			mobileChannelHost = (MobileVirtualChannelHost) activeSession.getRegistry().getInstance(1);
 		}
 
         if(requestId == 7000){
@@ -266,7 +266,7 @@ public class ActivityForResultInterface extends AppCompatActivity {
         }
         else if(requestId == 2000) {
             if(activeSession != null) {
-            	notifyDialogClosed((SensorPermissionController) activeSession.getRegistry().lookup(2));
+            	notifyDialogClosed((SensorPermissionController) activeSession.getRegistry().getInstance(2));
             }
         }
         else {

@@ -35,7 +35,7 @@ public class SensVCInitializer {
     void registerCallbackHost(Session session) {
         // Registers under key 2. Call this only after initSensVCCallbackHost, or a null host is
         // registered.
-        session.getRegistry().register(2, this.mSensVcCallbackHost);
+        session.getRegistry().setInstance(2, this.mSensVcCallbackHost);
     }
 
     /**
