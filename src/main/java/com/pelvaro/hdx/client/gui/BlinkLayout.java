@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
+import cursor.CursorLocation;
+
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 
@@ -13,7 +15,7 @@ public class BlinkLayout extends ViewLayoutListener
      */
     private short blinkCount = 0;
 
-    public BlinkLayout(RenderSource.CursorSource cursorSource, int baseSize)
+    public BlinkLayout(CursorLocation cursorSource, int baseSize)
     {
         super(cursorSource);
 
@@ -53,7 +55,7 @@ public class BlinkLayout extends ViewLayoutListener
     @Override
     public void layout(DelegatingView view, boolean changed, int l, int t, int r, int b)
     {
-        listener.fillCursorPosition(tmpRect);
+        listener.getPosition(tmpRect);
 
         // The fixed offsets +2 and +8 place the indicator relative to the cursor position read
         // into tmpRect.

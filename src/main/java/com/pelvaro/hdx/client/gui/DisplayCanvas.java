@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
+import cursor.CursorLocation;
+
 import android.graphics.Rect;
 import android.os.Build;
 import android.view.PointerIcon;
@@ -116,7 +118,7 @@ public class DisplayCanvas
    * Installs the no-op delegates and NULL_RENDERER, so every forwarded call works before any
    * setter runs.
    */
-  public DisplayCanvas(RenderSource.CursorSource paramCursorSource)
+  public DisplayCanvas(CursorLocation paramCursorLocation)
   {
     renderers.add(0, SessionRenderer.NULL_RENDERER);
     renderer = renderers.get(0);
@@ -127,7 +129,7 @@ public class DisplayCanvas
     
     viewSize = new DimSize(DEFAULT_SIZE);
     
-    cursor = paramCursorSource;
+    cursor = paramCursorLocation::getPosition;
     // Starting flag word for the observable int. updateFlags and isSet later change and test its
     // bits.
     setValue(-1073741824);

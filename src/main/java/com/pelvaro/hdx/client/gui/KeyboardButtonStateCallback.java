@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
+import cursor.CursorLocation;
+
 import android.widget.ImageButton;
 
 import app.logging2.Logger2;
@@ -9,7 +11,7 @@ class KeyboardButtonStateCallback extends ViewLayoutListener {
    final SessionLayoutCreator creator;
    final ImageButton button;
 
-   KeyboardButtonStateCallback(SessionLayoutCreator var1, RenderSource.CursorSource var2, ImageButton var3) {
+   KeyboardButtonStateCallback(SessionLayoutCreator var1, CursorLocation var2, ImageButton var3) {
       super(var2);
       this.creator = var1;
       this.button = var3;

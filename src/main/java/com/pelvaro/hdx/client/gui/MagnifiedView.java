@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
+import cursor.CursorLocation;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -22,7 +24,7 @@ public class MagnifiedView extends ViewLayoutListener {
      * radius is the full edge length of the magnifier; children are offset by half of it so the
      * view is centred on the tracked point.
      */
-    public MagnifiedView(RenderSource.CursorSource cursorSource, int radius) {
+    public MagnifiedView(CursorLocation cursorSource, int radius) {
         super(cursorSource);
         // Integer division: an odd radius such as 75 gives 37, shifting the view one pixel up and
         // left of true centre.
@@ -62,7 +64,7 @@ public class MagnifiedView extends ViewLayoutListener {
             int r,
             int b)
     {
-        listener.fillCursorPosition(tmpRect);
+        listener.getPosition(tmpRect);
 
         // For a point at (200, 120) with halfSize 50, children start at (150, 70).
         int left = tmpRect.getX() - halfSize;

@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
+import cursor.CursorLocation;
+
 import android.view.View;
 
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
@@ -11,7 +13,7 @@ public interface PanHandler {
   void pan(float distance_x, float distance_y);
 
   class PanHandlers {
-    public static PanHandler create(final ViewportController controller, final RenderParams senderInfo, final RenderSource.CursorSource cursorSource, final View view) {
+    public static PanHandler create(final ViewportController controller, final RenderParams senderInfo, final CursorLocation cursorSource, final View view) {
       return new PanHandler() {
         private CursorPosition cursorPosition = new CursorPosition();
         @Override
@@ -29,7 +31,7 @@ public interface PanHandler {
             return;
           }
 
-          cursorSource.fillCursorPosition(cursorPosition);
+          cursorSource.getPosition(cursorPosition);
 
           int cursor_x = cursorPosition.getX();
           int cursor_y = cursorPosition.getY();

@@ -34,16 +34,21 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
      * Initialised during construction, before onCreate can set sourceReceiverViewActivity, so this
      * always reads from this activity's own connector.
      */
-    internal val cursorLocation: CursorLocation = resolveSessionUIConnector()!!.cursorLocation
+    internal val cursorLocation: CursorLocation = resolveSessionUIConnector()!!.sizeListener
     private val viewFactory: ViewFactory = ViewFactory { resid ->
         window.layoutInflater.inflate(resid, null)
     }
-    internal var viewportTracker: ViewportProvider? = null
+    internal var viewportTracker: BitFlagSet? = null
 
     /**
-     * Touch input controller for handling touch events.
+     * The input connection of the session view, restarted on pointer input and reset on Enter or
+     * Space.
      */
-    var touchInputController: TouchInputController? = null
+    var touchInputController: BaseImeConnection? = null
+
+    fun setInputConnection(connection: BaseImeConnection?) {
+        touchInputController = connection
+    }
 
     // Uses the session UI connector of the source ReceiverViewActivity when there is one,
     // otherwise this activity's own connector.
@@ -56,7 +61,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
      * it throws if viewportView or the desktop rectangle is null.
      */
     fun updateViewport() {
-        val viewportBounds: Rect? = DexHelper.desktopRect
+        val viewportBounds: Rect? = DexHelper.getDesktopRect()
         viewportView!!.setViewportInfo(
             ViewportInfo(
                 4,
@@ -106,7 +111,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
         orientation: Int,
         sessionSizeCalculator: SessionSizeCalculator,
         sessionSizeManager: SessionSizeRequester,
-        canvas: ViewportTarget?,
+        canvas: ViewportInfoView?,
         orientationChangeProgress: SystemSoftKeyboard.KeyboardFlags
     ): Boolean {
         // While the skip flag is set, no size is requested, and the flag is returned so the caller
@@ -114,7 +119,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
         val skipNext = orientationChangeProgress.isSkipNext
         // A zero or negative width or height never reaches the calculator or the size request.
         if (!skipNext && width > 0 && height > 0) {
-            sessionSizeCalculator.updateRecommendedSize(orientation, width, height)
+            sessionSizeCalculator.update(orientation, width, height)
             val sessionWidth: Int = sessionSizeCalculator.getWidth2(orientation)
             val sessionHeight: Int = sessionSizeCalculator.getHeight2(orientation)
             // The pan offset comes from canvas, so canvas must be non-null whenever a size is
@@ -123,8 +128,8 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
                 sessionWidth,
                 sessionHeight,
                 false,
-                canvas!!.panOffset.x,
-                canvas.panOffset.y
+                canvas!!.displayInfo.density,
+                canvas.displayInfo.scale
             )
         }
         return skipNext
@@ -178,12 +183,12 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
         super.onConfigurationChanged(newConfig)
         // The screen metrics are refreshed before their bounds are read, so the size request uses
         // the new configuration.
-        resolveSessionUIConnector()!!.screenMetrics
-            .update()
+        resolveSessionUIConnector()!!.displayMonitor
+            .refresh()
 
-        val rect = resolveSessionUIConnector()!!.screenMetrics
-            .bounds
-        resolveSessionUIConnector()!!.sessionSizeManager
+        val rect = resolveSessionUIConnector()!!.displayMonitor
+            .logicalBounds
+        resolveSessionUIConnector()!!.sizeManager
             .requestSize(rect.width(), rect.height(), true, 0, 0)
 
         updateViewport()
@@ -202,10 +207,10 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
         // dereferenced a few lines below.
         sourceReceiverViewActivity = pendingSourceActivity
         currentActivity = this
-        profile = resolveSessionUIConnector()!!.sessionInfo.profile
-        sharedCanvas = resolveSessionUIConnector()!!.canvas
+        profile = resolveSessionUIConnector()!!.session.config.profile
+        sharedCanvas = resolveSessionUIConnector()!!.sessionHost
         val intent = intent
-        viewportTracker = sourceReceiverViewActivity!!.getViewportProvider()
+        viewportTracker = sourceReceiverViewActivity!!.toolbarState
         val unikey = intent.getBooleanExtra("IntentKeyUnikey", false)
         // viewportView must exist before updateViewport, which dereferences it.
         initViewportView()
@@ -215,8 +220,8 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
             createScreenLayout(
                 unikey,
                 viewFactory,
-                resolveSessionUIConnector()!!.sessionSizeManager,
-                resolveSessionUIConnector()!!.sessionSizeCalculator
+                resolveSessionUIConnector()!!.sizeManager,
+                resolveSessionUIConnector()!!.sizeCalculator
             ).apply(DeviceUtils.isTablet(this))
         setContentView(contentView)
 
@@ -268,7 +273,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
                 y: Float,
                 id: Int
             ): Boolean {
-                touchInputController!!.startDispatching2()
+                touchInputController!!.restartInput()
                 return super.mouseUp2(timeStamp, scrollClicks, x + hoverOffsetX, y, id)
             }
 
@@ -282,7 +287,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
                 if (id == 0.0f) {
                     return
                 }
-                touchInputController!!.startDispatching2()
+                touchInputController!!.restartInput()
 
                 // The horizontal offset is added to dX, a delta, just as it is to absolute x
                 // positions.
@@ -296,22 +301,22 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
                 y: Float,
                 id: Int
             ): Boolean {
-                touchInputController!!.startDispatching2()
+                touchInputController!!.restartInput()
                 return super.mouseDown2(timeStamp, scrollClicks, x + hoverOffsetX, y, id)
             }
         }
     }
 
     fun createSoftKeyboard(softKeyboard: SoftKeyboardController?): ISoftKeyboard {
-        return SoftKeyboardDelegate(softKeyboard)
+        return FlexibleScreenKeyboardDelegate(softKeyboard)
     }
 
     fun createCursor(
         cursor: View,
-        canvas: ViewportTarget,
+        canvas: ViewportInfoView,
         writableCursorLocation: CursorLocation
-    ): ViewportModel.ViewportListener {
-        return ViewportChangeListener(
+    ): ScalingViewport.ViewportListener {
+        return FlexibleScreenViewportListener(
             cursor,
             this,
             canvas,
@@ -321,26 +326,26 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
 
     fun createKeyListener(softKeyboard: SoftKeyboardController?): View.OnKeyListener {
         // Key events from pointer devices are filtered out before this lambda runs.
-        return TouchInputHandler.skipEventsFromPointer { _: View?, keyCode: Int, event: KeyEvent ->
+        return TouchInputHandler.wrapKeyListener { _: View?, keyCode: Int, event: KeyEvent ->
             if (event.keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
                 // A back press while the keyboard is up dismisses the keyboard.
                 if (softKeyboard != null && softKeyboard.state == ISoftKeyboard.State.UP) {
-                    softKeyboard.hide(ISoftKeyboard.IOnStateChange.s_nullStateChange)
+                    softKeyboard.addWhenShown(ISoftKeyboard.StateListener.NO_OP)
                 }
                 // A back press is always consumed, whether or not the keyboard was up, so it never
                 // closes the activity.
-                return@skipEventsFromPointer true
+                return@wrapKeyListener true
             }
 
             // Ctrl+Alt+Backspace is logged and consumed on key-up only.
             if (keyCode == KeyEvent.KEYCODE_DEL && event.hasModifiers(KeyEvent.META_CTRL_ON or KeyEvent.META_ALT_ON) && event.action == KeyEvent.ACTION_UP) {
                 Logger2.info("KeyboardTest", "Ctrl+Alt+Backspace")
-                return@skipEventsFromPointer true
+                return@wrapKeyListener true
             }
             // On key-up, Enter and Space reset the composing text, then the event still goes on to
             // other handlers.
             if ((event.keyCode == KeyEvent.KEYCODE_ENTER || event.keyCode == KeyEvent.KEYCODE_SPACE) && event.action == KeyEvent.ACTION_UP) {
-                touchInputController!!.resetComposingTextAndIgnoreNextCommitText()
+                touchInputController!!.onDetach()
             }
             false
         }
@@ -349,7 +354,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
     // Forwards cursor updates to the session's cursor location and lays out the cursor view again.
     fun createCursorLocation(
         cursor: View,
-        canvas: ViewportTarget
+        canvas: ViewportInfoView
     ): CursorLocation {
         return object : CursorLocation {
 
@@ -359,7 +364,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
 
                 // Redraws only when the canvas has that flag set.
                 if (canvas.isSet(268435456)) {
-                    canvas.redraw()
+                    canvas.render()
                 }
             }
 
@@ -391,7 +396,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
     }
 
     companion object {
-        internal var sharedCanvas: ViewportTarget? = null
+        internal var sharedCanvas: ViewportInfoView? = null
         /**
          * The Handler is created on the thread that first loads this class, so it uses that
          * thread's looper.

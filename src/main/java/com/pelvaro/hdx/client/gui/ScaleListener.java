@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
+import cursor.CursorLocation;
+
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
@@ -9,11 +11,11 @@ class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
   private int baseScale;
 
   private final ViewportController viewport;
-  private final RenderSource.CursorSource scaleHandler;
+  private final CursorLocation scaleHandler;
   private final View view;
   private final CursorPosition focusPoint = new CursorPosition();
 
-  public ScaleListener(ViewportController viewport, RenderSource.CursorSource scaleHandler, View view) {
+  public ScaleListener(ViewportController viewport, CursorLocation scaleHandler, View view) {
     this.viewport = viewport;
     this.scaleHandler = scaleHandler;
     this.view = view;
@@ -25,7 +27,7 @@ class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
     // While the view is visible, zooming centres on the tracked cursor instead of the gesture
     // focus.
     if (view.getVisibility() == View.VISIBLE) {
-      scaleHandler.fillCursorPosition(focusPoint);
+      scaleHandler.getPosition(focusPoint);
       focusX = focusPoint.getX();
       focusY = focusPoint.getY();
     } else {

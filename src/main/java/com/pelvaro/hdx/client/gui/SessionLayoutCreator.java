@@ -169,9 +169,9 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         host.overlayView = overlayView;
 
         ViewportChangeListener zoomListener = new ViewportChangeListener(this, overlayView);
-        host.sessionCoordinator.setViewportChangeListener(zoomListener);
+        host.sessionCoordinator.setSizeListener(zoomListener);
 
-        CursorLocation cursorLocation = host.sessionCoordinator.getCursorLocation();
+        CursorLocation cursorLocation = host.sessionCoordinator.getSizeListener();
 
         View.OnClickListener listener = v -> toggleViewportPan(overlayView, cursorLocation, v);
 
@@ -207,9 +207,9 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
 
         ViewportUpdateCallback viewportChangeListener = new ViewportUpdateCallback(this, overlayView, cursorLocation);
 
-        host.sessionCoordinator.setViewportUpdateCallback(viewportChangeListener);
+        host.sessionCoordinator.setViewportListener(viewportChangeListener);
         ViewportController scrollHelper = host.sessionCoordinator.getViewportController();
-        final ViewportInputTracker th = host.sessionCoordinator.getInputTracker();
+        final ViewportInputTracker th = host.sessionCoordinator.getViewportHandler();
 
         host.toolbarState.addChangeListener((newVal, oldVal) ->
                 onScrollModeChanged(scrollHelper, touchModeButton, newVal, oldVal));
@@ -231,7 +231,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
                 new MagnifiedView(host.resizeHandler, mw), host.displayFlags, magnifierScale, mw, af);
 
         SoftKeyboardDelegate softKeyboardDelegate = new SoftKeyboardDelegate(this);
-        host.sessionCoordinator.setSoftKeyboardDelegate(softKeyboardDelegate);
+        host.sessionCoordinator.setSoftKeyboard(softKeyboardDelegate);
 
         View attachedkeyboardLayout;
         if (PropertySource.PropertyReader.getBoolean(properties,
@@ -249,7 +249,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
             ModifierKeyHandler.updateButtons(attachedkeyboardLayout, keyboardMap);
         }
 
-        final KeyMouseDispatcher keyMouseDispatcher = host.sessionCoordinator.getDispatcher();
+        final KeyMouseDispatcher keyMouseDispatcher = host.sessionCoordinator.getHidDispatcher();
         GestureEventForwarder eventForwarder = new GestureEventForwarder(this, keyMouseDispatcher, cursorLocation);
         final ModifierKeyHandler modifierKeyEventMapper = ModifierKeyHandler.create(
                 th.createKeyboardAwareListener(InputEventSink.InputEventSinkLogger.wrapWithLogging(eventForwarder,
@@ -262,7 +262,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
 
         ToolbarGestureListener toolbarGestureListener = new ToolbarGestureListener(this,
                 FlingHandler.FlingHandlers.create(scrollHelper, host.uiHandler),
-                PanHandler.PanHandlers.create(scrollHelper, host.sessionCoordinator.getViewportState(), host.resizeHandler, overlayView),
+                PanHandler.PanHandlers.create(scrollHelper, host.sessionCoordinator.getViewportInfoHolder(), host.resizeHandler, overlayView),
                 cursorLocation, overlayView, blinkView, patternView, AnimationUtils.loadAnimation(host, R.anim.blink),
                 () -> getDisplayWidth(), overlayView);
 
@@ -294,7 +294,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         IEventMapper eventMapper = IEventMapper.InputLogger.wrapWithLogging(touchListener,
                 LogHelper.createLogger(4, 524288L, "IEventMapper."));
 
-        SessionSizeListener sessionSizeListener = host.sessionCoordinator.getSessionSizeListener();
+        SessionSizeListener sessionSizeListener = host.sessionCoordinator.getSessionManager();
 
         SystemSoftKeyboard.KeyboardFlags keyboardFlags = new SystemSoftKeyboard.KeyboardFlags();
         SizeListener sizeChangeListener = new WindowLayoutListener(this, keyboardFlags, scrollHelper);
@@ -325,7 +325,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
                 viewFactory,
                 inputConnectionFactory,
                 host.displayFlags,
-                host.sessionCoordinator.getViewportState(),
+                host.sessionCoordinator.getViewportInfoHolder(),
                 eventMapper,
                 dimensionalSizeChangeListener,
                 host.eventHub);
@@ -367,7 +367,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         }
         host.inputSubtypeObserver =
                 new KeyboardLanguageObserver(
-                        this, host.sessionCoordinator.getKeyboardLayoutManager());
+                        this, host.sessionCoordinator.getMainHandler());
         // Watching the selected input method subtype, including descendant URIs, lets the keyboard
         // layout follow a language switch made while the session runs.
         host.getContentResolver().registerContentObserver(

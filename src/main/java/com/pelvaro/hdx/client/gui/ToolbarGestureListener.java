@@ -30,16 +30,16 @@ class ToolbarGestureListener extends SecondScreenGestureListener {
    }
 
    @Override
-   public boolean onToolbarTap(MotionEvent var1) {
-      super.onToolbarTap(var1);
+   public boolean onTwoFingerTap2(MotionEvent var1) {
+      super.onTwoFingerTap2(var1);
       // Toggles between 8 (GONE) and 0 (VISIBLE); any other state becomes GONE.
       this.toolbar.setVisibility(this.toolbar.getVisibility() == 8 ? 0 : 8);
       return true;
    }
 
    @Override
-   public boolean onKeyboardTap(MotionEvent var1) {
-      super.onKeyboardTap(var1);
+   public boolean onThreeFingerTap2(MotionEvent var1) {
+      super.onThreeFingerTap2(var1);
       // Re-dispatches the current keyboard state after the base tap handling.
       ISoftKeyboard.State.dispatchCurrent(this.creator.keyboardHandler);
       return true;

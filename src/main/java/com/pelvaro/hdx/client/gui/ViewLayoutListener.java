@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
+import cursor.CursorLocation;
+
 import android.view.View;
 
 import geometry.CursorPosition;
@@ -8,10 +10,10 @@ import geometry.CursorPosition;
  * Lays out every visible child at the cursor position, so the children follow the cursor.
  */
 public class ViewLayoutListener implements DelegatingView.ViewDelegate {
-  final RenderSource.CursorSource listener;
+  final CursorLocation listener;
   final CursorPosition tmpRect = new CursorPosition();
 
-  public ViewLayoutListener(RenderSource.CursorSource listener) {
+  public ViewLayoutListener(CursorLocation listener) {
     this.listener = listener;
   }
 
@@ -35,7 +37,7 @@ public class ViewLayoutListener implements DelegatingView.ViewDelegate {
   @Override
   public void layout(DelegatingView v, boolean changed, int l, int t, int r, int b) {
     // tmpRect is reused on every layout call, which avoids allocating a position object each time.
-    listener.fillCursorPosition(tmpRect);
+    listener.getPosition(tmpRect);
     final int cursor_x = tmpRect.getX();
     final int cursor_y = tmpRect.getY();
 

@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
+import cursor.CursorLocation;
+
 import android.view.View;
 
 import com.pelvaro.client.module.vd.mobilevc.IMobileDeviceController;
@@ -16,7 +18,7 @@ public class ViewportInfoView extends DisplayCanvas {
 
   private ViewportInfo viewportInfo = ViewportInfo.s_nullViewportInfo;
 
-  public ViewportInfoView(RenderSource.CursorSource contextMenuUiAdapter) {
+  public ViewportInfoView(CursorLocation contextMenuUiAdapter) {
     super(contextMenuUiAdapter);
   }
 

@@ -5,7 +5,7 @@ import com.pelvaro.client.module.vd.mobilevc.ViewportInfo
 import cursor.CursorLocation
 import render.RenderParams
 
-class ViewportChangeListener internal constructor(
+class FlexibleScreenViewportListener internal constructor(
     private val view: View,
     private val activity: ReceiverViewFlexibleScreenActivity,
     private val canvas: Canvas2?,
