@@ -2,13 +2,6 @@ package com.pelvaro.hdx.client.gui
 
 import cursor.CursorLocation
 
+/** Lays the cursor view out at the cursor location. */
 class DelegatingViewWrapper(cursorLocation: CursorLocation) :
-    LayoutBase(cursorLocation) {
-
-    /**
-     * Only forwards to the base class.
-     */
-    override fun onViewCreated(view: DelegatingView, id: Int) {
-        super.onViewCreated(view, id)
-    }
-}
+    ViewLayoutListener(cursorLocation)

@@ -38,7 +38,9 @@ import com.pelvaro.hdx.client.util.FlagSet;
 import com.pelvaro.hdx.client.util.IntSource;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Canvas that holds the latest session frame, hands it to the active renderer and forwards device,
@@ -104,6 +106,7 @@ public class DisplayCanvas
    * never removed by attach, so the list is never empty.
    */
   private final List<SessionRenderer> renderers = new ArrayList<>();
+  private final NamedRenderers namedRenderers = new NamedRenderers();
   /**
    * Volatile so render calls on other threads see a swap without taking the renderers lock. It is
    * set to NULL_RENDERER while one renderer stops and the next starts.
@@ -589,9 +592,67 @@ public class DisplayCanvas
     return gestureState;
   }
   
+  public NamedRenderers getRenderers()
+  {
+    return namedRenderers;
+  }
+  
   public void removeCameraPicture(MRVCCmdCameraPictureRemoveRequest paramMRVCCmdCameraPictureRemoveRequest)
   {
     deviceController.removeCameraPicture(paramMRVCCmdCameraPictureRemoveRequest);
+  }
+  
+  /**
+   * The renderers that draw the session together (the device screen, the magnifier, a second
+   * display), each under a name; registering a name again replaces its renderer. Attached to the
+   * canvas as one renderer, it passes every call on to all of them.
+   */
+  public static class NamedRenderers implements SessionRenderer
+  {
+    private final Map<String, SessionRenderer> named = new LinkedHashMap<>();
+    private boolean started;
+    
+    public synchronized void register(String name, SessionRenderer renderer)
+    {
+      SessionRenderer previous = named.put(name, renderer);
+      if (started)
+      {
+        if (previous != null) {
+          previous.stop();
+        }
+        renderer.start();
+      }
+    }
+    
+    public synchronized void render()
+    {
+      for (SessionRenderer r : named.values()) {
+        r.render();
+      }
+    }
+    
+    public synchronized void render(int left, int top, int right, int bottom)
+    {
+      for (SessionRenderer r : named.values()) {
+        r.render(left, top, right, bottom);
+      }
+    }
+    
+    public synchronized void start()
+    {
+      started = true;
+      for (SessionRenderer r : named.values()) {
+        r.start();
+      }
+    }
+    
+    public synchronized void stop()
+    {
+      started = false;
+      for (SessionRenderer r : named.values()) {
+        r.stop();
+      }
+    }
   }
   
   public static abstract interface SessionRenderer

@@ -3,22 +3,22 @@ package com.pelvaro.hdx.client.gui
 import android.view.View
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo
 import cursor.CursorLocation
-import render.RenderParams
+import geometry.CursorPosition
 
 class FlexibleScreenViewportListener internal constructor(
     private val view: View,
     private val activity: ReceiverViewFlexibleScreenActivity,
-    private val canvas: Canvas2?,
+    private val canvas: ViewportInfoView?,
     private val cursorLocation: CursorLocation
 ) :
-    ViewportNavigator.ViewportListener {
+    ScalingViewport.ViewportListener {
     /**
      * Applies the new viewport before moving the cursor and redrawing, so the redraw uses both
      * changes.
      */
     override fun onViewportChanged(
         viewportInfo: ViewportInfo,
-        focusPoint: RenderParams
+        focusPoint: CursorPosition
     ) {
         canvas!!.setViewport(viewportInfo)
         // A negative coordinate means there is no focus point, and then the cursor is left where
@@ -26,10 +26,10 @@ class FlexibleScreenViewportListener internal constructor(
         if (focusPoint.x >= 0 && focusPoint.y >= 0) {
             cursorLocation.moveTo(focusPoint.x, focusPoint.y)
         }
-        canvas!!.redraw()
+        canvas!!.render()
     }
 
-    override fun canUpdate(focusPoint: RenderParams): Boolean {
+    override fun canUpdate(focusPoint: CursorPosition): Boolean {
         // When the view is not visible, this returns false and leaves the cursor unmoved.
         if (view.visibility != View.VISIBLE) {
             return false

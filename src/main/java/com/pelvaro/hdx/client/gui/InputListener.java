@@ -178,6 +178,6 @@ public interface InputListener extends KeyEvent.Callback
     boolean onGenericMotionEvent(MotionEvent event);
     boolean onTrackballEvent(MotionEvent event);
 
-    default void onUpdate(TouchInputController touchInputController) {
+    default void onUpdate(BaseImeConnection touchInputController) {
     }
 }

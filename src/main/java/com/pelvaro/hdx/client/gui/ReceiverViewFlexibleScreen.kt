@@ -17,20 +17,18 @@ import android.widget.RelativeLayout
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo
 import com.pelvaro.hdx.client.util.Converter
 
-import resources.DrawableIds
-import app.resources.LayoutIds
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
-import viewport.RenderParams
+import render.RenderParams
 
 @SuppressLint("AppCompatCustomView")
 class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : ImageView(context, `as`) {
-    private var renderer: RendererFactory.Renderer? = null
+    private var renderer: RendererFactory.FrameLayer? = null
     /**
      * These fields read the thread-locals filled by createScreen, so the view must be inflated on
      * that thread after they are set.
      */
     private val inputConnection: BaseImeConnection? = inputConnectionFactories.get().apply(this)
-    private val m_canvas: Canvas2 = s_canvas.get()
+    private val m_canvas: ViewportInfoView = s_canvas.get()
     private val viewPortContainer: RenderParams = s_viewPortContainer.get()
     private val sizeHandler: SizeListener? = viewportUpdaters.get()
     private val eventMapper: InputListener = s_eventMapper.get()
@@ -65,13 +63,13 @@ class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : Image
     }
 
     val viewportInfo: ViewportInfo
-        get() = m_canvas.getmViewportInfo()
+        get() = m_canvas.viewport
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         requestFocus()
         // The renderer is created on first attach only and reused when the view is attached again.
-        if (renderer == null) renderer = RendererFactory.createRenderLayer(m_canvas, isHardwareAccelerated, AppConfig.getSettings().renderOption())
+        if (renderer == null) renderer = RendererFactory.createRenderLayer(m_canvas, isHardwareAccelerated, ReceiverConfigManager.getSettings().getRenderSetting())
         invalidate()
     }
 
@@ -134,7 +132,7 @@ class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : Image
         // Viewport container of the most recently created view, read by ClippedRenderer
         private var currentViewPortContainer: RenderParams? = null
         // Dependencies handed over to the next view inflated on this thread
-        private val s_canvas = ThreadLocal<Canvas2>()
+        private val s_canvas = ThreadLocal<ViewportInfoView>()
         private val s_eventMapper = ThreadLocal<InputListener>()
         private val inputConnectionFactories = ThreadLocal<Converter<View, BaseImeConnection>>()
         private val s_viewPortContainer = ThreadLocal<RenderParams>()
@@ -176,22 +174,23 @@ class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : Image
             }
         }
 
-        fun createScreen(layoutInflater: ViewFactory, inputConnectionFactory: Converter<View, BaseImeConnection>, canvas: Canvas2, viewPortContainer: RenderParams, eventMapper: InputListener, sizeHandler: SizeListener?): ScreenHandle {
+        fun createScreen(layoutInflater: ViewFactory, inputConnectionFactory: Converter<View, BaseImeConnection>, canvas: ViewportInfoView, viewPortContainer: RenderParams, eventMapper: InputListener, sizeHandler: SizeListener?): ScreenHandle {
             // These must be set before createView, because the view's constructor reads them while
             // the layout is inflated.
             inputConnectionFactories.set(inputConnectionFactory)
             s_canvas.set(canvas)
             s_viewPortContainer.set(viewPortContainer)
             s_eventMapper.set(eventMapper)
-            val layout = layoutInflater.createView(LayoutIds.FLEXIBLE_SCREEN) as RelativeLayout
-            layout.setBackgroundResource(DrawableIds.BACKGROUND)
-            setLowProfile(layout)
+            viewportUpdaters.set(sizeHandler)
+            val layout = layoutInflater.createView(R.layout.flexible_screen) as RelativeLayout
+            layout.setBackgroundResource(R.color.session_background)
+            DisplayUtils.setLowProfile(layout)
             // The layout must hold a ReceiverViewFlexibleScreen with this ID, or the cast fails.
             val view = layout.findViewById<View>(R.id.FLEXIBLE_SCREEN) as ReceiverViewFlexibleScreen
             return ScreenHandleImpl(view, layout, canvas)
         }
 
-        private class ScreenHandleImpl(override val view: ReceiverViewFlexibleScreen, private val layout: RelativeLayout, private val canvas: Canvas2) : ScreenHandle {
+        private class ScreenHandleImpl(override val view: ReceiverViewFlexibleScreen, private val layout: RelativeLayout, private val canvas: ViewportInfoView) : ScreenHandle {
             override fun getLayout(): RelativeLayout {
                 return layout
             }

@@ -21,13 +21,14 @@ import app.input.KeyMouseDispatcher
 import geometry.CursorPosition
 import cursor.CursorLocation
 import com.pelvaro.hdx.client.gui.ViewportInfoView
+import render.RenderParams
 
 class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
     internal var profile: PropertySource? = null
     var sourceReceiverViewActivity: ReceiverViewActivity? = null
         private set
     internal var cursorView: View? = null
-    internal var viewportView: ViewportInfoView? = null
+    internal var viewportView: RenderParams? = null
     private var ownSessionUIConnector: SessionUIConnector? = SessionUIConnector()
     internal var unikeyMode = false
     /**

@@ -15,12 +15,12 @@ import com.pelvaro.hdx.client.HdxUtil
 import com.pelvaro.hdx.client.LogHelper
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase
 import com.pelvaro.hdx.client.icaprofile.ICAProfile
-import com.pelvaro.hdx.client.icaprofile.PropertyReader
+import com.pelvaro.hdx.client.icaprofile.PropertySource.PropertyReader
 import com.pelvaro.hdx.client.util.Converter
 import com.pelvaro.hdx.client.util.IntSource
 import cursor.CursorLocation
 import app.featureflag.FeatureFlagManager
-import hid.IAndroidHidDispatcher
+import app.input.InputEventSink
 import app.keyboard.modifier.ModifierKeyHandler
 import java.util.concurrent.atomic.AtomicReference
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
@@ -50,78 +50,78 @@ class SessionLayoutBuilder internal constructor(
     }
 
     /**
-     * Requires m_canvas, sessionUIConnector, handler and viewportTracker to be set beforehand,
+     * Requires sharedCanvas, the session UI connector, viewportView and viewportTracker to be set beforehand,
      * since each is force-unwrapped here.
      */
     fun createLayout(isLandscape: Boolean): RelativeLayout {
         val cursorDelegate = DelegatingViewWrapper(activity.cursorLocation)
         val cursorView = DelegatingView.inflateWith(R.layout.cursor_view, inputViewFactory, cursorDelegate)
         activity.cursorView = cursorView
-        val cursor = activity.createCursorLocation(cursorView, ReceiverViewFlexibleScreenActivity.m_canvas!!)
-        activity.sessionUIConnector!!.setCursorLocation(cursor)
-        val sessionCursor = activity.sessionUIConnector!!.getCursorLocation()
+        val cursor = activity.createCursorLocation(cursorView, ReceiverViewFlexibleScreenActivity.sharedCanvas!!)
+        activity.resolveSessionUIConnector()!!.setSizeListener(cursor)
+        val sessionCursor = activity.resolveSessionUIConnector()!!.getSizeListener()
 
         val density: Float = activity.resources.displayMetrics.density
         val keyRowDelegate = DelegatingView.inflateWith(
             R.layout.key_row,
             inputViewFactory,
-            ViewDelegate(activity.cursorLocation, (density * 110).toInt())
+            BlinkLayout(activity.cursorLocation, (density * 110).toInt())
         )
         val keyboardBar: View = inputViewFactory.createView(R.layout.keyboard_bar).findViewById(R.id.keyboard_bar)
         // The cursor created above must already be registered with the connector before this,
         // because the viewport listener is built around it.
-        val viewportListener = activity.createCursor(cursorView, ReceiverViewFlexibleScreenActivity.m_canvas!!, cursor)
-        activity.sessionUIConnector!!.setViewportListener(viewportListener)
-        val viewportController = activity.sessionUIConnector!!.getViewportController()
-        val sessionFocusAreaController = activity.sessionUIConnector!!.getViewportHandler()
+        val viewportListener = activity.createCursor(cursorView, ReceiverViewFlexibleScreenActivity.sharedCanvas!!, cursor)
+        activity.resolveSessionUIConnector()!!.setViewportListener(viewportListener)
+        val viewportController = activity.resolveSessionUIConnector()!!.getViewportController()
+        val sessionFocusAreaController = activity.resolveSessionUIConnector()!!.getViewportHandler()
         val mrvcSoftKeyboard: ISoftKeyboard = activity.createSoftKeyboard(softKeyboard)
-        activity.sessionUIConnector!!.setSoftKeyboard(mrvcSoftKeyboard)
+        activity.resolveSessionUIConnector()!!.setSoftKeyboard(mrvcSoftKeyboard)
         val modifierKeyRow: View? =
-            if (PropertyReader.getBoolean(activity.hardwareProfile, ICAProfile.extendedKeyboardKey, false)) {
+            if (PropertyReader.getBoolean(activity.profile, ICAProfile.extendedKeyboardEnabledKey, false)) {
                 inputViewFactory.createView(R.layout.extended_keyboard)
             } else null
         if (modifierKeyRow != null) {
             ModifierKeyHandler.updateButtons(
                 modifierKeyRow,
-                PropertyReader.getLong(activity.hardwareProfile, ICAProfile.extendedKeyboardButtonsKey, 10, 0L)
+                PropertyReader.getLong(activity.profile, ICAProfile.extendedKeyboardMapKey, 10, 0L)
             )
         }
-        val androidHidDispatcher = activity.sessionUIConnector!!.getHidDispatcher()
+        val androidHidDispatcher = activity.resolveSessionUIConnector()!!.getHidDispatcher()
         // The holder is filled right after creation and read by TouchEventForwardingDetector's
         // constructor, so it must be set before that detector is built.
         val modifierKeyHandler = AtomicReference<ModifierKeyHandler?>()
         // Extended keyboard on top of the focus area cache, on top of a logging wrapper of the HID dispatcher
         modifierKeyHandler.set(
             ModifierKeyHandler.create(
-                sessionFocusAreaController.wrapWithFocusAreaCache(
-                    IAndroidHidDispatcher.Impl.wrapWithLogging(
+                sessionFocusAreaController.createKeyboardAwareListener(
+                    InputEventSink.InputEventSinkLogger.wrapWithLogging(
                         activity.createHidDispatcher(androidHidDispatcher),
                         LogHelper.createLogger(Log.INFO, LogHelper.LOG_HIDEVENTS, "IAndroidHidDispatcher.")
                     ),
-                    ReceiverViewFlexibleScreenActivity.m_canvas, mrvcSoftKeyboard
+                    ReceiverViewFlexibleScreenActivity.sharedCanvas, mrvcSoftKeyboard
                 ),
                 modifierKeyRow
-            ) { inputView!!.resetComposingText() }
+            ) { inputView!!.onAttach() }
         )
         val inputViewCreator = InputConnectionViewFactory(activity, isLandscape, this)
-        val panHandler = PanHandler.PanHandlers.create(viewportController, ReceiverViewFlexibleScreenActivity.viewportView)
+        val panHandler = PanHandler.PanHandlers.create(viewportController, activity.viewportView!!, activity.cursorLocation, cursorView)
         val flingHandler =
-            FlingHandler.FlingHandlers.create(viewportController, activity.handler!!, activity.cursorLocation, cursorView)
+            FlingHandler.FlingHandlers.create(viewportController, ReceiverViewFlexibleScreenActivity.handler)
         val fadeOut: Animation =
             AnimationUtils.loadAnimation(activity, R.anim.fade_out)
         // Read on every call, so it follows the current viewport width instead of the width at
         // build time.
         val sourceView =
-            IntSource { ReceiverViewFlexibleScreenActivity.m_canvas!!.viewport.displayViewSize.x }
+            IntSource { ReceiverViewFlexibleScreenActivity.sharedCanvas!!.viewport.displayViewSize.x }
         val rawListener =
-            CustomGestureDetector.wrapWithLogging(
+            CustomGestureDetector.withTwoFingerLogging(
                 CursorGestureListener(
                     activity, cursorView, sessionCursor, keyRowDelegate, keyboardBar, panHandler, flingHandler, fadeOut, sourceView
                 ),
                 LogHelper.createLogger(Log.INFO, 524288L, "GestureDetector.")
             )
-        val admMode: Int = getConfig().getOverrideADMMode()
-        val canvas = ReceiverViewFlexibleScreenActivity.m_canvas!!
+        val admMode: Int = ReceiverConfigManager.getSettings().getGestureThreshold()
+        val canvas = ReceiverViewFlexibleScreenActivity.sharedCanvas!!
         val viewportTracker = activity.viewportTracker!!
         // The constructor flag decides this, not the isLandscape argument of createLayout; 100 in
         // landscape, -1 otherwise.
@@ -129,20 +129,20 @@ class SessionLayoutBuilder internal constructor(
         val isMTDisabled: Boolean =
             activity.packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT)
         val fixRightClick: Boolean = DeviceEdgeCase.EDGE_CASES.contains(":FixRightClick:")
-        val eventMapper = InputEventSink.wrapWithLogging(
+        val eventMapper = InputListener.InputLogger.wrapWithLogging(
             TouchEventForwardingDetector(
                 activity, cursorView, modifierKeyHandler, rawListener, admMode, canvas, viewportTracker, admScale, isMTDisabled, fixRightClick
             ),
             LogHelper.createLogger(Log.INFO, 524288L, "IEventMapper.")
         )
         val keyboardFlags = SystemSoftKeyboard.KeyboardFlags()
-        val socketListener = ViewOnSizeChangedListener.wrapWithLogging(
+        val socketListener = SizeListener.LoggingSizeChangeListener.withLogging(
             WindowSizeListener(activity, this, calculator, sizeRequester, keyboardFlags, viewportController),
             LogHelper.createLogger(Log.INFO, LogHelper.LOG_GEOMETRY, "ViewOnSizeChangedListener.")
         )
         val keyListener = activity.createKeyListener(softKeyboard)
         val result = ReceiverViewFlexibleScreen.createScreen(
-            inputViewFactory, inputViewCreator, ReceiverViewFlexibleScreenActivity.m_canvas!!, activity.handler!!, eventMapper, socketListener
+            inputViewFactory, inputViewCreator, ReceiverViewFlexibleScreenActivity.sharedCanvas!!, activity.viewportView!!, eventMapper, socketListener
         )
         layout = result.layout
         screenView = result.view
@@ -150,20 +150,20 @@ class SessionLayoutBuilder internal constructor(
         screenView!!.keepScreenOn = true
         inputView = result.inputConnection
         activity.setInputConnection(inputView)
-        ReceiverViewFlexibleScreenActivity.m_canvas!!.multipleCanvasRenderer.addRenderer("DeviceDisplaySessionRenderer", result.renderer)
+        ReceiverViewFlexibleScreenActivity.sharedCanvas!!.renderers.register("DeviceDisplaySessionRenderer", result.createRenderer())
         // Runs whatever the previous attachRenderer returned before attaching again, so rebuilding
         // the layout does not leave the old attachment in place. On the first build this is the
         // empty runnable.
         pendingRunnable.run()
-        pendingRunnable = ReceiverViewFlexibleScreenActivity.m_canvas!!.attachRenderer(
-            ReceiverViewFlexibleScreenActivity.m_canvas!!.multipleCanvasRenderer
+        pendingRunnable = ReceiverViewFlexibleScreenActivity.sharedCanvas!!.attachRenderer(
+            ReceiverViewFlexibleScreenActivity.sharedCanvas!!.renderers
         )
         // Runs only once the renderer is attached, so the canvas receives a layout that already
         // has its renderer.
-        ReceiverViewFlexibleScreenActivity.m_canvas!!.setSessionLayout(layout)
+        ReceiverViewFlexibleScreenActivity.sharedCanvas!!.setView(layout)
 
         val screenView: ReceiverViewFlexibleScreen = this.screenView!!
-        val mode = getConfig().GetHardwareAcceleration()
+        val mode = ReceiverConfigManager.getSettings().getHardwareAcceleration()
         activity.applyHardwareAcceleration(screenView, mode)
         // Saved for InputConnectionViewFactory, which reads it the next time an input view is
         // built to decide on predictive text.
@@ -186,9 +186,9 @@ class SessionLayoutBuilder internal constructor(
         fadeOut: Animation,
         sourceView: IntSource
     ) :
-        SecondScreenGestureListener(panHandler, flingHandler, cursor, cursorView, keyRow, keyboardBar, fadeOut, sourceView) {
+        SecondScreenGestureListener(flingHandler, panHandler, cursor, cursorView, keyRow, keyboardBar, fadeOut, sourceView) {
         override fun onShowPress(e: MotionEvent) {
-            if (!activity.isUnikeyMode()) {
+            if (!activity.unikeyMode) {
                 super.onShowPress(e)
             }
         }
@@ -207,14 +207,14 @@ class SessionLayoutBuilder internal constructor(
         private val isLandscape: Boolean,
         private val layoutBuilder: SessionLayoutBuilder
     ) :
-        Converter<View?, BaseImeConnection> {
-        override fun apply(view: View?): BaseImeConnection {
+        Converter<View, BaseImeConnection> {
+        override fun apply(view: View): BaseImeConnection {
             val inputLogger = LogHelper.createLogger(Log.INFO, 262144L, "InputConnection.")
             val connectionView: BaseImeConnection
             // Uses the local IME connection only if the profile asks for it, the feature flag is
             // off and HdxUtil reports support; otherwise the flag-based connection is used.
-            if (PropertyReader.getBoolean(activity.hardwareProfile, ICAProfile.localImeKey, false)
-                && !FeatureFlagManager.getInstance().isFeatureEnabled(activity.getString(R.string.ime_feature_flag), false)
+            if (PropertyReader.getBoolean(activity.profile, ICAProfile.localImeKey, false)
+                && !FeatureFlagManager.getInstance().isFeatureEnabled(activity.getString(R.string.featureProxyImeConnection), false)
                 && HdxUtil.isSupported()
             ) {
                 connectionView = LoggedInputConnectionView(inputLogger, view)
@@ -223,7 +223,7 @@ class SessionLayoutBuilder internal constructor(
                 // (Configuration.ORIENTATION_LANDSCAPE), unless this factory was created in
                 // landscape mode.
                 val predictText: Boolean =
-                    PropertyReader.getBoolean(activity.hardwareProfile, ICAProfile.predictiveTextKey, false)
+                    PropertyReader.getBoolean(activity.profile, ICAProfile.predictiveTextKey, false)
                         && (isLandscape || layoutBuilder.orientation != 2)
                 connectionView = LoggedFlagInputConnectionView(inputLogger, view, predictText)
             }
@@ -233,9 +233,9 @@ class SessionLayoutBuilder internal constructor(
         private class LoggedInputConnectionView internal constructor(
             private val inputConnectionLogger: LogHelper.Logger,
             connection: View?
-        ) : ViewPanelInputView(connection, false) {
-            override fun createInputConnection(): InputConnection {
-                return wrapWithLogging(this, inputConnectionLogger)
+        ) : BaseImeConnection(connection, false, false) {
+            override fun createConnection(): InputConnection {
+                return BaseImeConnection.wrapConnection(this, inputConnectionLogger)
             }
         }
 
@@ -244,8 +244,8 @@ class SessionLayoutBuilder internal constructor(
             connection: View?,
             predictText: Boolean
         ) : BaseImeConnection(connection, false, predictText) {
-            override fun createInputConnection(): InputConnection {
-                return wrapWithLogging(this, inputConnectionLogger)
+            override fun createConnection(): InputConnection {
+                return BaseImeConnection.wrapConnection(this, inputConnectionLogger)
             }
 
             override fun deleteSurroundingText(after: Int, before: Int): Boolean {
@@ -258,10 +258,10 @@ class SessionLayoutBuilder internal constructor(
         private val activity: ReceiverViewFlexibleScreenActivity,
         private val cursorView: View,
         modifierKeyHandler: AtomicReference<ModifierKeyHandler?>,
-        rawListener: CustomGestureDetector.GestureEventListener,
+        rawListener: CustomGestureDetector.TwoFingerGestureListener,
         admMode: Int,
-        canvas: Canvas2,
-        viewportTracker: IBitFlagSet,
+        canvas: ViewportInfoView,
+        viewportTracker: BitFlagSet,
         admScale: Int,
         isMTDisabled: Boolean,
         fixRightClick: Boolean
@@ -298,20 +298,20 @@ class SessionLayoutBuilder internal constructor(
                 return true
             }
             // Touch input goes straight to the multi-touch channel when it is active and the cursor is hidden
-            if (activity.getSourceReceiverViewActivity() != null) {
-                val controller: ReceiverViewActivity = activity.getSourceReceiverViewActivity()!!
+            if (activity.sourceReceiverViewActivity != null) {
+                val controller: ReceiverViewActivity = activity.sourceReceiverViewActivity!!
                 if (controller.getTouchCallback() !== IMtVcTouchEventsCallback.NullTouchEventsCallback) {
                     // Bit 4 of the viewport tracker must be set and the cursor hidden; mouse
                     // events always take the normal path.
                     if (activity.viewportTracker!!.isSet(4) && cursorView.visibility != View.VISIBLE) {
                         if (e.source != InputDevice.SOURCE_MOUSE) {
                             val touchData = MtVcTouchData.convertAndroidEventToTouchData(
-                                e, ReceiverViewFlexibleScreenActivity.m_canvas!!.getViewportInfo()
+                                e, ReceiverViewFlexibleScreenActivity.sharedCanvas!!.viewport
                             )
                             // If a touch cannot be converted, it falls through to the regular
                             // handler and is not dropped.
                             if (touchData != MtVcTouchData.NullMtVcTouchData) {
-                                activity.getSourceReceiverViewActivity()!!.getTouchCallback().sendTouchData(touchData)
+                                activity.sourceReceiverViewActivity!!.getTouchCallback().sendTouchData(touchData)
                                 return true
                             }
                         }

@@ -19,7 +19,7 @@ import app.input.InputEventSink;
 @TargetApi(11)
 public class TouchInputHandler implements InputListener {
     private final CursorPosition cursorPosition;
-    private final CustomGestureDetector.GestureEventListener gestureListener;
+    private final CustomGestureDetector.TwoFingerGestureListener gestureListener;
     private final GestureDetector gestureDetector;
     private final ScaleGestureDetector scaleDetector;
     private final View view;
@@ -54,7 +54,7 @@ public class TouchInputHandler implements InputListener {
     protected TouchInputHandler(
             final Context context,
             final InputEventSink eventSink,
-            final CustomGestureDetector.GestureEventListener eventListener,
+            final CustomGestureDetector.TwoFingerGestureListener eventListener,
             final ScaleGestureDetector.OnScaleGestureListener scaleListener,
             final ViewportInfoView session,
             final View view,
@@ -581,7 +581,7 @@ public class TouchInputHandler implements InputListener {
 
                 // The cursor is read again on each event, so down and up can land at different
                 // positions if the cursor moved in between.
-                TouchInputHandler.this.session.getCursor().getPosition(TouchInputHandler.this.cursorPosition);
+                TouchInputHandler.this.session.getCursor().fillCursorPosition(TouchInputHandler.this.cursorPosition);
                 final int which = keyCode == KeyEvent.KEYCODE_BACK ? 3 : 4;
                 super.mouseDown2(time, metaState, TouchInputHandler.this.cursorPosition.getX(), TouchInputHandler.this.cursorPosition.getY(), which);
             }
@@ -591,7 +591,7 @@ public class TouchInputHandler implements InputListener {
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
-                TouchInputHandler.this.session.getCursor().getPosition(TouchInputHandler.this.cursorPosition);
+                TouchInputHandler.this.session.getCursor().fillCursorPosition(TouchInputHandler.this.cursorPosition);
                 final int which = keyCode == KeyEvent.KEYCODE_BACK ? 3 : 4;
                 super.mouseUp2(time, metaState, TouchInputHandler.this.cursorPosition.getX(), TouchInputHandler.this.cursorPosition.getY(), which);
             }
@@ -637,7 +637,7 @@ public class TouchInputHandler implements InputListener {
                 // records whether the sink accepted the press.
                 if (!TouchInputHandler.this.secondaryButtonDown) {
 
-                    TouchInputHandler.this.session.getCursor().getPosition(TouchInputHandler.this.cursorPosition);
+                    TouchInputHandler.this.session.getCursor().fillCursorPosition(TouchInputHandler.this.cursorPosition);
                     TouchInputHandler.this.secondaryButtonDown = TouchInputHandler.this.eventSink.mouseDown2(
                             time, metaState,
                             TouchInputHandler.this.cursorPosition.getX(),
@@ -654,7 +654,7 @@ public class TouchInputHandler implements InputListener {
 
                 if (TouchInputHandler.this.secondaryButtonDown) {
 
-                    TouchInputHandler.this.session.getCursor().getPosition(TouchInputHandler.this.cursorPosition);
+                    TouchInputHandler.this.session.getCursor().fillCursorPosition(TouchInputHandler.this.cursorPosition);
                     // The flag stays set if the sink rejects the release, so a later release can
                     // try again.
                     TouchInputHandler.this.secondaryButtonDown = !TouchInputHandler.this.eventSink.mouseUp2(
@@ -1172,7 +1172,7 @@ public class TouchInputHandler implements InputListener {
                 // A visible cursor view means input is relative, so the release happens at the
                 // cursor and not at the finger.
                 if (this.view.getVisibility() == View.VISIBLE) {
-                    this.session.getCursor().getPosition(this.cursorPosition);
+                    this.session.getCursor().fillCursorPosition(this.cursorPosition);
                     event.setLocation(this.cursorPosition.getX(), this.cursorPosition.getY());
                 }
                 if (this.secondaryButtonDown &&
@@ -1323,7 +1323,7 @@ public class TouchInputHandler implements InputListener {
      * click, drag = left-button drag or scroll. Multi-finger gestures are passed on to the outer
      * listener.
      */
-    private class GestureCallbacks implements CustomGestureDetector.GestureEventListener {
+    private class GestureCallbacks implements CustomGestureDetector.TwoFingerGestureListener {
 
         private final long doubleTapSlop;
         private long lastDownTime;
@@ -1477,7 +1477,7 @@ public class TouchInputHandler implements InputListener {
             // to 0..display size. For example, cursor x 10 with rawDistX 25 gives -15, which is
             // clamped to 0.
             if (TouchInputHandler.this.view.getVisibility() == View.VISIBLE) {
-                TouchInputHandler.this.session.getCursor().getPosition(TouchInputHandler.this.cursorPosition);
+                TouchInputHandler.this.session.getCursor().fillCursorPosition(TouchInputHandler.this.cursorPosition);
                 // Keep the moved cursor position inside the display bounds.
                 int x = TouchInputHandler.this.cursorPosition.getX() - (int) rawDistX;
                 int y = TouchInputHandler.this.cursorPosition.getY() - (int) rawDistY;
@@ -1530,7 +1530,7 @@ public class TouchInputHandler implements InputListener {
                 final MotionEvent event
         ) {
             if (TouchInputHandler.this.view.getVisibility() == View.VISIBLE) {
-                TouchInputHandler.this.session.getCursor().getPosition(TouchInputHandler.this.cursorPosition);
+                TouchInputHandler.this.session.getCursor().fillCursorPosition(TouchInputHandler.this.cursorPosition);
                 event.setLocation(TouchInputHandler.this.cursorPosition.getX(), TouchInputHandler.this.cursorPosition.getY());
             }
             // A second tap within 300 ms and inside the slop radius is a double tap. It is snapped

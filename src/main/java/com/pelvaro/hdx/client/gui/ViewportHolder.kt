@@ -7,5 +7,11 @@ import render.RenderParams
  * Mutable holder whose viewportInfo stays null until it is assigned.
  */
 class ViewportHolder internal constructor() : RenderParams {
-    override var viewportInfo: ViewportInfo? = null
+    private var viewportInfo: ViewportInfo? = null
+
+    override fun getViewportInfo(): ViewportInfo? = viewportInfo
+
+    override fun setViewportInfo(viewport: ViewportInfo?) {
+        viewportInfo = viewport
+    }
 }

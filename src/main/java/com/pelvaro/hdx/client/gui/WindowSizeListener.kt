@@ -8,10 +8,10 @@ class WindowSizeListener(
     private val calculator: SessionSizeCalculator,
     private val sessionSizeManager: SessionSizeRequester,
     private val orientationChangeProgress: SystemSoftKeyboard.KeyboardFlags,
-    private val viewportLayout: ViewportLayout
+    private val viewportLayout: ViewportController
 ) : SizeListener {
 
-    override fun onSizeChanged(
+    override fun onSizeChanged2(
         width: Int,
         height: Int,
         oldWidth: Int,
@@ -39,7 +39,7 @@ class WindowSizeListener(
             orientationChangeProgress
         )
         if (width > 0 && height > 0) {
-            viewportLayout.setFrame(left, top, width, height)
+            viewportLayout.resizeDisplayView(left, top, width, height)
         }
         // Only a skip that started during this call schedules a retry 500 ms later. The retry runs
         // only if the skip is still set.
@@ -47,13 +47,13 @@ class WindowSizeListener(
             // Handle the size again later while the orientation change is still in progress.
             ReceiverViewFlexibleScreenActivity.handler.postDelayed({
                 if (orientationChangeProgress.isSkipNext) {
-                    onSizeChanged(width, height, oldWidth, oldHeight, left, top)
+                    onSizeChanged2(width, height, oldWidth, oldHeight, left, top)
                 }
             }, 500L)
         }
         ReceiverViewFlexibleScreenActivity.handler.post {
             // Posted so the cursor is laid out again after the current layout pass.
-            builder.cursorImage!!.requestLayout()
+            activity.cursorView!!.requestLayout()
         }
     }
 }
