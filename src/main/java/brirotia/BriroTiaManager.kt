@@ -26,7 +26,7 @@ class BriroTiaManager {
         private var subject: PublishSubject<Boolean> = PublishSubject.create()
 
         private fun onButtonClick(ctx: AppCompatActivity, view: View) {
-            BriroTiaHolder.briroTiaInstance.completeIfEnabled(ctx)
+            BriroTiaHolder.requireInstance().attach(ctx)
         }
 
         fun isEnabled(ctx: Context): Boolean {

@@ -144,7 +144,7 @@ class SessionLayoutBuilder internal constructor(
         val result = ReceiverViewFlexibleScreen.createScreen(
             inputViewFactory, inputViewCreator, ReceiverViewFlexibleScreenActivity.sharedCanvas!!, activity.viewportView!!, eventMapper, socketListener
         )
-        layout = result.layout
+        layout = result.getLayout()
         screenView = result.view
         screenView!!.setOnKeyListener(keyListener)
         screenView!!.keepScreenOn = true
