@@ -46,7 +46,7 @@ class InputConnectionFactory implements Converter<View, BaseImeConnection> {
                             getBoolean(creator.properties, ICAProfile.predictiveTextKey, false) &&
                             (allowSuggestions || creator.orientation != 2),
                     logger
-            ) : new PlainImeConnection(view, false) {
+            ) : new BaseImeConnection(view, false, false) {
               @Override
               public InputConnection createConnection()   {
                 return BaseImeConnection.wrapConnection(this, logger);
