@@ -270,7 +270,7 @@ class AuthCallbacks implements LogonCallback {
                 // opened, so tests can act on the dialog while it blocks, and raised again
                 // afterwards to restore the previous count. If showDialog throws, the increment is
                 // skipped.
-                boolean idlingResourceInitiallyOn = EspressoHelper.getIdlingResource().isIdle();
+                boolean idlingResourceInitiallyOn = EspressoHelper.getIdlingResource().isIdleNow();
                 if (!idlingResourceInitiallyOn) EspressoHelper.decrementIdling();
                 AuthDialogManager.DialogResult dialogResult = dialogManager.showDialog(dialogRequest);
                 if (!idlingResourceInitiallyOn) EspressoHelper.incrementIdling();
@@ -303,7 +303,7 @@ class AuthCallbacks implements LogonCallback {
     public void setCredential(String username, String domain) {
         AppLog.info("AMlogin", "Auth Succeeded:" + this.params.getStoreId());
         // The domain argument is not passed on; null goes in its place.
-        ServiceLocator.getAuthService().onLoginSucceeded(
+        ServiceLocator.getAuthService().submitCredentials(
                 this.params.getStoreId(),
                 null,
                 username);

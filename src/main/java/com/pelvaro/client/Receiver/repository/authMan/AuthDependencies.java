@@ -22,7 +22,7 @@ import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
-import com.pelvaro.client.Receiver.repository.smartcard.SmartCardKeyManager;
+import com.pelvaro.client.Receiver.repository.smartcard.NullKeyManager;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.Store;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
@@ -84,7 +84,7 @@ public class AuthDependencies implements CredentialCallback {
 
         // A null key manager means no client certificate; only secure stores get the smart card
         // manager.
-        return (smartCardNeededForThisStore) ? SmartCardKeyManager.getInstance() : null;
+        return (smartCardNeededForThisStore) ? NullKeyManager.getInstance() : null;
     }
 
     @Override
@@ -226,13 +226,13 @@ public class AuthDependencies implements CredentialCallback {
         parameters.setHandleRedirects(followRedirects);
 
         // the smartcard key manager selects the smartcard-capable client
-        boolean smartcard = keyManager == SmartCardKeyManager.getInstance();
+        boolean smartcard = keyManager == NullKeyManager.getInstance();
         return HttpClientFactory.createHttpClient(parameters, smartcard);
     }
 
     @Override
     public AMParams.AMTrustManagerParams getServerCertificateVerifier(String storeId) throws SystemException {
-        return appConfig.getTrustManagerParams(storeId);
+        return appConfig.getValidator(storeId);
     }
 
 }

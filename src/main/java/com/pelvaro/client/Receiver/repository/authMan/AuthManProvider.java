@@ -129,7 +129,7 @@ public class AuthManProvider implements AuthManService {
         setRequestFlags(params, true);
         // Lease traffic goes through the API object from ServiceLocator rather than one created
         // here.
-        return ServiceLocator.getConnectionLeaseService().postCallHomePayload(authMan, params, request);
+        return ServiceLocator.getLeaseApi().postCallHomePayload(authMan, params, request);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class AuthManProvider implements AuthManService {
     @Override
     public InputStream fetchHeaderStream(AMParams.AMLoginOptions params, HttpGetRequest request) throws AMException {
         setRequestFlags(params, true);
-        return ServiceLocator.getConnectionLeaseService().downloadLeasePropertiesDocument(authMan, params, request);
+        return ServiceLocator.getLeaseApi().downloadLeasePropertiesDocument(authMan, params, request);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class AuthManProvider implements AuthManService {
     }
 
     @Override
-    public AuthResponse fetchPostResult(AMParams.AMLoginOptions params, HttpPostRequest request) throws AMException {
+    public AuthResponse fetchResultForPost(AMParams.AMLoginOptions params, HttpPostRequest request) throws AMException {
         setRequestFlags(params, true);
         return new StoreFrontApi().executeAjaxRequest(authMan, params, request);
     }
@@ -362,7 +362,7 @@ public class AuthManProvider implements AuthManService {
     public InputStream fetchRedirectStream(AMParams.AMLoginOptions params, HttpGetRequest request) throws AMException {
         // The lease service document download runs without UI.
         setRequestFlags(params, false);
-        return ServiceLocator.getConnectionLeaseService().downloadLeaseServiceDocument(authMan, params, request);
+        return ServiceLocator.getLeaseApi().downloadLeaseServiceDocument(authMan, params, request);
     }
 
     @Override

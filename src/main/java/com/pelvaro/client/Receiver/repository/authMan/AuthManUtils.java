@@ -332,7 +332,7 @@ public class AuthManUtils {
      * route; any other exception type is wrapped as ERROR_AUTHMANLITE and never retried.
      */
     public static HttpResponse executeRequestWithOptions(AuthHandler authHandler, AMLoginOptions amLoginOptions, HttpRequestBase request, ErrorType errorType, ErrorType errorTypeForAmlExceptions, boolean isAmlForIntegrationEnabled) throws AMException {
-        if (AuthManUtils.resolveAmlEnabled(amLoginOptions.getStoreName(), isAmlForIntegrationEnabled)) {
+        if (AuthManUtils.resolveAmlEnabled(amLoginOptions.getStoreId(), isAmlForIntegrationEnabled)) {
             AppLog.debug(TAG_LOG, "Using AML");
             try {
                 return new AmlRequestExecutor(authHandler, amLoginOptions, request, errorType, errorTypeForAmlExceptions).execute();
@@ -366,7 +366,7 @@ public class AuthManUtils {
      */
     public static HttpResponse executeSfRequest(AuthHandler authHandler, AMLoginOptions amLoginOptions, HttpRequestBase request
             , ErrorType errorType, ErrorType errorTypeForAmlExceptions) throws AMException {
-        if (AuthManUtils.resolveAmlEnabled(amLoginOptions.getStoreName(), false)) {
+        if (AuthManUtils.resolveAmlEnabled(amLoginOptions.getStoreId(), false)) {
             AppLog.debug(TAG_LOG, " createAndExecuteRequestSFRequest Using AML");
             return new SfRequestExecutor(authHandler, amLoginOptions, request, errorType, errorTypeForAmlExceptions).execute();
         }

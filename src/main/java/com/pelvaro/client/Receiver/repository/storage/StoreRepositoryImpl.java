@@ -166,7 +166,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 return false;
 
             // resolve the friendly name from the store address when it is missing
-            if (!credentialPair.isResolved()) {
+            if (!credentialPair.hasUsername()) {
                 for (int i = 0; i < mCachedWrappers.size(); i++) {
                     if (mCachedWrappers.get(i).getStore().getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
                         if (mCachedWrappers.get(i).getStore().getFriendlyName() != null && mCachedWrappers.get(i).getStore().getAddress().equalsIgnoreCase(credentialPair.getPassword())) {

@@ -196,6 +196,9 @@ public abstract class Store
 
     public boolean isPublicStore() { return false; }
 
+    /** True for a store that signs in through the auth library (AML) rather than AuthMan. */
+    public boolean isAmlSupported() { return false; }
+
     public String getAddress()
     {
         return address;

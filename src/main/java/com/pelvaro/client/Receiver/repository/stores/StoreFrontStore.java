@@ -1372,6 +1372,12 @@ public class StoreFrontStore extends BaseStore {
         return this.deviceId;
     }
 
+    /** The store's IdP configuration names a token service, which the auth library signs in to. */
+    @Override
+    public boolean isAmlSupported() {
+        return this.idpConfig != null && this.idpConfig.getTokenServiceUrl() != null;
+    }
+
     /**
      * The IdP token service URL takes precedence. logonUrl is used only when no IdP config is set.
      */

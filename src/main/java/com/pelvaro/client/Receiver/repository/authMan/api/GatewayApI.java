@@ -36,7 +36,7 @@ public class GatewayApI {
     public Gateway detectGateway(AuthHandler amProvider,
                                  AMParams.AMLoginOptions authLoginOptions, URL storeUrl) throws AMException {
         try {
-            GatewayInfo gw = amProvider.detectGateway(storeUrl.toExternalForm(),
+            GatewayInfo gw = amProvider.getGatewayInfo(storeUrl.toExternalForm(),
                     authLoginOptions);
 
             Gateway gateway = null;

@@ -145,7 +145,7 @@ public abstract class ApiService {
                     HttpUtil.setPostHeadersWithTransactionId(request, ticket);
                 }
 
-                HttpUtil.setAcceptHeader(request, HttpUtil.AcceptHeaderType.ACCEPT_SF_ICA_CONTENT_TYPE);
+                HttpUtil.setPostAcceptHeader(request, HttpUtil.AcceptHeaderType.ACCEPT_SF_ICA_CONTENT_TYPE);
 
                 InputStream stream = null;
 
@@ -224,7 +224,7 @@ public abstract class ApiService {
                     HttpUtil.setPostHeadersWithTransactionId(request, ticket);
                 }
 
-                HttpUtil.setAcceptHeader(request, HttpUtil.AcceptHeaderType.ACCEPT_PNA_ICA_CONTENT_TYPE);
+                HttpUtil.setPostAcceptHeader(request, HttpUtil.AcceptHeaderType.ACCEPT_PNA_ICA_CONTENT_TYPE);
 
                 PNAResponse response = null;
 
@@ -271,7 +271,7 @@ public abstract class ApiService {
         if (storeId != null && !storeId.isEmpty()) {
             AMParams.AMLoginOptions amParams = new AMParams.AMLoginOptions();
             amParams.setStoreId(storeId);
-            amParams.setAuthParams(this.cancelCheck);
+            amParams.setCancelToken(this.cancelCheck);
             return amParams;
         } else {
             throw new AMException(ErrorType.ERROR_STORE_CONFIG_NO_STORE_ID, new AMSystemException("Store ID null"));

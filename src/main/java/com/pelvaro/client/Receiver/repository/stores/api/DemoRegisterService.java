@@ -84,7 +84,7 @@ public class DemoRegisterService implements IApiService.DemoApi {
 
     HttpPostRequest postRequest = new HttpPostRequest(registrationUrl);
     HttpUtil.setCommonPostHeaders(postRequest);
-    HttpUtil.setAcceptHeader(postRequest, HttpUtil.AcceptHeaderType.ACCEPT_DEMO_REGISTRATION_CONTENT_TYPE);
+    HttpUtil.setPostAcceptHeader(postRequest, HttpUtil.AcceptHeaderType.ACCEPT_DEMO_REGISTRATION_CONTENT_TYPE);
 
     InputStream cookieStream = null;
     try {

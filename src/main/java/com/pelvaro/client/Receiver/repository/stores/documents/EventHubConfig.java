@@ -48,7 +48,7 @@ public class EventHubConfig {
 
     public void reportError(String message) {
 
-        DependencyFactory.getDatabaseStore().record(message);
+        DependencyFactory.getDatabaseStore().countForStore(message);
     }
 
     public void clear() {

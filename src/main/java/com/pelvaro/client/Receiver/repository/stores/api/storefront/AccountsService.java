@@ -81,7 +81,7 @@ public class AccountsService extends ApiService implements IApiService.StoreApi 
         // create parser
         DocumentParser<AccountDocument> parser;
         try {
-            parser = DependencyFactory.createAccountDocumentParser();
+            parser = DependencyFactory.createAccountsParser();
         } catch (XmlPullParserException e) {
             AppLog.errorWithThrowable(TAG, "Exception caught :", e);
             setResult(false, ErrorType.ERROR_ACCOUNTS_DOCUMENT_XML_PARSER_INSTANTIATION_EXCEPTION);
@@ -114,7 +114,7 @@ public class AccountsService extends ApiService implements IApiService.StoreApi 
         ErrorType error = validateRequest(message);
         if (error != null) {
             setResult(false, error);
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // payload
@@ -122,7 +122,7 @@ public class AccountsService extends ApiService implements IApiService.StoreApi 
                 message.getStore() instanceof CitrixServerStore ? (CitrixServerStore) message.getStore() : null;
         if (store == null) {
             setResult(false, ErrorType.ERROR_ACCOUNTS_DOCUMENT_INVALID_STORE);
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // accounts document url
@@ -131,13 +131,13 @@ public class AccountsService extends ApiService implements IApiService.StoreApi 
         // result state the base class holds.
         if (restRUri == null) {
             // NULL is not allowed!!
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // fetching accounts document
         Object[] data = fetchAccountDocument(restRUri, message.getStore().getTitle(), message.isRemembered());
         if (data == null) {
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // extracting data
@@ -148,7 +148,7 @@ public class AccountsService extends ApiService implements IApiService.StoreApi 
 
         // A null parsed document also returns without setting a result.
         if (cnt == null) {
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // update store instance
@@ -157,7 +157,7 @@ public class AccountsService extends ApiService implements IApiService.StoreApi 
 
         // notify success
         setResult(true, null);
-        return buildResponse(message);
+        return createStoreResponse(message);
     }
 
     @Override

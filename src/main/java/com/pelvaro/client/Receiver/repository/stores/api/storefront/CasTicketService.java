@@ -131,7 +131,7 @@ public class CasTicketService extends ApiService implements IApiService.StoreApi
             // Validation failure is logged but reported as success with no error, so the caller's
             // flow continues.
             setResult(true, null);
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // fetch store instance
@@ -142,7 +142,7 @@ public class CasTicketService extends ApiService implements IApiService.StoreApi
         if (store == null) {
             AppLog.error(TAG, ErrorType.ERROR_CAS_TICKET_INVALID_STORE.toString());
             setResult(true, null);
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // CAS ticket refresh is required?
@@ -150,7 +150,7 @@ public class CasTicketService extends ApiService implements IApiService.StoreApi
             String info = "CasTicket refresh not required";
             AppLog.info(TAG, info);
             setResult(false, ErrorType.ERROR_CAS_TICKET_REFRESH_NOT_REQUIRED);
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
             // The needed flag is cleared before the URL check and fetch, so a failed fetch does
             // not retry on its own.
@@ -161,7 +161,7 @@ public class CasTicketService extends ApiService implements IApiService.StoreApi
         if (ticketUrl == null) {
             AppLog.error(TAG, ErrorType.ERROR_CAS_TICKET_URL_NULL.toString());
             setResult(true, null);
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // fetching eventHubConfig config
@@ -173,7 +173,7 @@ public class CasTicketService extends ApiService implements IApiService.StoreApi
         }
         // notify call was success
         setResult(true, errorType);
-        return buildResponse(message);
+        return createStoreResponse(message);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class CasTicketService extends ApiService implements IApiService.StoreApi
 
         // attach headers
         HttpUtil.setCommonPostHeaders(request);
-        HttpUtil.setAcceptHeader(request, HttpUtil.AcceptHeaderType.ACCEPT_CASTICKET_CONTENT_TYPE);
+        HttpUtil.setPostAcceptHeader(request, HttpUtil.AcceptHeaderType.ACCEPT_CASTICKET_CONTENT_TYPE);
 
         return request;
     }

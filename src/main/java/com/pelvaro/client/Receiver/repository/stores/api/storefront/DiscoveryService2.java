@@ -116,7 +116,7 @@ public class DiscoveryService2 extends ApiService implements IApiService.StoreAp
         ErrorType error = validateRequest(message);
         if (error != null) {
             setResult(false, error);
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // payload
@@ -125,7 +125,7 @@ public class DiscoveryService2 extends ApiService implements IApiService.StoreAp
         // store instance is null terminated?
         if (store == null) {
             setResult(false, ErrorType.ERROR_DISCOVERY_DOCUMENT_INVALID_STORE);
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // discovery document url
@@ -133,7 +133,7 @@ public class DiscoveryService2 extends ApiService implements IApiService.StoreAp
 
         if (restUri == null) {
             setResult(false, ErrorType.ERROR_DISCOVERY_DOCUMENT_URI_NULL);
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // fetching discovery document
@@ -141,7 +141,7 @@ public class DiscoveryService2 extends ApiService implements IApiService.StoreAp
         // A null result means handleException has already recorded the failure, so no result is
         // set here.
         if (data == null) {
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // extracting data
@@ -152,7 +152,7 @@ public class DiscoveryService2 extends ApiService implements IApiService.StoreAp
 
         // A null generated document returns with no result set.
         if (cnt == null) {
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         // update store instance
@@ -161,7 +161,7 @@ public class DiscoveryService2 extends ApiService implements IApiService.StoreAp
 
         // notify success
         setResult(true, null);
-        return buildResponse(message);
+        return createStoreResponse(message);
     }
 
     @Override

@@ -131,7 +131,7 @@ public class EndPointService extends ApiService implements IApiService.StoreApi 
             // fetch the IdP configuration
             IdpConfigurationService service = KoinJavaComponent.get(IdpConfigurationService.class);
             String url = authEndpointDocument.getIdpClientConfigurationUrl() != null ? authEndpointDocument.getIdpClientConfigurationUrl().toString() : null;
-            return service.fetchConfiguration(store.getTitle(), url)
+            return service.fetchIdpConfiguration(store.getTitle(), url)
                     .onErrorReturnItem(store.getWebViewType())
                     .zipWith(Single.just(authEndpointDocument), (idpType, endpoint) -> {
                         return new Pair(endpoint, (Object) idpType);
@@ -186,7 +186,7 @@ public class EndPointService extends ApiService implements IApiService.StoreApi 
         ErrorType error = validateRequest(message);
         if (error != null) {
             setResult(false, error);
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
 
         if (message.getStore() instanceof StoreFrontStore) {
@@ -196,7 +196,7 @@ public class EndPointService extends ApiService implements IApiService.StoreApi 
             // document.
             if (secondaryEndpointUri == null) {
                 setResult(false, ErrorType.ERROR_ENDPOINT_DOCUMENT_URI_NULL);
-                return buildResponse(message);
+                return createStoreResponse(message);
             }
             URI primaryEndpointUri = payload.getEndpointUri();
 
@@ -220,7 +220,7 @@ public class EndPointService extends ApiService implements IApiService.StoreApi 
             // Only a missing secondary document counts as failure; a null idpConfig is still
             // stored.
             if (endpointDocument == null) {
-                return buildResponse(message);
+                return createStoreResponse(message);
             }
             payload.setStoreDocument(endpointDocument);
             payload.setIdpConfig(idpConfig);
@@ -234,11 +234,11 @@ public class EndPointService extends ApiService implements IApiService.StoreApi 
             preferences.putLong("PreferenceEndpointsLastRefreshTime", System.currentTimeMillis());
 
             setResult(true, null);
-            return buildResponse(message);
+            return createStoreResponse(message);
         } else {
             setResult(false, ErrorType.ERROR_ENDPOINT_DOCUMENT_INVALID_STORE);
 
-            return buildResponse(message);
+            return createStoreResponse(message);
         }
     }
 

@@ -120,7 +120,7 @@ public class ImageService extends ApiService implements IApiService.ResourceApi 
 		// one.
 		invalidResourceFlag.set(Boolean.FALSE);
 		for (Resource resource : resources) {
-			if (getRequest().getCancellationToken().isCancelled()) {
+			if (getRequest().getUsecase().isCancelled()) {
 				break;
 			}
 			if (cancelledByUser.get() == Boolean.TRUE) {
@@ -188,7 +188,7 @@ public class ImageService extends ApiService implements IApiService.ResourceApi 
 
 			int result = downloadAll(resources, input.getStore().getTitle());
 			// A cancelled request returns null rather than a response.
-			if (getRequest().getCancellationToken().isCancelled()) {
+			if (getRequest().getUsecase().isCancelled()) {
 				return null;
 			} else if (result != 0) {
 				return createResourceResponse(input);
@@ -223,7 +223,7 @@ public class ImageService extends ApiService implements IApiService.ResourceApi 
 				return;
 			}
 
-			if (getRequest().getCancellationToken().isCancelled()) {
+			if (getRequest().getUsecase().isCancelled()) {
 				return;
 			}
 
@@ -239,7 +239,7 @@ public class ImageService extends ApiService implements IApiService.ResourceApi 
 					return;
 				}
 
-				if (getRequest().getCancellationToken().isCancelled()) {
+				if (getRequest().getUsecase().isCancelled()) {
 					return;
 				}
 

@@ -73,7 +73,7 @@ public class SaasAppUrlService extends ApiService implements IApiService.Resourc
         HttpPostRequest request = new HttpPostRequest(uri);
         StringEntity entity;
         // The body is the resource's own request body, sent as is with UTF-8 encoding.
-        String strbody = resource.getRequestBody();
+        String strbody = resource.getPluginId();
         try {
             entity = new StringBodyEntity(strbody, HTTP.UTF_8);
         } catch (UnsupportedEncodingException e) {
@@ -86,7 +86,7 @@ public class SaasAppUrlService extends ApiService implements IApiService.Resourc
         // Feature headers are added after the common POST headers, so the capability values for
         // this store sit on top of the shared set.
         addFeatureHeaders(storeId, request);
-        HttpUtil.setAcceptHeader(request, HttpUtil.AcceptHeaderType.ACCEPT_ALL);
+        HttpUtil.setPostAcceptHeader(request, HttpUtil.AcceptHeaderType.ACCEPT_ALL);
 
         try {
             inStream = authManService.fetchStreamFromResponse(params, request);
@@ -119,29 +119,29 @@ public class SaasAppUrlService extends ApiService implements IApiService.Resourc
 
         if (error != null) {
             setResult(false, error);
-            return createResponse(request);
+            return createResourceResponse(request);
         }
 
         Resource resource = request.getResource();
 
         if (resource == null) {
             setResult(false, ErrorType.ERROR_SF_ICA_RESOURCE_NULL);
-            return createResponse(request);
+            return createResourceResponse(request);
         }
         if (!(resource instanceof SfResource)) {
             setResult(false, ErrorType.ERROR_SF_ICA_RESOURCE_INVALID_TYPE);
-            return createResponse(request);
+            return createResourceResponse(request);
         }
 
         // The store id drives both the request parameters and the per-store feature flags.
         int res = fetchSaasAppUrl((SfResource) resource, request.getStore().getStoreId());
 
         if (res != 0) {
-            return createResponse(request);
+            return createResourceResponse(request);
         }
         // The SaaS URL travels back to the caller in the response details, not through the result
         // type.
-        ErrorResponseWithDetails satServerAppUrlDetails = createResponse(request);
+        ErrorResponseWithDetails satServerAppUrlDetails = createResourceResponse(request);
             satServerAppUrlDetails.setDetails(saasAppUrl);
         setResult(true, null);
         return satServerAppUrlDetails;

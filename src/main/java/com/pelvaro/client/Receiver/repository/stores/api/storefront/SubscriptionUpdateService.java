@@ -87,7 +87,7 @@ public class SubscriptionUpdateService extends ApiService implements IApiService
 
         request.setEntity(entity);
         HttpUtil.setCommonPostHeaders(request);
-        HttpUtil.setAcceptHeader(request, HttpUtil.AcceptHeaderType.ACCEPT_SF_SUBSCRIPTIONRESULT_CONFLICT_CONTENT_TYPE);
+        HttpUtil.setPostAcceptHeader(request, HttpUtil.AcceptHeaderType.ACCEPT_SF_SUBSCRIPTIONRESULT_CONFLICT_CONTENT_TYPE);
 
         try {
             // The response body is not read; the call only has to complete without an AMException
@@ -107,29 +107,29 @@ public class SubscriptionUpdateService extends ApiService implements IApiService
 
         if (error != null) {
             setResult(false, error);
-            return createResponse(request);
+            return createResourceResponse(request);
         }
 
         Resource resource = request.getResource();
         if (resource == null) {
             setResult(false, ErrorType.ERROR_SF_ICA_RESOURCE_NULL);
-            return createResponse(request);
+            return createResourceResponse(request);
         }
         if (!(resource instanceof SfResource)) {
             setResult(false, ErrorType.ERROR_SF_ICA_RESOURCE_INVALID_TYPE);
-            return createResponse(request);
+            return createResourceResponse(request);
         }
 
         // isAutoSelect on the request means subscribe when true and unsubscribe when false.
         int res = fetchSubscriptionUpdate((SfResource) resource, request.isAutoSelect(), request.getStore().getStoreId());
         if (res != 0) {
-            return createResponse(request);
+            return createResourceResponse(request);
         }
         setResult(true, null);
         // The pinned flag is changed only after the server call succeeds, so a failed update
         // leaves the local resource as it was.
         resource.setPinned(request.isAutoSelect());
-        return createResponse(request);
+        return createResourceResponse(request);
     }
 
     @Override

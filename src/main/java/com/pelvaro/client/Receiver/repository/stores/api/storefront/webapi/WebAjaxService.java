@@ -54,7 +54,7 @@ public class WebAjaxService extends ApiService implements IApiService.AjaxApi {
 
         AMParams.AMLoginOptions loginOptions;
         try {
-            loginOptions = createParams(store.getSessionInfo());
+            loginOptions = createParams(store.getStoreId());
         } catch (AMException e) {
             handleException(e, e.getType(), null);
             return null;
@@ -103,7 +103,7 @@ public class WebAjaxService extends ApiService implements IApiService.AjaxApi {
                 }
             }
             try {
-                authResponse = authManService.fetchPostResponse(loginOptions, postRequest);
+                authResponse = authManService.fetchResultForPost(loginOptions, postRequest);
             } catch (AMException e) {
                 handleException(e, e.getType(), null);
             }
@@ -127,7 +127,7 @@ public class WebAjaxService extends ApiService implements IApiService.AjaxApi {
     }
 
     private int saveResponseToFile(StoreFrontStore store, String mFileName, AuthResponse responseWithExtras) {
-        String fileName = ServiceLocator.getStorage().saveToStorage(store, mFileName, responseWithExtras
+        String fileName = ServiceLocator.getStorage().saveAjaxFile(store, mFileName, responseWithExtras
                 .getStream());
         if (fileName == null) {
             setResult(Boolean.FALSE, ErrorType.ERROR_SF_WEB_AJAX_SAVING_FILE_PATH_NULL);
@@ -141,7 +141,7 @@ public class WebAjaxService extends ApiService implements IApiService.AjaxApi {
         if (error != null) {
             setResult(false, error);
         }
-        final ResponseWithExtras response = createResponse(request);
+        final ResponseWithExtras response = createAjaxResponse(request);
         if (null != response) {
             response.setMessage(response.getErrorType().name());
             response.setRetryCount(404);
@@ -151,7 +151,7 @@ public class WebAjaxService extends ApiService implements IApiService.AjaxApi {
 
     private ResponseWithExtras successResponse(ExtendedRequest request, AuthResponse authResponse) {
         setResult(true, null);
-        final ResponseWithExtras successResponse = createResponse(request);
+        final ResponseWithExtras successResponse = createAjaxResponse(request);
         successResponse.setRetryCount(authResponse.getType());
         successResponse.setMessage(authResponse.getToken());
         successResponse.setExtras(authResponse.getHeaderMap());

@@ -72,7 +72,7 @@ public class WebAuthService extends ApiService implements IApiService.StoreApi {
         final ErrorType validationError = validateRequest(inputRequest);
         if (null != validationError) {
             setResult(false, validationError);
-            return createWebAuthResponse(inputRequest);
+            return createStoreResponse(inputRequest);
         }
         StoreFrontStore store = null;
         if (inputRequest.getStore() instanceof StoreFrontStore) {
@@ -82,22 +82,22 @@ public class WebAuthService extends ApiService implements IApiService.StoreApi {
 
         if (null == store) {
             setResult(Boolean.FALSE, ErrorType.ERROR_SF_WEB_AUTHENTICATION_INVALID_STORE);
-            return createWebAuthResponse(inputRequest);
+            return createStoreResponse(inputRequest);
         }
 
         URI uri = store.getSiteUri();
         if (null == uri) {
             setResult(Boolean.FALSE, ErrorType.ERROR_SF_WEB_AUTHENTICATION_URI_NULL);
-            return createWebAuthResponse(inputRequest);
+            return createStoreResponse(inputRequest);
         }
 
-        if (authenticate(uri, inputRequest.getStore().getSessionInfo()) != 0) {
-            return createWebAuthResponse(inputRequest);
+        if (authenticate(uri, inputRequest.getStore().getStoreId()) != 0) {
+            return createStoreResponse(inputRequest);
         }
         store.setFetchRequired(true);
         // Lets setup the response properly because we have successfully performed the authentication.
         setResult(Boolean.TRUE, null);
-        return createWebAuthResponse(inputRequest);
+        return createStoreResponse(inputRequest);
     }
 
     /*  End Interface*/

@@ -245,10 +245,10 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
                     // The index entry is updated before the save is attempted, so it changes even
                     // if the save later fails.
                     fileIndex.putCachedFile(fileUri.getPath(), resultCachedFile);
-                    fileStore.saveFile(store,resultCachedFile, fileResponse.getInputStream());
+                    fileStore.saveFile(store,resultCachedFile, fileResponse.getStream());
                 } else {
                     //convert input stream to string and then store string
-                    String content = AuthManUtils.readUtf8String(fileResponse.getInputStream());
+                    String content = AuthManUtils.readUtf8String(fileResponse.getStream());
                     // Reading the stream failed, so this task records the error and stops the
                     // other tasks. The stream is not closed on this path.
                     if (content == null) {
@@ -264,8 +264,8 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
 
             // The stream is closed on both the new-data and unchanged paths, but not on any early
             // return above.
-            if (fileResponse.getInputStream() != null) {
-                AuthManUtils.closeQuietly(fileResponse.getInputStream());
+            if (fileResponse.getStream() != null) {
+                AuthManUtils.closeQuietly(fileResponse.getStream());
             }
         }
     }
@@ -281,10 +281,10 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
         // Order matters here: index.html is saved only after the manifest and its files succeed,
         // so a failed run leaves the old index.html in the index.
         AMParams.AMLoginOptions currentParams;
-        AuthManService authManService = ServiceLocator.getAuthService();
+        AuthManService authManService = ServiceLocator.getAuthRepository();
 
         try {
-            currentParams = createParams(store.getUserName());
+            currentParams = createParams(store.getStoreId());
         } catch (AMException ex) {
             AppLog.error(TAG, AppLog.getStackTrace(ex));
             handleException(ex, ex.getType(), null);
@@ -317,7 +317,7 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
         CachedFile htmlCachedFile = buildCacheEntry(htmlResponse, webuiUri.getPath());
 
         //copy index.html content to string
-        String htmlResponseString = AuthManUtils.readUtf8String(htmlResponse.getInputStream());
+        String htmlResponseString = AuthManUtils.readUtf8String(htmlResponse.getStream());
         if (htmlResponseString == null) {
             setResult(false, ErrorType.ERROR_SF_WEB_HTML_RESPONSE_COPY_TO_STRING_EXCEPTION);
             return -1;
@@ -347,7 +347,7 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
         if (manifestCachedFile == null || !manifestResultCachedFile.isSameFile(manifestCachedFile)) {
             if (manifestResponse.getResultType() == SFWebCacheResponse.ResultType.NEW_DATA) {
 
-                String manifestString = AuthManUtils.readUtf8String(manifestResponse.getInputStream());
+                String manifestString = AuthManUtils.readUtf8String(manifestResponse.getStream());
                 if (manifestString == null) {
                     setResult(false, ErrorType.ERROR_SF_WEB_MANIFEST_RESPONSE_COPY_TO_STRING_EXCEPTION);
                     return -1;
@@ -372,8 +372,8 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
         cachedFileStore.saveFileFromString(store, htmlCachedFile, htmlResponseString);
 
         //close streams
-        AuthManUtils.closeQuietly(manifestResponse.getInputStream());
-        AuthManUtils.closeQuietly(htmlResponse.getInputStream());
+        AuthManUtils.closeQuietly(manifestResponse.getStream());
+        AuthManUtils.closeQuietly(htmlResponse.getStream());
 
         //save index updates
         cachedFileIndex.saveIndex(store, cachedFileStore);
@@ -388,7 +388,7 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
         // path.
         setRequest(request);
 
-        ErrorType serviceError = checkRequest(request);
+        ErrorType serviceError = validateRequest(request);
         if (serviceError != null) {
             setResult(false, serviceError);
             return createResourceResponse(request);
@@ -481,7 +481,7 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
 
         // Any response without a stream, including an unchanged one, counts as an error here. For
         // index.html this is required, because its body is always read.
-        if(sfWebCacheResponse != null && sfWebCacheResponse.getInputStream() == null) {
+        if(sfWebCacheResponse != null && sfWebCacheResponse.getStream() == null) {
             if(htmlRequest) {
                 setResult(false, ErrorType.ERROR_SF_WEB_HTML_INPUT_STREAM_NULL);
 
@@ -545,7 +545,7 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
         // The stream and headers are checked only for new data. Unchanged responses pass through
         // without them.
         if (sfWebCacheResponse != null && sfWebCacheResponse.getResultType() == SFWebCacheResponse.ResultType.NEW_DATA) {
-            if (sfWebCacheResponse.getInputStream() == null) {
+            if (sfWebCacheResponse.getStream() == null) {
                 setResult(false, ErrorType.ERROR_SF_WEB_CACHE_FILE_INPUT_STREAM_NULL);
                 return null;
             }

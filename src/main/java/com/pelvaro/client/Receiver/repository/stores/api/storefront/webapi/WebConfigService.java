@@ -41,7 +41,7 @@ public class WebConfigService extends ApiService implements IApiService.StoreApi
     private String fetchConfigString(URI uri, String username) {
 
         // Returns null on any failure, after the error result has been set.
-        AuthManService authService = ServiceLocator.getAuthService();
+        AuthManService authService = ServiceLocator.getAuthRepository();
 
         AMParams.AMLoginOptions authParams;
         try {
@@ -57,7 +57,7 @@ public class WebConfigService extends ApiService implements IApiService.StoreApi
 
         HttpPostRequest postRequest = new HttpPostRequest(uri);
         HttpUtil.setCommonPostHeaders(postRequest);
-        HttpUtil.setAcceptHeader(postRequest, HttpUtil.AcceptHeaderType.ACCEPT_SF_WEB_CONFIG_CONTENT_TYPE);
+        HttpUtil.setPostAcceptHeader(postRequest, HttpUtil.AcceptHeaderType.ACCEPT_SF_WEB_CONFIG_CONTENT_TYPE);
 
         InputStream is;
         try {
@@ -84,7 +84,7 @@ public class WebConfigService extends ApiService implements IApiService.StoreApi
     private ValueHolder fetchUserNameDocument(URI uri, String username) {
 
         // Uses fetchAuthStream, unlike fetchConfigString, which uses fetchRawStream.
-        AuthManService authService = ServiceLocator.getAuthService();
+        AuthManService authService = ServiceLocator.getAuthRepository();
 
         AMParams.AMLoginOptions authParams;
         try {
@@ -100,7 +100,7 @@ public class WebConfigService extends ApiService implements IApiService.StoreApi
 
         HttpPostRequest postRequest = new HttpPostRequest(uri);
         HttpUtil.setCommonPostHeaders(postRequest);
-        HttpUtil.setAcceptHeader(postRequest, HttpUtil.AcceptHeaderType.ACCEPT_SF_WEB_USER_NAME_CONTENT_TYPE);
+        HttpUtil.setPostAcceptHeader(postRequest, HttpUtil.AcceptHeaderType.ACCEPT_SF_WEB_USER_NAME_CONTENT_TYPE);
 
         InputStream is;
         try {
@@ -139,7 +139,7 @@ public class WebConfigService extends ApiService implements IApiService.StoreApi
     public Response executeRequest(final UserInputRequest2 request) {
         setRequest(request);
 
-        ErrorType serviceError = checkRequest(request);
+        ErrorType serviceError = validateRequest(request);
         if (serviceError != null) {
             setResult(false, serviceError);
             return createStoreResponse(request);
@@ -165,7 +165,7 @@ public class WebConfigService extends ApiService implements IApiService.StoreApi
         }
 
         //fetch user name document
-        ValueHolder document = fetchUserNameDocument(uri, request.getStore().getUserName());
+        ValueHolder document = fetchUserNameDocument(uri, request.getStore().getStoreId());
         if (document == null) {
             return createStoreResponse(request);
         }
@@ -174,7 +174,7 @@ public class WebConfigService extends ApiService implements IApiService.StoreApi
         URI accountNameUri = WebUiUrlUtils.getAccountNameUri(store.getSiteUrl(), document.getValue());
         // This uses the request store's user name, which is the same object as the store cast
         // above.
-        String accountName = fetchConfigString(accountNameUri, store.getUserName());
+        String accountName = fetchConfigString(accountNameUri, store.getStoreId());
         if (accountName == null) {
             return createStoreResponse(request);
         }
