@@ -38,9 +38,9 @@ abstract class AMLWrapperRequestBase<T, U, V>(private val input: V, private var 
         } else {
             result = null
             try {
-                val account = interactor.storeRepository.getAccount(accountName)
+                val account = interactor.storeRepository.getStoreInput(accountName)
                 if (account != null) {
-                    result = account.store.url
+                    result = account.store.url?.toString()
                     val url = URL(result)
                     val path = url.path
                     if (!path.isNullOrEmpty() && url.path != "/") {
@@ -63,10 +63,10 @@ abstract class AMLWrapperRequestBase<T, U, V>(private val input: V, private var 
         // When no store URL is found, the store id itself is sent as the store URL.
         val storeUrl = getStoreUrl(storeId) ?: storeId
         val featureFlags = interactor.featureFlags
-        val useLikelyTokenEnabled = featureFlags.isEnabledForStore(R.string.authman_198_use_likely_token_aml, storeId)
+        val useLikelyTokenEnabled = featureFlags.isEnabled(R.string.authman_198_use_likely_token_aml, storeId)
         // With this flag on, a request that does not allow UI bypasses AML and is sent without an
         // auth token.
-        val avoidUnAuthenticatedRequestsOverAML = featureFlags.isEnabledForStore(R.string.rfandroid_6220_avoid_unauthenticated_requests_to_go_over_aml, storeId) // Setting to true doesn't make a request go over aml unless allowUI is set
+        val avoidUnAuthenticatedRequestsOverAML = featureFlags.isEnabled(R.string.rfandroid_6220_avoid_unauthenticated_requests_to_go_over_aml, storeId) // Setting to true doesn't make a request go over aml unless allowUI is set
 
         val authRequest = AuthRequest.builder()
                 .endpointURL(getEndpointUrl(body))
@@ -92,7 +92,7 @@ abstract class AMLWrapperRequestBase<T, U, V>(private val input: V, private var 
                 }
                 AuthResult.AuthResultStatus.FAILURE_RESPONSE -> {
                     val response = authResult!!.failureResponse
-                    logger.info(logTag, "!@ got failure response with code ${response?.code()} transforming response...")
+                    logger.info(logTag, "!@ got failure response with code ${response?.code} transforming response...")
                     // failureResponse is asserted non-null for this status; the raw response and
                     // body are handed to the subclass to map into U.
                     return transformFailureResponse(input, authResult.failureResponse!!, authResult.failureResponseBody)
@@ -190,7 +190,7 @@ abstract class AMLWrapperRequestBase<T, U, V>(private val input: V, private var 
     abstract fun getRequestType(body: T): AuthRequest.RequestType
     abstract fun addHeader(body: T, key: String, value: String): T
     abstract  fun getResponseHeader(response: U, headerName: String) : String
-    abstract fun transformFailureResponse(input: V, response: Response, responseBody: ResponseBody) : U
+    abstract fun transformFailureResponse(input: V, response: Response, responseBody: ResponseBody?) : U
 
     /**
      * Shared by all subclasses and threads, hence the concurrent map; entries are never evicted.

@@ -38,10 +38,10 @@ abstract class AMRequestBase<T, U>(val wrapper: AuthManDelegate, val params: AMP
     private fun handleException(e: Exception, resultEx: Exception) {
         e.printStackTrace()
         when (input) {
-            is HttpGetRequest -> logRequest(input)
-            is HttpPostRequest -> logResponse(input)
+            is HttpGetRequest -> AuthManUtils.logRequest(input)
+            is HttpPostRequest -> AuthManUtils.logResponse(input)
         }
-        logParams(params)
+        AuthManUtils.logParams(params)
         throw resultEx
     }
 }

@@ -307,7 +307,7 @@ class AuthCallbacks implements LogonCallback {
                 this.params.getStoreId(),
                 null,
                 username);
-        AMLSSOTokenService.Companion.onStoreAuthenticated(this.params.getStoreId());
+        AMLSSOTokenService.Scheduler.scheduleJob(this.params.getStoreId());
     }
 
     @Override

@@ -33,7 +33,6 @@ import app.auth.AmlRequestExecutor;
 import app.auth.ApacheAuthRequestCreator;
 import app.auth.AuthHandler;
 import app.auth.IwsRequestExecutor;
-import app.auth.SfRequestExecutor;
 import app.cookie.ClonedHeader;
 import app.cookie.HttpGetRequest;
 import app.cookie.HttpPostRequest;
@@ -368,7 +367,7 @@ public class AuthManUtils {
             , ErrorType errorType, ErrorType errorTypeForAmlExceptions) throws AMException {
         if (AuthManUtils.resolveAmlEnabled(amLoginOptions.getStoreId(), false)) {
             AppLog.debug(TAG_LOG, " createAndExecuteRequestSFRequest Using AML");
-            return new SfRequestExecutor(authHandler, amLoginOptions, request, errorType, errorTypeForAmlExceptions).execute();
+            return new AmlRequestExecutor(authHandler, amLoginOptions, request, errorType, errorTypeForAmlExceptions).execute();
         }
 
         AppLog.debug(TAG_LOG, " createAndExecuteRequestSFRequest Using AM Legacy");

@@ -63,8 +63,8 @@ public class RsaUiAdapter {
         Resources resources = ctx.getResources();
         String message = resources.getString(R.string.strRSAEnterPasswordMessage);
         String label = resources.getString(R.string.strPassword);
-        String ok = resources.getString(com.pelvaro.clmsdk.R.string.strOk);
-        String cancel = resources.getString(com.pelvaro.clmsdk.R.string.strCancel);
+        String ok = resources.getString(R.string.strOk);
+        String cancel = resources.getString(R.string.strCancel);
 
         showPasscodeDialog(message, label, ctx, ok, cancel, cb);
     }
@@ -78,11 +78,11 @@ public class RsaUiAdapter {
         Resources resources = ctx.getResources();
 
         if (ok == null) {
-            ok = resources.getString(com.pelvaro.clmsdk.R.string.strOk);
+            ok = resources.getString(R.string.strOk);
         }
 
         if (cancel == null) {
-            cancel = resources.getString(com.pelvaro.clmsdk.R.string.strCancel);
+            cancel = resources.getString(R.string.strCancel);
         }
 
         List<GenericFormsRequirement> dialogElements = new ArrayList<GenericFormsRequirement>();
@@ -152,7 +152,7 @@ public class RsaUiAdapter {
             switch (dialogResult.getResponseType()) {
                 case USER_SUBMIT:
                     // Passcode is handed over as a char array; the PIN path passes a String.
-                    cb.onPasscodeEntered(dialogResult.getCredential().getValue("textInput_Id").toCharArray());
+                    cb.onPasscodeEntered(dialogResult.getCredential().findSingleValue("textInput_Id").toCharArray());
                     break;
                 case USER_CANCEL:
                     cb.onCancel();
@@ -190,7 +190,7 @@ public class RsaUiAdapter {
 
             switch (dialogResult.getResponseType()) {
                 case USER_SUBMIT:
-                    callback.onPinEntered(dialogResult.getCredential().getValue("textInput_Id"));
+                    callback.onPinEntered(dialogResult.getCredential().findSingleValue("textInput_Id"));
                     break;
                 case USER_CANCEL:
                     callback.onCancel();
