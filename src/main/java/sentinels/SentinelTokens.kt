@@ -10,5 +10,13 @@ class SentinelTokens {
         internal val tokenB = Any()
         internal val tokenC = Any()
         internal val tokenD = Any()
+
+        /** The lease lock: the lease workflow and its workers (call-home, properties) run under it. */
+        @JvmStatic
+        fun getLock(): Any = tokenD
+
+        /** The connection-lease sync lock: one sync at a time touches the lease store and files. */
+        @JvmStatic
+        fun syncLock(): Any = tokenC
     }
 }

@@ -24,4 +24,10 @@ public class FirebaseCrashlytics {
             Log.e("Crashlytics", "recorded exception", throwable);
         }
     }
+
+    public void log(String message) {
+        if (collectionEnabled) {
+            Log.i("Crashlytics", message);
+        }
+    }
 }

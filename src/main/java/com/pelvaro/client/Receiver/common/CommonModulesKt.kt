@@ -26,7 +26,7 @@ val featureFlagModule: Module = module {
 
 val commonModule: Module = module {
     single<Logger2> { AppLogger }
-    single<WebSaaSPolicyStore> { WebSaaSPolicyRepository.getInstance() }
+    single<WebSaaSPolicyStore> { WebSaaSPolicyRepository.instance }
     single { CookieManager.getInstance() }
 
     // AppUpdateManagerFactory.create receives the application context from Koin, so startKoin must set androidContext

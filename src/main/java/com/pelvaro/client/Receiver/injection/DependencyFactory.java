@@ -536,7 +536,7 @@ public class DependencyFactory {
      * KeyValueStore.
      */
     public static KeyValueStore getStorageInstance() {
-        return ServiceEndpointRepository.Companion.getInstance();
+        return ServiceEndpointRepository.Companion.getRepository();
     }
 
     /**

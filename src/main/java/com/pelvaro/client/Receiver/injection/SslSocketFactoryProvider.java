@@ -114,7 +114,7 @@ public interface SslSocketFactoryProvider<TSocketFactory> extends LayeredSocketF
                         socketFactory.setProtocolVersion(protocolVersion);
 
 
-                        final Integer strictcertInt = ReceiverModule.createPreferencesPresenter().getSetting(PreferencesContract.SettingType.StrictCertificateValidation);
+                        final Integer strictcertInt = ReceiverModule.createPreferencesPresenter().getIntSetting(PreferencesContract.SettingType.StrictCertificateValidation);
                         // Unboxed compare: a null setting throws here and is turned into
                         // SSLFactoryException below.
                         if (strictcertInt == 1) {
@@ -152,11 +152,11 @@ public interface SslSocketFactoryProvider<TSocketFactory> extends LayeredSocketF
          * override.
          */
         private static int readProtocolSetting() {
-            int feature = ReceiverConfigManager.getSettings().getSslSdkSettingOverride();
+            int feature = ReceiverConfigManager.getSettings().getSslSdkProtocolNumber();
             if (feature != 0) {
                 return feature;
             } else {
-                return ReceiverModule.createPreferencesPresenter().getSetting(PreferencesContract.SettingType.SSLSdkSetting);
+                return ReceiverModule.createPreferencesPresenter().getIntSetting(PreferencesContract.SettingType.SSLSdkSetting);
             }
         }
 

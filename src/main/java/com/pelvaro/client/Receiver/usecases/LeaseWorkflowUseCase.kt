@@ -10,10 +10,10 @@ import com.pelvaro.client.Receiver.params.ResponseType
 import com.pelvaro.client.Receiver.util.AppLog
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.featureflag.FeatureFlags
-import leasesync.LeaseSyncManager
+import lease.LeaseSyncManager
 import sentinels.SentinelTokens
 import app.storeflow.ErrorResponse2
-import app.storeflow.StoreRequest
+import app.storeflow.LeaseInitRequest
 
 /**
  * A use case to execute the lease workflow.
@@ -21,7 +21,7 @@ import app.storeflow.StoreRequest
  * This class includes the logic for storing endpoints, handling lease properties, and
  * scheduling workers in the lease workflow.
  */
-class LeaseWorkflowUseCase: UseCase<StoreRequest, ErrorResponse2>() {
+class LeaseWorkflowUseCase: UseCase<LeaseInitRequest, ErrorResponse2>() {
     private val TAG = "Shield:LeaseWorkflow"
 
     private val serviceEndpointsHandler = DependencyFactory.createEndpointsHandler()
@@ -39,21 +39,21 @@ class LeaseWorkflowUseCase: UseCase<StoreRequest, ErrorResponse2>() {
     /**
      * Returns the Call Home Service endpoint
      */
-    private fun buildCallHomeUrl(storeId: String?): String? {
+    private fun buildCallHomeUrl(storeId: String): String? {
         return endpointResolver.getValue(storeId, "CallHome")
     }
 
     /**
      * Returns the lease Service endpoint
      */
-    private fun buildLeaseServiceUrl(storeId: String?): String? {
+    private fun buildLeaseServiceUrl(storeId: String): String? {
         return endpointResolver.getValue(storeId, "leaseService")
     }
 
     /**
      * Returns the lease Sync Service endpoint
      */
-    private fun buildLeaseSyncUrl(storeId: String?): String? {
+    private fun buildLeaseSyncUrl(storeId: String): String? {
         return endpointResolver.getValue(
             storeId,
             "leaseSyncService"
@@ -63,7 +63,7 @@ class LeaseWorkflowUseCase: UseCase<StoreRequest, ErrorResponse2>() {
     /**
      * Returns the lease Properties endpoint
      */
-    private fun buildPropertiesUrl(storeId: String?): String? {
+    private fun buildPropertiesUrl(storeId: String): String? {
         return endpointResolver.getValue(storeId, "Properties")
     }
 
@@ -259,7 +259,7 @@ class LeaseWorkflowUseCase: UseCase<StoreRequest, ErrorResponse2>() {
                 store.isCasValid = true
                 useCaseCallback.onSuccess(ErrorResponse2(ResponseType.LEASE_WORKFLOW_SUCCESS, null))
             } catch (ex: Exception) {
-                val crashReportingEnabled = ReceiverModule.createPreferencesPresenter().getSetting(
+                val crashReportingEnabled = ReceiverModule.createPreferencesPresenter().getIntSetting(
                         PreferencesContract.SettingType.UsageStats
                     )
 

@@ -22,7 +22,7 @@ class RecordLaunchUseCase: UseCase<RecordLaunchParams, LaunchRecordResponse>() {
         val authRepository = ServiceLocator.getAuthRepository()
         val options = AMParams.AMLoginOptions()
 
-        options.setStore(request.store)
+        options.setStoreId(request.store)
 
         // The launch record is sent as a POST with an empty body and a null media type.
         val requestBody: RequestBody = RequestBody.create(null, ByteString.EMPTY)
@@ -35,8 +35,8 @@ class RecordLaunchUseCase: UseCase<RecordLaunchParams, LaunchRecordResponse>() {
         var response: Response? = null
         try {
             response = authRepository.executeIwsRequest(options, httpRequest)
-            val status = response.code()
-            AppLog.info(TAG, "Record launch request response status code: $status, message: ${response.message()}")
+            val status = response.code
+            AppLog.info(TAG, "Record launch request response status code: $status, message: ${response.message}")
 
             // Only status 200 counts as success. Any other code, including other 2xx codes, is
             // passed to onError with that status.

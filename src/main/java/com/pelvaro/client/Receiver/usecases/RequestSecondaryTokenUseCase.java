@@ -117,7 +117,7 @@ public class RequestSecondaryTokenUseCase extends UseCase<UserInputRequest, Resp
 
         try {
             AMParams.AMLoginOptions params = new AMParams.AMLoginOptions();
-            params.setTitle(sfStore.getTitle());
+            params.setStoreId(sfStore.getTitle());
             storeRepository.hasStore(sfStore.getTitle());
             sfStore.setCacheEnabled(true);
             String value = auth.getStoredValue(sfStore.getTitle());

@@ -219,7 +219,7 @@ public class SwitchStoreUseCase extends UseCase<ClickedStoreRequest, SwitchStore
                 if( beacon.getType() == Beacon.BeaconType.INTERNAL )
                 {
                     AMParams.AMLoginOptions amLoginOptions = new AMParams.AMLoginOptions();
-                    amLoginOptions.setTitle( storeInput.getStore().getTitle() );
+                    amLoginOptions.setStoreId( storeInput.getStore().getTitle() );
                     AuthManService authManService = ServiceLocator.getAuthRepository();
 
                     try

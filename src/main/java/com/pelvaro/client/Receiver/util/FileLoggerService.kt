@@ -134,7 +134,7 @@ class FileLoggerService : JobIntentService() {
         fun logEvent(context: Context, data: String) {
             // The setting is checked when the event is enqueued, so events queued before logging
             // is turned off are still written.
-            if (ReceiverConfigManager.getSettings().isEventLoggingEnabled()) {
+            if (ReceiverConfigManager.getSettings().fileLogger) {
                 val intent = Intent(context, FileLoggerService::class.java)
                 intent.action = ACTION_LOG
                 intent.putExtra(EXTRA_DATA, currentTimestamp() + ": " + data)
@@ -147,7 +147,7 @@ class FileLoggerService : JobIntentService() {
         }
 
         fun logEventWithTimestamp(context: Context, data: String, timestamp: Long) {
-            if (ReceiverConfigManager.getSettings().isEventLoggingEnabled()) {
+            if (ReceiverConfigManager.getSettings().fileLogger) {
                 val intent = Intent(context, FileLoggerService::class.java)
                 intent.action = ACTION_LOG
                 intent.putExtra(EXTRA_DATA, formatTimestamp(timestamp) + ": " + data)

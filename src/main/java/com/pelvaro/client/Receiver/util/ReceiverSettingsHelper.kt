@@ -53,9 +53,9 @@ object ReceiverSettingsHelper {
         when (storageAccessType) {
             // Any type other than 0, 1 or 2, including negative values, shows the AskEachTime
             // label.
-            0 -> com.pelvaro.clmsdk.R.string.noAccess
-            1 -> com.pelvaro.clmsdk.R.string.fullAccess
-            2 -> com.pelvaro.clmsdk.R.string.readAccess
-            else -> com.pelvaro.clmsdk.R.string.AskEachTime
+            0 -> R.string.noAccess
+            1 -> R.string.fullAccess
+            2 -> R.string.readAccess
+            else -> R.string.AskEachTime
         }
 }

@@ -47,7 +47,7 @@ class StoreRelatedCSTSettings(
     private suspend fun queryStoreListFromDb(storeList: ArrayList<CSTStoreListData>) {
         val uri = Uri.parse("content://com.pelvaro.client.Receiver.repository.storage.StoreDataProvider/FetchCSTStoreList")
         val cursor: Cursor? = mContext.contentResolver.query(
-            uri, CSTProviderHelper.accessTypes, null, null, null
+            uri, CSTProviderHelper.getAccessTypes(), null, null, null
         )
 
         // use closes the cursor even when a row fails to parse; a null cursor or zero rows leaves

@@ -82,7 +82,7 @@ class WatermarkUtil : KoinComponent {
             try {
                 // Only UnknownHostException is caught here; other failures, such as a missing
                 // publicIPv4 key, reach the caller.
-                var locusClient: JSONObject? = CasPublicIpProvider.fetchJson(ipLookupUrl)
+                var locusClient: JSONObject? = CasPublicIpProvider.fetchPublicIp(ipLookupUrl)
                 if (locusClient != null) {
                     ipAddress = locusClient.get("publicIPv4").toString()
                 }

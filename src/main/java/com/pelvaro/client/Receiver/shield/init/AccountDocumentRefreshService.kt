@@ -10,7 +10,7 @@ import com.pelvaro.client.Receiver.util.AppLog
 import com.pelvaro.client.Receiver.util.UrlUtils
 import org.koin.core.KoinComponent
 import org.koin.core.inject
-import org.koin.core.qualifier.qualifier
+import org.koin.core.qualifier.named as qualifier
 import app.storeflow.Response
 import app.storeflow.UserInputRequest2
 
@@ -38,7 +38,7 @@ class AccountDocumentRefreshService : KoinComponent {
                 UserInputRequest2(
                     fetchUseCase,
                     origin.toString(),
-                    CitrixServerStore(origin.toString(), origin, storeFront.sessionInfo)
+                    CitrixServerStore(origin.toString(), origin, storeFront.title)
                 )
             }
         }
@@ -55,10 +55,10 @@ class AccountDocumentRefreshService : KoinComponent {
         if (response.responseType == ResponseType.ACCOUNTS_DOCUMENT_FOUND) {
             // Only the first StoreFrontStore found in the mapping is used, and its refreshing flag
             // becomes the enabled state of the passed store; the loop returns on that first match.
-            for ((_, st) in userInputResp!!.nameToStoreMapping) {
+            for ((_, st) in (userInputResp as CitrixServerStore).storesByKey) {
                 if (st is StoreFrontStore) {
-                    AppLog.debug(tag, "Reset advancedWorkspaceResiliency to store: " + st.getIsRefreshing())
-                    storeRepository.setStoreEnabled(storeFront, st.getIsRefreshing())
+                    AppLog.debug(tag, "Reset advancedWorkspaceResiliency to store: " + st.isRefreshing)
+                    storeRepository.setStoreEnabled(storeFront, st.isRefreshing)
                     return true
                 }
             }

@@ -36,7 +36,7 @@ class LeaseCallHomeService : KoinComponent {
      */
     fun postCallHome(storeFront: StoreFrontStore, callHomeUrl: String, allowCancel: Boolean): Boolean {
         var loginOptions = AMParams.AMLoginOptions()
-        loginOptions.setSessionInfo(storeFront.sessionInfo)
+        loginOptions.setStoreId(storeFront.storeId)
         loginOptions.setAllowUi(true)
         loginOptions.setAllowCancel(allowCancel)
         val callHomeJson = payloadBuilder.buildPayload()

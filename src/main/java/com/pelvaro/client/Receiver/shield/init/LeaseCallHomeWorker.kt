@@ -17,7 +17,7 @@ class LeaseCallHomeWorker(context: Context, workerParams: WorkerParameters) : Wo
     val storeIdKey = "storeId"
 
     private fun getCallHomeUrl(storeId: String) : String? {
-        return DependencyFactory.getStorageInstance().getEndpoint(storeId, "CallHome")
+        return DependencyFactory.getStorageInstance().getValue(storeId, "CallHome")
     }
 
     private fun getStoreFront(storeId: String) : StoreFrontStore? {

@@ -4,7 +4,7 @@ import com.pelvaro.client.Receiver.injection.ServiceLocator
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.util.AppLog
 import org.apache.commons.io.FilenameUtils
-import sync.LeaseSyncManager
+import lease.LeaseSyncManager
 import java.io.File
 
 /**
@@ -16,7 +16,7 @@ class LeaseCleanupHelper{
 
             // Both workers are cancelled before the sync workers stop and files are deleted, so no
             // worker starts again and recreates lease data.
-            ServiceLocator.getShieldInitHelper().cancelWorker()
+            ServiceLocator.getShieldInitHelper().cancel()
             ServiceLocator.getShieldInit().cancelWorker()
 
             AppLog.debug("Shield:LeaseCleanupHelper", "Stop CL Sync workers.")

@@ -37,7 +37,7 @@ class LeaseEndpointService : KoinComponent {
         var response: InputStream? = null
         var endpoints: LeaseServiceEndpoints? = null
 
-        loginOptions.setSessionInfo(storeFront.sessionInfo)
+        loginOptions.setStoreId(storeFront.storeId)
 
         // An empty URL returns null without a request; a malformed one throws URISyntaxException
         // from the URI constructor.
@@ -47,7 +47,7 @@ class LeaseEndpointService : KoinComponent {
         }
         val hgr = createHttpGet(URI(serviceUrl))
         HttpUtil.setCommonGetHeaders(hgr)
-        HttpUtil.setGetAcceptHeader(hgr, HttpUtil.AcceptHeaderType.ACCEPT_XML_CONTENT_TYPE)
+        HttpUtil.setAcceptHeader(hgr, HttpUtil.AcceptHeaderType.ACCEPT_XML_CONTENT_TYPE)
 
         // Auth and parse errors are logged and yield null; IO and XML pull errors pass to the
         // caller per the throws list.

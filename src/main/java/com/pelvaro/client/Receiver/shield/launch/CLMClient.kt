@@ -22,7 +22,7 @@ import com.pelvaro.clmsdk.CLMService
 
 import lease.launch.CLMClientHandler
 import lease.launch.LeaseLaunchHandler
-import leasesync.LeaseSyncStatus
+import sync.LeaseSyncStatus
 
 import org.json.JSONException
 

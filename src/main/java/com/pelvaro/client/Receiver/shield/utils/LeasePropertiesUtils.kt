@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.shield.utils
 
 import com.pelvaro.client.Receiver.repository.storage.LeasePropertiesProvider
-import com.pelvaro.client.Receiver.repository.stores.documents.StoreProperties
+import com.pelvaro.client.Receiver.repository.stores.documents.Properties as StoreProperties
 import com.pelvaro.client.Receiver.util.AppLog
 import org.json.JSONException
 import org.json.JSONObject

@@ -11,7 +11,7 @@ import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHe
 import com.pelvaro.shield.crypto.CtxCryptoConfig
 import java.util.UUID
 import app.featureflag.FeatureFlags
-import leasesync.LeaseSyncManager
+import lease.LeaseSyncManager
 
 class LeaseUtils {
     private val logTag: String = "Shield:LeaseUtils"

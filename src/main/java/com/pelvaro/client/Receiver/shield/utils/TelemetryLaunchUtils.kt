@@ -5,7 +5,7 @@ import com.pelvaro.client.Receiver.util.AppLog
 import org.json.JSONObject
 import java.util.Date
 import java.util.HashMap
-import syncstatus.LeaseSyncStatus
+import sync.LeaseSyncStatus
 
 class TelemetryLaunchUtils {
     companion object {

@@ -28,7 +28,7 @@ class IdpConfigurationDownloader : ObservableUseCase2<NgsCookieParams, UseCaseRe
         val store = request.store
         // The configuration URL is passed as a string, and a failed request ends the stream with
         // that error, so nothing is saved.
-        return idpConfigurationService.getIdpConfiguration(store.storeId, store.idpClientConfigurationUrl.toString())
+        return idpConfigurationService.fetchIdpConfiguration(store.storeId, store.idpClientConfigUri?.toString())
                 .toObservable()
                 .flatMap { idpConfiguration -> saveIdpConfiguration(store, this, idpConfiguration) }
     }
@@ -39,11 +39,11 @@ class IdpConfigurationDownloader : ObservableUseCase2<NgsCookieParams, UseCaseRe
             // callers still see the new value in the response.
             store.webViewType = idpConfiguration
             downloader.logger.error(downloader.tag, "IdpConfigurationDownloader is finishing. Saving the new configuration in dB")
-            val storeWrapper = downloader.storeRepository.getStore(store.storeId)
+            val storeWrapper = downloader.storeRepository.getStoreInput(store.storeId)
             // With no saved entry nothing is persisted, yet the stream still reports the download
             // as finished.
             storeWrapper?.let {
-                downloader.storeRepository.addOrUpdateStoreAfterSuccessfulLogon(it.userInput, store)
+                downloader.storeRepository.getStoreIndex(it.userInput, store)
             }
             return Observable.just<UseCaseResponse>(UseCaseResponse(ResponseType.IDP_CONFIGURATION_DOWNLOAD_FINISHED, null, store))
         }

@@ -24,7 +24,7 @@ class NGSDetailsUseCase : ObservableUseCase2<NgsCookieParams, UseCaseResponse>, 
         val store = request.store
         // A failed session request reaches the subscriber as an error; only a returned cookie
         // value is checked here.
-        return ngsSessionService.getNGSSession(store).flatMap {
+        return ngsSessionService.fetchNgsDetails(store).flatMap {
             handleNgsCookieResult(this, store, it)
         }
     }
@@ -36,10 +36,10 @@ class NGSDetailsUseCase : ObservableUseCase2<NgsCookieParams, UseCaseResponse>, 
     private fun saveNGSCookie(store: StoreFrontStore, cookie: String) {
         store.sessionToken = cookie
 
-        val storeWrapper = storeRepository.getStore(store.storeId)
+        val storeWrapper = storeRepository.getStoreInput(store.storeId)
         if (storeWrapper != null) {
             logger.info(tag, "NGS details saved successfully saved")
-            storeRepository.addOrUpdateStoreAfterSuccessfulLogon(storeWrapper.userInput, store)
+            storeRepository.getStoreIndex(storeWrapper.userInput, store)
         } else {
             logger.error(tag, "StoreWrapper is null, couldn't save NGS details")
         }

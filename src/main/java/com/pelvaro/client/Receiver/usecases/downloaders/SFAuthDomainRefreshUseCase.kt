@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.usecases.downloaders
 
 import app.storeflow.NgsCookieParams
-import apiparams.UseCaseResponse
+import app.storeflow.UseCaseResponse
 import apiparams.UserInputRequest
 import apiparams.UserInputResult
 import com.pelvaro.client.Receiver.common.Logger2 as Logger

@@ -8,8 +8,8 @@ import com.pelvaro.client.Receiver.util.AppLog
 
 class SFTokenValidater : ApiDownloader() {
     override fun doDownload() {
-        val response = DependencyFactory.getTokenValidateService().executeRequest(
-            DependencyFactory.createTokenValidateRequest(
+        val response = DependencyFactory.createResourcesApi().addResource(
+            DependencyFactory.createResolvedStoreRequest(
                 request
             )
         )

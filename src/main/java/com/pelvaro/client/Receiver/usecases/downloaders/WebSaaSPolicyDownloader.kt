@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.usecases.downloaders
 
 import app.storeflow.NgsCookieParams
-import storeflow.UseCaseResponse
+import app.storeflow.UseCaseResponse
 
 import io.reactivex.Observable
 

@@ -8,7 +8,7 @@ import com.pelvaro.client.Receiver.repository.keystore.KeyStoreCipher
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
 import com.pelvaro.client.Receiver.util.AppLog
-import com.pelvaro.client.Receiver.util.InputHandler
+import com.pelvaro.client.Receiver.util.ReceiverHelper
 import java.net.URI
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -58,7 +58,7 @@ fun isConfigStorePresent() {
     for (storeInput in storeInputList) {
         // Addresses are normalized to an https authority so they compare equal to the repository
         // uris.
-        val parsedUri = InputHandler.toHttpsAuthority(storeInput.store.address)
+        val parsedUri = ReceiverHelper.toHttpsAuthority(storeInput.store.address)
         uriListFromStoreInputList.add(parsedUri)
     }
 

@@ -1,0 +1,45 @@
+package sync
+
+import android.content.Context
+import com.pelvaro.client.Receiver.injection.DependencyFactory
+import com.pelvaro.client.Receiver.repository.android.CitrixApplication
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
+
+/**
+ * Per-store state of the connection-lease sync (CLSync), kept in the app's preferences: whether a
+ * sync is pending, whether the last run finished and whether it succeeded; and where a store's
+ * leases lie on the device.
+ */
+object LeaseSyncStatus {
+    private const val PREFS = "LeaseSyncStatus"
+
+    private fun prefs() = CitrixApplication.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+
+    @JvmStatic
+    fun setPending(storeId: String, pending: Boolean) = prefs().edit().putBoolean("pending_$storeId", pending).apply()
+
+    @JvmStatic
+    fun isPending(storeId: String): Boolean = prefs().getBoolean("pending_$storeId", false)
+
+    /** False until a run has finished; a run that dies midway leaves it false. */
+    @JvmStatic
+    fun isLastSyncComplete(storeId: String): Boolean = prefs().getBoolean("complete_$storeId", false)
+
+    @JvmStatic
+    fun setLastSyncComplete(storeId: String, complete: Boolean) = prefs().edit().putBoolean("complete_$storeId", complete).apply()
+
+    @JvmStatic
+    fun setSyncResult(storeId: String, success: Boolean) = prefs().edit().putBoolean("result_$storeId", success).apply()
+
+    @JvmStatic
+    fun isLastClSyncSuccessful(storeId: String): Boolean = prefs().getBoolean("result_$storeId", false)
+
+    /** The StoreFront store with this id, or null when there is none. */
+    @JvmStatic
+    fun getStoreFront(storeId: String): StoreFrontStore? =
+        DependencyFactory.createStoreRepository().getStoreInput(storeId)?.store as? StoreFrontStore
+
+    /** The store's lease folder, relative to the files directory. */
+    @JvmStatic
+    fun getRootFilePath(storeFront: StoreFrontStore): String = "ConnectionLeases/" + storeFront.storeId
+}
