@@ -6,7 +6,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
 import app.storage.DeviceStorageHolder
-import com.pelvaro.client.Receiver.repository.android.CitrixApplication
+import com.pelvaro.client.Receiver.repository.android.AppContextHolder
 import com.pelvaro.client.Receiver.shield.clsync.ConnectionLeaseWorker
 import com.pelvaro.client.Receiver.util.AppLog
 import sync.LeaseSyncStatus
@@ -29,14 +29,14 @@ object LeaseSyncManager {
             .addTag(workName(storeId))
             .build()
         LeaseSyncStatus.setPending(storeId, true)
-        WorkManager.getInstance(CitrixApplication.getAppContext())
+        WorkManager.getInstance(AppContextHolder.getAppContext())
             .enqueueUniqueWork(workName(storeId), androidx.work.ExistingWorkPolicy.REPLACE, request)
         AppLog.debug(TAG, "CLSync queued for $storeId")
     }
 
     @JvmStatic
     fun stopSyncWorkers(storeId: String) {
-        WorkManager.getInstance(CitrixApplication.getAppContext()).cancelAllWorkByTag(workName(storeId))
+        WorkManager.getInstance(AppContextHolder.getAppContext()).cancelAllWorkByTag(workName(storeId))
         LeaseSyncStatus.setPending(storeId, false)
     }
 
@@ -45,6 +45,6 @@ object LeaseSyncManager {
 
     @JvmStatic
     fun deleteLeaseFiles(storeId: String) {
-        DeviceStorageHolder.deleteLocal(CitrixApplication.getAppContext(), "ConnectionLeases/$storeId")
+        DeviceStorageHolder.deleteLocal(AppContextHolder.getAppContext(), "ConnectionLeases/$storeId")
     }
 }

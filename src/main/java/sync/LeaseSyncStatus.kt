@@ -2,7 +2,7 @@ package sync
 
 import android.content.Context
 import com.pelvaro.client.Receiver.injection.DependencyFactory
-import com.pelvaro.client.Receiver.repository.android.CitrixApplication
+import com.pelvaro.client.Receiver.repository.android.AppContextHolder
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 
 /**
@@ -13,7 +13,7 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 object LeaseSyncStatus {
     private const val PREFS = "LeaseSyncStatus"
 
-    private fun prefs() = CitrixApplication.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+    private fun prefs() = AppContextHolder.getAppContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
     @JvmStatic
     fun setPending(storeId: String, pending: Boolean) = prefs().edit().putBoolean("pending_$storeId", pending).apply()

@@ -41,10 +41,8 @@ val commonModule: Module = module {
     }
 }
 
-val services: Module = module {
-    // Three StoreApi bindings share one type, so the qualifier name alone selects the service; an
-    // unqualified request finds none.
-    factory<IApiService.StoreApi>(named("accountService"), definition = CommonModulesServicesClosure1x1())
-    factory<IApiService.StoreApi>(named("discoveryService"), definition = CommonModulesServicesClosure1x2())
-    factory<IApiService.StoreApi>(named("endPointService"), definition = CommonModulesServicesClosure1x3())
-}
+/**
+ * The store services, the policy, NGS and IdP services and the security helpers that the use cases
+ * inject (see CommonModulesServicesClosure).
+ */
+val services: Module = module(moduleDeclaration = CommonModulesServicesClosure)

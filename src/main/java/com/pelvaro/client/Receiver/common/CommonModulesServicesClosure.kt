@@ -21,9 +21,9 @@ object CommonModulesServicesClosure : (Module) -> Unit {
     private fun registerServices(m : Module){
         // Three definitions share the StoreApi type, so the qualifier names are required to tell
         // them apart; resolving StoreApi without one of these names will not find them.
-        m.factory<IApiService.StoreApi>(named("accountService"), definition = AccountServiceFactory)
-        m.factory<IApiService.StoreApi>(named("discoveryService"), definition = DiscoveryServiceFactory)
-        m.factory<IApiService.StoreApi>(named("endpointService"), definition = EndpointServiceFactory)
+        m.factory<IApiService.StoreApi>(named("accountService"), definition = CommonModulesServicesClosure1x1())
+        m.factory<IApiService.StoreApi>(named("discoveryService"), definition = CommonModulesServicesClosure1x2())
+        m.factory<IApiService.StoreApi>(named("endpointService"), definition = CommonModulesServicesClosure1x3())
         // Factory definitions build a new instance on every resolution, so none of these services
         // is shared between callers.
         m.factory<WebSaaSPolicyService>(definition = WebSaaSPolicyServiceFactory)
