@@ -5,7 +5,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.workDataOf
-import app.storage.DeviceStorageHolder
+import java.io.File
 import com.pelvaro.client.Receiver.repository.android.AppContextHolder
 import com.pelvaro.client.Receiver.shield.clsync.ConnectionLeaseWorker
 import com.pelvaro.client.Receiver.util.AppLog
@@ -45,6 +45,7 @@ object LeaseSyncManager {
 
     @JvmStatic
     fun deleteLeaseFiles(storeId: String) {
-        DeviceStorageHolder.deleteLocal(AppContextHolder.getAppContext(), "ConnectionLeases/$storeId")
+        val folder = File(File(AppContextHolder.getAppContext().filesDir, "ConnectionLeases"), storeId)
+        AppLog.info(TAG, "delete the lease files of $storeId: " + folder.deleteRecursively())
     }
 }
