@@ -14,7 +14,7 @@ import com.pelvaro.auth.AuthMan;
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.ConfigView;
-import com.pelvaro.client.Receiver.contracts.InputHandler;
+import com.pelvaro.client.Receiver.contracts.StoreSelectionActions;
 import com.pelvaro.client.Receiver.contracts.StoreListView;
 import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
@@ -49,7 +49,7 @@ import java.util.function.Consumer;
  * Drives the store list screen: selecting, launching, removing, and restoring stores, and checking
  * whether any store has an active session.
  */
-public class StoreListPresenter extends StoreListAndWelcomePresenter implements InputHandler {
+public class StoreListPresenter extends StoreListAndWelcomePresenter implements StoreSelectionActions {
 
     final UseCaseHandler defaultUseCases = UseCaseHandler.getInstance();
     public UseCaseHandler useCases;
@@ -230,7 +230,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
     }
 
     @Override
-    public void restoreToDefaults(Context context, IStoreRepository.StoreInput storeRecord, Consumer<IStoreRepository.StoreInput> onDone) {
+    public void launchStore(Context context, IStoreRepository.StoreInput storeRecord, Consumer<IStoreRepository.StoreInput> onDone) {
         this.view.onLoadingChanged(true);
         AppLog.info("StoreListPresenter", "restoreToDefaults()");
         CemUtils.newPreferencesService().restoreToDefaults(context, storeRecord, this.useCases, () -> restoreDone(onDone, storeRecord));
