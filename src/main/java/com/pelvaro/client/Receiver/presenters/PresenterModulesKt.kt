@@ -26,7 +26,7 @@ var presenterModules: Module = module {
      * Presenter for [StoreBrowserView]
      */
     factory<StoreBrowserView2> { (view: StoreBrowserView, storeID: String?) ->
-        ReceiverModule.createStoreWebPresenter(
+        ReceiverModule.getStoreWebPresenter(
             view,
             storeID
         )
