@@ -68,6 +68,7 @@ import com.pelvaro.client.Receiver.usecases.downloaders.SaasAppDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.IcaDocumentDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.IcaDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFTokenValidater;
+import com.pelvaro.client.Receiver.usecases.downloaders.PnaSubscriptionDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SubscriptionDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.AccountsDocumentDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.ActiveSessionListDownloader;
@@ -298,6 +299,10 @@ public class DependencyFactory {
 
     public static IApiService.ResourceApi createPnaResourceApi() {
         return new PnaResourceDocumentService();
+    }
+
+    public static UseCase createPnaUpdateSubscriptionUseCase() {
+        return new PnaSubscriptionDownloader();
     }
 
     public static IApiService.ResourceApi createPnaSubscriptionService() {
