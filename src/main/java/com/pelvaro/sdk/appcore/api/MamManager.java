@@ -30,6 +30,7 @@ import com.pelvaro.sdk.config.api.ConfigAPI;
 import com.pelvaro.sdk.config.internal.LoggingParams;
 import com.pelvaro.sdk.core.api.CoreSdk;
 import com.pelvaro.sdk.featureflag.api.FeatureFlagAPI;
+import com.pelvaro.sdk.featureflag.model.FeatureFlagStatus;
 import com.pelvaro.sdk.logging.api.Logger;
 import com.pelvaro.sdk.securestorage.api.SecureStorageProvider;
 import com.pelvaro.worx.sdk.CtxLog;
@@ -512,7 +513,7 @@ class MamManager {
     }
 
     public List<String> getFeatureFlags(Context context) {
-        HashMap<String, Boolean> featureFlags = FeatureFlagAPI.getFeatureFlags(context);
+        Map<String, FeatureFlagStatus> featureFlags = FeatureFlagAPI.getFeatureFlags(context);
         return new ArrayList<>(featureFlags.keySet());
     }
 
@@ -740,7 +741,7 @@ class MamManager {
                 context,
                 getClient().getFeatureFlagsIdentityBundle(context),
                 getClientType2().name(),
-                EnterpriseProfileResolver.resolveProfile(context).getType().name()
+                EnterpriseProfileResolver.resolveProfile(context).getProfileType().name()
         );
 
         CoreSdk.notifyEvent("features", getFeatureFlags(context));

@@ -81,7 +81,7 @@ public class AmlUtils {
                 // All three values must be non-empty, otherwise the configuration stays null and
                 // getOIDCConfiguration returns null.
                 if (!TextUtils.isEmpty(oidcClientId) && !TextUtils.isEmpty(redirectURI) && !TextUtils.isEmpty(discoveryEndpoint)) {
-                    oidcConfiguration = new OIDCConfiguration(oidcClientId, redirectURI, discoveryEndpoint, "offline_access");
+                    oidcConfiguration = new OIDCConfiguration(oidcClientId, redirectURI, discoveryEndpoint, "offline_access", false, false, null);
                 }
 
                 LOG.debug1("OIDC Configuration: client id = " + oidcClientId);

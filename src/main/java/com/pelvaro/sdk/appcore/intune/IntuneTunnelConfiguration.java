@@ -32,6 +32,8 @@ public class IntuneTunnelConfiguration extends TunnelConfiguration {
    */
   public static final ExtJsonObject.IObjectCreator<IntuneTunnelConfiguration> jsonCreator = IntuneTunnelConfiguration::createFromBytes;
   private static IntuneTunnelConfiguration instance = null;
+  /** The dictionaries of Intune's app configuration; the Intune SDK is absent here, so none are given. */
+  private List<Map<String, String>> appConfigData;
 
   private IntuneTunnelConfiguration(final String tunnelConfig) throws JSONException {
     super(tunnelConfig);
