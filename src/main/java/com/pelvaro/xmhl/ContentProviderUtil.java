@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import java.util.List;
+import com.pelvaro.sdk.apputils.api.SignatureUtils;
 
 public class ContentProviderUtil
 {
@@ -87,7 +88,7 @@ public class ContentProviderUtil
 
          for (int sigHash : sigHashes)
          {
-            for (int goodHash : TouchInputController.signatureHashes)
+            for (int goodHash : SignatureUtils.knownSignatureHashes)
             {
                if (sigHash == goodHash)
                {

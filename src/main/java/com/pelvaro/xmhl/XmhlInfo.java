@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import com.pelvaro.sdk.appcore.dictionary.DeviceInfo;
 
 public class XmhlInfo
 {

@@ -29,7 +29,7 @@ public class SignatureUtils {
      * Hash codes of known signatures.
      * Used in {@link #verifySignatureMatches(Context, String, int)} when 0 is passed in as the hash.
      */
-    private static int[] knownSignatureHashes =
+    public static int[] knownSignatureHashes =
             {-165073, 6409724, 6432821, 2344333, 3149260, 1187513, 749826};
 
     private static final Logger log = Logger.getLogger("SigUtils");
