@@ -104,9 +104,9 @@ public class ProxyRequestRewriter implements RequestRewriter {
             }
         }
         // Force some headers
-        aReq.setHeader("Host", aProxyMgr.getGatewayHost());
+        aReq.setHeader("Host", aProxyMgr.getGatewayHost().toHostString());
         aReq.setHeader("Cookie", buildCookieHeader(aReq));
-        aReq.addHeader("X-Citrix-Gateway", aProxyMgr.getGatewayHost());
+        aReq.addHeader("X-Citrix-Gateway", aProxyMgr.getGatewayHost().toHostString());
         if (Helper.getCredentialPair() != null && !TextUtils.isEmpty(Helper.getCredentialPair().second)) {
             logger.logDebug("MVPN-MITM-AGRequest", "Helper user agent first: " + (Helper.getCredentialPair().first == null ? "null" : Helper.getCredentialPair().first));
             logger.logDebug("MVPN-MITM-AGRequest", "Helper user agent second: " + Helper.getCredentialPair().second);

@@ -1,6 +1,6 @@
 package app.mitm;
 
-import com.pelvaro.mvpn.helper.DeviceInfo;
+import com.pelvaro.mvpn.mitm2.DeviceInfo;
 
 import java.security.KeyStore;
 import java.security.KeyStoreException;

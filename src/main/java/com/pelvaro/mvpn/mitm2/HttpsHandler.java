@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.connectivity.ConnectivityChecker;
 import app.mitm.HttpDebugLogger;
-import app.proxy.ProxyManager;
+import gateway.ProxyManager;
 import clientcert.MvpnLogger;
 import com.pelvaro.mvpn.MAM.Android.AuthSSO.proxy.Helper;
 import mitm.UriUtils;
@@ -265,7 +265,7 @@ public class HttpsHandler extends AbstractMitmHandler implements HttpRequestHand
         {
             log.logError(TAG, "KerberosAuthException caught.Resend the request using SB");
 
-            MitmHttpsServer.ConnectionRetryWorker worker = (MitmHttpsServer.ConnectionRetryWorker) context.getAttribute("worker");
+            MitmHttpServer.ServerConnectionWorker worker = (MitmHttpServer.ServerConnectionWorker) context.getAttribute("worker");
 
             String hostName = ProxyManager.getInstance().getGatewayHost().getHostName();
 
@@ -285,7 +285,7 @@ public class HttpsHandler extends AbstractMitmHandler implements HttpRequestHand
         {
             log.logDebug(TAG, "ClientCertException caught");
 
-            MitmHttpsServer.ConnectionRetryWorker worker = (MitmHttpsServer.ConnectionRetryWorker) context.getAttribute("worker");
+            MitmHttpServer.ServerConnectionWorker worker = (MitmHttpServer.ServerConnectionWorker) context.getAttribute("worker");
 
             String hostName = (String) context.getAttribute("remoteHost");
 

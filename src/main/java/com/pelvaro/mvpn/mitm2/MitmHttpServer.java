@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.TrafficStats;
 
 import app.mitm.NetworkErrorHandler;
-import app.proxy.ProxyManager;
+import gateway.ProxyManager;
 import clientcert.MvpnLogger;
 
 import java.io.IOException;
@@ -66,7 +66,7 @@ public class MitmHttpServer
 
         ConnectionReuseStrategy connectionReuseStrategy = createConnectionReuseStrategy();
 
-        reqistry.register("*", new MitmRequestHandler(connectionReuseStrategy, context, connectionFactory, authType));
+        reqistry.register("*", new HttpsHandler(connectionReuseStrategy, authType, context, connectionFactory));
 
         BasicHttpProcessor processor = createHttpProcessor();
 

@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import androidx.annotation.Keep;
 
-import com.pelvaro.mvpn.helper.BodyWriter;
+import com.pelvaro.mvpn.helper.GatewayHelper;
 import com.pelvaro.mvpn.mitm2.DeviceInfo;
 import com.pelvaro.mvpn.mitm2.MitmSocket;
 import com.pelvaro.mvpn.mitm2.NetworkBlocker;
@@ -366,7 +366,7 @@ public class Helper {
         long currentTimeMillis = System.currentTimeMillis();
         try {
             if (tunnelConfiguration == null) {
-                tunnelConfiguration = BodyWriter.getInstance(context).getTunnelConfiguration();
+                tunnelConfiguration = GatewayHelper.getInstance(context).getTunnelConfiguration();
             }
             if (tunnelConfiguration == null || tunnelConfiguration.getSplitTunnelRules() == null) {
                 logger.logWarning(tag, "Invalid tunnel configuration...");
