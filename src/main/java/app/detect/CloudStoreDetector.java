@@ -83,7 +83,7 @@ public class CloudStoreDetector extends UseCase<UrlRequest, StoreParamsResponse>
     protected UserInputRequest2 prepareStore() {
         store = storeManager.createStore(getRequest());
         store.setSecure(getRequest().isKeepAlive());
-        store.setRequestId(getRequest().getRequestId());
+        store.setTitle(getRequest().getRequestId());
         return storeManager.createStoreUseCase(this, getRequest(), store);
     }
     

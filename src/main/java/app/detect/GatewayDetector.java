@@ -38,7 +38,7 @@ public class GatewayDetector extends UseCase<UrlRequest, StoreParamsResponse> {
     private String fetchDiscoveryString(Gateway _gateway, AuthManService _authMan, AMParams.AMLoginOptions _loginOptions) {
         String _discoveryString = null;
         URI _newDiscoveryUrl;
-        _loginOptions.setGatewayParams(_gateway.getParams());
+        _loginOptions.setGatewayInfo(_gateway.getParams());
         _newDiscoveryUrl = UrlUtils.agServicesDiscoverUrl(_gateway.getUrl());
         HttpGetRequest _httpRequest = new HttpGetRequest(_newDiscoveryUrl);
         try {
@@ -71,8 +71,8 @@ public class GatewayDetector extends UseCase<UrlRequest, StoreParamsResponse> {
         IStoreRepository _storeRepository = DependencyFactory.createStoreRepository();
         AMParams.AMLoginOptions _loginOptions = new AMParams.AMLoginOptions();
         Gateway _gateway = null;
-        _loginOptions.setRequestId(getRequest().getRequestId());
-        _loginOptions.setAuthCallback(callback);
+        _loginOptions.setStoreId(getRequest().getRequestId());
+        _loginOptions.setCancelToken(callback);
         
         // temporary store, kept in the repository while the gateway is detected
         _tmpstore = new CitrixServerStore(getRequest().getUserInput(), getRequest().getUrl(), getRequest().getRequestId());

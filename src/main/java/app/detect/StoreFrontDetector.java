@@ -58,7 +58,7 @@ public class StoreFrontDetector extends UseCase<UrlRequest, StoreParamsResponse>
     }
     
     private void detectCitrixServer() {
-        runDetection(Store.StoreType.CITRIX_SERVER, DependencyFactory.createServerDownloader());
+        runDetection(Store.StoreType.CITRIX_SERVER, DependencyFactory.createAccountsDocumentDownloader());
     }
     
     private void detectStoreFront() {
@@ -108,7 +108,7 @@ public class StoreFrontDetector extends UseCase<UrlRequest, StoreParamsResponse>
             store = _store;
         }
         store.setSecure(getRequest().isKeepAlive());
-        store.setRequestId(getRequest().getRequestId());
+        store.setTitle(getRequest().getRequestId());
         return DependencyFactory.createStoreTaskFromCredentials(this, getRequest(), store);
     }
     

@@ -77,7 +77,7 @@ abstract class WebInterfaceDetector extends UseCase<UrlRequest, StoreParamsRespo
                 wiStore.setGateway(_gateway);
                 // temporary store, removed again once detection is over
                 _storeRepository.updateStore(getRequest().getUserInput(), wiStore);
-                wiStore.setRequestId(getRequest().getRequestId());
+                wiStore.setTitle(getRequest().getRequestId());
                 // Logon or URL failures are only logged, and detection falls back to the default
                 // URL.
                 String _content = _authMan.logonWithOptions(getRequest().getRequestId(), false, false).getContent();
@@ -105,8 +105,8 @@ abstract class WebInterfaceDetector extends UseCase<UrlRequest, StoreParamsRespo
         }
         
         AMParams.AMLoginOptions _loginOptions = new AMParams.AMLoginOptions();
-        _loginOptions.setRequestId(getRequest().getRequestId());
-        _loginOptions.setAuthCallback(callback);
+        _loginOptions.setStoreId(getRequest().getRequestId());
+        _loginOptions.setCancelToken(callback);
         
         // follow permanent redirects a limited number of times
         int _retry = 5;
@@ -114,7 +114,7 @@ abstract class WebInterfaceDetector extends UseCase<UrlRequest, StoreParamsRespo
         do {
             HttpGetRequest _httpRequest = new HttpGetRequest(UrlUtils.toUri(_url.toString()));
             _httpRequest.setRedirecting(true);
-            HttpUtil.prepareRequest(_httpRequest);
+            HttpUtil.setCommonGetHeaders(_httpRequest);
             try {
                 _info = _authMan.fetchWebInterfaceInfo(_loginOptions, _httpRequest);
             } catch (AMException _e) {

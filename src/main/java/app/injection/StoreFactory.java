@@ -22,7 +22,7 @@ public class StoreFactory {
     }
 
     public UseCase getUseCase() {
-        return DependencyFactory.createDownloaderJ();
+        return DependencyFactory.createAccountsDocumentDownloader();
     }
 
     public Store createStore(UrlRequest data) {

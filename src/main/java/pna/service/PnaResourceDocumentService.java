@@ -158,7 +158,7 @@ public class PnaResourceDocumentService extends ApiService implements IApiServic
 
         DocumentParser<PnaResourceDocument> pnaResourceParser = null;
         try {
-            pnaResourceParser = DependencyFactory.createNFuseAppDataParser();
+            pnaResourceParser = DependencyFactory.createPnaResourceDocumentParser();
         } catch (XmlPullParserException e) {
             // The response stream is handed over here so the early return does not leave it open.
             handleException(e, ErrorType.ERROR_PNA_RESOURCE_DOCUMENT_XML_PARSER_INSTANTIATION_EXCEPTION, stream);

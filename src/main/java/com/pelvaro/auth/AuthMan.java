@@ -17,6 +17,12 @@ public interface AuthMan {
 
     public interface StringSupplier {
         String getString();
+
+        /** The content the gateway session answered with; null without a gateway session. */
+        String getContent();
+
+        /** The configuration location the gateway session named; null without a gateway session. */
+        String getLocation();
     }
 
     /**

@@ -7,12 +7,24 @@ import java.util.Objects;
 
 public class AuthDataImpl implements AuthMan.StringSupplier {
     private final String token ;
+    private final String location;
     public AuthDataImpl() {
         token = null;
+        location = null;
     }
     @Override
     public String getString() {
         return token;
+    }
+
+    @Override
+    public String getContent() {
+        return token;
+    }
+
+    @Override
+    public String getLocation() {
+        return location;
     }
     /**
      * Checks only that a gateway is given; no token is kept, so getString returns null.
@@ -20,16 +32,17 @@ public class AuthDataImpl implements AuthMan.StringSupplier {
     public AuthDataImpl(GatewayInfo gatewayInfo) {
         Objects.requireNonNull(gatewayInfo, "AgAuthDataImpl was given a null GatewayInfo");
         token = null;
+        location = null;
     }
     /**
-     * Requires a session and stores its session token; the other getter calls keep nothing.
+     * Requires a session and keeps its session token and its configuration file location.
      */
     public AuthDataImpl(AgSession session, String token) {
         Objects.requireNonNull(session, "AgAuthDataImpl was given a null AgSession");
         session.getSessionGateway().getUrl();
         session.getCookies();
         session.isVpnCapable();
-        session.getVpnConfigFileLocation();
+        this.location = session.getVpnConfigFileLocation();
         this.token = session.getSessionToken();
     }
 }
