@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.logger.ReportIssuePositions
-import com.pelvaro.client.Receiver.logger.data.Image2
+import com.pelvaro.client.Receiver.logger.data.Image
 import com.pelvaro.client.Receiver.logger.views.ItemCallback
 
 import ui.list.FileViewHolder
@@ -18,7 +18,7 @@ import ui.list.FileViewHolder
  * Lists attached images; tapping a row's delete view reports its index through the shared
  * callback.
  */
-class ImageListAdapter(private val items: List<Image2>, private val callback: ItemCallback) :
+class ImageListAdapter(private val items: List<Image>, private val callback: ItemCallback) :
     RecyclerView.Adapter<FileViewHolder>() {
 
     override fun onBindViewHolder(holder: FileViewHolder, position: Int) {

@@ -91,22 +91,21 @@ import lease.launch.LeaseLaunchHandler;
 import app.store.registration.PushRegistrationParams;
 import app.store.registration.PushRegistrationResult;
 
-import storeparams.AjaxRequest;
-import storeparams.AjaxResponse;
-import storeparams.LeaseInitRequest;
-import storeparams.LeaseInitResponse;
-import storeparams.LogoffRequest;
-import storeparams.LogoffResponse;
+import app.storeflow.ExtendedRequest;
+import app.storeflow.ResponseWithExtras;
+import app.storeflow.ErrorResponse2;
+import app.storeflow.EmptyRequest;
+import app.storeflow.ResponseWithErrorKind;
 import app.storeflow.RecordLaunchParams;
 import app.storeflow.LaunchRecordResponse;
-import storeparams.RefreshRequest;
-import storeparams.RefreshResponse;
-import storeparams.ResourceRequest;
-import storeparams.ResourceResponse;
+import app.storeflow.DetectedStoreRequest;
+import app.storeflow.ResponseWithErrorType;
+import app.storeflow.ResolvedStoreRequest;
+import app.storeflow.ErrorResponseWithDetails;
 import app.storeflow.StoreRequest;
-import storeparams.StoreResponse;
+import app.storeflow.Response;
 import app.storeflow.NgsCookieParams;
-import storeparams.StoreUseCaseResult;
+import app.storeflow.UseCaseResponse;
 
 import telemetry.CasEventSender;
 import telemetry.LaunchEvent;
@@ -251,8 +250,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
     return sharedPref.getString("Data1", null);
   }
 
-  private ResourceRequest buildDownloadRequest(UseCase useCase, String userInput, Store store, String resourceId) {
-    ResourceRequest resolvedStoreRequest = ServiceLocator.createResourceRequest(createRequest(useCase, userInput, store));
+  private ResolvedStoreRequest buildDownloadRequest(UseCase useCase, String userInput, Store store, String resourceId) {
+    ResolvedStoreRequest resolvedStoreRequest = ServiceLocator.createResourceRequest(createRequest(useCase, userInput, store));
     resolvedStoreRequest.setResourceId(resourceId);
     return resolvedStoreRequest;
   }
@@ -277,8 +276,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
     return (store instanceof StoreFrontStore) ? useCases.get(StoreBrowserContract.UseCases.SF_AUTHENTICATE_WEB) : null;
   }
 
-  private void handleAjaxResponse(AjaxResponse res) {
-    view.returnAjaxResponse(res.getCallbackId(), res.getStatusCode(), res.getHeaders(), res.getBody(), res.getUrl());
+  private void handleAjaxResponse(ResponseWithExtras res) {
+    view.returnAjaxResponse(res.getRequestId(), res.getRetryCount(), res.getExtras(), res.getMessage(), res.getUrl());
   }
 
   /**
@@ -442,7 +441,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   private void authenticateAndNotify(String storeIdentifier, String resourceId, boolean forWebConfig) {
     UnhandledResponseCallback callback = new UnhandledResponseCallback() {
       @Override
-      public void handleResponse(StoreResponse resp) {
+      public void handleResponse(Response resp) {
         // A response that is neither success nor failure takes this branch. In web config mode it
         // is silently dropped.
         if (resp.getResponseType() != ResponseType.WEB_AUTH_SUCCESS) {
@@ -465,7 +464,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       }
 
       @Override
-      public void reportError(StoreResponse errorResp) {
+      public void reportError(Response errorResp) {
         if (forWebConfig) {
           view.notifyWebAuthResult(resourceId, ResponseType.WEB_AUTH_FAILED);
         }
@@ -609,7 +608,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
   }
 
-  private AjaxRequest createAjaxRequest(UseCase useCase, String userInput, Store store, String url, String method, String postdata) {
+  private ExtendedRequest createAjaxRequest(UseCase useCase, String userInput, Store store, String url, String method, String postdata) {
     return ServiceLocator.createAjaxRequest(createRequest(useCase, userInput, store), url, method, postdata);
   }
 
@@ -767,7 +766,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return;
     }
 
-    AjaxRequest request = createAjaxRequest(useCase, userInput, store, url, method, postdata);
+    ExtendedRequest request = createAjaxRequest(useCase, userInput, store, url, method, postdata);
     if (headerjson != null && !headerjson.isEmpty()) {
       request.setHeaders(parseHeaders(headerjson));
     }
@@ -788,8 +787,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
         @Override
         public void onError(UseCase.UseCaseResponse error) {
-          if (error instanceof AjaxResponse) {
-            handleAjaxResponse((AjaxResponse) error);
+          if (error instanceof ResponseWithExtras) {
+            handleAjaxResponse((ResponseWithExtras) error);
           } else {
             AppLog.error(TAG, "Error response is not type of StoreParams.AjaxParams.Response");
           }
@@ -797,8 +796,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
         @Override
         public void onSuccess(UseCase.UseCaseResponse success) {
-          if (success instanceof AjaxResponse) {
-            handleAjaxResponse((AjaxResponse) success);
+          if (success instanceof ResponseWithExtras) {
+            handleAjaxResponse((ResponseWithExtras) success);
           } else {
             AppLog.error(TAG, "Success response is not type of StoreParams.AjaxParams.Response");
           }
@@ -808,24 +807,24 @@ public class BrowserPresenter implements StoreBrowserView2 {
     } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
       services.getParallelExecutor().execute(useCase, request, new UnhandledResponseCallback() {
         @Override
-        public void handleResponse(AjaxResponse resp) {
+        public void handleResponse(ResponseWithExtras resp) {
           handleAjaxResponse(resp);
         }
 
         @Override
-        public void reportError(AjaxResponse error) {
+        public void reportError(ResponseWithExtras error) {
           handleAjaxResponse(error);
         }
       });
     } else {
       services.getLegacyExecutor().execute(useCase, request, new UnhandledResponseCallback() {
         @Override
-        public void handleResponse(AjaxResponse resp) {
+        public void handleResponse(ResponseWithExtras resp) {
           handleAjaxResponse(resp);
         }
 
         @Override
-        public void reportError(AjaxResponse error) {
+        public void reportError(ResponseWithExtras error) {
           handleAjaxResponse(error);
         }
       });
@@ -881,8 +880,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
   }
 
-  ResourceRequest createDownloadRequest(UseCase useCase, String userInput, Store store, Resource resource) {
-    ResourceRequest resolvedStoreRequest = ServiceLocator.createResourceRequest(createRequest(useCase, userInput, store));
+  ResolvedStoreRequest createDownloadRequest(UseCase useCase, String userInput, Store store, Resource resource) {
+    ResolvedStoreRequest resolvedStoreRequest = ServiceLocator.createResourceRequest(createRequest(useCase, userInput, store));
     resolvedStoreRequest.setResource(resource);
     return resolvedStoreRequest;
   }
@@ -898,16 +897,16 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (store instanceof StoreFrontStore) {
       final StoreFrontStore frontStore = (StoreFrontStore) store;
       final UseCase useCase = ServiceLocator.getLeaseInitUseCase();
-      final LeaseInitRequest request = new LeaseInitRequest(frontStore);
+      final StoreRequest request = new StoreRequest(frontStore);
       useCase.clearCancel();
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
         @Override
-        public void handleResponse(LeaseInitResponse r) {
+        public void handleResponse(ErrorResponse2 r) {
           AppLog.debug(TAG, "success initialize the lease workflow");
         }
 
         @Override
-        public void reportError(LeaseInitResponse e) {
+        public void reportError(ErrorResponse2 e) {
           AppLog.debug(TAG, "Error initialize the shield lease workflow");
           frontStore.setLeaseEnabled(false);
         }
@@ -1013,9 +1012,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
         SFAuthDomainRefreshUseCase.Request request =
             new SFAuthDomainRefreshUseCase.Request(storeFrontOriginal, forceRefresh);
 
-        services.getRxExecutor().subscribe(services.getAuthDomainRefreshUseCase(), request, new DisposableObserver<StoreUseCaseResult>() {
+        services.getRxExecutor().subscribe(services.getAuthDomainRefreshUseCase(), request, new DisposableObserver<UseCaseResponse>() {
           @Override
-          public void onNext(StoreUseCaseResult value) {
+          public void onNext(UseCaseResponse value) {
             AppLog.debug(TAG, "Got onNext() response for SFAuthDomainRefreshUseCase, Response : " + value);
             updateAccountDocument(storeRecord, value.getStore());
             if (forceRefresh) {
@@ -1073,7 +1072,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     // Stores that are neither StoreFront nor Web Interface have no ICA use case, so the call is
     // silently ignored.
     if (useCase == null) return;
-    final ResourceRequest request = buildDownloadRequest(useCase, userInput, store, resourceId);
+    final ResolvedStoreRequest request = buildDownloadRequest(useCase, userInput, store, resourceId);
 
     useCase.clearCancel();
     // Captured before dispatch so the view can measure time from request to download.
@@ -1081,22 +1080,22 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
       @Override
-      public void handleResponse(ResourceResponse resp) {
+      public void handleResponse(ErrorResponseWithDetails resp) {
         AppLog.info(TAG, "ICA is downloaded for:" + resourceId);
 
         // The request carries only a resource id here, so the type is reported as null when no
         // resource is attached.
         if (request.getResource() == null) {
-          view.notifyIcaDownloaded(resp.getResult(), null, finalTime);
+          view.notifyIcaDownloaded(resp.getDetails(), null, finalTime);
         } else if (request.getResource().isOfType(Resource.ResourceType.DESKTOP)) {
-          view.notifyIcaDownloaded(resp.getResult(), Resource.ResourceType.DESKTOP, finalTime);
+          view.notifyIcaDownloaded(resp.getDetails(), Resource.ResourceType.DESKTOP, finalTime);
         } else if (request.getResource().isOfType(Resource.ResourceType.APPLICATION)) {
-          view.notifyIcaDownloaded(resp.getResult(), Resource.ResourceType.APPLICATION, finalTime);
+          view.notifyIcaDownloaded(resp.getDetails(), Resource.ResourceType.APPLICATION, finalTime);
         }
       }
 
       @Override
-      public void reportError(StoreResponse e) {
+      public void reportError(Response e) {
         view.onError2(e.getErrorType());
       }
     });
@@ -1153,13 +1152,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
 
         @Override
-        public void handleResponse(ResourceResponse resp) {
+        public void handleResponse(ErrorResponseWithDetails resp) {
           AppLog.info(TAG, "All Images Loaded");
           imagesLoading = false;
         }
 
         @Override
-        public void reportError(StoreResponse e) {
+        public void reportError(Response e) {
           ErrorType errType = e.getErrorType();
           if (errType != null) {
             view.onError2(errType);
@@ -1322,7 +1321,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     useCase.clearCancel();
     UnhandledResponseCallback callback = new UnhandledResponseCallback() {
       @Override
-      public void handleResponse(StoreResponse r) {
+      public void handleResponse(Response r) {
         if (r.getResponseType() != ResponseType.WEB_CONFIG_FOUND) return;
 
         AppLog.info(TAG, "got User name for store id" + store.getStoreIdentifier() + ";" + store.getWebConfigUser());
@@ -1330,7 +1329,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       }
 
       @Override
-      public void reportError(StoreResponse e) {
+      public void reportError(Response e) {
         AppLog.error(TAG, "Error for Web Config User case" + store.getStoreIdentifier());
       }
     };
@@ -1375,9 +1374,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
       AppLog.debug(TAG, "Fetching NGS information");
       NgsCookieParams params = new NgsCookieParams(storeFrontStore);
 
-      services.getRxExecutor().subscribe(services.getNgsCookieUseCase(), params, new DisposableObserver<StoreUseCaseResult>() {
+      services.getRxExecutor().subscribe(services.getNgsCookieUseCase(), params, new DisposableObserver<UseCaseResponse>() {
         @Override
-        public void onNext(StoreUseCaseResult value) {
+        public void onNext(UseCaseResponse value) {
           AppLog.debug(TAG, "Got onNext() response for NGSCookieUseCase, Response : " + value);
           if (value.getResponseType() == ResponseType.NGS_AAAC_COOKIE_SUCCESS) {
             refreshWebSaasPolicies();
@@ -1732,20 +1731,20 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return;
     }
 
-    ResourceRequest request = createDownloadRequest(useCase, userInput, store, resource);
+    ResolvedStoreRequest request = createDownloadRequest(useCase, userInput, store, resource);
     request.setFavorite(AddOrRemove);
     useCase.clearCancel();
 
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
       @Override
-      public void handleResponse(ResourceResponse resp) {
+      public void handleResponse(ErrorResponseWithDetails resp) {
         AppLog.info(TAG, "Resource is added/removed as favorite:" + resource.toString());
         view.notifyFavouriteChanged(key, message, AddOrRemove, true);
         view.updateFavourite(resource, AddOrRemove);
       }
 
       @Override
-      public void reportError(StoreResponse e) {
+      public void reportError(Response e) {
         view.notifyFavouriteChanged(key, message, AddOrRemove, false);
         view.onError2(e.getErrorType());
       }
@@ -1860,7 +1859,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (useCase == null) {
       return;
     }
-    ResourceRequest request = createDownloadRequest(useCase, userInput, store, resource);
+    ResolvedStoreRequest request = createDownloadRequest(useCase, userInput, store, resource);
     String transactionId = getTransactionId(resourceId);
     request.setTransactionId(transactionId);
     useCase.clearCancel();
@@ -1941,12 +1940,12 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return;
     }
     final Store store = storeRecord.getStore();
-    final RefreshRequest request = services.createRefreshRequest(store.getUserInput(), store);
+    final DetectedStoreRequest request = services.createRefreshRequest(store.getUserInput(), store);
     final UseCase useCase = useCases.get(StoreBrowserContract.UseCases.REFRESH);
 
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
       @Override
-      public void handleResponse(RefreshResponse resp) {
+      public void handleResponse(ResponseWithErrorType resp) {
         AppLog.info(TAG, "RefreshStore Successful");
         releaseRefreshLock();
         view.hideProgress();
@@ -1954,7 +1953,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       }
 
       @Override
-      public void reportError(RefreshResponse e) {
+      public void reportError(ResponseWithErrorType e) {
         AppLog.error(TAG, "RefreshStore All UnSuccessful :" + e.toString());
         releaseRefreshLock();
         view.hideProgress();
@@ -2001,7 +2000,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
         @Override
-        public void handleResponse(ResourceResponse resp) {
+        public void handleResponse(ErrorResponseWithDetails resp) {
           sfStore.setCasTokenFetching(false);
           if (resp.getResponseType() == ResponseType.SF_CAS_TICKET_FOUND) {
             sfStore.setCasTokenRequired(false);
@@ -2009,13 +2008,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
         }
 
         @Override
-        public void reportError(StoreResponse e) {
+        public void reportError(Response e) {
           sfStore.setCasTokenFetching(false);
           AppLog.debug(TAG, "Error while fetching  cas Token");
         }
 
         @Override
-        public void handleResponse(StoreResponse resp) {
+        public void handleResponse(Response resp) {
           sfStore.setCasTokenFetching(false);
           if (resp.getResponseType() == ResponseType.SF_CAS_TICKET_FOUND) {
             sfStore.setCasTokenRequired(false);
@@ -2066,15 +2065,15 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return;
     }
 
-    ResourceRequest request = createDownloadRequest(useCase, userInput, store, resource);
+    ResolvedStoreRequest request = createDownloadRequest(useCase, userInput, store, resource);
     useCase.clearCancel();
 
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
 
       @Override
-      public void handleResponse(ResourceResponse resp) {
-        AppLog.info(TAG, "Saas App Url is:" + resp.getResult());
-        view.updateSaasUrl(resourceId, resp.getResult());
+      public void handleResponse(ErrorResponseWithDetails resp) {
+        AppLog.info(TAG, "Saas App Url is:" + resp.getDetails());
+        view.updateSaasUrl(resourceId, resp.getDetails());
         if (isLeaseLaunch) {
           view.updateLaunchState(resourceId, true);
         } else {
@@ -2083,7 +2082,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       }
 
       @Override
-      public void reportError(StoreResponse e) {
+      public void reportError(Response e) {
         view.updateSaasUrl(resourceId, null);
         view.updateLaunchState(resourceId, isLeaseLaunch);
         view.onError2(e.getErrorType());
@@ -2208,9 +2207,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
         && ((StoreFrontStore) storeRecord.getStore()).getIdpConfigurationUrl() != null) {
       StoreFrontStore storeFront = (StoreFrontStore) storeRecord.getStore();
       NgsCookieParams request = new NgsCookieParams(storeFront);
-      services.getRxExecutor().subscribe(services.getIdpConfigurationUseCase(), request, new DisposableObserver<StoreUseCaseResult>() {
+      services.getRxExecutor().subscribe(services.getIdpConfigurationUseCase(), request, new DisposableObserver<UseCaseResponse>() {
         @Override
-        public void onNext(StoreUseCaseResult value) {
+        public void onNext(UseCaseResponse value) {
           AppLog.debug(TAG, "Got onNext() for download Idp Configuration, Response : " + value);
         }
 
@@ -2297,9 +2296,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
         AppLog.debug(TAG, "Fetching Web and SaaS policies");
         NgsCookieParams params = new NgsCookieParams(storeFrontStore);
 
-        services.getRxExecutor().subscribe(services.getWebSaasPolicyUseCase(), params, new DisposableObserver<StoreUseCaseResult>() {
+        services.getRxExecutor().subscribe(services.getWebSaasPolicyUseCase(), params, new DisposableObserver<UseCaseResponse>() {
           @Override
-          public void onNext(StoreUseCaseResult value) {
+          public void onNext(UseCaseResponse value) {
             AppLog.debug(TAG, "Got onNext() response for WebSaaSPolicyDownloader, Response : " + value);
 
             if (value.getResponseType() == ResponseType.WEB_SAAS_POLICY_DOWNLOAD_SUCCESS) {
@@ -2618,12 +2617,12 @@ public class BrowserPresenter implements StoreBrowserView2 {
     storesRepository.setLogoutState(logoutState);
 
     final UseCase u = useCases.get(StoreBrowserContract.UseCases.LOGOFF_ALL);
-    final LogoffRequest r = ServiceLocator.createLogoffRequest();
+    final EmptyRequest r = ServiceLocator.createLogoffRequest();
     u.clearCancel();
 
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
       @Override
-      public void handleResponse(LogoffResponse resp) {
+      public void handleResponse(ResponseWithErrorKind resp) {
         AppLog.info(TAG, "LogOff All Successful");
         MDMHelper.resetMdmState();
         view.hideProgress();
@@ -2633,7 +2632,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       }
 
       @Override
-      public void reportError(LogoffResponse e) {
+      public void reportError(ResponseWithErrorKind e) {
         AppLog.println(TAG, "LogOff All UnSuccessful :" + e.toString(), 6);
         view.hideProgress();
         view.showLogoffError(storeIdentifier, reason);
@@ -2662,10 +2661,10 @@ public class BrowserPresenter implements StoreBrowserView2 {
                                               final String resourceId, final boolean isLeaseLaunch) {
     return new UnhandledResponseCallback() {
       @Override
-      public void handleResponse(ResourceResponse resp) {
+      public void handleResponse(ErrorResponseWithDetails resp) {
         AppLog.info(TAG, "ICA is downloaded:" + resource.toString());
         sendLaunchEvent(store, resource, resourceId, null);
-        if (resp.getResult().equalsIgnoreCase("RETRY")) {
+        if (resp.getDetails().equalsIgnoreCase("RETRY")) {
           showRetryDialog(store, userInput, resource, resourceId, isLeaseLaunch);
           return;
         }
@@ -2683,7 +2682,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       }
 
       @Override
-      public void reportError(StoreResponse e) {
+      public void reportError(Response e) {
         // Read before the fallback runs, so the failure is reported under the same transaction id
         // as the launch.
         String transactionId = getTransactionId(resourceId);
@@ -2771,7 +2770,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     UnhandledResponseCallback callback = new UnhandledResponseCallback() {
 
       @Override
-      public void handleResponse(StoreResponse r) {
+      public void handleResponse(Response r) {
         AppLog.debug(TAG, "Inside handleResponse for authenticate web, " + r);
         synchronized (authLock) {
           if (r.getResponseType() == ResponseType.WEB_AUTH_SUCCESS) {
@@ -2787,7 +2786,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       }
 
       @Override
-      public void reportError(StoreResponse e) {
+      public void reportError(Response e) {
         AppLog.error(TAG, "Inside reportError for authenticate web, " + e);
         synchronized (authLock) {
           if (e.getErrorType() == ErrorType.ERROR_AUTHMAN_CANCELLED_BY_USER) {
@@ -2866,7 +2865,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
 
         @Override
-        public void handleResponse(ResourceResponse resp) {
+        public void handleResponse(ErrorResponseWithDetails resp) {
           sfStore.setEnumerating(false);
           if (resp.getResponseType() != ResponseType.RESOURCES_FOUND) {
             if (sfStore.getResourceDocumentSubject().hasObservers()) {
@@ -2891,7 +2890,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         }
 
         @Override
-        public void reportError(StoreResponse e) {
+        public void reportError(Response e) {
           sfStore.setEnumerating(false);
           if (sfStore.getResourceDocumentSubject().hasObservers()) {
             sfStore.getResourceDocumentSubject().onError(new Throwable(e.getResponseType().toString()));
@@ -2900,7 +2899,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         }
 
         @Override
-        public void handleResponse(StoreResponse resp) {
+        public void handleResponse(Response resp) {
           sfStore.setEnumerating(false);
           if (resp.getResponseType() != ResponseType.RESOURCES_FOUND) {
             if (sfStore.getResourceDocumentSubject().hasObservers()) {
@@ -3019,7 +3018,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
         @Override
-        public void handleResponse(StoreResponse resp) {
+        public void handleResponse(Response resp) {
           if (resp.getResponseType() == ResponseType.DISCOVERY_DOCUMENT_FOUND) {
             IStoreRepository sr = services.getStoreRepository();
             if (sr != null) {
@@ -3030,7 +3029,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         }
 
         @Override
-        public void reportError(StoreResponse e) {
+        public void reportError(Response e) {
           AppLog.debug(TAG, "Error while fetching  discovery document");
         }
       });
@@ -3073,14 +3072,14 @@ public class BrowserPresenter implements StoreBrowserView2 {
         }
 
         @Override
-        public void handleResponse(StoreResponse resp) {
+        public void handleResponse(Response resp) {
           if (resp.getResponseType() == ResponseType.ENDPOINT_DOCUMENT_FOUND) {
             Completable.fromAction(() -> saveStore(store)).subscribeOn(services.getIoScheduler()).subscribe();
           }
         }
 
         @Override
-        public void reportError(StoreResponse e) {
+        public void reportError(Response e) {
           AppLog.debug(TAG, "Error while fetching  endpoint document");
         }
       });
