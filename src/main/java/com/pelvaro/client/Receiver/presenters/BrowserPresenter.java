@@ -93,6 +93,7 @@ import app.store.registration.PushRegistrationResult;
 
 import app.storeflow.ExtendedRequest;
 import app.storeflow.ResponseWithExtras;
+import app.storeflow.LeaseInitRequest;
 import app.storeflow.ErrorResponse2;
 import app.storeflow.EmptyRequest;
 import app.storeflow.ResponseWithErrorKind;
@@ -102,7 +103,7 @@ import app.storeflow.DetectedStoreRequest;
 import app.storeflow.ResponseWithErrorType;
 import app.storeflow.ResolvedStoreRequest;
 import app.storeflow.ErrorResponseWithDetails;
-import app.storeflow.StoreRequest;
+import app.storeflow.UserInputRequest2;
 import app.storeflow.Response;
 import app.storeflow.NgsCookieParams;
 import app.storeflow.UseCaseResponse;
@@ -519,7 +520,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return;
     }
 
-    StoreRequest request = createRequest(useCase, userInput, store);
+    UserInputRequest2 request = createRequest(useCase, userInput, store);
     // Clears any earlier cancellation, because setFullscreen cancels every use case and a reused
     // instance would otherwise stay cancelled.
     useCase.clearCancel();
@@ -622,7 +623,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
   }
 
-  private StoreRequest createRequest(UseCase useCase, String userInput, Store store) {
+  private UserInputRequest2 createRequest(UseCase useCase, String userInput, Store store) {
     return ServiceLocator.createStoreRequest(useCase, userInput, store);
   }
 
@@ -897,7 +898,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (store instanceof StoreFrontStore) {
       final StoreFrontStore frontStore = (StoreFrontStore) store;
       final UseCase useCase = ServiceLocator.getLeaseInitUseCase();
-      final StoreRequest request = new StoreRequest(frontStore);
+      final LeaseInitRequest request = new LeaseInitRequest(frontStore);
       useCase.clearCancel();
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
         @Override
@@ -1144,7 +1145,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         AppLog.error(TAG, "No usecase to download images");
         return;
       }
-      final StoreRequest requestImages = createRequest(useCase, userInput, store);
+      final UserInputRequest2 requestImages = createRequest(useCase, userInput, store);
 
       imagesLoading = true;
       useCase.clearCancel();
@@ -1317,7 +1318,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return;
     }
 
-    final StoreRequest request = createRequest(useCase, userInput, store);
+    final UserInputRequest2 request = createRequest(useCase, userInput, store);
     useCase.clearCancel();
     UnhandledResponseCallback callback = new UnhandledResponseCallback() {
       @Override
@@ -1995,7 +1996,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       if (sfStore.isCasTokenFetching()) return;
       sfStore.setCasTokenFetching(true);
       final UseCase useCase = ServiceLocator.getCasTokenUseCase();
-      final StoreRequest request1 = services.createStoreRequest(useCase, s.getUserInput(), s);
+      final UserInputRequest2 request1 = services.createStoreRequest(useCase, s.getUserInput(), s);
       useCase.clearCancel();
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -2859,7 +2860,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       sfStore.setEnumerating(true);
 
       final UseCase useCase = services.getResourceEnumerationUseCase();
-      final StoreRequest request = services.createStoreRequest(useCase, store.getUserInput(), store);
+      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getUserInput(), store);
       useCase.clearCancel();
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -3013,7 +3014,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     if (store instanceof StoreFrontStore) {
       final UseCase useCase = ServiceLocator.getDiscoveryUseCase();
-      final StoreRequest request = services.createStoreRequest(useCase, store.getUserInput(), store);
+      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getUserInput(), store);
       useCase.clearCancel();
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -3057,7 +3058,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     if (store instanceof StoreFrontStore) {
       final UseCase useCase = ServiceLocator.getEndpointUseCase();
-      final StoreRequest request = services.createStoreRequest(useCase, store.getUserInput(), store);
+      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getUserInput(), store);
       request.setForceRefresh(false);
       useCase.clearCancel();
 
