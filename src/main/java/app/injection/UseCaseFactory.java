@@ -57,22 +57,22 @@ public class UseCaseFactory {
         return DependencyFactory.createStoreRepository();
     }
 
-    public UseCaseHandler getAppConfigManager() {
+    public UseCaseHandler getExecutor() {
         return UseCaseHandler.getInstance();
     }
 
-    public WebSaaSPolicyDownloader createWebSaaSPolicyDownloader() {
+    public WebSaaSPolicyDownloader getWebSaasPolicyUseCase() {
         return new WebSaaSPolicyDownloader();
     }
 
-    public XMAdapter getXmAdapter() {
+    public XMAdapter getSecureHubHelper() {
         return XMAdapter.getInstance();
     }
 
     /**
      * True for both null and the empty string, so callers need no separate null check.
      */
-    public boolean isNullOrEmpty(String email) {
+    public boolean isBlank(String email) {
         return TextUtils.isEmpty(email);
     }
 
@@ -84,7 +84,7 @@ public class UseCaseFactory {
         return new UserInputRequest2(downloader, username, store);
     }
 
-    public DetectedStoreRequest createStoreParams(String username, Store store) {
+    public DetectedStoreRequest createRefreshRequest(String username, Store store) {
         return new DetectedStoreRequest(username, store);
     }
 
@@ -100,7 +100,7 @@ public class UseCaseFactory {
         return ServiceLocator.getUtilities();
     }
 
-    public UseCase createDownloadUseCase() {
+    public UseCase getAjaxUseCase() {
         return new AjaxDownloader();
     }
 
@@ -113,7 +113,7 @@ public class UseCaseFactory {
         return SecurePrefs.getInstance();
     }
 
-    public ObservableUseCase2<SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest, UseCaseResponse> createSfAuthDomainRefreshUseCase() {
+    public ObservableUseCase2<SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest, UseCaseResponse> getAuthDomainRefreshUseCase() {
         return new SFAuthDomainRefreshUseCase();
     }
 
@@ -129,7 +129,7 @@ public class UseCaseFactory {
         return ServiceLocator.getTokenCache();
     }
 
-    public ConfigurationService createConfigurationService(Context context) {
+    public ConfigurationService getConfigurationService(Context context) {
         return CemUtils.newConfigurationService(context, ServiceLocator.getWorkflow());
     }
 
@@ -145,14 +145,14 @@ public class UseCaseFactory {
      * The primitive milliseconds value is boxed, so callers comparing with == get reference
      * comparison.
      */
-    public Long getCurrentTimeMillis() {
+    public Long currentTimeMillis() {
         return System.currentTimeMillis();
     }
 
     /**
      * Returns the MDM setup state, not the package version code.
      */
-    public int getVersionCode() {
+    public int getProfileType() {
         return AndroidUtil.getMdmSetupState();
     }
 
@@ -160,7 +160,7 @@ public class UseCaseFactory {
         return FeatureFlags.getInstance();
     }
 
-    public ObservableUseCase2<NgsCookieParams, UseCaseResponse> createIdpConfigurationDownloader() {
+    public ObservableUseCase2<NgsCookieParams, UseCaseResponse> getIdpConfigurationUseCase() {
         return new IdpConfigurationDownloader();
     }
 
@@ -168,7 +168,7 @@ public class UseCaseFactory {
         return new MdmSdkFactory().createMdmUtils(CitrixApplication.getApplication(), MdmLogger.INSTANCE);
     }
 
-    public NGSDetailsUseCase createNgsDetailsUseCase() {
+    public NGSDetailsUseCase getNgsCookieUseCase() {
         return new NGSDetailsUseCase();
     }
 
@@ -185,23 +185,23 @@ public class UseCaseFactory {
         return ServiceLocator.getQueueHandler();
     }
 
-    public UseCase createDefaultUseCase() {
+    public UseCase getRecordLaunchUseCase() {
         return new RecordLaunchUseCase();
     }
 
     /**
-     * Returns a downloader created by the dependency factory, not a handler instance.
+     * The use case that enumerates a store's resources.
      */
-    public UseCase getUseCaseHandler() {
-        return DependencyFactory.createDownloaderX();
+    public UseCase getResourceEnumerationUseCase() {
+        return DependencyFactory.createStoreResourcesDownloader();
     }
 
 
-    public RxJavaUseCaseHandler createRxJavaUseCaseHandler() {
+    public RxJavaUseCaseHandler getRxExecutor() {
         return RxJavaUseCaseHandler.Companion.getInstance();
     }
 
-    public ShareFileManager getTelemetry() {
+    public ShareFileManager getCitrixFilesHelper() {
         return ShareFileManager.getInstance();
     }
 
@@ -209,7 +209,7 @@ public class UseCaseFactory {
      * A new preferences helper is created on each call, exposed through the AppPreferences
      * interface.
      */
-    public AppPreferences createSharedPreferencesHelper() {
+    public AppPreferences getAppPreferences() {
         return new SharedPreferencesHelper();
     }
 
