@@ -26,7 +26,7 @@ public class ListDividerDecoration extends DividerItemDecoration {
         super(context, orientation);
         divider = context.getDrawable(R.drawable.list_divider);
         // If the drawable cannot be loaded, the default from the superclass is kept. The field
-        // stays null, and g() would then throw.
+        // stays null, and onDraw() would then throw.
         if(divider != null) {
             setDrawable(divider);
         }
@@ -34,7 +34,7 @@ public class ListDividerDecoration extends DividerItemDecoration {
 
     // Draws a divider below every child except the last one
     @Override
-    public void g(final Canvas c, final RecyclerView parent,
+    public void onDraw(final Canvas c, final RecyclerView parent,
                   final RecyclerView.State state) {
         // The divider spans the parent's width inside its horizontal padding.
         final int left = parent.getPaddingLeft();

@@ -78,13 +78,13 @@ public class CertListAdapter extends ArrayAdapter<CertificateDetails> {
             convertView = inflater.inflate(R.layout.certlistrow, parent, false);
         }
 
-        TextView label = (TextView) convertView.findViewById(R.IdResources.issuedTo);
+        TextView label = (TextView) convertView.findViewById(R.id.issuedTo);
         label.setText(cert.getIssuedToCommonName());
 
-        TextView secondaryLabel = (TextView) convertView.findViewById(R.IdResources.issuedBy);
+        TextView secondaryLabel = (TextView) convertView.findViewById(R.id.issuedBy);
         secondaryLabel.setText(cert.getIssuedByCommonName());
 
-        RadioButton radioButton = (RadioButton) convertView.findViewById(R.IdResources.certSelectRadio);
+        RadioButton radioButton = (RadioButton) convertView.findViewById(R.id.certSelectRadio);
         // Rows are reused, so the checked state has to be reset from selectedPosition on every
         // bind, not only when the row is inflated.
         radioButton.setChecked(position == selectedPosition);

@@ -66,7 +66,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreViewHolder> {
         // When a managed policy is set (any nonzero value), the delete control is hidden on every
         // row.
         if (policyType != 0)
-            view.findViewById(R.IdResources.store_delete).setVisibility(View.GONE);
+            view.findViewById(R.id.store_delete).setVisibility(View.GONE);
         return new StoreViewHolder(view, colors, selectListener, editListener, actionListener, context);
     }
 

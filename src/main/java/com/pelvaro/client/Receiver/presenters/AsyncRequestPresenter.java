@@ -39,7 +39,7 @@ public class AsyncRequestPresenter implements ValueListener  {
         UserInputRequest request  =ReceiverModule.createSaasSubscription(value);
         view.onLoadingChanged(true);
         useCase.clearCancel();
-        useCaseRunner.execute(useCase,request,new ResponseDispatcher<>(new UnhandledResponseCallback<ResponseWithErrorOnly>() {
+        useCaseRunner.execute(useCase,request,new ResponseDispatcher<>(new UnhandledResponseCallback() {
 
                 @Override
                 public void handleResponse(ResponseWithErrorOnly result) {

@@ -253,7 +253,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
 
         useCaseRunner.execute(useCase,
                 request,
-                new ResponseDispatcher<>(new UnhandledResponseCallback<ErrorResponseWithDetails, Response>() {
+                new ResponseDispatcher<>(new UnhandledResponseCallback() {
                     @Override
                     public void handleResponse(ErrorResponseWithDetails response) {
                         AppLog.info("BrowserPresenter", "ICA is downloaded:" + resource.toString());
@@ -320,7 +320,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         useCase.clearCancel();
         useCaseRunner.execute(useCase,
                 request,
-                new ResponseDispatcher<>(new UnhandledResponseCallback<ErrorResponseWithDetails, Response>() {
+                new ResponseDispatcher<>(new UnhandledResponseCallback() {
                     @Override
                     public void handleResponse(ErrorResponseWithDetails response) {
                         AppLog.info("BrowserPresenter", "Saas App Url is:" + response.getDetails());
@@ -401,7 +401,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         final boolean addFav = addFavorite;
         useCaseRunner.execute(useCase,
                 request,
-                new ResponseDispatcher<>(new UnhandledResponseCallback<ErrorResponseWithDetails, Response>() {
+                new ResponseDispatcher<>(new UnhandledResponseCallback() {
                     @Override
                     public void handleResponse(ErrorResponseWithDetails response) {
                         AppLog.info("BrowserPresenter", "Resource is added/removed as favourite:" + resource.toString());
@@ -460,7 +460,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
 
         useCase.clearCancel();
 
-        useCaseRunner.execute(useCase, request, new ResponseDispatcher<>(new UnhandledResponseCallback<Response, Response>() {
+        useCaseRunner.execute(useCase, request, new ResponseDispatcher<>(new UnhandledResponseCallback() {
             @Override
             public void handleResponse(Response response) {
                 AppLog.info("BrowserPresenter", "ActiveSession list downloaded");
@@ -525,7 +525,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         useCase.clearCancel();
         useCaseRunner.execute(useCase,
                 request,
-                new ResponseDispatcher<>(new UnhandledResponseCallback<ResponseWithErrorKind, ResponseWithErrorKind>() {
+                new ResponseDispatcher<>(new UnhandledResponseCallback() {
                     @Override
                     public void handleResponse(ResponseWithErrorKind response) {
                         // The MDM cache is cleared only after a successful logoff.
@@ -640,7 +640,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
 
             useCaseRunner.execute(imageUseCase,
                     request,
-                    new ResponseDispatcher<>(new UnhandledResponseCallback<ErrorResponseWithDetails, Response>() {
+                    new ResponseDispatcher<>(new UnhandledResponseCallback() {
                         @Override
                         public void handleResponse(ErrorResponseWithDetails response) {
                             AppLog.info("BrowserPresenter", "All Images Loaded");
@@ -749,7 +749,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         final UseCase useCase = useCases.get(StoreBrowserContract.UseCases.REFRESH);
         useCaseRunner.execute(useCase,
                 request,
-                new ResponseDispatcher<>(new UnhandledResponseCallback<ResponseWithErrorType, ResponseWithErrorType>() {
+                new ResponseDispatcher<>(new UnhandledResponseCallback() {
                     @Override
                     public void handleResponse(ResponseWithErrorType response) {
                         AppLog.info("BrowserPresenter", "RefreshStore Successful");

@@ -58,7 +58,7 @@ public class FtaAppsLaunchPresenter implements CredentialsCallback {
                 // Start time in epoch milliseconds, passed on to the view so it can measure how
                 // long the download took.
                 final long startTime = new Date().getTime();
-                useCaseExecutor.execute(launchUseCase, resolvedRequest, new ResponseDispatcher<>(new UnhandledResponseCallback<ErrorResponseWithDetails>() {
+                useCaseExecutor.execute(launchUseCase, resolvedRequest, new ResponseDispatcher<>(new UnhandledResponseCallback() {
                     @Override
                     public void handleResponse(ErrorResponseWithDetails response) {
                         AppLog.info("FTAAppsLaunchPresenter", "ICA file obtained");

@@ -55,7 +55,7 @@ public class LogDownloadPresenter implements StringNotifier {
         // reused.
         logDownloader.clearCancel();
 
-        useCaseExecutor.execute(logDownloader, logFileRequest, new ResponseDispatcher<>(new UnhandledResponseCallback<LogDownloadResponse>() {
+        useCaseExecutor.execute(logDownloader, logFileRequest, new ResponseDispatcher<>(new UnhandledResponseCallback() {
             @Override
             public void handleResponse(LogDownloadResponse response) {
                 // Progress is hidden on both success and error paths before the view is told

@@ -154,7 +154,7 @@ public class PinnedAppsPresenter implements AuthResultListener {
             launchUseCase.clearCancel();
             final long startTime = new Date().getTime();
 
-            useCaseExecutor.execute(launchUseCase, resolvedRequest, new ResponseDispatcher<>(new UnhandledResponseCallback<ErrorResponseWithDetails>() {
+            useCaseExecutor.execute(launchUseCase, resolvedRequest, new ResponseDispatcher<>(new UnhandledResponseCallback() {
                 @Override
                 public void handleResponse(ErrorResponseWithDetails response) {
                     AppLog.info("PinnedAppsPresenter", "ICA file obtained");
@@ -198,7 +198,7 @@ public class PinnedAppsPresenter implements AuthResultListener {
         ClickedStoreRequest clickedStoreRequest = ReceiverModule.createStoreSession(storeInput.getUserInput(), storeInput.getStore());
 
 
-        useCaseExecutor.execute(storeUseCase, clickedStoreRequest,new ResponseDispatcher<>(new UnhandledResponseCallback<SwitchStoreResponse>() {
+        useCaseExecutor.execute(storeUseCase, clickedStoreRequest,new ResponseDispatcher<>(new UnhandledResponseCallback() {
             @Override
             public void handleResponse(SwitchStoreResponse response) {
                 // The response has to belong to the store that was requested

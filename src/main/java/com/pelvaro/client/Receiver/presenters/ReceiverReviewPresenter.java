@@ -57,7 +57,7 @@ public class ReceiverReviewPresenter implements TextListener {
         // A map with no LOG_DOWNLOADER entry throws here.
         useCase.clearCancel();
 
-        useCaseRunner.execute(useCase,request,new ResponseDispatcher<>(new UnhandledResponseCallback<LogDownloadResponse>() {
+        useCaseRunner.execute(useCase,request,new ResponseDispatcher<>(new UnhandledResponseCallback() {
             @Override
             public void handleResponse(LogDownloadResponse result) {
 

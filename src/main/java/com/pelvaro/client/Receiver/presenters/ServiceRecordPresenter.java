@@ -67,7 +67,7 @@ public class ServiceRecordPresenter  implements DocumentWriter {
             // Clears any earlier cancellation so the shared use case from the map can run again.
             // If PARSE_SERVICE_RECORD_POPULATE_DB is missing from the map, this throws.
             useCase.clearCancel();
-            useCaseRunner.execute(useCase,request,new ResponseDispatcher<>(new UnhandledResponseCallback<ServiceRecordResponse>() {
+            useCaseRunner.execute(useCase,request,new ResponseDispatcher<>(new UnhandledResponseCallback() {
                 @Override
                 public void handleResponse(ServiceRecordResponse result) {
                     hideProgress();

@@ -257,7 +257,7 @@ public class StoreEditPresenter implements ResourceListState {
         UseCase useCase = DependencyFactory.createUseCaseF();
         EmptyRequest requestModel = DependencyFactory.createRequestBuilder();
         useCase.clearCancel();
-        workflow.execute(useCase, requestModel, new ResponseDispatcher<>(new UnhandledResponseCallback<ResponseWithErrorKind>() {
+        workflow.execute(useCase, requestModel, new ResponseDispatcher<>(new UnhandledResponseCallback() {
             @Override
             public void handleResponse(ResponseWithErrorKind response) {
                 MDMHelper.clearCache();

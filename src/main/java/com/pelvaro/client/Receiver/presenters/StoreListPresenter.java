@@ -126,7 +126,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
 
         ClickedStoreRequest requestModel = ReceiverModule.createStoreSession(storeULR, store);
 
-        UnhandledResponseCallback callback = new UnhandledResponseCallback<SwitchStoreResponse>() {
+        UnhandledResponseCallback callback = new UnhandledResponseCallback() {
             @Override
             public void handleResponse(SwitchStoreResponse response) {
                 StoreListPresenter.this.hideProgress();
@@ -170,7 +170,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
         TestDriveUseCase useCase = ReceiverModule.createDemoUseCase();
         CredentialRequest requestModel = ReceiverModule.createAuthRequest("https://testdrive.example", null, false, false);
 
-        UnhandledResponseCallback callback = new UnhandledResponseCallback<LoginParamsResponse>() {
+        UnhandledResponseCallback callback = new UnhandledResponseCallback() {
             @Override
             public void handleResponse(LoginParamsResponse response) {
                 StoreListPresenter.this.hideProgress();
@@ -292,7 +292,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
      * Resolves a discovery store to its single mapped store. Every failure goes through
      * reportError, which falls back to launching the original discovery store.
      */
-    private class StoreDetectionCallback extends UnhandledResponseCallback<LoginParamsResponse> {
+    private class StoreDetectionCallback extends UnhandledResponseCallback {
         private String storeAddress;
         private Store store;
 

@@ -165,7 +165,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
         final String userInput=address;
 
         CredentialRequest request = ReceiverModule.createAuthRequest(address,user,true, isAnonymousAllowed);
-        useCaseRunner.execute(useCase,request,new ResponseDispatcher<>(new UnhandledResponseCallback<LoginParamsResponse>() {
+        useCaseRunner.execute(useCase,request,new ResponseDispatcher<>(new UnhandledResponseCallback() {
             @Override
             public void handleResponse(LoginParamsResponse result) {
 
@@ -211,7 +211,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
         // The false flag is passed unchanged to createStoreRequest. The session load is
         // fire-and-forget, and its responses go to a callback that handles nothing.
         StoreWithFlag storeWithFlag = DependencyFactory.createStoreRequest(store,false);
-        useCaseRunner.execute(useCase,storeWithFlag,new ResponseDispatcher<>(new UnhandledResponseCallback<>()));
+        useCaseRunner.execute(useCase,storeWithFlag,new ResponseDispatcher<>(new UnhandledResponseCallback()));
     }
 
 
@@ -443,7 +443,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
         showProgress();
         DemoRegistrationUseCase useCase = ReceiverModule.createReviewUseCase();
         SessionRequest request = ReceiverModule.createTestDriveRequest(useCase, address, emailAddress);
-        useCaseRunner.execute(useCase,request,new ResponseDispatcher<>(new UnhandledResponseCallback<ErrorResponseSimple>() {
+        useCaseRunner.execute(useCase,request,new ResponseDispatcher<>(new UnhandledResponseCallback() {
             @Override
             public void handleResponse(ErrorResponseSimple result) {
 

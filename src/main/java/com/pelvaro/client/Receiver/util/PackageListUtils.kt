@@ -56,6 +56,11 @@ class PackageListUtils {
             val packageName = context.packageName
             return !getPackageWhitelist().contains(packageName)
         }
+
+        /** The About screen's brand logo marks the builds published under another package name. */
+        fun shouldShowBrandLogo(context: Context): Boolean {
+            return isNotWhitelisted(context)
+        }
     }
 
 }

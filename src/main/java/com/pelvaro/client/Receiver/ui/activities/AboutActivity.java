@@ -146,14 +146,14 @@ public class AboutActivity extends BaseActivity
     private void setupCrashTestTrigger(TextView aboutCrText)
     {
         // A count of zero or less leaves the label without a tap handler.
-        int crashClickNum = ReceiverConfigManager.getSettings().getCrashClickCount();
+        int crashClickNum = ReceiverConfigManager.getSettings().getCrashTestClickCount();
         if (crashClickNum <= 0)
         {
             return;
         }
 
         aboutCrText.setOnClickListener(new View.OnClickListener() {
-            private final long crashTapMillis = ReceiverConfigManager.getSettings().getCrashTapIntervalMillis();
+            private final long crashTapMillis = ReceiverConfigManager.getSettings().getCrashTestClickPeriodMilliseconds();
             private int tapCounter = 1;
             private long previousTapMillis = 0;
 
@@ -189,7 +189,7 @@ public class AboutActivity extends BaseActivity
         // Inflates into the frame supplied by the base activity layout.
         this.getLayoutInflater().inflate(R.layout.activity_about, frameLayout);
         ImageView citrixDisplayLogo = (ImageView) findViewById(R.id.citrix_brand_logo);
-        citrixDisplayLogo.setVisibility(PackageListUtils.Companion.shouldShowBrandLogo(this) ? View.VISIBLE : View.GONE);
+        citrixDisplayLogo.setVisibility(PackageListUtils.PackageListCompanion.shouldShowBrandLogo(this) ? View.VISIBLE : View.GONE);
 
         //setup toolbar
         setupToolbarWithBackIcon("white");

@@ -3,7 +3,14 @@ package com.pelvaro.client.Receiver.ui.activities;
 import android.content.Intent;
 import android.view.MenuItem;
 
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import com.pelvaro.client.Receiver.contracts.StoreSelectionActions;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
@@ -27,6 +34,8 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(android.os.Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Screens that fill R.id.content_frame find it here; the others set their own layout.
+        setContentView(R.layout.activity_base);
         CitrixApplication.registerActivity(this);
     }
 
@@ -40,7 +49,27 @@ public class BaseActivity extends AppCompatActivity {
      * Returns true when the item was handled; subclasses add their own items.
      */
     public boolean handleMenuItem(int itemId) {
+        if (itemId == android.R.id.home) {
+            onBackPressed();
+            return true;
+        }
         return false;
+    }
+
+    /**
+     * Shows the action bar's back arrow in the given colour (a colour name or #RRGGBB).
+     */
+    protected void setupToolbarWithBackIcon(String color) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            Drawable up = AppCompatResources.getDrawable(this, R.drawable.abc_ic_ab_back_material);
+            if (up != null) {
+                up = up.mutate();
+                up.setTint(Color.parseColor(color));
+                actionBar.setHomeAsUpIndicator(up);
+            }
+            actionBar.setDisplayHomeAsUpEnabled(true);
+        }
     }
 
     @Override

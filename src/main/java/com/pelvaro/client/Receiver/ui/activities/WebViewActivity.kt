@@ -196,7 +196,7 @@ class WebViewActivity : BaseActivity() {
 
     override fun handleMenuItem(itemId: Int): Boolean {
         if (itemId == R.id.feedbackIdeas) {
-            updateEmptyState.ActivityLauncher.start(this, Intent(this, ReceiverModule.getFeedbackActivityClass()))
+            launcher.ActivityLauncher.start(this, Intent(this, ReceiverModule.getFeedbackActivityClass()))
             return true
         }
         return false

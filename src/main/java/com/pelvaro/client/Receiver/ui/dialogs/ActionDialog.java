@@ -18,7 +18,7 @@ public class ActionDialog extends BaseDialog {
         setMessage(message);
         setPositiveButton(affirmativeButton);
         setNegativeButton(negativeButton);
-        show3(new ActionButtonListener(new WeakReference<BaseDialog>(this), action, onCancel), true);
+        show(new ActionButtonListener(new WeakReference<BaseDialog>(this), action, onCancel), true);
     }
 
     private class ActionButtonListener extends WeakButtonListener {

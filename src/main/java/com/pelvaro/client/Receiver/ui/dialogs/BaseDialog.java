@@ -118,7 +118,7 @@ public class BaseDialog {
 
 
 
-	void setSingleChoiceItems(Set<String> issuers,ItemClickListener listener) {
+	void setItems(Set<String> issuers,ItemClickListener listener) {
 		CharSequence [] items = issuers.toArray(new CharSequence[issuers.size()]);
 		
 		// A checked index of -1 means no item starts selected. The lambda captures the same array,
@@ -145,7 +145,7 @@ public class BaseDialog {
 	 * Shows the dialogue without clearing the cancellable flag. It is recommended that client code uses this, and
 	 * explicitly calls the the setCancelable(false) method, vs. having the flag reset implicitly here
 	 */
-	public void show3(ButtonListener listener,boolean cancellable) {
+	public void show(ButtonListener listener,boolean cancellable) {
 		// Both flags are reset before anything else, so a dialog shown again after a button press
 		// or dismiss still turns back-key and dismiss events into negative clicks.
 		setDismissed(false);
@@ -204,7 +204,7 @@ public class BaseDialog {
 	 * Shows the dialogue with the default listener, which simply dismisses it on any button press
 	 */
 	public void show2(boolean cancellable){
-		show3(null,cancellable);
+		show(null,cancellable);
 	}
 
    
@@ -231,7 +231,7 @@ public class BaseDialog {
 		
 		
 		
-		// This works only after show3 has created the dialog; before that, dialog is null.
+		// This works only after show has created the dialog; before that, dialog is null.
 		return dialog.findViewById(id);
 	}
 
@@ -244,7 +244,7 @@ public class BaseDialog {
 	 * Returns true if the dialog is currently showing
 	 */
     public boolean isShowing() {
-		// This needs a prior show3 call, since dialog is null until then.
+		// This needs a prior show call, since dialog is null until then.
 		return dialog.isShowing();
 	}
     
@@ -429,7 +429,7 @@ public class BaseDialog {
 	}
 
 	public void installKeyListener(){
-		// Call this only after show3, because dialog is created there.
+		// Call this only after show, because dialog is created there.
 		dialog.setOnKeyListener((d, keyCode, event) -> onBackKey(d,keyCode,event));
 	}
 

@@ -163,28 +163,28 @@ class CertDetailHandler extends Handler {
         View certView = inflater.inflate(R.layout.certificate_view, null);
         SslCertificate.DName issuedTo = cert.getIssuedTo();
         if(issuedTo!= null) {
-            ((TextView) certView.findViewById(R.IdResources.cv_tv_to_common)).setText(issuedTo.getCName());
-            ((TextView) certView.findViewById(R.IdResources.cv_tv_to_org)).setText(issuedTo.getOName());
-            ((TextView) certView.findViewById(R.IdResources.cv_tv_to_org_unit)).setText(issuedTo.getUName());
+            ((TextView) certView.findViewById(R.id.cv_tv_to_common)).setText(issuedTo.getCName());
+            ((TextView) certView.findViewById(R.id.cv_tv_to_org)).setText(issuedTo.getOName());
+            ((TextView) certView.findViewById(R.id.cv_tv_to_org_unit)).setText(issuedTo.getUName());
         }
         if(x509cert != null) {
-            ((TextView) certView.findViewById(R.IdResources.cv_tv_serial_number)).setText(serialNumberString(x509cert));
+            ((TextView) certView.findViewById(R.id.cv_tv_serial_number)).setText(serialNumberString(x509cert));
         }
         SslCertificate.DName issuedBy = cert.getIssuedBy();
         if(issuedBy!= null) {
-            ((TextView) certView.findViewById(R.IdResources.cv_tv_by_common)).setText(issuedBy.getCName());
-            ((TextView) certView.findViewById(R.IdResources.cv_tv_by_org)).setText(issuedBy.getOName());
-            ((TextView) certView.findViewById(R.IdResources.cv_tv_by_org_unit)).setText(issuedBy.getUName());
+            ((TextView) certView.findViewById(R.id.cv_tv_by_common)).setText(issuedBy.getCName());
+            ((TextView) certView.findViewById(R.id.cv_tv_by_org)).setText(issuedBy.getOName());
+            ((TextView) certView.findViewById(R.id.cv_tv_by_org_unit)).setText(issuedBy.getUName());
         }
         Date validNotBeforeDate = cert.getValidNotBeforeDate();
         String issuedOn = formatDate(validNotBeforeDate);
-        ((TextView) certView.findViewById(R.IdResources.cv_tv_issued_on)).setText(issuedOn);
+        ((TextView) certView.findViewById(R.id.cv_tv_issued_on)).setText(issuedOn);
         Date validNotAfterDate = cert.getValidNotAfterDate();
         String expiresOn = formatDate(validNotAfterDate);
-        ((TextView) certView.findViewById(R.IdResources.cv_tv_expires_on)).setText(expiresOn);
+        ((TextView) certView.findViewById(R.id.cv_tv_expires_on)).setText(expiresOn);
         if(x509cert != null) {
-            ((TextView) certView.findViewById(R.IdResources.cv_tv_sha256_fingerprint)).setText(fingerprint(x509cert, "SHA256"));
-            ((TextView) certView.findViewById(R.IdResources.cv_tv_sha1_fingerprint)).setText(fingerprint(x509cert, "SHA1"));
+            ((TextView) certView.findViewById(R.id.cv_tv_sha256_fingerprint)).setText(fingerprint(x509cert, "SHA256"));
+            ((TextView) certView.findViewById(R.id.cv_tv_sha1_fingerprint)).setText(fingerprint(x509cert, "SHA1"));
         }
         return certView;
     }
@@ -282,7 +282,7 @@ class CertDetailHandler extends Handler {
         SpinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         final Spinner certDropDown = new Spinner(context);
-        certDropDown.setId(R.IdResources.cv_spinner);
+        certDropDown.setId(R.id.cv_spinner);
         certDropDown.setAdapter(SpinnerArrayAdapter);
 
         certDropDown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -323,7 +323,7 @@ class CertDetailHandler extends Handler {
 
         dialog.setView(view);
         dialog.setPositiveButton(R.string.CertificateDetailButton);
-        dialog.showWithListener(new DismissOnOkListener(new WeakReference<>(dialog)), false);
+        dialog.show(new DismissOnOkListener(new WeakReference<>(dialog)), false);
     }
 
     /**

@@ -177,7 +177,7 @@ public class CertHandler extends Handler {
         dialog.setMessage(R.string.certSslErrordDialogMessage);
         dialog.setPositiveButton(R.string.certSslErrordDialogPositiveButton);
         dialog.setNegativeButton(R.string.certSslErrordDialogNegativeButton);
-        dialog.show3(new CertDialogListener(new WeakReference<>(dialog)), false);
+        dialog.show(new CertDialogListener(new WeakReference<>(dialog)), false);
         // The SSL error dialogs install the key listener, but the warning dialog does not.
         dialog.installKeyListener();
     }
@@ -186,7 +186,7 @@ public class CertHandler extends Handler {
         dialog.setTitle(R.string.certSslStrictErrorDialogTitle);
         dialog.setMessage(R.string.certSslStrictErrorDialogMessage);
         dialog.setNegativeButton(R.string.certSslStrictErrorDialogNegativeButton);
-        dialog.show3(new CertDialogListener(new WeakReference<>(dialog)), false);
+        dialog.show(new CertDialogListener(new WeakReference<>(dialog)), false);
         dialog.installKeyListener();
     }
 
@@ -195,12 +195,12 @@ public class CertHandler extends Handler {
 
         dialog.setTitle(R.string.CertificateWarningHeader);
         // The host is put into the message through a format specifier in the string resource.
-        dialog.setMessageText(String.format(context.getResources().getString(R.string.CertificateWarningMessage), certRequest.getHost()));
+        dialog.setMessage(String.format(context.getResources().getString(R.string.CertificateWarningMessage), certRequest.getHost()));
 
         dialog.setPositiveButton(R.string.CertificatePositiveButton);
         dialog.setNeutralButton(R.string.CertificateNeutralButton);
         dialog.setNegativeButton(R.string.Cancel);
-        dialog.show3(new CertDialogListener(new WeakReference<>(dialog)), false);
+        dialog.show(new CertDialogListener(new WeakReference<>(dialog)), false);
     }
 
 

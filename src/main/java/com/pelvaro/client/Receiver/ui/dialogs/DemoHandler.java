@@ -278,8 +278,8 @@ public class DemoHandler extends Handler {
 
     private void showLayout(LinearLayout view) {
         dialog.setView(view);
-        // Unlike the other dialogs, this one passes true to show3.
-        dialog.show3(new DemoDialogListener(new WeakReference<>(dialog)), true);
+        // Unlike the other dialogs, this one passes true to show.
+        dialog.show(new DemoDialogListener(new WeakReference<>(dialog)), true);
     }
 
     private String getElementText(IElement.UIType type) {

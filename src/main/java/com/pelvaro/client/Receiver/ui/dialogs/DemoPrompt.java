@@ -84,7 +84,7 @@ public class DemoPrompt
         }
         else
         {
-            detailedPromptResponse = new DetailedPromptResponse(response.getResponseType(), response.getException(), response.getPrimaryText(), response.getSecondaryText(), response.getExtraValues());
+            detailedPromptResponse = new DetailedPromptResponse(response.getResponseType(), response.getException(), response.getErrorCode(), response.getErrorMessage(), response.getDetail());
         }
         AppLog.info("DemoPrompt", "Setting Response for Demo Prompt:" + detailedPromptResponse.getResponseType());
         // Cleared so an answer arriving late cannot leak into the next call.

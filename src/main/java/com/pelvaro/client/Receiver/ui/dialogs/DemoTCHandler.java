@@ -138,7 +138,7 @@ public class DemoTCHandler extends Handler {
         dialog.setMessage(R.string.DemoTermsOfUse);
         dialog.setPositiveButton(R.string.TCAgree);
         dialog.setNegativeButton(R.string.TCDisAgree);
-        dialog.show3(new DemoTCDialogListener(new WeakReference<BaseDialog>(dialog)), false);
+        dialog.show(new DemoTCDialogListener(new WeakReference<BaseDialog>(dialog)), false);
     }
 
 

@@ -69,7 +69,7 @@ public class LoginPrompt {
 
 		ModelListener<MaskedPromptResponse> doneNotifier = (r) -> storeResponse(latch, r);
 
-		ViewContext<ElementList, MaskedPromptResponse> viewContext = new ViewContext<>(context, inflater, request, doneNotifier);
+		ViewContext<ElementList> viewContext = new ViewContext<>(context, inflater, request, doneNotifier);
 
 		LoginHandler handler = new LoginHandler(viewContext);
 

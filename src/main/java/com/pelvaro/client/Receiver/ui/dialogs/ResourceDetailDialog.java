@@ -94,6 +94,6 @@ public class ResourceDetailDialog extends BaseDialog {
 
         // This is cancellable, so dismissing the dialog without a button press reports a negative
         // click to the listener.
-        show3(listener, true);
+        show(listener, true);
     }
 }

@@ -70,7 +70,7 @@ public class SmartcardCertListPrompt {
 		CountDownLatch latch = new CountDownLatch(1);
 
 		ModelListener<IntPromptResponse> doneNotifier = (r) -> storeResponse(latch, r);
-		ViewContext<CertListRequest, IntPromptResponse> viewContext = new ViewContext<>(context, inflater, request, doneNotifier);
+		ViewContext<CertListRequest> viewContext = new ViewContext<>(context, inflater, request, doneNotifier);
 
 		// Building the handler presumably shows the view. Its doneNotifier fills this.response and
 		// opens the latch, which is why the latch exists before the handler.

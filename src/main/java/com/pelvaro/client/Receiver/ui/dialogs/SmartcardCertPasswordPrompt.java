@@ -66,7 +66,7 @@ public class SmartcardCertPasswordPrompt {
 		CountDownLatch latch = new CountDownLatch(1);
 
 		ModelListener<PasswordPromptResponse> doneNotifier = (r) -> storeResponse(latch, r);
-		ViewContext<CertPasswordRequest, PasswordPromptResponse> viewContext = new ViewContext<>(context, inflater, request, doneNotifier);
+		ViewContext<CertPasswordRequest> viewContext = new ViewContext<>(context, inflater, request, doneNotifier);
 
 		SmartcardCertPasswordHandler handler = new SmartcardCertPasswordHandler(viewContext);
 

@@ -34,7 +34,7 @@ public class StoreWarningDialog extends BaseDialog{
 
         // Passing false means an outside tap does not close the dialog, and dismissal is not
         // treated as a negative answer.
-        show3(new ButtonListener() {
+        show(new ButtonListener() {
             @Override
             public void onNegativeClick(final DialogInterface di, int which) {
                 // Without a Cancel button there is nothing to dismiss on a negative click, and

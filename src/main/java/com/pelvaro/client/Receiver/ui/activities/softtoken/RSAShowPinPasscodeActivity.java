@@ -31,8 +31,8 @@ public class RSAShowPinPasscodeActivity extends AppCompatActivity implements Pas
     {
         setContentView(R.layout.rsashowpasscode);
 
-        tokenCodeView = findViewById(R.IdResources.rsadefaultpasscodeTextViewTokenCode);
-        timeRemainingView = findViewById(R.IdResources.rsadefaultpasscodeTextViewTimeRemaining);
+        tokenCodeView = findViewById(R.id.rsadefaultpasscodeTextViewTokenCode);
+        timeRemainingView = findViewById(R.id.rsadefaultpasscodeTextViewTimeRemaining);
 
         // If the refresher cannot be built, the error text replaces the passcode and
         // tokenGenerator stays null, so onPause has nothing to cancel.

@@ -24,8 +24,8 @@ import java.net.URISyntaxException;
 import app.callback.ResponseCallback;
 import app.callback.ResponseDispatcher;
 import app.callback.UnhandledResponseCallback;
-import tokenimport.RSATokenImportRequest;
-import tokenimport.RSATokenImportResponse;
+import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.RSATokenImportParams.RSATokenImportRequest;
+import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.RSATokenImportParams.RSATokenImportResponse;
 import analytics.AnalyticsTracker;
 
 /**
@@ -191,8 +191,8 @@ public class RSATokenFileHandler extends AppCompatActivity
 
     }
 
-    private ResponseCallback<RSATokenImportResponse>
-            importResponseHandler = new UnhandledResponseCallback<RSATokenImportResponse>() {
+    private ResponseCallback
+            importResponseHandler = new UnhandledResponseCallback() {
         // On success the success screen replaces this one, so the back button does not return to
         // the import.
         @Override public void handleResponse(RSATokenImportResponse response) {

@@ -42,13 +42,13 @@ public class RSATokenImportSuccessActivity extends AppCompatActivity {
     private void initViews()
     {
         setContentView(R.layout.tokenimportsuccess);
-        final View havePinBtn = findViewById(R.IdResources.tokenimportButtonHavePin);
+        final View havePinBtn = findViewById(R.id.tokenimportButtonHavePin);
         // Choosing to keep an existing pin just closes the screen.
         havePinBtn.setOnClickListener((v) -> {
             finishOnClick(v);
         });
 
-        final View generatePinBtn = findViewById(R.IdResources.tokenimportButtonGeneratePin);
+        final View generatePinBtn = findViewById(R.id.tokenimportButtonGeneratePin);
         generatePinBtn.setOnClickListener(generatePinClickListener);
     }
 }

@@ -48,7 +48,7 @@ import org.koin.core.qualifier.QualifierKt;
 import org.koin.java.KoinJavaComponent;
 import org.parceler.Parcels;
 
-import receiver.ui.DividerItemDecoration;
+import receiver.ui.ListDividerDecoration;
 import launcher.ActivityLauncher;
 import listitems.AddAccountItem;
 import listitems.NoAccountItem;
@@ -130,7 +130,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
         }
         intent.putExtra("storeID", storeIdentifier);
          /** Launch the associated Web view **/
-        c1().dismiss();
+        dismiss();
         if (isNative)
             ActivityLauncher.launchActivityWithIntent(CitrixApplication.getApplication().getContext(),ReceiverModule.getStoreWebActivityClass(),intent);
         else
@@ -193,7 +193,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
         recyclerView = view.findViewById(com.pelvaro.Receiver.droid.ADDVALUEPART.R.id.manage_accounts_recycler_view);
         final LinearLayoutManager llManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(llManager);
-        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), llManager.getOrientation()));
+        recyclerView.addItemDecoration(new ListDividerDecoration(recyclerView.getContext(), llManager.getOrientation()));
         adapter = new AccountAdapter(items);
         recyclerView.setAdapter(adapter);
 
@@ -317,7 +317,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
             // A click is ignored while the row has no adapter position, for example during
             // removal.
             if (getAdapterPosition() != RecyclerView.NO_POSITION) {
-                c1().dismiss();
+                dismiss();
                 ActivityLauncher.launchActivity(getContext(), ReceiverModule.getAddStoreActivityClass());
             }
         }

@@ -1,0 +1,7 @@
+package listitems;
+
+/**
+ * The placeholder row of an account list with no accounts.
+ */
+public class NoAccountItem {
+}
