@@ -47,8 +47,8 @@ internal class CgpSocket(
     /** CGP callbacks that drive the session state. */
     inner class CgpUserCallbacks : CGPUser {
         override fun sessionAccepted() {
-            connected = true
-            if (LeaseLaunchTracker.getInstance().isLeaseLaunch()) {
+            sessionReady = true
+            if (LeaseLaunchTracker.getInstance().isLeaseLaunch) {
                 LeaseLaunchTracker.getInstance()
                     .reportLogonPass()
             }
@@ -59,7 +59,7 @@ internal class CgpSocket(
          * after it is written, so a write that throws leaves the rest queued.
          */
         override fun sessionResumed() {
-            connected = true
+            sessionReady = true
 
             // Send the packets queued while the session was not connected
             val iterator = unsentPackets.iterator()
@@ -109,7 +109,7 @@ internal class CgpSocket(
             cgpContract.onData(newTicket)
         }
 
-        override fun secureLog(level: Int, message: String) {
+        override fun secureLog(level: Int, message: String?) {
         }
 
         override fun onNullVSR(data: ByteArray) {
@@ -137,11 +137,11 @@ internal class CgpSocket(
             System.arraycopy(data, off, copy, 0, len)
 
             pendingData!!.add(ByteBuffer2(copy))
-            dataSize += len
+            availableBytes += len
         }
 
         override fun connectionOpenResponse(status: Boolean) {
-            securityTicketInitNak = status
+            connectAccepted = status
         }
     }
 
@@ -166,14 +166,14 @@ internal class CgpSocket(
             }
 
             getMoreData()
-            if (dataSize == 0) {
+            if (availableBytes == 0) {
                 return -1
             }
 
             // Returns at most what is buffered, without blocking for more. For example, with
             // chunks of 3 and 5 bytes buffered and len 4, the 3-byte chunk is removed and 1 byte
             // is taken from the second chunk, leaving 4.
-            val bytesToRead = len.coerceAtMost(dataSize)
+            val bytesToRead = len.coerceAtMost(availableBytes)
             var remaining = bytesToRead
             var pos = off
             val iterator = pendingData!!.listIterator()
@@ -190,7 +190,7 @@ internal class CgpSocket(
                 buffer.readInto(b, pos, bytesRead)
                 remaining -= bytesRead
                 pos += bytesRead
-                dataSize -= bytesRead
+                availableBytes -= bytesRead
             }
 
             // Cannot be reached while dataSize matches the chunks' remaining bytes. Reaching it
@@ -211,8 +211,8 @@ internal class CgpSocket(
 
             getMoreData()
 
-            Logger2.d("Network", "CGPInputStream.read() dataSize:$dataSize")
-            if (dataSize == 0) {
+            Logger2.d("Network", "CGPInputStream.read() availableBytes:$availableBytes")
+            if (availableBytes == 0) {
                 return -1 // Return -1 at the end of the stream.
             }
 
@@ -236,7 +236,7 @@ internal class CgpSocket(
 
             // The skip is capped at buffered bytes, so skip never blocks beyond one getMoreData
             // call. A negative n yields a negative result and skips nothing.
-            val toBeSkipped = n.coerceAtMost(dataSize.toLong()).toInt()
+            val toBeSkipped = n.coerceAtMost(availableBytes.toLong()).toInt()
             var remainingSkip = toBeSkipped
             val iterator = pendingData!!.listIterator()
 
@@ -249,7 +249,7 @@ internal class CgpSocket(
 
                 buffer.skip(skipped)
                 remainingSkip -= skipped
-                dataSize -= skipped
+                availableBytes -= skipped
             }
 
             if (remainingSkip > 0) {
@@ -271,8 +271,8 @@ internal class CgpSocket(
             }
 
             getMoreData()
-            Logger2.d("Network", "CGPInputStream.available() dataSize:$dataSize")
-            return dataSize
+            Logger2.d("Network", "CGPInputStream.available() availableBytes:$availableBytes")
+            return availableBytes
         }
 
         override fun close() {
@@ -338,7 +338,7 @@ internal class CgpSocket(
         private fun sendData(b: ByteArray, off: Int, len: Int) {
             // While not connected, a copy of the bytes is queued, because the caller may reuse its
             // array before sessionResumed drains the queue in order.
-            if (connected) {
+            if (sessionReady) {
                 synchronized(cgpSdkNative) { cgpSdkNative.send(b, off, len) }
             } else {
                 val copySend = ByteArray(len)
@@ -360,7 +360,7 @@ internal class CgpSocket(
             cgpSdkNative = com.pelvaro.sdk.cgp.jni.CGPSDKNative(user, receiver)
             cgpSdkNative.configure()
 
-            if (LeaseLaunchTracker.getInstance().isLeaseLaunch()) {
+            if (LeaseLaunchTracker.getInstance().isLeaseLaunch) {
                 val connectionTicket = LeaseLaunchTracker.getInstance().getGatewayConnectionTicket()
                 val ticketBinary =
                     if (HdxUtil.isNullOrEmpty(connectionTicket)) {
@@ -380,7 +380,7 @@ internal class CgpSocket(
             // Blocks the constructor until the callbacks report sessionAccepted or sessionResumed;
             // each pumpData feeds one socket read into the CGP core. A -1 read means the peer
             // closed before the handshake finished, so construction fails.
-            while (!connected) {
+            while (!sessionReady) {
                 if (!pumpData()) {
                     throw EOFException("Connection closed during handshake")
                 }
@@ -430,7 +430,7 @@ internal class CgpSocket(
         // offered to the reconnector: if it declines, or is absent, the error is thrown; otherwise
         // the socket is rebuilt and pumping continues. EOF ends the loop with dataSize possibly
         // still 0.
-        while (dataSize < 1) {
+        while (availableBytes < 1) {
             if (ex != null) {
                 if (reconnector?.shouldRetry(ex) != true) {
                     Logger2.d(
@@ -439,7 +439,7 @@ internal class CgpSocket(
                     throw ex
                 } else {
                     Logger2.d("Network", "CGPSocket.getMoreData() performReconnect")
-                    performReconnect(ex)
+                    reconnect(ex)
                     ex = null
                     lastWriteError = null
                 }
@@ -460,7 +460,7 @@ internal class CgpSocket(
      * Make sure CGP core is notified about transport layer reconnect before session resume is called.
      */
     @Throws(IOException::class)
-    override fun performReconnect(lastError: IOException) {
+    override fun reconnect(lastError: IOException) {
         Logger2.d("Network", "CGP core is Suspended")
         // The core is suspended before the socket is swapped, so it does not write to or read from
         // the old streams. After resume, it pumps until a sessionResumed callback sets connected
@@ -468,7 +468,7 @@ internal class CgpSocket(
         cgpSdkNative.suspend()
 
         try {
-            connected = false
+            sessionReady = false
 
             Logger2.f("Network", "CGP core is Suspended -> ReconnectSocket START")
 
@@ -491,7 +491,7 @@ internal class CgpSocket(
 
             cgpSdkNative.resume()
             Logger2.f("Network", "CGP core is Resumed Now")
-            while (!connected) {
+            while (!sessionReady) {
                 if (!pumpData()) {
                     throw EOFException("Connection closed during reconnect")
                 }
@@ -536,9 +536,9 @@ internal class CgpSocket(
         // transports.
         if (udpSocketFuture == null ||
             !udpSocketFuture.isDone ||
-            !connected ||
-            IcaNetworkState.isIcaDetectStringPending) {
-            Logger2.d("Network", "SwitchToUDP cond did not meet but connected is:$connected")
+            !sessionReady ||
+            IcaNetworkState.isIcaDetectStringPending()) {
+            Logger2.d("Network", "SwitchToUDP cond did not meet but sessionReady is:$sessionReady")
             return
         }
 
@@ -558,7 +558,7 @@ internal class CgpSocket(
             Logger2.d("Network", "Switching to UDP.....")
             // Clearing connected makes writes queue in unsentPackets until sessionResumed flushes
             // them over the new socket.
-            connected = false
+            sessionReady = false
 
             cgpSdkNative.suspend()
 
