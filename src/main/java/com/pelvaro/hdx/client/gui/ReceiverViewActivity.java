@@ -1,7 +1,5 @@
 package com.pelvaro.hdx.client.gui;
 
-import androidx.biometric.BiometricPrompt;
-import com.pelvaro.hdx.client.util.BiometricAuthHelper;
 import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.Context;
@@ -141,21 +139,6 @@ public class ReceiverViewActivity extends AppCompatActivity {
         if (sens instanceof SensorPermissionController) {
             ((SensorPermissionController) sens).updatePermissions(accessValue, true);
         }
-    }
-
-    /** Signs the user out after the inactivity timeout: the session ends and this screen closes. */
-    public void signOut() {
-        exitSession(true);
-    }
-
-    /** Asks the user to authenticate again after the inactivity timeout; an error shows the expiry dialog. */
-    public void showBiometricPrompt() {
-        BiometricAuthHelper.Companion.showBiometricPrompt(this, new BiometricPrompt.AuthenticationCallback() {
-            @Override
-            public void onAuthenticationError(int errorCode, CharSequence errString) {
-                BiometricAuthHelper.Companion.showSessionExpiredDialog(ReceiverViewActivity.this);
-            }
-        });
     }
 
     public void toggleFullScreen() {
