@@ -17,6 +17,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricPrompt;
+
+import com.pelvaro.hdx.client.util.BiometricAuthHelper;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.pelvaro.client.module.vd.mobilevc.MRVCInitializer;
@@ -117,6 +120,24 @@ public class ReceiverViewActivity extends AppCompatActivity {
             session.disconnect();
         }
         finish();
+    }
+
+    /** The inactivity timeout's sign-out: the session ends as the user's own exit. */
+    public void signOut() {
+        exitSession(true);
+    }
+
+    /**
+     * Asks for the biometric (or device credential) check after an expired inactivity timeout;
+     * a failed or cancelled check brings the expired-session dialog back.
+     */
+    public void showBiometricPrompt() {
+        BiometricAuthHelper.Companion.showBiometricPrompt(this, new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                BiometricAuthHelper.Companion.showSessionExpiredDialog(ReceiverViewActivity.this);
+            }
+        });
     }
 
     public void toggleFullScreen() {

@@ -392,12 +392,12 @@ public class SessionStatsOverlay extends DraggableStatsOverlay {
         this.doubleBuffered = doubleBuffered;
     }
 
-    public void setDecoderDetail(String detail) {
+    public void setMediaCodecName(String detail) {
         paused = false;
         this.decoderDetail = detail;
     }
 
-    public void setContinuousRendering(boolean val) {
+    public void setOpenGlContinuous(boolean val) {
         paused = false;
         continuousRendering = val;
     }
@@ -429,7 +429,7 @@ public class SessionStatsOverlay extends DraggableStatsOverlay {
         this.h264Csc = h264Csc;
     }
 
-    public void setH264DecoderType(
+    public void setH264Decoder(
             H264ToArgbDecoder.H264DecoderType decoderType) {
         paused = false;
         this.decoderType = decoderType;

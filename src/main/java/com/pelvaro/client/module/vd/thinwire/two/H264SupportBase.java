@@ -92,7 +92,7 @@ public abstract class H264SupportBase
 				buf.append( "\n  eH264Csc: " );
 				buf.append( colorSpaceConverter );
 				buf.append( String.format( "\n  iH264Profiles: " ));
-				buf.append( TwTwoDriver.describeH264Profiles(h264Profiles) );
+				buf.append( TwTwoDriver.H264ProfilesToString(h264Profiles) );
 			}
 			buf.append( "\n  bTextTracking: " );
 			buf.append( textTracking   );
@@ -218,9 +218,9 @@ public abstract class H264SupportBase
 	 */
 	private String GetDumpH264NalusFilename()
 	{
-		if ( ( config.rendererType.isSet( 33554432 ) ) && ( config.imageDumpingConfig.h264DumpPath != null ) )
+		if ( ( config.rendererType.isSet( 33554432 ) ) && ( config.imageDumpingConfig.h264DumpDir != null ) )
 		{
-			return String.format(config.imageDumpingConfig.h264DumpPath + "/H264Frame%05d.h264", config.frameCounts.getNonEmpty());
+			return String.format(config.imageDumpingConfig.h264DumpDir + "/H264Frame%05d.h264", config.frameCounts.getNonEmpty());
 		}
 		else
 		{
@@ -739,9 +739,9 @@ public abstract class H264SupportBase
 
 	String yuvDumpFilename()
 	{
-		if ( ( config.rendererType.isSet( 33554432 ) ) && ( config.imageDumpingConfig.yuvDumpPath != null ) )
+		if ( ( config.rendererType.isSet( 33554432 ) ) && ( config.imageDumpingConfig.yuvDumpDir != null ) )
 		{
-			return String.format( config.imageDumpingConfig.yuvDumpPath + "/H264Frame%05d.yuv", config.frameCounts.getNonEmpty() );
+			return String.format( config.imageDumpingConfig.yuvDumpDir + "/H264Frame%05d.yuv", config.frameCounts.getNonEmpty() );
 		}
 		else
 		{
@@ -757,7 +757,7 @@ public abstract class H264SupportBase
 	 */
 	String lvbDumpFilename( final int nBandNumber )
 	{
-		if ( ( config.rendererType.isSet( 33554432 ) ) && ( config.imageDumpingConfig.lvbDumpPath != null ) )
+		if ( ( config.rendererType.isSet( 33554432 ) ) && ( config.imageDumpingConfig.lvbDumpDir != null ) )
 		{
 			final TwTwoDriver.FrameType frameType;
 			if (m_bReceivedH264ImageThisFrame)
@@ -776,7 +776,7 @@ public abstract class H264SupportBase
 				frameType = TwTwoDriver.FrameType.CONVENTIONAL;
 			}
 
-			String strLvbDumpFileName = config.imageDumpingConfig.lvbDumpPath + "/Lvb";
+			String strLvbDumpFileName = config.imageDumpingConfig.lvbDumpDir + "/Lvb";
 			strLvbDumpFileName += String.format( "%05d.", config.frameCounts.getNonEmpty() );
 			if ( nBandNumber >= 0 )
 			{

@@ -81,7 +81,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
             m_db = new DoubleBuffer<IcaSessionImages>(imagesFirst, imagesSecond, true);
         } else {
             m_images = imagesFirst;
-            if ( rgbaOverlay) {
+            if ( m_bRgbaOverlay) {
                 config.graphicsContext.SetFrameBuffer(imagesFirst.getRgbaOverlay().getFramebuffer());
             }
         }
@@ -104,7 +104,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
         // Y plane plus the two quarter-size chroma planes
         h264Underlay.setBbImage(ByteBuffer.allocateDirect(h264Underlay.getiYStride() * config.h264Config.getDimSize().getHeight() * 3 / 2));
         images.setH264Underlay(h264Underlay);
-        if ( rgbaOverlay) {
+        if ( m_bRgbaOverlay) {
             LogHelper.logDebug(16384L, "  H264SupportGlCoreAVC.CreateIcaSessionImages - Creating image for RGBA overlay.");
             images.setRgbaOverlay(new IcaSessionImageRgba(config.h264Config.getDimSize(), config.regionFactory));
             images.getRgbaOverlay().setFramebuffer(
@@ -121,7 +121,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
         LogHelper.logDebug(1L, "H264SupportGlCoreAVC.DecodeWithSoftwareDecoder - decoding frame");
         String s = yuvDumpFilename();
         final IH264ToYuvDecoder.DecodingDetails details = new IH264ToYuvDecoder.DecodingDetails();
-        final int iFinalContentsArrangement = config.yuvDecoder.H264ToYuv(bbH264, head, h264Underlay.getBbImage(),
+        final H264ToArgbDecoder.RenderResult iFinalContentsArrangement = config.yuvDecoder.H264ToYuv(bbH264, head, h264Underlay.getBbImage(),
                         h264Underlay.getRgnDecoderCopyback(), null, s, details);
         LogHelper.logDebug(1L, "H264SupportGlCoreAVC.DecodeWithSoftwareDecoder - decoding result: " + iFinalContentsArrangement);
         // Any arrangement other than 2 would not match the interspersed chroma layout set on the
@@ -138,7 +138,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     private void PostprocessOverlayLvbDoubleBuffer()
     {
         final IcaSessionImageRgba rgbaFrame = (IcaSessionImageRgba) m_bufferCurrentlyComposing.GetContent().getRgbaOverlay();  
-        if (receivedH264Image)
+        if (m_bReceivedH264ImageThisFrame)
         {
             LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.PostprocessOverlayLvbDoubleBuffer - Hybrid frame.  rgnScreenUpdate=rgnDirtyRegionFromTw+m_rgnLastTwFrameOccupied, rgnOccupied=rgnDirtyRegionFromTw");
             // Hybrid frame:  Repaint all of the regions from the last TW frame's occupied regions since they were covered by H.264,
@@ -177,7 +177,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     private void PostprocessOverlayLvbSingleBuffer()
     {
         final IcaSessionImageRgba rgbaFrame = (IcaSessionImageRgba) m_images.getRgbaOverlay();  
-        if (!receivedH264Image && frameType != TwTwoDriver.FrameType.H264)
+        if (!m_bReceivedH264ImageThisFrame && frameType != TwTwoDriver.FrameType.H264)
         {
             LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.PostprocessOverlayLvbSingleBuffer - Consecutive conventional frames.  rgnScreenUpdate=rgnDirtyRegionFromTw, rgnDirtyRegionFromTw=rgnDirtyRegionFromTw+rgnOccupied");
             // Conventional frame after conventional frame.  Draw the dirty region and keep what the previous frames occupied.
@@ -199,7 +199,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
         final IcaSessionImageRgba rgbaFrame = (IcaSessionImageRgba) m_bufferCurrentlyComposing.GetContent().getRgbaOverlay();  
         rgbaFrame.setbShowImage(true);
 
-        if (receivedH264Image)
+        if (m_bReceivedH264ImageThisFrame)
         {
             LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.PreprocessOverlayLvbSingleBuffer - This frame needs to be cleared");
             // Blanking the old occupied region keeps stale overlay pixels from covering the H.264
@@ -216,7 +216,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
                 copyRgbaRects(m_aiBlank, rgbaFrame.getIbImage(), rgbaFrame.getRgnOccupied());
             }
         }
-        if (!receivedH264Image && frameType != TwTwoDriver.FrameType.H264)
+        if (!m_bReceivedH264ImageThisFrame && frameType != TwTwoDriver.FrameType.H264)
         {
             // Conventional frame after conventional/hybrid frame.  Copy the previous frame's occupied region to the current frame.  
             LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.PreprocessOverlayLvbSingleBuffer - Conventional frame after conventional/hybrid frame...copying previous frame's dirty region to current frame");
@@ -233,7 +233,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     {
         final IcaSessionImageRgba rgbaFrame = (IcaSessionImageRgba) m_images.getRgbaOverlay();  
         rgbaFrame.setbShowImage(true);
-        if (receivedH264Image || frameType == TwTwoDriver.FrameType.H264)
+        if (m_bReceivedH264ImageThisFrame || frameType == TwTwoDriver.FrameType.H264)
         {
             // Clear what the overlay occupied before.
             LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.PreprocessOverlayLvbSingleBuffer - This frame is Hybrid and/or previous frame is H264 only...clearing occupied region");
@@ -251,11 +251,11 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
         LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.Eof - top");
 
         // Eof requires that at least one image kind was received for this frame.
-        if (!receivedH264Image && !receivedOverlayImage)
+        if (!m_bReceivedH264ImageThisFrame && !m_bReceivedOverlayImageThisFrame)
             throw new RuntimeException();
 
         if (config.h264Config.doubleBuffer) {
-            if (receivedOverlayImage) {
+            if (m_bReceivedOverlayImageThisFrame) {
                 PostprocessOverlayLvbDoubleBuffer();
                 LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap before:");
                 traceImage((IcaSessionImageRgba) m_bufferCurrentlyComposing.GetContent().getRgbaOverlay());
@@ -264,18 +264,18 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
             // Releasing before the dump means the dump reads a buffer already handed over for
             // showing; the buffer reference stays valid until it is nulled below.
             m_db.ReleaseBufferForComposition(m_bufferCurrentlyComposing);
-            if (receivedOverlayImage)
+            if (m_bReceivedOverlayImageThisFrame)
                 dumpLvbIfConfigured(m_bufferCurrentlyComposing.GetContent().getRgbaOverlay().getIbImage(),
                                 m_bufferCurrentlyComposing.m_iId);
             m_bufferCurrentlyComposing = null;
         } else {
-            if (receivedOverlayImage) {
+            if (m_bReceivedOverlayImageThisFrame) {
                 PostprocessOverlayLvbSingleBuffer();
                 LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap before:");
                 traceImage((IcaSessionImageRgba) m_images.getRgbaOverlay());
             }
             singleLvbDoneComposing();
-            if (receivedOverlayImage)
+            if (m_bReceivedOverlayImageThisFrame)
                 dumpLvbIfConfigured(m_images.getRgbaOverlay().getIbImage(), 0);
         }
 
@@ -308,7 +308,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
 
     @Override
     protected Region GetTwBitmapsDirtyRegion() {
-        if (!receivedOverlayImage)
+        if (!m_bReceivedOverlayImageThisFrame)
             throw new RuntimeException();
         if (config.h264Config.doubleBuffer)
             return m_bufferCurrentlyComposing.GetContent().getRgbaOverlay().getRgnDirtyRegionFromTw();
@@ -319,7 +319,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
     @Override
     protected void ReceivedFirstOverlayBitmap() {
         // Must be called once per frame, before any overlay image is marked received.
-        if (receivedOverlayImage)
+        if (m_bReceivedOverlayImageThisFrame)
             throw new RuntimeException();
 
         super.ReceivedFirstOverlayBitmap();
@@ -341,7 +341,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
         } else {
             // When H.264 data already arrived, RenderH264Frame has already waited for the single
             // buffer, so waiting again is skipped.
-            if (!receivedH264Image)
+            if (!m_bReceivedH264ImageThisFrame)
                 singleLvbWaitToCompose();
             LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap before:");
             traceImage((IcaSessionImageRgba) m_images.getRgbaOverlay());
@@ -358,14 +358,14 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
             if (m_bufferCurrentlyShowing == null)
                 throw new RuntimeException();
             m_bufferCurrentlyShowing.GetContent().getH264Underlay().setbShowImage(false);
-            if ( rgbaOverlay)
+            if ( m_bRgbaOverlay)
                 m_bufferCurrentlyShowing.GetContent().getRgbaOverlay().setbShowImage(false);
 
             m_db.ReleaseBufferForShowing(m_bufferCurrentlyShowing);
             m_bufferCurrentlyShowing = null;
         } else {
             m_images.getH264Underlay().setbShowImage(false);
-            if ( rgbaOverlay)
+            if ( m_bRgbaOverlay)
                 m_images.getRgbaOverlay().setbShowImage(false);
             singleLvbDoneDrawing();
         }
@@ -473,7 +473,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
                 throw new RuntimeException();
                        
             CreateBuffers();
-            if (rgbaOverlay) {
+            if (m_bRgbaOverlay) {
                 // One blank pixel per screen pixel so any occupied region can be cleared from it.
                 m_aiBlank = new int[config.h264Config.getDimSize().getWidth() * config.h264Config.getDimSize().getHeight()];
                 if (config.h264Config.doubleBuffer)

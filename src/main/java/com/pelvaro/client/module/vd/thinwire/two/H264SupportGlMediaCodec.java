@@ -107,12 +107,12 @@ public class H264SupportGlMediaCodec extends H264SupportBase {
         // One zeroed int per pixel across the whole frame. It is the source for blanking any
         // rectangle, for example 1920x1080 gives 2,073,600 entries. It exists only when the GL TW
         // overlay is present.
-        if (hasGlTwOverlay)
+        if (m_bRgbaOverlay)
             m_aiBlank = new int[this.config.h264Config.getDimSize().getWidth() * this.config.h264Config.getDimSize().getHeight()];
         else
             m_aiBlank = null;
 
-        m_images = createIcaSessionImages(hasGlTwOverlay, this.config);
+        m_images = createIcaSessionImages(m_bRgbaOverlay, this.config);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -293,8 +293,8 @@ public class H264SupportGlMediaCodec extends H264SupportBase {
     @Override
     protected void DeleteTrackedBitmap(Rect rectTracked)
     {
-        // Blanking needs m_aiBlank and the overlay, which exist only with hasGlTwOverlay.
-        if (!hasGlTwOverlay || !config.h264Config.textTracking)
+        // Blanking needs m_aiBlank and the overlay, which exist only with m_bRgbaOverlay.
+        if (!m_bRgbaOverlay || !config.h264Config.textTracking)
         {
             throw new RuntimeException("H264SupportGlMediaCodec.DeleteTrackedBitmap - Text Tracking not enabled");
         }
@@ -316,12 +316,12 @@ public class H264SupportGlMediaCodec extends H264SupportBase {
 
         // An empty TW frame never claimed the buffer, so the COMPOSING -> READY_RENDERING
         // transition below would fail.
-        if (!receivedH264Image && !receivedOverlayImage)
+        if (!m_bReceivedH264ImageThisFrame && !m_bReceivedOverlayImageThisFrame)
         {
             throw new RuntimeException("H264SupportGlMediaCodec.Eof - Eof should not be called for empty TW frames");
         }
 
-        if(hasGlTwOverlay)
+        if(m_bRgbaOverlay)
         {
             if (config.h264Config.textTracking)
             {
@@ -335,7 +335,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase {
 
         // Only frames that submitted H.264 data wait for the decoder. An overlay-only frame goes
         // straight to READY_RENDERING.
-        if (receivedH264Image)
+        if (m_bReceivedH264ImageThisFrame)
         {
             try
             {
@@ -514,7 +514,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase {
     @Override
     protected Region GetTwBitmapsDirtyRegion()
     {
-        if (!receivedOverlayImage)
+        if (!m_bReceivedOverlayImageThisFrame)
         {
             throw new RuntimeException("H264SupportGlMediaCodec.GetTwBitmapsDirtyRegion - No TW bitmap received for this TW frame");
         }
@@ -534,14 +534,14 @@ public class H264SupportGlMediaCodec extends H264SupportBase {
 
         // Without H.264 content this is the first write to the overlay in the frame, so the dirty
         // region starts empty.
-        if (!receivedH264Image)
+        if (!m_bReceivedH264ImageThisFrame)
         {
             m_images.getRgbaOverlay().getRgnDirtyRegionFromTw().clear();
         }
 
         // In a hybrid frame without text tracking, pixels left from earlier overlay frames would
         // cover the new H.264 picture. The occupied area is blanked before new bitmaps arrive.
-        if (!config.h264Config.textTracking && receivedH264Image)
+        if (!config.h264Config.textTracking && m_bReceivedH264ImageThisFrame)
         {
             if (LogHelper.isLevelEnabled(4, 16384L))
             {
@@ -571,7 +571,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase {
         // while the images are being drawn.
         waitForStateAndChange(BufferState.READY_COMPOSING, BufferState.COMPOSING);
 
-        if (hasGlTwOverlay)
+        if (m_bRgbaOverlay)
         {
             // An H.264 frame starts the overlay dirty region over, so overlay areas from earlier
             // TW data are not reported again.

@@ -35,7 +35,7 @@ public class H264SupportReceiverView extends H264SupportBase {
 		
 		// Copying from the previous LVB is possible only with a flip chain, so it stays off unless
 		// True Atomic Frames is configured on as well as the copy setting.
-		m_bCopyFromPreviousLvb = this.config.h264Config.trueAtomicFrames &&
+		m_bCopyFromPreviousLvb = this.config.h264Config.doubleBuffer &&
 				ReceiverConfigManager.getSettings().getKeepLvbCurrent();
 	}
 	
@@ -138,10 +138,10 @@ public class H264SupportReceiverView extends H264SupportBase {
 	{
 		if (config.rendererType.isSet(33554432))
 		{
-			if (config.imageDumpingConfig.dumpDirectory != null)
+			if (config.imageDumpingConfig.rgbaDumpDir != null)
 			{
 			    // Each frame will have a separate numerical sequence number as part of the filename.
-				return String.format(config.imageDumpingConfig.dumpDirectory + "/H264Frame%05d.bgra",
+				return String.format(config.imageDumpingConfig.rgbaDumpDir + "/H264Frame%05d.bgra",
 									 config.frameCounts.getNonEmpty());
 			}
 		}
@@ -161,7 +161,7 @@ public class H264SupportReceiverView extends H264SupportBase {
         LogHelper.logInfo(1L, "PrepareLvb()" + " - top.  dirtyRects: " +
         		(dirtyRects == null ? "null" : dirtyRects.toStringDetails(false)));
         
-        if (!config.h264Config.trueAtomicFrames)
+        if (!config.h264Config.doubleBuffer)
         {
             LogHelper.logDebug(1L, "PrepareLvb() - True Atomic Frame support is configured off, so the pixels from the single FrameBuffer will be returned");
             
@@ -203,12 +203,12 @@ public class H264SupportReceiverView extends H264SupportBase {
     {
         // At least one H264 and/or overlay bitmap must have been received
         // before the TW Response Block is terminated.
-        if (!receivedH264Image && !receivedOverlayImage) {
+        if (!m_bReceivedH264ImageThisFrame && !m_bReceivedOverlayImageThisFrame) {
             throw new RuntimeException();
         }
         
     	FrameBuffer pixels;
-        if (config.h264Config.trueAtomicFrames)
+        if (config.h264Config.doubleBuffer)
         {
             FlipChainFrameBuffer vc = (FlipChainFrameBuffer)config.graphicsContext.getFrameBuffer();
             // The LVB is taken before EndLvbComposition so the dump below sees the frame just
@@ -252,12 +252,12 @@ public class H264SupportReceiverView extends H264SupportBase {
     protected void ReceivedFirstOverlayBitmap()
     {
     	// A second call within one frame is a sequencing error.
-    	if (receivedOverlayImage) {
+    	if (m_bReceivedOverlayImageThisFrame) {
     		throw new RuntimeException();
     	}
     	super.ReceivedFirstOverlayBitmap();
         
-        if (!config.h264Config.trueAtomicFrames)
+        if (!config.h264Config.doubleBuffer)
         {
             return; // Support not configured
         }
@@ -266,7 +266,7 @@ public class H264SupportReceiverView extends H264SupportBase {
         
         // When H264 came first, PrepareLvb has already begun the composition, and beginning
         // another would discard the decoded pixels.
-        if (receivedH264Image)
+        if (m_bReceivedH264ImageThisFrame)
         {
             FlipChainFrameBuffer fc = (FlipChainFrameBuffer)config.graphicsContext.getFrameBuffer();
             // Just grab a reference to the current FlipChain pixels
@@ -311,7 +311,7 @@ public class H264SupportReceiverView extends H264SupportBase {
         {
 		    FrameBuffer pb = config.graphicsContext.getFrameBuffer();
 		    FrameBuffer pbLvb;
-		    if (config.h264Config.trueAtomicFrames)
+		    if (config.h264Config.doubleBuffer)
 		    {  // The LVB being composed
 		        FlipChainFrameBuffer fcpb = (FlipChainFrameBuffer)pb;
 		        pbLvb = fcpb.GetCurrentFrameBufferForComposition();
@@ -372,7 +372,7 @@ public class H264SupportReceiverView extends H264SupportBase {
     protected void Start()
     {
         // Only the CORE_AVC colour conversion is supported here; any other setting fails at start.
-        if (config.h264Config.csc != H264ToArgbDecoder.H264Csc.CORE_AVC) {
+        if (config.h264Config.colorSpaceConverter != H264ToArgbDecoder.H264Csc.CORE_AVC) {
             throw new RuntimeException();
         }
         
