@@ -15,7 +15,7 @@ import com.pelvaro.hdx.client.gui.RenderSource;
 import com.pelvaro.hdx.client.util.FlagSet;
 
 import app.logging2.Logger2;
-import resources.TouchInputController;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,8 +44,8 @@ public class MediaCodecBehaviorProbe implements IcaGlRenderer.Callbacks,
     private final String mf_strDecoderName;
     private final boolean mf_bProbeForStretching;
 
-    private static final int TESTVIDEORESID_1FRAME = TouchInputController.testVideo1Frame;
-    private static final int TESTVIDEORESID_2FRAMES = TouchInputController.testVideo2Frames;
+    private static final int TESTVIDEORESID_1FRAME = R.raw.test_video_1frame;
+    private static final int TESTVIDEORESID_2FRAMES = R.raw.test_video_2frames;
     /**
      * Sizes must match the raw resources exactly; ReadTestVideoFromResources fails on any short
      * read.

@@ -169,7 +169,7 @@ public class SensorPermissionController {
 
 
                     // Requires setSession() to have been called first.
-                    session.getWindowManager().getDialogManager().show(dialog);
+                    session.getWindowManager().getDialogManager().queueAlertDialog(dialog);
                 }
             }
 
@@ -224,7 +224,7 @@ public class SensorPermissionController {
             });
             dialog.setOnCancelListener(this::onDialogClosed);
 
-            session.getWindowManager().getDialogManager().show(dialog);
+            session.getWindowManager().getDialogManager().queueAlertDialog(dialog);
         }
     }
 
@@ -248,7 +248,7 @@ public class SensorPermissionController {
                 }
             }
         });
-        session.getWindowManager().getDialogManager().show(dialog);
+        session.getWindowManager().getDialogManager().queueAlertDialog(dialog);
     }
 
     /**
