@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.pelvaro.client.module.vd.cdm.CDMUtils;
 import com.pelvaro.hdx.client.CurrentActivity;
@@ -159,12 +160,12 @@ public class ActivityForResultInterface extends AppCompatActivity {
         			// A failure here, or in building the document root, lands in the catch block,
         			// which logs the error and shows a short toast.
         			context.getContentResolver().takePersistableUriPermission(intent.getData(), Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-	                l0.a_2 root = l0.a_2.g(context.getApplicationContext(), intent.getData());
+	                DocumentFile root = DocumentFile.fromTreeUri(context.getApplicationContext(), intent.getData());
 	            	
 	                if (root != null) {    
 	                	// Registers the document root under its h() key so it can be looked up
 	                	// later, and overwrites any earlier root with the same key.
-	                	CDMUtils.getRootDocFiles().put(root.h(), root);
+	                	CDMUtils.getRootDocFiles().put(root.getName(), root);
 	                }
         		}
         	
