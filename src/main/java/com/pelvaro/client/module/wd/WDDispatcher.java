@@ -12,6 +12,8 @@ import java.net.ProtocolException;
  * following packets; every other command's payload goes to the consumer (the WDStream), and then
  * to the winstation driver's processNextCmd.
  *
+ * A command cut off at the end of a packet is kept and completed by the next one.
+ *
  * Framing, as the commands' names and handlers show: a digit 0 carries one data byte, 1 a one-byte
  * length and 2 a two-byte little-endian length; the other commands have a fixed payload size or a
  * two-byte length, the channel-monitoring command a one-byte length.
@@ -51,6 +53,9 @@ public class WDDispatcher implements DataProvider, DataConsumer {
     /** Channel and bytes still to come of a virtual write that ran past its packet. */
     private int pendingChannel = -1;
     private int pendingBytes;
+    private static final byte[] NOTHING = new byte[0];
+    /** The start of a command that the last packet did not hold whole. */
+    private byte[] carry = NOTHING;
     private volatile boolean interrupted;
 
     public WDDispatcher(WinstationDriver wd) {
@@ -73,6 +78,16 @@ public class WDDispatcher implements DataProvider, DataConsumer {
 
     @Override
     public void consumeData(byte[] buf, int off, int sz) throws Exception {
+        if (carry.length > 0) {
+            // The start of a command that the last packet cut off comes first.
+            byte[] joined = new byte[carry.length + sz];
+            System.arraycopy(carry, 0, joined, 0, carry.length);
+            System.arraycopy(buf, off, joined, carry.length, sz);
+            buf = joined;
+            off = 0;
+            sz = joined.length;
+            carry = NOTHING;
+        }
         int pos = off;
         final int end = off + sz;
         if (interrupted) {
@@ -81,15 +96,22 @@ public class WDDispatcher implements DataProvider, DataConsumer {
             pos = virtualData(pendingChannel, pendingBytes, buf, pos, end);
         }
         while (pos < end) {
+            final int start = pos;
             final int command = buf[pos++] & 0xff;
             if (command == VIRTUAL_WRITE0) {
-                need(pos, 2, end, command);
+                if (!has(pos, 2, end, buf, start)) {
+                    return;
+                }
                 pos = virtualData(buf[pos] & 0xff, 1, buf, pos + 1, end);
             } else if (command == VIRTUAL_WRITE1) {
-                need(pos, 2, end, command);
+                if (!has(pos, 2, end, buf, start)) {
+                    return;
+                }
                 pos = virtualData(buf[pos + 1] & 0xff, buf[pos] & 0xff, buf, pos + 2, end);
             } else if (command == VIRTUAL_WRITE2 || command == VIRTUAL_RESUME) {
-                need(pos, 3, end, command);
+                if (!has(pos, 3, end, buf, start)) {
+                    return;
+                }
                 int length = (buf[pos] & 0xff) | (buf[pos + 1] & 0xff) << 8;
                 pos = virtualData(buf[pos + 2] & 0xff, length, buf, pos + 3, end);
             } else {
@@ -97,14 +119,20 @@ public class WDDispatcher implements DataProvider, DataConsumer {
                 if (length == UNKNOWN) {
                     throw new ProtocolException("Unknown command: 0x" + Integer.toHexString(command));
                 } else if (length == LEN1) {
-                    need(pos, 1, end, command);
+                    if (!has(pos, 1, end, buf, start)) {
+                        return;
+                    }
                     length = buf[pos++] & 0xff;
                 } else if (length == LEN2) {
-                    need(pos, 2, end, command);
+                    if (!has(pos, 2, end, buf, start)) {
+                        return;
+                    }
                     length = (buf[pos] & 0xff) | (buf[pos + 1] & 0xff) << 8;
                     pos += 2;
                 }
-                need(pos, length, end, command);
+                if (!has(pos, length, end, buf, start)) {
+                    return;
+                }
                 consumer.consumeData(buf, pos, length);
                 pos += length;
                 if (!wd.processNextCmd((byte) command, length)) {
@@ -114,10 +142,16 @@ public class WDDispatcher implements DataProvider, DataConsumer {
         }
     }
 
-    private static void need(int pos, int count, int end, int command) throws ProtocolException {
-        if (end - pos < count) {
-            throw new ProtocolException("Command 0x" + Integer.toHexString(command) + " runs past its packet");
+    /**
+     * Whether count bytes follow pos; if not, the command that starts at start is kept to be
+     * completed by the next packet (a stream that is not framed cuts commands anywhere).
+     */
+    private boolean has(int pos, int count, int end, byte[] buf, int start) {
+        if (end - pos >= count) {
+            return true;
         }
+        carry = java.util.Arrays.copyOfRange(buf, start, end);
+        return false;
     }
 
     /** Hands what the packet holds of a virtual write to its channel and remembers the rest. */

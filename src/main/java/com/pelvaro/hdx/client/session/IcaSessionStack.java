@@ -362,6 +362,10 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
                 throw new FatalModuleException(e, module);
             } catch (ModuleException e) {
                 throw new ModuleLoadException(e);
+            } catch (UnsatisfiedLinkError e) {
+                // A driver whose native library is missing fails to load, as a missing class does
+                // in canLoadModule: an optional driver is then left out of the stack.
+                throw new ModuleLoadException(e);
             }
         }
         return module;

@@ -80,10 +80,6 @@ public class SessionConfig {
         this.storageVolumeCount = storageVolumeCount;
     }
 
-    public Activity getSessionActivity() {
-        return sessionActivity;
-    }
-
     public void setSessionActivity(Activity sessionActivity) {
         this.sessionActivity = sessionActivity;
     }

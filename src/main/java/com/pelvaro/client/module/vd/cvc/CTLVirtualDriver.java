@@ -1181,7 +1181,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         initialProgram = properties.getProperty("InitialProgram");
         sessionSharingkey = properties.getProperty("SessionSharingKey");
         longCommandLine = IcaProfileReader.getLongCommandLine(properties);
-        Intent intent = this.getSessionInfo().getSessionActivity().getIntent();
+        Intent intent = this.getSessionInfo().getDriverSettings().getGlobalSetting();
         // A command line from the launch intent replaces the one read from the ICA properties.
         // "/externalfile:" selects the cloud path form, and anything else is treated as a local
         // file path.
