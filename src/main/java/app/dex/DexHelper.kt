@@ -131,6 +131,7 @@ class DexHelper private constructor(private val context: Context) {
             return getInstance()
         }
 
+        @JvmStatic
         fun getInstance(): DexHelper? {
             return instance
         }

@@ -193,7 +193,7 @@ public class DisplayScreenManager implements DisplayProvider {
           // total. With three or more displays, the later ones start from that width.
           dexOffset.set(bounds.width(),0);
         } else {
-          final Rect primary = DexHelper.primaryRectShared();
+          final Rect primary = DexHelper.primaryRect();
           final Rect secondary = new Rect(bounds.left, bounds.top, bounds.left + primary.width(), bounds.top + primary.height());
           mPhysicalRects.add(new Rect(secondary));
           DexHelper.clearPrimaryRect(secondary);

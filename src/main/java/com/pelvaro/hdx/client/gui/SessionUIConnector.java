@@ -585,7 +585,7 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
         // Gets keyboardForwarder rather than the keyboard itself, so setSoftKeyboard may be called
         // later or changed.
         this.mobileController = IMobileDeviceController.Impl.wrapWithLogging(
-                mrvcInitializer.getMrvcCallbackHost().createMobileDeviceController(
+                mrvcInitializer.getMrvcCallbackHost().createDeviceController(
                         callerHandler,
                         2000L,
                         getViewportHandler(),

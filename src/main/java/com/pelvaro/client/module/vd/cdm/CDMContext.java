@@ -68,7 +68,7 @@ class CDMContext
         try
         {
             // An interrupted prompt counts as a refusal.
-            return display.input.prompt(title, message);
+            return display.mSessionLogger.awaitEvent(title, message);
         }
         catch (InterruptedException e)
         {

@@ -185,7 +185,7 @@ final class CDMFileSystemHandler
             }
         }
         final String message = errorString + listString;
-        this.display.input.showMessage(titleString, message);
+        this.display.mSessionLogger.logMessage(titleString, message);
     }
     
     private static int generateContext(final int startContext, final IntHashtable contextTable) {

@@ -248,7 +248,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
     @SuppressLint("MissingPermission")
     private void processGeoLocRequest(SensVCGeoRequestCommand sensvcgeolocrequestcommand)
             throws EOFException {
-        if (LocationPermissionChecker.isLocationPermissionRequired(m_context)) {
+        if (LocationPermissionChecker.hasLocationPermission(m_context)) {
             Logger2.error(TAG, "Could not get location : User permission required!");
             return;
         }
@@ -316,7 +316,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
     @SuppressLint("MissingPermission")
     private void processLatLongRequest(SensVCLatLongRequestCommand sensvclatlongrequestcommand)
             throws EOFException {
-        if (LocationPermissionChecker.isLocationPermissionRequired(m_context)) {
+        if (LocationPermissionChecker.hasLocationPermission(m_context)) {
             Logger2.error(TAG, "Could not get location : User permission required!");
             return;
         }
@@ -450,7 +450,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
     @SuppressLint("MissingPermission")
     private void processSetNotificationPeriod(SensVCSetNotificationPeriodCommand sensvcsetnotificationperiodcommand)
             throws EOFException {
-        if (LocationPermissionChecker.isLocationPermissionRequired(m_context)) {
+        if (LocationPermissionChecker.hasLocationPermission(m_context)) {
             Logger2.error(TAG, "Could not get location : User permission required!");
             return;
         }
