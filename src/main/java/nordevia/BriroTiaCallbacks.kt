@@ -2,8 +2,8 @@ package nordevia
 
 import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
-import scanflow.ScanListener
-import scanflow.ScanSession
+import scancallbacks.ScanListener
+import scancallbacks.ScanSession
 
 /**
  * Most methods here take the activity as a parameter, so callers pass in the current activity.
@@ -13,6 +13,9 @@ interface BriroTiaCallbacks {
     fun onPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray, activity: AppCompatActivity, session: ScanSession)
 
     fun release()
+
+    /** Drops every scanned item, in memory and on disk. */
+    fun clearAll(activity: AppCompatActivity)
 
     fun start(activity: AppCompatActivity)
     val croppedItems: List<BriroTiaItem>

@@ -34,9 +34,9 @@ import java.util.Collections
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
-import pdfgeometry.PageRectangle
-import pdfimage.JpegImageFactory
-import pdfmodel.PdfPage
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle
+import com.tom_roush.pdfbox.pdmodel.graphics.image.JPEGFactory
+import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import scancallbacks.ScanListener
 import scancallbacks.ScanSession
@@ -72,7 +72,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         )
     }
 
-    internal val croppedItems: MutableList<BriroTiaItem> = Collections.synchronizedList(ArrayList<BriroTiaItem>())
+    override val croppedItems: MutableList<BriroTiaItem> = Collections.synchronizedList(ArrayList<BriroTiaItem>())
     /**
      * A single-thread executor runs restore, persist, delete, conversion and analytics tasks one
      * at a time, in submission order. A delete queued after a persist therefore always runs after
@@ -249,7 +249,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         }
     }
 
-    override fun handleActivityResult(
+    override fun onActivityResult(
         requestCode: Int,
         resultCode: Int,
         data: Intent?,
@@ -338,13 +338,13 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         }
     }
 
-    override fun openCamera(activity: AppCompatActivity) {
+    override fun start(activity: AppCompatActivity) {
         startCameraCapture(activity)
     }
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String?>,
+        permissions: Array<out String>,
         grantResults: IntArray,
         activity: AppCompatActivity
     ) {
@@ -498,7 +498,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
     override fun tryHandleRequest(requestCode: Int, activity: AppCompatActivity):Boolean {
         // The request code doubles as an item id. It returns true only when some cropped item has
         // that id.
-        val briroTiaItem = croppedItems.find { it.getId() == requestCode }
+        val briroTiaItem = croppedItems.find { it.id == requestCode }
         return if (briroTiaItem != null) {
             removeItem(briroTiaItem, activity)
             true
@@ -507,8 +507,8 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         }
     }
 
-    override fun getCroppedItems():MutableList<BriroTiaItem>{
-        return croppedItems
+    override fun clearAll(activity: AppCompatActivity) {
+        clearCroppedItems(activity.filesDir)
     }
 
     override fun begin(
@@ -554,7 +554,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
     override fun onPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String?>,
+        permissions: Array<out String>,
         grantResults: IntArray,
         activity: AppCompatActivity,
         conversionResultHandler: ScanSession
@@ -661,7 +661,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                 folder.mkdirs()
             }
 
-            val file = File("$folder/${item.getId()}.ctxobj")
+            val file = File("$folder/${item.id}.ctxobj")
             // The stream is opened before compressing, so an empty file is left behind if compress
             // throws.
             val out = FileOutputStream(file)
@@ -670,7 +670,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
             // Quality 100 keeps the saved copy as close as possible to the crop. This file is
             // reread on restore.
-            item.getCroppedBitmap().compress(
+            item.croppedBitmap.compress(
                 Bitmap.CompressFormat.JPEG,
                 100,
                 baos
@@ -690,7 +690,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
             val path = "$privateFilesDir/briroTiaTemp/BriroTiaCroppedBitmaps/1"
 
-            val file = File("$path/${item.getId()}.ctxobj")
+            val file = File("$path/${item.id}.ctxobj")
 
             file.delete()
 
@@ -791,7 +791,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                             File("$file/brirotia$pageId.jpeg")
                         )
 
-                        it.getCroppedBitmap().compress(Bitmap.CompressFormat.JPEG, 90, out)
+                        it.croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
                         out.flush()
                         out.close()
                     }
@@ -872,7 +872,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
                 // Each bitmap is re-encoded as JPEG at quality 90 so it can be embedded directly
                 // as a JPEG image.
-                it.getCroppedBitmap().compress(
+                it.croppedBitmap.compress(
                     Bitmap.CompressFormat.JPEG,
                     90,
                     tempBaos
@@ -880,29 +880,29 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
                 val bitmapData = tempBaos.toByteArray()
 
-                val pdImage = JpegImageFactory.createFromStream(document, ByteArrayInputStream(bitmapData))
+                val pdImage = JPEGFactory.createFromStream(document, ByteArrayInputStream(bitmapData))
 
                 // One page per image, sized to the image
-                val pageSize = PdfPage(
-                    PageRectangle(
-                        pdImage.width,
-                        pdImage.height
+                val pageSize = PDPage(
+                    PDRectangle(
+                        pdImage.width.toFloat(),
+                        pdImage.height.toFloat()
                     )
                 )
-                document.a(pageSize)
+                document.addPage(pageSize)
 
                 val contents = PDPageContentStream(
                     document,
                     pageSize
                 )
-                contents.a(pdImage, 0F, 0F)
+                contents.drawImage(pdImage, 0F, 0F)
                 // Each page's content stream must be closed before the next page is added and
                 // before the document is saved.
                 contents.close()
             }
         }
 
-        document.u(baos)
+        document.save(baos)
         document.close()
 
         return baos.toByteArray()

@@ -3,7 +3,7 @@ package nordevia
 import android.content.DialogInterface
 import androidx.appcompat.app.AppCompatActivity
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
-import scanflow.ScanSession
+import scancallbacks.ScanSession
 
 class FormatChoiceListener(
     private val format_options: Array<String>,
@@ -25,15 +25,15 @@ class FormatChoiceListener(
         val chosen = format_options[which]
         // Progress is shown before the match, so it also appears when the chosen option is neither
         // PDF nor JPEG.
-        manager.showProgressFromDialog(activity)
+        manager.showProgressDialog(activity)
 
         when {
 
             // The option is matched by its localized label, ignoring case, so the options must use
             // these same strings.
-            chosen.equals(pdf, ignoreCase = true) -> { manager.startPdfConversionFromDialog(manager.croppedBriroTiaItems, session, activity.filesDir) }
+            chosen.equals(pdf, ignoreCase = true) -> { manager.startPdfConversionAsync(manager.croppedItems, session, activity.filesDir) }
 
-            chosen.equals(jpeg, ignoreCase = true) -> { manager.startJpegConversionFromDialog(manager.croppedBriroTiaItems, session, activity.filesDir) }
+            chosen.equals(jpeg, ignoreCase = true) -> { manager.startJpegConversionAsync(manager.croppedItems, session, activity.filesDir) }
         }
     }
 

@@ -15,11 +15,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.scan.ScanGridAdapter
 import app.ui.binding.CoordinatorBinding
-import callbacks.ScanListener
-import callbacks.ScanSession
-import events.ScanEventListener
+import scancallbacks.ScanListener
+import scancallbacks.ScanSession
+import scanevents.ScanEventListener
 import nordevia.BriroTiaHolder
-import res.MenuIds
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 
 class RapidScannerActivity : AppCompatActivity(), ScanEventListener {
@@ -35,9 +34,9 @@ class RapidScannerActivity : AppCompatActivity(), ScanEventListener {
      * result.
      */
     private fun createScanListener() = object : ScanSession {
-        override fun onSessionStarted() {
+        override fun onConversionSuccess() {
             val activity = this@RapidScannerActivity
-            BriroTiaHolder.requireCallbacks().setScanning(true, activity)
+            BriroTiaHolder.requireCallbacks().showProgress(true, activity)
             // Session callbacks may arrive off the main thread, so adapter and view updates are
             // posted to the main looper.
             mainHandler.post {
@@ -46,14 +45,14 @@ class RapidScannerActivity : AppCompatActivity(), ScanEventListener {
             }
         }
 
-        override fun onSessionStopped() {
+        override fun onConversionFailure() {
             val activity = this@RapidScannerActivity
-            BriroTiaHolder.requireCallbacks().setScanning(false, activity)
+            BriroTiaHolder.requireCallbacks().showProgress(false, activity)
         }
     }
 
     private fun createBitmapListener() = object : ScanListener {
-        override fun onChanged() {
+        override fun onItemsRestored() {
             // Posted for the same reason, because the adapter may only be notified on the UI
             // thread.
             mainHandler.post {
@@ -64,11 +63,11 @@ class RapidScannerActivity : AppCompatActivity(), ScanEventListener {
     }
 
     private fun onScanButtonClick(view: View) {
-        BriroTiaHolder.requireCallbacks().startScan(this, createScanListener())
+        BriroTiaHolder.requireCallbacks().begin(this, createScanListener())
     }
 
     private fun updateEmptyState() {
-        val items = BriroTiaHolder.requireCallbacks().getScannedItems()
+        val items = BriroTiaHolder.requireCallbacks().croppedItems
         val isEmpty = items.isEmpty()
         setEmptyStateVisible(isEmpty)
     }
@@ -103,28 +102,28 @@ class RapidScannerActivity : AppCompatActivity(), ScanEventListener {
         val gridlayoutManager =
             GridLayoutManager(this, 3)
         gridlayoutManager.orientation = LinearLayoutManager.VERTICAL
-        briroTiaRecyclerView = binding.brirotiaContent.brirotiaRecyclerview
+        briroTiaRecyclerView = binding.cardContent.list
         briroTiaRecyclerView.layoutManager = gridlayoutManager
-        val scannedItems = BriroTiaHolder.requireCallbacks().getScannedItems()
+        val scannedItems = BriroTiaHolder.requireCallbacks().croppedItems
         rapidScannerRecyclerAdapter =
             ScanGridAdapter(scannedItems, this)
         briroTiaRecyclerView.adapter = rapidScannerRecyclerAdapter
 
-        croppedBitmapEmptyTextView = binding.brirotiaContent.brirotiaBitmapemptyTextview
+        croppedBitmapEmptyTextView = binding.cardContent.title
 
         // Runs after both views are assigned, because setEmptyStateVisible needs both lateinit
         // fields.
         updateEmptyState()
 
-        binding.brirotiaContent.scanButton.setOnClickListener { view ->
+        binding.cardContent.actionButton.setOnClickListener { view ->
             onScanButtonClick(view)
         }
     }
 
-    override fun onItemRemoved(position: Int) {
-        // The grid is refreshed only when removal succeeds, so a rejected position leaves the
+    override fun onDelete(id: Int) {
+        // The grid is refreshed only when removal succeeds, so an unknown id leaves the
         // display unchanged.
-        if (BriroTiaHolder.requireCallbacks().removeItem(position, this)) {
+        if (BriroTiaHolder.requireCallbacks().tryHandleRequest(id, this)) {
             rapidScannerRecyclerAdapter.notifyDataSetChanged()
             updateEmptyState()
         }
@@ -134,7 +133,7 @@ class RapidScannerActivity : AppCompatActivity(), ScanEventListener {
         super.onActivityResult(requestCode, resultCode, data)
         val scanListener = createScanListener()
         BriroTiaHolder.requireCallbacks()
-            .handleActivityResult(requestCode, resultCode, data, this, scanListener)
+            .onActivityResult(requestCode, resultCode, data, this, scanListener)
         // Refreshes even when handleActivityResult ignores the request code, because that is cheap
         // and keeps the grid in step with the stored items.
         rapidScannerRecyclerAdapter.notifyDataSetChanged()
@@ -159,7 +158,7 @@ class RapidScannerActivity : AppCompatActivity(), ScanEventListener {
             null -> {
                 BriroTiaHolder
                     .requireCallbacks()
-                    .register(this)
+                    .start(this)
             }
         }
         // The bitmap listener is set on every creation because a new activity instance needs its
@@ -167,11 +166,11 @@ class RapidScannerActivity : AppCompatActivity(), ScanEventListener {
         val bitmapListener = createBitmapListener()
         BriroTiaHolder
             .requireCallbacks()
-            .setBitmapListener(bitmapListener)
+            .setListener(bitmapListener)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(MenuIds.briroTiaMenu, menu)
+        menuInflater.inflate(R.menu.brirotia_menu, menu)
         return true
     }
 
