@@ -67,7 +67,7 @@ public class ReceiverViewActivity extends AppCompatActivity {
     public BooleanSupplier multiWindowSupplier = () -> isInMultiWindowMode();
     public BooleanSupplier keyboardVisibleSupplier = () -> getResources().getConfiguration().hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_NO;
     public int pendingOrientation;
-    /** Set once the engine launch has begun (EngineLaunchTask), so layout passes don't start another. */
+    /** Set once the engine launch task has begun, so later layout passes don't start another. */
     public boolean isFinishing;
     public boolean isFullScreen;
     public boolean isVisible;
