@@ -1,11 +1,14 @@
 package com.pelvaro.authmanagerlite
 
 import android.app.Application
+import android.app.job.JobScheduler
 import authimpl.DefaultAuthSDK
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthDbOperationHelper
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge
 import com.pelvaro.authmanagerlite.data.model.OIDCConfiguration
 import com.pelvaro.authmanagerlite.network.contracts.IHttpAMLCookieJarProvider
+import com.pelvaro.authmanagerlite.sso.LogoutService
+import com.pelvaro.authmanagerlite.userinfo.contracts.UserInfoDbOperationHelper
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.sdk.auth.api.AuthSDK
@@ -17,12 +20,15 @@ import java.net.URL
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -83,12 +89,15 @@ class AuthTokenChainTest {
     private fun text(connection: HttpURLConnection) = connection.inputStream.bufferedReader().readText()
 
     /** The store's forms sign-in, as the app's sign-in leaves its token to the auth manager. */
-    private fun keepSignInToken(user: String, password: String) {
+    private fun signIn(user: String, password: String): String {
         val form = text(send("$origin/Citrix/Authentication/ExplicitForms/Start?store=Store", "GET", null, null))
         val state = Regex("<StateContext>(.*?)</StateContext>").find(form)!!.groupValues[1]
         val answer = text(send("$origin/Citrix/Authentication/ExplicitForms/Login", "POST",
                 "StateContext=$state&username=$user&password=$password", null))
-        val token = Regex("<Token>(.*?)</Token>").find(answer)!!.groupValues[1]
+        return Regex("<Token>(.*?)</Token>").find(answer)!!.groupValues[1]
+    }
+
+    private fun keepSignInToken(token: String) {
         val signIn = AuthChallenge("Authentication", "", "notoken", "$origin/Citrix/Authentication/auth/v1/logon?store=Store",
                 "$origin/Citrix/Authentication/")
         AMLKoinComponent.koin.get<IDSAuthDbOperationHelper>(named("secondaryDbHelper")).saveTokenForChallenge(
@@ -98,7 +107,7 @@ class AuthTokenChainTest {
 
     @Test
     fun challengedRequestIsRetriedWithTheChainsToken() {
-        keepSignInToken("alice", "s3cret")
+        keepSignInToken(signIn("alice", "s3cret"))
         val resources = "$origin/Citrix/Store/resources/v2"
         val first = send(resources, "GET", null, null)
         assertEquals(401, first.responseCode)
@@ -115,5 +124,28 @@ class AuthTokenChainTest {
                 .requestType(AuthRequest.RequestType.GET).storeURLString("$origin/Citrix/Store/")
                 .authChallengeHeaderString(first.getHeaderField("WWW-Authenticate")).userID("alice").build())
         assertEquals(result.token, again.token)
+    }
+
+    /** Logout: a job is queued; its steps destroy the sign-in token at its token service and drop the store's users. */
+    @Test
+    fun logoutDestroysTheSignInTokenAndForgetsTheStore() {
+        val token = signIn("bob", "hunter2")
+        val store = "$origin/Citrix/Store/"
+        val tokenService = "$origin/Citrix/Authentication/auth/v1/token"
+        val challenge = AuthChallenge("Store", "", "notoken", tokenService, store)
+        AMLKoinComponent.koin.get<IDSAuthDbOperationHelper>(named("primaryDBHelper")).saveTokenForChallenge(
+                RequestParamInternal(URL(store), store, challenge, "bob"),
+                RequestTokenResponse(store, "2026-01-01", "2099-01-01", "1.00:00:00", token, Long.MAX_VALUE, null, tokenService))
+
+        AuthSDK.logout(store)
+        val jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java).allPendingJobs
+        assertEquals(LogoutService::class.java.name, jobs.single().service.className)
+
+        val job = Robolectric.setupService(LogoutService::class.java)
+        assertTrue(job.actionServer(store))
+        job.actionSelf(store)
+        val askAgain = send(tokenService, "POST", "<RequestToken><ForService>Store</ForService></RequestToken>", "CitrixAuth $token")
+        assertEquals(401, askAgain.responseCode)
+        assertNull(AMLKoinComponent.koin.get<UserInfoDbOperationHelper>(named("userInfoDBHelperName")).getRequestTokenResponse(store))
     }
 }

@@ -53,3 +53,6 @@ class TokenExpiredError : AMLException("Token expired")
 
 /** A request token choices document that could not be read. */
 class RequestTokenChoiceException(message: String) : AMLException(message)
+
+/** An explicit forms authenticate response that could not be read. */
+class ExplicitFormsAuthResponseException(message: String) : AMLException(message)

@@ -66,7 +66,7 @@ internal class ExplicitFormsAuthResponseParser @Throws(XmlPullParserException::c
         // Set whatever was found, so callers can compare it with the stored type.
         authResp.setSupportedType(SUPPORTED_TYPE)
 
-        parsingSucceeded(TAG)
+        parsingSuccedded(TAG)
 
         return authResp
     }
