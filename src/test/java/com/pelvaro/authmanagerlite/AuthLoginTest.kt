@@ -1,0 +1,77 @@
+package com.pelvaro.authmanagerlite
+
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import com.pelvaro.authmanagerlite.authtoken.contracts.IAuthLogin
+import com.pelvaro.authmanagerlite.common.RxBus
+import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser
+import com.pelvaro.authmanagerlite.customtab.CustomChromeTabLauncherActivity
+import com.pelvaro.authmanagerlite.customtab.DSAuthLoginFailure
+import com.pelvaro.authmanagerlite.customtab.DSAuthLoginSuccess
+import com.pelvaro.authmanagerlite.customtab.OIDCRedirectActivity
+import com.pelvaro.authmanagerlite.customtab.WebViewActivity
+import com.pelvaro.authmanagerlite.data.model.AuthType
+import com.pelvaro.sdk.auth.api.AuthSDK
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.koinApplication
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The sign-in page: opened (here in the web view, no custom tabs browser), its redirect or its closing published on the RxBus. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AuthLoginTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        AMLKoinComponent.koin = koinApplication {
+            androidContext(RuntimeEnvironment.getApplication())
+            properties(mapOf("amlClientDependencyProperty" to AuthSDK.getIamlClientDependencyProxy()))
+            modules(modulesList)
+        }.koin
+    }
+
+    private fun openSignInPage(): Intent {
+        AMLKoinComponent.koin.get<IAuthLogin>()
+                .openCustomChromeTabsWithWebViewFallbackForAuth("https://auth.example.com/login", AuthType.DSAUTH, "https://store.example.com/")
+        return shadowOf(app).nextStartedActivity
+    }
+
+    @Test
+    fun redirectOfTheSignInPageIsPublished() {
+        val results = RxBus.listen(DSAuthLoginSuccess::class.java).map { it.get() }.test()
+        val launch = openSignInPage()
+        assertEquals(CustomChromeTabLauncherActivity::class.java.name, launch.component!!.className)
+        val launcher = Robolectric.buildActivity(CustomChromeTabLauncherActivity::class.java, launch).create()
+
+        val page = shadowOf(app).nextStartedActivity
+        assertEquals(WebViewActivity::class.java.name, page.component!!.className)
+        assertEquals("https://auth.example.com/login", page.getStringExtra("web_view_url"))
+
+        val redirect = Robolectric.buildActivity(OIDCRedirectActivity::class.java,
+                Intent(Intent.ACTION_VIEW, Uri.parse("citrixauthwebviewdone://app?state=1"))).create()
+        assertTrue(redirect.get().isFinishing)
+        launcher.newIntent(shadowOf(app).nextStartedActivity)
+        results.assertValue("citrixauthwebviewdone://app?state=1")
+    }
+
+    @Test
+    fun closingTheSignInPageIsACancel() {
+        val failures = RxBus.listen(DSAuthLoginFailure::class.java).map { it.get() }.test()
+        val launcher = Robolectric.buildActivity(CustomChromeTabLauncherActivity::class.java, openSignInPage()).create().start().resume()
+        failures.assertNoValues()
+        // Back from the page with no redirect.
+        launcher.pause().resume()
+        assertEquals(LoginCancelledByUser::class.java, failures.values().single().javaClass)
+    }
+}
