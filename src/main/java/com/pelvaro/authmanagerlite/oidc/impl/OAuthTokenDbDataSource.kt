@@ -30,7 +30,8 @@ internal class OAuthTokenDbDataSource : IOAuthTokenDataSource, AMLKoinComponent 
             selection = "clientId=? AND scope=? AND $selection"
             args = arrayOf(clientId, scope) + args
         }
-        context.contentResolver.query(TokenContentProvider.OAUTH_TOKENS_URI, arrayOf("data"), selection, args, null)?.use {
+        context.contentResolver.query(TokenContentProvider.OAUTH_TOKENS_URI, arrayOf("data"), selection, args, "_id DESC")?.use {
+            // The newest first: a refreshed token is kept beside the one it replaces.
             if (it.moveToFirst()) return gson.fromJson(it.getString(0), OAuthToken::class.java)
         }
         return null

@@ -21,7 +21,8 @@ internal class UserInfoDbOperationHelperImpl : AMLKoinComponent, UserInfoDbOpera
 
     private fun <T> query(path: String, projection: Array<String>?, selection: String?, args: Array<String>?,
                           read: (Cursor) -> T): T? {
-        context.contentResolver.query(TokenContentProvider.uriFor(path), projection, selection, args, null)?.use {
+        // The newest row first: a refreshed token is kept beside the one it replaces.
+        context.contentResolver.query(TokenContentProvider.uriFor(path), projection, selection, args, "_id DESC")?.use {
             if (it.moveToFirst()) return read(it)
         }
         return null
