@@ -1,12 +1,15 @@
 package com.pelvaro.authmanagerlite
 
 import android.app.Application
+import android.app.job.JobScheduler
+import authimpl.DefaultAuthSDK
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthDbOperationHelper
 import com.pelvaro.authmanagerlite.common.exceptions.NoDataError
 import com.pelvaro.authmanagerlite.data.Result
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
+import com.pelvaro.authmanagerlite.sso.CleanDatabaseService
 import com.pelvaro.authmanagerlite.userinfo.contracts.UserInfoRepository
 import com.pelvaro.sdk.auth.api.AuthSDK
 import java.net.URL
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.koinApplication
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -80,6 +84,19 @@ class AuthTokenDbTest {
         assertTrue(repository.setSsoTokens(exported))
         assertEquals("primary", (helper("primaryDBHelper").getTokenForChallenge(request).blockingFirst() as Result.Success).data.token)
         assertFalse(repository.setSsoTokens("{not json"))
+    }
+
+    @Test
+    fun cleanDatabaseJobEmptiesTheTokenDb() {
+        val db = helper("secondaryDbHelper")
+        db.saveTokenForChallenge(request, token("service-token", System.currentTimeMillis() + 60_000))
+        AuthSDK.setInstance(DefaultAuthSDK())
+        AuthSDK.cleanDatabase()
+        val jobs = RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java).allPendingJobs
+        assertEquals(CleanDatabaseService::class.java.name, jobs.single().service.className)
+
+        Robolectric.setupService(CleanDatabaseService::class.java).actionSelf("data")
+        assertTrue(db.getTokenForChallenge(request).materialize().blockingFirst().error is NoDataError)
     }
 
     @Test
