@@ -3,6 +3,8 @@ package com.pelvaro.authmanagerlite
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.pelvaro.authmanagerlite.authtoken.contracts.IAuthLogin
 import com.pelvaro.authmanagerlite.common.RxBus
 import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser
@@ -14,6 +16,7 @@ import com.pelvaro.authmanagerlite.customtab.WebViewActivity
 import com.pelvaro.authmanagerlite.data.model.AuthType
 import com.pelvaro.sdk.auth.api.AuthSDK
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -26,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The sign-in page: opened (here in the web view, no custom tabs browser), its redirect or its closing published on the RxBus. */
+/** The sign-in page: opened (here in the web view: no custom tabs browser), its redirect or its closing published on the RxBus. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class AuthLoginTest {
@@ -47,31 +50,43 @@ class AuthLoginTest {
         return shadowOf(app).nextStartedActivity
     }
 
+    private fun webView(page: WebViewActivity) =
+            page.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
     @Test
-    fun redirectOfTheSignInPageIsPublished() {
+    fun webViewSignInPublishesItsRedirect() {
         val results = RxBus.listen(DSAuthLoginSuccess::class.java).map { it.get() }.test()
         val launch = openSignInPage()
         assertEquals(CustomChromeTabLauncherActivity::class.java.name, launch.component!!.className)
-        val launcher = Robolectric.buildActivity(CustomChromeTabLauncherActivity::class.java, launch).create()
+        // No browser with a custom tabs service here: the page goes to the web view.
+        assertTrue(Robolectric.buildActivity(CustomChromeTabLauncherActivity::class.java, launch).create().get().isFinishing)
+        val pageIntent = shadowOf(app).nextStartedActivity
+        assertEquals("https://auth.example.com/login", pageIntent.getStringExtra("web_view_url"))
 
-        val page = shadowOf(app).nextStartedActivity
-        assertEquals(WebViewActivity::class.java.name, page.component!!.className)
-        assertEquals("https://auth.example.com/login", page.getStringExtra("web_view_url"))
-
-        val redirect = Robolectric.buildActivity(OIDCRedirectActivity::class.java,
-                Intent(Intent.ACTION_VIEW, Uri.parse("citrixauthwebviewdone://app?state=1"))).create()
-        assertTrue(redirect.get().isFinishing)
-        launcher.newIntent(shadowOf(app).nextStartedActivity)
-        results.assertValue("citrixauthwebviewdone://app?state=1")
+        val page = Robolectric.buildActivity(WebViewActivity::class.java, pageIntent).create().get()
+        val client = shadowOf(webView(page)).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView(page), "https://auth.example.com/next"))
+        val redirect = "citrixauthwebviewdone://${app.packageName}?state=1"
+        assertTrue(client.shouldOverrideUrlLoading(webView(page), redirect))
+        results.assertValue(redirect)
+        assertTrue(page.isFinishing)
     }
 
     @Test
     fun closingTheSignInPageIsACancel() {
         val failures = RxBus.listen(DSAuthLoginFailure::class.java).map { it.get() }.test()
-        val launcher = Robolectric.buildActivity(CustomChromeTabLauncherActivity::class.java, openSignInPage()).create().start().resume()
-        failures.assertNoValues()
-        // Back from the page with no redirect.
-        launcher.pause().resume()
+        Robolectric.buildActivity(CustomChromeTabLauncherActivity::class.java, openSignInPage()).create()
+        Robolectric.buildActivity(WebViewActivity::class.java, shadowOf(app).nextStartedActivity).create().destroy()
         assertEquals(LoginCancelledByUser::class.java, failures.values().single().javaClass)
+    }
+
+    @Test
+    fun customTabRedirectComesBackThroughTheRedirectActivity() {
+        val results = RxBus.listen(DSAuthLoginSuccess::class.java).map { it.get() }.test()
+        val redirect = Robolectric.buildActivity(OIDCRedirectActivity::class.java,
+                Intent(Intent.ACTION_VIEW, Uri.parse("citrixauthwebviewdone://app?state=1"))).create()
+        assertTrue(redirect.get().isFinishing)
+        Robolectric.buildActivity(CustomChromeTabLauncherActivity::class.java, shadowOf(app).nextStartedActivity).create()
+        results.assertValue("citrixauthwebviewdone://app?state=1")
     }
 }

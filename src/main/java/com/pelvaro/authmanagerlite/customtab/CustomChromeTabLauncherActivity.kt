@@ -8,9 +8,9 @@ import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser
 import com.pelvaro.authmanagerlite.data.model.AuthType
 
 /**
- * Opens a sign-in page in a custom tab (or the web view fallback) and waits for the redirect
- * (OIDCRedirectActivity hands it back here); the redirect url, or a cancel when the user comes
- * back without one, goes out on the RxBus.
+ * Opens a sign-in page in a custom tab (or hands it to the web view fallback) and waits for the
+ * redirect (OIDCRedirectActivity hands it back here); the redirect url, or a cancel when the user
+ * comes back from the tab without one, goes out on the RxBus.
  */
 internal class CustomChromeTabLauncherActivity : CCTabsLauncherBaseActivity() {
     private var authType = AuthType.DSAUTH
@@ -26,8 +26,11 @@ internal class CustomChromeTabLauncherActivity : CCTabsLauncherBaseActivity() {
             finish()
             return
         }
-        packageNameToUseForCC?.let { customTabActivityHelper.bindCustomTabsService(this, it) }
-        customTabActivityHelper.openCustomTab(this, packageNameToUseForCC, uri, authType, storeUrl, WebViewFallback())
+        val packageName = packageNameToUseForCC
+        packageName?.let { customTabActivityHelper.bindCustomTabsService(this, it) }
+        customTabActivityHelper.openCustomTab(this, packageName, uri, authType, storeUrl, WebViewFallback())
+        // The web view reports its own redirect or cancel; only a custom tab comes back here.
+        if (packageName == null) finish()
     }
 
     override fun onNewIntent(intent: Intent?) {
