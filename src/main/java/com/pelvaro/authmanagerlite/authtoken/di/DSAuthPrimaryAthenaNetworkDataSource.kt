@@ -1,6 +1,6 @@
 package com.pelvaro.authmanagerlite.authtoken.di
 
-import com.pelvaro.authmanagerlite.authtoken.DSAuthUtils
+import android.net.Uri
 import com.pelvaro.authmanagerlite.authtoken.TokenNetworkDataSourceBase
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthDbOperationHelper
 import com.pelvaro.authmanagerlite.authtoken.contracts.IDSAuthPrimaryTokenDataSource
@@ -19,23 +19,26 @@ import com.pelvaro.authmanagerlite.data.Result
 import com.pelvaro.authmanagerlite.data.model.AuthType
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
+import com.pelvaro.authmanagerlite.data.parser.ExplicitFormsAuthResponseParser
+import com.pelvaro.authmanagerlite.data.parser.RequestTokenChoicesParser
 import com.pelvaro.authmanagerlite.data.parser.RequestTokenResponseParser
 import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
 import com.pelvaro.authmanagerlite.sso.SaveTokenToTrustedAppsHelper
 import io.reactivex.Observable
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 import retrofit2.Response
 
 /**
- * The primary token from the store's own sign-in (Athena / DS auth): the token service's redirect
- * names the sign-in page, which opens in a custom tab or web view; once it redirects back to this
- * app, the realm is resolved again with the session it left, and the token is kept and shared.
+ * The primary token from the store's own sign-in (Athena / DS auth): the token service's choices
+ * lead to a web sign-in page, which opens in a custom tab or web view; once it redirects back to
+ * this app, the form's post back answers with the token, which is kept and shared.
  */
 internal class DSAuthPrimaryAthenaNetworkDataSource : TokenNetworkDataSourceBase(), IDSAuthPrimaryTokenDataSource {
     private val tag = "PrimaryAthenaNwDataSource"
     private val logger: ILogger by inject()
-    private val dsAuthUtils: DSAuthUtils by inject()
     private val networkProvider: AMLNetworkProvider by inject()
     private val schemeProvider: CitrixAuthWebViewSchemeProvider by inject()
     private val destroyTokensUtils: IDestroyTokensUtils by inject()
@@ -45,13 +48,33 @@ internal class DSAuthPrimaryAthenaNetworkDataSource : TokenNetworkDataSourceBase
 
     private lateinit var requestParamInternal: RequestParamInternal
     private var loginUrl = ""
+    private var postBack = ""
     private var result: Result<RequestTokenResponse>? = null
+
+    /**
+     * The token service's choices (its 300 answer) name the explicit forms start; a form that
+     * offers the web view credential gives the sign-in page and where to post back after it.
+     */
+    private fun readSignInPage(response: Response<String>) {
+        loginUrl = ""
+        try {
+            val choice = RequestTokenChoicesParser(response.errorBody()?.string() ?: response.body() ?: "").parse()
+            val form = ExplicitFormsAuthResponseParser(
+                networkProvider.tokenFetchApi.getFromUrl(choice.location).execute().body() ?: "").parse()
+            if (form.supportedType.equals(form.type, ignoreCase = true)) {
+                loginUrl = form.startUrl
+                postBack = form.postBack
+            }
+        } catch (e: Exception) {
+            logger.error(tag, "!@ no web sign-in offered $e")
+        }
+    }
 
     override fun getTokenForRequest(requestParamInternal: RequestParamInternal, response: Response<String>): Observable<Result<RequestTokenResponse>> =
         Observable.create { emitter ->
             this.requestParamInternal = requestParamInternal
-            loginUrl = response.headers()["Location"] ?: ""
             result = null
+            readSignInPage(response)
             if (loginUrl.isEmpty() || !shouldLaunchActivity()) {
                 emitter.onError(NoDataError())
                 return@create
@@ -70,11 +93,11 @@ internal class DSAuthPrimaryAthenaNetworkDataSource : TokenNetworkDataSourceBase
 
     override fun getAuthType(): AuthType = AuthType.DSAUTH
 
-    /** Signed in: the token service now answers the realm with the primary token. */
+    /** The page is done: its post back, with what the page's redirect carried, answers with the primary token. */
     override fun onFetchedFromWebView(data: String) {
-        val challenge = requestParamInternal.authChallenge
-        processResponse(networkProvider.tokenFetchApi.resolveRealm(challenge.url, dsAuthUtils.buildResolveBody(challenge)),
-            requestParamInternal.showAuthPrompt)
+        val query = Uri.parse(data).encodedQuery ?: ""
+        processResponse(networkProvider.tokenFetchApi.resolveRealm(postBack,
+            query.toRequestBody("application/x-www-form-urlencoded".toMediaType())), requestParamInternal.showAuthPrompt)
     }
 
     override fun onHttp200Response(responseBody: Response<String>, showAuthPrompt: Boolean) {
