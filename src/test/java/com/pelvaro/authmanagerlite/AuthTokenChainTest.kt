@@ -20,6 +20,7 @@ import java.net.URL
 import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -124,6 +125,21 @@ class AuthTokenChainTest {
                 .requestType(AuthRequest.RequestType.GET).storeURLString("$origin/Citrix/Store/")
                 .authChallengeHeaderString(first.getHeaderField("WWW-Authenticate")).userID("alice").build())
         assertEquals(result.token, again.token)
+    }
+
+    /** A challenge that rejects the kept token (reason "expired") drops it and gets a new one. */
+    @Test
+    fun rejectedTokenIsReplaced() {
+        keepSignInToken(signIn("alice", "s3cret"))
+        val resources = "$origin/Citrix/Store/resources/v2"
+        val challenge = send(resources, "GET", null, null).getHeaderField("WWW-Authenticate")
+        fun token(header: String) = AuthSDK.getTokenSync(AuthRequest.builder().endpointURL(URL(resources))
+                .requestType(AuthRequest.RequestType.GET).storeURLString("$origin/Citrix/Store/")
+                .authChallengeHeaderString(header).userID("alice").build()).token
+        val first = token(challenge)
+        val second = token(challenge.replace("reason=\"notoken\"", "reason=\"expired\""))
+        assertNotEquals(first, second)
+        assertEquals(200, send(resources, "GET", null, "CitrixAuth $second").responseCode)
     }
 
     /** Logout: a job is queued; its steps destroy the sign-in token at its token service and drop the store's users. */
