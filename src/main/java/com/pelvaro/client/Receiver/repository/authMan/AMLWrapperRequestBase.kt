@@ -39,12 +39,13 @@ abstract class AMLWrapperRequestBase<T, U, V>(private val input: V, private var 
             result = null
             try {
                 val account = interactor.storeRepository.getStoreInput(accountName)
-                if (account != null) {
-                    result = account.store.url?.toString()
-                    val url = URL(result)
+                val url = account?.store?.url
+                if (url != null) {
+                    val address = url.toString()
+                    result = address
                     val path = url.path
                     if (!path.isNullOrEmpty() && url.path != "/") {
-                        storeUrlCache[accountName] = result
+                        storeUrlCache[accountName] = address
                     }
                 }
             } catch (ex: Exception) {

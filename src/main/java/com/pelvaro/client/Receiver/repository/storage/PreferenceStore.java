@@ -48,7 +48,7 @@ public interface PreferenceStore {
 
     void setWifiOnly(boolean wifiOnly);
 
-    int getBatchSize();
+    int getOrientation();
 
     void setVerbose(boolean verbose);
 

@@ -76,7 +76,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public boolean isPinEnabled() {
+	public boolean isTrusted() {
 		return clipboardAccess;
 	}
 
@@ -126,7 +126,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public boolean isTrusted() {
+	public boolean isLocked() {
 		return predictiveText;
 	}
 
@@ -186,7 +186,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
   }
 
   @Override
-	public void setKeyboardSync(boolean value)
+	public void setShowHelp(boolean value)
 	{
 		if(!putBoolean("keyboardSync", value))
 			return;
@@ -194,7 +194,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setEdtSetting(boolean value)
+	public void setNotifications(boolean value)
 	{
 		if(!putBoolean("edtSetting", value))
 			return;
@@ -202,7 +202,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setSessionResolution(int value)
+	public void setPort(int value)
 	{
 		if(!putInt("sessionResolution", value))
 			return;
@@ -210,7 +210,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setSdCardAccessLevel(int value)
+	public void setIconSize(int value)
 	{
 		if(!putInt("sdCardAccessLevel", value))
 			return;
@@ -218,7 +218,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setTelemetryLaunchFeasible(boolean value)
+	public void setSyncEnabled(boolean value)
 	{
 		if(!putBoolean("telemetryLaunchFeasible", value))
 			return;
@@ -238,7 +238,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
   }
 
   @Override
-	public void setEdtStackParameter(boolean value)
+	public void setWifiOnly(boolean value)
 	{
 		if(!putBoolean("edtStackParameter", value))
 			return;
@@ -254,7 +254,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setStrictSsl(boolean value)
+	public void setFirstRun(boolean value)
 	{
 		if(!putBoolean("strictCertificateValidation", value))
 			return;
@@ -262,7 +262,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setAllowLegacyStoreAccess(boolean value)
+	public void setVerbose(boolean value)
 	{
 		if(!putBoolean("allowLegacyStoreAccess", value))
 			return;
@@ -270,7 +270,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setEnableWorkspaceHub(boolean value)
+	public void setAllowCellular(boolean value)
 	{
 		if(!putBoolean("enableWorkspaceHub", value))
 			return;
@@ -287,7 +287,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	public long getLastTimeStamp() { return  lastTimeStamp; }
 
 	@Override
-	public void setRtmeAccess(boolean value) {
+	public void setRememberMe(boolean value) {
 		if(!putBoolean("RTMEAccess", value))
 			return;
 		this.rtmeAccess = value;
@@ -308,7 +308,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setClientName(String value)
+	public void setLanguage(String value)
 	{
 		if(!putString("clientName", value))
 			return;
@@ -325,7 +325,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setDebugMode(boolean value)
+	public void setReadOnly(boolean value)
 	{
 		if(!putBoolean("localIME", value))
 			return;
@@ -354,7 +354,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
   }
 
 	@Override
-	public void setParallelConnect(boolean value)
+	public void setShowSplash(boolean value)
 	{
 		if(!putBoolean("parallelConnect", value))
 			return;
@@ -385,7 +385,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setAskBeforeExiting(boolean value)
+	public void setAnalytics(boolean value)
 	{
 		if(!putBoolean("askBeforeExiting", value))
 			return;
@@ -393,7 +393,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setClientNameSetting(boolean value)
+	public void setStrictSsl(boolean value)
 	{
 		if(!putBoolean("clientNameSetting", value))
 			return;
@@ -401,7 +401,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setFileSize(long value)
+	public void setMaxSize(long value)
 	{
 		if(!putLong("inactivityTimeout", value))
 			return;
@@ -418,7 +418,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setLayout(int value)
+	public void setRetryDelay(int value)
 	{
 		if(!putInt("launchPreference", value))
       return;
@@ -426,7 +426,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setCacheSize(long value)
+	public void setLastAccess(long value)
 	{
 		if(!putLong("udpDelayReconnect", value))
 			return;
@@ -434,7 +434,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setPriority(int value)
+	public void setMaxRetries(int value)
 	{
 		if(!putInt("screenLayout", value))
 			return;
@@ -442,7 +442,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setVersion(int value)
+	public void setFontSize(int value)
 	{
 		if(!putInt("audio", value))
 			return;
@@ -450,7 +450,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setHidden(boolean value)
+	public void setAutoLogin(boolean value)
 	{
 		if(!putBoolean("usageStats", value))
 			return;
@@ -458,14 +458,14 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setDisableChannelMonitoringWarnings(boolean value) {
+	public void setCrashReporting(boolean value) {
 		if(!putBoolean("DisableChannelMonitoringWarnings", value))
 			return;
 		this.disableChannelMonitoringWarnings = value;
 	}
 
 	@Override
-	public void setOffline(boolean value)
+	public void setRequireAuth(boolean value)
 	{
 		if(!putBoolean("offline", value))
 			return;
@@ -481,7 +481,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setRemote(boolean value)
+	public void setDebugMode(boolean value)
 	{
 		if(!putBoolean("useredtSetting", value))
 			return;
@@ -489,7 +489,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setKeepDisplayOn(boolean value)
+	public void setSilent(boolean value)
 	{
 		if(!putBoolean("keepDisplayOn", value))
 			return;
@@ -497,7 +497,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	}
 
 	@Override
-	public void setPredictiveText(boolean value)
+	public void setHighContrast(boolean value)
 	{
 		if(!putBoolean("predictiveText", value))
 			return;

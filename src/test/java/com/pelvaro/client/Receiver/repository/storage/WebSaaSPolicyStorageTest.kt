@@ -1,0 +1,76 @@
+package com.pelvaro.client.Receiver.repository.storage
+
+import android.app.Application
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import com.pelvaro.client.Receiver.common.AppLogger
+import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.repository.parsers.WebSaaSConfigParser
+import com.pelvaro.client.Receiver.repository.parsers.WebSaaSParser
+import org.json.JSONException
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.startKoin
+import org.koin.dsl.module
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The web/SaaS policy a store sends is parsed, kept per store in the database, and decides what a web app may do. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class WebSaaSPolicyStorageTest {
+
+    private val signedPolicy = """{"exp":3600,"cfg":{"system":{"secureBrowseAddress":"https://sb.example.test"},
+        "policies":[{"id":"p1","name":"Mail","patterns":["mail.example.test","*.mail.example.test"],
+        "policy":{"clipboard_v1":"disabled","upload_v1":"enabled"}}]}}"""
+
+    private fun newStorage(): WebSaaSPolicyStorage {
+        val database = object : SQLiteOpenHelper(RuntimeEnvironment.getApplication(), null, null, 22) {
+            override fun onCreate(db: SQLiteDatabase) = db.execSQL(WebSaaSPolicyStorage.createTableSql(22))
+            override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+        }
+        return WebSaaSPolicyStorage(database)
+    }
+
+    @After
+    fun stopKoin() {
+        GlobalContext.stop()
+    }
+
+    @Test
+    fun aStoresPolicyIsKeptAndDecidesTheWebAppsCapabilities() {
+        startKoin { modules(module { single<Logger2> { AppLogger } }) }
+        val document = WebSaaSConfigParser(signedPolicy).parse()
+        assertEquals(3600, document.expiryTime)
+        val storage = newStorage()
+        assertEquals(1, storage.replacePolicies("Store1", document))
+
+        val read = storage.loadPolicy("Store1", "https://sb.example.test")!!
+        assertEquals("Mail", read.policies[0].name)
+        assertEquals(listOf("mail.example.test", "*.mail.example.test"), read.policies[0].patterns)
+        val app = read.resolveCapabilities("https://www.mail.example.test/inbox")
+        assertFalse(app.isClipboardEnabled())
+        assertTrue(app.isFileUploadEnabled())
+        assertNull(storage.loadPolicy("Store2", "https://sb.example.test"))
+
+        // A new document replaces the store's policies; an empty one clears them.
+        storage.replacePolicies("Store1", WebSaaSParser("""{"policies":[],"system":{"secureBrowseAddress":""}}""").parse())
+        assertNull(storage.loadPolicy("Store1", "https://sb.example.test"))
+    }
+
+    @Test
+    fun aPolicyWithoutPatternsOrSecureBrowseAddressIsRefused() {
+        assertThrows(JSONException::class.java) {
+            WebSaaSParser("""{"policies":[{"id":"p1","policy":{}}],"system":{"secureBrowseAddress":"x"}}""").parse()
+        }
+        assertThrows(JSONException::class.java) { WebSaaSParser("""{"policies":[],"system":{}}""").parse() }
+    }
+}
