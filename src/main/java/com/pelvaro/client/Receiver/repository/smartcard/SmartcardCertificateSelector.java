@@ -156,7 +156,7 @@ public class SmartcardCertificateSelector implements ClientCertificateSelector, 
             PasswordPromptResponse response =
                 (PasswordPromptResponse) DialogActivity.awaitDialogResult(PromptContract.RequestType.CERT_PASSWORD, request);
 
-            if(response.getResponseType() == PromptParams.PromptResponseType.USER_OK)
+            if(response.getResponseType() == PromptResponseType.USER_OK)
             {
                 savedPin = response.getText();
             }
