@@ -171,7 +171,7 @@ public class CredentialPromptUseCase extends UseCase<AuthenticationRequest, Auth
 
                     // Cancel and timeout count as success responses with a null credential, not as
                     // errors.
-                    switch (response.getResult()) {
+                    switch (response.getResponseType()) {
                         case USER_OK:
                             final Map<String, String> values = response.getValues();
 

@@ -35,17 +35,17 @@ public class DemoRegistrationUseCase extends UseCase<SessionRequest, ErrorRespon
                     getUseCaseCallback().onSuccess(response);
                 } else {
                     ErrorType errorType = ErrorType.ERROR_DEMO_REGISTER_INVALID_REGISTRATION_RESPONSE;
-                    if (response.getError() != null) {
-                        response.getError();
+                    if (response.getErrorType() != null) {
+                        response.getErrorType();
                     }
-                    notifyRegistrationError(response.getError(), response.getUserInput());
+                    notifyRegistrationError(response.getErrorType(), response.getUserInput());
                 }
 
             }
 
             @Override
             public void reportError(ErrorResponseSimple response) {
-                notifyRegistrationError(response.getError(), response.getUserInput());
+                notifyRegistrationError(response.getErrorType(), response.getUserInput());
             }
 
             })

@@ -172,7 +172,7 @@ public class ManageStoreUseCase extends UseCase<DuplicateCheckRequest, ManualPar
 
         ReceiverHelper.loadConfigStoreInBackground();
 
-        FileLoggerService.Companion.log(CitrixApplication.getApplication(), "Store_Cached");
+        FileLoggerService.Companion.logEvent(CitrixApplication.getApplication(), "Store_Cached");
     }
 
     private void notifyError(ErrorType error, String userInput) {
@@ -269,7 +269,7 @@ public class ManageStoreUseCase extends UseCase<DuplicateCheckRequest, ManualPar
             // not run on the UI thread.
             TextPromptResponse textResponse = (TextPromptResponse) StoreSelectorActivity.showStoreSelector(RequestType.USER_SELECTOR, options);
 
-            switch (textResponse.getResult()) {
+            switch (textResponse.getResponseType()) {
                 case USER_OK:
                     preferredStoreTitle = textResponse.getText();
                     break;

@@ -12,9 +12,9 @@ import app.callback.UnhandledResponseCallback;
 import app.storeflow.DetectedStoreRequest;
 import app.storeflow.ErrorResponseWithDetails;
 import app.storeflow.LoadedStoreRequest;
-import storeflow.RefreshTaskRequest;
+import app.storeflow.UserInputRequest2;
 import app.storeflow.ResponseWithErrorType;
-import storeflow.StoreRefreshResponse;
+import app.storeflow.StoreSelectionResponse;
 import app.storeflow.StoreWithFlag;
 
 /**
@@ -36,7 +36,7 @@ public class RefreshUseCase extends UseCase<DetectedStoreRequest, ResponseWithEr
         executor.execute(sessionLoader, request, new ResponseDispatcher<>(new UnhandledResponseCallback()));
     }
 
-    private RefreshTaskRequest createRefreshRequest(LoadedStoreRequest request) {
+    private UserInputRequest2 createRefreshRequest(LoadedStoreRequest request) {
         return DependencyFactory.createStoreTaskFromRequest(this, request);
     }
 
@@ -57,7 +57,7 @@ public class RefreshUseCase extends UseCase<DetectedStoreRequest, ResponseWithEr
     protected void executeUseCase() {
         // The refresh request is built before the type check, even for stores that are not
         // refreshed.
-        final RefreshTaskRequest refreshRequest = createRefreshRequest(DependencyFactory.createRequestForStore(getRequest().getUserInput(), getRequest().getDetectedStore()));
+        final UserInputRequest2 refreshRequest = createRefreshRequest(DependencyFactory.createRequestForStore(getRequest().getUserInput(), getRequest().getDetectedStore()));
         final Store detectedStore = getRequest().getDetectedStore();
 
         UseCase loader;
@@ -102,13 +102,13 @@ public class RefreshUseCase extends UseCase<DetectedStoreRequest, ResponseWithEr
                     }
 
                     @Override
-                    public void reportError(StoreRefreshResponse response) {
+                    public void reportError(StoreSelectionResponse response) {
                         notifyRefreshFailed();
                     }
 
                     @Override
-                    public void handleResponse(StoreRefreshResponse response) {
-                        response.getStatus();
+                    public void handleResponse(StoreSelectionResponse response) {
+                        response.getResponseType();
                         notifyRefreshSucceeded();
                     }
                 })

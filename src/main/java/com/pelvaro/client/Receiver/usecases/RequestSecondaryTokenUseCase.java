@@ -143,7 +143,7 @@ public class RequestSecondaryTokenUseCase extends UseCase<UserInputRequest, Resp
                     url = url + "&ad=" + auth.getStoredValue(sfStore.getTitle());
                 HttpPostRequest postRequest = new HttpPostRequest(url);
                 HttpUtil.setCommonPostHeaders(postRequest);
-                HttpUtil.setAcceptHeader(postRequest, HttpUtil.AcceptHeaderType.ACCEPT_ALL);
+                HttpUtil.setPostAcceptHeader(postRequest, HttpUtil.AcceptHeaderType.ACCEPT_ALL);
 
                 try {
                     String tokenvalue = null;

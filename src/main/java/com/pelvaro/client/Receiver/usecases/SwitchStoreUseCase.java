@@ -511,7 +511,7 @@ public class SwitchStoreUseCase extends UseCase<ClickedStoreRequest, SwitchStore
                     getRequest().getClickedStore().toString() );
                 break;
             case CITRIX_PNA:
-                UseCase<UserInputRequest2, Response> downloader = DependencyFactory.createPnaDownloader();
+                UseCase<UserInputRequest2, Response> downloader = DependencyFactory.createPnaConfigDownloader();
                 UserInputRequest2 request =
                     DependencyFactory.createStoreTask( downloader, getRequest().getUserInput(), getRequest().getClickedStore() );
                 useCaseHandler.execute( downloader, request, new ResponseDispatcher<>( pnaCallback ) );

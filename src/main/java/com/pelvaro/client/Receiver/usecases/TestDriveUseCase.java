@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.usecases;
 
-import callback.BaseResponseCallback;
+import app.callback.BaseResponseCallback;
 import app.callback.ResponseDispatcher;
 import app.storeflow.CredentialRequest;
 import app.storeflow.LoginParamsResponse;

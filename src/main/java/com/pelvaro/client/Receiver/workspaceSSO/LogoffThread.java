@@ -28,6 +28,6 @@ class LogoffThread extends Thread
 
 		final EmptyRequest request = DependencyFactory.createRequestBuilder();
 		final UseCase useCase = DependencyFactory.createLogoffAllUseCase();
-		ServiceLocator.getWorkflow().Execute(useCase, request, new ResponseDispatcher<>(new LogoffCallback(this, repository)));
+		ServiceLocator.getWorkflow().execute(useCase, request, new ResponseDispatcher<>(new LogoffCallback(this, repository)));
 	}
 }

@@ -18,7 +18,7 @@ import app.storeflow.ErrorResponseWithDetails;
 import app.storeflow.LoadedStoreRequest;
 import app.storeflow.Response;
 import app.storeflow.StoreSelectionResponse;
-import storeflow.StoreTaskRequest;
+import app.storeflow.UserInputRequest2;
 
 /**
  * Downloads and populates a <code>PnaStore</code>
@@ -75,7 +75,7 @@ public class PNALoader extends UseCase<LoadedStoreRequest, StoreSelectionRespons
             return LoaderState.DOWNLOAD_CONFIG;
         }
         // A stored request without credentials still counts as unauthenticated.
-        if (!store.hasRequest() || (store.getRequest().getCredentials() == null)) {
+        if (!store.hasRequest() || (store.getRequest().getPassword() == null)) {
             return LoaderState.AUTHENTICATE_USER;
         }
         if (!store.hasDocument()) {
@@ -84,7 +84,7 @@ public class PNALoader extends UseCase<LoadedStoreRequest, StoreSelectionRespons
         return LoaderState.ALL_DONE;
     }
 
-    private StoreTaskRequest createCallback() {
+    private UserInputRequest2 createCallback() {
         return DependencyFactory.createStoreTaskFromRequest(this, getRequest());
     }
 
@@ -146,7 +146,7 @@ public class PNALoader extends UseCase<LoadedStoreRequest, StoreSelectionRespons
         }
 
         UseCase useCase;
-        UseCase.Request request;
+        UseCase.UseCaseRequest request;
 
         switch (state) {
             case DOWNLOAD_CONFIG:

@@ -17,7 +17,7 @@ import app.storeflow.ErrorResponseWithDetails;
 import app.storeflow.LoadedStoreRequest;
 import app.storeflow.Response;
 import app.storeflow.StoreSelectionResponse;
-import storeflow.StoreTaskRequest;
+import app.storeflow.UserInputRequest2;
 
 /**
  * Downloads and populates a <code>StoreFrontStore</code>
@@ -96,7 +96,7 @@ public class StoreFrontLoader extends UseCase<LoadedStoreRequest, StoreSelection
         return LoaderState.ALL_DONE;
     }
 
-    private StoreTaskRequest createCallback() {
+    private UserInputRequest2 createCallback() {
         return DependencyFactory.createStoreTaskFromRequest(this, getRequest());
     }
 

@@ -92,7 +92,7 @@ public class CemPreferencesService implements PreferencesService {
 
   @Override
   public void getNonUserOverridableKeys(Consumer<Set<String>> keysConsumer) {
-    final AsynchronousOperation operation = asynchronousOperationProvider.get();
+    final AsynchronousOperation<Set<String>> operation = asynchronousOperationProvider.get();
     // Must come before begin, and idle must run in the result listener, so the counter stays
     // balanced. If a job fails without reaching its listener, the counter stays raised.
     busy();
@@ -141,7 +141,7 @@ public class CemPreferencesService implements PreferencesService {
   public void restoreToDefaults(Context context, IStoreRepository.StoreInput input, UseCaseHandler useCaseHandler,
                                 final Runnable listener) {
 
-    asynchronousOperationProvider.get()
+    asynchronousOperationProvider.<DefaultsResult>get()
             .withJob(() -> {
               final RegistryNotion registryNotion = preferenceRepository.getRegistryNotion(context);
               return new DefaultsResult(

@@ -191,14 +191,14 @@ public class CemConfigurationService implements ConfigurationService {
 
     @Override
     public void schedulePeriodicConfig(final Context applicationContext) {
-        final AsynchronousOperation asyncOperation = asynchronousOperationProvider.get();
+        final AsynchronousOperation<UtilityProvider.CanSchedule> asyncOperation = asynchronousOperationProvider.get();
         busy(); // Counting for periodic config to finish
         asyncOperation.withJob(() -> {
                     return utilityProvider.canSchedulePeriodicConfig(applicationContext, storeListRepository.getCurrentStoreUrl());
                 })
                 .withResultListener((result) -> {
                     idle(); // Counting for periodic config to finish
-                    if (result.canScheduleVar) {
+                    if (result.canSchedule) {
                         utilityProvider.schedulePeriodicConfiguration(result.userInput);
                         logger.i(TAG, "schedulePeriodicConfig: Periodic Configuration scheduled");
                         utilityProvider.updatePeriodicConfigScheduleStatus(applicationContext, true);
