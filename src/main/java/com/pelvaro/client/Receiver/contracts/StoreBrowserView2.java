@@ -114,6 +114,9 @@ public interface StoreBrowserView2 extends ContextAware {
 
     void processPendingInstalls();
 
+    /** The id (title) of the store this browser shows. */
+    String getCurrentStoreID();
+
     UseCaseFactory getDownloadManager();
 
     void attachWebView(WebView webView);

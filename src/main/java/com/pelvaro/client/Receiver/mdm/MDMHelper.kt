@@ -71,7 +71,7 @@ object MDMHelper {
      * This method checks whether the enrolment status is present in cache
      */
     private fun isEnforceWorkspaceAppCached(mPresenter: StoreBrowserView2): Boolean {
-        val preferenceHelper: SecurePrefs = mPresenter.interactor.preferenceHelper
+        val preferenceHelper: SecurePrefs = mPresenter.downloadManager.preferenceHelper
         AppLog.debug(
             "MDMHelper",
             "EP Status from cache:" + preferenceHelper.contains("enrolmentProfileStatus")
@@ -105,7 +105,7 @@ object MDMHelper {
         val mdmHelper = MDMHelper //singleton
         // Fetches only in personal profile mode, when nothing is cached yet, and when a controller
         // exists and the presenter can go forward; otherwise go-online is reported at once.
-        if (mdmHelper.isPersonalProfileMode(mPresenter.interactor) &&
+        if (mdmHelper.isPersonalProfileMode(mPresenter.downloadManager) &&
             !mdmHelper.isEnforceWorkspaceAppCached(mPresenter) &&
             mPresenter.appController != null && mPresenter.canGoForward()
         ) {
@@ -122,8 +122,8 @@ object MDMHelper {
                         )
                         // Caching the value here means later calls skip the fetch until clearCache
                         // removes it.
-                        mPresenter.interactor.preferenceHelper.put("enrolmentProfileStatus", arf.value.androidEnrollmentType.enforceWorkspaceApp)
-                        mPresenter.interactor.preferenceHelper.put("isWorkProfileAllowed", arf.value.androidEnrollmentType.managementType.contains(EnrollmentMode.WORK_PROFILE))
+                        mPresenter.downloadManager.preferenceHelper.put("enrolmentProfileStatus", arf.value.androidEnrollmentType.enforceWorkspaceApp)
+                        mPresenter.downloadManager.preferenceHelper.put("isWorkProfileAllowed", arf.value.androidEnrollmentType.managementType.contains(EnrollmentMode.WORK_PROFILE))
                         EnforcementUtils.applyEnforcement(arf.value.androidEnrollmentType.enforceWorkspaceApp)
                         // The sync is scheduled only after a successful fetch, and its first run
                         // waits a full 24 hours.

@@ -1878,6 +1878,11 @@ public class BrowserPresenter implements StoreBrowserView2 {
   }
 
   @Override
+  public String getCurrentStoreID() {
+    return storeId;
+  }
+
+  @Override
   public String getStoreUrl() {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     String finalUrl = "";

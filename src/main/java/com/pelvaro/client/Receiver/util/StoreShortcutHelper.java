@@ -163,7 +163,7 @@ public class StoreShortcutHelper{
      */
     public void logOff(StoreInput storeInput) {
         AuthManProvider.getInstance().resetAuthSession();
-        InputHandler.SessionCleaner.clearSessionCookies();
+        ReceiverHelper.PlatformHelper.clearSessionCookies();
         HttpClientFactory.clearClientCertificateSelector();
         IStoreRepository storeRepo = accessor.getStoreRepository();
         AppLog.debug("StoreUtil","trying log off for:"+storeInput.getUserInput());
