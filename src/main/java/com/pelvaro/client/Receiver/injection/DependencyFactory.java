@@ -17,7 +17,6 @@ import com.pelvaro.client.Receiver.repository.parsers.DocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.EndPointDocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.NFuseAppDataParser;
 import com.pelvaro.client.Receiver.repository.parsers.PnAgentConfigParser;
-import com.pelvaro.client.Receiver.repository.parsers.PropertyUpdateParser;
 import com.pelvaro.client.Receiver.repository.parsers.ResourceDocumentParser;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.storage.ServiceEndpointRepository;
@@ -54,8 +53,7 @@ import com.pelvaro.client.Receiver.repository.stores.documents.ValueHolder;
 import com.pelvaro.client.Receiver.repository.stores.documents.DiscoveryDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.EndPointDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.PnaResourceDocument;
-import com.pelvaro.client.Receiver.repository.stores.documents.PropertyUpdateDocument;
-import com.pelvaro.client.Receiver.repository.stores.documents.SessionStateDocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.ActiveSessionResourceDocument;
 import com.pelvaro.client.Receiver.shield.init.LeaseCallHomeService;
 import com.pelvaro.client.Receiver.shield.init.LeasePropertiesHandler;
 import com.pelvaro.client.Receiver.shield.init.LeaseServiceEndpoints;
@@ -77,7 +75,6 @@ import com.pelvaro.client.Receiver.usecases.downloaders.ImagesDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaConfigDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaIcaDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.RegisterDemoDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.PnaLaunchDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaResourceDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.ResourcesDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SfCasTicketDownloader;
@@ -211,7 +208,7 @@ public class DependencyFactory {
         return LeaseServiceEndpointsHandler.getInstance();
     }
 
-    public static DocumentParser<SessionStateDocument> createUserParser() throws XmlPullParserException {
+    public static DocumentParser<ActiveSessionResourceDocument> createUserParser() throws XmlPullParserException {
         return new SessionStateParser(ServiceLocator.createXmlParser());
     }
 
@@ -346,7 +343,7 @@ public class DependencyFactory {
     }
 
     public static UseCase createPnaLaunchDownloader() {
-        return new PnaLaunchDownloader();
+        return new PnaIcaDownloader();
     }
 
     public static DocumentParser<AccountDocument> createAccountsParser() throws XmlPullParserException {
@@ -565,10 +562,6 @@ public class DependencyFactory {
 
     public static IApiService.StoreApi getAccountService() {
         return new AccountsService();
-    }
-
-    public static DocumentParser<PropertyUpdateDocument> createPropertyUpdateParser() throws XmlPullParserException {
-        return new PropertyUpdateParser(ServiceLocator.createXmlParser());
     }
 
 }

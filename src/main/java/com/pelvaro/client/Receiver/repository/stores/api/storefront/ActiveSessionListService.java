@@ -14,7 +14,7 @@ import com.pelvaro.client.Receiver.repository.stores.Resource;
 import com.pelvaro.client.Receiver.repository.stores.api.ApiService;
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
-import com.pelvaro.client.Receiver.repository.stores.documents.SFActiveSessionListDocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.ActiveSessionResourceDocument;
 import com.pelvaro.client.Receiver.util.DeviceInfo;
 import com.pelvaro.client.Receiver.util.HttpUtil;
 import com.pelvaro.client.Receiver.util.AppLog;
@@ -108,7 +108,7 @@ public class ActiveSessionListService extends ApiService implements IApiService.
 			return null;
 		}
 
-		DocumentParser<SFActiveSessionListDocument> parser;
+		DocumentParser<ActiveSessionResourceDocument> parser;
 		try {
 			parser = DependencyFactory.createUserParser();
 		} catch (XmlPullParserException e) {
@@ -123,7 +123,7 @@ public class ActiveSessionListService extends ApiService implements IApiService.
 			return null;
 		}
 		AuthManUtils.closeQuietly(stream);
-		SFActiveSessionListDocument document = parser.generate();
+		ActiveSessionResourceDocument document = parser.generate();
 		// Returns the reconnect value from the parsed document; null means there is nothing to
 		// match.
 		return document.reconnect();
