@@ -8,7 +8,6 @@ import android.widget.ImageButton;
 
 import display.ReflectionUtils;
 
-import resources.Drawables;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import com.pelvaro.hdx.client.gui.ISoftKeyboard;
@@ -80,7 +79,7 @@ public class ModifierToolbarController extends SoftKeyboardController.AnimatedSo
             public void onClick(View v) {
                 active = !active;
                 modifierButtonView.setContentDescription(active ? "P" : "N");
-                v.setBackgroundResource(active ? Drawables.pinButtonPressed : Drawables.pinButtonNormal);
+                v.setBackgroundResource(active ? R.drawable.pinButtonPressed : R.drawable.pinButtonNormal);
                 // Unpinning while the keyboard state is DOWN hides the toolbar at once, because no
                 // later addWhenShown call will do it.
                 if (!active && state == ISoftKeyboard.State.DOWN) {
@@ -99,7 +98,7 @@ public class ModifierToolbarController extends SoftKeyboardController.AnimatedSo
      */
     @Override
     public void addWhenHidden(ISoftKeyboard.StateListener r) {
-        this.addPendingListener(r);
+        this.addListener(r);
         switch (state) {
             case DOWN:
                 if (toolbarView.getVisibility() != View.VISIBLE) {
@@ -125,7 +124,7 @@ public class ModifierToolbarController extends SoftKeyboardController.AnimatedSo
      */
     @Override
     public void addWhenShown(ISoftKeyboard.StateListener r) {
-        this.addPendingListener(r);
+        this.addListener(r);
         switch (state) {
             case UP:
                 if (toolbarView.getVisibility() == View.VISIBLE && !active) {
