@@ -1,7 +1,10 @@
 package sync
 
 import android.content.Context
+import app.storage.LeaseNodeClient
+import app.storage.LeaseRepository
 import com.pelvaro.client.Receiver.injection.DependencyFactory
+import lease.LeaseNode
 import com.pelvaro.client.Receiver.repository.android.AppContextHolder
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 
@@ -42,4 +45,20 @@ object LeaseSyncStatus {
     /** The store's lease folder, relative to the files directory. */
     @JvmStatic
     fun getRootFilePath(storeFront: StoreFrontStore): String = "ConnectionLeases/" + storeFront.storeId
+
+    /** A stored node and a node of the server's listing are the same node when their names agree. */
+    @JvmStatic
+    fun isMatching(localNode: LeaseNodeClient, remoteNode: LeaseNode): Boolean =
+        localNode.leaseNode.nodeName == remoteNode.nodeName
+
+    /** The stored node and every node below it, deepest first. */
+    @JvmStatic
+    fun getLeaseIdsToDelete(storeId: String, node: LeaseNodeClient): List<Long> {
+        val ids = ArrayList<Long>()
+        for (child in LeaseRepository.getNodes(storeId, node._id.toLong())) {
+            ids.addAll(getLeaseIdsToDelete(storeId, child))
+        }
+        ids.add(node._id.toLong())
+        return ids
+    }
 }

@@ -13,28 +13,28 @@ internal object LeaseRepository
         mSQLLiteDBWrapper.countEntries(storeId, domain)
     }
 
-    fun insertEntry(storeId: String, name: String, parentNodeName: String): Int {
+    fun insertNode(storeId: String, name: String, parentNodeName: String): Int {
         return mSQLLiteDBWrapper.insertEntry(storeId, name, parentNodeName)
     }
 
     // Looks up the parent node id of nodeId.
-    fun findLongProperty(storeId: String, nodeId: Long): Long {
+    fun getParentNodeId(storeId: String, nodeId: Long): Long {
         return mSQLLiteDBWrapper.findLongProperty(storeId, nodeId)
     }
 
-    fun getLongPropertyOrDefault(storeId: String, responseObj: LeaseNode, defaultValue: Long): Long {
+    fun saveNode(storeId: String, responseObj: LeaseNode, defaultValue: Long): Long {
         return mSQLLiteDBWrapper.getLongPropertyOrDefault(storeId, responseObj, defaultValue)
     }
 
-    fun setEntryIds(storeId: String, list: HashSet<Long>) {
+    fun deleteNodesById(storeId: String, list: HashSet<Long>) {
         mSQLLiteDBWrapper.setEntryIds(storeId, list)
     }
 
-    fun removeEntry(storeId: String) {
+    fun deleteNodesByStore(storeId: String) {
         mSQLLiteDBWrapper.removeEntry(storeId)
     }
 
-    fun getLongPropertyInRange(storeId: String, responseObj: LeaseNode, minValue: Long, maxValue: Long): Long {
+    fun updateNode(storeId: String, responseObj: LeaseNode, minValue: Long, maxValue: Long): Long {
         return mSQLLiteDBWrapper.getLongPropertyInRange(storeId, responseObj, minValue, maxValue)
     }
 
@@ -42,17 +42,17 @@ internal object LeaseRepository
         mSQLLiteDBWrapper.clearEntries(storeId)
     }
 
-    fun deleteEntries(storeId: String, list: List<Long>) {
+    fun deleteNodes(storeId: String, list: List<Long>) {
         mSQLLiteDBWrapper.deleteEntries(storeId, list)
     }
 
-    fun getEntries(storeId: String, parentId: Int): MutableList<LeaseNodeClient> {
+    fun getNodes(storeId: String, parentId: Long): MutableList<LeaseNodeClient> {
         // This is an unchecked cast; a wrong element type fails only when an element is read.
-        return mSQLLiteDBWrapper.getEntries(storeId, parentId) as MutableList<LeaseNodeClient>
+        return mSQLLiteDBWrapper.getEntries(storeId, parentId.toInt()) as MutableList<LeaseNodeClient>
     }
 
     // Returns null when no entry has that name.
-    fun getEntry(storeId: String, name: String): LeaseNodeClient? {
+    fun getNode(storeId: String, name: String): LeaseNodeClient? {
         return mSQLLiteDBWrapper.getEntry(storeId, name)
     }
 }

@@ -6,7 +6,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.pelvaro.client.Receiver.injection.DependencyFactory
 import com.pelvaro.client.Receiver.injection.ServiceLocator
-import com.pelvaro.client.Receiver.repository.storage.SDKKeyValueStoreProvider
+import com.pelvaro.client.Receiver.repository.storage.KeyValueStore
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.shield.utils.LeaseUtils
 import com.pelvaro.client.Receiver.util.AppLog
@@ -69,7 +69,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
                 if (LeaseSyncStatus.isMatching(localNode, remoteNode)) {
                     // matching node, clone it and queue it to process its children
                     if (localNode.leaseNode != remoteNode) {
-                        val nodeName: String = FilenameUtils.getName(remoteNode.name)
+                        val nodeName: String = FilenameUtils.getName(remoteNode.nodeName)
                         pendingNodes.add(
                             QueueNode(
                                 localNode.copy(),
@@ -102,7 +102,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
         // remaining remote nodes are new.  Queue them.
         if (remoteNodes != null) {
             for (node in remoteNodes) {
-                val nodeName: String = FilenameUtils.getName(node.name)
+                val nodeName: String = FilenameUtils.getName(node.nodeName)
 
                 pendingNodes.add(
                     QueueNode(
@@ -295,7 +295,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
     ) {
         // The local node exists and is a file, so a differing remote version is fetched again and
         // replaces the stored copy.
-        if (remoteNode.type == LeaseType.getFileType()
+        if (remoteNode.nodeType == LeaseType.getFileType()
         ) {
             // file mismatch - download new file
             val oldTime: Long = System.currentTimeMillis()
@@ -324,13 +324,13 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
                 LeaseRepository.updateNode(
                     storeId,
                     queueNode.remoteNode,
-                    localNode.leaseId, queueNode.leaseId
+                    localNode._id.toLong(), queueNode.leaseId
                 )
             }
         } else {
             val localChildrenList: MutableList<LeaseNodeClient>? = LeaseRepository.getNodes(
                 storeId,
-                localNode.leaseId
+                localNode._id.toLong()
             )
             val remoteChildrenList: ArrayList<LeaseNode>? = getChildNodes(
                 storeFront, childrenMetadataUrl,
@@ -346,14 +346,14 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
             // update current folder's info
             LeaseRepository.updateNode(
                 storeId, queueNode.remoteNode,
-                localNode.leaseId, queueNode.leaseId
+                localNode._id.toLong(), queueNode.leaseId
             )
 
             // queue matched children/updates
-            queueMatchedUpdates(queueNode, localChildrenList, remoteChildrenList, localNode.leaseId)
+            queueMatchedUpdates(queueNode, localChildrenList, remoteChildrenList, localNode._id.toLong())
 
             // queue new children
-            queueRemoteOnly(queueNode, remoteChildrenList, localNode.leaseId)
+            queueRemoteOnly(queueNode, remoteChildrenList, localNode._id.toLong())
 
             // removeNodesDeletedOnServer
             removeDeletedOnServer(storeId, localChildrenList, queueNode.filePath)
@@ -370,7 +370,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
         remoteNode: LeaseNode, deviceId: String,
     ) {
         // new node
-        if (queueNode.remoteNode.type == LeaseType.getFileType()
+        if (queueNode.remoteNode.nodeType == LeaseType.getFileType()
         ) {
             // download file
             val oldTime: Long = System.currentTimeMillis()
@@ -401,7 +401,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
         } else {
             AppLog.verbose(
                 "Shield:ConnectionLeaseWorker", "CLSync: remote node is FOLDER TYPE "
-                        + remoteNode.name
+                        + remoteNode.nodeName
             )
             // create folder locally
             val folderCreationResult: Int =
@@ -435,11 +435,11 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
                 for (node in remoteChildrenList) {
                     AppLog.verbose(
                         "Shield:ConnectionLeaseWorker", "CLSync: adding to queue :"
-                                + node.name
+                                + node.nodeName
                     )
                     // add remote child to queue (local child is null)
                     val nodeName: String = FilenameUtils.getName(
-                        node.name
+                        node.nodeName
                     )
                     pendingNodes.add(
                         QueueNode(
@@ -468,7 +468,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
         if (nodes != null) {
             for (node in nodes) {
                 // delete locally
-                DeviceStorageHolder.deleteLocal(applicationContext, "$filepath/" + node.leaseNode.name)
+                DeviceStorageHolder.deleteLocal(applicationContext, "$filepath/" + node.leaseNode.nodeName)
                 val lst: List<Long> = LeaseSyncStatus.getLeaseIdsToDelete(storeId, node)
                 // remove db entries
                 LeaseRepository.deleteNodes(storeId, lst)
@@ -534,7 +534,7 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
                 )
                 return Result.success()
             }
-            val keyValueStore: SDKKeyValueStoreProvider = DependencyFactory.getStorageInstance()
+            val keyValueStore: KeyValueStore = DependencyFactory.getStorageInstance()
             rootMetadataUrl = keyValueStore.getValue(
                 storeId,
                 "GetRootMetadata"
