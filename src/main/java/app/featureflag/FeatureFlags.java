@@ -57,6 +57,11 @@ public class FeatureFlags {
         return isFeatureEnabled(flagKey, null);
     }
 
+    /** The in-app update flag, for the global store. */
+    public Boolean isFeatureEnabled() {
+        return isEnabled(R.string.in_app_update_feature_flag);
+    }
+
     public boolean isMultiWindowEnabled() {
         return isEnabled(R.string.rfandroid_multi_window);
     }

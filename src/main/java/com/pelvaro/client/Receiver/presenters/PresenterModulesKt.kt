@@ -3,7 +3,7 @@
 package com.pelvaro.client.Receiver.presenters
 
 import analytics.AnalyticsTracker
-import com.pelvaro.client.Receiver.contracts.AppPreferences
+import com.pelvaro.client.Receiver.contracts.PreferencesStore
 import com.pelvaro.client.Receiver.contracts.StoreBrowserView
 import com.pelvaro.client.Receiver.contracts.StoreBrowserView2
 import com.pelvaro.client.Receiver.contracts.WebAppHost
@@ -40,7 +40,7 @@ var presenterModules: Module = module {
     /**
      * Presenter for shared preferences.
      */
-    factory<AppPreferences> {
+    factory<PreferencesStore> {
         ReceiverModule.getSharedPreferencesPresenter()
     }
 }
