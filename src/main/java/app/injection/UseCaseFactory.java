@@ -19,7 +19,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
 import com.pelvaro.client.Receiver.common.AppPreferences;
-import com.pelvaro.client.Receiver.common.DeviceInfo;
 import com.pelvaro.client.Receiver.common.SharedPreferencesHelper;
 import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
@@ -175,10 +174,6 @@ public class UseCaseFactory {
 
     public Scheduler getIoScheduler() {
         return Schedulers.io();
-    }
-
-    public DeviceInfo getCommonConstants() {
-        return DeviceInfo.INSTANCE;
     }
 
     public QueueHandler getQueueHandler() {

@@ -278,6 +278,14 @@ public class DependencyFactory {
         return new PnaIcaResourceService();
     }
 
+    /**
+     * A PNA store's icons come inside its application data (NFuseAppDataParser decodes them), so
+     * its images are had by loading that document again.
+     */
+    public static UseCase createPnaImageDownloader() {
+        return new PnaResourceDownloader();
+    }
+
     public static UseCase createPnaResourcesDownloader() {
         return new PnaResourceDownloader();
     }
