@@ -21,7 +21,8 @@ import org.apache.http.protocol.HttpContext;
 /**
  * Opens the upstream of an intercepted connection. "AG" goes over TLS to the gateway, whose
  * rewriter turns each request into a gateway proxy path; "direct" goes to the target itself, over
- * TLS when this factory serves intercepted TLS, with the request made relative.
+ * TLS when this factory serves intercepted TLS, with the request made relative. The new upstream
+ * is kept in the connection's context.
  */
 public class MitmSocketFactory {
     public static final String AUTH_TYPE_AG = "AG";
@@ -50,7 +51,7 @@ public class MitmSocketFactory {
             HttpHost gateway = proxyManager.getGatewayHost();
             int gatewayPort = gateway.getPort() == -1 ? 443 : gateway.getPort();
             Socket socket = tls.connectSocket(null, gateway.getHostName(), gatewayPort, null, 0, params);
-            return new MitmSocket(authType, socket, ProxyRequestRewriter.create(false, excludedHosts), context);
+            return attach(new MitmSocket(authType, socket, ProxyRequestRewriter.create(false, excludedHosts), context), httpContext);
         }
         Socket socket;
         if (secureTargets) {
@@ -59,6 +60,12 @@ public class MitmSocketFactory {
             socket = new Socket();
             socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
         }
-        return new MitmSocket(authType, socket, new AbsoluteUriRewriter(), context);
+        return attach(new MitmSocket(authType, socket, new AbsoluteUriRewriter(), context), httpContext);
+    }
+
+    /** The new upstream becomes the connection's "wrappedSocket", which the handlers send through. */
+    private static MitmSocket attach(MitmSocket socket, HttpContext httpContext) {
+        httpContext.setAttribute("wrappedSocket", socket);
+        return socket;
     }
 }
