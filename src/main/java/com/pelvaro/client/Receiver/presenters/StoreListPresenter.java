@@ -14,7 +14,7 @@ import com.pelvaro.auth.AuthMan;
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.ConfigView;
-import com.pelvaro.client.Receiver.contracts.InputHandler;
+import com.pelvaro.client.Receiver.contracts.StoreSelectionActions;
 import com.pelvaro.client.Receiver.contracts.StoreListView;
 import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
@@ -49,7 +49,7 @@ import java.util.function.Consumer;
  * Drives the store list screen: selecting, launching, removing, and restoring stores, and checking
  * whether any store has an active session.
  */
-public class StoreListPresenter extends StoreListAndWelcomePresenter implements InputHandler {
+public class StoreListPresenter extends StoreListAndWelcomePresenter implements StoreSelectionActions {
 
     final UseCaseHandler defaultUseCases = UseCaseHandler.getInstance();
     public UseCaseHandler useCases;
@@ -126,7 +126,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
 
         ClickedStoreRequest requestModel = ReceiverModule.createStoreSession(storeULR, store);
 
-        UnhandledResponseCallback callback = new UnhandledResponseCallback<SwitchStoreResponse>() {
+        UnhandledResponseCallback callback = new UnhandledResponseCallback() {
             @Override
             public void handleResponse(SwitchStoreResponse response) {
                 StoreListPresenter.this.hideProgress();
@@ -170,7 +170,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
         TestDriveUseCase useCase = ReceiverModule.createDemoUseCase();
         CredentialRequest requestModel = ReceiverModule.createAuthRequest("https://testdrive.example", null, false, false);
 
-        UnhandledResponseCallback callback = new UnhandledResponseCallback<LoginParamsResponse>() {
+        UnhandledResponseCallback callback = new UnhandledResponseCallback() {
             @Override
             public void handleResponse(LoginParamsResponse response) {
                 StoreListPresenter.this.hideProgress();
@@ -230,7 +230,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
     }
 
     @Override
-    public void restoreToDefaults(Context context, IStoreRepository.StoreInput storeRecord, Consumer<IStoreRepository.StoreInput> onDone) {
+    public void launchStore(Context context, IStoreRepository.StoreInput storeRecord, Consumer<IStoreRepository.StoreInput> onDone) {
         this.view.onLoadingChanged(true);
         AppLog.info("StoreListPresenter", "restoreToDefaults()");
         CemUtils.newPreferencesService().restoreToDefaults(context, storeRecord, this.useCases, () -> restoreDone(onDone, storeRecord));
@@ -292,7 +292,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
      * Resolves a discovery store to its single mapped store. Every failure goes through
      * reportError, which falls back to launching the original discovery store.
      */
-    private class StoreDetectionCallback extends UnhandledResponseCallback<LoginParamsResponse> {
+    private class StoreDetectionCallback extends UnhandledResponseCallback {
         private String storeAddress;
         private Store store;
 
