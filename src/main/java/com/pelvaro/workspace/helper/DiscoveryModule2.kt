@@ -1,7 +1,7 @@
 package com.pelvaro.workspace.helper
 
 import com.pelvaro.workspace.helper.common.ScheduledObservable
-import com.pelvaro.workspace.helper.discovery.DiscoveryUseCase
+import com.pelvaro.workspace.helper.discovery.DiscoveryDocumentUseCase
 import com.pelvaro.workspace.helper.discovery.UrlHeaderUseCase
 import org.koin.core.definition.BeanDefinition
 import org.koin.core.definition.Kind
@@ -10,24 +10,24 @@ import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 
 /**
- * The module is responsible for constructing instances of [DiscoveryUseCase] and [UrlHeaderUseCase].
+ * The module is responsible for constructing instances of [DiscoveryDocumentUseCase] and [UrlHeaderUseCase].
  *
  */
 internal object DiscoveryModule2 : (Module) -> Unit {
     override fun invoke(module: Module) {
         // Both use cases are registered under the same type, ScheduledObservable, so the qualifier
         // name is what tells them apart. Every lookup must pass exactly this string.
-        val discoveryDefinition = BeanDefinition<ScheduledObservable>(
+        val discoveryDefinition = BeanDefinition<ScheduledObservable<*, *>>(
             named("discoveryUseCaseName"),
             null,
             ScheduledObservable::class)
-        discoveryDefinition.definition = { DiscoveryUseCase() }
+        discoveryDefinition.definition = { DiscoveryDocumentUseCase() }
         // Factory: each resolution builds a new DiscoveryUseCase, so no state is shared between
         // calls.
         discoveryDefinition.kind = Kind.Factory
         module.declareDefinition(discoveryDefinition, Options(false, false))
 
-        val urlHeaderDefinition = BeanDefinition<ScheduledObservable>(
+        val urlHeaderDefinition = BeanDefinition<ScheduledObservable<*, *>>(
             named("urlHeaderUseCaseName"),
             null,
             ScheduledObservable::class)

@@ -21,14 +21,11 @@ class WHClientDependencyProvider : KoinAware, IWHClientDependency {
      */
     private val clientDependency: IWHClientDependency = resolveGetClientDependency().getWHGetClientDependency()
 
-    override val userAgent: String
-        get() = clientDependency.userAgent
+    override fun getUserAgent(): String? = clientDependency.userAgent
 
-    override val okHttpClientBuilder: OkHttpClient.Builder
-        get() = clientDependency.okHttpClientBuilder
+    override fun getOkHttpClientBuilder(): OkHttpClient.Builder? = clientDependency.okHttpClientBuilder
 
-    override val cookieJar: CookieJar
-        get() = clientDependency.cookieJar
+    override fun getCookieJar(): CookieJar? = clientDependency.cookieJar
 
     private fun resolveGetClientDependency(): IWHGetClientDependency = clientDependencyLazy.value
 

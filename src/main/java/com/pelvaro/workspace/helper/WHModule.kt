@@ -28,7 +28,7 @@ object WHModule {
                 WHKoin.initialize(context, WorkspaceRegistry.instance.getItems())
             }
             // Koin must already be started by either branch above, or this dereference throws.
-            WHKoin.getKoin()!!.setProperty("whGetClientDependencyProperty", getClientDependency)
+            WHKoin.koin!!.setProperty("whGetClientDependencyProperty", getClientDependency)
             initialized = true
         }
     }

@@ -43,7 +43,7 @@ class WHProvider : KoinAware, IWHProvider {
     ) {
         // Resolved on each call, and Factory gives a fresh use case each time. The qualifier must
         // match the name registered in DiscoveryModule2.
-        val urlUseCase: ScheduledObservable = getKoin().rootScope.get(ScheduledObservable::class, named("urlHeaderUseCaseName"), null)
+        val urlUseCase: ScheduledObservable<String, String> = getKoin().rootScope.get(ScheduledObservable::class, named("urlHeaderUseCaseName"), null)
         urlUseCase.subscribe(
             url,
             object : DisposableObserver<String>() {
@@ -78,7 +78,7 @@ class WHProvider : KoinAware, IWHProvider {
             throw NetworkOnMainThreadException()
         }
 
-        val urlUseCase: ScheduledObservable = getKoin().rootScope.get(ScheduledObservable::class, named("urlHeaderUseCaseName"), null)
+        val urlUseCase: ScheduledObservable<String, String> = getKoin().rootScope.get(ScheduledObservable::class, named("urlHeaderUseCaseName"), null)
         // The emitted value is cast to String?, so a null result parses to UNDEFINED rather than
         // failing.
         return Result.Success(parseAuthType(urlUseCase.observe(url).blockingFirst() as String?))
@@ -88,12 +88,12 @@ class WHProvider : KoinAware, IWHProvider {
             url: String,
             ctxStoreDiscoveryCallback: CtxStoreDiscoveryDocumentCallback
     ) {
-        val discoveryUseCase: ScheduledObservable = getKoin().rootScope.get(ScheduledObservable::class, named("discoveryUseCaseName"), null)
-        discoveryUseCase.subscribe(DiscoveryDocumentParams(url, fetchDocument = true), object : DisposableObserver<DiscoveryDocumentResult>() {
+        val discoveryUseCase: ScheduledObservable<DiscoveryDocumentParams, DiscoveryDocumentResult> = getKoin().rootScope.get(ScheduledObservable::class, named("discoveryUseCaseName"), null)
+        discoveryUseCase.subscribe(DiscoveryDocumentParams(url, fetchAccount = true), object : DisposableObserver<DiscoveryDocumentResult>() {
             override fun onNext(discoveryDocument: DiscoveryDocumentResult) {
                 // The !! throws here when the result carries no store discovery document, and the
                 // callback is not reached in that case.
-                ctxStoreDiscoveryCallback.onDiscoveryDocumentFetched(Result.Success(discoveryDocument.getCtxStoreDiscoveryDocument()!!))
+                ctxStoreDiscoveryCallback.onDiscoveryDocumentFetched(Result.Success(discoveryDocument.ctxStoreDiscoveryDocument!!))
                 logger.logWarning(logTag, "doc successfully fetched ")
             }
 

@@ -1,3 +1,5 @@
+@file:JvmName("WorkspaceModules")
+
 package com.pelvaro.workspace.helper
 
 import android.app.Application
@@ -33,7 +35,7 @@ private val whClientDependencyModule = module {
     single<IWHGetClientDependency?> (qualifier = named("whGetClientDependencyName"), override = true) {
         // getKoin() is asserted non-null, so this lookup fails if the global Koin instance is not
         // started when the dependency is first resolved; a missing property yields null.
-        WHKoin.getKoin()!!.getProperty<IWHGetClientDependency>("whGetClientDependencyProperty")
+        WHKoin.koin!!.getProperty<IWHGetClientDependency>("whGetClientDependencyProperty")
     }
 }
 
@@ -98,5 +100,7 @@ val modules = arrayListOf(
     discoveryModule2,
     whProviderModule,
     whClientDependencyModule,
-    schedulerModule
+    schedulerModule,
+    module(moduleDeclaration = DiscoveryModule2),
+    module(moduleDeclaration = WHProviderModule)
 )
