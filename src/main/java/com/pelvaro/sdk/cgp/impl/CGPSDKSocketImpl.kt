@@ -7,8 +7,8 @@ import com.pelvaro.sdk.cgp.CGPSDKNative
 import com.pelvaro.sdk.cgp.CGPSDKSocket
 import com.pelvaro.sdk.cgp.CGPUser
 import com.pelvaro.sdk.cgp.DataConsumer
-import com.pelvaro.sdk.cgp.enum_.ErrorCode
-import com.pelvaro.sdk.cgp.enum_.LogLevel
+import com.pelvaro.sdk.cgp.`enum`.ErrorCode
+import com.pelvaro.sdk.cgp.`enum`.LogLevel
 import com.pelvaro.sdk.cgp.exception.CGPException
 import com.pelvaro.sdk.cgp.factory.CGPAbstractFactory
 
