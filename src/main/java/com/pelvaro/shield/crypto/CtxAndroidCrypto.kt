@@ -243,6 +243,26 @@ internal fun getEndpointPublicKey(keystore: KeyStore?): PublicKey? {
     }
 }
 
+/** The private key of a full RSA JWK (JSON text); null when the text is no RSA JWK with a private part. */
+internal fun getRSAPrivateFromJWK(jwk: String): PrivateKey? {
+    return try {
+        JWK.parse(jwk).toRSAKey().toPrivateKey()
+    } catch (e: Exception) {
+        logCryptoException("Exception in getRSAPrivateFromJWK ", e)
+        null
+    }
+}
+
+/** The public key of an RSA JWK (JSON text); null when the text is no RSA JWK. */
+internal fun getRSAPublicKeyFromJWK(jwk: String?): PublicKey? {
+    return try {
+        JWK.parse(jwk).toRSAKey().toPublicKey()
+    } catch (e: Exception) {
+        logCryptoException("Exception in getRSAPublicKeyFromJWK ", e)
+        null
+    }
+}
+
 internal fun getEndpointPublicKeyInJWK(
     usePersistentKey: Boolean,
     cryptoHandle: CtxCryptoHandle?

@@ -587,7 +587,7 @@ class CtxCryptoBridge {
                     CtxCryptoCommon.logCryptoException("Public Key conversion from JWK failed")
                     return null
                 }
-                var encryptedValue: ByteArray = encryptUsingPublicKey(verifyKey, input)
+                val encryptedValue: ByteArray = encryptUsingPublicKey(verifyKey, input) ?: return null
                 // URL-safe and unwrapped, so the value fits inside a JSON string with no escaping.
                 var value = Base64.encodeToString(encryptedValue, Base64.URL_SAFE or Base64.NO_WRAP)
 
