@@ -6,7 +6,7 @@ import org.apache.http.HttpResponse
 /**
  * Forwards execution and toString to the wrapped AuthMan request unchanged.
  */
-class AuthManRequestExecutor (private val authManRequest : com.pelvaro.auth.AuthManRequest) : RequestExecutor<HttpResponse> {
+class AuthManRequestExecutor (private val authManRequest : com.pelvaro.auth.RequestExecutor) : RequestExecutor<HttpResponse> {
 
     @Throws(AuthManException::class)
     override fun execute(): HttpResponse {

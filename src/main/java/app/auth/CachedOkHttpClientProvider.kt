@@ -1,7 +1,7 @@
 package app.auth
 
 import app.security2.CertHostVerifier
-import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory
+import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory
 import com.pelvaro.client.Receiver.injection.ServiceLocator
 import com.pelvaro.client.Receiver.util.EnforcementUtils
 import com.pelvaro.client.Receiver.util.SecurePrefs
@@ -44,7 +44,7 @@ object CachedOkHttpClientProvider : OkHttpClientProvider {
         val createOkHttpClientBuilder : OkHttpClient.Builder = createBuilder()
         // The trust manager comes from the store parameters for this srid, which is why clients
         // are cached per srid and not shared.
-        val tokenMan = ServiceLocator.getTokenCache().getStoreParams(s)
+        val tokenMan = ServiceLocator.getTokenCache().getValidator(s)
 
         createOkHttpClientBuilder.sslSocketFactory(CitrixSSLSocketFactory.getSocketFactory(), tokenMan.trustManager)
         val hostVerifier = CertHostVerifier()

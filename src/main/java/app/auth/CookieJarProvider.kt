@@ -21,7 +21,7 @@ object CookieJarProvider : IHttpAMLCookieJarProvider {
         cookieJar =  JavaNetCookieJar(cookieManager)
     }
 
-    override fun getCookieJar(): CookieJar? {
+    override fun getCookieJar(): CookieJar {
         return cookieJar
     }
 
