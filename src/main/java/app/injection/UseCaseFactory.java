@@ -19,8 +19,8 @@ import io.reactivex.schedulers.Schedulers;
 
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
 import com.pelvaro.client.Receiver.common.AppPreferences;
-import com.pelvaro.client.Receiver.common.DeviceInfo;
 import com.pelvaro.client.Receiver.common.SharedPreferencesHelper;
+import com.pelvaro.client.Receiver.logger.utils.PackageInstallChecker;
 import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.mdm.MdmLogger;
@@ -96,7 +96,7 @@ public class UseCaseFactory {
         CasEventHandler.sendDeviceEnrolment(category, eventName);
     }
 
-    public AjaxQueueHandler getUtilityHelper() {
+    public AjaxQueueHandler getParallelExecutor() {
         return ServiceLocator.getUtilities();
     }
 
@@ -118,14 +118,13 @@ public class UseCaseFactory {
     }
 
     /**
-     * Main and background schedulers come from different providers, the auth service and the token
-     * service respectively.
+     * The Android main thread; getIoScheduler gives RxJava's I/O pool.
      */
     public Scheduler getMainScheduler() {
         return AndroidSchedulers.mainThread();
     }
 
-    public CertValidatorFactory getNetworkService() {
+    public CertValidatorFactory getAuthManager() {
         return ServiceLocator.getTokenCache();
     }
 
@@ -177,11 +176,11 @@ public class UseCaseFactory {
         return Schedulers.io();
     }
 
-    public DeviceInfo getCommonConstants() {
-        return DeviceInfo.INSTANCE;
+    public PackageInstallChecker getPackageHelper() {
+        return PackageInstallChecker.INSTANCE;
     }
 
-    public QueueHandler getQueueHandler() {
+    public QueueHandler getLegacyExecutor() {
         return ServiceLocator.getQueueHandler();
     }
 

@@ -528,7 +528,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       Disposable disposable = services.getRxExecutor().execute(useCase, request, new ResponseDispatcher<>(callback));
       if (disposable != null) disposables.add(disposable);
     } else {
-      services.getLegacyExecutor().execute(useCase, request, callback);
+      services.getLegacyExecutor().submit(useCase, request, callback);
     }
   }
 
@@ -806,7 +806,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       });
       if (disposable != null) disposables.add(disposable);
     } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
-      services.getParallelExecutor().execute(useCase, request, new UnhandledResponseCallback() {
+      services.getParallelExecutor().enqueue(useCase, request, new UnhandledResponseCallback() {
         @Override
         public void handleResponse(ResponseWithExtras resp) {
           handleAjaxResponse(resp);
@@ -818,7 +818,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         }
       });
     } else {
-      services.getLegacyExecutor().execute(useCase, request, new UnhandledResponseCallback() {
+      services.getLegacyExecutor().submit(useCase, request, new UnhandledResponseCallback() {
         @Override
         public void handleResponse(ResponseWithExtras resp) {
           handleAjaxResponse(resp);
@@ -871,9 +871,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return false;
     }
     final String userInput = storeRecord.getUserInput();
-    AMParams.CertificateValidator validator = services.getAuthManager().getCertificateValidator(userInput);
+    AMParams.AMTrustManagerParams validator = services.getAuthManager().getValidator(userInput);
     try {
-      validator.validate(url, cert);
+      validator.verifyCertificate(url, cert);
       return true;
     } catch (CertificateException e) {
       AppLog.error(TAG, AppLog.getStackTrace(e));
@@ -1339,7 +1339,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       Disposable disposable = services.getRxExecutor().execute(useCase, request, new ResponseDispatcher<>(callback));
       if (disposable != null) disposables.add(disposable);
     } else {
-      services.getLegacyExecutor().execute(useCase, request, callback);
+      services.getLegacyExecutor().submit(useCase, request, callback);
     }
   }
 
@@ -1911,7 +1911,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     for (UseCase u : useCases.values())
       u.cancelExecution();
 
-    services.getLegacyExecutor().cancelAll();
+    services.getLegacyExecutor().clear();
 
     // cancel any observable subscriptions
     if (mode) {
