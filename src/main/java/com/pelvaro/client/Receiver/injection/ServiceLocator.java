@@ -32,7 +32,12 @@ import app.launch.MultiWindowHandler;
 import app.launch.SessionLauncher;
 import app.launch.UrlLauncher;
 import app.storeflow.CredentialRequest;
+import app.storeflow.EmptyRequest;
+import app.storeflow.ExtendedRequest;
 import app.storeflow.LoginParamsResponse;
+import app.storeflow.ResolvedStoreRequest;
+import app.storeflow.UserInputRequest2;
+import com.pelvaro.client.Receiver.repository.stores.Store;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -142,6 +147,26 @@ public class ServiceLocator {
     public static SessionLauncher getCertificateFactory() { return UrlLauncher.getInstance(); }
 
     public static QueueHandler getQueueHandler() { return QueueHandler.getInstance(); }
+
+    /** A store request: the use case to run, the store's user input and the store. */
+    public static UserInputRequest2 createStoreRequest(UseCase useCase, String userInput, Store store) {
+        return DependencyFactory.createStoreTask(useCase, userInput, store);
+    }
+
+    /** A resource request built on a store request; the caller sets its resource. */
+    public static ResolvedStoreRequest createResourceRequest(UserInputRequest2 request) {
+        return DependencyFactory.createResolvedStoreRequest(request);
+    }
+
+    /** An ajax request of a store page: its method (GET, HEAD or POST), URL and callback id. */
+    public static ExtendedRequest createAjaxRequest(UserInputRequest2 request, String url, String method, String callbackId) {
+        return new ExtendedRequest(request, method, url, callbackId);
+    }
+
+    /** The request of the log-off-all use case, which needs no store. */
+    public static EmptyRequest createLogoffRequest() {
+        return DependencyFactory.createRequestBuilder();
+    }
 
     /**
      * Builds a new handler around the given executor, separate from the one returned by

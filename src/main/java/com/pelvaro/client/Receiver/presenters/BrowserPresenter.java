@@ -278,7 +278,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   }
 
   private void handleAjaxResponse(ResponseWithExtras res) {
-    view.returnAjaxResponse(res.getRequestId(), res.getRetryCount(), res.getExtras(), res.getMessage(), res.getUrl());
+    view.returnAjaxResponse(res.getRequestId(), res.getRetryCount(), res.getExtras(), res.getMessage(), res.getUserInput());
   }
 
   /**
