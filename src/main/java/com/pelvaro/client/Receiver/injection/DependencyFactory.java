@@ -17,7 +17,6 @@ import com.pelvaro.client.Receiver.repository.parsers.DocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.EndPointDocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.NFuseAppDataParser;
 import com.pelvaro.client.Receiver.repository.parsers.PnAgentConfigParser;
-import com.pelvaro.client.Receiver.repository.parsers.PropertyUpdateParser;
 import com.pelvaro.client.Receiver.repository.parsers.ResourceDocumentParser;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.storage.ServiceEndpointRepository;
@@ -54,8 +53,7 @@ import com.pelvaro.client.Receiver.repository.stores.documents.ValueHolder;
 import com.pelvaro.client.Receiver.repository.stores.documents.DiscoveryDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.EndPointDocument;
 import com.pelvaro.client.Receiver.repository.stores.documents.PnaResourceDocument;
-import com.pelvaro.client.Receiver.repository.stores.documents.PropertyUpdateDocument;
-import com.pelvaro.client.Receiver.repository.stores.documents.SessionStateDocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.ActiveSessionResourceDocument;
 import com.pelvaro.client.Receiver.shield.init.LeaseCallHomeService;
 import com.pelvaro.client.Receiver.shield.init.LeasePropertiesHandler;
 import com.pelvaro.client.Receiver.shield.init.LeaseServiceEndpoints;
@@ -68,6 +66,7 @@ import com.pelvaro.client.Receiver.usecases.downloaders.SaasAppDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.IcaDocumentDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.IcaDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SFTokenValidater;
+import com.pelvaro.client.Receiver.usecases.downloaders.PnaSubscriptionDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SubscriptionDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.AccountsDocumentDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.ActiveSessionListDownloader;
@@ -76,7 +75,6 @@ import com.pelvaro.client.Receiver.usecases.downloaders.ImagesDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaConfigDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaIcaDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.RegisterDemoDownloader;
-import com.pelvaro.client.Receiver.usecases.downloaders.PnaLaunchDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.PnaResourceDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.ResourcesDownloader;
 import com.pelvaro.client.Receiver.usecases.downloaders.SfCasTicketDownloader;
@@ -210,7 +208,7 @@ public class DependencyFactory {
         return LeaseServiceEndpointsHandler.getInstance();
     }
 
-    public static DocumentParser<SessionStateDocument> createUserParser() throws XmlPullParserException {
+    public static DocumentParser<ActiveSessionResourceDocument> createUserParser() throws XmlPullParserException {
         return new SessionStateParser(ServiceLocator.createXmlParser());
     }
 
@@ -300,6 +298,10 @@ public class DependencyFactory {
         return new PnaResourceDocumentService();
     }
 
+    public static UseCase createPnaUpdateSubscriptionUseCase() {
+        return new PnaSubscriptionDownloader();
+    }
+
     public static IApiService.ResourceApi createPnaSubscriptionService() {
         return new PnaSubscriptionService();
     }
@@ -341,7 +343,7 @@ public class DependencyFactory {
     }
 
     public static UseCase createPnaLaunchDownloader() {
-        return new PnaLaunchDownloader();
+        return new PnaIcaDownloader();
     }
 
     public static DocumentParser<AccountDocument> createAccountsParser() throws XmlPullParserException {
@@ -536,7 +538,7 @@ public class DependencyFactory {
      * KeyValueStore.
      */
     public static KeyValueStore getStorageInstance() {
-        return ServiceEndpointRepository.Companion.getInstance();
+        return ServiceEndpointRepository.Companion.getRepository();
     }
 
     /**
@@ -560,10 +562,6 @@ public class DependencyFactory {
 
     public static IApiService.StoreApi getAccountService() {
         return new AccountsService();
-    }
-
-    public static DocumentParser<PropertyUpdateDocument> createPropertyUpdateParser() throws XmlPullParserException {
-        return new PropertyUpdateParser(ServiceLocator.createXmlParser());
     }
 
 }

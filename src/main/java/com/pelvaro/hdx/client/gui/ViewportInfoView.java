@@ -1,12 +1,14 @@
 package com.pelvaro.hdx.client.gui;
 
+import cursor.CursorLocation;
+
 import android.view.View;
 
 import com.pelvaro.client.module.vd.mobilevc.IMobileDeviceController;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.hdx.client.session.SessionSizeListener;
 
-import cursor.CursorController;
+import receiver.latency.LatencyMonitor;
 
 /**
  * Keeps its own copy of the viewport info so it can be read back through getViewportInfo2. It
@@ -16,7 +18,7 @@ public class ViewportInfoView extends DisplayCanvas {
 
   private ViewportInfo viewportInfo = ViewportInfo.s_nullViewportInfo;
 
-  public ViewportInfoView(RenderSource.CursorSource contextMenuUiAdapter) {
+  public ViewportInfoView(CursorLocation contextMenuUiAdapter) {
     super(contextMenuUiAdapter);
   }
 
@@ -33,7 +35,7 @@ public class ViewportInfoView extends DisplayCanvas {
   }
 
   @Override
-  public void setCursorHandler(CursorController.CursorHandler cursorHandler) {
+  public void setCursorHandler(LatencyMonitor.LatencyListener cursorHandler) {
     super.setCursorHandler(cursorHandler);
   }
 
