@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
+import cursor.CursorLocation;
+
 import android.graphics.Rect;
 import android.os.Build;
 import android.view.PointerIcon;
@@ -36,7 +38,9 @@ import com.pelvaro.hdx.client.util.FlagSet;
 import com.pelvaro.hdx.client.util.IntSource;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Canvas that holds the latest session frame, hands it to the active renderer and forwards device,
@@ -102,6 +106,7 @@ public class DisplayCanvas
    * never removed by attach, so the list is never empty.
    */
   private final List<SessionRenderer> renderers = new ArrayList<>();
+  private final NamedRenderers namedRenderers = new NamedRenderers();
   /**
    * Volatile so render calls on other threads see a swap without taking the renderers lock. It is
    * set to NULL_RENDERER while one renderer stops and the next starts.
@@ -116,7 +121,7 @@ public class DisplayCanvas
    * Installs the no-op delegates and NULL_RENDERER, so every forwarded call works before any
    * setter runs.
    */
-  public DisplayCanvas(RenderSource.CursorSource paramCursorSource)
+  public DisplayCanvas(CursorLocation paramCursorLocation)
   {
     renderers.add(0, SessionRenderer.NULL_RENDERER);
     renderer = renderers.get(0);
@@ -127,7 +132,7 @@ public class DisplayCanvas
     
     viewSize = new DimSize(DEFAULT_SIZE);
     
-    cursor = paramCursorSource;
+    cursor = paramCursorLocation::getPosition;
     // Starting flag word for the observable int. updateFlags and isSet later change and test its
     // bits.
     setValue(-1073741824);
@@ -210,7 +215,7 @@ public class DisplayCanvas
    * readers: the first read begins drawing and the flip that brings the count back to zero ends
    * it.
    */
-  public synchronized void setFrameBuffer(final FlipChainFrameBuffer paramFlipChainFrameBuffer)
+  public synchronized void setFlipChainFrameBuffer(final FlipChainFrameBuffer paramFlipChainFrameBuffer)
   {
     flipChain = (paramFlipChainFrameBuffer == null ? emptyFlipChain : RenderSource.FlipChain.FlipChainLogger.wrap(new RenderSource.FlipChain()
     {
@@ -587,9 +592,67 @@ public class DisplayCanvas
     return gestureState;
   }
   
+  public NamedRenderers getRenderers()
+  {
+    return namedRenderers;
+  }
+  
   public void removeCameraPicture(MRVCCmdCameraPictureRemoveRequest paramMRVCCmdCameraPictureRemoveRequest)
   {
     deviceController.removeCameraPicture(paramMRVCCmdCameraPictureRemoveRequest);
+  }
+  
+  /**
+   * The renderers that draw the session together (the device screen, the magnifier, a second
+   * display), each under a name; registering a name again replaces its renderer. Attached to the
+   * canvas as one renderer, it passes every call on to all of them.
+   */
+  public static class NamedRenderers implements SessionRenderer
+  {
+    private final Map<String, SessionRenderer> named = new LinkedHashMap<>();
+    private boolean started;
+    
+    public synchronized void register(String name, SessionRenderer renderer)
+    {
+      SessionRenderer previous = named.put(name, renderer);
+      if (started)
+      {
+        if (previous != null) {
+          previous.stop();
+        }
+        renderer.start();
+      }
+    }
+    
+    public synchronized void render()
+    {
+      for (SessionRenderer r : named.values()) {
+        r.render();
+      }
+    }
+    
+    public synchronized void render(int left, int top, int right, int bottom)
+    {
+      for (SessionRenderer r : named.values()) {
+        r.render(left, top, right, bottom);
+      }
+    }
+    
+    public synchronized void start()
+    {
+      started = true;
+      for (SessionRenderer r : named.values()) {
+        r.start();
+      }
+    }
+    
+    public synchronized void stop()
+    {
+      started = false;
+      for (SessionRenderer r : named.values()) {
+        r.stop();
+      }
+    }
   }
   
   public static abstract interface SessionRenderer
