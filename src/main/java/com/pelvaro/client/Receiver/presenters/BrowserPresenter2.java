@@ -757,7 +757,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
                         view.onResourcesChanged();
 
                         // Active sessions are only reloaded here when the workspace hub is not in use.
-                        if (ReceiverModule.createPreferencesPresenter().getSettingValue(PreferencesContract.SettingType.WorkspaceHubSetting) == 0
+                        if (ReceiverModule.createPreferencesPresenter().getIntSetting(PreferencesContract.SettingType.WorkspaceHubSetting) == 0
                                 || !FeatureFlags.getInstance().isEnabled(R.string.rfandroid_workspace_hub, storeId)) {
                             loadActiveSessions();
                         }

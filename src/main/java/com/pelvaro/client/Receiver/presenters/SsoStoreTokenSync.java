@@ -74,7 +74,7 @@ public class SsoStoreTokenSync {
     {
         HttpPostRequest postRequest = new HttpPostRequest(url);
         HttpUtil.setCommonPostHeaders(postRequest);
-        HttpUtil.setAcceptHeader(postRequest, HttpUtil.AcceptHeaderType.ACCEPT_ALL);
+        HttpUtil.setPostAcceptHeader(postRequest, HttpUtil.AcceptHeaderType.ACCEPT_ALL);
         return postRequest;
     }
 

@@ -39,7 +39,7 @@ class StoreListAndWelcomePresenter {
                                 configStoreView: Boolean, callback: Callback) : Boolean {
 
         val repository = DependencyFactory.createStoreRepository()
-        val storeMap: Map<String, Store> = store.nameToStoreMapping
+        val storeMap: Map<String, Store> = store.storesByKey
 
         val isLogonPerformanceEnabled =
                 FeatureFlags.getInstance().isFeatureEnabled(R.string.rfandroid_3866_logon_performance,
@@ -100,7 +100,7 @@ class StoreListAndWelcomePresenter {
      * Nothing is sent unless the usage statistics setting equals 1.
      */
     fun reportStoreType(store: Store, configStoreView: Boolean) {
-        val usageStatisticsPreference = ReceiverModule.createPreferencesPresenter().getSettingValue(PreferencesContract.SettingType.UsageStats)
+        val usageStatisticsPreference = ReceiverModule.createPreferencesPresenter().getIntSetting(PreferencesContract.SettingType.UsageStats)
         // only report to analytics if enabled
         if (usageStatisticsPreference == 1) {
             if (Store.StoreType.CITRIX_STOREFRONT == store.storeType) {
