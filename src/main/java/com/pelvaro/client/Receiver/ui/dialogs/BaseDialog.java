@@ -81,22 +81,22 @@ public class BaseDialog {
 	}
 	
 	/**
-	 * Called on button presses; notifies the test helper if the feature is active and was not active
-	 * when the dialogue was shown
+	 * Called on button presses: a dialogue shown while the test idling counter was busy made it idle,
+	 * so the answer raises it again (as AuthCallbacks does around its dialogue)
 	 */
 	void reportFeature(){
-		boolean active = EspressoHelper.isEspressoAvailable();
+		boolean active = EspressoHelper.getIdlingResource().isIdleNow();
 		if (!featureEnabled && active) {
 			EspressoHelper.incrementIdling();
 		}
 	}
 	
 	/**
-	 * Records whether the test feature is active at the time the dialogue is shown, notifying the test helper
-	 * if it is not
+	 * Records whether the test idling counter is idle when the dialogue is shown; a busy counter is
+	 * lowered, since the app now waits on the user
 	 */
 	void checkFeature(){
-		featureEnabled = EspressoHelper.isEspressoAvailable();
+		featureEnabled = EspressoHelper.getIdlingResource().isIdleNow();
 		
 		if (!featureEnabled) {
 			EspressoHelper.decrementIdling();
