@@ -90,7 +90,7 @@ public class PinnedAppsPresenter implements AuthResultListener {
     public void onAuthError(final String storeUrl) {
         // Stores are only checked against policy when the device is online and the
         // add-store-via-manage policy is enabled. Otherwise the install prompt is shown.
-        if(this.dependencies.isOnline() && this.dependencies.getAccountManager().isPolicyEnabled(R.string.rfandroid_4144_add_store_via_manage_policy, this.dependencies.getResourceString(R.string.globalstoreguid))) {
+        if(this.dependencies.isOnline() && this.dependencies.getAccountManager().isFeatureEnabled(R.string.rfandroid_4144_add_store_via_manage_policy, this.dependencies.getResourceString(R.string.globalstoreguid))) {
             IStoreRepository.StoreInput storeInput = this.dependencies.getStoreRepository().getStoreInput(storeUrl);
             if (storeInput != null) {
                 // Both the user-entered address and the store's resolved address are checked,
@@ -203,7 +203,7 @@ public class PinnedAppsPresenter implements AuthResultListener {
             public void handleResponse(SwitchStoreResponse response) {
                 // The response has to belong to the store that was requested
                 if(!response.getUserInput().equals(storeInput.getUserInput())){
-                    view.showStoreLoadError(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_DIFFERENT_ADDRESS);
+                    view.showError(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_DIFFERENT_ADDRESS);
                 }
 
                 else {
@@ -217,7 +217,7 @@ public class PinnedAppsPresenter implements AuthResultListener {
                             launchIcaSession(storeInput.getStore().getTitle(), title, redirectUrl);
                         }
                     }else{
-                        view.showStoreLoadError(ErrorType.ERROR_WELCOME_LAUNCH_ILLEGAL_RESPONSE);
+                        view.showError(ErrorType.ERROR_WELCOME_LAUNCH_ILLEGAL_RESPONSE);
                     }
                 }
             }
@@ -227,7 +227,7 @@ public class PinnedAppsPresenter implements AuthResultListener {
                 ErrorType errorType = response.getError();
                 // A load failure with no error type is ignored and shows nothing.
                 if(errorType != null) {
-                    view.showStoreLoadError(errorType);
+                    view.showError(errorType);
                 }
             }
         }));

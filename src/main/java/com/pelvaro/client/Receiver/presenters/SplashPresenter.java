@@ -82,7 +82,7 @@ public class SplashPresenter implements LoadingIndicator {
      */
     private HashMap<String, IStoreRepository.StoreInput> buildPolicyStoreMap() {
         // remove managed policy store pref value
-        provider.getPreferencesHelper().remove2("managePolicyStore");
+        provider.getPreferencesHelper().remove("managePolicyStore");
 
         HashMap<String, IStoreRepository.StoreInput> policyStoreMap = new HashMap<>();
 
@@ -101,9 +101,9 @@ public class SplashPresenter implements LoadingIndicator {
 
         /*Manage Policy store modifications*/
         if (policyStoreMap.size() > 1) {
-            provider.getPreferencesHelper().putInt2("managePolicyType", 2);
+            provider.getPreferencesHelper().putInt("managePolicyType", 2);
         } else {
-            provider.getPreferencesHelper().putInt2("managePolicyType", policyStoreMap.size());
+            provider.getPreferencesHelper().putInt("managePolicyType", policyStoreMap.size());
         }
         return policyStoreMap;
     }
@@ -228,7 +228,7 @@ public class SplashPresenter implements LoadingIndicator {
         String eventNum = dateFormat.format(cal.getTime());
         eventNum = eventNum.replace(":", "_");
         eventNum = "-" + eventNum;
-        provider.getPreferencesHelper().putString2("eventLogFileSuffix", eventNum);
+        provider.getPreferencesHelper().putString("eventLogFileSuffix", eventNum);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class SplashPresenter implements LoadingIndicator {
         }
         boolean mdmSetupCompletedSecurePref = provider.getPreferencesHelper().getBoolean("MdmSetupCompleted", false);
         if (mdmSetupCompletedSecurePref) {
-            SecurePrefs.getInstance().putBoolean3("MdmSetupCompleted", false);
+            SecurePrefs.getInstance().putBoolean("MdmSetupCompleted", false);
             return true;
         } else {
             return false;
@@ -314,7 +314,7 @@ public class SplashPresenter implements LoadingIndicator {
         } else {
             AppLog.info("SplashPresenter", "FF for manage policy is disabled");
             policyStoreMap = new HashMap<String, IStoreRepository.StoreInput>();
-            provider.getPreferencesHelper().putInt2("managePolicyType", 0);
+            provider.getPreferencesHelper().putInt("managePolicyType", 0);
         }
         Collection<IStoreRepository.StoreInput> collection = policyStoreMap.values();
         ArrayList<IStoreRepository.StoreInput> storeInputsToMigrate = new ArrayList<IStoreRepository.StoreInput>(collection);
@@ -398,7 +398,7 @@ public class SplashPresenter implements LoadingIndicator {
     public void routeToStore(ArrayList<IStoreRepository.StoreInput> storeInputsToMigrate, List<IStoreRepository.StoreInput> existingStores) {
         // Manage policy type: 1 means one new store should be added
         int managedPolicyType = provider.getPreferencesHelper().getInt("managePolicyType", 0);
-        boolean isFeatureEnabled = provider.getStoreManager().isFeatureEnabled(R.string.rfandroid_7770_sf_to_ws_migration);
+        boolean isFeatureEnabled = provider.getStoreManager().isEnabled(R.string.rfandroid_7770_sf_to_ws_migration);
 
         if (managedPolicyType == 1 && storeInputsToMigrate != null && !storeInputsToMigrate.isEmpty()) {
             AppLog.info("SplashPresenter", "New store need to be added");
@@ -465,7 +465,7 @@ public class SplashPresenter implements LoadingIndicator {
                 ReceiverModule.createPreferencesPresenter().setupDefaults();
             } else {
                 if (!provider.getPreferencesHelper().getBoolean("defaultPrefSet", false)) {
-                    provider.getPreferencesHelper().putBoolean3("defaultPrefSet", true);
+                    provider.getPreferencesHelper().putBoolean("defaultPrefSet", true);
                     ReceiverModule.createPreferencesPresenter().setupDefaults();
                 }
             }
@@ -524,7 +524,7 @@ public class SplashPresenter implements LoadingIndicator {
         boolean enabled = provider.getPreferencesHelper().getBoolean("wipeToken", false);
         if (enabled) {
             try {
-                SecurePrefs.getInstance().putBoolean3("wipeToken", false);
+                SecurePrefs.getInstance().putBoolean("wipeToken", false);
                 AppLog.debug("SplashPresenter", "Wipe Token triggered");
                 SimpleWeakStorage simpleWeakStorage = new SimpleWeakStorage(CitrixApplication.getApplication());
                 simpleWeakStorage.writeData(null);

@@ -468,7 +468,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
             public void reportError(ErrorResponseSimple responseWithError) {
 
                 hideProgress();
-                ErrorType error = responseWithError.getError();
+                ErrorType error = responseWithError.getErrorType();
                 if (error != null) {
                     view.onError2(error);
                 }
