@@ -203,7 +203,7 @@ public class BaseDialog {
 	/**
 	 * Shows the dialogue with the default listener, which simply dismisses it on any button press
 	 */
-	public void show2(boolean cancellable){
+	public void show(boolean cancellable){
 		show(null,cancellable);
 	}
 

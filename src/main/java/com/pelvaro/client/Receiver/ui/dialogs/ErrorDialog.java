@@ -48,7 +48,7 @@ public class ErrorDialog extends BaseDialog
         // The unknown-error path always offers an OK button, so the user can dismiss it even when
         // no specific text exists.
         setPositiveButton(resources.getString(android.R.string.ok));
-        show2(true);
+        show(true);
     }
 
     /** 
@@ -62,7 +62,7 @@ public class ErrorDialog extends BaseDialog
         setMessage(msg);
         // OK is taken from the platform's own strings, not the app's resources.
         setPositiveButton(resources.getString(android.R.string.ok));
-        show2(true);        
+        show(true);        
     }
     
     /**
@@ -79,7 +79,7 @@ public class ErrorDialog extends BaseDialog
         // This overrides the ERROR title set in the constructor.
         setTitle(title);
         setPositiveButton(resources.getString(android.R.string.ok));
-        show2(true);
+        show(true);
     }
     
     /**
@@ -495,7 +495,7 @@ public class ErrorDialog extends BaseDialog
         setTitle(title);
         setMessage(msg);
         // The argument true is passed the same way by every show path in this class.
-        show2(true);
+        show(true);
     }
     /**
      * Shows an error message using the specified resource.
@@ -526,6 +526,6 @@ public class ErrorDialog extends BaseDialog
         // This uses the resource-id overload of setPositiveButton, while the other methods pass
         // the resolved string. Both refer to android.R.string.ok.
         setPositiveButton(android.R.string.ok);
-        show2(true);
+        show(true);
     }
 }
