@@ -40,12 +40,10 @@ internal class OIDCDiscoveryEndpointParser(private val input: String?) :
         if (!oidcDiscoveryEndPoint.scopesSupportedList.contains(offlineAccessScope)) {
             throw OIDCDiscoveryEndpointParseException("Unsupported scope")
         }
-        // Both grant checks read responseTypesSupportedList rather than a grant-types list, so
-        // these values must appear among the response types.
-        if (!oidcDiscoveryEndPoint.responseTypesSupportedList.contains(refreshTypeGrant)) {
+        if (!oidcDiscoveryEndPoint.grantTypesSupported.contains(refreshTypeGrant)) {
             throw OIDCDiscoveryEndpointParseException("Unsupported grant type")
         }
-        if (!oidcDiscoveryEndPoint.responseTypesSupportedList.contains(
+        if (!oidcDiscoveryEndPoint.grantTypesSupported.contains(
                 authorizationCodeGrant
             )
         ) {

@@ -1,6 +1,7 @@
 package com.pelvaro.authmanagerlite.oidc.impl
 
 import android.net.Uri
+import android.util.Base64
 import com.pelvaro.authmanagerlite.authtoken.TokenNetworkDataSourceBase
 import com.pelvaro.authmanagerlite.common.contracts.ILogger
 import com.pelvaro.authmanagerlite.common.contracts.IRXEvent
@@ -16,6 +17,8 @@ import com.pelvaro.authmanagerlite.oidc.OIDCDbDataParams
 import com.pelvaro.authmanagerlite.oidc.TokenEndpointRefreshQueryParams
 import com.pelvaro.authmanagerlite.oidc.contracts.IOAuthTokenDataSource
 import io.reactivex.Observable
+import java.security.MessageDigest
+import java.security.SecureRandom
 import org.koin.core.inject
 import retrofit2.Response
 
@@ -31,6 +34,8 @@ internal class OAuthTokenNetworkDataSource : TokenNetworkDataSourceBase(), IOAut
 
     private lateinit var params: TokenEndpointRefreshQueryParams
     private var authorizationEndpoint = ""
+    /** PKCE (S256, which the discovery document must offer): the verifier sent with the code. */
+    private var codeVerifier = ""
     private var token: OAuthToken? = null
     private var failure: Throwable? = null
 
@@ -39,6 +44,7 @@ internal class OAuthTokenNetworkDataSource : TokenNetworkDataSourceBase(), IOAut
             params = tokenEndpointRefreshQueryParams
             token = null
             failure = null
+            codeVerifier = Base64.encodeToString(ByteArray(32).also { SecureRandom().nextBytes(it) }, PKCE_FLAGS)
             authorizationEndpoint = discoveryRepository.getOIDCDiscoveryEndPoints(
                 OIDCEndpointParams(params.oidcConfiguration.oauthDiscoveryEndpointUrl)).blockingFirst().authorizationEndpoint
             initiateTokenRenewal(params.storeUrl)
@@ -78,6 +84,9 @@ internal class OAuthTokenNetworkDataSource : TokenNetworkDataSourceBase(), IOAut
             .appendQueryParameter("client_id", config.athenaClientID)
             .appendQueryParameter("redirect_uri", config.oauthRedirectUri)
             .appendQueryParameter("scope", config.scope)
+            .appendQueryParameter("code_challenge", Base64.encodeToString(
+                MessageDigest.getInstance("SHA-256").digest(codeVerifier.toByteArray()), PKCE_FLAGS))
+            .appendQueryParameter("code_challenge_method", "S256")
         if (params.promptLogin) builder.appendQueryParameter("prompt", "login")
         config.acrValues?.let { builder.appendQueryParameter("acr_values", it) }
         return builder.build().toString()
@@ -97,7 +106,8 @@ internal class OAuthTokenNetworkDataSource : TokenNetworkDataSourceBase(), IOAut
             "grant_type" to "authorization_code",
             "code" to code,
             "redirect_uri" to params.oidcConfiguration.oauthRedirectUri,
-            "client_id" to params.oidcConfiguration.athenaClientID)), params.promptLogin)
+            "client_id" to params.oidcConfiguration.athenaClientID,
+            "code_verifier" to codeVerifier)), params.promptLogin)
     }
 
     override fun onHttp200Response(responseBody: Response<String>, showAuthPrompt: Boolean) {
@@ -134,4 +144,8 @@ internal class OAuthTokenNetworkDataSource : TokenNetworkDataSourceBase(), IOAut
     }
 
     override fun isTokenCached(storeUrl: String): Boolean = false
+
+    companion object {
+        private const val PKCE_FLAGS = Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP
+    }
 }
