@@ -1,0 +1,58 @@
+package com.pelvaro.client.module.vd.thinwire.two;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import com.pelvaro.client.module.vd.thinwire.bitmap.GraphicsContext;
+import com.pelvaro.client.module.vd.thinwire.bitmap.IReadFrameBuffer;
+import com.pelvaro.hdx.client.gui.DisplayCanvas;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import cursor.CursorLocation;
+import geometry.CursorPosition;
+
+/** The graphics job: a thinwire solid fill from the host reaches the canvas's frame buffer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SolidFillToFrameBufferTest {
+
+    @Test
+    public void solidFillWithNewColourPaintsItsRectangleOnly() throws Exception {
+        DisplayCanvas canvas = new DisplayCanvas(new CursorLocation() {
+            @Override
+            public void moveTo(int x, int y) {
+            }
+
+            @Override
+            public void getPosition(CursorPosition into) {
+                into.set(0, 0);
+            }
+        });
+        GraphicsContext context = new GraphicsContext();
+        context.setColorMode(BitmapDecoder.GCS_RGB_24BIT);
+        context.makeFrameBuffer(16, 8, canvas, false, false);
+        TwTwoDriver driver = new TwTwoDriver(context);
+
+        // TW2_CMD_SOLID_FILL_NEW_COLOR_NO_CLIP: colour 12 34 56, then the rectangle at (2,1) of
+        // width 4 and height 3 (coordinate form 2: 5-bit x then a y byte; size form 1: 6-bit height
+        // then a width byte).
+        byte[] body = {0x12, 0x34, 0x56, 0x42, 0x01, 0x43, 0x04};
+        CacheStream stream = new CacheStream();
+        stream.reset(body, 0, body.length);
+        driver.setInputStream(stream);
+        driver.processNextCmd((byte) 0x9F);
+        context.flushDisplay();
+
+        IReadFrameBuffer frame = canvas.getFlipChain().readFrameBuffer(false);
+        int[] pixels = frame.getBasePixels();
+        int width = frame.getWidth();
+        assertEquals(0xFF123456, pixels[1 * width + 2]);
+        assertEquals(0xFF123456, pixels[3 * width + 5]);
+        assertNotEquals(0xFF123456, pixels[1 * width + 6]);
+        assertNotEquals(0xFF123456, pixels[4 * width + 2]);
+    }
+}
