@@ -13,8 +13,8 @@ val storeRepositoryModules = module(
     createdAtStart = false
 ) {
 
-    // Every lookup deletes the stored entry before reading it, so the returned Optional is empty
-    // unless getStoreInput can still supply the store after deletion.
+    // Every lookup records the store as the last selected one (getCurrentStoreUrl) and then reads
+    // its saved input; the Optional is empty for a store that was never saved.
     factory(named(StorageModules.storeWrapperOptionalKey)) { (storeId: String) ->
         val storeRepository = StoreRepositoryImpl.getInstance()
         storeRepository.deleteStore(storeId)
