@@ -79,7 +79,7 @@ object CachedOkHttpClientProvider : OkHttpClientProvider {
         }
         // The interceptor is a network interceptor, so the headers are also set on requests that
         // follow a redirect.
-        okHttpClient.cookieJar(CookieJarProvider.getCookieJar()!!)
+        CookieJarProvider.getCookieJar()?.let { okHttpClient.cookieJar(it) }
 
         return okHttpClient;
     }
