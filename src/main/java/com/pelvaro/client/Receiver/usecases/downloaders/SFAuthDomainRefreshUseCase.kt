@@ -2,19 +2,19 @@ package com.pelvaro.client.Receiver.usecases.downloaders
 
 import app.storeflow.NgsCookieParams
 import app.storeflow.UseCaseResponse
-import apiparams.UserInputRequest
-import apiparams.UserInputResult
+import app.storeflow.UserInputRequest2
+import app.storeflow.Response
 import com.pelvaro.client.Receiver.common.Logger2 as Logger
 import com.pelvaro.client.Receiver.config.ErrorType
-import com.pelvaro.client.Receiver.fcm.IPushRegistrationDataSource
+import com.pelvaro.client.Receiver.fcm.PushRegistrationDataSource
 import com.pelvaro.client.Receiver.params.ResponseType
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
-import com.pelvaro.client.Receiver.repository.stores.CitrixServer
-import com.pelvaro.client.Receiver.repository.stores.CitrixStoreFront
+import com.pelvaro.client.Receiver.repository.stores.CitrixServerStore
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService
-import com.pelvaro.client.Receiver.usecases.ObservableUseCase
-import com.pelvaro.client.Receiver.util.Prefs
-import com.pelvaro.client.Receiver.util.UrlUtil
+import com.pelvaro.client.Receiver.usecases.ObservableUseCase2
+import com.pelvaro.client.Receiver.util.SecurePrefs
+import com.pelvaro.client.Receiver.util.UrlUtils
 import com.pelvaro.sdk.auth.api.AuthSDK
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -23,15 +23,15 @@ import io.reactivex.Observable
 import io.reactivex.Scheduler
 
 class SFAuthDomainRefreshUseCase
-: ObservableUseCase<SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest, UseCaseResponse>, KoinComponent {
+: ObservableUseCase2<SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest, UseCaseResponse>, KoinComponent {
 
-    class AuthDomainRefreshRequest(store: CitrixStoreFront, val forceRefresh : Boolean): NgsCookieParams(store)
+    class AuthDomainRefreshRequest(store: StoreFrontStore, val forceRefresh : Boolean): NgsCookieParams(store)
 
     private val tag = "SFAuthDomainRefreshUseCase"
     private val ioScheduler: Scheduler by inject(named("defaultIOScheduler"))
     private val logger: Logger by inject()
-    private val settings: Prefs by inject()
-    // Passed as the use case on every internal UserInputRequest.
+    private val settings: SecurePrefs by inject()
+    // Passed as the use case on every internal UserInputRequest2.
     private val storeSource = NoOpUseCase()
 
     override fun createObservable(request: AuthDomainRefreshRequest): Observable<UseCaseResponse> {
@@ -39,14 +39,14 @@ class SFAuthDomainRefreshUseCase
         val forceRefresh = request.forceRefresh
         // The discovery download writes its results into this copy, so the original store keeps
         // its old endpoint URI for the comparison in verifyDiscoveryDocument.
-        val clonedStore = CitrixStoreFront(cloudStore.address, cloudStore.name, cloudStore.storeId)
+        val clonedStore = StoreFrontStore(cloudStore.address, cloudStore.url, cloudStore.storeId)
         clonedStore.webViewType = cloudStore.webViewType
 
-        val internalRequest = UserInputRequest(storeSource, cloudStore.address, clonedStore)
+        val internalRequest = UserInputRequest2(storeSource, cloudStore.address, clonedStore)
 
         return downloadDiscoveryDocument(internalRequest)
-                .flatMap { response: UserInputResult ->
-                    if(response.result == ResponseType.DISCOVERY_DOCUMENT_FOUND) {
+                .flatMap { response: Response ->
+                    if(response.responseType == ResponseType.DISCOVERY_DOCUMENT_FOUND) {
                         verifyDiscoveryDocument(internalRequest, cloudStore, forceRefresh)
                     } else {
                         Observable.just(getErrorResponse(ErrorType.ERROR_AUTHDOMAIN_REFRESH_DISCOVERY_FAILED))
@@ -54,22 +54,22 @@ class SFAuthDomainRefreshUseCase
                 }
     }
 
-    private fun verifyDiscoveryDocument(request: UserInputRequest, originalStore: CitrixStoreFront, forceRefresh: Boolean): Observable<UseCaseResponse> {
-        val clonedStore = request.store as CitrixStoreFront
+    private fun verifyDiscoveryDocument(request: UserInputRequest2, originalStore: StoreFrontStore, forceRefresh: Boolean): Observable<UseCaseResponse> {
+        val clonedStore = request.store as StoreFrontStore
         // The discovery download can report DISCOVERY_DOCUMENT_FOUND and still leave this URI
         // unset; that case is treated as a discovery failure.
-        return if(clonedStore.authEndpointDocumentUri == null) {
+        return if(clonedStore.endpointUri == null) {
             logger.error(tag, "!@AuthEndpoint is null in DiscoveryDocument response")
             Observable.just(getErrorResponse(ErrorType.ERROR_AUTHDOMAIN_REFRESH_DISCOVERY_FAILED))
-        } else if(!forceRefresh && originalStore.authEndpointDocumentUri != null &&
-                originalStore.authEndpointDocumentUri.toString() == clonedStore.authEndpointDocumentUri.toString()) {
+        } else if(!forceRefresh && originalStore.endpointUri != null &&
+                originalStore.endpointUri.toString() == clonedStore.endpointUri.toString()) {
             logger.info(tag, "!@Discovery document not changed")
-            Observable.just(getSuccessResponse(request.store as CitrixStoreFront, false))
+            Observable.just(getSuccessResponse(request.store as StoreFrontStore, false))
         } else {
             val isUpgrade : Boolean
             // A store with no previous endpoint URI counts as an upgrade even when forceRefresh is
             // false.
-            if (originalStore.authEndpointDocumentUri == null) {
+            if (originalStore.endpointUri == null) {
                 logger.info(tag, "!@AuthEndpoint is currently null. Triggering the refresh flow!!")
                 isUpgrade = true
             } else if (! forceRefresh){
@@ -88,36 +88,36 @@ class SFAuthDomainRefreshUseCase
         }
     }
 
-    fun downloadDiscoveryDocument(request: UserInputRequest): Observable<UserInputResult> =
+    fun downloadDiscoveryDocument(request: UserInputRequest2): Observable<Response> =
             Observable.create { emitter ->
                 logger.debug(tag, "!@Downloading discovery document")
                 // Resolved inside the emitter, so a new lookup runs on every subscription.
                 val discoveryService: IApiService.StoreApi by inject(named("discoveryService"))
                 val response = discoveryService.executeRequest(request)
-                logger.debug(tag, "!@Download of discovery document completed, Response : ${response.result}")
+                logger.debug(tag, "!@Download of discovery document completed, Response : ${response.responseType}")
                 emitter.onNext(response)
                 emitter.onComplete()
             }
 
-    fun downloadAccountDocument(request: UserInputRequest): Observable<Pair<UserInputResult, CitrixStoreFront?>> =
+    fun downloadAccountDocument(request: UserInputRequest2): Observable<Pair<Response, StoreFrontStore?>> =
             Observable.create{ emitter ->
                 logger.debug(tag, "!@Downloading account document")
                 val citrixStoreFront = request.store
                 val accountService: IApiService.StoreApi by inject(named("accountService"))
 
-                // The account request is addressed to a CitrixServer built from the user input
+                // The account request is addressed to a CitrixServerStore built from the user input
                 // form of the store address; the endpoint request uses the store itself.
-                val userInput = UrlUtil.getUserInput(citrixStoreFront!!.address)
-                val requestForAccountService = UserInputRequest(request.useCase, request.userInput,
-                        CitrixServer(userInput.toString(), userInput!!, citrixStoreFront.storeId), request.shouldForceAML)
+                val userInput = UrlUtils.originOf(citrixStoreFront!!.address)
+                val requestForAccountService = UserInputRequest2(request.usecase, request.userInput,
+                        CitrixServerStore(userInput.toString(), userInput!!, citrixStoreFront.storeId), request.isRemembered)
                 val response = accountService.executeRequest(requestForAccountService)
-                logger.debug(tag, "!@Download of account document completed, Response : ${response.result}")
+                logger.debug(tag, "!@Download of account document completed, Response : ${response.responseType}")
                 val requestStore = requestForAccountService.store
 
-                if(response.result == ResponseType.ACCOUNTS_DOCUMENT_FOUND && requestStore is CitrixServer){
-                    for(entry in requestStore.nameToStoreMapping.entries){
+                if(response.responseType == ResponseType.ACCOUNTS_DOCUMENT_FOUND && requestStore is CitrixServerStore){
+                    for(entry in requestStore.storesByKey.entries){
                         val store = entry.value
-                        if(store is CitrixStoreFront){
+                        if(store is StoreFrontStore){
                             logger.debug(tag, "!@Store found from the Accont document response")
                             // Emits at most one pair, because the loop breaks after its first
                             // entry. With an empty mapping only onComplete runs, and the zip then
@@ -134,26 +134,26 @@ class SFAuthDomainRefreshUseCase
                     }
                 } else {
                     emitter.onNext(Pair(response, null))
-                    logger.error(tag, "!@Error getting account records, result: ${response.result}")
+                    logger.error(tag, "!@Error getting account records, result: ${response.responseType}")
                 }
                 emitter.onComplete()
             }
 
-    fun downloadEndpointPoint(request: UserInputRequest): Observable<UserInputResult> =
+    fun downloadEndpointPoint(request: UserInputRequest2): Observable<Response> =
             Observable.create { emitter ->
                 logger.debug(tag, "!@Downloading Endpoint document")
                 val endPointService: IApiService.StoreApi by inject(named("endpointService"))
 
                 val response = endPointService.executeRequest(request)
-                logger.debug(tag, "!@Download of Endpoint document completed, Response : ${response.result}")
+                logger.debug(tag, "!@Download of Endpoint document completed, Response : ${response.responseType}")
                 emitter.onNext(response)
                 emitter.onComplete()
             }
 
-    fun handleResponse(accountDocumentResponse: UserInputResult, storeDoc: CitrixStoreFront?, endPointDocumentResponse: UserInputResult, tempStore: CitrixStoreFront,
-                originalStore: CitrixStoreFront, isUpgrade : Boolean) : UseCaseResponse {
-        if(accountDocumentResponse.result == ResponseType.ACCOUNTS_DOCUMENT_FOUND &&
-                endPointDocumentResponse.result == ResponseType.ENDPOINT_DOCUMENT_FOUND ) {
+    fun handleResponse(accountDocumentResponse: Response, storeDoc: StoreFrontStore?, endPointDocumentResponse: Response, tempStore: StoreFrontStore,
+                originalStore: StoreFrontStore, isUpgrade : Boolean) : UseCaseResponse {
+        if(accountDocumentResponse.responseType == ResponseType.ACCOUNTS_DOCUMENT_FOUND &&
+                endPointDocumentResponse.responseType == ResponseType.ENDPOINT_DOCUMENT_FOUND ) {
             logger.info(tag,"!@Both Account document and Endpoint document found")
             // Captured before the copies below, so the domain passed to notifyAuthDomainChanged is
             // the one the store had before this refresh.
@@ -194,7 +194,7 @@ class SFAuthDomainRefreshUseCase
                 logger.debug(tag, "isUpgrade is TRUE, Not removing the AML data and PushRegistrationParams")
             } else {
                 logger.debug(tag, "isUpgrade is FALSE, Removing AML data and PushRegistrationParams")
-                val deviceRegistration: IPushRegistrationDataSource by inject(named("deviceRegistrationSharedPrefDataSource"))
+                val deviceRegistration: PushRegistrationDataSource by inject(named("deviceRegistrationSharedPrefDataSource"))
                 deviceRegistration.removePushRegistrationParams(false)
                 originalStore.clearDocument()
                 if(authDomain != null) {
@@ -208,7 +208,7 @@ class SFAuthDomainRefreshUseCase
             // Reports CHANGED with the cloned store whether or not isUpgrade was set, so callers
             // see a success on every completed refresh.
             return getSuccessResponse(tempStore, true)
-        } else if(accountDocumentResponse.result != ResponseType.ACCOUNTS_DOCUMENT_FOUND){
+        } else if(accountDocumentResponse.responseType != ResponseType.ACCOUNTS_DOCUMENT_FOUND){
             logger.error(tag, "!@Account document not found")
             return getErrorResponse(ErrorType.ERROR_AUTHDOMAIN_REFRESH_ACCOUNT_DOCUMENT_FAILED)
         } else {
@@ -221,7 +221,7 @@ class SFAuthDomainRefreshUseCase
         AuthSDK.onAuthDomainChanged(authDomain)
     }
 
-    private fun getSuccessResponse(store: CitrixStoreFront, isUpgraded:Boolean) : UseCaseResponse {
+    private fun getSuccessResponse(store: StoreFrontStore, isUpgraded:Boolean) : UseCaseResponse {
         if(isUpgraded)
             return UseCaseResponse(ResponseType.AUTH_DOMAIN_REFRESH_SUCCESS_CHANGED, null, store)
         else
