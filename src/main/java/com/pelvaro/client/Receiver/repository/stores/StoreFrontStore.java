@@ -61,6 +61,7 @@ public class StoreFrontStore extends BaseStore {
     private String casServiceUrl;
     private String serviceSuffix;
     private Boolean useSecureConnection;
+    private String displayAddress;
     private String appVersion;
     private String sessionHost;
     private String customerId;
@@ -1005,6 +1006,21 @@ public class StoreFrontStore extends BaseStore {
 
     public void setUseSecureConnection(Boolean useSecureConnection) {
         this.useSecureConnection = useSecureConnection;
+    }
+
+    /**
+     * The store's OIDC configuration (JSON) as its accounts document gives it; the annotated
+     * service's value overrides the stored one, as for getUseSecureConnection.
+     */
+    public String getDisplayAddress() {
+        if (this.annotatedService != null) {
+            return this.annotatedService.getOidcConfiguration();
+        }
+        return displayAddress;
+    }
+
+    public void setDisplayAddress(String displayAddress) {
+        this.displayAddress = displayAddress;
     }
 
     /**
