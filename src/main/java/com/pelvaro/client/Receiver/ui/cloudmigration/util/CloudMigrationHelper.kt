@@ -98,7 +98,7 @@ class CloudMigrationHelper : KoinComponent {
     }
 
     fun hasPreferredStore(): Boolean {
-        return DependencyFactory.createStoreRepository().allStoreInputs.any { storeInput -> storeInput.store.isPreferred }
+        return DependencyFactory.createStoreRepository().allStoreInputs.any { storeInput -> storeInput.store.isPrimary }
     }
 
     fun isCloudPreference(): Boolean {
@@ -127,7 +127,7 @@ class CloudMigrationHelper : KoinComponent {
             val registry: Registry = Registry.load(helper)
             // Clears by writing an empty string and saving, so later reads of migrationStoreUrl
             // see empty and fetchMigrationUrl errors.
-            registry.migrationUrl = ""
+            registry.setMigrationUrl("")
             registry.save(helper)
         }
     }
