@@ -2,7 +2,9 @@ package com.pelvaro.mvpn.api;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -15,7 +17,7 @@ import java.security.cert.X509Certificate;
 
 /**
  * Stand-in for the MicroVPN tunnel engine, which is not part of this source and no registry
- * serves. No tunnel can be started here: start and stop are logged, and the calls that need a
+ * serves. No tunnel can be started here: a start is answered with START_TUNNEL_FAILED, a stop is logged, and the calls that need a
  * running tunnel fail as the SDK does when it has not started, so callers take their untunnelled
  * path.
  */
@@ -25,8 +27,14 @@ public final class MicroVPNSDK {
     private MicroVPNSDK() {
     }
 
+    /** Answers START_TUNNEL_FAILED on the messenger, as the SDK does when it cannot start one. */
     public static void startTunnel(Context context, Messenger messenger, Bundle bundle) {
         Log.i(TAG, "No tunnel engine on this host; the tunnel is not started");
+        try {
+            messenger.send(Message.obtain(null, ResponseStatusCode.START_TUNNEL_FAILED.getId()));
+        } catch (RemoteException e) {
+            Log.w(TAG, "The caller is gone", e);
+        }
     }
 
     public static void stopTunnel(Context context) {

@@ -99,7 +99,7 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
         }
 
         private fun emitWebSaaSPolicy(storeId: String, initializer: TunnelInitializer, source: ObservableEmitter<WebSaaSPolicyDocument>) {
-            val policy = initializer.webSaaSRepository.getWebSaaSPolicy(storeId)
+            val policy = initializer.webSaaSRepository.getPolicy(storeId)
             if (policy != null)
                 source.onNext(policy)
             else {
@@ -112,8 +112,8 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
         private fun emitStoredAAACCookie(store: StoreFrontStore, source: ObservableEmitter<String>) {
             // An empty or null stored cookie counts as missing and is reported as NoDataError
             // rather than passed on.
-            if (!store.aaacCookie.isNullOrEmpty())
-                source.onNext(store.aaacCookie!!)
+            if (!store.sessionToken.isNullOrEmpty())
+                source.onNext(store.sessionToken!!)
             else
                 source.onError(NoDataError())
             source.onComplete()
@@ -141,7 +141,7 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
     private fun buildTunnelBundle(cookie: String, policy: WebSaaSPolicyDocument): Bundle {
         val bundle = Bundle()
         bundle.putString("aaacCookie", cookie)
-        bundle.putString("agAddress", policy.secureBrowseAddress)
+        bundle.putString("agAddress", policy.getSecureBrowseAddress())
         bundle.putString("userAgent", EnforcementUtils.getUserAgent())
         val splitTunnelConfig = TunnelUtility.getSplitTunnelConfig(policy)
         // The split tunnel mode is sent as its enum ordinal, so reordering that enum changes the
@@ -159,13 +159,13 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
         if (!TunnelUtility.isMainThread())
             throw IllegalStateException("tunnelInternal() should be called from the Main thread")
 
-        val handler = TunnelHandler.Companion.shared
+        val handler = TunnelHandler
         // Subscribes to the shared handler only once per initializer, so repeated tunnel starts
         // reuse the same observer instead of stacking subscriptions that would each deliver every
         // state.
         if (disposable == null)
             disposable = handler.subscribe(observer)
-        startTunnelService(this.context, handler.messenger, cookie, policy)
+        startTunnelService(this.context, handler.getMessenger(), cookie, policy)
     }
 
     private fun handleSessionExpiry() {
@@ -176,7 +176,7 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
     private fun saveNGSCookie(store: StoreFrontStore, cookie: String) {
         // The cookie is set on the store object even when no store input exists and the
         // status-code save is skipped.
-        store.aaacCookie = cookie
+        store.sessionToken = cookie
         val checkNglogin = storeRepository.getStoreInput(store.storeId)
         if (checkNglogin != null) {
             storeRepository.getStoreStatusCode(checkNglogin.userInput, store)
@@ -186,7 +186,7 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
     }
 
     private fun fetchNGSCookie(store: StoreFrontStore): Observable<String> {
-        return ngsSessionService.getNGSSession(store)   //Fetch cookie from store
+        return ngsSessionService.fetchNgsDetails(store)   //Fetch cookie from store
             .flatMap { cookie ->
                 saveAndEmitNGSCookie(store, cookie, this)
             }

@@ -28,6 +28,7 @@ import java.util.Locale
 import java.util.regex.Pattern
 
 object TunnelUtility : KoinComponent {
+    const val TAG = "MVPN-Workspace"
     private val logger: Logger2 by inject()
 
     private val SAAS_POLICY_HOST_PATH_PATTERN =
