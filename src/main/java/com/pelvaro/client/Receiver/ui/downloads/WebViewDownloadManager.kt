@@ -26,10 +26,10 @@ class WebViewDownloadManager : KoinComponent {
     /**
      * Dependencies are resolved from Koin on first use, not at construction.
      */
-    private val downloadManager: DownloadManager by lazy { getKoin().rootScope.get(DownloadManager::class, null, null) }
-    private val cookieManager: CookieManager by lazy { getKoin().rootScope.get(CookieManager::class, null, null) }
-    private val downloadManagerUtil: DownloadManagerUtil by lazy { getKoin().rootScope.get(DownloadManagerUtil::class, named("downloadManagerUtil"), null) }
-    private val defaultSharedPreference: AppPreferences by lazy { getKoin().rootScope.get(AppPreferences::class, named("defaultSharedPreference"), null) }
+    private val downloadManagerInstance: DownloadManager by lazy { getKoin().rootScope.get(DownloadManager::class, null, null) }
+    private val cookieManagerInstance: CookieManager by lazy { getKoin().rootScope.get(CookieManager::class, null, null) }
+    private val downloadManagerUtilInstance: DownloadManagerUtil by lazy { getKoin().rootScope.get(DownloadManagerUtil::class, named("downloadManagerUtil"), null) }
+    private val defaultSharedPreferenceInstance: AppPreferences by lazy { getKoin().rootScope.get(AppPreferences::class, named("defaultSharedPreference"), null) }
 
     private fun addRequestHeaders(request: DownloadManager.Request, token: String, ua: String?, url: String?) {
         // Cookie header joins the WebView's cookies for the original url with the store session
@@ -78,15 +78,15 @@ class WebViewDownloadManager : KoinComponent {
     }
 
     private fun getCookieManager(): CookieManager {
-        return cookieManager
+        return cookieManagerInstance
     }
 
     private fun getDownloadManager(): DownloadManager {
-        return downloadManager
+        return downloadManagerInstance
     }
 
     private fun getDownloadManagerUtil(): DownloadManagerUtil {
-        return downloadManagerUtil
+        return downloadManagerUtilInstance
     }
 
     private fun guessFileName(url: String?, contentDisposition: String?, mimetype: String?): String? {
@@ -94,7 +94,7 @@ class WebViewDownloadManager : KoinComponent {
     }
 
     private fun getDefaultSharedPreference(): AppPreferences {
-        return defaultSharedPreference
+        return defaultSharedPreferenceInstance
     }
 
     private fun recordDownloadId(url: String?, receiverVersion: Long, mimetype: String?) {
