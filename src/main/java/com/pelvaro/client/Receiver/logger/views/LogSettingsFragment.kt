@@ -58,7 +58,7 @@ class LogSettingsFragment : Fragment() {
     private fun navigateToLogLevel(navController: NavController, view: View) {
         // This requires that the settings LiveData already holds a value; a null value throws
         // here.
-        val action = LogSettingsFragmentDirections.actionLogSettingsFragmentToLogLevelFragment()
+        val action = LogSettingsFragmentDirections.actionToLogLevelFragment()
             .setLogLevel(mapToWorkspaceLevel(viewModel.logSettingLiveData.value!!.defaultLoggerLevel))
         navController.navigate( action)
     }
@@ -157,7 +157,7 @@ class LogSettingsFragment : Fragment() {
             setCancelable(true)
             setNegativeButton(com.pelvaro.clmsdk.R.string.strCancel)
             setPositiveButton(R.string.str_continue)
-            showDialog(ReproIssueDialogListener(), true)
+            show(ReproIssueDialogListener(), true)
         }
     }
 
