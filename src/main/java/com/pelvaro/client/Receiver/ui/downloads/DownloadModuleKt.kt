@@ -4,7 +4,7 @@ package com.pelvaro.client.Receiver.ui.downloads
 
 import android.app.DownloadManager
 import android.content.Context
-import downloadutil.BodyWriter
+import downloadutil.DownloadManagerUtil
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -20,7 +20,7 @@ internal val downloadModule = module {
     }
 
     single(named("downloadManagerUtil")) {
-        BodyWriter()
+        DownloadManagerUtil()
     }
 
     // Unnamed, so it is resolved by the DownloadManager type alone; it needs androidContext to be
