@@ -17,6 +17,7 @@ import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 
 import analytics.AnalyticsTracker;
+import cursor.CursorLocation;
 import geometry.CursorPosition;
 import geometry.Rect2;
 import app.logging2.Logger2;
@@ -302,7 +303,17 @@ public class SecondDisplayController implements RenderLifecycle {
 
             rootView = DelegatingView.inflateWith(R.layout.gui_fullscreen,
                     inflater,
-                    new ViewLayoutListener(wrappedFrameSource.getCursor()));
+                    new ViewLayoutListener(new CursorLocation() {
+                        @Override
+                        public void moveTo(int x, int y) {
+                            // the second display only follows the main display's cursor
+                        }
+
+                        @Override
+                        public void getPosition(CursorPosition into) {
+                            wrappedFrameSource.getCursor().fillCursorPosition(into);
+                        }
+                    }));
             rootView.setVisibility(View.VISIBLE);
 
             ScreenHolder container =
@@ -347,18 +358,18 @@ public class SecondDisplayController implements RenderLifecycle {
                 private final Rect2 scratchRect = new Rect2();
 
                 @Override
-                public int getMaxZoom() {
+                public int getDisplayIndex() {
                     return Integer.MAX_VALUE;
                 }
 
                 @Override
-                public int toPercent(int factor) {
+                public int mapPosition(int factor) {
                     // A zoom factor of 2 maps to 200 percent.
                     return factor * 100;
                 }
 
                 @Override
-                public int getZoomPercent() {
+                public int getDisplayOrientation() {
                     return zoomPercent;
                 }
 
@@ -382,12 +393,12 @@ public class SecondDisplayController implements RenderLifecycle {
                 private final Rect viewportRect = new Rect();
 
                 @Override
-                public Rect2 getScratchRect() {
+                public Rect2 getSessionSize() {
                     return scratchRect;
                 }
 
                 @Override
-                public Rect2 getSessionBounds() {
+                public Rect2 getDesktopSize() {
                     return sessionBounds;
                 }
             };

@@ -10,9 +10,9 @@ import android.widget.ImageView;
 
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.client.module.vd.thinwire.bitmap.IReadFrameBuffer;
+import com.pelvaro.hdx.client.ReceiverConfigFile;
 
 import render.RenderParams;
-import app.resources.LayoutIds;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 /**
@@ -42,7 +42,8 @@ public class SecondScreen extends ImageView {
     }
   }
 
-  private final boolean useDoubleBuffer = AppConfig.getSettings().isDoubleBufferEnabled();
+  private final boolean useDoubleBuffer = ReceiverConfigManager.getSettings().getDoubleBufferTw() == ReceiverConfigFile.UseFeature.ALWAYS
+      || ReceiverConfigManager.getSettings().getDoubleBufferTw() == ReceiverConfigFile.UseFeature.TRY;
 
   /**
    * These hand the constructor arguments to the constructor. The layout inflater creates this view
@@ -89,17 +90,17 @@ public class SecondScreen extends ImageView {
     viewportLocal.set(viewport);
     return new ScreenHolder() {
       private final ViewGroup container;
-      private final SessionDisplay.RenderTarget renderer;
+      private final ViewportSource.RenderTarget renderer;
 
       {
         // The layout must contain a view with id secondScreenView.
-        container = (ViewGroup) viewFactory.createView(LayoutIds.secondScreen);
+        container = (ViewGroup) viewFactory.createView(R.layout.second_screen);
         View view = container.findViewById(R.id.secondScreenView);
         renderer = new RendererFactory(view);
       }
 
       @Override
-      public SessionDisplay.RenderTarget getRenderer() {
+      public ViewportSource.RenderTarget getRenderer() {
         return renderer;
       }
 
@@ -117,7 +118,7 @@ public class SecondScreen extends ImageView {
     // The painter is created once and reused if the view is detached and attached again.
     if (painter == null) {
       painter = RendererFactory.createRenderLayer(
-          session, isHardwareAccelerated(), AppConfig.getSettings().isDoubleBufferEnabled());
+          session, isHardwareAccelerated(), ReceiverConfigManager.getSettings().getRenderSetting());
     }
   }
 
@@ -141,7 +142,7 @@ public class SecondScreen extends ImageView {
         // When the buffer size differs from the session size, the frame size is updated, the
         // viewport bounds are cleared, and the viewport is refit to the width before this draw.
         if (width != rect.width() || height != rect.height()) {
-          bufferManager.getFrameSize().setSize(width, height);
+          bufferManager.getSessionSize().setSize(width, height);
           bufferManager.setViewportBounds(0, 0, 0, 0);
           ViewportTarget.ViewportHelper.fitWidth(true, bufferManager);
         }
