@@ -18,7 +18,7 @@ public class UsbBindNegotiationTest {
 
     @Test
     public void bindRequestIsAnsweredWithTheClientCapabilities() throws Exception {
-        USBVirtualDriver driver = new USBVirtualDriver(null);
+        USBVirtualDriver driver = new USBVirtualDriver();
         VirtualDriver channel = driver;
         AudioFormatNegotiationTest.CapturedStream stream = new AudioFormatNegotiationTest.CapturedStream();
         channel.vStream = stream;
