@@ -52,11 +52,6 @@ public class USBVirtualDriver extends VirtualDriver {
     super(GUSB_MODULE_PARAMETERS);
   }
 
-  /** The session stack creates its drivers through their no-argument constructor. */
-  public USBVirtualDriver() {
-    super(GUSB_MODULE_PARAMETERS);
-  }
-
   /**
    * This will add all the capabilities of the Android Driver
    *
