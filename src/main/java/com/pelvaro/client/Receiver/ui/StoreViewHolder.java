@@ -174,7 +174,7 @@ public class StoreViewHolder extends RecyclerView.ViewHolder implements View.OnC
         {
             case CITRIX_STOREFRONT:
                     //check if it's demo account, use different title
-                    String url = store.getStore().getStoreAddress();
+                    String url = store.getStore().getAddress();
                     // The demo address gets a fixed title and skips the name and URL fallbacks.
                     if (url.toLowerCase().startsWith("https://demo-store.example"))
                     {
