@@ -6,13 +6,17 @@
  *   capability list holding the server version), the client's init responses (one per module,
  *   the last with count 0; virtual drivers name their channel in a channel mask), init connect,
  *   the client's init-connect response (0x04);
- * - then a desktop of its own: on the thinwire channel the init command and solid fills of its
+ * - then a desktop of its own: on the thinwire channel the init command (version 3, with an empty
+ *   capability list, so the client keeps its full conventional profile) and solid fills of its
  *   rectangles (background, a logoff box, a marker where the last click was, a bar that grows with
  *   the keys typed); mouse and key packets change them and redraw;
  * - clipboard channel: init request, then text placed by either side is asked for and handed over;
  * - a click in the logoff box sends terminate (logoff); the client's terminate ack (0x0A) or its
  *   closing the connection ends the session.
- * No encryption; the init connect turns compression off; framing as SessionHost's setting.
+ * Protocol drivers as the client's init responses announce them, on from its last init response
+ * (the client turns its drivers on there): RFrame's two-byte length frames; Encrypt's one-byte
+ * packet header, left at 0 (plain: the host never starts the key exchange). The init connect turns
+ * compression off and, where Encrypt runs, says the host supports it.
  */
 package sessionhost;
 
@@ -45,17 +49,29 @@ public class HostSession implements Runnable {
     static final int KEY_UP_FLAG = 1;
     // Thinwire (TW2) commands the driver decodes
     static final int TW2_CMD_INIT = 0x90, TW2_CMD_SOLID_FILL_NEW_COLOR_NO_CLIP = 0x9F;
-    static final int TW2_VERSION = 2, GCS_RGB_24BIT = 5;
+    /** The lowest version whose init carries a capability block, which the driver reads from then on. */
+    static final int TW2_VERSION = 3, GCS_RGB_24BIT = 5;
     // Clipboard commands and formats
     static final int CLIP_INIT_REQUEST = 1, CLIP_INIT_REPLY = 2, CLIP_PLACE = 3, CLIP_RENDER_REQUEST = 4,
             CLIP_RENDER_REPLY = 5, FORMAT_TEXT = 1, FORMAT_UNICODE_TEXT = 13, FLAG_MULTIPLE_FORMATS = 2,
             FLAG_FAILED = 4;
     static final int THINWIRE_DEFAULT = 9, CLIPBOARD_DEFAULT = 17;
+    // Module class of a protocol driver, and the protocol classes of RFrame and Encrypt
+    static final int PROTOCOL_DRIVER = 4, PD_RFRAME = 9, PD_ENCRYPT = 11;
+    /** The module names the client announces: its drivers' class names, cut to 12 characters. */
+    static final String THINWIRE_MODULE = "ThinwireVirt", CLIPBOARD_MODULE = "ClipboardVir";
 
     private final Socket socket;
     private final SessionHost host;
     private final OutputStream out;
     private DataInputStream in;
+    private Deframer deframer;
+    /** Set once the client has turned its protocol drivers on: packets go in length frames. */
+    private volatile boolean framing;
+    /** Set once the client runs its Encrypt driver: each packet starts with its header byte. */
+    private volatile boolean encryptHeaders;
+    /** Protocol drivers the client's init responses announced (RFrame, Encrypt). */
+    private boolean clientFrames, clientEncrypts;
     /** Module name (as the client's init response gives it) to its virtual channel. */
     public final Map<String, Integer> channels = new LinkedHashMap<>();
     private final ByteArrayOutputStream clipIn = new ByteArrayOutputStream();
@@ -89,7 +105,8 @@ public class HostSession implements Runnable {
             if (!java.util.Arrays.equals(echo, DETECT)) {
                 throw new ProtocolException("Client did not answer the detect string");
             }
-            in = new DataInputStream(host.framed ? new Deframer(raw) : raw);
+            deframer = new Deframer(raw);
+            in = new DataInputStream(deframer);
             sendInitRequest();
             while (ended == null) {
                 readCommand();
@@ -137,7 +154,33 @@ public class HostSession implements Runnable {
                 channels.put(name, Integer.numberOfTrailingZeros(mask));
             }
         }
-        if (m[2] == 0) { // the last module
+        if (moduleClass == PROTOCOL_DRIVER && m.length > 36) {
+            clientFrames |= (m[36] & 0xff) == PD_RFRAME;
+            clientEncrypts |= (m[36] & 0xff) == PD_ENCRYPT;
+        }
+        if (m[2] == 0) { // the last module: the client turns its protocol drivers on
+            if (clientEncrypts && !clientFrames) {
+                throw new ProtocolException("Encrypt without RFrame: no packet boundaries");
+            }
+            framing = clientFrames;
+            encryptHeaders = clientEncrypts;
+            deframer.framed = framing;
+            deframer.headered = encryptHeaders;
+            if (encryptHeaders) {
+                // compression first (result 1: more follows), then encryption's, which ends it
+                byte[] c = new byte[38];
+                c[0] = INIT_CONNECT;
+                c[2] = 1;
+                c[3] = 2;
+                c[34] = 36;
+                send(new Packet(INIT_CONNECT).raw(c).withLength());
+                byte[] e = new byte[12];
+                e[0] = INIT_CONNECT;
+                e[3] = 4;
+                e[8] = PD_ENCRYPT;
+                send(new Packet(INIT_CONNECT).raw(e).withLength());
+                return;
+            }
             // command, subcode, result 0 (success), protocol type 2: the compression fields
             // (reducer and expander sizes, expander level at 26-31) are all 0, so neither side
             // compresses; no capability list (length 0 at 32, offset 36); no code page
@@ -158,7 +201,13 @@ public class HostSession implements Runnable {
         init.u1(TW2_VERSION);
         int lengthAt = init.size();
         init.u4(0).u1(GCS_RGB_24BIT).uintXY(host.width, host.height);
+        int cacheAt = init.size();
         init.varUInt(20).varUInt(10).varUInt(8192).varUInt(0).varUInt(0); // cache: memory bits, index bits, max object, min disk object; no recovery steps
+        // bpsSupported, then the size of what precedes the capabilities (the cache fields, the
+        // size pair and 10 bytes of fixed fields, as the driver counts them): nothing to skip
+        int cbCaps = init.size() - cacheAt + 4 + 10;
+        init.u2(1 << GCS_RGB_24BIT).u2(cbCaps);
+        init.u1(0).u1(0).u2(4); // capability list: pad, count 0, total length (its 4-byte header)
         byte[] tw = init.bytes();
         int len = tw.length;
         tw[lengthAt] = (byte) len;
@@ -172,11 +221,11 @@ public class HostSession implements Runnable {
     }
 
     private int thinwire() {
-        return channels.getOrDefault("Thinwire", THINWIRE_DEFAULT);
+        return channels.getOrDefault(THINWIRE_MODULE, THINWIRE_DEFAULT);
     }
 
     private int clipboard() {
-        return channels.getOrDefault("Clipboard", CLIPBOARD_DEFAULT);
+        return channels.getOrDefault(CLIPBOARD_MODULE, CLIPBOARD_DEFAULT);
     }
 
     // ---- reading the client's commands
@@ -399,7 +448,12 @@ public class HostSession implements Runnable {
     }
 
     private synchronized void send(byte[] packet) throws IOException {
-        if (host.framed) {
+        if (encryptHeaders) {
+            byte[] headered = new byte[packet.length + 1]; // header 0: plain data
+            System.arraycopy(packet, 0, headered, 1, packet.length);
+            packet = headered;
+        }
+        if (framing) {
             byte[] framed = new byte[packet.length + 2];
             framed[0] = (byte) packet.length;
             framed[1] = (byte) (packet.length >> 8);
@@ -464,6 +518,10 @@ public class HostSession implements Runnable {
     static final class Deframer extends InputStream {
         private final DataInputStream raw;
         private int left;
+        /** Until set, bytes pass unframed. */
+        volatile boolean framed;
+        /** Each frame starts with Encrypt's header byte, dropped here. */
+        volatile boolean headered;
 
         Deframer(InputStream raw) {
             this.raw = new DataInputStream(raw);
@@ -471,8 +529,17 @@ public class HostSession implements Runnable {
 
         @Override
         public int read() throws IOException {
+            if (!framed) {
+                return raw.readUnsignedByte();
+            }
             while (left == 0) {
                 left = raw.readUnsignedByte() | raw.readUnsignedByte() << 8;
+                if (headered && left > 0) {
+                    left--;
+                    if (raw.readUnsignedByte() != 0) {
+                        throw new ProtocolException("Encrypted packet from the client");
+                    }
+                }
             }
             left--;
             return raw.readUnsignedByte();

@@ -6,8 +6,6 @@
  * Settings (arguments win over system properties):
  *   --address A / -Dsessionhost.address   address to listen on (default 127.0.0.1)
  *   --port N    / -Dsessionhost.port      port (default 1494; 0 picks a free one)
- *   --framing rframe / -Dsessionhost.framing   length-framed packets, as the RFrame driver reads
- *                                         them (default none: plain)
  *   --size WxH  / -Dsessionhost.size      desktop size (default 800x600)
  *   --clipboard TEXT / -Dsessionhost.clipboard   text the host places on the clipboard at start
  */
@@ -22,17 +20,15 @@ import java.net.Socket;
 public class SessionHost implements Runnable {
     final String address;
     final int requestedPort;
-    final boolean framed;
     final int width;
     final int height;
     final String clipboard;
     private ServerSocket server;
     private volatile HostSession current;
 
-    public SessionHost(String address, int port, boolean framed, int width, int height, String clipboard) {
+    public SessionHost(String address, int port, int width, int height, String clipboard) {
         this.address = address;
         this.requestedPort = port;
-        this.framed = framed;
         this.width = width;
         this.height = height;
         this.clipboard = clipboard;
@@ -42,21 +38,19 @@ public class SessionHost implements Runnable {
     public static SessionHost fromSettings(String[] args) {
         String address = System.getProperty("sessionhost.address", "127.0.0.1");
         String port = System.getProperty("sessionhost.port", "1494");
-        String framing = System.getProperty("sessionhost.framing", "none");
         String size = System.getProperty("sessionhost.size", "800x600");
         String clipboard = System.getProperty("sessionhost.clipboard");
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--address": address = args[i + 1]; break;
                 case "--port": port = args[i + 1]; break;
-                case "--framing": framing = args[i + 1]; break;
                 case "--size": size = args[i + 1]; break;
                 case "--clipboard": clipboard = args[i + 1]; break;
                 default: throw new IllegalArgumentException("Unknown setting " + args[i]);
             }
         }
         String[] wh = size.split("x");
-        return new SessionHost(address, Integer.parseInt(port), "rframe".equalsIgnoreCase(framing),
+        return new SessionHost(address, Integer.parseInt(port),
                 Integer.parseInt(wh[0]), Integer.parseInt(wh[1]), clipboard);
     }
 
@@ -112,8 +106,7 @@ public class SessionHost implements Runnable {
     public static void main(String[] args) throws Exception {
         SessionHost host = fromSettings(args);
         int port = host.start();
-        log("listening on " + host.address + ":" + port + (host.framed ? " (rframe)" : " (plain)")
-                + ", desktop " + host.width + "x" + host.height);
+        log("listening on " + host.address + ":" + port + ", desktop " + host.width + "x" + host.height);
         Thread.currentThread().join();
     }
 }

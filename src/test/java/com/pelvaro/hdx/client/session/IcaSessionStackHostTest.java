@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.pelvaro.client.module.vd.thinwire.bitmap.IReadFrameBuffer;
 import com.pelvaro.hdx.client.CoverageTracker;
 import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.gui.DialogManager;
@@ -40,7 +41,8 @@ import sessionservice.SessionManager;
 /**
  * A session stack that IcaSessionFactory builds from a launch file's profile connects over plain
  * TCP to the stand-in session host on loopback and goes through the protocol's opening exchange:
- * detect string, init request, the client's init responses, init connect and its response.
+ * detect string, init request, the client's init responses, init connect and its response; then
+ * the host's thinwire init and solid fills reach the view's frame buffer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -49,7 +51,7 @@ public class IcaSessionStackHostTest {
 
     @Before
     public void startHost() throws Exception {
-        host = new SessionHost("127.0.0.1", 0, false, 640, 480, null);
+        host = new SessionHost("127.0.0.1", 0, 640, 480, null);
         host.start();
         // The session process ends when its last transport ends; the test process stays.
         CoverageTracker.registerUsage(this);
@@ -71,8 +73,8 @@ public class IcaSessionStackHostTest {
         return host.getSession();
     }
 
-    @Test
-    public void stackCompletesTheOpeningExchangeWithTheHost() throws Exception {
+    /** Launches a session against the host as the app wires one; returns the view it draws into. */
+    private ViewportInfoView launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SessionManager.getInstance().init(context);
         Intent launch = new Intent().putExtra("IntentKeyIcaFile", "[WFClient]\r\nVersion=2\r\n[ApplicationServers]\r\n"
@@ -106,10 +108,33 @@ public class IcaSessionStackHostTest {
         stack.registerHidDispatcher(new KeyMouseDispatcher(EventQueue.Task::dispatch, view));
         stack.attachContext(context, Robolectric.buildActivity(ReceiverViewActivity.class).get());
         stack.startSession(false);
+        return view;
+    }
 
+    @Test
+    public void stackCompletesTheOpeningExchangeWithTheHost() throws Exception {
+        launch();
         HostSession served = waitForConnect(host);
         assertTrue("the host saw no connection", served != null);
         assertTrue("the client did not answer init connect (" + served.ended + ")", served.connected);
         assertFalse("the client's init responses named no virtual channel", served.channels.isEmpty());
+    }
+
+    @Test
+    public void hostsSolidFillReachesTheFrameBuffer() throws Exception {
+        ViewportInfoView view = launch();
+        // The host's first redraw fills its whole desktop with its background colour.
+        for (int i = 0; i < 400 && !drawn(view, 0x204080); i++) {
+            Thread.sleep(25);
+        }
+        HostSession served = host.getSession();
+        assertTrue("thinwire drew nothing (" + (served == null ? "no session" : served.ended) + ")",
+                drawn(view, 0x204080));
+    }
+
+    private static boolean drawn(ViewportInfoView view, int rgb) {
+        IReadFrameBuffer frame = view.getFlipChain().readFrameBuffer(false);
+        int[] pixels = frame.getBasePixels();
+        return pixels != null && frame.getWidth() > 5 && (pixels[5 * frame.getWidth() + 5] & 0xFFFFFF) == rgb;
     }
 }

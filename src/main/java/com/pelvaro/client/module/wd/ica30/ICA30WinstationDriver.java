@@ -908,6 +908,9 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             bytes[2] = (byte) iter;
             writePacketInitResponse(bytes);
         }
+        // The init responses named the protocol drivers loaded; from here on both sides run them
+        // (framing, encryption), starting with what the server sends next.
+        stack.enableProtocolDrivers();
     }
 
     private void handlePacketSetLed(byte ledState) {
