@@ -2,6 +2,7 @@ package com.pelvaro.hdx.client.session;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -126,15 +127,18 @@ public class IcaSessionStackHostTest {
         // The host's first redraw fills its whole desktop with its background colour.
         for (int i = 0; i < 400 && !drawn(view, 0x204080); i++) {
             Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         HostSession served = host.getSession();
-        assertTrue("thinwire drew nothing (" + (served == null ? "no session" : served.ended) + ")",
-                drawn(view, 0x204080));
+        IReadFrameBuffer frame = view.getFlipChain().readFrameBuffer(false);
+        assertTrue("thinwire drew nothing (" + (served == null ? "no session" : served.ended) + "; frame "
+                + frame.getWidth() + "x" + frame.getHeight() + ")", drawn(view, 0x204080));
     }
 
     private static boolean drawn(ViewportInfoView view, int rgb) {
         IReadFrameBuffer frame = view.getFlipChain().readFrameBuffer(false);
         int[] pixels = frame.getBasePixels();
-        return pixels != null && frame.getWidth() > 5 && (pixels[5 * frame.getWidth() + 5] & 0xFFFFFF) == rgb;
+        int at = 5 * frame.getWidth() + 5;
+        return pixels != null && frame.getWidth() > 5 && at < pixels.length && (pixels[at] & 0xFFFFFF) == rgb;
     }
 }

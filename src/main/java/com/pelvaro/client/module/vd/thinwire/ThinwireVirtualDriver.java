@@ -116,7 +116,8 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Displa
 
     public static void ClampSessionResolutionToMaximums(DimSize resolution) {
         // Clip to the maximum supported display size
-        resolution.setSize(TW_MAX_DISPLAY_WIDTH, TW_MAX_DISPLAY_HEIGHT);
+        resolution.setSize(Math.min(resolution.getWidth(), TW_MAX_DISPLAY_WIDTH),
+                Math.min(resolution.getHeight(), TW_MAX_DISPLAY_HEIGHT));
     }
 
     private int defaultLargeCacheSize(DimSize resolution) {

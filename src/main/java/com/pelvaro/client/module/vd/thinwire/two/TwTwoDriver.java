@@ -45,7 +45,7 @@ import com.pelvaro.hdx.client.ReceiverConfigFile.DirtyRectsBehavior;
 import com.pelvaro.hdx.client.ReceiverConfigFile.TwMode;
 import com.pelvaro.hdx.client.ReceiverConfigFile.UseFeature;
 import com.pelvaro.hdx.client.capability.DeviceEdgeCase;
-import com.pelvaro.hdx.client.gui.DisplayUtils;
+import com.pelvaro.hdx.client.gui.ViewUtil;
 import com.pelvaro.hdx.client.gui.ReceiverConfigManager;
 import com.pelvaro.hdx.client.icaprofile.ICAProfile;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
@@ -1779,7 +1779,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 				hubSession = false;
 				
 				// Adjust the the dimension size based on heap
-				DisplayUtils.adjustResolutionForHeap(PreferenceAccess.forActivity(m_activity).getMemoryLimit(), dimSessionSize);
+				ViewUtil.adjustResolutionForHeap(PreferenceAccess.forActivity(m_activity).getMemoryLimit(), dimSessionSize);
 
 				ThinwireVirtualDriver.ClampSessionResolutionToMaximums(dimSessionSize);
 			}
