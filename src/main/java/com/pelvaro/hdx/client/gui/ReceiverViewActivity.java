@@ -17,6 +17,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricPrompt;
+
+import com.pelvaro.hdx.client.util.BiometricAuthHelper;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.pelvaro.client.module.vd.mobilevc.MRVCInitializer;
@@ -64,7 +67,7 @@ public class ReceiverViewActivity extends AppCompatActivity {
     public BooleanSupplier multiWindowSupplier = () -> isInMultiWindowMode();
     public BooleanSupplier keyboardVisibleSupplier = () -> getResources().getConfiguration().hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_NO;
     public int pendingOrientation;
-    /** Set once the engine launch has begun (EngineLaunchTask), so layout passes don't start another. */
+    /** Set once the engine launch task has begun, so later layout passes don't start another. */
     public boolean isFinishing;
     public boolean isFullScreen;
     public boolean isVisible;
@@ -117,6 +120,24 @@ public class ReceiverViewActivity extends AppCompatActivity {
             session.disconnect();
         }
         finish();
+    }
+
+    /** The inactivity timeout's sign-out: the session ends as the user's own exit. */
+    public void signOut() {
+        exitSession(true);
+    }
+
+    /**
+     * Asks for the biometric (or device credential) check after an expired inactivity timeout;
+     * a failed or cancelled check brings the expired-session dialog back.
+     */
+    public void showBiometricPrompt() {
+        BiometricAuthHelper.Companion.showBiometricPrompt(this, new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                BiometricAuthHelper.Companion.showSessionExpiredDialog(ReceiverViewActivity.this);
+            }
+        });
     }
 
     /** The microphone access (0 denied, 1 allowed) that a permission answer decided, for the audio driver. */
