@@ -1,7 +1,7 @@
 package app.auth
 
 import app.security2.CertHostVerifier
-import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory
+import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory
 import com.pelvaro.client.Receiver.injection.ServiceLocator
 import com.pelvaro.client.Receiver.util.EnforcementUtils
 import com.pelvaro.client.Receiver.util.SecurePrefs

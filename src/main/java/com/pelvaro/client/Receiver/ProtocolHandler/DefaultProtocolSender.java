@@ -1,6 +1,6 @@
 package com.pelvaro.client.Receiver.ProtocolHandler;
 
-import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.Receiver.util.DeviceInfo;
 import com.pelvaro.client.Receiver.util.HttpUtil;

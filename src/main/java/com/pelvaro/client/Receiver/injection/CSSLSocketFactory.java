@@ -6,7 +6,7 @@ import com.pelvaro.cck.CCK;
 import com.pelvaro.cck.jce.CitrixJCE;
 import com.pelvaro.cck.jsse.CitrixJSSE;
 import com.pelvaro.cck.jsse.keystore.CitrixKeyChain;
-import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.smartcard.BaiNative;
 import com.pelvaro.client.Receiver.repository.smartcard.SmartcardCertificateSelector;

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.injection;
 
 import com.pelvaro.cck.jsse.ssl.CCKConfig;
-import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 import com.pelvaro.cck.jsse.ssl.ClientCertificateSelector;
 import com.pelvaro.client.Receiver.contracts.PreferencesContract;
 import com.pelvaro.client.Receiver.exceptions.SSLFactoryException;

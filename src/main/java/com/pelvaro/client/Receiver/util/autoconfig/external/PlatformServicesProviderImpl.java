@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl;
 import com.pelvaro.client.Receiver.util.autoconfig.Logger;
