@@ -15,7 +15,7 @@ sort -u "$T/excluded.lst" | comm -23 "$T/all.lst" - > "$T/included.lst"
 # classes of sources left out since the last build would still satisfy the compilers: start afresh
 if ! cmp -s "$T/included.lst" "$T/included.prev"; then rm -rf "$T/classes" "$T/aar"; cp "$T/included.lst" "$T/included.prev"; fi
 # src/test/java less held-tests.txt (tests whose subjects are not in the build yet)
-rm -rf "$T/test-src" && mkdir -p "$T/test-src" && cp -r src/test/java/. "$T/test-src/"
+rm -rf "$T/test-src" "$T/test-classes" && mkdir -p "$T/test-src" && cp -r src/test/java/. "$T/test-src/"
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' -e '/^$/d' held-tests.txt 2>/dev/null | while read -r f; do rm -f "$T/test-src/$f"; done
 
 # 2. each AAR: classes.jar into target/classes, res/ and manifest kept for aapt
