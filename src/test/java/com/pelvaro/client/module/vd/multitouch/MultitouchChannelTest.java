@@ -42,8 +42,8 @@ public class MultitouchChannelTest {
         driver.processCommand();
         // The bind response echoes the touch cap with the client's 10 contacts.
         byte[] response = wire.awaitSent(20);
-        assertArrayEquals(new byte[] {28, 0, (byte) 0x80, 0, 4, 0, 1, 0, 12, 0, 0, 0, 1, 0, 0, 0, 1, 0, 10, 0},
-                Arrays.copyOf(response, 20));
+        assertArrayEquals(new byte[] {20, 0, (byte) 0x80, 0, 4, 0, 1, 0, 12, 0, 0, 0, 1, 0, 0, 0, 1, 0, 10, 0},
+                response);
 
         wire.consumeData(bind(MtVcConstants.CMD_BIND_COMMIT), 0, 20);
         driver.processCommand();

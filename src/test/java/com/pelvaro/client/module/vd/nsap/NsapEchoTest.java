@@ -6,8 +6,13 @@ import static org.junit.Assert.assertEquals;
 import com.pelvaro.client.module.vd.HostWire;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The JSON channel: host data with an execution context is echoed back as command 129; without one nothing is sent. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class NsapEchoTest {
     private static byte[] hostData(int executionContext) {
         // byte count 14, command 1 (host to client), flags 0, context, JSON at offset 12, 2 bytes

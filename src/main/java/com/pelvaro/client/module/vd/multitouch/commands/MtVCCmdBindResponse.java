@@ -37,8 +37,8 @@ public class MtVCCmdBindResponse {
     }
     Map<Integer, WireCap> clientCaps = MtVcUtil.generateClientCaps(serverCaps, numRequests);
     int capCommandSize = getBindResponsePacketSize(clientCaps);
-    // Example: two 12-byte caps give 8 + 8 + 24 = 40 bytes.
-    int fullPacketSize = 8 + capCommandSize; // command header + caps command
+    // Example: two 12-byte caps give 8 + 24 = 32 bytes.
+    int fullPacketSize = capCommandSize; // command header + caps array header + caps
     byte buf[] = new byte[fullPacketSize];
     // Type 128 marks the bind response; the size passed in covers the whole packet, header
     // included.
