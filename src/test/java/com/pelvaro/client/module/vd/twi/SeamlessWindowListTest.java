@@ -1,0 +1,46 @@
+package com.pelvaro.client.module.vd.twi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.pelvaro.client.module.vd.HostWire;
+import com.pelvaro.client.module.vd.twi.TwiStruct.TwiRect;
+import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowInfo;
+import com.pelvaro.client.module.vd.twi.twiWindowManager.TwiWindowManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Seamless windows: the host's create-window packet adds the window to the window list, and its delete removes it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class SeamlessWindowListTest {
+    @Test
+    public void createdWindowIsListedWithItsNameAndPositionUntilDeleted() throws Exception {
+        TWIVirtualDriver driver = new TWIVirtualDriver();
+        driver.setLoadNativeLib(false);
+        driver.initialize(null);
+        HostWire wire = HostWire.attach(driver);
+        // create window (10), 55 bytes: host id 0x77, flags, styles, position (10,20)-(310,220),
+        // client rect, owner, then the name
+        byte[] create = {10, 55, 0, 0x77, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                10, 0, 0, 0, 20, 0, 0, 0, 54, 1, 0, 0, (byte) 220, 0, 0, 0,
+                10, 0, 0, 0, 20, 0, 0, 0, 54, 1, 0, 0, (byte) 220, 0, 0, 0,
+                0, 0, 0, 0, 'N', 'o', 't', 'e', 's'};
+        wire.consumeData(create, 0, create.length);
+        driver.processCommand();
+
+        TwiWindowInfo window = TwiWindowManager.getWindowStore().get(0x77L);
+        assertEquals("Notes", window.getWindowName());
+        TwiRect position = window.getPosition();
+        assertEquals(10, position.getLeft());
+        assertEquals(220, position.getBottom());
+
+        byte[] delete = {11, 4, 0, 0x77, 0, 0, 0};
+        wire.consumeData(delete, 0, delete.length);
+        driver.processCommand();
+        assertFalse(TwiWindowManager.getWindowStore().containsKey(0x77L));
+    }
+}
