@@ -1,6 +1,7 @@
 package app.auth
 
 import app.cookie.HttpHeadRequest
+import auth.AuthInteractor
 import app.cookie.HttpPostRequest
 import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.params.AMParams

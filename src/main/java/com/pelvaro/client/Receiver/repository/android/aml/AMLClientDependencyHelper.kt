@@ -62,7 +62,7 @@ class AMLClientDependencyHelper {
 
             // Fallback path: the store is looked up from account records, and if none is found the
             // method logs and returns null.
-            val storefrontStoreWrapper: StoreFrontStore? = AccountRecordsHelper.findStore(storeWrapper)
+            val storefrontStoreWrapper: StoreFrontStore? = AccountRecordsHelper.fetchAccountStore(storeWrapper)
 
             if (storefrontStoreWrapper != null) {
                 val storefrontStore = storefrontStoreWrapper as StoreFrontStore?
@@ -113,7 +113,7 @@ class AMLClientDependencyHelper {
         val discoveryUrl = oidcConfigurationJSON?.discoveryEndpoint
 
         if (clientId != null && discoveryUrl != null) {
-            val clientName: String = AMLClientDependencyImpl.getClientName()
+            val clientName: String = AMLClientDependencyImpl.getOAuthRedirectUri()
 
             return OIDCConfiguration(clientId, clientName, discoveryUrl, promptLoginEnabled = promptLoginEnabled, isCompressedGroupsSupported = isCompressedGroupsSupported, acrValues = acrValues)
         }
