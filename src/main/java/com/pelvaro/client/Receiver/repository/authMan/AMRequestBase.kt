@@ -11,6 +11,7 @@ import com.pelvaro.client.Receiver.exceptions.AMException
 import com.pelvaro.client.Receiver.params.AMParams
 
 abstract class AMRequestBase<T, U>(val wrapper: AuthManDelegate, val params: AMParams.AMLoginOptions, val input: T, private val createRequestError: ErrorType, val executeRequestError: ErrorType) {
+    @Throws(AMException::class)
     fun execute(): U? {
         var result: U? = null
         // The error type changes after createRequest, so the rethrown error tells creation

@@ -964,7 +964,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
 
 
                         //clean lease
-                        LeaseCleanupHelper.Companion.cleanLease(((StoreFrontStore) store).getTitle());
+                        LeaseCleanupHelper.Companion.cleanupOnLogoff(((StoreFrontStore) store).getTitle());
 
                         getStoreIndex(input.getUserInput(), (StoreFrontStore) store);
                     }
