@@ -1,6 +1,6 @@
 package com.pelvaro.sdk.ssl.androidnative;
 
-import com.pelvaro.sdk.ssl.CitrixSSLException;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLException;
 
 import java.io.IOException;
 import java.io.InputStream;

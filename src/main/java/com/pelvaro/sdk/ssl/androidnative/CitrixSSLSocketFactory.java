@@ -1,7 +1,7 @@
 package com.pelvaro.sdk.ssl.androidnative;
 
-import com.pelvaro.sdk.ssl.CitrixSSLException;
-import com.pelvaro.sdk.ssl.ClientCertificateSelector;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLException;
+import com.pelvaro.cck.jsse.ssl.ClientCertificateSelector;
 import com.pelvaro.sdk.ssl.androidnative.SslsdkConfig.ChainBuildingPolicy;
 import com.pelvaro.sdk.ssl.androidnative.SslsdkConfig.CipherSuites;
 import com.pelvaro.sdk.ssl.androidnative.SslsdkConfig.ComplianceMode;
