@@ -175,6 +175,12 @@ public class DisplayCanvas
   {
     renderer.render();
   }
+
+  /** Makes the flag changes made so far show: the active renderer draws again. */
+  public void commit()
+  {
+    render();
+  }
   
   public void onRegionUpdate(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {}
   

@@ -181,6 +181,13 @@ abstract class DraggableStatsOverlay implements View.OnTouchListener {
         activity.runOnUiThread(() -> showOnUiThread(customContainer));
     }
 
+    /** Puts the overlay at the given offset in its container. */
+    public void setOffset(int left, int top) {
+        viewX = left;
+        viewY = top;
+        setPosition(left, top);
+    }
+
     void setPosition(int left, int top) {
         if (textView == null) return;
 

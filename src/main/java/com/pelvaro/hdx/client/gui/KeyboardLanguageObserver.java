@@ -37,7 +37,7 @@ class KeyboardLanguageObserver extends ContentObserver {
          // Input restarts only when the profile enables the local IME, defaulting to false, and
          // the language sync flag is enabled, defaulting to true.
          if (PropertySource.PropertyReader.getBoolean(
-                 this.creator.propertySource,
+                 this.creator.properties,
             ICAProfile.localImeKey,
             false
          )

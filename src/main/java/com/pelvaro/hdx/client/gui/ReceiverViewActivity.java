@@ -28,7 +28,28 @@ import com.pelvaro.hdx.client.session.Session;
 import com.pelvaro.hdx.client.session.SessionConfig;
 import com.pelvaro.hdx.client.util.ActivityHolder;
 
-import java.util.function.BooleanSupplier;
+import android.content.DialogInterface;
+import android.media.MediaRouter;
+import android.hardware.display.DisplayManager;
+import android.widget.PopupWindow;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.module.vd.sens.SensVCInitializer;
+import com.pelvaro.hdx.client.LogHelper;
+import com.pelvaro.hdx.client.icaprofile.PropertySource;
+import com.pelvaro.hdx.client.util.BoolSupplier;
+import com.pelvaro.hdx.client.util.Converter;
+import com.pelvaro.hdx.client.util.IntSource;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import eventlog.EventLogger;
+import executor.TaskExecutor;
+import geometry.Rect2;
+import receiver.latency.LatencyMonitor;
 
 import app.keyboard.modifier.ModifierToolbarController;
 import app.logging2.Logger2;
@@ -64,8 +85,11 @@ public class ReceiverViewActivity extends AppCompatActivity {
     public IMtVcTouchEventsCallback touchCallback = IMtVcTouchEventsCallback.NullTouchEventsCallback;
     public String keyboardLanguage = "";
     public String lastKeyboardLanguage = "";
-    public BooleanSupplier multiWindowSupplier = () -> isInMultiWindowMode();
-    public BooleanSupplier keyboardVisibleSupplier = () -> getResources().getConfiguration().hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_NO;
+    public HintPopup hintPopup;
+    public SessionEventDispatcher sessionEventDispatcher;
+    public SoftKeyboardController softKeyboard;
+    public BoolSupplier multiWindowSupplier = () -> isInMultiWindowMode();
+    public BoolSupplier keyboardVisibleSupplier = () -> getResources().getConfiguration().hardKeyboardHidden != Configuration.HARDKEYBOARDHIDDEN_NO;
     public int pendingOrientation;
     /** Set once the engine launch task has begun, so later layout passes don't start another. */
     public boolean isFinishing;
@@ -91,6 +115,188 @@ public class ReceiverViewActivity extends AppCompatActivity {
             return;
         }
         session.setActivity(this);
+        setContentView(createSessionLayout());
+    }
+
+    /**
+     * Joins this screen to its session as the in-process path (SessionInitializer) joins the engine
+     * host: the UI connector, the canvas the session draws into and the mobile channel's host;
+     * then builds the session layout, whose first layout pass starts the engine (EngineLaunchTask).
+     */
+    private View createSessionLayout() {
+        sessionCoordinator = new SessionUIConnector();
+        uiHandler = sessionCoordinator.getMainHandler();
+        resizeHandler = sessionCoordinator.getLastSize();
+        displayFlags = new ViewportInfoView(resizeHandler);
+        toolbarState = new BitFlagSet();
+        mobileVc = new MRVCInitializer();
+        mrvcController = mobileVc;
+        mrvcHost = session.getConfig();
+        hubActivityProvider = new ActivityHolder() {
+            @Override
+            public Activity getActivity() {
+                return ReceiverViewActivity.this;
+            }
+
+            @Override
+            public void release() {
+            }
+        };
+        sessionEventDispatcher = new SessionEventDispatcher(uiHandler);
+
+        sessionCoordinator.getStartTask().run();
+        session.setUiEventListener(sessionCoordinator);
+        sessionCoordinator.setSession(session);
+        mobileVc.registerMRVCForInstance(session, null);
+
+        PropertySource profile = session.getProfile();
+        Rect2 windowFrame = new Rect2();
+        sessionCoordinator.initSizing(profile, null, windowFrame, () -> true,
+                sessionCoordinator.getDisplaySizeProvider(), this, () -> 0, uiHandler,
+                (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE),
+                (DisplayManager) getSystemService(Context.DISPLAY_SERVICE));
+        SensVCInitializer sens = new SensVCInitializer(sessionCoordinator.getMainHandler(), mrvcHost.getSensSetting());
+        sens.initSensVC(this, session);
+        audioCallbackHost = sens.getSensVcCallbackHost();
+
+        SecondDisplayController secondDisplay = new SecondDisplayController(this, profile, displayFlags,
+                windowFrame, shown -> Logger2.i("ReceiverViewActivity", "second display shown: " + shown));
+        boolean isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
+        SessionLayoutCreator creator = new SessionLayoutCreator(this, null, null,
+                resid -> getLayoutInflater().inflate(resid, null), windowFrame,
+                sessionCoordinator.getSizeManager(), sessionCoordinator.getSizeCalculator(), secondDisplay,
+                profile, false, null, new LatencyMonitor(), false);
+        return creator.apply(isTablet);
+    }
+
+    /** The hint over the session's buttons; suppressed, it is not shown again. */
+    public static class HintPopup {
+        private final PopupWindow popup;
+        private boolean suppressed;
+
+        public HintPopup(PopupWindow popup) {
+            this.popup = popup;
+        }
+
+        public PopupWindow getPopup() {
+            return popup;
+        }
+
+        public boolean isShowing() {
+            return popup.isShowing();
+        }
+
+        public boolean isSuppressed() {
+            return suppressed;
+        }
+
+        public void setSuppressed(boolean suppressed) {
+            this.suppressed = suppressed;
+        }
+    }
+
+    /**
+     * Hands the session's events on: dialog events to the UI thread, engine tasks (pings, touch
+     * data) to a worker thread of their own.
+     */
+    public static class SessionEventDispatcher implements EventLogger, TaskExecutor {
+        private final Handler handler;
+        private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
+        public SessionEventDispatcher(Handler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void log(Runnable event) {
+            handler.post(event);
+        }
+
+        @Override
+        public void submit(Runnable task) {
+            worker.execute(task);
+        }
+    }
+
+    /** A launch failure: the session's stack reports it as its own launch failures are reported. */
+    public void sendSessionFailureEvent(String errorKey, Exception ex) {
+        Logger2.e("ReceiverViewActivity", "Session failed: " + errorKey, ex);
+        if (session != null && session.hasStack()) {
+            session.getCurrentStack().reportLaunchFailure(errorKey, ex);
+        }
+    }
+
+    /** Asks whether to end the session; fromKeyboard tells Ctrl+Alt+Backspace from Back. */
+    public void showDisconnectDialog(boolean fromKeyboard) {
+        Logger2.i("ReceiverViewActivity", "showDisconnectDialog, from keyboard: " + fromKeyboard);
+        new AlertDialog.Builder(this)
+                .setMessage(R.string.disconnectSessionQuestion)
+                .setPositiveButton(android.R.string.ok, (DialogInterface dialog, int which) -> exitSession(true))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** Keeps the floating button above the session's layers. */
+    public void positionFab() {
+        if (floatingButton != null) {
+            floatingButton.bringToFront();
+        }
+    }
+
+    /**
+     * The session menu (the toolbar root): its runnable shows the menu and makes it the one that
+     * Back and touches close.
+     */
+    public Runnable createToolbarRunnable(View root, View overlay, PropertySource properties,
+                                          Converter<IntSource, View.OnLongClickListener> hintFactory,
+                                          SoftKeyboardController keyboard) {
+        return () -> {
+            toolbarMenu = root;
+            softKeyboard = keyboard;
+        };
+    }
+
+    /**
+     * A click listener that counts taps: the tap that reaches count within periodMs of the first
+     * runs onCount; every other tap runs onTap. A count below 1 turns the counting off.
+     */
+    public static View.OnClickListener makeMultiTapListener(int count, int periodMs,
+                                                            View.OnClickListener onCount,
+                                                            View.OnClickListener onTap) {
+        return new View.OnClickListener() {
+            private long firstTap;
+            private int taps;
+
+            @Override
+            public void onClick(View v) {
+                long now = android.os.SystemClock.uptimeMillis();
+                if (taps == 0 || now - firstTap > periodMs) {
+                    firstTap = now;
+                    taps = 0;
+                }
+                taps++;
+                if (count > 0 && taps >= count) {
+                    taps = 0;
+                    onCount.onClick(v);
+                } else {
+                    onTap.onClick(v);
+                }
+            }
+        };
+    }
+
+    /**
+     * The keyboards of the session (the system one and the extended keyboard, either may be
+     * missing) as one, run on the UI handler and telling the listener of each state change.
+     */
+    public static SoftKeyboardController createKeyboardChain(SoftKeyboardController system,
+                                                             SoftKeyboardController extended,
+                                                             Handler handler, ViewportInfoView canvas,
+                                                             ViewportController viewport, View overlay,
+                                                             ISoftKeyboard.StateListener listener) {
+        SoftKeyboardController merged = SoftKeyboardController.SoftKeyboards.merge(system, extended);
+        return SoftKeyboardController.SoftKeyboards.withListener(
+                SoftKeyboardController.SoftKeyboards.withHandler(handler, merged), listener);
     }
 
     @Override

@@ -51,7 +51,7 @@ import app.resources.LayoutIds;
 class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
     final boolean useLongPress;
     final ReceiverViewActivity host;
-    final DraggableStatsOverlay statsOverlay;
+    final SessionStatsOverlay statsOverlay;
     final ViewFactory viewFactory;
     final Rect2 rect;
     final SessionSizeRequester sizeRequester;
@@ -72,7 +72,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
 
     SessionLayoutCreator(
             ReceiverViewActivity host,
-            DraggableStatsOverlay statsOverlay,
+            SessionStatsOverlay statsOverlay,
             GraphView graphView,
             ViewFactory viewFactory,
             Rect2 rect,
@@ -111,7 +111,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
     private void initUsbButton(View root, Converter<IntSource, View.OnLongClickListener> usbButtonFactory) {
         CtxUsbButtonHelper.initializeUsbButton(
                 root,
-                String.valueOf(host.session.getSessionInfo().getId()),
+                String.valueOf(host.session.getSessionId()),
                 usbButtonFactory,
                 layout,
                 host.hubActivityProvider);
@@ -137,10 +137,10 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         // either fixed or computed when the press happens.
         Converter<IntSource, View.OnLongClickListener> usbButtonFactory = new LongPressValueDisplay(root.findViewById(R.id.longPressHint), host.uiHandler);
         CtxUsbMonitorClientRepository.subscribeToUsbEnabledEventFor(
-                String.valueOf(host.session.getSessionInfo().getId()),
+                String.valueOf(host.session.getSessionId()),
                 () -> postInitUsbButton(root, usbButtonFactory));
 
-        BriroTiaManager.helper.subscribe(() -> postApplyUsbButton(root, usbButtonFactory));
+        BriroTiaManager.BriroTiaHelper.subscribe(() -> postApplyUsbButton(root, usbButtonFactory));
 
         AppSwitchFeatureHandler.INSTANCE.setSeamlessFeatureEnabler(new AppSwitcherFeatureListener(this, root));
 
@@ -291,7 +291,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
                         .hasSystemFeature("android.hardware.touchscreen.multitouch.distinct"), DeviceEdgeCase.EDGE_CASES.contains(":FixRightClick:"),
                 overlayView, blinkView);
 
-        IEventMapper eventMapper = IEventMapper.InputLogger.wrapWithLogging(touchListener,
+        InputListener eventMapper = InputListener.InputLogger.wrapWithLogging(touchListener,
                 LogHelper.createLogger(4, 524288L, "IEventMapper."));
 
         SessionSizeListener sessionSizeListener = host.sessionCoordinator.getSessionManager();
@@ -380,17 +380,13 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         // Stops the renderers started by an earlier apply before new ones start, so two sets never
         // run at once.
         stopCallback.run();
-        stopCallback = host.displayFlags.startRenderers(host.displayFlags.getRenderers());
-        host.displayFlags.setSessionSizeListener(sessionSizeListener);
-        host.displayFlags.setRootLayout(layout);
-        host.setupMobileDeviceController(host.session.getSessionInfo().getClientInfo().getDeviceClass(),
-                host.sessionCoordinator, host.mobileVc,
-                host.mrvcHost, host.uiHandler, 2000,
-                th, softKeyboardDelegate, host.pinchZoomDisabled, properties,
-                LogHelper.createLogger(4, 16777216L, "MobileDeviceController."), host.displayFlags);
+        stopCallback = host.displayFlags.attachRenderer(host.displayFlags.getRenderers());
+        host.displayFlags.setSessionCallback(sessionSizeListener);
+        host.displayFlags.setView(layout);
+        host.sessionCoordinator.createMobileController(host.mobileVc);
 
-        host.displayFlags.setLatencyListener(
-                LatencyMonitor.LatencyListener.Listeners.create(
+        host.displayFlags.setCursorHandler(
+                LatencyMonitor.LatencyListener.Listeners.withLogging(
                         new ToolbarAutoHideListener(
                                 SessionLayoutCreator.this, rl2),
                         LogHelper.createLogger(4,
@@ -560,8 +556,8 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
             sh.requestSize(
                     calculator.getWidth2(orientation),
                     calculator.getHeight2(orientation), true,
-                    host.displayFlags.getScreenInfo().getDpiX(),
-                    host.displayFlags.getScreenInfo().getDpiY());
+                    host.displayFlags.getDisplayInfo().getDensity(),
+                    host.displayFlags.getDisplayInfo().getScale());
         }
         host.displayFlags.commit();
 
@@ -652,11 +648,11 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         // While the menu is hidden, the press forces the toolbar flag on and shows the menu
         // through the pan listener, without the delayed hide.
         if (menu.getVisibility() != View.VISIBLE) {
-            host.displayFlags.setFlag(268435456, true);
+            host.displayFlags.updateFlags(268435456, true);
             listener.onClick(v);
             return;
         }
-        host.displayFlags.setFlag(268435456,
+        host.displayFlags.updateFlags(268435456,
                 !host.displayFlags.isSet(268435456));
 
         host.hideToolbarAfterDelay(500L);
@@ -667,7 +663,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
             menu.setVisibility(View.GONE);
         } else {
             // set cursor position to the center of the display view
-            ViewportInfo.ImmutableDimension d = host.displayFlags.getActiveViewport().getDisplayViewSize();
+            ViewportInfo.ImmutableDimension d = host.displayFlags.getViewport().getDisplayViewSize();
             // Integer halves: for example, a 1081x721 view puts the cursor at 540,360.
             cursorLocation.moveTo(d.x / 2, d.y / 2);
             menu.setVisibility(View.VISIBLE);
@@ -701,7 +697,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         }
         AndroidUtil.makeToastWithResId(host.getApplicationContext(),
                 BitFlagSet.toDisplayMode(newVal),
-                0, host.session.getSessionInfo().getDisplayId()).show();
+                0, false).show();
         touchModeButton.setImageResource(BitFlagSet.toRenderMode(
                 BitFlagSet.encodeFlags(
                         newVal,
@@ -734,7 +730,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
     }
 
     private void applyUsbButton(View root, Converter<IntSource, View.OnLongClickListener> usbButtonFactory) {
-        BriroTiaManager.helper.setupButton(
+        BriroTiaManager.BriroTiaHelper.setupButton(
                 root,
                 usbButtonFactory,
                 layout,

@@ -1,6 +1,7 @@
 package com.pelvaro.hdx.client.gui;
 
 import android.os.Handler;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import receiver.latency.LatencyMonitor;
@@ -31,7 +32,7 @@ class ToolbarAutoHideListener implements LatencyMonitor.LatencyListener {
          // Threshold is strictly above 1000; the layout is not shown while the session controller
          // is open.
          if (var1.getLatency() > 1000) {
-            if (!var3.isShown() && !this.creator.host.sessionController.isOpen()) {
+            if (!var3.isShown() && this.creator.host.toolbarMenu.getVisibility() != View.VISIBLE) {
                var3.setVisibility(0);
             }
          } else if (var3.isShown()) {

@@ -19,7 +19,7 @@ class TouchInterceptGestureDetector extends TouchInputHandler
     final View overlayView;
     final View hintView;
 
-    TouchInterceptGestureDetector(SessionLayoutCreator sessionLayoutCreator, Context context, InputEventSink touchView, CustomGestureDetector.TwoFingerGestureListener twoFingerTouchListener, ScaleGestureDetector.OnScaleGestureListener scaleGestureListener, Canvas2 scrollCanvas, View _parent, IntSource changeable, BitFlagSet flags, int scrollEventRate, int scrollGestureRate, boolean constrainedScrolling, boolean perpendicularZooming, View overlayView, View hintView)
+    TouchInterceptGestureDetector(SessionLayoutCreator sessionLayoutCreator, Context context, InputEventSink touchView, CustomGestureDetector.TwoFingerGestureListener twoFingerTouchListener, ScaleGestureDetector.OnScaleGestureListener scaleGestureListener, ViewportInfoView scrollCanvas, View _parent, IntSource changeable, BitFlagSet flags, int scrollEventRate, int scrollGestureRate, boolean constrainedScrolling, boolean perpendicularZooming, View overlayView, View hintView)
     {
         super(context, touchView, twoFingerTouchListener, scaleGestureListener, scrollCanvas, _parent, changeable, flags, scrollEventRate, scrollGestureRate, constrainedScrolling, perpendicularZooming);
         this.sessionLayoutCreator = sessionLayoutCreator;
@@ -40,9 +40,9 @@ class TouchInterceptGestureDetector extends TouchInputHandler
     public boolean onTouchEvent(MotionEvent event)
     {
         // A touch that starts while the session menu is shown is consumed until it is released
-        if(sessionLayoutCreator.activity.sessionMenu.getVisibility() == View.VISIBLE && event.getAction() == MotionEvent.ACTION_DOWN)
+        if(sessionLayoutCreator.host.toolbarMenu.getVisibility() == View.VISIBLE && event.getAction() == MotionEvent.ACTION_DOWN)
         {
-            sessionLayoutCreator.activity.resetTimeout(0L);
+            sessionLayoutCreator.host.hideToolbarAfterDelay(0L);
             gestureActive=true;
         }
         // Once set, the flag swallows every event, including ones sent after the menu hides, up to
@@ -57,17 +57,17 @@ class TouchInterceptGestureDetector extends TouchInputHandler
         // Touches go raw to the host only when a real callback is set, flag bit 4 is on, the
         // overlay is hidden, and the source isn't a mouse. Otherwise they fall through to local
         // gesture handling.
-        if (sessionLayoutCreator.activity.touchEventsCallback != IMtVcTouchEventsCallback.NullTouchEventsCallback &&
-                sessionLayoutCreator.activity.flags.isSet(4) &&
+        if (sessionLayoutCreator.host.touchCallback != IMtVcTouchEventsCallback.NullTouchEventsCallback &&
+                sessionLayoutCreator.host.toolbarState.isSet(4) &&
         		overlayView.getVisibility() != View.VISIBLE &&
         		event.getSource() != InputDevice.SOURCE_MOUSE)
         {
-	        MtVcTouchData touchData=MtVcTouchData.convertAndroidEventToTouchData(event, sessionLayoutCreator.activity.displayInfo.getCoordinateTransform());
+	        MtVcTouchData touchData=MtVcTouchData.convertAndroidEventToTouchData(event, sessionLayoutCreator.host.displayFlags.getViewport());
 	        // If conversion yields the null marker, the event is not consumed here and falls
 	        // through to local handling.
 	        if(touchData != MtVcTouchData.NullMtVcTouchData)
 	        {
-	        	sessionLayoutCreator.activity.touchEventsCallback.sendTouchData(touchData);
+	        	sessionLayoutCreator.host.touchCallback.sendTouchData(touchData);
 	        	return true;
 	        }
         }

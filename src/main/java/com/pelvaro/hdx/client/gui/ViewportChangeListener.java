@@ -26,7 +26,7 @@ class ViewportChangeListener implements CursorLocation {
          this.creator.host.displayFlags.render();
       }
 
-      this.creator.rootView.requestLayout();
+      this.creator.layout.requestLayout();
    }
 
    @Override

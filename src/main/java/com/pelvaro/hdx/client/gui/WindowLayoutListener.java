@@ -39,13 +39,13 @@ class WindowLayoutListener implements SizeListener {
             return;
         }
 
-        this.creator.host.sessionCoordinator.onWindowResized(
+        this.creator.host.sessionCoordinator.onConfigChanged(
                 creator.host.isFullScreen,
                 width,
                 height,
                 this.creator.host.getResources().getConfiguration());
 
-        creator.host.softKeyboardDisplay.refresh();
+        creator.host.sessionCoordinator.getDisplayMonitor().refresh();
 
         int orientation = this.creator.host.getResources().getConfiguration().orientation;
         // Visible marks an orientation change since the last pass; the stored orientation is
@@ -60,7 +60,7 @@ class WindowLayoutListener implements SizeListener {
         boolean enabled = this.flags.isSkipNext();
         // Zero or negative sizes are never stored or sent.
         if (!enabled && width > 0 && height > 0) {
-            this.creator.sizeProvider.setSize(this.creator.orientation, width, height);
+            this.creator.sizeCalculator.update(this.creator.orientation, width, height);
             if (this.creator.host.isFinishing) {
                 SessionSizeRequester requester = this.creator.sizeRequester;
                 int sServerWidth = this.creator.sizeCalculator.getWidth2(this.creator.orientation);

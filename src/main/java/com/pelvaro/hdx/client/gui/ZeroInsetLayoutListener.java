@@ -14,6 +14,6 @@ class ZeroInsetLayoutListener extends SizeListener.LoggingSizeChangeListener {
    @Override
    public void onSizeChanged2(int var1, int var2, int var3, int var4, int var5, int var6) {
       this.delegate.onSizeChanged2(var1, var2, var3, var4, 0, 0);
-      this.creator.overlay.setOffset(0, 0);
+      this.creator.graphView.setOffset(0, 0);
    }
 }

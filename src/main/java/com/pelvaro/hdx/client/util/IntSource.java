@@ -48,6 +48,15 @@ public interface IntSource {
             invalidationListener = listener;
         }
 
+        /** Adds a listener beside those already set; each is told of every change, oldest first. */
+        public void addChangeListener(final ValueListener listener) {
+            final ValueListener previous = invalidationListener;
+            invalidationListener = previous == null ? listener : (val, oldVal) -> {
+                previous.onValueChanged(val, oldVal);
+                listener.onValueChanged(val, oldVal);
+            };
+        }
+
         public static interface ValueListener {
             public void onValueChanged(int val, int oldVal);
         }
