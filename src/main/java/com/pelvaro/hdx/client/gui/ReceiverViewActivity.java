@@ -151,8 +151,8 @@ public class ReceiverViewActivity extends AppCompatActivity {
 
         PropertySource profile = session.getProfile();
         Rect2 windowFrame = new Rect2();
-        sessionCoordinator.initSizing(profile, null, windowFrame, () -> true,
-                sessionCoordinator.getDisplaySizeProvider(), this, () -> 0, uiHandler,
+        sessionCoordinator.initSizing(profile, getWindowManager(), windowFrame, () -> true,
+                multiWindowSupplier, this, () -> 0, uiHandler,
                 (MediaRouter) getSystemService(Context.MEDIA_ROUTER_SERVICE),
                 (DisplayManager) getSystemService(Context.DISPLAY_SERVICE));
         SensVCInitializer sens = new SensVCInitializer(sessionCoordinator.getMainHandler(), mrvcHost.getSensSetting());
