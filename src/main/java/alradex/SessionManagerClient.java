@@ -95,6 +95,8 @@ public class SessionManagerClient {
                     // When multiprocess is off, the service comes from DeviceInfo.resolve and the
                     // latch is completed at once.
                     if (service == null) {
+                        // The core that the service would create on its start runs in this process.
+                        SessionManager.getInstance().getSessionMaster();
                         service = (SessionMasterInterface) com.pelvaro.client.sessionmanager.sessionManagerMaster.SessionManagerCore.getBinder(null);
                     }
                     bindLatch.complete(0, service);

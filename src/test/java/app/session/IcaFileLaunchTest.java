@@ -1,0 +1,83 @@
+package app.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.pelvaro.hdx.client.CoverageTracker;
+import com.pelvaro.hdx.client.MimeHandler.IcaFileHandler;
+import com.pelvaro.hdx.client.gui.ReceiverViewActivityMultiprocess;
+import com.pelvaro.hdx.client.session.Session;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import sessionhost.SessionHost;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class IcaFileLaunchTest {
+    private SessionHost host;
+
+    @Before
+    public void startHost() throws Exception {
+        host = new SessionHost("127.0.0.1", 0, 640, 480, null);
+        host.start();
+        CoverageTracker.registerUsage(this);
+    }
+
+    @After
+    public void stopHost() throws Exception {
+        host.stop();
+    }
+
+    /**
+     * An .ica file opened as the system opens one (a VIEW intent to IcaFileHandler) goes through the
+     * launcher activity and the session manager, which holds a session with the file's profile and
+     * starts the session screen for it.
+     */
+    @Test
+    public void icaFileReachesTheSessionScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File ica = File.createTempFile("launch", ".ica");
+        Files.write(ica.toPath(), ("[WFClient]\r\nVersion=2\r\n[ApplicationServers]\r\n"
+                + "Desktop=\r\n[Desktop]\r\nAddress=127.0.0.1:" + host.getPort() + "\r\nInitialProgram=#Desktop\r\n")
+                .getBytes("UTF-8"));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(ica), "application/x-ica");
+        Robolectric.buildActivity(IcaFileHandler.class, view).setup();
+        Intent screen = null;
+        for (int i = 0; i < 400 && screen == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null) {
+                continue;
+            }
+            if (next.getComponent().getClassName().equals(ReceiverViewActivityMultiprocess.class.getName())) {
+                screen = next;
+            } else {
+                // The launcher activity hands the file to the session manager.
+                Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
+            }
+        }
+        assertNotNull("the session screen was not started", screen);
+        Session session = SessionManagerClient.getInstance().getSessionConnection(screen.getStringExtra("sessionID"));
+        assertEquals("127.0.0.1:" + host.getPort(), session.getProfile().getProperty("Address"));
+    }
+
+}
