@@ -13,7 +13,7 @@ import com.pelvaro.client.Receiver.ui.activities.IwsWebViewActivity
 import com.pelvaro.client.Receiver.ui.activities.WebViewActivity
 import app.featureflag.FeatureFlags
 import lease.launch.LeaseLaunchInfo
-import navigation.ActivityLauncher
+import launcher.ActivityLauncher
 import org.koin.core.KoinComponent
 import org.koin.core.qualifier.named
 
@@ -72,9 +72,9 @@ class UrlLauncher private constructor() : SessionLauncher, KoinComponent {
             intent.putExtra("TITLE", "")
             intent.putExtra("IS_OVERFLOW_ICON_SHOW", false)
         }
-        // WebViewActivity also reads the URL under IwsWebViewActivity.MFA_URL_KEY, so both
+        // WebViewActivity also reads the URL under IwsWebViewActivity.urlExtraKey, so both
         // activities share this extra key.
-        intent.putExtra(IwsWebViewActivity.MFA_URL_KEY, url)
+        intent.putExtra(IwsWebViewActivity.urlExtraKey, url)
         intent.putExtra("storeID", storeId)
         activity.startActivity(intent)
     }

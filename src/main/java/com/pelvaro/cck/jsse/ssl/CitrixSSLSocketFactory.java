@@ -4,8 +4,11 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Makes the crypto kit's TLS sockets (CitrixSSLSocket) over plain ones, with the settings that
@@ -22,6 +25,7 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
     private ClientCertificateSelector clientCertificateSelector;
     private boolean trustAll;
     private final boolean sessionReuseEnabled = true;
+    private final List<X509TrustManager> trustManagers = new ArrayList<>();
 
     protected CitrixSSLSocketFactory() {
     }
@@ -32,6 +36,17 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
         }
         return instance;
     }
+
+    /**
+     * Hands the kit a smart card's PKCS#11 function table (from the card middleware) and installs
+     * the selector that picks the card's certificate for client authentication.
+     */
+    public static void setupPKCS11(long functionTable, ClientCertificateSelector selector) {
+        nativeSetupPKCS11(functionTable);
+        getSocketFactory().setClientCertificateSelector(selector);
+    }
+
+    private static native void nativeSetupPKCS11(long functionTable);
 
     CitrixSSLContext getContext() {
         return context;
@@ -118,6 +133,19 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
 
     public void setClientCertificateSelector(ClientCertificateSelector selector) {
         clientCertificateSelector = selector;
+    }
+
+    /** Trust managers that decide server trust, in the order added. */
+    public void addTrustManager(X509TrustManager trustManager) {
+        synchronized (trustManagers) {
+            trustManagers.add(trustManager);
+        }
+    }
+
+    public void clearTrustManagers() {
+        synchronized (trustManagers) {
+            trustManagers.clear();
+        }
     }
 
     public ClientCertificateSelector getClientCertificateSelector() {

@@ -26,7 +26,7 @@ class AccountRecordsHelper {
 
         @Throws(Exception::class)
         fun fetchAccountStore(storeWrapper: IStoreRepository.StoreInput): StoreFrontStore? {
-            val api = DependencyFactory.createStoreApiA()
+            val api = DependencyFactory.createStoreApi()
             // The preferred store's address and title are kept; only its URL is pointed at the
             // accounts endpoint.
             val task = DependencyFactory.createStoreTask(AccountsUseCase(), storeWrapper.userInput, CitrixServerStore(storeWrapper.store.address, URL(toAccountsUri(storeWrapper.store.url).toString()), storeWrapper.store.title))
@@ -39,7 +39,7 @@ class AccountRecordsHelper {
             }
 
             // only the first account entry is used; no entries means no store
-            val iterator = store.nameToStoreMapping.iterator()
+            val iterator = store.storesByKey.iterator()
             if (!iterator.hasNext())
                 return null
             val storeFront = iterator.next().value

@@ -55,14 +55,14 @@ class AMLClientDependencyHelper {
                 return getOIDCConfigurationFromJSON(
                     storeSFT.displayAddress,
                     isOIDCCompressedGroupsSupportEnabled,
-                    storeSFT.promptLoginEnabled,
+                    storeSFT.useSecureConnection,
                     if (isMultiUrlSupportEnabled) storeSFT.serviceSuffix else null
                 )
             }
 
             // Fallback path: the store is looked up from account records, and if none is found the
             // method logs and returns null.
-            val storefrontStoreWrapper: StoreFrontStore? = AccountRecordsHelper.findStore(storeWrapper)
+            val storefrontStoreWrapper: StoreFrontStore? = AccountRecordsHelper.fetchAccountStore(storeWrapper)
 
             if (storefrontStoreWrapper != null) {
                 val storefrontStore = storefrontStoreWrapper as StoreFrontStore?
@@ -70,7 +70,7 @@ class AMLClientDependencyHelper {
                 return getOIDCConfigurationFromJSON(
                     storefrontStore!!.displayAddress,
                     isOIDCCompressedGroupsSupportEnabled,
-                    storefrontStore.promptLoginEnabled,
+                    storefrontStore.useSecureConnection,
                     if (isMultiUrlSupportEnabled) storefrontStore.serviceSuffix else null
                 )
             } else {
@@ -113,9 +113,9 @@ class AMLClientDependencyHelper {
         val discoveryUrl = oidcConfigurationJSON?.discoveryEndpoint
 
         if (clientId != null && discoveryUrl != null) {
-            val clientName: String = AMLClientDependencyImpl.getClientName()
+            val redirectUri: String = AMLClientDependencyImpl.getOAuthRedirectUri()
 
-            return OIDCConfiguration(clientId, clientName, discoveryUrl, promptLoginEnabled = promptLoginEnabled, isCompressedGroupsSupported = isCompressedGroupsSupported, acrValues = acrValues)
+            return OIDCConfiguration(clientId, redirectUri, discoveryUrl, promptLoginEnabled = promptLoginEnabled, isCompressedGroupsSupported = isCompressedGroupsSupported, acrValues = acrValues)
         }
         return null
     }
@@ -164,7 +164,7 @@ class AMLClientDependencyHelper {
                         store.setAccountName(userDetails.userName)
                         store.setDomain(userDetails.domain)
                     }
-                    store.setAccountLogin(userDetails.userId)
+                    store.setUserLogin(userDetails.userId)
                     storeRepo.getStoreStatusCode(storeRecord.userInput, store)
                     // Settings are saved and applied after the store fields are set, so the saved
                     // values match the store.

@@ -1,10 +1,11 @@
-package com.pelvaro.client.Receiver.ui.activities;
+package com.pelvaro.client.Receiver.logger.views;
 
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.Receiver.ui.activities.BaseActivity;
 
 /**
  * Report an issue and log settings: hosts the logger screens (compose issue, log settings, log
