@@ -17,7 +17,7 @@ import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHe
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 
 interface PipHelper {
-    val view: View
+    fun getView(): View
 
     fun prepareForPip()
 
@@ -57,7 +57,7 @@ interface PipHelper {
     fun enterPipMode() {
         AppLogger.warn("PictureInPictureHelper", "Entering picture in picture mode")
         prepareForPip()
-        captureSnapshot(view.width)
+        captureSnapshot(getView().width)
         val pipParams = PictureInPictureParams.Builder()
             .setAspectRatio(Rational(2, 1))
             .build()
@@ -66,8 +66,18 @@ interface PipHelper {
 
     fun setPipParams(params: PictureInPictureParams)
 
+    /** Puts the screen back into picture-in-picture (another app's window is already in it). */
+    fun restoreState() {
+        enterPipMode()
+    }
+
+    /** Reports the picture-in-picture window's state (for example "Web_App" on leaving it). */
+    fun updateStatus(status: String) {
+        logEvent(status)
+    }
+
     fun captureSnapshot(visibleWidth: Int) {
-        val drawTarget = view
+        val drawTarget = getView()
         val preview = getImageView()
         drawTarget.isDrawingCacheEnabled = true
         // This stays null until checkPipPermission has run at least once. With null, the

@@ -18,6 +18,8 @@ import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.smartcard.BtReaderProbe;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 
+import display.PipHelper;
+
 /**
  * Base of the app's screens: registers itself with the application for foreground tracking, routes
  * menu items through handleMenuItem, and logs in to a store chosen from the account screens.
@@ -43,6 +45,14 @@ public class BaseActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         CitrixApplication.getApplication().setCurrentActivity(this);
+    }
+
+    /**
+     * Whether a screen may shrink into picture-in-picture: the user allows it for the app (read
+     * by the web screens as pipEnabled).
+     */
+    protected boolean getPipEnabled() {
+        return PipHelper.PipUtils.checkPipPermission(this);
     }
 
     /**

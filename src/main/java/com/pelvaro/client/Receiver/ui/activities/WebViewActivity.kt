@@ -170,6 +170,11 @@ class WebViewActivity : BaseActivity() {
         return true
     }
 
+    /** Shows the spinner over the page while it loads. */
+    private fun onLoadingChanged(loading: Boolean) {
+        findViewById<View>(R.id.webViewProgress)?.visibility = if (loading) View.VISIBLE else View.GONE
+    }
+
     fun loadUrlFromIntent() {
         // The spinner is cleared in onPageFinished; with no "URL" extra nothing loads and it stays
         // shown.
