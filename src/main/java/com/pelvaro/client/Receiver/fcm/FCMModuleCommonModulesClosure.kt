@@ -46,7 +46,7 @@ internal object FCMModuleCommonModulesClosure : (Module) -> Unit {
             }
 
             single {
-                SecurePrefs(androidContext())
+                SecurePrefs.getInstance()
             }
 
             single {

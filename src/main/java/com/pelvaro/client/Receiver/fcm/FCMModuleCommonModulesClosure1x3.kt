@@ -8,5 +8,5 @@ import org.koin.core.definition.Definition
  * Provides Encryption
  */
 internal val FCMModuleCommonModulesClosure1x3: Definition<Encryption> = {
-    KeyStoreCipher.getINSTANCE()
+    KeyStoreCipher.getInstance()
 }
