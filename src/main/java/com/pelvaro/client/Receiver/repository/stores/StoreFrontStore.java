@@ -68,7 +68,6 @@ public class StoreFrontStore extends BaseStore {
     private String userLogin;
     private String serverName;
     private AnnotatedService annotatedService;
-    private String accountLogin;
     private Credential credentials;
     private ArrayList<Gateway> gateways;
     private ArrayList<Beacon> beacons;
@@ -1022,16 +1021,6 @@ public class StoreFrontStore extends BaseStore {
 
     public void setDisplayAddress(String displayAddress) {
         this.displayAddress = displayAddress;
-    }
-
-    /** Whether the store's identity provider must always show its login page (its annotated service says so). */
-    public boolean getPromptLoginEnabled() {
-        return this.annotatedService != null && Boolean.TRUE.equals(this.annotatedService.isPromptLoginEnabled());
-    }
-
-    /** The user's login id, as the store's user details give it. */
-    public void setAccountLogin(String accountLogin) {
-        this.accountLogin = accountLogin;
     }
 
     /**

@@ -113,11 +113,7 @@ class AMLClientDependencyHelper {
         val discoveryUrl = oidcConfigurationJSON?.discoveryEndpoint
 
         if (clientId != null && discoveryUrl != null) {
-<<<<<<< HEAD
-            val clientName: String = AMLClientDependencyImpl.getOAuthRedirectUri()
-=======
             val redirectUri: String = AMLClientDependencyImpl.getOAuthRedirectUri()
->>>>>>> app-start3
 
             return OIDCConfiguration(clientId, redirectUri, discoveryUrl, promptLoginEnabled = promptLoginEnabled, isCompressedGroupsSupported = isCompressedGroupsSupported, acrValues = acrValues)
         }

@@ -1,6 +1,5 @@
 package com.pelvaro.client.Receiver.repository.android.aml;
 
-<<<<<<< HEAD
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -32,19 +31,5 @@ public class OIDCConfigurationJSON {
         public java.util.List<OIDCClientIdJSON> getOidcClientsList() {
             return oidcClientsList;
         }
-=======
-import java.util.List;
-
-/**
- * A store's OIDC configuration as saved with it (JSON, read with Gson): the discovery endpoint
- * and the OIDC clients registered for it.
- */
-public class OIDCConfigurationJSON {
-    public OIDCClients oidcClients;
-    public String discoveryEndpoint;
-
-    public static class OIDCClients {
-        public List<OIDCClientIdJSON> oidcClientsList;
->>>>>>> app-start3
     }
 }
