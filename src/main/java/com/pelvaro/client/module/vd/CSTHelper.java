@@ -1,11 +1,15 @@
 package com.pelvaro.client.module.vd;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
 import app.logging2.Logger2;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.hdx.client.AlertDialogHelper;
+import com.pelvaro.hdx.client.AndroidPermissionHelper;
 import com.pelvaro.hdx.client.session.SessionConfig;
 
 import callback.UpdateVDCallback;
@@ -21,6 +25,9 @@ import callback.UpdateDBCallback;
 public abstract class CSTHelper {
     private static final String PROVIDER = "content://com.pelvaro.client.Receiver.repository.storage.StoreDataProvider";
     private static final String TAG = "CSTHelper";
+    protected static final int CST_ACCESS_DENIED = 0;
+    protected static final int CST_ACCESS_ALLOWED = 1;
+    protected static final int CST_ACCESS_ASK = 3;
 
     protected final Context mContext;
     protected final SessionConfig sessionInfo;
@@ -33,21 +40,30 @@ public abstract class CSTHelper {
     }
 
     /** True when the configuration service's settings decided the access, so no prompt is due. */
-    public abstract boolean checkAndUseConfigServiceSettings();
+    public boolean checkAndUseConfigServiceSettings() {
+        return false;
+    }
 
     public abstract void showCSTDialog(UpdateDBCallback updateDBCallback);
 
     /** Hands the driver the access the device grants, with no CST prompt. */
     public abstract void switchToNonCSTFlow();
 
-    public abstract boolean shouldShowDialogBasedOnDBValue(int dbFetchedValue);
+    /** A saved choice that neither allowed nor denied asks again. */
+    public boolean shouldShowDialogBasedOnDBValue(int dbFetchedValue) {
+        return dbFetchedValue != CST_ACCESS_ALLOWED && dbFetchedValue != CST_ACCESS_DENIED;
+    }
 
-    public abstract int getCSTDefaultValue();
+    public int getCSTDefaultValue() {
+        return CST_ACCESS_ASK;
+    }
 
     public abstract String getCSTColumnName();
 
     /** A launch from an .ica file has no store to save the choice with. */
-    public abstract void handleIcaLaunchWithEmptyStoreId();
+    public void handleIcaLaunchWithEmptyStoreId() {
+        showCSTDialog(accessValue -> { });
+    }
 
     public abstract boolean getFeatureFlagValue();
 
@@ -56,6 +72,10 @@ public abstract class CSTHelper {
      * configuration service's settings, then the store's saved choice, then the dialog.
      */
     public void configureVDWithAccessValue() {
+        configureWithCST();
+    }
+
+    protected final void configureWithCST() {
         if (!getFeatureFlagValue()) {
             switchToNonCSTFlow();
             return;
@@ -73,6 +93,47 @@ public abstract class CSTHelper {
             showCSTDialog(this::updateCSTAccessForStore);
         } else {
             updateVDCallback.updateAccess(value);
+        }
+    }
+
+    /** The allow/deny dialog of a resource behind an app permission: the answer goes to the driver and is saved. */
+    protected void showAllowDenyDialog(int titleId, int messageId, UpdateDBCallback updateDBCallback) {
+        Activity activity = (Activity) mContext;
+        AlertDialogHelper.INSTANCE.showAlertDialog(activity, activity.getString(titleId), activity.getString(messageId),
+                activity.getString(R.string.cst_allow), activity.getString(R.string.cst_deny),
+                () -> answer(CST_ACCESS_ALLOWED, updateDBCallback), () -> answer(CST_ACCESS_DENIED, updateDBCallback), false);
+    }
+
+    private kotlin.Unit answer(int accessValue, UpdateDBCallback updateDBCallback) {
+        updateVDCallback.updateAccess(accessValue);
+        updateDBCallback.updateDB(accessValue);
+        return kotlin.Unit.INSTANCE;
+    }
+
+    /**
+     * The app's permission comes first: granted, the CST flow goes on; else it is asked for, or,
+     * when the user came back from the app's settings screen without granting it, access is denied.
+     * Returns true when that return from the settings screen was used up.
+     */
+    protected boolean configureBehindPermission(String permission, boolean granted, boolean returnedFromSettingsScreen) {
+        Activity activity = (Activity) mContext;
+        if (granted) {
+            configureWithCST();
+        } else if (!AndroidPermissionHelper.shouldShowPermissionRationale(activity, permission) && returnedFromSettingsScreen) {
+            updateVDCallback.updateAccess(CST_ACCESS_DENIED);
+            return true;
+        } else {
+            AndroidPermissionHelper.requestPermission(activity, permission);
+        }
+        return false;
+    }
+
+    /** The answer to the app's permission request: allowed is saved for this store, denied for all. */
+    protected void saveAndroidPermissionAnswer(int accessValue) {
+        if (accessValue == CST_ACCESS_ALLOWED) {
+            updateCSTAccessForStore(accessValue);
+        } else {
+            updateAllStores(getCSTColumnName(), CST_ACCESS_DENIED);
         }
     }
 

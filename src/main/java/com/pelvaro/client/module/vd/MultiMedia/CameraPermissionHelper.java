@@ -9,7 +9,6 @@ import callback.UpdateDBCallback;
 import callback.UpdateVDCallback;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.module.vd.CSTHelper;
-import com.pelvaro.hdx.client.AlertDialogHelper;
 import com.pelvaro.hdx.client.AndroidPermissionHelper;
 import com.pelvaro.hdx.client.session.SessionConfig;
 
@@ -19,9 +18,6 @@ import com.pelvaro.hdx.client.session.SessionConfig;
  * camera permission.
  */
 public class CameraPermissionHelper extends CSTHelper {
-    static final int CST_ACCESS_DENIED = 0;
-    static final int CST_ACCESS_ALLOWED = 1;
-    static final int CST_ACCESS_ASK = 3;
     /** Set when the user was sent to the app's permission settings, so the result is read on return. */
     public static boolean isReturnedFromSettingsScreen = false;
 
@@ -35,44 +31,16 @@ public class CameraPermissionHelper extends CSTHelper {
     }
 
     @Override
-    public boolean checkAndUseConfigServiceSettings() {
-        return false;
-    }
-
-    @Override
     public void showCSTDialog(UpdateDBCallback updateDBCallback) {
-        Activity activity = (Activity) mContext;
-        AlertDialogHelper.INSTANCE.showAlertDialog(activity,
-                activity.getString(R.string.camera_cst_title),
-                activity.getString(R.string.camera_cst_message),
-                activity.getString(R.string.cst_allow),
-                activity.getString(R.string.cst_deny),
-                () -> {
-                    updateVDCallback.updateAccess(CST_ACCESS_ALLOWED);
-                    updateDBCallback.updateDB(CST_ACCESS_ALLOWED);
-                    return kotlin.Unit.INSTANCE;
-                },
-                () -> {
-                    updateVDCallback.updateAccess(CST_ACCESS_DENIED);
-                    updateDBCallback.updateDB(CST_ACCESS_DENIED);
-                    return kotlin.Unit.INSTANCE;
-                },
-                false);
+        showAllowDenyDialog(R.string.camera_cst_title, R.string.camera_cst_message, updateDBCallback);
     }
 
     /** Capture needs the app's permission first: asked for, or its settings screen offered. */
     @Override
     public void configureVDWithAccessValue() {
-        Activity activity = (Activity) mContext;
-        if (AndroidPermissionHelper.isCameraPermissionGranted(activity)) {
-            super.configureVDWithAccessValue();
-        } else if (AndroidPermissionHelper.shouldShowPermissionRationale(activity, Manifest.permission.CAMERA)) {
-            AndroidPermissionHelper.requestPermission(activity, Manifest.permission.CAMERA);
-        } else if (isReturnedFromSettingsScreen) {
+        if (configureBehindPermission(Manifest.permission.CAMERA,
+                AndroidPermissionHelper.isCameraPermissionGranted((Activity) mContext), isReturnedFromSettingsScreen)) {
             isReturnedFromSettingsScreen = false;
-            updateVDCallback.updateAccess(CST_ACCESS_DENIED);
-        } else {
-            AndroidPermissionHelper.requestPermission(activity, Manifest.permission.CAMERA);
         }
     }
 
@@ -83,23 +51,8 @@ public class CameraPermissionHelper extends CSTHelper {
     }
 
     @Override
-    public boolean shouldShowDialogBasedOnDBValue(int dbFetchedValue) {
-        return dbFetchedValue != CST_ACCESS_ALLOWED && dbFetchedValue != CST_ACCESS_DENIED;
-    }
-
-    @Override
-    public int getCSTDefaultValue() {
-        return CST_ACCESS_ASK;
-    }
-
-    @Override
     public String getCSTColumnName() {
         return "CameraAccess";
-    }
-
-    @Override
-    public void handleIcaLaunchWithEmptyStoreId() {
-        showCSTDialog(accessValue -> { });
     }
 
     @Override
@@ -107,12 +60,7 @@ public class CameraPermissionHelper extends CSTHelper {
         return isFeatureFlagEnabled(mContext);
     }
 
-    /** The answer to the app's permission request: allowed is saved for this store, denied for all. */
     public void updateCSTAccessBasedOnAndroidPermission(int accessValue) {
-        if (accessValue == CST_ACCESS_ALLOWED) {
-            updateCSTAccessForStore(accessValue);
-        } else {
-            updateAllStores(getCSTColumnName(), CST_ACCESS_DENIED);
-        }
+        saveAndroidPermissionAnswer(accessValue);
     }
 }
