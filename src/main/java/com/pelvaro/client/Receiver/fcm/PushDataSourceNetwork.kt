@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import io.reactivex.Observable
 import io.reactivex.Scheduler
+import io.reactivex.functions.BiFunction
 import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.exceptions.AMException
@@ -78,9 +79,9 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
             )
         } else {
 
-            return Observable.g<Pair<String, String>> {
+            return Observable.create<Pair<String, String>> {
                 try {
-                    val citrixStoreFront = AccountRecordsHelper.getStoreFromAccountRecords(storeWrapper)
+                    val citrixStoreFront = AccountRecordsHelper.fetchAccountStore(storeWrapper)
                     if (citrixStoreFront != null) {
                         it.onNext(
                             Pair(
@@ -125,7 +126,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                 uri = URI(deviceRegistrationURL)
                 val storeId = store.store.title
 
-                val requestParams = AMParams.AMRequestParams()
+                val requestParams = AMParams.AMLoginOptions()
                 requestParams.storeId = storeId
                 // The fetch runs with allowUi false, so authentication cannot open any UI during
                 // this background request.
@@ -172,14 +173,14 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
         AppLogger.verbose(TAG, "Getting push registration params")
         // The account records pair and the endpoint document are combined first, then joined with
         // the user id; an error from any of the three sources fails the whole result.
-        return zipWith(
-            zipWith(
+        return Observable.zip(
+            Observable.zip(
                 downloadAccountRecordsDoc(store),
                 downloadDeviceRegistrationDoc(store),
-                PushDataSourceNetworkGetPushRegistrationParamsClosure(store)
+                BiFunction(PushDataSourceNetworkGetPushRegistrationParamsClosure(store))
             ),
             getUserId(store),
-            PushDataSourceNetworkGetPushRegistrationParamsClosure2
+            BiFunction(PushDataSourceNetworkGetPushRegistrationParamsClosure2)
         )
     }
 
@@ -208,7 +209,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                 // branch.
                 userDetailsService.observeUserDetails(citrixStoreFront).flatMap {
                     store.userLogin = it.userId
-                    store.accountName = it.userName
+                    store.setAccountName(it.userName)
                     storeRepository.getStoreStatusCode(storeWrapper.userInput, store)
                     return@flatMap Observable.just(it.userId)
                 }
@@ -343,7 +344,7 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
     internal fun getDeviceToken(): Observable<String> =
         Observable.create<String> {
             firebaseInstanceID.token.addOnCompleteListener { task ->
-                if (!task.flatMap()) {
+                if (!task.isSuccessful) {
                     AppLogger.error(TAG, "getInstanceId failed")
                     it.onError(Exception("getInstanceId failed"))
                     return@addOnCompleteListener

@@ -13,7 +13,7 @@ internal class PushDataSourceNetworkGetPushRegistrationParamsClosure(val store: 
         (Pair<String, String>, EndPointDocument) -> PushRegistrationParams {
     override fun invoke(accountRecordsResult: Pair<String, String>, endpointDocument: EndPointDocument): PushRegistrationParams {
 
-        val storeIdentifier = store.store.storeIdentifier
+        val storeIdentifier = store.store.storeId
         // The pair's first element is the customer id and its second is the store guid, so
         // swapping them mixes up the two fields.
         val customerId = accountRecordsResult.first;
@@ -22,9 +22,9 @@ internal class PushDataSourceNetworkGetPushRegistrationParamsClosure(val store: 
         // A missing deregistration endpoint also becomes the text "null", as with the registration
         // endpoint.
         val deviceDeRegistrationEndpoint = endpointDocument.getEndPoint(EndPoint.EPID.APPLICATION_DEREGISTRATION)?.url.toString()
-        val storeInstanceIdentifier = store.store.storeInstanceIdentifier
+        val storeInstanceIdentifier = store.store.key
         val storeGuid = accountRecordsResult.second
         // The first argument is null; a later step fills the user id in.
-        return PushRegistrationParams(null, deviceRegistrationEndpoint = deviceRegistrationEndpoint, deviceDeRegistrationEndpoint = deviceDeRegistrationEndpoint, customerId = customerId, storeInstanceIdentifier = storeInstanceIdentifier, storeGuid = storeGuid, storeIdentifier = storeIdentifier)
+        return PushRegistrationParams(null, deviceRegistrationEndpoint = deviceRegistrationEndpoint, deviceDeRegistrationEndpoint = deviceDeRegistrationEndpoint, customerId = customerId, storeInstanceId = storeInstanceIdentifier, storeGuid = storeGuid, storeId = storeIdentifier)
     }
 }

@@ -5,7 +5,7 @@ import app.store.registration.PushRegistrationParams
 internal object PushDataSourceNetworkGetPushRegistrationParamsClosure2 : (PushRegistrationParams, String) -> PushRegistrationParams {
     override fun invoke(params: PushRegistrationParams, userId: String): PushRegistrationParams {
         // This changes the given params in place and returns that same instance.
-        params.setUserId(userId)
+        params.userId = userId
         return params
     }
 }

@@ -4,6 +4,7 @@ import app.store.registration.PushRegistrationParams
 import app.store.registration.PushRegistrationResult
 import app.store.registration.PushRegistrationService
 import io.reactivex.Observable
+import io.reactivex.functions.Function
 import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.fcm.sdk.infrastructure.ClientException
@@ -43,7 +44,7 @@ class PushRepository : KoinComponent, PushRegistrationService {
 
     override fun register(store: IStoreRepository.StoreInput): Observable<PushRegistrationResult> {
         return sharedPrefDataSource.getPushRegistrationParams(store)
-            .onErrorResumeNext { err ->
+            .onErrorResumeNext(Function<Throwable, Observable<PushRegistrationParams>> { err ->
                 if (err is NoDataError)
                     // Only a NoDataError falls back to the network, and what comes back is cached
                     // before registering; any other local read error is passed on unchanged.
@@ -53,13 +54,13 @@ class PushRepository : KoinComponent, PushRegistrationService {
                     }
                 else
                     Observable.error(err)
-            }
+            })
             .flatMap { pushRegParams ->
                 networkDataSource.registerDevice(pushRegParams).flatMap { registeredDevice ->
                     AppLogger.verbose(TAG, "device registered, id obtained, updating")
                     // This mutates the params object that was read or fetched, so the stored copy
                     // gets the server-issued id when it is saved.
-                    pushRegParams.deviceRegistrationId = registeredDevice.deviceRegistrationId
+                    pushRegParams.deviceRegistrationId = registeredDevice.deviceId
                     sharedPrefDataSource.registerDevice(pushRegParams)
                 }
             }
@@ -71,7 +72,7 @@ class PushRepository : KoinComponent, PushRegistrationService {
      */
     override fun unregister(store: IStoreRepository.StoreInput): Observable<String> {
         return sharedPrefDataSource.getPushRegistrationParams(store)
-                .onErrorResumeNext { err -> if (err is NoDataError) Observable.error(Exception("No data available for deregistration")) else Observable.error(err) }
+                .onErrorResumeNext(Function<Throwable, Observable<PushRegistrationParams>> { err -> if (err is NoDataError) Observable.error(Exception("No data available for deregistration")) else Observable.error(err) })
                 .flatMap { pushRegParams ->
                     if (pushRegParams.isDeviceRegistered) {
                         // A network failure does not fail the call: its HTTP status code, or else
@@ -79,14 +80,14 @@ class PushRepository : KoinComponent, PushRegistrationService {
                         networkDataSource
                             .unregisterDevice(pushRegParams, null)
                             .flatMap { sharedPrefDataSource.unregisterDevice(pushRegParams, "200")}
-                            .onErrorResumeNext { err ->
+                            .onErrorResumeNext(Function<Throwable, Observable<String>> { err ->
                                 var errorString = err::class.simpleName
                                 if (err is ClientException)
                                     errorString = "${err.statusCode}"
                                 else if (err is ServerException)
                                     errorString = "${err.statusCode}"
                                 sharedPrefDataSource.unregisterDevice(pushRegParams, errorString)
-                            }
+                            })
                     } else {
                         // With nothing to tell the server, an empty string still reaches doOnNext,
                         // so the stored params are removed either way.
