@@ -1,0 +1,70 @@
+package com.pelvaro.client.Receiver.fcm.sdk.api
+
+import com.pelvaro.client.Receiver.fcm.model.Device
+import com.pelvaro.client.Receiver.fcm.model.DeviceApplication
+import com.pelvaro.client.Receiver.fcm.model.DeviceOs
+import com.pelvaro.client.Receiver.fcm.sdk.infrastructure.ClientException
+import com.sun.net.httpserver.HttpServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.net.InetSocketAddress
+
+/** The push registration client against a registration service written here, on loopback. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class UserApiTest {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val received = mutableListOf<String>()
+
+    private fun answer(status: Int, body: String) {
+        server.createContext("/drs") { exchange ->
+            received += exchange.requestMethod + " " + exchange.requestURI.path
+            received += exchange.requestHeaders.getFirst("Citrix-CustomerId")
+            received += exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(status, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+    }
+
+    private fun api() = UserApi("http://127.0.0.1:${server.address.port}/drs", "store1")
+
+    private val device = Device(null, "Android", "mobile", Device.DeliveryType.pns,
+        DeviceApplication("com.example.app", "App", "23.3.7"), DeviceOs(DeviceOs.Type.android, "35"),
+        Device.Type.mobile, mapOf("language" to "en-US"), "push-token")
+
+    @After
+    fun stop() = server.stop(0)
+
+    @Test
+    fun registersTheDeviceAndReadsItsId() {
+        answer(201, """{"id":"reg-7"}""")
+
+        val response = api().devicesPost("cust1", "guid1", "user1", device)
+
+        assertEquals("reg-7", response?.id)
+        assertEquals("POST /drs/devices", received[0])
+        assertEquals("cust1", received[1])
+        assertTrue(received[2], received[2].contains("\"token\":\"push-token\"") && received[2].contains("\"deliveryType\":\"pns\""))
+    }
+
+    @Test
+    fun clientErrorIsThrownWithItsStatusAndBody() {
+        answer(403, "not allowed")
+        try {
+            api().devicesIdRegistrationsApplicationIdentifierDelete("cust1", "guid1", "user1", "com.example.app", "reg-7")
+            fail("expected ClientException")
+        } catch (e: ClientException) {
+            assertEquals(403, e.statusCode)
+            assertEquals("not allowed", e.message)
+            assertEquals("DELETE /drs/devices/reg-7/registrations/com.example.app", received[0])
+        }
+    }
+}
