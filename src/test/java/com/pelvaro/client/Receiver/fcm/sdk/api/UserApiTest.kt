@@ -11,14 +11,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.KoinComponent
+import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.net.InetSocketAddress
 
-/** The push registration client against a registration service written here, on loopback. */
+/**
+ * The push registration client, as the started app's Koin hands it out, against a registration
+ * service written here, on loopback.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
-class UserApiTest {
+class UserApiTest : KoinComponent {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val received = mutableListOf<String>()
 
@@ -34,7 +37,7 @@ class UserApiTest {
         server.start()
     }
 
-    private fun api() = UserApi("http://127.0.0.1:${server.address.port}/drs", "store1")
+    private fun api() = getKoin().get<UserApi> { parametersOf("http://127.0.0.1:${server.address.port}/drs", "store1") }
 
     private val device = Device(null, "Android", "mobile", Device.DeliveryType.pns,
         DeviceApplication("com.example.app", "App", "23.3.7"), DeviceOs(DeviceOs.Type.android, "35"),
