@@ -49,7 +49,7 @@ open class BrowserWebViewClient (val browserCallback: WebViewCallback): WebViewC
         val isConnectionSecured = !URLUtil.isHttpUrl(pageUrl) && !untrustedHosts.contains(hostname)
         logger.onEntryAdded(tag, "onPageStarted, isConnectionSecured : $isConnectionSecured")
         browserCallback.onLoadingChanged(isConnectionSecured)
-        browserCallback.onPageError(_pageUrl!!)
+        browserCallback.onPageStarted(_pageUrl!!)
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
@@ -57,7 +57,7 @@ open class BrowserWebViewClient (val browserCallback: WebViewCallback): WebViewC
         logger.onEntryRemoved(tag, "onReceivedError, error: ${error?.description}")
 
         if ((pageUrl != null) and (pageUrl == request?.url?.toString())) {
-            browserCallback.onUrlLoading(error?.description.toString())
+            browserCallback.onPageError(error?.description.toString())
         }
     }
 
@@ -66,7 +66,7 @@ open class BrowserWebViewClient (val browserCallback: WebViewCallback): WebViewC
         logger.onEntryRemoved(tag, "onReceivedError, error: ${errorResponse?.statusCode}")
 
         if ((pageUrl != null) and (pageUrl == request?.url?.toString())) {
-            browserCallback.onUrlLoading(errorResponse?.statusCode.toString())
+            browserCallback.onPageError(errorResponse?.statusCode.toString())
         }
     }
 

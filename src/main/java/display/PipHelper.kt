@@ -57,6 +57,7 @@ interface PipHelper {
     fun enterPipMode() {
         AppLogger.warn("PictureInPictureHelper", "Entering picture in picture mode")
         prepareForPip()
+        setPipWidth(getView().width)
         captureSnapshot(getView().width)
         val pipParams = PictureInPictureParams.Builder()
             .setAspectRatio(Rational(2, 1))
@@ -64,7 +65,11 @@ interface PipHelper {
         setPipParams(pipParams)
     }
 
-    fun setPipParams(params: PictureInPictureParams)
+    /** Hands the parameters to the activity that enters the mode; a helper without one drops them. */
+    fun setPipParams(params: PictureInPictureParams) {}
+
+    /** Told the width of the view that the snapshot is cut from, before the snapshot is taken. */
+    fun setPipWidth(width: Int) {}
 
     /** Puts the screen back into picture-in-picture (another app's window is already in it). */
     fun restoreState() {
@@ -103,6 +108,10 @@ interface PipHelper {
     }
 
     companion object PipUtils {
+        /** These helpers, as callers name them (PipHelper.helper). */
+        val helper: PipUtils
+            get() = this
+
         @JvmStatic
         fun isAnyAppInPipMode(context: Context): Boolean {
             // This file is read through MultiprocessPreferenceHelper, so the flag is written and

@@ -90,4 +90,7 @@ public interface StorefrontView {
     void onLogoffComplete(String message, JavaScriptService.LogoffReason reason);
 
     void showLoginPrompt(String message);
+
+    /** The store's menu, asked for by the page (storeMenu). */
+    void showStoreMenu();
 }

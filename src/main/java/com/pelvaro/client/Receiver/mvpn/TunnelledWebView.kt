@@ -73,7 +73,7 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
     /**
      * Called when the tunnel couldn't be established; the pending load runs without it.
      */
-    override fun onFailure() {
+    override fun onFailed() {
 
 
         logger.error(
@@ -209,7 +209,7 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
 
             return
         }
-        val state = tunnelInitializer.getState()
+        val state = tunnelInitializer.state
 
 
         logger.info(
@@ -312,8 +312,8 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
      * Reads straight from the initializer, so it reflects the current state rather than a cached
      * value.
      */
-    val tunnelState: TunnelInitializer.TunnelState
-        get() = tunnelInitializer.getState()
+    internal val tunnelState: TunnelInitializer.TunnelState
+        get() = tunnelInitializer.state
 
     /**
      * When set to true, loading is deferred until the tunnel has been set up.  On failure to

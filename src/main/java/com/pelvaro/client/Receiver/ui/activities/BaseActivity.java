@@ -2,6 +2,8 @@ package com.pelvaro.client.Receiver.ui.activities;
 
 import android.content.Intent;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -53,6 +55,22 @@ public class BaseActivity extends AppCompatActivity {
      */
     protected boolean getPipEnabled() {
         return PipHelper.PipUtils.checkPipPermission(this);
+    }
+
+    /**
+     * Moves the screen's content (R.id.content_frame) down by the given pixels, below an action
+     * bar drawn over it.
+     */
+    protected void setContentTopMargin(int topMargin) {
+        View content = findViewById(R.id.content_frame);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) content.getLayoutParams();
+        params.topMargin = topMargin;
+        content.setLayoutParams(params);
+    }
+
+    /** Puts the content back at the top, once the action bar over it is hidden. */
+    protected void resetContentMargin() {
+        setContentTopMargin(0);
     }
 
     /**

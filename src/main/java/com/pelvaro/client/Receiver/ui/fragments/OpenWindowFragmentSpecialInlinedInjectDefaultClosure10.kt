@@ -1,6 +1,7 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
 import app.security.PermissionRationale
+import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
@@ -8,11 +9,11 @@ import org.koin.core.scope.Scope
 class OpenWindowFragmentSpecialInlinedInjectDefaultClosure10(
   private val scope: Scope,
   private val qualifier: Qualifier?,
-  private val parameters: (() -> Any?)?
-) : () -> Any? {
+  private val parameters: ParametersDefinition?
+) : () -> PermissionRationale {
   /**
    * Lookup runs on every call, not at construction; a null qualifier or parameters is forwarded
    * unchanged.
    */
-  override fun invoke(): Any? = scope.get(PermissionRationale::class, qualifier, parameters)
+  override fun invoke(): PermissionRationale = scope.get(PermissionRationale::class, qualifier, parameters)
 }

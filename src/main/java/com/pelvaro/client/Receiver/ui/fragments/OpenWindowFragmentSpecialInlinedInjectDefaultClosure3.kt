@@ -1,6 +1,7 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
 import io.reactivex.Scheduler
+import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
@@ -8,11 +9,11 @@ import org.koin.core.scope.Scope
 class OpenWindowFragmentSpecialInlinedInjectDefaultClosure3(
   private val scope: Scope,
   private val qualifier: Qualifier?,
-  private val parameters: (() -> Any?)?
-) : () -> Any? {
+  private val parameters: ParametersDefinition?
+) : () -> Scheduler {
   /**
    * Lookup runs on every call, not at construction; a null qualifier or parameters is forwarded
    * unchanged.
    */
-  override fun invoke(): Any? = scope.get(Scheduler::class, qualifier, parameters)
+  override fun invoke(): Scheduler = scope.get(Scheduler::class, qualifier, parameters)
 }

@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
+import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 import analytics.AnalyticsTracker
@@ -8,11 +9,11 @@ import analytics.AnalyticsTracker
 class OpenWindowFragmentSpecialInlinedInjectDefaultClosure4(
   private val scope: Scope,
   private val qualifier: Qualifier?,
-  private val parameters: (() -> Any?)?
-) : () -> Any? {
+  private val parameters: ParametersDefinition?
+) : () -> AnalyticsTracker {
   /**
    * Lookup runs on every call, not at construction; a null qualifier or parameters is forwarded
    * unchanged.
    */
-  override fun invoke(): Any? = scope.get(AnalyticsTracker::class, qualifier, parameters)
+  override fun invoke(): AnalyticsTracker = scope.get(AnalyticsTracker::class, qualifier, parameters)
 }

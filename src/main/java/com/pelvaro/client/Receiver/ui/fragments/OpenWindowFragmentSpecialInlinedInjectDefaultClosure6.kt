@@ -1,6 +1,7 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
+import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
@@ -8,11 +9,11 @@ import org.koin.core.scope.Scope
 class OpenWindowFragmentSpecialInlinedInjectDefaultClosure6(
   private val scope: Scope,
   private val qualifier: Qualifier?,
-  private val parameters: (() -> Any?)?
-) : () -> Any? {
+  private val parameters: ParametersDefinition?
+) : () -> IStoreRepository {
   /**
    * Lookup happens lazily on each call; the qualifier and parameters given at construction are
    * forwarded unchanged.
    */
-  override fun invoke(): Any? = scope.get(IStoreRepository::class, qualifier, parameters)
+  override fun invoke(): IStoreRepository = scope.get(IStoreRepository::class, qualifier, parameters)
 }

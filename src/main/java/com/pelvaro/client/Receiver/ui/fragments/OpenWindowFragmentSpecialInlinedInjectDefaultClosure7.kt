@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
+import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 import app.featureflag.FeatureFlags
@@ -8,11 +9,11 @@ import app.featureflag.FeatureFlags
 class OpenWindowFragmentSpecialInlinedInjectDefaultClosure7(
   private val scope: Scope,
   private val qualifier: Qualifier?,
-  private val parameters: (() -> Any?)?
-) : () -> Any? {
+  private val parameters: ParametersDefinition?
+) : () -> FeatureFlags {
   /**
    * Nothing is resolved at construction; each call passes the type, qualifier and parameters to
    * the scope.
    */
-  override fun invoke(): Any? = scope.get(FeatureFlags::class, qualifier, parameters)
+  override fun invoke(): FeatureFlags = scope.get(FeatureFlags::class, qualifier, parameters)
 }

@@ -1,18 +1,19 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
-import h4.AppConfig
+import com.pelvaro.client.Receiver.common.AppPreferences
+import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
-// Resolves an AppConfig from the given Koin scope when invoked.
+// Resolves an AppPreferences from the given Koin scope when invoked.
 class OpenWindowFragmentSpecialInlinedInjectDefaultClosure8(
   private val scope: Scope,
   private val qualifier: Qualifier?,
-  private val parameters: (() -> Any?)?
-) : () -> Any? {
+  private val parameters: ParametersDefinition?
+) : () -> AppPreferences {
   /**
    * Nothing is resolved at construction; each call passes the type, qualifier and parameters to
    * the scope.
    */
-  override fun invoke(): Any? = scope.get(AppConfig::class, qualifier, parameters)
+  override fun invoke(): AppPreferences = scope.get(AppPreferences::class, qualifier, parameters)
 }

@@ -1,6 +1,7 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
 import com.pelvaro.client.Receiver.ui.downloads.WebViewDownloadManager
+import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
@@ -8,11 +9,11 @@ import org.koin.core.scope.Scope
 class OpenWindowFragmentSpecialInlinedInjectDefaultClosure9(
   private val scope: Scope,
   private val qualifier: Qualifier?,
-  private val parameters: (() -> Any?)?
-) : () -> Any? {
+  private val parameters: ParametersDefinition?
+) : () -> WebViewDownloadManager {
   /**
    * Resolution is deferred until invoked, and repeats on every call; qualifier and parameters are
    * forwarded exactly as stored.
    */
-  override fun invoke(): Any? = scope.get(WebViewDownloadManager::class, qualifier, parameters)
+  override fun invoke(): WebViewDownloadManager = scope.get(WebViewDownloadManager::class, qualifier, parameters)
 }

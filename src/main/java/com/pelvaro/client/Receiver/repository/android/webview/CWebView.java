@@ -131,9 +131,8 @@ public class CWebView extends TunnelledWebView{
             webSettings.setUserAgentString(ua);
         }
 
-        // Pop-up windows opened by script are allowed only after the store reports the user as
-        // signed in.
-        if (pageContract != null && pageContract.isSignedIn()) {
+        // Pop-up windows opened by script are allowed only where the store supports window.open.
+        if (pageContract != null && pageContract.isWindowOpenSupported()) {
             webSettings.setSupportMultipleWindows(true);
             webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         } else {

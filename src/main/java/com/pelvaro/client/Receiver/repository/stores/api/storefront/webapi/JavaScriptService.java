@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
+import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.StorefrontView;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.android.webview.CWebView;
@@ -25,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.featureflag.FeatureFlags;
+import kotlin.Triple;
 
 public class JavaScriptService implements ErrorListener {
 
@@ -36,6 +38,12 @@ public class JavaScriptService implements ErrorListener {
         this.delegate = errorListener;
         this.nativeBridge = nativeBridge;
         jsonParser = new Gson();
+    }
+
+    /** Errors met while answering the page go to the screen's listener. */
+    @Override
+    public void onError2(ErrorType e) {
+        delegate.onError2(e);
     }
 
     private static String escapeJs(String value) {
@@ -569,7 +577,7 @@ public class JavaScriptService implements ErrorListener {
             message = "+" + suspendTimeSeconds + " " + message;
         }
         AppLog.info("JSController", "writeTraceMessage:" + message);
-        FileLoggerService.Companion.writeTrace(CitrixApplication.getApplication(), message, timestamp);
+        FileLoggerService.Companion.logEventWithTimestamp(CitrixApplication.getApplication(), message, timestamp);
     }
 
     @JavascriptInterface
@@ -577,7 +585,7 @@ public class JavaScriptService implements ErrorListener {
         AppLog.info("JSController", "dispatchEventToNative2 called,upsContent = " + upsContent);
 
         try {
-            List<Store> storeList = StorefrontWebApi.parse(upsContent);
+            Triple<ArrayList<StorefrontWebApi.StoreAppInfo>, ArrayList<StorefrontWebApi.StoreResourceInfo>, ArrayList<Object>> storeList = StorefrontWebApi.parse(upsContent);
             nativeBridge.applyStoreData(storeList);
         } catch (Exception e) {
             AppLog.error("JSController", "Exception while adding shortcuts " + e.getLocalizedMessage());
