@@ -102,7 +102,6 @@ class OpenWindowFragment : Fragment(), WebAppHost, NavigationListener, KoinCompo
         webView.setDownloadListener { downloadUrl, userAgent, contentDisposition, mimetype, _ ->
             download(downloadUrl, userAgent, contentDisposition, mimetype)
         }
-        registerForContextMenu(webView)
         loadWithTunnelDecision()
         return view
     }
@@ -194,7 +193,7 @@ class OpenWindowFragment : Fragment(), WebAppHost, NavigationListener, KoinCompo
     override fun onCreateContextMenu(menu: ContextMenu, url: String?) {
         menu.setHeaderTitle(url)
         menu.add(R.string.web_open_link).setOnMenuItemClickListener {
-            url?.let { link -> webView.loadUrl(link) }
+            url?.let { link -> launchApp(Intent.ACTION_VIEW, Uri.parse(link)) }
             true
         }
     }
