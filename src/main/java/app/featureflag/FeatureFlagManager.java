@@ -104,7 +104,7 @@ public class FeatureFlagManager {
         }
     }
 
-    static String encodeStoreId(String storeId) {
+    public static String encodeStoreId(String storeId) {
         storeId = storeId.toLowerCase();
         //collapse repeated slashes, except the ones right after "https:" or "http:"
         storeId = storeId.replaceAll("(?<!https:)(?<!http:)/+", "/");

@@ -27,11 +27,11 @@ import com.pelvaro.hdx.client.gui.launcherActivity.HDXRVALauncherActivity;
 
 import lease.launch.LeaseLaunchInfo;
 
-import desktop.LaunchHelper;
+import multiwindow.LaunchHelper;
 
 import analytics.AnalyticsTracker;
 
-import updateEmptyState.ActivityLauncher;
+import launcher.ActivityLauncher;
 
 import app.featureflag.FeatureFlags;
 

@@ -141,9 +141,9 @@ public class PinnedAppsPresenter implements AuthResultListener {
             // Only StoreFront and PNA pick a use case here. For any other type launchUseCase stays
             // at its earlier value.
             if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
-                launchUseCase = DependencyFactory.createStoreFrontLaunchUseCase();
+                launchUseCase = DependencyFactory.createSfIcaDownloader();
             } else if (store.getStoreType() == Store.StoreType.CITRIX_PNA) {
-                launchUseCase = DependencyFactory.createPnaLaunchUseCase();
+                launchUseCase = DependencyFactory.createPnaLaunchDownloader();
             }
 
             final ResolvedStoreRequest resolvedRequest = DependencyFactory.createResolvedStoreRequest(

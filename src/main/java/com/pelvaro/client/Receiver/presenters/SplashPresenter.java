@@ -38,7 +38,7 @@ import app.injection.CoreComponentProvider;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.disposables.Disposable;
-import session.SessionStateUtil;
+import com.pelvaro.auth.ui.WebViewRequirementFulfiller;
 import analytics.AnalyticsTracker;
 
 import java.io.File;
@@ -90,7 +90,7 @@ public class SplashPresenter implements LoadingIndicator {
         if (provider.isNetworkAvailable()) {
             // The cast assumes the setting holds a Parcelable array or null; any other type would
             // throw ClassCastException.
-            Object value = provider.getDatabaseHelper().getSetting("stores").getValue();
+            Object value = provider.getDatabaseHelper().fetchPolicyArray("stores").blockingFirst();
             Parcelable[] pArray = (Parcelable[]) value;
             if (pArray != null && pArray.length > 0) {
                 restoreStoresFromBundles(pArray, policyStoreMap);
@@ -188,7 +188,7 @@ public class SplashPresenter implements LoadingIndicator {
     /**
      * Existing stores found in the policy map, by address or by user input, are removed from the
      * map so that only new stores remain to add. Each existing store missing from the map is
-     * removed, its session cleared, and then re-added.
+     * removed, its session cleared, and then its pinned shortcuts are removed.
      */
     private void removeDeletedStores(HashMap<String, IStoreRepository.StoreInput> policyStoreMap, List<IStoreRepository.StoreInput> existingStores) {
         List<IStoreRepository.StoreInput> deletePolicyStoreList = new ArrayList<IStoreRepository.StoreInput>();
@@ -211,9 +211,9 @@ public class SplashPresenter implements LoadingIndicator {
 
         for (IStoreRepository.StoreInput temp : deletePolicyStoreList) {
             try {
-                provider.createNetworkClient().remove(temp);
-                SessionStateUtil.clearSession(CitrixApplication.getApplication().getContext());
-                provider.createNetworkClient().add(temp);
+                provider.createNetworkClient().logOff(temp);
+                WebViewRequirementFulfiller.clearSessionCookies(CitrixApplication.getApplication().getContext());
+                provider.createNetworkClient().removePinnedShortcuts(temp);
             } catch (Exception e) {
                 AppLog.error("SplashPresenter", "Store delete error");
                 AppLog.error("SplashPresenter", AppLog.getStackTrace(e));
@@ -321,7 +321,7 @@ public class SplashPresenter implements LoadingIndicator {
         // Policy stores are saved to the session store only when there is more than one; a single
         // new store is opened directly in routeToStore.
         if (provider.getPreferencesHelper().getInt("managePolicyType", 0) == 2) {
-            provider.getSessionStore().saveStores(storeInputsToMigrate);
+            provider.getSessionStore().replaceAll(storeInputsToMigrate);
         }
         return new Pair(storeInputsToMigrate, existingStores);
     }
@@ -462,11 +462,11 @@ public class SplashPresenter implements LoadingIndicator {
         File preference = new File(prefFile);
         if (!preference.exists()) {
             if (provider.getVersionCode() == 0) {
-                ReceiverModule.createPreferencesPresenter().setupDefaults();
+                ReceiverModule.createPreferencesPresenter().clearPreferences();
             } else {
                 if (!provider.getPreferencesHelper().getBoolean("defaultPrefSet", false)) {
                     provider.getPreferencesHelper().putBoolean("defaultPrefSet", true);
-                    ReceiverModule.createPreferencesPresenter().setupDefaults();
+                    ReceiverModule.createPreferencesPresenter().clearPreferences();
                 }
             }
         }
@@ -483,7 +483,7 @@ public class SplashPresenter implements LoadingIndicator {
         String storeUrl = "";
         ManagedAppConfiguration mdmManagedAppConfiguration = provider.createMdmUtils2().getMdmManagedAppConfigurations();
         if (mdmManagedAppConfiguration != null) {
-            storeUrl = mdmManagedAppConfiguration.getWorkspaceStoreUrl();
+            storeUrl = mdmManagedAppConfiguration.getStoreUrl();
         }
         if (!TextUtils.isEmpty(storeUrl)) {
             StringBuilder mdmStoreUrl = new StringBuilder();
@@ -544,7 +544,7 @@ public class SplashPresenter implements LoadingIndicator {
                         // Assumes every aggregated store is a StoreFrontStore; otherwise this cast
                         // throws.
                         StoreFrontStore cloudStore = (StoreFrontStore)storeWrapper.getStore();
-                        provider.createStorage().removeStore((cloudStore).getAddress());
+                        provider.createStorage().removeTokensForStore((cloudStore).getAddress());
                     }
 
                     else{

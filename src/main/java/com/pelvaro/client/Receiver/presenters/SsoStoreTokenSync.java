@@ -103,7 +103,7 @@ public class SsoStoreTokenSync {
          */
         String fetchSfTokenFromAuthSdk(String TAG, Store store, String  shareFileURLString) throws Exception {
         String sfToken = "";
-        AuthRequest.AuthRequestBuilder authRequestBuilder = AuthRequest.builder();
+        AuthRequest.Builder authRequestBuilder = AuthRequest.builder();
 
         AuthRequest authRequest = authRequestBuilder
                 .storeURLString(store.getAddress())

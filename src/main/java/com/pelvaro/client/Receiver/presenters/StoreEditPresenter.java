@@ -254,7 +254,7 @@ public class StoreEditPresenter implements ResourceListState {
         UseCaseHandler workflow = ServiceLocator.getWorkflow();
         IStoreRepository repository = DependencyFactory.createStoreRepository();
         repository.handleLogout(IStoreRepository.LogoutState.sendLogoffBroadcastToOtherListeners);
-        UseCase useCase = DependencyFactory.createUseCaseF();
+        UseCase useCase = DependencyFactory.createLogoffAllUseCase();
         EmptyRequest requestModel = DependencyFactory.createRequestBuilder();
         useCase.clearCancel();
         workflow.execute(useCase, requestModel, new ResponseDispatcher<>(new UnhandledResponseCallback() {

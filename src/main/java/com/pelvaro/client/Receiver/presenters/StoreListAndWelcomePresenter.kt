@@ -19,7 +19,7 @@ import analytics.PayloadFormationHelper
 import app.featureflag.FeatureFlags
 import analytics.AnalyticsTracker
 
-class StoreListAndWelcomePresenter {
+open class StoreListAndWelcomePresenter {
     companion object {
         val TAG = "StoreListAndWelcomePresenterCommon"
     }
@@ -151,14 +151,14 @@ class StoreListAndWelcomePresenter {
                 secretKey = store.casHost
             }
             val sessionLabel = store.sessionLabel
-            val storeAlias: String = store.srid
+            val storeAlias: String? = store.domain
             val enterpriseFeatureEnabled = ffManager.isFeatureEnabled(
                     R.string.rfandroid_7624_android_enterprise, store.getTitle())
             // Auth data goes to XMAdapter only when a key exists and the enterprise flag is off
             // for this store title; a missing session label is passed as an empty string.
             if (secretKey != null && !enterpriseFeatureEnabled) {
                 XMAdapter.getInstance().storeAuthData(
-                        secretKey, sessionLabel ?: "", storeAlias)
+                        secretKey, sessionLabel ?: "", storeAlias ?: "")
             }
         }
     }
@@ -174,9 +174,8 @@ class StoreListAndWelcomePresenter {
     }
 
     fun validateStore(store: Store, useCaseHandler: UseCaseHandler) {
-        val storeValidate = DependencyFactory.createValidateStoreUseCase()
-        val storeValidateInput = DependencyFactory.createRequestValues(
-                DependencyFactory.createValidateStoreRequest(storeValidate, store.address, store))
+        val storeValidate = DependencyFactory.createStoreFrontAuthUseCase()
+        val storeValidateInput = DependencyFactory.createStoreTask(storeValidate, store.address, store)
         // The cancel state is cleared before execution so that a previous cancel does not stop
         // this run.
         storeValidate.clearCancel()

@@ -24,7 +24,7 @@ import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.authMan.AuthManProvider;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
-import com.pelvaro.client.Receiver.repository.storage.ManagedStoreStorage;
+import com.pelvaro.client.Receiver.repository.storage.StoreCache;
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl;
 import com.pelvaro.client.Receiver.repository.stores.PnaStore;
 import com.pelvaro.client.Receiver.repository.stores.Store;
@@ -65,7 +65,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
     }
 
     private void addManagedStores(List<IStoreRepository.StoreInput> result) {
-        ManagedStoreStorage storage = DependencyFactory.createStorage();
+        StoreCache storage = DependencyFactory.createStorage();
         if (storage.getItems() != null) {
             result.addAll(storage.getItems());
         }

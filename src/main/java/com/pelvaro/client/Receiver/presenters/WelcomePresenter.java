@@ -366,7 +366,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
 
     @Override
     public boolean isManaged() {
-        return PackageListUtils.PackageListCompanion.isManaged(CitrixApplication.getApplication().getContext());
+        return PackageListUtils.PackageListCompanion.isNotWhitelisted(CitrixApplication.getApplication().getContext());
     }
 
     @Override

@@ -256,7 +256,7 @@ public class StoreViewHolder extends RecyclerView.ViewHolder implements View.OnC
     {
         this.store = store;
         titleView.setText(getStoreTitle(store));
-        urlView.setText(this.store.getStore().getStoreUri().toString());
+        urlView.setText(this.store.getStore().getUrl().toString());
         this.letter = getStoreLetter(this.store);
         // Position must be set before updateLogo, which derives the color from it.
         this.position = position;

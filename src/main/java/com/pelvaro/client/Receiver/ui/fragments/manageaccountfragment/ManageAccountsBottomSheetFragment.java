@@ -85,8 +85,8 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
      * @param status indicates whether migration is enabled/disabled for the store.
      */
     public void updateMigrationState(boolean status) {
-        if (cloudMigrationHelper.isEnabled()) {
-            cloudMigrationHelper.setMigrationState(status);
+        if (cloudMigrationHelper.isMigrationEnabled()) {
+            cloudMigrationHelper.setCurrentStoreCloud(status);
         }
     }
 
@@ -94,10 +94,10 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
      * Needs selectedStore to be set; aggregated stores never need feedback.
      */
     protected boolean needsMigrationFeedback() {
-        return cloudMigrationHelper.isEnabled() &&
+        return cloudMigrationHelper.isMigrationEnabled() &&
                 !selectedStore.getStore().isAggregated() &&
-                cloudMigrationHelper.isEligible(selectedStore.getUserInput()) &&
-                cloudMigrationHelper.isFeedbackRequired();
+                cloudMigrationHelper.isOnPremConfigUrl(selectedStore.getUserInput()) &&
+                cloudMigrationHelper.isCloudPreference();
     }
 
     @Override
@@ -353,7 +353,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
             // Aggregated stores mark feedback as pending before login starts.
             IStoreRepository.StoreInput selected = selectedStore;
             if (selected.getStore().isAggregated()) {
-                cloudMigrationHelper.setFeedbackPending(true);
+                cloudMigrationHelper.setCloudPreference(true);
             }
             if (getContext() != null) {
                 if (getActivity() instanceof BaseActivity) {
