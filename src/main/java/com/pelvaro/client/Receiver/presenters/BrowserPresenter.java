@@ -525,7 +525,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     // instance would otherwise stay cancelled.
     useCase.clearCancel();
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, new ResponseDispatcher<>(callback));
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, new ResponseDispatcher<>(callback));
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getLegacyExecutor().submit(useCase, request, callback);
@@ -784,7 +784,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     // executor, then the legacy executor.
     if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_5679_parallel_execution_of_ajax_calls, storeId)) {
       Disposable disposable = services.getRxExecutor()
-          .execute(useCase, request, new UseCase.UseCaseCallback<UseCase.UseCaseResponse>() {
+          .executeWithCallback(useCase, request, new UseCase.UseCaseCallback<UseCase.UseCaseResponse>() {
 
         @Override
         public void onError(UseCase.UseCaseResponse error) {
@@ -914,7 +914,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
         services.getExecutor().execute(useCase, request, dispatcher);
@@ -1102,7 +1102,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     });
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getExecutor().execute(useCase, request, dispatcher);
@@ -1169,7 +1169,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().execute(useCase, requestImages, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, requestImages, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
         services.getExecutor().execute(useCase, requestImages, dispatcher);
@@ -1336,7 +1336,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     };
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, new ResponseDispatcher<>(callback));
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, new ResponseDispatcher<>(callback));
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getLegacyExecutor().submit(useCase, request, callback);
@@ -1752,7 +1752,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     });
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getExecutor().execute(useCase, request, dispatcher);
@@ -1866,7 +1866,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     useCase.clearCancel();
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(createIcaCallback(store, userInput, resource, resourceId, isLeaseLaunch));
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getExecutor().execute(useCase, request, dispatcher);
@@ -1967,7 +1967,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     });
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getExecutor().execute(useCase, request, dispatcher);
@@ -2029,7 +2029,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().execute(useCase, request1, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request1, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
         services.getExecutor().execute(useCase, request1, dispatcher);
@@ -2096,7 +2096,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     });
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
       if (disposable != null) {
         disposables.add(disposable);
       }
@@ -2441,7 +2441,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     });
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, params, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, params, dispatcher);
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getExecutor().execute(useCase, params, dispatcher);
@@ -2647,7 +2647,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     });
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(u, r, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(u, r, dispatcher);
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getExecutor().execute(u, r, dispatcher);
@@ -2919,7 +2919,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
         services.getExecutor().execute(useCase, request, dispatcher);
@@ -3041,7 +3041,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
         services.getExecutor().execute(useCase, request, dispatcher);
@@ -3091,7 +3091,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
         services.getExecutor().execute(useCase, request, dispatcher);

@@ -29,9 +29,9 @@ import com.pelvaro.client.Receiver.util.autoconfig.ConfigurationService;
 
 import app.featureflag.FeatureFlags;
 
+import app.storeflow.DetectedStoreRequest;
 import app.storeflow.ResolvedStoreRequest;
 import app.storeflow.ErrorResponseWithDetails;
-import storeflow.RefreshStoreRequest;
 import app.storeflow.ResponseWithErrorType;
 import app.storeflow.ResponseWithErrorKind;
 import app.storeflow.UserInputRequest2;
@@ -42,7 +42,7 @@ import app.callback.UnhandledResponseCallback;
 import app.callback.ResponseDispatcher;
 
 import analytics.CasEventHandler;
-import analytics.IcaDownloadInfo;
+import analytics.ICADownloadInfo;
 import analytics.IcaDownloadErrors;
 
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
                                                        String storeName,
                                                        Store store,
                                                        final Resource resource) {
-        ResolvedStoreRequest request = DependencyFactory.createResourceTask(createRequest(useCase, storeName, store));
+        ResolvedStoreRequest request = DependencyFactory.createResolvedStoreRequest(createRequest(useCase, storeName, store));
         request.setResource(resource);
         return request;
     }
@@ -189,7 +189,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
             // Every resource is checked with no early exit, so the log line below reports the full
             // result.
             for (Resource resource : resources) {
-                if (resource.getImage() == null) {
+                if (resource.getBitmap() == null) {
                     allImagesLoaded = false;
                 }
             }
@@ -225,7 +225,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         }
 
         Store store = storeRecord.getStore();
-        String storeName = storeRecord.getStoreName();
+        String storeName = storeRecord.getUserInput();
 
         // Taken before the download starts, so the time passed to launchResource includes the ICA
         // download.
@@ -236,7 +236,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         }
 
         ResolvedStoreRequest request = createResourceRequest(useCase, storeName, store, resource);
-        request.setTransactionId(transactionId);
+        request.setResult(transactionId);
 
         // The use case may have been cancelled by cancelAll() or refreshStore(). Without clearing
         // the flag, this run could be dropped as cancelled.
@@ -247,7 +247,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         final boolean flagEnabled = FeatureFlags.getInstance().isEnabled(R.string.rfandroid_9091_SessionLaunchEvent, storeId)
                 && store instanceof StoreFrontStore;
         if(flagEnabled) {
-            IcaDownloadInfo info = new IcaDownloadInfo(transactionId, IcaDownloadErrors.Companion.getUndefinedError(), resource.getResourceId(), "start");
+            ICADownloadInfo info = new ICADownloadInfo(transactionId, IcaDownloadErrors.Companion.getStartInfo(), resource.getResourceId(), "start");
             CasEventHandler.sendIcaDownload(storeId, info);
         }
 
@@ -259,15 +259,15 @@ public class BrowserPresenter2 implements ResourceView, Observer {
                         AppLog.info("BrowserPresenter", "ICA is downloaded:" + resource.toString());
 
                         if(flagEnabled) {
-                            IcaDownloadInfo info = new IcaDownloadInfo(transactionId, IcaDownloadErrors.Companion.getStartInfo(), resource.getResourceId(), "end");
+                            ICADownloadInfo info = new ICADownloadInfo(transactionId, IcaDownloadErrors.Companion.getSuccessInfo(), resource.getResourceId(), "end");
                             CasEventHandler.sendIcaDownload(storeId, info);
                         }
 
                         // A resource that is neither an application nor a desktop downloads its
                         // ICA file but is never launched. Progress is still hidden.
-                        if (resource.isType(Resource.ResourceType.APPLICATION)) {
+                        if (resource.matchesType(Resource.ResourceType.APPLICATION)) {
                             view.launchResource(resource, Resource.ResourceType.APPLICATION, startTime);
-                        } else if (resource.isType(Resource.ResourceType.DESKTOP)) {
+                        } else if (resource.matchesType(Resource.ResourceType.DESKTOP)) {
                             view.launchResource(resource, Resource.ResourceType.DESKTOP, startTime);
                         }
                         hideProgress();
@@ -284,7 +284,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
                         }
 
                         if(flagEnabled) {
-                            IcaDownloadInfo info = new IcaDownloadInfo(transactionId, IcaDownloadErrors.Companion.getError(errorType.getErrorCode()), resource.getResourceId(), "error");
+                            ICADownloadInfo info = new ICADownloadInfo(transactionId, IcaDownloadErrors.Companion.getErrorInfo(errorType.getErrorCode()), resource.getResourceId(), "error");
                             CasEventHandler.sendIcaDownload(storeId, info);
                             // With the flag on, the launch-specific error screen replaces the
                             // generic one, so the transaction id can be shown to the user.
@@ -308,7 +308,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         }
 
         Store store = storeRecord.getStore();
-        String storeName = storeRecord.getStoreName();
+        String storeName = storeRecord.getUserInput();
 
         UseCase useCase = getSaasAppUrlUseCase(store);
         if (useCase == null) {
@@ -353,7 +353,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
 
         // The header is updated before the resources are checked, so an empty store still shows
         // its name and the current filter.
-        view.showHeader(store.getName(), type);
+        view.showHeader(store.getDisplayName(), type);
 
         resources = storeRepository.getResources(store);
         if (resources == null || resources.isEmpty()) {
@@ -362,7 +362,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
 
         // when PNA we are returning favorites from the local resource storage
         if (store instanceof PnaStore && type == IResourceFilter.FilterType.FAVORITE) {
-            resources = resourceStorage.getFavorites(store, store.getUserName());
+            resources = resourceStorage.getFavorites(store, store.getUserLogin());
             return resources;
         }
 
@@ -387,14 +387,14 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         }
 
         Store store = storeRecord.getStore();
-        String storeName = storeRecord.getStoreName();
+        String storeName = storeRecord.getUserInput();
 
         UseCase useCase = getSubscriptionUseCase(store);
         if (useCase == null) {
             return;
         }
         ResolvedStoreRequest request = createResourceRequest(useCase, storeName, store, resource);
-        request.setFavorite(addFavorite);
+        request.setAutoSelect(addFavorite);
 
         useCase.clearCancel();
 
@@ -435,7 +435,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
             return false;
         }
 
-        return store.isEnabled();
+        return store.isActive();
     }
 
     /**
@@ -450,7 +450,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
             return;
         }
         Store store = storeRecord.getStore();
-        String storeName = storeRecord.getStoreName();
+        String storeName = storeRecord.getUserInput();
 
         final UseCase useCase = getSessionListUseCase(store);
         if (useCase == null) {
@@ -494,7 +494,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         List<Resource> currentResources = null;
 
         if (store.getStoreType() == Store.StoreType.CITRIX_PNA) {
-            currentResources = resourceStorage.getFavorites(store, store.getUserName());
+            currentResources = resourceStorage.getFavorites(store, store.getUserLogin());
         } else if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
             currentResources = storeRepository.getFilteredResources(store, null, IResourceFilter.FilterType.FAVORITE);
         }
@@ -518,10 +518,10 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         final IStoreRepository repository = DependencyFactory.createStoreRepository();
         showProgress();
         cancelAll();
-        repository.onLogoutStarted(IStoreRepository.LogoutState.sendLogoffBroadcastToOtherListeners);
+        repository.handleLogout(IStoreRepository.LogoutState.sendLogoffBroadcastToOtherListeners);
         // Fails with a NullPointerException if the map has no LOGOFF_ALL entry.
         UseCase useCase = useCases.get(StoreBrowserContract.UseCases.LOGOFF_ALL);
-        EmptyRequest request = DependencyFactory.createLogoffAllRequest();
+        EmptyRequest request = DependencyFactory.createRequestBuilder();
         useCase.clearCancel();
         useCaseRunner.execute(useCase,
                 request,
@@ -533,7 +533,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
                         AppLog.info("BrowserPresenter", "LogOff All Successful");
                         hideProgress();
                         view.onLoggedOff();
-                        repository.onLogoutFinished(IStoreRepository.LogoutState.sendLogoffBroadcastToOtherListeners);
+                        repository.setLogoutState(IStoreRepository.LogoutState.sendLogoffBroadcastToOtherListeners);
 
                     }
 
@@ -541,7 +541,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
                     public void reportError(ResponseWithErrorKind response) {
                         AppLog.error("BrowserPresenter", "LogOff All UnSuccessful :" + response.toString());
                         hideProgress();
-                        repository.onLogoutFinished(IStoreRepository.LogoutState.sendLogoffBroadcastToOtherListeners);
+                        repository.setLogoutState(IStoreRepository.LogoutState.sendLogoffBroadcastToOtherListeners);
                     }
                 }));
     }
@@ -574,7 +574,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
 
         Store store = storeRecord.getStore();
         if (null != store)
-            userName = store.getUserName();
+            userName = store.getUserLogin();
 
         return userName;
     }
@@ -620,7 +620,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         if (resources == null) {
             return;
         }
-        String storeName = storeRecord.getStoreName();
+        String storeName = storeRecord.getUserInput();
 
         if (!areImagesLoaded(resources)) {
 
@@ -670,7 +670,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         }
 
         Store store = storeRecord.getStore();
-        if (store == null || store.getUserName() == null|| store.getUserName().isEmpty()) {
+        if (store == null || store.getUserLogin() == null|| store.getUserLogin().isEmpty()) {
             return false;
         }
         return true;
@@ -682,10 +682,10 @@ public class BrowserPresenter2 implements ResourceView, Observer {
      */
     @Override
     public void openResource(Resource resource) {
-        if (resource.isType(Resource.ResourceType.DOCUMENT)) {
+        if (resource.matchesType(Resource.ResourceType.DOCUMENT)) {
             if (resource instanceof SfResource) {
                 SfResource sfResource = (SfResource)resource;
-                if (sfResource.getSaasApp() != null) {
+                if (sfResource.getSessionUrl() != null) {
                     getSaasAppUrl(resource);
                 } else {
                     view.openDocument(resource);
@@ -741,8 +741,8 @@ public class BrowserPresenter2 implements ResourceView, Observer {
 
         imagesLoading = false;
 
-        RefreshStoreRequest request =
-                DependencyFactory.createRefreshRequest(store.getStoreUrl(), store);
+        DetectedStoreRequest request =
+                DependencyFactory.createDetectedStoreRequest(store.getAddress(), store);
 
         // The refresh use case is not cleared with clearCancel() before running, unlike the other
         // requests here.
@@ -793,7 +793,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
             if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
                 resources = storeRepository.getFilteredResources(store, null, IResourceFilter.FilterType.FAVORITE);
             } else if (store.getStoreType() == Store.StoreType.CITRIX_PNA) {
-                resources = resourceStorage.getFavorites(store, store.getUserName());
+                resources = resourceStorage.getFavorites(store, store.getUserLogin());
             }
             if (resources == null || resources.isEmpty()) {
                 return;

@@ -137,6 +137,12 @@ public class PnaStore extends BaseStore
         return UrlUtils.toUri(url.toExternalForm());
     }
 
+    @Override
+    public List<Resource> getResourceList()
+    {
+        return getResources();
+    }
+
     public List<Resource> getResources()
     {
         if (!hasDocument())

@@ -20,6 +20,7 @@ public abstract class Store
     private boolean offline = false;
     private boolean secure = false;
     private boolean active = false;
+    private boolean hasResources = false;
     private String title;
     protected URL logonUrl = null;
     protected URL fallbackUrl = null;
@@ -195,6 +196,14 @@ public abstract class Store
     public String getStoreName() { return null; }
 
     public boolean isPublicStore() { return false; }
+
+    /** The resources the store last listed; a store that lists none has null. */
+    public List<Resource> getResourceList() { return null; }
+
+    /** Whether the store's last listing held any resource. */
+    public boolean hasResources() { return hasResources; }
+
+    public void setHasResources(boolean hasResources) { this.hasResources = hasResources; }
 
     /** True for a store that signs in through the auth library (AML) rather than AuthMan. */
     public boolean isAmlSupported() { return false; }
