@@ -253,7 +253,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   private ResolvedStoreRequest buildDownloadRequest(UseCase useCase, String userInput, Store store, String resourceId) {
     ResolvedStoreRequest resolvedStoreRequest = ServiceLocator.createResourceRequest(createRequest(useCase, userInput, store));
-    resolvedStoreRequest.setResourceId(resourceId);
+    resolvedStoreRequest.setTitle(resourceId);
     return resolvedStoreRequest;
   }
 
@@ -261,9 +261,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * Only applications and desktops get a type; every other resource maps to null.
    */
   private Resource.ResourceType getResourceType(Resource resource) {
-    if (resource.isOfType(Resource.ResourceType.APPLICATION)) {
+    if (resource.matchesType(Resource.ResourceType.APPLICATION)) {
       return Resource.ResourceType.APPLICATION;
-    } else if (resource.isOfType(Resource.ResourceType.DESKTOP)) {
+    } else if (resource.matchesType(Resource.ResourceType.DESKTOP)) {
       return Resource.ResourceType.DESKTOP;
     }
     return null;
@@ -364,7 +364,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return true;
     }
 
-    if (EspressoHelper.isTestRun()) {
+    if (EspressoHelper.isRobolectric()) {
       return true;
     }
 
@@ -386,10 +386,10 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private Unit syncStoreCredentials(StoreFrontStore refreshedStore, StoreFrontStore currentStore, IStoreRepository.StoreInput storeRecord) {
     if (refreshedStore != null) {
-      refreshedStore.markRefreshed();
+      refreshedStore.setLastSyncTime(System.currentTimeMillis());
       // Carry the user name over when the stored account does not have one yet
-      if (!TextUtils.isEmpty(refreshedStore.getUserName()) && TextUtils.isEmpty(currentStore.getUserName())) {
-        currentStore.setUserName(refreshedStore.getUserName());
+      if (!TextUtils.isEmpty(refreshedStore.getUserLogin()) && TextUtils.isEmpty(currentStore.getUserLogin())) {
+        currentStore.setUserLogin(refreshedStore.getUserLogin());
         services.getStoreRepository().updateStore(storeRecord.getUserInput(), currentStore);
       }
     }
@@ -410,15 +410,15 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private static void removeWebSaasPolicy(StoreFrontStore store) {
     try {
-      WebSaaSPolicyRepository.getInstance().removePolicy(store.getStoreId());
-      WebSaasPolicyHelper.getInstance().setPolicyStatus(store.getStoreId(), -1);
+      WebSaaSPolicyRepository.getInstance().deletePolicy(store.getStoreId());
+      WebSaasPolicyHelper.getInstance().setStoreValue(store.getStoreId(), -1);
     } catch (Exception ex) {
       AppLog.error(TAG, "removeWebSaasPolicy Exception " + "e:" + ex.getMessage());
     }
   }
 
   private Void persistStore(StoreFrontStore store) throws Exception {
-    services.getStoreRepository().persistStore(store);
+    services.getStoreRepository().updateStore(store.getAddress(), store);
     return null;
   }
 
@@ -481,7 +481,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private void launchAfterRetry(boolean isLeaseLaunch, String resourceId) {
     retryDialogShown = false;
-    retryDialog.close();
+    retryDialog.dismiss();
     if (isLeaseLaunch) {
       view.onLeaseLaunch(resourceId, null, null, launchTime);
     } else {
@@ -508,7 +508,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
     // The page may ask for a different store than the one this presenter is bound to; a mismatch
     // is refused.
-    if (store != null && !store.getStoreIdentifier().equals(storeIdentifier)) {
+    if (store != null && !store.getStoreId().equals(storeIdentifier)) {
       AppLog.error(TAG, "Store ID mismatch " + storeIdentifier + ": " + store.toString());
       view.onError2(ErrorType.ERROR_SF_WEB_AUTHENTICATION_STORE_ID_MISMATCH);
       return;
@@ -567,13 +567,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * can match more than one branch.
    */
   private void openResource(final Store store, final Resource resource, final boolean isLeaseLaunch, String resourceId, String userInput) {
-    String resourceLaunchParams = store.getStoreIdentifier() + "@@" + resource.getId();
+    String resourceLaunchParams = store.getStoreId() + "@@" + resource.getId();
     boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
     boolean isShieldOfflineEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield_OfflineSettings, storeId);
     boolean isSfResource = resource instanceof SfResource;
 
-    if (isSfResource && ((SfResource) resource).isCitrixFiles()) {
-      if (!services.getCitrixFilesHelper().isEnabled()) {
+    if (isSfResource && resource.matchesType(Resource.ResourceType.CITRIX_FILES)) {
+      if (!services.getCitrixFilesHelper().isShareFileInstalled()) {
         view.showLaunchWarning();
         if (isLeaseLaunch) {
           view.onLeaseLaunch(resourceId, resource, Resource.ResourceType.CITRIX_FILES, launchTime);
@@ -583,12 +583,12 @@ public class BrowserPresenter implements StoreBrowserView2 {
       } else {
         view.launchSessionWithParams(null, resourceId, true, isLeaseLaunch);
       }
-    } else if (isSfResource && resource.supportsClient(Resource.ClientType.ANDROID)) {
+    } else if (isSfResource && resource.supportsClientType(Resource.ClientType.ANDROID)) {
       // Assumes mobileAppController was created, which happens only when the store has a mobile
       // app config.
       mobileAppController.processMobileApp(false, resourceLaunchParams, resource, resourceId, null, isLeaseLaunch);
-    } else if (resource.isOfType(Resource.ResourceType.DOCUMENT)) {
-      if (isSfResource && ((SfResource) resource).getSaasUrl() != null) {
+    } else if (resource.matchesType(Resource.ResourceType.DOCUMENT)) {
+      if (isSfResource && ((SfResource) resource).getSessionUrl() != null) {
         launchSaasApp(store, resource, userInput, resourceId, isLeaseLaunch);
         return;
       }
@@ -634,10 +634,10 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private void fetchResourceDocumentThenLaunch(Store store, String launchParams, String resourceId, boolean isLeaseLaunch) {
     StoreFrontStore storeFrontStore = (StoreFrontStore) store;
-    if (storeFrontStore.getResourceDocumentSubject().hasObservers()) {
+    if (storeFrontStore.getDocumentSubject().hasObservers()) {
       return;
     }
-    resultObserver = storeFrontStore.getResourceDocumentSubject().subscribeOn(services.getIoScheduler()).observeOn(services.getMainScheduler())
+    resultObserver = storeFrontStore.getDocumentSubject().subscribeOn(services.getIoScheduler()).observeOn(services.getMainScheduler())
         .subscribeWith(new DisposableObserver<SFResourceDocument>() {
           @Override
           public void onNext(SFResourceDocument document) {
@@ -678,10 +678,10 @@ public class BrowserPresenter implements StoreBrowserView2 {
       String transactionId = getTransactionId(resourceId);
       LaunchEvent event;
       if (errorType == null) {
-        event = new LaunchEvent(transactionId, LaunchResultFactory.Companion.succeeded(), resource.getName(), "end");
+        event = new LaunchEvent(transactionId, LaunchResultFactory.Companion.succeeded(), resource.getTitle(), "end");
       } else {
-        LaunchResult result = LaunchResultFactory.Companion.failed(errorType.getCode());
-        event = new LaunchEvent(transactionId, result, resource.getName(), "error");
+        LaunchResult result = LaunchResultFactory.Companion.failed(errorType.getErrorCode());
+        event = new LaunchEvent(transactionId, result, resource.getTitle(), "error");
       }
       CasEventSender.sendLaunchEvent(storeId, event);
     }
@@ -720,8 +720,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (!retryDialogShown) {
       RetryDialog dialog = retryDialog = view.createRetryDialog();
       retryDialogShown = true;
-      dialog.showRetry(context.getResources().getString(R.string.retry_launch_attempt_title, resource.getName()),
-          context.getResources().getString(R.string.retry_launch_attempt_message, resource.getName()),
+      dialog.showRetry(context.getResources().getString(R.string.retry_launch_attempt_title, resource.getTitle()),
+          context.getResources().getString(R.string.retry_launch_attempt_message, resource.getTitle()),
           R.string.cancel_wait, () -> launchAfterRetry(isLeaseLaunch, resourceId),
           () -> startIcaLaunch(store, userInput, resource, resourceId, isLeaseLaunch));
     }
@@ -962,16 +962,16 @@ public class BrowserPresenter implements StoreBrowserView2 {
             AppLog.info(TAG, "alex SplitApp0:" + resourceInfo[0]);
             // The cast assumes s is a StoreFrontStore. The only caller, getCookie, checks this
             // before calling.
-            Resource resourceApp = ((StoreFrontStore) s).findResourceByAppId(resourceInfo[0]);
+            Resource resourceApp = ((StoreFrontStore) s).findAndroidResource(resourceInfo[0]);
             if (resourceApp instanceof SfResource) {
               try {
                 JSONObject jsonObj = new JSONObject();
-                jsonObj.put("appId", resourceApp.getId());
+                jsonObj.put("appId", resourceApp.getResourceId());
                 if (isPackageIdAvailable) {
                   jsonObj.put("packageId", resourceInfo[1]);
                 }
                 jsonArray.put(jsonObj);
-                AppLog.info(TAG, "Appid" + resourceApp.getId() + "PackageID" + (isPackageIdAvailable ? resourceInfo[1] : ""));
+                AppLog.info(TAG, "Appid" + resourceApp.getResourceId() + "PackageID" + (isPackageIdAvailable ? resourceInfo[1] : ""));
               } catch (JSONException je) {
                 AppLog.error(TAG, AppLog.getStackTrace(je));
               }
@@ -1088,9 +1088,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
         // resource is attached.
         if (request.getResource() == null) {
           view.notifyIcaDownloaded(resp.getDetails(), null, finalTime);
-        } else if (request.getResource().isOfType(Resource.ResourceType.DESKTOP)) {
+        } else if (request.getResource().matchesType(Resource.ResourceType.DESKTOP)) {
           view.notifyIcaDownloaded(resp.getDetails(), Resource.ResourceType.DESKTOP, finalTime);
-        } else if (request.getResource().isOfType(Resource.ResourceType.APPLICATION)) {
+        } else if (request.getResource().matchesType(Resource.ResourceType.APPLICATION)) {
           view.notifyIcaDownloaded(resp.getDetails(), Resource.ResourceType.APPLICATION, finalTime);
         }
       }
@@ -1230,7 +1230,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (storeRecord == null) return;
 
     final Store store = storeRecord.getStore();
-    if (store instanceof StoreFrontStore && store.isMdmManaged()) {
+    if (store instanceof StoreFrontStore && store.isAggregated()) {
       // remember a hash of the store url
       SharedPreferences sharedPref = context.getSharedPreferences("StoreWebData", Context.MODE_PRIVATE);
       if (sharedPref != null) {
@@ -1325,13 +1325,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
       public void handleResponse(Response r) {
         if (r.getResponseType() != ResponseType.WEB_CONFIG_FOUND) return;
 
-        AppLog.info(TAG, "got User name for store id" + store.getStoreIdentifier() + ";" + store.getWebConfigUser());
-        view.saveWebConfigUser(resourceId, store.getWebConfigUser());
+        AppLog.info(TAG, "got User name for store id" + store.getStoreId() + ";" + store.getUserLogin());
+        view.saveWebConfigUser(resourceId, store.getUserLogin());
       }
 
       @Override
       public void reportError(Response e) {
-        AppLog.error(TAG, "Error for Web Config User case" + store.getStoreIdentifier());
+        AppLog.error(TAG, "Error for Web Config User case" + store.getStoreId());
       }
     };
 
@@ -1450,11 +1450,14 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return "";
     }
     Store store = storeRecord.getStore();
-    return store != null ? store.getStoreIdentifier() : cUrl;
+    return store != null ? store.getStoreId() : cUrl;
   }
 
   public boolean isStoreEnabled() {
-    return ServiceLocator.getStoreRepository().isStoreEnabled(storeId);
+    // setStoreEnabled keeps the flag as the StoreFront store's refreshing state.
+    IStoreRepository.StoreInput storeRecord = ServiceLocator.getStoreRepository().getStoreInput(storeId);
+    return storeRecord != null && storeRecord.getStore() instanceof StoreFrontStore
+        && ((StoreFrontStore) storeRecord.getStore()).isRefreshing();
   }
 
   /**
@@ -1522,7 +1525,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   public void setCredentials(String adObject, String transactionId) {
     //adObject is of json type.
 
-    if (!services.getCitrixFilesHelper().isEnabled()) {
+    if (!services.getCitrixFilesHelper().isShareFileInstalled()) {
       view.showLaunchWarning();
       view.showCommandStatus(transactionId, true);
     } else {
@@ -1720,7 +1723,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       view.onError2(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_STORE_IS_NULL);
       return;
     }
-    if (!store.getStoreIdentifier().equals(storeIdentifier)) {
+    if (!store.getStoreId().equals(storeIdentifier)) {
       AppLog.error(TAG, "Store ID mismatch " + storeIdentifier + ": " + store.toString());
       view.onError2(ErrorType.ERROR_SF_WEB_LAUNCH_STORE_ID_MISMATCH);
       return;
@@ -1733,7 +1736,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
 
     ResolvedStoreRequest request = createDownloadRequest(useCase, userInput, store, resource);
-    request.setFavorite(AddOrRemove);
+    request.setAutoSelect(AddOrRemove);
     useCase.clearCancel();
 
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -1811,7 +1814,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       Store appStore = storesRepository.getStoreInput(appStoreId).getStore();
       if (appStore instanceof StoreFrontStore) {
         Resource resource = findResource(appStore, fetchedResourceId);
-        if (resource instanceof SfResource && resource.supportsClient(Resource.ClientType.ANDROID)) {
+        if (resource instanceof SfResource && resource.supportsClientType(Resource.ClientType.ANDROID)) {
           AppLog.info(TAG, "Requesting app install");
           mobileAppController.processMobileApp(true, resourceLaunchParams, resource, transactionId, fetchedResourceId, false);
         } else {
@@ -1862,7 +1865,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
     ResolvedStoreRequest request = createDownloadRequest(useCase, userInput, store, resource);
     String transactionId = getTransactionId(resourceId);
-    request.setTransactionId(transactionId);
+    request.setResult(transactionId);
     useCase.clearCancel();
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(createIcaCallback(store, userInput, resource, resourceId, isLeaseLaunch));
     if (useReactiveExecutor) {
@@ -1872,7 +1875,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       services.getExecutor().execute(useCase, request, dispatcher);
     }
     if (sessionLaunchEventEnabled && store instanceof StoreFrontStore) {
-      LaunchEvent event = new LaunchEvent(transactionId, LaunchResultFactory.Companion.started(), resource.getName(), "start");
+      LaunchEvent event = new LaunchEvent(transactionId, LaunchResultFactory.Companion.started(), resource.getTitle(), "start");
       CasEventSender.sendLaunchEvent(storeId, event);
     }
   }
@@ -1892,7 +1895,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     final Store store = storeRecord.getStore();
     if (store instanceof StoreFrontStore) {
-      URL sfUrl = ((StoreFrontStore) store).getStoreServiceUrl();
+      URL sfUrl = ((StoreFrontStore) store).getServiceUrl();
       if (sfUrl != null) {
         String tempStoreUrl = sfUrl.toExternalForm();
         if (tempStoreUrl.endsWith("/")) {
@@ -1946,7 +1949,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return;
     }
     final Store store = storeRecord.getStore();
-    final DetectedStoreRequest request = services.createRefreshRequest(store.getUserInput(), store);
+    final DetectedStoreRequest request = services.createRefreshRequest(store.getAddress(), store);
     final UseCase useCase = useCases.get(StoreBrowserContract.UseCases.REFRESH);
 
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -2001,7 +2004,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       if (sfStore.isCasTokenFetching()) return;
       sfStore.setCasTokenFetching(true);
       final UseCase useCase = ServiceLocator.getCasTokenUseCase();
-      final UserInputRequest2 request1 = services.createStoreRequest(useCase, s.getUserInput(), s);
+      final UserInputRequest2 request1 = services.createStoreRequest(useCase, s.getAddress(), s);
       useCase.clearCancel();
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -2118,21 +2121,21 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
 
     final Store store = storeRecord.getStore();
-    if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT && store instanceof StoreFrontStore && store.isMdmManaged()) {
+    if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT && store instanceof StoreFrontStore && store.isAggregated()) {
       if (isStoreEnabled()) {
         if (hasStoreChanged()) {
-          configLoader.reset();
+          configLoader.clearWebData();
           view.reloadPage();
         } else {
-          configLoader.reset();
+          configLoader.clearWebData();
         }
       } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_4721_removetransitions, storeId)) {
         if (hasStoreChanged()) {
           view.reloadPage();
         }
-        configLoader.reset();
+        configLoader.clearWebData();
       } else {
-        configLoader.reset();
+        configLoader.clearWebData();
         if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3782_accounts_page_looping_issue, storeId)) {
           onLogoff("", JavaScriptService.LogoffReason.logoff);
         } else {
@@ -2210,7 +2213,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     AppLog.debug(TAG, "Downloading IDP configuration");
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (storeRecord != null && storeRecord.getStore() instanceof StoreFrontStore
-        && ((StoreFrontStore) storeRecord.getStore()).getIdpConfigurationUrl() != null) {
+        && ((StoreFrontStore) storeRecord.getStore()).getIdpClientConfigUri() != null) {
       StoreFrontStore storeFront = (StoreFrontStore) storeRecord.getStore();
       NgsCookieParams request = new NgsCookieParams(storeFront);
       services.getRxExecutor().subscribe(services.getIdpConfigurationUseCase(), request, new DisposableObserver<UseCaseResponse>() {
@@ -2237,8 +2240,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * the screen size, then the query and fragment again, then "#/".
    */
   void openStoreFrontUi(StoreFrontStore sfStore) {
-    String storeWebUi = sfStore.getWebUiUrl();
-    URI storeUri = UrlUtils.toUri(sfStore.getStoreServiceUrl());
+    String storeWebUi = sfStore.getWebUrl();
+    URI storeUri = sfStore.getServiceUri();
     if (storeWebUi == null) {
       view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_SF_WEBUI_URL_NULL);
       return;
@@ -2254,11 +2257,11 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (record == null) return;
 
     Store store = record.getStore();
-    if (store.getWebConfigUser() != null && !store.getWebConfigUser().isEmpty()) {
-      view.saveWebConfigUser(resourceId, store.getWebConfigUser());
+    if (store.getUserLogin() != null && !store.getUserLogin().isEmpty()) {
+      view.saveWebConfigUser(resourceId, store.getUserLogin());
     } else {
       // fall back to web authentication when the web config user is not known yet
-      authenticateAndNotify(store.getStoreIdentifier(), resourceId, true);
+      authenticateAndNotify(store.getStoreId(), resourceId, true);
     }
   }
 
@@ -2357,9 +2360,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
           if (s instanceof StoreFrontStore) {
             String[] resourceInfo = resource.split("#");
             if (!resourceInfo[0].isEmpty()) {
-              Resource resourceApp = ((StoreFrontStore) s).findResourceByAppId(resourceInfo[0]);
+              Resource resourceApp = ((StoreFrontStore) s).findAndroidResource(resourceInfo[0]);
               if (resourceApp instanceof SfResource) {
-                str.append(resourceApp.getId());
+                str.append(resourceApp.getResourceId());
                 str.append(";");
               }
             }
@@ -2430,13 +2433,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
       @Override
       public void handleResponse(LaunchRecordResponse resp) {
         super.handleResponse(resp);
-        AppLog.debug(TAG, "Record launch success for: " + resource.getName());
+        AppLog.debug(TAG, "Record launch success for: " + resource.getTitle());
       }
 
       @Override
       public void reportError(LaunchRecordResponse resp) {
         super.reportError(resp);
-        AppLog.error(TAG, "Record launch failed for : " + resource.getName());
+        AppLog.error(TAG, "Record launch failed for : " + resource.getTitle());
       }
     });
 
@@ -2532,8 +2535,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
         }
         return;
       }
-      String appId = sfResource.getId();
-      resourceLaunchParams = store.getStoreIdentifier() + "@@" + appId;
+      String appId = sfResource.getResourceId();
+      resourceLaunchParams = store.getStoreId() + "@@" + appId;
       AppLog.debug(TAG, "Regenerate launchAppParams when store online: " + resourceLaunchParams);
     } else {
       sfResource = null;
@@ -2543,7 +2546,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     String[] appInfo = resourceLaunchParams.split("\\@\\@");
     String storeIdUrl = appInfo[0];
     String fetchedResourceId = appInfo[1];
-    if (!store.getStoreIdentifier().equals(storeIdUrl)) {
+    if (!store.getStoreId().equals(storeIdUrl)) {
       AppLog.error(TAG, "Store ID mismatch " + storeIdUrl + ": " + store.toString());
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
       view.onError2(ErrorType.ERROR_SF_WEB_LAUNCH_STORE_ID_MISMATCH);
@@ -2557,7 +2560,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (resource != null) {
       AppLog.debug(TAG, "Launch resource from enumeration service.");
       openResource(store, resource, isLeaseLaunch, resourceId, userInput);
-    } else if (store instanceof StoreFrontStore && ((StoreFrontStore) store).getResourceDocument() == null) {
+    } else if (store instanceof StoreFrontStore && !((StoreFrontStore) store).hasResourceDocument()) {
       AppLog.debug(TAG, "Enumeration service hasn't run for store, relaunch it again");
       view.showProgress();
       fetchResourceDocumentThenLaunch(store, launchParams, resourceId, isLeaseLaunch);
@@ -2578,7 +2581,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     final IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
     if (storeRecord == null) return null;
     final Store store = storeRecord.getStore();
-    if (store instanceof StoreFrontStore && store.isMdmManaged()) {
+    if (store instanceof StoreFrontStore && store.isAggregated()) {
       return storeRepository.getActiveAccount().getStoreUrl();
     }
     return null;
@@ -2633,7 +2636,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         MDMHelper.resetMdmState();
         view.hideProgress();
         view.showLogoffScreen(storeIdentifier, reason);
-        configLoader.reset();
+        configLoader.clearWebData();
         storesRepository.clearLogoutState(logoutState);
       }
 
@@ -2700,7 +2703,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         sendLaunchEvent(store, resource, resourceId, errorType);
         if (tryLeaseLaunchFallback(store, resource, resourceId, isLeaseLaunch)) {
           if (sessionLaunchEventEnabled && store instanceof StoreFrontStore) {
-            view.notifyLaunchFailure(transactionId, errorType.getCode(), false);
+            view.notifyLaunchFailure(transactionId, errorType.getErrorCode(), false);
           } else {
             view.onError2(errorType);
           }
@@ -2828,7 +2831,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         if (services.getSecureHubHelper().isAppInstalled(context, packageName)) {
           AppLog.info(TAG, "install of :" + packageName + " result:" + "installed");
           JSONObject jsonObj = new JSONObject();
-          jsonObj.put("appId", sfResource.getId());
+          jsonObj.put("appId", sfResource.getResourceId());
           jsonObj.put("packageId", sfResource.getPackageId());
           jsonArray.put(jsonObj);
         }
@@ -2861,11 +2864,11 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (store instanceof StoreFrontStore) {
       final StoreFrontStore sfStore = (StoreFrontStore) store;
 
-      if (sfStore.isEnumerating() || sfStore.hasEnumerated()) return;
+      if (sfStore.isEnumerating() || sfStore.isEnumerated()) return;
       sfStore.setEnumerating(true);
 
       final UseCase useCase = services.getResourceEnumerationUseCase();
-      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getUserInput(), store);
+      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getAddress(), store);
       useCase.clearCancel();
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -2874,8 +2877,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(ErrorResponseWithDetails resp) {
           sfStore.setEnumerating(false);
           if (resp.getResponseType() != ResponseType.RESOURCES_FOUND) {
-            if (sfStore.getResourceDocumentSubject().hasObservers()) {
-              sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
+            if (sfStore.getDocumentSubject().hasObservers()) {
+              sfStore.getDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
             view.onError2(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
           } else {
@@ -2898,8 +2901,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
         @Override
         public void reportError(Response e) {
           sfStore.setEnumerating(false);
-          if (sfStore.getResourceDocumentSubject().hasObservers()) {
-            sfStore.getResourceDocumentSubject().onError(new Throwable(e.getResponseType().toString()));
+          if (sfStore.getDocumentSubject().hasObservers()) {
+            sfStore.getDocumentSubject().onError(new Throwable(e.getResponseType().toString()));
           }
           view.onError2(e.getErrorType());
         }
@@ -2908,8 +2911,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(Response resp) {
           sfStore.setEnumerating(false);
           if (resp.getResponseType() != ResponseType.RESOURCES_FOUND) {
-            if (sfStore.getResourceDocumentSubject().hasObservers()) {
-              sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
+            if (sfStore.getDocumentSubject().hasObservers()) {
+              sfStore.getDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
             view.onError2(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
           } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
@@ -2931,7 +2934,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     final Runnable cancelLease = () -> cancelLeaseLaunch(sfResource, resourceId);
     leaseWaitDialog.showLeaseProgress(
-        context.getResources().getString(R.string.lease_launch_waiting_message, sfResource.getName()),
+        context.getResources().getString(R.string.lease_launch_waiting_message, sfResource.getTitle()),
         R.string.cancel_wait, cancelLease);
   }
 
@@ -3019,7 +3022,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     if (store instanceof StoreFrontStore) {
       final UseCase useCase = ServiceLocator.getDiscoveryUseCase();
-      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getUserInput(), store);
+      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getAddress(), store);
       useCase.clearCancel();
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -3063,7 +3066,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     if (store instanceof StoreFrontStore) {
       final UseCase useCase = ServiceLocator.getEndpointUseCase();
-      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getUserInput(), store);
+      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getAddress(), store);
       request.setForceRefresh(false);
       useCase.clearCancel();
 
@@ -3112,7 +3115,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (storeRecord == null) return false;
 
     final Store store = storeRecord.getStore();
-    if (store instanceof StoreFrontStore && store.isMdmManaged()) {
+    if (store instanceof StoreFrontStore && store.isAggregated()) {
 
       boolean installed = services.getSecureHubHelper().isInstalled(context);
       boolean enrolled = services.getSecureHubHelper().isEnrolled(context);
