@@ -68,8 +68,8 @@ import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.Receiver.util.ArcDeviceChecker;
 import com.pelvaro.client.Receiver.util.Base64Helper;
 import com.pelvaro.client.Receiver.util.EspressoHelper;
-import com.pelvaro.client.Receiver.util.IdGenerator;
-import com.pelvaro.client.Receiver.util.NetworkUtils;
+import com.pelvaro.client.Receiver.util.DeviceInfo;
+import com.pelvaro.client.Receiver.util.ReceiverHelper;
 import com.pelvaro.client.Receiver.util.RepositoryAccessor;
 import com.pelvaro.client.Receiver.util.ScreenSize;
 import com.pelvaro.client.Receiver.util.SessionInfo;
@@ -299,7 +299,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   private boolean tryLeaseLaunchFallback(Store store, Resource resource, String resourceId, boolean isLeaseLaunch) {
     if (isLeaseLaunch) {
       SfResource sfResource = (SfResource) resource;
-      if (sfResource.getLaunchPreference() != null && sfResource.getLaunchPreference().getPreference().equals("IcaFallbackToLease")) {
+      if (sfResource.getPrimaryDocument() != null && sfResource.getPrimaryDocument().getLaunchPreference().equals("IcaFallbackToLease")) {
         LeaseLaunchUtils.Companion.setLaunchPreference(sfResource, "LeaseOnly");
         StoreFrontStore storeFrontStore = (StoreFrontStore) store;
         // A single-use executor: shutdown in finally still lets the submitted task run, and no
@@ -371,7 +371,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     boolean allImagesLoaded = true;
 
     for (Resource resourceData : resources) {
-      if (resourceData.getImageUrl() == null) {
+      if (resourceData.getBitmap() == null) {
         allImagesLoaded = false;
       }
     }
@@ -948,7 +948,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   String getInstalledAppsJson(final Store s) {
     JSONArray jsonArray = new JSONArray();
-    List<String> apps = services.getSecureHubHelper().getInstalledApps(context);
+    List<String> apps = services.getSecureHubHelper().getEnrolledPackages(context);
     if (apps != null && !apps.isEmpty()) {
       for (String app : apps) {
         if (app != null && !app.trim().isEmpty()) {
@@ -1211,7 +1211,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * and a following A then gets t3.
    */
   public String getTransactionId(String resourceId) {
-    String transactionId = IdGenerator.newTransactionId();
+    String transactionId = DeviceInfo.generateTransactionId();
     if (transactionIds.containsKey(resourceId)) {
       return transactionIds.get(resourceId);
     }
@@ -1478,14 +1478,14 @@ public class BrowserPresenter implements StoreBrowserView2 {
   kotlinx.coroutines.Job updateAccountDocument(final IStoreRepository.StoreInput storeRecord, final StoreFrontStore refreshedStore) {
     if (storeRecord != null && storeRecord.getStore() instanceof StoreFrontStore) {
       final StoreFrontStore currentStore = (StoreFrontStore) storeRecord.getStore();
-      return KotlinUtilFunctionsKt.runAsync(() -> syncStoreCredentials(refreshedStore, currentStore, storeRecord));
+      return KotlinUtilFunctionsKt.launchGlobalCoroutine(() -> syncStoreCredentials(refreshedStore, currentStore, storeRecord));
     }
     return null;
   }
 
   @Override
   public boolean hasPendingRequest() {
-    return NetworkUtils.Companion.isNetworkAvailable(context);
+    return ReceiverHelper.PlatformHelper.isNetworkAvailable(context);
   }
 
   @Override
@@ -1662,7 +1662,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     waitForRefresh();
     IStoreRepository storesRepository = ServiceLocator.getStoreRepository();
-    String appStoreId = storesRepository.getStoreIdForUrl(id);
+    String appStoreId = storesRepository.getStoreName(id);
 
     if (appStoreId != null) {
       Store s = storesRepository.getStoreInput(appStoreId).getStore();
@@ -1809,7 +1809,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     String storeIdUrl = appInfo[0];
     String fetchedResourceId = appInfo[1];
     IStoreRepository storesRepository = ServiceLocator.getStoreRepository();
-    String appStoreId = storesRepository.getStoreIdForUrl(storeIdUrl);
+    String appStoreId = storesRepository.getStoreName(storeIdUrl);
     if (appStoreId != null) {
       Store appStore = storesRepository.getStoreInput(appStoreId).getStore();
       if (appStore instanceof StoreFrontStore) {
@@ -2012,7 +2012,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(ErrorResponseWithDetails resp) {
           sfStore.setCasTokenFetching(false);
           if (resp.getResponseType() == ResponseType.SF_CAS_TICKET_FOUND) {
-            sfStore.setCasTokenRequired(false);
+            sfStore.setCasTokenNeeded(false);
           }
         }
 
@@ -2026,7 +2026,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(Response resp) {
           sfStore.setCasTokenFetching(false);
           if (resp.getResponseType() == ResponseType.SF_CAS_TICKET_FOUND) {
-            sfStore.setCasTokenRequired(false);
+            sfStore.setCasTokenNeeded(false);
           }
         }
       });
@@ -2350,11 +2350,11 @@ public class BrowserPresenter implements StoreBrowserView2 {
     AppLog.info(TAG, "getInstalledAppsID" + ":" + id);
     waitForRefresh();
     IStoreRepository storesRepository = ServiceLocator.getStoreRepository();
-    String appStoreId = storesRepository.getStoreIdForUrl(id);
+    String appStoreId = storesRepository.getStoreName(id);
     StringBuilder str = new StringBuilder();
     if (appStoreId != null) {
       Store s = storesRepository.getStoreInput(appStoreId).getStore();
-      List<String> resources = services.getSecureHubHelper().getInstalledApps(context);
+      List<String> resources = services.getSecureHubHelper().getEnrolledPackages(context);
       if (resources != null && !resources.isEmpty()) {
         for (String resource : resources) {
           if (s instanceof StoreFrontStore) {
@@ -2382,7 +2382,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
 
     final Store store = storeRecord.getStore();
-    if (!services.getStoreRepository().hasWebUi(store)) {
+    if (store.getWebUrl() == null) {
       view.onError2(ErrorType.ERROR_CURRENT_STORE_DOES_NOT_HAVE_WEBUI);
       return;
     }
@@ -2515,7 +2515,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       StoreFrontStore storeFrontStore = (StoreFrontStore) store;
       ResourceJsonParser parser = new ResourceJsonParser(launchParams);
       try {
-        sfResource = parser.parse(store.getResourceBaseUrl());
+        sfResource = parser.parseResource(storeFrontStore.getRemoteUri());
       } catch (JSONException jsonException) {
         AppLog.error(TAG, "JSONException happens when parser resource from launch parameters.");
         notifyLaunchResult(resourceId, false, true);
@@ -2582,7 +2582,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (storeRecord == null) return null;
     final Store store = storeRecord.getStore();
     if (store instanceof StoreFrontStore && store.isAggregated()) {
-      return storeRepository.getActiveAccount().getStoreUrl();
+      return storeRepository.getCurrentStoreUrl();
     }
     return null;
   }
@@ -2637,7 +2637,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         view.hideProgress();
         view.showLogoffScreen(storeIdentifier, reason);
         configLoader.clearWebData();
-        storesRepository.clearLogoutState(logoutState);
+        storesRepository.setLogoutState(logoutState);
       }
 
       @Override
@@ -2645,7 +2645,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         AppLog.println(TAG, "LogOff All UnSuccessful :" + e.toString(), 6);
         view.hideProgress();
         view.showLogoffError(storeIdentifier, reason);
-        storesRepository.clearLogoutState(logoutState);
+        storesRepository.setLogoutState(logoutState);
       }
     });
 
@@ -2820,19 +2820,19 @@ public class BrowserPresenter implements StoreBrowserView2 {
     StoreFrontStore sfStore = (StoreFrontStore) s;
     List resources = sfStore.getAndroidResources();
     AppLog.info(TAG, "android res list size:" + resources.size());
-    sfStore.filterResources(resources);
+    sfStore.sortResources(resources);
     for (final SfResource sfResource : (List<SfResource>) resources) {
       try {
-        String packageName = sfResource.getPackageName();
+        String packageName = sfResource.getMamBundleId();
         if (services.isBlank(packageName)) {
-          packageName = sfResource.getAlternatePackageName();
+          packageName = sfResource.getMamAppId();
         }
         AppLog.info(TAG, "checking install of :" + packageName);
-        if (services.getSecureHubHelper().isAppInstalled(context, packageName)) {
+        if (services.getSecureHubHelper().isPackageInstalled(context, packageName)) {
           AppLog.info(TAG, "install of :" + packageName + " result:" + "installed");
           JSONObject jsonObj = new JSONObject();
           jsonObj.put("appId", sfResource.getResourceId());
-          jsonObj.put("packageId", sfResource.getPackageId());
+          jsonObj.put("packageId", sfResource.getMamPackageId());
           jsonArray.put(jsonObj);
         }
       } catch (JSONException je) {
@@ -3031,7 +3031,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
           if (resp.getResponseType() == ResponseType.DISCOVERY_DOCUMENT_FOUND) {
             IStoreRepository sr = services.getStoreRepository();
             if (sr != null) {
-              sr.updateStore(resp.getStoreKey(), request.getStore());
+              sr.updateStore(request.getUserInput(), request.getStore());
               updateEndpoints();
             }
           }
@@ -3117,9 +3117,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
     final Store store = storeRecord.getStore();
     if (store instanceof StoreFrontStore && store.isAggregated()) {
 
-      boolean installed = services.getSecureHubHelper().isInstalled(context);
-      boolean enrolled = services.getSecureHubHelper().isEnrolled(context);
-      boolean upgrade = services.getSecureHubHelper().needsUpgrade(context);
+      boolean installed = services.getSecureHubHelper().isSecureHubInstalled(context);
+      boolean enrolled = services.getSecureHubHelper().isSecureHubEnrolled(context);
+      boolean upgrade = services.getSecureHubHelper().isSecureHubUpdateRequired(context);
       if (!installed && isInitialLaunch) {
         AppLog.info(TAG, "Prompt User to installSH");
         view.promptInstallSecureHub();

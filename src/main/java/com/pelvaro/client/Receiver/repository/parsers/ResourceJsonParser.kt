@@ -3,6 +3,7 @@ package com.pelvaro.client.Receiver.repository.parsers
 import com.pelvaro.client.Receiver.repository.stores.SfResource
 import com.pelvaro.client.Receiver.repository.stores.documents.CLMetadata
 import com.pelvaro.client.Receiver.util.UrlUtils
+import org.json.JSONException
 import org.json.JSONObject
 import java.net.URI
 import java.net.URL
@@ -45,6 +46,7 @@ class ResourceJsonParser(sfResourceDocString: String) {
         return UrlUtils.toUrl(modifiedLaunchUrl)
     }
 
+    @Throws(JSONException::class)
     fun parseResource(resourceListURI: URI): SfResource {
         // Throws JSONException if the document lacks a "resource" object, or if id, name or type
         // is missing.

@@ -31,7 +31,7 @@ abstract class BaseStore extends Store {
     /**
      * A null or empty list is left as it is.
      */
-    private void sortResources(List<Resource> resources) {
+    public void sortResources(List<Resource> resources) {
         if (resources != null && resources.size() > 0) {
             Collections.sort(resources, (r1, r2) -> compareResources(r1, r2));
         }

@@ -86,6 +86,8 @@ public class StoreFrontStore extends BaseStore {
     private AtomicBoolean refreshing = new AtomicBoolean(false);
     private AtomicBoolean enumerating = new AtomicBoolean(false);
     private AtomicBoolean casValid = new AtomicBoolean(false);
+    private final AtomicBoolean casTokenFetching = new AtomicBoolean(false);
+    private final Map<String, String> pendingInstalls = new ConcurrentHashMap<>();
     private URL storeUrl = null;
     private URI storeUri = null;
     private URI alternateUri = null;
@@ -1253,6 +1255,32 @@ public class StoreFrontStore extends BaseStore {
         } else {
             this.casTokenNeeded = false;
         }
+    }
+
+    /** True while a CAS token request for this store runs, so that no second one starts. */
+    public boolean isCasTokenFetching() {
+        return casTokenFetching.get();
+    }
+
+    public void setCasTokenFetching(boolean fetching) {
+        casTokenFetching.set(fetching);
+    }
+
+    /** App installs the store page asked for (key to value) that wait for the page to be ready. */
+    public Map<String, String> getPendingInstalls() {
+        return pendingInstalls;
+    }
+
+    public void addPendingInstall(String key, String value) {
+        pendingInstalls.put(key, value);
+    }
+
+    public void removePendingInstall(String key) {
+        pendingInstalls.remove(key);
+    }
+
+    public void clearPendingInstalls() {
+        pendingInstalls.clear();
     }
 
     public void setWebUiReady(boolean webUiReadyState) {
