@@ -567,7 +567,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * can match more than one branch.
    */
   private void openResource(final Store store, final Resource resource, final boolean isLeaseLaunch, String resourceId, String userInput) {
-    String resourceLaunchParams = store.getStoreId() + "@@" + resource.getId();
+    String resourceLaunchParams = store.getStoreId() + "@@" + resource.getResourceId();
     boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
     boolean isShieldOfflineEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield_OfflineSettings, storeId);
     boolean isSfResource = resource instanceof SfResource;
@@ -1003,8 +1003,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
       final StoreFrontStore storeFrontOriginal = (StoreFrontStore) storeRecord.getStore();
 
       // Refresh only when an auth domain is set or has not been fetched yet
-      if (storeFrontOriginal.getAuthDomain() != null && storeFrontOriginal.getAuthDomain().length() > 0
-          || storeFrontOriginal.getAuthDomainInfo() == null) {
+      if (storeFrontOriginal.getLocation() != null && storeFrontOriginal.getLocation().length() > 0
+          || storeFrontOriginal.getEndpointUri() == null) {
 
         // A one-shot force flag, cleared after the first successful emission.
         boolean forceRefresh = preferences.getBoolean("PreferenceForceRefreshEndpointsAndAccountData", false);

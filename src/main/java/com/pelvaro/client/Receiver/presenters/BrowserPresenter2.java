@@ -42,7 +42,7 @@ import app.callback.UnhandledResponseCallback;
 import app.callback.ResponseDispatcher;
 
 import analytics.CasEventHandler;
-import analytics.ICADownloadInfo;
+import analytics.IcaDownloadInfo;
 import analytics.IcaDownloadErrors;
 
 import java.util.ArrayList;
@@ -247,7 +247,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         final boolean flagEnabled = FeatureFlags.getInstance().isEnabled(R.string.rfandroid_9091_SessionLaunchEvent, storeId)
                 && store instanceof StoreFrontStore;
         if(flagEnabled) {
-            ICADownloadInfo info = new ICADownloadInfo(transactionId, IcaDownloadErrors.Companion.getStartInfo(), resource.getResourceId(), "start");
+            IcaDownloadInfo info = new IcaDownloadInfo(transactionId, IcaDownloadErrors.Companion.getStartInfo(), resource.getResourceId(), "start");
             CasEventHandler.sendIcaDownload(storeId, info);
         }
 
@@ -259,7 +259,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
                         AppLog.info("BrowserPresenter", "ICA is downloaded:" + resource.toString());
 
                         if(flagEnabled) {
-                            ICADownloadInfo info = new ICADownloadInfo(transactionId, IcaDownloadErrors.Companion.getSuccessInfo(), resource.getResourceId(), "end");
+                            IcaDownloadInfo info = new IcaDownloadInfo(transactionId, IcaDownloadErrors.Companion.getSuccessInfo(), resource.getResourceId(), "end");
                             CasEventHandler.sendIcaDownload(storeId, info);
                         }
 
@@ -284,7 +284,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
                         }
 
                         if(flagEnabled) {
-                            ICADownloadInfo info = new ICADownloadInfo(transactionId, IcaDownloadErrors.Companion.getErrorInfo(errorType.getErrorCode()), resource.getResourceId(), "error");
+                            IcaDownloadInfo info = new IcaDownloadInfo(transactionId, IcaDownloadErrors.Companion.getErrorInfo(errorType.getErrorCode()), resource.getResourceId(), "error");
                             CasEventHandler.sendIcaDownload(storeId, info);
                             // With the flag on, the launch-specific error screen replaces the
                             // generic one, so the transaction id can be shown to the user.
@@ -362,7 +362,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
 
         // when PNA we are returning favorites from the local resource storage
         if (store instanceof PnaStore && type == IResourceFilter.FilterType.FAVORITE) {
-            resources = resourceStorage.getFavorites(store, store.getUserLogin());
+            resources = resourceStorage.getResources(store, store.getUserLogin());
             return resources;
         }
 
@@ -494,7 +494,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         List<Resource> currentResources = null;
 
         if (store.getStoreType() == Store.StoreType.CITRIX_PNA) {
-            currentResources = resourceStorage.getFavorites(store, store.getUserLogin());
+            currentResources = resourceStorage.getResources(store, store.getUserLogin());
         } else if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
             currentResources = storeRepository.getFilteredResources(store, null, IResourceFilter.FilterType.FAVORITE);
         }
@@ -793,7 +793,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
             if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
                 resources = storeRepository.getFilteredResources(store, null, IResourceFilter.FilterType.FAVORITE);
             } else if (store.getStoreType() == Store.StoreType.CITRIX_PNA) {
-                resources = resourceStorage.getFavorites(store, store.getUserLogin());
+                resources = resourceStorage.getResources(store, store.getUserLogin());
             }
             if (resources == null || resources.isEmpty()) {
                 return;

@@ -244,14 +244,14 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
                     @Override
                     public void onError(Throwable e) {
                         AppLog.errorWithThrowable("WPresenter", "Error : ", e);
-                        ssoHelper.getNSConfig2(WelcomePresenter.this, null, storeFront);
+                        ssoHelper.getNSConfig(WelcomePresenter.this, null, storeFront);
 
                     }
 
                     @Override
                     public void onNext(UserDetailsService.UserDetailsResponse response) {
                         AppLog.info("WPresenter", "Pre req of MAM SDK is ready");
-                        ssoHelper.getNSConfig2(WelcomePresenter.this, response.getUserName(), storeFront);
+                        ssoHelper.getNSConfig(WelcomePresenter.this, response.getUserName(), storeFront);
 
                     }
                 });
