@@ -234,7 +234,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     authDomainChangeEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_5509_authdomain_change_cloud, storeId);
     // getStoreInput(storeId) must not be null here; the constructor dereferences it without a
     // check.
-    if (services.getStoreRepository().getStoreInput(storeId).getStore().getMobileAppConfig() != null) {
+    if (services.getStoreRepository().getStoreInput(storeId).getStore().getStoreName() != null) {
       mobileAppController = new MobileAppController(this.context, this, services.getStoreRepository().getStoreInput(storeId));
     }
     fileUploadEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_8456_file_upload, storeId);
@@ -1878,6 +1878,11 @@ public class BrowserPresenter implements StoreBrowserView2 {
       LaunchEvent event = new LaunchEvent(transactionId, LaunchResultFactory.Companion.started(), resource.getTitle(), "start");
       CasEventSender.sendLaunchEvent(storeId, event);
     }
+  }
+
+  /** The screen this presenter drives; the mobile app controller reports to it. */
+  StoreBrowserView getView() {
+    return view;
   }
 
   @Override

@@ -38,8 +38,8 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
 
     init {
         val handler = LoggingExceptionHandler(CoroutineExceptionHandler)
-        val store = storeWrapper.preferredStore
-        val hostName = store.xmsHostName
+        val store = storeWrapper.store
+        val hostName = store.storeName ?: ""
         val executor = AmHttpExecutor(store)
 
         // mdmSdk and ssoHelper are lateinit and are set only inside this branch. Using them when
@@ -57,7 +57,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
 
     fun ensureDeviceCheckIn() {
         // Device check-in is started only when running in the work profile.
-        if (presenter.interactor.currentExecutionProfileMode == AndroidEnterpriseProfileMode.WORK) {
+        if (presenter.downloadManager.enterpriseProfileMode == AndroidEnterpriseProfileMode.WORK) {
             startDeviceCheckIn()
         }
     }
@@ -75,17 +75,17 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
 
     fun sendInstallCallback(callbackid: String, hasError: Boolean, isLaunchResource: Boolean) {
         if (hasError) {
-            presenter.view.setInstallResult(callbackid, InstallAppResult.RESULT_ERROR)
+            presenter.view.notifyInstallResult(callbackid, InstallAppResult.RESULT_ERROR)
         } else {
             presenter.view.notifyInstallState(callbackid, false, isLaunchResource)
         }
     }
 
     fun routeAppLaunch(isInstallApp: Boolean, storeAppId: String, resource: Resource, callbackid: String, title: String?, isLaunchResource: Boolean) {
-        val mode = presenter.interactor.currentExecutionProfileMode
+        val mode = presenter.downloadManager.enterpriseProfileMode
         println("Mode:"+mode)
-        val isProfileReady = presenter.interactor.preferences.getBoolean("enrolmentProfileStatus",false)
-        val workProfileAllowed = presenter.interactor.preferences.getBoolean("isWorkProfileAllowed",false)
+        val isProfileReady = presenter.downloadManager.preferenceHelper.getBoolean("enrolmentProfileStatus",false)
+        val workProfileAllowed = presenter.downloadManager.preferenceHelper.getBoolean("isWorkProfileAllowed",false)
         // The launch is handed back to the view only in the personal profile, with a ready
         // enrolment profile and work profiles allowed. Every other case launches from this store
         // directly.
@@ -111,7 +111,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
         // error.
         if(status == 0) result = InstallAppResult.RESULT_SUCCESS
         else if(status==InstallAppResult.USER_CANCELLED.ordinal) result = InstallAppResult.USER_CANCELLED
-        presenter.view.setInstallResult(callbackId, result)
+        presenter.view.notifyInstallResult(callbackId, result)
     }
 
     private fun installMamApp(storeAppId: String, title: String, callbackId: String, resource: Resource,): Int {
@@ -125,12 +125,12 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
         val sfresource = resource as SfResource
         val mobileAppLinkUrl = sfresource.getMobileAppLinkUrl()
         if(!TextUtils.isEmpty(mobileAppLinkUrl)) {
-            if (presenter.interactor.enrolmentType == 2) {
-                var resourceID = sfresource.getpropertyMAMAppID()
+            if (presenter.downloadManager.profileType == 2) {
+                var resourceID = sfresource.mamAppId
                 // Falls back to the bundle id when there is no MAM app id, and installOrLaunchApp
                 // does the same.
-                if (TextUtils.isEmpty(resourceID)) resourceID = sfresource.propertyIdAttrMamBundleID
-                presenter.interactor.mam.setAppId(context, resourceID)
+                if (TextUtils.isEmpty(resourceID)) resourceID = sfresource.mamBundleId
+                presenter.downloadManager.secureHubHelper.setAppId(context, resourceID)
                 status = InstallAppResult.RESULT_SUCCESS.ordinal
             } else {
                 status = installApp(
@@ -148,21 +148,21 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
         val sfResource = resource as SfResource
         var resourceID = sfResource.mamAppId
         if (TextUtils.isEmpty(resourceID))
-            resourceID = sfResource.propertyIdAttrMamBundleID
+            resourceID = sfResource.mamBundleId
         // An app that is already installed is marked and recorded as a session, and the view is
         // told it is installed. Otherwise the store form is submitted and the app id is stored for
         // a later install.
-        if (presenter.interactor.mam.isAppInstalled(context, resourceID)) {
+        if (presenter.downloadManager.secureHubHelper.isPackageInstalled(context, resourceID)) {
             AppLog.info(TAG, "App already installed:$resourceID")
-            presenter.interactor.mam.markInstalled(resourceID)
+            presenter.downloadManager.secureHubHelper.markInstalled(resourceID)
             AnalyticsTracker.getInstance().setUserId(null)
             AnalyticsTracker.getInstance().trackEvent("Session_Information", "Session_Type", "XENMOBILE_APP")
             presenter.view.notifyInstallState(callbackId, true, isLaunchResource)
         } else {
             AppLog.info(TAG, "App not installed:$resourceID")
-            presenter.submitForm(presenter.storeId, storeAppId, callbackId)
+            presenter.submitForm(presenter.currentStoreID, storeAppId, callbackId)
             presenter.view.notifyInstallState(callbackId, false, isLaunchResource)
-            presenter.interactor.mam.setAppId(context, resourceID)
+            presenter.downloadManager.secureHubHelper.setAppId(context, resourceID)
         }
     }
 
@@ -173,7 +173,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
     }
 
     fun shouldCheckIn(timestamp: Long): Boolean {
-        val tempTimeStamp = presenter.interactor.preferences.getLong("deviceCheckIn", 0L)
+        val tempTimeStamp = presenter.downloadManager.preferenceHelper.getLong("deviceCheckIn", 0L)
 
         // A stored stamp of 0 means no check-in has succeeded yet, so the check always runs. The
         // stamp comes from elapsedRealtime, which restarts at boot, so after a reboot the
@@ -190,7 +190,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
     fun startDeviceCheckIn() {
         // Check-in applies only when enrolmentType is 2, the same value that selects the MAM path
         // in install and launch.
-        if (presenter.interactor.enrolmentType == 2) {
+        if (presenter.downloadManager.profileType == 2) {
             // elapsedRealtime is used here and when the stamp is saved, so both sides of the
             // comparison in shouldCheckIn are on the same clock.
             val timeStamp = SystemClock.elapsedRealtime()
@@ -204,7 +204,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
                         AppLog.debug(TAG, "Device Check succeeded!!")
                         // The stamp is written only on success, so a failed check-in is tried
                         // again on the next call instead of waiting a day.
-                        presenter.interactor.preferences.setLong(
+                        presenter.downloadManager.preferenceHelper.putLong(
                             "deviceCheckIn",
                             SystemClock.elapsedRealtime()
                         )
@@ -236,12 +236,12 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
             when (result) {
                 is ApiResultFor.Success -> {
                     val enrolmentTokens : EnrollmentTokens? = result.value
-                    presenter.interactor.setEnrolmentSource(presenter.storeId, "AMAPI")
-                    presenter.interactor.telemetry.trackEvent("Device_Enrolment", "Enrolment", "AMAPI")
+                    presenter.interactor.setEnrolmentSource(presenter.currentStoreID, "AMAPI")
+                    presenter.downloadManager.analytics.trackEvent("Device_Enrolment", "Enrolment", "AMAPI")
                     launch(block = MobileAppControllerFetchEnrollmentTokenClosure1x1(this@MobileAppController))
                     presenter.view.onEnrollmentTokens(enrolmentTokens)
                     // This flag is set only after a successful token fetch.
-                    presenter.interactor.preferences.setBoolean(
+                    presenter.downloadManager.preferenceHelper.putBoolean(
                         "disableCWAOnPersonalProfile",true)
                 }
                 is ApiResultFor.Failure -> {
@@ -257,15 +257,15 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
 
     fun launchApp(storeAppId: String, resource: Resource, callbackId: String, isLaunchResource: Boolean) {
         var launched = false
-        if (presenter.interactor.enrolmentType == 2) {
+        if (presenter.downloadManager.profileType == 2) {
             installOrLaunchApp(storeAppId, resource, callbackId, isLaunchResource)
         } else {
             val tag = resource.title
             if (presenter.setRefreshEnabled(true) ) {
                 try {
                     // Launch Application
-                    val resourceID = (resource as SfResource).mamAppId ?: resource.propertyIdAttrMamBundleID
-                    presenter.interactor.mam.markInstalled(resourceID)
+                    val resourceID = (resource as SfResource).mamAppId ?: resource.mamBundleId
+                    presenter.downloadManager.secureHubHelper.markInstalled(resourceID)
                     launched = true
                     AppLog.info(TAG, "Mobile App launch for Application : " + resource.title + " succeded.")
                     presenter.view.reportLaunchResult(callbackId, storeAppId, resource, tag, launched, isLaunchResource)
@@ -284,14 +284,14 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
     fun installApp(mobileAppLinkUrl: String, appIdWithoutGUID: String, storeAppId: String, callbackid: String): Int {
         var result: Int
         if (presenter.setRefreshEnabled(true)) {
-            if (presenter.interactor.mam.isSignedIn(context) && presenter.interactor.mam.isInstallAllowed(context)) {
-                result = presenter.interactor.mam.installAppFromLink(mobileAppLinkUrl, appIdWithoutGUID, context)
+            if (presenter.downloadManager.secureHubHelper.isSignedIn(context) && presenter.downloadManager.secureHubHelper.isInstallAllowed(context)) {
+                result = presenter.downloadManager.secureHubHelper.installAppFromLink(mobileAppLinkUrl, appIdWithoutGUID, context)
                 AppLog.info(TAG, "Result of app install: $result")
                 // A result of -2 from installAppFromLink leads to an online sign-in, and the
                 // sign-in result then takes the place of the install result.
                 if (result == -2) {
                     AppLog.info(TAG, "Requesting online sign in.")
-                    result = presenter.interactor.mam.signInOnline(context)
+                    result = presenter.downloadManager.secureHubHelper.signInOnline(context)
                     AppLog.info(TAG, "Result of online sign in: $result")
                 }
             } else {
@@ -301,13 +301,18 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
         }
         else {
             result = InstallAppResult.USER_CANCELLED.ordinal
-            presenter.submitForm(presenter.storeId, storeAppId, callbackid)
+            presenter.submitForm(presenter.currentStoreID, storeAppId, callbackid)
             AppLog.info(TAG, "InstallApp: result = $result")
         }
         return result
     }
 
     companion object {
+        /** Clears the auth library's data for the controller that fetched enrolment tokens. */
+        suspend fun clearAMLDataForController(controller: MobileAppController) {
+            controller.clearAMLData()
+        }
+
         private const val TAG = "MobileAppController"
     }
 
