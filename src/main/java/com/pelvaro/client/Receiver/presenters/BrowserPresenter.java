@@ -68,8 +68,8 @@ import com.pelvaro.client.Receiver.util.AppLog;
 import com.pelvaro.client.Receiver.util.ArcDeviceChecker;
 import com.pelvaro.client.Receiver.util.Base64Helper;
 import com.pelvaro.client.Receiver.util.EspressoHelper;
-import com.pelvaro.client.Receiver.util.IdGenerator;
-import com.pelvaro.client.Receiver.util.NetworkUtils;
+import com.pelvaro.client.Receiver.util.DeviceInfo;
+import com.pelvaro.client.Receiver.util.ReceiverHelper;
 import com.pelvaro.client.Receiver.util.RepositoryAccessor;
 import com.pelvaro.client.Receiver.util.ScreenSize;
 import com.pelvaro.client.Receiver.util.SessionInfo;
@@ -234,7 +234,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     authDomainChangeEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_5509_authdomain_change_cloud, storeId);
     // getStoreInput(storeId) must not be null here; the constructor dereferences it without a
     // check.
-    if (services.getStoreRepository().getStoreInput(storeId).getStore().getMobileAppConfig() != null) {
+    if (services.getStoreRepository().getStoreInput(storeId).getStore().getStoreName() != null) {
       mobileAppController = new MobileAppController(this.context, this, services.getStoreRepository().getStoreInput(storeId));
     }
     fileUploadEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_8456_file_upload, storeId);
@@ -253,7 +253,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   private ResolvedStoreRequest buildDownloadRequest(UseCase useCase, String userInput, Store store, String resourceId) {
     ResolvedStoreRequest resolvedStoreRequest = ServiceLocator.createResourceRequest(createRequest(useCase, userInput, store));
-    resolvedStoreRequest.setResourceId(resourceId);
+    resolvedStoreRequest.setTitle(resourceId);
     return resolvedStoreRequest;
   }
 
@@ -261,9 +261,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * Only applications and desktops get a type; every other resource maps to null.
    */
   private Resource.ResourceType getResourceType(Resource resource) {
-    if (resource.isOfType(Resource.ResourceType.APPLICATION)) {
+    if (resource.matchesType(Resource.ResourceType.APPLICATION)) {
       return Resource.ResourceType.APPLICATION;
-    } else if (resource.isOfType(Resource.ResourceType.DESKTOP)) {
+    } else if (resource.matchesType(Resource.ResourceType.DESKTOP)) {
       return Resource.ResourceType.DESKTOP;
     }
     return null;
@@ -299,7 +299,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   private boolean tryLeaseLaunchFallback(Store store, Resource resource, String resourceId, boolean isLeaseLaunch) {
     if (isLeaseLaunch) {
       SfResource sfResource = (SfResource) resource;
-      if (sfResource.getLaunchPreference() != null && sfResource.getLaunchPreference().getPreference().equals("IcaFallbackToLease")) {
+      if (sfResource.getPrimaryDocument() != null && sfResource.getPrimaryDocument().getLaunchPreference().equals("IcaFallbackToLease")) {
         LeaseLaunchUtils.Companion.setLaunchPreference(sfResource, "LeaseOnly");
         StoreFrontStore storeFrontStore = (StoreFrontStore) store;
         // A single-use executor: shutdown in finally still lets the submitted task run, and no
@@ -364,14 +364,14 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return true;
     }
 
-    if (EspressoHelper.isTestRun()) {
+    if (EspressoHelper.isRobolectric()) {
       return true;
     }
 
     boolean allImagesLoaded = true;
 
     for (Resource resourceData : resources) {
-      if (resourceData.getImageUrl() == null) {
+      if (resourceData.getBitmap() == null) {
         allImagesLoaded = false;
       }
     }
@@ -386,10 +386,10 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private Unit syncStoreCredentials(StoreFrontStore refreshedStore, StoreFrontStore currentStore, IStoreRepository.StoreInput storeRecord) {
     if (refreshedStore != null) {
-      refreshedStore.markRefreshed();
+      refreshedStore.setLastSyncTime(System.currentTimeMillis());
       // Carry the user name over when the stored account does not have one yet
-      if (!TextUtils.isEmpty(refreshedStore.getUserName()) && TextUtils.isEmpty(currentStore.getUserName())) {
-        currentStore.setUserName(refreshedStore.getUserName());
+      if (!TextUtils.isEmpty(refreshedStore.getUserLogin()) && TextUtils.isEmpty(currentStore.getUserLogin())) {
+        currentStore.setUserLogin(refreshedStore.getUserLogin());
         services.getStoreRepository().updateStore(storeRecord.getUserInput(), currentStore);
       }
     }
@@ -410,15 +410,15 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private static void removeWebSaasPolicy(StoreFrontStore store) {
     try {
-      WebSaaSPolicyRepository.getInstance().removePolicy(store.getStoreId());
-      WebSaasPolicyHelper.getInstance().setPolicyStatus(store.getStoreId(), -1);
+      WebSaaSPolicyRepository.getInstance().deletePolicy(store.getStoreId());
+      WebSaasPolicyHelper.getInstance().setStoreValue(store.getStoreId(), -1);
     } catch (Exception ex) {
       AppLog.error(TAG, "removeWebSaasPolicy Exception " + "e:" + ex.getMessage());
     }
   }
 
   private Void persistStore(StoreFrontStore store) throws Exception {
-    services.getStoreRepository().persistStore(store);
+    services.getStoreRepository().updateStore(store.getAddress(), store);
     return null;
   }
 
@@ -481,7 +481,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private void launchAfterRetry(boolean isLeaseLaunch, String resourceId) {
     retryDialogShown = false;
-    retryDialog.close();
+    retryDialog.dismiss();
     if (isLeaseLaunch) {
       view.onLeaseLaunch(resourceId, null, null, launchTime);
     } else {
@@ -508,7 +508,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
     // The page may ask for a different store than the one this presenter is bound to; a mismatch
     // is refused.
-    if (store != null && !store.getStoreIdentifier().equals(storeIdentifier)) {
+    if (store != null && !store.getStoreId().equals(storeIdentifier)) {
       AppLog.error(TAG, "Store ID mismatch " + storeIdentifier + ": " + store.toString());
       view.onError2(ErrorType.ERROR_SF_WEB_AUTHENTICATION_STORE_ID_MISMATCH);
       return;
@@ -525,7 +525,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     // instance would otherwise stay cancelled.
     useCase.clearCancel();
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, new ResponseDispatcher<>(callback));
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, new ResponseDispatcher<>(callback));
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getLegacyExecutor().submit(useCase, request, callback);
@@ -567,13 +567,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * can match more than one branch.
    */
   private void openResource(final Store store, final Resource resource, final boolean isLeaseLaunch, String resourceId, String userInput) {
-    String resourceLaunchParams = store.getStoreIdentifier() + "@@" + resource.getId();
+    String resourceLaunchParams = store.getStoreId() + "@@" + resource.getResourceId();
     boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
     boolean isShieldOfflineEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield_OfflineSettings, storeId);
     boolean isSfResource = resource instanceof SfResource;
 
-    if (isSfResource && ((SfResource) resource).isCitrixFiles()) {
-      if (!services.getCitrixFilesHelper().isEnabled()) {
+    if (isSfResource && resource.matchesType(Resource.ResourceType.CITRIX_FILES)) {
+      if (!services.getCitrixFilesHelper().isShareFileInstalled()) {
         view.showLaunchWarning();
         if (isLeaseLaunch) {
           view.onLeaseLaunch(resourceId, resource, Resource.ResourceType.CITRIX_FILES, launchTime);
@@ -583,12 +583,12 @@ public class BrowserPresenter implements StoreBrowserView2 {
       } else {
         view.launchSessionWithParams(null, resourceId, true, isLeaseLaunch);
       }
-    } else if (isSfResource && resource.supportsClient(Resource.ClientType.ANDROID)) {
+    } else if (isSfResource && resource.supportsClientType(Resource.ClientType.ANDROID)) {
       // Assumes mobileAppController was created, which happens only when the store has a mobile
       // app config.
       mobileAppController.processMobileApp(false, resourceLaunchParams, resource, resourceId, null, isLeaseLaunch);
-    } else if (resource.isOfType(Resource.ResourceType.DOCUMENT)) {
-      if (isSfResource && ((SfResource) resource).getSaasUrl() != null) {
+    } else if (resource.matchesType(Resource.ResourceType.DOCUMENT)) {
+      if (isSfResource && ((SfResource) resource).getSessionUrl() != null) {
         launchSaasApp(store, resource, userInput, resourceId, isLeaseLaunch);
         return;
       }
@@ -634,10 +634,10 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private void fetchResourceDocumentThenLaunch(Store store, String launchParams, String resourceId, boolean isLeaseLaunch) {
     StoreFrontStore storeFrontStore = (StoreFrontStore) store;
-    if (storeFrontStore.getResourceDocumentSubject().hasObservers()) {
+    if (storeFrontStore.getDocumentSubject().hasObservers()) {
       return;
     }
-    resultObserver = storeFrontStore.getResourceDocumentSubject().subscribeOn(services.getIoScheduler()).observeOn(services.getMainScheduler())
+    resultObserver = storeFrontStore.getDocumentSubject().subscribeOn(services.getIoScheduler()).observeOn(services.getMainScheduler())
         .subscribeWith(new DisposableObserver<SFResourceDocument>() {
           @Override
           public void onNext(SFResourceDocument document) {
@@ -678,10 +678,10 @@ public class BrowserPresenter implements StoreBrowserView2 {
       String transactionId = getTransactionId(resourceId);
       LaunchEvent event;
       if (errorType == null) {
-        event = new LaunchEvent(transactionId, LaunchResultFactory.Companion.succeeded(), resource.getName(), "end");
+        event = new LaunchEvent(transactionId, LaunchResultFactory.Companion.succeeded(), resource.getTitle(), "end");
       } else {
-        LaunchResult result = LaunchResultFactory.Companion.failed(errorType.getCode());
-        event = new LaunchEvent(transactionId, result, resource.getName(), "error");
+        LaunchResult result = LaunchResultFactory.Companion.failed(errorType.getErrorCode());
+        event = new LaunchEvent(transactionId, result, resource.getTitle(), "error");
       }
       CasEventSender.sendLaunchEvent(storeId, event);
     }
@@ -720,8 +720,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (!retryDialogShown) {
       RetryDialog dialog = retryDialog = view.createRetryDialog();
       retryDialogShown = true;
-      dialog.showRetry(context.getResources().getString(R.string.retry_launch_attempt_title, resource.getName()),
-          context.getResources().getString(R.string.retry_launch_attempt_message, resource.getName()),
+      dialog.showRetry(context.getResources().getString(R.string.retry_launch_attempt_title, resource.getTitle()),
+          context.getResources().getString(R.string.retry_launch_attempt_message, resource.getTitle()),
           R.string.cancel_wait, () -> launchAfterRetry(isLeaseLaunch, resourceId),
           () -> startIcaLaunch(store, userInput, resource, resourceId, isLeaseLaunch));
     }
@@ -784,7 +784,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     // executor, then the legacy executor.
     if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_5679_parallel_execution_of_ajax_calls, storeId)) {
       Disposable disposable = services.getRxExecutor()
-          .execute(useCase, request, new UseCase.UseCaseCallback<UseCase.UseCaseResponse>() {
+          .executeWithCallback(useCase, request, new UseCase.UseCaseCallback<UseCase.UseCaseResponse>() {
 
         @Override
         public void onError(UseCase.UseCaseResponse error) {
@@ -914,7 +914,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
         services.getExecutor().execute(useCase, request, dispatcher);
@@ -948,7 +948,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   String getInstalledAppsJson(final Store s) {
     JSONArray jsonArray = new JSONArray();
-    List<String> apps = services.getSecureHubHelper().getInstalledApps(context);
+    List<String> apps = services.getSecureHubHelper().getEnrolledPackages(context);
     if (apps != null && !apps.isEmpty()) {
       for (String app : apps) {
         if (app != null && !app.trim().isEmpty()) {
@@ -962,16 +962,16 @@ public class BrowserPresenter implements StoreBrowserView2 {
             AppLog.info(TAG, "alex SplitApp0:" + resourceInfo[0]);
             // The cast assumes s is a StoreFrontStore. The only caller, getCookie, checks this
             // before calling.
-            Resource resourceApp = ((StoreFrontStore) s).findResourceByAppId(resourceInfo[0]);
+            Resource resourceApp = ((StoreFrontStore) s).findAndroidResource(resourceInfo[0]);
             if (resourceApp instanceof SfResource) {
               try {
                 JSONObject jsonObj = new JSONObject();
-                jsonObj.put("appId", resourceApp.getId());
+                jsonObj.put("appId", resourceApp.getResourceId());
                 if (isPackageIdAvailable) {
                   jsonObj.put("packageId", resourceInfo[1]);
                 }
                 jsonArray.put(jsonObj);
-                AppLog.info(TAG, "Appid" + resourceApp.getId() + "PackageID" + (isPackageIdAvailable ? resourceInfo[1] : ""));
+                AppLog.info(TAG, "Appid" + resourceApp.getResourceId() + "PackageID" + (isPackageIdAvailable ? resourceInfo[1] : ""));
               } catch (JSONException je) {
                 AppLog.error(TAG, AppLog.getStackTrace(je));
               }
@@ -1003,8 +1003,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
       final StoreFrontStore storeFrontOriginal = (StoreFrontStore) storeRecord.getStore();
 
       // Refresh only when an auth domain is set or has not been fetched yet
-      if (storeFrontOriginal.getAuthDomain() != null && storeFrontOriginal.getAuthDomain().length() > 0
-          || storeFrontOriginal.getAuthDomainInfo() == null) {
+      if (storeFrontOriginal.getLocation() != null && storeFrontOriginal.getLocation().length() > 0
+          || storeFrontOriginal.getEndpointUri() == null) {
 
         // A one-shot force flag, cleared after the first successful emission.
         boolean forceRefresh = preferences.getBoolean("PreferenceForceRefreshEndpointsAndAccountData", false);
@@ -1088,9 +1088,9 @@ public class BrowserPresenter implements StoreBrowserView2 {
         // resource is attached.
         if (request.getResource() == null) {
           view.notifyIcaDownloaded(resp.getDetails(), null, finalTime);
-        } else if (request.getResource().isOfType(Resource.ResourceType.DESKTOP)) {
+        } else if (request.getResource().matchesType(Resource.ResourceType.DESKTOP)) {
           view.notifyIcaDownloaded(resp.getDetails(), Resource.ResourceType.DESKTOP, finalTime);
-        } else if (request.getResource().isOfType(Resource.ResourceType.APPLICATION)) {
+        } else if (request.getResource().matchesType(Resource.ResourceType.APPLICATION)) {
           view.notifyIcaDownloaded(resp.getDetails(), Resource.ResourceType.APPLICATION, finalTime);
         }
       }
@@ -1102,7 +1102,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     });
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getExecutor().execute(useCase, request, dispatcher);
@@ -1169,7 +1169,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().execute(useCase, requestImages, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, requestImages, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
         services.getExecutor().execute(useCase, requestImages, dispatcher);
@@ -1211,7 +1211,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * and a following A then gets t3.
    */
   public String getTransactionId(String resourceId) {
-    String transactionId = IdGenerator.newTransactionId();
+    String transactionId = DeviceInfo.generateTransactionId();
     if (transactionIds.containsKey(resourceId)) {
       return transactionIds.get(resourceId);
     }
@@ -1230,7 +1230,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (storeRecord == null) return;
 
     final Store store = storeRecord.getStore();
-    if (store instanceof StoreFrontStore && store.isMdmManaged()) {
+    if (store instanceof StoreFrontStore && store.isAggregated()) {
       // remember a hash of the store url
       SharedPreferences sharedPref = context.getSharedPreferences("StoreWebData", Context.MODE_PRIVATE);
       if (sharedPref != null) {
@@ -1325,18 +1325,18 @@ public class BrowserPresenter implements StoreBrowserView2 {
       public void handleResponse(Response r) {
         if (r.getResponseType() != ResponseType.WEB_CONFIG_FOUND) return;
 
-        AppLog.info(TAG, "got User name for store id" + store.getStoreIdentifier() + ";" + store.getWebConfigUser());
-        view.saveWebConfigUser(resourceId, store.getWebConfigUser());
+        AppLog.info(TAG, "got User name for store id" + store.getStoreId() + ";" + store.getUserLogin());
+        view.saveWebConfigUser(resourceId, store.getUserLogin());
       }
 
       @Override
       public void reportError(Response e) {
-        AppLog.error(TAG, "Error for Web Config User case" + store.getStoreIdentifier());
+        AppLog.error(TAG, "Error for Web Config User case" + store.getStoreId());
       }
     };
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, new ResponseDispatcher<>(callback));
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, new ResponseDispatcher<>(callback));
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getLegacyExecutor().submit(useCase, request, callback);
@@ -1450,11 +1450,14 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return "";
     }
     Store store = storeRecord.getStore();
-    return store != null ? store.getStoreIdentifier() : cUrl;
+    return store != null ? store.getStoreId() : cUrl;
   }
 
   public boolean isStoreEnabled() {
-    return ServiceLocator.getStoreRepository().isStoreEnabled(storeId);
+    // setStoreEnabled keeps the flag as the StoreFront store's refreshing state.
+    IStoreRepository.StoreInput storeRecord = ServiceLocator.getStoreRepository().getStoreInput(storeId);
+    return storeRecord != null && storeRecord.getStore() instanceof StoreFrontStore
+        && ((StoreFrontStore) storeRecord.getStore()).isRefreshing();
   }
 
   /**
@@ -1475,14 +1478,14 @@ public class BrowserPresenter implements StoreBrowserView2 {
   kotlinx.coroutines.Job updateAccountDocument(final IStoreRepository.StoreInput storeRecord, final StoreFrontStore refreshedStore) {
     if (storeRecord != null && storeRecord.getStore() instanceof StoreFrontStore) {
       final StoreFrontStore currentStore = (StoreFrontStore) storeRecord.getStore();
-      return KotlinUtilFunctionsKt.runAsync(() -> syncStoreCredentials(refreshedStore, currentStore, storeRecord));
+      return KotlinUtilFunctionsKt.launchGlobalCoroutine(() -> syncStoreCredentials(refreshedStore, currentStore, storeRecord));
     }
     return null;
   }
 
   @Override
   public boolean hasPendingRequest() {
-    return NetworkUtils.Companion.isNetworkAvailable(context);
+    return ReceiverHelper.PlatformHelper.isNetworkAvailable(context);
   }
 
   @Override
@@ -1522,7 +1525,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
   public void setCredentials(String adObject, String transactionId) {
     //adObject is of json type.
 
-    if (!services.getCitrixFilesHelper().isEnabled()) {
+    if (!services.getCitrixFilesHelper().isShareFileInstalled()) {
       view.showLaunchWarning();
       view.showCommandStatus(transactionId, true);
     } else {
@@ -1659,7 +1662,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     waitForRefresh();
     IStoreRepository storesRepository = ServiceLocator.getStoreRepository();
-    String appStoreId = storesRepository.getStoreIdForUrl(id);
+    String appStoreId = storesRepository.getStoreName(id);
 
     if (appStoreId != null) {
       Store s = storesRepository.getStoreInput(appStoreId).getStore();
@@ -1720,7 +1723,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       view.onError2(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_STORE_IS_NULL);
       return;
     }
-    if (!store.getStoreIdentifier().equals(storeIdentifier)) {
+    if (!store.getStoreId().equals(storeIdentifier)) {
       AppLog.error(TAG, "Store ID mismatch " + storeIdentifier + ": " + store.toString());
       view.onError2(ErrorType.ERROR_SF_WEB_LAUNCH_STORE_ID_MISMATCH);
       return;
@@ -1733,7 +1736,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
 
     ResolvedStoreRequest request = createDownloadRequest(useCase, userInput, store, resource);
-    request.setFavorite(AddOrRemove);
+    request.setAutoSelect(AddOrRemove);
     useCase.clearCancel();
 
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -1752,7 +1755,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     });
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getExecutor().execute(useCase, request, dispatcher);
@@ -1806,12 +1809,12 @@ public class BrowserPresenter implements StoreBrowserView2 {
     String storeIdUrl = appInfo[0];
     String fetchedResourceId = appInfo[1];
     IStoreRepository storesRepository = ServiceLocator.getStoreRepository();
-    String appStoreId = storesRepository.getStoreIdForUrl(storeIdUrl);
+    String appStoreId = storesRepository.getStoreName(storeIdUrl);
     if (appStoreId != null) {
       Store appStore = storesRepository.getStoreInput(appStoreId).getStore();
       if (appStore instanceof StoreFrontStore) {
         Resource resource = findResource(appStore, fetchedResourceId);
-        if (resource instanceof SfResource && resource.supportsClient(Resource.ClientType.ANDROID)) {
+        if (resource instanceof SfResource && resource.supportsClientType(Resource.ClientType.ANDROID)) {
           AppLog.info(TAG, "Requesting app install");
           mobileAppController.processMobileApp(true, resourceLaunchParams, resource, transactionId, fetchedResourceId, false);
         } else {
@@ -1862,19 +1865,24 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
     ResolvedStoreRequest request = createDownloadRequest(useCase, userInput, store, resource);
     String transactionId = getTransactionId(resourceId);
-    request.setTransactionId(transactionId);
+    request.setResult(transactionId);
     useCase.clearCancel();
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(createIcaCallback(store, userInput, resource, resourceId, isLeaseLaunch));
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getExecutor().execute(useCase, request, dispatcher);
     }
     if (sessionLaunchEventEnabled && store instanceof StoreFrontStore) {
-      LaunchEvent event = new LaunchEvent(transactionId, LaunchResultFactory.Companion.started(), resource.getName(), "start");
+      LaunchEvent event = new LaunchEvent(transactionId, LaunchResultFactory.Companion.started(), resource.getTitle(), "start");
       CasEventSender.sendLaunchEvent(storeId, event);
     }
+  }
+
+  /** The screen this presenter drives; the mobile app controller reports to it. */
+  StoreBrowserView getView() {
+    return view;
   }
 
   @Override
@@ -1892,7 +1900,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     final Store store = storeRecord.getStore();
     if (store instanceof StoreFrontStore) {
-      URL sfUrl = ((StoreFrontStore) store).getStoreServiceUrl();
+      URL sfUrl = ((StoreFrontStore) store).getServiceUrl();
       if (sfUrl != null) {
         String tempStoreUrl = sfUrl.toExternalForm();
         if (tempStoreUrl.endsWith("/")) {
@@ -1946,7 +1954,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       return;
     }
     final Store store = storeRecord.getStore();
-    final DetectedStoreRequest request = services.createRefreshRequest(store.getUserInput(), store);
+    final DetectedStoreRequest request = services.createRefreshRequest(store.getAddress(), store);
     final UseCase useCase = useCases.get(StoreBrowserContract.UseCases.REFRESH);
 
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -1967,7 +1975,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     });
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getExecutor().execute(useCase, request, dispatcher);
@@ -2001,7 +2009,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       if (sfStore.isCasTokenFetching()) return;
       sfStore.setCasTokenFetching(true);
       final UseCase useCase = ServiceLocator.getCasTokenUseCase();
-      final UserInputRequest2 request1 = services.createStoreRequest(useCase, s.getUserInput(), s);
+      final UserInputRequest2 request1 = services.createStoreRequest(useCase, s.getAddress(), s);
       useCase.clearCancel();
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -2009,7 +2017,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(ErrorResponseWithDetails resp) {
           sfStore.setCasTokenFetching(false);
           if (resp.getResponseType() == ResponseType.SF_CAS_TICKET_FOUND) {
-            sfStore.setCasTokenRequired(false);
+            sfStore.setCasTokenNeeded(false);
           }
         }
 
@@ -2023,13 +2031,13 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(Response resp) {
           sfStore.setCasTokenFetching(false);
           if (resp.getResponseType() == ResponseType.SF_CAS_TICKET_FOUND) {
-            sfStore.setCasTokenRequired(false);
+            sfStore.setCasTokenNeeded(false);
           }
         }
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().execute(useCase, request1, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request1, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
         services.getExecutor().execute(useCase, request1, dispatcher);
@@ -2096,7 +2104,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     });
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
       if (disposable != null) {
         disposables.add(disposable);
       }
@@ -2118,21 +2126,21 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
 
     final Store store = storeRecord.getStore();
-    if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT && store instanceof StoreFrontStore && store.isMdmManaged()) {
+    if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT && store instanceof StoreFrontStore && store.isAggregated()) {
       if (isStoreEnabled()) {
         if (hasStoreChanged()) {
-          configLoader.reset();
+          configLoader.clearWebData();
           view.reloadPage();
         } else {
-          configLoader.reset();
+          configLoader.clearWebData();
         }
       } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_4721_removetransitions, storeId)) {
         if (hasStoreChanged()) {
           view.reloadPage();
         }
-        configLoader.reset();
+        configLoader.clearWebData();
       } else {
-        configLoader.reset();
+        configLoader.clearWebData();
         if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3782_accounts_page_looping_issue, storeId)) {
           onLogoff("", JavaScriptService.LogoffReason.logoff);
         } else {
@@ -2210,7 +2218,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     AppLog.debug(TAG, "Downloading IDP configuration");
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (storeRecord != null && storeRecord.getStore() instanceof StoreFrontStore
-        && ((StoreFrontStore) storeRecord.getStore()).getIdpConfigurationUrl() != null) {
+        && ((StoreFrontStore) storeRecord.getStore()).getIdpClientConfigUri() != null) {
       StoreFrontStore storeFront = (StoreFrontStore) storeRecord.getStore();
       NgsCookieParams request = new NgsCookieParams(storeFront);
       services.getRxExecutor().subscribe(services.getIdpConfigurationUseCase(), request, new DisposableObserver<UseCaseResponse>() {
@@ -2237,8 +2245,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * the screen size, then the query and fragment again, then "#/".
    */
   void openStoreFrontUi(StoreFrontStore sfStore) {
-    String storeWebUi = sfStore.getWebUiUrl();
-    URI storeUri = UrlUtils.toUri(sfStore.getStoreServiceUrl());
+    String storeWebUi = sfStore.getWebUrl();
+    URI storeUri = sfStore.getServiceUri();
     if (storeWebUi == null) {
       view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_SF_WEBUI_URL_NULL);
       return;
@@ -2254,11 +2262,11 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (record == null) return;
 
     Store store = record.getStore();
-    if (store.getWebConfigUser() != null && !store.getWebConfigUser().isEmpty()) {
-      view.saveWebConfigUser(resourceId, store.getWebConfigUser());
+    if (store.getUserLogin() != null && !store.getUserLogin().isEmpty()) {
+      view.saveWebConfigUser(resourceId, store.getUserLogin());
     } else {
       // fall back to web authentication when the web config user is not known yet
-      authenticateAndNotify(store.getStoreIdentifier(), resourceId, true);
+      authenticateAndNotify(store.getStoreId(), resourceId, true);
     }
   }
 
@@ -2347,19 +2355,19 @@ public class BrowserPresenter implements StoreBrowserView2 {
     AppLog.info(TAG, "getInstalledAppsID" + ":" + id);
     waitForRefresh();
     IStoreRepository storesRepository = ServiceLocator.getStoreRepository();
-    String appStoreId = storesRepository.getStoreIdForUrl(id);
+    String appStoreId = storesRepository.getStoreName(id);
     StringBuilder str = new StringBuilder();
     if (appStoreId != null) {
       Store s = storesRepository.getStoreInput(appStoreId).getStore();
-      List<String> resources = services.getSecureHubHelper().getInstalledApps(context);
+      List<String> resources = services.getSecureHubHelper().getEnrolledPackages(context);
       if (resources != null && !resources.isEmpty()) {
         for (String resource : resources) {
           if (s instanceof StoreFrontStore) {
             String[] resourceInfo = resource.split("#");
             if (!resourceInfo[0].isEmpty()) {
-              Resource resourceApp = ((StoreFrontStore) s).findResourceByAppId(resourceInfo[0]);
+              Resource resourceApp = ((StoreFrontStore) s).findAndroidResource(resourceInfo[0]);
               if (resourceApp instanceof SfResource) {
-                str.append(resourceApp.getId());
+                str.append(resourceApp.getResourceId());
                 str.append(";");
               }
             }
@@ -2379,7 +2387,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
 
     final Store store = storeRecord.getStore();
-    if (!services.getStoreRepository().hasWebUi(store)) {
+    if (store.getWebUrl() == null) {
       view.onError2(ErrorType.ERROR_CURRENT_STORE_DOES_NOT_HAVE_WEBUI);
       return;
     }
@@ -2430,18 +2438,18 @@ public class BrowserPresenter implements StoreBrowserView2 {
       @Override
       public void handleResponse(LaunchRecordResponse resp) {
         super.handleResponse(resp);
-        AppLog.debug(TAG, "Record launch success for: " + resource.getName());
+        AppLog.debug(TAG, "Record launch success for: " + resource.getTitle());
       }
 
       @Override
       public void reportError(LaunchRecordResponse resp) {
         super.reportError(resp);
-        AppLog.error(TAG, "Record launch failed for : " + resource.getName());
+        AppLog.error(TAG, "Record launch failed for : " + resource.getTitle());
       }
     });
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(useCase, params, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, params, dispatcher);
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getExecutor().execute(useCase, params, dispatcher);
@@ -2512,7 +2520,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       StoreFrontStore storeFrontStore = (StoreFrontStore) store;
       ResourceJsonParser parser = new ResourceJsonParser(launchParams);
       try {
-        sfResource = parser.parse(store.getResourceBaseUrl());
+        sfResource = parser.parseResource(storeFrontStore.getRemoteUri());
       } catch (JSONException jsonException) {
         AppLog.error(TAG, "JSONException happens when parser resource from launch parameters.");
         notifyLaunchResult(resourceId, false, true);
@@ -2532,8 +2540,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
         }
         return;
       }
-      String appId = sfResource.getId();
-      resourceLaunchParams = store.getStoreIdentifier() + "@@" + appId;
+      String appId = sfResource.getResourceId();
+      resourceLaunchParams = store.getStoreId() + "@@" + appId;
       AppLog.debug(TAG, "Regenerate launchAppParams when store online: " + resourceLaunchParams);
     } else {
       sfResource = null;
@@ -2543,7 +2551,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     String[] appInfo = resourceLaunchParams.split("\\@\\@");
     String storeIdUrl = appInfo[0];
     String fetchedResourceId = appInfo[1];
-    if (!store.getStoreIdentifier().equals(storeIdUrl)) {
+    if (!store.getStoreId().equals(storeIdUrl)) {
       AppLog.error(TAG, "Store ID mismatch " + storeIdUrl + ": " + store.toString());
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
       view.onError2(ErrorType.ERROR_SF_WEB_LAUNCH_STORE_ID_MISMATCH);
@@ -2557,7 +2565,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (resource != null) {
       AppLog.debug(TAG, "Launch resource from enumeration service.");
       openResource(store, resource, isLeaseLaunch, resourceId, userInput);
-    } else if (store instanceof StoreFrontStore && ((StoreFrontStore) store).getResourceDocument() == null) {
+    } else if (store instanceof StoreFrontStore && !((StoreFrontStore) store).hasResourceDocument()) {
       AppLog.debug(TAG, "Enumeration service hasn't run for store, relaunch it again");
       view.showProgress();
       fetchResourceDocumentThenLaunch(store, launchParams, resourceId, isLeaseLaunch);
@@ -2578,8 +2586,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
     final IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
     if (storeRecord == null) return null;
     final Store store = storeRecord.getStore();
-    if (store instanceof StoreFrontStore && store.isMdmManaged()) {
-      return storeRepository.getActiveAccount().getStoreUrl();
+    if (store instanceof StoreFrontStore && store.isAggregated()) {
+      return storeRepository.getCurrentStoreUrl();
     }
     return null;
   }
@@ -2633,8 +2641,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
         MDMHelper.resetMdmState();
         view.hideProgress();
         view.showLogoffScreen(storeIdentifier, reason);
-        configLoader.reset();
-        storesRepository.clearLogoutState(logoutState);
+        configLoader.clearWebData();
+        storesRepository.setLogoutState(logoutState);
       }
 
       @Override
@@ -2642,12 +2650,12 @@ public class BrowserPresenter implements StoreBrowserView2 {
         AppLog.println(TAG, "LogOff All UnSuccessful :" + e.toString(), 6);
         view.hideProgress();
         view.showLogoffError(storeIdentifier, reason);
-        storesRepository.clearLogoutState(logoutState);
+        storesRepository.setLogoutState(logoutState);
       }
     });
 
     if (useReactiveExecutor) {
-      Disposable disposable = services.getRxExecutor().execute(u, r, dispatcher);
+      Disposable disposable = services.getRxExecutor().executeWithCallback(u, r, dispatcher);
       if (disposable != null) disposables.add(disposable);
     } else {
       services.getExecutor().execute(u, r, dispatcher);
@@ -2700,7 +2708,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         sendLaunchEvent(store, resource, resourceId, errorType);
         if (tryLeaseLaunchFallback(store, resource, resourceId, isLeaseLaunch)) {
           if (sessionLaunchEventEnabled && store instanceof StoreFrontStore) {
-            view.notifyLaunchFailure(transactionId, errorType.getCode(), false);
+            view.notifyLaunchFailure(transactionId, errorType.getErrorCode(), false);
           } else {
             view.onError2(errorType);
           }
@@ -2817,19 +2825,19 @@ public class BrowserPresenter implements StoreBrowserView2 {
     StoreFrontStore sfStore = (StoreFrontStore) s;
     List resources = sfStore.getAndroidResources();
     AppLog.info(TAG, "android res list size:" + resources.size());
-    sfStore.filterResources(resources);
+    sfStore.sortResources(resources);
     for (final SfResource sfResource : (List<SfResource>) resources) {
       try {
-        String packageName = sfResource.getPackageName();
+        String packageName = sfResource.getMamBundleId();
         if (services.isBlank(packageName)) {
-          packageName = sfResource.getAlternatePackageName();
+          packageName = sfResource.getMamAppId();
         }
         AppLog.info(TAG, "checking install of :" + packageName);
-        if (services.getSecureHubHelper().isAppInstalled(context, packageName)) {
+        if (services.getSecureHubHelper().isPackageInstalled(context, packageName)) {
           AppLog.info(TAG, "install of :" + packageName + " result:" + "installed");
           JSONObject jsonObj = new JSONObject();
-          jsonObj.put("appId", sfResource.getId());
-          jsonObj.put("packageId", sfResource.getPackageId());
+          jsonObj.put("appId", sfResource.getResourceId());
+          jsonObj.put("packageId", sfResource.getMamPackageId());
           jsonArray.put(jsonObj);
         }
       } catch (JSONException je) {
@@ -2861,11 +2869,11 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (store instanceof StoreFrontStore) {
       final StoreFrontStore sfStore = (StoreFrontStore) store;
 
-      if (sfStore.isEnumerating() || sfStore.hasEnumerated()) return;
+      if (sfStore.isEnumerating() || sfStore.isEnumerated()) return;
       sfStore.setEnumerating(true);
 
       final UseCase useCase = services.getResourceEnumerationUseCase();
-      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getUserInput(), store);
+      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getAddress(), store);
       useCase.clearCancel();
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -2874,8 +2882,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(ErrorResponseWithDetails resp) {
           sfStore.setEnumerating(false);
           if (resp.getResponseType() != ResponseType.RESOURCES_FOUND) {
-            if (sfStore.getResourceDocumentSubject().hasObservers()) {
-              sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
+            if (sfStore.getDocumentSubject().hasObservers()) {
+              sfStore.getDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
             view.onError2(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
           } else {
@@ -2898,8 +2906,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
         @Override
         public void reportError(Response e) {
           sfStore.setEnumerating(false);
-          if (sfStore.getResourceDocumentSubject().hasObservers()) {
-            sfStore.getResourceDocumentSubject().onError(new Throwable(e.getResponseType().toString()));
+          if (sfStore.getDocumentSubject().hasObservers()) {
+            sfStore.getDocumentSubject().onError(new Throwable(e.getResponseType().toString()));
           }
           view.onError2(e.getErrorType());
         }
@@ -2908,8 +2916,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
         public void handleResponse(Response resp) {
           sfStore.setEnumerating(false);
           if (resp.getResponseType() != ResponseType.RESOURCES_FOUND) {
-            if (sfStore.getResourceDocumentSubject().hasObservers()) {
-              sfStore.getResourceDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
+            if (sfStore.getDocumentSubject().hasObservers()) {
+              sfStore.getDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
             view.onError2(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
           } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
@@ -2919,7 +2927,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
         services.getExecutor().execute(useCase, request, dispatcher);
@@ -2931,7 +2939,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     final Runnable cancelLease = () -> cancelLeaseLaunch(sfResource, resourceId);
     leaseWaitDialog.showLeaseProgress(
-        context.getResources().getString(R.string.lease_launch_waiting_message, sfResource.getName()),
+        context.getResources().getString(R.string.lease_launch_waiting_message, sfResource.getTitle()),
         R.string.cancel_wait, cancelLease);
   }
 
@@ -3019,7 +3027,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     if (store instanceof StoreFrontStore) {
       final UseCase useCase = ServiceLocator.getDiscoveryUseCase();
-      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getUserInput(), store);
+      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getAddress(), store);
       useCase.clearCancel();
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -3028,7 +3036,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
           if (resp.getResponseType() == ResponseType.DISCOVERY_DOCUMENT_FOUND) {
             IStoreRepository sr = services.getStoreRepository();
             if (sr != null) {
-              sr.updateStore(resp.getStoreKey(), request.getStore());
+              sr.updateStore(request.getUserInput(), request.getStore());
               updateEndpoints();
             }
           }
@@ -3041,7 +3049,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
         services.getExecutor().execute(useCase, request, dispatcher);
@@ -3063,7 +3071,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     if (store instanceof StoreFrontStore) {
       final UseCase useCase = ServiceLocator.getEndpointUseCase();
-      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getUserInput(), store);
+      final UserInputRequest2 request = services.createStoreRequest(useCase, store.getAddress(), store);
       request.setForceRefresh(false);
       useCase.clearCancel();
 
@@ -3091,7 +3099,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().execute(useCase, request, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
         services.getExecutor().execute(useCase, request, dispatcher);
@@ -3112,11 +3120,11 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (storeRecord == null) return false;
 
     final Store store = storeRecord.getStore();
-    if (store instanceof StoreFrontStore && store.isMdmManaged()) {
+    if (store instanceof StoreFrontStore && store.isAggregated()) {
 
-      boolean installed = services.getSecureHubHelper().isInstalled(context);
-      boolean enrolled = services.getSecureHubHelper().isEnrolled(context);
-      boolean upgrade = services.getSecureHubHelper().needsUpgrade(context);
+      boolean installed = services.getSecureHubHelper().isSecureHubInstalled(context);
+      boolean enrolled = services.getSecureHubHelper().isSecureHubEnrolled(context);
+      boolean upgrade = services.getSecureHubHelper().isSecureHubUpdateRequired(context);
       if (!installed && isInitialLaunch) {
         AppLog.info(TAG, "Prompt User to installSH");
         view.promptInstallSecureHub();
