@@ -1,6 +1,7 @@
 package sync
 
 import android.content.Context
+import java.io.File
 import app.storage.LeaseNodeClient
 import app.storage.LeaseRepository
 import com.pelvaro.client.Receiver.injection.DependencyFactory
@@ -45,6 +46,11 @@ object LeaseSyncStatus {
     /** The store's lease folder, relative to the files directory. */
     @JvmStatic
     fun getRootFilePath(storeFront: StoreFrontStore): String = "ConnectionLeases/" + storeFront.storeId
+
+    /** The store's lease folder as an absolute path, where the lease library reads the leases. */
+    @JvmStatic
+    fun getSyncFolder(storeFront: StoreFrontStore): String =
+        File(AppContextHolder.getAppContext().filesDir, getRootFilePath(storeFront)).absolutePath
 
     /** A stored node and a node of the server's listing are the same node when their names agree. */
     @JvmStatic

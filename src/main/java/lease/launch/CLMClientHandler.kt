@@ -60,18 +60,18 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
 
             AppLog.debug(
                 logTag,
-                "on error with transactionId: $transactionId and telemetryLaunch is ${clmClient.isTelemetry}"
+                "on error with transactionId: $transactionId and telemetryLaunch is ${clmClient.isTelemetryLaunch}"
             )
 
             // Telemetry launches unbind but show no error, because no user launch waits on them.
             clmClient.unbindService()
-            if (!clmClient.isTelemetry) {
+            if (!clmClient.isTelemetryLaunch) {
                 clmClient.leaseLaunchHandler.handleLaunchError(clmClient.presenter, transactionId, errorCode)
             }
         } else if (msg.what == CLMService.MessageCodes.CL_LAUNCH_SUCCESS.code) {
             // A success reply is only expected for a lease launch. For telemetry it is logged and
             // dropped, with no error shown.
-            if (clmClient.isTelemetry) {
+            if (clmClient.isTelemetryLaunch) {
                 AppLog.error(logTag, "Launch Success message code send from telemetry launch")
                 clmClient.unbindService()
                 return
@@ -133,7 +133,7 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
             }
             AppLog.debug(
                 logTag,
-                "on success with transactionId: $transactionId and telemetryLaunch is ${clmClient.isTelemetry}"
+                "on success with transactionId: $transactionId and telemetryLaunch is ${clmClient.isTelemetryLaunch}"
             )
 
             // The service is unbound only after every required field is present. A missing field
@@ -148,7 +148,7 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
             msg.what == CLMService.MessageCodes.CL_LAUNCH_CAS_EVENT.code
         ) {
             // We use this event for telemetry launch only, so if it is not that scenario, we need to do nothing here and finish client first.
-            if (!clmClient.isTelemetry) {
+            if (!clmClient.isTelemetryLaunch) {
                 // GA and CAS events only belong to telemetry launches. A lease launch that gets
                 // one just unbinds and reports nothing.
                 AppLog.error(logTag, "Launch Event message code send from lease launch")

@@ -33,8 +33,8 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
      */
     fun sendGaEvent(launchResultLabel: String, dimension: HashMap<String, String>) {
         AppLog.debug(logTag, "Send GA event for telemetry: $launchResultLabel, $dimension")
-        val parameters = TelemetryLaunchUtils.toGaParameters(dimension)
-        // When toGaParameters returns null, no GA event is sent at all.
+        val parameters = TelemetryLaunchUtils.extractTelemetryDimensions(dimension)
+        // When extractTelemetryDimensions returns null, no GA event is sent at all.
         if (parameters != null) {
             // Send Telemetry Launch Event to GA.
             if (launchResultLabel.equals("succeeded", ignoreCase = true)) {
@@ -126,14 +126,14 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
             AppLog.error(logTag, "Show lease launch error dialog for transactionId $transactionId")
             LeaseLaunchUtils.resetLaunchPreference(sfResource)
             val type = LeaseLaunchErrorType.fromCode(errorCode)
-            presenter.getView().setLaunchInProgress(callBackId, false)
-            presenter.getView().updateAccount(transactionId, type.code, true)
+            presenter.getView().updateLaunchState(callBackId, false)
+            presenter.getView().notifyLaunchFailure(transactionId, type.code, true)
         } else {
             // Fall back to ICA launch directly here
             LeaseLaunchUtils.setLaunchPreference(sfResource, "IcaOnly")
             val fallbackParams = LeaseLaunchUtils.buildLeaseFallbackParams(store, sfResource)
             AppLog.error(logTag, "Fall back correlationId $transactionId to ICA launch with $fallbackParams")
-            presenter.updateAccount(fallbackParams, callBackId, true)
+            presenter.launchResource(fallbackParams, callBackId, true)
         }
     }
 
@@ -204,6 +204,6 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
             "Successfully resolved lease resource -- will attempt launch."
         )
 
-        presenter.getView().fillLoginForm(callBackId, icaFile, leaseLaunchInfo, resourceType)
+        presenter.getView().launchLease(callBackId, icaFile, leaseLaunchInfo, resourceType)
     }
 }

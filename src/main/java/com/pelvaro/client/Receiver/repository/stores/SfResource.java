@@ -27,6 +27,8 @@ public class SfResource extends Resource {
 	private List<String> tags = new ArrayList<>();
 	private CLMetadata primaryDocument = null;
 	private CLMetadata secondaryDocument = null;
+	/** The launch preference that setLaunchPreference replaced for one launch, until it is reset. */
+	private String originLaunchPreference = null;
 	private String sessionKey = null;
 	private boolean mamRequired;
 
@@ -72,6 +74,14 @@ public class SfResource extends Resource {
 
 	public CLMetadata getSecondaryDocument() {
 		return this.secondaryDocument;
+	}
+
+	public String getOriginLaunchPreference() {
+		return this.originLaunchPreference;
+	}
+
+	public void setOriginLaunchPreference(String launchPreference) {
+		this.originLaunchPreference = launchPreference;
 	}
 
 	public String getSessionKey() {

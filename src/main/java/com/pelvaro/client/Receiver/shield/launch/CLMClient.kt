@@ -32,7 +32,7 @@ class CLMClient(
     val transactionId: String,
     val leaseLaunchHandler: LeaseLaunchHandler,
     val presenter: BrowserPresenter,
-    val telemetry: Boolean
+    val isTelemetryLaunch: Boolean
 
 ) {
 
@@ -46,7 +46,9 @@ class CLMClient(
     private val lock: Object = Object()
     private val bindTimeoutMillis = 10000L// 10 seconds
 
-    val connected = AtomicBoolean(false)
+    val bound = AtomicBoolean(false)
+    /** From the bind request until the service connects or the client unbinds. */
+    val bindingInProgress = AtomicBoolean(false)
     val canceled = AtomicBoolean(false)
     private fun dismissDialog() {
         AppLog.debug(logTag, "dismiss dialog and quit the looper for $transactionId.")
@@ -73,7 +75,8 @@ class CLMClient(
 
             // A cancel that arrives before the connection completes is handled here, unbinding as
             // soon as the binding exists.
-            connected.set(true)
+            bound.set(true)
+            bindingInProgress.set(false)
             if (canceled.get())  {
                 AppLog.debug(logTag, "destroy the client when user cancel the launch for $transactionId")
                 unbindService()
@@ -98,7 +101,7 @@ class CLMClient(
             // No unbind here: the binding stays in place so the system can reconnect, which then
             // reports the crash above.
             serviceMessenger = null
-            connected.set(false)
+            bound.set(false)
             AppLog.info(
                 logTag,
                 "CLM Service disconnected for $transactionId. Set crash to true."
@@ -117,7 +120,7 @@ class CLMClient(
         synchronized(lock) {
             AppLog.debug(logTag, "Bind CLM service for $transactionId")
             val serviceIntent = Intent(context, CLMService::class.java)
-            context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+            bindingInProgress.set(context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE))
 
             while (serviceMessenger == null && !canceled.get()) {
                 lock.wait(bindTimeoutMillis)
@@ -125,7 +128,7 @@ class CLMClient(
         }
     }
 
-    fun cancel() {
+    fun cancelLaunch() {
         // Set before notifyAll so the waiting loop sees the flag when it wakes and stops waiting.
         canceled.set(true)
         synchronized(lock) {
@@ -151,11 +154,12 @@ class CLMClient(
     fun unbindService() {
         // Guarded because unbinding a connection that is not bound throws
         // IllegalArgumentException.
-        if (connected.get()) {
+        if (bound.get()) {
             AppLog.debug(logTag, "Unbind CLM service for $transactionId")
             context.unbindService(serviceConnection)
-            connected.set(false)
+            bound.set(false)
         }
+        bindingInProgress.set(false)
 
         // Always runs, also quitting the reply looper, so this client is not reused after an
         // unbind.
@@ -163,10 +167,10 @@ class CLMClient(
     }
 
     /**
-     * Needs bindClm to have succeeded first: without the messenger and reply handler the request
+     * Needs initialize to have succeeded first: without the messenger and reply handler the request
      * is only logged and dropped.
      */
-    fun enqueueRequest(sfResource: SfResource, store: StoreFrontStore, telemetry: Boolean) {
+    fun launch(sfResource: SfResource, store: StoreFrontStore, telemetry: Boolean) {
         val enqueueMessage = Message.obtain()
         enqueueMessage.what = CLMService.MessageCodes.ENQUEUE_REQUEST.code
 
@@ -211,7 +215,7 @@ class CLMClient(
     @Throws(JSONException::class)
     fun createEnqueueBundle(sfResource: SfResource, store: StoreFrontStore, telemetry: Boolean) : Bundle? {
         val syncFolder = LeaseSyncStatus.getSyncFolder(store)
-        val deviceId = ServiceLocator.getShieldUtilsHelper().getDeviceId()
+        val deviceId = ServiceLocator.getShieldUtilsHelper().getDeviceUuid()
         val resourceKey = sfResource.primaryDocument?.resourceKey
         val launchPreference = sfResource.primaryDocument?.launchPreference
 
@@ -242,9 +246,9 @@ class CLMClient(
         return  enqueueBundle
     }
 
-    fun bindClm(progressDialog: LeaseLaunchProgressDialog) : Boolean {
+    fun initialize(progressDialog: LeaseLaunchProgressDialog?) : Boolean {
         // A repeated call does not create another handler thread or binding.
-        if (connected.get()) {
+        if (bound.get()) {
             AppLog.debug(logTag, "CLM Service is already bound for $transactionId")
             return true
         }
@@ -253,7 +257,7 @@ class CLMClient(
         try {
             dialog = progressDialog
             clientHandler = createClientHandler()
-            // Blocks until connected or canceled, so bindClm also must not be called on the main
+            // Blocks until connected or canceled, so initialize also must not be called on the main
             // thread.
             bindService()
 
@@ -268,6 +272,7 @@ class CLMClient(
                 return true
             }
         } catch (exception: Exception) {
+            bindingInProgress.set(false)
             AppLog.error(logTag, "Couldn\'t bind the CLM service with exception: ${exception.message} for ${transactionId}")
 
             return false

@@ -10,45 +10,46 @@ class LeaseLaunchUtils {
     companion object {
         private val logTag = "Shield:LeaseLaunchUtils"
         /**
-         * Matches the marker appended by buildLeaseFallbackParams.
+         * Matches the marker appended by buildLeaseFallbackParams: such launch parameters name the
+         * store and resource ("store@@resource") rather than carrying the resource itself.
          */
-        fun isLeaseFallbackToIca(launchParams: String): Boolean {
+        fun isStandardLaunchParams(launchParams: String): Boolean {
             return launchParams.contains("@@LeaseFallbackToIca")
         }
-        fun isLeaseOnlyOrFallbackToIca(
+        fun shouldLeaseLaunch(
             resource: Resource,
             store: Store
         ): Boolean {
             // containsMatchIn matches substrings, so any preference containing either word counts.
-            // IcaFallbackToLease is excluded here but included in isLeaseLaunchPreference.
+            // IcaFallbackToLease is excluded here but included in isLeaseSupported.
             val regex = Regex("LeaseOnly|LeaseFallbackToIca")
-            // Only StoreFront stores with SfResource carry clMetadata; any other pairing is false.
+            // Only StoreFront stores with SfResource carry lease metadata (primaryDocument); any other pairing is false.
             // The inner return exits the function directly.
             return if (store is StoreFrontStore && resource is SfResource) {
-                resource.clMetadata?.let {
+                resource.primaryDocument?.let {
                     return (it.leaseSupported && regex.containsMatchIn(it.launchPreference))
                 } ?: false
             } else false
         }
-        fun isLeaseLaunchPreference(
+        fun isLeaseSupported(
             resource: Resource,
             store: Store
         ) : Boolean {
             val regex = Regex("LeaseOnly|LeaseFallbackToIca|IcaFallbackToLease")
             return if (store is StoreFrontStore && resource is SfResource) {
-                resource.clMetadata?.let {
+                resource.primaryDocument?.let {
                     return (it.leaseSupported && regex.containsMatchIn(it.launchPreference))
                 } ?: false
             } else false
         }
         /**
-         * No-op unless setLaunchPreference saved an original. Throws if clMetadata was cleared
+         * No-op unless setLaunchPreference saved an original. Throws if primaryDocument was cleared
          * after saving.
          */
         fun resetLaunchPreference(resource: SfResource) {
             if (resource.originLaunchPreference != null) {
                 AppLog.debug(logTag, "Reset launch preference to ${resource.originLaunchPreference}")
-                resource.clMetadata = resource.clMetadata!!.copy(launchPreference = resource.originLaunchPreference!!)
+                resource.primaryDocument = resource.primaryDocument!!.copy(launchPreference = resource.originLaunchPreference!!)
                 resource.originLaunchPreference = null
             }
         }
@@ -57,17 +58,17 @@ class LeaseLaunchUtils {
          * so the true original is lost.
          */
         fun setLaunchPreference(resource: SfResource, launchPreference: String) {
-            if (resource.clMetadata != null) {
+            if (resource.primaryDocument != null) {
                 AppLog.debug(logTag, "Set launch preference to $launchPreference")
-                resource.originLaunchPreference = resource.clMetadata!!.launchPreference
-                resource.clMetadata = resource.clMetadata!!.copy(launchPreference = launchPreference)
+                resource.originLaunchPreference = resource.primaryDocument!!.launchPreference
+                resource.primaryDocument = resource.primaryDocument!!.copy(launchPreference = launchPreference)
             }
         }
         fun isIcaFallbackToLease(resource: Resource,
                                  store: Store): Boolean {
             val regex = Regex("IcaFallbackToLease")
             return if (store is StoreFrontStore && resource is SfResource) {
-                resource.clMetadata?.let {
+                resource.primaryDocument?.let {
                     return (it.leaseSupported && regex.containsMatchIn(it.launchPreference))
                 } ?: false
             } else false

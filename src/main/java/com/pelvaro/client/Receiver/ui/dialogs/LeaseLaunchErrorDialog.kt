@@ -25,7 +25,7 @@ class LeaseLaunchErrorDialog(context: Context, inflater: LayoutInflater) : BaseD
         // Selectable so the user can copy the error code and transaction id.
         msg.setTextIsSelectable(true)
         setView(view)
-        setPositiveButton(mRes.getString(android.R.string.ok))
+        setPositiveButton(resources.getString(android.R.string.ok))
         show(true)
     }
 
@@ -34,10 +34,10 @@ class LeaseLaunchErrorDialog(context: Context, inflater: LayoutInflater) : BaseD
      * the transaction id, in that order.
      */
     private fun showLaunchFailed(errorType: LeaseLaunchErrorType, transactionId: String) {
-        val errFormatString = mRes.getString(R.string.session_launch_failed)
+        val errFormatString = resources.getString(R.string.session_launch_failed)
         // The code is converted with toString() here; showSessionLaunchFailed passes an
         // already-formatted string into the same format.
-        val errString = String.format(errFormatString, errorType.errorCode.toString(), transactionId)
+        val errString = String.format(errFormatString, errorType.code.toString(), transactionId)
         showErrorMessage(errString)
     }
 
@@ -46,8 +46,8 @@ class LeaseLaunchErrorDialog(context: Context, inflater: LayoutInflater) : BaseD
      * code, then the transaction id.
      */
     private fun showLeaseErrorWithMessage(errorType: LeaseLaunchErrorType, transactionId: String, resourceId: Int) {
-        val errFormatString = mRes.getString(R.string.lease_launch_failed_with_error_message)
-        val errString = String.format(errFormatString, mRes.getString(resourceId), errorType.errorCode, transactionId)
+        val errFormatString = resources.getString(R.string.lease_launch_failed_with_error_message)
+        val errString = String.format(errFormatString, resources.getString(resourceId), errorType.code, transactionId)
         showErrorMessage(errString)
     }
 
@@ -105,7 +105,7 @@ class LeaseLaunchErrorDialog(context: Context, inflater: LayoutInflater) : BaseD
      * Takes a preformatted error code string, for callers that have no LeaseLaunchErrorType.
      */
     fun showSessionLaunchFailed(transactionId: String, errorCode: String) {
-        val errFormatString = mRes.getString(R.string.session_launch_failed)
+        val errFormatString = resources.getString(R.string.session_launch_failed)
         val errString = String.format(errFormatString, errorCode, transactionId)
         showErrorMessage(errString)
     }
