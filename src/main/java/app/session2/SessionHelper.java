@@ -72,6 +72,8 @@ public class SessionHelper {
         // A new slot is registered only when no existing slot already shares a session with this
         // profile.
         if (!hasEngine(sessionSlotMap, profile)) {
+            sessionInitializer.preEngineInit(intent, profile);
+            sessionInitializer.initEngine();
             sessionInitializer.getSession().setProfile(profile);
             registerSession(sm.getProcessMonitor(), sessionInitializer.getSession().getConfig().getSessionId(),
                     sessionInitializer, profile, sessionSlotMap);
@@ -220,6 +222,7 @@ public class SessionHelper {
             // it on the engine is created in this process.
             if (!isFeatureEnabled(sm.getContext())) {
                 session = new Session();
+                session.getConfig().setSessionId(sessionId);
                 sessionInitializer.setSession(session);
                 SessionLauncher launcher = new SessionLauncher(sm.getContext());
                 session.getConfig().setLauncher(launcher);

@@ -2,6 +2,7 @@ package app.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
+import sessionhost.HostSession;
 import sessionhost.SessionHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +80,16 @@ public class IcaFileLaunchTest {
         assertNotNull("the session screen was not started", screen);
         Session session = SessionManagerClient.getInstance().getSessionConnection(screen.getStringExtra("sessionID"));
         assertEquals("127.0.0.1:" + host.getPort(), session.getProfile().getProperty("Address"));
+
+        // The screen's first layout pass starts the engine, which connects to the host.
+        Robolectric.buildActivity(ReceiverViewActivityMultiprocess.class, screen).setup();
+        for (int i = 0; i < 400 && (host.getSession() == null || !host.getSession().connected); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        HostSession served = host.getSession();
+        assertTrue("the session did not connect (" + (served == null ? "no connection" : served.ended) + ")",
+                served != null && served.connected);
     }
 
 }

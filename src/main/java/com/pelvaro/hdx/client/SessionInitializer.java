@@ -201,13 +201,21 @@ public class SessionInitializer {
         Logger2.d("SessionInitializer", "Engine creation started");
         
         this.session = SessionHelper.createEngine(this.icaProfile);
-        this.session.getConfig().setLaunchConfig(this.launchConfig);
-        this.session.getConfig().setEngine(createIcaEngine());
+        initEngine();
         
         SessionHelper.registerSession(this.application.getProcessMonitor(), sessionCount, this, this.icaProfile, sessionMap);
         
         Logger2.d("SessionInitializer", "Engine sessionId=" + this.session.getConfig().getSessionId());
         return this.session;
+    }
+
+    /**
+     * Gives the session this launch's config and engine: the one createEngine makes, or the one
+     * setSession handed in (the launch through the process monitor). Needs preEngineInit first.
+     */
+    public void initEngine() {
+        this.session.getConfig().setLaunchConfig(this.launchConfig);
+        this.session.getConfig().setEngine(createIcaEngine());
     }
 
     public Session getSession() {
