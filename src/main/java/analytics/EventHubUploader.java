@@ -111,9 +111,9 @@ public class EventHubUploader {
         try {
             String eventToken = documents.getToken();
             String documentUri = documents.getUrl();
-            HttpPost httpPost = new HttpPostRequest(documentUri);
+            HttpPostRequest httpPost = new HttpPostRequest(documentUri);
 
-            HttpUtil.setAcceptHeader(httpPost, HttpUtil.AcceptHeaderType.ACCEPT_SF_WEB_CONFIG_CONTENT_TYPE);
+            HttpUtil.setPostAcceptHeader(httpPost, HttpUtil.AcceptHeaderType.ACCEPT_SF_WEB_CONFIG_CONTENT_TYPE);
             httpPost.setHeader(new ClonedHeader("Authorization", eventToken));
             httpPost.setHeader(new ClonedHeader("Content-Type", "application/json"));
 
@@ -140,7 +140,7 @@ public class EventHubUploader {
     private void fetchCasTokenInfo() {
         try {
             String password_accountId = storeRepository.getStoredPassword(store.getTitle());
-            UseCase useCase = DependencyFactory.createDownloaderQ();
+            UseCase useCase = DependencyFactory.createCasTicketDownloader();
             if (useCase == null) {
                 return;
             }

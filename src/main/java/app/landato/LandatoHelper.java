@@ -38,7 +38,7 @@ public class LandatoHelper {
 
 
     public static String extractChallenge(HttpMessage message) {
-        String wwwAuthStrValue = message.getResponseHeaders().getHeader(www_auth_str);
+        String wwwAuthStrValue = message.getResponseHeaders().getFirstHeader(www_auth_str);
         if ((wwwAuthStrValue != null) && !wwwAuthStrValue.isEmpty()) {
             String landaToStr = wwwAuthStrValue.trim();
             // The prefix match ignores case; the challenge is the second whitespace-separated

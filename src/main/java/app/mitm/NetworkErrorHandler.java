@@ -10,8 +10,11 @@ import java.net.InetAddress;
 import java.net.URI;
 import java.net.UnknownHostException;
 
+import java.security.cert.CertificateException;
+
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 /**
  * Network helpers of the micro-VPN proxy: the gateway's address and port, the proxy id, and what
@@ -51,6 +54,19 @@ public final class NetworkErrorHandler {
         logger.logErrorWithThrowable(TAG, "TLS error with " + (gateway ? "the gateway" : "a target"), e);
         if (gateway && e instanceof SSLHandshakeException && context != null) {
             return ClientCertManager.getInstance(context).revokeCurrentAppCert(false) != null;
+        }
+        return false;
+    }
+
+    /**
+     * True when the gateway's own certificate was refused: another client certificate would not
+     * change that, so the request is not tried again.
+     */
+    public static boolean isNonRetryable(SSLException e) {
+        for (Throwable cause = e; cause != null; cause = cause.getCause()) {
+            if (cause instanceof CertificateException || cause instanceof SSLPeerUnverifiedException) {
+                return true;
+            }
         }
         return false;
     }

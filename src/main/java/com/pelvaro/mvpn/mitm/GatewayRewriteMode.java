@@ -87,7 +87,7 @@ public class GatewayRewriteMode {
     public String retryWithNewCert(String response, SSLException sslex) {
         // Retries once only when a new client cert was obtained and the error is retryable;
         // otherwise the original response, often null, is returned.
-        if (NetworkErrorHandler.handleClientCertException(context, true, sslex)
+        if (NetworkErrorHandler.handleSslError(context, true, sslex)
                 && !NetworkErrorHandler.isNonRetryable(sslex)) {
             try {
                 logger.logInfo("MITMv2-GwyRwMode", "Retrying request to Citrix Gateway with a new cert", null);

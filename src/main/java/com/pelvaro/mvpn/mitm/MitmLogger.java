@@ -172,9 +172,9 @@ public class MitmLogger {
                 message.appendResponseLog("\r\n===== TO CLIENT RESPONSE STARTED AT: "
                         + getTimestamp()
                         + " ======\r\n"
-                        + message.getStatusLine().toRawString()
+                        + message.getStatusLine().getStatusLine()
                         + "\r\n"
-                        + message.getResponseHeaders().toRawString(false, !showSensitive)
+                        + message.getResponseHeaders().serialize(false, !showSensitive)
                         + "====== TO CLIENT RESPONSE END ======");
             }
         }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import app.http.HttpMessage;
 import app.http.HttpMessageParser;
-import error.SslErrorHandler;
-import connectivity.ConnectivityChecker;
+import app.mitm.NetworkErrorHandler;
+import app.connectivity.ConnectivityChecker;
 import tunnel.TunnelFactory;
 import com.pelvaro.mvpn.exception.VpnClientException;
 import com.pelvaro.sdk.appcore.model.SplitTunnelRules;
@@ -41,7 +41,7 @@ public class ProxyConnectionHandler {
 		HttpMessageParser.getInstance().parseRequest(secureSocket,  requestMsg);
 		logger.logDebug("MITMv2-Connection", "[HTTPS] Original request analyzed.", null);
 
-		if( ConnectivityChecker.isConnected() && !ProxyHelper.isProxyAuthorized(requestMsg, ProxyServer.getUserAgent())) {
+		if( ConnectivityChecker.isRequestValidationEnabled() && !ProxyHelper.isProxyAuthorized(requestMsg, ProxyServer.getUserAgent())) {
 			logger.logError("MITMv2-Connection", "[HTTPS] User-agent check failed closing socket.", null);
 			ProxyHelper.closeSocket(socket);
 			return;
@@ -49,12 +49,12 @@ public class ProxyConnectionHandler {
 
 		HttpsURLConnection tunnelConn = RequestHandler.openTunneledConnection(context, tunnelConfiguration, 443, requestMsg);
 		logger.logDebug("MITMv2-Connection", "[HTTPS] Established VPN connection to HTTPS host: ", tunnelConn.getURL().toString());
-		TunnelFactory tunnelFactory = new TunnelFactory(false, context, requestMsg.getRequestHeaders().getHost());
+		TunnelFactory tunnelFactory = new TunnelFactory(false, context, requestMsg.getRequestHeaders().getHost(false));
 		try {
 			MitmStreams.streamAsync(TunnelFactory.createStream(tunnelConn, tunnelFactory, context, requestMsg, tunnelConfiguration), secureSocket.getOutputStream(), "[HTTPS] Tunnel -> Application]", requestMsg, tunnelConn);
 		} catch (SSLException e) {
 			logger.logWarning("MITMv2-Connection", "[HTTPS] Handling SSLException for host: ", requestMsg.getRequestLine().getHost());
-			if(!SslErrorHandler.handleSslException(context, true, e)) {
+			if(!NetworkErrorHandler.handleSslError(context, true, e)) {
 				throw e;
 			}
 		}
@@ -63,14 +63,14 @@ public class ProxyConnectionHandler {
 	private void tunnelHttp(Socket socket, HttpMessage requestMessage, Context context) throws IOException{
 		requestMessage.setChunked(false);
 
-		if( ConnectivityChecker.isConnected() && !ProxyHelper.isProxyAuthorized(requestMessage, ProxyServer.getUserAgent())) {
+		if( ConnectivityChecker.isRequestValidationEnabled() && !ProxyHelper.isProxyAuthorized(requestMessage, ProxyServer.getUserAgent())) {
 			logger.logError("MITMv2-Connection", "[HTTP] User-agent check failed closing socket.", null);
 			ProxyHelper.closeSocket(socket);
 			return;
 		}
 
 		HttpsURLConnection tunnelConn = RequestHandler.openTunneledConnection(context, tunnelConfiguration, 443, requestMessage);
-		TunnelFactory tunnelFactory = new TunnelFactory(false, context, requestMessage.getRequestHeaders().getHost());
+		TunnelFactory tunnelFactory = new TunnelFactory(false, context, requestMessage.getRequestHeaders().getHost(false));
 		MitmStreams.streamAsync(TunnelFactory.createStream(tunnelConn, tunnelFactory, context, requestMessage, tunnelConfiguration), socket.getOutputStream(), "[HTTP] Tunnel -> Application]", requestMessage, tunnelConn);
 	}
 
@@ -88,9 +88,9 @@ public class ProxyConnectionHandler {
 				int port = requestMsg.getRequestLine().getPort();
 				ResponseHandler2.writeProxyRequestHeader(socket.getOutputStream(), requestHost, port, "Connected to proxy", "HTTP/1.1 200 Connection Established");
 			}else{
-				String reqLine = requestMsg.getRequestLine().getRawLine();
+				String reqLine = requestMsg.getRequestLine().formatLine();
 
-				String headers = reqLine + "\r\n" + requestMsg.getRequestHeaders().toText(true, false);
+				String headers = reqLine + "\r\n" + requestMsg.getRequestHeaders().serialize(true, false);
 				if (RequestHandler.isBodyMethod(requestMsg.getRequestLine().getMethod())) {
 					headers += requestMsg.getBody();
 				}
@@ -120,7 +120,7 @@ public class ProxyConnectionHandler {
 			HttpMessageParser.getInstance().parseRequest(socket,  msg);
 			logger.logDebug("MITMv2-Connection", direction + " Validating request", null);
 
-			if( !ProxyHelper.isProxyAuthorized(msg, userAgent) && !ConnectivityChecker.isConnected()) {
+			if( !ProxyHelper.isProxyAuthorized(msg, userAgent) && !ConnectivityChecker.isRequestValidationEnabled()) {
 				logger.logWarning("MITMv2-Connection", direction + " Proxy ID could not be validated, challenging client...", null);
 				ResponseHandler2.sendProxyAuthChallenge(socket);
 				return;

@@ -187,12 +187,12 @@ public class ProxyHelper
 	public static boolean isProxyAuthorized(HttpMessage message, String userAgent) {
 		boolean success = false;
 		if( message != null && message.getRequestHeaders() != null) {
-			String header = message.getRequestHeaders().getHeader("User-Agent");
+			String header = message.getRequestHeaders().getFirstHeader("User-Agent");
 			if (header != null) {
 				success = header.contains(userAgent);
 			}
 			if (!success) {
-				header = message.getRequestHeaders().getHeader("Proxy-Authorization");
+				header = message.getRequestHeaders().getFirstHeader("Proxy-Authorization");
 				success = header != null && matchBasicCredentials(header, userAgent);
 			}
 		}

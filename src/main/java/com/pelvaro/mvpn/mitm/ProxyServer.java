@@ -9,7 +9,7 @@ import tunnel.TunnelHandler;
 
 import com.pelvaro.mvpn.exception.TunnelException;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
-import com.pelvaro.sdk.ssl.androidnative.CitrixJSSEProvider;
+import com.pelvaro.cck.jsse.CitrixJSSE;
 import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
 
 import java.io.IOException;
@@ -178,7 +178,7 @@ public class ProxyServer {
           loadSslLibrary();
 
           // Insert FIPS provider and enable
-          Security.insertProviderAt(new CitrixJSSEProvider(), 1);
+          Security.insertProviderAt(new CitrixJSSE(), 1);
           enableFips();
 
           // Create FIPS compliant socket factory

@@ -44,8 +44,8 @@ public class RequestHandler {
     int port = defaultPort;
     if(httpMessage.getRequestLine().getPort() != -1){
       port = httpMessage.getRequestLine().getPort();
-    }else if(httpMessage.getRequestHeaders().getPort() != -1){
-      port = httpMessage.getRequestHeaders().getPort();
+    }else if(httpMessage.getRequestHeaders().getHostPort() != -1){
+      port = httpMessage.getRequestHeaders().getHostPort();
     }
 
     return new URI(
@@ -161,8 +161,8 @@ public class RequestHandler {
     //prefer the port from the request line if available, otherwise the header port
     if (httpMessage.getRequestLine().getPort() != -1) {
       port = httpMessage.getRequestLine().getPort();
-    } else if (httpMessage.getRequestHeaders().getPort() != -1) {
-      port = httpMessage.getRequestHeaders().getPort();
+    } else if (httpMessage.getRequestHeaders().getHostPort() != -1) {
+      port = httpMessage.getRequestHeaders().getHostPort();
     }
 
     if (port > 0) {
@@ -248,20 +248,20 @@ public class RequestHandler {
 
   public static void hideProxyAuthorization(HttpMessage httpMessage){
     if(null != httpMessage && null != httpMessage.getRequestHeaders()){
-      httpMessage.getRequestHeaders().remove("Proxy-Authorization", true);
+      httpMessage.getRequestHeaders().removeHeader("Proxy-Authorization", true);
     }
   }
 
   public static void stripUserAgentSuffix(HttpMessage httpMessage){
     if(null != httpMessage && null != httpMessage.getRequestHeaders()){
-      String currentUserAgent = httpMessage.getRequestHeaders().getHeader("user-agent");
+      String currentUserAgent = httpMessage.getRequestHeaders().getFirstHeader("user-agent");
       if(null != currentUserAgent){
         String suffix = ProxyServer.getUserAgent();
 
         if(null != suffix && !suffix.isEmpty()) {
 
           if (suffix.equals(currentUserAgent)) {
-            httpMessage.getRequestHeaders().remove("user-agent", false);
+            httpMessage.getRequestHeaders().removeHeader("user-agent", false);
           } else if (currentUserAgent.contains(suffix)) {
             currentUserAgent = currentUserAgent.replace(suffix, "");
             httpMessage.getRequestHeaders().setHeader("user-agent", currentUserAgent);

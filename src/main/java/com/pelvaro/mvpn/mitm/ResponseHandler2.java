@@ -27,13 +27,13 @@ public class ResponseHandler2 {
 
       if (isChunked(httpMessage)) {
         // The body is streamed as read, so the chunked transfer encoding header is dropped.
-        httpMessage.getResponseHeaders().remove("transfer-encoding", true);
+        httpMessage.getResponseHeaders().removeHeader("transfer-encoding", true);
         // Check if it's gzipped.
         String contentEncoding = connection.getContentEncoding();
         if (null != contentEncoding && "gzip".equalsIgnoreCase(contentEncoding)) {
           dataStream = new GZIPInputStream(connection.getInputStream());
           // We decompress here. Removing content-encoding.
-          httpMessage.getResponseHeaders().remove("content-encoding", true);
+          httpMessage.getResponseHeaders().removeHeader("content-encoding", true);
           logger.logDebug("MITMv2-ResponseHandler", "Using compressed stream...", null);
         } else {
           // Otherwise, assuming it was not compressed.
@@ -50,8 +50,8 @@ public class ResponseHandler2 {
 
     // Prepend the status line and the response headers
     String strToPrepend = null;
-    String statusLine = httpMessage.getStatusLine().format() + "\r\n";
-    String headersString = httpMessage.getResponseHeaders().format(true, false);
+    String statusLine = httpMessage.getStatusLine().getStatusLine() + "\r\n";
+    String headersString = httpMessage.getResponseHeaders().serialize(true, false);
 
     strToPrepend = statusLine + headersString;
     InputStream socketHeaderStream = new ByteArrayInputStream(strToPrepend.getBytes(
@@ -100,7 +100,7 @@ public class ResponseHandler2 {
   }
 
   public static boolean isChunked(HttpMessage httpMessage) {
-    String transferEncodingChunkedValue = httpMessage.getResponseHeaders().getHeader("transfer-encoding");
+    String transferEncodingChunkedValue = httpMessage.getResponseHeaders().getFirstHeader("transfer-encoding");
     return transferEncodingChunkedValue != null && !transferEncodingChunkedValue.isEmpty()
         && transferEncodingChunkedValue.contains("chunked");
   }

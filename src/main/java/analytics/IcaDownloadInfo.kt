@@ -3,7 +3,7 @@ package analytics
 /**
  * One ICA download outcome reported for a given transaction and resource.
  */
-data class ICADownloadInfo(
+data class IcaDownloadInfo(
     val transactionId: String,
     val launchResultInfo: LaunchResultInfo,
     val resourceName: String,
