@@ -3072,7 +3072,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (store instanceof StoreFrontStore) {
       final UseCase useCase = ServiceLocator.getEndpointUseCase();
       final UserInputRequest2 request = services.createStoreRequest(useCase, store.getAddress(), store);
-      request.setForceRefresh(false);
+      request.setEnabled(false);
       useCase.clearCancel();
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {

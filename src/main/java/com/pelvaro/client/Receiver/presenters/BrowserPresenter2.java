@@ -594,8 +594,10 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord != null) {
             Store store = storeRecord.getStore();
-            if (store.getResourceList() != null){
-                int resourceSize = storeRecord.getStore().getResourceList().size();
+            List<Resource> resourceList = store instanceof StoreFrontStore ? ((StoreFrontStore) store).getResourceList()
+                    : store instanceof PnaStore ? ((PnaStore) store).getResources() : null;
+            if (resourceList != null){
+                int resourceSize = resourceList.size();
                 storeRecord.getStore().setHasResources(resourceSize > 0);
             }
         }

@@ -137,12 +137,6 @@ public class PnaStore extends BaseStore
         return UrlUtils.toUri(url.toExternalForm());
     }
 
-    @Override
-    public List<Resource> getResourceList()
-    {
-        return getResources();
-    }
-
     public List<Resource> getResources()
     {
         if (!hasDocument())

@@ -197,9 +197,6 @@ public abstract class Store
 
     public boolean isPublicStore() { return false; }
 
-    /** The resources the store last listed; a store that lists none has null. */
-    public List<Resource> getResourceList() { return null; }
-
     /** Whether the store's last listing held any resource. */
     public boolean hasResources() { return hasResources; }
 
