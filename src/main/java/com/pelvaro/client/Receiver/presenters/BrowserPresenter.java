@@ -2430,7 +2430,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    * Assumes resource is an SfResource.
    */
   void recordLaunch(Resource resource) {
-    URL url = ((SfResource) resource).getRecordLaunchUrl();
+    URL url = ((SfResource) resource).getFallbackUrl();
     UseCase useCase = services.getRecordLaunchUseCase();
     RecordLaunchParams params = new RecordLaunchParams(url, storeId);
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
