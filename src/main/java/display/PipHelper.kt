@@ -66,6 +66,9 @@ interface PipHelper {
 
     fun setPipParams(params: PictureInPictureParams)
 
+    /** Width of the picture-in-picture window, for helpers that size their own view to it. */
+    fun setPipWidth(width: Int) {}
+
     /** Puts the screen back into picture-in-picture (another app's window is already in it). */
     fun restoreState() {
         enterPipMode()

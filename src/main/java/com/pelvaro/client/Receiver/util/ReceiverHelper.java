@@ -98,6 +98,33 @@ public class ReceiverHelper {
         return info;
     }
 
+    /**
+     * The name and URL under which an account is shown in the settings: the store's display name
+     * (empty when it has none) and the address the user added it with.
+     */
+    public static StoreAccountDetail getStoreAccountDetail(IStoreRepository.StoreInput storeInput) {
+        String name = storeInput.getStore().getDisplayName();
+        return new StoreAccountDetail(name == null ? "" : name, storeInput.getUserInput());
+    }
+
+    public static class StoreAccountDetail {
+        private final String storeName;
+        private final String storeUrl;
+
+        public StoreAccountDetail(String storeName, String storeUrl) {
+            this.storeName = storeName;
+            this.storeUrl = storeUrl;
+        }
+
+        public String getStoreName() {
+            return storeName;
+        }
+
+        public String getStoreUrl() {
+            return storeUrl;
+        }
+    }
+
     public static String getStoreRefUrl(IStoreRepository.StoreInput storeInput) {
         Store store = storeInput.getStore();
         if (store.getStoreType().equals(Store.StoreType.CITRIX_STOREFRONT)) {

@@ -58,16 +58,16 @@ class StoreRelatedCSTSettings(
                 do {
                     val storeType = cursorData.getInt(1)
 
-                    // Columns follow CSTProviderHelper.accessTypes order: 0 store id, 1 store
-                    // type, 2 mic, 3 location, 4 webcam, 5 video quality. An empty mic value
-                    // defaults to 3, the others to 0.
+                    // Columns as StoreDataProvider returns them: 0 store URL, 1 store type, then
+                    // CSTProviderHelper.accessTypes in order: 2 CDM, 3 mic, 4 location, 5 camera.
+                    // An empty CDM value defaults to 3 (ask each time), the others to 0.
                     val storeData = CSTStoreListData(
-                        storeID = cursorData.getString(0),
-                        storeMicEnabled = getIntColumnOrDefault(cursorData, 2, 3),
-                        storeLocationEnabled = getIntColumnOrDefault(cursorData, 3, 0),
-                        storeWebcamEnabled = getIntColumnOrDefault(cursorData, 4, 0),
-                        storeVideoQuality = getIntColumnOrDefault(cursorData, 5, 0),
-                        isDirectICA = storeType == CSTProviderHelper.StoreType.DIRECT_ICA_STORE.ordinal
+                        storeUrl = cursorData.getString(0),
+                        cdmAccess = getIntColumnOrDefault(cursorData, 2, 3),
+                        microphoneAccess = getIntColumnOrDefault(cursorData, 3, 0),
+                        locationAccess = getIntColumnOrDefault(cursorData, 4, 0),
+                        cameraAccess = getIntColumnOrDefault(cursorData, 5, 0),
+                        isDirectICAStore = storeType == CSTProviderHelper.StoreType.DIRECT_ICA_STORE.ordinal
                     )
                     storeList.add(storeData)
                 } while (cursorData.moveToNext())

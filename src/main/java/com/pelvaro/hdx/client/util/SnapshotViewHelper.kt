@@ -1,6 +1,7 @@
 package com.pelvaro.hdx.client.util
 
 import android.app.ActivityManager
+import android.app.PictureInPictureParams
 import android.content.Context
 import android.os.Build
 import android.view.View
@@ -33,6 +34,10 @@ open class SnapshotViewHelper(private val context: Context): PipHelper {
 
     override fun setPipWidth(width: Int) {
 
+    }
+
+    // Stand-alone: no activity of its own to put into picture-in-picture.
+    override fun setPipParams(params: PictureInPictureParams) {
     }
 
     /**

@@ -18,6 +18,15 @@ import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.smartcard.BtReaderProbe;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 
+import androidx.biometric.BiometricPrompt;
+
+import com.pelvaro.client.Receiver.injection.DependencyFactory;
+import com.pelvaro.client.Receiver.injection.ServiceLocator;
+
+import app.callback.ResponseDispatcher;
+import app.callback.UnhandledResponseCallback;
+import app.security.BiometricAuth;
+import app.storeflow.ResponseWithErrorKind;
 import display.PipHelper;
 
 /**
@@ -85,6 +94,40 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         return handleMenuItem(item.getItemId()) || super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Shows the biometric prompt; when it ends in an error (cancelled, locked out, no biometrics),
+     * the app stays locked behind a dialog whose button asks again.
+     */
+    public void promptBiometricAuth() {
+        BiometricAuth.Companion.showAuthPrompt(this, new BiometricPrompt.AuthenticationCallback() {
+            @Override
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                BiometricAuth.Companion.showLockedDialog(BaseActivity.this);
+            }
+        });
+    }
+
+    /**
+     * Logs off every store (the way out when the biometric sign-in that policy requires is not set
+     * up on the device), then closes this screen.
+     */
+    public void logOffAllStores() {
+        DependencyFactory.createStoreRepository().handleLogout(IStoreRepository.LogoutState.sendLogoffBroadcastToOtherListeners);
+        ServiceLocator.getWorkflow().execute(DependencyFactory.createLogoffAllUseCase(),
+                DependencyFactory.createRequestBuilder(),
+                new ResponseDispatcher<>(new UnhandledResponseCallback() {
+                    @Override
+                    public void handleResponse(ResponseWithErrorKind response) {
+                        finish();
+                    }
+
+                    @Override
+                    public void reportError(ResponseWithErrorKind response) {
+                        finish();
+                    }
+                }));
     }
 
     public BtReaderProbe getSmartCardReader() {

@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
-import f0.HtmlParser
+import androidx.core.text.HtmlCompat
 import io.reactivex.subjects.PublishSubject
 
 class WorkProfileConsent : DialogFragment() {
@@ -33,7 +33,7 @@ class WorkProfileConsent : DialogFragment() {
     toolbar.title = getString(R.string.consent_title)
     toolbar.setNavigationIcon(R.mipmap.ic_close_white)
     toolbar.setNavigationOnClickListener { this.handleToolbarNavigation(it) }
-    bulletTV1.text = HtmlParser.fromHtml(getString(R.string.application_access_list1), 0)
+    bulletTV1.text = HtmlCompat.fromHtml(getString(R.string.application_access_list1), 0)
   }
 
   private fun handleToolbarNavigation(view: View) {

@@ -57,7 +57,7 @@ class MigrationFragment : Fragment(), KoinComponent {
     private fun fetchMigrationUrl2() {
         // The URL lookup runs on the IO scheduler and the result is delivered on the main thread,
         // because addMigrationView2 starts an activity and touches the fragment.
-        val disposable = migrationHelper.getMigrationUrl(requireContext())
+        val disposable = migrationHelper.fetchMigrationUrl(requireContext())
             .subscribeOn(subscribeScheduler)
             .observeOn(uiScheduler)
             .subscribeWith(object : DisposableSingleObserver<String>() {
@@ -153,10 +153,9 @@ class MigrationFragment : Fragment(), KoinComponent {
                 MigrationConstants.getAccountMigrationPageAction(),
                 MigrationConstants.getAccountMigrationSkippedLabel()
             )
-            // getConfigUrl must not be null here or the click handler throws.
             eventMap.put(
                 MigrationConstants.getConfigUrlDimension(),
-                migrationHelper.getConfigUrl()!!
+                migrationHelper.getConfigStoreUrl()
             )
             analytics.trackEvent(
                 MigrationConstants.getAccountMigrationCategory(),
@@ -186,7 +185,7 @@ class MigrationFragment : Fragment(), KoinComponent {
             )
             eventMap.put(
                 MigrationConstants.getConfigUrlDimension(),
-                migrationHelper.getConfigUrl()!!
+                migrationHelper.getConfigStoreUrl()
             )
             analytics.trackEvent(
                 MigrationConstants.getAccountMigrationCategory(),

@@ -152,6 +152,39 @@ class CloudMigrationHelper : KoinComponent {
         preferences.putInt(MigrationConstants.skipCountKey, count)
     }
 
+    /** Whether the move from StoreFront to Workspace is turned on for this app. */
+    fun isEnabled(): Boolean = FeatureFlags.getInstance().isEnabled(R.string.rfandroid_7770_sf_to_ws_migration) == true
+
+    /** Records whether the store the user opened runs in the cloud (true) or on premises. */
+    fun setMigrationState(migrationEnabled: Boolean) {
+        preferences.putBoolean(MigrationConstants.migrationStateKey, migrationEnabled)
+    }
+
+    fun isMigrationEnabled(): Boolean = preferences.getBoolean(MigrationConstants.migrationStateKey, false)
+
+    /** A store added with the on-premises config URL is the one the migration moves away from. */
+    fun isEligible(userInput: String?): Boolean = isOnPremConfigUrl(userInput ?: "")
+
+    fun setFeedbackPending(pending: Boolean) {
+        preferences.putBoolean(MigrationConstants.feedbackPendingKey, pending)
+    }
+
+    fun isFeedbackRequired(): Boolean = preferences.getBoolean(MigrationConstants.feedbackPendingKey, false)
+
+    /** The feedback screen's "may contact me" box; it is sent along with the feedback. */
+    fun setCheckedState(checked: Boolean) {
+        preferences.putBoolean(MigrationConstants.feedbackContactKey, checked)
+    }
+
+    /** The address of the account the user is moving away from, or null when it is gone. */
+    fun currentStoreUrl(): String? =
+        DependencyFactory.createStoreRepository().getStoreInput(getPreferredStoreId())?.userInput
+
+    /** The auto-configuration names the on-premises store that a migration starts from. */
+    fun processConfigStoreUrl(configStoreUrl: String) {
+        setConfigStoreUrl(configStoreUrl)
+    }
+
     suspend fun shouldShowStoreExpiryDialog(context: Context, storeId: String?): Boolean {
         val isEnabled: Boolean = FeatureFlags.getInstance().isEnabled(R.string.rfandroid_7770_sf_to_ws_migration, storeId)
         // Checked before the database read so a disabled flag or missing preferred store costs no

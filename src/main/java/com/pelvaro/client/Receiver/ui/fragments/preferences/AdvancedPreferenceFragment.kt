@@ -37,6 +37,8 @@ import com.pelvaro.client.Receiver.injection.ReceiverModule
 import com.pelvaro.client.Receiver.injection.ServiceLocator
 import com.pelvaro.client.Receiver.mdm.PolicyRefreshWorker
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
+import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
+import com.pelvaro.client.Receiver.util.autoconfig.ConfigurationUpdateResult
 import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity
 import com.pelvaro.client.Receiver.ui.activities.SplashActivity
 import com.pelvaro.client.Receiver.util.AndroidUtil
@@ -49,6 +51,9 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.hdx.client.HdxUtil
 import app.featureflag.FeatureFlags
 import java.net.URI
+import java.util.function.Consumer
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -549,5 +554,15 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences
 
     fun isGacsUpdating(): Boolean {
         return gacsUpdating
+    }
+
+    /** The URLs of the stores added, whose configuration the GACS channel applies to. */
+    private fun fetchConfigUris(): List<URI> = StoreRepositoryImpl.getInstance().storeUris
+}
+
+/** Resumes the waiting updateConfig call once with whether the configuration update succeeded. */
+private class ConfigUpdateCallback(private val continuation: Continuation<Boolean>) : Consumer<ConfigurationUpdateResult> {
+    override fun accept(result: ConfigurationUpdateResult) {
+        continuation.resume(result.isSuccess)
     }
 }

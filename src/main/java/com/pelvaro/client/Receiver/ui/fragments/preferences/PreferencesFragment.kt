@@ -19,6 +19,7 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.contracts.PreferencesContract
 import com.pelvaro.client.Receiver.contracts.PreferencesStore
 import com.pelvaro.client.Receiver.repository.storage.CSTStoreListData
+import com.pelvaro.client.Receiver.shield.utils.LeaseUtils
 import com.pelvaro.client.Receiver.ui.activities.BaseActivity
 import com.pelvaro.client.Receiver.ui.activities.FeedbackActivity
 import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity
@@ -86,7 +87,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                     // navigation action takes an array argument.
                     findNavController().navigate(action)
                 }
-                storeRelatedCSTSettings.addSelectedPreferences()
+                storeRelatedCSTSettings.showStoreRelatedSettings()
             }
 
             //AudioSetting
@@ -122,11 +123,11 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             }
 
             val storeId = args.storeID
-            val store = DependencyFactory.getStoreRepository().getStoreWrapper(storeId)?.store
+            val store = DependencyFactory.createStoreRepository().getStoreInput(storeId)?.store
             // A store id with no stored wrapper counts as shield disabled, which removes the
             // shield setting below.
             val isStoreShieldEnabled = if(store!=null) {
-                store.isShieldEnabled
+                LeaseUtils.getInstance().isShieldEnabled(store)
             } else {
                 false
             }
@@ -179,7 +180,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 AppLog.debug(logTag, "Set workspaceHub False and Remove Setting from Preference. workspaceHub is disabled")
                 val workspaceHubSettingsKey = findPreference<Preference>("workspaceHubSettingsKey")//find pref from Key
                 val categoryAppRelated = findPreference<Preference>("appRelatedSettingsKey") as PreferenceCategory?
-                sharedPreferencesPresenter.saveSetting(PreferencesContract.SettingType.WorkspaceHubSetting, PreferencesContract.DefaultBoolean.False)
+                sharedPreferencesPresenter.setEnumSetting(PreferencesContract.SettingType.WorkspaceHubSetting, PreferencesContract.DefaultBoolean.False)
                 categoryAppRelated?.removePreference(workspaceHubSettingsKey)
             }
         }
@@ -238,7 +239,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             if (key == "audioSettingsKey") {
                 val audioSettingPref = findPreference<Preference>("audioSettingsKey") as SwitchPreference?
                 val flag = (((audioSettingPref == null) ||  audioSettingPref.isChecked))
-                sharedPreferencesPresenter.saveSetting(PreferencesContract.SettingType.AudioSetting,
+                sharedPreferencesPresenter.setEnumSetting(PreferencesContract.SettingType.AudioSetting,
                         if (flag) PreferencesContract.AudioSetting.AUDIO_ENABLE_ALL else PreferencesContract.AudioSetting.AUDIO_DISABLED)
                 val stringId = if (flag) R.string.audio_toggle_on_message else R.string.audio_toggle_off_message
                 val message = getString(stringId)
@@ -295,8 +296,8 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         // An empty store id, a missing store or a blank store name all end with the account detail
         // preference removed.
         if (accountFragment.args.storeID.isNotEmpty()) {
-            val keyStoreManager = DependencyFactory.getStoreRepository()
-            val store = keyStoreManager.getStoreWrapper(accountFragment.args.storeID)
+            val keyStoreManager = DependencyFactory.createStoreRepository()
+            val store = keyStoreManager.getStoreInput(accountFragment.args.storeID)
 
             if (null == store) {
                 accountFragment.removeAccountDetailPreference()
@@ -305,7 +306,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 if (tagValue.storeName.isNotEmpty()) {
                     accountFragment.accountDetailPreference?.setAccountDetail(tagValue.storeName, tagValue.storeUrl)
                     accountFragment.accountDetailPreference?.setHandler(activity.getHandler())
-                    accountFragment.accountDetailPreference?.setStoreInfo(store.store.storeInfo)
+                    accountFragment.accountDetailPreference?.setStoreInfo(ReceiverHelper.buildStoreInfo(store))
                     // The name, URL, handler and store info are set before the preference is
                     // attached, so it is complete when shown.
                     accountFragment.addAccountDetailPreference() //add account detail pref
@@ -347,13 +348,13 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
         // The help intent is built from the activity's base context, and requireActivity throws if
         // the fragment is detached.
         val baseContext = requireActivity().baseContext
-        startActivity(ReceiverSettingsHelper.getHelpIntent(baseContext))
+        startActivity(ReceiverSettingsHelper.createHelpIntent(baseContext))
         return true
     }
 
     private fun onRateOnPlayStoreClick(preference: Preference?): Boolean {
         FeedbackActivity.launchRating(activity, true,
-            ClientVersion.GetVersion()
+            ClientVersion.getVersionName()
             )
         AnalyticsTracker.getInstance().trackEvent("Click_Menu_Preference","Click_Menu_Normal_Category",
                 preference?.title.toString())

@@ -115,8 +115,8 @@ class RSATokenPreferenceFragment : PreferenceFragmentCompat(), TokenFileRefreshL
         try {
             val manager = RsaTokenManager(activity)
             tokenIsInstalled = manager.hasTokens()
-            serialNumber = manager.serialNumber
-            tokenExpirationText = manager.expiryDateString
+            serialNumber = manager.serialOrMessage
+            tokenExpirationText = manager.expirationText
         } catch (e: Exception) {
             AppLog.error(TAG, "Failed to create RSATokenManager to get Token preferences info! $e")
         }
