@@ -112,9 +112,9 @@ class ConnectionLeaseHandler : IConnectionLeaseHandler {
         }
         val connection = document.optJSONObject("connection")
             ?: throw LeaseFailure(CLMService.ERROR.CLIENT_ERROR_CONNECTIONDETAIL_MISSING)
-        val launchType = connection.optString("launchType")
-        if (launchType.isEmpty()) {
-            throw LeaseFailure(CLMService.ERROR.CLIENT_ERROR_CONNECTIONDETAIL_MISSING)
+        // The session reads each of these (LeaseLaunchTracker), so none may be empty.
+        val (launchType, connectionType, resolutionType) = listOf("launchType", "connectionType", "resolutionType").map {
+            connection.optString(it).ifEmpty { throw LeaseFailure(CLMService.ERROR.CLIENT_ERROR_CONNECTIONDETAIL_MISSING) }
         }
         val endpointPublicKey = CtxShieldCrypto.fetchEndpointPublicKeypairInJwk(request.deviceId)
             ?: throw LeaseFailure(CLMService.ERROR.CLIENT_ERROR_PARAMETER_MISSING)
@@ -125,12 +125,13 @@ class ConnectionLeaseHandler : IConnectionLeaseHandler {
             connection.optString("gatewayConnectionToken").takeIf { it.isNotEmpty() }?.let {
                 putByteArray(CLMService.KEYS.CL_GCT_TOKEN.key, Base64.decode(it, Base64.DEFAULT))
             }
-            putString(CLMService.KEYS.CL_CONNECTION_TYPE.key, connection.optString("connectionType"))
-            putString(CLMService.KEYS.CL_RESOLUTION_TYPE.key, connection.optString("resolutionType"))
+            putString(CLMService.KEYS.CL_CONNECTION_TYPE.key, connectionType)
+            putString(CLMService.KEYS.CL_RESOLUTION_TYPE.key, resolutionType)
             putString(CLMService.KEYS.CL_LAUNCH_TYPE.key, launchType)
             putString(CLMService.KEYS.CL_ENDPOINT_PUB_KEY_CONTENTS.key, endpointPublicKey)
             putString(CLMService.KEYS.CL_VSR_STATUS.key, VSR_NOT_VALIDATED)
-            putLong(CLMService.KEYS.CL_LAUNCH_START_TIME.key, startTime)
+            // In seconds, as the session reads it.
+            putLong(CLMService.KEYS.CL_LAUNCH_START_TIME.key, startTime / 1000)
             putLong(CLMService.KEYS.CL_CLXMTP_TIME.key, 0L)
         }
     }
