@@ -71,9 +71,6 @@ interface PipHelper {
     /** Told the width of the view that the snapshot is cut from, before the snapshot is taken. */
     fun setPipWidth(width: Int) {}
 
-    /** Width of the picture-in-picture window, for helpers that size their own view to it. */
-    fun setPipWidth(width: Int) {}
-
     /** Puts the screen back into picture-in-picture (another app's window is already in it). */
     fun restoreState() {
         enterPipMode()
