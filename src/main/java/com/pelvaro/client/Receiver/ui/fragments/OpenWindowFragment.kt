@@ -215,9 +215,15 @@ class OpenWindowFragment : Fragment(), WebAppHost, NavigationListener, KoinCompo
 
     override fun hasPendingRequest(): Boolean = browserView.isLoading
 
-    /** After a link went to another app: back to the page before it, or the window is done. */
+    /**
+     * A window left with no page of its own (its load went to another app, or was refused) goes
+     * back to the page before, or is done.
+     */
     override fun reset() {
-        if (!onBackPressedInWebView()) onClose()
+        val current = webView.url
+        if (current.isNullOrEmpty() || current == "about:blank") {
+            if (!onBackPressedInWebView()) onClose()
+        }
     }
 
     override fun getCredentials(url: String): NtlmLoginDetails? = askUser<NtlmLoginDetails> { answer ->
