@@ -1,6 +1,7 @@
 package app.launch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,5 +51,9 @@ public class UrlLauncherWebViewTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(APP_URL, shadowOf(page).getLastLoadedUrl());
+
+        // With no page to go back to in the window, back leaves the screen.
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 }
