@@ -7,6 +7,7 @@ import com.pelvaro.client.Receiver.contracts.StorefrontView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import kotlin.Triple;
 
 /** The store page's calls into the app, and the scripts the app answers them with. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class JavaScriptServiceTest {
 
     private final List<Object[]> calls = new ArrayList<>();
