@@ -9,7 +9,8 @@
  * - then a desktop of its own: on the thinwire channel the init command (version 3, with an empty
  *   capability list, so the client keeps its full conventional profile) and solid fills of its
  *   rectangles (background, a logoff box, a marker where the last click was, a bar that grows with
- *   the keys typed); mouse and key packets change them and redraw;
+ *   the keys typed); mouse and key packets change them and redraw (mouse positions come scaled to
+ *   0..65535 over the desktop, as the client's input filter sends them);
  * - clipboard channel: init request, then text placed by either side is asked for and handed over;
  * - a click in the logoff box sends terminate (logoff); the client's terminate ack (0x0A) or its
  *   closing the connection ends the session.
@@ -258,9 +259,10 @@ public class HostSession implements Runnable {
             case COOKIE: case WDCREDENTIALS: case CACHE_COMMAND: payload(u2()); break; // thinwire's cache packets (its init ack) need no answer here
             case BUFFER_RESIZE: payload(6); break;
             case VIRTUAL_WRITE0: { int ch = in.readUnsignedByte(); channelData(ch, payload(1)); break; }
-            case VIRTUAL_WRITE1: { int n = in.readUnsignedByte(); int ch = in.readUnsignedByte(); channelData(ch, payload(n)); break; }
+            // the client's lengths count the channel byte with the data (its Reducer's fullLength)
+            case VIRTUAL_WRITE1: { int n = in.readUnsignedByte(); int ch = in.readUnsignedByte(); channelData(ch, payload(n - 1)); break; }
             case VIRTUAL_WRITE2:
-            case VIRTUAL_RESUME: { int n = u2(); int ch = in.readUnsignedByte(); channelData(ch, payload(n)); break; }
+            case VIRTUAL_RESUME: { int n = u2(); int ch = in.readUnsignedByte(); channelData(ch, payload(n - 1)); break; }
             default: throw new ProtocolException("Unknown client command 0x" + Integer.toHexString(command));
         }
     }
@@ -281,10 +283,13 @@ public class HostSession implements Runnable {
 
     // ---- desktop
 
-    private void mouse(int x, int y, int buttons) throws IOException {
+    /** The client sends positions scaled to 0..65535 over the desktop (its input filter's scale). */
+    private void mouse(int nx, int ny, int buttons) throws IOException {
         if ((buttons & MOUSE_BUTTONS_DOWN) == 0) {
             return;
         }
+        int x = (int) (((long) nx * (host.width - 1) + 32767) / 65535);
+        int y = (int) (((long) ny * (host.height - 1) + 32767) / 65535);
         int[] box = logoffBox();
         if (x >= box[0] && x < box[0] + box[2] && y >= box[1] && y < box[1] + box[3]) {
             logoff();

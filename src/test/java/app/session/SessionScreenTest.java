@@ -1,14 +1,24 @@
 package app.session;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.client.module.vd.thinwire.bitmap.IReadFrameBuffer;
 import com.pelvaro.hdx.client.CoverageTracker;
 import com.pelvaro.hdx.client.LogHelper;
@@ -29,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.android.AndroidUtil;
+import java.time.Duration;
+
 import sessionhost.HostSession;
 import sessionhost.SessionHost;
 import sessionservice.SessionManager;
@@ -42,6 +54,7 @@ import sessionservice.SessionManager;
 @Config(application = Application.class)
 public class SessionScreenTest {
     private SessionHost host;
+    private Session session;
 
     @Before
     public void startHost() throws Exception {
@@ -55,8 +68,8 @@ public class SessionScreenTest {
         host.stop();
     }
 
-    @Test
-    public void sessionScreenConnectsAndShowsTheHostsFrame() throws Exception {
+    /** Opens the session screen for a session against the host; returns it once the host's frame shows. */
+    private ReceiverViewActivity openScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SessionManager manager = SessionManager.getInstance();
         manager.init(app);
@@ -71,7 +84,7 @@ public class SessionScreenTest {
         SessionManagerClient client = SessionManagerClient.getInstance();
         SessionInitializer initializer = new SessionInitializer(manager, app);
         initializer.preEngineInit(launch, profile);
-        Session session = initializer.createEngine(client.sessions, 7);
+        session = initializer.createEngine(client.sessions, 7);
         AndroidUtil.startSessionActivity(manager, 7, launch);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ReceiverViewActivityMultiprocess.class.getName(), started.getComponent().getClassName());
@@ -79,21 +92,111 @@ public class SessionScreenTest {
         ReceiverViewActivity screen = Robolectric.buildActivity(ReceiverViewActivityMultiprocess.class, started)
                 .setup().get();
         assertNotNull("the screen built no layout", screen.displayFlags);
-        for (int i = 0; i < 400 && !drawn(screen, 0x204080); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> drawn(screen, 5, 5, 0x204080));
         HostSession served = host.getSession();
         assertTrue("the screen's engine did not connect (" + (served == null ? "no connection" : served.ended) + ")",
                 served != null && served.connected);
-        assertTrue("the host's frame did not reach the screen", drawn(screen, 0x204080));
+        assertTrue("the host's frame did not reach the screen", drawn(screen, 5, 5, 0x204080));
+        return screen;
+    }
+
+    @Test
+    public void sessionScreenConnectsAndShowsTheHostsFrame() throws Exception {
+        openScreen();
         assertTrue(session.hasStack());
     }
 
-    private static boolean drawn(ReceiverViewActivity screen, int rgb) {
+    /** A tap on the session view reaches the host as a click: its marker shows where the tap was. */
+    @Test
+    public void tapOnTheScreenMovesTheHostsMarker() throws Exception {
+        ReceiverViewActivity screen = openScreen();
+        View view = screen.findViewById(R.id.receiver_view);
+        tap(view, 100, 100); // the first touch closes the session menu
+        tap(view, 100, 100);
+        // The host draws its marker (40x40, its second colour for the second click) where the
+        // click landed on its desktop: the tap's point through the screen's viewport.
+        ViewportInfo viewport = screen.displayFlags.getViewportInfo2();
+        int x = viewport.convertDisplayPointToViewport(100, ViewportInfo.Axis.HORIZONTAL);
+        int y = viewport.convertDisplayPointToViewport(100, ViewportInfo.Axis.VERTICAL);
+        waitFor(() -> drawn(screen, x, y, 0xE0C020));
+        assertTrue("the tap did not reach the host as a click at " + x + "," + y, drawn(screen, x, y, 0xE0C020));
+    }
+
+    /** A key typed on the session view reaches the host, which grows its bar at the bottom left. */
+    @Test
+    public void keyTypedOnTheScreenGrowsTheHostsBar() throws Exception {
+        ReceiverViewActivity screen = openScreen();
+        View view = screen.findViewById(R.id.receiver_view);
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
+        waitFor(() -> !drawn(screen, 15, 455, 0x204080));
+        assertFalse("the key did not change the host's drawing", drawn(screen, 15, 455, 0x204080));
+    }
+
+    /** Text the host places on the clipboard reaches the device's; text copied on the device reaches the host. */
+    @Test
+    public void clipboardTextCrossesBothWays() throws Exception {
+        ReceiverViewActivity screen = openScreen();
+        ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+        host.getSession().placeClipboard("from the host");
+        waitFor(() -> clipboard.hasPrimaryClip() && "from the host".contentEquals(clipboard.getPrimaryClip().getItemAt(0).getText()));
+        assertEquals("from the host", String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText()));
+
+        clipboard.setPrimaryClip(ClipData.newPlainText(null, "from the app"));
+        waitFor(() -> "from the app".equals(host.getSession().clientClipboard));
+        assertEquals("from the app", host.getSession().clientClipboard);
+    }
+
+    /** A click on the host's logoff box logs off: the session ends and its screen closes. */
+    @Test
+    public void logoffEndsTheSessionAndClosesTheScreen() throws Exception {
+        ReceiverViewActivity screen = openScreen();
+        View view = screen.findViewById(R.id.receiver_view);
+        ViewportInfo viewport = screen.displayFlags.getViewportInfo2();
+        tap(view, 10, 10); // closes the session menu
+        tap(view, viewport.convertSessionPointToDisplay(600, ViewportInfo.Axis.HORIZONTAL),
+                viewport.convertSessionPointToDisplay(25, ViewportInfo.Axis.VERTICAL));
+        waitFor(() -> screen.isFinishing());
+        assertEquals("logoff", host.getSession().ended);
+        assertTrue("the session screen stayed open", screen.isFinishing());
+        assertFalse(session.hasStack());
+    }
+
+    /** Back on the session screen disconnects: the host sees the session end and the screen closes. */
+    @Test
+    public void backDisconnectsAndClosesTheScreen() throws Exception {
+        ReceiverViewActivity screen = openScreen();
+        View view = screen.findViewById(R.id.receiver_view);
+        tap(view, 10, 10); // closes the session menu
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> host.getSession().ended != null);
+        assertEquals("disconnect", host.getSession().ended);
+        assertTrue("the session screen stayed open", screen.isFinishing());
+    }
+
+    private static void tap(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    private interface Check {
+        boolean done() throws Exception;
+    }
+
+    /** Runs the main looper until the check holds, for up to 10 seconds. */
+    private static void waitFor(Check check) throws Exception {
+        for (int i = 0; i < 400 && !check.done(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+    }
+
+    private static boolean drawn(ReceiverViewActivity screen, int x, int y, int rgb) {
         IReadFrameBuffer frame = screen.displayFlags.getFlipChain().readFrameBuffer(false);
         int[] pixels = frame.getBasePixels();
-        int at = 5 * frame.getWidth() + 5;
+        int at = y * frame.getWidth() + x;
         return pixels != null && frame.getWidth() > 5 && at < pixels.length && (pixels[at] & 0xFFFFFF) == rgb;
     }
 }

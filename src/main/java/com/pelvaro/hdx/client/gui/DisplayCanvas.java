@@ -256,6 +256,16 @@ public class DisplayCanvas
   {
     viewSize.setSize(paramInt1, paramInt2);
   }
+
+  /**
+   * The session's size as the host set it (the thinwire driver's init or mode change): it becomes
+   * the size asked for next, and the session size listener (the viewport) is told of it.
+   */
+  public void setSize(int width, int height)
+  {
+    resizeViewSize(width, height);
+    onSizeChanged(width, height);
+  }
   
   public synchronized void setColorMode(int paramInt)
   {

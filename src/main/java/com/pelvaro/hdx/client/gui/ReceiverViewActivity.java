@@ -115,6 +115,8 @@ public class ReceiverViewActivity extends AppCompatActivity {
             return;
         }
         session.setActivity(this);
+        // The session's end (a logoff, or a disconnect that won't reconnect) closes its screen.
+        session.setLaunchCallback(status -> uiHandler.post(this::finish));
         setContentView(createSessionLayout());
     }
 

@@ -443,7 +443,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Displa
     void updateSessionSize(int canvasWidth, int canvasHeight) {
         currentSessionSize.setSize(canvasWidth, canvasHeight);
 
-        display.display.resizeViewSize(canvasWidth, canvasHeight);
+        display.display.setSize(canvasWidth, canvasHeight);
     }
 
     @Override
