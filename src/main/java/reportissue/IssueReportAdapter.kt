@@ -83,12 +83,12 @@ class IssueReportAdapter(
 
             ReportIssuePositions.SUBJECT.position -> {
                 val subjectPart = holder as SubjectViewHolder
-                subjectPart.subjectView.text = issueData.subject
+                subjectPart.subjectView.setText(issueData.subject)
             }
 
             ReportIssuePositions.DESCRIPTION.position -> {
                 val descriptionHolder = holder as DescriptionViewHolder
-                descriptionHolder.descriptionView.text = issueData.description
+                descriptionHolder.descriptionView.setText(issueData.description)
             }
 
             ReportIssuePositions.LOG_SETTINGS.position -> {

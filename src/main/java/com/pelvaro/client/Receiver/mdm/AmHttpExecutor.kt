@@ -17,7 +17,7 @@ import okhttp3.RequestBody
  */
 internal class AmHttpExecutor(private val store: Store) : HttpClient2 {
 
-    companion object
+    companion object {}
 
     /**
      * Any method not listed explicitly falls through to PATCH.
@@ -38,7 +38,7 @@ internal class AmHttpExecutor(private val store: Store) : HttpClient2 {
         val am = ServiceLocator.getAuthRepository()
         val params = AMParams.AMLoginOptions()
         params.setStoreId(store.title)
-        params.setStoreLocation(store.location)
+        params.setAddress(store.location)
         // allowUi decides whether the auth repository may show login UI to satisfy this request.
         params.setAllowUi(allowUi)
         // A null body yields a bodyless request; the body is sent with no media type.
@@ -53,26 +53,26 @@ internal class AmHttpExecutor(private val store: Store) : HttpClient2 {
         }
 
         return try {
-            val res = am.executeRequestOkHttp(
+            val res = am.executeIwsRequest(
                 params, HttpRequestBuilders().addStandardHeaders(
                     request.url.toString(), null, okReq
                 ).build())
             // Only the first value of each response header is kept; repeated headers lose their
             // later values.
             val headers = mutableMapOf<String, String>()
-            res.headers().toMultimap().forEach { (name, values) ->
+            res.headers.toMultimap().forEach { (name, values) ->
                 headers[name] = values.first()
             }
             HttpResponse2(
-                res.code(), res.message(),
+                res.code, res.message,
                 headers,
-                res.body()?.bytes(),
+                res.body?.bytes(),
                 if (res.isSuccessful) {
                     null
                 } else {
                     // Non-2xx responses still return status, headers and body, with an exception
                     // attached to signal failure.
-                    Exception("Status ${res.code()} ${res.message()}")
+                    Exception("Status ${res.code} ${res.message}")
                 }
             )
         } catch (e: Exception) {

@@ -40,9 +40,9 @@ class EnrolmentProfileSyncWorker(val appContext: Context,workerParams: WorkerPar
         // The cast throws if the store is not a StoreFrontStore.
         val appController = storeInput.store as StoreFrontStore
         val am = AmHttpExecutor(appController)
-        // Without an XMS host name there is no endpoint to query, so the run fails.
-        if (!TextUtils.isEmpty(appController.xmsHostName)) {
-            val mdmSdk = MdmSdkFactory().createMdmSdk(appContext, AndroidUtil.createUrl(appController.xmsHostName), am, MdmLogger.instance)
+        // Without an XMS host name (the store's storeName) there is no endpoint to query, so the run fails.
+        if (!TextUtils.isEmpty(appController.storeName)) {
+            val mdmSdk = MdmSdkFactory().createMdmSdk(appContext, AndroidUtil.toUrl(appController.storeName), am, MdmLogger)
             return makeApiCall(mdmSdk)
         }
         return Result.failure()
@@ -56,8 +56,8 @@ class EnrolmentProfileSyncWorker(val appContext: Context,workerParams: WorkerPar
                     AppLog.debug("EnrolmentProfileSyncWorker", "getEnrollmentProfileForUser() success")
                     // Writes the same keys as MDMHelper.setEnrollmentProfileForUser, so the cached
                     // values follow the latest fetch.
-                    SecurePrefs.getInstance().put("enrolmentProfileStatus", arf.value.androidEnrollmentType.enforceWorkspaceApp)
-                    SecurePrefs.getInstance().put("isWorkProfileAllowed", arf.value.androidEnrollmentType.managementType.contains(EnrollmentMode.WORK_PROFILE))
+                    SecurePrefs.getInstance().putBoolean("enrolmentProfileStatus", arf.value.androidEnrollmentType.enforceWorkspaceApp)
+                    SecurePrefs.getInstance().putBoolean("isWorkProfileAllowed", arf.value.androidEnrollmentType.managementType.contains(EnrollmentMode.WORK_PROFILE))
                     Result.success()
                 }
                 is ApiResultFor.Failure -> {

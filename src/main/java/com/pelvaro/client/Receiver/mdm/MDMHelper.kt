@@ -122,8 +122,8 @@ object MDMHelper {
                         )
                         // Caching the value here means later calls skip the fetch until clearCache
                         // removes it.
-                        mPresenter.downloadManager.preferenceHelper.put("enrolmentProfileStatus", arf.value.androidEnrollmentType.enforceWorkspaceApp)
-                        mPresenter.downloadManager.preferenceHelper.put("isWorkProfileAllowed", arf.value.androidEnrollmentType.managementType.contains(EnrollmentMode.WORK_PROFILE))
+                        mPresenter.downloadManager.preferenceHelper.putBoolean("enrolmentProfileStatus", arf.value.androidEnrollmentType.enforceWorkspaceApp)
+                        mPresenter.downloadManager.preferenceHelper.putBoolean("isWorkProfileAllowed", arf.value.androidEnrollmentType.managementType.contains(EnrollmentMode.WORK_PROFILE))
                         EnforcementUtils.applyEnforcement(arf.value.androidEnrollmentType.enforceWorkspaceApp)
                         // The sync is scheduled only after a successful fetch, and its first run
                         // waits a full 24 hours.

@@ -56,7 +56,7 @@ class PolicyRefreshWorker(val appContext : Context, workerParams: WorkerParamete
         // The worker finishes only when the completer is set by one of the SDK callbacks.
         return CallbackToFutureAdapter.getFuture {
             completer: CallbackToFutureAdapter.Completer<Result>? ->
-            val mamSdkArgs: MamSdkArgs = MamSdkArgs.builder().build()
+            val mamSdkArgs = MamSdkArgs(null, null, null, null, null, null, null)
             val mamSdk = MamSdk.getInstance(appContext,mamSdkArgs)
             refreshPolicy(completer, mamSdk)
         }

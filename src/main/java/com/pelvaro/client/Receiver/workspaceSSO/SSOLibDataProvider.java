@@ -21,7 +21,7 @@ import com.google.gson.Gson;
 
 import app.auth.SsoTokenBuilder;
 
-import validation.CertificateValidator;
+import security.CertificateValidator;
 
 public class SSOLibDataProvider extends ContentProvider
 {
@@ -98,7 +98,7 @@ public class SSOLibDataProvider extends ContentProvider
 	@Override
 	public boolean onCreate()
 	{
-		AppContextHolder.Companion.setAppContext(getContext().getApplicationContext());
+		AppContextHolder.Companion.init(getContext().getApplicationContext());
 
 		try
 		{

@@ -14,10 +14,10 @@ public class TerminateHDXSM extends Activity {
 			sm.setApplication(getApplication());
 			sm.init(getApplicationContext());
 
-			// The status is read before release(), since release may clear the session master.
-			setResult(sm.getSessionMaster().getTerminationStatus());
-			// finish() only schedules closing, so release() still runs in this call.
+			// Every session process is asked to close; the result code is the terminate status.
+			setResult(sm.getSessionMaster().terminateAllSessions());
+			// finish() only schedules closing, so the stop check still runs in this call.
 			finish();
-			sm.getSessionMaster().release();
+			sm.getSessionMaster().stopIfNoProcess();
 	}
 }

@@ -9,5 +9,5 @@ data class ComposeData(
     var subject: String,
     var description: String,
     var issueTime:String,
-    val imageList: List<Image>,
+    val imageList: MutableList<Image>,
 )

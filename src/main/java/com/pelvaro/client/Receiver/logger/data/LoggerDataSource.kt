@@ -73,7 +73,7 @@ class LoggerDataSource {
         withContext(Dispatchers.IO) {
             for (image: Image in imageList) {
                 val screenShotFile =
-                    MAMAppLogProvider.getScreenShotFile(appContext, image.uri)
+                    MAMAppLogProvider.saveLogFileFromUri(appContext, image.uri)
 
                 // Images with no screenshot file are left out, so fileList may gain fewer entries
                 // than imageList holds.
@@ -111,7 +111,7 @@ class LoggerDataSource {
         return InstalledApp(appName.toString(), appIcon, packageName)
     }
 
-    suspend fun getFinalLogFileList(packageName: String): List<File> {
+    suspend fun getFinalLogFileList(packageName: String): MutableList<File> {
         return withContext(Dispatchers.IO) {
             var receiverPackage: String?
 
@@ -262,7 +262,7 @@ class LoggerDataSource {
                 "android_resources"
             )
             val pkg = composeData.app.appPackage
-            prefs.setValue(pkg + "desc", composeData.description)
+            prefs.putString(pkg + "desc", composeData.description)
         }
     }
 

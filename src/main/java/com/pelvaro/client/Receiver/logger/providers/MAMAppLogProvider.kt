@@ -162,7 +162,7 @@ class MAMAppLogProvider(applicationContext: Context, packageName: String?) {
 
                         // Reading the bytes
                         val buffer = ByteArray(4096)
-                        var read: Int
+                        var read = 0
                         // A read returning 0 also ends the loop, not only end of stream (-1).
                         while (fileInputStream != null && fileInputStream.read(buffer).also { read = it } > 0) {
                             fileOutputStream.write(buffer, 0, read)
@@ -242,7 +242,7 @@ class MAMAppLogProvider(applicationContext: Context, packageName: String?) {
 
                         // Reading the bytes
                         val buffer = ByteArray(4096)
-                        var read: Int
+                        var read = 0
                         while (fileInputStream != null && fileInputStream.read(buffer).also { read = it } > 0) {
                             fileOutputStream.write(buffer, 0, read)
                         }
@@ -301,7 +301,7 @@ class MAMAppLogProvider(applicationContext: Context, packageName: String?) {
                                     continue
                                 }
                                 // Making it comparable
-                                if (!currentLine!!.toLowerCase(Locale.US).contains("dependentonapps")) {
+                                if (!currentLine!!.lowercase(Locale.US).contains("dependentonapps")) {
                                     continue
                                 }
                                 // A line with more than one '=' yields more than two parts and is
@@ -335,6 +335,16 @@ class MAMAppLogProvider(applicationContext: Context, packageName: String?) {
                 }
             }
             return packageNames
+        }
+
+        /** The folder of the packed support bundle that WorxHomeLogProvider serves; null when it can't be made. */
+        fun getCompressedLogDir(context: Context?): File? {
+            val folder: File? = context?.getDir("CompressedLogs", 0)
+            if (folder == null || !(folder.exists() || folder.mkdir())) {
+                AppLog.warn(TAG, "Compressed log folder creation error")
+                return null
+            }
+            return folder
         }
 
         fun getLogFolder(context: Context?): File? {

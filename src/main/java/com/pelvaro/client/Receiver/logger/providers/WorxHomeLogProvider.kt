@@ -14,8 +14,21 @@ import java.io.FileNotFoundException
 
 public class WorxHomeLogProvider : ContentProvider() {
 
+    /** Holds the URI of the support bundle last packed for e-mail (SupportBundleHelper.attachFiles). */
+    class LogUris {
+        @Volatile
+        private var logBundleUri: Uri? = null
+
+        fun getLogBundleUri(): Uri? = logBundleUri
+
+        fun setLogBundleUri(uri: Uri?) {
+            logBundleUri = uri
+        }
+    }
+
     companion object {
         private const val TAG   = "WorxHomeLogProvider"
+        val logUris = LogUris()
         private val uriMatcher = UriMatcher(UriMatcher.NO_MATCH).apply {
             // The authority and path must match buildLogUri; code 1 is the only route handled
             // below.

@@ -96,7 +96,7 @@ class ComposeIssueViewModel(internal val dataSource: LoggerDataSource): ViewMode
     internal suspend fun checkImageSizes() {
         val sizes = composeDataLiveData.value?.imageList
 
-        attachmentSize = dataSource.getTotalImageSize(sizes)
+        attachmentSize = dataSource.calculateImageSize(sizes)
 
 
         if (attachmentSize > 3145728L) {
@@ -125,7 +125,7 @@ class ComposeIssueViewModel(internal val dataSource: LoggerDataSource): ViewMode
         // Nothing is saved while the description is empty.
         if(!TextUtils.isEmpty(composeData.description)) {
             scope.launch {
-                dataSource.saveComposeData(composeData)
+                dataSource.saveInfo(composeData)
             }
         }
     }
@@ -173,7 +173,7 @@ class ComposeIssueViewModel(internal val dataSource: LoggerDataSource): ViewMode
         }
     }
 
-    override fun onCleared() {
+    public override fun onCleared() {
         AppLog.debug("ComposeIssueViewModel", "Clearing ViewModel")
         // Cancels every pending launch so none writes to LiveData after the ViewModel is gone.
         scope.cancel()
@@ -194,7 +194,7 @@ class ComposeIssueViewModel(internal val dataSource: LoggerDataSource): ViewMode
     fun loadLogs() {
         // Loads the app list only once per ViewModel; later calls keep the first result.
         if(logs.value == null) {
-            val installedApps = dataSource.getInstalledCitrixApps()
+            val installedApps = dataSource.getInstalledApps()
             logs.postValue(installedApps)
         }
     }
@@ -210,11 +210,11 @@ class ComposeIssueViewModel(internal val dataSource: LoggerDataSource): ViewMode
             sendingLiveData.value = true // Set sending value here to true to allow animation to show.
 
             val appPackage = composeData.app.appPackage
-            val files = dataSource.fetchLogFiles(appPackage)
+            val files = dataSource.getFinalLogFileList(appPackage)
 
             // Images are zipped with the log files only when there is at least one image.
             if (composeData.imageList.size > 0) {
-                dataSource.zipLogs(files, composeData.imageList)
+                dataSource.addScreenShots(files, composeData.imageList)
             }
 
             dataSource.sendFiles(files)

@@ -9,7 +9,7 @@ class ComposeIssueViewModelFactory(private val dataSource: LoggerDataSource) : V
      * Ignores modelClass and always builds a ComposeIssueViewModel, so the unchecked cast fails if
      * any other class is requested.
      */
-    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>): T {
         @Suppress("UNCHECKED_CAST")
         return ComposeIssueViewModel(dataSource) as T
     }

@@ -19,12 +19,12 @@ internal class ComposeIssueViewModelOnValueChangedClosure(
         var shouldUpdateAttachmentState = false
         var shouldCheckImageSize = false
         if (viewType == ReportIssuePositions.SUBJECT.position) {
-            if (value is String) viewModel.composeData.setSubject(value.trim())
+            if (value is String) viewModel.composeData.subject = value.trim()
         } else if (viewType == ReportIssuePositions.DESCRIPTION.position) {
-            if (value is String) viewModel.composeData.setDescription(value.trim())
+            if (value is String) viewModel.composeData.description = value.trim()
         } else if (viewType == ReportIssuePositions.ISSUE_TIME.position) {
             if (value is String) {
-                viewModel.composeData.setIssueTime(value)
+                viewModel.composeData.issueTime = value
                 shouldUpdateAttachmentState = true
             }
         } else if (viewType == ReportIssuePositions.IMAGE_LIST.position) {
@@ -34,7 +34,7 @@ internal class ComposeIssueViewModelOnValueChangedClosure(
                 // show progress during the suspend.
                 viewModel.sendingLiveData.value = true
                 val uris = value as MutableSet<Uri>
-                val resolvedImages = viewModel.dataSource.resolveImageList(uris)
+                val resolvedImages = viewModel.dataSource.getImageInformation(uris)
                 viewModel.composeData.imageList.addAll(resolvedImages)
                 viewModel.sendingLiveData.value = false
             } else if (value is Int) {
@@ -47,7 +47,7 @@ internal class ComposeIssueViewModelOnValueChangedClosure(
 
         // Image sizes are checked before send state is recomputed.
         if (shouldCheckImageSize) viewModel.checkImageSizes()
-        viewModel.updateSendState()
-        if (shouldUpdateAttachmentState) viewModel.updateAttachmentState()
+        viewModel.updateSendEnabled()
+        if (shouldUpdateAttachmentState) viewModel.publishComposeData()
     }
 }

@@ -339,7 +339,7 @@ class ComposeIssueFragment : Fragment(), ItemCallback {
 
                 // The saved description for this app is blanked before the mail is sent, so a
                 // reopened form starts empty even if sending then fails.
-                sharedPreference.putString(composeData.app.key + "desc", "") //clear the description on sending an email
+                sharedPreference.putString(composeData.app.appPackage + "desc", "") //clear the description on sending an email
 
                 // A stored support address takes precedence; an empty string falls back to the
                 // default list from LoggerDataSource.
@@ -348,7 +348,7 @@ class ComposeIssueFragment : Fragment(), ItemCallback {
                         arrayOf(email)
                     } else {
                         AppLog.info(TAG, "Could not fetch support email from MAM SDK. Using default")
-                        LoggerDataSource.getSupportEmail()
+                        LoggerDataSource.supportEmails
                     }
                 // The format string takes the description first and the issue time second; the
                 // support bundle text is appended after them.

@@ -43,7 +43,7 @@ class LogLevelFragment : Fragment() {
         nabController.navigate(R.id.action_logLevelFragment_to_logSettingsFragment, bundle, navOptions)
     }
 
-    companion object
+    companion object {}
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.log_level_fragment, container, false)

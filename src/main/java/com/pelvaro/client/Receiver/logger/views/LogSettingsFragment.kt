@@ -49,7 +49,7 @@ class LogSettingsFragment : Fragment() {
     private val viewModel: ComposeIssueViewModel by navGraphViewModels(R.id.nav_graph) { viewModelFactory }
 
 
-    companion object
+    companion object {}
 
     private fun isActivityActive(): Boolean {
         return !(requireActivity().isFinishing)

@@ -97,7 +97,7 @@ public interface IStoreRepository {
 
 	String getStoreName(String storeUrl);
 
-	String getStoreToken(String accessUrl);
+	String resolveStoreUrl(String storeId);
 
 	int getStoreStatus(String accessUrl, Store store);
 

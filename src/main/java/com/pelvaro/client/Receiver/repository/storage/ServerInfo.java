@@ -3,40 +3,37 @@ package com.pelvaro.client.Receiver.repository.storage;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 
 /**
- * Interface for retrieving server information.
- *
+ * The workspace sign-on data that the store repository keeps for the secure-channel store and
+ * hands to sibling apps (workspaceSSO).
  */
 
 public interface ServerInfo {
 
-    /**
-     * Credentials, host and domain checks for one server.
-     */
-    public String getUsername();
+    public String getShareFileData();
 
-    String getPassword();
+    String getActiveStoreAddress();
 
-    boolean isHostAllowed(String host);
+    boolean setAthenaAuthDomain(String authDomain);
 
-    String getServerUrl();
+    String getAthenaPrimaryToken();
 
-    int getServerPort();
+    int clearWorkspaceData();
 
-    boolean isDomainAllowed(String domain);
+    boolean setActiveStoreAddress(String storeAddress);
 
-    String getDomain();
+    String getAthenaSecondaryToken();
 
     /**
-     * Takes the store, a user name and a value whose form is set by the implementation.
+     * Saves the token JSON for the store and records the auth domain (the AML flow).
      */
-    boolean verifyLogin(StoreFrontStore store, String userName, String value);
+    boolean updateAthenaData(StoreFrontStore store, String tokenJson, String authDomain);
 
-    String getToken();
+    String getAthenaAuthDomain();
 
-    boolean isBlocked(String entry);
+    boolean setAthenaSecondaryToken(String token);
 
-    boolean isCached(String sessionId);
+    boolean setAthenaPrimaryToken(String token);
 
-    boolean isValidEntry(String entry);
+    boolean setShareFileData(String data);
 
 }

@@ -82,7 +82,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
      */
     private ServerInfo tokenAccessor = new ServerInfo() {
         @Override
-        public String getUsername() {
+        public String getShareFileData() {
             StoreFrontStore store = getFrontDoorStore();
             if (store == null)
                 return null;
@@ -90,7 +90,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
         }
 
         @Override
-        public String getPassword() {
+        public String getActiveStoreAddress() {
             StoreFrontStore store = getFrontDoorStore();
             if (store == null)
                 return null;
@@ -98,7 +98,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
         }
 
         @Override
-        public boolean isHostAllowed(String version) {
+        public boolean setAthenaAuthDomain(String version) {
             StoreFrontStore csf = getFrontDoorStore();
             if (csf != null) {
                 csf.setStoreFrontVersion(version);
@@ -109,7 +109,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
         }
 
         @Override
-        public String getServerUrl() {
+        public String getAthenaPrimaryToken() {
             Gson gson = new Gson();
             StoreFrontStore csf = getFrontDoorStore();
             if (csf == null)
@@ -134,7 +134,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
         }
 
         @Override
-        public int getServerPort() {
+        public int clearWorkspaceData() {
             // Returns -1 when there is no secure-channel store and 0 after clearing. The session
             // fields are blanked and the store is saved before the tokens for its address are
             // removed.
@@ -154,7 +154,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
         }
 
         @Override
-        public boolean isDomainAllowed(String domain) {
+        public boolean setActiveStoreAddress(String domain) {
             // Returns false while the list has never been loaded or was reset by setLogoutState.
             // The domain string must be JSON for a CredentialPair, and it is also stored as the
             // account ID.
@@ -207,7 +207,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
         }
 
         @Override
-        public String getDomain() {
+        public String getAthenaSecondaryToken() {
             StoreFrontStore store = getFrontDoorStore();
             if (store == null)
                 return null;
@@ -215,7 +215,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
         }
 
         @Override
-        public boolean verifyLogin(StoreFrontStore store, String tokenData, String sessionId) {
+        public boolean updateAthenaData(StoreFrontStore store, String tokenData, String sessionId) {
 
             if (null == store) {
                 AppLog.info(TAG,"setAthenaDataFromAML can't work as csf null ");
@@ -249,7 +249,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
         }
 
         @Override
-        public String getToken() {
+        public String getAthenaAuthDomain() {
             StoreFrontStore store = getFrontDoorStore();
             if (store == null)
                 return null;
@@ -257,7 +257,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
         }
 
         @Override
-        public boolean isBlocked(String value) {
+        public boolean setAthenaSecondaryToken(String value) {
             StoreFrontStore csf = getFrontDoorStore();
             if (csf == null)
                 return false;
@@ -267,7 +267,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
         }
 
         @Override
-        public boolean isCached(String token) {
+        public boolean setAthenaPrimaryToken(String token) {
             StoreFrontStore csf = getFrontDoorStore();
             if (csf == null)
                 return false;
@@ -299,7 +299,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
         }
 
         @Override
-        public boolean isValidEntry(String value) {
+        public boolean setShareFileData(String value) {
             StoreFrontStore csf = getFrontDoorStore();
             if (csf == null)
                 return false;
@@ -756,7 +756,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
     }
 
     @Override
-    public String getStoreToken(String accountId) {
+    public String resolveStoreUrl(String accountId) {
         if(mCachedWrappers == null) {
             mCachedWrappers = database.getStores();
         }
@@ -797,7 +797,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
         Store store = storeInput.getStore();
         // Requires an aggregated StoreFront store and a non-null result from getServerUrl, which
         // in turn needs a secure-channel store with saved token data.
-        return (store instanceof StoreFrontStore && store.isAggregated() && getStoreManager().getServerUrl() != null);
+        return (store instanceof StoreFrontStore && store.isAggregated() && getStoreManager().getAthenaPrimaryToken() != null);
     }
 
     @Override
