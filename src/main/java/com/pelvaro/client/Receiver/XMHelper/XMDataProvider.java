@@ -181,7 +181,7 @@ public class XMDataProvider extends ContentProvider {
     private static void addLogonStatusRow(String srid, AuthManService authRepository, MatrixCursor cursor)
     {
         // Retrieve the store url for a srid.
-        String storeUrl = DependencyFactory.createStoreRepository().resolveStoreUrl(srid);
+        String storeUrl = DependencyFactory.createStoreRepository().getStoreToken(srid);
         AuthMan.LogonStatus logonStatusForStore = authRepository.getLogonStatusForStore(storeUrl);
         if(logonStatusForStore == AuthMan.LogonStatus.LoggedOff)
         {

@@ -97,7 +97,7 @@ public interface IStoreRepository {
 
 	String getStoreName(String storeUrl);
 
-	String resolveStoreUrl(String storeId);
+	String getStoreToken(String accessUrl);
 
 	int getStoreStatus(String accessUrl, Store store);
 

@@ -756,7 +756,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
     }
 
     @Override
-    public String resolveStoreUrl(String accountId) {
+    public String getStoreToken(String accountId) {
         if(mCachedWrappers == null) {
             mCachedWrappers = database.getStores();
         }
