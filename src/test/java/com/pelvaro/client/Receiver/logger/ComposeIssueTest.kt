@@ -40,7 +40,7 @@ class ComposeIssueTest {
         val mailApp = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "mail.app"; name = "Compose" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND_MULTIPLE).setType("message/rfc822"), mailApp)
         val chooser = EmailIntentBuilder.build(app, "Send with", LoggerDataSource.supportEmails,
-            viewModel.composeData.subject, "text", listOf(bundle))!!
+            viewModel.composeDataLiveData.value!!.subject, "text", listOf(bundle))!!
         val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(arrayListOf(bundle), mail.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
     }

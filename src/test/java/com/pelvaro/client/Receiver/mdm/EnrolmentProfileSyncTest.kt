@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import mdmsdk.HttpClient2
 import mdmsdk.HttpRequest2
 import mdmsdk.HttpResponse2
+import mdmsdk.Logger2
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +38,13 @@ class EnrolmentProfileSyncTest {
         }
     }
 
+    private val log = object : Logger2 {
+        override fun d(tag: String, msg: String, tr: Throwable?) = 0
+        override fun i(tag: String, msg: String, tr: Throwable?) = 0
+        override fun w(tag: String, msg: String, tr: Throwable?) = 0
+        override fun e(tag: String, msg: String, tr: Throwable?) = 0
+    }
+
     private fun serve(code: Int, json: String) {
         server.createContext("/mdm/enrollmentProfile") { ex ->
             val bytes = json.toByteArray()
@@ -48,7 +56,7 @@ class EnrolmentProfileSyncTest {
 
     private fun sync(): ListenableWorker.Result = runBlocking {
         val url = URL("http://127.0.0.1:${server.address.port}/mdm")
-        EnrolmentProfileSyncWorker.makeApiCall(MdmSdkFactory().createMdmSdk(RuntimeEnvironment.getApplication(), url, http, MdmLogger))
+        EnrolmentProfileSyncWorker.makeApiCall(MdmSdkFactory().createMdmSdk(RuntimeEnvironment.getApplication(), url, http, log))
     }
 
     @After
