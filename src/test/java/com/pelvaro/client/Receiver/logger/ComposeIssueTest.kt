@@ -44,4 +44,16 @@ class ComposeIssueTest {
         val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(arrayListOf(bundle), mail.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM))
     }
+
+    @Test
+    fun sendWaitsForADescriptionThatIsNotBlank() {
+        val viewModel = ComposeIssueViewModel(LoggerDataSource())
+        viewModel.initialize(RuntimeEnvironment.getApplication().packageName)
+        viewModel.onValueChanged(ReportIssuePositions.DESCRIPTION.position, "   ")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(false, viewModel.sendEnabled.value)
+        viewModel.onValueChanged(ReportIssuePositions.DESCRIPTION.position, "It stops at sign-in")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, viewModel.sendEnabled.value)
+    }
 }
