@@ -30,7 +30,7 @@ class RestrictionsParser(private val restrictionConfig: Bundle) {
     fun toManagedAppConfiguration() : ManagedAppConfiguration {
        // Every string field is null when its key is absent from the bundle.
        return ManagedAppConfiguration(
-            storeUrl = restrictionConfig.getString("citrix.mdm.storeurl"),
+            workspaceStoreUrl = restrictionConfig.getString("citrix.mdm.storeurl"),
             enrollmentMode = parseEnrollmentMode(),
             ssoRandomKey = restrictionConfig.getString("citrix.mdm.ssoRandomKey"),
             restrictionSsoDecryptionKey = restrictionConfig.getString("citrix.mdm.ssoDecryptionKey"),

@@ -4,7 +4,7 @@ import com.pelvaro.mdm.api.enums.EnrollmentMode
 
 /** The app's managed configuration as the MDM pushed it (see RestrictionsParser). */
 data class ManagedAppConfiguration(
-    val storeUrl: String?,
+    val workspaceStoreUrl: String?,
     val enrollmentMode: EnrollmentMode,
     val ssoRandomKey: String?,
     val restrictionSsoDecryptionKey: String?,
