@@ -34,7 +34,7 @@ import com.pelvaro.client.Receiver.contracts.StoreBrowserView2;
 import com.pelvaro.client.Receiver.fcm.PushParamsRefetchUseCase;
 import com.pelvaro.client.Receiver.fcm.PushRegistrationUseCase;
 import com.pelvaro.client.Receiver.fcm.common.ObservableUseCase;
-import com.pelvaro.client.Receiver.injection.Injector;
+import com.pelvaro.client.Receiver.repository.storage.FileWebCache;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.mdm.MDMHelper;
@@ -108,10 +108,10 @@ import app.storeflow.Response;
 import app.storeflow.NgsCookieParams;
 import app.storeflow.UseCaseResponse;
 
-import telemetry.CasEventSender;
-import telemetry.LaunchEvent;
-import telemetry.LaunchResult;
-import telemetry.LaunchResultFactory;
+import analytics.CasEventHandler;
+import analytics.IcaDownloadInfo;
+import analytics.LaunchResultInfo;
+import analytics.IcaDownloadErrors;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -386,7 +386,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   private Unit syncStoreCredentials(StoreFrontStore refreshedStore, StoreFrontStore currentStore, IStoreRepository.StoreInput storeRecord) {
     if (refreshedStore != null) {
-      refreshedStore.setLastSyncTime(System.currentTimeMillis());
+      refreshedStore.setRefreshing(false);
       // Carry the user name over when the stored account does not have one yet
       if (!TextUtils.isEmpty(refreshedStore.getUserLogin()) && TextUtils.isEmpty(currentStore.getUserLogin())) {
         currentStore.setUserLogin(refreshedStore.getUserLogin());
@@ -546,8 +546,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
     boolean isICAFallBackLease = LeaseLaunchUtils.Companion.isIcaFallbackToLease(resource, store);
-    boolean isTelemetryLaunchFeasible = TelemetryLaunchUtils.Companion.isTelemetryLaunchFeasible(frontStore.getStoreId(), frontStore.getTelemetryConfig());
-    int delayMins = Injector.getLaunchSettings().getShadowLaunchDelayMins(frontStore.getStoreId());
+    boolean isTelemetryLaunchFeasible = TelemetryLaunchUtils.Companion.isTelemetryLaunchFeasible(frontStore.getStoreId(), frontStore.getLastSyncTime());
+    int delayMins = ServiceLocator.getLeasePropertiesUtils().getTelemetryLaunchShadowDelayMins(frontStore.getStoreId());
 
     if (services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield_OfflineSettings, storeId)
         && 1 == ReceiverModule.getSettings().getIntSetting(PreferencesContract.SettingType.TELEMETRY_LAUNCH_FEASIBLE)) {
@@ -676,14 +676,14 @@ public class BrowserPresenter implements StoreBrowserView2 {
   private void sendLaunchEvent(Store store, Resource resource, String resourceId, ErrorType errorType) {
     if (sessionLaunchEventEnabled && store instanceof StoreFrontStore) {
       String transactionId = getTransactionId(resourceId);
-      LaunchEvent event;
+      IcaDownloadInfo event;
       if (errorType == null) {
-        event = new LaunchEvent(transactionId, LaunchResultFactory.Companion.succeeded(), resource.getTitle(), "end");
+        event = new IcaDownloadInfo(transactionId, IcaDownloadErrors.Companion.getSuccessInfo(), resource.getTitle(), "end");
       } else {
-        LaunchResult result = LaunchResultFactory.Companion.failed(errorType.getErrorCode());
-        event = new LaunchEvent(transactionId, result, resource.getTitle(), "error");
+        LaunchResultInfo result = IcaDownloadErrors.Companion.getErrorInfo(errorType.getErrorCode());
+        event = new IcaDownloadInfo(transactionId, result, resource.getTitle(), "error");
       }
-      CasEventSender.sendLaunchEvent(storeId, event);
+      CasEventHandler.sendIcaDownload(storeId, event);
     }
   }
 
@@ -1875,8 +1875,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
       services.getExecutor().execute(useCase, request, dispatcher);
     }
     if (sessionLaunchEventEnabled && store instanceof StoreFrontStore) {
-      LaunchEvent event = new LaunchEvent(transactionId, LaunchResultFactory.Companion.started(), resource.getTitle(), "start");
-      CasEventSender.sendLaunchEvent(storeId, event);
+      IcaDownloadInfo event = new IcaDownloadInfo(transactionId, IcaDownloadErrors.Companion.getStartInfo(), resource.getTitle(), "start");
+      CasEventHandler.sendIcaDownload(storeId, event);
     }
   }
 
@@ -2191,10 +2191,10 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     final boolean isCLMClientInit = leaseLaunch.initialize(leaseWaitDialog);
 
-    ServiceLocator.getStoreRepository().recordTelemetry(store, TelemetryLaunchUtils.Companion.getLogTag());
+    ServiceLocator.getStoreRepository().setSyncTime(store, TelemetryLaunchUtils.Companion.getCurrentTimeInMinutes());
 
     if (isCLMClientInit) {
-      CasEventSender.sendEvent(storeId, Constants.CasEvents.SESSION_MANAGER_LEASE_RESOLUTION, "Start",
+      CasEventHandler.sendPostLaunch(storeId, Constants.CasEvents.SESSION_MANAGER_LEASE_RESOLUTION, "Start",
           "SessionManager.LeaseResolution.Start", "Beginning lease resolution.");
       AppLog.debug(TAG, "CL Launch called with: %s", leaseLaunch.getTransactionId());
       leaseLaunch.launch(sfResource, store, false);
@@ -2995,7 +2995,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
 
     final Store store = storeRecord.getStore();
-    return Injector.getImageCache().getImagePath(store, resourceIdentifier);
+    return FileWebCache.getInstance().getAjaxFileUrl(store, resourceIdentifier);
   }
 
   /**
@@ -3011,7 +3011,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     leaseLaunch = createLeaseLaunch(UUID.randomUUID().toString(), createLaunchParams(resource, store, resourceId), Boolean.TRUE);
     boolean isCLMClientInit = leaseLaunch.initialize(null);
 
-    ServiceLocator.getStoreRepository().recordTelemetry(store, TelemetryLaunchUtils.Companion.getLogTag());
+    ServiceLocator.getStoreRepository().setSyncTime(store, TelemetryLaunchUtils.Companion.getCurrentTimeInMinutes());
 
     if (isCLMClientInit) {
       AppLog.debug(TAG, "Telemetry Launch called with: %s", leaseLaunch.getTransactionId());
