@@ -2060,8 +2060,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
       WebSaasPolicyHelper policyHelper = WebSaasPolicyHelper.getInstance();
       // Block the launch when the signed policy is missing or fails validation
-      if (isPolicyDocSigningEnabled && (!storeFrontStore.hasSignedPolicy()
-          || policyHelper.isSignatureInvalid(policyHelper.getPolicyDocument(storeFrontStore.getStoreId())))) {
+      if (isPolicyDocSigningEnabled && (storeFrontStore.getPolicySecureUri() == null
+          || policyHelper.isExpired(policyHelper.getStoreValue(storeFrontStore.getStoreId())))) {
         if (WebSaaSPolicyRepository.getInstance().getPolicy(storeFrontStore.getStoreId()) != null) {
           removeWebSaasPolicyAsync(storeFrontStore);
         }
