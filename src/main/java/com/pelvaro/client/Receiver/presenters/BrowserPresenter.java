@@ -52,7 +52,7 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.repository.stores.WebInterfaceStore;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.JavaScriptService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.StorefrontWebApi;
-import com.pelvaro.client.Receiver.repository.stores.documents.LaunchPreferenceDocument;
+import com.pelvaro.client.Receiver.repository.stores.documents.CLMetadata;
 import com.pelvaro.client.Receiver.repository.stores.documents.SFResourceDocument;
 import com.pelvaro.client.Receiver.shield.launch.CLMClient;
 import com.pelvaro.client.Receiver.shield.launch.LeaseLaunchErrorType;
@@ -2724,8 +2724,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
    */
   void resetLaunchPreference(Store store, Resource resource) {
     boolean hasServerPreferenceOnly = resource instanceof SfResource
-        && ((SfResource) resource).getLaunchPreference() != null
-        && ((SfResource) resource).getLocalPreference() == null;
+        && ((SfResource) resource).getPrimaryDocument() != null
+        && ((SfResource) resource).getOriginLaunchPreference() == null;
 
     int launchPreference = ReceiverModule.getSettings().getIntSetting(PreferencesContract.SettingType.LAUNCH_PREFERENCE);
     String preference;
@@ -2745,14 +2745,14 @@ public class BrowserPresenter implements StoreBrowserView2 {
       SfResource sfResource = (SfResource) resource;
       if (!preference.equals("")) {
         AppLog.debug(TAG, "Reset launch preference as: " + preference);
-        LaunchPreferenceDocument current = sfResource.getLaunchPreference();
-        sfResource.setLaunchPreference(new LaunchPreferenceDocument(preference, current.getLeaseType(),
-            current.getMinimumVersion(), current.getSource(), current.getTimestamp()));
+        CLMetadata current = sfResource.getPrimaryDocument();
+        sfResource.setPrimaryDocument(new CLMetadata(preference, current.getLeaseSupported(), current.getLeaseType(),
+            current.getLeaseVersion(), current.getResourceKey()));
       } else {
-        LaunchPreferenceDocument serverPreference = sfResource.getServerLaunchPreference();
+        CLMetadata serverPreference = sfResource.getSecondaryDocument();
         if (serverPreference != null) {
           AppLog.debug(TAG, "Reset back to server preference");
-          sfResource.setLaunchPreference(serverPreference);
+          sfResource.setPrimaryDocument(serverPreference);
         }
       }
     }
