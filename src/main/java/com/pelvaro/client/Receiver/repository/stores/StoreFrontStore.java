@@ -87,6 +87,8 @@ public class StoreFrontStore extends BaseStore {
     private AtomicBoolean enumerating = new AtomicBoolean(false);
     private AtomicBoolean casValid = new AtomicBoolean(false);
     private final AtomicBoolean casTokenFetching = new AtomicBoolean(false);
+    private boolean leaseEnabled = true;
+    private boolean policyRefreshed = false;
     private final Map<String, String> pendingInstalls = new ConcurrentHashMap<>();
     private URL storeUrl = null;
     private URI storeUri = null;
@@ -1281,6 +1283,24 @@ public class StoreFrontStore extends BaseStore {
 
     public void clearPendingInstalls() {
         pendingInstalls.clear();
+    }
+
+    /** False once the lease workflow could not be started for this store. */
+    public boolean isLeaseEnabled() {
+        return leaseEnabled;
+    }
+
+    public void setLeaseEnabled(boolean leaseEnabled) {
+        this.leaseEnabled = leaseEnabled;
+    }
+
+    /** Whether the last WebSaaS policy refresh of this store succeeded. */
+    public boolean isPolicyRefreshed() {
+        return policyRefreshed;
+    }
+
+    public void setPolicyRefreshed(boolean policyRefreshed) {
+        this.policyRefreshed = policyRefreshed;
     }
 
     public void setWebUiReady(boolean webUiReadyState) {

@@ -93,11 +93,6 @@ class CloudMigrationHelper : KoinComponent {
         }
     }
 
-    /** The move from an on-premises store to the cloud is switched on (its feature flag). */
-    fun isMigrationEnabled(): Boolean {
-        return FeatureFlags.getInstance().isEnabled(R.string.rfandroid_7770_sf_to_ws_migration)
-    }
-
     fun isMigrated(): Boolean {
         return preferences.getBoolean(MigrationConstants.migratedKey, false)
     }

@@ -85,8 +85,8 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
      * @param status indicates whether migration is enabled/disabled for the store.
      */
     public void updateMigrationState(boolean status) {
-        if (cloudMigrationHelper.isMigrationEnabled()) {
-            cloudMigrationHelper.setCurrentStoreCloud(status);
+        if (cloudMigrationHelper.isEnabled()) {
+            cloudMigrationHelper.setMigrationState(status);
         }
     }
 
@@ -94,10 +94,10 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
      * Needs selectedStore to be set; aggregated stores never need feedback.
      */
     protected boolean needsMigrationFeedback() {
-        return cloudMigrationHelper.isMigrationEnabled() &&
+        return cloudMigrationHelper.isEnabled() &&
                 !selectedStore.getStore().isAggregated() &&
-                cloudMigrationHelper.isOnPremConfigUrl(selectedStore.getUserInput()) &&
-                cloudMigrationHelper.isCloudPreference();
+                cloudMigrationHelper.isEligible(selectedStore.getUserInput()) &&
+                cloudMigrationHelper.isFeedbackRequired();
     }
 
     @Override
@@ -353,7 +353,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
             // Aggregated stores mark feedback as pending before login starts.
             IStoreRepository.StoreInput selected = selectedStore;
             if (selected.getStore().isAggregated()) {
-                cloudMigrationHelper.setCloudPreference(true);
+                cloudMigrationHelper.setFeedbackPending(true);
             }
             if (getContext() != null) {
                 if (getActivity() instanceof BaseActivity) {

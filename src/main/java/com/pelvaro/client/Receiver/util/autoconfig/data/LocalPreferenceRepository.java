@@ -156,7 +156,7 @@ public class LocalPreferenceRepository implements PreferenceRepository {
       // in the registry.
       if (registry.getConfigStoreUrl() != null && !TextUtils.isEmpty(registry.getConfigStoreUrl())) {
         KoinJavaComponent.get(CloudMigrationHelper.class, QualifierKt.named("cloudMigrationHelper"))
-            .setConfigStoreUrl(registry.getConfigStoreUrl());
+            .processConfigStoreUrl(registry.getConfigStoreUrl());
       }
     }
   }
