@@ -1880,11 +1880,6 @@ public class BrowserPresenter implements StoreBrowserView2 {
     }
   }
 
-  /** The screen this presenter drives; the mobile app controller reports to it. */
-  StoreBrowserView getView() {
-    return view;
-  }
-
   @Override
   public String getCurrentStoreID() {
     return storeId;

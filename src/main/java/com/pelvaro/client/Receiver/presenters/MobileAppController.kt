@@ -75,9 +75,9 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
 
     fun sendInstallCallback(callbackid: String, hasError: Boolean, isLaunchResource: Boolean) {
         if (hasError) {
-            presenter.getView().notifyInstallResult(callbackid, InstallAppResult.RESULT_ERROR)
+            presenter.view.notifyInstallResult(callbackid, InstallAppResult.RESULT_ERROR)
         } else {
-            presenter.getView().notifyInstallState(callbackid, false, isLaunchResource)
+            presenter.view.notifyInstallState(callbackid, false, isLaunchResource)
         }
     }
 
@@ -90,7 +90,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
         // enrolment profile and work profiles allowed. Every other case launches from this store
         // directly.
         if(presenter.canGoForward() && mode == AndroidEnterpriseProfileMode.PERSONAL && isProfileReady && workProfileAllowed){
-            presenter.getView().notifyLaunchState(callbackid, isInstallApp, isLaunchResource)
+            presenter.view.notifyLaunchState(callbackid, isInstallApp, isLaunchResource)
         } else {
             launchStoreApp(isInstallApp, storeAppId, resource, callbackid, title, isLaunchResource)
         }
@@ -111,7 +111,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
         // error.
         if(status == 0) result = InstallAppResult.RESULT_SUCCESS
         else if(status==InstallAppResult.USER_CANCELLED.ordinal) result = InstallAppResult.USER_CANCELLED
-        presenter.getView().notifyInstallResult(callbackId, result)
+        presenter.view.notifyInstallResult(callbackId, result)
     }
 
     private fun installMamApp(storeAppId: String, title: String, callbackId: String, resource: Resource,): Int {
@@ -157,11 +157,11 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
             presenter.downloadManager.secureHubHelper.markInstalled(resourceID)
             AnalyticsTracker.getInstance().setUserId(null)
             AnalyticsTracker.getInstance().trackEvent("Session_Information", "Session_Type", "XENMOBILE_APP")
-            presenter.getView().notifyInstallState(callbackId, true, isLaunchResource)
+            presenter.view.notifyInstallState(callbackId, true, isLaunchResource)
         } else {
             AppLog.info(TAG, "App not installed:$resourceID")
             presenter.submitForm(presenter.currentStoreID, storeAppId, callbackId)
-            presenter.getView().notifyInstallState(callbackId, false, isLaunchResource)
+            presenter.view.notifyInstallState(callbackId, false, isLaunchResource)
             presenter.downloadManager.secureHubHelper.setAppId(context, resourceID)
         }
     }
@@ -223,7 +223,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
 
     fun fetchEnrollmentToken(callbackid: String, isInstallApp: Boolean, isLaunchResource: Boolean) {
         scope.launch(Dispatchers.Main) {
-            presenter.getView().showProgress()
+            presenter.view.showProgress()
             if(ssoHelper == null){
                 ssoHelper = SSOHelper(mdmSdk)
             }
@@ -232,14 +232,14 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
             val ssoToken = ssoHelper.getSSOToken(storeUrl)
             // A missing SSO token is sent as an empty string rather than skipping the request.
             val result = mdmSdk.getEnrollmentTokens(ssoToken ?: "")
-            presenter.getView().hideProgress()
+            presenter.view.hideProgress()
             when (result) {
                 is ApiResultFor.Success -> {
                     val enrolmentTokens : EnrollmentTokens? = result.value
                     presenter.interactor.setEnrolmentSource(presenter.currentStoreID, "AMAPI")
                     presenter.downloadManager.analytics.trackEvent("Device_Enrolment", "Enrolment", "AMAPI")
                     launch(block = MobileAppControllerFetchEnrollmentTokenClosure1x1(this@MobileAppController))
-                    presenter.getView().onEnrollmentTokens(enrolmentTokens)
+                    presenter.view.onEnrollmentTokens(enrolmentTokens)
                     // This flag is set only after a successful token fetch.
                     presenter.downloadManager.preferenceHelper.putBoolean(
                         "disableCWAOnPersonalProfile",true)
@@ -268,15 +268,15 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
                     presenter.downloadManager.secureHubHelper.markInstalled(resourceID)
                     launched = true
                     AppLog.info(TAG, "Mobile App launch for Application : " + resource.title + " succeded.")
-                    presenter.getView().reportLaunchResult(callbackId, storeAppId, resource, tag, launched, isLaunchResource)
+                    presenter.view.reportLaunchResult(callbackId, storeAppId, resource, tag, launched, isLaunchResource)
                 } catch (e: Exception) {
                     AppLog.error("XM Launch App", "Launch App for mobile app " + resource.title + " failed with error" + AppLog.getStackTrace(e))
-                    presenter.getView().reportLaunchResult(callbackId, storeAppId, resource, tag, launched, isLaunchResource)
+                    presenter.view.reportLaunchResult(callbackId, storeAppId, resource, tag, launched, isLaunchResource)
                 }
                 // The launch is recorded whether or not markInstalled succeeded.
                 presenter.recordLaunch(resource)
             } else {
-                presenter.getView().reportLaunchResult(callbackId, storeAppId, resource, tag, false, isLaunchResource)
+                presenter.view.reportLaunchResult(callbackId, storeAppId, resource, tag, false, isLaunchResource)
             }
         }
     }
