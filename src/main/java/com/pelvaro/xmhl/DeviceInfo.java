@@ -2,6 +2,8 @@ package com.pelvaro.xmhl;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.util.Log;
 
 import java.util.List;
@@ -94,6 +96,43 @@ public final class DeviceInfo
          Log.w("XMHL:DeviceInfo", "No store app to install " + appName);
          return 1;
       }
+   }
+
+   /**
+    * Opens the app's store link and remembers the app as asked for; -2 when no auth info is
+    * shared with the hub (an online sign-in is needed), 0 when the link opened, 1 when nothing
+    * could open it.
+    */
+   public static int installAppFromLink(Context context, String linkUrl, String appId)
+   {
+      if (getAuthInfo(context) == null)
+      {
+         return -2;
+      }
+      setAppId(context, appId);
+      try
+      {
+         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+         return 0;
+      }
+      catch (ActivityNotFoundException e)
+      {
+         Log.w("XMHL:DeviceInfo", "No app to open the link of " + appId);
+         return 1;
+      }
+   }
+
+   /** Remembers when the app was asked for, so that the hub's installing list reports it. */
+   @SuppressWarnings("unchecked")
+   public static void setAppId(Context context, String appId)
+   {
+      XmhlInfo.getInstance().getLastSeenTimes().put(appId, System.currentTimeMillis());
+   }
+
+   /** The app is installed: it leaves the pending installs. */
+   public static void markInstalled(String appId)
+   {
+      XmhlInfo.getInstance().getLastSeenTimes().remove(appId);
    }
 
    /** Forgets the auth info shared with the hub and the pending installs. */

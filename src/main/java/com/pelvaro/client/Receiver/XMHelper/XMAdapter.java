@@ -114,6 +114,46 @@ public class XMAdapter {
         return DeviceInfo.installApp(context, packageName, appName);
     }
 
+    /**
+     * Installs the app from its store link through the hub; -2 when the hub holds no shared sign-in
+     * and an online sign-in is needed first.
+     */
+    public int installAppFromLink(String mobileAppLinkUrl, String appId, Context context)
+    {
+        AppLog.info(TAG,"Install App request from link: " + mobileAppLinkUrl + " App: " + appId);
+        return DeviceInfo.installAppFromLink(context, mobileAppLinkUrl, appId);
+    }
+
+    /** Opens the hub for an online sign-in; an error when the hub can't be opened. */
+    public int signInOnline(Context context)
+    {
+        Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.zenprise");
+        if (launchIntent == null) {
+            return InstallAppResult.RESULT_ERROR.ordinal();
+        }
+        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(launchIntent);
+        return InstallAppResult.RESULT_SUCCESS.ordinal();
+    }
+
+    /** Installs go through the hub: it must be installed and speak this client's XMHL version. */
+    public boolean isInstallAllowed(Context context)
+    {
+        return isSecureHubInstalled(context) && !isSecureHubUpdateRequired(context);
+    }
+
+    /** Remembers the app as one this client asked the hub for. */
+    public void setAppId(Context context, String appId)
+    {
+        DeviceInfo.setAppId(context, appId);
+    }
+
+    /** The app is installed: it is no longer waited for. */
+    public void markInstalled(String appId)
+    {
+        DeviceInfo.markInstalled(appId);
+    }
+
     public void resetXmhl(Context context)
     {
         // Only ActivityNotFoundException is caught and logged. Other exceptions reach the caller.

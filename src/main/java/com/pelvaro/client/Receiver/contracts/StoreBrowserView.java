@@ -43,6 +43,11 @@ public interface StoreBrowserView extends ErrorListener<StoreBrowserView2>
      * result is one of XMAdapter.InstallAppResult for the install's transaction.
      */
     void notifyInstallResult(String transactionId, XMAdapter.InstallAppResult result);
+    /** installed tells the page whether the mobile app of the callback is on the device. */
+    void notifyInstallState(String callbackId, boolean installed, boolean isLaunchResource);
+    /** The mobile app is to be installed or launched from the work profile, not from here. */
+    void notifyLaunchState(String callbackId, boolean isInstallApp, boolean isLaunchResource);
+    void reportLaunchResult(String callbackId, String storeAppId, Resource resource, String tag, boolean launched, boolean isLaunchResource);
     void showLogoffError(String storeId, JavaScriptService.LogoffReason reason);
     /**
      * addShortcut and subscribe are separate options applied to the same launch.

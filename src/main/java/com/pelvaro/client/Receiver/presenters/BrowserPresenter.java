@@ -586,7 +586,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     } else if (isSfResource && resource.supportsClientType(Resource.ClientType.ANDROID)) {
       // Assumes mobileAppController was created, which happens only when the store has a mobile
       // app config.
-      mobileAppController.processMobileApp(false, resourceLaunchParams, resource, resourceId, null, isLeaseLaunch);
+      mobileAppController.routeAppLaunch(false, resourceLaunchParams, resource, resourceId, null, isLeaseLaunch);
     } else if (resource.matchesType(Resource.ResourceType.DOCUMENT)) {
       if (isSfResource && ((SfResource) resource).getSessionUrl() != null) {
         launchSaasApp(store, resource, userInput, resourceId, isLeaseLaunch);
@@ -1816,7 +1816,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         Resource resource = findResource(appStore, fetchedResourceId);
         if (resource instanceof SfResource && resource.supportsClientType(Resource.ClientType.ANDROID)) {
           AppLog.info(TAG, "Requesting app install");
-          mobileAppController.processMobileApp(true, resourceLaunchParams, resource, transactionId, fetchedResourceId, false);
+          mobileAppController.routeAppLaunch(true, resourceLaunchParams, resource, transactionId, fetchedResourceId, false);
         } else {
           view.notifyInstallResult(transactionId, XMAdapter.InstallAppResult.RESULT_SUCCESS);
         }
@@ -1930,7 +1930,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
     MobileAppController controller = this.mobileAppController;
     if (controller != null) {
-      controller.release();
+      controller.cancelScope();
     }
   }
 
@@ -2848,7 +2848,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
     if (canGoForward()) {
       MobileAppController controller = this.mobileAppController;
       if (controller != null) {
-        controller.fetchEnrollmentMode();
+        controller.ensureDeviceCheckIn();
       }
     }
   }

@@ -73,6 +73,11 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
         } else { URL(hostName) }
     }
 
+    /** The page's install of a mobile app ended: its state goes back under the callback id. */
+    fun handleInstallResult(callbackid: String, installed: Boolean, isLaunchResource: Boolean) {
+        presenter.view.notifyInstallState(callbackid, installed, isLaunchResource)
+    }
+
     fun sendInstallCallback(callbackid: String, hasError: Boolean, isLaunchResource: Boolean) {
         if (hasError) {
             presenter.view.notifyInstallResult(callbackid, InstallAppResult.RESULT_ERROR)
@@ -236,7 +241,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
             when (result) {
                 is ApiResultFor.Success -> {
                     val enrolmentTokens : EnrollmentTokens? = result.value
-                    presenter.interactor.setEnrolmentSource(presenter.currentStoreID, "AMAPI")
+                    presenter.downloadManager.storeValue(presenter.currentStoreID, "AMAPI")
                     presenter.downloadManager.analytics.trackEvent("Device_Enrolment", "Enrolment", "AMAPI")
                     launch(block = MobileAppControllerFetchEnrollmentTokenClosure1x1(this@MobileAppController))
                     presenter.view.onEnrollmentTokens(enrolmentTokens)
@@ -284,7 +289,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
     fun installApp(mobileAppLinkUrl: String, appIdWithoutGUID: String, storeAppId: String, callbackid: String): Int {
         var result: Int
         if (presenter.setRefreshEnabled(true)) {
-            if (presenter.downloadManager.secureHubHelper.isSignedIn(context) && presenter.downloadManager.secureHubHelper.isInstallAllowed(context)) {
+            if (presenter.downloadManager.secureHubHelper.isSecureHubEnrolled(context) && presenter.downloadManager.secureHubHelper.isInstallAllowed(context)) {
                 result = presenter.downloadManager.secureHubHelper.installAppFromLink(mobileAppLinkUrl, appIdWithoutGUID, context)
                 AppLog.info(TAG, "Result of app install: $result")
                 // A result of -2 from installAppFromLink leads to an online sign-in, and the

@@ -93,6 +93,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     @Override public void notifyLaunchFailure(String transactionId, int errorCode, boolean retry) { show(getString(R.string.browser_launch_error, errorCode, transactionId)); }
     @Override public void showNotice(String url, boolean success, boolean favorite) { show(url); }
     @Override public void notifyInstallResult(String transactionId, XMAdapter.InstallAppResult result) { show(String.valueOf(result)); }
+    @Override public void notifyInstallState(String callbackId, boolean installed, boolean isLaunchResource) { hideProgress(); show(getString(installed ? R.string.mobile_app_installed : R.string.mobile_app_not_installed, callbackId)); }
+    @Override public void notifyLaunchState(String callbackId, boolean isInstallApp, boolean isLaunchResource) { hideProgress(); show(getString(R.string.mobile_app_work_profile, callbackId)); }
+    @Override public void reportLaunchResult(String callbackId, String storeAppId, Resource resource, String tag, boolean launched, boolean isLaunchResource) { hideProgress(); show(getString(launched ? R.string.mobile_app_launched : R.string.mobile_app_launch_failed, tag)); }
     @Override public void showLogoffError(String storeId, JavaScriptService.LogoffReason reason) { show(String.valueOf(reason)); }
 
     @Override
