@@ -3132,7 +3132,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       }
       if (enrolled) {
         final String host = ((StoreFrontStore) store).getUrl().getHost();
-        final String gatewayurl = services.getSecureHubHelper().getGatewayHost();
+        final String gatewayurl = services.getSecureHubHelper().getXmhlValue();
         if (gatewayurl != null && host != null && !gatewayurl.equalsIgnoreCase(host)) {
           if (isInitialLaunch) {
             view.showHostMismatch(host, gatewayurl);
