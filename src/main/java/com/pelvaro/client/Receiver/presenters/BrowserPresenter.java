@@ -1010,14 +1010,14 @@ public class BrowserPresenter implements StoreBrowserView2 {
         boolean forceRefresh = preferences.getBoolean("PreferenceForceRefreshEndpointsAndAccountData", false);
 
         AppLog.debug(TAG, "Executing SFAuthDomainRefreshUseCase to check if authDomain has changed, Force refresh : " + forceRefresh);
-        SFAuthDomainRefreshUseCase.Request request =
-            new SFAuthDomainRefreshUseCase.Request(storeFrontOriginal, forceRefresh);
+        SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest request =
+            new SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest(storeFrontOriginal, forceRefresh);
 
-        services.getRxExecutor().subscribe(services.getAuthDomainRefreshUseCase(), request, new DisposableObserver<UseCaseResponse>() {
+        services.getRxExecutor().executeWithObserver(services.getAuthDomainRefreshUseCase(), request, new DisposableObserver<UseCaseResponse>() {
           @Override
           public void onNext(UseCaseResponse value) {
             AppLog.debug(TAG, "Got onNext() response for SFAuthDomainRefreshUseCase, Response : " + value);
-            updateAccountDocument(storeRecord, value.getStore());
+            updateAccountDocument(storeRecord, (StoreFrontStore) value.getStore());
             if (forceRefresh) {
               AppLog.debug(TAG, "Setting preferenceForceRefreshEndpointsAndAccountsData to false");
               preferences.putBoolean("PreferenceForceRefreshEndpointsAndAccountData", false);
@@ -1375,7 +1375,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       AppLog.debug(TAG, "Fetching NGS information");
       NgsCookieParams params = new NgsCookieParams(storeFrontStore);
 
-      services.getRxExecutor().subscribe(services.getNgsCookieUseCase(), params, new DisposableObserver<UseCaseResponse>() {
+      services.getRxExecutor().executeWithObserver(services.getNgsCookieUseCase(), params, new DisposableObserver<UseCaseResponse>() {
         @Override
         public void onNext(UseCaseResponse value) {
           AppLog.debug(TAG, "Got onNext() response for NGSCookieUseCase, Response : " + value);
@@ -2216,7 +2216,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         && ((StoreFrontStore) storeRecord.getStore()).getIdpClientConfigUri() != null) {
       StoreFrontStore storeFront = (StoreFrontStore) storeRecord.getStore();
       NgsCookieParams request = new NgsCookieParams(storeFront);
-      services.getRxExecutor().subscribe(services.getIdpConfigurationUseCase(), request, new DisposableObserver<UseCaseResponse>() {
+      services.getRxExecutor().executeWithObserver(services.getIdpConfigurationUseCase(), request, new DisposableObserver<UseCaseResponse>() {
         @Override
         public void onNext(UseCaseResponse value) {
           AppLog.debug(TAG, "Got onNext() for download Idp Configuration, Response : " + value);
@@ -2305,7 +2305,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
         AppLog.debug(TAG, "Fetching Web and SaaS policies");
         NgsCookieParams params = new NgsCookieParams(storeFrontStore);
 
-        services.getRxExecutor().subscribe(services.getWebSaasPolicyUseCase(), params, new DisposableObserver<UseCaseResponse>() {
+        services.getRxExecutor().executeWithObserver(services.getWebSaasPolicyUseCase(), params, new DisposableObserver<UseCaseResponse>() {
           @Override
           public void onNext(UseCaseResponse value) {
             AppLog.debug(TAG, "Got onNext() response for WebSaaSPolicyDownloader, Response : " + value);
@@ -2633,7 +2633,7 @@ public class BrowserPresenter implements StoreBrowserView2 {
       @Override
       public void handleResponse(ResponseWithErrorKind resp) {
         AppLog.info(TAG, "LogOff All Successful");
-        MDMHelper.resetMdmState();
+        MDMHelper.clearCache();
         view.hideProgress();
         view.showLogoffScreen(storeIdentifier, reason);
         configLoader.clearWebData();

@@ -483,7 +483,7 @@ public class SplashPresenter implements LoadingIndicator {
         String storeUrl = "";
         ManagedAppConfiguration mdmManagedAppConfiguration = provider.createMdmUtils2().getMdmManagedAppConfigurations();
         if (mdmManagedAppConfiguration != null) {
-            storeUrl = mdmManagedAppConfiguration.getStoreUrl();
+            storeUrl = mdmManagedAppConfiguration.getWorkspaceStoreUrl();
         }
         if (!TextUtils.isEmpty(storeUrl)) {
             StringBuilder mdmStoreUrl = new StringBuilder();
