@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.fcm
 
+import app.store.registration.PushRegistrationParams
 import app.store.registration.PushRegistrationService
 import com.pelvaro.client.Receiver.fcm.common.ObservableUseCase
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
