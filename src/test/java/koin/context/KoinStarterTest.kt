@@ -17,7 +17,7 @@ class KoinStarterTest {
 
     @After
     fun stopKoin() {
-        GlobalContext.stop()
+        KoinTestReset.stop()
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.fcm
 
+import koin.context.KoinTestReset
 import android.app.Application
 import app.store.registration.PushRegistrationParams
 import app.store.registration.PushRegistrationResult
@@ -55,7 +56,7 @@ class PushRepositoryTest {
     }
 
     @After
-    fun stop() = GlobalContext.stop()
+    fun stop() = KoinTestReset.stop()
 
     @Test
     fun registrationWithNothingStoredFetchesCachesAndStoresTheNewId() {

@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.mvpn
 
+import koin.context.KoinTestReset
 import android.app.Application
 import android.os.Bundle
 import com.pelvaro.client.Receiver.common.AppLogger
@@ -40,7 +41,7 @@ class TunnelHandlerTest {
     @After
     fun stop() {
         observer.dispose()
-        GlobalContext.stop()
+        KoinTestReset.stop()
     }
 
     @Test

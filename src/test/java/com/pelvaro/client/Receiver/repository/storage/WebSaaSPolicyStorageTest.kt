@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.repository.storage
 
+import koin.context.KoinTestReset
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
@@ -42,7 +43,7 @@ class WebSaaSPolicyStorageTest {
 
     @After
     fun stopKoin() {
-        GlobalContext.stop()
+        KoinTestReset.stop()
     }
 
     @Test
