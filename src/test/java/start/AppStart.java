@@ -43,16 +43,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
-    static List<String> steps = new ArrayList<>();
     private Activity current;
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
-        steps.addAll(Arrays.asList(args));
+        List<String> steps = new ArrayList<>(Arrays.asList(args));
         if (args.length == 0 && System.in.available() > 0) {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) if (!line.isBlank()) steps.add(line.trim());
         }
+        // The run below loads this class anew in Robolectric's sandbox: the steps go over as a property.
+        System.setProperty("start.steps", String.join("\n", steps));
         Result result = JUnitCore.runClasses(AppStart.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -62,8 +63,12 @@ public class AppStart {
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        show("start", startFrom(launch));
-        for (String step : steps) {
+        Activity launcher = startFrom(launch);
+        show("start", launcher);
+        follow(app);
+        if (current != launcher) show("start", current);
+        for (String step : System.getProperty("start.steps", "").split("\n")) {
+            if (step.isEmpty()) continue;
             String[] w = step.split(" ", 2);
             String arg = w.length > 1 ? w[1] : "";
             switch (w[0]) {
