@@ -13,6 +13,7 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.ui.activities.SplashActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,8 @@ import java.util.List;
 /** The start as a device runs it: the manifest's Application, then the activity marked as launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
+    @After public void stop() { koin.context.KoinTestReset.stop(); }
+
     @Test
     public void bootsTheApplicationAndShowsTheLauncher() {
         Application app = RuntimeEnvironment.getApplication();
