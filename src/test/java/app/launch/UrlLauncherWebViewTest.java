@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.ui.activities.IwsWebViewActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,5 +56,10 @@ public class UrlLauncherWebViewTest {
         // With no page to go back to in the window, back leaves the screen.
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @After
+    public void stop() {
+        koin.context.KoinTestReset.stop();
     }
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,5 +41,10 @@ public class NotificationViewerActivityTest {
         assertTrue(((TextView) screen.findViewById(R.id.device)).getText().toString().endsWith("Pixel"));
         screen.findViewById(R.id.noti_dismiss).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @After
+    public void stop() {
+        koin.context.KoinTestReset.stop();
     }
 }
