@@ -4,7 +4,9 @@ import com.pelvaro.client.Receiver.fcm.model.Device
 import com.pelvaro.client.Receiver.fcm.model.DeviceApplication
 import com.pelvaro.client.Receiver.fcm.model.DeviceOs
 import com.pelvaro.client.Receiver.fcm.sdk.infrastructure.ClientException
+import app.auth.CachedOkHttpClientProvider
 import com.sun.net.httpserver.HttpServer
+import koin.context.KoinTestReset
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -12,6 +14,8 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.KoinComponent
+import okhttp3.ConnectionSpec
+import okhttp3.OkHttpClient
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
 import java.net.InetSocketAddress
@@ -37,14 +41,25 @@ class UserApiTest : KoinComponent {
         server.start()
     }
 
-    private fun api() = getKoin().get<UserApi> { parametersOf("http://127.0.0.1:${server.address.port}/drs", "store1") }
+    // The store's client speaks TLS only; here its cached client for store1 is the app's own
+    // builder opened to plain HTTP, so that the loopback service needs no certificate.
+    private fun api(): UserApi {
+        @Suppress("UNCHECKED_CAST")
+        val clients = CachedOkHttpClientProvider::class.java.getDeclaredField("okHttpClientMap")
+            .apply { isAccessible = true }.get(CachedOkHttpClientProvider) as HashMap<String, OkHttpClient>
+        clients["store1"] = CachedOkHttpClientProvider.createBuilder().connectionSpecs(listOf(ConnectionSpec.CLEARTEXT)).build()
+        return getKoin().get { parametersOf("http://127.0.0.1:${server.address.port}/drs", "store1") }
+    }
 
     private val device = Device(null, "Android", "mobile", Device.DeliveryType.pns,
         DeviceApplication("com.example.app", "App", "23.3.7"), DeviceOs(DeviceOs.Type.android, "35"),
         Device.Type.mobile, mapOf("language" to "en-US"), "push-token")
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        KoinTestReset.stop()
+    }
 
     @Test
     fun registersTheDeviceAndReadsItsId() {
