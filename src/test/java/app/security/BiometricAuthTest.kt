@@ -1,10 +1,12 @@
 package app.security
 
+import koin.context.KoinTestReset
 import androidx.appcompat.app.AlertDialog
 import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +17,9 @@ import org.robolectric.shadows.ShadowLooper
 /** A locked app offers only Unlock, which asks for the biometric check again. */
 @RunWith(RobolectricTestRunner::class)
 class BiometricAuthTest {
+
+    @After
+    fun stop() = KoinTestReset.stop()
 
     @Test
     fun unlockingTheLockedAppShowsTheBiometricPromptAgain() {

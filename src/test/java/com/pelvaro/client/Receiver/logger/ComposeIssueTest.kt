@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.logger
 
+import koin.context.KoinTestReset
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -10,6 +11,7 @@ import com.pelvaro.client.Receiver.logger.providers.WorxHomeLogProvider
 import com.pelvaro.client.Receiver.logger.utils.EmailIntentBuilder
 import com.pelvaro.client.Receiver.logger.viewmodels.ComposeIssueViewModel
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
 /** Sending a report packs the logs into the bundle that the mail to support attaches. */
 @RunWith(RobolectricTestRunner::class)
 class ComposeIssueTest {
+    @After
+    fun stop() = KoinTestReset.stop()
+
     @Test
     fun sendingPacksTheLogBundleAndTheMailAttachesIt() {
         val app = RuntimeEnvironment.getApplication()

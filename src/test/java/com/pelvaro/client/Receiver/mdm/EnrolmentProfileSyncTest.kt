@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.mdm
 
+import koin.context.KoinTestReset
 import androidx.work.ListenableWorker
 import com.pelvaro.client.Receiver.util.SecurePrefs
 import com.pelvaro.mdm.api.MdmSdkFactory
@@ -60,7 +61,10 @@ class EnrolmentProfileSyncTest {
     }
 
     @After
-    fun stop() = server.stop(0)
+    fun stop() {
+        server.stop(0)
+        KoinTestReset.stop()
+    }
 
     @Test
     fun cachesTheProfileTheServerAnswers() {

@@ -9,6 +9,7 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 
 import app.injection.UseCaseFactory;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.util.List;
 /** A mobile app of a store with a XenMobile host, launched through the controller that BrowserPresenter builds. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileAppControllerTest {
+
+    @After
+    public void stop() {
+        koin.context.KoinTestReset.stop();
+    }
 
     @Test
     public void aDirectLaunchWithoutSecureHubIsReportedToThePageAsNotLaunched() throws Exception {

@@ -7,6 +7,7 @@ import com.pelvaro.client.Receiver.injection.ReceiverModule;
 
 import io.reactivex.disposables.CompositeDisposable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import java.util.List;
 /** The start's routing, through the presenter that the splash screen builds. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashPresenterTest {
+
+    @After
+    public void stop() {
+        koin.context.KoinTestReset.stop();
+    }
 
     @Test
     public void withNoStoreSavedTheSplashSendsTheUserToAddOne() {

@@ -7,6 +7,7 @@ import com.pelvaro.client.Receiver.contracts.ConfigView;
 import com.pelvaro.client.Receiver.contracts.ConfigurationHandler;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import java.util.List;
 /** Adding an account by address, through the presenter that the welcome screen builds. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomePresenterTest {
+
+    @After
+    public void stop() {
+        koin.context.KoinTestReset.stop();
+    }
 
     @Test
     public void anAddressThatIsNoUrlIsRejectedAndNoStoreIsOpened() {

@@ -1,9 +1,11 @@
 package com.pelvaro.client.Receiver.workspaceSSO
 
+import koin.context.KoinTestReset
 import android.content.ContentValues
 import android.net.Uri
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +17,9 @@ class SSOLibDataProviderTest {
     private val resolver = RuntimeEnvironment.getApplication().contentResolver
 
     private fun uri(path: String) = Uri.parse("content://com.pelvaro.client.Receiver.workspaceSSO.SSOLibDataProvider/$path")
+
+    @After
+    fun stop() = KoinTestReset.stop()
 
     @Test
     fun answersTheLoginStateToASiblingApp() {

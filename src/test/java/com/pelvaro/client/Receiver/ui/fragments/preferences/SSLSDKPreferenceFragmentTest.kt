@@ -1,11 +1,13 @@
 package com.pelvaro.client.Receiver.ui.fragments.preferences
 
+import koin.context.KoinTestReset
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.ListPreference
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.contracts.PreferencesContract.SettingType
 import com.pelvaro.client.Receiver.injection.ReceiverModule
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +17,9 @@ import org.robolectric.shadows.ShadowLooper
 /** A TLS version chosen on the SSL settings screen is saved as the setting the sessions read. */
 @RunWith(RobolectricTestRunner::class)
 class SSLSDKPreferenceFragmentTest {
+
+    @After
+    fun stop() = KoinTestReset.stop()
 
     @Test
     fun choosingATlsVersionSavesIt() {
