@@ -4,6 +4,7 @@ import koin.context.KoinTestReset
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import com.pelvaro.client.Receiver.logger.data.LoggerDataSource
@@ -24,9 +25,15 @@ class ComposeIssueTest {
     @After
     fun stop() = KoinTestReset.stop()
 
+    /** Robolectric's package manager has no icon for an app until one is given; a device has one. */
+    private fun withIcon() = RuntimeEnvironment.getApplication().let {
+        shadowOf(it.packageManager).setApplicationIcon(it.packageName, ColorDrawable())
+    }
+
     @Test
     fun sendingPacksTheLogBundleAndTheMailAttachesIt() {
         val app = RuntimeEnvironment.getApplication()
+        withIcon()
         val viewModel = ComposeIssueViewModel(LoggerDataSource())
         viewModel.initialize(app.packageName)
         viewModel.onSendClicked()
@@ -52,6 +59,7 @@ class ComposeIssueTest {
 
     @Test
     fun sendWaitsForADescriptionThatIsNotBlank() {
+        withIcon()
         val viewModel = ComposeIssueViewModel(LoggerDataSource())
         viewModel.initialize(RuntimeEnvironment.getApplication().packageName)
         viewModel.onValueChanged(ReportIssuePositions.DESCRIPTION.position, "   ")

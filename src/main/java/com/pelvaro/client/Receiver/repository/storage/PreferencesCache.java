@@ -143,9 +143,7 @@ public class PreferencesCache
 		audio = preferences.getInt("audio", 2);
 		screenLayout = preferences.getInt("screenLayout", 0);
 		screenOrientation = preferences.getInt("screenOrientation", 0);
-		// Reads the legacy key only; setColorTheme writes "sslsdk2060", which is never read back
-		// here.
-		sslSdkVersion = preferences.getInt("sslsdk", 1);
+		sslSdkVersion = preferences.getInt("sslsdk2060", 1);
 
 		usageStats = preferences.getBoolean("usageStats", true);
 		rtmeAccess = preferences.getBoolean("RTMEAccess", false);
