@@ -1,8 +1,10 @@
 package com.pelvaro.client.Receiver.logger
 
+import koin.context.KoinTestReset
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import com.pelvaro.client.Receiver.logger.data.LoggerDataSource
@@ -10,6 +12,7 @@ import com.pelvaro.client.Receiver.logger.providers.WorxHomeLogProvider
 import com.pelvaro.client.Receiver.logger.utils.EmailIntentBuilder
 import com.pelvaro.client.Receiver.logger.viewmodels.ComposeIssueViewModel
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,9 +22,18 @@ import org.robolectric.Shadows.shadowOf
 /** Sending a report packs the logs into the bundle that the mail to support attaches. */
 @RunWith(RobolectricTestRunner::class)
 class ComposeIssueTest {
+    @After
+    fun stop() = KoinTestReset.stop()
+
+    /** Robolectric's package manager has no icon for an app until one is given; a device has one. */
+    private fun withIcon() = RuntimeEnvironment.getApplication().let {
+        shadowOf(it.packageManager).setApplicationIcon(it.packageName, ColorDrawable())
+    }
+
     @Test
     fun sendingPacksTheLogBundleAndTheMailAttachesIt() {
         val app = RuntimeEnvironment.getApplication()
+        withIcon()
         val viewModel = ComposeIssueViewModel(LoggerDataSource())
         viewModel.initialize(app.packageName)
         viewModel.onSendClicked()
@@ -47,6 +59,7 @@ class ComposeIssueTest {
 
     @Test
     fun sendWaitsForADescriptionThatIsNotBlank() {
+        withIcon()
         val viewModel = ComposeIssueViewModel(LoggerDataSource())
         viewModel.initialize(RuntimeEnvironment.getApplication().packageName)
         viewModel.onValueChanged(ReportIssuePositions.DESCRIPTION.position, "   ")
