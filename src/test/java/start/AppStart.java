@@ -95,7 +95,7 @@ public class AppStart {
                     break;
                 }
                 case "link": startFrom(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))); break;
-                case "idle": break;
+                case "idle": Thread.sleep(2000); break; // lets the app's own threads post their results
                 default: System.out.println("unknown step: " + step);
             }
             follow(app);
