@@ -1,6 +1,6 @@
 package app.cookie;
 
-import com.pelvaro.sdk.ssl.androidnative.CitrixSSLSocketFactory;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 import com.pelvaro.client.Receiver.exceptions.HttpClientException;
 import com.pelvaro.client.Receiver.exceptions.SSLFactoryException;
 import com.pelvaro.client.Receiver.injection.SslSocketFactoryProvider;

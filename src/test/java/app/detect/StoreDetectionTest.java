@@ -38,6 +38,7 @@ public class StoreDetectionTest {
     @After
     public void stop() {
         host.stop();
+        koin.context.KoinTestReset.stop();
     }
 
     private StoreParamsResponse detect(UseCase<UrlRequest, StoreParamsResponse> detector, String address) throws Exception {
@@ -73,7 +74,7 @@ public class StoreDetectionTest {
     public void pnaDetectorReadsTheConfiguration() throws Exception {
         StoreParamsResponse response = detect(new PnaDetector(), host.baseUrl());
         assertEquals(ResponseType.STORE_FOUND, response.getResponseType());
-        assertTrue(((PnaStore) response.getStore()).getConfig() != null);
+        assertTrue(((PnaStore) response.getStore()).hasConfig());
     }
 
     @Test

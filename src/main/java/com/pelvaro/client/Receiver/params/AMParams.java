@@ -186,18 +186,20 @@ public class AMParams {
     public static class AMLoginOptions extends AuthManRequestParams {
         private boolean allowUi = true;
         private boolean allowCancel = true;
-        private String storeId;
         private boolean authenticated = true;
         private boolean interactive = true;
         private boolean showProgress = true;
 
-        /** The store (its title) whose credentials and tokens the request uses. */
+        /**
+         * The store (its title) whose credentials and tokens the request uses: the auth library
+         * reads it as the params' user name.
+         */
         public String getStoreId() {
-            return storeId;
+            return getUsername();
         }
 
         public void setStoreId(String storeId) {
-            this.storeId = storeId;
+            setUsername(storeId);
         }
 
         /** False for a request that the store answers without signing in. */
