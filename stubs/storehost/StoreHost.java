@@ -179,7 +179,9 @@ public class StoreHost {
         String root = baseUrl() + "Citrix/" + store + "/";
         if (rest.equals("/discovery")) {
             reply(ex, 200, "application/vnd.citrix.discovery+xml", "<Discovery><AuthEnd-point>" + baseUrl()
-                    + "Citrix/Authentication/endpoints/v1</AuthEnd-point><End-point>" + root + "endpoints/v1</End-point></Discovery>");
+                    + "Citrix/Authentication/endpoints/v1</AuthEnd-point><End-point>" + root + "endpoints/v1</End-point>"
+                    + "<Services><Service type=\"store\"><Address>" + root + "discovery</Address><Name>" + escape(get("store." + store + ".title", store))
+                    + "</Name><SRID>" + escape(store) + "</SRID></Service></Services></Discovery>");
             return;
         }
         if (rest.equals("/endpoints/v1")) {

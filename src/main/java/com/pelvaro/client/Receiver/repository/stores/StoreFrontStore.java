@@ -364,11 +364,12 @@ public class StoreFrontStore extends BaseStore {
     }
 
     /**
-     * The discovery document's address: the store's resolved URL (the service record address).
+     * The discovery document's address: "discovery" under the store's resolved URL, the base that
+     * the service record's discovery address was cut to.
      */
     public URI getServiceUri() {
         URL url = getUrl();
-        return url == null ? null : UrlUtils.toUri(url.toExternalForm());
+        return url == null ? null : UrlUtils.toUri(url.toExternalForm().replaceAll("/*$", "") + "/discovery");
     }
 
     /**
