@@ -1,5 +1,7 @@
 package com.pelvaro.mvpn.mitm;
 
+import testpeer.OneShotHttpPeer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,15 +10,10 @@ import android.os.Bundle;
 
 import com.pelvaro.mvpn.helper.BundleTunnelConfiguration;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,21 +34,7 @@ public class ProxyServerTest {
 
     @Test
     public void relaysAnUntunnelledRequestToItsHost() throws Exception {
-        ServerSocket host = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        AtomicReference<String> seen = new AtomicReference<>();
-        Thread peer = new Thread(() -> {
-            try (Socket s = host.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-                StringBuilder head = new StringBuilder();
-                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-                    head.append(line).append('\n');
-                }
-                seen.set(head.toString());
-                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: close\r\n\r\nhello".getBytes(StandardCharsets.ISO_8859_1));
-            } catch (Exception ignore) {
-            }
-        });
-        peer.start();
+        OneShotHttpPeer host = new OneShotHttpPeer();
 
         Bundle extras = new Bundle();
         extras.putString("agAddress", "https://127.0.0.1");
@@ -61,7 +44,7 @@ public class ProxyServerTest {
         assertTrue(ProxyHelper.initProxy(RuntimeEnvironment.getApplication(), "proxy-id", new BundleTunnelConfiguration(extras)));
         assertFalse(ProxyServer.isClosed2());
 
-        int port = host.getLocalPort();
+        int port = host.socket.getLocalPort();
         try (Socket app = new Socket("127.0.0.1", ProxyServer.getLocalPort2())) {
             app.getOutputStream().write(("GET http://127.0.0.1:" + port + "/docs?id=1 HTTP/1.1\r\nHost: 127.0.0.1:" + port
                     + "\r\nUser-Agent: app proxy-id\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
@@ -76,10 +59,10 @@ public class ProxyServerTest {
             assertTrue(text, text.startsWith("HTTP/1.1 200"));
             assertTrue(text, text.endsWith("hello"));
         }
-        peer.join(5000);
-        assertTrue(seen.get(), seen.get().startsWith("GET http://127.0.0.1:" + port + "/docs?id=1 HTTP/1.1"));
-        assertTrue(seen.get(), seen.get().contains("user-agent: app \n"));
-        assertEquals(-1, seen.get().indexOf("proxy-id"));
-        host.close();
+        host.thread.join(5000);
+        assertTrue(host.seen.get(), host.seen.get().startsWith("GET http://127.0.0.1:" + port + "/docs?id=1 HTTP/1.1"));
+        assertTrue(host.seen.get(), host.seen.get().contains("user-agent: app \n"));
+        assertEquals(-1, host.seen.get().indexOf("proxy-id"));
+        host.socket.close();
     }
 }

@@ -1,5 +1,7 @@
 package com.pelvaro.mvpn.mitm2;
 
+import testpeer.OneShotHttpPeer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,16 +13,11 @@ import org.robolectric.RuntimeEnvironment;
 import com.pelvaro.mvpn.MAM.Android.AuthSSO.proxy.Helper;
 import com.pelvaro.mvpn.helper.BundleTunnelConfiguration;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,21 +38,7 @@ public class LocalProxyTest {
     @Test
     public void relaysAnUntunnelledRequestThroughTheLoopbackProxy() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        AtomicReference<String> seen = new AtomicReference<>();
-        Thread server = new Thread(() -> {
-            try (Socket s = target.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
-                StringBuilder head = new StringBuilder();
-                for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
-                    head.append(line).append('\n');
-                }
-                seen.set(head.toString());
-                s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 5\r\nConnection: close\r\n\r\nhello".getBytes(StandardCharsets.ISO_8859_1));
-            } catch (Exception ignore) {
-            }
-        });
-        server.start();
+        OneShotHttpPeer target = new OneShotHttpPeer();
 
         Bundle extras = new Bundle();
         extras.putString("agAddress", "https://gateway.invalid");
@@ -67,7 +50,7 @@ public class LocalProxyTest {
             Thread.sleep(20);
         }
 
-        int port = target.getLocalPort();
+        int port = target.socket.getLocalPort();
         try (Socket app = new Socket("127.0.0.1", Helper.getProxyPort())) {
             OutputStream out = app.getOutputStream();
             out.write(("GET http://127.0.0.1:" + port + "/docs?id=1 HTTP/1.1\r\nHost: 127.0.0.1:" + port
@@ -83,9 +66,9 @@ public class LocalProxyTest {
             assertTrue(text, text.startsWith("HTTP/1.1 200"));
             assertTrue(text, text.endsWith("hello"));
         }
-        server.join(5000);
-        assertTrue(seen.get(), seen.get().startsWith("GET /docs?id=1 HTTP/1.1"));
-        assertEquals(-1, seen.get().indexOf(Helper.getProxyId()));
-        target.close();
+        target.thread.join(5000);
+        assertTrue(target.seen.get(), target.seen.get().startsWith("GET /docs?id=1 HTTP/1.1"));
+        assertEquals(-1, target.seen.get().indexOf(Helper.getProxyId()));
+        target.socket.close();
     }
 }
