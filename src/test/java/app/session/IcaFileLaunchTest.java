@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.pelvaro.hdx.client.CoverageTracker;
 import com.pelvaro.hdx.client.MimeHandler.IcaFileHandler;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivityMultiprocess;
 import com.pelvaro.hdx.client.session.Session;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +27,14 @@ import java.io.File;
 import java.nio.file.Files;
 
 import sessionhost.HostSession;
-import sessionhost.SessionHost;
+import testpeer.SessionHostRule;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class IcaFileLaunchTest {
-    private SessionHost host;
+    @Rule
+    public final SessionHostRule host = new SessionHostRule();
 
-    @Before
-    public void startHost() throws Exception {
-        host = new SessionHost("127.0.0.1", 0, 640, 480, null);
-        host.start();
-        CoverageTracker.registerUsage(this);
-    }
-
-    @After
-    public void stopHost() throws Exception {
-        host.stop();
-    }
 
     /**
      * An .ica file opened as the system opens one (a VIEW intent to IcaFileHandler) goes through the
@@ -57,8 +45,7 @@ public class IcaFileLaunchTest {
     public void icaFileReachesTheSessionScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File ica = File.createTempFile("launch", ".ica");
-        Files.write(ica.toPath(), ("[WFClient]\r\nVersion=2\r\n[ApplicationServers]\r\n"
-                + "Desktop=\r\n[Desktop]\r\nAddress=127.0.0.1:" + host.getPort() + "\r\nInitialProgram=#Desktop\r\n")
+        Files.write(ica.toPath(), host.desktopIca()
                 .getBytes("UTF-8"));
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(ica), "application/x-ica");
         Robolectric.buildActivity(IcaFileHandler.class, view).setup();

@@ -20,7 +20,6 @@ import android.view.View;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.client.module.vd.thinwire.bitmap.IReadFrameBuffer;
-import com.pelvaro.hdx.client.CoverageTracker;
 import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.SessionInitializer;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
@@ -29,8 +28,7 @@ import com.pelvaro.hdx.client.icaprofile.ProfileFactory;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.session.Session;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,7 +40,7 @@ import app.android.AndroidUtil;
 import java.time.Duration;
 
 import sessionhost.HostSession;
-import sessionhost.SessionHost;
+import testpeer.SessionHostRule;
 import sessionservice.SessionManager;
 
 /**
@@ -53,20 +51,10 @@ import sessionservice.SessionManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SessionScreenTest {
-    private SessionHost host;
+    @Rule
+    public final SessionHostRule host = new SessionHostRule();
     private Session session;
 
-    @Before
-    public void startHost() throws Exception {
-        host = new SessionHost("127.0.0.1", 0, 640, 480, null);
-        host.start();
-        CoverageTracker.registerUsage(this);
-    }
-
-    @After
-    public void stopHost() throws Exception {
-        host.stop();
-    }
 
     /** Opens the session screen for a session against the host; returns it once the host's frame shows. */
     private ReceiverViewActivity openScreen() throws Exception {
@@ -74,8 +62,7 @@ public class SessionScreenTest {
         SessionManager manager = SessionManager.getInstance();
         manager.init(app);
         manager.setApplication(app);
-        Intent launch = new Intent().putExtra("IntentKeyIcaFile", "[WFClient]\r\nVersion=2\r\n[ApplicationServers]\r\n"
-                + "Desktop=\r\n[Desktop]\r\nAddress=127.0.0.1:" + host.getPort() + "\r\nInitialProgram=#Desktop\r\n"
+        Intent launch = new Intent().putExtra("IntentKeyIcaFile", host.desktopIca()
                 + "EncryptionLevelSession=None\r\n");
         PropertySource profile = ProfileFactory.buildProfile(new String[0][], launch, null,
                 name -> LogHelper.createLogger(4, 256L, name));

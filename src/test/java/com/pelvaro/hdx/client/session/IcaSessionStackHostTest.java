@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.pelvaro.client.module.vd.thinwire.bitmap.IReadFrameBuffer;
-import com.pelvaro.hdx.client.CoverageTracker;
 import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.gui.DialogManager;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
@@ -19,8 +18,7 @@ import com.pelvaro.hdx.client.gui.ViewportInfoView;
 import com.pelvaro.hdx.client.icaprofile.ProfileFactory;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +34,7 @@ import geometry.CursorPosition;
 import launch.LaunchConfig;
 import reconnect.ReconnectController;
 import sessionhost.HostSession;
-import sessionhost.SessionHost;
+import testpeer.SessionHostRule;
 import sessionservice.SessionManager;
 
 /**
@@ -48,22 +46,11 @@ import sessionservice.SessionManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class IcaSessionStackHostTest {
-    private SessionHost host;
+    @Rule
+    public final SessionHostRule host = new SessionHostRule();
 
-    @Before
-    public void startHost() throws Exception {
-        host = new SessionHost("127.0.0.1", 0, 640, 480, null);
-        host.start();
-        // The session process ends when its last transport ends; the test process stays.
-        CoverageTracker.registerUsage(this);
-    }
 
-    @After
-    public void stopHost() throws Exception {
-        host.stop();
-    }
-
-    private static HostSession waitForConnect(SessionHost host) throws InterruptedException {
+    private static HostSession waitForConnect(SessionHostRule host) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             HostSession s = host.getSession();
             if (s != null && (s.connected || s.ended != null)) {
@@ -78,8 +65,7 @@ public class IcaSessionStackHostTest {
     private ViewportInfoView launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         SessionManager.getInstance().init(context);
-        Intent launch = new Intent().putExtra("IntentKeyIcaFile", "[WFClient]\r\nVersion=2\r\n[ApplicationServers]\r\n"
-                + "Desktop=\r\n[Desktop]\r\nAddress=127.0.0.1:" + host.getPort() + "\r\nInitialProgram=#Desktop\r\n"
+        Intent launch = new Intent().putExtra("IntentKeyIcaFile", host.desktopIca()
                 + "EncryptionLevelSession=None\r\n");
         PropertySource profile = ProfileFactory.buildProfile(new String[0][], launch, null,
                 name -> LogHelper.createLogger(4, 256L, name));
