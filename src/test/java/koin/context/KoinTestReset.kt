@@ -1,5 +1,7 @@
 package koin.context
 
+import com.pelvaro.client.Receiver.repository.storage.StoreDatabaseHelper
+import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
 import org.koin.core.context.GlobalContext
 
 /**
@@ -11,5 +13,19 @@ object KoinTestReset {
     fun stop() {
         GlobalContext.stop()
         KoinHolder::class.java.getDeclaredField("application").apply { isAccessible = true }.set(null, null)
+    }
+
+    /**
+     * Empties the store database and the store repository's cache. Both are process-wide
+     * singletons that keep what an earlier test saved, so a test that needs a fresh install's
+     * stores starts with this.
+     */
+    @JvmStatic
+    fun emptyStoreDatabase() {
+        StoreRepositoryImpl::class.java.getDeclaredField("mCachedWrappers").apply { isAccessible = true }.set(StoreRepositoryImpl.getInstance(), null)
+        val db = StoreDatabaseHelper.getInstance().writableDatabase
+        db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null).use { tables ->
+            while (tables.moveToNext()) db.delete(tables.getString(0), null, null)
+        }
     }
 }

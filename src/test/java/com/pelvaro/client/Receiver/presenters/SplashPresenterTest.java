@@ -8,6 +8,7 @@ import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import io.reactivex.disposables.CompositeDisposable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import java.util.List;
 /** The start's routing, through the presenter that the splash screen builds. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashPresenterTest {
+
+    @Before
+    public void emptyStores() {
+        koin.context.KoinTestReset.emptyStoreDatabase();
+    }
 
     @After
     public void stop() {

@@ -43,6 +43,7 @@ public class StoreRepositoryRoundTripTest {
     @Test
     public void savedStoresAndAccountsAreReadBackAfterARestart() throws Exception {
         AppContextHolder.Companion.init(RuntimeEnvironment.getApplication());
+        koin.context.KoinTestReset.emptyStoreDatabase();
         StoreFrontStore account = new StoreFrontStore("https://sf.example.test", new URL("https://sf.example.test/Citrix/Store/discovery"), "Store1");
         account.setAggregate(true);
         account.setCustomerId("cust-1");
@@ -84,6 +85,7 @@ public class StoreRepositoryRoundTripTest {
     @Test
     public void aDeletedStoreStaysDeleted() throws Exception {
         AppContextHolder.Companion.init(RuntimeEnvironment.getApplication());
+        koin.context.KoinTestReset.emptyStoreDatabase();
         StoreFrontStore store = new StoreFrontStore("https://gone.example.test", new URL("https://gone.example.test/discovery"), "Gone");
         IStoreRepository repository = newRepository();
         repository.getStoreIndex("gone.example.test", store);
