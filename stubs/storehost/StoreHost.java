@@ -142,6 +142,10 @@ public class StoreHost {
         return null;
     }
 
+    private boolean isPnaOnly(String store) {
+        return "pna".equalsIgnoreCase(get("store." + store + ".kind", ""));
+    }
+
     private boolean needsSignIn(String store) {
         return "forms".equalsIgnoreCase(get("store." + store + ".signin", "none"));
     }
@@ -157,7 +161,10 @@ public class StoreHost {
         String body = read(ex.getRequestBody());
         Matcher m = STORE_PATH.matcher(path);
         String store = m.matches() ? findStore(m.group(1)) : null;
-        if (lower.endsWith("/citrix/roaming/accounts")) {
+        if (store != null && isPnaOnly(store) && !lower.contains("/pnagent/")) {
+            // A store marked kind=pna is a PNAgent site alone: no accounts or discovery, so the app's detection goes on to PNA.
+            reply(ex, 404, "text/plain", "not found");
+        } else if (lower.endsWith("/citrix/roaming/accounts")) {
             // Also under a store's address, where the app looks when the user typed that.
             reply(ex, 200, "application/vnd.citrix.roamingaccounts+xml", accounts());
         } else if (lower.startsWith(AUTH.toLowerCase() + "/")) {
@@ -355,6 +362,9 @@ public class StoreHost {
     private String accounts() {
         StringBuilder doc = new StringBuilder("<accounts>");
         for (String store : list("stores")) {
+            if (isPnaOnly(store)) {
+                continue;
+            }
             doc.append("<account><id>").append(escape(store)).append("</id><name>").append(escape(get("store." + store + ".title", store)))
                     .append("</name><description></description><published>true</published><details><updaterType>None</updaterType>")
                     .append("<annotatedServices><annotatedService><Service type=\"store\"><Address>").append(baseUrl()).append("Citrix/")
@@ -396,7 +406,8 @@ public class StoreHost {
 
     private String pnaConfig(String store) {
         String root = baseUrl() + "Citrix/" + store + "/PNAgent/";
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><PNAgent_Configuration><Request>"
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><PNAgent_Configuration>"
+                + "<ConfigurationFile><Location>" + root + "config.xml</Location></ConfigurationFile><Request>"
                 + "<Enumeration><Location>" + root + "enum.aspx</Location></Enumeration>"
                 + "<Resource><Location>" + root + "launch.aspx</Location></Resource>"
                 + "</Request><Logon><LogonMethod>prompt</LogonMethod></Logon></PNAgent_Configuration>";
