@@ -25,9 +25,9 @@ public class CertificateStore implements CertificateStorage {
 	 */
 	public CertificateStore()
 	{
-		String defaultType = KeyStore.getDefaultType();
 		try {
-			keyStore = KeyStore.getInstance(defaultType);
+			// BKS, Android's default type, keeps a chain under the key's encoded bytes; a JVM's default (PKCS12) refuses such entries.
+			keyStore = KeyStore.getInstance("BKS", new org.bouncycastle.jce.provider.BouncyCastleProvider());
 			keyStore.load(null, null);
 		} catch (KeyStoreException | NoSuchAlgorithmException | CertificateException | IOException e) {
 			AppLog.error("CertStorage", AppLog.getStackTrace(e));
