@@ -1,0 +1,89 @@
+package app.servicerecord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.net.Uri;
+
+import com.pelvaro.client.Receiver.config.ErrorType;
+import com.pelvaro.client.Receiver.contracts.AccountView;
+import com.pelvaro.client.Receiver.injection.DependencyFactory;
+import com.pelvaro.client.Receiver.injection.ReceiverModule;
+import com.pelvaro.client.Receiver.repository.stores.documents.AccountDocument;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** A service-record file read through the import presenter: its stores go to the store database, a broken file is an error. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceRecordImportTest {
+    private static final String RECORD = "<Services><Service type=\"store\"><Address>http://127.0.0.1:9/Citrix/Store/discovery</Address>"
+            + "<Name>Sample Store</Name><SRID>Store</SRID></Service></Services>";
+
+    @After
+    public void stop() {
+        koin.context.KoinTestReset.stop();
+    }
+
+    /** Imports the file as the presenter does and returns what its view is shown (the account, or null), with the error if any. */
+    private AccountDocument importRecord(String content, AtomicReference<ErrorType> error) throws Exception {
+        File file = File.createTempFile("record", ".cr");
+        Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        AtomicReference<AccountDocument> shown = new AtomicReference<>();
+        CountDownLatch done = new CountDownLatch(1);
+        AccountView view = new AccountView() {
+            @Override
+            public void showAccountList() {
+            }
+
+            @Override
+            public void onLoadingChanged(boolean loading) {
+            }
+
+            @Override
+            public void showAccountDetails(AccountDocument account) {
+                shown.set(account);
+                done.countDown();
+            }
+
+            @Override
+            public void onError2(ErrorType e) {
+                error.set(e);
+            }
+        };
+        ReceiverModule.createServiceRecordPresenter(view).writeDocument("user@example.com", Uri.fromFile(file),
+                RuntimeEnvironment.getApplication().getContentResolver());
+        for (int i = 0; i < 200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+            ShadowLooper.idleMainLooper();
+        }
+        return shown.get();
+    }
+
+    @Test
+    public void importingARecordAddsItsStores() throws Exception {
+        koin.context.KoinTestReset.emptyStoreDatabase();
+        AtomicReference<ErrorType> error = new AtomicReference<>();
+        AccountDocument account = importRecord(RECORD, error);
+        assertNotNull(String.valueOf(error.get()), account);
+        assertEquals(1, DependencyFactory.createStoreRepository().getAllStoreInputs().size());
+    }
+
+    @Test
+    public void aBrokenRecordIsAnError() throws Exception {
+        AtomicReference<ErrorType> error = new AtomicReference<>();
+        assertNull(importRecord("<Other/>", error));
+        assertEquals(ErrorType.ERROR_ACCOUNTS_DOCUMENT_XML_PARSER_PARSING_EXCEPTION, error.get());
+    }
+}
