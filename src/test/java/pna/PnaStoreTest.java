@@ -38,9 +38,10 @@ import org.robolectric.shadows.ShadowLooper;
 import app.storeflow.ErrorResponseWithDetails;
 import app.storeflow.LoginParamsResponse;
 import app.storeflow.ResolvedStoreRequest;
+import app.storeflow.Response;
 import storehost.StoreHost;
 
-/** The legacy PNAgent store: added by its address (detection finds its config), its apps listed after the log-on prompt, an ICA file fetched. */
+/** The legacy PNAgent store: added by its address (detection finds its config), its apps listed after the log-on prompt, an ICA file fetched, a favourite marked. */
 @RunWith(RobolectricTestRunner.class)
 public class PnaStoreTest {
     private StoreHost host;
@@ -109,7 +110,7 @@ public class PnaStoreTest {
     }
 
     @Test
-    public void addingAPnaStoreListsItsAppsAndFetchesAnIcaFile() throws Exception {
+    public void addingAPnaStoreListsItsAppsFetchesAnIcaFileAndKeepsAFavourite() throws Exception {
         String address = host.baseUrl() + "Citrix/Legacy/";
         launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(address, false, RuntimeEnvironment.getApplication());
         LoginParamsResponse added = run(new StoreLaunchUseCase(), ReceiverModule.createAuthRequest(address, null, true, true));
@@ -126,5 +127,19 @@ public class PnaStoreTest {
         assertEquals(String.valueOf(fetched.getErrorType()), ResponseType.ICA_FOUND, fetched.getResponseType());
         // The fetched ICA text is kept on the resource.
         assertTrue(notepad.getTypeName(), notepad.getTypeName().contains("InitialProgram=#Notepad"));
+
+        // Marking it favourite keeps it in the store's favourites; unmarking takes it out.
+        assertEquals(ResponseType.PNA_SUBSCRIPTION_SUCCESSFULL, favourite(address, store, notepad, true).getResponseType());
+        assertTrue(DependencyFactory.getResourceStorage().getResources(store, store.getSessionName()).contains(notepad));
+        assertEquals(ResponseType.PNA_SUBSCRIPTION_SUCCESSFULL, favourite(address, store, notepad, false).getResponseType());
+        assertTrue(DependencyFactory.getResourceStorage().getResources(store, store.getSessionName()).isEmpty());
+    }
+
+    private Response favourite(String address, PnaStore store, Resource resource, boolean add) throws Exception {
+        UseCase subscription = DependencyFactory.createPnaUpdateSubscriptionUseCase();
+        ResolvedStoreRequest request = DependencyFactory.createResolvedStoreRequest(DependencyFactory.createStoreTask(subscription, address, store));
+        request.setResource(resource);
+        request.setAutoSelect(add);
+        return (Response) run(subscription, request);
     }
 }

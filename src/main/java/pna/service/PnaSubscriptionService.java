@@ -18,15 +18,15 @@ import app.storeflow.ResolvedStoreRequest;
 public class PnaSubscriptionService extends ApiService implements IApiService.ResourceApi {
 
     /**
-     * When autoSelect is true the resource is deleted from the repository; when false it is
-     * updated. A null autoSelect throws on unboxing.
+     * autoSelect true adds the resource to the store's favourites (as for a StoreFront store's
+     * subscription), false removes it. A null autoSelect throws on unboxing.
      */
     private int updateSubscription(Store pnaStore, PnaResource pnaResource, Boolean autoSelect) {
         String resourceId = pnaResource.getResourceId();
         String sessionName = pnaStore.getSessionName();
 
-        return autoSelect ? ResourceRepositoryImpl.getInstance().deleteResource(pnaStore, sessionName, resourceId)
-                : ResourceRepositoryImpl.getInstance().updateResource(pnaStore, sessionName, resourceId);
+        return autoSelect ? ResourceRepositoryImpl.getInstance().updateResource(pnaStore, sessionName, resourceId)
+                : ResourceRepositoryImpl.getInstance().deleteResource(pnaStore, sessionName, resourceId);
     }
 
     @Override
@@ -56,8 +56,8 @@ public class PnaSubscriptionService extends ApiService implements IApiService.Re
         // fails.
         resource.setPinned(request.isAutoSelect());
         int updateResult = updateSubscription(store, (PnaResource) resource, request.isAutoSelect());
-        // Any non-zero repository result counts as failure, with no error type set.
-        if (updateResult != 0) {
+        // The repository gives a row id or count, or -1 on failure, which has no error type set.
+        if (updateResult < 0) {
             return createResourceResponse(request);
         }
 
