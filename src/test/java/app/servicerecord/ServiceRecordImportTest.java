@@ -1,14 +1,12 @@
 package app.servicerecord;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.net.Uri;
 
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.AccountView;
-import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.repository.stores.documents.AccountDocument;
 
@@ -26,12 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A service-record file read through the import presenter: its stores go to the store database, a broken file is an error. */
+/** A file that is no service record, read through the import presenter, is an error and shows no account (StoreJobTest imports a good one). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRecordImportTest {
-    private static final String RECORD = "<Services><Service type=\"store\"><Address>http://127.0.0.1:9/Citrix/Store/discovery</Address>"
-            + "<Name>Sample Store</Name><SRID>Store</SRID></Service></Services>";
-
     @After
     public void stop() {
         koin.context.KoinTestReset.stop();
@@ -69,15 +64,6 @@ public class ServiceRecordImportTest {
             ShadowLooper.idleMainLooper();
         }
         return shown.get();
-    }
-
-    @Test
-    public void importingARecordAddsItsStores() throws Exception {
-        koin.context.KoinTestReset.emptyStoreDatabase();
-        AtomicReference<ErrorType> error = new AtomicReference<>();
-        AccountDocument account = importRecord(RECORD, error);
-        assertNotNull(String.valueOf(error.get()), account);
-        assertEquals(1, DependencyFactory.createStoreRepository().getAllStoreInputs().size());
     }
 
     @Test
