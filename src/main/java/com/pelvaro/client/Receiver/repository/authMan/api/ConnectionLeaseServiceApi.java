@@ -54,7 +54,8 @@ public class ConnectionLeaseServiceApi {
                 ErrorType.ERROR_LEASE_SERVICE_DOWNLOAD_RESPONSE_COPY_EXCEPTION);
     }
 
-    private InputStream fetch(AuthHandler authHandler, AMParams.AMLoginOptions options, HttpRequestBase request,
+    /** Executes, checks the status and copies the stream; gateway calls share it. */
+    InputStream fetch(AuthHandler authHandler, AMParams.AMLoginOptions options, HttpRequestBase request,
                               ErrorType createRequestError, ErrorType executeRequestError,
                               ErrorType badResponseError, ErrorType contentStreamError) throws AMException {
         HttpResponse response = AuthManUtils.executeRequest(authHandler, options, request,

@@ -10,8 +10,6 @@ import app.cookie.HttpGetRequest;
 
 import java.io.InputStream;
 
-import org.apache.http.HttpResponse;
-
 /**
  * Gateway calls of a store reached through NetScaler Gateway: the gateway session details (NGS)
  * and the web/SaaS policy document. Both are judged by status only, and any AMException is logged
@@ -49,15 +47,7 @@ public class NetscalerGatewayServiceApi {
     private InputStream download(AuthHandler authHandler, AMParams.AMLoginOptions options, HttpGetRequest request,
                                  ErrorType createRequestError, ErrorType executeRequestError,
                                  ErrorType badResponseError, ErrorType contentStreamError) throws AMException {
-        HttpResponse response = AuthManUtils.executeRequest(authHandler, options, request,
-                createRequestError, executeRequestError);
-        InputStream result = null;
-        try {
-            AuthManUtils.checkStatusReturningCode(response, null, badResponseError);
-            result = AuthManUtils.getContentStream(response, contentStreamError);
-        } catch (AMException e) {
-            AuthManUtils.logAndRethrowBasic(options, request, response, e);
-        }
-        return result;
+        return ConnectionLeaseServiceApi.getInstance().fetch(authHandler, options, request,
+                createRequestError, executeRequestError, badResponseError, contentStreamError);
     }
 }
