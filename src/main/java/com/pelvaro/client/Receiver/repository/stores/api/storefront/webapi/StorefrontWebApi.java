@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.SerializedName;
+import com.pelvaro.client.Receiver.repository.stores.Resource;
 
 import java.util.ArrayList;
 
@@ -13,8 +14,10 @@ import kotlin.Triple;
 
 /**
  * The store content that the store's web UI dispatches to the app (dispatchEventToNative2): a JSON
- * object whose "resources" each carry an id, a name, an icon URL and a type. Apps and desktops
- * become the app's shortcuts; resources of other types are handed on as their JSON objects.
+ * object whose "resources" each carry an id, a name, an icon URL and a type, under the lowercase
+ * keys of the web UI's resources (ResourceJsonParser). The type is read as the app reads resource
+ * types (Resource.ResourceType): apps and desktops become the app's shortcuts; resources of other
+ * types are handed on as their JSON objects.
  */
 public final class StorefrontWebApi {
 
@@ -31,9 +34,10 @@ public final class StorefrontWebApi {
             for (JsonElement element : resources) {
                 JsonObject resource = element.getAsJsonObject();
                 String type = resource.has("type") ? resource.get("type").getAsString() : "";
-                if ("app".equalsIgnoreCase(type)) {
+                Resource.ResourceType kind = Resource.ResourceType.fromString(type);
+                if (kind == Resource.ResourceType.APPLICATION) {
                     apps.add(gson.fromJson(resource, StoreAppInfo.class));
-                } else if ("desktop".equalsIgnoreCase(type)) {
+                } else if (kind == Resource.ResourceType.DESKTOP) {
                     desktops.add(gson.fromJson(resource, StoreResourceInfo.class));
                 } else {
                     others.add(resource);
@@ -61,7 +65,7 @@ public final class StorefrontWebApi {
 
     /** An app of the store, with its icon. */
     public static class StoreAppInfo extends StoreResourceInfo {
-        @SerializedName("iconUrl")
+        @SerializedName("iconurl")
         private String iconUrl;
 
         public String getIconUrl() {
