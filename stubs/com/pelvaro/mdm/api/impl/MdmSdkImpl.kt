@@ -1,6 +1,9 @@
 package com.pelvaro.mdm.api.impl
 
 import android.content.Context
+import app.models.EnrollmentRequest
+import app.models.EnrollmentResponse
+import app.models.SsoSecretResponse
 import com.pelvaro.mdm.api.ApiResultFor
 import com.pelvaro.mdm.api.DeviceCheckInResult
 import com.pelvaro.mdm.api.MdmSdk
@@ -21,9 +24,10 @@ import java.net.URL
 /**
  * Stand-in for the MDM SDK's client of the device-management server, which is not part of this
  * source and no registry serves. It asks the server at serverUrl through the app's HttpClient2
- * (JSON): GET enrollmentProfile, POST enrollmentTokens {"ssoSecret"}, GET ssoSecret {"secret"},
- * POST deviceCheckIn, GET deviceEnrollmentStatus {"enrolled"}. A failed or unreadable answer is a
- * Failure.
+ * (JSON): GET enrollmentProfile, POST enrollmentTokens (EnrollmentRequest, answered by an
+ * EnrollmentResponse), GET ssoSecret (answered by an SsoSecretResponse), POST deviceCheckIn,
+ * GET deviceEnrollmentStatus {"enrolled"}; the bodies are the SDK's own models in app.models. A
+ * failed or unreadable answer is a Failure.
  */
 internal class MdmSdkImpl(
     private val context: Context,
@@ -32,14 +36,16 @@ internal class MdmSdkImpl(
     private val logger: Logger2
 ) : MdmSdk {
 
-    private suspend fun call(method: HttpMethod, path: String, body: JSONObject? = null): JSONObject {
+    private suspend fun call(method: HttpMethod, path: String, body: JSONObject? = null): JSONObject =
+        JSONObject(text(method, path, body?.toString()).ifBlank { "{}" })
+
+    private suspend fun text(method: HttpMethod, path: String, body: String?): String {
         val base = serverUrl.toString().trimEnd('/')
         val headers = mapOf("Accept" to "application/json", "Content-Type" to "application/json")
-        val request = HttpRequest2(URL("$base/$path"), headers, body?.toString()?.toByteArray())
+        val request = HttpRequest2(URL("$base/$path"), headers, body?.toByteArray())
         val response = httpClient.execute(method, request, false)
         response.exception?.let { throw it }
-        val text = response.body?.let { String(it) }
-        return if (text.isNullOrBlank()) JSONObject() else JSONObject(text)
+        return response.body?.let { String(it) } ?: ""
     }
 
     private suspend fun <T> result(name: String, block: suspend () -> T): ApiResultFor<T> = try {
@@ -71,12 +77,11 @@ internal class MdmSdkImpl(
 
     override suspend fun getEnrollmentTokens(ssoSecret: String): ApiResultFor<EnrollmentTokens> =
         result("getEnrollmentTokens") {
-            val answer = call(HttpMethod.POST, "enrollmentTokens", JSONObject().put("ssoSecret", ssoSecret))
-            EnrollmentTokens(answer.getString("enrollmentUrl"))
+            EnrollmentResponse.fromJson(text(HttpMethod.POST, "enrollmentTokens", EnrollmentRequest(ssoSecret).toJson())).toTokens()
         }
 
     override suspend fun retrieveSsoSecret(): ApiResultFor<String> =
-        result("retrieveSsoSecret") { call(HttpMethod.GET, "ssoSecret").getString("secret") }
+        result("retrieveSsoSecret") { SsoSecretResponse.fromJson(text(HttpMethod.GET, "ssoSecret", null)).ssoSecret }
 
     override suspend fun deviceCheckIn(): DeviceCheckInResult =
         when (val r = result("deviceCheckIn") { call(HttpMethod.POST, "deviceCheckIn", JSONObject()) }) {
