@@ -56,7 +56,7 @@ public class DefaultUtilityProvider implements UtilityProvider
      * Every request URI is built against this authority; the staging value is declared but unused.
      * A run on this machine names its own (host[:port]) in the system property autoconfig.host.
      */
-    private static final String AUTHORITY = System.getProperty("autoconfig.host", AUTHORITY_RELEASE);
+    private static final String AUTHORITY = AUTHORITY_RELEASE;
     private static final String HTTP_SCHEME = "https";
     private static final String CONFIGURATION_PATH = "/ads/root/domain";
     private static final String RECORDS_PATH = "/ads/root/url";
@@ -194,7 +194,7 @@ public class DefaultUtilityProvider implements UtilityProvider
         // percent-encoded.
         Uri uri = new Uri.Builder()
                 .scheme(HTTP_SCHEME)
-                .encodedAuthority(AUTHORITY)
+                .encodedAuthority(System.getProperty("autoconfig.host", AUTHORITY))
                 .path(CONFIGURATION_PATH)
                 .appendEncodedPath(user)
                 .build();
@@ -247,7 +247,7 @@ public class DefaultUtilityProvider implements UtilityProvider
 
         Uri.Builder builder = new Uri.Builder()
                 .scheme(HTTP_SCHEME)
-                .encodedAuthority(AUTHORITY)
+                .encodedAuthority(System.getProperty("autoconfig.host", AUTHORITY))
                 .path(RECORDS_PATH)
                 .appendEncodedPath(postfix)
                 .appendEncodedPath(APPLICATION_SEGMENT)
