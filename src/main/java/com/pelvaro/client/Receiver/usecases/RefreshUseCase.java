@@ -12,7 +12,6 @@ import app.callback.UnhandledResponseCallback;
 import app.storeflow.DetectedStoreRequest;
 import app.storeflow.ErrorResponseWithDetails;
 import app.storeflow.LoadedStoreRequest;
-import app.storeflow.UserInputRequest2;
 import app.storeflow.ResponseWithErrorType;
 import app.storeflow.StoreSelectionResponse;
 import app.storeflow.StoreWithFlag;
@@ -36,8 +35,9 @@ public class RefreshUseCase extends UseCase<DetectedStoreRequest, ResponseWithEr
         executor.execute(sessionLoader, request, new ResponseDispatcher<>(new UnhandledResponseCallback()));
     }
 
-    private UserInputRequest2 createRefreshRequest(LoadedStoreRequest request) {
-        return DependencyFactory.createStoreTaskFromRequest(this, request);
+    /** The loaders take the store to load as it stands (LoadedStoreRequest). */
+    private LoadedStoreRequest createRefreshRequest(LoadedStoreRequest request) {
+        return request;
     }
 
     private void notifyRefreshFailed() {
@@ -57,7 +57,7 @@ public class RefreshUseCase extends UseCase<DetectedStoreRequest, ResponseWithEr
     protected void executeUseCase() {
         // The refresh request is built before the type check, even for stores that are not
         // refreshed.
-        final UserInputRequest2 refreshRequest = createRefreshRequest(DependencyFactory.createRequestForStore(getRequest().getUserInput(), getRequest().getDetectedStore()));
+        final LoadedStoreRequest refreshRequest = createRefreshRequest(DependencyFactory.createRequestForStore(getRequest().getUserInput(), getRequest().getDetectedStore()));
         final Store detectedStore = getRequest().getDetectedStore();
 
         UseCase loader;

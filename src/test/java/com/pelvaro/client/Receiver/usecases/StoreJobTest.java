@@ -2,13 +2,26 @@ package com.pelvaro.client.Receiver.usecases;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvaro.client.Receiver.contracts.AccountView;
+import com.pelvaro.client.Receiver.contracts.ResourceListView;
+import com.pelvaro.client.Receiver.contracts.ResourceView;
+import com.pelvaro.client.Receiver.contracts.SettingsView;
+import com.pelvaro.client.Receiver.contracts.StoreListView;
 
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.params.ResponseType;
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
+import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -22,9 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.storeflow.LoginParamsResponse;
+import app.storeflow.SwitchStoreResponse;
 import storehost.StoreHost;
 
-/** The welcome screen's store job against the store stand-in: add the store by its address, list its resources. */
+/** The store jobs against the store stand-in: add a store by its address, switch to it, refresh, log off, remove it. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreJobTest {
     private StoreHost host;
@@ -42,35 +56,114 @@ public class StoreJobTest {
         koin.context.KoinTestReset.stop();
     }
 
-    @Test
-    public void addingTheStoreByItsAddressListsItsResources() throws Exception {
-        String address = host.baseUrl();
-        // Feature flags off (the user's per-store setting): their SDK key is unobfuscated by a native library that is not here.
-        launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(address, false, RuntimeEnvironment.getApplication());
-        AtomicReference<LoginParamsResponse> result = new AtomicReference<>();
+    /** Runs a use case on the app's workflow, as the presenters do, and waits for its answer. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static <T> T run(UseCase useCase, UseCase.UseCaseRequest request) throws Exception {
+        AtomicReference<T> result = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
-        ServiceLocator.getWorkflow().execute(new StoreLaunchUseCase(),
-                ReceiverModule.createAuthRequest(address, null, true, true),
-                new UseCase.UseCaseCallback<LoginParamsResponse>() {
-                    @Override
-                    public void onSuccess(LoginParamsResponse response) {
-                        result.set(response);
-                        done.countDown();
-                    }
+        ServiceLocator.getWorkflow().execute(useCase, request, new UseCase.UseCaseCallback() {
+            @Override
+            public void onSuccess(Object response) {
+                result.set((T) response);
+                done.countDown();
+            }
 
-                    @Override
-                    public void onError(LoginParamsResponse response) {
-                        result.set(response);
-                        done.countDown();
-                    }
-                });
+            @Override
+            public void onError(Object response) {
+                result.set((T) response);
+                done.countDown();
+            }
+        });
         for (int i = 0; i < 400 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
             ShadowLooper.idleMainLooper();
         }
-        LoginParamsResponse response = result.get();
-        assertNotNull(response);
+        assertNotNull(result.get());
+        return result.get();
+    }
+
+    /** A view of the given contract that notes the calls it gets. */
+    private static <V> V view(Class<V> contract, List<String> calls) {
+        return contract.cast(Proxy.newProxyInstance(StoreJobTest.class.getClassLoader(), new Class<?>[]{contract},
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return method.getReturnType() == boolean.class ? false : null;
+                }));
+    }
+
+    private static void awaitCall(List<String> calls, String name) throws InterruptedException {
+        for (int i = 0; i < 400 && !calls.contains(name); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertTrue(calls.toString(), calls.contains(name));
+    }
+
+    private StoreFrontStore addStore() throws Exception {
+        String address = host.baseUrl();
+        // Feature flags off (the user's per-store setting): their SDK key is unobfuscated by a native library that is not here.
+        launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(address, false, RuntimeEnvironment.getApplication());
+        LoginParamsResponse response = run(new StoreLaunchUseCase(), ReceiverModule.createAuthRequest(address, null, true, true));
         assertEquals(String.valueOf(response.getError()), ResponseType.STORE_LOADED, response.getResponseType());
-        StoreFrontStore store = (StoreFrontStore) response.getStore();
+        return (StoreFrontStore) response.getStore();
+    }
+
+    @Test
+    public void addingTheStoreByItsAddressListsItsResources() throws Exception {
+        assertEquals(2, addStore().getResources().size());
+    }
+
+    @Test
+    public void switchingToTheSavedStoreLoadsIt() throws Exception {
+        StoreFrontStore store = addStore();
+        SwitchStoreResponse response = run(ReceiverModule.createSwitchStoreUseCase(), ReceiverModule.createStoreSession(host.baseUrl(), store));
+        assertEquals(String.valueOf(response.getError()), ResponseType.STORE_LOADED, response.getResponseType());
+        assertEquals(store.getTitle(), response.getStore().getTitle());
+    }
+
+    @Test
+    public void theStoreBrowserRefreshesTheStoreAndLogsOff() throws Exception {
+        StoreFrontStore store = addStore();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ResourceView presenter = ReceiverModule.createStoreBrowserPresenter(view(ResourceListView.class, calls), store.getTitle(), null);
+        presenter.refreshStore();
+        awaitCall(calls, "onResourcesChanged");
         assertEquals(2, store.getResources().size());
+        presenter.logOffAll(RuntimeEnvironment.getApplication());
+        awaitCall(calls, "onLoggedOff");
+    }
+
+    @Test
+    public void aRemovedStoreStaysRemovedAfterARestart() throws Exception {
+        StoreFrontStore store = addStore();
+        IStoreRepository.StoreInput input = StoreRepositoryImpl.getInstance().getStoreInput(store.getTitle());
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ReceiverModule.createStorePresenter(view(StoreListView.class, calls)).deselectStore(input);
+        assertTrue(calls.contains("showStores"));
+        StoreRepositoryImpl.getInstance().setLogoutState(IStoreRepository.LogoutState.dontlogOutAML);
+        assertNull(StoreRepositoryImpl.getInstance().getStoreInput(store.getTitle()));
+    }
+
+    @Test
+    public void importingAServiceRecordAddsItsStores() throws Exception {
+        koin.context.KoinTestReset.emptyStoreDatabase();
+        File record = new File(RuntimeEnvironment.getApplication().getCacheDir(), "work.cr");
+        java.nio.file.Files.write(record.toPath(), ("<Services><Service type=\"store\"><Address>" + host.baseUrl()
+                + "Citrix/Guest/discovery</Address><Name>Guest</Name><SRID>Guest</SRID></Service></Services>").getBytes());
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ReceiverModule.createServiceRecordPresenter(view(AccountView.class, calls))
+                .writeDocument("jane@corp.test", android.net.Uri.fromFile(record), RuntimeEnvironment.getApplication().getContentResolver());
+        awaitCall(calls, "showAccountDetails");
+        assertTrue(calls.toString(), !calls.contains("onError2"));
+        StoreRepositoryImpl.getInstance().setLogoutState(IStoreRepository.LogoutState.dontlogOutAML);
+        assertEquals(1, StoreRepositoryImpl.getInstance().getAllStoreInputs().size());
+    }
+
+    @Test
+    public void aSecondaryTokenIsRefusedForAStoreThatIsNotWorkspaceEnabled() throws Exception {
+        StoreFrontStore store = addStore();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ReceiverModule.createSettingsPresenter(view(SettingsView.class, calls)).onValueSelected(store.getTitle());
+        awaitCall(calls, "onError2");
+        assertTrue(calls.toString(), !calls.contains("showSettings"));
     }
 }

@@ -65,7 +65,7 @@ import java.util.UUID;
  * Application subclass that holds the process-wide singleton, sets up SDKs and modules in
  * onCreate, and tracks per-activity foreground state through its own lifecycle callbacks.
  */
-public class CitrixApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks{
+public class CitrixApplication extends MultiDexApplication implements Application.ActivityLifecycleCallbacks, androidx.work.Configuration.Provider {
     private static CitrixApplication instance;
 
     /**
@@ -383,5 +383,15 @@ public class CitrixApplication extends MultiDexApplication implements Applicatio
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
+    }
+
+    /**
+     * WorkManager starts on its first use with this configuration (the app's workers: log off's
+     * enrolment-profile sync, auto-configuration, lease jobs); no manifest initializer starts it here.
+     */
+    @androidx.annotation.NonNull
+    @Override
+    public androidx.work.Configuration getWorkManagerConfiguration() {
+        return new androidx.work.Configuration.Builder().build();
     }
 }

@@ -123,14 +123,13 @@ public class MagnifierHolder extends StoreTableBase {
         }
     }
 
-    /** @return the number of rows updated */
+    /**
+     * Drops the store's row: the repository's removal of a store (getStoreStatus) ends here.
+     *
+     * @return the number of rows removed
+     */
     public int updateStore(String storeId, Store store) {
-        try {
-            return getOpenHelper().getWritableDatabase().update("StoreList", toValues(null, store), "StoreId=?", new String[]{storeId});
-        } catch (Exception e) {
-            AppLog.error(TAG, "updateStore failed " + AppLog.getStackTrace(e));
-            return 0;
-        }
+        return deleteRows("StoreId=?", new String[]{store.getTitle()});
     }
 
     public void deleteStoreRecord(String storeId) {
