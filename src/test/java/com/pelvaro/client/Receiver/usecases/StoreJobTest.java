@@ -109,7 +109,11 @@ public class StoreJobTest {
 
     @Test
     public void addingTheStoreByItsAddressListsItsResources() throws Exception {
-        assertEquals(2, addStore().getResources().size());
+        StoreFrontStore store = addStore();
+        assertEquals(2, store.getResources().size());
+        // Saved: read back from the database once the repository's cache is dropped, as after a restart.
+        StoreRepositoryImpl.getInstance().setLogoutState(IStoreRepository.LogoutState.dontlogOutAML);
+        assertEquals(store.getUrl(), StoreRepositoryImpl.getInstance().getStoreInput(store.getTitle()).getStore().getUrl());
     }
 
     @Test

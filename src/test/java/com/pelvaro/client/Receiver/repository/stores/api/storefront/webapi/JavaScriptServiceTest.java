@@ -57,7 +57,7 @@ public class JavaScriptServiceTest {
         service.attemptLogoff("{", "cb2");
         assertEquals(JavaScriptService.LogoffReason.userLogoff, lastCall("onLogoffComplete")[1]);
 
-        service.dispatchEventToNative2("{\"resources\":[{\"id\":\"a1\",\"name\":\"Mail\",\"type\":\"app\",\"iconUrl\":\"http://127.0.0.1/i.png\"},"
+        service.dispatchEventToNative2("{\"resources\":[{\"id\":\"a1\",\"name\":\"Mail\",\"type\":\"app\",\"iconurl\":\"http://127.0.0.1/i.png\"},"
                 + "{\"id\":\"d1\",\"name\":\"Desk\",\"type\":\"desktop\"},{\"id\":\"f1\",\"type\":\"folder\"}]}");
         @SuppressWarnings("unchecked")
         Triple<ArrayList<StorefrontWebApi.StoreAppInfo>, ArrayList<StorefrontWebApi.StoreResourceInfo>, ArrayList<Object>> content =
