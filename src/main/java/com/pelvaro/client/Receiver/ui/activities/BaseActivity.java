@@ -1,6 +1,5 @@
 package com.pelvaro.client.Receiver.ui.activities;
 
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import androidx.appcompat.content.res.AppCompatResources;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import com.pelvaro.client.Receiver.contracts.StoreSelectionActions;
-import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.smartcard.BtReaderProbe;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
@@ -153,11 +151,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Launches the store through the account presenter and opens the store browser once it is
-     * ready.
+     * Restores the store's settings to its defaults, then selects it through the account
+     * presenter, whose view opens the store's screen once it is loaded (StoreListView.showStatus).
      */
     public void loginToStore(IStoreRepository.StoreInput store, StoreSelectionActions storeManager, BtReaderProbe reader) {
-        storeManager.launchStore(this, store, launched ->
-                startActivity(new Intent(this, ReceiverModule.getStoreBrowserActivityClass())));
+        storeManager.launchStore(this, store, storeManager::selectStore);
     }
 }

@@ -7,6 +7,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.fragment.FragmentNavigator;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
@@ -18,7 +24,7 @@ import app.injection.CoreComponentProvider;
  * then advanced, per-store CST, RSA token, SSL SDK). The screens hand their preference screen
  * here so that keys the policy disables are shown as disabled.
  */
-public class PreferencesActivity extends BaseActivity {
+public class PreferencesActivity extends BaseActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private PreferenceScreen preferenceScreen;
     private View progress;
@@ -28,6 +34,23 @@ public class PreferencesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
         progress = findViewById(R.id.preferences_progress);
+    }
+
+    /**
+     * A settings item that names a screen (android:fragment) opens that screen's destination of
+     * the navigation graph, with the item's extras as its arguments.
+     */
+    @Override
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
+        NavController navController = NavHostFragment.findNavController(caller);
+        for (NavDestination destination : navController.getGraph()) {
+            if (destination instanceof FragmentNavigator.Destination
+                    && ((FragmentNavigator.Destination) destination).getClassName().equals(pref.getFragment())) {
+                navController.navigate(destination.getId(), pref.getExtras());
+                return true;
+            }
+        }
+        return false;
     }
 
     public Handler getHandler() {

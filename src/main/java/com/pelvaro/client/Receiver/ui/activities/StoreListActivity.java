@@ -39,7 +39,6 @@ public class StoreListActivity extends BaseActivity implements StoreListView {
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> {
             selected = stores.get(position);
-            presenter.selectStore(selected);
             loginToStore(selected, presenter, getSmartCardReader());
         });
         findViewById(R.id.store_list_add).setOnClickListener(v ->
@@ -63,9 +62,14 @@ public class StoreListActivity extends BaseActivity implements StoreListView {
         progress.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
+    /**
+     * The chosen store is loaded: a store with a web interface opens in the store's web screen,
+     * any other in the store browser.
+     */
     @Override
-    public void showStatus(boolean success, String message) {
-        status.setText(message);
+    public void showStatus(boolean isNative, String storeIdentifier) {
+        Class<?> screen = isNative ? ReceiverModule.getStoreWebActivityClass() : ReceiverModule.getStoreBrowserActivityClass();
+        startActivity(new Intent(this, screen).putExtra("storeID", storeIdentifier));
     }
 
     @Override

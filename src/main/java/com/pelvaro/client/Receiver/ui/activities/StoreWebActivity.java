@@ -32,7 +32,7 @@ import lease.launch.LeaseLaunchInfo;
 
 /**
  * The store's web interface in a web view: the presenter (the Koin factory for StoreBrowserView2,
- * with the "storeId" extra) loads the store and hands its web view here; this screen shows it,
+ * with the "storeID" extra) loads the store and hands its web view here; this screen shows it,
  * the progress and the messages, and forwards launches and file choosers. The contract's
  * setProgress(int) is Activity's own (final) method.
  */
@@ -51,7 +51,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
         container = findViewById(R.id.store_web_container);
         progress = findViewById(R.id.store_web_progress);
         status = findViewById(R.id.store_web_status);
-        String storeId = getIntent().getStringExtra("storeId");
+        String storeId = getIntent().getStringExtra("storeID");
         presenter = KoinJavaComponent.get(StoreBrowserView2.class, null,
                 () -> DefinitionParametersKt.parametersOf(this, storeId));
         presenter.attachContext(this);

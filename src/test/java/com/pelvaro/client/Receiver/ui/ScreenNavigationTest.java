@@ -1,0 +1,104 @@
+package com.pelvaro.client.Receiver.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.Receiver.ui.activities.AboutActivity;
+import com.pelvaro.client.Receiver.ui.activities.AddStoreActivity;
+import com.pelvaro.client.Receiver.ui.activities.DemoActivity;
+import com.pelvaro.client.Receiver.ui.activities.DemoFeaturesActivity;
+import com.pelvaro.client.Receiver.ui.activities.FeedbackActivity;
+import com.pelvaro.client.Receiver.ui.activities.NetworkFailureActivity;
+import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity;
+import com.pelvaro.client.Receiver.ui.activities.SplashActivity;
+import com.pelvaro.client.Receiver.ui.activities.StoreBrowserActivity;
+import com.pelvaro.client.Receiver.ui.activities.StoreListActivity;
+import com.pelvaro.client.Receiver.ui.activities.WelcomeActivity;
+import com.pelvaro.client.Receiver.ui.fragments.preferences.AdvancedPreferenceFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Each screen opened from its opener through the app's own navigation, showing the views its code looks up. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenNavigationTest {
+    @After public void stop() { koin.context.KoinTestReset.stop(); }
+
+    /** The screen that the opener started (waiting for work the app does off the main thread), set up. */
+    private static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        for (int i = 0; i < 200 && started == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            started = shadowOf(from).getNextStartedActivity();
+        }
+        assertNotNull(started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    private static void click(PreferenceFragmentCompat settings, String key) {
+        Preference item = settings.findPreference(key);
+        item.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aFreshInstallGoesFromTheSplashToTheWelcomeScreen() throws Exception {
+        koin.context.KoinTestReset.emptyStoreDatabase();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNotNull(next(splash, WelcomeActivity.class).findViewById(R.id.welcome_address));
+    }
+
+    @Test
+    public void theStoreBrowserOpensSettingsAndTheAccountListWhichOpensAddStore() throws Exception {
+        StoreBrowserActivity browser = Robolectric.buildActivity(StoreBrowserActivity.class).setup().get();
+        browser.findViewById(R.id.browser_settings).performClick();
+        PreferencesActivity settings = next(browser, PreferencesActivity.class);
+        assertNotNull(settings.findViewById(R.id.preferences_progress));
+        browser.findViewById(R.id.browser_accounts).performClick();
+        StoreListActivity accounts = next(browser, StoreListActivity.class);
+        accounts.findViewById(R.id.store_list_add).performClick();
+        next(accounts, AddStoreActivity.class);
+    }
+
+    @Test
+    public void settingsOpenFeedbackAboutAndTheAdvancedScreen() throws Exception {
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        Fragment host = settings.getSupportFragmentManager().findFragmentById(R.id.preferences_nav_host);
+        PreferenceFragmentCompat list = (PreferenceFragmentCompat) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        click(list, "sendFeedback");
+        next(settings, FeedbackActivity.class);
+        click(list, "about");
+        next(settings, AboutActivity.class);
+        click(list, "advancedSettings");
+        assertEquals(AdvancedPreferenceFragment.class, host.getChildFragmentManager().getPrimaryNavigationFragment().getClass());
+    }
+
+    @Test
+    public void theDemoIntroductionOpensTheDemoRegistration() throws Exception {
+        DemoFeaturesActivity intro = Robolectric.buildActivity(DemoFeaturesActivity.class).setup().get();
+        intro.findViewById(R.id.demo_features_start).performClick();
+        assertNotNull(next(intro, DemoActivity.class).findViewById(R.id.welcome_add));
+    }
+
+    @Test
+    public void retryAfterANetworkFailureStartsTheRoutingAgain() throws Exception {
+        NetworkFailureActivity failure = Robolectric.buildActivity(NetworkFailureActivity.class).setup().get();
+        failure.findViewById(R.id.network_failure_retry).performClick();
+        next(failure, SplashActivity.class);
+    }
+}
