@@ -2,16 +2,25 @@ package com.pelvaro.client.Receiver.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.Receiver.injection.ReceiverModule;
+import com.pelvaro.client.Receiver.injection.ServiceLocator;
+import com.pelvaro.client.Receiver.usecases.StoreLaunchUseCase;
+import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.pelvaro.client.Receiver.ui.activities.AboutActivity;
 import com.pelvaro.client.Receiver.ui.activities.AddStoreActivity;
 import com.pelvaro.client.Receiver.ui.activities.DemoActivity;
@@ -22,6 +31,7 @@ import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity;
 import com.pelvaro.client.Receiver.ui.activities.SplashActivity;
 import com.pelvaro.client.Receiver.ui.activities.StoreBrowserActivity;
 import com.pelvaro.client.Receiver.ui.activities.StoreListActivity;
+import com.pelvaro.client.Receiver.ui.activities.StoreSelectorActivity;
 import com.pelvaro.client.Receiver.ui.activities.WelcomeActivity;
 import com.pelvaro.client.Receiver.ui.fragments.preferences.AdvancedPreferenceFragment;
 
@@ -30,7 +40,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.storeflow.LoginParamsResponse;
+
+import storehost.StoreHost;
 
 /** Each screen opened from its opener through the app's own navigation, showing the views its code looks up. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +120,59 @@ public class ScreenNavigationTest {
         NetworkFailureActivity failure = Robolectric.buildActivity(NetworkFailureActivity.class).setup().get();
         failure.findViewById(R.id.network_failure_retry).performClick();
         next(failure, SplashActivity.class);
+    }
+
+    @Test
+    public void addingAnAccountAtAServerOfTwoStoresAsksForOneInTheStoreSelector() throws Exception {
+        StoreHost host = new StoreHost(0, new File("stubs/storehost/data")).start();
+        try {
+            koin.context.KoinTestReset.emptyStoreDatabase();
+            // Feature flags off (the user's per-store setting): their SDK key is unobfuscated by a native library that is not here.
+            launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(host.baseUrl(), false, RuntimeEnvironment.getApplication());
+            WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+            ((EditText) welcome.findViewById(R.id.welcome_address)).setText(host.baseUrl());
+            welcome.findViewById(R.id.welcome_add).performClick();
+            StoreSelectorActivity selector = next(welcome, StoreSelectorActivity.class);
+            AlertDialog prompt = null;
+            for (int i = 0; i < 200 && prompt == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+                prompt = ShadowAlertDialog.getLatestAlertDialog();
+            }
+            assertNotNull(prompt);
+            shadowOf(prompt).clickOnItem(0);
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 200 && !selector.isFinishing(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(selector.isFinishing());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void anAddedStorePickedInTheAccountListOpensInTheStoreBrowser() throws Exception {
+        StoreHost host = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest").start();
+        try {
+            koin.context.KoinTestReset.emptyStoreDatabase();
+            launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(host.baseUrl(), false, RuntimeEnvironment.getApplication());
+            CountDownLatch added = new CountDownLatch(1);
+            ServiceLocator.getWorkflow().execute(new StoreLaunchUseCase(), ReceiverModule.createAuthRequest(host.baseUrl(), null, true, true),
+                    new UseCase.UseCaseCallback<LoginParamsResponse>() {
+                        @Override public void onSuccess(LoginParamsResponse response) { added.countDown(); }
+                        @Override public void onError(LoginParamsResponse response) { added.countDown(); }
+                    });
+            for (int i = 0; i < 400 && !added.await(20, TimeUnit.MILLISECONDS); i++) ShadowLooper.idleMainLooper();
+
+            StoreListActivity accounts = Robolectric.buildActivity(StoreListActivity.class).setup().get();
+            ListView list = accounts.findViewById(R.id.store_list);
+            for (int i = 0; i < 200 && list.getCount() == 0; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+            shadowOf(list).performItemClick(0);
+            assertNotNull(next(accounts, StoreBrowserActivity.class).findViewById(R.id.browser_list));
+        } finally {
+            host.stop();
+        }
     }
 }

@@ -44,7 +44,7 @@ public class StoreListActivity extends BaseActivity implements StoreListView {
         findViewById(R.id.store_list_add).setOnClickListener(v ->
                 startActivity(new Intent(this, ReceiverModule.getAddStoreActivityClass())));
         presenter = ReceiverModule.createStorePresenter(this);
-        presenter.clearSelection();
+        presenter.setAutoLaunch(false);
     }
 
     @Override
