@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -21,6 +22,8 @@ import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.usecases.StoreLaunchUseCase;
 import com.pelvaro.client.Receiver.usecases.UseCase;
+import com.pelvaro.client.Receiver.logger.views.ComposeIssueFragment;
+import com.pelvaro.client.Receiver.logger.views.SupportActivity;
 import com.pelvaro.client.Receiver.ui.activities.AboutActivity;
 import com.pelvaro.client.Receiver.ui.activities.AddStoreActivity;
 import com.pelvaro.client.Receiver.ui.activities.DemoActivity;
@@ -96,7 +99,7 @@ public class ScreenNavigationTest {
     }
 
     @Test
-    public void settingsOpenFeedbackAboutAndTheAdvancedScreen() throws Exception {
+    public void settingsOpenFeedbackAboutReportAnIssueAndTheAdvancedScreen() throws Exception {
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         Fragment host = settings.getSupportFragmentManager().findFragmentById(R.id.preferences_nav_host);
         PreferenceFragmentCompat list = (PreferenceFragmentCompat) host.getChildFragmentManager().getPrimaryNavigationFragment();
@@ -104,6 +107,12 @@ public class ScreenNavigationTest {
         next(settings, FeedbackActivity.class);
         click(list, "about");
         next(settings, AboutActivity.class);
+        // Robolectric's package manager has no icon for the app until one is given; a device has one.
+        shadowOf(settings.getPackageManager()).setApplicationIcon(settings.getPackageName(), new ColorDrawable());
+        click(list, "reportIssue");
+        SupportActivity support = next(settings, SupportActivity.class);
+        Fragment logs = support.getSupportFragmentManager().findFragmentById(R.id.support_nav_host);
+        assertEquals(ComposeIssueFragment.class, logs.getChildFragmentManager().getPrimaryNavigationFragment().getClass());
         click(list, "advancedSettings");
         assertEquals(AdvancedPreferenceFragment.class, host.getChildFragmentManager().getPrimaryNavigationFragment().getClass());
     }

@@ -323,6 +323,9 @@ class ComposeIssueFragment : Fragment(), ItemCallback {
         viewModel.sendEnabled.observe(viewLifecycleOwner, Observer(this::onSendEnabledChanged))
         viewModel.uriLiveData.observe(viewLifecycleOwner, Observer(this::onAttachmentChanged))
         viewModel.messageLiveData.observe(viewLifecycleOwner, Observer(this::onErrorMessage))
+        // With no app picked before this screen (the graph starts here), the report is about
+        // this app itself.
+        if (viewModel.composeDataLiveData.value == null) viewModel.initialize(requireContext().packageName)
         // NO_POSITION with a null value changes no field; it only makes the view model publish its
         // current data so the list is filled on first show.
         viewModel.onValueChanged(RecyclerView.NO_POSITION, null)

@@ -104,6 +104,11 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
                 onSendFeedbackClick(preference)
             }
 
+            findPreference<Preference>("reportIssue")?.setOnPreferenceClickListener {
+                ActivityLauncher.launchActivity(requireContext(), ReceiverModule.getSupportActivityClass())
+                true
+            }
+
             val aboutPref = findPreference<Preference>("about")
             val format =
                 resources.getString(R.string.receivernamewithtrademark)
