@@ -37,6 +37,7 @@ import com.pelvaro.client.Receiver.ui.activities.StoreListActivity;
 import com.pelvaro.client.Receiver.ui.activities.StoreSelectorActivity;
 import com.pelvaro.client.Receiver.ui.activities.WelcomeActivity;
 import com.pelvaro.client.Receiver.ui.fragments.preferences.AdvancedPreferenceFragment;
+import com.pelvaro.client.Receiver.ui.fragments.preferences.CSTSettingsFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -162,7 +163,7 @@ public class ScreenNavigationTest {
     }
 
     @Test
-    public void anAddedStorePickedInTheAccountListOpensInTheStoreBrowser() throws Exception {
+    public void anAddedStorePickedInTheAccountListOpensInTheStoreBrowserAndHasItsDeviceAccessSettings() throws Exception {
         StoreHost host = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest").start();
         try {
             koin.context.KoinTestReset.emptyStoreDatabase();
@@ -179,7 +180,23 @@ public class ScreenNavigationTest {
             ListView list = accounts.findViewById(R.id.store_list);
             for (int i = 0; i < 200 && list.getCount() == 0; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
             shadowOf(list).performItemClick(0);
-            assertNotNull(next(accounts, StoreBrowserActivity.class).findViewById(R.id.browser_list));
+            StoreBrowserActivity browser = next(accounts, StoreBrowserActivity.class);
+
+            // With a store added, the settings' store settings open its device access screen.
+            browser.findViewById(R.id.browser_settings).performClick();
+            PreferencesActivity settings = next(browser, PreferencesActivity.class);
+            Fragment navHost = settings.getSupportFragmentManager().findFragmentById(R.id.preferences_nav_host);
+            Fragment shown = navHost.getChildFragmentManager().getPrimaryNavigationFragment();
+            for (int i = 0; i < 200 && ((PreferenceFragmentCompat) shown).findPreference("storeSettings").getOnPreferenceClickListener() == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            click((PreferenceFragmentCompat) shown, "storeSettings");
+            for (int i = 0; i < 200 && shown == navHost.getChildFragmentManager().getPrimaryNavigationFragment(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(CSTSettingsFragment.class, navHost.getChildFragmentManager().getPrimaryNavigationFragment().getClass());
         } finally {
             host.stop();
         }

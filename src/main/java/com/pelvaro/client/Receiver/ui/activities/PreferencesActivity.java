@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.ui.activities;
 
+import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -17,7 +18,6 @@ import androidx.preference.PreferenceScreen;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
-import app.injection.CoreComponentProvider;
 
 /**
  * Settings: hosts the settings screens in its navigation graph (account and app settings first,
@@ -86,7 +86,8 @@ public class PreferencesActivity extends BaseActivity implements PreferenceFragm
      * takes that choice away.
      */
     public boolean disableDeviceStorage() {
-        return new CoreComponentProvider().createMdmUtils2().getMdmManagedAppConfigurations() == null;
+        Bundle managed = ((RestrictionsManager) getSystemService(RESTRICTIONS_SERVICE)).getApplicationRestrictions();
+        return managed == null || managed.isEmpty();
     }
 
     public void notifyCallbackStart(String title, String message) {
