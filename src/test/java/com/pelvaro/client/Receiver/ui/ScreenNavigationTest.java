@@ -163,7 +163,7 @@ public class ScreenNavigationTest {
     }
 
     @Test
-    public void anAddedStorePickedInTheAccountListOpensInTheStoreBrowserAndHasItsDeviceAccessSettings() throws Exception {
+    public void withAStoreSavedTheStartOpensTheAccountListWhosePickOpensTheStoreBrowserWithItsDeviceAccessSettings() throws Exception {
         StoreHost host = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest").start();
         try {
             koin.context.KoinTestReset.emptyStoreDatabase();
@@ -176,7 +176,8 @@ public class ScreenNavigationTest {
                     });
             for (int i = 0; i < 400 && !added.await(20, TimeUnit.MILLISECONDS); i++) ShadowLooper.idleMainLooper();
 
-            StoreListActivity accounts = Robolectric.buildActivity(StoreListActivity.class).setup().get();
+            // With a store saved, the start routes to the account list.
+            StoreListActivity accounts = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), StoreListActivity.class);
             ListView list = accounts.findViewById(R.id.store_list);
             for (int i = 0; i < 200 && list.getCount() == 0; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
             shadowOf(list).performItemClick(0);
