@@ -28,6 +28,7 @@ import org.koin.java.KoinJavaComponent;
 import java.util.List;
 import java.util.Map;
 
+import app.injection.CoreComponentProvider;
 import lease.launch.LeaseLaunchInfo;
 
 /**
@@ -125,7 +126,11 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     @Override public void updateLaunchState(String resourceId, boolean launched) { hideProgress(); }
     @Override public void updateLaunchStateAsync(String resourceId, boolean launched) { runOnUiThread(this::hideProgress); }
     @Override public void launchLease(String url, String resourceId, LeaseLaunchInfo info, Resource.ResourceType type) { presenter.launchApp(url, resourceId); }
-    @Override public void onEnrollmentTokens(EnrollmentTokens tokens) { }
+    /** The work profile's enrollment tokens are fetched: the device's enrollment takes over. */
+    @Override
+    public void onEnrollmentTokens(EnrollmentTokens tokens) {
+        if (tokens != null) new CoreComponentProvider().createMdmUtils2().launchAndroidEnrollment(this, tokens);
+    }
 
     @Override
     public LeaseLaunchProgressDialog createLeaseDialog() {
