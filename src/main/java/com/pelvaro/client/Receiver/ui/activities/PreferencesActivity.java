@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.ui.activities;
 
+import android.content.RestrictionsManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -7,18 +8,23 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
+import androidx.navigation.fragment.FragmentNavigator;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
-import app.injection.CoreComponentProvider;
 
 /**
  * Settings: hosts the settings screens in its navigation graph (account and app settings first,
  * then advanced, per-store CST, RSA token, SSL SDK). The screens hand their preference screen
  * here so that keys the policy disables are shown as disabled.
  */
-public class PreferencesActivity extends BaseActivity {
+public class PreferencesActivity extends BaseActivity implements PreferenceFragmentCompat.OnPreferenceStartFragmentCallback {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private PreferenceScreen preferenceScreen;
     private View progress;
@@ -28,6 +34,23 @@ public class PreferencesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
         progress = findViewById(R.id.preferences_progress);
+    }
+
+    /**
+     * A settings item that names a screen (android:fragment) opens that screen's destination of
+     * the navigation graph, with the item's extras as its arguments.
+     */
+    @Override
+    public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
+        NavController navController = NavHostFragment.findNavController(caller);
+        for (NavDestination destination : navController.getGraph()) {
+            if (destination instanceof FragmentNavigator.Destination
+                    && ((FragmentNavigator.Destination) destination).getClassName().equals(pref.getFragment())) {
+                navController.navigate(destination.getId(), pref.getExtras());
+                return true;
+            }
+        }
+        return false;
     }
 
     public Handler getHandler() {
@@ -63,7 +86,8 @@ public class PreferencesActivity extends BaseActivity {
      * takes that choice away.
      */
     public boolean disableDeviceStorage() {
-        return new CoreComponentProvider().createMdmUtils2().getMdmManagedAppConfigurations() == null;
+        Bundle managed = ((RestrictionsManager) getSystemService(RESTRICTIONS_SERVICE)).getApplicationRestrictions();
+        return managed == null || managed.isEmpty();
     }
 
     public void notifyCallbackStart(String title, String message) {
