@@ -12,7 +12,6 @@ import app.callback.UnhandledResponseCallback;
 import app.storeflow.DetectedStoreRequest;
 import app.storeflow.ErrorResponseWithDetails;
 import app.storeflow.LoadedStoreRequest;
-import app.storeflow.UserInputRequest2;
 import app.storeflow.ResponseWithErrorType;
 import app.storeflow.StoreSelectionResponse;
 import app.storeflow.StoreWithFlag;
@@ -36,10 +35,6 @@ public class RefreshUseCase extends UseCase<DetectedStoreRequest, ResponseWithEr
         executor.execute(sessionLoader, request, new ResponseDispatcher<>(new UnhandledResponseCallback()));
     }
 
-    private UserInputRequest2 createRefreshRequest(LoadedStoreRequest request) {
-        return DependencyFactory.createStoreTaskFromRequest(this, request);
-    }
-
     private void notifyRefreshFailed() {
         ResponseWithErrorType response = new ResponseWithErrorType(ResponseType.REFRESH_FAILED, null);
         getUseCaseCallback().onError(response);
@@ -56,8 +51,8 @@ public class RefreshUseCase extends UseCase<DetectedStoreRequest, ResponseWithEr
     @Override
     protected void executeUseCase() {
         // The refresh request is built before the type check, even for stores that are not
-        // refreshed.
-        final UserInputRequest2 refreshRequest = createRefreshRequest(DependencyFactory.createRequestForStore(getRequest().getUserInput(), getRequest().getDetectedStore()));
+        // refreshed. The loaders take the store as loaded, with the user's input.
+        final LoadedStoreRequest refreshRequest = DependencyFactory.createRequestForStore(getRequest().getUserInput(), getRequest().getDetectedStore());
         final Store detectedStore = getRequest().getDetectedStore();
 
         UseCase loader;

@@ -44,7 +44,15 @@ public class StoreJobTest {
 
     @Test
     public void addingTheStoreByItsAddressListsItsResources() throws Exception {
-        String address = host.baseUrl();
+        LoginParamsResponse response = addStore(host.baseUrl());
+        assertNotNull(response);
+        assertEquals(String.valueOf(response.getError()), ResponseType.STORE_LOADED, response.getResponseType());
+        StoreFrontStore store = (StoreFrontStore) response.getStore();
+        assertEquals(2, store.getResources().size());
+    }
+
+    /** Adds the store at that address as the welcome screen does; the result, or null after 20 s. */
+    public static LoginParamsResponse addStore(String address) throws Exception {
         // Feature flags off (the user's per-store setting): their SDK key is unobfuscated by a native library that is not here.
         launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(address, false, RuntimeEnvironment.getApplication());
         AtomicReference<LoginParamsResponse> result = new AtomicReference<>();
@@ -67,10 +75,6 @@ public class StoreJobTest {
         for (int i = 0; i < 400 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
             ShadowLooper.idleMainLooper();
         }
-        LoginParamsResponse response = result.get();
-        assertNotNull(response);
-        assertEquals(String.valueOf(response.getError()), ResponseType.STORE_LOADED, response.getResponseType());
-        StoreFrontStore store = (StoreFrontStore) response.getStore();
-        assertEquals(2, store.getResources().size());
+        return result.get();
     }
 }

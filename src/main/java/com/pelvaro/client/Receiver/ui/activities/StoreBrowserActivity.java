@@ -4,11 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Menu;
 import android.view.View;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.config.ErrorType;
@@ -18,19 +20,22 @@ import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
+import com.pelvaro.client.Receiver.ui.ResourceViewHolder;
 import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import ui.adapters.ResourceListAdapter;
+
 /**
- * The store's apps and desktops: list, search, favourites filter, launch on a tap, refresh, and
- * the way to settings and accounts.
+ * The store's apps and desktops with their icons: list, search, favourites filter and marks, launch
+ * on a tap, refresh and log off from the menu, and the way to settings and accounts.
  */
-public class StoreBrowserActivity extends BaseActivity implements ResourceListView {
+public class StoreBrowserActivity extends BaseActivity implements ResourceListView, ResourceViewHolder.ResourceClickListener {
     private final List<Resource> resources = new ArrayList<>();
     private ResourceView presenter;
-    private ArrayAdapter<String> adapter;
+    private ResourceListAdapter adapter;
     private View progress;
     private TextView status;
     private IResourceFilter.FilterType filter = IResourceFilter.FilterType.ENABLED;
@@ -41,17 +46,16 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
         setContentView(R.layout.activity_store_browser);
         progress = findViewById(R.id.browser_progress);
         status = findViewById(R.id.browser_status);
-        ListView list = findViewById(R.id.browser_list);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        RecyclerView list = findViewById(R.id.browser_list);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new ResourceListAdapter(this, this);
         list.setAdapter(adapter);
-        list.setOnItemClickListener((parent, view, position, id) -> presenter.openResource(resources.get(position)));
         EditText search = findViewById(R.id.browser_search);
         search.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override public void afterTextChanged(Editable s) { presenter.search(s.toString()); }
         });
-        findViewById(R.id.browser_refresh).setOnClickListener(v -> presenter.refreshStore());
         findViewById(R.id.browser_favourites).setOnClickListener(v -> {
             filter = filter == IResourceFilter.FilterType.FAVORITE ? IResourceFilter.FilterType.ENABLED : IResourceFilter.FilterType.FAVORITE;
             presenter.filterResources(false, filter);
@@ -67,6 +71,40 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.store_browser_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean handleMenuItem(int itemId) {
+        if (itemId == R.id.browser_refresh) {
+            presenter.refreshStore();
+        } else if (itemId == R.id.browser_logoff) {
+            presenter.logOffAll(this);
+        } else {
+            return super.handleMenuItem(itemId);
+        }
+        return true;
+    }
+
+    @Override
+    public void onResourceClick(Resource resource) {
+        presenter.openResource(resource);
+    }
+
+    @Override
+    public void onInfoClick(Resource resource) {
+        status.setText(resource.getTitle());
+    }
+
+    @Override
+    public boolean onFavoriteClick(Resource resource) {
+        presenter.updateFavorite(resource, !resource.isPinned(), resource.isPinned());
+        return true;
+    }
+
+    @Override
     public void onLoggedOff() {
         showResources(new ArrayList<>());
     }
@@ -76,11 +114,9 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
         if (resources == null) resources = new ArrayList<>();
         this.resources.clear();
         this.resources.addAll(resources);
-        adapter.clear();
-        for (Resource resource : resources) {
-            adapter.add(resource.getTitle());
-        }
+        adapter.setResources(this.resources);
         status.setText(resources.isEmpty() ? getString(R.string.browser_empty) : "");
+        presenter.loadImages(filter);
     }
 
     @Override
@@ -88,7 +124,7 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
         if (resource == null) return;
         if (!resources.contains(resource)) {
             resources.add(resource);
-            adapter.add(resource.getTitle());
+            adapter.setResources(resources);
         }
     }
 
