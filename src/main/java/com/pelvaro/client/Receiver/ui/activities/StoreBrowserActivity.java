@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.config.ErrorType;
+import com.pelvaro.client.Receiver.contracts.ModelListener;
 import com.pelvaro.client.Receiver.contracts.ResourceListView;
 import com.pelvaro.client.Receiver.contracts.ResourceView;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
@@ -21,18 +22,23 @@ import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.repository.filters.IResourceFilter;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
 import com.pelvaro.client.Receiver.ui.ResourceViewHolder;
+import com.pelvaro.client.Receiver.ui.dialogs.ResourceDetailHandler;
 import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import app.storeflow.ResourceHolder;
+import app.storeflow.ResourceResponse;
+import app.storeflow.ViewContext;
 import ui.adapters.ResourceListAdapter;
 
 /**
  * The store's apps and desktops with their icons: list, search, favourites filter and marks, launch
  * on a tap, refresh and log off from the menu, and the way to settings and accounts.
  */
-public class StoreBrowserActivity extends BaseActivity implements ResourceListView, ResourceViewHolder.ResourceClickListener {
+public class StoreBrowserActivity extends BaseActivity implements ResourceListView, ResourceViewHolder.ResourceClickListener,
+        ModelListener<ResourceResponse> {
     private final List<Resource> resources = new ArrayList<>();
     private ResourceView presenter;
     private ResourceListAdapter adapter;
@@ -95,7 +101,18 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
 
     @Override
     public void onInfoClick(Resource resource) {
-        status.setText(resource.getTitle());
+        new ResourceDetailHandler(new ViewContext<>(this, getLayoutInflater(), new ResourceHolder(resource), this));
+    }
+
+    /** The detail dialog's open and favourite buttons. */
+    @Override
+    public void onModelChanged(ResourceResponse response) {
+        if (response.getResponseType() == Resource.ResourceResponseType.LAUNCH) {
+            presenter.openResource(response.getResource());
+        } else if (response.getResponseType() == Resource.ResourceResponseType.ADD_FAVOURITE
+                || response.getResponseType() == Resource.ResourceResponseType.REMOVE_FAVOURITE) {
+            onFavoriteClick(response.getResource());
+        }
     }
 
     @Override

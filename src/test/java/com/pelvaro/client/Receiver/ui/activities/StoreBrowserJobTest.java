@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import storehost.StoreHost;
@@ -62,6 +63,11 @@ public class StoreBrowserJobTest {
         // The icon is the stand-in's, in Notepad's colour of its data.
         BitmapDrawable icon = (BitmapDrawable) ((ImageView) notepad.findViewById(R.id.res_img)).getDrawable();
         assertEquals(0xff2e6fd8, icon.getBitmap().getPixel(0, 0));
+
+        // Its details: the summary of the stand-in's data.
+        notepad.findViewById(R.id.res_info_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Plain text editor", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.res_summary_text)).getText().toString());
 
         notepad.findViewById(R.id.res_fav_button).performClick();
         waitFor(() -> list.getChildAt(0).findViewById(R.id.res_fav_button).isSelected());
