@@ -35,6 +35,11 @@ public class RefreshUseCase extends UseCase<DetectedStoreRequest, ResponseWithEr
         executor.execute(sessionLoader, request, new ResponseDispatcher<>(new UnhandledResponseCallback()));
     }
 
+    /** The loaders take the store to load as it stands (LoadedStoreRequest). */
+    private LoadedStoreRequest createRefreshRequest(LoadedStoreRequest request) {
+        return request;
+    }
+
     private void notifyRefreshFailed() {
         ResponseWithErrorType response = new ResponseWithErrorType(ResponseType.REFRESH_FAILED, null);
         getUseCaseCallback().onError(response);
@@ -51,8 +56,8 @@ public class RefreshUseCase extends UseCase<DetectedStoreRequest, ResponseWithEr
     @Override
     protected void executeUseCase() {
         // The refresh request is built before the type check, even for stores that are not
-        // refreshed. The loaders take the store as loaded, with the user's input.
-        final LoadedStoreRequest refreshRequest = DependencyFactory.createRequestForStore(getRequest().getUserInput(), getRequest().getDetectedStore());
+        // refreshed.
+        final LoadedStoreRequest refreshRequest = createRefreshRequest(DependencyFactory.createRequestForStore(getRequest().getUserInput(), getRequest().getDetectedStore()));
         final Store detectedStore = getRequest().getDetectedStore();
 
         UseCase loader;

@@ -28,11 +28,12 @@ import org.koin.java.KoinJavaComponent;
 import java.util.List;
 import java.util.Map;
 
+import app.injection.CoreComponentProvider;
 import lease.launch.LeaseLaunchInfo;
 
 /**
  * The store's web interface in a web view: the presenter (the Koin factory for StoreBrowserView2,
- * with the "storeId" extra) loads the store and hands its web view here; this screen shows it,
+ * with the "storeID" extra) loads the store and hands its web view here; this screen shows it,
  * the progress and the messages, and forwards launches and file choosers. The contract's
  * setProgress(int) is Activity's own (final) method.
  */
@@ -51,7 +52,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
         container = findViewById(R.id.store_web_container);
         progress = findViewById(R.id.store_web_progress);
         status = findViewById(R.id.store_web_status);
-        String storeId = getIntent().getStringExtra("storeId");
+        String storeId = getIntent().getStringExtra("storeID");
         presenter = KoinJavaComponent.get(StoreBrowserView2.class, null,
                 () -> DefinitionParametersKt.parametersOf(this, storeId));
         presenter.attachContext(this);
@@ -125,7 +126,11 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     @Override public void updateLaunchState(String resourceId, boolean launched) { hideProgress(); }
     @Override public void updateLaunchStateAsync(String resourceId, boolean launched) { runOnUiThread(this::hideProgress); }
     @Override public void launchLease(String url, String resourceId, LeaseLaunchInfo info, Resource.ResourceType type) { presenter.launchApp(url, resourceId); }
-    @Override public void onEnrollmentTokens(EnrollmentTokens tokens) { }
+    /** The work profile's enrollment tokens are fetched: the device's enrollment takes over. */
+    @Override
+    public void onEnrollmentTokens(EnrollmentTokens tokens) {
+        if (tokens != null) new CoreComponentProvider().createMdmUtils2().launchAndroidEnrollment(this, tokens);
+    }
 
     @Override
     public LeaseLaunchProgressDialog createLeaseDialog() {

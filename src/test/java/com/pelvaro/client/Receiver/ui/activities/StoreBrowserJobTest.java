@@ -11,8 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
@@ -52,7 +50,7 @@ public class StoreBrowserJobTest {
 
     @Test
     public void theStoreScreenShowsItsResourcesWithIconsAndKeepsAFavouriteAfterRefreshAndLogsOff() throws Exception {
-        StoreFrontStore store = (StoreFrontStore) StoreJobTest.addStore(host.baseUrl()).getStore();
+        StoreFrontStore store = StoreJobTest.addStore(host.baseUrl());
         StoreBrowserActivity screen = Robolectric.buildActivity(StoreBrowserActivity.class,
                 new Intent().putExtra("storeUrl", store.getTitle())).setup().get();
         RecyclerView list = screen.findViewById(R.id.browser_list);
@@ -77,13 +75,6 @@ public class StoreBrowserJobTest {
         assertTrue(first.isPinned());
         assertTrue(list.getChildAt(0).findViewById(R.id.res_fav_button).isSelected());
 
-        // A device starts WorkManager (which log off's cache clearing uses) from its merged manifest's startup
-        // provider; Robolectric starts no providers.
-        try {
-            WorkManager.getInstance(screen);
-        } catch (IllegalStateException notStarted) {
-            WorkManager.initialize(screen, new Configuration.Builder().build());
-        }
         shadowOf(screen).clickMenuItem(R.id.browser_logoff);
         waitFor(() -> list.getChildCount() == 0);
     }
