@@ -19,7 +19,7 @@ public class ShortcutAppsLaunchActivity extends BaseActivity {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         } else {
             startActivity(new Intent(this, ReceiverModule.getStoreBrowserActivityClass())
-                    .putExtra("storeUrl", getIntent().getStringExtra("RESOURCE_CONTENT_DETAIL"))
+                    .putExtra("storeID", getIntent().getStringExtra("RESOURCE_CONTENT_DETAIL"))
                     .putExtra("PIN_RESOURCE_ID", getIntent().getStringExtra("PIN_RESOURCE_ID")));
         }
         finish();

@@ -46,7 +46,7 @@ public class SplashActivity extends BaseActivity implements StoreDetailView {
 
     @Override
     public void selectStoreByUrl(String url) {
-        open(ReceiverModule.getStoreBrowserActivityClass(), new Intent().putExtra("storeUrl", url));
+        open(ReceiverModule.getStoreBrowserActivityClass(), new Intent().putExtra("storeID", url));
     }
 
     @Override

@@ -68,7 +68,7 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
         });
         findViewById(R.id.browser_settings).setOnClickListener(v -> startActivity(new Intent(this, ReceiverModule.getPreferencesActivityClass())));
         findViewById(R.id.browser_accounts).setOnClickListener(v -> startActivity(new Intent(this, ReceiverModule.getStoreListActivityClass())));
-        presenter = ReceiverModule.createStoreBrowserPresenter(this, getIntent().getStringExtra("storeUrl"),
+        presenter = ReceiverModule.createStoreBrowserPresenter(this, getIntent().getStringExtra("storeID"),
                 CemUtils.newConfigurationService(getApplicationContext(), ServiceLocator.getWorkflow()));
         presenter.schedulePeriodicConfiguration(this);
         presenter.observeFavorites(IResourceFilter.FilterType.FAVORITE);

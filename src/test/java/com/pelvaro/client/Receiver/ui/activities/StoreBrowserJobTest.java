@@ -52,7 +52,7 @@ public class StoreBrowserJobTest {
     public void theStoreScreenShowsItsResourcesWithIconsAndKeepsAFavouriteAfterRefreshAndLogsOff() throws Exception {
         StoreFrontStore store = StoreJobTest.addStore(host.baseUrl());
         StoreBrowserActivity screen = Robolectric.buildActivity(StoreBrowserActivity.class,
-                new Intent().putExtra("storeUrl", store.getTitle())).setup().get();
+                new Intent().putExtra("storeID", store.getTitle())).setup().get();
         RecyclerView list = screen.findViewById(R.id.browser_list);
         waitFor(() -> list.getChildCount() == 2 && store.getResources().stream().allMatch(r -> r.getBitmap() != null));
         View notepad = list.getChildAt(0);
