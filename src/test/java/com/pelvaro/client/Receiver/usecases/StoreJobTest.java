@@ -99,7 +99,11 @@ public class StoreJobTest {
     }
 
     private StoreFrontStore addStore() throws Exception {
-        String address = host.baseUrl();
+        return addStore(host.baseUrl());
+    }
+
+    /** Adds the store at that address as the welcome screen does (the store screen's test starts from it too). */
+    public static StoreFrontStore addStore(String address) throws Exception {
         // Feature flags off (the user's per-store setting): their SDK key is unobfuscated by a native library that is not here.
         launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(address, false, RuntimeEnvironment.getApplication());
         LoginParamsResponse response = run(new StoreLaunchUseCase(), ReceiverModule.createAuthRequest(address, null, true, true));
