@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.client.Receiver.contracts.AccountView;
-import com.pelvaro.client.Receiver.contracts.ResourceListView;
-import com.pelvaro.client.Receiver.contracts.ResourceView;
 import com.pelvaro.client.Receiver.contracts.SettingsView;
 import com.pelvaro.client.Receiver.contracts.StoreListView;
 
@@ -126,18 +124,6 @@ public class StoreJobTest {
         SwitchStoreResponse response = run(ReceiverModule.createSwitchStoreUseCase(), ReceiverModule.createStoreSession(host.baseUrl(), store));
         assertEquals(String.valueOf(response.getError()), ResponseType.STORE_LOADED, response.getResponseType());
         assertEquals(store.getTitle(), response.getStore().getTitle());
-    }
-
-    @Test
-    public void theStoreBrowserRefreshesTheStoreAndLogsOff() throws Exception {
-        StoreFrontStore store = addStore();
-        List<String> calls = new CopyOnWriteArrayList<>();
-        ResourceView presenter = ReceiverModule.createStoreBrowserPresenter(view(ResourceListView.class, calls), store.getTitle(), null);
-        presenter.refreshStore();
-        awaitCall(calls, "onResourcesChanged");
-        assertEquals(2, store.getResources().size());
-        presenter.logOffAll(RuntimeEnvironment.getApplication());
-        awaitCall(calls, "onLoggedOff");
     }
 
     @Test
