@@ -1,7 +1,5 @@
 package testpeer;
 
-import com.pelvaro.hdx.client.CoverageTracker;
-
 import org.junit.rules.ExternalResource;
 
 import sessionhost.HostSession;
@@ -15,8 +13,6 @@ public final class SessionHostRule extends ExternalResource {
     protected void before() throws Throwable {
         host = new SessionHost("127.0.0.1", 0, 640, 480, null);
         host.start();
-        // The session process ends when its last transport ends; the test process stays.
-        CoverageTracker.registerUsage(this);
     }
 
     @Override

@@ -154,6 +154,24 @@ public class AndroidUtil {
         }
     }
 
+    /**
+     * Whether this process is the session process: the one the manifest gives the session screen
+     * (ReceiverViewActivityMultiprocess). False when the session manager has no context yet.
+     */
+    public static boolean isSessionProcess(SessionManager sessionManager) {
+        Context context = sessionManager.getContext();
+        if (context == null || sessionManager.getApplication() == null) {
+            return false;
+        }
+        try {
+            String process = context.getPackageManager().getActivityInfo(
+                    new ComponentName(context, ReceiverViewActivityMultiprocess.class), 0).processName;
+            return process.equals(ProcessUtils.findProcessName(sessionManager.getApplication(), -1));
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
     private static void showToast(Context context, String str) {
         Toast.makeText(context, str, Toast.LENGTH_LONG).show();
     }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.pelvaro.hdx.client.MimeHandler.IcaFileHandler;
+import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivityMultiprocess;
 import com.pelvaro.hdx.client.session.Session;
 
@@ -36,19 +37,19 @@ public class IcaFileLaunchTest {
     public final SessionHostRule host = new SessionHostRule();
 
 
-    /**
-     * An .ica file opened as the system opens one (a VIEW intent to IcaFileHandler) goes through the
-     * launcher activity and the session manager, which holds a session with the file's profile and
-     * starts the session screen for it.
-     */
-    @Test
-    public void icaFileReachesTheSessionScreen() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /** Opens a launch file for the host as the system does; returns the session screen's intent. */
+    private Intent openIcaFile() throws Exception {
         File ica = File.createTempFile("launch", ".ica");
         Files.write(ica.toPath(), host.desktopIca()
                 .getBytes("UTF-8"));
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(ica), "application/x-ica");
         Robolectric.buildActivity(IcaFileHandler.class, view).setup();
+        return followToScreen();
+    }
+
+    /** Starts each activity the app asks for until it asks for the session screen; returns that intent. */
+    private Intent followToScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Intent screen = null;
         for (int i = 0; i < 400 && screen == null; i++) {
             Thread.sleep(25);
@@ -65,18 +66,43 @@ public class IcaFileLaunchTest {
             }
         }
         assertNotNull("the session screen was not started", screen);
+        return screen;
+    }
+
+    /** Runs the main looper until the host's session is connected, or ended, for up to 10 seconds. */
+    private void waitForHost(boolean ended) throws Exception {
+        for (int i = 0; i < 400 && (host.getSession() == null || (ended ? host.getSession().ended == null : !host.getSession().connected)); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * An .ica file opened as the system opens one (a VIEW intent to IcaFileHandler) goes through the
+     * launcher activity and the session manager, which holds a session with the file's profile and
+     * starts the session screen for it.
+     */
+    @Test
+    public void icaFileReachesTheSessionScreen() throws Exception {
+        Intent screen = openIcaFile();
         Session session = SessionManagerClient.getInstance().getSessionConnection(screen.getStringExtra("sessionID"));
         assertEquals("127.0.0.1:" + host.getPort(), session.getProfile().getProperty("Address"));
 
         // The screen's first layout pass starts the engine, which connects to the host.
         Robolectric.buildActivity(ReceiverViewActivityMultiprocess.class, screen).setup();
-        for (int i = 0; i < 400 && (host.getSession() == null || !host.getSession().connected); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitForHost(false);
         HostSession served = host.getSession();
         assertTrue("the session did not connect (" + (served == null ? "no connection" : served.ended) + ")",
                 served != null && served.connected);
     }
 
+    /** The session screen started with a launch file (a store launch's screen) hands it to the session manager. */
+    @Test
+    public void screenStartedWithALaunchFileGetsItsSession() throws Exception {
+        Robolectric.buildActivity(ReceiverViewActivity.class, new Intent().putExtra("IntentKeyIcaFile", host.desktopIca())).setup();
+        String id = followToScreen().getStringExtra("sessionID");
+        Session session = SessionManagerClient.getInstance().getSessionConnection(id);
+        assertEquals("127.0.0.1:" + host.getPort(), session.getProfile().getProperty("Address"));
+        SessionManagerClient.getInstance().removeSession(id); // the process holds one session at a time
+    }
 }

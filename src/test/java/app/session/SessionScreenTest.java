@@ -11,6 +11,16 @@ import android.content.Intent;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.view.InputDevice;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -35,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.android.AndroidUtil;
 import java.time.Duration;
@@ -77,7 +88,7 @@ public class SessionScreenTest {
         assertEquals(ReceiverViewActivityMultiprocess.class.getName(), started.getComponent().getClassName());
 
         ReceiverViewActivity screen = Robolectric.buildActivity(ReceiverViewActivityMultiprocess.class, started)
-                .setup().get();
+                .setup().windowFocusChanged(true).get();
         assertNotNull("the screen built no layout", screen.displayFlags);
         waitFor(() -> drawn(screen, 5, 5, 0x204080));
         HostSession served = host.getSession();
@@ -159,6 +170,109 @@ public class SessionScreenTest {
         waitFor(() -> host.getSession().ended != null);
         assertEquals("disconnect", host.getSession().ended);
         assertTrue("the session screen stayed open", screen.isFinishing());
+    }
+
+    /** A pinch spreading on the session view zooms in: less of the session shows. */
+    @Test
+    public void pinchZoomsTheViewport() throws Exception {
+        ReceiverViewActivity screen = openScreen();
+        View view = screen.findViewById(R.id.receiver_view);
+        tap(view, 10, 10); // closes the session menu
+        float before = screen.displayFlags.getViewportInfo2().getZoomFactor();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_DOWN, 1, 0));
+        view.dispatchTouchEvent(pinch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(pinch(t + i * 20, MotionEvent.ACTION_MOVE, 2, i * 10));
+        }
+        view.dispatchTouchEvent(pinch(t + 220, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 100));
+        view.dispatchTouchEvent(pinch(t + 240, MotionEvent.ACTION_UP, 1, 100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue("the pinch did not zoom in", screen.displayFlags.getViewportInfo2().getZoomFactor() > before);
+    }
+
+    /** Two fingers about the view's middle, spread apart by spread pixels each. */
+    private static MotionEvent pinch(long time, int action, int fingers, int spread) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? 120 - spread : 200 + spread;
+            coords[i].y = 150;
+        }
+        return MotionEvent.obtain(time, time, action, fingers, props, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    /** The keyboard button of the session menu brings up the soft keyboard; text the IME commits reaches the host. */
+    @Test
+    public void keyboardButtonShowsTheSoftKeyboardAndImeTextReachesTheHost() throws Exception {
+        ReceiverViewActivity screen = openScreen();
+        screen.findViewById(R.id.keyboardButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        InputMethodManager imm = (InputMethodManager) screen.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue("the soft keyboard did not come up", shadowOf(imm).isSoftInputVisible());
+
+        InputConnection ime = screen.findViewById(R.id.receiver_view).onCreateInputConnection(new EditorInfo());
+        ime.commitText("a", 1);
+        waitFor(() -> !drawn(screen, 15, 455, 0x204080));
+        assertFalse("the IME's text did not reach the host", drawn(screen, 15, 455, 0x204080));
+    }
+
+    /** Four quick taps on the zoom button show the session's stats over the session. */
+    @Test
+    public void zoomButtonTapsShowTheStatsOverlay() throws Exception {
+        ReceiverViewActivity screen = openScreen();
+        View zoom = screen.findViewById(R.id.zoomButton);
+        for (int i = 0; i < 4; i++) {
+            zoom.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no stats overlay", hasText(screen.getWindow().getDecorView(), "HDX engine:"));
+    }
+
+    private static boolean hasText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Where the device has picture-in-picture, Back puts the session there and it stays connected. */
+    @Test
+    public void backGoesToPictureInPictureWhereTheDeviceHasIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        ReceiverViewActivity screen = openScreen();
+        View view = screen.findViewById(R.id.receiver_view);
+        tap(view, 10, 10); // closes the session menu
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue("the session did not go to picture-in-picture", screen.isInPictureInPictureMode());
+        assertFalse(screen.isFinishing());
+        assertEquals(null, host.getSession().ended);
+    }
+
+    /** Ctrl+Alt+Backspace asks whether to disconnect; OK disconnects the session. */
+    @Test
+    public void ctrlAltBackspaceAsksThenDisconnects() throws Exception {
+        ReceiverViewActivity screen = openScreen();
+        View view = screen.findViewById(R.id.receiver_view);
+        view.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL, 0,
+                KeyEvent.META_CTRL_ON | KeyEvent.META_ALT_ON));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue("no disconnect question", dialog != null && dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> host.getSession().ended != null);
+        assertEquals("disconnect", host.getSession().ended);
     }
 
     private static void tap(View view, float x, float y) {

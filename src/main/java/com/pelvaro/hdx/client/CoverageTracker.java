@@ -1,5 +1,6 @@
 package com.pelvaro.hdx.client;
 
+import app.android.AndroidUtil;
 import app.logging2.Logger2;
 import com.pelvaro.hdx.client.util.BiometricAuthHelper;
 import java.util.Vector;
@@ -37,14 +38,18 @@ public final class CoverageTracker
         Logger2.d("JaCoCo", "Not instrumented build of HDX --- not dumping coverage data");
     }
 
+    /** Ends the session process; any other process of the app (the store UI's) stays. */
     public static void exitWithCoverage(int code) {
         logNotInstrumented();
-        System.exit(code);
+        if (AndroidUtil.isSessionProcess(SessionManager.getInstance())) {
+            System.exit(code);
+        }
+        Logger2.d("CoverageTracker", "not the session process: it stays");
     }
 
     /**
-     * Ignores objects that are not registered. Removing the last user ends the process with the
-     * given code, while the list lock is still held.
+     * Ignores objects that are not registered. Removing the last user ends the session process
+     * with the given code, while the list lock is still held.
      */
     public static void unregisterAndExit(Object usingObject, int code)
     {

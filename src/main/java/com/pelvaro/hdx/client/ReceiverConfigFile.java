@@ -1070,8 +1070,8 @@ public class ReceiverConfigFile extends ConfigFile
         public int getWebcamHeight() { return webcamHeight; }
         public int getWebcamWidth() { return webcamWidth; }
         public int getWebcamFrameRate() { return webcamFrameRate; }
-        /** Layout changes are passed on to the layout listeners when the display size follows the window. */
-        public boolean shouldNotifyLayout() { return seamlessDisplaySize; }
+        /** The stats and graph overlays show from the session's first layout on. */
+        public boolean shouldNotifyLayout() { return statsDisplayAtLaunch; }
         /** Only an explicit OFF turns hardware acceleration off. */
         public boolean isHardwareAccelerationEnabled() { return hardwareAcceleration != HardwareAcceleration.OFF; }
         /** Whether the render layer takes its frames as premultiplied alpha. */

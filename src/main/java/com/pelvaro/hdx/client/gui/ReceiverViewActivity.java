@@ -38,6 +38,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.module.vd.sens.SensVCInitializer;
 import com.pelvaro.hdx.client.LogHelper;
+import com.pelvaro.hdx.client.ReceiverConfigFile;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.util.BoolSupplier;
 import com.pelvaro.hdx.client.util.Converter;
@@ -55,6 +56,7 @@ import app.keyboard.modifier.ModifierToolbarController;
 import app.logging2.Logger2;
 import app.session.SessionManagerClient;
 import cursor.CursorLocation;
+import sessionservice.SessionManager;
 import input.KeyEventHandler;
 
 /**
@@ -108,6 +110,15 @@ public class ReceiverViewActivity extends AppCompatActivity {
         String sessionId = getIntent().getStringExtra("sessionID");
         if (sessionId != null && SessionManagerClient.isCreated()) {
             session = SessionManagerClient.getInstance().getSessionConnection(sessionId);
+        }
+        if (session == null && sessionId == null) {
+            // Started with a launch file (a store launch): the session manager builds the session
+            // and starts its screen, as the launcher activities do.
+            SessionManager manager = SessionManager.getInstance();
+            manager.setApplication(getApplication());
+            manager.init(getApplicationContext());
+            SessionManager.launch(this, getIntent());
+            return;
         }
         if (session == null) {
             Logger2.error("ReceiverViewActivity", "No session for id " + sessionId);
@@ -164,7 +175,13 @@ public class ReceiverViewActivity extends AppCompatActivity {
         SecondDisplayController secondDisplay = new SecondDisplayController(this, profile, displayFlags,
                 windowFrame, shown -> Logger2.i("ReceiverViewActivity", "second display shown: " + shown));
         boolean isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
-        SessionLayoutCreator creator = new SessionLayoutCreator(this, null, null,
+        // The stats overlay, unless the settings turn it off; the engine's drivers feed it.
+        ReceiverConfigFile.Settings2 settings = ReceiverConfigManager.getSettings();
+        SessionStatsOverlay stats = settings.getStatsDisplayTw() == ReceiverConfigFile.StatsDisplay.OFF ? null
+                : new SessionStatsOverlay(this, settings.getStatsDisplayUpdatePeriodMilliseconds(),
+                        settings.getStatsDisplayRatePeriodMilliseconds(), settings.getStatsDisplayAtLaunch());
+        session.setUiHosts(stats, null);
+        SessionLayoutCreator creator = new SessionLayoutCreator(this, stats, null,
                 resid -> getLayoutInflater().inflate(resid, null), windowFrame,
                 sessionCoordinator.getSizeManager(), sessionCoordinator.getSizeCalculator(), secondDisplay,
                 profile, false, null, new LatencyMonitor(), false);
