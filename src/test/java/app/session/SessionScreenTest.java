@@ -13,6 +13,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.app.Dialog;
+import android.app.Presentation;
+import android.hardware.display.DisplayManager;
+import android.view.Display;
 import android.view.InputDevice;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -46,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
 
 import app.android.AndroidUtil;
 import java.time.Duration;
@@ -245,6 +250,31 @@ public class SessionScreenTest {
             }
         }
         return false;
+    }
+
+    /** A presentation display that comes up during the session shows the session there too. */
+    @Test
+    public void secondDisplayShowsTheSession() throws Exception {
+        openScreen();
+        int id = ShadowDisplayManager.addDisplay("w640dp-h480dp", Display.TYPE_EXTERNAL);
+        DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication().getSystemService(Context.DISPLAY_SERVICE);
+        shadowOf(displays.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION);
+        ShadowDisplayManager.changeDisplay(id, "w640dp-h480dp");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog shown = ShadowDialog.getLatestDialog();
+        assertTrue("the session is not shown on the second display", shown instanceof Presentation && shown.isShowing());
+    }
+
+    /** When the device's screen grows (a window resized, a display changed), the session's size follows it. */
+    @Test
+    public void sessionSizeFollowsTheScreen() throws Exception {
+        ReceiverViewActivity screen = openScreen();
+        int orientation = screen.getResources().getConfiguration().orientation;
+        assertEquals(320, screen.sessionCoordinator.getSizeCalculator().getWidth2(orientation));
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp");
+        screen.findViewById(R.id.receiver_view).requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(640, screen.sessionCoordinator.getSizeCalculator().getWidth2(orientation));
     }
 
     /** Where the device has picture-in-picture, Back puts the session there and it stays connected. */
