@@ -14,6 +14,9 @@ import android.os.Looper;
 import com.pelvaro.hdx.client.MimeHandler.IcaFileHandler;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivityMultiprocess;
+import com.pelvaro.common.uihdx.multiprocesspreferences.MultiprocessPreferenceHelper;
+import com.pelvaro.hdx.client.icaprofile.ICAProfile;
+import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.session.Session;
 
 import org.junit.Rule;
@@ -104,5 +107,15 @@ public class IcaFileLaunchTest {
         Session session = SessionManagerClient.getInstance().getSessionConnection(id);
         assertEquals("127.0.0.1:" + host.getPort(), session.getProfile().getProperty("Address"));
         SessionManagerClient.getInstance().removeSession(id); // the process holds one session at a time
+    }
+
+    /** A setting saved in the app's multiprocess preferences (from any process) reaches the launched session's profile. */
+    @Test
+    public void savedSettingReachesTheSessionsProfile() throws Exception {
+        MultiprocessPreferenceHelper.getPreferences(RuntimeEnvironment.getApplication(), "HDX").putBoolean("askBeforeExiting", true);
+        String id = openIcaFile().getStringExtra("sessionID");
+        PropertySource profile = SessionManagerClient.getInstance().getSessionConnection(id).getProfile();
+        assertTrue(PropertySource.PropertyReader.getBoolean(profile, ICAProfile.askBeforeExitingKey, false));
+        SessionManagerClient.getInstance().removeSession(id);
     }
 }

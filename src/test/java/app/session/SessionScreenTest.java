@@ -74,12 +74,15 @@ public class SessionScreenTest {
 
     /** Opens the session screen for a session against the host; returns it once the host's frame shows. */
     private ReceiverViewActivity openScreen() throws Exception {
+        return openScreen(host.desktopIca());
+    }
+
+    private ReceiverViewActivity openScreen(String ica) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SessionManager manager = SessionManager.getInstance();
         manager.init(app);
         manager.setApplication(app);
-        Intent launch = new Intent().putExtra("IntentKeyIcaFile", host.desktopIca()
-                + "EncryptionLevelSession=None\r\n");
+        Intent launch = new Intent().putExtra("IntentKeyIcaFile", ica + "EncryptionLevelSession=None\r\n");
         PropertySource profile = ProfileFactory.buildProfile(new String[0][], launch, null,
                 name -> LogHelper.createLogger(4, 256L, name));
 
