@@ -128,6 +128,32 @@ public class SessionScreenTest {
         assertTrue("the tap did not reach the host as a click at " + x + "," + y, drawn(screen, x, y, 0xE0C020));
     }
 
+    /** A mouse click on the session view reaches the host as a click where the pointer was. */
+    @Test
+    public void mouseClickMovesTheHostsMarker() throws Exception {
+        ReceiverViewActivity screen = openScreen();
+        View view = screen.findViewById(R.id.receiver_view);
+        tap(view, 10, 10); // closes the session menu
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(mouse(t, MotionEvent.ACTION_DOWN, MotionEvent.BUTTON_PRIMARY));
+        view.dispatchTouchEvent(mouse(t + 50, MotionEvent.ACTION_UP, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ViewportInfo viewport = screen.displayFlags.getViewportInfo2();
+        int x = viewport.convertDisplayPointToViewport(100, ViewportInfo.Axis.HORIZONTAL);
+        int y = viewport.convertDisplayPointToViewport(100, ViewportInfo.Axis.VERTICAL);
+        waitFor(() -> drawn(screen, x, y, 0xE0C020));
+        assertTrue("the mouse click did not reach the host at " + x + "," + y, drawn(screen, x, y, 0xE0C020));
+    }
+
+    private static MotionEvent mouse(long time, int action, int buttons) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+        props[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+        coords[0].x = 100;
+        coords[0].y = 100;
+        return MotionEvent.obtain(time, time, action, 1, props, coords, 0, buttons, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+    }
+
     /** A key typed on the session view reaches the host, which grows its bar at the bottom left. */
     @Test
     public void keyTypedOnTheScreenGrowsTheHostsBar() throws Exception {
