@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.Process;
 
@@ -17,6 +18,8 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
+import alradex.ProcessMapper;
+import com.pelvaro.hdx.client.gui.ReceiverViewActivityMultiprocess;
 import sessionservice.SessionManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +41,22 @@ public class SessionProcessTest {
                 app.getPackageName() + ":wfica", Process.myPid(), null);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(session));
         assertTrue(AndroidUtil.isSessionProcess(manager));
+    }
+
+    /**
+     * The session manager's process table holds the manifest's session processes, the session
+     * screen's among them, and not the app's main process.
+     */
+    @Test
+    public void sessionManagerKnowsTheManifestsSessionProcesses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SessionManager manager = SessionManager.getInstance();
+        manager.setApplication(app);
+        manager.init(app);
+        new ProcessMapper().initProcess();
+        String screen = app.getPackageManager().getActivityInfo(
+                new ComponentName(app, ReceiverViewActivityMultiprocess.class), 0).processName;
+        assertTrue(ProcessMapper.isAlraDex(screen));
+        assertFalse(ProcessMapper.isAlraDex(app.getPackageName()));
     }
 }
