@@ -306,6 +306,30 @@ public class SessionScreenTest {
         assertEquals(640, screen.sessionCoordinator.getSizeCalculator().getWidth2(orientation));
     }
 
+    /** A session whose host can't be reached tells so in an error dialog on its screen. */
+    @Test
+    public void unreachableHostShowsAnErrorDialog() throws Exception {
+        try {
+            openScreen(host.desktopIca().replace(":" + host.getPort(), ":1"));
+        } catch (AssertionError expected) { // no host, no frame
+        }
+        String message = RuntimeEnvironment.getApplication().getString(R.string.connectErrorMessage);
+        waitFor(() -> shownAlert(message) != null);
+        AlertDialog error = shownAlert(message);
+        assertNotNull("no error dialog", error);
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static AlertDialog shownAlert(String message) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView text = dialog.findViewById(android.R.id.message);
+            if (dialog instanceof AlertDialog && dialog.isShowing() && text != null && message.contentEquals(text.getText())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
     /** Where the device has picture-in-picture, Back puts the session there and it stays connected. */
     @Test
     public void backGoesToPictureInPictureWhereTheDeviceHasIt() throws Exception {

@@ -208,6 +208,10 @@ public class Session {
     public void setActivity(ReceiverViewActivity activity) {
         this.activity = activity;
         config.setSessionActivity(activity);
+        // Without touch the session's dialog queue shows its dialogs at once on this screen.
+        if (!config.isTouchEnabled()) {
+            windowManager.getDialogManager().setActivity(activity);
+        }
     }
 
 
