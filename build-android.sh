@@ -44,7 +44,7 @@ mkdir -p "$T/generated-sources/r" src/main/res
 # the company's own libraries (clmsdk, appcore, udtlibrary) are not served: the code's R of theirs is made from src/main/res
 PKGS+=(com.pelvaro.clmsdk com.pelvaro.sdk.appcore com.pelvaro.udtlibrary)
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" -A src/main/assets \
+aapt package -f -m --auto-add-overlay --custom-package "$PKG" -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" -A src/main/assets \
   ${EXTRA:+--extra-packages "$EXTRA"} -I /usr/share/android-framework-res/framework-res.apk \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
