@@ -54,6 +54,7 @@ import receiver.latency.LatencyMonitor;
 import app.keyboard.modifier.ModifierToolbarController;
 import app.logging2.Logger2;
 import app.session.SessionManagerClient;
+import sessionservice.SessionManager;
 import cursor.CursorLocation;
 import input.KeyEventHandler;
 
@@ -108,6 +109,14 @@ public class ReceiverViewActivity extends AppCompatActivity {
         String sessionId = getIntent().getStringExtra("sessionID");
         if (sessionId != null && SessionManagerClient.isCreated()) {
             session = SessionManagerClient.getInstance().getSessionConnection(sessionId);
+        }
+        if (session == null && sessionId == null && getIntent().hasExtra("IntentKeyIcaFile")) {
+            // A launch with the ICA text (HdxSessionLauncher): the session manager holds its
+            // session and starts the session screen for it, as from the launcher activity.
+            SessionManager.getInstance().setApplication(getApplication());
+            SessionManager.getInstance().init(getApplicationContext());
+            SessionManager.launch(this, getIntent());
+            return;
         }
         if (session == null) {
             Logger2.error("ReceiverViewActivity", "No session for id " + sessionId);

@@ -105,6 +105,8 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
     @Override
     public void launchResource(Resource resource, Resource.ResourceType resourceType, long startTime) {
         status.setText(resource.getTitle());
+        // The downloaded ICA text rides on the resource; the HDX launcher opens the session screen with it.
+        ServiceLocator.getCertificateManager().launchFromResource(this, resource, getIntent().getStringExtra("storeUrl"), resourceType, startTime);
     }
 
     @Override

@@ -1,0 +1,120 @@
+package app.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.Receiver.injection.ReceiverModule;
+import com.pelvaro.client.Receiver.injection.ServiceLocator;
+import com.pelvaro.client.Receiver.params.ResponseType;
+import com.pelvaro.client.Receiver.ui.activities.StoreBrowserActivity;
+import com.pelvaro.client.Receiver.usecases.StoreLaunchUseCase;
+import com.pelvaro.client.Receiver.usecases.UseCase;
+import com.pelvaro.client.module.vd.thinwire.bitmap.IReadFrameBuffer;
+import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.storeflow.LoginParamsResponse;
+import storehost.StoreHost;
+import testpeer.SessionHostRule;
+
+/**
+ * A desktop of the stand-in store launched from the store browser: its ICA text comes from the
+ * store, the HDX launcher and the session manager open the session screen, which connects to the
+ * stand-in session host that the ICA text names and shows its drawing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreDesktopLaunchTest {
+    @Rule
+    public final SessionHostRule sessionHost = new SessionHostRule();
+    private StoreHost store;
+
+    @After
+    public void stop() {
+        store.stop();
+        koin.context.KoinTestReset.stop();
+    }
+
+    @Test
+    public void launchingTheStoresDesktopShowsTheHostsDrawing() throws Exception {
+        koin.context.KoinTestReset.emptyStoreDatabase();
+        store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest")
+                .withSetting("store.Guest.resources", "Desktop").withSetting("session.port", String.valueOf(sessionHost.getPort())).start();
+        String address = store.baseUrl();
+        launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(address, false, RuntimeEnvironment.getApplication());
+        AtomicReference<LoginParamsResponse> added = new AtomicReference<>();
+        ServiceLocator.getWorkflow().execute(new StoreLaunchUseCase(), ReceiverModule.createAuthRequest(address, null, true, true),
+                new UseCase.UseCaseCallback<LoginParamsResponse>() {
+                    @Override
+                    public void onSuccess(LoginParamsResponse response) {
+                        added.set(response);
+                    }
+
+                    @Override
+                    public void onError(LoginParamsResponse response) {
+                        added.set(response);
+                    }
+                });
+        waitFor(() -> added.get() != null);
+        assertEquals(ResponseType.STORE_LOADED, added.get().getResponseType());
+
+        // A tap on the desktop in the store browser downloads its ICA text and hands it to the launcher.
+        Activity current = Robolectric.buildActivity(StoreBrowserActivity.class,
+                new Intent().putExtra("storeUrl", added.get().getStore().getTitle())).setup().get();
+        ListView list = current.findViewById(R.id.browser_list);
+        waitFor(() -> list.getCount() == 1);
+        list.performItemClick(list, 0, 0);
+        ReceiverViewActivity screen = null;
+        for (int i = 0; i < 400 && screen == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup().get();
+                if (current instanceof ReceiverViewActivity && ((ReceiverViewActivity) current).session != null) {
+                    screen = (ReceiverViewActivity) current;
+                }
+            }
+        }
+        assertNotNull("the session screen was not opened", screen);
+        ReceiverViewActivity shown = screen;
+        waitFor(() -> drawn(shown, 5, 5, 0x204080));
+        assertTrue("the session host's drawing did not reach the screen", drawn(shown, 5, 5, 0x204080));
+        assertEquals("127.0.0.1:" + sessionHost.getPort(), shown.session.getProfile().getProperty("Address"));
+    }
+
+    /** Runs the main looper until the check holds, for up to 10 seconds. */
+    private static void waitFor(BooleanSupplier check) throws Exception {
+        for (int i = 0; i < 400 && !check.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+    }
+
+    private static boolean drawn(ReceiverViewActivity screen, int x, int y, int rgb) {
+        IReadFrameBuffer frame = screen.displayFlags.getFlipChain().readFrameBuffer(false);
+        int[] pixels = frame.getBasePixels();
+        int at = y * frame.getWidth() + x;
+        return pixels != null && frame.getWidth() > 5 && at < pixels.length && (pixels[at] & 0xFFFFFF) == rgb;
+    }
+}
