@@ -9,7 +9,11 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -30,6 +34,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,11 +44,14 @@ import java.util.List;
  * under Robolectric, as a device would, then runs steps (arguments, or standard input one a line)
  * and prints the visible screen after each one. Steps:
  *   click ID|TEXT   type ID TEXT   back   menu ID|TITLE   idle   png FILE   open FILE [MIME]   link URL
+ *   tap X Y (a finger's touch at that point of the screen)   key TEXT (typed as key presses)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private Activity current;
+    /** The activities started, in order: when the current one finishes, the last one still open shows. */
+    private final List<Activity> started = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -62,6 +70,8 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A session's process ends when its last transport ends; here the app shares that process, and stays.
+        com.pelvaro.hdx.client.CoverageTracker.registerUsage(this);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         Activity launcher = startFrom(launch);
         show("start", launcher);
@@ -96,6 +106,21 @@ public class AppStart {
                 }
                 case "link": startFrom(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))); break;
                 case "idle": Thread.sleep(2000); break; // lets the app's own threads post their results
+                case "tap": {
+                    String[] a = arg.split(" ");
+                    long t = SystemClock.uptimeMillis();
+                    float x = Float.parseFloat(a[0]), y = Float.parseFloat(a[1]);
+                    current.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                    current.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // a tap is told from a double tap by its timeout
+                    Thread.sleep(500);
+                    break;
+                }
+                case "key": {
+                    for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray())) current.dispatchKeyEvent(e);
+                    Thread.sleep(500);
+                    break;
+                }
                 default: System.out.println("unknown step: " + step);
             }
             follow(app);
@@ -110,6 +135,7 @@ public class AppStart {
         try {
             intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
             current = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+            started.add(current);
         } catch (ClassNotFoundException e) {
             System.out.println("not in the build: " + found.get(0).activityInfo.name);
         }
@@ -122,7 +148,11 @@ public class AppStart {
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null
                 || (current != null && (next = shadowOf(current).getNextStartedActivity()) != null); ) {
             current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            started.add(current);
             ShadowLooper.idleMainLooper();
+        }
+        for (int i = started.size() - 1; current != null && current.isFinishing() && i >= 0; i--) {
+            if (!started.get(i).isFinishing()) current = started.get(i);
         }
     }
 
