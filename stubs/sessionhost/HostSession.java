@@ -446,7 +446,7 @@ public class HostSession implements Runnable {
     private void virtualWrite(int channel, byte[] data) throws IOException {
         for (int off = 0; off < data.length; off += 1024) {
             int n = Math.min(1024, data.length - off);
-            Packet p = new Packet(VIRTUAL_WRITE2).u2(n).u1(channel);
+            Packet p = new Packet(VIRTUAL_WRITE2).u2(n + 1).u1(channel); // the length counts the channel byte
             p.write(data, off, n);
             send(p.bytes());
         }

@@ -15,8 +15,9 @@ import java.net.ProtocolException;
  * A command cut off at the end of a packet is kept and completed by the next one.
  *
  * Framing, as the commands' names and handlers show: a digit 0 carries one data byte, 1 a one-byte
- * length and 2 a two-byte little-endian length; the other commands have a fixed payload size or a
- * two-byte length, the channel-monitoring command a one-byte length.
+ * length and 2 a two-byte little-endian length, which counts the channel byte with the data (as
+ * the expander writes them and the reducer sends them); the other commands have a fixed payload
+ * size or a two-byte length, the channel-monitoring command a one-byte length.
  */
 public class WDDispatcher implements DataProvider, DataConsumer {
     private static final int LEN1 = -1;
@@ -107,13 +108,13 @@ public class WDDispatcher implements DataProvider, DataConsumer {
                 if (!has(pos, 2, end, buf, start)) {
                     return;
                 }
-                pos = virtualData(buf[pos + 1] & 0xff, buf[pos] & 0xff, buf, pos + 2, end);
+                pos = virtualData(buf[pos + 1] & 0xff, (buf[pos] & 0xff) - 1, buf, pos + 2, end);
             } else if (command == VIRTUAL_WRITE2 || command == VIRTUAL_RESUME) {
                 if (!has(pos, 3, end, buf, start)) {
                     return;
                 }
                 int length = (buf[pos] & 0xff) | (buf[pos + 1] & 0xff) << 8;
-                pos = virtualData(buf[pos + 2] & 0xff, length, buf, pos + 3, end);
+                pos = virtualData(buf[pos + 2] & 0xff, length - 1, buf, pos + 3, end);
             } else {
                 int length = PAYLOAD[command];
                 if (length == UNKNOWN) {

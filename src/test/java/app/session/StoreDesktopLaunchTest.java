@@ -1,4 +1,4 @@
-package app.launch;
+package app.session;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -57,6 +57,10 @@ public class StoreDesktopLaunchTest {
     @Test
     public void launchingTheStoresDesktopShowsTheHostsDrawing() throws Exception {
         koin.context.KoinTestReset.emptyStoreDatabase();
+        // A session's process ends with its session; this test process stays, so earlier tests' sessions are closed.
+        if (SessionManagerClient.isCreated()) {
+            SessionManagerClient.getInstance().closeAllSessions();
+        }
         store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest")
                 .withSetting("store.Guest.resources", "Desktop").withSetting("session.port", String.valueOf(sessionHost.getPort())).start();
         String address = store.baseUrl();
