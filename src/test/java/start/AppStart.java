@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -82,7 +83,15 @@ public class AppStart {
             String[] w = step.split(" ", 2);
             String arg = w.length > 1 ? w[1] : "";
             switch (w[0]) {
-                case "click": { View v = find(arg); if (v != null) v.performClick(); break; }
+                case "click": {
+                    View v = find(arg);
+                    if (v != null && v.getParent() instanceof AdapterView) { // an item of a list: its list's item click
+                        AdapterView<?> list = (AdapterView<?>) v.getParent();
+                        int at = list.getPositionForView(v);
+                        list.performItemClick(v, at, list.getItemIdAtPosition(at));
+                    } else if (v != null) v.performClick();
+                    break;
+                }
                 case "type": {
                     String[] a = arg.split(" ", 2);
                     View v = find(a[0]);
