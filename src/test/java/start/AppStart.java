@@ -178,7 +178,7 @@ public class AppStart {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = byText(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f.isClickable() || !(v.isClickable()) ? f : v;
+            if (f != null) return f.isClickable() || !(v.isClickable()) || v instanceof AdapterView ? f : v;
         }
         return null;
     }
