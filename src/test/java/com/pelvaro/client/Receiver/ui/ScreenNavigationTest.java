@@ -1,0 +1,205 @@
+package com.pelvaro.client.Receiver.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.Receiver.injection.ReceiverModule;
+import com.pelvaro.client.Receiver.injection.ServiceLocator;
+import com.pelvaro.client.Receiver.usecases.StoreLaunchUseCase;
+import com.pelvaro.client.Receiver.usecases.UseCase;
+import com.pelvaro.client.Receiver.logger.views.ComposeIssueFragment;
+import com.pelvaro.client.Receiver.logger.views.SupportActivity;
+import com.pelvaro.client.Receiver.ui.activities.AboutActivity;
+import com.pelvaro.client.Receiver.ui.activities.AddStoreActivity;
+import com.pelvaro.client.Receiver.ui.activities.DemoActivity;
+import com.pelvaro.client.Receiver.ui.activities.DemoFeaturesActivity;
+import com.pelvaro.client.Receiver.ui.activities.FeedbackActivity;
+import com.pelvaro.client.Receiver.ui.activities.NetworkFailureActivity;
+import com.pelvaro.client.Receiver.ui.activities.PreferencesActivity;
+import com.pelvaro.client.Receiver.ui.activities.SplashActivity;
+import com.pelvaro.client.Receiver.ui.activities.StoreBrowserActivity;
+import com.pelvaro.client.Receiver.ui.activities.StoreListActivity;
+import com.pelvaro.client.Receiver.ui.activities.StoreSelectorActivity;
+import com.pelvaro.client.Receiver.ui.activities.WelcomeActivity;
+import com.pelvaro.client.Receiver.ui.fragments.preferences.AdvancedPreferenceFragment;
+import com.pelvaro.client.Receiver.ui.fragments.preferences.CSTSettingsFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import app.storeflow.LoginParamsResponse;
+
+import storehost.StoreHost;
+
+/** Each screen opened from its opener through the app's own navigation, showing the views its code looks up. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenNavigationTest {
+    @After public void stop() { koin.context.KoinTestReset.stop(); }
+
+    /** The screen that the opener started (waiting for work the app does off the main thread), set up. */
+    private static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        for (int i = 0; i < 200 && started == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            started = shadowOf(from).getNextStartedActivity();
+        }
+        assertNotNull(started);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    private static void click(PreferenceFragmentCompat settings, String key) {
+        Preference item = settings.findPreference(key);
+        item.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aFreshInstallGoesFromTheSplashToTheWelcomeScreen() throws Exception {
+        koin.context.KoinTestReset.emptyStoreDatabase();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertNotNull(next(splash, WelcomeActivity.class).findViewById(R.id.welcome_address));
+    }
+
+    @Test
+    public void theStoreBrowserOpensSettingsAndTheAccountListWhichOpensAddStore() throws Exception {
+        StoreBrowserActivity browser = Robolectric.buildActivity(StoreBrowserActivity.class).setup().get();
+        browser.findViewById(R.id.browser_settings).performClick();
+        PreferencesActivity settings = next(browser, PreferencesActivity.class);
+        assertNotNull(settings.findViewById(R.id.preferences_progress));
+        browser.findViewById(R.id.browser_accounts).performClick();
+        StoreListActivity accounts = next(browser, StoreListActivity.class);
+        accounts.findViewById(R.id.store_list_add).performClick();
+        next(accounts, AddStoreActivity.class);
+    }
+
+    @Test
+    public void settingsOpenFeedbackAboutReportAnIssueAndTheAdvancedScreen() throws Exception {
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        Fragment host = settings.getSupportFragmentManager().findFragmentById(R.id.preferences_nav_host);
+        PreferenceFragmentCompat list = (PreferenceFragmentCompat) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        click(list, "sendFeedback");
+        next(settings, FeedbackActivity.class);
+        click(list, "about");
+        next(settings, AboutActivity.class);
+        // Robolectric's package manager has no icon for the app until one is given; a device has one.
+        shadowOf(settings.getPackageManager()).setApplicationIcon(settings.getPackageName(), new ColorDrawable());
+        click(list, "reportIssue");
+        SupportActivity support = next(settings, SupportActivity.class);
+        Fragment logs = support.getSupportFragmentManager().findFragmentById(R.id.support_nav_host);
+        assertEquals(ComposeIssueFragment.class, logs.getChildFragmentManager().getPrimaryNavigationFragment().getClass());
+        click(list, "advancedSettings");
+        assertEquals(AdvancedPreferenceFragment.class, host.getChildFragmentManager().getPrimaryNavigationFragment().getClass());
+    }
+
+    @Test
+    public void theDemoIntroductionOpensTheDemoRegistration() throws Exception {
+        DemoFeaturesActivity intro = Robolectric.buildActivity(DemoFeaturesActivity.class).setup().get();
+        intro.findViewById(R.id.demo_features_start).performClick();
+        assertNotNull(next(intro, DemoActivity.class).findViewById(R.id.welcome_add));
+    }
+
+    @Test
+    public void retryAfterANetworkFailureStartsTheRoutingAgain() throws Exception {
+        NetworkFailureActivity failure = Robolectric.buildActivity(NetworkFailureActivity.class).setup().get();
+        failure.findViewById(R.id.network_failure_retry).performClick();
+        next(failure, SplashActivity.class);
+    }
+
+    @Test
+    public void addingAnAccountAtAServerOfTwoStoresAsksForOneInTheStoreSelector() throws Exception {
+        StoreHost host = new StoreHost(0, new File("stubs/storehost/data")).start();
+        try {
+            koin.context.KoinTestReset.emptyStoreDatabase();
+            // Feature flags off (the user's per-store setting): their SDK key is unobfuscated by a native library that is not here.
+            launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(host.baseUrl(), false, RuntimeEnvironment.getApplication());
+            WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+            ((EditText) welcome.findViewById(R.id.welcome_address)).setText(host.baseUrl());
+            welcome.findViewById(R.id.welcome_add).performClick();
+            StoreSelectorActivity selector = next(welcome, StoreSelectorActivity.class);
+            AlertDialog prompt = null;
+            for (int i = 0; i < 200 && prompt == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+                prompt = ShadowAlertDialog.getLatestAlertDialog();
+            }
+            assertNotNull(prompt);
+            shadowOf(prompt).clickOnItem(0);
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 200 && !selector.isFinishing(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(selector.isFinishing());
+        } finally {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void withAStoreSavedTheStartOpensTheAccountListWhosePickOpensTheStoreBrowserWithItsDeviceAccessSettings() throws Exception {
+        StoreHost host = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest").start();
+        try {
+            koin.context.KoinTestReset.emptyStoreDatabase();
+            launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(host.baseUrl(), false, RuntimeEnvironment.getApplication());
+            CountDownLatch added = new CountDownLatch(1);
+            ServiceLocator.getWorkflow().execute(new StoreLaunchUseCase(), ReceiverModule.createAuthRequest(host.baseUrl(), null, true, true),
+                    new UseCase.UseCaseCallback<LoginParamsResponse>() {
+                        @Override public void onSuccess(LoginParamsResponse response) { added.countDown(); }
+                        @Override public void onError(LoginParamsResponse response) { added.countDown(); }
+                    });
+            for (int i = 0; i < 400 && !added.await(20, TimeUnit.MILLISECONDS); i++) ShadowLooper.idleMainLooper();
+
+            // With a store saved, the start routes to the account list.
+            StoreListActivity accounts = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), StoreListActivity.class);
+            ListView list = accounts.findViewById(R.id.store_list);
+            for (int i = 0; i < 200 && list.getCount() == 0; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+            shadowOf(list).performItemClick(0);
+            StoreBrowserActivity browser = next(accounts, StoreBrowserActivity.class);
+
+            // With a store added, the settings' store settings open its device access screen.
+            browser.findViewById(R.id.browser_settings).performClick();
+            PreferencesActivity settings = next(browser, PreferencesActivity.class);
+            Fragment navHost = settings.getSupportFragmentManager().findFragmentById(R.id.preferences_nav_host);
+            Fragment shown = navHost.getChildFragmentManager().getPrimaryNavigationFragment();
+            for (int i = 0; i < 200 && ((PreferenceFragmentCompat) shown).findPreference("storeSettings").getOnPreferenceClickListener() == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            click((PreferenceFragmentCompat) shown, "storeSettings");
+            for (int i = 0; i < 200 && shown == navHost.getChildFragmentManager().getPrimaryNavigationFragment(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(CSTSettingsFragment.class, navHost.getChildFragmentManager().getPrimaryNavigationFragment().getClass());
+        } finally {
+            host.stop();
+        }
+    }
+}
