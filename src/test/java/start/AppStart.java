@@ -16,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -83,15 +82,7 @@ public class AppStart {
             String[] w = step.split(" ", 2);
             String arg = w.length > 1 ? w[1] : "";
             switch (w[0]) {
-                case "click": {
-                    View v = find(arg);
-                    if (v != null && v.getParent() instanceof AdapterView) { // an item of a list: its list's item click
-                        AdapterView<?> list = (AdapterView<?>) v.getParent();
-                        int at = list.getPositionForView(v);
-                        list.performItemClick(v, at, list.getItemIdAtPosition(at));
-                    } else if (v != null) v.performClick();
-                    break;
-                }
+                case "click": { View v = find(arg); if (v != null) v.performClick(); break; }
                 case "type": {
                     String[] a = arg.split(" ", 2);
                     View v = find(a[0]);
@@ -178,7 +169,7 @@ public class AppStart {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = byText(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f.isClickable() || !(v.isClickable()) || v instanceof AdapterView ? f : v;
+            if (f != null) return f.isClickable() || !(v.isClickable()) ? f : v;
         }
         return null;
     }

@@ -8,21 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
-import com.pelvaro.client.Receiver.injection.ReceiverModule;
-import com.pelvaro.client.Receiver.injection.ServiceLocator;
-import com.pelvaro.client.Receiver.params.ResponseType;
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.ui.activities.StoreBrowserActivity;
-import com.pelvaro.client.Receiver.usecases.StoreLaunchUseCase;
-import com.pelvaro.client.Receiver.usecases.UseCase;
+import com.pelvaro.client.Receiver.usecases.StoreJobTest;
 import com.pelvaro.client.module.vd.thinwire.bitmap.IReadFrameBuffer;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.storeflow.LoginParamsResponse;
 import storehost.StoreHost;
 import testpeer.SessionHostRule;
 
@@ -63,30 +59,14 @@ public class StoreDesktopLaunchTest {
         }
         store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest")
                 .withSetting("store.Guest.resources", "Desktop").withSetting("session.port", String.valueOf(sessionHost.getPort())).start();
-        String address = store.baseUrl();
-        launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(address, false, RuntimeEnvironment.getApplication());
-        AtomicReference<LoginParamsResponse> added = new AtomicReference<>();
-        ServiceLocator.getWorkflow().execute(new StoreLaunchUseCase(), ReceiverModule.createAuthRequest(address, null, true, true),
-                new UseCase.UseCaseCallback<LoginParamsResponse>() {
-                    @Override
-                    public void onSuccess(LoginParamsResponse response) {
-                        added.set(response);
-                    }
-
-                    @Override
-                    public void onError(LoginParamsResponse response) {
-                        added.set(response);
-                    }
-                });
-        waitFor(() -> added.get() != null);
-        assertEquals(ResponseType.STORE_LOADED, added.get().getResponseType());
+        StoreFrontStore added = StoreJobTest.addStore(store.baseUrl());
 
         // A tap on the desktop in the store browser downloads its ICA text and hands it to the launcher.
         Activity current = Robolectric.buildActivity(StoreBrowserActivity.class,
-                new Intent().putExtra("storeUrl", added.get().getStore().getTitle())).setup().get();
-        ListView list = current.findViewById(R.id.browser_list);
-        waitFor(() -> list.getCount() == 1);
-        list.performItemClick(list, 0, 0);
+                new Intent().putExtra("storeID", added.getTitle())).setup().get();
+        RecyclerView list = current.findViewById(R.id.browser_list);
+        waitFor(() -> list.getChildCount() == 1);
+        list.getChildAt(0).findViewById(R.id.res_tv_title).performClick();
         ReceiverViewActivity screen = null;
         for (int i = 0; i < 400 && screen == null; i++) {
             Thread.sleep(25);

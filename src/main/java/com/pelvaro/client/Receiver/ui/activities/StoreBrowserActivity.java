@@ -159,7 +159,7 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
     public void launchResource(Resource resource, Resource.ResourceType resourceType, long startTime) {
         status.setText(resource.getTitle());
         // The downloaded ICA text rides on the resource; the HDX launcher opens the session screen with it.
-        ServiceLocator.getCertificateManager().launchFromResource(this, resource, getIntent().getStringExtra("storeUrl"), resourceType, startTime);
+        ServiceLocator.getCertificateManager().launchFromResource(this, resource, getIntent().getStringExtra("storeID"), resourceType, startTime);
     }
 
     @Override
