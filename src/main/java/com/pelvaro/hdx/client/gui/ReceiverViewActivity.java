@@ -55,6 +55,7 @@ import receiver.latency.LatencyMonitor;
 import app.keyboard.modifier.ModifierToolbarController;
 import app.logging2.Logger2;
 import app.session.SessionManagerClient;
+import sessionservice.SessionManager;
 import cursor.CursorLocation;
 import sessionservice.SessionManager;
 import input.KeyEventHandler;
