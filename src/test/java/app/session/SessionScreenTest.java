@@ -42,6 +42,7 @@ import com.pelvaro.hdx.client.icaprofile.ProfileFactory;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.session.Session;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,14 @@ public class SessionScreenTest {
     public final SessionHostRule host = new SessionHostRule();
     private Session session;
 
+    /** A session still connected ends here, while this test's app stands, not when the host stops after it. */
+    @After
+    public void endSession() throws Exception {
+        if (session != null && session.hasStack()) {
+            session.disconnect();
+            waitFor(() -> !session.hasStack());
+        }
+    }
 
     /** Opens the session screen for a session against the host; returns it once the host's frame shows. */
     private ReceiverViewActivity openScreen() throws Exception {
