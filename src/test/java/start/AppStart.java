@@ -82,7 +82,7 @@ public class AppStart {
             String[] w = step.split(" ", 2);
             String arg = w.length > 1 ? w[1] : "";
             switch (w[0]) {
-                case "click": { View v = find(arg); if (v != null) v.performClick(); break; }
+                case "click": { View v = find(arg); if (v != null) click(v); break; }
                 case "type": {
                     String[] a = arg.split(" ", 2);
                     View v = find(a[0]);
@@ -165,6 +165,18 @@ public class AppStart {
         return v;
     }
 
+    /** A row of a list view is clicked as the list does it (its item listener), other views directly. */
+    private static void click(View v) {
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                if (!v.isClickable() || v == row) { list.performItemClick(row, position, list.getItemIdAtPosition(position)); return; }
+            }
+        }
+        v.performClick();
+    }
+
     private static View byText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -189,6 +201,7 @@ public class AppStart {
         if (v instanceof TextView && ((TextView) v).length() > 0) s.append(" \"").append(((TextView) v).getText()).append('"');
         if (v instanceof EditText && ((EditText) v).getHint() != null) s.append(" hint=\"").append(((EditText) v).getHint()).append('"');
         if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
+        else if (v.isSelected()) s.append(" (selected)");
         if (!v.isEnabled()) s.append(" (disabled)");
         System.out.println(s);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent + "  ");
