@@ -141,6 +141,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
                 () -> postInitUsbButton(root, usbButtonFactory));
 
         BriroTiaManager.BriroTiaHelper.subscribe(() -> postApplyUsbButton(root, usbButtonFactory));
+        BriroTiaManager.BriroTiaHelper.completeIfEnabled(host);
 
         AppSwitchFeatureHandler.INSTANCE.setSeamlessFeatureEnabler(new AppSwitcherFeatureListener(this, root));
 
