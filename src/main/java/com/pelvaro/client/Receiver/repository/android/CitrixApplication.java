@@ -33,6 +33,7 @@ import com.pelvaro.client.Receiver.ui.cloudmigration.MigrationModule;
 import com.pelvaro.client.Receiver.ui.downloads.DownloadModule;
 import com.pelvaro.client.Receiver.ui.fragments.preferences.KeyboardDisplayPreferences;
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler;
+import com.pelvaro.client.Receiver.util.LogManager;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.ReceiverHelper;
 import com.pelvaro.client.Receiver.util.ArcDeviceChecker;
@@ -292,6 +293,8 @@ public class CitrixApplication extends MultiDexApplication implements Applicatio
 
         coreSdk = CoreSdk.getInstance(this);
         coreSdk.loggingSetEnabled(true);
+        // The app's logs go through the logger that masks secrets (AndroidLogger).
+        LogManager.setUseDefaultLogger(false);
 
         initModules();
         migrateAuthTokens();
