@@ -10,6 +10,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
 import com.pelvaro.client.Receiver.config.ErrorType;
@@ -125,7 +126,11 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     @Override public void showCommandStatus(String transactionId, boolean success) { hideProgress(); }
     @Override public void updateLaunchState(String resourceId, boolean launched) { hideProgress(); }
     @Override public void updateLaunchStateAsync(String resourceId, boolean launched) { runOnUiThread(this::hideProgress); }
-    @Override public void launchLease(String url, String resourceId, LeaseLaunchInfo info, Resource.ResourceType type) { presenter.launchApp(url, resourceId); }
+    /** The lease library resolved the launch (LeaseLaunchHandler): its launch file starts the session with the lease's details. */
+    @Override
+    public void launchLease(String callBackId, String icaFile, LeaseLaunchInfo info, Resource.ResourceType type) {
+        ServiceLocator.getCertificateManager().launchWithLease(this, icaFile, getIntent().getStringExtra("storeId"), info, type);
+    }
     /** The work profile's enrollment tokens are fetched: the device's enrollment takes over. */
     @Override
     public void onEnrollmentTokens(EnrollmentTokens tokens) {
