@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.pelvaro.sdk.analytics.api.AnalyticsHelper;
+import com.pelvaro.sdk.analytics.api.AnalyticsProvider;
 import com.pelvaro.sdk.googleanalytics.api.GoogleAnalyticsAPI;
+
+import analytics.AnalyticsTracker;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -65,5 +69,19 @@ public class AnalyticsDispatchTest {
         assertNotNull("no batch reached the collector", batch);
         assertTrue(batch, batch.startsWith("POST v=1&tid=UA-QA-TRACKING-ID&cid=client-1&t=event"));
         assertTrue(batch, batch.contains("ec=MAM") && batch.contains("ea=MamLaunch"));
+    }
+
+    /** The app's tracker sends through the back end that the SDK chose (analytics2's swap). */
+    @Test
+    public void theAppsEventsGoThroughTheChosenBackEnd() throws Exception {
+        AnalyticsHelper.setClientId("client-2");
+        AnalyticsHelper.setInstance(RuntimeEnvironment.getApplication(), AnalyticsProvider.GOOGLE_ANALYTICS);
+        AnalyticsTracker.getInstance().setCollectionEnabled(RuntimeEnvironment.getApplication(), true);
+        AnalyticsTracker.getInstance().trackEvent("BriroTia", "toolbar_button_click", "scan");
+
+        String batch = batches.poll(20, TimeUnit.SECONDS);
+        GoogleAnalyticsAPI.getInstance().shutdown();
+        assertNotNull("no batch reached the collector", batch);
+        assertTrue(batch, batch.contains("cid=client-2") && batch.contains("ec=BriroTia") && batch.contains("ea=toolbar_button_click"));
     }
 }
