@@ -64,8 +64,12 @@ public class RapidScanTest {
         }
     }
 
-    @Test
-    public void aCroppedPhotoIsSavedAsPdf() throws Exception {
+    /** Scans one page from the session toolbar and saves it in the format at this index of the choice. */
+    private static File[] scanOnePageAndSave(int format, String suffix) throws Exception {
+        // FileProvider keeps an authority's roots for the process: a device's files folder stays, each test's is new.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         ResolveInfo camera = new ResolveInfo();
@@ -101,14 +105,29 @@ public class RapidScanTest {
 
         scanner.binding.cardContent.actionButton.performClick();
         AlertDialog formats = (AlertDialog) ShadowDialog.getLatestDialog();
-        formats.getListView().performItemClick(null, 0, 0);
+        formats.getListView().performItemClick(null, format, format);
 
         File documents = new File(Environment.getExternalStorageDirectory(), "AcmeBriroTiaDocuments");
         for (int i = 0; i < 100 && BriroTiaHolder.Companion.requireCallbacks().getCroppedItems().size() > 0; i++) {
             Thread.sleep(100);
         }
-        File[] saved = documents.listFiles((dir, name) -> name.endsWith(".pdf"));
+        assertEquals(0, BriroTiaHolder.Companion.requireCallbacks().getCroppedItems().size());
+        File[] saved = documents.listFiles((dir, name) -> name.endsWith(suffix));
         assertEquals(1, saved.length);
+        return saved;
+    }
+
+    @Test
+    public void aCroppedPhotoIsSavedAsPdf() throws Exception {
+        File[] saved = scanOnePageAndSave(0, ".pdf");
         assertTrue(new String(Files.readAllBytes(saved[0].toPath()), "ISO-8859-1").startsWith("%PDF"));
+    }
+
+    @Test
+    public void aCroppedPhotoIsSavedAsJpeg() throws Exception {
+        File[] saved = scanOnePageAndSave(1, ".jpeg");
+        byte[] jpeg = Files.readAllBytes(saved[0].toPath());
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]);
     }
 }
