@@ -2,10 +2,10 @@ package app.capture;
 
 import android.os.Environment;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import org.apache.commons.io.FilenameUtils;
 
-class FileUtils {
+public class FileUtils {
     private static Pattern fileExtensionPattern = Pattern.compile("[^\\s]+(\\.\\w+)$");
 
     /**
@@ -16,8 +16,10 @@ class FileUtils {
         return path != null ? path.replaceFirst(Environment.getExternalStorageDirectory().getPath(), "/mnt/sdcard") : null;
     }
 
-    static String getFileExtension(String path) {
-        return FilenameUtils.getExtension(path);
+    /** The extension with its leading dot (".mp3"), as the capture callers compare and name files; null when there is none. */
+    public static String getFileExtension(String path) {
+        Matcher matcher = fileExtensionPattern.matcher(path == null ? "" : path);
+        return matcher.matches() ? matcher.group(1) : null;
     }
 
 }

@@ -472,7 +472,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
             // up as a failed capture.
             if (cursor.moveToFirst()) {
                String curAbsPath = cursor.getString(cursor.getColumnIndex(proj[1]));
-               String ext = FilenameUtils.getExtension(curAbsPath);
+               String ext = app.capture.FileUtils.getFileExtension(curAbsPath);
                // The file is copied only while a capture is pending and the path has an extension.
                // The copy is named by the capture id in hex.
                if (videoCaptureId != -1 && ext != null) {
@@ -517,7 +517,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
             cursor = context.getContentResolver().query(audioUri, proj, null, null, null);
             if (cursor.moveToFirst()) {
                String curAbsPath = cursor.getString(cursor.getColumnIndex(proj[1]));
-               String ext = FilenameUtils.getExtension(curAbsPath);
+               String ext = app.capture.FileUtils.getFileExtension(curAbsPath);
                // Same steps as for video: copy under the hex capture id, then delete the public
                // file. Any failure is reported as error 3.
                if (audioCaptureId != -1 && ext != null) {
@@ -1677,7 +1677,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
                   cameraPicturePath = cursor.getString(cursor.getColumnIndex(proj[1]));
                } else {
                   String curAbsPath = cursor.getString(cursor.getColumnIndex(proj[1]));
-                  String ext = FilenameUtils.getExtension(curAbsPath);
+                  String ext = app.capture.FileUtils.getFileExtension(curAbsPath);
                   if (ext != null) {
                      // The name comes from the pending request's capture id, so
                      // capturePictureRequest must still be set when the result arrives.
