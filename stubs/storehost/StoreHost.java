@@ -6,7 +6,8 @@
  * what it is asked (sign-ins, subscriptions, launches, log off).
  *
  * Start: java -cp target/classes storehost.StoreHost --port 8080 --data stubs/storehost/data [--set key=value ...]
- * then add the store http://127.0.0.1:8080/ (or http://127.0.0.1:8080/Citrix/<Store>/discovery).
+ * then add the store http://127.0.0.1:8080/ (or http://127.0.0.1:8080/Citrix/<Store>/discovery), or
+ * the gateway in front of gateway.store, at the address it prints (gateway.port).
  */
 package storehost;
 
@@ -55,6 +56,9 @@ public class StoreHost {
     /** "store|user" to the resource ids it is subscribed to, and to the resource ids it has sessions of. */
     private final Map<String, Set<String>> subscriptions = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> sessions = new ConcurrentHashMap<>();
+    /** The gateway (gateway.store set): its own port, and the NSC_AAAC session ids it has issued. */
+    private HttpServer gatewayServer;
+    private final Set<String> gatewaySessions = ConcurrentHashMap.newKeySet();
 
     public StoreHost(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -71,6 +75,18 @@ public class StoreHost {
                 ex.close();
             }
         });
+        if (!get("gateway.store", "").isEmpty()) {
+            gatewayServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(get("gateway.port", "0"))), 0);
+            gatewayServer.createContext("/", ex -> {
+                try {
+                    handleGateway(ex);
+                } catch (RuntimeException e) {
+                    reply(ex, 500, "text/plain", String.valueOf(e));
+                } finally {
+                    ex.close();
+                }
+            });
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -91,7 +107,7 @@ public class StoreHost {
             host.withSetting(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
         }
         host.start();
-        System.out.println("Store stand-in listening on " + host.baseUrl());
+        System.out.println("Store stand-in listening on " + host.baseUrl() + (host.gatewayServer == null ? "" : ", its gateway on " + host.gatewayUrl()));
     }
 
     /** Overrides a value of the data, e.g. session.port for a session host started on a free port. */
@@ -102,11 +118,22 @@ public class StoreHost {
 
     public StoreHost start() {
         server.start();
+        if (gatewayServer != null) {
+            gatewayServer.start();
+        }
         return this;
     }
 
     public void stop() {
         server.stop(0);
+        if (gatewayServer != null) {
+            gatewayServer.stop(0);
+        }
+    }
+
+    /** http://127.0.0.1:GATEWAYPORT/ : the gateway's address, the one a user types to reach the store behind it. */
+    public String gatewayUrl() {
+        return "http://127.0.0.1:" + gatewayServer.getAddress().getPort() + "/";
     }
 
     /** http://127.0.0.1:PORT/ : the address a user types to add its stores. */
@@ -327,6 +354,56 @@ public class StoreHost {
             }
         } else {
             reply(ex, 404, "text/plain", "not found");
+        }
+    }
+
+    /**
+     * The gateway in front of the store gateway.store, in SG mode: without a session (NSC_AAAC cookie) a
+     * request is refused as a gateway does (403, X-Citrix-Session-Expired), which is also the app's
+     * gateway probe; the log-on is the legacy one (gateway.signin: domain, a user of this data at
+     * /cgi/login, or none, a session at once), then /cgi/setclient; with a session, /AGServices/discover
+     * names the store's address and the store's paths are served as by the store host.
+     */
+    private void handleGateway(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String session = null;
+        for (String cookie : String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).split(";\\s*")) {
+            if (cookie.startsWith("NSC_AAAC=")) {
+                session = cookie.substring("NSC_AAAC=".length());
+            }
+        }
+        boolean signedIn = session != null && gatewaySessions.contains(session);
+        boolean anonymous = "none".equalsIgnoreCase(get("gateway.signin", "domain"));
+        if (path.equals("/")) {
+            ex.getResponseHeaders().add("Location", "/vpn/index.html");
+            reply(ex, 302, "text/html", "");
+        } else if (path.equals("/vpn/index.html") && !anonymous) {
+            reply(ex, 200, "text/html", "<html><body>Log on</body></html>");
+        } else if (path.equals("/vpn/index.html") || path.equals("/cgi/login") && "POST".equals(ex.getRequestMethod())) {
+            Map<String, String> fields = formFields(read(ex.getRequestBody()));
+            String password = data.getProperty("user." + fields.get("login") + ".password");
+            if (anonymous || password != null && password.equals(fields.get("passwd"))) {
+                String id = UUID.randomUUID().toString().replace("-", "");
+                gatewaySessions.add(id);
+                ex.getResponseHeaders().add("Set-Cookie", "NSC_AAAC=" + id + "; Path=/");
+                ex.getResponseHeaders().add("Location", "/cgi/setclient?wica");
+            } else {
+                ex.getResponseHeaders().add("Set-Cookie", "NSC_VPNERR=4001; Path=/");
+                ex.getResponseHeaders().add("Location", "/vpn/index.html");
+            }
+            reply(ex, 302, "text/html", "");
+        } else if (path.equals("/cgi/logout")) {
+            gatewaySessions.remove(String.valueOf(session));
+            reply(ex, 200, "text/html", "<html><body>Logged off</body></html>");
+        } else if (!signedIn) {
+            ex.getResponseHeaders().add("X-Citrix-Session-Expired", "true");
+            reply(ex, 403, "text/html", "");
+        } else if (path.equals("/cgi/setclient")) {
+            reply(ex, 200, "text/html", "<html><body>Client set</body></html>");
+        } else if (path.equals("/AGServices/discover")) {
+            reply(ex, 200, "text/plain", baseUrl() + "Citrix/" + get("gateway.store", "") + "/");
+        } else {
+            handle(ex);
         }
     }
 

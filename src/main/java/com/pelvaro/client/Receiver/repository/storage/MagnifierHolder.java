@@ -158,7 +158,7 @@ public class MagnifierHolder extends StoreTableBase {
 
     public int countStoreEntries(String storeId, String url) {
         try (Cursor cursor = getOpenHelper().getReadableDatabase().query("StoreList", new String[]{"StoreId"},
-                "StoreId=? AND URL=?", new String[]{storeId, url}, null, null, null)) {
+                "StoreId=? AND URL=?", new String[]{storeId, String.valueOf(url)}, null, null, null)) {
             return cursor.getCount();
         }
     }
