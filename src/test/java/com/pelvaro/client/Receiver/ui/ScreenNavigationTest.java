@@ -40,6 +40,7 @@ import com.pelvaro.client.Receiver.ui.fragments.preferences.AdvancedPreferenceFr
 import com.pelvaro.client.Receiver.ui.fragments.preferences.CSTSettingsFragment;
 
 import org.junit.After;
+import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -157,6 +158,12 @@ public class ScreenNavigationTest {
                 ShadowLooper.idleMainLooper();
             }
             assertTrue(selector.isFinishing());
+            // The add-store thread goes on with the picked store: it ends here, not in a later test.
+            for (int i = 0; i < 200 && StoreRepositoryImpl.getInstance().getAllStoreInputs().isEmpty(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(1, StoreRepositoryImpl.getInstance().getAllStoreInputs().size());
         } finally {
             host.stop();
         }
