@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
@@ -13,6 +15,12 @@ import android.util.Log;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.zxing.client.android.Intents;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
+import com.pelvaro.client.Receiver.ui.activities.StoreBrowserActivity;
+import com.pelvaro.client.Receiver.usecases.StoreJobTest;
 import com.pelvaro.client.pasdk.beacon.heartbeat.HBService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -26,12 +34,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import storehost.StoreHost;
 
 /**
  * Starting a session on a workspace hub with a launch file: the hub's setup service is a loopback
@@ -64,6 +75,43 @@ public class BeaconHubSessionTest {
     @After
     public void stopHub() {
         hub.stop(0);
+    }
+
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    @Config(application = CitrixApplication.class)
+    public void aQrCodeScannedFromTheStoreBrowserSendsTheStoresDesktopToTheHub() throws Exception {
+        koin.context.KoinTestReset.emptyStoreDatabase();
+        StoreHost store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest")
+                .withSetting("store.Guest.resources", "Desktop").start();
+        try {
+            StoreFrontStore added = StoreJobTest.addStore(store.baseUrl());
+            Activity browser = Robolectric.buildActivity(StoreBrowserActivity.class).get();
+            // The settings switch enables the hub; the store browser then shows its QR code button.
+            PreferenceManager.getDefaultSharedPreferences(browser).edit().putBoolean("enableWorkspaceHub", true).commit();
+            shadowOf(browser.getApplication()).declareComponentUnbindable(new ComponentName(browser, HBService.class));
+            browser = Robolectric.buildActivity(StoreBrowserActivity.class, new Intent().putExtra("storeID", added.getTitle())).setup().get();
+            androidx.recyclerview.widget.RecyclerView list = browser.findViewById(R.id.browser_list);
+            idleUntil(() -> list.getChildCount() == 1);
+
+            browser.findViewById(R.id.fab).performClick();
+            Intent scan = shadowOf(browser).getNextStartedActivityForResult().intent;
+            assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
+            shadowOf(browser).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "hub,127.0.0.1"));
+            idleUntil(() -> !received.isEmpty());
+
+            String ica = new String(Base64.decode(new JSONObject(received.get(0)).getString("icafile"), Base64.DEFAULT), StandardCharsets.UTF_8);
+            assertTrue(ica, ica.contains("Address="));
+        } finally {
+            store.stop();
+            koin.context.KoinTestReset.stop();
+        }
     }
 
     private static void reply(HttpExchange exchange, String body) throws IOException {

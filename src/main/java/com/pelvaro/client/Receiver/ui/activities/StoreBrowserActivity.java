@@ -2,6 +2,8 @@ package com.pelvaro.client.Receiver.ui.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Pair;
+import android.view.MotionEvent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -24,6 +26,9 @@ import com.pelvaro.client.Receiver.repository.stores.Resource;
 import com.pelvaro.client.Receiver.ui.ResourceViewHolder;
 import com.pelvaro.client.Receiver.ui.dialogs.ResourceDetailHandler;
 import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
+import com.pelvaro.client.pasdk.beacon.WorkspaceHubManager;
+import com.pelvaro.client.pasdk.beacon.WorkspaceHubView;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,13 +43,17 @@ import ui.adapters.ResourceListAdapter;
  * on a tap, refresh and log off from the menu, and the way to settings and accounts.
  */
 public class StoreBrowserActivity extends BaseActivity implements ResourceListView, ResourceViewHolder.ResourceClickListener,
-        ModelListener<ResourceResponse> {
+        ModelListener<ResourceResponse>, WorkspaceHubView.HubStateListener {
     private final List<Resource> resources = new ArrayList<>();
     private ResourceView presenter;
     private ResourceListAdapter adapter;
     private View progress;
     private TextView status;
     private IResourceFilter.FilterType filter = IResourceFilter.FilterType.ENABLED;
+    /** The workspace hub (beacons and QR code) when enabled in settings; hubResource is the resource whose ICA file goes to it. */
+    private WorkspaceHubView hub;
+    private String hubResource;
+    private String storeName;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +83,53 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
         presenter.observeFavorites(IResourceFilter.FilterType.FAVORITE);
         presenter.filterResources(false, filter);
         presenter.refreshStore();
+        hub = WorkspaceHubManager.getOrCreateHub(this);
+        if (hub != null) hub.setCallback(this);
+    }
+
+    /** The hub asks for a resource's ICA file; it comes back through launchResource or an error. */
+    @Override
+    public void onResult(boolean success, String dfaName) {
+        for (Resource resource : resources) {
+            if (resource.getTitle().equals(dfaName)) {
+                hubResource = dfaName;
+                presenter.openResource(resource);
+                return;
+            }
+        }
+        hub.setTitle2("no resource " + dfaName);
+    }
+
+    @Override
+    public Pair<String, List<String>> getDeviceInfo() {
+        List<String> titles = new ArrayList<>();
+        for (Resource resource : resources) titles.add(resource.getTitle());
+        return new Pair<>(storeName == null ? "No_Store" : storeName, titles);
+    }
+
+    private boolean hubLaunchFailed(String reason) {
+        if (hubResource == null) return false;
+        hubResource = null;
+        hub.setTitle2(reason);
+        return true;
+    }
+
+    /** The QR code scanned by the hub's ScannerActivity (request code 6002). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (hub != null && requestCode == 6002) hub.setMessage(IntentIntegrator.parseActivityResult(resultCode, data).getContents());
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        return (hub != null && hub.onTouchEvent(event)) || super.dispatchTouchEvent(event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (hub != null) hub.disconnect();
+        super.onDestroy();
     }
 
     @Override
@@ -158,6 +214,11 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
     @Override
     public void launchResource(Resource resource, Resource.ResourceType resourceType, long startTime) {
         status.setText(resource.getTitle());
+        if (hubResource != null && hubResource.equals(resource.getTitle())) {
+            hubResource = null;
+            hub.showStatus(resource.getTypeName());
+            return;
+        }
         // The downloaded ICA text rides on the resource; the HDX launcher opens the session screen with it.
         ServiceLocator.getCertificateManager().launchFromResource(this, resource, getIntent().getStringExtra("storeID"), resourceType, startTime);
     }
@@ -194,17 +255,20 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
 
     @Override
     public void showLaunchError(String transactionId, int errorCode) {
+        hubLaunchFailed(String.valueOf(errorCode));
         status.setText(getString(R.string.browser_launch_error, errorCode, transactionId));
     }
 
     @Override
     public void showHeader(String storeName, IResourceFilter.FilterType type) {
         setTitle(storeName);
+        this.storeName = storeName;
     }
 
     @Override
     public void onError2(ErrorType e) {
         setProgressVisible(false);
+        if (hubLaunchFailed(String.valueOf(e))) return;
         status.setText(String.valueOf(e));
     }
 }
