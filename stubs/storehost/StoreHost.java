@@ -428,6 +428,9 @@ public class StoreHost {
                     .append("</Type></Credential><Label><Text>").append(escape(parts[2])).append("</Text><Type>plain</Type></Label>")
                     .append("<Input><Text><Secret>").append(parts[1].equals("password")).append("</Secret></Text></Input></Requirement>");
         }
+        // The submit button, without which the app's sign-in screen has nothing to post the form with.
+        doc.append("<Requirement><Credential><ID>loginBtn</ID><Type>none</Type></Credential><Label><Type>none</Type></Label>")
+                .append("<Input><Button>Log On</Button></Input></Requirement>");
         return doc.append("</Requirements></AuthenticationRequirements></AuthenticateResponse>").toString();
     }
 

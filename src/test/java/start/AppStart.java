@@ -105,6 +105,9 @@ public class AppStart {
                     break;
                 }
                 case "link": startFrom(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))); break;
+                // The store's own feature-flag setting off, as for a store whose user opted out: the flag
+                // service's key is unhidden by a native library (obfuscator) that is not on this machine.
+                case "flags-off": launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(arg, false, app); break;
                 case "idle": Thread.sleep(2000); break; // lets the app's own threads post their results
                 case "tap": {
                     String[] a = arg.split(" ");
@@ -157,7 +160,8 @@ public class AppStart {
     }
 
     private View find(String idOrText) {
-        View root = current == null ? null : current.getWindow().getDecorView();
+        android.app.Dialog dialog = shownDialog();
+        View root = dialog != null ? dialog.getWindow().getDecorView() : current == null ? null : current.getWindow().getDecorView();
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idOrText, "id", RuntimeEnvironment.getApplication().getPackageName());
         View v = root == null ? null : id != 0 ? root.findViewById(id) : null;
         if (v == null && root != null) v = byText(root, idOrText);
@@ -181,7 +185,7 @@ public class AppStart {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = byText(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f.isClickable() || !(v.isClickable()) ? f : v;
+            if (f != null) return f.isClickable() || !(v.isClickable()) || v instanceof android.widget.AdapterView ? f : v;
         }
         return null;
     }
@@ -190,6 +194,16 @@ public class AppStart {
         System.out.println("== after '" + step + "': " + (a == null ? "no activity" : a.getClass().getName()
                 + (a.isFinishing() ? " (finishing)" : "")));
         if (a != null) print(a.getWindow().getDecorView(), "  ");
+        android.app.Dialog dialog = shownDialog();
+        if (dialog != null) { System.out.println("  and a dialog over it:"); print(dialog.getWindow().getDecorView(), "    "); }
+    }
+
+    /** The dialog the app shows on top, if any: steps act on it first. */
+    private static android.app.Dialog shownDialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.content.Context c = d == null ? null : d.getContext();
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+        return d != null && d.isShowing() && !(c instanceof Activity && ((Activity) c).isFinishing()) ? d : null;
     }
 
     private static void print(View v, String indent) {

@@ -71,7 +71,10 @@ public class WelcomeActivity extends BaseActivity implements ConfigView {
 
     @Override
     public void showMessageStatus(boolean success, String message) {
+        // The added store opens as the account list opens a store (StoreListActivity.showStatus).
         status.setText(message);
+        Class<?> screen = success ? ReceiverModule.getStoreWebActivityClass() : ReceiverModule.getStoreBrowserActivityClass();
+        startActivity(new android.content.Intent(this, screen).putExtra("storeID", message));
     }
 
     @Override
