@@ -38,6 +38,9 @@ import com.pelvaro.client.Receiver.ui.activities.StoreSelectorActivity;
 import com.pelvaro.client.Receiver.ui.activities.WelcomeActivity;
 import com.pelvaro.client.Receiver.ui.fragments.preferences.AdvancedPreferenceFragment;
 import com.pelvaro.client.Receiver.ui.fragments.preferences.CSTSettingsFragment;
+import com.pelvaro.client.Receiver.ui.fragments.preferences.PreferencesFragmentArgs;
+import com.pelvaro.client.pasdk.beacon.BeaconPreferenceDialog;
+import com.pelvaro.client.pasdk.beacon.WorkspaceHubManager;
 
 import org.junit.After;
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl;
@@ -48,6 +51,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import app.featureflag.FeatureFlagManager;
+import app.featureflag.FeatureFlagPrefs;
+import app.featureflag.FeatureFlags;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -117,6 +124,25 @@ public class ScreenNavigationTest {
         assertEquals(ComposeIssueFragment.class, logs.getChildFragmentManager().getPrimaryNavigationFragment().getClass());
         click(list, "advancedSettings");
         assertEquals(AdvancedPreferenceFragment.class, host.getChildFragmentManager().getPrimaryNavigationFragment().getClass());
+    }
+
+    @Test
+    public void theWorkspaceHubSettingsTurnTheHubOnForTheStoreBrowser() throws Exception {
+        // The hub setting shows while its feature flag is on for the settings' store (the default one, as the store browser opens them).
+        String store = PreferencesFragmentArgs.fromBundle(new android.os.Bundle()).getStoreID();
+        FeatureFlagPrefs.storeFlag(RuntimeEnvironment.getApplication(), FeatureFlagManager.encodeStoreId(store) + ":"
+                + RuntimeEnvironment.getApplication().getString(R.string.rfandroid_workspace_hub), true);
+        FeatureFlags.init(RuntimeEnvironment.getApplication());
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        Fragment host = settings.getSupportFragmentManager().findFragmentById(R.id.preferences_nav_host);
+        click((PreferenceFragmentCompat) host.getChildFragmentManager().getPrimaryNavigationFragment(), "workspaceHubSettingsKey");
+        PreferenceFragmentCompat hub = (PreferenceFragmentCompat) host.getChildFragmentManager().getPrimaryNavigationFragment();
+        assertEquals(null, WorkspaceHubManager.getOrCreateHub(settings));
+        click(hub, "enableWorkspaceHub");
+        assertNotNull(WorkspaceHubManager.getOrCreateHub(settings));
+        // Its beacon configuration opens in the beacon dialog.
+        click(hub, "beaconConfiguration");
+        assertTrue(hub.getParentFragmentManager().findFragmentByTag("beaconConfiguration") instanceof BeaconPreferenceDialog);
     }
 
     @Test

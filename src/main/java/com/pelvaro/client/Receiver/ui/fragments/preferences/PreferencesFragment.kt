@@ -128,6 +128,7 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             }
 
             val storeId = args.storeID
+            storeId?.let { findPreference<Preference>("workspaceHubSettingsKey")?.extras?.putString("storeId", it) }
             val store = DependencyFactory.createStoreRepository().getStoreInput(storeId)?.store
             // A store id with no stored wrapper counts as shield disabled, which removes the
             // shield setting below.
