@@ -374,19 +374,19 @@ public class SessionScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    private interface Check {
+    interface Check {
         boolean done() throws Exception;
     }
 
     /** Runs the main looper until the check holds, for up to 10 seconds. */
-    private static void waitFor(Check check) throws Exception {
+    static void waitFor(Check check) throws Exception {
         for (int i = 0; i < 400 && !check.done(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
     }
 
-    private static boolean drawn(ReceiverViewActivity screen, int x, int y, int rgb) {
+    static boolean drawn(ReceiverViewActivity screen, int x, int y, int rgb) {
         IReadFrameBuffer frame = screen.displayFlags.getFlipChain().readFrameBuffer(false);
         int[] pixels = frame.getBasePixels();
         int at = y * frame.getWidth() + x;

@@ -15,12 +15,9 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.ui.activities.StoreBrowserActivity;
 import com.pelvaro.client.Receiver.usecases.StoreJobTest;
-import com.pelvaro.client.module.vd.thinwire.bitmap.IReadFrameBuffer;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -65,7 +62,7 @@ public class StoreDesktopLaunchTest {
         Activity current = Robolectric.buildActivity(StoreBrowserActivity.class,
                 new Intent().putExtra("storeID", added.getTitle())).setup().get();
         RecyclerView list = current.findViewById(R.id.browser_list);
-        waitFor(() -> list.getChildCount() == 1);
+        SessionScreenTest.waitFor(() -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.res_tv_title).performClick();
         ReceiverViewActivity screen = null;
         for (int i = 0; i < 400 && screen == null; i++) {
@@ -82,23 +79,8 @@ public class StoreDesktopLaunchTest {
         }
         assertNotNull("the session screen was not opened", screen);
         ReceiverViewActivity shown = screen;
-        waitFor(() -> drawn(shown, 5, 5, 0x204080));
-        assertTrue("the session host's drawing did not reach the screen", drawn(shown, 5, 5, 0x204080));
+        SessionScreenTest.waitFor(() -> SessionScreenTest.drawn(shown, 5, 5, 0x204080));
+        assertTrue("the session host's drawing did not reach the screen", SessionScreenTest.drawn(shown, 5, 5, 0x204080));
         assertEquals("127.0.0.1:" + sessionHost.getPort(), shown.session.getProfile().getProperty("Address"));
-    }
-
-    /** Runs the main looper until the check holds, for up to 10 seconds. */
-    private static void waitFor(BooleanSupplier check) throws Exception {
-        for (int i = 0; i < 400 && !check.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-        }
-    }
-
-    private static boolean drawn(ReceiverViewActivity screen, int x, int y, int rgb) {
-        IReadFrameBuffer frame = screen.displayFlags.getFlipChain().readFrameBuffer(false);
-        int[] pixels = frame.getBasePixels();
-        int at = y * frame.getWidth() + x;
-        return pixels != null && frame.getWidth() > 5 && at < pixels.length && (pixels[at] & 0xFFFFFF) == rgb;
     }
 }
