@@ -300,7 +300,7 @@ public class SessionManagerClient implements alradex.SessionManagerClient.Listen
         pollingThread = null;
     }
     
-    protected void closeAllSessions()
+    public void closeAllSessions()
     {
         synchronized(sessions)
         {

@@ -367,7 +367,7 @@ public class SessionScreenTest {
         assertEquals("disconnect", host.getSession().ended);
     }
 
-    private static void tap(View view, float x, float y) {
+    static void tap(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));

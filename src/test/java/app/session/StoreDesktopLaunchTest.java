@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +16,7 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.ui.activities.StoreBrowserActivity;
 import com.pelvaro.client.Receiver.usecases.StoreJobTest;
+import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 
 import java.io.File;
@@ -40,6 +42,7 @@ public class StoreDesktopLaunchTest {
     @Rule
     public final SessionHostRule sessionHost = new SessionHostRule();
     private StoreHost store;
+    private StoreFrontStore added;
 
     @After
     public void stop() {
@@ -49,15 +52,38 @@ public class StoreDesktopLaunchTest {
 
     @Test
     public void launchingTheStoresDesktopShowsTheHostsDrawing() throws Exception {
-        koin.context.KoinTestReset.emptyStoreDatabase();
-        // A session's process ends with its session; this test process stays, so earlier tests' sessions are closed.
-        if (SessionManagerClient.isCreated()) {
-            SessionManagerClient.getInstance().closeAllSessions();
-        }
-        store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest")
-                .withSetting("store.Guest.resources", "Desktop").withSetting("session.port", String.valueOf(sessionHost.getPort())).start();
-        StoreFrontStore added = StoreJobTest.addStore(store.baseUrl());
+        ReceiverViewActivity shown = launchDesktop();
+        assertTrue("the session host's drawing did not reach the screen", SessionScreenTest.drawn(shown, 5, 5, 0x204080));
+        assertEquals("127.0.0.1:" + sessionHost.getPort(), shown.session.getProfile().getProperty("Address"));
+    }
 
+    /** After a logoff ends the first session, the same app run launches the desktop again. */
+    @Test
+    public void desktopLaunchesAgainAfterLogoff() throws Exception {
+        ReceiverViewActivity first = launchDesktop();
+        View view = first.findViewById(R.id.receiver_view);
+        ViewportInfo viewport = first.displayFlags.getViewportInfo2();
+        SessionScreenTest.tap(view, 10, 10); // closes the session menu
+        SessionScreenTest.tap(view, viewport.convertSessionPointToDisplay(600, ViewportInfo.Axis.HORIZONTAL),
+                viewport.convertSessionPointToDisplay(25, ViewportInfo.Axis.VERTICAL));
+        SessionScreenTest.waitFor(() -> first.isFinishing());
+        assertEquals("logoff", sessionHost.getSession().ended);
+        assertTrue("the second launch's screen shows no session", launchDesktop().session.hasStack());
+    }
+
+    /** Taps the store's desktop in the store browser; returns the session screen once the host's frame shows. */
+    private ReceiverViewActivity launchDesktop() throws Exception {
+        if (store == null) {
+            // Each test is a new app run, whose session process holds no session yet; this test
+            // process stays, so sessions of earlier tests (reconnecting to their stopped hosts) are closed.
+            if (SessionManagerClient.isCreated()) {
+                SessionManagerClient.getInstance().closeAllSessions();
+            }
+            koin.context.KoinTestReset.emptyStoreDatabase();
+            store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest")
+                    .withSetting("store.Guest.resources", "Desktop").withSetting("session.port", String.valueOf(sessionHost.getPort())).start();
+            added = StoreJobTest.addStore(store.baseUrl());
+        }
         // A tap on the desktop in the store browser downloads its ICA text and hands it to the launcher.
         Activity current = Robolectric.buildActivity(StoreBrowserActivity.class,
                 new Intent().putExtra("storeID", added.getTitle())).setup().get();
@@ -80,7 +106,6 @@ public class StoreDesktopLaunchTest {
         assertNotNull("the session screen was not opened", screen);
         ReceiverViewActivity shown = screen;
         SessionScreenTest.waitFor(() -> SessionScreenTest.drawn(shown, 5, 5, 0x204080));
-        assertTrue("the session host's drawing did not reach the screen", SessionScreenTest.drawn(shown, 5, 5, 0x204080));
-        assertEquals("127.0.0.1:" + sessionHost.getPort(), shown.session.getProfile().getProperty("Address"));
+        return shown;
     }
 }

@@ -2,6 +2,7 @@ package com.pelvaro.hdx.client;
 
 import app.android.AndroidUtil;
 import app.logging2.Logger2;
+import app.session.SessionManagerClient;
 import com.pelvaro.hdx.client.util.BiometricAuthHelper;
 import java.util.Vector;
 import sessionservice.SessionManager;
@@ -38,13 +39,19 @@ public final class CoverageTracker
         Logger2.d("JaCoCo", "Not instrumented build of HDX --- not dumping coverage data");
     }
 
-    /** Ends the session process; any other process of the app (the store UI's) stays. */
+    /**
+     * Ends the session process; any other process of the app (the store UI's) stays, and what the
+     * process's end would drop goes: the sessions its session manager client holds.
+     */
     public static void exitWithCoverage(int code) {
         logNotInstrumented();
         if (AndroidUtil.isSessionProcess(SessionManager.getInstance())) {
             System.exit(code);
         }
         Logger2.d("CoverageTracker", "not the session process: it stays");
+        if (SessionManagerClient.isCreated()) {
+            SessionManagerClient.getInstance().closeAllSessions();
+        }
     }
 
     /**
