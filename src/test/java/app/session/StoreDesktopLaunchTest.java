@@ -66,7 +66,8 @@ public class StoreDesktopLaunchTest {
         SessionScreenTest.tap(view, 10, 10); // closes the session menu
         SessionScreenTest.tap(view, viewport.convertSessionPointToDisplay(600, ViewportInfo.Axis.HORIZONTAL),
                 viewport.convertSessionPointToDisplay(25, ViewportInfo.Axis.VERTICAL));
-        SessionScreenTest.waitFor(() -> first.isFinishing());
+        // The session's end drops it from the session manager, as its process's end would.
+        SessionScreenTest.waitFor(() -> first.isFinishing() && !SessionManagerClient.getInstance().hasSessions());
         assertEquals("logoff", sessionHost.getSession().ended);
         assertTrue("the second launch's screen shows no session", launchDesktop().session.hasStack());
     }
