@@ -12,6 +12,9 @@
  *   the keys typed); mouse and key packets change them and redraw (mouse positions come scaled to
  *   0..65535 over the desktop, as the client's input filter sends them);
  * - clipboard channel: init request, then text placed by either side is asked for and handed over;
+ * - the user logged on: the server's name as client data (CTXSRVR); the control channel bound with
+ *   no capabilities, so that the client can start a published program ('#name') in this session
+ *   (session sharing): the host records it and answers its launch as done;
  * - a click in the logoff box sends terminate (logoff); the client's terminate ack (0x0A) or its
  *   closing the connection ends the session.
  * Protocol drivers as the client's init responses announce them, on from its last init response
@@ -57,6 +60,10 @@ public class HostSession implements Runnable {
             CLIP_RENDER_REPLY = 5, FORMAT_TEXT = 1, FORMAT_UNICODE_TEXT = 13, FLAG_MULTIPLE_FORMATS = 2,
             FLAG_FAILED = 4;
     static final int THINWIRE_DEFAULT = 9, CLIPBOARD_DEFAULT = 17;
+    static final int SET_CLIENT_DATA = 0x3B;
+    // Control channel messages
+    static final int CTL_BIND_REQUEST = 0, CTL_BIND_COMMIT = 2, CTL_LAUNCH_REQUEST = 3, CTL_LAUNCH_RESPONSE = 4;
+    static final String CONTROL_MODULE = "CTLVirtualDr";
     // Module class of a protocol driver, and the protocol classes of RFrame and Encrypt
     static final int PROTOCOL_DRIVER = 4, PD_RFRAME = 9, PD_ENCRYPT = 11;
     /** The module names the client announces: its drivers' class names, cut to 12 characters. */
@@ -76,6 +83,9 @@ public class HostSession implements Runnable {
     /** Module name (as the client's init response gives it) to its virtual channel. */
     public final Map<String, Integer> channels = new LinkedHashMap<>();
     private final ByteArrayOutputStream clipIn = new ByteArrayOutputStream();
+    private final ByteArrayOutputStream controlIn = new ByteArrayOutputStream();
+    /** Programs the client started in this session through its control channel, as named ('#"name"'). */
+    public final List<String> launched = new java.util.concurrent.CopyOnWriteArrayList<>();
     // Desktop state
     private int markerX = -1, markerY = -1, clicks, lastX, lastY;
     private final StringBuilder typed = new StringBuilder();
@@ -219,6 +229,39 @@ public class HostSession implements Runnable {
         redraw();
         Packet clip = new Packet(-1).u2(CLIP_INIT_REQUEST).u4(0);
         virtualWrite(clipboard(), clip.bytes());
+        send(new Packet(SET_CLIENT_DATA).raw("CTXSRVR\0sessionhost".getBytes(StandardCharsets.US_ASCII)).withLength());
+        if (channels.containsKey(CONTROL_MODULE)) {
+            byte[] noCapabilities = new Packet(-1).u2(4).u1(0).u1(0).bytes(); // offset of the first, count 0
+            virtualWrite(channels.get(CONTROL_MODULE), controlMessage(CTL_BIND_REQUEST, noCapabilities));
+            virtualWrite(channels.get(CONTROL_MODULE), controlMessage(CTL_BIND_COMMIT, noCapabilities));
+        }
+    }
+
+    /** A control channel message: its body's length, the opcode, a reserved byte, the body. */
+    private static byte[] controlMessage(int opcode, byte[] body) {
+        return new Packet(-1).u2(body.length).u1(opcode).u1(0).raw(body).bytes();
+    }
+
+    /** The client's control messages: a launch request starts its program here and is answered as done. */
+    private void controlData(byte[] data) throws IOException {
+        controlIn.write(data, 0, data.length);
+        byte[] b = controlIn.toByteArray();
+        int at = 0;
+        while (b.length - at >= 4 && b.length - at >= 4 + le2(b, at)) {
+            int length = le2(b, at);
+            if (b[at + 2] == CTL_LAUNCH_REQUEST) {
+                int file = at + 4 + le2(b, at + 4);
+                int end = file;
+                while (end + 1 < b.length && (b[end] != 0 || b[end + 1] != 0)) end += 2;
+                String program = new String(b, file, end - file, StandardCharsets.UTF_16LE);
+                launched.add(program);
+                SessionHost.log("launched " + program);
+                virtualWrite(channels.get(CONTROL_MODULE), controlMessage(CTL_LAUNCH_RESPONSE, new Packet(-1).u4(0).bytes()));
+            }
+            at += 4 + length;
+        }
+        controlIn.reset();
+        controlIn.write(b, at, b.length - at);
     }
 
     private int thinwire() {
@@ -364,6 +407,10 @@ public class HostSession implements Runnable {
     }
 
     private void channelData(int channel, byte[] data) throws IOException {
+        if (channels.containsKey(CONTROL_MODULE) && channel == channels.get(CONTROL_MODULE)) {
+            controlData(data);
+            return;
+        }
         if (channel != clipboard()) {
             return; // thinwire acknowledgements and other channels need no answer here
         }

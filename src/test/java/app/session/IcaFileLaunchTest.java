@@ -42,12 +42,19 @@ public class IcaFileLaunchTest {
 
     /** Opens a launch file for the host as the system does; returns the session screen's intent. */
     private Intent openIcaFile() throws Exception {
+        return openIcaFile(host.desktopIca());
+    }
+
+    private Intent openIcaFile(String text) throws Exception {
+        open(text);
+        return followToScreen();
+    }
+
+    private void open(String text) throws Exception {
         File ica = File.createTempFile("launch", ".ica");
-        Files.write(ica.toPath(), host.desktopIca()
-                .getBytes("UTF-8"));
+        Files.write(ica.toPath(), text.getBytes("UTF-8"));
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(ica), "application/x-ica");
         Robolectric.buildActivity(IcaFileHandler.class, view).setup();
-        return followToScreen();
     }
 
     /** Starts each activity the app asks for until it asks for the session screen; returns that intent. */
@@ -117,5 +124,36 @@ public class IcaFileLaunchTest {
         PropertySource profile = SessionManagerClient.getInstance().getSessionConnection(id).getProfile();
         assertTrue(PropertySource.PropertyReader.getBoolean(profile, ICAProfile.askBeforeExitingKey, false));
         SessionManagerClient.getInstance().removeSession(id);
+    }
+
+    /**
+     * A published program of the same sharing key, opened while the desktop's session runs, starts
+     * in that session (the host is asked to launch it) instead of a session of its own.
+     */
+    @Test
+    public void programOfTheSameSharingKeyStartsInTheRunningSession() throws Exception {
+        String ica = host.desktopIca() + "SessionSharingKey=farm-alice\r\n";
+        Intent screen = openIcaFile(ica);
+        Robolectric.buildActivity(ReceiverViewActivityMultiprocess.class, screen).setup();
+        waitForHost(false);
+        Session session = SessionManagerClient.getInstance().getSessionConnection(screen.getStringExtra("sessionID"));
+        for (int i = 0; i < 400 && !session.isLoggedOn(); i++) {
+            Thread.sleep(25);
+        }
+
+        open(ica.replace("#Desktop", "#Notepad"));
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 400 && host.getSession().launched.isEmpty(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) { // the launcher activity hands the file to the session manager
+                Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
+            }
+        }
+        assertEquals("[#\"Notepad\"]", host.getSession().launched.toString());
+        assertEquals(1, SessionManagerClient.getInstance().sessions.size());
+        session.disconnect(); // its end drops it from the session manager
+        SessionScreenTest.waitFor(() -> !SessionManagerClient.getInstance().hasSessions());
     }
 }
