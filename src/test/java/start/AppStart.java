@@ -70,8 +70,6 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // A session's process ends when its last transport ends; here the app shares that process, and stays.
-        com.pelvaro.hdx.client.CoverageTracker.registerUsage(this);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         Activity launcher = startFrom(launch);
         show("start", launcher);
