@@ -337,7 +337,7 @@ public class StoreHost {
             String query = String.valueOf(ex.getRequestURI().getQuery());
             String state = UUID.randomUUID().toString();
             formStates.put(state, query.startsWith("store=") ? query.substring(6) : "");
-            reply(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", form(state));
+            reply(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", form(state, null));
         } else if (rest.equals("/explicitforms/login")) {
             Map<String, String> fields = formFields(body);
             String store = formStates.remove(String.valueOf(fields.get("StateContext")));
@@ -347,9 +347,14 @@ public class StoreHost {
                 String primary = UUID.randomUUID().toString();
                 primaryTokens.put(primary, store + "|" + user);
                 reply(ex, 200, "application/vnd.citrix.requesttokenresponse+xml", tokenResponse(primary));
+            } else if (store != null) {
+                // A wrong user name or password: the same form again (a new state), with an error label on the password field.
+                String state = UUID.randomUUID().toString();
+                formStates.put(state, store);
+                reply(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", form(state, "Incorrect user name or password"));
             } else {
                 reply(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", "<AuthenticateResponse xmlns=\"" + FORM_NS
-                        + "\"><Status>success</Status><Result>fail</Result><LogMessage>Incorrect user name or password</LogMessage>"
+                        + "\"><Status>success</Status><Result>fail</Result><LogMessage>The sign-in has expired</LogMessage>"
                         + "</AuthenticateResponse>");
             }
         } else {
@@ -418,10 +423,19 @@ public class StoreHost {
         return null;
     }
 
-    private String form(String state) {
+    /** The sign-in form; an error (a refused sign-in) comes as a label of type error that highlights the password field. */
+    private String form(String state, String error) {
         StringBuilder doc = new StringBuilder("<AuthenticateResponse xmlns=\"" + FORM_NS + "\"><Status>success</Status>"
                 + "<Result>more-info</Result><StateContext>" + state + "</StateContext><AuthenticationRequirements>"
                 + "<PostBack>" + AUTH + "/ExplicitForms/Login</PostBack><Requirements>");
+        for (String field : list("form.fields")) {
+            String[] parts = field.split(":");
+            if (error != null && parts[1].equals("password")) {
+                doc.append("<Requirement><Credential><Type>none</Type></Credential><Label><Text>").append(escape(error))
+                        .append("</Text><Type>error</Type><HighlightFields><CredentialID>").append(escape(parts[0]))
+                        .append("</CredentialID></HighlightFields></Label></Requirement>");
+            }
+        }
         for (String field : list("form.fields")) {
             String[] parts = field.split(":");
             doc.append("<Requirement><Credential><ID>").append(escape(parts[0])).append("</ID><Type>").append(escape(parts[1]))

@@ -9,7 +9,6 @@ import com.pelvaro.auth.CitrixAGBasicPreference;
 import com.pelvaro.auth.CredentialMap;
 import com.pelvaro.auth.LogonCallback;
 import com.pelvaro.auth.exceptions.AuthManException;
-import com.pelvaro.auth.exceptions.PrimaryAuthException;
 import com.pelvaro.auth.genericforms.GenericFormsRequirement;
 import com.pelvaro.client.Receiver.util.XmlBodyBuilder;
 
@@ -56,9 +55,13 @@ public class StoreHostTest {
     private AuthMan signIn(String user, String password) {
         LogonCallback typed = new LogonCallback() {
             @Override
-            public CredentialMap buildCredentialMap(GenericFormsConfig config) {
+            public CredentialMap buildCredentialMap(GenericFormsConfig config) throws AuthManException {
                 CredentialMap values = new CredentialMap();
                 for (GenericFormsRequirement field : config.getRequirements()) {
+                    if ("error".equals(field.label.type)) {
+                        // The form again after a refused password: the user gives up here.
+                        throw AuthManException.cancelledByUser(field.label.text);
+                    }
                     values.setValue(field.credential.id, "username".equals(field.credential.type) ? user : password);
                 }
                 return values;
@@ -120,7 +123,7 @@ public class StoreHostTest {
         try {
             send(signIn("alice", "wrong"), new HttpGet(store + "resources/v2"));
             fail("a wrong password gets no token");
-        } catch (PrimaryAuthException expected) {
+        } catch (AuthManException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("Incorrect user name or password"));
         }
     }
