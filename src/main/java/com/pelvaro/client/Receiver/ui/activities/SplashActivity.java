@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.config.ErrorType;
+import com.pelvaro.client.Receiver.util.ReceiverHelper;
 import com.pelvaro.client.Receiver.contracts.LoadingIndicator;
 import com.pelvaro.client.Receiver.contracts.StoreDetailView;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
@@ -76,6 +77,6 @@ public class SplashActivity extends BaseActivity implements StoreDetailView {
 
     @Override
     public void onError2(ErrorType e) {
-        status.setText(String.valueOf(e));
+        ReceiverHelper.PlatformHelper.showError(this, getLayoutInflater(), e);
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.config.ErrorType;
+import com.pelvaro.client.Receiver.util.ReceiverHelper;
 import com.pelvaro.client.Receiver.contracts.StoreListView;
 import com.pelvaro.client.Receiver.contracts.StoreSelectionActions;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
@@ -86,6 +87,6 @@ public class StoreListActivity extends BaseActivity implements StoreListView {
     @Override
     public void onError2(ErrorType e) {
         onLoadingChanged(false);
-        status.setText(String.valueOf(e));
+        ReceiverHelper.PlatformHelper.showError(this, getLayoutInflater(), e);
     }
 }

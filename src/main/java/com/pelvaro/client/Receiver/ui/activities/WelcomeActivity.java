@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.config.ErrorType;
+import com.pelvaro.client.Receiver.util.ReceiverHelper;
 import com.pelvaro.client.Receiver.contracts.ConfigView;
 import com.pelvaro.client.Receiver.contracts.ConfigurationHandler;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
@@ -90,6 +91,6 @@ public class WelcomeActivity extends BaseActivity implements ConfigView {
     @Override
     public void onError2(ErrorType e) {
         onLoadingChanged(false);
-        status.setText(String.valueOf(e));
+        ReceiverHelper.PlatformHelper.showError(this, getLayoutInflater(), e);
     }
 }
