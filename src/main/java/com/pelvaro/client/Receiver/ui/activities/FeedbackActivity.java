@@ -9,23 +9,52 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.Receiver.config.ErrorType;
+import com.pelvaro.client.Receiver.contracts.UrlErrorListener;
+import com.pelvaro.client.Receiver.injection.ReceiverModule;
+import com.pelvaro.sdk.core.api.CoreSdk;
+
+import java.io.File;
+
+import display.DeviceUtils;
 
 /**
  * Feedback: the "FeedbackAction" extra (an ordinal of FeedBackChoice) picks the action. Sending
- * feedback writes an e-mail to the feedback address; rating opens the app's store page.
+ * feedback has the feedback presenter turn the logs' support bundle into a Uri, then writes an
+ * e-mail with it attached to the feedback address; rating opens the app's store page.
  */
-public class FeedbackActivity extends BaseActivity {
+public class FeedbackActivity extends BaseActivity implements UrlErrorListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         int action = getIntent().getIntExtra("FeedbackAction", FeedBackChoice.SendFeedback.ordinal());
-        if (action == FeedBackChoice.SendFeedback.ordinal()
-                && !sendEmail(this, getPackageManager(), getString(R.string.sendFeedback),
-                        new String[]{getString(R.string.feedback_address)}, getString(R.string.feedback_subject), "", null)) {
+        if (action != FeedBackChoice.SendFeedback.ordinal()) {
+            finish();
+            return;
+        }
+        File logs = CoreSdk.getInstance(this).loggingGetSupportBundleZip();
+        ReceiverModule.createFeedbackPresenter(this).notifyUrl(logs == null ? null : logs.getAbsolutePath());
+    }
+
+    @Override
+    public void onLoadingChanged(boolean loading) {
+    }
+
+    /** The bundle's Uri, or null when it could not be had: the e-mail then goes without it. */
+    @Override
+    public void onDeepLink(Uri uri) {
+        Uri attachment = uri == null ? null : DeviceUtils.getFileUri(this, uri.getPath());
+        if (!sendEmail(this, getPackageManager(), getString(R.string.sendFeedback),
+                new String[]{getString(R.string.feedback_address)}, getString(R.string.feedback_subject), "", attachment)) {
             Toast.makeText(this, R.string.EMAIL_CLIENT_NOT_INSTALLED, Toast.LENGTH_LONG).show();
         }
         finish();
+    }
+
+    @Override
+    public void onError2(ErrorType errorType) {
+        Toast.makeText(this, getString(R.string.ERROR_LOG_DOWNLOAD_FAILED, errorType), Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -1,0 +1,116 @@
+package com.pelvaro.client.Receiver.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.Receiver.injection.ReceiverModule;
+import com.pelvaro.client.Receiver.injection.ServiceLocator;
+import com.pelvaro.client.Receiver.params.ResponseType;
+import com.pelvaro.client.Receiver.usecases.StoreLaunchUseCase;
+import com.pelvaro.client.Receiver.usecases.UseCase;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.storeflow.LoginParamsResponse;
+import storehost.StoreHost;
+
+/** A pinned app's home-screen shortcut launches it: its screen fetches the ICA file through the pinned-apps presenter and opens the session. */
+@RunWith(RobolectricTestRunner.class)
+public class PinnedShortcutLaunchTest {
+    private StoreHost host;
+
+    @Before
+    public void start() throws Exception {
+        koin.context.KoinTestReset.emptyStoreDatabase();
+        host = new StoreHost(0, new File("stubs/storehost/data")).start();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+        koin.context.KoinTestReset.stop();
+    }
+
+    @Test
+    public void aPnaShortcutLaunchesItsAppAndAnUnknownStoreShowsTheError() throws Exception {
+        String address = host.baseUrl() + "Citrix/Legacy/";
+        launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(address, false, RuntimeEnvironment.getApplication());
+        AtomicReference<LoginParamsResponse> added = new AtomicReference<>();
+        ServiceLocator.getWorkflow().execute(new StoreLaunchUseCase(), ReceiverModule.createAuthRequest(address, null, true, true),
+                new UseCase.UseCaseCallback<LoginParamsResponse>() {
+                    public void onSuccess(LoginParamsResponse response) { added.set(response); }
+                    public void onError(LoginParamsResponse response) { added.set(response); }
+                });
+        waitFor(() -> added.get() != null);
+        assertEquals(ResponseType.STORE_LOADED, added.get().getResponseType());
+
+        // The shortcut's intent as StoreShortcutHelper builds it for a PNA store's app.
+        Intent shortcut = new Intent(Intent.ACTION_MAIN).putExtra("STORE_SHORTCUT_ID", added.get().getStore().getTitle())
+                .putExtra("RESOURCE_URI_DETAIL", address + "PNAgent/launch.aspx").putExtra("PIN_RESOURCE_ID", "Notepad");
+        Robolectric.buildActivity(ShortcutAppsLaunchActivity.class, shortcut).setup();
+        Intent session = waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null && next.hasExtra("IntentKeyIcaFile") ? next : null;
+        });
+        assertTrue(session.getStringExtra("IntentKeyIcaFile"), session.getStringExtra("IntentKeyIcaFile").contains("InitialProgram=#Notepad"));
+
+        ShortcutAppsLaunchActivity gone = Robolectric.buildActivity(ShortcutAppsLaunchActivity.class,
+                new Intent(shortcut).putExtra("STORE_SHORTCUT_ID", "Removed Store")).setup().get();
+        assertEquals("ERROR_SF_SUBSCRITPION_STORE_NULL", ((TextView) gone.findViewById(R.id.splash_status)).getText().toString());
+    }
+
+    /** Waits for a value, filling the PNAgent log-on prompt if one shows. */
+    private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
+        for (int i = 0; i < 400 && !isThere(value.get()); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            if (next != null && DialogActivity.class.getName().equals(next.getComponent().getClassName())) {
+                Robolectric.buildActivity(DialogActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+            }
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                fill(dialog.getWindow().getDecorView());
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        assertTrue(isThere(value.get()));
+        return value.get();
+    }
+
+    private static boolean isThere(Object value) {
+        return value != null && !Boolean.FALSE.equals(value);
+    }
+
+    private static void fill(View view) {
+        if (view instanceof EditText) {
+            ((EditText) view).setText("alice");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                fill(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
