@@ -32,6 +32,10 @@ public class FeedbackJobTest {
     public void sendFeedbackWritesAnEmailWithTheLogsAttached() throws Exception {
         // As CoreSdk starts the log once its native logging library loads (not on this machine).
         com.pelvaro.worx.sdk.CtxLog.initialize(RuntimeEnvironment.getApplication(), true);
+        // FileProvider keeps an authority's roots for the process; each test's cache folder is new.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
         mail.activityInfo.packageName = "mail.app";
