@@ -63,6 +63,7 @@ public class BeaconHubSession implements IHubSession {
                     // inactive and its bar is hidden.
                     unbindHeartbeat();
                     active = false;
+                    castHub(null);
                     if (snackbar.isShown()) {
                         snackbar.dismiss();
                     }
@@ -157,6 +158,15 @@ public class BeaconHubSession implements IHubSession {
         }
     }
 
+    /**
+     * The hub of a ready session is where session screens cast to (ReceiverViewActivity reads it,
+     * in the session's process); null once the session stops.
+     */
+    private void castHub(String address) {
+        activity.getSharedPreferences("workspaceHubPreference", Context.MODE_MULTI_PROCESS).edit()
+                .putString("castHubAddress", address).apply();
+    }
+
     public static Activity getActivity() {
         return activityRef.get();
     }
@@ -228,6 +238,7 @@ public class BeaconHubSession implements IHubSession {
                 BeaconHubSession.this.sessionKey = sessionKey;
                 callback.onConnectEvent(true, ConnectEvent.HUB_LAUNCHED);
                 active = true;
+                castHub(hubAddress);
                 if (serverVersion >= 16) {
                     BeaconHubSession.this.baseUrl = url;
                     BeaconHubSession.this.launchUrl = url;
@@ -320,6 +331,7 @@ public class BeaconHubSession implements IHubSession {
             return;
         }
         active = false;
+        castHub(null);
 
         StopSessionTask stopped = new StopSessionTask(new SessionStopListener() {
             @Override

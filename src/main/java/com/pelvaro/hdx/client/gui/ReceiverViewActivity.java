@@ -37,6 +37,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.module.vd.sens.SensVCInitializer;
+import com.pelvaro.client.hdxcast.HubConnection;
+import com.pelvaro.client.module.wd.ica30.ICA30WinstationDriver;
+import com.pelvaro.hdx.client.session.NotConnectedException;
+import geometry.DimSize;
 import com.pelvaro.hdx.client.LogHelper;
 import com.pelvaro.hdx.client.ReceiverConfigFile;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
@@ -130,6 +134,52 @@ public class ReceiverViewActivity extends AppCompatActivity {
         // The session's end (a logoff, or a disconnect that won't reconnect) closes its screen.
         session.setLaunchCallback(status -> uiHandler.post(this::finish));
         setContentView(createSessionLayout());
+        castToHub();
+    }
+
+    /**
+     * While a hub session (QR code or beacon) holds a hub, the session is cast to it: the session
+     * takes the hub's size, which sends its frames to the hub, and the hub's keys go to the host.
+     */
+    private void castToHub() {
+        String hub = getSharedPreferences("workspaceHubPreference", MODE_MULTI_PROCESS).getString("castHubAddress", null);
+        if (hub == null || HubConnection.HubConnectionFactory.isActive()) return;
+        HubConnection.HubConnectionFactory.getInstanceFor(hub).connect(new HubConnection.HubSessionListener() {
+            public void onError(String errorMessage) {
+                Logger2.error("ReceiverViewActivity", "casting to the hub failed: " + errorMessage);
+            }
+
+            public void onConnectionChanged(boolean connected) {
+            }
+
+            public void onResize(int width, int height) {
+                uiHandler.post(() -> {
+                    try {
+                        session.sendMessage(new DimSize(width, height), true);
+                    } catch (NotConnectedException e) {
+                        Logger2.error("ReceiverViewActivity", "casting: the session is not connected");
+                    }
+                });
+            }
+        }, new HubConnection.HubEventListener() {
+            public void onInputEvent(short keyChar, int flags, int unused) {
+                if (session.hasStack()) {
+                    ((ICA30WinstationDriver) session.getCurrentStack().getWinstationDriver()).writeKeyCharFromHub(keyChar, flags);
+                }
+            }
+
+            public void onDisplayUpdate(int x, int y, int buttons, int control, int unused) {
+            }
+        }, this, 0);
+    }
+
+    /** The cast ends with its session's screen. */
+    @Override
+    protected void onDestroy() {
+        if (HubConnection.HubConnectionFactory.isActive()) {
+            HubConnection.HubConnectionFactory.getInstance().setAudioEnabled(true);
+        }
+        super.onDestroy();
     }
 
     /**
