@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.util.Pair;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
@@ -38,9 +40,9 @@ import com.pelvaro.client.Receiver.ui.activities.StoreSelectorActivity;
 import com.pelvaro.client.Receiver.ui.activities.WelcomeActivity;
 import com.pelvaro.client.Receiver.ui.fragments.preferences.AdvancedPreferenceFragment;
 import com.pelvaro.client.Receiver.ui.fragments.preferences.CSTSettingsFragment;
-import com.pelvaro.client.Receiver.ui.fragments.preferences.PreferencesFragmentArgs;
 import com.pelvaro.client.pasdk.beacon.BeaconPreferenceDialog;
 import com.pelvaro.client.pasdk.beacon.WorkspaceHubManager;
+import com.pelvaro.client.pasdk.beacon.WorkspaceHubView;
 
 import org.junit.After;
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl;
@@ -57,6 +59,9 @@ import app.featureflag.FeatureFlagPrefs;
 import app.featureflag.FeatureFlags;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -128,21 +133,40 @@ public class ScreenNavigationTest {
 
     @Test
     public void theWorkspaceHubSettingsTurnTheHubOnForTheStoreBrowser() throws Exception {
-        // The hub setting shows while its feature flag is on for the settings' store (the default one, as the store browser opens them).
-        String store = PreferencesFragmentArgs.fromBundle(new android.os.Bundle()).getStoreID();
-        FeatureFlagPrefs.storeFlag(RuntimeEnvironment.getApplication(), FeatureFlagManager.encodeStoreId(store) + ":"
+        // The store browser opens the settings of its store; their hub entry shows while the hub's feature flag is on for it.
+        FeatureFlagPrefs.storeFlag(RuntimeEnvironment.getApplication(), FeatureFlagManager.encodeStoreId("Store A") + ":"
                 + RuntimeEnvironment.getApplication().getString(R.string.rfandroid_workspace_hub), true);
         FeatureFlags.init(RuntimeEnvironment.getApplication());
-        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        StoreBrowserActivity browser = Robolectric.buildActivity(StoreBrowserActivity.class, new Intent().putExtra("storeID", "Store A")).setup().get();
+        browser.findViewById(R.id.browser_settings).performClick();
+        PreferencesActivity settings = next(browser, PreferencesActivity.class);
         Fragment host = settings.getSupportFragmentManager().findFragmentById(R.id.preferences_nav_host);
         click((PreferenceFragmentCompat) host.getChildFragmentManager().getPrimaryNavigationFragment(), "workspaceHubSettingsKey");
         PreferenceFragmentCompat hub = (PreferenceFragmentCompat) host.getChildFragmentManager().getPrimaryNavigationFragment();
         assertEquals(null, WorkspaceHubManager.getOrCreateHub(settings));
         click(hub, "enableWorkspaceHub");
-        assertNotNull(WorkspaceHubManager.getOrCreateHub(settings));
-        // Its beacon configuration opens in the beacon dialog.
+        WorkspaceHubView ranger = WorkspaceHubManager.getOrCreateHub(settings);
+        // The beacon configuration offers the resources the store browser tells the hub of; the one
+        // chosen there is the one a scanned hub code asks the store browser for.
+        List<String> asked = new ArrayList<>();
+        ranger.setCallback(new WorkspaceHubView.HubStateListener() {
+            public void onResult(boolean success, String resource) {
+                asked.add(resource);
+            }
+
+            public Pair<String, List<String>> getDeviceInfo() {
+                return new Pair<>("Store A", Arrays.asList("Desktop", "Mail"));
+            }
+        });
         click(hub, "beaconConfiguration");
-        assertTrue(hub.getParentFragmentManager().findFragmentByTag("beaconConfiguration") instanceof BeaconPreferenceDialog);
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ((BeaconPreferenceDialog)
+                hub.getParentFragmentManager().findFragmentByTag("beaconConfiguration")).getDialog();
+        ((Spinner) dialog.findViewById(R.id.hub_spinner)).setSelection(1);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ranger.setMessage("hub,10.1.2.3");
+        assertEquals(Arrays.asList("Mail"), asked);
+        ranger.disconnect();
     }
 
     @Test

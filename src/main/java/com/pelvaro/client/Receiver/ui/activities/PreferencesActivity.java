@@ -34,6 +34,9 @@ public class PreferencesActivity extends BaseActivity implements PreferenceFragm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
         progress = findViewById(R.id.preferences_progress);
+        // The graph is set here so that its first screen gets this intent's extras (storeID) as its arguments.
+        ((NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.preferences_nav_host)).getNavController()
+                .setGraph(R.xml.preferences_nav_graph, getIntent().getExtras());
     }
 
     /**

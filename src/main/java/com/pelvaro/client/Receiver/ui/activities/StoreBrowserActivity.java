@@ -75,7 +75,7 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
             filter = filter == IResourceFilter.FilterType.FAVORITE ? IResourceFilter.FilterType.ENABLED : IResourceFilter.FilterType.FAVORITE;
             presenter.filterResources(false, filter);
         });
-        findViewById(R.id.browser_settings).setOnClickListener(v -> startActivity(new Intent(this, ReceiverModule.getPreferencesActivityClass())));
+        findViewById(R.id.browser_settings).setOnClickListener(v -> startActivity(new Intent(this, ReceiverModule.getPreferencesActivityClass()).putExtras(getIntent())));
         findViewById(R.id.browser_accounts).setOnClickListener(v -> startActivity(new Intent(this, ReceiverModule.getStoreListActivityClass())));
         presenter = ReceiverModule.createStoreBrowserPresenter(this, getIntent().getStringExtra("storeID"),
                 CemUtils.newConfigurationService(getApplicationContext(), ServiceLocator.getWorkflow()));

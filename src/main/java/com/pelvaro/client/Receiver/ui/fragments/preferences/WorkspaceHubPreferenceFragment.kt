@@ -6,22 +6,24 @@ import androidx.preference.PreferenceFragmentCompat
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.pasdk.beacon.BeaconPreference
 import com.pelvaro.client.pasdk.beacon.BeaconPreferenceDialog
+import com.pelvaro.client.pasdk.beacon.HubCallbackHolder
 
 /**
  * Workspace hub settings: the switch that turns casting to a hub on ("enableWorkspaceHub", read
- * by WorkspaceHubManager) and the beacon configuration dialog, keyed to the args' store.
+ * by WorkspaceHubManager) and the beacon configuration dialog, keyed to the store browser's store.
  */
 class WorkspaceHubPreferenceFragment : PreferenceFragmentCompat() {
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        val args = WorkspaceHubPreferenceFragmentArgs.fromBundle(requireArguments())
         addPreferencesFromResource(R.xml.workspace_hub_preferences)
-        // The hub names are the store's resources, known only to the store browser: none here.
-        findPreference<BeaconPreference>("beaconConfiguration")?.setHubs(args.storeId, null)
     }
 
     override fun onDisplayPreferenceDialog(preference: Preference) {
         if (preference is BeaconPreference) {
+            // The resources to launch on a hub and the store whose name keys the choice, as the store
+            // browser tells the hub (HubCallbackHolder) and as BeaconRanger and ScannerActivity read it.
+            val device = HubCallbackHolder.getListener()?.deviceInfo
+            preference.setHubs(device?.first ?: WorkspaceHubPreferenceFragmentArgs.fromBundle(requireArguments()).storeId, device?.second)
             @Suppress("DEPRECATION")
             BeaconPreferenceDialog(preference).also { it.setTargetFragment(this, 0) }
                 .show(parentFragmentManager, "beaconConfiguration")
