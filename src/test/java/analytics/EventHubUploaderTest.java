@@ -56,8 +56,8 @@ public class EventHubUploaderTest {
                 for (int n = 0; n < length; ) {
                     n += in.read(body, n, length - n);
                 }
-                s.getOutputStream().write("HTTP/1.1 201 Created\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.UTF_8));
                 seen.set(request.append(body).toString());
+                s.getOutputStream().write("HTTP/1.1 201 Created\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.UTF_8));
             } catch (Exception ignore) {
             }
         }).start();
