@@ -1,24 +1,33 @@
 package com.pelvaro.client.Receiver.ui.activities;
 
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.config.ErrorType;
+import com.pelvaro.client.Receiver.contracts.ResourceListState;
+import com.pelvaro.client.Receiver.contracts.ResourceListView2;
 import com.pelvaro.client.Receiver.contracts.StoreListView;
 import com.pelvaro.client.Receiver.contracts.StoreSelectionActions;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
+import com.pelvaro.client.Receiver.ui.StoreViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntConsumer;
 
 /**
- * Manage accounts: lists the stores, opens one on a tap, and adds another through AddStoreActivity.
+ * Manage accounts: lists the stores, opens one on a tap, edits one on a long press, and adds
+ * another through AddStoreActivity.
  */
 public class StoreListActivity extends BaseActivity implements StoreListView {
     private final List<IStoreRepository.StoreInput> stores = new ArrayList<>();
@@ -27,6 +36,26 @@ public class StoreListActivity extends BaseActivity implements StoreListView {
     private IStoreRepository.StoreInput selected;
     private View progress;
     private TextView status;
+    private ResourceListState storeEdit;
+
+    /** The store edit panel's view: a removed store leaves the list, which goes back to its top. */
+    private final ResourceListView2 storeEditView = new ResourceListView2() {
+        @Override
+        public void showLoadingState() {
+            presenter.setAutoLaunch(false);
+        }
+
+        @Override
+        public void scrollToTop() {
+            presenter.setAutoLaunch(false);
+            ((ListView) findViewById(R.id.store_list)).setSelection(0);
+        }
+
+        @Override
+        public void onError2(ErrorType e) {
+            StoreListActivity.this.onError2(e);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,10 +70,62 @@ public class StoreListActivity extends BaseActivity implements StoreListView {
             selected = stores.get(position);
             loginToStore(selected, presenter, getSmartCardReader());
         });
+        list.setOnItemLongClickListener((parent, view, position, id) -> {
+            editStore(stores.get(position), position);
+            return true;
+        });
+        storeEdit = ReceiverModule.createStoreListPresenter(storeEditView);
         findViewById(R.id.store_list_add).setOnClickListener(v ->
                 startActivity(new Intent(this, ReceiverModule.getAddStoreActivityClass())));
         presenter = ReceiverModule.createStorePresenter(this);
         presenter.setAutoLaunch(false);
+    }
+
+    /**
+     * The store's edit panel: its gateway and that gateway's sign-in type, its secure flag, and its
+     * removal, each handed to the store edit presenter, which saves it.
+     */
+    private void editStore(IStoreRepository.StoreInput store, int position) {
+        StoreViewHolder.setContext(this);
+        storeEdit.addStore(store, position, StoreViewHolder.getStoreLetter(store), StoreViewHolder.getStoreTitle(store));
+        View panel = getLayoutInflater().inflate(R.layout.store_edit, null);
+        ((TextView) panel.findViewById(R.id.store_edit_url)).setText(storeEdit.getSubtitle());
+        Spinner gateways = panel.findViewById(R.id.store_edit_gateway);
+        gateways.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, storeEdit.getTags()));
+        gateways.setSelection(storeEdit.getTotalCount());
+        gateways.setEnabled(storeEdit.hasMore());
+        gateways.setOnItemSelectedListener(onChoice(storeEdit.getTotalCount(), storeEdit::setPosition));
+        Spinner authTypes = panel.findViewById(R.id.store_edit_auth);
+        // The sign-in types are listed before the gateway's own is asked for.
+        authTypes.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, storeEdit.getAllTags()));
+        authTypes.setSelection(storeEdit.getPageCount());
+        authTypes.setEnabled(storeEdit.isEnabled());
+        authTypes.setOnItemSelectedListener(onChoice(storeEdit.getPageCount(), storeEdit::setPageIndex));
+        CheckBox secure = panel.findViewById(R.id.store_edit_secure);
+        secure.setChecked(storeEdit.isPinned());
+        secure.setOnCheckedChangeListener((box, checked) -> storeEdit.setLoading(checked));
+        new AlertDialog.Builder(this).setTitle(storeEdit.getTitle()).setView(panel)
+                .setPositiveButton(android.R.string.ok, null)
+                .setNegativeButton(R.string.store_edit_remove, (dialog, which) -> storeEdit.removeStore(store))
+                .show();
+    }
+
+    /** Hands the user's choice to the presenter; a spinner also reports the entry it starts on. */
+    private static AdapterView.OnItemSelectedListener onChoice(int shown, IntConsumer choose) {
+        int[] current = {shown};
+        return new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (position != current[0]) {
+                    current[0] = position;
+                    choose.accept(position);
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        };
     }
 
     @Override
