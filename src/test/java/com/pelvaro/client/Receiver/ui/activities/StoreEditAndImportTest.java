@@ -13,7 +13,6 @@ import android.widget.ListView;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl;
-import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.usecases.StoreJobTest;
 
 import java.io.File;
@@ -38,21 +37,56 @@ public class StoreEditAndImportTest {
         koin.context.KoinTestReset.stop();
     }
 
+    private StoreListActivity accounts;
+
+    /** The account list with the stand-in store added. */
+    private ListView accountList(StoreHost host) throws Exception {
+        koin.context.KoinTestReset.emptyStoreDatabase();
+        StoreJobTest.addStore(host.baseUrl());
+        accounts = Robolectric.buildActivity(StoreListActivity.class).setup().get();
+        return accounts.findViewById(R.id.store_list);
+    }
+
+    /** The edit panel of the listed store, opened by a long press. */
+    private static AlertDialog editPanel(ListView list) {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void theSecureFlagTurnedInAStoresEditPanelIsSaved() throws Exception {
         StoreHost host = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest").start();
         try {
-            StoreFrontStore store = StoreJobTest.addStore(host.baseUrl());
-            StoreListActivity accounts = Robolectric.buildActivity(StoreListActivity.class).setup().get();
-            ListView list = accounts.findViewById(R.id.store_list);
-            list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-            AlertDialog panel = ShadowAlertDialog.getLatestAlertDialog();
-            CheckBox secure = panel.findViewById(R.id.store_edit_secure);
+            CheckBox secure = editPanel(accountList(host)).findViewById(R.id.store_edit_secure);
             boolean shown = secure.isChecked();
             secure.performClick();
             // Read back from the database once the repository's cache is dropped, as after a restart.
             StoreRepositoryImpl.getInstance().setLogoutState(IStoreRepository.LogoutState.dontlogOutAML);
-            assertEquals(!shown, StoreRepositoryImpl.getInstance().getStoreInput(store.getTitle()).getStore().isSecure());
+            assertEquals(!shown, StoreRepositoryImpl.getInstance().getAllStoreInputs().get(0).getStore().isSecure());
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** A store opened in this session and then removed from its edit panel: the stores are logged off, it is dropped and leaves the list. */
+    @Test
+    public void aStoreRemovedFromItsEditPanelLeavesTheList() throws Exception {
+        StoreHost host = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest").start();
+        try {
+            ListView list = accountList(host);
+            shadowOf(list).performItemClick(0);
+            for (int i = 0; i < 200 && shadowOf(accounts).getNextStartedActivity() == null; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            editPanel(list).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            for (int i = 0; i < 200 && list.getCount() > 0; i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(0, list.getCount());
+            StoreRepositoryImpl.getInstance().setLogoutState(IStoreRepository.LogoutState.dontlogOutAML);
+            assertEquals(0, StoreRepositoryImpl.getInstance().getAllStoreInputs().size());
         } finally {
             host.stop();
         }
