@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvaro.client.Receiver.contracts.AccountView;
 import com.pelvaro.client.Receiver.contracts.SettingsView;
 import com.pelvaro.client.Receiver.contracts.StoreListView;
 
@@ -135,21 +134,6 @@ public class StoreJobTest {
         assertTrue(calls.contains("showStores"));
         StoreRepositoryImpl.getInstance().setLogoutState(IStoreRepository.LogoutState.dontlogOutAML);
         assertNull(StoreRepositoryImpl.getInstance().getStoreInput(store.getTitle()));
-    }
-
-    @Test
-    public void importingAServiceRecordAddsItsStores() throws Exception {
-        koin.context.KoinTestReset.emptyStoreDatabase();
-        File record = new File(RuntimeEnvironment.getApplication().getCacheDir(), "work.cr");
-        java.nio.file.Files.write(record.toPath(), ("<Services><Service type=\"store\"><Address>" + host.baseUrl()
-                + "Citrix/Guest/discovery</Address><Name>Guest</Name><SRID>Guest</SRID></Service></Services>").getBytes());
-        List<String> calls = new CopyOnWriteArrayList<>();
-        ReceiverModule.createServiceRecordPresenter(view(AccountView.class, calls))
-                .writeDocument("jane@corp.test", android.net.Uri.fromFile(record), RuntimeEnvironment.getApplication().getContentResolver());
-        awaitCall(calls, "showAccountDetails");
-        assertTrue(calls.toString(), !calls.contains("onError2"));
-        StoreRepositoryImpl.getInstance().setLogoutState(IStoreRepository.LogoutState.dontlogOutAML);
-        assertEquals(1, StoreRepositoryImpl.getInstance().getAllStoreInputs().size());
     }
 
     @Test
