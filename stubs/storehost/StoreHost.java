@@ -179,7 +179,7 @@ public class StoreHost {
 
     /** The store's paths that ask for a signed-in user at a store with sign-in. */
     private static final Pattern SIGNED_IN_PATH = Pattern.compile(
-            "/resources/v2(/[^/]+/(launch/ica|subscription))?|/sessions/v1/(available|logoff|disconnect)|/pnagent/(enum|launch)\\.aspx");
+            "/resources/v2(/[^/]+/(launch/ica|subscription))?|/sessions/v1/(available|logoff|disconnect)|/pnagent/(enum|launch)\\.aspx|/webui/authenticate");
     private static final Pattern STORE_PATH = Pattern.compile("/citrix/([^/]+)(/.*)?", Pattern.CASE_INSENSITIVE);
 
     private void handle(HttpExchange ex) throws IOException {
@@ -188,6 +188,10 @@ public class StoreHost {
         String body = read(ex.getRequestBody());
         Matcher m = STORE_PATH.matcher(path);
         String store = m.matches() ? findStore(m.group(1)) : null;
+        if (!get("storefront.instanceid", "").isEmpty()) {
+            // A server given an instance id names it in its answers, as one that serves its stores' web interface does.
+            ex.getResponseHeaders().add("X-StoreFront-InstanceId", get("storefront.instanceid", ""));
+        }
         if (store != null && isPnaOnly(store) && !lower.contains("/pnagent/")) {
             // A store marked kind=pna is a PNAgent site alone: no accounts or discovery, so the app's detection goes on to PNA.
             reply(ex, 404, "text/plain", "not found");
@@ -222,7 +226,9 @@ public class StoreHost {
             reply(ex, 200, "application/vnd.citrix.endpoints+xml", "<endpoints>"
                     + endpoint("ListResources", root + "resources/v2") + endpoint("ListSessions", root + "sessions/v1/available")
                     + endpoint("LogOffSessions", root + "sessions/v1/logoff") + endpoint("DisconnectSessions", root + "sessions/v1/disconnect")
-                    + endpoint("PNA.Config", root + "PNAgent/config.xml") + "</endpoints>");
+                    + endpoint("PNA.Config", root + "PNAgent/config.xml")
+                    + (get("storefront.instanceid", "").isEmpty() ? "" : endpoint("WebUIAuthentication", root + "WebUI/Authenticate"))
+                    + "</endpoints>");
             return;
         }
         Matcher image = Pattern.compile("/resources/v2/([^/]+)/image(/\\d+)?").matcher(rest);
@@ -273,6 +279,9 @@ public class StoreHost {
         } else if (rest.equals("/sessions/v1/logoff") || rest.equals("/sessions/v1/disconnect")) {
             running.clear();
             reply(ex, 200, "application/vnd.citrix.sessionstate+xml", "<sessionState><sessions/></sessionState>");
+        } else if (rest.equals("/webui/authenticate")) {
+            // The web interface's sign-in of a signed-in user (or at a store without sign-in): its session may begin.
+            reply(ex, 200, "text/plain", "");
         } else if (rest.equals("/pnagent/enum.aspx")) {
             reply(ex, 200, "text/xml", pnaAppData(store));
         } else if (rest.equals("/pnagent/launch.aspx") && resourceKey(store, tag(body, "AppName")) != null) {
@@ -449,7 +458,11 @@ public class StoreHost {
                     .append("</name><description></description><published>true</published><details><updaterType>None</updaterType>")
                     .append("<annotatedServices><annotatedService><Service type=\"store\"><Address>").append(baseUrl()).append("Citrix/")
                     .append(escape(store)).append("/discovery</Address><Name>").append(escape(get("store." + store + ".title", store)))
-                    .append("</Name><SRID>").append(escape(store)).append("</SRID></Service></annotatedService></annotatedServices>")
+                    .append("</Name><SRID>").append(escape(store)).append("</SRID></Service>")
+                    // A store managed by a device-management server (store.<name>.xms) names that server's host.
+                    .append(get("store." + store + ".xms", "").isEmpty() ? "" : "<metadata><properties><property name=\"XenMobileServiceHost\" value=\""
+                            + escape(get("store." + store + ".xms", "")) + "\"/></properties></metadata>")
+                    .append("</annotatedService></annotatedServices>")
                     .append("</details></account>");
         }
         return doc.append("</accounts>").toString();

@@ -64,7 +64,7 @@ class SSOHelper(val mdmSdk: MdmSdk) {
      * AuthSDK token lookup is moved to the IO dispatcher so callers on the main thread do not
      * block.
      */
-    suspend fun getSSOToken(storeUrl: String?): String {
+    suspend fun getSSOToken(storeUrl: String?): String? {
         return withContext(Dispatchers.IO) {
             AuthSDK.getSSOTokens(storeUrl)
         }

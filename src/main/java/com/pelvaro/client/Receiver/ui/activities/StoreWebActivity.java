@@ -21,6 +21,7 @@ import com.pelvaro.client.Receiver.repository.stores.Resource;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.JavaScriptService;
 import com.pelvaro.client.Receiver.ui.dialogs.LeaseLaunchProgressDialog;
 import com.pelvaro.client.Receiver.ui.dialogs.RetryDialog;
+import com.pelvaro.client.Receiver.ui.fragments.WorkProfileConsent;
 import com.pelvaro.mdm.api.models.EnrollmentTokens;
 
 import org.koin.core.parameter.DefinitionParametersKt;
@@ -30,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.injection.CoreComponentProvider;
+import io.reactivex.subjects.PublishSubject;
 import lease.launch.LeaseLaunchInfo;
 
 /**
@@ -58,7 +60,9 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
                 () -> DefinitionParametersKt.parametersOf(this, storeId));
         presenter.attachContext(this);
         presenter.attachWebView(new WebView(this));
-        presenter.showStoreUrl(getIntent().getStringExtra("storeUrl"));
+        // A sign-in round of the store's web interface: its result comes back in notifyWebAuthResult.
+        presenter.navigateTo(storeId);
+        presenter.showStoreUrl(storeId);
     }
 
     private void show(String message) {
@@ -66,7 +70,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     }
 
     @Override public void returnAjaxResponse(String callbackId, int statusCode, Map<String, String> headers, String body, String url) { hideProgress(); }
-    @Override public void notifyWebAuthResult(String storeId, ResponseType result) { hideProgress(); }
+    @Override public void notifyWebAuthResult(String storeId, ResponseType result) { runOnUiThread(() -> { hideProgress(); show(String.valueOf(result)); }); }
     @Override public void launchSessionWithParams(Map<String, String> params, String resourceId, boolean launch, boolean isLeaseLaunch) { show(resourceId); }
 
     @Override
@@ -96,7 +100,21 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     @Override public void showNotice(String url, boolean success, boolean favorite) { show(url); }
     @Override public void notifyInstallResult(String transactionId, XMAdapter.InstallAppResult result) { show(String.valueOf(result)); }
     @Override public void notifyInstallState(String callbackId, boolean installed, boolean isLaunchResource) { hideProgress(); show(getString(installed ? R.string.mobile_app_installed : R.string.mobile_app_not_installed, callbackId)); }
-    @Override public void notifyLaunchState(String callbackId, boolean isInstallApp, boolean isLaunchResource) { hideProgress(); show(getString(R.string.mobile_app_work_profile, callbackId)); }
+    /** The app is for the work profile: the consent's enroll (1) fetches the enrollment tokens that start it. */
+    @Override
+    public void notifyLaunchState(String callbackId, boolean isInstallApp, boolean isLaunchResource) {
+        runOnUiThread(() -> {
+            hideProgress();
+            show(getString(R.string.mobile_app_work_profile, callbackId));
+            WorkProfileConsent consent = new WorkProfileConsent();
+            consent.setListener(PublishSubject.create());
+            consent.getListener().filter(choice -> choice == 1).subscribe(choice -> {
+                consent.dismiss();
+                presenter.getAppController().fetchEnrollmentToken(callbackId, isInstallApp, isLaunchResource);
+            });
+            consent.show(getSupportFragmentManager(), "workProfileConsent");
+        });
+    }
     @Override public void reportLaunchResult(String callbackId, String storeAppId, Resource resource, String tag, boolean launched, boolean isLaunchResource) { hideProgress(); show(getString(launched ? R.string.mobile_app_launched : R.string.mobile_app_launch_failed, tag)); }
     @Override public void showLogoffError(String storeId, JavaScriptService.LogoffReason reason) { show(String.valueOf(reason)); }
 

@@ -151,7 +151,7 @@ public class StoreFrontLoader extends UseCase<LoadedStoreRequest, StoreSelection
                 useCase = DependencyFactory.createMediaDownloader();
                 break;
             case AUTHENTICATION:
-                useCase = DependencyFactory.createStoreFrontAuthUseCase();
+                useCase = DependencyFactory.createWebAuthenticationUseCase();
                 break;
             case DOWNLOAD_STORE_RESOURCES:
                 useCase = DependencyFactory.createStoreResourcesDownloader();
