@@ -45,7 +45,7 @@ public class FtaAppsLaunchPresenter implements CredentialsCallback {
                 if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
                     // launchUseCase is set only for StoreFront stores; for any other store type it
                     // keeps its previous value, which is null on the first call.
-                    launchUseCase = DependencyFactory.createSfIcaDownloader();
+                    launchUseCase = DependencyFactory.createIcaDocumentDownloader();
                 }
 
                 ResolvedStoreRequest resolvedRequest = DependencyFactory.createResolvedStoreRequest(

@@ -141,7 +141,7 @@ public class PinnedAppsPresenter implements AuthResultListener {
             // Only StoreFront and PNA pick a use case here. For any other type launchUseCase stays
             // at its earlier value.
             if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
-                launchUseCase = DependencyFactory.createSfIcaDownloader();
+                launchUseCase = DependencyFactory.createIcaDocumentDownloader();
             } else if (store.getStoreType() == Store.StoreType.CITRIX_PNA) {
                 launchUseCase = DependencyFactory.createPnaLaunchDownloader();
             }
