@@ -78,6 +78,13 @@ public class PinnedShortcutLaunchTest {
         Intent shortcut = new Intent(Intent.ACTION_MAIN).putExtra("STORE_SHORTCUT_ID", addStore(address))
                 .putExtra("RESOURCE_URI_DETAIL", address + "resources/v2/Calculator/launch/ica");
         assertTrue(launch(shortcut).contains("InitialProgram=#Calculator"));
+
+        // A launch address the store doesn't answer shows the fetch's own error.
+        ShortcutAppsLaunchActivity failed = Robolectric.buildActivity(ShortcutAppsLaunchActivity.class,
+                new Intent(shortcut).putExtra("RESOURCE_URI_DETAIL", address + "resources/v2/Removed/launch/ica")).setup().get();
+        TextView status = failed.findViewById(R.id.splash_status);
+        waitFor(() -> status.getText().toString().startsWith("ERROR"));
+        assertEquals("ERROR_SF_ICA_RESPONSE_UNEXPECTED", status.getText().toString());
     }
 
     /** Adds the store at the address as the welcome screen does; returns its title, the shortcut's store id. */

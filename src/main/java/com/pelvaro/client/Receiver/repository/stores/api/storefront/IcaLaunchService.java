@@ -63,9 +63,9 @@ public class IcaLaunchService extends ApiService {
             return createResourceResponse(input);
         }
 
+        // A failed fetch has recorded its own error.
         SFICADocument doc = fetchLaunchDocument(title);
         if (doc == null) {
-            setResult(false, errorType);
             return createResourceResponse(input);
         }
 
