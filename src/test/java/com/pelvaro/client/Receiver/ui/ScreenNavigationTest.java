@@ -11,11 +11,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.util.Pair;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -235,9 +235,9 @@ public class ScreenNavigationTest {
 
             // With a store saved, the start routes to the account list.
             StoreListActivity accounts = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), StoreListActivity.class);
-            ListView list = accounts.findViewById(R.id.store_list);
-            for (int i = 0; i < 200 && list.getCount() == 0; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
-            shadowOf(list).performItemClick(0);
+            RecyclerView list = accounts.findViewById(R.id.store_list);
+            for (int i = 0; i < 200 && list.getChildCount() == 0; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+            list.getChildAt(0).performClick();
             StoreBrowserActivity browser = next(accounts, StoreBrowserActivity.class);
 
             // With a store added, the settings' store settings open its device access screen.

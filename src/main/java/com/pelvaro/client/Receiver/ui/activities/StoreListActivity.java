@@ -7,9 +7,11 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.config.ErrorType;
@@ -22,18 +24,20 @@ import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.ui.StoreViewHolder;
 
+import ui.adapters.StoreListAdapter;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntConsumer;
 
 /**
- * Manage accounts: lists the stores, opens one on a tap, edits one on a long press, and adds
- * another through AddStoreActivity.
+ * Manage accounts: lists the stores (StoreListAdapter), opens one on a tap, edits or removes one
+ * with its row's controls, and adds another through AddStoreActivity.
  */
 public class StoreListActivity extends BaseActivity implements StoreListView {
     private final List<IStoreRepository.StoreInput> stores = new ArrayList<>();
     private StoreSelectionActions presenter;
-    private ArrayAdapter<String> adapter;
+    private StoreListAdapter adapter;
     private IStoreRepository.StoreInput selected;
     private View progress;
     private TextView status;
@@ -49,7 +53,7 @@ public class StoreListActivity extends BaseActivity implements StoreListView {
         @Override
         public void scrollToTop() {
             presenter.setAutoLaunch(false);
-            ((ListView) findViewById(R.id.store_list)).setSelection(0);
+            ((RecyclerView) findViewById(R.id.store_list)).scrollToPosition(0);
         }
 
         @Override
@@ -64,17 +68,11 @@ public class StoreListActivity extends BaseActivity implements StoreListView {
         setContentView(R.layout.activity_store_list);
         progress = findViewById(R.id.store_list_progress);
         status = findViewById(R.id.store_list_status);
-        ListView list = findViewById(R.id.store_list);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        RecyclerView list = findViewById(R.id.store_list);
+        list.setLayoutManager(new LinearLayoutManager(this));
+        adapter = new StoreListAdapter(this, store -> loginToStore(selected = store, presenter, getSmartCardReader()),
+                store -> presenter.deselectStore(store), (store, color, letter, title) -> editStore(store, stores.indexOf(store)));
         list.setAdapter(adapter);
-        list.setOnItemClickListener((parent, view, position, id) -> {
-            selected = stores.get(position);
-            loginToStore(selected, presenter, getSmartCardReader());
-        });
-        list.setOnItemLongClickListener((parent, view, position, id) -> {
-            editStore(stores.get(position), position);
-            return true;
-        });
         storeEdit = ReceiverModule.createStoreListPresenter(storeEditView);
         findViewById(R.id.store_list_add).setOnClickListener(v ->
                 startActivity(new Intent(this, ReceiverModule.getAddStoreActivityClass())));
@@ -158,10 +156,7 @@ public class StoreListActivity extends BaseActivity implements StoreListView {
     public void showStores(List<IStoreRepository.StoreInput> stores) {
         this.stores.clear();
         this.stores.addAll(stores);
-        adapter.clear();
-        for (IStoreRepository.StoreInput store : stores) {
-            adapter.add(store.getUserInput());
-        }
+        adapter.setStores(this.stores);
         status.setText(stores.isEmpty() ? getString(R.string.store_list_empty) : "");
     }
 

@@ -8,7 +8,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
-import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
@@ -40,16 +41,16 @@ public class StoreEditAndImportTest {
     private StoreListActivity accounts;
 
     /** The account list with the stand-in store added. */
-    private ListView accountList(StoreHost host) throws Exception {
+    private RecyclerView accountList(StoreHost host) throws Exception {
         koin.context.KoinTestReset.emptyStoreDatabase();
         StoreJobTest.addStore(host.baseUrl());
         accounts = Robolectric.buildActivity(StoreListActivity.class).setup().get();
         return accounts.findViewById(R.id.store_list);
     }
 
-    /** The edit panel of the listed store, opened by a long press. */
-    private static AlertDialog editPanel(ListView list) {
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+    /** The edit panel of the listed store, opened by its row's edit control. */
+    private static AlertDialog editPanel(RecyclerView list) {
+        list.getChildAt(0).findViewById(R.id.store_edit).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -73,18 +74,33 @@ public class StoreEditAndImportTest {
     public void aStoreRemovedFromItsEditPanelLeavesTheList() throws Exception {
         StoreHost host = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest").start();
         try {
-            ListView list = accountList(host);
-            shadowOf(list).performItemClick(0);
+            RecyclerView list = accountList(host);
+            list.getChildAt(0).performClick();
             for (int i = 0; i < 200 && shadowOf(accounts).getNextStartedActivity() == null; i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
             editPanel(list).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            for (int i = 0; i < 200 && list.getCount() > 0; i++) {
+            for (int i = 0; i < 200 && list.getAdapter().getItemCount() > 0; i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
-            assertEquals(0, list.getCount());
+            assertEquals(0, list.getAdapter().getItemCount());
+            StoreRepositoryImpl.getInstance().setLogoutState(IStoreRepository.LogoutState.dontlogOutAML);
+            assertEquals(0, StoreRepositoryImpl.getInstance().getAllStoreInputs().size());
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** The delete control on a store's row removes the store (the account list presenter's deselectStore). */
+    @Test
+    public void aStoreRemovedWithItsRowsDeleteControlLeavesTheList() throws Exception {
+        StoreHost host = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest").start();
+        try {
+            RecyclerView list = accountList(host);
+            list.getChildAt(0).findViewById(R.id.store_delete).performClick();
+            assertEquals(0, list.getAdapter().getItemCount());
             StoreRepositoryImpl.getInstance().setLogoutState(IStoreRepository.LogoutState.dontlogOutAML);
             assertEquals(0, StoreRepositoryImpl.getInstance().getAllStoreInputs().size());
         } finally {
@@ -111,6 +127,6 @@ public class StoreEditAndImportTest {
         }
         assertNotNull(started);
         StoreListActivity accounts = Robolectric.buildActivity(StoreListActivity.class, started).setup().get();
-        assertEquals(1, ((ListView) accounts.findViewById(R.id.store_list)).getCount());
+        assertEquals(1, ((RecyclerView) accounts.findViewById(R.id.store_list)).getAdapter().getItemCount());
     }
 }
