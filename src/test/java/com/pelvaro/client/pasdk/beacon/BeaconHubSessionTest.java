@@ -1,10 +1,14 @@
 package com.pelvaro.client.pasdk.beacon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -25,6 +29,10 @@ import com.pelvaro.client.pasdk.beacon.heartbeat.HBService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -40,6 +49,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import storehost.StoreHost;
@@ -53,6 +63,7 @@ import storehost.StoreHost;
 public class BeaconHubSessionTest {
     private HttpServer hub;
     private final List<String> received = new ArrayList<>();
+    private final List<String> stopped = new ArrayList<>();
 
     @Before
     public void startHub() throws IOException {
@@ -65,6 +76,9 @@ public class BeaconHubSessionTest {
                 received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
                 exchange.getResponseHeaders().add("Location", "http://127.0.0.1/apps/com.pelvaro.Receiver/run/7");
                 reply(exchange, "<session><token>tok-7</token></session>");
+            } else if (exchange.getRequestMethod().equals("DELETE")) {
+                stopped.add(path + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+                reply(exchange, "");
             } else {
                 reply(exchange, "<status>running</status>");
             }
@@ -108,6 +122,49 @@ public class BeaconHubSessionTest {
 
             String ica = new String(Base64.decode(new JSONObject(received.get(0)).getString("icafile"), Base64.DEFAULT), StandardCharsets.UTF_8);
             assertTrue(ica, ica.contains("Address="));
+        } finally {
+            store.stop();
+            koin.context.KoinTestReset.stop();
+        }
+    }
+
+    @Test
+    @Config(application = CitrixApplication.class)
+    public void aHubBeaconInRangeStartsTheStoresDesktopOnItsHubAndLosingItStopsTheSession() throws Exception {
+        koin.context.KoinTestReset.emptyStoreDatabase();
+        StoreHost store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest")
+                .withSetting("store.Guest.resources", "Desktop").start();
+        try {
+            StoreFrontStore added = StoreJobTest.addStore(store.baseUrl());
+            Application app = RuntimeEnvironment.getApplication();
+            // A device with Bluetooth LE; the hub and its hands-free launch switched on in the settings.
+            shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enableWorkspaceHub", true)
+                    .putBoolean("enableHandFree", true).commit();
+            shadowOf(app).declareComponentUnbindable(new ComponentName(app, HBService.class));
+            BeaconManager beacons = BeaconManager.getInstanceForApplication(app);
+            beacons.removeAllRangeNotifiers(); // the library's manager outlives earlier tests' screens
+            Activity browser = Robolectric.buildActivity(StoreBrowserActivity.class, new Intent().putExtra("storeID", added.getTitle())).setup().get();
+            androidx.recyclerview.widget.RecyclerView list = browser.findViewById(R.id.browser_list);
+            idleUntil(() -> list.getChildCount() == 1);
+
+            // A scan as the beacon library reports it to the app's notifier: the hub's beacon (major
+            // and minor carry 127.0.0.1) near, in the region the app ranges.
+            Region region = beacons.getRangedRegions().iterator().next();
+            Beacon near = new Beacon.Builder().setId1(region.getId1().toString()).setId2("32512").setId3("1").setRssi(-30).build();
+            for (RangeNotifier notifier : beacons.getRangingNotifiers()) notifier.didRangeBeaconsInRegion(Arrays.asList(near), region);
+            SharedPreferences cast = app.getSharedPreferences("workspaceHubPreference", 0);
+            idleUntil(() -> "127.0.0.1".equals(cast.getString("castHubAddress", null)));
+            String ica = new String(Base64.decode(new JSONObject(received.get(0)).getString("icafile"), Base64.DEFAULT), StandardCharsets.UTF_8);
+            assertTrue(ica, ica.contains("Address="));
+
+            // Scans without the beacon count the session down until it is stopped on the hub.
+            for (int i = 0; i < 6; i++) {
+                for (RangeNotifier notifier : beacons.getRangingNotifiers()) notifier.didRangeBeaconsInRegion(new ArrayList<>(), region);
+            }
+            idleUntil(() -> !stopped.isEmpty());
+            assertEquals("/apps/com.pelvaro.Receiver/run/7 {\"token\":\"tok-7\"}", stopped.get(0));
+            assertNull(cast.getString("castHubAddress", null));
         } finally {
             store.stop();
             koin.context.KoinTestReset.stop();
