@@ -179,7 +179,7 @@ public class StoreHost {
 
     /** The store's paths that ask for a signed-in user at a store with sign-in. */
     private static final Pattern SIGNED_IN_PATH = Pattern.compile(
-            "/resources/v2(/[^/]+/(launch/ica|subscription))?|/sessions/v1/(available|logoff|disconnect)|/pnagent/(enum|launch)\\.aspx");
+            "/resources/v2(/[^/]+/(launch/ica|subscription))?|/sessions/v1/(available|logoff|disconnect)|/pnagent/(enum|launch)\\.aspx|/webui/authenticate");
     private static final Pattern STORE_PATH = Pattern.compile("/citrix/([^/]+)(/.*)?", Pattern.CASE_INSENSITIVE);
 
     private void handle(HttpExchange ex) throws IOException {
@@ -188,6 +188,10 @@ public class StoreHost {
         String body = read(ex.getRequestBody());
         Matcher m = STORE_PATH.matcher(path);
         String store = m.matches() ? findStore(m.group(1)) : null;
+        if (!get("storefront.instanceid", "").isEmpty()) {
+            // A server given an instance id names it in its answers, as one that serves its stores' web interface does.
+            ex.getResponseHeaders().add("X-StoreFront-InstanceId", get("storefront.instanceid", ""));
+        }
         if (store != null && isPnaOnly(store) && !lower.contains("/pnagent/")) {
             // A store marked kind=pna is a PNAgent site alone: no accounts or discovery, so the app's detection goes on to PNA.
             reply(ex, 404, "text/plain", "not found");
@@ -222,7 +226,9 @@ public class StoreHost {
             reply(ex, 200, "application/vnd.citrix.endpoints+xml", "<endpoints>"
                     + endpoint("ListResources", root + "resources/v2") + endpoint("ListSessions", root + "sessions/v1/available")
                     + endpoint("LogOffSessions", root + "sessions/v1/logoff") + endpoint("DisconnectSessions", root + "sessions/v1/disconnect")
-                    + endpoint("PNA.Config", root + "PNAgent/config.xml") + "</endpoints>");
+                    + endpoint("PNA.Config", root + "PNAgent/config.xml")
+                    + (get("storefront.instanceid", "").isEmpty() ? "" : endpoint("WebUIAuthentication", root + "WebUI/Authenticate"))
+                    + "</endpoints>");
             return;
         }
         Matcher image = Pattern.compile("/resources/v2/([^/]+)/image(/\\d+)?").matcher(rest);
@@ -273,6 +279,9 @@ public class StoreHost {
         } else if (rest.equals("/sessions/v1/logoff") || rest.equals("/sessions/v1/disconnect")) {
             running.clear();
             reply(ex, 200, "application/vnd.citrix.sessionstate+xml", "<sessionState><sessions/></sessionState>");
+        } else if (rest.equals("/webui/authenticate")) {
+            // The web interface's sign-in of a signed-in user (or at a store without sign-in): its session may begin.
+            reply(ex, 200, "text/plain", "");
         } else if (rest.equals("/pnagent/enum.aspx")) {
             reply(ex, 200, "text/xml", pnaAppData(store));
         } else if (rest.equals("/pnagent/launch.aspx") && resourceKey(store, tag(body, "AppName")) != null) {
@@ -337,7 +346,7 @@ public class StoreHost {
             String query = String.valueOf(ex.getRequestURI().getQuery());
             String state = UUID.randomUUID().toString();
             formStates.put(state, query.startsWith("store=") ? query.substring(6) : "");
-            reply(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", form(state));
+            reply(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", form(state, null));
         } else if (rest.equals("/explicitforms/login")) {
             Map<String, String> fields = formFields(body);
             String store = formStates.remove(String.valueOf(fields.get("StateContext")));
@@ -347,9 +356,14 @@ public class StoreHost {
                 String primary = UUID.randomUUID().toString();
                 primaryTokens.put(primary, store + "|" + user);
                 reply(ex, 200, "application/vnd.citrix.requesttokenresponse+xml", tokenResponse(primary));
+            } else if (store != null) {
+                // A wrong user name or password: the same form again (a new state), with an error label on the password field.
+                String state = UUID.randomUUID().toString();
+                formStates.put(state, store);
+                reply(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", form(state, "Incorrect user name or password"));
             } else {
                 reply(ex, 200, "application/vnd.citrix.authenticateresponse-1+xml", "<AuthenticateResponse xmlns=\"" + FORM_NS
-                        + "\"><Status>success</Status><Result>fail</Result><LogMessage>Incorrect user name or password</LogMessage>"
+                        + "\"><Status>success</Status><Result>fail</Result><LogMessage>The sign-in has expired</LogMessage>"
                         + "</AuthenticateResponse>");
             }
         } else {
@@ -418,10 +432,19 @@ public class StoreHost {
         return null;
     }
 
-    private String form(String state) {
+    /** The sign-in form; an error (a refused sign-in) comes as a label of type error that highlights the password field. */
+    private String form(String state, String error) {
         StringBuilder doc = new StringBuilder("<AuthenticateResponse xmlns=\"" + FORM_NS + "\"><Status>success</Status>"
                 + "<Result>more-info</Result><StateContext>" + state + "</StateContext><AuthenticationRequirements>"
                 + "<PostBack>" + AUTH + "/ExplicitForms/Login</PostBack><Requirements>");
+        for (String field : list("form.fields")) {
+            String[] parts = field.split(":");
+            if (error != null && parts[1].equals("password")) {
+                doc.append("<Requirement><Credential><Type>none</Type></Credential><Label><Text>").append(escape(error))
+                        .append("</Text><Type>error</Type><HighlightFields><CredentialID>").append(escape(parts[0]))
+                        .append("</CredentialID></HighlightFields></Label></Requirement>");
+            }
+        }
         for (String field : list("form.fields")) {
             String[] parts = field.split(":");
             doc.append("<Requirement><Credential><ID>").append(escape(parts[0])).append("</ID><Type>").append(escape(parts[1]))
@@ -449,7 +472,11 @@ public class StoreHost {
                     .append("</name><description></description><published>true</published><details><updaterType>None</updaterType>")
                     .append("<annotatedServices><annotatedService><Service type=\"store\"><Address>").append(baseUrl()).append("Citrix/")
                     .append(escape(store)).append("/discovery</Address><Name>").append(escape(get("store." + store + ".title", store)))
-                    .append("</Name><SRID>").append(escape(store)).append("</SRID></Service></annotatedService></annotatedServices>")
+                    .append("</Name><SRID>").append(escape(store)).append("</SRID></Service>")
+                    // A store managed by a device-management server (store.<name>.xms) names that server's host.
+                    .append(get("store." + store + ".xms", "").isEmpty() ? "" : "<metadata><properties><property name=\"XenMobileServiceHost\" value=\""
+                            + escape(get("store." + store + ".xms", "")) + "\"/></properties></metadata>")
+                    .append("</annotatedService></annotatedServices>")
                     .append("</details></account>");
         }
         return doc.append("</accounts>").toString();
