@@ -40,6 +40,8 @@ import java.security.SecureRandom;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
@@ -563,11 +565,11 @@ public class AndroidUtil {
 
     public static String getCurrentTimestamp(){
         String currentDateTime;
-        // Both branches give ISO-8601 UTC, but Instant.toString may print more or fewer fractional
-        // digits than the fixed three milliseconds of the formatter.
+        // Both branches give ISO-8601 UTC with the three millisecond digits that the stored-event
+        // check (PayloadFormationHelper.isValidTimeStamp) parses.
         if (isOreoOrLater()) {
             Instant currentInstant = Instant.now();
-            currentDateTime = currentInstant.toString();
+            currentDateTime = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC).format(currentInstant);
         } else {
             TimeZone timeZone = TimeZone.getTimeZone("UTC");
             // A new formatter is made on each call, as SimpleDateFormat is not thread-safe.
