@@ -121,6 +121,9 @@ public interface StoreBrowserView2 extends ContextAware {
 
     void attachWebView(WebView webView);
 
+    /** The store page's bridge that attachWebView registered on the web view: the page's answers go through it. */
+    JavaScriptService getJavaScriptService();
+
     boolean isWindowOpenSupported();
 
     void updateAccount(String resourceId);

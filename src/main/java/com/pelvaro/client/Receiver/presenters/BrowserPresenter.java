@@ -31,6 +31,7 @@ import com.pelvaro.client.Receiver.contracts.PreferencesContract;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserContract;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserView;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserView2;
+import com.pelvaro.client.Receiver.contracts.StorefrontView;
 import com.pelvaro.client.Receiver.fcm.PushParamsRefetchUseCase;
 import com.pelvaro.client.Receiver.fcm.PushRegistrationUseCase;
 import com.pelvaro.client.Receiver.fcm.common.ObservableUseCase;
@@ -156,9 +157,11 @@ import io.reactivex.Completable;
  * every call and runs store use cases through either the Rx executor or the legacy executor,
  * chosen per store by a feature flag.
  */
-public class BrowserPresenter implements StoreBrowserView2 {
+public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
 
   private static final String TAG = "BrowserPresenter";
+  /** The name the store page calls the app's functions by (window.nativeBridge). */
+  public static final String JS_BRIDGE_NAME = "nativeBridge";
   static final Long UNSET_REFRESH_TIME = -1L;
   /**
    * One hour: 1000 ms * 3600 = 3,600,000 ms between Web and SaaS policy refreshes.
@@ -196,6 +199,8 @@ public class BrowserPresenter implements StoreBrowserView2 {
   private final StoreBrowserView view;
   private final Map<StoreBrowserContract.UseCases, UseCase> useCases;
   private final String storeId;
+  private WebView webView;
+  private JavaScriptService jsService;
   /**
    * Monitor for the refresh handshake: refreshPage sets refreshing, waitForRefresh blocks on it
    * and releaseRefreshLock wakes waiters.
@@ -2201,7 +2206,15 @@ public class BrowserPresenter implements StoreBrowserView2 {
 
   @Override
   public void attachWebView(WebView webView) {
+    this.webView = webView;
+    webView.getSettings().setJavaScriptEnabled(true);
+    webView.addJavascriptInterface(jsService = new JavaScriptService(view, this, null), JS_BRIDGE_NAME);
     view.attachWebView(webView);
+  }
+
+  @Override
+  public JavaScriptService getJavaScriptService() {
+    return jsService;
   }
 
   @Override
@@ -3166,4 +3179,40 @@ public class BrowserPresenter implements StoreBrowserView2 {
   private boolean isPresent(Object obj) {
     return (obj != null);
   }
+
+  // The store page's calls (StorefrontView, through JavaScriptService), handed to the work above.
+  @Override public void setUserCredentials(String launchParams, String callbackId) { launchResource(launchParams, callbackId, false); }
+  @Override public void resetSession() { }
+  @Override public void showSetup() { hideKeyboard(); }
+  @Override public void setServerUrl(String windowId, String callbackId) { }
+  @Override public void startSignIn() { }
+  @Override public void finishSignIn() { }
+  @Override public void storeToken(String launchParams, String callbackId) { launchResource(launchParams, callbackId, true); }
+  @Override public void saveAccount(String url, String options, String callbackId) { }
+  @Override public String getServerUrl() { return getStoreUrlString(); }
+  @Override public boolean isAuthenticated() { return webAuthResponse == ResponseType.WEB_AUTH_SUCCESS; }
+  @Override public void configureStore(String text, String title, String sessionId, String messages) { }
+  @Override public void updateToken(String parameters, String callbackId) { setCredentials(parameters, callbackId); }
+  @Override public void setDomain(String parameters, String callbackId) { handleTeamsLaunch(parameters, callbackId); }
+  @Override public String getCookieValue(String storeUrl) { return getCookie(storeUrl); }
+  @Override public void setSessionCookie(String appId, String callbackId, boolean subscribe) { showConfirmation(appId, callbackId, subscribe); }
+  @Override public XMAdapter.InstallAppResult installResource(String appId, String callbackId) { return installApp(appId, callbackId); }
+  @Override public void refreshSession() { refreshPage(); }
+  @Override public String getUsername() { Store store = getCurrentStore(); return store == null ? null : store.getUserLogin(); }
+  @Override public void setUsername(String callbackId) { showMessage(callbackId); }
+  @Override public void setDeviceId(String callbackId) { updateAccount(callbackId); }
+  @Override public String resolveServer(String storeUrl) { return resolveUrl(storeUrl); }
+  @Override public String buildRequestUrl(String path) { return buildAuthUrl(path); }
+  @Override public void configureEnvironment(String method, String url, String headers, String data, String saveFileKey, String callbackId) { fillLoginForm(url, method, headers, data, saveFileKey, callbackId); }
+  @Override public boolean isConfigured() { Store store = getCurrentStore(); return store instanceof StoreFrontStore && ((StoreFrontStore) store).isLeaseEnabled(); }
+  @Override public void setStoreName(String windowId) { }
+  @Override public void applyStoreData(Triple<ArrayList<StorefrontWebApi.StoreAppInfo>, ArrayList<StorefrontWebApi.StoreResourceInfo>, ArrayList<Object>> storeData) { showStoreContent(storeData); }
+  @Override public void setLocale(String windowId) { }
+  @Override public void loadStores() { }
+  @Override public String getAccountId() { return getCurrentStoreID(); }
+  @Override public void onSessionExpired() { }
+  @Override public void registerClient(String url, String callbackId) { MDMHelper.setEnrollmentProfileForUser(jsService, callbackId, JavaScriptService.nativeResponseType.success.name(), this); }
+  @Override public void onLogoffComplete(String callbackId, JavaScriptService.LogoffReason reason) { onLogoff(callbackId, reason); }
+  @Override public void showLoginPrompt(String script) { services.getMainScheduler().scheduleDirect(() -> webView.evaluateJavascript(script, null)); }
+  @Override public void showStoreMenu() { }
 }

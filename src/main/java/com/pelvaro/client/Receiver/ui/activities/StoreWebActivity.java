@@ -29,6 +29,7 @@ import org.koin.java.KoinJavaComponent;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import app.injection.CoreComponentProvider;
 import io.reactivex.subjects.PublishSubject;
@@ -69,7 +70,12 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
         status.setText(message);
     }
 
-    @Override public void returnAjaxResponse(String callbackId, int statusCode, Map<String, String> headers, String body, String url) { hideProgress(); }
+    @Override
+    public void returnAjaxResponse(String callbackId, int statusCode, Map<String, String> headers, String body, String url) {
+        hideProgress();
+        String lines = headers == null ? "" : headers.entrySet().stream().map(h -> h.getKey() + ": " + h.getValue()).collect(Collectors.joining("\r\n"));
+        presenter.getJavaScriptService().notifyAjaxComplete(callbackId, JavaScriptService.nativeResponseType.success.name(), statusCode, lines, body);
+    }
     @Override public void notifyWebAuthResult(String storeId, ResponseType result) { runOnUiThread(() -> { hideProgress(); show(String.valueOf(result)); }); }
     @Override public void launchSessionWithParams(Map<String, String> params, String resourceId, boolean launch, boolean isLeaseLaunch) { show(resourceId); }
 
@@ -98,8 +104,8 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     @Override public void updateSubscription(String url, boolean subscribed, boolean favorite) { presenter.refreshPage(); }
     @Override public void notifyLaunchFailure(String transactionId, int errorCode, boolean retry) { show(getString(R.string.browser_launch_error, errorCode, transactionId)); }
     @Override public void showNotice(String url, boolean success, boolean favorite) { show(url); }
-    @Override public void notifyInstallResult(String transactionId, XMAdapter.InstallAppResult result) { show(String.valueOf(result)); }
-    @Override public void notifyInstallState(String callbackId, boolean installed, boolean isLaunchResource) { hideProgress(); show(getString(installed ? R.string.mobile_app_installed : R.string.mobile_app_not_installed, callbackId)); }
+    @Override public void notifyInstallResult(String transactionId, XMAdapter.InstallAppResult result) { show(String.valueOf(result)); presenter.getJavaScriptService().notifyInstallApp(transactionId, result); }
+    @Override public void notifyInstallState(String callbackId, boolean installed, boolean isLaunchResource) { hideProgress(); show(getString(installed ? R.string.mobile_app_installed : R.string.mobile_app_not_installed, callbackId)); answerLaunch(callbackId, installed, isLaunchResource); }
     /** The app is for the work profile: the consent's enroll (1) fetches the enrollment tokens that start it. */
     @Override
     public void notifyLaunchState(String callbackId, boolean isInstallApp, boolean isLaunchResource) {
@@ -115,8 +121,14 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
             consent.show(getSupportFragmentManager(), "workProfileConsent");
         });
     }
-    @Override public void reportLaunchResult(String callbackId, String storeAppId, Resource resource, String tag, boolean launched, boolean isLaunchResource) { hideProgress(); show(getString(launched ? R.string.mobile_app_launched : R.string.mobile_app_launch_failed, tag)); }
-    @Override public void showLogoffError(String storeId, JavaScriptService.LogoffReason reason) { show(String.valueOf(reason)); }
+    @Override public void reportLaunchResult(String callbackId, String storeAppId, Resource resource, String tag, boolean launched, boolean isLaunchResource) { hideProgress(); show(getString(launched ? R.string.mobile_app_launched : R.string.mobile_app_launch_failed, tag)); answerLaunch(callbackId, launched, isLaunchResource); }
+
+    /** The page's launchResource (isLaunchResource) or launchApp call gets its answer. */
+    private void answerLaunch(String callbackId, boolean launched, boolean isLaunchResource) {
+        if (isLaunchResource) presenter.getJavaScriptService().notifyLaunchResource(callbackId, launched);
+        else presenter.getJavaScriptService().notifyLaunchApp(callbackId, launched);
+    }
+    @Override public void showLogoffError(String storeId, JavaScriptService.LogoffReason reason) { show(String.valueOf(reason)); presenter.getJavaScriptService().notifyAttemptLogoff(storeId, JavaScriptService.nativeResponseType.failure); }
 
     @Override
     public void launchResourceWithOptions(String storeUrl, String resourceId, Resource resource, String source, boolean addShortcut, boolean subscribe) {
@@ -126,28 +138,29 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     @Override public void openUrl(String value) { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value))); }
     @Override public void showResourceDocument(String resourceId, Resource resource) { show(resource.getTitle()); }
     @Override public void promptInstallSecureHub() { show(getString(R.string.secure_hub_install)); }
-    @Override public void notifyFavouriteChanged(String key, String message, boolean added, boolean success) { show(message); }
-    @Override public void onLeaseLaunch(String resourceId, Resource resource, Resource.ResourceType type, long launchTime) { show(resourceId); }
+    @Override public void notifyFavouriteChanged(String key, String message, boolean added, boolean success) { show(message); presenter.getJavaScriptService().notifySubscriptionChange(key, message, added, success); }
+    @Override public void onLeaseLaunch(String resourceId, Resource resource, Resource.ResourceType type, long launchTime) { show(resourceId); answerLaunch(resourceId, resource != null, true); }
     @Override public void showImagesLoading(List<Resource> resources) { showProgress(); }
     @Override public void updateFavourite(Resource resource, boolean isFavourite) { show(resource.getTitle()); }
-    @Override public void notifyStoreRefreshed(String resourceId) { hideProgress(); }
+    @Override public void notifyStoreRefreshed(String resourceId) { hideProgress(); presenter.getJavaScriptService().notifyRefreshDone(resourceId); }
     @Override public void promptUpgradeSecureHub() { show(getString(R.string.secure_hub_upgrade)); }
-    @Override public void notifyTeamsLaunchState(String transactionId, boolean launched) { hideProgress(); }
-    @Override public void showLogoffScreen(String message, JavaScriptService.LogoffReason reason) { show(message); }
+    @Override public void notifyTeamsLaunchState(String transactionId, boolean launched) { hideProgress(); presenter.getJavaScriptService().notifyLaunchMSTeams(transactionId, launched); }
+    @Override public void showLogoffScreen(String message, JavaScriptService.LogoffReason reason) { show(message); presenter.getJavaScriptService().notifyAttemptLogoff(message, JavaScriptService.nativeResponseType.success); }
     @Override public void reloadPage() { presenter.refreshPage(); }
-    @Override public void onIcaLaunch(String resourceId, Resource resource, Resource.ResourceType type, long launchTime) { show(resourceId); }
+    @Override public void onIcaLaunch(String resourceId, Resource resource, Resource.ResourceType type, long launchTime) { show(resourceId); answerLaunch(resourceId, resource != null, false); }
     @Override public void notifyIcaDownloaded(String result, Resource.ResourceType type, long time) { hideProgress(); }
-    @Override public void saveWebConfigUser(String resourceId, String webConfigUser) { }
+    @Override public void saveWebConfigUser(String resourceId, String webConfigUser) { presenter.getJavaScriptService().notifyUserDisplayName(resourceId, webConfigUser); }
     @Override public void resetStoreState() { container.removeAllViews(); }
     @Override public void showProgress() { progress.setVisibility(View.VISIBLE); }
     @Override public void hideProgress() { progress.setVisibility(View.GONE); }
-    @Override public void showCommandStatus(String transactionId, boolean success) { hideProgress(); }
-    @Override public void updateLaunchState(String resourceId, boolean launched) { hideProgress(); }
-    @Override public void updateLaunchStateAsync(String resourceId, boolean launched) { runOnUiThread(this::hideProgress); }
+    @Override public void showCommandStatus(String transactionId, boolean success) { hideProgress(); presenter.getJavaScriptService().notifyLaunchShareFile(transactionId, success); }
+    @Override public void updateLaunchState(String resourceId, boolean launched) { hideProgress(); answerLaunch(resourceId, launched, true); }
+    @Override public void updateLaunchStateAsync(String resourceId, boolean launched) { runOnUiThread(this::hideProgress); answerLaunch(resourceId, launched, false); }
     /** The lease library resolved the launch (LeaseLaunchHandler): its launch file starts the session with the lease's details. */
     @Override
     public void launchLease(String callBackId, String icaFile, LeaseLaunchInfo info, Resource.ResourceType type) {
         ServiceLocator.getCertificateManager().launchWithLease(this, icaFile, getIntent().getStringExtra("storeId"), info, type);
+        answerLaunch(callBackId, true, true);
     }
     /** The work profile's enrollment tokens are fetched: the device's enrollment takes over. */
     @Override

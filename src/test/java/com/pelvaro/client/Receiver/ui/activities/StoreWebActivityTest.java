@@ -15,6 +15,9 @@ import androidx.fragment.app.DialogFragment;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
+import com.pelvaro.client.Receiver.presenters.BrowserPresenter;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.JavaScriptService;
+
 import java.io.File;
 import java.util.function.BooleanSupplier;
 
@@ -43,25 +46,34 @@ public class StoreWebActivityTest {
         assertTrue(ok);
     }
 
-    @Test
-    public void aWebInterfaceStoreOpensInTheWebScreenWhoseWorkProfileConsentAsksForEnrollment() throws Exception {
+    private static StoreHost webHost() throws Exception {
         StoreHost host = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest")
                 .withSetting("storefront.instanceid", "web");
-        host.withSetting("store.Guest.xms", host.baseUrl()).start();
-        try {
-            koin.context.KoinTestReset.emptyStoreDatabase();
-            launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(host.baseUrl(), false, RuntimeEnvironment.getApplication());
-            WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-            ((EditText) welcome.findViewById(R.id.welcome_address)).setText(host.baseUrl());
-            welcome.findViewById(R.id.welcome_add).performClick();
-            Intent[] started = new Intent[1];
-            waitFor(() -> (started[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-            assertEquals(StoreWebActivity.class.getName(), started[0].getComponent().getClassName());
+        return host.withSetting("store.Guest.xms", host.baseUrl()).start();
+    }
 
-            // The screen holds the store's web view, and its presenter signs the web interface in.
-            StoreWebActivity web = Robolectric.buildActivity(StoreWebActivity.class, started[0]).setup().get();
+    /** The store added on the welcome screen opens in the web screen, whose presenter signs the web interface in. */
+    private static StoreWebActivity openWebScreen(StoreHost host) throws Exception {
+        koin.context.KoinTestReset.emptyStoreDatabase();
+        launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(host.baseUrl(), false, RuntimeEnvironment.getApplication());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ((EditText) welcome.findViewById(R.id.welcome_address)).setText(host.baseUrl());
+        welcome.findViewById(R.id.welcome_add).performClick();
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(welcome).getNextStartedActivity()) != null);
+        assertEquals(StoreWebActivity.class.getName(), started[0].getComponent().getClassName());
+        StoreWebActivity web = Robolectric.buildActivity(StoreWebActivity.class, started[0]).setup().get();
+        TextView status = web.findViewById(R.id.store_web_status);
+        waitFor(() -> status.getText().toString().equals("WEB_AUTH_SUCCESS"));
+        return web;
+    }
+
+    @Test
+    public void aWebInterfaceStoreOpensInTheWebScreenWhoseWorkProfileConsentAsksForEnrollment() throws Exception {
+        StoreHost host = webHost();
+        try {
+            StoreWebActivity web = openWebScreen(host);
             TextView status = web.findViewById(R.id.store_web_status);
-            waitFor(() -> status.getText().toString().equals("WEB_AUTH_SUCCESS"));
             assertTrue(((FrameLayout) web.findViewById(R.id.store_web_container)).getChildAt(0) instanceof WebView);
 
             // An app for the work profile (as the store's app controller routes it): the consent's enroll asks
@@ -74,6 +86,30 @@ public class StoreWebActivityTest {
             page.findViewById(R.id.btn_enroll).performClick();
             waitFor(() -> status.getText().toString().equals("RESULT_ERROR"));
             assertTrue(web.getSupportFragmentManager().findFragmentByTag("workProfileConsent") == null);
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** The store page calls the app through the bridge on the screen's web view, and gets its answers there. */
+    @Test
+    public void theStorePagesCallsReachThePresenterAndItsAnswersTheWebView() throws Exception {
+        StoreHost host = webHost();
+        try {
+            StoreWebActivity web = openWebScreen(host);
+            WebView page = (WebView) ((FrameLayout) web.findViewById(R.id.store_web_container)).getChildAt(0);
+            JavaScriptService bridge = (JavaScriptService) shadowOf(page).getJavascriptInterface(BrowserPresenter.JS_BRIDGE_NAME);
+
+            bridge.getStoreDetails("cb1");
+            ShadowLooper.idleMainLooper();
+            assertTrue(shadowOf(page).getLastEvaluatedJavascript(), shadowOf(page).getLastEvaluatedJavascript()
+                    .startsWith("ctxs_getStoreDetails_complete('cb1','" + host.baseUrl() + "Citrix/Guest"));
+
+            // The page's log off: the presenter logs the store's sessions off, and the page hears it went through.
+            bridge.attemptLogoff("{\"reason\":\"userLogoff\"}", "cb2");
+            waitFor(() -> "cb2".equals(((TextView) web.findViewById(R.id.store_web_status)).getText().toString()));
+            ShadowLooper.idleMainLooper();
+            assertEquals("ctxs_attemptLogoff_complete('cb2','{\"result\":\"success\"}')", shadowOf(page).getLastEvaluatedJavascript());
         } finally {
             host.stop();
         }
