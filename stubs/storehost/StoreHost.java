@@ -219,7 +219,9 @@ public class StoreHost {
             reply(ex, 200, "application/vnd.citrix.discovery+xml", "<Discovery><AuthEnd-point>" + baseUrl()
                     + "Citrix/Authentication/endpoints/v1</AuthEnd-point><End-point>" + root + "endpoints/v1</End-point>"
                     + "<Services><Service type=\"store\"><Address>" + root + "discovery</Address><Name>" + escape(get("store." + store + ".title", store))
-                    + "</Name><SRID>" + escape(store) + "</SRID></Service></Services></Discovery>");
+                    + "</Name><SRID>" + escape(store) + "</SRID></Service></Services>"
+                    + (get("storefront.instanceid", "").isEmpty() ? "" : "<EndpointsService name=\"deviceRegistration\">" + root + "WebUI/</EndpointsService>")
+                    + "</Discovery>");
             return;
         }
         if (rest.equals("/endpoints/v1")) {
@@ -227,8 +229,13 @@ public class StoreHost {
                     + endpoint("ListResources", root + "resources/v2") + endpoint("ListSessions", root + "sessions/v1/available")
                     + endpoint("LogOffSessions", root + "sessions/v1/logoff") + endpoint("DisconnectSessions", root + "sessions/v1/disconnect")
                     + endpoint("PNA.Config", root + "PNAgent/config.xml")
-                    + (get("storefront.instanceid", "").isEmpty() ? "" : endpoint("WebUIAuthentication", root + "WebUI/Authenticate"))
+                    + (get("storefront.instanceid", "").isEmpty() ? "" : endpoint("WebUIAuthentication", root + "WebUI/Authenticate") + endpoint("WebUI", root + "WebUI/"))
                     + "</endpoints>");
+            return;
+        }
+        if (rest.equals("/webui") && !get("storefront.instanceid", "").isEmpty()) {
+            // The store's web interface page (the app reads its address from the discovery and endpoints above).
+            reply(ex, 200, "text/html", "<html><body>" + escape(get("store." + store + ".title", store)) + "</body></html>");
             return;
         }
         Matcher image = Pattern.compile("/resources/v2/([^/]+)/image(/\\d+)?").matcher(rest);

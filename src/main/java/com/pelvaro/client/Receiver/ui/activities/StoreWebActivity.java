@@ -44,6 +44,7 @@ import lease.launch.LeaseLaunchInfo;
 public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     private StoreBrowserView2 presenter;
     private ViewGroup container;
+    private WebView webView;
     private View progress;
     private TextView status;
     private LeaseLaunchProgressDialog leaseProgressDialog;
@@ -60,8 +61,8 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
         presenter = KoinJavaComponent.get(StoreBrowserView2.class, null,
                 () -> DefinitionParametersKt.parametersOf(this, storeId));
         presenter.attachContext(this);
-        presenter.attachWebView(new WebView(this));
-        // A sign-in round of the store's web interface: its result comes back in notifyWebAuthResult.
+        presenter.attachWebView(webView = new WebView(this));
+        // A sign-in round of the store's web interface: its result comes back in notifyWebAuthResult, whose success opens the web UI.
         presenter.navigateTo(storeId);
         presenter.showStoreUrl(storeId);
     }
@@ -76,7 +77,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
         String lines = headers == null ? "" : headers.entrySet().stream().map(h -> h.getKey() + ": " + h.getValue()).collect(Collectors.joining("\r\n"));
         presenter.getJavaScriptService().notifyAjaxComplete(callbackId, JavaScriptService.nativeResponseType.success.name(), statusCode, lines, body);
     }
-    @Override public void notifyWebAuthResult(String storeId, ResponseType result) { runOnUiThread(() -> { hideProgress(); show(String.valueOf(result)); }); }
+    @Override public void notifyWebAuthResult(String storeId, ResponseType result) { runOnUiThread(() -> { hideProgress(); show(String.valueOf(result)); if (result == ResponseType.WEB_AUTH_SUCCESS && getIntent().getStringExtra("storeID").equals(storeId)) presenter.handleBackForwardNavigation(); }); }
     @Override public void launchSessionWithParams(Map<String, String> params, String resourceId, boolean launch, boolean isLeaseLaunch) { show(resourceId); }
 
     @Override
@@ -135,7 +136,8 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
         presenter.launchApp(storeUrl, resourceId);
     }
 
-    @Override public void openUrl(String value) { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(value))); }
+    /** The store's web UI (the presenter's handleBackForwardNavigation) loads in the presenter's web view. */
+    @Override public void openUrl(String value) { attachWebView(webView); webView.loadUrl(value); }
     @Override public void showResourceDocument(String resourceId, Resource resource) { show(resource.getTitle()); }
     @Override public void promptInstallSecureHub() { show(getString(R.string.secure_hub_install)); }
     @Override public void notifyFavouriteChanged(String key, String message, boolean added, boolean success) { show(message); presenter.getJavaScriptService().notifySubscriptionChange(key, message, added, success); }
@@ -178,7 +180,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
 
     @Override public void showLaunchWarning() { show(getString(R.string.browser_launch_warning)); }
     @Override public void showHostMismatch(String host, String gatewayUrl) { show(host + "\n" + gatewayUrl); }
-    @Override public void updateSaasUrl(String resourceId, String url) { if (url != null) openUrl(url); }
+    @Override public void updateSaasUrl(String resourceId, String url) { if (url != null) startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
     @Override public void showTeamsInstallPrompt() { show(getString(R.string.teams_install)); }
     @Override public void launchTeams(String launchData, String transactionId, boolean installed) { show(launchData); }
 

@@ -99,6 +99,8 @@ public class StoreWebActivityTest {
             StoreWebActivity web = openWebScreen(host);
             WebView page = (WebView) ((FrameLayout) web.findViewById(R.id.store_web_container)).getChildAt(0);
             JavaScriptService bridge = (JavaScriptService) shadowOf(page).getJavascriptInterface(BrowserPresenter.JS_BRIDGE_NAME);
+            // The sign-in round's success loads the store's web UI (as its documents name it) into the web view.
+            assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(host.baseUrl() + "Citrix/Guest/WebUI/"));
 
             bridge.getStoreDetails("cb1");
             ShadowLooper.idleMainLooper();
