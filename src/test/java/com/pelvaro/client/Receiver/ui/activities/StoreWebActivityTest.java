@@ -101,6 +101,9 @@ public class StoreWebActivityTest {
             JavaScriptService bridge = (JavaScriptService) shadowOf(page).getJavascriptInterface(BrowserPresenter.JS_BRIDGE_NAME);
             // The sign-in round's success loads the store's web UI (as its documents name it) into the web view.
             assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(host.baseUrl() + "Citrix/Guest/WebUI/"));
+            // The page's ajax call goes to the store through the web UI's address, and its answer comes back to the page.
+            bridge.ajax("GET", "../discovery", "", null, null, "cb0");
+            waitFor(() -> String.valueOf(shadowOf(page).getLastEvaluatedJavascript()).startsWith("ctxs_ajax_complete('cb0','success', 200,"));
 
             bridge.getStoreDetails("cb1");
             ShadowLooper.idleMainLooper();

@@ -1,6 +1,7 @@
 package com.pelvaro.client.Receiver.repository.authMan.api;
 
 import com.pelvaro.auth.exceptions.AuthManException;
+import com.pelvaro.auth.impl.AuthHttpUtils;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.exceptions.AMException;
 import com.pelvaro.client.Receiver.params.AMParams;
@@ -69,6 +70,7 @@ public class StoreFrontApi {
             // keeps no content.
             AuthManUtils.checkStatusReturningCode(response, null, responseUnexpectedError);
             resultType = SFWebCacheResponse.ResultType.AUTH_SUCCESS;
+            AuthHttpUtils.consumeEntity(response);
         } catch (AMException e) {
             // POST-based calls in this class use detailed logging and GET-based calls use basic
             // logging. The one exception is downloadIdpClientConfiguration, which is a GET despite
