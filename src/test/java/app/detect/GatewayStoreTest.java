@@ -111,7 +111,8 @@ public class GatewayStoreTest {
         return result.get();
     }
 
-    private static Button logOnButton(View view, String label) {
+    /** The button with this label in a view tree (the sign-in form's), or null. */
+    public static Button logOnButton(View view, String label) {
         if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
             return (Button) view;
         }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -35,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.detect.GatewayStoreTest;
 import app.storeflow.LoginParamsResponse;
 import storehost.StoreHost;
 
@@ -76,7 +75,7 @@ public class SignInRetryTest {
                     errors.add(String.valueOf(((TextInputLayout) layout).getError()));
                     ((EditText) form.findViewWithTag(AutomationCredentialTypeId.USERNAME)).setText("alice");
                     ((EditText) password).setText(errors.size() == 1 ? "wrong" : "s3cret");
-                    button(form, "Log On").performClick();
+                    GatewayStoreTest.logOnButton(form, "Log On").performClick();
                     answered = dialog;
                 }
             }
@@ -87,18 +86,5 @@ public class SignInRetryTest {
         assertEquals(String.valueOf(result.get().getError()), ResponseType.STORE_LOADED, result.get().getResponseType());
         ShadowLooper.idleMainLooper();
         assertFalse("the sign-in form is closed", answered.isShowing());
-    }
-
-    private static Button button(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) {
-            return (Button) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Button found = button(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
