@@ -161,7 +161,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
     /** The lease library resolved the launch (LeaseLaunchHandler): its launch file starts the session with the lease's details. */
     @Override
     public void launchLease(String callBackId, String icaFile, LeaseLaunchInfo info, Resource.ResourceType type) {
-        ServiceLocator.getCertificateManager().launchWithLease(this, icaFile, getIntent().getStringExtra("storeId"), info, type);
+        ServiceLocator.getCertificateManager().launchWithLease(this, icaFile, getIntent().getStringExtra("storeID"), info, type);
         answerLaunch(callBackId, true, true);
     }
     /** The work profile's enrollment tokens are fetched: the device's enrollment takes over. */
