@@ -32,7 +32,8 @@ public class FilterCollection {
     private static boolean matches(IResourceFilter.FilterType type, Resource resource) {
         switch (type) {
             case FAVORITE:
-                return resource.isFavourite();
+                // The user's marks (subscriptions); isFavourite() holds the document's <enabled>.
+                return resource.isPinned();
             case DESKTOP:
                 return resource.matchesType(Resource.ResourceType.DESKTOP);
             case APPLICATION:

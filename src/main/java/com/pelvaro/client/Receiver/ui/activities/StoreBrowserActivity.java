@@ -184,7 +184,8 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
 
     @Override
     public void showResources(List<Resource> resources) {
-        if (resources == null) resources = new ArrayList<>();
+        // null: the search was cleared, so the list that the current filter shows comes back.
+        if (resources == null) { presenter.filterResources(false, filter); return; }
         this.resources.clear();
         this.resources.addAll(resources);
         adapter.setResources(this.resources);

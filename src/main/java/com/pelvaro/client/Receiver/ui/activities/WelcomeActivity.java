@@ -72,8 +72,9 @@ public class WelcomeActivity extends BaseActivity implements ConfigView {
 
     @Override
     public void showMessageStatus(boolean success, String message) {
-        // The added store opens as the account list opens a store (StoreListActivity.showStatus).
-        status.setText(message);
+        // The added store opens as the account list opens a store (StoreListActivity.showStatus);
+        // the message is the store's id, which is not for the user.
+        status.setText("");
         Class<?> screen = success ? ReceiverModule.getStoreWebActivityClass() : ReceiverModule.getStoreBrowserActivityClass();
         startActivity(new android.content.Intent(this, screen).putExtra("storeID", message));
     }

@@ -79,6 +79,26 @@ public class StoreBrowserJobTest {
         waitFor(() -> list.getChildCount() == 0);
     }
 
+    @Test
+    public void aClearedSearchBringsTheListBackAndFavouritesShowsTheMarkedOnes() throws Exception {
+        StoreFrontStore store = StoreJobTest.addStore(host.baseUrl());
+        StoreBrowserActivity screen = Robolectric.buildActivity(StoreBrowserActivity.class,
+                new Intent().putExtra("storeID", store.getTitle())).setup().get();
+        RecyclerView list = screen.findViewById(R.id.browser_list);
+        waitFor(() -> list.getChildCount() == 2);
+        TextView search = screen.findViewById(R.id.browser_search);
+        search.setText("note");
+        waitFor(() -> list.getChildCount() == 1);
+        search.setText("");
+        waitFor(() -> list.getChildCount() == 2);
+
+        list.getChildAt(1).findViewById(R.id.res_fav_button).performClick();
+        waitFor(() -> list.getChildAt(1).findViewById(R.id.res_fav_button).isSelected());
+        screen.findViewById(R.id.browser_favourites).performClick();
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Office Desktop", ((TextView) list.getChildAt(0).findViewById(R.id.res_tv_title)).getText().toString());
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
