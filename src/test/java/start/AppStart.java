@@ -45,6 +45,8 @@ import java.util.List;
  * and prints the visible screen after each one. Steps:
  *   click ID|TEXT   type ID TEXT   back   menu ID|TITLE   idle   png FILE   open FILE [MIME]   link URL
  *   tap X Y (a finger's touch at that point of the screen)   key TEXT (typed as key presses)
+ *   push KEY=VALUE ... (a data message delivered to the manifest's messaging service; prints the notifications shown)
+ *   tap-notification (the newest notification tapped: its PendingIntent is sent and the activity it names starts)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +109,32 @@ public class AppStart {
                 // service's key is unhidden by a native library (obfuscator) that is not on this machine.
                 case "flags-off": launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(arg, false, app); break;
                 case "idle": Thread.sleep(2000); break; // lets the app's own threads post their results
+                case "push": { // a data message handed to the manifest's messaging service, as the system does
+                    Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+                    List<ResolveInfo> found = app.getPackageManager().queryIntentServices(event, 0);
+                    if (found.isEmpty()) { System.out.println("no service takes " + event); break; }
+                    android.os.Bundle data = new android.os.Bundle();
+                    for (String kv : arg.split(" (?=\\w+=)")) { String[] p = kv.split("=", 2); data.putString(p[0], p.length > 1 ? p[1] : ""); }
+                    org.robolectric.android.controller.ServiceController<? extends com.google.firebase.messaging.FirebaseMessagingService> service = Robolectric.buildService(
+                            Class.forName(found.get(0).serviceInfo.name).asSubclass(com.google.firebase.messaging.FirebaseMessagingService.class), event).create();
+                    service.get().onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+                    service.destroy();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the next message is posted later
+                    notifications();
+                    break;
+                }
+                case "tap-notification": { // the newest notification's tap: its PendingIntent is sent
+                    android.service.notification.StatusBarNotification newest = null;
+                    for (android.service.notification.StatusBarNotification n : app.getSystemService(android.app.NotificationManager.class).getActiveNotifications()) {
+                        if (newest == null || n.getPostTime() > newest.getPostTime()) newest = n;
+                    }
+                    if (newest == null) { System.out.println("no notification"); break; }
+                    System.out.println("tapped notification " + newest.getId());
+                    newest.getNotification().contentIntent.send();
+                    follow(app);
+                    notifications();
+                    break;
+                }
                 case "tap": {
                     String[] a = arg.split(" ");
                     long t = SystemClock.uptimeMillis();
@@ -217,6 +245,17 @@ public class AppStart {
         if (!v.isEnabled()) s.append(" (disabled)");
         System.out.println(s);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), indent + "  ");
+    }
+
+    /** Prints the notifications that the app shows. */
+    private static void notifications() {
+        android.service.notification.StatusBarNotification[] shown = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager.class).getActiveNotifications();
+        System.out.println("notifications shown: " + shown.length);
+        for (android.service.notification.StatusBarNotification n : shown) {
+            android.os.Bundle extras = n.getNotification().extras;
+            System.out.println("  #" + n.getId() + " on " + n.getNotification().getChannelId() + ": \"" + extras.getCharSequence(android.app.Notification.EXTRA_TITLE)
+                    + "\" \"" + extras.getCharSequence(android.app.Notification.EXTRA_TEXT) + "\" opens " + shadowOf(n.getNotification().contentIntent).getSavedIntent().getComponent().getClassName());
+        }
     }
 
     private void png(File file) throws Exception {
