@@ -3,12 +3,14 @@ package com.pelvaro.client.Receiver.ui.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.ProtocolHandler.ProtocolHandlerException;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.ProtocolView;
+import com.pelvaro.client.Receiver.ui.dialogs.ErrorDialog;
 import com.pelvaro.hdx.client.MimeHandler.IcaFileHandler;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
 
@@ -32,10 +34,26 @@ public class ProtocolHandlerActivity extends BaseActivity implements ProtocolVie
         new Thread(() -> {
             try {
                 ReceiverModule.createTokenPresenter(this).handleUrl(url);
-            } catch (Exception e) {
-                runOnUiThread(() -> status.setText(String.valueOf(e.getMessage())));
+            } catch (Exception | UnsatisfiedLinkError e) {
+                runOnUiThread(() -> showError(String.valueOf(e.getMessage())));
             }
         }).start();
+    }
+
+    /** The presenter's error in the app's ErrorDialog; the link's screen closes with the dialog. */
+    private void showError(String message) {
+        ErrorDialog dialog = new ErrorDialog(this, getLayoutInflater());
+        dialog.showTitledMessage(getString(R.string.ERROR), message);
+        dialog.findViewById(android.R.id.content).addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                finish();
+            }
+        });
     }
 
     @Override
