@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -44,14 +45,14 @@ import java.util.List;
  * under Robolectric, as a device would, then runs steps (arguments, or standard input one a line)
  * and prints the visible screen after each one. Steps:
  *   click ID|TEXT   type ID TEXT   back   menu ID|TITLE   idle   png FILE   open FILE [MIME]   link URL
- *   tap X Y (a finger's touch at that point of the screen)   key TEXT (typed as key presses)
+ *   tap X Y (a finger's touch at that point of the screen)   key TEXT (typed as key presses)   drag X Y X2 Y2
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private Activity current;
     /** The activities started, in order: when the current one finishes, the last one still open shows. */
-    private final List<Activity> started = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -117,6 +118,16 @@ public class AppStart {
                     Thread.sleep(500);
                     break;
                 }
+                case "drag": { // a finger's swipe from X Y to X2 Y2 (a list scrolls)
+                    float[] a = new float[4];
+                    for (int i = 0; i < 4; i++) a[i] = Float.parseFloat(arg.split(" ")[i]);
+                    long t = SystemClock.uptimeMillis();
+                    View root = current.getWindow().getDecorView();
+                    root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a[0], a[1], 0));
+                    for (int i = 1; i <= 10; i++) root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, a[0] + (a[2] - a[0]) * i / 10, a[1] + (a[3] - a[1]) * i / 10, 0));
+                    root.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, a[2], a[3], 0));
+                    break;
+                }
                 case "key": {
                     for (KeyEvent e : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray())) current.dispatchKeyEvent(e);
                     Thread.sleep(500);
@@ -135,8 +146,8 @@ public class AppStart {
         if (found.isEmpty()) { System.out.println("no activity takes " + intent); return current; }
         try {
             intent.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
-            current = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-            started.add(current);
+            started.add(Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class), intent).setup());
+            current = started.get(started.size() - 1).get();
         } catch (ClassNotFoundException e) {
             System.out.println("not in the build: " + found.get(0).activityInfo.name);
         }
@@ -148,13 +159,16 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null
                 || (current != null && (next = shadowOf(current).getNextStartedActivity()) != null); ) {
-            current = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            started.add(current);
+            started.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
+            current = started.get(started.size() - 1).get();
             ShadowLooper.idleMainLooper();
         }
         for (int i = started.size() - 1; current != null && current.isFinishing() && i >= 0; i--) {
-            if (!started.get(i).isFinishing()) current = started.get(i);
+            if (!started.get(i).get().isFinishing()) current = started.get(i).get();
         }
+        // A finished activity is paused, stopped and destroyed, as the system does (the sign-in dialogs' host
+        // activity is let go only then, so that the next dialog opens a new one).
+        for (ActivityController<? extends Activity> c : started) if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
     }
 
     private View find(String idOrText) {
