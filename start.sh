@@ -4,4 +4,4 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test.cp -Dmdep.includeScope=test >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/test.cp)" start.AppStart "$@"
+exec java -Drobolectric.usePreinstrumentedJars=false ${JAVA_OPTS:-} -cp "target/test-classes:target/classes:$(cat target/test.cp)" start.AppStart "$@"

@@ -70,6 +70,8 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A device's restrictions service answers an empty configuration where none is pushed (Robolectric's: null).
+        shadowOf((android.content.RestrictionsManager) app.getSystemService(Application.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new android.os.Bundle());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         Activity launcher = startFrom(launch);
         show("start", launcher);

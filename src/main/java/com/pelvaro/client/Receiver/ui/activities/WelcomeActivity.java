@@ -10,10 +10,19 @@ import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.util.ReceiverHelper;
 import com.pelvaro.client.Receiver.contracts.ConfigView;
 import com.pelvaro.client.Receiver.contracts.ConfigurationHandler;
+import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
+import com.pelvaro.client.Receiver.mdm.AmHttpExecutor;
+import com.pelvaro.client.Receiver.mdm.MdmLogger;
+import com.pelvaro.client.Receiver.mdm.SSOHelper;
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
+import com.pelvaro.client.Receiver.repository.stores.Store;
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
+import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.client.Receiver.util.autoconfig.CemUtils;
 import com.pelvaro.client.Receiver.util.autoconfig.DiscoverySignInData;
+import com.pelvaro.mdm.api.MdmSdkFactory;
 import com.pelvaro.mdm.api.models.ManagedAppConfiguration;
 import com.pelvaro.sdk.appcore.api.MamSdk;
 
@@ -76,6 +85,21 @@ public class WelcomeActivity extends BaseActivity implements ConfigView {
         status.setText(message);
         Class<?> screen = success ? ReceiverModule.getStoreWebActivityClass() : ReceiverModule.getStoreBrowserActivityClass();
         startActivity(new android.content.Intent(this, screen).putExtra("storeID", message));
+        startMamSdk(message);
+    }
+
+    /**
+     * A StoreFront store that names its device-management server (XenMobileServiceHost) has the
+     * presenter set up the managed-app SDK through the MDM SDK over that server, where the app is
+     * not managed otherwise and SSO is on; the presenter hands the SDK back through setMamSdk.
+     */
+    private void startMamSdk(String storeId) {
+        IStoreRepository.StoreInput input = DependencyFactory.createStoreRepository().getStoreInput(storeId);
+        Store store = input == null ? null : input.getStore();
+        if (store instanceof StoreFrontStore && store.getStoreName() != null && !presenter.isManaged() && presenter.isSsoEnabled()) {
+            presenter.applySsoHelper(storeId, new SSOHelper(new MdmSdkFactory().createMdmSdk(getApplicationContext(),
+                    AndroidUtil.toUrl(store.getStoreName()), new AmHttpExecutor(store), MdmLogger.INSTANCE)));
+        }
     }
 
     @Override
