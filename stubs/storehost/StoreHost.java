@@ -213,6 +213,10 @@ public class StoreHost {
         }
     }
 
+    private static String button(String call, String text) {
+        return "<button onclick=\"nativeBridge." + call + "\">" + text + "</button>";
+    }
+
     private void handleStore(HttpExchange ex, String store, String rest, String body) throws IOException {
         String root = baseUrl() + "Citrix/" + store + "/";
         if (rest.equals("/discovery")) {
@@ -235,7 +239,13 @@ public class StoreHost {
         }
         if (rest.equals("/webui") && !get("storefront.instanceid", "").isEmpty()) {
             // The store's web interface page (the app reads its address from the discovery and endpoints above).
-            reply(ex, 200, "text/html", "<html><body>" + escape(get("store." + store + ".title", store)) + "</body></html>");
+            // Its buttons call the app's bridge (nativeBridge) for its menus and a web window.
+            String window = "'" + root + "WebUI/?window'";
+            reply(ex, 200, "text/html", "<html><body>" + escape(get("store." + store + ".title", store))
+                    + button("settingsMenu(0, 0, 0, 0)", "Settings") + button("aboutBox(0, 0, 0, 0)", "About") + button("showAccounts()", "Accounts")
+                    + button("storeMenu(0, 0, 0, 0)", "Store menu") + button("errorDialog('Store error', 'The store is busy', '', '', 'error1')", "Error")
+                    + button("openWindow(" + window + ", '', 'window1')", "Open window") + button("isWindowClosed(" + window + ", 'window2')", "Window closed?")
+                    + button("focusWindow(" + window + ")", "Focus window") + button("closeWindow(" + window + ")", "Close window") + "</body></html>");
             return;
         }
         Matcher image = Pattern.compile("/resources/v2/([^/]+)/image(/\\d+)?").matcher(rest);

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,17 +35,23 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The app's host here: boots the Application and the launcher activity that the manifest names,
  * under Robolectric, as a device would, then runs steps (arguments, or standard input one a line)
  * and prints the visible screen after each one. Steps:
- *   click ID|TEXT   type ID TEXT   back   menu ID|TITLE   idle   png FILE   open FILE [MIME]   link URL
+ *   click ID|TEXT   type ID TEXT   back   menu ID|TITLE (of a shown popup menu first)   idle   png FILE   open FILE [MIME]   link URL
  *   tap X Y (a finger's touch at that point of the screen)   key TEXT (typed as key presses)
+ *   page TEXT (the button of that text on the web view's page)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -91,10 +98,12 @@ public class AppStart {
                     current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)); break;
                 case "menu": {
                     int id = app.getResources().getIdentifier(arg, "id", app.getPackageName());
+                    if (shownMenu() != null) { shownMenu().getMenu().performIdentifierAction(id, 0); shownMenu().dismiss(); break; }
                     if (!shadowOf(current).clickMenuItem(id)) System.out.println("no menu item " + arg);
                     break;
                 }
                 case "png": png(new File(arg)); break;
+                case "page": page(arg); break;
                 case "open": {
                     String[] a = arg.split(" ", 2);
                     Intent i = new Intent(Intent.ACTION_VIEW);
@@ -157,6 +166,34 @@ public class AppStart {
         }
     }
 
+    /**
+     * Clicks the button of the page in the screen's (first) web view: Robolectric's WebView runs no script, so the
+     * button's onclick call (bridge.function('text', 1, ...)) is made here on the object the app registered as that bridge.
+     */
+    private void page(String text) throws Exception {
+        WebView view = webView(current.getWindow().getDecorView());
+        String html = new String(new URL(shadowOf(view).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher call = Pattern.compile("onclick=\"(\\w+)\\.(\\w+)\\(([^\"]*)\\)\">" + Pattern.quote(text) + "<").matcher(html);
+        if (!call.find()) { System.out.println("no page button " + text); return; }
+        Object bridge = shadowOf(view).getJavascriptInterface(call.group(1));
+        String[] args = call.group(3).isEmpty() ? new String[0] : call.group(3).split(",\\s*");
+        for (Method f : bridge.getClass().getMethods()) {
+            if (!f.getName().equals(call.group(2)) || f.getParameterCount() != args.length) continue;
+            Object[] values = new Object[args.length];
+            for (int i = 0; i < args.length; i++) values[i] = args[i].startsWith("'") ? args[i].substring(1, args[i].length() - 1) : Integer.valueOf(args[i]);
+            f.invoke(bridge, values);
+        }
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView f = webView(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
+        }
+        return null;
+    }
+
     private View find(String idOrText) {
         android.app.Dialog dialog = shownDialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : current == null ? null : current.getWindow().getDecorView();
@@ -194,6 +231,16 @@ public class AppStart {
         if (a != null) print(a.getWindow().getDecorView(), "  ");
         android.app.Dialog dialog = shownDialog();
         if (dialog != null) { System.out.println("  and a dialog over it:"); print(dialog.getWindow().getDecorView(), "    "); }
+        for (int i = 0; shownMenu() != null && i < shownMenu().getMenu().size(); i++) {
+            android.view.MenuItem item = shownMenu().getMenu().getItem(i);
+            System.out.println((i == 0 ? "  and a menu over it:\n" : "") + "    #" + a.getResources().getResourceEntryName(item.getItemId()) + " \"" + item.getTitle() + '"');
+        }
+    }
+
+    /** The popup menu the app shows, if any: a menu step picks from it first. */
+    private static android.widget.PopupMenu shownMenu() {
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        return menu != null && shadowOf(menu).isShowing() ? menu : null;
     }
 
     /** The dialog the app shows on top, if any: steps act on it first. */
@@ -212,6 +259,7 @@ public class AppStart {
         }
         if (v instanceof TextView && ((TextView) v).length() > 0) s.append(" \"").append(((TextView) v).getText()).append('"');
         if (v instanceof EditText && ((EditText) v).getHint() != null) s.append(" hint=\"").append(((EditText) v).getHint()).append('"');
+        if (v instanceof WebView) s.append(' ').append(shadowOf((WebView) v).getLastLoadedUrl()).append(" last script: ").append(shadowOf((WebView) v).getLastEvaluatedJavascript());
         if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
         else if (v.isSelected()) s.append(" (selected)");
         if (!v.isEnabled()) s.append(" (disabled)");

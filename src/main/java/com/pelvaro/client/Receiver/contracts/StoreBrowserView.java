@@ -92,4 +92,16 @@ public interface StoreBrowserView extends ErrorListener<StoreBrowserView2>
     void launchTeams(String launchData, String transactionId, boolean installed);
 
     RetryDialog createRetryDialog();
+
+    /** The page's menus (settingsMenu, aboutBox, showAccounts, storeMenu, errorDialog): the app's own screens for them. */
+    void showSettings();
+    void showAbout();
+    void showAccounts();
+    void showStoreMenu();
+    void showErrorDialog(String title, String text);
+    /** The page's web window (openWindow; isWindowClosed, closeWindow, focusWindow by the id its answer gave). */
+    void openWindow(String url, String callbackId);
+    void answerWindowClosed(String windowId, String callbackId);
+    void closeWindow(String windowId);
+    void focusWindow(String windowId);
 }

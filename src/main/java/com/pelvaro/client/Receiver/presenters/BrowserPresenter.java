@@ -3182,16 +3182,16 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
 
   // The store page's calls (StorefrontView, through JavaScriptService), handed to the work above.
   @Override public void setUserCredentials(String launchParams, String callbackId) { launchResource(launchParams, callbackId, false); }
-  @Override public void resetSession() { }
+  @Override public void resetSession() { view.showAccounts(); }
   @Override public void showSetup() { hideKeyboard(); }
-  @Override public void setServerUrl(String windowId, String callbackId) { }
-  @Override public void startSignIn() { }
-  @Override public void finishSignIn() { }
+  @Override public void setServerUrl(String windowId, String callbackId) { view.answerWindowClosed(windowId, callbackId); }
+  @Override public void startSignIn() { view.showSettings(); }
+  @Override public void finishSignIn() { view.showAbout(); }
   @Override public void storeToken(String launchParams, String callbackId) { launchResource(launchParams, callbackId, true); }
-  @Override public void saveAccount(String url, String options, String callbackId) { }
+  @Override public void saveAccount(String url, String options, String callbackId) { view.openWindow(url, callbackId); }
   @Override public String getServerUrl() { return getStoreUrlString(); }
   @Override public boolean isAuthenticated() { return webAuthResponse == ResponseType.WEB_AUTH_SUCCESS; }
-  @Override public void configureStore(String text, String title, String sessionId, String messages) { }
+  @Override public void configureStore(String text, String title, String sessionId, String messages) { view.showErrorDialog(title, text); }
   @Override public void updateToken(String parameters, String callbackId) { setCredentials(parameters, callbackId); }
   @Override public void setDomain(String parameters, String callbackId) { handleTeamsLaunch(parameters, callbackId); }
   @Override public String getCookieValue(String storeUrl) { return getCookie(storeUrl); }
@@ -3205,14 +3205,14 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
   @Override public String buildRequestUrl(String path) { return buildAuthUrl(path); }
   @Override public void configureEnvironment(String method, String url, String headers, String data, String saveFileKey, String callbackId) { fillLoginForm(url, method, headers, data, saveFileKey, callbackId); }
   @Override public boolean isConfigured() { Store store = getCurrentStore(); return store instanceof StoreFrontStore && ((StoreFrontStore) store).isLeaseEnabled(); }
-  @Override public void setStoreName(String windowId) { }
+  @Override public void setStoreName(String windowId) { view.closeWindow(windowId); }
   @Override public void applyStoreData(Triple<ArrayList<StorefrontWebApi.StoreAppInfo>, ArrayList<StorefrontWebApi.StoreResourceInfo>, ArrayList<Object>> storeData) { showStoreContent(storeData); }
-  @Override public void setLocale(String windowId) { }
+  @Override public void setLocale(String windowId) { view.focusWindow(windowId); }
   @Override public void loadStores() { }
   @Override public String getAccountId() { return getCurrentStoreID(); }
   @Override public void onSessionExpired() { }
   @Override public void registerClient(String url, String callbackId) { MDMHelper.setEnrollmentProfileForUser(jsService, callbackId, JavaScriptService.nativeResponseType.success.name(), this); }
   @Override public void onLogoffComplete(String callbackId, JavaScriptService.LogoffReason reason) { onLogoff(callbackId, reason); }
   @Override public void showLoginPrompt(String script) { services.getMainScheduler().scheduleDirect(() -> webView.evaluateJavascript(script, null)); }
-  @Override public void showStoreMenu() { }
+  @Override public void showStoreMenu() { view.showStoreMenu(); }
 }

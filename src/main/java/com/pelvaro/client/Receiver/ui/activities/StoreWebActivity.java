@@ -8,8 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
@@ -19,10 +21,15 @@ import com.pelvaro.client.Receiver.contracts.StoreBrowserView2;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.JavaScriptService;
+import com.pelvaro.client.Receiver.ui.dialogs.ErrorDialog;
 import com.pelvaro.client.Receiver.ui.dialogs.LeaseLaunchProgressDialog;
 import com.pelvaro.client.Receiver.ui.dialogs.RetryDialog;
+import com.pelvaro.client.Receiver.ui.fragments.OpenWindowFragment;
+import com.pelvaro.client.Receiver.ui.fragments.WindowEventListener;
 import com.pelvaro.client.Receiver.ui.fragments.WorkProfileConsent;
 import com.pelvaro.mdm.api.models.EnrollmentTokens;
+
+import androidx.fragment.app.Fragment;
 
 import org.koin.core.parameter.DefinitionParametersKt;
 import org.koin.java.KoinJavaComponent;
@@ -38,10 +45,10 @@ import lease.launch.LeaseLaunchInfo;
 /**
  * The store's web interface in a web view: the presenter (the Koin factory for StoreBrowserView2,
  * with the "storeID" extra) loads the store and hands its web view here; this screen shows it,
- * the progress and the messages, and forwards launches and file choosers. The contract's
- * setProgress(int) is Activity's own (final) method.
+ * the progress and the messages, forwards launches and file choosers, and opens what the page's
+ * menus and windows ask for. The contract's setProgress(int) is Activity's own (final) method.
  */
-public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
+public class StoreWebActivity extends BaseActivity implements StoreBrowserView, WindowEventListener {
     private StoreBrowserView2 presenter;
     private ViewGroup container;
     private WebView webView;
@@ -197,4 +204,50 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView {
         hideProgress();
         show(String.valueOf(e));
     }
+
+    /** The store browser's menu, over the page: refresh (the page's own refresh round) and log off, as the presenter starts them itself. */
+    @Override
+    public boolean handleMenuItem(int itemId) {
+        if (itemId == R.id.browser_refresh) {
+            presenter.refreshPage();
+            presenter.showMessage("");
+        } else if (itemId == R.id.browser_logoff) {
+            presenter.onLogoff("", JavaScriptService.LogoffReason.logoff);
+        } else {
+            return super.handleMenuItem(itemId);
+        }
+        return true;
+    }
+
+    // The page's menus: the screens that the store browser opens, its menu, and the app's error dialog with the page's title and text.
+    @Override public void showSettings() { startActivity(new Intent(this, ReceiverModule.getPreferencesActivityClass()).putExtras(getIntent())); }
+    @Override public void showAbout() { startActivity(new Intent(this, ReceiverModule.getAboutActivityClass())); }
+    @Override public void showAccounts() { startActivity(new Intent(this, ReceiverModule.getStoreListActivityClass())); }
+    @Override
+    public void showStoreMenu() {
+        runOnUiThread(() -> {
+            PopupMenu menu = new PopupMenu(this, webView);
+            menu.inflate(R.menu.store_browser_menu);
+            menu.setOnMenuItemClickListener(item -> handleMenuItem(item.getItemId()));
+            menu.show();
+        });
+    }
+    @Override public void showErrorDialog(String title, String text) { runOnUiThread(() -> new ErrorDialog(this, getLayoutInflater()).showTitledMessage(title, text)); }
+
+    // The page's web window: one at a time over the page, its URL its id; its own close (onWindowReady) removes it.
+    @Override
+    public void openWindow(String url, String callbackId) {
+        runOnUiThread(() -> {
+            getSupportFragmentManager().beginTransaction().replace(R.id.store_web_container, OpenWindowFragment.newInstance(url, null, false, false), url).commitNow();
+            presenter.getJavaScriptService().notifyOpenWindow(url, callbackId);
+        });
+    }
+    @Override public void answerWindowClosed(String windowId, String callbackId) { runOnUiThread(() -> presenter.getJavaScriptService().notifyWindowClosed(callbackId, window(windowId) == null)); }
+    @Override public void closeWindow(String windowId) { runOnUiThread(() -> removeWindow(window(windowId))); }
+    @Override public void focusWindow(String windowId) { runOnUiThread(() -> { if (window(windowId) != null) window(windowId).requireView().requestFocus(); }); }
+    @Override public void onWindowClosed() { }
+    @Override public void onWindowReady() { removeWindow(getSupportFragmentManager().findFragmentById(R.id.store_web_container)); }
+
+    private Fragment window(String windowId) { return getSupportFragmentManager().findFragmentByTag(windowId); }
+    private void removeWindow(Fragment window) { if (window != null) getSupportFragmentManager().beginTransaction().remove(window).commitNow(); }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -12,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
@@ -27,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import storehost.StoreHost;
 
@@ -97,7 +101,7 @@ public class StoreWebActivityTest {
         StoreHost host = webHost();
         try {
             StoreWebActivity web = openWebScreen(host);
-            WebView page = (WebView) ((FrameLayout) web.findViewById(R.id.store_web_container)).getChildAt(0);
+            WebView page = page(web);
             JavaScriptService bridge = (JavaScriptService) shadowOf(page).getJavascriptInterface(BrowserPresenter.JS_BRIDGE_NAME);
             // The sign-in round's success loads the store's web UI (as its documents name it) into the web view.
             assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(host.baseUrl() + "Citrix/Guest/WebUI/"));
@@ -115,6 +119,73 @@ public class StoreWebActivityTest {
             waitFor(() -> "cb2".equals(((TextView) web.findViewById(R.id.store_web_status)).getText().toString()));
             ShadowLooper.idleMainLooper();
             assertEquals("ctxs_attemptLogoff_complete('cb2','{\"result\":\"success\"}')", shadowOf(page).getLastEvaluatedJavascript());
+        } finally {
+            host.stop();
+        }
+    }
+
+    private static WebView page(StoreWebActivity web) {
+        return (WebView) ((FrameLayout) web.findViewById(R.id.store_web_container)).getChildAt(0);
+    }
+
+    /** The page's menu calls open the screens the store browser opens, its menu, and the app's error dialog with the page's text. */
+    @Test
+    public void thePagesMenuCallsOpenTheAppsOwnScreens() throws Exception {
+        StoreHost host = webHost();
+        try {
+            StoreWebActivity web = openWebScreen(host);
+            WebView page = page(web);
+            JavaScriptService bridge = (JavaScriptService) shadowOf(page).getJavascriptInterface(BrowserPresenter.JS_BRIDGE_NAME);
+            bridge.settingsMenu(0, 0, 0, 0);
+            Intent settings = shadowOf(web).getNextStartedActivity();
+            assertEquals(PreferencesActivity.class.getName(), settings.getComponent().getClassName());
+            assertEquals(web.getIntent().getStringExtra("storeID"), settings.getStringExtra("storeID"));
+            bridge.aboutBox(0, 0, 0, 0);
+            assertEquals(AboutActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+            bridge.showAccounts();
+            assertEquals(StoreListActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+
+            // The store menu is the store browser's: its refresh refreshes the store, and the page hears it is done.
+            bridge.storeMenu(0, 0, 0, 0);
+            ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.browser_refresh, 0);
+            waitFor(() -> "ctxs_refreshDone_complete('', false)".equals(shadowOf(page).getLastEvaluatedJavascript()));
+
+            bridge.errorDialog("Store error", "The store is busy", "", "", "e1");
+            ShadowLooper.idleMainLooper();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Store error", shadowOf(dialog).getTitle().toString());
+            assertEquals("The store is busy", shadowOf(dialog).getMessage().toString());
+            assertEquals("ctxs_errorDialog_complete('e1','success')", shadowOf(page).getLastEvaluatedJavascript());
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** The page's window opens over it with its URL; the page asks whether it is closed, focuses it and closes it by that URL. */
+    @Test
+    public void thePagesWindowOpensOverItAndAnswersWhetherItIsClosed() throws Exception {
+        StoreHost host = webHost();
+        try {
+            StoreWebActivity web = openWebScreen(host);
+            WebView page = page(web);
+            JavaScriptService bridge = (JavaScriptService) shadowOf(page).getJavascriptInterface(BrowserPresenter.JS_BRIDGE_NAME);
+            String url = host.baseUrl() + "Citrix/Guest/WebUI/?window";
+            bridge.openWindow(url, "", "w1");
+            ShadowLooper.idleMainLooper();
+            assertEquals("ctxs_openWindow_complete('" + url + "', 'w1')", shadowOf(page).getLastEvaluatedJavascript());
+            Fragment window = web.getSupportFragmentManager().findFragmentByTag(url);
+            WebView windowPage = window.requireView().findViewById(R.id.webView);
+            waitFor(() -> url.equals(shadowOf(windowPage).getLastLoadedUrl()));
+            // Focus gives the window's web view the input focus: Robolectric's web view has no size, so none is seen here.
+            bridge.focusWindow(url);
+            bridge.isWindowClosed(url, "w2");
+            ShadowLooper.idleMainLooper();
+            assertEquals("ctxs_isWindowClosed_complete('w2', 'false')", shadowOf(page).getLastEvaluatedJavascript());
+            bridge.closeWindow(url);
+            bridge.isWindowClosed(url, "w3");
+            ShadowLooper.idleMainLooper();
+            assertEquals("ctxs_isWindowClosed_complete('w3', 'true')", shadowOf(page).getLastEvaluatedJavascript());
+            assertEquals(1, ((FrameLayout) web.findViewById(R.id.store_web_container)).getChildCount());
         } finally {
             host.stop();
         }
