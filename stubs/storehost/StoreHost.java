@@ -248,6 +248,12 @@ public class StoreHost {
             reply(ex, 404, "text/plain", "not found");
             return;
         }
+        if (isPnaOnly(store) && !String.valueOf(tag(body, "Password")).equals(data.getProperty("user." + tag(body, "UserName") + ".password"))) {
+            // The PNAgent site's log-on (its config's prompt) names a user of the data, else it answers its bad-credentials error.
+            ex.getResponseHeaders().add("DPErrorId", "CharlotteErrorBadCredentials");
+            reply(ex, 500, "text/plain", "");
+            return;
+        }
         String user = signedInUser(ex, store);
         if (user == null) {
             ex.getResponseHeaders().add("WWW-Authenticate", "CitrixAuth realm=\"" + store + "\", reqtokentemplate=\"\", reason=\"notoken\", "

@@ -94,7 +94,7 @@ public class PnaStoreTest {
         java.util.List<EditText> fields = new java.util.ArrayList<>();
         collect(root, fields);
         for (EditText field : fields) {
-            field.setText("alice");
+            field.setText("Password".contentEquals(field.getHint()) ? "s3cret" : "alice");
         }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }

@@ -52,6 +52,7 @@ public final class XmlBodyBuilder {
             if (credential != null) {
                 Element credentials = append(doc, launch, "Credentials");
                 append(doc, credentials, "UserName", credential.getUserName());
+                append(doc, credentials, "Password", credential.getPassword());
                 append(doc, credentials, "Domain", credential.getDomain());
             }
             return write(doc);
@@ -70,6 +71,7 @@ public final class XmlBodyBuilder {
             if (credential != null) {
                 Element credentials = append(doc, request, "Credentials");
                 append(doc, credentials, "UserName", credential.getUserName());
+                append(doc, credentials, "Password", credential.getPassword());
                 append(doc, credentials, "Domain", credential.getDomain());
             }
             return write(doc);

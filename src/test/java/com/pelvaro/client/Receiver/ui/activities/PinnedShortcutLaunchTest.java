@@ -155,7 +155,7 @@ public class PinnedShortcutLaunchTest {
 
     private static void fill(View view) {
         if (view instanceof EditText) {
-            ((EditText) view).setText("alice");
+            ((EditText) view).setText("Password".contentEquals(((EditText) view).getHint()) ? "s3cret" : "alice");
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 fill(((ViewGroup) view).getChildAt(i));
