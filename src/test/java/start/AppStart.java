@@ -43,7 +43,8 @@ import java.util.List;
  * The app's host here: boots the Application and the launcher activity that the manifest names,
  * under Robolectric, as a device would, then runs steps (arguments, or standard input one a line)
  * and prints the visible screen after each one. Steps:
- *   click ID|TEXT   type ID TEXT   back   menu ID|TITLE   idle   png FILE   open FILE [MIME]   link URL
+ *   click ID|TEXT   type ID|HINT TEXT   back   menu ID|TITLE   idle   png FILE   open FILE [MIME]   link URL
+ *   scroll ID|TEXT (the screen's scrolling view down until that view shows)
  *   tap X Y (a finger's touch at that point of the screen)   key TEXT (typed as key presses)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,9 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // What a device gives the app: its storage mounted, and its own icon when it asks the package manager.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        System.setProperty("robolectric.useValidGetApplicationIcon", "false");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         Activity launcher = startFrom(launch);
         show("start", launcher);
@@ -83,7 +87,10 @@ public class AppStart {
                 case "click": { View v = find(arg); if (v != null) click(v); break; }
                 case "type": {
                     String[] a = arg.split(" ", 2);
-                    View v = find(a[0]);
+                    // A field without an id is found by its hint: "type User name alice".
+                    View v = app.getResources().getIdentifier(a[0], "id", app.getPackageName()) == 0 ? byHint(root(), arg) : null;
+                    if (v != null) a = new String[] {a[0], arg.substring(((TextView) v).getHint().length()).trim()};
+                    else v = find(a[0]);
                     if (v instanceof TextView) ((TextView) v).setText(a.length > 1 ? a[1] : "");
                     break;
                 }
@@ -95,6 +102,15 @@ public class AppStart {
                     break;
                 }
                 case "png": png(new File(arg)); break;
+                case "scroll": { // scrolls the screen's scrolling view down until the view of that id or text is on the screen
+                    View list = scrolling(root());
+                    for (int i = 0; i < 50 && list != null && (shown(arg) == null || !shown(arg).getGlobalVisibleRect(new android.graphics.Rect())) && list.canScrollVertically(1); i++) {
+                        list.scrollBy(0, list.getHeight() / 2);
+                        ShadowLooper.idleMainLooper();
+                    }
+                    find(arg);
+                    break;
+                }
                 case "open": {
                     String[] a = arg.split(" ", 2);
                     Intent i = new Intent(Intent.ACTION_VIEW);
@@ -157,14 +173,35 @@ public class AppStart {
         }
     }
 
-    private View find(String idOrText) {
+    /** The dialog's view when the app shows one, else the screen's. */
+    private View root() {
         android.app.Dialog dialog = shownDialog();
-        View root = dialog != null ? dialog.getWindow().getDecorView() : current == null ? null : current.getWindow().getDecorView();
+        return dialog != null ? dialog.getWindow().getDecorView() : current == null ? null : current.getWindow().getDecorView();
+    }
+
+    private View find(String idOrText) {
+        View v = shown(idOrText);
+        if (v == null) System.out.println("no visible view " + idOrText);
+        return v;
+    }
+
+    /** The shown view of that id, else of that text, on the dialog or the screen. */
+    private View shown(String idOrText) {
+        View root = root();
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idOrText, "id", RuntimeEnvironment.getApplication().getPackageName());
         View v = root == null ? null : id != 0 ? root.findViewById(id) : null;
         if (v == null && root != null) v = byText(root, idOrText);
-        if (v == null || !v.isShown()) { System.out.println("no visible view " + idOrText); return null; }
-        return v;
+        return v != null && v.isShown() ? v : null;
+    }
+
+    /** The first view of the tree that can scroll further down. */
+    private static View scrolling(View v) {
+        if (v == null || v.canScrollVertically(1)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = scrolling(((ViewGroup) v).getChildAt(i));
+            if (f != null) return f;
+        }
+        return null;
     }
 
     /** A row of a list view is clicked as the list does it (its item listener), other views directly. */
@@ -184,6 +221,17 @@ public class AppStart {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = byText(((ViewGroup) v).getChildAt(i), text);
             if (f != null) return f.isClickable() || !(v.isClickable()) || v instanceof android.widget.AdapterView ? f : v;
+        }
+        return null;
+    }
+
+    /** A shown field whose hint begins the step's words. */
+    private static View byHint(View v, String words) {
+        CharSequence hint = v instanceof EditText ? ((EditText) v).getHint() : null;
+        if (hint != null && hint.length() > 0 && (words + " ").startsWith(hint + " ") && v.isShown()) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = byHint(((ViewGroup) v).getChildAt(i), words);
+            if (f != null) return f;
         }
         return null;
     }
@@ -212,6 +260,7 @@ public class AppStart {
         }
         if (v instanceof TextView && ((TextView) v).length() > 0) s.append(" \"").append(((TextView) v).getText()).append('"');
         if (v instanceof EditText && ((EditText) v).getHint() != null) s.append(" hint=\"").append(((EditText) v).getHint()).append('"');
+        if (v instanceof TextView && ((TextView) v).getError() != null) s.append(" error=\"").append(((TextView) v).getError()).append('"');
         if (v instanceof Checkable) s.append(((Checkable) v).isChecked() ? " [x]" : " [ ]");
         else if (v.isSelected()) s.append(" (selected)");
         if (!v.isEnabled()) s.append(" (disabled)");

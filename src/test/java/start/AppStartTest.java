@@ -3,6 +3,7 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
@@ -20,7 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
 import java.util.List;
+
+import sessionhost.SessionHost;
+import storehost.StoreHost;
 
 /** The start as a device runs it: the manifest's Application, then the activity marked as launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +45,40 @@ public class AppStartTest {
 
         Activity launcher = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         assertNotNull(launcher.findViewById(R.id.splash_status));
+    }
+
+    /**
+     * The start's steps against the stand-ins' PNAgent store: the log-on dialog's fields (no ids) typed by their hints,
+     * their errors printed, a wrong password refused, the apps listed; the settings scrolled to Report an issue, which
+     * opens (the app's icon); a launch offers the host the drive-mapping channel (storage mounted).
+     */
+    @Test
+    public void stepsLogOnToThePnaStoreScrollTheSettingsAndLaunchWithMountedStorage() throws Exception {
+        SessionHost session = new SessionHost("127.0.0.1", 0, 320, 400, null);
+        session.start();
+        StoreHost store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("session.port", String.valueOf(session.getPort())).start();
+        String address = store.baseUrl() + "Citrix/Legacy/", idle = "idle\nidle\nidle\n";
+        System.setProperty("start.steps", "flags-off " + address + "\ntype welcome_address " + address + "\nclick welcome_add\n" + idle + idle
+                + "click Log On\ntype User name alice\ntype Password wrong\ntype Domain local\nclick Log On\n" + idle
+                + "type User name alice\ntype Password s3cret\ntype Domain local\nclick Log On\n" + idle
+                + "click Settings\nscroll Report an issue\nclick Report an issue\nidle\nback\nback\nclick Notepad\n" + idle);
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream console = System.out;
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new AppStart().run();
+        } finally {
+            System.setOut(console);
+            System.clearProperty("start.steps");
+            store.stop();
+            session.stop();
+        }
+        String screens = printed.toString();
+        assertTrue(screens.contains("EditText \"alice\" hint=\"User name\" error=\"Enter your user name\""));
+        assertTrue(screens.contains("Logon failed"));
+        assertTrue(screens.contains("#res_tv_title \"Notepad\""));
+        assertTrue(screens.contains("#title \"Report an issue\""));
+        assertTrue(screens.contains("SupportActivity\n"));
+        assertTrue(session.getSession().channels.containsKey("CDMVirtualDr"));
     }
 }
