@@ -90,6 +90,7 @@ public class WelcomePresenterTest {
             // The SDK's singletons end with this test, as with its process on a device.
             MamSdk.setInstance(null);
             ReflectionHelpers.setStaticField(Class.forName("com.pelvaro.sdk.appcore.api.MamManager"), "instance", null);
+            com.pelvaro.sdk.mamservices.implementation.MAMServicesImpl.discardInstance(RuntimeEnvironment.getApplication());
         }
     }
 }

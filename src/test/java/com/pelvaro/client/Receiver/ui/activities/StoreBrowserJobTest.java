@@ -85,7 +85,8 @@ public class StoreBrowserJobTest {
         StoreBrowserActivity screen = Robolectric.buildActivity(StoreBrowserActivity.class,
                 new Intent().putExtra("storeID", store.getTitle())).setup().get();
         RecyclerView list = screen.findViewById(R.id.browser_list);
-        waitFor(() -> list.getChildCount() == 2);
+        // The screen's refresh shows the whole list again when it ends: the search comes after it.
+        waitFor(() -> list.getChildCount() == 2 && screen.findViewById(R.id.browser_progress).getVisibility() == View.GONE);
         TextView search = screen.findViewById(R.id.browser_search);
         search.setText("note");
         waitFor(() -> list.getChildCount() == 1);
