@@ -54,6 +54,7 @@ public class AppStartTest {
      */
     @Test
     public void stepsLogOnToThePnaStoreScrollTheSettingsAndLaunchWithMountedStorage() throws Exception {
+        koin.context.KoinTestReset.emptyStoreDatabase(); // a fresh install: the launcher opens the welcome screen
         SessionHost session = new SessionHost("127.0.0.1", 0, 320, 400, null);
         session.start();
         StoreHost store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("session.port", String.valueOf(session.getPort())).start();
