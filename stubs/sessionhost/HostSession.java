@@ -14,7 +14,8 @@
  * - clipboard channel: init request, then text placed by either side is asked for and handed over;
  * - the user logged on: the server's name as client data (CTXSRVR); the control channel bound with
  *   no capabilities, so that the client can start a published program ('#name') in this session
- *   (session sharing): the host records it and answers its launch as done;
+ *   (session sharing): the host records it and answers its launch as done; the logon-progress
+ *   (TUI) channel bound and sent a UI message whose progress is complete (logon done);
  * - a click in the logoff box sends terminate (logoff); the client's terminate ack (0x0A) or its
  *   closing the connection ends the session.
  * Protocol drivers as the client's init responses announce them, on from its last init response
@@ -64,6 +65,9 @@ public class HostSession implements Runnable {
     // Control channel messages
     static final int CTL_BIND_REQUEST = 0, CTL_BIND_COMMIT = 2, CTL_LAUNCH_REQUEST = 3, CTL_LAUNCH_RESPONSE = 4;
     static final String CONTROL_MODULE = "CTLVirtualDr";
+    // Logon-progress (TUI) channel commands
+    static final int TUI_BIND_REQUEST = 0, TUI_BIND_COMMIT = 1, TUI_UI_MESSAGE = 2;
+    static final String TUI_MODULE = "TuiVirtualDr";
     // Module class of a protocol driver, and the protocol classes of RFrame and Encrypt
     static final int PROTOCOL_DRIVER = 4, PD_RFRAME = 9, PD_ENCRYPT = 11;
     /** The module names the client announces: its drivers' class names, cut to 12 characters. */
@@ -230,10 +234,21 @@ public class HostSession implements Runnable {
         Packet clip = new Packet(-1).u2(CLIP_INIT_REQUEST).u4(0);
         virtualWrite(clipboard(), clip.bytes());
         send(new Packet(SET_CLIENT_DATA).raw("CTXSRVR\0sessionhost".getBytes(StandardCharsets.US_ASCII)).withLength());
+        byte[] noCapabilities = new Packet(-1).u2(4).u1(0).u1(0).bytes(); // offset of the first, count 0
         if (channels.containsKey(CONTROL_MODULE)) {
-            byte[] noCapabilities = new Packet(-1).u2(4).u1(0).u1(0).bytes(); // offset of the first, count 0
             virtualWrite(channels.get(CONTROL_MODULE), controlMessage(CTL_BIND_REQUEST, noCapabilities));
             virtualWrite(channels.get(CONTROL_MODULE), controlMessage(CTL_BIND_COMMIT, noCapabilities));
+        }
+        if (channels.containsKey(TUI_MODULE)) {
+            // logon done: the TUI channel bound, then a UI message with an empty status text (done)
+            // and its progress bar complete (min 0, max 100, step 1, at 100); no application name
+            int tui = channels.get(TUI_MODULE);
+            virtualWrite(tui, controlMessage(TUI_BIND_REQUEST, noCapabilities));
+            virtualWrite(tui, controlMessage(TUI_BIND_COMMIT, noCapabilities));
+            virtualWrite(tui, controlMessage(TUI_UI_MESSAGE, new Packet(-1)
+                    .u2(20).u1(TUI_UI_MESSAGE).u1(0).u4(1).u4(0).u4(0).u2(0).u1(0).u1(0) // message block: id 1, no options, no first element
+                    .u2(12).u1(1).u4(0).u1(0).u4(0) // status text element, no text
+                    .u2(12).u1(2).u4(0).u1(0).u1(0).u1(100).u1(1).u1(100).bytes())); // progress bar element
         }
     }
 

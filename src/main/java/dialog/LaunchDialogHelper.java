@@ -14,9 +14,11 @@ import logon.LogonDialogCallback;
 
 /**
  * The logon progress dialog that a launch shows while the host logs the user on: the session's
- * TUI channel starts, updates and stops it. Closing it calls the first listener; cancelling it
- * (the user gave up waiting) calls the second as well. Calls may come from any thread; the dialog
- * is handled on the main thread.
+ * TUI channel starts, updates and stops it. A UI message whose progress is complete (100, as the
+ * channel reads one without a progress bar) ends the logon: the dialog closes and calls the first
+ * listener; cancelling it (the user gave up waiting) calls the second as well. The channel's stop
+ * (the session ended) closes it without either. Calls may come from any thread; the dialog is
+ * handled on the main thread.
  */
 public class LaunchDialogHelper implements LogonDialogCallback {
     private final Context context;
@@ -74,6 +76,10 @@ public class LaunchDialogHelper implements LogonDialogCallback {
             if (dialog == null) {
                 return;
             }
+            if (progress >= 100) {
+                dialog.dismiss();
+                return;
+            }
             if (appName != null) {
                 dialog.setTitle(appName);
             }
@@ -85,10 +91,11 @@ public class LaunchDialogHelper implements LogonDialogCallback {
     @Override
     public void stop() {
         handler.post(() -> {
+            showing = false;
             if (dialog != null) {
+                dialog.setOnDismissListener(null);
                 dialog.dismiss();
-            } else {
-                showing = false;
+                dialog = null;
             }
         });
     }

@@ -60,7 +60,7 @@ public class HubCastingTest {
     public final SessionHostRule host = new SessionHostRule();
 
     @Test
-    public void theHubOfAHubSessionGetsTheSessionScreenAndItsKeysReachTheHost() throws Exception {
+    public void theHubOfAHubSessionGetsTheSessionScreenAndItsKeysAndPointerReachTheHost() throws Exception {
         HttpServer hub = HttpServer.create(new InetSocketAddress("127.0.0.1", 55555), 0);
         hub.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -125,6 +125,11 @@ public class HubCastingTest {
             channels[1].getOutputStream().write(new byte[] {8, 0, 0, 0, 0, 0, 'h', 0});
             waitFor(() -> !drawn(shown, 15, 455, 0x204080));
             assertFalse("the hub's key did not reach the host", drawn(shown, 15, 455, 0x204080));
+
+            // A click at the hub (command 13 at 320,240 of its 640x480: left down, then up) puts the host's marker there.
+            channels[2].getOutputStream().write(new byte[] {8, 13, 64, 1, (byte) 240, 0, 2, 0, 8, 13, 64, 1, (byte) 240, 0, 4, 0});
+            waitFor(() -> drawn(shown, 320, 240, 0xE0C020));
+            assertTrue("the hub's click did not reach the host", drawn(shown, 320, 240, 0xE0C020));
         } finally {
             if (screen != null) {
                 screen.get().exitSession(true);

@@ -3,6 +3,7 @@ package app.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -71,6 +74,8 @@ public class SessionScreenTest {
     @Rule
     public final SessionHostRule host = new SessionHostRule();
     private Session session;
+    /** The last session screen opened. */
+    private ActivityController<ReceiverViewActivityMultiprocess> controller;
 
     /** A session still connected ends here, while this test's app stands, not when the host stops after it. */
     @After
@@ -104,8 +109,8 @@ public class SessionScreenTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(ReceiverViewActivityMultiprocess.class.getName(), started.getComponent().getClassName());
 
-        ReceiverViewActivity screen = Robolectric.buildActivity(ReceiverViewActivityMultiprocess.class, started)
-                .setup().windowFocusChanged(true).get();
+        controller = Robolectric.buildActivity(ReceiverViewActivityMultiprocess.class, started);
+        ReceiverViewActivity screen = controller.setup().windowFocusChanged(true).get();
         assertNotNull("the screen built no layout", screen.displayFlags);
         waitFor(() -> drawn(screen, 5, 5, 0x204080));
         HostSession served = host.getSession();
@@ -315,18 +320,57 @@ public class SessionScreenTest {
         assertEquals(640, screen.sessionCoordinator.getSizeCalculator().getWidth2(orientation));
     }
 
-    /** A session whose host can't be reached tells so in an error dialog on its screen. */
+    /**
+     * A session whose host can't be reached tells so in an error dialog on its screen, with the
+     * process lifecycle started as on a device (the manifest's provider); nothing covers it (the
+     * logon is not done), its OK ends the session and the screen, and the next launch opens.
+     */
     @Test
-    public void unreachableHostShowsAnErrorDialog() throws Exception {
+    public void unreachableHostShowsAnErrorDialogThenTheNextLaunchOpens() throws Exception {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.pelvaro.Receiver.lifecycle-process");
+        // The session manager keeps the first context it is given: this test's app is to see what the session starts.
+        java.lang.reflect.Field context = SessionManager.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(SessionManager.getInstance(), null);
         try {
-            openScreen(host.desktopIca().replace(":" + host.getPort(), ":1"));
+            openScreen(host.desktopIca().replace(":" + host.getPort(), ":9"));
         } catch (AssertionError expected) { // no host, no frame
         }
+        ActivityController<ReceiverViewActivityMultiprocess> refused = controller;
         String message = RuntimeEnvironment.getApplication().getString(R.string.connectErrorMessage);
         waitFor(() -> shownAlert(message) != null);
         AlertDialog error = shownAlert(message);
         assertNotNull("no error dialog", error);
+        assertTrue("a dialog covers the error", error == ShadowDialog.getLatestDialog());
+        // as the start does, an activity asked for would open: an empty dialog queue's would take the error to it
+        assertNull("the app opened another screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> refused.get().isFinishing() && SessionManagerClient.getInstance().sessions.isEmpty());
+        assertTrue("the session screen stayed open", refused.get().isFinishing());
+
+        openScreen();
+        // The app leaves, so that the process lifecycle (static here) is stopped for later tests.
+        controller.pause().stop().destroy();
+        refused.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The session menu hides on a touch and its floating handle brings it back, so that pan mode turns off again. */
+    @Test
+    public void floatingHandleBringsTheMenuBackAndPanModeTurnsOff() throws Exception {
+        ReceiverViewActivity screen = openScreen();
+        View handle = screen.findViewById(R.id.floatingButton);
+        tap(screen.findViewById(R.id.receiver_view), 10, 10); // closes the session menu
+        assertEquals(View.GONE, screen.toolbarMenu.getVisibility());
+        assertTrue("no handle while the menu is hidden", handle.isShown());
+        tap(handle, 5, 5);
+        assertEquals(View.VISIBLE, screen.toolbarMenu.getVisibility());
+        screen.findViewById(R.id.zoomButton).performClick(); // pan mode on; the menu hides
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue("pan mode is not on", screen.overlayView.isShown());
+        tap(handle, 5, 5);
+        screen.findViewById(R.id.zoomButton).performClick();
+        assertFalse("pan mode stayed on", screen.overlayView.isShown());
     }
 
     private static AlertDialog shownAlert(String message) {

@@ -11,7 +11,9 @@ import android.database.ContentObserver;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
@@ -139,7 +141,8 @@ public class ReceiverViewActivity extends AppCompatActivity {
 
     /**
      * While a hub session (QR code or beacon) holds a hub, the session is cast to it: the session
-     * takes the hub's size, which sends its frames to the hub, and the hub's keys go to the host.
+     * takes the hub's size, which sends its frames to the hub, and the hub's keys and pointer go to
+     * the host.
      */
     private void castToHub() {
         String hub = getSharedPreferences("workspaceHubPreference", MODE_MULTI_PROCESS).getString("castHubAddress", null);
@@ -168,7 +171,15 @@ public class ReceiverViewActivity extends AppCompatActivity {
                 }
             }
 
+            /**
+             * The hub's pointer (its command 13): the position comes scaled to 0..65535 as the
+             * session's mouse input takes it, and the buttons in the session's mouse flags (1 a move,
+             * as HubScreen's own position sync sends it; 2 and 4 the left button down and up).
+             */
             public void onDisplayUpdate(int x, int y, int buttons, int control, int unused) {
+                if (session.hasStack()) {
+                    session.getCurrentStack().getWinstationDriver().submitMouseData(x, y, buttons);
+                }
             }
         }, this, 0);
     }
@@ -236,7 +247,9 @@ public class ReceiverViewActivity extends AppCompatActivity {
                 resid -> getLayoutInflater().inflate(resid, null), windowFrame,
                 sessionCoordinator.getSizeManager(), sessionCoordinator.getSizeCalculator(), secondDisplay,
                 profile, false, null, new LatencyMonitor(), false);
-        return creator.apply(isTablet);
+        View layout = creator.apply(isTablet);
+        floatingButton.setOnClickListener(v -> showToolbar());
+        return layout;
     }
 
     /** The hint over the session's buttons; suppressed, it is not shown again. */
@@ -314,8 +327,9 @@ public class ReceiverViewActivity extends AppCompatActivity {
     }
 
     /**
-     * The session menu (the toolbar root): its runnable shows the menu and makes it the one that
-     * Back and touches close.
+     * The session menu (the toolbar root): its runnable makes it the menu that Back and touches
+     * close and that the floating handle brings back; the handle's drag listener moves it with the
+     * finger, and a touch that does not move is its tap.
      */
     public Runnable createToolbarRunnable(View root, View overlay, PropertySource properties,
                                           Converter<IntSource, View.OnLongClickListener> hintFactory,
@@ -323,7 +337,47 @@ public class ReceiverViewActivity extends AppCompatActivity {
         return () -> {
             toolbarMenu = root;
             softKeyboard = keyboard;
+            dragListener = new View.OnTouchListener() {
+                private float downX, downY, dx, dy;
+                private boolean dragging;
+
+                @Override
+                public boolean onTouch(View v, MotionEvent event) {
+                    switch (event.getActionMasked()) {
+                        case MotionEvent.ACTION_DOWN:
+                            downX = event.getRawX();
+                            downY = event.getRawY();
+                            dx = v.getX() - downX;
+                            dy = v.getY() - downY;
+                            dragging = false;
+                            break;
+                        case MotionEvent.ACTION_MOVE:
+                            dragging |= Math.hypot(event.getRawX() - downX, event.getRawY() - downY)
+                                    > ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                            if (dragging) {
+                                v.setX(event.getRawX() + dx);
+                                v.setY(event.getRawY() + dy);
+                            }
+                            break;
+                        case MotionEvent.ACTION_UP:
+                            if (!dragging) {
+                                v.performClick();
+                            }
+                            break;
+                    }
+                    return true;
+                }
+            };
         };
+    }
+
+    /** Shows the session menu again; its floating handle hides while it shows. */
+    public void showToolbar() {
+        uiHandler.removeCallbacks(hideToolbar); // a hide asked for before does not close it again
+        toolbarMenu.setVisibility(View.VISIBLE);
+        if (!fabVisible) {
+            floatingButton.hide();
+        }
     }
 
     /**
@@ -466,9 +520,15 @@ public class ReceiverViewActivity extends AppCompatActivity {
         }
     }
 
+    /** Hides the session menu; its floating handle shows in its place. */
+    private final Runnable hideToolbar = () -> {
+        toolbarMenu.setVisibility(View.GONE);
+        floatingButton.show();
+    };
+
     public void hideToolbarAfterDelay(long delayMs) {
         if (toolbarMenu != null) {
-            uiHandler.postDelayed(() -> toolbarMenu.setVisibility(View.GONE), delayMs);
+            uiHandler.postDelayed(hideToolbar, delayMs);
         }
     }
 

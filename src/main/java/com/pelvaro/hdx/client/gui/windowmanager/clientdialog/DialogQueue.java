@@ -95,7 +95,8 @@ public class DialogQueue
 	public void setForeground(boolean foreground)
 	{
 		this.foreground = foreground;
-		if (foreground) {
+		// Only what is queued is shown: DialogActivity closes at once (an error state) on an empty queue.
+		if (foreground && !queue.isEmpty()) {
 			launchShowThread();
 		}
 	}
