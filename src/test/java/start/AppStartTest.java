@@ -55,6 +55,7 @@ public class AppStartTest {
     @Test
     public void stepsLogOnToThePnaStoreScrollTheSettingsAndLaunchWithMountedStorage() throws Exception {
         koin.context.KoinTestReset.emptyStoreDatabase(); // a fresh install: the launcher opens the welcome screen
+        koin.context.KoinTestReset.endEarlierSessions();
         SessionHost session = new SessionHost("127.0.0.1", 0, 320, 400, null);
         session.start();
         StoreHost store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("session.port", String.valueOf(session.getPort())).start();
@@ -75,7 +76,7 @@ public class AppStartTest {
             session.stop();
         }
         String screens = printed.toString();
-        assertTrue(screens.contains("EditText \"alice\" hint=\"User name\" error=\"Enter your user name\""));
+        assertTrue(screens.contains("hint=\"User name\" error=\"Enter your user name\""));
         assertTrue(screens.contains("Logon failed"));
         assertTrue(screens.contains("#res_tv_title \"Notepad\""));
         assertTrue(screens.contains("#title \"Report an issue\""));

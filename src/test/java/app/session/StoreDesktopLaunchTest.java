@@ -17,7 +17,6 @@ import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.ui.activities.StoreBrowserActivity;
 import com.pelvaro.client.Receiver.usecases.StoreJobTest;
 import com.pelvaro.client.module.vd.mobilevc.ViewportInfo;
-import com.pelvaro.hdx.client.CoverageTracker;
 import com.pelvaro.hdx.client.gui.ReceiverViewActivity;
 
 import java.io.File;
@@ -76,15 +75,7 @@ public class StoreDesktopLaunchTest {
     /** Taps the store's desktop in the store browser; returns the session screen once the host's frame shows. */
     private ReceiverViewActivity launchDesktop() throws Exception {
         if (store == null) {
-            // Each test is a new app run, whose session process holds no session yet; this test
-            // process stays, so sessions of earlier tests (reconnecting to their stopped hosts) are closed.
-            if (SessionManagerClient.isCreated()) {
-                SessionManagerClient.getInstance().closeAllSessions();
-            }
-            // Their transports belong to ended runs too: this run's session process ends with its own.
-            java.lang.reflect.Field users = CoverageTracker.class.getDeclaredField("m_CoverageUserList");
-            users.setAccessible(true);
-            ((java.util.Vector<?>) users.get(null)).clear();
+            koin.context.KoinTestReset.endEarlierSessions();
             koin.context.KoinTestReset.emptyStoreDatabase();
             store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest")
                     .withSetting("store.Guest.resources", "Desktop").withSetting("session.port", String.valueOf(sessionHost.getPort())).start();

@@ -2,6 +2,8 @@ package koin.context
 
 import com.pelvaro.client.Receiver.repository.storage.StoreDatabaseHelper
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
+import app.session.SessionManagerClient
+import com.pelvaro.hdx.client.CoverageTracker
 import org.koin.core.context.GlobalContext
 
 /**
@@ -27,5 +29,16 @@ object KoinTestReset {
         db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null).use { tables ->
             while (tables.moveToNext()) db.delete(tables.getString(0), null, null)
         }
+    }
+
+    /**
+     * Closes the sessions that earlier tests' runs left in the session manager (reconnecting to
+     * their stopped hosts) and forgets their transports: each test is a new app run, whose session
+     * process holds no session yet, while this test process stays.
+     */
+    @JvmStatic
+    fun endEarlierSessions() {
+        if (SessionManagerClient.isCreated()) SessionManagerClient.getInstance().closeAllSessions()
+        (CoverageTracker::class.java.getDeclaredField("m_CoverageUserList").apply { isAccessible = true }.get(null) as java.util.Vector<*>).clear()
     }
 }
