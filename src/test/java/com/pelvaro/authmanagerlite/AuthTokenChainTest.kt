@@ -102,7 +102,7 @@ class AuthTokenChainTest {
         val signIn = AuthChallenge("Authentication", "", "notoken", "$origin/Citrix/Authentication/auth/v1/logon?store=Store",
                 "$origin/Citrix/Authentication/")
         AMLKoinComponent.koin.get<IDSAuthDbOperationHelper>(named("secondaryDbHelper")).saveTokenForChallenge(
-                RequestParamInternal(URL(signIn.url), "", signIn, ""),
+                RequestParamInternal(URL(signIn.url), "$origin/Citrix/Store/", signIn, ""),
                 RequestTokenResponse(signIn.url, "2026-01-01", "2099-01-01", "1.00:00:00", token, Long.MAX_VALUE))
     }
 

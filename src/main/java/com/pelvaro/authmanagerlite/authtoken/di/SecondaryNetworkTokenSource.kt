@@ -278,11 +278,12 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
     ) {
 
         // The new params take their service URL from the challenge's own url, and URL() throws if
-        // that string is malformed. The token request and resetAttempts carry over from the parent
-        // request.
+        // that string is malformed. The store, the token request and resetAttempts carry over from
+        // the parent request.
         val requestParamInternal = RequestParamInternal(
 
             serviceUrl = URL(newAuthChallenge.url),
+            storeUrl = requestParamsInternal.storeUrl,
             oidcConfiguration = requestParamsInternal.oidcConfiguration,
             authChallenge = newAuthChallenge,
             tokenRequest = requestParamsInternal.tokenRequest,
@@ -522,6 +523,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
                     val result = dsAuthPrimaryTokenRepository.getTokenForRequest(
                         RequestParamInternal(
                             serviceUrl = requestParamsInternal.serviceUrl,
+                            storeUrl = requestParamsInternal.storeUrl,
                             oidcConfiguration = requestParamsInternal.oidcConfiguration,
                             authChallenge = authChallengeStack.pop()
                                 .authChallenge,
