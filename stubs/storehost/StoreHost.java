@@ -59,6 +59,9 @@ public class StoreHost {
     /** The gateway (gateway.store set): its own port, and the NSC_AAAC session ids it has issued. */
     private HttpServer gatewayServer;
     private final Set<String> gatewaySessions = ConcurrentHashMap.newKeySet();
+    /** OIDC (oidc.store): authorization codes, refresh and access tokens to their user; codes to their PKCE challenge. */
+    private final Map<String, String> oidcGrants = new ConcurrentHashMap<>();
+    private final Map<String, String> codeChallenges = new ConcurrentHashMap<>();
 
     public StoreHost(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -198,7 +201,7 @@ public class StoreHost {
         } else if (lower.endsWith("/citrix/roaming/accounts")) {
             // Also under a store's address, where the app looks when the user typed that.
             reply(ex, 200, "application/vnd.citrix.roamingaccounts+xml", accounts());
-        } else if (lower.startsWith(AUTH.toLowerCase() + "/")) {
+        } else if ((lower + "/").startsWith(AUTH.toLowerCase() + "/")) {
             handleAuth(ex, lower.substring(AUTH.length()), body);
         } else if (lower.endsWith("/pnagent/config.xml") && !list("stores").isEmpty()) {
             // The PNAgent site of the store the path names; the one at the host's root is the first store's.
@@ -344,6 +347,13 @@ public class StoreHost {
                         + "\", serviceroot-hint=\"" + origin() + AUTH + "/\"");
                 reply(ex, 401, "text/plain", "");
             }
+        } else if (rest.startsWith("/oidc/")) {
+            handleOidc(ex, rest, body);
+        } else if (rest.isEmpty() && oidcGrants.get("access:" + bearerToken(ex)) != null) {
+            // The authentication service's root takes the OIDC access token (Bearer) for a sign-in token of oidc.store.
+            String primary = UUID.randomUUID().toString();
+            primaryTokens.put(primary, get("oidc.store", "") + "|" + oidcGrants.get("access:" + bearerToken(ex)));
+            reply(ex, 200, "application/vnd.citrix.requesttokenresponse+xml", tokenResponse(primary));
         } else if (rest.equals("/auth/v1/logon")) {
             String query = String.valueOf(ex.getRequestURI().getQuery());
             reply(ex, 300, "application/vnd.citrix.requesttokenchoices+xml", "<requesttokenchoices><choices><Choice><Id>1</Id>"
@@ -376,6 +386,67 @@ public class StoreHost {
         } else {
             reply(ex, 404, "text/plain", "not found");
         }
+    }
+
+    /**
+     * The OIDC provider of oidc.store: its discovery document, the authorization endpoint (a user of the data
+     * signs in with HTTP basic authentication, as a browser asks for it; the redirect carries a code), and
+     * the token endpoint (a code with its PKCE verifier, or a refresh token, for new tokens).
+     */
+    private void handleOidc(HttpExchange ex, String rest, String body) throws IOException {
+        String base = origin() + AUTH + "/oidc/";
+        Map<String, String> query = formFields(String.valueOf(ex.getRequestURI().getRawQuery()));
+        Map<String, String> form = formFields(body);
+        String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+        String[] basic = auth.startsWith("Basic ") ? new String(java.util.Base64.getDecoder().decode(auth.substring(6).trim()),
+                StandardCharsets.UTF_8).split(":", 2) : new String[]{"", null};
+        if (rest.equals("/oidc/.well-known/openid-configuration")) {
+            reply(ex, 200, "application/json", "{\"authorization_endpoint\":\"" + base + "authorize\",\"token_endpoint\":\"" + base
+                    + "token\",\"revocation_endpoint\":\"" + base + "revoke\",\"scopes_supported\":[\"openid\",\"offline_access\"],"
+                    + "\"response_types_supported\":[\"code\"],\"grant_types_supported\":[\"authorization_code\",\"refresh_token\"],"
+                    + "\"code_challenge_methods_supported\":[\"S256\"]}");
+        } else if (rest.equals("/oidc/authorize") && basic.length == 2 && basic[1] != null && basic[1].equals(data.getProperty("user." + basic[0] + ".password"))) {
+            String code = UUID.randomUUID().toString();
+            oidcGrants.put("code:" + code, basic[0]);
+            codeChallenges.put(code, String.valueOf(query.get("code_challenge")));
+            ex.getResponseHeaders().add("Location", query.get("redirect_uri") + "?code=" + code);
+            reply(ex, 302, "text/html", "");
+        } else if (rest.equals("/oidc/authorize")) {
+            ex.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"" + get("oidc.store", "") + "\"");
+            reply(ex, 401, "text/html", "");
+        } else if (rest.equals("/oidc/token")) {
+            String code = String.valueOf(form.get("code"));
+            String user = "refresh_token".equals(form.get("grant_type")) ? oidcGrants.remove("refresh:" + form.get("refresh_token"))
+                    : codeChallenges.containsKey(code) && sha256(String.valueOf(form.get("code_verifier"))).equals(codeChallenges.remove(code))
+                    ? oidcGrants.remove("code:" + code) : null;
+            if (user == null) {
+                reply(ex, 400, "application/json", "{\"error\":\"invalid_grant\"}");
+                return;
+            }
+            String access = UUID.randomUUID().toString();
+            String refresh = UUID.randomUUID().toString();
+            oidcGrants.put("access:" + access, user);
+            oidcGrants.put("refresh:" + refresh, user);
+            reply(ex, 200, "application/json", "{\"access_token\":\"" + access + "\",\"refresh_token\":\"" + refresh
+                    + "\",\"expires_in\":3600,\"token_type\":\"Bearer\"}");
+        } else {
+            reply(ex, 404, "text/plain", "not found");
+        }
+    }
+
+    /** PKCE S256: the base64url (unpadded) SHA-256 of the verifier. */
+    private static String sha256(String verifier) {
+        try {
+            return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(
+                    java.security.MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String bearerToken(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        return auth != null && auth.startsWith("Bearer ") ? auth.substring("Bearer ".length()).trim() : null;
     }
 
     /**
@@ -483,6 +554,10 @@ public class StoreHost {
                     // A store managed by a device-management server (store.<name>.xms) names that server's host.
                     .append(get("store." + store + ".xms", "").isEmpty() ? "" : "<metadata><properties><property name=\"XenMobileServiceHost\" value=\""
                             + escape(get("store." + store + ".xms", "")) + "\"/></properties></metadata>")
+                    // The store that offers OIDC (oidc.store) names its provider's discovery document and the app's client.
+                    .append(!store.equals(get("oidc.store", "")) ? "" : "<metadata><properties><property name=\"oidcConfiguration\" value=\""
+                            + escape("{\"oidc_discovery_endpoint\":\"" + origin() + AUTH + "/oidc/.well-known/openid-configuration\","
+                            + "\"oidc_clients\":{\"android\":[{\"name\":\"android-apps-athena-client\",\"id\":\"receiver\"}]}}") + "\"/></properties></metadata>")
                     .append("</annotatedService></annotatedServices>")
                     .append("</details></account>");
         }

@@ -26,7 +26,7 @@ class AccountRecordsHelper {
 
         @Throws(Exception::class)
         fun fetchAccountStore(storeWrapper: IStoreRepository.StoreInput): StoreFrontStore? {
-            val api = DependencyFactory.createStoreApi()
+            val api = DependencyFactory.createAccountsApi()
             // The preferred store's address and title are kept; only its URL is pointed at the
             // accounts endpoint.
             val task = DependencyFactory.createStoreTask(AccountsUseCase(), storeWrapper.userInput, CitrixServerStore(storeWrapper.store.address, URL(toAccountsUri(storeWrapper.store.url).toString()), storeWrapper.store.title))
