@@ -102,7 +102,7 @@ public class StoreWebActivityTest {
         try {
             StoreWebActivity web = openWebScreen(host);
             WebView page = page(web);
-            JavaScriptService bridge = (JavaScriptService) shadowOf(page).getJavascriptInterface(BrowserPresenter.JS_BRIDGE_NAME);
+            JavaScriptService bridge = bridge(page);
             // The sign-in round's success loads the store's web UI (as its documents name it) into the web view.
             assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith(host.baseUrl() + "Citrix/Guest/WebUI/"));
             // The page's ajax call goes to the store through the web UI's address, and its answer comes back to the page.
@@ -124,6 +124,11 @@ public class StoreWebActivityTest {
         }
     }
 
+    /** The page's bridge: the object the app registered on the web view under the bridge's name. */
+    private static JavaScriptService bridge(WebView page) {
+        return (JavaScriptService) shadowOf(page).getJavascriptInterface(BrowserPresenter.JS_BRIDGE_NAME);
+    }
+
     private static WebView page(StoreWebActivity web) {
         return (WebView) ((FrameLayout) web.findViewById(R.id.store_web_container)).getChildAt(0);
     }
@@ -135,7 +140,7 @@ public class StoreWebActivityTest {
         try {
             StoreWebActivity web = openWebScreen(host);
             WebView page = page(web);
-            JavaScriptService bridge = (JavaScriptService) shadowOf(page).getJavascriptInterface(BrowserPresenter.JS_BRIDGE_NAME);
+            JavaScriptService bridge = bridge(page);
             bridge.settingsMenu(0, 0, 0, 0);
             Intent settings = shadowOf(web).getNextStartedActivity();
             assertEquals(PreferencesActivity.class.getName(), settings.getComponent().getClassName());
@@ -168,7 +173,7 @@ public class StoreWebActivityTest {
         try {
             StoreWebActivity web = openWebScreen(host);
             WebView page = page(web);
-            JavaScriptService bridge = (JavaScriptService) shadowOf(page).getJavascriptInterface(BrowserPresenter.JS_BRIDGE_NAME);
+            JavaScriptService bridge = bridge(page);
             String url = host.baseUrl() + "Citrix/Guest/WebUI/?window";
             bridge.openWindow(url, "", "w1");
             ShadowLooper.idleMainLooper();
