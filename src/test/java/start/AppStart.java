@@ -105,7 +105,8 @@ public class AppStart {
                 case "type": {
                     String[] a = arg.split(" ", 2);
                     // A field without an id is found by its hint: "type User name alice".
-                    View v = app.getResources().getIdentifier(a[0], "id", app.getPackageName()) == 0 ? byHint(root(), arg) : null;
+                    View v = app.getResources().getIdentifier(a[0], "id", app.getPackageName()) == 0 ? first(root(), f -> f instanceof EditText && f.isShown() && ((EditText) f).getHint() != null
+                            && ((EditText) f).getHint().length() > 0 && (arg + " ").startsWith(((EditText) f).getHint() + " ")) : null;
                     if (v != null) a = new String[] {a[0], arg.substring(((TextView) v).getHint().length()).trim()};
                     else v = find(a[0]);
                     if (v instanceof TextView) ((TextView) v).setText(a.length > 1 ? a[1] : "");
@@ -122,7 +123,7 @@ public class AppStart {
                 case "png": png(new File(arg)); break;
                 case "page": page(arg); break;
                 case "scroll": { // scrolls the screen's scrolling view down until the view of that id or text is on the screen
-                    View list = scrolling(root());
+                    View list = first(root(), f -> f.canScrollVertically(1));
                     for (int i = 0; i < 50 && list != null && (shown(arg) == null || !shown(arg).getGlobalVisibleRect(new android.graphics.Rect())) && list.canScrollVertically(1); i++) {
                         list.scrollBy(0, list.getHeight() / 2);
                         ShadowLooper.idleMainLooper();
@@ -226,7 +227,7 @@ public class AppStart {
      * button's onclick call (bridge.function('text', 1, ...)) is made here on the object the app registered as that bridge.
      */
     private void page(String text) throws Exception {
-        WebView view = webView(current.getWindow().getDecorView());
+        WebView view = (WebView) first(current.getWindow().getDecorView(), f -> f instanceof WebView);
         String html = new String(new URL(shadowOf(view).getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
         Matcher call = Pattern.compile("onclick=\"(\\w+)\\.(\\w+)\\(([^\"]*)\\)\">" + Pattern.quote(text) + "<").matcher(html);
         if (!call.find()) { System.out.println("no page button " + text); return; }
@@ -238,15 +239,6 @@ public class AppStart {
             for (int i = 0; i < args.length; i++) values[i] = args[i].startsWith("'") ? args[i].substring(1, args[i].length() - 1) : Integer.valueOf(args[i]);
             f.invoke(bridge, values);
         }
-    }
-
-    private static WebView webView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView f = webView(((ViewGroup) v).getChildAt(i));
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** The dialog's view when the app shows one, else the screen's. */
@@ -270,11 +262,11 @@ public class AppStart {
         return v != null && v.isShown() ? v : null;
     }
 
-    /** The first view of the tree that can scroll further down. */
-    private static View scrolling(View v) {
-        if (v == null || v.canScrollVertically(1)) return v;
+    /** The first view of the tree (itself, then its children's trees in order) that the test takes. */
+    private static View first(View v, java.util.function.Predicate<View> test) {
+        if (v == null || test.test(v)) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = scrolling(((ViewGroup) v).getChildAt(i));
+            View f = first(((ViewGroup) v).getChildAt(i), test);
             if (f != null) return f;
         }
         return null;
@@ -297,17 +289,6 @@ public class AppStart {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
             View f = byText(((ViewGroup) v).getChildAt(i), text);
             if (f != null) return f.isClickable() || !(v.isClickable()) || v instanceof android.widget.AdapterView ? f : v;
-        }
-        return null;
-    }
-
-    /** A shown field whose hint begins the step's words. */
-    private static View byHint(View v, String words) {
-        CharSequence hint = v instanceof EditText ? ((EditText) v).getHint() : null;
-        if (hint != null && hint.length() > 0 && (words + " ").startsWith(hint + " ") && v.isShown()) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = byHint(((ViewGroup) v).getChildAt(i), words);
-            if (f != null) return f;
         }
         return null;
     }
