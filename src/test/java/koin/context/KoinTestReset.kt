@@ -3,6 +3,9 @@ package koin.context
 import com.pelvaro.client.Receiver.repository.storage.StoreDatabaseHelper
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
 import app.session.SessionManagerClient
+import com.pelvaro.client.Receiver.usecases.ThreadHandlerExecutor
+import com.pelvaro.client.Receiver.usecases.UseCaseHandler
+import java.util.concurrent.ThreadPoolExecutor
 import com.pelvaro.hdx.client.CoverageTracker
 import org.koin.core.context.GlobalContext
 
@@ -20,15 +23,20 @@ object KoinTestReset {
     /**
      * Empties the store database and the store repository's cache. Both are process-wide
      * singletons that keep what an earlier test saved, so a test that needs a fresh install's
-     * stores starts with this.
+     * stores starts with this. The use cases that earlier tests started (a store saved or read
+     * after its screen was gone) end first, and the cache is dropped after the rows, so that
+     * neither brings the old stores back.
      */
     @JvmStatic
     fun emptyStoreDatabase() {
-        StoreRepositoryImpl::class.java.getDeclaredField("mCachedWrappers").apply { isAccessible = true }.set(StoreRepositoryImpl.getInstance(), null)
+        val executor = UseCaseHandler::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(UseCaseHandler.getInstance())
+        val pool = ThreadHandlerExecutor::class.java.getDeclaredField("threadPool").apply { isAccessible = true }.get(executor) as ThreadPoolExecutor
+        for (i in 0 until 500) { if (pool.activeCount == 0 && pool.queue.isEmpty()) break; Thread.sleep(20) }
         val db = StoreDatabaseHelper.getInstance().writableDatabase
         db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null).use { tables ->
             while (tables.moveToNext()) db.delete(tables.getString(0), null, null)
         }
+        StoreRepositoryImpl::class.java.getDeclaredField("mCachedWrappers").apply { isAccessible = true }.set(StoreRepositoryImpl.getInstance(), null)
     }
 
     /**
