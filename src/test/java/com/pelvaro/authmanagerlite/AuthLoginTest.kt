@@ -37,6 +37,8 @@ class AuthLoginTest {
 
     @Before
     fun start() {
+        // No app start here registers a client dependency (an earlier test's start left one bound to its stopped Koin).
+        AuthSDK.setIAMLClientDependency(null)
         AMLKoinComponent.koin = koinApplication {
             androidContext(RuntimeEnvironment.getApplication())
             properties(mapOf("amlClientDependencyProperty" to AuthSDK.getIamlClientDependencyProxy()))
