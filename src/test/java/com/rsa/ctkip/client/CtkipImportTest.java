@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 
+import com.pelvaro.client.Receiver.repository.softtoken.RsaTokenManager;
 import com.rsa.ctkip.crypto.CtKipConstants;
 import com.rsa.ctkip.crypto.HexCodec;
 import com.rsa.ctkip.exceptions.CTKIPException;
@@ -38,10 +39,11 @@ public class CtkipImportTest {
     private HttpServer server;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) {
             server.stop(0);
         }
+        new RsaTokenManager(RuntimeEnvironment.getApplication()).deleteToken(); // the token library's database helper outlives this test's app
     }
 
     private static byte[] unsigned(BigInteger n) {
