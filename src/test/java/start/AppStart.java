@@ -62,7 +62,7 @@ import java.util.regex.Pattern;
 public class AppStart {
     private Activity current;
     /** The activities started, in order: when the current one finishes, the last one still open shows. */
-    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public static void main(String[] args) throws Exception {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");

@@ -19,6 +19,7 @@ import com.pelvaro.hdx.client.icaprofile.ICAProfile;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.session.Session;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class IcaFileLaunchTest {
     @Rule
     public final SessionHostRule host = new SessionHostRule();
 
+    /** Each test is a new app run: the sessions that earlier tests left would refuse its launch as a second session. */
+    @Before
+    public void endEarlierSessions() {
+        koin.context.KoinTestReset.endEarlierSessions();
+    }
 
     /** Opens a launch file for the host as the system does; returns the session screen's intent. */
     private Intent openIcaFile() throws Exception {
