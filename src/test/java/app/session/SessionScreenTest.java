@@ -218,6 +218,7 @@ public class SessionScreenTest {
         waitFor(() -> host.getSession().ended != null);
         assertEquals("disconnect", host.getSession().ended);
         assertTrue("the session screen stayed open", screen.isFinishing());
+        waitFor(() -> !session.hasStack()); // the session's own teardown ends before endSession looks
     }
 
     /** A pinch spreading on the session view zooms in: less of the session shows. */
