@@ -56,6 +56,7 @@ import java.util.regex.Pattern;
  *   page TEXT (the button of that text on the web view's page)
  *   push KEY=VALUE ... (a data message delivered to the manifest's messaging service; prints the notifications shown)
  *   tap-notification (the newest notification tapped: its PendingIntent is sent and the activity it names starts)
+ *   copy TEXT (the text put on the device's clipboard, as another app's copy does; the clipboard's text is printed with the screen)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -184,6 +185,11 @@ public class AppStart {
                     Thread.sleep(500);
                     break;
                 }
+                case "copy": { // another app's copy: the text on the device's clipboard, its listeners told
+                    ((android.content.ClipboardManager) app.getSystemService(Application.CLIPBOARD_SERVICE)).setPrimaryClip(android.content.ClipData.newPlainText("copied", arg));
+                    Thread.sleep(500);
+                    break;
+                }
                 default: System.out.println("unknown step: " + step);
             }
             follow(app);
@@ -303,6 +309,9 @@ public class AppStart {
             android.view.MenuItem item = shownMenu().getMenu().getItem(i);
             System.out.println((i == 0 ? "  and a menu over it:\n" : "") + "    #" + a.getResources().getResourceEntryName(item.getItemId()) + " \"" + item.getTitle() + '"');
         }
+        // The device's clipboard, when it holds text (the session's clipboard channel puts the host's there).
+        android.content.ClipData clip = ((android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Application.CLIPBOARD_SERVICE)).getPrimaryClip();
+        if (clip != null && clip.getItemCount() > 0 && clip.getItemAt(0).getText() != null) System.out.println("  clipboard: \"" + clip.getItemAt(0).getText() + '"');
     }
 
     /** The popup menu the app shows, if any: a menu step picks from it first. */

@@ -54,20 +54,22 @@ public class AppStartTest {
     /**
      * The start's steps against the stand-ins' PNAgent store: the log-on dialog's fields (no ids) typed by their hints,
      * their errors printed, a wrong password refused, the apps listed; the settings scrolled to Report an issue, which
-     * opens (the app's icon); a launch offers the host the drive-mapping channel (storage mounted).
+     * opens (the app's icon); a launch offers the host the drive-mapping channel (storage mounted). A fresh install's
+     * Advanced page shows "Enable clipboard" as the app keeps it (off), so one click turns the session's clipboard
+     * channel on: the host's text lands on the device's clipboard, and a copy step's text reaches the host.
      */
     @Test
     public void stepsLogOnToThePnaStoreScrollTheSettingsAndLaunchWithMountedStorage() throws Exception {
         koin.context.KoinTestReset.emptyStoreDatabase(); // a fresh install: the launcher opens the welcome screen
         koin.context.KoinTestReset.endEarlierSessions();
-        SessionHost session = new SessionHost("127.0.0.1", 0, 320, 400, null);
+        SessionHost session = new SessionHost("127.0.0.1", 0, 320, 400, "from the host");
         session.start();
         StoreHost store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("session.port", String.valueOf(session.getPort())).start();
         String address = store.baseUrl() + "Citrix/Legacy/", idle = "idle\nidle\nidle\n";
         System.setProperty("start.steps", "flags-off " + address + "\ntype welcome_address " + address + "\nclick welcome_add\n" + idle + idle
                 + "click Log On\ntype User name alice\ntype Password wrong\ntype Domain local\nclick Log On\n" + idle
                 + "type User name alice\ntype Password s3cret\ntype Domain local\nclick Log On\n" + idle
-                + "click Settings\nscroll Report an issue\nclick Report an issue\nidle\nback\nback\nclick Notepad\n" + idle);
+                + "click Settings\nscroll Advanced\nclick Advanced\nclick Enable clipboard\nback\nscroll Report an issue\nclick Report an issue\nidle\nback\nback\nclick Notepad\n" + idle + "copy from the device\nidle\n");
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream console = System.out;
         System.setOut(new PrintStream(printed, true));
@@ -90,5 +92,10 @@ public class AppStartTest {
         assertTrue(screens.contains("#title \"Report an issue\""));
         assertTrue(screens.contains("SupportActivity\n"));
         assertTrue(session.getSession().channels.containsKey("CDMVirtualDr"));
+        String advanced = screens.substring(screens.indexOf("after 'click Advanced'")).split("\n== after")[0];
+        assertTrue(advanced.matches("(?s).*\"Enable clipboard\"\\s+LinearLayout #widget_frame\\s+AppCompatCheckBox #checkbox \\[ ].*"));
+        assertTrue(session.getSession().channels.containsKey("ClipboardVir"));
+        assertTrue(screens.contains("clipboard: \"from the host\""));
+        assertEquals("from the device", session.getSession().clientClipboard);
     }
 }
