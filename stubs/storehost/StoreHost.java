@@ -294,7 +294,7 @@ public class StoreHost {
             } else {
                 running.add(id);
                 reply(ex, 200, "application/vnd.citrix.launchdata+xml",
-                        "<launch status=\"success\"><result type=\"ica\"><ica>" + escape(ica(id)) + "</ica></result></launch>");
+                        "<launch status=\"success\"><result type=\"ica\"><ica>" + escape(ica(id, user)) + "</ica></result></launch>");
             }
         } else if (rest.equals("/sessions/v1/available")) {
             StringBuilder doc = new StringBuilder("<sessionState><sessions>");
@@ -311,7 +311,7 @@ public class StoreHost {
         } else if (rest.equals("/pnagent/enum.aspx")) {
             reply(ex, 200, "text/xml", pnaAppData(store));
         } else if (rest.equals("/pnagent/launch.aspx") && resourceKey(store, tag(body, "AppName")) != null) {
-            reply(ex, 200, "application/x-ica", ica(resourceKey(store, tag(body, "AppName"))));
+            reply(ex, 200, "application/x-ica", ica(resourceKey(store, tag(body, "AppName")), tag(body, "UserName")));
         } else {
             reply(ex, 404, "text/plain", "not found");
         }
@@ -632,13 +632,17 @@ public class StoreHost {
         return doc.append("</AppDataSet></ResponseAppData></NFuseProtocol>").toString();
     }
 
-    /** The ICA file of a launch: it points at the stand-in session host of the settings. */
-    private String ica(String id) {
+    /**
+     * The ICA file of a launch: it points at the stand-in session host of the settings. Its sharing key is
+     * the same for one user's apps on one farm (that session host), so an app launched while another runs
+     * starts in the running session.
+     */
+    private String ica(String id, String user) {
         String title = get("resource." + id + ".title", id);
         String address = get("session.host", "127.0.0.1") + ":" + get("session.port", "1494");
         return "[WFClient]\r\nVersion=2\r\n[ApplicationServers]\r\n" + title + "=\r\n[" + title + "]\r\nAddress=" + address
                 + "\r\nInitialProgram=#" + id + "\r\nTitle=" + title + "\r\nTransportDriver=TCP/IP\r\nWinStationDriver=ICA 3.0\r\n"
-                + "LaunchReference=" + UUID.randomUUID() + "\r\n";
+                + "LaunchReference=" + UUID.randomUUID() + "\r\nSessionSharingKey=" + sha256(user + "@" + address) + "\r\n";
     }
 
     /** A resource's icon: its PNG file from the data folder, or a square in its colour, at the asked size. */
