@@ -210,6 +210,11 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null
                 || (current != null && (next = shadowOf(current).getNextStartedActivity()) != null); ) {
+            if (next.getComponent() == null) { // the system resolves it: to another app where no activity of this one takes it
+                List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(next, 0);
+                if (found.isEmpty()) { System.out.println("handed to another app: " + next.toUri(0)); continue; }
+                next.setClassName(app, found.get(0).activityInfo.name);
+            }
             started.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
             current = started.get(started.size() - 1).get();
             ShadowLooper.idleMainLooper();

@@ -54,7 +54,8 @@ public class AppStartTest {
     /**
      * The start's steps against the stand-ins' PNAgent store: the log-on dialog's fields (no ids) typed by their hints,
      * their errors printed, a wrong password refused, the apps listed; the settings scrolled to Report an issue, which
-     * opens (the app's icon); a launch offers the host the drive-mapping channel (storage mounted).
+     * opens (the app's icon), Rate the app hands the store page to another app and the walk goes on; a launch offers the host
+     * the drive-mapping channel (storage mounted).
      */
     @Test
     public void stepsLogOnToThePnaStoreScrollTheSettingsAndLaunchWithMountedStorage() throws Exception {
@@ -67,7 +68,8 @@ public class AppStartTest {
         System.setProperty("start.steps", "flags-off " + address + "\ntype welcome_address " + address + "\nclick welcome_add\n" + idle + idle
                 + "click Log On\ntype User name alice\ntype Password wrong\ntype Domain local\nclick Log On\n" + idle
                 + "type User name alice\ntype Password s3cret\ntype Domain local\nclick Log On\n" + idle
-                + "click Settings\nscroll Report an issue\nclick Report an issue\nidle\nback\nback\nclick Notepad\n" + idle);
+                + "click Settings\nscroll Report an issue\nclick Report an issue\nidle\nback\nscroll Rate the app\nclick Rate the app\nback\n"
+                + "click Notepad\n" + idle);
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream console = System.out;
         System.setOut(new PrintStream(printed, true));
@@ -90,5 +92,6 @@ public class AppStartTest {
         assertTrue(screens.contains("#title \"Report an issue\""));
         assertTrue(screens.contains("SupportActivity\n"));
         assertTrue(session.getSession().channels.containsKey("CDMVirtualDr"));
+        assertTrue(screens.contains("handed to another app: market://details?id=" + RuntimeEnvironment.getApplication().getPackageName()));
     }
 }
