@@ -61,6 +61,8 @@ import java.util.regex.Pattern;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private Activity current;
+    /** The window that has the input focus. */
+    private View focused;
     /** The activities started, in order: when the current one finishes, the last one still open shows. */
     final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
@@ -225,6 +227,18 @@ public class AppStart {
         // A finished activity is paused, stopped and destroyed, as the system does (the sign-in dialogs' host
         // activity is let go only then, so that the next dialog opens a new one).
         for (ActivityController<? extends Activity> c : started) if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
+        focus();
+    }
+
+    /** The window in front (a shown dialog's, else the screen's) takes the input focus from the one that had it, as the system gives it. */
+    private void focus() {
+        View front = root();
+        if (front == focused) return;
+        for (View w : new View[] {focused, front}) {
+            if (w != null && w.getViewRootImpl() != null) ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(w.getViewRootImpl())).callWindowFocusChanged(w == front);
+        }
+        focused = front;
+        ShadowLooper.idleMainLooper();
     }
 
     /**

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,9 +56,10 @@ public class AppStartTest {
      * The start's steps against the stand-ins' PNAgent store: the log-on dialog's fields (no ids) typed by their hints,
      * their errors printed, a wrong password refused, the apps listed; the settings scrolled to Report an issue, which
      * opens (the app's icon), Rate the app hands the store page to another app and the walk goes on; a launch offers the host
-     * the drive-mapping channel (storage mounted).
+     * the drive-mapping channel (storage mounted), and keys typed before any tap reach it.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as ./start.sh runs it: under legacy graphics keys reached the session without the window focus
     public void stepsLogOnToThePnaStoreScrollTheSettingsAndLaunchWithMountedStorage() throws Exception {
         koin.context.KoinTestReset.emptyStoreDatabase(); // a fresh install: the launcher opens the welcome screen
         koin.context.KoinTestReset.endEarlierSessions();
@@ -69,7 +71,7 @@ public class AppStartTest {
                 + "click Log On\ntype User name alice\ntype Password wrong\ntype Domain local\nclick Log On\n" + idle
                 + "type User name alice\ntype Password s3cret\ntype Domain local\nclick Log On\n" + idle
                 + "click Settings\nscroll Report an issue\nclick Report an issue\nidle\nback\nscroll Rate the app\nclick Rate the app\nback\n"
-                + "click Notepad\n" + idle);
+                + "click Notepad\n" + idle + "click OK\nkey hello\n");
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream console = System.out;
         System.setOut(new PrintStream(printed, true));
@@ -93,5 +95,7 @@ public class AppStartTest {
         assertTrue(screens.contains("SupportActivity\n"));
         assertTrue(session.getSession().channels.containsKey("CDMVirtualDr"));
         assertTrue(screens.contains("handed to another app: market://details?id=" + RuntimeEnvironment.getApplication().getPackageName()));
+        // The session screen's window has the focus once the gesture prompt closes: the keys typed before any tap grow the host's bar.
+        assertTrue(session.getSession().lastDrawn.stream().anyMatch(r -> r[1] == 400 - 40 && r[2] == 12 * "hello".length()));
     }
 }
