@@ -62,6 +62,8 @@ import java.util.regex.Pattern;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private Activity current;
+    /** The window that has the input focus. */
+    private View focused;
     /** The activities started, in order: when the current one finishes, the last one still open shows. */
     final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
@@ -216,6 +218,11 @@ public class AppStart {
         ShadowLooper.idleMainLooper();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null
                 || (current != null && (next = shadowOf(current).getNextStartedActivity()) != null); ) {
+            if (next.getComponent() == null) { // the system resolves it: to another app where no activity of this one takes it
+                List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(next, 0);
+                if (found.isEmpty()) { System.out.println("handed to another app: " + next.toUri(0)); continue; }
+                next.setClassName(app, found.get(0).activityInfo.name);
+            }
             started.add(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup());
             current = started.get(started.size() - 1).get();
             ShadowLooper.idleMainLooper();
@@ -226,6 +233,18 @@ public class AppStart {
         // A finished activity is paused, stopped and destroyed, as the system does (the sign-in dialogs' host
         // activity is let go only then, so that the next dialog opens a new one).
         for (ActivityController<? extends Activity> c : started) if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
+        focus();
+    }
+
+    /** The window in front (a shown dialog's, else the screen's) takes the input focus from the one that had it, as the system gives it. */
+    private void focus() {
+        View front = root();
+        if (front == focused) return;
+        for (View w : new View[] {focused, front}) {
+            if (w != null && w.getViewRootImpl() != null) ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(w.getViewRootImpl())).callWindowFocusChanged(w == front);
+        }
+        focused = front;
+        ShadowLooper.idleMainLooper();
     }
 
     /**
