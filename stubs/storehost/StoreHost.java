@@ -78,18 +78,6 @@ public class StoreHost {
                 ex.close();
             }
         });
-        if (!get("gateway.store", "").isEmpty()) {
-            gatewayServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(get("gateway.port", "0"))), 0);
-            gatewayServer.createContext("/", ex -> {
-                try {
-                    handleGateway(ex);
-                } catch (RuntimeException e) {
-                    reply(ex, 500, "text/plain", String.valueOf(e));
-                } finally {
-                    ex.close();
-                }
-            });
-        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -120,6 +108,23 @@ public class StoreHost {
     }
 
     public StoreHost start() {
+        // Made here, after the settings (--set gateway.store/gateway.port), not in the constructor.
+        if (!get("gateway.store", "").isEmpty()) {
+            try {
+                gatewayServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(get("gateway.port", "0"))), 0);
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            gatewayServer.createContext("/", ex -> {
+                try {
+                    handleGateway(ex);
+                } catch (RuntimeException e) {
+                    reply(ex, 500, "text/plain", String.valueOf(e));
+                } finally {
+                    ex.close();
+                }
+            });
+        }
         server.start();
         if (gatewayServer != null) {
             gatewayServer.start();
