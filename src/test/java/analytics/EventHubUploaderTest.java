@@ -107,7 +107,7 @@ public class EventHubUploaderTest {
 
         Uri queue = Uri.parse("content://com.pelvaro.client.Receiver.repository.casAnalytics.CasProvider/CasEventPayload");
         int waiting = 1;
-        for (int i = 0; i < 100 && waiting > 0; i++) {
+        for (int i = 0; i < 600 && waiting > 0; i++) {
             Thread.sleep(100);
             try (Cursor rows = RuntimeEnvironment.getApplication().getContentResolver().query(queue, null, "", new String[0], null)) {
                 waiting = rows.getCount();

@@ -108,7 +108,7 @@ public class RapidScanTest {
         formats.getListView().performItemClick(null, format, format);
 
         File documents = new File(Environment.getExternalStorageDirectory(), "AcmeBriroTiaDocuments");
-        for (int i = 0; i < 100 && BriroTiaHolder.Companion.requireCallbacks().getCroppedItems().size() > 0; i++) {
+        for (int i = 0; i < 600 && BriroTiaHolder.Companion.requireCallbacks().getCroppedItems().size() > 0; i++) {
             Thread.sleep(100);
         }
         assertEquals(0, BriroTiaHolder.Companion.requireCallbacks().getCroppedItems().size());

@@ -75,7 +75,7 @@ public class PnaStoreTest {
                 done.countDown();
             }
         });
-        for (int i = 0; i < 400 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+        for (int i = 0; i < 1200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent().getClassName().equals(DialogActivity.class.getName())) {

@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
  * The app's host here: boots the Application and the launcher activity that the manifest names,
  * under Robolectric, as a device would, then runs steps (arguments, or standard input one a line)
  * and prints the visible screen after each one. Steps:
- *   click ID|TEXT   type ID|HINT TEXT   back   menu ID|TITLE (of a shown popup menu first)   idle   png FILE   open FILE [MIME]   link URL
+ *   click ID|TEXT   type ID|HINT TEXT   back   menu ID|TITLE (of a shown popup menu first)   idle [TEXT]   png FILE   open FILE [MIME]   link URL
  *   scroll ID|TEXT (the screen's scrolling view down until that view shows)
  *   tap X Y (a finger's touch at that point of the screen)   key TEXT (typed as key presses)
  *   page TEXT (the button of that text on the web view's page)
@@ -145,7 +145,12 @@ public class AppStart {
                 // The store's own feature-flag setting off, as for a store whose user opted out: the flag
                 // service's key is unhidden by a native library (obfuscator) that is not on this machine.
                 case "flags-off": launchdarkly.LaunchDarklyProvider.Companion.getInstance().storeSetting(arg, false, app); break;
-                case "idle": Thread.sleep(2000); break; // lets the app's own threads post their results
+                case "idle": { // lets the app's own threads post their results; with a TEXT, until a view (or the clipboard) that holds it shows (a minute at most)
+                    if (arg.isEmpty()) { Thread.sleep(2000); break; }
+                    for (int i = 0; i < 300 && !holds(arg); i++) { Thread.sleep(200); follow(app); }
+                    if (!holds(arg)) System.out.println("no visible view " + arg);
+                    break;
+                }
                 case "push": { // a data message handed to the manifest's messaging service, as the system does
                     Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
                     List<ResolveInfo> found = app.getPackageManager().queryIntentServices(event, 0);
@@ -285,6 +290,13 @@ public class AppStart {
         View v = root == null ? null : id != 0 ? root.findViewById(id) : null;
         if (v == null && root != null) v = byText(root, idOrText);
         return v != null && v.isShown() ? v : null;
+    }
+
+    /** Whether the dialog or the screen shows the view of that id, or a view whose text holds that text, or the clipboard's text holds it. */
+    private boolean holds(String idOrText) {
+        android.content.ClipData clip = ((android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Application.CLIPBOARD_SERVICE)).getPrimaryClip();
+        return shown(idOrText) != null || first(root(), f -> f instanceof TextView && f.isShown() && ((TextView) f).getText().toString().contains(idOrText)) != null
+                || clip != null && clip.getItemCount() > 0 && String.valueOf(clip.getItemAt(0).getText()).contains(idOrText);
     }
 
     /** The first view of the tree (itself, then its children's trees in order) that the test takes. */

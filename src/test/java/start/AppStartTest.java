@@ -68,18 +68,22 @@ public class AppStartTest {
         SessionHost session = new SessionHost("127.0.0.1", 0, 320, 400, "from the host");
         session.start();
         StoreHost store = new StoreHost(0, new File("stubs/storehost/data")).withSetting("session.port", String.valueOf(session.getPort())).start();
-        String address = store.baseUrl() + "Citrix/Legacy/", idle = "idle\nidle\nidle\n";
-        System.setProperty("start.steps", "flags-off " + address + "\ntype welcome_address " + address + "\nclick welcome_add\n" + idle + idle
-                + "click Log On\ntype User name alice\ntype Password wrong\ntype Domain local\nclick Log On\n" + idle
-                + "type User name alice\ntype Password s3cret\ntype Domain local\nclick Log On\n" + idle
+        String address = store.baseUrl() + "Citrix/Legacy/";
+        // Each round waits for what the app shows when its work is done (the launcher's routing, the site's answers and the
+        // session's come later on a busy machine).
+        System.setProperty("start.steps", "idle welcome_address\nflags-off " + address + "\ntype welcome_address " + address + "\nclick welcome_add\nidle Log On\n"
+                + "click Log On\ntype User name alice\ntype Password wrong\ntype Domain local\nclick Log On\nidle Logon failed\n"
+                + "type User name alice\ntype Password s3cret\ntype Domain local\nclick Log On\nidle Notepad\n"
                 + "click Settings\nscroll Advanced\nclick Advanced\nclick Enable clipboard\nback\nscroll Report an issue\nclick Report an issue\nidle\nback\n"
-                + "scroll Rate the app\nclick Rate the app\nback\nclick Notepad\n" + idle + "click OK\nkey hello\ncopy from the device\nidle\n");
+                + "scroll Rate the app\nclick Rate the app\nback\nclick Notepad\nidle Session gestures\nclick OK\nkey hello\nidle from the host\ncopy from the device\n");
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream console = System.out;
         System.setOut(new PrintStream(printed, true));
         AppStart start = new AppStart();
         try {
             start.run();
+            // The host gets the keys and the copy over the session later on a busy machine.
+            for (int i = 0; i < 600 && !typedAndCopied(session); i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
         } finally {
             // The app leaves, so that the process lifecycle (static here; the start created its provider) is stopped for later tests.
             for (ActivityController<? extends Activity> c : start.started) if (!c.get().isDestroyed()) c.pause().stop().destroy();
@@ -104,5 +108,12 @@ public class AppStartTest {
         assertTrue(screens.contains("handed to another app: market://details?id=" + RuntimeEnvironment.getApplication().getPackageName()));
         // The session screen's window has the focus once the gesture prompt closes: the keys typed before any tap grow the host's bar.
         assertTrue(session.getSession().lastDrawn.stream().anyMatch(r -> r[1] == 400 - 40 && r[2] == 12 * "hello".length()));
+    }
+
+    /** Whether the host has the device's copy, and the bar that the keys typed grow at the bottom left. */
+    private static boolean typedAndCopied(SessionHost session) {
+        sessionhost.HostSession served = session.getSession();
+        return served != null && "from the device".equals(served.clientClipboard)
+                && served.lastDrawn.stream().anyMatch(r -> r[1] == 400 - 40 && r[2] == 12 * "hello".length());
     }
 }

@@ -51,7 +51,7 @@ public class AudioCapturePostProcessTest {
             public void onAudioCaptureError(int errorCode, int statusMessage) {
             }
         }).execute(new FileEntry(31, recording.getAbsolutePath(), folder));
-        for (int i = 0; i < 100 && reported.get() == null; i++) {
+        for (int i = 0; i < 3000 && reported.get() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

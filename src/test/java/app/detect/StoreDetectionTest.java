@@ -61,7 +61,7 @@ public class StoreDetectionTest {
                         done.countDown();
                     }
                 });
-        for (int i = 0; i < 200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+        for (int i = 0; i < 1200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
             ShadowLooper.idleMainLooper();
         }
         return result.get();

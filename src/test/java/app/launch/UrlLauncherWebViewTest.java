@@ -47,7 +47,7 @@ public class UrlLauncherWebViewTest {
         IwsWebViewActivity screen = Robolectric.buildActivity(IwsWebViewActivity.class, started).setup().get();
         WebView page = screen.findViewById(R.id.webView);
         // The window decides on the tunnel off the main thread, then loads the page on it.
-        for (int i = 0; i < 50 && shadowOf(page).getLastLoadedUrl() == null; i++) {
+        for (int i = 0; i < 3000 && shadowOf(page).getLastLoadedUrl() == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

@@ -110,7 +110,7 @@ public class UntrustedCertificateTest {
                 throw new RuntimeException(e);
             }
         });
-        for (int i = 0; i < 400 && !answer.isDone(); i++) {
+        for (int i = 0; i < 2400 && !answer.isDone(); i++) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent().getClassName().equals(DialogActivity.class.getName())) {

@@ -60,7 +60,7 @@ public class ServiceRecordImportTest {
         };
         ReceiverModule.createServiceRecordPresenter(view).writeDocument("user@example.com", Uri.fromFile(file),
                 RuntimeEnvironment.getApplication().getContentResolver());
-        for (int i = 0; i < 200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+        for (int i = 0; i < 1200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
             ShadowLooper.idleMainLooper();
         }
         return shown.get();

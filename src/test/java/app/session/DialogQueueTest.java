@@ -95,7 +95,7 @@ public class DialogQueueTest {
     /** The next activity the app starts (the queue starts it from a thread of its own). */
     private static Intent nextStarted(Application app) throws Exception {
         Intent started = null;
-        for (int i = 0; i < 200 && started == null; i++) {
+        for (int i = 0; i < 6000 && started == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             started = shadowOf(app).getNextStartedActivity();

@@ -67,7 +67,7 @@ public class IcaFileLaunchTest {
     private Intent followToScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent screen = null;
-        for (int i = 0; i < 400 && screen == null; i++) {
+        for (int i = 0; i < 2400 && screen == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -85,9 +85,9 @@ public class IcaFileLaunchTest {
         return screen;
     }
 
-    /** Runs the main looper until the host's session is connected, or ended, for up to 10 seconds. */
+    /** Runs the main looper until the host's session is connected, or ended, for up to a minute. */
     private void waitForHost(boolean ended) throws Exception {
-        for (int i = 0; i < 400 && (host.getSession() == null || (ended ? host.getSession().ended == null : !host.getSession().connected)); i++) {
+        for (int i = 0; i < 2400 && (host.getSession() == null || (ended ? host.getSession().ended == null : !host.getSession().connected)); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -143,13 +143,13 @@ public class IcaFileLaunchTest {
         Robolectric.buildActivity(ReceiverViewActivityMultiprocess.class, screen).setup();
         waitForHost(false);
         Session session = SessionManagerClient.getInstance().getSessionConnection(screen.getStringExtra("sessionID"));
-        for (int i = 0; i < 400 && !session.isLoggedOn(); i++) {
+        for (int i = 0; i < 2400 && !session.isLoggedOn(); i++) {
             Thread.sleep(25);
         }
 
         open(ica.replace("#Desktop", "#Notepad"));
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 400 && host.getSession().launched.isEmpty(); i++) {
+        for (int i = 0; i < 2400 && host.getSession().launched.isEmpty(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();

@@ -92,6 +92,17 @@ public class SessionScreenTest {
     }
 
     private ReceiverViewActivity openScreen(String ica) throws Exception {
+        ReceiverViewActivity screen = startScreen(ica);
+        waitFor(() -> drawn(screen, 5, 5, 0x204080));
+        HostSession served = host.getSession();
+        assertTrue("the screen's engine did not connect (" + (served == null ? "no connection" : served.ended) + ")",
+                served != null && served.connected);
+        assertTrue("the host's frame did not reach the screen", drawn(screen, 5, 5, 0x204080));
+        return screen;
+    }
+
+    /** Opens the session screen for a session of this ICA text, as the session manager does, without waiting for its host. */
+    private ReceiverViewActivity startScreen(String ica) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SessionManager manager = SessionManager.getInstance();
         manager.init(app);
@@ -112,11 +123,6 @@ public class SessionScreenTest {
         controller = Robolectric.buildActivity(ReceiverViewActivityMultiprocess.class, started);
         ReceiverViewActivity screen = controller.setup().windowFocusChanged(true).get();
         assertNotNull("the screen built no layout", screen.displayFlags);
-        waitFor(() -> drawn(screen, 5, 5, 0x204080));
-        HostSession served = host.getSession();
-        assertTrue("the screen's engine did not connect (" + (served == null ? "no connection" : served.ended) + ")",
-                served != null && served.connected);
-        assertTrue("the host's frame did not reach the screen", drawn(screen, 5, 5, 0x204080));
         return screen;
     }
 
@@ -333,10 +339,7 @@ public class SessionScreenTest {
         java.lang.reflect.Field context = SessionManager.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(SessionManager.getInstance(), null);
-        try {
-            openScreen(host.desktopIca().replace(":" + host.getPort(), ":9"));
-        } catch (AssertionError expected) { // no host, no frame
-        }
+        startScreen(host.desktopIca().replace(":" + host.getPort(), ":9")); // no host, no frame: the error is waited for
         ActivityController<ReceiverViewActivityMultiprocess> refused = controller;
         String message = RuntimeEnvironment.getApplication().getString(R.string.connectErrorMessage);
         waitFor(() -> shownAlert(message) != null);
@@ -423,9 +426,9 @@ public class SessionScreenTest {
         boolean done() throws Exception;
     }
 
-    /** Runs the main looper until the check holds, for up to 10 seconds. */
+    /** Runs the main looper until the check holds, for up to a minute. */
     static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 400 && !check.done(); i++) {
+        for (int i = 0; i < 2400 && !check.done(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }

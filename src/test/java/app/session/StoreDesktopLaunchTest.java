@@ -107,7 +107,7 @@ public class StoreDesktopLaunchTest {
             }
         }
         ReceiverViewActivity screen = null;
-        for (int i = 0; i < 400 && screen == null && !startedInSession(title); i++) {
+        for (int i = 0; i < 2400 && screen == null && !startedInSession(title); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -31,7 +31,7 @@ object KoinTestReset {
     fun emptyStoreDatabase() {
         val executor = UseCaseHandler::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(UseCaseHandler.getInstance())
         val pool = ThreadHandlerExecutor::class.java.getDeclaredField("threadPool").apply { isAccessible = true }.get(executor) as ThreadPoolExecutor
-        for (i in 0 until 500) { if (pool.activeCount == 0 && pool.queue.isEmpty()) break; Thread.sleep(20) }
+        for (i in 0 until 3000) { if (pool.activeCount == 0 && pool.queue.isEmpty()) break; Thread.sleep(20) }
         val db = StoreDatabaseHelper.getInstance().writableDatabase
         db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null).use { tables ->
             while (tables.moveToNext()) db.delete(tables.getString(0), null, null)

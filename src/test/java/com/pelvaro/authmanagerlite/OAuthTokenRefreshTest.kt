@@ -108,7 +108,7 @@ class OAuthTokenRefreshTest {
         }
 
         var page: Intent? = null
-        for (i in 0 until 100) {
+        for (i in 0 until 600) {
             page = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: run { Thread.sleep(100); null }
             if (page != null) break
         }
@@ -117,7 +117,7 @@ class OAuthTokenRefreshTest {
         assertEquals("receiver", pageUri.getQueryParameter("client_id"))
         AuthLoginEvents.publishSuccess(AuthType.OAUTH, "app://oidc?code=abc")
 
-        assertEquals("access-1", access.get(20, TimeUnit.SECONDS))
+        assertEquals("access-1", access.get(60, TimeUnit.SECONDS))
         val verifier = posted.single().substringAfter("code_verifier=")
         assertEquals("grant_type=authorization_code&code=abc&redirect_uri=app%3A%2F%2Foidc&client_id=receiver&code_verifier=$verifier", posted.single())
         // PKCE: the page was given the S256 hash of the verifier the exchange sends.

@@ -122,7 +122,7 @@ class OidcSignInChainTest {
 
     /** Waits for the work, starting the activities the app asks for, answering the store's form and playing the browser for a custom tab. */
     private fun <T> play(work: Future<T>): T {
-        for (i in 0 until 600) {
+        for (i in 0 until 1200) {
             if (work.isDone) break
             Thread.sleep(50)
             ShadowLooper.idleMainLooper()

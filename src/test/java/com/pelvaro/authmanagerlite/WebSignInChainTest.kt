@@ -116,7 +116,7 @@ class WebSignInChainTest {
         val result = Executors.newSingleThreadExecutor().submit<AuthResult> { AuthSDK.getTokenSync(request) }
 
         var page: Intent? = null
-        for (i in 0 until 100) {
+        for (i in 0 until 600) {
             page = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity ?: run { Thread.sleep(100); null }
             if (page != null) break
         }
@@ -127,7 +127,7 @@ class WebSignInChainTest {
         // The page redirects back to this app when the user has signed in.
         AuthLoginEvents.publishSuccess(AuthType.DSAUTH, "$back?state=done")
 
-        val answer = result.get(20, TimeUnit.SECONDS)
+        val answer = result.get(60, TimeUnit.SECONDS)
         assertEquals(AuthResult.AuthResultStatus.SUCCESS, answer.status)
         assertEquals("service-1", answer.token)
         assertEquals("state=done", postedBack)

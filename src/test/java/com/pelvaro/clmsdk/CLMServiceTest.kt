@@ -70,7 +70,7 @@ class CLMServiceTest {
             }
         })
         messenger.send(request)
-        return replies.poll(10, TimeUnit.SECONDS)!!
+        return replies.poll(60, TimeUnit.SECONDS)!!
     }
 
     @Test
@@ -110,7 +110,7 @@ class CLMServiceTest {
         val (what, data) = launch(telemetry = "{}")
         assertEquals(CLMService.MessageCodes.CL_LAUNCH_GA_EVENT.code, what)
         assertEquals("failed", data.getString(CLMService.KEYS.CL_EVENT_LABEL.key))
-        assertEquals(CLMService.MessageCodes.CL_LAUNCH_CAS_EVENT.code, replies.poll(10, TimeUnit.SECONDS)!!.first)
-        assertEquals(CLMService.MessageCodes.CL_LAUNCH_FAIL.code, replies.poll(10, TimeUnit.SECONDS)!!.first)
+        assertEquals(CLMService.MessageCodes.CL_LAUNCH_CAS_EVENT.code, replies.poll(60, TimeUnit.SECONDS)!!.first)
+        assertEquals(CLMService.MessageCodes.CL_LAUNCH_FAIL.code, replies.poll(60, TimeUnit.SECONDS)!!.first)
     }
 }

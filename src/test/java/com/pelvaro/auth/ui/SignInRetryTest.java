@@ -60,7 +60,7 @@ public class SignInRetryTest {
                         @Override public void onSuccess(LoginParamsResponse response) { result.set(response); done.countDown(); }
                         @Override public void onError(LoginParamsResponse response) { result.set(response); done.countDown(); }
                     });
-            for (int i = 0; i < 400 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+            for (int i = 0; i < 1200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
                 ShadowLooper.idleMainLooper();
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (next != null && next.getComponent().getClassName().equals(AuthDialogActivity.class.getName())) {

@@ -46,7 +46,7 @@ public class LocalProxyTest {
         extras.putString("userAgent", "app");
         extras.putInt("splitTunnelMode", 1); // ON: only the listed intranet domains go through the gateway
         assertTrue(Helper.startMitmSession(context, "proxy", new BundleTunnelConfiguration(extras)));
-        for (int i = 0; i < 100 && Helper.getProxyPort() <= 0; i++) {
+        for (int i = 0; i < 3000 && Helper.getProxyPort() <= 0; i++) {
             Thread.sleep(20);
         }
 

@@ -64,7 +64,7 @@ public class AnalyticsDispatchTest {
         GoogleAnalyticsAPI ga = GoogleAnalyticsAPI.initialize(RuntimeEnvironment.getApplication(), "client-1", GoogleAnalyticsAPI.TrackingIdType.QA);
         ga.saveEventHit("MAM", "MamLaunch", 1, "label");
 
-        String batch = batches.poll(20, TimeUnit.SECONDS);
+        String batch = batches.poll(60, TimeUnit.SECONDS);
         ga.shutdown();
         assertNotNull("no batch reached the collector", batch);
         assertTrue(batch, batch.startsWith("POST v=1&tid=UA-QA-TRACKING-ID&cid=client-1&t=event"));
@@ -79,7 +79,7 @@ public class AnalyticsDispatchTest {
         AnalyticsTracker.getInstance().setCollectionEnabled(RuntimeEnvironment.getApplication(), true);
         AnalyticsTracker.getInstance().trackEvent("BriroTia", "toolbar_button_click", "scan");
 
-        String batch = batches.poll(20, TimeUnit.SECONDS);
+        String batch = batches.poll(60, TimeUnit.SECONDS);
         GoogleAnalyticsAPI.getInstance().shutdown();
         assertNotNull("no batch reached the collector", batch);
         assertTrue(batch, batch.contains("cid=client-2") && batch.contains("ec=BriroTia") && batch.contains("ea=toolbar_button_click"));

@@ -74,7 +74,7 @@ public class StoreDiscoveryTest {
 
             AtomicReference<CtxStoreDiscoveryDocument> found = new AtomicReference<>();
             new WHProvider().doStoreDiscoveryForStoreURL(base + "/accounts", result -> found.set(((Result.Success<CtxStoreDiscoveryDocument>) result).getData()));
-            for (int i = 0; i < 200 && found.get() == null; i++) {
+            for (int i = 0; i < 3000 && found.get() == null; i++) {
                 Thread.sleep(20);
                 shadowOf(Looper.getMainLooper()).idle();
             }

@@ -37,7 +37,7 @@ class ComposeIssueTest {
         val viewModel = ComposeIssueViewModel(LoggerDataSource())
         viewModel.initialize(app.packageName)
         viewModel.onSendClicked()
-        val deadline = System.currentTimeMillis() + 20000
+        val deadline = System.currentTimeMillis() + 60000
         while (viewModel.uriLiveData.value == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

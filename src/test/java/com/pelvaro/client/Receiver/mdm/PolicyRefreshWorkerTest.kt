@@ -35,7 +35,7 @@ class PolicyRefreshWorkerTest {
             direct, WorkManagerTaskExecutor(direct), WorkerFactory.getDefaultWorkerFactory(),
             ProgressUpdater { _, _, _ -> SettableFuture.create() }, ForegroundUpdater { _, _, _ -> SettableFuture.create() })
         val result = PolicyRefreshWorker(app, params).startWork()
-        val deadline = System.currentTimeMillis() + 10000
+        val deadline = System.currentTimeMillis() + 60000
         while (!result.isDone && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

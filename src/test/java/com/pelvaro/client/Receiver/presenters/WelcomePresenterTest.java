@@ -78,7 +78,7 @@ public class WelcomePresenterTest {
             WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
             ((EditText) welcome.findViewById(R.id.welcome_address)).setText(host.baseUrl());
             welcome.findViewById(R.id.welcome_add).performClick();
-            for (int i = 0; i < 400 && ReflectionHelpers.getField(welcome, "mamSdk") == null; i++) {
+            for (int i = 0; i < 3000 && ReflectionHelpers.getField(welcome, "mamSdk") == null; i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }

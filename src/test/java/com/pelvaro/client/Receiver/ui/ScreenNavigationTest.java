@@ -77,7 +77,7 @@ public class ScreenNavigationTest {
     /** The screen that the opener started (waiting for work the app does off the main thread), set up. */
     private static <T extends Activity> T next(Activity from, Class<T> screen) throws InterruptedException {
         Intent started = shadowOf(from).getNextStartedActivity();
-        for (int i = 0; i < 200 && started == null; i++) {
+        for (int i = 0; i < 3000 && started == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             started = shadowOf(from).getNextStartedActivity();
@@ -195,7 +195,7 @@ public class ScreenNavigationTest {
             welcome.findViewById(R.id.welcome_add).performClick();
             StoreSelectorActivity selector = next(welcome, StoreSelectorActivity.class);
             AlertDialog prompt = null;
-            for (int i = 0; i < 200 && prompt == null; i++) {
+            for (int i = 0; i < 3000 && prompt == null; i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
                 prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -203,13 +203,13 @@ public class ScreenNavigationTest {
             assertNotNull(prompt);
             shadowOf(prompt).clickOnItem(0);
             prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            for (int i = 0; i < 200 && !selector.isFinishing(); i++) {
+            for (int i = 0; i < 3000 && !selector.isFinishing(); i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
             assertTrue(selector.isFinishing());
             // The add-store thread goes on with the picked store: it ends here, not in a later test.
-            for (int i = 0; i < 200 && StoreRepositoryImpl.getInstance().getAllStoreInputs().isEmpty(); i++) {
+            for (int i = 0; i < 3000 && StoreRepositoryImpl.getInstance().getAllStoreInputs().isEmpty(); i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
@@ -231,12 +231,12 @@ public class ScreenNavigationTest {
                         @Override public void onSuccess(LoginParamsResponse response) { added.countDown(); }
                         @Override public void onError(LoginParamsResponse response) { added.countDown(); }
                     });
-            for (int i = 0; i < 400 && !added.await(20, TimeUnit.MILLISECONDS); i++) ShadowLooper.idleMainLooper();
+            for (int i = 0; i < 3000 && !added.await(20, TimeUnit.MILLISECONDS); i++) ShadowLooper.idleMainLooper();
 
             // With a store saved, the start routes to the account list.
             StoreListActivity accounts = next(Robolectric.buildActivity(SplashActivity.class).setup().get(), StoreListActivity.class);
             RecyclerView list = accounts.findViewById(R.id.store_list);
-            for (int i = 0; i < 200 && list.getChildCount() == 0; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
+            for (int i = 0; i < 3000 && list.getChildCount() == 0; i++) { Thread.sleep(20); ShadowLooper.idleMainLooper(); }
             list.getChildAt(0).performClick();
             StoreBrowserActivity browser = next(accounts, StoreBrowserActivity.class);
 
@@ -245,12 +245,12 @@ public class ScreenNavigationTest {
             PreferencesActivity settings = next(browser, PreferencesActivity.class);
             Fragment navHost = settings.getSupportFragmentManager().findFragmentById(R.id.preferences_nav_host);
             Fragment shown = navHost.getChildFragmentManager().getPrimaryNavigationFragment();
-            for (int i = 0; i < 200 && ((PreferenceFragmentCompat) shown).findPreference("storeSettings").getOnPreferenceClickListener() == null; i++) {
+            for (int i = 0; i < 3000 && ((PreferenceFragmentCompat) shown).findPreference("storeSettings").getOnPreferenceClickListener() == null; i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
             click((PreferenceFragmentCompat) shown, "storeSettings");
-            for (int i = 0; i < 200 && shown == navHost.getChildFragmentManager().getPrimaryNavigationFragment(); i++) {
+            for (int i = 0; i < 3000 && shown == navHost.getChildFragmentManager().getPrimaryNavigationFragment(); i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }

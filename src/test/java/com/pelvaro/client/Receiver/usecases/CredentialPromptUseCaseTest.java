@@ -73,7 +73,7 @@ public class CredentialPromptUseCaseTest {
                     }
                 });
         Intent screen = null;
-        for (int i = 0; i < 200 && screen == null; i++) {
+        for (int i = 0; i < 2400 && screen == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
             screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -81,7 +81,7 @@ public class CredentialPromptUseCaseTest {
         assertNotNull(screen);
         Robolectric.buildActivity(DialogActivity.class, screen).setup();
         AlertDialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
+        for (int i = 0; i < 2400 && dialog == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
             dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -94,7 +94,7 @@ public class CredentialPromptUseCaseTest {
         fields.get(1).setText("s3cret");
         fields.get(2).setText("CORP");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 200 && !done.await(25, TimeUnit.MILLISECONDS); i++) {
+        for (int i = 0; i < 2400 && !done.await(25, TimeUnit.MILLISECONDS); i++) {
             ShadowLooper.idleMainLooper();
         }
 

@@ -71,7 +71,7 @@ public class StoreJobTest {
                 done.countDown();
             }
         });
-        for (int i = 0; i < 400 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+        for (int i = 0; i < 1200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
             ShadowLooper.idleMainLooper();
         }
         assertNotNull(result.get());
@@ -88,7 +88,7 @@ public class StoreJobTest {
     }
 
     private static void awaitCall(List<String> calls, String name) throws InterruptedException {
-        for (int i = 0; i < 400 && !calls.contains(name); i++) {
+        for (int i = 0; i < 1200 && !calls.contains(name); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

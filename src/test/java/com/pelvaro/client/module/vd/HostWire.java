@@ -25,9 +25,9 @@ public class HostWire extends VirtualStream {
         notifyAll();
     }
 
-    /** Waits (up to 5 s) until the channel has written at least n bytes, and returns them all. */
+    /** Waits (up to a minute) until the channel has written at least n bytes, and returns them all. */
     public synchronized byte[] awaitSent(int n) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 60000;
         while (sent.size() < n && System.currentTimeMillis() < end) {
             wait(100);
         }

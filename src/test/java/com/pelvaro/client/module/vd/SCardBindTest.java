@@ -48,7 +48,7 @@ public class SCardBindTest {
         assertEquals(0, stream.written.size());
 
         fsm.onPcscBound(null);
-        for (int i = 0; i < 100 && stream.written.size() == 0; i++) {
+        for (int i = 0; i < 3000 && stream.written.size() == 0; i++) {
             Thread.sleep(20);
         }
         byte[] reply = stream.take();

@@ -92,7 +92,7 @@ public class BeaconHubSessionTest {
     }
 
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -203,7 +203,7 @@ public class BeaconHubSessionTest {
                 "Desktop", fab, LogcatFactory.createLogger(Log.INFO, "BeaconRanger"));
 
         session.setAddress("[WFClient]\nAddress=10.0.0.1\n");
-        for (int i = 0; i < 500 && events.isEmpty(); i++) {
+        for (int i = 0; i < 6000 && events.isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

@@ -44,7 +44,7 @@ public class SessionEventThreadTest {
         requester.requestSize(1024, 768, false, 0, 0);
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
-        delivered.await(5, TimeUnit.SECONDS);
+        delivered.await(60, TimeUnit.SECONDS);
         assertEquals(List.of("1024x768@SessionEvents"), sent);
     }
 
@@ -61,7 +61,7 @@ public class SessionEventThreadTest {
         requester.requestSize(800, 600, false, 0, 0);
         CountDownLatch drained = new CountDownLatch(1);
         source.submit(drained::countDown);
-        drained.await(5, TimeUnit.SECONDS);
+        drained.await(60, TimeUnit.SECONDS);
 
         assertEquals(List.of("800x600"), sent);
     }

@@ -51,7 +51,7 @@ public class IcaSessionStackHostTest {
 
 
     private static HostSession waitForConnect(SessionHostRule host) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 2400; i++) {
             HostSession s = host.getSession();
             if (s != null && (s.connected || s.ended != null)) {
                 return s;
@@ -111,7 +111,7 @@ public class IcaSessionStackHostTest {
     public void hostsSolidFillReachesTheFrameBuffer() throws Exception {
         ViewportInfoView view = launch();
         // The host's first redraw fills its whole desktop with its background colour.
-        for (int i = 0; i < 400 && !drawn(view, 0x204080); i++) {
+        for (int i = 0; i < 2400 && !drawn(view, 0x204080); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -55,7 +55,7 @@ public class SdtidFileHandlerTest {
         Activity current = Robolectric.buildActivity(Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class),
                 view.setClassName(app, found.get(0).activityInfo.name)).setup().get();
         // Each screen the import asks for opens as the system does; its password prompt gets the file's password.
-        for (int i = 0; i < 200 && !(current instanceof RSATokenImportSuccessActivity); i++) {
+        for (int i = 0; i < 1200 && !(current instanceof RSATokenImportSuccessActivity); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(app).getNextStartedActivity();

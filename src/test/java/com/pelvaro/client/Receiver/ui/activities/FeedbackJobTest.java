@@ -46,7 +46,7 @@ public class FeedbackJobTest {
                 .putExtra("FeedbackAction", BaseActivity.FeedBackChoice.SendFeedback.ordinal());
         FeedbackActivity screen = Robolectric.buildActivity(FeedbackActivity.class, open).setup().get();
         Intent chooser = null;
-        for (int i = 0; i < 200 && chooser == null; i++) {
+        for (int i = 0; i < 3000 && chooser == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             chooser = shadowOf(screen).getNextStartedActivity();

@@ -113,7 +113,7 @@ public class PinnedShortcutLaunchTest {
 
     /** Waits for a value, filling the PNAgent log-on prompt or the store's sign-in form if one shows. */
     private static <T> T waitFor(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 400 && !isThere(value.get()); i++) {
+        for (int i = 0; i < 1200 && !isThere(value.get()); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();

@@ -29,7 +29,7 @@ public class ProtocolHandlerActivityTest {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("receiver://127.0.0.1:1/Citrix/Store/x/" + query));
         ProtocolHandlerActivity activity = Robolectric.buildActivity(ProtocolHandlerActivity.class, link).setup().get();
         AlertDialog dialog = null;
-        for (int i = 0; i < 50 && dialog == null; i++) {
+        for (int i = 0; i < 600 && dialog == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
             dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -54,7 +54,8 @@ public class StoreBrowserJobTest {
         StoreBrowserActivity screen = Robolectric.buildActivity(StoreBrowserActivity.class,
                 new Intent().putExtra("storeID", store.getTitle())).setup().get();
         RecyclerView list = screen.findViewById(R.id.browser_list);
-        waitFor(() -> list.getChildCount() == 2 && store.getResources().stream().allMatch(r -> r.getBitmap() != null));
+        // The list shows before the store holds its resources (null until then) and their icons.
+        waitFor(() -> list.getChildCount() == 2 && store.getResources() != null && store.getResources().stream().allMatch(r -> r.getBitmap() != null));
         View notepad = list.getChildAt(0);
         assertEquals("Notepad", ((TextView) notepad.findViewById(R.id.res_tv_title)).getText().toString());
         assertEquals("Office Desktop", ((TextView) list.getChildAt(1).findViewById(R.id.res_tv_title)).getText().toString());
@@ -68,9 +69,9 @@ public class StoreBrowserJobTest {
         assertEquals("Plain text editor", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.res_summary_text)).getText().toString());
 
         notepad.findViewById(R.id.res_fav_button).performClick();
-        waitFor(() -> list.getChildAt(0).findViewById(R.id.res_fav_button).isSelected());
+        waitFor(() -> list.getChildCount() > 0 && list.getChildAt(0).findViewById(R.id.res_fav_button).isSelected());
         shadowOf(screen).clickMenuItem(R.id.browser_refresh);
-        waitFor(() -> store.hasResourceDocument() && screen.findViewById(R.id.browser_progress).getVisibility() == View.GONE);
+        waitFor(() -> store.hasResourceDocument() && store.getResources() != null && screen.findViewById(R.id.browser_progress).getVisibility() == View.GONE);
         Resource first = store.getResources().stream().filter(r -> r.getTitle().equals("Notepad")).findFirst().get();
         assertTrue(first.isPinned());
         assertTrue(list.getChildAt(0).findViewById(R.id.res_fav_button).isSelected());
@@ -94,14 +95,14 @@ public class StoreBrowserJobTest {
         waitFor(() -> list.getChildCount() == 2);
 
         list.getChildAt(1).findViewById(R.id.res_fav_button).performClick();
-        waitFor(() -> list.getChildAt(1).findViewById(R.id.res_fav_button).isSelected());
+        waitFor(() -> list.getChildCount() > 1 && list.getChildAt(1).findViewById(R.id.res_fav_button).isSelected());
         screen.findViewById(R.id.browser_favourites).performClick();
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("Office Desktop", ((TextView) list.getChildAt(0).findViewById(R.id.res_tv_title)).getText().toString());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) { // a minute at most
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

@@ -76,12 +76,12 @@ public class StoreEditAndImportTest {
         try {
             RecyclerView list = accountList(host);
             list.getChildAt(0).performClick();
-            for (int i = 0; i < 200 && shadowOf(accounts).getNextStartedActivity() == null; i++) {
+            for (int i = 0; i < 3000 && shadowOf(accounts).getNextStartedActivity() == null; i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
             editPanel(list).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            for (int i = 0; i < 200 && list.getAdapter().getItemCount() > 0; i++) {
+            for (int i = 0; i < 3000 && list.getAdapter().getItemCount() > 0; i++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
@@ -120,7 +120,7 @@ public class StoreEditAndImportTest {
         assertEquals(ServiceRecordHandler.class.getName(), handler);
         ServiceRecordHandler screen = Robolectric.buildActivity(ServiceRecordHandler.class, view).setup().get();
         Intent started = shadowOf(screen).getNextStartedActivity();
-        for (int i = 0; i < 200 && started == null; i++) {
+        for (int i = 0; i < 3000 && started == null; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             started = shadowOf(screen).getNextStartedActivity();

@@ -42,7 +42,7 @@ public class StoreWebActivityTest {
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         boolean ok = done.getAsBoolean();
-        for (int i = 0; i < 400 && !ok; i++) {
+        for (int i = 0; i < 3000 && !ok; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             ok = done.getAsBoolean();

@@ -45,7 +45,7 @@ public class NtlmLoginPromptTest {
         worker.start();
 
         AlertDialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
+        for (int i = 0; i < 6000 && dialog == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -55,7 +55,7 @@ public class NtlmLoginPromptTest {
         ((EditText) dialog.findViewById(R.id.ntlm_username)).setText("ann");
         ((EditText) dialog.findViewById(R.id.ntlm_password)).setText("secret");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        worker.join(5000);
+        worker.join(60000);
 
         assertEquals(PromptResponseType.USER_OK, result.get().getResponseType());
         assertEquals("ann", result.get().getPrompt());

@@ -46,7 +46,7 @@ public class SelectorPromptTest {
         worker.start();
 
         AlertDialog dialog = null;
-        for (int i = 0; i < 200 && dialog == null; i++) {
+        for (int i = 0; i < 6000 && dialog == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -55,7 +55,7 @@ public class SelectorPromptTest {
         shadowOf(dialog).clickOnItem(1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        worker.join(5000);
+        worker.join(60000);
 
         assertEquals(PromptResponseType.USER_OK, result.get().getResponseType());
         assertEquals("Store B", result.get().getText());

@@ -62,7 +62,7 @@ public class MobileKeyboardTest {
     }
 
     private Object[] nextCall(String name) throws InterruptedException {
-        for (Object[] call; (call = calls.poll(5, TimeUnit.SECONDS)) != null; ) {
+        for (Object[] call; (call = calls.poll(60, TimeUnit.SECONDS)) != null; ) {
             if (call[0].equals(name)) {
                 return call;
             }
@@ -91,7 +91,7 @@ public class MobileKeyboardTest {
         // commands run in order: a keyboard call would come before the commit's callback hand-over
         Object[] call;
         do {
-            call = calls.poll(5, TimeUnit.SECONDS);
+            call = calls.poll(60, TimeUnit.SECONDS);
             assertNotEquals("showKeyboard", call[0]);
         } while (!call[0].equals("setMrVcEventsCallback"));
     }

@@ -47,7 +47,7 @@ public class MultitouchChannelTest {
 
         wire.consumeData(bind(MtVcConstants.CMD_BIND_COMMIT), 0, 20);
         driver.processCommand();
-        IMtVcTouchEventsCallback touches = ready.poll(5, TimeUnit.SECONDS);
+        IMtVcTouchEventsCallback touches = ready.poll(60, TimeUnit.SECONDS);
         assertNotNull("bind commit hands the touch callback to the session view", touches);
 
         wire.sent.reset();

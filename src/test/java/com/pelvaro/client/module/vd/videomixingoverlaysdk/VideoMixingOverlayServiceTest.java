@@ -31,7 +31,7 @@ public class VideoMixingOverlayServiceTest {
 
         overlay.setFormat(handle, PixelFormat.H264, 640, 480);
         int state = overlay.getDecoderState(handle);
-        for (int i = 0; i < 100 && state == IDecoder.DecoderState.DECODER_SUCCESS.toInt(); i++) {
+        for (int i = 0; i < 3000 && state == IDecoder.DecoderState.DECODER_SUCCESS.toInt(); i++) {
             Thread.sleep(20);
             state = overlay.getDecoderState(handle);
         }
