@@ -19,6 +19,7 @@ import com.pelvaro.hdx.client.icaprofile.ICAProfile;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.session.Session;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,6 +44,12 @@ public class IcaFileLaunchTest {
     /** Each test is a new app run: the sessions that earlier tests left would refuse its launch as a second session. */
     @Before
     public void endEarlierSessions() {
+        koin.context.KoinTestReset.endEarlierSessions();
+    }
+
+    /** The test's sessions end before its host stops. */
+    @After
+    public void endSessions() {
         koin.context.KoinTestReset.endEarlierSessions();
     }
 

@@ -48,6 +48,7 @@ public class StoreDesktopLaunchTest {
 
     @After
     public void stop() {
+        koin.context.KoinTestReset.endEarlierSessions(); // before the session host stops
         store.stop();
         koin.context.KoinTestReset.stop();
     }

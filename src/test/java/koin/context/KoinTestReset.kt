@@ -3,11 +3,13 @@ package koin.context
 import com.pelvaro.client.Receiver.repository.storage.StoreDatabaseHelper
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl
 import app.session.SessionManagerClient
+import app.session.SessionSlot
 import com.pelvaro.client.Receiver.usecases.ThreadHandlerExecutor
 import com.pelvaro.client.Receiver.usecases.UseCaseHandler
 import java.util.concurrent.ThreadPoolExecutor
 import com.pelvaro.hdx.client.CoverageTracker
 import org.koin.core.context.GlobalContext
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Stops Koin and forgets the holder's application, so that the next test's app start begins a
@@ -42,11 +44,18 @@ object KoinTestReset {
     /**
      * Closes the sessions that earlier tests' runs left in the session manager (reconnecting to
      * their stopped hosts) and forgets their transports: each test is a new app run, whose session
-     * process holds no session yet, while this test process stays.
+     * process holds no session yet, while this test process stays. Their teardown (on threads of
+     * their own) ends here, while this test's app stands: a test ends its sessions so before its
+     * host stops, whose end of a session posts an error alert that reached the next test's start.
      */
     @JvmStatic
     fun endEarlierSessions() {
-        if (SessionManagerClient.isCreated()) SessionManagerClient.getInstance().closeAllSessions()
+        if (SessionManagerClient.isCreated()) {
+            val slots = SessionManagerClient::class.java.getDeclaredField("sessions").apply { isAccessible = true }.get(SessionManagerClient.getInstance()) as Map<*, *>?
+            val open = slots.orEmpty().values.mapNotNull { (it as SessionSlot).connection }
+            SessionManagerClient.getInstance().closeAllSessions()
+            for (i in 0 until 2400) { if (open.none { it.hasStack() }) break; Thread.sleep(25); ShadowLooper.idleMainLooper() }
+        }
         (CoverageTracker::class.java.getDeclaredField("m_CoverageUserList").apply { isAccessible = true }.get(null) as java.util.Vector<*>).clear()
     }
 }
