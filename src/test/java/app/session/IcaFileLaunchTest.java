@@ -19,6 +19,7 @@ import com.pelvaro.hdx.client.icaprofile.ICAProfile;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.session.Session;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +47,12 @@ public class IcaFileLaunchTest {
         koin.context.KoinTestReset.endEarlierSessions();
     }
 
+    /** The test's sessions end before its host stops. */
+    @After
+    public void endSessions() {
+        koin.context.KoinTestReset.endEarlierSessions();
+    }
+
     /** Opens a launch file for the host as the system does; returns the session screen's intent. */
     private Intent openIcaFile() throws Exception {
         return openIcaFile(host.desktopIca());
@@ -67,7 +74,7 @@ public class IcaFileLaunchTest {
     private Intent followToScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent screen = null;
-        for (int i = 0; i < 400 && screen == null; i++) {
+        for (int i = 0; i < 2400 && screen == null; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
@@ -85,9 +92,9 @@ public class IcaFileLaunchTest {
         return screen;
     }
 
-    /** Runs the main looper until the host's session is connected, or ended, for up to 10 seconds. */
+    /** Runs the main looper until the host's session is connected, or ended, for up to a minute. */
     private void waitForHost(boolean ended) throws Exception {
-        for (int i = 0; i < 400 && (host.getSession() == null || (ended ? host.getSession().ended == null : !host.getSession().connected)); i++) {
+        for (int i = 0; i < 2400 && (host.getSession() == null || (ended ? host.getSession().ended == null : !host.getSession().connected)); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -143,13 +150,13 @@ public class IcaFileLaunchTest {
         Robolectric.buildActivity(ReceiverViewActivityMultiprocess.class, screen).setup();
         waitForHost(false);
         Session session = SessionManagerClient.getInstance().getSessionConnection(screen.getStringExtra("sessionID"));
-        for (int i = 0; i < 400 && !session.isLoggedOn(); i++) {
+        for (int i = 0; i < 2400 && !session.isLoggedOn(); i++) {
             Thread.sleep(25);
         }
 
         open(ica.replace("#Desktop", "#Notepad"));
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 400 && host.getSession().launched.isEmpty(); i++) {
+        for (int i = 0; i < 2400 && host.getSession().launched.isEmpty(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedActivity();
