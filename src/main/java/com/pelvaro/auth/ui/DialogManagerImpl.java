@@ -64,7 +64,10 @@ public class DialogManagerImpl implements AuthDialogManager, AuthDialogActivity.
         if (activity == null)
         {
             activity = AuthDialogActivity.getInstance(context);
-            activity.setCompletionListener(this);
+            if (activity != null)
+            {
+                activity.setCompletionListener(this);
+            }
         }
 
         return activity;
