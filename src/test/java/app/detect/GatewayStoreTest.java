@@ -49,6 +49,7 @@ public class GatewayStoreTest {
         koin.context.KoinTestReset.emptyStoreDatabase();
         // The gateway's store alone, as StoreJobTest does, so that no store choice is asked.
         host = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Guest").start();
+        buildSignInActivityOnce();
     }
 
     @After
@@ -109,6 +110,14 @@ public class GatewayStoreTest {
             }
         }
         return result.get();
+    }
+
+    /**
+     * Builds the sign-in activity once: the app waits 10 s for it to start (AuthDialogActivity.getInstance), and the
+     * test process's first build of it took longer than that on a busy machine.
+     */
+    public static void buildSignInActivityOnce() {
+        Robolectric.buildActivity(AuthDialogActivity.class).setup().destroy();
     }
 
     /** The button with this label in a view tree (the sign-in form's), or null. */

@@ -49,6 +49,7 @@ public class SignInRetryTest {
     public void aWrongPasswordShowsTheFormAgainWithItsErrorAndTheRightOneAddsTheStore() throws Exception {
         koin.context.KoinTestReset.emptyStoreDatabase();
         StoreHost host = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Store").start();
+        GatewayStoreTest.buildSignInActivityOnce();
         List<String> errors = new ArrayList<>();
         AtomicReference<LoginParamsResponse> result = new AtomicReference<>();
         Dialog answered = null;

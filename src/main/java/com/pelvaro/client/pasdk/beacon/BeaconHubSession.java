@@ -236,8 +236,10 @@ public class BeaconHubSession implements IHubSession {
             public void onConnected(String sessionKey, String url) {
                 logger.log("session launched.");
                 BeaconHubSession.this.sessionKey = sessionKey;
-                callback.onConnectEvent(true, ConnectEvent.HUB_LAUNCHED);
+                // Active before the listener hears of the launch: there a QR-launched session counts as connected
+                // (the ranger, which may never have ranged, is not resumed for it).
                 active = true;
+                callback.onConnectEvent(true, ConnectEvent.HUB_LAUNCHED);
                 castHub(hubAddress);
                 if (serverVersion >= 16) {
                     BeaconHubSession.this.baseUrl = url;

@@ -118,7 +118,10 @@ public class BeaconHubSessionTest {
             Intent scan = shadowOf(browser).getNextStartedActivityForResult().intent;
             assertEquals(ScannerActivity.class.getName(), scan.getComponent().getClassName());
             shadowOf(browser).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "hub,127.0.0.1"));
-            idleUntil(() -> !received.isEmpty());
+            // The launch ends when the hub's answer is taken (the hub cast), not when the hub gets the file: what is left
+            // of it ran in the next test on a busy machine.
+            SharedPreferences cast = browser.getSharedPreferences("workspaceHubPreference", 0);
+            idleUntil(() -> "127.0.0.1".equals(cast.getString("castHubAddress", null)));
 
             String ica = new String(Base64.decode(new JSONObject(received.get(0)).getString("icafile"), Base64.DEFAULT), StandardCharsets.UTF_8);
             assertTrue(ica, ica.contains("Address="));

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import app.detect.GatewayStoreTest;
 import app.storeflow.LoginParamsResponse;
 import storehost.StoreHost;
 
@@ -50,6 +51,7 @@ public class PinnedShortcutLaunchTest {
     public void start() throws Exception {
         koin.context.KoinTestReset.emptyStoreDatabase();
         host = new StoreHost(0, new File("stubs/storehost/data")).withSetting("stores", "Store,Legacy").start();
+        GatewayStoreTest.buildSignInActivityOnce();
     }
 
     @After
