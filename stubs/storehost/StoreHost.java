@@ -12,6 +12,7 @@
 package storehost;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
@@ -68,16 +69,22 @@ public class StoreHost {
         try (Reader in = Files.newBufferedReader(new File(dataDir, "storehost.properties").toPath(), StandardCharsets.UTF_8)) {
             data.load(in);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", ex -> {
+        server = loopbackServer(port, this::handle);
+    }
+
+    /** A server on the loopback address whose every request goes to the handler; a handler's fault answers 500. */
+    private HttpServer loopbackServer(int port, HttpHandler handler) throws IOException {
+        HttpServer made = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        made.createContext("/", ex -> {
             try {
-                handle(ex);
+                handler.handle(ex);
             } catch (RuntimeException e) {
                 reply(ex, 500, "text/plain", String.valueOf(e));
             } finally {
                 ex.close();
             }
         });
+        return made;
     }
 
     public static void main(String[] args) throws IOException {
@@ -111,19 +118,10 @@ public class StoreHost {
         // Made here, after the settings (--set gateway.store/gateway.port), not in the constructor.
         if (!get("gateway.store", "").isEmpty()) {
             try {
-                gatewayServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(get("gateway.port", "0"))), 0);
+                gatewayServer = loopbackServer(Integer.parseInt(get("gateway.port", "0")), this::handleGateway);
             } catch (IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }
-            gatewayServer.createContext("/", ex -> {
-                try {
-                    handleGateway(ex);
-                } catch (RuntimeException e) {
-                    reply(ex, 500, "text/plain", String.valueOf(e));
-                } finally {
-                    ex.close();
-                }
-            });
         }
         server.start();
         if (gatewayServer != null) {
