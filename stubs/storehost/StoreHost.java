@@ -245,9 +245,16 @@ public class StoreHost {
         }
         if (rest.equals("/webui") && !get("storefront.instanceid", "").isEmpty()) {
             // The store's web interface page (the app reads its address from the discovery and endpoints above).
-            // Its buttons call the app's bridge (nativeBridge) for its menus and a web window.
+            // Its buttons call the app's bridge (nativeBridge) for its menus, a web window and the launch of each resource
+            // (its JSON, which the app resolves in its own store).
             String window = "'" + root + "WebUI/?window'";
-            reply(ex, 200, "text/html", "<html><body>" + escape(get("store." + store + ".title", store))
+            StringBuilder launches = new StringBuilder();
+            for (String id : list("store." + store + ".resources")) {
+                String json = "{\"resource\":{\"id\":\"" + id + "\",\"name\":\"" + get("resource." + id + ".title", id)
+                        + "\",\"type\":\"" + get("resource." + id + ".type", "application") + "\"}}";
+                launches.append(button("launchResource('" + escape(json) + "', 'launch-" + id + "')", "Launch " + escape(get("resource." + id + ".title", id))));
+            }
+            reply(ex, 200, "text/html", "<html><body>" + escape(get("store." + store + ".title", store)) + launches
                     + button("settingsMenu(0, 0, 0, 0)", "Settings") + button("aboutBox(0, 0, 0, 0)", "About") + button("showAccounts()", "Accounts")
                     + button("storeMenu(0, 0, 0, 0)", "Store menu") + button("errorDialog('Store error', 'The store is busy', '', '', 'error1')", "Error")
                     + button("openWindow(" + window + ", '', 'window1')", "Open window") + button("isWindowClosed(" + window + ", 'window2')", "Window closed?")

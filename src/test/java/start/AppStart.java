@@ -262,7 +262,10 @@ public class AppStart {
         Matcher call = Pattern.compile("onclick=\"(\\w+)\\.(\\w+)\\(([^\"]*)\\)\">" + Pattern.quote(text) + "<").matcher(html);
         if (!call.find()) { System.out.println("no page button " + text); return; }
         Object bridge = shadowOf(view).getJavascriptInterface(call.group(1));
-        String[] args = call.group(3).isEmpty() ? new String[0] : call.group(3).split(",\\s*");
+        // The call's arguments as the page writes them (HTML-unescaped): quoted texts, which may hold commas, and numbers.
+        List<String> list = new ArrayList<>();
+        for (Matcher arg = Pattern.compile("'[^']*'|[^,\\s]+").matcher(call.group(3).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")); arg.find(); ) list.add(arg.group());
+        String[] args = list.toArray(new String[0]);
         for (Method f : bridge.getClass().getMethods()) {
             if (!f.getName().equals(call.group(2)) || f.getParameterCount() != args.length) continue;
             Object[] values = new Object[args.length];

@@ -148,7 +148,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
     @Override public void showResourceDocument(String resourceId, Resource resource) { show(resource.getTitle()); }
     @Override public void promptInstallSecureHub() { show(getString(R.string.secure_hub_install)); }
     @Override public void notifyFavouriteChanged(String key, String message, boolean added, boolean success) { show(message); presenter.getJavaScriptService().notifySubscriptionChange(key, message, added, success); }
-    @Override public void onLeaseLaunch(String resourceId, Resource resource, Resource.ResourceType type, long launchTime) { show(resourceId); answerLaunch(resourceId, resource != null, true); }
+    @Override public void onLeaseLaunch(String resourceId, Resource resource, Resource.ResourceType type, long launchTime) { show(resourceId); launch(resource, type, launchTime); answerLaunch(resourceId, resource != null, true); }
     @Override public void showImagesLoading(List<Resource> resources) { showProgress(); }
     @Override public void updateFavourite(Resource resource, boolean isFavourite) { show(resource.getTitle()); }
     @Override public void notifyStoreRefreshed(String resourceId) { hideProgress(); presenter.getJavaScriptService().notifyRefreshDone(resourceId); }
@@ -156,7 +156,11 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
     @Override public void notifyTeamsLaunchState(String transactionId, boolean launched) { hideProgress(); presenter.getJavaScriptService().notifyLaunchMSTeams(transactionId, launched); }
     @Override public void showLogoffScreen(String message, JavaScriptService.LogoffReason reason) { show(message); presenter.getJavaScriptService().notifyAttemptLogoff(message, JavaScriptService.nativeResponseType.success); }
     @Override public void reloadPage() { presenter.refreshPage(); }
-    @Override public void onIcaLaunch(String resourceId, Resource resource, Resource.ResourceType type, long launchTime) { show(resourceId); answerLaunch(resourceId, resource != null, false); }
+    @Override public void onIcaLaunch(String resourceId, Resource resource, Resource.ResourceType type, long launchTime) { show(resourceId); launch(resource, type, launchTime); answerLaunch(resourceId, resource != null, false); }
+    /** The downloaded ICA text rides on the resource: the HDX launcher opens the session screen with it, as the store browser's launch does. */
+    private void launch(Resource resource, Resource.ResourceType type, long launchTime) {
+        if (resource != null) ServiceLocator.getCertificateManager().launchFromResource(this, resource, getIntent().getStringExtra("storeID"), type, launchTime);
+    }
     @Override public void notifyIcaDownloaded(String result, Resource.ResourceType type, long time) { hideProgress(); }
     @Override public void saveWebConfigUser(String resourceId, String webConfigUser) { presenter.getJavaScriptService().notifyUserDisplayName(resourceId, webConfigUser); }
     @Override public void resetStoreState() { container.removeAllViews(); }

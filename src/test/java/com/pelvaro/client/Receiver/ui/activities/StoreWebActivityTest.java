@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -24,6 +25,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +36,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import storehost.StoreHost;
+import testpeer.SessionHostRule;
 
 /** A store of a server that serves its web interface: the app opens it in the store's web screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreWebActivityTest {
-    @After public void stop() { koin.context.KoinTestReset.stop(); }
+    @Rule public final SessionHostRule sessionHost = new SessionHostRule();
+    @After public void stop() { koin.context.KoinTestReset.endEarlierSessions(); koin.context.KoinTestReset.stop(); }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         boolean ok = done.getAsBoolean();
@@ -119,6 +123,31 @@ public class StoreWebActivityTest {
             waitFor(() -> "cb2".equals(((TextView) web.findViewById(R.id.store_web_status)).getText().toString()));
             ShadowLooper.idleMainLooper();
             assertEquals("ctxs_attemptLogoff_complete('cb2','{\"result\":\"success\"}')", shadowOf(page).getLastEvaluatedJavascript());
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** The page's launch of a store app: its ICA text starts a session at the session host it names, and the page hears it went through. */
+    @Test
+    public void thePagesLaunchOpensASessionAtTheSessionHost() throws Exception {
+        StoreHost host = webHost().withSetting("session.port", String.valueOf(sessionHost.getPort()));
+        try {
+            WebView page = page(openWebScreen(host));
+            bridge(page).launchResource("{\"resource\":{\"id\":\"Notepad\",\"name\":\"Notepad\",\"type\":\"application\"}}", "l1");
+            // The launcher activity hands the session to the session screen, which connects.
+            waitFor(() -> {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next != null) {
+                    try {
+                        Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return sessionHost.getSession() != null && sessionHost.getSession().connected;
+            });
+            assertEquals("ctxs_launchResource_complete('l1','success')", shadowOf(page).getLastEvaluatedJavascript());
         } finally {
             host.stop();
         }
