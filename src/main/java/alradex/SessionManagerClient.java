@@ -44,7 +44,7 @@ public class SessionManagerClient {
      */
     public void cleanup() {
         SessionManager sessionManager = SessionManager.getInstance();
-        if (state != STATE_CLOSED && state != STATE_DISCONNECTED) {
+        if (state != STATE_CLOSED) {
             Logger2.d("SMClientMasterChannel", "cleanup:closing Service smClientId :" + smClientId);
             AndroidUtil.unbindService(sessionManager.getApplication(), this.serviceConnection);
         } else {
@@ -86,6 +86,9 @@ public class SessionManagerClient {
                     while (!bindLatch.getReady()) {
                         try {
                             bindLatch.wait(100);
+                        } catch (InterruptedException ie) {
+                            Thread.currentThread().interrupt();
+                            break;
                         } catch (Exception ex) {
                             Logger2.error("SMClientMasterChannel", "Error message : " +
                                     Logger2.getStackTrace(ex));
@@ -178,6 +181,7 @@ public class SessionManagerClient {
         public void onServiceDisconnected(ComponentName componentName) {
             Logger2.d("SMClientMasterChannel", "onServiceDisconnected smClientId:" + smClientId);
             state = STATE_DISCONNECTED;
+            bindLatch.reset();
             if (listener != null) {
                 listener.onDisconnected();
             }
