@@ -38,7 +38,7 @@ public class UnregisteredProcessTracker {
         synchronized(unregisteredProcesses) {
             unregisteredProcesses.add(processInfo);
         }
-        // Each call starts its own Timer thread that fires once after 30000 ms.
+        // Each call starts its own Timer thread that fires once after 30000 ms and then ends.
         new RemovalTask(processName).schedule3(30000);
     }
 
@@ -69,17 +69,20 @@ public class UnregisteredProcessTracker {
      */
     class RemovalTask extends TimerTask {
         private String processName;
+        private Timer timer;
 
         RemovalTask(String name) {
             processName = name;
         }
 
         void schedule3(long delayMs) {
-            new Timer().schedule(this, delayMs);
+            timer = new Timer();
+            timer.schedule(this, delayMs);
         }
 
         @Override
         public void run() {
+            timer.cancel();
             removeUnregisteredProcess(processName);
             sessionManager.stopIfNoProcess();
         }
