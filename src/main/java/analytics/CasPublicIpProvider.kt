@@ -29,12 +29,11 @@ class CasPublicIpProvider {
                 val urlConnection = url.openConnection()
 
                 val inputStream = urlConnection.getInputStream()
-                val contentEncoding = urlConnection.getContentEncoding()
 
-                // Falls back to UTF-8 when the response declares no content encoding.
-                val encoding = contentEncoding ?: "UTF-8"
+                // The body is read as UTF-8; the content encoding names a compression, not a charset.
+                val encoding = "UTF-8"
 
-                val body = IOUtils.toString(inputStream, encoding)
+                val body = inputStream.use { IOUtils.toString(it, encoding) }
 
                 json = JSONObject(body)
             } catch (je: JSONException) {
