@@ -771,8 +771,8 @@ public class PayloadFormationHelper {
   }
 
   /**
-   * A pending payload that already has a "user" key is treated as a finished event and sent as it
-   * is. Anything else is wrapped: full headers, then common headers merged with the pending keys,
+   * A pending payload that already has a "user" or "$schema" key is treated as a finished event and
+   * sent as it is. Anything else is wrapped: full headers, then common headers merged with the pending keys,
    * then session data under "payload". When pendingPayload is null, an empty object comes back,
    * and the caller logs it as empty.
    */
@@ -784,7 +784,7 @@ public class PayloadFormationHelper {
         boolean isIcaFile = AndroidUtil.isIcaSridParam(this.storeId);
         addLaunchSource(pendingPayloadJson, isIcaFile);
         String icaSrid = "";
-        if (!pendingPayloadJson.has("user")) {
+        if (!pendingPayloadJson.has("user") && !pendingPayloadJson.has("$schema")) {
           if (pendingPayloadJson.has("session-userName")) {
             icaSrid = pendingPayloadJson.getString("session-userName");
           }
@@ -804,6 +804,7 @@ public class PayloadFormationHelper {
       }
     } catch (Exception ex) {
       AppLog.error(TAG, ex.toString());
+      return null;
     }
     return eventPayload;
   }
