@@ -32,7 +32,7 @@ public abstract class Analytics {
      *
      * @param bundle        Bundle of (String and Object) parameters to be added.
      */
-    public static void addSharedParams(Bundle bundle) {
+    public static synchronized void addSharedParams(Bundle bundle) {
         // Keys already present are overwritten by the new bundle's values.
         sharedParams.putAll(bundle);
     }
@@ -186,7 +186,7 @@ public abstract class Analytics {
      * Builds a new bundle so neither the shared params nor the caller's bundle is changed; caller
      * keys take priority over shared keys with the same name.
      */
-    protected static Bundle withSharedParams(Bundle bundle) {
+    protected static synchronized Bundle withSharedParams(Bundle bundle) {
 
         // Return Bundle with shared params included
         Bundle sharedBundle = new Bundle();
