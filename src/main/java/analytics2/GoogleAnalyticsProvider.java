@@ -52,6 +52,8 @@ public class GoogleAnalyticsProvider extends Analytics {
         Bundle sharedBundle = withSharedParams(params);
         logger.detail("Analytics: Event " + buildJsonPayload(category, name, null, sharedBundle));
 
-        api.saveEventHit(category, name, value, label);
+        if (api != null) {
+            api.saveEventHit(category, name, value, label);
+        }
     }
 }
