@@ -81,23 +81,26 @@ public class SecureStorageAnalyticsProvider extends Analytics {
         // without logging.
         ContentProviderClient providerClient = resolver.acquireContentProviderClient(ssUri);
         if (providerClient != null) {
-            final String jsonPayload = buildJsonPayload(category, name, propertyValue, params);
+            try {
+                final String jsonPayload = buildJsonPayload(category, name, propertyValue, params);
 
-            // A failed JSON build also drops the record without an insert.
-            if (jsonPayload != null) {
+                // A failed JSON build also drops the record without an insert.
+                if (jsonPayload != null) {
 
-                final ContentValues cv = new ContentValues();
+                    final ContentValues cv = new ContentValues();
 
-                cv.put("json", jsonPayload);
+                    cv.put("json", jsonPayload);
 
-                try {
-                    providerClient.insert(ssUri, cv);
-                } catch (RemoteException e) {
-                    logger.warning("RemoteException thrown sending Analytic data via SecureStorage", e);
+                    try {
+                        providerClient.insert(ssUri, cv);
+                    } catch (RemoteException e) {
+                        logger.warning("RemoteException thrown sending Analytic data via SecureStorage", e);
+                    }
                 }
+            } finally {
+                // Runs after a failed insert too, whatever the insert throws.
+                providerClient.close();
             }
-            // Runs after a failed insert too, because the RemoteException is caught above.
-            providerClient.close();
         }
     }
 
