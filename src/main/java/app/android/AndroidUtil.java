@@ -192,9 +192,9 @@ public class AndroidUtil {
     }
 
     public static void setWebViewDataDirectorySuffix(String str) {
-        // The suffix is applied only when dataDirectorySet is already true and the API level is at
+        // The suffix is applied only when dataDirectorySet is still false and the API level is at
         // least 28; otherwise this call does nothing.
-        if (dataDirectorySet && Build.VERSION.SDK_INT >= 28) {
+        if (!dataDirectorySet && Build.VERSION.SDK_INT >= 28) {
             WebView.setDataDirectorySuffix(str);
             dataDirectorySet = true;
         }
@@ -210,8 +210,11 @@ public class AndroidUtil {
     }
 
     public static void startSessionActivity(SessionManager sessionManager, int i, Intent intent) {
-        // getExtras() returns null when the intent has no extras, and putString would then throw.
+        // getExtras() returns null when the intent has no extras; an empty bundle is used then.
         Bundle extras = intent.getExtras();
+        if (extras == null) {
+            extras = new Bundle();
+        }
         extras.putString("sessionID", Integer.toString(i));
         Intent intent2 = new Intent(sessionManager.getApplication(), ReceiverViewActivityMultiprocess.class);
         intent2.putExtras(extras);
@@ -242,10 +245,8 @@ public class AndroidUtil {
     }
 
     public static void notifyCallbacks(RemoteCallbackList remoteCallbackList, BinderFilter filter) {
-        // The count is read before beginBroadcast, so it can differ from the broadcast count if
-        // callbacks change in between.
-        int registeredCallbackCount = remoteCallbackList.getRegisteredCallbackCount();
-        remoteCallbackList.beginBroadcast();
+        // The count is returned by beginBroadcast, so it matches the broadcast snapshot.
+        int registeredCallbackCount = remoteCallbackList.beginBroadcast();
         for (int i = 0; i < registeredCallbackCount; i++) {
             Object broadcastCookie = remoteCallbackList.getBroadcastCookie(i);
             // The loop stops at the first item the filter rejects; finishBroadcast still runs. An
