@@ -65,11 +65,11 @@ class ApacheAuthRequest(okApacheClient: OkApacheClient,
     }
 
     /**
-     * Throws NullPointerException when the header is absent, because getFirstHeader returns null
-     * and .value is read without a check.
+     * Returns an empty string when the header is absent, because getFirstHeader returns null
+     * in that case.
      */
     override fun getResponseHeader(response: HttpResponse, header: String): String {
-        return response.getFirstHeader(header).value
+        return response.getFirstHeader(header)?.value ?: ""
     }
 
     override fun getEndpointUrl(request: HttpRequestBase): URL {
