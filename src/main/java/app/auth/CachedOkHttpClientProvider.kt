@@ -10,6 +10,7 @@ import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.SSLSession
 
@@ -18,7 +19,7 @@ import javax.net.ssl.SSLSession
  */
 object CachedOkHttpClientProvider : OkHttpClientProvider {
 
-    private val okHttpClientMap = HashMap<String, OkHttpClient>()
+    private val okHttpClientMap = ConcurrentHashMap<String, OkHttpClient>()
 
     private fun getHeaders(chain: Interceptor.Chain): Request {
         val secretPrefs = SecurePrefs.getInstance()
@@ -90,7 +91,7 @@ object CachedOkHttpClientProvider : OkHttpClientProvider {
 
     override fun getClient(srid: String): OkHttpClient {
         // Double-checked creation. The lock ensures each srid gets one client. The first check and
-        // the final read touch the HashMap without the lock.
+        // the final read touch the concurrent map without the lock.
         if (!okHttpClientMap.containsKey(srid)) {
             synchronized(this) {
                 if (!okHttpClientMap.containsKey(srid)) {

@@ -46,7 +46,7 @@ class UserApiTest : KoinComponent {
     private fun api(): UserApi {
         @Suppress("UNCHECKED_CAST")
         val clients = CachedOkHttpClientProvider::class.java.getDeclaredField("okHttpClientMap")
-            .apply { isAccessible = true }.get(CachedOkHttpClientProvider) as HashMap<String, OkHttpClient>
+            .apply { isAccessible = true }.get(CachedOkHttpClientProvider) as MutableMap<String, OkHttpClient>
         clients["store1"] = CachedOkHttpClientProvider.createBuilder().connectionSpecs(listOf(ConnectionSpec.CLEARTEXT)).build()
         return getKoin().get { parametersOf("http://127.0.0.1:${server.address.port}/drs", "store1") }
     }
