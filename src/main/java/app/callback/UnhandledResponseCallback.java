@@ -104,8 +104,8 @@ public class UnhandledResponseCallback implements ResponseCallback {
 
     @Override
     public void handleResponse(ServiceRecordResponse serviceRecordResponse) {
-        // Unlike every other handleResponse method, this one logs as an unhandled error.
-        unhandledErrorCallback(serviceRecordResponse);
+        // Like every other handleResponse method, this one logs as an unhandled success.
+        unhandledSuccessCallback(serviceRecordResponse);
     }
 
     @Override
