@@ -42,9 +42,19 @@ public class PostProcessAudioCaptureTask extends AsyncTask<FileEntry, Void, Audi
     private String writeMetadata() {
         String metadataPath = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(audioFilePath);
-        String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        String mimeTypeStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+        String durationStr;
+        String mimeTypeStr;
+        try {
+            retriever.setDataSource(audioFilePath);
+            durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            mimeTypeStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Logger2.f(tag, e.getMessage());
+            }
+        }
 
         if (durationStr != null && mimeTypeStr != null) {
             File metadataFile = new File(outputDir, captureId + "_metadata.txt");
@@ -116,7 +126,14 @@ public class PostProcessAudioCaptureTask extends AsyncTask<FileEntry, Void, Audi
 
         // The id is written in hex in file names and metadata. For example, 255 becomes "ff".
         captureId = Long.toHexString(tmpCaptureId);
-        String metadataPath = writeMetadata();
+        String metadataPath;
+        try {
+            metadataPath = writeMetadata();
+        } catch (RuntimeException e) {
+            Logger2.f(tag, "Audio file could not be read: " + e.getMessage());
+            result.setState(3);
+            return result;
+        }
         if (metadataPath == null) {
             Logger2.d(tag, "No metadata file created.");
         }

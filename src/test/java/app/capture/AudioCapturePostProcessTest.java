@@ -17,9 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import app.files.FileEntry;
@@ -62,5 +64,31 @@ public class AudioCapturePostProcessTest {
         String metadata = new String(Files.readAllBytes(new File(folder, "1f_metadata.txt").toPath()), "UTF-8");
         assertTrue(metadata, metadata.startsWith("Capture ID: 1f") && metadata.contains("Duration: 2600 ms"));
         assertTrue(files.get().getCaptureFilePath(), files.get().getCaptureFilePath().endsWith("1f.mp3"));
+    }
+
+    /** A recording the retriever cannot read ends in the listener's error call, not in a dead task. */
+    @Test
+    public void anUnreadableRecordingIsReportedAsAnError() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        File recording = new File(folder, "20.mp3");
+        Files.write(recording.toPath(), new byte[] {1, 2, 3, 4});
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(recording.getAbsolutePath()),
+                new IllegalArgumentException("setDataSource failed"));
+        AtomicInteger error = new AtomicInteger(-1);
+
+        new PostProcessAudioCaptureTask(new AudioCaptureListener() {
+            public void onAudioCaptureComplete(int errorCode, int statusMessage, CapturedFiles captured, CapturedAudioProperties properties) {
+            }
+
+            public void onAudioCaptureError(int errorCode, int statusMessage) {
+                error.set(errorCode);
+            }
+        }).execute(new FileEntry(32, recording.getAbsolutePath(), folder));
+        for (int i = 0; i < 3000 && error.get() == -1; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(3, error.get());
     }
 }
