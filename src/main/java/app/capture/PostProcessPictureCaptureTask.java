@@ -301,8 +301,8 @@ public class PostProcessPictureCaptureTask extends AsyncTask<CapturedPicture, Vo
         props.setCameraSelection(0);
         // Encoding is always reported as 1, matching the JPEG output.
         props.setEncoding(1);
-        props.setWidth((int) captureWidth);
-        props.setHeight((int) captureHeight);
+        props.setWidth((int) Math.round(captureWidth));
+        props.setHeight((int) Math.round(captureHeight));
 
         return compressPath;
     }
