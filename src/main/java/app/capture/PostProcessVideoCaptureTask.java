@@ -71,8 +71,7 @@ public class PostProcessVideoCaptureTask extends AsyncTask<IndexedFile, Void, Vi
 
         metadataPath = null;
         retriever = new MediaMetadataRetriever();
-        // setDataSource fails if videoPath cannot be opened; nothing here catches that, so the
-        // task ends without a result.
+        // setDataSource fails if videoPath cannot be opened; doInBackground reports that as an error.
         retriever.setDataSource(videoPath);
 
         // Try to retrieve metadata for the captured Video.
@@ -81,6 +80,11 @@ public class PostProcessVideoCaptureTask extends AsyncTask<IndexedFile, Void, Vi
         height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         bitRate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        try {
+            retriever.release();
+        } catch (Exception ex) {
+            Logger2.d("PostProcessVideoCaptureTask", "Failed to release metadata retriever.");
+        }
 
         // Handle null values to avoid NullPointerExceptions.
         if (height == null) {height = "0";}
@@ -177,7 +181,13 @@ public class PostProcessVideoCaptureTask extends AsyncTask<IndexedFile, Void, Vi
             captureId = Long.toHexString(id);
 
             // Generate metadata for the captured video and store it in a file.
-            metadataPath = writeMetadata();
+            try {
+                metadataPath = writeMetadata();
+            } catch (RuntimeException e) {
+                Logger2.f("PostProcessVideoCaptureTask", "Video file could not be read: " + e.getMessage());
+                result.setState(2);
+                return result;
+            }
             if (metadataPath == null) {
                 Logger2.d("PostProcessVideoCaptureTask", "No metadata file created.");
             }
