@@ -49,9 +49,10 @@ public class RemoveCaptureTask extends AsyncTask<TimedFile, Void, EnabledFlag> {
         if (timeStamp == -1) {  // * there are no capture files to delete
             removed = false;
         }else {
-            // listFiles returns null if the directory is missing or unreadable, and the loop below
-            // would then throw.
+            // listFiles returns null if the directory is missing or unreadable, which is treated
+            // as no files.
             captureFiles = capturePathFile.listFiles();
+            if (captureFiles == null) { captureFiles = new File[0]; }
             for (File file : captureFiles) {
                 // Files are matched by the hex timestamp anywhere in the absolute path, so a
                 // directory name holding it matches every file.
