@@ -24,7 +24,7 @@ public class CasEventHandler {
      * One worker thread runs every periodic network report, so reports for several sessions run
      * one after another, never at once.
      */
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
 
     /**
@@ -191,7 +191,7 @@ public class CasEventHandler {
     }
 
     public static void setEventHubInfo(PropertySource propertySource, String sessionKey, Context context) {
-        String commTime = PropertySource.PropertyReader.getString(propertySource, " EventHubEndpoint", null);
+        String commTime = PropertySource.PropertyReader.getString(propertySource, "EventHubEndpoint", null);
         String commTime2 = PropertySource.PropertyReader.getString(propertySource, "EventHubToken001", null);
         String commTime3 = PropertySource.PropertyReader.getString(propertySource, "EventHubToken002", null);
         String commTime4 = PropertySource.PropertyReader.getString(propertySource, "EventHubToken003", null);
@@ -318,8 +318,8 @@ public class CasEventHandler {
             if (srid == null) {
                 return;
             }
-            // Shutting down the shared executor stops periodic reports for all sessions, and later
-            // scheduling attempts fail and are only logged.
+            // Shutting down the shared executor stops periodic reports for all sessions; later
+            // scheduling starts a new executor.
             this.shutdownScheduler();
             // Pending app starts are closed before the session end so App.End events precede
             // Session.End.
@@ -462,6 +462,9 @@ public class CasEventHandler {
                                      Integer period,
                                      TimeUnit timeUnit) {
         try {
+            if (scheduler.isShutdown()) {
+                scheduler = Executors.newSingleThreadScheduledExecutor();
+            }
             scheduler.scheduleAtFixedRate(() -> this.runPeriodicNetworkInfo(srid, context, sessionGuid), initialDelay, period, timeUnit);
         } catch (Exception e) {
             Logger2.error("CasEventHandler", "Exception while starting Network.Info.Periodic event:" + e.toString());
