@@ -64,20 +64,18 @@ public final class CasEventStore {
         values.put("customerId", customerId);
         values.put("DsAuth", dsAuth);
 
+        Cursor cursor = null;
         try {
-            // The existing row is always looked up under the ICA store id
-            Cursor cursor = contentResolver.query(eventHubUri, null,
-                    "StoreId = ?", new String[]{"ica_srid"}, null, null);
+            // The existing row is looked up under the given store id
+            cursor = contentResolver.query(eventHubUri, null,
+                    "StoreId = ?", new String[]{srid}, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 // The update replaces every column including StoreId with the new values; an
                 // update count other than 1 is not logged.
-                int update = contentResolver.update(eventHubUri, values, "StoreId = ?", new String[]{"ica_srid"});
+                int update = contentResolver.update(eventHubUri, values, "StoreId = ?", new String[]{srid});
                 if (update == 1) {
                     Logger2.debug("CasContentResolverHDX", "update of addEventHubInfo successful");
                 }
-                // The cursor is closed only on this branch; an empty cursor from the else branch
-                // is left open.
-                cursor.close();
             } else {
                 Uri uri = contentResolver.insert(eventHubUri, values);
                 if (uri == null) {
@@ -87,6 +85,11 @@ public final class CasEventStore {
             }
         } catch (Exception e) {
             Logger2.error("CasContentResolverHDX", e.toString());
+        } finally {
+            // The cursor is closed on every path, including an empty cursor or an exception.
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }
