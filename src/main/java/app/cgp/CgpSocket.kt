@@ -59,13 +59,15 @@ internal class CgpSocket(
          * after it is written, so a write that throws leaves the rest queued.
          */
         override fun sessionResumed() {
-            sessionReady = true
+            synchronized(unsentPackets) {
+                sessionReady = true
 
-            // Send the packets queued while the session was not connected
-            val iterator = unsentPackets.iterator()
-            while (iterator.hasNext()) {
-                cgpOutput.write(iterator.next())
-                iterator.remove()
+                // Send the packets queued while the session was not connected
+                val iterator = unsentPackets.iterator()
+                while (iterator.hasNext()) {
+                    cgpOutput.write(iterator.next())
+                    iterator.remove()
+                }
             }
         }
 
@@ -338,13 +340,15 @@ internal class CgpSocket(
         private fun sendData(b: ByteArray, off: Int, len: Int) {
             // While not connected, a copy of the bytes is queued, because the caller may reuse its
             // array before sessionResumed drains the queue in order.
-            if (sessionReady) {
-                synchronized(cgpSdkNative) { cgpSdkNative.send(b, off, len) }
-            } else {
-                val copySend = ByteArray(len)
-                System.arraycopy(b, off, copySend, 0, len)
-                unsentPackets.add(copySend)
+            synchronized(unsentPackets) {
+                if (!sessionReady) {
+                    val copySend = ByteArray(len)
+                    System.arraycopy(b, off, copySend, 0, len)
+                    unsentPackets.add(copySend)
+                    return
+                }
             }
+            synchronized(cgpSdkNative) { cgpSdkNative.send(b, off, len) }
         }
     }
 
@@ -353,6 +357,7 @@ internal class CgpSocket(
         reconnector = reConnector
         socketIn = lower.getInputStream()
         socketOut = lower.getOutputStream()
+        unsentPackets = LinkedList()
 
         if (handshake) {
             val user: CGPUser = CgpUserCallbacks()
@@ -386,10 +391,8 @@ internal class CgpSocket(
                 }
             }
         }
-        // Set after the handshake, so writes during the handshake never reach this list. When
-        // handshake is false no session is created, and cgpSdkNative is left uninitialised for any
-        // later send, close or reconnect.
-        unsentPackets = LinkedList()
+        // When handshake is false no session is created, and cgpSdkNative is left uninitialised
+        // for any later send or reconnect.
     }
 
     override fun getInputStream(): InputStream {
@@ -407,7 +410,7 @@ internal class CgpSocket(
     }
 
     override fun close() {
-        cgpSdkNative.destroySession()
+        if (::cgpSdkNative.isInitialized) cgpSdkNative.destroySession()
 
         // Close underlying socket
         socket?.close()
@@ -562,6 +565,7 @@ internal class CgpSocket(
 
             cgpSdkNative.suspend()
 
+            val previousSocket = socket
             socket = udpSocket
             socketOut = socket!!.getOutputStream()
             socketIn = socket!!.getInputStream()
@@ -569,8 +573,14 @@ internal class CgpSocket(
             cgpSdkNative.resume()
             Logger2.d("Network", "CGP core is Resumed Now")
             this.udpFuture = null
+            try {
+                previousSocket?.close()
+            } catch (e: IOException) {
+                Logger2.d("Network", "exception while closing previous socket")
+            }
         } catch (e: ExecutionException) {
             Logger2.d("Network", "exception while switching to UDP")
+            this.udpFuture = null
             reconnector!!.onConnect()
         } catch (e: InterruptedException) {
             Logger2.d("Network", "exception while switching to UDP")
