@@ -357,6 +357,7 @@ public class CgpSocket2 extends Socket {
                 // The core is suspended while the socket and both streams are replaced, so it does
                 // not write to a half-swapped transport.
                 this.core.suspend();
+                Socket oldSocket = this.socket;
                 this.socket = newSocket;
                 this.socketOut = newSocket.getOutputStream();
                 this.socketIn = this.socket.getInputStream();
@@ -369,12 +370,20 @@ public class CgpSocket2 extends Socket {
                 Logger2.d("Network", "CGP core is Resumed Now");
                 // Nullify the Udp socket reference
                 this.udpFuture = null;
+                try {
+                    oldSocket.close();
+                } catch (IOException closeErr) {
+                    Logger2.d("Network", "error closing previous socket after switch to UDP");
+                }
 
             } catch (ExecutionException | InterruptedException err) {
                 Logger2.d("Network", "exception while switching to UDP");
                 // A failed or interrupted UDP attempt does not end the session; onConnect is
-                // called and the TCP socket stays in use.
-                this.reconnector.onConnect();
+                // called when a reconnector exists and the TCP socket stays in use.
+                this.udpFuture = null;
+                if (this.reconnector != null) {
+                    this.reconnector.onConnect();
+                }
             } catch (IOException err) {
                 throw err;
             }
@@ -484,9 +493,9 @@ public class CgpSocket2 extends Socket {
 
             CgpSocket2.this.getMoreData();
 
-            // The long count is cast to int before taking the minimum; the chunk walk below
+            // The minimum is taken on the long count before casting to int; the chunk walk below
             // follows the same rules as read.
-            int skipBytes = Math.min((int) chars, CgpSocket2.this.availableBytes);
+            int skipBytes = (int) Math.min(chars, (long) CgpSocket2.this.availableBytes);
             int remaining = skipBytes;
             ListIterator itr = CgpSocket2.this.pendingData.listIterator();
             while (itr.hasNext() && remaining > 0) {
