@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -59,13 +60,13 @@ class CookieInterceptor implements HttpRequestInterceptor
                             String[] cookieToken = cV.split("=", 2);
                             if (cookieToken != null && cookieToken.length == 2)
                             {
-                                String cKey = cookieToken[0];
-                                String cValue = cookieToken[1];
+                                String cKey = cookieToken[0].trim();
+                                String cValue = cookieToken[1].trim();
                                 if (!TextUtils.isEmpty(cKey) && !TextUtils.isEmpty(cValue))
                                 {
-                                    // Trimming happens after the emptiness check, so a part like "
-                                    // = x" still passes and produces a cookie with an empty name.
-                                    cookies.add(new BasicClientCookie(cKey.trim(), cValue.trim()));
+                                    // Trimming happens before the emptiness check, so a part like
+                                    // " = x" is dropped rather than producing an empty name.
+                                    cookies.add(new BasicClientCookie(cKey, cValue));
                                 }
                             }
                         }
@@ -193,7 +194,7 @@ class CookieInterceptor implements HttpRequestInterceptor
         {
             // Caller cookies come first and win on a name clash, so a store cookie never replaces
             // a value the caller set explicitly.
-            if (defaultSpec.match(cookie, cookieOrigin))
+            if (!cookie.isExpired(new Date()) && defaultSpec.match(cookie, cookieOrigin))
             {
                 if (!containsCookie(existingCookies, cookie))
                 {
