@@ -110,7 +110,7 @@ public class HttpClientFactory {
                     @Override
                     public void run() {
                         try {
-                            super.finalize();
+                            shutdown();
 
                         } catch (Throwable ex) {
                             AppLog.error("HttpClientHelper", AppLog.getStackTrace(ex));
