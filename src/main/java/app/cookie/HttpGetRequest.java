@@ -35,7 +35,7 @@ public class HttpGetRequest extends HttpGet {
 
         buffer.append("CHttpGet{");
         buffer.append("uri:");
-        buffer.append(this.getURI().toString());
+        buffer.append(String.valueOf(this.getURI()));
         buffer.append(" ,").append("\n");
 
         final Header[] headers = this.getAllHeaders();
