@@ -29,7 +29,7 @@ class PNAgentDatabaseHelper extends SQLiteOpenHelper
         final int TYPE_INTEGER = 0;
         final int TYPE_LONG = 1;
         defaultSettings.put("enableExtendedKeyboard", TYPE_INTEGER);
-        defaultSettings.put("enableExtendedKeyboard", TYPE_INTEGER);
+        defaultSettings.put("sslsdk", TYPE_INTEGER);
         defaultSettings.put("keyboardmap", TYPE_LONG);
         defaultSettings.put("askBeforeExiting", TYPE_INTEGER);
         defaultSettings.put("sdCardAccessLevel", TYPE_INTEGER);
@@ -109,11 +109,11 @@ class PNAgentDatabaseHelper extends SQLiteOpenHelper
             markStoresConfigCompleted(db);
         }
 
-        // Rebuild the settings table
-        rebuildSettingsTable(db);
-
         // Add the sslsdk column if it is missing
         addSslsdkColumn(db);
+
+        // Rebuild the settings table
+        rebuildSettingsTable(db);
    }
 
 
