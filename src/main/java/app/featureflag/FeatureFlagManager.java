@@ -12,6 +12,7 @@ import com.pelvaro.hdx.client.ClientVersion;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import app.logging2.Logger2;
@@ -59,9 +60,7 @@ public class FeatureFlagManager {
                 JSONObject jsonFeature = jsonFeatures.getJSONObject(i);
                 String name = jsonFeature.getString("name");
                 Object flagValue = resolveFeature(storeId, name);
-                if (flagValue != null && flagValue instanceof Boolean) {
-                    flags.put(storeId + ":" + name, new FeatureFlag(name, flagValue, storeId));
-                }
+                flags.put(storeId + ":" + name, new FeatureFlag(name, (flagValue instanceof Boolean) ? flagValue : null, storeId));
                 com.pelvaro.receiver.featureflag.FeatureFlagManager fm = com.pelvaro.receiver.featureflag.FeatureFlagManager.getInstance();
                 fm.registerCallback(storeId + ":" + name, (key, value) -> onFlagChanged(context, key, value));
                 Logger2.info("FeatureFlagManager", name);
@@ -105,7 +104,7 @@ public class FeatureFlagManager {
     }
 
     public static String encodeStoreId(String storeId) {
-        storeId = storeId.toLowerCase();
+        storeId = storeId.toLowerCase(Locale.ROOT);
         //collapse repeated slashes, except the ones right after "https:" or "http:"
         storeId = storeId.replaceAll("(?<!https:)(?<!http:)/+", "/");
         storeId = storeId.replaceAll("^/|/$", "");
@@ -148,8 +147,8 @@ public class FeatureFlagManager {
 
         FeatureFlag storedFlag = flags.get(key);
         if (storedFlag != null) {
-            storedFlag.setValue(value);
-            FeatureFlagPrefs.storeFlag(context, key, (Boolean) value);
+            storedFlag.setValue(flagValue);
+            FeatureFlagPrefs.storeFlag(context, key, flagValue);
         }
 
         if (flagValue) {
@@ -195,12 +194,10 @@ public class FeatureFlagManager {
 
     public String readAsset(Context context, String name) {
         String data = null;
-        try {
-            InputStream is = context.getAssets().open(name);
+        try (InputStream is = context.getAssets().open(name)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
-            is.close();
             data = new String(buffer, "UTF-8");
         } catch (IOException ex) {
             Logger2.error("FeatureFlagManager", Logger2.getStackTraceString(ex));
