@@ -97,13 +97,13 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
                     KeyEvent.KEYCODE_C, 'c'}),
             new ModifierKey(134217728L,
                     R.id.ctrlVButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
-                    KeyEvent.KEYCODE_X, 'v'}),
+                    KeyEvent.KEYCODE_V, 'v'}),
             new ModifierKey(17179869184L,
                     R.id.ctrlZButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
-                    KeyEvent.KEYCODE_X, 'z'}),
+                    KeyEvent.KEYCODE_Z, 'z'}),
             new ModifierKey(536870912L,
                     R.id.ctrlSButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0,
-                    KeyEvent.KEYCODE_X, 's'}),
+                    KeyEvent.KEYCODE_S, 's'}),
             new ModifierKey(8L,
                     R.id.ctrlAltDelButton, new int[]{KeyEvent.KEYCODE_CTRL_LEFT, 0, KeyEvent.KEYCODE_ALT_LEFT, 0, KeyEvent.KEYCODE_FORWARD_DEL, 0}),
             new ModifierKey(4294967296L,
@@ -545,9 +545,9 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
             }
             // Send pairs of key releases
             i = max - 2;
-            while (i >= 0) {
+            while (i >= start) {
                 if (keySequence[i] != 0) {
-                    sink.keyUp2(time, keySequence[i], 0, keySequence[1], -1);
+                    sink.keyUp2(time, keySequence[i], 0, keySequence[i + 1], -1);
                 }
                 i -= 2;
             }
