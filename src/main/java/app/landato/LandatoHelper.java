@@ -131,8 +131,14 @@ public class LandatoHelper {
     }
 
     private static byte[] processChallenge(String challenge) {
-        // Malformed Base64 throws IllegalArgumentException here; callers do not catch it.
-        byte[] byPassword = Base64.decode(challenge, Base64.NO_WRAP);
+        // Malformed Base64 gives a null result.
+        byte[] byPassword;
+        try {
+            byPassword = Base64.decode(challenge, Base64.NO_WRAP);
+        } catch (IllegalArgumentException e) {
+            logger.logDebug("MITMv2-pkOps", "Challenge is not valid Base64", null);
+            return null;
+        }
 
         logger.logDebug("MITMv2-pkOps", "Challenge: ", challenge);
         logger.logDebug("MITMv2-pkOps", "Decoded challenge: ", Arrays.toString(byPassword));
