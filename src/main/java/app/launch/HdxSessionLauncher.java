@@ -230,13 +230,13 @@ public class HdxSessionLauncher implements SessionLauncher, MultiWindowHandler {
         Resource.ResourceType resourceType,
         long sessionCreateConfigTime
     ) {
-        // The type name carries the ICA file text. When the secure preference is set, a client
-        // name line is injected before the null check, so a null type name fails inside
-        // injectClientName rather than at that check.
+        // The type name carries the ICA file text. When the secure preference is set and the text
+        // is present, a client name line is injected, so a null type name reaches the null check
+        // below.
         String iciFileString = resource.getTypeName();
         PreferencesStorage preferences = new PreferencesStorage(launchContext);
 
-        if (preferences.isSecure()) {
+        if (preferences.isSecure() && iciFileString != null) {
             iciFileString = injectClientName(iciFileString, preferences);
         }
 
