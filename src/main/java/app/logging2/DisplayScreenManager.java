@@ -119,7 +119,7 @@ public class DisplayScreenManager implements DisplayProvider {
 
   /**
    * Rebuilds mScreens from the current displays and then notifies listeners. mLogicalRects and
-   * mPhysicalRects are appended to here and are not reset.
+   * mPhysicalRects are cleared and refilled here.
    */
   private void updateDisplays() {
     DisplayManager displayManager = mDisplayManager;
@@ -127,6 +127,8 @@ public class DisplayScreenManager implements DisplayProvider {
     mNumberOfMonitors = displayManager.getDisplays().length;
     // reset state
     mPrimaryScreenDisplayId = 0;
+    mLogicalRects.clear();
+    mPhysicalRects.clear();
     ArrayList<DisplayScreen> displayScreens = new ArrayList<>(mNumberOfMonitors);
     Point dexOffset = new Point();  // only advanced when in DeX
     // The display list is read again here, so its length can differ from mNumberOfMonitors if a
@@ -135,6 +137,8 @@ public class DisplayScreenManager implements DisplayProvider {
     final Display[] tmpSafe2;
     if (DexHelper.isDexActive()) {
       tmpSafe2 = orderDisplays(tmpSafe);
+      mWholeVirtualScreenVirtualSpaceLogical.setEmpty();
+      mWholeVirtualScreenVirtualSpacePhysical.setEmpty();
     } else {
       tmpSafe2 = tmpSafe;
     }
@@ -189,9 +193,9 @@ public class DisplayScreenManager implements DisplayProvider {
           DexHelper.applyDesktopRect(bounds);
           mWholeVirtualScreenVirtualSpaceLogical.union(bounds);
           mWholeVirtualScreenVirtualSpacePhysical.union(bounds);
-          // The offset is set to the width of this rectangle alone, not added to the running
-          // total. With three or more displays, the later ones start from that width.
-          dexOffset.set(bounds.width(),0);
+          // The offset is moved to the right edge of this rectangle, so the next display starts
+          // after all earlier ones.
+          dexOffset.set(bounds.right,0);
         } else {
           final Rect primary = DexHelper.primaryRect();
           final Rect secondary = new Rect(bounds.left, bounds.top, bounds.left + primary.width(), bounds.top + primary.height());
@@ -200,7 +204,7 @@ public class DisplayScreenManager implements DisplayProvider {
           DexHelper.applySecondaryRect(secondary);
           mWholeVirtualScreenVirtualSpaceLogical.union(secondary);
           mWholeVirtualScreenVirtualSpacePhysical.union(secondary);
-          dexOffset.set(secondary.width(),0);
+          dexOffset.set(secondary.right,0);
         }
       } else {
         // Outside DeX mode, only display 0 sets the primary sizes and the bounds. Other displays
@@ -269,17 +273,18 @@ public class DisplayScreenManager implements DisplayProvider {
   }
 
   /**
-   * Listeners that have been collected are removed while iterating. The reference is read again
-   * before the call.
+   * Listeners that have been collected are removed while iterating. The reference is read once
+   * and that value is called.
    */
   void notifyListeners() {
     Iterator<WeakReference<DisplayChangeListener>> iter = listeners.iterator();
     while(iter.hasNext()) {
       WeakReference<DisplayChangeListener> ref = iter.next();
-      if (null == ref.get()) {
+      DisplayChangeListener listener = ref.get();
+      if (null == listener) {
         iter.remove();
       } else {
-        ref.get().onDisplayChanged();
+        listener.onDisplayChanged();
       }
     }
   }
