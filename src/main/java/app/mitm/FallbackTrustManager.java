@@ -68,8 +68,8 @@ public class FallbackTrustManager implements X509TrustManager {
 		boolean appTmEval = false;
 		boolean fallbackTmEval = false;
 				
-		if (!systemTmEval && (appTrustManagers != null)) {
-			for (TrustManager tm : appTrustManagers) {
+		if (!systemTmEval) {
+			if (appTrustManagers != null) for (TrustManager tm : appTrustManagers) {
 				X509TrustManager xtm = (X509TrustManager) tm;
 				try {
 					xtm.checkServerTrusted(x509Certificates, authType);
