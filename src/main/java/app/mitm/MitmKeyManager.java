@@ -27,6 +27,7 @@ public class MitmKeyManager implements X509KeyManager {
 
 	private X509KeyManager appKeyManagers[];
 	private String alias;
+	private String presetAlias;
 	
 	private static MvpnLogger log = 
 			MvpnLogger.getInstance();
@@ -127,6 +128,7 @@ public class MitmKeyManager implements X509KeyManager {
 
 	public void setAlias(String alias) {
 		this.alias = alias;
+		presetAlias = alias;
 	}
 
 	/**
@@ -152,9 +154,9 @@ public class MitmKeyManager implements X509KeyManager {
 
 		mamAlias = appAlias;
 		try {
-			// The host is resolved once and cached in alias, so later sockets reuse the first
-			// host.
-			if (null == alias) {
+			// A host given by setAlias is kept; otherwise the host is resolved for each socket and
+			// kept in alias for the later lookups.
+			if (null == presetAlias) {
 				alias = resolveServerName(socket);
 			}
 			if (issuerMatches(
