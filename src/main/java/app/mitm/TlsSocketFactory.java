@@ -41,8 +41,9 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
     private  SSLContext getSslContext() throws IOException {
     	if (sslContext == null) {
     		try {
-    			sslContext = SSLContext.getInstance("TLSv1.2");
-    			sslContext.init(keyManagers, trustManagers, null);
+    			SSLContext context = SSLContext.getInstance("TLSv1.2");
+    			context.init(keyManagers, trustManagers, null);
+    			sslContext = context;
     		} catch (Exception e) {
     			// Only the message is kept, so the original stack trace is lost when wrapping into
     			// IOException.
