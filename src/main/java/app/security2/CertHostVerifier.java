@@ -28,20 +28,20 @@ public class CertHostVerifier {
      * @return the common name, if the principal contains one (most do), or else null
      */
     private String getCommonName(X509Certificate cert) {
-        // The subject DN is searched as plain text, so a "CN=" inside another attribute's value
-        // would also be found.
-        String prin = cert.getSubjectDN().getName();  // "X500 principal"
-        int keyStart = prin.indexOf("CN=");
-        if (keyStart == -1)  return null;
-
-        int valStart = keyStart + 3;  // length of "CN="
-        // The value runs to the next comma or to the end of the string; an escaped comma inside
-        // the name ends it early.
-        String keyValue = prin.substring(valStart);
-        int valEnd = keyValue.indexOf(',');
-
-        if (valEnd != -1)  keyValue = keyValue.substring(0, valEnd);
-        return keyValue;
+        // The subject DN is read in RFC 2253 form and split on unescaped separators, so only a
+        // whole attribute whose key is "CN" is taken.
+        String prin = cert.getSubjectX500Principal().getName();  // "X500 principal"
+        int keyStart = 0;
+        for (int i = 0; i <= prin.length(); i++) {
+            char c = (i < prin.length()) ? prin.charAt(i) : ',';
+            if (c == '\\') { i++; continue; }
+            if (c != ',' && c != '+')  continue;
+            // The value runs to the next unescaped separator or to the end of the string
+            String keyValue = prin.substring(keyStart, i);
+            if (keyValue.startsWith("CN="))  return keyValue.substring(3);  // length of "CN="
+            keyStart = i + 1;
+        }
+        return null;
     }
 
     /**
@@ -87,6 +87,9 @@ public class CertHostVerifier {
         String hostName = null;
         try {
             hostName = sess.getPeerHost();
+            if (hostName == null) {
+                throw new SSLPeerUnverifiedException("No peer host to verify");
+            }
 
             // Index 0 of the peer chain is the server's own certificate; a session without peer
             // certificates throws before this.
@@ -187,6 +190,10 @@ public class CertHostVerifier {
 
             // Fall back to matching the certificate's subjectAltName entries or CommonName
             try {
+                if (!hostNameOfEntity.equalsIgnoreCase(session.getPeerHost())) {
+                    throw new SSLPeerUnverifiedException("Session peer host does not match " +
+                            "the requested Host:" + hostNameOfEntity);
+                }
                 verifyPeerName(session);
                 return true;
             } catch (SSLPeerUnverifiedException e) {
@@ -207,9 +214,9 @@ public class CertHostVerifier {
         SSLSession session = socket.getSession();
         if (session != null) {
             String hostName = session.getPeerHost();
-            // With no peer host to compare, the socket is accepted without any name check.
+            // With no peer host to compare, the socket is rejected.
             if (hostName == null) {
-                return;
+                throw new SSLPeerUnverifiedException("No peer host to verify");
             }
             final HostnameVerifier verifier = HttpsURLConnection
                     .getDefaultHostnameVerifier();
