@@ -586,6 +586,10 @@ public class SessionManagerClient implements alradex.SessionManagerClient.Listen
         synchronized (sessions)
         {
             SessionSlot sessionConfig = sessions.get(sessionId);
+            if (sessionConfig == null)
+            {
+                return null;
+            }
             return sessionConfig.getConnection();
         }
     }

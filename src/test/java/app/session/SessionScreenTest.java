@@ -227,6 +227,16 @@ public class SessionScreenTest {
         waitFor(() -> !session.hasStack()); // the session's own teardown ends before endSession looks
     }
 
+    /** The screen reopened for a session that has ended (as from the recent screens) closes. */
+    @Test
+    public void screenOfAnEndedSessionCloses() throws Exception {
+        SessionManagerClient.getInstance();
+        Intent reopened = new Intent(RuntimeEnvironment.getApplication(), ReceiverViewActivityMultiprocess.class)
+                .putExtra("sessionID", "8");
+        ReceiverViewActivity screen = Robolectric.buildActivity(ReceiverViewActivityMultiprocess.class, reopened).create().get();
+        assertTrue("the session screen stayed open", screen.isFinishing());
+    }
+
     /** A pinch spreading on the session view zooms in: less of the session shows. */
     @Test
     public void pinchZoomsTheViewport() throws Exception {
