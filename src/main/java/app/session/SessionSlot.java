@@ -17,10 +17,16 @@ public class SessionSlot implements SessionEventListener
     {
     }
 
-    private void closeClient()
+    private void closeClient(SessionInitializer old)
     {
-        client.getSession().disconnect();
-        client = null;
+        old.getSession().disconnect();
+        synchronized(this)
+        {
+            if(client == old)
+            {
+                client = null;
+            }
+        }
     }
     
     /**
@@ -30,9 +36,10 @@ public class SessionSlot implements SessionEventListener
     public void close()
     {
         session = null;
-        if(client.getSession() != null)
+        final SessionInitializer old = client;
+        if(old != null && old.getSession() != null)
         {
-            new Thread(() -> closeClient()).start();
+            new Thread(() -> closeClient(old)).start();
         }
     }
     
@@ -51,7 +58,7 @@ public class SessionSlot implements SessionEventListener
         this.session = session;
     }
     
-    public void setClient(SessionInitializer client)
+    public synchronized void setClient(SessionInitializer client)
     {
         this.client = client;
     }
