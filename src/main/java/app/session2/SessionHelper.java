@@ -229,7 +229,7 @@ public class SessionHelper {
                 launcher.setIntent(realIntent);
                 sm.getProcessMonitor().launchSession(sessionInitializer, realIntent);
             } else {
-                sessionInitializer.preEngineInit(intent, profile);
+                sessionInitializer.preEngineInit(realIntent, profile);
                 session = sessionInitializer.createEngine(sessionSlotMap, sessionId);
             }
         }
