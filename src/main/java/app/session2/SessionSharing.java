@@ -56,10 +56,10 @@ public class SessionSharing{
     }
 
     protected static boolean isSharingAllowed(Session session, PropertySource profile) {
-        // An absent TWIDisableSessionSharing counts as true; the value read is used directly as
-        // the allow flag, combined with the session's own setting.
+        // An absent TWIDisableSessionSharing allows sharing; otherwise the negated value read is
+        // used as the allow flag, combined with the session's own setting.
         Boolean twiSharingAllowed = PropertySource.PropertyReader.getOptionalBoolean(profile, "TWIDisableSessionSharing");
-        boolean twiSharingAllowedLocal = twiSharingAllowed == null ? true : twiSharingAllowed.booleanValue();
+        boolean twiSharingAllowedLocal = twiSharingAllowed == null ? true : !twiSharingAllowed.booleanValue();
         boolean result = session.isSessionSharingAllowed() && twiSharingAllowedLocal;
         return result;
     }
