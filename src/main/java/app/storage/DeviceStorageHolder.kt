@@ -140,9 +140,10 @@ internal class DeviceStorageHolder
                     processedFileContent = cryptoObj.performEncryptionFor(fileContentBytes)
                 }
                 // Content is always written as UTF-8; an existing file is overwritten.
-                val out = FileOutputStream(currentFile)
-                out.write(processedFileContent.toByteArray(Charsets.UTF_8))
-                out.flush()
+                FileOutputStream(currentFile).use { out ->
+                    out.write(processedFileContent.toByteArray(Charsets.UTF_8))
+                    out.flush()
+                }
                 return true
             } catch (e: java.lang.Exception) {
                 AppLog.error("Shield:DeviceStorage", "saveFile exception occurred" + e.message)
