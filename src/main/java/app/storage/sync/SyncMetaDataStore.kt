@@ -16,7 +16,7 @@ class SyncMetaDataStore (private val mSQLiteOpenHelper: StoreDatabaseHelper, pri
      */
     fun findNodeId(storeId: String, nodeName: String, parentNodeName: String): Int {
         val db = mSQLiteOpenHelper.writableDatabase
-        // The parent is matched by name across the whole table, not per store; if the subquery
+        // The parent is matched by name within the same store; if the subquery
         // finds several rows, SQLite compares against the first.
         val columns = "select _id from " + this.tableName +
                 " where StoreId=? " +
@@ -24,9 +24,9 @@ class SyncMetaDataStore (private val mSQLiteOpenHelper: StoreDatabaseHelper, pri
                 "And ParentNodeId" +
                 "=(select _id" +
                 " from " + this.tableName +
-                " where NodeName=?)"
+                " where NodeName=? And StoreId=?)"
         val cursor = db.rawQuery(columns,
-                arrayOf<String?>(storeId, nodeName, parentNodeName))
+                arrayOf<String?>(storeId, nodeName, parentNodeName, storeId))
 
         var nodeId = -1
 
@@ -133,12 +133,12 @@ class SyncMetaDataStore (private val mSQLiteOpenHelper: StoreDatabaseHelper, pri
     }
 
     fun deleteMetaDataByIds(storeId: String, list: MutableList<Long>) {
+        if (list.isEmpty()) return
         val stringBuffer = StringBuffer()
         for (_id in list) {
             stringBuffer.append("$_id").append(",")
         }
-        // Drops the trailing comma; an empty list leaves the buffer empty and deleteCharAt(-1)
-        // throws before any database work.
+        // Drops the trailing comma; an empty list has already returned above.
         stringBuffer.deleteCharAt(stringBuffer.lastIndex)
         val db = mSQLiteOpenHelper.writableDatabase
         try {
@@ -221,12 +221,13 @@ class SyncMetaDataStore (private val mSQLiteOpenHelper: StoreDatabaseHelper, pri
 
     fun resetMetaDataForNodes(storeId: String, list: Set<Long>) {
         AppLog.debug(this.tableName, "resetMetaData for nodes count: " + list.size)
+        if (list.isEmpty()) return
         val stringBuffer = StringBuffer()
         for (_id in list) {
             stringBuffer.append("$_id").append(",")
         }
 
-        // Same trailing-comma removal as deleteMetaDataByIds; an empty set throws here.
+        // Same trailing-comma removal as deleteMetaDataByIds; an empty set has already returned.
         stringBuffer.deleteCharAt(stringBuffer.lastIndex)
         // These values are never used; the update goes through the raw query below.
         val values = ContentValues()
