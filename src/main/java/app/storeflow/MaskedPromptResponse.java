@@ -2,6 +2,7 @@ package app.storeflow;
 
 import com.pelvaro.client.Receiver.params.PromptParams;
 
+import java.util.Locale;
 import java.util.Map;
 
 public class MaskedPromptResponse extends PromptResponseBase{
@@ -30,8 +31,8 @@ public class MaskedPromptResponse extends PromptResponseBase{
                 String value = entry.getValue();
                 // A key containing "pass" or "pin" in any case counts as secret, so a key like
                 // "Spinner" is masked too. A null key or value throws here.
-                if (entry.getKey().toLowerCase().contains("pass")
-                        || entry.getKey().toLowerCase().contains("pin")) {
+                if (entry.getKey().toLowerCase(Locale.ROOT).contains("pass")
+                        || entry.getKey().toLowerCase(Locale.ROOT).contains("pin")) {
                     // mask secrets in the output only, the stored values stay untouched
                     final StringBuilder hiddenValue = new StringBuilder(entry.getValue().length());
                     // One star per character, so the length stays visible; "1234" prints as
