@@ -2,6 +2,8 @@ package app.url;
 
 import android.util.Base64;
 
+import java.util.Locale;
+
 public abstract class UrlPathEncoder {
 	
 	/**
@@ -10,7 +12,7 @@ public abstract class UrlPathEncoder {
 	 */
 	protected String encodePath(String path) {
 		// to lowercase
-		path = path.toLowerCase();
+		path = path.toLowerCase(Locale.ROOT);
 		// remove double slashes
 		path = path.replaceAll("(?<!https:)(?<!http:)/+", "/");
 		// remove leading and trailing slashes
