@@ -116,7 +116,7 @@ public class AppStatusTask extends AsyncTask<String, Void, AppStatusResult> {
         } catch (SSLHandshakeException e) {
             e.printStackTrace();
             Log.e("BeaconRanger", "SSLHandShake Exception when get status");
-            return new AppStatusResult(true, "");
+            return new AppStatusResult(false, "");
         } catch (IOException e) {
             Log.e("BeaconRanger", "IOException when get status");
         }
