@@ -140,6 +140,8 @@ public class GetDeviceDetailsTask extends AsyncTask<String, Void, ServerInfo> {
             return result;
         } catch (IOException e) {
             logger.log("IOException when get hub name");
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         // Reached only after an IOException.
