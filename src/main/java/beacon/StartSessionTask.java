@@ -143,6 +143,13 @@ public class StartSessionTask extends AsyncTask<String, Void, StartResult> {
             // Codes above 300 fail, so 300 passes.
             if (response_code > 300) {
                 Log.e("BeaconRanger", "post request to beacon failed.status code=" + response.getStatusLine().getStatusCode());
+                HttpEntity errorEntity = response.getEntity();
+                if (errorEntity != null) {
+                    try {
+                        errorEntity.consumeContent();
+                    } catch (IOException ignored) {
+                    }
+                }
                 return StartResult.failed(ConnectEvent.CANNOT_START_APP);
             }
 
