@@ -231,7 +231,8 @@ public class ClientCert {
         if (certChain != null && certChain.length > 0) {
             result = true;
             for (X509Certificate certificate : certChain) {
-                result = result && certificate.getKeyUsage()[5];
+                result = result && certificate.getKeyUsage() != null
+                        && certificate.getKeyUsage()[5];
             }
 
         }
