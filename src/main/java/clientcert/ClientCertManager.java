@@ -104,7 +104,7 @@ public class ClientCertManager {
                     if (!cert.isValid()) {
                         // The certificate is not valid, so revoke and retry
                         log.logError(TAG, String.format(
-                                "Certificate id = %s is not " + "valid", describeAgCert()));
+                                "Certificate id = %s is not " + "valid", getCertId(cert)));
                         // An invalid cert is revoked by its own id on the next try; a second
                         // invalid result is still returned because the retry stops at idx 2.
                         cert = fetchCert(cert.getCertId(), discardCurrentCertOnDemand, idx + 1);
