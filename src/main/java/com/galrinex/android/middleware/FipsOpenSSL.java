@@ -102,15 +102,17 @@ public class FipsOpenSSL implements OpenSSL {
 
 						// copy and rename the library into the application's 'files' directory (library name has '.1.0.0' appended to it), unless a file is already there
 						try {
-							// createNewFile returns true only when it made an empty file, so the
-							// copy runs once; a file left by an earlier run is loaded as it
-							// stands, even if that copy was cut short.
-							boolean exists = filesFileLib.createNewFile();
+							// createNewFile returns true only when it made an empty file; a file
+							// left by an earlier run is copied again when its size differs from
+							// the installed library, so a copy that was cut short is redone.
+							boolean exists = filesFileLib.createNewFile() || filesFileLib.length() != currentCryptoLib.length();
 
 							if (exists) {
 
 								FileOutputStream fos = new FileOutputStream(filesFileLib);
+								try {
 								FileInputStream fis_nativePath = new FileInputStream(currentCryptoLib);
+								try {
 
 								// Copies in 8 KiB chunks; read returns -1 at end of file, and only
 								// the bytes read are written each time.
@@ -121,9 +123,13 @@ public class FipsOpenSSL implements OpenSSL {
 									fos.write(buffer, 0, read);
 								}
 
-								fis_nativePath.close();
+								} finally {
+									fis_nativePath.close();
+								}
 								fos.flush();
-								fos.close();
+								} finally {
+									fos.close();
+								}
 							}
 
 						} catch (IOException e) {
