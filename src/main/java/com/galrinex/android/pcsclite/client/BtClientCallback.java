@@ -63,8 +63,9 @@ public class BtClientCallback extends IRemotePcscClientBtStatusCallback.Stub imp
                         // Checked again when the task runs, because unregister may have cleared
                         // app since the task was posted. The lock is the Runnable's, not this
                         // callback's, so this check does not hold off unregister.
-                        if (app != null) {
-                            app.onBluetoothReaderConnected(btAddress);
+                        final BtStatusCallback callback = app;
+                        if (callback != null) {
+                            callback.onBluetoothReaderConnected(btAddress);
                         }
                     }
                 });
