@@ -321,9 +321,13 @@ public class BtReader implements BtReaderConstants {
     
     public void unbindBtReader() {
         Log.d(TAG, ObjName + "unbindBtReader ");
-        // Without a live interface the service is not unbound here.
+        // Without a live interface the binding is still released if one is held.
         if (bt == null) {
             Log.w(TAG, ObjName + "unbindBtReader WARNING: no service connection");
+            if (btServiceInstalled) {
+                btServiceInstalled = false;
+                appContext.unbindService(connection);
+            }
             return;
         }
        
@@ -335,6 +339,8 @@ public class BtReader implements BtReaderConstants {
         catch (RemoteException e) {
             e.printStackTrace();
         }
+        bt = null;
+        btServiceInstalled = false;
         appContext.unbindService(connection);
     }
     
