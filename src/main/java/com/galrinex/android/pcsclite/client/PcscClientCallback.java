@@ -44,20 +44,25 @@ public class PcscClientCallback extends IRemotePcscClientCallback.Stub implement
         final InterfaceDescription description = new InterfaceDescription(readerName, firmware, baiEnterprise, false);
 
         // Events arriving before register() or after unregister() are dropped.
-        if (readerCallbacks != null) {
-            if (readerActivity != null) {
+        final PcscReaderCallback callbacks = readerCallbacks;
+        final Activity activity = readerActivity;
+        if (callbacks != null) {
+            if (activity != null) {
                 // With an Activity, delivery is posted to its UI thread, so the listener may touch
                 // views; the binder thread returns at once.
-                readerActivity.runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        readerCallbacks.readerAttached(description, null);
+                        PcscReaderCallback cb = readerCallbacks;
+                        if (cb != null) {
+                            cb.readerAttached(description, null);
+                        }
                     }
                 });
             } else {
                 // Without an Activity the listener runs on the binder thread that delivered the
                 // call and must not touch the UI.
                 Log.w(TAG, ObjName + "readerAttached" + "Executing from general thread pool (no Activity provided)");
-                readerCallbacks.readerAttached(description, null);
+                callbacks.readerAttached(description, null);
             }
         }
     }
@@ -95,7 +100,10 @@ public class PcscClientCallback extends IRemotePcscClientCallback.Stub implement
             if (readerActivity != null) {
                 readerActivity.runOnUiThread(new Runnable() {
                     public void run() {
-                        readerCallbacks.readerDetached(description);
+                        PcscReaderCallback cb = readerCallbacks;
+                        if (cb != null) {
+                            cb.readerDetached(description);
+                        }
                     }
                 });
 
