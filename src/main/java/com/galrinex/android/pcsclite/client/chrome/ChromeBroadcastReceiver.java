@@ -65,6 +65,9 @@ public class ChromeBroadcastReceiver extends BroadcastReceiver
             if (enabled) {
                 enabled = false;
                 context.unregisterReceiver(this);
+                if (looper != null) {
+                    looper.quit();
+                }
                 handler = null;
                 looper = null;
                 receivedMessages.clear();
