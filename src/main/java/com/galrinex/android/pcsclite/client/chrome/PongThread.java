@@ -56,6 +56,20 @@ public class PongThread extends Thread
         return System.nanoTime()/1000000L;
     }
 
+    // Must be called while holding the receiver's monitor
+    private boolean hasPendingPing() {
+        for (Iterator<Intent> iItent = receiver.receivedMessages.iterator(); iItent.hasNext(); ) {
+            try {
+                String thisMessage = iItent.next().getExtras().getCharSequence("org.chromium.arc.Request").toString();
+                if (ChromeRequestPing.foundIn(new JSONObject(thisMessage)))
+                    return true;
+            } catch (JSONException jse) {
+                // Reported when the queue is drained
+            }
+        }
+        return false;
+    }
+
     public void blockUntilAfterFirstExchange() {
         lock.lock();
         while (shouldContinueToWait) {
@@ -105,7 +119,8 @@ public class PongThread extends Thread
 
             synchronized (receiver) {
                 try {
-                    receiver.wait();
+                    if (!hasPendingPing())
+                        receiver.wait();
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
