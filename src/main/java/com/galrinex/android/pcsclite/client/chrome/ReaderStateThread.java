@@ -162,6 +162,7 @@ public class ReaderStateThread extends Thread
                         boolean thisFlag = (thisState.dwEventState & 0x20c) != 0;
 
                         if (priorFlag && ((thisState.dwCurrentState & 0x20c) != 0) == thisFlag) {
+                            thisState.dwCurrentState = thisState.dwEventState & ~2;
                             continue;
                         }
 
