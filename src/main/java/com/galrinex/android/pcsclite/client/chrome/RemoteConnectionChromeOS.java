@@ -243,8 +243,8 @@ public class RemoteConnectionChromeOS
   public synchronized void
   unbindPcscService()
   {
-    // Nothing to release when not bound; this also makes repeated calls harmless.
-    if (this.chromeOsSmartCardConnectorIsBound == false) {
+    // Nothing to release when no receiver is registered; this also makes repeated calls harmless.
+    if (receiver == null) {
       return;
     }
 
