@@ -21,7 +21,7 @@ public class ChromeRequestPcsc extends ChromeRequest {
 	private static final int SCARD_F_UNKNOWN_ERROR = 0x80100014;
 	private static final int SCARD_E_SERVICE_STOPPED = 0x8010001E;
 
-	private long msTimeout;										// (Nano-secs)
+	private long msTimeout;										// (Milli-secs)
 	protected String pcscFunction;
 	protected int ID;
 	protected int error;
@@ -43,9 +43,11 @@ public class ChromeRequestPcsc extends ChromeRequest {
 	}
 
 	public JSONObject callWithPcscParameters(JSONArray params) throws JSONException{
-		// IDs come from a shared static counter with no locking; the matching response must echo
-		// this ID in data.request_id.
-		ID = lastID++;
+		// IDs come from a shared static counter guarded by the class lock; the matching response
+		// must echo this ID in data.request_id.
+		synchronized(ChromeRequestPcsc.class){
+			ID = lastID++;
+		}
 		error = SCARD_S_SUCCESS;;
 
 		JSONObject payload = new JSONObject();
@@ -112,7 +114,11 @@ public class ChromeRequestPcsc extends ChromeRequest {
 					}
 				}
 				catch(InterruptedException e)
-				{ }
+				{
+					Thread.currentThread().interrupt();
+					error = SCARD_F_UNKNOWN_ERROR;
+					break;
+				}
 			}
 
 			// A receiver that is shut down overrides the timeout error with
