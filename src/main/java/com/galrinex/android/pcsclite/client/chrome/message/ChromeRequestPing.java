@@ -72,12 +72,15 @@ public class ChromeRequestPing extends ChromeRequest {
 						else{
 							Log.w(TAG, ObjName + "call " +
 									String.format("[%d] Timed-out waiting for response to \"ping\" request.", msTime()));
-							// Null means timeout, JSON failure or a disabled receiver.
+							// Null means timeout, JSON failure, interruption or a disabled receiver.
 							return null;
 						}
 					}
 					catch(InterruptedException e)
-					{ }
+					{
+						Thread.currentThread().interrupt();
+						return null;
+					}
 				}
 			}
 		}catch(JSONException e){
