@@ -11,6 +11,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class ChromeRequestPcscTransmit extends ChromeRequestPcsc {
     /**
      * Transmit waits 30 seconds, three times the other requests, since a card command can take
@@ -43,7 +45,7 @@ public class ChromeRequestPcscTransmit extends ChromeRequestPcsc {
 			JSONArray jsonaParameters = new JSONArray();
 			jsonaParameters.put( Long.valueOf( hCard & 0xffffffffL ) );
             // The protocol is sent as an object of the form {"protocol":2}, not as a bare number.
-            String strFormat = String.format("{\"protocol\":%d}", protocol);
+            String strFormat = String.format(Locale.ROOT, "{\"protocol\":%d}", protocol);
             JSONObject jsonoProtocol = new JSONObject(strFormat);
             jsonaParameters.put(jsonoProtocol);
             jsonaParameters.put( bytesToJSONArray( sendBuffer ) );
