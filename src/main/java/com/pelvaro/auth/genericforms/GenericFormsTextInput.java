@@ -28,7 +28,7 @@ public class GenericFormsTextInput extends GenericFormsInput
 	
 	
 	/**
-	 * The initialValue is printed even when bSecret is true.
+	 * The initialValue is masked when bSecret is true.
 	 */
 	@Override
 	public String toString()
@@ -36,7 +36,7 @@ public class GenericFormsTextInput extends GenericFormsInput
 		return AuthUtils.format(
 				"%s: assistiveText(%s) bSecret(%s) bReadOnly(%s) initialValue(%s) constraint(%s)",
 				this.getClass().getSimpleName(), 
-				assistiveText, bSecret, bReadOnly, initialValue, constraint
+				assistiveText, bSecret, bReadOnly, (bSecret && initialValue != null) ? "****" : initialValue, constraint
 				);
 	}
 }
