@@ -211,8 +211,10 @@ public class AuthHttpUtils {
 	 */
 	public static String getLocaleString() {
 		Locale locale = Locale.getDefault();
-		// With an empty country this yields "en-, en", since no check is made for a missing
-		// country part.
+		// With an empty country only the language is given, e.g. "fr, en".
+		if (locale.getCountry().length() == 0) {
+			return String.format("%s, en", locale.getLanguage());
+		}
 		return String.format("%s-%s, en", locale.getLanguage(), locale.getCountry());
 	}
 
@@ -273,12 +275,10 @@ public class AuthHttpUtils {
 	/**
 	 * Obtain the value of the specified header
 	 */
-    static String getRequiredHeaderValue(HttpResponse response, String name) {
+    static String getRequiredHeaderValue(HttpResponse response, String name) throws AuthManException {
     	Header header = response.getFirstHeader(name);
     	if (header == null) {
-    		// The created exception is not thrown, so a missing header ends in a
-    		// NullPointerException on the next line.
-    		AuthManException.protocolError("Response did not have expected header: '%s'", name);
+    		throw AuthManException.protocolError("Response did not have expected header: '%s'", name);
     	}
     	return header.getValue();
     }
