@@ -473,8 +473,8 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 		String realm;
 		String pass = null;
 		// Returns null when there is no primary token, when its protection scope key is null or
-		// empty, or when the key splits on '.' into four or fewer fields. For example, "a.b.c.d.e"
-		// gives "c", while "a.b.c.d" gives null.
+		// empty, or when the key splits on '.' into three or fewer fields. For example, "a.b.c.d"
+		// gives "c", while "a.b.c" gives null.
 		if (!toks.isEmpty())
 		{
 			realm = toks.get(0).getProtScopeKey();
@@ -566,8 +566,8 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	@Override
 	public CookieStore2 getProxySupportFactory()
 	{
-		// Reads the field without the lock used by getHttpObjectCache.
-		return httpObjectCache.getClientContext();
+		// Reads the field through getHttpObjectCache, under its lock.
+		return getHttpObjectCache().getClientContext();
 	}
 	
 	@Override
@@ -594,8 +594,8 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	@Override
 	public HttpContext createHttpContext(AMUrl url, CertificateVerifier verifier, KeyManager keyManager)
 	{
-		// Reads the field without the lock used by getHttpObjectCache.
-		return httpObjectCache.createContext(url, verifier, keyManager);
+		// Reads the field through getHttpObjectCache, under its lock.
+		return getHttpObjectCache().createContext(url, verifier, keyManager);
 	}
 	
 	@Override
