@@ -118,7 +118,7 @@ public class HttpTransaction {
             else {
                 HttpEntity entity = response.getEntity();
                 // A response without an entity leaves body null, and getBodyAsString then throws.
-                if (entity != null) body = IOUtils.toByteArray(entity.getContent());
+                body = entity != null ? IOUtils.toByteArray(entity.getContent()) : null;
             }
         } catch (IOException e) {
             throw AuthManException.networkEntityReadError(e, "During HttpTransaction.sendAndReceive");
