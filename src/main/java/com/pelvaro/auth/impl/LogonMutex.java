@@ -173,8 +173,13 @@ public class LogonMutex {
 					owner = Thread.currentThread().getId();
 				}
 			} catch (InterruptedException e) {
-				// An interrupted waiter leaves the queue and the operation is aborted.
-				waitQueue.remove(captured);
+				// An interrupted waiter leaves the queue, or passes the lock on if it was already
+				// granted, and the operation is aborted.
+				synchronized (lock) {
+					if (!waitQueue.remove(captured)) {
+						release();
+					}
+				}
 				throw AuthManException.operationAborted("LogonMutex.acquire aborting because InterruptedException was unexpectedly received in wait.");
 			}
 		}
