@@ -63,7 +63,7 @@ public class LoopingAuthManRequest implements RetryHandler {
 			else {
 				this.requestUrl = new AMUrl(requestUri);
 				AMUrl gatewayUrl = requestParams.getGatewayInfo().getLogonPointUrl();
-				if (!this.requestUrl.getScheme().equals(gatewayUrl.getScheme()) && this.requestUrl.getHost().equals(gatewayUrl.getHost()) && this.requestUrl.getPort() == gatewayUrl.getPort()) {
+				if (!(this.requestUrl.getScheme().equals(gatewayUrl.getScheme()) && this.requestUrl.getHost().equals(gatewayUrl.getHost()) && this.requestUrl.getPort() == gatewayUrl.getPort())) {
 					AuthUtils.logFormattedWarning("LoopingAuthManRequestImpl: An on-gateway URL request is not for the same server as the specified gateway! Gateway: '%s' and Request URL: '%s'", gatewayUrl.getCanonicalUrlStr(), this.requestUrl.getCanonicalUrlStr());
 				}
 			}
