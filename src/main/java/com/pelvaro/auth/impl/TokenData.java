@@ -136,11 +136,11 @@ public class TokenData implements Serializable {
     }
 
     /**
-     * Copies only the raw token string, so the issue date, expiry date, life span and web logoff
-     * url of the argument are replaced by empty strings.
+     * Stores the argument as is, keeping its issue date, expiry date, life span and web logoff
+     * url.
      */
     public void setValue(com.pelvaro.auth.impl.TokenValue value) {
-        m_value = new TokenValue(value.getValue());
+        m_value = value;
     }
 
     public TokenData(TokenValue tokenValue, ProtScope protScope) {
