@@ -102,6 +102,8 @@ class BeaconLookupTask implements Callable<BeaconResult> {
             }
         } catch (InterruptedException e) {
             AuthUtils.logInfo("Caught InterruptedException while waiting to join on network thread");
+            head.abort();
+            httpOperationThread.interrupt();
             result.success = false;
         }
 
