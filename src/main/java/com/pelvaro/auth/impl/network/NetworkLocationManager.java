@@ -48,8 +48,8 @@ public class NetworkLocationManager implements NetworkLocationService {
                 location : NetworkLocation.Unknown;
     }
     @Override
-    public void reset() {
-        // Not synchronized, unlike the getters and setLocation.
+    public synchronized void reset() {
+        // Synchronized, like the getters and setLocation.
         location = NetworkLocation.Unknown;
         networkId = -1;
     }
