@@ -117,7 +117,7 @@ public class AuthDialogActivity extends AppCompatActivity {
         super.onDestroy();
 
         // Cleared first so getInstance stops handing out this destroyed instance.
-        AuthDialogActivity.activityRef.set(null);
+        AuthDialogActivity.activityRef.compareAndSet(this, null);
         dismissProgressDialog();
         // The listener fires on every destroy, including ones the system triggers.
         if (completionListener != null)
@@ -146,17 +146,19 @@ public class AuthDialogActivity extends AppCompatActivity {
         // Assigned before show so a later dismiss reaches it even if showing fails.
         ProgressDialog dialog = new ProgressDialog(this, StringIdsSetB.firstId);
         progressDialog = dialog;
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
         try {
-            // Window token errors are swallowed; the second show below is not guarded.
+            // Window token errors are swallowed; the second show below is guarded the same way.
             dialog.show();
         } catch (WindowManager.BadTokenException e) {
         }
 
-        progressDialog.setCancelable(false);
-        progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
-
-        progressDialog.show();
+        try {
+            progressDialog.show();
+        } catch (WindowManager.BadTokenException e) {
+        }
     }
 
 
