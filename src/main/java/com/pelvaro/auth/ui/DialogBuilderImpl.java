@@ -776,10 +776,11 @@ public class DialogBuilderImpl implements DialogBuilder {
                     }
                 });
             } else {
-                // The non-legacy positive button is not added to enabledViews, so disableInputs
-                // does not disable it after a submit.
+                // The non-legacy positive button is added to enabledViews, so disableInputs
+                // disables it after a submit.
                 LinearLayout linearLayout = (LinearLayout)contentLayout.findViewById(R.id.rootLayout);
                 Button button = new Button(activity);
+                enabledViews.add(button);
                 button.setBackgroundColor(androidx.core.content.ContextCompat.getColor(activity, R.color.buttonBackground));
                 button.setTextColor(androidx.core.content.ContextCompat.getColor(activity, R.color.dialogBackground));
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -44,11 +46,10 @@ public class SignInDialogTest {
             + "<Label><Type>none</Type></Label><Input><Button>Log On</Button></Input></Requirement>"
             + "</Requirements></AuthenticationRequirements></AuthenticateResponse>";
 
-    @Test
-    public void asksForTheFormsFieldsAndReturnsThemUnderTheirIds() throws Exception {
+    /** Shows the form's sign-in dialog; each form it sends lands in results. */
+    private static View showForm(final List<CredentialMap> results) throws Exception {
         Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.setTheme(R.style.Theme_AppCompat_Light);
-        final List<CredentialMap> results = new ArrayList<>();
         Dialog dialog = new DialogBuilderImpl(activity).createDialog(activity, ChimeraForm.parse(FORM).getRequirements(), null,
                 new DialogBuilder.DialogCallback() {
                     @Override public void onSuccess(CredentialMap credentialMap) { results.add(credentialMap); }
@@ -56,7 +57,13 @@ public class SignInDialogTest {
                     @Override public void onCancel() { throw new AssertionError("cancelled"); }
                 });
         dialog.show();
-        View root = dialog.getWindow().getDecorView();
+        return dialog.getWindow().getDecorView();
+    }
+
+    @Test
+    public void asksForTheFormsFieldsAndReturnsThemUnderTheirIds() throws Exception {
+        final List<CredentialMap> results = new ArrayList<>();
+        View root = showForm(results);
 
         EditText user = (EditText) root.findViewWithTag(AutomationCredentialTypeId.USERNAME);
         EditText pass = (EditText) root.findViewWithTag(AutomationCredentialTypeId.PASSWORD);
@@ -73,6 +80,27 @@ public class SignInDialogTest {
         assertEquals("alice", results.get(0).findSingleValue("user"));
         assertEquals("s3cret", results.get(0).findSingleValue("pass"));
         assertNotNull(results.get(0).getValues("loginBtn"));
+    }
+
+    @Test
+    public void aQuickSecondTapOnLogOnSendsTheFormOnce() throws Exception {
+        final List<CredentialMap> results = new ArrayList<>();
+        View root = showForm(results);
+        ((EditText) root.findViewWithTag(AutomationCredentialTypeId.USERNAME)).setText("alice");
+        ((EditText) root.findViewWithTag(AutomationCredentialTypeId.PASSWORD)).setText("s3cret");
+        Button logOn = findButton(root, "Log On");
+        tap(logOn);
+        tap(logOn);
+
+        assertEquals(1, results.size());
+    }
+
+    /** A finger's touch and lift on the view, as the system delivers them; then the main looper runs the click. */
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     private static Button findButton(View view, String text) {
