@@ -223,6 +223,20 @@ public class MultiSelectSpinner extends ClickNotifyingSpinner implements
 					}
 				});
 
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+
+			@Override
+			public void onCancel(DialogInterface dialog)
+			{
+				adapter.clear();
+				adapter.add(savedSelectionText);
+				System.arraycopy(committedSelected, 0,
+						selected, 0,
+						committedSelected.length);
+			}
+		});
+
 		builder.show();
 		return true;
 	}
