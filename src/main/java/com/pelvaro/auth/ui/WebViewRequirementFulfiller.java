@@ -37,6 +37,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
@@ -120,7 +121,7 @@ public class WebViewRequirementFulfiller
      * The first result wins and later ones are ignored. The latch is only counted down if
      * authenticate has already created it.
      */
-    private void setResultOnce(final AuthWebViewManager.WebViewResult result)
+    private synchronized void setResultOnce(final AuthWebViewManager.WebViewResult result)
     {
         if (this.result == null)
         {
@@ -145,7 +146,8 @@ public class WebViewRequirementFulfiller
                 try
                 {
                     Context context = container.getContext();
-                    inflatedView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.auth_web_view, container, true);
+                    inflatedView = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.auth_web_view, container, false);
+                    container.addView(inflatedView);
                     Button cancelButton = (Button) inflatedView.findViewById(R.id.cancelButton);
                     if (cancelButton != null)
                     {
@@ -270,7 +272,11 @@ public class WebViewRequirementFulfiller
                 {
                     if (container != null)
                     {
-                        container.removeView(webView);
+                        container.removeView(inflatedView);
+                        if (webView != null)
+                        {
+                            webView.destroy();
+                        }
                     }
                 }
             });
@@ -342,8 +348,9 @@ public class WebViewRequirementFulfiller
                                 Logger2.logFormattedInfo("Cert Selected with Alias %s", chosenAlias);
                                 // KeyChain key lookups block and may not run on the main thread,
                                 // so they run on a separate thread.
-                                Executors.newSingleThreadExecutor()
-                                        .execute(new ClientCertProceedTask(activity, pRequest, chosenAlias));
+                                ExecutorService executor = Executors.newSingleThreadExecutor();
+                                executor.execute(new ClientCertProceedTask(activity, pRequest, chosenAlias));
+                                executor.shutdown();
                             }
                         }
                     },
