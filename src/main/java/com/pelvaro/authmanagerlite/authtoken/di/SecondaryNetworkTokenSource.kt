@@ -106,10 +106,10 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
         throwable: Throwable
     ) {
         // The stack is cleared so that a later call on this instance does not resolve leftover
-        // challenges. A disposed CompositeDisposable disposes anything added to it afterwards, so
-        // later subscriptions on this instance are cancelled at once.
+        // challenges. The CompositeDisposable is cleared rather than disposed, so later
+        // subscriptions on this instance can still be added.
         authChallengeStack.clear()
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
         emitter.onError(throwable)
     }
 
@@ -476,9 +476,9 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
 
                     emitter.onNext(Result.Success(requestTokenResponse))
                     emitter.onComplete()
-                    // The composite is disposed only after the terminal events. From then on, this
-                    // instance's subscriptions added later are disposed immediately.
-                    compositeDisposable.dispose()
+                    // The composite is cleared only after the terminal events. It stays usable for
+                    // subscriptions this instance adds later.
+                    compositeDisposable.clear()
 
                 } else {
                     popAndResolve(emitter, requestTokenResponse)
