@@ -165,10 +165,10 @@ open class SecondaryTokenDbDataSource : AMLKoinComponent,
                 if (path != null) {
                     urlPatternToMatch = urlPatternToMatch + path
                 }
-                val selection = "serviceUrl LIKE ? "
+                val selection = "serviceUrl LIKE ? ESCAPE '\\' "
                 cursor = context.contentResolver.query(
                     TokenContentProvider.URL_CHALLENGE_URI, null, selection,
-                    arrayOf("$urlPatternToMatch%"),
+                    arrayOf(urlPatternToMatch.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"),
                     "_id DESC"
                 )
 
