@@ -18,16 +18,16 @@ internal class OAuthTokenParser(private val input: String) :
      * Any missing field rejects the whole token; an expiresIn of 0 is treated the same as absent.
      */
     override fun validate(oAuthToken: OAuthToken) {
-        if (oAuthToken.accessToken.isEmpty()) {
+        if (oAuthToken.accessToken.isNullOrEmpty()) {
             throw OAuthTokenParseException("Access token is empty or null")
         }
-        if (oAuthToken.refreshToken.isEmpty()) {
+        if (oAuthToken.refreshToken.isNullOrEmpty()) {
             throw OAuthTokenParseException("Refresh token is empty or null")
         }
         if (oAuthToken.expiresIn == 0L) {
             throw OAuthTokenParseException("Expiry time is empty or null")
         }
-        if (oAuthToken.tokenType.isEmpty()) {
+        if (oAuthToken.tokenType.isNullOrEmpty()) {
             throw OAuthTokenParseException("Token type is empty or null")
         }
     }
