@@ -33,6 +33,7 @@ internal class SSOUtils : AMLKoinComponent {
 
     fun getStoreInfoFromCWA(): StoreInfo? {
         val activeWorkspaceStoreUri = buildUri("com.pelvaro.client.Receiver.workspaceSSO.SSOLibDataProvider", "getActiveWorkspaceStoreAddress")
+        if (!trustedAppsProvider.isProviderTrusted(context, activeWorkspaceStoreUri)) return null
         val activeWorkspaceStoreAddress = getCWASSOValue(activeWorkspaceStoreUri)
 
         if (!activeWorkspaceStoreAddress.isNullOrEmpty()) {
