@@ -202,8 +202,8 @@ public class OpenSSLPbeCipher extends CipherSpi {
 	@Override
 	protected int engineGetOutputSize(int inputLen) {
 		if (CCK.isDebugEnabled()) Debug.youCalled(myInstance, "OpenSSLPbeCipher.engineGetOutputSize(%d)", inputLen);
-		// Buffered size plus a fixed margin
-		return buffer.size()+1024;
+		// Buffered size plus pending input plus a fixed margin
+		return buffer.size()+inputLen+1024;
 	}
 
 	@Override
@@ -290,15 +290,16 @@ public class OpenSSLPbeCipher extends CipherSpi {
 			int outputOffset) throws ShortBufferException, IllegalBlockSizeException,
 			BadPaddingException {
 		if (CCK.isDebugEnabled()) Debug.youCalled(myInstance, "OpenSSLPbeCipher.engineDoFinal2(input "+input+", ofs="+inputOffset+" len="+inputLen+", output "+output+", oofs="+outputOffset+")");
+		byte[] prior = buffer.toByteArray();
 		if ((input != null) && (inputLen > 0)) buffer.write(input, inputOffset, inputLen);
 		byte[] result = NativeCrypto.cipherWrapUnwrap(getAlg(), buffer.toByteArray(), myKey, encrypting);
 		buffer.reset();
 		// A null native result is reported as zero bytes written rather than as an error.
 		if (result != null) {
-			// Output space is checked only after the native call has consumed and cleared the
-			// buffer, so a ShortBufferException here loses the input and the caller must feed it
-			// again.
+			// Output space can only be checked after the native call; on a ShortBufferException
+			// the buffer is restored to its state before this call, so the caller can retry.
 			if ((output == null) || ((result.length + outputOffset) > output.length)) {
+				buffer.write(prior, 0, prior.length);
 				throw new ShortBufferException("Invalid output buffer, null or too short to store result!");
 			}
 			// Copy the contents of the result to the output
