@@ -146,6 +146,9 @@ public class CCKConfig implements Cloneable {
 		String[] protoList = null;
 		if (null != protos) {
 			protoList = Strings.split(protos, ',');
+			for (int i = 0; i < protoList.length; i++) {
+				protoList[i] = protoList[i].trim();
+			}
 			return CCKConfig.parseProtocols(protoList, false);
 		}
 
