@@ -50,7 +50,7 @@ public class CitrixPrincipal implements Principal
 	@Override
 	public int hashCode()
 	{
-		return handle.hashCode();
+		return (handle == null) ? 0 : handle.hashCode();
 	}
 
 	@Override
