@@ -206,8 +206,13 @@ public class CitrixSSLInputStream extends InputStream
 		 *  This wastes memory (allocate byteCount bytes) and cycles but does
 		 *  the job faithfully for now.
 		 */
+		if (byteCount <= 0)
+		{
+			return 0;
+		}
 		byte [] ignored = new byte[(int)byteCount];
-		return read(ignored);
+		int skipped = read(ignored);
+		return skipped < 0 ? 0 : skipped;
 	}
 
 }
