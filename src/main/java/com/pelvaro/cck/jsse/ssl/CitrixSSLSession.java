@@ -158,7 +158,7 @@ public class CitrixSSLSession
             if (CCK.isDebugEnabled())
                 Debug.logd("no certificate chain, exiting...");
 
-            return new Certificate[0];
+            throw new SSLPeerUnverifiedException("No peer certificate chain available");
         }
         if (CCK.isDebugEnabled())
             Debug.logd("processing %d certs", certchain.length);
