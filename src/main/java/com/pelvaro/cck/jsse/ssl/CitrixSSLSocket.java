@@ -456,12 +456,17 @@ public class CitrixSSLSocket extends SSLSocket
         // The policy is applied before the lower connect, so it is in place before any handshake
         // data flows.
         config.setPolicyAndRemotePeerForContext(context,
-                vsa.getAddress().getAddress(),
+                vsa.getAddress() != null ? vsa.getAddress().getAddress() : null,
                 vsa.getPort());
 
-        // The timeout argument is not passed on, so this connect uses the lower socket's default
-        // blocking behaviour.
-        lowerSocket.connect(remoteAddr);
+        // A non-negative timeout is passed on; a negative one leaves this connect on the lower
+        // socket's default blocking behaviour.
+        if (timeout >= 0) {
+            lowerSocket.connect(remoteAddr, timeout);
+        }
+        else {
+            lowerSocket.connect(remoteAddr);
+        }
 
         // the lower streams are only available once the lower socket is connected
         if (lowerIn == null) {
@@ -907,15 +912,15 @@ public class CitrixSSLSocket extends SSLSocket
         // enabled; otherwise null and 0 are passed.
         final boolean sessEnabled = socketFactory.isSessionReuseEnabled();
 
-        config.setPolicyAndRemotePeerForContext(context,
-            sessEnabled ? lowerSocket.getInetAddress().getAddress() : null,
-                sessEnabled ? lowerSocket.getPort() : 0);
-
-        // Parameters are set again here because startHandshake() can run without connect() having
-        // been called on this socket.
-        nativeContextSetParams(context, trustAllServers, socketFactory);
-
         try {
+            config.setPolicyAndRemotePeerForContext(context,
+                sessEnabled ? lowerSocket.getInetAddress().getAddress() : null,
+                    sessEnabled ? lowerSocket.getPort() : 0);
+
+            // Parameters are set again here because startHandshake() can run without connect() having
+            // been called on this socket.
+            assertCryptoKitResult(nativeContextSetParams(context, trustAllServers, socketFactory));
+
             thrownInHandshake = null;
             status = doBufferedHandshake(context, lowerIn, lowerOut);
             if (thrownInHandshake != null) {
