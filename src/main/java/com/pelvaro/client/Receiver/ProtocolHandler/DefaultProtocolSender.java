@@ -141,7 +141,7 @@ public class DefaultProtocolSender implements ProtocolSender
             while( (pos = inStream.read(buffer, 0, bufferSize) ) != -1 )
             {
                 baps.write(buffer, 0, pos);
-                response.append(new String(buffer, 0, pos, StandardCharsets.UTF_8).trim());
+                response.append(new String(buffer, 0, pos, StandardCharsets.UTF_8));
                 end = response.indexOf("\r\n\r\n");
             }
 
