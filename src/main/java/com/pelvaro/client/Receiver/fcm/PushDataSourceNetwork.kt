@@ -98,9 +98,9 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
                         it.onError(Exception("expected store in accounts but StoreFront is null"))
                     }
                 } catch (exception: Exception) {
-                    // The !! throws if the exception has no message, and the error is then never
+                    // A missing message is logged as the exception's text, and the error is then
                     // passed to the emitter.
-                    AppLogger.error(TAG, exception.message!!)
+                    AppLogger.error(TAG, exception.message ?: exception.toString())
                     it.onError(exception)
                 }
             }
