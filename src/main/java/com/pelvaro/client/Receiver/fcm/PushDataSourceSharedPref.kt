@@ -94,12 +94,12 @@ class PushDataSourceSharedPref: KoinComponent, PushRegistrationDataSource {
         } else {
             AppLogger.debug(TAG, "device registered, but no id, hence not updating")
         }
-        // The registered flag and a "200" status are written even when no id was obtained, while
-        // the non-null assertion below then throws for a null id.
+        // The registered flag and a "200" status are written even when no id was obtained, and a
+        // null id is then reported as an empty one.
         sharedPref.putBoolean("sharedPrefDeviceRegistered", true)
         sharedPref.putString("sharedPrefDeviceDeRegistrationStatus", "200")
         return Observable.just(PushRegistrationResult(
-            deviceId = params.deviceRegistrationId!!
+            deviceId = params.deviceRegistrationId.orEmpty()
         ))
     }
 
