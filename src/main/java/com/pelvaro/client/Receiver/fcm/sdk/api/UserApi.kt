@@ -121,9 +121,6 @@ class UserApi(basePath: kotlin.String = "http://localhost", storeId: String) : A
         localVariableHeaders["Citrix-TransactionId"] = transactionId
         localVariableHeaders["Accept"] = "application/json"
 
-        // The base URL carries the same placeholders as the path
-        baseUrl = baseUrl.replace("{" + "applicationIdentifier" + "}", "$applicationIdentifier").replace("{" + "id" + "}", "$id")
-
         val localVariableConfig = RequestConfig(
             method = RequestMethod.DELETE,
             path = "/devices/{id}/registrations/{applicationIdentifier}".replace("{" + "applicationIdentifier" + "}", "$applicationIdentifier").replace("{" + "id" + "}", "$id"),
@@ -133,9 +130,19 @@ class UserApi(basePath: kotlin.String = "http://localhost", storeId: String) : A
 
         AppLogger.debug(TAG, "Sending device de-registration request, transaction id:$transactionId")
 
-        val localVarResponse = request<Unit>(
-            localVariableConfig
-        )
+        // The base URL carries the same placeholders as the path. They are filled in for this
+        // request only, and the original base URL is put back afterwards.
+        val localVarResponse = synchronized(this) {
+            val originalBaseUrl = baseUrl
+            baseUrl = baseUrl.replace("{" + "applicationIdentifier" + "}", "$applicationIdentifier").replace("{" + "id" + "}", "$id")
+            try {
+                request<Unit>(
+                    localVariableConfig
+                )
+            } finally {
+                baseUrl = originalBaseUrl
+            }
+        }
 
         return when (localVarResponse.responseType) {
             // DELETE has no response body to read, so any success maps to Unit.
