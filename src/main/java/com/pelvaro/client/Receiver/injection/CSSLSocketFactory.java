@@ -50,10 +50,10 @@ public class CSSLSocketFactory {
             CCK.loadLibraryCCKAll();
             CCK.enableTraces(false);
             CCK.init();
-            // Position 0 puts the CCK JCE provider ahead of the platform providers, so it is
-            // chosen first; JSSE follows at 1.
-            Security.insertProviderAt(new CitrixJCE(false), 0);
-            Security.insertProviderAt(new CitrixJSSE(), 1);
+            // Position 1 puts the CCK JCE provider ahead of the platform providers, so it is
+            // chosen first; JSSE follows at 2.
+            Security.insertProviderAt(new CitrixJCE(false), 1);
+            Security.insertProviderAt(new CitrixJSSE(), 2);
             CitrixKeyChain.prepareForUse(CitrixApplication.getAppContext(), "workspace");
         }
     }
