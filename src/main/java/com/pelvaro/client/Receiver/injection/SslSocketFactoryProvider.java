@@ -265,11 +265,19 @@ public interface SslSocketFactoryProvider<TSocketFactory> extends LayeredSocketF
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
             socket = delegate.createSocket(socket, host, port, autoClose);
-            // Here verification runs before protocols are configured, the reverse of
-            // connectSocket.
-            verifier.verifySocket((SSLSocket) socket);
-
+            // Protocols are configured before verification, matching connectSocket.
             configureProtocols(socket, readProtocolSetting());
+
+            try {
+                verifier.verifySocket((SSLSocket) socket);
+            } catch (Throwable e) {
+                try {
+                    socket.close();
+                } catch (Throwable closeError) {
+                    e.addSuppressed(closeError);
+                }
+                throw e;
+            }
             return socket;
         }
 
