@@ -165,7 +165,7 @@ class LoggerDataSource {
                     // sizes never see -1.
                     if (size == -1L) {
                         val fileDescriptor = resolver.openFileDescriptor(uri, "r")
-                        size = if (fileDescriptor == null) 0 else fileDescriptor.statSize
+                        size = fileDescriptor?.use { fd -> fd.statSize } ?: 0
                     }
                     images.add(Image(name, uri, size))
                 }
@@ -214,9 +214,8 @@ class LoggerDataSource {
                         )
                         continue
                     }
-                    // The untrimmed name is passed here although the checks above used the trimmed
-                    // one.
-                    installedApps.add(getAppInfo(listedApp))
+                    // The trimmed name is passed here, as in the checks above.
+                    installedApps.add(getAppInfo(listedApp.trim()))
                 } catch (e: Exception) {
                     AppLog.error(
                         TAG,
