@@ -265,7 +265,9 @@ class MAMAppLogProvider(applicationContext: Context, packageName: String?) {
             }
             // The remote compressed archive is deleted only after the copy has completed without
             // an exception; a failed copy returns early and leaves it in place.
-            mamAppLogProvider.deleteCompressedLogs()
+            if (sshLogFile != null) {
+                mamAppLogProvider.deleteCompressedLogs()
+            }
             return sshLogFile
         }
 
@@ -282,8 +284,9 @@ class MAMAppLogProvider(applicationContext: Context, packageName: String?) {
         private fun extractDependentAppsPackageNames(zipFile: File): Array<String>? {
             var packageNames: Array<String>? = null
             var reader: BufferedReader? = null
+            var zippedFile: ZipFile? = null
             try {
-                val zippedFile = ZipFile(zipFile)
+                zippedFile = ZipFile(zipFile)
                 val entries = zippedFile.entries()
                 var zipEntry: ZipEntry
                 while (entries.hasMoreElements()) {
@@ -330,6 +333,11 @@ class MAMAppLogProvider(applicationContext: Context, packageName: String?) {
             } finally {
                 try {
                     reader?.close()
+                } catch (e: Exception) {
+                    AppLog.errorWithThrowable(TAG, "extractDependentAppsPackageNames", e)
+                }
+                try {
+                    zippedFile?.close()
                 } catch (e: Exception) {
                     AppLog.errorWithThrowable(TAG, "extractDependentAppsPackageNames", e)
                 }
