@@ -103,6 +103,7 @@ public class WorxHomeLogProvider : ContentProvider() {
                         // left null in the row.
                         if (col.equals(OpenableColumns.DISPLAY_NAME, true)) newRow.add(f.name)
                         else if (col.equals(OpenableColumns.SIZE, true)) newRow.add(f.length().toInt())
+                        else newRow.add(null)
                     } }
                 // Stays null when the directory is empty or cannot be listed.
                 return retCursor
