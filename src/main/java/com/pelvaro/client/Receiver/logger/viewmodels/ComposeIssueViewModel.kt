@@ -25,9 +25,10 @@ import kotlinx.coroutines.launch
 class ComposeIssueViewModel(internal val dataSource: LoggerDataSource): ViewModel() {
 
     /**
-     * SupervisorJob keeps one failed launch from cancelling the other coroutines in this scope.
+     * SupervisorJob keeps one failed launch from cancelling the other coroutines in this scope,
+     * and the handler logs its exception instead of crashing the app.
      */
-    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob() + UnhandledExceptionHandler(CoroutineExceptionHandler))
     internal lateinit var composeData: ComposeData
     internal lateinit var mamLogProvider: MAMAppLogProvider
     lateinit var selAppPackage: String
@@ -42,12 +43,6 @@ class ComposeIssueViewModel(internal val dataSource: LoggerDataSource): ViewMode
     val sendEnabled = MutableLiveData(false)
 
     val uriLiveData = MutableLiveData<Uri>()
-
-    init{
-        // This instance is built and dropped; it is not added to scope, so exceptions in scope's
-        // coroutines do not reach it.
-        UnhandledExceptionHandler(CoroutineExceptionHandler)
-    }
 
     internal fun publishComposeData() {
         composeDataLiveData.value = composeData
