@@ -156,9 +156,9 @@ class ComposeIssueFragment : Fragment(), ItemCallback {
         val builder = AlertDialog.Builder(
             requireActivity())
         builder.setTitle(getString(R.string.when_happened))
-        // The selection starts as null even though the first option is shown checked, so OK
-        // without tapping passes null as the issue time.
-        val currentSelection = AtomicReference<String?>()
+        // The selection starts as the first option, which is the one shown checked, so OK
+        // without tapping passes that option as the issue time.
+        val currentSelection = AtomicReference<String?>(getString(R.string.just_now))
         val options  = arrayOf(
             getString(R.string.just_now),
             getString(R.string.one_hour_go),
