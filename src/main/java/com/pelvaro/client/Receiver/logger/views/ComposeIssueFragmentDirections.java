@@ -48,6 +48,9 @@ public class ComposeIssueFragmentDirections {
 
         @SuppressWarnings("unchecked")
         public int getLogLevel() {
+            if (!this.arguments.containsKey("logLevel")) {
+                return 4;
+            }
             return (Integer) this.arguments.get("logLevel");
         }
 
