@@ -56,16 +56,16 @@ class LogSettingsFragment : Fragment() {
     }
 
     private fun navigateToLogLevel(navController: NavController, view: View) {
-        // This requires that the settings LiveData already holds a value; a null value throws
-        // here.
+        // This does nothing until the settings LiveData holds a value.
+        val settings = viewModel.logSettingLiveData.value ?: return
         val action = LogSettingsFragmentDirections.actionToLogLevelFragment()
-            .setLogLevel(mapToWorkspaceLevel(viewModel.logSettingLiveData.value!!.defaultLoggerLevel))
+            .setLogLevel(mapToWorkspaceLevel(settings.defaultLoggerLevel))
         navController.navigate( action)
     }
 
     private fun onLocationClick(view: View) {
-        // This throws if the settings have not been loaded yet.
-        showLocationDialog(viewModel.logSettingLiveData.value!!)
+        // This does nothing if the settings have not been loaded yet.
+        viewModel.logSettingLiveData.value?.let { showLocationDialog(it) }
     }
 
     /**
@@ -239,6 +239,11 @@ class LogSettingsFragment : Fragment() {
             activity.setToolbarMode(2)
         }
         super.onResume()
+    }
+
+    override fun onDestroyView() {
+        if (::locationDialog.isInitialized) locationDialog.dismiss()
+        super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
