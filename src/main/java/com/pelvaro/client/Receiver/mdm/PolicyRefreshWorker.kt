@@ -29,8 +29,8 @@ class PolicyRefreshWorker(val appContext : Context, workerParams: WorkerParamete
         AppLog.info("PolicyRefreshWorker","Policy Refresh works called");
         // The toast is shown on the thread that called startWork, before the refresh begins.
         Toast.makeText(appContext,appContext.getString(R.string.start_refresh_policy),Toast.LENGTH_SHORT).show()
-        // The SDK callbacks run on this dedicated looper thread. The thread is never quit, so each
-        // run leaves one thread behind.
+        // The SDK callbacks run on this dedicated looper thread. The thread is quit once a
+        // callback has reported the outcome.
         val policyRefreshThread = HandlerThread("PolicyRefreshWorkerThread")
         policyRefreshThread.start()
         val backgroundHandler = Handler(policyRefreshThread.looper)
@@ -41,12 +41,14 @@ class PolicyRefreshWorker(val appContext : Context, workerParams: WorkerParamete
                 // The completer is nullable, so with no completer the outcome is lost and the
                 // future never completes.
                 completer?.set(Result.failure())
+                policyRefreshThread.quitSafely()
             }
 
             override fun onSuccess(results: MamSdkResults?) {
                 Toast.makeText(appContext,appContext.getString(R.string.refresh_policy_success),Toast.LENGTH_SHORT).show()
                 AppLog.info("PolicyRefreshWorker","Policy Refresh success")
                 completer?.set(Result.success())
+                policyRefreshThread.quitSafely()
             }
         })
     }
