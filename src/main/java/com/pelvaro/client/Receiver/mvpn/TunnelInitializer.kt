@@ -44,13 +44,13 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
         override fun onNext(response: TunnelHandler.State) {
             logger.info(TunnelUtility.TAG, "Got tunnel response, Response : $response")
 
-            // The listener is held weakly; if it has been collected, responses are dropped,
-            // including the state update, so state can stay STARTED.
-            val listener = this@TunnelInitializer.listener.get() ?: return
+            // The listener is held weakly; if it has been collected, state is still updated
+            // but no callback is made.
+            val listener = this@TunnelInitializer.listener.get()
             when (response) {
                 TunnelHandler.State.SUCCESS -> {
                     state = TunnelState.TUNNELLED
-                    listener.onSuccess()
+                    listener?.onSuccess()
                 }
                 // Session expiry marks the tunnel failed, then fetches a fresh NGS cookie and
                 // saves it on the store; the tunnel itself is not restarted here, only the stored
@@ -58,11 +58,11 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
                 TunnelHandler.State.SESSION_EXPIRED -> {
                     state = TunnelState.FAILED
                     handleSessionExpiry()
-                    listener.onSessionExpired()
+                    listener?.onSessionExpired()
                 }
                 TunnelHandler.State.FAILED -> {
                     state = TunnelState.FAILED
-                    listener.onFailed()
+                    listener?.onFailed()
                 }
                 else -> {
                     // No-op
@@ -226,13 +226,15 @@ internal class TunnelInitializer(private val context: Context, listener: TunnelC
         val store = StoreShortcutHelper.findFtaStore(storeRepository)
         if (store != null) {
             // The network fetch runs on the IO scheduler and the result is observed on the main
-            // thread; errors in this chain have no handler here.
+            // thread; errors in this chain are logged.
             fetchNGSCookie(store)
                 .subscribeOn(ioScheduler)
                 .observeOn(mainThreadScheduler)
-                .subscribe { cookie ->
+                .subscribe({ cookie ->
                     onAAACFetched(cookie, this)
-                }
+                }, { error ->
+                    logger.error(TunnelUtility.TAG, "fetchAndSaveAAAC failed: ${error.stackTraceToString()}")
+                })
         } else
             logger.error(TunnelUtility.TAG, "fetchAndSaveAAAC failed as CitrixStoreFront is null")
     }
