@@ -238,10 +238,10 @@ object TunnelUtility : KoinComponent {
                 val hasLeadingStar = matcher.group(1) != null
                 val patternBase = matcher.group(2)!!
                 val patternPath = matcher.group(3)
-                // With a leading "*." the match is a plain suffix test, so "*.b.com" also matches
-                // a host such as "ab.com" only if it ends with "b.com"; without the star the host
+                // With a leading "*." the host must equal the pattern base or end with "." followed
+                // by it, so "*.b.com" matches "a.b.com" but not "ab.com"; without the star the host
                 // must be equal.
-                if (!(hasLeadingStar && baseUrl.endsWith(patternBase) ||
+                if (!(hasLeadingStar && (baseUrl == patternBase || baseUrl.endsWith(".$patternBase")) ||
                         !hasLeadingStar && baseUrl == patternBase)
                 ) {
                     // if base url doesn't match, then UrlPattern is considered NOT matched with the given Url.
