@@ -149,7 +149,6 @@ import org.koin.java.KoinJavaComponent;
 import com.google.gson.Gson;
 import io.reactivex.schedulers.Schedulers;
 import org.koin.core.qualifier.QualifierKt;
-import io.reactivex.Single;
 import io.reactivex.Completable;
 
 /**
@@ -471,9 +470,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
 
       @Override
       public void reportError(Response errorResp) {
-        if (forWebConfig) {
-          view.notifyWebAuthResult(resourceId, ResponseType.WEB_AUTH_FAILED);
-        }
+        view.notifyWebAuthResult(resourceId, ResponseType.WEB_AUTH_FAILED);
       }
     };
 
@@ -1596,7 +1593,17 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
           inputStream = null;
         }
         //converting Uri to Drawable
-        iconBitmap = ((BitmapDrawable) Drawable.createFromStream(inputStream, String.valueOf(uri))).getBitmap();
+        try {
+          iconBitmap = ((BitmapDrawable) Drawable.createFromStream(inputStream, String.valueOf(uri))).getBitmap();
+        } finally {
+          if (inputStream != null) {
+            try {
+              inputStream.close();
+            } catch (IOException ioex) {
+              AppLog.error(TAG, "Exception while closing input stream for uri");
+            }
+          }
+        }
       } else {
         iconBitmap = null;
       }
@@ -1956,6 +1963,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
     final Store store = storeRecord.getStore();
     final DetectedStoreRequest request = services.createRefreshRequest(store.getAddress(), store);
     final UseCase useCase = useCases.get(StoreBrowserContract.UseCases.REFRESH);
+    useCase.clearCancel();
 
     ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
       @Override
@@ -1991,9 +1999,9 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
     Store store = getCurrentStore();
     if (store instanceof StoreFrontStore) {
       final StoreFrontStore storeFrontStore = (StoreFrontStore) store;
-      Single.fromCallable(() -> persistStore(storeFrontStore))
+      Completable.fromCallable(() -> persistStore(storeFrontStore))
           .subscribeOn(Schedulers.io())
-          .subscribe();
+          .subscribe(() -> { }, t -> AppLog.error(TAG, "Persist store failed: " + t));
     }
   }
 
@@ -2098,7 +2106,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
       @Override
       public void reportError(Response e) {
         view.updateSaasUrl(resourceId, null);
-        view.updateLaunchState(resourceId, isLeaseLaunch);
+        view.updateLaunchState(resourceId, false);
         view.onError2(e.getErrorType());
       }
     });
@@ -2157,12 +2165,11 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
   }
 
   /**
-   * Only one telemetry launch at a time. The executor is shut down right after scheduling, so it
-   * stays non-null and not-shutdown-checkable only until the delayed task has run, and a second
-   * request in that window is skipped.
+   * Only one telemetry launch at a time. The executor is shut down right after scheduling, but it
+   * terminates only once the delayed task has run, and a second request in that window is skipped.
    */
   void scheduleTelemetryLaunch(StoreFrontStore store, Resource resource, String resourceId, int delayMins) {
-    if (telemetryExecutor == null || telemetryExecutor.isShutdown()) {
+    if (telemetryExecutor == null || telemetryExecutor.isTerminated()) {
       telemetryExecutor = Executors.newScheduledThreadPool(1);
       try {
         telemetryExecutor.schedule(() -> runTelemetryLaunch(store, resource, resourceId), delayMins, TimeUnit.MINUTES);

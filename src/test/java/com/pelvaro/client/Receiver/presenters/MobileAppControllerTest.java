@@ -15,13 +15,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** A mobile app of a store with a XenMobile host, launched through the controller that BrowserPresenter builds. */
+/** A mobile app of a store with a XenMobile host, launched through the controller that BrowserPresenter builds; and that presenter's other calls from the store page. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileAppControllerTest {
 
@@ -60,6 +63,37 @@ public class MobileAppControllerTest {
         // No enrolment profile is ready, so the launch is not handed to the work profile; the
         // store is no Secure Hub store, so the app is reported as not launched.
         assertEquals(List.of("reportLaunchResult Secure Mail false"), calls);
+    }
+
+    /** The store page's setup call saves the store off the main thread, and no error of it goes unhandled. */
+    @Test
+    public void thePagesSetupCallSavesTheStoreWithoutAnUnhandledError() throws Exception {
+        StoreFrontStore store = new StoreFrontStore("https://sf.example.test", new URL("https://sf.example.test/Citrix/Store/discovery"), "Store1");
+        IStoreRepository.StoreInput input = new IStoreRepository.StoreInput("user", store);
+        List<Object> saved = new ArrayList<>();
+        IStoreRepository repository = (IStoreRepository) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IStoreRepository.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("updateStore")) saved.add(args[1]);
+                    return method.getName().equals("getStoreInput") ? input : defaultFor(method.getReturnType());
+                });
+        StoreBrowserView view = (StoreBrowserView) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{StoreBrowserView.class}, (proxy, method, args) -> defaultFor(method.getReturnType()));
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+        try {
+            new BrowserPresenter(RuntimeEnvironment.getApplication(), view, new HashMap<>(), "Store1", new UseCaseFactory() {
+                @Override
+                public IStoreRepository getStoreRepository() {
+                    return repository;
+                }
+            }).showSetup();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+
+        assertEquals(List.of(store), saved);
+        assertEquals(List.of(), unhandled);
     }
 
     private static Object defaultFor(Class<?> type) {
