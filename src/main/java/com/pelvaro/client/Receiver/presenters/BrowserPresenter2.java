@@ -214,13 +214,14 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         final String  transactionId = DeviceInfo.generateTransactionId();
         AppLog.debug("BrowserPresenter", "Generate transactionId for launch ICA resource: "+transactionId);
 
-        // Progress is shown before the store lookup. The two early returns below leave it visible,
-        // because only the response callbacks hide it.
+        // Progress is shown before the store lookup. The two early returns below hide it again,
+        // and otherwise the response callbacks hide it.
         showProgress();
 
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
             view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            hideProgress();
             return;
         }
 
@@ -232,6 +233,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         final long startTime = (new Date()).getTime();
         final UseCase useCase = getIcaDownloadUseCase(store);
         if (useCase == null) {
+            hideProgress();
             return;
         }
 
@@ -372,8 +374,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
 
     /**
      * The request carries only addFavorite. removeFavorite is passed back to the view unchanged on
-     * success. The busy indicator stays on if the store has no subscription use case, because that
-     * return does not call finishView().
+     * success. The busy indicator is cleared on every return path.
      */
     @Override
     public void updateFavorite(final Resource resource, boolean addFavorite, final boolean removeFavorite) {
@@ -391,6 +392,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
 
         UseCase useCase = getSubscriptionUseCase(store);
         if (useCase == null) {
+            finishView();
             return;
         }
         ResolvedStoreRequest request = createResourceRequest(useCase, storeName, store, resource);
@@ -746,9 +748,10 @@ public class BrowserPresenter2 implements ResourceView, Observer {
         DetectedStoreRequest request =
                 DependencyFactory.createDetectedStoreRequest(store.getAddress(), store);
 
-        // The refresh use case is not cleared with clearCancel() before running, unlike the other
+        // The refresh use case is cleared with clearCancel() before running, like the other
         // requests here.
         final UseCase useCase = useCases.get(StoreBrowserContract.UseCases.REFRESH);
+        useCase.clearCancel();
         useCaseRunner.execute(useCase,
                 request,
                 new ResponseDispatcher<>(new UnhandledResponseCallback() {

@@ -101,6 +101,23 @@ public class StoreBrowserJobTest {
         assertEquals("Office Desktop", ((TextView) list.getChildAt(0).findViewById(R.id.res_tv_title)).getText().toString());
     }
 
+    /** Log off stops the screen's work; a refresh afterwards still runs to its end and takes the progress indicator away. */
+    @Test
+    public void aRefreshAfterALogOffRunsToItsEnd() throws Exception {
+        StoreFrontStore store = StoreJobTest.addStore(host.baseUrl());
+        StoreBrowserActivity screen = Robolectric.buildActivity(StoreBrowserActivity.class,
+                new Intent().putExtra("storeID", store.getTitle())).setup().get();
+        RecyclerView list = screen.findViewById(R.id.browser_list);
+        View progress = screen.findViewById(R.id.browser_progress);
+        waitFor(() -> list.getChildCount() == 2 && progress.getVisibility() == View.GONE);
+        shadowOf(screen).clickMenuItem(R.id.browser_logoff);
+        waitFor(() -> list.getChildCount() == 0 && progress.getVisibility() == View.GONE);
+
+        shadowOf(screen).clickMenuItem(R.id.browser_refresh);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        waitFor(() -> progress.getVisibility() == View.GONE);
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) { // a minute at most
             Thread.sleep(50);
