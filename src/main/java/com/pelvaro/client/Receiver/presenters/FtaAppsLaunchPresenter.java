@@ -90,6 +90,8 @@ public class FtaAppsLaunchPresenter implements CredentialsCallback {
             } else {
                 view.showError(ErrorType.ERROR_SF_STORE_NULL);
             }
+        } else {
+            view.showError(ErrorType.ERROR_SF_STORE_NULL);
         }
     }
 }
