@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -182,9 +182,8 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
 
         // A stored stamp of 0 means no check-in has succeeded yet, so the check always runs. The
         // stamp comes from elapsedRealtime, which restarts at boot, so after a reboot the
-        // difference can be negative and toHours gives zero or less, which counts as "recent" and
-        // skips the check.
-        if (tempTimeStamp != 0L && TimeUnit.MILLISECONDS.toHours(timestamp - tempTimeStamp) <= 24) {
+        // difference can be negative, and then the check runs again.
+        if (tempTimeStamp != 0L && timestamp >= tempTimeStamp && TimeUnit.MILLISECONDS.toHours(timestamp - tempTimeStamp) <= 24) {
             AppLog.debug(TAG, "Device Check was triggered before")
             return false
         }
@@ -221,9 +220,9 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
 
 
     fun cancelScope(){
-        // This cancels the Main dispatcher context returned by coroutineContext, not the private
-        // scope, so jobs already started on scope are not cancelled by it.
-        coroutineContext.cancel()
+        // This cancels the jobs already started on the private scope; the scope stays usable, as
+        // the presenter calls this when it only clears its work.
+        scope.coroutineContext.cancelChildren()
     }
 
     fun fetchEnrollmentToken(callbackid: String, isInstallApp: Boolean, isLaunchResource: Boolean) {
@@ -269,7 +268,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
             if (presenter.setRefreshEnabled(true) ) {
                 try {
                     // Launch Application
-                    val resourceID = (resource as SfResource).mamAppId ?: resource.mamBundleId
+                    val resourceID = (resource as SfResource).mamAppId.takeUnless { TextUtils.isEmpty(it) } ?: resource.mamBundleId
                     presenter.downloadManager.secureHubHelper.markInstalled(resourceID)
                     launched = true
                     AppLog.info(TAG, "Mobile App launch for Application : " + resource.title + " succeded.")
