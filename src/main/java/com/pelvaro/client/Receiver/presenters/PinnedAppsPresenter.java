@@ -92,7 +92,7 @@ public class PinnedAppsPresenter implements AuthResultListener {
         // add-store-via-manage policy is enabled. Otherwise the install prompt is shown.
         if(this.dependencies.isOnline() && this.dependencies.getAccountManager().isFeatureEnabled(R.string.rfandroid_4144_add_store_via_manage_policy, this.dependencies.getResourceString(R.string.globalstoreguid))) {
             IStoreRepository.StoreInput storeInput = this.dependencies.getStoreRepository().getStoreInput(storeUrl);
-            if (storeInput != null) {
+            if (storeInput != null && storeInput.getStore() != null) {
                 // Both the user-entered address and the store's resolved address are checked,
                 // because either one may match a policy.
                 final List<String> stores = new ArrayList<>(2);
@@ -212,8 +212,8 @@ public class PinnedAppsPresenter implements AuthResultListener {
                         // Only PNA or StoreFront stores go on to launch. For other types a loaded
                         // store does nothing.
                         if(store instanceof PnaStore|| store instanceof StoreFrontStore) {
-                            // The store title is passed where launchIcaSession expects a store
-                            // URL, so the repository lookup there uses the title as its key.
+                            // The store title is passed as launchIcaSession's storeUrl, because
+                            // the repository looks stores up by title.
                             launchIcaSession(storeInput.getStore().getTitle(), title, redirectUrl);
                         }
                     }else{
@@ -225,9 +225,11 @@ public class PinnedAppsPresenter implements AuthResultListener {
             @Override
             public void reportError(SwitchStoreResponse response) {
                 ErrorType errorType = response.getError();
-                // A load failure with no error type is ignored and shows nothing.
+                // A load failure with no error type offers a retry.
                 if(errorType != null) {
                     view.showError(errorType);
+                } else {
+                    view.showRetry();
                 }
             }
         }));
