@@ -110,9 +110,10 @@ public class ProtocolHandlerPresenter implements UrlCallback {
 				// the gateway host for the view.
 				String icaFileContent = requestIcaFromServer(params, parameterParser, sender);
 				ProtocolUrls urls = parameterParser.getIcaFileUrls(params, parameterParser.getAuthority());
-				// A null primary URL reaches Uri.parse at this point even though
-				// requestIcaFromServer has already logged it.
-				String gateWayAddress = Uri.parse(urls.getPrimaryUrl()).getHost();
+				// A null primary URL, already logged by requestIcaFromServer, yields a null
+				// gateway host.
+				String primaryUrl = urls.getPrimaryUrl();
+				String gateWayAddress = null != primaryUrl ? Uri.parse(primaryUrl).getHost() : null;
 				view.openProtocolLink(icaFileContent, gateWayAddress);
 			} else {
 				logError("executeProtocolHandler: Unknown action");
