@@ -255,8 +255,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
 
                     }
                 });
-        // The subscription is kept so resetConfig can dispose it. After that, a later add is
-        // disposed at once.
+        // The subscription is kept so resetConfig can dispose it. Later adds are kept as usual.
         disposables.add(disposable);
     }
 
@@ -393,9 +392,9 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
 
     @Override
     public void resetConfig() {
-        // A CompositeDisposable cannot be reused after dispose, so later fetches are cancelled as
-        // soon as they start.
-        disposables.dispose();
+        // Clearing disposes the current subscriptions but keeps the container usable, so later
+        // fetches still run.
+        disposables.clear();
     }
 
     @Override
