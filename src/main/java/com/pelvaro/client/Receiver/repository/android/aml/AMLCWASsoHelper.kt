@@ -47,10 +47,8 @@ class AMLCWASsoHelper {
             if (shouldMIgrate) {
                 val storeInputs = DependencyFactory.createStoreRepository().allStoreInputs
                 for (storeInput: IStoreRepository.StoreInput in storeInputs) {
-                    // The unchecked cast throws for any store input that is not a StoreFrontStore;
-                    // the error then reaches onError and the flag stays unset, so migration is
-                    // retried next time.
-                    val storeFrontStore = storeInput.store as StoreFrontStore
+                    // Store inputs that are not a StoreFrontStore are skipped.
+                    val storeFrontStore = storeInput.store as? StoreFrontStore ?: continue
                     // Only the first active aggregated store is migrated; the loop stops after it
                     // whether or not it had token data.
                     if (storeFrontStore.isActive && storeFrontStore.isAggregated) {
