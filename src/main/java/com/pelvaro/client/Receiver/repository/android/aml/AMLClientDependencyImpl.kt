@@ -18,6 +18,7 @@ import app.featureflag.FeatureFlags
 import app.auth.CachedOkHttpClientProvider
 import app.auth.CookieJarProvider
 import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 import okhttp3.OkHttpClient
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -28,7 +29,7 @@ class AMLClientDependencyImpl: IAMLClientDependency, KoinComponent {
     /**
      * Keyed by store name, not URL; an entry is only ever added, never replaced or removed here.
      */
-    private val oidcConfigurationMap = HashMap<String, OIDCConfiguration>()
+    private val oidcConfigurationMap = ConcurrentHashMap<String, OIDCConfiguration>()
     companion object {
         private val OAUTH_REDIRECT_URI = "ctxwsoidc://oidc-longlivedtoken/login"
         fun getOAuthRedirectUri(): String {
