@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
@@ -58,9 +59,12 @@ public class LoggingWebChromeClient extends WebChromeClient {
         boolean windowOpen = delegate.isWindowOpenSupported();
         AppLog.info(TAG, "onCloseWindow:" + window.toString());
         super.onCloseWindow(window);
-        // Only where windows may open is the closed window handed back to the delegate.
-        if (windowOpen)
-            delegate.attachWebView(window);
+        // Only where windows may open is the closed window removed from its parent and destroyed.
+        if (windowOpen) {
+            if (window.getParent() instanceof ViewGroup)
+                ((ViewGroup) window.getParent()).removeView(window);
+            window.destroy();
+        }
     }
 
     @Override
