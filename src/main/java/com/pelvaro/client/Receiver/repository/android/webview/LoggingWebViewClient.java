@@ -123,10 +123,11 @@ public class LoggingWebViewClient extends WebViewClient {
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         AppLog.info(TAG, "onReceivedSslError:" + view.toString() + " : " + handler.toString() + " : " + error.toString());
         // Converts the failing URL so its host can be given to the delegate. A null result ends
-        // handling here, without calling the default.
+        // handling here by cancelling the handler, without calling the default.
         final URL url = UrlUtils.toUrl(error.getUrl());
         if (url == null) {
             AppLog.warn(TAG, "URL is null:" + view.toString() + " : " + handler.toString() + " : " + error.toString());
+            handler.cancel();
             return;
         }
         final SslCertificate cert = error.getCertificate();
