@@ -83,8 +83,8 @@ public class AuthManProvider implements AuthManService {
 
         AuthMan authMan = AuthManFactory.create(context, authConfig, dependencies);
         this.authMan = new AuthHandler(authMan);
-        // This sets a process-wide flag that stays on for every later AuthMan call.
-        EnvironmentConfig.setTestMode(true);
+        // This sets a process-wide flag that stays off for every later AuthMan call.
+        EnvironmentConfig.setTestMode(false);
 
         // Auto logon is turned off for the whole handler this provider owns.
         this.authMan.setAutoLogon(false);
