@@ -237,8 +237,8 @@ public class AuthManUtils {
 
 
     /**
-     * A NullPointerException, such as from a missing status line, is only logged, so the method
-     * returns as if the response passed both checks.
+     * A NullPointerException, such as from a missing status line, is logged and rethrown as an
+     * AMException with the given error type.
      */
     public static void checkResponse(HttpResponse response, String expectedMimeType, ErrorType errorType) throws AMException {
         try {
@@ -250,6 +250,7 @@ public class AuthManUtils {
             throw new AMException(errorType, authManException);
         } catch (NullPointerException npe){
             AppLog.error(TAG_LOG, AppLog.getStackTrace(npe));
+            throw new AMException(errorType, npe);
         }
 
     }
@@ -282,8 +283,8 @@ public class AuthManUtils {
     }
 
     /**
-     * Same checks as checkResponse but without swallowing NullPointerException, and it hands the
-     * status code back to the caller.
+     * Same checks as checkResponse but a NullPointerException propagates unwrapped, and it hands
+     * the status code back to the caller.
      */
     public static int checkStatusReturningCode(HttpResponse response, String expectedMimeType, ErrorType errorType) throws AMException {
         int responseCode = response.getStatusLine().getStatusCode();
