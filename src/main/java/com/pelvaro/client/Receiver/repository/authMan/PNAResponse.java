@@ -28,9 +28,9 @@ public class PNAResponse {
          * Maps a server error key to its constant; any key not in the table yields UNSPECIFIED
          * rather than null.
          */
-        public static PNAError fromKey(String id) {
-            // The table is filled on first call rather than at class load, and the fill is not
-            // synchronized, so concurrent first calls can both run the puts.
+        public static synchronized PNAError fromKey(String id) {
+            // The table is filled on first call rather than at class load; the method is
+            // synchronized, so concurrent first calls do not both run the puts.
             if (errorsByKey.isEmpty()) {
                 errorsByKey.put("charlotteerrorunspecified", UNSPECIFIED);
                 errorsByKey.put("charlotteerrorbadcredentials", BAD_CREDENTIALS);
@@ -68,6 +68,7 @@ public class PNAResponse {
          * added without a mapping.
          */
         public ErrorType getErrorType() {
+            synchronized (errorTypes) {
 
             if (errorTypes.isEmpty()) {
                 errorTypes.put(UNSPECIFIED, ErrorType.ERROR_PNA_RESPONSE_UNSPECIFIED);
@@ -92,6 +93,7 @@ public class PNAResponse {
             }
 
             return ErrorType.ERROR_PNA_RESPONSE_UNSPECIFIED;
+            }
         }
 
     }
