@@ -186,10 +186,11 @@ public class AuthManApi {
                             backendAuthUrl) : null);
         } catch (BadArgumentException e1) {
             AppLog.error("AMAdapter", "Cannot create store config:" + currentStoreConfig + " with error: " + AppLog.getStackTrace(e1));
-
+            throw new AMException(ErrorType.ERROR_AMPARAM_GENERATION_FAILED, e1);
         } catch (FormatException e) {
             AppLog.error("AMAdapter",
                     AppLog.getStackTrace(e));
+            throw new AMException(ErrorType.ERROR_AMPARAM_GENERATION_FAILED, e);
         }
 
         return new AMParams.AMStoreConfig(newStoreConfig);
