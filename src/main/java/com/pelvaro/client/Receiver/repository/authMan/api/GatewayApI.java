@@ -75,9 +75,9 @@ public class GatewayApI {
                 AppLog.error("AMAdapter",
                         AppLog.getStackTrace(ioException));
 
-                // The message carries only the cause of the IO failure; the full stack is logged
+                // The message carries only the reason for the IO failure; the full stack is logged
                 // above.
-                String message = "IO Copy Failure:" + ioException.getCause();
+                String message = "IO Copy Failure:" + ioException;
                 throw new AMException(ErrorType.ERROR_GATEWAY_DISCOVERY_RESPONSE_COPY_EXCEPTION, message, ioException);
             }
         } finally {
