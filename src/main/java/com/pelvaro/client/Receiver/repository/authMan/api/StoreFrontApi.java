@@ -684,8 +684,9 @@ public class StoreFrontApi {
                 createRequestError, executeRequestError);
         InputStream resultDataAsStream = null;
         try {
-            // No status or content-type check is made before the stream is read. Any status,
-            // including errors, hands back whatever body the server sent.
+            // Only the status is checked before the stream is read. No content-type check is made.
+            AuthManUtils.checkStatusReturningCode(response, null,
+                    ErrorType.ERROR_SHAREFILESSON_RESPONSE_UNEXPECTED);
             resultDataAsStream = AuthManUtils.getContentStream(response, contentStreamError);
         } catch (AMException e) {
             AuthManUtils.logAndRethrowBasic(options, httpRequest, response, e);
