@@ -115,9 +115,9 @@ public class AccountDocumentParser extends BaseXmlParser implements DocumentPars
 				String attrName = parser.getAttributeValue(namespace, "name");
 				String attrValue = parser.getAttributeValue(namespace, "value");
 				service.putProperty(attrName, attrValue);
-				// Advances only one event, so the loop sees the property's end tag and keeps
-				// going; an empty property with text inside would end this loop early.
-				parser.next();
+				// Moves to the property's end tag, passing over whitespace, so the loop keeps
+				// going.
+				parser.nextTag();
 			} else {
 				skipElement();
 			}
@@ -142,9 +142,11 @@ public class AccountDocumentParser extends BaseXmlParser implements DocumentPars
 				account.addService(service);
 			} else if (name.equalsIgnoreCase("metadata")) {
 				// Without a preceding Service there is nothing to attach properties to, and the
-				// metadata element is left unread here.
+				// metadata element is skipped here.
 				if(service != null) {
 					parseServiceMetadata(service);
+				} else {
+					skipElement();
 				}
 			} else {
 				skipElement();
