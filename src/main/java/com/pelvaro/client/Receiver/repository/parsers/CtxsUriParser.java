@@ -14,7 +14,7 @@ public class CtxsUriParser {
             throws URISyntaxException, NumberFormatException {
         uri = new URI(stringToParse);
         try {
-            queryMap = parseQuery(uri.getQuery());
+            queryMap = parseQuery(uri.getRawQuery());
         } catch(Exception e) {
             throw new URISyntaxException("CtxsUriParser", "getQueryMap generated an exception");
         }
