@@ -39,9 +39,8 @@ class LeaseServiceEndpointsParser(parser: XmlPullParser) :
             }
             event = parser.next()
         }
-        // A missing url element stores the literal "null" string, because toString is called on
-        // the null value.
-        serviceEndpoints.putEndpoint(id, url.toString())
+        // An endpoint without a url element is dropped.
+        if (url != null) serviceEndpoints.putEndpoint(id, url)
     }
 
     override fun parseContent() {
