@@ -198,9 +198,8 @@ public class ResourceDocumentParser extends BaseXmlParser implements DocumentPar
     }
 
     /**
-     * Maps each property's propertyId to its list of values. A property without an id is passed
-     * over without consuming its content. The loop then steps through that content, and a "value"
-     * child in it is skipped like any other element.
+     * Maps each property's propertyId to its list of values. A property without an id is skipped
+     * whole, content included.
      */
     private void parseProperties(SfResource resource) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, namespace, "properties");
@@ -209,6 +208,7 @@ public class ResourceDocumentParser extends BaseXmlParser implements DocumentPar
             if (parser.getName().equalsIgnoreCase("property")) {
                 String id = parser.getAttributeValue(namespace, "propertyId");
                 if (id == null) {
+                    skipElement();
                     continue;
                 }
                 resource.putHeaderValues(id, parseStringList("property", "value", resource));
@@ -477,6 +477,7 @@ public class ResourceDocumentParser extends BaseXmlParser implements DocumentPar
             if (parser.getName().equalsIgnoreCase("property")) {
                 String id = parser.getAttributeValue(namespace, "key");
                 if (id == null) {
+                    skipElement();
                     continue;
                 }
                 List<String> list = parseStringList("property", "value", resource);
