@@ -46,8 +46,8 @@ public class SessionStateParser extends BaseXmlParser implements DocumentParser<
 			switch (m_parser.getEventType()) {
 			case XmlPullParser.START_TAG:
 				String tag = m_parser.getName();
-				// Only session children are read. Any other child of sessions is left without
-				// calling skipElement, so its END_TAG ends the outer loop early.
+				// Only session children are read. Any other child of sessions is skipped whole,
+				// so its END_TAG does not end the outer loop.
 				if (tag.equalsIgnoreCase("session")) {
 					while (m_parser.next() != XmlPullParser.END_TAG) {
 						switch (m_parser.getEventType()) {
@@ -64,6 +64,8 @@ public class SessionStateParser extends BaseXmlParser implements DocumentParser<
 							break;
 						}
 					}
+				} else {
+					skipElement();
 				}
 				break;
 			}
