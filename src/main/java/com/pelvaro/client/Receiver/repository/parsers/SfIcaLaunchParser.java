@@ -80,10 +80,9 @@ public class SfIcaLaunchParser extends BaseXmlParser implements DocumentParser<S
 						// are the same object only because parseContent passes m_launchDocument.
 						m_launchDocument.setIca(icaFile);
 					}
-					// After nextText() the parser is on the ica END_TAG, so this extra next()
-					// moves one event further, and the while loop's own next() then moves past
-					// that as well.
-					m_parser.next(); // step past the closing ica tag
+					// After nextText() the parser is on the ica END_TAG, and the while loop's
+					// own next() then moves past it.
+					m_parser.require(XmlPullParser.END_TAG, null, null); // on the closing ica tag
 						
 					break;
 				default:
@@ -110,7 +109,7 @@ public class SfIcaLaunchParser extends BaseXmlParser implements DocumentParser<S
 						// whichever is parsed last is the one kept.
 						document.setError(reason);
 					}
-					m_parser.next(); // step past the closing reason tag
+					m_parser.require(XmlPullParser.END_TAG, null, null); // on the closing reason tag
 				} else {
 					skipElement();
 				}
@@ -134,7 +133,7 @@ public class SfIcaLaunchParser extends BaseXmlParser implements DocumentParser<S
 					if(errorId != null && !errorId.isEmpty()) {
 						document.setError(errorId);
 					}
-					m_parser.next(); // step past the closing id tag
+					m_parser.require(XmlPullParser.END_TAG, null, null); // on the closing id tag
 				} else {
 					skipElement();
 				}
