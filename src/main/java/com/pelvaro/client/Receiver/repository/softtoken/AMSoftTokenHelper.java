@@ -334,7 +334,8 @@ public class AMSoftTokenHelper
         if (otpRequired && !nextTokenMode)
         {
             GenericFormsRequirement currPinRequirement = GenericFormsRequirementUtils.findPasscodeRequirement(requirements);
-            setPin(formsSession.findSingleValue(currPinRequirement.credential.id));
+            if (currPinRequirement != null)
+                setPin(formsSession.findSingleValue(currPinRequirement.credential.id));
         }
     }
 
