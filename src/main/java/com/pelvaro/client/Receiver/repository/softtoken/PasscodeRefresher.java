@@ -25,6 +25,7 @@ public class PasscodeRefresher {
     private Handler handler;
     private SecurIdTokenManager tokenManager = null;
     private String pin;
+    private volatile boolean cancelled = false;
 
     public PasscodeRefresher(Context ctx, PasscodeDisplayCallback cb, String pin) throws SecurIDLibException {
         callback = cb;
@@ -75,17 +76,23 @@ public class PasscodeRefresher {
         }
 
         private void refreshOnUiThread() {
+            if (cancelled) {
+                return;
+            }
             refreshPasscode();
         }
     }
 
     /**
-     * After cancel, a reschedule from an already-posted refresh throws IllegalStateException,
-     * which is caught and reported as error 11.
+     * After cancel, an already-posted refresh is skipped, so no passcode or error is reported.
      */
     public void cancel() {
+        cancelled = true;
         if (refreshTimer != null) {
             refreshTimer.cancel();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
     }
 }
