@@ -65,9 +65,8 @@ public class ApplicationCache implements DocumentIndex {
 
     @Override
     public int countDocumentsInStore(String storeId) {
-        // The count from the database is discarded, and 0 is always returned.
-        this.database.getPnaCount(storeId);
-        return 0;
+        // Returns the count from the database.
+        return this.database.getPnaCount(storeId);
     }
 
     @Override
