@@ -2,6 +2,7 @@ package com.pelvaro.client.Receiver.repository.storage;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -178,9 +179,14 @@ public class EventHubDataTable extends StoreTableBase
         // them.
         Map<String, Boolean> encryptedFieldsCopy = new HashMap<String, Boolean>(encryptedFields);
         encryptedFields.clear();
-        // Rows are read before the table is cleared; if the read fails part way, the returned list
-        // holds only the rows read so far, and the cleared table loses the rest.
+        // Rows are read before the table is cleared; if not every row could be read (a read fails,
+        // or a null column makes the Hashtable refuse the row), the table is left as it is.
         List<Hashtable> allEventHubDataList = getAllEventHubData(database);
+        if (allEventHubDataList.size() != DatabaseUtils.queryNumEntries(database, "EventHubData"))
+        {
+            encryptedFields.putAll(encryptedFieldsCopy);
+            return;
+        }
         clearEventHubData(database);
         encryptedFields.putAll(encryptedFieldsCopy);
 
@@ -188,8 +194,6 @@ public class EventHubDataTable extends StoreTableBase
         // written.
         for (Hashtable row : allEventHubDataList)
         {
-            // A null column value in a read row makes toString throw here, which ends the loop for
-            // the remaining rows.
             upsertEventHubData(database,
                     row.get("StoreId").toString(),
                     row.get("EventHubUrl").toString(),
@@ -287,11 +291,11 @@ public class EventHubDataTable extends StoreTableBase
         Hashtable eventHubData = new Hashtable();
         if ((storeId == null) || (storeId.isEmpty()))
             return eventHubData;
-        // The store id is bound as a parameter and compared with exact case here, unlike the
-        // case-insensitive match used when writing and deleting.
-        String query = String.format("SELECT * FROM %s", new Object[] { "EventHubData WHERE StoreId= ?" });
+        // The store id is bound as a parameter and compared ignoring case, like the match used
+        // when writing and deleting.
+        String query = String.format("SELECT * FROM %s", new Object[] { "EventHubData WHERE UPPER(StoreId)= ?" });
         SQLiteDatabase database = getOpenHelper().getReadableDatabase();
-        Cursor cursor = database.rawQuery(query, new String[] { storeId });
+        Cursor cursor = database.rawQuery(query, new String[] { storeId.toUpperCase() });
         String customerId;
         String token;
         String endPoint;
@@ -379,8 +383,8 @@ public class EventHubDataTable extends StoreTableBase
      */
     public int deleteEventHubData(String storeName)
     {
-        // An empty or null name reports 1 deleted row even though nothing is deleted.
-        int deletedRows = 1;
+        // An empty or null name reports 0 deleted rows, as nothing is deleted.
+        int deletedRows = 0;
         if ((storeName != null) && (!storeName.isEmpty()))
             deletedRows = deleteRows("UPPER(StoreId)=?", new String[] { storeName.toUpperCase() });
         else
