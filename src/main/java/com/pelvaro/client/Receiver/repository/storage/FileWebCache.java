@@ -97,8 +97,7 @@ public class FileWebCache implements CachedFileStore {
     }
 
     /**
-     * Write errors are only logged; the cached path is set even if the copy failed, leaving a
-     * partial file recorded.
+     * Write errors are logged and the method returns without setting the cached path.
      */
     @Override
     public void saveFile(Store store, CachedFile cachedFileInfo, InputStream inputStream) {
@@ -133,6 +132,7 @@ public class FileWebCache implements CachedFileStore {
             }
         } catch (IOException e) {
             AppLog.error("WebStorage", AppLog.getStackTrace(e));
+            return;
         } finally {
             if (fout != null) {
                 try {
@@ -304,6 +304,7 @@ public class FileWebCache implements CachedFileStore {
             fout.write(data.getBytes());
         } catch (IOException e) {
             AppLog.error("WebStorage", AppLog.getStackTrace(e));
+            return;
         } finally {
             if (fout != null) {
                 try {
