@@ -151,11 +151,14 @@ public class FtaAppsTable extends StoreTableBase {
         for(String url : urlSet) {
             String encrypted = url;
             try {
-                // encrypt() catches its own errors and returns null, so a failure writes null into
-                // the column rather than keeping the old value.
+                // encrypt() catches its own errors and returns null; on a failure the rows keep
+                // their old value.
                 encrypted = encrypt(url);
             } catch (Exception e) {
                 AppLog.error("FTAAppsTable", AppLog.getStackTrace(e));
+            }
+            if (encrypted == null) {
+                continue;
             }
 
             ContentValues contentValues = new ContentValues();
