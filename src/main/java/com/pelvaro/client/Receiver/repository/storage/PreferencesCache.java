@@ -113,10 +113,10 @@ public class PreferencesCache
 		localIme = preferences.getBoolean("localIME", true);
 		clientName = preferences.getString("clientName", "");
 		clientNameSetting = preferences.getBoolean("clientNameSetting", false);
-		// Any existing "localIME" entry is forced to true, whatever value was just read.
+		// Any existing "localIME" entry is written back with the value just read.
 		if(preferences.contains("localIME"))
 		{
-		    preferences.putBoolean("localIME", true);
+		    preferences.putBoolean("localIME", localIme);
 		}
 		
 		// The keyboard sync value is kept in the default shared preferences; seed it once if missing
