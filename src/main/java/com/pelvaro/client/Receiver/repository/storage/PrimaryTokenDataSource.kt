@@ -10,6 +10,7 @@ import com.pelvaro.client.Receiver.util.AppLog
 import com.pelvaro.sdk.auth.api.AuthSDK
 import com.google.gson.Gson
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 
 class PrimaryTokenDataSource : TokenDataSource {
     private val logTag = "AMLPrimaryDataSource"
@@ -18,7 +19,9 @@ class PrimaryTokenDataSource : TokenDataSource {
     private val gson = Gson()
 
     class TimestampParser {
-        private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply {
+            timeZone = TimeZone.getTimeZone("UTC")
+        }
 
         fun parseTimeMillis(timestamp: String?): Long {
             if (timestamp.isNullOrBlank()) {
