@@ -138,7 +138,7 @@ class ServiceEndpointsDao(
                     deleteHeaders.bindString(parameterIdx, element)
                     parameterIdx = parameterIdx.inc()
                 }
-                count = deleteHeaders.executeUpdateDelete()
+                count = deleteHeaders.use { it.executeUpdateDelete() }
                 db.setTransactionSuccessful()
             } catch (e: SQLException) {
                 AppLog.error(tableName, "removeServiceEndpoints with Exception: ${AppLog.getStackTrace(e)}")
