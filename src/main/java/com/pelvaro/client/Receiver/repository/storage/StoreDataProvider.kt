@@ -65,7 +65,7 @@ open class StoreDataProvider : ContentProvider() {
                 return
             }
             do {
-                val ary = arrayOfNulls<String>(6)
+                val ary = arrayOfNulls<String>(columns.size + 1)
                 ary[0] = if (it.getColumnName(0) == "URL") it.getString(0) else CSTProviderHelper.decrypt(it.getString(0))
                 ary[1] = type.ordinal.toString()
                 (1 until columns.size).forEach { index ->
@@ -142,7 +142,8 @@ open class StoreDataProvider : ContentProvider() {
         // This code ignores the SQL queries, just uses the URI parameters instead
         val storeURL = uri.getQueryParameter("StoreParameter")
         val value = ContentValues()
-        value.put(uri.getQueryParameter("CSTColumnParameter"), CSTProviderHelper.encrypt(uri.getQueryParameter("CSTValueParameter")))
+        val column = uri.getQueryParameter("CSTColumnParameter") ?: return 0
+        value.put("\"" + column.replace("\"", "\"\"") + "\"", CSTProviderHelper.encrypt(uri.getQueryParameter("CSTValueParameter")))
 
         var ret: Int? = 0
         when (uriMatcher.match(uri)) {
