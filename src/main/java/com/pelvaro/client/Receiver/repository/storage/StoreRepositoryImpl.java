@@ -241,7 +241,7 @@ public class StoreRepositoryImpl implements IStoreRepository {
                 AppLog.error(TAG,"setAthenaDataFromAML failed. Exception: " + AppLog.getStackTrace(e));
                 return false;
             }
-            store.setSessionId(gson.toJson(gson.toJson(mTokenData)));
+            store.setSessionId(gson.toJson(mTokenData));
             store.setStoreFrontVersion(sessionId);
             getStoreIndex(getStoredPassword(store.getTitle()), store);
 
