@@ -51,15 +51,17 @@ abstract class BaseStore extends Store {
             return origin.getResources();
         }
 
-        // Every filter is applied to the original builder; the intermediate builders are not passed on.
+        // Each filter reads from the builder made from the previous filter's result.
         List<Resource> resources = enabledFilter.filter(origin);
-        // The builder made here is never kept, so the next filter still reads from origin.
-        new IResourceFilter.ResourceFilterBuilder<>(resources).apply(origin.getSource());
+        // The builder made here carries the enabled result on to the next filter.
+        IResourceFilter.ResourceFilterBuilder current = new IResourceFilter.ResourceFilterBuilder<>(resources);
+        current.apply(origin.getSource());
 
-        resources = icaFilter.filter(origin);
-        new IResourceFilter.ResourceFilterBuilder<>(resources).apply(origin.getSource());
+        resources = icaFilter.filter(current);
+        current = new IResourceFilter.ResourceFilterBuilder<>(resources);
+        current.apply(origin.getSource());
 
-        resources = userFilter.filter(origin);
+        resources = userFilter.filter(current);
         sortResources(resources);
 
         return resources;
