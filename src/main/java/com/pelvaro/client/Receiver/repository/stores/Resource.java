@@ -108,6 +108,7 @@ public abstract class Resource extends Observable
     private List<Integer> sizes = new ArrayList<>();
     private List<ClientType> clientTypes = new ArrayList<>();
     private MutableLiveData<Bitmap> bitmapHolder = new MutableLiveData<>();
+    private Bitmap currentBitmap;
     private String url;
 
     public Resource()
@@ -182,7 +183,7 @@ public abstract class Resource extends Observable
      */
     public synchronized Bitmap getBitmap()
     {
-        return bitmapHolder.getValue();
+        return currentBitmap;
     }
 
     public MutableLiveData<Bitmap> getBitmapHolder()
@@ -262,6 +263,7 @@ public abstract class Resource extends Observable
      */
     public synchronized void setBitmap(Bitmap bitmap)
     {
+        currentBitmap = bitmap;
         bitmapHolder.postValue(bitmap);
         setChanged();
         notifyObservers();
