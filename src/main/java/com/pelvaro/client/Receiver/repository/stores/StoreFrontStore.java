@@ -451,7 +451,7 @@ public class StoreFrontStore extends BaseStore {
 
         AppLog.info(LOG_TAG, "Storing Android resource list : " + resourcesForAndroidList);
         if (!TextUtils.isEmpty(resourcesForAndroidList)) {
-            prefs.putString(ANDROID_RESOURCE_LIST, resourcesForAndroidList);
+            prefs.putString(ANDROID_RESOURCE_LIST, resourceString + resourcesForAndroidList);
         }
     }
 
@@ -831,7 +831,7 @@ public class StoreFrontStore extends BaseStore {
                     String mamAppId = ((SfResource) curr).getMamAppIdOrEmpty();
                     String bundleId = ((SfResource) curr).getMamBundleId();
                     if (!TextUtils.isEmpty(mamAppId)) {
-                        if ((mamAppId.equalsIgnoreCase(shortId)) || bundleId.equalsIgnoreCase(shortId)) {
+                        if ((mamAppId.equalsIgnoreCase(shortId)) || shortId.equalsIgnoreCase(bundleId)) {
                             matchingResource = curr;
                             break;
                         }
