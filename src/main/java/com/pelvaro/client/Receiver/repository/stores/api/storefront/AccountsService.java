@@ -8,6 +8,7 @@ import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.authMan.AuthManService;
+import com.pelvaro.client.Receiver.repository.authMan.AuthManUtils;
 import com.pelvaro.client.Receiver.repository.authMan.api.ResponseData;
 import com.pelvaro.client.Receiver.repository.parsers.DocumentParser;
 import com.pelvaro.client.Receiver.repository.stores.CitrixServerStore;
@@ -84,19 +85,23 @@ public class AccountsService extends ApiService implements IApiService.StoreApi 
             parser = DependencyFactory.createAccountsParser();
         } catch (XmlPullParserException e) {
             AppLog.errorWithThrowable(TAG, "Exception caught :", e);
+            AuthManUtils.closeQuietly(settings);
             setResult(false, ErrorType.ERROR_ACCOUNTS_DOCUMENT_XML_PARSER_INSTANTIATION_EXCEPTION);
             return null;
         }
 
         // parsing accounts document
         try {
-            // On this path the response stream is left open; only the parse result is kept.
+            // The response stream is closed once parsing ends; only the parse result is kept.
             parser.parse(settings);
         }
         catch (ParserException e) {
             AppLog.errorWithThrowable(TAG, "Exception caught :", e);
             setResult(false, ErrorType.ERROR_ACCOUNTS_DOCUMENT_XML_PARSER_PARSING_EXCEPTION);
             return null;
+        }
+        finally {
+            AuthManUtils.closeQuietly(settings);
         }
 
         // return data back!!
