@@ -160,6 +160,7 @@ public class ActiveSessionListService extends ApiService implements IApiService.
 		// result and counts as success.
 		if (icaString != null) {
 			activeSessions = store.findResource(icaString);
+			setResult(true, null);
 			return createStoreResponse(input);
 		}
 
