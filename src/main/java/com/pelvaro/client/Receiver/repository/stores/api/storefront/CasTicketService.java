@@ -89,6 +89,7 @@ public class CasTicketService extends ApiService implements IApiService.StoreApi
                 parser = DependencyFactory.createCasTicketParser();
             } catch (XmlPullParserException e) {
                 AppLog.error(TAG, ErrorType.ERROR_CAS_TICKET_DOCUMENT_XML_PARSER_INSTANTIATION_EXCEPTION.toString());
+                AuthManUtils.closeQuietly(entity);
                 return null;
             }
 
@@ -97,6 +98,7 @@ public class CasTicketService extends ApiService implements IApiService.StoreApi
                 parser.parse(entity);
             } catch (ParserException e) {
                 AppLog.error(TAG, ErrorType.ERROR_CAS_TICKET_XML_PARSER_PARSING_EXCEPTION.toString());
+                AuthManUtils.closeQuietly(entity);
                 return null;
             }
 
