@@ -136,6 +136,7 @@ public class ImageService extends ApiService implements IApiService.ResourceApi 
 			// skip their download.
 			if (!(resource instanceof SfResource)) {
 				invalidResourceFlag.set(Boolean.TRUE);
+				executor.shutdown();
 				setResult(false, ErrorType.ERROR_SF_IMAGE_INVALID_RESOURCE_TYPE);
 				return -1;
 			}
