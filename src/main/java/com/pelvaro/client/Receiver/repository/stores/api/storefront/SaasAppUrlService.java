@@ -20,6 +20,7 @@ import app.storeflow.ResolvedStoreRequest;
 
 import app.featureflag.FeatureFlags;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -91,9 +92,13 @@ public class SaasAppUrlService extends ApiService implements IApiService.Resourc
         try {
             inStream = authManService.fetchStreamFromResponse(params, request);
             //Read the url from the stream and construct SaaS App Url
-             byte[] urlvalue = new byte[inStream.available()];
-            inStream.read(urlvalue);
-            String saasAppUrlResult = new String(urlvalue);
+            ByteArrayOutputStream urlvalue = new ByteArrayOutputStream();
+            int b;
+            while ((b = inStream.read()) != -1) {
+                urlvalue.write(b);
+            }
+            String saasAppUrlResult = new String(urlvalue.toByteArray());
+            inStream.close();
             AppLog.info("SFGetSaasAppUrlService", "SaaS App Url received");
             // The field is only assigned on success, so addResource reads it only after a 0
             // result.
