@@ -159,7 +159,7 @@ class UserDetailsService : KoinComponent {
         val userId: String,
         val userName: String?,
         val domain: String?,
-        displayName: String?,
+        val displayName: String?,
         val orgId: String?,
         val identityId: String?
     ) {}
