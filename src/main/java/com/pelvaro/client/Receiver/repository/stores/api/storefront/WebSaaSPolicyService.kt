@@ -52,6 +52,7 @@ class WebSaaSPolicyService : KoinComponent {
 
                 override fun onError(e: Throwable) {
                     logger.info(TAG, "validatePolicy error occured")
+                    emitter.onError(NoDataError())
                 }
 
                 override fun onComplete() {
