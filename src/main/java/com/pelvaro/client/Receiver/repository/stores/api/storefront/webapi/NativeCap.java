@@ -6,6 +6,7 @@ import com.pelvaro.client.Receiver.util.ScreenSize;
 import com.pelvaro.client.Receiver.util.DeviceInfo;
 import com.pelvaro.client.Receiver.util.AppLog;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -59,12 +60,14 @@ public class NativeCap {
 
     public String toJson() {
 
-        String chunk = new Gson().toJson(this);
+        String chunk = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(this);
         chunk = chunk.substring(0, chunk.length() - 1);
         if (mEnabledFeatureFlags != null) {
             chunk += "," + mEnabledFeatureFlags;
         }
-        chunk += ("," + mMenuOptions);
+        if (mMenuOptions != null) {
+            chunk += ("," + mMenuOptions);
+        }
         chunk += "}";
 
         return chunk;

@@ -1,9 +1,13 @@
 package com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.client.Receiver.contracts.StorefrontView;
+import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +25,11 @@ import kotlin.Triple;
 public class JavaScriptServiceTest {
 
     private final List<Object[]> calls = new ArrayList<>();
+
+    @After
+    public void stop() {
+        koin.context.KoinTestReset.stop();
+    }
 
     private StorefrontView bridge() {
         return (StorefrontView) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{StorefrontView.class}, (proxy, method, args) -> {
@@ -66,5 +75,14 @@ public class JavaScriptServiceTest {
         assertEquals("http://127.0.0.1/i.png", content.getFirst().get(0).getIconUrl());
         assertEquals("d1", content.getSecond().get(0).getId());
         assertEquals(1, content.getThird().size());
+    }
+
+    /** The capabilities need the app itself (its feature flags and the device's details). */
+    @Test
+    @Config(application = CitrixApplication.class)
+    public void theCapabilitiesAnswerIsOneJsonObjectWhenThePageAsksForNoMenuItems() throws Exception {
+        JavaScriptService service = new JavaScriptService(null, bridge(), null);
+        JSONObject capabilities = new JSONObject(service.sync_getCapabilities("{\"menuItems\":[]}"));
+        assertTrue(capabilities.getJSONArray("functions").toString().contains("sync_getCapabilities"));
     }
 }
