@@ -48,6 +48,7 @@ public class WebAjaxService extends ApiService implements IApiService.AjaxApi {
         URI uri = UrlUtils.resolveRelative(store.getSiteUrl(), webAjaxRequest.getServerUrl());
         if (null == uri) {
             setResult(Boolean.FALSE, ErrorType.ERROR_SF_WEB_AJAX_MALFORMED_URL);
+            return null;
         }
 
         AuthManService authManService = ServiceLocator.getAuthRepository();
@@ -115,10 +116,10 @@ public class WebAjaxService extends ApiService implements IApiService.AjaxApi {
         AuthResponse file = null;
         int mErrorCode = 404; //file is not found
         try {
-            FileInputStream is = new FileInputStream(filePath);
+            FileInputStream is = new FileInputStream(URI.create(filePath).getPath());
             mErrorCode = 200; //success
             file = new AuthResponse(mErrorCode, is, null);
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | IllegalArgumentException e) {
             AppLog.error("AjaxService", AppLog.getStackTrace(e));
             file = new AuthResponse(mErrorCode, null, null);
         }
