@@ -94,9 +94,9 @@ public class AccountDocument {
 
     @Override public String toString() {
         StringBuilder builder = new StringBuilder("AccountDocument{");
-        // Reads the field directly, not through getServices, so this throws NullPointerException
-        // if no account has been added yet.
-        for (Account account : services) {
+        // Goes through getServices, which never returns null, so this works even if no account
+        // has been added yet.
+        for (Account account : getServices()) {
             builder.append(account.toString())
                     .append("\n");
         }
