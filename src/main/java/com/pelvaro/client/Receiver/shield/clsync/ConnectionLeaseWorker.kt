@@ -468,7 +468,10 @@ class ConnectionLeaseWorker(context: Context, workerParams: WorkerParameters) :
         if (nodes != null) {
             for (node in nodes) {
                 // delete locally
-                DeviceStorageHolder.deleteLocal(applicationContext, "$filepath/" + node.leaseNode.nodeName)
+                DeviceStorageHolder.deleteLocal(
+                    applicationContext,
+                    "$filepath/" + FilenameUtils.getName(node.leaseNode.nodeName)
+                )
                 val lst: List<Long> = LeaseSyncStatus.getLeaseIdsToDelete(storeId, node)
                 // remove db entries
                 LeaseRepository.deleteNodes(storeId, lst)
