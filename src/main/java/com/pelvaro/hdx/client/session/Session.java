@@ -169,13 +169,14 @@ public class Session {
     }
 
     /**
-     * Returns the profile value when TWIDisableSessionSharing is set, and true when it is absent.
+     * Returns the negated profile value when TWIDisableSessionSharing is set, and true when it is
+     * absent.
      */
     public boolean isSessionSharingAllowed() {
         Boolean tmp = PropertySource.PropertyReader.getOptionalBoolean(profile,
                 "TWIDisableSessionSharing");
         if (tmp != null)
-            return tmp.booleanValue();
+            return !tmp.booleanValue();
         return true;
     }
 
