@@ -77,7 +77,7 @@ public class AppStatusTask extends AsyncTask<String, Void, AppStatusResult> {
 		} catch (SSLHandshakeException e) {
 			Log.e("HubScreen", "SSLHandShake Exception when get status");
 			e.printStackTrace();
-			result = new AppStatusResult(true, "");
+			result = new AppStatusResult(false, "");
 		} catch (IOException e) {
 			Log.e("HubScreen", "IOException when get status");
 			result = new AppStatusResult(false, "");
