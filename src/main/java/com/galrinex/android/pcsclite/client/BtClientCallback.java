@@ -84,8 +84,9 @@ public class BtClientCallback extends IRemotePcscClientBtStatusCallback.Stub imp
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public synchronized void run() {
-                        if (app != null) {
-                            app.onBluetoothReaderDisconnected(btAddress);
+                        final BtStatusCallback callback = app;
+                        if (callback != null) {
+                            callback.onBluetoothReaderDisconnected(btAddress);
                         }
                     }
                 });
@@ -104,11 +105,12 @@ public class BtClientCallback extends IRemotePcscClientBtStatusCallback.Stub imp
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public synchronized void run() {
-                        if (app != null) {
+                        final BtStatusCallback callback = app;
+                        if (callback != null) {
                             // The address comes from the last connect attempt and may be null if
                             // connect was never called, or stale if another instance connected
                             // since.
-                            app.onBluetoothReaderFailedToConnectTo(btAddressConnectAttempt, failureReason);
+                            callback.onBluetoothReaderFailedToConnectTo(btAddressConnectAttempt, failureReason);
                         }
                     }
                 });
@@ -129,8 +131,9 @@ public class BtClientCallback extends IRemotePcscClientBtStatusCallback.Stub imp
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public synchronized void run() {
-                        if (app != null) {
-                            app.onBluetoothReaderConnectionProgressTo(btAddressConnectAttempt, percentageProgress);
+                        final BtStatusCallback callback = app;
+                        if (callback != null) {
+                            callback.onBluetoothReaderConnectionProgressTo(btAddressConnectAttempt, percentageProgress);
                         }
                     }
                 });
@@ -148,8 +151,9 @@ public class BtClientCallback extends IRemotePcscClientBtStatusCallback.Stub imp
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public synchronized void run() {
-                        if (app != null) {
-                            app.onBluetoothReaderConnectionProgressTo(btAddress, percentageProgress);
+                        final BtStatusCallback callback = app;
+                        if (callback != null) {
+                            callback.onBluetoothReaderConnectionProgressTo(btAddress, percentageProgress);
                         }
                     }
                 });
@@ -167,8 +171,9 @@ public class BtClientCallback extends IRemotePcscClientBtStatusCallback.Stub imp
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public synchronized void run() {
-                        if (app != null) {
-                            app.onBluetoothReaderFailedToConnectTo(btAddress, failureReason);
+                        final BtStatusCallback callback = app;
+                        if (callback != null) {
+                            callback.onBluetoothReaderFailedToConnectTo(btAddress, failureReason);
                         }
                     }
 
