@@ -175,7 +175,13 @@ public class PkOperations {
      * @return The array of bytes associated with this certificate.
      */
     private static byte[] processChallenge(String challenge) {
-        byte[] decodedChallenge = Base64.decode(challenge, Base64.NO_WRAP);
+        byte[] decodedChallenge;
+        try {
+            decodedChallenge = Base64.decode(challenge, Base64.NO_WRAP);
+        } catch (IllegalArgumentException e) {
+            LOG.logDebug("MVPN-MITM-PKOperations", "challenge is not valid Base64");
+            return null;
+        }
         LOG.logDebug("MVPN-MITM-PKOperations", "challenge " + challenge);
         LOG.logDebug("MVPN-MITM-PKOperations", "Base64 decoded "
                 + Arrays.toString(decodedChallenge));
