@@ -73,16 +73,21 @@ public class PcscClientCallback extends IRemotePcscClientCallback.Stub implement
      */
     @Override
     public void readerAttachedV2(final InterfaceDescription description, final VendorDescription vendor) throws RemoteException {
-        if (readerCallbacks != null) {
-            if (readerActivity != null) {
-                readerActivity.runOnUiThread(new Runnable() {
+        final PcscReaderCallback callbacks = readerCallbacks;
+        final Activity activity = readerActivity;
+        if (callbacks != null) {
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        readerCallbacks.readerAttached(description, vendor);
+                        PcscReaderCallback cb = readerCallbacks;
+                        if (cb != null) {
+                            cb.readerAttached(description, vendor);
+                        }
                     }
                 });
             } else {
                 Log.w(TAG, ObjName + "readerAttached" + "Executing from general thread pool (no Activity provided)");
-                readerCallbacks.readerAttached(description, vendor);
+                callbacks.readerAttached(description, vendor);
             }
         }
     }
@@ -96,9 +101,11 @@ public class PcscClientCallback extends IRemotePcscClientCallback.Stub implement
         // attach.
         final InterfaceDescription description = new InterfaceDescription(readerName, firmware, baiEnterprise, false);
 
-        if (readerCallbacks != null) {
-            if (readerActivity != null) {
-                readerActivity.runOnUiThread(new Runnable() {
+        final PcscReaderCallback callbacks = readerCallbacks;
+        final Activity activity = readerActivity;
+        if (callbacks != null) {
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         PcscReaderCallback cb = readerCallbacks;
                         if (cb != null) {
@@ -109,7 +116,7 @@ public class PcscClientCallback extends IRemotePcscClientCallback.Stub implement
 
             } else {
                 Log.w(TAG, ObjName + "readerDetached" + "Executing from general thread pool (no Activity provided)");
-                readerCallbacks.readerDetached(description);
+                callbacks.readerDetached(description);
             }
         }
 
@@ -117,17 +124,22 @@ public class PcscClientCallback extends IRemotePcscClientCallback.Stub implement
 
     @Override
     public void readerDetachedV2(final InterfaceDescription description) throws RemoteException {
-        if (readerCallbacks != null) {
-            if (readerActivity != null) {
-                readerActivity.runOnUiThread(new Runnable() {
+        final PcscReaderCallback callbacks = readerCallbacks;
+        final Activity activity = readerActivity;
+        if (callbacks != null) {
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
-                        readerCallbacks.readerDetached(description);
+                        PcscReaderCallback cb = readerCallbacks;
+                        if (cb != null) {
+                            cb.readerDetached(description);
+                        }
                     }
                 });
 
             } else {
                 Log.w(TAG, ObjName + "readerDetached" + "Executing from general thread pool (no Activity provided)");
-                readerCallbacks.readerDetached(description);
+                callbacks.readerDetached(description);
             }
         }
     }
