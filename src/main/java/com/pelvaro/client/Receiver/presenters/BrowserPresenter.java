@@ -2074,7 +2074,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
           removeWebSaasPolicyAsync(storeFrontStore);
         }
         view.updateSaasUrl(resourceId, null);
-        view.updateLaunchState(resourceId, isLeaseLaunch);
+        view.updateLaunchState(resourceId, false);
         view.onError2(ErrorType.ERROR_POLICY_SIGNING_VALIDATION_FAILED);
         return;
       }
