@@ -108,14 +108,12 @@ public class CitrixSSLSession
         if (CCK.isDebugEnabled())
             Debug.logd("CitrixSSLSession.getPeerCertificateChain() enter");
 
-        // A missing chain yields an empty array rather than an exception. Callers must check the
-        // length, not only catch SSLPeerUnverifiedException.
         if (certchain == null)
         {
             if (CCK.isDebugEnabled())
                 Debug.logd("no certificate chain, exiting...");
 
-            return new X509Certificate[0];
+            throw new SSLPeerUnverifiedException("No peer certificate chain available");
         }
         if (CCK.isDebugEnabled())
             Debug.logd("processing %d certs", certchain.length);
