@@ -17,7 +17,6 @@ import com.pelvaro.client.Receiver.util.StoreShortcutHelper
 import app.featureflag.FeatureFlags
 import app.auth.CachedOkHttpClientProvider
 import app.auth.CookieJarProvider
-import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.OkHttpClient
 import org.koin.core.KoinComponent
