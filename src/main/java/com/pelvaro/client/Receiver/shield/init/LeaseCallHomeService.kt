@@ -72,7 +72,7 @@ class LeaseCallHomeService : KoinComponent {
         try {
             // The response stream is not read; reaching this line without an AMException counts as
             // success. Other exception types propagate to the caller.
-            authManager.fetchResponseStream(loginOptions, hpr)
+            authManager.fetchResponseStream(loginOptions, hpr)?.close()
             return true
         } catch (e: AMException) {
             AppLog.error(tag, "AMException occurred while posting callHome payload.")
