@@ -154,10 +154,11 @@ class CLMClient(
     fun unbindService() {
         // Guarded because unbinding a connection that is not bound throws
         // IllegalArgumentException.
-        if (bound.get()) {
+        if (bound.get() || crashed.get()) {
             AppLog.debug(logTag, "Unbind CLM service for $transactionId")
             context.unbindService(serviceConnection)
             bound.set(false)
+            crashed.set(false)
         }
         bindingInProgress.set(false)
 
