@@ -117,7 +117,7 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder implements Obser
         titleView.setText(this.resource.getTitle());
         favoriteButton.setFavorite(resource.isPinned());
 
-        // Non-SfResource items keep whatever visibility the button last had.
+        // Non-SfResource items always show the button.
         if (this.resource instanceof SfResource)
         {
             if (((SfResource) this.resource).getMamRequired())
@@ -129,6 +129,10 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder implements Obser
             {
                 favoriteButton.setVisibility(View.VISIBLE);
             }
+        }
+        else
+        {
+            favoriteButton.setVisibility(View.VISIBLE);
         }
 
         // Falls back to the default image while the resource has no bitmap yet.
