@@ -162,6 +162,12 @@ class IwsWebViewActivity : BaseActivity(), WindowEventListener {
         // Clears the PiP status so a destroyed activity is not still reported as being in PiP
         // mode.
         PipHelper.setAnyAppInPipMode(this, false)
+        // The receiver is still registered if the activity is destroyed while in PiP mode.
+        try {
+            unregisterReceiver(finishPipReceiver)
+        } catch (e: IllegalArgumentException) {
+            // Not registered, nothing to release.
+        }
         super.onDestroy()
     }
 
