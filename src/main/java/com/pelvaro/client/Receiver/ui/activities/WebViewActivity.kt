@@ -240,9 +240,9 @@ class WebViewActivity : BaseActivity() {
 
             val params =
                 findViewById<FrameLayout>(R.id.coordinatorLayout).layoutParams as CoordinatorLayout.LayoutParams
-            // Integer division drops fractional density: at 420 dpi, 420 / 160 = 2, so the margin
-            // is 224 px rather than 294.
-            params.topMargin = (resources.displayMetrics.densityDpi / 160) * 112
+            // Keeps fractional density: at 420 dpi, 420 / 160 = 2.625, so the margin
+            // is 294 px.
+            params.topMargin = (resources.displayMetrics.densityDpi / 160f * 112).toInt()
             findViewById<FrameLayout>(R.id.coordinatorLayout).layoutParams = params
             val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
             if (toolbar != null) {
