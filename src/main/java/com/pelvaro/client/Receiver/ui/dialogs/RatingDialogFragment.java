@@ -220,9 +220,9 @@ public class RatingDialogFragment extends DialogFragment implements UriListener 
             }
             dismiss();
         }
-        // The answer event is sent even when the fragment is no longer added.
+        // The answer event is sent even when the fragment is no longer added, unless one was already sent.
         Context appContext = CitrixApplication.getApplication().getApplicationContext();
-        if (appContext != null) {
+        if (appContext != null && !answerSent) {
             sendAnswerEvent(true);
         }
     }
