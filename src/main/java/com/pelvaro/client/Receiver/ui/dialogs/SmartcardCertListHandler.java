@@ -53,13 +53,17 @@ public class SmartcardCertListHandler extends Handler {
 	private final Context context;
 	private final LayoutInflater inflater;
 	final String[] certHandles;
+	/**
+	 * Maps each list position to the index in certHandles of the certificate shown there.
+	 */
+	private final ArrayList<Integer> listHandleIndices = new ArrayList<Integer>();
 	private final BaseDialog dialogBuilder;
 
 	private final ModelListener responseCallback;
 	private final CertListRequest certParams;
 
 	/**
-	 * Holds the index the user confirmed in the list, or -1 after a cancel.
+	 * Holds the certHandles index of the certificate the user confirmed, or -1 after a cancel.
 	 */
 	private int selectedIndex;
 	private CertDetailHandler detailHandler = null;
@@ -152,8 +156,8 @@ public class SmartcardCertListHandler extends Handler {
 		for (int i = 0; i<this.certHandles.length; i++)
 		{
 			// A handle whose certificate cannot be read or parsed is logged and skipped. The
-			// adapter can then hold fewer entries than certHandles, so list positions may not line
-			// up with handle indices.
+			// adapter can then hold fewer entries than certHandles, so listHandleIndices maps list
+			// positions back to handle indices.
 			try {
 				byte[] certBytes = CertificateHandler.getX509CertFromHandle(certHandles[i]).getEncoded();
 				ByteArrayInputStream byteStream = new ByteArrayInputStream(certBytes);
@@ -169,6 +173,7 @@ public class SmartcardCertListHandler extends Handler {
 
 				if (x509Cert != null) {
 					cda.add(new CertificateDetails(x509Cert));
+					listHandleIndices.add(i);
 				} else {
 					AppLog.error("ScardCertListHandler", "Failed to get certificate object for handle: "+certHandles[i]);
 				}
@@ -243,8 +248,8 @@ public class SmartcardCertListHandler extends Handler {
 			Integer index = (Integer)((ListView) dialogBuilder.findViewById(R.id.certslist)).getTag();
 			if(index != null){
 			    // Only the upper bound is checked. Positions from the list are never negative.
-			    if (index < certHandles.length) {
-                    selectedIndex = index;
+			    if (index < listHandleIndices.size()) {
+                    selectedIndex = listHandleIndices.get(index);
                     sendResponse(PromptParams.PromptResponseType.USER_OK);
                     // Dismissal happens only on a valid selection. The error paths keep the dialog
                     // open so the user can choose again.
@@ -263,8 +268,8 @@ public class SmartcardCertListHandler extends Handler {
 
 				Integer index = (Integer) ((ListView) dialogBuilder.findViewById(R.id.certslist)).getTag();
 				if (index != null) {
-				    if (index < certHandles.length) {
-                        String hndl = certHandles[index];
+				    if (index < listHandleIndices.size()) {
+                        String hndl = certHandles[listHandleIndices.get(index)];
                         AppLog.debug("setSingleChoiceItems", hndl);
                         final byte[] certBytes = CertificateHandler.getX509CertFromHandle(hndl).getEncoded();
 						ByteArrayInputStream byteStream = new ByteArrayInputStream(certBytes);
