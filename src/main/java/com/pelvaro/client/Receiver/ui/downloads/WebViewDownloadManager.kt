@@ -62,9 +62,9 @@ class WebViewDownloadManager : KoinComponent {
         request.setDescription(context.getString(R.string.downloading_file))
         request.setTitle(guessFileName(url, contentDisposition, mimetype))
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-        // contentDisposition is force-unwrapped here, so a null Content-Disposition header throws
-        // before the request is enqueued; the title line above accepts null.
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, guessFileName(url, contentDisposition!!, mimetype))
+        // contentDisposition may be null here, as it may for the title line above; the file name
+        // is then guessed from the url and mimetype.
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, guessFileName(url, contentDisposition, mimetype))
 
         val downloadID = getDownloadManager().enqueue(request)
         // When no mimetype is given, the content length is looked up from the url; otherwise
