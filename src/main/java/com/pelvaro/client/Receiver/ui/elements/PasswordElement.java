@@ -17,11 +17,11 @@ public class PasswordElement extends EditTextElement {
 
     @Override
     public void bindEditText(EditText editText) {
-        // The variation flag is set without a text class; the transformation method still hides
+        // The variation flag is set with the text class; the transformation method still hides
         // the characters.
         super.bindEditText(editText);
         getEditText().setInputType(
-                InputType.TYPE_TEXT_VARIATION_PASSWORD
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
         );
         getEditText().setTransformationMethod(new PasswordTransformationMethod());
     }
