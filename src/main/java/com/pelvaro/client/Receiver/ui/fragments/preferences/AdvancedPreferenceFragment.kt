@@ -308,9 +308,9 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences
             setProgressVisible(true)
             val configUrls = getConfigUri()
             AppLog.info(logTag, "GACS stores size:${configUrls.size}")
-            // With no configured store URL there is nothing to update; the progress indicator
-            // stays visible because the hide call at the end is skipped.
-            if (configUrls.isEmpty()) return@launch
+            // With no configured store URL there is nothing to update, so the progress indicator
+            // is hidden before returning.
+            if (configUrls.isEmpty()) { setProgressVisible(false); return@launch }
             // Only the first configured store URL is used for the update.
             val url = configUrls[0].toString()
             val status = updateConfig(context, url)
