@@ -175,16 +175,16 @@ class KeyboardDisplayPreferences {
 
         fun isX86Architecture(): Boolean {
             val cpuArch = System.getProperty("os.arch")
-            // An os.arch value shorter than 4 characters makes substring throw. A null value gives
+            // A value shorter than a prefix simply does not match. A null value gives
             // null, which never equals the prefix, so the result is false.
-            return cpuArch?.substring(0, 3).equals("x86", ignoreCase = true) or cpuArch?.substring(0, 4).equals("i686", ignoreCase = true)
+            return cpuArch?.startsWith("x86", ignoreCase = true) == true || cpuArch?.startsWith("i686", ignoreCase = true) == true
         }
 
         fun trackPreferenceClick(preference: Preference?) {
             if (preference != null) {
-                // For an unmapped key, toString on null gives the text "null", which is not empty,
-                // so "null" is what gets sent as the action.
-                val actionName = getPreferenceTitles()[preference.key].toString()
+                // For an unmapped key, the lookup gives null, which becomes an empty name,
+                // so no event is sent.
+                val actionName = getPreferenceTitles()[preference.key].orEmpty()
                 if (actionName.isNotEmpty()) AnalyticsTracker.getInstance().trackEvent("Click_Menu_Preference", "Click_Menu_Normal_Category", actionName)
             }
         }
