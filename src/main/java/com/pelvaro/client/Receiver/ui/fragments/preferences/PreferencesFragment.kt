@@ -112,16 +112,16 @@ class PreferencesFragment : PreferenceFragmentCompat(), SharedPreferences.OnShar
             val aboutPref = findPreference<Preference>("about")
             val format =
                 resources.getString(R.string.receivernamewithtrademark)
-            // The version suffix is derived from this string: "23.3.7" splits into 23 and 3, so
+            // The version suffix is derived from the client version: "23.3.7" splits into 23 and 3, so
             // the suffix is " (2303)".
-            val receiverVersion = "23.3.7"
+            val receiverVersion = ClientVersion.getVersionName()
 
             // The version is shown with a " (MMmm)" suffix built from its major and minor parts
             val parts : List<String> = receiverVersion.split(".").toTypedArray().toList()
             // Each part is zero-padded to two digits, so a minor of 3 becomes "03"; a part that is
             // not a number makes toInt throw here.
             val majorVersion   = String.format (" (%02d%02d)", parts[0].toInt(),parts[1].toInt())
-            aboutPref?.setSummary(String.format(format,"23.3.7.3" + majorVersion))
+            aboutPref?.setSummary(String.format(format,receiverVersion + majorVersion))
 
             aboutPref?.setOnPreferenceClickListener { preference ->
                 onOpenSettingsClick(preference)
