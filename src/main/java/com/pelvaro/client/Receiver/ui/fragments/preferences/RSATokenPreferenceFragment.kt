@@ -38,15 +38,19 @@ class RSATokenPreferenceFragment : PreferenceFragmentCompat(), TokenFileRefreshL
         }
 
         // The receiver holds this fragment as its listener, so it is registered here and
-        // unregistered in onDestroyView to keep the pair balanced.
+        // unregistered in onDestroy to keep the pair balanced.
         tokenObserver = TokenFileRefreshReceiver(this)
         TokenFileRefreshReceiver.register(tokenObserver, activity)
         updateTokenPreferences()
     }
 
     override fun onDestroyView() {
-        TokenFileRefreshReceiver.unregister(tokenObserver, activity)
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        TokenFileRefreshReceiver.unregister(tokenObserver, activity)
+        super.onDestroy()
     }
 
     override fun onPause() {
