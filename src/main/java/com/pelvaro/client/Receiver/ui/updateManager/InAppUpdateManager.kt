@@ -97,6 +97,7 @@ class InAppUpdateManager : KoinComponent {
             installState.installStatus() == InstallStatus.FAILED -> {
                 logger.error(tag, "Download update failed, reason : ${installState.installErrorCode()}")
                 updateState = AppUpdateState.FAILED
+                unregisterDownloadListener()
                 // Completing the subject ends all observers; a new subject is created only after
                 // reset() and initialize().
                 stopSubscription()
