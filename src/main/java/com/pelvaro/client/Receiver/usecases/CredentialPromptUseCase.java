@@ -156,7 +156,10 @@ public class CredentialPromptUseCase extends UseCase<AuthenticationRequest, Auth
                 final List<IElement> elements = createElements();
 
                 if ((elements == null) || elements.isEmpty()) {
-                    notifyError(ErrorType.ERROR_CFACTORY_UNSUPPORTED_UITYPES_SEQUENCE, getRequest().getAddress());
+                    // A null list means createElements has already reported the error.
+                    if (elements != null) {
+                        notifyError(ErrorType.ERROR_CFACTORY_UNSUPPORTED_UITYPES_SEQUENCE, getRequest().getAddress());
+                    }
                 } else {
                     final ElementList elementList = new ElementList();
 
