@@ -30,15 +30,15 @@ public class DemoRegistrationUseCase extends UseCase<SessionRequest, ErrorRespon
             @Override
             public void handleResponse(ErrorResponseSimple response) {
                 // Any response type other than DEMO_REGISTRATION_SUCCESSFULL is reported as an
-                // error, using the response's own error, which may be null.
+                // error, using the response's own error, or the invalid-response error if it is null.
                 if (response.getResponseType() == ResponseType.DEMO_REGISTRATION_SUCCESSFULL) {
                     getUseCaseCallback().onSuccess(response);
                 } else {
                     ErrorType errorType = ErrorType.ERROR_DEMO_REGISTER_INVALID_REGISTRATION_RESPONSE;
                     if (response.getErrorType() != null) {
-                        response.getErrorType();
+                        errorType = response.getErrorType();
                     }
-                    notifyRegistrationError(response.getErrorType(), response.getUserInput());
+                    notifyRegistrationError(errorType, response.getUserInput());
                 }
 
             }
