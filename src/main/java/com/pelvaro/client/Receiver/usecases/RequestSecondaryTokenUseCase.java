@@ -72,7 +72,7 @@ public class RequestSecondaryTokenUseCase extends UseCase<UserInputRequest, Resp
 
     /**
      * Failures before the token request report an error. Once the request starts, exceptions are
-     * only logged and success is always reported.
+     * only logged, and success is reported unless no secondary token was obtained.
      */
     @Override
     protected void executeUseCase() {
@@ -114,6 +114,7 @@ public class RequestSecondaryTokenUseCase extends UseCase<UserInputRequest, Resp
         AuthManService auth = ServiceLocator.getAuthRepository();
 
         InputStream is = null;
+        boolean tokenMissing = false;
 
         try {
             AMParams.AMLoginOptions params = new AMParams.AMLoginOptions();
@@ -178,10 +179,15 @@ public class RequestSecondaryTokenUseCase extends UseCase<UserInputRequest, Resp
                         }
 
                     }
-                    // The device id is set even when tokenvalue is null, which clears any earlier
-                    // value.
-                    sfStore.setDeviceId(tokenvalue);
-                    AppLog.info("RequestSecondaryToken", "Refreshed Secondary Token succeeded.");
+                    // The device id is set only when a token was obtained, so an earlier value is
+                    // kept otherwise.
+                    if (tokenvalue != null) {
+                        sfStore.setDeviceId(tokenvalue);
+                        AppLog.info("RequestSecondaryToken", "Refreshed Secondary Token succeeded.");
+                    } else {
+                        tokenMissing = true;
+                        AppLog.info("RequestSecondaryToken", "Refreshed Secondary Token failed.");
+                    }
                 } catch (AMException e) {
                     AppLog.error("RequestSecondaryToken", AppLog.getStackTrace(e));
                 }
@@ -216,7 +222,11 @@ public class RequestSecondaryTokenUseCase extends UseCase<UserInputRequest, Resp
         } catch (Exception e) {
             AppLog.error("RequestSecondaryToken", e.toString());
         }
-        notifySuccess();
+        if (tokenMissing) {
+            notifyFailure();
+        } else {
+            notifySuccess();
+        }
 
 
     }
