@@ -74,6 +74,10 @@ public class SwitchStoreUseCase extends UseCase<ClickedStoreRequest, SwitchStore
      */
     boolean storeUrlChanged;
     /**
+     * Set when the discovery check has already reported an error, so executeUseCase stops there.
+     */
+    private volatile boolean discoveryFailed;
+    /**
      * Single-use latch: it is counted down once and never reset, so if this instance is executed
      * again the wait in checkDiscoveryUrlChange returns at once.
      */
@@ -301,17 +305,18 @@ public class SwitchStoreUseCase extends UseCase<ClickedStoreRequest, SwitchStore
                 AppLog.info( TAG, "ManageStore Request succeeded. :" + response.toString() );
                 DependencyFactory.createStoreRepository();
 
-                // Only the first primary store is reported; if none is primary, no response is
-                // sent at all.
+                // Only the first primary store is reported; if none is primary, an invalid result
+                // error is sent.
                 for( Store configStore : store.getStoresByKey().values() )
                 {
                     if( configStore.isPrimary() )
                     {
                         AppLog.info( TAG, configStore.toString() );
                         notifySuccess( configStore );
-                        break;
+                        return;
                     }
                 }
+                notifyError( ErrorType.ERROR_MSTORE_INVALID_RESPONSE_RESULT );
             }
             @Override
             public void reportError( ManualParamsResponse response )
@@ -416,9 +421,13 @@ public class SwitchStoreUseCase extends UseCase<ClickedStoreRequest, SwitchStore
             GatewayDetector useCase = ReceiverModule.createFeedbackUseCase();
             CredentialRequest loginRequest =
                 ReceiverModule.createAuthRequest( getRequest().getUserInput(), null, false, getRequest().getClickedStore().isSecure());
-            // A null URL has already been reported by resolveUrl, and requireNonNull then throws
-            // on this worker thread.
+            // A null URL has already been reported by resolveUrl, so the use case stops there.
             URL url = resolveUrl( getRequest().getUserInput() );
+            if( url == null )
+            {
+                discoveryFailed = true;
+                return;
+            }
             UrlRequest urlRequest = ClientFactory.createConnection( loginRequest, Objects.requireNonNull( url ), new ArrayDeque<>() );
 
             useCaseHandler.execute( useCase, urlRequest, new ResponseDispatcher<>( new UnhandledResponseCallback()
@@ -444,9 +453,10 @@ public class SwitchStoreUseCase extends UseCase<ClickedStoreRequest, SwitchStore
                 @Override
                 public void reportError( StoreParamsResponse response )
                 {
-                    // An error here is sent to the caller immediately, yet executeUseCase still
-                    // goes on and may report a second response.
-                    notifyError(Objects.requireNonNull( response.getError()));
+                    // An error here is sent to the caller immediately and executeUseCase stops
+                    // after the wait.
+                    discoveryFailed = true;
+                    notifyError( response.getError() == null ? ErrorType.ERROR_UNKNOWN : response.getError() );
                     discoveryLatch.countDown();
                 }
 
@@ -474,7 +484,12 @@ public class SwitchStoreUseCase extends UseCase<ClickedStoreRequest, SwitchStore
         IStoreRepository storeRepository = DependencyFactory.createStoreRepository();
         // Reset before each run so a previous run's change does not leak into this one.
         storeUrlChanged = false;
+        discoveryFailed = false;
         checkDiscoveryUrlChange();
+        if( discoveryFailed )
+        {
+            return;
+        }
         IStoreRepository.StoreInput storeInput = storeRepository.createStoreInput(getRequest().getUserInput(), getRequest().getClickedStore());
 
         // A cached store is returned directly unless it is an aggregated StoreFront store or the
