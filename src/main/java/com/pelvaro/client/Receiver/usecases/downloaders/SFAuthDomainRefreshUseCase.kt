@@ -115,13 +115,16 @@ class SFAuthDomainRefreshUseCase
                 val requestStore = requestForAccountService.store
 
                 if(response.responseType == ResponseType.ACCOUNTS_DOCUMENT_FOUND && requestStore is CitrixServerStore){
+                    if(requestStore.storesByKey.isEmpty()){
+                        logger.error(tag, "!@No store found in the Account document response")
+                        emitter.onNext(Pair(response, null))
+                    }
                     for(entry in requestStore.storesByKey.entries){
                         val store = entry.value
                         if(store is StoreFrontStore){
                             logger.debug(tag, "!@Store found from the Accont document response")
                             // Emits at most one pair, because the loop breaks after its first
-                            // entry. With an empty mapping only onComplete runs, and the zip then
-                            // produces no response.
+                            // entry. An empty mapping emits a null store before the loop.
                             emitter.onNext(Pair(response, store))
                         }else {
                             logger.error(tag, "!@expected store type in accounts is StoreFront but is ${store.javaClass}")
@@ -153,7 +156,7 @@ class SFAuthDomainRefreshUseCase
     fun handleResponse(accountDocumentResponse: Response, storeDoc: StoreFrontStore?, endPointDocumentResponse: Response, tempStore: StoreFrontStore,
                 originalStore: StoreFrontStore, isUpgrade : Boolean) : UseCaseResponse {
         if(accountDocumentResponse.responseType == ResponseType.ACCOUNTS_DOCUMENT_FOUND &&
-                endPointDocumentResponse.responseType == ResponseType.ENDPOINT_DOCUMENT_FOUND ) {
+                endPointDocumentResponse.responseType == ResponseType.ENDPOINT_DOCUMENT_FOUND && storeDoc != null) {
             logger.info(tag,"!@Both Account document and Endpoint document found")
             // Captured before the copies below, so the domain passed to notifyAuthDomainChanged is
             // the one the store had before this refresh.
@@ -170,8 +173,7 @@ class SFAuthDomainRefreshUseCase
             originalStore.serviceSuffix = storeDoc?.serviceSuffix
             originalStore.sessionHost = storeDoc?.sessionHost
             originalStore.appVersion = storeDoc?.appVersion
-            // Throws a NullPointerException when the account document held no StoreFront store
-            // (storeDoc is null), even though the fields above were set to null without error.
+            // storeDoc is non-null here; the branch condition above requires it.
             originalStore.isRefreshing = storeDoc?.isRefreshing!!
 
             //Updating the customerID
@@ -208,7 +210,7 @@ class SFAuthDomainRefreshUseCase
             // Reports CHANGED with the cloned store whether or not isUpgrade was set, so callers
             // see a success on every completed refresh.
             return getSuccessResponse(tempStore, true)
-        } else if(accountDocumentResponse.responseType != ResponseType.ACCOUNTS_DOCUMENT_FOUND){
+        } else if(accountDocumentResponse.responseType != ResponseType.ACCOUNTS_DOCUMENT_FOUND || storeDoc == null){
             logger.error(tag, "!@Account document not found")
             return getErrorResponse(ErrorType.ERROR_AUTHDOMAIN_REFRESH_ACCOUNT_DOCUMENT_FAILED)
         } else {
