@@ -58,7 +58,11 @@ public class AjaxQueueHandler<T extends UseCase.UseCaseRequest, U extends UseCas
                 } finally { lock.unlock(); }
                 // Dispatch runs outside the lock, so a slow use case does not block enqueue. After
                 // an interrupt, element is null and the loop simply waits again.
-                if (null != element) dispatch(element.getUseCase(), element.getRequest(), element.getCallback());
+                try {
+                    if (null != element) dispatch(element.getUseCase(), element.getRequest(), element.getCallback());
+                } catch (RuntimeException _e) {
+                    AppLog.info("AjaxQueueHandler", "Usecase failed while running: " + _e);
+                }
             }
         }
     }
