@@ -10,6 +10,7 @@ import logging3.Logger2
 @SuppressLint("AndroidLogDetector")
 object AndroidLogger : Logger2 {
 
+    @Volatile
     private var filteredKeys : Set<String>? = null
 
     val formatter : DefaultSecretWords = DefaultSecretWords()
