@@ -286,7 +286,8 @@ public class AndroidUtil {
     public static URL toUrl(String urlString) {
         URL url;
         try {
-            if (!urlString.startsWith("http://") && !urlString.startsWith("https://")) {
+            String urlLC = urlString.toLowerCase(Locale.ROOT);
+            if (!urlLC.startsWith("http://") && !urlLC.startsWith("https://")) {
                 url = new URL("https://" + urlString);
             } else {
                 url = new URL(urlString);
