@@ -78,6 +78,7 @@ public class DnsSrvUtils
                 SRVRecord record = (SRVRecord) r;
                 if (record.getPriority() < minPriority) {
                     minPriority = record.getPriority();
+                    maxWeight = record.getWeight();
                     bestRecord = record;
                 } else if (record.getPriority() == minPriority &&
                         record.getWeight() > maxWeight) {

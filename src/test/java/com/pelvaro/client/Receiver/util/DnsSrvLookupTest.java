@@ -12,6 +12,7 @@ import org.xbill.DNS.DClass;
 import org.xbill.DNS.Flags;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
 import org.xbill.DNS.ResolverConfig;
 import org.xbill.DNS.SRVRecord;
 import org.xbill.DNS.Section;
@@ -65,5 +66,13 @@ public class DnsSrvLookupTest {
         System.setProperty("dns.server", "127.0.0.1:" + dns.getLocalPort());
         ResolverConfig.refresh();
         assertEquals("store.corp.test", ReceiverModule.createSwitchStoreUseCase().resolveUrl("jane@corp.test").getHost());
+    }
+
+    @Test
+    public void amongTheLowestPriorityTheHeaviestRecordWins() throws Exception {
+        Name name = Name.fromString("_citrixreceiver._tcp.corp.test.");
+        SRVRecord heavy = new SRVRecord(name, DClass.IN, 60, 0, 20, 443, Name.fromString("store.corp.test."));
+        SRVRecord light = new SRVRecord(name, DClass.IN, 60, 0, 5, 443, Name.fromString("spare.corp.test."));
+        assertEquals(heavy, DnsSrvUtils.selectBestSrv(new Record[]{heavy, light}));
     }
 }
