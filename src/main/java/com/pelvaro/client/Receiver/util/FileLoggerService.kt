@@ -107,14 +107,14 @@ class FileLoggerService : JobIntentService() {
 
         private fun formatTimestamp(timestamp: Long): String {
             val currentDate = Date(timestamp)
-            val strDate = DATE_FORMAT.format(currentDate)
+            val strDate = synchronized(DATE_FORMAT) { DATE_FORMAT.format(currentDate) }
             AppLog.debug(TAG, strDate)
             return strDate
         }
 
         private fun currentTimestamp(): String {
             val currentDate = Calendar.getInstance().time
-            val strDate = DATE_FORMAT.format(currentDate)
+            val strDate = synchronized(DATE_FORMAT) { DATE_FORMAT.format(currentDate) }
             AppLog.debug(TAG, strDate)
             return strDate
         }
