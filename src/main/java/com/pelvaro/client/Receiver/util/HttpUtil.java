@@ -145,7 +145,7 @@ public class HttpUtil {
         int statusCode = -1;
         if (matcher.find()){
             String statusCodeLine = matcher.group();
-            String [] statusLineValues = statusCodeLine.split("\\s");
+            String [] statusLineValues = statusCodeLine.split("\\s+");
             if (statusLineValues.length >= 2) {
                 statusCode = Integer.parseInt(statusLineValues[1]);
             }
