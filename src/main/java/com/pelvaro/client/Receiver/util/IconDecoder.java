@@ -157,8 +157,9 @@ public class IconDecoder {
     private static Bitmap loadBrokenIcon(int iconSize) {
         try {
             if (brokenIcon == null) {
-                InputStream pngImageInputStream = CitrixApplication.getApplication().getAssets().open("brokenimage.png");
-                brokenIcon = BitmapFactory.decodeStream(pngImageInputStream);
+                try (InputStream pngImageInputStream = CitrixApplication.getApplication().getAssets().open("brokenimage.png")) {
+                    brokenIcon = BitmapFactory.decodeStream(pngImageInputStream);
+                }
             }
             // Throws IllegalArgumentException if the asset failed to decode or iconSize is not
             // positive. That case is caught and yields null.
