@@ -175,7 +175,7 @@ public class ReceiverHelper {
                 for(Network network : allNetworks){
                     NetworkInfo networkInfo = cm.getNetworkInfo(network);
                     // getNetworkInfo can return null for a network that goes away during the loop.
-                    if(networkInfo.isConnected()){
+                    if(networkInfo != null && networkInfo.isConnected()){
                         isNetworkAvailable = true;
                         break;
                     }
@@ -198,6 +198,7 @@ public class ReceiverHelper {
             for (int i = 0; i < colors.length(); i++) {
                 colorArray[i] =  context.getResources().getColor(colors.getResourceId(i, 0), null);
             }
+            colors.recycle();
             return colorArray;
         }
 
@@ -206,8 +207,8 @@ public class ReceiverHelper {
         }
 
         public static void dismissProgress(Context context) {
-            // Throws if showProgress has never been called, because progressDialog is still null.
-            if (progressDialog.isShowing()) {
+            // Does nothing if showProgress has never been called, because progressDialog is still null.
+            if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
         }
@@ -244,11 +245,11 @@ public class ReceiverHelper {
         }
 
         public static void showProgress(Context context) {
-            // A new dialog is built each call, so the isShowing guard never sees an earlier one;
-            // the previous reference is dropped without being dismissed.
-            progressDialog = new WelcomeProgressDialog (context);
-            if (progressDialog.isShowing())
+            // A dialog that is still showing from an earlier call is kept; otherwise a new one is
+            // built and shown.
+            if (progressDialog != null && progressDialog.isShowing())
                 return;
+            progressDialog = new WelcomeProgressDialog (context);
             progressDialog.show();
         }
 
@@ -263,9 +264,10 @@ public class ReceiverHelper {
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (ctxNetworkChangeEvent.getCallback() != null) {
                     cm.unregisterNetworkCallback(ctxNetworkChangeEvent.getCallback());
+                    ctxNetworkChangeEvent.clearCallback();
                 } else {
-                    // Unregistering happens only when a callback exists; otherwise the listener's
-                    // callback state is just cleared.
+                    // Unregistering happens only when a callback exists; in both cases the
+                    // listener's callback state is cleared.
                     ctxNetworkChangeEvent.clearCallback();
                 }
             }
@@ -278,7 +280,7 @@ public class ReceiverHelper {
             return URI.create("");
         }
         URI uri = URI.create(url);
-        String httpsAuthority = uri.getScheme() + "://" + uri.getHost() + ":443";
+        String httpsAuthority = "https://" + uri.getHost() + ":443";
         return URI.create(httpsAuthority);
     }
 
