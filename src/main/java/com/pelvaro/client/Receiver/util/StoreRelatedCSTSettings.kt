@@ -85,13 +85,15 @@ class StoreRelatedCSTSettings(
 
     private suspend fun handleCSTPreference() {
         val cstStoreList = getStoreListFromDb()
-        if (cstStoreList.isNotEmpty()) {
-            setupStoreSettingsClick()
-        } else {
-            AppLog.warn(logTag, "No stores added, removing CST CDM preference ")
-            // Runs on ioDispatcher, not the main thread; the whole category goes when no store
-            // rows are found.
-            settingsScreen.removePreference(category)
+        withContext(Dispatchers.Main) {
+            if (cstStoreList.isNotEmpty()) {
+                setupStoreSettingsClick()
+            } else {
+                AppLog.warn(logTag, "No stores added, removing CST CDM preference ")
+                // Runs on the main thread; the whole category goes when no store
+                // rows are found.
+                settingsScreen.removePreference(category)
+            }
         }
     }
 
