@@ -21,8 +21,9 @@ public class UrlUtils {
         if (scheme.startsWith("http://") || scheme.startsWith("https://")) {
             return urlStr;
         }
-        int separator = urlStr.lastIndexOf("://");
-        if (separator == -1) {
+        int separator = urlStr.indexOf("://");
+        String prefix = (separator == -1) ? "" : urlStr.substring(0, separator);
+        if (separator == -1 || prefix.contains("/") || prefix.contains("?") || prefix.contains("#")) {
             return "https://" + urlStr;
         }
         separator = separator + 3;
@@ -151,7 +152,7 @@ public class UrlUtils {
                 URL originalUrl = new URL(url);
                 String path = (newPath == null || newPath.isEmpty()) ? originalUrl.getPath() : newPath;
                 String query = (newQuery == null || newQuery.isEmpty()) ? originalUrl.getQuery() : newQuery;
-                uri = new URI(originalUrl.getProtocol(), originalUrl.getUserInfo(), originalUrl.getHost(), originalUrl.getPort(), path, query, originalUrl.getRef());
+                uri = buildUriKeepingEscapes(originalUrl, path, query);
             } catch (MalformedURLException e) {
                 AppLog.error("UrlUtil", AppLog.getStackTrace(e));
             } catch (URISyntaxException e) {
@@ -161,6 +162,17 @@ public class UrlUtils {
                 AppLog.info("UrlUtil", "Returning URI");
         }
         return uri;
+    }
+
+    private static URI buildUriKeepingEscapes(URL originalUrl, String path, String query) throws URISyntaxException {
+        String base = new URI(originalUrl.getProtocol(), originalUrl.getUserInfo(), originalUrl.getHost(), originalUrl.getPort(), null, null, null).toString();
+        String ref = originalUrl.getRef();
+        try {
+            return new URI(base + path + (query != null ? "?" + query : "") + (ref != null ? "#" + ref : ""));
+        } catch (URISyntaxException e) {
+            // Text that a URI can't hold as it is, such as a plain space, is quoted as before.
+            return new URI(originalUrl.getProtocol(), originalUrl.getUserInfo(), originalUrl.getHost(), originalUrl.getPort(), path, query, ref);
+        }
     }
 
     public static URL toUrl(String url) {
