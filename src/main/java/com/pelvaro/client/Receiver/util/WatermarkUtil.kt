@@ -80,14 +80,16 @@ class WatermarkUtil : KoinComponent {
         fun getPublicIpAddress(): String {
             var ipAddress: String = ""
             try {
-                // Only UnknownHostException is caught here; other failures, such as a missing
-                // publicIPv4 key, reach the caller.
+                // Any failure, such as an unknown host or a missing publicIPv4 key, yields "".
                 var locusClient: JSONObject? = CasPublicIpProvider.fetchPublicIp(ipLookupUrl)
                 if (locusClient != null) {
                     ipAddress = locusClient.get("publicIPv4").toString()
                 }
             }catch (e: UnknownHostException) {
                 logger.error(tag, "IP Address not found: $e")
+                ipAddress = ""
+            } catch (e: Exception) {
+                logger.error(tag, "IP Address lookup failed: $e")
                 ipAddress = ""
             }
             return ipAddress
