@@ -82,9 +82,8 @@ public class LocalStoreDataSource implements StoreDataSource {
       return storeUrl.toExternalForm();
     } else {
       String externalForm = storeUrl.toExternalForm();
-      // The first match of the path text is used, so a host that contains the same text would be
-      // cut too early.
-      int index = externalForm.indexOf(path);
+      // The path is searched for after the "//" that opens the authority, so host text is skipped.
+      int index = externalForm.indexOf(path, externalForm.indexOf("//") + 2);
       return externalForm.substring(0, index);
     }
   }
