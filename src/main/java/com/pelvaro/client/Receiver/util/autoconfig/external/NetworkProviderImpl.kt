@@ -18,7 +18,7 @@ class NetworkProviderImpl(
 ) : NetworkProvider {
 
     /**
-     * Despite the declaration, every exception, including the non-200 IOException below, is caught
+     * An IOException, including the non-200 one below, is rethrown; any other exception is caught
      * and turned into null.
      */
     @Throws(IOException::class)
@@ -46,6 +46,7 @@ class NetworkProviderImpl(
             // The stream is closed after deserializing, and finally always disconnects.
             urlConnection.inputStream.use { deserializer.invoke(it) }
         } catch (e: Exception) {
+            if (e is IOException) throw e
             logger.e("DefaultNetwork", "downloadUrl", e)
             null
         } finally {
@@ -59,7 +60,7 @@ class NetworkProviderImpl(
             if (result != null) {
                 Success(result)
             } else {
-                // A null result covers both network errors and a deserializer returning null, as
+                // A null result covers both non-IO errors and a deserializer returning null, as
                 // the two cannot be told apart here.
                 Failure(Exception("Couldn't deserialize the result."))
             }
