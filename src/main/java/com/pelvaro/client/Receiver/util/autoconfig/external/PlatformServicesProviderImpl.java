@@ -93,12 +93,12 @@ public class PlatformServicesProviderImpl implements PlatformServicesProvider {
   public synchronized ConfigurationRepository getConfigurationRepository() {
     if (configurationRepository == null) {
       DefaultConfigurationDataSource defaultConfigurationDataSource =
-          new DefaultConfigurationDataSource(utilityProvider);
+          new DefaultConfigurationDataSource(getUtilityProvider());
       this.configurationRepository =
           new ConfigurationRepository(
               defaultConfigurationDataSource,
               getLogger(),
-              this.utilityProvider, getStoreDataSource());
+              getUtilityProvider(), getStoreDataSource());
     }
     return configurationRepository;
   }
@@ -159,9 +159,8 @@ public class PlatformServicesProviderImpl implements PlatformServicesProvider {
   @Override
   public synchronized StoreListRepository getStoreListRepository() {
     if (storeListRepository == null) {
-      // Passes the field, not getStoreDataSource(), so this is null unless the store data source
-      // was already created elsewhere.
-      storeListRepository = new StoreListRepository(storeDataSource, getLogger(), getUtilityProvider());
+      // Uses getStoreDataSource(), which creates the store data source if it does not exist yet.
+      storeListRepository = new StoreListRepository(getStoreDataSource(), getLogger(), getUtilityProvider());
     }
     return storeListRepository;
   }
