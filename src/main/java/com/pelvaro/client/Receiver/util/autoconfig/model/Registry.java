@@ -219,7 +219,7 @@ public class Registry implements BaseColumns, RegistryNotion {
         // Here id 0 means load found no row.
         if (currentState.id != 0) {
             // already inserted, do update logic
-            return database.update(Registry.TABLE_NAME, values, Registry._ID + " = ?", new String[]{String.valueOf(currentState.id)}) != -1;
+            return database.update(Registry.TABLE_NAME, values, Registry._ID + " = ?", new String[]{String.valueOf(currentState.id)}) > 0;
         }
         // insert returns -1 on failure, otherwise the new row id.
         long id = database.insert(Registry.TABLE_NAME, null, values);
