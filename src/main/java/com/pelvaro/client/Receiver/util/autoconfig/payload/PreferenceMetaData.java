@@ -283,9 +283,8 @@ public class PreferenceMetaData implements BaseColumns {
 
     @Override
     public int hashCode() {
-        // Hashes stringValue, which equals does not compare, so rows read from the database
-        // (stringValue null) and parsed ones differ in hash even when equals holds.
-        return Objects.hash(name, stringValue, modified, userOverride);
+        // Hashes only fields that equals also compares, so equal preferences hash alike.
+        return Objects.hash(name, modified, userOverride);
     }
 
     /**
@@ -514,8 +513,8 @@ public class PreferenceMetaData implements BaseColumns {
             if (this == o) return true;
             if (o == null || getClass() != o.getClass()) return false;
             TypedValue<?> that = (TypedValue<?>) o;
-            // Throws NullPointerException when this value is null.
-            return type == that.type && value.equals(that.value);
+            // A null value equals only another null value.
+            return type == that.type && Objects.equals(value, that.value);
         }
 
         @Override
