@@ -48,7 +48,8 @@ public class DefaultUriProcessor implements UriProcessor {
 
     boolean itDoesNotStartsWithSupportedScheme(String uri) {
         for (String scheme : SUPPORTED_SCHEMES) {
-            if (uri.startsWith(scheme)) return false;
+            if (uri.startsWith(scheme)
+                    && (uri.length() == scheme.length() || uri.startsWith("://", scheme.length()))) return false;
         }
         return true;
     }
