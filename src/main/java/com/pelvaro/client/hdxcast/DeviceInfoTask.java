@@ -28,6 +28,7 @@ public class DeviceInfoTask extends
 	private String sslPort = "";
 	private String specVersion = "";
 	private String uuid = "";
+	private boolean parseFailed = false;
 	private final DeviceInfoListener listener;
 
 	public DeviceInfoTask(DeviceInfoListener listener) {
@@ -117,8 +118,10 @@ public class DeviceInfoTask extends
 			}
 			specVersion = strversion.toString().trim();
 		} catch (XmlPullParserException e) {
+			parseFailed = true;
 			Log.w("HubScreen", "XmlPullParserException");
 		} catch (IOException e) {
+			parseFailed = true;
 			Log.w("HubScreen", "IOException");
 		}
 	}
@@ -129,8 +132,9 @@ public class DeviceInfoTask extends
 		// 55555.
 		String url = "http://" + args[0] + ":55555/device-details.xml";
 		HttpClient client = new DefaultHttpClient();
-		// Only connecting is limited to 3 seconds; reading the response has no timeout set here.
+		// Connecting and reading the response are each limited to 3 seconds.
 		HttpConnectionParams.setConnectionTimeout(client.getParams(), 3000);
+		HttpConnectionParams.setSoTimeout(client.getParams(), 3000);
 
 		try {
 			HttpGet get = new HttpGet(url);
@@ -155,6 +159,9 @@ public class DeviceInfoTask extends
 
 			String responseText = EntityUtils.toString(entity, "utf-8");
 			parseDeviceXml(responseText);
+			if (parseFailed) {
+				return new DeviceInfo(false, "65536", "", "");
+			}
 			// Drops the first five characters only when "uuid:" occurs, which assumes it is the
 			// prefix; "uuid:abc" becomes "abc".
 			if (uuid.contains("uuid:")) {
@@ -169,6 +176,8 @@ public class DeviceInfoTask extends
 		} catch (IOException e) {
 			Log.i("HubScreen", "IOException when get ssl info");
 			return new DeviceInfo(false, "65536", "", "");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 
