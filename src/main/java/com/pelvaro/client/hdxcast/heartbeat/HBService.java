@@ -19,7 +19,7 @@ import android.util.Log;
 import com.pelvaro.client.hdxcast.AppStatusListener;
 import com.pelvaro.client.hdxcast.AppStatusPollTask;
 import com.pelvaro.client.hdxcast.ErrorMessages;
-import com.pelvaro.client.hdxcast.LayoutIds;
+import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.util.Timer;
 
@@ -86,7 +86,7 @@ public class HBService extends Service
 
         Notification.Builder builder = new Notification.Builder(this)
                 .setContentTitle("Citrix Casting").setContentText(getText(ErrorMessages.notificationContentText))
-                .setSmallIcon(LayoutIds.layoutResId)
+                .setSmallIcon(R.drawable.hub_notification_icon)
                 .setPriority(Notification.PRIORITY_DEFAULT)
                 .setContentIntent(pendingIntent)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
