@@ -31,6 +31,7 @@ public class CertTrustChecker {
      */
     public void awaitTrustDecision() throws UntrustedHubException {
 
+        result = null;
         final CountDownLatch promptWaitLatch = new CountDownLatch(1);
         final CertHandle handle = new CertHandle(context, inflater, new ResponseCallback() {
             @Override
