@@ -108,6 +108,7 @@ public class Expander implements DataProvider, DataConsumer {
 
     public void disableExpander() {
         this.gExpander = new NullExpander();
+        this.gV3Expander = null;
     }
 
     @Override
