@@ -169,9 +169,9 @@ public class V3JavaExpander extends BufferExpander
           {
             // Get the V3Decoder that the channel is mapped onto
 
-            final int coderNumber = ((Integer)channelMap.get (channel0)).intValue() ;
+            final Integer coderNumber = (Integer)channelMap.get (channel0) ;
 
-            if (coderNumber == 0)
+            if (coderNumber == null)
             {
               // Raise an exception if channel is not mapped
               throw new V3ExpanderException ("***Undefined decoder***") ;
@@ -182,7 +182,7 @@ public class V3JavaExpander extends BufferExpander
               final int endDataIndex = lastIndex - 2 ;
               try
               {
-                v3Coder.expand (channel0, (byte)coderNumber, packetData, dataIndex,
+                v3Coder.expand (channel0, coderNumber.byteValue(), packetData, dataIndex,
                                 endDataIndex, length, expandedData);
               }
               catch (final V3ExpanderException e)

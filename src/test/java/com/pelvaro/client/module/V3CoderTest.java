@@ -50,4 +50,26 @@ public class V3CoderTest {
         }
         assertArrayEquals(binary, roundTrip(reducer, expander, binary));
     }
+
+    /** A channel the peer maps to coder 0 (V3JavaReducer gives the CDM channel coder 0) expands with that coder. */
+    @Test
+    public void aChannelAssignedCoderZeroExpands() throws Exception {
+        V3Coder reducer = new V3Coder((byte) 16, 1, true);
+        assertTrue(reducer.initCoders(1, 4096));
+        byte[] text = "the quick brown fox jumps over the lazy dog; the quick brown fox again. "
+                .getBytes(StandardCharsets.US_ASCII);
+        V3ReducedData reduced = new V3ReducedData();
+        byte[] compressed = new byte[text.length * 2 + 64];
+        reducer.reduce(CHANNEL, 0, text, 0, text.length, compressed, 0, compressed.length, reduced);
+        // Read from the end: one coder is defined, coder 0 is assigned to the channel, then the
+        // channel's compressed data with its length.
+        byte[] trailer = {(byte) text.length, (byte) (CHANNEL << 2 | 1), 0, CHANNEL, 1, 2, (byte) 0xF8, 1, 0, 1, (byte) 0xF8};
+        byte[] packet = Arrays.copyOf(compressed, reduced.nrOfBytesGenerated + trailer.length);
+        System.arraycopy(trailer, 0, packet, reduced.nrOfBytesGenerated, trailer.length);
+
+        V3JavaExpander expander = new V3JavaExpander();
+        expander.init(16, 0);
+        assertEquals(2, expander.expand(packet, 0, packet.length));
+        assertArrayEquals(text, expander.buffers()[1]);
+    }
 }
