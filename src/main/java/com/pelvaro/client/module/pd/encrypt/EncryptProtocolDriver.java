@@ -74,7 +74,7 @@ public final class EncryptProtocolDriver extends ProtocolDriver {
         gWriteStream.writeBytes(msg, 0, msg.length);
     }
     
-    private void handleCryptStreamMode(boolean encrypt, byte[] buffer, int offset, int length) throws Exception {
+    private synchronized void handleCryptStreamMode(boolean encrypt, byte[] buffer, int offset, int length) throws Exception {
         this.unencrypt(buffer, offset, length);
         String token = new String(buffer, offset + length - 9, 9);
         byte[] msg = new byte[length + 1];
