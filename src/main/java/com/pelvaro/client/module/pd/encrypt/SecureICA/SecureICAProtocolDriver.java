@@ -274,11 +274,15 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
 
     public void reset() {
         super.reset();
-        diffieHellmanValues.markDisconnected();
+        if (diffieHellmanValues != null) {
+            diffieHellmanValues.markDisconnected();
+        }
         dataCanBeUnencrypted = true;
 
         try {
-            rc5.initCiphers(diffieHellmanValues);
+            if (rc5 != null && diffieHellmanValues != null) {
+                rc5.initCiphers(diffieHellmanValues);
+            }
         } catch (CryptoException e) {
         }
     }
