@@ -742,6 +742,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 				catch (InterruptedException ie)
 				{
 					Thread.currentThread().interrupt();
+					throw e;
 				}
 				catch (Exception ex)
 				{
