@@ -33,14 +33,15 @@ class ActionEventSource
     synchronized void fireActionEventAsync(final String command, final Object params)
     {
         final ActionEvent  e = new ActionEvent(this, command, params);
-        // The new thread walks the list without taking the lock, so adding or removing a listener
-        // during delivery can throw ConcurrentModificationException.
+        // The new thread walks a copy of the list taken under the lock, so adding or removing a
+        // listener during delivery does not affect it.
+        final ArrayList<OnActionListener> listeners = new ArrayList<OnActionListener>(mActionListeners);
         new Thread( new Runnable() 
         {
 			@Override
 			public void run() 
 			{
-                for (OnActionListener listener : mActionListeners)
+                for (OnActionListener listener : listeners)
                 {
                     listener.actionPerformed(e);
                 }				
