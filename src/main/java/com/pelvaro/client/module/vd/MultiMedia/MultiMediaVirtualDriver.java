@@ -14,12 +14,10 @@ import com.pelvaro.hdx.client.session.IcaSessionStack;
 import com.pelvaro.hdx.client.util.LittleEndianCodec;
 import com.pelvaro.hdx.client.util.OffsetPatchStream;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -961,21 +959,18 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	}
 
 	/**
-	 * The length is a byte count. The text is UTF-16LE, rebuilt from pairs of chars and cut at the
+	 * The length is a byte count. The text is UTF-16LE, rebuilt from pairs of bytes and cut at the
 	 * first NUL. An odd trailing byte is ignored.
 	 */
 	private String read_NullTerminatedString(InputStream stream, int length) throws IOException {
 		String result = "";
 		if(length > 0) {
-			// Reads one char per byte from the wrapping reader, which relies on a default charset
-			// that maps each byte to one char. The BufferedReader may also read ahead past length
-			// bytes in the underlying stream.
-			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-			char[] chars = new char[length];
-			reader.read(chars, 0, length);
+			// Reads exactly length raw bytes from the underlying stream.
+			byte[] chars = new byte[length];
+			stream.read(chars, 0, length);
 			// two bytes per character, low byte first
 			for(int i=0; i+1<length; i+=2) {
-				result = result + (char) (chars[i] + (chars[i+1] << 8));
+				result = result + (char) ((chars[i] & 0xff) + ((chars[i+1] & 0xff) << 8));
 			}
 			int end = result.indexOf(0);
 			if(end >= 0) {
@@ -1062,7 +1057,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 
 	/**
 	 * Reads the VIDEOINFOHEADER2 prefix, then five 32-bit fields that are consumed but not kept.
-	 * Any sequence header bytes after them are not read here.
+	 * Any sequence header bytes after them are skipped.
 	 */
 	private void read_MPEG2VIDEOINFO(InputStream stream, ProtocolTypes.MPEG2VIDEOINFO info) throws IOException {
 		Logger2.i(LOG_CAT, "read_MPEG2VIDEOINFO: called");
@@ -1076,10 +1071,11 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		*/
 		read_VIDEOINFOHEADER2(stream, info.header);
 		LittleEndianCodec.readInt32(stream);
+		long cbSequenceHeader = LittleEndianCodec.readInt32(stream) & 0xffffffffL;
 		LittleEndianCodec.readInt32(stream);
 		LittleEndianCodec.readInt32(stream);
 		LittleEndianCodec.readInt32(stream);
-		LittleEndianCodec.readInt32(stream);
+		stream.skip(cbSequenceHeader);
 	}
 
 	private void read_MPEG1VIDEOINFO(InputStream stream, ProtocolTypes.MPEG1VIDEOINFO info) throws IOException {
@@ -1462,6 +1458,12 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	@Override
 	protected final void driverShutdown() {
 		Logger2.i(LOG_CAT, "driverShutdown: called");
+		Iterator<Map.Entry<Long, MajorContext>> iterator = sMediaContexts.entrySet().iterator();
+		while (iterator.hasNext()) {
+			Map.Entry<Long, MajorContext> entry = iterator.next();
+			iterator.remove();
+			entry.getValue().release();
+		}
         mAndroidContext = null;
     }
 
