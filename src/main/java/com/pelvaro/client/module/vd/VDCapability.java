@@ -310,7 +310,8 @@ public final class VDCapability implements Cloneable {
         if (format == VDCapabilityList.Format.SIZE_FIRST) {
             LittleEndianCodec.writeInt16At(buffer, startIndex, size
                     + CAP_HEAD_LENGTH);
-            LittleEndianCodec.writeInt16At(buffer, startIndex, id);
+            LittleEndianCodec.writeInt16At(buffer, startIndex + 2, id);
+            startIndex = CAP_HEAD_LENGTH;
         } else if (format == VDCapabilityList.Format.SIZE_SECOND) {
             LittleEndianCodec.writeInt16At(buffer, startIndex, id);
             buffer[2] = (byte) (size + CAP_HEAD_LENGTH);
@@ -319,7 +320,8 @@ public final class VDCapability implements Cloneable {
 
         for (int i = 0, l = count; i < l; i++) {
             byte[] field = fields[i];
-            System.arraycopy(buffer, startIndex, field, 0, field.length);
+            System.arraycopy(field, 0, buffer, startIndex, field.length);
+            startIndex += field.length;
         }
 
         return buffer;
