@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 import android.content.Context;
@@ -84,5 +85,24 @@ public class AudioFormatNegotiationTest {
         stream.consumeData(write, 0, write.length);
         channel.processCommand();
         assertArrayEquals(bytes(0x80, 1, 0, 1, 0, 0x80, 2, 0, 1, 0), stream.take());
+    }
+
+    @Test
+    public void closingTheMicrophoneKeepsTheSpeakerAudioFocus() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AudioVirtualDriver driver = new AudioVirtualDriver();
+        driver.initialize(key -> null);
+        driver.setContext(context);
+        VirtualDriver channel = driver;
+        CapturedStream stream = new CapturedStream();
+        channel.vStream = stream;
+
+        // Open the speaker with Vorbis, then close the microphone (device 2).
+        byte[] openAndClose = bytes(0x01, 1, 4, 0, 0x22, 0, 0, 0, 0, 0, 0x02, 2);
+        stream.consumeData(openAndClose, 0, openAndClose.length);
+        channel.processCommand();
+        channel.processCommand();
+        ShadowAudioManager audio = Shadow.extract(context.getSystemService(Context.AUDIO_SERVICE));
+        assertNull(audio.getLastAbandonedAudioFocusListener());
     }
 }

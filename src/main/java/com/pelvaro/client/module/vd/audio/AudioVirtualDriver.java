@@ -127,12 +127,13 @@ public class AudioVirtualDriver extends VirtualDriver
      */
     private final void getClosePacket() throws IOException
     {
-        if (AudioManager.AUDIOFOCUS_REQUEST_GRANTED ==
+        int infoId = vStream.readUInt1();//id
+        if (AudioConstant.CAM_DEVICE_PCM_OUT == infoId &&
+                AudioManager.AUDIOFOCUS_REQUEST_GRANTED ==
                 m_audioManager.abandonAudioFocus(m_audioFocusListener))
         {
             m_bHaveAudioFocus = false;
         }
-        int infoId = vStream.readUInt1();//id
         sendFlowControl(1, 0);
         doClose(infoId);
 
@@ -470,6 +471,11 @@ public class AudioVirtualDriver extends VirtualDriver
     @Override
     protected final void driverShutdown()
     {
+        if (m_audioManager != null)
+        {
+            m_audioManager.abandonAudioFocus(m_audioFocusListener);
+        }
+        m_bHaveAudioFocus = false;
         closeDriver();
     }
 
