@@ -106,6 +106,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 	private HandlerThread mHandlerThread = null;
 	private Handler m_handler;
 	private final Object mSendOpenResponseLock = new Object();
+	private boolean mOpenResponseSignalled = false;
 	private HandlerThread mHandlerSendOpenResponseThread = null;
 	private Handler mSendOpenResponseHandler;
 
@@ -473,12 +474,13 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 
 		closeDriver();
 		m_bDriverRunning = false;
-		// Setting the queue to null under the lock is what makes the dequeue thread exit the next
-		// time it checks.
+		// Setting the queue to null under the lock and signalling the condition is what makes the
+		// dequeue thread exit.
 		m_h2cCommandsQueueLock.lock();
 		try
 		{
 			m_h2cCommandsQueue = null;
+			m_h2cCommandsHasElementsCond.signalAll();
 		} finally
 		{
 			m_h2cCommandsQueueLock.unlock();
@@ -734,7 +736,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 			return;
 		} else if (mProtocolState == ProtocolState.OPERATING && commandId == 0)
 		{
-			m_h2cCommandsQueue.removeAll(m_h2cCommandsQueue);
+			clearCommandsQueue();
 			if (maxCamVersion >= 4)
 				addDefaultDevices();
 		}
@@ -811,6 +813,18 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 		closeEncoder();
 	}
 
+	private void clearCommandsQueue()
+	{
+		m_h2cCommandsQueueLock.lock();
+		try
+		{
+			m_h2cCommandsQueue.clear();
+		} finally
+		{
+			m_h2cCommandsQueueLock.unlock();
+		}
+	}
+
 	public void setActivityContext(ReceiverViewActivity activity)
 	{
 		this.activity = activity;
@@ -879,7 +893,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 				{
 					if (deviceidList.contains(1))
 					{
-							 m_h2cCommandsQueue.clear();
+							 clearCommandsQueue();
 							closeDecoder();
 						removeOutputDevices();
 						}
@@ -896,7 +910,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 				{
 					if (deviceidList.contains(2))
 					{
-                         m_h2cCommandsQueue.clear();
+                         clearCommandsQueue();
 							closeEncoder();
 						removeInputDevices();
 					}
@@ -1000,10 +1014,12 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 
 	private void addDefaultDevices() throws Exception
 	{
-		deviceidList.add(2);
+		if (!deviceidList.contains(2))
+			deviceidList.add(2);
 		mDeviceMap.put(2, new AudioInfo(2, CAM_DEVICE_IN, 2, true));
 
-		deviceidList.add(1);
+		if (!deviceidList.contains(1))
+			deviceidList.add(1);
 		mDeviceMap.put(1, new AudioInfo(1, CAM_DEVICE_OUT, 1, false));
 
 	}
@@ -1084,6 +1100,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 	{
 		synchronized (mSendOpenResponseLock)
 		{
+			mOpenResponseSignalled = true;
 			mSendOpenResponseLock.notify();
 		}
 	}
@@ -1116,6 +1133,10 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 		{
 			// The permission helper has to be created and run on the main thread. Its callback
 			// later releases the waiting open-response thread.
+			synchronized (mSendOpenResponseLock)
+			{
+				mOpenResponseSignalled = false;
+			}
 			mUIHandler.post(() -> {
 				microphonePermissionHelper = createMicrophoneHelper();
 				microphonePermissionHelper.configureVDWithAccessValue();
@@ -1133,13 +1154,18 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 				{
 					// Blocks until proceedWithAudioVDConfiguration calls signalOpenResponse after
 					// the microphone permission outcome. Only then is the encoder opened and the
-					// open response sent. If notify fires before this wait starts, the signal is
-					// lost and this thread waits for the next one.
-					mSendOpenResponseLock.wait();
+					// open response sent. A signal that fires before this wait starts is kept in
+					// mOpenResponseSignalled, so it is not lost.
+					while (!mOpenResponseSignalled)
+					{
+						mSendOpenResponseLock.wait();
+					}
+					mOpenResponseSignalled = false;
 					sendOpenPacketResponse(iDevice, openEncoder(m_iFormat, m_wSubFormat));
 				} catch (Exception e)
 				{
-					Logger2.d(TAG, "Exception occurred while sending open packet response");
+					Logger2.error(TAG, "Exception occurred while sending open packet response: " + Logger2.stackTrace(e));
+					sendOpenPacketResponse(iDevice, false);
 				}
 			}
 
@@ -1169,10 +1195,13 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 	private void processRecordCmd(AudioCmdRecordPacketRequest cmd) throws Exception
 	{
 		// m_currEncoder is null if the open failed or recording is disabled.
-		if (cmd.getRecordingState())
-			m_currEncoder.startRecording();
-		else
-			m_currEncoder.stopRecording();
+		if (m_currEncoder != null)
+		{
+			if (cmd.getRecordingState())
+				m_currEncoder.startRecording();
+			else
+				m_currEncoder.stopRecording();
+		}
 		sendFlowControl(1, 0);
 	}
 
@@ -1245,8 +1274,9 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 
 			case 0x0002:
 				// The encoder table exists only when recording is enabled in initialize. For
-				// device 2 with recording off, this lookup is on a null table.
-				codec = m_availableEncoders.get((int) Integer.valueOf(format));
+				// device 2 with recording off, no codec is found.
+				if (m_availableEncoders != null)
+					codec = m_availableEncoders.get((int) Integer.valueOf(format));
 				break;
 		}
 
