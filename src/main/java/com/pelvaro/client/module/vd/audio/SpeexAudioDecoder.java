@@ -87,7 +87,7 @@ public class SpeexAudioDecoder extends AudioDecoder
                 m_temp = new byte[dataLength];
             }
             System.arraycopy(data, 2, m_temp, 0, dataLength - 2);
-            m_speexDecoder.readBits(m_temp,dataLength );
+            m_speexDecoder.readBits(m_temp,dataLength - 2 );
             m_speexDecoder.decode(m_outPCM);
 
             if(audioTrack != null && haveAudioFocus)
