@@ -118,12 +118,12 @@ public class SpeexAudioEncoder extends AudioEncoder {
                 int nb = m_speexEncoder.writeBits(m_temp);
                 if (nb > 0) {
                     // Output is a 2-byte little-endian length followed by the packet; for example
-                    // nb = 38 writes 0x26, 0x00 and then 38 bytes, and returns 40. Writing always
-                    // starts at index 0, whatever bufferOffset is.
-                    buffer[0] = (byte) (nb & 0xFF);
-                    buffer[1] = (byte) (nb >> 8 & 0xFF);
+                    // nb = 38 writes 0x26, 0x00 and then 38 bytes, and returns 40. Writing
+                    // starts at bufferOffset.
+                    buffer[bufferOffset] = (byte) (nb & 0xFF);
+                    buffer[bufferOffset + 1] = (byte) (nb >> 8 & 0xFF);
                     // se copia toda la estructura menos el header
-                    System.arraycopy(m_temp, 0, buffer, 2, nb);
+                    System.arraycopy(m_temp, 0, buffer, bufferOffset + 2, nb);
                     encodedBytes = nb + 2;
                 }
             }
