@@ -202,7 +202,6 @@ public class SpeexAudioEncoderV2 extends AudioEncoder {
                 Logger2.error(TAG, "Error message : " + Logger2.describe(e));
             }
         }, "Citrix Audio Speex Encode Thread");
-        m_bdecodeAudioIn = true;
         rawDataConsumedIndex = 0;
         m_AudioInEncodeThread.start();
     }
@@ -236,7 +235,6 @@ public class SpeexAudioEncoderV2 extends AudioEncoder {
                                     int byteCount = m_speexPCMFrameSize;
                                     bytesCopied += byteCount;
                                     rawList.add(byteCount);
-                                    dataAvailable = true;
                                 } else {
                                     int remaining = RAWDATA_BUF_SIZE - m_audioInRaw_Buff.position();
                                     int begin = m_speexPCMFrameSize - remaining;
@@ -248,7 +246,6 @@ public class SpeexAudioEncoderV2 extends AudioEncoder {
                                     m_audioInRaw_Buff.put(m_inPCM, bytesCopied, begin);
                                     bytesCopied += begin;
                                     rawList.add(m_speexPCMFrameSize);
-                                    dataAvailable = true;
                                     // When the writer passes the unconsumed position, the oldest
                                     // queued frames are discarded until the read index lies beyond
                                     // the newly written region.
@@ -274,6 +271,7 @@ public class SpeexAudioEncoderV2 extends AudioEncoder {
             }
         }, "Citrix Read Speex Audio Thread");
         m_breadAudioIn = true;
+        m_bdecodeAudioIn = true;
         m_readAudioInThread.start();
     }
 
@@ -343,6 +341,17 @@ public class SpeexAudioEncoderV2 extends AudioEncoder {
         m_isBufferinUse = false;
     }
 
+    private void releaseEncoder() {
+        if (m_speexEncoder != null) {
+            try {
+                m_speexEncoder.close();
+            } catch (SpeexException e) {
+                Logger2.error(TAG, "Error message : " + Logger2.describe(e));
+            }
+            m_speexEncoder = null;
+        }
+    }
+
     /**
      * Open Speex Audio encoder
      * This method will start the recording process
@@ -359,6 +368,8 @@ public class SpeexAudioEncoderV2 extends AudioEncoder {
             m_speexPCMFrameSize = m_speexEncoder.getFrameSize();
         } catch (SpeexException e) {
             Logger2.error(TAG, "Error message : " + Logger2.describe(e));
+            releaseEncoder();
+            return false;
         }
         ((Buffer) m_audioInEncoded_Buff).position(0);
         consumedIndex = 0;
@@ -378,7 +389,9 @@ public class SpeexAudioEncoderV2 extends AudioEncoder {
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
                 audioRecord = null;
+                releaseEncoder();
                 return false;
             } else {
                 audioRecord.startRecording();
@@ -420,12 +433,12 @@ public class SpeexAudioEncoderV2 extends AudioEncoder {
             }
             synchronized (m_BufferLockObject) {
                 m_isBufferinUse = true;
-                int writeOffset = 0;
+                int writeOffset = bufferOffset;
                 while (encodedList.size() > 0) {
                     int size = encodedList.peekFirst();
                     encodedBytes += size;
                     // Only whole packets are copied, and the total is kept below bytesToRead.
-                    // Writing starts at index 0, whatever bufferOffset is.
+                    // Writing starts at bufferOffset.
                     if (encodedBytes >= bytesToRead) {
                         encodedBytes -= size;
                         break;
