@@ -40,7 +40,7 @@ public class VorbisAudioEncoder extends AudioEncoder {
      * Cleared by close() on another thread to end the read loop; it is checked only between
      * blocking reads.
      */
-    private boolean m_breadAudioIn = false;
+    private volatile boolean m_breadAudioIn = false;
     private boolean m_bMonoRecording = false;
 
     private void startReadAudioInThread() {
@@ -149,8 +149,9 @@ public class VorbisAudioEncoder extends AudioEncoder {
                 m_platformAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, PCM_IN_SAMPLE_RATE, channels,
                         AudioFormat.ENCODING_PCM_16BIT, (m_pcmInMinBufferSize * 4));
                 if (AudioRecord.STATE_INITIALIZED != m_platformAudioRecord.getState()) {
-                    // Drop the reference as it failed to initialize
+                    // Release and drop the reference as it failed to initialize
                     Logger2.debug("RecordLatencyTrack", "m_platformAudioRecord: null" + " time: " + System.currentTimeMillis());
+                    m_platformAudioRecord.release();
                     m_platformAudioRecord = null;
                 } else {
                     Logger2.debug("RecordLatencyTrack", "startRecording: time: " + System.currentTimeMillis());
