@@ -72,6 +72,7 @@ class CDMContext
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
             return false;
         }
     }
@@ -95,9 +96,8 @@ class CDMContext
     {
         int c = drive - 'A';
 
-        // The bound accepts 26, one past the last array slot, so '[' passes this check and fails
-        // later with an array index error.
-        if (c < 0 || c > 26)
+        // Only indices 0..25, matching the array slots, pass this check.
+        if (c < 0 || c > 25)
             throw new IllegalArgumentException("Invalid drive char: '" + drive + "'.  Error in hyperspace ether?");
 
         return c;
@@ -160,9 +160,11 @@ class CDMContext
             if (path == null) // Error if resolve error
                 return null;
 
-            // If the drive is unmapped, the base is null and string concatenation produces a path
-            // starting with "null".
+            // If the drive is unmapped, the base is null and null is returned.
             String basePath = getPath(getDriveFromPath(path));
+
+            if (basePath == null)
+                return null;
 
             String realPath = basePath + path.substring(3).replace('\\', File.separatorChar);
 
@@ -307,12 +309,13 @@ class CDMContext
 
             if (canAccess(drive, write))
             {
-                // The prompt is shown only once per drive and mode. After it, promptDone records
-                // the answer and later calls use the stored result.
+                // The prompt is shown only once per drive and mode. After an uninterrupted prompt,
+                // promptDone records the answer and later calls use the stored result.
                 if (mustPrompt(drive, write))
                 {
                     boolean ok = doPrompt(drive, write);
-                    promptDone(drive, write, ok);
+                    if (!Thread.currentThread().isInterrupted())
+                        promptDone(drive, write, ok);
                     return ok;
                 }
 
