@@ -28,12 +28,12 @@ class CDMFileFilter
             str = DiacriticComposer.compose(str);
         }
         int pos = str.indexOf('?');
-        // The prefix ends at the first '?' if there is one, otherwise at the first '*', so any
+        // The prefix ends at the first '?' or '*', whichever comes first, so any
         // text after the wildcard is ignored.
         boolean isPrefix = (pos >= 0) || (str.indexOf('*') >= 0);
         if (isPrefix)
         {
-            if (pos < 0)
+            if (pos < 0 || (str.indexOf('*') >= 0 && str.indexOf('*') < pos))
             {
                 pos = str.indexOf('*');
             }
