@@ -164,7 +164,7 @@ final class CDMFileSystemHandler
     private void checkForBurstError(final int context) {
         for (int i = 0; i < this.nrOfCurrentBurstErrors; ++i) {
             if (this.currentBurstErrors[i] == context) {
-                this.displayError("DISK_WRITE_ERROR", 1, this.currentBurstErrors);
+                this.displayError("DISK_WRITE_ERROR", 1, new int[] { context });
                 this.markAsNotBurstError(context);
                 break;
             }
@@ -206,7 +206,7 @@ final class CDMFileSystemHandler
         folderName = this.fileManipulator.toCdmPath(folderName, false);
         int crcDataBufferLenMax = maxLengthCRCData - 4;
         final byte[] crcDataBuffer = new byte[crcDataBufferLenMax];
-        if (!CDMFileSystemHandler.crcMappingTableInitialised) {
+        if (this.crcMappingTable[1] == '\0') {
             this.crcMappingTable[0] = '\0';
             for (int i = 1; i < 256; ++i) {
                 if (i < 128) {
@@ -637,8 +637,8 @@ final class CDMFileSystemHandler
                     if (createFile) {
                         uri = fileContext.createFile(fileToCreate);
                     }
-                    fId = associateContext(this.fileContexts, fileContext);
                     fileContext.initializeIOStreams(uri, context);
+                    fId = associateContext(this.fileContexts, fileContext);
                 }
                 catch (FileNotFoundException fileNotFoundException) {
                     errorCode = 520;
@@ -949,8 +949,12 @@ final class CDMFileSystemHandler
             boolean moreAvailable = true;
             int i = startIndex;
             while (true) {
-                if (i >= end || i > startIndex + pageSize) {
+                if (i >= end) {
                     moreAvailable = false;
+                    break;
+                }
+                if (i >= startIndex + pageSize) {
+                    findContext.index = i + 1;
                     break;
                 }
                 final LongFindStruct currentFindStruct = results[i];
@@ -1090,9 +1094,9 @@ final class CDMFileSystemHandler
                 else if ((!writeAccess || canWrite) && canRead && file.isFile()) {
                     try {
                         final IFileContext fileContext = FileContextFactory.create(file, writeAccess, storageType);
-                        fId = associateContext(this.fileContexts, fileContext);
                         final Uri uri = this.cdmUtils.getDocumentUri(filePath);
                         fileContext.initializeIOStreams(uri, context);
+                        fId = associateContext(this.fileContexts, fileContext);
                     }
                     catch (IOException ioException) {
                         errorCode = 65294;
