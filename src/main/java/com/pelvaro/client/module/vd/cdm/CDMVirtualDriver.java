@@ -218,8 +218,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         LittleEndianCodec.writeInt16At(buf, 2, result);
         buf[4] = (byte) (size & 0xff);
         buf[5] = (byte) ((size & 0xff00) >> 8);
-        buf[6] = (byte) (size & 0xff0000);
-        buf[7] = (byte) ((size & 0xff000000) >> 8);
+        buf[6] = (byte) ((size & 0xff0000) >> 16);
+        buf[7] = (byte) ((size & 0xff000000) >> 24);
         LittleEndianCodec.writeInt16At(buf, 8, writeTime);
         LittleEndianCodec.writeInt16At(buf, 10, writeDate);
     }
@@ -1288,7 +1288,7 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         }
         // When fewer drives were found than counted, the table is shortened to 4 * j bytes so that
         // it holds no zero-filled entries.
-        if (j < driveCount - 1) {
+        if (j < driveCount) {
             byte[] old = result;
             result = new byte[4 * j];
             System.arraycopy(old, 0, result, 0, 4 * j);
