@@ -194,7 +194,8 @@ public final class ClipboardVirtualDriver extends VirtualDriver implements Clipb
 		setState(STATE_PROTOCOL_OPERATING);
 		// Now that the state is operating, the current local clipboard is offered to the server
 		// right away.
-		onPrimaryClipChanged(systemClipboard); // local clipboard (if any)
+		if (systemClipboard != null)
+			onPrimaryClipChanged(systemClipboard); // local clipboard (if any)
 		// needs to be sent to the
 		// server
 	}
@@ -264,8 +265,8 @@ public final class ClipboardVirtualDriver extends VirtualDriver implements Clipb
 		{
 			// The server placed only formats that cannot be shown, so the local clipboard is
 			// cleared; the flag keeps the resulting change event from being sent back.
-			systemClipboard.setText(null); // empty the clipboard
 			weChangedTheClipboard = true;
+			systemClipboard.setText(null); // empty the clipboard
 			setState(STATE_PROTOCOL_OPERATING);
 		}
 	}
@@ -669,7 +670,7 @@ public final class ClipboardVirtualDriver extends VirtualDriver implements Clipb
 		if (state == protocolState)
 			return;
 
-		if (protocolState == STATE_PROTOCOL_START)
+		if (protocolState == STATE_PROTOCOL_START && systemClipboard != null)
 		{
 			systemClipboard.addChangeListener(this); // subscribe to changes
 		}
