@@ -252,6 +252,9 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
     // The ICA session stack.
     private IcaSessionStack stack;
 
+    // Serializes storage attach and detach handling without holding the driver lock.
+    private final Object storageLock = new Object();
+
     public CTLVirtualDriver() {
         super(CTL_MODULE_PARAMETERS);
     }
@@ -319,13 +322,12 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
             }
 
             // Format the GUID string: {1a0649d0-90e0-11e1-b0b5-0002a5d5c51b}
-            String s = "{" + Integer.toHexString(l) + "-" + Integer.toHexString(w1) + "-" + Integer.toHexString(w2) + "-"
+            String s = "{" + String.format("%08x", l) + "-" + String.format("%04x", w1) + "-" + String.format("%04x", w2) + "-"
                     + String.format("%02x", bs[0]) + String.format("%02x", bs[1]) + "-" + String.format("%02x", bs[2])
                     + String.format("%02x", bs[3]) + String.format("%02x", bs[4]) + String.format("%02x", bs[5])
                     + String.format("%02x", bs[6]) + String.format("%02x", bs[7]) + "}";
-            // Integer.toHexString does not pad, so the first three groups drop leading zeros; for
-            // example a first word of 0x0a06 prints as "a06". A negative first int prints as 8 hex
-            // digits. The last 8 bytes are always two digits each.
+            // The first three groups are zero-padded to 8, 4 and 4 hex digits; for example a first
+            // word of 0x0a06 prints as "0a06". The last 8 bytes are always two digits each.
             guid = s;
         }
         return guid;
@@ -895,7 +897,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
     }
 
     // Function to add the media storage device(CDM) when SDcard is mount/unmount Event from host.
-    private synchronized void updateMountedDriveInfo() {
+    private void updateMountedDriveInfo() {
         StorageManager sm = (StorageManager) stack.getContext().getSystemService(Context.STORAGE_SERVICE);
         int timeToWait = 20000;
         int retryTime = 1000;
@@ -1077,7 +1079,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                     int fitSize = maxCmdLineLength - 2;
 
                     // -2 so final string add works and reflects maxCmdLineLength.
-                    unicodeCmdLine = longCommandLine.substring(0, (fitSize / 2));
+                    unicodeCmdLine = longCommandLine.substring(0, Math.max(0, fitSize / 2));
                 } else {
                     unicodeCmdLine = longCommandLine;
                 }
@@ -1241,7 +1243,11 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
             if (DeviceUtils.isPlatformVersionOk(stack.getContext())) {
                 // Runs on a new thread because updateMountedDriveInfo sleeps for up to about 40 s.
                 // Attach events are ignored while the session activity is not in focus.
-                Thread t = new Thread(this::updateMountedDriveInfo);
+                Thread t = new Thread(() -> {
+                    synchronized (storageLock) {
+                        updateMountedDriveInfo();
+                    }
+                });
                 t.start();
             } else {
                 int seesiondisconnect_id = R.string.storageNotSupportedMessage;
@@ -1256,7 +1262,11 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         if (DeviceUtils.isPlatformVersionOk(stack.getContext())) {
             // Removal also runs off the calling thread, and only on supported platform versions.
             // On other versions detach events are ignored without a message.
-            Thread t = new Thread(() -> removeVolumeInfo(driveRemovedFilePath));
+            Thread t = new Thread(() -> {
+                synchronized (storageLock) {
+                    removeVolumeInfo(driveRemovedFilePath);
+                }
+            });
             t.start();
         }
     }
