@@ -37,8 +37,8 @@ object EuemPacketHelper {
     fun createClientStartupPacket(): ByteArray {
         var timestampIncluded = 0
         // Both lengths count a trailing zero byte, written after each string below.
-        val appNameLen = EuemInfo.appName.length + 1
-        val launcherMechLen = EuemInfo.launchMechanismLen.length + 1
+        val appNameLen = EuemInfo.appName.toByteArray().size + 1
+        val launcherMechLen = EuemInfo.launchMechanismLen.toByteArray().size + 1
         // command header plus fixed fields; the strings start at this offset
         val startIndex = 18
         val launchMechanismOffset = startIndex + appNameLen
@@ -160,8 +160,8 @@ object EuemPacketHelper {
     ): ByteArray {
         // command header plus fixed fields; the strings start at this offset
         var endIndex = 20
-        val clientIpLen = address.length
-        val clientTypeLen = name.length
+        val clientIpLen = address.toByteArray().size
+        val clientTypeLen = name.toByteArray().size
         // Each string adds one byte for its terminating zero.
         val packetSize = endIndex + clientIpLen + 1 + clientTypeLen + 1
 
@@ -181,8 +181,7 @@ object EuemPacketHelper {
 
 
 
-        // toByteArray encodes UTF-8, so non-ASCII text yields more bytes than length counts and
-        // the declared sizes fall short.
+        // toByteArray encodes UTF-8; the declared lengths above count these encoded bytes.
         pktStream.write(name.toByteArray())
         pktStream.write(0)
         pktStream.write(address.toByteArray())
