@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.ime;
 
 import android.content.Context;
 import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
 
 import display.LogUtils;
 
@@ -198,7 +199,9 @@ public class ImeVirtualDriver extends VirtualDriver {
      * Needs setContext to have run first, because m_inputManager is only assigned there.
      */
     public void syncKeyboardLayoutToServer() {
-        String locale = m_inputManager.getCurrentInputMethodSubtype().getLocale();
+        InputMethodSubtype subtype = m_inputManager.getCurrentInputMethodSubtype();
+        // A missing subtype maps to an empty locale name, which syncs the default layout.
+        String locale = subtype == null ? "" : subtype.getLocale();
 
         int activeKeyBoardLayout = HdxUtil.getLocaleId(locale);
         // The locale id is written as 8 zero-padded hex digits, e.g. 0x409 becomes "00000409".
