@@ -717,7 +717,8 @@ public final class MRVirtualDriver extends VirtualDriver
     			// id and transaction id in front.
     			byte[] payload = new byte[20];
     			viewportOriginInfo.serialize(63494, transactionID, payload, 0);
-				vStream.writeBytes(payload, 0, 20);
+				if(vStream != null)
+					vStream.writeBytes(payload, 0, 20);
 	    	}
     	}
     	
@@ -744,7 +745,8 @@ public final class MRVirtualDriver extends VirtualDriver
     			// the second serialize argument differs (12 here, 5 there).
     			byte[] payload = new byte[46];
     			viewportInfo.serialize(63493, 12, transactionID, payload, 0);
-				vStream.writeBytes(payload, 0, 46);
+				if(vStream != null)
+					vStream.writeBytes(payload, 0, 46);
     		}
     	}
     	
@@ -879,8 +881,9 @@ public final class MRVirtualDriver extends VirtualDriver
     		int transactionId = getTransactionId(129);
 			synchronized (m_vcWriteLock)
 			{
-				MRVCEventKeyboardStateChanged.send(vStream, transactionId,
-						new KeyboardStateInformation(display.display.getDeviceInputInformation(), keyboardStateFlags));
+				if(vStream != null)
+					MRVCEventKeyboardStateChanged.send(vStream, transactionId,
+							new KeyboardStateInformation(display.display.getDeviceInputInformation(), keyboardStateFlags));
 			}
     	}    	
     	
