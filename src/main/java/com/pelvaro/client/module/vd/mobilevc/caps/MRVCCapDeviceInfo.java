@@ -185,13 +185,13 @@ public class MRVCCapDeviceInfo extends WireCap {
             }
         }
         stringRepr += " Device type = ";
-        // The device type codes are not consecutive: 10 is the tablet, and there is no case for 2.
+        // The device type codes are consecutive: 2 is the tablet, between the phone and the laptop.
         switch (m_deviceType) {
             case 1 : {
                 stringRepr += "DEVICE_TYPE_MOBILE_PHONE ";
                 break;
             }
-            case 10 : {
+            case 2 : {
                 stringRepr += "DEVICE_TYPE_TABLET ";
                 break;
             }
