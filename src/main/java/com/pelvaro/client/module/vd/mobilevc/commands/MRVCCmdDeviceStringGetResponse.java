@@ -88,7 +88,8 @@ public class MRVCCmdDeviceStringGetResponse {
 					ready.notify();
 				}
 
-				// blocks until Looper.quit() is called
+				// quit() is called first, so the loop returns and the thread ends
+				Looper.myLooper().quit();
 				Looper.loop();
 			}
 
