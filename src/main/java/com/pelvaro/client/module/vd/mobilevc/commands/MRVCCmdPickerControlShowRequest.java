@@ -98,7 +98,7 @@ public class MRVCCmdPickerControlShowRequest implements MRVCHost2ClientCommand
         vs.readBytes(listBytes, 0, m_listByteCount);
         int len = 0;
         int off = 0;
-        for (int i = 0; i < m_listByteCount - 1; ++i)
+        for (int i = 0; i < m_listByteCount; ++i)
         {
             if (listBytes[i] == 0)
             {
