@@ -176,9 +176,9 @@ public final class MTVirtualDriver extends VirtualDriver
         // Setting the queue to null is how the dequeue thread learns to stop.
         m_h2cCommandsQueueLock.lock();
         try {
-            // No signal is sent here, so a thread already blocked in await keeps waiting until
-            // some other signal arrives.
+            // The signal wakes a thread already blocked in await so it sees the null queue.
             m_h2cCommandsQueue = null; // Clear the queue
+            m_h2cCommandsNotEmpty.signalAll();
         } finally {
             m_h2cCommandsQueueLock.unlock();
         }
