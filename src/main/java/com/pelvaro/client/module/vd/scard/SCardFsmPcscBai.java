@@ -435,9 +435,8 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
                     // reported, as a single-entry update, and the scan stops there.
                     if ((rs.dwEventState & 0x20) != 0 || (rs.dwEventState & 0x10) != 0) {
                         Vector<SCardReaderState> scardReaderStates = new Vector<SCardReaderState>();
-                        // The update carries the state the reader was primed with, not the new
-                        // event state.
-                        scardReaderStates.add(new SCardReaderState(rs.dwCurrentState, rs.szReader, rs.rgbAtr));
+                        // The update carries the new event state of the reader.
+                        scardReaderStates.add(new SCardReaderState(rs.dwEventState, rs.szReader, rs.rgbAtr));
 
                         SCardCmdReaderStatesUpdate scardCmdReaderStatesUpdate = new SCardCmdReaderStatesUpdate(scardReaderStates);
                         // Reader state updates travel through the same state machine as host
@@ -703,8 +702,10 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
             int dwValue = pdwState.dwValue;
             // Bit tests run from the highest state down, so the highest set bit wins; for example
             // a value of 0x18 gives 4.
-            if ((dwValue & 0x40) != 0 || (dwValue & 0x20) != 0) {
+            if ((dwValue & 0x40) != 0) {
                 state = 6;
+            } else if ((dwValue & 0x20) != 0) {
+                state = 5;
             } else if ((dwValue & 0x10) != 0) {
                 state = 4;
             } else if ((dwValue & 8) != 0) {
@@ -788,12 +789,12 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
                     offset += len + 1;
                 }
 
-                // Uses the same priming as the monitor, then waits up to five seconds, and reports
+                // Uses the same priming as the monitor, then polls without waiting, and reports
                 // only the first reader with bit 0x20 set. If the list is empty, the access to
                 // element 0 throws.
-                _pcsc.SCardGetStatusChange(cmdListReadersRequest.getRMContextHandle(), -1, readerStates);
+                ret = _pcsc.SCardGetStatusChange(cmdListReadersRequest.getRMContextHandle(), -1, readerStates);
                 readerStates[0].dwCurrentState = readerStates[0].dwEventState;
-                ret = _pcsc.SCardGetStatusChange(cmdListReadersRequest.getRMContextHandle(), 5000, readerStates);
+                _pcsc.SCardGetStatusChange(cmdListReadersRequest.getRMContextHandle(), 0, readerStates);
                 String[] readerNames = new String[0];
                 for (int i = 0; i < arrayCount; i += 1) {
                     if ((readerStates[i].dwEventState & 0x20) != 0) {
@@ -802,7 +803,7 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
                         break;
                     }
                 }
-                // The reply carries the result of the timed wait, not of the list call.
+                // The reply carries the result of the first status call.
                 cmdListReadersReply = new SCardCmdListReadersReply(ret, readerNames, false);
             } else {
                 cmdListReadersReply = new SCardCmdListReadersReply(ret, new String[0], false);
