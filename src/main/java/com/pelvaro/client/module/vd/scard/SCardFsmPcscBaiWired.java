@@ -508,15 +508,17 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
                                      readerStates);
 
         // copy event state to current state before waiting for a change
-        readerStates[1].dwCurrentState = readerStates[1].dwEventState;
+        for (int i = 0; i < readerCount; i++) {
+          readerStates[i].dwCurrentState = readerStates[i].dwEventState;
+        }
 
-        // The reply carries the result of this second status call, not the list result. It waits
-        // up to 5000 ms.
-        int scardStatusResult2 = _pcsc.SCardGetStatusChange(cmd.getRMContextHandle(), 5000, readerStates);
+        // The reply carries the result of the first status call; this second one polls without
+        // waiting.
+        _pcsc.SCardGetStatusChange(cmd.getRMContextHandle(), 0, readerStates);
 
         // Find first reader with plugged smart card.
         // If more than one readers are found, we return only first card.
-        for ( int i = 1; i < readerCount; ++i ) {
+        for ( int i = 0; i < readerCount; ++i ) {
           // Only a reader with bit 0x20 set is returned, and only the first one found, so the
           // reply holds at most one name.
           if( ( (readerStates[i].dwEventState & 0x20) != 0 ) ) {
@@ -526,7 +528,7 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
           }
         }
 
-        replyCmd = new SCardCmdListReadersReply(scardStatusResult2, readers, false);
+        replyCmd = new SCardCmdListReadersReply(scardStatusResult, readers, false);
       }
 
 
@@ -639,11 +641,15 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
       // Map the PC/SC lite state bits to the state value sent to the server
       int state = 0;
       // Bits are tested from highest to lowest, so the highest set bit decides the value. For
-      // example, 0x24 gives 6 and 0x0C gives 3. With none of the bits 0x02..0x40 set, the state
+      // example, 0x24 gives 5 and 0x0C gives 3. With none of the bits 0x02..0x40 set, the state
       // stays 0.
-      if( ( (pdwState.dwValue & 0x40) != 0 ) || ( (pdwState.dwValue & 0x20) != 0 ))
+      if( (pdwState.dwValue & 0x40) != 0 )
       {
         state = 6;
+      }
+      else if( (pdwState.dwValue & 0x20) != 0 )
+      {
+        state = 5;
       }
       else
       {
@@ -980,8 +986,8 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
          Logger2.info(TAG, "readerMonitorLoop()  list readers result " + scardResult);
          if (scardResult != 0) {
            Logger2.info(TAG, "readerMonitorLoop() Scard result is not success");
-           // The no-readers result causes a 5 s sleep, after which the loop goes on with whatever
-           // the list call left in the buffer. Every other failure is thrown to run().
+           // The no-readers result causes a 5 s sleep, after which the loop lists the readers
+           // again. Every other failure is thrown to run().
            if (scardResult == -2146435026) {
              Logger2.info(TAG, "readerMonitorLoop() SCARD_E_NO_READERS_AVAILABLE so sleeping before retrying");
              try {
@@ -989,6 +995,7 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
              } catch (InterruptedException e) {
                Logger2.error(TAG, "readerMonitorLoop() ReaderMonitorThread.readerMonitorLoop  " + e);
              }
+             continue;
            } else {
              Logger2.info(TAG, "readerMonitorLoop() exception while fetching list of readers");
              throw new SCardException(scardResult);
@@ -1015,7 +1022,9 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
            offset += stringLen + 1;
          }
          int scardStatusResult = _pcsc.SCardGetStatusChange(contextHandle, -1, readerStates);
-         readerStates[1].dwCurrentState = readerStates[1].dwEventState;
+         for (int i = 0; i < readerCount; i++) {
+           readerStates[i].dwCurrentState = readerStates[i].dwEventState;
+         }
 
          scardStatusResult = _pcsc.SCardGetStatusChange(contextHandle, timeoutMs, readerStates);
          Logger2.info(TAG, "readerMonitorLoop() SCardGetStatusChange result" + scardStatusResult);
@@ -1039,7 +1048,7 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
          }
 
          // Check if card is present in reader
-         for (int i = 1; i < readerCount; i++) {
+         for (int i = 0; i < readerCount; i++) {
            Logger2.info(TAG, "readerMonitorLoop() checking card status in reader# " + i);
            // A reader counts as reporting a card when either bit 0x20 or bit 0x10 is set in its
            // event state. Only the first such reader is forwarded, and then the scan stops.
@@ -1049,16 +1058,16 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
            } else {
              Logger2.info(TAG, "readerMonitorLoop() card is present in reader# " + i);
              Vector<SCardReaderState> scardReaderStates = new Vector<SCardReaderState>();
-             scardReaderStates.add(new SCardReaderState(readerStates[i].dwCurrentState, readerStates[i].szReader, readerStates[i].rgbAtr));
+             scardReaderStates.add(new SCardReaderState(readerStates[i].dwEventState, readerStates[i].szReader, readerStates[i].rgbAtr));
              SCardCmdReaderStatesUpdate stateUpdateCmd = new SCardCmdReaderStatesUpdate(scardReaderStates);
              FsmEvent e = null;
              try {
                e = new SCardFsmEvent(stateUpdateCmd);
 
                processEvent(e);
-               // The pause is timeoutMs * 100 ms. At 5000 that is 500000 ms (500 s). At 30000, the
-               // value set after each Active update, it is 3000000 ms (50 min).
-               java.lang.Thread.sleep(timeoutMs * 100L);
+               // The pause is timeoutMs: 5000 ms by default, and 30000 ms, the value set after each
+               // Active update.
+               java.lang.Thread.sleep(timeoutMs);
              } catch (Exception ex) {
 
                Logger2.error(TAG, "Exception processing smartcard event" + ex);
