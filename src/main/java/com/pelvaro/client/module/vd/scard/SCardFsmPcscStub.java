@@ -462,10 +462,10 @@ public class SCardFsmPcscStub extends FsmActiveFsm
 		// Members:
 		private Vector<SCardReaderState> _readerStates = initTempReaderStates();
 		/**
-		 * This flag is not volatile. The loop sees it through its frequent checks, and join in
+		 * This flag is volatile, so the loop sees it through its frequent checks, and join in
 		 * stopAndJoin waits until it does.
 		 */
-		boolean stopRequested = false;
+		volatile boolean stopRequested = false;
 		
 		// ---------------------------------------------------------------------------
 		// Init functions and operation control functions:
