@@ -37,17 +37,17 @@ public class SCardIoRequest {
     if (data.length < getSize())
       throw new IOException("SCardIoRequest.deserialize: data.length < getSize()");
 
-    // Bytes are sign-extended before shifting, so any byte of 0x80 or more sets all higher bits in
+    // Bytes are masked to 0xFF before shifting, so each byte contributes only its own 8 bits to
     // the result.
-    _protocol  = data[0];
-    _protocol |= (data[1]) << 8;
-    _protocol |= (data[2]) << 16;
-    _protocol |= (data[3]) << 24;
+    _protocol  = (data[0] & 0xFF);
+    _protocol |= (data[1] & 0xFF) << 8;
+    _protocol |= (data[2] & 0xFF) << 16;
+    _protocol |= (data[3] & 0xFF) << 24;
 
-    _pciByteCount  = data[4];
-    _pciByteCount |= (data[5]) << 8;
-    _pciByteCount |= (data[6]) << 16;
-    _pciByteCount |= (data[7]) << 24;
+    _pciByteCount  = (data[4] & 0xFF);
+    _pciByteCount |= (data[5] & 0xFF) << 8;
+    _pciByteCount |= (data[6] & 0xFF) << 16;
+    _pciByteCount |= (data[7] & 0xFF) << 24;
   }
 
   public int getPciByteCount() { return _pciByteCount; }
