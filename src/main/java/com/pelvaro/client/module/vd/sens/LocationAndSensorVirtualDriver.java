@@ -685,11 +685,20 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
             if (m_latitudeLongitudeLocListener != null)
                 m_locationManager.removeUpdates(m_latitudeLongitudeLocListener);
             if (m_geoLocListener != null) m_locationManager.removeUpdates(m_geoLocListener);
+            if (m_geoLocOneTimeListener != null) {
+                m_locationManager.removeUpdates(m_geoLocOneTimeListener);
+                m_geoLocOneTimeListener = null;
+            }
+            if (m_latLongOneTimeListener != null) {
+                m_locationManager.removeUpdates(m_latLongOneTimeListener);
+                m_latLongOneTimeListener = null;
+            }
         }
         m_bDriverRunning = false;
         m_h2cCommandsQueueLock.lock();
         try {
             m_h2cCommandsQueue = null;
+            m_h2cCommandsNotEmpty.signal();
         } finally {
             m_h2cCommandsQueueLock.unlock();
         }
