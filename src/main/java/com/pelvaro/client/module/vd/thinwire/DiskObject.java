@@ -231,9 +231,8 @@ public class DiskObject {
 			BufferedInputStream bin = new BufferedInputStream(in,HEADER_SIZE);
 			DataInputStream din = new DataInputStream(bin); )
 		{
-			// Skipping the whole 12-byte header before reading the long lands after the header,
-			// not on the access time at offset 4.
-			din.skipBytes(HEADER_SIZE);
+			// Skipping the 4-byte length field lands on the access time at offset 4.
+			din.skipBytes(ACCESS_OFFSET);
 			la = din.readLong();
 		}
 		catch(NullPointerException npe) { }
@@ -276,9 +275,10 @@ public class DiskObject {
 		File renamed = new File(file.getParent(), fullName);
 		if( !file.renameTo(renamed) ) {
 			Logger2.log("DiskObject", "File rename failed");
+			fullName = file.getName().intern();
+			return;
 		}
-		// The new name is adopted even if the rename failed, so later I/O may target a missing
-		// file.
+		// The new name is adopted only after a successful rename.
 		file = renamed;
 	}
 
@@ -560,6 +560,7 @@ public class DiskObject {
 					  fileTypeChar(),
 					     attributes);
 		file = new File(parent, fullName);
+		status |= CREATED_THIS_SESSION;
 		writeCookie();
 	}
 
@@ -580,6 +581,7 @@ public class DiskObject {
 				fileTypeChar(),
 				attributes);
 		file = new File( parent, fullName );
+		status |= CREATED_THIS_SESSION;
 		writeObject(payload,offset,dataLength);
 	}
 
