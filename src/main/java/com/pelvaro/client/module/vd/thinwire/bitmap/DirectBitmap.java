@@ -112,7 +112,7 @@ public class DirectBitmap extends Bitmap
 			return false;
 		}
 		int from = startX < 0 ? 0 : startX;
-		int to = endX >= getWidth() ? getWidth() : endX;
+		int to = endX >= getWidth() ? getWidth() - 1 : endX;
 
 		int rowStart = this.pixelOffset + y * getWidth();
 		int last = rowStart + to;
@@ -183,7 +183,7 @@ public class DirectBitmap extends Bitmap
 		DirectBitmap bitmap = make(area.getWidth(), area.getHeight(), this.m_format);
 
 		int lineSkip = getLineSkip();
-		int source = area.getX() + area.getY() * lineSkip;
+		int source = this.pixelOffset + area.getX() + area.getY() * lineSkip;
 		for (int row = 0; row < area.getHeight(); row++)
 		{
 			System.arraycopy(this.pixels, source, bitmap.pixels, row * area.getWidth(), area.getWidth());
