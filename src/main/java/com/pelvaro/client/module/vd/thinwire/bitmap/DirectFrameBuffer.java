@@ -222,12 +222,12 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer
     }
 
     // Source coordinates are 16.16 fixed point values.
-    private void stretchDirectBits(final int[] data, int xFixed, int yFixed, final int length, final int deltaX, final int deltaY, final int dstWidth, final int dstHeight, int index, final int lineSkip)
+    private void stretchDirectBits(final int[] data, final int offset, int xFixed, int yFixed, final int length, final int deltaX, final int deltaY, final int dstWidth, final int dstHeight, int index, final int lineSkip)
     {
         for (int j = 0; j < dstHeight; j++)
         {
             final int end = index + dstWidth;
-            int yPixel = (yFixed >>> 16) * length;
+            int yPixel = offset + (yFixed >>> 16) * length;
             int x = xFixed;
             for (int i = index; i < end; i++)
             {
@@ -430,7 +430,7 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer
     @Override public void restorePixels(final int dstX, final int dstY, final int width, final int height, final byte[] data, int index)
     {
         // Each pixel is read as three bytes: red, green, blue.
-        final int lineSkip = getWidth();
+        final int lineSkip = getLineSkip();
         int dstIndex = (lineSkip * dstY) + dstX;
         final int dstEnd = dstIndex + height * lineSkip;
 
@@ -610,7 +610,7 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer
         default:
             return;
         case 0:
-           stretchDirectBits(((DirectBitmap)bm).pixels, xFixed, yFixed, srcLineSkip, scaleStepX, scaleStepY, dstWidth, dstHeight, index, lineSkip);
+           stretchDirectBits(((DirectBitmap)bm).pixels, ((DirectBitmap)bm).pixelOffset, xFixed, yFixed, srcLineSkip, scaleStepX, scaleStepY, dstWidth, dstHeight, index, lineSkip);
            return;
         case 2:
             {
@@ -771,7 +771,7 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer
             og = src | dest;
             break;
         case 15:
-            og = 0xFF;
+            og = WHITE;
             break;
         }
 
@@ -1028,7 +1028,7 @@ final class DirectFrameBuffer extends DirectBitmap implements FrameBuffer
 
             while (height-- > 0)
             {
-                int brushIndex = dstIndex % context.patternSize;
+                int brushIndex = srcBeforeDstX ? dstIndex % context.patternSize : (dstIndex + 1) % context.patternSize + width - 1;
 
                 if (srcBeforeDstX)
                 {

@@ -55,4 +55,41 @@ public class SolidFillToFrameBufferTest {
         assertNotEquals(0xFF123456, pixels[1 * width + 6]);
         assertNotEquals(0xFF123456, pixels[4 * width + 2]);
     }
+
+    @Test
+    public void screenToScreenBlitWithBrushMovingRightCopiesItsRows() throws Exception {
+        DisplayCanvas canvas = new DisplayCanvas(new CursorLocation() {
+            @Override
+            public void moveTo(int x, int y) {
+            }
+
+            @Override
+            public void getPosition(CursorPosition into) {
+                into.set(0, 0);
+            }
+        });
+        GraphicsContext context = new GraphicsContext();
+        context.setColorMode(BitmapDecoder.GCS_RGB_24BIT);
+        context.makeFrameBuffer(16, 8, canvas, false, false);
+        context.setSolidBrushColor(0xFFFFFF);
+        TwTwoDriver driver = new TwTwoDriver(context);
+
+        // A solid fill of colour 12 34 56 at (0,1), 4 wide and 3 high, then TW2_CMD_SCR_TO_SCR_BITBLT
+        // with MERGECOPY (source AND brush, a white brush keeps the source) of that rectangle to
+        // (2,1); coordinates are relative to the previous one.
+        byte[] body = {0x12, 0x34, 0x56, 0x21, 0x1C, (byte) 0xC0, 0x00, 0x1C, 0x02};
+        CacheStream stream = new CacheStream();
+        stream.reset(body, 0, body.length);
+        driver.setInputStream(stream);
+        driver.processNextCmd((byte) 0x9F);
+        driver.processNextCmd((byte) 0xA2);
+        context.flushDisplay();
+
+        IReadFrameBuffer frame = canvas.getFlipChain().readFrameBuffer(false);
+        int[] pixels = frame.getBasePixels();
+        int width = frame.getWidth();
+        assertEquals(0xFF123456, pixels[1 * width + 5]);
+        assertEquals(0xFF123456, pixels[3 * width + 4]);
+        assertNotEquals(0xFF123456, pixels[1 * width + 6]);
+    }
 }
