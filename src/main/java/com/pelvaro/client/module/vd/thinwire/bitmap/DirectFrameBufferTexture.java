@@ -179,16 +179,17 @@ public class DirectFrameBufferTexture implements FrameBuffer
 			return;
 		}
 		
-		NativeGraphicsLibBase.NativeFillRect( m_ibPixels, 
+		if ( !NativeGraphicsLibBase.NativeFillRect( m_ibPixels, 
 				                              m_iWidth,
 				                              0xFF000000 | m_context.currentColor, 
 				                              left,
 				                              top,
 				                              right,		
-				                              bottom);
-		// This warning is logged after every fill, because the native call's result is not
-		// checked.
-		LogHelper.logWarning( 8L, "NativeGraphicsLibBase.NativeFillRect() failed" );
+				                              bottom) )
+		{
+			// This warning is logged only when the native call reports a failure.
+			LogHelper.logWarning( 8L, "NativeGraphicsLibBase.NativeFillRect() failed" );
+		}
 	}
 
 	@Override
