@@ -70,7 +70,7 @@ abstract class GridPainter implements TickListener, ActionListener
     private boolean dynamicRefreshRate = false;
     private final int[] dirtyRows = new int[NROFGRIDROWS];
     private volatile boolean gridDirty = false;
-    private boolean locked = false;
+    private volatile boolean locked = false;
 
     public final void setLock(final boolean aLock)
     {
@@ -80,6 +80,7 @@ abstract class GridPainter implements TickListener, ActionListener
     public final void setRefreshRate(final int aRefreshRate)
     {
         int aRefreshRate0 = aRefreshRate;
+        dynamicRefreshRate = false;
         if (aRefreshRate0 == 0)
         {
             dynamicRefreshRate = true; // dynamic rate
@@ -238,7 +239,7 @@ abstract class GridPainter implements TickListener, ActionListener
                 {
                     // boost to get rid of waiting
                     updateRefreshRate(Math.min(aOldRefreshRate + (aOldRefreshRate >> 1), 10));
-                } else if (aTicksRedundant <= (0 / TICK_PROPORTION_DENOMENATOR))
+                } else if (aTicksRedundant <= (aOldRefreshRate / TICK_PROPORTION_DENOMENATOR))
                 {
                     updateRefreshRate(Math.min(aOldRefreshRate + REFRESH_RATE_INCREMENT, 10));
                 } else
