@@ -129,19 +129,19 @@ extends PointerUtil {
                 changed = false;
                 hasUnresolved = false;
                 for (int row = 0; row < height; ++row) {
-                    for (int col = 0; col < height; ++col) {
-                        int pos = row * height + col;
+                    for (int col = 0; col < width; ++col) {
+                        int pos = row * width + col;
                         if (resultPixels[pos] != 2 || imagePixels[pos] == 0) continue;
                         int[] counts = new int[3];
                         if (row > 0) {
-                            if (col > 0 && maskPixels[pos - height - 1] == 0) {
-                                ++counts[resultPixels[pos - height - 1]];
+                            if (col > 0 && maskPixels[pos - width - 1] == 0) {
+                                ++counts[resultPixels[pos - width - 1]];
                             }
-                            if (maskPixels[pos - height] == 0) {
-                                ++counts[resultPixels[pos - height]];
+                            if (maskPixels[pos - width] == 0) {
+                                ++counts[resultPixels[pos - width]];
                             }
-                            if (col < width - 1 && maskPixels[pos - height + 1] == 0) {
-                                ++counts[resultPixels[pos - height + 1]];
+                            if (col < width - 1 && maskPixels[pos - width + 1] == 0) {
+                                ++counts[resultPixels[pos - width + 1]];
                             }
                         }
                         if (col > 0 && maskPixels[pos - 1] == 0) {
@@ -151,26 +151,26 @@ extends PointerUtil {
                             ++counts[resultPixels[pos + 1]];
                         }
                         if (row < height - 1) {
-                            if (col > 0 && maskPixels[pos + height - 1] == 0) {
-                                ++counts[resultPixels[pos + height - 1]];
+                            if (col > 0 && maskPixels[pos + width - 1] == 0) {
+                                ++counts[resultPixels[pos + width - 1]];
                             }
-                            if (maskPixels[pos + height] == 0) {
-                                ++counts[resultPixels[pos + height]];
+                            if (maskPixels[pos + width] == 0) {
+                                ++counts[resultPixels[pos + width]];
                             }
-                            if (col < width - 1 && maskPixels[pos + height + 1] == 0) {
-                                ++counts[resultPixels[pos + height + 1]];
+                            if (col < width - 1 && maskPixels[pos + width + 1] == 0) {
+                                ++counts[resultPixels[pos + width + 1]];
                             }
                         }
                         if (counts[0] != counts[1]) {
-                            resultPixels[pos] = counts[0] > counts[1] ? (byte) 1 : (byte) 0;
+                            resultPixels[pos] = counts[0] > counts[1] ? (byte) 0 : (byte) 1;
                         } else {
                             if (row > 0) {
                                 if (col > 0) {
-                                    ++counts[resultPixels[pos - height - 1]];
+                                    ++counts[resultPixels[pos - width - 1]];
                                 }
-                                ++counts[resultPixels[pos - height]];
+                                ++counts[resultPixels[pos - width]];
                                 if (col < width - 1) {
-                                    ++counts[resultPixels[pos - height + 1]];
+                                    ++counts[resultPixels[pos - width + 1]];
                                 }
                             }
                             if (col > 0) {
@@ -181,11 +181,11 @@ extends PointerUtil {
                             }
                             if (row < height - 1) {
                                 if (col > 0) {
-                                    ++counts[resultPixels[pos + height - 1]];
+                                    ++counts[resultPixels[pos + width - 1]];
                                 }
-                                ++counts[resultPixels[pos + height]];
+                                ++counts[resultPixels[pos + width]];
                                 if (col < width - 1) {
-                                    ++counts[resultPixels[pos + height + 1]];
+                                    ++counts[resultPixels[pos + width + 1]];
                                 }
                             }
                             if (counts[0] == counts[1]) {
@@ -210,19 +210,19 @@ extends PointerUtil {
                 resultPixels[i] = 0;
             }
             for (int row = 0; row < height; ++row) {
-                for (int col = 0; col < height; ++col) {
-                    int pos = row * height + col;
+                for (int col = 0; col < width; ++col) {
+                    int pos = row * width + col;
                     if (resultPixels[pos] != 2 || imagePixels[pos] != 0) continue;
                     int[] counts = new int[3];
                     if (row > 0) {
-                        if (col > 0 && maskPixels[pos - height - 1] != 0 && imagePixels[pos - height - 1] != 0) {
-                            ++counts[resultPixels[pos - height - 1]];
+                        if (col > 0 && maskPixels[pos - width - 1] != 0 && imagePixels[pos - width - 1] != 0) {
+                            ++counts[resultPixels[pos - width - 1]];
                         }
-                        if (maskPixels[pos - height] != 0 && imagePixels[pos - height] != 0) {
-                            ++counts[resultPixels[pos - height]];
+                        if (maskPixels[pos - width] != 0 && imagePixels[pos - width] != 0) {
+                            ++counts[resultPixels[pos - width]];
                         }
-                        if (col < width - 1 && maskPixels[pos - height + 1] != 0 && imagePixels[pos - height + 1] != 0) {
-                            ++counts[resultPixels[pos - height + 1]];
+                        if (col < width - 1 && maskPixels[pos - width + 1] != 0 && imagePixels[pos - width + 1] != 0) {
+                            ++counts[resultPixels[pos - width + 1]];
                         }
                     }
                     if (col > 0 && maskPixels[pos - 1] != 0 && imagePixels[pos - 1] != 0) {
@@ -232,14 +232,14 @@ extends PointerUtil {
                         ++counts[resultPixels[pos + 1]];
                     }
                     if (row < height - 1) {
-                        if (col > 0 && maskPixels[pos + height - 1] != 0 && imagePixels[pos + height - 1] != 0) {
-                            ++counts[resultPixels[pos + height - 1]];
+                        if (col > 0 && maskPixels[pos + width - 1] != 0 && imagePixels[pos + width - 1] != 0) {
+                            ++counts[resultPixels[pos + width - 1]];
                         }
-                        if (maskPixels[pos + height] != 0 && imagePixels[pos + height] != 0) {
-                            ++counts[resultPixels[pos + height]];
+                        if (maskPixels[pos + width] != 0 && imagePixels[pos + width] != 0) {
+                            ++counts[resultPixels[pos + width]];
                         }
-                        if (col < width - 1 && maskPixels[pos + height + 1] != 0 && imagePixels[pos + height + 1] != 0) {
-                            ++counts[resultPixels[pos + height + 1]];
+                        if (col < width - 1 && maskPixels[pos + width + 1] != 0 && imagePixels[pos + width + 1] != 0) {
+                            ++counts[resultPixels[pos + width + 1]];
                         }
                     }
                     if (counts[0] > counts[1]) {
@@ -391,6 +391,7 @@ extends PointerUtil {
     private CtxIndexColorModel makeTransparent(CtxIndexColorModel colorModel, int transparentIndex) {
         int[] palette = new int[colorModel.getMapSize()];
         colorModel.copyPalette(palette);
+        palette = Arrays.copyOf(palette, Math.max(palette.length, transparentIndex + 1));
         return new CtxIndexColorModel(palette, null, transparentIndex);
     }
 
@@ -515,11 +516,11 @@ extends PointerUtil {
         android.graphics.Bitmap.Config config = android.graphics.Bitmap.Config.ARGB_8888;
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(directBitmap.pixels, 0, width, width, height, config);
         // Scaling only ever enlarges, by more than 10 percent, rounded to the nearest pixel. The
-        // hotspot is multiplied by scale even when the bitmap is not resized.
+        // hotspot is multiplied by scale only when the bitmap is resized.
         if ((double)scale > 1.1) {
             bitmap = android.graphics.Bitmap.createScaledBitmap(bitmap, (int)(width * scale + 0.5), (int)(height * scale + 0.5), true);
         }
-        PointerIcon pointerIcon = this.getCursor(bitmap, hotspot, scale);
+        PointerIcon pointerIcon = this.getCursor(bitmap, hotspot, (double)scale > 1.1 ? scale : 1.0f);
         combined.release();
         return pointerIcon;
     }
