@@ -18,6 +18,9 @@ class CacheInputStream extends InputStream {
   @Override
   public int read(byte[] buffer, int byteOffset, int byteCount) {
     try {
+      int remaining = m_cacheStream.available();
+      if (byteCount > remaining && remaining > 0)
+        byteCount = remaining;
       m_cacheStream.readBytes(buffer, byteOffset, byteCount);
     } catch (IOException e) {
       byteCount = -1;
@@ -51,6 +54,6 @@ class CacheInputStream extends InputStream {
 
   @Override
   public int read() throws IOException {
-    return m_cacheStream.readByte();    
+    return m_cacheStream.readByte() & 0xFF;    
   }
 }
