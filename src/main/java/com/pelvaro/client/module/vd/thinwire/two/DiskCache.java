@@ -208,7 +208,7 @@ class DiskCache {
 		markAsAllDisappeared(objects);
 		markAsAllDisappeared(cookies);
 		String[] allWantedNames = directory.list(filenameFilter);
-		int files = allWantedNames.length;
+		int files = allWantedNames == null ? 0 : allWantedNames.length;
 		if (files > processing.length) {
 			processing = new DiskObject[files];
 			times = new long[files];
@@ -392,6 +392,7 @@ class DiskCache {
 			index = LittleEndianCodec.writeInt32At(sendBuffer, index, node.fuzzyKey());
 			sendBuffer[index++] = (byte) node.associatedData();
 			cookies.remove(node.baseName());
+			removeFromChains(node);
 		}
 
 		setCachePacketLength(index - HEADER_SIZE);
