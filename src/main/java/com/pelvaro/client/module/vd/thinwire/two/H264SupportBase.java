@@ -359,7 +359,7 @@ public abstract class H264SupportBase
 		    {
 		    	throw new RuntimeException();
 		    }
-		    config.usesMediaCodecSurface = false;
+		    config.usesMediaCodecSurface = true;
 			IcaGlRenderer.Config rendererConfig =
 					GetIcaGlRendererConfig( config.rendererCallbacks,
 											config.activity,
