@@ -345,6 +345,8 @@ public class H264SupportGlMediaCodec extends H264SupportBase {
             catch (InterruptedException e)
             {
                 Logger2.logWarning(TAG, Logger2.stackTraceToString(e));
+                Thread.currentThread().interrupt();
+                throw new RuntimeException("H264SupportGlMediaCodec.Eof - interrupted while waiting for H264 frame", e);
             }
         }
 
@@ -623,6 +625,7 @@ public class H264SupportGlMediaCodec extends H264SupportBase {
             throw ex;
         } catch (final Exception ex) {
             LogHelper.logError(16384L, "Error creating MediaCodec decoder: Undeclared Exception=" + ex);
+            throw new RuntimeException(ex);
         }
     }
 }
