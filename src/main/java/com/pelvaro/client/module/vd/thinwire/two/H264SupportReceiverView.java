@@ -185,7 +185,8 @@ public class H264SupportReceiverView extends H264SupportBase {
             ePixels.SetDirtyRects(dirtyRects);
             
             // Copy the pixels of the previous LVB that will not be repainted into the new one.
-    		CopyPixelsFromPreviousLvb(true);
+            if (m_bCopyFromPreviousLvb)
+    		    CopyPixelsFromPreviousLvb(true);
     		
     		return ePixels.getBasePixels();
     	}
@@ -331,7 +332,7 @@ public class H264SupportReceiverView extends H264SupportBase {
 		        {
 		            LogHelper.logDebug(1L, "Dirty rects are NULL or 0-length.  Calling newPixels - entire LVB");
 		            // The dirty rect list is empty, so the value is extent.
-		            pb.newPixels(0, 0, cBytesEncoded, cBytesRaw);
+		            pb.newPixels(0, 0, config.h264Config.getDimSize().getWidth(), config.h264Config.getDimSize().getHeight());
 		        }
 		        else
 		        {
@@ -360,7 +361,7 @@ public class H264SupportReceiverView extends H264SupportBase {
 		    {
 		        LogHelper.logDebug(1L, "Dirty rects are configured to not be used.  Calling newPixels() - entire LVB");
 		        // Config says don't use the dirty rects.  The value is extent.
-		        pb.newPixels(0, 0, cBytesEncoded, cBytesRaw);
+		        pb.newPixels(0, 0, config.h264Config.getDimSize().getWidth(), config.h264Config.getDimSize().getHeight());
 		    }
         }
         else {
