@@ -442,6 +442,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 		{
 			switch (eRegionType)
 			{
+			case NONE:
 			case BOUNDING:
 				return new RegionBounding(dim.getWidth(), dim.getHeight(), iHorzRes, iVertRes);
 				
@@ -883,6 +884,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 					LogHelper.logVerbose(8L, "Dumping compressed Thinwire bitmap to file " + sFile);
 
 				TwUtils.DumpByteArray(bitmapCompressed.data, sFile);
+				used = true;
 			}
 		}
 
@@ -1887,7 +1889,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 			}
 
 			// The server may send small frame size updates, so treat the profile as H264 with lossless overlays
-			if (m_iTwProfileCurrent == THINWIRE_PROFILE_H264 && m_bRequestedTwConfigsH264PlusLosslessOverlays && m_bRequestedTwConfigsSmallFrameSizeEnabled && !hubSession)
+			if (m_iTwProfileCurrent == THINWIRE_PROFILE_H264 && (m_bRequestedTwConfigsH264PlusLosslessOverlays || m_bRequestedTwConfigsSmallFrameSizeEnabled) && !hubSession)
 			{
 				LogHelper.logWarning(9L, "TW INIT: Server indicated H264 (only) TW profile, but the client has requested H264+Lossless Overlays and/or the client requested small frame support.  Therefore, the server may send small frame size updates, so effective the TW Profile is THINWIRE_PROFILE_H264_WITH_LOSSLESS_OVERLAYS");
 				m_iTwProfileCurrent = THINWIRE_PROFILE_H264_WITH_LOSSLESS_OVERLAYS;
@@ -1928,8 +1930,8 @@ public final class TwTwoDriver extends TwAnyDriver {
 			{
 				if ((dimSessionSize.getWidth() & 1) == 1 || (dimSessionSize.getHeight() & 1) == 1)
 				{
-					// Odd session dimensions are not supported in H264 mode
-					throw new RuntimeException();
+					// Odd session dimensions are rounded down to even in H264 mode
+					dimSessionSize.setSize(dimSessionSize.getWidth() & ~1, dimSessionSize.getHeight() & ~1);
 				}
 			}
 			
