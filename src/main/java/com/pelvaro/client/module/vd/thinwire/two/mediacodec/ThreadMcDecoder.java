@@ -131,7 +131,7 @@ public final class ThreadMcDecoder {
             try {
                 FileOutputStream out = new FileOutputStream(file);
                 try {
-                    out.write(nalu.data);
+                    out.write(nalu.data, 0, nalu.length);
                 } finally {
                     out.close();
                 }
