@@ -34,7 +34,7 @@ public class TuiUiMessage {
         int appNameLength = tuiBlock.getByteCount() - TUI_MESSAGE_BLOCK_SIZE;
 
         uiMsg.m_messageRequestId = stream.readInt4();
-        uiMsg.m_msgOptBitMask = (((long)stream.readInt4()) & (stream.readInt4() << 32));
+        uiMsg.m_msgOptBitMask = (((long)stream.readInt4()) & 0xFFFFFFFFL) | (((long)stream.readInt4()) << 32);
         int firstElementBlockSize = stream.readInt2();
         stream.readByte(); //Ignored
         stream.readByte(); //Ignored
