@@ -4,6 +4,7 @@ class VirtualChannelParseException extends Exception {
     private String m_exceptionString;
 
     public VirtualChannelParseException(String exceptionString) {
+        super(exceptionString);
         m_exceptionString = exceptionString;
     }
 }
