@@ -50,7 +50,7 @@ public class TWIIcon
 	private static void cutOutMask(byte[] bits, int maskOffset, byte[] outBits, int idx, int iconWidth, int iconHeight, byte maskColor)
 	{
 		// mask row length in bytes, padded to a multiple of 4.
-		int stride = (iconWidth/8+3) &~3;
+		int stride = ((iconWidth+7)/8+3) &~3;
 
 		// mask rows are stored bottom-up, so read them in reverse order.
 		for(int row=0; row<iconHeight; row++) {
@@ -93,6 +93,9 @@ public class TWIIcon
 		boolean bNoAlpha = true;
 		try
 		{
+			// one byte per pixel, rows top-down; non-zero where the mask marks the pixel transparent.
+			byte[] mask = new byte[pixelCount];
+			cutOutMask(m_iconData, m_offsetMaskBits, mask, 0, m_iconWidth, m_iconHeight, (byte)1);
 			// Create color palette from the icon's rgbquad array following the bitmap info header.
 			if(m_iconBitCount <= 8)
 			{
@@ -104,6 +107,7 @@ public class TWIIcon
 					b[pi] = m_iconData[paletteEntryOffset++];
 					g[pi] = m_iconData[paletteEntryOffset++];
 					r[pi] = m_iconData[paletteEntryOffset++];
+					a[pi] = (byte)0xff;
 					paletteEntryOffset += RGBQUAD_SIZE - 3;
 				}
 			}
@@ -130,7 +134,7 @@ public class TWIIcon
 					bi = b[paletteIndex] & 0xff;
 					gi = (g[paletteIndex] << 8) & 0xff00;
 					ri = (r[paletteIndex] << 16) & 0xff0000;
-					ai = (a[paletteIndex] << 24) & 0xff000000;
+					ai = (mask[ii] != 0) ? 0 : ((a[paletteIndex] << 24) & 0xff000000);
 				}
 				else
 				{
@@ -142,7 +146,7 @@ public class TWIIcon
 					ri = (m_iconPixels[imageIndex + 2] << 16) & 0xff0000;
 					// use alpha, but if it's zero everywhere, we may
 					// have best luck ignoring alpha.
-					ai = (m_iconPixels[imageIndex + 3] << 24) & 0xff000000;
+					ai = (bytesPerPixel > 3) ? ((m_iconPixels[imageIndex + 3] << 24) & 0xff000000) : ((mask[ii] != 0) ? 0 : 0xff000000);
 
 					if(ai != 0 && bNoAlpha)
 					{
@@ -165,7 +169,7 @@ public class TWIIcon
 					int bi = m_iconPixels[index] & 0xff;
 					int gi = (m_iconPixels[index+1] << 8) & 0xff00;
 					int ri0 = (m_iconPixels[index+2] << 16) & 0xff0000;
-					int ai = 0xff000000;
+					int ai = (mask[ii] != 0) ? 0 : 0xff000000;
 
 					int argb = ri0 | gi | bi | ai;
 					m_iconBmp.setPixel( ri, rc, argb );
