@@ -552,6 +552,9 @@ public class TWIProcessor {
     protected void parseCreateWindowV2( int packetLen) throws IOException {
         TwiNewWindowDataV2 winDataV2 = new TwiNewWindowDataV2();
         TwiWire.marshallReadTwiNewWindowDataV2(vStream, winDataV2, packetLen, contextInfo.getG_dwClientCP());
+        if (contextInfo.getHostInfo().hostPausedFlag) {
+            return;
+        }
         seamlessManager.createWindow(winDataV2, false);
         SeamlessVCCallbackClasses.CreateWindow createWindow = new SeamlessVCCallbackClasses.CreateWindow(winDataV2.hostID);
         seamlessCallbacks.onDataChanged(createWindow);
