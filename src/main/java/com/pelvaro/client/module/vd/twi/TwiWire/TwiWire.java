@@ -30,7 +30,7 @@ public class TwiWire
             marshallReadTwiExtData(v, iconv2.pExtendedData, remainBytes);
             remainBytes = remainBytes - x;
         }
-        n = totalByteCount - remainBytes - iconv2.oIconInfo;
+        n = iconv2.oIconInfo - (totalByteCount - remainBytes);
         if (n > 0){
             remainBytes = remainBytes - n;
             v.skipBytes(n);
