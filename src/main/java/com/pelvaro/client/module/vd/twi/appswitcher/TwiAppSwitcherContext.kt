@@ -113,9 +113,9 @@ companion object{
             length -= 4
         }
         // packetLength - length is the number of header bytes consumed so far (10, or 14 with the
-        // extended count). For example, 10 consumed with an info offset of 6 gives an offset of 4,
+        // extended count). For example, 10 consumed with an info offset of 14 gives an offset of 4,
         // and those 4 bytes are skipped. Only positive results are skipped.
-        offset = packetLength - length - previewPacket.getPreviewInfoOffset()
+        offset = previewPacket.getPreviewInfoOffset() - (packetLength - length)
         if (offset > 0) // protect against negative seeks
         {
             length -= offset
