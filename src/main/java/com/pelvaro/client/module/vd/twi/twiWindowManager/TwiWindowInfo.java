@@ -309,21 +309,15 @@ public class TwiWindowInfo extends Observable {
 
 		long styleMask = windowStyle;
 		// For host type 2 or above, either minimize or maximize bit (0x30000) implies both boxes;
-		// older hosts set each separately. Flags are never cleared here, only set.
+		// older hosts set each separately. Flags are recomputed from the current style each time.
 		if (contextInfo.getHostInfo().hostType >= 2) {
-			if ((styleMask & 0x30000) != 0) {
-				hasMinimizeBox = true;
-				hasMaximizeBox = true;
-			}
+			hasMinimizeBox = (styleMask & 0x30000) != 0;
+			hasMaximizeBox = (styleMask & 0x30000) != 0;
 
 		} else {
-			if ((styleMask & 0x20000) != 0) {
-				hasMinimizeBox = true;
-			}
+			hasMinimizeBox = (styleMask & 0x20000) != 0;
 
-			if ((styleMask & 0x10000) != 0) {
-				hasMaximizeBox = true;
-			}
+			hasMaximizeBox = (styleMask & 0x10000) != 0;
 		}
 
 		// Visible only with a box or caption, and either the visible bit set or a style of exactly
