@@ -151,7 +151,7 @@ public class CtxUsbConstants {
     public static final int USBREQUEST_GET_DESCRIPTOR = 6;
     public static final int USBREQUEST_GET_INTERFACE = 10;
     public static final int USBREQUEST_GET_STATUS = 0;
-    public static final int USBREQUEST_SET_ADDRESS = 4;
+    public static final int USBREQUEST_SET_ADDRESS = 5;
     public static final int USBREQUEST_SET_CONFIGURATION = 9;
     public static final int USBREQUEST_SET_DESCRIPTOR = 7;
     public static final int USBREQUEST_SET_FEATURE = 3;
