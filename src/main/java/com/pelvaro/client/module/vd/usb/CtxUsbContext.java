@@ -262,9 +262,9 @@ public class CtxUsbContext {
      */
     private static PendingIntent buildPermissionIntent(Context context) {
         int flags = Build.VERSION.SDK_INT >= 31
-                ? PendingIntent.FLAG_IMMUTABLE
+                ? PendingIntent.FLAG_MUTABLE
                 : 0;
-        return PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), flags);
+        return PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
     }
 
     /**
