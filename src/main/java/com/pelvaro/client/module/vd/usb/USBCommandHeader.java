@@ -28,7 +28,7 @@ public class USBCommandHeader
 	{
 		m_byteCount = byteCount;
 		m_commandId = commandId;
-		m_deviceId = 0;
+		m_deviceId = deviceId;
 	}
 
 	public int serialize(byte arr[], int index)
