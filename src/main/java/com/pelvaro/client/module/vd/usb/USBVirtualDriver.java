@@ -612,7 +612,7 @@ public class USBVirtualDriver extends VirtualDriver {
                     + numberOfPackets * 4
                     + isochronousData.length;
 
-    USBWritePacket wp = new USBWritePacket(31, deviceId, 2 + 4 + 4 + dataLength);
+    USBWritePacket wp = new USBWritePacket(32, deviceId, 2 + 4 + 4 + dataLength);
     wp.writeHeader();
     wp.writeInt2(urbHandle);
     wp.writeInt4(status);
