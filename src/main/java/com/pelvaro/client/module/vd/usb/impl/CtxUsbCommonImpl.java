@@ -515,11 +515,13 @@ abstract class CtxUsbCommonImpl {
 
                 for (CtxUrbReq ctxUrbReq : ctxUsbUrbRepoItem.getUrbReqs()) {
 
-                    for (CtxUrbItem ctxUrbItem : ctxUrbReq.getCtxUrbItems()) {
-                        CtxUsbContext.freeMemoryForURB(ctxUrbItem.urbPointerAddress, !ctxUrbItem.transferSuccess.get());
-                    }
+                    synchronized (ctxUrbReq.getCtxUrbItems()) {
+                        for (CtxUrbItem ctxUrbItem : ctxUrbReq.getCtxUrbItems()) {
+                            CtxUsbContext.freeMemoryForURB(ctxUrbItem.urbPointerAddress, !ctxUrbItem.transferSuccess.get());
+                        }
 
-                    ctxUrbReq.getCtxUrbItems().clear();
+                        ctxUrbReq.getCtxUrbItems().clear();
+                    }
 
                 }
             }
