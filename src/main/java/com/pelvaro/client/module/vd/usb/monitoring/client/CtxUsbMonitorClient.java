@@ -273,6 +273,7 @@ public class CtxUsbMonitorClient
             // Holds the callback's answer across threads; it stays false on interrupt, so an
             // interrupted wait is treated as a denial and the redirection is cancelled.
             final AtomicBoolean permissionGranted = new AtomicBoolean(false);
+            final AtomicBoolean permissionAnswered = new AtomicBoolean(false);
             if (!CtxUsbContext.hasPermission(candidate))
             {
                 CtxUsbContext.requestPermission(candidate,
@@ -283,12 +284,12 @@ public class CtxUsbMonitorClient
                             public void onUsbDevicePermissionDenied (UsbDevice candidate)
                             {
                                 permissionGranted.set(false);
-                                // AUTO_USB_SYNC_OBJ is static and notify wakes one waiter, so with
-                                // several clients waiting at once a callback may wake a thread
-                                // other than the one that asked for this device.
+                                // AUTO_USB_SYNC_OBJ is static, so every waiter is woken and each
+                                // checks the answered flag of its own request.
                                 synchronized (AUTO_USB_SYNC_OBJ)
                                 {
-                                    AUTO_USB_SYNC_OBJ.notify();
+                                    permissionAnswered.set(true);
+                                    AUTO_USB_SYNC_OBJ.notifyAll();
                                 }
 
                             }
@@ -299,7 +300,8 @@ public class CtxUsbMonitorClient
                                 permissionGranted.set(true);
                                 synchronized (AUTO_USB_SYNC_OBJ)
                                 {
-                                    AUTO_USB_SYNC_OBJ.notify();
+                                    permissionAnswered.set(true);
+                                    AUTO_USB_SYNC_OBJ.notifyAll();
                                 }
 
                             }
@@ -309,11 +311,14 @@ public class CtxUsbMonitorClient
                 {
                     try
                     {
-                        // Waits with no timeout until a permission callback calls notify, so this
-                        // auto USB thread stays blocked if neither callback ever runs;
-                        // autoUsbExecutor has one thread, so later devices and queued alert
+                        // Waits with no timeout until a permission callback for this request
+                        // answers, so this auto USB thread stays blocked if neither callback ever
+                        // runs; autoUsbExecutor has one thread, so later devices and queued alert
                         // dialogs wait behind it.
-                        AUTO_USB_SYNC_OBJ.wait();
+                        while (!permissionAnswered.get())
+                        {
+                            AUTO_USB_SYNC_OBJ.wait();
+                        }
                     }
                     catch (InterruptedException e)
                     {
@@ -586,8 +591,8 @@ public class CtxUsbMonitorClient
                 CtxUsbDevice.cleanUpAndRemoveDevice(deviceId);
             }
         }
-        // The service is told and unbound only while bound, so teardown after a crash skips both
-        // calls.
+        // The service is told only while bound; unbinding runs even after a crash so the
+        // binding does not stay registered.
         if (isBoundToService.get() && serviceInterface != null)
         {
             try
@@ -598,15 +603,15 @@ public class CtxUsbMonitorClient
             {
                 Logger2.f("CtxUsb", "Exception in destroyUsbClientMonitor " + e);
             }
-            Logger2.i("CtxUsb", "Unbinding from USB Monitoring Service");
-            try
-            {
-                applicationContext.unbindService(usbServiceConnection);
-            }
-            catch (Exception e)
-            {
-                Logger2.f("CtxUsb", "Exception while unbinding from service " + e.toString());
-            }
+        }
+        Logger2.i("CtxUsb", "Unbinding from USB Monitoring Service");
+        try
+        {
+            applicationContext.unbindService(usbServiceConnection);
+        }
+        catch (Exception e)
+        {
+            Logger2.f("CtxUsb", "Exception while unbinding from service " + e.toString());
         }
         if (usbExecutor != null)
         {
@@ -1042,13 +1047,16 @@ public class CtxUsbMonitorClient
                                 throws RemoteException
                         {
                             // Dispatched under the state lock so listener updates are ordered with
-                            // announce responses; a null listener after unregister would throw
-                            // here.
+                            // announce responses; events arriving after unregister are dropped.
                             executeAsync(() -> {
                                 synchronized (MONITOR_CLIENT_STATE_UPDATE_OBJ)
                                 {
-                                    monitorStateChangeEventBinder.getStateChangeListener()
-                                            .onUsbDeviceStateChanged(usbDeviceEventInfo);
+                                    CtxClientMonitorStateChangeEventBinder binder = monitorStateChangeEventBinder;
+                                    if (binder != null && binder.getStateChangeListener() != null)
+                                    {
+                                        binder.getStateChangeListener()
+                                                .onUsbDeviceStateChanged(usbDeviceEventInfo);
+                                    }
                                 }
                             });
 
@@ -1190,9 +1198,12 @@ public class CtxUsbMonitorClient
             }
             // Runs even when unregistering fails, so the local listener is always dropped; a
             // register that has not run yet would still leave a null binder here.
-            monitorStateChangeEventBinder.setStateChangeListener(null);
-            monitorStateChangeEventBinder.setStateChangeInterface(null);
-            monitorStateChangeEventBinder = null;
+            synchronized (MONITOR_CLIENT_STATE_UPDATE_OBJ)
+            {
+                monitorStateChangeEventBinder.setStateChangeListener(null);
+                monitorStateChangeEventBinder.setStateChangeInterface(null);
+                monitorStateChangeEventBinder = null;
+            }
         });
 
     }
