@@ -154,23 +154,26 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
                         analyticsList, "Attached_Usb_Devices"));
             }
 
-            // This adds items from the background task; notifyDataSetChanged is posted only
-            // afterwards, on the main thread.
-            ctxUsbDeviceAdapter.adapterItems.addAll(listFetchedFromRepo);
-
-            for (CtxUsbDevice device :
-                    listFetchedFromRepo)
+            // The items are replaced on the main thread, together with notifyDataSetChanged.
+            handler.post(() ->
             {
-                // Only the first device found part way through a redirect gets the connecting UI
-                // back, so at most one connecting snackbar is shown.
-                if (device.getDeviceState().equals(USBRedirectState.CONNECTING) ||
-                        device.getDeviceState().equals(USBRedirectState.ANNOUNCED))
+                ctxUsbDeviceAdapter.adapterItems.clear();
+                ctxUsbDeviceAdapter.adapterItems.addAll(listFetchedFromRepo);
+
+                for (CtxUsbDevice device :
+                        listFetchedFromRepo)
                 {
-                    updateUI(device.getDevicePortDetail(), device.getDeviceState());
-                    break;
+                    // Only the first device found part way through a redirect gets the connecting
+                    // UI back, so at most one connecting snackbar is shown.
+                    if (device.getDeviceState().equals(USBRedirectState.CONNECTING) ||
+                            device.getDeviceState().equals(USBRedirectState.ANNOUNCED))
+                    {
+                        updateUI(device.getDevicePortDetail(), device.getDeviceState());
+                        break;
+                    }
                 }
-            }
-            handler.post(() -> ctxUsbDeviceAdapter.notifyDataSetChanged());
+                ctxUsbDeviceAdapter.notifyDataSetChanged();
+            });
 
         });
     }
@@ -452,17 +455,34 @@ public class CtxManageUsbDevicesActivity extends AppCompatActivity
 
     /**
      * The connecting state is shown first. The redirect then runs off the main thread and takes
-     * the device id from the adapter item matched by device name.
+     * the device id from the adapter item matched by device name, or else from the monitor's
+     * attached devices.
      */
     public void updateAndRedirectUI(UsbDevice devicePortDetail)
     {
         updateUI(devicePortDetail.getDeviceName(), USBRedirectState.CONNECTING);
 
         clientMonitor.executeAsync(() ->
+        {
+            CtxUsbDevice device = getUsbDeviceFromAdapterList(devicePortDetail.getDeviceName());
+            if (device == null)
+            {
+                for (CtxUsbDevice attached : clientMonitor.getAttachedDevices())
+                {
+                    if (attached.getDevicePortDetail().equalsIgnoreCase(devicePortDetail.getDeviceName()))
+                    {
+                        device = attached;
+                        break;
+                    }
+                }
+            }
+            if (device != null)
+            {
                 clientMonitor.redirectUsbDevice(
                         currentSessionId, devicePortDetail,
-                        getUsbDeviceFromAdapterList(devicePortDetail.getDeviceName())
-                                .getDeviceId(), handler, this));
+                        device.getDeviceId(), handler, this);
+            }
+        });
     }
 
 }
