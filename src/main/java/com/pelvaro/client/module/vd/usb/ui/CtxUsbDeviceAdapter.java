@@ -78,12 +78,16 @@ public class CtxUsbDeviceAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             citrixUsbDeviceViewHolder.redirectSwitch.setOnCheckedChangeListener(null);
 
             // A device redirected to another session stays disabled here. One with no session
-            // keeps whatever enabled state the recycled view already had.
+            // is always enabled.
             if (currentDevice.getRedirectedSessionId() != null)
             {
                 citrixUsbDeviceViewHolder.rootView.setEnabled(
                         currentDevice.getRedirectedSessionId()
                                 .equalsIgnoreCase(currentSessionId));
+            }
+            else
+            {
+                citrixUsbDeviceViewHolder.rootView.setEnabled(true);
             }
 
             // The switch is on for ACCEPTED, CONNECTING and ANNOUNCED, so a redirect still in
