@@ -69,10 +69,11 @@ class CtxUsbDeviceViewHolder extends RecyclerView.ViewHolder implements
                         if (!CtxUsbContext.hasPermission(ctxUsbDevice)) {
                             CtxUsbContext.requestPermission(ctxUsbDevice, context);
                             Logger2.i("CtxUsb", "Usb Device " + ctxUsbDevice + " is requesting for permissions.");
-                            // Calling setChecked(false) from inside the listener triggers this
-                            // method again with isChecked false, which goes to the stop branch for
-                            // the same device.
+                            // The listener is detached while the switch is reset, so this method
+                            // does not run again and reach the stop branch for the same device.
+                            buttonView.setOnCheckedChangeListener(null);
                             buttonView.setChecked(false);
+                            buttonView.setOnCheckedChangeListener(this);
                             return;
                         }
                         context.updateAndRedirectUI(ctxUsbDevice);
