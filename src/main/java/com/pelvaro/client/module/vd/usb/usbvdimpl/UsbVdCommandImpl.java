@@ -44,19 +44,23 @@ public class UsbVdCommandImpl {
         }
 
         try{
-            // The transfer's return value, the byte count or a negative error, is thrown away. On
-            // failure the caller gets the buffer back unchanged, so an error cannot be told apart
-            // from a short read.
-            usbDeviceConnection.controlTransfer(requestType,
+            // The transfer's return value is the byte count or a negative error. On failure, or
+            // when the transfer cannot be made, null is returned instead of the buffer.
+            int transferred = usbDeviceConnection.controlTransfer(requestType,
                                                 request,
                                                 value,
                                                 index,
                                                 returnBuffer,
                                                 length,
                                                 USB_CONTROL_TRANSFER_TIMEOUT_MS);
+            if(transferred < 0){
+                Logger2.e(TAG, "Control transfer failed with result " + transferred);
+                return null;
+            }
         }
         catch(Exception e){
             Logger2.e(TAG, "Cannot communicate with USB device", e);
+            return null;
         }
         return returnBuffer;
     }
