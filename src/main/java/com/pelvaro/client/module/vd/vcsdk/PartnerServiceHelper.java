@@ -335,7 +335,7 @@ public class PartnerServiceHelper
         };
 
         Intent intent = new Intent(CITRIX_ACTION_VCSDK_BIND);
-        intent.setPackage(serviceInfo.packageName);
+        intent.setClassName(serviceInfo.packageName, serviceInfo.name);
 
         try
         {
@@ -345,6 +345,7 @@ public class PartnerServiceHelper
             if (bindServiceRet)
             {
                 waitingServices.add(serviceInfo.name);
+                serviceConnectionSet.add(serviceConnection);
 
                 logger.log("waitingServices added: " + serviceInfo.name + ". Current waitingServices.size() = " + waitingServices.size());
             }
