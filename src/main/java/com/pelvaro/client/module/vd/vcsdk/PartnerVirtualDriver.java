@@ -100,6 +100,10 @@ public final class PartnerVirtualDriver extends VirtualDriver
                 logger.log("reBindService.onServiceDisconnected");
 
                 m_ReceiverViewContext.unbindService(this);
+                if (m_RestoredConnection == this)
+                {
+                    m_RestoredConnection = null;
+                }
             }
         };
 
@@ -142,12 +146,13 @@ public final class PartnerVirtualDriver extends VirtualDriver
     {
         logger.log("unBindRestoredConnection.in");
 
-        if (!m_bServiceUnavailable && m_RestoredConnection != null)
+        if (m_RestoredConnection != null)
         {
             //ServiceDisconnected will be called
             logger.log("unBindRestoredConnection.unbindService");
 
             m_ReceiverViewContext.unbindService(m_RestoredConnection);
+            m_RestoredConnection = null;
         }
     }
 
@@ -165,7 +170,12 @@ public final class PartnerVirtualDriver extends VirtualDriver
             {
                 try
                 {
-                    m_rebindLock.wait(timeout - SystemClock.uptimeMillis());
+                    long remaining = timeout - SystemClock.uptimeMillis();
+                    if (remaining <= 0)
+                    {
+                        break;
+                    }
+                    m_rebindLock.wait(remaining);
                 }
                 catch (InterruptedException e)
                 {
@@ -246,6 +256,7 @@ public final class PartnerVirtualDriver extends VirtualDriver
         if (m_bServiceUnavailable)
         {
             logger.log("driverShutdown.service unavailable. Return.");
+            unBindRestoredConnection();
             return;
         }
 
