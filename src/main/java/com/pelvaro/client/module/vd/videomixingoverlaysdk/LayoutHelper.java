@@ -2,12 +2,12 @@ package com.pelvaro.client.module.vd.videomixingoverlaysdk;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 /**
  * Manage rendering and display of the surface view
@@ -34,9 +34,7 @@ public class LayoutHelper {
             // implement that interface or this throws ClassCastException on the UI thread.
             surfaceView.getHolder().addCallback((SurfaceHolder.Callback) surfaceView);
 
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-            params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
-            params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
             // Z-order must be set before the view is attached to the window, which happens on the
             // next step.
             surfaceView.setZOrderOnTop(true); // put the surface on top of the window
@@ -63,6 +61,7 @@ public class LayoutHelper {
 
             final int x = rc.left;
             final int y = rc.top;
+            params.gravity = Gravity.TOP | Gravity.START;
             params.leftMargin = x;
             params.topMargin = y;
             final int w = Math.abs(rc.right - x);
