@@ -15,14 +15,15 @@ public class MediaCodecH264Decoder implements IMediaCodecWrapper {
 
     public MediaCodecH264Decoder() {
         try {
-            // If creation throws IOException the error is only logged and mDecoder stays null, so
-            // every later method here throws NullPointerException.
+            // If creation throws IOException the error is logged and rethrown unchecked, so no
+            // instance without a decoder is ever returned.
             String decoderName = DeviceCapabilityManager.getDecoderName();
             RTOPLogger.i(TAG, "Creating decoder = " + decoderName
                     + ", type = " + (DeviceCapabilityManager.isHardwareDecoder(decoderName) ? "hardware": "software"));
             mDecoder = MediaCodec.createByCodecName(decoderName);
         } catch (IOException e) {
             RTOPLogger.e(TAG, "Could not create decoder", e);
+            throw new IllegalStateException("Could not create decoder", e);
         }
     }
 
