@@ -11,7 +11,7 @@ import android.os.RemoteException;
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import app.logging2.Logger2;
@@ -25,7 +25,7 @@ public class VideoMixingOverlayService extends Service{
 	private IVideoRendererFactory mVideoRendererFactory;
 	private IDecoderFactory mDecoderFactory = new H264DecoderFactory();
 	private IVideoMixingOverlayCallback mCallback;
-	private static Map<Integer, IHandlerThread> mHandlerThreadMap = new HashMap<Integer, IHandlerThread>();
+	private static Map<Integer, IHandlerThread> mHandlerThreadMap = new ConcurrentHashMap<Integer, IHandlerThread>();
 
 	protected final IVideoMixingOverlayService.Stub binder = new IVideoMixingOverlayService.Stub() {
 
@@ -168,6 +168,9 @@ public class VideoMixingOverlayService extends Service{
 
 	private void removeOverlayHelper(int handle) {
 		IHandlerThread thread = mHandlerThreadMap.get(handle);
+		if (thread == null) {
+			return;
+		}
 		RTOPLogger.i(TAG, "destroying " + thread.getThreadName());
 		Message msg = new Message();
 		msg.what = 3;
