@@ -104,6 +104,7 @@ public class DiversionStream implements ReadStream {
                     // with phase below markerSize; the bytes read stay queued and matching
                     // restarts at the next byte.
                     if ((next == marker [phase++]) & (phase < markerSize)) continue;
+                    if (next != marker [phase - 1]) phase = 0;
                     break;
                 }
             }
@@ -123,7 +124,7 @@ public class DiversionStream implements ReadStream {
                 // Replay starts from the front buffer at firstIndex.
                 currentBuffer = (byte []) buffers.elementAt (0);
                 diverting = false;
-                restoring = true; // let it start to spew out the bytes
+                restoring = queued > 0; // let it start to spew out the bytes
             }
         }
 
@@ -140,7 +141,7 @@ public class DiversionStream implements ReadStream {
         // clear last half of list
         int size = buffers.size ();
         // Drops the back half of the buffer list and keeps the front half for reuse.
-        for (int i = size - 1, stop = size / 2; i >= stop; --i) {
+        for (int i = size - 1, stop = Math.max (1, size / 2); i >= stop; --i) {
             buffers.removeElementAt (i);
         }
 
@@ -190,7 +191,7 @@ public class DiversionStream implements ReadStream {
             firstIndex = 0;
             count -= amount;
             offset += amount;
-            amount = BUFFER_SIZE;
+            amount = Math.min (BUFFER_SIZE, queued);
         }
 
         // The leftover is served only from the queue while restoring, otherwise straight from the

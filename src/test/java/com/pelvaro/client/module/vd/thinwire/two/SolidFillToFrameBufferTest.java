@@ -1,10 +1,13 @@
 package com.pelvaro.client.module.vd.thinwire.two;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import com.pelvaro.client.module.vd.thinwire.bitmap.GraphicsContext;
 import com.pelvaro.client.module.vd.thinwire.bitmap.IReadFrameBuffer;
+import com.pelvaro.client.module.wd.DiversionStream;
+import com.pelvaro.client.module.wd.VirtualStream;
 import com.pelvaro.hdx.client.gui.DisplayCanvas;
 
 import org.junit.Test;
@@ -91,5 +94,27 @@ public class SolidFillToFrameBufferTest {
         assertEquals(0xFF123456, pixels[1 * width + 5]);
         assertEquals(0xFF123456, pixels[3 * width + 4]);
         assertNotEquals(0xFF123456, pixels[1 * width + 6]);
+    }
+
+    @Test
+    public void aSecondCacheDiversionReplaysItsCommandsLikeTheFirst() throws Exception {
+        // ThinwireVirtualDriver diverts the channel on each cache miss and closes the diversion
+        // once its queued commands are replayed.
+        VirtualStream channel = new VirtualStream(1, null, 4096, false, false);
+        DiversionStream diversion = new DiversionStream();
+        byte[] marker = {9, 8, 7};
+
+        channel.consumeData(new byte[] {1, 2, 9, 8, 7}, 0, 5);
+        diversion.initialize(channel, marker, null);
+        assertFalse(diversion.accept());
+        assertEquals(1, diversion.readByte());
+        assertEquals(2, diversion.readByte());
+        assertFalse(diversion.restoring());
+        diversion.close();
+
+        channel.consumeData(new byte[] {3, 9, 8, 7}, 0, 4);
+        diversion.initialize(channel, marker, null);
+        assertFalse(diversion.accept());
+        assertEquals(3, diversion.readByte());
     }
 }
