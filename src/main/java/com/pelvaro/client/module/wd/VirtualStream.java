@@ -408,9 +408,9 @@ public class VirtualStream implements DataConsumer, ReadStream, WriteStream {
 		if (((head - tail) & mask) < count) {
 			waitForData(count);
 		}
-		int t = tail;
-		tail = (tail + count) & mask;
-		// Computed from the tail before the skip, so this is the free space measured before these
+		int t = (tail + count) & mask;
+		tail = t;
+		// Computed from the tail after the skip, so this is the free space measured after these
 		// bytes were released.
 		int spaceCount = (t - head - 1) & mask;
 		if (spaceCount >= spaceNeeded) {
