@@ -46,7 +46,7 @@ public class VirtualWriteQueue {
 		}
 
 		// Shifts the items that follow right by one slot to open a gap at index i.
-		System.arraycopy(items, i, items, i+1, count-i-1);
+		System.arraycopy(items, i, items, i+1, head+count-i-1);
 		items[i] = item;
 		tail++;
 	}
