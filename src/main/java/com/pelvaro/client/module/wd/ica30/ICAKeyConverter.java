@@ -291,6 +291,9 @@ public class ICAKeyConverter
       case 214:
         icaKey = 71;
         break;
+      case 215:
+        icaKey = 72;
+        break;
       // Codes not listed in this switch fall through and keep -1.
       case 155:
         icaKey = 7;
