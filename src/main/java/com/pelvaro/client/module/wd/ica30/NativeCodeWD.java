@@ -273,14 +273,15 @@ public final class NativeCodeWD extends WinstationDriver {
 				int ret;
 
 				InputStream is = cr.openInputStream(data);
-				// The file is read with a single read() call. A read that fills all 8192 bytes is
-				// treated as possibly truncated and rejected, so a file must fit in 8191 bytes and
-				// arrive in one read.
-				ret = is.read(buf);
+				// The file is read to the end, whatever its size or the number of reads needed.
+				ByteArrayOutputStream bo = new ByteArrayOutputStream();
+				while ((ret = is.read(buf)) > 0)
+					bo.write(buf, 0, ret);
 				is.close();
-				if (ret > 0 && ret != buf.length) {
+				ret = bo.size();
+				if (ret > 0) {
 					log("ICA file 1: " + ret + " bytes");
-					return new ICA_file_return(buf, ret);
+					return new ICA_file_return(bo.toByteArray(), ret);
 				}
 
 			} catch (Throwable e) {
@@ -378,10 +379,10 @@ public final class NativeCodeWD extends WinstationDriver {
 		Date moduleDate = module.getModuleDate();
 		GregorianCalendar cal = new GregorianCalendar(TimeZone.getDefault(), Locale.getDefault());
 		cal.setTime(moduleDate);
-		// Calendar.MONTH counts from 0, so the packed month field is one less than the DOS
+		// Calendar.MONTH counts from 0, so one is added to match the DOS
 		// convention. Years before 1980 go negative and are masked.
 		int date = cal.get(Calendar.DAY_OF_MONTH) & 0x1f
-				| cal.get(Calendar.MONTH) << 5 & 0x1e0
+				| (cal.get(Calendar.MONTH) + 1) << 5 & 0x1e0
 				| (cal.get(Calendar.YEAR) - 1980) << 9 & 0xfe00;
 		// Seconds are stored halved, for example 37s becomes 18. The hour occupies bits 11 to 15.
 		int time = cal.get(Calendar.MINUTE) << 5 & 0x7e0
