@@ -149,12 +149,12 @@ public class BeaconHubSession implements IHubSession {
                     return;
                 }
                 logger.log("StartAndBindHBService. Heartbeat service created.");
-                activity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+                bound = activity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
             } catch (SecurityException e) {
                 logger.printWithPriority(Log.ERROR, "StartAndBindHBService SecurityException in starting heartbeat.");
             }
         } else {
-            activity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
+            bound = activity.bindService(intent, conn, Context.BIND_AUTO_CREATE);
         }
     }
 
