@@ -23,6 +23,9 @@ public class BeaconPreferenceDialog extends PreferenceDialogFragmentCompat {
     private Switch handFreeSwitch;
     private RssiSeekBars rssiSeekBars;
 
+    public BeaconPreferenceDialog() {
+    }
+
     /**
      * Only the preference key is passed through arguments, so the dialog can look up its
      * BeaconPreference again after being recreated.
