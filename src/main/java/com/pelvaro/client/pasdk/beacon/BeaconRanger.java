@@ -391,11 +391,12 @@ public class BeaconRanger implements BeaconConsumer, WorkspaceHubView {
         if (null != rangeNotifier) {
             rangeNotifier.forbidAutoLaunch();
 
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     rangeNotifier.allowAutoLaunch();
+                    timer.cancel();
                 }
             }, duration);
         }
