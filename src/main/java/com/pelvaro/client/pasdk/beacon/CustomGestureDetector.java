@@ -67,7 +67,7 @@ public class CustomGestureDetector {
                 break;
 
             case MotionEvent.ACTION_MOVE:
-                if (gestureState == MotionEventState.TwoPointersDown || gestureState == MotionEventState.TwoPointersMove) {
+                if (downEvent == null && (gestureState == MotionEventState.TwoPointersDown || gestureState == MotionEventState.TwoPointersMove)) {
                     downEvent = MotionEvent.obtain(event);
                 }
                 gestureState = MotionEventState.TwoPointersMove;
