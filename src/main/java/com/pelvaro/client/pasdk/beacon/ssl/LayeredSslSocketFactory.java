@@ -133,9 +133,17 @@ public interface LayeredSslSocketFactory<TSocketFactory> extends LayeredSocketFa
                 sslSockLocal.bind(isa);
             }
             enableProtocols(sslSockLocal, getProtocolLevel());
-            sslSockLocal.connect(remoteAddr, socketTimeout);
-            sslSockLocal.setSoTimeout(readTimeout);
-            this.hostNameValidator.verifyHostname(sslSockLocal);
+            try {
+                sslSockLocal.connect(remoteAddr, socketTimeout);
+                sslSockLocal.setSoTimeout(readTimeout);
+                this.hostNameValidator.verifyHostname(sslSockLocal);
+            } catch (IOException e) {
+                try {
+                    sslSockLocal.close();
+                } catch (IOException ignored) {
+                }
+                throw e;
+            }
             return sslSockLocal;
         }
 
