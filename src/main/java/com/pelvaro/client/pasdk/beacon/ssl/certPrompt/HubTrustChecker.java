@@ -35,6 +35,7 @@ public class HubTrustChecker {
      * latch.
      */
     public void checkTrust() throws UntrustedHubException{
+        response = null;
         final CountDownLatch latch = new CountDownLatch(1);
         final CertHandle handle = new CertHandle(context, inflater, new ResponseListener() {
             @Override
@@ -44,8 +45,8 @@ public class HubTrustChecker {
             }
         });
         try {
-            // Waits up to 300 seconds; on timeout response keeps its earlier value, which counts
-            // as untrusted if nothing was set.
+            // Waits up to 300 seconds; on timeout response stays unset, which counts as
+            // untrusted.
             boolean isSucceed = latch.await(300, TimeUnit.SECONDS);
             if (!isSucceed) {
                 Log.w(LOG_TAG, "Timeout Occurred while getting user response");
