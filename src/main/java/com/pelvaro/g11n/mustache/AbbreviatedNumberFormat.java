@@ -194,7 +194,7 @@ class AbbreviatedNumberFormat {
 
         // The formatting locale comes from the unresolved tag, while the suffix lookup uses the
         // resolved language.
-        Locale locale = Locale.forLanguageTag(language);
+        Locale locale = Locale.forLanguageTag(language != null ? language : "en");
         language = resolveLanguage(language);
 
         // round in the scaled unit, then scale the rounded value again so the suffix fits it
