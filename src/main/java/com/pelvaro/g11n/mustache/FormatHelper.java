@@ -28,10 +28,12 @@ public class FormatHelper implements Helper<Object> {
 
     /**
      * The first parameter starting with "default:" wins, with following spaces stripped. Without
-     * one, the raw value is used, and null stays null.
+     * one, the raw value is used HTML-escaped, and null stays null.
      */
     private String defaultValue(Options options, Object value) {
-        String defaultValue = value != null ? value.toString() : null;
+        String defaultValue = value != null
+                ? Handlebars.Utils.escapeExpression(value.toString()).toString()
+                : null;
         if (options != null) {
             for (int i = 0; i < options.params.length; i++) {
                 String param = options.param(i, "");
