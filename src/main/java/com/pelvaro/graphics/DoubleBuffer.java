@@ -252,9 +252,9 @@ public class DoubleBuffer<T> {
 			}
 			//Set that buffer's state to COMPOSING.
 			firstBuffer.state = BufferState.COMPOSING;
-			// Frame numbers rise strictly: 0, 1, 2, and so on. The older/newer comparisons in both
+			// Frame numbers rise strictly: 1, 2, 3, and so on. The older/newer comparisons in both
 			// selection methods rely on this order, and it also counts the frames composed.
-			firstBuffer.frameNumber = m_iFramesComposed++;
+			firstBuffer.frameNumber = ++m_iFramesComposed;
 			result = firstBuffer;
 			TraceBuffers();
 		}  //NOTE: (END OF LOCK)
