@@ -143,6 +143,11 @@ public class IcaSessionImageYuv extends IcaSessionImage
         return ePixelArrangement;
     }
 
+    public int getiChromasStride()
+    {
+        return iChromasStride;
+    }
+
     public int getiUStride()
     {
         return iUStride;
