@@ -108,6 +108,14 @@ public class MediaCodecBehaviorProbe implements IcaGlRenderer.Callbacks,
             Logger2.error(TAG, "Failed to create MediaCodec decoder for " + mf_strDecoderName + "; RuntimeException=" + e);
             // Runtime exceptions propagate to the caller; only checked exceptions are reduced to
             // NOT_SET results.
+            if (mf_bProbeForStretching)
+            {
+                synchronized (m_oTestCompleteLock)
+                {
+                    m_bTestComplete = true;
+                    m_oTestCompleteLock.notify();
+                }
+            }
             throw e;
         }
         catch (Exception e)
@@ -115,6 +123,14 @@ public class MediaCodecBehaviorProbe implements IcaGlRenderer.Callbacks,
             Logger2.error(TAG, "Failed to create MediaCodec decoder for " + mf_strDecoderName + "; Undeclared Exception=" + e);
             mf_results.roundingUp = MediaCodecPrefs.TriStatePref.NOT_SET;
             mf_results.buffering = MediaCodecPrefs.TriStatePref.NOT_SET;
+            if (mf_bProbeForStretching)
+            {
+                synchronized (m_oTestCompleteLock)
+                {
+                    m_bTestComplete = true;
+                    m_oTestCompleteLock.notify();
+                }
+            }
             return;
         }
 
@@ -189,6 +205,7 @@ public class MediaCodecBehaviorProbe implements IcaGlRenderer.Callbacks,
                         }
                         else if (dimSurface.getHeight() == TESTVIDEOHEIGHT)
                         {
+                            mf_results.roundingUp = MediaCodecPrefs.TriStatePref.FALSE;
                             synchronized (m_oTestCompleteLock)
                             {
                                 m_bTestComplete = true;
@@ -394,15 +411,15 @@ public class MediaCodecBehaviorProbe implements IcaGlRenderer.Callbacks,
             {
                 synchronized (m_oTestCompleteLock)
                 {
-                    try {
-                        m_oTestCompleteLock.wait();
-                    }
-                    catch (InterruptedException e) { /* keep waiting */ }
-
                     if (m_bTestComplete)
                     {
                         break;
                     }
+
+                    try {
+                        m_oTestCompleteLock.wait();
+                    }
+                    catch (InterruptedException e) { /* keep waiting */ }
                 }
             }
 
