@@ -481,6 +481,10 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder {
             return false;
         }
 
+        // Cache a rect covering the whole session, used when no dirty rects are given.
+        m_cachedListWithFullSessionRect.clear();
+        m_cachedListWithFullSessionRect.add(new Rect(0, 0, m_iWidth, m_iHeight));
+
         // Create the MediaCodec/real decoder instance
         MediaFormat mediaFormat = new MediaFormat();
         mediaFormat.setString(MediaFormat.KEY_MIME, "video/avc");
@@ -518,6 +522,7 @@ public class MediaCodecH264Decoder implements IH264ToYuvDecoder {
         LogHelper.logInfo(17179869184L, "MediaCodec StopH264Decoding() - top");
         CheckState(LifetimeState.STARTED);
         m_H264Codec.stop();
+        m_H264Codec.release();
         m_H264Codec = null;
         m_eLifetimeState = LifetimeState.STOPPED;
     }
