@@ -241,6 +241,7 @@ public class MediaCodecHelpers {
 				// Store the result only when the profile has no value yet
 				if (profile.buffering == MediaCodecPrefs.TriStatePref.NOT_SET)
 				{
+					profile = ProbeMediaCodecBehavior(parent, codecName, false);
 					probed = true;
 				}
 				break;
@@ -248,8 +249,7 @@ public class MediaCodecHelpers {
 		
 		final MediaCodecPrefs prefs = new MediaCodecPrefs(ReceiverViewActivity.getPreferencesProvider(parent));
 
-	    // A NOT_SET buffering value, for example a probe in the default branch that was never run,
-	    // reaches the RuntimeException below.
+	    // A NOT_SET buffering value reaches the RuntimeException below.
 	    if (profile.buffering == MediaCodecPrefs.TriStatePref.TRUE)
 	    {
 	    	if (probed)
@@ -297,6 +297,7 @@ public class MediaCodecHelpers {
 			// Store the result only when the profile has no value yet
 			if (profile.roundingUp == MediaCodecPrefs.TriStatePref.NOT_SET)
 			{
+				profile = ProbeMediaCodecBehavior(parent, codecName, true);
 				bProbed = true;
 			}
 			break;
