@@ -153,6 +153,9 @@ public abstract class Region implements Cloneable {
         compressedWidth = rSource.compressedWidth;
         compressedHeight = rSource.compressedHeight;
         m_bRegionMayHaveChanged = rSource.m_bRegionMayHaveChanged;
+        m_bBoundsMayHaveShrunk = rSource.m_bBoundsMayHaveShrunk;
+        m_bHorizontalSpansMayHaveShrunk = rSource.m_bHorizontalSpansMayHaveShrunk;
+        m_bVerticalSpansMayHaveShrunk = rSource.m_bVerticalSpansMayHaveShrunk;
         m_strToString = rSource.m_strToString;
         m_strSerialized = rSource.m_strSerialized;
 
@@ -1101,6 +1104,8 @@ public abstract class Region implements Cloneable {
 
         // If the two region classes are different or the given Regions own SameImpl
         // method reported that it couldn't make a comparison, then use the following.
+        GetRectList();
+        aRegion.GetRectList();
         int nRectCount = rectList.size();
         if (nRectCount != aRegion.rectList.size()) {
             return false;
