@@ -134,7 +134,7 @@ public class RegionBitmap extends Region
 			}
 
 			// The -1 pair always fits, because a row of width w has at most ceil(w/2) runs. With
-			// w=5 (1,0,1,0,1) that is 3 runs plus the marker, which uses all 5/2+1=4 slots.
+			// w=5 (1,0,1,0,1) that is 3 runs plus the marker, which uses all (5+1)/2+1=4 slots.
 			m_aiSpanLefts[y][iSpanIndex] = -1;
 			m_aiSpanRights[y][iSpanIndex] = -1;
 		}
@@ -260,11 +260,10 @@ public class RegionBitmap extends Region
 	@Override
 	protected void ClearImpl()
 	{
-		// Uses width and height where the other loops use compressedWidth and compressedHeight, so
-		// this relies on the grid being at least width by height.
-		for (int x = 0; x < width; x++)
+		// Uses compressedWidth and compressedHeight like the other loops, matching the grid size.
+		for (int x = 0; x < compressedWidth; x++)
 		{
-			for (int y = 0; y < height; y++)
+			for (int y = 0; y < compressedHeight; y++)
 				m_abGrid[x][y] = 0;
 		}
 	}
@@ -272,8 +271,8 @@ public class RegionBitmap extends Region
 	private void Initialize()
 	{
 		m_abGrid = new byte[compressedWidth][compressedHeight];
-		m_aiSpanLefts = new int[compressedHeight][(compressedWidth / 2) + 1];
-		m_aiSpanRights = new int[compressedHeight][(compressedWidth / 2) + 1];
+		m_aiSpanLefts = new int[compressedHeight][((compressedWidth + 1) / 2) + 1];
+		m_aiSpanRights = new int[compressedHeight][((compressedWidth + 1) / 2) + 1];
 	}
 
 	// We don't maintain the span set.
