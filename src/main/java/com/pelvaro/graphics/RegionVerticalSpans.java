@@ -28,11 +28,11 @@ public class RegionVerticalSpans extends Region{
 	@Override
 	protected boolean AddHorizontalSpanImpl(int left, int right) 
 	{
-		// Scales the span end to pixels, but falls back to the unscaled value when scaling passes
-		// the width. Example: right 50, resolutionX 16, width 640 gives 800, so 50 is kept.
+		// Scales the span end to pixels, clamped to the width when scaling passes it.
+		// Example: right 50, resolutionX 16, width 640 gives 800, so 640 is kept.
 		int x2 = right * resolutionX;
 		if (x2 > width)
-			x2 = right;
+			x2 = width;
 
 		// Only one span is ever stored; later calls widen it to the union of all lefts and rights.
 		if (horizontalSpans.size() < 1) {
