@@ -19,7 +19,9 @@ public class RegionVerticalSpansArray extends Region
 	{
 		super(_iResolutionX, _iResolutionY, _iWidth, _iHeight);
 		m_bFullWidth  = paramFullWidth;
-		// Ceiling division of resolutionY by height. Example: 100 and 16 give 7 entries.
+		// The arguments come in Region's order (width, height, resolutionX, resolutionY), so
+		// _iResolutionY holds the height and _iHeight the row cell size: one entry per row cell,
+		// rounded up. Example: 100 and 16 give 7 entries.
 		m_abOccupied=new boolean[(_iResolutionY + _iHeight - 1) / _iHeight];
 	}
 
@@ -33,7 +35,7 @@ public class RegionVerticalSpansArray extends Region
 	{
 		int x2 = right * resolutionX;
 		if (x2 > width)
-			x2 = right;
+			x2 = width;
 
 		if (horizontalSpans.size() < 1) {
 			horizontalSpans.add(new HorizontalSpan(left, right));
@@ -102,21 +104,24 @@ public class RegionVerticalSpansArray extends Region
 		expandedVerticalSpans.clear();
 		
 		boolean fStartedSpan = false;
+		int iStart = 0;
 		for( int iy = 0 ; iy < m_abOccupied.length ; ++iy )
 		{
 			boolean bOccupiedNew  = m_abOccupied[iy];
-			// Once fStartedSpan is true, every later unoccupied row also differs from it and adds
-			// a span.
+			// A span starts at an occupied row and ends at the next unoccupied row.
 			if( bOccupiedNew  != fStartedSpan )
 			{
-				expandedVerticalSpans.add( new VerticalSpan( -1 * resolutionY, iy * resolutionY) );
-				fStartedSpan = true;
+				if( bOccupiedNew )
+					iStart = iy * resolutionY;
+				else
+					expandedVerticalSpans.add( new VerticalSpan( iStart, iy * resolutionY) );
+				fStartedSpan = bOccupiedNew;
 			}
 		}
 		// Closes the final span at the full height.
 		if( fStartedSpan == true )
 		{
-			expandedVerticalSpans.add( new VerticalSpan( -1 * resolutionY, height) );
+			expandedVerticalSpans.add( new VerticalSpan( iStart, height) );
 		}
 		return true;
 	}
