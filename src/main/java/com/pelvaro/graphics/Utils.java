@@ -44,7 +44,7 @@ public class Utils
 	
 	private static void DumpByteArray(String paramStrFileName, byte[] abInData)
 	{
-		FileOutputStream fileoutputstream;
+		FileOutputStream fileoutputstream = null;
 		
 		try
 		{
@@ -54,8 +54,21 @@ public class Utils
 		}
 		catch (IOException ioexception)
 		{
-			// The IOException is dropped and the stream is not closed when write fails.
-			throw new RuntimeException();
+			// The IOException is wrapped, and the stream is closed below even when write fails.
+			throw new RuntimeException(ioexception);
+		}
+		finally
+		{
+			if (fileoutputstream != null)
+			{
+				try
+				{
+					fileoutputstream.close();
+				}
+				catch (IOException closeexception)
+				{
+				}
+			}
 		}
 	}
 
