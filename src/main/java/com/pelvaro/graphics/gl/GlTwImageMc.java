@@ -76,14 +76,16 @@ public class GlTwImageMc implements IMediaCodecTarget
 							System.nanoTime() % 10000000000L + ": updateTexImage after, timestamp " + (m_stMedaiCodec.getTimestamp() % 10000000000L));
 			}
 		}
-		// Runs every draw, so the texture is latched twice when the branch above runs;
-		// m_stMedaiCodec must be set before the first draw.
-		m_stMedaiCodec.updateTexImage();
 		// Clears the flag and then notifies, so each TextureUpdated call is reported at most once
 		// per draw.
-		if( m_bUpdateTexture )
+		boolean bUpdated;
+		synchronized( this )
 		{
+			bUpdated = m_bUpdateTexture;
 			m_bUpdateTexture = false;
+		}
+		if( bUpdated )
+		{
 			m_iTextureUpdatesApplied++;
 			if( m_callback != null )
 			{
@@ -117,7 +119,10 @@ public class GlTwImageMc implements IMediaCodecTarget
 	@Override
 	public void TextureUpdated()
 	{
-		m_bUpdateTexture = true;
+		synchronized( this )
+		{
+			m_bUpdateTexture = true;
+		}
 	}
 
 	@Override
