@@ -104,6 +104,10 @@ class GlTwImageYuv
 				m_progSession.DrawFrame(m_imageYuvPrevious, viewportInfo);
 			}
 		}
+		else if( image != null && image.isbShowImage() == true )
+		{
+			m_imageYuvPrevious = image.CloneMetadata();
+		}
 
 		if( m_statsOpenGl != null )
 		{
