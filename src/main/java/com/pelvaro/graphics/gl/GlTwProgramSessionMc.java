@@ -131,10 +131,10 @@ public class GlTwProgramSessionMc extends GlTwProgramSession<IcaSessionImage>
         ViewportInfo.ImmutableRect rectViewportInSessionCoordinates = viewportInfo.getViewportRect();
         float fOmitLeft = rectViewportInSessionCoordinates.left * 2.0F / rectViewportInSessionCoordinates.width();
 
-        rectfSpatialVertices.left = -1 + fOmitLeft;
+        rectfSpatialVertices.left = -1 - fOmitLeft;
         // The width in clip units is session/display*2. For example, 800 of 1000 px spans 1.6,
         // added after the left offset.
-        rectfSpatialVertices.right = -1 + fOmitLeft +(float)iSessionWidth/iViewPortWidth*2;
+        rectfSpatialVertices.right = -1 - fOmitLeft +(float)iSessionWidth/iViewPortWidth*2;
         
         rectfSpatialVertices.top = 1;
         rectfSpatialVertices.bottom = 1 - (float)iSessionHeight/iViewPortHeight*2;
