@@ -86,9 +86,9 @@ import java.util.List;
             {
                 // Span rows are in full image rows and are divided by the subsampling factor; with
                 // factor 2, rows 10 to 20 become texture rows 5 to 10.
-                bbRawImage.position(iOffset + vs.getTop() * iWidth / m_iSubsamplingFactor);
+                bbRawImage.position(iOffset + (vs.getTop() / m_iSubsamplingFactor) * iWidth);
                 m_gl.glTexSubImage2D(m_iTextureTarget, 0, 0, vs.getTop() / m_iSubsamplingFactor, iWidth,
-                        (vs.getBottom() - vs.getTop())/ m_iSubsamplingFactor,
+                        Math.min((vs.getBottom() + m_iSubsamplingFactor - 1) / m_iSubsamplingFactor, iHeight) - vs.getTop() / m_iSubsamplingFactor,
                         m_iGlFormat, GLES20.GL_UNSIGNED_BYTE,
                         bbRawImage);
             }
