@@ -89,10 +89,10 @@ public class IcaGlRenderer implements GLSurfaceView.Renderer
 
     private void CaptureScreen()
     {
-        if (m_bbScreenCap == null)
+        if (m_bbScreenCap == null || m_bbScreenCap.capacity() != m_dimSurface.getWidth() * m_dimSurface.getHeight() * 4)
         {
-            // Sized once from the surface at first capture, 4 bytes per RGBA pixel, e.g. 1920x1080
-            // gives 8294400 bytes; a later surface resize does not grow it.
+            // Sized from the surface at capture, 4 bytes per RGBA pixel, e.g. 1920x1080
+            // gives 8294400 bytes; a surface resize reallocates it to the new size.
             m_bbScreenCap = ByteBuffer.allocateDirect(m_dimSurface.getWidth() * m_dimSurface.getHeight() * 4);
         }
         // glReadPixels writes from the buffer position, so it is reset before every capture to
