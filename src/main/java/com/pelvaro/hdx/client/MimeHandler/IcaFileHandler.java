@@ -128,13 +128,14 @@ public class IcaFileHandler extends FragmentActivity {
             params.setContentResolver(caller.getContentResolver());
             params.setUri(intent.getData());
             // The URI takes priority over the extra. A non-String extra shows the error dialog,
-            // but the task still runs without a file name.
+            // and the task is not run.
             if(params.getUri() == null){
                 Serializable iId = intent.getSerializableExtra("IntentKeyIcaFile");
                 if(iId instanceof String){
                     params.setFileName((String)iId);
                 } else {
                     showInvalidIntentDialog(caller);
+                    return;
                 }
             }
             params.setScServiceDetected(intent.getBooleanExtra("ScServiceDetected", false));
@@ -265,7 +266,6 @@ public class IcaFileHandler extends FragmentActivity {
                 handleIcaIntent(this, intent);
             } else {
                 this.showInvalidIntentDialog(this);
-                this.finish();
             }
         }
         // Track source of session launch
