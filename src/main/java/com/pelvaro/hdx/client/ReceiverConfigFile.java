@@ -21,15 +21,18 @@ public class ReceiverConfigFile extends ConfigFile
         // the hook through which the parsed values arrive here.
         super(context, configFileName, monitorConfigFileForChanges);
 
-        // fill the shared default lists
-        defaultDecoders.add(H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE);
-        // The default lists are static and shared by every instance, and list order is kept as
-        // written, so the first entry is the one tried first by whatever consumes the list.
-        defaultDecoders.add(H264ToArgbDecoder.H264DecoderType.CORE_AVC);
-        defaultColorSpaceConverters.add(H264ToArgbDecoder.H264Csc.CORE_AVC);
-        defaultTwModes.add(TwMode.H264_PLUS_LOSSLESS_OVERLAYS);
-        defaultTwModes.add(TwMode.H264);
-        defaultTwModes.add(TwMode.CONVENTIONAL);
+        // fill the shared default lists once
+        if(defaultDecoders.isEmpty())
+        {
+            defaultDecoders.add(H264ToArgbDecoder.H264DecoderType.MEDIA_CODEC_TO_GL_SURFACE);
+            // The default lists are static and shared by every instance, and list order is kept as
+            // written, so the first entry is the one tried first by whatever consumes the list.
+            defaultDecoders.add(H264ToArgbDecoder.H264DecoderType.CORE_AVC);
+            defaultColorSpaceConverters.add(H264ToArgbDecoder.H264Csc.CORE_AVC);
+            defaultTwModes.add(TwMode.H264_PLUS_LOSSLESS_OVERLAYS);
+            defaultTwModes.add(TwMode.H264);
+            defaultTwModes.add(TwMode.CONVENTIONAL);
+        }
 
         // Gives getSettings a non-null object holding only built-in defaults until the first
         // onConfigLoaded replaces it.
@@ -871,7 +874,7 @@ public class ReceiverConfigFile extends ConfigFile
         private int hangeulKeyScanCode = 0;
         private long classesToLog = 0;
         private int loggingLevel = Log.ERROR;
-        private String loggingLevelName ="Silent";
+        private String loggingLevelName ="error";
         /**
          * Starts out pointing at the static shared list, so a caller that modifies the list
          * returned by a getter changes the defaults for every snapshot and instance.
