@@ -117,8 +117,8 @@ public class CapabilityList {
             return;
         }
         // An entry is removed only when a later one has the same id and compares equal, so same-id
-        // entries with different values all stay. The inner index is not stepped back after a
-        // removal, so the element that slides into slot j is skipped.
+        // entries with different values all stay. The inner index is stepped back after a
+        // removal, so the element that slides into slot j is still checked.
         for (int i = 0; i < this.capList.size(); i++) {
             Capability cap = (Capability) this.capList.elementAt(i);
             if (cap != null) {
@@ -126,7 +126,8 @@ public class CapabilityList {
                     Capability compareCap = (Capability) this.capList.elementAt(j);
                     if (compareCap != null && cap.getID() == compareCap.getID()) {
                         if (cap.equals(compareCap)) {
-                            this.capList.removeElement(compareCap);
+                            this.capList.removeElementAt(j);
+                            j--;
                         }
                         this.capList.trimToSize();
                     }
