@@ -81,11 +81,11 @@ public class ChannelMonitorCap extends Capability {
         this.gID = 6;
         this.mVersion = Capability.readUInt2(data, offset + 4);
         this.repeatDelay = Capability.readUInt2(data, offset + 6);
-        // The flags take bytes 8 to 11, while the lower threshold is read from byte 10 and the
-        // upper from byte 12; these offsets differ from the layout getBytes writes (12 and 14).
+        // The flags take bytes 8 to 11, the lower threshold is read from byte 12 and the
+        // upper from byte 14, matching the layout getBytes writes.
         this.flags = Capability.readUInt4(data, offset + 8);
-        this.mouseThresholdLower = Capability.readUInt2(data, offset + 10);
-        this.mouseThresholdUpper = Capability.readUInt2(data, offset + 12);
+        this.mouseThresholdLower = Capability.readUInt2(data, offset + 12);
+        this.mouseThresholdUpper = Capability.readUInt2(data, offset + 14);
     }
 
     public boolean equals(Capability other) {
