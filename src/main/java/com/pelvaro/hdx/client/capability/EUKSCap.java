@@ -55,9 +55,10 @@ public class EUKSCap extends Capability {
     public Capability negotiate(Capability lider) {
         if (lider instanceof EUKSCap) {
             final EUKSCap ider = (EUKSCap) lider;
-            // The result takes the lower of the two versions and always turns EUKS on, whatever
-            // mode either side sent.
-            return new EUKSCap(Math.min(ider.version, version), ENABLE_EUKS);
+            // The result takes the lower of the two versions and turns EUKS on only when both
+            // sides sent the enabled mode.
+            return new EUKSCap(Math.min(ider.version, version),
+                    (ider.canDoEUKS() && canDoEUKS()) ? ENABLE_EUKS : DISABLE_EUKS);
         }
         return null;
     }
