@@ -362,7 +362,8 @@ public class TimeZoneCap extends Capability {
       ZONEMAP.put("Europe/Paris", "Romance Standard Time");
       ZONEMAP.put("Europe/Brussels", "Romance Standard Time");
       ZONEMAP.put("Europe/Copenhagen", "Romance Standard Time");
-      ZONEMAP.put("Europe/Madrid Africa/Ceuta", "Romance Standard Time");
+      ZONEMAP.put("Europe/Madrid", "Romance Standard Time");
+      ZONEMAP.put("Africa/Ceuta", "Romance Standard Time");
       ZONEMAP.put("Europe/Warsaw", "Central European Standard Time");
       ZONEMAP.put("Europe/Sarajevo", "Central European Standard Time");
       ZONEMAP.put("Europe/Zagreb", "Central European Standard Time");
@@ -388,7 +389,8 @@ public class TimeZoneCap extends Capability {
       ZONEMAP.put("Europe/Chisinau", "GTB Standard Time");
       ZONEMAP.put("Asia/Beirut", "Middle East Standard Time");
       ZONEMAP.put("Africa/Cairo", "Egypt Standard Time");
-      ZONEMAP.put("Asia/Gaza Asia/Hebron", "Egypt Standard Time");
+      ZONEMAP.put("Asia/Gaza", "Egypt Standard Time");
+      ZONEMAP.put("Asia/Hebron", "Egypt Standard Time");
       ZONEMAP.put("Asia/Damascus", "Syria Standard Time");
       ZONEMAP.put("Africa/Johannesburg", "South Africa Standard Time");
       ZONEMAP.put("Africa/Bujumbura", "South Africa Standard Time");
