@@ -61,9 +61,9 @@ public class AppStatusTask extends AsyncTask<String, Void, AppStatusResult> {
 			} else {
 				// parse the response body
 				HttpEntity entity = resp.getEntity();
-				// Reads the body before the null check below, so a response without a body reaches
-				// toString with null.
-				String responseText = EntityUtils.toString(entity, "utf-8");
+				// Reads the body before the null check below; a response without a body
+				// yields empty text.
+				String responseText = entity != null ? EntityUtils.toString(entity, "utf-8") : "";
 
 				if (entity != null)
 					entity.consumeContent();
