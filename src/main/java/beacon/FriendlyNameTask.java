@@ -96,7 +96,7 @@ public class FriendlyNameTask extends AsyncTask<String, Void, NameResult> {
                 return new NameResult(false, "");
             }
 
-            String str_response = EntityUtils.toString(response.getEntity(), "utf-8");
+            String str_response = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "utf-8") : "";
             String name = parseFriendlyName(str_response);
             Log.i("BeaconRanger", "name: " + name);
 

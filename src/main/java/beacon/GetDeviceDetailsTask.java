@@ -130,7 +130,7 @@ public class GetDeviceDetailsTask extends AsyncTask<String, Void, ServerInfo> {
             }
 
             // The body is decoded as UTF-8.
-            String str_response = EntityUtils.toString(response.getEntity(), "utf-8");
+            String str_response = response.getEntity() != null ? EntityUtils.toString(response.getEntity(), "utf-8") : "";
             ServerInfo result = ServerInfo.forEnabled();
             parseDeviceDetails(str_response, result);
             logger.log("GetDeviceDetailsTask.name="+result.name
