@@ -68,7 +68,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
 
     private fun buildUrl(hostName: String) : URL {
         // A host name without a scheme is given https.
-        return if(!hostName.startsWith("http://") && !hostName.startsWith("https://")) {
+        return if(!hostName.startsWith("http://", ignoreCase = true) && !hostName.startsWith("https://", ignoreCase = true)) {
                     URL("https://" + hostName)
         } else { URL(hostName) }
     }
