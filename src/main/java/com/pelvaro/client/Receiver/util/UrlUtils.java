@@ -190,7 +190,7 @@ public class UrlUtils {
             try {
                 URL originalUrl = new URL(url);
                 String path = (newPath == null || newPath.isEmpty()) ? originalUrl.getPath() : newPath;
-                URI uri = new URI(originalUrl.getProtocol(), originalUrl.getUserInfo(), originalUrl.getHost(), originalUrl.getPort(), path, originalUrl.getQuery(), originalUrl.getRef());
+                URI uri = buildUriKeepingEscapes(originalUrl, path, originalUrl.getQuery());
                 modifiedUrl = uri.toURL();
             } catch (MalformedURLException e) {
                 AppLog.debug("UrlUtil", e.toString());
