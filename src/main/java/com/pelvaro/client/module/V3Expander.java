@@ -165,8 +165,8 @@ public class V3Expander extends BufferExpander
 
 				if (compressed) {
 					if (m_bExpansionEnabled) {
-						int decoder = (Integer) channelMap.get(channel);
-						if (decoder == 0)
+						Integer decoder = (Integer) channelMap.get(channel);
+						if (decoder == null)
 							throw new V3ExpanderException("***Undefined decoder***");
 						else {
 							try {
