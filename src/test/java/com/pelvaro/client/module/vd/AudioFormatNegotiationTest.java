@@ -9,6 +9,7 @@ import android.content.Context;
 
 import com.pelvaro.client.module.vd.audio.AudioVirtualDriver;
 import com.pelvaro.client.module.wd.VirtualStream;
+import com.pelvaro.hdx.client.icaprofile.ICAProfile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,5 +105,20 @@ public class AudioFormatNegotiationTest {
         channel.processCommand();
         ShadowAudioManager audio = Shadow.extract(context.getSystemService(Context.AUDIO_SERVICE));
         assertNull(audio.getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void microphoneCapInfoWithRecordingOffIsAnsweredWithNoFormat() throws Exception {
+        AudioVirtualDriver driver = new AudioVirtualDriver();
+        driver.initialize(key -> ICAProfile.audioSettingKey.equals(key) ? "0" : null);
+        VirtualDriver channel = driver;
+        CapturedStream stream = new CapturedStream();
+        channel.vStream = stream;
+
+        // Request cap info for the microphone (device 2): one format, Speex mono.
+        byte[] capInfo = bytes(0x05, 2, 6, 0, 1, 0, 5, 0, 0x10, 0);
+        stream.consumeData(capInfo, 0, capInfo.length);
+        channel.processCommand();
+        assertArrayEquals(bytes(0x82, 2, 6, 0, 0, 0, 0x80, 1, 0, 1, 0, 0x80, 2, 0, 1, 0), stream.take());
     }
 }

@@ -249,8 +249,9 @@ public class AudioVirtualDriver extends VirtualDriver
     private boolean isSupportedFormat(int idDevice, int format, int subFormat){
         AudioCodec codec = null;
 
+        // The encoder table exists only when recording is enabled.
         if(idDevice == AudioConstant.CAM_DEVICE_PCM_IN){
-            codec = m_availableEncoders.get(format);
+            codec = m_availableEncoders == null ? null : m_availableEncoders.get(format);
         }
         else if(idDevice == AudioConstant.CAM_DEVICE_PCM_OUT){
             codec = m_availableDecoders.get(format);
@@ -284,7 +285,7 @@ public class AudioVirtualDriver extends VirtualDriver
     private boolean openEncoder(int format, int subFormat)
     {
         boolean opened = false;
-        m_currEncoder = m_availableEncoders.get(format);
+        m_currEncoder = m_availableEncoders == null ? null : m_availableEncoders.get(format);
         if(m_currEncoder != null){
             opened = m_currEncoder.open(format, subFormat);
         }
