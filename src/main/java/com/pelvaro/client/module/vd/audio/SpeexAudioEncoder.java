@@ -76,9 +76,10 @@ public class SpeexAudioEncoder extends AudioEncoder {
             int bufferSize = AUDIO_BUFFER_MULTIPLIER * minBufSize;
             audioRecord = new AudioRecord(AudioSource.MIC, PCM_IN_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-            // A recorder that failed to initialise is dropped so that a later open call builds a
-            // new one.
+            // A recorder that failed to initialise is released and dropped so that a later open
+            // call builds a new one.
             if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                audioRecord.release();
                 audioRecord = null;
                 return false;
             } else {
