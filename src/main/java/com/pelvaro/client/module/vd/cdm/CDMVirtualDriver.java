@@ -915,8 +915,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         LittleEndianCodec.writeInt16At(r, 2, result);
         LittleEndianCodec.writeInt32At(r, 4, attributes);
         LittleEndianCodec.writeInt16At(r, 8, handle);
-        r[10] = (byte) (creationDateTime & 0x00ff0000);
-        r[11] = (byte) ((creationDateTime & 0xff000000) >> 8);
+        r[10] = (byte) ((creationDateTime & 0x00ff0000) >> 16);
+        r[11] = (byte) ((creationDateTime & 0xff000000) >> 24);
         r[12] = (byte) (creationDateTime & 0x000000ff);
         r[13] = (byte) ((creationDateTime & 0x0000ff00) >> 8);
         return r;
@@ -928,8 +928,8 @@ public final class CDMVirtualDriver extends VirtualDriver implements FlowCdmUser
         r[1] = (byte) CDMMajorVersion;
         LittleEndianCodec.writeInt16At(r, 2, result);
         LittleEndianCodec.writeInt16At(r, 4, date);
-        r[6] = (byte) (time & 0x00ff0000);
-        r[7] = (byte) ((time & 0xff000000) >> 8);
+        r[6] = (byte) ((time & 0x00ff0000) >> 16);
+        r[7] = (byte) ((time & 0xff000000) >> 24);
         r[8] = (byte) (time & 0x000000ff);
         r[9] = (byte) ((time & 0x0000ff00) >> 8);
         return r;
