@@ -1087,7 +1087,8 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		*/
 		read_VIDEOINFOHEADER(stream, info.header);
 		LittleEndianCodec.readInt32(stream);
-		LittleEndianCodec.readInt32(stream);
+		long cbSequenceHeader = LittleEndianCodec.readInt32(stream) & 0xffffffffL;
+		stream.skip(cbSequenceHeader);
 	}
 
 	private void read_VIDEOINFOHEADER2(InputStream stream, ProtocolTypes.VIDEOINFOHEADER2 vih) throws IOException {
