@@ -776,7 +776,7 @@ extends PointerUtil {
         if ((double)scale > 1.1) {
             bitmap = android.graphics.Bitmap.createScaledBitmap(bitmap, (int)(width * scale + 0.5), (int)(height * scale + 0.5), true);
         }
-        PointerIcon pointerIcon = this.getCursor(bitmap, hotspot, scale);
+        PointerIcon pointerIcon = this.getCursor(bitmap, hotspot, (double)scale > 1.1 ? scale : 1.0f);
         combined.release();
         return pointerIcon;
     }
