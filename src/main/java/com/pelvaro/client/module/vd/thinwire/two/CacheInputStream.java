@@ -41,15 +41,7 @@ class CacheInputStream extends InputStream {
     
   @Override
   public int read(byte[] buffer) {
-    int ret = -1;
-    try {
-      m_cacheStream.readBytes(buffer, 0, buffer.length);
-      ret = buffer.length;
-    } catch (IOException e) {
-      // a failed read is reported as -1
-    }
-
-    return ret;    
+    return read(buffer, 0, buffer.length);
   }
 
   @Override
