@@ -443,6 +443,7 @@ public final class TwTwoDriver extends TwAnyDriver {
 			switch (eRegionType)
 			{
 			case NONE:
+			case IGNORE:
 			case BOUNDING:
 				return new RegionBounding(dim.getWidth(), dim.getHeight(), iHorzRes, iVertRes);
 				
