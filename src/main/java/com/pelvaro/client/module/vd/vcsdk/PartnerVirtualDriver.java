@@ -275,7 +275,7 @@ public final class PartnerVirtualDriver extends VirtualDriver
                     logger.log("driverShutdown.entry the loop.");
 
                     //only wait 200ms
-                    m_shutdownConfirmLock.wait(timeout - SystemClock.uptimeMillis());
+                    m_shutdownConfirmLock.wait(Math.max(1, timeout - SystemClock.uptimeMillis()));
 
                     if (SystemClock.uptimeMillis() >= timeout)
                     {
