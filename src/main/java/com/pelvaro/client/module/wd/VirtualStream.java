@@ -193,7 +193,7 @@ public class VirtualStream implements DataConsumer, ReadStream, WriteStream {
 
 		if (size - tail >= len) {
 			System.arraycopy(buffer, tail, buf, pos, len);
-			this.tail = (tail + len) & mask;
+			this.tail = tail = (tail + len) & mask;
 		}
 		else {
 			int available = size - tail;
