@@ -170,9 +170,17 @@ public interface TlsSocketFactory<TSocketFactory> extends
 			}
 			int flags = getDefaultProtocolFlags();
 			enableProtocols(sslsock,flags);
-			sslsock.connect(remoteAddress, connTimeout);
-			sslsock.setSoTimeout(soTimeout);
-			hostnameVerifier.verifyHostname(sslsock);
+			try {
+				sslsock.connect(remoteAddress, connTimeout);
+				sslsock.setSoTimeout(soTimeout);
+				hostnameVerifier.verifyHostname(sslsock);
+			} catch (IOException e) {
+				try {
+					sslsock.close();
+				} catch (IOException ignored) {
+				}
+				throw e;
+			}
 			return sslsock;
 		}
 
