@@ -103,7 +103,7 @@ public class AppStatusTask extends AsyncTask<String, Void, AppStatusResult> {
 
             HttpEntity entity = response.getEntity();
             //EntityUtils.toString() close stream automatically
-            String str_response = EntityUtils.toString(entity, "utf-8");
+            String str_response = entity != null ? EntityUtils.toString(entity, "utf-8") : "";
             Log.i("BeaconRanger", "get status reponse is " + str_response);
             // Runs after the body is already read, so it consumes nothing more but releases the
             // entity.
