@@ -55,15 +55,21 @@ public class AudioFormatNegotiationTest {
         return b;
     }
 
-    @Test
-    public void capInfoOpenAndWriteAreAnsweredAndAcked() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+    /** An audio driver with the default settings, its channel writing to the stream. */
+    private static VirtualDriver channelWithDefaults(Context context, CapturedStream stream) throws Exception {
         AudioVirtualDriver driver = new AudioVirtualDriver();
         driver.initialize(key -> null);
         driver.setContext(context);
         VirtualDriver channel = driver;
-        CapturedStream stream = new CapturedStream();
         channel.vStream = stream;
+        return channel;
+    }
+
+    @Test
+    public void capInfoOpenAndWriteAreAnsweredAndAcked() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        CapturedStream stream = new CapturedStream();
+        VirtualDriver channel = channelWithDefaults(context, stream);
 
         // Request cap info for the speaker: 3 formats (Vorbis q2 stereo, Speex mono, an unknown 7).
         byte[] capInfo = bytes(0x05, 1, 6, 0, 3, 0, 4, 0, 0x22, 0, 5, 0, 0x10, 0, 7, 0, 0, 0);
@@ -91,12 +97,8 @@ public class AudioFormatNegotiationTest {
     @Test
     public void closingTheMicrophoneKeepsTheSpeakerAudioFocus() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AudioVirtualDriver driver = new AudioVirtualDriver();
-        driver.initialize(key -> null);
-        driver.setContext(context);
-        VirtualDriver channel = driver;
         CapturedStream stream = new CapturedStream();
-        channel.vStream = stream;
+        VirtualDriver channel = channelWithDefaults(context, stream);
 
         // Open the speaker with Vorbis, then close the microphone (device 2).
         byte[] openAndClose = bytes(0x01, 1, 4, 0, 0x22, 0, 0, 0, 0, 0, 0x02, 2);

@@ -23,9 +23,8 @@ import geometry.CursorPosition;
 @Config(application = android.app.Application.class)
 public class SolidFillToFrameBufferTest {
 
-    @Test
-    public void solidFillWithNewColourPaintsItsRectangleOnly() throws Exception {
-        DisplayCanvas canvas = new DisplayCanvas(new CursorLocation() {
+    private static DisplayCanvas newCanvas() {
+        return new DisplayCanvas(new CursorLocation() {
             @Override
             public void moveTo(int x, int y) {
             }
@@ -35,9 +34,20 @@ public class SolidFillToFrameBufferTest {
                 into.set(0, 0);
             }
         });
+    }
+
+    /** A 16 by 8 frame buffer of 24-bit colour on the canvas. */
+    private static GraphicsContext frameBufferOn(DisplayCanvas canvas) {
         GraphicsContext context = new GraphicsContext();
         context.setColorMode(BitmapDecoder.GCS_RGB_24BIT);
         context.makeFrameBuffer(16, 8, canvas, false, false);
+        return context;
+    }
+
+    @Test
+    public void solidFillWithNewColourPaintsItsRectangleOnly() throws Exception {
+        DisplayCanvas canvas = newCanvas();
+        GraphicsContext context = frameBufferOn(canvas);
         TwTwoDriver driver = new TwTwoDriver(context);
 
         // TW2_CMD_SOLID_FILL_NEW_COLOR_NO_CLIP: colour 12 34 56, then the rectangle at (2,1) of
@@ -61,19 +71,8 @@ public class SolidFillToFrameBufferTest {
 
     @Test
     public void screenToScreenBlitWithBrushMovingRightCopiesItsRows() throws Exception {
-        DisplayCanvas canvas = new DisplayCanvas(new CursorLocation() {
-            @Override
-            public void moveTo(int x, int y) {
-            }
-
-            @Override
-            public void getPosition(CursorPosition into) {
-                into.set(0, 0);
-            }
-        });
-        GraphicsContext context = new GraphicsContext();
-        context.setColorMode(BitmapDecoder.GCS_RGB_24BIT);
-        context.makeFrameBuffer(16, 8, canvas, false, false);
+        DisplayCanvas canvas = newCanvas();
+        GraphicsContext context = frameBufferOn(canvas);
         context.setSolidBrushColor(0xFFFFFF);
         TwTwoDriver driver = new TwTwoDriver(context);
 
