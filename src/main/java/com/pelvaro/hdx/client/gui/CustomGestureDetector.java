@@ -343,8 +343,11 @@ public class CustomGestureDetector extends GestureDetector {
         float angle0 = (float) Math.toDegrees(Math.atan2(distY0, distX0)); // Angle of finger 0 movement since the start (degrees)
         float angle1 = (float) Math.toDegrees(Math.atan2(distY1, distX1)); // Angle of finger 1 movement since the start (degrees)
         float angleDiff = Math.abs(angle0 - angle1);
-        // The angles come from atan2 and lie in (-180, 180], so headings near 180 and -180 count
-        // as 90 or more apart even though they point almost the same way.
+        // The angles come from atan2 and lie in (-180, 180], so the difference is folded into
+        // [0, 180] before it is compared.
+        if (angleDiff > 180) {
+            angleDiff = 360 - angleDiff;
+        }
         if (angleDiff < 90) {
             if (0 > deltaY0 && 0 > deltaY1) {
                 gestureDirection = MultiFingerGestureDirection.DOWN;
@@ -392,6 +395,10 @@ public class CustomGestureDetector extends GestureDetector {
                 }
                 state = (MotionEvent.ACTION_UP == action ? MotionEventState.IDLE : MotionEventState.ONE_POINTER_MOVE);
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                result = super.onTouchEvent(motionEvent);
+                state = MotionEventState.IDLE;
+                break;
         }
         return result;
     }
@@ -401,6 +408,12 @@ public class CustomGestureDetector extends GestureDetector {
         boolean result = false;
         switch (action) {
             case MotionEvent.ACTION_POINTER_DOWN:
+                if (MotionEventState.ONE_POINTER_DOWN == state || MotionEventState.ONE_POINTER_MOVE == state) {
+                    final MotionEvent cancelEvent = MotionEvent.obtain(motionEvent);
+                    cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
+                }
                 state = MotionEventState.TWO_POINTERS_DOWN;
                 downTime = motionEvent.getEventTime();
                 lastDownEvent = MotionEvent.obtain(motionEvent);
@@ -421,7 +434,10 @@ public class CustomGestureDetector extends GestureDetector {
                         result = false;
                     }
                     // The previous sample is replaced by a fresh copy on every move. The old copy
-                    // is never recycled.
+                    // is recycled first.
+                    if (lastDownEvent != null) {
+                        lastDownEvent.recycle();
+                    }
                     lastDownEvent = MotionEvent.obtain(motionEvent);
                 }
                 state = MotionEventState.TWO_POINTERS_MOVE;
@@ -443,7 +459,7 @@ public class CustomGestureDetector extends GestureDetector {
                     // within 100 ms of the second finger going down counts as a tap.
                     if (Math.abs(velocityYFinger0) > minFlingVelocity || (Math.abs(velocityXFinger0) > minFlingVelocity && Math.abs(velocityYFinger1) > minFlingVelocity) || Math.abs(velocityXFinger1) > minFlingVelocity) {
                         final MultiFingerGestureDirection swipeDirection = classifyTwoFingerDirection(velocityXFinger0, velocityYFinger0, velocityXFinger1, velocityYFinger1);
-                        result = gestureListener.onTwoFingerSwipe2(swipeDirection, lastDownEvent, motionEvent, velocityXFinger0, velocityYFinger0, velocityXFinger1, velocityYFinger1);
+                        result = gestureListener.onTwoFingerSwipe2(swipeDirection, twoFingerStartEvent, motionEvent, velocityXFinger0, velocityYFinger0, velocityXFinger1, velocityYFinger1);
                     } else if (motionEvent.getEventTime() - downTime <= 100) {
                         result = gestureListener.onTwoFingerTap2(motionEvent);
                     }
@@ -486,8 +502,9 @@ public class CustomGestureDetector extends GestureDetector {
                 } else {
                     result = (motionEvent.getEventTime() - downTime > 100 ? false : gestureListener.onThreeFingerTap2(motionEvent));
                 }
-                // The tracker is dropped without recycle, and the next event obtains a new one.
+                // The tracker is recycled, and the next event obtains a new one.
                 // Two-finger releases keep their tracker.
+                velocityTracker.recycle();
                 velocityTracker = null;
                 break;
         }
