@@ -176,6 +176,11 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
             throw new IllegalStateException();
     }
 
+    public static boolean isVendorSslError(Throwable exception) {
+        return sslExceptionClass != null && (sslExceptionClass.isInstance(exception)
+            || (exception.getCause() != null && sslExceptionClass.isInstance(exception.getCause())));
+    }
+
     public static void loadSslExceptionClass() {
         sslExceptionClass = ReflectionUtils
             .loadClassOrNull("com.pelvaro.cck.jsse.ssl.CitrixSSLException");
@@ -325,6 +330,10 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
                 alert.setButton(DialogInterface.BUTTON_NEGATIVE, R.string.promptNegativeButton,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            dialogResult = false;
+                            synchronized (lock) {
+                                lock.notify();
+                            }
                         }
                     });
                 alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -429,7 +438,7 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
     String errorMessage(Throwable exception) {
         String message = context.getResources().getString(R.string.defaultErrorMessage);
         if (exception != null) {
-            if (isSslError(exception)) {
+            if (isSslError(exception) && isVendorSslError(exception)) {
                 CitrixSSLException ssle = asSslException(exception);
                 message = ErrorMessages.INSTANCE.getErrorMessage(ssle.getRelatedSslsdkStatus(), context);
             } else if (exception instanceof ConnectException) {
@@ -457,7 +466,7 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
         String title = context.getResources().getString(R.string.defaultErrorTitle);
 
         if (exception != null) {
-            if (isSslError(exception)) {
+            if (isSslError(exception) && isVendorSslError(exception)) {
                 CitrixSSLException ssle = asSslException(exception);
                 title = ErrorMessages.INSTANCE.getErrorTitle(ssle.getRelatedSslsdkStatus(), context);
 
