@@ -151,8 +151,9 @@ abstract class DraggableStatsOverlay implements View.OnTouchListener {
                     ",bitrate="+settings.getWebcamBitRate();
         }
         textView.setText(stats);
-        // Every show() also calls refreshText, so re-attaching while visible posts a second
-        // callback and the refresh rate rises.
+        // Every show() also calls refreshText, so any pending callback is dropped before the
+        // next one is posted.
+        handler.removeCallbacks(refreshTask);
         handler.postDelayed(refreshTask, intervalMs);
     }
 
