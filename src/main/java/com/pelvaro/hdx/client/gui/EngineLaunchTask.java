@@ -44,8 +44,8 @@ class EngineLaunchTask implements Runnable {
       Logger2.beginSection("LaunchEngineConnection");
       // Waits for the partner service binding, retrying every 50 ms
       if (!PartnerServiceHelper.isServiceBindingComplete() && retries > 0) {
-         // The trace section opened above is only closed on the launch path, so each retry opens
-         // one more section.
+         // The trace section opened above is closed before each retry is scheduled.
+         Logger2.endSection("LaunchEngineConnection");
          this.scheduleRetry(retries - 1);
       } else {
          DisplayCanvas displaycanvas = this.listener
