@@ -59,15 +59,12 @@ public class ErrorMessages {
   public String getErrorMessage(final int icaError, final Context context) {
     final MessageEntry entry = entries.get(icaError);
 
-    // Key -1 is the generic entry. When it is absent, the message is only the formatted error
-    // code.
-    final MessageEntry genericError = entries.get(-1);
-
-    if (genericError == null) {
+    // Codes without an entry get only the formatted error code; the others get their detail
+    // text, which carries the code.
+    if (entry == null) {
       return context.getResources().getString(reason, icaError);
     } else {
-      return context.getResources().getString(genericError.code) + " "
-              + context.getResources().getString(reason, icaError);
+      return context.getResources().getString(entry.code, icaError);
     }
   }
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import androidx.appcompat.app.AlertDialog;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLException;
 import com.pelvaro.hdx.client.session.Session;
 
 import java.util.concurrent.ExecutorService;
@@ -83,5 +84,16 @@ public class DialogManagerTest {
 
         assertEquals(context.getString(R.string.defaultErrorMessage),
                 dialogs.errorMessage(new SSLHandshakeException("handshake failed")));
+    }
+
+    /** An SSL SDK failure with a known code shows that code's detail text. */
+    @Test
+    public void sslSdkFailureShowsTheDetailOfItsCode() {
+        Context context = RuntimeEnvironment.getApplication();
+        DialogManager.loadSslExceptionClass();
+        DialogManager dialogs = dialogManager(context, new Session());
+
+        assertEquals("The connection to the remote computer was lost (error 3).",
+                dialogs.errorMessage(new CitrixSSLException("lost", null, 3)));
     }
 }
