@@ -313,8 +313,8 @@ public class GraphView extends DraggableStatsOverlay
         // initialize swaps it meanwhile.
         FrameStats stats = this.stats;
 
-        // Seven rows of up to 64 chars plus newlines fit here. Unused trailing slots stay '\0' and
-        // end up in the returned string.
+        // Seven rows of up to 64 chars plus newlines fit here. Only the written part of the buffer
+        // is returned.
         char[] out = new char[584];
 
         int offset = 0;
@@ -335,7 +335,7 @@ public class GraphView extends DraggableStatsOverlay
         offset = formatRow(report, stats.loadRgba, out, offset);
         out[offset++] = '\n';
 
-        return new String(out);
+        return new String(out, 0, offset);
     }
 
     @Override
