@@ -32,6 +32,7 @@ class HandlerCallable<T> implements Callable<T> {
                 // reads them while the handler thread is still writing.
                 synchronized (task) {
                     try {
+                        error = null;
                         try {
                             result = callable.call();
                         } catch (Exception e) {
