@@ -15,6 +15,7 @@ public class LongPressValueDisplay implements Converter<IntSource, View.OnLongCl
     private final TextView textView;
     private final Handler handler;
     private int currentValue = 0;
+    private Runnable pendingHide;
 
     public LongPressValueDisplay(final TextView textView, final Handler h) {
         this.textView = textView;
@@ -31,7 +32,10 @@ public class LongPressValueDisplay implements Converter<IntSource, View.OnLongCl
                 // number.
                 textView.setText(currentValue);
                 textView.setVisibility(View.VISIBLE);
-                handler.postDelayed(new Runnable() {
+                if (pendingHide != null) {
+                    handler.removeCallbacks(pendingHide);
+                }
+                pendingHide = new Runnable() {
                     // Captures the value at press time; if another press changed it, this hide is
                     // skipped and the later one's runnable hides it.
                     private final int value = currentValue;
@@ -43,7 +47,8 @@ public class LongPressValueDisplay implements Converter<IntSource, View.OnLongCl
                             currentValue = 0;
                         }
                     }
-                }, 1000L);
+                };
+                handler.postDelayed(pendingHide, 1000L);
                 return true;
             }
         };
