@@ -230,6 +230,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
          }
       } catch (Exception e) {
          Logger2.error(TAG, e.getMessage());
+         return null;
       } finally {
          try {
             if (fis != null) {
@@ -246,7 +247,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
             Logger2.error(TAG, e.getMessage());
          }
       }
-      // The path is returned even when the copy failed.
+      // The path is returned only when the copy succeeded.
       return destFile.getAbsolutePath();
    }
 
@@ -550,6 +551,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
     */
    public void onCameraPictureReturned() {
       String picturePath = null;
+      cameraPicturePath = null;
       if (cameraImageUri != null) {
          Cursor cursor = null;
          // does not support different projection so we need to check path
@@ -585,8 +587,8 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
             }
          }
       }
-      // Under scoped storage the remembered path decides success. That path may still hold a value
-      // from an earlier capture if this query failed.
+      // Under scoped storage the remembered path decides success. That path is cleared first, so a
+      // failed query here is reported as a failure.
       if (isScopedStorageEnabled()) {
          picturePath = cameraPicturePath;
       }
@@ -664,7 +666,11 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
             // attached later does not reach it.
             final BatteryReceiver receiver = new BatteryReceiver(mHandler, eventsCallback);
             if (context != null) {
+               if (batteryReceiver != null) {
+                  context.unregisterReceiver(batteryReceiver);
+               }
                context.registerReceiver(receiver, intentFilter);
+               batteryReceiver = receiver;
             }
          }
 
@@ -1818,4 +1824,5 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
    private RotationListener rotationListener = null;
    private Session sessionHost = null;
    private String cameraPicturePath = null;
+   private BatteryReceiver batteryReceiver = null;
 }
