@@ -194,9 +194,9 @@ public class ReceiverView extends ImageView
 	@Override
 	protected int computeHorizontalScrollRange()
 	{
-		// Horizontal range is taken from the session height, and vertical range at 470 from the
-		// width.
-		final int width = session.getViewportInfo2().getSessionSize().height();
+		// Horizontal range is taken from the session width, and vertical range from the
+		// height.
+		final int width = session.getViewportInfo2().getSessionSize().width();
 	    return width; 
 	}
 		
@@ -217,7 +217,7 @@ public class ReceiverView extends ImageView
 	@Override
 	protected int computeVerticalScrollRange()
 	{
-		final int height = session.getViewportInfo2().getSessionSize().width();
+		final int height = session.getViewportInfo2().getSessionSize().height();
 	    return height;	    
 	} 
 	
