@@ -129,8 +129,6 @@ class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : Image
     }
 
     companion object {
-        // Viewport container of the most recently created view, read by ClippedRenderer
-        private var currentViewPortContainer: RenderParams? = null
         // Dependencies handed over to the next view inflated on this thread
         private val s_canvas = ThreadLocal<ViewportInfoView>()
         private val s_eventMapper = ThreadLocal<InputListener>()
@@ -144,10 +142,10 @@ class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : Image
 
         // Clips a dirty session region to the viewport and scales it to view coordinates
         class ClippedRenderer internal constructor(view: ReceiverViewFlexibleScreen) : RendererFactory(view) {
+            private val ownViewPortContainer: RenderParams = view.viewPortContainer
             override fun render(left: Int, top: Int, right: Int, bottom: Int) {
-                // Uses the container of the most recently created view, not necessarily the one
-                // passed to this renderer.
-                val viewportInfo = currentViewPortContainer!!.viewportInfo
+                // Uses the container of the view passed to this renderer.
+                val viewportInfo = ownViewPortContainer.viewportInfo
                 val vrect = viewportInfo.viewportRect
                 val vleft = vrect.left
                 val vright = vrect.right
@@ -205,8 +203,6 @@ class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : Image
     }
 
     init {
-        // Each new view replaces the shared container that ClippedRenderer reads.
-        currentViewPortContainer = viewPortContainer
         isHorizontalScrollBarEnabled = false
         isVerticalScrollBarEnabled = false
         // ImageView subclasses may skip onDraw otherwise; the session frame is drawn there.
