@@ -32,10 +32,11 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
     private var ownSessionUIConnector: SessionUIConnector? = SessionUIConnector()
     internal var unikeyMode = false
     /**
-     * Initialised during construction, before onCreate can set sourceReceiverViewActivity, so this
-     * always reads from this activity's own connector.
+     * The cursor position store (last size) of the session UI connector in use, resolved on each
+     * access.
      */
-    internal val cursorLocation: CursorLocation = resolveSessionUIConnector()!!.sizeListener
+    internal val cursorLocation: CursorLocation
+        get() = resolveSessionUIConnector()!!.lastSize
     private val viewFactory: ViewFactory = ViewFactory { resid ->
         window.layoutInflater.inflate(resid, null)
     }
@@ -290,8 +291,8 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
                 }
                 touchInputController!!.restartInput()
 
-                // The horizontal offset is added to dX, a delta, just as it is to absolute x
-                // positions.
+                // dX is the wheel event's x position (KeyMouseDispatcher.mouseWheel takes x, y
+                // and the amount), so it gets the same horizontal offset as the other x positions.
                 super.mouseWheel(timeStamp, dX + hoverOffsetX, dY, id)
             }
 
