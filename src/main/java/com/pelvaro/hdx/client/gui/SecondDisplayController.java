@@ -342,8 +342,8 @@ public class SecondDisplayController implements RenderLifecycle {
         }
 
         /**
-         * Resizes the shared session bounds to this display's full pixel size before the viewport
-         * controller is built.
+         * Sizes this display's own desktop bounds to its full pixel size before the viewport
+         * controller is built; the shared session bounds are left as they are.
          */
         private SecondPresentation(Context outerContext, Display display,
                 final Rect2 sessionBounds) {
@@ -351,7 +351,8 @@ public class SecondDisplayController implements RenderLifecycle {
 
             Point presentationSize = new Point();
             display.getRealSize(presentationSize);
-            sessionBounds.setSize(presentationSize.x, presentationSize.y);
+            final Rect2 presentationBounds = new Rect2();
+            presentationBounds.setSize(presentationSize.x, presentationSize.y);
 
             viewportController = new ViewportTarget() {
                 private int zoomPercent = 100;
@@ -399,7 +400,7 @@ public class SecondDisplayController implements RenderLifecycle {
 
                 @Override
                 public Rect2 getDesktopSize() {
-                    return sessionBounds;
+                    return presentationBounds;
                 }
             };
         }
