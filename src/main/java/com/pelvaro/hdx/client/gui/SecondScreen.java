@@ -94,7 +94,12 @@ public class SecondScreen extends ImageView {
 
       {
         // The layout must contain a view with id secondScreenView.
-        container = (ViewGroup) viewFactory.createView(R.layout.second_screen);
+        try {
+          container = (ViewGroup) viewFactory.createView(R.layout.second_screen);
+        } finally {
+          sessionLocal.remove();
+          viewportLocal.remove();
+        }
         View view = container.findViewById(R.id.secondScreenView);
         renderer = new RendererFactory(view);
       }
