@@ -192,7 +192,8 @@ public class SensorPermissionController {
         SensorManager sensorManager = getSensorManager();
         String description = getText(R.string.sensorPermissionRequestMessage).toString();
         List<Sensor> deviceSensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
-        // Flags are added to any earlier value, not reset, unlike the non-CST path.
+        // Flags are rebuilt from scratch on each request, as in the non-CST path.
+        sensorPermissionFlags = 0;
         for(Sensor sensor : deviceSensors) {
             if(sensor.getType() == Sensor.TYPE_LIGHT && ((requiredSensorFlags & 8) == 8)){
                 sensorPermissionFlags |= 8;
