@@ -129,6 +129,7 @@ public interface SessionSizeCalculator {
             altWidth = 0;
             altHeight = 0;
             baseHeight = 0;
+            m_heightDifference = heightDifference;
             resetPending = false;
           }
           // After both sizes are known, updates are ignored unless the device is a Zebra device.
