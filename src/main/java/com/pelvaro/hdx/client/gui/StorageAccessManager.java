@@ -15,8 +15,8 @@ import java.util.Iterator;
 public class StorageAccessManager {
 
     /**
-     * Not synchronized, while requestAccess is; an add that runs during iteration in requestAccess
-     * can throw ConcurrentModificationException.
+     * Guarded by this object's lock; addVolume and requestAccess are both synchronized, so an add
+     * cannot run during iteration in requestAccess.
      */
     private ArrayList<StorageVolume> volumes =
             new ArrayList<StorageVolume>();
@@ -52,7 +52,7 @@ public class StorageAccessManager {
         }
     }
 
-    public void addVolume(StorageVolume volume) {
+    public synchronized void addVolume(StorageVolume volume) {
         volumes.add(volume);
     }
 }
