@@ -46,10 +46,10 @@ class TouchInterceptGestureDetector extends TouchInputHandler
             gestureActive=true;
         }
         // Once set, the flag swallows every event, including ones sent after the menu hides, up to
-        // the ACTION_UP. Only ACTION_UP clears it, so a gesture that ends in ACTION_CANCEL keeps
-        // swallowing events until the next release.
+        // the ACTION_UP or ACTION_CANCEL. Either of these clears it, so a gesture that ends in
+        // ACTION_CANCEL does not swallow the next touch.
         if (gestureActive) {
-            if (event.getAction() == MotionEvent.ACTION_UP)
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
                 gestureActive = false;
             return true;
         }
