@@ -167,7 +167,9 @@ public interface ViewportTarget extends ViewportProvider {
                                 // would throw here.
                                 savedZoom = mapPosition(desktopWidth) / (newRight - newLeft);
                                 savedViewport = new Rect(newLeft, newTop, newRight, newBottom);
-                                ViewportHelper.panViewport(offsetX, offsetY, this);
+                                if (!ViewportHelper.panViewport(offsetX, offsetY, this)) {
+                                    wrapped.setViewportBounds(newLeft, newTop, newRight, newBottom);
+                                }
                                 return;
                             }
                         }
@@ -249,7 +251,9 @@ public interface ViewportTarget extends ViewportProvider {
                             Rect2 desktopRect = base.getDesktopSize();
                             int zoomTarget = zoomVal;
                             int centerX = desktopRect.getWidth() / 2;
-                            ViewportHelper.zoomAt(zoomTarget, centerX, 0, this);
+                            if (!ViewportHelper.zoomAt(zoomTarget, centerX, 0, this)) {
+                                base.setViewportBounds(newLeft, newTop, newRight, newBottom);
+                            }
                         } else {
                             base.setViewportBounds(newLeft, newTop, newRight, newBottom);
                         }
