@@ -152,7 +152,7 @@ public class IniFileProfile extends FallbackProperties {
         if (file != null && file.exists()) {
 			try {
 				final FileInputStream source = new FileInputStream(file);
-
+				try {
 				IniParser parser = new IniParser(source);
 				synchronized (this) {
 					parser.parse(new IniParser.IniEntryListener() {
@@ -172,9 +172,11 @@ public class IniFileProfile extends FallbackProperties {
 
 					});
 				}
-				source.close();
+				} finally {
+					source.close();
+				}
 			} catch (IOException e) {
-				// The stream is not closed when parsing throws an IOException.
+				// The stream is closed even when parsing throws an IOException.
 				throw new IniFileException(file.toString());
 			}
 		}
