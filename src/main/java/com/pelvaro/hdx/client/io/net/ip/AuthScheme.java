@@ -77,7 +77,7 @@ public abstract class AuthScheme {
         // NTLM is preferred over Basic, but only when it is available and the device check passes
         // for this proxy mode.
         if (schemes.contains("NTLM") && NtlmAuthenticator.isAvailable() 
-        && DeviceUtils.isDisabledFor(forProxy)) {
+        && !DeviceUtils.isDisabledFor(forProxy)) {
             return lookupScheme("NTLM", host);
         }
         else if(schemes.contains("Basic")) {
