@@ -1,5 +1,7 @@
 package com.pelvaro.hdx.client.io.net.ip;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 
 /**
@@ -47,9 +49,9 @@ class BasicAuthScheme extends AuthScheme {
     
     @Override
     public String getCredentials() {
-        // This is the plain "user:password" pair, with no Base64 encoding, and a missing value
-        // prints as "null".
-        return userName + ":" + password;
+        // This is the scheme name and the Base64 encoding of the "user:password" pair, and a
+        // missing value prints as "null".
+        return "Basic " + Base64.getEncoder().encodeToString((userName + ":" + password).getBytes(StandardCharsets.UTF_8));
     }
     
 }
