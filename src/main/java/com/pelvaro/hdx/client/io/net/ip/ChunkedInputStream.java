@@ -136,15 +136,15 @@ class ChunkedInputStream extends InputStream {
         if (this.bufferEnd < 0) {
             return 0;
         }
-        // This counts one byte fewer than is actually buffered.
-        int remaining = (this.bufferEnd - this.bufferPos) - 1;
+        // This counts the bytes still buffered.
+        int remaining = this.bufferEnd - this.bufferPos;
         if (remaining > 0) {
             return remaining;
         }
         if (!this.lastChunk && this.source.available() > 0) {
             fillBuffer();
         }
-        return (this.bufferEnd - this.bufferPos) - 1;
+        return this.bufferEnd - this.bufferPos;
     }
 
     @Override // java.io.InputStream, java.io.Closeable, java.lang.AutoCloseable
@@ -181,9 +181,9 @@ class ChunkedInputStream extends InputStream {
 
     @Override // java.io.InputStream
     public long skip(long n) throws IOException {
-        // Returns -1 after the last chunk, not the 0 that InputStream.skip uses.
+        // Returns 0 after the last chunk, as InputStream.skip does at end of stream.
         if (this.lastChunk) {
-            return -1L;
+            return 0L;
         }
         long buffered = this.bufferEnd - this.bufferPos;
         if (buffered > 0) {
