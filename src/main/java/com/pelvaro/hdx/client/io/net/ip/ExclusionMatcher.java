@@ -82,16 +82,16 @@ public class ExclusionMatcher {
             if (this.pattern.indexOf(":") != -1) {
                 host = host + ":" + port;
             }
-            boolean matchesExact = matchesExact(this.pattern, host);
+            String entry = this.pattern.toLowerCase().trim();
+            boolean matchesExact = matchesExact(entry, host);
             if (!matchesExact) {
-                matchesExact = matchesPrefix(this.pattern, host);
+                matchesExact = matchesPrefix(entry, host);
             }
-            if (!matchesExact && this.pattern.indexOf("*") >= 0) {
-                matchesExact = matchesWildcard(this.pattern, host);
+            if (!matchesExact && entry.indexOf("*") >= 0) {
+                matchesExact = matchesWildcard(entry, host);
             }
-            // The single pattern is compared as given, not lowercased or trimmed, while the host
-            // is lowercased.
-            return !matchesExact ? matchesSuffix(this.pattern, host) : matchesExact;
+            // The single pattern is lowercased and trimmed, like the host and each list entry.
+            return !matchesExact ? matchesSuffix(entry, host) : matchesExact;
         }
         // When both separators appear, ';' wins and ',' stays part of each entry.
         StringTokenizer stringTokenizer = this.pattern.indexOf(";") > 0 ? new StringTokenizer(this.pattern, ";") : new StringTokenizer(this.pattern, ",");
