@@ -39,6 +39,16 @@ public interface FallbackTrigger extends BoolSupplier {
                     logger.log("getAsBoolean() returned " + go + ": " + trigger.toString());
                     return go;
                 }
+
+                @Override
+                public boolean isForcedFallback() {
+                    return trigger.isForcedFallback();
+                }
+
+                @Override
+                public void setForceFallback() {
+                    trigger.setForceFallback();
+                }
             };
         }
     }
