@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.net.UnknownServiceException;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 public final class HttpTransport {
@@ -32,6 +33,7 @@ public final class HttpTransport {
         ProxyUrl cookie = url;
         boolean needConnect = true;
         boolean sendCommand = true;
+        try {
         while (true) {
             String host = cookie.getHost();
             int port = cookie.getPort();
@@ -59,6 +61,7 @@ public final class HttpTransport {
                 if (clientSocket != null) {
                     socket = clientSocket;
                 } else {
+                    closeOwned(socket, clientSocket);
                     socket = new Socket(destHost, destPort);
                 }
                 os = socket.getOutputStream();
@@ -188,14 +191,14 @@ public final class HttpTransport {
                         }
                     }
                 } else {
-                    String key = line.substring(0, position).trim();
+                    String key = line.substring(0, position).trim().toLowerCase(Locale.ENGLISH);
                     String previous = (String) headers.get(key);
                     headerName = key;
                     if (previous == null) {
                         headers.put(headerName, line.substring(position + 1).trim());
                     } else {
                         // Repeated headers are merged into one comma-separated value. Header keys
-                        // are case-sensitive, so "location" would not be found.
+                        // are stored in lower case.
                         headers.put(headerName, previous + "," + line.substring(position + 1).trim());
                     }
                 }
@@ -207,7 +210,7 @@ public final class HttpTransport {
                         case 302:
                         case 303:
                         case 307:
-                            String newUrl = (String) headers.get("Location");
+                            String newUrl = (String) headers.get("location");
                             if (newUrl == null) {
                                 throw new UnknownHostException("Cannot find new Location!");
                             }
@@ -220,7 +223,7 @@ public final class HttpTransport {
                             continue;
                         case 401:
                         case 407:
-                            String challenge = statusCode == 401 ? (String) headers.get("WWW-Authenticate") : (String) headers.get("Proxy-Authenticate");
+                            String challenge = statusCode == 401 ? (String) headers.get("www-authenticate") : (String) headers.get("proxy-authenticate");
                             AuthHeaderParser auth = new AuthHeaderParser(challenge);
                             // Unread body bytes are skipped before the challenge is raised to the
                             // caller.
@@ -233,7 +236,7 @@ public final class HttpTransport {
                     }
                 }
                 if (!isTunnel) {
-                    String res = (String) headers.get("Transfer-Encoding");
+                    String res = (String) headers.get("transfer-encoding");
                     if ("chunked".equalsIgnoreCase(res)) {
                         return new ChunkedInputStream(is);
                     }
@@ -245,6 +248,22 @@ public final class HttpTransport {
             needConnect = false;
             sendCommand = false;
             authRequired = false;
+        }
+        } catch (IOException e) {
+            closeOwned(socket, clientSocket);
+            throw e;
+        } catch (RuntimeException e) {
+            closeOwned(socket, clientSocket);
+            throw e;
+        }
+    }
+
+    private static void closeOwned(Socket socket, Socket clientSocket) {
+        if (socket != null && socket != clientSocket) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -271,7 +290,7 @@ public final class HttpTransport {
     }
 
     public static Socket connectThroughProxy(Socket socket, String proxyAddr, int proxyPort, String destAddr, int destPort, String authString, boolean isIP) throws IOException {
-        Object connectObj = connect(socket, new ProxyUrl(proxyAddr, proxyPort), destAddr, destPort, true, authString, isIP);
+        Object connectObj = connect(socket, new ProxyUrl(destAddr, destPort), proxyAddr, proxyPort, true, authString, isIP);
         if (connectObj instanceof Socket) {
             return (Socket) connectObj;
         }
@@ -314,7 +333,7 @@ public final class HttpTransport {
         }
 
         /**
-         * Form for a plain proxy endpoint. It has no scheme or path, so it only works with tunnel
+         * Form for a plain host and port. It has no scheme or path, so it only works with tunnel
          * mode.
          */
         ProxyUrl(String str, int port) {
