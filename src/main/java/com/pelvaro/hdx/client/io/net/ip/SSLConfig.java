@@ -10,7 +10,7 @@ import com.pelvaro.hdx.client.icaprofile.PropertySource.PropertyReader;
  * section as fallback for each key.
  */
 public class SSLConfig {
-  private static HostPort checker;
+  private HostPort checker;
   private boolean enabled;
   private String peerName;
   private String proxyHost;
@@ -121,7 +121,7 @@ public class SSLConfig {
   }
 
   public HostPort getChecker() {
-    // checker is static, so every instance shares the last value set.
+    // checker is held per instance, so each session keeps the value it set.
     return checker;
   }
 
@@ -146,7 +146,7 @@ public class SSLConfig {
   }
 
   public void setChecker(HostPort checker) {
-    SSLConfig.checker = checker;
+    this.checker = checker;
   }
 
   public void setProxyHost(String host) {
