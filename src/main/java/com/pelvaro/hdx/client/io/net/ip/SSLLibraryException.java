@@ -13,9 +13,10 @@ public class SSLLibraryException extends IOException {
     final private Throwable originalProblem;
             
     public SSLLibraryException(String messageKey, Throwable originalProblem) {
+        super(originalProblem);
         this.messageKey = messageKey;
-        // The cause is kept only in this field and is not passed to IOException, so getCause()
-        // does not return it.
+        // The cause is kept in this field and is also passed to IOException, so getCause()
+        // returns it.
         this.originalProblem = originalProblem;
     }
     
