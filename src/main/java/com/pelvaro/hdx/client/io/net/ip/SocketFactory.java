@@ -127,11 +127,10 @@ public final class SocketFactory {
         } catch (InterruptedException ex2) {
             throw new IOException("Parallel thread could not create any UDT/TCP Socket");
         }
-        // A UDT win cancels the TCP task. A TCP socket that task has already built is not closed
-        // here.
+        // A UDT win discards the TCP task's result. Any TCP socket that task builds is closed.
         if (soc instanceof UDTSocket) {
             Logger2.debug("Network", "SocketFactory baseSocket finally got UDT Socket ");
-            tcpFtr.cancel(true);
+            tcpFtr.thenAccept(tcpSoc -> closeQuietly(tcpSoc));
             return new Pair<Socket, CompletableFuture<Socket>>(soc, null);
         }
         Logger2.debug("Network", "SocketFactory baseSocket finally got TCP Socket ");
@@ -223,11 +222,13 @@ public final class SocketFactory {
                 Logger2.debug("Network", "Closing base socket");
                 // Exceptions marked with Marker are fatal and stop trying further combinations.
                 if (ioe instanceof Marker) {
+                    closeQuietly(socket);
                     throw ioe;
                 }
             }
         }
         Logger2.debug("Network", "lastIOException = " + ioe);
+        closeQuietly(socket);
         // When every combination was used up with no IOException recorded, a generic error is
         // thrown so callers never get a null socket from here.
         throw ioe == null ? new IOException("Proxy chain creation failed to generate a base socket") : ioe;
@@ -702,5 +703,15 @@ public final class SocketFactory {
      */
     private static AbstractProxy noProxy() {
         return null;
+    }
+
+    private static void closeQuietly(Socket s) {
+        if (s != null) {
+            try {
+                s.close();
+            } catch (IOException ex) {
+                Logger2.warn("Network", "Error closing socket: " + ex.getMessage());
+            }
+        }
     }
 }
