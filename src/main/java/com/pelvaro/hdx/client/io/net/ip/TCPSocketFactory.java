@@ -137,10 +137,10 @@ public final class TCPSocketFactory {
 					    Logger2.debug("Network", "TCPSocketFactory SSL Enabled");
 		                // With SSL, "*" or a security ticket means connecting to the configured
 		                // host. Without SSL, "*" means the requested host.
-		                cgpHost = (!finalCgpAddress.equals("*") && !settings.isCgpSecurityTicket()) ? finalCgpAddress : settings.getConfig().getProxyHost();
+		                cgpHost = (finalCgpAddress != null && !finalCgpAddress.equals("*") && !settings.isCgpSecurityTicket()) ? finalCgpAddress : settings.getConfig().getProxyHost();
 					} else {
 					    Logger2.debug("Network", "TCPSocketFactory SSL Not enabled");
-						cgpHost = finalCgpAddress.equals("*") ? host : finalCgpAddress;
+						cgpHost = (finalCgpAddress == null || finalCgpAddress.equals("*")) ? host : finalCgpAddress;
 					}
 					
 					Logger2.info("TCPSocketFactory", "Creating CGPProxy (nextHost = "+cgpHost+":" + settings.getCgpAddress().port + ")");
