@@ -23,7 +23,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.BindException;
 import java.net.Socket;
 import java.net.SocketException;
-import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.concurrent.CompletableFuture;
 
@@ -45,7 +44,7 @@ import timeouts.TimeoutSettings;
  */
 public class CGPProxy extends AbstractProxy
     implements ConnectionCallbacks, ChannelCallback {
-  private boolean aborted;
+  private volatile boolean aborted;
   /**
    * Reconnect window in milliseconds; onClose replaces it with the server-supplied value.
    */
@@ -133,15 +132,15 @@ public class CGPProxy extends AbstractProxy
 
   @Override
   public Socket retrySocket(IOException exc) throws IOException {
-    // Retries until a socket opens or the window expires. After a SocketTimeoutException the loop
-    // ignores the window and runs until it succeeds. Failures are logged and retried immediately
+    // Retries until a socket opens or the window expires. The loop also stops once abort() is
+    // called. Failures are logged and retried immediately
     // with no delay.
     reconnectNotifier.onCgpReconnect2(CGPReconnectNotifier.Status.STARTED);
     long startTime = System.currentTimeMillis();
     Socket sock = null;
     notifyUpdateThrottled();
-    while ((sock == null && System.currentTimeMillis() - startTime < timeoutMillis)
-        || (sock == null && exc instanceof SocketTimeoutException)) {
+    while (sock == null && !aborted
+        && System.currentTimeMillis() - startTime < timeoutMillis) {
       try {
         notifyUpdateThrottled();
         if (TimeoutSettings.getOverrideEnabled()) {
