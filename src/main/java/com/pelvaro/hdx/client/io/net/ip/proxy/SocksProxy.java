@@ -22,8 +22,8 @@ public final class SocksProxy extends AbstractProxy {
 
   // SOCKS4 CONNECT request; hosts that are not IPv4 literals are sent by name (SOCKS4a form)
   private void sendRequest(OutputStream os, HostPort target) throws IOException {
-    // The buffer size is 9 header bytes, up to 255 name bytes, a terminating NUL and spare room.
-    byte[] buf = new byte[262];
+    // The buffer size is 9 header bytes, up to 255 name bytes and a terminating NUL.
+    byte[] buf = new byte[265];
     buf[0] = 4;
 
     buf[1] = 1;
