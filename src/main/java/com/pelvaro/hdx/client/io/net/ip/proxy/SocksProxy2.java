@@ -40,7 +40,10 @@ public final class SocksProxy2 extends AuthProxy {
          * Expect either 2 bytes (SOCKS5 response) or 8 bytes (SOCKS4 response)
          */
         try {
-            count = in.read(buffer);
+            count = readFully(in, buffer, 0, 2);
+            if (count == 2 && buffer[0] == 0) {
+                count += readFully(in, buffer, 2, 6);
+            }
         } catch (IOException ioe) {
             throw new ProxyException(csgMode ? "PRXY_CSG_SOCKS_ERROR" : "PRXY_SOCKS_ERROR", ioe, (String) null);
         }
