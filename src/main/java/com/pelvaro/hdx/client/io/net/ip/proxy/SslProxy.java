@@ -116,7 +116,7 @@ public class SslProxy extends AbstractProxy {
         } catch (final java.io.IOException e) {
             Logger2.error("SSLProxy", "Error message : " + Logger2.formatException(e));
             CasEventHandler.getInstance().sendTransportConnect("Error", "Transport.Connect.Fail", "Failed to connect.");
-            throw new RuntimeException(e);
+            throw new ProxyException("PRXY_CONNECTION_ERROR", e, (String) null);
         }
     }
 
