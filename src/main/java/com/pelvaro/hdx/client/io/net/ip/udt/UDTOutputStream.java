@@ -71,8 +71,13 @@ class UDTOutputStream extends OutputStream
 
         try
         {
-            // The count returned by udt_send is dropped, so a partial send is not retried here.
-            udtJni.udt_send(udtSocket, buffer, off, len, 0);
+            // udt_send may accept only part of the data, so keep sending the remainder.
+            while (len > 0)
+            {
+                int sent = udtJni.udt_send(udtSocket, buffer, off, len, 0);
+                off += sent;
+                len -= sent;
+            }
         }
         catch (UDT_JNI.UDTException e)
         {
