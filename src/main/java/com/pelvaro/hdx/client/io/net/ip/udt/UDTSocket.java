@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.UnknownHostException;
 
 /**
  * The UDT version of a TCP socket.
@@ -40,6 +41,7 @@ public class UDTSocket extends Socket {
     private final Object closeLock = new Object();
     private boolean inputShutdown = false;
     private boolean outputShutdown = false;
+    private boolean closed = false;
 
     /**
      * Order matters: isClosed, isConnected and isCreated2 compare the native state number with
@@ -64,11 +66,17 @@ public class UDTSocket extends Socket {
                 udtJni.initialiseSSLSDK(udtSocket,host.getHostName());
             } catch (final UDT_JNI.UDTException e)
             {
+                close();
                 throw new IOException(e);
             }
 
         }
-        connect(new InetSocketAddress(host, port));
+        try {
+            connect(new InetSocketAddress(host, port));
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
     }
 
     /**
@@ -230,6 +238,7 @@ public class UDTSocket extends Socket {
 
                 try {
                     udtJni.udt_close(udtSocket);
+                    closed = true;
                     // Each close also calls udt_cleanup, so it runs once for every socket closed.
                     udtJni.udt_cleanup();
                 } catch (UDT_JNI.UDTException e) {
@@ -518,6 +527,9 @@ public class UDTSocket extends Socket {
         // Uses the same lock as close, so it never sees a socket between udt_close and
         // udt_cleanup.
         synchronized (closeLock) {
+            if (closed) {
+                return true;
+            }
             int udtStatus;
             try {
                 udtStatus = udtJni.udt_getsockstate(udtSocket);
@@ -570,7 +582,7 @@ public class UDTSocket extends Socket {
 
     /**
      * Signals the native MTU-complete event, waits 500 ms, then writes 0 to level-0 option 30; an
-     * interrupt during the wait is swallowed and the thread's interrupt flag is not restored.
+     * interrupt during the wait ends the wait early and the thread's interrupt flag is restored.
      */
     public void completeMtuNegotiation(){
         try {
@@ -578,6 +590,7 @@ public class UDTSocket extends Socket {
             try {
                 Thread.sleep(500L);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
             udtJni.udt_setsockopt(udtSocket, 0, 30, 0);
         } catch (UDT_JNI.UDTException e) {
@@ -746,10 +759,12 @@ public class UDTSocket extends Socket {
         InetSocketAddress epoint = (InetSocketAddress) endpoint;
         InetAddress addr = epoint.getAddress();
         validateAddress(addr, "connect");
+        if (epoint.isUnresolved()) {
+            throw new UnknownHostException(epoint.getHostName());
+        }
         try {
             // The third argument is the length of the host name; getHostName may need a reverse
-            // lookup, and an unresolved endpoint has a null address, which throws
-            // NullPointerException here.
+            // lookup.
             udtJni.udt_connect(udtSocket, epoint, addr.getHostName().length());
             Logger2.debug("UDTSocket", "UDT socket connected.");
 
