@@ -9,8 +9,8 @@ import java.util.Vector;
  */
 public class DisplayStateMulticaster implements DisplayStateListener {
     /**
-     * Add and remove are synchronized, but dispatch and offerEvent iterate without the lock. A
-     * concurrent change during iteration can make the Enumeration skip or repeat entries.
+     * Add and remove are synchronized, but offerEvent iterates without the lock; dispatch walks a
+     * copy. A concurrent change during iteration can make the Enumeration skip or repeat entries.
      */
     private Vector listeners = new Vector();
 
@@ -60,7 +60,7 @@ public class DisplayStateMulticaster implements DisplayStateListener {
      * Routes by event id. An id outside 0..3 reaches no listener.
      */
     void dispatch(DisplayStateEvent event) {
-        for (Enumeration it = listeners.elements(); it.hasMoreElements();) {
+        for (Enumeration it = ((Vector) listeners.clone()).elements(); it.hasMoreElements();) {
             DisplayStateListener listener = (DisplayStateListener)(it.nextElement());
 
             switch (event.getId()) {
