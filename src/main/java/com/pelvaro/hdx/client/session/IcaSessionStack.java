@@ -199,7 +199,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
 
     /**
      * Progress is shown before the stack is built and dismissed if building fails. The user
-     * interface is stored only after buildStack succeeds.
+     * interface is stored before buildStack so that registerModules sees it.
      */
     IcaSessionStack(String transport, String winstation, String[] protocols, NamedToggle[] virtuals, UserInterface ui,
             PropertySource properties, SessionComponents disp, AutoReconnector autoReconnector, SessionConfig ctx)
@@ -217,8 +217,8 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
             callbacks.onTerminated(1, LocalizedStrings.getBundle().getString("ENG_PROGRESS_BUILDING"));
         }
         try {
-            buildStack(transport, winstation, protocols, virtuals, properties, autoReconnector);
             userInterface = ui;
+            buildStack(transport, winstation, protocols, virtuals, properties, autoReconnector);
         } catch (LocalizableException e) {
             releaseProgress();
             throw e;
@@ -259,7 +259,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
      * JavaLibraryNotFoundException.
      */
     private static boolean canLoadModule(String moduleClass, PropertySource properties, SessionConfig ctx)
-            throws ModuleLoadException {
+            throws ModuleLoadException, JavaLibraryNotFoundException {
         // Known modules that are not flagged need no CanLoad check.
         String className = moduleClass.substring(moduleClass.lastIndexOf(".") + 1);
         // The lookup uses the simple class name only, so for example
@@ -300,6 +300,8 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
             }
         } catch (ClassFormatError e) {
             throw new ModuleLoadException(e);
+        } catch (JavaLibraryNotFoundException e) {
+            throw e;
         } catch (Exception e) {
             throw new ModuleLoadException(e);
         } catch (NoClassDefFoundError e) {
@@ -520,6 +522,9 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
                     } else if (fullName.equals("com.pelvaro.client.module.vd.nsap.NSAPVirtualDriver")) {
                         nsapDriver = (NSAPVirtualDriver) virtualDrivers[i];
                     }
+                } else {
+                    i--;
+                    virtualDriverCount--;
                 }
             } catch (ModuleLoadException e) {
                 // Only entries flagged as enabled abort the whole stack; the others are dropped
@@ -621,6 +626,9 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
             throws ModuleLoadException, ModuleException, JavaLibraryNotFoundException {
         VirtualDriver vd;
         LoadableICAModule module = loadModule(moduleClass, properties);
+        if (module == null) {
+            return null;
+        }
         try {
             vd = (VirtualDriver) module;
             vd.addSessionStateListener(sessionStateListeners);
@@ -803,6 +811,9 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
                 VirtualDriver dependent = (VirtualDriver) table.get(name);
                 if (dependent == null) {
                     dependent = loadVirtualDriver(name, properties, winstationDriver);
+                    if (dependent == null) {
+                        throw new ModuleLoadException(new Exception("Unable to load module for " + name));
+                    }
                     // The array is full once the count reaches its length. Growing it to count +
                     // 10 keeps the copy cost low when several dependents are added.
                     if (virtualDrivers.length <= virtualDriverCount) {
@@ -896,7 +907,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
         for (int i = 0; i < virtualDriverCount; i++) {
             virtualDrivers[i].start();
         }
-        if (nativeWinstation) {
+        if (nativeWinstation && !CPUFeatureHelper.isX86()) {
             ((NativeCodeWD) winstationDriver).start();
         } else {
             transportDriver.setProgressMonitor(callbacks);
