@@ -49,7 +49,7 @@ public class InstanceRegistry {
     private void dispatchListeners(int id) {
         ArrayList<InstanceListener> els = null;
         synchronized (listeners) {
-            els = listeners.get(id);
+            els = listeners.remove(id);
         }
         if (els != null) {
             ArrayList<InstanceListener> finalEls = els;
