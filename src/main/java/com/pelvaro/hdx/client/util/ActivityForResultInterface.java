@@ -219,10 +219,10 @@ public class ActivityForResultInterface extends AppCompatActivity {
     }
 
 	public long getRequestToken(int reqCode){
-		// Unboxing throws NullPointerException when the code is unknown, for example a result
-		// whose code was already consumed.
-		long token = requestTokens.get(reqCode);
-		return token;	
+		// An unknown code, for example a result whose code was already consumed, gives 0, which
+		// onActivityResult logs as an unhandled request.
+		Long token = requestTokens.get(reqCode);
+		return token == null ? 0L : token;	
 	}
 
     @Override
