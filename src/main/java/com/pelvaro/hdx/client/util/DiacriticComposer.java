@@ -50,7 +50,7 @@ public class DiacriticComposer {
             for (int c = 0x304b; c <= 0x3061; c += 2) {
                 h2Table.putIndexed(c, (char) (c+1));
             }
-            for (int c = 0x3064; c <= 0x3078; c += 2) {
+            for (int c = 0x3064; c <= 0x3068; c += 2) {
                 h2Table.putIndexed(c, (char) (c+1));
             }
             for (int c = 0x306f; c <= 0x307b; c += 3) {
