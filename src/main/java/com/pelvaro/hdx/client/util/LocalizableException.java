@@ -78,6 +78,9 @@ public class LocalizableException extends Exception {
     public String getLocalizedMessage() {
         // Looks up errorKey in the bundle, and MessageFormat is applied only when substitution
         // arguments were given.
+        if (errorKey == null) {
+            return (super.getMessage());
+        }
         String message = LocalizedStrings.getBundle().getString(errorKey);
 
         if (objectArray != null) {
