@@ -282,10 +282,11 @@ public class PerformanceTimer {
         final long tNow= System.nanoTime();
         report.clear();
         report.name= name;
-        report.overall.max= latest.max;
-        report.overall.min= latest.min;
-        report.overall.count= latest.count;
-        report.overall.total= latest.total;
+        final TimingStats current= latest;
+        report.overall.max= current.max;
+        report.overall.min= current.min;
+        report.overall.count= current.count;
+        report.overall.total= current.total;
         if (report.overall.count == 0)
             report.overall.min= 0; // maintain some sense of sanity in the 0 case
         // Without a recent buffer the window must stay off, or collectRecentWindow would read null
