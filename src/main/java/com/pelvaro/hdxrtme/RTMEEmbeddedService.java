@@ -67,7 +67,7 @@ public class RTMEEmbeddedService extends Service {
 	private WindowManager mWindowManager;
 	private VideoMixingOverlayClient mOverlayClient;
 	private MediaEngineServiceRmepMessageHandler mServiceMessageHandler;
-	private RmepHandlerThread mRmepHandlerThread;
+	private volatile RmepHandlerThread mRmepHandlerThread;
 
 	private final IVCService.Stub mBinder = new IVCService.Stub() {
 		@Override
@@ -153,8 +153,9 @@ public class RTMEEmbeddedService extends Service {
 				}
 			}
 
-			if (!hasProcessed && mRmepHandlerThread != null) {
-				mRmepHandlerThread.processRmepMessage(dataStr);
+			RmepHandlerThread handlerThread = mRmepHandlerThread;
+			if (!hasProcessed && handlerThread != null) {
+				handlerThread.processRmepMessage(dataStr);
 			}
 		}
 
@@ -275,6 +276,9 @@ public class RTMEEmbeddedService extends Service {
 				mServiceMessageHandler = new MediaEngineServiceRmepMessageHandler();
 				mRmepHandlerThread.addMessageHandler(mServiceMessageHandler);
 				mRmepHandlerThread.start();
+			} else {
+				mOverlayClient.disconnectFromReceiver();
+				mOverlayClient = null;
 			}
 		} else {
             mOverlayClient.disconnectFromReceiver();
