@@ -31,7 +31,9 @@ public class CertPinManager {
     private void checkPublicKeyPin(String hostName, byte[] publicKeyExaminedEncoded) throws CertificateException {
         String encodedExaminedPublicKey = Base64.encodeToString(publicKeyExaminedEncoded, Base64.DEFAULT);
         String name = normalizeHost(hostName);
-        matchPinnedKey(encodedExaminedPublicKey, name);
+        synchronized (lock) {
+            matchPinnedKey(encodedExaminedPublicKey, name);
+        }
     }
 
     /**
@@ -59,7 +61,7 @@ public class CertPinManager {
         // Check if hashNamesList contains a wildcard name (*.domain.tld) matching the host name.
         for (String entry : hashNamesList) {
             // A wildcard entry "*.example.com" matches "a.example.com" and "x.a.example.com", but
-            // not "example.com". The list object is changed in place outside the lock.
+            // not "example.com". The list object is changed in place under the lock.
             if ((entry.charAt(0) == '*')
                     && (name.endsWith("." + entry.substring(entry.indexOf('.') + 1).toLowerCase()))) {
                 // Add the specific host name to the existing pinned hostname list
@@ -114,22 +116,26 @@ public class CertPinManager {
         this.pinningRequired = pinCertsRequired;
         logger.logInfo("MVPN-MITM-CertPinMgr","Pinned certificate check " + (pinCertsRequired ? "" : "NOT") + " required.");
 
-        if (pinnedKeys != null)
-            clearPinnedKeys();
+        synchronized (lock) {
+            if (pinnedKeys != null)
+                clearPinnedKeys();
 
-        if (newPinnedKeysMap != null && pinnedKeys != null) {
-            logger.logInfo("MVPN-MITM-CertPinMgr", "Adding pinned public keys.");
-            for (String key : newPinnedKeysMap.keySet()) {
-                for (String array : newPinnedKeysMap.get(key)) {
-                    logger.logTrace("MVPN-MITM-CertPinMgr", "Pinned key: " + key + " --> " + array);
+            if (newPinnedKeysMap != null && pinnedKeys != null) {
+                logger.logInfo("MVPN-MITM-CertPinMgr", "Adding pinned public keys.");
+                for (String key : newPinnedKeysMap.keySet()) {
+                    for (String array : newPinnedKeysMap.get(key)) {
+                        logger.logTrace("MVPN-MITM-CertPinMgr", "Pinned key: " + key + " --> " + array);
+                    }
                 }
-            }
 
-            /* Adding new List of pinned keys */
-            synchronized (lock) {
-                // Copies the map's entries, but each key's host list is shared with the caller. A
-                // wildcard match later adds host names to those lists.
-                this.pinnedKeys.putAll(newPinnedKeysMap);
+                /* Adding new List of pinned keys */
+                synchronized (lock) {
+                    // Copies the map's entries and each key's host list, so the caller's lists are
+                    // not shared. A wildcard match later adds host names to the copied lists.
+                    for (String key : newPinnedKeysMap.keySet()) {
+                        this.pinnedKeys.put(key, new ArrayList<>(newPinnedKeysMap.get(key)));
+                    }
+                }
             }
         }
     }
