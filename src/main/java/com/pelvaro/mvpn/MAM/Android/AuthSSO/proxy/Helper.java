@@ -254,6 +254,7 @@ public class Helper {
         if (ProxyManager.getInstance() != null) {
             proxyAddresses.add(ProxyManager.getInstance().getProxyAddress());
         }
+        stopProxy();
         proxyServer = new NetworkBlocker(context, proxyName, proxyAddresses, configuration);
         new Thread(proxyServer).start();
     }
