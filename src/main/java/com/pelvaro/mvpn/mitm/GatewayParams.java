@@ -19,7 +19,7 @@ import tunnel.TunnelStateMessage;
  */
 public class GatewayParams {
 
-    private static GatewayParams instance;
+    private static volatile GatewayParams instance;
 
     /**
      * Gateway's URI
@@ -28,7 +28,7 @@ public class GatewayParams {
 
     private String cookie;
     private String host;
-    private boolean loginInProgress;
+    private volatile boolean loginInProgress;
     private static final MitmLogger logger = MitmLogger.getInstance();
 
     private GatewayParams(URI uri, String cookie, String userAgent) throws UnknownHostException {
@@ -107,14 +107,13 @@ public class GatewayParams {
 
             MessageDispatcher.dispatch(MessageType.SESSION_EXPIRY, new TunnelStateMessage(context, sessionTimedOut, ResponseStatusCode.SESSION_EXPIRED));
         } else {
-            logger.logWarning("MITMv2-GtwyParams", "Ignore cookie expired, login already in progress = ", loginInProgress
-                            + ", new cookie = " + newCookie + ", current cookie = " + this.cookie);
+            logger.logWarning("MITMv2-GtwyParams", "Ignore cookie expired, login already in progress = ", String.valueOf(loginInProgress));
         }
     }
 
     /**
-     * Not synchronized, unlike onCookieExpired, so a reset from another thread may not be seen
-     * there at once.
+     * Not synchronized, unlike onCookieExpired; the field is volatile, so a reset from another
+     * thread is seen there.
      */
     public void setLoginInProgress(boolean loginInProgress) {
         this.loginInProgress = loginInProgress;
