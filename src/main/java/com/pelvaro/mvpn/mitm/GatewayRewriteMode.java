@@ -92,6 +92,7 @@ public class GatewayRewriteMode {
             try {
                 logger.logInfo("MITMv2-GwyRwMode", "Retrying request to Citrix Gateway with a new cert", null);
                 HttpsURLConnection conn = (HttpsURLConnection) new URL(url).openConnection();
+                conn.setRequestProperty("user-agent", TextUtils.isEmpty(userAgent) ? getUserAgent() : userAgent);
                 response = requestThroughGateway(conn);
             } catch (IOException ioe) {
                 logger.logError("MITMv2-GwyRwMode", "Retry request to Citrix Gateway failed: ", ioe.getMessage());
@@ -166,7 +167,11 @@ public class GatewayRewriteMode {
             //Clears hostname from the current KeyManagers
             clearKeyManagerHost();
             //Closes the connection.
-            con.getInputStream().close();
+            try {
+                con.getInputStream().close();
+            } catch (IOException e) {
+                logger.logDebug("MITMv2-GwyRwMode", "No input stream to close: ", e.getMessage());
+            }
             con.disconnect();
         }
 
