@@ -23,7 +23,7 @@ public class MitmLogger {
     private final boolean logResponses;
     private final boolean showSensitive;
     /**
-     * SimpleDateFormat is not thread-safe, yet getTimestamp is called from executor threads.
+     * SimpleDateFormat is not thread-safe, so getTimestamp locks it when called from executor threads.
      */
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd 'at' HH:mm:ss z", Locale.US);
 
@@ -50,7 +50,9 @@ public class MitmLogger {
 
     public String getTimestamp() {
         Date currentDate = new Date(System.currentTimeMillis());
-        return dateFormat.format(currentDate);
+        synchronized (dateFormat) {
+            return dateFormat.format(currentDate);
+        }
     }
 
     public void logRequestPayload(HttpMessage message) {
