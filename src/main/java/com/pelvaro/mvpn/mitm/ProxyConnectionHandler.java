@@ -75,7 +75,7 @@ public class ProxyConnectionHandler {
 	}
 
 	private void connectDirect(Socket socket, HttpMessage requestMsg, boolean isHttps) {
-		Socket directSocket;
+		Socket directSocket = null;
 		if(socket == null || requestMsg == null || requestMsg.getRequestLine() == null){
 			ProxyHelper.closeSocket(socket);
 			return;
@@ -104,6 +104,7 @@ public class ProxyConnectionHandler {
 		}  catch (IOException e) {
 			logger.logError("MITMv2-Connection", "[Direct] Cannot create request from proxy: " + e.getMessage(), null);
 			ProxyHelper.closeSocket(socket);
+			ProxyHelper.closeSocket(directSocket);
 		}
 	}
 
@@ -120,7 +121,7 @@ public class ProxyConnectionHandler {
 			HttpMessageParser.getInstance().parseRequest(socket,  msg);
 			logger.logDebug("MITMv2-Connection", direction + " Validating request", null);
 
-			if( !ProxyHelper.isProxyAuthorized(msg, userAgent) && !ConnectivityChecker.isRequestValidationEnabled()) {
+			if( ConnectivityChecker.isRequestValidationEnabled() && !ProxyHelper.isProxyAuthorized(msg, userAgent)) {
 				logger.logWarning("MITMv2-Connection", direction + " Proxy ID could not be validated, challenging client...", null);
 				ResponseHandler2.sendProxyAuthChallenge(socket);
 				return;
@@ -149,7 +150,8 @@ public class ProxyConnectionHandler {
 			ProxyHelper.closeSocket(socket);
 		} catch (SSLHandshakeException ex) {
 			if(handshakeRetryAllowed) {
-				handshakeRetryAllowed = false; // allow a single failed handshake without dropping the connection
+				handshakeRetryAllowed = false; // tolerate a single failed handshake without logging an error
+				ProxyHelper.closeSocket(socket);
 			} else {
 				logger.logError("MITMv2-Connection", "[Proxy] SSLHandshakeException found, dropping connection: ", ex.getMessage());
 				ProxyHelper.closeSocket(socket);

@@ -65,4 +65,32 @@ public class ProxyServerTest {
         assertEquals(-1, host.seen.get().indexOf("proxy-id"));
         host.socket.close();
     }
+
+    @Test
+    public void challengesARequestWithoutTheProxyId() throws Exception {
+        OneShotHttpPeer host = new OneShotHttpPeer();
+
+        Bundle extras = new Bundle();
+        extras.putString("agAddress", "https://127.0.0.1");
+        extras.putString("aaacCookie", "NSC_AAAC=session");
+        extras.putString("userAgent", "app");
+        extras.putInt("splitTunnelMode", 1);
+        assertTrue(ProxyHelper.initProxy(RuntimeEnvironment.getApplication(), "proxy-id", new BundleTunnelConfiguration(extras)));
+
+        int port = host.socket.getLocalPort();
+        try (Socket app = new Socket("127.0.0.1", ProxyServer.getLocalPort2())) {
+            app.getOutputStream().write(("GET http://127.0.0.1:" + port + "/docs HTTP/1.1\r\nHost: 127.0.0.1:" + port
+                    + "\r\nUser-Agent: app\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            app.getOutputStream().flush();
+            InputStream in = app.getInputStream();
+            ByteArrayOutputStream reply = new ByteArrayOutputStream();
+            byte[] chunk = new byte[1024];
+            for (int n = in.read(chunk); n != -1; n = in.read(chunk)) {
+                reply.write(chunk, 0, n);
+            }
+            String text = reply.toString("ISO-8859-1");
+            assertTrue(text, text.startsWith("HTTP/1.1 407"));
+        }
+        host.socket.close();
+    }
 }
