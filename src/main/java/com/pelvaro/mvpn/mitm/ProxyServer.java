@@ -47,6 +47,7 @@ public class ProxyServer {
         clientSocket.setSoTimeout(60000);
 
         tunnelHandler.handleConnection(clientSocket, context);
+        clientSocket = new Socket();
         continue;
       } catch (SocketTimeoutException e) {
         logger.logDebug(
