@@ -111,6 +111,7 @@ public class RequestHandler {
       throw new IOException(ex);
     } catch (TunnelException ex) {
       logger.logError("MITMv2-RequestHandler", "[Tunneled] Failed to secure connection: ", ex.getMessage());
+      throw new IOException(ex);
     }
     return connection;
   }
@@ -167,7 +168,7 @@ public class RequestHandler {
 
     if (port > 0) {
       //don't add the suffix for port 80 or 443 on these messages
-      if(httpMessage.isChunked() && 80 == port){
+      if(!httpMessage.isChunked() && 80 == port){
         return "";
       }else if(httpMessage.isChunked() && 443 == port){
         return "";
