@@ -22,6 +22,10 @@ public class ResponseHandler2 {
     InputStream dataStream;
     if (connection.getErrorStream() != null) {
       dataStream = connection.getErrorStream();
+      if (isChunked(httpMessage)) {
+        // The body is streamed as read, so the chunked transfer encoding header is dropped.
+        httpMessage.getResponseHeaders().removeHeader("transfer-encoding", true);
+      }
       logger.logDebug("MITMv2-ResponseHandler", "Using error stream...", null);
     } else {
 
