@@ -87,11 +87,11 @@ public class MitmHttpServer
      */
     public void handleConnection(byte[] buff, int len, Socket socket) throws IOException
     {
-        // The socket is closed here but processing continues, so binding and the worker run on a
-        // closed socket.
+        // The socket is closed here and the connection is dropped without binding or a worker.
         if (LogUtil.isNetworkBlocked())
         {
             socket.close();
+            return;
         }
 
         if (buff != null)
@@ -225,7 +225,7 @@ public class MitmHttpServer
                 {
                     // An SSL failure blocks the whole network only when the handler did not report
                     // it and this server runs in AG mode.
-                    boolean declareBR = NetworkErrorHandler.handleSslError(MitmHttpServer.this.context, wrappedSocket.isAuthType(AUTH_TYPE_AG), e);
+                    boolean declareBR = NetworkErrorHandler.handleSslError(MitmHttpServer.this.context, AUTH_TYPE_AG.equals(authType), e);
 
                     if (!declareBR && AUTH_TYPE_AG.equals(MitmHttpServer.this.authType))
                     {
@@ -293,7 +293,7 @@ public class MitmHttpServer
             {
                 MitmSocket wrappedSocket = (MitmSocket) this.context.getAttribute("wrappedSocket");
 
-                boolean declareBR = NetworkErrorHandler.handleSslError(MitmHttpServer.this.context, wrappedSocket.isAuthType(AUTH_TYPE_AG), e);
+                boolean declareBR = NetworkErrorHandler.handleSslError(MitmHttpServer.this.context, wrappedSocket != null ? wrappedSocket.isAuthType(AUTH_TYPE_AG) : AUTH_TYPE_AG.equals(MitmHttpServer.this.authType), e);
 
                 if (!declareBR && AUTH_TYPE_AG.equals(MitmHttpServer.this.authType))
                 {
