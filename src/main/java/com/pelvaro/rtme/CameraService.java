@@ -81,9 +81,9 @@ public class CameraService implements ICameraService {
                         // round(30.00) = 30 fps.
                         framerateFpsMaxInt = (int) Math.round(1000000000.0d / ((double) minFrameDuration));
                     }
-                    // With a high minimum duration the upper bound can fall below finalFpsMin, and
-                    // then Range throws IllegalArgumentException.
-                    Range<Integer> framerate = new Range<>(Integer.valueOf(finalFpsMin), Integer.valueOf(framerateFpsMaxInt));
+                    // With a high minimum duration the upper bound can fall below finalFpsMin, so
+                    // the lower bound is capped at the upper bound.
+                    Range<Integer> framerate = new Range<>(Integer.valueOf(Math.min(finalFpsMin, framerateFpsMaxInt)), Integer.valueOf(framerateFpsMaxInt));
                     this.mLogger.d(TAG, "format = " + imageFormat + " size = " + size.toString() + " framerate = " + framerate.toString());
                     supportedSizes.add(new CaptureFormat(imageFormat, size, framerate));
                 }
