@@ -67,6 +67,8 @@ public class CameraSession implements ICameraSession {
                 // set when the device opens.
                 camera.createCaptureSession(Arrays.asList(new Surface[]{CameraSession.this.mSurface}), new CaptureSessionCallback(), CameraSession.this.mHandler);
             } catch (CameraAccessException e) {
+                camera.close();
+                CameraSession.this.mCameraDevice = null;
                 CameraSession.this.reportProblem("Could not create capture session.");
             }
         }
@@ -81,6 +83,8 @@ public class CameraSession implements ICameraSession {
             CameraSession.this.checkIsOnCameraThread();
             // Closes the failed session here because it is never stored in mCaptureSession.
             cameraCaptureSession.close();
+            CameraSession.this.mCameraDevice.close();
+            CameraSession.this.mCameraDevice = null;
             CameraSession.this.reportProblem("Could not configure CameraCaptureSession!");
         }
 
@@ -103,6 +107,10 @@ public class CameraSession implements ICameraSession {
                 // device opens.
                 CameraSession.this.setOpened(true);
             } catch (CameraAccessException e) {
+                session.close();
+                CameraSession.this.mCaptureSession = null;
+                CameraSession.this.mCameraDevice.close();
+                CameraSession.this.mCameraDevice = null;
                 CameraSession.this.reportProblem("Could not start CaptureRequest!");
             }
         }
