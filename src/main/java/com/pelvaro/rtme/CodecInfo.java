@@ -45,10 +45,11 @@ public final class CodecInfo {
                 } else if (containAVCMimeType(info.getSupportedTypes())) {
                     String encoderName = info.getName();
                     Log.d(TAG, encoderName);
+                    MediaCodec codec = null;
                     try {
                         // Each candidate is created and set to 720p30 to prove it works. Color
                         // format 19 is COLOR_FormatYUV420Planar, flag 1 is CONFIGURE_FLAG_ENCODE.
-                        MediaCodec codec = MediaCodec.createByCodecName(encoderName);
+                        codec = MediaCodec.createByCodecName(encoderName);
                         MediaFormat format = new MediaFormat();
                         format.setString("mime", AVC_MIME);
                         format.setInteger("bitrate", 2000000);
@@ -75,6 +76,10 @@ public final class CodecInfo {
                         Log.w(TAG, "can't create encoder" + e.getMessage());
                     } catch (MediaCodec.CodecException ex) {
                         Log.w(TAG, "can't configure encoder" + ex.getMessage());
+                    } finally {
+                        if (codec != null) {
+                            codec.release();
+                        }
                     }
                 } else {
                     Log.d(TAG, "discarding " + info.getName() + ": doesn't have video/avc");
