@@ -83,8 +83,9 @@ public class ImageFrameReceiver implements VideoCapturer.IFrameReceiver, ImageRe
 
     @Override
     public void release() {
-        // Detaches the listener but does not close the reader.
+        // Detaches the listener and closes the reader.
         mImageReader.setOnImageAvailableListener(null, null);
+        mImageReader.close();
         mImageReader = null;
     }
 }
