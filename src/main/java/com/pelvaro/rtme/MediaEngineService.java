@@ -136,12 +136,18 @@ public class MediaEngineService
                 lock.countDown();
             }
         });
-        // If interrupted, the wait ends early and the result may be read before setup finishes.
-        try {
-            lock.await();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        // If interrupted, the wait goes on until setup finishes and the interrupt flag is restored.
+        boolean interrupted = false;
+        while (true) {
+            try {
+                lock.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
         }
+        if (interrupted)
+            Thread.currentThread().interrupt();
         mLogger.d(TAG, mMediaEngineService == 0 ? "Initialization failed" : "Initialization done");
         return mMediaEngineService == 0 ? false : true;
     }
