@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -123,12 +124,12 @@ public class RmepLogger {
         }
     }
 
-    private boolean nativeJniLog(int priority, @NonNull String tag, @NonNull String msg) {
+    private synchronized boolean nativeJniLog(int priority, @NonNull String tag, @NonNull String msg) {
         return (mDisableRTCLogging || mNativeLogger == 0) ? false :
                 nativeLogMessage(mNativeLogger, tag, priority, msg);
     }
 
-    private boolean nativeJniLogPF(@NonNull String tag, int priority, @NonNull String msg) {
+    private synchronized boolean nativeJniLogPF(@NonNull String tag, int priority, @NonNull String msg) {
         return (mDisableRTCLogging || mNativeLogger == 0) ? false :
                 nativeLogMessagePF(mNativeLogger, tag, priority, msg);
     }
@@ -159,7 +160,7 @@ public class RmepLogger {
      * Clears the delegate first so messages logged during release no longer reach it; the handle
      * is zeroed so a second call never releases it twice.
      */
-    public void deinitialize() {
+    public synchronized void deinitialize() {
         mLogDelegate = null;
         if (mNativeLogger != 0) {
             nativeReleaseLogger(mNativeLogger);
@@ -260,7 +261,7 @@ public class RmepLogger {
 
             // The payload key is the upper-cased message id, so it differs from the MsgId in the
             // header.
-            json.put(TLM.toUpperCase(), msg);
+            json.put(TLM.toUpperCase(Locale.ROOT), msg);
 
             String jsonSrt = json.toString();
             int size = jsonSrt.length();
