@@ -136,7 +136,8 @@ public class VideoCapturer implements ICameraSession.CameraSessionEvents {
                 mReceiver.onCapturingFailed(message);
             }
         } else if (mOpenStateLock != null) {
-            // Opening failed: release the waiting start()
+            // Opening failed: release the receiver and the waiting start()
+            mReceiver.release();
             mOpenStateLock.countDown();
         }
     }
@@ -202,8 +203,7 @@ public class VideoCapturer implements ICameraSession.CameraSessionEvents {
                     mSession.open(cameraId, frameRateRange, mReceiver.getSurface());
 
                 } catch (Exception e) {
-                    // An exception here releases nothing but the receiver; the latch is counted
-                    // down only if the session later reports failure.
+                    // An exception here releases the receiver and the waiting start().
                     mLogger.e(TAG, e.getMessage());
 
                     // Error raised during creating session
@@ -211,15 +211,23 @@ public class VideoCapturer implements ICameraSession.CameraSessionEvents {
                     mReceiver.release();
                     // Allow to create a new session
                     mSession = null;
+                    mOpenStateLock.countDown();
                 }
             }
         });
 
         // Wait until the camera session opens or fails
-        try {
-            mOpenStateLock.await();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                mOpenStateLock.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
 
         boolean started = mSession != null && mSession.isOpened();
