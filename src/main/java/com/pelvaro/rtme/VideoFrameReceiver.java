@@ -162,6 +162,10 @@ public class VideoFrameReceiver implements VideoCapturer.IFrameReceiver, Surface
 
 	@Override
 	public void release() {
+		if (mSurface != null) {
+			mSurface.release();
+			mSurface = null;
+		}
 		// The SurfaceTexture and GL objects go first, while the EGL context still exists.
 		// eglDeinitialize ends the context.
 		destroySurfaceTexture();
