@@ -149,9 +149,9 @@ class AnalyticsDispatcher
                 break;
             case 1:  // Normal case.
                 // The full-batch check and the copy both happen inside canAppend. hitCount counts
-                // hits appended so far.
+                // hits held in the current batch; after a full-batch send only this hit remains.
                 if (canAppend(buffer, sendBuffer, hitCount)) {
-                    ++hitCount;
+                    hitCount = (sendBuffer.size() == buffer.size()) ? 1 : hitCount + 1;
                 } else {
                     // As with the I/O case, zeroing hitCount skips the trailing send. The hits
                     // left in the drained list are dropped.
@@ -409,7 +409,14 @@ class AnalyticsDispatcher
 			logger.warning("Analytics thread caught exception", e);
 		}
 		logger.info("Analytics thread end");
-		sendThread = null;
+		synchronized (lock) {
+			sendThread = null;
+			// A hit queued while this thread was ending saw sendThread still set, so start a
+			// new worker for it.
+			if (!pendingHits_.isEmpty() && AnalyticsState.isEnabled()) {
+				startThread();
+			}
+		}
 	} // runLoop
 
 	private static void startThread() {
