@@ -2,7 +2,6 @@ package com.pelvaro.sdk.analytics.dispatch;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import com.pelvaro.sdk.analytics.state.AnalyticsState;
 import com.pelvaro.sdk.googleanalytics.api.GoogleAnalyticsAPI;
@@ -217,23 +216,19 @@ public class GoogleAnalyticsImpl extends GoogleAnalyticsAPI {
             b.putString("utl", label);
         }
 
-        // Timing hits are queued only when updateTime is true; otherwise the built bundle is
-        // discarded.
-        if (updateTime) {
-            addTrackingId(b);
-        }
+        // Queueing happens last so the bundle is complete when handed to the dispatcher.
+        addTrackingId(b);
     }
 
     private void addDimension(GoogleAnalyticsCustomDimension dimension, String dimValue, boolean updateTime, Bundle b) {
         long checkPeriod = TimeUnit.DAYS.toMillis(7);
-        // currentThreadTimeMillis is CPU time of this thread, not wall time, so the 7-day period
-        // counts thread running time.
-        long now = SystemClock.currentThreadTimeMillis();
+        // Wall-clock time, so the 7-day period counts real elapsed time.
+        long now = System.currentTimeMillis();
         // the client id dimension is added on request or once per check period
         if (updateTime || (now - lastDimensionTime > checkPeriod)) {
             lastDimensionTime = now;
             // Custom dimension 10 carries the client id; on the first call lastDimensionTime is 0,
-            // so it is added whenever thread time exceeds 7 days or updateTime is set.
+            // so it is added on the first call and whenever 7 days pass or updateTime is set.
             putCustomDimension(b, "10", AnalyticsDispatcher.getClientId());
         }
         putCustomDimension(b, dimension.getIndex(), dimValue);
