@@ -105,7 +105,7 @@ class MamManager {
             MamManager.instance.appState = loadAppState(context, MamManager.instance);
 
             //Discover which way we're managed
-            MamManager.instance.client = loadMamClient2(context, MamManager.instance, args);
+            MamManager.instance.client = loadMamClient2(context, MamManager.instance, MamManager.instance.args);
 
             // Load policies from storage
             MamManager.instance.policies = ConfigAPI.getInstance().getPolicies(context);
@@ -606,10 +606,12 @@ class MamManager {
                     // managed app.
                     policies = results.policies;
                     policiesExpired = false;
-                    // results.resources is dereferenced without a null check here.
-                    // refreshResourcesTask checks it, but that check runs only after this line.
-                    state.resourceList = results.resources.resources;
-                    state.resourcesListTimestamp = System.currentTimeMillis();
+                    // results.resources may be absent, so the list and its timestamp are updated
+                    // only when it is present.
+                    if (results.resources != null) {
+                        state.resourceList = results.resources.resources;
+                        state.resourcesListTimestamp = System.currentTimeMillis();
+                    }
                     state.save(context);
                     SecureStorageProvider.pushResourceList(context, state.resourceList);
                     checkAppLocked();
