@@ -557,9 +557,12 @@ public class MamSdk {
             // The AuthSDK wrapper is stored against the app callback so unregisterEventCallback
             // can find the same wrapper to remove.
             AuthSDK.EventCallback acb = (String e) -> { self.dispatchEvent(cb, e); };            
-            // Registering the same callback again overwrites its map entry but leaves the earlier
-            // wrapper registered with AuthSDK.
-            callbackMap.put(cb, acb);
+            // Registering the same callback again overwrites its map entry and unregisters the
+            // earlier wrapper from AuthSDK.
+            AuthSDK.EventCallback old = callbackMap.put(cb, acb);
+            if (old != null) {
+                AuthSDK.unregisterEventCallback(old);
+            }
             AuthSDK.registerEventCallback(acb);
         }
     }
