@@ -175,9 +175,12 @@ public class MamSdkArgs implements ExtJsonObject.IObjectWriter {
 
     @Override
     public int hashCode() {
-        // The hash uses the whole gatewayConfiguration, while equals compares only three of its
-        // getters, so equal objects can hash differently.
-        return Objects.hash(gatewayConfiguration, cemServerFQDN, analyticsClientID, deviceToken, userName, ldUserKey, ldStoreId);
+        // The hash uses the same three gatewayConfiguration getters that equals compares.
+        return Objects.hash(
+                gatewayConfiguration == null ? null : gatewayConfiguration.getGatewayUrl(),
+                gatewayConfiguration == null ? null : gatewayConfiguration.getAuthType(),
+                gatewayConfiguration == null ? null : gatewayConfiguration.getDisplayName(),
+                cemServerFQDN, analyticsClientID, deviceToken, userName, ldUserKey, ldStoreId);
     }
 
     /**
