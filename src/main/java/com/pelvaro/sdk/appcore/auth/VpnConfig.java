@@ -151,7 +151,7 @@ public class VpnConfig {
         final StringBuilder buf = new StringBuilder();
         int mask = getCleanupFlags();
         buf.append("\n\t<CleanupOptions>")
-                .append("\n\t\t<CleanupNone value=\"" + ((mask & 0) != 0) + "\"/>")
+                .append("\n\t\t<CleanupNone value=\"" + (mask == 0) + "\"/>")
                 .append("\n\t\t<CleanupAll value=\"" + (((mask & 0xFFFFFFE) != 0)) + "\"/>")
                 .append("\n\t\t<CleanupPrompt value=\"" + ((mask & 1) != 0) + "\"/>")
                 .append("\n\t\t<CleanupAddressbar value=\"" + ((mask & 4) != 0) + "\"/>")
@@ -276,6 +276,7 @@ public class VpnConfig {
         try {
             // App IDs are 16-bit values starting at byte 39 and ending at the first zero.
             int pos = 39;/*FIRST_APP_ID*/
+            appIds = new ArrayList<Integer>();
             int id = buffer.getShort(pos);
             while (id != 0) {
                 appIds.add(id);
