@@ -206,7 +206,7 @@ public class AmlUtils {
             if (clientDependency != null) {
                 clientDependency.onLoggedOut(reason);
             }
-            notifyLoggedOut("LoggedOut");
+            notifyLoggedOut(reason);
         }
     };
 
