@@ -58,7 +58,6 @@ public class CemMamClient implements IMamClient {
     private final MAMServices mamServices;
     private final SdkDictionaryImpl dictionary;
     private final MamSdkArgs args;
-    private MamSdkResults lastResults;
     private String gatewayAuthToken;
     private String aaacCookie;
     private String deviceToken;
@@ -274,20 +273,18 @@ public class CemMamClient implements IMamClient {
 
         // The previous gateway token is passed in and then replaced with the one from the result,
         // which may be null after a failure.
-        this.lastResults = GatewayUtils.authenticateWithCredentials(
+        // The result is only scratch state for one call and is held in a local so it does not
+        // outlive that call.
+        MamSdkResults results = GatewayUtils.authenticateWithCredentials(
             appCUrlString, athenaAuth, citrixStoreURL.toString(), this.gatewayAuthToken);
-        this.gatewayAuthToken = this.lastResults.gatewayAuthToken;
-        this.aaacCookie = this.lastResults.aaacCookie;
+        this.gatewayAuthToken = results.gatewayAuthToken;
+        this.aaacCookie = results.aaacCookie;
         logger.exit("authenticateToGateway");
-        if (this.lastResults.mamSdkException == null) {
-            callback.onSuccess(this.lastResults);
+        if (results.mamSdkException == null) {
+            callback.onSuccess(results);
         } else {
-            callback.onFailure(this.lastResults);
+            callback.onFailure(results);
         }
-
-        // lastResults is only scratch state for one call and is cleared after the callback so it
-        // does not outlive that call.
-        this.lastResults = null;
     }
 
     private Object readUserDictionary(Context context) {
@@ -298,19 +295,17 @@ public class CemMamClient implements IMamClient {
     private void authenticateAndUpdateVpn(String citrixXToken, MamSdkCallback cb) {
         // This runs on the executor; the argument passed in is the gateway URL string chosen in
         // authenticateToGateway and is used here as the X-token.
-        this.lastResults = authenticateToOnPremNetscaler(citrixXToken);
+        MamSdkResults results = authenticateToOnPremNetscaler(citrixXToken);
 
-        if (this.lastResults.mamSdkException == null) {
+        if (results.mamSdkException == null) {
             logger.exit("authenticateToGateway: Successfully authenticated and updated vpn"
                 + " configuration.");
-            cb.onSuccess(this.lastResults);
+            cb.onSuccess(results);
         } else {
             logger.critical("Failed to authenticate/update vpn configuration.",
-                this.lastResults.mamSdkException);
-            cb.onFailure(this.lastResults);
+                results.mamSdkException);
+            cb.onFailure(results);
         }
-
-        this.lastResults = null;
     }
 
     private MamSdkResults onEnrollmentSuccess(
