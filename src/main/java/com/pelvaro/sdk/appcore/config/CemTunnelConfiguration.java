@@ -98,6 +98,11 @@ public class CemTunnelConfiguration extends TunnelConfiguration {
                         agHost = agUrl;
                     }
 
+                    int slashIndex = agHost.indexOf('/');
+                    if (slashIndex >= 0) {
+                        agHost = agHost.substring(0, slashIndex);
+                    }
+
                     instance.setAgHost(agHost);
                     instance.setAgAddress(agUrl);
                 }
