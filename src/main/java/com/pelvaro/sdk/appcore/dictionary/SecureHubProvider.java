@@ -66,9 +66,9 @@ class SecureHubProvider
                         break;
                     }
                     case Cursor.FIELD_TYPE_INTEGER: {
-                        // Integer columns are copied with getInt, so values outside the 32-bit
-                        // range are truncated in the copy.
-                        s = cursor.getInt(i);
+                        // Integer columns are copied with getLong, so the full 64-bit range is
+                        // kept in the copy.
+                        s = cursor.getLong(i);
                         break;
                     }
                     case Cursor.FIELD_TYPE_FLOAT: {
@@ -236,7 +236,7 @@ class SecureHubProvider
             try {
                 final String string = bundle.getString("Policies");
                 // The Policies object is assigned before parse runs, so a parse that throws
-                // partway still returns that partly filled object.
+                // partway has that partly filled object cleared in the catch below.
                 if (string != null) {
                     (policies = new Policies()).parse(string);
                 }
@@ -246,6 +246,7 @@ class SecureHubProvider
             }
             catch (Exception ex) {
                 SecureHubProvider.logger.error(ex.getMessage());
+                policies = null;
             }
         }
         return policies;
