@@ -34,8 +34,7 @@ public class MamSdkException extends RuntimeException {
    * @param throwable The Throwable to be wrapped as MamSdkException
    */
   public MamSdkException(final Throwable throwable) {
-    // The cause is wrapped in another Exception, so getCause returns that wrapper and not the
-    // original throwable.
-    super(new Exception(throwable));
+    // The throwable becomes the cause directly, so getCause returns the original throwable.
+    super(throwable);
   }
 }
