@@ -151,7 +151,9 @@ public class MdxWorx {
 
         boolean result = false;
         if (ensureSdkInitialized(context)) {
-            result = dictionary.deleteDictionary(context, name);
+            synchronized (dictionaryLock) {
+                result = dictionary.deleteDictionary(context, name);
+            }
         }
 
         logger.exit("deleteDictionary", name, result);
@@ -163,7 +165,7 @@ public class MdxWorx {
 
         boolean result = false;
         if (ensureSdkInitialized(context)) {
-            // All dictionary access except deleteDictionary goes through dictionaryLock.
+            // All dictionary access goes through dictionaryLock.
             synchronized (dictionaryLock) {
                 result = dictionary.editDictionary(context, newValues);
             }
@@ -299,8 +301,8 @@ public class MdxWorx {
 
 	public static Cursor getEncryptionKey(Context context) {
 
-		// Does not initialize the SDK, so this throws a NullPointerException if no instance exists
-		// yet.
+		// Returns null if no SDK instance can be obtained.
+		if ( !ensureSdkInitialized(context) ) { return null; }
 		MAMClientType clientType = mamSdk.getMamClientType();
         logger.critical("API 'getEncryptionKey' is not supported by " + clientType);
 		return null;
@@ -513,6 +515,7 @@ public class MdxWorx {
 		if ( ensureSdkInitialized(context) ) {
 			
 			final ConditionVariable ready = new ConditionVariable();
+			final String[] ticket = new String[1];
 						
 			mamSdk.refreshSTATicket(context, null, new MamSdkCallback(){			
 				@Override
@@ -521,6 +524,7 @@ public class MdxWorx {
 					// Written from the callback thread and read after block() returns; the
 					// open/block pair orders the write before the read.
 					staTicket = result.staTicket;
+					ticket[0] = result.staTicket;
 					ready.open();
 				}		
 				@Override
@@ -535,9 +539,8 @@ public class MdxWorx {
 			// not run on a thread the callback needs to be delivered on. There is no timeout.
 			ready.block();
 			
-			// Reads the static field rather than a local, so concurrent callers may see each
-			// other's ticket.
-			response = MdxWorx.staTicket;
+			// Reads this call's own result rather than the static field.
+			response = ticket[0];
 			
 			logger.info("STA ticket:" + (TextUtils.isEmpty(mamSdk.getSTATicket()) ? "null" : "..."));
 		}
@@ -972,16 +975,16 @@ public class MdxWorx {
     public static boolean startNotifyDictionary(Context context, String name, Messenger changeMessenger) {
 		
 		logger.enter("startNotifyDictionary", name);
+		boolean result = false;
 		
 		if ( ensureSdkInitialized(context) ) {					 
 			synchronized ( dictionaryLock ) {
-				// The notifier's own result is discarded; this method always returns false.
-				dictionary.startNotifyDictionary(context, name, changeMessenger);
+				// Returns the notifier's own result.
+				result = dictionary.startNotifyDictionary(context, name, changeMessenger);
 			}
 		}
 
 
-		boolean result = false;
 		logger.exit("startNotifyDictionary", name, result);
 
 		return result;
