@@ -284,7 +284,7 @@ public class Policies implements ExtJsonObject.IObjectWriter {
             POLICY_WORKMAIL_BACKGROUND_SERVICES, "",
             POLICY_WORKMAIL_BACKGROUND_SERVICES_TICKET_EXPIRATION, "168",
             POLICY_WORKMAIL_BACKGROUND_SERVICES_GATEWAY, "",
-            POLICY_DEFAULT_LOG_LEVEL, Integer.toString(5),
+            POLICY_DEFAULT_LOG_LEVEL, Integer.toString(VALUE_DEFAULT_LOG_LEVEL),
             POLICY_DEFAULT_LOG_TARGET, VALUE_DEFAULT_LOG_TARGET,
             POLICY_DEFAULT_LOG_FILE_SIZE, Integer.toString(VALUE_DEFAULT_LOG_FILE_SIZE),
             POLICY_DEFAULT_LOG_FILE_COUNT, Integer.toString(VALUE_DEFAULT_LOG_FILE_COUNT),
@@ -374,7 +374,7 @@ public class Policies implements ExtJsonObject.IObjectWriter {
 
     /**
      * Writes each entry as <Key>value</Key> inside a <Policies> root, in HashMap iteration order.
-     * A null value gives an empty element. Values are appended as they are, and the result is
+     * A null value gives an empty element. Values have &amp;, &lt; and &gt; escaped, and the result is
      * encoded with the platform default charset.
      */
     private void buildPoliciesXml() {
@@ -382,12 +382,16 @@ public class Policies implements ExtJsonObject.IObjectWriter {
         for (Map.Entry<String, String> policy : policies.entrySet()) {
             sb.append('<').append(policy.getKey()).append('>');
             if (policy.getValue() != null) {
-                sb.append(policy.getValue());
+                sb.append(escapeXml(policy.getValue()));
             }
             sb.append("</").append(policy.getKey()).append('>');
         }
         sb.append("</Policies>");
         this.policiesXml = sb.toString().getBytes();
+    }
+
+    private static String escapeXml(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
@@ -535,8 +539,8 @@ public class Policies implements ExtJsonObject.IObjectWriter {
 
     @Override
     public int hashCode() {
-        // The hash includes acquired while equals does not.
-        return Objects.hash(acquired, policies);
+        // The hash covers only the policy map, matching equals.
+        return Objects.hash(policies);
     }
 
     /**
