@@ -98,6 +98,7 @@ public class Resource implements ExtJsonObject.IObjectWriter {
             imageSize = obj.optInt("imageSize");
             imageDepth = obj.optInt("imageDepth");
             enabled = obj.optBoolean("enabled");
+            workflowEnabled = obj.optBoolean("workflowEnabled");
             subStatus = obj.optString("subStatus");
             workflowWithoutClientInteraction = obj.optBoolean("workflowWithoutClientInteraction");
             clientTypes = obj.optArrayListString("clientTypes");
