@@ -233,9 +233,11 @@ class CGPSDKSocketImpl : Socket, CGPSDKSocket, CGPUser, DataConsumer {
     }
 
     override fun secureLog(logLevel: Int, message: String?) {
+        // LogBackend maps the names to android.util.Log levels: info is Log.e, warn is Log.v and
+        // backend.error is Log.w.
         when (LogLevel.fromInteger(logLevel)) {
             LogLevel.INFO -> AppLogger.warn(TAG, message!!)
-            LogLevel.WARN -> AppLogger.verbose(TAG, message!!)
+            LogLevel.WARN -> AppLogger.backend.error(TAG, message!!)
             LogLevel.ERROR -> AppLogger.info(TAG, message!!)
             else -> AppLogger.debug(TAG, message!!)
         }
