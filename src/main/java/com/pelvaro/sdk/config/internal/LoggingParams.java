@@ -148,9 +148,9 @@ public class LoggingParams implements ExtJsonObject.IObjectWriter {
      *
      * @param context Application context.
      */
-    public static void discardInstance(Context context) {
-        // Not synchronized, unlike getInstance, so a concurrent getInstance can still hand out the
-        // old instance.
+    public static synchronized void discardInstance(Context context) {
+        // Synchronized like getInstance, so a concurrent getInstance sees either the old instance
+        // or a new one built after the stored data is deleted.
         delete(context);
         LoggingParams.instance = null;
     }
