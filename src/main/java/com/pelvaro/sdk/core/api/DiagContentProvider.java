@@ -49,7 +49,7 @@ public class DiagContentProvider extends ContentProvider implements ContentProvi
     private Logger logger;
     private CoreSdk coreSdk;
     /**
-     * Base time for the throttle in throttleRequests. It is set in onCreate.
+     * Base time for the throttle in throttleRequests. It is set in onCreate and after each throttle.
      */
     private long lastOpenTime;
 
@@ -181,6 +181,7 @@ public class DiagContentProvider extends ContentProvider implements ContentProvi
                 Thread.currentThread().interrupt();
             }
         }
+        lastOpenTime = System.currentTimeMillis();
     }
 
     @Override
@@ -381,6 +382,8 @@ public class DiagContentProvider extends ContentProvider implements ContentProvi
                         } else if (column.equalsIgnoreCase(OpenableColumns.SIZE)) {
                             // Size is unknown because the zip is built only when the file is
                             // opened, and null is allowed for this column.
+                            row.add(null);
+                        } else {
                             row.add(null);
                         }
                     }
