@@ -64,6 +64,30 @@ public class EventManager {
         }
     }
 
+    /**
+     * Compares two values, comparing nested bundles by their contents.
+     *
+     * @param a First value.
+     * @param b Second value.
+     * @return True if the values are equal.
+     */
+    private static boolean valuesEqual(Object a, Object b) {
+        if (a instanceof Bundle && b instanceof Bundle) {
+            Bundle first = (Bundle) a;
+            Bundle second = (Bundle) b;
+            if (!first.keySet().equals(second.keySet())) {
+                return false;
+            }
+            for (String key : first.keySet()) {
+                if (!valuesEqual(first.get(key), second.get(key))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return Objects.equals(a, b);
+    }
+
     private void dispatch(EventState data) {
         executor.submit(new NotifyTask(data));
     }
@@ -128,7 +152,7 @@ public class EventManager {
                     removedData.putString("name", key);
                     EventManager.putValue(removedData, "oldValue", oldValues.get(key));
                     sendEvent(listeners, id, "/removed/" + key, removedData);
-                } else if (!Objects.equals(oldValues.get(key), newValues.get(key))) {
+                } else if (!valuesEqual(oldValues.get(key), newValues.get(key))) {
                     Bundle changedData = new Bundle();
                     changedData.putString("name", key);
                     EventManager.putValue(changedData, "oldValue", oldValues.get(key));
