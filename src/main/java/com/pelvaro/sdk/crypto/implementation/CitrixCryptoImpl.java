@@ -34,11 +34,11 @@ public class CitrixCryptoImpl extends CryptoAPI {
     static {
         logger = Logger.getLogger("CitrixCrypto");
 
-        // Only an Exception is caught here, and UnsatisfiedLinkError is an Error, so a missing
-        // native library escapes this block uncaught.
+        // Both an Exception and an UnsatisfiedLinkError are caught here, so a missing
+        // native library is logged and reported as an IllegalStateException.
         try {
             System.loadLibrary("CoreSdkCrypto");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             String err = "Unable to load Citrix Crypto" + e.getMessage();
             logger.critical(err);
             throw new IllegalStateException("Failed to initialize CryptoSDK", e);
