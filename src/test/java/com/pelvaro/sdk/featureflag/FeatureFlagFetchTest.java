@@ -34,6 +34,7 @@ public class FeatureFlagFetchTest {
     private HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile int evalStatus = 200;
+    private volatile boolean evalBody = true;
 
     @Before
     public void startServer() throws Exception {
@@ -41,7 +42,7 @@ public class FeatureFlagFetchTest {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
                     + " " + exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] body = exchange.getRequestURI().getPath().startsWith("/msdk/eval/users/")
+            byte[] body = evalBody && exchange.getRequestURI().getPath().startsWith("/msdk/eval/users/")
                     ? "{\"android.mamsdk.mitm.native_http\":true,\"other\":false}".getBytes(StandardCharsets.UTF_8)
                     : new byte[0];
             int status = exchange.getRequestMethod().equals("GET") ? evalStatus : 202;
@@ -84,5 +85,13 @@ public class FeatureFlagFetchTest {
         Context context = RuntimeEnvironment.getApplication();
         assertFalse(FeatureFlagAPI.refreshFeatureFlags(context, new Bundle(), "MAMServices", "enrolled"));
         assertEquals(1, requests.size());
+    }
+
+    // A failed fetch whose reply has no body is reported as a failure, not thrown.
+    @Test
+    public void failedFetchWithoutBodyReportsFailure() {
+        evalStatus = 503;
+        evalBody = false;
+        assertFalse(FeatureFlagAPI.refreshFeatureFlags(RuntimeEnvironment.getApplication(), new Bundle(), "MAMServices", "enrolled"));
     }
 }

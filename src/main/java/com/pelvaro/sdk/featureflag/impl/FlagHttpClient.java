@@ -141,7 +141,8 @@ public class FlagHttpClient {
 
 
     /**
-     * A non-200 status throws with the error body as the message, and the connection is always
+     * A non-200 status throws with the error body (or the status code when there is no body) as
+     * the message, and the connection is always
      * disconnected. The caller may still get null from parseFlags.
      */
     public Map<String, Boolean> fetchFlags() throws FetchException {
@@ -157,7 +158,10 @@ public class FlagHttpClient {
             // Only the read is limited to 10 s; no connect timeout is set.
             connection.setReadTimeout(10000); //10s
             if (connection.getResponseCode() != 200) {
-                String error = FlagHttpClient.readStream(connection.getErrorStream());
+                InputStream errorStream = connection.getErrorStream();
+                String error = errorStream == null
+                        ? "HTTP Response Code=" + connection.getResponseCode()
+                        : FlagHttpClient.readStream(errorStream);
                 logger.error("Failed to fetch feature flags: " + error);
                 throw new FetchException(error);
             }
