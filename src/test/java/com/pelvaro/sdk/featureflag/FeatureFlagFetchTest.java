@@ -34,7 +34,7 @@ public class FeatureFlagFetchTest {
     private HttpServer server;
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile int evalStatus = 200;
-    private volatile boolean evalBody = true;
+    private volatile String evalBody = "{\"android.mamsdk.mitm.native_http\":true,\"other\":false}";
 
     @Before
     public void startServer() throws Exception {
@@ -42,8 +42,8 @@ public class FeatureFlagFetchTest {
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()
                     + " " + exchange.getRequestHeaders().getFirst("Authorization"));
-            byte[] body = evalBody && exchange.getRequestURI().getPath().startsWith("/msdk/eval/users/")
-                    ? "{\"android.mamsdk.mitm.native_http\":true,\"other\":false}".getBytes(StandardCharsets.UTF_8)
+            byte[] body = exchange.getRequestURI().getPath().startsWith("/msdk/eval/users/")
+                    ? evalBody.getBytes(StandardCharsets.UTF_8)
                     : new byte[0];
             int status = exchange.getRequestMethod().equals("GET") ? evalStatus : 202;
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
@@ -91,7 +91,15 @@ public class FeatureFlagFetchTest {
     @Test
     public void failedFetchWithoutBodyReportsFailure() {
         evalStatus = 503;
-        evalBody = false;
+        evalBody = "";
         assertFalse(FeatureFlagAPI.refreshFeatureFlags(RuntimeEnvironment.getApplication(), new Bundle(), "MAMServices", "enrolled"));
+    }
+
+    @Test
+    public void unreadableFlagsAreReportedAsFailure() {
+        evalBody = "not json";
+        Context context = RuntimeEnvironment.getApplication();
+        assertFalse(FeatureFlagAPI.refreshFeatureFlags(context, new Bundle(), "MAMServices", "enrolled"));
+        assertEquals(1, requests.size());
     }
 }

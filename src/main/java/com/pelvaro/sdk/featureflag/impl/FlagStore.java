@@ -78,7 +78,11 @@ public class FlagStore {
         try {
             Map<String, Boolean> flagMap = httpClient.fetchFlags();
             long expiryTime = System.currentTimeMillis() + refreshIntervalMillis;
-            // A null map from an unparseable response is still stored here.
+            // A null map from an unparseable response is not stored.
+            if (flagMap == null) {
+                logger.error("Failed to refresh Feature Flags: no flags returned");
+                return false;
+            }
             this.features = new LDFeatures(expiryTime, flagMap);
             this.features.save(context);
             httpClient.sendEvents(flagMap);
