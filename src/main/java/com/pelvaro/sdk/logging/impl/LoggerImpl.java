@@ -340,8 +340,8 @@ public class LoggerImpl extends Logger {
     }
 
     /**
-     * Formats first, then masks, so values passed in args are masked too. This overload never
-     * checks isNativeLibFailure and has no catch, so format errors reach the caller.
+     * Formats first, then masks, so values passed in args are masked too. This overload has no
+     * catch, so format errors reach the caller.
      */
     @Override
     public void log(int priority, String tag, String message, Object... args) {
@@ -358,7 +358,9 @@ public class LoggerImpl extends Logger {
         }
         // cacheLog returning true means the entry was held by the cache, so it is not also sent to
         // CtxLog.
-        if (!CachedLog.cacheLog(Logger.getLoggerLevel(priority), tag, message, null)) {
+        if (isNativeLibFailure()) {
+            Log.println(toAndroidPriority(priority), tag, message);
+        } else if (!CachedLog.cacheLog(Logger.getLoggerLevel(priority), tag, message, null)) {
             CtxLog.Debug(tag, priority, message);
         }
     }
@@ -376,11 +378,11 @@ public class LoggerImpl extends Logger {
             }
             // after a native library failure, log through android.util.Log instead of CtxLog
             if (isNativeLibFailure()) {
-                Log.println(priority, tag, msg);
+                Log.println(toAndroidPriority(priority), tag, msg);
                 if (tr != null) {
                     // Log.println takes no Throwable, so the stack trace is written as a second
                     // entry with the same priority and tag.
-                    Log.println(priority, tag, Log.getStackTraceString(tr));
+                    Log.println(toAndroidPriority(priority), tag, Log.getStackTraceString(tr));
                 }
             } else if (!CachedLog.cacheLog(Logger.getLoggerLevel(priority), tag, msg, tr)) {
                 // Picks the CtxLog overload by whether there is a Throwable.
@@ -394,6 +396,25 @@ public class LoggerImpl extends Logger {
         } catch (Exception ex) {
             System.err.println(msg);
         }
+    }
+
+    private static int toAndroidPriority(int priority) {
+        if (priority == Log.INFO) {
+            return Log.INFO;
+        }
+        if (priority == 1) {
+            return Log.ASSERT;
+        }
+        if (priority == 2) {
+            return Log.ERROR;
+        }
+        if (priority == 3) {
+            return Log.WARN;
+        }
+        if (priority == 5) {
+            return Log.DEBUG;
+        }
+        return Log.VERBOSE;
     }
 
     @Override
