@@ -512,7 +512,10 @@ public class AccountsDoc implements Serializable {
             AccountDetails details = accounts.get(0).details.get(0);
             if ((details.services != null) && (details.services.size() > 0)) {
                 ServiceInfo serviceInfo = details.services.get(0);
-                // Assumes metadata and properties are non-null here.
+                // Nothing is copied when metadata or properties is null.
+                if (serviceInfo.metadata == null || serviceInfo.metadata.properties == null) {
+                    return;
+                }
                 for (AccountRecordProperty property : serviceInfo.metadata.properties) {
                     LOG.debug3("ClientProperty: " + property.name
                                + " = " + property.value);
