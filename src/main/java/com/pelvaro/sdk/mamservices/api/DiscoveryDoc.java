@@ -164,9 +164,9 @@ public class DiscoveryDoc implements Serializable {
       hash = hash * 31 + location.hashCode();
       hash = hash * 31 + edition;
       hash = hash * 31 + auth;
-      // rewriteMode is never set by the constructor and starts out null, so this line throws
-      // NullPointerException until a mode is assigned.
-      hash = hash * 31 + rewriteMode.hashCode();
+      // rewriteMode is never set by the constructor and starts out null, so a null mode hashes
+      // as 0.
+      hash = hash * 31 + (rewriteMode == null ? 0 : rewriteMode.hashCode());
       return hash;
     }
   }
@@ -318,7 +318,7 @@ public class DiscoveryDoc implements Serializable {
    * This is an inner class, not a static one, so every instance holds a reference to its enclosing
    * DiscoveryDoc and must be created through one, as in doc.new ServiceProperty(k, v).
    */
-  public class ServiceProperty {
+  public class ServiceProperty implements Serializable {
     private String key;  //name of the property
     private String value; //value for the given property
 
