@@ -51,7 +51,7 @@ public class EndpointsDoc implements Serializable {
    * Pairs a parsed service URL with an optional list of capability names; caps stays null when
    * none were given.
    */
-  public static class Endpoint {
+  public static class Endpoint implements Serializable {
     private URL     url;
     private List<String> caps;
 
@@ -83,7 +83,7 @@ public class EndpointsDoc implements Serializable {
       StringBuilder sb = new StringBuilder();
       sb.append(this.url.toString());
 
-      if (this.caps != null) {
+      if (this.caps != null && !this.caps.isEmpty()) {
         String separator = ", caps=[";
 
         for (String cap : this.caps) {
