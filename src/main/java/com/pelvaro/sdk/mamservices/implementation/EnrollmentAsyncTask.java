@@ -241,9 +241,10 @@ public class EnrollmentAsyncTask extends
     }
 
     private boolean registerDevice(EnrollmentStep step, String token) {
-        // This step always calls registerDevice and never sets its own status. Failures surface
-        // only as exceptions thrown by the call.
+        // This step always calls registerDevice and marks SUCCESS once the call returns. Failures
+        // surface only as exceptions thrown by the call.
         services.registerDevice(token, null, null);
+        step.status = EnrollmentProgress.Status.SUCCESS;
         return true;
     }
 
