@@ -630,13 +630,16 @@ public class MAMServicesImpl implements MAMServices {
 
     /**
      * The server name is read from the saved enrollment config, not from memory. If nothing is
-     * saved, load returns nothing to read here. Port 8443 is fixed.
+     * saved, a MAMServicesException is thrown. Port 8443 is fixed.
      */
     private URL buildNetscalerAuthUrl() {
         String serverFQDN;
 
         try {
             EnrollmentConfig enrollmentConfig = EnrollmentConfig.load(context);
+            if (enrollmentConfig == null) {
+                throw new MAMServicesException("Missing enrollment config");
+            }
             logger.info("CEM Server FQDN:" + enrollmentConfig.getServerFQDN());
             serverFQDN = enrollmentConfig.getServerFQDN();
             return new URL("https://" + serverAddress(serverFQDN, 8443) + "/api/endpoint-management/mdm/gatewayService/authenticate");
@@ -1195,10 +1198,10 @@ public class MAMServicesImpl implements MAMServices {
         }
 
         InputStream stream = body.byteStream();
-        // The XML is read before the try block, so a failure in read skips the finally block and
-        // the stream is not closed there.
-        XmlDocument xdoc = XmlDocumentReader.read(stream);
+        // The XML is read inside the try block, so the finally block closes the stream even when
+        // read fails.
         try {
+            XmlDocument xdoc = XmlDocumentReader.read(stream);
             DevicePropertiesDoc doc = DevicePropertiesDoc.parse(xdoc.getDocument());
 
             enrollmentConfig.setMamClientName("MAMServices");
@@ -1232,6 +1235,7 @@ public class MAMServicesImpl implements MAMServices {
         log.enter("createUnregisterResponse", request,response);
 
         handleResponse(request, response);
+        closeQuietly(response.body());
 
         // Beyond handleResponse, the response must pass this check again before local enrollment
         // data is cleared.
@@ -1341,6 +1345,7 @@ public class MAMServicesImpl implements MAMServices {
 
     public MAMServicesResponse parseDeviceCheckResponse(NetworkServicesRequest request, Response response) {
         handleResponse(request, response);
+        closeQuietly(response.body());
         // The check time is recorded only after handleResponse accepts the response. A failed
         // check leaves the previous time in place.
         state.lastDeviceCheckTime = System.currentTimeMillis();
@@ -1500,12 +1505,14 @@ public class MAMServicesImpl implements MAMServices {
         // check for this kind and skip their error log for it.
         if (status == MAMServicesException.AsyncTaskStatus.StatusErrorUnAuthorizedTokenResponse) {
             log.warning("AuthChallenge received to request = " + request);
+            closeQuietly(response.body());
             throw new MAMServicesException(status, request.getUrl(), enrollmentConfig.getCitrixStoreURL(),
                     request.getServiceUrl(), response.header("WWW-Authenticate"));
         }
 
         if (status != MAMServicesException.AsyncTaskStatus.StatusSuccess) {
             log.warning("Failed request = " + request + " with status = " + status);
+            closeQuietly(response.body());
             throw new MAMServicesException(status);
         }
 
