@@ -408,6 +408,7 @@ public class EnrollmentConfig implements ExtJsonObject.IObjectWriter {
         jsonObject.put("appcUrlString", appcUrlString);
         jsonObject.putUrl("citrixStoreURL", citrixStoreURL);
         jsonObject.putUrl("endPointServicesUrl", endPointServicesUrl);
+        jsonObject.putUrl("deviceRegistrationUrl", deviceRegistrationUrl);
         jsonObject.putUrl("deviceDeregistrationUrl", deviceDeregistrationUrl);
         jsonObject.putHashMapStringString("clientProperties", clientProperties);
         jsonObject.putHashMapStringUrl("endpoints", endpoints);
