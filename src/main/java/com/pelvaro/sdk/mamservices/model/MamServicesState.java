@@ -51,9 +51,9 @@ public class MamServicesState implements ExtJsonObject.IObjectWriter {
             accountsUrl = jsonObject.optURL("accountsUrl");
             workspaceAccountsUrl = jsonObject.optURL("workspaceAccountsUrl");
             serverInfoUrl = jsonObject.optURL("serverInfoUrl");
-            // getBoolean throws when the key is missing, so older JSON without it stops parsing
-            // here and deviceState stays UNKNOWN.
-            enableFipsMode = jsonObject.getBoolean("enableFipsMode");
+            // optBoolean falls back to false when the key is missing, so older JSON without it
+            // still parses through to deviceState.
+            enableFipsMode = jsonObject.optBoolean("enableFipsMode");
             deviceState = MAMServices.DeviceState.fromString(jsonObject.optString("deviceState"));
         } catch (JSONException | IOException ex) {
             logger.critical("Exception thrown parsing MamServicesState JSON", ex);
