@@ -255,15 +255,15 @@ public class NetworkServicesRequest {
 
         StringBuilder sb = new StringBuilder();
 
-        // Only url is printed, not completeUrl, and tokens other than the device token are left
-        // out of the output.
+        // Only url is printed, not completeUrl, and token values are left out of the output; the
+        // device token is only reported as present.
         String urlString = (this.url == null) ? "null" : this.url.toString();
         sb.append("Request: URL = ").append(urlString).append('\n');
 
         if (requestType != null)
             sb.append("   Request Type = ").append(requestType).append('\n');
         if (deviceToken != null)
-            sb.append("   Device Hash = ").append(deviceToken).append('\n');
+            sb.append("   Device Hash = ").append("<hidden>").append('\n');
         if (deviceId != null)
             sb.append("   Device Id = ").append(deviceId).append('\n');
         if (appId != null)
