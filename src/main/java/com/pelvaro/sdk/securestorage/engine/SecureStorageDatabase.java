@@ -31,7 +31,7 @@ public class SecureStorageDatabase extends SQLiteOpenHelper {
 
     private Logger logger = Logger.getLogger("SecureStorage");
     /**
-     * Not synchronized and lost when the process ends; holds values written with persist false.
+     * Guarded by its own lock and lost when the process ends; holds values written with persist false.
      */
     private HashMap<String, CacheEntry> entries = new HashMap<String, CacheEntry>();
 
@@ -132,8 +132,10 @@ public class SecureStorageDatabase extends SQLiteOpenHelper {
     }
 
     private CryptoData getCachedData(String key) {
-        CacheEntry ce = entries.get(key);
-        return ce == null ? null : ce.data;
+        synchronized (entries) {
+            CacheEntry ce = entries.get(key);
+            return ce == null ? null : ce.data;
+        }
     }
 
     static String getStringColumn(Cursor cursor, String name) {
@@ -152,7 +154,10 @@ public class SecureStorageDatabase extends SQLiteOpenHelper {
 
         int count;
         if (!persist) {
-            CacheEntry nd = entries.remove(key);
+            CacheEntry nd;
+            synchronized (entries) {
+                nd = entries.remove(key);
+            }
             count = (nd != null) ? 1 : 0;
         } else {
             String whereClause = "name=?";
@@ -195,8 +200,10 @@ public class SecureStorageDatabase extends SQLiteOpenHelper {
         MatrixCursor resultRows = new MatrixCursor(new String[]{"name", "time", "persistent"});
 
         /* Temporary storeage */
-        for (Map.Entry<String, CacheEntry> entry : entries.entrySet()) {
-            resultRows.addRow(new Object[]{entry.getKey(), entry.getValue().time, 0});
+        synchronized (entries) {
+            for (Map.Entry<String, CacheEntry> entry : entries.entrySet()) {
+                resultRows.addRow(new Object[]{entry.getKey(), entry.getValue().time, 0});
+            }
         }
 
         SQLiteDatabase db = getReadableDatabase();
@@ -260,7 +267,9 @@ public class SecureStorageDatabase extends SQLiteOpenHelper {
             nd.data = cd;
             nd.time = when;
 
-            entries.put(key, nd);
+            synchronized (entries) {
+                entries.put(key, nd);
+            }
             result = 1; //Good result
         } else {
             String sql = "name = ?";
@@ -273,16 +282,18 @@ public class SecureStorageDatabase extends SQLiteOpenHelper {
             cv.put("salt", cd.getSalt());
             cv.put("time", when);
 
-            result = db.update("blobtable", cv, sql, valNames);
-            if (result > 0) {
-                broadcastEvent(ctxt, STORAGE_UPDATE_VALUE, key);
-            } else {
-                long rowid = db.insert("blobtable", null, cv);
-                if (rowid < 0) {
-                    logger.critical("Failed to insert or update database for '" + key + "'");
+            synchronized (this) {
+                result = db.update("blobtable", cv, sql, valNames);
+                if (result > 0) {
+                    broadcastEvent(ctxt, STORAGE_UPDATE_VALUE, key);
                 } else {
-                    broadcastEvent(ctxt, STORAGE_ADD_VALUE, key);
-                    result = 1;
+                    long rowid = db.insert("blobtable", null, cv);
+                    if (rowid < 0) {
+                        logger.critical("Failed to insert or update database for '" + key + "'");
+                    } else {
+                        broadcastEvent(ctxt, STORAGE_ADD_VALUE, key);
+                        result = 1;
+                    }
                 }
             }
         }
