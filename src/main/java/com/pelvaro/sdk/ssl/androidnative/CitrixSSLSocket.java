@@ -249,14 +249,19 @@ public class CitrixSSLSocket extends SSLSocket {
 		}
 	    // Runs before the lower connect, so the policy address comes from the requested address
 	    // and not from the connected socket.
-	    config.setPolicyAddress(contextHandle, peersock.getAddress().getAddress(), peersock.getPort());
+	    InetAddress requested = peersock.getAddress();
+	    config.setPolicyAddress(contextHandle, requested != null ? requested.getAddress() : null, peersock.getPort());
 	}
 
 	// internal call to notify all HandshakeCompletedListeners
 	private void notifyHandshakeCompleted() {
 		if(handshakeListeners != null) {
 			HandshakeCompletedEvent event = new HandshakeCompletedEvent(this, session);
-			for(HandshakeCompletedListener l : handshakeListeners) {
+			ArrayList<HandshakeCompletedListener> listeners;
+			synchronized (this) {
+				listeners = new ArrayList<HandshakeCompletedListener>(handshakeListeners);
+			}
+			for(HandshakeCompletedListener l : listeners) {
 				l.handshakeCompleted(event);
 			}
 		}
