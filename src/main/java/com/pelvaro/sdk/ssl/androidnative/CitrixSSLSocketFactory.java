@@ -205,9 +205,11 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
                 KeyStore ks = KeyStore.getInstance(keyStoreType);
                 FileInputStream fis = new FileInputStream(keystoreFile);
 
-                ks.load(fis, keyStorePassword != null ? keyStorePassword.toCharArray() : null);
-
-                fis.close();
+                try {
+                    ks.load(fis, keyStorePassword != null ? keyStorePassword.toCharArray() : null);
+                } finally {
+                    fis.close();
+                }
 
                 if (Debug.isON) {
                     Debug.logd("Loaded old-style keystore (" + ks.size() + " entries) at: " + path);
@@ -555,7 +557,7 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
         X509Certificate clientCerts[];
         PrivateKey privateKey;
 
-        for (X509KeyManager keyManager : keyManagers) {
+        for (X509KeyManager keyManager : getKeyManagers()) {
 
             // Choose and store the client cert
             final String alias = keyManager.chooseClientAlias(new String[]{"RSA"}, new Principal[]{}, (Socket) sock);
@@ -630,7 +632,9 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
     }
 
     public void clearKeyManagers() {
-        keyManagers.clear();
+        synchronized (keyManagers) {
+            keyManagers.clear();
+        }
     }
 
     public void clearTrustManagers() {
@@ -678,9 +682,21 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
         }
 
         final Socket s = new Socket(host, port);
-        SslsdkConfig config = createConfig();
-        config.setCommonName(host);
-        return wrapSocket(s, config);
+        boolean wrapped = false;
+        try {
+            SslsdkConfig config = createConfig();
+            config.setCommonName(host);
+            Socket result = wrapSocket(s, config);
+            wrapped = true;
+            return result;
+        } finally {
+            if (!wrapped) {
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     @Override
