@@ -29,7 +29,7 @@ public class Debug {
 	}
 
 	public static void loge(String format, Object ... args) {
-		Log.w("CCK-JSSE", "[E]==> " + String.format(Locale.US, format, args));
+		Log.e("CCK-JSSE", "[E]==> " + String.format(Locale.US, format, args));
 	}
 
 	public static void logw(String s) {
