@@ -64,12 +64,12 @@ public class SslsdkConfig implements Cloneable {
 	}
 
 	/**
-	 * The force bit only selects the native policy flag (1 or 0) and is cleared from the stored
-	 * mask, e.g. 0x89 creates with flag 1 and keeps 0x09.
+	 * The force bit selects the native policy flag (1 or 0) and is kept in the stored mask,
+	 * e.g. 0x89 creates with flag 1 and keeps 0x89.
 	 */
 	SslsdkConfig(int protos) throws CitrixSSLException {
 		CitrixSSLException.checkStatus(nativePolicyCreate((protos & SSL_FORCE_SSLV3_SUPPORT) != 0 ? 1 : 0));
-		this.protocols = protos & ~SSL_FORCE_SSLV3_SUPPORT;
+		this.protocols = protos;
 		this.peerName = null;
 	}
 
@@ -103,8 +103,8 @@ public class SslsdkConfig implements Cloneable {
 		if (address != null && port != 0 && Debug.isON){
             Debug.logd("address is " + Debug.prettyDecBytes(address) + " port " + port);
         }
-		// Passes the mask stored by the constructor, which no longer has the force bit.
-		CitrixSSLException.checkStatus(nativePolicySet2ForContext(policy, this.protocols, address, port));
+		// Passes the mask stored by the constructor without the force bit.
+		CitrixSSLException.checkStatus(nativePolicySet2ForContext(policy, this.protocols & ~SSL_FORCE_SSLV3_SUPPORT, address, port));
 	}
 	void setClientCertificateSelector(ClientCertificateSelector selector)
 			throws CitrixSSLException {
@@ -129,7 +129,7 @@ public class SslsdkConfig implements Cloneable {
 
 	/**
 	 * Maps the stored mask to names in PROTOCOL_NAMES order, e.g. 0x0C gives TLSv1.1 and TLSv1.2;
-	 * SSLv3 never appears because the constructor clears its force bit.
+	 * SSLv3 appears only when both its version bit and the force bit are set.
 	 */
 	String[] getProtocols() {
 		ArrayList<String> protocols = new ArrayList<String>(PROTOCOL_NAMES.length);
