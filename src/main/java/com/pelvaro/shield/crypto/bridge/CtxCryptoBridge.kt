@@ -28,6 +28,7 @@ import java.math.BigInteger
 import java.nio.charset.Charset
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 
 /**
@@ -521,9 +522,9 @@ class CtxCryptoBridge {
                     return null
                 }
                 val hash = generateMessageDigest(inputBuffer)
-                // BigInteger drops leading zero nibbles. A digest starting 0x0A yields "a..."
-                // rather than "0a...", so the length can be shorter than twice the digest size.
-                return BigInteger(1, hash).toString(16).toByteArray()
+                // BigInteger drops leading zero nibbles, so the text is left-padded with zeros
+                // to twice the digest size.
+                return BigInteger(1, hash).toString(16).padStart(hash!!.size * 2, '0').toByteArray()
             } catch (error: Exception) {
                 CtxCryptoCommon.logCryptoException("Exception in kcCreateHashInHex_JVM ", error)
             }
@@ -679,7 +680,7 @@ class CtxCryptoBridge {
                 }
                 // SimpleDateFormat is created per call because it is not thread-safe. The literal
                 // 'Z' is only correct because the time zone is set to UTC next.
-                val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                val df = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
                 df.timeZone = TimeZone.getTimeZone("UTC")
 
                 var encodedSignedValue: String =
