@@ -99,7 +99,9 @@ public class DTLS_JNI {
                 while ((read = in.read(buffer)) != -1)
                     out.write(buffer, 0, read);
                 result = out.toByteArray();
+                in.close();
             }
+            theConnection.disconnect();
         }
         catch (Exception ex){
             Log.d("DTLS_JNI", "CRL download error.");
@@ -197,9 +199,12 @@ public class DTLS_JNI {
             if (certificateFile.exists()) {
                 KeyStore store = KeyStore.getInstance(type);
                 FileInputStream is = new FileInputStream(certificateFile);
-                // A null password loads the store without an integrity check.
-                store.load(is, (password != null ? password.toCharArray() : null));
-                is.close();
+                try {
+                    // A null password loads the store without an integrity check.
+                    store.load(is, (password != null ? password.toCharArray() : null));
+                } finally {
+                    is.close();
+                }
 
                 Log.d("DTLS_JNI", "Loaded old-style keystore (" + store.size() + " entries) at: " + path);
 
