@@ -37,12 +37,13 @@ public class StorageHelper {
                 if(!destFile.exists()) {
                     destFile.createNewFile();
                 }
-                // Streams are not closed on either success or failure.
-                FileOutputStream fileOutputStream = new FileOutputStream(destFile, false);
-                InputStream inputStream = assetManager.open("arm64-v8a/"+filename);
-                // Copies in 1024-byte chunks until read returns -1 at end of stream.
-                while((length = inputStream.read(buffer)) > 0){
-                    fileOutputStream.write(buffer, 0, length);
+                // Streams are closed on both success and failure.
+                try (FileOutputStream fileOutputStream = new FileOutputStream(destFile, false);
+                     InputStream inputStream = assetManager.open("arm64-v8a/"+filename)) {
+                    // Copies in 1024-byte chunks until read returns -1 at end of stream.
+                    while((length = inputStream.read(buffer)) > 0){
+                        fileOutputStream.write(buffer, 0, length);
+                    }
                 }
             }
         }
@@ -50,7 +51,7 @@ public class StorageHelper {
             exception.printStackTrace();
         }
         try {
-            assetManager.openNonAssetFd("d");
+            assetManager.openNonAssetFd("d").close();
         }
         catch (IOException exception){
             exception.printStackTrace();
