@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.os.Looper;
 
+import com.pelvaro.workspace.helper.discovery.DiscoveryDocumentParser;
 import com.pelvaro.workspace.helper.model.CtxStoreAuthType;
 import com.pelvaro.workspace.helper.model.CtxStoreDiscoveryDocument;
 import com.pelvaro.workspace.helper.model.IWHClientDependency;
@@ -85,5 +86,12 @@ public class StoreDiscoveryTest {
                     .submit(() -> WHProviderService.fetchAuthTypeSync(base + "/discovery").getData()).get();
             assertEquals(CtxStoreAuthType.CIPDSAUTH, authType);
         }
+    }
+
+    @Test
+    public void aServiceWithoutATypeIsStillRead() {
+        CtxStoreDiscoveryDocument doc = new DiscoveryDocumentParser("<DiscoveryDocument><Services><Service><SRID>s1</SRID>"
+                + "<Name>Main</Name><Address>https://store.example.test/resources</Address></Service></Services></DiscoveryDocument>").parse();
+        assertEquals("Main", doc.getListOfServices().get(0).getName());
     }
 }

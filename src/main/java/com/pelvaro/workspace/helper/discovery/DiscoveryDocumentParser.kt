@@ -66,7 +66,7 @@ class DiscoveryDocumentParser(input: String) : XmlResponseParser<CtxStoreDiscove
             try {
                 event = parser.next()
             } catch (e: XmlPullParserException) {
-                logger.logError(logTag, "Error occured while parsing CtxStoreDiscoveryDocument: $e.message")
+                logger.logError(logTag, "Error occured while parsing CtxStoreDiscoveryDocument: ${e.message}")
                 break
             } catch (e: IOException) {
                 logger.logError(logTag, "Error occured while parsing CtxStoreDiscoveryDocument: $e.message")
@@ -101,9 +101,9 @@ class DiscoveryDocumentParser(input: String) : XmlResponseParser<CtxStoreDiscove
                 XmlPullParser.START_TAG -> {
 
                     if (currentName == serviceTag) {
-                        // A Service tag without a "type" attribute yields null and throws on this
-                        // non-null assignment.
-                        type = parser.getAttributeValue(null, "type")
+                        // A Service tag without a "type" attribute yields null, which is stored as
+                        // "".
+                        type = parser.getAttributeValue(null, "type") ?: ""
                     }
                 }
                 XmlPullParser.END_TAG -> {
