@@ -146,8 +146,8 @@ internal class NetworkDiscoveryDataSource : KoinAware, IDiscoveryDataSource {
             try {
                 response = client.newCall(request).execute()
                 logger.logInfo(logTag, "making network request for account records")
-                // Emits at most one result and never calls onComplete, so the flatMap downstream
-                // only completes on error.
+                // Emits at most one result and then completes, so the flatMap downstream can
+                // complete once the discovery document is fetched.
                 if (response != null && response.isSuccessful) {
                     val body = response.body?.string()
                     val discoveryService = DiscoveryServiceParser(body ?: "").parse()
@@ -156,6 +156,7 @@ internal class NetworkDiscoveryDataSource : KoinAware, IDiscoveryDataSource {
                         val discoveryDocumentResult = DiscoveryDocumentResult()
                         discoveryDocumentResult.discoveryService = discoveryService
                         promise.onNext(discoveryDocumentResult)
+                        promise.onComplete()
                     }
                     else {
                         logger.logWarning(logTag, "getting account records, record is invalid: ${response.message}")
