@@ -196,6 +196,10 @@ public class SecureStorage
 
    private static void persistBytes(Context context, Uri providerUri, int secret, byte[] data)
    {
+      if (!isSignedProvider(context, providerUri))
+      {
+         return;
+      }
       ContentProviderClient providerClient = context.getContentResolver().acquireContentProviderClient(providerUri);
 
       if (providerClient != null)
