@@ -276,7 +276,7 @@ public class CtkipClient {
 		/* phase 1 - Getting the ServerHello */
 		if (response.indexOf("ServerHello") >= 0) {
 			String status = getAttribute("Status", response);
-			if (status.compareTo("Continue") < 0 && status.compareTo("Success") < 0)
+			if (status == null || (!status.equals("Continue") && !status.equals("Success")))
 				throw new CTKIPException();
 
 			String version = getAttribute("Version", response);
@@ -348,7 +348,7 @@ public class CtkipClient {
 		/* Phase 2 - Getting the ServerFinished */
 		if (response.indexOf("ServerFinished") >= 0) {
 			String status2 = getAttribute("Status", response);
-			if (status2.compareTo("Continue") < 0 && status2.compareTo("Success") < 0)
+			if (status2 == null || (!status2.equals("Continue") && !status2.equals("Success")))
 				throw new CTKIPException();
 
 			mac = getHexField("Mac", response);			
