@@ -69,7 +69,7 @@ import java.io.Serializable;
     /* package */ void performXOR(Object data) {
         // On first use the shared generator is seeded from up to 56 bytes of the data itself
         // before the mask is drawn, so the mask depends on the first data passed in.
-        if (xor == null) {
+        if (xor == null && dataType != 4) {
             byte[] bytes = makeByteArray(data, dataType);
             JSAFE_Obfuscator.random.seed(bytes);
             // The seed bytes are overwritten with random output so the copy of the data does not
@@ -134,29 +134,28 @@ import java.io.Serializable;
                 break;
                 
             case 3: // longs
-                // 7 is used as the byte limit here, not 7 longs, so only the first long is taken
-                // from longer arrays.
-                corrLength = 7;
+                // 7 longs times 8 bytes fills all 56 bytes; a shorter array leaves the tail zero.
+                corrLength = 56;
                 i = 0;
                 if ((((long[]) data).length) < 7) {
                     corrLength = (((long[]) data).length) * 8;
                 }
-                // bytes are written at the element index, not at iter
+                // bytes are written at iter
                 for (i = 0; iter < corrLength; iter += 8, i++) {
-                    bytes[i] = (byte) (((long[]) data)[i] >>> 56);
-                    bytes[i+1] = (byte) (((long[]) data)[i] >>> 48);
-                    bytes[i+2] = (byte) (((long[]) data)[i] >>> 40);
-                    bytes[i+3] = (byte) (((long[]) data)[i] >>> 32);
-                    bytes[i+4] = (byte) (((long[]) data)[i] >>> 24);
-                    bytes[i+5] = (byte) (((long[]) data)[i] >>> 16);
-                    bytes[i+6] = (byte) (((long[]) data)[i] >>> 8);
-                    bytes[i+7] = (byte) ((long[]) data)[i];
+                    bytes[iter] = (byte) (((long[]) data)[i] >>> 56);
+                    bytes[iter+1] = (byte) (((long[]) data)[i] >>> 48);
+                    bytes[iter+2] = (byte) (((long[]) data)[i] >>> 40);
+                    bytes[iter+3] = (byte) (((long[]) data)[i] >>> 32);
+                    bytes[iter+4] = (byte) (((long[]) data)[i] >>> 24);
+                    bytes[iter+5] = (byte) (((long[]) data)[i] >>> 16);
+                    bytes[iter+6] = (byte) (((long[]) data)[i] >>> 8);
+                    bytes[iter+7] = (byte) ((long[]) data)[i];
                 }
                 break;
                 
             case 2: // ints
                 // 14 ints times 4 bytes fills all 56 bytes; a shorter array leaves the tail zero.
-                corrLength = 14;
+                corrLength = 56;
                 i = 0;
                 if ((((int[]) data).length) < 14) {
                     corrLength = (((int[]) data).length) * 4;
@@ -171,7 +170,7 @@ import java.io.Serializable;
                    
             case 1: // shorts
                 // 28 shorts times 2 bytes fills all 56 bytes.
-                corrLength = 28;
+                corrLength = 56;
                 i = 0;
                 if ((((short[]) data).length) < 28) {
                     corrLength = (((short[]) data).length) * 2;
