@@ -164,9 +164,12 @@ public final class AndroidSecurIDLib {
         
         // The clock is read again here, so the time can differ slightly from the one used for the
         // expiry check.
-        current = tokenService.generateOtp(tokenSerial, sec, com.rsa.securidlib.android.time.Clock.currentTimeMillis(), getNextIfPastLast);
-        sec.destroy();
-        sec = null;
+        try {
+            current = tokenService.generateOtp(tokenSerial, sec, com.rsa.securidlib.android.time.Clock.currentTimeMillis(), getNextIfPastLast);
+        } finally {
+            sec.destroy();
+            sec = null;
+        }
         
         return current;
     }
@@ -316,7 +319,12 @@ public final class AndroidSecurIDLib {
         SecretBuffer.wipe(extraPassword);
                     
         ctfService   = new CtfImporter(deviceStorage, cipher, tokenRepository);
-        ImportedToken token      = ctfService.importToken(encryptedCtf, secretPassword);
+        ImportedToken token;
+        try {
+            token      = ctfService.importToken(encryptedCtf, secretPassword);
+        } finally {
+            secretPassword.destroy();
+        }
         // The primary app updates the stored token; other apps add it
         if(isPrimary) {
             tokenService.updateToken(token);
@@ -431,20 +439,24 @@ public final class AndroidSecurIDLib {
         SecretBuffer.wipe(filePassword);
         
         if(tokenService      == null) {
+            secret.destroy();
             throw new SecurIDLibException();
         }
     
         boolean isPrimary = isPrimaryApp();
         if(isTokenListFull() && !isPrimary) {
+            secret.destroy();
             throw new DatabaseFullException();
         }
 
         sdtidFilePath = sdtidFilePath.trim();
         if(sdtidFilePath.length() == 0) {
+            secret.destroy();
             throw new InvalidParameterException();
         }
         
         if(!sdtidFilePath.toLowerCase().endsWith(".sdtid")) {
+            secret.destroy();
             throw new TokenImportFailureException();
         }
 
@@ -467,6 +479,7 @@ public final class AndroidSecurIDLib {
                 
             } catch (DecryptFailException formatErr) {
                 // Try iso-8859-1
+                if(tokenBlob != null) { SecretBuffer.wipe(tokenBlob); }
                 tokenBlob = readFileBytes(sdtidFilePath, "ISO-8859-1");
                 codec         = new TokenTextCodec("ISO-8859-1");
                 sdtidService  = new TokenImporter(codec, utRepository, cipher, tokenRepository);
