@@ -138,6 +138,8 @@ class LeaseLaunchTracker {
             // All keys are checked before any field is assigned, so a bad payload leaves the
             // earlier state untouched.
             requiredFields.stream().forEach { key -> validateKey(checkValue, key) }
+            val parsedStartTime = shieldInfoObj.getString("connLeaseLaunchStartTime").toLong() * 1000
+            val parsedClxmtpTime = shieldInfoObj.getString("clxmtpTime").toLong()
             leaseLaunchInfo.endpointPublicKey = shieldInfoObj.getString("EndPointPublicKey")
             leaseLaunchInfo.transactionId = shieldInfoObj.getString("TransactionId")
             leaseLaunchInfo.customerId = shieldInfoObj.getString("customerId")
@@ -146,9 +148,9 @@ class LeaseLaunchTracker {
             leaseLaunchInfo.launchPreference = shieldInfoObj.getString("launchPreference")
             // The input is in seconds; multiplied by 1000 to match currentTimeMillis. A
             // non-numeric value throws NumberFormatException, which is not caught here.
-            leaseLaunchInfo.connLeaseLaunchStartTime = shieldInfoObj.getString("connLeaseLaunchStartTime").toLong() * 1000
+            leaseLaunchInfo.connLeaseLaunchStartTime = parsedStartTime
             // Kept as given and formatted as milliseconds by reportClxmtpPass.
-            leaseLaunchInfo.clxmtpTime = shieldInfoObj.getString("clxmtpTime").toLong()
+            leaseLaunchInfo.clxmtpTime = parsedClxmtpTime
             leaseLaunchInfo.connectionType = shieldInfoObj.getString("connectionType")
             leaseLaunchInfo.resolutionType = shieldInfoObj.getString("resolutionType")
             leaseLaunchInfo.launchType = shieldInfoObj.getString("launchType")
@@ -156,10 +158,11 @@ class LeaseLaunchTracker {
             // The ticket is optional. Its presence alone selects the NGS launch path, and an empty
             // ticket still counts.
             if (shieldInfoObj.has("GatewayConnectionTicket")) {
-                // When the key is absent, a ticket from an earlier parse is not cleared.
+                // When the key is absent, a ticket from an earlier parse is cleared.
                 leaseLaunchInfo.gatewayConnectionTicket = shieldInfoObj.getString("GatewayConnectionTicket")
                 leaseLaunchInfo.connLeaseLaunch = "ICALaunchWithNgsAfterClxmtp"
             } else {
+                leaseLaunchInfo.gatewayConnectionTicket = null
                 leaseLaunchInfo.connLeaseLaunch = "ICALaunchWithConnectorAfterClxmtp"
             }
             // Set only after every field parsed, so isLeaseLaunch never reports true for a
