@@ -149,12 +149,12 @@ public final class DeviceUtils {
 
 	private static final void initFlags() {
 
-		// This assignment is always overwritten below, so desktopReady ends true on every SDK
-		// level.
+		// desktopReady is false below SDK level N and true otherwise.
 		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
 			desktopReady = false;
+		} else {
+			desktopReady = true;
 		}
-		desktopReady = true;
 	}
 
 	private static final void checkSecurityClasses() {
@@ -321,8 +321,10 @@ public final class DeviceUtils {
 	public static final String getWindowsCharset(int windCharId) {
 		String windowsCharset;
 		if (windCharId == 0) {
-			// Reads the cache without loading it, so it returns null if no charset lookup has run
-			// yet.
+			// Loads the charset table first if no charset lookup has run yet.
+			if (!charsetTableLoaded) {
+				loadCharsets();
+			}
 			return (String) charsetCache.get("Cp1252");
 		} else {
 			// For example id 1251 becomes "windows-1251".
