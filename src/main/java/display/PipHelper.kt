@@ -166,11 +166,13 @@ interface PipHelper {
                 .setMessage(message)
                 .setPositiveButton(R.string.positive, positive)
                 .setNegativeButton(R.string.negative, negative)
-                .setOnKeyListener { dialogInterface, keyCode, _ ->
+                .setOnKeyListener { dialogInterface, keyCode, event ->
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // Back is treated as a tap on the negative button. Returning true consumes
                         // the key event, so the dialog's default cancel is never reached.
-                        negative.onClick(dialogInterface, 0)
+                        if (event.action == KeyEvent.ACTION_UP) {
+                            negative.onClick(dialogInterface, 0)
+                        }
                         true
                     } else {
                         false
