@@ -163,10 +163,9 @@ public final class ReflectionUtils {
 				throw e;
 			} catch (ClassFormatError e) {
 				Throwable t = e;
-				ClassNotFoundException cnf = new ClassNotFoundException(t
-						.toString());
 				// Keeps the original error as the cause of the checked exception callers expect.
-				setCause(cnf, t);
+				ClassNotFoundException cnf = new ClassNotFoundException(t
+						.toString(), t);
 				throw cnf;
 			} catch (NullPointerException e) {
 				Throwable t = e;
