@@ -46,7 +46,9 @@ public final class EventBus {
         // The subject is created on first post when absent, so events posted before anyone
         // subscribes are created into an empty subject.
         PublishSubject<E> subject = getSubject(key);
-        subject.onNext(payload);
+        synchronized (subject) {
+            subject.onNext(payload);
+        }
     }
 
     /**
