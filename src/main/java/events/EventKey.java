@@ -6,8 +6,8 @@ package events;
  */
 public final class EventKey<T> {
     /**
-     * Shared counter with no locking, so keys built at the same moment on different threads may
-     * get the same id.
+     * Shared counter, read and advanced only while holding the class lock, so every key gets its
+     * own id.
      */
     private static int nextId;
 
@@ -31,7 +31,7 @@ public final class EventKey<T> {
         this.value = value;
         this.sticky = isSticky;
         // Ids rise from 0 in build order, so the first key built gets 0, the next 1, and so on.
-        this.id = nextId++;
+        synchronized (EventKey.class) { this.id = nextId++; }
     }
 
     /**
