@@ -7,6 +7,7 @@ import logging3.LogSecretProvider
 
 class LogSecretProviderImpl: LogSecretProvider {
 
+    @Volatile
     private var cachedSecrets:Set<String>? = null
     private val defaultWords: DefaultSecretWords = DefaultSecretWords()
     private val config: LogSecretConfig = ClientDependencyHolder.getClientDependency()
