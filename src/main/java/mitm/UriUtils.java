@@ -107,7 +107,7 @@ public class UriUtils {
                         param = URLDecoder.decode(param, "UTF-8");
                         param = URLEncoder.encode(param, "UTF-8");
                     }
-                } catch (UnsupportedEncodingException ex) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                     logger.logError("MVPN-MITM-LoggerUtils", "Failed to encode URI: '" + param + "'. Exception msg: " + ex.getMessage());
                 }
                 logger.logDebug("MVPN-MITM-LoggerUtils", "Encoded segment is: " + param);
