@@ -117,9 +117,11 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                                 0,
                                 byteArray.size
                             )
-                        // decodeByteArray returns null for unreadable data, and that null is
-                        // passed on into the item unchanged.
-                        croppedItems.add(BriroTiaItem(rawBitmap, id))
+                        // decodeByteArray returns null for unreadable data, and such a file is
+                        // skipped rather than restored.
+                        if (rawBitmap != null) {
+                            croppedItems.add(BriroTiaItem(rawBitmap, id))
+                        }
                     }
                 }
 
@@ -498,7 +500,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
     override fun tryHandleRequest(requestCode: Int, activity: AppCompatActivity):Boolean {
         // The request code doubles as an item id. It returns true only when some cropped item has
         // that id.
-        val briroTiaItem = croppedItems.find { it.id == requestCode }
+        val briroTiaItem = synchronized(croppedItems) { croppedItems.find { it.id == requestCode } }
         return if (briroTiaItem != null) {
             removeItem(briroTiaItem, activity)
             true
@@ -662,10 +664,8 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             }
 
             val file = File("$folder/${item.id}.ctxobj")
-            // The stream is opened before compressing, so an empty file is left behind if compress
-            // throws.
-            val out = FileOutputStream(file)
-
+            // The stream is opened only after compressing, so no empty file is left behind if
+            // compress throws.
             val baos = ByteArrayOutputStream()
 
             // Quality 100 keeps the saved copy as close as possible to the crop. This file is
@@ -675,9 +675,11 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                 100,
                 baos
             )
-            out.write(baos.toByteArray())
-            out.flush()
-            out.close()
+            val out = FileOutputStream(file)
+            out.use {
+                out.write(baos.toByteArray())
+                out.flush()
+            }
         }
     }
 
@@ -783,17 +785,21 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                 synchronized(bitmapsToConvert) {
                     bitmapsToConvert.forEach {
 
-                        // Names are random in brirotia0 to brirotia7999, with no existence
-                        // check. A repeated number overwrites an earlier file.
-                        val pageId: Int = SecureRandom().nextInt(8000)
+                        // Names are random in brirotia0 to brirotia7999. A number already in use
+                        // is drawn again, so an earlier file is not overwritten.
+                        var pageId: Int = SecureRandom().nextInt(8000)
+                        while (File("$file/brirotia$pageId.jpeg").exists()) {
+                            pageId = SecureRandom().nextInt(8000)
+                        }
 
                         val out = FileOutputStream(
                             File("$file/brirotia$pageId.jpeg")
                         )
 
-                        it.croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-                        out.flush()
-                        out.close()
+                        out.use { stream ->
+                            it.croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream)
+                            stream.flush()
+                        }
                     }
                 }
 
@@ -833,17 +839,21 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
         }
 
-        // Names are random in brirotia0 to brirotia6999.pdf, and an existing file with the same
-        // name is overwritten.
-        val pageId: Int = SecureRandom().nextInt(7000)
+        // Names are random in brirotia0 to brirotia6999.pdf, and a name already in use is drawn
+        // again so an existing file is not overwritten.
+        var pageId: Int = SecureRandom().nextInt(7000)
+        while (File("$path/brirotia$pageId.pdf").exists()) {
+            pageId = SecureRandom().nextInt(7000)
+        }
 
         val out = FileOutputStream(
             File("$path/brirotia$pageId.pdf")
         )
 
-        out.write(pdfData)
-        out.flush()
-        out.close()
+        out.use {
+            out.write(pdfData)
+            out.flush()
+        }
 
         return true
     }
