@@ -106,6 +106,10 @@ public class PnaIcaUrlService extends ApiService implements IApiService.Resource
         String output = readStream(stream);
         // The stream is closed after reading; every earlier return happens before a stream exists.
         AuthManUtils.closeQuietly(stream);
+        // A read error already recorded by readStream is kept.
+        if ((output == null || output.isEmpty()) && errorType == null) {
+            super.setResult(false, ErrorType.ERROR_PNA_ICA_URL_OUTPUT_STREAM_NULL);
+        }
         return output;
     }
 
@@ -120,12 +124,14 @@ public class PnaIcaUrlService extends ApiService implements IApiService.Resource
 
         PnaStore pnaStore = null;
         WebInterfaceStore witStore = null;
-        // Store types other than PNA and WI leave both stores null, so destination stays null and
-        // the call fails with no result set.
+        // Store types other than PNA and WI are rejected as an invalid request.
         if (request.getStore().getStoreType() == Store.StoreType.CITRIX_PNA) {
             pnaStore = (PnaStore) request.getStore();
         } else if (request.getStore().getStoreType() == Store.StoreType.CITRIX_WI_STORE) {
             witStore = (WebInterfaceStore) request.getStore();
+        } else {
+            super.setResult(false, ErrorType.ERROR_PNA_ICA_URL_INVALID_REQUEST);
+            return createResourceResponse(request);
         }
 
         // The request title holds the launch URL.
