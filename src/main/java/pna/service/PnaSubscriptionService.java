@@ -52,14 +52,14 @@ public class PnaSubscriptionService extends ApiService implements IApiService.Re
 
         Store store = request.getStore();
 
-        // The pinned flag is set before the repository call and is not rolled back if that call
-        // fails.
-        resource.setPinned(request.isAutoSelect());
+        // The pinned flag is set only after the repository call succeeds.
         int updateResult = updateSubscription(store, (PnaResource) resource, request.isAutoSelect());
-        // The repository gives a row id or count, or -1 on failure, which has no error type set.
+        // The repository gives a row id or count, or -1 on failure.
         if (updateResult < 0) {
+            setResult(false, ErrorType.ERROR_PNA_SUBSCRITPION_INVALID_REQUEST);
             return createResourceResponse(request);
         }
+        resource.setPinned(request.isAutoSelect());
 
         super.setResult(true, null);
         return createResourceResponse(request);
