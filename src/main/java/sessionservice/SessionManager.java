@@ -62,16 +62,17 @@ public class SessionManager {
     }
 
     /**
-     * Every call starts a new HandlerThread and overwrites the static fields, so cleanup can only
-     * quit the most recent one.
+     * All calls share one HandlerThread, started on first use and again after cleanup has quit it.
      */
     public static void launch(final Activity activity, final Intent intent) {
 
         Runnable launchTask = () -> runLaunch(intent, activity);
 
-        cleanupThread = new HandlerThread("LaunchICA");
-        cleanupThread.start();
-        handler = new Handler(cleanupThread.getLooper());
+        if (cleanupThread == null) {
+            cleanupThread = new HandlerThread("LaunchICA");
+            cleanupThread.start();
+            handler = new Handler(cleanupThread.getLooper());
+        }
         handler.post(launchTask);
     }
 
@@ -80,8 +81,10 @@ public class SessionManager {
         SessionManagerClient.shutdown();
         SessionManagerCore.stopAll();
         // quit lets the task already running finish; only messages still queued are dropped.
-        if (cleanupThread != null)
+        if (cleanupThread != null) {
             cleanupThread.quit();
+            cleanupThread = null;
+        }
     }
 
     public Application getApplication() {
