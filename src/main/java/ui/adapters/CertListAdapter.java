@@ -88,6 +88,9 @@ public class CertListAdapter extends ArrayAdapter<CertificateDetails> {
         // Rows are reused, so the checked state has to be reset from selectedPosition on every
         // bind, not only when the row is inflated.
         radioButton.setChecked(position == selectedPosition);
+        if (position == selectedPosition) {
+            selectedButton = radioButton;
+        }
         // Listeners are attached again on every bind because the captured position changes when a
         // row is reused.
         convertView.setOnClickListener(view -> onRowClick(parent,  radioButton, position, view));
