@@ -49,6 +49,7 @@ public class StoreListAdapter extends RecyclerView.Adapter<StoreViewHolder> {
             // throws.
             colors[i] = context.getResources().getColor(colorResource.getResourceId(i,0),null);
         }
+        colorResource.recycle();
     }
 
     @Override
