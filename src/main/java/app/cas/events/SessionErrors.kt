@@ -13,7 +13,7 @@ import java.net.ConnectException
 
 /**
  * Maps a session runtime error to an error key. [DialogManager.asSslException]
- * is only called once [DialogManager.isSslError] has matched.
+ * is only called once [DialogManager.isSslError] and [DialogManager.isVendorSslError] have matched.
  */
 object SessionErrors {
 
@@ -25,7 +25,7 @@ object SessionErrors {
     fun toErrorKey(e: Throwable?): String {
         return if (e == null) {
             "SESSION_RUNTIME_ERROR"
-        } else if (DialogManager.isSslError(e)) {
+        } else if (DialogManager.isSslError(e) && DialogManager.isVendorSslError(e)) {
             // Checked before the type branches, so an SSL error that is also a ConnectException
             // still yields an SSL_SDK_ERROR key.
             val sslException: CitrixSSLException = DialogManager.asSslException(e)
