@@ -120,8 +120,17 @@ public class ReceiverView extends ImageView
 		inputHandler2.set(inputHandler);
 		ReceiverView.sizeListener.set(sizeListener);
 
-        final RelativeLayout root = (RelativeLayout)viewFactory.createView(
-                R.layout.receiver_view);
+        final RelativeLayout root;
+        try {
+            root = (RelativeLayout)viewFactory.createView(
+                    R.layout.receiver_view);
+        } finally {
+            holderFactory.remove();
+            sessionHolder.remove();
+            viewportProvider.remove();
+            inputHandler2.remove();
+            ReceiverView.sizeListener.remove();
+        }
         root.setBackgroundResource(R.color.session_background);
         DisplayUtils.setLowProfile(root);
 
