@@ -180,7 +180,15 @@ class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : Image
             s_viewPortContainer.set(viewPortContainer)
             s_eventMapper.set(eventMapper)
             viewportUpdaters.set(sizeHandler)
-            val layout = layoutInflater.createView(R.layout.flexible_screen) as RelativeLayout
+            val layout = try {
+                layoutInflater.createView(R.layout.flexible_screen) as RelativeLayout
+            } finally {
+                inputConnectionFactories.remove()
+                s_canvas.remove()
+                s_viewPortContainer.remove()
+                s_eventMapper.remove()
+                viewportUpdaters.remove()
+            }
             layout.setBackgroundResource(R.color.session_background)
             DisplayUtils.setLowProfile(layout)
             // The layout must hold a ReceiverViewFlexibleScreen with this ID, or the cast fails.
