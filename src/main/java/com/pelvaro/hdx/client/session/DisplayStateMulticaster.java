@@ -9,8 +9,8 @@ import java.util.Vector;
  */
 public class DisplayStateMulticaster implements DisplayStateListener {
     /**
-     * Add and remove are synchronized, but offerEvent iterates without the lock; dispatch walks a
-     * copy. A concurrent change during iteration can make the Enumeration skip or repeat entries.
+     * Add and remove are synchronized; offerEvent and dispatch walk a copy, so a concurrent change
+     * does not disturb a walk.
      */
     private Vector listeners = new Vector();
 
@@ -35,7 +35,7 @@ public class DisplayStateMulticaster implements DisplayStateListener {
      * Returns false when there are no listeners or none accepts.
      */
     public boolean offerEvent(DisplayStateEvent ev) {
-        for (Enumeration it = listeners.elements(); it.hasMoreElements();) {
+        for (Enumeration it = ((Vector) listeners.clone()).elements(); it.hasMoreElements();) {
             DisplayStateListener listener = (DisplayStateListener)(it.nextElement());
             if (listener.offerEvent(ev))
                 return true;
