@@ -69,7 +69,7 @@ class DiscoveryDocumentParser(input: String) : XmlResponseParser<CtxStoreDiscove
                 logger.logError(logTag, "Error occured while parsing CtxStoreDiscoveryDocument: ${e.message}")
                 break
             } catch (e: IOException) {
-                logger.logError(logTag, "Error occured while parsing CtxStoreDiscoveryDocument: $e.message")
+                logger.logError(logTag, "Error occured while parsing CtxStoreDiscoveryDocument: ${e.message}")
                 break
             }
         }
@@ -127,10 +127,10 @@ class DiscoveryDocumentParser(input: String) : XmlResponseParser<CtxStoreDiscove
             try {
                 parser.next()
             } catch (e: XmlPullParserException) {
-                logger.logError(logTag, "Error occured while parsing service in Account records: $e.message")
+                logger.logError(logTag, "Error occured while parsing service in Account records: ${e.message}")
                 break
             } catch (e: IOException) {
-                logger.logError(logTag, "Error occured while parsing service in  Account records: $e.message")
+                logger.logError(logTag, "Error occured while parsing service in  Account records: ${e.message}")
                 break
             }
 
