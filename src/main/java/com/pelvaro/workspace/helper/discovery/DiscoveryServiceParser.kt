@@ -45,10 +45,10 @@ class DiscoveryServiceParser(input: String) : XmlResponseParser<DiscoveryService
                         // outer next() resumes after that account.
                         discoveryService = parseMobileService()
                     } catch (e: XmlPullParserException) {
-                        logger.logError(logTag, "Error occured while parsing account in Account records: $e.message")
+                        logger.logError(logTag, "Error occured while parsing account in Account records: ${e.message}")
                         break
                     } catch (e: IOException) {
-                        logger.logError(logTag, "Error occured while parsing account in  Account records: $e.message")
+                        logger.logError(logTag, "Error occured while parsing account in  Account records: ${e.message}")
                         break
                     }
                     // Only a Store match stops the scan; any other result is overwritten by the
@@ -65,10 +65,10 @@ class DiscoveryServiceParser(input: String) : XmlResponseParser<DiscoveryService
             try {
                 event = parser.next()
             } catch (e: XmlPullParserException) {
-                logger.logError(logTag, "Error occured while parsing Account records: $e.message")
+                logger.logError(logTag, "Error occured while parsing Account records: ${e.message}")
                 break
             } catch (e: IOException) {
-                logger.logError(logTag, "Error occured while parsing Account records: $e.message")
+                logger.logError(logTag, "Error occured while parsing Account records: ${e.message}")
                 break
             }
         }
@@ -121,10 +121,10 @@ class DiscoveryServiceParser(input: String) : XmlResponseParser<DiscoveryService
             try {
                 parser.next()
             } catch (e: XmlPullParserException) {
-                logger.logError(logTag, "Error occured while parsing account in Account records: $e.message")
+                logger.logError(logTag, "Error occured while parsing account in Account records: ${e.message}")
                 break
             } catch (e: IOException) {
-                logger.logError(logTag, "Error occured while parsing account in Account records: $e.message")
+                logger.logError(logTag, "Error occured while parsing account in Account records: ${e.message}")
                 break
             }
 
@@ -164,9 +164,9 @@ class DiscoveryServiceParser(input: String) : XmlResponseParser<DiscoveryService
                 XmlPullParser.START_TAG -> {
 
                     if (currentName == serviceTag) {
-                        // If the Service tag has no "type" attribute, getAttributeValue returns
-                        // null and this non-null String assignment throws.
-                        type = parser.getAttributeValue(null, "type")
+                        // A Service tag without a "type" attribute yields null, which is stored as
+                        // "".
+                        type = parser.getAttributeValue(null, "type") ?: ""
                     } else if (currentName == propertyTag) {
 
                         // The property must carry a "name" attribute; a missing one is null and
@@ -201,10 +201,10 @@ class DiscoveryServiceParser(input: String) : XmlResponseParser<DiscoveryService
             try {
                 parser.next()
             } catch (e: XmlPullParserException) {
-                logger.logError(logTag, "Error occured while parsing service in Account records: $e.message")
+                logger.logError(logTag, "Error occured while parsing service in Account records: ${e.message}")
                 break
             } catch (e: IOException) {
-                logger.logError(logTag, "Error occured while parsing service in  Account records: $e.message")
+                logger.logError(logTag, "Error occured while parsing service in  Account records: ${e.message}")
                 break
             }
 
