@@ -170,8 +170,7 @@ public final class ReflectionUtils {
 			} catch (NullPointerException e) {
 				Throwable t = e;
 				ClassNotFoundException cnf = new ClassNotFoundException(t
-						.toString());
-				setCause(cnf, t);
+						.toString(), t);
 				throw cnf;
 			}
 			primitiveClasses.put(name, cls);
