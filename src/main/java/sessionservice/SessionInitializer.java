@@ -45,7 +45,7 @@ public class SessionInitializer {
     }
 
     /**
-     * 0 attaches the event server and 1 unregisters the event client; any other value does
+     * 0 attaches the event server and 1 the event client; any other value does
      * nothing.
      */
     public void onAction(int launchReason) {
