@@ -36,26 +36,14 @@ public class ProxyServerTest {
     public void relaysAnUntunnelledRequestToItsHost() throws Exception {
         OneShotHttpPeer host = new OneShotHttpPeer();
 
-        Bundle extras = new Bundle();
-        extras.putString("agAddress", "https://127.0.0.1");
-        extras.putString("aaacCookie", "NSC_AAAC=session");
-        extras.putString("userAgent", "app");
-        extras.putInt("splitTunnelMode", 1); // ON: only the listed intranet hosts go through the gateway
-        assertTrue(ProxyHelper.initProxy(RuntimeEnvironment.getApplication(), "proxy-id", new BundleTunnelConfiguration(extras)));
+        startProxy();
         assertFalse(ProxyServer.isClosed2());
 
         int port = host.socket.getLocalPort();
         try (Socket app = new Socket("127.0.0.1", ProxyServer.getLocalPort2())) {
             app.getOutputStream().write(("GET http://127.0.0.1:" + port + "/docs?id=1 HTTP/1.1\r\nHost: 127.0.0.1:" + port
                     + "\r\nUser-Agent: app proxy-id\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            app.getOutputStream().flush();
-            InputStream in = app.getInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            for (int n = in.read(chunk); n != -1; n = in.read(chunk)) {
-                reply.write(chunk, 0, n);
-            }
-            String text = reply.toString("ISO-8859-1");
+            String text = replyTo(app);
             assertTrue(text, text.startsWith("HTTP/1.1 200"));
             assertTrue(text, text.endsWith("hello"));
         }
@@ -70,27 +58,35 @@ public class ProxyServerTest {
     public void challengesARequestWithoutTheProxyId() throws Exception {
         OneShotHttpPeer host = new OneShotHttpPeer();
 
-        Bundle extras = new Bundle();
-        extras.putString("agAddress", "https://127.0.0.1");
-        extras.putString("aaacCookie", "NSC_AAAC=session");
-        extras.putString("userAgent", "app");
-        extras.putInt("splitTunnelMode", 1);
-        assertTrue(ProxyHelper.initProxy(RuntimeEnvironment.getApplication(), "proxy-id", new BundleTunnelConfiguration(extras)));
+        startProxy();
 
         int port = host.socket.getLocalPort();
         try (Socket app = new Socket("127.0.0.1", ProxyServer.getLocalPort2())) {
             app.getOutputStream().write(("GET http://127.0.0.1:" + port + "/docs HTTP/1.1\r\nHost: 127.0.0.1:" + port
                     + "\r\nUser-Agent: app\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-            app.getOutputStream().flush();
-            InputStream in = app.getInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] chunk = new byte[1024];
-            for (int n = in.read(chunk); n != -1; n = in.read(chunk)) {
-                reply.write(chunk, 0, n);
-            }
-            String text = reply.toString("ISO-8859-1");
+            String text = replyTo(app);
             assertTrue(text, text.startsWith("HTTP/1.1 407"));
         }
         host.socket.close();
+    }
+
+    private static void startProxy() {
+        Bundle extras = new Bundle();
+        extras.putString("agAddress", "https://127.0.0.1");
+        extras.putString("aaacCookie", "NSC_AAAC=session");
+        extras.putString("userAgent", "app");
+        extras.putInt("splitTunnelMode", 1); // ON: only the listed intranet hosts go through the gateway
+        assertTrue(ProxyHelper.initProxy(RuntimeEnvironment.getApplication(), "proxy-id", new BundleTunnelConfiguration(extras)));
+    }
+
+    private static String replyTo(Socket app) throws Exception {
+        app.getOutputStream().flush();
+        InputStream in = app.getInputStream();
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        for (int n = in.read(chunk); n != -1; n = in.read(chunk)) {
+            reply.write(chunk, 0, n);
+        }
+        return reply.toString("ISO-8859-1");
     }
 }
