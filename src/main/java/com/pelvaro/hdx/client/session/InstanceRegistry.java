@@ -54,9 +54,6 @@ public class InstanceRegistry {
         if (els != null) {
             ArrayList<InstanceListener> finalEls = els;
             new Thread(() -> notifyListeners(finalEls, id)).start();
-            synchronized (listeners) {
-                listeners.remove(id);
-            }
         }
     }
 

@@ -59,8 +59,6 @@ public class MdxWorx {
 	private static final Logger logger = Logger.getLogger("MdxWorx");
 
 
-	private static String staTicket = null;
-
 
 	private static MamSdk mamSdk = null;
 
@@ -523,7 +521,6 @@ public class MdxWorx {
 					logger.info("Refresh STA Ticket Successful!");
 					// Written from the callback thread and read after block() returns; the
 					// open/block pair orders the write before the read.
-					staTicket = result.staTicket;
 					ticket[0] = result.staTicket;
 					ready.open();
 				}		
@@ -531,7 +528,6 @@ public class MdxWorx {
 				public void onFailure(MamSdkResults result) {
 					logger.error("Refresh STA Ticket Failed!");
 					ready.open();
-					staTicket = null;
 				}						 
 			});
 			

@@ -129,12 +129,10 @@ public class CertPinManager {
                 }
 
                 /* Adding new List of pinned keys */
-                synchronized (lock) {
-                    // Copies the map's entries and each key's host list, so the caller's lists are
-                    // not shared. A wildcard match later adds host names to the copied lists.
-                    for (String key : newPinnedKeysMap.keySet()) {
-                        this.pinnedKeys.put(key, new ArrayList<>(newPinnedKeysMap.get(key)));
-                    }
+                // Copies the map's entries and each key's host list, so the caller's lists are
+                // not shared. A wildcard match later adds host names to the copied lists.
+                for (String key : newPinnedKeysMap.keySet()) {
+                    this.pinnedKeys.put(key, new ArrayList<>(newPinnedKeysMap.get(key)));
                 }
             }
         }
