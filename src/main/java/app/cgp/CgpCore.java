@@ -112,7 +112,7 @@ public final class CgpCore {
 
 		// keep a copy of the services so that we can
 		// create the capabilities when connecting
-		this.bindServices = (ChannelService[])services.clone();
+		this.bindServices = services.clone();
 		for (int i = 0; i < bindServices.length; i++) {
 			app.cgp.ChannelFactory factory = new ChannelFactory(bindServices[i]);
 			bindServices[i].register(factory);
@@ -360,7 +360,7 @@ public final class CgpCore {
 		hasTicket = true;
 		ticketType = type;
 		// make a copy of the security data
-		securityTicket = (byte[])data.clone();
+		securityTicket = data.clone();
 	}
 
 	/**
@@ -1460,7 +1460,7 @@ public final class CgpCore {
 
 		// The stored bind capabilities are reused, with the reliability and security ticket
 		// entries replaced by the current reconnect data.
-		Payload[] capabilities = (Payload[])bindCapabilities.clone();
+		Payload[] capabilities = bindCapabilities.clone();
 		for (int i = 0; i < capabilities.length; i++) {
 			if (capabilities[i] instanceof ReliabilityCapability)
 				capabilities[i] =
