@@ -223,7 +223,7 @@ public class MitmKeyManager implements X509KeyManager {
 			String mitmAlias = ClientCertHelper.getClientAlias(
 					context, alias);
 			if (!TextUtils.isEmpty(mitmAlias) && mitmAlias.equals(requestedAlias)) {
-				certChain = (X509Certificate[]) ClientCertHelper
+				certChain = ClientCertHelper
 						.getClientCertificateChain(context, alias);
 			} else {
 				log.logDebug("MVPN-MITM-X509KeyMgr",
