@@ -434,8 +434,7 @@ public class HdxSessionLauncher implements SessionLauncher, MultiWindowHandler {
             launchIntent,
             resourceType,
             () -> {
-                // The launch context is already an Activity, so this cast cannot fail.
-                startActivityWithIntent((Activity) launchContext, launchIntent);
+                startActivityWithIntent(launchContext, launchIntent);
             }
         );
 
