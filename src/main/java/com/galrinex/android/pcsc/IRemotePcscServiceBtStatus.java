@@ -74,7 +74,7 @@ public interface IRemotePcscServiceBtStatus extends IInterface {
                 return null;
             } else {
                 IInterface iInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-                return (IRemotePcscServiceBtStatus) (iInterface != null && iInterface instanceof IRemotePcscServiceBtStatus ? (IRemotePcscServiceBtStatus) iInterface : new IRemotePcscServiceBtStatus.Stub.Proxy(iBinder));
+                return (iInterface != null && iInterface instanceof IRemotePcscServiceBtStatus ? (IRemotePcscServiceBtStatus) iInterface : new IRemotePcscServiceBtStatus.Stub.Proxy(iBinder));
             }
         }
 
