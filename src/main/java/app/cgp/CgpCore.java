@@ -1428,8 +1428,7 @@ public final class CgpCore {
 	}
 
 	private Channel findChannel(int channelId) {
-		Channel ch = (Channel)channelTable.get(channelId);
-		return ch;
+		return (Channel)channelTable.get(channelId);
 	}
 
 	private byte[][] collectChannelStates() {
