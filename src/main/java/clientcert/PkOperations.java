@@ -163,8 +163,7 @@ public class PkOperations {
 
         int status = NativePKOp.importPKCS12DataBlob(p12Blob, password);
         // The native call reports success with status 0.
-        boolean isSuccess = (0 == status);
-        return isSuccess;
+        return 0 == status;
     }
 
     /**
