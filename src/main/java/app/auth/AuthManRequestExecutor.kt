@@ -10,8 +10,7 @@ class AuthManRequestExecutor (private val authManRequest : com.pelvaro.auth.Requ
 
     @Throws(AuthManException::class)
     override fun execute(): HttpResponse {
-        val authManResponse =  authManRequest.execute()
-        return authManResponse
+        return authManRequest.execute()
     }
 
     override fun toString(): String {
