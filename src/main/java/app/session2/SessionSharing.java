@@ -60,8 +60,7 @@ public class SessionSharing{
         // used as the allow flag, combined with the session's own setting.
         Boolean twiSharingAllowed = PropertySource.PropertyReader.getOptionalBoolean(profile, "TWIDisableSessionSharing");
         boolean twiSharingAllowedLocal = twiSharingAllowed == null ? true : !twiSharingAllowed.booleanValue();
-        boolean result = session.isSessionSharingAllowed() && twiSharingAllowedLocal;
-        return result;
+        return session.isSessionSharingAllowed() && twiSharingAllowedLocal;
     }
 
     /**
