@@ -399,8 +399,7 @@ public class DialogBuilderImpl implements DialogBuilder {
                 } else {
                     // The spinner position indexes straight into values. The adapter is built from
                     // the same array in the same order, so positions match one to one.
-                    String value = values[selectedPosition].value;
-                    return value;
+                    return values[selectedPosition].value;
                 }
             }
         };
@@ -491,8 +490,7 @@ public class DialogBuilderImpl implements DialogBuilder {
         ValueGetter getter = new ValueGetter() {
             @Override
             public String getValue() {
-                String result = editText.getText().toString();
-                return result;
+                return editText.getText().toString();
             }
         };
         textGetters.put(requirement.credential.id, getter);
