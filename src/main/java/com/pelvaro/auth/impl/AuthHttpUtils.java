@@ -179,8 +179,7 @@ public class AuthHttpUtils {
 			String xmlText = XmlUtils.toXmlString(request.getDocument());
 			// The entity is encoded as UTF-8 bytes, so the XML declaration written by toXmlString
 			// must not claim another encoding.
-			StringEntity entity = new StringEntity(xmlText, "UTF-8");
-			return entity;
+			return new StringEntity(xmlText, "UTF-8");
 		} catch (ParserConfigurationException e) {
 			throw AuthManException.systemError(e, "There was a problem serializing an XML document");
 		} catch (TransformerException e) {

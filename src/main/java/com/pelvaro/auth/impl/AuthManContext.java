@@ -50,8 +50,7 @@ public abstract class AuthManContext {
 		// The callback is wrapped twice, with tracing outermost, so tracing sees every call before
 		// the fulfilment guard.
 		LogonCallback fulfillmentProtection = new FulfillmentGuardedDelegate(customStore);
-		LogonCallback wrappedStore = new TracingRequirementsFulfiller(fulfillmentProtection);
-		return wrappedStore;
+		return new TracingRequirementsFulfiller(fulfillmentProtection);
 	}
 
 	private volatile boolean networkOverride = false;

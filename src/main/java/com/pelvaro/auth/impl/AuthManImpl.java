@@ -146,14 +146,12 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	
 	private InternalRequestParams createRequestContext(AuthManRequestParams params) throws SystemException
 	{
-		InternalRequestParams rc = new InternalRequestParams(this, params, context);
-		return rc;
+		return new InternalRequestParams(this, params, context);
 	}
 	
 	private CachePurger createCachePurger()
 	{
-		CachePurger cp = new CachePurger(this);
-		return cp;
+		return new CachePurger(this);
 	}
 	
 	/**

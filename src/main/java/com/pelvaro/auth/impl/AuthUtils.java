@@ -226,8 +226,7 @@ public class AuthUtils {
             }
             // The string value of the root joins all text and CDATA children with entities already
             // resolved.
-            String result = (String) xPath.evaluate("/tag", doc, XPathConstants.STRING);
-            return result;
+            return (String) xPath.evaluate("/tag", doc, XPathConstants.STRING);
         }
         catch (XPathExpressionException ex) {
         throw htmlDecodeError();
