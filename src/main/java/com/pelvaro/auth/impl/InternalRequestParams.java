@@ -90,8 +90,7 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 		// The connection is built for the request's own URI, so the key manager and verifier match
 		// the server being contacted.
 		AMUrl baseUrl = new AMUrl(request.getURI()); 
-		HttpClientWrapper result = getAuthConnectionForUrl(baseUrl);
-		return result;
+		return getAuthConnectionForUrl(baseUrl);
 	}
 
 	@Override
@@ -118,13 +117,11 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 	}
 	
 	public AuthEnvironment getConfigurationFactory() {
-		AuthEnvironment factory = this.factory.getConfiguration();
-		return factory;
+		return this.factory.getConfiguration();
 	}
 
 	public StoreRouter getConnectivitySupport() {
-		StoreRouter cbs = this.factory.getConnectivitySupportFactory();
-		return cbs;
+		return this.factory.getConnectivitySupportFactory();
 	}
 
 	public Context getContext() {
@@ -132,8 +129,7 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 	}
 	
 	public CookieStore2 getProxySupport() {
-		CookieStore2 proxy = this.factory.getProxySupportFactory();
-		return proxy; 
+		return this.factory.getProxySupportFactory();
 	}
 	
 	public AuthManContext getFactoryAccess() {
@@ -150,15 +146,13 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 	public HttpClientWrapper getConnectionForUrl(AMUrl url) throws AuthManException {
 		CertificateVerifier verifier = this.getSettings();
 		KeyManager keyManager = this.getKeyManager(url);
-		HttpClientWrapper ret = this.factory.createConnection(url, verifier, keyManager, false);
-		return ret;
+		return this.factory.createConnection(url, verifier, keyManager, false);
 	}
 	
 	public HttpClientWrapper getAuthConnectionForUrl(AMUrl url) throws AuthManException {
 		CertificateVerifier verifier = this.getSettings();
 		KeyManager keyManager = this.getKeyManager(url);
-		HttpClientWrapper ret = this.factory.createConnection(url, verifier, keyManager, true);
-		return ret;
+		return this.factory.createConnection(url, verifier, keyManager, true);
 	}	
 	
 	public KeyManager getKeyManager(AMUrl url) throws AuthManException
@@ -210,16 +204,14 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 
 	public String getStoreName()
 	{
-		String name = this.storeParams.getUsername();
-		return name;
+		return this.storeParams.getUsername();
 	}
 	
 	public TokenCaches getTokenCaches() {return factory.getTokenCaches();}
 	
 	public AuthResponseSource getStoreTokenCache()
 	{
-		AuthResponseSource cache = factory.getStoreTokenCacheByName(getStoreName());
-		return cache;
+		return factory.getStoreTokenCacheByName(getStoreName());
 	}
 	
 	public boolean isKeyManagerCreated() {
