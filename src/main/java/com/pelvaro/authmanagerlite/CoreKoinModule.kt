@@ -19,7 +19,7 @@ import org.koin.core.qualifier.named
 
 /**
  * Applying this object to a module definition registers all core beans; it holds no state of its
- * own. Each bean is built by its closure (C2DClosure...).
+ * own. Each bean is built by its definition object (IoSchedulerDefinition, LoggerDefinition...).
  */
 internal object CoreKoinModule : (Module) -> Unit {
   override fun invoke(module: Module) {
@@ -30,7 +30,7 @@ internal object CoreKoinModule : (Module) -> Unit {
 
     // Registered under the "schedulerIO" qualifier, so a lookup of the Scheduler needs that
     // qualifier to resolve this bean.
-    single<Scheduler>(named("schedulerIO"), definition = C2DClosure)
+    single<Scheduler>(named("schedulerIO"), definition = IoSchedulerDefinition)
 
     //Auth Utils
     single<DSAuthUtils>(definition = C2DClosure7)

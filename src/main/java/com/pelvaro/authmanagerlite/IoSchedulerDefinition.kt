@@ -8,7 +8,7 @@ import io.reactivex.schedulers.Schedulers
 /**
  * Koin definition factory; ignores scope and parameters and returns whatever Schedulers.io() yields.
  */
-internal object C2DClosure : (Scope, DefinitionParameters) -> Scheduler {
+internal object IoSchedulerDefinition : (Scope, DefinitionParameters) -> Scheduler {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
