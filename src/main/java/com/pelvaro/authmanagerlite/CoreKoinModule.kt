@@ -56,7 +56,7 @@ internal object CoreKoinModule : (Module) -> Unit {
 
     // The override flag lets this singleton replace any ILogger already defined, so every consumer
     // gets the shared Logger.
-    single<ILogger>(override = true, definition = C2DClosure2)
+    single<ILogger>(override = true, definition = LoggerDefinition)
 
     //TokenContentUtils
     single<TokenContentUtils>(definition = C2DClosure3)

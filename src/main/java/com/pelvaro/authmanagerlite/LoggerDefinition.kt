@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Koin definition that builds a new Logger on every call, ignoring both arguments.
  */
-internal object C2DClosure2 : (Scope, DefinitionParameters) -> Logger {
+internal object LoggerDefinition : (Scope, DefinitionParameters) -> Logger {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
