@@ -59,7 +59,7 @@ internal object CoreKoinModule : (Module) -> Unit {
     single<ILogger>(override = true, definition = LoggerDefinition)
 
     //TokenContentUtils
-    single<TokenContentUtils>(definition = C2DClosure3)
+    single<TokenContentUtils>(definition = TokenContentUtilsDefinition)
 
     //HttpClientProvider
     single<IHttpClientProvider>(definition = C2DClosure4)

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Koin definition returning a new TokenContentUtils each call; scope and parameters stay unused.
  */
-internal object C2DClosure3 : (Scope, DefinitionParameters) -> TokenContentUtils {
+internal object TokenContentUtilsDefinition : (Scope, DefinitionParameters) -> TokenContentUtils {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
