@@ -62,7 +62,7 @@ internal object CoreKoinModule : (Module) -> Unit {
     single<TokenContentUtils>(definition = TokenContentUtilsDefinition)
 
     //HttpClientProvider
-    single<IHttpClientProvider>(definition = C2DClosure4)
+    single<IHttpClientProvider>(definition = AMLOkHttpClientProviderDefinition)
     //SingleTonCookieStore
     single<IHttpAMLCookieJarProvider>(definition = C2DClosure5)
     single<ICookieJarProviderWrapper> { CookieJarProviderWrapper() }

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * Koin definition building AMLOkHttpClientProviderImpl with no dependencies; each invocation
  * yields a fresh instance, ignoring arguments.
  */
-internal object C2DClosure4 : (Scope, DefinitionParameters) -> AMLOkHttpClientProviderImpl {
+internal object AMLOkHttpClientProviderDefinition : (Scope, DefinitionParameters) -> AMLOkHttpClientProviderImpl {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
