@@ -64,7 +64,7 @@ internal object CoreKoinModule : (Module) -> Unit {
     //HttpClientProvider
     single<IHttpClientProvider>(definition = AMLOkHttpClientProviderDefinition)
     //SingleTonCookieStore
-    single<IHttpAMLCookieJarProvider>(definition = C2DClosure5)
+    single<IHttpAMLCookieJarProvider>(definition = AMLOkHttpClientCookieJarDefinition)
     single<ICookieJarProviderWrapper> { CookieJarProviderWrapper() }
 
     // Provide IJobScheduler implementation

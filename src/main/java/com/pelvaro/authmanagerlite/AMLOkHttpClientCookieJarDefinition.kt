@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * Koin definition building AMLOkHttpClientCookieJarImpl; each call returns a separate instance, so
  * sharing depends on registration.
  */
-internal object C2DClosure5 : (Scope, DefinitionParameters) -> AMLOkHttpClientCookieJarImpl {
+internal object AMLOkHttpClientCookieJarDefinition : (Scope, DefinitionParameters) -> AMLOkHttpClientCookieJarImpl {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
