@@ -68,7 +68,7 @@ internal object CoreKoinModule : (Module) -> Unit {
     single<ICookieJarProviderWrapper> { CookieJarProviderWrapper() }
 
     // Provide IJobScheduler implementation
-    single<IJobScheduler>(definition = C2DClosure6)
+    single<IJobScheduler>(definition = CtxJobSchedulerDefinition)
 
   }
 }

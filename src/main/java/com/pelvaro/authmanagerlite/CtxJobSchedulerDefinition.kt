@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Koin definition returning a new CtxJobScheduler per call; arguments are never read.
  */
-internal object C2DClosure6 : (Scope, DefinitionParameters) -> CtxJobScheduler {
+internal object CtxJobSchedulerDefinition : (Scope, DefinitionParameters) -> CtxJobScheduler {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
