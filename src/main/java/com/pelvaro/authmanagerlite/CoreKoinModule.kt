@@ -33,7 +33,7 @@ internal object CoreKoinModule : (Module) -> Unit {
     single<Scheduler>(named("schedulerIO"), definition = IoSchedulerDefinition)
 
     //Auth Utils
-    single<DSAuthUtils>(definition = C2DClosure7)
+    single<DSAuthUtils>(definition = DSAuthUtilsDefinition)
 
     //DestoryTokens Utils
     single<IDestroyTokensUtils>(definition = C2DClosure8)

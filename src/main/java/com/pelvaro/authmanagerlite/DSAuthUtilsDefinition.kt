@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Koin definition creating DSAuthUtils from nothing; scope and parameters go unused.
  */
-internal object C2DClosure7 : (Scope, DefinitionParameters) -> DSAuthUtils {
+internal object DSAuthUtilsDefinition : (Scope, DefinitionParameters) -> DSAuthUtils {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
