@@ -36,7 +36,7 @@ internal object CoreKoinModule : (Module) -> Unit {
     single<DSAuthUtils>(definition = DSAuthUtilsDefinition)
 
     //DestoryTokens Utils
-    single<IDestroyTokensUtils>(definition = C2DClosure8)
+    single<IDestroyTokensUtils>(definition = DestroyTokensUtilsDefinition)
 
     // The default token store; kept apart from the primary store by the qualifier.
     single<IDSAuthSecondaryTokenDataSource>(named("secondaryDbDataSourceName"), definition = C2DClosure9)

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Koin definition returning a new DestroyTokensUtils each time; both inputs are ignored here.
  */
-internal object C2DClosure8 : (Scope, DefinitionParameters) -> DestroyTokensUtils {
+internal object DestroyTokensUtilsDefinition : (Scope, DefinitionParameters) -> DestroyTokensUtils {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
