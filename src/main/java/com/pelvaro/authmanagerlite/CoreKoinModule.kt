@@ -39,7 +39,7 @@ internal object CoreKoinModule : (Module) -> Unit {
     single<IDestroyTokensUtils>(definition = DestroyTokensUtilsDefinition)
 
     // The default token store; kept apart from the primary store by the qualifier.
-    single<IDSAuthSecondaryTokenDataSource>(named("secondaryDbDataSourceName"), definition = C2DClosure9)
+    single<IDSAuthSecondaryTokenDataSource>(named("secondaryDbDataSourceName"), definition = SecondaryTokenDbDataSourceDefinition)
 
     //DataSourceforPrimaryStore
     single<IDSAuthSecondaryTokenDataSource>(named("primaryDbDataSourceName"), definition = C2DClosure10)

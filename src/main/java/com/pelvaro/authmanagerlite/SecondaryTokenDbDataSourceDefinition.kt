@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Koin definition building SecondaryTokenDbDataSource; no dependencies are resolved from the scope here.
  */
-internal object C2DClosure9 : (Scope, DefinitionParameters) -> SecondaryTokenDbDataSource {
+internal object SecondaryTokenDbDataSourceDefinition : (Scope, DefinitionParameters) -> SecondaryTokenDbDataSource {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
