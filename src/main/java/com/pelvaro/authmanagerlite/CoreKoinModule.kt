@@ -42,7 +42,7 @@ internal object CoreKoinModule : (Module) -> Unit {
     single<IDSAuthSecondaryTokenDataSource>(named("secondaryDbDataSourceName"), definition = SecondaryTokenDbDataSourceDefinition)
 
     //DataSourceforPrimaryStore
-    single<IDSAuthSecondaryTokenDataSource>(named("primaryDbDataSourceName"), definition = C2DClosure10)
+    single<IDSAuthSecondaryTokenDataSource>(named("primaryDbDataSourceName"), definition = PrimaryDbDataSourceDefinition)
 
     //IDSAuthTokenDataSourceHelper
     single<IDSAuthDbOperationHelper>(named("secondaryDbHelper"), definition = C2DClosure11)

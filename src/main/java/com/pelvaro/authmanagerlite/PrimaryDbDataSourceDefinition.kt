@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * Koin definition building DSAuthPrimaryDBDataSource with no constructor arguments; scope and
  * parameters are unused.
  */
-internal object C2DClosure10 : (Scope, DefinitionParameters) -> DSAuthPrimaryDBDataSource {
+internal object PrimaryDbDataSourceDefinition : (Scope, DefinitionParameters) -> DSAuthPrimaryDBDataSource {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
