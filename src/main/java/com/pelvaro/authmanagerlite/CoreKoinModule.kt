@@ -45,7 +45,7 @@ internal object CoreKoinModule : (Module) -> Unit {
     single<IDSAuthSecondaryTokenDataSource>(named("primaryDbDataSourceName"), definition = PrimaryDbDataSourceDefinition)
 
     //IDSAuthTokenDataSourceHelper
-    single<IDSAuthDbOperationHelper>(named("secondaryDbHelper"), definition = C2DClosure11)
+    single<IDSAuthDbOperationHelper>(named("secondaryDbHelper"), definition = SecTokenDbOperationHelperDefinition)
     single<IDSAuthDbOperationHelper>(named("primaryDBHelper"), definition = C2DClosure12)
 
     //NetworkHelper

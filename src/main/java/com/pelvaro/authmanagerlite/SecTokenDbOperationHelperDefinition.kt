@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * Koin definition returning a new DSAuthSecTokenDbOperationHelperImpl; nothing is pulled from the
  * scope, so dependencies are resolved elsewhere.
  */
-internal object C2DClosure11 : (Scope, DefinitionParameters) -> DSAuthSecTokenDbOperationHelperImpl {
+internal object SecTokenDbOperationHelperDefinition : (Scope, DefinitionParameters) -> DSAuthSecTokenDbOperationHelperImpl {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
