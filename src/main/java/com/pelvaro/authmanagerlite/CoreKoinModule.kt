@@ -46,7 +46,7 @@ internal object CoreKoinModule : (Module) -> Unit {
 
     //IDSAuthTokenDataSourceHelper
     single<IDSAuthDbOperationHelper>(named("secondaryDbHelper"), definition = SecTokenDbOperationHelperDefinition)
-    single<IDSAuthDbOperationHelper>(named("primaryDBHelper"), definition = C2DClosure12)
+    single<IDSAuthDbOperationHelper>(named("primaryDBHelper"), definition = PrimaryTokenDbOperationHelperDefinition)
 
     //NetworkHelper
     single<AMLNetworkProvider>(definition = C2DClosure13)

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * Koin definition returning a new DSAuthPrimaryTokenDbOperationHelperImpl; nothing is pulled from
  * the scope, so dependencies are resolved elsewhere.
  */
-internal object C2DClosure12 : (Scope, DefinitionParameters) -> DSAuthPrimaryTokenDbOperationHelperImpl {
+internal object PrimaryTokenDbOperationHelperDefinition : (Scope, DefinitionParameters) -> DSAuthPrimaryTokenDbOperationHelperImpl {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
