@@ -49,7 +49,7 @@ internal object CoreKoinModule : (Module) -> Unit {
     single<IDSAuthDbOperationHelper>(named("primaryDBHelper"), definition = PrimaryTokenDbOperationHelperDefinition)
 
     //NetworkHelper
-    single<AMLNetworkProvider>(definition = C2DClosure13)
+    single<AMLNetworkProvider>(definition = AMLNetworkProviderDefinition)
 
     // PosttokenUtils
     factory<PostTokenUtils>(definition = C2DClosure14)

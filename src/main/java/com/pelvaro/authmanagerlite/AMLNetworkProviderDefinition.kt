@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * The only definition here that reads the scope; "retrofitBaseUrl" must be registered there first,
  * or resolution fails.
  */
-internal object C2DClosure13 : (Scope, DefinitionParameters) -> AMLNetworkProvider {
+internal object AMLNetworkProviderDefinition : (Scope, DefinitionParameters) -> AMLNetworkProvider {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
