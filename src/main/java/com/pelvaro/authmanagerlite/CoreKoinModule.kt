@@ -52,7 +52,7 @@ internal object CoreKoinModule : (Module) -> Unit {
     single<AMLNetworkProvider>(definition = AMLNetworkProviderDefinition)
 
     // PosttokenUtils
-    factory<PostTokenUtils>(definition = C2DClosure14)
+    factory<PostTokenUtils>(definition = PostTokenUtilsDefinition)
 
     // The override flag lets this singleton replace any ILogger already defined, so every consumer
     // gets the shared Logger.

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Koin definition returning a new PostTokenUtils each call; both arguments are ignored.
  */
-internal object C2DClosure14 : (Scope, DefinitionParameters) -> PostTokenUtils {
+internal object PostTokenUtilsDefinition : (Scope, DefinitionParameters) -> PostTokenUtils {
     override fun invoke(
         rootScope: Scope,
         definitionParameters: DefinitionParameters,
