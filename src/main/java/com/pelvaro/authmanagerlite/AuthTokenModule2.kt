@@ -14,7 +14,7 @@ import org.koin.core.module.Module
  */
 object AuthTokenModule2 : (Module) -> Unit {
     override fun invoke(module: Module) {
-        module.single<IAuthLogin>(definition = C2LClosure)
+        module.single<IAuthLogin>(definition = AuthLoginDefinition)
         module.single<IWebLogout> { WebLogoutImpl() }
         module.single<CitrixAuthWebViewSchemeProvider> { CitrixAuthWebViewSchemeProvider() }
         module.single<SaveTokenToTrustedAppsHelper> { SaveTokenToTrustedAppsHelper() }

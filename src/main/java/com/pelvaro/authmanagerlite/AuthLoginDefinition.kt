@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Definition lambda for IAuthLogin; it ignores the scope and parameters and returns a new
  * AuthLoginHelper on every call.
  */
-internal object C2LClosure : (Scope, DefinitionParameters) -> IAuthLogin {
+internal object AuthLoginDefinition : (Scope, DefinitionParameters) -> IAuthLogin {
     fun create(scope: Scope, params: DefinitionParameters): IAuthLogin {
         return AuthLoginHelper()
     }
