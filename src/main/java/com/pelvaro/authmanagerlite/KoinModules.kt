@@ -34,7 +34,7 @@ private val refreshTokenModule = module(false, false) {
 }
 
 private val oidcDiscoveryEndpointModule = module(false, false) {
-    AuthTokenModule2(this)
+    AuthTokenModule(this)
 }
 
 private val certHashUtilsModule = module(false, false) {

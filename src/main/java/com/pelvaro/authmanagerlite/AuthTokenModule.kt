@@ -12,7 +12,7 @@ import org.koin.core.module.Module
  * Applied to a Koin Module as a function, so it can be passed wherever a Module configuration
  * lambda is expected.
  */
-object AuthTokenModule2 : (Module) -> Unit {
+object AuthTokenModule : (Module) -> Unit {
     override fun invoke(module: Module) {
         module.single<IAuthLogin>(definition = AuthLoginDefinition)
         module.single<IWebLogout> { WebLogoutImpl() }
