@@ -15,29 +15,29 @@ import org.koin.dsl.module
 
 /**
  * Each wrapper below builds one Koin module with both flags false and fills it from a single
- * define call. The val names do not always match the module they wrap.
+ * define call. Each val is named after the module it wraps.
  */
-private val common = module(false, false) {
+private val coreKoinModule = module(false, false) {
     CoreKoinModule(this)
 }
 
-private val cryptoProviderModule = module(false, false) {
+private val tokenProviderModule = module(false, false) {
     TokenProviderModule(this)
 }
 
-private val providerCommonModule = module(false, false) {
+private val primaryTokenModule = module(false, false) {
     PrimaryTokenModule(this)
 }
 
-private val refreshTokenModule = module(false, false) {
+private val secondaryTokenModule = module(false, false) {
     SecondaryTokenModule(this)
 }
 
-private val oidcDiscoveryEndpointModule = module(false, false) {
+private val authTokenModule = module(false, false) {
     AuthTokenModule(this)
 }
 
-private val certHashUtilsModule = module(false, false) {
+private val dateParserModule = module(false, false) {
     DateParserModule(this)
 }
 
@@ -45,23 +45,23 @@ private val renewPrimaryTokenModule = module(false, false) {
     RenewPrimaryTokenModule.defineBeans(this)
 }
 
-private val requestTokenResponseParser = module(false, false) {
+private val customTabKoinModule = module(false, false) {
     CustomTabKoinModule(this)
 }
 
-private val dbDataSource = module(false, false) {
+private val ssoKoinModule = module(false, false) {
     SsoKoinModule(this)
 }
 
-private val userInfoSource = module(false, false) {
+private val userInfoRepositoryModule = module(false, false) {
     UserInfoRepositoryModule(this)
 }
 
-private val userInfoRepository = module(false, false) {
+private val userInfoDataSourceModule = module(false, false) {
     UserInfoDataSourceModule(this)
 }
 
-private val customChromeTabsActivity = module(false, false) {
+private val coreModule = module(false, false) {
     CoreModule.defineCoreBeans(this)
 }
 
@@ -73,7 +73,7 @@ private val androidKeyStoreModule = module(false, false) {
     AndroidKeyStoreModule.defineModule(this)
 }
 
-private val tokenController = module(false, false) {
+private val cryptoKoinModule = module(false, false) {
     CryptoKoinModule(this)
 }
 
@@ -81,15 +81,15 @@ private val trustedAppsProviderModule = module(false, false) {
     TrustedAppsProviderModule.defineModule(this)
 }
 
-private val tokenProviderService = module(false, false) {
+private val trustedAppCertHashProviderModule = module(false, false) {
     TrustedAppCertHashProviderModule(this)
 }
 
-private val secondaryTokenRepository = module(false, false) {
+private val oidcModule = module(false, false) {
     OidcModule.defineModule(this)
 }
 
-private val primaryTokenRepository = module(false, false) {
+private val oAuthModule = module(false, false) {
     OAuthModule(this)
 }
 
@@ -231,23 +231,23 @@ object TrustedAppsProviderDefinition {
  * decide creation order. A module left out of this list leaves its beans unresolvable at runtime.
  */
 val modulesList = arrayListOf(
-    common,
-    cryptoProviderModule,
+    coreKoinModule,
+    tokenProviderModule,
     amlClientDependencyModule,
-    providerCommonModule,
-    refreshTokenModule,
-    oidcDiscoveryEndpointModule,
-    certHashUtilsModule,
+    primaryTokenModule,
+    secondaryTokenModule,
+    authTokenModule,
+    dateParserModule,
     renewPrimaryTokenModule,
-    requestTokenResponseParser,
-    dbDataSource,
+    customTabKoinModule,
+    ssoKoinModule,
     androidKeyStoreModule,
-    tokenController,
+    cryptoKoinModule,
     trustedAppsProviderModule,
-    customChromeTabsActivity,
-    tokenProviderService,
-    secondaryTokenRepository,
-    primaryTokenRepository,
-    userInfoRepository,
-    userInfoSource
+    coreModule,
+    trustedAppCertHashProviderModule,
+    oidcModule,
+    oAuthModule,
+    userInfoDataSourceModule,
+    userInfoRepositoryModule
 )
