@@ -20,7 +20,7 @@ public class ProcessMapper {
     public static boolean isAlraDex(String process) {
         // The suffix is stripped so a process name carrying a suffix still finds its entry.
         boolean valid = process != null ? ProcessMapper.processes.get(ProcessUtils.stripProcessSuffix(process)) != null : false;
-        Logger2.d(logTag, "Process" + process + " isAlraDex:" + valid);
+        Logger2.debug(logTag, "Process" + process + " isAlraDex:" + valid);
         return valid;
     }
 
@@ -50,7 +50,7 @@ public class ProcessMapper {
                 AndroidUtil.postToast(SessionManager.getInstance().getContext(), SessionManager.getInstance().getContext().getResources().getString(R.string.noProcessAvailable));
             }
         }
-        Logger2.d(logTag, "bestProcess available: " + process);
+        Logger2.debug(logTag, "bestProcess available: " + process);
         return process;
     }
 
@@ -65,12 +65,12 @@ public class ProcessMapper {
     }
 
     public void onProcessClosed(String processname) {
-        Logger2.d(logTag, "onProcessClosed: " + processname);
+        Logger2.debug(logTag, "onProcessClosed: " + processname);
         // The name is stripped before the lookup because the table keys have no suffix.
         processname = ProcessUtils.stripProcessSuffix(processname);
         if(processname != null && processes.containsKey(processname)) {
             ProcessSlot slot = processes.get(processname);
-            Logger2.d(logTag, "onProcessClosed: reseting Process ");
+            Logger2.debug(logTag, "onProcessClosed: reseting Process ");
             slot.clearKeys();
         }
     }

@@ -45,10 +45,10 @@ public class SessionManagerClient {
     public void cleanup() {
         SessionManager sessionManager = SessionManager.getInstance();
         if (state != STATE_CLOSED) {
-            Logger2.d("SMClientMasterChannel", "cleanup:closing Service smClientId :" + smClientId);
+            Logger2.debug("SMClientMasterChannel", "cleanup:closing Service smClientId :" + smClientId);
             AndroidUtil.unbindService(sessionManager.getApplication(), this.serviceConnection);
         } else {
-            Logger2.d("SMClientMasterChannel", "cleanup:  service already closed smClientId: " + smClientId);
+            Logger2.debug("SMClientMasterChannel", "cleanup:  service already closed smClientId: " + smClientId);
         }
         service = null;
         state = STATE_CLOSED;
@@ -68,7 +68,7 @@ public class SessionManagerClient {
             result = null;
         } else {
             synchronized (bindLatch) {
-                Logger2.d("SMClientMasterChannel", "Creating Service multiprocess" + SessionManager.isEnabled() + "smClientId: " + smClientId);
+                Logger2.debug("SMClientMasterChannel", "Creating Service multiprocess" + SessionManager.isEnabled() + "smClientId: " + smClientId);
                 if (SessionManager.isEnabled()) {
                     SessionManager sessionManager = SessionManager.getInstance();
                     final Intent intent = new Intent(sessionManager.getApplication(), SMService.class);
@@ -117,13 +117,13 @@ public class SessionManagerClient {
     protected BinderCallback<SessionMasterInterface> callbackDeathHandler = new BinderCallback<SessionMasterInterface>() {
         @Override
         public <T> void notifyListener(T callBack) {
-            Logger2.d("SMClientMasterChannel", "onCallbackDied: Service closed smCientId:" + smClientId);
+            Logger2.debug("SMClientMasterChannel", "onCallbackDied: Service closed smCientId:" + smClientId);
             self.cleanup();
         }
 
         @Override
         public <T> void notifyListenerWith(T callBack, Object cookie) {
-            Logger2.d("SMClientMasterChannel", "onCallbackDied: Service closed  smCientId:" + smClientId);
+            Logger2.debug("SMClientMasterChannel", "onCallbackDied: Service closed  smCientId:" + smClientId);
             if (listener != null) {
                 listener.onDisconnected();
             }
@@ -152,7 +152,7 @@ public class SessionManagerClient {
     public ServiceConnectionListener connectionListener = new ServiceConnectionListener() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Logger2.d("SMClientMasterChannel", "onServiceConnected smClientId: start" + smClientId);
+            Logger2.debug("SMClientMasterChannel", "onServiceConnected smClientId: start" + smClientId);
             // The latch is completed last, after the listener has been given the service, so
             // waiters see a fully set up connection.
             service = SessionMasterInterface.SessionMasterStub.asInterface(iBinder);
@@ -161,25 +161,25 @@ public class SessionManagerClient {
             listener.onConnected(service);
             state = STATE_BOUND;
             bindLatch.complete(0, service);
-            Logger2.d("SMClientMasterChannel", "onServiceConnected smClientId:" + smClientId);
+            Logger2.debug("SMClientMasterChannel", "onServiceConnected smClientId:" + smClientId);
         }
 
         @Override
         public void onNullBinding(ComponentName componentName) {
-            Logger2.d("SMClientMasterChannel", "onNullBinding smClientId: " + smClientId);
+            Logger2.debug("SMClientMasterChannel", "onNullBinding smClientId: " + smClientId);
         }
 
         // Only state is reset here; the listener is not told and no unbind is made.
         @Override
         public void onBindingDied(ComponentName componentName) {
-            Logger2.d("SMClientMasterChannel", "onBindingDied smClientId: " + smClientId);
+            Logger2.debug("SMClientMasterChannel", "onBindingDied smClientId: " + smClientId);
             state = STATE_DISCONNECTED;
             service = null;
         }
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            Logger2.d("SMClientMasterChannel", "onServiceDisconnected smClientId:" + smClientId);
+            Logger2.debug("SMClientMasterChannel", "onServiceDisconnected smClientId:" + smClientId);
             state = STATE_DISCONNECTED;
             bindLatch.reset();
             if (listener != null) {

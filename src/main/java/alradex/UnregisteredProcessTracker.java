@@ -31,7 +31,7 @@ public class UnregisteredProcessTracker {
             return;
         }
 
-        Logger2.d("UnRegisteredProcessInfo", "addUnregisteredProcessInfo: " + processName);
+        Logger2.debug("UnRegisteredProcessInfo", "addUnregisteredProcessInfo: " + processName);
         ProcessInfo processInfo = new ProcessInfo();
         processInfo.setProcessName(processName);
 
@@ -50,7 +50,7 @@ public class UnregisteredProcessTracker {
         String processName = ProcessUtils.stripProcessSuffix(name);
 
         synchronized(unregisteredProcesses) {
-            Logger2.d("UnRegisteredProcessInfo", "removeUnregisteredProcessInfo: " + processName);
+            Logger2.debug("UnRegisteredProcessInfo", "removeUnregisteredProcessInfo: " + processName);
 
             // Iterates over a copy so entries can be removed from the list during the loop; all
             // entries with the name are removed.

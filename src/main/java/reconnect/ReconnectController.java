@@ -62,10 +62,10 @@ public class ReconnectController implements AutoReconnector {
     private void reconnect() {
         reconnecting = true;
         try {
-            Logger2.i("ReconnectController", "Reconnecting (ACR timeout " + acrTimeoutMs + " ms)");
+            Logger2.info("ReconnectController", "Reconnecting (ACR timeout " + acrTimeoutMs + " ms)");
             session.connect();
         } catch (LocalizableException | IllegalStateException e) {
-            Logger2.e("ReconnectController", "Reconnect failed", e);
+            Logger2.error("ReconnectController", "Reconnect failed", e);
         } finally {
             reconnecting = false;
         }

@@ -37,7 +37,7 @@ public class SessionInitializer {
         String storeId = intent.getStringExtra("StoreId");
         if (clientKey != null && storeId != null) {
             FeatureFlagManager.getInstance().configureForStore(context, clientKey, storeId);
-            Logger2.d(TAG, "FeatureFlag Initialized ");
+            Logger2.debug(TAG, "FeatureFlag Initialized ");
             result = true;
         }
 

@@ -53,7 +53,7 @@ public class SessionManager {
             // this throws a NullPointerException.
             instance.getProcessMonitor().launch(intent);
         } catch (Exception e) {
-            Logger2.f(TAG, "Error message : " + Logger2.g(e));
+            Logger2.warn(TAG, "Error message : " + Logger2.getStackTraceString(e));
         }
         if (activity != null) {
             activity.finish();
@@ -77,7 +77,7 @@ public class SessionManager {
     }
 
     public void cleanup() {
-        Logger2.d(TAG, "cleanup: ");
+        Logger2.debug(TAG, "cleanup: ");
         SessionManagerClient.shutdown();
         SessionManagerCore.stopAll();
         // quit lets the task already running finish; only messages still queued are dropped.

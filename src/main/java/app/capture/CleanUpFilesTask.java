@@ -25,7 +25,7 @@ public class CleanUpFilesTask extends AsyncTask<FileHolder, Void, Void> {
 
         if (captureDir != null) {
             try {
-                Logger2.i(tag, "Deleting old files");
+                Logger2.info(tag, "Deleting old files");
 
                 // listFiles returns null when the path is not a readable directory, so nothing is
                 // deleted then.
@@ -39,12 +39,12 @@ public class CleanUpFilesTask extends AsyncTask<FileHolder, Void, Void> {
                         // A file exactly one day old is kept. A failed delete is logged and the
                         // loop moves on to the next entry.
                         if ((diffMillis > oneDayMillis) && (!c.delete())) {
-                            Logger2.f(tag, "Failed to delete files");
+                            Logger2.warn(tag, "Failed to delete files");
                         }
                     }
                 }
             } catch (Exception e) {
-                Logger2.f(tag, "Failed to delete files with exception: " + e.getStackTrace().toString());
+                Logger2.warn(tag, "Failed to delete files with exception: " + e.getStackTrace().toString());
             }
         }
 

@@ -52,7 +52,7 @@ public class PostProcessAudioCaptureTask extends AsyncTask<FileEntry, Void, Audi
             try {
                 retriever.release();
             } catch (Exception e) {
-                Logger2.f(tag, e.getMessage());
+                Logger2.warn(tag, e.getMessage());
             }
         }
 
@@ -71,9 +71,9 @@ public class PostProcessAudioCaptureTask extends AsyncTask<FileEntry, Void, Audi
                 writer.append("\nMIME type: " + mimeTypeStr);
 
                 metadataPath = metadataFile.getAbsolutePath();
-                Logger2.d(tag, "Metadata written to file.");
+                Logger2.debug(tag, "Metadata written to file.");
             } catch (FileNotFoundException e) {
-                Logger2.f(tag, e.getMessage());
+                Logger2.warn(tag, e.getMessage());
             } finally {
                 if (writer != null)
                     writer.close();
@@ -119,7 +119,7 @@ public class PostProcessAudioCaptureTask extends AsyncTask<FileEntry, Void, Audi
         // An id of -1 marks a missing capture id. State 3 is the audio error code handled in
         // onPostExecute.
         if (tmpCaptureId == -1 || audioFilePath == null || outputDir == null) {
-            Logger2.f(tag, "Parameters for Audio Capture post-processing were invalid.");
+            Logger2.warn(tag, "Parameters for Audio Capture post-processing were invalid.");
             result.setState(3);
             return result;
         }
@@ -130,12 +130,12 @@ public class PostProcessAudioCaptureTask extends AsyncTask<FileEntry, Void, Audi
         try {
             metadataPath = writeMetadata();
         } catch (RuntimeException e) {
-            Logger2.f(tag, "Audio file could not be read: " + e.getMessage());
+            Logger2.warn(tag, "Audio file could not be read: " + e.getMessage());
             result.setState(3);
             return result;
         }
         if (metadataPath == null) {
-            Logger2.d(tag, "No metadata file created.");
+            Logger2.debug(tag, "No metadata file created.");
         }
 
         // Success is reported even when no metadata file was written; the metadata path is then
@@ -154,13 +154,13 @@ public class PostProcessAudioCaptureTask extends AsyncTask<FileEntry, Void, Audi
         // only logged, and the listener is not called.
         int errorCode = audioCaptureState.getState();
         if (errorCode == 0) {
-            Logger2.d(tag, "onPostExecute errorCode = CMP_CAPTURE_NO_ERROR");
+            Logger2.debug(tag, "onPostExecute errorCode = CMP_CAPTURE_NO_ERROR");
             listener.onAudioCaptureComplete(errorCode, 20, audioCaptureState.getFiles(), audioCaptureState.getAudioProperties());
         } else if (errorCode == 3) {
-            Logger2.d(tag, "onPostExecute errorCode = CMP_ERROR_CAPTURE_AUDIO");
+            Logger2.debug(tag, "onPostExecute errorCode = CMP_ERROR_CAPTURE_AUDIO");
             listener.onAudioCaptureError(errorCode, 20);
         } else {
-            Logger2.d(tag, "onPostExecute errorCode = " + errorCode);
+            Logger2.debug(tag, "onPostExecute errorCode = " + errorCode);
         }
     }
 }

@@ -53,7 +53,7 @@ public class PostProcessPictureCaptureTask extends AsyncTask<CapturedPicture, Vo
         try {
             exif = new ExifInterface(capturePath);
         } catch (IOException e) {
-            Logger2.f(tag, e.getMessage());
+            Logger2.warn(tag, e.getMessage());
         }
 
         if (exif != null) {
@@ -97,9 +97,9 @@ public class PostProcessPictureCaptureTask extends AsyncTask<CapturedPicture, Vo
                 writer.append("\nISO Speed: ").append(iso != null ? iso : "");
 
                 metadataPath = metadataFile.getAbsolutePath();
-                Logger2.d(tag, "Metadata written to file.");
+                Logger2.debug(tag, "Metadata written to file.");
             } catch (FileNotFoundException e) {
-                Logger2.f(tag, e.getMessage());
+                Logger2.warn(tag, e.getMessage());
             } finally {
                 if (writer != null)
                     writer.close();
@@ -128,7 +128,7 @@ public class PostProcessPictureCaptureTask extends AsyncTask<CapturedPicture, Vo
             try {
                 exif = new ExifInterface(capturePath);
             } catch (IOException e) {
-                Logger2.f(tag, e.getMessage());
+                Logger2.warn(tag, e.getMessage());
             }
 
             if (exif != null) {
@@ -149,9 +149,9 @@ public class PostProcessPictureCaptureTask extends AsyncTask<CapturedPicture, Vo
 
                         fos.close();
                     } catch (FileNotFoundException e) {
-                        Logger2.f(tag, e.getMessage());
+                        Logger2.warn(tag, e.getMessage());
                     } catch (IOException e) {
-                        Logger2.f(tag, e.getMessage());
+                        Logger2.warn(tag, e.getMessage());
                     }
                 }
             }
@@ -203,11 +203,11 @@ public class PostProcessPictureCaptureTask extends AsyncTask<CapturedPicture, Vo
 
                 fos2.close();
             } catch (FileNotFoundException e) {
-                Logger2.f(tag, e.getMessage());
+                Logger2.warn(tag, e.getMessage());
             } catch (IOException e) {
-                Logger2.f(tag, e.getMessage());
+                Logger2.warn(tag, e.getMessage());
             }
-            Logger2.d(tag, "Thumbnail written to file.");
+            Logger2.debug(tag, "Thumbnail written to file.");
         }
 
         // The requested size is recorded, not the computed thumbnail size, and it stays 0 × 0 for
@@ -282,15 +282,15 @@ public class PostProcessPictureCaptureTask extends AsyncTask<CapturedPicture, Vo
                 fos = new FileOutputStream(compressedFile);
                 if (reducedImage.compress(encoding, requestedQuality, fos)) {
                     compressPath = compressedFile.getAbsolutePath();
-                    Logger2.i(tag, "Compressed capture to file: " + compressPath);
+                    Logger2.info(tag, "Compressed capture to file: " + compressPath);
                 } else {
-                    Logger2.f(tag, "Failed to compress the bitmap to file: " + compressedFile.getAbsolutePath());
+                    Logger2.warn(tag, "Failed to compress the bitmap to file: " + compressedFile.getAbsolutePath());
                 }
 
                 fos.flush();
                 fos.close();
             } catch (IOException e) {
-                Logger2.f(tag, e.getMessage());
+                Logger2.warn(tag, e.getMessage());
             }
         }
 
@@ -322,7 +322,7 @@ public class PostProcessPictureCaptureTask extends AsyncTask<CapturedPicture, Vo
         outputDir = cp.getFile();
 
         if (request == null || capturePath == null || outputDir == null) {
-            Logger2.f(tag, "Parameters for Picture Capture post-processing were invalid.");
+            Logger2.warn(tag, "Parameters for Picture Capture post-processing were invalid.");
             // State 1 is the picture error code handled in onPostExecute.
             result.setState(1);
             return result;
@@ -357,29 +357,29 @@ public class PostProcessPictureCaptureTask extends AsyncTask<CapturedPicture, Vo
             File cmpFile = new File(compressedPicturePath);
             if (capFile.exists() && cmpFile.exists()) {
                 if (!capFile.delete()) {
-                    Logger2.f(tag, "Failed to delete file: " + capturePath);
+                    Logger2.warn(tag, "Failed to delete file: " + capturePath);
                     result.setState(1);
                     return result;
                 } else {
-                    Logger2.d(tag, "Deleted file: " + capturePath);
+                    Logger2.debug(tag, "Deleted file: " + capturePath);
                     // Removing "_processed" gives "<id>.jpg", the final delivered name. The rename
                     // moves the processed file into that name.
                     String cleanName = compressedPicturePath.replace("_processed", "");
                     File outFile = new File(cleanName);
                     if (cmpFile.renameTo(outFile)) {
-                        Logger2.d(tag, "Renamed file to: " + cleanName);
+                        Logger2.debug(tag, "Renamed file to: " + cleanName);
                         result.setState(0);
                         result.getFiles().setCaptureFilePath(FileUtils.toSdcardPath(cleanName));
                         result.getFiles().setMetadataFilePath(FileUtils.toSdcardPath(metadataPath));
                         result.getFiles().setThumbnailFilePath(FileUtils.toSdcardPath(thumbnailPath));
                     } else {
-                        Logger2.f(tag, "Failed to rename file to: " + cleanName);
+                        Logger2.warn(tag, "Failed to rename file to: " + cleanName);
                         result.setState(1);
                         return result;
                     }
                }
             } else {
-                Logger2.f(tag, "Could not find expected files: " + capturePath + " and " + compressedPicturePath);
+                Logger2.warn(tag, "Could not find expected files: " + capturePath + " and " + compressedPicturePath);
                 result.setState(1);
             }
         }
@@ -393,13 +393,13 @@ public class PostProcessPictureCaptureTask extends AsyncTask<CapturedPicture, Vo
         // only logged, and the listener is not called.
         int errorCode = pictureCaptureState.getState();
         if (errorCode == 0) {
-            Logger2.d(tag, "onPostExecute errorCode = CMP_CAPTURE_NO_ERROR");
+            Logger2.debug(tag, "onPostExecute errorCode = CMP_CAPTURE_NO_ERROR");
             listener.onPictureCaptureComplete(errorCode, 20, pictureCaptureState.getFiles(), pictureCaptureState.getPictureProperties());
         } else if (errorCode == 1) {
-            Logger2.d(tag, "onPostExecute errorCode = CMP_ERROR_CAPTURE_PICTURE");
+            Logger2.debug(tag, "onPostExecute errorCode = CMP_ERROR_CAPTURE_PICTURE");
             listener.onPictureCaptureError(errorCode, 20);
         } else {
-            Logger2.d(tag, "onPostExecute errorCode = " + errorCode);
+            Logger2.debug(tag, "onPostExecute errorCode = " + errorCode);
         }
     }
 

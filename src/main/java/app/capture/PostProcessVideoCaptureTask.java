@@ -83,7 +83,7 @@ public class PostProcessVideoCaptureTask extends AsyncTask<IndexedFile, Void, Vi
         try {
             retriever.release();
         } catch (Exception ex) {
-            Logger2.d("PostProcessVideoCaptureTask", "Failed to release metadata retriever.");
+            Logger2.debug("PostProcessVideoCaptureTask", "Failed to release metadata retriever.");
         }
 
         // Handle null values to avoid NullPointerExceptions.
@@ -111,9 +111,9 @@ public class PostProcessVideoCaptureTask extends AsyncTask<IndexedFile, Void, Vi
                 // The path is only set after every line has been appended, so a
                 // FileNotFoundException leaves the method returning null.
                 metadataPath = file.getAbsolutePath();
-                Logger2.d("PostProcessVideoCaptureTask", "Metadata written to file.");
+                Logger2.debug("PostProcessVideoCaptureTask", "Metadata written to file.");
             } catch (FileNotFoundException ex) {
-                Logger2.f("PostProcessVideoCaptureTask", ex.getMessage());
+                Logger2.warn("PostProcessVideoCaptureTask", ex.getMessage());
             } finally {
                 if (writer != null) {
                     writer.close();
@@ -173,7 +173,7 @@ public class PostProcessVideoCaptureTask extends AsyncTask<IndexedFile, Void, Vi
         // An id of -1 marks an invalid capture; state 2 then leads onPostExecute to report an
         // error.
         if ((id == -1) || (videoPath == null) || (capturePathFile == null)) {
-            Logger2.f("PostProcessVideoCaptureTask", "Parameters for Video Capture post-processing were invalid.");
+            Logger2.warn("PostProcessVideoCaptureTask", "Parameters for Video Capture post-processing were invalid.");
             result.setState(2);
         } else {
             // The hex form of the id must match the one RemoveCaptureTask searches for when
@@ -184,12 +184,12 @@ public class PostProcessVideoCaptureTask extends AsyncTask<IndexedFile, Void, Vi
             try {
                 metadataPath = writeMetadata();
             } catch (RuntimeException e) {
-                Logger2.f("PostProcessVideoCaptureTask", "Video file could not be read: " + e.getMessage());
+                Logger2.warn("PostProcessVideoCaptureTask", "Video file could not be read: " + e.getMessage());
                 result.setState(2);
                 return result;
             }
             if (metadataPath == null) {
-                Logger2.d("PostProcessVideoCaptureTask", "No metadata file created.");
+                Logger2.debug("PostProcessVideoCaptureTask", "No metadata file created.");
             }
 
             // Store the Video Capture results.
@@ -217,15 +217,15 @@ public class PostProcessVideoCaptureTask extends AsyncTask<IndexedFile, Void, Vi
         int error = result.getState();
         // Only states 0 and 2 notify the listener; any other state is just logged.
         if(error == 0) {
-            Logger2.d("PostProcessVideoCaptureTask", "onPostExecute errorCode = CMP_CAPTURE_NO_ERROR");
+            Logger2.debug("PostProcessVideoCaptureTask", "onPostExecute errorCode = CMP_CAPTURE_NO_ERROR");
             // * Successful capture, send back info about the captured file
             listener.onVideoCaptureComplete(error, 20, result.getFiles(), result.getVideoProperties());
         } else if(error == 2) {
-            Logger2.d("PostProcessVideoCaptureTask", "onPostExecute errorCode = CMP_ERROR_CAPTURE_VIDEO");
+            Logger2.debug("PostProcessVideoCaptureTask", "onPostExecute errorCode = CMP_ERROR_CAPTURE_VIDEO");
             // * Send an error if the capture failed
             listener.onVideoCaptureError(error, 20);
         } else {
-            Logger2.d("PostProcessVideoCaptureTask", "onPostExecute errorCode = " + error);
+            Logger2.debug("PostProcessVideoCaptureTask", "onPostExecute errorCode = " + error);
         }
     }
 }

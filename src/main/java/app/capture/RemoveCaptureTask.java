@@ -60,12 +60,12 @@ public class RemoveCaptureTask extends AsyncTask<TimedFile, Void, EnabledFlag> {
                     if (file.delete()) {
                         // Wait until the file no longer exists
                         while (file.exists()) {
-                            Logger2.d("RemoveCaptureTask", "Waiting for file to be deleted.");
+                            Logger2.debug("RemoveCaptureTask", "Waiting for file to be deleted.");
                         }
-                        Logger2.i("RemoveCaptureTask", "Deleted file: " + file.getAbsolutePath());
+                        Logger2.info("RemoveCaptureTask", "Deleted file: " + file.getAbsolutePath());
                         removed = true;
                     } else {
-                        Logger2.f("RemoveCaptureTask", "Failed to delete file: " + file.getAbsolutePath());
+                        Logger2.warn("RemoveCaptureTask", "Failed to delete file: " + file.getAbsolutePath());
                         // The first failed delete stops the loop and reports not removed, even if
                         // earlier files were deleted.
                         removed = false;

@@ -153,16 +153,16 @@ internal class CgpSocket(
     inner class CgpInputStream : InputStream() {
 
         override fun read(b: ByteArray): Int {
-            Logger2.d("Network", "CGPInputStream.read() single param")
+            Logger2.debug("Network", "CGPInputStream.read() single param")
             return read(b, 0, b.size)
         }
 
         override fun read(b: ByteArray, off: Int, len: Int): Int {
-            Logger2.d("Network", "CGPInputStream.read() multiple param:")
+            Logger2.debug("Network", "CGPInputStream.read() multiple param:")
             if (inputClosed) {
                 throw SocketException(closedMessage)
             }
-            Logger2.d("Network", "CGPInputStream.read() multiple param:eofReached:$eofReached")
+            Logger2.debug("Network", "CGPInputStream.read() multiple param:eofReached:$eofReached")
             if (eofReached) {
                 return -1
             }
@@ -201,19 +201,19 @@ internal class CgpSocket(
                 throw IllegalStateException("Less data available than expected")
             }
 
-            Logger2.d("Network", "CGPInputStream.read() multiple param:bytesRead:$bytesToRead")
+            Logger2.debug("Network", "CGPInputStream.read() multiple param:bytesRead:$bytesToRead")
             return bytesToRead
         }
 
         override fun read(): Int {
-            Logger2.d("Network", "CGPInputStream.read() called")
+            Logger2.debug("Network", "CGPInputStream.read() called")
             if (inputClosed) {
                 throw SocketException(closedMessage)
             }
 
             getMoreData()
 
-            Logger2.d("Network", "CGPInputStream.read() availableBytes:$availableBytes")
+            Logger2.debug("Network", "CGPInputStream.read() availableBytes:$availableBytes")
             if (availableBytes == 0) {
                 return -1 // Return -1 at the end of the stream.
             }
@@ -262,23 +262,23 @@ internal class CgpSocket(
         }
 
         override fun available(): Int {
-            Logger2.d("Network", "CGPInputStream.available()")
+            Logger2.debug("Network", "CGPInputStream.available()")
             if (inputClosed) {
                 throw SocketException(closedMessage)
             }
 
-            Logger2.d("Network", "CGPInputStream.available() eof:$eofReached")
+            Logger2.debug("Network", "CGPInputStream.available() eof:$eofReached")
             if (eofReached) {
                 return 0
             }
 
             getMoreData()
-            Logger2.d("Network", "CGPInputStream.available() availableBytes:$availableBytes")
+            Logger2.debug("Network", "CGPInputStream.available() availableBytes:$availableBytes")
             return availableBytes
         }
 
         override fun close() {
-            Logger2.d("Network", "CGPInputStream.close()")
+            Logger2.debug("Network", "CGPInputStream.close()")
             inputClosed = true
             // Dropping the buffers makes any later pendingData access throw. The read paths check
             // inputClosed first to avoid this.
@@ -325,7 +325,7 @@ internal class CgpSocket(
         }
 
         override fun close() {
-            Logger2.d("Network", "CGPOutputStream.close()")
+            Logger2.debug("Network", "CGPOutputStream.close()")
             if (!channelClosed) {
                 channelClosed = true
             }
@@ -419,10 +419,10 @@ internal class CgpSocket(
 
     @Throws(IOException::class)
     private fun getMoreData() {
-        Logger2.d("Network", "CGPSDKSocket.getMoreData() called")
+        Logger2.debug("Network", "CGPSDKSocket.getMoreData() called")
 
         if (channelClosed) {
-            Logger2.d("Network", "CGPSDKSocket.getMoreData() channel closed so going back")
+            Logger2.debug("Network", "CGPSDKSocket.getMoreData() channel closed so going back")
             return
         }
 
@@ -436,12 +436,12 @@ internal class CgpSocket(
         while (availableBytes < 1) {
             if (ex != null) {
                 if (reconnector?.shouldRetry(ex) != true) {
-                    Logger2.d(
+                    Logger2.debug(
                         "Network",
                         "CGPSocket.getMoreData() We are not supposed to reconnect, throw the last error")
                     throw ex
                 } else {
-                    Logger2.d("Network", "CGPSocket.getMoreData() performReconnect")
+                    Logger2.debug("Network", "CGPSocket.getMoreData() performReconnect")
                     reconnect(ex)
                     ex = null
                     lastWriteError = null
@@ -454,7 +454,7 @@ internal class CgpSocket(
                 }
             } catch (ex1: IOException) {
                 ex = ex1
-                Logger2.d("Network", "CGPSocket.getMoreData() got exception while reading data")
+                Logger2.debug("Network", "CGPSocket.getMoreData() got exception while reading data")
             }
         }
     }
@@ -464,7 +464,7 @@ internal class CgpSocket(
      */
     @Throws(IOException::class)
     override fun reconnect(lastError: IOException) {
-        Logger2.d("Network", "CGP core is Suspended")
+        Logger2.debug("Network", "CGP core is Suspended")
         // The core is suspended before the socket is swapped, so it does not write to or read from
         // the old streams. After resume, it pumps until a sessionResumed callback sets connected
         // again.
@@ -473,17 +473,17 @@ internal class CgpSocket(
         try {
             sessionReady = false
 
-            Logger2.f("Network", "CGP core is Suspended -> ReconnectSocket START")
+            Logger2.warn("Network", "CGP core is Suspended -> ReconnectSocket START")
 
             // Obtain a new underlying socket from the reconnector.
             socket = reconnector!!.retrySocket(lastError)
 
-            Logger2.f("Network", "CGP core is Suspended -> ReconnectSocket END")
+            Logger2.warn("Network", "CGP core is Suspended -> ReconnectSocket END")
 
             // A null socket from retrySocket means reconnecting was abandoned, so the original
             // error is rethrown.
             if (socket == null) {
-                Logger2.f(
+                Logger2.warn(
                     "Network",
                     "CGP core is Suspended -> lower is NULL, throwing Exception, ex = $lastError")
                 throw lastError
@@ -493,14 +493,14 @@ internal class CgpSocket(
             socketIn = socket!!.getInputStream()
 
             cgpSdkNative.resume()
-            Logger2.f("Network", "CGP core is Resumed Now")
+            Logger2.warn("Network", "CGP core is Resumed Now")
             while (!sessionReady) {
                 if (!pumpData()) {
                     throw EOFException("Connection closed during reconnect")
                 }
             }
         } catch (ioe: IOException) {
-            Logger2.f("Network", "Got IOException while reconnecting.... calling reconnectFailed()")
+            Logger2.warn("Network", "Got IOException while reconnecting.... calling reconnectFailed()")
             // onConnect is called on failure and onDisconnect on success. This is the reverse of
             // what the names suggest, so keep the pairing as the reconnector expects.
             reconnector!!.onConnect()
@@ -530,7 +530,7 @@ internal class CgpSocket(
     @Throws(IOException::class)
     override  fun switchToUdp() {
 
-        Logger2.f("Network", "SwitchToUDP called")
+        Logger2.warn("Network", "SwitchToUDP called")
 
         val udpSocketFuture = this.udpFuture
 
@@ -541,24 +541,24 @@ internal class CgpSocket(
             !udpSocketFuture.isDone ||
             !sessionReady ||
             IcaNetworkState.isIcaDetectStringPending()) {
-            Logger2.d("Network", "SwitchToUDP cond did not meet but sessionReady is:$sessionReady")
+            Logger2.debug("Network", "SwitchToUDP cond did not meet but sessionReady is:$sessionReady")
             return
         }
 
         // we got the UDP socket and it is safe to switch to it
-        Logger2.d("Network", "SwitchToUDP cond are met")
+        Logger2.debug("Network", "SwitchToUDP cond are met")
 
         try {
             val udpSocket = udpSocketFuture.get()
             if (udpSocket == null) {
-                Logger2.d("Network", "UDP thread has returned null socket")
+                Logger2.debug("Network", "UDP thread has returned null socket")
                 // A null result clears the future, so later calls stop trying and the session
                 // stays on the current socket.
                 this.udpFuture = null
                 return
             }
 
-            Logger2.d("Network", "Switching to UDP.....")
+            Logger2.debug("Network", "Switching to UDP.....")
             // Clearing connected makes writes queue in unsentPackets until sessionResumed flushes
             // them over the new socket.
             sessionReady = false
@@ -571,19 +571,19 @@ internal class CgpSocket(
             socketIn = socket!!.getInputStream()
 
             cgpSdkNative.resume()
-            Logger2.d("Network", "CGP core is Resumed Now")
+            Logger2.debug("Network", "CGP core is Resumed Now")
             this.udpFuture = null
             try {
                 previousSocket?.close()
             } catch (e: IOException) {
-                Logger2.d("Network", "exception while closing previous socket")
+                Logger2.debug("Network", "exception while closing previous socket")
             }
         } catch (e: ExecutionException) {
-            Logger2.d("Network", "exception while switching to UDP")
+            Logger2.debug("Network", "exception while switching to UDP")
             this.udpFuture = null
             reconnector!!.onConnect()
         } catch (e: InterruptedException) {
-            Logger2.d("Network", "exception while switching to UDP")
+            Logger2.debug("Network", "exception while switching to UDP")
             reconnector!!.onConnect()
         } catch (e: IOException) {
             throw e

@@ -70,9 +70,9 @@ public class CgpSocket2 extends Socket {
      * -1.
      */
     private void getMoreData() throws IOException {
-        Logger2.d("Network", "CGPSocket.getMoreData() called");
+        Logger2.debug("Network", "CGPSocket.getMoreData() called");
         if (this.channelClosed) {
-            Logger2.d("Network", "CGPSocket.getMoreData() channel closed so going back");
+            Logger2.debug("Network", "CGPSocket.getMoreData() channel closed so going back");
                 return;
             }
 
@@ -85,15 +85,15 @@ public class CgpSocket2 extends Socket {
         while (this.availableBytes < 1) {
 
             if (prevException != null) {
-                Logger2.d("Network", "CGPSocket.getMoreData() Found exception prev exception");
+                Logger2.debug("Network", "CGPSocket.getMoreData() Found exception prev exception");
                 // Without a reconnector, or when it refuses the error, the original exception
                 // reaches the reader unchanged.
                 if (this.reconnector == null || !this.reconnector.shouldRetry(prevException)) {
-                    Logger2.d("Network", "CGPSocket.getMoreData() We are not supposed to reconnect, throw the last error");
+                    Logger2.debug("Network", "CGPSocket.getMoreData() We are not supposed to reconnect, throw the last error");
                     throw prevException;
                     }
 
-                Logger2.d("Network", "CGPSocket.getMoreData() performReconnect");
+                Logger2.debug("Network", "CGPSocket.getMoreData() performReconnect");
                 this.reconnect(prevException);
                 // Cleared after a successful reconnect so the same stale write error does not
                 // trigger another reconnect on the next call.
@@ -102,12 +102,12 @@ public class CgpSocket2 extends Socket {
             }
 
             try {
-                Logger2.d("Network", "CGPSocket.getMoreData() calling pump data");
+                Logger2.debug("Network", "CGPSocket.getMoreData() calling pump data");
                 if (!this.pumpData()) {
                     return;
                 }
             } catch (IOException ioe) {
-                Logger2.d("Network", "CGPSocket.getMoreData() got exception while reading data");
+                Logger2.debug("Network", "CGPSocket.getMoreData() got exception while reading data");
                 // Read failures are handled like write failures: the next loop pass decides
                 // between reconnect and rethrow.
                 prevException = ioe;
@@ -122,35 +122,35 @@ public class CgpSocket2 extends Socket {
 
     @Override
     public void close() throws IOException {
-        Logger2.d("Network", "CGPSocket.close() START");
+        Logger2.debug("Network", "CGPSocket.close() START");
 
         try {
 
-            Logger2.d("Network", "cgpCore.isConnected()="+core.isConnected()+" outputClosed:"+outputClosed+" channelClosed:"+channelClosed);
+            Logger2.debug("Network", "cgpCore.isConnected()="+core.isConnected()+" outputClosed:"+outputClosed+" channelClosed:"+channelClosed);
             // The channel and core are closed only while the core is still connected; in every
             // case the finally block closes the lower socket.
             if(core.isConnected() && !outputClosed) {
                 if (!channelClosed) {
-                    Logger2.d("Network","Calling writeStream.close()");
+                    Logger2.debug("Network","Calling writeStream.close()");
                     cgpStream.close();
                     channelClosed = true;
                 }
-                Logger2.d("Network","Calling cgpCore.close(restart = false)");
+                Logger2.debug("Network","Calling cgpCore.close(restart = false)");
                 core.close(false);
                 outputClosed = true;
             }
         } finally {
-            Logger2.d("Network", "CGPSocket.close() Finally Block START");
+            Logger2.debug("Network", "CGPSocket.close() Finally Block START");
             // The field is nulled before closing so a second close call does not close the same
             // socket again.
             Socket socket = this.socket;
             this.socket = null;
             if (socket != null) {
-                Logger2.d("Network","CGPSocket -> Closing socket in finally block");
+                Logger2.debug("Network","CGPSocket -> Closing socket in finally block");
                 socket.close();
             }
         }
-        Logger2.d("Network", "CGPSocket.close() END");
+        Logger2.debug("Network", "CGPSocket.close() END");
     }
 
     public CompletableFuture<Socket> getUdpFuture() {
@@ -208,21 +208,21 @@ public class CgpSocket2 extends Socket {
      * are set; false means that stop request ended the wait, true means the tunnel was accepted.
      */
     public boolean kickStartPumpData2() throws IOException {
-        Logger2.d("Network", " kickStartPumpData() called");
+        Logger2.debug("Network", " kickStartPumpData() called");
         while (this.connectAccepted == null && !IcaNetworkState.allFlagsSet()) {
             if (!this.pumpData()) {
-                Logger2.d("Network", "Connection closed during handshake");
+                Logger2.debug("Network", "Connection closed during handshake");
                 throw new EOFException("Connection closed during handshake");
             }
         }
         if (IcaNetworkState.allFlagsSet()) {
-            Logger2.d("Network", "kickStartPumpData is exit due to finish request");
+            Logger2.debug("Network", "kickStartPumpData is exit due to finish request");
                 return false;
         }
 
-        Logger2.d("Network", "TCP svc handshake complete");
+        Logger2.debug("Network", "TCP svc handshake complete");
         if (this.connectAccepted != null && this.connectAccepted) {
-            Logger2.d("Network", "CGPSocket.connect() --> We are now finally CONNECTED");
+            Logger2.debug("Network", "CGPSocket.connect() --> We are now finally CONNECTED");
                 return true;
         }
         throw new EOFException("Failed to connect tcp service tunnel");
@@ -232,45 +232,45 @@ public class CgpSocket2 extends Socket {
      * Waits only for the open-connection response, with no exit for a stop request.
      */
     public void kickStartPumpDataOld2() throws IOException {
-        Logger2.d("Network", " kickStartPumpDataOld() called");
+        Logger2.debug("Network", " kickStartPumpDataOld() called");
         while (this.connectAccepted == null) {
             if (!this.pumpData()) {
-                Logger2.d("Network", "Connection closed during handshake");
+                Logger2.debug("Network", "Connection closed during handshake");
                 throw new EOFException("Connection closed during handshake");
             }
         }
-        Logger2.d("Network", "TCP svc handshake complete");
+        Logger2.debug("Network", "TCP svc handshake complete");
 
         if (this.connectAccepted == null || !this.connectAccepted) {
             throw new EOFException("Failed to connect tcp service tunnel");
         }
-        Logger2.d("Network", "CGPSocket.connect() --> We are now finally CONNECTED");
+        Logger2.debug("Network", "CGPSocket.connect() --> We are now finally CONNECTED");
 
     }
 
     // Reconnecting
     public void reconnect(IOException error) throws IOException {
         this.core.suspend();
-        Logger2.d("Network", "CGP core is Suspended");
+        Logger2.debug("Network", "CGP core is Suspended");
         try {
             // Reset first so the pump loop below waits for the session to be re-established on the
             // new socket.
             this.sessionReady = false;
-        Logger2.d("Network", "CGP core is Suspended -> ReconnectSocket START");
+        Logger2.debug("Network", "CGP core is Suspended -> ReconnectSocket START");
 
         this.socket = this.reconnector.retrySocket(error);
-        Logger2.d("Network", "CGP core is Suspended -> ReconnectSocket END");
+        Logger2.debug("Network", "CGP core is Suspended -> ReconnectSocket END");
 
         // A null socket means the reconnector gave up, so the original error is rethrown and goes
         // through the onConnect path below.
         if(this.socket == null) {
-            Logger2.d("Network", "CGP core is Suspended -> lower is NULL, throwing Exception, ex = "+error);
+            Logger2.debug("Network", "CGP core is Suspended -> lower is NULL, throwing Exception, ex = "+error);
             throw error;
         };
         this.socketOut = this.socket.getOutputStream();
         this.socketIn = this.socket.getInputStream();
         this.core.resume();
-            Logger2.d("Network", "CGP core is Resumed Now");
+            Logger2.debug("Network", "CGP core is Resumed Now");
 
             // Pumps the new socket until the session is ready again; EOF before that counts as a
             // failed reconnect.
@@ -282,14 +282,14 @@ public class CgpSocket2 extends Socket {
         } catch (IOException ex) {
             // if this exception is occured, this means we could not establish a reconnection to the proxy server
             // so we fail the reconnectFailed
-            Logger2.f("Network", "Got IOException while reconnecting.... calling reconnectFailed()");
+            Logger2.warn("Network", "Got IOException while reconnecting.... calling reconnectFailed()");
             // Every IOException from the retry, the stream setup or the resume pump is reported
             // through onConnect before it is rethrown.
             this.reconnector.onConnect();
             throw ex;
         }
 
-        Logger2.i("MTU-Discovery", "mtu discovery called from Reconnect");
+        Logger2.info("MTU-Discovery", "mtu discovery called from Reconnect");
         if (reconnector instanceof CGPProxy)
         {
         ((CGPProxy)reconnector).getTransportDriver().startmtuDiscovery();
@@ -299,18 +299,18 @@ public class CgpSocket2 extends Socket {
 
     // Socket I/O pumping
     protected boolean pumpData() throws IOException {
-        Logger2.d("Network", "cgp socket pump data reading");
+        Logger2.debug("Network", "cgp socket pump data reading");
         int read = this.socketIn.read(this.readBuffer);
-        Logger2.d("Network", "cgp socket pump socketinput read over");
+        Logger2.debug("Network", "cgp socket pump socketinput read over");
 
         if (read == -1) {
-            Logger2.d("Network", "cgp socket pump socketinput eof is true now");
+            Logger2.debug("Network", "cgp socket pump socketinput eof is true now");
             this.eofReached = true;
             return false;
         }
-        Logger2.d("Network", "cgp core data arriving");
+        Logger2.debug("Network", "cgp core data arriving");
         this.core.receive(this.readBuffer, 0, read);
-        Logger2.d("Network", "cgp core data arrived");
+        Logger2.debug("Network", "cgp core data arrived");
         return true;
     }
 
@@ -335,23 +335,23 @@ public class CgpSocket2 extends Socket {
 
 
     protected void switchToUdp() throws IOException {
-        Logger2.d("Network", "SwitchToUDP called");
+        Logger2.debug("Network", "SwitchToUDP called");
         // Switches only once the UDP attempt has finished, the session is up, and no ICA detect
         // string is pending, so the transport never changes in the middle of that exchange.
         if (this.udpFuture != null && this.udpFuture.isDone() && this.sessionReady && !IcaNetworkState.isIcaDetectStringPending()) {
-            Logger2.d("Network", "SwitchToUDP cond are met");
+            Logger2.debug("Network", "SwitchToUDP cond are met");
             try {
                 // Fetch the UDP socket, or null if there isn't one.
                 Socket newSocket = this.udpFuture.get();
 
                 // A null socket means no UDP socket is available; drop the future.
                 if (newSocket == null) {
-                    Logger2.d("Network", "UDP thread has returned null socket");
+                    Logger2.debug("Network", "UDP thread has returned null socket");
                 this.udpFuture = null;
                 return;
             }
 
-                Logger2.d("Network", "Switching to UDP.....");
+                Logger2.debug("Network", "Switching to UDP.....");
                 // Swap out TCP socket streams
                 this.sessionReady = false;
                 // The core is suspended while the socket and both streams are replaced, so it does
@@ -362,22 +362,22 @@ public class CgpSocket2 extends Socket {
                 this.socketOut = newSocket.getOutputStream();
                 this.socketIn = this.socket.getInputStream();
                 this.core.resume();
-                Logger2.i("MTU-Discovery", "mtu discovery called from switch Udp");
+                Logger2.info("MTU-Discovery", "mtu discovery called from switch Udp");
                 if (reconnector instanceof CGPProxy)
                 {
                     ((CGPProxy)reconnector).getTransportDriver().startmtuDiscovery();
                 }
-                Logger2.d("Network", "CGP core is Resumed Now");
+                Logger2.debug("Network", "CGP core is Resumed Now");
                 // Nullify the Udp socket reference
                 this.udpFuture = null;
                 try {
                     oldSocket.close();
                 } catch (IOException closeErr) {
-                    Logger2.d("Network", "error closing previous socket after switch to UDP");
+                    Logger2.debug("Network", "error closing previous socket after switch to UDP");
                 }
 
             } catch (ExecutionException | InterruptedException err) {
-                Logger2.d("Network", "exception while switching to UDP");
+                Logger2.debug("Network", "exception while switching to UDP");
                 // A failed or interrupted UDP attempt does not end the session; onConnect is
                 // called when a reconnector exists and the TCP socket stays in use.
                 this.udpFuture = null;
@@ -388,7 +388,7 @@ public class CgpSocket2 extends Socket {
                 throw err;
             }
         }else{
-            Logger2.d("Network", "SwitchToUDP cond did not meet but connected is:"+sessionReady);
+            Logger2.debug("Network", "SwitchToUDP cond did not meet but connected is:"+sessionReady);
         }
     }
 
@@ -418,16 +418,16 @@ public class CgpSocket2 extends Socket {
         this.socketIn = socket.getInputStream();
 
         this.core.connect();
-        Logger2.d("Network", " cgpCore is connected");
+        Logger2.debug("Network", " cgpCore is connected");
         // Wait for handshake to complete
         while (true) {
             if (this.sessionReady) {
-                Logger2.d("Network", "CGP handshake complete");
+                Logger2.debug("Network", "CGP handshake complete");
                 this.cgpStream = this.sessionFactory.openConnection(host, port, new CoreDataListener());
                 return;
             }
             if (!pumpData()) {
-                Logger2.d("Network", "Connection closed during handshake");
+                Logger2.debug("Network", "Connection closed during handshake");
                 throw new EOFException("Connection closed during handshake");
             }
         }
@@ -441,25 +441,25 @@ public class CgpSocket2 extends Socket {
     private class CgpInputStream extends InputStream {
         @Override
         public int available() throws IOException {
-            Logger2.d("Network", "CGPInputStream.available()");
+            Logger2.debug("Network", "CGPInputStream.available()");
             // Once closed, every call throws instead of reporting EOF.
             if (CgpSocket2.this.inputClosed) {
                 throw new SocketException("Connection closed");
             }
-            Logger2.d("Network", "CGPInputStream.available() eof"+":"+eofReached);
+            Logger2.debug("Network", "CGPInputStream.available() eof"+":"+eofReached);
             if(CgpSocket2.this.eofReached) {
                 return 0;
             }
             // May block until data arrives, so available() can block here, unlike a plain socket
             // stream.
             CgpSocket2.this.getMoreData();
-            Logger2.d("Network", "CGPInputStream.available() dataSize:"+availableBytes);
+            Logger2.debug("Network", "CGPInputStream.available() dataSize:"+availableBytes);
             return CgpSocket2.this.availableBytes;
         }
 
         @Override
         public void close() {
-            Logger2.d("Network", "CGPInputStream.close()");
+            Logger2.debug("Network", "CGPInputStream.close()");
             CgpSocket2.this.inputClosed = true;
             // After close the queue is gone, and consumeData discards any further incoming data.
             CgpSocket2.this.pendingData = null;
@@ -467,12 +467,12 @@ public class CgpSocket2 extends Socket {
 
         @Override
         public int read() throws IOException {
-            Logger2.d("Network", "CGPInputStream.read() called");
+            Logger2.debug("Network", "CGPInputStream.read() called");
             if (CgpSocket2.this.inputClosed) {
                 throw new SocketException("Connection closed");
             }
             CgpSocket2.this.getMoreData();
-            Logger2.d("Network", "CGPInputStream.read() dataSize:"+availableBytes);
+            Logger2.debug("Network", "CGPInputStream.read() dataSize:"+availableBytes);
             if (CgpSocket2.this.availableBytes == 0) {
                 return -1;
             }
@@ -520,17 +520,17 @@ public class CgpSocket2 extends Socket {
 
         @Override
         public int read(byte[] buf) throws IOException {
-            Logger2.d("Network", "CGPInputStream.read() single param");
+            Logger2.debug("Network", "CGPInputStream.read() single param");
             return this.read(buf, 0, buf.length);
         }
 
         @Override
         public int read(byte[] out, int offset, int length) throws IOException {
-            Logger2.d("Network", "CGPInputStream.read() multiple param:");
+            Logger2.debug("Network", "CGPInputStream.read() multiple param:");
             if (CgpSocket2.this.inputClosed) {
                 throw new SocketException("Connection closed");
             }
-            Logger2.d("Network", "CGPInputStream.read() multiple param:eofReached:"+eofReached);
+            Logger2.debug("Network", "CGPInputStream.read() multiple param:eofReached:"+eofReached);
             if(CgpSocket2.this.eofReached) {
                 return -1;
             }
@@ -564,7 +564,7 @@ public class CgpSocket2 extends Socket {
                 throw new IllegalStateException("Less data available than expected");
             }
 
-            Logger2.d("Network", "CGPInputStream.read() multiple param:bytesRead:"+bytesRead);
+            Logger2.debug("Network", "CGPInputStream.read() multiple param:bytesRead:"+bytesRead);
 
             return bytesRead;
         }
@@ -589,7 +589,7 @@ public class CgpSocket2 extends Socket {
     protected class CgpOutputStream extends OutputStream {
         @Override
         public void close() {
-            Logger2.d("Network", "CGPOutputStream.close()");
+            Logger2.debug("Network", "CGPOutputStream.close()");
             if (!CgpSocket2.this.channelClosed) {
                 CgpSocket2.this.cgpStream.close();
                 CgpSocket2.this.channelClosed = true;

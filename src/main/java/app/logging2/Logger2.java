@@ -10,9 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The static tag-and-message logger of the session engine. It writes through AppLog, so its
- * messages take the same sink and masking as the rest of the app. The short names are the ones
- * the engine's callers use: d and p for debug, i for info, f for warnings, r for verbose, e and h
- * for errors.
+ * messages take the same sink and masking as the rest of the app. f(tag, message, detail) warns
+ * with the detail appended to the message.
  */
 public final class Logger2 {
 
@@ -37,20 +36,8 @@ public final class Logger2 {
         debug(Long.toString(logClass), message);
     }
 
-    public static void d(String tag, String message) {
-        debug(tag, message);
-    }
-
-    public static void p(String tag, String message) {
-        debug(tag, message);
-    }
-
     public static void info(String tag, String message) {
         AppLog.info(tag, text(message));
-    }
-
-    public static void i(String tag, String message) {
-        info(tag, message);
     }
 
     public static void log(String tag, String message) {
@@ -73,20 +60,12 @@ public final class Logger2 {
         AppLog.verbose(tag, text(message));
     }
 
-    public static void r(String tag, String message) {
-        verbose(tag, message);
-    }
-
     public static void warn(String tag, String message) {
         AppLog.warn(tag, text(message));
     }
 
     public static void warn(String tag, String message, Throwable throwable) {
         warn(tag, message + "\n" + getStackTraceString(throwable));
-    }
-
-    public static void f(String tag, String message) {
-        warn(tag, message);
     }
 
     public static void f(String tag, String message, String detail) {
@@ -103,18 +82,6 @@ public final class Logger2 {
 
     public static void error(String tag, String message, Throwable throwable) {
         AppLog.errorWithThrowable(tag, text(message), throwable);
-    }
-
-    public static void e(String tag, String message) {
-        error(tag, message);
-    }
-
-    public static void e(String tag, String message, Throwable throwable) {
-        error(tag, message, throwable);
-    }
-
-    public static void h(String tag, String message, Throwable throwable) {
-        error(tag, message, throwable);
     }
 
     public static void log(String tag, String message, Throwable throwable) {
@@ -178,10 +145,6 @@ public final class Logger2 {
     }
 
     public static String getErrorMessage(Throwable throwable) {
-        return getStackTraceString(throwable);
-    }
-
-    public static String g(Throwable throwable) {
         return getStackTraceString(throwable);
     }
 

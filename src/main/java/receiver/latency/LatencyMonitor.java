@@ -63,7 +63,7 @@ public class LatencyMonitor {
         int divide = count > SAMPLE_COUNT ? SAMPLE_COUNT : count;
         // Integer division truncates, so 10, 20 and 25 give 55 / 3 = 18.
         latency = sum / divide;
-        Logger2.i("NetworkLatencyMonitor", "Calculated latency is " + latency);
+        Logger2.info("NetworkLatencyMonitor", "Calculated latency is " + latency);
     }
 
     /**

@@ -27,8 +27,8 @@ public class LoggersTest {
     // The engine's static logger reaches android.util.Log through AppLog at the level its name says.
     @Test
     public void staticLoggerWritesAtItsLevel() {
-        Logger2.e("Engine", "failed", new IllegalStateException("boom"));
-        Logger2.d("Engine", "100% done");
+        Logger2.error("Engine", "failed", new IllegalStateException("boom"));
+        Logger2.debug("Engine", "100% done");
         assertEquals(Log.ERROR, logs("Engine").get(0).type);
         assertEquals("boom", logs("Engine").get(0).throwable.getMessage());
         assertEquals(Log.DEBUG, logs("Engine").get(1).type);

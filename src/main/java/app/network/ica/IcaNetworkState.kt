@@ -55,7 +55,7 @@ object IcaNetworkState {
     @JvmStatic
     fun setIcaDetectStringPending(pending: Boolean) {
         icaDetectStringPending = pending
-        Logger2.d("Network", "******* ICA Detect string *******")
+        Logger2.debug("Network", "******* ICA Detect string *******")
     }
 
     @JvmStatic
@@ -70,12 +70,12 @@ object IcaNetworkState {
 
     @JvmStatic
     fun logState() {
-        Logger2.d("Network", "isCGPStatusConnected = $cgpStatusConnected")
-        Logger2.d("Network", "isUDPUsed = $udpUsed")
-        Logger2.d("Network", "isHDXOverUDPIsPreferred = $hdxOverUdpPreferred")
-        Logger2.d("Network", "didWeReceiveCGPFinishRequestFromServer = $cgpFinishRequestReceived")
-        Logger2.d("Network", "isConnectedViaGateway = $connectedViaGateway")
-        Logger2.d("Network", "haveNotSeenIcaDetectString = $icaDetectStringPending")
+        Logger2.debug("Network", "isCGPStatusConnected = $cgpStatusConnected")
+        Logger2.debug("Network", "isUDPUsed = $udpUsed")
+        Logger2.debug("Network", "isHDXOverUDPIsPreferred = $hdxOverUdpPreferred")
+        Logger2.debug("Network", "didWeReceiveCGPFinishRequestFromServer = $cgpFinishRequestReceived")
+        Logger2.debug("Network", "isConnectedViaGateway = $connectedViaGateway")
+        Logger2.debug("Network", "haveNotSeenIcaDetectString = $icaDetectStringPending")
     }
 
     /**

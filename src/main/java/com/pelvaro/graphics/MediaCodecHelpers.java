@@ -47,7 +47,7 @@ public class MediaCodecHelpers {
 		// MediaCodec is only used on devices flagged by the edge case list
 		if (!DeviceEdgeCase.EDGE_CASES.contains(":UseMediaCodec:"))
 		{
-			Logger2.i("MediaCodecTest", "Detected device manufacturer is " + Build.MANUFACTURER + ", model is " + Build.MODEL + ", forcing it NOT to use MediaCodec");
+			Logger2.info("MediaCodecTest", "Detected device manufacturer is " + Build.MANUFACTURER + ", model is " + Build.MODEL + ", forcing it NOT to use MediaCodec");
 		}
 		else
 		{

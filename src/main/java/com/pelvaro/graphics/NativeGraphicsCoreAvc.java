@@ -96,7 +96,7 @@ public class NativeGraphicsCoreAvc extends NativeGraphicsLibBase {
 
 		if (DeviceEdgeCase.EDGE_CASES.contains(":BlockCoreAVC:"))
 		{
-			Logger2.i("CoreAvcTest", "Detected device manufacturer is " + Build.MANUFACTURER + ", model is " + Build.MODEL + ", SDK version is " + Build.VERSION.SDK_INT + ", codename is " + Build.VERSION.CODENAME +", forcing it NOT to use CoreAVC");
+			Logger2.info("CoreAvcTest", "Detected device manufacturer is " + Build.MANUFACTURER + ", model is " + Build.MODEL + ", SDK version is " + Build.VERSION.SDK_INT + ", codename is " + Build.VERSION.CODENAME +", forcing it NOT to use CoreAVC");
 			return false;
 		}
    		

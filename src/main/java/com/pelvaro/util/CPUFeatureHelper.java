@@ -10,13 +10,13 @@ public class CPUFeatureHelper {
     static {
         // The native library is loaded once, when the class is first used, so every native query
         // below can rely on it; a missing library fails class initialization.
-        Logger2.d("CPUFeatureHelper", "Loading ctxcpufeatureshelper library");
+        Logger2.debug("CPUFeatureHelper", "Loading ctxcpufeatureshelper library");
         boolean loaded;
         try {
             System.loadLibrary("cpufeatureshelper");
             loaded = true;
         } catch (UnsatisfiedLinkError e) {
-            Logger2.d("CPUFeatureHelper", "cpufeatureshelper library not found: native code is not used");
+            Logger2.debug("CPUFeatureHelper", "cpufeatureshelper library not found: native code is not used");
             loaded = false;
         }
         LOADED = loaded;

@@ -1836,7 +1836,7 @@ class V3Coder {
                     break;
                 }
                 default:
-                    Logger2.i("V3Coder", "Command not Parsed Hex:"+ Integer.toHexString(command));
+                    Logger2.info("V3Coder", "Command not Parsed Hex:"+ Integer.toHexString(command));
                     this.redexData_ThinwireParserErrorCode = 4;
                     return;
             }

@@ -147,7 +147,7 @@ public class V3Expander extends BufferExpander
 						break;
 
 					default:
-						Logger2.d("expand", "ExpandPacket: Unrecognised special command " + virtualData[capsPos]);
+						Logger2.debug("expand", "ExpandPacket: Unrecognised special command " + virtualData[capsPos]);
 						break;
 				}
 				capsPos -= (subType + 1);

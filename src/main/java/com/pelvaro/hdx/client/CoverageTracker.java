@@ -36,7 +36,7 @@ public final class CoverageTracker
 
     private static void logNotInstrumented()
     {
-        Logger2.d("JaCoCo", "Not instrumented build of HDX --- not dumping coverage data");
+        Logger2.debug("JaCoCo", "Not instrumented build of HDX --- not dumping coverage data");
     }
 
     /**
@@ -48,7 +48,7 @@ public final class CoverageTracker
         if (AndroidUtil.isSessionProcess(SessionManager.getInstance())) {
             System.exit(code);
         }
-        Logger2.d("CoverageTracker", "not the session process: it stays");
+        Logger2.debug("CoverageTracker", "not the session process: it stays");
         if (SessionManagerClient.isCreated()) {
             SessionManagerClient.getInstance().closeAllSessions();
         }

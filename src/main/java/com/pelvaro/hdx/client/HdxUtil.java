@@ -620,7 +620,7 @@ public final class HdxUtil {
                 FeatureFlagManager.getInstance()
                         .isFeatureEnabled(context.getString(R.string.dcdmFeatureFlag), Boolean.TRUE);
 
-        Logger2.i("Util", "Feature flag/LD value for DCDM : " + dcdmFeatureEnabled);
+        Logger2.info("Util", "Feature flag/LD value for DCDM : " + dcdmFeatureEnabled);
     }
 
     private static boolean isRfAndroidImeEnabled() {
@@ -685,7 +685,7 @@ public final class HdxUtil {
     public static void restartApp(Context context) {
         android.content.pm.PackageManager pm = context.getPackageManager();
         String name = context.getPackageName();
-        Logger2.d("Util", "Package name:" + name);
+        Logger2.debug("Util", "Package name:" + name);
         android.content.Intent restartIntent = pm.getLaunchIntentForPackage(name);
         android.content.ComponentName cn = restartIntent.getComponent();
         android.content.Intent mainIntent = android.content.Intent.makeRestartActivityTask(cn);

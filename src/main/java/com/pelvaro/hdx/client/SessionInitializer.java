@@ -95,7 +95,7 @@ public class SessionInitializer {
      * it must run after that method.
      */
     private void launchConnection() {
-        Logger2.d("SessionInitializer", "Starting launch connection");
+        Logger2.debug("SessionInitializer", "Starting launch connection");
         this.launcher = new LaunchController(
                 this.icaProfile,
                 this.appIcon,
@@ -122,7 +122,7 @@ public class SessionInitializer {
             DisplayUtils.showFatalError(this.dialogManager, exception);
         }
 
-        Logger2.d("SessionInitializer", "Launch connection done");
+        Logger2.debug("SessionInitializer", "Launch connection done");
     }
 
     /**
@@ -130,7 +130,7 @@ public class SessionInitializer {
      * postEngineInit has not run.
      */
     private void postLaunchConnection() {
-        Logger2.d("SessionInitializer", "Post launch connection started");
+        Logger2.debug("SessionInitializer", "Post launch connection started");
 
         Resources res = context.getResources();
         Configuration config = res.getConfiguration();
@@ -142,7 +142,7 @@ public class SessionInitializer {
 
         this.viewport.resizeDisplayView(0, 0, width, height);
 
-        Logger2.d("SessionInitializer", "Post launch connection ended");
+        Logger2.debug("SessionInitializer", "Post launch connection ended");
     }
 
     /**
@@ -150,7 +150,7 @@ public class SessionInitializer {
      * setSession) must run first.
      */
     private void preLaunchConnection() {
-        Logger2.d("SessionInitializer", "pre launch connection started");
+        Logger2.debug("SessionInitializer", "pre launch connection started");
         byte[] iconBytes = this.launchIntent.getByteArrayExtra("AppIcon");
         // A missing "AppIcon" extra leaves appIcon null. BitmapFactory also gives null for bytes
         // it cannot decode.
@@ -190,7 +190,7 @@ public class SessionInitializer {
 
         this.surfaceController.resizeViewSize(width, height);
 
-        Logger2.d("SessionInitializer", "Pre launch connection ended");
+        Logger2.debug("SessionInitializer", "Pre launch connection ended");
     }
 
     /**
@@ -198,14 +198,14 @@ public class SessionInitializer {
      * the process monitor under sessionCount.
      */
     public Session createEngine(ConcurrentHashMap<String, SessionSlot> sessionMap, int sessionCount) {
-        Logger2.d("SessionInitializer", "Engine creation started");
+        Logger2.debug("SessionInitializer", "Engine creation started");
         
         this.session = SessionHelper.createEngine(this.icaProfile);
         initEngine();
         
         SessionHelper.registerSession(this.application.getProcessMonitor(), sessionCount, this, this.icaProfile, sessionMap);
         
-        Logger2.d("SessionInitializer", "Engine sessionId=" + this.session.getConfig().getSessionId());
+        Logger2.debug("SessionInitializer", "Engine sessionId=" + this.session.getConfig().getSessionId());
         return this.session;
     }
 
@@ -242,7 +242,7 @@ public class SessionInitializer {
      */
     public void postEngineInit() {
         this.engineHost.getStartTask().run();
-        Logger2.d("SessionInitializer", "Post engine init started");
+        Logger2.debug("SessionInitializer", "Post engine init started");
         
         DeviceIdHolder.getInstance().initDeviceId(this.context);
         
@@ -267,7 +267,7 @@ public class SessionInitializer {
         this.session.getConfig().setMobileFriendly(this.mobileFriendly);
         
         this.engineHost.reinitUsb();
-        Logger2.d("SessionInitializer", "Post engine init done");
+        Logger2.debug("SessionInitializer", "Post engine init done");
     }
 
     private static boolean canProceed() {
@@ -286,7 +286,7 @@ public class SessionInitializer {
      * depend on.
      */
     public void preEngineInit(Intent intent, PropertySource profile) {
-        Logger2.d("SessionInitializer", "Starting pre-engine init");
+        Logger2.debug("SessionInitializer", "Starting pre-engine init");
         this.icaProfile = profile;
         this.launchIntent = intent;
         this.registryManager = FeatureFlagManager.getInstance();
@@ -306,7 +306,7 @@ public class SessionInitializer {
         this.layoutProvider = layoutProvider;
         
         this.surfaceController = new ViewportInfoView(this.settingsStore);
-        Logger2.d("SessionInitializer", "Pre-engine init over");
+        Logger2.debug("SessionInitializer", "Pre-engine init over");
     }
 
     public void setSession(Session session) {

@@ -108,7 +108,7 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
             consumer = this.consumer;
             try
             {
-                Logger2.d("Network", "TransportDriver.endConsuming()");
+                Logger2.debug("Network", "TransportDriver.endConsuming()");
                 close();
             }
             catch( java.io.IOException ex )
@@ -148,7 +148,7 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
      */
     protected final void dataArrived(byte[] data, int offset, int len) throws Exception
     {
-    	Logger2.d("Network","TransportDriver data arrived");
+    	Logger2.debug("Network","TransportDriver data arrived");
         while (len > 0)
         {
             switch (state)
@@ -176,9 +176,9 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
                         {
                         	IcaNetworkState.setIcaDetectStringPending(false);
                             updateProgress( 60, LocalizedStrings.getBundle().getString("ENG_PROGRESS_CONTACTED"));
-                            Logger2.d("Network","TransportDriver data arrived: writing ica bytes");
+                            Logger2.debug("Network","TransportDriver data arrived: writing ica bytes");
                             writeBytes( ICA_DETECT_STRING, 0, ICA_DETECT_STRING.length );
-                            Logger2.d("Network","TransportDriver data arrived: writing ica bytes over");
+                            Logger2.debug("Network","TransportDriver data arrived: writing ica bytes over");
                             changeState( STATE_WAITING_FOR_NON_ICADETECT );
                             icaDetectByteCount = 0;
                         }
@@ -200,12 +200,12 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
                         // remaining len in this same call would loop back into header matching
                         // instead of reaching STATE_CONNECTED.
                         changeState(STATE_CONNECTED);
-                        Logger2.d("Network","TransportDriver data arrived: consume data STATE_WAITING_FOR_NON_ICADETECT");
+                        Logger2.debug("Network","TransportDriver data arrived: consume data STATE_WAITING_FOR_NON_ICADETECT");
                         // The buffered header bytes are passed through as ordinary data.
                         // icaDetectHeader is then dropped, so returning to a waiting state would
                         // fail.
                         consumer.consumeData(icaDetectHeader, 0, icaDetectByteCount);
-                        Logger2.d("Network","TransportDriver data arrived: consume data over STATE_WAITING_FOR_NON_ICADETECT");
+                        Logger2.debug("Network","TransportDriver data arrived: consume data over STATE_WAITING_FOR_NON_ICADETECT");
                         icaDetectHeader = null;
                     }
                     else
@@ -217,17 +217,17 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
                         if( icaDetectByteCount == icaDetectHeader.length )
                         {
                             icaDetectByteCount = 0;
-                            Logger2.d("Network","TransportDriver data arrived: writeBytes else");
+                            Logger2.debug("Network","TransportDriver data arrived: writeBytes else");
                             writeBytes( ICA_DETECT_STRING, 0, ICA_DETECT_STRING.length );
-                            Logger2.d("Network","TransportDriver data arrived: writeBytes else over");
+                            Logger2.debug("Network","TransportDriver data arrived: writeBytes else over");
                         }
                     }
                     break;
 
                 case STATE_CONNECTED:
-                    Logger2.d("Network","TransportDriver data arrived: STATE_CONNECTED consuming");
+                    Logger2.debug("Network","TransportDriver data arrived: STATE_CONNECTED consuming");
                     consumer.consumeData( data, offset, len );
-                    Logger2.d("Network","TransportDriver data arrived: STATE_CONNECTED consuming end");
+                    Logger2.debug("Network","TransportDriver data arrived: STATE_CONNECTED consuming end");
                     // All remaining bytes go to the consumer in one call, so the loop ends here.
                     len = 0;
                     break;
@@ -292,13 +292,13 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
 					"SessionManager.Connect.Success",
 					"Engine connected successfully.");
 
-			Logger2.d("Network", "Transport Driver 50% Connected");
+			Logger2.debug("Network", "Transport Driver 50% Connected");
 
 			updateProgress(50, bundle.getString("ENG_PROGRESS_CONTACTED_WAITING"));
 			// This must happen before pumping starts. dataArrived rejects data in
 			// STATE_UNCONNECTED.
 			changeState(STATE_WAITING_FOR_ICADETECT);
-			Logger2.d("Network", "Transport Driver.run() state changed");
+			Logger2.debug("Network", "Transport Driver.run() state changed");
 
 			Logger2.mark("WaitForSessionLogin");
 
@@ -307,12 +307,12 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
 				// EOFException.
 				while (true) { pumpData(); }
 			} catch (java.io.EOFException ex) {
-				Logger2.e("Network", "Transport Driver.run() EOF exception", ex);
+				Logger2.error("Network", "Transport Driver.run() EOF exception", ex);
 				// An EOF that is not caused by stopReceiving is turned into an IOException. It
 				// then goes through the reconnect and error path instead of being treated as a
 				// clean exit.
 				if (!stopped) {
-					Logger2.d("Network", "Transport Driver.run() EOF exception: Not stopped");
+					Logger2.debug("Network", "Transport Driver.run() EOF exception: Not stopped");
 					throw new IOException("Server dropped connection");
 				}
 				throw ex;
@@ -320,7 +320,7 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
         }
         catch( java.io.EOFException ex )
         {
-            Logger2.d("Network", "Transport Driver.run() EOF exception");
+            Logger2.debug("Network", "Transport Driver.run() EOF exception");
             endConsuming( 0, null );
         }
         catch( ConnectionCancelledException ex )
@@ -329,14 +329,14 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
         }
         catch( InterruptedException ex )
         {
-            Logger2.d("Network", "Transport Driver.run() interuppted exception");
+            Logger2.debug("Network", "Transport Driver.run() interuppted exception");
             // An interrupt caused by stopReceiving reports the reason the caller gave, not the
             // interrupt itself.
             endConsuming( 0, stopped ? reasonToStop : ex );
         }
         catch( Error ex )
         {
-            Logger2.d("Network", "Transport Driver.run() Error");
+            Logger2.debug("Network", "Transport Driver.run() Error");
             endConsuming( 2, ex );
             // Errors and runtime exceptions end the consumer with code 2 and are still rethrown to
             // the thread.
@@ -344,13 +344,13 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
         }
         catch( RuntimeException ex )
         {
-            Logger2.d("Network", "Transport Driver.run() Runtime exception");
+            Logger2.debug("Network", "Transport Driver.run() Runtime exception");
             endConsuming( 2, ex );
             throw ex;
         }
         catch( java.io.IOException ex )
         {
-        	Logger2.d("Network", "Transport Driver.run() IO exception");
+        	Logger2.debug("Network", "Transport Driver.run() IO exception");
 
         		// A stop requested by the caller takes priority over reconnecting. When a
         		// reconnect is chosen, exit stays null and the consumer gets code 0.
@@ -505,7 +505,7 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
 
         try
         {
-            Logger2.d("Network", "TransportDriver.endWriting()");
+            Logger2.debug("Network", "TransportDriver.endWriting()");
             close();
         }
         catch( java.io.IOException ignore )
@@ -528,13 +528,13 @@ public abstract class TransportDriver extends RunnableICAModule implements DataP
 
         try
         {
-            Logger2.d("Network", "TransportDriver.writeBytes-> Sendingdata" );
+            Logger2.debug("Network", "TransportDriver.writeBytes-> Sendingdata" );
             sendData( buf, offset, len );
-            Logger2.d("Network", "TransportDriver.writeBytes-> Sendingdata over");
+            Logger2.debug("Network", "TransportDriver.writeBytes-> Sendingdata over");
         }
         catch( java.io.IOException ex )
         {
-            Logger2.d("Network", "TransportDriver.writeBytes-> Recieved IO exception:" + ex.getLocalizedMessage());
+            Logger2.debug("Network", "TransportDriver.writeBytes-> Recieved IO exception:" + ex.getLocalizedMessage());
             // A send failure closes the writer and interrupts the pump thread instead of throwing.
             // Callers of writeBytes never see the IOException.
             endWriting(ex);

@@ -15,13 +15,13 @@ public class SMService extends Service implements TouchInputController {
 
     @Override
     public void onStopped() {
-        Logger2.i(logTag, "SErvice killed");
+        Logger2.info(logTag, "SErvice killed");
         this.stopSelf();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
-        Logger2.i(logTag, "bind smClientId:" + getSmClientId(intent));
+        Logger2.info(logTag, "bind smClientId:" + getSmClientId(intent));
         Bundle extras = intent.getExtras();
         // Every bind returns a new binder built with the same arguments; the extras are read but
         // not used.
@@ -39,19 +39,19 @@ public class SMService extends Service implements TouchInputController {
 
     @Override
     public void onDestroy() {
-        Logger2.i(logTag, "onDestroy");
+        Logger2.info(logTag, "onDestroy");
         super.onDestroy();
     }
 
     @Override
     public void onRebind(Intent intent) {
         super.onRebind(intent);
-        Logger2.i(logTag, "onRebind service smClientId:" + getSmClientId(intent));
+        Logger2.info(logTag, "onRebind service smClientId:" + getSmClientId(intent));
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger2.i(logTag, "onStartCommand startId= " + startId + "flags=" + flags + "smClientId:" + getSmClientId(intent));
+        Logger2.info(logTag, "onStartCommand startId= " + startId + "flags=" + flags + "smClientId:" + getSmClientId(intent));
         // Not sticky: after the process is killed the system does not restart the service on its
         // own.
         return START_NOT_STICKY;
@@ -60,7 +60,7 @@ public class SMService extends Service implements TouchInputController {
     @Override
     public boolean onUnbind(Intent intent) {
         super.onUnbind(intent);
-        Logger2.i(logTag, "onUnbind smClientId:" + getSmClientId(intent));
+        Logger2.info(logTag, "onUnbind smClientId:" + getSmClientId(intent));
         // Returning false means onRebind is not called for later binds.
         return false;
     }

@@ -65,13 +65,13 @@ public class SessionManagerCore {
 
         @Override
         public void updateSessionData(int sessionId, Bundle messageEvent) {
-            Logger2.d("SessionManagerMaster", "onReceiveEvent: Receive Event");
+            Logger2.debug("SessionManagerMaster", "onReceiveEvent: Receive Event");
             instance.sendEventToClients(sessionId, messageEvent);
         }
 
         @Override
         public void closeSession(int sessionId) {
-            Logger2.d("SessionManagerMaster", "requestForProcessClose: ");
+            Logger2.debug("SessionManagerMaster", "requestForProcessClose: ");
             instance.requestProcessClose(sessionId);
         }
 
@@ -82,7 +82,7 @@ public class SessionManagerCore {
 
         @Override
         public <T> void notifyListener(T obj) {
-            Logger2.d("SessionManagerMaster", "RemoteCallbackList: onCallbackDied  no process info available");
+            Logger2.debug("SessionManagerMaster", "RemoteCallbackList: onCallbackDied  no process info available");
         }
 
         @Override
@@ -90,7 +90,7 @@ public class SessionManagerCore {
             // The cookie is the ProcessInfo passed to callbacks.register; the dead process is
             // dropped from both trackers before checking whether the service can stop.
             final ProcessInfo info = (ProcessInfo) cookie;
-            Logger2.d("SessionManagerMaster", "RemoteCallbackList: onCallbackDied " + info.getProcessName());
+            Logger2.debug("SessionManagerMaster", "RemoteCallbackList: onCallbackDied " + info.getProcessName());
             alraDexManager.removeUnregisteredProcess(info.getProcessName());
             processLauncher.onProcessClosed(info.getProcessName());
             instance.stopIfNoProcess();
@@ -172,7 +172,7 @@ public class SessionManagerCore {
 
     private void addSessionToProcess(final int pid, final int SessionId) {
 
-        Logger2.d("SessionManagerMaster", "add SessionID to process  " + pid + " " + SessionId);
+        Logger2.debug("SessionManagerMaster", "add SessionID to process  " + pid + " " + SessionId);
 
         AndroidUtil.notifyCallbacks(callbacks, new BinderFilter() {
             @Override
@@ -222,7 +222,7 @@ public class SessionManagerCore {
         try {
             instance.handleMessage(msg);
         } catch (Exception e) {
-            Logger2.d("SessionManagerMaster", "fail to handle message");
+            Logger2.debug("SessionManagerMaster", "fail to handle message");
             Logger2.error("SessionManagerMaster", "Error message : " + Logger2.getStackTraceString(e));
 
         }
@@ -230,7 +230,7 @@ public class SessionManagerCore {
 
     protected void updateProcessType(final int pid, final int reserved1) {
 
-        Logger2.d("SessionManagerMaster", "Update Process Handler Container Type  " + pid);
+        Logger2.debug("SessionManagerMaster", "Update Process Handler Container Type  " + pid);
         AndroidUtil.notifyCallbacks(callbacks, new BinderFilter() {
 
             @Override
@@ -272,7 +272,7 @@ public class SessionManagerCore {
         // Both checks are needed: a registered process may not be flagged, and a live session
         // process may not yet be registered.
         if (killApp[0] && !hasLiveProcess()) {
-            Logger2.d("SessionManagerMaster", "No Session Process live");
+            Logger2.debug("SessionManagerMaster", "No Session Process live");
             // handle all registered listener
             this.stopListeners();
             // Listeners are stopped before the process is killed, since nothing runs after the
@@ -337,7 +337,7 @@ public class SessionManagerCore {
         if (processName == null || processName.isEmpty()) {
             processName = AndroidUtil.randomUuid();
         }
-        Logger2.i("SessionManagerMaster", "SessionManagerMaster: WEBVIEW Setting Process Name as: " + processName);
+        Logger2.info("SessionManagerMaster", "SessionManagerMaster: WEBVIEW Setting Process Name as: " + processName);
         AndroidUtil.setWebViewDataDirectorySuffix(processName);
         processLauncher = new ProcessMapper();
         processLauncher.initProcess();
@@ -410,21 +410,21 @@ public class SessionManagerCore {
     }
 
     protected void registerProcess(AlraDexNotifier remoteCallback, int pid, int reserved1) {
-        Logger2.d("SessionManagerMaster", "Register Process  " + pid);
+        Logger2.debug("SessionManagerMaster", "Register Process  " + pid);
         // The uid field gets the caller's value, overriding whatever was looked up.
         ProcessInfo info = ProcessUtils.findProcessInfo(manager.getApplication(), pid);
         info.setUid(reserved1);
         callbacks.register(remoteCallback, info);
         alraDexManager.removeUnregisteredProcess(info.getProcessName());
-        Logger2.d("SessionManagerMaster", "Register Process  " + info.getProcessName() + "  count" + callbacks.getRegisteredCallbackCount());
+        Logger2.debug("SessionManagerMaster", "Register Process  " + info.getProcessName() + "  count" + callbacks.getRegisteredCallbackCount());
     }
 
     protected void requestProcessClose(int sessionId) {
         // Empty block: it only waits for any handleIntent holding launchLock to finish.
         synchronized (launchLock) {
-            Logger2.d("SessionManagerMaster", "requestForProcessClose: Wait for LaunchIca to complete if available");
+            Logger2.debug("SessionManagerMaster", "requestForProcessClose: Wait for LaunchIca to complete if available");
         }
-        Logger2.d("SessionManagerMaster", "Requesting for Session Process close pid" + sessionId);
+        Logger2.debug("SessionManagerMaster", "Requesting for Session Process close pid" + sessionId);
         // The session id is compared against process pids, so callers must pass a pid here.
         final int pid = sessionId;
         AndroidUtil.notifyCallbacks(callbacks, new BinderFilter() {
@@ -434,7 +434,7 @@ public class SessionManagerCore {
                 if (info.getPid() == pid) {
                     AlraDexNotifier processHandler = (AlraDexNotifier) callBack;
                     try {
-                        Logger2.d("SessionManagerMaster", "Process requesting close Session process :" + info.getProcessName());
+                        Logger2.debug("SessionManagerMaster", "Process requesting close Session process :" + info.getProcessName());
                         processHandler.onProcessState(0);
                     } catch (RemoteException e) {
                         Logger2.error("SessionManagerMaster", "Error message : " + Logger2.getStackTraceString(e));
@@ -467,7 +467,7 @@ public class SessionManagerCore {
                         return true;
                     }
 
-                    Logger2.d("SessionManagerMaster", "Process requesting close Session process :" + info.getProcessName());
+                    Logger2.debug("SessionManagerMaster", "Process requesting close Session process :" + info.getProcessName());
                     processHandler.onProcessData(extras);
                     return false;
                 } catch (Exception ex) {
@@ -486,17 +486,17 @@ public class SessionManagerCore {
     public int terminateAllSessions() {
         synchronized (launchLock) {
 
-            Logger2.d("SessionManagerMaster", "terminateAllSessions: Wait for LaunchIca to complete if available");
+            Logger2.debug("SessionManagerMaster", "terminateAllSessions: Wait for LaunchIca to complete if available");
         }
 
-        Logger2.d("SessionManagerMaster", "Requesting for Session Process close for all Session");
+        Logger2.debug("SessionManagerMaster", "Requesting for Session Process close for all Session");
         AndroidUtil.notifyCallbacks(callbacks, new BinderFilter() {
             @Override
             public boolean accept(Object callBack, Object cookie) {
                 ProcessInfo info = (ProcessInfo) cookie;
                 AlraDexNotifier processHandler = (AlraDexNotifier) callBack;
                 try {
-                    Logger2.d("SessionManagerMaster", "Process requesting close Session process :" + info.getProcessName());
+                    Logger2.debug("SessionManagerMaster", "Process requesting close Session process :" + info.getProcessName());
                     processHandler.onProcessState(2);
                 } catch (RemoteException e) {
                     Logger2.error("SessionManagerMaster", "Error message : " + Logger2.getStackTraceString(e));

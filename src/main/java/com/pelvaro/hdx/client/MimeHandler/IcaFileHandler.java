@@ -117,7 +117,7 @@ public class IcaFileHandler extends FragmentActivity {
         // A launch needs either a data URI or the "IntentKeyIcaFile" extra. Without one, the
         // invalid ICA dialog is shown and the activity finishes when it is dismissed.
         if (intent.getData() == null && !intent.hasExtra("IntentKeyIcaFile")) {
-            Logger2.f("IcaFileHandler", "No Intent Data found - bailing");
+            Logger2.warn("IcaFileHandler", "No Intent Data found - bailing");
             showInvalidIcaDialog(caller);
         } else {
             DeviceUtils.setActionBarTitleEnabled(caller, false);
@@ -180,18 +180,18 @@ public class IcaFileHandler extends FragmentActivity {
             launcherIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launchIcaSession(caller, launcherIntent, result.getFileName());
         } else {
-            Logger2.i("IcaFileHandler", "Bundle data : ");
+            Logger2.info("IcaFileHandler", "Bundle data : ");
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 for (String key : bundle.keySet()) {
-                    Logger2.i("IcaFileHandler", key + " : " + bundle.get(key));
+                    Logger2.info("IcaFileHandler", key + " : " + bundle.get(key));
                 }
             }
             int flags = intent.getFlags();
-            Logger2.i("IcaFileHandler", "Flags value : " + flags);
+            Logger2.info("IcaFileHandler", "Flags value : " + flags);
             // Flag value 1 is FLAG_GRANT_READ_URI_PERMISSION. A result of 0 means no read grant
             // was passed in.
-            Logger2.i("IcaFileHandler", "Value of FLAG_GRANT_READ_URI_PERMISSION: " + (flags & 1));
+            Logger2.info("IcaFileHandler", "Value of FLAG_GRANT_READ_URI_PERMISSION: " + (flags & 1));
 
             showUnsupportedFileDialog(caller, intent, result.getFileType());
         }
@@ -247,12 +247,12 @@ public class IcaFileHandler extends FragmentActivity {
     private void handleIntent(Intent intent) {
         // Check if CWA is disabled
         if (HdxUtil.isPersonalProfileCwaDisabled(getApplicationContext())) {
-            Logger2.d("IcaFileHandler", "CWA disabled");
+            Logger2.debug("IcaFileHandler", "CWA disabled");
             HdxUtil.restartApp(this);
             finish();
             return;
         } else {
-            Logger2.d("IcaFileHandler", "CWA not disabled");
+            Logger2.debug("IcaFileHandler", "CWA not disabled");
 
             String scheme = intent.getScheme();
             int launchFlags = getLaunchFlags(intent);

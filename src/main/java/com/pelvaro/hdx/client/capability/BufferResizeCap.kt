@@ -34,7 +34,7 @@ class BufferResizeCap : Capability {
         packet[5] = sSLOverheadResize.toByte()
         packet[6] = cgpOverheadResize.toByte()
         packet[7] = 0x00
-        Logger2.d("MTU-Discovery",  "BufferResizeCap is sent successfully in packet init response")
+        Logger2.debug("MTU-Discovery",  "BufferResizeCap is sent successfully in packet init response")
         return packet
 
     }

@@ -35,7 +35,7 @@ public final class DeviceEdgeCase {
     private static void customLog(String tag, String message) {
         // Logging is skipped under JUnit so device lookups can run without the Android logger.
         if (!mRunningUnderJUnit) {
-            Logger2.i(tag, message);
+            Logger2.info(tag, message);
         }
     }
 

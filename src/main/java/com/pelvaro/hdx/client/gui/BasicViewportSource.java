@@ -37,7 +37,7 @@ class BasicViewportSource implements ViewportSource {
                 try {
                     task.run();
                 } catch (RuntimeException e) {
-                    Logger2.e("BasicViewportSource", "Event failed", e);
+                    Logger2.error("BasicViewportSource", "Event failed", e);
                 }
             }
         } catch (InterruptedException e) {

@@ -243,7 +243,7 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
     }
 
     public void showErrorDialog(Throwable exception, DialogInterface.OnClickListener listener) {
-        Logger2.e("AndroidDialogManagerForUiThread", "Exception: ", exception);
+        Logger2.error("AndroidDialogManagerForUiThread", "Exception: ", exception);
         replaceAlert(errorTitle(exception), errorMessage(exception), listener);
     }
 
@@ -448,7 +448,7 @@ public class DialogManager implements SessionLogger, ClientCallbacks {
             } else if (exception instanceof FatalVirtualDriverException) {
                 message = exception.getMessage();
                 FatalVirtualDriverException fatalVirtualDriverException = (FatalVirtualDriverException) exception;
-                Logger2.d(logTag, "Exception  in " + fatalVirtualDriverException.getSourceModuleName() + " " + message);
+                Logger2.debug(logTag, "Exception  in " + fatalVirtualDriverException.getSourceModuleName() + " " + message);
             } else if (exception instanceof TwTwoDriver.ThinWireModeUnsupportedException) {
                 message = String.format(context.getResources().getString(R.string.thinWireUnsupportedMessage), exception.getMessage());
 

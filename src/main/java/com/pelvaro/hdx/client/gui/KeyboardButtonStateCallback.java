@@ -24,7 +24,7 @@ class KeyboardButtonStateCallback extends ViewLayoutListener {
    public void visibilityChanged(DelegatingView var1, int var2) {
       if (var2 == 0) {
          this.button.setImageResource(R.drawable.keyboardShownIcon);
-         Logger2.i(
+         Logger2.info(
             "ReceiverViewActivity", this.creator.host.getString(R.string.keyboardShownMessage)
          );
       } else {
@@ -32,7 +32,7 @@ class KeyboardButtonStateCallback extends ViewLayoutListener {
          // Clears the same display flag ViewportChangeListener checks, so renders after cursor
          // moves stop while the keyboard is hidden.
          this.creator.host.displayFlags.updateFlags(268435456, false);
-         Logger2.i("ReceiverViewActivity", this.creator.host.getString(R.string.keyboardHiddenMessage));
+         Logger2.info("ReceiverViewActivity", this.creator.host.getString(R.string.keyboardHiddenMessage));
       }
 
       // The base listener runs after the icon and flags are updated.

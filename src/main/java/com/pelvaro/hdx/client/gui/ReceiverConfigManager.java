@@ -45,9 +45,9 @@ public class ReceiverConfigManager {
             if (configFile == null) {
                 configFile = new ReceiverConfigFile(context, configPath, false);
                 if (configFile.load()) {
-                    Logger2.i("ReceiverConfigManager", "Config initialization: read config file at " + configPath + ".");
+                    Logger2.info("ReceiverConfigManager", "Config initialization: read config file at " + configPath + ".");
                 } else {
-                    Logger2.i("ReceiverConfigManager", "Config initialization: failed to read config file at " + configPath + ".  Using default configuration");
+                    Logger2.info("ReceiverConfigManager", "Config initialization: failed to read config file at " + configPath + ".  Using default configuration");
                 }
             }
             return configFile;

@@ -235,7 +235,7 @@ public class ReceiverViewActivity extends AppCompatActivity {
         audioCallbackHost = sens.getSensVcCallbackHost();
 
         SecondDisplayController secondDisplay = new SecondDisplayController(this, profile, displayFlags,
-                windowFrame, shown -> Logger2.i("ReceiverViewActivity", "second display shown: " + shown));
+                windowFrame, shown -> Logger2.info("ReceiverViewActivity", "second display shown: " + shown));
         boolean isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
         // The stats overlay, unless the settings turn it off; the engine's drivers feed it.
         ReceiverConfigFile.Settings2 settings = ReceiverConfigManager.getSettings();
@@ -303,7 +303,7 @@ public class ReceiverViewActivity extends AppCompatActivity {
 
     /** A launch failure: the session's stack reports it as its own launch failures are reported. */
     public void sendSessionFailureEvent(String errorKey, Exception ex) {
-        Logger2.e("ReceiverViewActivity", "Session failed: " + errorKey, ex);
+        Logger2.error("ReceiverViewActivity", "Session failed: " + errorKey, ex);
         if (session != null && session.hasStack()) {
             session.getCurrentStack().reportLaunchFailure(errorKey, ex);
         }
@@ -311,7 +311,7 @@ public class ReceiverViewActivity extends AppCompatActivity {
 
     /** Asks whether to end the session; fromKeyboard tells Ctrl+Alt+Backspace from Back. */
     public void showDisconnectDialog(boolean fromKeyboard) {
-        Logger2.i("ReceiverViewActivity", "showDisconnectDialog, from keyboard: " + fromKeyboard);
+        Logger2.info("ReceiverViewActivity", "showDisconnectDialog, from keyboard: " + fromKeyboard);
         new AlertDialog.Builder(this)
                 .setMessage(R.string.disconnectSessionQuestion)
                 .setPositiveButton(android.R.string.ok, (DialogInterface dialog, int which) -> exitSession(true))
@@ -445,7 +445,7 @@ public class ReceiverViewActivity extends AppCompatActivity {
 
     /** Ends the session (and with it this screen); userInitiated tells a user's exit from an error's. */
     public void exitSession(boolean userInitiated) {
-        Logger2.i("ReceiverViewActivity", "exitSession, user initiated: " + userInitiated);
+        Logger2.info("ReceiverViewActivity", "exitSession, user initiated: " + userInitiated);
         if (session != null) {
             session.disconnect();
         }

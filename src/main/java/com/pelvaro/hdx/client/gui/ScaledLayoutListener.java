@@ -22,7 +22,7 @@ class ScaledLayoutListener extends SizeListener.LoggingSizeChangeListener {
          this.creator.statsOverlay.setOffset(0, 0);
          this.creator.statsOverlay.setViewSize(var1, var2);
       } catch (Exception var8) {
-         Logger2.e("ReceiverViewActivity", var8.getMessage(), var8);
+         Logger2.error("ReceiverViewActivity", var8.getMessage(), var8);
       }
    }
 }

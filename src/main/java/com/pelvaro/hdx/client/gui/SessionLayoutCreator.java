@@ -614,7 +614,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         // Ctrl+Alt+Backspace on key up opens the disconnect dialog.
         if ((keyCode == KeyEvent.KEYCODE_DEL) && event.hasModifiers(KeyEvent.META_ALT_ON | KeyEvent.META_CTRL_ON)
                 && event.getAction() == KeyEvent.ACTION_UP) {
-            Logger2.i("KeyboardTest", "Ctrl+Alt+Backspace");
+            Logger2.info("KeyboardTest", "Ctrl+Alt+Backspace");
             host.showDisconnectDialog(true);
             return true;
         }

@@ -158,7 +158,7 @@ public class ViewUtil {
      * under the given request code.
      */
     public static void checkLocationPermission(Activity activity, int code) {
-        Logger2.d("ReceiverViewActivity", "checking location permission");
+        Logger2.debug("ReceiverViewActivity", "checking location permission");
         ArrayList permissions = new ArrayList();
 
         boolean granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;

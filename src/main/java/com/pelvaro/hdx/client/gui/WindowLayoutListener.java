@@ -117,7 +117,7 @@ class WindowLayoutListener implements SizeListener {
 
     private void isRawWidthOrHeightValid(int width, int height) {
         if (width == 0 || height == 0) {
-            Logger2.i("ReceiverViewActivity", "Android delivered zero area window, w=" + width + ",h=" + height);
+            Logger2.info("ReceiverViewActivity", "Android delivered zero area window, w=" + width + ",h=" + height);
         }
     }
 

@@ -224,7 +224,7 @@ public class ICAProfile
 	        ByteArrayInputStream bais = new ByteArrayInputStream(args.getBytes());
 	    	props.load(bais);    	
         } catch (Exception e) {
-        	Logger2.d("ICAProfile","Failed to get properties from ica file, "+e.getMessage());
+        	Logger2.debug("ICAProfile","Failed to get properties from ica file, "+e.getMessage());
         }
     	return props;
     }

@@ -66,7 +66,7 @@ public class InstanceRegistry {
             try {
                 listener.onInstance(id, instances.get(id));
             } catch (Exception exc) {
-                Logger2.i(logTag, exc.getMessage());
+                Logger2.info(logTag, exc.getMessage());
             }
         }
     }
@@ -75,7 +75,7 @@ public class InstanceRegistry {
      * Replaces any earlier object for the id and fires the listeners that are waiting on it.
      */
     public void setInstance(int id, Object object) {
-        Logger2.i(logTag, "addOrUpdateInstance: type:" + id + " object:" + object);
+        Logger2.info(logTag, "addOrUpdateInstance: type:" + id + " object:" + object);
         instances.put(id, object);
         dispatchListeners(id);
     }

@@ -406,9 +406,9 @@ public class Session {
                         // fourth state 5 logs 4/3 and does not request a reconnect.
                         if (state == 5) {
                             if(config.getEngine().isAcrEnabled()) {
-                                Logger2.i("Engine", "ACR Attempts: " + (reconnectAttempts + 1) + "/" + maxReconnects);
+                                Logger2.info("Engine", "ACR Attempts: " + (reconnectAttempts + 1) + "/" + maxReconnects);
                                 if (reconnectAttempts++ < maxReconnects) reconnector.requestReconnect();
-                            } else { Logger2.i("Engine", "ACR is disabled by ReceiverViewActivity (OpenGL mode)"); }
+                            } else { Logger2.info("Engine", "ACR is disabled by ReceiverViewActivity (OpenGL mode)"); }
                         }
                     }
                     // Forwarded last, so listeners see the stack already cleared.

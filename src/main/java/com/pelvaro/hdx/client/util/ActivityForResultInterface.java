@@ -170,7 +170,7 @@ public class ActivityForResultInterface extends AppCompatActivity {
         		}
         	
         } catch (Exception e) {
-            Logger2.i(LOG_TAG, e.getMessage());
+            Logger2.info(LOG_TAG, e.getMessage());
             CharSequence text = context.getText(R.string.grantUriPermissionFailed);
             int duration = Toast.LENGTH_SHORT;
             AndroidUtil.makeToastWithText(context, text, duration, sessionConfig.isTouchEnabled()).show();
@@ -271,7 +271,7 @@ public class ActivityForResultInterface extends AppCompatActivity {
             }
         }
         else {
-        	Logger2.f(LOG_TAG, "onActivityResult for unhandled request: " + requestId);
+        	Logger2.warn(LOG_TAG, "onActivityResult for unhandled request: " + requestId);
         }
 		// The activity finishes after every result, whether it was handled or not.
 		finish();
@@ -290,12 +290,12 @@ public class ActivityForResultInterface extends AppCompatActivity {
         // The intent is launched only when both extras are present and a parked intent is found;
         // otherwise the error is logged and no result will follow.
         if (targetIntent != null && -1 != reqCode && -1 != timeStamp) {
-            Logger2.i(LOG_TAG, "starting activity action:" + targetIntent.getAction() + " data:" + targetIntent.getDataString());
+            Logger2.info(LOG_TAG, "starting activity action:" + targetIntent.getAction() + " data:" + targetIntent.getDataString());
             startActivityForResult(targetIntent, reqCode);
             // Removed only after launching, so a failed lookup leaves the parked entry in the map.
             pendingIntents.remove(timeStamp);
         } else {
-            Logger2.f(LOG_TAG, "Error in targetIntent or reqCode: " + targetIntent + reqCode);
+            Logger2.warn(LOG_TAG, "Error in targetIntent or reqCode: " + targetIntent + reqCode);
         }
     }
 }

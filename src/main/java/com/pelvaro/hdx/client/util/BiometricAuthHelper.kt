@@ -48,7 +48,7 @@ class BiometricAuthHelper {
 
         fun sendTimeoutBroadcast(context: Context) {
             if (isInactivityTimeoutEnabled(context)) {
-                Logger2.d(tag, "Send broadcast with new inactivity timeout")
+                Logger2.debug(tag, "Send broadcast with new inactivity timeout")
                 // Receivers get the remaining seconds in the "timeout" extra.
                 val intent = Intent("resetTimeoutBroadcastAction")
 

@@ -7,7 +7,7 @@ import app.logging2.Logger2;
 class NativeDecryptor {
     
     static {
-        Logger2.d(NativeDecryptor.class.getSimpleName(), "Loading libraries");
+        Logger2.debug(NativeDecryptor.class.getSimpleName(), "Loading libraries");
 
         if (CPUFeatureHelper.isARM64()) {
             System.loadLibrary("ctxsjpegarm64");

@@ -185,7 +185,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 		// has just rewritten to serverIP:port. This path assumes autoReconnector is non-null.
 		if (newSocket == null && IcaNetworkState.allFlagsSet()) {
 			IcaNetworkState.reset();
-			Logger2.d("Network", "received null socket so calling again");
+			Logger2.debug("Network", "received null socket so calling again");
 			newSocket = SocketFactory.connect(getHostAddress(autoReconnector.getProfile()), serverPort, this.connectionConfig,
 					  this, trigger, m_udtSupplier, fallbackValue.equalsIgnoreCase("preferred"));
 		}
@@ -209,7 +209,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 		Socket newSocket = TCPSocketFactory.connect(serverIP, serverPort, this.connectionConfig, this, trigger, m_udtSupplier,fallbackValue.equalsIgnoreCase("preferred"));
 		if (newSocket == null && IcaNetworkState.allFlagsSet()) {
 			IcaNetworkState.reset();
-			Logger2.d("Network", "received null socket so calling again");
+			Logger2.debug("Network", "received null socket so calling again");
 			newSocket = TCPSocketFactory.connect(getHostAddress(autoReconnector.getProfile()), serverPort, this.connectionConfig, this, trigger, m_udtSupplier, fallbackValue.equalsIgnoreCase("preferred"));
 		}
 		return newSocket;
@@ -290,7 +290,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 		try
 		{
 			if (this.input != null){
-				Logger2.d("Network", "TCPTransportDriver.close() input is non null");
+				Logger2.debug("Network", "TCPTransportDriver.close() input is non null");
 				input.close();
 			}
 		}
@@ -304,7 +304,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 		try
 		{
             if (this.output != null) {
-                Logger2.d("Network", "TCPTransportDriver.close() output is non null");
+                Logger2.debug("Network", "TCPTransportDriver.close() output is non null");
                 output.close();
             }
 
@@ -329,7 +329,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 	{
 		Logger2.beginTrace("TDConnect");
 
-		Logger2.d("MTU-Discovery", "td connect");
+		Logger2.debug("MTU-Discovery", "td connect");
 		int port = getHostPort(this.icaProfile);
 		String serverIP = getHostAddress(this.icaProfile);
 		nextConnectProgress = 35;
@@ -352,7 +352,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 
 		String hdx_over_udp =  PropertySource.PropertyReader.getString(icaProfile, "HDXoverUDP", "off");
 		
-		Logger2.d("Network", "HDXOverUDP:" + hdx_over_udp );
+		Logger2.debug("Network", "HDXOverUDP:" + hdx_over_udp );
 		// WfAndroidEdt overrides HDXoverUDP; either can be "off", "on" or "preferred", compared
 		// ignoring case.
 		String fallbackValue =  PropertySource.PropertyReader.getString(icaProfile, "WfAndroidEdt", hdx_over_udp);
@@ -386,7 +386,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 			}
 		}, LogHelper.createLogger(4, 64L, "UseUDT."));
 
-		Logger2.d("Network", "*********** Calling TCPSocketFactory.makeSocket(multiple params) to create socket");
+		Logger2.debug("Network", "*********** Calling TCPSocketFactory.makeSocket(multiple params) to create socket");
 
 		Logger2.beginSection("TDConnect", "TCPSocketFactory.makeSocket");
 		if (TimeoutSettings.getOverrideEnabled()) {
@@ -398,7 +398,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 		}
 		Logger2.endSection("TDConnect", "TCPSocketFactory.makeSocket");
 
-		Logger2.d("Network", "*********** TCPSocketFactory.makeSocket(multiple params) Returned socket");
+		Logger2.debug("Network", "*********** TCPSocketFactory.makeSocket(multiple params) Returned socket");
 
 		// IPv6 header is larger than the IPv4 header already subtracted
 		if (this.socket.getInetAddress() instanceof Inet6Address) // IPv6
@@ -409,7 +409,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 		// UDT then waiting for a connect timeout before falling back to TCP.
 		if (profile != null && trigger.isForcedFallback())
 		{
-			Logger2.d("Network", "TCPSocketFactory.makeSocket(multiple params) updated ica file to force TCP");
+			Logger2.debug("Network", "TCPSocketFactory.makeSocket(multiple params) updated ica file to force TCP");
 			profile.setProperty("HDXoverUDP", "off");
 		}
 		String protocolName;
@@ -438,13 +438,13 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 		icaProfile = null;
 
 		setClientAddress();
-		Logger2.d("Network", "*********** TCPTransportDriver.connect is End. Creating input& output Stream");
+		Logger2.debug("Network", "*********** TCPTransportDriver.connect is End. Creating input& output Stream");
 		input = socket.getInputStream();
 		// The trace logging in pumpData only runs when the socket is a plain java.net.Socket and
 		// not a wrapping subclass.
 		m_bStackBottom = (socket.getClass() == Socket.class);
         output = socket.getOutputStream();
-		Logger2.d("Network", "*********** TCPTransportDriver.connect is End. Created input& output Stream");
+		Logger2.debug("Network", "*********** TCPTransportDriver.connect is End. Created input& output Stream");
 
 
 		notifyConnected();
@@ -548,7 +548,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 
 		gPotentialOutBufLength = getPotentialOutBufLength();
 
-		Logger2.d("MTU-Discovery", "PotentialOutBufLength initial is " + gPotentialOutBufLength);
+		Logger2.debug("MTU-Discovery", "PotentialOutBufLength initial is " + gPotentialOutBufLength);
 
 		//subtract for actual TCP/IPV4 overhead from potential Outbuflength
 		gPotentialOutBufLength -=IPV4_OVERHEAD; //IP header
@@ -557,7 +557,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 
 		final int udtMss = getUdtMss();
 
-		Logger2.d("MTU-Discovery", "udt mss initial is " + udtMss);
+		Logger2.debug("MTU-Discovery", "udt mss initial is " + udtMss);
 
 
 		final int udtRcvBuf = PropertySource.PropertyReader.getInt(
@@ -627,7 +627,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 					@Override public UDTSOCKET udt_socket(int af, int type,
 														  int protocol) throws UDTException
 					{
-						Logger2.d("MTU-Discovery", "td udt_setsockopt mss called");
+						Logger2.debug("MTU-Discovery", "td udt_setsockopt mss called");
 						UDTSOCKET v = super.udt_socket(af, type, protocol);
 						if (udtSndBuf != 0)
 							super.udt_setsockopt(v, 0, 5, udtSndBuf);
@@ -647,7 +647,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 				try
 				{
 					udt.udt_startup();
-					Logger2.d("MTU-Discovery", "udt_startup  called");
+					Logger2.debug("MTU-Discovery", "udt_startup  called");
 				}
 				catch (UDT_JNI.UDTException e)
 				{
@@ -687,9 +687,9 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
                 LogHelper.logTrace(65536L, "NET: pumpData() - bytes available: " + input.available());
                 LogHelper.logTrace(65536L, "NET: Read Before: " + System.nanoTime());
 			}
-			Logger2.d("Network", "TCPTransportDriver pumpdata going to read ica data");
+			Logger2.debug("Network", "TCPTransportDriver pumpdata going to read ica data");
 			len = input.read(tempBuffer, 0, MAX_ICA_PACKET);
-			Logger2.d("Network", "TCPTransportDriver pumpdata read ica data over");
+			Logger2.debug("Network", "TCPTransportDriver pumpdata read ica data over");
 			// Only Check for optional Bottom part (since it is hard to tell if Stack is used:
 			if (m_bStackBottom && LogHelper.isLogging(4, 65536L))
                 LogHelper.logTrace(65536L, "NET: Read After: " + System.nanoTime());
@@ -697,7 +697,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 			// read returns -1 at end of stream; 0 bytes is not treated as end.
 			if (len < 0)
 			{
-				Logger2.d("Network", "TCPTransportDriver pumpdata: len 0 so EOF");
+				Logger2.debug("Network", "TCPTransportDriver pumpdata: len 0 so EOF");
 				throw new EOFException("Connection ended");
 			}
 
@@ -859,14 +859,14 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 		if (udt != null){
 			if( this.isMtuDiscoveryEnabledInCapByServer && udt.getBooleanSockOpt()) {
 				udt.completeMtuNegotiation();
-				Logger2.d("MTU-Discovery", "discovery  triggered ,  search strategy triggered from receiver "+ udt.getBooleanSockOpt());
+				Logger2.debug("MTU-Discovery", "discovery  triggered ,  search strategy triggered from receiver "+ udt.getBooleanSockOpt());
 			}
 			else{
-				Logger2.d("MTU-Discovery", "isMtuDiscoveryEnabledInCapByServer is false, discovery not triggered");
+				Logger2.debug("MTU-Discovery", "isMtuDiscoveryEnabledInCapByServer is false, discovery not triggered");
 			}
 		}
 		else {
-			Logger2.d("MTU-Discovery", "but socket is of TCP or null");
+			Logger2.debug("MTU-Discovery", "but socket is of TCP or null");
 		}
 	}
 

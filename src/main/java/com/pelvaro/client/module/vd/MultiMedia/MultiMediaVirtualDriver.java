@@ -137,7 +137,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 
 	private void process_MMVD_CMD_BIND_COMMIT(InputStream stream)
 			throws IOException {
-		Logger2.i(LOG_CAT, "process_MMVD_CMD_BIND_COMMIT: called");
+		Logger2.info(LOG_CAT, "process_MMVD_CMD_BIND_COMMIT: called");
 
 		stream.skip(2); // payload size
 		int numElements = LittleEndianCodec.readUint8(stream);
@@ -179,7 +179,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 			}
 		}
 
-		Logger2.i(LOG_CAT, "process_MMVD_CMD_BIND_COMMIT: "+
+		Logger2.info(LOG_CAT, "process_MMVD_CMD_BIND_COMMIT: "+
 				"committedCaps="+mCommittedCaps+
 				", secondsToBuffer="+mSecondsToBuffer+
 				", majorTypeBitMask="+mMajorTypeBitMask);
@@ -187,7 +187,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 
 	private void process_MMVD_CMD_BIND_REQUEST(InputStream stream) throws
 			IOException {
-		Logger2.i(LOG_CAT, "process_MMVD_CMD_BIND_REQUEST: called");
+		Logger2.info(LOG_CAT, "process_MMVD_CMD_BIND_REQUEST: called");
 
 		stream.skip(2); // payload size
 		int numElements = LittleEndianCodec.readUint8(stream);
@@ -229,7 +229,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 			}
 		}
 
-		Logger2.i(LOG_CAT, "process_MMVD_CMD_BIND_REQUEST: "+
+		Logger2.info(LOG_CAT, "process_MMVD_CMD_BIND_REQUEST: "+
 				"HostSupportedCaps="+mHostSupportedCaps+
 				", Host_SecondsToBuffer="+Host_SecondsToBuffer+
 				", Host_MajorTypeBitMask="+Host_MajorTypeBitMask);
@@ -241,7 +241,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 
 	private void process_MMVD_CMD_CREATE_CONTEXT_REQUEST(InputStream stream) throws IOException {
 		mUIHandler = new Handler(Looper.getMainLooper()); //get the main thread handle
-		Logger2.i(LOG_CAT, "process_MMVD_CMD_CREATE_CONTEXT_REQUEST: called");
+		Logger2.info(LOG_CAT, "process_MMVD_CMD_CREATE_CONTEXT_REQUEST: called");
 
 		// Layout: majorId, minorId, a 4-byte field that is read and ignored, then the 4-byte
 		// element-list header (size, count, padding).
@@ -293,13 +293,13 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 					((ReceiverViewActivity)mActivityContext).setFabVisible(true);
 					break;
 				default:
-					Logger2.i(LOG_CAT, "process_MMVD_CMD_CREATE_CONTEXT_REQUEST: unrecognized element, elementType="+type);
+					Logger2.info(LOG_CAT, "process_MMVD_CMD_CREATE_CONTEXT_REQUEST: unrecognized element, elementType="+type);
 					stream.skip(size-8);
 					break;
 			}
 		}
 
-		Logger2.i(LOG_CAT, "process_MMVD_CMD_CREATE_CONTEXT_REQUEST: params="+params.toString());
+		Logger2.info(LOG_CAT, "process_MMVD_CMD_CREATE_CONTEXT_REQUEST: params="+params.toString());
 
 		// redirect the actual call to appropriate media context class
 		try {
@@ -338,7 +338,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	}
 
 	private void process_MMVD_CMD_DESTROY_CONTEXT(InputStream stream) throws IOException {
-		Logger2.i(LOG_CAT, "process_MMVD_CMD_DESTROY_CONTEXT: called");
+		Logger2.info(LOG_CAT, "process_MMVD_CMD_DESTROY_CONTEXT: called");
 		((ReceiverViewActivity)mActivityContext).setFabVisible(false);
 
 		long majorId = LittleEndianCodec.readUint32(stream);
@@ -347,7 +347,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		// Major id 0 is a wildcard: every major context is released, and the minor id is ignored.
 		if(majorId == 0) {
 			//remove all major/minor contexts
-			Logger2.i(LOG_CAT, "process_MMVD_CMD_DESTROY_CONTEXT:  removing all contexts");
+			Logger2.info(LOG_CAT, "process_MMVD_CMD_DESTROY_CONTEXT:  removing all contexts");
             // Removes through the iterator before releasing. This keeps the map consistent if
             // release() calls back into code that reads sMediaContexts.
             Iterator<Map.Entry<Long, MajorContext>> iterator = sMediaContexts.entrySet().iterator();
@@ -365,7 +365,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	}
 
 	private void process_MMVD_CMD_CONTROL(InputStream stream) throws IOException {
-		Logger2.i(LOG_CAT, "process_MMVD_CMD_CONTROL: called");
+		Logger2.info(LOG_CAT, "process_MMVD_CMD_CONTROL: called");
 
 		long majorId = LittleEndianCodec.readUint32(stream);
 		long minorId = LittleEndianCodec.readUint32(stream);
@@ -411,7 +411,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 					long top = LittleEndianCodec.readUint32(stream);
 					long right = LittleEndianCodec.readUint32(stream);
 					long bottom = LittleEndianCodec.readUint32(stream);
-					Logger2.i(LOG_CAT, "process_MMVD_CMD_CONTROL: elementType=CTXMM_TYPE_MEDIA_CONTROL_VIDEO_WINDOW_POSITION"+", pos=("+left+","+top+","+right+","+bottom+")");
+					Logger2.info(LOG_CAT, "process_MMVD_CMD_CONTROL: elementType=CTXMM_TYPE_MEDIA_CONTROL_VIDEO_WINDOW_POSITION"+", pos=("+left+","+top+","+right+","+bottom+")");
 					majorContext.setVideoWindowPos(new Long(minorId), left, top, right, bottom);
 					break;
 				// Rectangles read as left, top, width, height. A count of 0 leaves the current
@@ -429,7 +429,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 							r.top = (int)LittleEndianCodec.readUint32(stream);
 							r.right = (int)LittleEndianCodec.readUint32(stream);
 							r.bottom = (int)LittleEndianCodec.readUint32(stream);
-							Logger2.i(LOG_CAT, "process_MMVD_CMD_CONTROL: clipping rect=("+r.left+","+r.top+","+r.right+","+r.bottom+")");
+							Logger2.info(LOG_CAT, "process_MMVD_CMD_CONTROL: clipping rect=("+r.left+","+r.top+","+r.right+","+r.bottom+")");
 							rectList.add(r);
 						}
 						majorContext.setClippingRegion(new Long(minorId), rectList);
@@ -464,7 +464,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 					// The seek timestamp is a signed 64-bit value, read after the 32-bit sample
 					// reference id.
 					long timeStamp = LittleEndianCodec.readInt64(stream);
-					Logger2.i(LOG_CAT, "process_MMVD_CMD_CONTROL: elementType=CTXMM_TYPE_MEDIA_CONTROL_SEEK"+", mediaSampleRefId="+mediaSampleRefId+", timeStamp="+timeStamp);
+					Logger2.info(LOG_CAT, "process_MMVD_CMD_CONTROL: elementType=CTXMM_TYPE_MEDIA_CONTROL_SEEK"+", mediaSampleRefId="+mediaSampleRefId+", timeStamp="+timeStamp);
 					majorContext.seekTo(new Long(minorId), mediaSampleRefId, timeStamp);
 					break;
 				default:
@@ -526,7 +526,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	 * the wire.
 	 */
 	void sendCreateContextResponse(long majorId, long minorId, long status, int bufferSize) {
-		Logger2.i(LOG_CAT, "send_MMVD_CMD_CREATE_CONTEXT_RESPONSE_EX: called, majorId="+majorId+", minorId="+minorId+", status="+status);
+		Logger2.info(LOG_CAT, "send_MMVD_CMD_CREATE_CONTEXT_RESPONSE_EX: called, majorId="+majorId+", minorId="+minorId+", status="+status);
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		LittleEndianCodec.writeInt32(data, (int) majorId);
 		LittleEndianCodec.writeInt32(data, (int) minorId);
@@ -540,7 +540,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	}
 
 	void sendCreateContextResponseWithStreams(long majorId, long minorId, long hnsDuration, long streamCharacteristics, boolean hasVideo, boolean hasAudio, int videoWidth, int videoHeight) {
-		Logger2.i(LOG_CAT, "send_MMVD_CMD_CREATE_CONTEXT_RESPONSE_EX(CSF): called"
+		Logger2.info(LOG_CAT, "send_MMVD_CMD_CREATE_CONTEXT_RESPONSE_EX(CSF): called"
 			+", majorId="+majorId
 			+", minorId="+minorId
 			+", hnsDuration="+hnsDuration
@@ -643,12 +643,12 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 				respData.add(eData);
 			}
 		}
-		Logger2.d(LOG_CAT, "send_MMVD_CMD_CREATE_CONTEXT_RESPONSE_EX_C2H with allocator="+allocatorElement + " media type="+videoTypeElement);
+		Logger2.debug(LOG_CAT, "send_MMVD_CMD_CREATE_CONTEXT_RESPONSE_EX_C2H with allocator="+allocatorElement + " media type="+videoTypeElement);
 		send_MMVD_CMD_CREATE_CONTEXT_RESPONSE_EX(majorId, minorId, 0L, bufferSize, elements.size(), respData);
 	}
 
 	private void send_MMVD_CMD_CREATE_CONTEXT_RESPONSE_EX(long majorId, long minorId, long status, int bufferSize, int numElements, List<ByteArrayOutputStream> elementData) {
-		Logger2.i(LOG_CAT, "send_MMVD_CMD_CREATE_CONTEXT_RESPONSE_EX: called"
+		Logger2.info(LOG_CAT, "send_MMVD_CMD_CREATE_CONTEXT_RESPONSE_EX: called"
 			+", majorId="+majorId
 			+", minorId="+minorId
 			+", status="+status
@@ -681,7 +681,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	}
 
 	void sendContextStatus(long majorId, long minorId, long status) {
-		Logger2.i(LOG_CAT, "send_MMVD_CMD_CONTEXT_STATUS: called"
+		Logger2.info(LOG_CAT, "send_MMVD_CMD_CONTEXT_STATUS: called"
 				+", majorId="+majorId
 				+", minorId="+minorId
 				+", status="+status
@@ -706,7 +706,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	 * computed as cbSize+18-30.
 	 */
 	private void read_HEAACWAVEINFO(InputStream stream, ProtocolTypes.WAVEFORMATEX format) throws IOException {
-		Logger2.i(LOG_CAT, "read_HEAACWAVEINFO: called");
+		Logger2.info(LOG_CAT, "read_HEAACWAVEINFO: called");
 		/*
 		  HeAacWaveFormatExt wfx
 		  unsigned short  wPayloadType;
@@ -738,7 +738,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	 */
 	private ProtocolTypes.AudioSpecificConfig read_AudioSpecificConfig(byte[] extraAudioData) throws IOException {
 		// AAC Audio Specific Configuration
-        Logger2.i(LOG_CAT, "read_AudioSpecificConfig: called");
+        Logger2.info(LOG_CAT, "read_AudioSpecificConfig: called");
 		BitInputStream bs = new BitInputStream(extraAudioData);
 		ProtocolTypes.AudioSpecificConfig config = new ProtocolTypes.AudioSpecificConfig();
 		config.specificConfig = extraAudioData;
@@ -755,7 +755,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	}
 
 	private void read_WAVEFORMATEXTENSIBLE(InputStream stream, ProtocolTypes.WAVEFORMATEX format) throws IOException {
-		Logger2.i(LOG_CAT, "read_WAVEFORMATEXTENSIBLE: called");
+		Logger2.info(LOG_CAT, "read_WAVEFORMATEXTENSIBLE: called");
 		ProtocolTypes.WAVEFORMATEXTENSIBLE ext = new ProtocolTypes.WAVEFORMATEXTENSIBLE();
 		LittleEndianCodec.readUint16(stream);
 		LittleEndianCodec.readInt32(stream);
@@ -763,7 +763,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		format.extraData = ext;
 	}
 	private void read_WAVEFORMATEX(InputStream stream, ProtocolTypes.WAVEFORMATEX format) throws IOException {
-		Logger2.i(LOG_CAT, "read_WAVEFORMATEX: called");
+		Logger2.info(LOG_CAT, "read_WAVEFORMATEX: called");
 		format.sampleRate = LittleEndianCodec.readUint16(stream);
 		format.channelCount = (short) LittleEndianCodec.readUint16(stream);
 		format.bytesPerSecond = LittleEndianCodec.readInt32(stream);
@@ -982,7 +982,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 
 	@SuppressWarnings("unchecked")
 	private void read_CTXMM_MEDIA_PROPERTY_TYPE(InputStream stream, Map<String, Object> params) throws IOException {
-		Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: called");
+		Logger2.info(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: called");
 		ProtocolTypes.CTXMM_MEDIA_PROPERTY_TYPE type = new ProtocolTypes.CTXMM_MEDIA_PROPERTY_TYPE();
 		read_GUID(stream, type.MajorMediaType);
 		read_GUID(stream, type.MinorMediaType);
@@ -991,33 +991,33 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		type.FixedSizeSamples = LittleEndianCodec.readInt32(stream) != 0;
 		type.TemporalCompression = LittleEndianCodec.readInt32(stream) != 0;
 		type.SampleByteCount = LittleEndianCodec.readUint32(stream);
-		Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: majorMediaType="+Arrays.toString(type.MajorMediaType)
+		Logger2.info(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: majorMediaType="+Arrays.toString(type.MajorMediaType)
 				+", minorMediaType="+Arrays.toString(type.MinorMediaType)
 				+", mediaFormatType="+Arrays.toString(type.MediaFormatType));
 
 		Object formatBlock = null;
 		if(Arrays.equals(type.MediaFormatType, FORMAT_VideoInfo)) {
-			Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_VideoInfo");
+			Logger2.info(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_VideoInfo");
 			ProtocolTypes.VIDEOINFOHEADER vih = new ProtocolTypes.VIDEOINFOHEADER();
 			formatBlock = vih;
 			read_VIDEOINFOHEADER(stream, vih);
 		} else if(Arrays.equals(type.MediaFormatType, FORMAT_VideoInfo2)) {
-			Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_VideoInfo2");
+			Logger2.info(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_VideoInfo2");
 			ProtocolTypes.VIDEOINFOHEADER2 vih = new ProtocolTypes.VIDEOINFOHEADER2();
 			formatBlock = vih;
 			read_VIDEOINFOHEADER2(stream, vih);
 		} else if(Arrays.equals(type.MediaFormatType, FORMAT_MPEGVideo)) {
-			Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_MPEGVideo");
+			Logger2.info(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_MPEGVideo");
 			ProtocolTypes.MPEG1VIDEOINFO info = new ProtocolTypes.MPEG1VIDEOINFO();
 			formatBlock = info;
 			read_MPEG1VIDEOINFO(stream, info);
 		} else if(Arrays.equals(type.MediaFormatType, FORMAT_MPEG2Video)) {
-			Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_MPEG2Video");
+			Logger2.info(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_MPEG2Video");
 			ProtocolTypes.MPEG2VIDEOINFO info = new ProtocolTypes.MPEG2VIDEOINFO();
 			formatBlock = info;
 			read_MPEG2VIDEOINFO(stream, info);
 		} else if(Arrays.equals(type.MediaFormatType, FORMAT_WaveFormatEx)) {
-			Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_WaveFormatEx");
+			Logger2.info(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_WaveFormatEx");
 			ProtocolTypes.WAVEFORMATEX format = new ProtocolTypes.WAVEFORMATEX();
 			formatBlock = format;
 			read_WAVEFORMATEX(stream, format);
@@ -1030,7 +1030,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 				stream.skip(type.MediaFormatByteCount);
 				return;
 			}
-			Logger2.i(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_None");
+			Logger2.info(LOG_CAT, "read_CTXMM_MEDIA_PROPERTY_TYPE: formatType=FORMAT_None");
 			long cbFormat = type.MediaFormatByteCount;
 			if(cbFormat > 0) {
 				byte[] formatData = new byte[checkedLength(stream, cbFormat)];
@@ -1060,7 +1060,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	 * Any sequence header bytes after them are skipped.
 	 */
 	private void read_MPEG2VIDEOINFO(InputStream stream, ProtocolTypes.MPEG2VIDEOINFO info) throws IOException {
-		Logger2.i(LOG_CAT, "read_MPEG2VIDEOINFO: called");
+		Logger2.info(LOG_CAT, "read_MPEG2VIDEOINFO: called");
 		/*
 		  VIDEOINFOHEADER2
 		  LONG  dwStartTimeCode;
@@ -1079,7 +1079,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	}
 
 	private void read_MPEG1VIDEOINFO(InputStream stream, ProtocolTypes.MPEG1VIDEOINFO info) throws IOException {
-		Logger2.i(LOG_CAT, "read_MPEG1VIDEOINFO: called");
+		Logger2.info(LOG_CAT, "read_MPEG1VIDEOINFO: called");
 		/*
 		  VIDEOINFOHEADER
 		  DWORD dwStartTimeCode;
@@ -1092,7 +1092,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	}
 
 	private void read_VIDEOINFOHEADER2(InputStream stream, ProtocolTypes.VIDEOINFOHEADER2 vih) throws IOException {
-		Logger2.i(LOG_CAT, "read_VIDEOINFOHEADER2: called");
+		Logger2.info(LOG_CAT, "read_VIDEOINFOHEADER2: called");
 		/*
 		  RECT
 		  	LONG   Left;
@@ -1145,7 +1145,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	}
 
 	private void read_VIDEOINFOHEADER(InputStream stream, ProtocolTypes.VIDEOINFOHEADER vih) throws IOException {
-		Logger2.i(LOG_CAT, "read_VIDEOINFOHEADER: called");
+		Logger2.info(LOG_CAT, "read_VIDEOINFOHEADER: called");
 		/*
 		  RECT
 		  	LONG   Left;
@@ -1180,7 +1180,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	}
 
 	private void read_BITMAPINFOHEADER(InputStream stream, ProtocolTypes.BITMAPINFOHEADER bmiHeader) throws IOException {
-		Logger2.i(LOG_CAT, "read_BITMAPINFOHEADER: called");
+		Logger2.info(LOG_CAT, "read_BITMAPINFOHEADER: called");
 		/*
 		  DWORD biSize;
 		  LONG  biWidth;
@@ -1305,7 +1305,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 	 * more than 127 caps would wrap negative.
 	 */
 	private void send_MMVD_CMD_BIND_RESPONSE(long secondsToBuffer, long majorTypeBitMask, List<Integer> supportedCaps) throws IOException {
-		Logger2.i(LOG_CAT, "send_MMVD_CMD_BIND_RESPONSE: called");
+		Logger2.info(LOG_CAT, "send_MMVD_CMD_BIND_RESPONSE: called");
 		List<ByteArrayOutputStream> data = new ArrayList<ByteArrayOutputStream>();
 
 		List<MMVdElement> elements = new ArrayList<MMVdElement>();
@@ -1453,12 +1453,12 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 
 	@Override
 	protected final void driverStart() {
-        Logger2.i(LOG_CAT, "driverStart: called");
+        Logger2.info(LOG_CAT, "driverStart: called");
 	}
 
 	@Override
 	protected final void driverShutdown() {
-		Logger2.i(LOG_CAT, "driverShutdown: called");
+		Logger2.info(LOG_CAT, "driverShutdown: called");
 		Iterator<Map.Entry<Long, MajorContext>> iterator = sMediaContexts.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<Long, MajorContext> entry = iterator.next();
@@ -1470,7 +1470,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 
 	@Override
 	public final void initialize(PropertySource ps) {
-		Logger2.i(LOG_CAT, "initialize: called");
+		Logger2.info(LOG_CAT, "initialize: called");
 
         // Caps are appended on every call, so calling initialize more than once sends duplicate
         // capability elements in the bind response.
@@ -1480,22 +1480,22 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		// Caps 3 and 4 (client-to-host video) are advertised only when the webcam flag is on. The
 		// flag defaults to on when it is unset.
 		if(FeatureFlagManager.getInstance().isFeatureEnabled(HDX_FF_WEBCAM_KEY, Boolean.TRUE)){
-			Logger2.d(LOG_CAT, "webcam redirection feature flag (" + HDX_FF_WEBCAM_KEY + ") enabled, allow client to send video to server");
+			Logger2.debug(LOG_CAT, "webcam redirection feature flag (" + HDX_FF_WEBCAM_KEY + ") enabled, allow client to send video to server");
 			mClientSupportedCaps.add(3);
 			mClientSupportedCaps.add(4);
 		}else {
-			Logger2.d(LOG_CAT, "webcam redirection feature flag(" + HDX_FF_WEBCAM_KEY + ") not enabled");
+			Logger2.debug(LOG_CAT, "webcam redirection feature flag(" + HDX_FF_WEBCAM_KEY + ") not enabled");
 		}
         mClientSupportedCaps.add(5);
         mClientSupportedCaps.add(6);
         mClientSupportedCaps.add(7);
 
-		Logger2.i(LOG_CAT, "initialize: clientSupportedCaps={"+mClientSupportedCaps+"}, secondsToBuffer="+mSecondsToBuffer+", majorTypeBitMask="+mMajorTypeBitMask);
+		Logger2.info(LOG_CAT, "initialize: clientSupportedCaps={"+mClientSupportedCaps+"}, secondsToBuffer="+mSecondsToBuffer+", majorTypeBitMask="+mMajorTypeBitMask);
 
 	}
 
 	public void initialize(Context context) {
-		Logger2.i(LOG_CAT, "initialize(Context): called");
+		Logger2.info(LOG_CAT, "initialize(Context): called");
         mAndroidContext = context;
     }
 

@@ -15,7 +15,7 @@ class Openh264UtilsWrapper {
             System.loadLibrary("openh264utils");
             return true;
         } catch (UnsatisfiedLinkError e) {
-            Logger2.i(TAG, "H.264 encoder library not available: " + e.getMessage());
+            Logger2.info(TAG, "H.264 encoder library not available: " + e.getMessage());
             return false;
         }
     }

@@ -52,7 +52,7 @@ class StreamContext extends MinorContext implements ProtocolConstants {
      */
     @Override
     public void initialize() throws DriverException {
-        Logger2.i(LOG_CAT, "initialize: called, majorId=" + majorContext.getMajorId() +
+        Logger2.info(LOG_CAT, "initialize: called, majorId=" + majorContext.getMajorId() +
                 ", minorId=" + minorId);
 
         MultiMediaVirtualDriver multiMediaVirtualDriver = MultiMediaVirtualDriver.getInstance();
@@ -85,7 +85,7 @@ class StreamContext extends MinorContext implements ProtocolConstants {
                     "StreamContext.initialize: mimeType is null, mediaType not supported");
         }
 
-        Logger2.i(LOG_CAT, "initialize: mimeType=" + mimeType);
+        Logger2.info(LOG_CAT, "initialize: mimeType=" + mimeType);
 
         // only the first format block is used
         Object formatBlock = mediaFormatBlockList.get(0);
@@ -101,7 +101,7 @@ class StreamContext extends MinorContext implements ProtocolConstants {
         // carry the same MIME type.
         mediaFormat.setString(MediaFormat.KEY_MIME, mimeType);
 
-        Logger2.i(LOG_CAT, "initialize: mediaFormat="
+        Logger2.info(LOG_CAT, "initialize: mediaFormat="
                 + mediaFormat.toString());
 
         // create and initialize stream player
@@ -143,7 +143,7 @@ class StreamContext extends MinorContext implements ProtocolConstants {
      */
     @Override
     public void release() {
-        Logger2.i(LOG_CAT, "release: called, majorId=" + majorContext.getMajorId() +
+        Logger2.info(LOG_CAT, "release: called, majorId=" + majorContext.getMajorId() +
                 ", minorId=" + minorId);
         // The base class does the actual teardown; this override only adds logging.
         super.release();

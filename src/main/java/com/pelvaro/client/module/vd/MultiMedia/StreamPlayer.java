@@ -78,7 +78,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
   }
 
   public void flush() {
-    Logger2.r(LOG_CAT, "flush: called");
+    Logger2.verbose(LOG_CAT, "flush: called");
     if (mPlayerThread != null) {
       mPlayerThread.handler.sendMessage(mPlayerThread.handler.obtainMessage(PlayerThread.MSG_FLUSH_PLAYER));
     }
@@ -134,7 +134,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
 
   @Override
   public void pause() {
-    Logger2.r(LOG_CAT, "pause: called");
+    Logger2.verbose(LOG_CAT, "pause: called");
     // Only a playing stream can pause; repeated or early pause requests are ignored.
     if (state != PlayerState.PLAYING) {
       return;
@@ -148,7 +148,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
 
   @Override
   public void play() {
-    Logger2.r(LOG_CAT, "start: called");
+    Logger2.verbose(LOG_CAT, "start: called");
     if (state == PlayerState.PLAYING) {
       return;
     }
@@ -161,7 +161,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
 
   @Override
   public void release() {
-    Logger2.i(LOG_CAT, "release: called, majorId=" + majorId + ", minorId=" + minorId);
+    Logger2.info(LOG_CAT, "release: called, majorId=" + majorId + ", minorId=" + minorId);
     if (mPlayerThread != null) {
       // The player thread frees its own decoder and track and quits its Looper; join waits for run
       // to return before the fields are cleared.
@@ -206,7 +206,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
 
   @Override
   public void seekTo(long mediaSampleRefId, long packetNo) {
-    Logger2.r(LOG_CAT, "seekTo: called, mediaSampleRefId=" + mediaSampleRefId + ", timeStamp="
+    Logger2.verbose(LOG_CAT, "seekTo: called, mediaSampleRefId=" + mediaSampleRefId + ", timeStamp="
       + packetNo);
   }
 
@@ -223,7 +223,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
   }
 
   public void setFormat(MediaFormat format) throws DriverException {
-    Logger2.i(LOG_CAT, "setFormat: format=" + format.toString());
+    Logger2.info(LOG_CAT, "setFormat: format=" + format.toString());
 
     mMediaFormat = format;
     // Video needs a known size for its layout; a format without width or height is rejected here
@@ -281,7 +281,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
 
   @Override
   public void stop() {
-    Logger2.r(LOG_CAT, "stop: called");
+    Logger2.verbose(LOG_CAT, "stop: called");
     if (state == PlayerState.STOPPED) {
       return;
     }
@@ -305,7 +305,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
       // the data of a data-loss sample holds the number of dropped samples
       int droppedCount = LittleEndianCodec.readInt32At(sample.data, 0);
       mCurrentSampleId = mCurrentSampleId + droppedCount ;
-      Logger2.r(LOG_CAT,"transmit: [" + minorId + "] the Host has dropped " + droppedCount + " samples");
+      Logger2.verbose(LOG_CAT,"transmit: [" + minorId + "] the Host has dropped " + droppedCount + " samples");
     }
   }
 
@@ -399,7 +399,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
       // If we are far behind, ignore it
       boolean doRender = (diffUs >= -30000L);
       if (!doRender) {
-        Logger2.r(LOG_CAT, "drainOutputBuffer: [" + majorId +"," + minorId +"] Sample dropped, deltaUs="
+        Logger2.verbose(LOG_CAT, "drainOutputBuffer: [" + majorId +"," + minorId +"] Sample dropped, deltaUs="
           + diffUs + ", presentationTimeUs=" + bufferInfo.presentationTimeUs);
       }else{
         if(mAudioTrack!=null){
@@ -453,7 +453,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
         // and the input buffer stays available.
         if (sampleFlags < 0L || sampleFlags > capacity
           || (innerbuf != null && innerbuf.length > capacity)) {
-          Logger2.e(LOG_CAT, "feedInputBuffer: sample dropped, size=" + sampleFlags
+          Logger2.error(LOG_CAT, "feedInputBuffer: sample dropped, size=" + sampleFlags
             + ", dataLength=" + (innerbuf != null ? innerbuf.length : 0)
             + ", bufferCapacity=" + capacity);
           return true;
@@ -468,7 +468,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
         if ((sample.timestamp & 0x200L) == 0x200L) {
           mIsInputEOS = true;
           mediaCodecBufferInfoFlag = MediaCodec.BUFFER_FLAG_END_OF_STREAM;
-          Logger2.i(LOG_CAT, "feedInputBuffer: end of stream found");
+          Logger2.info(LOG_CAT, "feedInputBuffer: end of stream found");
         }
         if (innerbuf != null) {
           inputBuffer.rewind();
@@ -532,7 +532,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
 
       int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfiguration, encoding);
 
-      Logger2.i(LOG_CAT, "initAudioThread: minBufferSize=" + minBufferSize);
+      Logger2.info(LOG_CAT, "initAudioThread: minBufferSize=" + minBufferSize);
 
       mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, channelConfiguration,
         encoding, minBufferSize, AudioTrack.MODE_STREAM);
@@ -582,7 +582,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
         loop.quit();
         handler = null;
       }
-      Logger2.i(LOG_CAT, "releaseThread: completed, majorId=" + majorId + ", minorId="
+      Logger2.info(LOG_CAT, "releaseThread: completed, majorId=" + majorId + ", minorId="
         + minorId);
     }
 
@@ -646,7 +646,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
      * invoke on a different thread to ask the player thread to stop and any cleanup
      */
     void requestRelease() {
-      Logger2.i(LOG_CAT, "release: called, majorId=" + majorId + ", minorId=" + minorId);
+      Logger2.info(LOG_CAT, "release: called, majorId=" + majorId + ", minorId=" + minorId);
       handler.sendMessage(handler.obtainMessage(MSG_RELEASE));
     }
 
@@ -703,7 +703,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
                   break;
               }
             } catch (Exception e) {
-              Logger2.e(LOG_CAT, "handle message error encountered:" + e, e);
+              Logger2.error(LOG_CAT, "handle message error encountered:" + e, e);
             }
           }
         };
@@ -714,17 +714,17 @@ class StreamPlayer extends Player implements ProtocolConstants {
         }
         Looper.loop();
       } catch (InterruptedException e) {
-        Logger2.f(LOG_CAT, "run: Failed with error=" + e);
+        Logger2.warn(LOG_CAT, "run: Failed with error=" + e);
         actionEventSource.fireActionEvent("Player.Error", e);
       } catch (RuntimeException e) {
-        Logger2.f(LOG_CAT, "run: Uncaught RuntimeException=" + e);
+        Logger2.warn(LOG_CAT, "run: Uncaught RuntimeException=" + e);
         throw e;
       } catch (Exception e) {
-        Logger2.f(LOG_CAT, "run: Failed with undeclared error=" + e);
+        Logger2.warn(LOG_CAT, "run: Failed with undeclared error=" + e);
         actionEventSource.fireActionEvent("Player.Error", e);
       }
 
-      Logger2.i(LOG_CAT, "run: completed");
+      Logger2.info(LOG_CAT, "run: completed");
     }
 
     private void onLoop() {
@@ -741,7 +741,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
       index = mMediaCodec.dequeueOutputBuffer(info, 0);
       if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
         mOutputMediaFormat = mMediaCodec.getOutputFormat();
-        Logger2.i(LOG_CAT, "onLoop: dequeueOutputBuffer returned INFO_OUTPUT_FORMAT_CHANGED"
+        Logger2.info(LOG_CAT, "onLoop: dequeueOutputBuffer returned INFO_OUTPUT_FORMAT_CHANGED"
           + ", mediaFormat=" + mOutputMediaFormat.toString());
         if (isAudio()) {
           // Audio output may report a rate different from the input format, so the track is
@@ -749,7 +749,7 @@ class StreamPlayer extends Player implements ProtocolConstants {
           mAudioTrack.setPlaybackRate(mOutputMediaFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
         }
       } else if (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-        Logger2.i(LOG_CAT, "onLoop: dequeueOutputBuffer returned INFO_OUTPUT_BUFFERS_CHANGED");
+        Logger2.info(LOG_CAT, "onLoop: dequeueOutputBuffer returned INFO_OUTPUT_BUFFERS_CHANGED");
         // Old indices point into the replaced buffer array, so the pending output lists are
         // dropped.
         mOutputBufferList = mMediaCodec.getOutputBuffers();

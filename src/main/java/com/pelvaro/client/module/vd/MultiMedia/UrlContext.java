@@ -29,7 +29,7 @@ class UrlContext extends MinorContext implements ProtocolConstants {
 
   @Override
   public void initialize() throws DriverException {
-    Logger2.i(LOG_CAT,
+    Logger2.info(LOG_CAT,
         "initialize: called, majorId=" + majorContext.getMajorId() + ", minorId=" + minorId);
 
     MultiMediaVirtualDriver virtualDriver = MultiMediaVirtualDriver.getInstance();

@@ -139,7 +139,7 @@ class UrlPlayer extends Player
 		mDuration = mMediaPlayer.getDuration() * 10000L;
 		mVideoWidth = mMediaPlayer.getVideoWidth();
 		mVideoHeight = mMediaPlayer.getVideoHeight();
-		Logger2.i(LOG_CAT, "initialize: videoWidth=" + mVideoWidth + ", videoHeight=" + mVideoHeight);
+		Logger2.info(LOG_CAT, "initialize: videoWidth=" + mVideoWidth + ", videoHeight=" + mVideoHeight);
 
 		// play() does nothing until this is set.
 		mIsInitialized = true;
@@ -251,7 +251,7 @@ class UrlPlayer extends Player
 		}
 		catch(InterruptedException e)
 		{
-			Logger2.f(LOG_CAT, "release: error=" + e.toString());
+			Logger2.warn(LOG_CAT, "release: error=" + e.toString());
 		}
 
 		// The player from onPrepared is released after the views leave their parents.

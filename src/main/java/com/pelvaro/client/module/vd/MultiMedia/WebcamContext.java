@@ -37,7 +37,7 @@ class WebcamContext extends MinorContext implements ProtocolConstants
 	@Override
 	public void initialize() throws DriverException
 	{
-		Logger2.i(TAG, "initialize: called, majorId=" + majorContext.getMajorId() + ", minorId=" + minorId);
+		Logger2.info(TAG, "initialize: called, majorId=" + majorContext.getMajorId() + ", minorId=" + minorId);
 
 		MultiMediaVirtualDriver mmVirtualDriver = MultiMediaVirtualDriver.getInstance();
 		androidContext = mmVirtualDriver.getAndroidContext();
@@ -55,7 +55,7 @@ class WebcamContext extends MinorContext implements ProtocolConstants
 	@Override
 	public void release()
 	{
-		Logger2.i(TAG, "release: called, majorId=" + majorContext.getMajorId() + ", minorId=" + minorId);
+		Logger2.info(TAG, "release: called, majorId=" + majorContext.getMajorId() + ", minorId=" + minorId);
 		// player is set only by initialize, so release needs a prior successful initialize.
 		player.release();
 

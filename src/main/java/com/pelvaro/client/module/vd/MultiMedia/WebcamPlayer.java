@@ -100,7 +100,7 @@ public class WebcamPlayer extends Player {
 
 			// Holds one image, so handleImage must close each image or no new frames arrive.
 			mImageReader = ImageReader.newInstance(WEBCAM_DEFAULT_WIDTH, WEBCAM_DEFAULT_HEIGHT, ImageFormat.YUV_420_888, 1);
-			Logger2.i(TAG, "calculated camera image needed(not Zebra Device) rotation degree=" + rotateDegree);
+			Logger2.info(TAG, "calculated camera image needed(not Zebra Device) rotation degree=" + rotateDegree);
 
 			YuvUtils finalUtils = utils;
 			mImageReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
@@ -116,9 +116,9 @@ public class WebcamPlayer extends Player {
 			camera.createCaptureSession(Arrays.asList(mImageReader.getSurface()),mSessionStateCallback,mHandler);
 
 		} catch (CameraAccessException e) {
-			Logger2.e(TAG, e.getMessage(), e);
+			Logger2.error(TAG, e.getMessage(), e);
 		} catch (Exception e) {
-			Logger2.e(TAG, e.getMessage(), e);
+			Logger2.error(TAG, e.getMessage(), e);
 		}
 	}
 
@@ -172,7 +172,7 @@ public class WebcamPlayer extends Player {
 			// Skipped when an exception is thrown above, leaving the single reader slot held.
 			image.close();
 		} catch (Exception e) {
-			Logger2.e(TAG, e.getMessage(), e);
+			Logger2.error(TAG, e.getMessage(), e);
 		}
 
 		// The running total of raw bytes fed to the encoder, not the size of this frame.
@@ -194,7 +194,7 @@ public class WebcamPlayer extends Player {
 				}
 			}
 		} catch (CameraAccessException e) {
-			Logger2.f(TAG, "filterCameraIdsFacing: " + e.getMessage());
+			Logger2.warn(TAG, "filterCameraIdsFacing: " + e.getMessage());
 		}
 
 		return filteredCameraIds;
@@ -217,7 +217,7 @@ public class WebcamPlayer extends Player {
 				}
 			}
 		} catch (CameraAccessException e) {
-			Logger2.f(TAG, "filterCompatibleCameras: " + e.getMessage());
+			Logger2.warn(TAG, "filterCompatibleCameras: " + e.getMessage());
 		}
 
 		return filteredCameraIds;
@@ -262,7 +262,7 @@ public class WebcamPlayer extends Player {
 					nextCameraId = someCameraIds.get((currentCameraIndex + 1) % someCameraIds.size());
 			}
 		} catch (CameraAccessException e) {
-			Logger2.f(TAG, "getNextCameraId: " + e.getMessage());
+			Logger2.warn(TAG, "getNextCameraId: " + e.getMessage());
 		}
 
 		return nextCameraId;
@@ -291,7 +291,7 @@ public class WebcamPlayer extends Player {
 
 		isRecording = false;
 
-		Logger2.i(TAG, "close camera called");
+		Logger2.info(TAG, "close camera called");
 	}
 
 	int calculateRotation(int screenRotation, boolean isFrontCamera) {
@@ -337,7 +337,7 @@ public class WebcamPlayer extends Player {
 
 		initLooper();
 
-		Logger2.i(TAG, "initialize: videoWidth=" + WEBCAM_DEFAULT_WIDTH + ", videoHeight=" + WEBCAM_DEFAULT_HEIGHT + ", framerate=" + FRAMERATE + ",bitRate=" + BITRATE + ",displayRotation=" + displayManager.getDisplay(Display.DEFAULT_DISPLAY).getRotation());
+		Logger2.info(TAG, "initialize: videoWidth=" + WEBCAM_DEFAULT_WIDTH + ", videoHeight=" + WEBCAM_DEFAULT_HEIGHT + ", framerate=" + FRAMERATE + ",bitRate=" + BITRATE + ",displayRotation=" + displayManager.getDisplay(Display.DEFAULT_DISPLAY).getRotation());
 	}
 
 	@Override
@@ -416,7 +416,7 @@ public class WebcamPlayer extends Player {
 		}
 		catch (CameraAccessException e)
 		{
-			Logger2.e(TAG, e.getMessage(), e);
+			Logger2.error(TAG, e.getMessage(), e);
 		}
 	}
 
@@ -460,7 +460,7 @@ public class WebcamPlayer extends Player {
 
 		super.release();
 
-		Logger2.i(TAG, "release called, video bytes=" + (totalUncompressBytes) / 1024 + "k, data send=" + (totalBytes) / 1024 + "k,duration=" + ((System.currentTimeMillis() - beginTime)) / 1000 + "s");
+		Logger2.info(TAG, "release called, video bytes=" + (totalUncompressBytes) / 1024 + "k, data send=" + (totalBytes) / 1024 + "k,duration=" + ((System.currentTimeMillis() - beginTime)) / 1000 + "s");
 	}
 
 	/**
@@ -518,7 +518,7 @@ public class WebcamPlayer extends Player {
 		// A null next id is stored as is, and play still runs.
 		mCameraId = getNextCameraId(mCameraId);
 
-		Logger2.d(TAG, "switch camera called: current cameraId=" + mCameraId);
+		Logger2.debug(TAG, "switch camera called: current cameraId=" + mCameraId);
 
 		play();
 	}
@@ -532,15 +532,15 @@ public class WebcamPlayer extends Player {
 				session.setRepeatingRequest(mCaptureRequest.build(), null, mHandler);
 
 				} catch (CameraAccessException e) {
-					Logger2.e(TAG, e.getMessage(), e);
+					Logger2.error(TAG, e.getMessage(), e);
 				} catch (Exception e) {
-					Logger2.e(TAG, e.getMessage(), e);
+					Logger2.error(TAG, e.getMessage(), e);
 				}
 			}
 
 			@Override
 			public void onConfigureFailed(CameraCaptureSession session) {
-				Logger2.f(TAG, "onConfigureFailed and close capture session" + session.toString());
+				Logger2.warn(TAG, "onConfigureFailed and close capture session" + session.toString());
 				session.close();
 			}
 	};
@@ -575,7 +575,7 @@ public class WebcamPlayer extends Player {
 					try {
 						Thread.sleep(20);
 					} catch (InterruptedException e) {
-						Logger2.h(TAG,e.getMessage(),e);
+						Logger2.error(TAG,e.getMessage(),e);
 						Thread.currentThread().interrupt();
 					}
 				}
@@ -593,7 +593,7 @@ public class WebcamPlayer extends Player {
 					}
 					catch (Exception e)
 					{
-						Logger2.e(TAG, e.getMessage(), e);
+						Logger2.error(TAG, e.getMessage(), e);
 						isRecording = false;
 						closeCamera();
 					}

@@ -483,7 +483,7 @@ public class AudioVirtualDriver extends VirtualDriver
     @Override
     protected final void driverStart()
     {
-        Logger2.d(LOG_CAT, "driver started");
+        Logger2.debug(LOG_CAT, "driver started");
     }
 
     /**

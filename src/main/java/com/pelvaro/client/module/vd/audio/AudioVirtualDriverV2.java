@@ -197,15 +197,15 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 				switch (state)
 				{
 					case 0:
-						Logger2.d(TAG, "AudioDevice is unplugged");
+						Logger2.debug(TAG, "AudioDevice is unplugged");
 						removeDevice();
 						break;
 					case 1:
-						Logger2.d(TAG, "AudioDevice is plugged");
+						Logger2.debug(TAG, "AudioDevice is plugged");
 						addDevice();
 						break;
 					default:
-						Logger2.d(TAG, "Invalid state");
+						Logger2.debug(TAG, "Invalid state");
 				}
 			}
 
@@ -293,7 +293,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 	public final boolean openDecoder(int iFormat, int wSubFormat)
 	{
 
-		Logger2.d("SpeakerLatencyTrack", "openDecoder: " + System.currentTimeMillis());
+		Logger2.debug("SpeakerLatencyTrack", "openDecoder: " + System.currentTimeMillis());
 		// If the format has no decoder, m_currDecoder becomes null and the method returns false.
 		// The open is still acknowledged by the caller.
 		m_currDecoder = m_availableDecoders.get((int) Integer.valueOf(iFormat));
@@ -306,7 +306,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 		if (currDecoder != null)
 		{
 			currDecoder.write(cmdWrite.getdecoderBuff(), 0, cmdWrite.getdecoderBufferSize());
-			Logger2.d("SpeakerLatencyTrack", "DecoderBufferSize: " + cmdWrite.getdecoderBufferSize() + " time: " + System.currentTimeMillis());
+			Logger2.debug("SpeakerLatencyTrack", "DecoderBufferSize: " + cmdWrite.getdecoderBufferSize() + " time: " + System.currentTimeMillis());
 		}
 		m_writeInProgress = false;
 	}
@@ -429,7 +429,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 							m_h2cCommandsHasElementsCond.await();
 							if (m_h2cCommandsQueue == null)
 							{
-								Logger2.d(TAG, "Queue was null after the call to await - breaking out");
+								Logger2.debug(TAG, "Queue was null after the call to await - breaking out");
 								break;
 							}
 							element = m_h2cCommandsQueue.poll();
@@ -666,7 +666,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 
 	private AudioCmdCloseRequest createCloseRequest(final AudioCommandHeader cmdHeader) throws Exception
 	{
-		Logger2.d("SpeakerLatencyTrack", "createCloseRequest: " + System.currentTimeMillis());
+		Logger2.debug("SpeakerLatencyTrack", "createCloseRequest: " + System.currentTimeMillis());
 		AudioCmdCloseRequest cmd = new AudioCmdCloseRequest();
 		cmd.initialise(cmdHeader, vStream);
 		return cmd;
@@ -681,7 +681,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 
 	private AudioCmdOpenRequest createOpenRequest(final AudioCommandHeader cmdHeader) throws Exception
 	{
-		Logger2.d("SpeakerLatencyTrack", "createOpenRequest: " + System.currentTimeMillis());
+		Logger2.debug("SpeakerLatencyTrack", "createOpenRequest: " + System.currentTimeMillis());
 		AudioCmdOpenRequest cmd = new AudioCmdOpenRequest();
 		cmd.initialise(cmdHeader, vStream);
 		return cmd;
@@ -769,11 +769,11 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 				queueElement = createCapInfoRequest(audioCmdHeader);
 				break;
 			case 6:
-			Logger2.d("RecordLatencyTrack", "processCommandRead: " + System.currentTimeMillis());
+			Logger2.debug("RecordLatencyTrack", "processCommandRead: " + System.currentTimeMillis());
 				queueElement = createReadRequest(audioCmdHeader);
 				break;
 			case 7:
-				Logger2.d("RecordLatencyTrack", "processCommandRecord: " + System.currentTimeMillis());
+				Logger2.debug("RecordLatencyTrack", "processCommandRecord: " + System.currentTimeMillis());
 				queueElement = createRecordPacketRequest(audioCmdHeader, true);
 				break;
 			case 8:
@@ -1069,7 +1069,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 
 	private void closeEncoder()
 	{
-		Logger2.d("RecordLatencyTrack", "closeEncoder: " + System.currentTimeMillis());
+		Logger2.debug("RecordLatencyTrack", "closeEncoder: " + System.currentTimeMillis());
 		if (null != m_currEncoder)
 		{
 			m_currEncoder.close();
@@ -1120,7 +1120,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 		int iDevice = cmd.getDeviceId();
 		m_iFormat = cmd.getFormat();
 		m_wSubFormat = cmd.getSubFormat();
-		Logger2.d(TAG, "Open " + iDevice);
+		Logger2.debug(TAG, "Open " + iDevice);
 		setDeviceState(iDevice, true);
 
 		if (1 == iDevice)
@@ -1322,7 +1322,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 	{
 		// On a Close command close the standard decoder
 		int iDevice = cmd.getDeviceId();
-		Logger2.d(TAG, "Close " + iDevice);
+		Logger2.debug(TAG, "Close " + iDevice);
 		setDeviceState(iDevice, false);
 		try
 		{
@@ -1418,7 +1418,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 
 	private boolean openEncoder(int iFormat, int wSubFormat)
 	{
-		Logger2.d("RecordLatencyTrack", "openEncoder: " + System.currentTimeMillis());
+		Logger2.debug("RecordLatencyTrack", "openEncoder: " + System.currentTimeMillis());
 
 		m_currEncoder = m_availableEncoders.get((int) Integer.valueOf(iFormat));
 		return (null != m_currEncoder && m_currEncoder.open(iFormat, wSubFormat));
@@ -1490,7 +1490,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 		// request becomes 0. A request of 4000 bytes reads at most 2047.
 		final int readSize = Math.max(0, Math.min(requestedBytes, m_encodedBuff.length));
 
-		Logger2.d("RecordLatencyTrack", "requestedbytes: " + requestedBytes + " requestedPackets: " + requestedPackets + " time: " + System.currentTimeMillis());
+		Logger2.debug("RecordLatencyTrack", "requestedbytes: " + requestedBytes + " requestedPackets: " + requestedPackets + " time: " + System.currentTimeMillis());
 
 		for (int sentpackets = 0; sentpackets < requestedPackets; sentpackets++)
 		{
@@ -1512,7 +1512,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 							readLen = 0;
 						else
 							readLen = m_currEncoder.read(m_encodedBuff, 0, readSize);
-						Logger2.d("RecordLatencyTrack", "len: " + readLen + " time: " + System.currentTimeMillis());
+						Logger2.debug("RecordLatencyTrack", "len: " + readLen + " time: " + System.currentTimeMillis());
 						synchronized (m_vcWriteLock)
 						{
 							if (vStream != null)

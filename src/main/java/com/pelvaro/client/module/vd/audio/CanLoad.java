@@ -16,7 +16,7 @@ public final class CanLoad extends BaseCanLoad {
         boolean load = false;
 
         if (!VorbisDecoder.c() || !VorbisEncoder.isbLibLoaded()) {
-            Logger2.f("CTX_AUDIO", "Not loading audio virtual channel due to unavailability of native libs");
+            Logger2.warn("CTX_AUDIO", "Not loading audio virtual channel due to unavailability of native libs");
         }
         else
         {

@@ -37,7 +37,7 @@ public class SpeexAudioDecoder extends AudioDecoder
         }
         catch (Exception ex)
         {
-            Logger2.f(TAG, Logger2.getStackTraceString(ex));
+            Logger2.warn(TAG, Logger2.getStackTraceString(ex));
         }
     }
 
@@ -97,7 +97,7 @@ public class SpeexAudioDecoder extends AudioDecoder
         }
         catch(Exception ex)
         {
-              Logger2.f(TAG, Logger2.getStackTraceString(ex));
+              Logger2.warn(TAG, Logger2.getStackTraceString(ex));
         }
 
         return dataLength;

@@ -92,7 +92,7 @@ public class RandomAccessFileWrapper implements IFileContext
         // existing file is only logged, not treated as an error.
         if (!file.createNewFile())
         {
-            Logger2.f("RandomAccessFileWrapper", "Named file already exists!");
+            Logger2.warn("RandomAccessFileWrapper", "Named file already exists!");
         }
         return null;
     }

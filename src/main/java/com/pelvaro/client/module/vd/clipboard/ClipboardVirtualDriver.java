@@ -411,7 +411,7 @@ public final class ClipboardVirtualDriver extends VirtualDriver implements Clipb
 
 		default:
 			// Just ignore
-			Logger2.d(TAG, "clipboard unknown command: " + command);
+			Logger2.debug(TAG, "clipboard unknown command: " + command);
 		}
 	}
 	//TODO: add support for images.

@@ -310,7 +310,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
         // A GUID needs 16 bytes: a 4-byte int, two 2-byte words and 8 single bytes, so the buffer
         // must reach offset + 16.
         if (buf.length < ob + 8) {
-            Logger2.i(TAG, "Buffer did not have enough bytes");
+            Logger2.info(TAG, "Buffer did not have enough bytes");
         } else {
             int l = LittleEndianCodec.readInt32At(buf, os);
             int w1 = LittleEndianCodec.readUint16At(buf, ol);
@@ -359,7 +359,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                 pnpGuid.write(Integer.parseInt("C8", 16));
                 break;
             default:
-                Logger2.i(TAG, "Unknown pnp level");
+                Logger2.info(TAG, "Unknown pnp level");
                 break;
         }
 
@@ -409,7 +409,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
             // Read event type.
             os += 4;
             short eventType = LittleEndianCodec.readInt16At(data, os);
-            Logger2.i(TAG, "Pnp request sent from Host, pnp event :" + eventType);
+            Logger2.info(TAG, "Pnp request sent from Host, pnp event :" + eventType);
         }
     }
 
@@ -471,7 +471,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
             drive += 65;
             switch (status) {
                 case CTXPNP_S_OK: {
-                    Logger2.i(TAG, "device successfully mapped to/removed from drive letter : " + (char) drive);
+                    Logger2.info(TAG, "device successfully mapped to/removed from drive letter : " + (char) drive);
                     break;
                 }
 
@@ -566,7 +566,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                 }
 
                 default: {
-                    Logger2.i(TAG, "Unknown element type" + elementType);
+                    Logger2.info(TAG, "Unknown element type" + elementType);
                 }
             }
         }
@@ -959,7 +959,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                         if (((!DeviceUtils.isArcDevice(stack.getContext()) && (sdCardAccessLevel == 1))|| sdCardAccessLevel == 3)) {
                             Intent sdCardReadwriteIntent = volume.createAccessIntent(null);
                             if (sdCardReadwriteIntent != null) {
-                                Logger2.i("ActivityTest" , "ActivityTest: " + "CTLVirtualDriver");
+                                Logger2.info("ActivityTest" , "ActivityTest: " + "CTLVirtualDriver");
                                 ActivityForResultInterface.launchForResult(sdCardReadwriteIntent, 7000,
                                         getSessionInfo());
                             }
@@ -1139,7 +1139,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
             // Startup timing for a shared session is recorded only after the request is flushed.
             // The startup packet is sent only if a monitor client exists for this session id.
             if (isEuemSessionShared) {
-                Logger2.d("EUEM", "euem shared ctl vc writelaunchrequest " + new Date().getTime());
+                Logger2.debug("EUEM", "euem shared ctl vc writelaunchrequest " + new Date().getTime());
                 EuemInfo.scdEndTime = new Date().getTime();
                 EuemInfo.isSharedSession = true;
                 if (CtxEuemMonitorClientRepository.getEuemClientForSession(
@@ -1148,7 +1148,7 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
                             .prepareAndSendStartupInfoPacket();
                 }
             } else {
-                Logger2.d("EUEM", "euemSession not shared in ctlvd " + new Date().getTime());
+                Logger2.debug("EUEM", "euemSession not shared in ctlvd " + new Date().getTime());
             }
             return true;
         }

@@ -23,7 +23,7 @@ public final class CanLoad extends BaseCanLoad
         // The MTVirtualDriver module is always turned on
         boolean enableMTVirtualDriver = true;
 
-        Logger2.r(LOG_CAT, "shouldLoad: EnableMTVirtualDriver=" + enableMTVirtualDriver);
+        Logger2.verbose(LOG_CAT, "shouldLoad: EnableMTVirtualDriver=" + enableMTVirtualDriver);
         return enableMTVirtualDriver;
     }
 }

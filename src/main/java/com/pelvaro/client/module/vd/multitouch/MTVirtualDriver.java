@@ -89,7 +89,7 @@ public final class MTVirtualDriver extends VirtualDriver
          */
         @Override
         public void run() {
-            Logger2.i(TAG, "CommandsDequeueAndProcessThread:run()");
+            Logger2.info(TAG, "CommandsDequeueAndProcessThread:run()");
 
             while (true) {
                 MtVCHost2ClientCommand cmd = null;
@@ -109,14 +109,14 @@ public final class MTVirtualDriver extends VirtualDriver
                             break;
                         }
                         
-                        Logger2.d(TAG, "Thread is polling for the command");
+                        Logger2.debug(TAG, "Thread is polling for the command");
                         try {
                             // await releases the queue lock while waiting and reacquires it before
                             // returning, so the null check below runs under the lock.
                             m_h2cCommandsNotEmpty.await();
                             // check if this is possible null queue case:
                             if (null == m_h2cCommandsQueue) {
-                                Logger2.d(TAG, "Queue was null after the call to await - breaking out");
+                                Logger2.debug(TAG, "Queue was null after the call to await - breaking out");
                                 // Leaves the inner loop with cmd still null; the outer loop then
                                 // sees the null queue and exits.
                                 break;
@@ -135,12 +135,12 @@ public final class MTVirtualDriver extends VirtualDriver
                     // Processing runs outside the queue lock so the receive thread can keep
                     // enqueuing while a command is handled.
                     try {
-                        Logger2.d(TAG, "Thread calling processCommand() ");
+                        Logger2.debug(TAG, "Thread calling processCommand() ");
                         processCommand(cmd);
                     } catch (EOFException e) {
-                        Logger2.f(TAG, Logger2.g(e));
+                        Logger2.warn(TAG, Logger2.getStackTraceString(e));
                     } catch (IOException e) {
-                        Logger2.f(TAG, Logger2.g(e));
+                        Logger2.warn(TAG, Logger2.getStackTraceString(e));
                     }
                 }
             }
@@ -156,7 +156,7 @@ public final class MTVirtualDriver extends VirtualDriver
      */
     public MTVirtualDriver() {
         super(MT_VD_PARAMETERS);
-        Logger2.i(TAG, "MTVirtualDriver()");
+        Logger2.info(TAG, "MTVirtualDriver()");
         
         // Initialize members related to h2c commands queue
         m_h2cCommandsQueueLock = new ReentrantLock();
@@ -187,7 +187,7 @@ public final class MTVirtualDriver extends VirtualDriver
 
     @Override
     protected void driverStart() {
-        Logger2.i(TAG, "driverStart()");
+        Logger2.info(TAG, "driverStart()");
         // Sharing this lock with sendTouchData means a send in progress finishes before the
         // running flag is read as changed.
         synchronized (m_vcWriteLock) // Touch events listener is protected. So locking this as well
@@ -198,7 +198,7 @@ public final class MTVirtualDriver extends VirtualDriver
     }
 
     public void initialize() {
-        Logger2.i(TAG, "initialize(): called");
+        Logger2.info(TAG, "initialize(): called");
     }
     
     /**
@@ -225,18 +225,18 @@ public final class MTVirtualDriver extends VirtualDriver
         MtVdCommandHeader cmdHeader = MtVdCommandHeader.createFromStream(this.vStream);
         MtVCHost2ClientCommand cmd = null;
         int rawCommandId = cmdHeader.getCommandId();
-        Logger2.d(TAG, "processCommand() command id: 0x" + Integer.toHexString(rawCommandId) );
+        Logger2.debug(TAG, "processCommand() command id: 0x" + Integer.toHexString(rawCommandId) );
 
         switch(rawCommandId)
         {
             case MtVcConstants.CMD_BIND_REQUEST:
-                Logger2.d(TAG, "processCommand() before calling createBindRequest");
-                Logger2.d(TAG, "createBindRequest()");
+                Logger2.debug(TAG, "processCommand() before calling createBindRequest");
+                Logger2.debug(TAG, "createBindRequest()");
                 cmd = new MtVCCmdBindRequest(cmdHeader, this.vStream);
                 break;
 
             case MtVcConstants.CMD_BIND_COMMIT:
-                Logger2.d(TAG, "createBindCommit()");
+                Logger2.debug(TAG, "createBindCommit()");
                 cmd = new MtVCCmdBindCommit(cmdHeader, this.vStream);
                 break;
 
@@ -244,7 +244,7 @@ public final class MTVirtualDriver extends VirtualDriver
                 // Byte count includes the 4-byte header; a declared count of 10 leaves 6 payload
                 // bytes to skip, so the stream stays aligned for the next command.
                 int bytesLeft = cmdHeader.getByteCount() - MtVdCommandHeader.HEADER_SIZE;
-                Logger2.f(TAG, "processCommand, received unknown command: " + rawCommandId + ", skipping: " + bytesLeft + " bytes");
+                Logger2.warn(TAG, "processCommand, received unknown command: " + rawCommandId + ", skipping: " + bytesLeft + " bytes");
                 if (bytesLeft > 0)
                 {
                     this.vStream.skipBytes(bytesLeft); // advance the stream past the unknown command
@@ -256,14 +256,14 @@ public final class MTVirtualDriver extends VirtualDriver
             m_h2cCommandsQueueLock.lock();
             try {
                 // Add the command to queue and notify condition
-                Logger2.d(TAG, "processCommand() before checking  commandId == MtVcConstants.CMD_BIND_REQUEST");
+                Logger2.debug(TAG, "processCommand() before checking  commandId == MtVcConstants.CMD_BIND_REQUEST");
                 // A new bind request restarts negotiation, so commands still queued from an
                 // earlier exchange are discarded.
                 if (rawCommandId == MtVcConstants.CMD_BIND_REQUEST) {
                     // clear queue first
                     m_h2cCommandsQueue.clear();
                 }
-                Logger2.d(TAG, "processCommand() adding command to the queue");
+                Logger2.debug(TAG, "processCommand() adding command to the queue");
                 m_h2cCommandsQueue.add(cmd);
                 // Wakes the dequeue thread; signal is enough because only one consumer thread
                 // waits on this condition.
@@ -277,7 +277,7 @@ public final class MTVirtualDriver extends VirtualDriver
     @Override
     public void initialize(PropertySource ps) throws ModuleException
     {
-        Logger2.i(TAG, "initialize()");
+        Logger2.info(TAG, "initialize()");
     }
     
     /**
@@ -285,7 +285,7 @@ public final class MTVirtualDriver extends VirtualDriver
      * dropped, not kept for later.
      */
     private void processCommand(MtVCHost2ClientCommand cmd) throws IOException {
-        Logger2.d(TAG, "processCommand(MtVCHost2ClientCommand cmd)");
+        Logger2.debug(TAG, "processCommand(MtVCHost2ClientCommand cmd)");
         
         // first check if the driver has started or not
         synchronized (m_vcWriteLock) // Touch event is also protected field. So we can use the same lock
@@ -296,7 +296,7 @@ public final class MTVirtualDriver extends VirtualDriver
 
         try
         {
-            Logger2.d(TAG, "processCommand(MtVCHost2ClientCommand cmd) command id: 0x" +  Integer.toHexString(cmd.getVdCommandHeader().getCommandId()));
+            Logger2.debug(TAG, "processCommand(MtVCHost2ClientCommand cmd) command id: 0x" +  Integer.toHexString(cmd.getVdCommandHeader().getCommandId()));
 
             int rawCommandId = cmd.getVdCommandHeader().getCommandId();
             // Before caps are committed, only bind request and bind commit get through; once
@@ -314,7 +314,7 @@ public final class MTVirtualDriver extends VirtualDriver
                 {
                     case MtVcConstants.CMD_BIND_REQUEST:
                     {
-                        Logger2.d(TAG, "processBindRequest()");
+                        Logger2.debug(TAG, "processBindRequest()");
                         // Reply with the capabilities received in the request
                         MtVCCmdBindResponse.send(this.vStream, ((MtVCCmdBindRequest)cmd).getCaps(), 10);
                         break;
@@ -322,7 +322,7 @@ public final class MTVirtualDriver extends VirtualDriver
 
                     case MtVcConstants.CMD_BIND_COMMIT:
                     {
-                        Logger2.d(TAG, "processBindCommit()");
+                        Logger2.debug(TAG, "processBindCommit()");
 
                         // From here on every command passes the negotiation check above.
                         m_finalCaps = ((MtVCCmdBindCommit)cmd).getCaps();
@@ -339,20 +339,20 @@ public final class MTVirtualDriver extends VirtualDriver
 
                 // Ensure that we are supposed to be receiving this message
                 // server already violated the multiTouch protocol by sending us this command prior to capability negotiation, ignore it
-                Logger2.i(TAG, "Rejecting command id " + rawCommandId + " since capabilities negotiation is incomplete");
+                Logger2.info(TAG, "Rejecting command id " + rawCommandId + " since capabilities negotiation is incomplete");
             }
         }
         catch (RuntimeException ex)
         {
-            Logger2.f(TAG, Logger2.g(ex));
+            Logger2.warn(TAG, Logger2.getStackTraceString(ex));
         }
         catch (Exception  ex)
         {
-            Logger2.f(TAG, Logger2.g(ex));
+            Logger2.warn(TAG, Logger2.getStackTraceString(ex));
         }
         catch (Throwable  thr)
         {
-            Logger2.f(TAG, Logger2.g(thr));
+            Logger2.warn(TAG, Logger2.getStackTraceString(thr));
         }
     }
 }

@@ -32,7 +32,7 @@ public class MtVcUtil
             elem = readCapFromWire(head, vstrm);
 
             if (elem != null) {
-                Logger2.p(TAG, "generateCapsFromWire(): " + elem.toString());
+                Logger2.debug(TAG, "generateCapsFromWire(): " + elem.toString());
                 
                 caps.put(Integer.valueOf(head.getElementType()), elem);
             }
@@ -72,7 +72,7 @@ public class MtVcUtil
             int leftover_bytes = header.getByteCount() - MtVcElementHeader.HEADER_SIZE;
             
             if (leftover_bytes > 0) {
-                Logger2.p(TAG, "readCapFromWire(): skipping: " + leftover_bytes + " bytes");
+                Logger2.debug(TAG, "readCapFromWire(): skipping: " + leftover_bytes + " bytes");
                 stream.skipBytes( leftover_bytes );
             }
         }

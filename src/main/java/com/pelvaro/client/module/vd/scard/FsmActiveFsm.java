@@ -61,7 +61,7 @@ public abstract class FsmActiveFsm extends Fsm {
                 // one will take the event.
                 _activeFsmQueue.put(e);
             } catch (InterruptedException ie) {
-                Logger2.r(TAG, "FsmActiveFsm.processEvent: exception: " + ie.toString());
+                Logger2.verbose(TAG, "FsmActiveFsm.processEvent: exception: " + ie.toString());
             }
         }
     }
@@ -69,7 +69,7 @@ public abstract class FsmActiveFsm extends Fsm {
     protected class ActiveFsmThread extends Thread {
         @Override
         public void run() {
-            Logger2.d(TAG, "FsmActiveFsm.ActiveFsmThread.run: executing...");
+            Logger2.debug(TAG, "FsmActiveFsm.ActiveFsmThread.run: executing...");
             boolean stop_called = false;
 
             while (!stop_called) {
@@ -83,10 +83,10 @@ public abstract class FsmActiveFsm extends Fsm {
                         currentStateIndex = states.elementAt(currentStateIndex).processEvent(e);
                     }
                 } catch (Exception ex) {
-                    Logger2.r(TAG, ex.toString());
+                    Logger2.verbose(TAG, ex.toString());
                     StackTraceElement[] trace = ex.getStackTrace();
                     for (int i = 0; i < trace.length; i++) {
-                        Logger2.d(TAG, trace[i].toString());
+                        Logger2.debug(TAG, trace[i].toString());
                     }
                     // Any exception thrown by a transition ends the thread, and later puts then
                     // block.
@@ -94,7 +94,7 @@ public abstract class FsmActiveFsm extends Fsm {
                 }
             }
 
-            Logger2.d(TAG, "FsmActiveFsm.ActiveFsmThread.run: ending...");
+            Logger2.debug(TAG, "FsmActiveFsm.ActiveFsmThread.run: ending...");
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class FsmActiveFsm extends Fsm {
         try {
             processEvent(new ActiveFsmStartEvent());
         } catch (Exception ex) {
-            Logger2.r(TAG, "FsmActiveFsm.start: exception: " + ex.toString());
+            Logger2.verbose(TAG, "FsmActiveFsm.start: exception: " + ex.toString());
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class FsmActiveFsm extends Fsm {
             _activeFsmQueue.put(new ActiveFsmStopEvent());
             _activeFsmThread.join();
         } catch (InterruptedException ie) {
-            Logger2.r(TAG, "FsmActiveFsm.stop: exception: " + ie.toString());
+            Logger2.verbose(TAG, "FsmActiveFsm.stop: exception: " + ie.toString());
         }
     }
 }

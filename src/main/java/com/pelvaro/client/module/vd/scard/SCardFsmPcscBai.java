@@ -305,7 +305,7 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
             _btReader = new BtReader(getContext());
             _btReader.register(this, activity);
             boolean result = _btReader.bindBtReader();
-            Logger2.i(TAG, "SCardFsmPcscBai.start: BtReader.bindBtReader result: " + result);
+            Logger2.info(TAG, "SCardFsmPcscBai.start: BtReader.bindBtReader result: " + result);
         } catch (Exception ex) { }
     }
 

@@ -57,21 +57,21 @@ public final class SCardVirtualDriver extends VirtualDriver
 
     @Override
     protected final void driverShutdown() {
-        Logger2.d(TAG, "driverShutdown: executing...");
+        Logger2.debug(TAG, "driverShutdown: executing...");
         _bVirtualDriverRunning = false;
         _bVirtualDriverShuttingDown = true;
         _activeFsmPcscImpl.stop();
         _activeFsmPcscImpl = null;
-        Logger2.d(TAG, "driverShutdown: ending...");
+        Logger2.debug(TAG, "driverShutdown: ending...");
     }
     @Override
     protected final void driverStart() {
-        Logger2.d(TAG, "driverStart: executing...");
+        Logger2.debug(TAG, "driverStart: executing...");
         this._bVirtualDriverRunning = true;
         this._bVirtualDriverShuttingDown = false;
         this._activeFsmPcscImpl = new SCardFsmPcscBaiWired(this);
         this._activeFsmPcscImpl.start();
-        Logger2.d(TAG, "driverStart: ending...");
+        Logger2.debug(TAG, "driverStart: ending...");
     }
 
     public Context getContext() {
@@ -87,7 +87,7 @@ public final class SCardVirtualDriver extends VirtualDriver
     {
     }
     public void initialize(Context context) {
-        Logger2.d(TAG, "initialize: executing...");
+        Logger2.debug(TAG, "initialize: executing...");
         this._context = context;
     }
 
@@ -101,25 +101,25 @@ public final class SCardVirtualDriver extends VirtualDriver
     }
     @Override
     protected final void processCommand() throws IOException {
-        Logger2.d(TAG, "processCommand: executing...");
+        Logger2.debug(TAG, "processCommand: executing...");
 
         // Every packet starts with an SCard header read from the virtual stream; the command byte
         // picks the request class, and each request class is built from that header plus the same
         // stream.
         SCardVdHeader scardHeader = SCardVdHeader.createFromStream(this.vStream);
-        Logger2.d(TAG, scardHeader.toString());
+        Logger2.debug(TAG, scardHeader.toString());
         byte command = scardHeader.getCommand();
         try {
             // A packet other than a transmit while a chunked transmit is open ends the chunked
             // sequence, so the next transmit is read as a fresh request, not as a follow-up.
             if (_inExtendedCmdTransmitRequestSubstate && command != 28) {
-                Logger2.r(TAG, "processCommand: leave Extended CmdTransmitRequest substate unexpectedly => SCard VC ProtocolError (!)");
+                Logger2.verbose(TAG, "processCommand: leave Extended CmdTransmitRequest substate unexpectedly => SCard VC ProtocolError (!)");
                 _inExtendedCmdTransmitRequestSubstate = false;
             }
             // Same rule for chunked control requests: any command other than a control closes the
             // open sequence before dispatch.
             if (_inExtendedCmdControlRequestSubstate && command != 29) {
-                Logger2.r(TAG, "processCommand: leave Extended CmdControlRequest substate unexpectedly => SCard VC ProtocolError (!)");
+                Logger2.verbose(TAG, "processCommand: leave Extended CmdControlRequest substate unexpectedly => SCard VC ProtocolError (!)");
                 _inExtendedCmdControlRequestSubstate = false;
             }
 
@@ -197,7 +197,7 @@ public final class SCardVirtualDriver extends VirtualDriver
                         // A first transmit with the more-data flag set opens the chunked state, so
                         // the transmit packets that follow go to the auxiliary request.
                         if ((scardHeader.getFlagsBitMask() & 2) != 0) {
-                            Logger2.r(TAG, "processCommand: enter Extended CmdTransmitRequest substate...");
+                            Logger2.verbose(TAG, "processCommand: enter Extended CmdTransmitRequest substate...");
                             _inExtendedCmdTransmitRequestSubstate = true;
                         }
                         _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdTransmitRequest(scardHeader, vStream)));
@@ -211,7 +211,7 @@ public final class SCardVirtualDriver extends VirtualDriver
                     // more-data flag.
                     if (_inExtendedCmdControlRequestSubstate) {
                         if ((scardHeader.getFlagsBitMask() & 2) == 0) {
-                            Logger2.r(TAG, "processCommand: leave Extended CmdControlRequest substate...");
+                            Logger2.verbose(TAG, "processCommand: leave Extended CmdControlRequest substate...");
                             _inExtendedCmdControlRequestSubstate = false;
                         } // else, stays inside the substate.
 
@@ -221,7 +221,7 @@ public final class SCardVirtualDriver extends VirtualDriver
 
                     } else {
                         if ((scardHeader.getFlagsBitMask() & 2) != 0) {
-                            Logger2.r(TAG, "processCommand: enter Extended CmdControlRequest substate...");
+                            Logger2.verbose(TAG, "processCommand: enter Extended CmdControlRequest substate...");
                             _inExtendedCmdControlRequestSubstate = true;
                         }
                         _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdControlRequest(scardHeader, vStream)));
@@ -244,17 +244,17 @@ public final class SCardVirtualDriver extends VirtualDriver
                 // Unknown commands are logged and dropped; the header has been read, but any
                 // payload after it is not consumed here.
                 default:
-                    Logger2.r(TAG, "processCommand: unknown command: " + command);
+                    Logger2.verbose(TAG, "processCommand: unknown command: " + command);
                     break;
             }
         } catch(InterruptedException ex) {
-            Logger2.f(TAG, "processCommand: exception: " + ex.toString());
+            Logger2.warn(TAG, "processCommand: exception: " + ex.toString());
         }
          catch (Exception ex) {
-            Logger2.f(TAG, ex.toString());
+            Logger2.warn(TAG, ex.toString());
             StackTraceElement[] arrSTE = ex.getStackTrace();
             for (int i = 0; i < arrSTE.length; i++) {
-                Logger2.d(TAG,arrSTE[i].toString());
+                Logger2.debug(TAG,arrSTE[i].toString());
             }
         }
     }

@@ -93,7 +93,7 @@ public class SensVcUtil {
                         stringBuilder.append("readCapFromWire(): skipping: ");
                         stringBuilder.append(sizeToSkip);
                         stringBuilder.append(" bytes");
-                        Logger2.p(TAG, stringBuilder.toString());
+                        Logger2.debug(TAG, stringBuilder.toString());
                         virtualStream.skipBytes(sizeToSkip);
                     }
                 } else {
@@ -123,7 +123,7 @@ public class SensVcUtil {
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("generateCapsFromWire(): ");
                 stringBuilder.append(wireCap.toString());
-                Logger2.p(TAG, stringBuilder.toString());
+                Logger2.debug(TAG, stringBuilder.toString());
                 hashtable.put(Integer.valueOf(capHead.getCapId()), wireCap);
             }
         }

@@ -115,7 +115,7 @@ public class TWIProcessor {
     private void handlePreviewData(int packetLen) throws EOFException {
         TwiPreviewPacket previewPacket = new TwiPreviewPacket();
         TwiAppSwitcherContext.Companion.parseTwiPreviewPacketFromWire(vStream, previewPacket, packetLen);
-        Logger2.d(TAG, "get preview data from server for id=" + previewPacket.getHostID()+" isDifferential="+previewPacket.isDifferentialBitmap()+" packetSize="+packetLen);
+        Logger2.debug(TAG, "get preview data from server for id=" + previewPacket.getHostID()+" isDifferential="+previewPacket.isDifferentialBitmap()+" packetSize="+packetLen);
         if ((previewPacket.getExtraFlags() & 0x80) == 0x00) {
             if (!TwiAppSwitcherContext.Companion.isPreviewRawDataBeingMerged(previewPacket.getHostID())) {
                 TwiPreviewRawData rawData = new TwiPreviewRawData();
@@ -133,7 +133,7 @@ public class TWIProcessor {
                     existingRawData.setPacketMergeComplete(true);
                     TwiAppSwitcherContext.Companion.parseBitmapRawDataAsync(existingRawData);
                 } else {
-                    Logger2.i(TAG,"existingRawData is null when Last Packet is being combined!");
+                    Logger2.info(TAG,"existingRawData is null when Last Packet is being combined!");
                 }
             }
         } else {
@@ -151,7 +151,7 @@ public class TWIProcessor {
                 if (rawData != null) {
                     rawData.appendRawPreviewData(previewPacket.getCurrentPacketPreviewData());
                 } else {
-                    Logger2.i(TAG,"rawData is null for fragmented extended command with hostID " + previewPacket.getHostID());
+                    Logger2.info(TAG,"rawData is null for fragmented extended command with hostID " + previewPacket.getHostID());
                 }
             }
         }
@@ -181,14 +181,14 @@ public class TWIProcessor {
     }
 
     private void updateIconBitmap(long hostWindowId, Bitmap iconBitmap) {
-        Logger2.d(TAG, "incoming icon bitmap size is " + iconBitmap.getHeight() + "x" + iconBitmap.getWidth());
+        Logger2.debug(TAG, "incoming icon bitmap size is " + iconBitmap.getHeight() + "x" + iconBitmap.getWidth());
         Bitmap existingIconBitmap = (Bitmap) iconBitmapSet.get(hostWindowId);
 
         if (existingIconBitmap == null) {
             iconBitmapSet.put(hostWindowId, iconBitmap);
         } else if (existingIconBitmap.getByteCount() < iconBitmap.getByteCount()) {
             iconBitmapSet.put(hostWindowId, iconBitmap);
-            Logger2.d(TAG, "New icon bitmap is bigger, update it!");
+            Logger2.debug(TAG, "New icon bitmap is bigger, update it!");
         }
     }
 
@@ -284,7 +284,7 @@ public class TWIProcessor {
             return;
         }
 
-        Logger2.d(TAG, "icon data for winId=["
+        Logger2.debug(TAG, "icon data for winId=["
                 + iconData.hostID + "] process=[" + iconData.processID + "] len=" + iconData.iconInfoByteCount +
                 " type=" + iconData.iconType);
 
@@ -325,7 +325,7 @@ public class TWIProcessor {
                 if (iconObj != null) {
                     copyIconFragment(iconObj, iconBufferData, packetFragmentLength);
                 } else {
-                    Logger2.d(TAG, "handleChangeIconV2 : iconData is null");
+                    Logger2.debug(TAG, "handleChangeIconV2 : iconData is null");
                 }
             }
         } else {
@@ -345,7 +345,7 @@ public class TWIProcessor {
 
                     updateIconBitmap(iconData.hostID, m_iconImageBitmap);
                 } else {
-                    Logger2.d("TWIProcessor", "handleChangeIconV2 : iconData is null");
+                    Logger2.debug("TWIProcessor", "handleChangeIconV2 : iconData is null");
                 }
             }
             else if (((iconData.iconType == 0) || (iconData.iconType == 1))) {
@@ -483,7 +483,7 @@ public class TWIProcessor {
     void handleDeleteWindowPacket(int packetLen) throws EOFException {
         int windowId = vStream.readInt4();
 
-        Logger2.d(TAG, "handleDeleteWindowPacket: "+windowId);
+        Logger2.debug(TAG, "handleDeleteWindowPacket: "+windowId);
         if (contextInfo.getHostInfo().hostPausedFlag) {
             return;
         }
@@ -521,7 +521,7 @@ public class TWIProcessor {
     }
 
     void handleOpenPacket(int packetLen) {
-        Logger2.d(TAG, "open packet ");
+        Logger2.debug(TAG, "open packet ");
         contextInfo.getHostInfo().hostPausedFlag = false;
         twiSendClientInfo(true);
     }
@@ -578,7 +578,7 @@ public class TWIProcessor {
     public void sendC2HPreviewControl(int windowId, int value) {
         TwiC2HPreviewControl previewControl = new TwiC2HPreviewControl(windowId, (short) value);
         twiSendVcPacket((byte) 58, previewControl, previewControl.size());
-        Logger2.d(TAG,"send preview control command to [" +windowId+"] flag="+value);
+        Logger2.debug(TAG,"send preview control command to [" +windowId+"] flag="+value);
     }
 
     public void sendPosition(long windowID, TwiRect windowRegion) {

@@ -18,13 +18,13 @@ public class CanLoad extends BaseCanLoad {
         // The feature flag is checked first and overrides everything else, including the
         // configuration service.
         if (!CtxUsbContext.isUsbFeatureEnabledInFeatureFlag(context)) {
-            Logger2.i(CtxUsbConstants.USB_LOGGER_TAG, "Feature flag status for USB redirection is Disabled returning false");
+            Logger2.info(CtxUsbConstants.USB_LOGGER_TAG, "Feature flag status for USB redirection is Disabled returning false");
             return false;
         } else if (!getCtxSessionInfo().getConfiguration().isConfigServiceEnabled() || CtxUsbContext.isGenericUsbRedirectionEnabled(getCtxSessionInfo().getConfiguration(), context)) {
-            Logger2.i(CtxUsbConstants.USB_LOGGER_TAG, "USB Redirection is Enabled Loading USB Virtual Driver.");
+            Logger2.info(CtxUsbConstants.USB_LOGGER_TAG, "USB Redirection is Enabled Loading USB Virtual Driver.");
             return true;
         } else {
-            Logger2.i(CtxUsbConstants.USB_LOGGER_TAG, "USB Redirection is disabled in Config service Disabling USB");
+            Logger2.info(CtxUsbConstants.USB_LOGGER_TAG, "USB Redirection is disabled in Config service Disabling USB");
             return false;
         }
     }

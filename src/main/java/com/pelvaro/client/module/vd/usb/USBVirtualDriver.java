@@ -147,7 +147,7 @@ public class USBVirtualDriver extends VirtualDriver {
     initializeUsbClientMonitor();
     usbClientMonitor.getOptimizedVcUsbInterfaceClassList().addAll(interfaceList);
     usbClientMonitor.autoUsbInit(icaProfile);
-    Logger2.f("CtxUsb", "USB init called");
+    Logger2.warn("CtxUsb", "USB init called");
   }
 
   private void processCmdGetStringH2C(int byteOffset, int deviceId) throws EOFException {
@@ -193,11 +193,11 @@ public class USBVirtualDriver extends VirtualDriver {
         .execute(
             () -> {
               try {
-                Logger2.i("CtxUsb", "selected config " + config + " and urb Handle is " + urbHandle);
+                Logger2.info("CtxUsb", "selected config " + config + " and urb Handle is " + urbHandle);
                 UsbVdCommandImpl.performSelectConfiguration(
                     deviceId, urbHandle, config, usbClientMonitor);
               } catch (Exception ex) {
-                Logger2.f("CtxUsb", "Exception in processCmdSelectConfigurationH2CAsync  " + ex);
+                Logger2.warn("CtxUsb", "Exception in processCmdSelectConfigurationH2CAsync  " + ex);
                 processCmdUrbStatusC2H(deviceId, urbHandle, -1);
               }
             });
@@ -217,7 +217,7 @@ public class USBVirtualDriver extends VirtualDriver {
         .execute(
             () -> {
               try {
-                Logger2.i(
+                Logger2.info(
                     "CtxUsb",
                     "selected interface is  "
                         + interfaceNum
@@ -228,7 +228,7 @@ public class USBVirtualDriver extends VirtualDriver {
                 UsbVdCommandImpl.performSelectInterface(
                     deviceId, urbHandle, interfaceNum, alternateInterFace, usbClientMonitor);
               } catch (Exception ex) {
-                Logger2.f("CtxUsb", "Exception in processCmdSelectInterfaceH2CAsync  " + ex);
+                Logger2.warn("CtxUsb", "Exception in processCmdSelectInterfaceH2CAsync  " + ex);
                 processCmdUrbStatusC2H(deviceId, urbHandle, -1);
               }
             });
@@ -250,7 +250,7 @@ public class USBVirtualDriver extends VirtualDriver {
               try {
                 UsbVdCommandImpl.performEndpointReset(deviceId, endPoint, usbClientMonitor);
               } catch (Exception e) {
-                Logger2.i("CtxUsb", "Exception in processCmdResetEndpointH2CAsync " + e);
+                Logger2.info("CtxUsb", "Exception in processCmdResetEndpointH2CAsync " + e);
               }
             });
   }
@@ -271,7 +271,7 @@ public class USBVirtualDriver extends VirtualDriver {
                 UsbVdCommandImpl.performClearHaltAndResetEndPoint(
                     deviceId, endPoint, usbClientMonitor);
               } catch (Exception e) {
-                Logger2.i("CtxUsb", "Exception in processCmdClearHaltAndResetEndpointH2CAsync " + e);
+                Logger2.info("CtxUsb", "Exception in processCmdClearHaltAndResetEndpointH2CAsync " + e);
               }
             });
   }
@@ -289,7 +289,7 @@ public class USBVirtualDriver extends VirtualDriver {
               try {
                 UsbVdCommandImpl.performDeviceReset(deviceId, usbClientMonitor);
               } catch (Exception e) {
-                Logger2.i("CtxUsb", "Exception in processCmdResetDeviceH2CAsync " + e);
+                Logger2.info("CtxUsb", "Exception in processCmdResetDeviceH2CAsync " + e);
               }
             });
   }
@@ -306,10 +306,10 @@ public class USBVirtualDriver extends VirtualDriver {
         .execute(
             () -> {
               try {
-                Logger2.i("CtxUsb", "Urb cancelled is " + urbHandle);
+                Logger2.info("CtxUsb", "Urb cancelled is " + urbHandle);
                 UsbVdCommandImpl.performUrbCancel(deviceId, urbHandle, usbClientMonitor);
               } catch (Exception ex) {
-                Logger2.i("CtxUsb", "Exception in processCmdUrbCancelH2CAsync " + ex);
+                Logger2.info("CtxUsb", "Exception in processCmdUrbCancelH2CAsync " + ex);
                 processCmdUrbStatusC2H(deviceId, urbHandle, -1);
               }
             });
@@ -330,7 +330,7 @@ public class USBVirtualDriver extends VirtualDriver {
     }
     final int lengthOfData = vStream.readInt4();
     if (lengthOfData < 0 || (!din && lengthOfData > byteOffset)) {
-      Logger2.f("CtxUsb", "Invalid control transfer length " + lengthOfData + " for urb " + urbHandle);
+      Logger2.warn("CtxUsb", "Invalid control transfer length " + lengthOfData + " for urb " + urbHandle);
       processCmdUrbStatusC2H(deviceId, urbHandle, -1);
       return;
     }
@@ -351,7 +351,7 @@ public class USBVirtualDriver extends VirtualDriver {
         .execute(
             () -> {
               try {
-                Logger2.i(
+                Logger2.info(
                     "CtxUsb",
                     "Control transfer called "
                         + urbHandle
@@ -382,7 +382,7 @@ public class USBVirtualDriver extends VirtualDriver {
                     dataArray,
                     usbClientMonitor);
               } catch (Exception ex) {
-                Logger2.f(
+                Logger2.warn(
                     "CtxUsb",
                     "Exception in performControlTransfer in processCmdSendUrbControlH2CAsync "
                         + ex);
@@ -404,7 +404,7 @@ public class USBVirtualDriver extends VirtualDriver {
     }
     final int lengthOfData = vStream.readInt4();
     if (lengthOfData < 0 || (!din && lengthOfData > byteOffset)) {
-      Logger2.f("CtxUsb", "Invalid interrupt transfer length " + lengthOfData + " for urb " + urbHandle);
+      Logger2.warn("CtxUsb", "Invalid interrupt transfer length " + lengthOfData + " for urb " + urbHandle);
       processCmdUrbStatusC2H(deviceId, urbHandle, -1);
       return;
     }
@@ -425,7 +425,7 @@ public class USBVirtualDriver extends VirtualDriver {
         .execute(
             () -> {
               try {
-                Logger2.i(
+                Logger2.info(
                     "CtxUsb",
                     "Interrupt Transfer called urbHandle is "
                         + urbHandle
@@ -444,7 +444,7 @@ public class USBVirtualDriver extends VirtualDriver {
                     dataArray,
                     usbClientMonitor);
               } catch (Exception ex) {
-                Logger2.i("CtxUsb", "Exception in processCmdSendUrbInterruptH2CAsync " + ex);
+                Logger2.info("CtxUsb", "Exception in processCmdSendUrbInterruptH2CAsync " + ex);
                 processCmdUrbStatusC2H(deviceId, urbHandle, -1);
               }
             });
@@ -454,7 +454,7 @@ public class USBVirtualDriver extends VirtualDriver {
   private void processCmdSendUrbIsochronousH2C(int byteOffset, final int deviceId)
       throws EOFException {
     if (true != isIsochronousTransferSupported) {
-      Logger2.i(
+      Logger2.info(
           USB_TRANSFERS_TAG, "Isochronous Transfers are not supported Ignoring the Transfer request.");
       return;
     }
@@ -643,12 +643,12 @@ public class USBVirtualDriver extends VirtualDriver {
 
   @Override
   protected final void driverStart() {
-    Logger2.i("CtxUsb", " USB Virtual Driver Starting....");
+    Logger2.info("CtxUsb", " USB Virtual Driver Starting....");
   }
 
   @Override
   protected final void driverShutdown() {
-    Logger2.i("CtxUsb", " Shutting Down USB Virtual Driver....");
+    Logger2.info("CtxUsb", " Shutting Down USB Virtual Driver....");
   }
 
   @Override
@@ -736,12 +736,12 @@ public class USBVirtualDriver extends VirtualDriver {
           break;
 
         default:
-          Logger2.f("CtxUsb", "processCommand: unknown command: " + header.command);
+          Logger2.warn("CtxUsb", "processCommand: unknown command: " + header.command);
           break;
       }
 
     } catch (Throwable ioe) {
-      Logger2.f("CtxUsb", "Exception in Process Command " + ioe);
+      Logger2.warn("CtxUsb", "Exception in Process Command " + ioe);
       if (ioe instanceof Error || ioe instanceof EOFException) {
         throw ioe; 
       }
@@ -760,7 +760,7 @@ public class USBVirtualDriver extends VirtualDriver {
     }
     final int lengthOfData = vStream.readInt4();
     if (lengthOfData < 0 || (!din && lengthOfData > byteOffset)) {
-      Logger2.f("CtxUsb", "Invalid bulk transfer length " + lengthOfData + " for urb " + urbHandle);
+      Logger2.warn("CtxUsb", "Invalid bulk transfer length " + lengthOfData + " for urb " + urbHandle);
       processCmdUrbStatusC2H(deviceId, urbHandle, -1);
       return;
     }
@@ -781,7 +781,7 @@ public class USBVirtualDriver extends VirtualDriver {
         .execute(
             () -> {
               try {
-                Logger2.i(
+                Logger2.info(
                     "CtxUsb",
                     "Bulk interrupt called urbHandle is "
                         + urbHandle
@@ -800,7 +800,7 @@ public class USBVirtualDriver extends VirtualDriver {
                     dataArray,
                     usbClientMonitor);
               } catch (Exception ex) {
-                Logger2.i("CtxUsb", "Exception in processCmdSendUrbBulkH2CAsync " + ex);
+                Logger2.info("CtxUsb", "Exception in processCmdSendUrbBulkH2CAsync " + ex);
                 processCmdUrbStatusC2H(deviceId, urbHandle, -1);
               }
             });

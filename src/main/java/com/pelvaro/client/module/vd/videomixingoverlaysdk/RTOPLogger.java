@@ -62,7 +62,7 @@ public class RTOPLogger {
                         (throwable == null) ? null : throwable.getMessage());
             } catch (RemoteException remoteException) {
                 // A failed remote call is logged locally and the original message is dropped.
-                Logger2.e(TAG, "Calling remote log method.", remoteException);
+                Logger2.error(TAG, "Calling remote log method.", remoteException);
             }
 
         } else {
@@ -94,7 +94,7 @@ public class RTOPLogger {
                     pName = info.processName;
                 }
             } catch (Exception exception) {
-                Logger2.e(TAG, "Retrieving process name.", exception);
+                Logger2.error(TAG, "Retrieving process name.", exception);
             }
         }
     }

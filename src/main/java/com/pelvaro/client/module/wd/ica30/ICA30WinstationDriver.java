@@ -662,11 +662,11 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                 _socketMSS = udtSocket1.getSockIntOption(0);
                 mtuSize = udtSocket1.getSockIntOption(26);
             } catch (final SocketException e) {
-                Logger2.d("MTU-Discovery", e.getMessage());
+                Logger2.debug("MTU-Discovery", e.getMessage());
             }
 
             int _sslOverHead = transportDriver.getSSLOverhead();
-            Logger2.d("MTU-Discovery", "createAndSendPacketBufferResizePacket called with  mss value " + _socketMSS
+            Logger2.debug("MTU-Discovery", "createAndSendPacketBufferResizePacket called with  mss value " + _socketMSS
                     + " payload =" + mtuSize + " ssloverHead = " + _sslOverHead);
             if ((_socketMSS - _sslOverHead) > mtuSize) {
                 _socketMSS = mtuSize + _sslOverHead;
@@ -681,10 +681,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                 (byte) 0x4a, (byte) _socketMSS, (byte) (_socketMSS >>> 8), (byte) _sslOverHead,
                 (byte) (_sslOverHead >>> 8), (byte) 0, (byte) 0 };
             writeBytes(packet, 0, packet.length);
-            Logger2.i("MTU-Discovery", "Buffer Resize Packet sent ");
+            Logger2.info("MTU-Discovery", "Buffer Resize Packet sent ");
             sendBufferResize = false;
         } else {
-            Logger2.d("MTU-Discovery", "udtSocket  is null ");
+            Logger2.debug("MTU-Discovery", "udtSocket  is null ");
         }
     }
 
@@ -810,7 +810,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                         gExpanderLevel);
             }
             writePacketInitConnectResponse();
-            Logger2.i("MTU-Discovery", "mtu discovery called from init connect");
+            Logger2.info("MTU-Discovery", "mtu discovery called from init connect");
             ((TCPTransportDriver) transportDriver).startmtuDiscovery();
 
             if (gExpanderLevel >= 3) {
@@ -969,7 +969,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         if (p[0] == 1 && p[1] == 1) {
             writePacketWDCredentials();
             wdCredentialSent = true;
-            Logger2.i("MTU-Discovery", "writePacketWDCredentials called");
+            Logger2.info("MTU-Discovery", "writePacketWDCredentials called");
             if (sendBufferResize) {
                 createAndSendPacketBufferResizePacket();
             }
@@ -1239,9 +1239,9 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         Capability capability = list.getCapability(43);
         if (capability instanceof MtuDiscoveryCapability) {
             transportDriver.isMtuDiscoveryEnabledInCapByServer = Boolean.TRUE;
-            Logger2.d("MTU-Discovery", "MtuDiscoveryCapability came in packet init connect");
+            Logger2.debug("MTU-Discovery", "MtuDiscoveryCapability came in packet init connect");
         } else {
-            Logger2.d("MTU-Discovery", "MtuDiscoveryCapability didnt come in packet init connect");
+            Logger2.debug("MTU-Discovery", "MtuDiscoveryCapability didnt come in packet init connect");
         }
     }
 
@@ -1799,14 +1799,14 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     }
 
     public void OnDiscoveryCompleted() {
-        Logger2.i("MTU-Discovery", "Discovery Completed");
+        Logger2.info("MTU-Discovery", "Discovery Completed");
         if (transportDriver.isBufferResizeEnabled == true) {
             sendBufferResize = true;
             // Otherwise the packet is sent once the credentials have been sent
             if (wdCredentialSent || autoReconnector.getReconnecting()) {
                 createAndSendPacketBufferResizePacket();
             } else {
-                Logger2.i("MTU-Discovery", "WD cred not sent");
+                Logger2.info("MTU-Discovery", "WD cred not sent");
             }
         }
     }
@@ -2293,7 +2293,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             case PACKET_WDCREDENTIALS: { // 0x44
                 final byte[] buf = new byte[len];
                 wdStream.readBytes(buf, 0, len);
-                Logger2.i("MTU-Discovery", "PACKET_WDCREDENTIALS came");
+                Logger2.info("MTU-Discovery", "PACKET_WDCREDENTIALS came");
                 handlePacketWDCredentials(buf);
                 break;
             }

@@ -23,7 +23,7 @@ public class HDXEngineLauncherActivity extends Activity {
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       // Timestamp is logged before super.onCreate to mark the earliest point of session launch.
-      Logger2.d("HDX_Performance", "LaunchSessionStart: " + System.currentTimeMillis());
+      Logger2.debug("HDX_Performance", "LaunchSessionStart: " + System.currentTimeMillis());
       Logger2.trace("LaunchReceiverViewActivity");
       super.onCreate(savedInstanceState);
 

@@ -59,7 +59,7 @@ public class MRVCCmdBindResponse
         // the count, so order is not fixed.
         for (WireCap wCap : m_caps.values()) {
             index = wCap.serialize(buffer,index);
-            Logger2.d(TAG, "sendBindResponse(): " + wCap.toString());
+            Logger2.debug(TAG, "sendBindResponse(): " + wCap.toString());
         }
         // With no stream the packet is built but silently dropped.
         if (m_vStream != null) {

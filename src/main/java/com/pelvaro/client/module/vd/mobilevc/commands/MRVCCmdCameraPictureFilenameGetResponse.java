@@ -49,9 +49,9 @@ public class MRVCCmdCameraPictureFilenameGetResponse
                 m_fileNameLength = m_utf8FileName.length;
                 m_errorCode = 0;
             } catch (UnsupportedEncodingException e) {
-                Logger2.e(TAG,Logger2.stackTraceToString(e));
+                Logger2.error(TAG,Logger2.stackTraceToString(e));
             } catch (Exception e) {
-                Logger2.e(TAG, Logger2.stackTraceToString(e));
+                Logger2.error(TAG, Logger2.stackTraceToString(e));
 
             }
         }

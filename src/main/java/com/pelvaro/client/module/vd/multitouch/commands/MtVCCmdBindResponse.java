@@ -48,7 +48,7 @@ public class MtVCCmdBindResponse {
       // Each cap writes at the offset the previous one returned, so getSize must match the bytes
       // serialize writes, or the buffer overruns or leaves a gap.
       toCapCmdUtil = cap.serialize(buf, toCapCmdUtil);
-      Logger2.p(TAG, "sendBindResponse(): " + cap.toString());
+      Logger2.debug(TAG, "sendBindResponse(): " + cap.toString());
     }
     vs.writeBytes(buf, 0, fullPacketSize);
   }

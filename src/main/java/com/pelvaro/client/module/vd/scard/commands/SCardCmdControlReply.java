@@ -76,7 +76,7 @@ public class SCardCmdControlReply implements SCardCmdExternal
 			// 2043 is the largest packet allowed. Past it the header announces 2043 and flag 2
 			// marks the reply as extended.
 			if(packetByteCount > 2043){
-				Logger2.r(TAG, "SCardCmdControlReply.send: packet size: " + packetByteCount + " is greater than CTXSCARD_MAX_VD_PACKET_DATA_SIZE: 2043 => fragementation");				
+				Logger2.verbose(TAG, "SCardCmdControlReply.send: packet size: " + packetByteCount + " is greater than CTXSCARD_MAX_VD_PACKET_DATA_SIZE: 2043 => fragementation");				
 				isExtendedCommand = true;
 				headerPacketByteCount = 2043;
 			}
@@ -100,7 +100,7 @@ public class SCardCmdControlReply implements SCardCmdExternal
 				if(_outBuffer.length > (2043 - CMD_BASE_SIZE)) {
 					firstFragmentByteCount = 2043 - CMD_BASE_SIZE;
 				} else {
-					Logger2.r(TAG, "SCardCmdControlReply.send: unexpected: extended CmdControlReply with (_outBuffer.length <= (SCardConstants.MAX_VD_PACKET_DATA_SIZE - CMD_BASE_SIZE)) (!)");
+					Logger2.verbose(TAG, "SCardCmdControlReply.send: unexpected: extended CmdControlReply with (_outBuffer.length <= (SCardConstants.MAX_VD_PACKET_DATA_SIZE - CMD_BASE_SIZE)) (!)");
 					firstFragmentByteCount = 0;
 				}
 				offs = ArrayWriter.writeInt2(data, offs, firstFragmentByteCount);
@@ -118,7 +118,7 @@ public class SCardCmdControlReply implements SCardCmdExternal
 		// The same 2043 threshold that set the flag also picks the way of sending, so the header
 		// and the framing always match.
 		if (packetByteCount <= 2043) { // nonextended command
-			Logger2.d(TAG, "SCardCmdControlReply.send: sending non extended command packetSize: " + packetByteCount + " Cmd: " + toString());
+			Logger2.debug(TAG, "SCardCmdControlReply.send: sending non extended command packetSize: " + packetByteCount + " Cmd: " + toString());
 			os.writeBytes(data, 0, packetByteCount);
 		}
 		else { // extended command fragmented
@@ -133,7 +133,7 @@ public class SCardCmdControlReply implements SCardCmdExternal
 				int dataToSendSize = Math.min(remainingTotalByteCount, 2043);
 				
 				if (!firstlySentPacket) {
-					Logger2.d(TAG, "SCardCmdControlReply.send: sending extended command dataToSendSize: " + dataToSendSize + " Cmd: " + toString());						
+					Logger2.debug(TAG, "SCardCmdControlReply.send: sending extended command dataToSendSize: " + dataToSendSize + " Cmd: " + toString());						
 					os.writeBytes(data, remainingOffset, dataToSendSize);
 					firstlySentPacket = true;				
 				} else {
@@ -150,7 +150,7 @@ public class SCardCmdControlReply implements SCardCmdExternal
 					System.arraycopy(data, remainingOffset, fragData, 0, dataToSendSize);			
 					
 					SCardCmdAuxiliaryControlReply cmdAuxiliaryControlReply = new SCardCmdAuxiliaryControlReply(fragData, isLastPacket);						
-					Logger2.d(TAG, "SCardCmdControlReply.send: sending auxiliary command dataToSendSize: " + dataToSendSize + " Cmd: "+ cmdAuxiliaryControlReply.toString());						
+					Logger2.debug(TAG, "SCardCmdControlReply.send: sending auxiliary command dataToSendSize: " + dataToSendSize + " Cmd: "+ cmdAuxiliaryControlReply.toString());						
 					cmdAuxiliaryControlReply.send(os);		
 				} 
 							

@@ -75,7 +75,7 @@ public class SCardCmdTransmitReply implements SCardCmdExternal
             boolean extended = packetSize > 2043;
             int dataSize = packetSize;
             if (extended) {
-                Logger2.r(TAG, "SCardCmdTransmitReply.send: packet size: " + packetSize + " is greater than CTXSCARD_MAX_VD_PACKET_DATA_SIZE: 2043 => fragementation");
+                Logger2.verbose(TAG, "SCardCmdTransmitReply.send: packet size: " + packetSize + " is greater than CTXSCARD_MAX_VD_PACKET_DATA_SIZE: 2043 => fragementation");
                 dataSize = 2043;
             }
 
@@ -98,7 +98,7 @@ public class SCardCmdTransmitReply implements SCardCmdExternal
                 if (dataLenLeftBeingSent > (2043 - (CMD_BASE_SIZE + _ioRecvPci.getSize()))) {
                     dataToSendSize = 2043 - (CMD_BASE_SIZE + _ioRecvPci.getSize());
                 } else {
-                    Logger2.r(TAG, "SCardCmdTransmitReply.send: unexpected: extended CmdTransmitReply with (_recvBuffer.length <= (SCardConstants.MAX_VD_PACKET_DATA_SIZE - (CMD_BASE_SIZE + _ioRecvPci.getSize()))) (!)");
+                    Logger2.verbose(TAG, "SCardCmdTransmitReply.send: unexpected: extended CmdTransmitReply with (_recvBuffer.length <= (SCardConstants.MAX_VD_PACKET_DATA_SIZE - (CMD_BASE_SIZE + _ioRecvPci.getSize()))) (!)");
                     dataToSendSize = 0;
                 }
                 // cbTotalRecvBuffer below lets the receiver know the full length to reassemble,
@@ -138,7 +138,7 @@ public class SCardCmdTransmitReply implements SCardCmdExternal
 
         // data send!
         if (packetSize <= 2043) {
-            Logger2.d(TAG, "SCardCmdTransmitReply.send: sending non extended command packetSize: " + packetSize + " Cmd: " + toString());
+            Logger2.debug(TAG, "SCardCmdTransmitReply.send: sending non extended command packetSize: " + packetSize + " Cmd: " + toString());
 
             stream.writeBytes(data, 0, packetSize);
         } else {
@@ -152,7 +152,7 @@ public class SCardCmdTransmitReply implements SCardCmdExternal
                 int dataToSendSize = Math.min(dataLenLeftToSend, 2043);
 
                 if (!cchanDataSent) {
-                    Logger2.d(TAG, "SCardCmdTransmitReply.send: sending extended command dataToSendSize: " + dataToSendSize + " Cmd: " + toString());
+                    Logger2.debug(TAG, "SCardCmdTransmitReply.send: sending extended command dataToSendSize: " + dataToSendSize + " Cmd: " + toString());
 
                     stream.writeBytes(data, 0, dataToSendSize);
                     cchanDataSent = true;
@@ -170,7 +170,7 @@ public class SCardCmdTransmitReply implements SCardCmdExternal
                     System.arraycopy(data, offset, dataToSend, 0, dataToSendSize);
                     SCardCmdAuxiliaryTransmitReply auxCmd = new SCardCmdAuxiliaryTransmitReply(dataToSend, lastCmdAux);
 
-                    Logger2.d(TAG, "SCardCmdTransmitReply.send: sending auxiliary command dataToSendSize: " + dataToSendSize + " Cmd: " + auxCmd.toString());
+                    Logger2.debug(TAG, "SCardCmdTransmitReply.send: sending auxiliary command dataToSendSize: " + dataToSendSize + " Cmd: " + auxCmd.toString());
 
                     auxCmd.send(stream);
                 }

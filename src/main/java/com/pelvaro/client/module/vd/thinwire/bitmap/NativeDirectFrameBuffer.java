@@ -16,7 +16,7 @@ class NativeDirectFrameBuffer {
     public static native void rop3pixelsDirectSrcRop(int[] destPixels, int[] sourcePixels, int rop, int x, int y, int width, int height, int stride);
 
     static {
-        Logger2.d("NativeDirectFrameBuffer", "Loading libraries");
+        Logger2.debug("NativeDirectFrameBuffer", "Loading libraries");
 
          if (CPUFeatureHelper.isARM64()) {
              System.loadLibrary("ctxsjpegarm64");

@@ -404,7 +404,7 @@ extends PointerUtil {
             stringBuilder.append(PointerUtil_Android.zeroPad(Integer.toBinaryString(bits[i + 3])));
             stringBuilder.append("\n");
         }
-        Logger2.d("PointerUtil", "Icon Sum=" + checksum + ",  Bits:\n" + stringBuilder.toString());
+        Logger2.debug("PointerUtil", "Icon Sum=" + checksum + ",  Bits:\n" + stringBuilder.toString());
     }
 
     /**

@@ -70,7 +70,7 @@ public class AppSwitcherBitmapParser {
         }
         byte[] bytesToCopy = null;
         if (isDifferential) {
-            Logger2.i(AppSwitcherBitmapParserTAG, "Start Processing differential Bitmap");
+            Logger2.info(AppSwitcherBitmapParserTAG, "Start Processing differential Bitmap");
             // Both arrays are dataSize long because the caller rejects differential frames whose
             // width or height differ from the stored frame.
             byte[] previousBitmap = currentTwiPreviewBitmap.getPreviousBitmapData().toByteArray();
@@ -116,14 +116,14 @@ public class AppSwitcherBitmapParser {
             // 52 bytes are a header ahead of the pixels; anything no longer than that carries no
             // pixel data.
             if (decompressedMap.length <= 52) {
-                Logger2.f(AppSwitcherBitmapParserTAG, "Invalid decompressedBitmap size <=52");
+                Logger2.warn(AppSwitcherBitmapParserTAG, "Invalid decompressedBitmap size <=52");
                 return null;
             }
             TwiPreviewBitmap currentTwiPreviewBitmap = null;
             if (isDifferential) {
                 currentTwiPreviewBitmap = currentBitmapMap.get(nativewindowId);
                 if (currentTwiPreviewBitmap == null) {
-                    Logger2.f(AppSwitcherBitmapParserTAG, "We got a differential Bitmap, But we don't have previous non differential bitmap");
+                    Logger2.warn(AppSwitcherBitmapParserTAG, "We got a differential Bitmap, But we don't have previous non differential bitmap");
                     return null;
                 }
             }
@@ -135,25 +135,25 @@ public class AppSwitcherBitmapParser {
             final int width = bmiHeader1.biWidth;
             final int height = bmiHeader1.biHeight;
             if (width <= 0 || height <= 0) {
-                Logger2.f(AppSwitcherBitmapParserTAG, "Invalid Preview Height and Width ");
+                Logger2.warn(AppSwitcherBitmapParserTAG, "Invalid Preview Height and Width ");
                 return null;
             }
             // Computed as a long so that a large width * height cannot overflow before the size
             // check. Example: 100 x 50 gives 20000 bytes, so the input must be 20052 bytes long.
             final long expectedDataSize = (long) width * 4 * height;
             if (expectedDataSize + 52 != decompressedMap.length) {
-                Logger2.f(AppSwitcherBitmapParserTAG, "Invalid Preview dataSize dataSize= " + expectedDataSize + " decompressedBitmap.length= " + decompressedMap.length);
+                Logger2.warn(AppSwitcherBitmapParserTAG, "Invalid Preview dataSize dataSize= " + expectedDataSize + " decompressedBitmap.length= " + decompressedMap.length);
                 return null;
             }
             final int rawPitch = width * 4;
             final int dataSize = (int) expectedDataSize;
             if (isDifferential && ((width != currentTwiPreviewBitmap.getWidth()) || (height != currentTwiPreviewBitmap.getHeight()))) {
-                Logger2.f(AppSwitcherBitmapParserTAG, "The Previous Bitmap and differential bitmap has different height and width");
+                Logger2.warn(AppSwitcherBitmapParserTAG, "The Previous Bitmap and differential bitmap has different height and width");
                 return null;
             }
             return getBitmap(decompressedMap, isDifferential, nativewindowId, currentTwiPreviewBitmap, width, height, bitCount, rawPitch, dataSize, 52);
         } catch (Exception e) {
-            Logger2.f(AppSwitcherBitmapParserTAG, "Exception in processDecompressedBitmap " + e);
+            Logger2.warn(AppSwitcherBitmapParserTAG, "Exception in processDecompressedBitmap " + e);
         }
         return null;
     }

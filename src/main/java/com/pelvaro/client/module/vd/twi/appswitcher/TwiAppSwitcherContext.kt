@@ -60,7 +60,7 @@ companion object{
             val data: ByteArray = rawData.getPreviewDataBytes()
 
         var returnStatus :Boolean = true
-        Logger2.d(
+        Logger2.debug(
             "AppSwitcherFeature Performance",
             "preview decompression begins, appID: " + rawData.getHostID() + ", App Name: " + windowInfo.getAppName()+", size: "+data.size
         )
@@ -76,12 +76,12 @@ companion object{
         )
         val decompressionEndTime: Long = System.currentTimeMillis()
 
-        Logger2.d("AppSwitcherFeature Performance","preview decompression end,timing="+(decompressionEndTime-decompressionStartTime)+" ms")
+        Logger2.debug("AppSwitcherFeature Performance","preview decompression end,timing="+(decompressionEndTime-decompressionStartTime)+" ms")
 
             // On a null bitmap the window's previous preview is left in place and false is
             // returned.
             if (bitmap == null) {
-                Logger2.d(TAG,"Bitmap Generation Failed returned null")
+                Logger2.debug(TAG,"Bitmap Generation Failed returned null")
                 returnStatus = false
 
             }

@@ -68,11 +68,11 @@ public class TwiWindowManager {
         // Bit 8 carries the window position and bit 16 the client rectangle; each is applied only
         // when its bit is set.
         if ((twiChangeWindowData.getChangeMask() & 8) != 0) {
-            Logger2.d(TAG, "change window position = " + twiChangeWindowData.getPosition().toString());
+            Logger2.debug(TAG, "change window position = " + twiChangeWindowData.getPosition().toString());
             twiWindowInfo.changePositionRect(twiChangeWindowData.getPosition());
         }
         if ((twiChangeWindowData.getChangeMask() & 16) != 0) {
-            Logger2.d(TAG, "clientRect window position = " + twiChangeWindowData.getClientRect().toString());
+            Logger2.debug(TAG, "clientRect window position = " + twiChangeWindowData.getClientRect().toString());
             twiWindowInfo.changeClientRect(twiChangeWindowData.getClientRect());
         }
         twiChangeWindowData.getChangeMask();
@@ -106,7 +106,7 @@ public class TwiWindowManager {
             twiWindowInfo = null;
         }
         if (twiWindowInfo != null) {
-            Logger2.d(TAG, "create WindowId=" + hostID + " process=" + twiWindowInfo.getProcessID() + " name=[" + twiWindowInfo.getWindowName() + "] isMenu=" + isMenu + "position:" + twiWindowInfo.getPosition().toString());
+            Logger2.debug(TAG, "create WindowId=" + hostID + " process=" + twiWindowInfo.getProcessID() + " name=[" + twiWindowInfo.getWindowName() + "] isMenu=" + isMenu + "position:" + twiWindowInfo.getPosition().toString());
         }
         // Receives null when the window already existed.
         getWinParcelable(twiWindowInfo);
@@ -128,7 +128,7 @@ public class TwiWindowManager {
             twiWindowInfo = null;
         }
         if (twiWindowInfo != null) {
-            Logger2.d(TAG, "create WindowId=" + hostID + " process=" + twiWindowInfo.getProcessID() + " name=[" + twiWindowInfo.getWindowName() + "] isMenu=" + isMenu + " position:" + twiWindowInfo.getPosition().toString());
+            Logger2.debug(TAG, "create WindowId=" + hostID + " process=" + twiWindowInfo.getProcessID() + " name=[" + twiWindowInfo.getWindowName() + "] isMenu=" + isMenu + " position:" + twiWindowInfo.getPosition().toString());
         }
         getWinParcelable(twiWindowInfo);
         if (twiWindowInfo != null) {
@@ -140,7 +140,7 @@ public class TwiWindowManager {
     }
 
     public void deleteWindow(long windowId) {
-        Logger2.d(TAG, "***********delete Window=" + windowId);
+        Logger2.debug(TAG, "***********delete Window=" + windowId);
         HashMap<Long, TwiWindowInfo> hashMap = windowStore;
         // Closes the native window before the entry is removed, while the record can still be
         // reached; an unknown ID is ignored.

@@ -51,7 +51,7 @@ public class CtxUsbDevice {
      * cleaned up here.
      */
     public static void deviceStopResponse(int deviceId, int status) {
-        Logger2.i("CtxUsb", "Stop device response for device " + deviceId + " status " + status);
+        Logger2.info("CtxUsb", "Stop device response for device " + deviceId + " status " + status);
         if (status == 0) {
             cleanUpAndRemoveDevice(deviceId);
         }

@@ -68,7 +68,7 @@ class CtxUsbDeviceViewHolder extends RecyclerView.ViewHolder implements
                         // user has to turn the switch on again after granting.
                         if (!CtxUsbContext.hasPermission(ctxUsbDevice)) {
                             CtxUsbContext.requestPermission(ctxUsbDevice, context);
-                            Logger2.i("CtxUsb", "Usb Device " + ctxUsbDevice + " is requesting for permissions.");
+                            Logger2.info("CtxUsb", "Usb Device " + ctxUsbDevice + " is requesting for permissions.");
                             // The listener is detached while the switch is reset, so this method
                             // does not run again and reach the stop branch for the same device.
                             buttonView.setOnCheckedChangeListener(null);
@@ -77,9 +77,9 @@ class CtxUsbDeviceViewHolder extends RecyclerView.ViewHolder implements
                             return;
                         }
                         context.updateAndRedirectUI(ctxUsbDevice);
-                    Logger2.i("CtxUsb", "Usb Device " + ctxUsbDevice + " has permissions requesting for redirection");
+                    Logger2.info("CtxUsb", "Usb Device " + ctxUsbDevice + " has permissions requesting for redirection");
                 }else{
-                    Logger2.f("CtxUsb", "Unable to Retrive Usb Device maybe removed ?. ");
+                    Logger2.warn("CtxUsb", "Unable to Retrive Usb Device maybe removed ?. ");
                 }
                 } else {
                     // Turning the switch off asks the client monitor to stop redirecting this

@@ -54,12 +54,12 @@ public class UsbVdCommandImpl {
                                                 length,
                                                 USB_CONTROL_TRANSFER_TIMEOUT_MS);
             if(transferred < 0){
-                Logger2.e(TAG, "Control transfer failed with result " + transferred);
+                Logger2.error(TAG, "Control transfer failed with result " + transferred);
                 return null;
             }
         }
         catch(Exception e){
-            Logger2.e(TAG, "Cannot communicate with USB device", e);
+            Logger2.error(TAG, "Cannot communicate with USB device", e);
             return null;
         }
         return returnBuffer;
@@ -75,12 +75,12 @@ public class UsbVdCommandImpl {
                                              int urbId,
                                              int confNum,
                                              CtxUsbMonitorClient clientMon) {
-        Logger2.i("CtxUsb","performSelectConfiguration  CALLED");
+        Logger2.info("CtxUsb","performSelectConfiguration  CALLED");
 
         CtxUsbDevice ctxUsbDevice = CtxUsbDevice.getDeviceForID(devId);
         if (ctxUsbDevice == null) {
             //device not present
-            Logger2.f("CtxUsb","performSelectConfiguration device not found sending device gone.");
+            Logger2.warn("CtxUsb","performSelectConfiguration device not found sending device gone.");
             clientMon.notifyUsbDeviceGoneToServer(devId);
             return;
         }
@@ -99,17 +99,17 @@ public class UsbVdCommandImpl {
             for(int j = 0;j < numIfaces;j++) {
                 ifaceDescriptor = configDescriptor.getInterfaceDescriptors().get(j);
                 int releaseInterfaceRC = CtxUsbContext.releaseInterface(ctxUsbDevice.getConnection().getFileDescriptor(), ifaceDescriptor.getInterfaceNumber());
-                Logger2.i("CtxUsb","performSelectConfiguration: releaseInterfaceRC is: " + releaseInterfaceRC);
+                Logger2.info("CtxUsb","performSelectConfiguration: releaseInterfaceRC is: " + releaseInterfaceRC);
 
                 int disconnectFromKernelInterfaceRC = CtxUsbContext.disconnectFromKernel(ctxUsbDevice.getConnection().getFileDescriptor(), ifaceDescriptor.getInterfaceNumber());
-                Logger2.i("CtxUsb","performSelectConfiguration: disconnectFromKernelInterfaceRC is: " + disconnectFromKernelInterfaceRC);
+                Logger2.info("CtxUsb","performSelectConfiguration: disconnectFromKernelInterfaceRC is: " + disconnectFromKernelInterfaceRC);
 
             }
         }
 
         int res = CtxUsbContext.setConfiguration(ctxUsbDevice.getConnection().getFileDescriptor(), confNum);
 
-        Logger2.i("CtxUsb","performSelectConfiguration: res is: " + res);
+        Logger2.info("CtxUsb","performSelectConfiguration: res is: " + res);
         // Only an exact 0 is reported as success; any negative or positive result is sent as -1.
         if(res < 0){
             //Error
@@ -134,12 +134,12 @@ public class UsbVdCommandImpl {
                                          int ifnum,
                                          int alt,
                                          CtxUsbMonitorClient clientMon) {
-        Logger2.i("CtxUsb","performSelectInterface called");
+        Logger2.info("CtxUsb","performSelectInterface called");
 
         CtxUsbDevice ctxUsbDevice = CtxUsbDevice.getDeviceForID(devId);
         if (ctxUsbDevice == null) {
             //device not present
-            Logger2.i("CtxUsb","performSelectInterface called but device null sending device gone.");
+            Logger2.info("CtxUsb","performSelectInterface called but device null sending device gone.");
             clientMon.notifyUsbDeviceGoneToServer(devId);
             return;
         }
@@ -163,7 +163,7 @@ public class UsbVdCommandImpl {
     public static void performClearHaltAndResetEndPoint(int devId,
                                                    int iface,
                                                    CtxUsbMonitorClient clientMon) {
-        Logger2.i("CtxUsb", "performClearHaltAndResetEndPoint: CALLED");
+        Logger2.info("CtxUsb", "performClearHaltAndResetEndPoint: CALLED");
         CtxUsbDevice ctxUsbDevice = CtxUsbDevice.getDeviceForID(devId);
         if (ctxUsbDevice == null) {
             //device not present
@@ -179,26 +179,26 @@ public class UsbVdCommandImpl {
         // An unknown interface returns quietly, with no status and no device-gone message sent to
         // the server.
         if (ifaceDescriptor == null) {
-            Logger2.f("CtxUsb", "performClearHaltAndResetEndPoint: no interface descriptor for " + unsignedIface);
+            Logger2.warn("CtxUsb", "performClearHaltAndResetEndPoint: no interface descriptor for " + unsignedIface);
             return;
         }
 
-        Logger2.i("CtxUsb", "performClearHaltAndResetEndPoint: Claiming Interface: " + ifaceDescriptor.getInterfaceNumber());
+        Logger2.info("CtxUsb", "performClearHaltAndResetEndPoint: Claiming Interface: " + ifaceDescriptor.getInterfaceNumber());
         int rc = CtxUsbContext.claimInterface(ctxUsbDevice.getConnection().getFileDescriptor(), ifaceDescriptor.getInterfaceNumber());
-        Logger2.i("CtxUsb", "performClearHaltAndResetEndPoint: Interface Claimed: " + ifaceDescriptor.getInterfaceNumber() + " RC is: " + rc);
+        Logger2.info("CtxUsb", "performClearHaltAndResetEndPoint: Interface Claimed: " + ifaceDescriptor.getInterfaceNumber() + " RC is: " + rc);
         // clearHalt receives the masked raw value, not the number from the descriptor.
         int res = CtxUsbContext.clearHalt(ctxUsbDevice.getConnection().getFileDescriptor(), unsignedIface);
-        Logger2.i("CtxUsb","performClearHaltAndResetEndPoint: RC is: " + res);
+        Logger2.info("CtxUsb","performClearHaltAndResetEndPoint: RC is: " + res);
 
         if(res<0){
-            Logger2.f("CtxUsb","res is less than zero performClearHaltAndResetEndPoint ");
+            Logger2.warn("CtxUsb","res is less than zero performClearHaltAndResetEndPoint ");
         }
     }
 
     public static void performEndpointReset(int devId,
                                        int iface,
                                        CtxUsbMonitorClient clientMon) {
-        Logger2.i("CtxUsb", "performEndpointReset: called");
+        Logger2.info("CtxUsb", "performEndpointReset: called");
         CtxUsbDevice ctxUsbDevice = CtxUsbDevice.getDeviceForID(devId);
         if (ctxUsbDevice == null) {
             //device not present
@@ -211,20 +211,20 @@ public class UsbVdCommandImpl {
         CtxUsbDescriptorParser descriptorParser = ctxUsbDevice.getDescriptors();
         CtxUsbInterfaceDescriptor ifaceDescriptor = descriptorParser.getInterfaceDescriptor(unsignedIface);
         if (ifaceDescriptor == null) {
-            Logger2.f("CtxUsb", "performEndpointReset: no interface descriptor for " + unsignedIface);
+            Logger2.warn("CtxUsb", "performEndpointReset: no interface descriptor for " + unsignedIface);
             return;
         }
 
-        Logger2.i("CtxUsb", "performEndpointReset: Claiming Interface: " + ifaceDescriptor.getInterfaceNumber());
+        Logger2.info("CtxUsb", "performEndpointReset: Claiming Interface: " + ifaceDescriptor.getInterfaceNumber());
         int rc = CtxUsbContext.claimInterface(ctxUsbDevice.getConnection().getFileDescriptor(), ifaceDescriptor.getInterfaceNumber());
-        Logger2.i("CtxUsb", "performEndpointReset: Interface Claimed: " + ifaceDescriptor.getInterfaceNumber() + " RC is: " + rc);
+        Logger2.info("CtxUsb", "performEndpointReset: Interface Claimed: " + ifaceDescriptor.getInterfaceNumber() + " RC is: " + rc);
         // As in clear-halt, the masked value is passed to resetEndpoint and a failure is only
         // logged.
         int res = CtxUsbContext.resetEndpoint(ctxUsbDevice.getConnection().getFileDescriptor(), unsignedIface);
-        Logger2.i("CtxUsb","performEndpointReset: RC is: " + res);
+        Logger2.info("CtxUsb","performEndpointReset: RC is: " + res);
 
         if(res<0){
-            Logger2.f("CtxUsb","res is less than zero performEndpointReset ");
+            Logger2.warn("CtxUsb","res is less than zero performEndpointReset ");
         }
     }
 
@@ -234,10 +234,10 @@ public class UsbVdCommandImpl {
     public static void requestGetString(int devId,
                                   int urbId,
                                   int strDescNum, int langId) {
-        Logger2.d(TAG, "requestGetString: CALLED");
+        Logger2.debug(TAG, "requestGetString: CALLED");
         CtxUsbDevice ctxUsbDevice = CtxUsbDevice.getDeviceForID(devId);
         if(ctxUsbDevice == null){
-            Logger2.f(TAG, "requestGetString: FAILED");
+            Logger2.warn(TAG, "requestGetString: FAILED");
             return;
         }
     }
@@ -252,7 +252,7 @@ public class UsbVdCommandImpl {
                               int len,
                               int[] packetLens,
                               int startFram){
-        Logger2.d(TAG,"requestIsoc: CALLED");
+        Logger2.debug(TAG,"requestIsoc: CALLED");
     }
 
     /**
@@ -271,7 +271,7 @@ public class UsbVdCommandImpl {
                                          int length,
                                          byte[] data,
                                          CtxUsbMonitorClient clientMon) {
-        Logger2.i("CtxUsb", "performControlTransfer called");
+        Logger2.info("CtxUsb", "performControlTransfer called");
         CtxUsbDevice ctxUsbDevice = CtxUsbDevice.getDeviceForID(devId);
         if (ctxUsbDevice == null) {
             //device not present
@@ -283,7 +283,7 @@ public class UsbVdCommandImpl {
         int transferred = ctxUsbDevice.getConnection().controlTransfer(requestType & 0xFF, request & 0xFF,
                 value, index, buffer, length, USB_CONTROL_TRANSFER_TIMEOUT_MS);
         if (transferred < 0) {
-            Logger2.f("CtxUsb", "performControlTransfer failed for urb " + urbId + " on endpoint " + endpoint);
+            Logger2.warn("CtxUsb", "performControlTransfer failed for urb " + urbId + " on endpoint " + endpoint);
             clientMon.getCtxSessionInfo().getUsbVirtualDriver().processCmdUrbStatusC2H(devId, urbId, -1);
             return;
         }
@@ -305,7 +305,7 @@ public class UsbVdCommandImpl {
                                       byte[] inputData,
                                       CtxUsbMonitorClient clientMon){
 
-        Logger2.i("CtxUsb", "performBulkTransfer called");
+        Logger2.info("CtxUsb", "performBulkTransfer called");
         CtxUsbDevice ctxUsbDevice = CtxUsbDevice.getDeviceForID(devId);
         if(ctxUsbDevice == null){
             //device not present
@@ -326,11 +326,11 @@ public class UsbVdCommandImpl {
             }
 
         }
-        Logger2.i("CtxUsb","Bulk Transfer End point resolved is  and requested end point from Server is "+appEndpoint);
+        Logger2.info("CtxUsb","Bulk Transfer End point resolved is  and requested end point from Server is "+appEndpoint);
         // A negative length, or an address not found on any interface, is answered at once with
         // status -1 rather than queued.
         if(intendedEndPoint == null || bufferLen < 0){
-            Logger2.f("CtxUsb","performBulkTransfer: invalid endpoint " + appEndpoint + " or buffer length " + bufferLen);
+            Logger2.warn("CtxUsb","performBulkTransfer: invalid endpoint " + appEndpoint + " or buffer length " + bufferLen);
             clientMon.getCtxSessionInfo().getUsbVirtualDriver().processCmdUrbStatusC2H(devId, urbId, -1);
             return;
         }
@@ -346,7 +346,7 @@ public class UsbVdCommandImpl {
      * @param clientMon : CTxUsbMonitor client to update and keep track of Monitor Client States and policies.
      */
     public static void queueInterruptTransfer(int devId, int urbId, int endpoint, int bufferLen, int timeout, byte[] inputData, CtxUsbMonitorClient clientMon) {
-        Logger2.i("CtxUsb", "queueInterruptTransfer called");
+        Logger2.info("CtxUsb", "queueInterruptTransfer called");
         CtxUsbDevice ctxUsbDevice = CtxUsbDevice.getDeviceForID(devId);
         if(ctxUsbDevice == null){
             //device not present
@@ -367,9 +367,9 @@ public class UsbVdCommandImpl {
             }
 
         }
-        Logger2.i("CtxUsb","Interrupt Transfer End point resolved is  and requested end point from Server is "+endpoint);
+        Logger2.info("CtxUsb","Interrupt Transfer End point resolved is  and requested end point from Server is "+endpoint);
         if(intendedEndPoint == null || bufferLen < 0){
-            Logger2.f("CtxUsb","queueInterruptTransfer: invalid endpoint " + endpoint + " or buffer length " + bufferLen);
+            Logger2.warn("CtxUsb","queueInterruptTransfer: invalid endpoint " + endpoint + " or buffer length " + bufferLen);
             clientMon.getCtxSessionInfo().getUsbVirtualDriver().processCmdUrbStatusC2H(devId, urbId, -1);
             return;
         }
@@ -381,18 +381,18 @@ public class UsbVdCommandImpl {
 
 
     public static void performDeviceReset(int devId, CtxUsbMonitorClient clientMon){
-        Logger2.i("CtxUsb","performDeviceReset: CALLED");
+        Logger2.info("CtxUsb","performDeviceReset: CALLED");
         CtxUsbDevice ctxUsbDevice = CtxUsbDevice.getDeviceForID(devId);
         if(ctxUsbDevice == null){
             //device not present
-            Logger2.i("CtxUsb","Device not found sending device gone to server ");
+            Logger2.info("CtxUsb","Device not found sending device gone to server ");
             clientMon.notifyUsbDeviceGoneToServer(devId);
             return;
         }
         // A failed reset is only logged and no status is sent to the server.
         int res = CtxUsbContext.resetDevice(ctxUsbDevice.getConnection().getFileDescriptor());
         if(res<0){
-            Logger2.i("CtxUsb"," Error during Device Reset for performDeviceReset for device Id " + devId );
+            Logger2.info("CtxUsb"," Error during Device Reset for performDeviceReset for device Id " + devId );
         }
     }
 
@@ -405,11 +405,11 @@ public class UsbVdCommandImpl {
                                   int urbId,
                                   CtxUsbMonitorClient clientMon) {
 
-        Logger2.i("CtxUsb","performUrbCancel  called");
+        Logger2.info("CtxUsb","performUrbCancel  called");
         CtxUsbDevice ctxUsbDevice = CtxUsbDevice.getDeviceForID(devId);
         if(ctxUsbDevice == null){
             //device not present
-            Logger2.i("CtxUsb","Device not found sending device gone to server ");
+            Logger2.info("CtxUsb","Device not found sending device gone to server ");
             clientMon.notifyUsbDeviceGoneToServer(devId);
             return;
         }
@@ -425,7 +425,7 @@ public class UsbVdCommandImpl {
             if(ctxUrbReq.getTransferCompleted().get()){
                 return;
             }
-            Logger2.i("CtxUsb","Cancelling URB "+urbId);
+            Logger2.info("CtxUsb","Cancelling URB "+urbId);
             // The cancelled flag is set before the URBs are discarded, so completion handling can
             // tell that they were cancelled.
             ctxUrbReq.getIsUrbTransferReqCancelled().set(true);
@@ -442,9 +442,9 @@ public class UsbVdCommandImpl {
             ctxUrbReq.getTransferCompleted().set(true);
             //If Transfer was cancelled send a response to the server acknowledging the same
             clientMon.getCtxSessionInfo().getUsbVirtualDriver().processCmdUrbStatusC2H(devId, urbId, 0);
-            Logger2.i("CtxUsb","performUrbCancel Sent cancel response to Server");
+            Logger2.info("CtxUsb","performUrbCancel Sent cancel response to Server");
         }else {
-            Logger2.i("CtxUsb", "Device not found sending device gone to server ");
+            Logger2.info("CtxUsb", "Device not found sending device gone to server ");
             clientMon.notifyUsbDeviceGoneToServer(devId);
         }
 

@@ -67,7 +67,7 @@ public class FallbackCounter implements FallbackTrigger {
 
     @Override // com.pelvaro.hdx.client.io.net.ip.FallbackTrigger
     public void setForceFallback() {
-        Logger2.d("Network", "setForceFallback");
+        Logger2.debug("Network", "setForceFallback");
         this.active = false;
         this.forcedFallback = true;
     }

@@ -91,11 +91,11 @@ object AppSwitcherUtil {
     // Throws on a null context despite the nullable parameter.
     val orientation = context!!.resources.configuration.orientation
     return if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-      SGLog.d(TAG, "Current screen is landscape")
+      SGLog.debug(TAG, "Current screen is landscape")
       true
     }
     else {
-      SGLog.d(TAG, "Current screen is vertical")
+      SGLog.debug(TAG, "Current screen is vertical")
       false
     }
   }
@@ -123,18 +123,18 @@ object AppSwitcherUtil {
   fun setContentBasedOnScreenOrientation(context: Context?, horizontalXmlId: Int, verticalXmlId:Int) : Int{
     // Any orientation other than landscape, including undefined, selects the vertical layout.
     return if (context!!.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-      SGLog.d(TAG, "Set layout to horizontalXmlId")
+      SGLog.debug(TAG, "Set layout to horizontalXmlId")
       horizontalXmlId
     }
     else {
-      SGLog.d(TAG, "Set layout to verticalXmlId")
+      SGLog.debug(TAG, "Set layout to verticalXmlId")
       verticalXmlId
     }
   }
 
   fun setFocusByAppWinId(appWinId: Long?) {
     val currentAppWindowInfo = appWinId?.let { getTwiWindowInfoByWinId(it) }
-    SGLog.d(TAG, "Set focus on: ${currentAppWindowInfo?.appName}")
+    SGLog.debug(TAG, "Set focus on: ${currentAppWindowInfo?.appName}")
     //set focus on the selected window
     currentAppWindowInfo?.setFocus()
   }

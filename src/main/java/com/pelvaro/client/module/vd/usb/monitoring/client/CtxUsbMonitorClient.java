@@ -93,7 +93,7 @@ public class CtxUsbMonitorClient
                 // Set before the notify below so a thread woken in initializeBinderIfNeeded sees a
                 // non-null interface and leaves its wait loop.
                 serviceInterface = ICtxMonitorServiceInterface.Stub.asInterface(service);
-                Logger2.i("CtxUsb", "Monitor Service Connected");
+                Logger2.info("CtxUsb", "Monitor Service Connected");
                 synchronized (SERVICE_CONNECTION_SYNC_OBJ)
                 {
                     SERVICE_CONNECTION_SYNC_OBJ.notifyAll();
@@ -137,7 +137,7 @@ public class CtxUsbMonitorClient
                     // service that tracked its detach is no longer running.
                     notifyUsbDeviceGoneToServer(deviceId);
                 }
-                Logger2.i("CtxUsb", "Monitor Service Disconnected");
+                Logger2.info("CtxUsb", "Monitor Service Disconnected");
             }
         };
 
@@ -235,7 +235,7 @@ public class CtxUsbMonitorClient
                         }
                         catch (Exception e)
                         {
-                            Logger2.i("CtxUsb",
+                            Logger2.info("CtxUsb",
                                     "Monitor Client Connection wait Interrupted " + e);
                         }
                     }
@@ -322,7 +322,7 @@ public class CtxUsbMonitorClient
                     }
                     catch (InterruptedException e)
                     {
-                        Logger2.f(TAG, "Error message : " + Logger2.getStackTraceString(e));
+                        Logger2.warn(TAG, "Error message : " + Logger2.getStackTraceString(e));
                     }
                 }
 
@@ -353,7 +353,7 @@ public class CtxUsbMonitorClient
                 device.getDeviceId(),
                 null,
                 null);
-        Logger2.i("CtxUsb",
+        Logger2.info("CtxUsb",
                 "Redirected USB device " + candidate + " Using Auto USB redirection");
     }
 
@@ -380,8 +380,8 @@ public class CtxUsbMonitorClient
         }
         catch (Exception e)
         {
-            Logger2.f("CtxUsb", "CtxUsbMonitorClient :onUSBDeviceRedirectedAtClient() " + e);
-            Logger2.f("CtxUsb", "Exception during onUSBDeviceRedirectedAtClient ");
+            Logger2.warn("CtxUsb", "CtxUsbMonitorClient :onUSBDeviceRedirectedAtClient() " + e);
+            Logger2.warn("CtxUsb", "Exception during onUSBDeviceRedirectedAtClient ");
         }
     }
 
@@ -396,8 +396,8 @@ public class CtxUsbMonitorClient
             }
             catch (Exception e)
             {
-                Logger2.f("CtxUsb", "CtxUsbMonitorClient :onUsbDeviceRedirectionErrorAtClient() " + e);
-                Logger2.f("CtxUsb", "Exception during onUsbDeviceRedirectionErrorAtClient ");
+                Logger2.warn("CtxUsb", "CtxUsbMonitorClient :onUsbDeviceRedirectionErrorAtClient() " + e);
+                Logger2.warn("CtxUsb", "Exception during onUsbDeviceRedirectionErrorAtClient ");
             }
         });
     }
@@ -413,8 +413,8 @@ public class CtxUsbMonitorClient
             }
             catch (Exception e)
             {
-                Logger2.f("CtxUsb", "CtxUsbMonitorClient :onUsbDeviceRedirectionRejectedAtClient() " + e);
-                Logger2.f("CtxUsb", "Exception during onUsbDeviceRedirectionRejectedAtClient ");
+                Logger2.warn("CtxUsb", "CtxUsbMonitorClient :onUsbDeviceRedirectionRejectedAtClient() " + e);
+                Logger2.warn("CtxUsb", "Exception during onUsbDeviceRedirectionRejectedAtClient ");
             }
         });
     }
@@ -431,9 +431,9 @@ public class CtxUsbMonitorClient
             }
             catch (Exception e)
             {
-                Logger2.f("CtxUsb",
+                Logger2.warn("CtxUsb",
                         "CtxUsbMonitorClient :publishConnectionOpenFailedOnRedirectionToMonitorService() " + e);
-                Logger2.f("CtxUsb", "Unable to publishConnectionOpenFailedOnRedirectionToMonitorService  ");
+                Logger2.warn("CtxUsb", "Unable to publishConnectionOpenFailedOnRedirectionToMonitorService  ");
             }
         });
     }
@@ -451,9 +451,9 @@ public class CtxUsbMonitorClient
             }
             catch (Exception e)
             {
-                Logger2.f("CtxUsb",
+                Logger2.warn("CtxUsb",
                         "CtxUsbMonitorClient :publishDescriptorsParsingFailedonRedirectionToMonitorService() " + e);
-                Logger2.f("CtxUsb", "Parsing Device Descriptors Failed  ");
+                Logger2.warn("CtxUsb", "Parsing Device Descriptors Failed  ");
             }
         });
     }
@@ -469,9 +469,9 @@ public class CtxUsbMonitorClient
             }
             catch (Exception e)
             {
-                Logger2.f("CtxUsb",
+                Logger2.warn("CtxUsb",
                         "CtxUsbMonitorClient :publishRedirectionConnectionEventExceptForSessionToMonitorService() " + e);
-                Logger2.f("CtxUsb",
+                Logger2.warn("CtxUsb",
                         "Unable to publishRedirectionConnectionEventExceptForSessionToMonitorService ");
             }
         });
@@ -489,9 +489,9 @@ public class CtxUsbMonitorClient
             }
             catch (Exception e)
             {
-                Logger2.f("CtxUsb",
+                Logger2.warn("CtxUsb",
                         "CtxUsbMonitorClient :publishUSBVirtualDriverNullOnRedirectionToMonitorService() " + e);
-                Logger2.f("CtxUsb", "Usb Virtual Driver is null and informing the service... ");
+                Logger2.warn("CtxUsb", "Usb Virtual Driver is null and informing the service... ");
             }
         });
     }
@@ -520,9 +520,9 @@ public class CtxUsbMonitorClient
             }
             catch (Exception e)
             {
-                Logger2.f("CtxUsb",
+                Logger2.warn("CtxUsb",
                         "CtxUsbMonitorClient :publishDescriptorsParsingFailedonRedirectionToMonitorService() " + e);
-                Logger2.f("CtxUsb", "Parsing Device Descriptors Failed  ");
+                Logger2.warn("CtxUsb", "Parsing Device Descriptors Failed  ");
             }
         });
 
@@ -553,14 +553,14 @@ public class CtxUsbMonitorClient
                 }
                 catch (Exception e)
                 {
-                    Logger2.f("CtxUsb", "CtxUsbMonitorClient :autoUsbInit() "+e);
-                    Logger2.f("CtxUsb", "Exception during autoUsbInit ");
+                    Logger2.warn("CtxUsb", "CtxUsbMonitorClient :autoUsbInit() "+e);
+                    Logger2.warn("CtxUsb", "Exception during autoUsbInit ");
                 }
             });
         }
         else
         {
-            Logger2.i("CtxUsb", "Auto Usb Redirection is disabled!!!!");
+            Logger2.info("CtxUsb", "Auto Usb Redirection is disabled!!!!");
         }
     }
 
@@ -601,17 +601,17 @@ public class CtxUsbMonitorClient
             }
             catch (Exception e)
             {
-                Logger2.f("CtxUsb", "Exception in destroyUsbClientMonitor " + e);
+                Logger2.warn("CtxUsb", "Exception in destroyUsbClientMonitor " + e);
             }
         }
-        Logger2.i("CtxUsb", "Unbinding from USB Monitoring Service");
+        Logger2.info("CtxUsb", "Unbinding from USB Monitoring Service");
         try
         {
             applicationContext.unbindService(usbServiceConnection);
         }
         catch (Exception e)
         {
-            Logger2.f("CtxUsb", "Exception while unbinding from service " + e.toString());
+            Logger2.warn("CtxUsb", "Exception while unbinding from service " + e.toString());
         }
         if (usbExecutor != null)
         {
@@ -625,7 +625,7 @@ public class CtxUsbMonitorClient
             }
             catch (Exception e)
             {
-                Logger2.f("CtxUsb", "destroyUsbClientMonitor " + e.toString());
+                Logger2.warn("CtxUsb", "destroyUsbClientMonitor " + e.toString());
             }
         }
         // Interrupts a thread parked on a permission or dialog wait so it can exit.
@@ -652,8 +652,8 @@ public class CtxUsbMonitorClient
                     }
                     catch (Exception e)
                     {
-                        Logger2.f("CtxUsb", "CtxUsbMonitorClient :forwardFocusChangeEvent() " + e);
-                        Logger2.f("CtxUsb", "Exception during announceWindowFocusGained ");
+                        Logger2.warn("CtxUsb", "CtxUsbMonitorClient :forwardFocusChangeEvent() " + e);
+                        Logger2.warn("CtxUsb", "Exception during announceWindowFocusGained ");
                     }
                 }
                 else
@@ -664,8 +664,8 @@ public class CtxUsbMonitorClient
                     }
                     catch (Exception e)
                     {
-                        Logger2.f("CtxUsb", "CtxUsbMonitorClient :forwardFocusChangeEvent() " + e);
-                        Logger2.f("CtxUsb", "Exception during announceWindowFocusLost ");
+                        Logger2.warn("CtxUsb", "CtxUsbMonitorClient :forwardFocusChangeEvent() " + e);
+                        Logger2.warn("CtxUsb", "Exception during announceWindowFocusLost ");
                     }
                 }
             });
@@ -681,8 +681,8 @@ public class CtxUsbMonitorClient
         }
         catch (Exception e)
         {
-            Logger2.f("CtxUsb", "CtxUsbMonitorClient :getAttachedDevices() " + e);
-            Logger2.f("CtxUsb", "unable to retrieve attached USB Devices from Usb Monitor Service ");
+            Logger2.warn("CtxUsb", "CtxUsbMonitorClient :getAttachedDevices() " + e);
+            Logger2.warn("CtxUsb", "unable to retrieve attached USB Devices from Usb Monitor Service ");
         }
         // Any failure yields an empty list, never null.
         return new ArrayList<>();
@@ -702,8 +702,8 @@ public class CtxUsbMonitorClient
         }
         catch (Exception e)
         {
-            Logger2.f("CtxUsb", "CtxUsbMonitorClient :getUSBDeviceFromMonitorServiceRepo() " + e);
-            Logger2.f("CtxUsb", "Exception during Usb device access from Monitor Repository");
+            Logger2.warn("CtxUsb", "CtxUsbMonitorClient :getUSBDeviceFromMonitorServiceRepo() " + e);
+            Logger2.warn("CtxUsb", "Exception during Usb device access from Monitor Repository");
         }
         // Returns null when the call fails, which callers treat as the device being absent from
         // the service repo.
@@ -715,7 +715,7 @@ public class CtxUsbMonitorClient
         executeAsync(() -> {
             synchronized (MONITOR_CLIENT_STATE_UPDATE_OBJ)
             {
-                Logger2.i("CtxUsb", " handleDeviceStopFromHostAsync  " + deviceId);
+                Logger2.info("CtxUsb", " handleDeviceStopFromHostAsync  " + deviceId);
                 if (CtxUsbDevice.getDeviceForID(deviceId) != null)
                 {
                     CtxUsbDevice.cleanUpAndRemoveDevice(deviceId);
@@ -729,7 +729,7 @@ public class CtxUsbMonitorClient
                 }
                 catch (Exception e)
                 {
-                    Logger2.f("CtxUsb",
+                    Logger2.warn("CtxUsb",
                             "Exception in calling Service Method in handleDeviceStopFromHostAsync for Device Id  " + deviceId + " " + e);
                 }
             }
@@ -759,7 +759,7 @@ public class CtxUsbMonitorClient
                         // the later branches cannot find it in the local list.
                         CtxUsbDevice.cleanUpAndRemoveDevice(deviceId);
                     }
-                    Logger2.i("CtxUsb",
+                    Logger2.info("CtxUsb",
                             "Usb Device announce Response for Device " + deviceId + " and status is " + status);
                     com.pelvaro.client.module.vd.usb.monitoring.service.ctxusbdevicestruct.CtxUsbDevice ctxUsbDeviceFromServiceRepo = getUSBDeviceFromMonitorServiceRepo(
                             deviceId);
@@ -807,7 +807,7 @@ public class CtxUsbMonitorClient
                             }
                             showAlertDialogSynchronized(context.getString(R.string.USB_ErrorTittle),
                                     context.getString(R.string.UNABLE_TO_CONNECT_TO_DEVICE));
-                            Logger2.f("CtxUsb",
+                            Logger2.warn("CtxUsb",
                                     " Redirection error for Device " + ctxUsbDeviceFromServiceRepo.getUsbDeviceName());
                         }
                         else if (status.equals(USBRedirectState.REJECTED))
@@ -837,7 +837,7 @@ public class CtxUsbMonitorClient
                     // No local device for this id means it was already cleaned up; the host is
                     // told it is gone and the service that the redirection was cancelled, with an
                     // empty port detail.
-                    Logger2.i("CtxUsb",
+                    Logger2.info("CtxUsb",
                             "Usb device not found in Redirector Repository ? Device Id " + deviceId);
                     notifyUsbDeviceGoneToServer(deviceId);
                     onUsbDeviceRedirectionCancelled(deviceId, "");
@@ -873,7 +873,7 @@ public class CtxUsbMonitorClient
      */
     public void notifyUsbDeviceGoneToServer (int deviceId)
     {
-        Logger2.i("CtxUsb", "sending device gone to server for device " + deviceId);
+        Logger2.info("CtxUsb", "sending device gone to server for device " + deviceId);
         CtxUsbDevice device = CtxUsbDevice.getDeviceForID(deviceId);
         if (device != null)
         {
@@ -903,8 +903,8 @@ public class CtxUsbMonitorClient
             }
             catch (Exception e)
             {
-                Logger2.f("CtxUsb", "CtxUsbMonitorClient :onUsbDeviceRedirectionCancelled() " + e);
-                Logger2.f("CtxUsb", "Unable to call Redirection Cancelled Service Method ");
+                Logger2.warn("CtxUsb", "CtxUsbMonitorClient :onUsbDeviceRedirectionCancelled() " + e);
+                Logger2.warn("CtxUsb", "Unable to call Redirection Cancelled Service Method ");
             }
         });
     }
@@ -976,7 +976,7 @@ public class CtxUsbMonitorClient
                         usbDevice,
                         usbDeviceConnection,
                         usbDescriptorParser);
-                Logger2.i("CtxUsb",
+                Logger2.info("CtxUsb",
                         "Device Id " + ctxDeviceId + " and Device " + usbDevice + " announced for engineSessionId " + engineSessionId);
                 if (UIHandler != null)
                 {
@@ -1021,7 +1021,7 @@ public class CtxUsbMonitorClient
         }
         else
         {
-            Logger2.f("CtxUsb",
+            Logger2.warn("CtxUsb",
                     "usbVirtualDriver For Session is null Which is not possible ?");
             if (activity != null)
             {
@@ -1073,8 +1073,8 @@ public class CtxUsbMonitorClient
             }
             catch (Exception e)
             {
-                Logger2.f("CtxUsb", "CtxUsbMonitorClient :registerForUsbMonitoringEventsAsync() " + e);
-                Logger2.f("CtxUsb", "Unable to register for UsbMonitoringEvents from Service  ");
+                Logger2.warn("CtxUsb", "CtxUsbMonitorClient :registerForUsbMonitoringEventsAsync() " + e);
+                Logger2.warn("CtxUsb", "Unable to register for UsbMonitoringEvents from Service  ");
             }
         });
     }
@@ -1141,7 +1141,7 @@ public class CtxUsbMonitorClient
                     }
                     catch (InterruptedException e)
                     {
-                        Logger2.f("CtxUsb", "Exception in showAlertDialogSynchronized " + e);
+                        Logger2.warn("CtxUsb", "Exception in showAlertDialogSynchronized " + e);
                     }
                 }
             }
@@ -1154,7 +1154,7 @@ public class CtxUsbMonitorClient
         executeAsync(() -> {
             synchronized (MONITOR_CLIENT_STATE_UPDATE_OBJ)
             {
-                Logger2.i("CtxUsb", "stopUsbDeviceFromClientAsync  " + ctxDeviceId);
+                Logger2.info("CtxUsb", "stopUsbDeviceFromClientAsync  " + ctxDeviceId);
                 if (getCtxSessionInfo().getUsbVirtualDriver() != null)
                 {
                     notifyUsbDeviceGoneToServer(ctxDeviceId);
@@ -1168,12 +1168,12 @@ public class CtxUsbMonitorClient
                     }
                     catch (Exception e)
                     {
-                        Logger2.f("CtxUsb", "Exception in calling Service Method in stopUsbDeviceFromClientAsync " + e);
+                        Logger2.warn("CtxUsb", "Exception in calling Service Method in stopUsbDeviceFromClientAsync " + e);
                     }
                 }
                 else
                 {
-                    Logger2.f("CtxUsb",
+                    Logger2.warn("CtxUsb",
                             " USB virtual Driver Reference is NULL in stopUsbDeviceFromClientAsync client side safe Removal ");
                 }
 
@@ -1193,8 +1193,8 @@ public class CtxUsbMonitorClient
             }
             catch (Exception e)
             {
-                Logger2.f("CtxUsb", "CtxUsbMonitorClient :unRegisterUsbMonitoringEventsAsync() " + e);
-                Logger2.f("CtxUsb", "Unable to unregister for UsbMonitoringEvents from Service  ");
+                Logger2.warn("CtxUsb", "CtxUsbMonitorClient :unRegisterUsbMonitoringEventsAsync() " + e);
+                Logger2.warn("CtxUsb", "Unable to unregister for UsbMonitoringEvents from Service  ");
             }
             // Runs even when unregistering fails, so the local listener is always dropped; a
             // register that has not run yet would still leave a null binder here.

@@ -37,7 +37,7 @@ public class CtxUsbMonitorService extends Service {
     public void onDestroy()
     {
 
-        Logger2.i("CtxUsb", "Destroying Monitoring Service.....");
+        Logger2.info("CtxUsb", "Destroying Monitoring Service.....");
 
         // Monitor teardown runs before the rest of service shutdown.
         serviceMonitor.destroyUsbServiceMonitor();
