@@ -61,8 +61,8 @@ public class AndroidUtil {
         };
     }
 
-    public static boolean bindService(Application application, Intent intent, ServiceConnection serviceConnection, int i) {
-        return application.bindService(intent, serviceConnection, i);
+    public static boolean bindService(Application application, Intent intent, ServiceConnection serviceConnection, int flags) {
+        return application.bindService(intent, serviceConnection, flags);
     }
 
     public static void startService(Application application, Intent intent) {
@@ -82,8 +82,8 @@ public class AndroidUtil {
         };
     }
 
-    public static HandlerThread createHandlerThread(String str) {
-        return new HandlerThread(str);
+    public static HandlerThread createHandlerThread(String name) {
+        return new HandlerThread(name);
     }
 
     public static String randomUuid() {
@@ -94,8 +94,8 @@ public class AndroidUtil {
         return android.os.Process.myPid();
     }
 
-    public static void killProcess(int i) {
-        android.os.Process.killProcess(i);
+    public static void killProcess(int pid) {
+        android.os.Process.killProcess(pid);
     }
 
     public static String findDefaultProcessName(SessionManager sessionManager) {
@@ -114,9 +114,9 @@ public class AndroidUtil {
                     // The first activity flagged Citrix_Default_Process wins; its process name,
                     // with the suffix stripped, is returned. Returns null when none is flagged or
                     // the package lookup fails.
-                    boolean bool = bundle != null && bundle.getBoolean("Citrix_Default_Process");
+                    boolean isDefaultProcess = bundle != null && bundle.getBoolean("Citrix_Default_Process");
                     String stripProcessSuffix = ProcessUtils.stripProcessSuffix(activityInfo.processName);
-                    if (bool) {
+                    if (isDefaultProcess) {
                         return stripProcessSuffix;
                     }
                 }
@@ -135,12 +135,12 @@ public class AndroidUtil {
                     // Only activities whose metadata sets CitrixAlraDex are registered,
                     // keyed by stripped process name. A later activity with the same stripped name
                     // replaces the earlier slot.
-                    boolean z = bundle != null && bundle.getBoolean("CitrixAlraDex");
+                    boolean isAlraDexActivity = bundle != null && bundle.getBoolean("CitrixAlraDex");
                     if (bundle != null) {
                         bundle.getBoolean("Citrix_Default_Process");
                     }
                     String stripProcessSuffix = ProcessUtils.stripProcessSuffix(activityInfo.processName);
-                    if (z) {
+                    if (isAlraDexActivity) {
                         // Class.forName loads the activity class by its manifest name. A failure
                         // aborts the whole loop, so later activities are not registered.
                         concurrentHashMap.put(stripProcessSuffix, new ProcessSlot(stripProcessSuffix, Class.forName(activityInfo.name)));
@@ -172,71 +172,71 @@ public class AndroidUtil {
         }
     }
 
-    private static void showToast(Context context, String str) {
-        Toast.makeText(context, str, Toast.LENGTH_LONG).show();
+    private static void showToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_LONG).show();
     }
 
-    public static Toast makeToastWithText(Context context, CharSequence charSequence, int i, boolean z) {
-        // When z is true the toast uses the SessionManager context instead of the caller's.
-        if (z) {
-            return Toast.makeText(SessionManager.getInstance().getContext(), charSequence, i);
+    public static Toast makeToastWithText(Context context, CharSequence text, int duration, boolean useSessionManagerContext) {
+        // When useSessionManagerContext is set, the SessionManager context replaces the caller's.
+        if (useSessionManagerContext) {
+            return Toast.makeText(SessionManager.getInstance().getContext(), text, duration);
         }
-        return Toast.makeText(context, charSequence, i);
+        return Toast.makeText(context, text, duration);
     }
 
-    public static Toast makeToastWithResId(Context context, int i, int i2, boolean z) {
-        if (z) {
-            return Toast.makeText(SessionManager.getInstance().getContext(), i, i2);
+    public static Toast makeToastWithResId(Context context, int resId, int duration, boolean useSessionManagerContext) {
+        if (useSessionManagerContext) {
+            return Toast.makeText(SessionManager.getInstance().getContext(), resId, duration);
         }
-        return Toast.makeText(context, i, i2);
+        return Toast.makeText(context, resId, duration);
     }
 
-    public static void setWebViewDataDirectorySuffix(String str) {
+    public static void setWebViewDataDirectorySuffix(String suffix) {
         // The suffix is applied only when dataDirectorySet is still false and the API level is at
         // least 28; otherwise this call does nothing.
         if (!dataDirectorySet && Build.VERSION.SDK_INT >= 28) {
-            WebView.setDataDirectorySuffix(str);
+            WebView.setDataDirectorySuffix(suffix);
             dataDirectorySet = true;
         }
     }
 
-    public static void postToast(final Context context, final String str) {
+    public static void postToast(final Context context, final String text) {
         // Posted to the main looper so callers on any thread can show a toast.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                AndroidUtil.showToast(context, str);
+                AndroidUtil.showToast(context, text);
             }
         });
     }
 
-    public static void startSessionActivity(SessionManager sessionManager, int i, Intent intent) {
+    public static void startSessionActivity(SessionManager sessionManager, int sessionId, Intent intent) {
         // getExtras() returns null when the intent has no extras; an empty bundle is used then.
         Bundle extras = intent.getExtras();
         if (extras == null) {
             extras = new Bundle();
         }
-        extras.putString("sessionID", Integer.toString(i));
+        extras.putString("sessionID", Integer.toString(sessionId));
         Intent intent2 = new Intent(sessionManager.getApplication(), ReceiverViewActivityMultiprocess.class);
         intent2.putExtras(extras);
         // The flag set differs on ARC devices; the non-ARC value is 268435456 alone, and the same
         // value is added in createLaunchIntent.
-        int i2 = 402653184;
+        int launchFlags = 402653184;
         if (!DeviceUtils.isArcDevice(sessionManager.getContext())) {
-            i2 = 268435456;
+            launchFlags = 268435456;
         }
-        intent2.addFlags(i2);
+        intent2.addFlags(launchFlags);
         // The caller's intent travels along whole as an extra, alongside its copied extras.
         intent2.putExtra("android.intent.extra.INTENT", intent);
         sessionManager.getApplication().startActivity(intent2);
     }
 
-    public static Intent createLaunchIntent(SessionManager sessionManager, Object intentMetadata, Intent intent, int i) {
+    public static Intent createLaunchIntent(SessionManager sessionManager, Object intentMetadata, Intent intent, int sessionId) {
         Context context = sessionManager.getContext();
         // With no class, an empty intent is built and returned without being started.
         Intent intent2 = intentMetadata != null ? new Intent(context, (Class) intentMetadata) : new Intent();
         intent2.addFlags(268435456);
         intent2.putExtra("SMLAUNCHCOMMAND", true);
-        intent2.putExtra("SESSION_ID", i);
+        intent2.putExtra("SESSION_ID", sessionId);
         intent2.putExtra("android.intent.extra.INTENT", intent);
         if (intentMetadata != null) {
             context.startActivity(intent2);
