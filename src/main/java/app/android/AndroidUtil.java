@@ -218,11 +218,11 @@ public class AndroidUtil {
         extras.putString("sessionID", Integer.toString(sessionId));
         Intent intent2 = new Intent(sessionManager.getApplication(), ReceiverViewActivityMultiprocess.class);
         intent2.putExtras(extras);
-        // The flag set differs on ARC devices; the non-ARC value is 268435456 alone, and the same
-        // value is added in createLaunchIntent.
-        int launchFlags = 402653184;
+        // The flag set differs on ARC devices; the non-ARC value is FLAG_ACTIVITY_NEW_TASK alone,
+        // and the same value is added in createLaunchIntent.
+        int launchFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
         if (!DeviceUtils.isArcDevice(sessionManager.getContext())) {
-            launchFlags = 268435456;
+            launchFlags = Intent.FLAG_ACTIVITY_NEW_TASK;
         }
         intent2.addFlags(launchFlags);
         // The caller's intent travels along whole as an extra, alongside its copied extras.
@@ -234,7 +234,7 @@ public class AndroidUtil {
         Context context = sessionManager.getContext();
         // With no class, an empty intent is built and returned without being started.
         Intent intent2 = intentMetadata != null ? new Intent(context, (Class) intentMetadata) : new Intent();
-        intent2.addFlags(268435456);
+        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent2.putExtra("SMLAUNCHCOMMAND", true);
         intent2.putExtra("SESSION_ID", sessionId);
         intent2.putExtra("android.intent.extra.INTENT", intent);
