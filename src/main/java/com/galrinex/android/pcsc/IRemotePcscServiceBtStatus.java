@@ -87,109 +87,109 @@ public interface IRemotePcscServiceBtStatus extends IInterface {
          * replies in the order the Proxy reads them. enforceInterface rejects a parcel whose
          * interface token does not match the descriptor.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             String descriptor = DESCRIPTOR;
             // INTERFACE_TRANSACTION is the framework's descriptor query. It is answered with the
             // descriptor string alone, without enforcing the token.
-            if (i != INTERFACE_TRANSACTION) {
-                switch (i) {
+            if (code != INTERFACE_TRANSACTION) {
+                switch (code) {
                     case TRANSACTION_connect:
-                        parcel.enforceInterface(descriptor);
-                        String reader = parcel.readString();
+                        data.enforceInterface(descriptor);
+                        String reader = data.readString();
                         int result = this.connect(reader);
-                        parcel2.writeNoException();
-                        parcel2.writeInt(result);
+                        reply.writeNoException();
+                        reply.writeInt(result);
                         return true;
                     case TRANSACTION_connectionState:
-                        parcel.enforceInterface(descriptor);
+                        data.enforceInterface(descriptor);
                         result = this.connectionState();
-                        parcel2.writeNoException();
-                        parcel2.writeInt(result);
+                        reply.writeNoException();
+                        reply.writeInt(result);
                         return true;
                     case TRANSACTION_cancelConnect:
-                        parcel.enforceInterface(descriptor);
+                        data.enforceInterface(descriptor);
                         this.cancelConnect();
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_waitOnStatusChange:
-                        parcel.enforceInterface(descriptor);
-                        int timeout = parcel.readInt();
+                        data.enforceInterface(descriptor);
+                        int timeout = data.readInt();
                         result = this.waitOnStatusChange(timeout);
-                        parcel2.writeNoException();
-                        parcel2.writeInt(result);
+                        reply.writeNoException();
+                        reply.writeInt(result);
                         return true;
                     case TRANSACTION_driverVersion:
-                        parcel.enforceInterface(descriptor);
+                        data.enforceInterface(descriptor);
                         result = this.driverVersion();
-                        parcel2.writeNoException();
-                        parcel2.writeInt(result);
+                        reply.writeNoException();
+                        reply.writeInt(result);
                         return true;
                     case TRANSACTION_readerVersion:
-                        parcel.enforceInterface(descriptor);
+                        data.enforceInterface(descriptor);
                         result = this.readerVersion();
-                        parcel2.writeNoException();
-                        parcel2.writeInt(result);
+                        reply.writeNoException();
+                        reply.writeInt(result);
                         return true;
                     case TRANSACTION_cryptoVersion:
-                        parcel.enforceInterface(descriptor);
+                        data.enforceInterface(descriptor);
                         result = this.cryptoVersion();
-                        parcel2.writeNoException();
-                        parcel2.writeInt(result);
+                        reply.writeNoException();
+                        reply.writeInt(result);
                         return true;
                     case TRANSACTION_registerBtStatusCallback:
-                        parcel.enforceInterface(descriptor);
+                        data.enforceInterface(descriptor);
                         // The callback arrives as a raw binder and is wrapped back into an
                         // interface. A null binder becomes a null callback, so implementations
                         // must accept null.
-                        IRemotePcscClientBtStatusCallback callback = com.galrinex.android.pcsc.IRemotePcscClientBtStatusCallback.Stub.asInterface(parcel.readStrongBinder());
+                        IRemotePcscClientBtStatusCallback callback = com.galrinex.android.pcsc.IRemotePcscClientBtStatusCallback.Stub.asInterface(data.readStrongBinder());
                         this.registerBtStatusCallback(callback);
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_unregisterBtStatusCallback:
-                        parcel.enforceInterface(descriptor);
+                        data.enforceInterface(descriptor);
                         // Unregistering goes by the binder that was passed. In another process
                         // this is a proxy object, which need not be the instance that was
                         // registered.
-                        callback = com.galrinex.android.pcsc.IRemotePcscClientBtStatusCallback.Stub.asInterface(parcel.readStrongBinder());
+                        callback = com.galrinex.android.pcsc.IRemotePcscClientBtStatusCallback.Stub.asInterface(data.readStrongBinder());
                         this.unregisterBtStatusCallback(callback);
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         return true;
                     case TRANSACTION_getPairedReaders:
-                        parcel.enforceInterface(descriptor);
+                        data.enforceInterface(descriptor);
                         Map pairedReaders = this.getPairedReaders();
-                        parcel2.writeNoException();
+                        reply.writeNoException();
                         // writeMap serialises each key and value by type. The entries must be
                         // types Parcel can write, or the reply fails at runtime.
-                        parcel2.writeMap(pairedReaders);
+                        reply.writeMap(pairedReaders);
                         return true;
                     case TRANSACTION_connectionStateOf:
-                        parcel.enforceInterface(descriptor);
-                        reader = parcel.readString();
+                        data.enforceInterface(descriptor);
+                        reader = data.readString();
                         result = this.connectionStateOf(reader);
-                        parcel2.writeNoException();
-                        parcel2.writeInt(result);
+                        reply.writeNoException();
+                        reply.writeInt(result);
                         return true;
                     case TRANSACTION_driverVersionOf:
-                        parcel.enforceInterface(descriptor);
-                        reader = parcel.readString();
+                        data.enforceInterface(descriptor);
+                        reader = data.readString();
                         result = this.driverVersionOf(reader);
-                        parcel2.writeNoException();
-                        parcel2.writeInt(result);
+                        reply.writeNoException();
+                        reply.writeInt(result);
                         return true;
                     case TRANSACTION_readerVersionOf:
-                        parcel.enforceInterface(descriptor);
-                        reader = parcel.readString();
+                        data.enforceInterface(descriptor);
+                        reader = data.readString();
                         result = this.readerVersionOf(reader);
-                        parcel2.writeNoException();
-                        parcel2.writeInt(result);
+                        reply.writeNoException();
+                        reply.writeInt(result);
                         return true;
                     // Unknown codes are passed to Binder, which returns false. The client Proxy
                     // treats a false result as a signal to try defaultImpl.
                     default:
-                        return super.onTransact(i, parcel, parcel2, i2);
+                        return super.onTransact(code, data, reply, flags);
                 }
             } else {
-                parcel2.writeString(descriptor);
+                reply.writeString(descriptor);
                 return true;
             }
         }
