@@ -33,7 +33,7 @@ public class PolicyService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		Log2.log("PolicyService", "onBind");
 		// Every client gets the same binder instance created in onCreate.
 		return policyBinder;
