@@ -50,14 +50,14 @@ object CachedOkHttpClientProvider : OkHttpClientProvider {
         createOkHttpClientBuilder.sslSocketFactory(CitrixSSLSocketFactory.getSocketFactory(), tokenMan.trustManager)
         val hostVerifier = CertHostVerifier()
         createOkHttpClientBuilder.hostnameVerifier{
-            param1: String?, param2: SSLSession? ->
-            return@hostnameVerifier verifyHostName(hostVerifier, param1, param2)
+            hostname: String?, session: SSLSession? ->
+            return@hostnameVerifier verifyHostName(hostVerifier, hostname, session)
         }
         return createOkHttpClientBuilder.build()
     }
 
-    private fun verifyHostName(hostVerifier: CertHostVerifier, param1: String?, param2: SSLSession?): Boolean {
-        return hostVerifier.verifySession(param1, param2)
+    private fun verifyHostName(hostVerifier: CertHostVerifier, hostname: String?, session: SSLSession?): Boolean {
+        return hostVerifier.verifySession(hostname, session)
     }
 
     fun createBuilder(): OkHttpClient.Builder {
