@@ -260,7 +260,7 @@ public class AgeeLogon {
 
 
 
-    public void destroySession(GatewayProxyMode proxyMode, CookieStore2 cookieStore2) throws AuthManException {
+    public void destroySession(GatewayProxyMode proxyMode, AuthCookieStore cookieStore) throws AuthManException {
         AuthUtils.logFormattedNotice("AgeeLogon.destroySession gatewayUrl='%s' proxyMode=%s", gatewayUrl, proxyMode);
 
         try
@@ -293,7 +293,7 @@ public class AgeeLogon {
         finally
         {
             // We are done with the session, clear the gateway's cookies.
-            cookieStore2.clearCookies(gatewayUrl.getHost());
+            cookieStore.clearCookies(gatewayUrl.getHost());
         }
     }
 

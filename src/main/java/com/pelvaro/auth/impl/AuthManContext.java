@@ -20,7 +20,7 @@ import app.auth2.ResponseInfo;
 public abstract class AuthManContext {
 	public abstract StoreRouter getConnectivitySupportFactory();
 	
-	public abstract CookieStore2 getProxySupportFactory();
+	public abstract AuthCookieStore getProxySupportFactory();
 	
 	public abstract AuthEnvironment getConfiguration();
 	

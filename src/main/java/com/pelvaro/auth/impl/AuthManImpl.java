@@ -562,7 +562,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	}
 	
 	@Override
-	public CookieStore2 getProxySupportFactory()
+	public AuthCookieStore getProxySupportFactory()
 	{
 		// Reads the field through getHttpObjectCache, under its lock.
 		return getHttpObjectCache().getClientContext();

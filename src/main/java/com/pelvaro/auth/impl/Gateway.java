@@ -147,7 +147,7 @@ public class Gateway implements Serializable
                      AGAuthProtocolType authType,
                      AMUrl logoffUrl,
                      ResourceProvider resourceProvider,
-                     CookieStore2 cstore) throws AuthManException {
+                     AuthCookieStore cstore) throws AuthManException {
     AuthUtils.logNotice("Gateway.logOff");
 
     // A null authType throws NullPointerException here; callers should run defaultProtocolType

@@ -111,7 +111,7 @@ public class GatewayFormsAuth {
      * @throws AuthManException
      */
     public static void destroySession(HttpTransaction cgio, AMUrl serviceUrl,
-                                      Header[] requestHeaders, CookieStore2 cookieMan) throws AuthManException {
+                                      Header[] requestHeaders, AuthCookieStore cookieMan) throws AuthManException {
         cgio.setRequest(new HttpGet(serviceUrl.getCanonicalUrlStr()));
         cgio.setRequestHeaders(requestHeaders);
         try {

@@ -115,7 +115,7 @@ public class HttpClientCache {
     private Map<ClientKey, Object> userTokens = new HashMap<ClientKey, Object>();
     private String userAgent;
     private AuthManContext session;
-    private CookieStore2 clientContext = new CookieStore2();
+    private AuthCookieStore clientContext = new AuthCookieStore();
 
     public HttpClientCache(AuthManContext session) {
         userAgent = session.getConfiguration().getUserAgent();
@@ -152,7 +152,7 @@ public class HttpClientCache {
         }
     }
 
-    public CookieStore2 getClientContext() {
+    public AuthCookieStore getClientContext() {
         return clientContext;
     }
 

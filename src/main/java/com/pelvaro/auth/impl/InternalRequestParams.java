@@ -128,7 +128,7 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 		return context;
 	}
 	
-	public CookieStore2 getProxySupport() {
+	public AuthCookieStore getProxySupport() {
 		return this.factory.getProxySupportFactory();
 	}
 	

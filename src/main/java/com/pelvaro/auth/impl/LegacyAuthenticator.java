@@ -267,7 +267,7 @@ public class LegacyAuthenticator implements AgeeLogon.ProxyConfigurator
         connection.execute();
     }
 
-    private CookieStore2 getStatusReporter()
+    private AuthCookieStore getStatusReporter()
     {
         return this.context.getProxySupport();
     }

@@ -9,7 +9,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 /**
  * The cookie store shared by the AuthMan HTTP clients, with per-host add and clear.
  */
-public class CookieStore2 extends BasicCookieStore {
+public class AuthCookieStore extends BasicCookieStore {
 
     /** Adds an empty cookie of this name for the host, so the server's value for it is taken up from there. */
     public void addCookie(String name, String host) {
