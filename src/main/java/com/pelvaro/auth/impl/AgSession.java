@@ -246,7 +246,7 @@ public class AgSession implements Serializable
     // throws.
     deleteVpnConfig();
     OperationContext request = new OperationContext(context, getStoreId());
-    getSessionGateway().logOff(request, getProxyAccessHeaders(), m_proxyMode, m_agProtocolType, m_formsLogoffUrl, context.getConfiguration().getResourceProvider(), context.getProxySupportFactory());
+    getSessionGateway().logOff(request, getProxyAccessHeaders(), m_proxyMode, m_agProtocolType, m_formsLogoffUrl, context.getConfiguration().getResourceProvider(), context.getCookieStore());
   }
 
   //--------------------------------------------------------------------------------------------

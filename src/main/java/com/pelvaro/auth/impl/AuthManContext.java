@@ -20,7 +20,7 @@ import app.auth2.ResponseInfo;
 public abstract class AuthManContext {
 	public abstract StoreRouter getConnectivitySupportFactory();
 	
-	public abstract AuthCookieStore getProxySupportFactory();
+	public abstract AuthCookieStore getCookieStore();
 	
 	public abstract AuthEnvironment getConfiguration();
 	

@@ -239,7 +239,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 			
 			AuthUtils.logTrace("AuthManImpl.logoff clearing cookie store.");
 			// Cookies are cleared on the new HTTP object cache created just above.
-			getProxySupportFactory().clear();
+			getCookieStore().clear();
 			
 			AuthUtils.logTrace("AuthManImpl.logoff clearing cached network connectivity data.");
 			networkMonitor.reset();
@@ -562,10 +562,10 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	}
 	
 	@Override
-	public AuthCookieStore getProxySupportFactory()
+	public AuthCookieStore getCookieStore()
 	{
 		// Reads the field through getHttpObjectCache, under its lock.
-		return getHttpObjectCache().getClientContext();
+		return getHttpObjectCache().getCookieStore();
 	}
 	
 	@Override

@@ -174,7 +174,7 @@ public class Gateway implements Serializable
   {
     final LogonCallback logonCallback = context.createAuthManStore();
     // The cookie is registered for the logon point host before any logon path runs.
-    context.getProxySupport().addCookie("NSC_AAAC", m_gatewayInfo.getLogonPointUrl().getHost());
+    context.getCookieStore().addCookie("NSC_AAAC", m_gatewayInfo.getLogonPointUrl().getHost());
 
     // onComplete always runs in the finally, and onError runs before it on failure.
     logonCallback.onRetry();

@@ -115,7 +115,7 @@ public class HttpClientCache {
     private Map<ClientKey, Object> userTokens = new HashMap<ClientKey, Object>();
     private String userAgent;
     private AuthManContext session;
-    private AuthCookieStore clientContext = new AuthCookieStore();
+    private AuthCookieStore cookieStore = new AuthCookieStore();
 
     public HttpClientCache(AuthManContext session) {
         userAgent = session.getConfiguration().getUserAgent();
@@ -137,7 +137,7 @@ public class HttpClientCache {
                     client = session.getConfiguration().createHttpClient(
                         X509TrustManagers.createTrustManager(serverVerifier, hostname, port),
                         keyManager,
-                        0, 0, true, false, true, userAgent, getClientContext() );
+                        0, 0, true, false, true, userAgent, getCookieStore() );
                     clients.put(key, client);
                     loggingResult += "created a new HttpClient.";
                 } catch (SystemException e) {
@@ -152,8 +152,8 @@ public class HttpClientCache {
         }
     }
 
-    public AuthCookieStore getClientContext() {
-        return clientContext;
+    public AuthCookieStore getCookieStore() {
+        return cookieStore;
     }
 
     public HttpClientWrapper getClient(AMUrl url, CertificateVerifier serverVerifier, KeyManager keyManager) throws AuthManException {

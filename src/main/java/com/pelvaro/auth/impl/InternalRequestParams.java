@@ -128,8 +128,8 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 		return context;
 	}
 	
-	public AuthCookieStore getProxySupport() {
-		return this.factory.getProxySupportFactory();
+	public AuthCookieStore getCookieStore() {
+		return this.factory.getCookieStore();
 	}
 	
 	public AuthManContext getFactoryAccess() {

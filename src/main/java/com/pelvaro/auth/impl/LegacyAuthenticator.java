@@ -111,13 +111,13 @@ public class LegacyAuthenticator implements AgeeLogon.ProxyConfigurator
                 AuthUtils.logTrace("Restarting the whole gateway logon sequence");
                 // The half-built session is ended before retrying, so the next attempt starts from
                 // a clean gateway state.
-                createGatewayLogon().destroySession(this.proxyMode, context.getProxySupport());
+                createGatewayLogon().destroySession(this.proxyMode, context.getCookieStore());
                 retryLogon = true;
             } catch(AuthManException ex) {
                 // Taken before destroySession, because that call builds a new AgeeLogon on the
                 // same connection.
                 String info = describeLogonContext();
-                createGatewayLogon().destroySession(this.proxyMode, context.getProxySupport());
+                createGatewayLogon().destroySession(this.proxyMode, context.getCookieStore());
                 ex.addInfo(info);
                 throw ex;
             }
@@ -246,7 +246,7 @@ public class LegacyAuthenticator implements AgeeLogon.ProxyConfigurator
     {
         AuthUtils.logNotice("AGLegacyAuthImpl.postCredentials");
         formFlow.onFormPosted(form, credentials);
-        getStatusReporter().addCookie("NSC_NAME", gatewayUrl.getHost());
+        getCookieStore().addCookie("NSC_NAME", gatewayUrl.getHost());
 
         // With no pending challenge the credentials go to /cgi/login. An answer to a challenge
         // goes to /cgi/dlge.
@@ -267,9 +267,9 @@ public class LegacyAuthenticator implements AgeeLogon.ProxyConfigurator
         connection.execute();
     }
 
-    private AuthCookieStore getStatusReporter()
+    private AuthCookieStore getCookieStore()
     {
-        return this.context.getProxySupport();
+        return this.context.getCookieStore();
     }
 
     /**
@@ -737,7 +737,7 @@ public class LegacyAuthenticator implements AgeeLogon.ProxyConfigurator
     }
 
     private void notifyLogonStarting() {
-        this.getStatusReporter().addCookie("NSC_NAME", this.startUrl.getHost());
+        this.getCookieStore().addCookie("NSC_NAME", this.startUrl.getHost());
     }
 
     /**
