@@ -210,8 +210,8 @@ public class GatewayFormsAuth {
 
     private static void fetchSessionInfo(InternalRequestParams requestParams, AMUrl serviceUrl,
                                          SessionInfo sessionInfo) throws AuthManException {
-        AuthResponseSource cookieMan = requestParams.getStoreTokenCache();
-        AuthResponseSource.AuthResponse sessionStateResponse = cookieMan.fetchResponse(serviceUrl, sessionInfo.label, "");
+        AuthResponseSource tokenCache = requestParams.getStoreTokenCache();
+        AuthResponseSource.AuthResponse sessionStateResponse = tokenCache.fetchResponse(serviceUrl, sessionInfo.label, "");
         sessionInfo.vpnCapable = sessionStateResponse.success;
         sessionInfo.vpnConfigFileLocation = sessionStateResponse.message;
     }
