@@ -18,7 +18,7 @@ import app.auth2.CancelTokenSource;
 import app.auth2.ResponseInfo;
 
 public abstract class AuthManContext {
-	public abstract StoreRouter getConnectivitySupportFactory();
+	public abstract StoreRouter getStoreRouter();
 	
 	public abstract AuthCookieStore getCookieStore();
 	

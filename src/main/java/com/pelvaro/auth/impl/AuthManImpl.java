@@ -556,7 +556,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	}
 	
 	@Override
-	public StoreRouter getConnectivitySupportFactory()
+	public StoreRouter getStoreRouter()
 	{
 		return networkMonitor;
 	}

@@ -133,7 +133,7 @@ public class AuthorizationDestroyer {
 	 * gets the store router from the context
 	 */
 	private StoreRouter getRouter() {
-		return this.context.getConnectivitySupportFactory();
+		return this.context.getStoreRouter();
 	}
 
 	private TokenCaches getTokenCaches() {

@@ -67,7 +67,7 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 	}
 
 	private Route resolveRoute() throws AuthManException {
-		StoreRouter rs = getConnectivitySupport();
+		StoreRouter rs = getStoreRouter();
 		StoreConfiguration config = getStoreConfiguration();
 		Route route = rs.resolveRoute(config);
 		// If no route is known yet, connectivity is checked once and the route resolved again
@@ -120,8 +120,8 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 		return this.factory.getConfiguration();
 	}
 
-	public StoreRouter getConnectivitySupport() {
-		return this.factory.getConnectivitySupportFactory();
+	public StoreRouter getStoreRouter() {
+		return this.factory.getStoreRouter();
 	}
 
 	public Context getContext() {

@@ -83,7 +83,7 @@ public class LogonStatusChecker
 		{
 			try
 			{
-			Route rr = amContext.getConnectivitySupportFactory().resolveRoute(sc);
+			Route rr = amContext.getStoreRouter().resolveRoute(sc);
 			if (rr!=null)
 				connectivity = rr.getConnectivity();
 			}

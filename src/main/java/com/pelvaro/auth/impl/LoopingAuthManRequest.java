@@ -268,7 +268,7 @@ public class LoopingAuthManRequest implements RetryHandler {
 			throw originalException;
 		}
 
-		final StoreRouter router = this.context.getFactoryAccess().getConnectivitySupportFactory();
+		final StoreRouter router = this.context.getFactoryAccess().getStoreRouter();
 		if (!router.canRoute(store, this.context.getRequestConfig())) {
 			AuthUtils.logTrace("updateNetworkConnectivityOrRethrow: The network route has not changed after attempting to update the location so rethrowing.");
 			originalException.addInfo("updateNetworkConnectivityOrRethrow: The network route has not changed after attempting to update the location so rethrowing.");
