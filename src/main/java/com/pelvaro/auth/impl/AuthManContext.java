@@ -26,13 +26,13 @@ public abstract class AuthManContext {
 	
 	public abstract ClientSupport getClientSupport();
 	
-	public abstract CancelTokenSource getAuthManConfig();
+	public abstract CancelTokenSource getCancelTokenSource();
 	
 	public abstract CitrixAGBasicPreference getBasicPreference();
 	
 	public abstract HttpClientWrapper createConnection(AMUrl url, CertificateVerifier settings, KeyManager keyManager, boolean requires) throws AuthManException;
 	
-	public abstract CancelGate getHttpSupport();
+	public abstract CancelGate getCancelGate();
 	
 	public abstract List<Header> getHeaders();
 	

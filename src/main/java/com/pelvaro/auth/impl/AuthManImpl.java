@@ -225,7 +225,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 		try
 		{
 			AuthUtils.logTrace("AuthManImpl.logoff notifying requestValidator that logoff is starting");
-			getHttpSupport().cancel();
+			getCancelGate().cancel();
 			
 			AuthUtils.logTrace("AuthManImpl.logoff purging caches.");
 			CachePurger purger = createCachePurger();
@@ -259,7 +259,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 			priorityManager.setPriorityLevel(PriorityLevel.Normal);
 
 			AuthUtils.logTrace("AuthManImpl.logoff notifying requestValidator that logoff is complete.");
-			getHttpSupport().markReset();
+			getCancelGate().markReset();
 		}
 		catch (Throwable t)
 		{
@@ -597,7 +597,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	}
 	
 	@Override
-	public CancelTokenSource getAuthManConfig()
+	public CancelTokenSource getCancelTokenSource()
 	{
 		return authSettings;
 	}
@@ -616,7 +616,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	}
 	
 	@Override
-	public CancelGate getHttpSupport()
+	public CancelGate getCancelGate()
 	{
 		return requestValidator;
 	}

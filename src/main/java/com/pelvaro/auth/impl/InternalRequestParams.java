@@ -49,8 +49,8 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 	public InternalRequestParams (AuthManContext factory, AuthManRequestParams params, Context context) throws SystemException {
 		// The caller's cancel token is wrapped twice so both the configured token and the HTTP
 		// support can see cancellation.
-		CancelToken canceller = factory.getAuthManConfig().createToken(params.getCancelToken());
-		operationCanceller = factory.getHttpSupport().wrap(canceller);
+		CancelToken canceller = factory.getCancelTokenSource().createToken(params.getCancelToken());
+		operationCanceller = factory.getCancelGate().wrap(canceller);
 		this.factory = factory;
 		// The parameters are copied so later changes by the caller do not affect this request.
 		this.storeParams = params.copy();
