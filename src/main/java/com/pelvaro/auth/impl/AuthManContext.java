@@ -45,7 +45,7 @@ public abstract class AuthManContext {
 	
 	public abstract AuthResponseSource getStoreTokenCacheByName (String name);
 
-	public LogonCallback createStore (ResponseInfo responseInfo) throws AuthManException {
+	public LogonCallback createLogonCallback (ResponseInfo responseInfo) throws AuthManException {
 		LogonCallback customStore = getConfiguration().createLogonCallback(responseInfo);
 		// The callback is wrapped twice, with tracing outermost, so tracing sees every call before
 		// the fulfilment guard.

@@ -45,7 +45,7 @@ public class FormsAuthenticator implements AuthRequestFactory {
         AuthUtils.logTrace("FormsAuthenticator.authenticate");
         // Progress callback for this logon; every path ends in onComplete, and failing paths call
         // onError first.
-        LogonCallback logonProgress = m_context.createAuthManStore();
+        LogonCallback logonProgress = m_context.createLogonCallback();
         // Declared outside the try so the finally block can release whichever responses were
         // actually received; either may still be null.
         HttpResponse serviceResponse = null, loginPageResponse = null;

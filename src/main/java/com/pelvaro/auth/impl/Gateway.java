@@ -41,7 +41,7 @@ public class Gateway implements Serializable
   //--------------------------------------------------------------------------------------------
   private SessionInfo performLegacyLogon(final InternalRequestParams context, LogonCallback logonCallback) throws AuthManException
   {
-    ResourceProvider resourceProvider = context.getConfigurationFactory().getResourceProvider();
+    ResourceProvider resourceProvider = context.getConfiguration().getResourceProvider();
     return new LegacyAuthenticator(resourceProvider).authenticate(logonCallback, m_gatewayInfo, context);
   }
 
@@ -172,7 +172,7 @@ public class Gateway implements Serializable
   //--------------------------------------------------------------------------------------------
   public SessionInfo logOn(InternalRequestParams context, HttpRequestBase accessor, boolean isFinalAttempt) throws AuthManException
   {
-    final LogonCallback logonCallback = context.createAuthManStore();
+    final LogonCallback logonCallback = context.createLogonCallback();
     // The cookie is registered for the logon point host before any logon path runs.
     context.getCookieStore().addCookie("NSC_AAAC", m_gatewayInfo.getLogonPointUrl().getHost());
 

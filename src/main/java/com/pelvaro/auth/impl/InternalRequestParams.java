@@ -58,7 +58,7 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 		this.storeConfiguration = factory.getConfiguration().getStoreConfiguration(getStoreName());
 		// Header settings for the store are looked up by store name, which is taken from the
 		// username field of the parameters.
-		Map<String, String> cookies =  getConfigurationFactory().getHeaders(getStoreName());
+		Map<String, String> cookies =  getConfiguration().getHeaders(getStoreName());
 		// A missing map is replaced by an empty one so getCookies never returns null.
 		this.storeOptions = (cookies != null ? cookies : new TreeMap<String,String>());
 		this.context = context;
@@ -106,17 +106,17 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 		return this.storeParams.isRetryAllowed();
 	}
 	
-	public LogonCallback createAuthManStore() throws AuthManException
+	public LogonCallback createLogonCallback() throws AuthManException
 	{
 		ResponseInfo storeResponse = new ResponseInfo(this.storeParams.getUsername(), this.storeParams.isCacheable(), this.storeParams.getData(), this.operationCanceller);
-		return this.factory.createStore(storeResponse);
+		return this.factory.createLogonCallback(storeResponse);
 	}
 
 	public AuthManRequestParams getStoreParams() {
 		return storeParams;
 	}
 	
-	public AuthEnvironment getConfigurationFactory() {
+	public AuthEnvironment getConfiguration() {
 		return this.factory.getConfiguration();
 	}
 

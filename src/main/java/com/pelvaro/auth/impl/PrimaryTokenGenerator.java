@@ -35,7 +35,7 @@ public class PrimaryTokenGenerator {
         sessionContext.checkCancelled();
 
         // A lifetime of zero or less from the store config falls back to the default lifetime.
-        long tokenLifetime = sessionContext.getConfigurationFactory().getTokenLifetime(sessionContext.getStoreName());
+        long tokenLifetime = sessionContext.getConfiguration().getTokenLifetime(sessionContext.getStoreName());
         if (tokenLifetime <= 0) {
             tokenLifetime = sessionContext.getFactoryAccess().getTimeout();
         }
@@ -62,7 +62,7 @@ public class PrimaryTokenGenerator {
                         // Bad credentials purge the whole creds family; only a password logon
                         // turns this into a retryable failure, other logons fall through and
                         // rethrow.
-                        createSessionOperation().purgeCredsFamily(session.getCredsFamily(),true,sessionContext.createAuthManStore());
+                        createSessionOperation().purgeCredsFamily(session.getCredsFamily(),true,sessionContext.createLogonCallback());
                         if (session.isPasswordLogon()) {
                             throw AuthManException.temporaryFailure("The gateway session contained invalid credentials");
                         }

@@ -417,7 +417,7 @@ public class TokenChallengeHandler {
                     // Failures of the creds-family purge are only logged, so purging never
                     // propagates an exception to the challenge handling.
                     sessionManager().purgeCredsFamily(authToken.getCredsFamily(), true,
-                            m_context.createAuthManStore());
+                            m_context.createLogonCallback());
                 } catch (AuthManException ex) {
                     AuthUtils
                             .logTrace("purgeCachesForChallenge failed because the getAuthRequirementsFulfiller threw an exception");
