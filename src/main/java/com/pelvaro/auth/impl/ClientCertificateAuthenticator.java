@@ -30,7 +30,7 @@ public class ClientCertificateAuthenticator implements AuthRequestFactory {
         HttpPost post = new HttpPost(startUrl.getUri());
         post.setHeader(new BasicHeader("Content-Type", "application/vnd.citrix.requesttoken+xml"));
         post.setHeader(new BasicHeader("Accept", TOKEN_CONTENT_TYPE));
-        AuthHttpUtils.setHeaderList(post, context.getFactoryAccess().getHeaders());
+        AuthHttpUtils.setHeaderList(post, context.getAuthManContext().getHeaders());
         AuthHttpUtils.setHeaders(context.getCookies(), post);
         post.setEntity(AuthHttpUtils.toXmlEntity(params));
         HttpResponse response = null;

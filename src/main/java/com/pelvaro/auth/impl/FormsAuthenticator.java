@@ -60,7 +60,7 @@ public class FormsAuthenticator implements AuthRequestFactory {
                     "application/vnd.citrix.requesttoken+xml"));
             authRequest.setHeader(new BasicHeader("Accept",
                     "application/vnd.citrix.authenticateresponse-1+xml, application/vnd.citrix.requesttokenresponse+xml"));
-            List<Header> requestHeaders = m_context.getFactoryAccess().getHeaders();
+            List<Header> requestHeaders = m_context.getAuthManContext().getHeaders();
             // Context headers are applied after the fixed Content-Type and Accept headers, so a
             // context header with the same name replaces them.
             AuthHttpUtils.setHeaderList(authRequest, requestHeaders);

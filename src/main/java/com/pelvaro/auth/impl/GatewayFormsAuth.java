@@ -67,7 +67,7 @@ public class GatewayFormsAuth {
                     AuthHttpUtils.buildHostRelativeUrl(logonPointUrl, gatewaySessionInformationUrl)
                     : AuthHttpUtils.buildHostRelativeUrl(logonPointUrl, "/cgi/authenticate");
 
-            List<Header> requestHeaders = buildRequestHeaders(requestParams.getFactoryAccess(), logonPointUrl);
+            List<Header> requestHeaders = buildRequestHeaders(requestParams.getAuthManContext(), logonPointUrl);
             HttpResponse response = sendAuthenticateRequest(requestParams, serviceUrl, requestHeaders);
             CommonFormsAuth headerFormsLogon = new CommonFormsAuth("AGForms",
                     requestParams, logonProgressCallback, requestHeaders);
@@ -151,7 +151,7 @@ public class GatewayFormsAuth {
             serviceUrl = AuthHttpUtils.buildHostRelativeUrl(serviceUrl, "");
             AMUrl formsAuth = AuthHttpUtils.buildHostRelativeUrl(serviceUrl, "/cgi/authenticate");
             HttpTransaction httpHead = new HttpTransaction(requestParams);
-            List<Header> requestHeaders = buildRequestHeaders(requestParams.getFactoryAccess(), serviceUrl);
+            List<Header> requestHeaders = buildRequestHeaders(requestParams.getAuthManContext(), serviceUrl);
 
 
             int accessResult = sendProbeHead(httpHead, formsAuth, requestHeaders.toArray(new Header[requestHeaders.size()]),

@@ -132,7 +132,7 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 		return this.factory.getCookieStore();
 	}
 	
-	public AuthManContext getFactoryAccess() {
+	public AuthManContext getAuthManContext() {
 		return this.factory;
 	}
 	
@@ -171,7 +171,7 @@ public class InternalRequestParams implements HttpRequestHandler2 {
 		return manager;
 	}
 
-	public CancelToken getRequestConfig() {
+	public CancelToken getCancelToken() {
 		return operationCanceller;
 	}
 

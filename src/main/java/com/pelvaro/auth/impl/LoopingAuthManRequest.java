@@ -268,8 +268,8 @@ public class LoopingAuthManRequest implements RetryHandler {
 			throw originalException;
 		}
 
-		final StoreRouter router = this.context.getFactoryAccess().getStoreRouter();
-		if (!router.canRoute(store, this.context.getRequestConfig())) {
+		final StoreRouter router = this.context.getAuthManContext().getStoreRouter();
+		if (!router.canRoute(store, this.context.getCancelToken())) {
 			AuthUtils.logTrace("updateNetworkConnectivityOrRethrow: The network route has not changed after attempting to update the location so rethrowing.");
 			originalException.addInfo("updateNetworkConnectivityOrRethrow: The network route has not changed after attempting to update the location so rethrowing.");
 			throw originalException;
@@ -354,7 +354,7 @@ public class LoopingAuthManRequest implements RetryHandler {
 			// failed; it stays on while retries continue.
 			needsDisableOverride = caughtAuthMan || !needsRetry;
 			if (needsDisableOverride) {
-				context.getFactoryAccess().getNetworkSupport().setNetworkOverride(false);
+				context.getAuthManContext().getNetworkSupport().setNetworkOverride(false);
 			}
 		}
 	}

@@ -19,7 +19,7 @@ public class PrimaryTokenGenerator {
         return new AuthenticatorFactory(this.sessionContext);
     }
     private CachePurger createSessionOperation() {
-        return new com.pelvaro.auth.impl.CachePurger(sessionContext.getFactoryAccess());
+        return new com.pelvaro.auth.impl.CachePurger(sessionContext.getAuthManContext());
     }
 
     /**
@@ -37,7 +37,7 @@ public class PrimaryTokenGenerator {
         // A lifetime of zero or less from the store config falls back to the default lifetime.
         long tokenLifetime = sessionContext.getConfiguration().getTokenLifetime(sessionContext.getStoreName());
         if (tokenLifetime <= 0) {
-            tokenLifetime = sessionContext.getFactoryAccess().getTimeout();
+            tokenLifetime = sessionContext.getAuthManContext().getTimeout();
         }
 
         String lifetime = AuthUtils.formatDuration(tokenLifetime);

@@ -19,7 +19,7 @@ public class SessionManager
 
     private CachePurger createSessionRemover()
     {
-        return new CachePurger(this.context.getFactoryAccess());
+        return new CachePurger(this.context.getAuthManContext());
     }
 
     private GatewaySessionOpener createSessionRetriever()

@@ -127,7 +127,7 @@ public class TokenChallengeHandler {
 
                 m_context.checkCancelled();
                 TokenOperation operation = new RequestTokenOperation(challenge,
-                        m_context.getFactoryAccess().getTimeout());
+                        m_context.getAuthManContext().getTimeout());
                 operation.setContext(m_context);
                 if (primaryToken != null) {
                     operation.setAuthorizationToken(primaryToken);
@@ -294,7 +294,7 @@ public class TokenChallengeHandler {
         }
 
         // Try logon with the choices in order until one succeeds.
-        final ProtocolSelector selector = new ProtocolSelector(m_context.getFactoryAccess(), options, throughGateway,
+        final ProtocolSelector selector = new ProtocolSelector(m_context.getAuthManContext(), options, throughGateway,
                 gatewaySessionHasPassword, storeAnonymous, keyManagerCreated);
 
         /**
@@ -368,7 +368,7 @@ public class TokenChallengeHandler {
                         AuthUtils.logTrace("Generated primary was not added to the cache; destroying");
                         // A token that could not be cached is destroyed so it does not remain
                         // valid on the server without any holder.
-                        new AuthorizationDestroyer(m_context.getFactoryAccess())
+                        new AuthorizationDestroyer(m_context.getAuthManContext())
                                 .destroyPrimaryToken(newPrimaryToken);
                         if (tableAddResult == TokenCaches.TableAddResult.TABLE_ADD_FAILURE_EPOCH_CHANGED) {
                             AuthUtils.logTrace("The epoch changed while a logon was being performed; "
@@ -468,7 +468,7 @@ public class TokenChallengeHandler {
      * @return a session manager object
      */
     private CachePurger sessionManager() {
-        return new CachePurger(m_context.getFactoryAccess());
+        return new CachePurger(m_context.getAuthManContext());
     }
 
     /**
