@@ -141,7 +141,7 @@ public class Gateway implements Serializable
   }
 
   //--------------------------------------------------------------------------------------------
-  public void logOff(HttpRequestHandler2 transactionCreator,
+  public void logOff(RequestClientProvider transactionCreator,
                      Header[] proxyHeaders,
                      GatewayProxyMode proxyMode,
                      AGAuthProtocolType authType,

@@ -40,16 +40,16 @@ public class HttpClientWrapper implements org.apache.http.client.HttpClient {
     }
 
     /**
-     * Executes an HttpRequest using a client obtained from the HttpRequestHandler2
+     * Executes an HttpRequest using a client obtained from the RequestClientProvider
      * implementation.
-     * @param provider The HttpRequestHandler2 that provides the client to be used.
+     * @param provider The RequestClientProvider that provides the client to be used.
      * @param request The HttpRequest to execute.
      * @param serverName The server name reported when a network error occurs.
      * @return The HttpResponse for the executed request.
      * @throws AuthManException if an error occurs.
      */
     public static HttpResponse executeWithProvider(
-            HttpRequestHandler2 provider,
+            RequestClientProvider provider,
             HttpRequestBase request,
             String serverName) throws AuthManException {
 

@@ -14,14 +14,14 @@ import org.apache.http.client.methods.HttpRequestBase;
 
 public class HttpTransaction {
 
-    private HttpRequestHandler2 context;
+    private RequestClientProvider context;
 
     private HttpRequestBase request;
     private Header[] headers;
     private int statusCode;
     private byte[] body;
 
-    public HttpTransaction(HttpRequestHandler2 context)
+    public HttpTransaction(RequestClientProvider context)
     {
         this.context = context;
     }

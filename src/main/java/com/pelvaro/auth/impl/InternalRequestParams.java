@@ -28,7 +28,7 @@ import app.auth2.ResponseInfo;
 /**
  * Parameters and services used while carrying out a single request.
  */
-public class InternalRequestParams implements HttpRequestHandler2 {
+public class InternalRequestParams implements RequestClientProvider {
 
 	// Basic parameters for the operation controlling what it does and how it does it. 
 	private final AuthManRequestParams storeParams;

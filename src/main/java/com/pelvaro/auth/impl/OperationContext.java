@@ -11,7 +11,7 @@ import org.apache.http.protocol.HttpContext;
  * Sends a request of the manager's own (a token destroy, a gateway logoff) for a store, outside
  * any user request: the store's server certificate checks apply and no client certificate is used.
  */
-public class OperationContext implements HttpRequestHandler2 {
+public class OperationContext implements RequestClientProvider {
     private final AuthManContext factory;
     private final String storeId;
 

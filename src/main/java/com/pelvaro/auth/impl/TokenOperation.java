@@ -21,7 +21,7 @@ public abstract class TokenOperation {
      * Subclasses supply the request body and operation name; perform sends one POST and records
      * which of the Result kinds came back.
      */
-    private HttpRequestHandler2 context;
+    private RequestClientProvider context;
     private HttpResponse response;
     private AMUrl directUrl;
     private TokenData authorizationToken;
@@ -207,7 +207,7 @@ public abstract class TokenOperation {
         this.headers = headers;
     }
 
-    void setContext(HttpRequestHandler2 context) {
+    void setContext(RequestClientProvider context) {
         this.context = context;
     }
 

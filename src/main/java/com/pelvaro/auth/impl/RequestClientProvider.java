@@ -8,7 +8,7 @@ import org.apache.http.protocol.HttpContext;
 /**
  * Builds the HTTP context and the client used to send a given request.
  */
-public interface HttpRequestHandler2 {
+public interface RequestClientProvider {
 
     HttpContext createContext(HttpRequestBase request) throws AuthManException;
 
