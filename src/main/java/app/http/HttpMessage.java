@@ -12,7 +12,7 @@ public class HttpMessage {
     private HttpHeaders responseHeaders;
     private boolean chunked = false;
     private boolean connectionClose= false;
-    private StatusLine2 statusLine;
+    private ResponseStatusLine statusLine;
     private RequestLine requestLine;
     private final StringBuilder requestLog = new StringBuilder();
     private final StringBuilder responseLog= new StringBuilder();
@@ -68,7 +68,7 @@ public class HttpMessage {
         return requestHeaders;
     }
     public void parseStatusLine(String statusLine) throws HttpParseException {
-        this.statusLine = new StatusLine2(statusLine);
+        this.statusLine = new ResponseStatusLine(statusLine);
     }
 
     public String getRequestLog() {
@@ -83,7 +83,7 @@ public class HttpMessage {
         return this.responseLog.toString();
     }
 
-    public StatusLine2 getStatusLine() {
+    public ResponseStatusLine getStatusLine() {
         return statusLine;
     }
 

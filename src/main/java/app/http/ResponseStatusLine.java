@@ -3,14 +3,14 @@ package app.http;
 import com.pelvaro.mvpn.exception.HttpParseException;
 import com.pelvaro.mvpn.mitm.MitmLogger;
 
-public class StatusLine2 {
+public class ResponseStatusLine {
 
     private static final MitmLogger logger = MitmLogger.getInstance();
     String statusLine;
     int statusCode=-1;
 
 
-    public StatusLine2(String statusLine) throws HttpParseException {
+    public ResponseStatusLine(String statusLine) throws HttpParseException {
         this.statusLine=statusLine;
         if((statusLine==null) || (statusLine.isEmpty()) || (!statusLine.contains(" ")))
         {
