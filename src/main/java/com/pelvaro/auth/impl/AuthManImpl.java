@@ -42,8 +42,8 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 {
 	private final Context context;
 	private final AuthEnvironment configSource;
-	private final StoreRouter					networkMonitor;
-	private final CancelTokenSource					authSettings;
+	private final StoreRouter					storeRouter;
+	private final CancelTokenSource					cancelTokenSource;
 	private final CancelGate					requestValidator;
 	private final LogonMutex					priorityManager;
 	private final TokenCaches						 tokenCaches;
@@ -117,14 +117,14 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	 * include it. The token caches route their state changes back through notifyStateChange on
 	 * this instance.
 	 */
-	public AuthManImpl(Context context, AuthConfig config, AuthEnvironment configSource, StoreRouter networkMonitor)
+	public AuthManImpl(Context context, AuthConfig config, AuthEnvironment configSource, StoreRouter storeRouter)
 	{
 		initVersionString(context);
 		AuthUtils.logFormattedInfo("AuthManImpl ctor. %s", getVersionString());
 		this.context = context;
 		this.configSource = configSource;
-		this.networkMonitor = networkMonitor;
-		authSettings = new CancelTokenSource();
+		this.storeRouter = storeRouter;
+		cancelTokenSource = new CancelTokenSource();
 		requestValidator = new CancelGate();
 		priorityManager = new LogonMutex();
 		// The anonymous subclass sends every cache state change to both listener sets held by this
@@ -242,7 +242,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 			getCookieStore().clear();
 			
 			AuthUtils.logTrace("AuthManImpl.logoff clearing cached network connectivity data.");
-			networkMonitor.reset();
+			storeRouter.reset();
 			
 			AuthUtils.logTrace("AuthManImpl.logoff asking app to clear the WebView session cookies.");
 			configSource.reset();
@@ -558,7 +558,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	@Override
 	public StoreRouter getStoreRouter()
 	{
-		return networkMonitor;
+		return storeRouter;
 	}
 	
 	@Override
@@ -599,7 +599,7 @@ public class AuthManImpl extends AuthManContext implements AuthMan
 	@Override
 	public CancelTokenSource getCancelTokenSource()
 	{
-		return authSettings;
+		return cancelTokenSource;
 	}
 	
 	@Override
