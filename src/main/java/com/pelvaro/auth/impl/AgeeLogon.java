@@ -29,7 +29,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class AgeeLogon {
 
-    public static class AuthResult2
+    public static class LogonResult
     {
         public String sessionId;
         public boolean vpnError = false;
@@ -63,7 +63,7 @@ public class AgeeLogon {
         this.gatewayUrl = gatewayUrl;
     }
 
-    public AuthResult2 doAnonymousLogon(InternalRequestParams logonParams) throws AuthManException
+    public LogonResult doAnonymousLogon(InternalRequestParams logonParams) throws AuthManException
     {
         AuthUtils.logNotice("AgeeLogon.doAnonymousLogon");
         // Each fetch resets the shared transaction, so headers and body from earlier calls are
@@ -98,7 +98,7 @@ public class AgeeLogon {
         return extractAuthResult(transaction);
     }
 
-    public AuthResult2 doCertOnlyLogon(InternalRequestParams logonParams) throws AuthManException {
+    public LogonResult doCertOnlyLogon(InternalRequestParams logonParams) throws AuthManException {
         AuthUtils.logNotice("AgeeLogon.doCertOnlyLogon");
         // The key manager is built only to confirm a client certificate exists; it is not passed
         // to the requests below.
@@ -402,9 +402,9 @@ public class AgeeLogon {
         return fetchStatus(url);
     }
 
-    public static AuthResult2 extractAuthResult(HttpTransaction transaction) throws AuthManException {
+    public static LogonResult extractAuthResult(HttpTransaction transaction) throws AuthManException {
         AuthUtils.logNotice("AgeeLogon.extractAuthenticationResult");
-        AuthResult2 result = new AuthResult2();
+        LogonResult result = new LogonResult();
 
         // NSC_AAAC is the session cookie. Ensure it exists and is not expired.
         HttpCookie cookie = AuthHttpUtils.findCookieInHeaders("NSC_AAAC", transaction.getHeaders());

@@ -193,7 +193,7 @@ public class LegacyAuthenticator implements AgeeLogon.ProxyConfigurator
     private void doCertOnlyLogon() throws AuthManException {
         AuthUtils.logNotice("AGLegacyAuthImpl.doCertOnlyLogon");
 
-        AgeeLogon.AuthResult2 result = createGatewayLogon().doCertOnlyLogon(context);
+        AgeeLogon.LogonResult result = createGatewayLogon().doCertOnlyLogon(context);
         if(isEmpty(result.sessionId)) {
             throw AuthManException.protocolError("Cert-only gateway logon failed");
         }
@@ -226,7 +226,7 @@ public class LegacyAuthenticator implements AgeeLogon.ProxyConfigurator
     private void doAnonymousLogon() throws AuthManException
     {
         AuthUtils.logNotice("AGLegacyAuthImpl.doAnonymousLogon");
-        AgeeLogon.AuthResult2 authResult = createGatewayLogon().doAnonymousLogon(context);
+        AgeeLogon.LogonResult authResult = createGatewayLogon().doAnonymousLogon(context);
         if(isEmpty(authResult.sessionId))
             throw AuthManException.protocolError("Anonymous gateway logon failed");
 
@@ -380,7 +380,7 @@ public class LegacyAuthenticator implements AgeeLogon.ProxyConfigurator
 
             case HttpStatus.SC_MOVED_TEMPORARILY:
                 {
-                    final AgeeLogon.AuthResult2 result = AgeeLogon.extractAuthResult(connection);
+                    final AgeeLogon.LogonResult result = AgeeLogon.extractAuthResult(connection);
                     this.authData.label = result.sessionId;
                     this.invalidCredentials = result.vpnError;
 
