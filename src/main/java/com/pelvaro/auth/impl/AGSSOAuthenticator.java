@@ -5,7 +5,7 @@ import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.exceptions.PrimaryAuthException;
 
 import com.pelvaro.auth.impl.AuthProtocol.AuthParams;
-import com.pelvaro.auth.impl.AuthProtocol.AuthResult2;
+import com.pelvaro.auth.impl.AuthProtocol.TokenResult;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -37,7 +37,7 @@ public class AGSSOAuthenticator implements AuthRequestFactory
   }
 
   //--------------------------------------------------------------------------------------------
-  private AuthResult2 doAuthenticate(AMUrl startUrl, AuthParams authParams, AgSession agSession) throws AuthManException
+  private TokenResult doAuthenticate(AMUrl startUrl, AuthParams authParams, AgSession agSession) throws AuthManException
   {
     AuthUtils.logTrace("AGSSOAuthenticator.authenticateImpl");
 
@@ -116,7 +116,7 @@ public class AGSSOAuthenticator implements AuthRequestFactory
     }
 
     Document doc = XmlUtils.parseXmlResponse(lastResponse);
-    AuthResult2 result = AuthResult2.fromDocument(doc);
+    TokenResult result = TokenResult.fromDocument(doc);
 
     AuthUtils.logWarning("Authentication succeeded");
     return result;
@@ -148,7 +148,7 @@ public class AGSSOAuthenticator implements AuthRequestFactory
 
   //--------------------------------------------------------------------------------------------
   @Override
-  public AuthResult2 create(AMUrl startUrl, AuthParams authParams, AgSession agSession) throws AuthManException
+  public TokenResult create(AMUrl startUrl, AuthParams authParams, AgSession agSession) throws AuthManException
   {
     OperationTimer timer = new OperationTimer("AGSSOAuthenticator::authenticate");
     AuthUtils.logTrace("AGSSOAuthenticator.authenticate");

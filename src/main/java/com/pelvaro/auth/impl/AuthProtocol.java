@@ -174,15 +174,15 @@ public class AuthProtocol {
     }
 
     /** A token response: the token and its issue, expiry, life span and web logoff url. */
-    public static class AuthResult2 {
+    public static class TokenResult {
         public String token;
         public String issueDate;
         public String expiryDate;
         public String lifeSpan;
         public String webLogOffUrl;
 
-        public static AuthResult2 fromDocument(Document doc) throws AuthManException {
-            AuthResult2 result = new AuthResult2();
+        public static TokenResult fromDocument(Document doc) throws AuthManException {
+            TokenResult result = new TokenResult();
             result.token = text(doc, "Token");
             if (result.token == null || result.token.isEmpty()) {
                 throw AuthManException.protocolError("The token response holds no token");
@@ -194,13 +194,13 @@ public class AuthProtocol {
             return result;
         }
 
-        public static AuthResult2 parse(Document doc) throws AuthManException {
+        public static TokenResult parse(Document doc) throws AuthManException {
             return fromDocument(doc);
         }
     }
 
     /** One way of logging on offered in a choices response. */
-    public static class AuthRequest2 {
+    public static class LogonChoice {
         public String id;
         public String name;
         public String authType;
@@ -209,14 +209,14 @@ public class AuthProtocol {
 
     /** The choices response: the logon protocols a token service offers. */
     public static class ChoiceList {
-        public final List<AuthRequest2> items = new ArrayList<>();
+        public final List<LogonChoice> items = new ArrayList<>();
 
         public static ChoiceList parse(Document doc) throws AuthManException {
             ChoiceList list = new ChoiceList();
             NodeList choices = nodes(doc, "Choice");
             for (int i = 0; i < choices.getLength(); i++) {
                 Element choice = (Element) choices.item(i);
-                AuthRequest2 request = new AuthRequest2();
+                LogonChoice request = new LogonChoice();
                 request.id = text(choice, "Id");
                 request.name = text(choice, "Name");
                 request.authType = text(choice, "Protocol");

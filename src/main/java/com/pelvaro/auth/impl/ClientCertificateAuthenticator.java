@@ -3,7 +3,7 @@ package com.pelvaro.auth.impl;
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.impl.AuthProtocol.AuthParams;
-import com.pelvaro.auth.impl.AuthProtocol.AuthResult2;
+import com.pelvaro.auth.impl.AuthProtocol.TokenResult;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -23,7 +23,7 @@ public class ClientCertificateAuthenticator implements AuthRequestFactory {
     }
 
     @Override
-    public AuthResult2 create(AMUrl startUrl, AuthParams params, AgSession agSession) throws AuthManException {
+    public TokenResult create(AMUrl startUrl, AuthParams params, AgSession agSession) throws AuthManException {
         if (context.getKeyManager(startUrl) == null) {
             throw AuthManException.noKeyManagerForCertificateAuth();
         }
@@ -42,7 +42,7 @@ public class ClientCertificateAuthenticator implements AuthRequestFactory {
                 throw AuthManException.authServiceError("Certificate logon failed: status=%d contentType=%s",
                         status, AuthHttpUtils.getContentType(response));
             }
-            return AuthResult2.fromDocument(XmlUtils.parseXmlResponse(response));
+            return TokenResult.fromDocument(XmlUtils.parseXmlResponse(response));
         } finally {
             AuthHttpUtils.consumeEntity(response);
         }

@@ -37,7 +37,7 @@ public class FormsAuthenticator implements AuthRequestFactory {
      * @see AuthRequestFactory#create(AMUrl, AuthProtocol.AuthParams, AgSession)
      */
     @Override
-    public AuthProtocol.AuthResult2 create(AMUrl startUrl, AuthProtocol.AuthParams suppliedLogin, AgSession gatewaySession)
+    public AuthProtocol.TokenResult create(AMUrl startUrl, AuthProtocol.AuthParams suppliedLogin, AgSession gatewaySession)
             throws AuthManException {
         // Started before the try so the finally block can log the duration on every exit path,
         // including failures.
@@ -77,8 +77,8 @@ public class FormsAuthenticator implements AuthRequestFactory {
             CommonFormsAuth auth = new CommonFormsAuth(m_providerName, m_context, logonProgress, requestHeaders);
             loginPageResponse = auth.execute(startUrl, serviceResponse,
                     "application/vnd.citrix.requesttokenresponse+xml");
-            AuthProtocol.AuthResult2 authResult =
-                    AuthProtocol.AuthResult2.fromDocument(XmlUtils.parseXmlResponse(loginPageResponse));
+            AuthProtocol.TokenResult authResult =
+                    AuthProtocol.TokenResult.fromDocument(XmlUtils.parseXmlResponse(loginPageResponse));
             return authResult;
         } catch (AuthManException ex) {
             ex.addInfo("During FormsAuthenticator.authenticate startUrl='%s'", startUrl);

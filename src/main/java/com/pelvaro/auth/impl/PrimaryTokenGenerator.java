@@ -26,12 +26,12 @@ public class PrimaryTokenGenerator {
      * Basic gateway logons reuse the gateway session's creds family; this needs a session to take
      * it from.
      */
-    private boolean isBasicCredentialRequest(AuthProtocol.AuthRequest2 authRequest, AgSession session){
+    private boolean isBasicCredentialRequest(AuthProtocol.LogonChoice authRequest, AgSession session){
 
         return  session != null && ( authRequest.authType.equals("CitrixAGBasic") ||  authRequest.authType.equals("CitrixAGBasicNoPassword"));
     }
 
-    protected TokenData generatePrimaryToken(AuthProtocol.AuthRequest2 req, AuthProtocol.AuthChallenge challenge, AgSession session) throws AuthManException {
+    protected TokenData generatePrimaryToken(AuthProtocol.LogonChoice req, AuthProtocol.AuthChallenge challenge, AgSession session) throws AuthManException {
         sessionContext.checkCancelled();
 
         // A lifetime of zero or less from the store config falls back to the default lifetime.
@@ -45,7 +45,7 @@ public class PrimaryTokenGenerator {
         AuthProtocol.AuthParams authParams = new AuthProtocol.AuthParams(challenge, lifetime);
 
         AuthRequestFactory authRequestFactory = createLoginOperation().createAuthenticator(req.authType);
-        AuthProtocol.AuthResult2 authResult;
+        AuthProtocol.TokenResult authResult;
 
         try {
             authResult = authRequestFactory.create(new AMUrl(req.url), authParams, session);

@@ -2,7 +2,7 @@ package com.pelvaro.auth.impl;
 
 import com.pelvaro.auth.CitrixAGBasicPreference;
 import com.pelvaro.auth.exceptions.AuthManException;
-import com.pelvaro.auth.impl.AuthProtocol.AuthRequest2;
+import com.pelvaro.auth.impl.AuthProtocol.LogonChoice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,13 +13,13 @@ import java.util.List;
  * preferred), a client certificate only when a key manager was made.
  */
 public class ProtocolSelector {
-    private final List<AuthRequest2> usable = new ArrayList<>();
+    private final List<LogonChoice> usable = new ArrayList<>();
     private int current = 0;
 
-    public ProtocolSelector(AuthManContext factory, List<AuthRequest2> options, boolean throughGateway,
+    public ProtocolSelector(AuthManContext factory, List<LogonChoice> options, boolean throughGateway,
                             boolean gatewaySessionHasPassword, boolean storeAnonymous, boolean keyManagerCreated) {
         boolean preferNoPassword = factory.getBasicPreference() == CitrixAGBasicPreference.PreferCitrixAGBasicNoPassword;
-        for (AuthRequest2 option : options) {
+        for (LogonChoice option : options) {
             String type = option.authType;
             if ("CitrixAGBasic".equals(type)) {
                 if (!throughGateway || !gatewaySessionHasPassword || (preferNoPassword && offers(options, "CitrixAGBasicNoPassword"))) {
@@ -41,8 +41,8 @@ public class ProtocolSelector {
         }
     }
 
-    private static boolean offers(List<AuthRequest2> options, String type) {
-        for (AuthRequest2 option : options) {
+    private static boolean offers(List<LogonChoice> options, String type) {
+        for (LogonChoice option : options) {
             if (type.equals(option.authType)) {
                 return true;
             }
@@ -55,7 +55,7 @@ public class ProtocolSelector {
         return protocol != null && protocol.endsWith("Forms");
     }
 
-    public AuthRequest2 currentChoice() throws AuthManException {
+    public LogonChoice currentChoice() throws AuthManException {
         if (current >= usable.size()) {
             throw AuthManException.noSuitableLogonProtocol();
         }

@@ -3,7 +3,7 @@ package com.pelvaro.auth.impl;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.impl.AuthProtocol.AuthChallenge;
 import com.pelvaro.auth.impl.AuthProtocol.AuthParams;
-import com.pelvaro.auth.impl.AuthProtocol.AuthResult2;
+import com.pelvaro.auth.impl.AuthProtocol.TokenResult;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.message.BasicHeader;
@@ -34,7 +34,7 @@ public class RequestTokenOperation extends TokenOperation {
 
     /** The token is a service token of the authorization token's families. */
     @Override
-    protected TokenData buildToken(AuthResult2 authResult, ProtScope protScope) throws AuthManException {
+    protected TokenData buildToken(TokenResult authResult, ProtScope protScope) throws AuthManException {
         TokenData token = new TokenData(authResult, protScope);
         TokenData authorization = getAuthorizationToken();
         if (authorization != null) {

@@ -263,9 +263,9 @@ public class TokenChallengeHandler {
             throws AuthManException {
         AuthUtils.logTrace("handleChoicesResponse");
 
-        List<AuthProtocol.AuthRequest2> options = choices.items;
+        List<AuthProtocol.LogonChoice> options = choices.items;
         AuthUtils.logTrace("Choices are:");
-        for (AuthProtocol.AuthRequest2 opt : options) {
+        for (AuthProtocol.LogonChoice opt : options) {
             AuthUtils.logFormattedInfo("\t%s: %s", opt.id, opt.name);
         }
 
@@ -349,7 +349,7 @@ public class TokenChallengeHandler {
                         // The epoch is read before logon, so a logoff that happens during logon
                         // makes the later cache add fail with EPOCH_CHANGED.
                         epoch = tokenCaches().getEpoch();
-                        AuthProtocol.AuthRequest2 choice = selector.currentChoice();
+                        AuthProtocol.LogonChoice choice = selector.currentChoice();
                         newPrimaryToken = logonService().generatePrimaryToken(choice, challenge, session);
                     } catch (AuthManException ex) {
                         // A failed choice is skipped and the next one is tried; the loop ends only

@@ -29,7 +29,7 @@ public class TokenData implements Serializable {
      * Builds the value, including issue, expiry, life span and web logoff url, from a parsed token
      * response. Family, creds family and store id must be set afterwards for isValid to pass.
      */
-    public TokenData(AuthProtocol.AuthResult2 authResult, ProtScope protScope ) {
+    public TokenData(AuthProtocol.TokenResult authResult, ProtScope protScope ) {
         m_value = new TokenValue(
             authResult.token,
             authResult.issueDate,

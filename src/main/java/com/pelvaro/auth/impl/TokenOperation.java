@@ -3,7 +3,7 @@ package com.pelvaro.auth.impl;
 import com.pelvaro.auth.AMUrl;
 import com.pelvaro.auth.exceptions.AuthManException;
 import com.pelvaro.auth.impl.AuthProtocol.AuthChallenge;
-import com.pelvaro.auth.impl.AuthProtocol.AuthResult2;
+import com.pelvaro.auth.impl.AuthProtocol.TokenResult;
 import com.pelvaro.auth.impl.AuthProtocol.ChoiceList;
 import com.pelvaro.auth.impl.AuthProtocol.DestroyResult;
 
@@ -102,7 +102,7 @@ public abstract class TokenOperation {
                 case HttpStatus.SC_OK: // 200
                     if( AuthHttpUtils.responseContentTypeMatches(response, "application/vnd.citrix.requesttokenresponse+xml") ) {
                         result = TokenOperation.Result.Token;
-                        AuthResult2 authResult = AuthResult2.parse(XmlUtils.parseXmlResponse(response));
+                        TokenResult authResult = TokenResult.parse(XmlUtils.parseXmlResponse(response));
                         // Only operations given a protection scope may accept a token response.
                         if( protScope==null ) {
                             throw  AuthManException.protocolError("An unexpected token response was received from the server");
@@ -126,7 +126,7 @@ public abstract class TokenOperation {
     /**
      * Default rejects token responses; operations that expect a token override this.
      */
-    protected TokenData buildToken(AuthResult2 authResult, ProtScope protScope) throws
+    protected TokenData buildToken(TokenResult authResult, ProtScope protScope) throws
                                                                             AuthManException {
 
         throw AuthManException.protocolError(
