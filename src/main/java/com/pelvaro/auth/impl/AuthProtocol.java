@@ -193,10 +193,6 @@ public class AuthProtocol {
             result.webLogOffUrl = text(doc, "LogoffURL");
             return result;
         }
-
-        public static TokenResult parse(Document doc) throws AuthManException {
-            return fromDocument(doc);
-        }
     }
 
     /** One way of logging on offered in a choices response. */

@@ -102,7 +102,7 @@ public abstract class TokenOperation {
                 case HttpStatus.SC_OK: // 200
                     if( AuthHttpUtils.responseContentTypeMatches(response, "application/vnd.citrix.requesttokenresponse+xml") ) {
                         result = TokenOperation.Result.Token;
-                        TokenResult authResult = TokenResult.parse(XmlUtils.parseXmlResponse(response));
+                        TokenResult authResult = TokenResult.fromDocument(XmlUtils.parseXmlResponse(response));
                         // Only operations given a protection scope may accept a token response.
                         if( protScope==null ) {
                             throw  AuthManException.protocolError("An unexpected token response was received from the server");
