@@ -27,12 +27,13 @@ import com.pelvaro.mdm.api.MdmSdkFactory;
 import com.pelvaro.mdm.api.MdmUtils;
 
 /**
- * Accessors here mostly forward to singletons or build new objects per call; createStorage,
- * createCrashReporter, createMdmUtils2 and createNetworkClient return a new instance every time.
+ * Accessors here mostly forward to singletons or build new objects per call;
+ * createTokenDataSource, createDatabaseUpgrader, createMdmUtils and createStoreShortcutHelper
+ * return a new instance every time.
  */
 public class CoreComponentProvider {
 
-    public TokenDataSource createStorage() {
+    public TokenDataSource createTokenDataSource() {
         return new PrimaryTokenDataSource();
     }
 
@@ -44,22 +45,19 @@ public class CoreComponentProvider {
         return Schedulers.io();
     }
 
-    public DatabaseUpgrader createCrashReporter() {
+    public DatabaseUpgrader createDatabaseUpgrader() {
         return new DatabaseUpgrader();
     }
 
-    /**
-     * The value returned is the MDM setup state, not the package version code.
-     */
-    public int getVersionCode() {
+    public int getMdmSetupState() {
         return AndroidUtil.getMdmSetupState();
     }
 
-    public FeatureFlags getStoreManager() {
+    public FeatureFlags getFeatureFlags() {
         return FeatureFlags.getInstance();
     }
 
-    public MdmUtils createMdmUtils2() {
+    public MdmUtils createMdmUtils() {
         return new MdmSdkFactory().createMdmUtils(CitrixApplication.getApplication(), MdmLogger.INSTANCE);
     }
 
@@ -67,11 +65,11 @@ public class CoreComponentProvider {
         return AndroidSchedulers.mainThread();
     }
 
-    public StoreCache getSessionStore() {
+    public StoreCache getStoreCache() {
         return DependencyFactory.createStorage();
     }
 
-    public PolicyClient getDatabaseHelper() {
+    public PolicyClient getPolicyClient() {
         return PolicyClient.getInstance(CitrixApplication.getApplication());
     }
 
@@ -79,7 +77,7 @@ public class CoreComponentProvider {
         return DependencyFactory.createStoreRepository();
     }
 
-    public StoreShortcutHelper createNetworkClient() {
+    public StoreShortcutHelper createStoreShortcutHelper() {
         return new StoreShortcutHelper(new RepositoryAccessor(), CitrixApplication.getApplication());
     }
 
@@ -87,10 +85,7 @@ public class CoreComponentProvider {
         return CitrixApplication.getApplication().getString(i);
     }
 
-    /**
-     * Answers whether this is an ARC device; it performs no connectivity check.
-     */
-    public boolean isNetworkAvailable() {
+    public boolean isArcDevice() {
         return ArcDeviceChecker.isArcDevice(CitrixApplication.getApplication());
     }
 
@@ -111,10 +106,10 @@ public class CoreComponentProvider {
      */
     public void switchGlobalStore(String storeIdentifier) {
         Context context = CitrixApplication.getApplication().getContext();
-        getStoreManager().setGlobalStoreGuid(context, storeIdentifier);
+        getFeatureFlags().setGlobalStoreGuid(context, storeIdentifier);
         if (AndroidUtil.isEuropeanUnionRegion()) {
             StoreSwitchHandler.INSTANCE.onStoreSwitched(context);
         }
-        getStoreManager().updateActiveStore(storeIdentifier);
+        getFeatureFlags().updateActiveStore(storeIdentifier);
     }
 }

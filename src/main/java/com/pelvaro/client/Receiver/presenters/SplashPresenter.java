@@ -87,10 +87,10 @@ public class SplashPresenter implements LoadingIndicator {
         HashMap<String, IStoreRepository.StoreInput> policyStoreMap = new HashMap<>();
 
         //Chrome book multi store
-        if (provider.isNetworkAvailable()) {
+        if (provider.isArcDevice()) {
             // The cast assumes the setting holds a Parcelable array or null; any other type would
             // throw ClassCastException.
-            Object value = provider.getDatabaseHelper().fetchPolicyArray("stores").blockingFirst();
+            Object value = provider.getPolicyClient().fetchPolicyArray("stores").blockingFirst();
             Parcelable[] pArray = (Parcelable[]) value;
             if (pArray != null && pArray.length > 0) {
                 restoreStoresFromBundles(pArray, policyStoreMap);
@@ -134,7 +134,7 @@ public class SplashPresenter implements LoadingIndicator {
         // Init version name.
         ClientVersion.loadVersionName(context);
 
-        DatabaseUpgrader dbUpgrade = provider.createCrashReporter();
+        DatabaseUpgrader dbUpgrade = provider.createDatabaseUpgrader();
         if (dbUpgrade.needsMigration()) {
             // Clear session cookies before migrating
             ReceiverHelper.PlatformHelper.clearSessionCookies();
@@ -211,9 +211,9 @@ public class SplashPresenter implements LoadingIndicator {
 
         for (IStoreRepository.StoreInput temp : deletePolicyStoreList) {
             try {
-                provider.createNetworkClient().logOff(temp);
+                provider.createStoreShortcutHelper().logOff(temp);
                 WebViewRequirementFulfiller.clearSessionCookies(CitrixApplication.getApplication().getContext());
-                provider.createNetworkClient().removePinnedShortcuts(temp);
+                provider.createStoreShortcutHelper().removePinnedShortcuts(temp);
             } catch (Exception e) {
                 AppLog.error("SplashPresenter", "Store delete error");
                 AppLog.error("SplashPresenter", AppLog.getStackTrace(e));
@@ -305,7 +305,7 @@ public class SplashPresenter implements LoadingIndicator {
 
         AppLog.info("SplashPresenter", "store found in DB:" + existingStores.size());
 
-        if (provider.isNetworkAvailable() && provider.getStoreManager().isFeatureEnabled(R.string.rfandroid_4144_add_store_via_manage_policy, provider.getResourceString(R.string.globalstoreguid))) {
+        if (provider.isArcDevice() && provider.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_4144_add_store_via_manage_policy, provider.getResourceString(R.string.globalstoreguid))) {
             policyStoreMap = buildPolicyStoreMap();
             if (!policyStoreMap.isEmpty()) {
                 //Check for deleted stores only if store is there in managePolicy
@@ -321,7 +321,7 @@ public class SplashPresenter implements LoadingIndicator {
         // Policy stores are saved to the session store only when there is more than one; a single
         // new store is opened directly in routeToStore.
         if (provider.getPreferencesHelper().getInt("managePolicyType", 0) == 2) {
-            provider.getSessionStore().replaceAll(storeInputsToMigrate);
+            provider.getStoreCache().replaceAll(storeInputsToMigrate);
         }
         return new Pair(storeInputsToMigrate, existingStores);
     }
@@ -336,7 +336,7 @@ public class SplashPresenter implements LoadingIndicator {
      */
     String findStoreToLaunch(List<IStoreRepository.StoreInput> existingStores) {
         StoreFrontStore storeFrontStore = null;
-        boolean rfandroid_3866_logon_performance = provider.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, provider.getResourceString(R.string.globalstoreguid));
+        boolean rfandroid_3866_logon_performance = provider.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, provider.getResourceString(R.string.globalstoreguid));
 
         if (existingStores.size() == 0 || !rfandroid_3866_logon_performance) {
             return null;
@@ -360,7 +360,7 @@ public class SplashPresenter implements LoadingIndicator {
                         break;
                     }
                 }
-                else if (storeFrontStore != null && provider.getStoreManager().isFeatureEnabled(R.string.rfandroid_7770_sf_to_ws_migration, store.getTitle())) {
+                else if (storeFrontStore != null && provider.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_7770_sf_to_ws_migration, store.getTitle())) {
                     if (cloudMigrationHelper.isMigrationEnabled() && !cloudMigrationHelper.isMigrated()) {
                         if (storeFrontStore.isDefaultStoreUrl()) {
                             continue;
@@ -384,7 +384,7 @@ public class SplashPresenter implements LoadingIndicator {
      * MdmSetupCompleted has never been written.
      */
     boolean isMdmSetupRequired(List<IStoreRepository.StoreInput> existingStores) {
-        if (provider.getVersionCode() == 2) {
+        if (provider.getMdmSetupState() == 2) {
             return (!(existingStores == null || existingStores.isEmpty()) && !provider.getPreferencesHelper().contains("MdmSetupCompleted"));
         }
         return false;
@@ -398,7 +398,7 @@ public class SplashPresenter implements LoadingIndicator {
     public void routeToStore(ArrayList<IStoreRepository.StoreInput> storeInputsToMigrate, List<IStoreRepository.StoreInput> existingStores) {
         // Manage policy type: 1 means one new store should be added
         int managedPolicyType = provider.getPreferencesHelper().getInt("managePolicyType", 0);
-        boolean isFeatureEnabled = provider.getStoreManager().isEnabled(R.string.rfandroid_7770_sf_to_ws_migration);
+        boolean isFeatureEnabled = provider.getFeatureFlags().isEnabled(R.string.rfandroid_7770_sf_to_ws_migration);
 
         if (managedPolicyType == 1 && storeInputsToMigrate != null && !storeInputsToMigrate.isEmpty()) {
             AppLog.info("SplashPresenter", "New store need to be added");
@@ -422,7 +422,7 @@ public class SplashPresenter implements LoadingIndicator {
             if (title != null) {
                 IStoreRepository storeRepository = provider.getStoreRepository();
 
-                if (provider.getStoreManager().isFeatureEnabled(R.string.rfandroid_4721_removetransitions, title)) {
+                if (provider.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_4721_removetransitions, title)) {
                     IStoreRepository.StoreInput storeInput = storeRepository.getStoreInput(title);
                     if (storeInput != null) {
                         // The && binds tighter than ||, so a migrated state selects the store even
@@ -461,7 +461,7 @@ public class SplashPresenter implements LoadingIndicator {
         String prefFile = "/data/data/" + context.getPackageName() + "/shared_prefs/HDX.xml";
         File preference = new File(prefFile);
         if (!preference.exists()) {
-            if (provider.getVersionCode() == 0) {
+            if (provider.getMdmSetupState() == 0) {
                 ReceiverModule.createPreferencesPresenter().clearPreferences();
             } else {
                 if (!provider.getPreferencesHelper().getBoolean("defaultPrefSet", false)) {
@@ -481,7 +481,7 @@ public class SplashPresenter implements LoadingIndicator {
         AppLog.info("SplashPresenter", "MDM flow started");
 
         String storeUrl = "";
-        ManagedAppConfiguration mdmManagedAppConfiguration = provider.createMdmUtils2().getMdmManagedAppConfigurations();
+        ManagedAppConfiguration mdmManagedAppConfiguration = provider.createMdmUtils().getMdmManagedAppConfigurations();
         if (mdmManagedAppConfiguration != null) {
             storeUrl = mdmManagedAppConfiguration.getWorkspaceStoreUrl();
         }
@@ -544,7 +544,7 @@ public class SplashPresenter implements LoadingIndicator {
                         // Assumes every aggregated store is a StoreFrontStore; otherwise this cast
                         // throws.
                         StoreFrontStore cloudStore = (StoreFrontStore)storeWrapper.getStore();
-                        provider.createStorage().removeTokensForStore((cloudStore).getAddress());
+                        provider.createTokenDataSource().removeTokensForStore((cloudStore).getAddress());
                     }
 
                     else{

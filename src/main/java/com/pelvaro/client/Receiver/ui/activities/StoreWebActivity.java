@@ -178,7 +178,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
     /** The work profile's enrollment tokens are fetched: the device's enrollment takes over. */
     @Override
     public void onEnrollmentTokens(EnrollmentTokens tokens) {
-        if (tokens != null) new CoreComponentProvider().createMdmUtils2().launchAndroidEnrollment(this, tokens);
+        if (tokens != null) new CoreComponentProvider().createMdmUtils().launchAndroidEnrollment(this, tokens);
     }
 
     @Override

@@ -105,7 +105,7 @@ public class WelcomeActivity extends BaseActivity implements ConfigView {
 
     @Override
     public ManagedAppConfiguration getManagedConfig() {
-        return new CoreComponentProvider().createMdmUtils2().getMdmManagedAppConfigurations();
+        return new CoreComponentProvider().createMdmUtils().getMdmManagedAppConfigurations();
     }
 
     @Override
