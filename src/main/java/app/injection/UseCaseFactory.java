@@ -89,10 +89,9 @@ public class UseCaseFactory {
     }
 
     /**
-     * Sends a device enrolment event with the given category and event name; nothing is stored
-     * locally despite the method name.
+     * Sends a device enrolment event with the given category and event name.
      */
-    public void storeValue(String category, String eventName) {
+    public void sendDeviceEnrolment(String category, String eventName) {
         CasEventHandler.sendDeviceEnrolment(category, eventName);
     }
 
@@ -137,7 +136,7 @@ public class UseCaseFactory {
      * mode.
      */
     public AndroidEnterpriseProfileMode getEnterpriseProfileMode() {
-        return AndroidUtil.getEffectiveProfileMode(createMdmUtils3());
+        return AndroidUtil.getEffectiveProfileMode(createMdmUtils());
     }
 
     /**
@@ -148,14 +147,11 @@ public class UseCaseFactory {
         return System.currentTimeMillis();
     }
 
-    /**
-     * Returns the MDM setup state, not the package version code.
-     */
-    public int getProfileType() {
+    public int getMdmSetupState() {
         return AndroidUtil.getMdmSetupState();
     }
 
-    public FeatureFlags getStoreManager() {
+    public FeatureFlags getFeatureFlags() {
         return FeatureFlags.getInstance();
     }
 
@@ -163,7 +159,7 @@ public class UseCaseFactory {
         return new IdpConfigurationDownloader();
     }
 
-    public MdmUtils createMdmUtils3() {
+    public MdmUtils createMdmUtils() {
         return new MdmSdkFactory().createMdmUtils(CitrixApplication.getApplication(), MdmLogger.INSTANCE);
     }
 

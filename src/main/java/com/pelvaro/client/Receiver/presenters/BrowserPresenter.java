@@ -233,7 +233,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
     configurationService = services.getConfigurationService(context);
     configLoader = new StoreShortcutHelper(new RepositoryAccessor(), context);
 
-    FeatureFlags featureFlags = services.getStoreManager();
+    FeatureFlags featureFlags = services.getFeatureFlags();
     useReactiveExecutor = featureFlags.isFeatureEnabled(R.string.rfandroid_6168_leverage_rxjavahandler, storeId);
     authDomainChangeEnabled = featureFlags.isFeatureEnabled(R.string.rfandroid_5509_authdomain_change_cloud, storeId);
     // getStoreInput(storeId) must not be null here; the constructor dereferences it without a
@@ -546,12 +546,12 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
   private void checkTelemetryLaunch(Store store, Resource resource, String resourceId) {
     StoreFrontStore frontStore = (StoreFrontStore) store;
 
-    boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
+    boolean isShieldEnabled = services.getFeatureFlags().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
     boolean isICAFallBackLease = LeaseLaunchUtils.Companion.isIcaFallbackToLease(resource, store);
     boolean isTelemetryLaunchFeasible = TelemetryLaunchUtils.Companion.isTelemetryLaunchFeasible(frontStore.getStoreId(), frontStore.getLastSyncTime());
     int delayMins = ServiceLocator.getLeasePropertiesUtils().getTelemetryLaunchShadowDelayMins(frontStore.getStoreId());
 
-    if (services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield_OfflineSettings, storeId)
+    if (services.getFeatureFlags().isFeatureEnabled(R.string.KVLR_839_Shield_OfflineSettings, storeId)
         && 1 == ReceiverModule.getSettings().getIntSetting(PreferencesContract.SettingType.TELEMETRY_LAUNCH_FEASIBLE)) {
       AppLog.debug(TAG, "Force to set telemetryLaunchFeasible to true");
       isTelemetryLaunchFeasible = true;
@@ -570,8 +570,8 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
    */
   private void openResource(final Store store, final Resource resource, final boolean isLeaseLaunch, String resourceId, String userInput) {
     String resourceLaunchParams = store.getStoreId() + "@@" + resource.getResourceId();
-    boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
-    boolean isShieldOfflineEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield_OfflineSettings, storeId);
+    boolean isShieldEnabled = services.getFeatureFlags().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
+    boolean isShieldOfflineEnabled = services.getFeatureFlags().isFeatureEnabled(R.string.KVLR_839_Shield_OfflineSettings, storeId);
     boolean isSfResource = resource instanceof SfResource;
 
     if (isSfResource && resource.matchesType(Resource.ResourceType.CITRIX_FILES)) {
@@ -784,7 +784,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
     useCase.clearCancel();
     // The executor is chosen by flag priority: Rx parallel execution first, then the parallel
     // executor, then the legacy executor.
-    if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_5679_parallel_execution_of_ajax_calls, storeId)) {
+    if (services.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_5679_parallel_execution_of_ajax_calls, storeId)) {
       Disposable disposable = services.getRxExecutor()
           .executeWithCallback(useCase, request, new UseCase.UseCaseCallback<UseCase.UseCaseResponse>() {
 
@@ -807,7 +807,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
         }
       });
       if (disposable != null) disposables.add(disposable);
-    } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
+    } else if (services.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
       services.getParallelExecutor().enqueue(useCase, request, new UnhandledResponseCallback() {
         @Override
         public void handleResponse(ResponseWithExtras resp) {
@@ -1272,7 +1272,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
 
   @Override
   public boolean canGoForward() {
-    return services.getStoreManager().isFeatureEnabled(R.string.rfandroid_7624_android_enterprise, storeId);
+    return services.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_7624_android_enterprise, storeId);
   }
 
   /**
@@ -1679,7 +1679,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
     if (appStoreId != null) {
       Store s = storesRepository.getStoreInput(appStoreId).getStore();
       if (s instanceof StoreFrontStore) {
-        if (services.getProfileType() == 2) {
+        if (services.getMdmSetupState() == 2) {
           AppLog.info(TAG, "current profile is work");
           return getAndroidInstalledAppsJson(s);
         }
@@ -2063,7 +2063,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
     if ((store != null) && (store instanceof StoreFrontStore)) {
       StoreFrontStore storeFrontStore = (StoreFrontStore) store;
 
-      boolean isPolicyDocSigningEnabled = services.getStoreManager().isFeatureEnabled(R.string.RFANDROID_9886_policy_doc_signing,
+      boolean isPolicyDocSigningEnabled = services.getFeatureFlags().isFeatureEnabled(R.string.RFANDROID_9886_policy_doc_signing,
           storeFrontStore.getStoreId());
 
       WebSaasPolicyHelper policyHelper = WebSaasPolicyHelper.getInstance();
@@ -2142,14 +2142,14 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
         } else {
           configLoader.clearWebData();
         }
-      } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_4721_removetransitions, storeId)) {
+      } else if (services.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_4721_removetransitions, storeId)) {
         if (hasStoreChanged()) {
           view.reloadPage();
         }
         configLoader.clearWebData();
       } else {
         configLoader.clearWebData();
-        if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3782_accounts_page_looping_issue, storeId)) {
+        if (services.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_3782_accounts_page_looping_issue, storeId)) {
           onLogoff("", JavaScriptService.LogoffReason.logoff);
         } else {
           setFullscreen(false);
@@ -2226,7 +2226,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
 
   @Override
   public boolean isWindowOpenSupported() {
-    return services.getStoreManager().isFeatureEnabled(R.string.iwsand_290_window_open_support, storeId);
+    return services.getFeatureFlags().isFeatureEnabled(R.string.iwsand_290_window_open_support, storeId);
   }
 
   void downloadIdpConfiguration() {
@@ -2506,7 +2506,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
 
   @Override
   public void launchResource(String launchParams, String resourceId, boolean isLeaseLaunch) {
-    boolean isShieldEnabled = services.getStoreManager().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
+    boolean isShieldEnabled = services.getFeatureFlags().isFeatureEnabled(R.string.KVLR_839_Shield, storeId);
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
@@ -2903,13 +2903,13 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
             view.onError2(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
           } else {
 
-            if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
+            if (services.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
               needsRefreshCheck();
             }
 
             //Pin To Phone - Populate the drawer with VDA app icons if the Receiver is in arc-device mode.
             if (ArcDeviceChecker.isArcDevice(context) &&
-                services.getStoreManager().isFeatureEnabled(R.string.rfandroid_pin_to_phone, storeId) == Boolean.TRUE) {
+                services.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_pin_to_phone, storeId) == Boolean.TRUE) {
               final List<Resource> resources = getResources();
               if (resources != null) {
                 showResources(resources);
@@ -2935,7 +2935,7 @@ public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
               sfStore.getDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
             view.onError2(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
-          } else if (services.getStoreManager().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
+          } else if (services.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
             needsRefreshCheck();
           }
         }

@@ -130,7 +130,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
         val sfresource = resource as SfResource
         val mobileAppLinkUrl = sfresource.getMobileAppLinkUrl()
         if(!TextUtils.isEmpty(mobileAppLinkUrl)) {
-            if (presenter.downloadManager.profileType == 2) {
+            if (presenter.downloadManager.mdmSetupState == 2) {
                 var resourceID = sfresource.mamAppId
                 // Falls back to the bundle id when there is no MAM app id, and installOrLaunchApp
                 // does the same.
@@ -194,7 +194,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
     fun startDeviceCheckIn() {
         // Check-in applies only when enrolmentType is 2, the same value that selects the MAM path
         // in install and launch.
-        if (presenter.downloadManager.profileType == 2) {
+        if (presenter.downloadManager.mdmSetupState == 2) {
             // elapsedRealtime is used here and when the stamp is saved, so both sides of the
             // comparison in shouldCheckIn are on the same clock.
             val timeStamp = SystemClock.elapsedRealtime()
@@ -240,7 +240,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
             when (result) {
                 is ApiResultFor.Success -> {
                     val enrolmentTokens : EnrollmentTokens? = result.value
-                    presenter.downloadManager.storeValue(presenter.currentStoreID, "AMAPI")
+                    presenter.downloadManager.sendDeviceEnrolment(presenter.currentStoreID, "AMAPI")
                     presenter.downloadManager.analytics.trackEvent("Device_Enrolment", "Enrolment", "AMAPI")
                     launch(block = MobileAppControllerFetchEnrollmentTokenClosure1x1(this@MobileAppController))
                     presenter.view.onEnrollmentTokens(enrolmentTokens)
@@ -261,7 +261,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
 
     fun launchApp(storeAppId: String, resource: Resource, callbackId: String, isLaunchResource: Boolean) {
         var launched = false
-        if (presenter.downloadManager.profileType == 2) {
+        if (presenter.downloadManager.mdmSetupState == 2) {
             installOrLaunchApp(storeAppId, resource, callbackId, isLaunchResource)
         } else {
             val tag = resource.title
