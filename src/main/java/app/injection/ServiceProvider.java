@@ -28,11 +28,11 @@ public class ServiceProvider {
         return Schedulers.io();
     }
 
-    public FeatureFlags getAccountManager() {
+    public FeatureFlags getFeatureFlags() {
         return FeatureFlags.getInstance();
     }
 
-    public PolicyClient getSettingsManager() {
+    public PolicyClient getPolicyClient() {
         return PolicyClient.getInstance(CitrixApplication.getApplication());
     }
 
@@ -44,10 +44,7 @@ public class ServiceProvider {
         return CitrixApplication.getApplication().getString(i);
     }
 
-    /**
-     * The result comes from the ARC device check, not from any network state query.
-     */
-    public boolean isOnline() {
+    public boolean isArcDevice() {
         return ArcDeviceChecker.isArcDevice(CitrixApplication.getApplication());
     }
 }

@@ -90,7 +90,7 @@ public class PinnedAppsPresenter implements AuthResultListener {
     public void onAuthError(final String storeUrl) {
         // Stores are only checked against policy when the device is online and the
         // add-store-via-manage policy is enabled. Otherwise the install prompt is shown.
-        if(this.dependencies.isOnline() && this.dependencies.getAccountManager().isFeatureEnabled(R.string.rfandroid_4144_add_store_via_manage_policy, this.dependencies.getResourceString(R.string.globalstoreguid))) {
+        if(this.dependencies.isArcDevice() && this.dependencies.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_4144_add_store_via_manage_policy, this.dependencies.getResourceString(R.string.globalstoreguid))) {
             IStoreRepository.StoreInput storeInput = this.dependencies.getStoreRepository().getStoreInput(storeUrl);
             if (storeInput != null && storeInput.getStore() != null) {
                 // Both the user-entered address and the store's resolved address are checked,
@@ -100,7 +100,7 @@ public class PinnedAppsPresenter implements AuthResultListener {
                 stores.add(storeInput.getStore().getAddress());
                 // The check runs on the background executor and its result arrives on the main
                 // executor, so the view is only touched from the main thread.
-                Disposable subscribe = (Disposable) this.dependencies.getSettingsManager().checkStores(stores).subscribeOn(this.dependencies.getBackgroundExecutor()).observeOn(this.dependencies.getMainExecutor()).
+                Disposable subscribe = (Disposable) this.dependencies.getPolicyClient().checkStores(stores).subscribeOn(this.dependencies.getBackgroundExecutor()).observeOn(this.dependencies.getMainExecutor()).
                         subscribeWith(new ObserverAdapter<Boolean>() {
                             @Override
                             public void onNext(Boolean policiesExist) {
