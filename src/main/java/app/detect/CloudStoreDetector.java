@@ -42,7 +42,7 @@ public class CloudStoreDetector extends UseCase<UrlRequest, StoreParamsResponse>
         storeManager.getStoreRepository().removeStore(store);
     }
     
-    private void handleResponse4(Response _response) {
+    private void handleDetectionResponse(Response _response) {
         // A response for a different user input belongs to another request and is treated as a
         // failure.
         if (!getRequest().getUserInput().equals(_response.getUserInput())) {
@@ -97,7 +97,7 @@ public class CloudStoreDetector extends UseCase<UrlRequest, StoreParamsResponse>
             _exec.execute(storeManager.getUseCase(), _req, new ResponseDispatcher<Response>(new UnhandledResponseCallback() {
                 @Override
                 public void handleResponse(Response response) {
-                    handleResponse4(response);
+                    handleDetectionResponse(response);
                 }
                 
                 @Override

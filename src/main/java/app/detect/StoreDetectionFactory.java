@@ -65,10 +65,10 @@ public class StoreDetectionFactory extends UseCase<CredentialRequest, LoginParam
     }
     
     private void reportErrorType(final ErrorType _error) {
-        reportError4(_error, getRequest().getUserInput());
+        reportDetectionError(_error, getRequest().getUserInput());
     }
     
-    private void reportError4(ErrorType _error, String _requestKey) {
+    private void reportDetectionError(ErrorType _error, String _requestKey) {
         LoginParamsResponse _response = new LoginParamsResponse(_error, _requestKey);
         getUseCaseCallback().onError(_response);
     }
@@ -130,7 +130,7 @@ public class StoreDetectionFactory extends UseCase<CredentialRequest, LoginParam
                     
                     @Override
                     public void reportError(StoreParamsResponse response) {
-                        reportError4(response.getError(), response.getUserInput());
+                        reportDetectionError(response.getError(), response.getUserInput());
                     }
                 })
         );
