@@ -84,13 +84,13 @@ public class CloudStoreDetector extends UseCase<UrlRequest, StoreParamsResponse>
         store = storeManager.createStore(getRequest());
         store.setSecure(getRequest().isKeepAlive());
         store.setTitle(getRequest().getRequestId());
-        return storeManager.createStoreUseCase(this, getRequest(), store);
+        return storeManager.createStoreRequest(this, getRequest(), store);
     }
     
     @Override
     protected void executeUseCase() {
         UserInputRequest2 _req = prepareStore();
-        UseCaseHandler _exec = storeManager.getSettings();
+        UseCaseHandler _exec = storeManager.getUseCaseHandler();
         // With no handler, nothing is executed and the callback is never called.
         if (_exec != null) {
             storeManager.getStoreRepository().updateStore(getRequest().getUserInput(), store);

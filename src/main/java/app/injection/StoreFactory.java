@@ -31,12 +31,12 @@ public class StoreFactory {
         return new CitrixServerStore(data.getUserInput(), data.getUrl(), data.getRequestId());
     }
 
-    public UserInputRequest2 createStoreUseCase(UseCase useCase, UrlRequest data, Store store) {
+    public UserInputRequest2 createStoreRequest(UseCase useCase, UrlRequest data, Store store) {
         // The credentials flag is always passed as true for stores created through this factory.
         return DependencyFactory.createStoreTaskFromCredentialsFlag(useCase, data, store, true);
     }
 
-    public UseCaseHandler getSettings() {
+    public UseCaseHandler getUseCaseHandler() {
         return ServiceLocator.getWorkflow();
     }
 }
