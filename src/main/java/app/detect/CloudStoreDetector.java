@@ -21,7 +21,7 @@ import app.storeflow.UserInputRequest2;
  * for the duration and removes it on every outcome.
  */
 public class CloudStoreDetector extends UseCase<UrlRequest, StoreParamsResponse> {
-    private StoreFactory storeManager = ServiceLocator.createInfoHolder();
+    private StoreFactory storeFactory = ServiceLocator.createInfoHolder();
     
     protected Store store;
     
@@ -39,7 +39,7 @@ public class CloudStoreDetector extends UseCase<UrlRequest, StoreParamsResponse>
     
     private void reportFailure() {
         AppLog.error("CloudStoreDetector", "Cloud Store detection - Error");
-        storeManager.getStoreRepository().removeStore(store);
+        storeFactory.getStoreRepository().removeStore(store);
     }
     
     private void handleDetectionResponse(Response _response) {
@@ -65,7 +65,7 @@ public class CloudStoreDetector extends UseCase<UrlRequest, StoreParamsResponse>
         _resp = new StoreParamsResponse(ResponseType.NONE_FOUND, getRequest());
         getUseCaseCallback().onSuccess(_resp);
         AppLog.info("CloudStoreDetector", "Cloud Store detection - Not a cloud store");
-        storeManager.getStoreRepository().removeStore(store);
+        storeFactory.getStoreRepository().removeStore(store);
     }
     
     private void reportCloudStoreFound() {
@@ -73,7 +73,7 @@ public class CloudStoreDetector extends UseCase<UrlRequest, StoreParamsResponse>
         _resp = new StoreParamsResponse(ResponseType.STORE_FOUND, getRequest());
         _resp.setStore(store);
         getUseCaseCallback().onSuccess(_resp);
-        storeManager.getStoreRepository().removeStore(store);
+        storeFactory.getStoreRepository().removeStore(store);
     }
     
     /**
@@ -81,20 +81,20 @@ public class CloudStoreDetector extends UseCase<UrlRequest, StoreParamsResponse>
      * response arrives.
      */
     protected UserInputRequest2 prepareStore() {
-        store = storeManager.createStore(getRequest());
+        store = storeFactory.createStore(getRequest());
         store.setSecure(getRequest().isKeepAlive());
         store.setTitle(getRequest().getRequestId());
-        return storeManager.createStoreRequest(this, getRequest(), store);
+        return storeFactory.createStoreRequest(this, getRequest(), store);
     }
     
     @Override
     protected void executeUseCase() {
         UserInputRequest2 _req = prepareStore();
-        UseCaseHandler _exec = storeManager.getUseCaseHandler();
+        UseCaseHandler _exec = storeFactory.getUseCaseHandler();
         // With no handler, nothing is executed and the callback is never called.
         if (_exec != null) {
-            storeManager.getStoreRepository().updateStore(getRequest().getUserInput(), store);
-            _exec.execute(storeManager.getUseCase(), _req, new ResponseDispatcher<Response>(new UnhandledResponseCallback() {
+            storeFactory.getStoreRepository().updateStore(getRequest().getUserInput(), store);
+            _exec.execute(storeFactory.getUseCase(), _req, new ResponseDispatcher<Response>(new UnhandledResponseCallback() {
                 @Override
                 public void handleResponse(Response response) {
                     handleDetectionResponse(response);
