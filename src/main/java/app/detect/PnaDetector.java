@@ -31,7 +31,7 @@ public class PnaDetector extends UseCase<UrlRequest, StoreParamsResponse> {
      * An unexpected config response means "not PNA" and is reported as success with NONE_FOUND,
      * not as an error.
      */
-    private void reportError5(ErrorType _error, String _resultKey) {
+    private void reportDetectionError(ErrorType _error, String _resultKey) {
         final StoreParamsResponse _resp;
         if (_error == ErrorType.ERROR_PNA_CONFIG_RESPONSE_UNEXPECTED) {
             reportNone();
@@ -69,7 +69,7 @@ public class PnaDetector extends UseCase<UrlRequest, StoreParamsResponse> {
                                                                                 UnhandledResponseCallback() {
                                                                                     @Override
                                                                                     public void handleResponse(Response _response) {
-                                                                                        handleResponse5(_response);
+                                                                                        handleDetectionResponse(_response);
                                                                                         // The store is removed only after the response has
                                                                                         // been reported, so the handler can still see it
                                                                                         // registered.
@@ -78,7 +78,7 @@ public class PnaDetector extends UseCase<UrlRequest, StoreParamsResponse> {
                                                                                     
                                                                                     @Override
                                                                                     public void reportError(Response _error) {
-                                                                                        reportError5(_error.getErrorType(),
+                                                                                        reportDetectionError(_error.getErrorType(),
                                                                                                 _error.getUserInput());
                                                                                         repository.removeStore(pnaStore);
                                                                                     }
@@ -89,10 +89,10 @@ public class PnaDetector extends UseCase<UrlRequest, StoreParamsResponse> {
         return DependencyFactory.createStoreTaskFromCredentials(this, getRequest(), pnaStore);
     }
     
-    private void handleResponse5(Response _response) {
+    private void handleDetectionResponse(Response _response) {
         
         if (!getRequest().getUserInput().equals(_response.getUserInput())) {
-            reportError5(ErrorType.ERROR_PNADETECTOR_CONFIG_ILLEGAL_RESPONSE, getRequest().getUserInput());
+            reportDetectionError(ErrorType.ERROR_PNADETECTOR_CONFIG_ILLEGAL_RESPONSE, getRequest().getUserInput());
             return;
         }
         

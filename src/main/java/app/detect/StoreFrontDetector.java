@@ -53,7 +53,7 @@ public class StoreFrontDetector extends UseCase<UrlRequest, StoreParamsResponse>
         } else if (_error == ErrorType.ERROR_DISCOVERY_DOCUMENT_RESPONSE_UNEXPECTED) {
             reportNone();
         } else {
-            reportError6(_error, _resultKey);
+            reportDetectionError(_error, _resultKey);
         }
     }
     
@@ -76,7 +76,7 @@ public class StoreFrontDetector extends UseCase<UrlRequest, StoreParamsResponse>
                 new UnhandledResponseCallback() {
                     @Override
                     public void handleResponse(Response _response) {
-                        handleResponse6(_response);
+                        handleDetectionResponse(_response);
                     }
                     
                     @Override
@@ -112,7 +112,7 @@ public class StoreFrontDetector extends UseCase<UrlRequest, StoreParamsResponse>
         return DependencyFactory.createStoreTaskFromCredentials(this, getRequest(), store);
     }
     
-    private void handleResponse6(Response _response) {
+    private void handleDetectionResponse(Response _response) {
         if (!getRequest().getUserInput().equals(_response.getUserInput())) {
             handleError(ErrorType.ERROR_SFDETECTOR_ACCDOC_ILLEGAL_RESPONSE, getRequest().getUserInput());
         } else if (_response.getResponseType() != ResponseType.ACCOUNTS_DOCUMENT_FOUND && _response.getResponseType() != ResponseType.DISCOVERY_DOCUMENT_FOUND) {
@@ -126,7 +126,7 @@ public class StoreFrontDetector extends UseCase<UrlRequest, StoreParamsResponse>
         }
     }
     
-    private void reportError6(ErrorType _error, String _resultKey) {
+    private void reportDetectionError(ErrorType _error, String _resultKey) {
         StoreParamsResponse _resp = new StoreParamsResponse(_error, _resultKey);
         getUseCaseCallback().onError(_resp);
         DependencyFactory.createStoreRepository().removeStore(store);
