@@ -12,34 +12,34 @@ public interface InputChain {
             // With a null logger the chain itself is returned unwrapped, so logging costs nothing
             // when off. Each call is logged before it is forwarded.
             return logger2 != null ? new InputChain() {
-                public void startDispatching2() {
+                public void startDispatching() {
                     logger2.log("startDispatching()");
-                    inputChain.startDispatching2();
+                    inputChain.startDispatching();
                 }
 
-                public void stopDispatching2() {
+                public void stopDispatching() {
                     logger2.log("stopDispatching()");
-                    inputChain.stopDispatching2();
+                    inputChain.stopDispatching();
                 }
 
-                public void unlinkChain2() {
+                public void unlinkChain() {
                     logger2.log("unlinkChain()");
-                    inputChain.unlinkChain2();
+                    inputChain.unlinkChain();
                 }
 
-                public void addInputDriverFilter2(InputDriver inputDriver) {
+                public void addInputDriverFilter(InputDriver inputDriver) {
                     logger2.log("addInputDriverFilter(" + inputDriver + ")");
-                    inputChain.addInputDriverFilter2(inputDriver);
+                    inputChain.addInputDriverFilter(inputDriver);
                 }
             } : inputChain;
         }
     }
 
-    void addInputDriverFilter2(InputDriver inputDriver);
+    void addInputDriverFilter(InputDriver inputDriver);
 
-    void startDispatching2();
+    void startDispatching();
 
-    void stopDispatching2();
+    void stopDispatching();
 
-    void unlinkChain2();
+    void unlinkChain();
 }

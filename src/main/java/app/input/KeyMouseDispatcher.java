@@ -16,7 +16,7 @@ import eventqueue.EventQueue;
 public class KeyMouseDispatcher implements InputChain, InputEventSink {
     /**
      * Volatile because tasks read it on the queue thread while start/stop/unlink swap it from
-     * elsewhere. Starts as NO_OP, so events are dropped until startDispatching2.
+     * elsewhere. Starts as NO_OP, so events are dropped until startDispatching.
      */
     private volatile InputDriver activeDriver = InputDriver.NO_OP;
     private final EventQueue eventQueue;
@@ -179,25 +179,25 @@ public class KeyMouseDispatcher implements InputChain, InputEventSink {
         return true;
     }
 
-    public void startDispatching2() {
+    public void startDispatching() {
         // If no filter was added, filteredDriver is null here and the next dispatched task would
         // throw.
         this.activeDriver = this.filteredDriver;
     }
 
-    public void stopDispatching2() {
+    public void stopDispatching() {
         this.activeDriver = InputDriver.NO_OP;
     }
 
-    public void unlinkChain2() {
+    public void unlinkChain() {
         InputDriver noOp = InputDriver.NO_OP;
         this.activeDriver = noOp;
-        // Both drivers are reset so a later startDispatching2 cannot revive the old chain without
+        // Both drivers are reset so a later startDispatching cannot revive the old chain without
         // a new filter.
         this.filteredDriver = noOp;
     }
 
-    public void addInputDriverFilter2(final InputDriver inputDriver) {
+    public void addInputDriverFilter(final InputDriver inputDriver) {
         // Each call replaces the previous filter; filters do not stack. Coordinates are rescaled
         // here before the inner driver sees them.
         this.filteredDriver = new InputDriver() {

@@ -1138,7 +1138,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
         if (hidDispatcher == null) {
             return;
         }
-        hidDispatcher.unlinkChain2();
+        hidDispatcher.unlinkChain();
         hidDispatcher = null;
     }
 

@@ -1325,7 +1325,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     private void startHidDispatcher(final InputChain inputChain) {
         if (!m_bHidDispatcherStarted) {
             gKeyboardActive = true;
-            inputChain.startDispatching2();
+            inputChain.startDispatching();
             m_bHidDispatcherStarted = true;
         }
     }
@@ -1336,7 +1336,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     private void stopHidDispatcher(final InputChain inputChain) {
         if (m_bHidDispatcherStarted) {
             gKeyboardActive = false;
-            inputChain.stopDispatching2();
+            inputChain.stopDispatching();
             m_bHidDispatcherStarted = false;
         }
     }
@@ -2488,9 +2488,9 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         InputChain old = stack.getHidDispatcher();
         if (old != null) {
             stopHidDispatcher(old);
-            old.unlinkChain2();
+            old.unlinkChain();
         }
-        inputChain.addInputDriverFilter2(new WDInputDriverFilter(this));
+        inputChain.addInputDriverFilter(new WDInputDriverFilter(this));
         synchronized (this) {
             if (gConnectionOpen) {
                 startHidDispatcher(inputChain);

@@ -481,8 +481,8 @@ public final class NativeCodeWD extends WinstationDriver {
 
 		// This registers a filter of its own here. registerHIDDispatcher would add a second one if
 		// it were also called.
-		ic.addInputDriverFilter2(new WDInputDriverFilter(this));
-		ic.startDispatching2();
+		ic.addInputDriverFilter(new WDInputDriverFilter(this));
+		ic.startDispatching();
 	}
 
 	@Override
@@ -682,7 +682,7 @@ public final class NativeCodeWD extends WinstationDriver {
 	@Override
 	public void registerHIDDispatcher(InputChain ic) {
 		entry();
-		ic.addInputDriverFilter2(new WDInputDriverFilter(this));
+		ic.addInputDriverFilter(new WDInputDriverFilter(this));
 	}
 
 	@Override
