@@ -17,24 +17,24 @@ public interface InputEventSink {
             this.delegate = inputEventSink;
         }
 
-        public boolean mouseDown2(long j, int i, float f, float f2, int i2) {
-            return this.delegate.mouseDown2(j, i, f, f2, i2);
+        public boolean mouseDown(long j, int i, float f, float f2, int i2) {
+            return this.delegate.mouseDown(j, i, f, f2, i2);
         }
 
-        public void keyDown2(long j, int i, int i2, int i3, int i4) {
-            this.delegate.keyDown2(j, i, i2, i3, i4);
+        public void keyDown(long j, int i, int i2, int i3, int i4) {
+            this.delegate.keyDown(j, i, i2, i3, i4);
         }
 
-        public void keyUp2(long j, int i, int i2, int i3, int i4) {
-            this.delegate.keyUp2(j, i, i2, i3, i4);
+        public void keyUp(long j, int i, int i2, int i3, int i4) {
+            this.delegate.keyUp(j, i, i2, i3, i4);
         }
 
-        public void keyPress2(long j, int i, int i2, int i3) {
-            this.delegate.keyPress2(j, i, i2, i3);
+        public void keyPress(long j, int i, int i2, int i3) {
+            this.delegate.keyPress(j, i, i2, i3);
         }
 
-        public boolean mouseUp2(long j, int i, float f, float f2, int i2) {
-            return this.delegate.mouseUp2(j, i, f, f2, i2);
+        public boolean mouseUp(long j, int i, float f, float f2, int i2) {
+            return this.delegate.mouseUp(j, i, f, f2, i2);
         }
 
         public boolean mouseMove(long j, float f, float f2) {
@@ -56,33 +56,33 @@ public interface InputEventSink {
             // arguments and is then forwarded, so the log line always comes before any effect of
             // the call.
             return logger2 != null ? new InputEventSink() {
-                public void keyDown2(long j, int i, int i2, int i3, int i4) {
+                public void keyDown(long j, int i, int i2, int i3, int i4) {
                     // Logs the raw arguments in order: timestamp, scan code, key code, character
-                    // code and repeat count, matching the keyDown2 parameter order.
+                    // code and repeat count, matching the keyDown parameter order.
                     logger2.log("keyDown(" + j + ", " + i + ", " + i2 + ", " + i3 + ", " + i4 + ")");
-                    inputEventSink.keyDown2(j, i, i2, i3, i4);
+                    inputEventSink.keyDown(j, i, i2, i3, i4);
                 }
 
-                public void keyPress2(long j, int i, int i2, int i3) {
+                public void keyPress(long j, int i, int i2, int i3) {
                     logger2.log("keyPress(" + j + ", " + i + ", " + i2 + ", " + i3 + ")");
-                    inputEventSink.keyPress2(j, i, i2, i3);
+                    inputEventSink.keyPress(j, i, i2, i3);
                 }
 
-                public void keyUp2(long j, int i, int i2, int i3, int i4) {
+                public void keyUp(long j, int i, int i2, int i3, int i4) {
                     logger2.log("keyUp(" + j + ", " + i + ", " + i2 + ", " + i3 + ", " + i4 + ")");
-                    inputEventSink.keyUp2(j, i, i2, i3, i4);
+                    inputEventSink.keyUp(j, i, i2, i3, i4);
                 }
 
-                public boolean mouseDown2(long j, int i, float f, float f2, int i2) {
+                public boolean mouseDown(long j, int i, float f, float f2, int i2) {
                     logger2.log("mouseDown(" + j + ", " + i + ", " + f + ", " + f2 + ", " + i2 + ")");
                     // Return values of the mouse methods are passed through unchanged, so the
                     // wrapper never alters whether an event was reported handled.
-                    return inputEventSink.mouseDown2(j, i, f, f2, i2);
+                    return inputEventSink.mouseDown(j, i, f, f2, i2);
                 }
 
-                public boolean mouseUp2(long j, int i, float f, float f2, int i2) {
+                public boolean mouseUp(long j, int i, float f, float f2, int i2) {
                     logger2.log("mouseUp(" + j + ", " + i + ", " + f + ", " + f2 + ", " + i2 + ")");
-                    return inputEventSink.mouseUp2(j, i, f, f2, i2);
+                    return inputEventSink.mouseUp(j, i, f, f2, i2);
                 }
 
                 public boolean mouseMove(long j, float f, float f2) {
@@ -105,17 +105,17 @@ public interface InputEventSink {
         }
     }
 
-    void keyDown2(long j, int i, int i2, int i3, int i4);
+    void keyDown(long j, int i, int i2, int i3, int i4);
 
-    void keyPress2(long j, int i, int i2, int i3);
+    void keyPress(long j, int i, int i2, int i3);
 
-    void keyUp2(long j, int i, int i2, int i3, int i4);
+    void keyUp(long j, int i, int i2, int i3, int i4);
 
-    boolean mouseDown2(long j, int i, float f, float f2, int i2);
+    boolean mouseDown(long j, int i, float f, float f2, int i2);
 
     boolean mouseMove(long j, float f, float f2);
 
-    boolean mouseUp2(long j, int i, float f, float f2, int i2);
+    boolean mouseUp(long j, int i, float f, float f2, int i2);
 
     void mouseWheel(long j, float f, float f2, float f3);
 

@@ -112,7 +112,7 @@ public class KeyMouseDispatcher implements InputChain, InputEventSink {
         return true;
     }
 
-    public void keyDown2(final long timestamp, final int scanCode, final int keyCode, final int unicodeChar, final int repeat) {
+    public void keyDown(final long timestamp, final int scanCode, final int keyCode, final int unicodeChar, final int repeat) {
         dispatchKeyboard(new EventQueue.Task() {
             public boolean dispatch() {
                 return KeyMouseDispatcher.this.pressKey(timestamp, scanCode, unicodeChar, repeat);
@@ -125,7 +125,7 @@ public class KeyMouseDispatcher implements InputChain, InputEventSink {
         return true;
     }
 
-    public void keyUp2(final long timestamp, final int scanCode, final int keyCode, final int unicodeChar, final int repeat) {
+    public void keyUp(final long timestamp, final int scanCode, final int keyCode, final int unicodeChar, final int repeat) {
         dispatchKeyboard(new EventQueue.Task() {
             public boolean dispatch() {
                 return KeyMouseDispatcher.this.releaseKey(timestamp, scanCode, unicodeChar, repeat);
@@ -133,7 +133,7 @@ public class KeyMouseDispatcher implements InputChain, InputEventSink {
         });
     }
 
-    public void keyPress2(final long timestamp, final int scanCode, final int unicodeChar, final int repeat) {
+    public void keyPress(final long timestamp, final int scanCode, final int unicodeChar, final int repeat) {
         dispatchKeyboard(new EventQueue.Task() {
             public boolean dispatch() {
                 return KeyMouseDispatcher.this.typeKey(timestamp, scanCode, unicodeChar, repeat);
@@ -149,7 +149,7 @@ public class KeyMouseDispatcher implements InputChain, InputEventSink {
         return true;
     }
 
-    public boolean mouseDown2(final long timestamp, final int deviceId, final float x, final float y, final int button) {
+    public boolean mouseDown(final long timestamp, final int deviceId, final float x, final float y, final int button) {
         dispatchMouse(new EventQueue.Task() {
             public boolean dispatch() {
                 return KeyMouseDispatcher.this.pressMouseButton(x, y, timestamp, button);
@@ -170,7 +170,7 @@ public class KeyMouseDispatcher implements InputChain, InputEventSink {
         }
     }
 
-    public boolean mouseUp2(final long timestamp, final int deviceId, final float x, final float y, final int button) {
+    public boolean mouseUp(final long timestamp, final int deviceId, final float x, final float y, final int button) {
         dispatchMouse(new EventQueue.Task() {
             public boolean dispatch() {
                 return KeyMouseDispatcher.this.releaseMouseButton(x, y, timestamp, button);

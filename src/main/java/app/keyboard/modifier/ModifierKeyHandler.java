@@ -297,8 +297,8 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
             // Records modifier key downs so that only a modifier seen going down has its up
             // forwarded later.
             @Override
-            public void keyDown2(long time, int k, int d, int e, int g) {
-                super.keyDown2(time, k, d, e, g);
+            public void keyDown(long time, int k, int d, int e, int g) {
+                super.keyDown(time, k, d, e, g);
                 ctrlLeftHeld = ctrlLeftHeld || k == KeyEvent.KEYCODE_CTRL_LEFT;
                 altLeftHeld = altLeftHeld || k == KeyEvent.KEYCODE_ALT_LEFT;
                 metaLeftHeld = metaLeftHeld || k == KeyEvent.KEYCODE_META_LEFT;
@@ -310,7 +310,7 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
             }
 
             @Override
-            public void keyUp2(long time, int k, int d, int e, int g) {
+            public void keyUp(long time, int k, int d, int e, int g) {
                 // A modifier up is forwarded only if its down was seen and releaseFlags allows it.
                 // The forwarded up has that modifier's flag removed from d. Non-modifier keys
                 // always pass through.
@@ -318,53 +318,53 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
                 case KeyEvent.KEYCODE_CTRL_LEFT:
                     if (ctrlLeftHeld && releaseFlags(KeyEvent.META_CTRL_ON)) {
                         ctrlLeftHeld = false;
-                        super.keyUp2(time, k, d & ~KeyEvent.META_CTRL_ON, e, g);
+                        super.keyUp(time, k, d & ~KeyEvent.META_CTRL_ON, e, g);
                     }
                     break;
                 case KeyEvent.KEYCODE_ALT_LEFT:
                     if (altLeftHeld && releaseFlags(KeyEvent.META_ALT_ON)) {
                         altLeftHeld = false;
-                        super.keyUp2(time, k, d & ~KeyEvent.META_ALT_ON, e, g);
+                        super.keyUp(time, k, d & ~KeyEvent.META_ALT_ON, e, g);
                     }
                     break;
                 case KeyEvent.KEYCODE_META_LEFT:
                     if (metaLeftHeld && releaseFlags(KeyEvent.META_META_ON)) {
                         metaLeftHeld = false;
-                        super.keyUp2(time, k, d & ~KeyEvent.META_META_ON, e, g);
+                        super.keyUp(time, k, d & ~KeyEvent.META_META_ON, e, g);
                     }
                     break;
                 case KeyEvent.KEYCODE_SHIFT_LEFT:
                     if (shiftLeftHeld && releaseFlags(KeyEvent.META_SHIFT_ON)) {
                         shiftLeftHeld = false;
-                        super.keyUp2(time, k, d & ~KeyEvent.META_SHIFT_ON, e, g);
+                        super.keyUp(time, k, d & ~KeyEvent.META_SHIFT_ON, e, g);
                     }
                     break;
                 case KeyEvent.KEYCODE_CTRL_RIGHT:
                     if (ctrlRightHeld && releaseFlags(KeyEvent.META_CTRL_ON)) {
                         ctrlRightHeld = false;
-                        super.keyUp2(time, k, d & ~KeyEvent.META_CTRL_ON, e, g);
+                        super.keyUp(time, k, d & ~KeyEvent.META_CTRL_ON, e, g);
                     }
                     break;
                 case KeyEvent.KEYCODE_ALT_RIGHT:
                     if (altRightHeld && releaseFlags(KeyEvent.META_ALT_ON)) {
                         altRightHeld = false;
-                        super.keyUp2(time, k, d & ~KeyEvent.META_ALT_ON, e, g);
+                        super.keyUp(time, k, d & ~KeyEvent.META_ALT_ON, e, g);
                     }
                     break;
                 case KeyEvent.KEYCODE_META_RIGHT:
                     if (metaRightHeld && releaseFlags(KeyEvent.META_META_ON)) {
                         metaRightHeld = false;
-                        super.keyUp2(time, k, d & ~KeyEvent.META_META_ON, e, g);
+                        super.keyUp(time, k, d & ~KeyEvent.META_META_ON, e, g);
                     }
                     break;
                 case KeyEvent.KEYCODE_SHIFT_RIGHT:
                     if (shiftRightHeld && releaseFlags(KeyEvent.META_SHIFT_ON)) {
                         shiftRightHeld = false;
-                        super.keyUp2(time, k, d & ~KeyEvent.META_SHIFT_ON, e, g);
+                        super.keyUp(time, k, d & ~KeyEvent.META_SHIFT_ON, e, g);
                     }
                     break;
                 default:
-                    super.keyUp2(time, k, d, e, g);
+                    super.keyUp(time, k, d, e, g);
                     break;
                 }
             }
@@ -402,19 +402,19 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
             private int sendModifierDowns(long time, int d, int gapState) {
                 if (hasFlags(gapState, KeyEvent.META_CTRL_ON)) {
                     d |= KeyEvent.META_CTRL_ON;
-                    super.keyDown2(time, KeyEvent.KEYCODE_CTRL_LEFT, d, 0, -1);
+                    super.keyDown(time, KeyEvent.KEYCODE_CTRL_LEFT, d, 0, -1);
                 }
                 if (hasFlags(gapState, KeyEvent.META_ALT_ON)) {
                     d |= KeyEvent.META_ALT_ON;
-                    super.keyDown2(time, KeyEvent.KEYCODE_ALT_LEFT, d, 0, -1);
+                    super.keyDown(time, KeyEvent.KEYCODE_ALT_LEFT, d, 0, -1);
                 }
                 if (hasFlags(gapState, KeyEvent.META_META_ON)) {
                     d |= KeyEvent.META_META_ON;
-                    super.keyDown2(time, KeyEvent.KEYCODE_META_LEFT, d, 0, -1);
+                    super.keyDown(time, KeyEvent.KEYCODE_META_LEFT, d, 0, -1);
                 }
                 if (hasFlags(gapState, KeyEvent.META_SHIFT_ON)) {
                     d |= KeyEvent.META_SHIFT_ON;
-                    super.keyDown2(time, KeyEvent.KEYCODE_SHIFT_LEFT, d, 0, -1);
+                    super.keyDown(time, KeyEvent.KEYCODE_SHIFT_LEFT, d, 0, -1);
                 }
                 return d;
             }
@@ -423,22 +423,22 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
                 if (hasFlags(gapState, KeyEvent.META_SHIFT_ON))
                 {
                     d &= ~KeyEvent.META_SHIFT_ON;
-                    super.keyUp2(time, KeyEvent.KEYCODE_SHIFT_LEFT, d, 0, -1);
+                    super.keyUp(time, KeyEvent.KEYCODE_SHIFT_LEFT, d, 0, -1);
                 }
                 if (hasFlags(gapState, KeyEvent.META_META_ON))
                 {
                     d &= ~KeyEvent.META_META_ON;
-                    super.keyUp2(time, KeyEvent.KEYCODE_META_LEFT, d, 0, -1);
+                    super.keyUp(time, KeyEvent.KEYCODE_META_LEFT, d, 0, -1);
                 }
                 if (hasFlags(gapState, KeyEvent.META_ALT_ON))
                 {
                     d &= ~KeyEvent.META_ALT_ON;
-                    super.keyUp2(time, KeyEvent.KEYCODE_ALT_LEFT, d, 0, -1);
+                    super.keyUp(time, KeyEvent.KEYCODE_ALT_LEFT, d, 0, -1);
                 }
                 if (hasFlags(gapState, KeyEvent.META_CTRL_ON))
                 {
                     d &= ~KeyEvent.META_CTRL_ON;
-                    super.keyUp2(time, KeyEvent.KEYCODE_CTRL_LEFT, d, 0, -1);
+                    super.keyUp(time, KeyEvent.KEYCODE_CTRL_LEFT, d, 0, -1);
                 }
             }
 
@@ -454,50 +454,50 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
             }
 
             @Override
-            public void keyPress2(long time, int d, int e, int g) {
+            public void keyPress(long time, int d, int e, int g) {
                 // A key press only gets the extra flags in d. No synthetic modifier key events are
                 // sent for it.
                 int gapState = modifierState.pressedMask & ~d;
                 d |= gapState;
                 e = shiftCase(e, gapState);
-                super.keyPress2(time, d, e, g);
+                super.keyPress(time, d, e, g);
             }
 
             @Override
-            public void keyDown2(long time, int k, int d, int e, int g) {
+            public void keyDown(long time, int k, int d, int e, int g) {
                 int gapState = modifierState.pressedMask & ~d;
                 d = sendModifierDowns(time, d, gapState);
                 e = shiftCase(e, gapState);
-                super.keyDown2(time, k, d, e, g);
+                super.keyDown(time, k, d, e, g);
             }
 
             @Override
-            public void keyUp2(long time, int k, int d, int e, int g) {
+            public void keyUp(long time, int k, int d, int e, int g) {
                 int gapState = modifierState.pressedMask & ~d;
                 d |= gapState;
                 e = shiftCase(e, gapState);
-                super.keyUp2(time, k, d, e, g);
+                super.keyUp(time, k, d, e, g);
                 // The modifier ups follow the key's own up, so the receiving side sees the key
                 // released while the modifier is still down.
                 sendModifierUps(time, d, gapState);
             }
 
             @Override
-            public boolean mouseUp2(long time, int d, float x, float y, int buttons) {
+            public boolean mouseUp(long time, int d, float x, float y, int buttons) {
                 int gapState = modifierState.pressedMask & ~d;
                 d |= gapState;
-                final boolean result = super.mouseUp2(time, d, x, y, buttons);
+                final boolean result = super.mouseUp(time, d, x, y, buttons);
                 sendModifierUps(time, d, gapState);
                 return result;
             }
 
             @Override
-            public boolean mouseDown2(long time, int d, float x, float y, int buttons) {
+            public boolean mouseDown(long time, int d, float x, float y, int buttons) {
                 // Modifiers held on screen are sent as real downs before the button press, and
-                // mouseUp2 releases them after the button up.
+                // mouseUp releases them after the button up.
                 int gapState = modifierState.pressedMask & ~d;
                 d = sendModifierDowns(time, d, gapState);
-                return super.mouseDown2(time, d, x, y, buttons);
+                return super.mouseDown(time, d, x, y, buttons);
             }
         };
     }
@@ -538,8 +538,8 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
             while (i < max) {
                 if (keySequence[i] != 0) {
                     int unicodeChar = keySequence[i + 1];
-                    sink.keyDown2(time, keySequence[i], 0, unicodeChar, -1);
-                    sink.keyPress2(time, 0, unicodeChar, -1);
+                    sink.keyDown(time, keySequence[i], 0, unicodeChar, -1);
+                    sink.keyPress(time, 0, unicodeChar, -1);
                 }
                 i += 2;
             }
@@ -547,7 +547,7 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
             i = max - 2;
             while (i >= start) {
                 if (keySequence[i] != 0) {
-                    sink.keyUp2(time, keySequence[i], 0, keySequence[i + 1], -1);
+                    sink.keyUp(time, keySequence[i], 0, keySequence[i + 1], -1);
                 }
                 i -= 2;
             }
@@ -574,7 +574,7 @@ public class ModifierKeyHandler extends InputEventSink.ForwardingEventSink imple
                     state.lockedMask &= ~flag;
                     for (int j = 0; j < keySequence.length; j += 2)
                         if (keySequence[j] != 0)
-                            sink.keyUp2(time, keySequence[j], 0, keySequence[j + 1], -1);
+                            sink.keyUp(time, keySequence[j], 0, keySequence[j + 1], -1);
                     break;
             }
             return sequenceState;

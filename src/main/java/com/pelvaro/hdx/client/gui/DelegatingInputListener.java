@@ -16,18 +16,18 @@ public abstract class DelegatingInputListener implements InputEventSink {
     private InputEventSink delegate;
 
     @Override
-    public void keyPress2(long when, int event, int mod, int id) {
-        delegate.keyPress2(when, event, mod, id);
+    public void keyPress(long when, int event, int mod, int id) {
+        delegate.keyPress(when, event, mod, id);
     }
 
     @Override
-    public void keyDown2(long when, int event, int mod, int uniChar, int rawChar) {
-        delegate.keyDown2(when, event, mod, uniChar, rawChar);
+    public void keyDown(long when, int event, int mod, int uniChar, int rawChar) {
+        delegate.keyDown(when, event, mod, uniChar, rawChar);
     }
 
     @Override
-    public void keyUp2(long when, int event, int mod, int uniChar, int rawChar) {
-        delegate.keyUp2(when, event, mod, uniChar, rawChar);
+    public void keyUp(long when, int event, int mod, int uniChar, int rawChar) {
+        delegate.keyUp(when, event, mod, uniChar, rawChar);
     }
 
     @Override
@@ -36,8 +36,8 @@ public abstract class DelegatingInputListener implements InputEventSink {
     }
 
     @Override
-    public boolean mouseUp2(long when, int event, float x, float y, int id) {
-        return delegate.mouseUp2(when, event, x, y, id);
+    public boolean mouseUp(long when, int event, float x, float y, int id) {
+        return delegate.mouseUp(when, event, x, y, id);
     }
 
     @Override
@@ -51,8 +51,8 @@ public abstract class DelegatingInputListener implements InputEventSink {
     }
 
     @Override
-    public boolean mouseDown2(long when, int event, float x, float y, int id) {
-        return delegate.mouseDown2(when, event, x, y, id);
+    public boolean mouseDown(long when, int event, float x, float y, int id) {
+        return delegate.mouseDown(when, event, x, y, id);
     }
 
     public final InputEventSink routeKeyEvent(KeyEvent event, InputEventSink defaultListener) {

@@ -24,9 +24,9 @@ class GestureEventForwarder extends InputEventSink.ForwardingEventSink {
    }
 
    @Override
-   public boolean mouseUp2(long var1, int var3, float var4, float var5, int var6) {
+   public boolean mouseUp(long var1, int var3, float var4, float var5, int var6) {
       this.creator.keyboardController.restartInput();
-      return super.mouseUp2(var1, var3, var4, var5, var6);
+      return super.mouseUp(var1, var3, var4, var5, var6);
    }
 
    @Override
@@ -39,8 +39,8 @@ class GestureEventForwarder extends InputEventSink.ForwardingEventSink {
    }
 
    @Override
-   public boolean mouseDown2(long var1, int var3, float var4, float var5, int var6) {
+   public boolean mouseDown(long var1, int var3, float var4, float var5, int var6) {
       this.creator.keyboardController.restartInput();
-      return super.mouseDown2(var1, var3, var4, var5, var6);
+      return super.mouseDown(var1, var3, var4, var5, var6);
    }
 }

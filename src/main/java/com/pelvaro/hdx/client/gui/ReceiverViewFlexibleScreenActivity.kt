@@ -268,7 +268,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
                 return super.mouseMove(timeStamp, x + hoverOffsetX, y)
             }
 
-            override fun mouseUp2(
+            override fun mouseUp(
                 timeStamp: Long,
                 scrollClicks: Int,
                 x: Float,
@@ -276,7 +276,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
                 id: Int
             ): Boolean {
                 touchInputController!!.restartInput()
-                return super.mouseUp2(timeStamp, scrollClicks, x + hoverOffsetX, y, id)
+                return super.mouseUp(timeStamp, scrollClicks, x + hoverOffsetX, y, id)
             }
 
             override fun mouseWheel(
@@ -296,7 +296,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
                 super.mouseWheel(timeStamp, dX + hoverOffsetX, dY, id)
             }
 
-            override fun mouseDown2(
+            override fun mouseDown(
                 timeStamp: Long,
                 scrollClicks: Int,
                 x: Float,
@@ -304,7 +304,7 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
                 id: Int
             ): Boolean {
                 touchInputController!!.restartInput()
-                return super.mouseDown2(timeStamp, scrollClicks, x + hoverOffsetX, y, id)
+                return super.mouseDown(timeStamp, scrollClicks, x + hoverOffsetX, y, id)
             }
         }
     }

@@ -173,20 +173,20 @@ public class TouchInputHandler implements InputListener {
             }
 
             @Override
-            public void keyDown2(
+            public void keyDown(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
             }
 
             @Override
-            public void keyUp2(
+            public void keyUp(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
             }
 
-            @Override public void keyPress2(
+            @Override public void keyPress(
                     final long time, final int metaState, final int unicodeChar, final int count) {
 
             }
@@ -256,7 +256,7 @@ public class TouchInputHandler implements InputListener {
             }
 
             @Override
-            public void keyDown2(
+            public void keyDown(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
@@ -265,8 +265,8 @@ public class TouchInputHandler implements InputListener {
                 // dropped and never sent. SPACE, TAB and ENTER (confirmKeyHeld) skip this path and
                 // keep their keycodes.
                 if (unicodeChar > 0 && !confirmKeyHeld) {
-                    super.keyDown2(time, 0, metaState, unicodeChar, 100);
-                    super.keyPress2(time, metaState, unicodeChar, 100);
+                    super.keyDown(time, 0, metaState, unicodeChar, 100);
+                    super.keyPress(time, metaState, unicodeChar, 100);
                     shiftRightTime = 0;
                     metaRightTime = 0;
                     altRightTime = 0;
@@ -318,42 +318,42 @@ public class TouchInputHandler implements InputListener {
                     switch (pressedKeys[i]) {
                         case KeyEvent.KEYCODE_CTRL_RIGHT:
                             actualModifierState |= KeyEvent.META_CTRL_RIGHT_ON | KeyEvent.META_CTRL_ON;
-                            super.keyDown2(ctrlRightTime, key, actualModifierState, unicodeChar, count);
+                            super.keyDown(ctrlRightTime, key, actualModifierState, unicodeChar, count);
                             ctrlRightTime = -1;
                             break;
                         case KeyEvent.KEYCODE_CTRL_LEFT:
                             actualModifierState |= KeyEvent.META_CTRL_LEFT_ON | KeyEvent.META_CTRL_ON;
-                            super.keyDown2(ctrlLeftTime, key, actualModifierState, unicodeChar, count);
+                            super.keyDown(ctrlLeftTime, key, actualModifierState, unicodeChar, count);
                             ctrlLeftTime = -1;
                             break;
                         case KeyEvent.KEYCODE_ALT_LEFT:
                             actualModifierState |= KeyEvent.META_ALT_LEFT_ON | KeyEvent.META_ALT_ON;
-                            super.keyDown2(altLeftTime, key, actualModifierState, unicodeChar, count);
+                            super.keyDown(altLeftTime, key, actualModifierState, unicodeChar, count);
                             altLeftTime = -1;
                             break;
                         case KeyEvent.KEYCODE_ALT_RIGHT:
                             actualModifierState |= KeyEvent.META_ALT_RIGHT_ON | KeyEvent.META_ALT_ON;
-                            super.keyDown2(altRightTime, key, actualModifierState, unicodeChar, count);
+                            super.keyDown(altRightTime, key, actualModifierState, unicodeChar, count);
                             altRightTime = -1;
                             break;
                         case KeyEvent.KEYCODE_META_LEFT:
                             actualModifierState |= KeyEvent.META_META_LEFT_ON | KeyEvent.META_META_ON;
-                            super.keyDown2(metaLeftTime, key, actualModifierState, unicodeChar, count);
+                            super.keyDown(metaLeftTime, key, actualModifierState, unicodeChar, count);
                             metaLeftTime = -1;
                             break;
                         case KeyEvent.KEYCODE_META_RIGHT:
                             actualModifierState |= KeyEvent.META_META_RIGHT_ON | KeyEvent.META_META_ON;
-                            super.keyDown2(metaRightTime, key, actualModifierState, unicodeChar, count);
+                            super.keyDown(metaRightTime, key, actualModifierState, unicodeChar, count);
                             metaRightTime = -1;
                             break;
                         case KeyEvent.KEYCODE_SHIFT_LEFT:
                             actualModifierState |= KeyEvent.META_SHIFT_LEFT_ON | KeyEvent.META_SHIFT_ON;
-                            super.keyDown2(shiftLeftTime, key, actualModifierState, unicodeChar, count);
+                            super.keyDown(shiftLeftTime, key, actualModifierState, unicodeChar, count);
                             shiftLeftTime = -1;
                             break;
                         case KeyEvent.KEYCODE_SHIFT_RIGHT:
                             actualModifierState |= KeyEvent.META_SHIFT_RIGHT_ON | KeyEvent.META_SHIFT_ON;
-                            super.keyDown2(shiftRightTime, key, actualModifierState, unicodeChar, count);
+                            super.keyDown(shiftRightTime, key, actualModifierState, unicodeChar, count);
                             shiftRightTime = -1;
                             break;
                         default:
@@ -361,19 +361,19 @@ public class TouchInputHandler implements InputListener {
                     }
                 }
 
-                super.keyDown2(time, keyCode, metaState, unicodeChar, count);
-                super.keyPress2(time, metaState, unicodeChar, count);
+                super.keyDown(time, keyCode, metaState, unicodeChar, count);
+                super.keyPress(time, metaState, unicodeChar, count);
             }
 
             @Override
-            public void keyUp2(
+            public void keyUp(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
-                // Mirrors the Unicode path in keyDown2: the release is sent with keycode 0 and
+                // Mirrors the Unicode path in keyDown: the release is sent with keycode 0 and
                 // count 100.
                 if (unicodeChar > 0 && !confirmKeyHeld) {
-                    super.keyUp2(time, 0, metaState, unicodeChar, 100);
+                    super.keyUp(time, 0, metaState, unicodeChar, 100);
                     return;
                 }
                 boolean wasDown;
@@ -414,16 +414,16 @@ public class TouchInputHandler implements InputListener {
                         shiftRightTime = 0;
                         break;
                     default:
-                        super.keyUp2(time, keyCode, metaState, unicodeChar, count);
+                        super.keyUp(time, keyCode, metaState, unicodeChar, count);
 
                         // After an ordinary key is released, the modifiers taken from its modifier
                         // state are released newest first. For example, with pressedCount 3 and
                         // modifierPressCount 2, entries 2 then 1 are released. Each release calls
-                        // back into keyUp2 and takes the modifier branch.
+                        // back into keyUp and takes the modifier branch.
                         this.metaState = metaState;
 
                         for (int i = pressedCount; i > (pressedCount - modifierPressCount); i--) {
-                            keyUp2(time, pressedKeys[i - 1], this.metaState, unicodeChar, count);
+                            keyUp(time, pressedKeys[i - 1], this.metaState, unicodeChar, count);
                         }
                         modifierPressCount = 0;
                         pressedCount = 0;
@@ -449,7 +449,7 @@ public class TouchInputHandler implements InputListener {
                 // rebuild the combined bit when the other side is still down.
                 this.metaState = KeyEvent.normalizeMetaState(this.metaState & ~TouchInputHandler.metaStateForKey(keyCode));
 
-                super.keyUp2(time, keyCode, this.metaState, unicodeChar, count);
+                super.keyUp(time, keyCode, this.metaState, unicodeChar, count);
             }
 
             @Override protected boolean isTrackedKey(final KeyEvent event) {
@@ -515,7 +515,7 @@ public class TouchInputHandler implements InputListener {
                 return false;
             }
 
-            @Override public void keyPress2(
+            @Override public void keyPress(
                     final long eventTime, final int metaState, final int unicodeChar,
                     final int repeatCount) {
 
@@ -575,7 +575,7 @@ public class TouchInputHandler implements InputListener {
             }
 
             @Override
-            public void keyDown2(
+            public void keyDown(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
@@ -583,17 +583,17 @@ public class TouchInputHandler implements InputListener {
                 // positions if the cursor moved in between.
                 TouchInputHandler.this.session.getCursor().fillCursorPosition(TouchInputHandler.this.cursorPosition);
                 final int which = keyCode == KeyEvent.KEYCODE_BACK ? 3 : 4;
-                super.mouseDown2(time, metaState, TouchInputHandler.this.cursorPosition.getX(), TouchInputHandler.this.cursorPosition.getY(), which);
+                super.mouseDown(time, metaState, TouchInputHandler.this.cursorPosition.getX(), TouchInputHandler.this.cursorPosition.getY(), which);
             }
 
             @Override
-            public void keyUp2(
+            public void keyUp(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
                 TouchInputHandler.this.session.getCursor().fillCursorPosition(TouchInputHandler.this.cursorPosition);
                 final int which = keyCode == KeyEvent.KEYCODE_BACK ? 3 : 4;
-                super.mouseUp2(time, metaState, TouchInputHandler.this.cursorPosition.getX(), TouchInputHandler.this.cursorPosition.getY(), which);
+                super.mouseUp(time, metaState, TouchInputHandler.this.cursorPosition.getX(), TouchInputHandler.this.cursorPosition.getY(), which);
             }
 
             @Override protected boolean isTrackedKey(final KeyEvent event) {
@@ -605,7 +605,7 @@ public class TouchInputHandler implements InputListener {
                         && (action == KeyEvent.ACTION_UP || action == KeyEvent.ACTION_DOWN);
             }
 
-            @Override public void keyPress2(
+            @Override public void keyPress(
                     final long eventTime, final int metaState, final int unicodeChar,
                     final int repeatCount) {
 
@@ -629,7 +629,7 @@ public class TouchInputHandler implements InputListener {
             }
 
             @Override
-            public void keyDown2(
+            public void keyDown(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
@@ -638,7 +638,7 @@ public class TouchInputHandler implements InputListener {
                 if (!TouchInputHandler.this.secondaryButtonDown) {
 
                     TouchInputHandler.this.session.getCursor().fillCursorPosition(TouchInputHandler.this.cursorPosition);
-                    TouchInputHandler.this.secondaryButtonDown = TouchInputHandler.this.eventSink.mouseDown2(
+                    TouchInputHandler.this.secondaryButtonDown = TouchInputHandler.this.eventSink.mouseDown(
                             time, metaState,
                             TouchInputHandler.this.cursorPosition.getX(),
                             TouchInputHandler.this.cursorPosition.getY(),
@@ -648,7 +648,7 @@ public class TouchInputHandler implements InputListener {
             }
 
             @Override
-            public void keyUp2(
+            public void keyUp(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
@@ -657,7 +657,7 @@ public class TouchInputHandler implements InputListener {
                     TouchInputHandler.this.session.getCursor().fillCursorPosition(TouchInputHandler.this.cursorPosition);
                     // The flag stays set if the sink rejects the release, so a later release can
                     // try again.
-                    TouchInputHandler.this.secondaryButtonDown = !TouchInputHandler.this.eventSink.mouseUp2(
+                    TouchInputHandler.this.secondaryButtonDown = !TouchInputHandler.this.eventSink.mouseUp(
                             time, metaState,
                             TouchInputHandler.this.cursorPosition.getX(),
                             TouchInputHandler.this.cursorPosition.getY(),
@@ -672,7 +672,7 @@ public class TouchInputHandler implements InputListener {
                         : TouchInputHandler.isKeyboardSource(event) && event.getKeyCode() == KeyEvent.KEYCODE_BACK;
             }
 
-            @Override public void keyPress2(
+            @Override public void keyPress(
                     final long eventTime, final int metaState, final int unicodeChar,
                     final int repeatCount) {
 
@@ -696,19 +696,19 @@ public class TouchInputHandler implements InputListener {
             }
 
             @Override
-            public void keyDown2(
+            public void keyDown(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
-                super.keyDown2(time, KeyEvent.KEYCODE_FORWARD_DEL, metaState, unicodeChar, count);
+                super.keyDown(time, KeyEvent.KEYCODE_FORWARD_DEL, metaState, unicodeChar, count);
             }
 
             @Override
-            public void keyUp2(
+            public void keyUp(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
-                super.keyUp2(time, KeyEvent.KEYCODE_FORWARD_DEL, metaState, unicodeChar, count);
+                super.keyUp(time, KeyEvent.KEYCODE_FORWARD_DEL, metaState, unicodeChar, count);
             }
 
             @Override public boolean isTrackedKey(final KeyEvent event) {
@@ -734,19 +734,19 @@ public class TouchInputHandler implements InputListener {
             }
 
             @Override
-            public void keyDown2(
+            public void keyDown(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
-                super.keyDown2(time, KeyEvent.KEYCODE_ALT_RIGHT, metaState, unicodeChar, count);
+                super.keyDown(time, KeyEvent.KEYCODE_ALT_RIGHT, metaState, unicodeChar, count);
             }
 
             @Override
-            public void keyUp2(
+            public void keyUp(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
-                super.keyUp2(time, KeyEvent.KEYCODE_ALT_RIGHT, metaState, unicodeChar, count);
+                super.keyUp(time, KeyEvent.KEYCODE_ALT_RIGHT, metaState, unicodeChar, count);
             }
 
             @Override public boolean isTrackedKey(final KeyEvent event) {
@@ -789,7 +789,7 @@ public class TouchInputHandler implements InputListener {
             }
 
             @Override
-            public void keyUp2(
+            public void keyUp(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
@@ -817,7 +817,7 @@ public class TouchInputHandler implements InputListener {
             private final DelegatingInputListener delegate = firstNonNull(delegates);
 
             @Override
-            public void keyPress2(
+            public void keyPress(
                     final long time, final int metaState, final int unicodeChar, final int count) {
 
                 // Removes the flag bit to get the accent character. For example, 0x8000007E
@@ -853,7 +853,7 @@ public class TouchInputHandler implements InputListener {
                     }
                 }
 
-                super.keyPress2(time, 0, newUniChar, count);
+                super.keyPress(time, 0, newUniChar, count);
             }
 
             @Override protected DelegatingInputListener selectDelegate(final boolean repeatedEvent) {
@@ -885,18 +885,18 @@ public class TouchInputHandler implements InputListener {
             }
 
             @Override
-            public void keyUp2(
+            public void keyUp(
                     final long time, final int keyCode, final int metaState, final int unicodeChar,
                     final int count) {
 
-                super.keyDown2(downTime, keyCode, metaState, unicodeChar, count);
-                super.keyPress2(downTime, metaState, unicodeChar, count);
-                super.keyUp2(time, keyCode, metaState, unicodeChar, count);
+                super.keyDown(downTime, keyCode, metaState, unicodeChar, count);
+                super.keyPress(downTime, metaState, unicodeChar, count);
+                super.keyUp(time, keyCode, metaState, unicodeChar, count);
             }
 
             @Override protected boolean isTrackedKey(final KeyEvent event) {
 
-                // Stores the down time of every event inspected, not only claimed ones. keyUp2
+                // Stores the down time of every event inspected, not only claimed ones. keyUp
                 // reads the value from the event that was just matched.
                 downTime = event.getDownTime();
                 return event.getAction() == KeyEvent.ACTION_UP
@@ -920,12 +920,12 @@ public class TouchInputHandler implements InputListener {
             private int storedChar;
 
             @Override
-            public void keyPress2(
+            public void keyPress(
                     final long time, final int metaState, final int unicodeChar, final int count) {
 
                 // storedChar is the value set by the most recent isTrackedKey call that returned
                 // true.
-                super.keyPress2(time, metaState, storedChar, count);
+                super.keyPress(time, metaState, storedChar, count);
             }
 
             @Override protected DelegatingInputListener selectDelegate(final boolean repeatedEvent) {
@@ -978,8 +978,8 @@ public class TouchInputHandler implements InputListener {
             final long eventTime = event.getEventTime();
             final int key = horizontal > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
             final int modifiers = event.getMetaState();
-            this.eventSink.keyDown2(eventTime, key, modifiers, 0, -1);
-            this.eventSink.keyUp2(eventTime, key, modifiers, 0, -1);
+            this.eventSink.keyDown(eventTime, key, modifiers, 0, -1);
+            this.eventSink.keyUp(eventTime, key, modifiers, 0, -1);
             return true;
         } else {
             return false;
@@ -1030,54 +1030,54 @@ public class TouchInputHandler implements InputListener {
             // the recorded state.
             if (this.firstKeyEvent) {
                 if (event.isNumLockOn()) {
-                    chainedEventSink.keyDown2(eventTime, evtNumlockOff.getKeyCode(), evtNumlockOff.getModifiers(), evtNumlockOff.getUnicodeChar(), -1);
+                    chainedEventSink.keyDown(eventTime, evtNumlockOff.getKeyCode(), evtNumlockOff.getModifiers(), evtNumlockOff.getUnicodeChar(), -1);
                     this.numLockOn = true;
                 } else {
-                    chainedEventSink.keyDown2(eventTime, evtNumlockOff.getKeyCode(), evtNumlockOff.getModifiers(), evtNumlockOff.getUnicodeChar(), -1);
-                    chainedEventSink.keyDown2(eventTime, evtNumlockOff.getKeyCode(), evtNumlockOff.getModifiers(), evtNumlockOff.getUnicodeChar(), -1);
+                    chainedEventSink.keyDown(eventTime, evtNumlockOff.getKeyCode(), evtNumlockOff.getModifiers(), evtNumlockOff.getUnicodeChar(), -1);
+                    chainedEventSink.keyDown(eventTime, evtNumlockOff.getKeyCode(), evtNumlockOff.getModifiers(), evtNumlockOff.getUnicodeChar(), -1);
                     this.numLockOn = false;
                 }
 
                 if (event.isCapsLockOn()) {
-                    chainedEventSink.keyDown2(eventTime, evtCapslockOff.getKeyCode(), evtCapslockOff.getModifiers(), evtCapslockOff.getUnicodeChar(), -1);
+                    chainedEventSink.keyDown(eventTime, evtCapslockOff.getKeyCode(), evtCapslockOff.getModifiers(), evtCapslockOff.getUnicodeChar(), -1);
                     this.capsLockOn = true;
                 } else {
-                    chainedEventSink.keyDown2(eventTime, evtCapslockOff.getKeyCode(), evtCapslockOff.getModifiers(), evtCapslockOff.getUnicodeChar(), -1);
-                    chainedEventSink.keyDown2(eventTime, evtCapslockOff.getKeyCode(), evtCapslockOff.getModifiers(), evtCapslockOff.getUnicodeChar(), -1);
+                    chainedEventSink.keyDown(eventTime, evtCapslockOff.getKeyCode(), evtCapslockOff.getModifiers(), evtCapslockOff.getUnicodeChar(), -1);
+                    chainedEventSink.keyDown(eventTime, evtCapslockOff.getKeyCode(), evtCapslockOff.getModifiers(), evtCapslockOff.getUnicodeChar(), -1);
                     this.capsLockOn = false;
                 }
 
                 if (event.isScrollLockOn()) {
-                    chainedEventSink.keyDown2(eventTime, evtScrollOff.getKeyCode(), evtScrollOff.getModifiers(), evtScrollOff.getUnicodeChar(), -1);
+                    chainedEventSink.keyDown(eventTime, evtScrollOff.getKeyCode(), evtScrollOff.getModifiers(), evtScrollOff.getUnicodeChar(), -1);
                     this.scrollLockOn = true;
                 } else {
-                    chainedEventSink.keyDown2(eventTime, evtScrollOff.getKeyCode(), evtScrollOff.getModifiers(), evtScrollOff.getUnicodeChar(), -1);
-                    chainedEventSink.keyDown2(eventTime, evtScrollOff.getKeyCode(), evtScrollOff.getModifiers(), evtScrollOff.getUnicodeChar(), -1);
+                    chainedEventSink.keyDown(eventTime, evtScrollOff.getKeyCode(), evtScrollOff.getModifiers(), evtScrollOff.getUnicodeChar(), -1);
+                    chainedEventSink.keyDown(eventTime, evtScrollOff.getKeyCode(), evtScrollOff.getModifiers(), evtScrollOff.getUnicodeChar(), -1);
                     this.scrollLockOn = false;
                 }
 
                 this.firstKeyEvent = false;
             } else {
                 if (event.isNumLockOn() != this.numLockOn) {
-                    chainedEventSink.keyDown2(eventTime, evtNumlockOff.getKeyCode(), evtNumlockOff.getModifiers(), evtNumlockOff.getUnicodeChar(), -1);
+                    chainedEventSink.keyDown(eventTime, evtNumlockOff.getKeyCode(), evtNumlockOff.getModifiers(), evtNumlockOff.getUnicodeChar(), -1);
                     this.numLockOn = !this.numLockOn;
                 }
 
                 if (event.isCapsLockOn() != this.capsLockOn) {
-                    chainedEventSink.keyDown2(eventTime, evtCapslockOff.getKeyCode(), evtCapslockOff.getModifiers(), evtCapslockOff.getUnicodeChar(), -1);
+                    chainedEventSink.keyDown(eventTime, evtCapslockOff.getKeyCode(), evtCapslockOff.getModifiers(), evtCapslockOff.getUnicodeChar(), -1);
                     this.capsLockOn = !this.capsLockOn;
                 }
 
                 if (event.isScrollLockOn() != this.scrollLockOn) {
-                    chainedEventSink.keyDown2(eventTime, evtScrollOff.getKeyCode(), evtScrollOff.getModifiers(), evtScrollOff.getUnicodeChar(), -1);
+                    chainedEventSink.keyDown(eventTime, evtScrollOff.getKeyCode(), evtScrollOff.getModifiers(), evtScrollOff.getUnicodeChar(), -1);
                     this.scrollLockOn = !this.scrollLockOn;
                 }
             }
 
-            chainedEventSink.keyDown2(eventTime, event.getKeyCode(), modifiers, unicodeChar, -1);
+            chainedEventSink.keyDown(eventTime, event.getKeyCode(), modifiers, unicodeChar, -1);
 
             // The press uses the constructor's repeatCount field, not a per-event count.
-            chainedEventSink.keyPress2(eventTime, modifiers, unicodeChar, repeatCount);
+            chainedEventSink.keyPress(eventTime, modifiers, unicodeChar, repeatCount);
 
             return true;
         }
@@ -1098,9 +1098,9 @@ public class TouchInputHandler implements InputListener {
         if (keyCode != KeyEvent.KEYCODE_UNKNOWN) {
             final int unicodeChar = event.getUnicodeChar();
             for (int i = repeatCount; i > 0; i--) {
-                chainedEventSink.keyDown2(eventTime, keyCode, modifiers, unicodeChar, -1);
-                chainedEventSink.keyPress2(eventTime, modifiers, unicodeChar, -1);
-                chainedEventSink.keyUp2(eventTime, keyCode, modifiers, unicodeChar, -1);
+                chainedEventSink.keyDown(eventTime, keyCode, modifiers, unicodeChar, -1);
+                chainedEventSink.keyPress(eventTime, modifiers, unicodeChar, -1);
+                chainedEventSink.keyUp(eventTime, keyCode, modifiers, unicodeChar, -1);
             }
             return true;
         } else {
@@ -1121,11 +1121,11 @@ public class TouchInputHandler implements InputListener {
                         // separate units.
                         final int unicodeChar = typedString.charAt(i);
 
-                        chainedEventSink.keyDown2(eventTime, 0, modifiers, unicodeChar, 100);
+                        chainedEventSink.keyDown(eventTime, 0, modifiers, unicodeChar, 100);
 
-                        chainedEventSink.keyPress2(eventTime, modifiers, unicodeChar, 100);
+                        chainedEventSink.keyPress(eventTime, modifiers, unicodeChar, 100);
 
-                        chainedEventSink.keyUp2(eventTime, 0, modifiers, unicodeChar, 100);
+                        chainedEventSink.keyUp(eventTime, 0, modifiers, unicodeChar, 100);
                     }
                 }
                 return true;
@@ -1149,7 +1149,7 @@ public class TouchInputHandler implements InputListener {
         if (this.imeSession != null && this.imeSession.getPreviewText().length() > 0 && this.imeSession.getPreviewText().codePointAt(0) == event.getUnicodeChar()) {
             this.imeSession.onShow();
         } else {
-            chainedEventSink.keyUp2(event.getEventTime(), event.getKeyCode(), event.getModifiers(), event.getUnicodeChar(), -1);
+            chainedEventSink.keyUp(event.getEventTime(), event.getKeyCode(), event.getModifiers(), event.getUnicodeChar(), -1);
         }
         return true;
     }
@@ -1178,11 +1178,11 @@ public class TouchInputHandler implements InputListener {
                 if (this.secondaryButtonDown &&
                         TouchInputHandler.isMouseOrStylus(event) &&
                         (event.getButtonState() == MotionEvent.BUTTON_SECONDARY)) {
-                    this.secondaryButtonDown = !this.eventSink.mouseUp2(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 2);
+                    this.secondaryButtonDown = !this.eventSink.mouseUp(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 2);
                 } else if (this.primaryButtonDown) {
-                    this.primaryButtonDown = !this.eventSink.mouseUp2(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 0);
+                    this.primaryButtonDown = !this.eventSink.mouseUp(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 0);
                 } else {
-                    this.secondaryButtonDown = !this.eventSink.mouseUp2(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 2);
+                    this.secondaryButtonDown = !this.eventSink.mouseUp(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 2);
                 }
                 return true;
             }
@@ -1222,8 +1222,8 @@ public class TouchInputHandler implements InputListener {
                     final long eventTime = event.getEventTime();
                     final int key = horizontal > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT;
                     final int modifiers = event.getMetaState();
-                    this.eventSink.keyDown2(eventTime, key, modifiers, 0, -1);
-                    this.eventSink.keyUp2(eventTime, key, modifiers, 0, -1);
+                    this.eventSink.keyDown(eventTime, key, modifiers, 0, -1);
+                    this.eventSink.keyUp(eventTime, key, modifiers, 0, -1);
                 }
             }
         } else {
@@ -1415,9 +1415,9 @@ public class TouchInputHandler implements InputListener {
             TouchInputHandler.this.touchStarted = true;
             if (TouchInputHandler.isMouseOrStylus(event)) {
                 if ((event.getButtonState() == MotionEvent.BUTTON_SECONDARY)) {
-                    TouchInputHandler.this.secondaryButtonDown = TouchInputHandler.this.eventSink.mouseDown2(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 2);
+                    TouchInputHandler.this.secondaryButtonDown = TouchInputHandler.this.eventSink.mouseDown(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 2);
                 } else {
-                    TouchInputHandler.this.primaryButtonDown = TouchInputHandler.this.eventSink.mouseDown2(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 0);
+                    TouchInputHandler.this.primaryButtonDown = TouchInputHandler.this.eventSink.mouseDown(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 0);
                 }
             }
             return true;
@@ -1498,7 +1498,7 @@ public class TouchInputHandler implements InputListener {
 
             // The press goes at the start position, which in cursor mode is the current cursor.
             if (startDrag) {
-                TouchInputHandler.this.primaryButtonDown = TouchInputHandler.this.eventSink.mouseDown2(start.getEventTime(), start.getMetaState(), start.getX(), start.getY(), 0);
+                TouchInputHandler.this.primaryButtonDown = TouchInputHandler.this.eventSink.mouseDown(start.getEventTime(), start.getMetaState(), start.getX(), start.getY(), 0);
             }
 
             if (TouchInputHandler.this.primaryButtonDown || TouchInputHandler.this.secondaryButtonDown
@@ -1548,23 +1548,23 @@ public class TouchInputHandler implements InputListener {
             // A tap that ends a long press becomes a right click. Otherwise the tap is a left
             // click, sent as a down then an up.
             if (!TouchInputHandler.this.primaryButtonDown && !TouchInputHandler.this.secondaryButtonDown && this.wasLongPress(event) &&
-                    TouchInputHandler.this.eventSink.mouseDown2(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 2)) {
+                    TouchInputHandler.this.eventSink.mouseDown(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 2)) {
                 TouchInputHandler.this.secondaryButtonDown = true;
                 TouchInputHandler.this.gestureListener.onDown(event);
             }
             // Each flag is cleared only if the sink accepts the release. A rejected release leaves
             // the button marked as held.
-            if (TouchInputHandler.this.secondaryButtonDown && TouchInputHandler.this.eventSink.mouseUp2(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 2)) {
+            if (TouchInputHandler.this.secondaryButtonDown && TouchInputHandler.this.eventSink.mouseUp(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 2)) {
                 TouchInputHandler.this.secondaryButtonDown = false;
                 TouchInputHandler.this.gestureListener.onSingleTapUp(event);
             } else {
                 if (!TouchInputHandler.this.primaryButtonDown
-                        && TouchInputHandler.this.eventSink.mouseDown2(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 0)) {
+                        && TouchInputHandler.this.eventSink.mouseDown(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 0)) {
                     TouchInputHandler.this.primaryButtonDown = true;
                     TouchInputHandler.this.gestureListener.onDown(event);
                 }
                 if (TouchInputHandler.this.primaryButtonDown
-                        && TouchInputHandler.this.eventSink.mouseUp2(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 0)) {
+                        && TouchInputHandler.this.eventSink.mouseUp(event.getEventTime(), event.getMetaState(), event.getX(), event.getY(), 0)) {
                     TouchInputHandler.this.primaryButtonDown = false;
                     TouchInputHandler.this.gestureListener.onSingleTapUp(event);
 

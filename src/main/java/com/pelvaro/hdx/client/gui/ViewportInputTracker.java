@@ -53,7 +53,7 @@ public class ViewportInputTracker extends ViewportController.ViewportControllers
             }
 
             @Override
-            public boolean mouseDown2(long when, int event, float x, float y, int id) {
+            public boolean mouseDown(long when, int event, float x, float y, int id) {
                 float leftF = viewportInfoView.getViewportInfo2().convertDisplayPointToViewport(x, ViewportInfo.Axis.HORIZONTAL);
                 float topF = viewportInfoView.getViewportInfo2().convertDisplayPointToViewport(y, ViewportInfo.Axis.VERTICAL);
 
@@ -65,7 +65,7 @@ public class ViewportInputTracker extends ViewportController.ViewportControllers
                     softKeyboard.addWhenHidden(((state) -> restoreViewport(state)));
                 }
 
-                return super.mouseDown2(when, event, x, y, id);
+                return super.mouseDown(when, event, x, y, id);
             }
         };
     }
