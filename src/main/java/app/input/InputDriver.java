@@ -6,39 +6,39 @@ public interface InputDriver {
      * a null check on the active driver.
      */
     public static final InputDriver NO_OP = new InputDriver() {
-        public void keyboardReleased(long j, int i, int i2, char c, int i3) {
+        public void keyboardReleased(long timestamp, int unused, int scanCode, char charValue, int modifiers) {
         }
 
-        public void keyboardPressed(long j, int i, int i2, char c, int i3) {
+        public void keyboardPressed(long timestamp, int unused, int scanCode, char charValue, int modifiers) {
         }
 
-        public void keyboardTyped(long j, int i, char c, int i2) {
+        public void keyboardTyped(long timestamp, int scanCode, char charValue, int modifiers) {
         }
 
-        public void mouseWheelMoved(long j, int i, int i2, int i3) {
+        public void mouseWheelMoved(long timestamp, int x, int y, int rotation) {
         }
 
-        public void mouseButtonReleased(long j, int i, int i2, int i3, int i4, int i5, boolean z) {
+        public void mouseButtonReleased(long timestamp, int button, int unused, int clicks, int x, int y, boolean isTouch) {
         }
 
-        public void mouseButtonPressed(long j, int i, int i2, int i3, int i4, int i5, boolean z) {
+        public void mouseButtonPressed(long timestamp, int button, int unused, int clicks, int x, int y, boolean isTouch) {
         }
 
-        public void mouseMotionMoved(long j, int i, int i2, int i3, int i4, boolean z) {
+        public void mouseMotionMoved(long timestamp, int unused, int modifiers, int x, int y, boolean isTouch) {
         }
     };
 
-    void keyboardPressed(long j, int i, int i2, char c, int i3);
+    void keyboardPressed(long timestamp, int unused, int scanCode, char charValue, int modifiers);
 
-    void keyboardReleased(long j, int i, int i2, char c, int i3);
+    void keyboardReleased(long timestamp, int unused, int scanCode, char charValue, int modifiers);
 
-    void keyboardTyped(long j, int i, char c, int i2);
+    void keyboardTyped(long timestamp, int scanCode, char charValue, int modifiers);
 
-    void mouseButtonPressed(long j, int i, int i2, int i3, int i4, int i5, boolean z);
+    void mouseButtonPressed(long timestamp, int button, int unused, int clicks, int x, int y, boolean isTouch);
 
-    void mouseButtonReleased(long j, int i, int i2, int i3, int i4, int i5, boolean z);
+    void mouseButtonReleased(long timestamp, int button, int unused, int clicks, int x, int y, boolean isTouch);
 
-    void mouseMotionMoved(long j, int i, int i2, int i3, int i4, boolean z);
+    void mouseMotionMoved(long timestamp, int unused, int modifiers, int x, int y, boolean isTouch);
 
-    void mouseWheelMoved(long j, int i, int i2, int i3);
+    void mouseWheelMoved(long timestamp, int x, int y, int rotation);
 }

@@ -17,36 +17,36 @@ public interface InputEventSink {
             this.delegate = inputEventSink;
         }
 
-        public boolean mouseDown(long j, int i, float f, float f2, int i2) {
-            return this.delegate.mouseDown(j, i, f, f2, i2);
+        public boolean mouseDown(long timestamp, int deviceId, float x, float y, int button) {
+            return this.delegate.mouseDown(timestamp, deviceId, x, y, button);
         }
 
-        public void keyDown(long j, int i, int i2, int i3, int i4) {
-            this.delegate.keyDown(j, i, i2, i3, i4);
+        public void keyDown(long timestamp, int scanCode, int keyCode, int unicodeChar, int repeat) {
+            this.delegate.keyDown(timestamp, scanCode, keyCode, unicodeChar, repeat);
         }
 
-        public void keyUp(long j, int i, int i2, int i3, int i4) {
-            this.delegate.keyUp(j, i, i2, i3, i4);
+        public void keyUp(long timestamp, int scanCode, int keyCode, int unicodeChar, int repeat) {
+            this.delegate.keyUp(timestamp, scanCode, keyCode, unicodeChar, repeat);
         }
 
-        public void keyPress(long j, int i, int i2, int i3) {
-            this.delegate.keyPress(j, i, i2, i3);
+        public void keyPress(long timestamp, int scanCode, int unicodeChar, int repeat) {
+            this.delegate.keyPress(timestamp, scanCode, unicodeChar, repeat);
         }
 
-        public boolean mouseUp(long j, int i, float f, float f2, int i2) {
-            return this.delegate.mouseUp(j, i, f, f2, i2);
+        public boolean mouseUp(long timestamp, int deviceId, float x, float y, int button) {
+            return this.delegate.mouseUp(timestamp, deviceId, x, y, button);
         }
 
-        public boolean mouseMove(long j, float f, float f2) {
-            return this.delegate.mouseMove(j, f, f2);
+        public boolean mouseMove(long timestamp, float x, float y) {
+            return this.delegate.mouseMove(timestamp, x, y);
         }
 
-        public void trackballMove(long j, float f, float f2, float f3) {
-            this.delegate.trackballMove(j, f, f2, f3);
+        public void trackballMove(long timestamp, float x, float y, float amount) {
+            this.delegate.trackballMove(timestamp, x, y, amount);
         }
 
-        public void mouseWheel(long j, float f, float f2, float f3) {
-            this.delegate.mouseWheel(j, f, f2, f3);
+        public void mouseWheel(long timestamp, float x, float y, float amount) {
+            this.delegate.mouseWheel(timestamp, x, y, amount);
         }
     }
 
@@ -56,68 +56,68 @@ public interface InputEventSink {
             // arguments and is then forwarded, so the log line always comes before any effect of
             // the call.
             return logger2 != null ? new InputEventSink() {
-                public void keyDown(long j, int i, int i2, int i3, int i4) {
+                public void keyDown(long timestamp, int scanCode, int keyCode, int unicodeChar, int repeat) {
                     // Logs the raw arguments in order: timestamp, scan code, key code, character
                     // code and repeat count, matching the keyDown parameter order.
-                    logger2.log("keyDown(" + j + ", " + i + ", " + i2 + ", " + i3 + ", " + i4 + ")");
-                    inputEventSink.keyDown(j, i, i2, i3, i4);
+                    logger2.log("keyDown(" + timestamp + ", " + scanCode + ", " + keyCode + ", " + unicodeChar + ", " + repeat + ")");
+                    inputEventSink.keyDown(timestamp, scanCode, keyCode, unicodeChar, repeat);
                 }
 
-                public void keyPress(long j, int i, int i2, int i3) {
-                    logger2.log("keyPress(" + j + ", " + i + ", " + i2 + ", " + i3 + ")");
-                    inputEventSink.keyPress(j, i, i2, i3);
+                public void keyPress(long timestamp, int scanCode, int unicodeChar, int repeat) {
+                    logger2.log("keyPress(" + timestamp + ", " + scanCode + ", " + unicodeChar + ", " + repeat + ")");
+                    inputEventSink.keyPress(timestamp, scanCode, unicodeChar, repeat);
                 }
 
-                public void keyUp(long j, int i, int i2, int i3, int i4) {
-                    logger2.log("keyUp(" + j + ", " + i + ", " + i2 + ", " + i3 + ", " + i4 + ")");
-                    inputEventSink.keyUp(j, i, i2, i3, i4);
+                public void keyUp(long timestamp, int scanCode, int keyCode, int unicodeChar, int repeat) {
+                    logger2.log("keyUp(" + timestamp + ", " + scanCode + ", " + keyCode + ", " + unicodeChar + ", " + repeat + ")");
+                    inputEventSink.keyUp(timestamp, scanCode, keyCode, unicodeChar, repeat);
                 }
 
-                public boolean mouseDown(long j, int i, float f, float f2, int i2) {
-                    logger2.log("mouseDown(" + j + ", " + i + ", " + f + ", " + f2 + ", " + i2 + ")");
+                public boolean mouseDown(long timestamp, int deviceId, float x, float y, int button) {
+                    logger2.log("mouseDown(" + timestamp + ", " + deviceId + ", " + x + ", " + y + ", " + button + ")");
                     // Return values of the mouse methods are passed through unchanged, so the
                     // wrapper never alters whether an event was reported handled.
-                    return inputEventSink.mouseDown(j, i, f, f2, i2);
+                    return inputEventSink.mouseDown(timestamp, deviceId, x, y, button);
                 }
 
-                public boolean mouseUp(long j, int i, float f, float f2, int i2) {
-                    logger2.log("mouseUp(" + j + ", " + i + ", " + f + ", " + f2 + ", " + i2 + ")");
-                    return inputEventSink.mouseUp(j, i, f, f2, i2);
+                public boolean mouseUp(long timestamp, int deviceId, float x, float y, int button) {
+                    logger2.log("mouseUp(" + timestamp + ", " + deviceId + ", " + x + ", " + y + ", " + button + ")");
+                    return inputEventSink.mouseUp(timestamp, deviceId, x, y, button);
                 }
 
-                public boolean mouseMove(long j, float f, float f2) {
+                public boolean mouseMove(long timestamp, float x, float y) {
                     // Logged names differ from the method names, using the older event names such
                     // as mouseMoved and trackballMoved.
-                    logger2.log("mouseMoved(" + j + ", " + f + ", " + f2 + ")");
-                    return inputEventSink.mouseMove(j, f, f2);
+                    logger2.log("mouseMoved(" + timestamp + ", " + x + ", " + y + ")");
+                    return inputEventSink.mouseMove(timestamp, x, y);
                 }
 
-                public void trackballMove(long j, float f, float f2, float f3) {
-                    logger2.log("trackballMoved(" + j + ", " + f + ", " + f2 + ", " + f3 + ")");
-                    inputEventSink.trackballMove(j, f, f2, f3);
+                public void trackballMove(long timestamp, float x, float y, float amount) {
+                    logger2.log("trackballMoved(" + timestamp + ", " + x + ", " + y + ", " + amount + ")");
+                    inputEventSink.trackballMove(timestamp, x, y, amount);
                 }
 
-                public void mouseWheel(long j, float f, float f2, float f3) {
-                    logger2.log("mouseWheelMoved(" + j + ", " + f + ", " + f2 + ", " + f3 + ")");
-                    inputEventSink.mouseWheel(j, f, f2, f3);
+                public void mouseWheel(long timestamp, float x, float y, float amount) {
+                    logger2.log("mouseWheelMoved(" + timestamp + ", " + x + ", " + y + ", " + amount + ")");
+                    inputEventSink.mouseWheel(timestamp, x, y, amount);
                 }
             } : inputEventSink;
         }
     }
 
-    void keyDown(long j, int i, int i2, int i3, int i4);
+    void keyDown(long timestamp, int scanCode, int keyCode, int unicodeChar, int repeat);
 
-    void keyPress(long j, int i, int i2, int i3);
+    void keyPress(long timestamp, int scanCode, int unicodeChar, int repeat);
 
-    void keyUp(long j, int i, int i2, int i3, int i4);
+    void keyUp(long timestamp, int scanCode, int keyCode, int unicodeChar, int repeat);
 
-    boolean mouseDown(long j, int i, float f, float f2, int i2);
+    boolean mouseDown(long timestamp, int deviceId, float x, float y, int button);
 
-    boolean mouseMove(long j, float f, float f2);
+    boolean mouseMove(long timestamp, float x, float y);
 
-    boolean mouseUp(long j, int i, float f, float f2, int i2);
+    boolean mouseUp(long timestamp, int deviceId, float x, float y, int button);
 
-    void mouseWheel(long j, float f, float f2, float f3);
+    void mouseWheel(long timestamp, float x, float y, float amount);
 
-    void trackballMove(long j, float f, float f2, float f3);
+    void trackballMove(long timestamp, float x, float y, float amount);
 }
