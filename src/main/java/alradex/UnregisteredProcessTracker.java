@@ -39,7 +39,7 @@ public class UnregisteredProcessTracker {
             unregisteredProcesses.add(processInfo);
         }
         // Each call starts its own Timer thread that fires once after 30000 ms and then ends.
-        new RemovalTask(processName).schedule3(30000);
+        new RemovalTask(processName).schedule(30000);
     }
 
     public boolean isEmpty() {
@@ -75,7 +75,7 @@ public class UnregisteredProcessTracker {
             processName = name;
         }
 
-        void schedule3(long delayMs) {
+        void schedule(long delayMs) {
             timer = new Timer();
             timer.schedule(this, delayMs);
         }
