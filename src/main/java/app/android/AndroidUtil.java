@@ -258,7 +258,7 @@ public class AndroidUtil {
         remoteCallbackList.finishBroadcast();
     }
 
-    public static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses2(Application application) {
+    public static List<ActivityManager.RunningAppProcessInfo> getRunningAppProcesses(Application application) {
         try {
             return ((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE)).getRunningAppProcesses();
         } catch (Exception e) {

@@ -16,7 +16,7 @@ public class ProcessUtils {
     public static ArrayList<String> getProcessNames(Application application, boolean trimRemotePrefix) {
         ArrayList<String> processNames = new ArrayList<>();
 
-        for (ActivityManager.RunningAppProcessInfo appProcess : AndroidUtil.getRunningAppProcesses2(application)) {
+        for (ActivityManager.RunningAppProcessInfo appProcess : AndroidUtil.getRunningAppProcesses(application)) {
             String processName = appProcess.processName;
             if (trimRemotePrefix) {
                 processName = stripProcessSuffix(processName);
@@ -40,7 +40,7 @@ public class ProcessUtils {
         if (pid == -1) {
             pid = AndroidUtil.getProcessId();
         }
-        for (ActivityManager.RunningAppProcessInfo appProcess : AndroidUtil.getRunningAppProcesses2(application)) {
+        for (ActivityManager.RunningAppProcessInfo appProcess : AndroidUtil.getRunningAppProcesses(application)) {
             if (appProcess.pid == pid) {
                 info.setPid(pid);
                 info.setProcessName(appProcess.processName);
@@ -58,7 +58,7 @@ public class ProcessUtils {
         if (pid == -1) {
             pid = AndroidUtil.getProcessId();
         }
-        for (ActivityManager.RunningAppProcessInfo appProcess : AndroidUtil.getRunningAppProcesses2(application)) {
+        for (ActivityManager.RunningAppProcessInfo appProcess : AndroidUtil.getRunningAppProcesses(application)) {
             if (appProcess.pid == pid) {
                 return appProcess.processName;
             }
