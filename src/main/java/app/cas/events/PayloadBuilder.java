@@ -18,7 +18,7 @@ public final class PayloadBuilder {
     JSONObject json = new JSONObject();
     try {
       // One null or empty value drops the whole event rather than sending a partial sample.
-      if (isEmpty2(avgBytesReceived) || isEmpty2(maxBytesReceived) || isEmpty2(avgBytesSent) || isEmpty2(maxBytesSent) || isEmpty2(avgRoundTripTime) || isEmpty2(maxRoundTripTime) || isEmpty2(sessionGuid)) {
+      if (isEmpty(avgBytesReceived) || isEmpty(maxBytesReceived) || isEmpty(avgBytesSent) || isEmpty(maxBytesSent) || isEmpty(avgRoundTripTime) || isEmpty(maxRoundTripTime) || isEmpty(sessionGuid)) {
         return null;
       }
       json.put("AvgIcaChannelBytesReceived", avgBytesReceived);
@@ -44,7 +44,7 @@ public final class PayloadBuilder {
   public static String buildAppStartEndPayload(String serverName, String domain, String userName, String sessionGuid, String appName, String timestamp, String moduleFilePath) {
     JSONObject json = new JSONObject();
     try {
-      if (isEmpty2(serverName) || isEmpty2(domain) || isEmpty2(userName) || isEmpty2(sessionGuid) || isEmpty2(appName) || isEmpty2(timestamp) || isEmpty2(moduleFilePath)) {
+      if (isEmpty(serverName) || isEmpty(domain) || isEmpty(userName) || isEmpty(sessionGuid) || isEmpty(appName) || isEmpty(timestamp) || isEmpty(moduleFilePath)) {
         return null;
       }
       json.put("session-serverName", serverName);
@@ -82,39 +82,39 @@ public final class PayloadBuilder {
   public static String buildFileDownloadPayload(String serverName, String domain, String userName, String sessionGuid, SessionInfo beaconSession) {
     JSONObject json = new JSONObject();
     try {
-      if (!isEmpty2(serverName)) {
+      if (!isEmpty(serverName)) {
         json.put("session-serverName", serverName);
       } else if (BooleanAliasSetE.trueValue) {
         return null;
       }
-      if (!isEmpty2(domain)) {
+      if (!isEmpty(domain)) {
         json.put("session-domain", domain);
       } else if (BooleanAliasSetE.secondTrueAlias) {
         return null;
       }
-      if (!isEmpty2(userName)) {
+      if (!isEmpty(userName)) {
         json.put("session-userName", userName);
       } else if (BooleanAliasSetE.firstTrueAlias) {
         return null;
       }
-      if (!isEmpty2(sessionGuid)) {
+      if (!isEmpty(sessionGuid)) {
         json.put("sessionGuid", sessionGuid);
       } else if (BooleanAliasSetE.thirdTrueAlias) {
         return null;
       }
       // The transaction id is read twice, so the put writes the value from a second call, not the
       // one that was checked.
-      if (!isEmpty2(IcaProfileReader.getTransactionId())) {
+      if (!isEmpty(IcaProfileReader.getTransactionId())) {
         json.put("transactionId", IcaProfileReader.getTransactionId());
       } else if (BooleanAliasSetE.falseValue) {
         return null;
       }
-      if (!isEmpty2(beaconSession.getFileName())) {
+      if (!isEmpty(beaconSession.getFileName())) {
         json.put("fileName", beaconSession.getFileName());
       } else if (BooleanAliasSetE.fourthTrueAlias) {
         return null;
       }
-      if (!isEmpty2(beaconSession.getFilePath())) {
+      if (!isEmpty(beaconSession.getFilePath())) {
         json.put("filePath", beaconSession.getFilePath());
       } else if (BooleanAliasSetE.secondFalseAlias) {
         return null;
@@ -145,32 +145,32 @@ public final class PayloadBuilder {
   public static String buildSessionEndPayload(String serverName, String domain, String userName, String sessionGuid, String timestamp) {
     JSONObject json = new JSONObject();
     try {
-      if (!isEmpty2(serverName)) {
+      if (!isEmpty(serverName)) {
         json.put("session-serverName", serverName);
       } else if (BooleanAliasSetG.trueValue) {
         return null;
       }
-      if (!isEmpty2(domain)) {
+      if (!isEmpty(domain)) {
         json.put("session-domain", domain);
       } else if (BooleanAliasSetG.secondTrueAlias) {
         return null;
       }
-      if (!isEmpty2(userName)) {
+      if (!isEmpty(userName)) {
         json.put("session-userName", userName);
       } else if (BooleanAliasSetG.firstTrueAlias) {
         return null;
       }
-      if (!isEmpty2(sessionGuid)) {
+      if (!isEmpty(sessionGuid)) {
         json.put("sessionGuid", sessionGuid);
       } else if (BooleanAliasSetG.thirdTrueAlias) {
         return null;
       }
-      if (!isEmpty2(IcaProfileReader.getTransactionId())) {
+      if (!isEmpty(IcaProfileReader.getTransactionId())) {
         json.put("transactionId", IcaProfileReader.getTransactionId());
       } else if (BooleanAliasSetG.falseValue) {
         return null;
       }
-      if (!isEmpty2(timestamp)) {
+      if (!isEmpty(timestamp)) {
         json.put("timestamp", timestamp);
       } else if (BooleanAliasSetG.fourthTrueAlias) {
         return null;
@@ -199,22 +199,22 @@ public final class PayloadBuilder {
   public static String buildSessionLaunchPayload(String type, String appName, String longCmdLine) {
     JSONObject json = new JSONObject();
     try {
-      if (!isEmpty2(type)) {
+      if (!isEmpty(type)) {
         json.put("type", type);
       } else if (BooleanAliasSetH.trueValue) {
         return null;
       }
-      if (!isEmpty2(appName)) {
+      if (!isEmpty(appName)) {
         json.put("appName", appName);
       } else if (BooleanAliasSetH.trueAlias) {
         return null;
       }
-      if (!isEmpty2(longCmdLine)) {
+      if (!isEmpty(longCmdLine)) {
         json.put("longCmdLine", longCmdLine);
       } else if (BooleanAliasSetH.falseValue) {
         return null;
       }
-      if (!isEmpty2(IcaProfileReader.getTransactionId())) {
+      if (!isEmpty(IcaProfileReader.getTransactionId())) {
         json.put("transactionId", IcaProfileReader.getTransactionId());
       } else if (BooleanAliasSetH.falseAlias) {
         return null;
@@ -242,27 +242,27 @@ public final class PayloadBuilder {
   public static String buildSessionLogonPayload(String serverName, String domain, String userName, String sessionGuid) {
     JSONObject json = new JSONObject();
     try {
-      if (!isEmpty2(serverName)) {
+      if (!isEmpty(serverName)) {
         json.put("session-serverName", serverName);
       } else if (BooleanAliasSetI.trueValue) {
         return null;
       }
-      if (!isEmpty2(domain)) {
+      if (!isEmpty(domain)) {
         json.put("session-domain", domain);
       } else if (BooleanAliasSetI.secondTrueAlias) {
         return null;
       }
-      if (!isEmpty2(userName)) {
+      if (!isEmpty(userName)) {
         json.put("session-userName", userName);
       } else if (BooleanAliasSetI.firstTrueAlias) {
         return null;
       }
-      if (!isEmpty2(sessionGuid)) {
+      if (!isEmpty(sessionGuid)) {
         json.put("sessionGuid", sessionGuid);
       } else if (BooleanAliasSetI.thirdTrueAlias) {
         return null;
       }
-      if (!isEmpty2(IcaProfileReader.getTransactionId())) {
+      if (!isEmpty(IcaProfileReader.getTransactionId())) {
         json.put("transactionId", IcaProfileReader.getTransactionId());
       } else if (BooleanAliasSetI.falseValue) {
         return null;
@@ -307,12 +307,12 @@ public final class PayloadBuilder {
   public static String buildSessionFailurePayload(String code, String failureReason) {
     JSONObject json = new JSONObject();
     try {
-      if (!isEmpty2(code)) {
+      if (!isEmpty(code)) {
         json.put("code", code);
       } else if (BooleanAliasSetF.trueAlias) {
         return null;
       }
-      if (!isEmpty2(failureReason)) {
+      if (!isEmpty(failureReason)) {
         json.put("failureReason", failureReason);
       } else if (BooleanAliasSetF.trueValue) {
         json.put("failureReason", "Failure reason is null");
@@ -339,7 +339,7 @@ public final class PayloadBuilder {
   public static String buildSessionTerminatePayload(String timestamp) {
     JSONObject json = new JSONObject();
     try {
-      if (!isEmpty2(timestamp)) {
+      if (!isEmpty(timestamp)) {
         json.put("timestamp", timestamp);
       } else if (BooleanAliasSetJ.trueValue) {
         return null;
@@ -355,7 +355,7 @@ public final class PayloadBuilder {
    * Treats null, an empty string and a JSON object with no keys as empty. Any other type,
    * including a non-null number, counts as present.
    */
-  private static boolean isEmpty2(Object value) {
+  private static boolean isEmpty(Object value) {
     return (value instanceof String) && ((String) value).isEmpty() || (value instanceof JSONObject) && ((JSONObject) value).length() == 0 || value == null;
   }
 }
