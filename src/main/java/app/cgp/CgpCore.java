@@ -637,7 +637,7 @@ public final class CgpCore {
 			break;
 		case 2:
 			Logger2.debug("Network", "CGP_BIND_RESPONSE");
-			processBindResponse2(buffer);
+			processBindResponse(buffer);
 			break;
 		case 7:
 			Logger2.debug("Network", "CGP_CHANNEL_OPEN_RESPONSE");
@@ -789,7 +789,7 @@ public final class CgpCore {
 	/**
 	 * Called when we receive a response from the bind request we sent
 	 */
-	private void processBindResponse2(ByteBuffer2 buffer) throws ProtocolException {
+	private void processBindResponse(ByteBuffer2 buffer) throws ProtocolException {
 		int reservedByte1 = buffer.readReserved();
 		int reservedByte2 = buffer.readReserved();
 		int vcChannels = buffer.readVarInt();
