@@ -207,7 +207,7 @@ public class CgpSocket2 extends Socket {
      * Pumps until the open-connection response arrives or IcaNetworkState signals that all flags
      * are set; false means that stop request ended the wait, true means the tunnel was accepted.
      */
-    public boolean kickStartPumpData2() throws IOException {
+    public boolean kickStartPumpData() throws IOException {
         Logger2.debug("Network", " kickStartPumpData() called");
         while (this.connectAccepted == null && !IcaNetworkState.allFlagsSet()) {
             if (!this.pumpData()) {
@@ -231,7 +231,7 @@ public class CgpSocket2 extends Socket {
     /**
      * Waits only for the open-connection response, with no exit for a stop request.
      */
-    public void kickStartPumpDataOld2() throws IOException {
+    public void kickStartPumpDataOld() throws IOException {
         Logger2.debug("Network", " kickStartPumpDataOld() called");
         while (this.connectAccepted == null) {
             if (!this.pumpData()) {
@@ -395,7 +395,7 @@ public class CgpSocket2 extends Socket {
 
     /**
      * Blocks until the CGP handshake completes, then opens the tunnel to host and port; the open
-     * response is handled later by kickStartPumpData2.
+     * response is handled later by kickStartPumpData.
      */
     public CgpSocket2(Socket socket, String host, int port, ConnectionCallbacks reconnector,
                       ChannelCallback channelHandler, byte[] resumeTicket) throws IOException {

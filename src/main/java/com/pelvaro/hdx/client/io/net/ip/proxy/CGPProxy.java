@@ -225,14 +225,14 @@ public class CGPProxy extends AbstractProxy
       // If the channel fails to start, the tunnel is closed, fallback is forced, and null is
       // returned instead of throwing.
       if (tcpFallbackLdEnabled) {
-        boolean chcannel = tunnel.kickStartPumpData2();
+        boolean chcannel = tunnel.kickStartPumpData();
         if (!chcannel) {
           tunnel.close();
           fallbackController.setForceFallback();
           return null;
         }
       } else {
-        tunnel.kickStartPumpDataOld2();
+        tunnel.kickStartPumpDataOld();
       }
 
       onConnected();
