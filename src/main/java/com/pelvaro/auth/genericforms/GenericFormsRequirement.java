@@ -15,7 +15,7 @@ public class GenericFormsRequirement implements Serializable
 	/**
 	 * Returns a deep copy of this requirement, or null if copying fails.
 	 */
-	public GenericFormsRequirement copy2()
+	public GenericFormsRequirement copy()
 	{
 		try
 		{
