@@ -134,7 +134,7 @@ public class AgeeLogon {
         transaction.reset();
         transaction.setRequest(new HttpGet(redirectUrl.getUri()));
         transaction.execute();
-        AuthUtils.logFormattedWarning("The request returned status code %s", transaction.getStatusCode2());
+        AuthUtils.logFormattedWarning("The request returned status code %s", transaction.getStatusCode());
     }
 
     public PreLogonInfo doLegacyPreLogon() throws AuthManException
@@ -236,9 +236,9 @@ public class AgeeLogon {
         // /cgi/setclient check below.
         checkClientChoices();
 
-        if (transaction.getStatusCode2() != HttpURLConnection.HTTP_MOVED_TEMP)
+        if (transaction.getStatusCode() != HttpURLConnection.HTTP_MOVED_TEMP)
             throw AuthManException.protocolError("AgeeLogon.doLegacyPostLogon - HTTP status was %s (expected 302)",
-                    transaction.getStatusCode2());
+                    transaction.getStatusCode());
 
         String redirectLocation = transaction.getHeader("Location");
         AuthUtils.logFormattedWarning("redirectLocation=%s", redirectLocation);
@@ -329,7 +329,7 @@ public class AgeeLogon {
 
     private void checkStatus() throws AuthManException
     {
-        int status = transaction.getStatusCode2();
+        int status = transaction.getStatusCode();
 
         // Both 302 and 200 count as success; every other status throws.
         boolean wasSuccessful = (302 == status) || (200 == status);
@@ -393,7 +393,7 @@ public class AgeeLogon {
         transaction.setRequest(new HttpGet(gatewayUrl.getUri()));
         transaction.setRequestHeaders(headers);
         transaction.executeAndReceive(returnBodyToNull);
-        return transaction.getStatusCode2();
+        return transaction.getStatusCode();
     }
 
     private int fetchPath(String relativePath) throws AuthManException
@@ -498,7 +498,7 @@ public class AgeeLogon {
         transaction.setRequestHeaders(headers);
         transaction.execute();
 
-        int statusCode = transaction.getStatusCode2();
+        int statusCode = transaction.getStatusCode();
         if (200 != statusCode)
             throw AuthManException.protocolError("Received unexpected HTTP status %s while downloading the post-auth EPA scan requirements", statusCode);
 
@@ -511,7 +511,7 @@ public class AgeeLogon {
         transaction.setRequestHeaders(headers);
         transaction.execute();
 
-        statusCode = transaction.getStatusCode2();
+        statusCode = transaction.getStatusCode();
         // A 302 is required because its Location supplies the next redirect for doLegacyPostLogon.
         if (302 != statusCode)
             throw AuthManException.protocolError("Received unexpected HTTP status %s after skipping the post-auth EPA scan", Integer.valueOf(statusCode));
@@ -531,7 +531,7 @@ public class AgeeLogon {
         AuthUtils.logNotice("AgeeLogon.performSessionTransfer");
 
         // Sessions are listed only in a 200 page; a 302 means nothing needs transferring.
-        if(200 != transaction.getStatusCode2()) {
+        if(200 != transaction.getStatusCode()) {
             AuthUtils.logWarning("Not needed (not a 200 response)");
             return;
         }
@@ -577,9 +577,9 @@ public class AgeeLogon {
 
         // A non-302 is only logged; checkStatus in finalizeSession later rejects anything but 200
         // or 302.
-        if (transaction.getStatusCode2() != HttpURLConnection.HTTP_MOVED_TEMP)
+        if (transaction.getStatusCode() != HttpURLConnection.HTTP_MOVED_TEMP)
         {
-            AuthUtils.logFormattedWarning("Transfer logon response HTTP status was not a 302! (status=%s)", transaction.getStatusCode2());
+            AuthUtils.logFormattedWarning("Transfer logon response HTTP status was not a 302! (status=%s)", transaction.getStatusCode());
         }
 
         AuthUtils.logWarning("Done");
@@ -599,7 +599,7 @@ public class AgeeLogon {
     {
         // The gateway may be configured to let the user choose between modes; that is not supported.
 
-        if (302 == transaction.getStatusCode2()) {
+        if (302 == transaction.getStatusCode()) {
             String redirectLocation = transaction.getHeader("Location");
             if ("/vpns/choices.html".equals(redirectLocation))
                 throw AuthManException.protocolError("The gateway is configured for client choices; this is not supported");
@@ -608,7 +608,7 @@ public class AgeeLogon {
 
     private void checkLicenses() throws AuthManException
     {
-        if (480 == transaction.getStatusCode2())
+        if (480 == transaction.getStatusCode())
             throw AuthManException.outOfLicenses();
     }
 

@@ -190,7 +190,7 @@ public class GatewayFormsAuth {
         if (acceptValue != null)
             httpHead.setAcceptHeader(acceptValue);
         httpHead.executeAndReceive(true);
-        return httpHead.getStatusCode2();
+        return httpHead.getStatusCode();
 
     }
     /**

@@ -72,7 +72,7 @@ public class HttpTransaction {
         return defaultValue;
     }
 
-    public int getStatusCode2()
+    public int getStatusCode()
     {
         return statusCode;
     }

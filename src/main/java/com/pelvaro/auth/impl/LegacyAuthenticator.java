@@ -361,7 +361,7 @@ public class LegacyAuthenticator implements AgeeLogon.ProxyConfigurator
     {
         AuthUtils.logNotice("AGLegacyAuthImpl.processPostCredentialsResponse");
 
-        final int statusCode = connection.getStatusCode2();
+        final int statusCode = connection.getStatusCode();
         this.invalidCredentials = false;
         // the "currentChallenge" variable may be changed in the following if statement.
         // We need to reset it back to empty string if it is not failed check.
