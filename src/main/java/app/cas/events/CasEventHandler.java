@@ -191,24 +191,24 @@ public class CasEventHandler {
     }
 
     public static void setEventHubInfo(PropertySource propertySource, String sessionKey, Context context) {
-        String commTime = PropertySource.PropertyReader.getString(propertySource, "EventHubEndpoint", null);
-        String commTime2 = PropertySource.PropertyReader.getString(propertySource, "EventHubToken001", null);
-        String commTime3 = PropertySource.PropertyReader.getString(propertySource, "EventHubToken002", null);
-        String commTime4 = PropertySource.PropertyReader.getString(propertySource, "EventHubToken003", null);
+        String endpoint = PropertySource.PropertyReader.getString(propertySource, "EventHubEndpoint", null);
+        String token = PropertySource.PropertyReader.getString(propertySource, "EventHubToken001", null);
+        String tokenPart2 = PropertySource.PropertyReader.getString(propertySource, "EventHubToken002", null);
+        String tokenPart3 = PropertySource.PropertyReader.getString(propertySource, "EventHubToken003", null);
         // The token is split across three properties and rejoined in order; a missing part becomes
-        // the text "null" in the result, so commTime2 is never null here.
-        commTime2 = commTime2 + commTime3 + commTime4;
-        String commTime5 = PropertySource.PropertyReader.getString(propertySource, "CustomerId", null);
-        String commTime6 = PropertySource.PropertyReader.getString(propertySource, "EventHubTokenExpiry", null);
-        String commTime7 = PropertySource.PropertyReader.getString(propertySource, "dsauth", null);
+        // the text "null" in the result, so token is never null here.
+        token = token + tokenPart2 + tokenPart3;
+        String customerId = PropertySource.PropertyReader.getString(propertySource, "CustomerId", null);
+        String expiry = PropertySource.PropertyReader.getString(propertySource, "EventHubTokenExpiry", null);
+        String dsAuth = PropertySource.PropertyReader.getString(propertySource, "dsauth", null);
         // Hub info is stored only when no session key is present and endpoint, customer id and
         // expiry all exist.
-        if (commTime != null && commTime2 != null
-                && commTime5 != null && commTime6 != null
+        if (endpoint != null && token != null
+                && customerId != null && expiry != null
                 && sessionKey == null) {
             casEnabled = true;
-            CasEventStore.addEventHubInfo("ica_srid", commTime, commTime2, commTime6,
-                    commTime5, commTime7, context);
+            CasEventStore.addEventHubInfo("ica_srid", endpoint, token, expiry,
+                    customerId, dsAuth, context);
         }
 
     }
