@@ -48,9 +48,9 @@ public class EventServer implements SessionMonitor {
         this.handlers.remove(type);
     }
 
-    private static void addProcessIfRegistered(Class type, ArrayList arrayList, Integer num, ArrayList arrayList2) {
-        if (arrayList2.contains(type)) {
-            arrayList.add(num);
+    private static void addProcessIfRegistered(Class type, ArrayList processIds, Integer processId, ArrayList eventTypes) {
+        if (eventTypes.contains(type)) {
+            processIds.add(processId);
         }
     }
 
@@ -119,9 +119,9 @@ public class EventServer implements SessionMonitor {
      * iteration order.
      */
     public ArrayList<Integer> getProcessIds(Class<? extends EventTarget> cls) {
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        this.eventTypesByProcess.forEach((num, arrayList2) -> addProcessIfRegistered(cls, arrayList, num, arrayList2));
-        return arrayList;
+        ArrayList<Integer> processIds = new ArrayList<>();
+        this.eventTypesByProcess.forEach((processId, eventTypes) -> addProcessIfRegistered(cls, processIds, processId, eventTypes));
+        return processIds;
     }
 
     public void attach() {
