@@ -127,7 +127,7 @@ public class AndroidUtil {
         return str;
     }
 
-    public static void registerSessionProcesses(SessionManager sessionManager, ConcurrentHashMap<String, ProcessSlot> concurrentHashMap) {
+    public static void registerSessionProcesses(SessionManager sessionManager, ConcurrentHashMap<String, ProcessSlot> processSlots) {
         try {
             for (ActivityInfo activityInfo : sessionManager.getContext().getPackageManager().getPackageInfo(sessionManager.getContext().getPackageName(), 16513).activities) {
                 Bundle bundle = activityInfo.metaData;
@@ -143,7 +143,7 @@ public class AndroidUtil {
                     if (isAlraDexActivity) {
                         // Class.forName loads the activity class by its manifest name. A failure
                         // aborts the whole loop, so later activities are not registered.
-                        concurrentHashMap.put(stripProcessSuffix, new ProcessSlot(stripProcessSuffix, Class.forName(activityInfo.name)));
+                        processSlots.put(stripProcessSuffix, new ProcessSlot(stripProcessSuffix, Class.forName(activityInfo.name)));
                     }
                 }
             }
@@ -216,32 +216,32 @@ public class AndroidUtil {
             extras = new Bundle();
         }
         extras.putString("sessionID", Integer.toString(sessionId));
-        Intent intent2 = new Intent(sessionManager.getApplication(), ReceiverViewActivityMultiprocess.class);
-        intent2.putExtras(extras);
+        Intent sessionIntent = new Intent(sessionManager.getApplication(), ReceiverViewActivityMultiprocess.class);
+        sessionIntent.putExtras(extras);
         // The flag set differs on ARC devices; the non-ARC value is FLAG_ACTIVITY_NEW_TASK alone,
         // and the same value is added in createLaunchIntent.
         int launchFlags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
         if (!DeviceUtils.isArcDevice(sessionManager.getContext())) {
             launchFlags = Intent.FLAG_ACTIVITY_NEW_TASK;
         }
-        intent2.addFlags(launchFlags);
+        sessionIntent.addFlags(launchFlags);
         // The caller's intent travels along whole as an extra, alongside its copied extras.
-        intent2.putExtra("android.intent.extra.INTENT", intent);
-        sessionManager.getApplication().startActivity(intent2);
+        sessionIntent.putExtra("android.intent.extra.INTENT", intent);
+        sessionManager.getApplication().startActivity(sessionIntent);
     }
 
     public static Intent createLaunchIntent(SessionManager sessionManager, Object intentMetadata, Intent intent, int sessionId) {
         Context context = sessionManager.getContext();
         // With no class, an empty intent is built and returned without being started.
-        Intent intent2 = intentMetadata != null ? new Intent(context, (Class) intentMetadata) : new Intent();
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent2.putExtra("SMLAUNCHCOMMAND", true);
-        intent2.putExtra("SESSION_ID", sessionId);
-        intent2.putExtra("android.intent.extra.INTENT", intent);
+        Intent launchIntent = intentMetadata != null ? new Intent(context, (Class) intentMetadata) : new Intent();
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launchIntent.putExtra("SMLAUNCHCOMMAND", true);
+        launchIntent.putExtra("SESSION_ID", sessionId);
+        launchIntent.putExtra("android.intent.extra.INTENT", intent);
         if (intentMetadata != null) {
-            context.startActivity(intent2);
+            context.startActivity(launchIntent);
         }
-        return intent2;
+        return launchIntent;
     }
 
     public static void notifyCallbacks(RemoteCallbackList remoteCallbackList, BinderFilter filter) {
