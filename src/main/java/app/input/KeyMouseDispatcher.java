@@ -38,9 +38,9 @@ public class KeyMouseDispatcher implements InputChain, InputEventSink {
         return true;
     }
 
-    public KeyMouseDispatcher(EventQueue eventQueue, ViewportInfoView sessionView2) {
+    public KeyMouseDispatcher(EventQueue eventQueue, ViewportInfoView sessionView) {
         this.eventQueue = eventQueue;
-        this.sessionView = sessionView2;
+        this.sessionView = sessionView;
     }
 
     private boolean scrollMouseWheel(float x, float y, final float amount, final long timestamp) {
