@@ -8,27 +8,27 @@ import com.pelvaro.hdx.client.LogHelper;
 public interface InputChain {
 
     public static final class InputChainLogger {
-        public static InputChain wrapWithLogging(final InputChain inputChain, final LogHelper.Logger logger2) {
+        public static InputChain wrapWithLogging(final InputChain inputChain, final LogHelper.Logger logger) {
             // With a null logger the chain itself is returned unwrapped, so logging costs nothing
             // when off. Each call is logged before it is forwarded.
-            return logger2 != null ? new InputChain() {
+            return logger != null ? new InputChain() {
                 public void startDispatching() {
-                    logger2.log("startDispatching()");
+                    logger.log("startDispatching()");
                     inputChain.startDispatching();
                 }
 
                 public void stopDispatching() {
-                    logger2.log("stopDispatching()");
+                    logger.log("stopDispatching()");
                     inputChain.stopDispatching();
                 }
 
                 public void unlinkChain() {
-                    logger2.log("unlinkChain()");
+                    logger.log("unlinkChain()");
                     inputChain.unlinkChain();
                 }
 
                 public void addInputDriverFilter(InputDriver inputDriver) {
-                    logger2.log("addInputDriverFilter(" + inputDriver + ")");
+                    logger.log("addInputDriverFilter(" + inputDriver + ")");
                     inputChain.addInputDriverFilter(inputDriver);
                 }
             } : inputChain;

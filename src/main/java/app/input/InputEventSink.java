@@ -51,54 +51,54 @@ public interface InputEventSink {
     }
 
     public static final class InputEventSinkLogger {
-        public static InputEventSink wrapWithLogging(final InputEventSink inputEventSink, final LogHelper.Logger logger2) {
+        public static InputEventSink wrapWithLogging(final InputEventSink inputEventSink, final LogHelper.Logger logger) {
             // With a null logger the sink is returned as is. Otherwise each event logs its
             // arguments and is then forwarded, so the log line always comes before any effect of
             // the call.
-            return logger2 != null ? new InputEventSink() {
+            return logger != null ? new InputEventSink() {
                 public void keyDown(long timestamp, int scanCode, int keyCode, int unicodeChar, int repeat) {
                     // Logs the raw arguments in order: timestamp, scan code, key code, character
                     // code and repeat count, matching the keyDown parameter order.
-                    logger2.log("keyDown(" + timestamp + ", " + scanCode + ", " + keyCode + ", " + unicodeChar + ", " + repeat + ")");
+                    logger.log("keyDown(" + timestamp + ", " + scanCode + ", " + keyCode + ", " + unicodeChar + ", " + repeat + ")");
                     inputEventSink.keyDown(timestamp, scanCode, keyCode, unicodeChar, repeat);
                 }
 
                 public void keyPress(long timestamp, int scanCode, int unicodeChar, int repeat) {
-                    logger2.log("keyPress(" + timestamp + ", " + scanCode + ", " + unicodeChar + ", " + repeat + ")");
+                    logger.log("keyPress(" + timestamp + ", " + scanCode + ", " + unicodeChar + ", " + repeat + ")");
                     inputEventSink.keyPress(timestamp, scanCode, unicodeChar, repeat);
                 }
 
                 public void keyUp(long timestamp, int scanCode, int keyCode, int unicodeChar, int repeat) {
-                    logger2.log("keyUp(" + timestamp + ", " + scanCode + ", " + keyCode + ", " + unicodeChar + ", " + repeat + ")");
+                    logger.log("keyUp(" + timestamp + ", " + scanCode + ", " + keyCode + ", " + unicodeChar + ", " + repeat + ")");
                     inputEventSink.keyUp(timestamp, scanCode, keyCode, unicodeChar, repeat);
                 }
 
                 public boolean mouseDown(long timestamp, int deviceId, float x, float y, int button) {
-                    logger2.log("mouseDown(" + timestamp + ", " + deviceId + ", " + x + ", " + y + ", " + button + ")");
+                    logger.log("mouseDown(" + timestamp + ", " + deviceId + ", " + x + ", " + y + ", " + button + ")");
                     // Return values of the mouse methods are passed through unchanged, so the
                     // wrapper never alters whether an event was reported handled.
                     return inputEventSink.mouseDown(timestamp, deviceId, x, y, button);
                 }
 
                 public boolean mouseUp(long timestamp, int deviceId, float x, float y, int button) {
-                    logger2.log("mouseUp(" + timestamp + ", " + deviceId + ", " + x + ", " + y + ", " + button + ")");
+                    logger.log("mouseUp(" + timestamp + ", " + deviceId + ", " + x + ", " + y + ", " + button + ")");
                     return inputEventSink.mouseUp(timestamp, deviceId, x, y, button);
                 }
 
                 public boolean mouseMove(long timestamp, float x, float y) {
                     // Logged names differ from the method names, using the older event names such
                     // as mouseMoved and trackballMoved.
-                    logger2.log("mouseMoved(" + timestamp + ", " + x + ", " + y + ")");
+                    logger.log("mouseMoved(" + timestamp + ", " + x + ", " + y + ")");
                     return inputEventSink.mouseMove(timestamp, x, y);
                 }
 
                 public void trackballMove(long timestamp, float x, float y, float amount) {
-                    logger2.log("trackballMoved(" + timestamp + ", " + x + ", " + y + ", " + amount + ")");
+                    logger.log("trackballMoved(" + timestamp + ", " + x + ", " + y + ", " + amount + ")");
                     inputEventSink.trackballMove(timestamp, x, y, amount);
                 }
 
                 public void mouseWheel(long timestamp, float x, float y, float amount) {
-                    logger2.log("mouseWheelMoved(" + timestamp + ", " + x + ", " + y + ", " + amount + ")");
+                    logger.log("mouseWheelMoved(" + timestamp + ", " + x + ", " + y + ", " + amount + ")");
                     inputEventSink.mouseWheel(timestamp, x, y, amount);
                 }
             } : inputEventSink;
