@@ -353,7 +353,7 @@ public class ExtJsonObject extends JSONObject {
             for (int i = 0; i < resources.size(); i++) {
                 // Each resource is stored as a JSON string, not an object, to match
                 // optListOfResources; a null element throws NullPointerException.
-                array.put(((Resource)resources.get(i)).toJSONObject().toString());
+                array.put(resources.get(i).toJSONObject().toString());
             }
             put(key, array);
         }
