@@ -127,7 +127,7 @@ public final class ReflectionUtils {
 
 	public static final void setCause(Throwable parent, Throwable cause) {
 		// Looked up reflectively, so a missing initCause just leaves the cause unset.
-		Class[] argTypes = { (Class) loadClassOrNull("java.lang.Throwable") };
+		Class[] argTypes = { loadClassOrNull("java.lang.Throwable") };
 
 		Method m = ReflectionUtils.getCachedMethod(parent.getClass(),
 				"initCause", argTypes);
