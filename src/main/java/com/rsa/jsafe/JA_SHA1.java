@@ -217,14 +217,14 @@ public Object clone() throws CloneNotSupportedException
   // The arrays are duplicated so that the clone and this object never share working buffers.
   if (this.xArray != null)
     {
-    (cloneObject).xArray = (int[])this.xArray.clone();
+    (cloneObject).xArray = this.xArray.clone();
     }
 
   (cloneObject).count       = this.count;
 
   if (this.contextBuffer != null)
     {
-    (cloneObject).contextBuffer = (byte[])this.contextBuffer.clone();
+    (cloneObject).contextBuffer = this.contextBuffer.clone();
     }
 
   (cloneObject).objectState = this.objectState;
@@ -245,7 +245,7 @@ public int derEncode(byte[] tBuf, int TOffset, byte[] diBuf, int DOffset)
   /* Append the properly encoded hash algorithm OID to the existing buffer */
   for (int i = 0; i < (JA_SHA1.ENCODE_PREFIX).length; i++)
     {
-    diBuf[DOffset] = (byte)(JA_SHA1.ENCODE_PREFIX[i]);
+    diBuf[DOffset] = JA_SHA1.ENCODE_PREFIX[i];
     DOffset ++;
     } /* end of for loop */
 
