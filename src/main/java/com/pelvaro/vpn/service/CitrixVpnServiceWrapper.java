@@ -196,7 +196,7 @@ public class CitrixVpnServiceWrapper extends VpnService {
             return null;
         }
         try {
-            Method method  = (Method) serviceClass.getMethod(methodName, parameterTypes);
+            Method method  = serviceClass.getMethod(methodName, parameterTypes);
             return method.invoke(self, args);
         } catch (InvocationTargetException e) {
             return rethrowTargetException(e);
