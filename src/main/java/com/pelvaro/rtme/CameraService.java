@@ -102,7 +102,7 @@ public class CameraService implements ICameraService {
         int type = 0;
         CameraManager cameraManager = (CameraManager) this.mContext.getSystemService("camera");
         try {
-            int facing = ((Integer) cameraManager.getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING)).intValue();
+            int facing = cameraManager.getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING).intValue();
             if (facing != 0) {
                 switch (facing) {
                     case 1:

@@ -30,11 +30,11 @@ public class CaptureFormat {
     }
 
     public int getMaxFrameRate() {
-        return ((Integer) this.frameRate.getUpper()).intValue();
+        return this.frameRate.getUpper().intValue();
     }
 
     public int getMinFrameRate() {
-        return ((Integer) this.frameRate.getLower()).intValue();
+        return this.frameRate.getLower().intValue();
     }
 
     public int getWidth() {
