@@ -532,7 +532,7 @@ public class CemMamClient implements IMamClient {
     public Object loadUserDictionary(Context context) {
         Object ret = this.readUserDictionary(context);
         if (ret == null) {
-            String ldap_attribs = ((String)this.getClientProperties().get("SEND_LDAP_ATTRIBUTES"));
+            String ldap_attribs = this.getClientProperties().get("SEND_LDAP_ATTRIBUTES");
             if (ldap_attribs != null) {
                 logger.info("Creating new MDXUserDictionary from LDAP Attributes = " + ldap_attribs);
                 DictionaryRep hash = DictionaryRep.createUserDictionary(ldap_attribs, this.getFeatureFlagsIdentityBundle(context));
@@ -622,7 +622,7 @@ public class CemMamClient implements IMamClient {
 
     public boolean isOnPremLdapSso() {
         // getOrDefault needs API level 24 or higher on Android.
-        String value = (String)this.getClientProperties().getOrDefault("MWE.OnPrem.Gateway.LDAP.SSO", null);
+        String value = this.getClientProperties().getOrDefault("MWE.OnPrem.Gateway.LDAP.SSO", null);
         return "ON".equalsIgnoreCase(value);
     }
 
