@@ -259,8 +259,7 @@ public final class DeviceUtils {
 		int iMinor = (int) parseFloat(minor) * 10;
 		int iRelease = (int) parseFloat(release);
 		// A minor of 10 or more overflows into the major digit: "1.10.0" gives 200.
-		int versionCode = iMajor + iMinor + iRelease;
-		return versionCode;
+		return iMajor + iMinor + iRelease;
 	}
 
 	/**
@@ -371,8 +370,7 @@ public final class DeviceUtils {
 
 	public static final boolean isSentinelChar(char ch) {
 		// True only for the characters 0 and 0xFFFF.
-		boolean isSentinelChar = (ch == (char) 0 || ch == (char) 0xFFFF);
-		return isSentinelChar;
+		return (ch == (char) 0 || ch == (char) 0xFFFF);
 	}
 
 	/**
@@ -456,8 +454,7 @@ public final class DeviceUtils {
 	
 	private static String getPrimaryAbi(){
 		// Index 0 is the device's most preferred ABI.
-		String abi = Build.SUPPORTED_ABIS[0];
-		return abi;
+		return Build.SUPPORTED_ABIS[0];
 	}
 	
 	/**
