@@ -20,8 +20,7 @@ public final class LogUtils {
    */
   public static String getTag(Class cls, String msg, int index) {
     // Ignores every argument, so callers cannot rely on the tag naming the class.
-    String name = "";
-    return name;
+    return "";
   }
 
   /** Does nothing. */
