@@ -85,8 +85,7 @@ public class PnaConfigService extends ApiService implements IApiService.StoreApi
         // The stream is closed only on the success path; failure paths pass it to handleException
         // instead.
         AuthManUtils.closeQuietly(configResponseStream);
-        PNAConfig pnaConfig = pnaConfigParser.generate();
-        return pnaConfig;
+        return pnaConfigParser.generate();
     }
 
     private URI toConfigUri(URL storeUri) {
