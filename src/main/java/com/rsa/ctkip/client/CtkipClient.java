@@ -125,8 +125,7 @@ public class CtkipClient {
 			throw new Exception("CTKIPClient.getXmlField> Invalid Xml Parser");
 		} else {
 			/* assuming internal index starts at 0 */
-			String sTemp = xmlParser.getSettingInt(fieldName, fieldIndex - 1);
-			return sTemp;
+			return xmlParser.getSettingInt(fieldName, fieldIndex - 1);
 		}
 	}
 
