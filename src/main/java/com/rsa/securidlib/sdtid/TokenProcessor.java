@@ -506,8 +506,7 @@ public class TokenProcessor {
     public byte[] decryptSeed(String serial, String base64Seed, SecretBuffer sb) throws DecryptFailException {
         byte[] tokenKey = getTokenKey(sb);
         byte[] batchMacKey = encryptToken(tokenKey);
-        byte[] key = decryptSeedWithKey(serial, base64Seed, batchMacKey);
-        return key;
+        return decryptSeedWithKey(serial, base64Seed, batchMacKey);
     }
 
     public byte[] accumulateMac(String prefix, String action, CbcMac cmac)
@@ -521,15 +520,13 @@ public class TokenProcessor {
         attribs = new String[1];
         attribs[0] = action;
         newRecs = tokenReader.getRecords(prefix, attribs, false);
-        byte[] key;
         for (int i = 0; i < newRecs.size(); i++) {
             TokenRecord sys = (TokenRecord)newRecs.get(i);
             feedLine(sys.getPrefix(), sys.getName(), sys.getValue(), cmac);
         }
         int len = cryptoSuite.getBlockSize();
         byte[] n = new byte[len];
-        key = cmac.finish();
-        return key;
+        return cmac.finish();
     }
 
 
