@@ -75,7 +75,6 @@ public class SecureStorage
     */
    public static Object fetchObject(Context context, int secret)
    {
-      Object object = null;
       byte[] data = null;
       data = fetchBytes(context, Uri.parse("content://com.pelvaro.xmhl.receiver/storage"), secret);
       if (data == null)
@@ -87,8 +86,7 @@ public class SecureStorage
          }
       }
       data = Crypto.decrypt(data);
-      object = bytesToObject(data);
-      return object;
+      return bytesToObject(data);
    }
 
    private static boolean isSignedProvider(Context context, Uri providerUri)
