@@ -243,8 +243,7 @@ public class AccountsDoc implements Serializable {
 
                 if (valueRegUrl != null) {
                     try {
-                        URL regUrl = new URL(valueRegUrl + endpoint);
-                        return regUrl;
+                        return new URL(valueRegUrl + endpoint);
                     } catch (MalformedURLException e) {
                         // A malformed URL stops the whole search; no later property or account is
                         // tried.
