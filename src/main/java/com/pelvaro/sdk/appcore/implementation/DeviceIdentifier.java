@@ -128,7 +128,6 @@ public class DeviceIdentifier {
             // is accepted.
             throw new IllegalStateException("getLDDeviceId requires a Context");
         }
-        final String deviceId = computeDeviceId(context);
-        return deviceId;
+        return computeDeviceId(context);
     }
 }
