@@ -616,8 +616,7 @@ public class CemMamClient implements IMamClient {
     public MamSdkResults onDeviceCheckSuccess(
         MAMServicesResponse response) {
         logger.enter("onDeviceCheckSuccess");
-        MamSdkResults ret = new MamSdkResults();
-        return ret;
+        return new MamSdkResults();
     }
 
     public boolean isOnPremLdapSso() {
