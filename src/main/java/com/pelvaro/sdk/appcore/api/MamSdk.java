@@ -452,8 +452,7 @@ public class MamSdk {
         final Map<String, String> props = this.getClientProperties();
         // The comparison is exact and case-sensitive, and it yields false when the property is
         // absent.
-        final boolean usGovt = "us_government".equals(props.get("customer.environment"));
-        return usGovt;
+        return "us_government".equals(props.get("customer.environment"));
     }
 
     /**
