@@ -188,8 +188,7 @@ public class SecureStorageDatabase extends SQLiteOpenHelper {
         String selection = "name = ?";
         String[] clients = new String[]{name};
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cur = db.query("noticetable", null, selection, clients, null, null, null);
-        return cur;
+        return db.query("noticetable", null, selection, clients, null, null, null);
     }
 
     /* Do not change order of columns */
