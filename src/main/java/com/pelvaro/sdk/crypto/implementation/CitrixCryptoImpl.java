@@ -158,8 +158,7 @@ public class CitrixCryptoImpl extends CryptoAPI {
 
         // The IV must be the one that encryptAES stored in the same CryptoData. The key is the raw
         // encoded bytes, so any key whose getEncoded() returns bytes can be used.
-        byte[] result = nativeAesCbcDecrypt(data.getBytes(), key.getKey().getEncoded(), data.getIv());
-        return result;
+        return nativeAesCbcDecrypt(data.getBytes(), key.getKey().getEncoded(), data.getIv());
     }
 
     @Override
