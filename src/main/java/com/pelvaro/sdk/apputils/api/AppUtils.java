@@ -395,8 +395,7 @@ public class AppUtils {
         //Get the calling UID
         int currentUid = Binder.getCallingUid();
         PackageManager packageManager = context.getPackageManager();
-        String packageName = packageManager.getNameForUid(currentUid);
-        return packageName;
+        return packageManager.getNameForUid(currentUid);
     }
 
     /**
