@@ -224,11 +224,11 @@ public interface SessionMasterInterface extends IInterface {
                 }
                 case TRANSACTION_attachNotifier: {
                     data.enforceInterface(DESCRIPTOR);
-                    AlraDexNotifier arg0;
-                    arg0 = AlraDexNotifier.AlraDexNotifierStub.asInterface(data.readStrongBinder());
+                    AlraDexNotifier notifier;
+                    notifier = AlraDexNotifier.AlraDexNotifierStub.asInterface(data.readStrongBinder());
                     int sessionId = data.readInt();
                     int offset = data.readInt();
-                    this.attachNotifier(arg0, sessionId, offset);
+                    this.attachNotifier(notifier, sessionId, offset);
                     return true;
                 }
                 case TRANSACTION_closeSession: {
