@@ -12,7 +12,7 @@ public interface BinderCallback<T extends IInterface> {
     /**
      * Notify listener with an extra parameter
      * @param listener Listener to be notified
-     * @param p1 Extra parameter
+     * @param cookie Extra parameter
      */
-    <T> void notifyListenerWith(final T listener, final Object p1);
+    <T> void notifyListenerWith(final T listener, final Object cookie);
 }
