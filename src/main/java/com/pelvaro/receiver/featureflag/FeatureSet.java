@@ -89,8 +89,8 @@ public class FeatureSet extends BaseModel {
     }
 
     // -1 when both are non-null, 0 when both are null, 1 otherwise
-    private static int compareNullable(Object obj, Object obj2) {
-        return (obj == null || obj2 == null) ? (obj != null || obj2 != null) ? 1 : 0 : -1;
+    private static int compareNullable(Object first, Object second) {
+        return (first == null || second == null) ? (first != null || second != null) ? 1 : 0 : -1;
     }
 
     public HashMap<String, Feature> getFeatures() {
