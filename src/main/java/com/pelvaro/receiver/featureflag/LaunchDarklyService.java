@@ -36,8 +36,8 @@ public class LaunchDarklyService {
     /**
      * Expects "storeId:featureName"; input without a colon throws ArrayIndexOutOfBoundsException.
      */
-    private String getFeatureName(String str) {
-        return str.split(":")[1];
+    private String getFeatureName(String storeFeatureKey) {
+        return storeFeatureKey.split(":")[1];
     }
 
     public static LaunchDarklyService getInstance() {
@@ -51,14 +51,14 @@ public class LaunchDarklyService {
         return instance;
     }
 
-    private String getStoreId(String str) {
-        return str.split(":")[0];
+    private String getStoreId(String storeFeatureKey) {
+        return storeFeatureKey.split(":")[0];
     }
 
-    private static void updateFeaturesForUser(final String str, final Context context) {
-        Logger2.debug(TAG, "CreateUser update features for " + str);
+    private static void updateFeaturesForUser(final String storeId, final Context context) {
+        Logger2.debug(TAG, "CreateUser update features for " + storeId);
         // Uses the static instance, so getInstance must have run before this thread starts.
-        instance.updateFeatures(str, context, true);
+        instance.updateFeatures(storeId, context, true);
     }
 
     private void startPeriodicUpdates(final Context context) {
@@ -76,24 +76,24 @@ public class LaunchDarklyService {
      * Only the first call per store id creates a provider and starts its initial refresh; later
      * calls do nothing.
      */
-    public void createUser(Context context, final String str, String str2, String str3, String str4) {
-        Logger2.debug(TAG, "CreateUser for store " + str);
-        if (providers.get(str) == null) {
+    public void createUser(Context context, final String storeId, String customPropertiesJson, String prefsName, String sdkName) {
+        Logger2.debug(TAG, "CreateUser for store " + storeId);
+        if (providers.get(storeId) == null) {
             // sdkKey is null until init runs, so init must come before createUser.
-            providers.put(str, new LaunchDarklyProvider(context, str, str2, str3, obfuscateKeyIfNeeded(this.sdkKey), refreshIntervalMillis, str4));
+            providers.put(storeId, new LaunchDarklyProvider(context, storeId, customPropertiesJson, prefsName, obfuscateKeyIfNeeded(this.sdkKey), refreshIntervalMillis, sdkName));
             final Context context2 = context;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    LaunchDarklyService.updateFeaturesForUser(str, context2);
+                    LaunchDarklyService.updateFeaturesForUser(storeId, context2);
                 }
             }).start();
         }
     }
 
-    public void init(final Context context, Boolean bool) {
+    public void init(final Context context, Boolean isProductionBuild) {
         Logger2.debug(TAG, "Creating LaunchDarklyService Init Context");
-        if (bool.booleanValue()) {
+        if (isProductionBuild.booleanValue()) {
             Logger2.debug(TAG, "LaunchDarklyService isProductionBuild true");
             refreshIntervalMillis = 7200000;
             this.sdkKey = "DzDCQ*)efhALGT\\065oK|%~/e>olH~Z/2>mr{QU0";
@@ -113,9 +113,9 @@ public class LaunchDarklyService {
     /**
      * A request for an unregistered store is dropped and the callback is never called.
      */
-    public void requestFeature(String str, FeatureCallback featureCallback) {
-        String storeId = getStoreId(str);
-        String featureName = getFeatureName(str);
+    public void requestFeature(String storeFeatureKey, FeatureCallback featureCallback) {
+        String storeId = getStoreId(storeFeatureKey);
+        String featureName = getFeatureName(storeFeatureKey);
         if (!(storeId == null || providers.get(storeId) == null)) {
             providers.get(storeId).addListener(featureName, featureCallback);
         }
@@ -135,15 +135,15 @@ public class LaunchDarklyService {
     /**
      * Returns null when the store id is null or has no provider.
      */
-    public Object getFeatureValue(String str, String str2) {
-        if (str == null || providers.get(str) == null) {
+    public Object getFeatureValue(String storeId, String featureName) {
+        if (storeId == null || providers.get(storeId) == null) {
             return null;
         }
-        return providers.get(str).getFeatureValue(str2);
+        return providers.get(storeId).getFeatureValue(featureName);
     }
 
-    String obfuscateKeyIfNeeded(String str) {
-        return obfuscationEnabled ? CtxObfuscationHelper.unobfuscate(str) : str;
+    String obfuscateKeyIfNeeded(String key) {
+        return obfuscationEnabled ? CtxObfuscationHelper.unobfuscate(key) : key;
     }
 
     // A null store id refreshes every known store
