@@ -646,22 +646,22 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory implements SocketFa
 	   Primitive opener
 	*/
     @Override
-    public Socket connectSocket(Socket socket, String arg1, int arg2, InetAddress arg3, int arg4, HttpParams arg5)
+    public Socket connectSocket(Socket socket, String host, int port, InetAddress localAddress, int localPort, HttpParams params)
             throws IOException, UnknownHostException, ConnectTimeoutException {
 
         if (Debug.isON) {
-            Debug.logd("connectSocket -- lower %s connected to [%s:%d]", socket != null && socket.isConnected() ? "already" : "NOT", arg1, arg2);
+            Debug.logd("connectSocket -- lower %s connected to [%s:%d]", socket != null && socket.isConnected() ? "already" : "NOT", host, port);
         }
 
         Socket sock = socket;
 
         if (socket == null || !socket.isConnected()) {
 
-            sock = PlainSocketFactory.getSocketFactory().connectSocket(socket, arg1, arg2, arg3, arg4, arg5);
+            sock = PlainSocketFactory.getSocketFactory().connectSocket(socket, host, port, localAddress, localPort, params);
         }
 
         SslsdkConfig config = createConfig();
-        config.setCommonName(arg1);
+        config.setCommonName(host);
         return wrapSocket(sock, config);
     }
 
