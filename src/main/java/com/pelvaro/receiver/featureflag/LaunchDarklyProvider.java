@@ -166,7 +166,7 @@ public class LaunchDarklyProvider {
                 for (Feature feature : features) {
                     // Iterates a list obtained before removal, so removing from newFeatures here
                     // does not disturb the loop, provided listFeatures returns a separate list.
-                    if (!FeatureFlagManager2.getInstance(context, mPrefsName).containsFeature(feature.getName()))  {
+                    if (!UiFeatureFlagManager.getInstance(context, mPrefsName).containsFeature(feature.getName()))  {
                         newFeatures.removeFeature(feature.getName());
                     }
                 }
@@ -468,7 +468,7 @@ public class LaunchDarklyProvider {
                     Object newValue = feature.getValue();
                     // The default bit is refreshed from the local manager on every save, so it
                     // follows local configuration rather than the server.
-                    entry.setDefaultFlag(FeatureFlagManager2.getInstance(context, mPrefsName).getFeature(key).isEnabled());
+                    entry.setDefaultFlag(UiFeatureFlagManager.getInstance(context, mPrefsName).getFeature(key).isEnabled());
                     if(entry.getFeatureValue() instanceof Boolean && newValue instanceof Boolean) {
                        boolean oldValueBoolean = (Boolean)entry.getFeatureValue();
                        boolean newValueBoolean = (Boolean)newValue;
@@ -485,7 +485,7 @@ public class LaunchDarklyProvider {
                     entry.setFeatureName(key);
                     entry.setFeatureValue(feature.getValue());
                     entry.setClientKey(clientKey);
-                    entry.setDefaultFlag(FeatureFlagManager2.getInstance(context, mPrefsName).getFeature(key).isEnabled());
+                    entry.setDefaultFlag(UiFeatureFlagManager.getInstance(context, mPrefsName).getFeature(key).isEnabled());
                     entry.setChangedFlag(false);
                 }
                 newEntries.put(key, entry);

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 /**
  * Process-wide holder of UI feature flags parsed once from a JSON string.
  */
-public class FeatureFlagManager2 {
-    private static FeatureFlagManager2 instance;
+public class UiFeatureFlagManager {
+    private static UiFeatureFlagManager instance;
     private static final String TAG = "e";
     private final HashMap<String, FeatureInfo> features = new HashMap<>();
 
@@ -22,9 +22,9 @@ public class FeatureFlagManager2 {
         private String name;
         private boolean enabled;
 
-        public FeatureInfo(String str, boolean z) {
-            this.name = str;
-            this.enabled = z;
+        public FeatureInfo(String name, boolean enabled) {
+            this.name = name;
+            this.enabled = enabled;
         }
 
         public boolean isEnabled() {
@@ -37,20 +37,20 @@ public class FeatureFlagManager2 {
         }
     }
 
-    private FeatureFlagManager2(Context context, String str) {
+    private UiFeatureFlagManager(Context context, String featuresJson) {
         try {
             // A parse error stops the loop, keeping the entries read so far and dropping the rest.
-            JSONArray jSONArray = new JSONObject(str).getJSONArray("Features");
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject = jSONArray.getJSONObject(i);
-                String string = jSONObject.getString("name");
-                String string2 = jSONObject.getString("isUIFeature");
-                Boolean bool = Boolean.FALSE;
+            JSONArray featureArray = new JSONObject(featuresJson).getJSONArray("Features");
+            for (int i = 0; i < featureArray.length(); i++) {
+                JSONObject featureObject = featureArray.getJSONObject(i);
+                String name = featureObject.getString("name");
+                String isUIFeature = featureObject.getString("isUIFeature");
+                Boolean enabled = Boolean.FALSE;
                 // Any isUIFeature text other than "true" in any case counts as disabled.
-                if (string2.equalsIgnoreCase("true")) {
-                    bool = Boolean.TRUE;
+                if (isUIFeature.equalsIgnoreCase("true")) {
+                    enabled = Boolean.TRUE;
                 }
-                this.features.put(string, new FeatureInfo(string, bool.booleanValue()));
+                this.features.put(name, new FeatureInfo(name, enabled.booleanValue()));
             }
         } catch (JSONException e) {
             Logger2.error(TAG, "Json parsing error: " + e.getMessage());
@@ -60,9 +60,9 @@ public class FeatureFlagManager2 {
     /**
      * The first call's string wins; later calls ignore their arguments. Not synchronized.
      */
-    public static FeatureFlagManager2 getInstance(Context context, String str) {
+    public static UiFeatureFlagManager getInstance(Context context, String featuresJson) {
         if (instance == null) {
-            instance = new FeatureFlagManager2(context, str);
+            instance = new UiFeatureFlagManager(context, featuresJson);
         }
         return instance;
     }
@@ -70,17 +70,17 @@ public class FeatureFlagManager2 {
     /**
      * Unknown or null-mapped names give a fresh disabled placeholder instead of null.
      */
-    public FeatureInfo getFeature(String str) {
-        if (!this.features.containsKey(str)) {
+    public FeatureInfo getFeature(String name) {
+        if (!this.features.containsKey(name)) {
             return new FeatureInfo("_unknown_feature", false);
         }
-        if (this.features.get(str) != null) {
-            return this.features.get(str);
+        if (this.features.get(name) != null) {
+            return this.features.get(name);
         }
         return new FeatureInfo("_unknown_feature", false);
     }
 
-    boolean containsFeature(String str) {
-        return this.features.containsKey(str);
+    boolean containsFeature(String name) {
+        return this.features.containsKey(name);
     }
 }
