@@ -42,7 +42,7 @@ class WHProvider : KoinAware, IWHProvider {
         ctxStoreAuthTypeCallback: CtxStoreAuthTypeCallback
     ) {
         // Resolved on each call, and Factory gives a fresh use case each time. The qualifier must
-        // match the name registered in DiscoveryModule2.
+        // match the name registered in DiscoveryUseCaseModule.
         val urlUseCase: ScheduledObservable<String, String> = getKoin().rootScope.get(ScheduledObservable::class, named("urlHeaderUseCaseName"), null)
         urlUseCase.subscribe(
             url,

@@ -49,7 +49,7 @@ private val discoveryRepositoryModule = module {
 
 private val discoveryModule2 = module{
     viewModel {
-        DiscoveryViewModel2(
+        DiscoveryViewModel(
             discoveryRepository = get(),
             scheduler = get(named("defaultIOScheduler")),
             mainThread = get(named("defaultAndroidMainThread")),
@@ -101,6 +101,6 @@ val modules = arrayListOf(
     whProviderModule,
     whClientDependencyModule,
     schedulerModule,
-    module(moduleDeclaration = DiscoveryModule2),
+    module(moduleDeclaration = DiscoveryUseCaseModule),
     module(moduleDeclaration = WHProviderModule)
 )

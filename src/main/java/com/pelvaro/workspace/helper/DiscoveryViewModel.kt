@@ -9,7 +9,7 @@ import io.reactivex.Scheduler
 import io.reactivex.disposables.CompositeDisposable
 
 /** Runs store discovery for a screen: the result, or the error, arrives on the main thread. */
-class DiscoveryViewModel2(
+class DiscoveryViewModel(
     private val discoveryRepository: IDiscoveryRepository,
     private val scheduler: Scheduler,
     private val mainThread: Scheduler

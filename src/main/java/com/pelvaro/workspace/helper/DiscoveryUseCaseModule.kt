@@ -13,7 +13,7 @@ import org.koin.core.qualifier.named
  * The module is responsible for constructing instances of [DiscoveryDocumentUseCase] and [UrlHeaderUseCase].
  *
  */
-internal object DiscoveryModule2 : (Module) -> Unit {
+internal object DiscoveryUseCaseModule : (Module) -> Unit {
     override fun invoke(module: Module) {
         // Both use cases are registered under the same type, ScheduledObservable, so the qualifier
         // name is what tells them apart. Every lookup must pass exactly this string.
