@@ -2,7 +2,7 @@ package com.pelvaro.workspace.helper
 
 import android.os.Looper
 import android.os.NetworkOnMainThreadException
-import com.pelvaro.workspace.helper.common.Logger2
+import com.pelvaro.workspace.helper.common.ILogger
 import com.pelvaro.workspace.helper.common.ProviderError
 import com.pelvaro.workspace.helper.common.ProviderException
 import com.pelvaro.workspace.helper.common.ScheduledObservable
@@ -23,8 +23,8 @@ import org.koin.core.qualifier.named
  */
 class WHProvider : KoinAware, IWHProvider {
     // The root scope is taken once at construction; the logger itself is resolved on first use.
-    private val logger: Logger2 by getKoin().rootScope.let { scope ->
-        lazy<Logger2> { scope.get(Logger2::class, null, null) }
+    private val logger: ILogger by getKoin().rootScope.let { scope ->
+        lazy<ILogger> { scope.get(ILogger::class, null, null) }
     }
     private val logTag = "WHProvider"
 

@@ -5,7 +5,7 @@ package com.pelvaro.workspace.helper
 import android.app.Application
 import io.reactivex.Scheduler
 import com.pelvaro.workspace.helper.common.AndroidLogger
-import com.pelvaro.workspace.helper.common.Logger2 as Logger
+import com.pelvaro.workspace.helper.common.ILogger
 import com.pelvaro.workspace.helper.common.OkHttpClientProvider
 import com.pelvaro.workspace.helper.discovery.DiscoveryRepository
 import com.pelvaro.workspace.helper.discovery.NetworkDiscoveryDataSource
@@ -71,7 +71,7 @@ private val whProviderModule = module {
 }
 
 private val commonModule = module {
-    single<Logger> {
+    single<ILogger> {
         AndroidLogger()
     }
 

@@ -3,9 +3,9 @@ package com.pelvaro.workspace.helper.common;
 import android.util.Log;
 
 /**
- * The workspace helper's Logger2, written to android.util.Log.
+ * The workspace helper's ILogger, written to android.util.Log.
  */
-public class AndroidLogger implements Logger2 {
+public class AndroidLogger implements ILogger {
   @Override
   public void logInfo(String tag, String message) {
     Log.i(tag, String.valueOf(message));

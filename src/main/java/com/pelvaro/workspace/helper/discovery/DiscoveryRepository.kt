@@ -2,7 +2,7 @@ package com.pelvaro.workspace.helper.discovery
 
 import io.reactivex.Observable
 import com.pelvaro.workspace.helper.KoinAware
-import com.pelvaro.workspace.helper.common.Logger2
+import com.pelvaro.workspace.helper.common.ILogger
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentParams
 import com.pelvaro.workspace.helper.model.DiscoveryDocumentResult
 import com.pelvaro.workspace.helper.model.IDiscoveryDataSource
@@ -24,8 +24,8 @@ class DiscoveryRepository : KoinAware, IDiscoveryRepository {
     /**
      * Same pattern as the data source: scope taken at construction, logger resolved on first use.
      */
-    private val logger: Logger2 by getKoin().rootScope.let { scope ->
-        lazy { scope.get<Logger2>(Logger2::class, null, null) }
+    private val logger: ILogger by getKoin().rootScope.let { scope ->
+        lazy { scope.get<ILogger>(ILogger::class, null, null) }
     }
 
     private val logTag = "DiscoveryRepository"

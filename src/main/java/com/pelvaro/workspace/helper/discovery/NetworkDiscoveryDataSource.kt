@@ -2,7 +2,7 @@ package com.pelvaro.workspace.helper.discovery
 
 import com.pelvaro.workspace.helper.KoinAware
 import com.pelvaro.workspace.helper.common.ErrorCode
-import com.pelvaro.workspace.helper.common.Logger2 as ILogger
+import com.pelvaro.workspace.helper.common.ILogger
 import com.pelvaro.workspace.helper.common.ResponseData
 import com.pelvaro.workspace.helper.common.ResponseErrorType
 import com.pelvaro.workspace.helper.common.ServiceError
