@@ -8,9 +8,9 @@ import java.util.List;
 public interface SessionMonitor {
     void setRouter(int state, EventRouter router);
 
-    List<EventListener2> getHandlerList();
+    List<EventListener> getHandlerList();
 
     <E extends EventTarget> void dispatchEvent(E event);
 
-    void registerHandler(Class<?> type, EventListener2 listener);
+    void registerHandler(Class<?> type, EventListener listener);
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.logging2.Logger2;
 import app.session.SessionManagerClient;
-import events.EventListener2;
+import events.EventListener;
 import events.EventRouter;
 import events.SessionMonitor;
 import events.EventTarget;
@@ -22,7 +22,7 @@ public class EventClient implements SessionMonitor {
      * State 1 with no session means detached. setRouter moves to 0 (connected) or back to 1.
      */
     private int state = 1;
-    private Map<Class<? extends EventTarget>, EventListener2<? extends EventTarget>> handlers = new ConcurrentHashMap<>();
+    private Map<Class<? extends EventTarget>, EventListener<? extends EventTarget>> handlers = new ConcurrentHashMap<>();
 
     public static EventClient getInstance() {
         return EventClientHolder.instance;
@@ -32,7 +32,7 @@ public class EventClient implements SessionMonitor {
      * Registers before removing from the pending map. During connect the session is already set,
      * so registerHandler registers directly instead of re-queuing.
      */
-    private void registerOnce(Class cls, EventListener2 eventHandler) {
+    private void registerOnce(Class cls, EventListener eventHandler) {
         registerHandler(cls, eventHandler);
         this.handlers.remove(cls);
     }
@@ -56,7 +56,7 @@ public class EventClient implements SessionMonitor {
     }
 
     @Override
-    public List<EventListener2> getHandlerList() {
+    public List<EventListener> getHandlerList() {
         return this.registry.getHandlerList();
     }
 
@@ -70,7 +70,7 @@ public class EventClient implements SessionMonitor {
     }
 
     @Override
-    public void registerHandler(Class<?> type, EventListener2 eventHandler) {
+    public void registerHandler(Class<?> type, EventListener eventHandler) {
         synchronized (this) {
             // While no session exists, handlers wait in the local map and a later one for the same
             // class replaces the earlier one. Once connected, the registry's first-wins rule

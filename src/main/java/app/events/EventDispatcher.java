@@ -3,7 +3,7 @@ package app.events;
 import com.pelvaro.client.sessionmanager.eventmanager.baseevent.BaseEvent;
 
 import events.EventHandler;
-import events.EventListener2;
+import events.EventListener;
 import events.EventRouter;
 import events.EventTarget;
 
@@ -12,7 +12,7 @@ class EventDispatcher {
         return DispatcherHolder.instance;
     }
 
-    private static void notifyHandler(int processId, EventRouter eventRouter, EventListener2 eventHandler) {
+    private static void notifyHandler(int processId, EventRouter eventRouter, EventListener eventHandler) {
         eventHandler.setRouter(processId, eventRouter);
     }
 
@@ -25,7 +25,7 @@ class EventDispatcher {
      * event with no registered handler is silently dropped.
      */
     public <E extends EventTarget> void dispatch(E e) throws ClassNotFoundException {
-        EventListener2 eventHandler = EventRegistry.getInstance().getHandlerMap().get(e.getType());
+        EventListener eventHandler = EventRegistry.getInstance().getHandlerMap().get(e.getType());
         if (eventHandler != null) {
             eventHandler.dispatch(e);
         }
@@ -45,7 +45,7 @@ class EventDispatcher {
      * type.
      */
     public <E extends EventTarget> void dispatchBase(E e) throws ClassNotFoundException {
-        EventListener2 eventHandler = EventRegistry.getInstance().getHandlerMap().get(BaseEvent.class);
+        EventListener eventHandler = EventRegistry.getInstance().getHandlerMap().get(BaseEvent.class);
         if (eventHandler != null) {
             eventHandler.dispatch(e);
         }

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.logging2.Logger2;
 import events.EventHandler;
-import events.EventListener2;
+import events.EventListener;
 import events.EventTarget;
 
 /**
@@ -15,7 +15,7 @@ import events.EventTarget;
  * concurrent, so they can be read while registrations happen.
  */
 public class EventRegistry {
-    private Map<Class<? extends EventTarget>, EventListener2<? extends EventTarget>> handlers = new ConcurrentHashMap<>();
+    private Map<Class<? extends EventTarget>, EventListener<? extends EventTarget>> handlers = new ConcurrentHashMap<>();
     private Map<Class<? extends EventTarget>, EventHandler<? extends EventTarget>> filters = new ConcurrentHashMap<>();
 
     public static EventRegistry getInstance() {
@@ -26,11 +26,11 @@ public class EventRegistry {
      * The list methods return snapshot copies that can be iterated while registering. The map
      * getters return the live maps, and changes made through them affect dispatch.
      */
-    public List<EventListener2> getHandlerList() {
+    public List<EventListener> getHandlerList() {
         return new ArrayList<>(handlers.values());
     }
 
-    public Map<Class<? extends EventTarget>, EventListener2<? extends EventTarget>> getHandlerMap() {
+    public Map<Class<? extends EventTarget>, EventListener<? extends EventTarget>> getHandlerMap() {
         return handlers;
     }
 
@@ -46,7 +46,7 @@ public class EventRegistry {
      * The first registration for a class wins. Later ones are logged and dropped, not replaced, so
      * a handler cannot be swapped without going through the map.
      */
-    public <E extends EventTarget> void registerHandler(Class<? extends EventTarget> cls, EventListener2<E> eventHandler) {
+    public <E extends EventTarget> void registerHandler(Class<? extends EventTarget> cls, EventListener<E> eventHandler) {
         if (handlers.get(cls) == null) {
             handlers.put(cls, eventHandler);
             Logger2.info("EventManager", "registerHandler: Handler Registration for Class Type: " + cls.getSimpleName());

@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import app.logging2.Logger2;
-import events.EventListener2;
+import events.EventListener;
 import events.EventRouter;
 import events.SessionMonitor;
 import events.EventTarget;
@@ -31,7 +31,7 @@ public class EventServer implements SessionMonitor {
     private EventRegistry registry;
     private EventDispatcher dispatcher;
     private Map<Integer, ArrayList<Class<? extends EventTarget>>> eventTypesByProcess;
-    private Map<Class<? extends EventTarget>, EventListener2<? extends EventTarget>> handlers;
+    private Map<Class<? extends EventTarget>, EventListener<? extends EventTarget>> handlers;
     private EventRouter sender;
     private int state = 1;
 
@@ -43,7 +43,7 @@ public class EventServer implements SessionMonitor {
      * Registers before removing from the pending map, as in EventClient. The sender is already set
      * during connect, so nothing is queued again.
      */
-    private void registerOnce(Class type, EventListener2 eventHandler) {
+    private void registerOnce(Class type, EventListener eventHandler) {
         registerHandler(type, eventHandler);
         this.handlers.remove(type);
     }
@@ -71,7 +71,7 @@ public class EventServer implements SessionMonitor {
     }
 
     @Override
-    public List<EventListener2> getHandlerList() {
+    public List<EventListener> getHandlerList() {
         return this.registry.getHandlerList();
     }
 
@@ -85,7 +85,7 @@ public class EventServer implements SessionMonitor {
     }
 
     @Override
-    public void registerHandler(Class<?> type, EventListener2 eventHandler) {
+    public void registerHandler(Class<?> type, EventListener eventHandler) {
         synchronized (this) {
             // Unlike the client, no meta-info is sent on registration. Until a sender exists,
             // handlers wait in the pending map.

@@ -28,7 +28,7 @@ import sessionservice.SessionManager;
 import sessionservice.SessionMasterInterface;
 import sessionservice.AlraDexNotifier;
 
-import events.EventListener2;
+import events.EventListener;
 import events.EventRouter;
 import events.SessionMonitor;
 
@@ -264,10 +264,10 @@ public class SessionManagerClient implements alradex.SessionManagerClient.Listen
             try
             {
                 monitor.setRouter(state, eventSender);
-                List<EventListener2> list = monitor.getHandlerList();
+                List<EventListener> list = monitor.getHandlerList();
                 for (int j = 0; j < list.size(); ++j)
                 {
-                    EventListener2 e = list.get(j);
+                    EventListener e = list.get(j);
                     e.setRouter(state, eventSender);
                 }
             }
@@ -658,7 +658,7 @@ public class SessionManagerClient implements alradex.SessionManagerClient.Listen
                 {
                     // The event class is loaded from the name in the "EVENTTYPE" string. Lookup or
                     // dispatch failures are skipped per monitor.
-                    monitor.registerHandler(Class.forName(message.getData().getString("EVENTTYPE")), (EventListener2) message.obj);
+                    monitor.registerHandler(Class.forName(message.getData().getString("EVENTTYPE")), (EventListener) message.obj);
                 }
                 catch (Exception e)
                 {}

@@ -4,7 +4,7 @@ import com.pelvaro.client.sessionmanager.eventmanager.baseevent.BaseEvent;
 
 import app.events.EventServer;
 
-import events.EventListener2;
+import events.EventListener;
 import events.EventRouter;
 
 import events.EventTarget;
@@ -14,7 +14,7 @@ import events.EventTarget;
  * code goes to that code, and any other event is broadcast to every process registered for its
  * event class.
  */
-public class SessionEventDispatcher implements EventListener2<BaseEvent> {
+public class SessionEventDispatcher implements EventListener<BaseEvent> {
     private EventRouter handler;
 
     @Override

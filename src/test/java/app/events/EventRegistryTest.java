@@ -2,7 +2,7 @@ package app.events;
 
 import static org.junit.Assert.assertSame;
 
-import events.EventListener2;
+import events.EventListener;
 import events.EventRouter;
 import events.EventTarget;
 
@@ -23,7 +23,7 @@ public class EventRegistryTest {
         }
     }
 
-    static class Listener implements EventListener2<Ping> {
+    static class Listener implements EventListener<Ping> {
         @Override
         public void setRouter(int state, EventRouter router) {
         }

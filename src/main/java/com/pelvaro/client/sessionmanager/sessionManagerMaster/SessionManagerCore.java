@@ -18,7 +18,7 @@ import app.logging2.Logger2;
 import app.session2.ProcessInfo;
 import app.session2.ProcessUtils;
 import app.session2.SessionHelper;
-import events.EventListener2;
+import events.EventListener;
 import events.EventRouter;
 import events.SessionMonitor;
 import sessionapi.TouchInputController;
@@ -320,7 +320,7 @@ public class SessionManagerCore {
                         SessionMonitor listener = dataListeners.get(i);
                         try {
                             Class type = Class.forName(msg.getData().getString("EVENTTYPE"));
-                            listener.registerHandler(type, (EventListener2) msg.obj);
+                            listener.registerHandler(type, (EventListener) msg.obj);
                         } catch (Exception ex) {
                         }
                     }
