@@ -8,6 +8,6 @@ interface LocationProvider {
     /**
      * 获取具体位置，路径/Position 信息用于精准记录符号对应位置
      */
-    fun getLocation(): Location2?
+    fun getLocation(): LocationInfo?
 
 }

@@ -5,7 +5,7 @@ import kotlin.reflect.jvm.internal.impl.incremental.components.Position
 /**
  * A recorded lookup location, given both as a file path and as an exact position.
  */
-interface Location2 {
+interface LocationInfo {
 
     /**
      * 使用文件路径信息
