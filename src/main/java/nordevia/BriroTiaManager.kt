@@ -205,7 +205,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                             })
                         .setNegativeButton(
                             R.string.brirotia_cancel,
-                            CancelPermissionListenerC()
+                            CancelPermissionListener()
                         )
                         .setOnDismissListener(object : DialogInterface.OnDismissListener {
                             override fun onDismiss(di: DialogInterface?) {
@@ -942,7 +942,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     .setPositiveButton(R.string.brirotia_grant, OpenAccessSettingsListener(fromActivity, requestCode))
                     .setNegativeButton(
                         R.string.brirotia_cancel,
-                        CancelPermissionListenerB()
+                        CancelPermissionListener()
                     )
                 builder.setOnDismissListener { setManageStorageDialog(null) }
                 builder.setOnCancelListener { setManageStorageDialog(null) }
