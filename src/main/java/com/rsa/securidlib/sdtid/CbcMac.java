@@ -12,7 +12,7 @@ import com.rsa.securidlib.exceptions.InvalidParameterException;
  * zero padded. The MAC is the ciphertext from the final block after finish() is invoked.</p>
  */
 public final class CbcMac {
-    private Cipher2 cipher;
+    private KeyedCipher cipher;
     private byte[] keyBlock = null;
     private byte[] block = null;
    private byte[] lastOutput = null;

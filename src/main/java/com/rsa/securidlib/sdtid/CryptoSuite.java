@@ -14,9 +14,9 @@ public interface CryptoSuite extends CryptoMarker {
     int getKeySize();
 
     /** Encrypts single blocks with the key. */
-    Cipher2 createCipher(byte[] key) throws EncryptFailException, InvalidParameterException;
+    KeyedCipher createCipher(byte[] key) throws EncryptFailException, InvalidParameterException;
 
-    Cipher2 createEncryptCipher(byte[] key, byte[] iv) throws EncryptFailException, InvalidParameterException;
+    KeyedCipher createEncryptCipher(byte[] key, byte[] iv) throws EncryptFailException, InvalidParameterException;
 
-    Cipher2 createDecryptCipher(byte[] key, byte[] iv) throws EncryptFailException, InvalidParameterException;
+    KeyedCipher createDecryptCipher(byte[] key, byte[] iv) throws EncryptFailException, InvalidParameterException;
 }

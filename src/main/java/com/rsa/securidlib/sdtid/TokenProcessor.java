@@ -192,7 +192,7 @@ public class TokenProcessor {
          * Now, compute our keys.
          */
         try {
-            Cipher2 cipher = cryptoSuite.createEncryptCipher(key, staticKey);
+            KeyedCipher cipher = cryptoSuite.createEncryptCipher(key, staticKey);
             byte[] currentKey = cipher.encrypt(data);
 
             // Take the last encrypted block.
@@ -360,7 +360,7 @@ public class TokenProcessor {
             System.arraycopy(batchID.getBytes(), 0, seedData, wordSize / 2, tlen);
 
             // Using the static key, decrypt the token key data.
-            Cipher2 wcbc = cryptoSuite.createDecryptCipher(key, seedData);
+            KeyedCipher wcbc = cryptoSuite.createDecryptCipher(key, seedData);
             byte[] worker = wcbc.decrypt(tknData);
 
             wData = worker;
@@ -407,7 +407,7 @@ public class TokenProcessor {
             System.arraycopy(secret, 0, extData, wordSize / 2, wordSize / 2);
 
             // Decrypt the seed with the given key.
-            Cipher2 topCbc;
+            KeyedCipher topCbc;
             topCbc = cryptoSuite.createDecryptCipher(tokenKey, extData);
             byte[] result = new byte[blockSize];
             result = topCbc.decrypt(arr);

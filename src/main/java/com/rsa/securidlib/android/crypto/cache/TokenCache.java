@@ -3,7 +3,7 @@ package com.rsa.securidlib.android.crypto.cache;
 import com.rsa.securidlib.exceptions.DecryptFailException;
 import com.rsa.securidlib.exceptions.EncryptFailException;
 import com.rsa.securidlib.exceptions.InvalidParameterException;
-import com.rsa.securidlib.sdtid.Cipher2;
+import com.rsa.securidlib.sdtid.KeyedCipher;
 import com.rsa.securidlib.sdtid.CryptoSuite;
 
 import java.security.GeneralSecurityException;
@@ -28,26 +28,26 @@ public class TokenCache implements CryptoSuite {
     }
 
     @Override
-    public Cipher2 createCipher(byte[] key) throws EncryptFailException, InvalidParameterException {
-        return new AesCipher2("AES/ECB/NoPadding", key, null);
+    public KeyedCipher createCipher(byte[] key) throws EncryptFailException, InvalidParameterException {
+        return new AesKeyedCipher("AES/ECB/NoPadding", key, null);
     }
 
     @Override
-    public Cipher2 createEncryptCipher(byte[] key, byte[] iv) throws EncryptFailException, InvalidParameterException {
-        return new AesCipher2("AES/CBC/NoPadding", key, iv);
+    public KeyedCipher createEncryptCipher(byte[] key, byte[] iv) throws EncryptFailException, InvalidParameterException {
+        return new AesKeyedCipher("AES/CBC/NoPadding", key, iv);
     }
 
     @Override
-    public Cipher2 createDecryptCipher(byte[] key, byte[] iv) throws EncryptFailException, InvalidParameterException {
-        return new AesCipher2("AES/CBC/NoPadding", key, iv);
+    public KeyedCipher createDecryptCipher(byte[] key, byte[] iv) throws EncryptFailException, InvalidParameterException {
+        return new AesKeyedCipher("AES/CBC/NoPadding", key, iv);
     }
 
-    private static final class AesCipher2 implements Cipher2 {
+    private static final class AesKeyedCipher implements KeyedCipher {
         private final String transformation;
         private final SecretKeySpec key;
         private final IvParameterSpec iv;
 
-        AesCipher2(String transformation, byte[] key, byte[] iv) throws InvalidParameterException {
+        AesKeyedCipher(String transformation, byte[] key, byte[] iv) throws InvalidParameterException {
             if (key == null || key.length != 16 || (iv != null && iv.length != 16)) {
                 throw new InvalidParameterException();
             }

@@ -7,7 +7,7 @@ import com.rsa.securidlib.exceptions.InvalidParameterException;
 /**
  * A block cipher bound to its key material that decrypts and encrypts blocks of bytes.
  */
-public interface Cipher2 {
+public interface KeyedCipher {
 	/**
 	 * Decrypt a block of bytes using the implementation's algorithm and key material.
 	 *
