@@ -1,13 +1,13 @@
 package logbackend
 
 import android.util.Log
-import logging3.Logger2
+import logging3.Logger
 
 /**
  * The default sink of LogManager: writes straight to android.util.Log, without masking. The
- * Logger2 levels map to Android levels as AndroidLogger maps them, which AppLog relies on.
+ * Logger levels map to Android levels as AndroidLogger maps them, which AppLog relies on.
  */
-class LogBackend : Logger2 {
+class LogBackend : Logger {
 
     override fun verbose(tag: String, message: String) {
         Log.d(tag, message)

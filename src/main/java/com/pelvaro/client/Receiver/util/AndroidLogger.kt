@@ -5,10 +5,10 @@ import android.util.Log
 import logging.masking.DefaultSecretWords
 import logging.masking.LogMasker
 import logging3.LogSecretProvider
-import logging3.Logger2
+import logging3.Logger
 
 @SuppressLint("AndroidLogDetector")
-object AndroidLogger : Logger2 {
+object AndroidLogger : Logger {
 
     @Volatile
     private var filteredKeys : Set<String>? = null

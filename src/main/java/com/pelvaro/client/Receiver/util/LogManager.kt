@@ -2,11 +2,11 @@ package com.pelvaro.client.Receiver.util
 
 import android.annotation.SuppressLint
 import logbackend.LogBackend
-import logging3.Logger2
+import logging3.Logger
 
 object LogManager {
 
-    private val defaultLogger : Logger2 = LogBackend()
+    private val defaultLogger : Logger = LogBackend()
 
     @set:SuppressLint("AndroidLogDetector")
     @JvmStatic
@@ -16,6 +16,6 @@ object LogManager {
      * While useDefaultLogger is true, AndroidLogger and its masking are never reached through this
      * call.
      */
-    fun getLogger(): Logger2 = if (useDefaultLogger) defaultLogger else AndroidLogger
+    fun getLogger(): Logger = if (useDefaultLogger) defaultLogger else AndroidLogger
 
 }

@@ -3,7 +3,7 @@ package logging3
 /**
  * Logging sink with one method per level, plus coded and throwable variants.
  */
-interface Logger2 {
+interface Logger {
     fun verbose(tag:String, message:String)
     fun debug(tag:String, message:String)
     fun info(tag:String, message:String)
