@@ -12,18 +12,18 @@ import java.util.List;
 public class FeatureSet extends BaseModel {
     private HashMap<String, Feature> features;
 
-    public void addFeature(String str, Feature feature) {
+    public void addFeature(String key, Feature feature) {
         if (features == null) {
             features = new HashMap<>();
         }
         // The map key is copied into the feature so each Feature knows the key it is stored under.
-        feature.setKey(str);
-        features.put(str, feature);
+        feature.setKey(key);
+        features.put(key, feature);
     }
 
-    Feature getFeature(String str) {
+    Feature getFeature(String key) {
         HashMap<String, Feature> hashMap = features;
-        return hashMap != null ? hashMap.get(str) : null;
+        return hashMap != null ? hashMap.get(key) : null;
     }
 
     /**
@@ -33,17 +33,17 @@ public class FeatureSet extends BaseModel {
         ArrayList<Feature> arrayList = new ArrayList<>();
         HashMap<String, Feature> hashMap = features;
         if (hashMap != null) {
-            for (String str : hashMap.keySet()) {
-                Feature feature = features.get(str);
-                feature.setKey(str);
+            for (String key : hashMap.keySet()) {
+                Feature feature = features.get(key);
+                feature.setKey(key);
                 arrayList.add(feature);
             }
         }
         return arrayList;
     }
 
-    public Object getFeatureValue(String str) {
-        Feature feature = getFeature(str);
+    public Object getFeatureValue(String key) {
+        Feature feature = getFeature(key);
         if (feature != null) {
             return feature.getValue();
         }
@@ -54,31 +54,31 @@ public class FeatureSet extends BaseModel {
      * Returns 0 when both sets hold equal features under the same keys, 1 otherwise; two null sets
      * or two null maps also give 0.
      */
-    public static int compareFeatures(FeatureSet featureSet, FeatureSet featureSet2) {
-        int compareNullable = compareNullable(featureSet, featureSet2);
+    public static int compareFeatures(FeatureSet firstSet, FeatureSet secondSet) {
+        int compareNullable = compareNullable(firstSet, secondSet);
         if (compareNullable != -1) {
             return compareNullable;
         }
-        HashMap<String, Feature> features2 = featureSet.getFeatures();
-        HashMap<String, Feature> features3 = featureSet2.getFeatures();
-        int compareNullable2 = compareNullable(features2, features3);
+        HashMap<String, Feature> firstFeatures = firstSet.getFeatures();
+        HashMap<String, Feature> secondFeatures = secondSet.getFeatures();
+        int compareNullable2 = compareNullable(firstFeatures, secondFeatures);
         if (compareNullable2 != -1) {
             return compareNullable2;
         }
         // Equal sizes plus every key of one found in the other means both key sets match.
-        if (features2.size() != features3.size()) {
+        if (firstFeatures.size() != secondFeatures.size()) {
             return 1;
         }
-        for (String str : features2.keySet()) {
-            if (features3.containsKey(str)) {
-                Feature feature = features2.get(str);
-                Feature feature2 = features3.get(str);
-                int compareNullable3 = compareNullable(feature, feature2);
+        for (String key : firstFeatures.keySet()) {
+            if (secondFeatures.containsKey(key)) {
+                Feature firstFeature = firstFeatures.get(key);
+                Feature secondFeature = secondFeatures.get(key);
+                int compareNullable3 = compareNullable(firstFeature, secondFeature);
                 if (compareNullable3 != -1) {
                     return compareNullable3;
                 }
                 // A key mapped to null in both sets compares equal and moves on to the next key.
-                if (!feature.equals(feature2)) {
+                if (!firstFeature.equals(secondFeature)) {
                     return 1;
                 }
             } else {
@@ -97,15 +97,15 @@ public class FeatureSet extends BaseModel {
         return features;
     }
 
-    boolean hasFeature(String str) {
+    boolean hasFeature(String key) {
         HashMap<String, Feature> hashMap = features;
-        return hashMap != null && hashMap.get(str) != null;
+        return hashMap != null && hashMap.get(key) != null;
     }
 
     /**
      * Throws NullPointerException if no feature was ever added, because the map is still null.
      */
-    public void removeFeature(String str) {
-        features.remove(str);
+    public void removeFeature(String key) {
+        features.remove(key);
     }
 }
