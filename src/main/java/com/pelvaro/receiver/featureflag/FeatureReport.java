@@ -35,25 +35,25 @@ public class FeatureReport {
      */
     private static void appendBundleJson(StringBuilder sb, Bundle bundle) {
         sb.append('{');
-        boolean z = false;
+        boolean separatorNeeded = false;
         for (String next : bundle.keySet()) {
-            if (z) {
+            if (separatorNeeded) {
                 sb.append(",\n");
             }
             sb.append('\"');
             sb.append(next);
             sb.append("\": ");
-            Object obj = bundle.get(next);
-            if (obj instanceof Bundle) {
-                appendBundleJson(sb, (Bundle) obj);
-            } else if (obj instanceof String) {
+            Object value = bundle.get(next);
+            if (value instanceof Bundle) {
+                appendBundleJson(sb, (Bundle) value);
+            } else if (value instanceof String) {
                 sb.append("\"");
                 sb.append(bundle.get(next));
                 sb.append("\"");
             } else {
                 sb.append(bundle.get(next));
             }
-            z = true;
+            separatorNeeded = true;
         }
         sb.append('}');
     }
