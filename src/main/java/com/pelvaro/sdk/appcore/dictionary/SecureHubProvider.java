@@ -55,74 +55,74 @@ class SecureHubProvider
         while (cursor.moveToNext()) {
             final MatrixCursor.RowBuilder row = matrixCursor.newRow();
             for (int i = 0; i < cursor.getColumnCount(); ++i) {
-                Serializable s = null;
+                Serializable value = null;
                 switch (cursor.getType(i)) {
                     case Cursor.FIELD_TYPE_STRING: {
-                        s = cursor.getString(i);
+                        value = cursor.getString(i);
                         break;
                     }
                     case Cursor.FIELD_TYPE_BLOB: {
-                        s = cursor.getBlob(i);
+                        value = cursor.getBlob(i);
                         break;
                     }
                     case Cursor.FIELD_TYPE_INTEGER: {
                         // Integer columns are copied with getLong, so the full 64-bit range is
                         // kept in the copy.
-                        s = cursor.getLong(i);
+                        value = cursor.getLong(i);
                         break;
                     }
                     case Cursor.FIELD_TYPE_FLOAT: {
                         // Float columns are copied with getFloat, so double precision is lost in
                         // the copy.
-                        s = cursor.getFloat(i);
+                        value = cursor.getFloat(i);
                         break;
                     }
                     case Cursor.FIELD_TYPE_NULL:
                     default: {
                         // Null and unknown column types are both stored as null, which keeps the
                         // row width equal to the source column count.
-                        s = null;
+                        value = null;
                         break;
                     }
                 }
-                row.add(s);
+                row.add(value);
             }
         }
         cursor.close();
         return matrixCursor;
     }
     
-    private static Bundle fetchBundle(final Context context, final Uri uri, final String name, final boolean b) {
+    private static Bundle fetchBundle(final Context context, final Uri uri, final String name, final boolean isBase64) {
         // Only the first row of the result is read; readBundle closes the cursor in every non-null
         // case.
-        return readBundle(uri, name, b, context.getContentResolver().query(uri, null, null, null, null));
+        return readBundle(uri, name, isBase64, context.getContentResolver().query(uri, null, null, null, null));
     }
     
-    public static Bundle getTranslatedUrl(final Context context, final String s, final boolean b, final boolean b2) {
+    public static Bundle getTranslatedUrl(final Context context, final String url, final boolean sbCapable, final boolean prefixAg) {
         // The URL to rewrite and both flags travel as query parameters; the result is Base64 text
         // in the "translatedtoken" column.
-        return fetchBundle(context, new Uri.Builder().scheme("content").path("getTransLatedUrl").authority(AppUtils.getSHMDXProviderAuthority()).appendQueryParameter("urltorewrite", s).appendQueryParameter("SBCapable", Boolean.toString(b)).appendQueryParameter("prefixAG", Boolean.toString(b2)).appendQueryParameter("certPinningVersion", "2").build(), "translatedtoken", true);
+        return fetchBundle(context, new Uri.Builder().scheme("content").path("getTransLatedUrl").authority(AppUtils.getSHMDXProviderAuthority()).appendQueryParameter("urltorewrite", url).appendQueryParameter("SBCapable", Boolean.toString(sbCapable)).appendQueryParameter("prefixAG", Boolean.toString(prefixAg)).appendQueryParameter("certPinningVersion", "2").build(), "translatedtoken", true);
     }
     
-    public static Bundle getAppCert(final Context context, final boolean b) {
-        // b selects the gateway certificate path over the app certificate path; both return raw
+    public static Bundle getAppCert(final Context context, final boolean gatewayCert) {
+        // gatewayCert selects the gateway certificate path over the app certificate path; both return raw
         // bytes in the "cert" column.
-        final String str = b ? "getAGCert" : "getAppCert";
-        return fetchBundle(context, new Uri.Builder().scheme("content").path(str).authority(AppUtils.getSHMDXProviderAuthority()).build(), "cert", false);
+        final String path = gatewayCert ? "getAGCert" : "getAppCert";
+        return fetchBundle(context, new Uri.Builder().scheme("content").path(path).authority(AppUtils.getSHMDXProviderAuthority()).build(), "cert", false);
     }
     
-    public static Bundle getAppInfo(final Context context, final boolean b, final String s) throws MamSdkException {
+    public static Bundle getAppInfo(final Context context, final boolean policyRefresh, final String packageId) throws MamSdkException {
     	Uri uri ;
         // Returns null both when the provider gives no cursor and when the cursor has no rows;
         // both cases are logged as errors.
-        SecureHubProvider.logger.enter("getAppInfo", new Object[] { b, s });
+        SecureHubProvider.logger.enter("getAppInfo", new Object[] { policyRefresh, packageId });
         Uri.Builder builder = new Uri.Builder().scheme("content").path("appRefresh").authority(AppUtils.getSHMDXProviderAuthority());
         builder.appendQueryParameter("pkgName", context.getPackageName());
-        if (s != null) {
-            builder.appendQueryParameter("pkgId", s);
+        if (packageId != null) {
+            builder.appendQueryParameter("pkgId", packageId);
         }
         // The refresh flag is sent as the literal strings "true" or "false".
-        builder.appendQueryParameter("policyRefresh", b ? "true" : "false");
+        builder.appendQueryParameter("policyRefresh", policyRefresh ? "true" : "false");
         builder.appendQueryParameter("appType", "PREMIUM");
         uri = builder.build();
         Cursor query = context.getContentResolver().query(uri , null, null, null, null);
@@ -135,17 +135,17 @@ class SecureHubProvider
                 // A missing AppInfoBundle column gives a null string, and Base64.decode on null
                 // throws rather than returning an empty bundle.
                 final byte[] decodedBundleData = Base64.decode(getStringColumn(query, "AppInfoBundle"), 0);
-                final Parcel obtain = Parcel.obtain();
+                final Parcel parcel = Parcel.obtain();
                 // unmarshall leaves the read position at the end of the data, so it must be reset
                 // to 0 before readBundle or nothing is read.
-                obtain.unmarshall(decodedBundleData, 0, decodedBundleData.length);
-                obtain.setDataPosition(0);
+                parcel.unmarshall(decodedBundleData, 0, decodedBundleData.length);
+                parcel.setDataPosition(0);
                 // The Bundle is read with the class loader of MAMAppInfo so that parcelable values
                 // of that library's types can be rebuilt.
-                bundle = obtain.readBundle(MAMAppInfo.class.getClassLoader());
+                bundle = parcel.readBundle(MAMAppInfo.class.getClassLoader());
                 // The Parcel is recycled only on the success path; an exception from decode or
                 // readBundle leaves it unrecycled and the cursor unclosed.
-                obtain.recycle();
+                parcel.recycle();
             }
             else {
                 SecureHubProvider.logger.error("Failed to get any results from call to getAppInfo");
@@ -156,7 +156,7 @@ class SecureHubProvider
         return bundle;
     }
     
-    public static Bundle readBundleColumn(final Cursor cursor, final int n) {
+    public static Bundle readBundleColumn(final Cursor cursor, final int columnIndex) {
         Bundle bundle = null;
         if (cursor == null) {
             logger.warning("Cursor was null");
@@ -165,25 +165,25 @@ class SecureHubProvider
             // Only the first row is read, and the cursor is closed whether or not a bundle was
             // found.
             if (cursor.moveToFirst()) {
-                final String string = cursor.getString(n);
-                if (string != null) {
-                    final byte[] decodedBundleData = Base64.decode(string, 1);
-                    final Parcel obtain = Parcel.obtain();
-                    obtain.unmarshall(decodedBundleData, 0, decodedBundleData.length);
+                final String encodedBundle = cursor.getString(columnIndex);
+                if (encodedBundle != null) {
+                    final byte[] decodedBundleData = Base64.decode(encodedBundle, 1);
+                    final Parcel parcel = Parcel.obtain();
+                    parcel.unmarshall(decodedBundleData, 0, decodedBundleData.length);
                     // readBundleColumn decodes with Base64 flag 1 (NO_PADDING); readBundle uses 2
                     // (NO_WRAP) and getAppInfo uses 0 (DEFAULT), so each source must keep the
                     // encoding its decoder expects.
-                    obtain.setDataPosition(0);
+                    parcel.setDataPosition(0);
                     // Unlike the other readers this uses the default class loader, so the bundle
                     // is meant for plain values only.
-                    bundle = obtain.readBundle();
-                    obtain.recycle();
+                    bundle = parcel.readBundle();
+                    parcel.recycle();
                     if (bundle == null) {
                         SecureHubProvider.logger.warning("Read a null bundle from column data");
                     }
                 }
                 else {
-                    SecureHubProvider.logger.warning("Column " + n + " was empty");
+                    SecureHubProvider.logger.warning("Column " + columnIndex + " was empty");
                 }
             }
             else {
@@ -194,7 +194,7 @@ class SecureHubProvider
         return bundle;
     }
     
-    protected static Bundle readBundle(final Uri uri, final String s, final boolean b, final Cursor cursor) {
+    protected static Bundle readBundle(final Uri uri, final String columnName, final boolean isBase64, final Cursor cursor) {
         Bundle bundle = null;
         if (cursor == null) {
             logger.error("Failed to read any results from call to " + uri);
@@ -202,21 +202,21 @@ class SecureHubProvider
         else {
             if (cursor.moveToFirst()) {
                 byte[] decodedBundleData;
-                if (b) {
-                    // When b is true the column holds Base64 text, otherwise raw bytes; a missing
+                if (isBase64) {
+                    // When isBase64 is true the column holds Base64 text, otherwise raw bytes; a missing
                     // column yields a null string here but an empty array on the blob path.
-                    decodedBundleData = Base64.decode(getStringColumn(cursor, s), 2);
+                    decodedBundleData = Base64.decode(getStringColumn(cursor, columnName), 2);
                 }
                 else {
                     // An absent column returns an empty array, which unmarshalls to an empty
                     // Parcel, so readBundle then gets no data instead of failing on a null array.
-                    decodedBundleData = getBlobColumn(cursor, s);
+                    decodedBundleData = getBlobColumn(cursor, columnName);
                 }
-                final Parcel obtain = Parcel.obtain();
-                obtain.unmarshall(decodedBundleData, 0, decodedBundleData.length);
-                obtain.setDataPosition(0);
-                bundle = obtain.readBundle(MAMAppInfo.class.getClassLoader());
-                obtain.recycle();
+                final Parcel parcel = Parcel.obtain();
+                parcel.unmarshall(decodedBundleData, 0, decodedBundleData.length);
+                parcel.setDataPosition(0);
+                bundle = parcel.readBundle(MAMAppInfo.class.getClassLoader());
+                parcel.recycle();
             }
             else {
                 SecureHubProvider.logger.error("Failed to get any results from call to " + uri);
@@ -273,16 +273,16 @@ class SecureHubProvider
         final Bundle bundle = new Bundle();
         // Only these four flags are taken from the caller's intent; every other entry below is
         // fixed regardless of input.
-        final boolean boolean1 = intent.getBooleanExtra("Refresh", false);
-        final boolean boolean2 = intent.getBooleanExtra("GetPolicies", false);
-        final boolean boolean3 = intent.getBooleanExtra("DoDeviceCheck", false);
-        final boolean boolean4 = intent.getBooleanExtra("GetSTATicket", false);
+        final boolean refresh = intent.getBooleanExtra("Refresh", false);
+        final boolean getPolicies = intent.getBooleanExtra("GetPolicies", false);
+        final boolean doDeviceCheck = intent.getBooleanExtra("DoDeviceCheck", false);
+        final boolean getStaTicket = intent.getBooleanExtra("GetSTATicket", false);
         bundle.putBoolean("Force", true);
-        bundle.putBoolean("Refresh", boolean1);
-        bundle.putBoolean("GetPolicies", boolean2);
+        bundle.putBoolean("Refresh", refresh);
+        bundle.putBoolean("GetPolicies", getPolicies);
         bundle.putBoolean("GetDataSAMLToken", false);
-        bundle.putBoolean("GetSTATicket", boolean4);
-        bundle.putBoolean("DoDeviceCheck", boolean3);
+        bundle.putBoolean("GetSTATicket", getStaTicket);
+        bundle.putBoolean("DoDeviceCheck", doDeviceCheck);
         bundle.putInt("RequestCode", 11);
         bundle.putBoolean("BlockDnsFromUnmanagedAppsInFullVpn", true);
         bundle.putBoolean("GetEncryptionKeys", false);
@@ -300,8 +300,8 @@ class SecureHubProvider
         return "MDM_TYPE".equals(managementType);
     }
     
-    public static byte[] getBlobColumn(final Cursor cursor, final String s) {
-        final int columnIndex = cursor.getColumnIndex(s);
+    public static byte[] getBlobColumn(final Cursor cursor, final String columnName) {
+        final int columnIndex = cursor.getColumnIndex(columnName);
         if (columnIndex >= 0) {
             return cursor.getBlob(columnIndex);
         }
@@ -310,8 +310,8 @@ class SecureHubProvider
         return new byte[0];
     }
     
-    public static long getLongColumn(final Cursor cursor, final String s) {
-        final int columnIndex = cursor.getColumnIndex(s);
+    public static long getLongColumn(final Cursor cursor, final String columnName) {
+        final int columnIndex = cursor.getColumnIndex(columnName);
         if (columnIndex >= 0) {
             return cursor.getLong(columnIndex);
         }
@@ -322,25 +322,25 @@ class SecureHubProvider
         return readBundleColumn(ProviderClient.query(context, 15, ProviderClient.dictionaryCode, null), 0);
     }
     
-    public static Bundle revokeAgCert(final Context context, final boolean b, final String s) {
-        final String str = b ? "revokeAGCert" : "revokeAppCert";
-        return fetchBundle(context, new Uri.Builder().scheme("content").path(str).authority(AppUtils.getSHMDXProviderAuthority()).appendQueryParameter("idOfAGCertToRevoke", s).build(), "cert", false);
+    public static Bundle revokeAgCert(final Context context, final boolean gatewayCert, final String certId) {
+        final String path = gatewayCert ? "revokeAGCert" : "revokeAppCert";
+        return fetchBundle(context, new Uri.Builder().scheme("content").path(path).authority(AppUtils.getSHMDXProviderAuthority()).appendQueryParameter("idOfAGCertToRevoke", certId).build(), "cert", false);
     }
     
     public static String getStaTicket(final Context context) {
         final Cursor query = query(context, "staTicket", Collections.emptyMap(), null);
-        String string = "";
+        String staTicket = "";
         // query never returns null, so an empty result gives "" here; a missing STATicket column
         // throws from getColumnIndexOrThrow.
         if (query.moveToFirst()) {
-            string = query.getString(query.getColumnIndexOrThrow("STATicket"));
+            staTicket = query.getString(query.getColumnIndexOrThrow("STATicket"));
         }
         query.close();
-        return string;
+        return staTicket;
     }
     
-    protected static String getStringColumn(final Cursor cursor, final String s) {
-        final int columnIndex = cursor.getColumnIndex(s);
+    protected static String getStringColumn(final Cursor cursor, final String columnName) {
+        final int columnIndex = cursor.getColumnIndex(columnName);
         if (columnIndex >= 0) {
             return cursor.getString(columnIndex);
         }
@@ -358,16 +358,16 @@ class SecureHubProvider
     public static String getUsername(final Context context) {
         final HashMap<String, String> hashMap = new HashMap<String, String>();
         hashMap.put("pkgName", context.getPackageName());
-        String string = null;
+        String username = null;
         final Cursor query = query(context, "getUsername", hashMap, null);
         // Returns null when there are no rows or the userName column is absent.
         if (query.moveToFirst()) {
             final int columnIndex = query.getColumnIndex("userName");
             if (columnIndex >= 0) {
-                string = query.getString(columnIndex);
+                username = query.getString(columnIndex);
             }
         }
         query.close();
-        return string;
+        return username;
     }
 }
