@@ -134,7 +134,7 @@ class SecureHubProvider
             if (query.moveToFirst()) {
                 // A missing AppInfoBundle column gives a null string, and Base64.decode on null
                 // throws rather than returning an empty bundle.
-                final byte[] decodedBundleData = Base64.decode(getStringColumn(query, "AppInfoBundle"), 0);
+                final byte[] decodedBundleData = Base64.decode(getStringColumn(query, "AppInfoBundle"), Base64.DEFAULT);
                 final Parcel parcel = Parcel.obtain();
                 // unmarshall leaves the read position at the end of the data, so it must be reset
                 // to 0 before readBundle or nothing is read.
@@ -167,7 +167,7 @@ class SecureHubProvider
             if (cursor.moveToFirst()) {
                 final String encodedBundle = cursor.getString(columnIndex);
                 if (encodedBundle != null) {
-                    final byte[] decodedBundleData = Base64.decode(encodedBundle, 1);
+                    final byte[] decodedBundleData = Base64.decode(encodedBundle, Base64.NO_PADDING);
                     final Parcel parcel = Parcel.obtain();
                     parcel.unmarshall(decodedBundleData, 0, decodedBundleData.length);
                     // readBundleColumn decodes with Base64 flag 1 (NO_PADDING); readBundle uses 2
@@ -205,7 +205,7 @@ class SecureHubProvider
                 if (isBase64) {
                     // When isBase64 is true the column holds Base64 text, otherwise raw bytes; a missing
                     // column yields a null string here but an empty array on the blob path.
-                    decodedBundleData = Base64.decode(getStringColumn(cursor, columnName), 2);
+                    decodedBundleData = Base64.decode(getStringColumn(cursor, columnName), Base64.NO_WRAP);
                 }
                 else {
                     // An absent column returns an empty array, which unmarshalls to an empty
@@ -267,9 +267,9 @@ class SecureHubProvider
     }
     
     public static void launchAuthActivity(final Activity activity, final Intent intent) {
-        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, so an auth activity already on top is
+        // FLAG_ACTIVITY_SINGLE_TOP, so an auth activity already on top is
         // reused instead of a second one being stacked.
-        final Intent extras = new Intent().setClassName(AppUtils.getSHPackageName(), AppUtils.getSHAuthActivityClassName()).setFlags(536870912);
+        final Intent extras = new Intent().setClassName(AppUtils.getSHPackageName(), AppUtils.getSHAuthActivityClassName()).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final Bundle bundle = new Bundle();
         // Only these four flags are taken from the caller's intent; every other entry below is
         // fixed regardless of input.
