@@ -129,7 +129,7 @@ class CLMClientHandler(looper: Looper, private val clmClient: CLMClient) : Handl
 
                 // Flag 0 is Base64.DEFAULT, which inserts line breaks into long output. For
                 // non-gateway launches the token stays null.
-                gateConnectionToken = Base64.encodeToString(gateConnectionTokenBytes, 0)
+                gateConnectionToken = Base64.encodeToString(gateConnectionTokenBytes, Base64.DEFAULT)
             }
             AppLog.debug(
                 logTag,
