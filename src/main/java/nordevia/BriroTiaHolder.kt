@@ -21,19 +21,19 @@ class BriroTiaHolder {
 
         val logTag = "CtxBriroTia"
         val baseRequestCode = 78790
-        val requestCodeOne = 700
-        val requestCodeTwo = 900
-        val requestCodeThree = 907
-        val requestCodeFour = 910
+        val cameraCaptureRequestCode = 700
+        val storagePermissionRequestCode = 900
+        val scanManageStorageRequestCode = 907
+        val conversionManageStorageRequestCode = 910
 
         /**
-         * requestCodeFour is not in this list, so checks that use the list do not match it.
+         * conversionManageStorageRequestCode is not in this list, so checks that use the list do not match it.
          */
         val allRequestCodes = arrayListOf(
             baseRequestCode,
-            requestCodeOne,
-            requestCodeTwo,
-            requestCodeThree
+            cameraCaptureRequestCode,
+            storagePermissionRequestCode,
+            scanManageStorageRequestCode
 
         )
 

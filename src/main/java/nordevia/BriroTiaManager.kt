@@ -158,11 +158,11 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
             if (checkManageStoragePermission(
                     activity,
-                    BriroTiaHolder.requestCodeThree
+                    BriroTiaHolder.scanManageStorageRequestCode
                 ).not()
             ) {
                 // The manage-storage dialog is now showing. Its result comes back through
-                // onActivityResult with requestCodeThree, and that calls attach again.
+                // onActivityResult with scanManageStorageRequestCode, and that calls attach again.
                 return
             }
 
@@ -246,7 +246,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
     ) {
         // This is the return from the all-files access settings screen. Re-running attach
         // re-checks everything rather than trusting resultCode.
-        if (requestCode == BriroTiaHolder.requestCodeThree) {
+        if (requestCode == BriroTiaHolder.scanManageStorageRequestCode) {
             attach(activity)
         }
     }
@@ -259,7 +259,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         conversionResult: ScanSession
     ) {
         when (requestCode) {
-            BriroTiaHolder.requestCodeOne -> {
+            BriroTiaHolder.cameraCaptureRequestCode -> {
                 when (resultCode) {
                     // The camera wrote temp.png, and that file is now handed to the crop screen,
                     // which writes tempCropped.jpeg.
@@ -269,7 +269,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     )
                     else -> AppLogger.info(
                         BriroTiaHolder.logTag,
-                        "Unable to obtain Image from camera for ${BriroTiaHolder.requestCodeOne} result is $resultCode"
+                        "Unable to obtain Image from camera for ${BriroTiaHolder.cameraCaptureRequestCode} result is $resultCode"
                     )
                 }
             }
@@ -288,7 +288,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             }
             // This is the return from access settings started by begin. begin re-checks
             // permissions before offering formats.
-            BriroTiaHolder.requestCodeFour -> {
+            BriroTiaHolder.conversionManageStorageRequestCode -> {
                 begin(activity, conversionResult)
             }
         }
@@ -524,12 +524,12 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         }
 
         // Each check that returns false has already shown a dialog or a request. The flow resumes
-        // through onPermissionsResult (requestCodeTwo) or handleActivityResult (requestCodeFour).
+        // through onPermissionsResult (storagePermissionRequestCode) or handleActivityResult (conversionManageStorageRequestCode).
         if (checkStoragePermission(activity).not()) return
 
         if (checkManageStoragePermission(
                 activity,
-                BriroTiaHolder.requestCodeFour
+                BriroTiaHolder.conversionManageStorageRequestCode
             ).not()
         ) {
             return
@@ -562,7 +562,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         conversionResultHandler: ScanSession
     ) {
         when (requestCode) {
-            BriroTiaHolder.requestCodeTwo -> {
+            BriroTiaHolder.storagePermissionRequestCode -> {
                 // Once storage is granted, begin runs its checks again rather than going straight
                 // to the format choice.
                 if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
@@ -646,7 +646,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         delayMillis: Long
     ): Boolean {
         return BriroTiaHolder.postDelayedToMain({
-            fromActivity.startActivityForResult(invokeCameraIntent, BriroTiaHolder.requestCodeOne)
+            fromActivity.startActivityForResult(invokeCameraIntent, BriroTiaHolder.cameraCaptureRequestCode)
         }, delayMillis)
     }
 
@@ -970,7 +970,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
             ) != PackageManager.PERMISSION_GRANTED
         ) {
             // With no rationale owed, the system request goes out directly. Either way false is
-            // returned, and the answer arrives later with requestCodeTwo.
+            // returned, and the answer arrives later with storagePermissionRequestCode.
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     activity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -1022,7 +1022,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         val permissions = mutableListOf<String>()
         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
-        ActivityCompat.requestPermissions(activity, permissions.toTypedArray(), BriroTiaHolder.requestCodeTwo)
+        ActivityCompat.requestPermissions(activity, permissions.toTypedArray(), BriroTiaHolder.storagePermissionRequestCode)
     }
 
     internal fun requestCameraAndStoragePermissions(

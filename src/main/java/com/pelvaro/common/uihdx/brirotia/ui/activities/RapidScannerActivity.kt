@@ -200,7 +200,7 @@ class RapidScannerActivity : AppCompatActivity(), ScanEventListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when(requestCode){
             // Other request codes are passed only to super.
-            BriroTiaHolder.requestCodeTwo ->
+            BriroTiaHolder.storagePermissionRequestCode ->
                 BriroTiaHolder.requireCallbacks().onPermissionsResult(requestCode, permissions, grantResults, this, createScanListener())
         }
     }
