@@ -274,7 +274,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                 }
             }
             // Result of the crop screen
-            203 -> {
+            CropLauncher.CROP_REQUEST_CODE -> {
                 when (resultCode) {
                     Activity.RESULT_OK -> handleCroppedResult(activity)
                     Activity.RESULT_CANCELED -> AppLogger.info(
