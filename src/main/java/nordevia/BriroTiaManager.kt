@@ -145,16 +145,16 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
     override fun attach(activity: AppCompatActivity) {
         trackEvent("toolbar_button_click")
 
-        val granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) ==
+        val cameraGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED
-        val granted2 = ContextCompat.checkSelfPermission(
+        val storageGranted = ContextCompat.checkSelfPermission(
             activity,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED
 
         // Both camera and storage permissions must be held. On Android 11 and later, all-files
         // access is also required before the scanner activity opens.
-        if (granted && granted2) {
+        if (cameraGranted && storageGranted) {
 
             if (checkManageStoragePermission(
                     activity,
@@ -197,8 +197,8 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                                     // permissions are asked for, so only the missing ones are
                                     // requested.
                                     requestCameraAndStoragePermissions(
-                                        granted,
-                                        granted2,
+                                        cameraGranted,
+                                        storageGranted,
                                         activity
                                     )
                                 }
@@ -225,7 +225,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
 
             } else {
 
-                requestCameraAndStoragePermissions(granted, granted2, activity)
+                requestCameraAndStoragePermissions(cameraGranted, storageGranted, activity)
 
             }
 
@@ -468,8 +468,8 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         persistItemAsync(item, activity.filesDir)
     }
 
-    fun setStoragePermissionDialog(formatDialog2: AlertDialog?) {
-        this.storagePermissionDialog = formatDialog2
+    fun setStoragePermissionDialog(dialog: AlertDialog?) {
+        this.storagePermissionDialog = dialog
     }
 
     fun setManageStorageDialog(dialog: AlertDialog?) {
@@ -488,8 +488,8 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         this.permissionDeniedDialog = dialog
     }
 
-    fun setConversionDialog(conversionDialog2: AlertDialog?) {
-        this.conversionDialog = conversionDialog2
+    fun setConversionDialog(dialog: AlertDialog?) {
+        this.conversionDialog = dialog
     }
 
     private fun removeItem(item: BriroTiaItem, activity: AppCompatActivity) {
@@ -982,7 +982,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                     .setMessage(R.string.brirotia_storage_permission_rationale)
                     .setPositiveButton(R.string.brirotia_grant, object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface?, which: Int) {
-                            requestStoragePermission2(activity)
+                            requestWriteStoragePermission(activity)
                         }
                     })
                     .setNegativeButton(
@@ -1005,7 +1005,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
                 storagePermissionDialog?.show()
                 false
             } else {
-                requestStoragePermission2(activity)
+                requestWriteStoragePermission(activity)
                 false
             }
         } else {
@@ -1018,7 +1018,7 @@ class BriroTiaManager : PermissionResultHandler, BriroTiaCallbacks {
         ctx.startActivity(Intent(ctx, RapidScannerActivity::class.java))
     }
 
-    internal fun requestStoragePermission2(activity: AppCompatActivity) {
+    internal fun requestWriteStoragePermission(activity: AppCompatActivity) {
         val permissions = mutableListOf<String>()
         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
 
