@@ -1,6 +1,7 @@
 package com.pelvaro.rtme;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -103,12 +104,12 @@ public class CameraService implements ICameraService {
         CameraManager cameraManager = (CameraManager) this.mContext.getSystemService("camera");
         try {
             int facing = cameraManager.getCameraCharacteristics(deviceName).get(CameraCharacteristics.LENS_FACING).intValue();
-            if (facing != 0) {
+            if (facing != CameraCharacteristics.LENS_FACING_FRONT) {
                 switch (facing) {
-                    case 1:
+                    case CameraCharacteristics.LENS_FACING_BACK:
                         type = 2;
                         break;
-                    case 2:
+                    case CameraCharacteristics.LENS_FACING_EXTERNAL:
                         type = 3;
                         break;
                 }
@@ -125,7 +126,6 @@ public class CameraService implements ICameraService {
 
     @Override
     public boolean isCameraAccessAllowed() {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return ContextCompat.checkSelfPermission(this.mContext, "android.permission.CAMERA") == 0;
+        return ContextCompat.checkSelfPermission(this.mContext, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED;
     }
 }
