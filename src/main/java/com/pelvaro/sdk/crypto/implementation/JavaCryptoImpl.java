@@ -96,8 +96,7 @@ public class JavaCryptoImpl extends CryptoAPI {
         try {
             PrivateKey privateKey = key.getKeyPair().getPrivate();
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            // 2 is Cipher.DECRYPT_MODE.
-            cipher.init(2, privateKey);
+            cipher.init(Cipher.DECRYPT_MODE, privateKey);
             plainText = cipher.doFinal(data.getBytes());
         } catch (NoSuchAlgorithmException | NoSuchPaddingException | InvalidKeyException |
                 BadPaddingException | IllegalBlockSizeException ex) {
