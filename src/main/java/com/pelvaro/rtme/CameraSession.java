@@ -93,11 +93,9 @@ public class CameraSession implements ICameraSession {
             CameraSession.this.checkIsOnCameraThread();
             CameraSession.this.mCaptureSession = session;
             try {
-                // Template 3 is TEMPLATE_RECORD, AF mode 3 is CONTINUOUS_VIDEO and AE mode 1 is
-                // ON.
-                CaptureRequest.Builder requestBuilder = CameraSession.this.mCameraDevice.createCaptureRequest(3);
-                requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(3));
-                requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(1));
+                CaptureRequest.Builder requestBuilder = CameraSession.this.mCameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+                requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, Integer.valueOf(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO));
+                requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, Integer.valueOf(CaptureRequest.CONTROL_AE_MODE_ON));
                 requestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, Boolean.valueOf(false));
                 // Uses the range given to open; the device may reject a range it does not support.
                 requestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, CameraSession.this.mFrameRate);

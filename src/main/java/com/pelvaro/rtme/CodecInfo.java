@@ -47,18 +47,17 @@ public final class CodecInfo {
                     Log.d(TAG, encoderName);
                     MediaCodec codec = null;
                     try {
-                        // Each candidate is created and set to 720p30 to prove it works. Color
-                        // format 19 is COLOR_FormatYUV420Planar, flag 1 is CONFIGURE_FLAG_ENCODE.
+                        // Each candidate is created and set to 720p30 to prove it works.
                         codec = MediaCodec.createByCodecName(encoderName);
                         MediaFormat format = new MediaFormat();
                         format.setString("mime", AVC_MIME);
                         format.setInteger("bitrate", 2000000);
                         format.setInteger("width", 1280);
                         format.setInteger("height", 720);
-                        format.setInteger("color-format", 19);
+                        format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
                         format.setInteger("frame-rate", 30);
                         format.setInteger("i-frame-interval", 2);
-                        codec.configure(format, null, null, 1);
+                        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                         String loverName = encoderName.toLowerCase();
                         // A Google software encoder is kept only until an "omx." hardware one
                         // appears, which stops the search.
