@@ -58,13 +58,13 @@ public final class CodecInfo {
                         format.setInteger("frame-rate", 30);
                         format.setInteger("i-frame-interval", 2);
                         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                        String loverName = encoderName.toLowerCase();
+                        String lowerName = encoderName.toLowerCase();
                         // A Google software encoder is kept only until an "omx." hardware one
                         // appears, which stops the search.
-                        if (loverName.startsWith(GOOGLE_SOFTWARE_PREFIX)) {
+                        if (lowerName.startsWith(GOOGLE_SOFTWARE_PREFIX)) {
                             isGoogleDefaultEncoderFound = true;
                             mEncoderName = encoderName;
-                        } else if (loverName.startsWith(OMX_PREFIX)) {
+                        } else if (lowerName.startsWith(OMX_PREFIX)) {
                             mIsH264HardwareEncoderAvailable = true;
                             mEncoderName = encoderName;
                             break;
