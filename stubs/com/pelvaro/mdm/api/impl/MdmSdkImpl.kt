@@ -15,15 +15,15 @@ import com.pelvaro.mdm.api.models.EnrollmentTokens
 import com.pelvaro.mdm.api.models.EnrollmentType
 import com.pelvaro.mdm.api.models.GatewayServer
 import com.pelvaro.sdk.appcore.model.GatewayAuthType
-import mdmsdk.HttpClient2
-import mdmsdk.HttpRequest2
-import mdmsdk.Logger2
+import mdmsdk.MdmHttpClient
+import mdmsdk.MdmHttpRequest
+import mdmsdk.MdmSdkLogger
 import org.json.JSONObject
 import java.net.URL
 
 /**
  * Stand-in for the MDM SDK's client of the device-management server, which is not part of this
- * source and no registry serves. It asks the server at serverUrl through the app's HttpClient2
+ * source and no registry serves. It asks the server at serverUrl through the app's MdmHttpClient
  * (JSON): GET enrollmentProfile, POST enrollmentTokens (EnrollmentRequest, answered by an
  * EnrollmentResponse), GET ssoSecret (answered by an SsoSecretResponse), POST deviceCheckIn,
  * GET deviceEnrollmentStatus {"enrolled"}; the bodies are the SDK's own models in app.models. A
@@ -32,8 +32,8 @@ import java.net.URL
 internal class MdmSdkImpl(
     private val context: Context,
     private val serverUrl: URL,
-    private val httpClient: HttpClient2,
-    private val logger: Logger2
+    private val httpClient: MdmHttpClient,
+    private val logger: MdmSdkLogger
 ) : MdmSdk {
 
     private suspend fun call(method: HttpMethod, path: String, body: JSONObject? = null): JSONObject =
@@ -42,7 +42,7 @@ internal class MdmSdkImpl(
     private suspend fun text(method: HttpMethod, path: String, body: String?): String {
         val base = serverUrl.toString().trimEnd('/')
         val headers = mapOf("Accept" to "application/json", "Content-Type" to "application/json")
-        val request = HttpRequest2(URL("$base/$path"), headers, body?.toByteArray())
+        val request = MdmHttpRequest(URL("$base/$path"), headers, body?.toByteArray())
         val response = httpClient.execute(method, request, false)
         response.exception?.let { throw it }
         return response.body?.let { String(it) } ?: ""

@@ -6,16 +6,16 @@ import com.pelvaro.client.Receiver.params.AMParams
 import com.pelvaro.client.Receiver.repository.stores.Store
 import com.pelvaro.client.Receiver.util.HttpRequestBuilders
 import com.pelvaro.mdm.api.contracts.HttpMethod
-import mdmsdk.HttpClient2
-import mdmsdk.HttpRequest2
-import mdmsdk.HttpResponse2
+import mdmsdk.MdmHttpClient
+import mdmsdk.MdmHttpRequest
+import mdmsdk.MdmHttpResponse
 import okhttp3.RequestBody
 
 /**
  * Adapts the MDM SDK's HTTP client contract onto the app's auth repository so requests carry store
  * authentication.
  */
-internal class AmHttpExecutor(private val store: Store) : HttpClient2 {
+internal class AmHttpExecutor(private val store: Store) : MdmHttpClient {
 
     companion object {}
 
@@ -34,7 +34,7 @@ internal class AmHttpExecutor(private val store: Store) : HttpClient2 {
         }
     }
 
-    private fun executeRequest(method: HttpMethod, request: HttpRequest2, allowUi: Boolean): HttpResponse2 {
+    private fun executeRequest(method: HttpMethod, request: MdmHttpRequest, allowUi: Boolean): MdmHttpResponse {
         val am = ServiceLocator.getAuthRepository()
         val params = AMParams.AMLoginOptions()
         params.setStoreId(store.title)
@@ -63,7 +63,7 @@ internal class AmHttpExecutor(private val store: Store) : HttpClient2 {
             res.headers.toMultimap().forEach { (name, values) ->
                 headers[name] = values.first()
             }
-            HttpResponse2(
+            MdmHttpResponse(
                 res.code, res.message,
                 headers,
                 res.body?.bytes(),
@@ -78,11 +78,11 @@ internal class AmHttpExecutor(private val store: Store) : HttpClient2 {
         } catch (e: Exception) {
             // Any thrown exception becomes a response with code -1 rather than propagating to the
             // SDK.
-            HttpResponse2(-1, e.localizedMessage, mapOf(), null, e)
+            MdmHttpResponse(-1, e.localizedMessage, mapOf(), null, e)
         }
     }
 
-    override suspend fun execute(method: HttpMethod, httpRequest2: HttpRequest2, allowUi: Boolean): HttpResponse2 {
-        return executeRequest(method, httpRequest2, allowUi)
+    override suspend fun execute(method: HttpMethod, request: MdmHttpRequest, allowUi: Boolean): MdmHttpResponse {
+        return executeRequest(method, request, allowUi)
     }
 }

@@ -1,12 +1,12 @@
 package com.pelvaro.client.Receiver.mdm
 
 import com.pelvaro.sdk.logging.api.Logger
-import mdmsdk.Logger2
+import mdmsdk.MdmSdkLogger
 
 /**
  * Routes MDM SDK log calls into the app logger under the "MDM" name; every method returns 0.
  */
-internal object MdmLogger : Logger2 {
+internal object MdmLogger : MdmSdkLogger {
     private val logger: Logger = Logger.getLogger("MDM")
 
     /**

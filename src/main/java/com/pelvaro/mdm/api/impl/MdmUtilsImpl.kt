@@ -14,7 +14,7 @@ import com.pelvaro.mdm.api.enums.EnrollmentMode
 import com.pelvaro.mdm.api.models.AndroidEnterpriseProfile
 import com.pelvaro.mdm.api.models.EnrollmentTokens
 import com.pelvaro.mdm.api.models.ManagedAppConfiguration
-import mdmsdk.Logger2 as MdmLogger
+import mdmsdk.MdmSdkLogger as MdmLogger
 
 class MdmUtilsImpl(context: Context, private val logger: MdmLogger) : MdmUtils {
 

@@ -7,10 +7,10 @@ import com.pelvaro.mdm.api.MdmSdkFactory
 import com.pelvaro.mdm.api.contracts.HttpMethod
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
-import mdmsdk.HttpClient2
-import mdmsdk.HttpRequest2
-import mdmsdk.HttpResponse2
-import mdmsdk.Logger2
+import mdmsdk.MdmHttpClient
+import mdmsdk.MdmHttpRequest
+import mdmsdk.MdmHttpResponse
+import mdmsdk.MdmSdkLogger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,17 +29,17 @@ class EnrolmentProfileSyncTest {
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     /** Plain HTTP in place of the store-authenticated executor. */
-    private val http = object : HttpClient2 {
-        override suspend fun execute(method: HttpMethod, httpRequest2: HttpRequest2, allowUi: Boolean): HttpResponse2 {
-            val c = httpRequest2.url.openConnection() as HttpURLConnection
+    private val http = object : MdmHttpClient {
+        override suspend fun execute(method: HttpMethod, request: MdmHttpRequest, allowUi: Boolean): MdmHttpResponse {
+            val c = request.url.openConnection() as HttpURLConnection
             c.requestMethod = method.name
             val ok = c.responseCode < 300
             val body = (if (ok) c.inputStream else c.errorStream).readBytes()
-            return HttpResponse2(c.responseCode, c.responseMessage, mapOf(), body, if (ok) null else Exception("${c.responseCode}"))
+            return MdmHttpResponse(c.responseCode, c.responseMessage, mapOf(), body, if (ok) null else Exception("${c.responseCode}"))
         }
     }
 
-    private val log = object : Logger2 {
+    private val log = object : MdmSdkLogger {
         override fun d(tag: String, msg: String, tr: Throwable?) = 0
         override fun i(tag: String, msg: String, tr: Throwable?) = 0
         override fun w(tag: String, msg: String, tr: Throwable?) = 0
