@@ -93,15 +93,15 @@ public class UriUtils {
                     if (param.contains("=")) {
                         // Tokenize param on '='
                         int eqIndex = param.indexOf('=');
-                        String token1 = param.substring(0, eqIndex);
+                        String name = param.substring(0, eqIndex);
                         // Decoding before encoding keeps already-escaped text from being escaped
                         // twice, e.g. "%20" stays "%2B"-free as "+".
-                        token1 = URLDecoder.decode(token1, "UTF-8");
-                        token1 = URLEncoder.encode(token1, "UTF-8");
-                        String token2 = param.substring(eqIndex + 1);
-                        token2 = URLDecoder.decode(token2, "UTF-8");
-                        token2 = URLEncoder.encode(token2, "UTF-8");
-                        param = token1 + "=" + token2;
+                        name = URLDecoder.decode(name, "UTF-8");
+                        name = URLEncoder.encode(name, "UTF-8");
+                        String value = param.substring(eqIndex + 1);
+                        value = URLDecoder.decode(value, "UTF-8");
+                        value = URLEncoder.encode(value, "UTF-8");
+                        param = name + "=" + value;
                     } else {
                         // Decode URL encoding on parameter
                         param = URLDecoder.decode(param, "UTF-8");
