@@ -329,52 +329,52 @@ public class VpnConfig {
             }
 
             buffer.position(offset);
-            byte[] bytes1 = new byte[buffer.capacity() - offset];
-            buffer.get(bytes1, 0, buffer.capacity() - offset);
+            byte[] stringBytes = new byte[buffer.capacity() - offset];
+            buffer.get(stringBytes, 0, buffer.capacity() - offset);
             // A limit of -1 keeps trailing empty strings, so the counts read from the header can
-            // index pair1 even when some entries are empty.
-            final String[] pair1 = new String(bytes1, "US-ASCII").split("\0", -1);
-            int pairIdx = 0;
+            // index strings even when some entries are empty.
+            final String[] strings = new String(stringBytes, "US-ASCII").split("\0", -1);
+            int stringIdx = 0;
             int numDomainNames = buffer.getShort(26);/*NUM_DOMAIN_NAMES*/
             intranetDomains = "";
 
             for (; numDomainNames != 0; numDomainNames--) {
                 // Offset moves by the string's length plus its NUL terminator. Each ASCII
                 // character is one byte, so offset stays in step with the bytes of the buffer.
-                offset += pair1[pairIdx].length() + 1;
-                intranetDomains += pair1[pairIdx] + ";";
-                pairIdx++;
+                offset += strings[stringIdx].length() + 1;
+                intranetDomains += strings[stringIdx] + ";";
+                stringIdx++;
             }
 
             dnsSuffixes = "";
             int nSuffixes = buffer.getShort(28);
             for (; nSuffixes != 0; nSuffixes--) {
-                offset += pair1[pairIdx].length() + 1;
-                dnsSuffixes += pair1[pairIdx] + ";";
-                pairIdx++;
+                offset += strings[stringIdx].length() + 1;
+                dnsSuffixes += strings[stringIdx] + ";";
+                stringIdx++;
             }
 
             parsed = true;
             // One more string follows the suffixes and is skipped if present, so the app tables
             // start after it.
-            if (pairIdx < pair1.length) {
-                offset += pair1[pairIdx].length() + 1;
-                pairIdx++;
+            if (stringIdx < strings.length) {
+                offset += strings[stringIdx].length() + 1;
+                stringIdx++;
             }
             intranetAppNames = "";
             int numAppTables = buffer.getShort(30);/*NUM_APP_TABLES*/
             for (; numAppTables != 0; numAppTables--) {
                 // The low two bits of the table's first byte decide whether a name is collected.
-                // That byte is also the first character of the string at pairIdx, so the name is
+                // That byte is also the first character of the string at stringIdx, so the name is
                 // kept without it.
                 if ((buffer.get(offset) & 0x03) != 0) {
-                    offset += pair1[pairIdx].length() + 1;
+                    offset += strings[stringIdx].length() + 1;
                     // the name is stored after a one-character prefix
-                    intranetAppNames += pair1[pairIdx].substring(1) + ";";
-                    pairIdx++;
+                    intranetAppNames += strings[stringIdx].substring(1) + ";";
+                    stringIdx++;
                 } else {
-                    offset += pair1[pairIdx].length() + 1;
-                    pairIdx++;
+                    offset += strings[stringIdx].length() + 1;
+                    stringIdx++;
                 }
             }
             // The final result depends on validation. parsed is set earlier only to mark that the
