@@ -967,8 +967,8 @@ public class MAMServicesImpl implements MAMServices {
                 // is called on it. The mismatch warning is skipped when the saved server name is
                 // empty.
                 if (!environmentConfig.equals(enrollmentConfig.getServerFQDN())) {
-                    String envName1 = enrollmentConfig.getServerFQDN();
-                    if (envName1 != null && envName1.length() > 0)
+                    String enrolledServer = enrollmentConfig.getServerFQDN();
+                    if (enrolledServer != null && enrolledServer.length() > 0)
                         logger.warning("MAMServices initialized with different server than enrolled with:" + environmentConfig + " vs " + enrollmentConfig.getServerFQDN());
                 }
 
