@@ -8,8 +8,8 @@ public class Base64Util {
      * @param arr
      * @return byte[] decoded or null if the text holds an invalid character
      */
-    public static byte[] encode (byte[] arr) {
-        // Despite its name this decodes; arr must not be null.
+    public static byte[] decode (byte[] arr) {
+        // arr must not be null.
         return decode(arr, arr.length);
     }
 

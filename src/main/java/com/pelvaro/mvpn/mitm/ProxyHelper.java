@@ -203,7 +203,7 @@ public class ProxyHelper
 	private static boolean matchBasicCredentials( String credentials, String userAgent) {
 		String parts[] = credentials.split(" ");
 		if ((parts.length > 1) && !TextUtils.isEmpty(userAgent) && "Basic".equalsIgnoreCase(parts[parts.length - 2])) {
-			byte[] credentialBytes = Base64Util.encode(parts[parts.length - 1].getBytes());
+			byte[] credentialBytes = Base64Util.decode(parts[parts.length - 1].getBytes());
 			if (credentialBytes != null) {
 				return new String(credentialBytes).contains(userAgent);
 			}

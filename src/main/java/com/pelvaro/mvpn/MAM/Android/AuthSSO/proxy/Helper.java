@@ -208,7 +208,7 @@ public class Helper {
      * encoding direction is part of the matching rule.
      */
     private static boolean matchesBasicCredential(String credential, String proxyId) {
-        byte[] encode = Base64Util.encode(credential.getBytes());
+        byte[] encode = Base64Util.decode(credential.getBytes());
         return encode != null && new String(encode).contains(proxyId);
     }
 
