@@ -332,12 +332,11 @@ public class VideoFrameReceiver implements VideoCapturer.IFrameReceiver, Surface
 		}
 	}
 
-	private void drawTexture(int textureId, int width, int height, int strideWidth, int strideHeight) {
+	private void drawTexture(int textureId, int x, int y, int width, int height) {
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-		// The viewport picks the target rectangle. Its first two arguments are the x and y offsets
-		// despite their names.
-		GLES20.glViewport(width, height, strideWidth, strideHeight);
+		// The viewport picks the target rectangle.
+		GLES20.glViewport(x, y, width, height);
 		// The four vertices form a strip covering the whole viewport.
 		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
