@@ -16,9 +16,9 @@ abstract class ScheduledObservable<P, R> : KoinAware {
     private val scheduler: Scheduler by inject(named("defaultIOScheduler"))
     private val mainThread: Scheduler by inject(named("defaultAndroidMainThread"))
 
-    abstract fun createObservable2(param: P): Observable<R>
+    abstract fun createObservable(param: P): Observable<R>
 
-    fun observe(param: P): Observable<R> = createObservable2(param).subscribeOn(scheduler)
+    fun observe(param: P): Observable<R> = createObservable(param).subscribeOn(scheduler)
 
     fun subscribe(param: P, observer: DisposableObserver<R>): DisposableObserver<R> =
         observe(param).observeOn(mainThread).subscribeWith(observer)

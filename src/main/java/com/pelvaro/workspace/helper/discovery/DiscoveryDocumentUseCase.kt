@@ -20,7 +20,7 @@ class DiscoveryDocumentUseCase : ScheduledObservable<DiscoveryDocumentParams, Di
         lazy { scope.get<IDiscoveryRepository>(IDiscoveryRepository::class, qualifier, null) }
     }
 
-    override fun createObservable2(param: DiscoveryDocumentParams): Observable<DiscoveryDocumentResult> {
+    override fun createObservable(param: DiscoveryDocumentParams): Observable<DiscoveryDocumentResult> {
         return repository.getUrl(param)
     }
 }

@@ -17,7 +17,7 @@ internal class UrlHeaderUseCase : ScheduledObservable<String, String>() {
      */
     private val repository: IDiscoveryRepository by inject(named("discoveryRepositoryName"))
 
-    override fun createObservable2(param: String): Observable<String> {
+    override fun createObservable(param: String): Observable<String> {
         return repository.getUrlHeader(param)
     }
 
