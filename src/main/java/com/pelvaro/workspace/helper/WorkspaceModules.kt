@@ -47,7 +47,7 @@ private val discoveryRepositoryModule = module {
     }
 }
 
-private val discoveryModule2 = module{
+private val discoveryViewModelModule = module{
     viewModel {
         DiscoveryViewModel(
             discoveryRepository = get(),
@@ -97,7 +97,7 @@ val modules = arrayListOf(
     commonModule,
     discoveryModule,
     discoveryRepositoryModule,
-    discoveryModule2,
+    discoveryViewModelModule,
     whProviderModule,
     whClientDependencyModule,
     schedulerModule,
