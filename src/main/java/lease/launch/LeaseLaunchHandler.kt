@@ -96,7 +96,7 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
         // Trigger CL_Hdx_Session_Fail in GA.
         val sfResource = resource as SfResource
 
-        val params2 = HashMap<String, String>(5)
+        val eventParams = HashMap<String, String>(5)
         var launchPreference = sfResource.primaryDocument!!.launchPreference
         // An origin preference, when set, takes precedence in the GA report. The fallback decision
         // below still reads the current preference.
@@ -106,13 +106,13 @@ class LeaseLaunchHandler(private val resource: Resource, private val store: Stor
 
         val sessionType: Resource.ResourceType? = resolveResourceType(resource)
 
-        params2["Launch_Preference"] = launchPreference
-        params2["Cloud_Offline"] = store.isBypassCache.toString()
-        params2["transactionId"] = transactionId
+        eventParams["Launch_Preference"] = launchPreference
+        eventParams["Cloud_Offline"] = store.isBypassCache.toString()
+        eventParams["transactionId"] = transactionId
         // A null type is reported as the string "null".
-        params2["Session_Type"] = sessionType.toString()
-        params2["Failure_Reason"] = errorCode.toString()
-        AnalyticsTracker.getInstance().trackEvent("CL_Hdx_Session_Fail", params2)
+        eventParams["Session_Type"] = sessionType.toString()
+        eventParams["Failure_Reason"] = errorCode.toString()
+        AnalyticsTracker.getInstance().trackEvent("CL_Hdx_Session_Fail", eventParams)
 
         CasEventHandler.sendPostLaunch(
             store.title, Constants.CasEvents.SESSION_MANAGER_LEASE_RESOLUTION,
