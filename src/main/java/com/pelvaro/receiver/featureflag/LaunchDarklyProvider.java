@@ -58,7 +58,7 @@ public class LaunchDarklyProvider {
     private Handler mainHandler;
 
     public interface ConnectionFactory {
-        public HttpURLConnection openConnection2() throws IOException;
+        public HttpURLConnection openConnection() throws IOException;
     }
 
     public interface ProviderHost extends FeatureReport.FeatureReportSource {
@@ -204,7 +204,7 @@ public class LaunchDarklyProvider {
 
     private class DefaultConnectionFactory implements ConnectionFactory {
         @Override
-        public HttpURLConnection openConnection2() throws IOException {
+        public HttpURLConnection openConnection() throws IOException {
             return openEvaluationConnection();
         }
     }
@@ -410,7 +410,7 @@ public class LaunchDarklyProvider {
         RefreshResult result = RefreshResult.FAIL;
         FeatureResponse response = null;
         try {
-            HttpURLConnection connection = mConnectionFactory.openConnection2();
+            HttpURLConnection connection = mConnectionFactory.openConnection();
             response = parseResponse(connection);
             if (response == null) {
                 Logger2.error(LOG_TAG, "Couldn't convert JSON response to java objects");
