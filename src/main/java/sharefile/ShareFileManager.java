@@ -36,7 +36,7 @@ public class ShareFileManager {
 	public static ShareFileManager getInstance() {
 		return InstanceHolder.INSTANCE;
 	}
-	protected static void goToPlayStore4(Context context, String applicationPackageName) throws ActivityNotFoundException
+	protected static void goToPlayStore(Context context, String applicationPackageName) throws ActivityNotFoundException
 	{
 		String playStoreUri = null;
 		if (context != null)
@@ -76,7 +76,7 @@ public class ShareFileManager {
 	 */
 	public void openShareFile(){
 		try {
-			goToPlayStore4(context, SHARE_FILE_PACKAGE_NAME);
+			goToPlayStore(context, SHARE_FILE_PACKAGE_NAME);
 		} catch (ActivityNotFoundException e) {
 			AppLog.error("ShareFileAdapter", e.getMessage());
 		}

@@ -88,7 +88,7 @@ public final class DeviceInfo
       XmhlInfo.getInstance().getLastSeenTimes().put(packageName, System.currentTimeMillis());
       try
       {
-         PlayStoreInstaller.goToPlayStore3(context, packageName);
+         PlayStoreInstaller.goToPlayStore(context, packageName);
          return 0;
       }
       catch (ActivityNotFoundException e)

@@ -14,7 +14,7 @@ public class PlayStoreInstaller
     * @param packageName
     * @throws ActivityNotFoundException
     */
-   protected static void goToPlayStore3(Context context, String packageName) throws ActivityNotFoundException
+   protected static void goToPlayStore(Context context, String packageName) throws ActivityNotFoundException
    {
       if (context == null)
       {
@@ -31,6 +31,6 @@ public class PlayStoreInstaller
    
    protected static void goToEnterpriseStore(Context context) throws ActivityNotFoundException
    {
-      goToPlayStore3(context, "com.zenprise");
+      goToPlayStore(context, "com.zenprise");
    }
 }
