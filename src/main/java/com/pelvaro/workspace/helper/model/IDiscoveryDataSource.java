@@ -8,5 +8,5 @@ import kotlin.Metadata;
 public interface IDiscoveryDataSource {
     Observable<DiscoveryDocumentResult> getUrl(DiscoveryDocumentParams discoveryDocumentParams);
 
-    Observable<String> getUrlHeader(String str);
+    Observable<String> getUrlHeader(String url);
 }
