@@ -698,7 +698,7 @@ public class CemMamClient implements IMamClient {
     }
 
     @Override
-    public Bundle getCert(Context context, boolean bool) {
+    public Bundle getCert(Context context, boolean refresh) {
         logger.warning("getCert not implemented!");
         return new Bundle();
     }
@@ -926,7 +926,7 @@ public class CemMamClient implements IMamClient {
     }
 
     @Override
-    public Bundle revokeCert(Context context, boolean bool, String token) {
+    public Bundle revokeCert(Context context, boolean preserveExisting, String token) {
         logger.warning("revokeCert not implemented!");
         return new Bundle();
     }
