@@ -179,13 +179,13 @@ public class GatewayAuthenticator {
      * @return the AAAC cookie header, or an empty string if there is no AAAC cookie
      */
     public String getAaacCookieHeader() {
-        String str = cookies.get("NSC_AAAC");
+        String aaacCookie = cookies.get("NSC_AAAC");
         // An empty or missing value yields "" and never "NSC_AAAC=", so callers can test for
         // emptiness.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(aaacCookie)) {
             return "";
         } else {
-            return "NSC_AAAC=" + str;
+            return "NSC_AAAC=" + aaacCookie;
         }
     }
 
