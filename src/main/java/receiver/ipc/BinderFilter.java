@@ -7,5 +7,5 @@ import android.os.IInterface;
  * @param <T> Type of remote interface
  */
 public interface BinderFilter<T extends IInterface> {
-    <T> boolean accept(final T listener, final Object obj);
+    <T> boolean accept(final T listener, final Object cookie);
 }
