@@ -229,7 +229,7 @@ public class FeatureFlagManager {
         MultiprocessPreferences prefs = MultiprocessPreferenceHelper.getPreferences(context, "HDX");
         boolean isProd = prefs.getBoolean("IsProductionBuild", true);
         com.pelvaro.receiver.featureflag.FeatureFlagManager fm = com.pelvaro.receiver.featureflag.FeatureFlagManager.getInstance();
-        fm.setDebugLogging(context, isProd);
+        fm.init(context, isProd);
         customProperties = readAsset(context, "HDXCustomProperties.json");
         features = readAsset(context, "hdxfeatures.json");
         loadCachedValues(context);

@@ -29,28 +29,29 @@ public class FeatureFlagManager {
     }
 
     /**
-     * @param isDebugLoggingEnabled debug logging is enabled or not
+     * @param isProductionBuild whether this is a production build
      */
-    public void setDebugLogging(Context context, Boolean isDebugLoggingEnabled) {
-        LaunchDarklyService.getInstance().init(context, isDebugLoggingEnabled);
+    public void init(Context context, Boolean isProductionBuild) {
+        LaunchDarklyService.getInstance().init(context, isProductionBuild);
     }
 
     /**
      * @param clientKey   unique identifier for the client, which you want to register
      * @param customProperties JSON with the custom properties used for the feature rollout
-     * @param prefsName is the name of prefs in shared prefs  for api key
-     * @param apiKey api key to use
+     * @param featuresJson JSON with the UI features and their defaults
+     * @param userKey key of the user the features are asked for
      */
-    public void configure(Context context, String clientKey, String customProperties, String prefsName, String apiKey) {
-        LaunchDarklyService.getInstance().createUser(context, clientKey, customProperties,prefsName, apiKey);
+    public void configure(Context context, String clientKey, String customProperties, String featuresJson, String userKey) {
+        LaunchDarklyService.getInstance().createUser(context, clientKey, customProperties,featuresJson, userKey);
     }
 
     /**
-     * @param feature name of the feature
+     * @param storeId store the feature is asked for
+     * @param featureName name of the feature
      * @return the value of the feature
      */
-    public Object getSetting(String feature, String configFile) {
-        return LaunchDarklyService.getInstance().getFeatureValue(feature,configFile);
+    public Object getSetting(String storeId, String featureName) {
+        return LaunchDarklyService.getInstance().getFeatureValue(storeId,featureName);
     }
 
     /**

@@ -39,9 +39,9 @@ public class LaunchDarklyProvider {
     private static final String LOG_TAG = "LaunchDarklyProvider";
 
     private RefreshTimestampStore mTimestampStore;
-    private String mMobileKey = null;
+    private String mClientKey = null;
     private String mCustomPropertiesJson;
-    private String mPrefsName;
+    private String mFeaturesJson;
     private String mApiKey;
 
     private ConnectionFactory mConnectionFactory;
@@ -53,7 +53,7 @@ public class LaunchDarklyProvider {
     private HashMap<String, ArrayList<LaunchDarklyService.FeatureCallback>> mListeners;
     private ProviderHost mHost;
     private FeatureReport mUserBuilder;
-    private String mSdkName;
+    private String mUserKey;
 
     private Handler mainHandler;
 
@@ -130,10 +130,10 @@ public class LaunchDarklyProvider {
 
         @Override
         public String getName() {
-            if (TextUtils.isEmpty(mSdkName)) {
+            if (TextUtils.isEmpty(mUserKey)) {
                 return "ReceiverForAndroid";
             } else {
-                return mSdkName;
+                return mUserKey;
             }
         }
 
@@ -166,7 +166,7 @@ public class LaunchDarklyProvider {
                 for (Feature feature : features) {
                     // Iterates a list obtained before removal, so removing from newFeatures here
                     // does not disturb the loop, provided listFeatures returns a separate list.
-                    if (!UiFeatureFlagManager.getInstance(context, mPrefsName).containsFeature(feature.getName()))  {
+                    if (!UiFeatureFlagManager.getInstance(context, mFeaturesJson).containsFeature(feature.getName()))  {
                         newFeatures.removeFeature(feature.getName());
                     }
                 }
@@ -235,10 +235,10 @@ public class LaunchDarklyProvider {
         return connection;
     }
 
-    public LaunchDarklyProvider(Context context, String mobileKey, String customPropertiesJson, String prefsName, String apiKey, long pollInterval, String sdkName) {
-        mMobileKey = mobileKey;
+    public LaunchDarklyProvider(Context context, String clientKey, String customPropertiesJson, String featuresJson, String apiKey, long pollInterval, String userKey) {
+        mClientKey = clientKey;
         mCustomPropertiesJson = customPropertiesJson;
-        mPrefsName = prefsName;
+        mFeaturesJson = featuresJson;
         mApiKey = apiKey;
         mFeatures = null;
         mLastRefreshTime = 0;
@@ -247,17 +247,17 @@ public class LaunchDarklyProvider {
         mFeatureEntries = new HashMap<String, FeatureEntry>();
         mListeners = new HashMap<String, ArrayList<LaunchDarklyService.FeatureCallback>>();
         mainHandler = new Handler(Looper.getMainLooper());
-        mSdkName = sdkName;
+        mUserKey = userKey;
 
         mTimestampStore = RefreshTimestampStore.getInstance(context);
-        mTimestampStore.setClientKey(mobileKey);
+        mTimestampStore.setClientKey(clientKey);
 
         mHost = new ProviderHostImpl();
         mUserBuilder = new FeatureReport(context, mHost);
         // Seeds mFeatures from stored rows for this client key. getFeatureValue can then answer
         // before the first fetch, and the first fetch has a baseline to diff against.
         // mFeatureEntries still starts empty, though.
-        mFeatures = toFeatureSet(mHost.loadFeatures(mobileKey, context));
+        mFeatures = toFeatureSet(mHost.loadFeatures(clientKey, context));
         setConnectionFactory(new DefaultConnectionFactory());
     }
 
@@ -427,7 +427,7 @@ public class LaunchDarklyProvider {
                     result = RefreshResult.SUCCESS_CHANGE;
                     Logger2.info(LOG_TAG, "New LaunchDarkly features received.");
                     mFeatures = newFeatures;
-                    mHost.saveFeatures(context,newFeatures,mMobileKey);
+                    mHost.saveFeatures(context,newFeatures,mClientKey);
                 } else {
                     result = RefreshResult.SUCCESS_NO_CHANGE;
                     Logger2.info(LOG_TAG, "No change in the LaunchDarkly features");
@@ -468,7 +468,7 @@ public class LaunchDarklyProvider {
                     Object newValue = feature.getValue();
                     // The default bit is refreshed from the local manager on every save, so it
                     // follows local configuration rather than the server.
-                    entry.setDefaultFlag(UiFeatureFlagManager.getInstance(context, mPrefsName).getFeature(key).isEnabled());
+                    entry.setDefaultFlag(UiFeatureFlagManager.getInstance(context, mFeaturesJson).getFeature(key).isEnabled());
                     if(entry.getFeatureValue() instanceof Boolean && newValue instanceof Boolean) {
                        boolean oldValueBoolean = (Boolean)entry.getFeatureValue();
                        boolean newValueBoolean = (Boolean)newValue;
@@ -485,7 +485,7 @@ public class LaunchDarklyProvider {
                     entry.setFeatureName(key);
                     entry.setFeatureValue(feature.getValue());
                     entry.setClientKey(clientKey);
-                    entry.setDefaultFlag(UiFeatureFlagManager.getInstance(context, mPrefsName).getFeature(key).isEnabled());
+                    entry.setDefaultFlag(UiFeatureFlagManager.getInstance(context, mFeaturesJson).getFeature(key).isEnabled());
                     entry.setChangedFlag(false);
                 }
                 newEntries.put(key, entry);

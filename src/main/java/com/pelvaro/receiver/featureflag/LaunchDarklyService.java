@@ -76,11 +76,11 @@ public class LaunchDarklyService {
      * Only the first call per store id creates a provider and starts its initial refresh; later
      * calls do nothing.
      */
-    public void createUser(Context context, final String storeId, String customPropertiesJson, String prefsName, String sdkName) {
+    public void createUser(Context context, final String storeId, String customPropertiesJson, String featuresJson, String userKey) {
         Logger2.debug(TAG, "CreateUser for store " + storeId);
         if (providers.get(storeId) == null) {
             // sdkKey is null until init runs, so init must come before createUser.
-            providers.put(storeId, new LaunchDarklyProvider(context, storeId, customPropertiesJson, prefsName, obfuscateKeyIfNeeded(this.sdkKey), refreshIntervalMillis, sdkName));
+            providers.put(storeId, new LaunchDarklyProvider(context, storeId, customPropertiesJson, featuresJson, obfuscateKeyIfNeeded(this.sdkKey), refreshIntervalMillis, userKey));
             final Context context2 = context;
             new Thread(new Runnable() {
                 @Override
