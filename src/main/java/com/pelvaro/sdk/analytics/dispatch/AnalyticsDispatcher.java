@@ -82,7 +82,7 @@ class AnalyticsDispatcher
 		if(clientId == null) {
 			// The client id is persisted so it stays the same across restarts. A new UUID is made
 			// only when the stored value is missing or empty.
-			SharedPreferences prefs = context.getSharedPreferences("ctxmdx_analytics", 0);
+			SharedPreferences prefs = context.getSharedPreferences("ctxmdx_analytics", Context.MODE_PRIVATE);
 			String newClientId = prefs.getString("cid", null);
 			if (TextUtils.isEmpty(newClientId)) {
 				newClientId = UUID.randomUUID().toString();
@@ -103,7 +103,7 @@ class AnalyticsDispatcher
 		// Empty or unchanged ids are ignored. apply() writes the preference asynchronously, while
 		// the in-memory id changes immediately.
 		if (!TextUtils.isEmpty(newCid) && !newCid.equals(clientId)) {
-			SharedPreferences prefs = context.getSharedPreferences("ctxmdx_analytics", 0);
+			SharedPreferences prefs = context.getSharedPreferences("ctxmdx_analytics", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("cid", newCid);
 			editor.apply();

@@ -404,7 +404,7 @@ public class AppUtils {
     public String _getOrCreateDeviceGuid(Context context) {
         String deviceGuid = "DeviceGuidForNoSharedPrefs";
         synchronized (keyLock) {
-            SharedPreferences sp = context.getSharedPreferences("com.pelvaro.sdk.deviceguid", 0);
+            SharedPreferences sp = context.getSharedPreferences("com.pelvaro.sdk.deviceguid", Context.MODE_PRIVATE);
 
             if (sp != null) {
                 deviceGuid = sp.getString("deviceGuid", null);
