@@ -109,7 +109,7 @@ public class IntuneMamClient implements IMamClient {
   }
 
   @Override
-  public Bundle getTranslatedUrl(Context context, String s, boolean isAGURL, boolean revertOriginalUrls) {
+  public Bundle getTranslatedUrl(Context context, String url, boolean isAGURL, boolean revertOriginalUrls) {
     LOG.warning("getTranslatedUrl not implemented!");
     return new Bundle();
   }
