@@ -26,7 +26,7 @@ public class LaunchDarklyService {
     private String sdkKey = null;
 
     public interface FeatureCallback {
-        void onResult(Object obj);
+        void onResult(Object value);
     }
 
     private LaunchDarklyService() {
