@@ -308,13 +308,13 @@ public class CtkipClient {
 				byte[] computedMac = CryptoUtil.computeMacWithKey(nonce,
 						serverNonce, activationKey, 16, macAlgorithm);
 
-				boolean b = sentMac != null && sentMac.length >= 16;
-				for (int i = 0; b && i < 16; i++) {
+				boolean macMatches = sentMac != null && sentMac.length >= 16;
+				for (int i = 0; macMatches && i < 16; i++) {
 					if (computedMac[i]!=sentMac[i]) {
-						b = false;
+						macMatches = false;
 					}
 				}
-				if (b==false){
+				if (macMatches==false){
 					throw new CTKIPException();
 				}
 					
@@ -395,15 +395,15 @@ public class CtkipClient {
 			/* Compute the expected Mac */
 			byte[] computedMac = CryptoUtil.computeMac(nonce, activationKey, 16, macAlgorithm);
 
-			boolean b = mac != null && mac.length >= 16;
-			for (int i = 0; b && i < 16; i++) {
+			boolean macMatches = mac != null && mac.length >= 16;
+			for (int i = 0; macMatches && i < 16; i++) {
 				if (computedMac[i]!=mac[i]) {
-					b = false;
+					macMatches = false;
 					break;
 				}
 			}
 
-			if (b==false){
+			if (macMatches==false){
 				phase = -2;
 				resultCode = -5;
 				activationKey = null;
