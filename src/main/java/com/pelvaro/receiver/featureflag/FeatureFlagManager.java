@@ -36,13 +36,13 @@ public class FeatureFlagManager {
     }
 
     /**
-     * @param clientKey   unique identifier for the client, which you want to register
+     * @param storeId   store the features are registered for
      * @param customProperties JSON with the custom properties used for the feature rollout
      * @param featuresJson JSON with the UI features and their defaults
      * @param userKey key of the user the features are asked for
      */
-    public void configure(Context context, String clientKey, String customProperties, String featuresJson, String userKey) {
-        LaunchDarklyService.getInstance().createUser(context, clientKey, customProperties,featuresJson, userKey);
+    public void configure(Context context, String storeId, String customProperties, String featuresJson, String userKey) {
+        LaunchDarklyService.getInstance().createUser(context, storeId, customProperties,featuresJson, userKey);
     }
 
     /**
