@@ -10,9 +10,9 @@ internal var schedulerModule = module(moduleDeclaration = SchedulerModuleDefinit
 
 val notificationParserModule = module(moduleDeclaration = NotificationParserModuleDefinition)
 
-val commonModules = module(moduleDeclaration = FCMModuleCommonModulesClosure)
+val commonModules = module(moduleDeclaration = CommonModulesDefinition)
 
-val drsModules = module(moduleDeclaration = FCMModuleDrsModulesClosure)
+val drsModules = module(moduleDeclaration = DrsModulesDefinition)
 
 val tunnelModules = module(moduleDeclaration = TunnelModulesDefinition)
 

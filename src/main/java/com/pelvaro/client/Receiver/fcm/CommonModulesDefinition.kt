@@ -18,7 +18,7 @@ import org.koin.core.qualifier.named
  * Koin registration closure applied to a module; each single is created once per Koin context on
  * first resolve and then reused.
  */
-internal object FCMModuleCommonModulesClosure : (Module) -> Unit {
+internal object CommonModulesDefinition : (Module) -> Unit {
 
     override fun invoke(module: Module) {
         module.run {

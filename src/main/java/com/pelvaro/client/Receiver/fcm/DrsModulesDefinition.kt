@@ -14,7 +14,7 @@ import app.store.registration.PushRegistrationService
  * Registrations here are mostly factories, so each injection gets a new instance, except the
  * Firebase messaging singleton.
  */
-internal object FCMModuleDrsModulesClosure : (Module) -> Unit {
+internal object DrsModulesDefinition : (Module) -> Unit {
 
     override fun invoke(module: Module) {
         module.run {
