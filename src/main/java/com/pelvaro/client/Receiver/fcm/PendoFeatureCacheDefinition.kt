@@ -7,6 +7,6 @@ import org.koin.core.definition.Definition
 /**
  * Provides PendoFeatureCache
  */
-internal val FCMModuleCommonModulesClosure1x10: Definition<PendoFeatureCache> = {
+internal val PendoFeatureCacheDefinition: Definition<PendoFeatureCache> = {
     PendoSdkHelper()
 }

@@ -6,6 +6,6 @@ import org.koin.core.definition.Definition
 /**
  * Provides NotificationBuilderHelper
  */
-internal val FCMModuleCommonModulesClosure1x2: Definition<NotificationBuilderHelper> = {
+internal val NotificationBuilderHelperDefinition: Definition<NotificationBuilderHelper> = {
     NotificationBuilderHelper(get<Context>())
 }

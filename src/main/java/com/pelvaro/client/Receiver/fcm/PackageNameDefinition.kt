@@ -6,6 +6,6 @@ import org.koin.core.definition.Definition
 /**
  * Provides package name
  */
-internal val FCMModuleCommonModulesClosure1x9: Definition<String> = {
+internal val PackageNameDefinition: Definition<String> = {
     androidContext().packageName
 }

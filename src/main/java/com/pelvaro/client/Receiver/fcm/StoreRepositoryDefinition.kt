@@ -7,6 +7,6 @@ import org.koin.core.definition.Definition
 /**
  * Provides StoreRepository
  */
-internal val FCMModuleCommonModulesClosure1x8: Definition<IStoreRepository> = {
+internal val StoreRepositoryDefinition: Definition<IStoreRepository> = {
     StoreRepositoryImpl.getInstance()
 }

@@ -6,6 +6,6 @@ import org.koin.core.definition.Definition
 /**
  * Provides SecurePrefs
  */
-internal val FCMModuleCommonModulesClosure1x6: Definition<SecurePrefs> = {
+internal val SecurePrefsDefinition: Definition<SecurePrefs> = {
     SecurePrefs.getInstance()
 }

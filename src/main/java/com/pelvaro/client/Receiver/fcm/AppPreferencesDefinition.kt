@@ -7,6 +7,6 @@ import org.koin.core.definition.Definition
 /**
  * Provides AppPreferences
  */
-internal val FCMModuleCommonModulesClosure1x1: Definition<AppPreferences> = {
+internal val AppPreferencesDefinition: Definition<AppPreferences> = {
     SharedPreferencesHelper()
 }

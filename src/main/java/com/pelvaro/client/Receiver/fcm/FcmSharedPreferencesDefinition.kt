@@ -8,6 +8,6 @@ import org.koin.core.definition.Definition
 /**
  * Provides SharedPreferences
  */
-internal val FCMModuleCommonModulesClosure1x5: Definition<SharedPreferences> = {
+internal val FcmSharedPreferencesDefinition: Definition<SharedPreferences> = {
     androidContext().getSharedPreferences("fcmSharedPreference", Context.MODE_PRIVATE)
 }

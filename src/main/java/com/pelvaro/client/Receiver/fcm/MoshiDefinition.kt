@@ -7,7 +7,7 @@ import org.koin.core.definition.Definition
 /**
  * Provides Moshi
  */
-internal val FCMModuleCommonModulesClosure1x4: Definition<Moshi> = {
+internal val MoshiDefinition: Definition<Moshi> = {
     Moshi.Builder()
         .add(BooleanAdapter)
         .add(KotlinJsonAdapterFactory())

@@ -7,6 +7,6 @@ import org.koin.core.definition.Definition
 /**
  * Provides Encryption
  */
-internal val FCMModuleCommonModulesClosure1x3: Definition<Encryption> = {
+internal val EncryptionDefinition: Definition<Encryption> = {
     KeyStoreCipher.getInstance()
 }

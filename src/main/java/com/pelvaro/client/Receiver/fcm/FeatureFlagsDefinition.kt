@@ -6,6 +6,6 @@ import app.featureflag.FeatureFlags
 /**
  * Provides FeatureFlags
  */
-internal val FCMModuleCommonModulesClosure1x7: Definition<FeatureFlags> = {
+internal val FeatureFlagsDefinition: Definition<FeatureFlags> = {
     FeatureFlags.getInstance()
 }
