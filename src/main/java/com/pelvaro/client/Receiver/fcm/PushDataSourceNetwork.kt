@@ -177,10 +177,10 @@ class PushDataSourceNetwork : PushRegistrationDataSource, KoinComponent {
             Observable.zip(
                 downloadAccountRecordsDoc(store),
                 downloadDeviceRegistrationDoc(store),
-                BiFunction(PushDataSourceNetworkGetPushRegistrationParamsClosure(store))
+                BiFunction(PushRegistrationParamsBuilder(store))
             ),
             getUserId(store),
-            BiFunction(PushDataSourceNetworkGetPushRegistrationParamsClosure2)
+            BiFunction(PushRegistrationParamsUserIdSetter)
         )
     }
 

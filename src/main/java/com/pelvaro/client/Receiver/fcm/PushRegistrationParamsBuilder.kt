@@ -9,7 +9,7 @@ import app.store.registration.PushRegistrationParams
  * Builds push registration params from the store, an account pair and the endpoint document. User
  * id is left unset here.
  */
-internal class PushDataSourceNetworkGetPushRegistrationParamsClosure(val store: IStoreRepository.StoreInput) :
+internal class PushRegistrationParamsBuilder(val store: IStoreRepository.StoreInput) :
         (Pair<String, String>, EndPointDocument) -> PushRegistrationParams {
     override fun invoke(accountRecordsResult: Pair<String, String>, endpointDocument: EndPointDocument): PushRegistrationParams {
 

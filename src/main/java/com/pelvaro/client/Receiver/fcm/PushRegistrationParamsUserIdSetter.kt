@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.fcm
 
 import app.store.registration.PushRegistrationParams
 
-internal object PushDataSourceNetworkGetPushRegistrationParamsClosure2 : (PushRegistrationParams, String) -> PushRegistrationParams {
+internal object PushRegistrationParamsUserIdSetter : (PushRegistrationParams, String) -> PushRegistrationParams {
     override fun invoke(params: PushRegistrationParams, userId: String): PushRegistrationParams {
         // This changes the given params in place and returns that same instance.
         params.userId = userId
