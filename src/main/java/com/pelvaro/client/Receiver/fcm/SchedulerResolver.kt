@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Each call looks up Scheduler in the scope again. Koin throws when no definition matches.
  */
-class PushDataSourceNetworkSpecialInlinedInjectDefaultClosure(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> Scheduler {
+class SchedulerResolver(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> Scheduler {
     override fun invoke(): Scheduler {
         return scope.get(Scheduler::class, qualifier, parameters)
     }

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
 /**
  * Each call looks up FeatureFlags in the scope again. Koin throws when no definition matches.
  */
-class PushDataSourceNetworkSpecialInlinedInjectDefaultClosure2(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> FeatureFlags {
+class FeatureFlagsResolver(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> FeatureFlags {
     override fun invoke(): FeatureFlags {
         return scope.get(FeatureFlags::class, qualifier, parameters)
     }

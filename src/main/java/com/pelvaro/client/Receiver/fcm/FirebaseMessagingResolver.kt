@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Each call resolves FirebaseMessaging from the scope anew. Koin throws when the qualifier matches
  * no definition.
  */
-class PushDataSourceNetworkSpecialInlinedInjectDefaultClosure7(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> FirebaseMessaging {
+class FirebaseMessagingResolver(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> FirebaseMessaging {
     override fun invoke(): FirebaseMessaging {
         return scope.get(FirebaseMessaging::class, qualifier, parameters)
     }

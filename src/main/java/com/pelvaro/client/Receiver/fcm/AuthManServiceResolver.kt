@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Each call resolves AuthManService from the scope anew. Koin throws when the qualifier matches no
  * definition.
  */
-class PushDataSourceNetworkSpecialInlinedInjectDefaultClosure3(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> AuthManService {
+class AuthManServiceResolver(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> AuthManService {
     override fun invoke(): AuthManService {
         return scope.get(AuthManService::class, qualifier, parameters)
     }

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Each call resolves UserDetailsService from the scope anew. Koin throws when the qualifier
  * matches no definition.
  */
-class PushDataSourceNetworkSpecialInlinedInjectDefaultClosure5(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> UserDetailsService {
+class UserDetailsServiceResolver(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> UserDetailsService {
     override fun invoke(): UserDetailsService {
         return scope.get(UserDetailsService::class, qualifier, parameters)
     }

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Each call resolves IStoreRepository from the scope anew. Koin throws when the qualifier matches
  * no definition.
  */
-class PushDataSourceNetworkSpecialInlinedInjectDefaultClosure4(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> IStoreRepository {
+class StoreRepositoryResolver(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> IStoreRepository {
     override fun invoke(): IStoreRepository {
         return scope.get(IStoreRepository::class, qualifier, parameters)
     }

@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * With several String definitions, only the qualifier picks which one is returned.
  */
-class PushDataSourceNetworkSpecialInlinedInjectDefaultClosure6(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> String {
+class QualifiedStringResolver(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?) : () -> String {
     override fun invoke(): String {
         return scope.get(String::class, qualifier, parameters)
     }
