@@ -43,6 +43,6 @@ val commonModule: Module = module {
 
 /**
  * The store services, the policy, NGS and IdP services and the security helpers that the use cases
- * inject (see CommonModulesServicesClosure).
+ * inject (see ServicesModuleDefinition).
  */
-val services: Module = module(moduleDeclaration = CommonModulesServicesClosure)
+val services: Module = module(moduleDeclaration = ServicesModuleDefinition)

@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Definition for the "endPointService" binding; each resolution asks DependencyFactory again, and
  * the Koin parameters are ignored.
  */
-internal class CommonModulesServicesClosure1x3 : (Scope, DefinitionParameters) -> IApiService.StoreApi {
+internal class EndpointServiceDefinition : (Scope, DefinitionParameters) -> IApiService.StoreApi {
     override fun invoke(scope: Scope, it: DefinitionParameters): IApiService.StoreApi = DependencyFactory.createStoreFrontApi()
 }

@@ -13,7 +13,7 @@ import org.koin.core.qualifier.named
  * Koin module body passed as an object so it can be applied to any Module; it only adds
  * definitions and does nothing else.
  */
-object CommonModulesServicesClosure : (Module) -> Unit {
+object ServicesModuleDefinition : (Module) -> Unit {
     override fun invoke(p1: Module) {
         registerServices(p1)
     }
@@ -21,9 +21,9 @@ object CommonModulesServicesClosure : (Module) -> Unit {
     private fun registerServices(m : Module){
         // Three definitions share the StoreApi type, so the qualifier names are required to tell
         // them apart; resolving StoreApi without one of these names will not find them.
-        m.factory<IApiService.StoreApi>(named("accountService"), definition = CommonModulesServicesClosure1x1())
-        m.factory<IApiService.StoreApi>(named("discoveryService"), definition = CommonModulesServicesClosure1x2())
-        m.factory<IApiService.StoreApi>(named("endpointService"), definition = CommonModulesServicesClosure1x3())
+        m.factory<IApiService.StoreApi>(named("accountService"), definition = AccountServiceDefinition())
+        m.factory<IApiService.StoreApi>(named("discoveryService"), definition = DiscoveryServiceDefinition())
+        m.factory<IApiService.StoreApi>(named("endpointService"), definition = EndpointServiceDefinition())
         // Factory definitions build a new instance on every resolution, so none of these services
         // is shared between callers.
         m.factory<WebSaaSPolicyService>(definition = WebSaaSPolicyServiceFactory)
