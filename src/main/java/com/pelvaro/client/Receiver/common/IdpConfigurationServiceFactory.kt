@@ -9,7 +9,7 @@ object IdpConfigurationServiceFactory : (Scope, DefinitionParameters) -> IdpConf
      * Scope and parameters are unused, so each resolution creates a separate
      * IdpConfigurationService and no configuration is carried between them.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): IdpConfigurationService {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): IdpConfigurationService {
         return IdpConfigurationService()
     }
 }

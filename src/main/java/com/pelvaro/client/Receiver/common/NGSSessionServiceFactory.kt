@@ -9,7 +9,7 @@ object NGSSessionServiceFactory : (Scope, DefinitionParameters) -> NGSSessionSer
      * Scope and parameters are unused; every resolution returns a fresh NGSSessionService with no
      * shared state.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): NGSSessionService {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): NGSSessionService {
         return NGSSessionService()
     }
 }

@@ -8,7 +8,7 @@ object SecurityUtilsFactory: (Scope, DefinitionParameters) -> SecurityUtils {
     /**
      * Scope and parameters are unused; each resolution builds a separate SecurityUtils instance.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): SecurityUtils {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): SecurityUtils {
         return SecurityUtils()
     }
 }

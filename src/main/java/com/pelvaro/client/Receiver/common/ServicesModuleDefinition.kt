@@ -14,8 +14,8 @@ import org.koin.core.qualifier.named
  * definitions and does nothing else.
  */
 object ServicesModuleDefinition : (Module) -> Unit {
-    override fun invoke(p1: Module) {
-        registerServices(p1)
+    override fun invoke(module: Module) {
+        registerServices(module)
     }
 
     private fun registerServices(m : Module){

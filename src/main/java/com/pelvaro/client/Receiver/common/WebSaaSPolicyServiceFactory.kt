@@ -9,7 +9,7 @@ object WebSaaSPolicyServiceFactory : (Scope, DefinitionParameters) -> WebSaaSPol
      * Ignores the scope and parameters, so any parameters passed at resolution are dropped and
      * each call yields a new service.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): WebSaaSPolicyService {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): WebSaaSPolicyService {
         return WebSaaSPolicyService()
     }
 }

@@ -9,7 +9,7 @@ object WebSaasPolicyHelperFactory : (Scope, DefinitionParameters) -> WebSaasPoli
      * Scope and parameters are unused; each resolution builds a separate WebSaasPolicyHelper
      * instance.
      */
-    override fun invoke(p1: Scope, p2: DefinitionParameters): WebSaasPolicyHelper {
+    override fun invoke(scope: Scope, parameters: DefinitionParameters): WebSaasPolicyHelper {
         return WebSaasPolicyHelper()
     }
 }
