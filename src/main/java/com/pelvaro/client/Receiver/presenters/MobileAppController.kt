@@ -63,7 +63,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
     }
 
     internal suspend fun clearAMLData(){
-        withContext(Dispatchers.IO, MobileAppControllerClearAMLDataClosure2())
+        withContext(Dispatchers.IO, CleanAMLDatabaseBlock())
     }
 
     private fun buildUrl(hostName: String) : URL {
@@ -242,7 +242,7 @@ class MobileAppController(private val context: Context, val presenter: BrowserPr
                     val enrolmentTokens : EnrollmentTokens? = result.value
                     presenter.downloadManager.sendDeviceEnrolment(presenter.currentStoreID, "AMAPI")
                     presenter.downloadManager.analytics.trackEvent("Device_Enrolment", "Enrolment", "AMAPI")
-                    launch(block = MobileAppControllerFetchEnrollmentTokenClosure1x1(this@MobileAppController))
+                    launch(block = ClearAMLDataBlock(this@MobileAppController))
                     presenter.view.onEnrollmentTokens(enrolmentTokens)
                     // This flag is set only after a successful token fetch.
                     presenter.downloadManager.preferenceHelper.putBoolean(

@@ -4,7 +4,7 @@ import com.pelvaro.sdk.auth.api.AuthSDK
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body that wipes the auth SDK's local database.
-internal class MobileAppControllerClearAMLDataClosure2 : suspend (CoroutineScope) -> Unit {
+internal class CleanAMLDatabaseBlock : suspend (CoroutineScope) -> Unit {
   /**
    * Runs the wipe inside the caller's coroutine; the scope argument is not used, so cancellation
    * depends on the launcher.
