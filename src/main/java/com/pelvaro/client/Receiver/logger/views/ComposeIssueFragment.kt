@@ -57,8 +57,8 @@ class ComposeIssueFragment : Fragment(), ItemCallback {
     private val navGraphLazy = lazy { this.findNavController().getBackStackEntry(R.id.nav_graph) }
 
     private val viewModelLazy = this.createViewModelLazy(ComposeIssueViewModel::class,
-        ComposeIssueFragmentSpecialInlinedNavGraphViewModelsClosure2(navGraphLazy, null),
-        ComposeIssueFragmentSpecialInlinedNavGraphViewModelsClosure3(viewModelFactoryProducer, navGraphLazy, null))
+        NavGraphViewModelStoreProducer(navGraphLazy, null),
+        NavGraphViewModelFactoryProducer(viewModelFactoryProducer, navGraphLazy, null))
 
     private lateinit var navController: NavController
 

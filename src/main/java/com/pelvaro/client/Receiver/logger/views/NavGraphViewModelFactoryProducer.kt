@@ -8,7 +8,7 @@ import kotlin.reflect.KProperty
  * Chooses the view-model factory, preferring a caller-supplied producer over the back-stack
  * entry's default factory.
  */
-class ComposeIssueFragmentSpecialInlinedNavGraphViewModelsClosure3(private val factoryProducer: (() -> ViewModelProvider.Factory?)?, private val backStackEntry: Lazy<NavBackStackEntry>, private val backStackEntryMetadata: KProperty<*>?) : () -> ViewModelProvider.Factory {
+class NavGraphViewModelFactoryProducer(private val factoryProducer: (() -> ViewModelProvider.Factory?)?, private val backStackEntry: Lazy<NavBackStackEntry>, private val backStackEntryMetadata: KProperty<*>?) : () -> ViewModelProvider.Factory {
     override fun invoke(): ViewModelProvider.Factory {
         // Falls back to the entry's default factory when no producer is given or the producer
         // returns null.
