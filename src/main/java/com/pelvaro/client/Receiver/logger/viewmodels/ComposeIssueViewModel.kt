@@ -111,7 +111,7 @@ class ComposeIssueViewModel(internal val dataSource: LoggerDataSource): ViewMode
     }
 
     fun onValueChanged(requeestCode:Int, newValue: Any?) {
-        scope.launch(block = ComposeIssueViewModelOnValueChangedClosure(requeestCode, newValue, this))
+        scope.launch(block = ComposeIssueValueChangeHandler(requeestCode, newValue, this))
     }
     /**
      * Asynchronously save the compose data into a local representation of the request.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Handles one form edit, selected by viewType; a value of the wrong type for its field changes no
  * data, though send state is still recomputed.
  */
-internal class ComposeIssueViewModelOnValueChangedClosure(
+internal class ComposeIssueValueChangeHandler(
     private val viewType: Int,
     private val value: Any?,
     private val viewModel: ComposeIssueViewModel
