@@ -110,8 +110,8 @@ class ComposeIssueViewModel(internal val dataSource: LoggerDataSource): ViewMode
         }
     }
 
-    fun onValueChanged(requeestCode:Int, newValue: Any?) {
-        scope.launch(block = ComposeIssueValueChangeHandler(requeestCode, newValue, this))
+    fun onValueChanged(viewType:Int, newValue: Any?) {
+        scope.launch(block = ComposeIssueValueChangeHandler(viewType, newValue, this))
     }
     /**
      * Asynchronously save the compose data into a local representation of the request.
