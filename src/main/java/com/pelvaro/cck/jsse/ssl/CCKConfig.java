@@ -222,7 +222,7 @@ public class CCKConfig implements Cloneable {
 			}
 		}
 
-		return (String[]) protos.toArray(new String[protos.size()]);
+		return protos.toArray(new String[protos.size()]);
 	}
 
 	String getPeerCommonName() {
