@@ -208,7 +208,7 @@ public class EndPointService extends ApiService implements IApiService.StoreApi 
 
             // Both Singles run on IO threads, and blockingGet holds the calling thread until both
             // finish. Errors are mapped to null wrappers, so the zip always yields a triple.
-            kotlin.Triple triple = (kotlin.Triple)
+            kotlin.Triple triple =
                     fetchIdpConfiguration(primaryEndpointUri, payload, shouldDownloadIdpConfig)
             .subscribeOn(ioScheduler)
             .zipWith(fetchEndpoint(secondaryEndpointUri, payload.getTitle(), false).subscribeOn(ioScheduler), (t1, t2) -> toTriple(t1, t2)).blockingGet();
