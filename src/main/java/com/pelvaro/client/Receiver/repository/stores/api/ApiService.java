@@ -307,18 +307,15 @@ public abstract class ApiService {
     }
 
     protected ResponseWithExtras createAjaxResponse(ExtendedRequest request) {
-        ResponseWithExtras response = new ResponseWithExtras(this.responseType, this.errorType, request.getUserInput(), request.getAuthToken());
-        return response;
+        return new ResponseWithExtras(this.responseType, this.errorType, request.getUserInput(), request.getAuthToken());
     }
 
     protected Response createStoreResponse(UserInputRequest2 origin) {
-        Response response = new Response(this.responseType, this.errorType, origin.getUserInput());
-        return response;
+        return new Response(this.responseType, this.errorType, origin.getUserInput());
     }
 
     protected ErrorResponseWithDetails createResourceResponse(ResolvedStoreRequest request) {
-        ErrorResponseWithDetails response = new ErrorResponseWithDetails(this.responseType, this.errorType, request.getUserInput());
-        return response;
+        return new ErrorResponseWithDetails(this.responseType, this.errorType, request.getUserInput());
     }
 
     /**
