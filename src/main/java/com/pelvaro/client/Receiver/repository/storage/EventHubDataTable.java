@@ -165,8 +165,7 @@ public class EventHubDataTable extends StoreTableBase
     public boolean addEventHubData(String storeId, String endPoint, String token, String expiry, String customerId, String dsAuth)
     {
         SQLiteDatabase database = getOpenHelper().getWritableDatabase();
-        boolean result = upsertEventHubData(database, storeId, endPoint, token, expiry, customerId, dsAuth);
-        return result;
+        return upsertEventHubData(database, storeId, endPoint, token, expiry, customerId, dsAuth);
     }
 
     /**
