@@ -59,8 +59,7 @@ public class SimpleWeakStorage implements SecureStore {
     private static byte[] loadDecrypted(Context context) throws SecureStorageException {
         try {
             byte[] encrypted = FileUtils.readFileToByteArray(getStoredFile(context));
-            byte[] decrypted = keyStore.decrypt(encrypted);
-            return decrypted;
+            return keyStore.decrypt(encrypted);
         } catch (Exception e) {
             throw new SecureStorageException("load failed", e);
         }
