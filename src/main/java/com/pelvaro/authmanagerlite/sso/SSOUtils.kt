@@ -422,8 +422,7 @@ internal class SSOUtils : AMLKoinComponent {
 
     private fun buildProviderUri(packageName: String, path: String, authorityFormat: String): Uri {
         val defaultAppTokenAuthority = String.format(authorityFormat, packageName)
-        val uri = buildUri(defaultAppTokenAuthority, path)
-        return uri
+        return buildUri(defaultAppTokenAuthority, path)
     }
 
     private fun fetchAuthDomainForUser(storeAddress: String, packageName: String): String? {

@@ -134,8 +134,7 @@ class TrustedAppsProvider : AMLKoinComponent {
             val selfInfo = getSelfPackageInfo(context)
             val packageManager = context.getPackageManager()
             val callerInfo: PackageInfo = getPackageInfo(packageManager, callingPackage)
-            val isTrusted: Boolean = verifyExternalPackageSignature(selfInfo, callerInfo)
-            return isTrusted
+            return verifyExternalPackageSignature(selfInfo, callerInfo)
         } catch (error: Exception) {
             logger.error(TAG, error.message + "  error? " + error)
             return false
