@@ -35,8 +35,7 @@ object TunnelHandler : Handler(), KoinComponent {
      * Returns the same observer so the caller can dispose it to stop receiving states.
      */
     fun subscribe(observer: DisposableObserver<State>): DisposableObserver<State> {
-        val rxSubscription = this.stateSubject.subscribeWith(observer)
-        return rxSubscription
+        return this.stateSubject.subscribeWith(observer)
     }
 
     override fun handleMessage(msg: Message) {
