@@ -41,8 +41,7 @@ public class WorxHomeLogProvider : ContentProvider() {
             builder.scheme("content")
             builder.authority("com.pelvaro.client.Receiver.logger.providers.WorxHomeLogProvider")
             builder.path("CompressedAppLogs")
-            val uri = builder.build()
-            return uri
+            return builder.build()
         }
     }
 

@@ -223,8 +223,7 @@ class LogSettingsFragment : Fragment() {
         // must be set before onViewCreated runs.
         logLevelArray = resources.getStringArray(R.array.log_level_new)
         progressDialog = WelcomeProgressDialog(getActivity())
-        val view = inflater.inflate(R.layout.log_settings_fragment, container, false)
-        return view
+        return inflater.inflate(R.layout.log_settings_fragment, container, false)
     }
 
     override fun onResume() {
