@@ -25,7 +25,7 @@ import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.authMan.api.AuthManApi;
 import com.pelvaro.client.Receiver.repository.authMan.api.DemoApi;
-import com.pelvaro.client.Receiver.repository.authMan.api.GatewayApI;
+import com.pelvaro.client.Receiver.repository.authMan.api.GatewayApi;
 import com.pelvaro.client.Receiver.repository.authMan.api.NetscalerGatewayServiceApi;
 import com.pelvaro.client.Receiver.repository.authMan.api.PNAgentApi;
 import com.pelvaro.client.Receiver.repository.authMan.api.ResponseData;
@@ -198,7 +198,7 @@ public class AuthManProvider implements AuthManService {
     @Override
     public String fetchStringResponse(AMParams.AMLoginOptions params, HttpGetRequest request) throws AMException {
         setRequestFlags(params, true);
-        return new GatewayApI().getGatewayDiscoveryDocument(authMan, params, request);
+        return new GatewayApi().getGatewayDiscoveryDocument(authMan, params, request);
     }
 
     @Override
@@ -349,7 +349,7 @@ public class AuthManProvider implements AuthManService {
     @Override
     public Gateway detectGateway2(AMParams.AMLoginOptions params, URL url) throws AMException {
         setRequestFlags(params, true);
-        return new GatewayApI().detectGateway(authMan, params, url);
+        return new GatewayApi().detectGateway(authMan, params, url);
     }
 
     @Override

@@ -24,9 +24,9 @@ import org.apache.http.HttpResponse;
 /**
  * Gateway detection and gateway discovery-document download through the authentication handler.
  */
-public class GatewayApI {
+public class GatewayApi {
 
-    public GatewayApI() {
+    public GatewayApi() {
     }
 
     /**
