@@ -34,7 +34,7 @@ import com.pelvaro.client.Receiver.repository.stores.api.storefront.EndPointServ
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.IcaLaunchService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ActiveSessionListService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.CasTicketService;
-import com.pelvaro.client.Receiver.repository.stores.api.storefront.DiscoveryService2;
+import com.pelvaro.client.Receiver.repository.stores.api.storefront.DiscoveryDocumentDownloadService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.IcaResourceService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ImageService;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.ResourceService;
@@ -466,7 +466,7 @@ public class DependencyFactory {
     }
 
     public static IApiService.StoreApi createStoreApi() {
-        return new DiscoveryService2();
+        return new DiscoveryDocumentDownloadService();
     }
 
     public static UseCase createCacheDownloader() {

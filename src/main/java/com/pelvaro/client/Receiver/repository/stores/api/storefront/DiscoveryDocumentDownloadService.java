@@ -32,7 +32,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Downloads the discovery document from the store's service URI and records it on the StoreFront
  * store, together with a mobile enabled flag taken from the response.
  */
-public class DiscoveryService2 extends ApiService implements IApiService.StoreApi {
+public class DiscoveryDocumentDownloadService extends ApiService implements IApiService.StoreApi {
     private static final String TAG = "DiscoveryService";
 
     // [discovery document, response data]
