@@ -10,7 +10,7 @@ import com.pelvaro.client.Receiver.repository.parsers.SfIcaLaunchParser;
 import com.pelvaro.client.Receiver.repository.parsers.ClientSettingsParser;
 import com.pelvaro.client.Receiver.repository.parsers.TicketResponseParser;
 import com.pelvaro.client.Receiver.repository.stores.documents.EventHubConfig;
-import com.pelvaro.client.Receiver.repository.parsers.AccountDocumentParser2;
+import com.pelvaro.client.Receiver.repository.parsers.ServicesDocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.AccountDocumentParser;
 import com.pelvaro.client.Receiver.repository.parsers.DiscoveryParser;
 import com.pelvaro.client.Receiver.repository.parsers.DocumentParser;
@@ -159,12 +159,12 @@ public class DependencyFactory {
     }
 
     /**
-     * Two AccountDocument parsers exist: this one wraps AccountDocumentParser2, while
+     * Two AccountDocument parsers exist: this one wraps ServicesDocumentParser, while
      * createAccountDocumentParser wraps AccountDocumentParser. Both return the same document type,
      * so pick the factory method that matches the parser class wanted.
      */
     public static DocumentParser<AccountDocument> createAccountParser() throws XmlPullParserException {
-        return new AccountDocumentParser2(ServiceLocator.createXmlParser());
+        return new ServicesDocumentParser(ServiceLocator.createXmlParser());
     }
 
     public static IcaLaunchService createStoreFrontClient() {

@@ -13,10 +13,10 @@ import org.xmlpull.v1.XmlPullParserException;
  * Builds an AccountDocument from a "Services" document. Each "Service" element becomes its own
  * Account holding one AnnotatedService.
  */
-public class AccountDocumentParser2 extends BaseXmlParser implements DocumentParser<AccountDocument> {
+public class ServicesDocumentParser extends BaseXmlParser implements DocumentParser<AccountDocument> {
     private AccountDocument accountDocument = null;
 
-		public AccountDocumentParser2(XmlPullParser parser) {
+		public ServicesDocumentParser(XmlPullParser parser) {
         super(parser);
     }
 
