@@ -42,7 +42,7 @@ import com.pelvaro.client.Receiver.contracts.AccountView;
 import com.pelvaro.client.Receiver.logger.views.SupportActivity;
 import com.pelvaro.client.Receiver.presenters.AsyncRequestPresenter;
 import com.pelvaro.client.Receiver.presenters.BrowserPresenter;
-import com.pelvaro.client.Receiver.presenters.BrowserPresenter2;
+import com.pelvaro.client.Receiver.presenters.ResourceListPresenter;
 import com.pelvaro.client.Receiver.presenters.FtaAppsLaunchPresenter;
 import com.pelvaro.client.Receiver.presenters.LogDownloadPresenter;
 import com.pelvaro.client.Receiver.presenters.PinnedAppsPresenter;
@@ -280,7 +280,7 @@ public class ReceiverModule {
         useCases.put(StoreBrowserContract.UseCases.SF_GET_SAAS_APP_URL, DependencyFactory.createSaasAppUrlUseCase());
         // The same input and configurationService given by the caller are handed straight through;
         // this method adds no checks on them.
-        return new BrowserPresenter2(ServiceLocator.getWorkflow(), resourceListView, useCases, input, configurationService);
+        return new ResourceListPresenter(ServiceLocator.getWorkflow(), resourceListView, useCases, input, configurationService);
     }
 
     public static TagsListener createLogoffPresenter(TagsView tagsView) {

@@ -55,7 +55,7 @@ import java.util.Observer;
 /**
  * Presenter for the store browser page.
  */
-public class BrowserPresenter2 implements ResourceView, Observer {
+public class ResourceListPresenter implements ResourceView, Observer {
 
     private final IStoreRepository storeRepository;
     private final UseCaseHandler useCaseRunner;
@@ -72,7 +72,7 @@ public class BrowserPresenter2 implements ResourceView, Observer {
      */
     private boolean imagesLoading = false;
 
-    public BrowserPresenter2(UseCaseHandler useCaseHandler,
+    public ResourceListPresenter(UseCaseHandler useCaseHandler,
                             ResourceListView view,
                             Map<StoreBrowserContract.UseCases, UseCase> useCases,
                             String currentStoreId,
