@@ -22,7 +22,7 @@ import com.pelvaro.client.Receiver.contracts.PreferencesStore;
 import com.pelvaro.client.Receiver.contracts.ProtocolView;
 import com.pelvaro.client.Receiver.contracts.ResourceListState;
 import com.pelvaro.client.Receiver.contracts.ResourceListView;
-import com.pelvaro.client.Receiver.contracts.ResourceListView2;
+import com.pelvaro.client.Receiver.contracts.StoreEditView;
 import com.pelvaro.client.Receiver.contracts.ResourceView;
 import com.pelvaro.client.Receiver.contracts.SettingsView;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserView;
@@ -254,8 +254,8 @@ public class ReceiverModule {
         return new BrowserPresenter(CitrixApplication.getApplication().getContext(), storeBrowserView, useCases, input, new UseCaseFactory());
     }
 
-    public static ResourceListState createStoreListPresenter(ResourceListView2 resourceListView2) {
-        return new StoreEditPresenter(ServiceLocator.getWorkflow(), resourceListView2);
+    public static ResourceListState createStoreListPresenter(StoreEditView storeEditView) {
+        return new StoreEditPresenter(ServiceLocator.getWorkflow(), storeEditView);
     }
 
     public static StoreSelectionActions createStorePresenter(StoreListView storeListView) {

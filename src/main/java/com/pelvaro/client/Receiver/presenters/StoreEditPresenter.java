@@ -8,7 +8,7 @@ import app.storeflow.ResponseWithErrorKind;
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
 import com.pelvaro.client.Receiver.config.AuthType;
 import com.pelvaro.client.Receiver.contracts.ResourceListState;
-import com.pelvaro.client.Receiver.contracts.ResourceListView2;
+import com.pelvaro.client.Receiver.contracts.StoreEditView;
 import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.mdm.MDMHelper;
@@ -34,14 +34,14 @@ import java.util.List;
  * addStore before any getter runs, because the getters read storeRecord without a null check.
  */
 public class StoreEditPresenter implements ResourceListState {
-    private final ResourceListView2 view;
+    private final StoreEditView view;
     private int index;
     private IStoreRepository.StoreInput storeRecord;
     private String title;
     private String subtitle;
     private ArrayList<String> authTypeNames;
     private ArrayList<AuthType> authTypes;
-    public StoreEditPresenter(UseCaseHandler useCases, ResourceListView2 view) {
+    public StoreEditPresenter(UseCaseHandler useCases, StoreEditView view) {
         this.view = view;
         this.authTypeNames = new ArrayList<String>();
         this.authTypes = new ArrayList<AuthType>();

@@ -17,7 +17,7 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.util.ReceiverHelper;
 import com.pelvaro.client.Receiver.contracts.ResourceListState;
-import com.pelvaro.client.Receiver.contracts.ResourceListView2;
+import com.pelvaro.client.Receiver.contracts.StoreEditView;
 import com.pelvaro.client.Receiver.contracts.StoreListView;
 import com.pelvaro.client.Receiver.contracts.StoreSelectionActions;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
@@ -44,7 +44,7 @@ public class StoreListActivity extends BaseActivity implements StoreListView {
     private ResourceListState storeEdit;
 
     /** The store edit panel's view: a removed store leaves the list, which goes back to its top. */
-    private final ResourceListView2 storeEditView = new ResourceListView2() {
+    private final StoreEditView storeEditView = new StoreEditView() {
         @Override
         public void showLoadingState() {
             presenter.setAutoLaunch(false);
