@@ -21,9 +21,9 @@ import lease.launch.LeaseLaunchInfo;
 
 /**
  * View contract for the web store browser. Its errors are reported through ErrorListener typed on
- * StoreBrowserView2.
+ * StoreBrowserPresenter.
  */
-public interface StoreBrowserView extends ErrorListener<StoreBrowserView2>
+public interface StoreBrowserView extends ErrorListener<StoreBrowserPresenter>
 {
     /**
      * Hands a page's ajax request its answer: status, headers and body, under its callback id.

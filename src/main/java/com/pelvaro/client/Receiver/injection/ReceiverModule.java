@@ -26,7 +26,7 @@ import com.pelvaro.client.Receiver.contracts.StoreEditView;
 import com.pelvaro.client.Receiver.contracts.ResourceView;
 import com.pelvaro.client.Receiver.contracts.SettingsView;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserView;
-import com.pelvaro.client.Receiver.contracts.StoreBrowserView2;
+import com.pelvaro.client.Receiver.contracts.StoreBrowserPresenter;
 import com.pelvaro.client.Receiver.contracts.StoreDetailView;
 import com.pelvaro.client.Receiver.contracts.StoreListView;
 import com.pelvaro.client.Receiver.contracts.StoreSelectionActions;
@@ -233,7 +233,7 @@ public class ReceiverModule {
         return StoreBrowserActivity.class;
     }
 
-    public static StoreBrowserView2 getStoreWebPresenter(StoreBrowserView storeBrowserView, String input) {
+    public static StoreBrowserPresenter getStoreWebPresenter(StoreBrowserView storeBrowserView, String input) {
         // Unlike the store browser map, this one has no PNA_UPDATE_SUBSCRIPTION,
         // PNA_DOWNLOAD_IMAGE or SEARCH entries, and SF_DOWNLOAD_WEB_CONFIG is filled by
         // createImageDownloader rather than a dedicated config downloader.

@@ -7,7 +7,7 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import app.injection.UseCaseFactory
-import com.pelvaro.client.Receiver.contracts.StoreBrowserView2
+import com.pelvaro.client.Receiver.contracts.StoreBrowserPresenter
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.JavaScriptService
 import com.pelvaro.client.Receiver.util.AppLog
@@ -70,7 +70,7 @@ object MDMHelper {
     /**
      * This method checks whether the enrolment status is present in cache
      */
-    private fun isEnforceWorkspaceAppCached(mPresenter: StoreBrowserView2): Boolean {
+    private fun isEnforceWorkspaceAppCached(mPresenter: StoreBrowserPresenter): Boolean {
         val preferenceHelper: SecurePrefs = mPresenter.downloadManager.preferenceHelper
         AppLog.debug(
             "MDMHelper",
@@ -100,7 +100,7 @@ object MDMHelper {
         mJsService: JavaScriptService,
         callbackId: String,
         goOnlineResult: String,
-        mPresenter: StoreBrowserView2
+        mPresenter: StoreBrowserPresenter
     ) {
         val mdmHelper = MDMHelper //singleton
         // Fetches only in personal profile mode, when nothing is cached yet, and when a controller

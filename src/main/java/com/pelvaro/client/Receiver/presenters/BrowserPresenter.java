@@ -30,7 +30,7 @@ import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.PreferencesContract;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserContract;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserView;
-import com.pelvaro.client.Receiver.contracts.StoreBrowserView2;
+import com.pelvaro.client.Receiver.contracts.StoreBrowserPresenter;
 import com.pelvaro.client.Receiver.contracts.StorefrontView;
 import com.pelvaro.client.Receiver.fcm.PushParamsRefetchUseCase;
 import com.pelvaro.client.Receiver.fcm.PushRegistrationUseCase;
@@ -156,7 +156,7 @@ import io.reactivex.Completable;
  * every call and runs store use cases through either the Rx executor or the legacy executor,
  * chosen per store by a feature flag.
  */
-public class BrowserPresenter implements StoreBrowserView2, StorefrontView {
+public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
 
   private static final String TAG = "BrowserPresenter";
   /** The name the store page calls the app's functions by (window.nativeBridge). */

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.presenters
 
 import android.content.Context
-import com.pelvaro.client.Receiver.contracts.StoreBrowserView2
+import com.pelvaro.client.Receiver.contracts.StoreBrowserPresenter
 import koin.context.KoinHolder
 import koin.context.KoinStarter
 import org.koin.core.module.Module
@@ -37,6 +37,6 @@ object PresenterModules {
   fun hasContractBean(): Boolean {
     // Any null link in the chain, including no started application, yields false.
     return KoinHolder.getApplication()?.koin?.rootScope?.beanRegistry
-        ?.findDefinition(null, StoreBrowserView2::class) != null
+        ?.findDefinition(null, StoreBrowserPresenter::class) != null
   }
 }

@@ -5,7 +5,7 @@ package com.pelvaro.client.Receiver.presenters
 import analytics.AnalyticsTracker
 import com.pelvaro.client.Receiver.contracts.PreferencesStore
 import com.pelvaro.client.Receiver.contracts.StoreBrowserView
-import com.pelvaro.client.Receiver.contracts.StoreBrowserView2
+import com.pelvaro.client.Receiver.contracts.StoreBrowserPresenter
 import com.pelvaro.client.Receiver.contracts.WebAppHost
 import com.pelvaro.client.Receiver.contracts.WebViewCallbacks
 import com.pelvaro.client.Receiver.injection.ReceiverModule
@@ -25,7 +25,7 @@ var presenterModules: Module = module {
     /**
      * Presenter for [StoreBrowserView]
      */
-    factory<StoreBrowserView2> { (view: StoreBrowserView, storeID: String?) ->
+    factory<StoreBrowserPresenter> { (view: StoreBrowserView, storeID: String?) ->
         ReceiverModule.getStoreWebPresenter(
             view,
             storeID

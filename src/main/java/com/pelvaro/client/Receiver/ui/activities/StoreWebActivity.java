@@ -17,7 +17,7 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.XMHelper.XMAdapter;
 import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.contracts.StoreBrowserView;
-import com.pelvaro.client.Receiver.contracts.StoreBrowserView2;
+import com.pelvaro.client.Receiver.contracts.StoreBrowserPresenter;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.stores.Resource;
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi.JavaScriptService;
@@ -43,13 +43,13 @@ import io.reactivex.subjects.PublishSubject;
 import lease.launch.LeaseLaunchInfo;
 
 /**
- * The store's web interface in a web view: the presenter (the Koin factory for StoreBrowserView2,
+ * The store's web interface in a web view: the presenter (the Koin factory for StoreBrowserPresenter,
  * with the "storeID" extra) loads the store and hands its web view here; this screen shows it,
  * the progress and the messages, forwards launches and file choosers, and opens what the page's
  * menus and windows ask for. The contract's setProgress(int) is Activity's own (final) method.
  */
 public class StoreWebActivity extends BaseActivity implements StoreBrowserView, WindowEventListener {
-    private StoreBrowserView2 presenter;
+    private StoreBrowserPresenter presenter;
     private ViewGroup container;
     private WebView webView;
     private View progress;
@@ -65,7 +65,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
         progress = findViewById(R.id.store_web_progress);
         status = findViewById(R.id.store_web_status);
         String storeId = getIntent().getStringExtra("storeID");
-        presenter = KoinJavaComponent.get(StoreBrowserView2.class, null,
+        presenter = KoinJavaComponent.get(StoreBrowserPresenter.class, null,
                 () -> DefinitionParametersKt.parametersOf(this, storeId));
         presenter.attachContext(this);
         presenter.attachWebView(webView = new WebView(this));

@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
-import com.pelvaro.client.Receiver.contracts.StoreBrowserView2;
+import com.pelvaro.client.Receiver.contracts.StoreBrowserPresenter;
 import com.pelvaro.client.Receiver.contracts.WebViewCallbacks;
 import com.pelvaro.client.Receiver.mvpn.TunnelledWebView;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
@@ -25,7 +25,7 @@ import app.featureflag.FeatureFlags;
  */
 public class CWebView extends TunnelledWebView{
 
-    private StoreBrowserView2 pageContract = null;
+    private StoreBrowserPresenter pageContract = null;
     private WebViewCallbacks contextMenuListener = null;
 
     public CWebView(Context context) {
@@ -53,7 +53,7 @@ public class CWebView extends TunnelledWebView{
         setWebChromeClient(chromeClient);
     }
 
-    public void setupWebUi(StoreBrowserView2 webUiContract) {
+    public void setupWebUi(StoreBrowserPresenter webUiContract) {
         this.pageContract = webUiContract;
 
         // applySettings reads pageContract, so the contract must be assigned first.

@@ -14,7 +14,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.pelvaro.client.Receiver.contracts.StoreBrowserView2;
+import com.pelvaro.client.Receiver.contracts.StoreBrowserPresenter;
 import com.pelvaro.client.Receiver.util.AppLog;
 
 /**
@@ -27,9 +27,9 @@ public class LoggingWebChromeClient extends WebChromeClient {
     /**
      * Says whether windows may open, and takes over new windows and file choosing.
      */
-    private final StoreBrowserView2 delegate;
+    private final StoreBrowserPresenter delegate;
 
-    public LoggingWebChromeClient(StoreBrowserView2 delegate) {
+    public LoggingWebChromeClient(StoreBrowserPresenter delegate) {
         this.delegate = delegate;
     }
 

@@ -14,7 +14,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.pelvaro.client.Receiver.contracts.StoreBrowserView2;
+import com.pelvaro.client.Receiver.contracts.StoreBrowserPresenter;
 import com.pelvaro.client.Receiver.util.UrlUtils;
 import com.pelvaro.client.Receiver.util.AppLog;
 
@@ -27,9 +27,9 @@ import java.net.URL;
 public class LoggingWebViewClient extends WebViewClient {
     private static final String TAG = "WebViewClient";
 
-    private final StoreBrowserView2 delegate;
+    private final StoreBrowserPresenter delegate;
 
-    public LoggingWebViewClient(StoreBrowserView2 delegate) {
+    public LoggingWebViewClient(StoreBrowserPresenter delegate) {
         this.delegate = delegate;
     }
 

@@ -25,7 +25,7 @@ import kotlin.Triple;
  * Contract for the store browser screen; implementors also receive a Context through attachContext
  * from ContextAware.
  */
-public interface StoreBrowserView2 extends ContextAware {
+public interface StoreBrowserPresenter extends ContextAware {
     void fillLoginForm(String first, String second, String third, String fourth, String fifth, String sixth);
 
     /**
