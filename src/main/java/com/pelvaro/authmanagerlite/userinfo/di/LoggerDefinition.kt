@@ -7,14 +7,13 @@ import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 // Resolves the ILogger from the given Koin scope.
-class AppSettingsDefinition(
+class LoggerDefinition(
     private val scope: Scope,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
 ) : Lambda<ILogger>(0), () -> ILogger {
     /**
-     * Although the class is named for app settings, the value requested and returned is typed as
-     * ILogger.
+     * The value requested and returned is typed as ILogger.
      */
     override fun invoke(): ILogger {
         // The key is the ILogger class, combined with the stored qualifier and parameters.
