@@ -7,7 +7,7 @@ import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 // Resolves the SaveTokenToTrustedAppsHelper from the given Koin scope.
-class SsoManagerDefinition(
+class SaveTokenToTrustedAppsHelperDefinition(
     private val scope: Scope,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?

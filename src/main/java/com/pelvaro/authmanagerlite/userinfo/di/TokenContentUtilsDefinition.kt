@@ -7,7 +7,7 @@ import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 // Resolves the TokenContentUtils from the given Koin scope.
-class CommonHelperDefinition(
+class TokenContentUtilsDefinition(
     private val scope: Scope,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
