@@ -67,11 +67,11 @@ public class WorxHomeLogProvider : ContentProvider() {
         when (uriMatcher.match(uri)) {
             1 -> {
                 val directory = MAMAppLogProvider.getCompressedLogDir(context) ?: return null
-                val directory2 = directory.listFiles()
-                if (directory2 != null && directory2.isNotEmpty()) {
+                val logFiles = directory.listFiles()
+                if (logFiles != null && logFiles.isNotEmpty()) {
                     // Serves the same first entry that query describes, so the name and size a
                     // client reads match the bytes it opens.
-                    val f = directory2[0]
+                    val f = logFiles[0]
                     try {
                         // Always opened read-only, whatever mode the caller asked for.
                         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
@@ -87,11 +87,11 @@ public class WorxHomeLogProvider : ContentProvider() {
         when (uriMatcher.match(uri)) {
             1 -> { val directory = MAMAppLogProvider.getCompressedLogDir(context) ?: return null
                 var retCursor: MatrixCursor? = null
-                val directory2 = directory.listFiles()
-                if (directory2 != null && directory2.isNotEmpty()) {
+                val logFiles = directory.listFiles()
+                if (logFiles != null && logFiles.isNotEmpty()) {
                     // Only the first entry that listFiles returns is described, and listFiles
                     // gives no fixed order, so the directory is expected to hold a single archive.
-                    val f = directory2[0]
+                    val f = logFiles[0]
                     // A null projection falls back to the two OpenableColumns that clients read to
                     // name and size a shared file.
                     val cols = projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
