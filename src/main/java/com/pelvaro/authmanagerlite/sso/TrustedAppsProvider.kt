@@ -35,9 +35,9 @@ class TrustedAppsProvider : AMLKoinComponent {
     }
 
     private fun verifyExternalPackageSignature(selfPackageInfo: PackageInfo, packageInfo: PackageInfo): Boolean {
-        val hashList1 = appCertHashGenerator.getSignatureHashes(selfPackageInfo.packageName, selfPackageInfo)
-        val hashList2 = appCertHashGenerator.getSignatureHashes(packageInfo.packageName, packageInfo)
-        return verifySignatureLists(hashList1, hashList2, packageInfo.packageName)
+        val selfSignatureHashList = appCertHashGenerator.getSignatureHashes(selfPackageInfo.packageName, selfPackageInfo)
+        val signatureHashList = appCertHashGenerator.getSignatureHashes(packageInfo.packageName, packageInfo)
+        return verifySignatureLists(selfSignatureHashList, signatureHashList, packageInfo.packageName)
     }
 
     private fun verifyPackageSignature(packageName: String, packageInfo: PackageInfo): Boolean {
