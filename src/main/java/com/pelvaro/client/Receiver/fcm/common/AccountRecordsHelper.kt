@@ -30,12 +30,12 @@ class AccountRecordsHelper {
             // The preferred store's address and title are kept; only its URL is pointed at the
             // accounts endpoint.
             val task = DependencyFactory.createStoreTask(AccountsUseCase(), storeWrapper.userInput, CitrixServerStore(storeWrapper.store.address, URL(toAccountsUri(storeWrapper.store.url).toString()), storeWrapper.store.title))
-            val task2 = api.executeRequest(task)
+            val response = api.executeRequest(task)
             val store = task.store
             // A response other than ACCOUNTS_DOCUMENT_FOUND, or a store that is not a
             // CitrixServerStore, is treated as failure and thrown rather than returned as null.
-            if (task2.responseType != ResponseType.ACCOUNTS_DOCUMENT_FOUND || store !is CitrixServerStore) {
-                throw Exception("error getting account records, result: ${task2.responseType}")
+            if (response.responseType != ResponseType.ACCOUNTS_DOCUMENT_FOUND || store !is CitrixServerStore) {
+                throw Exception("error getting account records, result: ${response.responseType}")
             }
 
             // only the first account entry is used; no entries means no store
