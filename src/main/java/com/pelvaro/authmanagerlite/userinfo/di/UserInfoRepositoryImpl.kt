@@ -33,7 +33,7 @@ internal class UserInfoRepositoryImpl : AMLKoinComponent, UserInfoRepository {
     /**
      * Resolved lazily from the root Koin scope on first log call.
      */
-    private val logger : ILogger by lazy(ServiceResolver(getKoin().rootScope, null, null))
+    private val logger : ILogger by lazy(LoggerResolver(getKoin().rootScope, null, null))
 
     override fun setActiveStoreUrl(url: String) {
         dbDataSource.setActiveStoreUrl(url)

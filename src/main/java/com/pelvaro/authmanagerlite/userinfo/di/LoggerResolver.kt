@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Resolves an ILogger lazily from the given Koin scope, qualifier and parameters each time it is
  * invoked.
  */
-internal class ServiceResolver(
+internal class LoggerResolver(
     private val scope: Scope,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
