@@ -89,7 +89,7 @@ public class XMAdapter {
      * A null context is logged and ignored. An ActivityNotFoundException from startActivity
      * reaches the caller.
      */
-    public void goToPlayStore2(final Context context, final String packageName) throws ActivityNotFoundException {
+    public void goToPlayStore(final Context context, final String packageName) throws ActivityNotFoundException {
 
         if(context == null) {
             AppLog.debug(TAG, "Received null context for goToPlayStore()");
