@@ -266,7 +266,7 @@ public class StoreEditPresenter implements ResourceListState {
                 //reset scroll to top
                 view.scrollToTop();
                 if (record != null) {
-                    removeStore2(record);
+                    removeStoreAfterLogoff(record);
                 }
             }
             @Override
@@ -387,7 +387,7 @@ public class StoreEditPresenter implements ResourceListState {
      * feature flags. The store is then passed to getStoreStatus, and an aggregated store also
      * resets the XM adapter and MDM cache.
      */
-    public void removeStore2(final IStoreRepository.StoreInput record) {
+    public void removeStoreAfterLogoff(final IStoreRepository.StoreInput record) {
         Store store = record.getStore();
 
         if (store instanceof StoreFrontStore) {
