@@ -37,7 +37,7 @@ class WebSaaSPolicyService : KoinComponent {
     val featureFlagManager: FeatureFlags by inject()
     val webSaasHelper: WebSaasPolicyHelper by inject()
 
-    private fun fetchCertificate2(
+    private fun fetchCertificate(
         headerFinal: String, storeFront: StoreFrontStore, emitter:
         ObservableEmitter<WebSaaSPolicyDocument>, webSaaSPolicyDocument: WebSaaSPolicyDocument, jwtToken: String
     ) {
@@ -176,7 +176,7 @@ class WebSaaSPolicyService : KoinComponent {
             // signature; a header without it throws JSONException, which the caller maps to
             // NoDataError.
             val headerFinal = JSONObject(jsonStrHeader).getString(KID_KEY)
-            fetchCertificate2(headerFinal, storeFront, emitter, webSaaSPolicyDocument, jwtToken)
+            fetchCertificate(headerFinal, storeFront, emitter, webSaaSPolicyDocument, jwtToken)
         } else {
             logger.info(TAG, "Web and SaaS policy is expired")
             emitter.onError(NoDataError())
