@@ -60,7 +60,7 @@ class ApacheAuthRequest(okApacheClient: OkApacheClient,
             return client.execute(request)
     }
 
-    override fun getStatusCode3(response: HttpResponse): Int {
+    override fun getStatusCode(response: HttpResponse): Int {
        return response.statusLine.statusCode
     }
 

@@ -41,7 +41,7 @@ private class OkHttpAuthRequest(client: OkHttpClient, request: Request, amlParam
 
     override fun getEndpointUrl(body: Request): URL = body.url.toUrl()
 
-    override fun getStatusCode3(response: Response): Int = response.code
+    override fun getStatusCode(response: Response): Int = response.code
 
     override fun getRequestType(body: Request): RequestType =
         RequestType.values().firstOrNull { it.name == body.method } ?: RequestType.GET

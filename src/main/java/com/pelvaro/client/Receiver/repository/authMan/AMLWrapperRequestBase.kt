@@ -136,7 +136,7 @@ abstract class AMLWrapperRequestBase<T, U, V>(private val input: V, private var 
         // chain: tries 0 through 4.
         if (tryCount > 3) return result
 
-        when (getStatusCode3(result)) {
+        when (getStatusCode(result)) {
             200 -> {
                 logger.debug(logTag, "!@ Resolved request, loopCount $tryCount ")
                 return result
@@ -187,7 +187,7 @@ abstract class AMLWrapperRequestBase<T, U, V>(private val input: V, private var 
     abstract fun buildHeaders(body: T): HashMap<String, String>
     abstract fun buildRequestBody(body: T): RequestBody?
     abstract fun getEndpointUrl(body: T): URL
-    abstract fun getStatusCode3(response: U): Int
+    abstract fun getStatusCode(response: U): Int
     abstract fun getRequestType(body: T): AuthRequest.RequestType
     abstract fun addHeader(body: T, key: String, value: String): T
     abstract  fun getResponseHeader(response: U, headerName: String) : String
