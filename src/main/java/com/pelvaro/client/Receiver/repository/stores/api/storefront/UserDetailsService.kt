@@ -28,8 +28,7 @@ class UserDetailsService : KoinComponent {
     fun fetchUserDetails(storeFront: StoreFrontStore): UserDetailsResponse {
         // If fallbackUrl is null, the !! throws before any request is built.
         val userDetailsUrl = storeFront.fallbackUrl?.toString()!! + "/validate"
-        val userDetailsUrl2 = userDetailsUrl
-        var httpRequest = httpClient.buildRequest(RequestMethod.GET, userDetailsUrl2)
+        var httpRequest = httpClient.buildRequest(RequestMethod.GET, userDetailsUrl)
         httpRequest = httpClient.addStandardHeaders(userDetailsUrl, null, httpRequest)
 
         val amLoginOptions = AMParams.AMLoginOptions()
