@@ -244,31 +244,31 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
                 super.loadData(helper.mData, helper.mimeType, helper.encoding)
             }
             is LoaderHelperType3 -> {
-                val helper1 = mLoaderHelper as LoaderHelperType3
+                val helper = mLoaderHelper as LoaderHelperType3
                 super.loadDataWithBaseURL(
-                    helper1.baseUrl, helper1.mData, helper1.mimeType,
-                    helper1.encoding, helper1.historyUrl
+                    helper.baseUrl, helper.mData, helper.mimeType,
+                    helper.encoding, helper.historyUrl
                 )
             }
             is LoaderHelperType1 -> {
-                val helper2 = mLoaderHelper as LoaderHelperType1
-                super.loadUrl(helper2.mUrl)
+                val helper = mLoaderHelper as LoaderHelperType1
+                super.loadUrl(helper.mUrl)
             }
             is LoaderHelperType4 -> {
-                val helper3 = mLoaderHelper as LoaderHelperType4
-                super.loadUrl(helper3.mUrl, helper3.mAdditionalHttpHeaders)
+                val helper = mLoaderHelper as LoaderHelperType4
+                super.loadUrl(helper.mUrl, helper.mAdditionalHttpHeaders)
             }
             is LoaderHelperType5 -> {
                 // We can't load a webview transport message more than once as it will be bound to a new webview
                 // everytime.
-                val helper4 = mLoaderHelper as LoaderHelperType5
+                val helper = mLoaderHelper as LoaderHelperType5
                 // A transport Message can be sent only once and binds the view it carries, so a
                 // repeated onSuccess/onFailure or TUNNELLED load must not resend it; the
                 // dispatched flag on the stored helper guards that.
-                if (helper4.webViewTransportResult.obj != null && !helper4.dispatched) {
-                    (helper4.webViewTransportResult.obj as WebView.WebViewTransport).webView = this
-                    helper4.dispatched = true
-                    helper4.webViewTransportResult.sendToTarget()
+                if (helper.webViewTransportResult.obj != null && !helper.dispatched) {
+                    (helper.webViewTransportResult.obj as WebView.WebViewTransport).webView = this
+                    helper.dispatched = true
+                    helper.webViewTransportResult.sendToTarget()
                 }
             }
         }
