@@ -239,29 +239,29 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
         // Each helper maps to the super method it stands for; calling super avoids re-entering the
         // overrides, which would replace mLoaderHelper and loop back into load().
         when (mLoaderHelper) {
-            is LoaderHelperType2 -> {
-                val helper = mLoaderHelper as LoaderHelperType2
+            is DataLoaderHelper -> {
+                val helper = mLoaderHelper as DataLoaderHelper
                 super.loadData(helper.mData, helper.mimeType, helper.encoding)
             }
-            is LoaderHelperType3 -> {
-                val helper = mLoaderHelper as LoaderHelperType3
+            is DataWithBaseUrlLoaderHelper -> {
+                val helper = mLoaderHelper as DataWithBaseUrlLoaderHelper
                 super.loadDataWithBaseURL(
                     helper.baseUrl, helper.mData, helper.mimeType,
                     helper.encoding, helper.historyUrl
                 )
             }
-            is LoaderHelperType1 -> {
-                val helper = mLoaderHelper as LoaderHelperType1
+            is UrlLoaderHelper -> {
+                val helper = mLoaderHelper as UrlLoaderHelper
                 super.loadUrl(helper.mUrl)
             }
-            is LoaderHelperType4 -> {
-                val helper = mLoaderHelper as LoaderHelperType4
+            is UrlWithHeadersLoaderHelper -> {
+                val helper = mLoaderHelper as UrlWithHeadersLoaderHelper
                 super.loadUrl(helper.mUrl, helper.mAdditionalHttpHeaders)
             }
-            is LoaderHelperType5 -> {
+            is TransportMessageLoaderHelper -> {
                 // We can't load a webview transport message more than once as it will be bound to a new webview
                 // everytime.
-                val helper = mLoaderHelper as LoaderHelperType5
+                val helper = mLoaderHelper as TransportMessageLoaderHelper
                 // A transport Message can be sent only once and binds the view it carries, so a
                 // repeated onSuccess/onFailure or TUNNELLED load must not resend it; the
                 // dispatched flag on the stored helper guards that.
@@ -350,13 +350,13 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
 
         logger.debug(
             TAG,
-            "TunnelledWebView.loadUrl(), creating LoaderHelperType1"
+            "TunnelledWebView.loadUrl(), creating UrlLoaderHelper"
         )
 
 
         // Replaces any pending helper, so only the most recent load request runs when the tunnel
         // settles.
-        mLoaderHelper = LoaderHelperType1(url)
+        mLoaderHelper = UrlLoaderHelper(url)
         load()
     }
 
@@ -369,11 +369,11 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
 
         logger.debug(
             TAG,
-            "TunnelWebView.loadData(), creating LoaderHelperType2"
+            "TunnelWebView.loadData(), creating DataLoaderHelper"
         )
 
 
-        mLoaderHelper = LoaderHelperType2(data, mimeType, encoding)
+        mLoaderHelper = DataLoaderHelper(data, mimeType, encoding)
         load()
     }
 
@@ -389,11 +389,11 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
 
         logger.debug(
             TAG,
-            "TunnelWebView.loadDataWithBaseURL(), creating LoaderHelperType3"
+            "TunnelWebView.loadDataWithBaseURL(), creating DataWithBaseUrlLoaderHelper"
         )
 
 
-        mLoaderHelper = LoaderHelperType3(
+        mLoaderHelper = DataWithBaseUrlLoaderHelper(
             baseUrl, data, mimeType, encoding,
             historyUrl
         )
@@ -409,11 +409,11 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
 
         logger.debug(
             TAG,
-            "TunnelWebView.loadUrl(), creating LoaderHelperType4"
+            "TunnelWebView.loadUrl(), creating UrlWithHeadersLoaderHelper"
         )
 
 
-        mLoaderHelper = LoaderHelperType4(url, additionalHttpHeaders)
+        mLoaderHelper = UrlWithHeadersLoaderHelper(url, additionalHttpHeaders)
         load()
     }
 
@@ -426,13 +426,13 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
 
         logger.debug(
             TAG,
-            "TunnelWebView.loadWebViewTransportMessage(),creating LoaderHelperType5"
+            "TunnelWebView.loadWebViewTransportMessage(),creating TransportMessageLoaderHelper"
         )
 
 
         // Starts undispatched; the flag is flipped by dispatchLoader after the transport view is
         // set.
-        mLoaderHelper = LoaderHelperType5(message, false)
+        mLoaderHelper = TransportMessageLoaderHelper(message, false)
         load()
     }
 
@@ -447,14 +447,14 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
     }
 
     interface LoaderHelper
-    class LoaderHelperType1(val mUrl: String) : LoaderHelper
-    class LoaderHelperType2(
+    class UrlLoaderHelper(val mUrl: String) : LoaderHelper
+    class DataLoaderHelper(
         val mData: String,
         val mimeType: String?,
         val encoding: String?
     ) : LoaderHelper
 
-    class LoaderHelperType3(
+    class DataWithBaseUrlLoaderHelper(
         val baseUrl: String?,
         val mData: String,
         val mimeType: String?,
@@ -462,11 +462,11 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
         val historyUrl: String?
     ) : LoaderHelper
 
-    class LoaderHelperType4(val mUrl: String, val mAdditionalHttpHeaders: Map<String, String>) : LoaderHelper
+    class UrlWithHeadersLoaderHelper(val mUrl: String, val mAdditionalHttpHeaders: Map<String, String>) : LoaderHelper
     /**
      * dispatched is mutable because the same helper may reach dispatchLoader more than once.
      */
-    class LoaderHelperType5(val webViewTransportResult: Message, var dispatched: Boolean) : LoaderHelper
+    class TransportMessageLoaderHelper(val webViewTransportResult: Message, var dispatched: Boolean) : LoaderHelper
 
     companion object {
         /**
