@@ -24,19 +24,19 @@ public class DiscoveryParser extends BaseXmlParser implements DocumentParser<Dis
 		String name = parser.getAttributeValue(namespace, "name");
 		if ("deviceRegistration".equals(name)) {
 			String regUrlString = parser.nextText();
-			discovery.setExtraUrl1(UrlUtils.toUrl(regUrlString));
+			discovery.setDeviceRegistrationUrl(UrlUtils.toUrl(regUrlString));
 		}
 		else if ("leasingService".equals(name)) {
 			String regUrlString = parser.nextText();
-			discovery.setExtraUrl2(UrlUtils.toUrl(regUrlString));
+			discovery.setLeasingServiceUrl(UrlUtils.toUrl(regUrlString));
 		}
 		else if ("leasingSyncService".equals(name)) {
 			String regUrlString = parser.nextText();
-			discovery.setExtraUrl3(UrlUtils.toUrl(regUrlString));
+			discovery.setLeasingSyncServiceUrl(UrlUtils.toUrl(regUrlString));
 		}
 		else if ("WebSaaSServicesEndpoint".equals(name)) {
 			String regUrlString = parser.nextText();
-			discovery.setExtraUrl4(UrlUtils.toUrl(regUrlString));
+			discovery.setWebSaaSServicesEndpointUrl(UrlUtils.toUrl(regUrlString));
 		}
 	}
 	

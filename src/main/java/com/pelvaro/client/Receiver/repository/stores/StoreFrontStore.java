@@ -541,24 +541,24 @@ public class StoreFrontStore extends BaseStore {
         }
         applyService(this.discoveryDocument.getService());
 
-        URL extraUrl1 = this.discoveryDocument.getExtraUrl1();
-        if (extraUrl1 != null) {
-            setWebUrl(extraUrl1.toString());
+        URL deviceRegistrationUrl = this.discoveryDocument.getDeviceRegistrationUrl();
+        if (deviceRegistrationUrl != null) {
+            setWebUrl(deviceRegistrationUrl.toString());
         }
 
-        URL extraUrl2 = this.discoveryDocument.getExtraUrl2();
-        if (extraUrl2 != null) {
-            putUrl("leaseService", extraUrl2.toString());
+        URL leasingServiceUrl = this.discoveryDocument.getLeasingServiceUrl();
+        if (leasingServiceUrl != null) {
+            putUrl("leaseService", leasingServiceUrl.toString());
         }
 
-        URL extraUrl3 = this.discoveryDocument.getExtraUrl3();
-        if (extraUrl3 != null) {
-            putUrl("leaseSyncService", extraUrl3.toString());
+        URL leasingSyncServiceUrl = this.discoveryDocument.getLeasingSyncServiceUrl();
+        if (leasingSyncServiceUrl != null) {
+            putUrl("leaseSyncService", leasingSyncServiceUrl.toString());
         }
 
-        URL extraUrl4 = this.discoveryDocument.getExtraUrl4();
-        if (extraUrl4 != null) {
-            putUrl("WebSaaSServicesEndpoint", extraUrl4.toString());
+        URL webSaaSServicesEndpointUrl = this.discoveryDocument.getWebSaaSServicesEndpointUrl();
+        if (webSaaSServicesEndpointUrl != null) {
+            putUrl("WebSaaSServicesEndpoint", webSaaSServicesEndpointUrl.toString());
         }
 
 

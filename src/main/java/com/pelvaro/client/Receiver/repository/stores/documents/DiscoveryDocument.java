@@ -14,60 +14,60 @@ public class DiscoveryDocument {
 
     private URL endPointUrl;
 
-    private URL extraUrl2;
+    private URL leasingServiceUrl;
 
-    private URL extraUrl3;
+    private URL leasingSyncServiceUrl;
 
-    private URL extraUrl4;
+    private URL webSaaSServicesEndpointUrl;
 
-    private URL extraUrl1;
+    private URL deviceRegistrationUrl;
 
     public URL getAuthEndPointUrl() {
         return authEndPointUrl;
     }
 
-    public URL getExtraUrl1() {
-        return extraUrl1;
+    public URL getDeviceRegistrationUrl() {
+        return deviceRegistrationUrl;
     }
 
     public URL getEndPointUrl() {
         return endPointUrl;
     }
 
-    public URL getExtraUrl2() {
-        return extraUrl2;
+    public URL getLeasingServiceUrl() {
+        return leasingServiceUrl;
     }
 
-    public URL getExtraUrl3() {
-        return extraUrl3;
+    public URL getLeasingSyncServiceUrl() {
+        return leasingSyncServiceUrl;
     }
 
     public AnnotatedService getService() {
         return service;
     }
 
-    public URL getExtraUrl4() {
-        return extraUrl4;
+    public URL getWebSaaSServicesEndpointUrl() {
+        return webSaaSServicesEndpointUrl;
     }
 
     public void setAuthEndPointUrl(URL authEndPointUrl) {
         this.authEndPointUrl = authEndPointUrl;
     }
 
-    public void setExtraUrl1(URL extraUrl1) {
-        this.extraUrl1 = extraUrl1;
+    public void setDeviceRegistrationUrl(URL deviceRegistrationUrl) {
+        this.deviceRegistrationUrl = deviceRegistrationUrl;
     }
 
     public void setEndPointUrl(URL endPointUrl) {
         this.endPointUrl = endPointUrl;
     }
 
-    public void setExtraUrl2(URL extraUrl2) {
-        this.extraUrl2 = extraUrl2;
+    public void setLeasingServiceUrl(URL leasingServiceUrl) {
+        this.leasingServiceUrl = leasingServiceUrl;
     }
 
-    public void setExtraUrl3(URL extraUrl3) {
-        this.extraUrl3 = extraUrl3;
+    public void setLeasingSyncServiceUrl(URL leasingSyncServiceUrl) {
+        this.leasingSyncServiceUrl = leasingSyncServiceUrl;
     }
 
     public void setService(AnnotatedService service) {
@@ -77,8 +77,8 @@ public class DiscoveryDocument {
         this.service = service;
     }
 
-    public void setExtraUrl4(URL extraUrl4) {
-        this.extraUrl4 = extraUrl4;
+    public void setWebSaaSServicesEndpointUrl(URL webSaaSServicesEndpointUrl) {
+        this.webSaaSServicesEndpointUrl = webSaaSServicesEndpointUrl;
     }
 
     /**
@@ -95,17 +95,17 @@ public class DiscoveryDocument {
             sb.append(service.toString());
         }
 
-        if (extraUrl1 != null) {
-            sb.append(extraUrl1).append("\n");
+        if (deviceRegistrationUrl != null) {
+            sb.append(deviceRegistrationUrl).append("\n");
         }
-        if (extraUrl2 != null) {
-            sb.append(extraUrl2).append("\n");
+        if (leasingServiceUrl != null) {
+            sb.append(leasingServiceUrl).append("\n");
         }
-        if (extraUrl3 != null) {
-            sb.append(extraUrl3).append("\n");
+        if (leasingSyncServiceUrl != null) {
+            sb.append(leasingSyncServiceUrl).append("\n");
         }
-        if (extraUrl4 != null) {
-            sb.append(extraUrl4).append("\n");
+        if (webSaaSServicesEndpointUrl != null) {
+            sb.append(webSaaSServicesEndpointUrl).append("\n");
         }
         sb.append("\n");
 
