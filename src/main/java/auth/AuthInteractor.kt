@@ -1,7 +1,7 @@
 package auth
 
 import app.featureflag.FeatureFlags
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -11,7 +11,7 @@ import org.koin.core.inject
  * (to find a store's address by its name) and the feature flags.
  */
 class AuthInteractor : KoinComponent {
-    val logger: Logger2 by inject()
+    val logger: Logger by inject()
     val storeRepository: IStoreRepository by inject()
     val featureFlags: FeatureFlags
         get() = FeatureFlags.getInstance()

@@ -3,9 +3,9 @@ package com.pelvaro.client.Receiver.common
 import com.pelvaro.client.Receiver.util.AppLog
 
 /**
- * The Logger2 that the app injects, also called directly; it writes through AppLog.
+ * The Logger that the app injects, also called directly; it writes through AppLog.
  */
-object AppLogger : Logger2 {
+object AppLogger : Logger {
     override fun debug(tag: String, message: String?) = AppLog.debug(tag, message.toString())
 
     override fun info(tag: String, message: String?) = AppLog.info(tag, message.toString())

@@ -25,7 +25,7 @@ val featureFlagModule: Module = module {
 }
 
 val commonModule: Module = module {
-    single<Logger2> { AppLogger }
+    single<Logger> { AppLogger }
     single<WebSaaSPolicyStore> { WebSaaSPolicyRepository.instance }
     single { CookieManager.getInstance() }
 

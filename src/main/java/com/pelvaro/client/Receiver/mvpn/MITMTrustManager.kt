@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.mvpn
 
 import android.annotation.SuppressLint
 import android.content.Context
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.mvpn.api.MicroVPNSDK
 import java.security.KeyStore
 import java.security.cert.CertificateException
@@ -17,7 +17,7 @@ import org.koin.core.inject
  * they verify against the tunnel certificate.
  */
 object MITMTrustManager : X509TrustManager, KoinComponent {
-    private val logger: Logger2 by inject()
+    private val logger: Logger by inject()
     private val context: Context by inject()
     private var delegate: X509TrustManager? = null
 

@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.mvpn
 import android.os.Handler
 import android.os.Message
 import android.os.Messenger
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.mvpn.api.ResponseStatusCode
 import io.reactivex.observers.DisposableObserver
 import io.reactivex.subjects.PublishSubject
@@ -21,7 +21,7 @@ object TunnelHandler : Handler(), KoinComponent {
      */
     private val messenger: Messenger = Messenger(this)
 
-    private val logger: Logger2 by inject()
+    private val logger: Logger by inject()
 
     fun getMessenger() = messenger
 

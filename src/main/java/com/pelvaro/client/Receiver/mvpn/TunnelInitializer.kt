@@ -7,7 +7,7 @@ import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableSource
 import io.reactivex.Scheduler
-import com.pelvaro.client.Receiver.common.Logger2 as Logger
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.common.SessionFailedError
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository

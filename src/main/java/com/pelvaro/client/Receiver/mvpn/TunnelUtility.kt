@@ -8,7 +8,7 @@ import android.os.Messenger
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.documents.WebSaaSPolicyDocument
 import com.pelvaro.client.Receiver.util.AppLog
@@ -29,7 +29,7 @@ import java.util.regex.Pattern
 
 object TunnelUtility : KoinComponent {
     const val TAG = "MVPN-Workspace"
-    private val logger: Logger2 by inject()
+    private val logger: Logger by inject()
 
     private val SAAS_POLICY_HOST_PATH_PATTERN =
         Pattern.compile("^(\\*.)?(\\*.)?([^\\/\\s]+)(\\/\\*|\\/)?(.*)?$", Pattern.DOTALL)

@@ -7,7 +7,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import ui.attrs.AttrIds
 import com.pelvaro.browserview.ui.BrowserWebView
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import org.koin.core.parameter.parametersOf
@@ -51,7 +51,7 @@ open class TunnelledWebView : BrowserWebView, TunnelInitializer.TunnelCallback, 
     // Whether tunnelling can be used, determined once on initialization.
 
     private var tunnelAvailable = false
-    private val logger: Logger2 by inject()
+    private val logger: Logger by inject()
 
     /**
      * Called when the tunnel has been established; dispatches the pending load.

@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.util
 
 import analytics.CasPublicIpProvider
 import android.content.Context
-import com.pelvaro.client.Receiver.common.Logger2 as ILogger
+import com.pelvaro.client.Receiver.common.Logger as ILogger
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import java.io.BufferedReader
 import java.io.FileNotFoundException

@@ -5,7 +5,7 @@ import android.app.Application
 import app.store.registration.PushRegistrationParams
 import app.store.registration.PushRegistrationResult
 import com.pelvaro.client.Receiver.common.AppLogger
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.fcm.sdk.infrastructure.ClientException
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
@@ -49,7 +49,7 @@ class PushRepositoryTest {
 
     private fun sources(stored: Source, network: Source) = startKoin {
         modules(listOf(module {
-            single<Logger2> { AppLogger }
+            single<Logger> { AppLogger }
             factory<PushRegistrationDataSource>(named(deviceRegistrationSharedPrefDataSource)) { stored }
             factory<PushRegistrationDataSource>(named(deviceRegistrationNetworkDataSource)) { network }
         }))

@@ -4,7 +4,7 @@ import koin.context.KoinTestReset
 import android.app.Application
 import android.os.Bundle
 import com.pelvaro.client.Receiver.common.AppLogger
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.mvpn.api.MicroVPNSDK
 import com.pelvaro.mvpn.api.ResponseStatusCode
 import io.reactivex.observers.DisposableObserver
@@ -34,7 +34,7 @@ class TunnelHandlerTest {
 
     @Before
     fun start() {
-        startKoin { modules(listOf(module { single<Logger2> { AppLogger } })) }
+        startKoin { modules(listOf(module { single<Logger> { AppLogger } })) }
         TunnelHandler.subscribe(observer)
     }
 

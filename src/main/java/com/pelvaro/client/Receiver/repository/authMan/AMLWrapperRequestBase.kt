@@ -5,7 +5,7 @@ import app.auth.RequestExecutor
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.authmanagerlite.common.exceptions.AMLException
 import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.exceptions.AMException
 import com.pelvaro.client.Receiver.params.AMParams
@@ -27,7 +27,7 @@ import okhttp3.ResponseBody
 abstract class AMLWrapperRequestBase<T, U, V>(private val input: V, private var body: T, private val amlParams: AMParams.AMLoginOptions, private val executeError: ErrorType, private val interactor: AuthInteractor) : RequestExecutor<U> {
 
     private val logTag = "AMLWrapperRequestBase"
-    private val logger: Logger2 = interactor.logger
+    private val logger: Logger = interactor.logger
     private val authHeaderName = "WWW-Authenticate"
 
     // Only store URLs that have a path are cached

@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.repository.keystore
 
 import android.util.Base64
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 import java.io.ByteArrayInputStream
@@ -17,7 +17,7 @@ import java.security.cert.X509Certificate
 
 class SecurityUtils : KoinComponent {
 
-    private val loggerLazy = inject<Logger2>()
+    private val loggerLazy = inject<Logger>()
     private val logger get() = loggerLazy.value
     private val tag = "SecurityUtils"
 

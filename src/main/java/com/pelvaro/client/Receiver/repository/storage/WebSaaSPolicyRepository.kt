@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.repository.storage
 
 import com.pelvaro.client.Receiver.common.AppLogger
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.repository.stores.Store
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.documents.WebSaaSPolicyDocument
@@ -15,7 +15,7 @@ class WebSaaSPolicyRepository private constructor() : WebSaaSPolicyStore {
 
     private val storeRepository: IStoreRepository = StoreRepositoryImpl.getInstance()
     private val database: StoreDatabaseHelper = StoreDatabaseHelper.getInstance()
-    private val logger: Logger2 = AppLogger
+    private val logger: Logger = AppLogger
 
     /**
      * Returns null when the store is unknown, is not a StoreFront store, or has no cached secure

@@ -8,7 +8,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import com.pelvaro.client.Receiver.common.AppPreferences
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.install.InstallState
@@ -31,7 +31,7 @@ class InAppUpdateManager : KoinComponent {
     private val appConfig: FeatureFlags by inject()
     private val appUpdateManager: AppUpdateManager by inject()
     private val preferences: AppPreferences by inject(named("defaultSharedPreference"))
-    private val logger: Logger2 by inject()
+    private val logger: Logger by inject()
 
     private var stateSubject: BehaviorSubject<AppUpdateState>? = null
     private var appUpdateInfo: AppUpdateInfo? = null

@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.usecases.downloaders
 
 import app.storeflow.NgsCookieParams
 import app.storeflow.UseCaseResponse
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.params.ResponseType
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.IdpConfigurationWebViewType
@@ -19,7 +19,7 @@ import org.koin.core.inject
  */
 class IdpConfigurationDownloader : ObservableUseCase2<NgsCookieParams, UseCaseResponse>, KoinComponent {
 
-    private val logger: Logger2 by inject()
+    private val logger: Logger by inject()
     private val storeRepository: IStoreRepository by inject()
     private val idpConfigurationService: IdpConfigurationService by inject()
     private val tag = "IdpConfigurationDownloader"

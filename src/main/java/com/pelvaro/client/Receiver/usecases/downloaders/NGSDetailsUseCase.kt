@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.usecases.downloaders
 
 import app.storeflow.NgsCookieParams
 import app.storeflow.UseCaseResponse
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.params.ResponseType
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
@@ -17,7 +17,7 @@ class NGSDetailsUseCase : ObservableUseCase2<NgsCookieParams, UseCaseResponse>, 
     private val tag = "NGSDetailsUseCase"
 
     private val storeRepository: IStoreRepository by inject()
-    private val logger: Logger2 by inject()
+    private val logger: Logger by inject()
     private val ngsSessionService: NGSSessionService by inject()
 
     override fun createObservable(request: NgsCookieParams): Observable<UseCaseResponse> {

@@ -4,7 +4,7 @@ import app.storeflow.NgsCookieParams
 import app.storeflow.UseCaseResponse
 import app.storeflow.UserInputRequest2
 import app.storeflow.Response
-import com.pelvaro.client.Receiver.common.Logger2 as Logger
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.fcm.PushRegistrationDataSource
 import com.pelvaro.client.Receiver.params.ResponseType

@@ -5,7 +5,7 @@ import app.storeflow.UseCaseResponse
 
 import io.reactivex.Observable
 
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.config.ErrorType
 import com.pelvaro.client.Receiver.params.ResponseType
 import com.pelvaro.client.Receiver.repository.storage.WebSaaSPolicyStore
@@ -24,7 +24,7 @@ import org.koin.core.inject
 class WebSaaSPolicyDownloader : ObservableUseCase2<NgsCookieParams, UseCaseResponse>, KoinComponent {
     val tag = "WebSaaSPolicyDownloader"
     private val storageRepository: WebSaaSPolicyStore by inject()
-    private val logger: Logger2 by inject()
+    private val logger: Logger by inject()
     private val webSaaSPolicyService: WebSaaSPolicyService by inject()
 
     override fun createObservable(request: NgsCookieParams): Observable<UseCaseResponse> {

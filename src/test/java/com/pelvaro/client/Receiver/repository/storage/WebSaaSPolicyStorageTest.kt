@@ -5,7 +5,7 @@ import android.app.Application
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.pelvaro.client.Receiver.common.AppLogger
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.repository.parsers.WebSaaSConfigParser
 import com.pelvaro.client.Receiver.repository.parsers.WebSaaSParser
 import org.json.JSONException
@@ -48,7 +48,7 @@ class WebSaaSPolicyStorageTest {
 
     @Test
     fun aStoresPolicyIsKeptAndDecidesTheWebAppsCapabilities() {
-        startKoin { modules(module { single<Logger2> { AppLogger } }) }
+        startKoin { modules(module { single<Logger> { AppLogger } }) }
         val document = WebSaaSConfigParser(signedPolicy).parse()
         assertEquals(3600, document.expiryTime)
         val storage = newStorage()

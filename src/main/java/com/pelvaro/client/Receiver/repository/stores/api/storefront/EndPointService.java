@@ -7,7 +7,7 @@ import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
 import io.reactivex.SingleSource;
 
-import com.pelvaro.client.Receiver.common.Logger2;
+import com.pelvaro.client.Receiver.common.Logger;
 import com.pelvaro.client.Receiver.common.NoDataError;
 import com.pelvaro.client.Receiver.common.AppPreferences;
 import com.pelvaro.client.Receiver.config.ErrorType;
@@ -49,12 +49,12 @@ import org.koin.core.qualifier.QualifierKt;
  * It can also fetch the IdP configuration, and stores everything on the StoreFront store.
  */
 public class EndPointService extends ApiService implements IApiService.StoreApi {
-    private final Logger2 logger;
+    private final Logger logger;
 
     public EndPointService() {
         // featureFlags is fetched but never kept.
         FeatureFlags featureFlags = KoinJavaComponent.get(FeatureFlags.class);
-        logger = KoinJavaComponent.get(Logger2.class);
+        logger = KoinJavaComponent.get(Logger.class);
     }
 
     private EndPointDocument fetchEndpointDocument(URI requestUri, String instanceId, boolean isAuthEndpoint) {

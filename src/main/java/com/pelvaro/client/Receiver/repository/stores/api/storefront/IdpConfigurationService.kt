@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.repository.stores.api.storefront
 
 import app.cookie.HttpGetRequest
 import io.reactivex.Single
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.exceptions.AMException
 import com.pelvaro.client.Receiver.params.AMParams
@@ -26,7 +26,7 @@ class IdpConfigurationService: KoinComponent {
 
     private val TAG = "IdpConfigurationService"
     private val authManager by inject<AuthManService>()
-    private val logger by inject<Logger2>()
+    private val logger by inject<Logger>()
 
     private val platform = "android"
     private val webViewTypeKey = "webviewType"

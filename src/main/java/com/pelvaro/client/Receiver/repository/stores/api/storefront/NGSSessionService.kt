@@ -1,7 +1,7 @@
 package com.pelvaro.client.Receiver.repository.stores.api.storefront
 
 import app.cookie.HttpGetRequest
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.common.SessionFailedError
 import com.pelvaro.client.Receiver.exceptions.AMException
 import com.pelvaro.client.Receiver.params.AMParams
@@ -17,7 +17,7 @@ class NGSSessionService: KoinComponent {
     private val TAG = "NGSDetailsService"
 
     private val authManager by inject<AuthManService>()
-    private val logger by inject<Logger2>()
+    private val logger by inject<Logger>()
 
     /**
      * Requests NGS session details from the store's NetScaler session URL and emits the token

@@ -2,7 +2,7 @@ package com.pelvaro.client.Receiver.repository.stores.api.storefront
 
 import app.cookie.HttpGetRequest
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
-import com.pelvaro.client.Receiver.common.Logger2
+import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.common.NoDataError
 import com.pelvaro.client.Receiver.exceptions.AMException
 import com.pelvaro.client.Receiver.params.AMParams
@@ -30,7 +30,7 @@ import java.net.URI
 class WebSaaSPolicyService : KoinComponent {
 
     private val authManager: AuthManService by inject()
-    private val logger: Logger2 by inject()
+    private val logger: Logger by inject()
     private val securityUtils: SecurityUtils by inject()
     private val TAG = "WebSaaSPolicyService"
     private val KID_KEY = "kid"

@@ -3,7 +3,7 @@ package com.pelvaro.client.Receiver.common
 /**
  * The app's injectable tag-and-message logger (commonModule binds it to AppLogger).
  */
-interface Logger2 {
+interface Logger {
     fun debug(tag: String, message: String?)
     fun info(tag: String, message: String?)
     fun warn(tag: String, message: String?)
