@@ -54,7 +54,7 @@ public class ServiceRecordImportTest {
             }
 
             @Override
-            public void onError2(ErrorType e) {
+            public void onError(ErrorType e) {
                 error.set(e);
             }
         };

@@ -12,5 +12,5 @@ public interface UrlErrorListener {
 
     void onDeepLink(Uri uri);
 
-    void onError2(ErrorType errorType);
+    void onError(ErrorType errorType);
 }

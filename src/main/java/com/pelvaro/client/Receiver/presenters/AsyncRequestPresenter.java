@@ -52,7 +52,7 @@ public class AsyncRequestPresenter implements ValueListener  {
                 @Override
                 public void reportError(ResponseWithErrorOnly responseWithError) {
                     view.onLoadingChanged(false);
-                    view.onError2(responseWithError.getErrorType());
+                    view.onError(responseWithError.getErrorType());
             }
         }));
     }

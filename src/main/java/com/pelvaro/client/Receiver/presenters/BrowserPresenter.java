@@ -453,7 +453,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
           ResponseType failed = ResponseType.WEB_AUTH_FAILED;
           if (resp.getResponseType() != failed) {
             if (!forWebConfig) {
-              view.onError2(ErrorType.ERROR_SF_WEB_AUTHENTICATION_USECASE_INVALID_RESPONSE);
+              view.onError(ErrorType.ERROR_SF_WEB_AUTHENTICATION_USECASE_INVALID_RESPONSE);
               view.notifyWebAuthResult(resourceId, failed);
             }
             return;
@@ -498,27 +498,27 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
   private void authenticateStore(final String storeIdentifier, final UnhandledResponseCallback callback) {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_AUTHENTICATE_WEB_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_AUTHENTICATE_WEB_STORE_IS_NULL);
       return;
     }
 
     final Store store = storeRecord.getStore();
     final String userInput = storeRecord.getUserInput();
     if (!isPresent(userInput)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_AUTHENTICATE_WEB_USER_INPUT_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_AUTHENTICATE_WEB_USER_INPUT_IS_NULL);
       return;
     }
     // The page may ask for a different store than the one this presenter is bound to; a mismatch
     // is refused.
     if (store != null && !store.getStoreId().equals(storeIdentifier)) {
       AppLog.error(TAG, "Store ID mismatch " + storeIdentifier + ": " + store.toString());
-      view.onError2(ErrorType.ERROR_SF_WEB_AUTHENTICATION_STORE_ID_MISMATCH);
+      view.onError(ErrorType.ERROR_SF_WEB_AUTHENTICATION_STORE_ID_MISMATCH);
       return;
     }
 
     UseCase useCase = getAuthenticateUseCase(store);
     if (useCase == null) {
-      view.onError2(ErrorType.ERROR_SF_WEB_AUTHENTICATION_NO_USECASE);
+      view.onError(ErrorType.ERROR_SF_WEB_AUTHENTICATION_NO_USECASE);
       return;
     }
 
@@ -738,7 +738,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
   private Store getCurrentStore() {
     IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return null;
     }
     return storeRecord.getStore();
@@ -752,20 +752,20 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
   public synchronized void fillLoginForm(String url, String method, String headerjson, String storetzcookie, String redirecturl, String postdata) {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_AJAX_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_AJAX_STORE_IS_NULL);
       return;
     }
     Store store = storeRecord.getStore();
     String userInput = storeRecord.getUserInput();
     if (!isPresent(userInput)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_AJAX_USER_INPUT_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_AJAX_USER_INPUT_IS_NULL);
       return;
     }
 
     UseCase useCase = getAjaxUseCase(store);
     if (useCase == null) {
       AppLog.error(TAG, "No usecase to make Ajax calls");
-      view.onError2(ErrorType.ERROR_SF_WEB_AJAX_NO_USECASE);
+      view.onError(ErrorType.ERROR_SF_WEB_AJAX_NO_USECASE);
       return;
     }
 
@@ -869,7 +869,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
   public boolean handleSslError(String url, SslCertificate cert) {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_VALIDATE_CERT_USER_INPUT_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_VALIDATE_CERT_USER_INPUT_IS_NULL);
       return false;
     }
     final String userInput = storeRecord.getUserInput();
@@ -1060,13 +1060,13 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
   public void loadUrl(String resourceId) {
     IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_LOAD_ICA_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_LOAD_ICA_STORE_IS_NULL);
       return;
     }
     Store store = storeRecord.getStore();
     String userInput = storeRecord.getUserInput();
     if (!isPresent(userInput)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_LOAD_ICA_USER_INPUT_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_LOAD_ICA_USER_INPUT_IS_NULL);
       return;
     }
 
@@ -1099,7 +1099,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
 
       @Override
       public void reportError(Response e) {
-        view.onError2(e.getErrorType());
+        view.onError(e.getErrorType());
       }
     });
 
@@ -1134,7 +1134,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
     }
 
     if (store == null) {
-      view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
       return;
     }
 
@@ -1164,7 +1164,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
         public void reportError(Response e) {
           ErrorType errType = e.getErrorType();
           if (errType != null) {
-            view.onError2(errType);
+            view.onError(errType);
           }
           imagesLoading = false;
         }
@@ -1197,7 +1197,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
   public void showEmptyState() {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return;
     }
 
@@ -1283,7 +1283,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
   public void processPendingInstalls() {
     final IStoreRepository.StoreInput storeRecord = ServiceLocator.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return;
     }
 
@@ -1303,20 +1303,20 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
   void fetchWebConfig(String resourceId) {
     IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_CONFIG_WEB_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_CONFIG_WEB_STORE_IS_NULL);
       return;
     }
     final Store store = storeRecord.getStore();
     final String userInput = storeRecord.getUserInput();
     if (!isPresent(userInput)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_CONFIG_WEB_USER_INPUT_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_CONFIG_WEB_USER_INPUT_IS_NULL);
       return;
     }
 
     final UseCase useCase = getWebConfigUseCase(store);
     if (useCase == null) {
       AppLog.error(TAG, "No usecase to provide web config");
-      view.onError2(ErrorType.ERROR_SF_WEB_CONFIG_NO_USECASE);
+      view.onError(ErrorType.ERROR_SF_WEB_CONFIG_NO_USECASE);
       return;
     }
 
@@ -1410,7 +1410,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
   public boolean isOffline() {
     final IStoreRepository.StoreInput storeRecord = ServiceLocator.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return true;
     }
 
@@ -1721,23 +1721,23 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
 
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (storeRecord == null) {
-      view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
       return;
     }
     final Store store = storeRecord.getStore();
     final String userInput = storeRecord.getUserInput();
 
     if (!isPresent(store)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_USER_INPUT_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_USER_INPUT_IS_NULL);
       return;
     }
     if (!isPresent(userInput)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_STORE_IS_NULL);
       return;
     }
     if (!store.getStoreId().equals(storeIdentifier)) {
       AppLog.error(TAG, "Store ID mismatch " + storeIdentifier + ": " + store.toString());
-      view.onError2(ErrorType.ERROR_SF_WEB_LAUNCH_STORE_ID_MISMATCH);
+      view.onError(ErrorType.ERROR_SF_WEB_LAUNCH_STORE_ID_MISMATCH);
       return;
     }
 
@@ -1762,7 +1762,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
       @Override
       public void reportError(Response e) {
         view.notifyFavouriteChanged(key, message, AddOrRemove, false);
-        view.onError2(e.getErrorType());
+        view.onError(e.getErrorType());
       }
     });
 
@@ -1956,7 +1956,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
 
     if (storeRecord == null) {
-      view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
       view.hideProgress();
       return;
     }
@@ -2075,7 +2075,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
         }
         view.updateSaasUrl(resourceId, null);
         view.updateLaunchState(resourceId, false);
-        view.onError2(ErrorType.ERROR_POLICY_SIGNING_VALIDATION_FAILED);
+        view.onError(ErrorType.ERROR_POLICY_SIGNING_VALIDATION_FAILED);
         return;
       }
     }
@@ -2107,7 +2107,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
       public void reportError(Response e) {
         view.updateSaasUrl(resourceId, null);
         view.updateLaunchState(resourceId, false);
-        view.onError2(e.getErrorType());
+        view.onError(e.getErrorType());
       }
     });
 
@@ -2129,7 +2129,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
   public void checkStoreChanged() {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return;
     }
 
@@ -2263,7 +2263,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
     String storeWebUi = sfStore.getWebUrl();
     URI storeUri = sfStore.getServiceUri();
     if (storeWebUi == null) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_SF_WEBUI_URL_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_SF_WEBUI_URL_NULL);
       return;
     }
     ScreenSize screenSize = AndroidUtil.getScreenSize();
@@ -2397,13 +2397,13 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
   public void handleBackForwardNavigation() {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
-      view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_IS_NULL);
       return;
     }
 
     final Store store = storeRecord.getStore();
     if (store.getWebUrl() == null) {
-      view.onError2(ErrorType.ERROR_CURRENT_STORE_DOES_NOT_HAVE_WEBUI);
+      view.onError(ErrorType.ERROR_CURRENT_STORE_DOES_NOT_HAVE_WEBUI);
       return;
     }
 
@@ -2416,7 +2416,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
       openWiStoreUrl((WebInterfaceStore) store);
       return;
     }
-    view.onError2(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_INVALID_STORES);
+    view.onError(ErrorType.ERROR_SWEBVIEW_CURRENT_STORE_INVALID_STORES);
   }
 
   @Override
@@ -2510,14 +2510,14 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
     final IStoreRepository.StoreInput storeRecord = services.getStoreRepository().getStoreInput(storeId);
     if (!isPresent(storeRecord)) {
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
-      view.onError2(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_USER_INPUT_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_USER_INPUT_IS_NULL);
       return;
     }
     final Store store = storeRecord.getStore();
     final String userInput = storeRecord.getUserInput();
     if (!isPresent(userInput)) {
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
-      view.onError2(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_STORE_IS_NULL);
+      view.onError(ErrorType.ERROR_SWEBVIEW_LAUNCH_APP_STORE_IS_NULL);
       return;
     }
 
@@ -2539,7 +2539,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
       } catch (JSONException jsonException) {
         AppLog.error(TAG, "JSONException happens when parser resource from launch parameters.");
         notifyLaunchResult(resourceId, false, true);
-        view.onError2(ErrorType.ERROR_INVALID_RESOURCE_PARAMETER);
+        view.onError(ErrorType.ERROR_INVALID_RESOURCE_PARAMETER);
         return;
       }
 
@@ -2551,7 +2551,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
         } else {
           AppLog.error(TAG, "Resource is not support to launch in offline mode.");
           notifyLaunchResult(resourceId, false, true);
-          view.onError2(ErrorType.ERROR_OFFLINE_LAUNCH_UNSUPPORTED);
+          view.onError(ErrorType.ERROR_OFFLINE_LAUNCH_UNSUPPORTED);
         }
         return;
       }
@@ -2569,7 +2569,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
     if (!store.getStoreId().equals(storeIdUrl)) {
       AppLog.error(TAG, "Store ID mismatch " + storeIdUrl + ": " + store.toString());
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
-      view.onError2(ErrorType.ERROR_SF_WEB_LAUNCH_STORE_ID_MISMATCH);
+      view.onError(ErrorType.ERROR_SF_WEB_LAUNCH_STORE_ID_MISMATCH);
       return;
     }
 
@@ -2589,7 +2589,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
       openResource(store, sfResource, true, resourceId, userInput);
     } else {
       notifyLaunchResult(resourceId, false, isLeaseLaunch);
-      view.onError2(ErrorType.ERROR_RESOURCE_UNAVAILABLE);
+      view.onError(ErrorType.ERROR_RESOURCE_UNAVAILABLE);
     }
   }
 
@@ -2725,7 +2725,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
           if (sessionLaunchEventEnabled && store instanceof StoreFrontStore) {
             view.notifyLaunchFailure(transactionId, errorType.getErrorCode(), false);
           } else {
-            view.onError2(errorType);
+            view.onError(errorType);
           }
         }
       }
@@ -2807,7 +2807,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
           } else if (r.getResponseType() == ResponseType.WEB_AUTH_FAILED) {
             webAuthResponse = r.getResponseType();
           } else {
-            view.onError2(ErrorType.ERROR_SF_WEB_AUTHENTICATION_USECASE_INVALID_RESPONSE);
+            view.onError(ErrorType.ERROR_SF_WEB_AUTHENTICATION_USECASE_INVALID_RESPONSE);
             webAuthResponse = ResponseType.WEB_AUTH_FAILED;
           }
           notifyAuthResult();
@@ -2900,7 +2900,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
             if (sfStore.getDocumentSubject().hasObservers()) {
               sfStore.getDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
-            view.onError2(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
+            view.onError(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
           } else {
 
             if (services.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
@@ -2924,7 +2924,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
           if (sfStore.getDocumentSubject().hasObservers()) {
             sfStore.getDocumentSubject().onError(new Throwable(e.getResponseType().toString()));
           }
-          view.onError2(e.getErrorType());
+          view.onError(e.getErrorType());
         }
 
         @Override
@@ -2934,7 +2934,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
             if (sfStore.getDocumentSubject().hasObservers()) {
               sfStore.getDocumentSubject().onError(new Throwable(resp.getResponseType().toString()));
             }
-            view.onError2(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
+            view.onError(ErrorType.ERROR_LOADER_STOREFRONT_INVALID_RESPONSE_TYPE);
           } else if (services.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_3866_logon_performance, storeId)) {
             needsRefreshCheck();
           }

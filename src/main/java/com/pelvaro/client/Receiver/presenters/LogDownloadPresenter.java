@@ -70,7 +70,7 @@ public class LogDownloadPresenter implements StringNotifier {
                 // Any response type other than LOG_DOWNLOAD_SUCCESS counts as a failure: the deep
                 // link is cleared and a generic download-failed error is shown.
                 view.onDeepLink(null);
-                view.onError2(ErrorType.ERROR_LOG_DOWNLOAD_FAILED);
+                view.onError(ErrorType.ERROR_LOG_DOWNLOAD_FAILED);
             }
 
             @Override
@@ -79,7 +79,7 @@ public class LogDownloadPresenter implements StringNotifier {
                 ErrorType errorType = response.getError();
                 // With no error type only the deep link is cleared, and no error message is shown.
                 if(errorType != null) {
-                    view.onError2(errorType);
+                    view.onError(errorType);
                 }
                 view.onDeepLink(null);
             }

@@ -220,7 +220,7 @@ public class ResourceListPresenter implements ResourceView, Observer {
 
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             hideProgress();
             return;
         }
@@ -292,7 +292,7 @@ public class ResourceListPresenter implements ResourceView, Observer {
                             // generic one, so the transaction id can be shown to the user.
                             view.showLaunchError(transactionId, errorType.getErrorCode());
                         } else
-                            view.onError2(errorType);
+                            view.onError(errorType);
                         hideProgress();
                     }
                 }));
@@ -305,7 +305,7 @@ public class ResourceListPresenter implements ResourceView, Observer {
     private void getSaasAppUrl(final Resource resource) {
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
         }
 
@@ -332,7 +332,7 @@ public class ResourceListPresenter implements ResourceView, Observer {
                     @Override
                     public void reportError(Response response) {
                         view.openSaasAppUrl(null);
-                        view.onError2(response.getErrorType());
+                        view.onError(response.getErrorType());
                     }
                 }));
     }
@@ -347,7 +347,7 @@ public class ResourceListPresenter implements ResourceView, Observer {
         ResourceStorage resourceStorage = DependencyFactory.getResourceStorage();
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return null;
         }
 
@@ -382,7 +382,7 @@ public class ResourceListPresenter implements ResourceView, Observer {
 
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             finishView();
             return;
         }
@@ -418,7 +418,7 @@ public class ResourceListPresenter implements ResourceView, Observer {
                         // A failure with no error type only clears the busy state and shows
                         // nothing.
                         if (errorType != null) {
-                            view.onError2(errorType);
+                            view.onError(errorType);
                         }
                         finishView();
                     }
@@ -486,7 +486,7 @@ public class ResourceListPresenter implements ResourceView, Observer {
     public void update(Observable observable, Object o) {
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
         }
 
@@ -615,7 +615,7 @@ public class ResourceListPresenter implements ResourceView, Observer {
     public void loadImages(IResourceFilter.FilterType type) {
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
         }
 
@@ -655,7 +655,7 @@ public class ResourceListPresenter implements ResourceView, Observer {
                         public void reportError(Response response) {
                             ErrorType errorType = response.getErrorType();
                             if (errorType != null) {
-                                view.onError2(errorType);
+                                view.onError(errorType);
                             }
                             imagesLoading = false;
                         }
@@ -729,7 +729,7 @@ public class ResourceListPresenter implements ResourceView, Observer {
     public void refreshStore() {
         IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
         if (storeRecord == null) {
-            view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+            view.onError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
             return;
         }
 
@@ -787,7 +787,7 @@ public class ResourceListPresenter implements ResourceView, Observer {
 
             IStoreRepository.StoreInput storeRecord = storeRepository.getStoreInput(storeId);
             if (storeRecord == null) {
-                view.onError2(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
+                view.onError(ErrorType.ERROR_SBROWSER_CURRENT_STORE_IS_NULL);
                 return;
             }
 

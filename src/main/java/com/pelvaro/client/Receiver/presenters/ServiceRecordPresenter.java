@@ -79,7 +79,7 @@ public class ServiceRecordPresenter  implements DocumentWriter {
                     else{
                         // On a non-success response, the error is shown along with a null account,
                         // so the view clears any stale details, the same as in reportError.
-                        view.onError2(result.getErrorType());
+                        view.onError(result.getErrorType());
                         view.showAccountDetails(null);
                     }
                 }
@@ -87,7 +87,7 @@ public class ServiceRecordPresenter  implements DocumentWriter {
                 @Override
                 public void reportError(ServiceRecordResponse responseWithError) {
                     hideProgress();
-                    view.onError2(responseWithError.getErrorType());
+                    view.onError(responseWithError.getErrorType());
                     view.showAccountDetails(null);
                 }
             }));

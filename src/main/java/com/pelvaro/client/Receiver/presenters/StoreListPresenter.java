@@ -131,7 +131,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
             public void handleResponse(SwitchStoreResponse response) {
                 StoreListPresenter.this.hideProgress();
                 if (!response.getUserInput().equals(storeULR)) {
-                    StoreListPresenter.this.view.onError2(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_DIFFERENT_ADDRESS);
+                    StoreListPresenter.this.view.onError(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_DIFFERENT_ADDRESS);
                 } else if (response.getResponseType() == ResponseType.STORE_LOADED) {
                     IStoreRepository.StoreInput selectedStoreInput = StoreListPresenter.this.view.getSelectedStore();
                     // Store details are shown only when the session actually switched and the view
@@ -141,10 +141,10 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
                     }
 
                     if (!StoreListPresenter.this.tryLoadStore(response.getStore(), storeULR)) {
-                        StoreListPresenter.this.view.onError2(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_CANNOT_LOAD_STORE);
+                        StoreListPresenter.this.view.onError(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_CANNOT_LOAD_STORE);
                     }
                 } else {
-                    StoreListPresenter.this.view.onError2(ErrorType.ERROR_WELCOME_LAUNCH_ILLEGAL_RESPONSE);
+                    StoreListPresenter.this.view.onError(ErrorType.ERROR_WELCOME_LAUNCH_ILLEGAL_RESPONSE);
                 }
 
             }
@@ -156,7 +156,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
                 // A null error leaves the view without any error message, but the progress
                 // indicator is still hidden.
                 if (err != null) {
-                    StoreListPresenter.this.view.onError2(err);
+                    StoreListPresenter.this.view.onError(err);
                 }
 
             }
@@ -175,7 +175,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
             public void handleResponse(LoginParamsResponse response) {
                 StoreListPresenter.this.hideProgress();
                 if (response.getResponseType() == ResponseType.STORE_LOADED && !StoreListPresenter.this.tryLoadStore(response.getStore(), response.getUserInput())) {
-                    StoreListPresenter.this.view.onError2(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_CANNOT_LOAD_STORE);
+                    StoreListPresenter.this.view.onError(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_CANNOT_LOAD_STORE);
                 }
 
             }
@@ -185,7 +185,7 @@ public class StoreListPresenter extends StoreListAndWelcomePresenter implements 
                 StoreListPresenter.this.hideProgress();
                 ErrorType err = response.getError();
                 if (err != null) {
-                    StoreListPresenter.this.view.onError2(err);
+                    StoreListPresenter.this.view.onError(err);
                 }
 
             }

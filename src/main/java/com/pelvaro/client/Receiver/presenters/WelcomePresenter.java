@@ -173,16 +173,16 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
 
                 // The result's user input must not be null, or this throws inside the callback.
                 if (!result.getUserInput().equals(userInput)) {
-                    view.onError2(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_DIFFERENT_ADDRESS);
+                    view.onError(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_DIFFERENT_ADDRESS);
                     return;
                 }
 
                 if (result.getResponseType() == ResponseType.STORE_LOADED) {
                     if (!handleStoreLaunch(result.getStore(),userInput)) {
-                        view.onError2(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_CANNOT_LOAD_STORE);
+                        view.onError(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_CANNOT_LOAD_STORE);
                     }
                 } else {
-                    view.onError2(ErrorType.ERROR_WELCOME_LAUNCH_ILLEGAL_RESPONSE);
+                    view.onError(ErrorType.ERROR_WELCOME_LAUNCH_ILLEGAL_RESPONSE);
                 }
             }
 
@@ -196,10 +196,10 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
                     // so only the first failure after an ejection is reported that way.
                     if (isSmartCardEjected()) {
                         AppLog.info("WPresenter", "Smart card ejected status:" + isSmartCardEjected());
-                        view.onError2(ErrorType.ERROR_SMARTCARD_EJECTED);
+                        view.onError(ErrorType.ERROR_SMARTCARD_EJECTED);
                         setAutoConfig(false);
                     } else {
-                        view.onError2(error);
+                        view.onError(error);
                     }
                 }
             }
@@ -411,7 +411,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
             url = new URL(UrlUtils.withHttpsScheme(discoverServer));
         } catch (MalformedURLException e) {
             AppLog.error("WPresenter", "Create URL failed with exception:" + e.toString());
-            view.onError2(ErrorType.ERROR_DETECTION_CANNOT_DETECT_SERVER);
+            view.onError(ErrorType.ERROR_DETECTION_CANNOT_DETECT_SERVER);
             return;
         }
 
@@ -425,7 +425,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
         // The raw discoverServer value, without the added scheme, is the address checked for a
         // branch.
         if (!handleStoreLaunch(store,discoverServer)) {
-            view.onError2(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_CANNOT_LOAD_STORE);
+            view.onError(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_CANNOT_LOAD_STORE);
         }
     }
 
@@ -450,7 +450,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
 
                 // As in launchSession, a reply for a different address is treated as stale.
                 if (!result.getUserInput().equals(address)) {
-                    view.onError2(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_DIFFERENT_ADDRESS);
+                    view.onError(ErrorType.ERROR_WELCOME_LAUNCH_RESPONSE_DIFFERENT_ADDRESS);
                     return;
                 }
 
@@ -459,7 +459,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
                     // error view.
                     view.showConfigError();
                 } else {
-                    view.onError2(ErrorType.ERROR_WELCOME_LAUNCH_ILLEGAL_RESPONSE);
+                    view.onError(ErrorType.ERROR_WELCOME_LAUNCH_ILLEGAL_RESPONSE);
                 }
             }
 
@@ -469,7 +469,7 @@ public class WelcomePresenter extends StoreListAndWelcomePresenter implements Co
                 hideProgress();
                 ErrorType error = responseWithError.getErrorType();
                 if (error != null) {
-                    view.onError2(error);
+                    view.onError(error);
                 }
             }
         }));

@@ -10,5 +10,5 @@ public interface ErrorListener<T>
     /**
      * Receives an error type; the type parameter is not used by this method.
      */
-    void onError2(ErrorType e);
+    void onError(ErrorType e);
 }

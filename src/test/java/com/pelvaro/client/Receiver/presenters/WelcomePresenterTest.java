@@ -49,7 +49,7 @@ public class WelcomePresenterTest {
         List<Object> errors = new ArrayList<>();
         ConfigView view = (ConfigView) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{ConfigView.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("onError2")) {
+                    if (method.getName().equals("onError")) {
                         errors.add(args[0]);
                     }
                     return null;

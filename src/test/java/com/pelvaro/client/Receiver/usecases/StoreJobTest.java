@@ -141,7 +141,7 @@ public class StoreJobTest {
         StoreFrontStore store = addStore();
         List<String> calls = new CopyOnWriteArrayList<>();
         ReceiverModule.createSettingsPresenter(view(SettingsView.class, calls)).onValueSelected(store.getTitle());
-        awaitCall(calls, "onError2");
+        awaitCall(calls, "onError");
         assertTrue(calls.toString(), !calls.contains("showSettings"));
     }
 }

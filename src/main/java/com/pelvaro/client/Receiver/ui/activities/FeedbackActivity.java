@@ -53,7 +53,7 @@ public class FeedbackActivity extends BaseActivity implements UrlErrorListener {
     }
 
     @Override
-    public void onError2(ErrorType errorType) {
+    public void onError(ErrorType errorType) {
         Toast.makeText(this, getString(R.string.ERROR_LOG_DOWNLOAD_FAILED, errorType), Toast.LENGTH_SHORT).show();
     }
 

@@ -71,7 +71,7 @@ public class ProtocolHandlerActivity extends BaseActivity implements ProtocolVie
     }
 
     @Override
-    public void onError2(ErrorType e) {
+    public void onError(ErrorType e) {
         runOnUiThread(() -> status.setText(String.valueOf(e)));
     }
 }

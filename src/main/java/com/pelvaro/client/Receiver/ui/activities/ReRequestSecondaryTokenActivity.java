@@ -37,7 +37,7 @@ public class ReRequestSecondaryTokenActivity extends BaseActivity implements Set
     }
 
     @Override
-    public void onError2(ErrorType e) {
+    public void onError(ErrorType e) {
         status.setText(String.valueOf(e));
     }
 }

@@ -49,7 +49,7 @@ public class ServiceRecordHandler extends BaseActivity implements AccountView {
     }
 
     @Override
-    public void onError2(ErrorType e) {
+    public void onError(ErrorType e) {
         status.setText(getString(R.string.service_record_error, String.valueOf(e)));
     }
 }

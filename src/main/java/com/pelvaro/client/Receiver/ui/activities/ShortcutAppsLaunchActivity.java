@@ -54,11 +54,11 @@ public class ShortcutAppsLaunchActivity extends BaseActivity implements Download
 
     @Override
     public void showError(ErrorType errorType) {
-        onError2(errorType);
+        onError(errorType);
     }
 
     @Override
-    public void onError2(ErrorType e) {
+    public void onError(ErrorType e) {
         status.setText(String.valueOf(e));
     }
 

@@ -76,7 +76,7 @@ public class SplashActivity extends BaseActivity implements StoreDetailView {
     }
 
     @Override
-    public void onError2(ErrorType e) {
+    public void onError(ErrorType e) {
         ReceiverHelper.PlatformHelper.showError(this, getLayoutInflater(), e);
     }
 }

@@ -267,7 +267,7 @@ public class StoreBrowserActivity extends BaseActivity implements ResourceListVi
     }
 
     @Override
-    public void onError2(ErrorType e) {
+    public void onError(ErrorType e) {
         setProgressVisible(false);
         if (hubLaunchFailed(String.valueOf(e))) return;
         status.setText(String.valueOf(e));

@@ -57,8 +57,8 @@ public class StoreListActivity extends BaseActivity implements StoreListView {
         }
 
         @Override
-        public void onError2(ErrorType e) {
-            StoreListActivity.this.onError2(e);
+        public void onError(ErrorType e) {
+            StoreListActivity.this.onError(e);
         }
     };
 
@@ -161,7 +161,7 @@ public class StoreListActivity extends BaseActivity implements StoreListView {
     }
 
     @Override
-    public void onError2(ErrorType e) {
+    public void onError(ErrorType e) {
         onLoadingChanged(false);
         ReceiverHelper.PlatformHelper.showError(this, getLayoutInflater(), e);
     }

@@ -204,7 +204,7 @@ public class StoreWebActivity extends BaseActivity implements StoreBrowserView, 
     }
 
     @Override
-    public void onError2(ErrorType e) {
+    public void onError(ErrorType e) {
         hideProgress();
         show(String.valueOf(e));
     }

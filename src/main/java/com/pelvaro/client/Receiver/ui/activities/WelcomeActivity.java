@@ -114,7 +114,7 @@ public class WelcomeActivity extends BaseActivity implements ConfigView {
     }
 
     @Override
-    public void onError2(ErrorType e) {
+    public void onError(ErrorType e) {
         onLoadingChanged(false);
         ReceiverHelper.PlatformHelper.showError(this, getLayoutInflater(), e);
     }

@@ -110,7 +110,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
     }
 
     @Override
-    public void onError2(ErrorType errorType) {
+    public void onError(ErrorType errorType) {
         ReceiverHelper.PlatformHelper.showError(getContext(), getLayoutInflater(), errorType);
     }
 

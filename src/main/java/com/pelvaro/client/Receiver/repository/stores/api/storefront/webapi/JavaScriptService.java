@@ -42,8 +42,8 @@ public class JavaScriptService implements ErrorListener {
 
     /** Errors met while answering the page go to the screen's listener. */
     @Override
-    public void onError2(ErrorType e) {
-        delegate.onError2(e);
+    public void onError(ErrorType e) {
+        delegate.onError(e);
     }
 
     private static String escapeJs(String value) {
