@@ -58,7 +58,7 @@ internal class PostTokenUtils : AMLKoinComponent {
      * Fetch array of oauth token details from model of oidc token
      * @params model of oauth tokens
      */
-    fun getOuthTokenArray(oidcDbParam: OIDCDbDataParams): Array<String?> {
+    fun getOAuthTokenArray(oidcDbParam: OIDCDbDataParams): Array<String?> {
         // The token data is stored as one JSON string in the "data" column.
         val dataString = gson.toJson(oidcDbParam.data)
 
@@ -130,7 +130,7 @@ internal class PostTokenUtils : AMLKoinComponent {
      * @params array of parameters containing oauth token information in sequential order
      */
     fun getContentValuesFromOAuthArray(oauthPostTokens: Array<String?>?): ContentValues? {
-        // At least 9 entries are required (index 8 is read). The layout matches getOuthTokenArray:
+        // At least 9 entries are required (index 8 is read). The layout matches getOAuthTokenArray:
         // 0 userId, 1 clientId, 2 scope, 3 authDomain, 4 data JSON, 5 storeUrl, 6-7 active flags,
         // 8 extra1.
         oauthPostTokens?.let {

@@ -30,7 +30,7 @@ class SaveTokenToTrustedAppsHelper : AMLKoinComponent {
     fun publishOAuthTokenToTrustedApps(oidcDbParam: OIDCDbDataParams) {
 
         val params = PersistableBundle().apply {
-            putStringArray("token_key", postTokenUtils.getOuthTokenArray(oidcDbParam))
+            putStringArray("token_key", postTokenUtils.getOAuthTokenArray(oidcDbParam))
         }
 
         val componentName = ComponentName(context, CopyOAuthToTrustedAppsService::class.java)
