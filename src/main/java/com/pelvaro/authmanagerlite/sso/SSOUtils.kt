@@ -390,8 +390,8 @@ internal class SSOUtils : AMLKoinComponent {
             val result = client.query(uri, null, null, null, null)
             result.use {
                 if (it!= null && it.moveToFirst()) {
-                    val columnCursor: Int = it.getColumnIndex("column1")
-                    return it.getString(columnCursor)
+                    val columnIndex: Int = it.getColumnIndex("column1")
+                    return it.getString(columnIndex)
                 }
                 Log.w(TAG, "Got empty cursor for $uri")
                 return null
