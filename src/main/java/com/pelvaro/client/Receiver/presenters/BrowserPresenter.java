@@ -2017,7 +2017,7 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
       if (sfStore.isCasTokenFetching()) return;
       sfStore.setCasTokenFetching(true);
       final UseCase useCase = ServiceLocator.getCasTokenUseCase();
-      final UserInputRequest2 request1 = services.createStoreRequest(useCase, s.getAddress(), s);
+      final UserInputRequest2 request = services.createStoreRequest(useCase, s.getAddress(), s);
       useCase.clearCancel();
 
       ResponseDispatcher dispatcher = new ResponseDispatcher<>(new UnhandledResponseCallback() {
@@ -2045,10 +2045,10 @@ public class BrowserPresenter implements StoreBrowserPresenter, StorefrontView {
       });
 
       if (useReactiveExecutor) {
-        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request1, dispatcher);
+        Disposable disposable = services.getRxExecutor().executeWithCallback(useCase, request, dispatcher);
         if (disposable != null) disposables.add(disposable);
       } else {
-        services.getExecutor().execute(useCase, request1, dispatcher);
+        services.getExecutor().execute(useCase, request, dispatcher);
       }
     }
   }
