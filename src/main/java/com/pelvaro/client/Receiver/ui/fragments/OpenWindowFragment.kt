@@ -57,16 +57,16 @@ class OpenWindowFragment : Fragment(), WebAppHost, NavigationListener, KoinCompo
 
     private val logTag = "OpenWindowFragment"
 
-    private val cookieManager: CookieManager by lazy(OpenWindowFragmentSpecialInlinedInjectDefaultClosure(getKoin().rootScope, null, null))
-    private val ioScheduler: Scheduler by lazy(OpenWindowFragmentSpecialInlinedInjectDefaultClosure2(getKoin().rootScope, named("defaultIOScheduler"), null))
-    private val mainThreadScheduler: Scheduler by lazy(OpenWindowFragmentSpecialInlinedInjectDefaultClosure3(getKoin().rootScope, named("defaultAndroidMainThread"), null))
-    private val analyticsTracker: AnalyticsTracker by lazy(OpenWindowFragmentSpecialInlinedInjectDefaultClosure4(getKoin().rootScope, null, null))
-    private val webSaaSPolicyStore: WebSaaSPolicyStore by lazy(OpenWindowFragmentSpecialInlinedInjectDefaultClosure5(getKoin().rootScope, null, null))
-    private val storeRepository: IStoreRepository by lazy(OpenWindowFragmentSpecialInlinedInjectDefaultClosure6(getKoin().rootScope, null, null))
-    private val featureFlags: FeatureFlags by lazy(OpenWindowFragmentSpecialInlinedInjectDefaultClosure7(getKoin().rootScope, named(CommonModules.featureFlagManagerName), null))
-    private val downloadManager: WebViewDownloadManager by lazy(OpenWindowFragmentSpecialInlinedInjectDefaultClosure9(getKoin().rootScope, named("webviewDownloadManager"), null))
-    private val permissionRationale: PermissionRationale by lazy(OpenWindowFragmentSpecialInlinedInjectDefaultClosure10(getKoin().rootScope, named("androidPermissionHelper"), null))
-    private val webSaasPolicyHelper: WebSaasPolicyHelper by lazy(OpenWindowFragmentSpecialInlinedInjectDefaultClosure11(getKoin().rootScope, null, null))
+    private val cookieManager: CookieManager by lazy(OpenWindowFragmentCookieManagerProvider(getKoin().rootScope, null, null))
+    private val ioScheduler: Scheduler by lazy(OpenWindowFragmentIoSchedulerProvider(getKoin().rootScope, named("defaultIOScheduler"), null))
+    private val mainThreadScheduler: Scheduler by lazy(OpenWindowFragmentMainThreadSchedulerProvider(getKoin().rootScope, named("defaultAndroidMainThread"), null))
+    private val analyticsTracker: AnalyticsTracker by lazy(OpenWindowFragmentAnalyticsTrackerProvider(getKoin().rootScope, null, null))
+    private val webSaaSPolicyStore: WebSaaSPolicyStore by lazy(OpenWindowFragmentWebSaaSPolicyStoreProvider(getKoin().rootScope, null, null))
+    private val storeRepository: IStoreRepository by lazy(OpenWindowFragmentStoreRepositoryProvider(getKoin().rootScope, null, null))
+    private val featureFlags: FeatureFlags by lazy(OpenWindowFragmentFeatureFlagsProvider(getKoin().rootScope, named(CommonModules.featureFlagManagerName), null))
+    private val downloadManager: WebViewDownloadManager by lazy(OpenWindowFragmentDownloadManagerProvider(getKoin().rootScope, named("webviewDownloadManager"), null))
+    private val permissionRationale: PermissionRationale by lazy(OpenWindowFragmentPermissionRationaleProvider(getKoin().rootScope, named("androidPermissionHelper"), null))
+    private val webSaasPolicyHelper: WebSaasPolicyHelper by lazy(OpenWindowFragmentWebSaasPolicyHelperProvider(getKoin().rootScope, null, null))
     private val fileChooserHelper: FileChooserHelper by inject(named("handleIntentUtils"))
     private val presenter: WebViewCallbacks by inject { parametersOf(this) }
 

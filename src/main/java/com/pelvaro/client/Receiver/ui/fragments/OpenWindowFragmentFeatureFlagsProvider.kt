@@ -6,7 +6,7 @@ import org.koin.core.scope.Scope
 import app.featureflag.FeatureFlags
 
 // Resolves FeatureFlags from the given Koin scope when invoked.
-class OpenWindowFragmentSpecialInlinedInjectDefaultClosure7(
+class OpenWindowFragmentFeatureFlagsProvider(
   private val scope: Scope,
   private val qualifier: Qualifier?,
   private val parameters: ParametersDefinition?

@@ -1,19 +1,19 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
-import android.webkit.CookieManager
+import com.pelvaro.client.Receiver.common.AppPreferences
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
-// Resolves a CookieManager from the given Koin scope when invoked.
-class OpenWindowFragmentSpecialInlinedInjectDefaultClosure(
+// Resolves an AppPreferences from the given Koin scope when invoked.
+class OpenWindowFragmentAppPreferencesProvider(
   private val scope: Scope,
   private val qualifier: Qualifier?,
   private val parameters: ParametersDefinition?
-) : () -> CookieManager {
+) : () -> AppPreferences {
   /**
    * Nothing is resolved at construction; each call passes the type, qualifier and parameters to
    * the scope.
    */
-  override fun invoke(): CookieManager = scope.get(CookieManager::class, qualifier, parameters)
+  override fun invoke(): AppPreferences = scope.get(AppPreferences::class, qualifier, parameters)
 }

@@ -6,7 +6,7 @@ import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 // Resolves a WebSaasPolicyHelper from the given Koin scope when invoked.
-class OpenWindowFragmentSpecialInlinedInjectDefaultClosure11(
+class OpenWindowFragmentWebSaasPolicyHelperProvider(
   private val scope: Scope,
   private val qualifier: Qualifier?,
   private val parameters: ParametersDefinition?

@@ -1,19 +1,19 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
-import com.pelvaro.client.Receiver.common.AppPreferences
+import android.webkit.CookieManager
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
-// Resolves an AppPreferences from the given Koin scope when invoked.
-class OpenWindowFragmentSpecialInlinedInjectDefaultClosure8(
+// Resolves a CookieManager from the given Koin scope when invoked.
+class OpenWindowFragmentCookieManagerProvider(
   private val scope: Scope,
   private val qualifier: Qualifier?,
   private val parameters: ParametersDefinition?
-) : () -> AppPreferences {
+) : () -> CookieManager {
   /**
    * Nothing is resolved at construction; each call passes the type, qualifier and parameters to
    * the scope.
    */
-  override fun invoke(): AppPreferences = scope.get(AppPreferences::class, qualifier, parameters)
+  override fun invoke(): CookieManager = scope.get(CookieManager::class, qualifier, parameters)
 }

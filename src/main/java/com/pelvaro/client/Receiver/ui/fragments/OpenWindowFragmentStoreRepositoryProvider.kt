@@ -1,19 +1,19 @@
 package com.pelvaro.client.Receiver.ui.fragments
 
-import com.pelvaro.client.Receiver.repository.storage.WebSaaSPolicyStore
+import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
-// Resolves a WebSaaSPolicyStore from the given Koin scope when invoked.
-class OpenWindowFragmentSpecialInlinedInjectDefaultClosure5(
+// Resolves an IStoreRepository from the given Koin scope when invoked.
+class OpenWindowFragmentStoreRepositoryProvider(
   private val scope: Scope,
   private val qualifier: Qualifier?,
   private val parameters: ParametersDefinition?
-) : () -> WebSaaSPolicyStore {
+) : () -> IStoreRepository {
   /**
    * Lookup happens lazily on each call; the qualifier and parameters given at construction are
    * forwarded unchanged.
    */
-  override fun invoke(): WebSaaSPolicyStore = scope.get(WebSaaSPolicyStore::class, qualifier, parameters)
+  override fun invoke(): IStoreRepository = scope.get(IStoreRepository::class, qualifier, parameters)
 }
