@@ -10,7 +10,7 @@ import org.koin.core.qualifier.Qualifier
  * Provider closure that resolves Scheduler from the captured scope on each invoke, with the stored
  * qualifier and parameters.
  */
-class SFAuthDomainRefreshUseCaseSpecialInlinedInjectDefaultClosure(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
+class SFAuthDomainRefreshIoSchedulerProvider(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
 {
     override fun invoke(): Any? {
         return scope.get(Scheduler::class, qualifier, parameters)

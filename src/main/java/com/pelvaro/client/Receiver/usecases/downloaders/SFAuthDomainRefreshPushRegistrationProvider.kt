@@ -10,7 +10,7 @@ import org.koin.core.qualifier.Qualifier
  * Deferred lookup of PushRegistrationDataSource from the captured scope; qualifier and parameters
  * may be null and are forwarded as they are.
  */
-class SFAuthDomainRefreshUseCaseHandleResponseInlinedInjectDefaultClosure2(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
+class SFAuthDomainRefreshPushRegistrationProvider(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
 {
     override fun invoke(): Any? {
         return scope.get(PushRegistrationDataSource::class, qualifier, parameters)

@@ -10,7 +10,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves SecurePrefs from the captured Koin scope on invoke, forwarding the optional qualifier
  * and parameters unchanged.
  */
-class SFAuthDomainRefreshUseCaseSpecialInlinedInjectDefaultClosure3(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
+class SFAuthDomainRefreshSecurePrefsProvider(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
 {
     override fun invoke(): Any? {
         return scope.get(SecurePrefs::class, qualifier, parameters)

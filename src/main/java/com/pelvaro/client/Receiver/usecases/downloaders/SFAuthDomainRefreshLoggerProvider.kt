@@ -10,7 +10,7 @@ import org.koin.core.qualifier.Qualifier
  * Deferred lookup of the Logger binding from the captured scope; nothing is resolved until invoke
  * is called.
  */
-class SFAuthDomainRefreshUseCaseSpecialInlinedInjectDefaultClosure2(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
+class SFAuthDomainRefreshLoggerProvider(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: ParametersDefinition?): Function0<Any?>
 {
     override fun invoke(): Any? {
         return scope.get(Logger::class, qualifier, parameters)
