@@ -170,7 +170,7 @@ class WebSaasPolicyHelper : KoinComponent {
      * qualifier.
      */
     protected val preferences: AppPreferences by lazy(
-        WebSaasPolicyHelperSpecialInlinedInjectDefaultClosure4(getKoin().rootScope, named("defaultSharedPreference"), null)
+        WebSaasPolicyHelperAppPreferencesProvider(getKoin().rootScope, named("defaultSharedPreference"), null)
     )
 
     /**

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  * Resolves AppPreferences from the captured Koin scope each time it is invoked, passing the stored
  * qualifier and parameters unchanged.
  */
-class WebSaasPolicyHelperSpecialInlinedInjectDefaultClosure4(
+class WebSaasPolicyHelperAppPreferencesProvider(
         private val scope: Scope,
         private val qualifier: Qualifier?,
         private val parameters: ParametersDefinition?
