@@ -810,7 +810,7 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 
 	private void write_Float(ByteArrayOutputStream stream, float value) {
 		int bits = Float.floatToIntBits(value);
-		LittleEndianCodec.writeInt32(stream, (int) bits);
+		LittleEndianCodec.writeInt32(stream, bits);
 	}
 
 	private void write_VIDEOINFOHEADER(ByteArrayOutputStream buf, int width, int height) {
@@ -828,19 +828,19 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		  BITMAPINFOHEADER bmiHeader
 		*/
 		// rcSource
-		LittleEndianCodec.writeInt32(buf, (int) 0);
-		LittleEndianCodec.writeInt32(buf, (int) 0);
-		LittleEndianCodec.writeInt32(buf, (int) 0);
-		LittleEndianCodec.writeInt32(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, 0);
+		LittleEndianCodec.writeInt32(buf, 0);
+		LittleEndianCodec.writeInt32(buf, 0);
+		LittleEndianCodec.writeInt32(buf, 0);
 		// rcTarget
-		LittleEndianCodec.writeInt32(buf, (int) 0);
-		LittleEndianCodec.writeInt32(buf, (int) 0);
-		LittleEndianCodec.writeInt32(buf, (int) 0);
-		LittleEndianCodec.writeInt32(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, 0);
+		LittleEndianCodec.writeInt32(buf, 0);
+		LittleEndianCodec.writeInt32(buf, 0);
+		LittleEndianCodec.writeInt32(buf, 0);
 		// dwBitRate
-		LittleEndianCodec.writeInt32(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, 0);
 		// dwBitErrorRate
-		LittleEndianCodec.writeInt32(buf, (int) 0);
+		LittleEndianCodec.writeInt32(buf, 0);
 		// AvgTimePerFrame
 		LittleEndianCodec.writeInt64(buf, 0L);
 		// BITMAPINFOHEADER
@@ -879,10 +879,10 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		write_GUID(buf, majorMediaType);
 		write_GUID(buf, minorMediaType);
 		write_GUID(buf, formatType);
-		LittleEndianCodec.writeInt32(buf, (int) cbFormat);
-		LittleEndianCodec.writeInt32(buf, (int) bFixedSizeSamples);
-		LittleEndianCodec.writeInt32(buf, (int) bTemporalCompression);
-		LittleEndianCodec.writeInt32(buf, (int) lSampleSize);
+		LittleEndianCodec.writeInt32(buf, cbFormat);
+		LittleEndianCodec.writeInt32(buf, bFixedSizeSamples);
+		LittleEndianCodec.writeInt32(buf, bTemporalCompression);
+		LittleEndianCodec.writeInt32(buf, lSampleSize);
 	}
 
 	private void write_BITMAPINFOHEADER(ByteArrayOutputStream buf, int width, int height) {
@@ -899,17 +899,17 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		  DWORD biClrUsed;
 		  DWORD biClrImportant;
 		*/
-		LittleEndianCodec.writeInt32(buf, (int) 0); // biSize
-		LittleEndianCodec.writeInt32(buf, (int) width); // biWidth
-		LittleEndianCodec.writeInt32(buf, (int) height); // biHeight
+		LittleEndianCodec.writeInt32(buf, 0); // biSize
+		LittleEndianCodec.writeInt32(buf, width); // biWidth
+		LittleEndianCodec.writeInt32(buf, height); // biHeight
 		LittleEndianCodec.writeUint16(buf, (short) 0); // biPlanes
 		LittleEndianCodec.writeUint16(buf, (short) 0); // biBitCount
-		LittleEndianCodec.writeInt32(buf, (int) 0); // biCompression
-		LittleEndianCodec.writeInt32(buf, (int) 0); // biSizeImage
-		LittleEndianCodec.writeInt32(buf, (int) 0); // biXPelsPerMeter
-		LittleEndianCodec.writeInt32(buf, (int) 0); // biYPelsPerMeter
-		LittleEndianCodec.writeInt32(buf, (int) 0); // biClrUsed
-		LittleEndianCodec.writeInt32(buf, (int) 0); // biClrImportant
+		LittleEndianCodec.writeInt32(buf, 0); // biCompression
+		LittleEndianCodec.writeInt32(buf, 0); // biSizeImage
+		LittleEndianCodec.writeInt32(buf, 0); // biXPelsPerMeter
+		LittleEndianCodec.writeInt32(buf, 0); // biYPelsPerMeter
+		LittleEndianCodec.writeInt32(buf, 0); // biClrUsed
+		LittleEndianCodec.writeInt32(buf, 0); // biClrImportant
 	}
 
 	/**
@@ -1386,8 +1386,8 @@ public final class MultiMediaVirtualDriver extends VirtualDriver implements Prot
 		List<ByteArrayOutputStream> data = new ArrayList<ByteArrayOutputStream>();
 		MMVdElement controlElement = new MMVdElement(13L);
 		ByteArrayOutputStream controlElementData = new ByteArrayOutputStream();
-		LittleEndianCodec.writeInt64(controlElementData,(long) source);
-		LittleEndianCodec.writeInt64(controlElementData,(long) target);
+		LittleEndianCodec.writeInt64(controlElementData,source);
+		LittleEndianCodec.writeInt64(controlElementData,target);
 		controlElement.addData(controlElementData);
 		for(ByteArrayOutputStream ed:controlElement.getData()) {
 			data.add(ed);
