@@ -366,10 +366,10 @@ public class AudioVirtualDriver extends VirtualDriver
         LittleEndianCodec.writeInt16(dataStream, MAX_DATA_SIZE);  //buffer size
         LittleEndianCodec.writeInt16(dataStream, AudioConstant.MAX_PCMIN_PACKET_REQUEST);    //max speex packets requested
         if(open){
-            dataStream.write((int)AudioConstant.CAM_OPEN_SUCCESS);
+            dataStream.write(AudioConstant.CAM_OPEN_SUCCESS);
         }
         else{
-            dataStream.write((int)AudioConstant.CAM_OPEN_ERROR);
+            dataStream.write(AudioConstant.CAM_OPEN_ERROR);
         }
 
         byte [] buf = dataStream.toByteArray();
