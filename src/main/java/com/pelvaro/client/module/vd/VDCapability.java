@@ -151,7 +151,7 @@ public final class VDCapability implements Cloneable {
         setupFieldSizes(fieldsizes);
         this.id = id;
         // types must have at least as many entries as fieldsizes, or setField fails on the index.
-        types = (Type[]) these_types.clone();
+        types = these_types.clone();
     }
 
     /**
@@ -449,12 +449,12 @@ public final class VDCapability implements Cloneable {
         other.count = count;
         other.size = this.size;
         other.id = this.id;
-        other.types = (Type[]) types.clone();
+        other.types = types.clone();
         int numFields = fields.length;
         other.fields = new byte[numFields][];
         for (int i = 0; i < numFields; i++) {
             byte[] fieldData = fields[i];
-            other.fields[i] = (byte[]) fieldData.clone();
+            other.fields[i] = fieldData.clone();
         }
         return other;
     }
