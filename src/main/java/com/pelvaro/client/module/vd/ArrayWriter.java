@@ -17,7 +17,7 @@ public class ArrayWriter
 public static int writeByte( byte[] a, int offset, byte b )
 	{
 	byte[] block = a;
-	block[offset++]=(byte)(b);
+	block[offset++]=b;
 	return offset;
 	}
 /**
