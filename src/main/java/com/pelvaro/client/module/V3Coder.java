@@ -412,7 +412,7 @@ class V3Coder {
     private int DecodeUint16 (byte type1, byte type2) {
         int loByte = ExpandByte(type1) & 255;
         int hiByte = ExpandByte(type2) & 255;
-        return (int) (loByte | hiByte << 8);
+        return loByte | hiByte << 8;
     }
 
 
