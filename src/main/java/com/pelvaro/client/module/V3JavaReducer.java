@@ -419,7 +419,7 @@ class V3JavaReducer extends BufferReducer
     byte[] headerBuf2   = headerStore.getHeader();
     headerIndex = headerStore.getHeaderPos();
 
-    headerBuf2[headerIndex--] = (byte) channelSeparator;
+    headerBuf2[headerIndex--] = channelSeparator;
     headerStore.setHeaderPos (headerIndex);
 
     // Upper bound of 21 bits
