@@ -11,8 +11,8 @@ public final class ByteUtils {
 	 * negative.
 	 */
 	public static final int readInt32(byte[] array, int index) {
-		return (int) (((array[index] & 0xFF) | (array[index + 1] & 0xFF) << 8
-				| (array[index + 2] & 0xFF) << 16 | (array[index + 3] & 0xFF) << 24));
+		return (array[index] & 0xFF) | (array[index + 1] & 0xFF) << 8
+				| (array[index + 2] & 0xFF) << 16 | (array[index + 3] & 0xFF) << 24;
 	}
 
 	/**
@@ -26,7 +26,7 @@ public final class ByteUtils {
 	 * Little-endian and unsigned: FF FF gives 65535, not -1.
 	 */
 	public static final int readInt16(byte[] array, int index) {
-		return (int) ((array[index] & 0xFF) | (array[index + 1] & 0xFF) << 8);
+		return (array[index] & 0xFF) | (array[index + 1] & 0xFF) << 8;
 	}
 
 	/**
