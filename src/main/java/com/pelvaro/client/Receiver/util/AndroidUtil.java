@@ -181,7 +181,7 @@ public class AndroidUtil {
         int minDimension = 600;
         // Rescales by stable density over current dpi so a user-changed display size does not move
         // the result. Example: density 3.0, stable 480, current dpi 480 gives a factor of 3.0.
-        float scaleFactor = (float) (dm.density * AndroidUtil.getStableDensity()/ dm.densityDpi);
+        float scaleFactor = dm.density * AndroidUtil.getStableDensity()/ dm.densityDpi;
         // Clamped to 1 so low-density screens are never scaled up past their raw pixel size.
         scaleFactor = (scaleFactor < 1) ?  1 : scaleFactor;
         int x = (int) (width / scaleFactor);
