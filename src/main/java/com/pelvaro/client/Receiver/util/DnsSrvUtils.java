@@ -62,7 +62,7 @@ public class DnsSrvUtils
     }
 
     public static SRVRecord lookupSrv(String serviceUrl) throws TextParseException {
-        return (SRVRecord) selectBestSrv(lookupRecords(serviceUrl));
+        return selectBestSrv(lookupRecords(serviceUrl));
     }
 
     /**
