@@ -53,8 +53,7 @@ object BaiduHelper {
     @JvmStatic
     fun isPrivacyPolicyShown(context: Context): Boolean {
         val s: String = "showPrivacyPolicy"
-        val value: Boolean = getDefaultPreferences(context).getBoolean(s, false)
-        return value
+        return getDefaultPreferences(context).getBoolean(s, false)
     }
 
     @JvmStatic
