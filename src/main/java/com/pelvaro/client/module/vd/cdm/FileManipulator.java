@@ -189,8 +189,7 @@ public class FileManipulator {
 
         long time = (hour << 11) + (minute << 5) + (second / 2);
         long date = (year << 9) + (month << 5) + day;
-        long result = (date << 16) + time;
-        return result;
+        return (date << 16) + time;
     }
 
     /**
@@ -236,8 +235,7 @@ public class FileManipulator {
     }
 
     File fileFromPath(String path) {
-        File file = new File(path);
-        return file;
+        return new File(path);
     }
 
     File childFile(File parent, String child) {
