@@ -140,8 +140,7 @@ public interface TlsSocketFactory<TSocketFactory> extends
 		}
 
 		private int getDefaultProtocolFlags(){
-			int flags = 16;
-			return flags;
+			return 16;
 		}
 		@Override
 		public Socket connectSocket(
