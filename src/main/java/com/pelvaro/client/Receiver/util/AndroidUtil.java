@@ -440,8 +440,7 @@ public class AndroidUtil {
         // Converts to dp; getSize excludes system decorations, unlike getRealSize in isTablet.
         int screenWidth = (int) (size.x / density);
         int screenHeight = (int) (size.y / density);
-        ScreenSize screenSize = new ScreenSize(screenWidth, screenHeight);
-        return screenSize;
+        return new ScreenSize(screenWidth, screenHeight);
     }
 
     public static int nextRandomInt() {
@@ -517,8 +516,7 @@ public class AndroidUtil {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()&& inetAddress instanceof Inet4Address) {
-                        String ipAddress = inetAddress.getHostAddress();
-                        return ipAddress;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
