@@ -42,8 +42,7 @@ public class HttpUtil {
         // it.
         String connectionHeader = "Connection: Close\r\n\r\n";
         // The trailing CRLF is sent after the body and is not counted in Content-Length.
-        String postRequest = requestLine + contentType + hostHeader + contentLength + userAgentHeader + connectionHeader + content + "\r\n";
-        return postRequest;
+        return requestLine + contentType + hostHeader + contentLength + userAgentHeader + connectionHeader + content + "\r\n";
     }
 
     /**
@@ -96,8 +95,7 @@ public class HttpUtil {
         }
         try {
             URI uri  = new URI(endpoint);
-            String host = uri.getHost();
-            return host;
+            return uri.getHost();
         } catch (URISyntaxException e) {
             AppLog.error(className, "Exception occured while parsing URL." + e.toString());
         }
