@@ -84,8 +84,7 @@ public class SecurePrefs {
         // A missing key reads as "", which then decrypts or fails through the same path as stored
         // data.
         String string = preferences.getString(key, "");
-        String decrypedText = decrypt(string);
-        return decrypedText;
+        return decrypt(string);
     }
     public void remove(String key) {
         preferences.edit().remove(key).apply();
