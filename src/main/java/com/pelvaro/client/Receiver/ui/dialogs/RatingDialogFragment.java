@@ -127,8 +127,7 @@ public class RatingDialogFragment extends DialogFragment implements UriListener 
     }
 
     public static RatingDialogFragment newInstance() {
-        RatingDialogFragment fragment = new RatingDialogFragment();
-        return fragment;
+        return new RatingDialogFragment();
     }
 
     private void openPlayStore(ActivityInfo playStoreActivity) {
