@@ -73,8 +73,7 @@ class WorkProfileConsent : DialogFragment() {
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
     // Style must be set before super.onCreateDialog builds the dialog, or it has no effect.
     setStyle(DialogFragment.STYLE_NO_FRAME, androidx.appcompat.R.style.Theme_AppCompat_NoActionBar)
-    val dialog = super.onCreateDialog(savedInstanceState)
-    return dialog
+    return super.onCreateDialog(savedInstanceState)
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
