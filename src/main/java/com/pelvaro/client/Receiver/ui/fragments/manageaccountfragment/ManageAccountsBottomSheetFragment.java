@@ -180,8 +180,7 @@ public class ManageAccountsBottomSheetFragment extends BottomSheetDialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(com.pelvaro.Receiver.droid.ADDVALUEPART.R.layout.manage_account_bottomsheet_dialog, container, false);
-        return view;
+        return inflater.inflate(com.pelvaro.Receiver.droid.ADDVALUEPART.R.layout.manage_account_bottomsheet_dialog, container, false);
     }
 
     @Override
