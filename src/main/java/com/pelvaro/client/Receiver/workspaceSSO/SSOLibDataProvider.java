@@ -50,8 +50,7 @@ public class SSOLibDataProvider extends ContentProvider
 	{
 		AppLog.info(logTag, "Clearing Workspace data.");
 		IStoreRepository repo = DependencyFactory.createStoreRepository();
-		int storeCode = repo.getStoreManager().clearWorkspaceData();
-		return storeCode;
+		return repo.getStoreManager().clearWorkspaceData();
 	}
 
 	@Override
@@ -237,8 +236,7 @@ public class SSOLibDataProvider extends ContentProvider
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
-		int id = -1;
-		return id;
+		return -1;
 	}
 
 	@Override
