@@ -27,7 +27,7 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
     private static final ProtocolDriverParameters MODULE_PARAMETERS = new ProtocolDriverParameters(
             "SecureICA", 1, 1, "PDCRYPT2", 0x0B);
     private static int numInvocations = 0;
-    private A_B_P1 serverParameters;
+    private DiffieHellmanServerParameters serverParameters;
     private DH dhExchange;
     private DiffieHellmanValues diffieHellmanValues;
     private RC5 rc5;
@@ -95,7 +95,7 @@ public final class SecureICAProtocolDriver extends ProtocolDriver {
     }
 
     private void extractServerParameters(byte[] buffer, int offset, int length) {
-        serverParameters = new A_B_P1(buffer, offset, length);
+        serverParameters = new DiffieHellmanServerParameters(buffer, offset, length);
     }
 
     private void generateAndSendPublicValue() throws Exception {

@@ -2,11 +2,11 @@ package com.pelvaro.client.module.pd.encrypt.SecureICA;
 
 import com.pelvaro.hdx.client.util.LittleEndianCodec;
 
-class A_B_P1 {
+class DiffieHellmanServerParameters {
     private byte[] publicKeyBytes;
     private byte[] prime;
     
-    A_B_P1(byte[] data, int offset, int length) {
+    DiffieHellmanServerParameters(byte[] data, int offset, int length) {
         this.publicKeyBytes = null;
         this.prime = null;
         if (data == null || offset < 0 || length < 30 || offset > data.length - length) {
