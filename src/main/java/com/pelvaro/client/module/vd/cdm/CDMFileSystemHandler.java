@@ -663,7 +663,7 @@ final class CDMFileSystemHandler
         return CDMVirtualDriver.buildCreateReply(reqId, fId, errorCode);
     }
     
-    byte[] createDirectory(final int reqId, final int fileAttributes, final int arg1, final int fileAttributes2, final int arg2, final String filePath) {
+    byte[] createDirectory(final int reqId, final int creationDate, final int creationTime, final int writeDate, final int writeTime, final String filePath) {
         final boolean osHasAccess = this.cdmContext.canWrite(filePath);
         final String fileToCreate = this.fileManipulator.toCdmPath(filePath, false);
         int errorCode = 0;
