@@ -1852,11 +1852,11 @@ class V3Coder {
     private void InitCoder(CODER c) {
         int i = 0;
 
-        byte j1;
+        byte symbol;
         for(i = 0; i < 256; ++i) {
-            j1 = (byte) i;
-            c.symbols[i] = j1;
-            c.symbolIndex[i] = j1;
+            symbol = (byte) i;
+            c.symbols[i] = symbol;
+            c.symbolIndex[i] = symbol;
         }
 
         for(i = 0; i < NR_OF_BANDS; ++i) {
@@ -2183,13 +2183,13 @@ class V3Coder {
         this.redexData_DefaultNrOfCoders = aNrOfCoders;
         this.redexData_UseLightweightObjectParsing = false;
 
-        int i1;
-        for(i1 = 0; i1 < this.redexData_Nodes.length; ++i1) {
-            this.redexData_Nodes[i1] = new NODE();
+        int index;
+        for(index = 0; index < this.redexData_Nodes.length; ++index) {
+            this.redexData_Nodes[index] = new NODE();
         }
 
-        for(i1 = 0; i1 < this.redexData_coders.length; ++i1) {
-            this.redexData_coders[i1] = new CODER();
+        for(index = 0; index < this.redexData_coders.length; ++index) {
+            this.redexData_coders[index] = new CODER();
         }
     }
 
