@@ -44,7 +44,7 @@ public class CertPrompt
      */
     public PromptErrorResponse show(PromptContract.RequestType paramRequestType, SslCertificateHolder paramSslCertificateHolder)
     {
-        InterruptedException localInterruptedException = null;
+        InterruptedException interruptedException = null;
         // Only the three certificate request types are handled; anything else returns
         // INVALID_REQUEST at once without showing a dialog.
         if ((paramRequestType != PromptContract.RequestType.CERT_WARNING) && (paramRequestType != PromptContract.RequestType.CERT_SSL_ERROR) && (paramRequestType != PromptContract.RequestType.CERT_SSL_ERROR_STRICT)) {
@@ -52,46 +52,46 @@ public class CertPrompt
         }
         // Drops any answer left from an earlier call before a new one can arrive.
         clearResponse();
-        CountDownLatch localCountDownLatch = new CountDownLatch(1);
+        CountDownLatch countDownLatch = new CountDownLatch(1);
         // The listener stores the answer before counting down, so once await returns true the
         // response field is already set.
-        ModelListener<PromptErrorResponse> localModelListener = paramPromptErrorResponse -> onResponse(localCountDownLatch, paramPromptErrorResponse);
-        ViewContext localViewContext = new ViewContext<>(this.context, this.inflater, paramSslCertificateHolder, localModelListener);
+        ModelListener<PromptErrorResponse> modelListener = paramPromptErrorResponse -> onResponse(countDownLatch, paramPromptErrorResponse);
+        ViewContext viewContext = new ViewContext<>(this.context, this.inflater, paramSslCertificateHolder, modelListener);
         // The handler is kept only so it can be released in the finally block, whichever way the
         // wait ends.
-        CertHandler localCertHandler = new CertHandler(localViewContext, paramRequestType);
-        PromptParams.PromptResponseType localPromptResponseType;
+        CertHandler certHandler = new CertHandler(viewContext, paramRequestType);
+        PromptParams.PromptResponseType promptResponseType;
         try
         {
-            if (!localCountDownLatch.await(300L, TimeUnit.SECONDS))
+            if (!countDownLatch.await(300L, TimeUnit.SECONDS))
             {
                 AppLog.warn("CertPrompt", "Timeout Occurred while getting response");
-                localPromptResponseType = PromptParams.PromptResponseType.TIMEOUT_OCCURRED;
+                promptResponseType = PromptParams.PromptResponseType.TIMEOUT_OCCURRED;
             }
             else
             {
-                localPromptResponseType = null;
+                promptResponseType = null;
             }
         }
-        catch (InterruptedException localException)
+        catch (InterruptedException exception)
         {
-            localInterruptedException = localException;
-            AppLog.error("CertPrompt", AppLog.getStackTrace(localInterruptedException));
-            localPromptResponseType = PromptParams.PromptResponseType.EXCEPTION_THROWN;
+            interruptedException = exception;
+            AppLog.error("CertPrompt", AppLog.getStackTrace(interruptedException));
+            promptResponseType = PromptParams.PromptResponseType.EXCEPTION_THROWN;
         }
         finally
         {
             // Released on timeout, interrupt and answer alike, so no dialog is left open after
             // this method returns.
-            localCertHandler.release();
+            certHandler.release();
         }
-        // A non-null local type means timeout or interrupt; only when it is null is the stored
+        // A non-null promptResponseType means timeout or interrupt; only when it is null is the stored
         // answer copied.
-        PromptErrorResponse localResponse = localPromptResponseType != null
-                ? new PromptErrorResponse(localPromptResponseType, localInterruptedException)
+        PromptErrorResponse promptResponse = promptResponseType != null
+                ? new PromptErrorResponse(promptResponseType, interruptedException)
                 : new PromptErrorResponse(this.response.getResponseType(), this.response.getException());
         // Cleared again so a late answer from this dialog is not seen by the next call.
         clearResponse();
-        return localResponse;
+        return promptResponse;
     }
 }

@@ -38,47 +38,47 @@ public class SelectorPrompt {
      * Blocks for up to 300 seconds waiting for a selection; do not call it on the UI thread.
      */
     public TextPromptResponse show(PromptContract.RequestType requestType, StringSetHolder stringSetHolder) {
-        InterruptedException localException = null;
+        InterruptedException interruptedException = null;
         // Only USER_SELECTOR requests are served; anything else returns INVALID_REQUEST without
         // showing anything.
         if (requestType != PromptContract.RequestType.USER_SELECTOR) {
             return new TextPromptResponse(PromptParams.PromptResponseType.INVALID_REQUEST, null);
         }
         clearResponse();
-        CountDownLatch localCountDownLatch = new CountDownLatch(1);
+        CountDownLatch countDownLatch = new CountDownLatch(1);
         // Stores the answer before counting down, so it is set when await returns true.
-        ModelListener<TextPromptResponse> localModelListener = response -> onResponse(localCountDownLatch, response);
-        ViewContext localViewContext = new ViewContext<>(this.context, this.inflater, stringSetHolder, localModelListener);
-        SelectorHandler localSelectorHandler = new SelectorHandler(localViewContext);
-        PromptParams.PromptResponseType localPromptResponseType;
+        ModelListener<TextPromptResponse> modelListener = response -> onResponse(countDownLatch, response);
+        ViewContext viewContext = new ViewContext<>(this.context, this.inflater, stringSetHolder, modelListener);
+        SelectorHandler selectorHandler = new SelectorHandler(viewContext);
+        PromptParams.PromptResponseType promptResponseType;
         try {
-            if (!localCountDownLatch.await(300L, TimeUnit.SECONDS)) {
+            if (!countDownLatch.await(300L, TimeUnit.SECONDS)) {
                 AppLog.warn("SelectorPrompt", "Timeout Occurred while getting response");
-                localPromptResponseType = PromptParams.PromptResponseType.TIMEOUT_OCCURRED;
+                promptResponseType = PromptParams.PromptResponseType.TIMEOUT_OCCURRED;
             } else {
-                localPromptResponseType = null;
+                promptResponseType = null;
             }
-        } catch (InterruptedException localInterruptedException) {
-            localException = localInterruptedException;
-            AppLog.error("SelectorPrompt", AppLog.getStackTrace(localInterruptedException));
-            localPromptResponseType = PromptParams.PromptResponseType.EXCEPTION_THROWN;
+        } catch (InterruptedException exception) {
+            interruptedException = exception;
+            AppLog.error("SelectorPrompt", AppLog.getStackTrace(exception));
+            promptResponseType = PromptParams.PromptResponseType.EXCEPTION_THROWN;
         } finally {
             // Released on every path so the selector never stays up after return.
-            localSelectorHandler.release();
+            selectorHandler.release();
         }
-        TextPromptResponse localResponse;
-        if (localPromptResponseType != null) {
-            localResponse = new TextPromptResponse(localPromptResponseType, localException);
+        TextPromptResponse promptResponse;
+        if (promptResponseType != null) {
+            promptResponse = new TextPromptResponse(promptResponseType, interruptedException);
         } else {
-            localResponse = new TextPromptResponse(this.response.getResponseType(), this.response.getException());
+            promptResponse = new TextPromptResponse(this.response.getResponseType(), this.response.getException());
         }
         // Copies the chosen text only if an answer was stored, so a timeout or interrupt returns
         // no text.
         if (this.response != null) {
-            localResponse.setText(this.response.getText());
+            promptResponse.setText(this.response.getText());
         }
         // Cleared so an answer arriving after a timeout is not returned by the next call.
         clearResponse();
-        return localResponse;
+        return promptResponse;
     }
 }
