@@ -39,19 +39,19 @@ public class ButtonElement extends IElement
 
         if (paramList.size() == 1)
         {
-            ButtonElement localButtonElement1 = paramList.get(0);
-            localButtonElement1.setPositive(true);
-            setPositiveButton(paramBaseDialog, localButtonElement1);
+            ButtonElement onlyButton = paramList.get(0);
+            onlyButton.setPositive(true);
+            setPositiveButton(paramBaseDialog, onlyButton);
             return;
         }
 
-        ButtonElement localButtonElement2 = findPositiveButton(paramList);
-        setPositiveButton(paramBaseDialog, localButtonElement2);
-        if (localButtonElement2 != null)
+        ButtonElement positiveButton = findPositiveButton(paramList);
+        setPositiveButton(paramBaseDialog, positiveButton);
+        if (positiveButton != null)
         {
-            ButtonElement localButtonElement3 = findOtherButton(localButtonElement2, paramList);
-            if (localButtonElement3 != null) {
-                setNegativeButton(paramBaseDialog, localButtonElement3);
+            ButtonElement otherButton = findOtherButton(positiveButton, paramList);
+            if (otherButton != null) {
+                setNegativeButton(paramBaseDialog, otherButton);
             }
         }
     }
@@ -135,12 +135,12 @@ public class ButtonElement extends IElement
         if (paramList.isEmpty()) {
             return null;
         }
-        Iterator<ButtonElement> localIterator = paramList.iterator();
-        while (localIterator.hasNext())
+        Iterator<ButtonElement> iterator = paramList.iterator();
+        while (iterator.hasNext())
         {
-            ButtonElement localButtonElement = localIterator.next();
-            if (localButtonElement.isPositive()) {
-                return localButtonElement;
+            ButtonElement button = iterator.next();
+            if (button.isPositive()) {
+                return button;
             }
         }
         return paramList.get(0);
@@ -189,16 +189,16 @@ public class ButtonElement extends IElement
         if (paramList.isEmpty()) {
             return null;
         }
-        Iterator<ButtonElement> localIterator = paramList.iterator();
-        ButtonElement localButtonElement;
+        Iterator<ButtonElement> iterator = paramList.iterator();
+        ButtonElement button;
         do
         {
-            if (!localIterator.hasNext()) {
+            if (!iterator.hasNext()) {
                 return null;
             }
-            localButtonElement = localIterator.next();
-        } while (paramButtonElement.getLabel().equals(localButtonElement.getLabel()));
-        return localButtonElement;
+            button = iterator.next();
+        } while (paramButtonElement.getLabel().equals(button.getLabel()));
+        return button;
     }
 
     private boolean isLabelValid()
@@ -220,44 +220,44 @@ public class ButtonElement extends IElement
         if (paramList.isEmpty()) {
             return;
         }
-        ButtonElement localButtonElement1 = findPressedButton(paramList);
-        if (localButtonElement1 == null) {
+        ButtonElement pressedButton = findPressedButton(paramList);
+        if (pressedButton == null) {
             return;
         }
-        IElement localUiInputElement = findOtherButton(localButtonElement1, paramList);
-        if (localUiInputElement != null) {
-            paramMap.remove(localUiInputElement.getId());
+        IElement otherButton = findOtherButton(pressedButton, paramList);
+        if (otherButton != null) {
+            paramMap.remove(otherButton.getId());
         }
-        paramMap.put(localButtonElement1.getId(), localButtonElement1.getId());
+        paramMap.put(pressedButton.getId(), pressedButton.getId());
     }
 
-    private void setButtonId(int paramInt)
+    private void setButtonId(int buttonId)
     {
-        this.buttonId = paramInt;
+        this.buttonId = buttonId;
     }
 
     /**
      * The id is a DialogInterface button constant, the same one assigned when the button was
      * placed.
      */
-    public static void setPressedById(List<ButtonElement> paramList, int paramInt, boolean paramBoolean)
+    public static void setPressedById(List<ButtonElement> paramList, int buttonId, boolean pressed)
     {
         if (paramList.isEmpty()) {
             return;
         }
-        Iterator<ButtonElement> localIterator = paramList.iterator();
-        while (localIterator.hasNext())
+        Iterator<ButtonElement> iterator = paramList.iterator();
+        while (iterator.hasNext())
         {
-            ButtonElement localButtonElement = localIterator.next();
-            if (localButtonElement.getButtonId() == paramInt) {
-                localButtonElement.setPressed(paramBoolean);
+            ButtonElement button = iterator.next();
+            if (button.getButtonId() == buttonId) {
+                button.setPressed(pressed);
             }
         }
     }
 
-    private void setPressed(boolean paramBoolean)
+    private void setPressed(boolean pressed)
     {
-        this.pressed = paramBoolean;
+        this.pressed = pressed;
     }
 
     public String getLabel()
@@ -287,9 +287,9 @@ public class ButtonElement extends IElement
         this.positive = isLabelValid();
     }
 
-    public void setPositive(boolean paramBoolean)
+    public void setPositive(boolean positive)
     {
-        this.positive = paramBoolean;
+        this.positive = positive;
     }
 
     @Override
