@@ -187,14 +187,14 @@ public class EditTextElement extends IElement {
     }
 
     public String describe(String prefix) {
-        StringBuilder localStringBuilder = new StringBuilder(prefix + "{UiEditText{");
-        localStringBuilder.append(super.toString());
-        localStringBuilder.append(", mLabel='").append(this.label).append('\'');
-        localStringBuilder.append(", mHint='").append(this.hint).append('\'');
-        localStringBuilder.append(", mDefaultHint='").append(this.defaultHintId).append('\'');
-        localStringBuilder.append(", mDefaultError='").append(this.defaultErrorId).append('\'');
-        localStringBuilder.append('}');
-        return localStringBuilder.toString();
+        StringBuilder sb = new StringBuilder(prefix + "{UiEditText{");
+        sb.append(super.toString());
+        sb.append(", mLabel='").append(this.label).append('\'');
+        sb.append(", mHint='").append(this.hint).append('\'');
+        sb.append(", mDefaultHint='").append(this.defaultHintId).append('\'');
+        sb.append(", mDefaultError='").append(this.defaultErrorId).append('\'');
+        sb.append('}');
+        return sb.toString();
     }
 
     /**
