@@ -9,7 +9,7 @@ import com.pelvaro.client.Receiver.ui.elements.ConfirmEmailElement;
 import com.pelvaro.client.Receiver.ui.elements.DomainElement;
 import com.pelvaro.client.Receiver.ui.elements.EmailElement;
 import com.pelvaro.client.Receiver.ui.elements.FirstNameElement;
-import com.pelvaro.client.Receiver.ui.elements.HeaderElement2;
+import com.pelvaro.client.Receiver.ui.elements.HeaderElement;
 import com.pelvaro.client.Receiver.ui.elements.UserNameElement;
 import com.pelvaro.client.Receiver.ui.elements.PasswordElement;
 import com.pelvaro.client.Receiver.ui.elements.PasscodeElement;
@@ -41,7 +41,7 @@ public class UIElementFactory {
     public static IElement createElement(IElement.UIType type, String label) {
         switch (type) {
             case HEADER:
-                return new HeaderElement2(label);
+                return new HeaderElement(label);
             case USERNAME:
                 return new UserNameElement(label);
             case PASSWORD:

@@ -14,7 +14,7 @@ import com.pelvaro.client.Receiver.ui.elements.ButtonElement;
 import com.pelvaro.client.Receiver.ui.elements.ConfirmEmailElement;
 import com.pelvaro.client.Receiver.ui.elements.EditTextElement;
 import com.pelvaro.client.Receiver.ui.elements.EmailElement;
-import com.pelvaro.client.Receiver.ui.elements.HeaderElement2;
+import com.pelvaro.client.Receiver.ui.elements.HeaderElement;
 import com.pelvaro.client.Receiver.ui.elements.IElement;
 import com.pelvaro.client.Receiver.util.AppLog;
 
@@ -191,7 +191,7 @@ public class DemoHandler extends Handler {
 
     private void buildForm(String serverMsg) {
         List<EditTextElement> elements = new ArrayList<>();
-        HeaderElement2 header = (HeaderElement2) UIElementFactory.createElementFromResource(IElement.UIType.HEADER, R.string.DemoHeader);
+        HeaderElement header = (HeaderElement) UIElementFactory.createElementFromResource(IElement.UIType.HEADER, R.string.DemoHeader);
         EditTextElement firstName = (EditTextElement) UIElementFactory.createElementFromResource(IElement.UIType.FIRST_NAME, R.string.FirstName);
         EditTextElement lastName = (EditTextElement) UIElementFactory.createElementFromResource(IElement.UIType.LAST_NAME, R.string.LastName);
         EmailElement email = (EmailElement) UIElementFactory.createElementFromResource(IElement.UIType.EMAIL_ADDR, R.string.Email);
@@ -226,7 +226,7 @@ public class DemoHandler extends Handler {
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setLayoutParams(layoutprops);
 
-            HeaderElement2.addHeader(layout, header);
+            HeaderElement.addHeader(layout, header);
             EditTextElement.addEditTexts(layout, elements);
 
             List<ButtonElement> buttons = new ArrayList<>();

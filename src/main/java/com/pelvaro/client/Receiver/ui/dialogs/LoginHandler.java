@@ -11,7 +11,7 @@ import com.pelvaro.client.Receiver.contracts.ModelListener;
 import com.pelvaro.client.Receiver.params.PromptParams;
 import com.pelvaro.client.Receiver.ui.elements.ButtonElement;
 import com.pelvaro.client.Receiver.ui.elements.EditTextElement;
-import com.pelvaro.client.Receiver.ui.elements.HeaderElement2;
+import com.pelvaro.client.Receiver.ui.elements.HeaderElement;
 import com.pelvaro.client.Receiver.ui.elements.IElement;
 import com.pelvaro.client.Receiver.ui.elements.SpinnerElement;
 import com.pelvaro.client.Receiver.ui.elements.TextViewElement;
@@ -233,7 +233,7 @@ class LoginHandler extends Handler {
         List<ButtonElement> buttons = filterByClass(elements, ButtonElement.class);
         List<EditTextElement> editTexts = filterByClass(elements, EditTextElement.class);
         List<TextViewElement> textViews = filterByClass(elements, TextViewElement.class);
-        List<HeaderElement2> headers = filterByClass(elements, HeaderElement2.class);
+        List<HeaderElement> headers = filterByClass(elements, HeaderElement.class);
         List<SpinnerElement> spinners = filterByClass(elements, SpinnerElement.class);
 
         // More than two buttons reports INVALID_REQUEST to the listener through ERROR_RESPONSE.
@@ -254,7 +254,7 @@ class LoginHandler extends Handler {
         container.setOrientation(LinearLayout.VERTICAL);
         container.setLayoutParams(params);
 
-        HeaderElement2.addHeaders(container, headers);
+        HeaderElement.addHeaders(container, headers);
 
         TextViewElement.addTextViews(container, textViews);
 

@@ -13,17 +13,17 @@ import java.util.List;
  * Describes one dialog header line and renders headers into a ViewGroup as centered black
  * TextViews.
  */
-public class HeaderElement2 extends IElement {
+public class HeaderElement extends IElement {
 
     /**
      * One shared instance whose header text is its own id, a single space, so an empty header list
      * still takes up one line.
      */
-    private static final HeaderElement2 SPACE_ELEMENT = new HeaderElement2(" ");
+    private static final HeaderElement SPACE_ELEMENT = new HeaderElement(" ");
 
     private String mHeader;
 
-    public HeaderElement2(String elementId) {
+    public HeaderElement(String elementId) {
         super(elementId);
     }
 
@@ -32,15 +32,15 @@ public class HeaderElement2 extends IElement {
      * stays a space.
      */
     private static void addEmptyHeader(ViewGroup viewGroup) {
-        HeaderElement2.SPACE_ELEMENT.setHeader(HeaderElement2.SPACE_ELEMENT.getId());
-        addHeader(viewGroup, HeaderElement2.SPACE_ELEMENT);
+        HeaderElement.SPACE_ELEMENT.setHeader(HeaderElement.SPACE_ELEMENT.getId());
+        addHeader(viewGroup, HeaderElement.SPACE_ELEMENT);
     }
 
     /**
      * Adds an unsized TextView, so the ViewGroup supplies default layout params; text size is in
      * raw pixels from the dimension resource.
      */
-    public static void addHeader(ViewGroup viewGroup, HeaderElement2 header) {
+    public static void addHeader(ViewGroup viewGroup, HeaderElement header) {
         final TextView textView= new TextView(viewGroup.getContext());
         textView.setText(header.getHeader());
         textView.setTextColor(viewGroup.getContext().getResources().getColor(android.R.color.black));
@@ -54,7 +54,7 @@ public class HeaderElement2 extends IElement {
      * Only the first header is rendered and any others are ignored; an empty list renders one
      * blank line instead.
      */
-    public static void addHeaders(ViewGroup viewGroup, List<HeaderElement2> headers) {
+    public static void addHeaders(ViewGroup viewGroup, List<HeaderElement> headers) {
         if(headers.isEmpty()) {
             addEmptyHeader(viewGroup);
             return;
@@ -65,7 +65,7 @@ public class HeaderElement2 extends IElement {
     /**
      * Same as addHeader but applies the given margin params before the view is added.
      */
-    public static void addHeaderWithParams(ViewGroup viewGroup, HeaderElement2 header, ViewGroup.MarginLayoutParams params) {
+    public static void addHeaderWithParams(ViewGroup viewGroup, HeaderElement header, ViewGroup.MarginLayoutParams params) {
         final TextView textView= new TextView(viewGroup.getContext());
         textView.setLayoutParams(params);
         textView.setText(header.getHeader());
