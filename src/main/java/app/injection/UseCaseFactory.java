@@ -27,7 +27,7 @@ import com.pelvaro.client.Receiver.mdm.MdmLogger;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.stores.Store;
-import com.pelvaro.client.Receiver.usecases.ObservableUseCase2;
+import com.pelvaro.client.Receiver.usecases.ObservableUseCase;
 import com.pelvaro.client.Receiver.usecases.QueueHandler;
 import com.pelvaro.client.Receiver.usecases.RecordLaunchUseCase;
 import com.pelvaro.client.Receiver.usecases.RxJavaUseCaseHandler;
@@ -112,7 +112,7 @@ public class UseCaseFactory {
         return SecurePrefs.getInstance();
     }
 
-    public ObservableUseCase2<SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest, UseCaseResponse> getAuthDomainRefreshUseCase() {
+    public ObservableUseCase<SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest, UseCaseResponse> getAuthDomainRefreshUseCase() {
         return new SFAuthDomainRefreshUseCase();
     }
 
@@ -155,7 +155,7 @@ public class UseCaseFactory {
         return FeatureFlags.getInstance();
     }
 
-    public ObservableUseCase2<NgsCookieParams, UseCaseResponse> getIdpConfigurationUseCase() {
+    public ObservableUseCase<NgsCookieParams, UseCaseResponse> getIdpConfigurationUseCase() {
         return new IdpConfigurationDownloader();
     }
 

@@ -21,7 +21,7 @@ class RxJavaUseCaseHandler private constructor() {
 
     // Executes a use case with RxJava and emits the result to a given observer
     fun <U : UseCase.UseCaseRequest, V : UseCase.UseCaseResponse> executeWithObserver(
-        useCase: ObservableUseCase2<U, V>,
+        useCase: ObservableUseCase<U, V>,
         request: U,
         observer: DisposableObserver<V>
     ): Disposable {

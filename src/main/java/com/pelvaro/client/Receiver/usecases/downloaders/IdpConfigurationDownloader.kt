@@ -8,7 +8,7 @@ import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.IdpConfigurationWebViewType
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.IdpConfigurationService
-import com.pelvaro.client.Receiver.usecases.ObservableUseCase2
+import com.pelvaro.client.Receiver.usecases.ObservableUseCase
 import io.reactivex.Observable
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -17,7 +17,7 @@ import org.koin.core.inject
  * Fetches the identity provider's web view configuration for a store, records it on that store and
  * persists the store when it is already saved.
  */
-class IdpConfigurationDownloader : ObservableUseCase2<NgsCookieParams, UseCaseResponse>, KoinComponent {
+class IdpConfigurationDownloader : ObservableUseCase<NgsCookieParams, UseCaseResponse>, KoinComponent {
 
     private val logger: Logger by inject()
     private val storeRepository: IStoreRepository by inject()

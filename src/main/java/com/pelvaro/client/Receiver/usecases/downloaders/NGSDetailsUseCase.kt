@@ -8,12 +8,12 @@ import com.pelvaro.client.Receiver.params.ResponseType
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.NGSSessionService
-import com.pelvaro.client.Receiver.usecases.ObservableUseCase2
+import com.pelvaro.client.Receiver.usecases.ObservableUseCase
 import io.reactivex.Observable
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class NGSDetailsUseCase : ObservableUseCase2<NgsCookieParams, UseCaseResponse>, KoinComponent {
+class NGSDetailsUseCase : ObservableUseCase<NgsCookieParams, UseCaseResponse>, KoinComponent {
     private val tag = "NGSDetailsUseCase"
 
     private val storeRepository: IStoreRepository by inject()

@@ -12,7 +12,7 @@ import com.pelvaro.client.Receiver.repository.storage.IStoreRepository
 import com.pelvaro.client.Receiver.repository.stores.CitrixServerStore
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.api.IApiService
-import com.pelvaro.client.Receiver.usecases.ObservableUseCase2
+import com.pelvaro.client.Receiver.usecases.ObservableUseCase
 import com.pelvaro.client.Receiver.util.SecurePrefs
 import com.pelvaro.client.Receiver.util.UrlUtils
 import com.pelvaro.sdk.auth.api.AuthSDK
@@ -23,7 +23,7 @@ import io.reactivex.Observable
 import io.reactivex.Scheduler
 
 class SFAuthDomainRefreshUseCase
-: ObservableUseCase2<SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest, UseCaseResponse>, KoinComponent {
+: ObservableUseCase<SFAuthDomainRefreshUseCase.AuthDomainRefreshRequest, UseCaseResponse>, KoinComponent {
 
     class AuthDomainRefreshRequest(store: StoreFrontStore, val forceRefresh : Boolean): NgsCookieParams(store)
 

@@ -12,7 +12,7 @@ import com.pelvaro.client.Receiver.repository.storage.WebSaaSPolicyStore
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import com.pelvaro.client.Receiver.repository.stores.api.storefront.WebSaaSPolicyService
 import com.pelvaro.client.Receiver.repository.stores.documents.WebSaaSPolicyDocument
-import com.pelvaro.client.Receiver.usecases.ObservableUseCase2
+import com.pelvaro.client.Receiver.usecases.ObservableUseCase
 
 import org.koin.core.KoinComponent
 import org.koin.core.inject
@@ -21,7 +21,7 @@ import org.koin.core.inject
  * Fetches the web SaaS policy for a store and turns the result into a single success or failure
  * response tagged with that store.
  */
-class WebSaaSPolicyDownloader : ObservableUseCase2<NgsCookieParams, UseCaseResponse>, KoinComponent {
+class WebSaaSPolicyDownloader : ObservableUseCase<NgsCookieParams, UseCaseResponse>, KoinComponent {
     val tag = "WebSaaSPolicyDownloader"
     private val storageRepository: WebSaaSPolicyStore by inject()
     private val logger: Logger by inject()

@@ -5,7 +5,7 @@ import io.reactivex.Observable
 /**
  * Use case whose result is delivered through an observable.
  */
-interface ObservableUseCase2<T : UseCase.UseCaseRequest, U : UseCase.UseCaseResponse> {
+interface ObservableUseCase<T : UseCase.UseCaseRequest, U : UseCase.UseCaseResponse> {
     /**
      * Implementations return a cold observable that the handler subscribes to on its own
      * schedulers.
