@@ -53,23 +53,23 @@ public class StopAppTask extends AsyncTask<String, Void, Boolean> {
 			return false;
 		}
 
-		JSONObject obj = new JSONObject();
+		JSONObject json = new JSONObject();
 		try {
-			obj.put("token", sessionId);
+			json.put("token", sessionId);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 			return false;
 		}
 
-		StringEntity params1;
+		StringEntity requestEntity;
 		try {
-			params1 = new StringEntity(obj.toString());
-			params1.setContentType(new BasicHeader("Content-Type",
+			requestEntity = new StringEntity(json.toString());
+			requestEntity.setContentType(new BasicHeader("Content-Type",
 					"application/json"));
 			// A DELETE with a body needs this custom request, since HttpDelete cannot take an
 			// entity.
 			HttpEntityEnclosingRequestBase req = new DeleteRequest(url);
-			req.setEntity(params1);
+			req.setEntity(requestEntity);
 
 			HttpResponse resp = client.execute(req);
 			int responseCode = resp.getStatusLine().getStatusCode();
