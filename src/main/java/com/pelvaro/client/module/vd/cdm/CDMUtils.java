@@ -124,19 +124,19 @@ public class CDMUtils implements ICDMUtils {
         Uri uri = null;
         File file = new File(path);
         DocumentFile parent = getReqExtStorageFSHandle(file.getParent(), CDMFileOperation.CREATE);
-        DocumentFile obj = null;
+        DocumentFile documentFile = null;
         if (parent != null) {
-            obj = parent.findFile(file.getName());
-            if (obj != null) {
-                return obj.getUri();
+            documentFile = parent.findFile(file.getName());
+            if (documentFile != null) {
+                return documentFile.getUri();
             }
             if (isDir) {
-                obj = parent.createDirectory(file.getName());
+                documentFile = parent.createDirectory(file.getName());
             } else {
                 String mimeType = getMimeType(path);
-                obj = parent.createFile(mimeType, file.getName());
+                documentFile = parent.createFile(mimeType, file.getName());
             }
-            uri = obj != null ? obj.getUri() : null;
+            uri = documentFile != null ? documentFile.getUri() : null;
         }
         return uri;
     }
