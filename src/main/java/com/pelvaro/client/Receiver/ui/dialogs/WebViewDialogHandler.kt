@@ -91,11 +91,11 @@ class WebViewDialogHandler (request: ViewContext<LabelHolder>, private val reque
         controller.onModelChanged(response)
 
     }
-    private fun sendResponse(obj:PromptResponseType ) {
+    private fun sendResponse(responseType:PromptResponseType ) {
         // CHECK_RESPONSE is the constant at ordinal 0, matching how handleMessage indexes
         // values().
         val msg: Message = Message.obtain(this, MessageTypes.CHECK_RESPONSE.ordinal)
-        msg.obj = obj
+        msg.obj = responseType
         // dispatchMessage handles the message on the calling thread immediately instead of
         // queueing it.
         dispatchMessage(msg)
