@@ -317,14 +317,14 @@ public class AudioVirtualDriver extends VirtualDriver
                 m_ackBuffer[m_ackBufferOffset++] = (byte)0;
                 m_ackBuffer[m_ackBufferOffset++] = (byte)nCommands;
                 m_ackBuffer[m_ackBufferOffset++] = (byte)0;
-                vStream.writeBytes(m_ackBuffer, m_ackBufferOffset - 5, 5);
+                vStream.writeBytes(m_ackBuffer, m_ackBufferOffset - SIZEOF_ACK_PACKET, SIZEOF_ACK_PACKET);
 
                 m_ackBuffer[m_ackBufferOffset++] = (byte)AudioConstant.RESOURCE_ACK;
                 m_ackBuffer[m_ackBufferOffset++] = (byte)AudioConstant.RESOURCE_DATA;
                 m_ackBuffer[m_ackBufferOffset++] = (byte)0;
                 m_ackBuffer[m_ackBufferOffset++] = (byte)nData;
                 m_ackBuffer[m_ackBufferOffset++] = (byte)0;
-                vStream.writeBytes(m_ackBuffer, m_ackBufferOffset - 5, 5);
+                vStream.writeBytes(m_ackBuffer, m_ackBufferOffset - SIZEOF_ACK_PACKET, SIZEOF_ACK_PACKET);
                 vStream.flush();
             }
             else
@@ -352,7 +352,7 @@ public class AudioVirtualDriver extends VirtualDriver
             m_ackBuffer[m_ackBufferOffset++] = (byte)0;
             m_ackBuffer[m_ackBufferOffset++] = (byte)nCommands;
             m_ackBuffer[m_ackBufferOffset++] = (byte)0;
-            vStream.writeBytes(m_ackBuffer, m_ackBufferOffset - 5, 5);
+            vStream.writeBytes(m_ackBuffer, m_ackBufferOffset - SIZEOF_ACK_PACKET, SIZEOF_ACK_PACKET);
             vStream.flush();
         }
     }
