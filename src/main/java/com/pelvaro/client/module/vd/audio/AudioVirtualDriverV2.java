@@ -608,22 +608,22 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 						byte[] ackBuffer = m_ackBuffer;
 						// Each ack packet is 5 bytes: marker 128, a channel byte (1 or 2), 0, the
 						// count truncated to a byte, then 0.
-						ackBuffer[m_ackBufferOffset++] = (byte) 128;
-						ackBuffer[m_ackBufferOffset++] = (byte) 1;
+						ackBuffer[m_ackBufferOffset++] = (byte) AudioConstant.RESOURCE_ACK;
+						ackBuffer[m_ackBufferOffset++] = (byte) AudioConstant.RESOURCE_COMMANDS;
 						ackBuffer[m_ackBufferOffset++] = (byte) 0;
 						ackBuffer[m_ackBufferOffset++] = (byte) nAcks;
 						ackBuffer[m_ackBufferOffset++] = (byte) 0;
 
-						vStream.writeBytes(ackBuffer, offset, 5);
+						vStream.writeBytes(ackBuffer, offset, SIZEOF_ACK_PACKET);
 
 						int offset2 = m_ackBufferOffset;
-						ackBuffer[m_ackBufferOffset++] = (byte) 128;
-						ackBuffer[m_ackBufferOffset++] = (byte) 2;
+						ackBuffer[m_ackBufferOffset++] = (byte) AudioConstant.RESOURCE_ACK;
+						ackBuffer[m_ackBufferOffset++] = (byte) AudioConstant.RESOURCE_DATA;
 						ackBuffer[m_ackBufferOffset++] = (byte) 0;
 						ackBuffer[m_ackBufferOffset++] = (byte) nAcks2;
 						ackBuffer[m_ackBufferOffset++] = (byte) 0;
 
-						vStream.writeBytes(ackBuffer, offset2, 5);
+						vStream.writeBytes(ackBuffer, offset2, SIZEOF_ACK_PACKET);
 					} else if (nAcks > 0)
 					{
 						// A single ack resets only when all 128 slots are used. The check has to
@@ -638,13 +638,13 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 						m_nAcks += 1;
 						int offset = m_ackBufferOffset;
 						byte[] ackBuffer = m_ackBuffer;
-						ackBuffer[m_ackBufferOffset++] = (byte) 128;
-						ackBuffer[m_ackBufferOffset++] = (byte) 1;
+						ackBuffer[m_ackBufferOffset++] = (byte) AudioConstant.RESOURCE_ACK;
+						ackBuffer[m_ackBufferOffset++] = (byte) AudioConstant.RESOURCE_COMMANDS;
 						ackBuffer[m_ackBufferOffset++] = (byte) 0;
 						ackBuffer[m_ackBufferOffset++] = (byte) nAcks;
 						ackBuffer[m_ackBufferOffset++] = (byte) 0;
 
-						vStream.writeBytes(ackBuffer, offset, 5);
+						vStream.writeBytes(ackBuffer, offset, SIZEOF_ACK_PACKET);
 					}
 				}
 			}
