@@ -178,7 +178,7 @@ public class AndroidUtil {
         int width = size.x;
         int height = size.y;
 
-        int minDimension = 600;
+        int minDimension = TABLET_MIN_DIMENSION;
         // Rescales by stable density over current dpi so a user-changed display size does not move
         // the result. Example: density 3.0, stable 480, current dpi 480 gives a factor of 3.0.
         float scaleFactor = dm.density * AndroidUtil.getStableDensity()/ dm.densityDpi;
