@@ -406,12 +406,12 @@ class V3JavaReducer extends BufferReducer
 
     if (compressed)
     {
-      channelSeparator |= (byte) 0x01 ;
+      channelSeparator |= (byte) COMPRESSED_FLAG ;
     }
 
     if (endReached)
     {
-      channelSeparator |= (byte) 0x02 ;
+      channelSeparator |= (byte) COMPLETED_FLAG ;
     }
     
     headerStore.ensureCapacity (1);
