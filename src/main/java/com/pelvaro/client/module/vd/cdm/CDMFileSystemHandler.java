@@ -76,7 +76,7 @@ final class CDMFileSystemHandler
         this.currentBurstErrors = new int[32];
         this.nrOfCurrentBursts = 0;
         this.nrOfCurrentBurstErrors = 0;
-        this.trackedFiles = new TrackedFileNames[32];
+        this.trackedFiles = new TrackedFileNames[MAX_TRACKED_FILES];
         this.crcMappingTable = new char[256];
         this.fileManipulator = new FileManipulator(cdmContext);
         this.cdmContext = cdmContext;
@@ -146,7 +146,7 @@ final class CDMFileSystemHandler
     }
     
     private void addTrackedFileName(final int handle, final String fileName) {
-        for (int i = 0; i < 32; ++i) {
+        for (int i = 0; i < MAX_TRACKED_FILES; ++i) {
             if (this.trackedFiles[i] == null) {
                 this.trackedFiles[i] = new TrackedFileNames(handle, fileName);
                 break;
@@ -177,7 +177,7 @@ final class CDMFileSystemHandler
         String listString = "";
         for (int i = 0; i < nrFiles; ++i) {
             final int track = fileMarkers[i];
-            for (int k = 0; k < 32; ++k) {
+            for (int k = 0; k < MAX_TRACKED_FILES; ++k) {
                 if (this.trackedFiles[k] != null && this.trackedFiles[k].handle == track) {
                     listString = listString + this.trackedFiles[k].fileName + "\n";
                     break;
@@ -334,7 +334,7 @@ final class CDMFileSystemHandler
     }
     
     private void removeTrackedFileName(final int handle) {
-        for (int i = 0; i < 32; ++i) {
+        for (int i = 0; i < MAX_TRACKED_FILES; ++i) {
             if (this.trackedFiles[i] != null && this.trackedFiles[i].handle == handle) {
                 this.trackedFiles[i] = null;
                 break;
