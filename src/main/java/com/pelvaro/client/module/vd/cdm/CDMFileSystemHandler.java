@@ -373,7 +373,7 @@ final class CDMFileSystemHandler
     
     byte[] writeFile(final int reqID, final int fileId, final long offset, final int count, final byte[] data, final byte writeId) {
         final IFileContext fileContext = (IFileContext) this.fileContexts.get(fileId);
-        if (writeId == 4) {
+        if (writeId == WRITE) {
             this.markAsNotBurst(fileId);
         }
         else {
@@ -396,7 +396,7 @@ final class CDMFileSystemHandler
         if (errorCode == 0) {
             countWritten = count;
         }
-        if (errorCode != 0 && writeId == 26) {
+        if (errorCode != 0 && writeId == WRITE_IN_BURST) {
             this.markAsBurstError(fileId);
         }
         return CDMVirtualDriver.buildWriteReply(reqID, fileId, errorCode, countWritten, writeId);
