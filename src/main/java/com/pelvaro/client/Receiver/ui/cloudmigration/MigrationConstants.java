@@ -26,7 +26,7 @@ public final class MigrationConstants {
     /** Screen height in dp below which the prompt uses the flatter logo. */
     public static final int intervalValue = 900;
     /** Follows the typed length in the feedback counter: the most characters allowed. */
-    public static final String pathSuffix = "/40";
+    public static final String characterLimitSuffix = "/40";
 
     public static final String feedbackEventName = "MIGRATION_FEEDBACK_EVENT";
     public static final String feedbackOptionAction = "ACTION_MIGRATION_FEEDBACK_OPTION";

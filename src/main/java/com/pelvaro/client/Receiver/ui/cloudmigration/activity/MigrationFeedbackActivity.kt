@@ -54,7 +54,7 @@ class MigrationFeedbackActivity : AppCompatActivity(), KoinComponent {
                 val editTextLength = s.length
                 // Counter shows the current length followed by the suffix constant; after typing
                 // 12 characters it reads 12 plus that suffix.
-                findViewById<TextView>(R.id.characterCountText).text = "$editTextLength${MigrationConstants.pathSuffix}"
+                findViewById<TextView>(R.id.characterCountText).text = "$editTextLength${MigrationConstants.characterLimitSuffix}"
                 findViewById<Button>(R.id.submitButton).isEnabled = true
                 findViewById<Button>(R.id.submitButton)
                     .setBackgroundResource(R.drawable.switch_now_selector)
