@@ -111,16 +111,16 @@ public class ButtonElement extends IElement
      */
     private String matchLabel(String paramString)
     {
-        String str = paramString.toLowerCase();
-        int[] arrayOfInt = this.defaultLabelIds;
-        int i = arrayOfInt.length;
+        String lowerCaseText = paramString.toLowerCase();
+        int[] labelIds = this.defaultLabelIds;
+        int i = labelIds.length;
         for (int j = 0; ; j++)
         {
             if (j >= i) {
                 return null;
             }
-            paramString = this.context.getResources().getString(arrayOfInt[j]);
-            if (str.contains(paramString.toLowerCase())) {
+            paramString = this.context.getResources().getString(labelIds[j]);
+            if (lowerCaseText.contains(paramString.toLowerCase())) {
                 break;
             }
         }
