@@ -54,17 +54,17 @@ public class CertHandle extends Handler {
 
     private void onCancelClicked() {
         Log.i("HubScreen", "CertHandle.clickCancelled");
-        postResponse(PromptResponse$PromptResponseType.USER_CANCEL);
+        postResponse(PromptResponseType.USER_CANCEL);
     }
 
     private void onTrustClicked() {
         Log.i("HubScreen", "CertHandle.clickTrusted");
-        postResponse(PromptResponse$PromptResponseType.USER_OK);
+        postResponse(PromptResponseType.USER_OK);
     }
 
     private void onNeutralClicked() {
         Log.i("HubScreen","CertHandle.clickNetual");
-        postResponse(PromptResponse$PromptResponseType.USER_NETUAL);
+        postResponse(PromptResponseType.USER_NETUAL);
     }
 
 
@@ -72,7 +72,7 @@ public class CertHandle extends Handler {
      * Delivers the result synchronously on the current thread, which is the UI thread when a
      * button is clicked, so the callback runs before the dialog is dismissed.
      */
-    private void postResponse(PromptResponse$PromptResponseType result) {
+    private void postResponse(PromptResponseType result) {
         Message msg = Message.obtain(this, MessageTypes.CHECK_WARNING_RESPONSE.ordinal());
         msg.obj = result;
         dispatchMessage(msg);
@@ -124,17 +124,17 @@ public class CertHandle extends Handler {
             case CHECK_WARNING_RESPONSE: {
                 // A response message without a result counts as an application error rather than a
                 // user choice.
-                PromptResponse$PromptResponseType result = PromptResponse$PromptResponseType.APPLICATION_ERROR_OCCURRED;
+                PromptResponseType result = PromptResponseType.APPLICATION_ERROR_OCCURRED;
                 if (msg.obj != null) {
-                    result = (PromptResponse$PromptResponseType)msg.obj;
+                    result = (PromptResponseType)msg.obj;
                 }
-                final PromptResponse$PromptResponseType finalResult = result;
+                final PromptResponseType finalResult = result;
                 callback.onResult(finalResult);
                 break;
             }
             default:
                 Log.i("HubScreen", "Cannot run Message type:" + MessageTypes.values()[msg.what]);
-                postResponse(PromptResponse$PromptResponseType.APPLICATION_ERROR_OCCURRED);
+                postResponse(PromptResponseType.APPLICATION_ERROR_OCCURRED);
         }
     }
 

@@ -17,7 +17,7 @@ public class CertTrustChecker {
 
     private final Context context;
     private final LayoutInflater inflater;
-    private volatile PromptResponse$PromptResponseType result;
+    private volatile PromptResponseType result;
 
     public CertTrustChecker(Context context, LayoutInflater inflater) {
 
@@ -35,7 +35,7 @@ public class CertTrustChecker {
         final CountDownLatch promptWaitLatch = new CountDownLatch(1);
         final CertHandle handle = new CertHandle(context, inflater, new ResponseCallback() {
             @Override
-            public void onResult(PromptResponse$PromptResponseType response) {
+            public void onResult(PromptResponseType response) {
                 result = response;
                 promptWaitLatch.countDown();
             }
@@ -52,8 +52,8 @@ public class CertTrustChecker {
             // in place.
             Set<String> newTrustedHubs = new HashSet<String>(trustedHubs);
             // Cancel, error or no answer all throw; only OK and neutral continue.
-            if (result != PromptResponse$PromptResponseType.USER_OK
-                    && result != PromptResponse$PromptResponseType.USER_NETUAL) {
+            if (result != PromptResponseType.USER_OK
+                    && result != PromptResponseType.USER_NETUAL) {
                 throw new UntrustedHubException("untrusted hub");
             }
             Log.i("HubScreen","user trusts the cert");
@@ -61,7 +61,7 @@ public class CertTrustChecker {
             HubScreen.getInstance().markSessionReady();
 
             // Only OK stores the session token. Neutral trusts the hub for this session alone.
-            if (result == PromptResponse$PromptResponseType.USER_OK) {
+            if (result == PromptResponseType.USER_OK) {
 
                 // Limits the stored set: at 1024 entries it is cut to 512, so after the add it
                 // holds 513.
@@ -75,7 +75,7 @@ public class CertTrustChecker {
                 Log.i("HubScreen","user click always");
                 newTrustedHubs.add(HubScreen.getInstance().getSessionToken());
                 prefs.edit().putStringSet("trusted_hub",newTrustedHubs).apply();
-            } else if (result == PromptResponse$PromptResponseType.USER_NETUAL) {
+            } else if (result == PromptResponseType.USER_NETUAL) {
                 Log.i("HubScreen","user click netural");
             }
 

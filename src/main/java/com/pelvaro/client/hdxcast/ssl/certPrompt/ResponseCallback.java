@@ -9,5 +9,5 @@ public interface ResponseCallback {
      * @param result the button the user clicked, or APPLICATION_ERROR_OCCURRED
      *               when no result was supplied.
      */
-    void onResult(PromptResponse$PromptResponseType result);
+    void onResult(PromptResponseType result);
 }

@@ -3,7 +3,7 @@ package com.pelvaro.client.hdxcast.ssl.certPrompt;
 /**
  * Outcome of the hub warning prompt, delivered through ResponseCallback.
  */
-public enum PromptResponse$PromptResponseType {
+public enum PromptResponseType {
     /** User has clicked OK button */
     USER_OK,
     /** User has clicked Cancel button */
