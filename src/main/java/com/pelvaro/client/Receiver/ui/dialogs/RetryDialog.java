@@ -31,7 +31,7 @@ public class RetryDialog extends BaseDialog
      * The first argument runs on each attempt below the limit; the second runs once at the limit,
      * after which the dialog closes.
      */
-    private void scheduleRetry(final Runnable paramRunnable1, final Runnable paramRunnable2)
+    private void scheduleRetry(final Runnable retryAction, final Runnable giveUpAction)
     {
         // Cancels any earlier timer so two retry loops never run at the same time.
         cancelTimer();
@@ -53,10 +53,10 @@ public class RetryDialog extends BaseDialog
                 this.count += 1;
                 if (this.count < RetryDialog.this.maxAttempts)
                 {
-                    paramRunnable1.run();
+                    retryAction.run();
                     return;
                 }
-                paramRunnable2.run();
+                giveUpAction.run();
                 // dismiss also cancels this timer, so the task does not run again after giving up.
                 RetryDialog.this.dismiss();
                 // With no current activity the toast is skipped, since it has to be posted to an
@@ -83,17 +83,17 @@ public class RetryDialog extends BaseDialog
     }
 
     /**
-     * The negative button runs paramRunnable1, and the timer gets the runnables swapped:
-     * paramRunnable2 retries and paramRunnable1 runs at the limit, so giving up does the same as
+     * The negative button runs giveUpAction, and the timer gets the runnables swapped:
+     * retryAction retries and giveUpAction runs at the limit, so giving up does the same as
      * pressing the button.
      */
-    public void showRetry(String paramString1, String paramString2, int paramInt, Runnable paramRunnable1, Runnable paramRunnable2)
+    public void showRetry(String title, String message, int negativeButtonTextId, Runnable giveUpAction, Runnable retryAction)
     {
-        setTitle(paramString1);
-        setMessage(paramString2);
-        setNegativeButton(paramInt);
-        show(new RetryButtonListener(new WeakReference<>(this), paramRunnable1), false);
-        scheduleRetry(paramRunnable2, paramRunnable1);
+        setTitle(title);
+        setMessage(message);
+        setNegativeButton(negativeButtonTextId);
+        show(new RetryButtonListener(new WeakReference<>(this), giveUpAction), false);
+        scheduleRetry(retryAction, giveUpAction);
     }
 
     @Override
