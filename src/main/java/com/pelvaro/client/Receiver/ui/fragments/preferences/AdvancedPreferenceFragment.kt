@@ -171,12 +171,12 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences
             val restartDialog = create()
             restartDialog.show()
             // Change the font colors
-            var btn = restartDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-            var btn1 = restartDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-            btn.setTextColor(resources.getColor(R.color.workspace_blue_ui))
-            btn.transformationMethod = null
-            btn1.setTextColor(resources.getColor(R.color.workspace_blue_ui))
-            btn1.transformationMethod = null
+            var positiveButton = restartDialog.getButton(DialogInterface.BUTTON_POSITIVE)
+            var negativeButton = restartDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+            positiveButton.setTextColor(resources.getColor(R.color.workspace_blue_ui))
+            positiveButton.transformationMethod = null
+            negativeButton.setTextColor(resources.getColor(R.color.workspace_blue_ui))
+            negativeButton.transformationMethod = null
         }
     }
 
@@ -446,39 +446,39 @@ class AdvancedPreferenceFragment : PreferenceFragmentCompat(), SharedPreferences
         val clientNamePref = preferenceManager.findPreference<EditTextPreference?>("clientName")
         if (clientNameBooleanValue) clientNamePref?.summary = mPreferencePresenter.getStringSetting(SettingType.clientName) else preferenceScreen.removePreference(clientNamePref)
 
-        val item1 = preferenceManager.findPreference<EditTextPreference>("tcpConnectDelaySetting")
-        val item2 = preferenceManager.findPreference<EditTextPreference>("udpConnectDelaySetting")
-        val item3 = preferenceManager.findPreference<EditTextPreference>("tcpReConnectDelaySetting")
-        val item4 = preferenceManager.findPreference<EditTextPreference>("udpReConnectDelaySetting")
-        val item5 = preferenceManager.findPreference<CheckBoxPreference>("parallelConnect")
+        val tcpConnectDelayPref = preferenceManager.findPreference<EditTextPreference>("tcpConnectDelaySetting")
+        val udpConnectDelayPref = preferenceManager.findPreference<EditTextPreference>("udpConnectDelaySetting")
+        val tcpReConnectDelayPref = preferenceManager.findPreference<EditTextPreference>("tcpReConnectDelaySetting")
+        val udpReConnectDelayPref = preferenceManager.findPreference<EditTextPreference>("udpReConnectDelaySetting")
+        val parallelConnectPref = preferenceManager.findPreference<CheckBoxPreference>("parallelConnect")
 
         // The connect delay settings are shown only on this channel; elsewhere they and parallel
         // connect are removed.
         if (AndroidUtil.isBaiduChannel()) {
-            item1?.summary = "${item1?.text} seconds"
+            tcpConnectDelayPref?.summary = "${tcpConnectDelayPref?.text} seconds"
             // Input is limited to digits so the toLong() in the change handlers gets a numeric
             // string.
-            item1?.setOnBindEditTextListener {
+            tcpConnectDelayPref?.setOnBindEditTextListener {
                 restrictTcpConnectDelayInput(it)
             }
-            item2?.summary = "${item2?.text} seconds"
-            item2?.setOnBindEditTextListener {
+            udpConnectDelayPref?.summary = "${udpConnectDelayPref?.text} seconds"
+            udpConnectDelayPref?.setOnBindEditTextListener {
                 restrictUdpConnectDelayInput(it)
             }
-            item3?.summary = "${item3?.text} seconds"
-            item3?.setOnBindEditTextListener {
+            tcpReConnectDelayPref?.summary = "${tcpReConnectDelayPref?.text} seconds"
+            tcpReConnectDelayPref?.setOnBindEditTextListener {
                 restrictTcpReConnectDelayInput(it)
             }
-            item4?.summary = "${item4?.text} seconds"
-            item4?.setOnBindEditTextListener {
+            udpReConnectDelayPref?.summary = "${udpReConnectDelayPref?.text} seconds"
+            udpReConnectDelayPref?.setOnBindEditTextListener {
                 restrictUdpReConnectDelayInput(it)
             }
         } else {
-            preferenceScreen.removePreference(item1)
-            preferenceScreen.removePreference(item2)
-            preferenceScreen.removePreference(item3)
-            preferenceScreen.removePreference(item4)
-            preferenceScreen.removePreference(item5)
+            preferenceScreen.removePreference(tcpConnectDelayPref)
+            preferenceScreen.removePreference(udpConnectDelayPref)
+            preferenceScreen.removePreference(tcpReConnectDelayPref)
+            preferenceScreen.removePreference(udpReConnectDelayPref)
+            preferenceScreen.removePreference(parallelConnectPref)
         }
 
         configureRefreshPolicy()
