@@ -114,25 +114,25 @@ public class PromptDialog {
         @Override
         public void onShow(final DialogInterface dialogInterface) {
             AlertDialog alertDialog = (AlertDialog) dialogInterface;
-            Button button = alertDialog.getButton(-1);
+            Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (button != null)
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        PromptDialog.this.callback.onPositive(dialogInterface, -1);
+                        PromptDialog.this.callback.onPositive(dialogInterface, DialogInterface.BUTTON_POSITIVE);
                     }
                 });
-            Button button1 = alertDialog.getButton(-2);
+            Button button1 = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             if (button1 != null)
                 button1.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        PromptDialog.this.callback.onNegative(dialogInterface, -2);
+                        PromptDialog.this.callback.onNegative(dialogInterface, DialogInterface.BUTTON_NEGATIVE);
                     }
                 });
-            Button button2 = alertDialog.getButton(-3);
+            Button button2 = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             if (button2 != null)
                 button2.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        PromptDialog.this.callback.onNeutral(dialogInterface, -3);
+                        PromptDialog.this.callback.onNeutral(dialogInterface, DialogInterface.BUTTON_NEUTRAL);
                     }
                 });
         }
