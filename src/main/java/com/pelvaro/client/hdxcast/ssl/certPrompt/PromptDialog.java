@@ -114,23 +114,23 @@ public class PromptDialog {
         @Override
         public void onShow(final DialogInterface dialogInterface) {
             AlertDialog alertDialog = (AlertDialog) dialogInterface;
-            Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            if (button != null)
-                button.setOnClickListener(new View.OnClickListener() {
+            Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            if (positiveButton != null)
+                positiveButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         PromptDialog.this.callback.onPositive(dialogInterface, DialogInterface.BUTTON_POSITIVE);
                     }
                 });
-            Button button1 = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            if (button1 != null)
-                button1.setOnClickListener(new View.OnClickListener() {
+            Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            if (negativeButton != null)
+                negativeButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         PromptDialog.this.callback.onNegative(dialogInterface, DialogInterface.BUTTON_NEGATIVE);
                     }
                 });
-            Button button2 = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-            if (button2 != null)
-                button2.setOnClickListener(new View.OnClickListener() {
+            Button neutralButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+            if (neutralButton != null)
+                neutralButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         PromptDialog.this.callback.onNeutral(dialogInterface, DialogInterface.BUTTON_NEUTRAL);
                     }
