@@ -313,16 +313,15 @@ public class BaseDialog {
 		}
 
 		private void firePositive(DialogInterface dialog,View v){
-			// -1, -3 and -2 are the values of BUTTON_POSITIVE, BUTTON_NEUTRAL and BUTTON_NEGATIVE.
-			listener.onPositiveClick(dialog, -1);
+			listener.onPositiveClick(dialog, DialogInterface.BUTTON_POSITIVE);
 		}
 
 		private void fireNeutral(DialogInterface dialog, View v) {
-			listener.onNeutralClick(dialog, -3);
+			listener.onNeutralClick(dialog, DialogInterface.BUTTON_NEUTRAL);
 		}
 
 		private void fireNegative(DialogInterface dialog, View v) {
-			listener.onNegativeClick(dialog, -2);
+			listener.onNegativeClick(dialog, DialogInterface.BUTTON_NEGATIVE);
 		}
 	}
 
