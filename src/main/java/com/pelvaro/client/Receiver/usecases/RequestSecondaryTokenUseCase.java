@@ -40,13 +40,13 @@ public class RequestSecondaryTokenUseCase extends UseCase<UserInputRequest, Resp
         BufferedInputStream bis = new BufferedInputStream(stream);
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         String result = "";
-        int result2 = 0;
+        int nextByte = 0;
         try {
-            result2 = bis.read();
-            while (result2 != -1) {
-                byte b = (byte) result2;
+            nextByte = bis.read();
+            while (nextByte != -1) {
+                byte b = (byte) nextByte;
                 buf.write(b);
-                result2 = bis.read();
+                nextByte = bis.read();
             }
             result = buf.toString("UTF-8");
 
