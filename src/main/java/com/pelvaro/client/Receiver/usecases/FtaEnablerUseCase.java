@@ -33,14 +33,14 @@ public class FtaEnablerUseCase extends UseCase<StoreWithFlag, ResponseWithError>
 
         for (String path : SFDocpaths) {
             String componentName = path.toLowerCase().replaceAll("[^a-zA-Z0-9\\s+]", "_");
-            ComponentName componentName1 = new ComponentName(packageName, "com.pelvaro.client.Receiver.ui.activities." + componentName);
+            ComponentName component = new ComponentName(packageName, "com.pelvaro.client.Receiver.ui.activities." + componentName);
             try {
                 if (enable) {
-                    packageManager.setComponentEnabledSetting(componentName1,
+                    packageManager.setComponentEnabledSetting(component,
                             PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                             PackageManager.DONT_KILL_APP);
                 } else {
-                    packageManager.setComponentEnabledSetting(componentName1,
+                    packageManager.setComponentEnabledSetting(component,
                             PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                             PackageManager.DONT_KILL_APP);
                 }
