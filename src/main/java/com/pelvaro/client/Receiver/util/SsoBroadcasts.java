@@ -23,15 +23,15 @@ public final class SsoBroadcasts
         final PackageManager packageManager = context.getPackageManager();
         // Works on a copy so that setting an explicit component below does not change the caller's
         // intent.
-        final Intent intent2 = new Intent(intent);
-        intent2.putExtra("CALLER_ID", "{0C441D0C-F29D-4C0C-8465-9F260E96F812}");
+        final Intent intentCopy = new Intent(intent);
+        intentCopy.putExtra("CALLER_ID", "{0C441D0C-F29D-4C0C-8465-9F260E96F812}");
         // Each matching receiver is addressed explicitly by package and class and sent its own
         // broadcast. No matches means nothing is sent.
-        final Iterator<ResolveInfo> iterator = packageManager.queryBroadcastReceivers(intent2, 0).iterator();
+        final Iterator<ResolveInfo> iterator = packageManager.queryBroadcastReceivers(intentCopy, 0).iterator();
         while (iterator.hasNext()) {
             final ActivityInfo activityInfo = iterator.next().activityInfo;
-            intent2.setClassName(activityInfo.packageName, activityInfo.name);
-            context.sendBroadcast(intent2);
+            intentCopy.setClassName(activityInfo.packageName, activityInfo.name);
+            context.sendBroadcast(intentCopy);
         }
     }
 }
