@@ -952,7 +952,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 
 	}
 
-	private void SendAddDevice(int localDeviceId, boolean source, int defaultFlag, int defaultFlag2, int value1, int value2, String logtag) throws Exception
+	private void SendAddDevice(int localDeviceId, boolean source, int defaultFlagFirstByte, int defaultFlagSecondByte, int numChannels, int sampleRate, String logtag) throws Exception
 	{
 		if (vStream != null)
 		{
@@ -961,7 +961,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 				{
 					if (vStream != null)
 					{
-						sendAddDeviceRequest(localDeviceId, source, defaultFlag, defaultFlag2, value1, value2, logtag);
+						sendAddDeviceRequest(localDeviceId, source, defaultFlagFirstByte, defaultFlagSecondByte, numChannels, sampleRate, logtag);
 					}
 				}
 			});
