@@ -1221,10 +1221,10 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 					{
 						int deviceid = cmd.getDeviceId();
 						OffsetPatchStream data = new OffsetPatchStream();
-						data.write(130);
+						data.write(AudioConstant.CAPABILITY_INFO);
 						data.write(deviceid);
 						int count = cmd.getCount();
-						LittleEndianCodec.writeInt16(data, 6);
+						LittleEndianCodec.writeInt16(data, AudioConstant.MAX_PCMIN_PACKET_REQUEST);
 						// Check for codec support
 						int[] formatarray = cmd.getFormatArray();
 						int[] subformatarray = cmd.getSubFormatArray();
@@ -1519,10 +1519,10 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 							{
 
 								OffsetPatchStream data = new OffsetPatchStream();
-								data.write(131);
+								data.write(AudioConstant.CAM_READ_RESPONSE);
 								data.write(deviceId);
 
-								LittleEndianCodec.writeInt16(data, 6);
+								LittleEndianCodec.writeInt16(data, AudioConstant.MAX_PCMIN_PACKET_REQUEST);
 								LittleEndianCodec.writeInt16(data, readLen);
 
 								// readLen comes from the encoder, so it is capped at the buffer
@@ -1557,7 +1557,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 	{
 		OffsetPatchStream data = new OffsetPatchStream();
 		// RemoveDevice packet is 2 bytes: id 135, then the device id.
-		data.write(135);
+		data.write(AudioConstant.CAM_REMOVE_DEVICE);
 		data.write(deviceId);
 
 		byte[] buffer = data.toByteArray();
@@ -1571,7 +1571,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 	protected void sendAddDeviceRequest(int iDevice, boolean source, int defaultFlagFirstByte, int defaultFlagSecondByte, int numChannels, int sampleRate, String logTag)
 	{
 		OffsetPatchStream data = new OffsetPatchStream();
-		data.write(134);
+		data.write(AudioConstant.CAM_ADD_DEVICE);
 		data.write(iDevice);
 
 		// Device type byte: 2 for a source (input), 1 for a sink (output).
@@ -1614,19 +1614,19 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 						OffsetPatchStream data = new OffsetPatchStream();
 						// Open response: id 132, device 2, max data size 2047, then the value 6,
 						// then the status byte.
-						data.write(132);
-						data.write(2);
+						data.write(AudioConstant.CAM_COMMAND_OPEN_RESPONSE);
+						data.write(AudioConstant.CAM_DEVICE_PCM_IN);
 						LittleEndianCodec.writeInt16(data, MAX_DATA_SIZE);
-						LittleEndianCodec.writeInt16(data, 6);
+						LittleEndianCodec.writeInt16(data, AudioConstant.MAX_PCMIN_PACKET_REQUEST);
 						// Without the permission feature flag, the microphone is treated as
 						// allowed. The response status byte is 0 only if the encoder opened and
 						// audio is allowed; otherwise it is 255.
 						if (!MicrophonePermissionHelper.isFeatureFlagEnabled(m_context))
 							audioAllowed = true;
 						if (encoderOpened && audioAllowed)
-							data.write(0);
+							data.write(AudioConstant.CAM_OPEN_SUCCESS);
 						else
-							data.write(255);
+							data.write(AudioConstant.CAM_OPEN_ERROR);
 
 						byte[] buffer = data.toByteArray();
 						vStream.writeBytes(buffer, 0, buffer.length);
