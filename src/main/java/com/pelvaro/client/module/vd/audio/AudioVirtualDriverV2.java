@@ -352,29 +352,29 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 
 			switch (cmdId)
 			{
-				case 0:
+				case AudioConstant.INIT:
 					processInitCommand((AudioCmdInitRequest) cmd);
 					break;
-				case 1:
+				case AudioConstant.OPEN:
 					processOpenCmd((AudioCmdOpenRequest) cmd);
 					break;
-				case 2:
+				case AudioConstant.CLOSE:
 					processCloseCmd((AudioCmdCloseRequest) cmd);
 					break;
-				case 3:
+				case AudioConstant.WRITE:
 					processWriteCmd((AudioCmdWriteRequest) cmd);
 					break;
-				case 4:
+				case AudioConstant.RESET_ACK:
 					processResetAckCmd((AudioCmdResetAckRequest) cmd);
 					break;
-				case 5:
+				case AudioConstant.REQUEST_CAPINFO:
 					processRequestCapInfoCmd((AudioCmdCapInfoRequest) cmd);
 					break;
-				case 6:
+				case AudioConstant.CAM_COMMAND_READ:
 					processReadCmd((AudioCmdReadRequest) cmd);
 					break;
-				case 7:
-				case 8:
+				case AudioConstant.CAM_COMMAND_START_RECORD:
+				case AudioConstant.CAM_COMMAND_STOP_RECORD:
 					processRecordCmd((AudioCmdRecordPacketRequest) cmd);
 					break;
 				default:
@@ -734,7 +734,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 		if ((mProtocolState == ProtocolState.INIT) && (commandId != 0))
 		{
 			return;
-		} else if (mProtocolState == ProtocolState.OPERATING && commandId == 0)
+		} else if (mProtocolState == ProtocolState.OPERATING && commandId == AudioConstant.INIT)
 		{
 			clearCommandsQueue();
 			if (maxCamVersion >= 4)
@@ -750,37 +750,37 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 		// arrives after it. Commands 9 and 10 are only acknowledged.
 		switch (commandId)
 		{
-			case 0:
+			case AudioConstant.INIT:
 				processInitCommand(createInitRequest(audioCmdHeader));
 				return;
-			case 1:
+			case AudioConstant.OPEN:
 				processOpenCmd(createOpenRequest(audioCmdHeader));
 				return;
-			case 2:
+			case AudioConstant.CLOSE:
 				processCloseCmd(createCloseRequest(audioCmdHeader));
 				return;
-			case 3:
+			case AudioConstant.WRITE:
 				queueElement = createWriteRequest(audioCmdHeader);
 				break;
-			case 4:
+			case AudioConstant.RESET_ACK:
 				queueElement = createResetAckRequest(audioCmdHeader);
 				break;
-			case 5:
+			case AudioConstant.REQUEST_CAPINFO:
 				queueElement = createCapInfoRequest(audioCmdHeader);
 				break;
-			case 6:
+			case AudioConstant.CAM_COMMAND_READ:
 			Logger2.debug("RecordLatencyTrack", "processCommandRead: " + System.currentTimeMillis());
 				queueElement = createReadRequest(audioCmdHeader);
 				break;
-			case 7:
+			case AudioConstant.CAM_COMMAND_START_RECORD:
 				Logger2.debug("RecordLatencyTrack", "processCommandRecord: " + System.currentTimeMillis());
 				queueElement = createRecordPacketRequest(audioCmdHeader, true);
 				break;
-			case 8:
+			case AudioConstant.CAM_COMMAND_STOP_RECORD:
 				queueElement = createRecordPacketRequest(audioCmdHeader, false);
 				break;
-			case 9:
-			case 10:
+			case AudioConstant.CAM_COMMAND_RESET_RECORD:
+			case AudioConstant.CAM_COMMAND_SET_CONTROL:
 				sendFlowControl(1, 0);
 				break;
 			default:
@@ -794,7 +794,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 			{
 				// The command id can never be 0 at this point, because init returns from the
 				// switch above.
-				if (commandId == 0)
+				if (commandId == AudioConstant.INIT)
 				{
 					m_h2cCommandsQueue.removeAll(m_h2cCommandsQueue);
 				}
