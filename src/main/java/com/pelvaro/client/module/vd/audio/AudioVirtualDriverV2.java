@@ -187,7 +187,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 		{
 			// Device hot-plug changes are reported only after init, and only when the host's CAM
 			// version is exactly 4.
-			if (!(mIsVCInitialized == true && maxCamVersion == 4))
+			if (!(mIsVCInitialized == true && maxCamVersion == AudioConstant.VERSION_VDCAM_V4))
 				return;
 
 			String action = intent.getAction();
@@ -737,7 +737,7 @@ public class AudioVirtualDriverV2 extends VirtualDriver
 		} else if (mProtocolState == ProtocolState.OPERATING && commandId == AudioConstant.INIT)
 		{
 			clearCommandsQueue();
-			if (maxCamVersion >= 4)
+			if (maxCamVersion >= AudioConstant.VERSION_VDCAM_V4)
 				addDefaultDevices();
 		}
 		/*
