@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.audio.commands;
 
+import com.pelvaro.client.module.vd.audio.AudioConstant;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 import java.io.EOFException;
@@ -38,7 +39,7 @@ public class AudioCmdInitRequest
 
         // Versions 3 and above carry four more bytes after the flow control byte, and they must be
         // consumed to keep the stream aligned for the next command.
-        if (m_maxCamVersion >= 3)
+        if (m_maxCamVersion >= AudioConstant.VERSION_VDCAM_V3)
         {
             // Four further bytes are read and ignored
             vsStream.readUInt1();
