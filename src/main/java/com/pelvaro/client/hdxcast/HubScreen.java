@@ -35,9 +35,9 @@ import javax.net.SocketFactory;
 public class HubScreen implements HubConnection {
 
     private static HubScreen instance;
-    private static final byte[] contextHeader1 = new byte[]{115, 100, 105, 118, 0, 0, 0, 16, -128, 0, 0, -86, 0, 56, -101, 113};
-    private static final byte[] contextHeader2 = new byte[]{52, 54, 50, 72, 0, 0, 0, 16, -128, 0, 0, -86, 0, 56, -101, 113};
-    private static final byte[] contextHeader3 = new byte[]{5, 88, -97, -128, -61, 86, 17, -50, -65, 1, 0, -86, 0, 85, 89, 90};
+    private static final byte[] videoMediaType = new byte[]{115, 100, 105, 118, 0, 0, 0, 16, -128, 0, 0, -86, 0, 56, -101, 113};
+    private static final byte[] h264MediaSubtype = new byte[]{52, 54, 50, 72, 0, 0, 0, 16, -128, 0, 0, -86, 0, 56, -101, 113};
+    private static final byte[] videoInfoFormat = new byte[]{5, 88, -97, -128, -61, 86, 17, -50, -65, 1, 0, -86, 0, 85, 89, 90};
     private HubConnection.HubEventListener inputListener;
     private HubConnection.HubSessionListener startCallback;
     private Activity activity;
@@ -212,7 +212,7 @@ public class HubScreen implements HubConnection {
             ByteUtils.writeInt32(byteOut, 0);
             ByteUtils.writeInt32(byteOut, 72);
             ByteUtils.writeInt32(byteOut, 1);
-            writeContextHeaders(byteOut, contextHeader1, contextHeader2, contextHeader3, 88, 0, 1, 0);
+            writeContextHeaders(byteOut, videoMediaType, h264MediaSubtype, videoInfoFormat, 88, 0, 1, 0);
             writeDisplayHeader(byteOut, width, height, colorDepth);
             int bufferLength = byteOut.size();
             Log.i("HubScreen", "sendCreateContextRequest.buffer length=" + (bufferLength + 2));
