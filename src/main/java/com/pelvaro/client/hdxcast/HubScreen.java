@@ -996,10 +996,10 @@ public class HubScreen implements HubConnection {
         ByteUtils.writeInt32(buffer, 0);
     }
 
-    private void writeContextHeaders(ByteArrayOutputStream buffer, byte[] uuid1, byte[] uuid2, byte[] uuid3, int rectHeight, int rectWidth, int rectBottom, int rectRight) throws IOException {
-        writeHeaderBytes(buffer, uuid1);
-        writeHeaderBytes(buffer, uuid2);
-        writeHeaderBytes(buffer, uuid3);
+    private void writeContextHeaders(ByteArrayOutputStream buffer, byte[] mediaType, byte[] mediaSubtype, byte[] formatType, int rectHeight, int rectWidth, int rectBottom, int rectRight) throws IOException {
+        writeHeaderBytes(buffer, mediaType);
+        writeHeaderBytes(buffer, mediaSubtype);
+        writeHeaderBytes(buffer, formatType);
         ByteUtils.writeInt32(buffer, rectHeight);
         ByteUtils.writeInt32(buffer, rectWidth);
         ByteUtils.writeInt32(buffer, rectBottom);
