@@ -28,23 +28,23 @@ class PreferenceParser {
       Arrays.asList("ListPreference", "CheckBoxPreference");
 
   private void addEntry(
-      AttributeSet attributes, Map<String, PreferenceMetaData.TypedValue> map, String s, UnaryOperator<String> resourceDecoder) {
+      AttributeSet attributes, Map<String, PreferenceMetaData.TypedValue> map, String tagName, UnaryOperator<String> resourceDecoder) {
     // Entries lacking a key or a default value are skipped; a later entry with the same key
     // overwrites an earlier one.
     String key = getAttribute(KEY, attributes);
     if (key != null) {
-      PreferenceMetaData.TypedValue value = getValue(s, attributes, resourceDecoder);
+      PreferenceMetaData.TypedValue value = getValue(tagName, attributes, resourceDecoder);
       if (value != null) {
         map.put(key, value);
       }
     }
   }
 
-  private String decode(String x, UnaryOperator<String> resourceDecoder) {
-    if (x.startsWith("@")) {
-      return resourceDecoder.apply(x);
+  private String decode(String value, UnaryOperator<String> resourceDecoder) {
+    if (value.startsWith("@")) {
+      return resourceDecoder.apply(value);
     }
-    return x;
+    return value;
   }
 
   private String getAttribute(String attributeToGet, AttributeSet attributes) {
