@@ -19,10 +19,10 @@ public class ButtonElement extends IElement
     private boolean pressed = false;
     private boolean positive = false;
 
-    public ButtonElement(String paramString, Context paramContext)
+    public ButtonElement(String id, Context context)
     {
-        super(paramString);
-        this.context = paramContext;
+        super(id);
+        this.context = context;
     }
 
     /**
@@ -274,15 +274,15 @@ public class ButtonElement extends IElement
      * An empty or null label falls back to the id; a label containing a known default label is
      * replaced by that default, and only then does the button count as positive.
      */
-    public void setLabel(String paramString)
+    public void setLabel(String label)
     {
-        if ((paramString == null) || (paramString.isEmpty())) {
-            paramString = getId();
+        if ((label == null) || (label.isEmpty())) {
+            label = getId();
         }
-        String str = matchLabel(paramString);
-        this.label = str;
-        if (str == null) {
-            this.label = paramString;
+        String matchedLabel = matchLabel(label);
+        this.label = matchedLabel;
+        if (matchedLabel == null) {
+            this.label = label;
         }
         this.positive = isLabelValid();
     }

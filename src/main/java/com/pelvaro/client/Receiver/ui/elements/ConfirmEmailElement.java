@@ -6,9 +6,9 @@ import com.pelvaro.client.Receiver.util.AddressUtil;
 public class ConfirmEmailElement
         extends EditTextElement
 {
-    public ConfirmEmailElement(String paramString)
+    public ConfirmEmailElement(String id)
     {
-        super(paramString, true, R.string.DefaultConfirmEmailHint, R.string.DefaultConfirmEmailError);
+        super(id, true, R.string.DefaultConfirmEmailHint, R.string.DefaultConfirmEmailError);
     }
 
     @Override

@@ -5,10 +5,10 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 public class DomainElement
         extends EditTextElement
 {
-    public DomainElement(String paramString)
+    public DomainElement(String id)
     {
         // Required field: its value is trimmed and must not be empty.
-        super(paramString, true, R.string.DefaultDomainHint, R.string.DefaultDomaintError);
+        super(id, true, R.string.DefaultDomainHint, R.string.DefaultDomaintError);
     }
 
     @Override

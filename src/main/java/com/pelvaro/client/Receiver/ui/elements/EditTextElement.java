@@ -172,14 +172,14 @@ public class EditTextElement extends IElement {
      * A trailing colon is dropped, so "User:" becomes "User"; a null or empty label falls back to
      * the id.
      */
-    public void setLabel(String paramString) {
-        if ((paramString == null) || (paramString.isEmpty())) {
-            paramString = getId();
+    public void setLabel(String label) {
+        if ((label == null) || (label.isEmpty())) {
+            label = getId();
         }
-        if (paramString.endsWith(":")) {
-            paramString = paramString.substring(0, paramString.length() - 1);
+        if (label.endsWith(":")) {
+            label = label.substring(0, label.length() - 1);
         }
-        this.label = paramString;
+        this.label = label;
     }
 
     public void addWatcher(TextWatcher watcher) {

@@ -9,9 +9,9 @@ public class EmailElement extends EditTextElement
 {
     private String email = null;
 
-    public EmailElement(String paramString)
+    public EmailElement(String id)
     {
-        super(paramString, true, R.string.DefaultEmailHint, R.string.DefaultEmailError);
+        super(id, true, R.string.DefaultEmailHint, R.string.DefaultEmailError);
     }
 
     @Override

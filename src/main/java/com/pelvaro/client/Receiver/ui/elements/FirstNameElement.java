@@ -6,11 +6,11 @@ import com.pelvaro.client.Receiver.util.AddressUtil;
 public class FirstNameElement
         extends EditTextElement
 {
-    public FirstNameElement(String paramString)
+    public FirstNameElement(String id)
     {
         // The character list is passed to the error message so the user can see which characters
         // are not allowed.
-        super(paramString, true, R.string.DefaultFirstNameHint, R.string.DefaultFirstNameError, "!@#$%^&*(){}[]:;'><\"?/~`| ");
+        super(id, true, R.string.DefaultFirstNameHint, R.string.DefaultFirstNameError, "!@#$%^&*(){}[]:;'><\"?/~`| ");
     }
 
     @Override

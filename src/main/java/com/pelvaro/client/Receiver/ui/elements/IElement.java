@@ -12,9 +12,9 @@ public abstract class IElement
     private boolean highlighted = false;
     private final String id;
 
-    public IElement(String paramString)
+    public IElement(String id)
     {
-        this.id = paramString;
+        this.id = id;
     }
 
     public String getId()
