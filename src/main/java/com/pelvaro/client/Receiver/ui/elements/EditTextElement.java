@@ -27,26 +27,26 @@ public class EditTextElement extends IElement {
      * The second argument sets only the hint resource; the defaults assigned first are overwritten
      * at once.
      */
-    public EditTextElement(String id, boolean required, int someId, int defaultErrorId) {
+    public EditTextElement(String id, boolean required, int defaultHintId, int defaultErrorId) {
         super(id);
         this.errorArg = "";
         this.defaultHintId = R.string.DefaultEditTextHint;
         this.defaultErrorId = R.string.DefaultEditTextError;
         this.required = required;
-        this.defaultHintId = someId;
+        this.defaultHintId = defaultHintId;
         this.defaultErrorId = defaultErrorId;
     }
 
     /**
      * errorArg is formatted into the error string; an empty value uses the plain message.
      */
-    public EditTextElement(String id, boolean required, int someId, int defaultErrorId, String errorArg) {
+    public EditTextElement(String id, boolean required, int defaultHintId, int defaultErrorId, String errorArg) {
         super(id);
         this.errorArg = "";
         this.defaultHintId = R.string.DefaultEditTextHint;
         this.defaultErrorId = R.string.DefaultEditTextError;
         this.required = required;
-        this.defaultHintId = someId;
+        this.defaultHintId = defaultHintId;
         this.defaultErrorId = defaultErrorId;
         this.errorArg = errorArg;
     }
