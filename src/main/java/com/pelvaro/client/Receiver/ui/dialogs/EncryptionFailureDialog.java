@@ -16,9 +16,9 @@ import java.lang.ref.WeakReference;
 public class EncryptionFailureDialog
         extends BaseDialog
 {
-    public EncryptionFailureDialog(Context paramContext, LayoutInflater paramLayoutInflater)
+    public EncryptionFailureDialog(Context context, LayoutInflater inflater)
     {
-        super(paramContext, paramLayoutInflater);
+        super(context, inflater);
     }
 
     public void show()
@@ -33,9 +33,9 @@ public class EncryptionFailureDialog
     private class ClearDataListener
             extends BaseDialog.WeakButtonListener
     {
-        ClearDataListener(WeakReference<BaseDialog> paramWeakReference)
+        ClearDataListener(WeakReference<BaseDialog> dialog)
         {
-            super(paramWeakReference);
+            super(dialog);
         }
 
         /**
@@ -48,9 +48,9 @@ public class EncryptionFailureDialog
         }
 
         @Override
-        public void onPositiveClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onPositiveClick(DialogInterface dialog, int which)
         {
-            super.onPositiveClick(paramDialogInterface, paramInt);
+            super.onPositiveClick(dialog, which);
             new ActionDialog(CitrixApplication.getApplication().getCurrentActivity(), CitrixApplication.getApplication().getCurrentActivity().getLayoutInflater()).showDialog(R.string.encryption_unsuccessful_dialog_delete_title, R.string.encryption_unsuccessful_dialog_delete_message, com.pelvaro.clmsdk.R.string.DefaultYes, com.pelvaro.clmsdk.R.string.DefaultNo, new Runnable()
             {
                 public void run()

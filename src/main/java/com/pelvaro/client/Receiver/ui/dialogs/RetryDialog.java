@@ -21,9 +21,9 @@ public class RetryDialog extends BaseDialog
     private int maxAttempts = 20;
     private Timer timer = null;
 
-    public RetryDialog(Context paramContext, LayoutInflater paramLayoutInflater)
+    public RetryDialog(Context context, LayoutInflater inflater)
     {
-        super(paramContext, paramLayoutInflater);
+        super(context, inflater);
         setCancelable(false);
     }
 
@@ -109,18 +109,18 @@ public class RetryDialog extends BaseDialog
     {
         private final Runnable action;
 
-        RetryButtonListener(WeakReference<BaseDialog> paramWeakReference, Runnable paramRunnable)
+        RetryButtonListener(WeakReference<BaseDialog> dialog, Runnable action)
         {
-            super(paramWeakReference);
-            this.action = paramRunnable;
+            super(dialog);
+            this.action = action;
         }
 
         @Override
-        public void onNegativeClick(DialogInterface paramDialogInterface, int paramInt)
+        public void onNegativeClick(DialogInterface dialog, int which)
         {
-            super.onNegativeClick(paramDialogInterface, paramInt);
+            super.onNegativeClick(dialog, which);
             this.action.run();
-            paramDialogInterface.dismiss();
+            dialog.dismiss();
         }
     }
 }
