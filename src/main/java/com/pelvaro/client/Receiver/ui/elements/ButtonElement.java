@@ -1,6 +1,7 @@
 package com.pelvaro.client.Receiver.ui.elements;
 
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 import com.pelvaro.client.Receiver.ui.dialogs.BaseDialog;
@@ -70,9 +71,8 @@ public class ButtonElement extends IElement
             if ((str == null) || (str.isEmpty())) {
                 str = paramButtonElement.getId();
             }
-            // -2 is DialogInterface.BUTTON_NEGATIVE; setPressedById matches click ids against this
-            // value.
-            paramButtonElement.setButtonId(-2);
+            // setPressedById matches click ids against this value.
+            paramButtonElement.setButtonId(DialogInterface.BUTTON_NEGATIVE);
         }
         else
         {
@@ -90,8 +90,8 @@ public class ButtonElement extends IElement
             if ((str == null) || (str.isEmpty())) {
                 str = paramButtonElement.getId();
             }
-            // -1 is DialogInterface.BUTTON_POSITIVE, matched in setPressedById.
-            paramButtonElement.setButtonId(-1);
+            // Matched in setPressedById.
+            paramButtonElement.setButtonId(DialogInterface.BUTTON_POSITIVE);
         }
         else
         {
