@@ -31,73 +31,73 @@ public class ButtonElement extends IElement
      * otherwise one positive and at most one negative are shown, and any more buttons are not
      * shown.
      */
-    public static void apply(BaseDialog paramBaseDialog, List<ButtonElement> paramList)
+    public static void apply(BaseDialog dialog, List<ButtonElement> buttons)
     {
-        if (paramList.isEmpty()) {
-            setDefaultButton(paramBaseDialog);
+        if (buttons.isEmpty()) {
+            setDefaultButton(dialog);
             return;
         }
 
-        if (paramList.size() == 1)
+        if (buttons.size() == 1)
         {
-            ButtonElement onlyButton = paramList.get(0);
+            ButtonElement onlyButton = buttons.get(0);
             onlyButton.setPositive(true);
-            setPositiveButton(paramBaseDialog, onlyButton);
+            setPositiveButton(dialog, onlyButton);
             return;
         }
 
-        ButtonElement positiveButton = findPositiveButton(paramList);
-        setPositiveButton(paramBaseDialog, positiveButton);
+        ButtonElement positiveButton = findPositiveButton(buttons);
+        setPositiveButton(dialog, positiveButton);
         if (positiveButton != null)
         {
-            ButtonElement otherButton = findOtherButton(positiveButton, paramList);
+            ButtonElement otherButton = findOtherButton(positiveButton, buttons);
             if (otherButton != null) {
-                setNegativeButton(paramBaseDialog, otherButton);
+                setNegativeButton(dialog, otherButton);
             }
         }
     }
 
-    private static void setDefaultButton(BaseDialog paramBaseDialog)
+    private static void setDefaultButton(BaseDialog dialog)
     {
-        setPositiveButton(paramBaseDialog, null);
+        setPositiveButton(dialog, null);
     }
 
-    private static void setNegativeButton(BaseDialog paramBaseDialog, ButtonElement paramButtonElement)
+    private static void setNegativeButton(BaseDialog dialog, ButtonElement button)
     {
-        String str;
-        if (paramButtonElement != null)
+        String label;
+        if (button != null)
         {
-            str = paramButtonElement.getLabel();
-            if ((str == null) || (str.isEmpty())) {
-                str = paramButtonElement.getId();
+            label = button.getLabel();
+            if ((label == null) || (label.isEmpty())) {
+                label = button.getId();
             }
             // setPressedById matches click ids against this value.
-            paramButtonElement.setButtonId(DialogInterface.BUTTON_NEGATIVE);
+            button.setButtonId(DialogInterface.BUTTON_NEGATIVE);
         }
         else
         {
-            str = paramBaseDialog.getContext().getResources().getString(android.R.string.cancel);
+            label = dialog.getContext().getResources().getString(android.R.string.cancel);
         }
-        paramBaseDialog.setNegativeButton(str);
+        dialog.setNegativeButton(label);
     }
 
-    private static void setPositiveButton(BaseDialog paramBaseDialog, ButtonElement paramButtonElement)
+    private static void setPositiveButton(BaseDialog dialog, ButtonElement button)
     {
-        String str;
-        if (paramButtonElement != null)
+        String label;
+        if (button != null)
         {
-            str = paramButtonElement.getLabel();
-            if ((str == null) || (str.isEmpty())) {
-                str = paramButtonElement.getId();
+            label = button.getLabel();
+            if ((label == null) || (label.isEmpty())) {
+                label = button.getId();
             }
             // Matched in setPressedById.
-            paramButtonElement.setButtonId(DialogInterface.BUTTON_POSITIVE);
+            button.setButtonId(DialogInterface.BUTTON_POSITIVE);
         }
         else
         {
-            str = paramBaseDialog.getContext().getResources().getString(android.R.string.ok);
+            label = dialog.getContext().getResources().getString(android.R.string.ok);
         }
-        paramBaseDialog.setPositiveButton(str);
+        dialog.setPositiveButton(label);
     }
 
     private int getButtonId()
@@ -109,9 +109,9 @@ public class ButtonElement extends IElement
      * Returns the localized default label (OK, Log On, Confirm, Submit) contained in the text,
      * ignoring case, or null if none matches; for example "Submit Form" gives "Submit".
      */
-    private String matchLabel(String paramString)
+    private String matchLabel(String text)
     {
-        String lowerCaseText = paramString.toLowerCase();
+        String lowerCaseText = text.toLowerCase();
         int[] labelIds = this.defaultLabelIds;
         int i = labelIds.length;
         for (int j = 0; ; j++)
@@ -119,23 +119,23 @@ public class ButtonElement extends IElement
             if (j >= i) {
                 return null;
             }
-            paramString = this.context.getResources().getString(labelIds[j]);
-            if (lowerCaseText.contains(paramString.toLowerCase())) {
+            text = this.context.getResources().getString(labelIds[j]);
+            if (lowerCaseText.contains(text.toLowerCase())) {
                 break;
             }
         }
-        return paramString;
+        return text;
     }
 
     /**
      * Falls back to the first button when none is marked positive.
      */
-    private static ButtonElement findPositiveButton(List<ButtonElement> paramList)
+    private static ButtonElement findPositiveButton(List<ButtonElement> buttons)
     {
-        if (paramList.isEmpty()) {
+        if (buttons.isEmpty()) {
             return null;
         }
-        Iterator<ButtonElement> iterator = paramList.iterator();
+        Iterator<ButtonElement> iterator = buttons.iterator();
         while (iterator.hasNext())
         {
             ButtonElement button = iterator.next();
@@ -143,19 +143,19 @@ public class ButtonElement extends IElement
                 return button;
             }
         }
-        return paramList.get(0);
+        return buttons.get(0);
     }
 
     /**
      * Logs a warning if more than one button is pressed, then returns the first pressed one.
      */
-    public static ButtonElement findPressedButton(List<ButtonElement> paramList)
+    public static ButtonElement findPressedButton(List<ButtonElement> buttons)
     {
         ButtonElement btn;
-        if (paramList.isEmpty()) {
+        if (buttons.isEmpty()) {
             return null;
         }
-        Iterator<ButtonElement> btnIterator = paramList.iterator();
+        Iterator<ButtonElement> btnIterator = buttons.iterator();
         int btnCount = 0;
         while (btnIterator.hasNext())
         {
@@ -169,7 +169,7 @@ public class ButtonElement extends IElement
         if (btnCount > 1) {
             AppLog.warn("UiButton", "More than one buttons were pressed");
         }
-        btnIterator = paramList.iterator();
+        btnIterator = buttons.iterator();
         while (btnIterator.hasNext())
         {
             btn = btnIterator.next();
@@ -184,12 +184,12 @@ public class ButtonElement extends IElement
      * Returns the first button whose label differs from the given one; buttons with the same label
      * are skipped as the same button. getLabel on the given button must not be null.
      */
-    private static ButtonElement findOtherButton(ButtonElement paramButtonElement, List<ButtonElement> paramList)
+    private static ButtonElement findOtherButton(ButtonElement given, List<ButtonElement> buttons)
     {
-        if (paramList.isEmpty()) {
+        if (buttons.isEmpty()) {
             return null;
         }
-        Iterator<ButtonElement> iterator = paramList.iterator();
+        Iterator<ButtonElement> iterator = buttons.iterator();
         ButtonElement button;
         do
         {
@@ -197,7 +197,7 @@ public class ButtonElement extends IElement
                 return null;
             }
             button = iterator.next();
-        } while (paramButtonElement.getLabel().equals(button.getLabel()));
+        } while (given.getLabel().equals(button.getLabel()));
         return button;
     }
 
@@ -215,20 +215,20 @@ public class ButtonElement extends IElement
      * Puts the pressed button's id under its own id and removes the other button's entry, so the
      * map holds only the pressed button.
      */
-    public static void updateMap(List<ButtonElement> paramList, Map<String, String> paramMap)
+    public static void updateMap(List<ButtonElement> buttons, Map<String, String> idMap)
     {
-        if (paramList.isEmpty()) {
+        if (buttons.isEmpty()) {
             return;
         }
-        ButtonElement pressedButton = findPressedButton(paramList);
+        ButtonElement pressedButton = findPressedButton(buttons);
         if (pressedButton == null) {
             return;
         }
-        IElement otherButton = findOtherButton(pressedButton, paramList);
+        IElement otherButton = findOtherButton(pressedButton, buttons);
         if (otherButton != null) {
-            paramMap.remove(otherButton.getId());
+            idMap.remove(otherButton.getId());
         }
-        paramMap.put(pressedButton.getId(), pressedButton.getId());
+        idMap.put(pressedButton.getId(), pressedButton.getId());
     }
 
     private void setButtonId(int buttonId)
@@ -240,12 +240,12 @@ public class ButtonElement extends IElement
      * The id is a DialogInterface button constant, the same one assigned when the button was
      * placed.
      */
-    public static void setPressedById(List<ButtonElement> paramList, int buttonId, boolean pressed)
+    public static void setPressedById(List<ButtonElement> buttons, int buttonId, boolean pressed)
     {
-        if (paramList.isEmpty()) {
+        if (buttons.isEmpty()) {
             return;
         }
-        Iterator<ButtonElement> iterator = paramList.iterator();
+        Iterator<ButtonElement> iterator = buttons.iterator();
         while (iterator.hasNext())
         {
             ButtonElement button = iterator.next();
