@@ -21,10 +21,10 @@ public class CertPrompt
     private final LayoutInflater inflater;
     private PromptErrorResponse response;
 
-    public CertPrompt(Context paramContext, LayoutInflater paramLayoutInflater)
+    public CertPrompt(Context context, LayoutInflater inflater)
     {
-        this.context = paramContext;
-        this.inflater = paramLayoutInflater;
+        this.context = context;
+        this.inflater = inflater;
     }
 
     private void clearResponse()
@@ -32,22 +32,22 @@ public class CertPrompt
         this.response = null;
     }
 
-    private void onResponse(CountDownLatch paramCountDownLatch, PromptErrorResponse paramPromptErrorResponse)
+    private void onResponse(CountDownLatch countDownLatch, PromptErrorResponse response)
     {
-        this.response = paramPromptErrorResponse;
-        paramCountDownLatch.countDown();
+        this.response = response;
+        countDownLatch.countDown();
     }
 
     /**
      * Blocks the calling thread until the dialog answers, for up to 300 seconds, so it must not be
      * called on the UI thread that has to show the dialog.
      */
-    public PromptErrorResponse show(PromptContract.RequestType paramRequestType, SslCertificateHolder paramSslCertificateHolder)
+    public PromptErrorResponse show(PromptContract.RequestType requestType, SslCertificateHolder sslCertificateHolder)
     {
         InterruptedException interruptedException = null;
         // Only the three certificate request types are handled; anything else returns
         // INVALID_REQUEST at once without showing a dialog.
-        if ((paramRequestType != PromptContract.RequestType.CERT_WARNING) && (paramRequestType != PromptContract.RequestType.CERT_SSL_ERROR) && (paramRequestType != PromptContract.RequestType.CERT_SSL_ERROR_STRICT)) {
+        if ((requestType != PromptContract.RequestType.CERT_WARNING) && (requestType != PromptContract.RequestType.CERT_SSL_ERROR) && (requestType != PromptContract.RequestType.CERT_SSL_ERROR_STRICT)) {
             return new PromptErrorResponse(PromptParams.PromptResponseType.INVALID_REQUEST, null);
         }
         // Drops any answer left from an earlier call before a new one can arrive.
@@ -55,11 +55,11 @@ public class CertPrompt
         CountDownLatch countDownLatch = new CountDownLatch(1);
         // The listener stores the answer before counting down, so once await returns true the
         // response field is already set.
-        ModelListener<PromptErrorResponse> modelListener = paramPromptErrorResponse -> onResponse(countDownLatch, paramPromptErrorResponse);
-        ViewContext viewContext = new ViewContext<>(this.context, this.inflater, paramSslCertificateHolder, modelListener);
+        ModelListener<PromptErrorResponse> modelListener = response -> onResponse(countDownLatch, response);
+        ViewContext viewContext = new ViewContext<>(this.context, this.inflater, sslCertificateHolder, modelListener);
         // The handler is kept only so it can be released in the finally block, whichever way the
         // wait ends.
-        CertHandler certHandler = new CertHandler(viewContext, paramRequestType);
+        CertHandler certHandler = new CertHandler(viewContext, requestType);
         PromptParams.PromptResponseType promptResponseType;
         try
         {

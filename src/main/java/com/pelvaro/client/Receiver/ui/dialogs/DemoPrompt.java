@@ -22,10 +22,10 @@ public class DemoPrompt
     private final LayoutInflater inflater;
     private DetailedPromptResponse response;
 
-    public DemoPrompt(Context paramContext, LayoutInflater paramLayoutInflater)
+    public DemoPrompt(Context context, LayoutInflater inflater)
     {
-        this.context = paramContext;
-        this.inflater = paramLayoutInflater;
+        this.context = context;
+        this.inflater = inflater;
     }
 
     private void clearResponse()
@@ -33,10 +33,10 @@ public class DemoPrompt
         this.response = null;
     }
 
-    private void onResponse(CountDownLatch paramCountDownLatch, DetailedPromptResponse paramDetailedPromptResponse)
+    private void onResponse(CountDownLatch countDownLatch, DetailedPromptResponse response)
     {
-        this.response = paramDetailedPromptResponse;
-        paramCountDownLatch.countDown();
+        this.response = response;
+        countDownLatch.countDown();
     }
 
     /**

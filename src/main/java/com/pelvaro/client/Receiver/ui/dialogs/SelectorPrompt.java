@@ -20,9 +20,9 @@ public class SelectorPrompt {
     private final LayoutInflater inflater;
     private TextPromptResponse response;
 
-    public SelectorPrompt(Context paramContext, LayoutInflater paramLayoutInflater) {
-        this.context = paramContext;
-        this.inflater = paramLayoutInflater;
+    public SelectorPrompt(Context context, LayoutInflater inflater) {
+        this.context = context;
+        this.inflater = inflater;
     }
 
     private void clearResponse() {
