@@ -137,8 +137,8 @@ public class EditTextElement extends IElement {
     /**
      * Hint order is explicit hint, then label, then the default hint resource.
      */
-    public void bindEditText(EditText paramEditText) {
-        this.editText = paramEditText;
+    public void bindEditText(EditText editText) {
+        this.editText = editText;
         if ((this.hint != null) && (!this.hint.isEmpty())) {
             this.editText.setHint(getHint());
         } else if ((this.label != null) && (!this.label.isEmpty())) {
