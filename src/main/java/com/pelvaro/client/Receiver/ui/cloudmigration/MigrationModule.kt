@@ -21,8 +21,8 @@ object MigrationModule {
     }
 
     @JvmStatic
-    fun loadMigrationModule(context: Context, isApplicationContext: Boolean) {
-        if (isApplicationContext) {
+    fun loadMigrationModule(context: Context, startNewKoin: Boolean) {
+        if (startNewKoin) {
             startKoin {
                 androidContext(context)
                 modules(getModules())
