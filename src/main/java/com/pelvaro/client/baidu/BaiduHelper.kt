@@ -52,8 +52,8 @@ object BaiduHelper {
 
     @JvmStatic
     fun isPrivacyPolicyShown(context: Context): Boolean {
-        val s: String = "showPrivacyPolicy"
-        return getDefaultPreferences(context).getBoolean(s, false)
+        val key: String = "showPrivacyPolicy"
+        return getDefaultPreferences(context).getBoolean(key, false)
     }
 
     @JvmStatic
