@@ -38,8 +38,7 @@ object BaiduHelper {
 
     @JvmStatic
     fun getDefaultPreferences(context: Context): SharedPreferences {
-        val preferencesContext = context
-        return PreferenceManager.getDefaultSharedPreferences(preferencesContext)
+        return PreferenceManager.getDefaultSharedPreferences(context)
     }
 
     private fun savePrivacyPolicyShown(context: Context) {
