@@ -13,9 +13,9 @@ object EuemPacketHelper {
      */
     fun SplitLongInt(time: Long): TimeWithLowHighBit {
         return TimeWithLowHighBit().apply {
-            val y = 0xFFFFFFFFL
+            val lowWordMask = 0xFFFFFFFFL
             hiBit = time shr 32
-            loBit = time and y
+            loBit = time and lowWordMask
         }
     }
 
