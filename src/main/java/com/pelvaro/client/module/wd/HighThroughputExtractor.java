@@ -289,7 +289,7 @@ public class HighThroughputExtractor implements DataConsumer, DataProvider {
 
             // Next check if round trip estimate needs to be sent.
             if (sendRoundTripTime) {
-                data[headerSpacePosition] |= (byte) WD_TO_WD_ROUND_TRIP_ESTIMATE;
+                data[headerSpacePosition] |= WD_TO_WD_ROUND_TRIP_ESTIMATE;
 
                 // Clamped so the value fits the two-byte little-endian field.
                 if (this.context.getRoundTripTime() > 65535)
@@ -306,7 +306,7 @@ public class HighThroughputExtractor implements DataConsumer, DataProvider {
 
             // Check to see if input speed needs to be sent.
             if (sendInputSpeed) {
-                data[headerSpacePosition] |= (byte) WD_TO_WD_BANDWIDTH_ESTIMATE;
+                data[headerSpacePosition] |= WD_TO_WD_BANDWIDTH_ESTIMATE;
 
                 long speedValue;
 
@@ -376,7 +376,7 @@ public class HighThroughputExtractor implements DataConsumer, DataProvider {
             // Clears packetSent once a packet goes out without the flag, so the next request can
             // set it again.
             if (this.packetSent
-                    && ((data[headerSpacePosition] & (byte) WD_TO_WD_TIME_NEXT_PACKET) == 0)) {
+                    && ((data[headerSpacePosition] & WD_TO_WD_TIME_NEXT_PACKET) == 0)) {
                 this.packetSent = false;
             }
 
