@@ -182,7 +182,7 @@ public class USBVirtualDriver extends VirtualDriver {
   private void processCmdSelectConfigurationH2CAsync(int byteOffset, final int deviceId)
       throws EOFException {
     final int urbHandle = vStream.readUInt2();
-    final byte config = (byte) vStream.readByte();
+    final byte config = vStream.readByte();
 
     CtxUsbUrbRepoItem repo = CtxUrbRequestRepo.getUrbRequestRepo().get(deviceId);
     if (null == repo) {
@@ -206,8 +206,8 @@ public class USBVirtualDriver extends VirtualDriver {
   private void processCmdSelectInterfaceH2CAsync(int byteOffset, final int deviceId)
       throws EOFException {
     final int urbHandle = vStream.readUInt2();
-    final byte interfaceNum = (byte) vStream.readByte();
-    final byte alternateInterFace = (byte) vStream.readByte();
+    final byte interfaceNum = vStream.readByte();
+    final byte alternateInterFace = vStream.readByte();
     CtxUsbUrbRepoItem repo = CtxUrbRequestRepo.getUrbRequestRepo().get(deviceId);
     if (null == repo) {
       usbClientMonitor.notifyUsbDeviceGoneToServer(deviceId);
@@ -237,7 +237,7 @@ public class USBVirtualDriver extends VirtualDriver {
   private void processCmdResetEndpointH2CAsync(int byteOffset, final int deviceId)
       throws EOFException {
 
-    final byte endPoint = (byte) vStream.readByte();
+    final byte endPoint = vStream.readByte();
 
     CtxUsbUrbRepoItem repo = CtxUrbRequestRepo.getUrbRequestRepo().get(deviceId);
     if (null == repo) {
@@ -257,7 +257,7 @@ public class USBVirtualDriver extends VirtualDriver {
 
   private void processCmdClearHaltAndResetEndpointH2CAsync(int byteOffset, final int deviceId)
       throws EOFException {
-    final byte endPoint = (byte) vStream.readByte();
+    final byte endPoint = vStream.readByte();
 
     CtxUsbUrbRepoItem repo = CtxUrbRequestRepo.getUrbRequestRepo().get(deviceId);
     if (null == repo) {
@@ -318,10 +318,10 @@ public class USBVirtualDriver extends VirtualDriver {
   private void processCmdSendUrbControlH2CAsync(int byteOffset, final int deviceId)
       throws EOFException {
     final int urbHandle = vStream.readUInt2();
-    final byte endPoint = (byte) vStream.readByte();
+    final byte endPoint = vStream.readByte();
     final int controlTransferFlags = vStream.readUInt2();
-    final byte bmRequestType = (byte) vStream.readByte();
-    final byte bRequest = (byte) vStream.readByte();
+    final byte bmRequestType = vStream.readByte();
+    final byte bRequest = vStream.readByte();
     final int uValue = vStream.readUInt2();
     final int uIndex = vStream.readUInt2();
     boolean din = false;
@@ -395,7 +395,7 @@ public class USBVirtualDriver extends VirtualDriver {
       throws EOFException {
 
     final int urbHandle = vStream.readUInt2();
-    final byte endPoint = (byte) vStream.readByte();
+    final byte endPoint = vStream.readByte();
     final int transferFlags = vStream.readUInt2();
 
     boolean din = false;
@@ -469,7 +469,7 @@ public class USBVirtualDriver extends VirtualDriver {
     boolean din = false;
     int actualLengthofBackData = vStream.available();
     urbHandle = vStream.readUInt2();
-    endPoint = (byte) vStream.readByte();
+    endPoint = vStream.readByte();
     transferFlags = vStream.readUInt2();
     startframe = vStream.readInt4();
     errCount = vStream.readInt4();
@@ -752,7 +752,7 @@ public class USBVirtualDriver extends VirtualDriver {
   private void processCmdSendUrbBulkH2CAsync(int byteOffset, final int deviceId)
       throws EOFException {
     final int urbHandle = vStream.readUInt2();
-    final byte endPoint = (byte) vStream.readByte();
+    final byte endPoint = vStream.readByte();
     final int transferFlags = vStream.readUInt2();
     boolean din = false;
     if ((transferFlags & 1) != 0) {
