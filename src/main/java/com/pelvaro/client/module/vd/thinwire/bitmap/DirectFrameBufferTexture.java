@@ -415,25 +415,25 @@ public class DirectFrameBufferTexture implements FrameBuffer
 	{
 		switch ( rop3 )
 		{
-			case (byte)NOTXORPEN_ROP:
+			case NOTXORPEN_ROP:
 				return "NOTXORPEN_ROP";
 				
-			case (byte)INVERT_ROP:
+			case INVERT_ROP:
 				return "INVERT_ROP";
 
-			case (byte)XORPEN_ROP:
+			case XORPEN_ROP:
 				return "XORPEN_ROP";
 				
 			case (byte)PEN_ROP:
 				return "PEN_ROP";
 				
-			case (byte)SRC_ROP2:
+			case SRC_ROP2:
 				return "SRC_ROP2";
 
 			case (byte)SRC_ROP:
 				return "SRC_ROP";
 				
-			case (byte)BLACK_ROP:
+			case BLACK_ROP:
 				return "BLACK_ROP";
 			
 			case (byte)WHITE_ROP:
