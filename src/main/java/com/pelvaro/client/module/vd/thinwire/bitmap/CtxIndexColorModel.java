@@ -22,7 +22,7 @@ public final class CtxIndexColorModel extends ColorModel
         }
         else
         {
-          this.palette = ((int[])stock.pop());
+          this.palette = stock.pop();
         }
       }
       this.cachePalette=true;

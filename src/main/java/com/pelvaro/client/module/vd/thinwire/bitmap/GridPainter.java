@@ -105,7 +105,7 @@ abstract class GridPainter implements TickListener, ActionListener
         {
             // Copy all the currently dirty blocks so that others can add dirty
             // blocks while we're painting.
-            final int[] currDirtyBlocks = (int[]) dirtyRows.clone();
+            final int[] currDirtyBlocks = dirtyRows.clone();
 
             gridDirty = false;
             for (int row = 0; row < NROFGRIDROWS; row++)
