@@ -137,7 +137,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
      */
     private void PostprocessOverlayLvbDoubleBuffer()
     {
-        final IcaSessionImageRgba rgbaFrame = (IcaSessionImageRgba) m_bufferCurrentlyComposing.GetContent().getRgbaOverlay();  
+        final IcaSessionImageRgba rgbaFrame = m_bufferCurrentlyComposing.GetContent().getRgbaOverlay();  
         if (m_bReceivedH264ImageThisFrame)
         {
             LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.PostprocessOverlayLvbDoubleBuffer - Hybrid frame.  rgnScreenUpdate=rgnDirtyRegionFromTw+m_rgnLastTwFrameOccupied, rgnOccupied=rgnDirtyRegionFromTw");
@@ -176,7 +176,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
      */
     private void PostprocessOverlayLvbSingleBuffer()
     {
-        final IcaSessionImageRgba rgbaFrame = (IcaSessionImageRgba) m_images.getRgbaOverlay();  
+        final IcaSessionImageRgba rgbaFrame = m_images.getRgbaOverlay();  
         if (!m_bReceivedH264ImageThisFrame && frameType != TwTwoDriver.FrameType.H264)
         {
             LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.PostprocessOverlayLvbSingleBuffer - Consecutive conventional frames.  rgnScreenUpdate=rgnDirtyRegionFromTw, rgnDirtyRegionFromTw=rgnDirtyRegionFromTw+rgnOccupied");
@@ -196,7 +196,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
 
     private void PreprocessOverlayLvbDoubleBuffer()
     {
-        final IcaSessionImageRgba rgbaFrame = (IcaSessionImageRgba) m_bufferCurrentlyComposing.GetContent().getRgbaOverlay();  
+        final IcaSessionImageRgba rgbaFrame = m_bufferCurrentlyComposing.GetContent().getRgbaOverlay();  
         rgbaFrame.setbShowImage(true);
 
         if (m_bReceivedH264ImageThisFrame)
@@ -231,7 +231,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
 
     private void PreprocessOverlayLvbSingleBuffer()
     {
-        final IcaSessionImageRgba rgbaFrame = (IcaSessionImageRgba) m_images.getRgbaOverlay();  
+        final IcaSessionImageRgba rgbaFrame = m_images.getRgbaOverlay();  
         rgbaFrame.setbShowImage(true);
         if (m_bReceivedH264ImageThisFrame || frameType == TwTwoDriver.FrameType.H264)
         {
@@ -258,7 +258,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
             if (m_bReceivedOverlayImageThisFrame) {
                 PostprocessOverlayLvbDoubleBuffer();
                 LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap before:");
-                traceImage((IcaSessionImageRgba) m_bufferCurrentlyComposing.GetContent().getRgbaOverlay());
+                traceImage(m_bufferCurrentlyComposing.GetContent().getRgbaOverlay());
             }
 
             // Releasing before the dump means the dump reads a buffer already handed over for
@@ -272,7 +272,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
             if (m_bReceivedOverlayImageThisFrame) {
                 PostprocessOverlayLvbSingleBuffer();
                 LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap before:");
-                traceImage((IcaSessionImageRgba) m_images.getRgbaOverlay());
+                traceImage(m_images.getRgbaOverlay());
             }
             singleLvbDoneComposing();
             if (m_bReceivedOverlayImageThisFrame)
@@ -333,7 +333,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
                 m_bufferCurrentlyComposing.GetContent().setiFrameNum( config.frameCounts.getNonEmpty());
             }
             LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap before:");
-            traceRgbaRegions((IcaSessionImageRgba) m_bufferCurrentlyComposing.GetContent().getRgbaOverlay());
+            traceRgbaRegions(m_bufferCurrentlyComposing.GetContent().getRgbaOverlay());
             // Overlay drawing goes into this buffer's framebuffer, so it must be bound before the
             // preprocess step draws into it.
             config.graphicsContext.SetFrameBuffer(m_bufferCurrentlyComposing.GetContent().getRgbaOverlay().getFramebuffer());
@@ -344,7 +344,7 @@ public class H264SupportGlCoreAVC extends H264SupportBase {
             if (!m_bReceivedH264ImageThisFrame)
                 singleLvbWaitToCompose();
             LogHelper.logDebug(16384L, "H264SupportGlCoreAVC.ReceivedOverlayBitmap before:");
-            traceImage((IcaSessionImageRgba) m_images.getRgbaOverlay());
+            traceImage(m_images.getRgbaOverlay());
             PreprocessOverlayLvbSingleBuffer();
         }
 
