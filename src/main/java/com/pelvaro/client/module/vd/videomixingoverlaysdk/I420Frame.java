@@ -39,18 +39,18 @@ public class I420Frame {
         // width*height is int arithmetic and can overflow for very large sizes, giving a negative
         // or wrong capacity.
         int sliceLength = width * height;
-        mYuvPlanes[0] = ByteBuffer.allocateDirect((int) sliceLength);
+        mYuvPlanes[0] = ByteBuffer.allocateDirect(sliceLength);
         sliceLength = sliceLength / 4;
-        mYuvPlanes[1] = ByteBuffer.allocateDirect((int) sliceLength);
-        mYuvPlanes[2] = ByteBuffer.allocateDirect((int) sliceLength);
+        mYuvPlanes[1] = ByteBuffer.allocateDirect(sliceLength);
+        mYuvPlanes[2] = ByteBuffer.allocateDirect(sliceLength);
 
-        mYuvPlanes[0].put(data, (int) 0, (int) (width * height));
+        mYuvPlanes[0].put(data, 0, width * height);
         // Rewinds each plane after filling so readers start at the first byte.
         mYuvPlanes[0].position(0);
-        mYuvPlanes[1].put(data, (int) (width * height), (int) ((width * height) / 4));
+        mYuvPlanes[1].put(data, width * height, (width * height) / 4);
         mYuvPlanes[1].position(0);
         // V starts after Y and U, at width*height*5/4.
-        mYuvPlanes[2].put(data, (int) ((width * height) + ((width * height)/4)), (int) ((width * height) / 4));
+        mYuvPlanes[2].put(data, (width * height) + ((width * height)/4), (width * height) / 4);
         mYuvPlanes[2].position(0);
     }
 
