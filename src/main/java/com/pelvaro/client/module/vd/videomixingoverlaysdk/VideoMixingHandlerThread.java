@@ -220,7 +220,7 @@ public class VideoMixingHandlerThread extends HandlerThread implements IHandlerT
 						break;
 					}
 					try {
-						mVideoBuffer = new VideoBuffer((int)msg.arg1, (Long)msg.obj);
+						mVideoBuffer = new VideoBuffer(msg.arg1, (Long)msg.obj);
 					} catch (OutOfMemoryError e) {
 						RTOPLogger.e(TAG, "cannot create video buffer of size " + msg.arg1);
 						mVideoBuffer = null;

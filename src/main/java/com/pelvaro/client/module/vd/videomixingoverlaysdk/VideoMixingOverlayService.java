@@ -119,9 +119,9 @@ public class VideoMixingOverlayService extends Service{
 			RTOPLogger.i(TAG, "setFormat, handle = " + mTSVCOverlayHandle);
 			Message msg = new Message();
 			msg.what = 0;
-			msg.arg1 = (int)width;
-			msg.arg2 = (int)height;
-			msg.obj = (PixelFormat)pixelFormat;
+			msg.arg1 = width;
+			msg.arg2 = height;
+			msg.obj = pixelFormat;
 			processMessage(mTSVCOverlayHandle, msg);
 		}
 
