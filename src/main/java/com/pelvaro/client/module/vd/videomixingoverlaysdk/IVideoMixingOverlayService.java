@@ -68,7 +68,7 @@ public interface IVideoMixingOverlayService extends IInterface {
             // The instanceof check protects against a local interface registered under the same
             // descriptor but with a different type. In that case a Proxy is created instead of a
             // cast failing.
-            return (IVideoMixingOverlayService)(iin != null && iin instanceof IVideoMixingOverlayService ? (IVideoMixingOverlayService)iin : new IVideoMixingOverlayService.Stub.Proxy(obj));
+            return iin != null && iin instanceof IVideoMixingOverlayService ? (IVideoMixingOverlayService)iin : new IVideoMixingOverlayService.Stub.Proxy(obj);
          }
       }
 
@@ -155,7 +155,7 @@ public interface IVideoMixingOverlayService extends IInterface {
             // A leading int of 0 marks a null buffer and any other value means a parcelled
             // ByteArray follows. This flag must match what Proxy.sendBuffer writes.
             if (data.readInt() != 0) {
-               buffer = (ByteArray)ByteArray.CREATOR.createFromParcel(data);
+               buffer = ByteArray.CREATOR.createFromParcel(data);
             } else {
                buffer = null;
             }
@@ -177,7 +177,7 @@ public interface IVideoMixingOverlayService extends IInterface {
             int formatId = data.readInt();
             PixelFormat format;
             if (data.readInt() != 0) {
-               format = (PixelFormat)PixelFormat.CREATOR.createFromParcel(data);
+               format = PixelFormat.CREATOR.createFromParcel(data);
             } else {
                format = null;
             }
@@ -192,7 +192,7 @@ public interface IVideoMixingOverlayService extends IInterface {
             int layoutId = data.readInt();
             Rect layout;
             if (data.readInt() != 0) {
-               layout = (Rect)Rect.CREATOR.createFromParcel(data);
+               layout = Rect.CREATOR.createFromParcel(data);
             } else {
                layout = null;
             }
@@ -200,7 +200,7 @@ public interface IVideoMixingOverlayService extends IInterface {
             int zOrder = data.readInt();
             // createTypedArray gives back null when the sender wrote a null array, so setLayout
             // may receive a null visibleRects.
-            Rect[] visibleRects = (Rect[])data.createTypedArray(Rect.CREATOR);
+            Rect[] visibleRects = data.createTypedArray(Rect.CREATOR);
             this.setLayout(layoutId, layout, zOrder, visibleRects);
             reply.writeNoException();
             return true;
