@@ -58,6 +58,6 @@ public class SCardCapExtendedCommandSupport extends WireCap
 
     @Override
     public String toString() {
-        return ("SCARDVD_CAP_TYPE_EXTENDED_COMMAND_SUPPORT: CommandBitMask: 0x" + Integer.toHexString((int) this._commandBitMask));
+        return ("SCARDVD_CAP_TYPE_EXTENDED_COMMAND_SUPPORT: CommandBitMask: 0x" + Integer.toHexString(this._commandBitMask));
     }
 }

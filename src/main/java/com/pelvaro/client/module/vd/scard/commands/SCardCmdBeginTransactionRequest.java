@@ -40,7 +40,7 @@ public class SCardCmdBeginTransactionRequest implements SCardCmdExternal
     public void initialize(SCardVdHeader header, VirtualStream stream) throws IOException
     {
         _header = header;
-        _scContextHandle = (int)(stream.readInt4());
+        _scContextHandle = stream.readInt4();
     }
 
     public void send(VirtualStream stream) throws IOException

@@ -104,7 +104,7 @@ public class SCardCmdCaps
             // Unknown blocks are skipped by their declared size minus the head already read, so
             // parsing stays aligned.
             default:
-                stream.skipBytes((int)(vdCapHead.getCapSize() - vdCapHead.getSize()));
+                stream.skipBytes(vdCapHead.getCapSize() - vdCapHead.getSize());
                 break;
             }
         }
