@@ -77,7 +77,7 @@ public class TWIIcon
 	private void decodeIconBitmap()
 	{
 		int pixelCount = m_iconWidth * m_iconHeight;
-		int bytesPerPixel = (int)Math.round(m_iconBitCount / 8.0f);
+		int bytesPerPixel = Math.round(m_iconBitCount / 8.0f);
 		byte[] r = new byte[256];
 		byte[] g = new byte[256];
 		byte[] b = new byte[256];
@@ -204,7 +204,7 @@ public class TWIIcon
 			// expand to one byte (palette index) per pixel
 			tmpImageBuffer = new byte[width*height];
 			int bitMask = (1 << bitCount) -1;
-			int bytesPerRow = (int)( (width+(8/bitCount)-1) / (8/bitCount) );
+			int bytesPerRow = (width+(8/bitCount)-1) / (8/bitCount);
 			int rowBytes = (bytesPerRow + 3) & ~3;
 			tmpNumPixels = width & ((8/bitCount) - 1); // pixels in a partially used last byte of the row
 

@@ -299,7 +299,7 @@ public final class TwiConstants
 	 * twi_ws_popup<br/>
 	 * 0x80000000L
 	 */
-	public static final int TWI_WS_POPUP = (int)0x80000000;
+	public static final int TWI_WS_POPUP = 0x80000000;
 
 	/**
 	 * Extra Window style<br/>
