@@ -34,8 +34,7 @@ public class MRVCCapPickerControl extends WireCap {
 	public int serialize(byte[] buffer, int offset) {
 		// Capability id 10, followed by the flags as a 2-byte value.
 		int i = VDCapHead.serialize(buffer, offset, 10, CAP_SIZE);
-		int j = ArrayWriter.writeInt2(buffer, i, this.m_picketSupportFlags);
-		return j;
+		return ArrayWriter.writeInt2(buffer, i, this.m_picketSupportFlags);
 	}
 
 	public void setM_picketSupportFlags(int picketSupportFlags) {

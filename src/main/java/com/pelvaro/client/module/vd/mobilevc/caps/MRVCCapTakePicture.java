@@ -31,8 +31,7 @@ public class MRVCCapTakePicture extends WireCap {
 	public int serialize(byte[] buffer, int offset) {
 		// Capability id 14, followed by the image mask.
 		int i = VDCapHead.serialize(buffer, offset, 14, CAP_SIZE);
-		int j = ArrayWriter.writeInt2(buffer, i, this.m_imageMask);
-		return j;
+		return ArrayWriter.writeInt2(buffer, i, this.m_imageMask);
 	}
 
 	public void setM_imageMask(int imageMask) {

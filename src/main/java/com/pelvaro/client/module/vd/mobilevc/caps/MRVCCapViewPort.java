@@ -31,8 +31,7 @@ public class MRVCCapViewPort extends WireCap {
 	public int serialize(byte[] buffer, int offset) {
 		// Capability id 8, followed by the viewport feature flags.
 		int i = VDCapHead.serialize(buffer, offset, 8, CAP_SIZE);
-		int j = ArrayWriter.writeInt2(buffer, i, this.m_viewportFeatureFlags);
-		return j;
+		return ArrayWriter.writeInt2(buffer, i, this.m_viewportFeatureFlags);
 	}
 
 	public void setM_viewportFeatureFlags(int viewportFeatureFlags) {

@@ -44,8 +44,7 @@ public class MtVcTouchCap extends WireCap
     // Type 1 identifies this cap; the returned offset is where the element header ends.
     int capHeaderEnd = MtVcElementHeader.serialize(buf, off, CAP_SIZE, 1);
     int tofeaturesBitmask = ArrayWriter.writeInt2(buf, capHeaderEnd, m_featuresBitmask);
-    int toMaxTouches = ArrayWriter.writeInt2(buf, tofeaturesBitmask, m_maxTouches);
-    return toMaxTouches;
+    return ArrayWriter.writeInt2(buf, tofeaturesBitmask, m_maxTouches);
   }
 
 
