@@ -20,8 +20,7 @@ public class MRVCCapDynamicDisplay extends WireCap {
      * @return created instance
      */
     public static MRVCCapDynamicDisplay createFromStream(VirtualStream stream) {
-        MRVCCapDynamicDisplay mrvcCapDynamicDisplay = new MRVCCapDynamicDisplay();
-        return mrvcCapDynamicDisplay;
+        return new MRVCCapDynamicDisplay();
     }
 
     /**

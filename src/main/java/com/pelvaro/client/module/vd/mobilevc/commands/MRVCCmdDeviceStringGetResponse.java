@@ -121,8 +121,7 @@ public class MRVCCmdDeviceStringGetResponse {
 	private int getSize() {
 		// The fixed 16 bytes plus the UTF-8 byte length, not the character count. For example,
 		// "Pixel" gives 16 + 5 = 21.
-		int size = COMMAND_SIZE + m_deviceStringLength;
-		return size;
+		return COMMAND_SIZE + m_deviceStringLength;
 	}
 
 	/*
