@@ -9,7 +9,6 @@ class FsmEventToSCardCmd {
      * caller expects, or a ClassCastException follows.
      */
     public static <T extends SCardCmd> T getCmd(FsmEvent event)  {
-        T Cmd = (T) ((SCardFsmEvent) event).getCmd();
-        return Cmd;
+        return (T) ((SCardFsmEvent) event).getCmd();
     }
 }

@@ -482,8 +482,7 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
         @Override
         public int execute(FsmEvent event) throws IOException {
             // Unhandled events keep the machine in its current state.
-            int result = getCurrentStateIndex();
-            return result;
+            return getCurrentStateIndex();
         }
 	};
 
