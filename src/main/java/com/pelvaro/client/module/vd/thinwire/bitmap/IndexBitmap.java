@@ -96,15 +96,13 @@ public class IndexBitmap extends Bitmap
     int[] getIntPalette()
     {
         final int aType = getType();
-        final int[] aPalette = (aType == 1) ? (int[]) palette : null;
-        return aPalette;
+        return (aType == 1) ? (int[]) palette : null;
     }
 
     byte[] getBytePalette()
     {
         final int aType = getType();
-        final byte[] aPalette = (aType == 3) ? (byte[]) palette : null;
-        return aPalette;
+        return (aType == 3) ? (byte[]) palette : null;
     }
 
     @Override

@@ -79,8 +79,7 @@ public class CacheStream extends TwTwoReadStream {
 
     @Override
     public int readUInt2() throws IOException {
-        int val = inputData[inputOffset++] & 0xFF | (inputData[inputOffset++] & 0xFF) << 8;
-        return val;
+        return inputData[inputOffset++] & 0xFF | (inputData[inputOffset++] & 0xFF) << 8;
     }
 
     @Override
