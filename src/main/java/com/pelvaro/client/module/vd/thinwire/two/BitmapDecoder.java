@@ -146,15 +146,15 @@ public abstract class BitmapDecoder {
 	}
 
 	public static final void rleDecompress2D(int colorSpace, int width, int height, TwTwoReadStream stream, int[] pxBuf) throws IOException {
-		RleDecode.f(colorSpace, width, height, stream, pxBuf, false);
+		RleDecode.decompressToInts(colorSpace, width, height, stream, pxBuf, false);
 	}
 
 	public static final void rleDecompressPhotographic(int colorSpace, int width, int height, TwTwoReadStream stream, int[] pxBuf) throws IOException {
-		RleDecode.f(colorSpace, width, height, stream, pxBuf, true);
+		RleDecode.decompressToInts(colorSpace, width, height, stream, pxBuf, true);
 	}
 
 	public static final void rleDecompress2D(int colorSpace, int width, int height, TwTwoReadStream stream, byte[] pixelData) throws IOException {
-		RleDecode.e(colorSpace, width, height, stream, pixelData);
+		RleDecode.decompressToBytes(colorSpace, width, height, stream, pixelData);
 	}
 
 	public static final void expandNullBitmap(int fmt, int width, int height, TwTwoReadStream s, byte[] pxBuf) throws IOException

@@ -15,12 +15,12 @@ final class RleDecode
 	{
 	}
 
-	static void f(int colorSpace, int width, int height, TwTwoReadStream stream, int[] pxBuf, boolean photographic) throws IOException
+	static void decompressToInts(int colorSpace, int width, int height, TwTwoReadStream stream, int[] pxBuf, boolean photographic) throws IOException
 	{
 		throw new ProtocolException("TW2 " + (photographic ? "photographic " : "2D ") + "RLE not available for colour space " + colorSpace);
 	}
 
-	static void e(int colorSpace, int width, int height, TwTwoReadStream stream, byte[] pixelData) throws IOException
+	static void decompressToBytes(int colorSpace, int width, int height, TwTwoReadStream stream, byte[] pixelData) throws IOException
 	{
 		throw new ProtocolException("TW2 2D RLE not available for colour space " + colorSpace);
 	}
