@@ -403,42 +403,42 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
     
     public abstract void pingReceived();
     
-    public abstract void queueVirtualAck(final int p0, final int p1);
+    public abstract void queueVirtualAck(final int channel, final int credits);
     
-    public abstract void queueVirtualWrite(final int p0, final byte[] p1, final int p2, final int p3);
+    public abstract void queueVirtualWrite(final int channel, final byte[] data, final int offset, final int length);
     
-    public abstract void registerHIDDispatcher(final InputChain p0);
+    public abstract void registerHIDDispatcher(final InputChain inputChain);
     
-    public abstract void registerZLVirtualDriver(final AbstractZLDriver p0);
+    public abstract void registerZLVirtualDriver(final AbstractZLDriver zlDriver);
     
-    public abstract void sendPingRequest(final PingListener p0);
+    public abstract void sendPingRequest(final PingListener listener);
     
     public void setActivityFound(final boolean b) {
     }
     
-    public abstract void setDisplayCursor(final PointerIcon p0);
+    public abstract void setDisplayCursor(final PointerIcon cursor);
     
-    public abstract void setExpander(final Expander p0);
+    public abstract void setExpander(final Expander expander);
     
-    public abstract void setHighThroughputExtractor(final HighThroughputExtractor p0);
+    public abstract void setHighThroughputExtractor(final HighThroughputExtractor highThroughputExtractor);
     
-    public abstract void setPauseDisplay(final boolean p0);
+    public abstract void setPauseDisplay(final boolean pause);
     
-    public abstract void setTransportDriver(final TransportDriver p0);
+    public abstract void setTransportDriver(final TransportDriver transportDriver);
     
     public abstract void startPingTimer();
     
-    public abstract void submitExtendedMouseData(final int p0, final int p1, final int p2, final short p3);
+    public abstract void submitExtendedMouseData(final int x, final int y, final int buttons, final short delta);
     
-    public abstract void submitMouseData(final int p0, final int p1, final int p2);
+    public abstract void submitMouseData(final int x, final int y, final int buttons);
     
-    public abstract void virtualFlush(final int p0) throws IOException;
+    public abstract void virtualFlush(final int channel) throws IOException;
     
-    public abstract void writeCachePacket(final byte[] p0) throws IOException;
+    public abstract void writeCachePacket(final byte[] data) throws IOException;
     
-    public abstract void writeCachePacket(final byte[] p0, final int p1) throws IOException;
+    public abstract void writeCachePacket(final byte[] data, final int length) throws IOException;
     
-    public abstract void writeCharacterKey(final char p0, final boolean p1);
+    public abstract void writeCharacterKey(final char key, final boolean isKeyDown);
     
     protected abstract int getClientSerialNumber();
     
@@ -466,22 +466,22 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
     
     protected abstract boolean isMouseEnabled();
     
-    protected abstract boolean processNextCmd(final byte p0, final int p1) throws IOException;
+    protected abstract boolean processNextCmd(final byte command, final int length) throws IOException;
     
     public abstract void writePacketPingNOP();
     
-    public abstract void writePacketPingRequest(final int p0, final int p1);
+    public abstract void writePacketPingRequest(final int lastLatency, final int averageLatency);
     
     public abstract void writePacketPingResponse();
     
-    public abstract void writePacketRedraw(final int p0, final int p1, final int p2, final int p3) throws IOException;
+    public abstract void writePacketRedraw(final int x, final int y, final int width, final int height) throws IOException;
     
     public void writePacketSetLed(final byte b) {
     }
     
-    public abstract void writeSpecialKey(final short p0, final boolean p1);
+    public abstract void writeSpecialKey(final short keyCode, final boolean keyDown);
     
-    public abstract void writeSpecialKeyUpDown(final short p0);
+    public abstract void writeSpecialKeyUpDown(final short keyCode);
     
     public void checkForvalidactivitySendRTStartPacket(final byte[] array, final int n, final boolean b) throws Exception {
     }
