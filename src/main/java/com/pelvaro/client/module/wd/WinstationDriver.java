@@ -98,12 +98,12 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
      * Returns -1 when all 32 slots are taken. A name already in the table keeps its first slot, so
      * asking twice gives the same channel.
      */
-    private int getChannelFromName(final String s) {
+    private int getChannelFromName(final String name) {
         int i = 0;
         // The limit of 32 matches MAX_VIRTUAL_CHANNELS, and gVirtualNames has that length.
         while (i < 32) {
-            final String s2 = gVirtualNames[i];
-            if (s2 != null && s2.equals(s)) {
+            final String slotName = gVirtualNames[i];
+            if (slotName != null && slotName.equals(name)) {
                 return i;
             }
             ++i;
@@ -112,23 +112,23 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
         // name at index k.
         final String[] wellKnownVirtualNames = getWellKnownVirtualNames();
         final int[] wellKnownVirtualChannels = getWellKnownVirtualChannels();
-        int n2 = 0;
-        while (n2 < wellKnownVirtualNames.length) {
-            // Calls s.equals, so a null name throws here once the table scan finds no match.
-            if (s.equals(wellKnownVirtualNames[n2])) {
-                final int n = wellKnownVirtualChannels[n2];
-                gUsedChannels.set(n);
-                gVirtualNames[n] = s;
-                return n;
+        int index = 0;
+        while (index < wellKnownVirtualNames.length) {
+            // Calls name.equals, so a null name throws here once the table scan finds no match.
+            if (name.equals(wellKnownVirtualNames[index])) {
+                final int channel = wellKnownVirtualChannels[index];
+                gUsedChannels.set(channel);
+                gVirtualNames[channel] = name;
+                return channel;
             }
-            ++n2;
+            ++index;
         }
         // Otherwise take the first channel that is neither used nor reserved
         i = 0;
         while (i < 32) {
             if (!this.gUsedChannels.get(i) && !this.gResdChannels.get(i)) {
                 this.gUsedChannels.set(i);
-                this.gVirtualNames[i] = s;
+                this.gVirtualNames[i] = name;
                 return i;
             }
             ++i;
@@ -137,17 +137,17 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
     }
     
     /**
-     * Writes exactly n bytes. A shorter or null string is padded with zero bytes, and a longer one
+     * Writes exactly length bytes. A shorter or null string is padded with zero bytes, and a longer one
      * is cut off.
      */
-    protected static final void writeString(final ByteArrayOutputStream byteArrayOutputStream, final String s, final int n) {
-        final byte[] array = new byte[n];
-        if (s != null) {
+    protected static final void writeString(final ByteArrayOutputStream byteArrayOutputStream, final String text, final int length) {
+        final byte[] array = new byte[length];
+        if (text != null) {
             // The cut uses the char count but copies from the platform-default encoding, so
             // non-ASCII text can lose bytes or spill multi-byte characters across the limit.
-            System.arraycopy(s.getBytes(), 0, array, 0, Math.min(s.length(), n));
+            System.arraycopy(text.getBytes(), 0, array, 0, Math.min(text.length(), length));
         }
-        byteArrayOutputStream.write(array, 0, n);
+        byteArrayOutputStream.write(array, 0, length);
     }
     
     WDStream getReadStream() {
@@ -199,7 +199,7 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
      * Stops writing before releasing channels and stack. Each virtual stream is ended and its slot
      * is cleared. The exception is reported as the final one only after the stack is disposed.
      */
-    public void close(final int n, final Throwable t) {
+    public void close(final int errorCode, final Throwable t) {
         this.endWriting(t);
         if (this.gModeChangeListeners != null) {
             this.gModeChangeListeners.removeAllElements();
@@ -233,11 +233,11 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
     }
     
     /**
-     * Gives the stream in slot n, or null if none was created yet or close has run. n must be
+     * Gives the stream in slot channel, or null if none was created yet or close has run. channel must be
      * between 0 and 31.
      */
-    public final VirtualStream getVirtualStream(final int n) {
-        return gVirtualStreams[n];
+    public final VirtualStream getVirtualStream(final int channel) {
+        return gVirtualStreams[channel];
     }
     
     public String getmKeyboardLayout() {
@@ -413,7 +413,7 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
     
     public abstract void sendPingRequest(final PingListener listener);
     
-    public void setActivityFound(final boolean b) {
+    public void setActivityFound(final boolean activityFound) {
     }
     
     public abstract void setDisplayCursor(final PointerIcon cursor);
@@ -476,22 +476,22 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
     
     public abstract void writePacketRedraw(final int x, final int y, final int width, final int height) throws IOException;
     
-    public void writePacketSetLed(final byte b) {
+    public void writePacketSetLed(final byte bitmap) {
     }
     
     public abstract void writeSpecialKey(final short keyCode, final boolean keyDown);
     
     public abstract void writeSpecialKeyUpDown(final short keyCode);
     
-    public void checkForvalidactivitySendRTStartPacket(final byte[] array, final int n, final boolean b) throws Exception {
+    public void checkForvalidactivitySendRTStartPacket(final byte[] msg, final int offset, final boolean inputEventDetected) throws Exception {
     }
 
     /**
      * Returns null when no channel is free. A later call with the same name gets back the stream
-     * already cached, and the n and b arguments are then ignored.
+     * already cached, and the size and isFramed arguments are then ignored.
      */
-    public final VirtualStream getVirtualStream(final String s, final int n, final boolean b) {
-        final int channelFromName = this.getChannelFromName(s);
+    public final VirtualStream getVirtualStream(final String name, final int size, final boolean isFramed) {
+        final int channelFromName = this.getChannelFromName(name);
         VirtualStream virtualStream;
         if (channelFromName != -1) {
             if (this.gVirtualStreams[channelFromName] != null) {
@@ -500,7 +500,7 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
             else {
                 // The last argument is true only for the name "CTXTW  ", written with two trailing
                 // spaces to fill the 7-byte field.
-                virtualStream = new VirtualStream(channelFromName, this, n, b, s.equals("CTXTW  "));
+                virtualStream = new VirtualStream(channelFromName, this, size, isFramed, name.equals("CTXTW  "));
                 this.gVirtualStreams[channelFromName] = virtualStream;
             }
         }
