@@ -26,6 +26,7 @@ import app.input.InputChain;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.BitSet;
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.Locale;
@@ -318,18 +319,17 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
     public void writeInitResponseBody(final OffsetPatchStream offsetPatchStream) {
         LittleEndianCodec.writeInt32(offsetPatchStream, this.getSerialNumber());
         final GregorianCalendar gregorianCalendar = new GregorianCalendar(TimeZone.getDefault(), Locale.getDefault());
-        // Calendar field 5 is the day of the month. Field 2 is the month and starts at 0, so 1 is
-        // added, giving 1 to 12.
-        offsetPatchStream.write((byte)gregorianCalendar.get(5));
-        offsetPatchStream.write((byte)(gregorianCalendar.get(2) + 1));
-        LittleEndianCodec.writeInt16(offsetPatchStream, gregorianCalendar.get(1));
+        // MONTH starts at 0, so 1 is added, giving 1 to 12.
+        offsetPatchStream.write((byte)gregorianCalendar.get(Calendar.DAY_OF_MONTH));
+        offsetPatchStream.write((byte)(gregorianCalendar.get(Calendar.MONTH) + 1));
+        LittleEndianCodec.writeInt16(offsetPatchStream, gregorianCalendar.get(Calendar.YEAR));
         // 24-hour clock: add 12 to the hour when in PM
-        int n = ((gregorianCalendar.get(9) != 0) ? 1 : 0) * 12;
-        offsetPatchStream.write((byte)(gregorianCalendar.get(10) + n));
-        offsetPatchStream.write((byte)gregorianCalendar.get(12));
-        offsetPatchStream.write((byte)gregorianCalendar.get(13));
+        int n = ((gregorianCalendar.get(Calendar.AM_PM) != 0) ? 1 : 0) * 12;
+        offsetPatchStream.write((byte)(gregorianCalendar.get(Calendar.HOUR) + n));
+        offsetPatchStream.write((byte)gregorianCalendar.get(Calendar.MINUTE));
+        offsetPatchStream.write((byte)gregorianCalendar.get(Calendar.SECOND));
         // Milliseconds are sent as hundredths of a second, so 987 ms is sent as 98.
-        offsetPatchStream.write((byte)(gregorianCalendar.get(14) / 10));
+        offsetPatchStream.write((byte)(gregorianCalendar.get(Calendar.MILLISECOND) / 10));
         int n2 = 0;
         if (this.isGraphicsEnabled()) {
             n2 |= 0x1;
