@@ -262,13 +262,13 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
      * the session goes on.
      */
     public void reportVDError(final VirtualDriverException ex) {
-        final boolean b = ex != null && ex instanceof Marker;
+        final boolean fatal = ex != null && ex instanceof Marker;
         if (ex != null) {
             stack.reportLaunchFailure(ex.getErrorKey(), ex);
-            System.err.println((b ? "Fatal" : "Ignorable") + " error in " + ex.getSourceModuleName() + ":");
+            System.err.println((fatal ? "Fatal" : "Ignorable") + " error in " + ex.getSourceModuleName() + ":");
             ex.getException().printStackTrace(System.err);
         }
-        if (b) {
+        if (fatal) {
             this.endWriting(ex);
         }
     }
@@ -324,25 +324,25 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
         offsetPatchStream.write((byte)(gregorianCalendar.get(Calendar.MONTH) + 1));
         LittleEndianCodec.writeInt16(offsetPatchStream, gregorianCalendar.get(Calendar.YEAR));
         // 24-hour clock: add 12 to the hour when in PM
-        int n = ((gregorianCalendar.get(Calendar.AM_PM) != 0) ? 1 : 0) * 12;
-        offsetPatchStream.write((byte)(gregorianCalendar.get(Calendar.HOUR) + n));
+        int pmHours = ((gregorianCalendar.get(Calendar.AM_PM) != 0) ? 1 : 0) * 12;
+        offsetPatchStream.write((byte)(gregorianCalendar.get(Calendar.HOUR) + pmHours));
         offsetPatchStream.write((byte)gregorianCalendar.get(Calendar.MINUTE));
         offsetPatchStream.write((byte)gregorianCalendar.get(Calendar.SECOND));
         // Milliseconds are sent as hundredths of a second, so 987 ms is sent as 98.
         offsetPatchStream.write((byte)(gregorianCalendar.get(Calendar.MILLISECOND) / 10));
-        int n2 = 0;
+        int flags = 0;
         if (this.isGraphicsEnabled()) {
-            n2 |= 0x1;
+            flags |= 0x1;
         }
         if (this.isMouseEnabled()) {
-            n2 |= 0x2;
+            flags |= 0x2;
         }
         if (this.autoReconnector != null && this.autoReconnector.getReconnecting()) {
-            n2 |= 0x10;
+            flags |= 0x10;
         }
         // Double-click (4) and Windows-key (8) support are always advertised. Graphics (1), mouse
         // (2) and auto-reconnect (16) depend on the session.
-        LittleEndianCodec.writeInt32(offsetPatchStream, n2 | 0x4 | 0x8);
+        LittleEndianCodec.writeInt32(offsetPatchStream, flags | 0x4 | 0x8);
         final byte[] textModes = this.getTextModes();
         // Each text mode entry is 12 bytes, so 36 bytes counts as 3 modes.
         LittleEndianCodec.writeInt16(offsetPatchStream, textModes.length / 12);
@@ -364,11 +364,11 @@ public abstract class WinstationDriver extends LoadableICAModule implements Writ
         LittleEndianCodec.writeInt16(offsetPatchStream, usedVirtualChannels.length);
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         for (int i = 0; i < usedVirtualChannels.length; ++i) {
-            final String s = (String)usedVirtualChannels[i].getPayload();
+            final String name = (String)usedVirtualChannels[i].getPayload();
             final int tag = usedVirtualChannels[i].getTag();
             // Each entry is 10 bytes: a 7-byte name padded with zeros, a zero terminator, and a
             // 16-bit channel number.
-            writeString(byteArrayOutputStream, s, 7);
+            writeString(byteArrayOutputStream, name, 7);
             byteArrayOutputStream.write(0);
             LittleEndianCodec.writeInt16(byteArrayOutputStream, tag);
         }
