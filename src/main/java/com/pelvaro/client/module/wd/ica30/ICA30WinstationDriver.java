@@ -1516,10 +1516,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         if (gWriteStream == null) {
             return;
         }
-        final byte[] p0 = {(byte) 0x3C, (byte) 0x03, (byte) 0x00, (byte) bFlags, (byte) Char,
+        final byte[] packet = {(byte) 0x3C, (byte) 0x03, (byte) 0x00, (byte) bFlags, (byte) Char,
                 (byte) (Char >> 8)};
 
-        writeBytes(p0, 0, p0.length);
+        writeBytes(packet, 0, packet.length);
         interactiveMode = true;
     }
 
@@ -1544,11 +1544,11 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             return;
         }
 
-        byte[] p0 = new byte[] {PACKET_TERMINATE_ACK, 0, 0};
+        byte[] packet = new byte[] {PACKET_TERMINATE_ACK, 0, 0};
 
-        p0[1] = (byte) 1;
+        packet[1] = (byte) 1;
 
-        writeBytes(p0, 0, 3);
+        writeBytes(packet, 0, 3);
     }
 
     /**
@@ -2827,15 +2827,15 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         final int x = coord.getX();
         final int y = coord.getY();
 
-        final byte[] p0 = mousePacket;
+        final byte[] packet = mousePacket;
 
-        p0[1] = (byte) x;
-        p0[2] = (byte) (x >> 8);
-        p0[3] = (byte) y;
-        p0[4] = (byte) (y >> 8);
-        p0[5] = (byte) buttons;
+        packet[1] = (byte) x;
+        packet[2] = (byte) (x >> 8);
+        packet[3] = (byte) y;
+        packet[4] = (byte) (y >> 8);
+        packet[5] = (byte) buttons;
 
-        writeBytes(p0, 0, p0.length);
+        writeBytes(packet, 0, packet.length);
 
         if (null != channelMonitor) {
             channelMonitor.sendPingIfReady();
@@ -2858,17 +2858,17 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         final int x = coord.getX();
         final int y = coord.getY();
 
-        final byte[] p0 = extendedMousePacket;
+        final byte[] packet = extendedMousePacket;
 
-        p0[3] = (byte) x;
-        p0[4] = (byte) (x >> 8);
-        p0[5] = (byte) y;
-        p0[6] = (byte) (y >> 8);
-        p0[7] = (byte) buttons;
-        p0[8] = (byte) (delta);
-        p0[9] = (byte) (delta >> 8);
+        packet[3] = (byte) x;
+        packet[4] = (byte) (x >> 8);
+        packet[5] = (byte) y;
+        packet[6] = (byte) (y >> 8);
+        packet[7] = (byte) buttons;
+        packet[8] = (byte) (delta);
+        packet[9] = (byte) (delta >> 8);
 
-        writeBytes(p0, 0, p0.length);
+        writeBytes(packet, 0, packet.length);
 
         if (null != channelMonitor) {
             channelMonitor.sendPingIfReady();
@@ -2900,21 +2900,21 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     @Override
     public final void writePacketRedraw(final int x, final int y, final int width, final int height) {
         if (gWriteStream == null) return;
-        final byte[] p0 = new byte[9];
-        p0[0] = 6;
-        p0[1] = (byte) (6);
-        p0[2] = (byte) (6 >> 8);
+        final byte[] packet = new byte[9];
+        packet[0] = 6;
+        packet[1] = (byte) (6);
+        packet[2] = (byte) (6 >> 8);
 
         final int right = width + x;
         final int bottom = height + y;
-        p0[3] = (byte) x;
-        p0[4] = (byte) ((x >> 8 & 0x00F) | y << 4);
-        p0[5] = (byte) (y >> 4);
-        p0[6] = (byte) (right);
-        p0[7] = (byte) ((right >> 8 & 0x00F) | bottom << 4);
-        p0[8] = (byte) (bottom >> 4);
+        packet[3] = (byte) x;
+        packet[4] = (byte) ((x >> 8 & 0x00F) | y << 4);
+        packet[5] = (byte) (y >> 4);
+        packet[6] = (byte) (right);
+        packet[7] = (byte) ((right >> 8 & 0x00F) | bottom << 4);
+        packet[8] = (byte) (bottom >> 4);
 
-        writeBytes(p0, 0, p0.length);
+        writeBytes(packet, 0, packet.length);
     }
 
     @Override
@@ -2924,9 +2924,9 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         sentOurLeds = true;
         if (gWriteStream == null) return;
 
-        final byte[] p0 = {PACKET_SET_LED, bitmap};
+        final byte[] packet = {PACKET_SET_LED, bitmap};
 
-        writeBytes(p0, 0, p0.length);
+        writeBytes(packet, 0, packet.length);
     }
 
     /**
