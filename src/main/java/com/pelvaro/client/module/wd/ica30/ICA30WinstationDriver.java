@@ -2883,10 +2883,10 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     }
 
     @Override
-    public void writePacketPingRequest(int byte1, int byte2) {
+    public void writePacketPingRequest(int lastLatency, int averageLatency) {
         writeBytes(new byte[] {PACKET_CHANNEL_MONITORING, 9, MONITOR_PING_REQUEST,
-                (byte) byte1, (byte) (byte1 >> 8), (byte) (byte1 >> 16), (byte) (byte1 >> 24),
-                (byte) byte2, (byte) (byte2 >> 8), (byte) (byte2 >> 16), (byte) (byte2 >> 24)}, 0, 11);
+                (byte) lastLatency, (byte) (lastLatency >> 8), (byte) (lastLatency >> 16), (byte) (lastLatency >> 24),
+                (byte) averageLatency, (byte) (averageLatency >> 8), (byte) (averageLatency >> 16), (byte) (averageLatency >> 24)}, 0, 11);
     }
 
     @Override
@@ -2952,9 +2952,9 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     }
 
     @Override
-    public void writeCachePacket(byte[] p, int length) {
+    public void writeCachePacket(byte[] data, int length) {
         if (gWriteStream == null) return;
-        writeBytes(p, 0, length);
+        writeBytes(data, 0, length);
     }
 
     @Override
