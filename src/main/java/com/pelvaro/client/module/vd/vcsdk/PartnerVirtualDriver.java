@@ -63,7 +63,7 @@ public final class PartnerVirtualDriver extends VirtualDriver
         m_RestoredConnection = new ServiceConnection()
         {
             @Override
-            public void onServiceConnected(ComponentName arg0, IBinder arg1)
+            public void onServiceConnected(ComponentName name, IBinder service)
             {
                 logger.log("onServiceConnected.in");
 
@@ -73,7 +73,7 @@ public final class PartnerVirtualDriver extends VirtualDriver
                     return;
                 }
 
-                serviceBinder = IVCService.Stub.asInterface(arg1);
+                serviceBinder = IVCService.Stub.asInterface(service);
                 try
                 {
                     if (!serviceBinder.canLoad() || !serviceBinder.initializeDriver())
@@ -95,7 +95,7 @@ public final class PartnerVirtualDriver extends VirtualDriver
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0)
+            public void onServiceDisconnected(ComponentName name)
             {
                 logger.log("reBindService.onServiceDisconnected");
 
