@@ -1013,11 +1013,11 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     /**
      * Performs light XOR encryption of the credential data
      */
-    private static void lightEncrypt(final byte[] s, final byte seed) {
-        if (s == null) return;
-        s[0] ^= seed | 0x43;
-        for (int i = 1; i < s.length; ++i) {
-            s[i] ^= s[i - 1] ^ seed;
+    private static void lightEncrypt(final byte[] data, final byte seed) {
+        if (data == null) return;
+        data[0] ^= seed | 0x43;
+        for (int i = 1; i < data.length; ++i) {
+            data[i] ^= data[i - 1] ^ seed;
         }
     }
 
