@@ -472,16 +472,16 @@ public class DiskObject {
 		return sb.toString().intern();
 	}
 
-	public static int sendOrder(int a, int b, int c, boolean d) {
-		// Weights earliness most and cookie least; for example, a=1, b=2, c=3 and a cookie give
-		// 8+8+6+1 = 23.
-		return ((a<<3)+(b<<2)+(c<<1)+(d?1:0));
+	public static int sendOrder(int earliness, int reusage, int time, boolean cookie) {
+		// Weights earliness most and cookie least; for example, earliness 1, reusage 2, time 3 and
+		// a cookie give 8+8+6+1 = 23.
+		return ((earliness<<3)+(reusage<<2)+(time<<1)+(cookie?1:0));
 	}
 
-	public static  int keepOrder(int a, int b, int c, boolean d) {
-		// Reusage and time share the same weight here; for example, a=1, b=2, c=3 and not a cookie
-		// give 1+4+6 = 11.
-		return (a+(b<<1)+(c<<1)+(d?1:0));
+	public static  int keepOrder(int earliness, int reusage, int time, boolean cookie) {
+		// Reusage and time share the same weight here; for example, earliness 1, reusage 2, time 3
+		// and not a cookie give 1+4+6 = 11.
+		return (earliness+(reusage<<1)+(time<<1)+(cookie?1:0));
 	}
 
 	private void decodeFilename() {
