@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -23,7 +24,7 @@ public class MRVCCapBatteryState extends WireCap {
     public int serialize(byte[] dest, int offset) {
         // Only the header is written, with capability id 24; CAP_SIZE of 4 is the size of that
         // header alone.
-        return VDCapHead.serialize(dest, offset, 24, CAP_SIZE);
+        return VDCapHead.serialize(dest, offset, MrVcConstants.CAPID_BATTERY_STATE, CAP_SIZE);
     }
 
     @Override

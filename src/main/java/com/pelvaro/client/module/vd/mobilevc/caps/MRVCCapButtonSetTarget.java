@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -36,7 +37,7 @@ public class MRVCCapButtonSetTarget extends WireCap {
     @Override
     public int serialize(byte[] dest, int offset) {
         // Capability id 7; CAP_SIZE of 6 is a four-byte header plus the two-byte mask.
-        offset = VDCapHead.serialize(dest, offset, 7, CAP_SIZE);
+        offset = VDCapHead.serialize(dest, offset, MrVcConstants.CAPID_BUTTON_SET_TARGET, CAP_SIZE);
         offset = ArrayWriter.writeInt2(dest, offset, m_buttonMask);
         return offset;
     }

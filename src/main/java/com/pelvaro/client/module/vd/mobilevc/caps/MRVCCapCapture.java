@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -81,7 +82,7 @@ public class MRVCCapCapture extends WireCap {
     public int serialize(byte[] dest, int offset) {
         // Capability id 19; the writes below follow the read order in createFromStream field by
         // field.
-        offset = VDCapHead.serialize(dest, offset, 19, CAP_SIZE);
+        offset = VDCapHead.serialize(dest, offset, MrVcConstants.CAPID_CAPTURE, CAP_SIZE);
         offset = ArrayWriter.writeInt2(dest, offset, m_captureFlags);
         offset = ArrayWriter.writeInt2(dest, offset, m_audioFlags);
         offset = ArrayWriter.writeInt4(dest, offset, m_audioEncoding);

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.vd.mobilevc.DeviceDefaults;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -100,7 +101,7 @@ public class MRVCCapDeviceDefaults extends WireCap {
         if (m_deviceDefaults != null) {
             // The header goes first, with capability id 20 and the total length CAP_SIZE. After
             // it, the fields follow in the same order createFromStream reads them.
-            localOffset = VDCapHead.serialize(dest, localOffset, 20, CAP_SIZE);
+            localOffset = VDCapHead.serialize(dest, localOffset, MrVcConstants.CAPID_DEVICE_DEFAULTS, CAP_SIZE);
             localOffset = ArrayWriter.writeInt2(dest, localOffset, m_deviceDefaults.getDeviceDefaultsFlags());
             localOffset = ArrayWriter.writeInt2(dest, localOffset, m_deviceDefaults.getReceiverControl());
             localOffset = ArrayWriter.writeInt2(dest, localOffset, m_deviceDefaults.getScrollMode());

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -61,7 +62,7 @@ public class MRVCCapDeviceInfo extends WireCap {
         // Returns offset + 16. The header carries capability id 3, and the fields follow in read
         // order.
         int localOffset = offset;
-        localOffset = VDCapHead.serialize(dest, localOffset, 3, CAP_SIZE);
+        localOffset = VDCapHead.serialize(dest, localOffset, MrVcConstants.CAPID_DEVICE_INFO, CAP_SIZE);
         localOffset = ArrayWriter.writeInt2(dest, localOffset, m_deviceOS);
         localOffset = ArrayWriter.writeInt2(dest, localOffset, m_deviceOSVersionHigh);
         localOffset = ArrayWriter.writeInt2(dest, localOffset, m_deviceOSVersionLow);

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -92,7 +93,7 @@ public class MRVCCapDisplayInfo extends WireCap {
                                                                         ArrayWriter.writeInt2(dest,
                                                                                 ArrayWriter.writeInt2(dest,
                                                                                         ArrayWriter.writeInt2(dest, VDCapHead.serialize(dest, offset,
-                                                                                                2, CAP_SIZE), m_length), m_metricFlags),
+                                                                                                MrVcConstants.CAPID_DISPLAY_INFO, CAP_SIZE), m_length), m_metricFlags),
                                                                                 m_deviceOrientation), m_widthInPixels), m_heightInPixels), m_colourDepth), m_widthInMilliInches),
                                                 m_heightInMilliInches), m_ppi), m_horizontalPPI), m_verticalPPI);
     }

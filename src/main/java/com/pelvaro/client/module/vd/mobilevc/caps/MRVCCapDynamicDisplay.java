@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -41,7 +42,7 @@ public class MRVCCapDynamicDisplay extends WireCap {
      */
     @Override public int serialize(byte[] dest, int offset) {
         // Writes only the header, with id 9, and returns offset + 4.
-        return VDCapHead.serialize(dest, offset, 9, CAP_SIZE);
+        return VDCapHead.serialize(dest, offset, MrVcConstants.CAPID_DYNAMIC_DISPLAY, CAP_SIZE);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -56,7 +57,7 @@ public class MRVCCapEventFilter extends WireCap {
     @Override public int serialize(byte[] dest, int offset) {
         int localOffset = offset;
         // The header with id 17 is written first, then the flags. The result is offset + 6.
-        localOffset = VDCapHead.serialize(dest, localOffset, 17, CAP_SIZE);
+        localOffset = VDCapHead.serialize(dest, localOffset, MrVcConstants.CAPID_EVENT_FILTER, CAP_SIZE);
         localOffset = ArrayWriter.writeInt2(dest, localOffset, m_eventFilterFlags);
         return localOffset;
     }

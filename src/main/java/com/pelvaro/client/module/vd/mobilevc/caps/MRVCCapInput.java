@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -64,7 +65,7 @@ public class MRVCCapInput extends WireCap {
 	 * reads them, and returns the offset just past the last byte.
 	 */
 	public int serialize(byte[] buffer, int offset) {
-		int i = VDCapHead.serialize(buffer, offset, 1, 12);
+		int i = VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_INPUT, 12);
 		i = ArrayWriter.writeInt2(buffer, i, this.mDeviceInputTypes);
 		i = ArrayWriter.writeInt2(buffer, i, this.mKbdTypesSupport);
 		i = ArrayWriter.writeInt2(buffer, i, this.mKbdFeatureSupport);

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -29,7 +30,7 @@ public class MRVCCapNotification extends WireCap {
 	 * written below.
 	 */
 	public int serialize(byte[] buffer, int offset) {
-		int i = VDCapHead.serialize(buffer, offset, 15, CAP_SIZE);
+		int i = VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_NOTIFICATION, CAP_SIZE);
 		i = ArrayWriter.writeInt2(buffer, i, this.m_notificationFlags);
 		return i;
 	}

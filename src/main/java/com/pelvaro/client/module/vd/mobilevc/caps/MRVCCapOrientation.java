@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -33,7 +34,7 @@ public class MRVCCapOrientation extends WireCap {
 
 	public int serialize(byte[] buffer, int offset) {
 		// Capability id 5; returns the offset after the 2-byte feature mask.
-		int i = VDCapHead.serialize(buffer, offset, 5, CAP_SIZE);
+		int i = VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_ORIENTATION, CAP_SIZE);
 		i = ArrayWriter.writeInt2(buffer, i, this.m_orientationFeatures);
 		return i;
 	}

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -22,7 +23,7 @@ public class MRVCCapPhoneCall extends WireCap {
 	}
 
 	public int serialize(byte[] buffer, int offset) {
-		return VDCapHead.serialize(buffer, offset, 11, 4);
+		return VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_PHONE_CALL, 4);
 	}
 
 	public String toString() {

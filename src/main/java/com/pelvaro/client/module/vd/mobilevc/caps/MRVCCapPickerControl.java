@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -33,7 +34,7 @@ public class MRVCCapPickerControl extends WireCap {
 
 	public int serialize(byte[] buffer, int offset) {
 		// Capability id 10, followed by the flags as a 2-byte value.
-		int i = VDCapHead.serialize(buffer, offset, 10, CAP_SIZE);
+		int i = VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_PICKER_CONTROL, CAP_SIZE);
 		return ArrayWriter.writeInt2(buffer, i, this.m_picketSupportFlags);
 	}
 

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -26,7 +27,7 @@ public class MRVCCapReceiverControls extends WireCap {
 
 	public int serialize(byte[] buffer, int offset) {
 		// Capability id 16; there are no accessors, so the flags are only set by createFromStream.
-		int i = VDCapHead.serialize(buffer, offset, 16, CAP_SIZE);
+		int i = VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_RECEIVER_CONTROLS, CAP_SIZE);
 		i = ArrayWriter.writeInt2(buffer, i, this.m_receiverControlsFlags);
 		return i;
 	}

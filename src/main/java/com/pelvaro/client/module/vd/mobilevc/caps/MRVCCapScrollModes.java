@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -36,7 +37,7 @@ public class MRVCCapScrollModes extends WireCap {
 
 	public int serialize(byte[] buffer, int offset) {
 		// Capability id 6.
-		int i = VDCapHead.serialize(buffer, offset, 6, CAP_SIZE);
+		int i = VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_SCROLL_MODES, CAP_SIZE);
 		int j = ArrayWriter.writeInt2(buffer, i, this.m_scrollModes);
 		j = ArrayWriter.writeInt2(buffer, j, this.m_defaultScrollMode);
 		return j;

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -20,7 +21,7 @@ public class MRVCCapSms extends WireCap {
 
 	public int serialize(byte[] buffer, int offset) {
 		// Capability id 12, with a length equal to the header alone.
-		return VDCapHead.serialize(buffer, offset, 12, 4);
+		return VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_SMS, 4);
 	}
 
 	public String toString() {

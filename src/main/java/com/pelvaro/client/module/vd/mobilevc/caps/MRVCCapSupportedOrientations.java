@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -31,7 +32,7 @@ public class MRVCCapSupportedOrientations extends WireCap {
 	public int serialize(byte[] buffer, int offset) {
 		// Capability id 21; this mask is separate from the orientation capability's mask, and the
 		// bit values are not shared between the two.
-		int i = VDCapHead.serialize(buffer, offset, 21, CAP_SIZE);
+		int i = VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_SUPPORTED_ORIENTATIONS, CAP_SIZE);
 		i = ArrayWriter.writeInt2(buffer, i, this.m_supportedOrientationsFeatures);
 		return i;
 	}

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -30,7 +31,7 @@ public class MRVCCapViewPort extends WireCap {
 
 	public int serialize(byte[] buffer, int offset) {
 		// Capability id 8, followed by the viewport feature flags.
-		int i = VDCapHead.serialize(buffer, offset, 8, CAP_SIZE);
+		int i = VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_VIEWPORT, CAP_SIZE);
 		return ArrayWriter.writeInt2(buffer, i, this.m_viewportFeatureFlags);
 	}
 

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -35,7 +36,7 @@ public class MRVCCapVirtualDevice extends WireCap
     {
         // Writes the capability header with id 18 and total length 6, then the 2-byte flags;
         // header plus flags must fill exactly getSize() bytes.
-        byteArrayIndex = VDCapHead.serialize(byteArray,byteArrayIndex, 18, 6);
+        byteArrayIndex = VDCapHead.serialize(byteArray,byteArrayIndex, MrVcConstants.CAPID_VIRTUAL_DEVICE, 6);
         byteArrayIndex = ArrayWriter.writeInt2(byteArray,byteArrayIndex,m_vdoFlags);
         return byteArrayIndex;
     }
