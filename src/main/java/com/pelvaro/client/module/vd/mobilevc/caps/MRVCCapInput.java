@@ -37,11 +37,10 @@ public class MRVCCapInput extends WireCap {
 	}
 
 	/**
-	 * Returns the literal 12 rather than CAP_SIZE; the two must stay equal to the bytes serialize
-	 * writes.
+	 * Returns CAP_SIZE, which must stay equal to the bytes serialize writes.
 	 */
 	public int getSize() {
-		return 12;
+		return CAP_SIZE;
 	}
 
 	public int getmDeviceInputTypes() {
@@ -65,7 +64,7 @@ public class MRVCCapInput extends WireCap {
 	 * reads them, and returns the offset just past the last byte.
 	 */
 	public int serialize(byte[] buffer, int offset) {
-		int i = VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_INPUT, 12);
+		int i = VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_INPUT, CAP_SIZE);
 		i = ArrayWriter.writeInt2(buffer, i, this.mDeviceInputTypes);
 		i = ArrayWriter.writeInt2(buffer, i, this.mKbdTypesSupport);
 		i = ArrayWriter.writeInt2(buffer, i, this.mKbdFeatureSupport);

@@ -19,11 +19,11 @@ public class MRVCCapPhoneCall extends WireCap {
 	}
 
 	public int getSize() {
-		return 4;
+		return CAP_SIZE;
 	}
 
 	public int serialize(byte[] buffer, int offset) {
-		return VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_PHONE_CALL, 4);
+		return VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_PHONE_CALL, CAP_SIZE);
 	}
 
 	public String toString() {

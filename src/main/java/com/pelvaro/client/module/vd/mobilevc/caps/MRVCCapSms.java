@@ -16,12 +16,12 @@ public class MRVCCapSms extends WireCap {
 	}
 
 	public int getSize() {
-		return 4;
+		return CAP_SIZE;
 	}
 
 	public int serialize(byte[] buffer, int offset) {
 		// Capability id 12, with a length equal to the header alone.
-		return VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_SMS, 4);
+		return VDCapHead.serialize(buffer, offset, MrVcConstants.CAPID_SMS, CAP_SIZE);
 	}
 
 	public String toString() {

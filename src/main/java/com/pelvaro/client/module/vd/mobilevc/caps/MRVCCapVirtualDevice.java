@@ -12,8 +12,8 @@ public class MRVCCapVirtualDevice extends WireCap
 {
 
     /**
-     * Wire size in bytes of this capability; getSize returns the same literal, so both must change
-     * together with the layout written by serialize.
+     * Wire size in bytes of this capability, returned by getSize; it must change together with the
+     * layout written by serialize.
      */
     private static final int CAP_SIZE = 6;
 
@@ -29,14 +29,14 @@ public class MRVCCapVirtualDevice extends WireCap
 
     public int getSize()
     {
-        return 6;
+        return CAP_SIZE;
     }
 
     public int serialize(byte[] byteArray, int byteArrayIndex)
     {
         // Writes the capability header with id 18 and total length 6, then the 2-byte flags;
         // header plus flags must fill exactly getSize() bytes.
-        byteArrayIndex = VDCapHead.serialize(byteArray,byteArrayIndex, MrVcConstants.CAPID_VIRTUAL_DEVICE, 6);
+        byteArrayIndex = VDCapHead.serialize(byteArray,byteArrayIndex, MrVcConstants.CAPID_VIRTUAL_DEVICE, CAP_SIZE);
         byteArrayIndex = ArrayWriter.writeInt2(byteArray,byteArrayIndex,m_vdoFlags);
         return byteArrayIndex;
     }
