@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.scard.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -51,7 +52,7 @@ public class SCardCapExtendedCommandSupport extends WireCap
     @Override
     public int serialize(byte[] buf, int idx) {
         // capability type 3: extended command support
-        idx = VDCapHead.serialize(buf, idx, 3, CAP_SIZE);
+        idx = VDCapHead.serialize(buf, idx, SCardConstants.CAP_TYPE_EXTENDED_COMMAND_SUPPORT, CAP_SIZE);
         idx = ArrayWriter.writeInt4(buf, idx, _commandBitMask);
         return idx;
     }

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.scard.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -53,7 +54,7 @@ public class SCardCapNativeOsSCardSupport extends WireCap
     @Override
     public int serialize(byte[] buf, int idx) {
         // capability type 1: native OS smart card support
-        idx = VDCapHead.serialize(buf, idx, 1, CAP_SIZE);
+        idx = VDCapHead.serialize(buf, idx, SCardConstants.CAP_TYPE_NATIVE_OS_SCARD_SUPPORT, CAP_SIZE);
         idx = ArrayWriter.writeInt2(buf, idx, _supportedReadersCount);
         idx = ArrayWriter.writeByte(buf, idx, _reserved1);
         idx = ArrayWriter.writeByte(buf, idx, _reserved2);

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.scard.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VDCapHead;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -63,7 +64,7 @@ public class SCardCapStringEncoding extends WireCap
     @Override
     public int serialize(byte[] buf, int idx) {
         // capability type 2: string encoding
-        idx = VDCapHead.serialize(buf, idx, 2, CAP_SIZE);
+        idx = VDCapHead.serialize(buf, idx, SCardConstants.CAP_TYPE_STRING_ENCODING, CAP_SIZE);
         idx = ArrayWriter.writeByte(buf, idx, _encodingTypeBitMask);
         idx = ArrayWriter.writeByte(buf, idx, _reserved1);
         idx = ArrayWriter.writeByte(buf, idx, _reserved2);
