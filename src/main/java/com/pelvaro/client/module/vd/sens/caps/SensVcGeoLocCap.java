@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.sens.caps;
 
 import com.pelvaro.client.module.vd.VDCapHead;
 import com.pelvaro.client.module.vd.WireCap;
+import com.pelvaro.client.module.vd.sens.SensVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 import com.pelvaro.hdx.client.util.LittleEndianCodec;
 
@@ -41,7 +42,7 @@ public class SensVcGeoLocCap extends WireCap {
 
 		// The id passed here (2) is what separates this record from the lat/long (1) and extras
 		// (3) caps of the same size.
-		cursor = VDCapHead.serialize(dst, cursor, 2, CAP_SIZE);
+		cursor = VDCapHead.serialize(dst, cursor, SensVcConstants.SENSVC_CAPID_GEOLOC, CAP_SIZE);
 
 		return LittleEndianCodec.writeInt16At(dst, cursor, m_geoLocFeatures);
 	}

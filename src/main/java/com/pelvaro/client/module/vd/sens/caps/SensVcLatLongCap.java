@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.sens.caps;
 
 import com.pelvaro.client.module.vd.VDCapHead;
 import com.pelvaro.client.module.vd.WireCap;
+import com.pelvaro.client.module.vd.sens.SensVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 import com.pelvaro.hdx.client.util.LittleEndianCodec;
 
@@ -39,7 +40,7 @@ public class SensVcLatLongCap extends WireCap {
 	public int serialize(byte[] dst, int pos) {
 		int cursor = pos;
 
-		cursor = VDCapHead.serialize(dst, cursor, 1, CAP_SIZE);
+		cursor = VDCapHead.serialize(dst, cursor, SensVcConstants.SENSVC_CAPID_LATLONG, CAP_SIZE);
 		return LittleEndianCodec.writeInt16At(dst, cursor, m_latLongFeatures);
 	}
 
