@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.multitouch.caps;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.WireCap;
+import com.pelvaro.client.module.vd.multitouch.MtVcConstants;
 import com.pelvaro.client.module.vd.multitouch.MtVcElementHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -42,7 +43,7 @@ public class MtVcTouchCap extends WireCap
   public int serialize(byte[] buf, int off)
   {
     // Type 1 identifies this cap; the returned offset is where the element header ends.
-    int capHeaderEnd = MtVcElementHeader.serialize(buf, off, CAP_SIZE, 1);
+    int capHeaderEnd = MtVcElementHeader.serialize(buf, off, CAP_SIZE, MtVcConstants.MT_EL_TYPE_CAP_MULTI_TOUCH);
     int tofeaturesBitmask = ArrayWriter.writeInt2(buf, capHeaderEnd, m_featuresBitmask);
     return ArrayWriter.writeInt2(buf, tofeaturesBitmask, m_maxTouches);
   }
