@@ -6,6 +6,7 @@ import com.pelvaro.client.module.vd.VDCapList;
 import com.pelvaro.client.module.vd.VdCommandHeader;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.vd.mobilevc.IMobileDeviceController;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.MrVcUtil;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -53,7 +54,7 @@ public class MRVCCmdBindResponse
         byte[] buffer = new byte[size];
         // Header length field is the whole packet size, command code 2 with the request's
         // transaction id echoed.
-        int index = VdCommandHeader.serialize(buffer,0, size, 2, m_transactionId);
+        int index = VdCommandHeader.serialize(buffer,0, size, MrVcConstants.CMD_BIND_RESPONSE, m_transactionId);
         index = capList.serialize(buffer, index);
         // Serialization order follows the map's iteration order; the cap list header only records
         // the count, so order is not fixed.

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 public class MRVCCmdButtonTargetGetResponse
@@ -30,7 +31,7 @@ public class MRVCCmdButtonTargetGetResponse
     public void send()
     {
         byte[] buffer = new byte[COMMAND_SIZE];
-        int index = VdCommandHeader.serialize(buffer,0,COMMAND_SIZE,24,m_transactionId);
+        int index = VdCommandHeader.serialize(buffer,0,COMMAND_SIZE,MrVcConstants.CMD_BUTTON_TARGET_GET_RESPONSE,m_transactionId);
         index = ArrayWriter.writeInt2(buffer,index,m_errorCode);
         // Count of following 2-byte fields is fixed at 1.
         index = ArrayWriter.writeInt2(buffer,index,1);

@@ -4,6 +4,7 @@ import display.DeviceUtils;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 import java.io.UnsupportedEncodingException;
@@ -63,7 +64,7 @@ public class MRVCCmdCameraPictureFilenameGetResponse
         // Example: a 10-byte name gives a 28-byte command with the name starting at offset 18.
         int commandSize = COMMAND_STRUCTURE_SIZE + m_fileNameLength;
         byte[] buffer = new byte[commandSize];
-        int index = VdCommandHeader.serialize(buffer,0,commandSize,41,m_transactionId);
+        int index = VdCommandHeader.serialize(buffer,0,commandSize,MrVcConstants.CMD_CAMERA_PICTURE_FILENAME_GET_RESPONSE,m_transactionId);
         index = ArrayWriter.writeInt2(buffer,index,m_errorCode);
         // Value 2 written after the error code; it is the same in the picture state response.
         index = ArrayWriter.writeInt2(buffer,index,2);

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 /**
@@ -35,7 +36,7 @@ public class MRVCCmdCameraPictureStateGetResponse
     public void send()
     {
         byte[] buffer = new byte[COMMAND_SIZE];
-        int index = VdCommandHeader.serialize(buffer,0,COMMAND_SIZE,42,m_transactionId);
+        int index = VdCommandHeader.serialize(buffer,0,COMMAND_SIZE,MrVcConstants.CMD_CAMERA_PICTURE_STATE_GET_RESPONSE,m_transactionId);
         index = ArrayWriter.writeInt2(buffer,index,m_errorCode);
         index = ArrayWriter.writeInt2(buffer,index,2);
         index = ArrayWriter.writeInt4(buffer,index,m_pictureId);

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.MrVcUtil;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -224,7 +225,7 @@ public class MRVCCmdDeviceBoolGetResponse {
 		// Serialise to byte array
 		int position = 0;
 		position = VdCommandHeader.serialize(buffer, position, buffer.length,
-				73, m_transactionId);
+				MrVcConstants.CMD_DEVICE_BOOL_GET_RESPONSE, m_transactionId);
 		position = ArrayWriter.writeInt2(buffer, position, m_errorCode);
 		// The constant 4 is written between the error code and the property id. The string
 		// response writes it at the same place.

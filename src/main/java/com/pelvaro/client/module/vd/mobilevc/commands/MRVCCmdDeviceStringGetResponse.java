@@ -9,6 +9,7 @@ import display.DeviceUtils;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 import com.pelvaro.hdx.client.DeviceIdentity;
 
@@ -180,7 +181,7 @@ public class MRVCCmdDeviceStringGetResponse {
 		// Serialise to byte array
 		int position = 0;
 		position = VdCommandHeader.serialize(buffer, position, buffer.length,
-				72, m_transactionId);
+				MrVcConstants.CMD_DEVICE_STRING_GET_RESPONSE, m_transactionId);
 		position = ArrayWriter.writeInt2(buffer, position, m_errorCode);
 		position = ArrayWriter.writeInt2(buffer, position, 4);
 		position = ArrayWriter.writeInt2(buffer, position, m_devicePropertyId);

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.OrientationInformation;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -35,7 +36,7 @@ public class MRVCCmdDisplayOrientationGetResponse
 
 		// The header gets the total message size and command id 96, and it returns the offset
 		// where the payload begins.
-		int messageOffset = VdCommandHeader.serialize(message, 0, COMMAND_SIZE, 96, m_transactionId);
+		int messageOffset = VdCommandHeader.serialize(message, 0, COMMAND_SIZE, MrVcConstants.CMD_DISPLAY_ORIENTATION_GET_RESPONSE, m_transactionId);
 		messageOffset = ArrayWriter.writeInt2(message, messageOffset, 0);
 		messageOffset = ArrayWriter.writeInt2(message, messageOffset, 5);
 		messageOffset = ArrayWriter.writeInt2(message, messageOffset, m_orientationInformation.getOrientation());

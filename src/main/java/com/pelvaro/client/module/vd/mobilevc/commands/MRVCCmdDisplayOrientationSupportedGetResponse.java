@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 /**
@@ -28,7 +29,7 @@ public class MRVCCmdDisplayOrientationSupportedGetResponse
 		byte[] message = new byte[COMMAND_SIZE];
 
 		// Command id 101; the transaction id ties this reply to its request.
-		int messageOffset = VdCommandHeader.serialize(message, 0, COMMAND_SIZE, 101, m_transactionId);
+		int messageOffset = VdCommandHeader.serialize(message, 0, COMMAND_SIZE, MrVcConstants.CMD_DISPLAY_ORIENTATION_SUPPORTED_GET_RESPONSE, m_transactionId);
 		messageOffset = ArrayWriter.writeInt2(message, messageOffset, 0);
 		messageOffset = ArrayWriter.writeInt2(message, messageOffset, 5);
 		// Only the low 2 bytes of the supported value fit in this field.

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 /**
@@ -30,7 +31,7 @@ public class MRVCCmdDisplayScrollModeGetResponse
 		byte[] message = new byte[COMMAND_SIZE];
 
 		// Command id 97.
-		int messageOffset = VdCommandHeader.serialize(message, 0, COMMAND_SIZE, 97, m_transactionId);
+		int messageOffset = VdCommandHeader.serialize(message, 0, COMMAND_SIZE, MrVcConstants.CMD_DISPLAY_SCROLL_MODE_GET_RESPONSE, m_transactionId);
 		messageOffset = ArrayWriter.writeInt2(message, messageOffset, 0);
 		messageOffset = ArrayWriter.writeInt2(message, messageOffset, 5);
 		messageOffset = ArrayWriter.writeInt2(message, messageOffset, m_scrollMode);

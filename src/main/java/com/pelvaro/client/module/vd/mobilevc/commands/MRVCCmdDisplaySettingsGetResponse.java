@@ -4,6 +4,7 @@ import android.util.DisplayMetrics;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.MrVcDisplayInfo;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -99,7 +100,7 @@ public class MRVCCmdDisplaySettingsGetResponse
 		byte[] message = new byte[COMMAND_SIZE];
 
 		// Command id 98.
-		int messageOffset = VdCommandHeader.serialize(message, 0, COMMAND_SIZE, 98, m_transactionId);
+		int messageOffset = VdCommandHeader.serialize(message, 0, COMMAND_SIZE, MrVcConstants.CMD_DISPLAY_SETTINGS_GET_RESPONSE, m_transactionId);
 		messageOffset = ArrayWriter.writeInt2(message, messageOffset, 0);
 		messageOffset = ArrayWriter.writeInt2(message, messageOffset, 5);
 		// The writes must follow the field order in the comment above; each writeInt4 moves the

@@ -4,6 +4,7 @@ import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
 import com.pelvaro.client.module.vd.mobilevc.DeviceInputInformation;
 import com.pelvaro.client.module.vd.mobilevc.KeyboardStateInformation;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 public class MRVCCmdKeyboardStateGetResponse
@@ -49,7 +50,7 @@ public class MRVCCmdKeyboardStateGetResponse
         int offset = 0;
         
         offset = VdCommandHeader.serialize(buffer,
-                offset, COMMAND_SIZE, 136, m_transactionId);
+                offset, COMMAND_SIZE, MrVcConstants.CMD_KEYBOARD_STATE_GET_RESPONSE, m_transactionId);
         offset = ArrayWriter.writeInt2(buffer, offset, m_errorCode);
         offset = ArrayWriter.writeInt2(buffer, offset, 7);  
         offset = ArrayWriter.writeInt2(buffer, offset, m_keyboardType);  

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 /**
@@ -30,7 +31,7 @@ public class MRVCCmdPickerControlStateGetResponse
         int offset = 0;
 
         offset = VdCommandHeader.serialize(buffer, offset, COMMAND_SIZE,
-                186,
+                MrVcConstants.CMD_PICKER_CONTROL_STATE_GET_RESPONSE,
                 m_transactionId);
         offset = ArrayWriter.writeInt4(buffer, offset, m_controlId);
         offset = ArrayWriter.writeInt2(buffer, offset, 0);
