@@ -4,6 +4,7 @@ import display.DeviceUtils;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdCaptureAudioRequest;
 import com.pelvaro.client.module.vd.mobilevc.events.params.CapturedAudioProperties;
 import com.pelvaro.client.module.vd.mobilevc.events.params.CapturedFiles;
@@ -47,7 +48,7 @@ public class MRVCEventAudioCaptured {
 
         byte[] data = new byte[dataBufferSize];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, dataBufferSize, 63511, commandRequest.getVdCommandHeader().getTransactionId());
+                data, 0, dataBufferSize, MrVcConstants.EVENT_AUDIO_CAPTURED, commandRequest.getVdCommandHeader().getTransactionId());
 
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, errorCode);
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, errorExtraInfo);

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 public class MRVCEventBatteryStateChanged {
@@ -16,7 +17,7 @@ public class MRVCEventBatteryStateChanged {
 
         final byte[] data = new byte[COMMAND_SIZE];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, COMMAND_SIZE, 63516, 0);
+                data, 0, COMMAND_SIZE, MrVcConstants.EVENT_BATTERY_STATE_CHANGED, 0);
 
         // The protocol's charge-status codes differ from the caller's: 2 maps to 1, 1 maps to 2,
         // and any other value maps to 0.

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 public class MRVCEventButtonPressed {
@@ -18,7 +19,7 @@ public class MRVCEventButtonPressed {
 
         byte[] data = new byte[EVENT_SIZE];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, EVENT_SIZE, 63488, transactionId);
+                data, 0, EVENT_SIZE, MrVcConstants.EVENT_BUTTON_PRESSED, transactionId);
 
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, buttonId);
 

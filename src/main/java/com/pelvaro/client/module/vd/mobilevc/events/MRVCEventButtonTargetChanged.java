@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 public class MRVCEventButtonTargetChanged {
@@ -18,7 +19,7 @@ public class MRVCEventButtonTargetChanged {
 
         byte[] data = new byte[COMMAND_SIZE];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, COMMAND_SIZE, 63495, transactionId);
+                data, 0, COMMAND_SIZE, MrVcConstants.EVENT_BUTTON_TARGET_CHANGED, transactionId);
 
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, buttonId);
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, targetWindowId);

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 public class MRVCEventCameraPictureRemoved {
@@ -19,7 +20,7 @@ public class MRVCEventCameraPictureRemoved {
 
         byte[] data = new byte[EVENT_SIZE];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, EVENT_SIZE, 63506, transactionId);
+                data, 0, EVENT_SIZE, MrVcConstants.EVENT_CAMERA_PICTURE_REMOVED, transactionId);
 
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, errorCode);
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, 2); // Unknown

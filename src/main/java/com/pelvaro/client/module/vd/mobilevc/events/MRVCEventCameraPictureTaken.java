@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdCameraPictureTakeRequest;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -42,7 +43,7 @@ public class MRVCEventCameraPictureTaken {
 
         byte[] data = new byte[dataBufferSize];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, dataBufferSize, 63501, commandRequest.getVdCommandHeader().getTransactionId());
+                data, 0, dataBufferSize, MrVcConstants.EVENT_CAMERA_PICTURE_TAKEN, commandRequest.getVdCommandHeader().getTransactionId());
 
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, errorCode);
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, errorExtraInfo);

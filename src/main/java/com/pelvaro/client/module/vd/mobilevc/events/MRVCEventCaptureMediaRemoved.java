@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdCaptureRemoveRequest;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -25,7 +26,7 @@ public class MRVCEventCaptureMediaRemoved {
 
         byte[] data = new byte[EVENT_STRUCTURE_SIZE];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, EVENT_STRUCTURE_SIZE, 63514, command.getVdCommandHeader().getTransactionId());
+                data, 0, EVENT_STRUCTURE_SIZE, MrVcConstants.EVENT_CAPTURE_MEDIA_REMOVED, command.getVdCommandHeader().getTransactionId());
 
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, errorCode);
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, errorExtraInfo);

@@ -4,6 +4,7 @@ import android.util.DisplayMetrics;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.MrVcDisplayInfo;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -34,7 +35,7 @@ public class MRVCEventDisplaySettingsChanged {
 
         byte[] data = new byte[COMMAND_SIZE];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, COMMAND_SIZE, 63489, transactionId);
+                data, 0, COMMAND_SIZE, MrVcConstants.EVENT_DISPLAY_SETTINGS_CHANGED, transactionId);
 
         // The constants 36, 63 and 32 are fixed parts of the layout and are sent unchanged.
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, 36);// Unknown

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdEventFilterRequest;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -23,7 +24,7 @@ public class MRVCEventFilterChanged {
 
         byte[] data = new byte[EVENT_SIZE];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, EVENT_SIZE, 63504, eventFilterRequest.getVdCommandHeader().getTransactionId());
+                data, 0, EVENT_SIZE, MrVcConstants.EVENT_FILTER_CHANGED, eventFilterRequest.getVdCommandHeader().getTransactionId());
 
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, filterState);
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, 12); // Unknown

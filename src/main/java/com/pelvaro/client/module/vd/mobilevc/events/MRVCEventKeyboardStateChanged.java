@@ -3,6 +3,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
 import com.pelvaro.client.module.vd.mobilevc.KeyboardStateInformation;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 public class MRVCEventKeyboardStateChanged {
@@ -28,7 +29,7 @@ public class MRVCEventKeyboardStateChanged {
 
         byte[] data = new byte[COMMAND_SIZE];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, COMMAND_SIZE, 63492, transactionId);
+                data, 0, COMMAND_SIZE, MrVcConstants.EVENT_KEYBOARD_STATE_CHANGED, transactionId);
 
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, keyboardState);
         // The full state from keyboardStateInformation is sent as well; only its low 16 bits fit

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.OrientationInformation;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -14,7 +15,7 @@ public class MRVCEventOrientationChanged {
     public static void send(VirtualStream stream, int transactionId, OrientationInformation orientationInformation) throws IllegalArgumentException {
         byte[] data = new byte[COMMAND_SIZE];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, COMMAND_SIZE, 63490, transactionId);
+                data, 0, COMMAND_SIZE, MrVcConstants.EVENT_ORIENTATION_CHANGED, transactionId);
 
         // The orientation is written twice, into two consecutive fields.
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, orientationInformation.getOrientation());

@@ -4,6 +4,7 @@ import display.DeviceUtils;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 import java.io.UnsupportedEncodingException;
@@ -33,7 +34,7 @@ public class MRVCEventPhoneCallStarted {
 
         byte[] data = new byte[COMMAND_SIZE + phoneNumberSize];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, COMMAND_SIZE + phoneNumberSize, 63499, transactionId);
+                data, 0, COMMAND_SIZE + phoneNumberSize, MrVcConstants.EVENT_PHONE_CALL_STARTED, transactionId);
 
         writeIndex = ArrayWriter.writeInt4(data, writeIndex, errorCode);
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, phoneNumberSize);

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 public class MRVCEventPickerControlStateChanged {
@@ -19,7 +20,7 @@ public class MRVCEventPickerControlStateChanged {
 
         byte[] data = new byte[EVENT_SIZE];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, EVENT_SIZE, 63500, transactionId);
+                data, 0, EVENT_SIZE, MrVcConstants.EVENT_PICKER_CONTROL_STATE_CHANGED, transactionId);
 
         writeIndex = ArrayWriter.writeInt4(data, writeIndex, pickerControlId);
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, pickViewMinuteValue);

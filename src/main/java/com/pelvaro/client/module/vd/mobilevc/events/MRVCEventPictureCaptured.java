@@ -4,6 +4,7 @@ import display.DeviceUtils;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdCapturePictureRequest;
 import com.pelvaro.client.module.vd.mobilevc.events.params.CapturedFiles;
 import com.pelvaro.client.module.vd.mobilevc.events.params.CapturedPictureProperties;
@@ -92,7 +93,7 @@ public class MRVCEventPictureCaptured {
         writePosition = VdCommandHeader.serialize(
                 packetBytes, 0,
                 packetSize,
-                63509,
+                MrVcConstants.EVENT_PICTURE_CAPTURED,
                 commandRequest.getVdCommandHeader().getTransactionId());
 
         writePosition = ArrayWriter.writeInt2(packetBytes, writePosition, errorCode);

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 public class MRVCEventScrollModeChanged {
@@ -14,7 +15,7 @@ public class MRVCEventScrollModeChanged {
     public static void send(VirtualStream stream, int transactionId, int scrollMode) throws IllegalArgumentException {
         byte[] data = new byte[COMMAND_SIZE];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, COMMAND_SIZE, 63491, transactionId);
+                data, 0, COMMAND_SIZE, MrVcConstants.EVENT_SCROLL_MODE_CHANGED, transactionId);
 
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, scrollMode);
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, 0);// Unknown

@@ -4,6 +4,7 @@ import display.DeviceUtils;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 import java.io.UnsupportedEncodingException;
@@ -35,7 +36,7 @@ public class MRVCEventSmsStarted {
 
         byte[] data = new byte[COMMAND_SIZE + smsReceiverSize];
         int writeIndex = VdCommandHeader.serialize(
-                data, 0, COMMAND_SIZE + smsReceiverSize, 63497, transactionId);
+                data, 0, COMMAND_SIZE + smsReceiverSize, MrVcConstants.EVENT_SMS_STARTED, transactionId);
 
         writeIndex = ArrayWriter.writeInt4(data, writeIndex, errorCode);
         writeIndex = ArrayWriter.writeInt2(data, writeIndex, smsReceiverSize);

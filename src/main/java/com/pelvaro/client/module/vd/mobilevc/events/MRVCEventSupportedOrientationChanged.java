@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 /**
@@ -18,7 +19,7 @@ public class MRVCEventSupportedOrientationChanged {
     	byte buffer[] = new byte[COMMAND_SIZE];
     	int offset = 0;
     	offset = VdCommandHeader.serialize(buffer, offset, COMMAND_SIZE, 
-    			63512, sequenceId);
+    			MrVcConstants.EVENT_SUPPORTED_ORIENTATION_CHANGED, sequenceId);
     	// offset fields (0, 12) of the supported orientation, followed by its value.
 		offset = ArrayWriter.writeInt2(buffer, offset, 0);
 		offset = ArrayWriter.writeInt2(buffer, offset, 12);

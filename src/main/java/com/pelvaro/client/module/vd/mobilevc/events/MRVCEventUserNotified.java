@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 /**
@@ -29,7 +30,7 @@ public class MRVCEventUserNotified {
         count = VdCommandHeader.serialize(buffer, 
         					count,
         					EVENT_SIZE,
-        					63505,
+        					MrVcConstants.EVENT_USER_NOTIFIED,
         					sequenceId);
         count = ArrayWriter.writeInt4(buffer, count, notificationValue);
         count = ArrayWriter.writeInt2(buffer, count, 0);

@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.wd.VirtualStream;
 
 /**
@@ -37,7 +38,7 @@ public class MRVCEventVdoContextSwitched {
         byte buffer[] = new byte[COMMAND_SIZE];
         int offset = 0;
         offset = VdCommandHeader.serialize(buffer, offset, COMMAND_SIZE,
-        		63513, sequenceId);
+        		MrVcConstants.EVENT_VDO_CONTEXT_SWITCHED, sequenceId);
         
         offset = ArrayWriter.writeInt2(buffer, offset, requestedDeviceId);
 		offset = ArrayWriter.writeInt2(buffer, offset, requestedDeviceType);

@@ -4,6 +4,7 @@ import display.DeviceUtils;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.commands.MRVCCmdCaptureVideoRequest;
 import com.pelvaro.client.module.vd.mobilevc.events.params.CapturedFiles;
 import com.pelvaro.client.module.vd.mobilevc.events.params.CapturedVideoProperties;
@@ -73,7 +74,7 @@ public class MRVCEventVideoCaptured {
 		// The transaction id comes from the request, which ties this event to the capture command
 		// it answers.
 		offset = VdCommandHeader.serialize(dataArray, offset, lastOffset,
-				63510,
+				MrVcConstants.EVENT_VIDEO_CAPTURED,
 				request.getVdCommandHeader().getTransactionId());
 
 		offset = ArrayWriter.writeInt2(dataArray, offset, impactedDeviceId);

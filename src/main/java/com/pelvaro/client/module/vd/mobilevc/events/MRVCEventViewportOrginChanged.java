@@ -2,6 +2,7 @@ package com.pelvaro.client.module.vd.mobilevc.events;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
 import com.pelvaro.client.module.vd.VdCommandHeader;
+import com.pelvaro.client.module.vd.mobilevc.MrVcConstants;
 import com.pelvaro.client.module.vd.mobilevc.ViewportOriginInfo;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -29,7 +30,7 @@ class MRVCEventViewportOrginChanged {
         byte buffer[] = new byte[COMMAND_SIZE];
         int offset = 0;
 		offset = 
-			VdCommandHeader.serialize(buffer, offset, COMMAND_SIZE, 63494, sequenceId);
+			VdCommandHeader.serialize(buffer, offset, COMMAND_SIZE, MrVcConstants.EVENT_VIEWPORT_ORIGIN_CHANGED, sequenceId);
 
 		offset = ArrayWriter.writeInt4(buffer, offset, viewportOriginInfo.getX());
 		offset = ArrayWriter.writeInt4(buffer,offset, viewportOriginInfo.getY());
