@@ -277,7 +277,7 @@ public final class MRVirtualDriver extends VirtualDriver
 			// The filter is checked when the lambda runs, not when the event is raised, so a
 			// filter change that arrives in between is honoured.
 			m_handler.post( () -> {
-					if(isFiltered(63509))
+					if(isFiltered(MrVcConstants.EVENT_PICTURE_CAPTURED))
 					{
 						//If the event is filtered, don't send it to host
 						display.display.removeFilteredCapture(capture); // File no longer needed, remove it.
@@ -334,7 +334,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
 
 			m_handler.post( () -> {
-					if(isFiltered(63510))
+					if(isFiltered(MrVcConstants.EVENT_VIDEO_CAPTURED))
 					{
 						//If the event is filtered, don't send it to host
 						display.display.removeFilteredCapture(capture); // File no longer needed, remove it.
@@ -384,7 +384,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
 
 			m_handler.post( () -> {
-					if(isFiltered(63511))
+					if(isFiltered(MrVcConstants.EVENT_AUDIO_CAPTURED))
 					{
 						//If the event is filtered, don't send it to host
 						display.display.removeFilteredCapture(capture); // File no longer needed, remove it.
@@ -431,7 +431,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
 
 			m_handler.post( () -> {
-					if(isFiltered(63514))
+					if(isFiltered(MrVcConstants.EVENT_CAPTURE_MEDIA_REMOVED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -462,7 +462,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
 
 			m_handler.post( () -> {
-					if(isFiltered(63497))
+					if(isFiltered(MrVcConstants.EVENT_SMS_STARTED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -495,7 +495,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
 
 			m_handler.post( () -> {
-					if(isFiltered(63499))
+					if(isFiltered(MrVcConstants.EVENT_PHONE_CALL_STARTED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -533,7 +533,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
     		
 			m_handler.post( () -> {
-					if(isFiltered(63501))
+					if(isFiltered(MrVcConstants.EVENT_CAMERA_PICTURE_TAKEN))
 					{
 						//If the event is filtered, don't send it to host
 						m_cameraPictureState = 0;
@@ -568,7 +568,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
 
 			m_handler.post( () -> {
-					if(isFiltered(63506))
+					if(isFiltered(MrVcConstants.EVENT_CAMERA_PICTURE_REMOVED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -596,7 +596,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
 
 			m_handler.post( () -> {
-					if(isFiltered(63490))
+					if(isFiltered(MrVcConstants.EVENT_ORIENTATION_CHANGED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -623,7 +623,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
 
 			m_handler.post( () -> {
-					if(isFiltered(63512))
+					if(isFiltered(MrVcConstants.EVENT_SUPPORTED_ORIENTATION_CHANGED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -650,7 +650,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
 
 			m_handler.post( () -> {
-					if(isFiltered(63491))
+					if(isFiltered(MrVcConstants.EVENT_SCROLL_MODE_CHANGED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -677,7 +677,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
 
 			m_handler.post( () -> {
-					if(isFiltered(63489))
+					if(isFiltered(MrVcConstants.EVENT_DISPLAY_SETTINGS_CHANGED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -704,7 +704,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	        return;
     	    }
 
-    		if(isFiltered(63494))
+    		if(isFiltered(MrVcConstants.EVENT_VIEWPORT_ORIGIN_CHANGED))
 			{
 				//If the event is filtered, don't send it to host
 				return;
@@ -716,7 +716,7 @@ public final class MRVirtualDriver extends VirtualDriver
     			// The buffer is exactly 20 bytes. serialize fills it from offset 0, with the event
     			// id and transaction id in front.
     			byte[] payload = new byte[20];
-    			viewportOriginInfo.serialize(63494, transactionID, payload, 0);
+    			viewportOriginInfo.serialize(MrVcConstants.EVENT_VIEWPORT_ORIGIN_CHANGED, transactionID, payload, 0);
 				if(vStream != null)
 					vStream.writeBytes(payload, 0, 20);
 	    	}
@@ -732,7 +732,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	        return;
     	    }
 
-    		if(isFiltered(63493))
+    		if(isFiltered(MrVcConstants.EVENT_VIEWPORT_CHANGED))
 			{
     			//If the event is filtered, don't send it to host
     			return;
@@ -744,7 +744,7 @@ public final class MRVirtualDriver extends VirtualDriver
     			// 46 bytes here match the 46 written by sendDisplayViewportGetResponse, although
     			// the second serialize argument differs (12 here, 5 there).
     			byte[] payload = new byte[46];
-    			viewportInfo.serialize(63493, 12, transactionID, payload, 0);
+    			viewportInfo.serialize(MrVcConstants.EVENT_VIEWPORT_CHANGED, 12, transactionID, payload, 0);
 				if(vStream != null)
 					vStream.writeBytes(payload, 0, 46);
     		}
@@ -763,7 +763,7 @@ public final class MRVirtualDriver extends VirtualDriver
 
 			m_handler.post( () -> {
 					
-					if(isFiltered(63505))
+					if(isFiltered(MrVcConstants.EVENT_USER_NOTIFIED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -791,7 +791,7 @@ public final class MRVirtualDriver extends VirtualDriver
 
 			m_handler.post( () -> {
 					
-					if(isFiltered(63500))
+					if(isFiltered(MrVcConstants.EVENT_PICKER_CONTROL_STATE_CHANGED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -820,7 +820,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
 
 			m_handler.post( () -> {
-					if(isFiltered(63513))
+					if(isFiltered(MrVcConstants.EVENT_VDO_CONTEXT_SWITCHED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -846,7 +846,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
     		
 			m_handler.post( () -> {
-					if(isFiltered(63516))
+					if(isFiltered(MrVcConstants.EVENT_BATTERY_STATE_CHANGED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -872,7 +872,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    {
     	        return;
     	    }
-    		if(isFiltered(63492))
+    		if(isFiltered(MrVcConstants.EVENT_KEYBOARD_STATE_CHANGED))
 			{
 				//If the event is filtered, don't send it to host
 				return;
@@ -897,7 +897,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
     		
 			m_handler.post( () -> {
-					if(isFiltered(63488))
+					if(isFiltered(MrVcConstants.EVENT_BUTTON_PRESSED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -922,7 +922,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	    }
 
 			m_handler.post( () -> {
-					if(isFiltered(63495))
+					if(isFiltered(MrVcConstants.EVENT_BUTTON_TARGET_CHANGED))
 					{
 						//If the event is filtered, don't send it to host
 						return;
@@ -999,7 +999,7 @@ public final class MRVirtualDriver extends VirtualDriver
     	display.display.setMrVcEventsCallback(m_iMrVcEventsCallback);
 
     	// The battery receiver is registered only when the host agreed to capability 24.
-    	if (m_finalCaps.containsKey(24)) {
+    	if (m_finalCaps.containsKey(MrVcConstants.CAPID_BATTERY_STATE)) {
     		display.display.registerBatteryReceiver();
 	    }
     }
@@ -1018,7 +1018,7 @@ public final class MRVirtualDriver extends VirtualDriver
     private void processCapturePictureRequest(MRVCCmdCapturePictureRequest capturePictureReqCmd) throws EOFException
     {
     	Logger2.verbose(TAG, capturePictureReqCmd.toString());
-    	MRVCCapCapture captureCap = (MRVCCapCapture) m_finalCaps.get(19);
+    	MRVCCapCapture captureCap = (MRVCCapCapture) m_finalCaps.get(MrVcConstants.CAPID_CAPTURE);
     	
     	if(captureCap != null && (captureCap.getCaptureFlags() & 1) > 0)
     	{
@@ -1038,7 +1038,7 @@ public final class MRVirtualDriver extends VirtualDriver
     private void processCaptureVideoRequest(MRVCCmdCaptureVideoRequest captureVideoReqCommand) throws EOFException
     {
     	Logger2.verbose(TAG, captureVideoReqCommand.toString());
-    	MRVCCapCapture captureCap = (MRVCCapCapture) m_finalCaps.get(19);
+    	MRVCCapCapture captureCap = (MRVCCapCapture) m_finalCaps.get(MrVcConstants.CAPID_CAPTURE);
     	
     	if(captureCap != null && (captureCap.getCaptureFlags() & 2) > 0)
     	{
@@ -1057,7 +1057,7 @@ public final class MRVirtualDriver extends VirtualDriver
     private void processCaptureAudioRequest(MRVCCmdCaptureAudioRequest captureAudioReqCommand) throws EOFException
     {
     	Logger2.verbose(TAG, captureAudioReqCommand.toString());
-    	MRVCCapCapture captureCap = (MRVCCapCapture) m_finalCaps.get(19);
+    	MRVCCapCapture captureCap = (MRVCCapCapture) m_finalCaps.get(MrVcConstants.CAPID_CAPTURE);
     	
     	if(captureCap != null && (captureCap.getCaptureFlags() & 4) > 0)
     	{
@@ -1076,7 +1076,7 @@ public final class MRVirtualDriver extends VirtualDriver
     private void processCaptureRemoveRequest(MRVCCmdCaptureRemoveRequest captureRemoveReqCommand) throws EOFException
     {
     	Logger2.verbose(TAG, captureRemoveReqCommand.toString());
-    	MRVCCapCapture captureCap = (MRVCCapCapture) m_finalCaps.get(19);
+    	MRVCCapCapture captureCap = (MRVCCapCapture) m_finalCaps.get(MrVcConstants.CAPID_CAPTURE);
     	
     	// A remove only needs the capture capability itself, not any particular flag bit.
     	if(captureCap != null)
@@ -1095,7 +1095,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processDisplaySettingsGetRequest(MRVCCmdDisplaySettingsGetRequest displaySettingsGetReqCmd)
     {
-    	MRVCCapDisplayInfo dispInfoCap = (MRVCCapDisplayInfo) m_finalCaps.get(2);
+    	MRVCCapDisplayInfo dispInfoCap = (MRVCCapDisplayInfo) m_finalCaps.get(MrVcConstants.CAPID_DISPLAY_INFO);
     	
     	if(dispInfoCap != null)
     	{
@@ -1125,7 +1125,7 @@ public final class MRVirtualDriver extends VirtualDriver
      */
     private void processEventFilterRequest(MRVCCmdEventFilterRequest eventFilterReqCommand) throws EOFException
     {
-    	MRVCCapEventFilter eventFilterCap = (MRVCCapEventFilter) m_finalCaps.get(17);
+    	MRVCCapEventFilter eventFilterCap = (MRVCCapEventFilter) m_finalCaps.get(MrVcConstants.CAPID_EVENT_FILTER);
     	
     	if(eventFilterCap != null && (eventFilterCap.getEventFilterFlags() & 1) == 1)
     	{
@@ -1133,29 +1133,29 @@ public final class MRVirtualDriver extends VirtualDriver
 	        int filterFlags = eventFilterReqCommand.getFilterFlags();
 	        
 	        // 0xFFFF addresses all events at once
-	        if(eventId == 65535)
+	        if(eventId == MrVcConstants.EVENT_ALL)
 	        {
 	        	// With the all-events id, flag 1 filters every event id listed here. Any other
 	        	// flag clears the table, so every event is sent again.
 	        	if(filterFlags == 1)
 	        	{
-	        		m_eventFilter.put(63488, 1);
-	        		m_eventFilter.put(63489, 1);
-	        		m_eventFilter.put(63490, 1);
-	        		m_eventFilter.put(63491, 1);
-	        		m_eventFilter.put(63492, 1);
-	        		m_eventFilter.put(63493, 1);
-	        		m_eventFilter.put(63494, 1);
-	        		m_eventFilter.put(63495, 1);
-	        		m_eventFilter.put(63496, 1);
-	        		m_eventFilter.put(63497, 1);
-	        		m_eventFilter.put(63499, 1);
-	        		m_eventFilter.put(63500, 1);
-	        		m_eventFilter.put(63501, 1);
-	        		m_eventFilter.put(63504, 1);
-	        		m_eventFilter.put(63505, 1);
-	        		m_eventFilter.put(63506, 1);
-	        		m_eventFilter.put(63516, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_BUTTON_PRESSED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_DISPLAY_SETTINGS_CHANGED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_ORIENTATION_CHANGED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_SCROLL_MODE_CHANGED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_KEYBOARD_STATE_CHANGED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_VIEWPORT_CHANGED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_VIEWPORT_ORIGIN_CHANGED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_BUTTON_TARGET_CHANGED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_CONTROL_STATE_CHANGED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_SMS_STARTED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_PHONE_CALL_STARTED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_PICKER_CONTROL_STATE_CHANGED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_CAMERA_PICTURE_TAKEN, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_FILTER_CHANGED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_USER_NOTIFIED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_CAMERA_PICTURE_REMOVED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_BATTERY_STATE_CHANGED, 1);
 	        	}
 	        	else
 	        	{
@@ -1171,7 +1171,7 @@ public final class MRVirtualDriver extends VirtualDriver
 	        
 	        // This is read after the update, so a request that itself filters 63504 gets no filter
 	        // changed reply.
-	        Integer filterChangedFlag = m_eventFilter.get(63504);
+	        Integer filterChangedFlag = m_eventFilter.get(MrVcConstants.EVENT_FILTER_CHANGED);
     		
 	        //Do not send Filter Changed if host filtered on this event
 	        if (filterChangedFlag == null ||
@@ -1205,7 +1205,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processVdoContextSetRequest(MRVCCmdVdoContextSetRequest vdoContextSetReqCommand)
     {
-    	MRVCCapVirtualDevice virtualDeviceCap = (MRVCCapVirtualDevice) m_finalCaps.get(18);
+    	MRVCCapVirtualDevice virtualDeviceCap = (MRVCCapVirtualDevice) m_finalCaps.get(MrVcConstants.CAPID_VIRTUAL_DEVICE);
     	
     	if(virtualDeviceCap != null)
     	{
@@ -1228,7 +1228,7 @@ public final class MRVirtualDriver extends VirtualDriver
     private void processCameraPictureTakeRequest(MRVCCmdCameraPictureTakeRequest cameraPictureTakeReqCommand) throws EOFException
     {
     	Logger2.verbose(TAG, cameraPictureTakeReqCommand.toString());
-    	MRVCCapTakePicture takePictureCap = (MRVCCapTakePicture) m_finalCaps.get(14);
+    	MRVCCapTakePicture takePictureCap = (MRVCCapTakePicture) m_finalCaps.get(MrVcConstants.CAPID_TAKE_PICTURE);
     	
     	if(takePictureCap != null && MrVcUtil.canTakePicture(m_context))
     	{
@@ -1252,7 +1252,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processCameraPictureRemoveRequest(MRVCCmdCameraPictureRemoveRequest cameraPictureRemoveReqCommand) throws EOFException
     {
-    	MRVCCapTakePicture takePictureCap = (MRVCCapTakePicture) m_finalCaps.get(14);
+    	MRVCCapTakePicture takePictureCap = (MRVCCapTakePicture) m_finalCaps.get(MrVcConstants.CAPID_TAKE_PICTURE);
     	
     	if(takePictureCap != null && MrVcUtil.canTakePicture(m_context))
     	{
@@ -1275,7 +1275,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processCameraPictureFilenameGetRequest(MRVCCmdCameraPictureFilenameGetRequest cameraPictureDataGetReqCommand) throws EOFException
     {
-    	MRVCCapTakePicture takePictureCap = (MRVCCapTakePicture) m_finalCaps.get(14);
+    	MRVCCapTakePicture takePictureCap = (MRVCCapTakePicture) m_finalCaps.get(MrVcConstants.CAPID_TAKE_PICTURE);
     	
     	if(takePictureCap != null && MrVcUtil.canTakePicture(m_context))
     	{
@@ -1295,7 +1295,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processCameraPictureStateGetRequest(MRVCCmdCameraPictureStateGetRequest cameraPictureStateGetReqCommand) throws EOFException
     {
-    	MRVCCapTakePicture takePictureCap = (MRVCCapTakePicture) m_finalCaps.get(14);
+    	MRVCCapTakePicture takePictureCap = (MRVCCapTakePicture) m_finalCaps.get(MrVcConstants.CAPID_TAKE_PICTURE);
     	
     	if(takePictureCap != null && MrVcUtil.canTakePicture(m_context))
     	{
@@ -1337,7 +1337,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processDisplayOrientationGetRequest(MRVCCmdDisplayOrientationGetRequest orientationGetReqCommand)
     {
-    	MRVCCapOrientation orientationCap = (MRVCCapOrientation) m_finalCaps.get(5);
+    	MRVCCapOrientation orientationCap = (MRVCCapOrientation) m_finalCaps.get(MrVcConstants.CAPID_ORIENTATION);
     	
     	if(orientationCap != null)
     	{
@@ -1363,7 +1363,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processDisplayOrientationSetRequest(MRVCCmdDisplayOrientationSetRequest orientationSetReqCommand) throws EOFException
     {
-    	MRVCCapOrientation orientationCap = (MRVCCapOrientation) m_finalCaps.get(5);
+    	MRVCCapOrientation orientationCap = (MRVCCapOrientation) m_finalCaps.get(MrVcConstants.CAPID_ORIENTATION);
     	
     	if(orientationCap != null)
     	{
@@ -1380,7 +1380,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processDisplayOrientationSupportedGetRequest(MRVCCmdDisplayOrientationSupportedGetRequest orientationSupportedGetReqCmd)
     {
-    	MRVCCapSupportedOrientations supportedOrientationsCap = (MRVCCapSupportedOrientations) m_finalCaps.get(21);
+    	MRVCCapSupportedOrientations supportedOrientationsCap = (MRVCCapSupportedOrientations) m_finalCaps.get(MrVcConstants.CAPID_SUPPORTED_ORIENTATIONS);
     	
     	if(supportedOrientationsCap != null)
     	{
@@ -1406,7 +1406,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processDisplayOrientationSupportedSetRequest(MRVCCmdDisplayOrientationSupportedSetRequest orientationSupportedSetReqCommand) throws EOFException
     {
-    	MRVCCapSupportedOrientations supportedOrientationsCap = (MRVCCapSupportedOrientations) m_finalCaps.get(21);
+    	MRVCCapSupportedOrientations supportedOrientationsCap = (MRVCCapSupportedOrientations) m_finalCaps.get(MrVcConstants.CAPID_SUPPORTED_ORIENTATIONS);
     	
     	if(supportedOrientationsCap != null)
     	{
@@ -1423,7 +1423,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processDisplayScrollModeGetRequest(MRVCCmdDisplayScrollModeGetRequest scrollModeGetReqCommand)
     {
-    	MRVCCapScrollModes scrollModeCap = (MRVCCapScrollModes) m_finalCaps.get(6);
+    	MRVCCapScrollModes scrollModeCap = (MRVCCapScrollModes) m_finalCaps.get(MrVcConstants.CAPID_SCROLL_MODES);
     	
     	if(scrollModeCap != null)
     	{
@@ -1449,7 +1449,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processDisplayScrollModeSetRequest(MRVCCmdDisplayScrollModeSetRequest scrollModeSetReqCommand) throws EOFException
     {
-    	MRVCCapScrollModes scrollModeCap = (MRVCCapScrollModes) m_finalCaps.get(6);
+    	MRVCCapScrollModes scrollModeCap = (MRVCCapScrollModes) m_finalCaps.get(MrVcConstants.CAPID_SCROLL_MODES);
     	
     	if(scrollModeCap != null)
     	{
@@ -1466,7 +1466,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processDisplayViewportOriginGetRequest(MRVCCmdDisplayViewportOriginGetRequest displayViewportOriginGetReqCommand)
     {
-    	MRVCCapViewPort viewportCap = (MRVCCapViewPort) m_finalCaps.get(8);
+    	MRVCCapViewPort viewportCap = (MRVCCapViewPort) m_finalCaps.get(MrVcConstants.CAPID_VIEWPORT);
     	
     	// Viewport get and set, for both origin and full viewport, need bit 1 of the viewport
     	// feature flags.
@@ -1499,7 +1499,7 @@ public final class MRVirtualDriver extends VirtualDriver
     private void processDisplayViewportOriginSetRequest(MRVCCmdDisplayViewportOriginSetRequest displayViewportOriginSetReqCommand) throws EOFException
     {
     	Logger2.verbose(TAG, displayViewportOriginSetReqCommand.toString());
-    	MRVCCapViewPort viewportCap = (MRVCCapViewPort) m_finalCaps.get(8);
+    	MRVCCapViewPort viewportCap = (MRVCCapViewPort) m_finalCaps.get(MrVcConstants.CAPID_VIEWPORT);
     	
     	if(viewportCap != null && (viewportCap.getM_viewportFeatureFlags() & 1) == 1)
     	{
@@ -1516,7 +1516,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processDisplayViewportGetRequest(MRVCCmdDisplayViewportGetRequest displayViewportGetReqCommand)
     {
-    	MRVCCapViewPort viewportCap = (MRVCCapViewPort) m_finalCaps.get(8);
+    	MRVCCapViewPort viewportCap = (MRVCCapViewPort) m_finalCaps.get(MrVcConstants.CAPID_VIEWPORT);
 
     	if(viewportCap != null && (viewportCap.getM_viewportFeatureFlags() & 1) == 1)
     	{
@@ -1547,7 +1547,7 @@ public final class MRVirtualDriver extends VirtualDriver
     private void processDisplayViewportSetRequest(MRVCCmdDisplayViewportSetRequest displayViewportSetReqCommand)
     {
     	Logger2.verbose(TAG, displayViewportSetReqCommand.toString());
-    	MRVCCapViewPort viewportCap = (MRVCCapViewPort) m_finalCaps.get(8);
+    	MRVCCapViewPort viewportCap = (MRVCCapViewPort) m_finalCaps.get(MrVcConstants.CAPID_VIEWPORT);
     	
     	if(viewportCap != null && (viewportCap.getM_viewportFeatureFlags() & 1) == 1)
     	{
@@ -1564,7 +1564,7 @@ public final class MRVirtualDriver extends VirtualDriver
 
     private void processNotifyUserRequest(MRVCCmdNotifyUserRequest notifyUserRequestCmd) throws EOFException
     {
-    	MRVCCapNotification notificationCap = (MRVCCapNotification) m_finalCaps.get(15);
+    	MRVCCapNotification notificationCap = (MRVCCapNotification) m_finalCaps.get(MrVcConstants.CAPID_NOTIFICATION);
 
     	if(notificationCap != null)
     	{
@@ -1599,7 +1599,7 @@ public final class MRVirtualDriver extends VirtualDriver
 
     private void processButtonTargetGetRequest(MRVCCmdButtonTargetGetRequest buttonTargetGetReqCommand) throws EOFException
     {
-    	MRVCCapButtonSetTarget buttonSetTargetCap = (MRVCCapButtonSetTarget) m_finalCaps.get(7);
+    	MRVCCapButtonSetTarget buttonSetTargetCap = (MRVCCapButtonSetTarget) m_finalCaps.get(MrVcConstants.CAPID_BUTTON_SET_TARGET);
 
     	if(buttonSetTargetCap != null)
     	{
@@ -1640,7 +1640,7 @@ public final class MRVirtualDriver extends VirtualDriver
 
     private void processButtonTargetSetRequest(MRVCCmdButtonTargetSetRequest buttonTargetSetReqCommand) throws EOFException
     {
-    	MRVCCapButtonSetTarget buttonSetTargetCap = (MRVCCapButtonSetTarget) m_finalCaps.get(7);
+    	MRVCCapButtonSetTarget buttonSetTargetCap = (MRVCCapButtonSetTarget) m_finalCaps.get(MrVcConstants.CAPID_BUTTON_SET_TARGET);
 
     	if(buttonSetTargetCap != null)
     	{
@@ -1673,7 +1673,7 @@ public final class MRVirtualDriver extends VirtualDriver
 
     private void processPhoneCallRequest(MRVCCmdPhoneCallRequest phoneCallRequestCmd) throws IOException
     {
-    	MRVCCapPhoneCall phoneCallCap = (MRVCCapPhoneCall) m_finalCaps.get(11);
+    	MRVCCapPhoneCall phoneCallCap = (MRVCCapPhoneCall) m_finalCaps.get(MrVcConstants.CAPID_PHONE_CALL);
     	
     	// Beyond the capability, the device must also be able to place calls. Otherwise the
     	// request is dropped and no event is sent.
@@ -1692,7 +1692,7 @@ public final class MRVirtualDriver extends VirtualDriver
 
 	private void processMessageSmsSendRequest(MRVCCmdMessageSmsSendRequest messageSmsSendReqCommand) throws IOException 
 	{
-		MRVCCapSms smsCap = (MRVCCapSms) m_finalCaps.get(12);
+		MRVCCapSms smsCap = (MRVCCapSms) m_finalCaps.get(MrVcConstants.CAPID_SMS);
     	
     	// The device must also be able to send messages, or the request is dropped.
     	if(smsCap != null && MrVcUtil.canSendMessage(m_context))
@@ -1712,7 +1712,7 @@ public final class MRVirtualDriver extends VirtualDriver
     private void processDeviceStringGetRequest(MRVCCmdDeviceStringGetRequest deviceStringGetRequest) throws EOFException
     {
     	Logger2.verbose(TAG, deviceStringGetRequest.toString());
-    	MRVCCapDeviceInfo deviceInfoCap = (MRVCCapDeviceInfo) m_finalCaps.get(3);
+    	MRVCCapDeviceInfo deviceInfoCap = (MRVCCapDeviceInfo) m_finalCaps.get(MrVcConstants.CAPID_DEVICE_INFO);
     	
     	if(deviceInfoCap != null)
     	{
@@ -1738,7 +1738,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processDeviceBoolGetRequest(MRVCCmdDeviceBoolGetRequest deviceBoolGetRequest) throws EOFException
     {
-    	MRVCCapDeviceInfo deviceInfoCap = (MRVCCapDeviceInfo) m_finalCaps.get(3);
+    	MRVCCapDeviceInfo deviceInfoCap = (MRVCCapDeviceInfo) m_finalCaps.get(MrVcConstants.CAPID_DEVICE_INFO);
     	
     	if(deviceInfoCap != null)
     	{
@@ -1764,7 +1764,7 @@ public final class MRVirtualDriver extends VirtualDriver
 	
 	private void processPickerControlShowRequest(MRVCCmdPickerControlShowRequest pickerControlShowReqCommand) throws EOFException
     {
-    	MRVCCapPickerControl pickerControlCap = (MRVCCapPickerControl) m_finalCaps.get(10);
+    	MRVCCapPickerControl pickerControlCap = (MRVCCapPickerControl) m_finalCaps.get(MrVcConstants.CAPID_PICKER_CONTROL);
     	
     	if(pickerControlCap != null)
     	{
@@ -1781,7 +1781,7 @@ public final class MRVirtualDriver extends VirtualDriver
 	
 	private void processPickerControlHideRequest(MRVCCmdPickerControlHideRequest pickerControlHideReqCommand) throws EOFException
     {
-    	MRVCCapPickerControl pickerControlCap = (MRVCCapPickerControl) m_finalCaps.get(10);
+    	MRVCCapPickerControl pickerControlCap = (MRVCCapPickerControl) m_finalCaps.get(MrVcConstants.CAPID_PICKER_CONTROL);
     	
     	if(pickerControlCap != null)
     	{
@@ -1798,7 +1798,7 @@ public final class MRVirtualDriver extends VirtualDriver
 	
 	private void processPickerControlStateGetRequest(MRVCCmdPickerControlStateGetRequest pickerControlStateGetRequest) throws EOFException
     {
-    	MRVCCapPickerControl pickerControlCap = (MRVCCapPickerControl) m_finalCaps.get(10);
+    	MRVCCapPickerControl pickerControlCap = (MRVCCapPickerControl) m_finalCaps.get(MrVcConstants.CAPID_PICKER_CONTROL);
     	
     	if(pickerControlCap != null)
     	{
@@ -1853,7 +1853,7 @@ public final class MRVirtualDriver extends VirtualDriver
     
     private void processKeyboardStateGetRequest(MRVCCmdKeyboardStateGetRequest keyboardStateGetReqCommand)
     {
-    	MRVCCapInput inputCap = (MRVCCapInput) m_finalCaps.get(1);
+    	MRVCCapInput inputCap = (MRVCCapInput) m_finalCaps.get(MrVcConstants.CAPID_INPUT);
 
     	if(inputCap != null)
     	{
@@ -1954,27 +1954,27 @@ public final class MRVirtualDriver extends VirtualDriver
 		// thread and the command is only logged. Ids 48 to 50 carry no command object.
 		switch (commandId)
         {
-	        case 1:
+	        case MrVcConstants.CMD_BIND_REQUEST:
         		cmd = createBindRequest(vdCmdHeader);
         		break;
-	        case 3:
+	        case MrVcConstants.CMD_BIND_COMMIT:
 	        	cmd = createBindCommit(vdCmdHeader);
 	        	break;
-    		case 32:
+    		case MrVcConstants.CMD_CAMERA_PICTURE_TAKE_REQUEST:
     			cmd = createCameraPictureTakeRequest(vdCmdHeader);
     			break;
-    		case 37:
+    		case MrVcConstants.CMD_CAMERA_PICTURE_REMOVE_REQUEST:
     			cmd = createCameraPictureRemoveRequest(vdCmdHeader);
     			break;
-    		case 33:
+    		case MrVcConstants.CMD_CAMERA_PICTURE_FILENAME_GET_REQUEST:
     			cmd = createCameraPictureFilenameGetRequest(vdCmdHeader);
     			break;
-    		case 34:
+    		case MrVcConstants.CMD_CAMERA_PICTURE_STATE_GET_REQUEST:
     			cmd = createCameraPictureStateGetRequest(vdCmdHeader);
     			break;
-    		case 48:
-    		case 49:
-    		case 50:
+    		case MrVcConstants.CMD_RECEIVER_CONTROLS_GET_REQUEST:
+    		case MrVcConstants.CMD_RECEIVER_CONTROLS_DISABLE_REQUEST:
+    		case MrVcConstants.CMD_RECEIVER_CONTROLS_ENABLE_REQUEST:
     		{
     			// Not handled: skip the payload
     			int skipBytes=vdCmdHeader.getByteCount() - 6;
@@ -1984,99 +1984,99 @@ public final class MRVirtualDriver extends VirtualDriver
     			}
     			break;
     		}
-	        case 208:
+	        case MrVcConstants.CMD_EVENT_FILTER_REQUEST:
 	        	cmd = createEventFilterRequest(vdCmdHeader);
 	        	break;
-	        case 84:
+	        case MrVcConstants.CMD_DISPLAY_SETTINGS_GET_REQUEST:
 	        	cmd = createDisplaySettingsGetRequest(vdCmdHeader);
 	        	break;
-	        case 256:
+	        case MrVcConstants.CMD_CAPTURE_PICTURE_REQUEST:
 	        	cmd = createCapturePictureRequest(vdCmdHeader);
 	        	break;
-	        case 257:
+	        case MrVcConstants.CMD_CAPTURE_VIDEO_REQUEST:
 	        	cmd = createCaptureVideoRequest(vdCmdHeader);
 	        	break;
-	        case 258:
+	        case MrVcConstants.CMD_CAPTURE_AUDIO_REQUEST:
 	        	cmd = createCaptureAudioRequest(vdCmdHeader);
 	        	break;
-	        case 259:
+	        case MrVcConstants.CMD_CAPTURE_REMOVE_REQUEST:
 	        	cmd = createCaptureRemoveRequest(vdCmdHeader);
 	        	break;
-	        case 240:
+	        case MrVcConstants.CMD_VDO_CONTEXT_SET_REQUEST:
 	        	cmd = createVdoContextSetRequest(vdCmdHeader);
 	        	break;
-	        case 160:
+	        case MrVcConstants.CMD_PHONE_CALL_REQUEST:
 	        	cmd = createPhoneCallRequest(vdCmdHeader);
 	        	break;
-	        case 146:
+	        case MrVcConstants.CMD_MESSAGE_SMS_SEND_REQUEST:
 	        	cmd = createMessageSmsSendRequest(vdCmdHeader);
 	        	break;
-	        case 64:
+	        case MrVcConstants.CMD_DEVICE_STRING_GET_REQUEST:
 	        	cmd = createDeviceStringGetRequest(vdCmdHeader);
 	        	break;
-	        case 65:
+	        case MrVcConstants.CMD_DEVICE_BOOL_GET_REQUEST:
 	        	cmd = createDeviceBoolGetRequest(vdCmdHeader);
 	        	break;
-	        case 224:
+	        case MrVcConstants.CMD_NOTIFY_USER_REQUEST:
 	        	cmd = createNotifyUserRequest(vdCmdHeader);
 	        	break;
-	        case 88:
+	        case MrVcConstants.CMD_DISPLAY_VIEWPORT_SET_REQUEST:
 	        	cmd = createDisplayViewportSetRequest(vdCmdHeader);
 	        	break;
-	        case 87:
+	        case MrVcConstants.CMD_DISPLAY_VIEWPORT_GET_REQUEST:
 	        	cmd = createDisplayViewportGetRequest(vdCmdHeader);
 	        	break;
-	        case 86:
+	        case MrVcConstants.CMD_DISPLAY_VIEWPORT_ORIGIN_SET_REQUEST:
 	        	cmd = createDisplayViewportOriginSetRequest(vdCmdHeader);
 	        	break;
-	        case 85:
+	        case MrVcConstants.CMD_DISPLAY_VIEWPORT_ORIGIN_GET_REQUEST:
 	        	cmd = createDisplayViewportOriginGetRequest(vdCmdHeader);
 	        	break;
-	        case 83:
+	        case MrVcConstants.CMD_DISPLAY_SCROLL_MODE_SET_REQUEST:
 	        	cmd = createDisplayScrollModeSetRequest(vdCmdHeader);
 	        	break;
-	        case 82:
+	        case MrVcConstants.CMD_DISPLAY_SCROLL_MODE_GET_REQUEST:
 	        	cmd = createDisplayScrollModeGetRequest(vdCmdHeader);
 	        	break;
-	        case 90:
+	        case MrVcConstants.CMD_DISPLAY_ORIENTATION_SUPPORTED_SET_REQUEST:
 	        	cmd = createDisplayOrientationSupportedSetRequest(vdCmdHeader);
 	        	break;
-	        case 89:
+	        case MrVcConstants.CMD_DISPLAY_ORIENTATION_SUPPORTED_GET_REQUEST:
 	        	cmd = createDisplayOrientationSupportedGetRequest(vdCmdHeader);
 	        	break;
-	        case 81:
+	        case MrVcConstants.CMD_DISPLAY_ORIENTATION_SET_REQUEST:
 	        	cmd = createDisplayOrientationSetRequest(vdCmdHeader);
 	        	break;
-	        case 80:
+	        case MrVcConstants.CMD_DISPLAY_ORIENTATION_GET_REQUEST:
 	        	cmd = createDisplayOrientationGetRequest(vdCmdHeader);
 	        	break;
-	        case 128:
+	        case MrVcConstants.CMD_KEYBOARD_STATE_GET_REQUEST:
 	        	cmd = createKeyboardStateGetRequest(vdCmdHeader);
 	        	break;
-	        case 130:
+	        case MrVcConstants.CMD_KEYBOARD_HIDE_REQUEST:
 	            cmd = createKeyboardHideRequest(vdCmdHeader);
 	            break;
-	        case 129:
+	        case MrVcConstants.CMD_KEYBOARD_SHOW_REQUEST:
 	        	// Requests client to display an on-screen keyboard.
 	            cmd = createKeyboardShowRequest(vdCmdHeader);
 	            break;
-        	case 176:
+        	case MrVcConstants.CMD_PICKER_CONTROL_SHOW_REQUEST:
 	        	// Server to Client - Show picker control on client device
         		cmd = createPickerControlShowRequest(vdCmdHeader);
         		break;
-        	case 177:
+        	case MrVcConstants.CMD_PICKER_CONTROL_HIDE_REQUEST:
 	        	// Server to Client - Hide picker control on client device
         		cmd = createPickerControlHideRequest(vdCmdHeader);
         		break;
-        	case 178:
+        	case MrVcConstants.CMD_PICKER_CONTROL_STATE_GET_REQUEST:
 	        	// Server to Client - Get picker control state on client device
         		cmd = createPickerControlStateGetRequest(vdCmdHeader);
         		break;
-        	case 16:
+        	case MrVcConstants.CMD_BUTTON_TARGET_GET_REQUEST:
 	        	// Server to Client - Get button target on client device
         		cmd = createButtonTargetGetRequest(vdCmdHeader);
         		break;
-        	case 17:
+        	case MrVcConstants.CMD_BUTTON_TARGET_SET_REQUEST:
 	        	// Server to Client - Set button target on client device
         		cmd = createButtonTargetSetRequest(vdCmdHeader);
         		break;
@@ -2141,120 +2141,120 @@ public final class MRVirtualDriver extends VirtualDriver
     		boolean handled = true;
 
     		// Only bind request and bind commit are accepted before the capabilities are negotiated
-    		if (finalCaps == null && (commandId == 1 || commandId == 3) || finalCaps != null)
+    		if (finalCaps == null && (commandId == MrVcConstants.CMD_BIND_REQUEST || commandId == MrVcConstants.CMD_BIND_COMMIT) || finalCaps != null)
     		{
     			switch (commandId)
     			{
-    				case 1:
+    				case MrVcConstants.CMD_BIND_REQUEST:
     					processBindRequest((MRVCCmdBindRequest) command);
     					break;
-    				case 3:
+    				case MrVcConstants.CMD_BIND_COMMIT:
     					processBindCommit((MRVCCmdBindCommit) command);
     					break;
-    				case 37:
+    				case MrVcConstants.CMD_CAMERA_PICTURE_REMOVE_REQUEST:
     					processCameraPictureRemoveRequest((MRVCCmdCameraPictureRemoveRequest) command);
     					break;
-    				case 146:
+    				case MrVcConstants.CMD_MESSAGE_SMS_SEND_REQUEST:
     					processMessageSmsSendRequest((MRVCCmdMessageSmsSendRequest) command);
     					break;
-    				case 160:
+    				case MrVcConstants.CMD_PHONE_CALL_REQUEST:
     					processPhoneCallRequest((MRVCCmdPhoneCallRequest) command);
     					break;
-    				case 208:
+    				case MrVcConstants.CMD_EVENT_FILTER_REQUEST:
     					processEventFilterRequest((MRVCCmdEventFilterRequest) command);
     					break;
-    				case 224:
+    				case MrVcConstants.CMD_NOTIFY_USER_REQUEST:
     					processNotifyUserRequest((MRVCCmdNotifyUserRequest) command);
     					break;
-    				case 240:
+    				case MrVcConstants.CMD_VDO_CONTEXT_SET_REQUEST:
     					processVdoContextSetRequest((MRVCCmdVdoContextSetRequest) command);
     					break;
-    				case 16:
+    				case MrVcConstants.CMD_BUTTON_TARGET_GET_REQUEST:
     					processButtonTargetGetRequest((MRVCCmdButtonTargetGetRequest) command);
     					break;
-    				case 17:
+    				case MrVcConstants.CMD_BUTTON_TARGET_SET_REQUEST:
     					processButtonTargetSetRequest((MRVCCmdButtonTargetSetRequest) command);
     					break;
-    				case 64:
+    				case MrVcConstants.CMD_DEVICE_STRING_GET_REQUEST:
     					processDeviceStringGetRequest((MRVCCmdDeviceStringGetRequest) command);
     					break;
-    				case 65:
+    				case MrVcConstants.CMD_DEVICE_BOOL_GET_REQUEST:
     					processDeviceBoolGetRequest((MRVCCmdDeviceBoolGetRequest) command);
     					break;
-    				case 32:
+    				case MrVcConstants.CMD_CAMERA_PICTURE_TAKE_REQUEST:
     					processCameraPictureTakeRequest((MRVCCmdCameraPictureTakeRequest) command);
     					break;
-    				case 33:
+    				case MrVcConstants.CMD_CAMERA_PICTURE_FILENAME_GET_REQUEST:
     					processCameraPictureFilenameGetRequest((MRVCCmdCameraPictureFilenameGetRequest) command);
     					break;
-    				case 34:
+    				case MrVcConstants.CMD_CAMERA_PICTURE_STATE_GET_REQUEST:
     					processCameraPictureStateGetRequest((MRVCCmdCameraPictureStateGetRequest) command);
     					break;
-    				case 48:
-    				case 49:
-    				case 50:
+    				case MrVcConstants.CMD_RECEIVER_CONTROLS_GET_REQUEST:
+    				case MrVcConstants.CMD_RECEIVER_CONTROLS_DISABLE_REQUEST:
+    				case MrVcConstants.CMD_RECEIVER_CONTROLS_ENABLE_REQUEST:
     					break;
-    				case 80:
+    				case MrVcConstants.CMD_DISPLAY_ORIENTATION_GET_REQUEST:
     					processDisplayOrientationGetRequest((MRVCCmdDisplayOrientationGetRequest) command);
     					break;
-    				case 81:
+    				case MrVcConstants.CMD_DISPLAY_ORIENTATION_SET_REQUEST:
     					processDisplayOrientationSetRequest((MRVCCmdDisplayOrientationSetRequest) command);
     					break;
-    				case 82:
+    				case MrVcConstants.CMD_DISPLAY_SCROLL_MODE_GET_REQUEST:
     					processDisplayScrollModeGetRequest((MRVCCmdDisplayScrollModeGetRequest) command);
     					break;
-    				case 83:
+    				case MrVcConstants.CMD_DISPLAY_SCROLL_MODE_SET_REQUEST:
     					processDisplayScrollModeSetRequest((MRVCCmdDisplayScrollModeSetRequest) command);
     					break;
-    				case 84:
+    				case MrVcConstants.CMD_DISPLAY_SETTINGS_GET_REQUEST:
     					processDisplaySettingsGetRequest((MRVCCmdDisplaySettingsGetRequest) command);
     					break;
-    				case 85:
+    				case MrVcConstants.CMD_DISPLAY_VIEWPORT_ORIGIN_GET_REQUEST:
     					processDisplayViewportOriginGetRequest((MRVCCmdDisplayViewportOriginGetRequest) command);
     					break;
-    				case 86:
+    				case MrVcConstants.CMD_DISPLAY_VIEWPORT_ORIGIN_SET_REQUEST:
     					processDisplayViewportOriginSetRequest((MRVCCmdDisplayViewportOriginSetRequest) command);
     					break;
-    				case 87:
+    				case MrVcConstants.CMD_DISPLAY_VIEWPORT_GET_REQUEST:
     					processDisplayViewportGetRequest((MRVCCmdDisplayViewportGetRequest) command);
     					break;
-    				case 88:
+    				case MrVcConstants.CMD_DISPLAY_VIEWPORT_SET_REQUEST:
     					processDisplayViewportSetRequest((MRVCCmdDisplayViewportSetRequest) command);
     					break;
-    				case 89:
+    				case MrVcConstants.CMD_DISPLAY_ORIENTATION_SUPPORTED_GET_REQUEST:
     					processDisplayOrientationSupportedGetRequest((MRVCCmdDisplayOrientationSupportedGetRequest) command);
     					break;
-    				case 90:
+    				case MrVcConstants.CMD_DISPLAY_ORIENTATION_SUPPORTED_SET_REQUEST:
     					processDisplayOrientationSupportedSetRequest((MRVCCmdDisplayOrientationSupportedSetRequest) command);
     					break;
-    				case 128:
+    				case MrVcConstants.CMD_KEYBOARD_STATE_GET_REQUEST:
     					processKeyboardStateGetRequest((MRVCCmdKeyboardStateGetRequest) command);
     					break;
-    				case 129:
+    				case MrVcConstants.CMD_KEYBOARD_SHOW_REQUEST:
     					processKeyboardShowRequest((MRVCCmdKeyboardShowRequest) command);
     					break;
-    				case 130:
+    				case MrVcConstants.CMD_KEYBOARD_HIDE_REQUEST:
     					processKeyboardHideRequest((MRVCCmdKeyboardHideRequest) command);
     					break;
-    				case 176:
+    				case MrVcConstants.CMD_PICKER_CONTROL_SHOW_REQUEST:
     					processPickerControlShowRequest((MRVCCmdPickerControlShowRequest) command);
     					break;
-    				case 177:
+    				case MrVcConstants.CMD_PICKER_CONTROL_HIDE_REQUEST:
     					processPickerControlHideRequest((MRVCCmdPickerControlHideRequest) command);
     					break;
-    				case 178:
+    				case MrVcConstants.CMD_PICKER_CONTROL_STATE_GET_REQUEST:
     					processPickerControlStateGetRequest((MRVCCmdPickerControlStateGetRequest) command);
     					break;
-    				case 256:
+    				case MrVcConstants.CMD_CAPTURE_PICTURE_REQUEST:
     					processCapturePictureRequest((MRVCCmdCapturePictureRequest) command);
     					break;
-    				case 257:
+    				case MrVcConstants.CMD_CAPTURE_VIDEO_REQUEST:
     					processCaptureVideoRequest((MRVCCmdCaptureVideoRequest) command);
     					break;
-    				case 258:
+    				case MrVcConstants.CMD_CAPTURE_AUDIO_REQUEST:
     					processCaptureAudioRequest((MRVCCmdCaptureAudioRequest) command);
     					break;
-    				case 259:
+    				case MrVcConstants.CMD_CAPTURE_REMOVE_REQUEST:
     					processCaptureRemoveRequest((MRVCCmdCaptureRemoveRequest) command);
     					break;
     				default:
