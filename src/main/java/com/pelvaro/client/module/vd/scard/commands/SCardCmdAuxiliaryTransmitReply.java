@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardUtils;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -15,7 +16,7 @@ public class SCardCmdAuxiliaryTransmitReply implements SCardCmdExternal
 
     public int getCmdCode()
     {
-        return 0x9C;
+        return SCardConstants.CMD_TRANSMIT_REPLY;
     }
 
     private SCardVdHeader _header;

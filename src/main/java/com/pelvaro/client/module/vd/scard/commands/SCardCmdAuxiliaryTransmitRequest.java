@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardUtils;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -15,7 +16,7 @@ public class SCardCmdAuxiliaryTransmitRequest implements SCardCmdExternal
 
     public int getCmdCode()
     {
-        return 0xf1;
+        return SCardConstants.CMD_INTERNAL_AUXILIARY_TRANSMIT_REQUEST;
     }
 
     private SCardVdHeader _header;

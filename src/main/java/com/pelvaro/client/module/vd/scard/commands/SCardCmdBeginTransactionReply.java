@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -18,7 +19,7 @@ public class SCardCmdBeginTransactionReply implements SCardCmdExternal
 
     public int getCmdCode()
     {
-        return 0x99;
+        return SCardConstants.CMD_BEGIN_TRANSACTION_REPLY;
     }
 
     private SCardVdHeader _header;

@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -13,7 +14,7 @@ public class SCardCmdBeginTransactionRequest implements SCardCmdExternal
 
     public int getCmdCode()
     {
-        return 0x19;
+        return SCardConstants.CMD_BEGIN_TRANSACTION_REQUEST;
     }
 
     private SCardVdHeader _header;

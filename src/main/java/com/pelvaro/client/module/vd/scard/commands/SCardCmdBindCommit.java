@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -17,7 +18,7 @@ public class SCardCmdBindCommit extends SCardCmdCaps implements SCardCmdExternal
 
     public int getCmdCode()
     {
-        return 0x01;
+        return SCardConstants.CMD_BIND_COMMIT;
     }
 
     private SCardVdHeader _header;

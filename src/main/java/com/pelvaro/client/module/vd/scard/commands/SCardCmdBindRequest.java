@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -17,7 +18,7 @@ public class SCardCmdBindRequest extends SCardCmdCaps implements SCardCmdExterna
 
     public int getCmdCode()
     {
-        return 0;
+        return SCardConstants.CMD_BIND_REQUEST;
     }
 
     private SCardVdHeader _header;

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -16,7 +17,7 @@ public class SCardCmdBindResponse extends SCardCmdCaps implements SCardCmdExtern
 
     public int getCmdCode()
     {
-        return 0x80;
+        return SCardConstants.CMD_BIND_RESPONSE;
     }
 
     private SCardVdHeader _header;

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -102,7 +103,7 @@ public class SCardCmdConnectReply implements SCardCmdExternal
 	 * value as an unsigned byte (256 - 107 = 149).
 	 */
 	public int getCmdCode() {
-		return 149;
+		return SCardConstants.CMD_CONNECT_REPLY;
 	}
 
 }

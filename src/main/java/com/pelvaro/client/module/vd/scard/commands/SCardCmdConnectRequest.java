@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardUtils;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -100,6 +101,6 @@ public class SCardCmdConnectRequest implements SCardCmdExternal
 	}	
 	
 	public int getCmdCode() {
-		return 21;
+		return SCardConstants.CMD_CONNECT_REQUEST;
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardUtils;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -193,6 +194,6 @@ public class SCardCmdControlReply implements SCardCmdExternal
 	}
 	
 	public int getCmdCode() {
-		return 157;
+		return SCardConstants.CMD_CONTROL_REPLY;
 	}
 }

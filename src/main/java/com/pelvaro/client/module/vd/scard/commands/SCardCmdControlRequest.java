@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardUtils;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -120,6 +121,6 @@ public class SCardCmdControlRequest implements SCardCmdExternal
 	}		
 	
 	public int getCmdCode() {
-		return 29;
+		return SCardConstants.CMD_CONTROL_REQUEST;
 	}
 }

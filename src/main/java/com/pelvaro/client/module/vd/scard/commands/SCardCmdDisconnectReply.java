@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -72,7 +73,7 @@ public class SCardCmdDisconnectReply implements SCardCmdExternal
 	}
 	
 	public int getCmdCode() {
-		return 151;
+		return SCardConstants.CMD_DISCONNECT_REPLY;
 	}
 
 }

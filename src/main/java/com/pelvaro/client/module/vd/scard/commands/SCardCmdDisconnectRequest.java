@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -61,6 +62,6 @@ public class SCardCmdDisconnectRequest  implements SCardCmdExternal
 	}		
 	
 	public int getCmdCode() {
-		return 23;
+		return SCardConstants.CMD_DISCONNECT_REQUEST;
 	}	
 }

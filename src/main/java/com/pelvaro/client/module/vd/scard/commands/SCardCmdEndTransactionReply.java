@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -72,6 +73,6 @@ public class SCardCmdEndTransactionReply implements SCardCmdExternal
 	}
 	
 	public int getCmdCode() {
-		return 154;
+		return SCardConstants.CMD_END_TRANSACTION_REPLY;
 	}
 }

@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -59,6 +60,6 @@ public class SCardCmdEndTransactionRequest implements SCardCmdExternal
 	}		
 	
 	public int getCmdCode() {
-		return 26;
+		return SCardConstants.CMD_END_TRANSACTION_REQUEST;
 	}
 }

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -87,6 +88,6 @@ public class SCardCmdEstablishContextReply implements SCardCmdExternal
 	}
 	
 	public int getCmdCode() {
-		return 133;
+		return SCardConstants.CMD_ESTABLISH_CONTEXT_REPLY;
 	}
 }

@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -49,6 +50,6 @@ public class SCardCmdEstablishContextRequest implements SCardCmdExternal
 	}		
 	
 	public int getCmdCode() {
-		return 5;
+		return SCardConstants.CMD_ESTABLISH_CONTEXT_REQUEST;
 	}
 }

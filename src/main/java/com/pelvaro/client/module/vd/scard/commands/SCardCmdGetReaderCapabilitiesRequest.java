@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -34,7 +35,7 @@ public class SCardCmdGetReaderCapabilitiesRequest implements SCardCmdExternal
 	}
 	public int getCmdCode()
 	{
-		return 30;
+		return SCardConstants.CMD_GET_READER_CAPABILITIES_REQUEST;
 	}
 	public String toString()
 	{

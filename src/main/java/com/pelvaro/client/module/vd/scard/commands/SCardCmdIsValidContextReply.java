@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -45,7 +46,7 @@ public class SCardCmdIsValidContextReply implements SCardCmdExternal
 	}
 	public int getCmdCode()
 	{
-		return 160;
+		return SCardConstants.CMD_IS_VALID_RM_CONTEXT_REPLY;
 	}
 	public String toString()
 	{

@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -34,7 +35,7 @@ public class SCardCmdIsValidContextRequest implements SCardCmdExternal
 	}
 	public int getCmdCode()
 	{
-		return 32;
+		return SCardConstants.CMD_IS_VALID_RM_CONTEXT_REQUEST;
 	}
 	public String toString()
 	{

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardUtils;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -33,7 +34,7 @@ public class SCardCmdListReaderGroupsReply implements SCardCmdExternal
 	}
 	public int getCmdCode()
 	{
-		return 146;
+		return SCardConstants.CMD_LIST_READER_GROUPS_REPLY;
 	}
 
 	public SCardCmdListReaderGroupsReply()

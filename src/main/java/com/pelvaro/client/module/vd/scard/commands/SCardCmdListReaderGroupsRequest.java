@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -30,7 +31,7 @@ public class SCardCmdListReaderGroupsRequest implements SCardCmdExternal
 	}
 	public int getCmdCode()
 	{
-		return 18;
+		return SCardConstants.CMD_LIST_READER_GROUPS_REQUEST;
 	}
 	public String toString()
 	{

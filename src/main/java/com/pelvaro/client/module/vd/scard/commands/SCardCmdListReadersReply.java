@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardUtils;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -32,7 +33,7 @@ public class SCardCmdListReadersReply implements SCardCmdExternal
 	}
 	public int getCmdCode()
 	{
-		return 147;
+		return SCardConstants.CMD_LIST_READERS_REPLY;
 	}
 
 	public SCardCmdListReadersReply()

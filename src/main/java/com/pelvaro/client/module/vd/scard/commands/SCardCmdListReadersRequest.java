@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardUtils;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -67,7 +68,7 @@ public class SCardCmdListReadersRequest implements SCardCmdExternal
 	}
 	public int getCmdCode()
 	{
-		return 19;
+		return SCardConstants.CMD_LIST_READERS_REQUEST;
 	}
 	public String toString()
 	{

@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import java.util.Vector;
 
 /**
@@ -10,7 +11,7 @@ public class SCardCmdReaderStatesUpdate implements SCardCmdInternal
 	
 	public int getCmdCode()
 	{
-		return 512;
+		return SCardConstants.CMD_INTERNAL_READER_STATES_UPDATE;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -21,7 +22,7 @@ public class SCardCmdReadersStatus implements SCardCmdExternal
 	}
 	public int getCmdCode()
 	{
-		return 130;
+		return SCardConstants.CMD_READERS_STATUS;
 	}
 	public void initialize(SCardVdHeader header, VirtualStream is) throws IOException
 	{

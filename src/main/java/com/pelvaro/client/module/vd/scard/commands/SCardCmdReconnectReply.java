@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -135,6 +136,6 @@ public class SCardCmdReconnectReply implements SCardCmdExternal
 	public int getCmdCode()
 	{
 		// Must stay equal to the unsigned value of the command byte written in send.
-		return 150;
+		return SCardConstants.CMD_RECONNECT_REPLY;
 	}
 }

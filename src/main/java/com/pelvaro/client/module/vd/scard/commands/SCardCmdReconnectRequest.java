@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -126,7 +127,7 @@ public class SCardCmdReconnectRequest implements SCardCmdExternal
 	{
 		// Request codes in these files sit below 128, while the matching replies use the same code
 		// plus 128, as here with 22 and 150.
-		return 22;
+		return SCardConstants.CMD_RECONNECT_REQUEST;
 	}
 
 }

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -75,6 +76,6 @@ public class SCardCmdReleaseContextReply implements SCardCmdExternal
 	
 	public int getCmdCode()
 	{
-		return 134;
+		return SCardConstants.CMD_RELEASE_CONTEXT_REPLY;
 	}
 }

@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -53,7 +54,7 @@ public class SCardCmdReleaseContextRequest implements SCardCmdExternal
 	public int getCmdCode()
 	{
 		// Its reply uses 134, this code plus 128.
-		return 6;
+		return SCardConstants.CMD_RELEASE_CONTEXT_REQUEST;
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -69,7 +70,7 @@ public class SCardCmdResourceManagerQueryRunning implements SCardCmdExternal
 	public int getCmdCode() 
 	{
 		// Inbound only; its answer is the running reply with code 131.
-		return 3;
+		return SCardConstants.CMD_RESOURCE_MANAGER_QUERY_RUNNING;
 	}
 	
 	public String toString()

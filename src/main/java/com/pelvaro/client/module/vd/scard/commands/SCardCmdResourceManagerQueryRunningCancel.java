@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -67,7 +68,7 @@ public class SCardCmdResourceManagerQueryRunningCancel implements SCardCmdExtern
 	public int getCmdCode() 
 	{
 		// Inbound only; this code identifies the cancel variant of query running.
-		return 4;
+		return SCardConstants.CMD_RESOURCE_MANAGER_QUERY_RUNNING_CANCEL;
 	}
 
 	public String toString()

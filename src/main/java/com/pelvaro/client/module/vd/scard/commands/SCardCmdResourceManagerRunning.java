@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -85,7 +86,7 @@ public class SCardCmdResourceManagerRunning implements SCardCmdExternal
 	 */
 	public int getCmdCode() 
 	{
-		return 131;
+		return SCardConstants.CMD_RESOURCE_MANAGER_RUNNING;
 	}
 	
 	public String toString()

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -114,7 +115,7 @@ public class SCardCmdSetReaderCapabilitiesReply implements SCardCmdExternal
 	public int getCmdCode() 
 	{
 		// Request code 31 plus 128.
-		return 159;
+		return SCardConstants.CMD_SET_READER_CAPABILITIES_REPLY;
 	}
 	
 	public String toString()

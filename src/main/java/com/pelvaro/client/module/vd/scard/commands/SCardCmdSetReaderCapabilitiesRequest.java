@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardUtils;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -158,6 +159,6 @@ public class SCardCmdSetReaderCapabilitiesRequest implements SCardCmdExternal
 	 */
 	public int getCmdCode() 
 	{
-		return 31;
+		return SCardConstants.CMD_SET_READER_CAPABILITIES_REQUEST;
 	}
 }

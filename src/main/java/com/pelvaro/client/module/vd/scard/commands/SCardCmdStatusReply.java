@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardUtils;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -346,6 +347,6 @@ public class SCardCmdStatusReply implements SCardCmdExternal {
 	public int getCmdCode() 
 	{
 		// Request code 24 plus 128.
-		return 152;
+		return SCardConstants.CMD_STATUS_REPLY;
 	}
 }

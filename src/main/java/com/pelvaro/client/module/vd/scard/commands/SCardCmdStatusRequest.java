@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -90,7 +91,7 @@ public class SCardCmdStatusRequest implements SCardCmdExternal {
 	public int getCmdCode() 
 	{
 		// The matching reply uses code 152.
-		return 24;
+		return SCardConstants.CMD_STATUS_REQUEST;
 	}
 
 }

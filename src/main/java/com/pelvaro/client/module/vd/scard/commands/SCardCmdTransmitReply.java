@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardUtils;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -209,6 +210,6 @@ public class SCardCmdTransmitReply implements SCardCmdExternal
 
     @Override
     public int getCmdCode() {
-        return 156;
+        return SCardConstants.CMD_TRANSMIT_REPLY;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.scard.commands;
 
+import com.pelvaro.client.module.vd.scard.SCardConstants;
 import com.pelvaro.client.module.vd.scard.SCardUtils;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -144,6 +145,6 @@ public class SCardCmdTransmitRequest implements SCardCmdExternal{
 
   @Override
   public int getCmdCode() {
-      return 28;
+      return SCardConstants.CMD_TRANSMIT_REQUEST;
   }
 }
