@@ -53,7 +53,7 @@ public class SCardCmdConnectReply implements SCardCmdExternal
 		int offs = 0;
 		
 		//Header
-		offs = new SCardVdHeader((short)packetByteCount, (byte)-107, (byte)0).serialize(data, offs);
+		offs = new SCardVdHeader((short)packetByteCount, (byte)SCardConstants.CMD_CONNECT_REPLY, (byte)0).serialize(data, offs);
 		
 		// Field order here is the wire order; swapping these writes changes what the peer decodes.
 		offs = ArrayWriter.writeInt4(data, offs, _returnCode);

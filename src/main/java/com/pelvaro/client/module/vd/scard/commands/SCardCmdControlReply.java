@@ -59,7 +59,7 @@ public class SCardCmdControlReply implements SCardCmdExternal
 			int offs = 0;
 
 			// Header
-			offs = new SCardVdHeader((short)packetByteCount, (byte)-99, (byte)0).serialize(data, offs);
+			offs = new SCardVdHeader((short)packetByteCount, (byte)SCardConstants.CMD_CONTROL_REPLY, (byte)0).serialize(data, offs);
 
 			offs = ArrayWriter.writeInt4(data, offs, _returnCode);
 			offs = ArrayWriter.writeInt2(data, offs, 0);
@@ -85,7 +85,7 @@ public class SCardCmdControlReply implements SCardCmdExternal
 			int offs = 0;
 			
 			// Header
-			offs = new SCardVdHeader((short)headerPacketByteCount, (byte)-99, (byte)(isExtendedCommand ? 2 : 0)).serialize(data, offs);
+			offs = new SCardVdHeader((short)headerPacketByteCount, (byte)SCardConstants.CMD_CONTROL_REPLY, (byte)(isExtendedCommand ? 2 : 0)).serialize(data, offs);
 			
 			offs = ArrayWriter.writeInt4(data, offs, _returnCode);
 			// The output data sits right after the fixed fields, so its offset is always

@@ -40,7 +40,7 @@ public class SCardCmdDisconnectReply implements SCardCmdExternal
 		int offs = 0;
 		
 		//Header
-		offs = new SCardVdHeader((short)packetByteCount, (byte)-105, (byte)0).serialize(data, offs);
+		offs = new SCardVdHeader((short)packetByteCount, (byte)SCardConstants.CMD_DISCONNECT_REPLY, (byte)0).serialize(data, offs);
 		
 		offs = ArrayWriter.writeInt4(data, offs, _returnCode);
 		

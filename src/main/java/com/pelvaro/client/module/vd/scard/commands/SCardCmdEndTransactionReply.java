@@ -40,7 +40,7 @@ public class SCardCmdEndTransactionReply implements SCardCmdExternal
 		int offs = 0;
 		
 		//Header
-		offs = new SCardVdHeader((short)packetByteCount, (byte)-102, (byte)0).serialize(data, offs);
+		offs = new SCardVdHeader((short)packetByteCount, (byte)SCardConstants.CMD_END_TRANSACTION_REPLY, (byte)0).serialize(data, offs);
 		
 		offs = ArrayWriter.writeInt4(data, offs, _returnCode);
 		

@@ -46,7 +46,7 @@ public class SCardCmdEstablishContextReply implements SCardCmdExternal
 		int offs = 0;
 		
 		//Header
-		offs = new SCardVdHeader((short)packetByteCount, (byte)-123, (byte)0).serialize(data, offs);
+		offs = new SCardVdHeader((short)packetByteCount, (byte)SCardConstants.CMD_ESTABLISH_CONTEXT_REPLY, (byte)0).serialize(data, offs);
 		
 		offs = ArrayWriter.writeInt4(data, offs, _returnCode);
 		// The handle follows the return code; the peer reads them in this order.

@@ -88,8 +88,8 @@ public class SCardCmdReconnectReply implements SCardCmdExternal
 		
 		int offset = 0;
 		// The header's length field carries the full PDU size, header included; the command byte
-		// -106 is 150 as an unsigned byte, matching getCmdCode.
-		offset = new SCardVdHeader((short) n, (byte) -106, (byte) 0x0).serialize(byteArray, offset);
+		// matches getCmdCode.
+		offset = new SCardVdHeader((short) n, (byte) SCardConstants.CMD_RECONNECT_REPLY, (byte) 0x0).serialize(byteArray, offset);
 		offset = ArrayWriter.writeInt4(byteArray, offset, _returnCode);
 		offset = ArrayWriter.writeInt4(byteArray, offset, _activeProtocol);
 		

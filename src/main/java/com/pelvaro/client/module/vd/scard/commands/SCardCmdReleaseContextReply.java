@@ -49,9 +49,9 @@ public class SCardCmdReleaseContextReply implements SCardCmdExternal
 		byte[] byteArray = new byte[n];
 		
 		int offset = 0;
-		// -122 is 134 as an unsigned byte, the same value getCmdCode returns; the length field
+		// The command byte is the value getCmdCode returns; the length field
 		// counts the header too.
-		offset = new SCardVdHeader((short) n, (byte) -122, (byte) 0x0).serialize(byteArray, offset);
+		offset = new SCardVdHeader((short) n, (byte) SCardConstants.CMD_RELEASE_CONTEXT_REPLY, (byte) 0x0).serialize(byteArray, offset);
 		offset = ArrayWriter.writeInt4(byteArray, offset, _returnCode);
 		
 		vs.writeBytes(byteArray, 0, byteArray.length);		

@@ -82,7 +82,7 @@ public class SCardCmdTransmitReply implements SCardCmdExternal
 
             // In extended mode the header length is clamped to 2043, the first fragment's size,
             // and the flag byte 2 marks that more data follows.
-            SCardVdHeader header = new SCardVdHeader((short)dataSize, (byte)-100, extended ? (byte)2 : (byte)0);
+            SCardVdHeader header = new SCardVdHeader((short)dataSize, (byte)SCardConstants.CMD_TRANSMIT_REPLY, extended ? (byte)2 : (byte)0);
 
             offset = header.serialize(data, offset);
             offset = ArrayWriter.writeInt4(data, offset, _returnCode);
@@ -124,7 +124,7 @@ public class SCardCmdTransmitReply implements SCardCmdExternal
             int offset = 0;
             data = new byte[packetSize];
 
-            SCardVdHeader header = new SCardVdHeader((short)packetSize, (byte)-100, (byte)0);
+            SCardVdHeader header = new SCardVdHeader((short)packetSize, (byte)SCardConstants.CMD_TRANSMIT_REPLY, (byte)0);
 
             offset = header.serialize(data, offset);
             offset = ArrayWriter.writeInt4(data, offset, _returnCode);
