@@ -112,75 +112,75 @@ public final class SCardVirtualDriver extends VirtualDriver
         try {
             // A packet other than a transmit while a chunked transmit is open ends the chunked
             // sequence, so the next transmit is read as a fresh request, not as a follow-up.
-            if (_inExtendedCmdTransmitRequestSubstate && command != 28) {
+            if (_inExtendedCmdTransmitRequestSubstate && command != SCardConstants.CMD_TRANSMIT_REQUEST) {
                 Logger2.verbose(TAG, "processCommand: leave Extended CmdTransmitRequest substate unexpectedly => SCard VC ProtocolError (!)");
                 _inExtendedCmdTransmitRequestSubstate = false;
             }
             // Same rule for chunked control requests: any command other than a control closes the
             // open sequence before dispatch.
-            if (_inExtendedCmdControlRequestSubstate && command != 29) {
+            if (_inExtendedCmdControlRequestSubstate && command != SCardConstants.CMD_CONTROL_REQUEST) {
                 Logger2.verbose(TAG, "processCommand: leave Extended CmdControlRequest substate unexpectedly => SCard VC ProtocolError (!)");
                 _inExtendedCmdControlRequestSubstate = false;
             }
 
             switch ((short) command) {
-                case 0:
+                case SCardConstants.CMD_BIND_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdBindRequest(scardHeader, vStream)));
                     break;
 
-                case 1:
+                case SCardConstants.CMD_BIND_COMMIT:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdBindCommit(scardHeader, vStream)));
                     break;
 
-                case 3:
+                case SCardConstants.CMD_RESOURCE_MANAGER_QUERY_RUNNING:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdResourceManagerQueryRunning(scardHeader, vStream)));
                     break;
 
-                case 4:
+                case SCardConstants.CMD_RESOURCE_MANAGER_QUERY_RUNNING_CANCEL:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdResourceManagerQueryRunningCancel(scardHeader, vStream)));
                     break;
 
-                case 5:
+                case SCardConstants.CMD_ESTABLISH_CONTEXT_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdEstablishContextRequest(scardHeader, vStream)));
                     break;
 
-                case 6:
+                case SCardConstants.CMD_RELEASE_CONTEXT_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdReleaseContextRequest(scardHeader, vStream)));
                     break;
 
-                case 18:
+                case SCardConstants.CMD_LIST_READER_GROUPS_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdListReaderGroupsRequest(scardHeader, vStream)));
                     break;
 
-                case 19:
+                case SCardConstants.CMD_LIST_READERS_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdListReadersRequest(scardHeader, vStream)));
                     break;
 
-                case 21:
+                case SCardConstants.CMD_CONNECT_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdConnectRequest(scardHeader, vStream)));
                     break;
 
-                case 22:
+                case SCardConstants.CMD_RECONNECT_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdReconnectRequest(scardHeader, vStream)));
                     break;
 
-                case 23:
+                case SCardConstants.CMD_DISCONNECT_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdDisconnectRequest(scardHeader, vStream)));
                     break;
 
-                case 24:
+                case SCardConstants.CMD_STATUS_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdStatusRequest(scardHeader, vStream)));
                     break;
 
-                case 25:
+                case SCardConstants.CMD_BEGIN_TRANSACTION_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdBeginTransactionRequest(scardHeader, vStream)));
                     break;
 
-                case 26:
+                case SCardConstants.CMD_END_TRANSACTION_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdEndTransactionRequest(scardHeader, vStream)));
                     break;
 
-                case 28:
+                case SCardConstants.CMD_TRANSMIT_REQUEST:
                     // In the chunked state, every transmit packet is a follow-up chunk; the one
                     // without the more-data flag is the last chunk and ends the state.
                     if (_inExtendedCmdTransmitRequestSubstate) {
@@ -190,7 +190,7 @@ public final class SCardVirtualDriver extends VirtualDriver
                         } // else, stays inside the substate.
 
                         // consider the processed scardHeader as an auxiliary transmit command.
-                        scardHeader.forceOverrideCommand((byte) -15);
+                        scardHeader.forceOverrideCommand((byte) SCardConstants.CMD_INTERNAL_AUXILIARY_TRANSMIT_REQUEST);
                         _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdAuxiliaryTransmitRequest(scardHeader, vStream)));
 
                     } else {
@@ -205,7 +205,7 @@ public final class SCardVirtualDriver extends VirtualDriver
 
                     break;
 
-                case 29:
+                case SCardConstants.CMD_CONTROL_REQUEST:
                     // Mirrors the transmit case: follow-up control chunks are relabelled and
                     // dispatched as auxiliary control requests until one arrives without the
                     // more-data flag.
@@ -216,7 +216,7 @@ public final class SCardVirtualDriver extends VirtualDriver
                         } // else, stays inside the substate.
 
                         // consider the processed scardHeader as an auxiliary control command.
-                        scardHeader.forceOverrideCommand((byte) -14);
+                        scardHeader.forceOverrideCommand((byte) SCardConstants.CMD_INTERNAL_AUXILIARY_CONTROL_REQUEST);
                         _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdAuxiliaryControlRequest(scardHeader, vStream)));
 
                     } else {
@@ -229,15 +229,15 @@ public final class SCardVirtualDriver extends VirtualDriver
 
                     break;
 
-                case 30:
+                case SCardConstants.CMD_GET_READER_CAPABILITIES_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdGetReaderCapabilitiesRequest(scardHeader, vStream)));
                     break;
 
-                case 31:
+                case SCardConstants.CMD_SET_READER_CAPABILITIES_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdSetReaderCapabilitiesRequest(scardHeader, vStream)));
                     break;
 
-                case 32:
+                case SCardConstants.CMD_IS_VALID_RM_CONTEXT_REQUEST:
                     _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdIsValidContextRequest(scardHeader, vStream)));
                     break;
 
