@@ -141,14 +141,14 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
         state0.addTransition(EVENT_ID_BT_STATUS_BOUND, new BtReaderUnbound_OnBtStatusBound());
         // A bind request that arrives before the reader and PC/SC are ready is kept and replayed
         // once PC/SC binds.
-        state0.addTransition(0, new BtReaderUnbound_OnCmdBindRequest());
+        state0.addTransition(SCardConstants.CMD_BIND_REQUEST, new BtReaderUnbound_OnCmdBindRequest());
         state0.setDefaultTransition(new DefaultTransition());
         addState(state0);
 
         FsmState state1 = new FsmState(this, STATE_INDEX_BT_READER_BOUND, "BtReaderBound");
         state1.addTransition(EVENT_ID_BT_READER_DISCONNECTED, new BtReaderBound_OnBtReaderDisconnected());
         state1.addTransition(EVENT_ID_BT_READER_CONNECTED, new BtReaderBound_OnBtReaderConnected());
-        state1.addTransition(0, new BtReaderBound_OnCmdBindRequest());
+        state1.addTransition(SCardConstants.CMD_BIND_REQUEST, new BtReaderBound_OnCmdBindRequest());
         state1.setDefaultTransition(new DefaultTransition());
         addState(state1);
 
@@ -156,27 +156,27 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
         state2.addTransition(EVENT_ID_BT_READER_CONNECTED, new BtReaderDisconnected_OnBtReaderConnected());
         state2.addTransition(EVENT_ID_BT_READER_CONNECTION_PROGRESS, new BtReaderDisconnected_OnBtReaderConnectionProgress());
         state2.addTransition(EVENT_ID_BT_READER_FAILED_TO_CONNECT, new BtReaderDisconnected_OnBtReaderFailedToConnect());
-        state2.addTransition(0, new BtReaderDisconnected_OnCmdBindRequest());
+        state2.addTransition(SCardConstants.CMD_BIND_REQUEST, new BtReaderDisconnected_OnCmdBindRequest());
         state2.setDefaultTransition(new DefaultTransition());
         addState(state2);
 
         FsmState state3 = new FsmState(this, STATE_INDEX_PCSC_UNINITIALIZED, "PcscUninitialized");
         state3.addTransition(EVENT_ID_PCSC_BOUND, new PcscUninitialized_OnPcscBound());
-        state3.addTransition(0, new PcscUninitialized_OnCmdBindRequest());
+        state3.addTransition(SCardConstants.CMD_BIND_REQUEST, new PcscUninitialized_OnCmdBindRequest());
         state3.setDefaultTransition(new DefaultTransition());
         addState(state3);
 
         FsmState state4 = new FsmState(this, STATE_INDEX_VC_UNINITIALIZED, "VcUninitialized");
-        state4.addTransition(0, new VcUninitialized_OnCmdBindRequest());
+        state4.addTransition(SCardConstants.CMD_BIND_REQUEST, new VcUninitialized_OnCmdBindRequest());
         // Reader updates can arrive before the bind commit; the first one is kept so the commit
         // can forward it.
-        state4.addTransition(512, new VcUninitialized_OnCmdReaderStatesUpdate());
+        state4.addTransition(SCardConstants.CMD_INTERNAL_READER_STATES_UPDATE, new VcUninitialized_OnCmdReaderStatesUpdate());
         state4.setDefaultTransition(new DefaultTransition());
         addState(state4);
 
         FsmState state5 = new FsmState(this, STATE_INDEX_UNCOMMITTED, "Uncommitted");
-        state5.addTransition(1, new Uncommitted_OnCmdBindCommit());
-        state5.addTransition(512, new Uncommitted_OnCmdReaderStatesUpdate());
+        state5.addTransition(SCardConstants.CMD_BIND_COMMIT, new Uncommitted_OnCmdBindCommit());
+        state5.addTransition(SCardConstants.CMD_INTERNAL_READER_STATES_UPDATE, new Uncommitted_OnCmdReaderStatesUpdate());
         state5.setDefaultTransition(new DefaultTransition());
         addState(state5);
 
@@ -186,29 +186,29 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
         state6.addTransition(EVENT_ID_BT_READER_CONNECTED, new Active_OnBtReaderConnected());
         state6.addTransition(EVENT_ID_BT_READER_CONNECTION_PROGRESS, new Active_OnBtReaderConnectionProgress());
 
-        state6.addTransition(3, new Active_OnCmdResourceManagerQueryRunning());
-        state6.addTransition(4, new Active_OnCmdResourceManagerQueryRunningCancel());
-        state6.addTransition(5, new Active_OnCmdEstablishContextRequest());
-        state6.addTransition(6, new Active_OnCmdReleaseContextRequest());
-        state6.addTransition(32, new Active_OnCmdIsValidContextRequest());
-        state6.addTransition(19, new Active_OnCmdListReadersRequest());
-        state6.addTransition(21, new Active_OnCmdConnectRequest());
-        state6.addTransition(23, new Active_OnCmdDisconnectRequest());
-        state6.addTransition(22, new Active_OnCmdReconnectRequest());
-        state6.addTransition(24, new Active_OnCmdStatusRequest());
-        state6.addTransition(25, new Active_OnCmdBeginTransactionRequest());
-        state6.addTransition(26, new Active_OnCmdEndTransactionRequest());
-        state6.addTransition(28, new Active_OnCmdTransmitRequest());
+        state6.addTransition(SCardConstants.CMD_RESOURCE_MANAGER_QUERY_RUNNING, new Active_OnCmdResourceManagerQueryRunning());
+        state6.addTransition(SCardConstants.CMD_RESOURCE_MANAGER_QUERY_RUNNING_CANCEL, new Active_OnCmdResourceManagerQueryRunningCancel());
+        state6.addTransition(SCardConstants.CMD_ESTABLISH_CONTEXT_REQUEST, new Active_OnCmdEstablishContextRequest());
+        state6.addTransition(SCardConstants.CMD_RELEASE_CONTEXT_REQUEST, new Active_OnCmdReleaseContextRequest());
+        state6.addTransition(SCardConstants.CMD_IS_VALID_RM_CONTEXT_REQUEST, new Active_OnCmdIsValidContextRequest());
+        state6.addTransition(SCardConstants.CMD_LIST_READERS_REQUEST, new Active_OnCmdListReadersRequest());
+        state6.addTransition(SCardConstants.CMD_CONNECT_REQUEST, new Active_OnCmdConnectRequest());
+        state6.addTransition(SCardConstants.CMD_DISCONNECT_REQUEST, new Active_OnCmdDisconnectRequest());
+        state6.addTransition(SCardConstants.CMD_RECONNECT_REQUEST, new Active_OnCmdReconnectRequest());
+        state6.addTransition(SCardConstants.CMD_STATUS_REQUEST, new Active_OnCmdStatusRequest());
+        state6.addTransition(SCardConstants.CMD_BEGIN_TRANSACTION_REQUEST, new Active_OnCmdBeginTransactionRequest());
+        state6.addTransition(SCardConstants.CMD_END_TRANSACTION_REQUEST, new Active_OnCmdEndTransactionRequest());
+        state6.addTransition(SCardConstants.CMD_TRANSMIT_REQUEST, new Active_OnCmdTransmitRequest());
         // Ids 241 and 242 carry the continuation chunks of transmit and control requests that did
         // not fit in one command.
-        state6.addTransition(241, new Active_OnCmdInternalAuxiliaryTransmitRequest());
-        state6.addTransition(29, new Active_OnCmdControlRequest());
-        state6.addTransition(242, new Active_OnCmdInternalAuxiliaryControlRequest());
-        state6.addTransition(30, new Active_OnCmdGetReaderCapabilitiesRequest());
-        state6.addTransition(31, new Active_OnCmdSetReaderCapabilitiesRequest());
-        state6.addTransition(18, new Active_OnCmdListReaderGroupsRequest());
+        state6.addTransition(SCardConstants.CMD_INTERNAL_AUXILIARY_TRANSMIT_REQUEST, new Active_OnCmdInternalAuxiliaryTransmitRequest());
+        state6.addTransition(SCardConstants.CMD_CONTROL_REQUEST, new Active_OnCmdControlRequest());
+        state6.addTransition(SCardConstants.CMD_INTERNAL_AUXILIARY_CONTROL_REQUEST, new Active_OnCmdInternalAuxiliaryControlRequest());
+        state6.addTransition(SCardConstants.CMD_GET_READER_CAPABILITIES_REQUEST, new Active_OnCmdGetReaderCapabilitiesRequest());
+        state6.addTransition(SCardConstants.CMD_SET_READER_CAPABILITIES_REQUEST, new Active_OnCmdSetReaderCapabilitiesRequest());
+        state6.addTransition(SCardConstants.CMD_LIST_READER_GROUPS_REQUEST, new Active_OnCmdListReaderGroupsRequest());
 
-        state6.addTransition(512, new Active_OnCmdReaderStatesUpdate());
+        state6.addTransition(SCardConstants.CMD_INTERNAL_READER_STATES_UPDATE, new Active_OnCmdReaderStatesUpdate());
         state6.setDefaultTransition(new DefaultTransition());
         addState(state6);
 

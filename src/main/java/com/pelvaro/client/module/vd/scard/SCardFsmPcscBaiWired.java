@@ -153,24 +153,24 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
     state.addTransition(EVENT_ID_PCSC_BOUND, new PcscUninitialized_OnPcscBound());
     // Event id 0 is a bind request. Before the service is bound it is stored and the state does
     // not change.
-    state.addTransition(0, new PcscUninitialized_OnCmdBindRequest());
+    state.addTransition(SCardConstants.CMD_BIND_REQUEST, new PcscUninitialized_OnCmdBindRequest());
     state.setDefaultTransition(new DefaultTransition());
     addState(state);
 
     // VcUninitialized State
     state = new FsmState(this, STATE_INDEX_VC_UNINITIALIZED, "VcUninitialized");
-    state.addTransition(0, new VcUninitialized_OnCmdBindRequest());
+    state.addTransition(SCardConstants.CMD_BIND_REQUEST, new VcUninitialized_OnCmdBindRequest());
     // Reader updates arriving before the commit are stored and signalled for
     // Uncommitted_OnCmdBindCommit.
-    state.addTransition(512, new VcUninitialized_OnCmdReaderStatesUpdate());
+    state.addTransition(SCardConstants.CMD_INTERNAL_READER_STATES_UPDATE, new VcUninitialized_OnCmdReaderStatesUpdate());
     state.setDefaultTransition(new DefaultTransition());
     addState(state);
 
     // Uncommitted state
 
     state = new FsmState(this, STATE_INDEX_UNCOMMITTED, "Uncommitted");
-    state.addTransition(1, new Uncommitted_OnCmdBindCommit());
-    state.addTransition(512, new Uncommitted_OnCmdReaderStatesUpdate());
+    state.addTransition(SCardConstants.CMD_BIND_COMMIT, new Uncommitted_OnCmdBindCommit());
+    state.addTransition(SCardConstants.CMD_INTERNAL_READER_STATES_UPDATE, new Uncommitted_OnCmdReaderStatesUpdate());
     state.setDefaultTransition(new DefaultTransition());
     addState(state);
 
@@ -179,28 +179,28 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
     state = new FsmState(this, STATE_INDEX_ACTIVE, "Active");
     // A repeated bind request while Active resends the capabilities and returns the FSM to
     // Uncommitted.
-    state.addTransition(0, new VcUninitialized_OnCmdBindRequest());
+    state.addTransition(SCardConstants.CMD_BIND_REQUEST, new VcUninitialized_OnCmdBindRequest());
 
-    state.addTransition(3, new Active_OnCmdResourceManagerQueryRunning());
-    state.addTransition(4, new Active_OnCmdResourceManagerQueryRunningCancel());
-    state.addTransition(5, new Active_OnCmdEstablishContextRequest());
-    state.addTransition(6, new Active_OnCmdReleaseContextRequest());
-    state.addTransition(32, new Active_OnCmdIsValidContextRequest());
-    state.addTransition(19, new Active_OnCmdListReadersRequest());
-    state.addTransition(21, new Active_OnCmdConnectRequest());
-    state.addTransition(23, new Active_OnCmdDisconnectRequest());
-    state.addTransition(22, new Active_OnCmdReconnectRequest());
-    state.addTransition(24, new Active_OnCmdStatusRequest());
-    state.addTransition(25, new Active_OnCmdBeginTransactionRequest());
-    state.addTransition(26, new Active_OnCmdEndTransactionRequest());
-    state.addTransition(28, new Active_OnCmdTransmitRequest());
-    state.addTransition(241, new Active_OnCmdInternalAuxiliaryTransmitRequest());
-    state.addTransition(29, new Active_OnCmdControlRequest());
-    state.addTransition(242, new Active_OnCmdInternalAuxiliaryControlRequest());
-    state.addTransition(30, new Active_OnCmdGetReaderCapabilitiesRequest());
-    state.addTransition(31, new Active_OnCmdSetReaderCapabilitiesRequest());
-    state.addTransition(18, new Active_OnCmdListReaderGroupsRequest());
-    state.addTransition(512, new Active_OnCmdReaderStatesUpdate());
+    state.addTransition(SCardConstants.CMD_RESOURCE_MANAGER_QUERY_RUNNING, new Active_OnCmdResourceManagerQueryRunning());
+    state.addTransition(SCardConstants.CMD_RESOURCE_MANAGER_QUERY_RUNNING_CANCEL, new Active_OnCmdResourceManagerQueryRunningCancel());
+    state.addTransition(SCardConstants.CMD_ESTABLISH_CONTEXT_REQUEST, new Active_OnCmdEstablishContextRequest());
+    state.addTransition(SCardConstants.CMD_RELEASE_CONTEXT_REQUEST, new Active_OnCmdReleaseContextRequest());
+    state.addTransition(SCardConstants.CMD_IS_VALID_RM_CONTEXT_REQUEST, new Active_OnCmdIsValidContextRequest());
+    state.addTransition(SCardConstants.CMD_LIST_READERS_REQUEST, new Active_OnCmdListReadersRequest());
+    state.addTransition(SCardConstants.CMD_CONNECT_REQUEST, new Active_OnCmdConnectRequest());
+    state.addTransition(SCardConstants.CMD_DISCONNECT_REQUEST, new Active_OnCmdDisconnectRequest());
+    state.addTransition(SCardConstants.CMD_RECONNECT_REQUEST, new Active_OnCmdReconnectRequest());
+    state.addTransition(SCardConstants.CMD_STATUS_REQUEST, new Active_OnCmdStatusRequest());
+    state.addTransition(SCardConstants.CMD_BEGIN_TRANSACTION_REQUEST, new Active_OnCmdBeginTransactionRequest());
+    state.addTransition(SCardConstants.CMD_END_TRANSACTION_REQUEST, new Active_OnCmdEndTransactionRequest());
+    state.addTransition(SCardConstants.CMD_TRANSMIT_REQUEST, new Active_OnCmdTransmitRequest());
+    state.addTransition(SCardConstants.CMD_INTERNAL_AUXILIARY_TRANSMIT_REQUEST, new Active_OnCmdInternalAuxiliaryTransmitRequest());
+    state.addTransition(SCardConstants.CMD_CONTROL_REQUEST, new Active_OnCmdControlRequest());
+    state.addTransition(SCardConstants.CMD_INTERNAL_AUXILIARY_CONTROL_REQUEST, new Active_OnCmdInternalAuxiliaryControlRequest());
+    state.addTransition(SCardConstants.CMD_GET_READER_CAPABILITIES_REQUEST, new Active_OnCmdGetReaderCapabilitiesRequest());
+    state.addTransition(SCardConstants.CMD_SET_READER_CAPABILITIES_REQUEST, new Active_OnCmdSetReaderCapabilitiesRequest());
+    state.addTransition(SCardConstants.CMD_LIST_READER_GROUPS_REQUEST, new Active_OnCmdListReaderGroupsRequest());
+    state.addTransition(SCardConstants.CMD_INTERNAL_READER_STATES_UPDATE, new Active_OnCmdReaderStatesUpdate());
     state.setDefaultTransition(new DefaultTransition());
     addState(state);
 

@@ -609,7 +609,7 @@ public class SCardFsmPcscStub extends FsmActiveFsm
 		// Init state=Uninitialized - _______________________
 		FsmState state = new FsmState(this, STATE_INDEX_UNINITIALIZED, "Uninitialized");
 		// Transition keys are command ids. Uninitialized handles only 0, the bind request.
-		state.addTransition(0, new Uninitialized_OnCmdBindRequest());
+		state.addTransition(SCardConstants.CMD_BIND_REQUEST, new Uninitialized_OnCmdBindRequest());
 		state.setDefaultTransition(new DefaultTransition());
 		addState(state);
 		// __________________________________________________
@@ -618,7 +618,7 @@ public class SCardFsmPcscStub extends FsmActiveFsm
 		state = new FsmState(this, STATE_INDEX_UNCOMMITTED, "Uncommitted");
 		// Uncommitted handles only 1, the bind commit. All other ids fall to the default
 		// transition and are dropped without a reply.
-		state.addTransition(1, new Uncommitted_OnCmdBindCommit());
+		state.addTransition(SCardConstants.CMD_BIND_COMMIT, new Uncommitted_OnCmdBindCommit());
 		state.setDefaultTransition(new DefaultTransition());
 		addState(state);
 		// __________________________________________________
@@ -627,24 +627,24 @@ public class SCardFsmPcscStub extends FsmActiveFsm
 		state = new FsmState(this, STATE_INDEX_ACTIVE, "Active");
 		// Ids in the Active state are not registered in numeric order. 512 is the internal update
 		// that the monitor thread posts.
-		state.addTransition(3, new Active_OnCmdResourceManagerQueryRunning());
-		state.addTransition(4, new Active_OnCmdResourceManagerQueryRunningCancel());
-		state.addTransition(5, new Active_OnCmdEstablishContextRequest());
-		state.addTransition(6, new Active_OnCmdReleaseContextRequest());
-		state.addTransition(32, new Active_OnCmdIsValidContextRequest());
-		state.addTransition(19, new Active_OnCmdListReadersRequest());
-		state.addTransition(21, new Active_OnCmdConnectRequest());
-		state.addTransition(23, new Active_OnCmdDisconnectRequest());
-		state.addTransition(22, new Active_OnCmdReconnectRequest());
-		state.addTransition(24, new Active_OnCmdStatusRequest());
-		state.addTransition(25, new Active_OnCmdBeginTransactionRequest());
-		state.addTransition(26, new Active_OnCmdEndTransactionRequest());
-		state.addTransition(28, new Active_OnCmdTransmitRequest());
-		state.addTransition(29, new Active_OnCmdControlRequest());
-		state.addTransition(30, new Active_OnCmdGetReaderCapabilitiesRequest());
-		state.addTransition(31, new Active_OnCmdSetReaderCapabilitiesRequest());
-		state.addTransition(18, new Active_OnCmdListReaderGroupsRequest());
-		state.addTransition(512, new Active_OnCmdReaderStatesUpdate());
+		state.addTransition(SCardConstants.CMD_RESOURCE_MANAGER_QUERY_RUNNING, new Active_OnCmdResourceManagerQueryRunning());
+		state.addTransition(SCardConstants.CMD_RESOURCE_MANAGER_QUERY_RUNNING_CANCEL, new Active_OnCmdResourceManagerQueryRunningCancel());
+		state.addTransition(SCardConstants.CMD_ESTABLISH_CONTEXT_REQUEST, new Active_OnCmdEstablishContextRequest());
+		state.addTransition(SCardConstants.CMD_RELEASE_CONTEXT_REQUEST, new Active_OnCmdReleaseContextRequest());
+		state.addTransition(SCardConstants.CMD_IS_VALID_RM_CONTEXT_REQUEST, new Active_OnCmdIsValidContextRequest());
+		state.addTransition(SCardConstants.CMD_LIST_READERS_REQUEST, new Active_OnCmdListReadersRequest());
+		state.addTransition(SCardConstants.CMD_CONNECT_REQUEST, new Active_OnCmdConnectRequest());
+		state.addTransition(SCardConstants.CMD_DISCONNECT_REQUEST, new Active_OnCmdDisconnectRequest());
+		state.addTransition(SCardConstants.CMD_RECONNECT_REQUEST, new Active_OnCmdReconnectRequest());
+		state.addTransition(SCardConstants.CMD_STATUS_REQUEST, new Active_OnCmdStatusRequest());
+		state.addTransition(SCardConstants.CMD_BEGIN_TRANSACTION_REQUEST, new Active_OnCmdBeginTransactionRequest());
+		state.addTransition(SCardConstants.CMD_END_TRANSACTION_REQUEST, new Active_OnCmdEndTransactionRequest());
+		state.addTransition(SCardConstants.CMD_TRANSMIT_REQUEST, new Active_OnCmdTransmitRequest());
+		state.addTransition(SCardConstants.CMD_CONTROL_REQUEST, new Active_OnCmdControlRequest());
+		state.addTransition(SCardConstants.CMD_GET_READER_CAPABILITIES_REQUEST, new Active_OnCmdGetReaderCapabilitiesRequest());
+		state.addTransition(SCardConstants.CMD_SET_READER_CAPABILITIES_REQUEST, new Active_OnCmdSetReaderCapabilitiesRequest());
+		state.addTransition(SCardConstants.CMD_LIST_READER_GROUPS_REQUEST, new Active_OnCmdListReaderGroupsRequest());
+		state.addTransition(SCardConstants.CMD_INTERNAL_READER_STATES_UPDATE, new Active_OnCmdReaderStatesUpdate());
 		state.setDefaultTransition(new DefaultTransition());
 		addState(state);
 		// __________________________________________________
