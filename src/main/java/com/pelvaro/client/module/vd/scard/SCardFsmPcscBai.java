@@ -573,7 +573,7 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
         public int execute(FsmEvent event) throws Exception {
             SCardCmdAuxiliaryControlRequest cmdAuxiliaryControlRequest = (SCardCmdAuxiliaryControlRequest) FsmEventToSCardCmd.getCmd(event);
             // Flag 2: more data follows in further auxiliary commands
-            if ((cmdAuxiliaryControlRequest.getHeader().getFlagsBitMask() & 2) != 0) {
+            if ((cmdAuxiliaryControlRequest.getHeader().getFlagsBitMask() & SCardConstants.FLAG_MORE_COMMANDS) != 0) {
                 if (_pendingExtendedCmdControlRequest != null)
                     _pendingExtendedCmdControlRequest.appendAuxiliaryCmdRawData(cmdAuxiliaryControlRequest.getRawData());
             } else if (_pendingExtendedCmdControlRequest != null) {
@@ -581,7 +581,7 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
                 Active_OnCmdControlRequest active_on_control_request = new Active_OnCmdControlRequest();
                 // Clearing bit 2 is what makes the control handler execute the request rather than
                 // store it again.
-                byte flagsBitMask = (byte)(_pendingExtendedCmdControlRequest.getHeader().getFlagsBitMask() & ~2);
+                byte flagsBitMask = (byte)(_pendingExtendedCmdControlRequest.getHeader().getFlagsBitMask() & ~SCardConstants.FLAG_MORE_COMMANDS);
                 _pendingExtendedCmdControlRequest.getHeader().forceOverrideFlagsBitMask(flagsBitMask);
                 active_on_control_request.execute(new SCardFsmEvent(_pendingExtendedCmdControlRequest));
                 _pendingExtendedCmdControlRequest = null;
@@ -597,7 +597,7 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
             SCardCmdControlRequest cmdControlRequest = (SCardCmdControlRequest) FsmEventToSCardCmd.getCmd(event);
             // A request with flag 2 set is only the first part; it is held until the auxiliary
             // chunks complete it.
-            if ((cmdControlRequest.getHeader().getFlagsBitMask() & 2) != 0) {
+            if ((cmdControlRequest.getHeader().getFlagsBitMask() & SCardConstants.FLAG_MORE_COMMANDS) != 0) {
                 _pendingExtendedCmdControlRequest = cmdControlRequest;
             } else {
                 BYTE_ARRAY inBuffer = new BYTE_ARRAY(cmdControlRequest.getInBuffer());
@@ -619,13 +619,13 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
         public int execute(FsmEvent event) throws Exception {
             SCardCmdAuxiliaryTransmitRequest cmdAuxiliaryTransmitRequest = (SCardCmdAuxiliaryTransmitRequest) FsmEventToSCardCmd.getCmd(event);
             // Flag 2: more data follows in further auxiliary commands
-            if ((cmdAuxiliaryTransmitRequest.getHeader().getFlagsBitMask() & 2) != 0) {
+            if ((cmdAuxiliaryTransmitRequest.getHeader().getFlagsBitMask() & SCardConstants.FLAG_MORE_COMMANDS) != 0) {
                 if (_pendingExtendedCmdTransmitRequest != null)
                     _pendingExtendedCmdTransmitRequest.appendAuxiliaryCmdRawData(cmdAuxiliaryTransmitRequest.getRawData());
             } else if (_pendingExtendedCmdTransmitRequest != null) {
                 _pendingExtendedCmdTransmitRequest.appendAuxiliaryCmdRawData(cmdAuxiliaryTransmitRequest.getRawData());
                 Active_OnCmdTransmitRequest active_on_transmit_request = new Active_OnCmdTransmitRequest();
-                byte flagsBitMask = (byte)(_pendingExtendedCmdTransmitRequest.getHeader().getFlagsBitMask() & ~2);
+                byte flagsBitMask = (byte)(_pendingExtendedCmdTransmitRequest.getHeader().getFlagsBitMask() & ~SCardConstants.FLAG_MORE_COMMANDS);
                 _pendingExtendedCmdTransmitRequest.getHeader().forceOverrideFlagsBitMask(flagsBitMask);
                 active_on_transmit_request.execute(new SCardFsmEvent(_pendingExtendedCmdTransmitRequest));
                 _pendingExtendedCmdTransmitRequest = null;
@@ -641,7 +641,7 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
             SCardCmdTransmitRequest cmdTransmitRequest = (SCardCmdTransmitRequest) FsmEventToSCardCmd.getCmd(event);
             // A request with flag 2 set is held until the auxiliary chunks complete it, and no
             // reply is sent yet.
-            if ((cmdTransmitRequest.getHeader().getFlagsBitMask() & 2) != 0) {
+            if ((cmdTransmitRequest.getHeader().getFlagsBitMask() & SCardConstants.FLAG_MORE_COMMANDS) != 0) {
                 _pendingExtendedCmdTransmitRequest = cmdTransmitRequest;
             } else {
                 byte[] sendBuffer = cmdTransmitRequest.getSendBuffer();

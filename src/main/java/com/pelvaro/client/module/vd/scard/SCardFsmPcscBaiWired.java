@@ -729,7 +729,7 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
 
       // Flag bit 0x02 marks a request whose data continues in auxiliary commands (event 241). It
       // is stored and gets no reply until the last auxiliary part arrives.
-      if ((cmd.getHeader().getFlagsBitMask() & (byte)0x02) != 0) { // More data follows in auxiliary commands; keep the request until complete
+      if ((cmd.getHeader().getFlagsBitMask() & SCardConstants.FLAG_MORE_COMMANDS) != 0) { // More data follows in auxiliary commands; keep the request until complete
         _pendingExtendedCmdTransmitRequest = cmd;
       }
       else {
@@ -756,7 +756,7 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
 
       // A middle part is appended only if a request is pending. Auxiliary parts with nothing
       // pending are dropped.
-      if ((auxCmd.getHeader().getFlagsBitMask() & (byte)0x02) != 0) {
+      if ((auxCmd.getHeader().getFlagsBitMask() & SCardConstants.FLAG_MORE_COMMANDS) != 0) {
         if (_pendingExtendedCmdTransmitRequest != null) {
           _pendingExtendedCmdTransmitRequest.appendAuxiliaryCmdRawData(auxCmd.getRawData());
         }
@@ -768,7 +768,7 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
           Active_OnCmdTransmitRequest onCmdTransmitRequest = new Active_OnCmdTransmitRequest();
 
           _pendingExtendedCmdTransmitRequest.getHeader().forceOverrideFlagsBitMask(
-              (byte)(_pendingExtendedCmdTransmitRequest.getHeader().getFlagsBitMask() & ~(byte)0x02));
+              (byte)(_pendingExtendedCmdTransmitRequest.getHeader().getFlagsBitMask() & ~SCardConstants.FLAG_MORE_COMMANDS));
           FsmEvent e = new SCardFsmEvent(_pendingExtendedCmdTransmitRequest);
           onCmdTransmitRequest.execute(e);
           _pendingExtendedCmdTransmitRequest = null;
@@ -786,7 +786,7 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
       SCardCmdControlRequest cmd = (SCardCmdControlRequest) FsmEventToSCardCmd.getCmd(event);
 
       // Same continuation scheme as transmit, using auxiliary control commands (event 242).
-      if ((cmd.getHeader().getFlagsBitMask() & (byte)0x02) != 0) { // More data follows in auxiliary commands; keep the request until complete
+      if ((cmd.getHeader().getFlagsBitMask() & SCardConstants.FLAG_MORE_COMMANDS) != 0) { // More data follows in auxiliary commands; keep the request until complete
         _pendingExtendedCmdControlRequest = cmd;
       }
       else {
@@ -813,7 +813,7 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
       SCardCmdAuxiliaryControlRequest auxCmd = (SCardCmdAuxiliaryControlRequest) FsmEventToSCardCmd.getCmd(event);
 
 
-      if ((auxCmd.getHeader().getFlagsBitMask() & (byte)0x02) != 0) {
+      if ((auxCmd.getHeader().getFlagsBitMask() & SCardConstants.FLAG_MORE_COMMANDS) != 0) {
         if (_pendingExtendedCmdControlRequest != null) {
           _pendingExtendedCmdControlRequest.appendAuxiliaryCmdRawData(auxCmd.getRawData());
         }
@@ -825,7 +825,7 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
           Active_OnCmdControlRequest onCmdControlRequest = new Active_OnCmdControlRequest();
 
           _pendingExtendedCmdControlRequest.getHeader().forceOverrideFlagsBitMask(
-              (byte)(_pendingExtendedCmdControlRequest.getHeader().getFlagsBitMask() & ~(byte)0x02));
+              (byte)(_pendingExtendedCmdControlRequest.getHeader().getFlagsBitMask() & ~SCardConstants.FLAG_MORE_COMMANDS));
           FsmEvent e = new SCardFsmEvent(_pendingExtendedCmdControlRequest);
           onCmdControlRequest.execute(e);
           _pendingExtendedCmdControlRequest = null;

@@ -185,7 +185,7 @@ public final class SCardVirtualDriver extends VirtualDriver
                     // without the more-data flag is the last chunk and ends the state.
                     if (_inExtendedCmdTransmitRequestSubstate) {
                         // flag 2: more data follows
-                        if ((scardHeader.getFlagsBitMask() & 2) == 0) {
+                        if ((scardHeader.getFlagsBitMask() & SCardConstants.FLAG_MORE_COMMANDS) == 0) {
                             _inExtendedCmdTransmitRequestSubstate = false;
                         } // else, stays inside the substate.
 
@@ -196,7 +196,7 @@ public final class SCardVirtualDriver extends VirtualDriver
                     } else {
                         // A first transmit with the more-data flag set opens the chunked state, so
                         // the transmit packets that follow go to the auxiliary request.
-                        if ((scardHeader.getFlagsBitMask() & 2) != 0) {
+                        if ((scardHeader.getFlagsBitMask() & SCardConstants.FLAG_MORE_COMMANDS) != 0) {
                             Logger2.verbose(TAG, "processCommand: enter Extended CmdTransmitRequest substate...");
                             _inExtendedCmdTransmitRequestSubstate = true;
                         }
@@ -210,7 +210,7 @@ public final class SCardVirtualDriver extends VirtualDriver
                     // dispatched as auxiliary control requests until one arrives without the
                     // more-data flag.
                     if (_inExtendedCmdControlRequestSubstate) {
-                        if ((scardHeader.getFlagsBitMask() & 2) == 0) {
+                        if ((scardHeader.getFlagsBitMask() & SCardConstants.FLAG_MORE_COMMANDS) == 0) {
                             Logger2.verbose(TAG, "processCommand: leave Extended CmdControlRequest substate...");
                             _inExtendedCmdControlRequestSubstate = false;
                         } // else, stays inside the substate.
@@ -220,7 +220,7 @@ public final class SCardVirtualDriver extends VirtualDriver
                         _activeFsmPcscImpl.processEvent(new SCardFsmEvent(new SCardCmdAuxiliaryControlRequest(scardHeader, vStream)));
 
                     } else {
-                        if ((scardHeader.getFlagsBitMask() & 2) != 0) {
+                        if ((scardHeader.getFlagsBitMask() & SCardConstants.FLAG_MORE_COMMANDS) != 0) {
                             Logger2.verbose(TAG, "processCommand: enter Extended CmdControlRequest substate...");
                             _inExtendedCmdControlRequestSubstate = true;
                         }
