@@ -744,39 +744,39 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
         int command = header.getCommandId();
         Logger2.debug(TAG, "processCommand() command id: " + command);
         switch (command) {
-            case 1:
+            case SensVcConstants.CMD_SENSVC_BIND_REQUEST:
                 sensvchost2clientcommand = createBindRequest(header);
                 break;
 
-            case 3:
+            case SensVcConstants.CMD_SENSVC_BIND_COMMIT:
                 sensvchost2clientcommand = createBindCommit(header);
                 break;
 
-            case 6:
+            case SensVcConstants.CMD_SENSVC_LATLONG_REQUEST:
                 sensvchost2clientcommand = createLatLongRequest(header);
                 break;
 
-            case 14:
+            case SensVcConstants.CMD_SENSVC_SET_NOTIFICATION_PERIOD:
                 sensvchost2clientcommand = createSetNotificationPeriod(header);
                 break;
 
-            case 8:
+            case SensVcConstants.CMD_SENSVC_GEOLOC_REQUEST:
                 sensvchost2clientcommand = createGeoLocRequest(header);
                 break;
 
-            case 10:
+            case SensVcConstants.CMD_SENSVC_STATUS_REQUEST:
                 sensvchost2clientcommand = createStatusRequest(header);
                 break;
 
-            case 12:
+            case SensVcConstants.CMD_SENSVC_LOC_EXTRA_REQUEST:
                 sensvchost2clientcommand = createLocExtraRequest(header);
                 break;
 
-            case 4:
+            case SensVcConstants.CMD_SENSVC_PERMISSION_REQUEST:
                 sensvchost2clientcommand = createPermissionRequest(header);
                 break;
 
-            case 15:
+            case SensVcConstants.CMD_SENSVC_SET_DESIRED_ACCURACY:
                 sensvchost2clientcommand = createSetDesiredAccuracy(header);
                 break;
 
@@ -881,7 +881,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
             // Until a bind commit has set m_finalCaps, only bind request (1) and bind commit (3)
             // are accepted. Every other handler reads m_finalCaps and needs it to be non-null.
             if (m_finalCaps == null
-                    && (commandId != 1 && commandId != 3)) {
+                    && (commandId != SensVcConstants.CMD_SENSVC_BIND_REQUEST && commandId != SensVcConstants.CMD_SENSVC_BIND_COMMIT)) {
                 Logger2.info(TAG, (new StringBuilder()).append(
                         "processCommand(): Rejecting command id ").append(commandId)
                         .append(" since capabilities negotiation is incomplete")
@@ -889,42 +889,42 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                 return;
             }
             switch (commandId) {
-                case 1:
+                case SensVcConstants.CMD_SENSVC_BIND_REQUEST:
                     // Geocoder availability is sampled on each bind request before the response is
                     // built, because the bind response reports it and geo requests depend on it.
                     m_bGeocoderPresent = Geocoder.isPresent();
                     processBindRequest((SensVCBindRequestCommand) sensvchost2clientcommand);
                     break;
 
-                case 3:
+                case SensVcConstants.CMD_SENSVC_BIND_COMMIT:
                     processBindCommit((SensVCBindCommitCommand) sensvchost2clientcommand);
                     break;
 
-                case 6:
+                case SensVcConstants.CMD_SENSVC_LATLONG_REQUEST:
                     processLatLongRequest((SensVCLatLongRequestCommand) sensvchost2clientcommand);
                     break;
 
-                case 8:
+                case SensVcConstants.CMD_SENSVC_GEOLOC_REQUEST:
                     processGeoLocRequest((SensVCGeoRequestCommand) sensvchost2clientcommand);
                     break;
 
-                case 10:
+                case SensVcConstants.CMD_SENSVC_STATUS_REQUEST:
                     processStatusRequest((SensVCStatusRequestCommand) sensvchost2clientcommand);
                     break;
 
-                case 12:
+                case SensVcConstants.CMD_SENSVC_LOC_EXTRA_REQUEST:
                     processLocExtraRequest((SensVCLocExtraRequestCommand) sensvchost2clientcommand);
                     break;
 
-                case 4:
+                case SensVcConstants.CMD_SENSVC_PERMISSION_REQUEST:
                     processPermissionRequest((SensVCPermissionRequestCommand) sensvchost2clientcommand);
                     break;
 
-                case 15:
+                case SensVcConstants.CMD_SENSVC_SET_DESIRED_ACCURACY:
                     processSetDesiredAccuracy((SensVCSetDesiredAccuracyCommand) sensvchost2clientcommand);
                     break;
 
-                case 14:
+                case SensVcConstants.CMD_SENSVC_SET_NOTIFICATION_PERIOD:
                     processSetNotificationPeriod((SensVCSetNotificationPeriodCommand) sensvchost2clientcommand);
                     break;
             }
