@@ -6,6 +6,7 @@ import android.location.LocationManager;
 import com.pelvaro.client.module.vd.VDCapList;
 import com.pelvaro.client.module.vd.WireCap;
 import com.pelvaro.client.module.vd.sens.SensVcUtil;
+import com.pelvaro.client.module.vd.sens.SensVcConstants;
 import com.pelvaro.client.module.vd.sens.SensVdCommandHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -48,7 +49,7 @@ public class SensVCBindResponseCommand {
 		int packetSize = getBindResponsePacketSize(m_caps);
 		byte[] dst = new byte[packetSize];
 		int pos = 0;
-		pos = SensVdCommandHeader.serialize(dst, pos, packetSize, 2);
+		pos = SensVdCommandHeader.serialize(dst, pos, packetSize, SensVcConstants.CMD_SENSVC_BIND_RESPONSE);
 		pos = capSet.serialize(dst, pos);
 		// Each cap's getSize() must equal the bytes its serialize() writes, or the buffer sized
 		// above overflows or keeps trailing zeros.

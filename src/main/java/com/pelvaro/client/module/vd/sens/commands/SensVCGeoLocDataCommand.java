@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import display.DeviceUtils;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.sens.SensVcConstants;
 import com.pelvaro.client.module.vd.sens.SensVdCommandHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 import com.pelvaro.hdx.client.util.LittleEndianCodec;
@@ -163,7 +164,7 @@ public class SensVCGeoLocDataCommand {
 		byte[] dst = new byte[totalSize];
 		int pos = 0;
 
-		pos = SensVdCommandHeader.serialize(dst, pos, totalSize, 9);
+		pos = SensVdCommandHeader.serialize(dst, pos, totalSize, SensVcConstants.CMD_SENSVC_GEOLOC_DATA);
 		// Lengths and offsets go out as 16 bits, so values past 65535 would be cut off.
 		pos = LittleEndianCodec.writeInt16At(dst, pos, m_address1Length);
 		pos = LittleEndianCodec.writeInt16At(dst, pos, m_address1Offset);

@@ -4,6 +4,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.sens.SensVcConstants;
 import com.pelvaro.client.module.vd.sens.SensVdCommandHeader;
 import com.pelvaro.client.module.vd.sens.caps.SensVcLatLongCap;
 import com.pelvaro.client.module.wd.VirtualStream;
@@ -64,7 +65,7 @@ public class SensVCLatLongDataCommand {
 		byte[] dst = new byte[COMMAND_SIZE];
 		int pos = 0;
 
-		pos = SensVdCommandHeader.serialize(dst, pos, COMMAND_SIZE, 7);
+		pos = SensVdCommandHeader.serialize(dst, pos, COMMAND_SIZE, SensVcConstants.CMD_SENSVC_LATLONG_DATA);
 		pos = LittleEndianCodec.writeInt64At(dst, pos, latitude);
 		pos = LittleEndianCodec.writeInt64At(dst, pos, longitude);
 		pos = LittleEndianCodec.writeInt64At(dst, pos, altitude);

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.sens.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.sens.SensVcConstants;
 import com.pelvaro.client.module.vd.sens.SensVdCommandHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -31,7 +32,7 @@ public class SensVCPermissionResponseCommand {
             int offset = 0;
             // The header is written with the full COMMAND_SIZE and command code 5, so it fills the
             // first 4 bytes, leaving room for the two 2-byte fields.
-            offset = SensVdCommandHeader.serialize(buffer, offset, COMMAND_SIZE, 5);
+            offset = SensVdCommandHeader.serialize(buffer, offset, COMMAND_SIZE, SensVcConstants.CMD_SENSVC_PERMISSION_RESPONSE);
             // writeInt2 keeps only 2 bytes of the value, so permission bits above 0xFFFF do not
             // reach the host.
             offset = ArrayWriter.writeInt2(buffer, offset, m_locationPermissions);

@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.sens.commands;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.sens.SensVcConstants;
 import com.pelvaro.client.module.vd.sens.SensVdCommandHeader;
 import com.pelvaro.client.module.wd.VirtualStream;
 
@@ -31,7 +32,7 @@ public class SensVCStatusDataCommand {
             int offset = 0;
             // The size passed to the header has to equal the buffer length, or the host will
             // misread where the packet ends.
-            offset = SensVdCommandHeader.serialize(buffer, offset, COMMAND_SIZE, 11);
+            offset = SensVdCommandHeader.serialize(buffer, offset, COMMAND_SIZE, SensVcConstants.CMD_SENSVC_STATUS_DATA);
             offset = ArrayWriter.writeInt2(buffer, offset, m_statusType);
             offset = ArrayWriter.writeInt2(buffer, offset, m_status);
             
