@@ -1,6 +1,7 @@
 package com.pelvaro.client.module.vd.multitouch.commands;
 
 import com.pelvaro.client.module.vd.WireCap;
+import com.pelvaro.client.module.vd.multitouch.MtVcConstants;
 import com.pelvaro.client.module.vd.multitouch.MtVcElementArrayHeader;
 import com.pelvaro.client.module.vd.multitouch.MtVcUtil;
 import com.pelvaro.client.module.vd.multitouch.MtVdCommandHeader;
@@ -42,7 +43,7 @@ public class MtVCCmdBindResponse {
     byte buf[] = new byte[fullPacketSize];
     // Type 128 marks the bind response; the size passed in covers the whole packet, header
     // included.
-    int toVdCmdUtil = MtVdCommandHeader.serialize(buf, 0, fullPacketSize, 128);
+    int toVdCmdUtil = MtVdCommandHeader.serialize(buf, 0, fullPacketSize, MtVcConstants.CMD_BIND_RESPONSE);
     int toCapCmdUtil = MtVcElementArrayHeader.serialize(buf, toVdCmdUtil, clientCaps.size());
     for (WireCap cap : clientCaps.values()) {
       // Each cap writes at the offset the previous one returned, so getSize must match the bytes
