@@ -234,7 +234,7 @@ public class TWIProcessor {
         startACKData.setClientAgentFlags(clientAgentFlags);
 
         twiSendClientInfo(true);
-        twiSendVcPacket((byte) 1, startACKData, startACKData.size());
+        twiSendVcPacket(TwiConstants.TWI_PACKET_C2H_START_ACK, startACKData, startACKData.size());
     }
 
     private void writeSimpleCommand(int code) throws IOException {
@@ -367,7 +367,7 @@ public class TWIProcessor {
             return;
 
         TwiC2HCloseWindow closeWindow = new TwiC2HCloseWindow(windowID);
-        twiSendVcPacket((byte) 60, closeWindow, closeWindow.size());
+        twiSendVcPacket(TwiConstants.TWI_PACKET_C2H_CLOSEWND, closeWindow, closeWindow.size());
     }
 
     protected void consumeData(int packetLen) throws IOException {
@@ -404,61 +404,61 @@ public class TWIProcessor {
         if (vStream == null) vStream = vd.getVirtualStream();
 
         switch (cmd) {
-            case 1:
+            case TwiConstants.TWI_PACKET_START:
                 handleHostInfoPacket(packetLen);
                 break;
-            case 2:
+            case TwiConstants.TWI_PACKET_OPEN:
                 handleOpenPacket(packetLen);
                 break;
-            case 3:
+            case TwiConstants.TWI_PACKET_CLOSE:
                 handleClosePacket(packetLen);
                 break;
-            case 13:
+            case TwiConstants.TWI_PACKET_SYSINFO:
                 handleSysInfoPacket(packetLen);
                 break;
-            case 58:
+            case TwiConstants.TWI_PACKET_LOGIN_SUCCEEDED:
                 handleLoginPacket(packetLen);
                 break;
-            case 20:
+            case TwiConstants.TWI_PACKET_FOREGROUNDW:
                 handleFocusPacket(packetLen);
                 break;
-            case 10:
-            case 23:
+            case TwiConstants.TWI_PACKET_CREATEW:
+            case TwiConstants.TWI_PACKET_CREATEMENU:
                 // 23 updates an existing window
-                handleCreateWindowPacket(packetLen, cmd == 23);
+                handleCreateWindowPacket(packetLen, cmd == TwiConstants.TWI_PACKET_CREATEMENU);
                 break;
-            case 12:
+            case TwiConstants.TWI_PACKET_CHANGEW:
                 handleChangeWindow(packetLen);
                 break;
-            case 11:
+            case TwiConstants.TWI_PACKET_DELETEW:
                 handleDeleteWindowPacket(packetLen);
                 break;
-            case 63:
+            case TwiConstants.TWI_PACKET_CREATEW_V2:
                 parseCreateWindowV2(packetLen);
                 break;
-            case 66:
+            case TwiConstants.TWI_PACKET_PREVIEW_DATA:
                 handlePreviewData(packetLen);
                 break;
-            case 51:
+            case TwiConstants.TWI_PACKET_WINDOW_REGION:
                 handleChangeWindowRegion(packetLen);
                 break;
-            case 62:
+            case TwiConstants.TWI_PACKET_ICON_V2:
                 handleChangeIconV2(packetLen);
                 break;
-            case 14:
+            case TwiConstants.TWI_PACKET_ICON:
                 handleChangeIconV1(packetLen);
                 break;
-            case 65:
+            case TwiConstants.TWI_PACKET_DELETEP:
                 handleDeleteProcess(packetLen);
                 break;
-            case 64:
+            case TwiConstants.TWI_PACKET_CREATEP:
                 handleCreateProcess(packetLen);
                 break;
-            case 27:
+            case TwiConstants.TWI_PACKET_SERVER_CODEPAGE:
                contextInfo.setG_dwHostCP(vStream.readInt4());
                 break;
-            case 25:
-            case 26:
+            case TwiConstants.TWI_PACKET_SIZEBOX:
+            case TwiConstants.TWI_PACKET_SYSTRAY_CMD:
             default:
                 consumeData(packetLen);
                 break;
@@ -565,19 +565,19 @@ public class TWIProcessor {
             return;
 
         TwiC2HRestore restore = new TwiC2HRestore(windowID);
-        twiSendVcPacket((byte) 12, restore, restore.size());
+        twiSendVcPacket(TwiConstants.TWI_PACKET_C2H_RESTORE, restore, restore.size());
     }
 
     public void sendC2HFocus(int windowId) {
         if (!contextInfo.getHostInfo().hostPausedFlag && contextInfo.getHostInfo().lastHostFocusedApp != windowId) {
             TwiC2HSetFocus focus = new TwiC2HSetFocus(windowId);
-            twiSendVcPacket((byte) 11, focus, focus.size());
+            twiSendVcPacket(TwiConstants.TWI_PACKET_C2H_SETFOCUS, focus, focus.size());
         }
     }
 
     public void sendC2HPreviewControl(int windowId, int value) {
         TwiC2HPreviewControl previewControl = new TwiC2HPreviewControl(windowId, (short) value);
-        twiSendVcPacket((byte) 58, previewControl, previewControl.size());
+        twiSendVcPacket((byte) TwiConstants.TWI_PACKET_C2H_PREVIEW_CONTROL, previewControl, previewControl.size());
         Logger2.debug(TAG,"send preview control command to [" +windowId+"] flag="+value);
     }
 
@@ -586,7 +586,7 @@ public class TWIProcessor {
             return;
 
         TwiC2HSetPosData posData = new TwiC2HSetPosData(windowID, windowRegion);
-        twiSendVcPacket((byte) 10, posData, posData.size());
+        twiSendVcPacket(TwiConstants.TWI_PACKET_C2H_SETPOS, posData, posData.size());
     }
 
     public void sendResendWnd(long windowID) {
@@ -594,7 +594,7 @@ public class TWIProcessor {
             return;
 
         TwiC2HResendWin resendWin = new TwiC2HResendWin(windowID);
-        twiSendVcPacket((byte) 20, resendWin, resendWin.size());
+        twiSendVcPacket(TwiConstants.TWI_PACKET_C2H_RESENDWND, resendWin, resendWin.size());
     }
 
     protected void setResolution(int xRes, int yRes) {
@@ -614,14 +614,14 @@ public class TWIProcessor {
                 clientInfo.setDwClientCP(contextInfo.getG_dwClientCP());
                 boolean checkWaitingForLogin = contextInfo.getHostInfo().g_fWaitingForLogin || forceUpdated;
                 if (checkWaitingForLogin) {
-                    twiSendVcPacket((byte) 53, clientInfo, clientInfo.size());
+                    twiSendVcPacket(TwiConstants.TWI_PACKET_C2H_CLIENTINFO, clientInfo, clientInfo.size());
                 }
             } else {
                 TwiC2HClientInfoData clientInfo = new TwiC2HClientInfoData();
                 twiGetWorkArea(clientInfo.getWorkArea());
                 boolean checkWaitingForLogin = contextInfo.getHostInfo().g_fWaitingForLogin || forceUpdated;
                 if (checkWaitingForLogin) {
-                    twiSendVcPacket((byte) 53, clientInfo, clientInfo.size());
+                    twiSendVcPacket(TwiConstants.TWI_PACKET_C2H_CLIENTINFO, clientInfo, clientInfo.size());
                 }
             }
         } else {
@@ -629,7 +629,7 @@ public class TWIProcessor {
             twiGetWorkArea(clientInfoEx.getWorkArea());
             clientInfoEx.setDwClientCP(contextInfo.getG_dwClientCP());
             if (contextInfo.getHostInfo().g_fWaitingForLogin) {
-                twiSendVcPacket((byte) 61, clientInfoEx, clientInfoEx.size());
+                twiSendVcPacket(TwiConstants.TWI_PACKET_C2H_CLIENTINFOEX, clientInfoEx, clientInfoEx.size());
             }
         }
     }
