@@ -103,7 +103,7 @@ public class USBVirtualDriver extends VirtualDriver {
       totalCaps = totalCaps + allCaps.get(i).getByteCount() + 4;
     }
 
-    USBWritePacket wp = new USBWritePacket(1, 0, totalCaps + 2);
+    USBWritePacket wp = new USBWritePacket(CtxUsbConstants.CMD_BIND_RESPONSE_C2H, 0, totalCaps + 2);
     wp.writeHeader();
     wp.writeInt2(totalCaps);
 
@@ -500,7 +500,7 @@ public class USBVirtualDriver extends VirtualDriver {
   }
 
   public void processCmdUrbStatusC2H(int deviceId, int urbHandle, int status) {
-    USBWritePacket wp = new USBWritePacket(31, deviceId, 2 + 4);
+    USBWritePacket wp = new USBWritePacket(CtxUsbConstants.CMD_URB_STATUS_C2H, deviceId, 2 + 4);
     wp.writeHeader();
     wp.writeInt2(urbHandle);
     wp.writeInt4(status);
@@ -509,14 +509,14 @@ public class USBVirtualDriver extends VirtualDriver {
 
   public void processCmdStopDeviceC2H(VirtualStream vStream, int deviceId) {
     // CmdStopDeviceC2H packet
-    USBWritePacket wp = new USBWritePacket(52, deviceId, 7);
+    USBWritePacket wp = new USBWritePacket(CtxUsbConstants.CMD_STOP_DEVICE_C2H, deviceId, 7);
     wp.writeHeader();
     vStream.writeBytes(wp.getWiredata(), 0, wp.getByteCount());
   }
 
   public void processCmdUrbResponseC2H(
       int deviceId, int urbHandle, int status, int actualLength, byte[] data) {
-    USBWritePacket wp = new USBWritePacket(32, deviceId, 6 + 4 + data.length);
+    USBWritePacket wp = new USBWritePacket(CtxUsbConstants.CMD_URB_RESPONSE_C2H, deviceId, 6 + 4 + data.length);
     wp.writeHeader();
     wp.writeInt2(urbHandle);
     wp.writeInt4(status);
@@ -541,7 +541,7 @@ public class USBVirtualDriver extends VirtualDriver {
       USBVarBuf deviceDesc) {
 
     int payloadSize = 2 + 2 + 2 + VIDName.byteCount + 2 + PIDName.byteCount + 2 + deviceDesc.byteCount;
-    USBWritePacket wp = new USBWritePacket(16, context, payloadSize);
+    USBWritePacket wp = new USBWritePacket(CtxUsbConstants.CMD_ANNOUNCE_DEVICE_C2H, context, payloadSize);
     wp.writeHeader();
     wp.writeInt2(speed);
     wp.writeInt2(state);
@@ -570,7 +570,7 @@ public class USBVirtualDriver extends VirtualDriver {
           USBVarBuf serialNumber) {
     int payloadSize =
             4 + 2 + vendorName.byteCount + 2 + productName.byteCount + 2 + serialNumber.byteCount + 1;
-    USBWritePacket wp = new USBWritePacket(17, context, payloadSize);
+    USBWritePacket wp = new USBWritePacket(CtxUsbConstants.CMD_ANNOUNCE_DEVICE_VETOED_C2H, context, payloadSize);
     wp.writeHeader();
     wp.writeInt4(vetoReason);
 
@@ -591,7 +591,7 @@ public class USBVirtualDriver extends VirtualDriver {
     vStream.writeBytes(wp.getWiredata(), 0, wp.getByteCount());
   }
   public void processCmdDeviceGoneC2H(int context) {
-    USBWritePacket wp = new USBWritePacket(54, context, 0);
+    USBWritePacket wp = new USBWritePacket(CtxUsbConstants.CMD_DEVICE_GONE_C2H, context, 0);
     wp.writeHeader();
     vStream.writeBytes(wp.getWiredata(), 0, wp.getByteCount());
   }
@@ -612,7 +612,7 @@ public class USBVirtualDriver extends VirtualDriver {
                     + numberOfPackets * 4
                     + isochronousData.length;
 
-    USBWritePacket wp = new USBWritePacket(32, deviceId, 2 + 4 + 4 + dataLength);
+    USBWritePacket wp = new USBWritePacket(CtxUsbConstants.CMD_URB_RESPONSE_C2H, deviceId, 2 + 4 + 4 + dataLength);
     wp.writeHeader();
     wp.writeInt2(urbHandle);
     wp.writeInt4(status);
@@ -664,74 +664,74 @@ public class USBVirtualDriver extends VirtualDriver {
   protected void processCommand() throws Exception {
     try {
       USBPacketHeader header = new USBPacketHeader();
-      USBWire.marshallReadPacketHeader(vStream, header, 7);
+      USBWire.marshallReadPacketHeader(vStream, header, CtxUsbConstants.SIZEOF_PACKET_HEADER);
 
       switch (header.command) {
-        case 0:
+        case CtxUsbConstants.CMD_BIND_REQUEST_H2C:
           processCmdBindRequestH2C(header.byteCount);
           break;
 
-        case 2:
+        case CtxUsbConstants.CMD_BIND_COMMIT_H2C:
           processCmdBindCommitH2C(header.byteCount);
           break;
 
-        case 55:
+        case CtxUsbConstants.CMD_DEVICE_STOPPED_H2C:
           processCmdStoppedDeviceH2C(header.byteCount, header.deviceId);
           break;
 
-        case 53:
+        case CtxUsbConstants.CMD_STOP_DEVICE_RESPONSE_H2C:
           processCmdStopDeviceResponseH2C(header.byteCount, header.deviceId);
           break;
 
-        case 18:
+        case CtxUsbConstants.CMD_ACCEPT_DEVICE_H2C:
           processCmdAcceptDeviceH2C(header.deviceId);
           break;
 
-        case 19:
+        case CtxUsbConstants.CMD_REJECT_DEVICE_H2C:
           processCmdRejectDeviceH2C(header.deviceId);
           break;
 
-        case 33:
+        case CtxUsbConstants.CMD_GET_STRING_H2C:
           processCmdGetStringH2C(header.byteCount, header.deviceId);
           break;
 
-        case 34:
+        case CtxUsbConstants.CMD_SELECT_CONFIGURATION_H2C:
           processCmdSelectConfigurationH2CAsync(header.byteCount, header.deviceId);
           break;
 
-        case 35:
+        case CtxUsbConstants.CMD_SELECT_INTERFACE_H2C:
           processCmdSelectInterfaceH2CAsync(header.byteCount, header.deviceId);
           break;
 
-        case 49:
+        case CtxUsbConstants.CMD_RESET_ENDPOINT_H2C:
           processCmdResetEndpointH2CAsync(header.byteCount, header.deviceId);
           break;
 
-        case 50:
+        case CtxUsbConstants.CMD_CLEAR_HALT_AND_RESET_ENDPOINT_H2C:
           processCmdClearHaltAndResetEndpointH2CAsync(header.byteCount, header.deviceId);
           break;
 
-        case 51:
+        case CtxUsbConstants.CMD_RESET_DEVICE_H2C:
           processCmdResetDeviceH2CAsync(header.byteCount, header.deviceId);
           break;
 
-        case 48:
+        case CtxUsbConstants.CMD_URB_CANCEL_H2C:
           processCmdUrbCancelH2CAsync(header.byteCount, header.deviceId);
           break;
 
-        case 36:
+        case CtxUsbConstants.CMD_SEND_URB_CONTROL_H2C:
           processCmdSendUrbControlH2CAsync(header.byteCount, header.deviceId);
           break;
 
-        case 37:
+        case CtxUsbConstants.CMD_SEND_URB_BULK_H2C:
           processCmdSendUrbBulkH2CAsync(header.byteCount, header.deviceId);
           break;
 
-        case 38:
+        case CtxUsbConstants.CMD_SEND_URB_INTERRUPT_H2C:
           processCmdSendUrbInterruptH2CAsync(header.byteCount, header.deviceId);
           break;
 
-        case 39:
+        case CtxUsbConstants.CMD_SEND_URB_ISOCHRONOUS_H2C:
           processCmdSendUrbIsochronousH2C(header.byteCount, header.deviceId);
           break;
 
