@@ -1484,7 +1484,7 @@ public final class MRVirtualDriver extends VirtualDriver
 			byte[] payload = new byte[20];
 			// The response uses command id 99 in the header with the request's transaction id, in
 			// the same 20-byte layout as the origin changed event.
-			viewportOriginInfo.serialize(99, vdCommandHeader.getTransactionId(), payload, 0);
+			viewportOriginInfo.serialize(MrVcConstants.CMD_DISPLAY_VIEWPORT_ORIGIN_GET_RESPONSE, vdCommandHeader.getTransactionId(), payload, 0);
 			vStream.writeBytes(payload, 0, 20);
 		}
 	}
@@ -1532,7 +1532,7 @@ public final class MRVirtualDriver extends VirtualDriver
 			byte[] payload = new byte[46];
 			// The response uses command id 100 with 5 as the second argument, in the same 46-byte
 			// layout as the viewport changed event.
-			viewportInfo.serialize(100, 5, vdCommandHeader.getTransactionId(), payload, 0);
+			viewportInfo.serialize(MrVcConstants.CMD_DISPLAY_VIEWPORT_GET_RESPONSE, 5, vdCommandHeader.getTransactionId(), payload, 0);
 			vStream.writeBytes(payload, 0, 46);
     	}
 	}
