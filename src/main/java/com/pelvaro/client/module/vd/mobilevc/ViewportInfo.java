@@ -158,10 +158,10 @@ public final class ViewportInfo implements FlagSet {
     /**
      * Serialize this instance to a byte array, at offset <code>offset</code>
      */
-    public int serialize(int targetModuleId, int sequenceId, int vcFlags, byte[] buffer, int offset) {
+    public int serialize(int commandId, int sequenceId, int transactionId, byte[] buffer, int offset) {
 
         // Write header
-        offset = VdCommandHeader.serialize(buffer, offset, COMMAND_SIZE, targetModuleId, vcFlags);
+        offset = VdCommandHeader.serialize(buffer, offset, COMMAND_SIZE, commandId, transactionId);
 
         // These three two-byte fields precede the payload in this order; the value 7 here and the
         // 5 in ViewportOriginInfo differ between the two commands.

@@ -71,9 +71,9 @@ public class ViewportOriginInfo implements FlagSet {
     /**
      * Serialize this instance to a byte array, at offset <code>offset</code>
      */
-    public int serialize(int targetModuleId, int vcFlags, byte[] buffer, int offset) {
+    public int serialize(int commandId, int transactionId, byte[] buffer, int offset) {
         // Write header
-        offset = VdCommandHeader.serialize(buffer, offset, COMMAND_SIZE, targetModuleId, vcFlags);
+        offset = VdCommandHeader.serialize(buffer, offset, COMMAND_SIZE, commandId, transactionId);
 
         offset = ArrayWriter.writeInt2(buffer, offset, 0);
         // The 5 here marks this command apart from ViewportInfo, which writes 7 at the same place.
