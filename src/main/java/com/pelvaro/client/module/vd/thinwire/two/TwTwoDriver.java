@@ -863,19 +863,19 @@ public final class TwTwoDriver extends TwAnyDriver {
 				// Codec IDs as named in CodecAsString
 				switch (bitmapCompressed.codec)
 				{
-				case 0:
+				case BitmapDecoder.BMP_CODEC_ID_NULL:
 					sFile += ".null"; break;
-				case 1:
+				case BitmapDecoder.BMP_CODEC_ID_2DRLE:
 					sFile += ".2drle"; break;
-				case 2:
+				case BitmapDecoder.BMP_CODEC_ID_2DRLE_V2:
 					sFile += ".2drlev2"; break;
-				case 3:
+				case BitmapDecoder.BMP_CODEC_ID_JPEG_LOSSY:
 					sFile += ".jpg"; break;
-				case 4:
+				case BitmapDecoder.BMP_CODEC_ID_PIC2_ARITHMATIC:
 					sFile += ".pic2"; break;
-				case 5:
+				case BitmapDecoder.BMP_CODEC_ID_HDPHOTO:
 					sFile += ".hdphoto"; break;
-				case 6:
+				case BitmapDecoder.BMP_CODEC_ID_H264:
 					sFile += ".h264"; break;
 				default:
 					sFile += ".codec" + bitmapCompressed.codec;
@@ -1333,24 +1333,24 @@ public final class TwTwoDriver extends TwAnyDriver {
 		case TW2_CAPID_SSB: return "TW2_CAPID_SSB";
 		case TW2_CAPID_OSS: return "TW2_CAPID_OSS";
 
-		case 3: return "TW2_CAPID_PALNOREDRAW";
-		case 4: return "TW2_CAPID_NEWCODEC";
-		case 5: return "TW2_CAPID_MULTISIZE_BRUSH";
+		case TW2_CAPID_PALNOREDRAW: return "TW2_CAPID_PALNOREDRAW";
+		case TW2_CAPID_NEWCODEC: return "TW2_CAPID_NEWCODEC";
+		case TW2_CAPID_MULTISIZE_BRUSH: return "TW2_CAPID_MULTISIZE_BRUSH";
 		case TW2_CAPID_JPEGCODEC: return "TW2_CAPID_JPEGCODEC";
 		case TW2_CAPID_THINWIRE_REDUCER_ACTIVATION: return "TW2_CAPID_THINWIRE_REDUCER_ACTIVATION";
-		case 8: return "TW2_CAPID_CAPABILITIES_UPDATE";
-		case 9: return "TW2_CAPID_RESIZEIMAGE";
-		case 10: return "TW2_CAPID_JPEG_THRESHOLD_OVERRIDE";
-		case 11: return "TW2_CAPID_CAN_DRAW_SEGMENTS";
+		case TW2_CAPID_CAPABILITIES_UPDATE: return "TW2_CAPID_CAPABILITIES_UPDATE";
+		case TW2_CAPID_RESIZEIMAGE: return "TW2_CAPID_RESIZEIMAGE";
+		case TW2_CAPID_JPEG_THRESHOLD_OVERRIDE: return "TW2_CAPID_JPEG_THRESHOLD_OVERRIDE";
+		case TW2_CAPID_CAN_DRAW_SEGMENTS: return "TW2_CAPID_CAN_DRAW_SEGMENTS";
 		case TW2_CAPID_HOTBITMAP_CACHE_JPEG_FIX: return "TW2_CAPID_HOTBITMAP_CACHE_JPEG_FIX";
 		case TW2_CAPID_THINWIRE_CODECS: return "TW2_CAPID_THINWIRE_CODECS";
 		case TW2_CAPID_END_OF_FRAME: return "TW2_CAPID_END_OF_FRAME";
-		case 15: return "TW2_CAPID_LVB_CHECK";
-		case 16: return "TW2_CAPID_FRAME_METRICS";
-		case 17: return "TW2_CAPID_MONITOR_INFO";
-		case 18: return "TW2_CAPID_HASH_HANDLES";
-		case 19: return "TW2_CAPID_MODE_UPDATE_STYLE";
-		case 20: return "TW2_CAPID_GDI_PLUS_SUPPORT";
+		case TW2_CAPID_LVB_CHECK: return "TW2_CAPID_LVB_CHECK";
+		case TW2_CAPID_FRAME_METRICS: return "TW2_CAPID_FRAME_METRICS";
+		case TW2_CAPID_MONITOR_INFO: return "TW2_CAPID_MONITOR_INFO";
+		case TW2_CAPID_HASH_HANDLES: return "TW2_CAPID_HASH_HANDLES";
+		case TW2_CAPID_MODE_UPDATE_STYLE: return "TW2_CAPID_MODE_UPDATE_STYLE";
+		case TW2_CAPID_GDI_PLUS_SUPPORT: return "TW2_CAPID_GDI_PLUS_SUPPORT";
 		case TW2_CAPID_ATOMIC_FRAME_DISPLAY: return "TW2_CAPID_ATOMIC_FRAME_DISPLAY";
 		case TW2_CAPID_H264_MODE_CHANGE: return "TW2_CAPID_H264_MODE_CHANGE";
 		case TW2_CAPID_THINWIRE_PROFILE: return "TW2_CAPID_THINWIRE_PROFILE";
@@ -3047,25 +3047,25 @@ private final boolean featureFlagEnabledForWSH = FeatureFlagManager.getInstance(
 	{
 		switch (codecId)
 		{
-		case 0:
+		case BitmapDecoder.BMP_CODEC_ID_NULL:
 			return "BMP_CODEC_ID_NULL";
 
-		case 1:
+		case BitmapDecoder.BMP_CODEC_ID_2DRLE:
 			return "BMP_CODEC_ID_2DRLE";
 
-		case 2:
+		case BitmapDecoder.BMP_CODEC_ID_2DRLE_V2:
 			return "BMP_CODEC_ID_2DRLE_V2";
 
-		case 3:
+		case BitmapDecoder.BMP_CODEC_ID_JPEG_LOSSY:
 			return "BMP_CODEC_ID_JPEG_LOSSY";
 
-		case 4:
+		case BitmapDecoder.BMP_CODEC_ID_PIC2_ARITHMATIC:
 			return "BMP_CODEC_ID_PIC2_ARITHMATIC";
 
-		case 5:
+		case BitmapDecoder.BMP_CODEC_ID_HDPHOTO:
 			return "BMP_CODEC_ID_HDPHOTO";
 
-		case 6:
+		case BitmapDecoder.BMP_CODEC_ID_H264:
 			return "BMP_CODEC_ID_H264";
 		}
 
