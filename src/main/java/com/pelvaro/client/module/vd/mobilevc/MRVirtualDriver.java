@@ -1127,7 +1127,7 @@ public final class MRVirtualDriver extends VirtualDriver
     {
     	MRVCCapEventFilter eventFilterCap = (MRVCCapEventFilter) m_finalCaps.get(MrVcConstants.CAPID_EVENT_FILTER);
     	
-    	if(eventFilterCap != null && (eventFilterCap.getEventFilterFlags() & 1) == 1)
+    	if(eventFilterCap != null && (eventFilterCap.getEventFilterFlags() & MrVcConstants.CMP_EVENT_FILTER_SUPPORT) == MrVcConstants.CMP_EVENT_FILTER_SUPPORT)
     	{
 	    	int eventId = eventFilterReqCommand.getEventId();
 	        int filterFlags = eventFilterReqCommand.getFilterFlags();
@@ -1137,25 +1137,25 @@ public final class MRVirtualDriver extends VirtualDriver
 	        {
 	        	// With the all-events id, flag 1 filters every event id listed here. Any other
 	        	// flag clears the table, so every event is sent again.
-	        	if(filterFlags == 1)
+	        	if(filterFlags == MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION)
 	        	{
-	        		m_eventFilter.put(MrVcConstants.EVENT_BUTTON_PRESSED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_DISPLAY_SETTINGS_CHANGED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_ORIENTATION_CHANGED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_SCROLL_MODE_CHANGED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_KEYBOARD_STATE_CHANGED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_VIEWPORT_CHANGED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_VIEWPORT_ORIGIN_CHANGED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_BUTTON_TARGET_CHANGED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_CONTROL_STATE_CHANGED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_SMS_STARTED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_PHONE_CALL_STARTED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_PICKER_CONTROL_STATE_CHANGED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_CAMERA_PICTURE_TAKEN, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_FILTER_CHANGED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_USER_NOTIFIED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_CAMERA_PICTURE_REMOVED, 1);
-	        		m_eventFilter.put(MrVcConstants.EVENT_BATTERY_STATE_CHANGED, 1);
+	        		m_eventFilter.put(MrVcConstants.EVENT_BUTTON_PRESSED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_DISPLAY_SETTINGS_CHANGED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_ORIENTATION_CHANGED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_SCROLL_MODE_CHANGED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_KEYBOARD_STATE_CHANGED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_VIEWPORT_CHANGED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_VIEWPORT_ORIGIN_CHANGED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_BUTTON_TARGET_CHANGED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_CONTROL_STATE_CHANGED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_SMS_STARTED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_PHONE_CALL_STARTED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_PICKER_CONTROL_STATE_CHANGED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_CAMERA_PICTURE_TAKEN, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_FILTER_CHANGED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_USER_NOTIFIED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_CAMERA_PICTURE_REMOVED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
+	        		m_eventFilter.put(MrVcConstants.EVENT_BATTERY_STATE_CHANGED, MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
 	        	}
 	        	else
 	        	{
@@ -1175,7 +1175,7 @@ public final class MRVirtualDriver extends VirtualDriver
     		
 	        //Do not send Filter Changed if host filtered on this event
 	        if (filterChangedFlag == null ||
-	        		filterChangedFlag != 1)
+	        		filterChangedFlag != MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION)
 	        {
 	        	sendEventFilterChanged(eventFilterReqCommand, 0);
 	        }
@@ -1906,7 +1906,7 @@ public final class MRVirtualDriver extends VirtualDriver
 		
 		Integer evtValue = m_eventFilter.get(commandId);
 		
-		return (evtValue != null && evtValue == 1);
+		return (evtValue != null && evtValue == MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
 	}
 
     /**
