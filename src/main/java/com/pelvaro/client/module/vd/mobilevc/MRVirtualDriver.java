@@ -1902,9 +1902,9 @@ public final class MRVirtualDriver extends VirtualDriver
 	 * Only a stored value of exactly 1 filters an event. A missing entry or any other flag value
 	 * lets the event go to the host.
 	 */
-	private boolean isFiltered(int commandId) {
+	private boolean isFiltered(int eventId) {
 		
-		Integer evtValue = m_eventFilter.get(commandId);
+		Integer evtValue = m_eventFilter.get(eventId);
 		
 		return (evtValue != null && evtValue == MrVcConstants.EVENT_FILTER_DISABLE_NOTIFICATION);
 	}
