@@ -1977,7 +1977,7 @@ public final class MRVirtualDriver extends VirtualDriver
     		case MrVcConstants.CMD_RECEIVER_CONTROLS_ENABLE_REQUEST:
     		{
     			// Not handled: skip the payload
-    			int skipBytes=vdCmdHeader.getByteCount() - 6;
+    			int skipBytes=vdCmdHeader.getByteCount() - VdCommandHeader.HEADER_SIZE;
     			// A count of 6 or less means there is no payload, and nothing is skipped.
     			if(skipBytes>0){
     				vStream.skipBytes(skipBytes);
@@ -2083,7 +2083,7 @@ public final class MRVirtualDriver extends VirtualDriver
 	        default:
 	        {
 	            // Read over the unsupported command
-	            int skipBytes=vdCmdHeader.getByteCount() - 6;
+	            int skipBytes=vdCmdHeader.getByteCount() - VdCommandHeader.HEADER_SIZE;
 	            Logger2.error(TAG, "processCommand, received unknown command: "+commandId+", skipping: " + skipBytes + " bytes");
 	            if(skipBytes>0){
 	                vStream.skipBytes(skipBytes);
