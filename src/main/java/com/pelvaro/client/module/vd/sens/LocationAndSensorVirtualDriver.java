@@ -784,7 +784,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                 // The header has already consumed 4 bytes of the command's byte count, so only the
                 // remainder is skipped. This keeps the stream aligned on the next command. A count
                 // of 4 or less skips nothing.
-                int remainingBytesToSkip = header.getByteCount() - 4;
+                int remainingBytesToSkip = header.getByteCount() - SensVdCommandHeader.HEADER_SIZE;
                 Logger2.error(TAG, (new StringBuilder()).append(
                         "processCommand, received unknown command: ").append(command)
                         .append(", skipping: ").append(remainingBytesToSkip).append(" bytes").toString());
