@@ -93,7 +93,7 @@ public class USBVirtualDriver extends VirtualDriver {
    */
   private void processCmdBindRequestH2C(int bytes) throws EOFException {
     // skip the bytes
-    for (int i = 0; i < bytes - 7; i++) {
+    for (int i = 0; i < bytes - CtxUsbConstants.SIZEOF_PACKET_HEADER; i++) {
       vStream.readByte();
     }
     int totalCaps = 0;
