@@ -283,7 +283,7 @@ public class HighThroughputExtractor implements DataConsumer, DataProvider {
             // If an interrupt was requested, set bit 7 of byte[headerSpacePosition].
             if (context.needToSendInterrupt()) {
                 // Bit 7 is the interrupt flag, matching WD_TO_WD_INTERRUPT_VIRTUAL_WRITE.
-                data[headerSpacePosition] |= (byte) 0x080;
+                data[headerSpacePosition] |= WD_TO_WD_INTERRUPT_VIRTUAL_WRITE;
                 context.setNeedToSendInterrupt(false);
             }
 
