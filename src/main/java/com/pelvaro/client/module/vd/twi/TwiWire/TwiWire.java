@@ -1,5 +1,6 @@
 package com.pelvaro.client.module.vd.twi.TwiWire;
 
+import com.pelvaro.client.module.vd.twi.TwiConstants;
 import com.pelvaro.client.module.vd.twi.TwiStruct.TwiChangeWindowData;
 import com.pelvaro.client.module.vd.twi.TwiStruct.TwiDeleteProcessData;
 import com.pelvaro.client.module.vd.twi.TwiStruct.TwiExtData;
@@ -113,37 +114,37 @@ public class TwiWire
 		cwdata.setExtraFlags(v.readInt2());
 
 		int x = 10;
-		if ((cwdata.getChangeMask() & 2L) != 0) {
+		if ((cwdata.getChangeMask() & TwiConstants.TWI_CHANGED_STYLE) != 0) {
 			cwdata.setWindowStyle(v.readInt4());
 			x += 4;
 		}
-		if ((cwdata.getChangeMask() & 4L) != 0) {
+		if ((cwdata.getChangeMask() & TwiConstants.TWI_CHANGED_EXSTYLE) != 0) {
 			cwdata.setExWindowStyle(v.readInt4());
 			x += 4;
 		}
-		if ((cwdata.getChangeMask() & 8L) != 0) {
+		if ((cwdata.getChangeMask() & TwiConstants.TWI_CHANGED_RECT) != 0) {
 			cwdata.getPosition().setLeft(v.readInt4());
 			cwdata.getPosition().setTop(v.readInt4());
 			cwdata.getPosition().setRight(v.readInt4());
 			cwdata.getPosition().setBottom(v.readInt4());
 			x += 16;
 		}
-		if ((cwdata.getChangeMask() & 0x10L) != 0) {
+		if ((cwdata.getChangeMask() & TwiConstants.TWI_CHANGED_CLIENT_RECT) != 0) {
 			cwdata.getClientRect().setLeft(v.readInt4());
 			cwdata.getClientRect().setTop(v.readInt4());
 			cwdata.getClientRect().setRight(v.readInt4());
 			cwdata.getClientRect().setBottom(v.readInt4());
 			x += 16;
 		}
-		if ((cwdata.getChangeMask() & 0x20L) != 0) {
+		if ((cwdata.getChangeMask() & TwiConstants.TWI_CHANGED_OWNER) != 0) {
 			cwdata.setHostOwner(v.readInt4());
 			x += 4;
 		}
-		if ((cwdata.getChangeMask() & 0x40L) != 0) {
+		if ((cwdata.getChangeMask() & TwiConstants.TWI_CHANGED_ZORDER) != 0) {
 			cwdata.setHwndAboveMe(v.readInt4());
 			x += 4;
 		}
-		if (((cwdata.getChangeMask() & 1L) != 0)
+		if (((cwdata.getChangeMask() & TwiConstants.TWI_CHANGED_NAME) != 0)
 				&& (totalByteCount - x) > 0) {
 			byte[] name = new byte[totalByteCount - x];
 			v.readBytes(name, 0,name.length);

@@ -3,6 +3,7 @@ package com.pelvaro.client.module.vd.twi.twiWindowManager;
 import android.os.Parcelable;
 
 import com.pelvaro.client.module.vd.twi.TWIProcessor;
+import com.pelvaro.client.module.vd.twi.TwiConstants;
 import com.pelvaro.client.module.vd.twi.TwiStruct.TwiChangeWindowData;
 import com.pelvaro.client.module.vd.twi.TwiStruct.TwiNewWindowData;
 import com.pelvaro.client.module.vd.twi.TwiStruct.TwiNewWindowDataV2;
@@ -57,28 +58,28 @@ public class TwiWindowManager {
         TwiWindowInfo twiWindowInfo = windowStore.get(Long.valueOf(twiChangeWindowData.getHostID()));
         // Bits 2 and 4 both reapply the style pair, so a change carrying either bit sets style and
         // extended style together.
-        if ((twiChangeWindowData.getChangeMask() & 2) != 0) {
+        if ((twiChangeWindowData.getChangeMask() & TwiConstants.TWI_CHANGED_STYLE) != 0) {
             twiChangeWindowData.getWindowStyle();
             twiChangeWindowData.getHostID();
             twiWindowInfo.setStyle(twiChangeWindowData.getWindowStyle(), twiChangeWindowData.getExWindowStyle());
         }
-        if ((twiChangeWindowData.getChangeMask() & 4) != 0) {
+        if ((twiChangeWindowData.getChangeMask() & TwiConstants.TWI_CHANGED_EXSTYLE) != 0) {
             twiWindowInfo.setStyle(twiChangeWindowData.getWindowStyle(), twiChangeWindowData.getExWindowStyle());
         }
         // Bit 8 carries the window position and bit 16 the client rectangle; each is applied only
         // when its bit is set.
-        if ((twiChangeWindowData.getChangeMask() & 8) != 0) {
+        if ((twiChangeWindowData.getChangeMask() & TwiConstants.TWI_CHANGED_RECT) != 0) {
             Logger2.debug(TAG, "change window position = " + twiChangeWindowData.getPosition().toString());
             twiWindowInfo.changePositionRect(twiChangeWindowData.getPosition());
         }
-        if ((twiChangeWindowData.getChangeMask() & 16) != 0) {
+        if ((twiChangeWindowData.getChangeMask() & TwiConstants.TWI_CHANGED_CLIENT_RECT) != 0) {
             Logger2.debug(TAG, "clientRect window position = " + twiChangeWindowData.getClientRect().toString());
             twiWindowInfo.changeClientRect(twiChangeWindowData.getClientRect());
         }
         twiChangeWindowData.getChangeMask();
         twiChangeWindowData.getChangeMask();
         // Bit 1 carries the window name.
-        if ((twiChangeWindowData.getChangeMask() & 1) != 0) {
+        if ((twiChangeWindowData.getChangeMask() & TwiConstants.TWI_CHANGED_NAME) != 0) {
             twiWindowInfo.changeWindowName(twiChangeWindowData.getWindowName());
         }
         if ((twiChangeWindowData.getPosition().getLeft() == 0 && twiChangeWindowData.getPosition().getTop() == 0 && twiChangeWindowData.getPosition().getRight() == 0)) {
