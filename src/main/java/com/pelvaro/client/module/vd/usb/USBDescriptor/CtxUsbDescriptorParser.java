@@ -3,6 +3,7 @@ package com.pelvaro.client.module.vd.usb.USBDescriptor;
 import android.hardware.usb.UsbDeviceConnection;
 
 import com.pelvaro.client.module.vd.ArrayWriter;
+import com.pelvaro.client.module.vd.usb.CtxUsbConstants;
 import com.pelvaro.client.module.vd.usb.CtxUsbContext;
 import com.pelvaro.client.module.vd.usb.command.UsbDataStream;
 
@@ -51,7 +52,7 @@ public class CtxUsbDescriptorParser {
         switch (descriptorType) {
             // An endpoint belongs to the most recent interface, so an interface must come before
             // it.
-            case 5: // endpoint
+            case CtxUsbConstants.DESCRIPTORTYPE_ENDPOINT: // endpoint
                 CtxUsbEndpointDescriptor ctxEndpointDesc = new CtxUsbEndpointDescriptor(wireLength, descriptorType);
                 resultDescriptor = ctxEndpointDesc;
                 if (mCurrentInterfaceDescriptor != null) {
@@ -64,7 +65,7 @@ public class CtxUsbDescriptorParser {
 
             // Becomes the current interface until the next one, and belongs to the most recent
             // configuration.
-            case 4: // interface
+            case CtxUsbConstants.DESCRIPTORTYPE_INTERFACE: // interface
                 CtxUsbInterfaceDescriptor ctxInterfaceDesc = new CtxUsbInterfaceDescriptor(wireLength, descriptorType);
                 resultDescriptor = ctxInterfaceDesc;
                 mCurrentInterfaceDescriptor = ctxInterfaceDesc;
@@ -76,14 +77,14 @@ public class CtxUsbDescriptorParser {
                 }
                 break;
 
-            case 1: // device
+            case CtxUsbConstants.DESCRIPTORTYPE_DEVICE: // device
                 CtxUsbDeviceDescriptor ctxDeviceDesc = new CtxUsbDeviceDescriptor(wireLength, descriptorType);
                 resultDescriptor = ctxDeviceDesc;
                 mDeviceDescriptor = ctxDeviceDesc;
                 break;
 
             // Requires a device descriptor earlier in the buffer.
-            case 2: // configuration
+            case CtxUsbConstants.DESCRIPTORTYPE_CONFIG: // configuration
                 CtxUsbConfigDescriptor ctxConfigDesc = new CtxUsbConfigDescriptor(wireLength, descriptorType);
                 resultDescriptor = ctxConfigDesc;
                 mCurrrentConfigDescriptor = ctxConfigDesc;
@@ -213,7 +214,7 @@ public class CtxUsbDescriptorParser {
         CtxUsbEndpointDescriptor endPointDescriptor = null;
         for (int i = 0; i < mDescriptors.size(); i++) {
             // Type 5 is endpoint; only those entries are cast.
-            if (mDescriptors.get(i).descriptorType == 5) {
+            if (mDescriptors.get(i).descriptorType == CtxUsbConstants.DESCRIPTORTYPE_ENDPOINT) {
                 if (((CtxUsbEndpointDescriptor) mDescriptors.get(i)).getEndpointAddress() == endpointAddress) {
                     endPointDescriptor = (CtxUsbEndpointDescriptor) mDescriptors.get(i);
                     break;
@@ -231,7 +232,7 @@ public class CtxUsbDescriptorParser {
     public CtxUsbInterfaceDescriptor getInterfaceDescriptor(int endpointAddress) {
         CtxUsbInterfaceDescriptor interfaceDescriptor = null;
         for (int i = 0; i < mDescriptors.size(); i++) {
-            if (mDescriptors.get(i).descriptorType == 4) {
+            if (mDescriptors.get(i).descriptorType == CtxUsbConstants.DESCRIPTORTYPE_INTERFACE) {
                 CtxUsbInterfaceDescriptor currentInterup = (CtxUsbInterfaceDescriptor) mDescriptors.get(i);
                 for (int j = 0; j < currentInterup.getEndpointDescriptors().size(); j++) {
                     // Only the low byte of the address is compared.
@@ -253,7 +254,7 @@ public class CtxUsbDescriptorParser {
     public CtxUsbInterfaceDescriptor getInterfaceDescriptorFromInterfaceNum(int interfaceNumber) {
         CtxUsbInterfaceDescriptor interfaceDescriptor = null;
         for (int i = 0; i < mDescriptors.size(); i++) {
-            if (mDescriptors.get(i).descriptorType == 4) {
+            if (mDescriptors.get(i).descriptorType == CtxUsbConstants.DESCRIPTORTYPE_INTERFACE) {
                 CtxUsbInterfaceDescriptor currentInterup = (CtxUsbInterfaceDescriptor) mDescriptors.get(i);
                 if (currentInterup.getInterfaceNumber() == interfaceNumber) {
                     interfaceDescriptor = currentInterup;
