@@ -470,7 +470,7 @@ public final class MRVirtualDriver extends VirtualDriver
 	    		
 					// The SMS started event reuses the transaction id of the last SMS send request
 					// (command 146).
-					int transactionID = getTransactionId(146);
+					int transactionID = getTransactionId(MrVcConstants.CMD_MESSAGE_SMS_SEND_REQUEST);
 				    synchronized (m_vcWriteLock)
 				    {
 				    	try {
@@ -503,7 +503,7 @@ public final class MRVirtualDriver extends VirtualDriver
     		
 					// The phone call started event reuses the transaction id of the last phone
 					// call request (command 160).
-					int transactionID = getTransactionId(160);
+					int transactionID = getTransactionId(MrVcConstants.CMD_PHONE_CALL_REQUEST);
 				    synchronized (m_vcWriteLock)
 				    {
 				    	try {
@@ -602,7 +602,7 @@ public final class MRVirtualDriver extends VirtualDriver
 						return;
 					}
 					// Orientation changes reuse the id of the last orientation set request (81).
-					int transactionID = getTransactionId(81);
+					int transactionID = getTransactionId(MrVcConstants.CMD_DISPLAY_ORIENTATION_SET_REQUEST);
 					synchronized (m_vcWriteLock)
 					{
 						if(vStream != null)
@@ -629,7 +629,7 @@ public final class MRVirtualDriver extends VirtualDriver
 						return;
 					}
 					// Reuses the id of the last supported orientation set request (90).
-					int transactionID = getTransactionId(90);
+					int transactionID = getTransactionId(MrVcConstants.CMD_DISPLAY_ORIENTATION_SUPPORTED_SET_REQUEST);
 					synchronized (m_vcWriteLock)
 					{
 						if(vStream != null)
@@ -656,7 +656,7 @@ public final class MRVirtualDriver extends VirtualDriver
 						return;
 					}
 					// Reuses the id of the last scroll mode set request (83).
-					int transactionID = getTransactionId(83);
+					int transactionID = getTransactionId(MrVcConstants.CMD_DISPLAY_SCROLL_MODE_SET_REQUEST);
 					synchronized (m_vcWriteLock)
 					{
 						if(vStream != null)
@@ -683,7 +683,7 @@ public final class MRVirtualDriver extends VirtualDriver
 						return;
 					}
 					// Reuses the id of the last display settings get request (84).
-					int transactionID = getTransactionId(84);
+					int transactionID = getTransactionId(MrVcConstants.CMD_DISPLAY_SETTINGS_GET_REQUEST);
 					synchronized (m_vcWriteLock)
 					{
 						if(vStream != null)
@@ -710,7 +710,7 @@ public final class MRVirtualDriver extends VirtualDriver
 				return;
 			}
 				
-	    	int transactionID = getTransactionId(86);
+	    	int transactionID = getTransactionId(MrVcConstants.CMD_DISPLAY_VIEWPORT_ORIGIN_SET_REQUEST);
 	       	synchronized (m_vcWriteLock)
 	    	{
     			// The buffer is exactly 20 bytes. serialize fills it from offset 0, with the event
@@ -738,7 +738,7 @@ public final class MRVirtualDriver extends VirtualDriver
     			return;
     		}
 				
-    		int transactionID = getTransactionId(88);
+    		int transactionID = getTransactionId(MrVcConstants.CMD_DISPLAY_VIEWPORT_SET_REQUEST);
     		synchronized (m_vcWriteLock)
     		{
     			// 46 bytes here match the 46 written by sendDisplayViewportGetResponse, although
@@ -798,7 +798,7 @@ public final class MRVirtualDriver extends VirtualDriver
 					}
 					
 					// Reuses the id of the last picker control show request (176).
-					int transactionId = getTransactionId(176);
+					int transactionId = getTransactionId(MrVcConstants.CMD_PICKER_CONTROL_SHOW_REQUEST);
 					synchronized (m_vcWriteLock)
 					{
 						if(vStream != null)
@@ -878,7 +878,7 @@ public final class MRVirtualDriver extends VirtualDriver
 				return;
 			}
     		// Reuses the id of the last keyboard show request (129).
-    		int transactionId = getTransactionId(129);
+    		int transactionId = getTransactionId(MrVcConstants.CMD_KEYBOARD_SHOW_REQUEST);
 			synchronized (m_vcWriteLock)
 			{
 				if(vStream != null)
@@ -903,7 +903,7 @@ public final class MRVirtualDriver extends VirtualDriver
 						return;
 					}
 					// Reuses the id of the last button target set request (17).
-					int transactionId = getTransactionId(17);
+					int transactionId = getTransactionId(MrVcConstants.CMD_BUTTON_TARGET_SET_REQUEST);
 					synchronized (m_vcWriteLock) {
 						if (vStream != null) {
 							MRVCEventButtonPressed.send(vStream, transactionId, buttonId);
@@ -929,7 +929,7 @@ public final class MRVirtualDriver extends VirtualDriver
 					}
 					// Also takes the id of command 17. The fixed 1 is passed along with the button
 					// id and target.
-					int transactionID = getTransactionId(17);
+					int transactionID = getTransactionId(MrVcConstants.CMD_BUTTON_TARGET_SET_REQUEST);
 					synchronized (m_vcWriteLock)
 					{
 						if(vStream != null)
