@@ -715,10 +715,10 @@ public final class MRVirtualDriver extends VirtualDriver
 	    	{
     			// The buffer is exactly 20 bytes. serialize fills it from offset 0, with the event
     			// id and transaction id in front.
-    			byte[] payload = new byte[20];
+    			byte[] payload = new byte[ViewportOriginInfo.COMMAND_SIZE];
     			viewportOriginInfo.serialize(MrVcConstants.EVENT_VIEWPORT_ORIGIN_CHANGED, transactionID, payload, 0);
 				if(vStream != null)
-					vStream.writeBytes(payload, 0, 20);
+					vStream.writeBytes(payload, 0, ViewportOriginInfo.COMMAND_SIZE);
 	    	}
     	}
     	
@@ -743,10 +743,10 @@ public final class MRVirtualDriver extends VirtualDriver
     		{
     			// 46 bytes here match the 46 written by sendDisplayViewportGetResponse, although
     			// the second serialize argument differs (12 here, 5 there).
-    			byte[] payload = new byte[46];
+    			byte[] payload = new byte[ViewportInfo.COMMAND_SIZE];
     			viewportInfo.serialize(MrVcConstants.EVENT_VIEWPORT_CHANGED, 12, transactionID, payload, 0);
 				if(vStream != null)
-					vStream.writeBytes(payload, 0, 46);
+					vStream.writeBytes(payload, 0, ViewportInfo.COMMAND_SIZE);
     		}
     	}
     	
@@ -1481,11 +1481,11 @@ public final class MRVirtualDriver extends VirtualDriver
 	{    	
     	synchronized (m_vcWriteLock)
 		{
-			byte[] payload = new byte[20];
+			byte[] payload = new byte[ViewportOriginInfo.COMMAND_SIZE];
 			// The response uses command id 99 in the header with the request's transaction id, in
 			// the same 20-byte layout as the origin changed event.
 			viewportOriginInfo.serialize(MrVcConstants.CMD_DISPLAY_VIEWPORT_ORIGIN_GET_RESPONSE, vdCommandHeader.getTransactionId(), payload, 0);
-			vStream.writeBytes(payload, 0, 20);
+			vStream.writeBytes(payload, 0, ViewportOriginInfo.COMMAND_SIZE);
 		}
 	}
     
@@ -1529,11 +1529,11 @@ public final class MRVirtualDriver extends VirtualDriver
 	{
 		synchronized (m_vcWriteLock)
     	{
-			byte[] payload = new byte[46];
+			byte[] payload = new byte[ViewportInfo.COMMAND_SIZE];
 			// The response uses command id 100 with 5 as the second argument, in the same 46-byte
 			// layout as the viewport changed event.
 			viewportInfo.serialize(MrVcConstants.CMD_DISPLAY_VIEWPORT_GET_RESPONSE, 5, vdCommandHeader.getTransactionId(), payload, 0);
-			vStream.writeBytes(payload, 0, 46);
+			vStream.writeBytes(payload, 0, ViewportInfo.COMMAND_SIZE);
     	}
 	}
     
