@@ -255,7 +255,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
         if (m_hasLocationFeature) {
             // Key 2 in the negotiated caps holds the geo-location cap, and key 1 holds the
             // lat/long cap.
-            SensVcGeoLocCap sensvcgeolccap = (SensVcGeoLocCap) m_finalCaps.get(2);
+            SensVcGeoLocCap sensvcgeolccap = (SensVcGeoLocCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_GEOLOC);
             m_finalGeoLocCap = sensvcgeolccap;
             if (sensvcgeolccap != null) {
                 // Geo data needs a geocoder, location permission bit 2, and at least one enabled
@@ -321,7 +321,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
             return;
         }
         if (m_hasLocationFeature) {
-            SensVcLatLongCap sensvclatlongcap = (SensVcLatLongCap) m_finalCaps.get(1);
+            SensVcLatLongCap sensvclatlongcap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
             m_finalLatLongCap = sensvclatlongcap;
             if (sensvclatlongcap != null) {
                 if ((m_locationPermissions & 1) == 1
@@ -408,7 +408,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
         PackageManager packagemanager = m_context.getPackageManager();
         if (m_hasLocationFeature) {
             if (geoType == 1) {
-                SensVcLatLongCap sensvclatlongcap = (SensVcLatLongCap) m_finalCaps.get(1);
+                SensVcLatLongCap sensvclatlongcap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
                 if (sensvclatlongcap != null
                         && (sensvclatlongcap.getM_latLongFeatures() & 16) == 16
                         && (m_locationPermissions & 1) == 1) {
@@ -424,7 +424,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                     }
                 }
             } else if (geoType == 2) {
-                SensVcGeoLocCap sensvcgeolccap = (SensVcGeoLocCap) m_finalCaps.get(2);
+                SensVcGeoLocCap sensvcgeolccap = (SensVcGeoLocCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_GEOLOC);
                 if (sensvcgeolccap != null
                         && (sensvcgeolccap.getM_geoLocFeatures() & 32) == 32
                         && (m_locationPermissions & 2) == 2) {
@@ -458,7 +458,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
             int typeForSettingNotificationPeriod = sensvcsetnotificationperiodcommand.getNotificationType();
             int periodForSettingNotification = sensvcsetnotificationperiodcommand.getNotificationPeriod();
             if (typeForSettingNotificationPeriod == 1) {
-                SensVcLatLongCap sensvclatlongcap = (SensVcLatLongCap) m_finalCaps.get(1);
+                SensVcLatLongCap sensvclatlongcap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
                 m_finalLatLongCap = sensvclatlongcap;
                 if (sensvclatlongcap != null
                         && (sensvclatlongcap.getM_latLongFeatures() & 16) == 16
@@ -526,7 +526,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                     });
                 }
             } else if (typeForSettingNotificationPeriod == 2) {
-                SensVcGeoLocCap geocap = (SensVcGeoLocCap) m_finalCaps.get(2);
+                SensVcGeoLocCap geocap = (SensVcGeoLocCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_GEOLOC);
                 m_finalGeoLocCap = geocap;
                 if (geocap != null && m_bGeocoderPresent
                         && (geocap.getM_geoLocFeatures() & 32) == 32
