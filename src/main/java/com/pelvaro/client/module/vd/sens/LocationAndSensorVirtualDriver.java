@@ -233,20 +233,20 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                 || m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
-    private void processBindCommit(SensVCBindCommitCommand sensvcbindcommitcommand) throws EOFException {
-        Hashtable<Integer, WireCap> hashtable = sensvcbindcommitcommand.getCaps();
+    private void processBindCommit(SensVCBindCommitCommand bindCommitCommand) throws EOFException {
+        Hashtable<Integer, WireCap> hashtable = bindCommitCommand.getCaps();
         m_finalCaps = hashtable;
     }
 
     // Responses to the BindRequest
-    private void processBindRequest(SensVCBindRequestCommand sensvcbindrequestcommand) throws EOFException {
-        Hashtable<Integer, WireCap> hashtable =  sensvcbindrequestcommand.getCaps();
+    private void processBindRequest(SensVCBindRequestCommand bindRequestCommand) throws EOFException {
+        Hashtable<Integer, WireCap> hashtable =  bindRequestCommand.getCaps();
         // Sends Caps Request Response containing its own caps
         sendBindResponse(hashtable);
     }
 
     @SuppressLint("MissingPermission")
-    private void processGeoLocRequest(SensVCGeoRequestCommand sensvcgeolocrequestcommand)
+    private void processGeoLocRequest(SensVCGeoRequestCommand geoLocRequestCommand)
             throws EOFException {
         if (LocationPermissionChecker.hasLocationPermission(m_context)) {
             Logger2.error(TAG, "Could not get location : User permission required!");
@@ -255,9 +255,9 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
         if (m_hasLocationFeature) {
             // Key 2 in the negotiated caps holds the geo-location cap, and key 1 holds the
             // lat/long cap.
-            SensVcGeoLocCap sensvcgeolccap = (SensVcGeoLocCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_GEOLOC);
-            m_finalGeoLocCap = sensvcgeolccap;
-            if (sensvcgeolccap != null) {
+            SensVcGeoLocCap geoLocCap = (SensVcGeoLocCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_GEOLOC);
+            m_finalGeoLocCap = geoLocCap;
+            if (geoLocCap != null) {
                 // Geo data needs a geocoder, location permission bit 2, and at least one enabled
                 // provider. Otherwise the request gets no reply.
                 if (m_bGeocoderPresent
@@ -314,16 +314,16 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
     }
 
     @SuppressLint("MissingPermission")
-    private void processLatLongRequest(SensVCLatLongRequestCommand sensvclatlongrequestcommand)
+    private void processLatLongRequest(SensVCLatLongRequestCommand latLongRequestCommand)
             throws EOFException {
         if (LocationPermissionChecker.hasLocationPermission(m_context)) {
             Logger2.error(TAG, "Could not get location : User permission required!");
             return;
         }
         if (m_hasLocationFeature) {
-            SensVcLatLongCap sensvclatlongcap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
-            m_finalLatLongCap = sensvclatlongcap;
-            if (sensvclatlongcap != null) {
+            SensVcLatLongCap latLongCap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
+            m_finalLatLongCap = latLongCap;
+            if (latLongCap != null) {
                 if ((m_locationPermissions & 1) == 1
                         && isThereAnyActiveProvider())
                     m_handler.post(() -> {
@@ -378,7 +378,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
         }
     }
 
-    private void processLocExtraRequest(SensVCLocExtraRequestCommand sensvclocextrarequestcommand)
+    private void processLocExtraRequest(SensVCLocExtraRequestCommand locExtraRequestCommand)
             throws EOFException {
         // Location extra requests are accepted but not acted upon.
     }
@@ -387,10 +387,10 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
      * The user is prompted only when the host asks for some permission. The answer comes back
      * later through onUserPermissions.
      */
-    private void processPermissionRequest(SensVCPermissionRequestCommand sensvcpermissionrequestcommand)
+    private void processPermissionRequest(SensVCPermissionRequestCommand permissionRequestCommand)
             throws EOFException {
-        int locationPermissions = sensvcpermissionrequestcommand.getLocationPermissions();
-        int sensorPermissions = sensvcpermissionrequestcommand.getSensorPermissions();
+        int locationPermissions = permissionRequestCommand.getLocationPermissions();
+        int sensorPermissions = permissionRequestCommand.getSensorPermissions();
         if (locationPermissions != 0 || sensorPermissions != 0) {
             m_sensVcCallback.alertUserForRequiredPermissions(locationPermissions, sensorPermissions,
                     getSessionInfo(), mActivityContext);
@@ -402,15 +402,15 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
      * geo) and the matching permission bit is granted. If the chosen provider is turned off, the
      * user is prompted to enable it. The value is applied at the next request or registration.
      */
-    private void processSetDesiredAccuracy(SensVCSetDesiredAccuracyCommand sensvcsetdesiredaccuracycommand) throws EOFException {
-        int geoType = sensvcsetdesiredaccuracycommand.getLocationType();
-        int accuracy = sensvcsetdesiredaccuracycommand.getDesiredAccuracy();
+    private void processSetDesiredAccuracy(SensVCSetDesiredAccuracyCommand setDesiredAccuracyCommand) throws EOFException {
+        int geoType = setDesiredAccuracyCommand.getLocationType();
+        int accuracy = setDesiredAccuracyCommand.getDesiredAccuracy();
         PackageManager packagemanager = m_context.getPackageManager();
         if (m_hasLocationFeature) {
             if (geoType == 1) {
-                SensVcLatLongCap sensvclatlongcap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
-                if (sensvclatlongcap != null
-                        && (sensvclatlongcap.getM_latLongFeatures() & 16) == 16
+                SensVcLatLongCap latLongCap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
+                if (latLongCap != null
+                        && (latLongCap.getM_latLongFeatures() & 16) == 16
                         && (m_locationPermissions & 1) == 1) {
                     m_latLongAccuracy = accuracy;
                     if (accuracy == 2) {
@@ -424,9 +424,9 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                     }
                 }
             } else if (geoType == 2) {
-                SensVcGeoLocCap sensvcgeolccap = (SensVcGeoLocCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_GEOLOC);
-                if (sensvcgeolccap != null
-                        && (sensvcgeolccap.getM_geoLocFeatures() & 32) == 32
+                SensVcGeoLocCap geoLocCap = (SensVcGeoLocCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_GEOLOC);
+                if (geoLocCap != null
+                        && (geoLocCap.getM_geoLocFeatures() & 32) == 32
                         && (m_locationPermissions & 2) == 2) {
                     m_geoLocAccuracy = accuracy;
                     if (accuracy == 2) {
@@ -448,20 +448,20 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
      * Type 2 also requires a geocoder.
      */
     @SuppressLint("MissingPermission")
-    private void processSetNotificationPeriod(SensVCSetNotificationPeriodCommand sensvcsetnotificationperiodcommand)
+    private void processSetNotificationPeriod(SensVCSetNotificationPeriodCommand setNotificationPeriodCommand)
             throws EOFException {
         if (LocationPermissionChecker.hasLocationPermission(m_context)) {
             Logger2.error(TAG, "Could not get location : User permission required!");
             return;
         }
         if (m_hasLocationFeature) {
-            int typeForSettingNotificationPeriod = sensvcsetnotificationperiodcommand.getNotificationType();
-            int periodForSettingNotification = sensvcsetnotificationperiodcommand.getNotificationPeriod();
+            int typeForSettingNotificationPeriod = setNotificationPeriodCommand.getNotificationType();
+            int periodForSettingNotification = setNotificationPeriodCommand.getNotificationPeriod();
             if (typeForSettingNotificationPeriod == 1) {
-                SensVcLatLongCap sensvclatlongcap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
-                m_finalLatLongCap = sensvclatlongcap;
-                if (sensvclatlongcap != null
-                        && (sensvclatlongcap.getM_latLongFeatures() & 16) == 16
+                SensVcLatLongCap latLongCap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
+                m_finalLatLongCap = latLongCap;
+                if (latLongCap != null
+                        && (latLongCap.getM_latLongFeatures() & 16) == 16
                         && (m_locationPermissions & 1) == 1) {
                     // Only one periodic lat/long listener is registered at a time. The old one is
                     // removed before it is replaced.
@@ -592,8 +592,8 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
      * provider (or geocoder) is available, and otherwise the initial 4. Types 6 and 9 get 5. Types
      * 3, 4, 5, 7, 8 and 10 get 6. Any other type gets no reply.
      */
-    private void processStatusRequest(SensVCStatusRequestCommand sensvcstatusrequestcommand) throws EOFException {
-        int statusRequestedType = sensvcstatusrequestcommand.getStatusType();
+    private void processStatusRequest(SensVCStatusRequestCommand statusRequestCommand) throws EOFException {
+        int statusRequestedType = statusRequestCommand.getStatusType();
         int statusReturned = 4;
         switch (statusRequestedType)
         {
@@ -651,15 +651,15 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
         }
     }
 
-    private void sendGeoLocData(SensVcGeoLocCap sensvcgeoloccap, Location location) {
+    private void sendGeoLocData(SensVcGeoLocCap geoLocCap, Location location) {
         synchronized (m_writeLock) {
             new SensVCGeoLocDataCommand(vStream, m_context, location).send();
         }
     }
 
-    private void sendLatLongData(SensVcLatLongCap sensvclatlongcap, Location location) {
+    private void sendLatLongData(SensVcLatLongCap latLongCap, Location location) {
         synchronized (m_writeLock) {
-            new SensVCLatLongDataCommand(vStream, sensvclatlongcap, location).send();
+            new SensVCLatLongDataCommand(vStream, latLongCap, location).send();
         }
     }
 
@@ -739,45 +739,45 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
      */
     @Override
     protected void processCommand() throws Exception {
-        SensVcHost2ClientCommand sensvchost2clientcommand = null;
+        SensVcHost2ClientCommand hostCommand = null;
         SensVdCommandHeader header = SensVdCommandHeader.createFromStream(vStream);
         int command = header.getCommandId();
         Logger2.debug(TAG, "processCommand() command id: " + command);
         switch (command) {
             case SensVcConstants.CMD_SENSVC_BIND_REQUEST:
-                sensvchost2clientcommand = createBindRequest(header);
+                hostCommand = createBindRequest(header);
                 break;
 
             case SensVcConstants.CMD_SENSVC_BIND_COMMIT:
-                sensvchost2clientcommand = createBindCommit(header);
+                hostCommand = createBindCommit(header);
                 break;
 
             case SensVcConstants.CMD_SENSVC_LATLONG_REQUEST:
-                sensvchost2clientcommand = createLatLongRequest(header);
+                hostCommand = createLatLongRequest(header);
                 break;
 
             case SensVcConstants.CMD_SENSVC_SET_NOTIFICATION_PERIOD:
-                sensvchost2clientcommand = createSetNotificationPeriod(header);
+                hostCommand = createSetNotificationPeriod(header);
                 break;
 
             case SensVcConstants.CMD_SENSVC_GEOLOC_REQUEST:
-                sensvchost2clientcommand = createGeoLocRequest(header);
+                hostCommand = createGeoLocRequest(header);
                 break;
 
             case SensVcConstants.CMD_SENSVC_STATUS_REQUEST:
-                sensvchost2clientcommand = createStatusRequest(header);
+                hostCommand = createStatusRequest(header);
                 break;
 
             case SensVcConstants.CMD_SENSVC_LOC_EXTRA_REQUEST:
-                sensvchost2clientcommand = createLocExtraRequest(header);
+                hostCommand = createLocExtraRequest(header);
                 break;
 
             case SensVcConstants.CMD_SENSVC_PERMISSION_REQUEST:
-                sensvchost2clientcommand = createPermissionRequest(header);
+                hostCommand = createPermissionRequest(header);
                 break;
 
             case SensVcConstants.CMD_SENSVC_SET_DESIRED_ACCURACY:
-                sensvchost2clientcommand = createSetDesiredAccuracy(header);
+                hostCommand = createSetDesiredAccuracy(header);
                 break;
 
             default:
@@ -792,13 +792,13 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                     vStream.skipBytes(remainingBytesToSkip);
                 break;
         }
-        if (sensvchost2clientcommand != null) {
+        if (hostCommand != null) {
             m_h2cCommandsQueueLock.lock();
             try {
                 // A new bind request discards any queued commands
                 if (command == 1)
                     m_h2cCommandsQueue.removeAll(m_h2cCommandsQueue);
-                m_h2cCommandsQueue.add(sensvchost2clientcommand);
+                m_h2cCommandsQueue.add(hostCommand);
                 // Wakes the consumer thread. There is only one, so signal is enough.
                 m_h2cCommandsNotEmpty.signal();
             } finally {
@@ -871,13 +871,13 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
      * Runs on the consumer thread. Commands are ignored while the driver is not running, and every
      * failure is logged and swallowed so the thread keeps serving later commands.
      */
-    private void processCommand(SensVcHost2ClientCommand sensvchost2clientcommand) throws EOFException, IOException {
+    private void processCommand(SensVcHost2ClientCommand hostCommand) throws EOFException, IOException {
         if (!m_bDriverRunning)
             return;
         try {
-            int commandId = sensvchost2clientcommand.getVdCommandHeader().getCommandId();
+            int commandId = hostCommand.getVdCommandHeader().getCommandId();
             Logger2.debug(TAG, "processCommand(Host2ClientCommand cmd) command id: " + commandId);
-            commandId = sensvchost2clientcommand.getVdCommandHeader().getCommandId();
+            commandId = hostCommand.getVdCommandHeader().getCommandId();
             // Until a bind commit has set m_finalCaps, only bind request (1) and bind commit (3)
             // are accepted. Every other handler reads m_finalCaps and needs it to be non-null.
             if (m_finalCaps == null
@@ -893,39 +893,39 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                     // Geocoder availability is sampled on each bind request before the response is
                     // built, because the bind response reports it and geo requests depend on it.
                     m_bGeocoderPresent = Geocoder.isPresent();
-                    processBindRequest((SensVCBindRequestCommand) sensvchost2clientcommand);
+                    processBindRequest((SensVCBindRequestCommand) hostCommand);
                     break;
 
                 case SensVcConstants.CMD_SENSVC_BIND_COMMIT:
-                    processBindCommit((SensVCBindCommitCommand) sensvchost2clientcommand);
+                    processBindCommit((SensVCBindCommitCommand) hostCommand);
                     break;
 
                 case SensVcConstants.CMD_SENSVC_LATLONG_REQUEST:
-                    processLatLongRequest((SensVCLatLongRequestCommand) sensvchost2clientcommand);
+                    processLatLongRequest((SensVCLatLongRequestCommand) hostCommand);
                     break;
 
                 case SensVcConstants.CMD_SENSVC_GEOLOC_REQUEST:
-                    processGeoLocRequest((SensVCGeoRequestCommand) sensvchost2clientcommand);
+                    processGeoLocRequest((SensVCGeoRequestCommand) hostCommand);
                     break;
 
                 case SensVcConstants.CMD_SENSVC_STATUS_REQUEST:
-                    processStatusRequest((SensVCStatusRequestCommand) sensvchost2clientcommand);
+                    processStatusRequest((SensVCStatusRequestCommand) hostCommand);
                     break;
 
                 case SensVcConstants.CMD_SENSVC_LOC_EXTRA_REQUEST:
-                    processLocExtraRequest((SensVCLocExtraRequestCommand) sensvchost2clientcommand);
+                    processLocExtraRequest((SensVCLocExtraRequestCommand) hostCommand);
                     break;
 
                 case SensVcConstants.CMD_SENSVC_PERMISSION_REQUEST:
-                    processPermissionRequest((SensVCPermissionRequestCommand) sensvchost2clientcommand);
+                    processPermissionRequest((SensVCPermissionRequestCommand) hostCommand);
                     break;
 
                 case SensVcConstants.CMD_SENSVC_SET_DESIRED_ACCURACY:
-                    processSetDesiredAccuracy((SensVCSetDesiredAccuracyCommand) sensvchost2clientcommand);
+                    processSetDesiredAccuracy((SensVCSetDesiredAccuracyCommand) hostCommand);
                     break;
 
                 case SensVcConstants.CMD_SENSVC_SET_NOTIFICATION_PERIOD:
-                    processSetNotificationPeriod((SensVCSetNotificationPeriodCommand) sensvchost2clientcommand);
+                    processSetNotificationPeriod((SensVCSetNotificationPeriodCommand) hostCommand);
                     break;
             }
         } catch (RuntimeException e) {
