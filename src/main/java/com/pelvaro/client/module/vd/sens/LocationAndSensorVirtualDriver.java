@@ -175,10 +175,10 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
 
     // Returns true if the device has any support for Location services
     private boolean hasLocationFeature() {
-        PackageManager packagemanager = m_context.getPackageManager();
-        return packagemanager.hasSystemFeature("android.hardware.location")
-                || packagemanager.hasSystemFeature("android.hardware.location.gps")
-                || packagemanager.hasSystemFeature("android.hardware.location.network");
+        PackageManager packageManager = m_context.getPackageManager();
+        return packageManager.hasSystemFeature("android.hardware.location")
+                || packageManager.hasSystemFeature("android.hardware.location.gps")
+                || packageManager.hasSystemFeature("android.hardware.location.network");
     }
 
     // Decides whether a new location update should replace the last one, filtering out inaccurate updates
@@ -297,11 +297,11 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                                     LocationManager.NETWORK_PROVIDER, 0L, 0.0F,
                                     m_geoLocOneTimeListener);
                         } else if (m_geoLocAccuracy == 2) {
-                            PackageManager packagemanager = m_context.getPackageManager();
+                            PackageManager packageManager = m_context.getPackageManager();
                             m_locationManager.requestLocationUpdates(
                                     LocationManager.NETWORK_PROVIDER, 0L, 0.0F,
                                     m_geoLocOneTimeListener);
-                            if (packagemanager.hasSystemFeature("android.hardware.location.gps")) {
+                            if (packageManager.hasSystemFeature("android.hardware.location.gps")) {
                                 if (m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                                     m_locationManager.requestLocationUpdates(
                                             LocationManager.GPS_PROVIDER, 0L, 0.0F,
@@ -365,8 +365,8 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                             m_locationManager.requestLocationUpdates(
                                     LocationManager.NETWORK_PROVIDER, 0L, 0.0F,
                                     m_latLongOneTimeListener);
-                            PackageManager packagemanager = m_context.getPackageManager();
-                            if (packagemanager.hasSystemFeature("android.hardware.location.gps")) {
+                            PackageManager packageManager = m_context.getPackageManager();
+                            if (packageManager.hasSystemFeature("android.hardware.location.gps")) {
                                 if (m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                                     m_locationManager.requestLocationUpdates(
                                             LocationManager.GPS_PROVIDER, 0L, 0.0F,
@@ -405,7 +405,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
     private void processSetDesiredAccuracy(SensVCSetDesiredAccuracyCommand setDesiredAccuracyCommand) throws EOFException {
         int geoType = setDesiredAccuracyCommand.getLocationType();
         int accuracy = setDesiredAccuracyCommand.getDesiredAccuracy();
-        PackageManager packagemanager = m_context.getPackageManager();
+        PackageManager packageManager = m_context.getPackageManager();
         if (m_hasLocationFeature) {
             if (geoType == 1) {
                 SensVcLatLongCap latLongCap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
@@ -414,11 +414,11 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                         && (m_locationPermissions & 1) == 1) {
                     m_latLongAccuracy = accuracy;
                     if (accuracy == 2) {
-                        if (packagemanager.hasSystemFeature("android.hardware.location.gps")
+                        if (packageManager.hasSystemFeature("android.hardware.location.gps")
                                 && !m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                             m_sensVcCallback.alertUserToEnableGpsSettings();
                     } else if (accuracy == 1) {
-                        if (packagemanager.hasSystemFeature("android.hardware.location.network")
+                        if (packageManager.hasSystemFeature("android.hardware.location.network")
                                 && !m_locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                             m_sensVcCallback.alertUserToEnableNetworks();
                     }
@@ -430,11 +430,11 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                         && (m_locationPermissions & 2) == 2) {
                     m_geoLocAccuracy = accuracy;
                     if (accuracy == 2) {
-                        if (packagemanager.hasSystemFeature("android.hardware.location.gps")
+                        if (packageManager.hasSystemFeature("android.hardware.location.gps")
                                 && !m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                             m_sensVcCallback.alertUserToEnableGpsSettings();
                     } else if (accuracy == 1) {
-                        if (packagemanager.hasSystemFeature("android.hardware.location.network")
+                        if (packageManager.hasSystemFeature("android.hardware.location.network")
                                 && !m_locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                             m_sensVcCallback.alertUserToEnableNetworks();
                     }
@@ -508,14 +508,14 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                                     LocationManager.NETWORK_PROVIDER, periodForSettingNotification, 0.0F,
                                     m_latitudeLongitudeLocListener);
                         } else if (m_latLongAccuracy == 2) {
-                            PackageManager packagemanager = m_context.getPackageManager();
+                            PackageManager packageManager = m_context.getPackageManager();
                             // At accuracy 2 the same listener is registered with both the network
                             // and GPS providers, with a 5 m minimum distance. isBetterLocation
                             // then picks between their fixes.
                             m_locationManager.requestLocationUpdates(
                                     LocationManager.NETWORK_PROVIDER, periodForSettingNotification, 5F,
                                     m_latitudeLongitudeLocListener);
-                            if (packagemanager.hasSystemFeature("android.hardware.location.gps")) {
+                            if (packageManager.hasSystemFeature("android.hardware.location.gps")) {
                                 if (m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                                     m_locationManager.requestLocationUpdates(
                                             LocationManager.GPS_PROVIDER,
@@ -569,11 +569,11 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                                     LocationManager.NETWORK_PROVIDER, periodForSettingNotification, 0.0F,
                                     m_geoLocListener);
                         } else if (m_geoLocAccuracy == 2) {
-                            PackageManager packagemanager = m_context.getPackageManager();
+                            PackageManager packageManager = m_context.getPackageManager();
                             m_locationManager.requestLocationUpdates(
                                     LocationManager.NETWORK_PROVIDER, periodForSettingNotification, 5F,
                                     m_geoLocListener);
-                            if (packagemanager.hasSystemFeature("android.hardware.location.gps")) {
+                            if (packageManager.hasSystemFeature("android.hardware.location.gps")) {
                                 if (m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                                     m_locationManager.requestLocationUpdates(
                                             LocationManager.GPS_PROVIDER,
@@ -713,18 +713,18 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
     }
 
     @Override
-    public void initialize(PropertySource propertysource) throws ModuleException {
+    public void initialize(PropertySource propertySource) throws ModuleException {
         // m_writeLock is created here, so initialize must run before anything is sent.
         m_writeLock = new Object();
     }
 
     // Sens Virtual Channel Initialisation
-    public void initializeSensVirtualChannel(Context context, ISensVirtualChannelHost isensvirtualchannelhost) {
+    public void initializeSensVirtualChannel(Context context, ISensVirtualChannelHost sensVirtualChannelHost) {
         m_context = context;
         m_hasLocationFeature = hasLocationFeature();
         m_locationManager = (LocationManager)m_context.getSystemService(Context.LOCATION_SERVICE);
-        m_sensVcCallback = isensvirtualchannelhost;
-        isensvirtualchannelhost.setSensVirtualChannelCallbackSink(this);
+        m_sensVcCallback = sensVirtualChannelHost;
+        sensVirtualChannelHost.setSensVirtualChannelCallbackSink(this);
     }
 
     // Sends the permissions granted by the user back to the host
@@ -854,13 +854,13 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                 try {
                     if (command != null)
                         processCommand(command);
-                } catch (EOFException eofexception) {
+                } catch (EOFException eofException) {
                     Logger2.error(TAG, (new StringBuilder()).append(
-                            "Error message : ").append(Logger2.describeThrowable(eofexception))
+                            "Error message : ").append(Logger2.describeThrowable(eofException))
                             .toString());
-                } catch (IOException ioexception) {
+                } catch (IOException ioException) {
                     Logger2.error(TAG, (new StringBuilder()).append(
-                            "Error message : ").append(Logger2.describeThrowable(ioexception))
+                            "Error message : ").append(Logger2.describeThrowable(ioException))
                             .toString());
                 }
             } while (true);
