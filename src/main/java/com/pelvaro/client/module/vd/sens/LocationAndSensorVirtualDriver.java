@@ -410,7 +410,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
             if (geoType == 1) {
                 SensVcLatLongCap latLongCap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
                 if (latLongCap != null
-                        && (latLongCap.getM_latLongFeatures() & 16) == 16
+                        && (latLongCap.getM_latLongFeatures() & SensVcConstants.SENSVC_LATLONG_NOTIFICATIONS) == SensVcConstants.SENSVC_LATLONG_NOTIFICATIONS
                         && (m_locationPermissions & 1) == 1) {
                     m_latLongAccuracy = accuracy;
                     if (accuracy == 2) {
@@ -426,7 +426,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
             } else if (geoType == 2) {
                 SensVcGeoLocCap geoLocCap = (SensVcGeoLocCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_GEOLOC);
                 if (geoLocCap != null
-                        && (geoLocCap.getM_geoLocFeatures() & 32) == 32
+                        && (geoLocCap.getM_geoLocFeatures() & SensVcConstants.SENSVC_GEOLOC_NOTIFICATIONS) == SensVcConstants.SENSVC_GEOLOC_NOTIFICATIONS
                         && (m_locationPermissions & 2) == 2) {
                     m_geoLocAccuracy = accuracy;
                     if (accuracy == 2) {
@@ -461,7 +461,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                 SensVcLatLongCap latLongCap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
                 m_finalLatLongCap = latLongCap;
                 if (latLongCap != null
-                        && (latLongCap.getM_latLongFeatures() & 16) == 16
+                        && (latLongCap.getM_latLongFeatures() & SensVcConstants.SENSVC_LATLONG_NOTIFICATIONS) == SensVcConstants.SENSVC_LATLONG_NOTIFICATIONS
                         && (m_locationPermissions & 1) == 1) {
                     // Only one periodic lat/long listener is registered at a time. The old one is
                     // removed before it is replaced.
@@ -529,7 +529,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                 SensVcGeoLocCap geocap = (SensVcGeoLocCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_GEOLOC);
                 m_finalGeoLocCap = geocap;
                 if (geocap != null && m_bGeocoderPresent
-                        && (geocap.getM_geoLocFeatures() & 32) == 32
+                        && (geocap.getM_geoLocFeatures() & SensVcConstants.SENSVC_GEOLOC_NOTIFICATIONS) == SensVcConstants.SENSVC_GEOLOC_NOTIFICATIONS
                         && (m_locationPermissions & 2) == 2) {
                     // Only one periodic geo listener is registered at a time. The old one is
                     // removed before it is replaced.
