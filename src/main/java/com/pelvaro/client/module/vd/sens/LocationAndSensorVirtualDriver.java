@@ -292,11 +292,11 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                             public void onStatusChanged(String provider, int status, Bundle extras) {
                             }
                         };
-                        if (m_geoLocAccuracy == 1) {
+                        if (m_geoLocAccuracy == SensVcConstants.SENSVC_LOC_ACCURACY_LOW) {
                             m_locationManager.requestLocationUpdates(
                                     LocationManager.NETWORK_PROVIDER, 0L, 0.0F,
                                     m_geoLocOneTimeListener);
-                        } else if (m_geoLocAccuracy == 2) {
+                        } else if (m_geoLocAccuracy == SensVcConstants.SENSVC_LOC_ACCURACY_HIGH) {
                             PackageManager packageManager = m_context.getPackageManager();
                             m_locationManager.requestLocationUpdates(
                                     LocationManager.NETWORK_PROVIDER, 0L, 0.0F,
@@ -357,11 +357,11 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                         };
                         // Accuracy 1 uses network only. Accuracy 2 adds GPS when the hardware has
                         // it and it is enabled. Any other value requests nothing.
-                        if (m_latLongAccuracy == 1) {
+                        if (m_latLongAccuracy == SensVcConstants.SENSVC_LOC_ACCURACY_LOW) {
                             m_locationManager.requestLocationUpdates(
                                     LocationManager.NETWORK_PROVIDER, 0L, 0.0F,
                                     m_latLongOneTimeListener);
-                        } else if (m_latLongAccuracy == 2) {
+                        } else if (m_latLongAccuracy == SensVcConstants.SENSVC_LOC_ACCURACY_HIGH) {
                             m_locationManager.requestLocationUpdates(
                                     LocationManager.NETWORK_PROVIDER, 0L, 0.0F,
                                     m_latLongOneTimeListener);
@@ -407,33 +407,33 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
         int accuracy = setDesiredAccuracyCommand.getDesiredAccuracy();
         PackageManager packageManager = m_context.getPackageManager();
         if (m_hasLocationFeature) {
-            if (geoType == 1) {
+            if (geoType == SensVcConstants.SENSVC_LOC_ACCURACY_LATLONG) {
                 SensVcLatLongCap latLongCap = (SensVcLatLongCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_LATLONG);
                 if (latLongCap != null
                         && (latLongCap.getM_latLongFeatures() & SensVcConstants.SENSVC_LATLONG_NOTIFICATIONS) == SensVcConstants.SENSVC_LATLONG_NOTIFICATIONS
                         && (m_locationPermissions & 1) == 1) {
                     m_latLongAccuracy = accuracy;
-                    if (accuracy == 2) {
+                    if (accuracy == SensVcConstants.SENSVC_LOC_ACCURACY_HIGH) {
                         if (packageManager.hasSystemFeature("android.hardware.location.gps")
                                 && !m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                             m_sensVcCallback.alertUserToEnableGpsSettings();
-                    } else if (accuracy == 1) {
+                    } else if (accuracy == SensVcConstants.SENSVC_LOC_ACCURACY_LOW) {
                         if (packageManager.hasSystemFeature("android.hardware.location.network")
                                 && !m_locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                             m_sensVcCallback.alertUserToEnableNetworks();
                     }
                 }
-            } else if (geoType == 2) {
+            } else if (geoType == SensVcConstants.SENSVC_LOC_ACCURACY_GEOLOC) {
                 SensVcGeoLocCap geoLocCap = (SensVcGeoLocCap) m_finalCaps.get(SensVcConstants.SENSVC_CAPID_GEOLOC);
                 if (geoLocCap != null
                         && (geoLocCap.getM_geoLocFeatures() & SensVcConstants.SENSVC_GEOLOC_NOTIFICATIONS) == SensVcConstants.SENSVC_GEOLOC_NOTIFICATIONS
                         && (m_locationPermissions & 2) == 2) {
                     m_geoLocAccuracy = accuracy;
-                    if (accuracy == 2) {
+                    if (accuracy == SensVcConstants.SENSVC_LOC_ACCURACY_HIGH) {
                         if (packageManager.hasSystemFeature("android.hardware.location.gps")
                                 && !m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
                             m_sensVcCallback.alertUserToEnableGpsSettings();
-                    } else if (accuracy == 1) {
+                    } else if (accuracy == SensVcConstants.SENSVC_LOC_ACCURACY_LOW) {
                         if (packageManager.hasSystemFeature("android.hardware.location.network")
                                 && !m_locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                             m_sensVcCallback.alertUserToEnableNetworks();
@@ -503,11 +503,11 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                     // handler's looper thread. The accuracy is read when the post runs, not when
                     // the command arrived. An accuracy of 0 (the default) registers nothing.
                     m_handler.post(() -> {
-                        if (m_latLongAccuracy == 1) {
+                        if (m_latLongAccuracy == SensVcConstants.SENSVC_LOC_ACCURACY_LOW) {
                             m_locationManager.requestLocationUpdates(
                                     LocationManager.NETWORK_PROVIDER, periodForSettingNotification, 0.0F,
                                     m_latitudeLongitudeLocListener);
-                        } else if (m_latLongAccuracy == 2) {
+                        } else if (m_latLongAccuracy == SensVcConstants.SENSVC_LOC_ACCURACY_HIGH) {
                             PackageManager packageManager = m_context.getPackageManager();
                             // At accuracy 2 the same listener is registered with both the network
                             // and GPS providers, with a 5 m minimum distance. isBetterLocation
@@ -564,11 +564,11 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                         }
                     };
                     m_handler.post(() -> {
-                        if (m_geoLocAccuracy == 1) {
+                        if (m_geoLocAccuracy == SensVcConstants.SENSVC_LOC_ACCURACY_LOW) {
                             m_locationManager.requestLocationUpdates(
                                     LocationManager.NETWORK_PROVIDER, periodForSettingNotification, 0.0F,
                                     m_geoLocListener);
-                        } else if (m_geoLocAccuracy == 2) {
+                        } else if (m_geoLocAccuracy == SensVcConstants.SENSVC_LOC_ACCURACY_HIGH) {
                             PackageManager packageManager = m_context.getPackageManager();
                             m_locationManager.requestLocationUpdates(
                                     LocationManager.NETWORK_PROVIDER, periodForSettingNotification, 5F,
@@ -600,7 +600,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
             case 1:
                 if ((m_locationPermissions & 1) != 1)
                     statusReturned = 2;
-                else if (m_latLongAccuracy == 1) {
+                else if (m_latLongAccuracy == SensVcConstants.SENSVC_LOC_ACCURACY_LOW) {
                     if (!m_locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                         statusReturned = 1;
                 } else if (!m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
@@ -613,7 +613,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
                     statusReturned = 2;
                 else if (!m_bGeocoderPresent)
                     statusReturned = 1;
-                else if (m_geoLocAccuracy == 1) {
+                else if (m_geoLocAccuracy == SensVcConstants.SENSVC_LOC_ACCURACY_LOW) {
                     if (!m_locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))
                         statusReturned = 1;
                 } else if (!m_locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
