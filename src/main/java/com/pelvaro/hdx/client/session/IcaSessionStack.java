@@ -797,14 +797,14 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
         // class name so it can match here or be loaded through Class.forName.
         Hashtable table = new Hashtable(virtualDriverCount);
         for (int i = 0; i < virtualDriverCount; i++) {
-            VirtualDriver vd = (VirtualDriver) virtualDrivers[i];
+            VirtualDriver vd = virtualDrivers[i];
             String name = vd.getClass().getName();
             table.put(name, vd);
         }
 
         // Now populate the driver's dependencies.
         for (int i = 0; i < virtualDriverCount; i++) {
-            VirtualDriver vd = (VirtualDriver) virtualDrivers[i];
+            VirtualDriver vd = virtualDrivers[i];
             String[] dependents = vd.getDependents();
             for (int j = 0; j < dependents.length; j++) {
                 String name = dependents[j];
