@@ -15,7 +15,7 @@ public class UnsignedInts {
             return (long) i;
         } else {
             // Adds 2^32 to negative ints. For example, -1 becomes 4294967295.
-            return (long) i + (long) (1L << 32);
+            return (long) i + (1L << 32);
         }
     }
 }
