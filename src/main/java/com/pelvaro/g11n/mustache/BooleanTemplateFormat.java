@@ -67,7 +67,7 @@ public class BooleanTemplateFormat extends TemplateFormat {
 
         String s = "yes-no";
         if (getOptions().params.length > 1) {
-            s = ((String) getOptions().param(1, "")).trim();
+            s = getOptions().param(1, "").trim();
             if (! s.equals("true-false") && ! s.equals("1-0")) {
                 s = "yes-no";
             }
