@@ -47,7 +47,7 @@ public class VideoMixingOverlayClient extends VideoSurfaceManager {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 Log.i(TAG, "onServiceConnected");
-                mVMOverlayService = IVideoMixingOverlayService.Stub.asInterface((IBinder) service);
+                mVMOverlayService = IVideoMixingOverlayService.Stub.asInterface(service);
                 // asInterface gives null for a null binder, leaving the client disconnected.
                 mIsConnected = mVMOverlayService != null;
                 // signal count down when we bind to the service
