@@ -189,8 +189,7 @@ public class ReceiverView extends ImageView
     @Override
 	protected int computeHorizontalScrollExtent()
 	{
-		final int width = session.getViewportInfo2().getViewportRect().width();
-		return width;
+		return session.getViewportInfo2().getViewportRect().width();
 	}
 		
 	@Override
@@ -205,15 +204,13 @@ public class ReceiverView extends ImageView
 	{
 		// Horizontal range is taken from the session width, and vertical range from the
 		// height.
-		final int width = session.getViewportInfo2().getSessionSize().width();
-	    return width; 
+		return session.getViewportInfo2().getSessionSize().width();
 	}
 		
 	@Override
 	protected int computeVerticalScrollExtent()
 	{
-		final int height = session.getViewportInfo2().getViewportRect().height();
-		return height;
+		return session.getViewportInfo2().getViewportRect().height();
 	}
 
 	@Override
@@ -226,8 +223,7 @@ public class ReceiverView extends ImageView
 	@Override
 	protected int computeVerticalScrollRange()
 	{
-		final int height = session.getViewportInfo2().getSessionSize().height();
-	    return height;	    
+		return session.getViewportInfo2().getSessionSize().height();
 	} 
 	
 	@Override
@@ -249,8 +245,7 @@ public class ReceiverView extends ImageView
     @TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	public InputConnection onCreateInputConnection(EditorInfo outAttrs)
 	{
-		InputConnection inputConnection = holder.configureEditorInfo(outAttrs).createConnection();
-		return inputConnection;
+		return holder.configureEditorInfo(outAttrs).createConnection();
 	}
 
 	@Override
@@ -268,15 +263,13 @@ public class ReceiverView extends ImageView
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{		
-		final boolean handled = inputHandler.onKeyDown(keyCode, event);
-		return handled;
+		return inputHandler.onKeyDown(keyCode, event);
 	}
 	
 	@Override
 	public boolean onKeyMultiple(int keyCode, int repeatCount, KeyEvent event)
 	{
-		final boolean handled = inputHandler.onKeyMultiple(keyCode, repeatCount, event);
-		return handled;	
+		return inputHandler.onKeyMultiple(keyCode, repeatCount, event);
 	}		
 		
 	@Override
@@ -293,8 +286,7 @@ public class ReceiverView extends ImageView
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		final boolean handled = inputHandler.onKeyUp(keyCode, event);
-		return handled;
+		return inputHandler.onKeyUp(keyCode, event);
 	}
 	
 	@Override
@@ -312,15 +304,13 @@ public class ReceiverView extends ImageView
 	{
 		// Touch takes focus so later key and IME input reaches this view.
 		requestFocus();
-		final boolean handled = inputHandler.onTouchEvent(event); 
-        return handled;
+		return inputHandler.onTouchEvent(event);
 	}
 	
 	@Override
 	public boolean onTrackballEvent(MotionEvent event)
 	{
-		final boolean handled = inputHandler.onTrackballEvent(event);
-		return handled;
+		return inputHandler.onTrackballEvent(event);
 	}
 
 	@Override
