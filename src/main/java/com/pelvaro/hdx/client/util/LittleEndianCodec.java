@@ -68,8 +68,7 @@ public final class LittleEndianCodec {
     }
 
     public final static int readUint8At(byte[] bytes, int i) {
-        int result = bytes[i] & 0xFF;
-        return result;
+        return bytes[i] & 0xFF;
     }
 
     public final static int readUint16At(byte[] bytes, int i) {
