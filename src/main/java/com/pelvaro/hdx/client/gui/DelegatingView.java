@@ -37,8 +37,7 @@ public class DelegatingView extends ViewGroup {
     private ViewDelegate getDelegate() {
         // During super construction callbacks can arrive before the field is set, so the pending
         // thread-local value is used as a fallback.
-        final ViewDelegate res = delegate != null ? delegate : pendingDelegate.get();
-        return res;
+        return delegate != null ? delegate : pendingDelegate.get();
     }
 
     @Override
