@@ -114,10 +114,8 @@ public class UDTSocket extends Socket {
      * to null or -1.
      */
     private InetSocketAddress getSocketName(UDT_JNI.UDTSOCKET udtSocket) {
-        InetSocketAddress localAddress;
         try {
-            localAddress = udtJni.udt_getsockname(udtSocket);
-            return localAddress;
+            return udtJni.udt_getsockname(udtSocket);
         } catch (UDT_JNI.UDTException e) {
             Logger2.debug("getLocalSocketName", "get socket name error.Error message : " + Logger2.describe(e));
             return null;
@@ -125,10 +123,8 @@ public class UDTSocket extends Socket {
     }
 
     private InetSocketAddress getPeerSocketName2() {
-        InetSocketAddress peerAddress;
         try {
-            peerAddress = udtJni.udt_getpeername(udtSocket);
-            return peerAddress;
+            return udtJni.udt_getpeername(udtSocket);
         } catch (UDT_JNI.UDTException e) {
             Logger2.error("UDTSocket", "getPeerSocketName().get socket name error.", e);
             return null;
@@ -349,8 +345,7 @@ public class UDTSocket extends Socket {
         if (!isBound()) {
             return null;
         }
-        SocketAddress localAddress = getSocketName(udtSocket);
-        return localAddress;
+        return getSocketName(udtSocket);
     }
 
     @Override
@@ -418,8 +413,7 @@ public class UDTSocket extends Socket {
         if (!isConnected()) {
             return null;
         }
-        SocketAddress socketAddress = getPeerSocketName2();
-        return socketAddress;
+        return getPeerSocketName2();
     }
 
     @Override
