@@ -1177,7 +1177,6 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
     }
 
     public String getServerValue(String valueDescriptor) {
-        String value = null;
         byte[] data = (byte[]) serverValues.get(valueDescriptor);
         if (data == null) {
             return null;
@@ -1190,8 +1189,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
                 break;
             }
         }
-        value = decodeServerString(data, 0, i);
-        return value;
+        return decodeServerString(data, 0, i);
     }
 
     public void reportException(Throwable exception, boolean fatal) {
