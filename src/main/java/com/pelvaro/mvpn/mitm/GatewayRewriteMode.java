@@ -259,8 +259,7 @@ public class GatewayRewriteMode {
         //Adds cookie and user-agent to the gateway request
         addRequestHeaders(con2);
 
-        String response = handleResponse(con2, false);
-        return response;
+        return handleResponse(con2, false);
     }
 
     /**
