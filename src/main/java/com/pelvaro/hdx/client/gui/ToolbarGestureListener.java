@@ -13,43 +13,43 @@ class ToolbarGestureListener extends SecondScreenGestureListener {
    final View toolbar;
 
    ToolbarGestureListener(
-      SessionLayoutCreator var1,
-      FlingHandler var2,
-      PanHandler var3,
-      CursorLocation var4,
-      View var5,
-      View var6,
-      View var7,
-      Animation var8,
-      IntSource var9,
-      View var10
+      SessionLayoutCreator creator,
+      FlingHandler flingHandler,
+      PanHandler scrollHandler,
+      CursorLocation pointerHandler,
+      View overlayView,
+      View hintView,
+      View cursorView,
+      Animation cursorAnimation,
+      IntSource screenWidthSupplier,
+      View toolbar
    ) {
-      super(var2, var3, var4, var5, var6, var7, var8, var9);
-      this.creator = var1;
-      this.toolbar = var10;
+      super(flingHandler, scrollHandler, pointerHandler, overlayView, hintView, cursorView, cursorAnimation, screenWidthSupplier);
+      this.creator = creator;
+      this.toolbar = toolbar;
    }
 
    @Override
-   public boolean onTwoFingerTap2(MotionEvent var1) {
-      super.onTwoFingerTap2(var1);
+   public boolean onTwoFingerTap2(MotionEvent e) {
+      super.onTwoFingerTap2(e);
       // Toggles between 8 (GONE) and 0 (VISIBLE); any other state becomes GONE.
       this.toolbar.setVisibility(this.toolbar.getVisibility() == 8 ? 0 : 8);
       return true;
    }
 
    @Override
-   public boolean onThreeFingerTap2(MotionEvent var1) {
-      super.onThreeFingerTap2(var1);
+   public boolean onThreeFingerTap2(MotionEvent e) {
+      super.onThreeFingerTap2(e);
       // Re-dispatches the current keyboard state after the base tap handling.
       ISoftKeyboard.State.dispatchCurrent(this.creator.keyboardHandler);
       return true;
    }
 
    @Override
-   public void onShowPress(MotionEvent var1) {
+   public void onShowPress(MotionEvent e) {
       // Mobile-friendly sessions suppress the show-press feedback.
       if (!this.creator.host.isMobileFriendly) {
-         super.onShowPress(var1);
+         super.onShowPress(e);
       }
    }
 }
