@@ -8,21 +8,21 @@ import app.logging2.Logger2;
 class ScaledLayoutListener extends SizeListener.LoggingSizeChangeListener {
    final SessionLayoutCreator creator;
 
-   ScaledLayoutListener(SessionLayoutCreator var1, SizeListener var2) {
-      super(var2);
-      this.creator = var1;
+   ScaledLayoutListener(SessionLayoutCreator creator, SizeListener delegate) {
+      super(delegate);
+      this.creator = creator;
    }
 
    @Override
-   public void onSizeChanged2(int var1, int var2, int var3, int var4, int var5, int var6) {
+   public void onSizeChanged2(int dispWidth, int dispHeight, int desktopWidth, int desktopHeight, int windowWidth, int windowHeight) {
       // Any exception from the delegate or overlay is logged and swallowed, so the overlay is
       // skipped when the delegate fails.
       try {
-         this.delegate.onSizeChanged2(var1, var2, var3, var4, var5, var6);
+         this.delegate.onSizeChanged2(dispWidth, dispHeight, desktopWidth, desktopHeight, windowWidth, windowHeight);
          this.creator.statsOverlay.setOffset(0, 0);
-         this.creator.statsOverlay.setViewSize(var1, var2);
-      } catch (Exception var8) {
-         Logger2.error("ReceiverViewActivity", var8.getMessage(), var8);
+         this.creator.statsOverlay.setViewSize(dispWidth, dispHeight);
+      } catch (Exception e) {
+         Logger2.error("ReceiverViewActivity", e.getMessage(), e);
       }
    }
 }
