@@ -33,11 +33,11 @@ class ToolbarAutoHideListener implements LatencyMonitor.LatencyListener {
          // is open.
          if (monitor.getLatency() > 1000) {
             if (!layout.isShown() && this.creator.host.toolbarMenu.getVisibility() != View.VISIBLE) {
-               layout.setVisibility(0);
+               layout.setVisibility(View.VISIBLE);
             }
          } else if (layout.isShown()) {
-            // 4 is View.INVISIBLE, so the layout keeps its space.
-            layout.setVisibility(4);
+            // INVISIBLE rather than GONE, so the layout keeps its space.
+            layout.setVisibility(View.INVISIBLE);
          }
       }
    }

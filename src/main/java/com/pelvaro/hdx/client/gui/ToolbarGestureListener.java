@@ -32,8 +32,8 @@ class ToolbarGestureListener extends SecondScreenGestureListener {
    @Override
    public boolean onTwoFingerTap2(MotionEvent e) {
       super.onTwoFingerTap2(e);
-      // Toggles between 8 (GONE) and 0 (VISIBLE); any other state becomes GONE.
-      this.toolbar.setVisibility(this.toolbar.getVisibility() == 8 ? 0 : 8);
+      // Toggles between GONE and VISIBLE; any other state becomes GONE.
+      this.toolbar.setVisibility(this.toolbar.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
       return true;
    }
 
