@@ -10,37 +10,37 @@ class GestureEventForwarder extends InputEventSink.ForwardingEventSink {
    final SessionLayoutCreator creator;
    final CursorLocation cursorLocation;
 
-   GestureEventForwarder(SessionLayoutCreator var1, InputEventSink var2, CursorLocation var3) {
-      super(var2);
-      this.creator = var1;
-      this.cursorLocation = var3;
+   GestureEventForwarder(SessionLayoutCreator creator, InputEventSink delegate, CursorLocation cursorLocation) {
+      super(delegate);
+      this.creator = creator;
+      this.cursorLocation = cursorLocation;
    }
 
    @Override
-   public boolean mouseMove(long var1, float var3, float var4) {
+   public boolean mouseMove(long timestamp, float x, float y) {
       // Float coordinates are truncated toward zero, so 12.9 becomes 12.
-      this.cursorLocation.moveTo((int)var3, (int)var4);
-      return super.mouseMove(var1, var3, var4);
+      this.cursorLocation.moveTo((int)x, (int)y);
+      return super.mouseMove(timestamp, x, y);
    }
 
    @Override
-   public boolean mouseUp(long var1, int var3, float var4, float var5, int var6) {
+   public boolean mouseUp(long timestamp, int deviceId, float x, float y, int button) {
       this.creator.keyboardController.restartInput();
-      return super.mouseUp(var1, var3, var4, var5, var6);
+      return super.mouseUp(timestamp, deviceId, x, y, button);
    }
 
    @Override
-   public void mouseWheel(long var1, float var3, float var4, float var5) {
+   public void mouseWheel(long timestamp, float x, float y, float amount) {
       // A zero wheel delta is dropped entirely and not forwarded.
-      if (var5 != 0.0F) {
+      if (amount != 0.0F) {
          this.creator.keyboardController.restartInput();
-         super.mouseWheel(var1, var3, var4, var5);
+         super.mouseWheel(timestamp, x, y, amount);
       }
    }
 
    @Override
-   public boolean mouseDown(long var1, int var3, float var4, float var5, int var6) {
+   public boolean mouseDown(long timestamp, int deviceId, float x, float y, int button) {
       this.creator.keyboardController.restartInput();
-      return super.mouseDown(var1, var3, var4, var5, var6);
+      return super.mouseDown(timestamp, deviceId, x, y, button);
    }
 }
