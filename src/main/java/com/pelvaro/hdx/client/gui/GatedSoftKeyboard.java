@@ -7,16 +7,16 @@ class GatedSoftKeyboard extends SystemSoftKeyboard {
    final SessionLayoutCreator creator;
 
    GatedSoftKeyboard(
-      SessionLayoutCreator var1, Handler var2, View var3, SystemSoftKeyboard.VisibilityProvider var4,
-      SystemSoftKeyboard.KeyboardFlags var5, boolean var6
+      SessionLayoutCreator creator, Handler handler, View inputView, SystemSoftKeyboard.VisibilityProvider vp,
+      SystemSoftKeyboard.KeyboardFlags keyboardFlags, boolean useLastVisible
    ) {
-      super(var2, var3, var4, var5, var6);
-      this.creator = var1;
+      super(handler, inputView, vp, keyboardFlags, useLastVisible);
+      this.creator = creator;
    }
 
    // Keeps the given state while the multi-window supplier reports true
    @Override
-   public ISoftKeyboard.State computeState(ISoftKeyboard.State var1, int var2, int var3, int var4, int var5) {
-      return !this.creator.host.multiWindowSupplier.getAsBoolean() ? super.computeState(var1, var2, var3, var4, var5) : var1;
+   public ISoftKeyboard.State computeState(ISoftKeyboard.State state, int layoutOffset, int layoutDelta, int screenRotation, int keyboardHeight) {
+      return !this.creator.host.multiWindowSupplier.getAsBoolean() ? super.computeState(state, layoutOffset, layoutDelta, screenRotation, keyboardHeight) : state;
    }
 }
