@@ -13,19 +13,19 @@ class AppSwitcherFeatureListener implements SeamlessFeatureEnabler {
    final SessionLayoutCreator creator;
    final View view;
 
-   AppSwitcherFeatureListener(SessionLayoutCreator var1, View var2) {
-      this.creator = var1;
-      this.view = var2;
+   AppSwitcherFeatureListener(SessionLayoutCreator creator, View view) {
+      this.creator = creator;
+      this.view = view;
    }
 
-   private void enableAppSwitcherUi(View var1) {
-      TwiClientUIHelper.INSTANCE.enableAppSwitcher(var1, this.creator.layout);
+   private void enableAppSwitcherUi(View view) {
+      TwiClientUIHelper.INSTANCE.enableAppSwitcher(view, this.creator.layout);
       // The activity flag is set after the UI change and always matches the last applied state.
       this.creator.host.isAppSwitcherEnabled = true;
    }
 
-   private void disableAppSwitcherUi(View var1) {
-      TwiClientUIHelper.INSTANCE.disableAppSwitcher(var1, this.creator.layout);
+   private void disableAppSwitcherUi(View view) {
+      TwiClientUIHelper.INSTANCE.disableAppSwitcher(view, this.creator.layout);
       this.creator.host.isAppSwitcherEnabled = false;
    }
 
@@ -33,15 +33,15 @@ class AppSwitcherFeatureListener implements SeamlessFeatureEnabler {
    public void onAppSwitchFeatureEnabled() {
       // Posted to the UI handler because views are changed and notifications may come from another
       // thread.
-      Handler var2 = this.creator.host.uiHandler;
-      AppSwitcherFeatureListener var1 = this;
-      var2.post(() -> var1.enableAppSwitcherUi(view));
+      Handler uiHandler = this.creator.host.uiHandler;
+      AppSwitcherFeatureListener listener = this;
+      uiHandler.post(() -> listener.enableAppSwitcherUi(view));
    }
 
    @Override
    public void onAppSwitcherFeatureDisabled() {
-      Handler var2 = this.creator.host.uiHandler;
-      AppSwitcherFeatureListener var1 = this;
-      var2.post(() -> var1.disableAppSwitcherUi(view));
+      Handler uiHandler = this.creator.host.uiHandler;
+      AppSwitcherFeatureListener listener = this;
+      uiHandler.post(() -> listener.disableAppSwitcherUi(view));
    }
 }

@@ -8,8 +8,8 @@ import android.view.inputmethod.InputMethodManager;
 class InputMethodProvider implements SystemSoftKeyboard.VisibilityProvider {
    final SessionLayoutCreator creator;
 
-   InputMethodProvider(SessionLayoutCreator var1) {
-      this.creator = var1;
+   InputMethodProvider(SessionLayoutCreator creator) {
+      this.creator = creator;
    }
 
    @Override

@@ -11,18 +11,18 @@ class KeyboardButtonStateCallback extends ViewLayoutListener {
    final SessionLayoutCreator creator;
    final ImageButton button;
 
-   KeyboardButtonStateCallback(SessionLayoutCreator var1, CursorLocation var2, ImageButton var3) {
-      super(var2);
-      this.creator = var1;
-      this.button = var3;
+   KeyboardButtonStateCallback(SessionLayoutCreator creator, CursorLocation listener, ImageButton button) {
+      super(listener);
+      this.creator = creator;
+      this.button = button;
    }
 
    /**
     * 0 is View.VISIBLE; any other visibility counts as hidden.
     */
    @Override
-   public void visibilityChanged(DelegatingView var1, int var2) {
-      if (var2 == 0) {
+   public void visibilityChanged(DelegatingView v, int visibility) {
+      if (visibility == 0) {
          this.button.setImageResource(R.drawable.keyboardShownIcon);
          Logger2.info(
             "ReceiverViewActivity", this.creator.host.getString(R.string.keyboardShownMessage)
@@ -36,6 +36,6 @@ class KeyboardButtonStateCallback extends ViewLayoutListener {
       }
 
       // The base listener runs after the icon and flags are updated.
-      super.visibilityChanged(var1, var2);
+      super.visibilityChanged(v, visibility);
    }
 }

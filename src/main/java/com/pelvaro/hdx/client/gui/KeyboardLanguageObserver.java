@@ -16,18 +16,18 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
 class KeyboardLanguageObserver extends ContentObserver {
    final SessionLayoutCreator creator;
 
-   KeyboardLanguageObserver(SessionLayoutCreator var1, Handler var2) {
-      super(var2);
-      this.creator = var1;
+   KeyboardLanguageObserver(SessionLayoutCreator creator, Handler handler) {
+      super(handler);
+      this.creator = creator;
    }
 
    @Override
-   public void onChange(boolean var1) {
-      super.onChange(var1);
-      String var3 = this.creator.host.currentInputLanguage();
+   public void onChange(boolean selfChange) {
+      super.onChange(selfChange);
+      String language = this.creator.host.currentInputLanguage();
       // Only a change of language acts; repeated notifications with the same value do nothing.
-      if (!var3.equals(this.creator.host.lastKeyboardLanguage)) {
-         this.creator.host.lastKeyboardLanguage = var3;
+      if (!language.equals(this.creator.host.lastKeyboardLanguage)) {
+         this.creator.host.lastKeyboardLanguage = language;
          // An empty language is stored but not tracked.
          if (!this.creator.host.lastKeyboardLanguage.isEmpty()) {
             AnalyticsTracker.getInstance()

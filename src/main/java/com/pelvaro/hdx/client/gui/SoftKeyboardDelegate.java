@@ -6,18 +6,18 @@ package com.pelvaro.hdx.client.gui;
 class SoftKeyboardDelegate implements ISoftKeyboard {
    final SessionLayoutCreator creator;
 
-   SoftKeyboardDelegate(SessionLayoutCreator var1) {
-      this.creator = var1;
+   SoftKeyboardDelegate(SessionLayoutCreator creator) {
+      this.creator = creator;
    }
 
    @Override
-   public void addWhenHidden(ISoftKeyboard.StateListener var1) {
-      this.creator.keyboardHandler.addWhenHidden(var1);
+   public void addWhenHidden(ISoftKeyboard.StateListener cb) {
+      this.creator.keyboardHandler.addWhenHidden(cb);
    }
 
    @Override
-   public void addWhenShown(ISoftKeyboard.StateListener var1) {
-      this.creator.keyboardHandler.addWhenShown(var1);
+   public void addWhenShown(ISoftKeyboard.StateListener cb) {
+      this.creator.keyboardHandler.addWhenShown(cb);
    }
 
    @Override
