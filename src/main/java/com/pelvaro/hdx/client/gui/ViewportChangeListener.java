@@ -9,9 +9,9 @@ class ViewportChangeListener implements CursorLocation {
    final SessionLayoutCreator creator;
    final View view;
 
-   ViewportChangeListener(SessionLayoutCreator var1, View var2) {
-      this.creator = var1;
-      this.view = var2;
+   ViewportChangeListener(SessionLayoutCreator creator, View view) {
+      this.creator = creator;
+      this.view = view;
    }
 
    /**
@@ -19,8 +19,8 @@ class ViewportChangeListener implements CursorLocation {
     * is set.
     */
    @Override
-   public void moveTo(int var1, int var2) {
-      this.creator.host.resizeHandler.moveTo(var1, var2);
+   public void moveTo(int x, int y) {
+      this.creator.host.resizeHandler.moveTo(x, y);
       this.view.requestLayout();
       if (this.creator.host.displayFlags.isSet(268435456)) {
          this.creator.host.displayFlags.render();
@@ -30,7 +30,7 @@ class ViewportChangeListener implements CursorLocation {
    }
 
    @Override
-   public void getPosition(CursorPosition var1) {
-      this.creator.host.resizeHandler.getPosition(var1);
+   public void getPosition(CursorPosition into) {
+      this.creator.host.resizeHandler.getPosition(into);
    }
 }

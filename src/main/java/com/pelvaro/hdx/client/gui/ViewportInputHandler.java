@@ -25,17 +25,17 @@ class ViewportInputHandler extends SoftKeyboardController.ForwardingSoftKeyboard
    final View keyboardView;
    final ViewportController viewportController;
 
-   ViewportInputHandler(SoftKeyboardController var1, ViewportInfoView var2, View var3, ViewportController var4) {
-      super(var1);
-      this.viewportInfoView = var2;
-      this.keyboardView = var3;
-      this.viewportController = var4;
+   ViewportInputHandler(SoftKeyboardController delegate, ViewportInfoView viewportInfoView, View keyboardView, ViewportController viewportController) {
+      super(delegate);
+      this.viewportInfoView = viewportInfoView;
+      this.keyboardView = keyboardView;
+      this.viewportController = viewportController;
    }
 
    @Override
-   public void addWhenHidden(ISoftKeyboard.StateListener var1) {
+   public void addWhenHidden(ISoftKeyboard.StateListener cb) {
       // A visibility of 0 is View.VISIBLE; only a visible keyboard view gets the
       // viewport-restoring wrapper, otherwise the listener is added unchanged.
-      super.addWhenHidden(this.keyboardView.getVisibility() == 0 ? new ViewportKeyboardCallback(this, var1) : var1);
+      super.addWhenHidden(this.keyboardView.getVisibility() == 0 ? new ViewportKeyboardCallback(this, cb) : cb);
    }
 }

@@ -13,10 +13,10 @@ class ViewportUpdateCallback implements ScalingViewport.ViewportListener {
   final View view;
   final CursorLocation cursorLocation;
 
-  ViewportUpdateCallback(SessionLayoutCreator var1, View var2, CursorLocation var3) {
-    this.creator = var1;
-    this.view = var2;
-    this.cursorLocation = var3;
+  ViewportUpdateCallback(SessionLayoutCreator creator, View view, CursorLocation cursorLocation) {
+    this.creator = creator;
+    this.view = view;
+    this.cursorLocation = cursorLocation;
   }
 
   @Override
@@ -51,13 +51,13 @@ class ViewportUpdateCallback implements ScalingViewport.ViewportListener {
   }
 
   @Override
-  public boolean canUpdate(CursorPosition var1) {
-    // A view that is not visible refuses updates and leaves var1 unchanged.
+  public boolean canUpdate(CursorPosition cursor) {
+    // A view that is not visible refuses updates and leaves cursor unchanged.
     if (this.view.getVisibility() != 0) {
         return false;
     }
 
-    this.creator.host.resizeHandler.getPosition(var1);
+    this.creator.host.resizeHandler.getPosition(cursor);
     return true;
   }
 }
