@@ -11,9 +11,9 @@ import com.pelvaro.hdx.client.LogHelper;
 class ProxyInputConnectionView extends BaseImeConnection {
    final LogHelper.Logger logger;
 
-   ProxyInputConnectionView(InputConnectionFactory var1, View var2, boolean var3, boolean var4, LogHelper.Logger var5) {
-      super(var2, var3, var4);
-      this.logger = var5;
+   ProxyInputConnectionView(InputConnectionFactory factory, View targetView, boolean fullEditor, boolean noSuggestions, LogHelper.Logger logger) {
+      super(targetView, fullEditor, noSuggestions);
+      this.logger = logger;
    }
 
    @Override
@@ -22,7 +22,7 @@ class ProxyInputConnectionView extends BaseImeConnection {
    }
 
    @Override
-   public boolean deleteSurroundingText(int var1, int var2) {
-      return super.deleteSurroundingText(var1, var2);
+   public boolean deleteSurroundingText(int beforeLength, int afterLength) {
+      return super.deleteSurroundingText(beforeLength, afterLength);
    }
 }
