@@ -16,8 +16,8 @@ import app.logging2.Logger2;
 class EngineLaunchTask implements Runnable {
    private final WindowLayoutListener listener;
 
-   EngineLaunchTask(WindowLayoutListener var1) {
-      this.listener = var1;
+   EngineLaunchTask(WindowLayoutListener listener) {
+      this.listener = listener;
    }
 
    private void onLaunchDialogDismissed(DialogInterface dialoginterface) {
@@ -65,7 +65,7 @@ class EngineLaunchTask implements Runnable {
             this.listener.creator.host.hostActivity,
             this.listener.creator.host.uiHandler,
             this.listener.creator.host.sessionEventDispatcher,
-            var1 -> onLaunchDialogDismissed(var1),
+            dialog -> onLaunchDialogDismissed(dialog),
             this.listener.creator.host.session.getWindowManager()
          );
          ReceiverViewActivity activity = this.listener.creator.host;
