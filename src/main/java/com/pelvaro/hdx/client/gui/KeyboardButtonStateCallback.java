@@ -2,6 +2,7 @@ package com.pelvaro.hdx.client.gui;
 
 import cursor.CursorLocation;
 
+import android.view.View;
 import android.widget.ImageButton;
 
 import app.logging2.Logger2;
@@ -18,11 +19,11 @@ class KeyboardButtonStateCallback extends ViewLayoutListener {
    }
 
    /**
-    * 0 is View.VISIBLE; any other visibility counts as hidden.
+    * Any visibility other than VISIBLE counts as hidden.
     */
    @Override
    public void visibilityChanged(DelegatingView v, int visibility) {
-      if (visibility == 0) {
+      if (visibility == View.VISIBLE) {
          this.button.setImageResource(R.drawable.keyboardShownIcon);
          Logger2.info(
             "ReceiverViewActivity", this.creator.host.getString(R.string.keyboardShownMessage)

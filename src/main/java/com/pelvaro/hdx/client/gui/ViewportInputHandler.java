@@ -34,8 +34,8 @@ class ViewportInputHandler extends SoftKeyboardController.ForwardingSoftKeyboard
 
    @Override
    public void addWhenHidden(ISoftKeyboard.StateListener cb) {
-      // A visibility of 0 is View.VISIBLE; only a visible keyboard view gets the
-      // viewport-restoring wrapper, otherwise the listener is added unchanged.
-      super.addWhenHidden(this.keyboardView.getVisibility() == 0 ? new ViewportKeyboardCallback(this, cb) : cb);
+      // Only a visible keyboard view gets the viewport-restoring wrapper, otherwise the listener
+      // is added unchanged.
+      super.addWhenHidden(this.keyboardView.getVisibility() == View.VISIBLE ? new ViewportKeyboardCallback(this, cb) : cb);
    }
 }

@@ -53,7 +53,7 @@ class ViewportUpdateCallback implements ScalingViewport.ViewportListener {
   @Override
   public boolean canUpdate(CursorPosition cursor) {
     // A view that is not visible refuses updates and leaves cursor unchanged.
-    if (this.view.getVisibility() != 0) {
+    if (this.view.getVisibility() != View.VISIBLE) {
         return false;
     }
 
