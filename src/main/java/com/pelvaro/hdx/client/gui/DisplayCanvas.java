@@ -90,7 +90,7 @@ public class DisplayCanvas
       }
     };
     
-    public IReadFrameBuffer readFrameBuffer(boolean paramAnonymousBoolean)
+    public IReadFrameBuffer readFrameBuffer(boolean shouldLogMetrics)
     {
       return this.readBuffer;
     }
@@ -140,9 +140,9 @@ public class DisplayCanvas
     gestureState = new RenderDispatcher();
   }
   
-  private void renderRegion(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  private void renderRegion(int left, int top, int right, int bottom)
   {
-    renderer.render(paramInt1, paramInt2, paramInt3, paramInt4);
+    renderer.render(left, top, right, bottom);
   }
   
   /**
@@ -160,14 +160,14 @@ public class DisplayCanvas
         return;
       }
       // fall back to the most recently attached renderer still in the list
-      SessionRenderer localSessionRenderer1 = renderers.get(0);
-      SessionRenderer localSessionRenderer2 = renderer;
+      SessionRenderer fallback = renderers.get(0);
+      SessionRenderer detached = renderer;
       // Parked on NULL_RENDERER so no render call reaches a renderer that is stopping or not yet
       // started.
       renderer = SessionRenderer.NULL_RENDERER;
-      localSessionRenderer2.stop();
-      localSessionRenderer1.start();
-      renderer = localSessionRenderer1;
+      detached.stop();
+      fallback.start();
+      renderer = fallback;
     }
   }
   
@@ -190,9 +190,9 @@ public class DisplayCanvas
    * Synchronized so two concurrent flag changes cannot both read the same old value and lose one
    * update.
    */
-  public synchronized boolean updateFlags(int paramInt, boolean paramBoolean)
+  public synchronized boolean updateFlags(int mask, boolean value)
   {
-    return super.setValue(FlagSet.FlagUtils.withFlag(getAsInt(), paramInt, paramBoolean));
+    return super.setValue(FlagSet.FlagUtils.withFlag(getAsInt(), mask, value));
   }
   
   public void setEventListener(ActionListener paramActionListener)
@@ -228,12 +228,12 @@ public class DisplayCanvas
       private int count = 0;
       private IReadFrameBuffer buffer = null;
       
-      public IReadFrameBuffer readFrameBuffer(boolean paramAnonymousBoolean)
+      public IReadFrameBuffer readFrameBuffer(boolean shouldLogMetrics)
       {
         if (buffer == null) {
           // Only the first reader opens the buffer. Later readers share it, and the argument those
           // later readers pass is ignored.
-          buffer = paramFlipChainFrameBuffer.BeginDrawToScreen(!paramAnonymousBoolean);
+          buffer = paramFlipChainFrameBuffer.BeginDrawToScreen(!shouldLogMetrics);
         }
         count += 1;
         return buffer;
@@ -252,9 +252,9 @@ public class DisplayCanvas
     }));
   }
   
-  public void resizeViewSize(int paramInt1, int paramInt2)
+  public void resizeViewSize(int width, int height)
   {
-    viewSize.setSize(paramInt1, paramInt2);
+    viewSize.setSize(width, height);
   }
 
   /**
@@ -267,11 +267,11 @@ public class DisplayCanvas
     onSizeChanged(width, height);
   }
   
-  public synchronized void setColorMode(int paramInt)
+  public synchronized void setColorMode(int mode)
   {
     // Only modes 4 and 5 are accepted without a warning. Other values are logged and otherwise
     // ignored.
-    if ((paramInt != 4) && (paramInt != 5))
+    if ((mode != 4) && (mode != 5))
     {
       Logger2.warn("HostSizeChanged", "Invalid color mode detected");
     }
@@ -282,14 +282,14 @@ public class DisplayCanvas
     viewport = paramViewportInfo;
   }
   
-  public void onSizeChanged(int paramInt1, int paramInt2)
+  public void onSizeChanged(int width, int height)
   {
-    sessionCallback.onSizeChanged(paramInt1, paramInt2);
+    sessionCallback.onSizeChanged(width, height);
   }
   
-  public void cameraPictureTakeRequest(int paramInt)
+  public void cameraPictureTakeRequest(int uniqueExposureId)
   {
-    deviceController.cameraPictureTakeRequest(paramInt);
+    deviceController.cameraPictureTakeRequest(uniqueExposureId);
   }
   
   public void captureAudioRequest(MRVCCmdCaptureAudioRequest paramMRVCCmdCaptureAudioRequest)
@@ -302,9 +302,9 @@ public class DisplayCanvas
     deviceController.capturePictureRequest(paramMRVCCmdCapturePictureRequest);
   }
   
-  public void captureRemoveRequest(long paramLong)
+  public void captureRemoveRequest(long captureId)
   {
-    deviceController.captureRemoveRequest(paramLong);
+    deviceController.captureRemoveRequest(captureId);
   }
   
   public void captureVideoRequest(MRVCCmdCaptureVideoRequest paramMRVCCmdCaptureVideoRequest)
@@ -317,24 +317,24 @@ public class DisplayCanvas
     reconnectNotifier.onCgpReconnect2(paramStatus);
   }
   
-  public void onLatencyChange2(int paramInt)
+  public void onLatencyChange2(int latency)
   {
-    cursorHandler.onLatencyChange2(paramInt);
+    cursorHandler.onLatencyChange2(latency);
   }
   
-  public int getButtonTarget(int paramInt)
+  public int getButtonTarget(int button)
   {
-    return deviceController.getButtonTarget(paramInt);
+    return deviceController.getButtonTarget(button);
   }
   
-  public String getCameraImageFileLocation(int paramInt)
+  public String getCameraImageFileLocation(int index)
   {
-    return deviceController.getCameraImageFileLocation(paramInt);
+    return deviceController.getCameraImageFileLocation(index);
   }
   
-  public long getCameraPictureSize(int paramInt)
+  public long getCameraPictureSize(int index)
   {
-    return deviceController.getCameraPictureSize(paramInt);
+    return deviceController.getCameraPictureSize(index);
   }
   
   public RenderSource.CursorSource getCursor()
@@ -437,14 +437,14 @@ public class DisplayCanvas
     deviceController.hideKeyboard();
   }
   
-  public void hidePickerControl(int paramInt)
+  public void hidePickerControl(int toolbarId)
   {
-    deviceController.hidePickerControl(paramInt);
+    deviceController.hidePickerControl(toolbarId);
   }
   
-  public boolean isSet(int paramInt)
+  public boolean isSet(int mask)
   {
-    return FlagSet.FlagUtils.containsMask(getAsInt(), paramInt);
+    return FlagSet.FlagUtils.containsMask(getAsInt(), mask);
   }
   
   public void makePhoneCall(MRVCCmdPhoneCallRequest paramMRVCCmdPhoneCallRequest)
@@ -474,9 +474,9 @@ public class DisplayCanvas
     deviceController.registerBatteryReceiver();
   }
   
-  public boolean removeCameraPicture(int paramInt)
+  public boolean removeCameraPicture(int sequenceNumber)
   {
-    return deviceController.removeCameraPicture(paramInt);
+    return deviceController.removeCameraPicture(sequenceNumber);
   }
   
   public boolean removeFilteredCapture(CapturedFiles paramCapturedFiles)
@@ -494,9 +494,9 @@ public class DisplayCanvas
     deviceController.sendSms(paramMRVCCmdMessageSmsSendRequest);
   }
   
-  public void setButtonTarget(int paramInt)
+  public void setButtonTarget(int targetMask)
   {
-    deviceController.setButtonTarget(paramInt);
+    deviceController.setButtonTarget(targetMask);
   }
   
   public void setMrVcEventsCallback(IMrVcEventsCallback paramIMrVcEventsCallback)
@@ -509,14 +509,14 @@ public class DisplayCanvas
     deviceController.setOrientationInfo(paramOrientationInformation);
   }
   
-  public void setScrollMode(int paramInt)
+  public void setScrollMode(int defaultScrollMode)
   {
-    deviceController.setScrollMode(paramInt);
+    deviceController.setScrollMode(defaultScrollMode);
   }
   
-  public void setSupportedOrientations(int paramInt)
+  public void setSupportedOrientations(int supportedOrientations)
   {
-    deviceController.setSupportedOrientations(paramInt);
+    deviceController.setSupportedOrientations(supportedOrientations);
   }
   
   public void setViewportInfo(ViewportInfo paramViewportInfo)
@@ -529,9 +529,9 @@ public class DisplayCanvas
     deviceController.setViewportOriginInfo(paramViewportOriginInfo);
   }
   
-  public void showKeyboard(int paramInt, Rect paramRect)
+  public void showKeyboard(int mrVcKeyboardFlags, Rect boundingRect)
   {
-    deviceController.showKeyboard(paramInt, paramRect);
+    deviceController.showKeyboard(mrVcKeyboardFlags, boundingRect);
   }
   
   public void showPickerControl(MRVCCmdPickerControlShowRequest paramMRVCCmdPickerControlShowRequest)
@@ -582,17 +582,17 @@ public class DisplayCanvas
    * x, y, width and height. The region is passed on as corners, so x=10, y=20, width 30, height 40
    * renders (10, 20, 40, 60).
    */
-  public void updateFrame(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int[] paramArrayOfInt)
+  public void updateFrame(int x, int y, int regionWidth, int regionHeight, int frameWidth, int frameHeight, int[] framePixels)
   {
     // Stored under the monitor so the fallback flip chain sees pixels, width and height that
     // belong together.
     synchronized (this)
     {
-      pixels = paramArrayOfInt;
-      width = paramInt5;
-      height = paramInt6;
+      pixels = framePixels;
+      width = frameWidth;
+      height = frameHeight;
     }
-    renderRegion(paramInt1, paramInt2, paramInt1 + paramInt3, paramInt2 + paramInt4);
+    renderRegion(x, y, x + regionWidth, y + regionHeight);
   }
   
   /**
@@ -677,7 +677,7 @@ public class DisplayCanvas
     {
       public void render() {}
       
-      public void render(int paramAnonymousInt1, int paramAnonymousInt2, int paramAnonymousInt3, int paramAnonymousInt4) {}
+      public void render(int left, int top, int right, int bottom) {}
       
       public void start() {}
       
@@ -686,7 +686,7 @@ public class DisplayCanvas
     
     public abstract void render();
     
-    public abstract void render(int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+    public abstract void render(int left, int top, int right, int bottom);
     
     public abstract void start();
     
