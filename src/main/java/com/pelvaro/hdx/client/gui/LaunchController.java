@@ -43,17 +43,17 @@ import java.util.Observer;
 public class LaunchController
 {
   private LaunchDialogHelper dialogHelper;
-  private final ViewportInfoView inputHandler;
+  private final ViewportInfoView display;
   private final PropertySource profile;
   private final Session session;
   private final TouchCallbackSink touchSink;
   private final android.content.Context context;
   private final Handler handler;
-  private final DialogManager sessionEvents;
+  private final DialogManager dialogManager;
   private final Bitmap splashBitmap;
   private final TaskExecutor executor;
   private final FeatureFlagManager featureFlags;
-  private SensorPermissionController settings;
+  private SensorPermissionController sensorPermissions;
   private ImeVirtualDriver imeDriver;
   /**
    * Set by the gesture prompt and by dismissing the second dialog. Once set, the gesture prompt is
@@ -66,21 +66,21 @@ public class LaunchController
    */
   private boolean postLogonDone = false;
   
-  public LaunchController(PropertySource paramPropertySource, Bitmap paramBitmap, Handler paramHandler, TaskExecutor paramTaskExecutor, DialogManager paramDialogManager, ViewportInfoView paramViewportInfoView, FeatureFlagManager paramFeatureFlagManager, Session paramSession, android.content.Context paramContext, SensorPermissionController paramSensorPermissionController, TouchCallbackSink paramTouchCallbackSink, boolean paramBoolean)
+  public LaunchController(PropertySource profile, Bitmap splashBitmap, Handler handler, TaskExecutor executor, DialogManager dialogManager, ViewportInfoView display, FeatureFlagManager featureFlags, Session session, android.content.Context context, SensorPermissionController sensorPermissions, TouchCallbackSink touchSink, boolean skipGesturePrompt)
   {
-    profile = paramPropertySource;
-    session = paramSession;
-    handler = paramHandler;
-    splashBitmap = paramBitmap;
-    context = paramContext;
-    executor = paramTaskExecutor;
-    featureFlags = paramFeatureFlagManager;
-    settings = paramSensorPermissionController;
+    this.profile = profile;
+    this.session = session;
+    this.handler = handler;
+    this.splashBitmap = splashBitmap;
+    this.context = context;
+    this.executor = executor;
+    this.featureFlags = featureFlags;
+    this.sensorPermissions = sensorPermissions;
     imeDriver = null;
-    skipGesturePrompt = paramBoolean;
-    sessionEvents = paramDialogManager;
-    inputHandler = paramViewportInfoView;
-    touchSink = paramTouchCallbackSink;
+    this.skipGesturePrompt = skipGesturePrompt;
+    this.dialogManager = dialogManager;
+    this.display = display;
+    this.touchSink = touchSink;
   }
   
   /**
@@ -91,67 +91,67 @@ public class LaunchController
   {
     dialogHelper = new LaunchDialogHelper(context, splashBitmap, new DialogInterface.OnDismissListener()
     {
-      public void onDismiss(DialogInterface paramAnonymousDialogInterface)
+      public void onDismiss(DialogInterface dialog)
       {
-        onFirstDialogDismissed(paramAnonymousDialogInterface);
+        onFirstDialogDismissed(dialog);
       }
     }, new DialogInterface.OnDismissListener()
     {
-      public void onDismiss(DialogInterface paramAnonymousDialogInterface)
+      public void onDismiss(DialogInterface dialog)
       {
-        onSecondDialogDismissed(paramAnonymousDialogInterface);
+        onSecondDialogDismissed(dialog);
       }
     }, session.getConfig().getDialogOptions());
     
-    ObserverRelay localObserverRelay = new ObserverRelay();
-    localObserverRelay.addObserver(new Observer()
+    ObserverRelay relay = new ObserverRelay();
+    relay.addObserver(new Observer()
     {
-      public void update(Observable paramAnonymousObservable, Object paramAnonymousObject)
+      public void update(Observable observable, Object arg)
       {
-        onSessionUpdate(paramAnonymousObservable, paramAnonymousObject);
+        onSessionUpdate(observable, arg);
       }
     });
-    session.setSizeListener(localObserverRelay);
+    session.setSizeListener(relay);
     
     session.setClipboard(dialogHelper);
     
     return true;
   }
   
-  private boolean setSettings()
+  private boolean setSensorHost()
   {
-    session.setSensHost(settings.getChannelHost());
+    session.setSensHost(sensorPermissions.getChannelHost());
     return true;
   }
   
   private boolean registerTouchCallback()
   {
     // Touch callbacks arrive on the session's thread and are installed on the handler thread.
-    session.setMultitouchHost(paramIMtVcTouchEventsCallback -> postTouchCallback(paramIMtVcTouchEventsCallback));
+    session.setMultitouchHost(callback -> postTouchCallback(callback));
     return true;
   }
   
   private boolean registerDisplayListener()
   {
-    session.setComponents(new SessionComponents(inputHandler, sessionEvents, sessionEvents));
+    session.setComponents(new SessionComponents(display, dialogManager, dialogManager));
     
     session.setClipboard(dialogHelper);
     
     session.addDisplayListener(new DisplayStateListener()
     {
-      public void onDisplayReset(DisplayStateEvent paramAnonymousDisplayStateEvent)
+      public void onDisplayReset(DisplayStateEvent event)
       {
         // A display reset frees the old frame buffers, so a collection is requested straight away.
         System.gc();
       }
       
-      public void onDisplayUpdated(DisplayStateEvent paramAnonymousDisplayStateEvent) {}
+      public void onDisplayUpdated(DisplayStateEvent event) {}
       
-      public void onDisplayResized(DisplayStateEvent paramAnonymousDisplayStateEvent) {}
+      public void onDisplayResized(DisplayStateEvent event) {}
       
-      public void onDisplayStopped(DisplayStateEvent paramAnonymousDisplayStateEvent) {}
+      public void onDisplayStopped(DisplayStateEvent event) {}
       
-      public boolean offerEvent(DisplayStateEvent paramAnonymousDisplayStateEvent)
+      public boolean offerEvent(DisplayStateEvent event)
       {
         return false;
       }
@@ -190,14 +190,14 @@ public class LaunchController
     }
   }
   
-  private void onFirstDialogDismissed(DialogInterface paramDialogInterface)
+  private void onFirstDialogDismissed(DialogInterface dialog)
   {
     showGesturePrompt();
     
     recordNpsLaunch();
   }
   
-  private void onSecondDialogDismissed(DialogInterface paramDialogInterface)
+  private void onSecondDialogDismissed(DialogInterface dialog)
   {
     launched = true;
   }
@@ -234,7 +234,7 @@ public class LaunchController
     }
   }
   
-  private void onSessionUpdate(Observable paramObservable, Object paramObject)
+  private void onSessionUpdate(Observable observable, Object arg)
   {
     handler.post(new Runnable()
     {
@@ -245,36 +245,36 @@ public class LaunchController
     });
   }
   
-  private static boolean sendTouch(IMtVcTouchEventsCallback paramIMtVcTouchEventsCallback, MtVcTouchData paramMtVcTouchData)
+  private static boolean sendTouch(IMtVcTouchEventsCallback callback, MtVcTouchData touchData)
   {
-    paramIMtVcTouchEventsCallback.sendTouchData(paramMtVcTouchData);
+    callback.sendTouchData(touchData);
     return true;
   }
   
-  private void dispatchTouch(final IMtVcTouchEventsCallback paramIMtVcTouchEventsCallback, final MtVcTouchData paramMtVcTouchData)
+  private void dispatchTouch(final IMtVcTouchEventsCallback callback, final MtVcTouchData touchData)
   {
     // Touch data is forwarded on the executor so the caller thread never blocks on the channel.
-    executor.submit(() -> sendTouch(paramIMtVcTouchEventsCallback, paramMtVcTouchData));
+    executor.submit(() -> sendTouch(callback, touchData));
   }
   
-  private void wrapTouchCallback(final IMtVcTouchEventsCallback paramIMtVcTouchEventsCallback)
+  private void wrapTouchCallback(final IMtVcTouchEventsCallback callback)
   {
     touchSink.setTouchCallback(IMtVcTouchEventsCallback.Impl.wrapWithLogging(new IMtVcTouchEventsCallback()
     {
-      public void sendTouchData(MtVcTouchData paramAnonymousMtVcTouchData)
+      public void sendTouchData(MtVcTouchData touchData)
       {
-        dispatchTouch(paramIMtVcTouchEventsCallback, paramAnonymousMtVcTouchData);
+        dispatchTouch(callback, touchData);
       }
     }, LogHelper.createLogger(4, 524288L, "IMtVcTouchEventsCallback.")));
   }
   
-  private void postTouchCallback(final IMtVcTouchEventsCallback paramIMtVcTouchEventsCallback)
+  private void postTouchCallback(final IMtVcTouchEventsCallback callback)
   {
     handler.post(new Runnable()
     {
       public void run()
       {
-        wrapTouchCallback(paramIMtVcTouchEventsCallback);
+        wrapTouchCallback(callback);
       }
     });
   }
@@ -333,14 +333,14 @@ public class LaunchController
    */
   void migrateGesturePrefs()
   {
-    SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-    if (localSharedPreferences.contains("showggatstartupkey"))
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    if (preferences.contains("showggatstartupkey"))
     {
-      boolean showAtStartup = localSharedPreferences.getBoolean("showggatstartupkey", true);
+      boolean showAtStartup = preferences.getBoolean("showggatstartupkey", true);
       MultiprocessPreferenceHelper.getPreferences(context, "GesturePrefsFile").putBoolean("GesturePrefsKey", showAtStartup);
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      localEditor.remove("showggatstartupkey");
-      localEditor.apply();
+      SharedPreferences.Editor editor = preferences.edit();
+      editor.remove("showggatstartupkey");
+      editor.apply();
     }
   }
   
@@ -355,7 +355,7 @@ public class LaunchController
     initNetworkSettings();
     applyProfile();
     registerDialogs();
-    setSettings();
+    setSensorHost();
     registerTouchCallback();
     registerDisplayListener();
     Logger2.logEnd("LaunchEngineConnection", "PrepareAndSetupSubItems");
@@ -363,6 +363,6 @@ public class LaunchController
   
   public abstract interface TouchCallbackSink
   {
-    public abstract void setTouchCallback(IMtVcTouchEventsCallback paramIMtVcTouchEventsCallback);
+    public abstract void setTouchCallback(IMtVcTouchEventsCallback callback);
   }
 }
