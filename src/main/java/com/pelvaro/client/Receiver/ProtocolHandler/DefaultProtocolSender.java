@@ -6,7 +6,7 @@ import com.pelvaro.client.Receiver.util.DeviceInfo;
 import com.pelvaro.client.Receiver.util.HttpUtil;
 import com.pelvaro.hdx.client.io.net.ip.AuthHandler;
 import com.pelvaro.hdx.client.io.net.ip.HostPort;
-import com.pelvaro.hdx.client.io.net.ip.proxy.SocksProxy2;
+import com.pelvaro.hdx.client.io.net.ip.proxy.Socks5Proxy;
 
 import app.auth.CachedOkHttpClientProvider;
 
@@ -84,7 +84,7 @@ public class DefaultProtocolSender implements ProtocolSender
             rawSock = factory.createSocket(null, host, port, true);
             HostPort sockProxy = new HostPort(proxy, 0, false);
             // tunnel the raw socket through the SOCKS proxy, then layer TLS on top of it
-            SocksProxy2 socksProxy = new SocksProxy2(sockProxy, new AuthHandler(), null, null);
+            Socks5Proxy socksProxy = new Socks5Proxy(sockProxy, new AuthHandler(), null, null);
             sock = (SSLSocket) factory.createSocket(socksProxy.connect(rawSock, sockProxy, null), host, 0, true);
             sock.startHandshake();
 

@@ -5,7 +5,7 @@ import com.pelvaro.hdx.client.HdxUtil;
 import com.pelvaro.hdx.client.io.net.ip.proxy.AbstractProxy;
 import com.pelvaro.hdx.client.io.net.ip.proxy.HttpProxy;
 import com.pelvaro.hdx.client.io.net.ip.proxy.SocksProxy;
-import com.pelvaro.hdx.client.io.net.ip.proxy.SocksProxy2;
+import com.pelvaro.hdx.client.io.net.ip.proxy.Socks5Proxy;
 import com.pelvaro.hdx.client.io.net.ip.proxy.SslProxy;
 import com.pelvaro.hdx.client.util.ValueSupplier;
 import app.logging2.Logger2;
@@ -68,7 +68,7 @@ public final class ProxyFinder {
                             proxies.addLayer(new AbstractProxy[]{new HttpProxy(proxySettings.getProxy(), auth, proxySettings.getUsername(), proxySettings.getPassword(), proxySettings.isNtlmOnWin98(), proxySettings.isUseFqdn())});
                         }
                     } else {
-                        proxies.addLayer(new AbstractProxy[]{new SocksProxy2(proxySettings.getProxy(), auth, proxySettings.getUsername(), proxySettings.getPassword())});
+                        proxies.addLayer(new AbstractProxy[]{new Socks5Proxy(proxySettings.getProxy(), auth, proxySettings.getUsername(), proxySettings.getPassword())});
                     }
                 } else {
                     proxies.addLayer(new AbstractProxy[]{new SocksProxy(proxySettings.getProxy())});
@@ -76,7 +76,7 @@ public final class ProxyFinder {
             } else {
                 // Type 1 offers SOCKS5 first and falls back to SOCKS4 as the second alternative of
                 // the same layer.
-                proxies.addLayer(new AbstractProxy[]{new SocksProxy2(proxySettings.getProxy(), auth, proxySettings.getUsername(), proxySettings.getPassword()), new SocksProxy(proxySettings.getProxy())});
+                proxies.addLayer(new AbstractProxy[]{new Socks5Proxy(proxySettings.getProxy(), auth, proxySettings.getUsername(), proxySettings.getPassword()), new SocksProxy(proxySettings.getProxy())});
             }
         }
         if (!proxySettings.isReliable()) {
@@ -122,7 +122,7 @@ public final class ProxyFinder {
                     cfg.setChecker(proxySettings.getProxy());
                 }
                 Logger2.error("Network", "Adding sockv5proxy as cgpProxy supplier is null");
-                SocksProxy2 tmpSock = new SocksProxy2(cfg.getChecker(), auth, "", "");
+                Socks5Proxy tmpSock = new Socks5Proxy(cfg.getChecker(), auth, "", "");
                 tmpSock.setCsgMode(true);
                 proxies.addLayer(new AbstractProxy[]{tmpSock});
             }

@@ -17,11 +17,11 @@ import java.net.SocketException;
 import java.util.Hashtable;
 
 // SOCKS5 proxy with optional username/password authentication
-public final class SocksProxy2 extends AuthProxy {
+public final class Socks5Proxy extends AuthProxy {
     private static final Hashtable cache = new Hashtable();
     private boolean csgMode = false;
 
-    public SocksProxy2(final HostPort endpoint, final AuthHandler ah, final String u, final String p) {
+    public Socks5Proxy(final HostPort endpoint, final AuthHandler ah, final String u, final String p) {
         super(endpoint, ah, u, p);
     }
 
@@ -301,7 +301,7 @@ public final class SocksProxy2 extends AuthProxy {
 
     @Override
     protected Hashtable getAuthStateTable() {
-        return SocksProxy2.cache;
+        return Socks5Proxy.cache;
     }
 
     public void setCsgMode(final boolean csg) {
