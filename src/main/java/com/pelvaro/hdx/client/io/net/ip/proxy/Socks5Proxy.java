@@ -196,20 +196,20 @@ public final class Socks5Proxy extends AuthProxy {
         final byte u[] = ncp.name.getBytes();
         final byte p[] = ncp.value.getBytes();
         
-        int l1 = Math.min(u.length, 255);
-        int l2 = Math.min(p.length, 255);
+        int usernameLength = Math.min(u.length, 255);
+        int passwordLength = Math.min(p.length, 255);
         int pos = 0;
 
         bytes[pos++] = 1; // Sub-negotiation version (always 1)
-        bytes[pos++] = (byte) l1; // Username length
+        bytes[pos++] = (byte) usernameLength; // Username length
 
-        System.arraycopy(u, 0, bytes, pos, l1);
-        pos += l1;
+        System.arraycopy(u, 0, bytes, pos, usernameLength);
+        pos += usernameLength;
 
-        bytes[pos++] = (byte) l2; // Password length
+        bytes[pos++] = (byte) passwordLength; // Password length
 
-        System.arraycopy(p, 0, bytes, pos, l2);
-        pos += l2;
+        System.arraycopy(p, 0, bytes, pos, passwordLength);
+        pos += passwordLength;
 
         try {
             out.write(bytes, 0, pos);
