@@ -145,8 +145,8 @@ public class ScannerActivity extends Activity {
                         .setMessage(dialogMsg)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
-                                arg0.dismiss();
+                            public void onClick(DialogInterface dialog, int id) {
+                                dialog.dismiss();
                                 final TextView textView = (TextView)view.findViewById(R.id.nameText);
                                 if (isFavorite) {
                                     // Black marks a normal hub and blue a favorite; the adapter
@@ -164,8 +164,8 @@ public class ScannerActivity extends Activity {
                             }
                         }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        arg0.dismiss();
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.dismiss();
                     }
                 }).show();
 

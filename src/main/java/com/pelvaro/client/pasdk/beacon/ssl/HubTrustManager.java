@@ -50,7 +50,7 @@ public class HubTrustManager implements X509TrustManager {
 
 	@Override
     // client certificates are not checked, only logged
-	public void checkClientTrusted(X509Certificate[] arg0, String arg1) {
+	public void checkClientTrusted(X509Certificate[] chain, String authType) {
 	    Log.i("BeaconRanger","checkClientTrusted =============");
 	}
  
