@@ -1,6 +1,6 @@
 package event;
 
-import com.pelvaro.hdx.client.ActionEvent2;
+import com.pelvaro.hdx.client.ActionEvent;
 import com.pelvaro.hdx.client.ActionListener;
 
 import java.util.ArrayList;
@@ -10,7 +10,7 @@ import java.util.List;
  * The user cancelled the session's dialog: delivered, it tells each listener registered at that
  * point (the session stack among them) through actionPerformed.
  */
-public class CancelEvent extends ActionEvent2 implements Runnable {
+public class CancelEvent extends ActionEvent implements Runnable {
     private final List<ActionListener> listeners;
 
     public CancelEvent(List<ActionListener> listeners) {

@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client;
 
-/** Receives ActionEvent2s. */
+/** Receives ActionEvents. */
 public interface ActionListener {
-    void actionPerformed(ActionEvent2 event);
+    void actionPerformed(ActionEvent event);
 }

@@ -60,7 +60,7 @@ import com.pelvaro.client.module.wd.WDDispatcher;
 import com.pelvaro.client.module.wd.WDStream;
 import com.pelvaro.client.module.wd.WinstationDriver;
 import com.pelvaro.client.module.wd.ica30.NativeCodeWD;
-import com.pelvaro.hdx.client.ActionEvent2;
+import com.pelvaro.hdx.client.ActionEvent;
 import com.pelvaro.hdx.client.ActionListener;
 import com.pelvaro.hdx.client.LocalizedStrings;
 import com.pelvaro.hdx.client.capability.Capability;
@@ -1101,7 +1101,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
     }
 
     @Override
-    public void actionPerformed(ActionEvent2 ae) {
+    public void actionPerformed(ActionEvent ae) {
         cancelConnect();
     }
 

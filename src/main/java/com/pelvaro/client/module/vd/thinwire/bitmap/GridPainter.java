@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.thinwire.bitmap;
 
-import com.pelvaro.hdx.client.ActionEvent2;
+import com.pelvaro.hdx.client.ActionEvent;
 import com.pelvaro.hdx.client.ActionListener;
 import com.pelvaro.hdx.client.gui.DisplayCanvas;
 import com.pelvaro.hdx.client.util.CatchUpTicker;
@@ -323,7 +323,7 @@ abstract class GridPainter implements TickListener, ActionListener
 
 
     @Override
-    public abstract void actionPerformed(ActionEvent2 evt);
+    public abstract void actionPerformed(ActionEvent evt);
 
     /**
      * Calls paintDirtyRegion() periodically to repaint the dirty regions of the bitmaps. Called by a separate paint thread.

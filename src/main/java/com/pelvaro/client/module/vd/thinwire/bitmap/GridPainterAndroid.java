@@ -1,6 +1,6 @@
 package com.pelvaro.client.module.vd.thinwire.bitmap;
 
-import com.pelvaro.hdx.client.ActionEvent2;
+import com.pelvaro.hdx.client.ActionEvent;
 import com.pelvaro.hdx.client.gui.DisplayCanvas;
 
 /**
@@ -25,7 +25,7 @@ final class GridPainterAndroid extends GridPainter
     }
 
     @Override
-    public void actionPerformed(final ActionEvent2 evt)
+    public void actionPerformed(final ActionEvent evt)
     {
         markRegionDirty(0, 0, width, height);
     }
