@@ -5,7 +5,7 @@ import android.content.Context;
 import com.pelvaro.client.module.ModuleParameters;
 import com.pelvaro.client.module.td.TransportDriver;
 import com.pelvaro.client.module.wd.ica30.ICA30WinstationDriver;
-import com.pelvaro.hdx.client.Constants2;
+import com.pelvaro.hdx.client.EngineConstants;
 import com.pelvaro.hdx.client.HdxUtil;
 import com.pelvaro.hdx.client.LocalizedStrings;
 import com.pelvaro.hdx.client.LogHelper;
@@ -237,7 +237,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 	 */
 	int getUdtMss()
 	{
-		return FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(R.string.mtuDiscoveryFeatureName), Constants2.TRUE_VALUE) ?
+		return FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(R.string.mtuDiscoveryFeatureName), EngineConstants.TRUE_VALUE) ?
 			PropertySource.PropertyReader.getInt(icaProfile, "startMSS",
 			10,
 			PropertySource.PropertyReader.getInt(icaProfile,
@@ -261,7 +261,7 @@ public final class TCPTransportDriver extends TransportDriver implements CgpEven
 	 */
 	int getPotentialOutBufLength()
 	{
-		return FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(R.string.mtuDiscoveryFeatureName), Constants2.TRUE_VALUE) ?
+		return FeatureFlagManager.getInstance().isFeatureEnabled(context.getResources().getString(R.string.mtuDiscoveryFeatureName), EngineConstants.TRUE_VALUE) ?
 			PropertySource.PropertyReader.getInt(icaProfile, "startMSS",
 			10,
 			PropertySource.PropertyReader.getInt(icaProfile,

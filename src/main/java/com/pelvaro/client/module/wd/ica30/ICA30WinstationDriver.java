@@ -58,7 +58,7 @@ import com.pelvaro.hdx.client.icaprofile.ICAProfile;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
 import com.pelvaro.hdx.client.io.net.ip.udt.UDTSocket;
 import com.pelvaro.hdx.client.LogHelper;
-import com.pelvaro.hdx.client.Constants2;
+import com.pelvaro.hdx.client.EngineConstants;
 import com.pelvaro.hdx.client.session.SessionComponents;
 import com.pelvaro.hdx.client.util.LittleEndianCodec;
 import com.pelvaro.hdx.client.util.OffsetPatchStream;
@@ -1117,7 +1117,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         }
 
         if (FeatureFlagManager.getInstance().isFeatureEnabled(
-                stack.getContext().getString(R.string.mtuDiscoveryFeatureName), Constants2.TRUE_VALUE)) {
+                stack.getContext().getString(R.string.mtuDiscoveryFeatureName), EngineConstants.TRUE_VALUE)) {
             gWDCapabilities.addCapability(new MtuDiscoveryCapability());
             gWDCapabilities.addCapability(new BufferResizeCap());
         }
@@ -1229,8 +1229,8 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
         Capability bufferResizeCap = list.getCapability(40);
         if (bufferResizeCap instanceof BufferResizeCap) {
             BufferResizeCap cap = (BufferResizeCap) bufferResizeCap;
-            if (cap.getOutBufLengthResize() == Constants2.DEFAULT_VALUE
-                    && cap.getSSLOverheadResize() == Constants2.DEFAULT_VALUE)
+            if (cap.getOutBufLengthResize() == EngineConstants.DEFAULT_VALUE
+                    && cap.getSSLOverheadResize() == EngineConstants.DEFAULT_VALUE)
                 transportDriver.isBufferResizeEnabled = true;
         }
     }
