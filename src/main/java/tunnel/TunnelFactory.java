@@ -6,7 +6,7 @@ import app.http.HttpMessage;
 import app.http.HttpMessageParser;
 import com.pelvaro.mvpn.mitm.GatewayParams;
 import com.pelvaro.mvpn.mitm.MitmLogger;
-import com.pelvaro.mvpn.mitm.ResponseHandler2;
+import com.pelvaro.mvpn.mitm.ResponseHandler;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
 import network.SslContextFactory;
 
@@ -106,6 +106,6 @@ public class TunnelFactory {
                 }
             }
         }
-        return ResponseHandler2.getResponseStream(message, connection);
+        return ResponseHandler.getResponseStream(message, connection);
     }
 }

@@ -33,7 +33,7 @@ public class ProxyConnectionHandler {
 	}
 
 	private void tunnelHttps(Socket socket, Context context, String requestHost, int port) throws IOException {
-		ResponseHandler2.writeProxyRequestHeader(socket.getOutputStream(), requestHost, port, "Connected to proxy", "HTTP/1.1 200 Connection Established");
+		ResponseHandler.writeProxyRequestHeader(socket.getOutputStream(), requestHost, port, "Connected to proxy", "HTTP/1.1 200 Connection Established");
 		SSLSocket secureSocket = TunnelFactory.wrapSocket(socket,context);
 		logger.logDebug("MITMv2-Connection", "[HTTPS] VPN Tunnel created.", null);
 		HttpMessage requestMsg = new HttpMessage();
@@ -86,7 +86,7 @@ public class ProxyConnectionHandler {
 			if(isHttps){
 				String requestHost = requestMsg.getRequestLine().getHost();
 				int port = requestMsg.getRequestLine().getPort();
-				ResponseHandler2.writeProxyRequestHeader(socket.getOutputStream(), requestHost, port, "Connected to proxy", "HTTP/1.1 200 Connection Established");
+				ResponseHandler.writeProxyRequestHeader(socket.getOutputStream(), requestHost, port, "Connected to proxy", "HTTP/1.1 200 Connection Established");
 			}else{
 				String reqLine = requestMsg.getRequestLine().formatLine();
 
@@ -123,7 +123,7 @@ public class ProxyConnectionHandler {
 
 			if( ConnectivityChecker.isRequestValidationEnabled() && !ProxyHelper.isProxyAuthorized(msg, userAgent)) {
 				logger.logWarning("MITMv2-Connection", direction + " Proxy ID could not be validated, challenging client...", null);
-				ResponseHandler2.sendProxyAuthChallenge(socket);
+				ResponseHandler.sendProxyAuthChallenge(socket);
 				return;
 			}
 

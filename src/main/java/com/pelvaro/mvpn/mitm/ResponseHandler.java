@@ -13,7 +13,7 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class ResponseHandler2 {
+public class ResponseHandler {
 
   private static final MitmLogger logger = MitmLogger.getInstance();
 
