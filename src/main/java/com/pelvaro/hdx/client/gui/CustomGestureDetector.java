@@ -38,7 +38,7 @@ public class CustomGestureDetector extends GestureDetector {
     };
 
     public interface TwoFingerGestureListener extends GestureDetector.OnGestureListener {
-        boolean onTwoFingerTap2(MotionEvent e);
+        boolean onTwoFingerTap(MotionEvent e);
 
         /**
          * Invoked when a three finger swipe has been detected. The common direction of the
@@ -82,16 +82,16 @@ public class CustomGestureDetector extends GestureDetector {
          * @param velocitieXFinger1 velocity of finger1 in x axis
          * @param velocitieYFinger1 velocity of finger1 in Y axis
          */
-        boolean onTwoFingerSwipe2(MultiFingerGestureDirection direction,
+        boolean onTwoFingerSwipe(MultiFingerGestureDirection direction,
                                   MotionEvent downEvent,
                                   MotionEvent upEvent,
                                   float velocitieXFinger0,
                                   float velocitieYFinger0,
                                   float velocitieXFinger1,
                                   float velocitieYFinger1);
-        boolean onThreeFingerTap2(MotionEvent e);
+        boolean onThreeFingerTap(MotionEvent e);
 
-        boolean onTwoFingerScroll2(MultiFingerGestureDirection direction, MotionEvent downEvent, MotionEvent lastCurrentEvent, float distance);
+        boolean onTwoFingerScroll(MultiFingerGestureDirection direction, MotionEvent downEvent, MotionEvent lastCurrentEvent, float distance);
     }
 
     private enum MotionEventState {
@@ -186,9 +186,9 @@ public class CustomGestureDetector extends GestureDetector {
         }
         TwoFingerGestureListener result = new TwoFingerGestureListener() {
             @Override
-            public boolean onTwoFingerTap2(MotionEvent e) {
+            public boolean onTwoFingerTap(MotionEvent e) {
                 logger.log("onTwoFingerTap(" + e + ")");
-                boolean consumed = listener.onTwoFingerTap2(e);
+                boolean consumed = listener.onTwoFingerTap(e);
                 logger.log("onTwoFingerTap() returned " + consumed);
                 return consumed;
             }
@@ -202,25 +202,25 @@ public class CustomGestureDetector extends GestureDetector {
             }
 
             @Override
-            public boolean onTwoFingerSwipe2(MultiFingerGestureDirection direction, MotionEvent downEvent, MotionEvent upEvent, float velocitieXFinger0, float velocitieYFinger0, float velocitieXFinger1, float velocitieYFinger1) {
+            public boolean onTwoFingerSwipe(MultiFingerGestureDirection direction, MotionEvent downEvent, MotionEvent upEvent, float velocitieXFinger0, float velocitieYFinger0, float velocitieXFinger1, float velocitieYFinger1) {
                 logger.log("onTwoFingerSwipe(" + direction.name() + ", " + downEvent + ", " + upEvent + ", " + velocitieXFinger0 + ", " + velocitieYFinger0 + ", " + velocitieXFinger1 + ", " + velocitieYFinger1 + ", )");
-                boolean consumed = listener.onTwoFingerSwipe2(direction, downEvent, upEvent, velocitieXFinger0, velocitieYFinger0,velocitieXFinger1, velocitieYFinger1);
+                boolean consumed = listener.onTwoFingerSwipe(direction, downEvent, upEvent, velocitieXFinger0, velocitieYFinger0,velocitieXFinger1, velocitieYFinger1);
                 logger.log("onTwoFingerSwipe() returned " + consumed);
                 return consumed;
             }
 
             @Override
-            public boolean onThreeFingerTap2(MotionEvent e) {
+            public boolean onThreeFingerTap(MotionEvent e) {
                 logger.log("onThreeFingerTap(" + e + ")");
-                boolean consumed = listener.onThreeFingerTap2(e);
+                boolean consumed = listener.onThreeFingerTap(e);
                 logger.log("onThreeFingerTap() returned " + consumed);
                 return consumed;
             }
 
             @Override
-            public boolean onTwoFingerScroll2(MultiFingerGestureDirection direction, MotionEvent downEvent, MotionEvent lastCurrentEvent, float distance) {
+            public boolean onTwoFingerScroll(MultiFingerGestureDirection direction, MotionEvent downEvent, MotionEvent lastCurrentEvent, float distance) {
                 logger.log("onTwoFingerScroll(" + direction.name() + ", " + downEvent + ", " + lastCurrentEvent + ", " + distance + ")");
-                boolean consumed = listener.onTwoFingerScroll2(direction, downEvent, lastCurrentEvent, distance);
+                boolean consumed = listener.onTwoFingerScroll(direction, downEvent, lastCurrentEvent, distance);
                 logger.log("onTwoFingerScroll() returned " + consumed);
                 return consumed;
             }
@@ -428,7 +428,7 @@ public class CustomGestureDetector extends GestureDetector {
                     final MotionEvent currentUpEvent = (lastDownEvent != null) ? lastDownEvent : twoFingerStartEvent;
                     final MultiFingerGestureDirection swipeDirection = detectTwoFingerDirection(motionEvent, currentUpEvent, twoFingerStartEvent);
                     if (swipeInProgress) {
-                        gestureListener.onTwoFingerScroll2(swipeDirection, lastDownEvent, motionEvent, swipeDistance);
+                        gestureListener.onTwoFingerScroll(swipeDirection, lastDownEvent, motionEvent, swipeDistance);
                         result = true;
                     } else {
                         result = false;
@@ -459,9 +459,9 @@ public class CustomGestureDetector extends GestureDetector {
                     // within 100 ms of the second finger going down counts as a tap.
                     if (Math.abs(velocityYFinger0) > minFlingVelocity || (Math.abs(velocityXFinger0) > minFlingVelocity && Math.abs(velocityYFinger1) > minFlingVelocity) || Math.abs(velocityXFinger1) > minFlingVelocity) {
                         final MultiFingerGestureDirection swipeDirection = classifyTwoFingerDirection(velocityXFinger0, velocityYFinger0, velocityXFinger1, velocityYFinger1);
-                        result = gestureListener.onTwoFingerSwipe2(swipeDirection, twoFingerStartEvent, motionEvent, velocityXFinger0, velocityYFinger0, velocityXFinger1, velocityYFinger1);
+                        result = gestureListener.onTwoFingerSwipe(swipeDirection, twoFingerStartEvent, motionEvent, velocityXFinger0, velocityYFinger0, velocityXFinger1, velocityYFinger1);
                     } else if (motionEvent.getEventTime() - downTime <= 100) {
-                        result = gestureListener.onTwoFingerTap2(motionEvent);
+                        result = gestureListener.onTwoFingerTap(motionEvent);
                     }
                 }
                 state = MotionEventState.TWO_POINTERS_UP;
@@ -500,7 +500,7 @@ public class CustomGestureDetector extends GestureDetector {
                     final MultiFingerGestureDirection swipeDirection = classifyThreeFingerDirection(velocityXFinger0, velocityYFinger0, velocityXFinger1, velocityYFinger1, velocityXFinger2, velocityYFinger2);
                     result = gestureListener.onTwoFingerSwipeFull(swipeDirection, lastDownEvent, motionEvent, velocityXFinger0, velocityYFinger0, velocityXFinger1, velocityYFinger1, velocityXFinger2, velocityYFinger2);
                 } else {
-                    result = (motionEvent.getEventTime() - downTime > 100 ? false : gestureListener.onThreeFingerTap2(motionEvent));
+                    result = (motionEvent.getEventTime() - downTime > 100 ? false : gestureListener.onThreeFingerTap(motionEvent));
                 }
                 // The tracker is recycled, and the next event obtains a new one.
                 // Two-finger releases keep their tracker.

@@ -100,7 +100,7 @@ public class SecondScreenGestureListener implements CustomGestureDetector.TwoFin
   }
 
   @Override
-  public boolean onTwoFingerTap2(final MotionEvent event) {
+  public boolean onTwoFingerTap(final MotionEvent event) {
     if (overlayView.getVisibility() != View.VISIBLE) {
       // place the pointer relative to the midpoint between the fingers
       final float x1 = event.getX(0);
@@ -129,12 +129,12 @@ public class SecondScreenGestureListener implements CustomGestureDetector.TwoFin
   }
 
   @Override
-  public boolean onThreeFingerTap2(final MotionEvent event) {
+  public boolean onThreeFingerTap(final MotionEvent event) {
     return true;
   }
 
   @Override
-  public boolean onTwoFingerSwipe2(final CustomGestureDetector.MultiFingerGestureDirection direction,
+  public boolean onTwoFingerSwipe(final CustomGestureDetector.MultiFingerGestureDirection direction,
                                    final MotionEvent currentEvent,
                                    final MotionEvent firstEvent,
                                    final float distanceX0,
@@ -170,7 +170,7 @@ public class SecondScreenGestureListener implements CustomGestureDetector.TwoFin
   }
 
   @Override
-  public boolean onTwoFingerScroll2(final CustomGestureDetector.MultiFingerGestureDirection direction,
+  public boolean onTwoFingerScroll(final CustomGestureDetector.MultiFingerGestureDirection direction,
                                     final MotionEvent currentEvent,
                                     final MotionEvent firstEvent,
                                     final float distance) {

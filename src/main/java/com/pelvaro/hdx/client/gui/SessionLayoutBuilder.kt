@@ -193,8 +193,8 @@ class SessionLayoutBuilder internal constructor(
             }
         }
 
-        override fun onTwoFingerTap2(e: MotionEvent): Boolean {
-            super.onTwoFingerTap2(e)
+        override fun onTwoFingerTap(e: MotionEvent): Boolean {
+            super.onTwoFingerTap(e)
             // Two-finger tap toggles the local cursor between VISIBLE and GONE; hiding it also
             // lets touches go to the multi-touch channel in TouchEventForwardingDetector.
             cursorView.visibility = if (cursorView.visibility == View.GONE) View.VISIBLE else View.GONE

@@ -30,16 +30,16 @@ class ToolbarGestureListener extends SecondScreenGestureListener {
    }
 
    @Override
-   public boolean onTwoFingerTap2(MotionEvent e) {
-      super.onTwoFingerTap2(e);
+   public boolean onTwoFingerTap(MotionEvent e) {
+      super.onTwoFingerTap(e);
       // Toggles between GONE and VISIBLE; any other state becomes GONE.
       this.toolbar.setVisibility(this.toolbar.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
       return true;
    }
 
    @Override
-   public boolean onThreeFingerTap2(MotionEvent e) {
-      super.onThreeFingerTap2(e);
+   public boolean onThreeFingerTap(MotionEvent e) {
+      super.onThreeFingerTap(e);
       // Re-dispatches the current keyboard state after the base tap handling.
       ISoftKeyboard.State.dispatchCurrent(this.creator.keyboardHandler);
       return true;

@@ -1348,10 +1348,10 @@ public class TouchInputHandler implements InputListener {
         }
 
         @Override
-        public boolean onTwoFingerTap2(
+        public boolean onTwoFingerTap(
                 final MotionEvent mainFinger
         ) {
-            return TouchInputHandler.this.gestureListener.onTwoFingerTap2(mainFinger);
+            return TouchInputHandler.this.gestureListener.onTwoFingerTap(mainFinger);
         }
 
         @Override
@@ -1364,23 +1364,23 @@ public class TouchInputHandler implements InputListener {
         }
 
         @Override
-        public boolean onTwoFingerSwipe2(
+        public boolean onTwoFingerSwipe(
                 final CustomGestureDetector.MultiFingerGestureDirection multiFingerGestureDirection, final MotionEvent mainFinger,
                 final MotionEvent pointerFinger, final float velX, final float velY,
                 final float distanceX, final float distanceY) {
 
-            return TouchInputHandler.this.gestureListener.onTwoFingerSwipe2(multiFingerGestureDirection, mainFinger, pointerFinger, velX, velY, distanceX, distanceY);
+            return TouchInputHandler.this.gestureListener.onTwoFingerSwipe(multiFingerGestureDirection, mainFinger, pointerFinger, velX, velY, distanceX, distanceY);
         }
 
         @Override
-        public boolean onThreeFingerTap2(
+        public boolean onThreeFingerTap(
                 final MotionEvent mainFinger
         ) {
-            return TouchInputHandler.this.gestureListener.onThreeFingerTap2(mainFinger);
+            return TouchInputHandler.this.gestureListener.onThreeFingerTap(mainFinger);
         }
 
         @Override
-        public boolean onTwoFingerScroll2(
+        public boolean onTwoFingerScroll(
                 final CustomGestureDetector.MultiFingerGestureDirection multiFingerGestureDirection, final MotionEvent mainFinger,
                 final MotionEvent pointerFinger, final float offset) {
 
@@ -1403,7 +1403,7 @@ public class TouchInputHandler implements InputListener {
                     break;
             }
             handleScroll(pointerFinger, horizontal, vertical);
-            TouchInputHandler.this.gestureListener.onTwoFingerScroll2(multiFingerGestureDirection, mainFinger, pointerFinger, offset);
+            TouchInputHandler.this.gestureListener.onTwoFingerScroll(multiFingerGestureDirection, mainFinger, pointerFinger, offset);
             return true;
         }
 

@@ -24,7 +24,7 @@ public class CustomGestureDetectorTest {
         CustomGestureDetector detector = new CustomGestureDetector(RuntimeEnvironment.getApplication(),
                 new NoOpListener() {
                     @Override
-                    public boolean onTwoFingerScroll2(CustomGestureDetector.MultiFingerGestureDirection direction,
+                    public boolean onTwoFingerScroll(CustomGestureDetector.MultiFingerGestureDirection direction,
                                                       MotionEvent downEvent, MotionEvent lastCurrentEvent, float distance) {
                         scrolls.add(direction);
                         return true;
@@ -59,13 +59,13 @@ public class CustomGestureDetectorTest {
     }
 
     private static class NoOpListener implements CustomGestureDetector.TwoFingerGestureListener {
-        @Override public boolean onTwoFingerTap2(MotionEvent e) { return false; }
+        @Override public boolean onTwoFingerTap(MotionEvent e) { return false; }
         @Override public boolean onTwoFingerSwipeFull(CustomGestureDetector.MultiFingerGestureDirection direction,
                 MotionEvent downEvent, MotionEvent upEvent, float vx0, float vy0, float vx1, float vy1, float vx2, float vy2) { return false; }
-        @Override public boolean onTwoFingerSwipe2(CustomGestureDetector.MultiFingerGestureDirection direction,
+        @Override public boolean onTwoFingerSwipe(CustomGestureDetector.MultiFingerGestureDirection direction,
                 MotionEvent downEvent, MotionEvent upEvent, float vx0, float vy0, float vx1, float vy1) { return false; }
-        @Override public boolean onThreeFingerTap2(MotionEvent e) { return false; }
-        @Override public boolean onTwoFingerScroll2(CustomGestureDetector.MultiFingerGestureDirection direction,
+        @Override public boolean onThreeFingerTap(MotionEvent e) { return false; }
+        @Override public boolean onTwoFingerScroll(CustomGestureDetector.MultiFingerGestureDirection direction,
                 MotionEvent downEvent, MotionEvent lastCurrentEvent, float distance) { return false; }
         @Override public boolean onDown(MotionEvent e) { return false; }
         @Override public void onShowPress(MotionEvent e) { }
