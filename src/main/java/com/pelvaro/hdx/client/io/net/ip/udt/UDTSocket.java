@@ -44,7 +44,7 @@ public class UDTSocket extends Socket {
     private boolean closed = false;
 
     /**
-     * Order matters: isClosed, isConnected and isCreated2 compare the native state number with
+     * Order matters: isClosed, isConnected and isCreated compare the native state number with
      * these ordinals, so UDT_0 must stay first to keep UDT_INIT at 1.
      */
     private enum UDTSTATUS {
@@ -122,7 +122,7 @@ public class UDTSocket extends Socket {
         }
     }
 
-    private InetSocketAddress getPeerSocketName2() {
+    private InetSocketAddress getPeerSocketName() {
         try {
             return udtJni.udt_getpeername(udtSocket);
         } catch (UDT_JNI.UDTException e) {
@@ -135,7 +135,7 @@ public class UDTSocket extends Socket {
      * Any state from UDT_INIT upward counts as created, which includes broken, closing and closed
      * sockets.
      */
-    private boolean isCreated2() {
+    private boolean isCreated() {
         int udtStatus;
         try {
             udtStatus = udtJni.udt_getsockstate(udtSocket);
@@ -230,7 +230,7 @@ public class UDTSocket extends Socket {
             if (isClosed()) {
                 return;
             }
-            if (isCreated2()) {
+            if (isCreated()) {
 
                 try {
                     udtJni.udt_close(udtSocket);
@@ -277,7 +277,7 @@ public class UDTSocket extends Socket {
             return null;
         }
         InetAddress addrs = null;
-        InetSocketAddress peerAddress = getPeerSocketName2();
+        InetSocketAddress peerAddress = getPeerSocketName();
         if (peerAddress != null) {
             addrs = peerAddress.getAddress();
         }
@@ -381,7 +381,7 @@ public class UDTSocket extends Socket {
             return 0;
         }
         int port = 0;
-        InetSocketAddress peerAddress = getPeerSocketName2();
+        InetSocketAddress peerAddress = getPeerSocketName();
         if (peerAddress != null) {
             port = peerAddress.getPort();
         }
@@ -413,7 +413,7 @@ public class UDTSocket extends Socket {
         if (!isConnected()) {
             return null;
         }
-        return getPeerSocketName2();
+        return getPeerSocketName();
     }
 
     @Override
