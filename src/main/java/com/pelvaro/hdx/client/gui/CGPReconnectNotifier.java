@@ -41,7 +41,7 @@ public interface CGPReconnectNotifier {
      * will be indicated by <code>UPDATE</code> notifications.
      * @param status
      */
-    void onCgpReconnect2(Status status);
+    void onCgpReconnect(Status status);
 
     /**
      * Shared listener that drops every notification, for callers that need a non-null notifier but
@@ -59,7 +59,7 @@ public interface CGPReconnectNotifier {
          */
         private static void notifyWithLog(Logger logger, CGPReconnectNotifier notifier, CGPReconnectNotifier.Status status) {
             logger.log("onCgpReconnect(" + status + ")");
-            notifier.onCgpReconnect2(status);
+            notifier.onCgpReconnect(status);
         }
 
         /**

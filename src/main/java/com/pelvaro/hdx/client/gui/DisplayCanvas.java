@@ -312,9 +312,9 @@ public class DisplayCanvas
     deviceController.captureVideoRequest(paramMRVCCmdCaptureVideoRequest);
   }
   
-  public void onCgpReconnect2(CGPReconnectNotifier.Status paramStatus)
+  public void onCgpReconnect(CGPReconnectNotifier.Status status)
   {
-    reconnectNotifier.onCgpReconnect2(paramStatus);
+    reconnectNotifier.onCgpReconnect(status);
   }
   
   public void onLatencyChange2(int latency)

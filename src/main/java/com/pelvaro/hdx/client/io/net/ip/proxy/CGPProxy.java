@@ -121,13 +121,13 @@ public class CGPProxy extends AbstractProxy
     long now = System.currentTimeMillis();
     if (lastUpdateTime == 0 || now - lastUpdateTime > 6000) {
       lastUpdateTime = now;
-      reconnectNotifier.onCgpReconnect2(CGPReconnectNotifier.Status.UPDATE);
+      reconnectNotifier.onCgpReconnect(CGPReconnectNotifier.Status.UPDATE);
     }
   }
 
   @Override
   public void onConnect() {
-    reconnectNotifier.onCgpReconnect2(CGPReconnectNotifier.Status.FAILED);
+    reconnectNotifier.onCgpReconnect(CGPReconnectNotifier.Status.FAILED);
   }
 
   @Override
@@ -135,7 +135,7 @@ public class CGPProxy extends AbstractProxy
     // Retries until a socket opens or the window expires. The loop also stops once abort() is
     // called. Failures are logged and retried immediately
     // with no delay.
-    reconnectNotifier.onCgpReconnect2(CGPReconnectNotifier.Status.STARTED);
+    reconnectNotifier.onCgpReconnect(CGPReconnectNotifier.Status.STARTED);
     long startTime = System.currentTimeMillis();
     Socket sock = null;
     notifyUpdateThrottled();
@@ -180,7 +180,7 @@ public class CGPProxy extends AbstractProxy
       }
 
     }
-    reconnectNotifier.onCgpReconnect2(CGPReconnectNotifier.Status.SUCCEEDED);
+    reconnectNotifier.onCgpReconnect(CGPReconnectNotifier.Status.SUCCEEDED);
   }
 
   @Override
