@@ -131,7 +131,7 @@ public final class ProxySettings {
         if (this.debug) {
             System.out.println("readHTTPSettings() >>>>>> ");
         }
-        readProxyHost2(propertySource, 80);
+        readProxyHost(propertySource, 80);
         readCredentials(propertySource);
     }
 
@@ -166,7 +166,7 @@ public final class ProxySettings {
         this.proxy = new HostPort(proxyHost, port, false);
     }
 
-    private void readProxyHost2(PropertySource propertySource, int port) {
+    private void readProxyHost(PropertySource propertySource, int port) {
         String property = propertySource.getProperty("ProxyHost");
         if (HdxUtil.isNullOrEmpty(property)) {
             property = PropertySource.PropertyReader.getString(propertySource, PropertySource.PropertyReader.buildKey("user", "WFClient", "ProxyHost"), "");
@@ -201,7 +201,7 @@ public final class ProxySettings {
                         type = autoProxyType();
                     }
                 } else {
-                    readScriptSettings2(propertySource);
+                    readScriptSettings(propertySource);
                 }
             } else {
                 readHttpSettings(propertySource);
@@ -231,11 +231,11 @@ public final class ProxySettings {
         if (this.debug) {
             System.out.println("readSOCKSSettings() >>>>>> ");
         }
-        readProxyHost2(propertySource, 1080);
+        readProxyHost(propertySource, 1080);
         readCredentials(propertySource);
     }
 
-    private void readScriptSettings2(PropertySource propertySource) {
+    private void readScriptSettings(PropertySource propertySource) {
         String property = propertySource.getProperty("ProxyAutoConfigURL");
         this.scriptUrl = property;
         if (HdxUtil.isNullOrEmpty(property)) {
