@@ -100,8 +100,8 @@ public class GatewayParams {
             TunnelState sessionTimedOut = TunnelState.builder()
                     .id(System.currentTimeMillis())
                     .proxyId(ProxyServer.getUserAgent())
-                    .proxyPort(ProxyServer.getLocalPort2())
-                    .mitmSocketListening(ProxyServer.isClosed2())
+                    .proxyPort(ProxyServer.getLocalPort())
+                    .mitmSocketListening(ProxyServer.isClosed())
                     .nsgCookieExpired(true)
                     .build();
 

@@ -114,7 +114,7 @@ public class ProxyHelper
 
 		try {
 			ProxyServer.getInstance().start(context, tunnelConfig, expectedUserAgent);
-			if(!ProxyServer.isClosed2()) {
+			if(!ProxyServer.isClosed()) {
 				success = true;
 				logger.logInfo(TAG, "Proxy Server started successfully!", null);
 			}
@@ -275,7 +275,7 @@ public class ProxyHelper
 						logger.logDebug(TAG, errorMsg, null);
 						success = true;
 					}
-					else if (ProxyServer.isClosed2()) {
+					else if (ProxyServer.isClosed()) {
 						logger.logError(TAG, "Failed to start proxy, invalid cookie!", null);
 						success = false;
 					} else {

@@ -98,7 +98,7 @@ public class ProxyServer {
     ExecutorHolder.getExecutor().submit(runnableTask);
   }
 
-  public static int getLocalPort2() {
+  public static int getLocalPort() {
     if (null != getServerSocket()) {
       return getServerSocket().getLocalPort();
     }
@@ -113,7 +113,7 @@ public class ProxyServer {
     return serverSocket;
   }
 
-  public static boolean isClosed2() {
+  public static boolean isClosed() {
     if (null != getServerSocket()) {
       return getServerSocket().isClosed();
     }
@@ -129,7 +129,7 @@ public class ProxyServer {
     ProxyHelper.closeServerSocket(serverSocket);
     serverSocket = null;
     ExecutorHolder.getExecutor().shutdown();
-    return isClosed2();
+    return isClosed();
   }
 
   public void enableFips(){
@@ -167,7 +167,7 @@ public class ProxyServer {
     setUserAgent(userAgent);
     tunnelHandler = new TunnelHandler(configuration, ProxyServer.userAgent);
 
-    if (isClosed2()) {
+    if (isClosed()) {
       logger.logInfo("MITMv2-ProxyServer", "Starting Proxy Server...", null);
       createServerSocket();
 

@@ -37,10 +37,10 @@ public class ProxyServerTest {
         OneShotHttpPeer host = new OneShotHttpPeer();
 
         startProxy();
-        assertFalse(ProxyServer.isClosed2());
+        assertFalse(ProxyServer.isClosed());
 
         int port = host.socket.getLocalPort();
-        try (Socket app = new Socket("127.0.0.1", ProxyServer.getLocalPort2())) {
+        try (Socket app = new Socket("127.0.0.1", ProxyServer.getLocalPort())) {
             app.getOutputStream().write(("GET http://127.0.0.1:" + port + "/docs?id=1 HTTP/1.1\r\nHost: 127.0.0.1:" + port
                     + "\r\nUser-Agent: app proxy-id\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             String text = replyTo(app);
@@ -61,7 +61,7 @@ public class ProxyServerTest {
         startProxy();
 
         int port = host.socket.getLocalPort();
-        try (Socket app = new Socket("127.0.0.1", ProxyServer.getLocalPort2())) {
+        try (Socket app = new Socket("127.0.0.1", ProxyServer.getLocalPort())) {
             app.getOutputStream().write(("GET http://127.0.0.1:" + port + "/docs HTTP/1.1\r\nHost: 127.0.0.1:" + port
                     + "\r\nUser-Agent: app\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             String text = replyTo(app);
