@@ -878,7 +878,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
         return sessionInfo.getEngine().getClientKey();
     }
 
-    public void setStats2(SessionStatsOverlay sso, GraphView gv) {
+    public void setStats(SessionStatsOverlay sso, GraphView gv) {
         if (extractor != null) {
             extractor.setStats(sso);
         }
@@ -1048,7 +1048,7 @@ public class IcaSessionStack implements SessionStateListener, ActionListener {
         return transportDriver.isSSLSecured();
     }
 
-    public void launchApp2(String program, String parms, AppLaunchListener listener, boolean needAck)
+    public void launchApp(String program, String parms, AppLaunchListener listener, boolean needAck)
             throws UnsupportedOperationException {
         if (appLaunchers.size() <= 0) {
             throw new UnsupportedOperationException("No AppLauncher available");

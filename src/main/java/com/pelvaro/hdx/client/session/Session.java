@@ -183,7 +183,7 @@ public class Session {
     public void requestSharing(String url, String username, AppLaunchListener launchResultListener, boolean shadow)
             throws UnsupportedOperationException, NotConnectedException {
         requireStack();
-        stack.launchApp2(url, username, launchResultListener, shadow);
+        stack.launchApp(url, username, launchResultListener, shadow);
     }
 
     public void resetStack() throws UnsupportedOperationException, NotConnectedException {
@@ -360,7 +360,7 @@ public class Session {
             // Marks the reconnect request before the session starts, so startSession sees it.
             if (autoResume)
                 stack.markReconnectRequested();
-            stack.setStats2(uiHost,uiHelper);
+            stack.setStats(uiHost,uiHelper);
             stack.addSessionListener(new SessionStateListener(){
                 public void onStateChanged(SessionStateEvent event){
                     int state = event.getNewState();
