@@ -68,7 +68,7 @@ public class GatewayRewriteMode {
         return appVersion;
     }
 
-    public String getCookies2() {
+    public String getCookies() {
         // Joins every stored cookie as "name=value;", for example "A=1;B=2;", with a trailing
         // separator.
         ListIterator<HttpCookie> cookies = cookieManager.getCookieStore().getCookies().listIterator();
@@ -295,7 +295,7 @@ public class GatewayRewriteMode {
     public void updateSessionCookie(HttpsURLConnection connection) throws UnknownHostException, URISyntaxException {
         // The cookies come from the shared CookieManager installed as the default in the
         // constructor.
-        GatewayParams.initialize(connection.getURL().toURI(), getCookies2(), connection.getRequestProperty("user-agent"));
+        GatewayParams.initialize(connection.getURL().toURI(), getCookies(), connection.getRequestProperty("user-agent"));
     }
 
     public String getUserAgent() {
