@@ -295,7 +295,7 @@ public class ReceiverView extends ImageView
 		SizeListener sizeChangeListener = sizeListener2;
 		if (sizeChangeListener != null) {
 			// The two extra arguments are always 0 here.
-			sizeChangeListener.onSizeChanged2(w, h, oldw, oldh, 0, 0);
+			sizeChangeListener.onSizeChanged(w, h, oldw, oldh, 0, 0);
 		}
 	}
 

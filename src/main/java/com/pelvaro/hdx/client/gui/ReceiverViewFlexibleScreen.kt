@@ -100,10 +100,10 @@ class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : Image
     }
 
     /**
-     * The two trailing zeros are passed as the last two arguments of onSizeChanged2.
+     * The two trailing zeros are passed as the last two arguments of onSizeChanged.
      */
     public override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        sizeHandler?.onSizeChanged2(w, h, oldw, oldh, 0, 0)
+        sizeHandler?.onSizeChanged(w, h, oldw, oldh, 0, 0)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

@@ -14,11 +14,11 @@ class ScaledLayoutListener extends SizeListener.LoggingSizeChangeListener {
    }
 
    @Override
-   public void onSizeChanged2(int dispWidth, int dispHeight, int desktopWidth, int desktopHeight, int windowWidth, int windowHeight) {
+   public void onSizeChanged(int dispWidth, int dispHeight, int desktopWidth, int desktopHeight, int windowWidth, int windowHeight) {
       // Any exception from the delegate or overlay is logged and swallowed, so the overlay is
       // skipped when the delegate fails.
       try {
-         this.delegate.onSizeChanged2(dispWidth, dispHeight, desktopWidth, desktopHeight, windowWidth, windowHeight);
+         this.delegate.onSizeChanged(dispWidth, dispHeight, desktopWidth, desktopHeight, windowWidth, windowHeight);
          this.creator.statsOverlay.setOffset(0, 0);
          this.creator.statsOverlay.setViewSize(dispWidth, dispHeight);
       } catch (Exception e) {

@@ -3,7 +3,7 @@ package com.pelvaro.hdx.client.gui;
 import com.pelvaro.hdx.client.LogHelper.Logger;
 
 public interface SizeListener {
-    void onSizeChanged2(int dispWidth, int dispHeight, int desktopWidth, int desktopHeight, int windowWidth, int windowHeight);
+    void onSizeChanged(int dispWidth, int dispHeight, int desktopWidth, int desktopHeight, int windowWidth, int windowHeight);
 
     /**
      * Wrapper base; withLogging builds the logging listener itself.
@@ -18,7 +18,7 @@ public interface SizeListener {
         private static void logAndForward(Logger log, SizeListener forwardTo, int dispWidth, int dispHeight, int desktopWidth, int desktopHeight, int windowWidth, int windowHeight){
             log.log("onSizeChanged(" + dispWidth + "," + dispHeight + "," + desktopWidth + "," +
                     desktopHeight + "," + windowWidth + "," + windowHeight + ")");
-            forwardTo.onSizeChanged2(dispWidth,dispHeight,desktopWidth,desktopHeight,windowWidth,windowHeight);
+            forwardTo.onSizeChanged(dispWidth,dispHeight,desktopWidth,desktopHeight,windowWidth,windowHeight);
         }
 
         public static SizeListener withLogging(SizeListener source, Logger log) {

@@ -24,12 +24,12 @@ class WindowLayoutListener implements SizeListener {
      */
     private void notifyWhenKeyboardReady(final SystemSoftKeyboard.KeyboardFlags flags, final int width, final int height, final int displayWidth, final int displayHeight, final int viewportWidth, final int viewportHeight) {
         if (flags.isSkipNext()) {
-            this.onSizeChanged2(width, height, displayWidth, displayHeight, viewportWidth, viewportHeight);
+            this.onSizeChanged(width, height, displayWidth, displayHeight, viewportWidth, viewportHeight);
         }
     }
 
     @Override
-    public void onSizeChanged2(final int width, final int height, final int displayWidth, final int displayHeight, final int viewportWidth, final int viewportHeight) {
+    public void onSizeChanged(final int width, final int height, final int displayWidth, final int displayHeight, final int viewportWidth, final int viewportHeight) {
 
         // This only logs a zero width or height; processing continues.
         isRawWidthOrHeightValid(width, height);

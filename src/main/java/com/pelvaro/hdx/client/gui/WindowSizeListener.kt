@@ -11,7 +11,7 @@ class WindowSizeListener(
     private val viewportLayout: ViewportController
 ) : SizeListener {
 
-    override fun onSizeChanged2(
+    override fun onSizeChanged(
         width: Int,
         height: Int,
         oldWidth: Int,
@@ -47,7 +47,7 @@ class WindowSizeListener(
             // Handle the size again later while the orientation change is still in progress.
             ReceiverViewFlexibleScreenActivity.handler.postDelayed({
                 if (orientationChangeProgress.isSkipNext) {
-                    onSizeChanged2(width, height, oldWidth, oldHeight, left, top)
+                    onSizeChanged(width, height, oldWidth, oldHeight, left, top)
                 }
             }, 500L)
         }

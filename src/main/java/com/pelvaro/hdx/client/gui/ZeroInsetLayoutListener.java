@@ -12,8 +12,8 @@ class ZeroInsetLayoutListener extends SizeListener.LoggingSizeChangeListener {
     * Forces the viewport size to 0x0 before forwarding and keeps the overlay at zero offset.
     */
    @Override
-   public void onSizeChanged2(int dispWidth, int dispHeight, int desktopWidth, int desktopHeight, int windowWidth, int windowHeight) {
-      this.delegate.onSizeChanged2(dispWidth, dispHeight, desktopWidth, desktopHeight, 0, 0);
+   public void onSizeChanged(int dispWidth, int dispHeight, int desktopWidth, int desktopHeight, int windowWidth, int windowHeight) {
+      this.delegate.onSizeChanged(dispWidth, dispHeight, desktopWidth, desktopHeight, 0, 0);
       this.creator.graphView.setOffset(0, 0);
    }
 }
