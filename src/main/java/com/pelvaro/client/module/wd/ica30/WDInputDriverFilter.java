@@ -37,65 +37,65 @@ public class WDInputDriverFilter implements InputDriver {
 	private static final int[] clickTypes = { 0x02, 0x20, 0x08, 0x02, 0x08 };
 	private final WinstationDriver wd;
 
-	public WDInputDriverFilter(WinstationDriver wd1) {
-		wd = wd1;
+	public WDInputDriverFilter(WinstationDriver wd) {
+		this.wd = wd;
 	}
 
 	@Override
-	public void mouseButtonPressed(long time1, int a1, int a2, int a3, int a4,
-			int a5, boolean a6) {
+	public void mouseButtonPressed(long time, int button, int unused, int clicks, int x,
+			int y, boolean isTouch) {
 		int action;
 
 		// Buttons 3 and 4 take the extended path, which this driver currently ignores.
-		action = clickTypes[a1];
+		action = clickTypes[button];
 
-		switch (a1) {
+		switch (button) {
 			case 3:
-				wd.submitExtendedMouseData(a4, a5, action, (short) 0);
+				wd.submitExtendedMouseData(x, y, action, (short) 0);
 				break;
 
 			case 4:
-				wd.submitExtendedMouseData(a4, a5, action, (short) 0);
+				wd.submitExtendedMouseData(x, y, action, (short) 0);
 				break;
 
 			default:
 				int a;
-				if (a3 == 2) {
-					// When a3 is 2, bit 0x80 is added to the press code.
+				if (clicks == 2) {
+					// When clicks is 2, bit 0x80 is added to the press code.
 					a = action | 0x80;
 				} else {
 					a = action;
 				}
 
-				wd.submitMouseData(a4, a5, a);
+				wd.submitMouseData(x, y, a);
 		}
 	}
 
 	@Override
-	public void mouseButtonReleased(long time1, int a1, int a2, int a3, int a4,
-			int a5, boolean a6) {
+	public void mouseButtonReleased(long time, int button, int unused, int clicks, int x,
+			int y, boolean isTouch) {
 		int action;
 
-		action = clickTypes[a1];
+		action = clickTypes[button];
 		action = action << 1;
 
-		switch (a1) {
+		switch (button) {
 			case 3:
 				// currently the delta is hard-coded to 0
-				wd.submitExtendedMouseData(a4, a5, action, (short) 0);
+				wd.submitExtendedMouseData(x, y, action, (short) 0);
 				break;
 			case 4:
 				// currently the delta is hard-coded to 0
-				wd.submitExtendedMouseData(a4, a5, action, (short) 0);
+				wd.submitExtendedMouseData(x, y, action, (short) 0);
 				break;
 			default:
-				wd.submitMouseData(a4, a5, action);
+				wd.submitMouseData(x, y, action);
 		}
 	}
 	@Override
-	public void mouseMotionMoved(long time1, int a1, int a2, int a3, int a4, boolean a5) {
-		// Motion is sent with click type 1 and takes its position from a3 and a4, not a4 and a5.
-		wd.submitMouseData(a3, a4, 1);
+	public void mouseMotionMoved(long time, int unused, int modifiers, int x, int y, boolean isTouch) {
+		// Motion is sent with click type 1.
+		wd.submitMouseData(x, y, 1);
 	}
 
 	@Override
@@ -106,32 +106,32 @@ public class WDInputDriverFilter implements InputDriver {
 	}
 
 	@Override
-	public void keyboardPressed(long time, int a1, int a2, char a3, int a4) {
-		handleKeyboard(time, a1, a2, a3, a4, true);
+	public void keyboardPressed(long time, int unused, int keyCode, char charValue, int modifiers) {
+		handleKeyboard(time, unused, keyCode, charValue, modifiers, true);
 	}
 
 	@Override
-	public void keyboardReleased(long time, int a1, int a2, char a3, int a4) {
-		handleKeyboard(time, a1, a2, a3, a4, false);
+	public void keyboardReleased(long time, int unused, int keyCode, char charValue, int modifiers) {
+		handleKeyboard(time, unused, keyCode, charValue, modifiers, false);
 	}
 
 	@Override
-	public void keyboardTyped(long time, int a1, char a2, int a3) {
+	public void keyboardTyped(long time, int keyCode, char charValue, int modifiers) {
 		// Set by the last pressed key that had an ICA mapping, which keeps a single keystroke from
 		// being sent twice.
 		if (icaKeyPressed)
 			return; // do not dispatch the typed event which was
 					// already sent as an ICA key
-		if (DeviceUtils.isSentinelChar(a2))
+		if (DeviceUtils.isSentinelChar(charValue))
 			return;
 		// send key strokes to the engine
-		wd.writeCharacterKey(a2, a3 == 100);
+		wd.writeCharacterKey(charValue, modifiers == 100);
 	}
 
-	private void handleKeyboard(long a1, int a2, int a3, char a4, int a5,
+	private void handleKeyboard(long time, int unused, int keyCode, char charValue, int modifiers,
 			boolean keydown) {
 		// A result of -1 means there is no ICA mapping, so the key falls through to keyboardTyped.
-		short icaKey = ICAKeyConverter.getICAKey(a3, a4, a5);
+		short icaKey = ICAKeyConverter.getICAKey(keyCode, charValue, modifiers);
 		if (icaKey == -1) {
 			icaKeyPressed = false;
 			return;
@@ -180,7 +180,7 @@ public class WDInputDriverFilter implements InputDriver {
 			}
 			// Keys that need special handling get a down/up pair on press, and their release is
 			// dropped.
-			boolean result = ICAKeyConverter.needSpecialProcess(a3);
+			boolean result = ICAKeyConverter.needSpecialProcess(keyCode);
 			if (result) {
 				if (keydown) {
 					wd.writeSpecialKeyUpDown(icaKey);
