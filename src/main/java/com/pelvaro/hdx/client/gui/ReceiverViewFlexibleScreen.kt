@@ -21,7 +21,7 @@ import com.pelvaro.Receiver.droid.ADDVALUEPART.R
 import render.RenderParams
 
 @SuppressLint("AppCompatCustomView")
-class ReceiverViewFlexibleScreen(context: Context?, `as`: AttributeSet?) : ImageView(context, `as`) {
+class ReceiverViewFlexibleScreen(context: Context?, attrs: AttributeSet?) : ImageView(context, attrs) {
     private var renderer: RendererFactory.FrameLayer? = null
     /**
      * These fields read the thread-locals filled by createScreen, so the view must be inflated on
