@@ -39,7 +39,7 @@ public final class SocketFactory {
      * multipleConnectionAttempt and the FallbackTrigger allow it.
      */
     public static Socket connect(String host, int i, ProxySettings config, CgpEventListener listener, FallbackTrigger useUDT, ThrowingSupplier<UDT_JNI, IOException> udtSupplier, boolean multipleConnectionAttempt) throws IOException {
-        ProxyChain proxychain, proxychain2;
+        ProxyChain proxychain, udtChain;
         HostPort hstPrt = new HostPort(host, i, false);
         String nextHost = config.getCgpAddress().host;
 
@@ -53,15 +53,15 @@ public final class SocketFactory {
 
         if (isParallelConnectAllowed) {
             proxychain = createProxyChain(host, i, listener, false, isSSLEnabled, isCGPEnabled, config, udtSupplier, null, proxySupplier, true);
-            proxychain2 = createProxyChain(host, i, listener, true, isSSLEnabled, isCGPEnabled, config, udtSupplier, null, proxySupplier, false);
+            udtChain = createProxyChain(host, i, listener, true, isSSLEnabled, isCGPEnabled, config, udtSupplier, null, proxySupplier, false);
             String nxtHst = resolveHost(isSSLEnabled, nextHost, config, host);
             HostPort nextHstPrt = new HostPort(nxtHst, config.getCgpAddress().port);
-            final Pair<Socket, CompletableFuture<Socket>> res = connectParallel(proxychain, proxychain2, hstPrt, listener, true, nextHstPrt, config);
+            final Pair<Socket, CompletableFuture<Socket>> res = connectParallel(proxychain, udtChain, hstPrt, listener, true, nextHstPrt, config);
             final Socket socket = res.first;
             boolean isUdtSocket = socket instanceof UDTSocket;
             // The CGP layers must come from the chain that built the winning socket. The UDT chain
             // is the short one, holding only the CGP proxy.
-            proxychain = isUdtSocket ? proxychain2 : proxychain;
+            proxychain = isUdtSocket ? udtChain : proxychain;
             Logger2.debug("Network", "is UDP socket:" + isUdtSocket);
             Logger2.debug("Network", "SocketFactory baseSocket tcp/udp socket is ready. Connecting CGP now");
             final Socket v = connectProxyChain(socket, hstPrt, proxychain, listener);
@@ -100,31 +100,31 @@ public final class SocketFactory {
      * Both connection attempts run at once on the common pool. The result pairs the winning socket
      * with a future for a later UDT socket. That future is null when UDT won.
      */
-    public static Pair<Socket, CompletableFuture<Socket>> connectParallel(final ProxyChain proxychain, final ProxyChain proxychain2, final HostPort hstPrt, CgpEventListener listener, boolean flag, HostPort nextHstPrt, ProxySettings settings) throws IOException {
-        boolean flag2;
-        // flag2 chooses the "reconnect" timeouts (third and fourth) over the first and second. It
-        // is true only when no next host is given. connect always passes one.
+    public static Pair<Socket, CompletableFuture<Socket>> connectParallel(final ProxyChain tcpChain, final ProxyChain udtChain, final HostPort hstPrt, CgpEventListener listener, boolean flag, HostPort nextHstPrt, ProxySettings settings) throws IOException {
+        boolean useReconnectDelay;
+        // useReconnectDelay chooses the "reconnect" timeouts (third and fourth) over the first and
+        // second. It is true only when no next host is given. connect always passes one.
         if (nextHstPrt == null) {
-            flag2 = true;
+            useReconnectDelay = true;
         } else {
-            flag2 = false;
+            useReconnectDelay = false;
         }
-        final CompletableFuture<Socket> udpFtr = createUdtSocketFuture(hstPrt, proxychain2, listener, false, settings, flag2, null);
-        final CompletableFuture<Socket> tcpFtr = createTcpSocketFuture(hstPrt, proxychain, listener, settings, flag2, nextHstPrt);
-        final CompletableFuture<Object> ftr2 = CompletableFuture.anyOf(udpFtr, tcpFtr);
+        final CompletableFuture<Socket> udpFtr = createUdtSocketFuture(hstPrt, udtChain, listener, false, settings, useReconnectDelay, null);
+        final CompletableFuture<Socket> tcpFtr = createTcpSocketFuture(hstPrt, tcpChain, listener, settings, useReconnectDelay, nextHstPrt);
+        final CompletableFuture<Object> anyFtr = CompletableFuture.anyOf(udpFtr, tcpFtr);
         // Failed tasks complete with null instead of an exception, so anyOf alone cannot tell a
         // winner from a failure. firstAvailableSocket then waits for the other task.
-        final CompletableFuture<Socket> ftr3 = firstAvailableSocket(ftr2, tcpFtr, udpFtr);
+        final CompletableFuture<Socket> socketFtr = firstAvailableSocket(anyFtr, tcpFtr, udpFtr);
         Logger2.debug("Network", "SocketFactory baseSocket waiting for final result ");
         Socket soc = null;
         try {
-            soc = ftr3.get();
+            soc = socketFtr.get();
             if (soc == null) {
                 throw new IOException("Parallel thread could not create any UDT/TCP Socket");
             }
         } catch (ExecutionException ex) {
             throw new IOException("Parallel thread could not create any UDT/TCP Socket");
-        } catch (InterruptedException ex2) {
+        } catch (InterruptedException ex) {
             throw new IOException("Parallel thread could not create any UDT/TCP Socket");
         }
         // A UDT win discards the TCP task's result. Any TCP socket that task builds is closed.
@@ -137,7 +137,7 @@ public final class SocketFactory {
         // On a TCP win the first UDT future is wrapped in a retrying one. If the first attempt
         // still yields a socket it is reused; otherwise createBaseSocket is retried every
         // background connect interval.
-        return new Pair<Socket, CompletableFuture<Socket>>(soc, SocketFactory.createUdtSocketFuture(hstPrt, proxychain2, listener, true, settings, flag2, udpFtr));
+        return new Pair<Socket, CompletableFuture<Socket>>(soc, SocketFactory.createUdtSocketFuture(hstPrt, udtChain, listener, true, settings, useReconnectDelay, udpFtr));
     }
 
     /**
@@ -470,12 +470,12 @@ public final class SocketFactory {
      * reports null and TCP is done, TCP failed, so this blocks on UDP; otherwise UDP failed and it
      * blocks on TCP.
      */
-    private static CompletableFuture<Socket> firstAvailableSocket(final CompletableFuture<Object> ftr2, final CompletableFuture<Socket> tcpFtr, final CompletableFuture<Socket> udpFtr) {
+    private static CompletableFuture<Socket> firstAvailableSocket(final CompletableFuture<Object> anyFtr, final CompletableFuture<Socket> tcpFtr, final CompletableFuture<Socket> udpFtr) {
         final CompletableFuture<Socket> outFtr = new CompletableFuture<>();
         Logger2.debug("Network", "SocketFactory baseSocket Now waiting for both tcp & udp socket to finish");
         // This runs on whichever thread completed anyOf, so the get() calls below block that
         // thread.
-        ftr2.thenAccept((Object soc) -> {
+        anyFtr.thenAccept((Object soc) -> {
             Logger2.debug("Network", "SocketFactory baseSocket combined future returned result:" + soc);
             if (soc == null) {
                 try {
@@ -490,8 +490,8 @@ public final class SocketFactory {
                 } catch (InterruptedException ex) {
                     Logger2.error("Network", "InterruptedException exception while waiting for anyOf() socket to connect", ex);
                     outFtr.complete(null);
-                } catch (ExecutionException ex2) {
-                    Logger2.error("Network", "ExecutionException exception while waiting for anyOf() socket to connect", ex2);
+                } catch (ExecutionException ex) {
+                    Logger2.error("Network", "ExecutionException exception while waiting for anyOf() socket to connect", ex);
                     outFtr.complete(null);
                 }
             } else {
@@ -561,34 +561,34 @@ public final class SocketFactory {
         return connectProxyChain(createBaseSocket(destination, chain, listener), destination, chain, listener);
     }
 
-    protected static CompletableFuture<Socket> createTcpSocketFuture(final HostPort hstprt, final ProxyChain proxychain, final CgpEventListener listener, final ProxySettings settings, boolean flag, HostPort targetHstPrt) {
-        return CompletableFuture.supplyAsync(() -> tcpSocketTask(settings, flag, hstprt, proxychain, listener));
+    protected static CompletableFuture<Socket> createTcpSocketFuture(final HostPort hstprt, final ProxyChain proxychain, final CgpEventListener listener, final ProxySettings settings, boolean useReconnectDelay, HostPort targetHstPrt) {
+        return CompletableFuture.supplyAsync(() -> tcpSocketTask(settings, useReconnectDelay, hstprt, proxychain, listener));
     }
 
     /**
      * A positive timeout from the UI wins; otherwise the parallel connect delay is used. For
      * example, first timeout 0 and parallel delay 500 ms gives a 500 ms wait before TCP starts.
-     * flag chooses the reconnect value.
+     * useReconnectDelay chooses the reconnect value.
      */
-    private static long getTcpDelay(ProxySettings settings, boolean flag) {
+    private static long getTcpDelay(ProxySettings settings, boolean useReconnectDelay) {
         long tcpDelay;
-        if (flag) {
+        if (useReconnectDelay) {
             tcpDelay = (TimeoutSettings.getThirdTimeoutMs() > 0) ? TimeoutSettings.getThirdTimeoutMs() : settings.getParallelConnectDelay();
         } else {
             tcpDelay = (TimeoutSettings.getFirstTimeoutMs() > 0) ? TimeoutSettings.getFirstTimeoutMs() : settings.getParallelConnectDelay();
         }
         Logger2.debug("Network", "TCP delay from UI:" + TimeoutSettings.getFirstTimeoutMs() + " TCP reconnect delay from UI:" + TimeoutSettings.getThirdTimeoutMs());
-        Logger2.debug("Network", "tcp delay:" + tcpDelay + " for SR:" + flag);
+        Logger2.debug("Network", "tcp delay:" + tcpDelay + " for SR:" + useReconnectDelay);
         return tcpDelay;
     }
 
     /**
      * A UDP delay of 0 or less means no wait before the UDT attempt.
      */
-    private static long getUdpDelay(boolean flag) {
+    private static long getUdpDelay(boolean useReconnectDelay) {
         long udpDelay;
         Logger2.debug("Network", "UDP Connect delay from UI:" + TimeoutSettings.getSecondTimeoutMs() + " Reconnect delay from UI:" + TimeoutSettings.getFourthTimeoutMs());
-        if (flag) {
+        if (useReconnectDelay) {
             udpDelay = TimeoutSettings.getFourthTimeoutMs();
         } else {
             udpDelay = TimeoutSettings.getSecondTimeoutMs();
@@ -601,7 +601,7 @@ public final class SocketFactory {
      * lasts the background connect interval, or 30 s on the flavor BaiduHelper checks. A null
      * socket resets the chain before retrying.
      */
-    protected static CompletableFuture<Socket> createUdtSocketFuture(final HostPort hstprt, final ProxyChain proxychain, final CgpEventListener listener, final boolean isMultipleAttempt, final ProxySettings settings, boolean flag, CompletableFuture<Socket> udtSocketOldFuture) {
+    protected static CompletableFuture<Socket> createUdtSocketFuture(final HostPort hstprt, final ProxyChain proxychain, final CgpEventListener listener, final boolean isMultipleAttempt, final ProxySettings settings, boolean useReconnectDelay, CompletableFuture<Socket> udtSocketOldFuture) {
         return CompletableFuture.supplyAsync(() -> {
             Socket oldThreadSock;
             // The earlier future is awaited first, so an in-flight UDT attempt is reused rather
@@ -626,8 +626,8 @@ public final class SocketFactory {
                     if(BaiduHelper.isInternalNormal64Flavor()){
                         udpRetryDelay = defaultRetryDelay;
                     }
-                    long udpConnectDelay = getUdpDelay(flag);
-                    Logger2.debug("Network", "UDP connect delay:" + udpConnectDelay + " with SR:" + flag);
+                    long udpConnectDelay = getUdpDelay(useReconnectDelay);
+                    Logger2.debug("Network", "UDP connect delay:" + udpConnectDelay + " with SR:" + useReconnectDelay);
                     if (udpConnectDelay > 0) {
                         Logger2.debug("Network", "SocketFactory udtSocketFuture thread is sleeping only for debug build");
                         Thread.sleep(udpConnectDelay);
@@ -683,13 +683,13 @@ public final class SocketFactory {
      * Waits the TCP head-start delay so UDT gets a chance first. Any failure is logged and turned
      * into null.
      */
-    private static Socket tcpSocketTask(final ProxySettings settings, boolean flag, final HostPort targetHstPrt, final ProxyChain proxychain2, final CgpEventListener listener) {
+    private static Socket tcpSocketTask(final ProxySettings settings, boolean useReconnectDelay, final HostPort targetHstPrt, final ProxyChain proxychain, final CgpEventListener listener) {
         try {
             Logger2.debug("Network", "SocketFactory tcpSocketFuture is called ");
             Logger2.debug("Network", "SocketFactory tcpSocketFuture is called with tcp thread delay:" + settings.getParallelConnectDelay());
-            Thread.sleep(getTcpDelay(settings, flag));
+            Thread.sleep(getTcpDelay(settings, useReconnectDelay));
             Logger2.debug("Network", "SocketFactory tcpSocketFuture sleep over");
-            return createBaseSocket(targetHstPrt, proxychain2, listener);
+            return createBaseSocket(targetHstPrt, proxychain, listener);
         } catch (IOException ce) {
             Logger2.error("Network", "IOException exception while creating tcp socket in parallel thread", ce);
         } catch (InterruptedException ie) {
