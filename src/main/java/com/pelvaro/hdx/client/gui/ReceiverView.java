@@ -46,15 +46,15 @@ public class ReceiverView extends ImageView
 			new ThreadLocal<>();
 	private static final ThreadLocal<RenderParams> viewportProvider =
 			new ThreadLocal<>();
-	private static final ThreadLocal<InputListener> inputHandler2 =
+	private static final ThreadLocal<InputListener> pendingInputHandler =
 			new ThreadLocal<>();
-	private static final ThreadLocal<SizeListener> sizeListener =
+	private static final ThreadLocal<SizeListener> pendingSizeListener =
 			new ThreadLocal<>();
 
 	private final BaseImeConnection holder;
 	private final ViewportInfoView session;
 	private final RenderParams viewport;
-	private final SizeListener sizeListener2;
+	private final SizeListener sizeListener;
 	private final InputListener inputHandler;
     private RendererFactory.FrameLayer renderer;
     private KeyEventHandler keyEvents;
@@ -117,8 +117,8 @@ public class ReceiverView extends ImageView
 		holderFactory.set(holder);
 		sessionHolder.set(session);
 		viewportProvider.set(viewport);
-		inputHandler2.set(inputHandler);
-		ReceiverView.sizeListener.set(sizeListener);
+		pendingInputHandler.set(inputHandler);
+		ReceiverView.pendingSizeListener.set(sizeListener);
 
         final RelativeLayout root;
         try {
@@ -128,8 +128,8 @@ public class ReceiverView extends ImageView
             holderFactory.remove();
             sessionHolder.remove();
             viewportProvider.remove();
-            inputHandler2.remove();
-            ReceiverView.sizeListener.remove();
+            pendingInputHandler.remove();
+            ReceiverView.pendingSizeListener.remove();
         }
         root.setBackgroundResource(R.color.session_background);
         DisplayUtils.setLowProfile(root);
@@ -171,8 +171,8 @@ public class ReceiverView extends ImageView
 		holder = holderFactory.get().apply(this);
 		session = sessionHolder.get();
 		viewport = viewportProvider.get();
-		sizeListener2 = sizeListener.get();
-		inputHandler = inputHandler2.get();
+		sizeListener = pendingSizeListener.get();
+		inputHandler = pendingInputHandler.get();
 		
 		inputHandler.onUpdate(holder);
 
@@ -292,7 +292,7 @@ public class ReceiverView extends ImageView
 	@Override
 	public void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
-		SizeListener sizeChangeListener = sizeListener2;
+		SizeListener sizeChangeListener = sizeListener;
 		if (sizeChangeListener != null) {
 			// The two extra arguments are always 0 here.
 			sizeChangeListener.onSizeChanged(w, h, oldw, oldh, 0, 0);
