@@ -574,25 +574,25 @@ public class TimeZoneCap extends Capability {
     * reflected until a new instance is built.
     */
    public TimeZoneCap() {
-      this.gID = 8;
+      this.gID = Capability.CAPABILITY_TIME_ZONE;
       // Calendar.getInstance uses the default time zone. Locale.ENGLISH only affects
       // locale-dependent calendar settings, not the zone that is chosen.
       Calendar cal = Calendar.getInstance(Locale.ENGLISH);
       // bias is in minutes, negated zone offset
-      this.bias = -(cal.get(15) / 60000);
-      // Field 16 is Calendar.DST_OFFSET in milliseconds. It is 0 when daylight saving is not in
-      // effect at this moment.
-      this.dstOffset = cal.get(16);
+      this.bias = -(cal.get(Calendar.ZONE_OFFSET) / 60000);
+      // The DST offset is in milliseconds. It is 0 when daylight saving is not in effect at this
+      // moment.
+      this.dstOffset = cal.get(Calendar.DST_OFFSET);
       // A positive DST offset selects mode 2 (daylight), matching TIME_ZONE_MODE_DAYLIGHT. The DST
       // minutes are folded into the bias, so it reflects the current wall-clock offset. For
       // example, at UTC+01:00 with 3600000 ms of DST the bias becomes -60 - 60 = -120.
       if(this.dstOffset > 0) {
-         this.operatingMode = 2;
+         this.operatingMode = TIME_ZONE_MODE_DAYLIGHT;
          this.bias -= this.dstOffset / 60000;
       } else {
          // No DST, or a zero or negative DST offset, selects mode 1 (standard), matching
          // TIME_ZONE_MODE_STANDARD. The bias then stays the bare zone offset.
-         this.operatingMode = 1;
+         this.operatingMode = TIME_ZONE_MODE_STANDARD;
       }
 
       // The Windows name is preferred. If the ID has no entry, the raw Java ID is used instead, so
@@ -620,14 +620,13 @@ public class TimeZoneCap extends Capability {
       // Two bytes per UTF-16 code unit, plus one extra unit. For example, a 21-character name
       // gives 64 + 22 * 2 = 108 bytes, and the text occupies offsets 66 through 107. Name length
       // is String.length(), so it counts code units, not characters.
-      int totalSize = 64 + (this.timeZoneName.length() + 1) * 2;
+      int totalSize = SIZE + (this.timeZoneName.length() + 1) * 2;
       byte[] bytes = new byte[totalSize];
       // The total length is written as a 16-bit field, so it wraps for names long enough to push
       // the total past 65535 bytes.
       LittleEndianCodec.writeInt16At(bytes, 0, totalSize);
       LittleEndianCodec.writeInt16At(bytes, 2, this.gID);
-      // This writes 1, the same value as the VERSION constant.
-      LittleEndianCodec.writeInt32At(bytes, 4, 1);
+      LittleEndianCodec.writeInt32At(bytes, 4, VERSION);
       // The 1 or 2 computed in the constructor.
       LittleEndianCodec.writeInt32At(bytes, 8, this.operatingMode);
       // The bias in minutes, including any DST minutes folded in by the constructor. It is written
@@ -642,8 +641,8 @@ public class TimeZoneCap extends Capability {
       // The DST offset is sent in milliseconds as taken from the Calendar, unlike the bias, which
       // is in minutes.
       LittleEndianCodec.writeInt32At(bytes, 60, this.dstOffset);
-      // This writes 1, the same value as the UNICODE constant, just ahead of the UTF-16 name.
-      LittleEndianCodec.writeInt16At(bytes, 64, 1);
+      // The UNICODE flag, just ahead of the UTF-16 name.
+      LittleEndianCodec.writeInt16At(bytes, 64, UNICODE);
       // The name fills the buffer from offset 66 to its end, which getBytes sized from the same
       // string.
       Utf16Bytes.writeString(bytes, 66, this.timeZoneName);
@@ -662,6 +661,6 @@ public class TimeZoneCap extends Capability {
 
    @Override
    public int size() {
-      return 64;
+      return SIZE;
    }
 }
