@@ -18,7 +18,7 @@ class BufferResizeCap : Capability {
      * Reads the three one-byte values at offsets 4 to 6 after the capability's start index.
      */
     constructor(packet: ByteArray, index: Int) {
-        gID = 40
+        gID = Capability.CAPABILITY_BUFFER_RESIZE
         outBufLengthResize = packet[index + 4].toInt()
         sSLOverheadResize = packet[index + 5].toInt()
         cgpOverheadResize = packet[index + 6].toInt()
@@ -54,11 +54,11 @@ class BufferResizeCap : Capability {
     }
 
     constructor() {
-        gID = 40
+        gID = Capability.CAPABILITY_BUFFER_RESIZE
     }
 
     private constructor(cap: BufferResizeCap) {
-        gID = 40
+        gID = Capability.CAPABILITY_BUFFER_RESIZE
         outBufLengthResize = cap.outBufLengthResize
         sSLOverheadResize = cap.sSLOverheadResize
         cgpOverheadResize = cap.cgpOverheadResize

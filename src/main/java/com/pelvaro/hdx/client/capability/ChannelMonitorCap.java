@@ -64,7 +64,7 @@ public class ChannelMonitorCap extends Capability {
     }
 
     public ChannelMonitorCap(int delay, int mouseLower, int mouseHigher) {
-        this.gID = 6;
+        this.gID = Capability.CAPABILITY_CHANNEL_MONITORING;
         this.mVersion = 1;
         this.repeatDelay = delay;
         // The value 6 sets both the status bit (2) and the mouse-feedback bit (4).
@@ -74,11 +74,11 @@ public class ChannelMonitorCap extends Capability {
     }
 
     private ChannelMonitorCap() {
-        this.gID = 6;
+        this.gID = Capability.CAPABILITY_CHANNEL_MONITORING;
     }
 
     public ChannelMonitorCap(byte[] data, int offset) {
-        this.gID = 6;
+        this.gID = Capability.CAPABILITY_CHANNEL_MONITORING;
         this.mVersion = Capability.readUInt2(data, offset + 4);
         this.repeatDelay = Capability.readUInt2(data, offset + 6);
         // The flags take bytes 8 to 11, the lower threshold is read from byte 12 and the

@@ -40,19 +40,19 @@ public class CookieCap extends Capability {
     }
 
     public CookieCap() {
-        this.gID = 10;
+        this.gID = Capability.CAPABILITY_COOKIE;
         this.maxSize = 65535;
         this.acrTimeout = 30;
     }
 
     private CookieCap(CookieCap other) {
-        this.gID = 10;
+        this.gID = Capability.CAPABILITY_COOKIE;
         this.maxSize = other.maxSize;
         this.acrTimeout = other.acrTimeout;
     }
 
     public CookieCap(byte[] data, int offset) {
-        this.gID = 10;
+        this.gID = Capability.CAPABILITY_COOKIE;
         // Fields are read only when the record's version and length permit: missing maxSize gives
         // 0 and missing timeout gives 120, while the local default is 65535 and 30.
         int version = offset + 4 < data.length ? data[offset + 4] & 255 : 0;

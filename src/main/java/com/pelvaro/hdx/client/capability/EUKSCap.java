@@ -69,13 +69,13 @@ public class EUKSCap extends Capability {
     public EUKSCap(byte src[], int offset) {
         version = readUInt2(src, offset + 4);
         mode = readUInt2(src, offset + 6);
-        gID = 20;
+        gID = CAPABILITY_EUKS;
     }
 
     public EUKSCap(int version, int mode) {
         this.version = version;
         this.mode = mode;
-        gID = 20;
+        gID = CAPABILITY_EUKS;
     }
 
     @Override

@@ -14,7 +14,7 @@ public class HighThroughputCap extends Capability {
     private int lineLoadingPercent;
 
     public HighThroughputCap() {
-        gID = 16;
+        gID = CAPABILITY_HIGH_THROUGHPUT;
         // 3 is SUPPORT_HIGH_THROUGHPUT_CDM | SUPPORT_HIGH_THROUGHPUT_CPM, so canDoHighThroughput()
         // needs both bits.
         supportMask = 3;
@@ -74,14 +74,14 @@ public class HighThroughputCap extends Capability {
     }
 
     public HighThroughputCap(byte src[], int offset) {
-        gID = 16;
+        gID = CAPABILITY_HIGH_THROUGHPUT;
         supportMask = readUInt4(src, offset + 4);
         maxICAPacketLength = readUInt2(src, offset + 8);
         lineLoadingPercent = readUInt2(src, offset + 10);
     }
 
     private HighThroughputCap(int supportMask, int maxICAPacketLength, int lineLoadingPercent) {
-        gID = 16;
+        gID = CAPABILITY_HIGH_THROUGHPUT;
         this.supportMask = supportMask;
         this.maxICAPacketLength = maxICAPacketLength;
         this.lineLoadingPercent = lineLoadingPercent;

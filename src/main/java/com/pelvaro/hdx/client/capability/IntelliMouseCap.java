@@ -11,7 +11,7 @@ public class IntelliMouseCap extends Capability {
 
     public IntelliMouseCap(byte src[], int offset) {
         mouseWheel = false;
-        gID = 4;
+        gID = CAPABILITY_INTELLIMOUSE;
         featuresMask = readUInt2(src, offset + 4);
         setupWheelStatus();
     }
@@ -73,7 +73,7 @@ public class IntelliMouseCap extends Capability {
 
     public IntelliMouseCap(int featuresMask) {
         mouseWheel = false;
-        gID = 4;
+        gID = CAPABILITY_INTELLIMOUSE;
         this.featuresMask = featuresMask;
         setupWheelStatus();
     }

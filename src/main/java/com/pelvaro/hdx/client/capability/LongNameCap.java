@@ -5,7 +5,7 @@ package com.pelvaro.hdx.client.capability;
  */
 public class LongNameCap extends FlagCapability {
     public LongNameCap() {
-        gID = 9;
+        gID = CAPABILITY_LONG_UNICODE_USERNAME_SUPPORT;
     }
 
     public LongNameCap(byte[] array, int offset) {

@@ -5,7 +5,7 @@ package com.pelvaro.hdx.client.capability;
  */
 public final class MTUCap extends FlagCapability {
     public MTUCap() {
-        gID = 1;
+        gID = CAPABILITY_MTU;
     }
 
     public MTUCap(byte[] array, int offset) {

@@ -15,7 +15,7 @@ class MtuDiscoveryCapability : Capability
     private var profile: PropertySource? = null
 
     constructor(packet: ByteArray, index: Int, profile: PropertySource?) {
-        gID = 43
+        gID = Capability.CAPABILITY_MTU_DISCOVERY
         this.profile = profile
         startMss = packet[index + 4].toInt() and 0xFF
         // Low byte first, so bytes 0x00, 0x04 give 1024; masking keeps a high byte of 0x80 or more
@@ -45,13 +45,13 @@ class MtuDiscoveryCapability : Capability
     }
 
     constructor() {
-        gID = 43
+        gID = Capability.CAPABILITY_MTU_DISCOVERY
     }
 
     // The server's parsed MSS and version are not copied: version stays 0 and the MSS comes from
     // the profile the server capability was parsed with.
     private constructor(capability: MtuDiscoveryCapability) {
-        gID = 43
+        gID = Capability.CAPABILITY_MTU_DISCOVERY
 
         // A plain udtMSS entry wins over the user WFClient one, which falls back to 1024
         val prop = capability.profile

@@ -20,7 +20,7 @@ public class ReducerCap extends Capability {
         v3 = false;
         v4 = false;
         enabled = false;
-        gID = 2;
+        gID = CAPABILITY_REDUCERS_SUPPORTED;
         reducersMask = 0;
         // The mask is 0 here, so every flag stays false.
         getReducersSpecific();
@@ -106,7 +106,7 @@ public class ReducerCap extends Capability {
         v3 = false;
         v4 = false;
         enabled = false;
-        gID = 2;
+        gID = CAPABILITY_REDUCERS_SUPPORTED;
         reducersMask = readUInt2(src, offset + 4);
         getReducersSpecific();
     }
@@ -116,7 +116,7 @@ public class ReducerCap extends Capability {
         v3 = false;
         v4 = false;
         enabled = false;
-        gID = 2;
+        gID = CAPABILITY_REDUCERS_SUPPORTED;
         this.reducersMask = reducersMask;
         getReducersSpecific();
     }

@@ -9,7 +9,7 @@ public class SSLOverheadCap extends Capability {
     private int sslOverhead;
 
     public SSLOverheadCap(byte[] src, int offset) {
-        gID = 17;
+        gID = CAPABILITY_SSL_PACKET_OVERHEAD;
         sslOverhead = readUInt2(src, offset + 4);
     }
 
@@ -54,7 +54,7 @@ public class SSLOverheadCap extends Capability {
     }
 
     public SSLOverheadCap(int to) {
-        gID = 17;
+        gID = CAPABILITY_SSL_PACKET_OVERHEAD;
         sslOverhead = to;
     }
 

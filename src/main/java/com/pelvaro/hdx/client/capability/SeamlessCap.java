@@ -13,7 +13,7 @@ public class SeamlessCap extends Capability {
     private int seamlessMask;
 
     private SeamlessCap() {
-        gID = 3;
+        gID = CAPABILITY_SEAMLESS;
         // Sets SLOGON | ZERO_LATENCY1, which is 17.
         seamlessMask = (SEAMLESS_CAP_SLOGON | SEAMLESS_CAP_ZERO_LATENCY1);
     }
@@ -59,12 +59,12 @@ public class SeamlessCap extends Capability {
     }
 
     public SeamlessCap(byte src[], int offset) {
-        gID = 3;
+        gID = CAPABILITY_SEAMLESS;
         seamlessMask = readUInt2(src, offset + 4);
     }
 
     public SeamlessCap(int seamlessMask) {
-        gID = 3;
+        gID = CAPABILITY_SEAMLESS;
         this.seamlessMask = seamlessMask;
     }
 

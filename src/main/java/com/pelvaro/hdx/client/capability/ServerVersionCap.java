@@ -24,7 +24,7 @@ public final class ServerVersionCap extends Capability {
     private int serverVariant;
 
     public ServerVersionCap(byte src[], int offset) {
-        gID = 13;
+        gID = CAPABILITY_SERVER_VERSION;
         serverFamily = readUInt2(src, offset + 4);
         serverFamilyVersion = readUInt2(src, offset + 6);
         serverVariant = readUInt2(src, offset + 8);
@@ -79,7 +79,7 @@ public final class ServerVersionCap extends Capability {
      * All fields are zero, a placeholder that matches no known family.
      */
     public ServerVersionCap() {
-        gID = 13;
+        gID = CAPABILITY_SERVER_VERSION;
         serverFamily = 0;
         serverFamilyVersion = 0;
         serverVariant = 0;

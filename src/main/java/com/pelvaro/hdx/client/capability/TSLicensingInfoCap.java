@@ -15,7 +15,7 @@ public class TSLicensingInfoCap extends Capability {
      * The citrix argument is not used; every instance gets the same values.
      */
     public TSLicensingInfoCap(boolean citrix) { // TODO: причем тут параметр
-        gID = 22;
+        gID = CAPABILITY_TS_LICENSING_INFO;
         platformId = 0;
         // OR of the two constants gives 0xff010000, used for both fields.
         platformId = CLIENTLIC_IMAGE_ID_CITRIX | CLIENT_OS_ID_OTHER;
