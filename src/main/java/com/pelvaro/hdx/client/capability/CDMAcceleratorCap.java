@@ -31,17 +31,17 @@ public class CDMAcceleratorCap extends Capability {
     public byte[] getBytes() {
         // Layout is length, id, support mask, then the fixed read-ahead size of 168, each a 16-bit
         // field; the length field always says 8.
-        byte[] data = new byte[8];
-        LittleEndianCodec.writeInt16At(data, 0, 8);
+        byte[] data = new byte[CAPABILITY_LENGTH];
+        LittleEndianCodec.writeInt16At(data, 0, CAPABILITY_LENGTH);
         LittleEndianCodec.writeInt16At(data, 2, this.gID);
         LittleEndianCodec.writeInt16At(data, 4, this.supportMask);
-        LittleEndianCodec.writeInt16At(data, 6, 168);
+        LittleEndianCodec.writeInt16At(data, 6, DEF_MAXREADAHEADK);
         return data;
     }
 
     @Override
     public int size() {
-        return 8;
+        return CAPABILITY_LENGTH;
     }
 
     /**
@@ -60,13 +60,13 @@ public class CDMAcceleratorCap extends Capability {
         // Bits are 1 for read-ahead, 2 for async writes and 4 for dir caching, so enabling all
         // three gives a mask of 7.
         if (readAhead) {
-            this.supportMask |= 1;
+            this.supportMask |= READ_AHEAD_V1_SUPPORTED;
         }
         if (this.enableAsyncWrites) {
-            this.supportMask |= 2;
+            this.supportMask |= ASYNC_WRITES_V1_SUPPORTED;
         }
         if (this.enableDirCaching) {
-            this.supportMask |= 4;
+            this.supportMask |= DIR_CACHING_V1_SUPPORTED;
         }
         this.gID = Capability.CAPABILITY_DRIVE_MAPPING_ACCELERATION;
     }
@@ -97,6 +97,6 @@ public class CDMAcceleratorCap extends Capability {
         }
         // The agreed mask is the AND of both sides, so a feature survives only if both enable it:
         // 7 & 5 gives 5.
-        return new CDMAcceleratorCap(((CDMAcceleratorCap) cap).supportMask & this.supportMask, 168);
+        return new CDMAcceleratorCap(((CDMAcceleratorCap) cap).supportMask & this.supportMask, DEF_MAXREADAHEADK);
     }
 }

@@ -21,11 +21,11 @@ public class ChannelMonitorCap extends Capability {
 
     public boolean isEnabled() {
         // Flag bit 2 enables status monitoring and bit 4 enables mouse feedback.
-        return (this.flags & 2) != 0;
+        return (this.flags & STATUS_ENABLED) != 0;
     }
 
     public boolean isMouseEnabled() {
-        return (this.flags & 4) != 0;
+        return (this.flags & MOUSE_FEEDBACK_ENABLED) != 0;
     }
 
     public int getMouseThresholdUpper() {
@@ -33,8 +33,8 @@ public class ChannelMonitorCap extends Capability {
     }
 
     public byte[] getBytes() {
-        byte[] data = new byte[16];
-        data[0] = 16;
+        byte[] data = new byte[SIZE];
+        data[0] = SIZE;
         data[1] = 0;
         // The id and version are written as one byte each with a zero high byte, so only values
         // below 256 encode correctly.
@@ -60,12 +60,12 @@ public class ChannelMonitorCap extends Capability {
     }
 
     public int size() {
-        return 16;
+        return SIZE;
     }
 
     public ChannelMonitorCap(int delay, int mouseLower, int mouseHigher) {
         this.gID = Capability.CAPABILITY_CHANNEL_MONITORING;
-        this.mVersion = 1;
+        this.mVersion = VERSION;
         this.repeatDelay = delay;
         // The value 6 sets both the status bit (2) and the mouse-feedback bit (4).
         this.flags = 6;

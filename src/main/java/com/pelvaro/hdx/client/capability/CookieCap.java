@@ -17,8 +17,8 @@ public class CookieCap extends Capability {
     }
 
     public byte[] getBytes() {
-        byte[] data = new byte[8];
-        data[0] = 8;
+        byte[] data = new byte[SIZE];
+        data[0] = SIZE;
         data[1] = 0;
         data[2] = (byte) this.gID;
         data[3] = 0;
@@ -36,7 +36,7 @@ public class CookieCap extends Capability {
     }
 
     public int size() {
-        return 8;
+        return SIZE;
     }
 
     public CookieCap() {

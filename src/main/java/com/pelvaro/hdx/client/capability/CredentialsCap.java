@@ -8,7 +8,7 @@ public class CredentialsCap extends Capability {
     private int version = 0;
 
     public byte[] getBytes() {
-        return new byte[]{(byte) 5, (byte) 0, (byte) this.gID, (byte) 0, (byte) this.version};
+        return new byte[]{(byte) CAPABILITY_LENGTH, (byte) 0, (byte) this.gID, (byte) 0, (byte) this.version};
     }
 
     public int getID() {
@@ -16,7 +16,7 @@ public class CredentialsCap extends Capability {
     }
 
     public int size() {
-        return 5;
+        return CAPABILITY_LENGTH;
     }
 
     public CredentialsCap(int version2) {

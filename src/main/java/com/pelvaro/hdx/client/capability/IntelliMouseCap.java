@@ -21,7 +21,7 @@ public class IntelliMouseCap extends Capability {
      * before calling this.
      */
     private void setupWheelStatus() {
-        if ((featuresMask & 1) == 1) {
+        if ((featuresMask & MOUSE_WHEEL) == MOUSE_WHEEL) {
             mouseWheel = true;
         }
     }
