@@ -52,13 +52,13 @@ public class EUKSCap extends Capability {
     }
 
     @Override
-    public Capability negotiate(Capability lider) {
-        if (lider instanceof EUKSCap) {
-            final EUKSCap ider = (EUKSCap) lider;
+    public Capability negotiate(Capability cap) {
+        if (cap instanceof EUKSCap) {
+            final EUKSCap other = (EUKSCap) cap;
             // The result takes the lower of the two versions and turns EUKS on only when both
             // sides sent the enabled mode.
-            return new EUKSCap(Math.min(ider.version, version),
-                    (ider.canDoEUKS() && canDoEUKS()) ? ENABLE_EUKS : DISABLE_EUKS);
+            return new EUKSCap(Math.min(other.version, version),
+                    (other.canDoEUKS() && canDoEUKS()) ? ENABLE_EUKS : DISABLE_EUKS);
         }
         return null;
     }

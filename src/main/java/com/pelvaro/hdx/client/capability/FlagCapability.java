@@ -24,9 +24,9 @@ public abstract class FlagCapability extends Capability {
     }
 
     @Override
-    public Capability negotiate(Capability lider) {
+    public Capability negotiate(Capability cap) {
         final Class<? extends FlagCapability> flagClazz = getClass();
-        if (!flagClazz.isInstance(lider)) return null;
+        if (!flagClazz.isInstance(cap)) return null;
         // Building through reflection needs the no-argument constructor; if that fails, null is
         // returned and nothing is negotiated.
         try {

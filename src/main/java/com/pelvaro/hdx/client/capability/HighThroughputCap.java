@@ -60,16 +60,16 @@ public class HighThroughputCap extends Capability {
     }
 
     @Override
-    public Capability negotiate(Capability lider) {
-        if (!(lider instanceof HighThroughputCap)) {
+    public Capability negotiate(Capability cap) {
+        if (!(cap instanceof HighThroughputCap)) {
             return null;
         } else {
-            final HighThroughputCap ider = (HighThroughputCap) lider;
+            final HighThroughputCap other = (HighThroughputCap) cap;
             // Keeps only the bits both sides set, but takes the packet length and line loading
             // from the other side unchanged. For example, 3 & 1 gives 1, which turns off
             // canDoHighThroughput().
-            return new HighThroughputCap( ider.supportMask & supportMask,
-                    ider.maxICAPacketLength, ider.lineLoadingPercent);
+            return new HighThroughputCap( other.supportMask & supportMask,
+                    other.maxICAPacketLength, other.lineLoadingPercent);
         }
     }
 

@@ -60,14 +60,14 @@ public class IntelliMouseCap extends Capability {
     }
 
     @Override
-    public Capability negotiate(Capability lider) {
-        if (!(lider instanceof IntelliMouseCap)) {
+    public Capability negotiate(Capability cap) {
+        if (!(cap instanceof IntelliMouseCap)) {
             return null;
         } else {
-            final IntelliMouseCap ider = (IntelliMouseCap) lider;
+            final IntelliMouseCap other = (IntelliMouseCap) cap;
             // Negotiated features are the bits both sides set; the wheel flag is then worked out
             // again from the result.
-            return new IntelliMouseCap(ider.featuresMask & featuresMask);
+            return new IntelliMouseCap(other.featuresMask & featuresMask);
         }
     }
 

@@ -91,13 +91,13 @@ public class ReducerCap extends Capability {
     }
 
     @Override
-    public Capability negotiate(Capability lider) {
-        if (!(lider instanceof ReducerCap)) {
+    public Capability negotiate(Capability cap) {
+        if (!(cap instanceof ReducerCap)) {
             return null;
         } else {
-            final ReducerCap ider = (ReducerCap) lider;
+            final ReducerCap other = (ReducerCap) cap;
             // The intersection of both masks. For example, 14 & 6 gives 6.
-            return new ReducerCap(ider.reducersMask & reducersMask);
+            return new ReducerCap(other.reducersMask & reducersMask);
         }
     }
 

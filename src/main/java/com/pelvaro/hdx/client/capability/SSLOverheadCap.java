@@ -41,14 +41,14 @@ public class SSLOverheadCap extends Capability {
     }
 
     @Override
-    public Capability negotiate(Capability lider) {
-        if (!(lider instanceof SSLOverheadCap)) {
+    public Capability negotiate(Capability cap) {
+        if (!(cap instanceof SSLOverheadCap)) {
             return null;
         }
 
-        final SSLOverheadCap ider = (SSLOverheadCap) lider;
+        final SSLOverheadCap other = (SSLOverheadCap) cap;
         // Negotiation keeps the larger overhead of the two sides. For example, 20 and 32 give 32.
-        int max = ider.sslOverhead;
+        int max = other.sslOverhead;
         if (max <= sslOverhead) max = sslOverhead;
         return new SSLOverheadCap(max);
     }

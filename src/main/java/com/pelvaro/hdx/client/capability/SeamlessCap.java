@@ -49,13 +49,13 @@ public class SeamlessCap extends Capability {
     }
 
     @Override
-    public Capability negotiate(Capability lider) {
-        if (!(lider instanceof SeamlessCap)){
+    public Capability negotiate(Capability cap) {
+        if (!(cap instanceof SeamlessCap)){
             return null;
         }
-        final SeamlessCap ider = (SeamlessCap) lider;
+        final SeamlessCap other = (SeamlessCap) cap;
         // Takes the other side's mask as it is; this side's mask plays no part.
-        return new SeamlessCap(ider.seamlessMask);
+        return new SeamlessCap(other.seamlessMask);
     }
 
     public SeamlessCap(byte src[], int offset) {

@@ -86,7 +86,7 @@ public final class ServerVersionCap extends Capability {
     }
 
     @Override
-    public Capability negotiate(Capability lider) {
+    public Capability negotiate(Capability cap) {
         return null;
     }
 

@@ -59,7 +59,7 @@ public class TSLicensingInfoCap extends Capability {
     }
 
     @Override
-    public Capability negotiate(Capability lider) {
+    public Capability negotiate(Capability cap) {
         // This capability cannot be negotiated; callers must not pass it to negotiation, or they
         // get an exception where other types return null.
         throw new IllegalArgumentException("Cannot negotiate TSLicensingInfo capability");
