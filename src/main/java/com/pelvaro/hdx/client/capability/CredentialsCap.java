@@ -19,8 +19,8 @@ public class CredentialsCap extends Capability {
         return CAPABILITY_LENGTH;
     }
 
-    public CredentialsCap(int version2) {
-        this.version = version2;
+    public CredentialsCap(int version) {
+        this.version = version;
         this.gID = Capability.CAPABILITY_WD_CREDENTIALS_PASSING;
     }
 
