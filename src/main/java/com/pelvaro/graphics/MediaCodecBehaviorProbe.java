@@ -364,7 +364,7 @@ public class MediaCodecBehaviorProbe implements IcaGlRenderer.Callbacks,
                 {
                     // Viewport maps the 800x600 test video onto the whole GL surface, scaled by
                     // surface width over 800.
-                    return new ViewportInfo(7, 0, 0, 800, 600, m_dimGlSurfaceSize.getWidth(), m_dimGlSurfaceSize.getHeight(), 0, 0, 800, 600, 1.0f * m_dimGlSurfaceSize.getWidth() / 800);
+                    return new ViewportInfo(7, 0, 0, TESTVIDEOWIDTH, TESTVIDEOHEIGHT, m_dimGlSurfaceSize.getWidth(), m_dimGlSurfaceSize.getHeight(), 0, 0, TESTVIDEOWIDTH, TESTVIDEOHEIGHT, 1.0f * m_dimGlSurfaceSize.getWidth() / TESTVIDEOWIDTH);
                 }
 
                 @Override
