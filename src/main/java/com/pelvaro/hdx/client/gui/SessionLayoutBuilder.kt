@@ -1,6 +1,7 @@
 package com.pelvaro.hdx.client.gui
 
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.util.Log
 import android.view.InputDevice
 import android.view.MotionEvent
@@ -219,12 +220,11 @@ class SessionLayoutBuilder internal constructor(
             ) {
                 connectionView = LoggedInputConnectionView(inputLogger, view)
             } else {
-                // Predictive text stays off when the orientation saved at the last build is 2
-                // (Configuration.ORIENTATION_LANDSCAPE), unless this factory was created in
-                // landscape mode.
+                // Predictive text stays off when the orientation saved at the last build is
+                // landscape, unless this factory was created in landscape mode.
                 val predictText: Boolean =
                     PropertyReader.getBoolean(activity.profile, ICAProfile.predictiveTextKey, false)
-                        && (isLandscape || layoutBuilder.orientation != 2)
+                        && (isLandscape || layoutBuilder.orientation != Configuration.ORIENTATION_LANDSCAPE)
                 connectionView = LoggedFlagInputConnectionView(inputLogger, view, predictText)
             }
             return connectionView
