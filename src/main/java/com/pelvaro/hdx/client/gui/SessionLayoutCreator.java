@@ -341,8 +341,8 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         final RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lp4.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.sessionView);
-        RelativeLayout rl2 = (RelativeLayout) viewFactory.createView(LayoutIds.statusBar);
-        layout.addView(rl2, lp4);
+        RelativeLayout statusBar = (RelativeLayout) viewFactory.createView(LayoutIds.statusBar);
+        layout.addView(statusBar, lp4);
 
         final RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -389,7 +389,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         host.displayFlags.setCursorHandler(
                 LatencyMonitor.LatencyListener.Listeners.withLogging(
                         new ToolbarAutoHideListener(
-                                SessionLayoutCreator.this, rl2),
+                                SessionLayoutCreator.this, statusBar),
                         LogHelper.createLogger(4,
                                 64L,
                                 "NetworkLatencyMonitor.")));
@@ -398,7 +398,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
                 CGPReconnectNotifier.LoggingNotifiers.withLogging(
                         status -> {
                             postReconnectState(latencyMonitor,
-                                    rl2,
+                                    statusBar,
                                     status);
                         },
                         LogHelper.createLogger(4,
@@ -526,11 +526,11 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
     }
 
     private void postReconnectState(LatencyMonitor latencyMonitor,
-                                    RelativeLayout rl2,
+                                    RelativeLayout statusBar,
                                     CGPReconnectNotifier.Status status) {
         // Notifier callbacks may come from another thread; UI changes are posted to the UI
         // handler.
-        host.uiHandler.post(() -> updateReconnectState(status, latencyMonitor, rl2));
+        host.uiHandler.post(() -> updateReconnectState(status, latencyMonitor, statusBar));
     }
 
     private int getMouseModeValue() {
