@@ -33,17 +33,17 @@ public class MinimumDelayFallbackCounter implements FallbackTrigger {
 			// The elapsed time since the last countdown replaces the caller's dt. For example,
 			// with a 5000 ms minimum and a failure 2000 ms after the last one, the call sleeps
 			// 3000 ms.
-			long dt2 = now - m_lastCountdown;
+			long elapsed = now - m_lastCountdown;
 			m_lastCountdown = now;
-			boolean result = m_innerFallbackCounter.countdown(dt2);
+			boolean result = m_innerFallbackCounter.countdown(elapsed);
 		
-			if (result == false && dt2 <= m_minimumRetryDelay) {
+			if (result == false && elapsed <= m_minimumRetryDelay) {
 			
 				// Our inner fallback counter isn't ready to tell us to fail over yet, and we have not
 				// waited long enough after the last countdown: sleep for the remaining time.
 			
 				try {
-					Thread.sleep(m_minimumRetryDelay - dt2);
+					Thread.sleep(m_minimumRetryDelay - elapsed);
 				} catch (InterruptedException ex) {
 					// The interrupt flag is restored so callers can still see the interrupt.
 					Thread.currentThread().interrupt();
