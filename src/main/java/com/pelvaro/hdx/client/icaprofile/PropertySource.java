@@ -64,8 +64,8 @@ public interface PropertySource {
          * Each part is trimmed before joining, so ("global", " Thinwire3.0 ", "DesiredHRes") gives
          * "global.Thinwire3.0.DesiredHRes". A null part throws NullPointerException.
          */
-        public static String buildKey(String v1, String v2, String v3) {
-            return v1.trim() + "." + v2.trim() + "." + v3.trim();
+        public static String buildKey(String scope, String section, String name) {
+            return scope.trim() + "." + section.trim() + "." + name.trim();
         }
         
         /** Holds the logger used by the static methods.
