@@ -51,9 +51,9 @@ class GlTwRect extends GlTwBase
     }
 
     /**
-     * Writes two triangles covering the rectangle; f is the z value and w is always 1.
+     * Writes two triangles covering the rectangle at depth z; w is always 1.
      */
-    public void Place(RectF spatialSource, RectF spatialTexture, float f)
+    public void Place(RectF spatialSource, RectF spatialTexture, float z)
     {
         if (flagLevel3Enabled)
         {
@@ -64,17 +64,17 @@ class GlTwRect extends GlTwBase
 
         // Rewinding undoes the offset left by the constructor so writing starts at vertex zero.
         bfVertices.rewind();
-        bfVertices.put(spatialSource.left).put(spatialSource.bottom).put(f).put(1.0f); // TL
+        bfVertices.put(spatialSource.left).put(spatialSource.bottom).put(z).put(1.0f); // TL
         bfVertices.put(spatialTexture.left).put(spatialTexture.bottom); // TL
-        bfVertices.put(spatialSource.right).put(spatialSource.top).put(f).put(1.0f); // BR
+        bfVertices.put(spatialSource.right).put(spatialSource.top).put(z).put(1.0f); // BR
         bfVertices.put(spatialTexture.right).put(spatialTexture.top); // BR
-        bfVertices.put(spatialSource.left).put(spatialSource.top).put(f).put(1.0f); // BL
+        bfVertices.put(spatialSource.left).put(spatialSource.top).put(z).put(1.0f); // BL
         bfVertices.put(spatialTexture.left).put(spatialTexture.top); // BL
-        bfVertices.put(spatialSource.left).put(spatialSource.bottom).put(f).put(1.0f); // TL
+        bfVertices.put(spatialSource.left).put(spatialSource.bottom).put(z).put(1.0f); // TL
         bfVertices.put(spatialTexture.left).put(spatialTexture.bottom); // TL
-        bfVertices.put(spatialSource.right).put(spatialSource.bottom).put(f).put(1.0f); // TR
+        bfVertices.put(spatialSource.right).put(spatialSource.bottom).put(z).put(1.0f); // TR
         bfVertices.put(spatialTexture.right).put(spatialTexture.bottom); // TR
-        bfVertices.put(spatialSource.right).put(spatialSource.top).put(f).put(1.0f);
+        bfVertices.put(spatialSource.right).put(spatialSource.top).put(z).put(1.0f);
         bfVertices.put(spatialTexture.right).put(spatialTexture.top); // BR
     }
 }
