@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Loads the receiver configuration file and publishes its values as an immutable-by-convention
- * Settings2 snapshot, replaced as a whole on every load.
+ * Settings snapshot, replaced as a whole on every load.
  */
 public class ReceiverConfigFile extends ConfigFile
 {
@@ -36,7 +36,7 @@ public class ReceiverConfigFile extends ConfigFile
 
         // Gives getSettings a non-null object holding only built-in defaults until the first
         // onConfigLoaded replaces it.
-        settings = new Settings2();
+        settings = new Settings();
     }
 
     /**
@@ -226,7 +226,7 @@ public class ReceiverConfigFile extends ConfigFile
     @Override
     protected void onConfigLoaded()
     {
-        Settings2 settings = new Settings2();
+        Settings settings = new Settings();
         // The holders are reused across keys, so each value is read only when its read call
         // reports success.
         ValueHolder<String> strbuf = new ValueHolder<String>();
@@ -252,7 +252,7 @@ public class ReceiverConfigFile extends ConfigFile
             settings.classesToLog = longbuf.getValue();
 
         // An unrecognised level name leaves both loggingLevel and loggingLevelName at their
-        // Settings2 defaults.
+        // Settings defaults.
         if (readString("LoggingLevel", strbuf) && strbuf.getValue() != null)
         {
             if(strbuf.getValue().equalsIgnoreCase("silent"))
@@ -863,7 +863,7 @@ public class ReceiverConfigFile extends ConfigFile
     }
 
     // Values read from the configuration file, with their defaults.
-    public static class Settings2
+    public static class Settings
     {
 		private boolean	multiDomain;
         private boolean seamlessDisplaySize;
@@ -1086,12 +1086,12 @@ public class ReceiverConfigFile extends ConfigFile
      * Replaced wholesale by onConfigLoaded. volatile makes the new reference visible to other
      * threads without locking.
      */
-    private volatile Settings2 settings;
+    private volatile Settings settings;
     /**
      * Returns the current snapshot. A caller that needs several values to come from the same load
      * should keep this reference rather than call getSettings again for each value.
      */
-    public Settings2 getSettings()
+    public Settings getSettings()
     {
         return settings;
     }

@@ -145,7 +145,7 @@ abstract class DraggableStatsOverlay implements View.OnTouchListener {
         stats += launchMode;
 
         if(  FeatureFlagManager.getInstance().isFeatureEnabled("hdx-37489-webcam-redirection", false)){
-            ReceiverConfigFile.Settings2 settings=ReceiverConfigManager.getSettings();
+            ReceiverConfigFile.Settings settings=ReceiverConfigManager.getSettings();
             stats += "\nWebcam Redirection Enabled:"+settings.getWebcamWidth()+"*"+settings.getWebcamHeight()+
                     ",framerate="+settings.getWebcamFrameRate()+
                     ",bitrate="+settings.getWebcamBitRate();

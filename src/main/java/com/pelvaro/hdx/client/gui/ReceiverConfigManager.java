@@ -16,7 +16,7 @@ public class ReceiverConfigManager {
 
     static Context appContext;
 
-    public static ReceiverConfigFile.Settings2 getSettings() {
+    public static ReceiverConfigFile.Settings getSettings() {
         return getConfigFile().getSettings();
     }
 

@@ -238,7 +238,7 @@ public class ReceiverViewActivity extends AppCompatActivity {
                 windowFrame, shown -> Logger2.info("ReceiverViewActivity", "second display shown: " + shown));
         boolean isTablet = getResources().getConfiguration().smallestScreenWidthDp >= 600;
         // The stats overlay, unless the settings turn it off; the engine's drivers feed it.
-        ReceiverConfigFile.Settings2 settings = ReceiverConfigManager.getSettings();
+        ReceiverConfigFile.Settings settings = ReceiverConfigManager.getSettings();
         SessionStatsOverlay stats = settings.getStatsDisplayTw() == ReceiverConfigFile.StatsDisplay.OFF ? null
                 : new SessionStatsOverlay(this, settings.getStatsDisplayUpdatePeriodMilliseconds(),
                         settings.getStatsDisplayRatePeriodMilliseconds(), settings.getStatsDisplayAtLaunch());

@@ -416,7 +416,7 @@ public abstract class H264SupportBase
 	 * appended to it.
 	 */
 	static TwH264Config determineSupport( final DimSize dimSize,
-										  final ReceiverConfigFile.Settings2 f_oSettings,
+										  final ReceiverConfigFile.Settings f_oSettings,
 										  final boolean f_bOpenGlAvailable,
 										  final Activity activityPendingDestruction,
 										  final List<String> _out_optionalFailureReasons )
