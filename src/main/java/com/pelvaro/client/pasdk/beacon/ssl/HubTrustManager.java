@@ -55,7 +55,7 @@ public class HubTrustManager implements X509TrustManager {
 	}
  
 	@Override
-	public void checkServerTrusted(X509Certificate[] param, String authType)
+	public void checkServerTrusted(X509Certificate[] chain, String authType)
 			throws CertificateException {
 	    Log.i("BeaconRanger","checkServerTrusted =============");
 		SharedPreferences pref = BeaconHubSession.getActivity().getSharedPreferences("workspaceHubPreference", Context.MODE_MULTI_PROCESS);
@@ -66,7 +66,7 @@ public class HubTrustManager implements X509TrustManager {
 				Log.i("BeaconRanger","checkServerTrusted.already trusted " + approvedHubs.contains(BeaconHubSession.getServerInfo().sessionId) + " " + approvedHubs.size());
 				return;
 			}
-			checkWithDefaultTrustManager(param, authType);
+			checkWithDefaultTrustManager(chain, authType);
 		} catch (CertificateException ex) {
 			Log.i("BeaconRanger","untrusted certificates.");
 			HubTrustChecker handler = new HubTrustChecker(
