@@ -162,49 +162,49 @@ public class CapabilityList {
                 // Unknown ids leave cap null and are skipped using their declared length, so new
                 // capabilities do not break parsing.
                 switch (Capability.readUInt2(data, offset2 + 2)) {
-                    case 1:
+                    case Capability.CAPABILITY_MTU:
                         cap = new MTUCap(data, offset2);
                         break;
-                    case 2:
+                    case Capability.CAPABILITY_REDUCERS_SUPPORTED:
                         cap = new ReducerCap(data, offset2);
                         break;
-                    case 3:
+                    case Capability.CAPABILITY_SEAMLESS:
                         cap = new SeamlessCap(data, offset2);
                         break;
-                    case 4:
+                    case Capability.CAPABILITY_INTELLIMOUSE:
                         cap = new IntelliMouseCap(data, offset2);
                         break;
-                    case 6:
+                    case Capability.CAPABILITY_CHANNEL_MONITORING:
                         cap = new ChannelMonitorCap(data, offset2);
                         break;
-                    case 9:
+                    case Capability.CAPABILITY_LONG_UNICODE_USERNAME_SUPPORT:
                         cap = new LongNameCap(data, offset2);
                         break;
-                    case 10:
+                    case Capability.CAPABILITY_COOKIE:
                         cap = new CookieCap(data, offset2);
                         break;
-                    case 12:
+                    case Capability.CAPABILITY_TW2_DISK_CACHE:
                         cap = new TW2DiskCacheFixedCap(data, offset2);
                         break;
-                    case 13:
+                    case Capability.CAPABILITY_SERVER_VERSION:
                         cap = new ServerVersionCap(data, offset2);
                         break;
-                    case 16:
+                    case Capability.CAPABILITY_HIGH_THROUGHPUT:
                         cap = new HighThroughputCap(data, offset2);
                         break;
-                    case 17:
+                    case Capability.CAPABILITY_SSL_PACKET_OVERHEAD:
                         cap = new SSLOverheadCap(data, offset2);
                         break;
-                    case 18:
+                    case Capability.CAPABILITY_WD_CREDENTIALS_PASSING:
                         cap = new CredentialsCap(data, offset2);
                         break;
-                    case 20:
+                    case Capability.CAPABILITY_EUKS:
                         cap = new EUKSCap(data, offset2);
                         break;
-                    case 40:
+                    case Capability.CAPABILITY_BUFFER_RESIZE:
                         cap = new BufferResizeCap(data, offset2);
                         break;
-                    case 41:
+                    case Capability.CAPABILITY_NSAP_SUPPORTED:
                         // With the feature flag off, an NSAP record is skipped just like an
                         // unknown id.
                         if (CtxNSAPContextKt.isNSAPEnabledInFeatureFlag()) {
