@@ -124,10 +124,10 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
     }
 
     @Override
-    public RelativeLayout apply(Boolean someBoolean) {
+    public RelativeLayout apply(Boolean isTabletLayout) {
         // A true argument means tablet: it picks the tablet toolbar layout and, further down, the
         // 160 dp magnifier and the large frame.
-        int rootLayoutId = someBoolean ? LayoutIds.toolbarTablet : LayoutIds.toolbar;
+        int rootLayoutId = isTabletLayout ? LayoutIds.toolbarTablet : LayoutIds.toolbar;
         View root = viewFactory.createView(rootLayoutId);
         if (!ReceiverConfigManager.getSettings().getHideInSessionMenu()) {
             root.setVisibility(View.VISIBLE);
@@ -210,26 +210,26 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
 
         host.sessionCoordinator.setViewportListener(viewportChangeListener);
         ViewportController scrollHelper = host.sessionCoordinator.getViewportController();
-        final ViewportInputTracker th = host.sessionCoordinator.getViewportHandler();
+        final ViewportInputTracker viewportHandler = host.sessionCoordinator.getViewportHandler();
 
         host.toolbarState.addChangeListener((newVal, oldVal) ->
                 onScrollModeChanged(scrollHelper, touchModeButton, newVal, oldVal));
 
-        final boolean isTablet = someBoolean;
+        final boolean isTablet = isTabletLayout;
         // Magnifier size in pixels: for example, at density 2.0 a phone gets 220 px and a tablet
         // 320 px.
-        final int mw = (int) (density * (isTablet ? 160 : 110));
+        final int magnifierSize = (int) (density * (isTablet ? 160 : 110));
 
         final int magnifierScale = 2;
-        int af;
+        int magnifierFrameId;
         if (isTablet) {
-            af = DrawableIds.magnifierFrameLarge;
+            magnifierFrameId = DrawableIds.magnifierFrameLarge;
         } else {
-            af = DrawableIds.magnifierFrame;
+            magnifierFrameId = DrawableIds.magnifierFrame;
         }
 
         ScreenHolder sh = MagnifiedView.create(viewFactory,
-                new MagnifiedView(host.resizeHandler, mw), host.displayFlags, magnifierScale, mw, af);
+                new MagnifiedView(host.resizeHandler, magnifierSize), host.displayFlags, magnifierScale, magnifierSize, magnifierFrameId);
 
         SoftKeyboardDelegate softKeyboardDelegate = new SoftKeyboardDelegate(this);
         host.sessionCoordinator.setSoftKeyboard(softKeyboardDelegate);
@@ -253,13 +253,13 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         final KeyMouseDispatcher keyMouseDispatcher = host.sessionCoordinator.getHidDispatcher();
         GestureEventForwarder eventForwarder = new GestureEventForwarder(this, keyMouseDispatcher, cursorLocation);
         final ModifierKeyHandler modifierKeyEventMapper = ModifierKeyHandler.create(
-                th.createKeyboardAwareListener(InputEventSink.InputEventSinkLogger.wrapWithLogging(eventForwarder,
+                viewportHandler.createKeyboardAwareListener(InputEventSink.InputEventSinkLogger.wrapWithLogging(eventForwarder,
                         LogHelper.createLogger(4, 524288L, "IAndroidHidDispatcher.")), host.displayFlags,
                         softKeyboardDelegate),
                 attachedkeyboardLayout,
                 () -> resetKeyboard());
 
-        InputConnectionFactory inputConnectionFactory = new InputConnectionFactory(this, someBoolean);
+        InputConnectionFactory inputConnectionFactory = new InputConnectionFactory(this, isTabletLayout);
 
         ToolbarGestureListener toolbarGestureListener = new ToolbarGestureListener(this,
                 FlingHandler.FlingHandlers.create(scrollHelper, host.uiHandler),
@@ -442,12 +442,12 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
         Runnable run = host.createToolbarRunnable(root, overlayView, properties, usbButtonFactory,
                 keyboardHandler);
         run.run();
-        final Configuration fm = host.getResources().getConfiguration();
-        orientation = fm.orientation;
+        final Configuration configuration = host.getResources().getConfiguration();
+        orientation = configuration.orientation;
         // Samsung desktop mode and Zebra workstations hide the touch, zoom and toolbar buttons and
         // their dividers. The keyboard button stays unless the hardware keyboard is hidden and
         // there is no extended keyboard.
-        if (DeviceUtils.isSamsungDesktopMode(fm) || DeviceEdgeCase.isZebraWorkstation(host.getApplicationContext())) {
+        if (DeviceUtils.isSamsungDesktopMode(configuration) || DeviceEdgeCase.isZebraWorkstation(host.getApplicationContext())) {
             touchModeButton.setVisibility(View.GONE);
             ReceiverViewActivity.hideViewById(root, R.id.touchModeDivider);
             zoomButton.setVisibility(View.GONE);
@@ -456,7 +456,7 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
             ReceiverViewActivity.hideViewById(root, R.id.toolbarDivider);
             ReceiverViewActivity.hideViewById(root, R.id.startDivider);
             ReceiverViewActivity.hideViewById(root, R.id.endDivider);
-            if (host.isHardwareKeyboardHidden(fm) && attachedkeyboardLayout == null) {
+            if (host.isHardwareKeyboardHidden(configuration) && attachedkeyboardLayout == null) {
                 button.setVisibility(View.GONE);
             }
             if (host.hintPopup != null) {
