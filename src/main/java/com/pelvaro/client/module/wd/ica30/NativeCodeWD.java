@@ -455,14 +455,14 @@ public final class NativeCodeWD extends WinstationDriver {
 		// Must be set before do_init and get_ICA_file, because both read act.
 		act = a;
 
-		String root1 = a.getApplicationInfo().dataDir;
-		log("Data directory: " + root1);
+		String dataDir = a.getApplicationInfo().dataDir;
+		log("Data directory: " + dataDir);
 
 		// This assumes dataDir is not empty; charAt on an empty string would throw.
-		if (root1.charAt(root1.length() - 1) != '/')
-			root1 = root1 + "/";
+		if (dataDir.charAt(dataDir.length() - 1) != '/')
+			dataDir = dataDir + "/";
 
-		String root = root1 + "iroot/";
+		String root = dataDir + "iroot/";
 
 		do_init(root);
 		// This may return null, and the thread below dereferences it without checking.
