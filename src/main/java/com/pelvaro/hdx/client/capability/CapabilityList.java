@@ -146,84 +146,84 @@ public class CapabilityList {
         if (capCount != 0) {
             // Records start at the offset the header gives, measured from the header start, not
             // directly after it.
-            int offset2 = offset + Capability.readUInt2(data, offset + 2);
+            int recordOffset = offset + Capability.readUInt2(data, offset + 2);
             this.capList = new Vector(capCount);
             for (int i = 0; i < capCount; i++) {
                 // Each record is checked to hold its own length and id; a truncated or too-short
                 // record stops parsing and keeps the records already read.
-                if (offset2 > data.length - 4) {
+                if (recordOffset > data.length - 4) {
                     break;
                 }
                 Capability cap = null;
-                int capLen = Capability.readUInt2(data, offset2);
-                if (capLen < 4 || capLen > data.length - offset2) {
+                int capLen = Capability.readUInt2(data, recordOffset);
+                if (capLen < 4 || capLen > data.length - recordOffset) {
                     break;
                 }
                 // Unknown ids leave cap null and are skipped using their declared length, so new
                 // capabilities do not break parsing.
-                switch (Capability.readUInt2(data, offset2 + 2)) {
+                switch (Capability.readUInt2(data, recordOffset + 2)) {
                     case Capability.CAPABILITY_MTU:
-                        cap = new MTUCap(data, offset2);
+                        cap = new MTUCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_REDUCERS_SUPPORTED:
-                        cap = new ReducerCap(data, offset2);
+                        cap = new ReducerCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_SEAMLESS:
-                        cap = new SeamlessCap(data, offset2);
+                        cap = new SeamlessCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_INTELLIMOUSE:
-                        cap = new IntelliMouseCap(data, offset2);
+                        cap = new IntelliMouseCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_CHANNEL_MONITORING:
-                        cap = new ChannelMonitorCap(data, offset2);
+                        cap = new ChannelMonitorCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_LONG_UNICODE_USERNAME_SUPPORT:
-                        cap = new LongNameCap(data, offset2);
+                        cap = new LongNameCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_COOKIE:
-                        cap = new CookieCap(data, offset2);
+                        cap = new CookieCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_TW2_DISK_CACHE:
-                        cap = new TW2DiskCacheFixedCap(data, offset2);
+                        cap = new TW2DiskCacheFixedCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_SERVER_VERSION:
-                        cap = new ServerVersionCap(data, offset2);
+                        cap = new ServerVersionCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_HIGH_THROUGHPUT:
-                        cap = new HighThroughputCap(data, offset2);
+                        cap = new HighThroughputCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_SSL_PACKET_OVERHEAD:
-                        cap = new SSLOverheadCap(data, offset2);
+                        cap = new SSLOverheadCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_WD_CREDENTIALS_PASSING:
-                        cap = new CredentialsCap(data, offset2);
+                        cap = new CredentialsCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_EUKS:
-                        cap = new EUKSCap(data, offset2);
+                        cap = new EUKSCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_BUFFER_RESIZE:
-                        cap = new BufferResizeCap(data, offset2);
+                        cap = new BufferResizeCap(data, recordOffset);
                         break;
                     case Capability.CAPABILITY_NSAP_SUPPORTED:
                         // With the feature flag off, an NSAP record is skipped just like an
                         // unknown id.
                         if (CtxNSAPContextKt.isNSAPEnabledInFeatureFlag()) {
-                            cap = new NSAPCapability(data, offset2);
+                            cap = new NSAPCapability(data, recordOffset);
                             break;
                         } else {
                             break;
                         }
                     case Capability.CAPABILITY_MTU_DISCOVERY:
-                        cap = new MtuDiscoveryCapability(data, offset2, props);
+                        cap = new MtuDiscoveryCapability(data, recordOffset, props);
                         break;
                     case Capability.CAPABILITY_DRIVE_MAPPING_ACCELERATION:
-                        cap = new CDMAcceleratorCap(data, offset2);
+                        cap = new CDMAcceleratorCap(data, recordOffset);
                         break;
                 }
                 if (cap != null) {
                     this.capList.addElement(cap);
                 }
-                offset2 += capLen;
+                recordOffset += capLen;
             }
             // Capacity was taken from the declared count, which may exceed the records actually
             // parsed.
