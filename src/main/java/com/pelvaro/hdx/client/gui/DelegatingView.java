@@ -56,7 +56,7 @@ public class DelegatingView extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        getDelegate().measure2(this, widthMeasureSpec, heightMeasureSpec);
+        getDelegate().measure(this, widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class DelegatingView extends ViewGroup {
     }
 
     public interface ViewDelegate {
-        void measure2(DelegatingView view, int widthMeasureSpec, int heightMeasureSpec);
+        void measure(DelegatingView view, int widthMeasureSpec, int heightMeasureSpec);
 
         void visibilityChanged(DelegatingView view, int visibility);
 

@@ -19,7 +19,7 @@ public class ViewLayoutListener implements DelegatingView.ViewDelegate {
 
 
   @Override
-  public void measure2(DelegatingView v, int wMeasure, int hMeasure) {
+  public void measure(DelegatingView v, int wMeasure, int hMeasure) {
     // The view's own measurement happens before the children are measured with the same specs.
     v.superMeasure( wMeasure, hMeasure);
     // Propagate this to all underline views.
