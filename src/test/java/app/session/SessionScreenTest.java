@@ -330,11 +330,11 @@ public class SessionScreenTest {
     public void sessionSizeFollowsTheScreen() throws Exception {
         ReceiverViewActivity screen = openScreen();
         int orientation = screen.getResources().getConfiguration().orientation;
-        assertEquals(320, screen.sessionCoordinator.getSizeCalculator().getWidth2(orientation));
+        assertEquals(320, screen.sessionCoordinator.getSizeCalculator().getWidth(orientation));
         RuntimeEnvironment.setQualifiers("w640dp-h360dp");
         screen.findViewById(R.id.receiver_view).requestLayout();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        assertEquals(640, screen.sessionCoordinator.getSizeCalculator().getWidth2(orientation));
+        assertEquals(640, screen.sessionCoordinator.getSizeCalculator().getWidth(orientation));
     }
 
     /**

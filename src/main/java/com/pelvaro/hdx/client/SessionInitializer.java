@@ -137,8 +137,8 @@ public class SessionInitializer {
         int orientation = config.orientation;
         // The size depends on the current orientation, so width and height are read again here in
         // case the device rotated during launch.
-        int width = engineHost.getSizeCalculator().getWidth2(orientation);
-        int height = engineHost.getSizeCalculator().getHeight2(orientation);
+        int width = engineHost.getSizeCalculator().getWidth(orientation);
+        int height = engineHost.getSizeCalculator().getHeight(orientation);
 
         this.viewport.resizeDisplayView(0, 0, width, height);
 
@@ -185,8 +185,8 @@ public class SessionInitializer {
         Resources res = context.getResources();
         Configuration config = res.getConfiguration();
         int orientation = config.orientation;
-        int width = engineHost.getSizeCalculator().getWidth2(orientation);
-        int height = engineHost.getSizeCalculator().getHeight2(orientation);
+        int width = engineHost.getSizeCalculator().getWidth(orientation);
+        int height = engineHost.getSizeCalculator().getHeight(orientation);
 
         this.surfaceController.resizeViewSize(width, height);
 

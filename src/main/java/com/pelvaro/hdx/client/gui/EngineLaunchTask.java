@@ -53,8 +53,8 @@ class EngineLaunchTask implements Runnable {
             .host
             .displayFlags;
          final SessionLayoutCreator creator = this.listener.creator;
-         int w = creator.sizeCalculator.getWidth2(creator.orientation);
-         int h = creator.sizeCalculator.getHeight2(creator.orientation);
+         int w = creator.sizeCalculator.getWidth(creator.orientation);
+         int h = creator.sizeCalculator.getHeight(creator.orientation);
          // The canvas is sized from the stored size for the current orientation before the engine
          // connects.
          displaycanvas.resizeViewSize(w, h);

@@ -122,8 +122,8 @@ class ReceiverViewFlexibleScreenActivity : AppCompatActivity() {
         // A zero or negative width or height never reaches the calculator or the size request.
         if (!skipNext && width > 0 && height > 0) {
             sessionSizeCalculator.update(orientation, width, height)
-            val sessionWidth: Int = sessionSizeCalculator.getWidth2(orientation)
-            val sessionHeight: Int = sessionSizeCalculator.getHeight2(orientation)
+            val sessionWidth: Int = sessionSizeCalculator.getWidth(orientation)
+            val sessionHeight: Int = sessionSizeCalculator.getHeight(orientation)
             // The pan offset comes from canvas, so canvas must be non-null whenever a size is
             // requested.
             sessionSizeManager.requestSize(

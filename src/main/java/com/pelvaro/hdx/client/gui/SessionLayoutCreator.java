@@ -555,8 +555,8 @@ class SessionLayoutCreator implements Converter<Boolean, RelativeLayout> {
                 rect2.setLocation(0, 0);
             }
             sh.requestSize(
-                    calculator.getWidth2(orientation),
-                    calculator.getHeight2(orientation), true,
+                    calculator.getWidth(orientation),
+                    calculator.getHeight(orientation), true,
                     host.displayFlags.getDisplayInfo().getDensity(),
                     host.displayFlags.getDisplayInfo().getScale());
         }

@@ -34,14 +34,14 @@ public interface SessionSizeCalculator {
    * @param orientation Screen orientation, see Configuration.ORIENTATION_* constants.
    * @return width
    */
-  int getWidth2(int orientation);
+  int getWidth(int orientation);
 
   /**
    * Returns current height for a given screen orientation.
    * @param orientation Screen orientation, see Configuration.ORIENTATION_* constants.
    * @return height
    */
-  int getHeight2(int orientation);
+  int getHeight(int orientation);
 
   /**
    * Resets internal size records.
@@ -76,7 +76,7 @@ public interface SessionSizeCalculator {
         private int baseHeight;
 
         @Override
-        public int getWidth2(final int orientation) {
+        public int getWidth(final int orientation) {
           final int retVal;
           // The base orientation is always answered. The other orientation throws until a second
           // update has derived its size.
@@ -94,7 +94,7 @@ public interface SessionSizeCalculator {
         }
 
         @Override
-        public int getHeight2(int orientation) {
+        public int getHeight(int orientation) {
           final int retVal;
           if (orientation == baseOrientation) {
             retVal = baseHeight;
@@ -210,11 +210,11 @@ public interface SessionSizeCalculator {
     public static SessionSizeCalculator createFixed(final int width, final int height) {
       return new SessionSizeCalculator() {
 
-        public int getWidth2(int orientation) {
+        public int getWidth(int orientation) {
           return width;
         }
 
-        public int getHeight2(int orientation) {
+        public int getHeight(int orientation) {
           return height;
         }
 
@@ -256,11 +256,11 @@ public interface SessionSizeCalculator {
         private int lastHeight;
         private final DimSize size = new DimSize();
 
-        public int getWidth2(int orientation) {
+        public int getWidth(int orientation) {
           return lookup(orientation).getWidth();
         }
 
-        public int getHeight2(int orientation) {
+        public int getHeight(int orientation) {
           return lookup(orientation).getHeight();
         }
 
@@ -273,8 +273,8 @@ public interface SessionSizeCalculator {
         }
 
         private DimSize lookup(int orientation) {
-          final int width = delegate.getWidth2(orientation);
-          final int height = delegate.getHeight2(orientation);
+          final int width = delegate.getWidth(orientation);
+          final int height = delegate.getHeight(orientation);
           if (width != lastWidth || height != lastHeight) {
             lastWidth = width;
             lastHeight = height;
@@ -293,16 +293,16 @@ public interface SessionSizeCalculator {
         return delegate;
       }
       return new SessionSizeCalculator() {
-        public int getWidth2(final int orientation) {
+        public int getWidth(final int orientation) {
           logger.log("getWidth(" + orientation + ")");
-          int width = delegate.getWidth2(orientation);
+          int width = delegate.getWidth(orientation);
           logger.log("getWidth(" + orientation + ") returned " + width);
           return width;
         }
 
-        public int getHeight2(final int orientation) {
+        public int getHeight(final int orientation) {
           logger.log("getHeight(" + orientation + ")");
-          int height = delegate.getHeight2(orientation);
+          int height = delegate.getHeight(orientation);
           logger.log("getHeight(" + orientation + ") returned " + height);
           return height;
         }
@@ -325,16 +325,16 @@ public interface SessionSizeCalculator {
                                                       final int minWidth,
                                                       final int minHeight) {
       return new SessionSizeCalculator() {
-        public int getWidth2(int orientation) {
-          int res = delegate.getWidth2(orientation);
+        public int getWidth(int orientation) {
+          int res = delegate.getWidth(orientation);
           if (res < minWidth) {
             res = minWidth;
           }
           return res;
         }
 
-        public int getHeight2(int orientation) {
-          int res = delegate.getHeight2(orientation);
+        public int getHeight(int orientation) {
+          int res = delegate.getHeight(orientation);
           if (res < minHeight) {
             res = minHeight;
           }
@@ -360,12 +360,12 @@ public interface SessionSizeCalculator {
         return delegate1;
       }
       return new SessionSizeCalculator() {
-        public int getWidth2(int orientation) {
-          return switcher.getAsBoolean() ? delegate2.getWidth2(orientation): delegate1.getWidth2(orientation);
+        public int getWidth(int orientation) {
+          return switcher.getAsBoolean() ? delegate2.getWidth(orientation): delegate1.getWidth(orientation);
         }
 
-        public int getHeight2(int orientation) {
-          return switcher.getAsBoolean() ? delegate2.getHeight2(orientation): delegate1.getHeight2(orientation);
+        public int getHeight(int orientation) {
+          return switcher.getAsBoolean() ? delegate2.getHeight(orientation): delegate1.getHeight(orientation);
         }
 
         // Only delegate1 is reset, but both delegates receive updates.
@@ -392,12 +392,12 @@ public interface SessionSizeCalculator {
         private int offsetWidth;
         private int offsetHeight;
 
-        public int getWidth2(int orientation) {
-          return compensate.getAsBoolean() ? offsetWidth: delegate.getWidth2(orientation);
+        public int getWidth(int orientation) {
+          return compensate.getAsBoolean() ? offsetWidth: delegate.getWidth(orientation);
         }
 
-        public int getHeight2(int orientation) {
-          return compensate.getAsBoolean() ? offsetHeight: delegate.getHeight2(orientation);
+        public int getHeight(int orientation) {
+          return compensate.getAsBoolean() ? offsetHeight: delegate.getHeight(orientation);
         }
 
         public void reset() {
@@ -423,12 +423,12 @@ public interface SessionSizeCalculator {
             final Rect2 overrideSize) {
       // The override applies only when both its width and height are positive.
       return new SessionSizeCalculator() {
-        public int getWidth2(int orientation) {
-          return (overrideSize.getWidth() > 0 && overrideSize.getHeight() > 0) ? overrideSize.getWidth(): delegate.getWidth2(orientation);
+        public int getWidth(int orientation) {
+          return (overrideSize.getWidth() > 0 && overrideSize.getHeight() > 0) ? overrideSize.getWidth(): delegate.getWidth(orientation);
         }
 
-        public int getHeight2(int orientation) {
-          return (overrideSize.getWidth() > 0 && overrideSize.getHeight() > 0) ? overrideSize.getHeight(): delegate.getHeight2(orientation);
+        public int getHeight(int orientation) {
+          return (overrideSize.getWidth() > 0 && overrideSize.getHeight() > 0) ? overrideSize.getHeight(): delegate.getHeight(orientation);
         }
 
         public void reset() {
@@ -445,15 +445,15 @@ public interface SessionSizeCalculator {
             final SessionSizeCalculator delegate, final float factor) {
       return new SessionSizeCalculator() {
         @Override
-        public int getWidth2(int orientation) {
+        public int getWidth(int orientation) {
           // The cast truncates: for example, 1080 * 0.75 = 810.0 gives 810, and 1001 * 0.5 = 500.5
           // gives 500.
-          return (int)(delegate.getWidth2(orientation) * factor);
+          return (int)(delegate.getWidth(orientation) * factor);
         }
 
         @Override
-        public int getHeight2(int orientation) {
-          return (int)(delegate.getHeight2(orientation) * factor);
+        public int getHeight(int orientation) {
+          return (int)(delegate.getHeight(orientation) * factor);
         }
 
         @Override

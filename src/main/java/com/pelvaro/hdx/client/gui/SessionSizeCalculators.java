@@ -73,11 +73,11 @@ class SessionSizeCalculators {
         public void update(int orientation, int width, int height) {
 
         }
-        public int getHeight2(int orientation) {
+        public int getHeight(int orientation) {
           windowManager.getDefaultDisplay().getRealSize(size);
           return size.y;
         }
-        public int getWidth2(int orientation) {
+        public int getWidth(int orientation) {
           windowManager.getDefaultDisplay().getRealSize(size);
           return size.x;
         }

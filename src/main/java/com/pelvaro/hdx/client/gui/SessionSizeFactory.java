@@ -127,14 +127,14 @@ class SessionSizeFactory
                         }
 
                         @Override
-                        public int getHeight2(int rotation)
+                        public int getHeight(int rotation)
                         {
                             refreshIfDirty();
                             return size.y;
                         }
 
                         @Override
-                        public int getWidth2(int rotation)
+                        public int getWidth(int rotation)
                         {
                             refreshIfDirty();
                             return size.x;

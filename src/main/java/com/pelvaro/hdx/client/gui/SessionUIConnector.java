@@ -467,8 +467,8 @@ public class SessionUIConnector implements DisplayProvider.DisplayChangeListener
 
         // Restart is false here, unlike the Dex resize paths.
         sizeManager.requestSize(
-                sizeCalculator.getWidth2(2),
-                sizeCalculator.getHeight2(2),
+                sizeCalculator.getWidth(2),
+                sizeCalculator.getHeight(2),
                 false, 0, 0);
     }
 

@@ -63,8 +63,8 @@ class WindowLayoutListener implements SizeListener {
             this.creator.sizeCalculator.update(this.creator.orientation, width, height);
             if (this.creator.host.isFinishing) {
                 SessionSizeRequester requester = this.creator.sizeRequester;
-                int sServerWidth = this.creator.sizeCalculator.getWidth2(this.creator.orientation);
-                int sServeHeight = this.creator.sizeCalculator.getHeight2(this.creator.orientation);
+                int sServerWidth = this.creator.sizeCalculator.getWidth(this.creator.orientation);
+                int sServeHeight = this.creator.sizeCalculator.getHeight(this.creator.orientation);
                 boolean fullScreen = this.creator.host.isFullScreen;
                 DisplayCanvas canvas = this.creator.host.displayFlags;
                 requester.requestSize(sServerWidth, sServeHeight, fullScreen, canvas.getDisplayInfo().getDensity(), this.creator.host.displayFlags.getDisplayInfo().getScale());
