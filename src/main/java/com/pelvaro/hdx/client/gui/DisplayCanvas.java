@@ -553,22 +553,21 @@ public class DisplayCanvas
     {
       renderers.add(0, paramSessionRenderer);
       
-      SessionRenderer localSessionRenderer = renderer;
+      SessionRenderer previous = renderer;
       // Stop runs before start, so two renderers are never active at the same time.
       renderer = SessionRenderer.NULL_RENDERER;
-      localSessionRenderer.stop();
+      previous.stop();
       
       paramSessionRenderer.start();
       renderer = paramSessionRenderer;
       
-      Runnable local1 = new Runnable()
+      return new Runnable()
       {
         public void run()
         {
           detachRenderer(paramSessionRenderer);
         }
       };
-      return local1;
     }
   }
   
