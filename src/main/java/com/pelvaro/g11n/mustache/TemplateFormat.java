@@ -96,7 +96,7 @@ public abstract class TemplateFormat extends Format {
     String applyAmPmSpaced(String s) {
         // Above API 29 the spaced marker uses a non-breaking space (U+00A0) instead of a plain
         // space, so both forms are matched depending on the platform level.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             return replaceAmPm("a.\u00A0m.", "p.\u00A0m.", s);
         }
         return replaceAmPm("a. m.", "p. m.", s);

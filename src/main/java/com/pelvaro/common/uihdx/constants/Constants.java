@@ -6,7 +6,7 @@ import android.os.Build;
  * Holds the SDK-level flag and the mapping from CasEvents values to their event-name strings.
  */
 public class Constants {
-    public static final boolean IS_API_26_OR_LATER = (Build.VERSION.SDK_INT >= 26);
+    public static final boolean IS_API_26_OR_LATER = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
 
     /**
      * Maps each CasEvents value to its dotted event name. The switch covers every current

@@ -206,7 +206,7 @@ public class DisplayCanvas
    */
   public void setPointerIcon(PointerIcon paramPointerIcon)
   {
-    if (Build.VERSION.SDK_INT >= 24) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       // Copied to a local so a concurrent setView(null) cannot cause a null dereference between
       // the check and the call.
       View localView = view;

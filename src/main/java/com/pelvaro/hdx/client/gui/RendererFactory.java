@@ -360,7 +360,7 @@ public class RendererFactory implements ViewportSource.RenderTarget {
 
         try {
             // Above API 25 the pixels go through a Bitmap instead of Canvas.drawBitmap(int[]...).
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 Bitmap bitmap = null;
                 try {
                     bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
