@@ -9,7 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import app.callback2.StringPairListener
+import app.callback2.ILogger
 import logging4.AndroidLogger
 import java.net.MalformedURLException
 import java.net.URL
@@ -19,7 +19,7 @@ open class BrowserWebViewClient (val browserCallback: WebViewCallback): WebViewC
     internal var pageUrl: String? = null
         private set
     var untrustedHosts = HashSet<String>()
-    private val logger : StringPairListener = AndroidLogger();
+    private val logger : ILogger = AndroidLogger();
     private val tag = "BrowserWebViewClient"
 
     private var handleSSLError = false
@@ -47,14 +47,14 @@ open class BrowserWebViewClient (val browserCallback: WebViewCallback): WebViewC
         pageUrl = _pageUrl
         val hostname = getHostnameFromUrl(_pageUrl)
         val isConnectionSecured = !URLUtil.isHttpUrl(pageUrl) && !untrustedHosts.contains(hostname)
-        logger.onEntryAdded(tag, "onPageStarted, isConnectionSecured : $isConnectionSecured")
+        logger.debug(tag, "onPageStarted, isConnectionSecured : $isConnectionSecured")
         browserCallback.onLoadingChanged(isConnectionSecured)
         browserCallback.onPageStarted(_pageUrl!!)
     }
 
     override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
         super.onReceivedError(view, request, error)
-        logger.onEntryRemoved(tag, "onReceivedError, error: ${error?.description}")
+        logger.error(tag, "onReceivedError, error: ${error?.description}")
 
         if ((pageUrl != null) and (pageUrl == request?.url?.toString())) {
             browserCallback.onPageError(error?.description.toString())
@@ -63,7 +63,7 @@ open class BrowserWebViewClient (val browserCallback: WebViewCallback): WebViewC
 
     override fun onReceivedHttpError(view: WebView?, request: WebResourceRequest?, errorResponse: WebResourceResponse?) {
         super.onReceivedHttpError(view, request, errorResponse)
-        logger.onEntryRemoved(tag, "onReceivedError, error: ${errorResponse?.statusCode}")
+        logger.error(tag, "onReceivedError, error: ${errorResponse?.statusCode}")
 
         if ((pageUrl != null) and (pageUrl == request?.url?.toString())) {
             browserCallback.onPageError(errorResponse?.statusCode.toString())
@@ -78,7 +78,7 @@ open class BrowserWebViewClient (val browserCallback: WebViewCallback): WebViewC
         val url = sslError.url ?: return
         val hostname = getHostnameFromUrl(url)
 
-        logger.onEntryRemoved(tag, "onReceivedSslError for host : $hostname, handleSSLError : $handleSSLError, primaryError : ${sslError.primaryError}")
+        logger.error(tag, "onReceivedSslError for host : $hostname, handleSSLError : $handleSSLError, primaryError : ${sslError.primaryError}")
 
         untrustedHosts.add(hostname)
         browserCallback.onLoadingChanged(false)

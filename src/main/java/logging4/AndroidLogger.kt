@@ -1,14 +1,14 @@
 package logging4
 
 import android.util.Log
-import app.callback2.StringPairListener
+import app.callback2.ILogger
 
-class AndroidLogger : StringPairListener {
-    override fun onEntryAdded(tag: String, message: String) {
+class AndroidLogger : ILogger {
+    override fun debug(tag: String, message: String) {
         Log.d(tag,message)
     }
 
-    override fun onEntryRemoved(tag: String, message: String) {
+    override fun error(tag: String, message: String) {
         Log.e(tag,message)
     }
 }

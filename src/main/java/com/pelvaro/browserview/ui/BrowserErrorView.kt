@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R
-import app.callback2.StringPairListener as ILogger
+import app.callback2.ILogger
 import logging4.AndroidLogger
 
 internal class BrowserErrorView : LinearLayout, View.OnClickListener {
@@ -75,7 +75,7 @@ internal class BrowserErrorView : LinearLayout, View.OnClickListener {
      */
     internal fun setErrorView(errorDescription: String) {
         // The full description is logged on every call, before any view changes.
-        logger.onEntryAdded(
+        logger.debug(
             tag,
             "setErrorView called for error description : $errorDescription"
         )
