@@ -58,7 +58,7 @@ class SecondaryNetworkTokenSource : IDSAuthSecondaryTokenDataSource, AMLKoinComp
         AuthTokenRepositoryFactory(getKoin().rootScope, named("secondaryDbHelper"), null)
     )
     private val networkTokenProvider: AMLNetworkProvider by lazy(NetworkClientFactory(getKoin().rootScope, null, null))
-    private val logger: ILogger by lazy(AppSettingsFactory(getKoin().rootScope, null, null))
+    private val logger: ILogger by lazy(LoggerFactory(getKoin().rootScope, null, null))
     /**
      * The stack is per instance, so concurrent token requests on one instance share the same
      * pending challenges.

@@ -6,14 +6,14 @@ import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 /*
-creates new or provide existing AppSettings
+provides the existing ILogger
  */
-internal class AppSettingsFactory(private val scope: Scope,
+internal class LoggerFactory(private val scope: Scope,
                                   private val qualifier: Qualifier?,
                                   private val parameters: ParametersDefinition?) : Function0<ILogger> {
     /**
-     * Resolves an ILogger despite the class name; qualifier and parameters are passed through
-     * unchanged to the scope lookup.
+     * Resolves the ILogger; qualifier and parameters are passed through unchanged to the scope
+     * lookup.
      */
     override fun invoke(): ILogger {
         return scope.get(qualifier, parameters)
