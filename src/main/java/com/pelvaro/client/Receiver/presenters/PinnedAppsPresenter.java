@@ -88,7 +88,7 @@ public class PinnedAppsPresenter implements AuthResultListener {
 
     @Override
     public void onAuthError(final String storeUrl) {
-        // Stores are only checked against policy when the device is online and the
+        // Stores are only checked against policy on an ARC device when the
         // add-store-via-manage policy is enabled. Otherwise the install prompt is shown.
         if(this.dependencies.isArcDevice() && this.dependencies.getFeatureFlags().isFeatureEnabled(R.string.rfandroid_4144_add_store_via_manage_policy, this.dependencies.getResourceString(R.string.globalstoreguid))) {
             IStoreRepository.StoreInput storeInput = this.dependencies.getStoreRepository().getStoreInput(storeUrl);
