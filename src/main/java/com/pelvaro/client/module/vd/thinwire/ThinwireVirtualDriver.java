@@ -17,6 +17,7 @@ import com.pelvaro.client.module.vd.thinwire.two.TwTwoDriver;
 import com.pelvaro.client.module.wd.DiversionStream;
 import com.pelvaro.client.module.wd.WinstationDriver;
 import com.pelvaro.hdx.client.HdxUtil;
+import com.pelvaro.hdx.client.capability.Capability;
 import com.pelvaro.hdx.client.capability.CapabilityList;
 import com.pelvaro.hdx.client.capability.TW2DiskCacheFixedCap;
 import com.pelvaro.hdx.client.gui.GraphView;
@@ -421,7 +422,7 @@ public final class ThinwireVirtualDriver extends VirtualDriver implements Displa
     public void setCapabilityList(CapabilityList capsList) {
         // Disk caching stays on only if the host lists capability 12 and the driver accepts the
         // cache settings; a SecurityException turns it off.
-        if (capsList != null && capsList.getCapability(12) != null) {
+        if (capsList != null && capsList.getCapability(Capability.CAPABILITY_TW2_DISK_CACHE) != null) {
             if (tw2DiskCacheCapable) {
                 try {
                     tw2DiskCacheCapable = twTwoDriver.setDiskCacheEnabled(cachePath, cacheSize, cacheMinBitmap);

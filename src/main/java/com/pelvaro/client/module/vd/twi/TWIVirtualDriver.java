@@ -4,6 +4,7 @@ import com.pelvaro.client.module.vd.LogoutRequester;
 import com.pelvaro.client.module.vd.VirtualDriver;
 import com.pelvaro.client.module.vd.VirtualDriverParameters;
 import com.pelvaro.client.module.wd.VirtualStream;
+import com.pelvaro.hdx.client.capability.Capability;
 import com.pelvaro.hdx.client.capability.CapabilityList;
 import com.pelvaro.hdx.client.capability.SeamlessCap;
 import com.pelvaro.hdx.client.icaprofile.PropertySource;
@@ -93,7 +94,7 @@ public final class TWIVirtualDriver extends VirtualDriver implements LogoutReque
 	@Override
 	public void setCapabilityList(CapabilityList capabilityList)
 	{
-		SeamlessCap cap = (SeamlessCap)capabilityList.getCapability(3);
+		SeamlessCap cap = (SeamlessCap)capabilityList.getCapability(Capability.CAPABILITY_SEAMLESS);
 	}
 
 	public void setLoadNativeLib(boolean loadNativeLib)

@@ -766,7 +766,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                         throw new ProtocolException("Invalid capability list length: " + LenCap);
                     }
                     gWDCapabilities.readWDCapabilityList(p, OffCap, icaProfile);
-                    Capability cap = gWDCapabilities.getCapability(6);
+                    Capability cap = gWDCapabilities.getCapability(Capability.CAPABILITY_CHANNEL_MONITORING);
                     setIsMtuDiscoveryEnabaled(gWDCapabilities);
                     if (cap != null && cap instanceof ChannelMonitorCap) {
                         ChannelMonitorCap channelMonitorCap = (ChannelMonitorCap) cap;
@@ -782,7 +782,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                             }
                         }
                     }
-                    Capability versionCap = gWDCapabilities.getCapability(13);
+                    Capability versionCap = gWDCapabilities.getCapability(Capability.CAPABILITY_SERVER_VERSION);
                     if (versionCap != null && versionCap instanceof ServerVersionCap) {
                         serverVersion = (ServerVersionCap) versionCap;
                     }
@@ -1167,47 +1167,47 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
             CapabilityList hostCaps = modules[i].getCapabilityList();
             if (hostCaps != null) {
                 Capability cap;
-                cap = hostCaps.getCapability(2);
+                cap = hostCaps.getCapability(Capability.CAPABILITY_REDUCERS_SUPPORTED);
                 if (cap != null && cap instanceof ReducerCap) {
                     gExpanderLevel = ((ReducerCap) cap).getHighReducer();
                 }
 
-                cap = hostCaps.getCapability(1);
+                cap = hostCaps.getCapability(Capability.CAPABILITY_MTU);
                 if (cap != null && cap instanceof MTUCap) {
                     gMTUDetermine = true;
                 }
 
-                cap = hostCaps.getCapability(9);
+                cap = hostCaps.getCapability(Capability.CAPABILITY_LONG_UNICODE_USERNAME_SUPPORT);
                 if (cap != null && cap instanceof LongNameCap) {
                     gLongFields = true;
                 }
 
-                cap = hostCaps.getCapability(18);
+                cap = hostCaps.getCapability(Capability.CAPABILITY_WD_CREDENTIALS_PASSING);
                 if (cap != null && cap instanceof CredentialsCap) {
                     gCredentialsCommand = true;
                 }
 
-                cap = hostCaps.getCapability(4);
+                cap = hostCaps.getCapability(Capability.CAPABILITY_INTELLIMOUSE);
                 if (cap != null && cap instanceof IntelliMouseCap) {
                     mouseWheel = ((IntelliMouseCap) cap).canDoMouseWheel();
                 }
 
-                cap = hostCaps.getCapability(20);
+                cap = hostCaps.getCapability(Capability.CAPABILITY_EUKS);
                 if (cap != null && cap instanceof EUKSCap) {
                     euks = ((EUKSCap) cap).canDoEUKS();
                 }
 
-                cap = hostCaps.getCapability(997);
+                cap = hostCaps.getCapability(Capability.CAPABILITY_DRIVE_MAPPING_ACCELERATION);
                 if (cap != null && cap instanceof CDMAcceleratorCap) {
                     maxReadAheadK = ((CDMAcceleratorCap) cap).getMaxReadAheadK();
                 }
 
-                cap = hostCaps.getCapability(10);
+                cap = hostCaps.getCapability(Capability.CAPABILITY_COOKIE);
                 if (cap != null && cap instanceof CookieCap) {
                     autoReconnector.setAcrTimeout(((CookieCap) cap).getAcrTimeout());
                 }
 
-                cap = hostCaps.getCapability(16);
+                cap = hostCaps.getCapability(Capability.CAPABILITY_HIGH_THROUGHPUT);
                 if (cap != null && cap instanceof HighThroughputCap) {
                     enableHighThroughput = ((HighThroughputCap) cap).canDoHighThroughput();
                     if (useWDHighThroughput) {
@@ -1226,7 +1226,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     }
 
     private void setIsBufferResizeEnabled(CapabilityList list) {
-        Capability bufferResizeCap = list.getCapability(40);
+        Capability bufferResizeCap = list.getCapability(Capability.CAPABILITY_BUFFER_RESIZE);
         if (bufferResizeCap instanceof BufferResizeCap) {
             BufferResizeCap cap = (BufferResizeCap) bufferResizeCap;
             if (cap.getOutBufLengthResize() == EngineConstants.DEFAULT_VALUE
@@ -1236,7 +1236,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
     }
 
     private void setIsMtuDiscoveryEnabaled(CapabilityList list) {
-        Capability capability = list.getCapability(43);
+        Capability capability = list.getCapability(Capability.CAPABILITY_MTU_DISCOVERY);
         if (capability instanceof MtuDiscoveryCapability) {
             transportDriver.isMtuDiscoveryEnabledInCapByServer = Boolean.TRUE;
             Logger2.debug("MTU-Discovery", "MtuDiscoveryCapability came in packet init connect");
@@ -2188,7 +2188,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                     processWDCapabilities(); // First process own capabilities
                     gHostCapabilities = new CapabilityList();
                     gHostCapabilities.readWDCapabilityList(RecBuf, 0, icaProfile);
-                    final Capability cap = gHostCapabilities.getCapability(13);
+                    final Capability cap = gHostCapabilities.getCapability(Capability.CAPABILITY_SERVER_VERSION);
                     stack.setServerVersion(cap);
                 }
                 handlePacketInitRequest(serverLevel);
@@ -2251,7 +2251,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                 break;
 
             case PACKET_COOKIE: { // 0x41
-                Capability cookieCapability = gWDCapabilities.getCapability(10);
+                Capability cookieCapability = gWDCapabilities.getCapability(Capability.CAPABILITY_COOKIE);
                 if (cookieCapability != null) {
                     final CookieCap cookieCap = (CookieCap) cookieCapability;
                     final byte cookieCommand = wdStream.readByte();
