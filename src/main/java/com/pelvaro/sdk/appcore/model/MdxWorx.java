@@ -265,9 +265,7 @@ public class MdxWorx {
 		String value = null;
 
 		if ( ensureSdkInitialized(null) ) {
-			// The cast assumes stored client properties are strings; any other value type throws
-			// ClassCastException.
-			value = (String) mamSdk.getClientProperties().get(key);
+			value = mamSdk.getClientProperties().get(key);
 		}
 
         logger.exit("getClientPropertyValueForKey", key, value);
