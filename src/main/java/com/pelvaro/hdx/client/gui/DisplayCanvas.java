@@ -121,7 +121,7 @@ public class DisplayCanvas
    * Installs the no-op delegates and NULL_RENDERER, so every forwarded call works before any
    * setter runs.
    */
-  public DisplayCanvas(CursorLocation paramCursorLocation)
+  public DisplayCanvas(CursorLocation cursorLocation)
   {
     renderers.add(0, SessionRenderer.NULL_RENDERER);
     renderer = renderers.get(0);
@@ -132,7 +132,7 @@ public class DisplayCanvas
     
     viewSize = new DimSize(DEFAULT_SIZE);
     
-    cursor = paramCursorLocation::getPosition;
+    cursor = cursorLocation::getPosition;
     // Starting flag word for the observable int. updateFlags and isSet later change and test its
     // bits.
     setValue(-1073741824);
@@ -150,13 +150,13 @@ public class DisplayCanvas
    * remaining renderer is started in its place. Removing an inactive renderer only shrinks the
    * stack.
    */
-  private void detachRenderer(SessionRenderer paramSessionRenderer)
+  private void detachRenderer(SessionRenderer sessionRenderer)
   {
     synchronized (renderers)
     {
-      renderers.remove(paramSessionRenderer);
+      renderers.remove(sessionRenderer);
       // The active renderer is untouched when a background one is detached.
-      if (renderer != paramSessionRenderer) {
+      if (renderer != sessionRenderer) {
         return;
       }
       // fall back to the most recently attached renderer still in the list
@@ -195,23 +195,23 @@ public class DisplayCanvas
     return super.setValue(FlagSet.FlagUtils.withFlag(getAsInt(), mask, value));
   }
   
-  public void setEventListener(ActionListener paramActionListener)
+  public void setEventListener(ActionListener actionListener)
   {
-    eventListener = paramActionListener;
+    eventListener = actionListener;
   }
   
   /**
    * Needs API level 24, where View.setPointerIcon first appears. Does nothing on older devices or
    * before setView is called.
    */
-  public void setPointerIcon(PointerIcon paramPointerIcon)
+  public void setPointerIcon(PointerIcon pointerIcon)
   {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       // Copied to a local so a concurrent setView(null) cannot cause a null dereference between
       // the check and the call.
-      View localView = view;
-      if (localView != null) {
-        localView.setPointerIcon(paramPointerIcon);
+      View currentView = view;
+      if (currentView != null) {
+        currentView.setPointerIcon(pointerIcon);
       }
     }
   }
@@ -221,9 +221,9 @@ public class DisplayCanvas
    * readers: the first read begins drawing and the flip that brings the count back to zero ends
    * it.
    */
-  public synchronized void setFlipChainFrameBuffer(final FlipChainFrameBuffer paramFlipChainFrameBuffer)
+  public synchronized void setFlipChainFrameBuffer(final FlipChainFrameBuffer frameBuffer)
   {
-    flipChain = (paramFlipChainFrameBuffer == null ? emptyFlipChain : RenderSource.FlipChain.FlipChainLogger.wrap(new RenderSource.FlipChain()
+    flipChain = (frameBuffer == null ? emptyFlipChain : RenderSource.FlipChain.FlipChainLogger.wrap(new RenderSource.FlipChain()
     {
       private int count = 0;
       private IReadFrameBuffer buffer = null;
@@ -233,7 +233,7 @@ public class DisplayCanvas
         if (buffer == null) {
           // Only the first reader opens the buffer. Later readers share it, and the argument those
           // later readers pass is ignored.
-          buffer = paramFlipChainFrameBuffer.BeginDrawToScreen(!shouldLogMetrics);
+          buffer = frameBuffer.BeginDrawToScreen(!shouldLogMetrics);
         }
         count += 1;
         return buffer;
@@ -245,7 +245,7 @@ public class DisplayCanvas
         count -= 1;
         if (count == 0)
         {
-          paramFlipChainFrameBuffer.EndDrawToScreen();
+          frameBuffer.EndDrawToScreen();
           buffer = null;
         }
       }
@@ -277,9 +277,9 @@ public class DisplayCanvas
     }
   }
   
-  protected synchronized void setViewport(ViewportInfo paramViewportInfo)
+  protected synchronized void setViewport(ViewportInfo viewportInfo)
   {
-    viewport = paramViewportInfo;
+    viewport = viewportInfo;
   }
   
   public void onSizeChanged(int width, int height)
@@ -292,14 +292,14 @@ public class DisplayCanvas
     deviceController.cameraPictureTakeRequest(uniqueExposureId);
   }
   
-  public void captureAudioRequest(MRVCCmdCaptureAudioRequest paramMRVCCmdCaptureAudioRequest)
+  public void captureAudioRequest(MRVCCmdCaptureAudioRequest request)
   {
-    deviceController.captureAudioRequest(paramMRVCCmdCaptureAudioRequest);
+    deviceController.captureAudioRequest(request);
   }
   
-  public void capturePictureRequest(MRVCCmdCapturePictureRequest paramMRVCCmdCapturePictureRequest)
+  public void capturePictureRequest(MRVCCmdCapturePictureRequest request)
   {
-    deviceController.capturePictureRequest(paramMRVCCmdCapturePictureRequest);
+    deviceController.capturePictureRequest(request);
   }
   
   public void captureRemoveRequest(long captureId)
@@ -307,9 +307,9 @@ public class DisplayCanvas
     deviceController.captureRemoveRequest(captureId);
   }
   
-  public void captureVideoRequest(MRVCCmdCaptureVideoRequest paramMRVCCmdCaptureVideoRequest)
+  public void captureVideoRequest(MRVCCmdCaptureVideoRequest request)
   {
-    deviceController.captureVideoRequest(paramMRVCCmdCaptureVideoRequest);
+    deviceController.captureVideoRequest(request);
   }
   
   public void onCgpReconnect(CGPReconnectNotifier.Status status)
@@ -427,9 +427,9 @@ public class DisplayCanvas
     return deviceController.getViewportOriginInfo();
   }
   
-  public void handleVdoContextSetRequest(MRVCCmdVdoContextSetRequest paramMRVCCmdVdoContextSetRequest)
+  public void handleVdoContextSetRequest(MRVCCmdVdoContextSetRequest request)
   {
-    deviceController.handleVdoContextSetRequest(paramMRVCCmdVdoContextSetRequest);
+    deviceController.handleVdoContextSetRequest(request);
   }
   
   public void hideKeyboard()
@@ -447,26 +447,26 @@ public class DisplayCanvas
     return FlagSet.FlagUtils.containsMask(getAsInt(), mask);
   }
   
-  public void makePhoneCall(MRVCCmdPhoneCallRequest paramMRVCCmdPhoneCallRequest)
+  public void makePhoneCall(MRVCCmdPhoneCallRequest request)
   {
-    deviceController.makePhoneCall(paramMRVCCmdPhoneCallRequest);
+    deviceController.makePhoneCall(request);
   }
   
-  void setCursorHandler(LatencyMonitor.LatencyListener paramLatencyListener)
+  void setCursorHandler(LatencyMonitor.LatencyListener latencyListener)
   {
     // A null argument restores the no-op listener, so onLatencyChange2 never needs a null check.
     // The other delegate setters follow the same rule.
-    cursorHandler = (paramLatencyListener == null ? LatencyMonitor.LatencyListener.NOOP : paramLatencyListener);
+    cursorHandler = (latencyListener == null ? LatencyMonitor.LatencyListener.NOOP : latencyListener);
   }
   
-  protected void setDeviceController(IMobileDeviceController paramIMobileDeviceController)
+  protected void setDeviceController(IMobileDeviceController controller)
   {
-    deviceController = (paramIMobileDeviceController == null ? IMobileDeviceController.NullMobileDeviceController : paramIMobileDeviceController);
+    deviceController = (controller == null ? IMobileDeviceController.NullMobileDeviceController : controller);
   }
   
-  void setView(View paramView)
+  void setView(View newView)
   {
-    view = paramView;
+    view = newView;
   }
   
   public void registerBatteryReceiver()
@@ -479,19 +479,19 @@ public class DisplayCanvas
     return deviceController.removeCameraPicture(sequenceNumber);
   }
   
-  public boolean removeFilteredCapture(CapturedFiles paramCapturedFiles)
+  public boolean removeFilteredCapture(CapturedFiles capturedFiles)
   {
-    return deviceController.removeFilteredCapture(paramCapturedFiles);
+    return deviceController.removeFilteredCapture(capturedFiles);
   }
   
-  void setReconnectNotifier(CGPReconnectNotifier paramCGPReconnectNotifier)
+  void setReconnectNotifier(CGPReconnectNotifier notifier)
   {
-    reconnectNotifier = (paramCGPReconnectNotifier == null ? CGPReconnectNotifier.NO_OP : paramCGPReconnectNotifier);
+    reconnectNotifier = (notifier == null ? CGPReconnectNotifier.NO_OP : notifier);
   }
   
-  public void sendSms(MRVCCmdMessageSmsSendRequest paramMRVCCmdMessageSmsSendRequest)
+  public void sendSms(MRVCCmdMessageSmsSendRequest request)
   {
-    deviceController.sendSms(paramMRVCCmdMessageSmsSendRequest);
+    deviceController.sendSms(request);
   }
   
   public void setButtonTarget(int targetMask)
@@ -499,14 +499,14 @@ public class DisplayCanvas
     deviceController.setButtonTarget(targetMask);
   }
   
-  public void setMrVcEventsCallback(IMrVcEventsCallback paramIMrVcEventsCallback)
+  public void setMrVcEventsCallback(IMrVcEventsCallback eventsCallback)
   {
-    deviceController.setMrVcEventsCallback(paramIMrVcEventsCallback);
+    deviceController.setMrVcEventsCallback(eventsCallback);
   }
   
-  public void setOrientationInfo(OrientationInformation paramOrientationInformation)
+  public void setOrientationInfo(OrientationInformation orientationInfo)
   {
-    deviceController.setOrientationInfo(paramOrientationInformation);
+    deviceController.setOrientationInfo(orientationInfo);
   }
   
   public void setScrollMode(int defaultScrollMode)
@@ -519,14 +519,14 @@ public class DisplayCanvas
     deviceController.setSupportedOrientations(supportedOrientations);
   }
   
-  public void setViewportInfo(ViewportInfo paramViewportInfo)
+  public void setViewportInfo(ViewportInfo viewportInfo)
   {
-    deviceController.setViewportInfo(paramViewportInfo);
+    deviceController.setViewportInfo(viewportInfo);
   }
   
-  public void setViewportOriginInfo(ViewportOriginInfo paramViewportOriginInfo)
+  public void setViewportOriginInfo(ViewportOriginInfo originInfo)
   {
-    deviceController.setViewportOriginInfo(paramViewportOriginInfo);
+    deviceController.setViewportOriginInfo(originInfo);
   }
   
   public void showKeyboard(int mrVcKeyboardFlags, Rect boundingRect)
@@ -534,46 +534,46 @@ public class DisplayCanvas
     deviceController.showKeyboard(mrVcKeyboardFlags, boundingRect);
   }
   
-  public void showPickerControl(MRVCCmdPickerControlShowRequest paramMRVCCmdPickerControlShowRequest)
+  public void showPickerControl(MRVCCmdPickerControlShowRequest request)
   {
-    deviceController.showPickerControl(paramMRVCCmdPickerControlShowRequest);
+    deviceController.showPickerControl(request);
   }
   
   /**
    * Pushes the renderer onto the stack and makes it active, stopping the previous one. The
    * returned Runnable detaches this renderer, and attachments can be undone in any order.
    */
-  public Runnable attachRenderer(final SessionRenderer paramSessionRenderer)
+  public Runnable attachRenderer(final SessionRenderer sessionRenderer)
   {
-    if (paramSessionRenderer == null) {
+    if (sessionRenderer == null) {
       // A null renderer would break the rule that the active renderer is never null.
       throw new RuntimeException("Attempt to attach a null ISessionRenderer to ICanvas");
     }
     synchronized (renderers)
     {
-      renderers.add(0, paramSessionRenderer);
+      renderers.add(0, sessionRenderer);
       
       SessionRenderer previous = renderer;
       // Stop runs before start, so two renderers are never active at the same time.
       renderer = SessionRenderer.NULL_RENDERER;
       previous.stop();
       
-      paramSessionRenderer.start();
-      renderer = paramSessionRenderer;
+      sessionRenderer.start();
+      renderer = sessionRenderer;
       
       return new Runnable()
       {
         public void run()
         {
-          detachRenderer(paramSessionRenderer);
+          detachRenderer(sessionRenderer);
         }
       };
     }
   }
   
-  protected void setSessionCallback(SessionSizeListener paramSessionSizeListener)
+  protected void setSessionCallback(SessionSizeListener sizeListener)
   {
-    sessionCallback = (paramSessionSizeListener == null ? SessionSizeListener.noOp : paramSessionSizeListener);
+    sessionCallback = (sizeListener == null ? SessionSizeListener.noOp : sizeListener);
   }
   
   /**
@@ -612,9 +612,9 @@ public class DisplayCanvas
     return namedRenderers;
   }
   
-  public void removeCameraPicture(MRVCCmdCameraPictureRemoveRequest paramMRVCCmdCameraPictureRemoveRequest)
+  public void removeCameraPicture(MRVCCmdCameraPictureRemoveRequest request)
   {
-    deviceController.removeCameraPicture(paramMRVCCmdCameraPictureRemoveRequest);
+    deviceController.removeCameraPicture(request);
   }
   
   /**
