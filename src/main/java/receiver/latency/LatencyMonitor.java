@@ -96,7 +96,7 @@ public class LatencyMonitor {
 
             private static void notifyLatency(final LogHelper.Logger logger, final LatencyListener listener, final int latency) {
                 logger.log("onLatencyChange(" + latency + ")");
-                listener.onLatencyChange2(latency);
+                listener.onLatencyChange(latency);
             }
         }
 
@@ -105,7 +105,7 @@ public class LatencyMonitor {
          */
         LatencyListener NOOP = latency -> ignore(latency);
 
-        void onLatencyChange2(int latency);
+        void onLatencyChange(int latency);
 
         private static void ignore(int latency) {
             // do nothing

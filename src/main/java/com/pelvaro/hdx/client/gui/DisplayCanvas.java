@@ -317,9 +317,9 @@ public class DisplayCanvas
     reconnectNotifier.onCgpReconnect(status);
   }
   
-  public void onLatencyChange2(int latency)
+  public void onLatencyChange(int latency)
   {
-    cursorHandler.onLatencyChange2(latency);
+    cursorHandler.onLatencyChange(latency);
   }
   
   public int getButtonTarget(int button)
@@ -454,7 +454,7 @@ public class DisplayCanvas
   
   void setCursorHandler(LatencyMonitor.LatencyListener latencyListener)
   {
-    // A null argument restores the no-op listener, so onLatencyChange2 never needs a null check.
+    // A null argument restores the no-op listener, so onLatencyChange never needs a null check.
     // The other delegate setters follow the same rule.
     cursorHandler = (latencyListener == null ? LatencyMonitor.LatencyListener.NOOP : latencyListener);
   }

@@ -43,7 +43,7 @@ class ToolbarAutoHideListener implements LatencyMonitor.LatencyListener {
    }
 
    @Override
-   public void onLatencyChange2(int latency) {
+   public void onLatencyChange(int latency) {
       Handler uiHandler = this.creator.host.uiHandler;
       LatencyMonitor monitor = this.creator.latencyMonitor;
       RelativeLayout layout = this.layout;

@@ -148,7 +148,7 @@ class ChannelMonitor
         if (this.numReceived == this.numSent) {
           this.lastLatency = (int)(System.currentTimeMillis() - this.startTime);
 
-          this.latencyChange.onLatencyChange2(this.lastLatency);
+          this.latencyChange.onLatencyChange(this.lastLatency);
           calculateAverageLatency();
 
           this.driver.pingReceived();
