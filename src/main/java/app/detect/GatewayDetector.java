@@ -81,7 +81,7 @@ public class GatewayDetector extends UseCase<UrlRequest, StoreParamsResponse> {
         
         try {
             // A thrown exception leaves _gateway null and is reported through LastError below.
-            _gateway = _authMan.detectGateway2(_loginOptions, _url);
+            _gateway = _authMan.detectGateway(_loginOptions, _url);
         } catch (AMException exception) {
             AppLog.error("GWDetector", AppLog.getStackTrace(exception));
             LastError = _authMan.mapErrorType(exception);

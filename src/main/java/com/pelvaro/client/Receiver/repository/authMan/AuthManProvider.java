@@ -347,7 +347,7 @@ public class AuthManProvider implements AuthManService {
     }
 
     @Override
-    public Gateway detectGateway2(AMParams.AMLoginOptions params, URL url) throws AMException {
+    public Gateway detectGateway(AMParams.AMLoginOptions params, URL url) throws AMException {
         setRequestFlags(params, true);
         return new GatewayApi().detectGateway(authMan, params, url);
     }

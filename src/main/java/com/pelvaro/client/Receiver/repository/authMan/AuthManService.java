@@ -89,7 +89,7 @@ public interface AuthManService {
                                                         boolean forceRefresh) throws AMException;
     Response executeIwsRequest(AMLoginOptions loginOptions, Request request) throws AMException;
     InputStream fetchIwsStream(AMLoginOptions loginOptions, HttpPostRequest request) throws AMException;
-    Gateway detectGateway2(AMLoginOptions loginOptions, URL gatewayUrl) throws AMException;
+    Gateway detectGateway(AMLoginOptions loginOptions, URL gatewayUrl) throws AMException;
     InputStream fetchQueryStream(AMLoginOptions loginOptions, HttpGetRequest request) throws AMException;
     InputStream fetchRedirectStream(AMLoginOptions loginOptions, HttpGetRequest request) throws AMException;
     InputStream fetchHandshakeStream(AMLoginOptions loginOptions, HttpPostRequest request) throws AMException;
