@@ -6,10 +6,10 @@ import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 /**
- * Despite the name, this resolves TokenContentUtils; each invoke asks the scope again, using the
+ * Resolves TokenContentUtils; each invoke asks the scope again, using the
  * stored qualifier and parameters.
  */
-internal class CommonServiceDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> DefinitionParameters)?) : Function0<TokenContentUtils> {
+internal class TokenContentUtilsDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> DefinitionParameters)?) : Function0<TokenContentUtils> {
 
     /**
      * Call to get value

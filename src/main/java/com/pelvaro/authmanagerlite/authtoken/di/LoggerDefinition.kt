@@ -6,10 +6,10 @@ import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 /**
- * Despite the name, this resolves ILogger; each invoke asks the scope again with the same
+ * Resolves ILogger; each invoke asks the scope again with the same
  * qualifier and parameters.
  */
-internal class CommonConfigDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> DefinitionParameters)?) : Function0<ILogger> {
+internal class LoggerDefinition(private val scope: Scope, private val qualifier: Qualifier?, private val parameters: (() -> DefinitionParameters)?) : Function0<ILogger> {
 
     /**
      * Call to get value
