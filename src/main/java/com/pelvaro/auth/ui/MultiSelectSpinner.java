@@ -92,20 +92,19 @@ public class MultiSelectSpinner extends ClickNotifyingSpinner implements
 	{
 		// builds the text shown on the spinner
 		final StringBuilder spinnerText = new StringBuilder();
-		boolean someUnselected = false;
+		boolean someAppended = false;
 
 		for (int i = 0; i < items.length; i++)
 		{
 			if (selected[i])
 			{
-				// Despite its name, this flag means an item has already been appended, so a
-				// separator is needed before the next one.
-				if (someUnselected)
+				// An item has already been appended, so a separator is needed before the next one.
+				if (someAppended)
 				{
 					spinnerText.append(", ");
 				}
 				spinnerText.append(items[i]);
-				someUnselected = true;
+				someAppended = true;
 			}
 		}
 		return spinnerText.toString();

@@ -13,8 +13,7 @@ object LocationPermissionChecker {
    * @return true if neither fine nor coarse location permission is granted, false otherwise or when the context is null.
    */
   @JvmStatic
-  fun hasLocationPermission(context: Context?): Boolean {
-    // Despite the name, the result is true only when both fine and coarse location are denied.
+  fun isLocationPermissionDenied(context: Context?): Boolean {
     return if (context != null) {
       (
         ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) !=

@@ -17,16 +17,13 @@ public class SessionComponents {
         return callbacks;
     }
 
-    /**
-     * The logger parameter is stored as mSessionLogger despite its name.
-     */
     public SessionComponents(
             DisplayCanvas display,
-            SessionLogger inputstreamDispatcher,
+            SessionLogger sessionLogger,
             ClientCallbacks callbackSet
     ) {
         this.display = display;
-        this.mSessionLogger = inputstreamDispatcher;
+        this.mSessionLogger = sessionLogger;
         this.callbacks = callbackSet;
     }
 }

@@ -248,7 +248,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
     @SuppressLint("MissingPermission")
     private void processGeoLocRequest(SensVCGeoRequestCommand geoLocRequestCommand)
             throws EOFException {
-        if (LocationPermissionChecker.hasLocationPermission(m_context)) {
+        if (LocationPermissionChecker.isLocationPermissionDenied(m_context)) {
             Logger2.error(TAG, "Could not get location : User permission required!");
             return;
         }
@@ -316,7 +316,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
     @SuppressLint("MissingPermission")
     private void processLatLongRequest(SensVCLatLongRequestCommand latLongRequestCommand)
             throws EOFException {
-        if (LocationPermissionChecker.hasLocationPermission(m_context)) {
+        if (LocationPermissionChecker.isLocationPermissionDenied(m_context)) {
             Logger2.error(TAG, "Could not get location : User permission required!");
             return;
         }
@@ -450,7 +450,7 @@ public final class LocationAndSensorVirtualDriver extends VirtualDriver
     @SuppressLint("MissingPermission")
     private void processSetNotificationPeriod(SensVCSetNotificationPeriodCommand setNotificationPeriodCommand)
             throws EOFException {
-        if (LocationPermissionChecker.hasLocationPermission(m_context)) {
+        if (LocationPermissionChecker.isLocationPermissionDenied(m_context)) {
             Logger2.error(TAG, "Could not get location : User permission required!");
             return;
         }

@@ -50,11 +50,11 @@ public class SensVcUtil {
         int supportedFeatures;
         Location gps = null;
         Location network = null;
-        boolean lhsPermissionFlag = LocationPermissionChecker.hasLocationPermission(context);
-        if (!lhsPermissionFlag) {
+        boolean permissionDenied = LocationPermissionChecker.isLocationPermissionDenied(context);
+        if (!permissionDenied) {
             gps = locationManager.getLastKnownLocation("gps");
         }
-        if (!lhsPermissionFlag) {
+        if (!permissionDenied) {
             network = locationManager.getLastKnownLocation("network");
         }
 
