@@ -66,9 +66,11 @@ public interface ResponseCallback {
     void handleResponse(RSATokenImportResponse rsaTokenImportResponse);
 
     /**
-     * There is no reportError for the auth, log download or error-kind responses. The dispatcher
-     * sends their errors to handleResponse.
+     * There is no reportError for the log download or error-kind responses. The dispatcher sends
+     * their errors to handleResponse.
      */
+    void reportError(AuthResponse authResponse);
+
     void reportError(ConfigurationResponse configurationResponse);
 
     void reportError(ErrorResponse2 errorResponse2);

@@ -38,8 +38,8 @@ public class ResponseDispatcher<U extends UseCaseResponse> implements UseCaseCal
     }
 
     /**
-     * Most types go to reportError. The auth, log download and error-kind types have no
-     * reportError overload, so they go to handleResponse.
+     * Most types go to reportError. The log download and error-kind types have no reportError
+     * overload, so they go to handleResponse.
      */
     @Override
     public void onError(U response) {
@@ -60,8 +60,7 @@ public class ResponseDispatcher<U extends UseCaseResponse> implements UseCaseCal
         } else if (response instanceof Response) {
             callback.reportError((Response) response);
         } else if (response instanceof AuthResponse) {
-            // With only the response, the callback cannot tell this error from a success.
-            callback.handleResponse((AuthResponse) response);
+            callback.reportError((AuthResponse) response);
         } else if (response instanceof SwitchStoreResponse) {
             callback.reportError((SwitchStoreResponse) response);
         } else if (response instanceof LogDownloadResponse) {

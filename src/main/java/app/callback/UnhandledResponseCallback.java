@@ -178,6 +178,7 @@ public class UnhandledResponseCallback implements ResponseCallback {
         unhandledErrorCallback(errorResponseSimple);
     }
 
+    @Override
     public void reportError(AuthResponse authResponse) {
         unhandledErrorCallback(authResponse);
     }

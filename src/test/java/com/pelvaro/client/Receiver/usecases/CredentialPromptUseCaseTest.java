@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.pelvaro.client.Receiver.config.AuthType;
+import com.pelvaro.client.Receiver.config.ErrorType;
 import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.params.ResponseType;
@@ -32,6 +33,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.callback.ResponseDispatcher;
+import app.callback.UnhandledResponseCallback;
 import app.storeflow.AuthResponse;
 
 /** A store that needs domain credentials: the prompt shows the log-on form and hands back what the user typed. */
@@ -102,5 +105,22 @@ public class CredentialPromptUseCaseTest {
         assertEquals("ann", result.get().getCredential().getUserName());
         assertEquals("s3cret", result.get().getCredential().getPassword());
         assertEquals("CORP", result.get().getCredential().getDomain());
+    }
+
+    @Test
+    public void aFailedPromptReachesTheCallbacksErrorSide() {
+        AtomicReference<String> side = new AtomicReference<>();
+        new ResponseDispatcher<AuthResponse>(new UnhandledResponseCallback() {
+            @Override
+            public void handleResponse(AuthResponse response) {
+                side.set("success");
+            }
+
+            @Override
+            public void reportError(AuthResponse response) {
+                side.set("error");
+            }
+        }).onError(new AuthResponse(ErrorType.ERROR_CFACTORY_CREDENTIAL_NULL, "http://pna.example.test/"));
+        assertEquals("error", side.get());
     }
 }
