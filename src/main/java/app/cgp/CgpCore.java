@@ -879,16 +879,16 @@ public final class CgpCore {
 		}
 
 		// Closing and finishAcked together mean our request was already answered, so this request
-		// completes the close.
+		// completes the close, once its response is out: packets go out only while connected.
 		if (closing) {
 			// finish process initiated by the core
 			Logger2.debug("Network", "Finish initiated true");
+			sendFinishResponse(subtype);
 			if (finishAcked) {
 				// both sides have sent a finish request
 				changeState(STATE_CLOSED);
 				notifyConnectionClosed();
 			}
-			sendFinishResponse(subtype);
 		} else {
 			// process initiated by the other side
 			suspendServices();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import capability.BindCapability;
 import capability.ReliabilityCapability;
 
 import java.io.ByteArrayOutputStream;
@@ -85,5 +86,18 @@ public class CgpCoreBindTest {
         } catch (ProtocolException expected) {
         }
         assertFalse(accepted);
+    }
+
+    @Test
+    public void finishResponseReachesThePeerWhoseFinishFollowsOurs() throws Exception {
+        CgpCore core = newCore();
+        core.connect();
+        byte[] reply = bindResponse(new BindCapability(new ChannelService[0]).toBytes());
+        core.receive(reply, 0, reply.length);
+        core.close(false);
+        sent.reset();
+        core.receive(new byte[] {4, 4, 0, 0, 0}, 0, 5); // the peer answers our finish request
+        core.receive(new byte[] {4, 3, 0, 0, 0}, 0, 5); // then sends its own
+        assertArrayEquals("our finish response", new byte[] {4, 4, 0, 0, 0}, sent.toByteArray());
     }
 }
