@@ -96,8 +96,8 @@ public class EventClient implements SessionMonitor {
     }
 
     /**
-     * Does nothing while detached. Each message takes the next session sequence number before
-     * being routed with target -1.
+     * Does nothing while detached. Each message carries this process's id as its sequence number,
+     * which the master registers the event type under and sends to, and is routed with target -1.
      */
     public void sendMetaInfo(Class<? extends EventTarget> cls) {
         if (this.session != null) {
