@@ -13,7 +13,10 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.RSATokenImportParams;
+import com.pelvaro.client.Receiver.repository.softtoken.asynctasks.RSATokenImportTask;
 import com.pelvaro.client.Receiver.ui.activities.softtoken.RSATokenImportSuccessActivity;
+import com.pelvaro.client.Receiver.usecases.UseCase;
 import com.rsa.securidlib.android.AndroidSecurIDLib;
 import com.rsa.securidlib.android.AndroidSecurIDLibTest;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Collections;
 import java.util.List;
 
@@ -70,6 +74,24 @@ public class SdtidFileHandlerTest {
             }
         }
         assertEquals(RSATokenImportSuccessActivity.class, current.getClass());
+        List<TokenMetadata> tokens = Collections.list(new AndroidSecurIDLib(app).getTokenList());
+        assertEquals("000123456789", tokens.get(0).getSerialNumber());
+    }
+
+    @Test
+    public void aTokenFileFromAProviderIsImported() throws Exception {
+        AndroidSecurIDLibTest.freshLibrary();
+        Application app = RuntimeEnvironment.getApplication();
+        // A document picker hands a content URI, whose path names no file.
+        Uri picked = Uri.parse("content://org.example.documents/document/work.sdtid");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new FileInputStream("stubs/softtoken/work.sdtid"));
+        int[] code = {-1};
+        new RSATokenImportTask().execute(new RSATokenImportParams.RSATokenImportRequest(app, picked.toString(), "secret",
+                RSATokenImportTask.TokenSource.TokenSourceContentUri), new UseCase.UseCaseCallback<RSATokenImportParams.RSATokenImportResponse>() {
+            @Override public void onSuccess(RSATokenImportParams.RSATokenImportResponse response) { code[0] = response.errorCode; }
+            @Override public void onError(RSATokenImportParams.RSATokenImportResponse response) { code[0] = response.errorCode; }
+        });
+        assertEquals(0, code[0]);
         List<TokenMetadata> tokens = Collections.list(new AndroidSecurIDLib(app).getTokenList());
         assertEquals("000123456789", tokens.get(0).getSerialNumber());
     }

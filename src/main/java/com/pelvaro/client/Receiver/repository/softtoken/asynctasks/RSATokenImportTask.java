@@ -1,5 +1,6 @@
 package com.pelvaro.client.Receiver.repository.softtoken.asynctasks;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
 
@@ -20,9 +21,13 @@ import com.rsa.securidlib.exceptions.WrongFormFactorException;
 import com.rsa.securidlib.tokenstorage.TokenMetadata;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Use case that imports an RSA SecurID soft token and, only when the import succeeds, removes the
@@ -111,7 +116,16 @@ public class RSATokenImportTask extends UseCase<RSATokenImportParams.RSATokenImp
 	private int importFromContentUri(Context context, String tokenUri, String passwordString) {
 		int res = 11;
 		try {
-			File f = new File(Uri.parse(tokenUri).getPath());
+			Uri uri = Uri.parse(tokenUri);
+			File f = new File(uri.getPath());
+			// A content URI's path names no file: its data is copied to a token file in the cache,
+			// which the library then reads as it reads a file URI's.
+			if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+				f = File.createTempFile("rsasofttoken", ".sdtid", context.getCacheDir());
+				try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+					FileUtils.copyInputStreamToFile(in, f);
+				}
+			}
 			new AndroidSecurIDLib(context).importTokenFromFile(f.getAbsolutePath(), passwordString.getBytes());
 			res = 0;
 		} catch (InvalidParameterException e) {
@@ -132,7 +146,7 @@ public class RSATokenImportTask extends UseCase<RSATokenImportParams.RSATokenImp
 			res = 8;
 		} catch (DatabaseFullException e) {
 			res = 9;
-		} catch (TokenImportFailureException e) {
+		} catch (TokenImportFailureException | IOException e) {
 			res = 10;
 		} catch (SecurIDLibException e) {
 		}
