@@ -379,6 +379,8 @@ public class PreferencesPresenter implements PreferencesStore {
 				return storage.isCompressed() ? 1 : 0;
 			case AllowLegacyStoreAccess:
 				return storage.isOffline() ? 1 : 0;
+			case RsaSoftTokenGloballyEnabledSetting:
+				return storage.isRsaSoftTokenEnabledGlobally() ? 1 : 0;
 			case UsageStats:
 				return storage.isHidden() ? 1 : 0;
 			case RTMEAccess:

@@ -44,6 +44,8 @@ public interface PreferenceStore {
 
     boolean toggleRoaming(boolean isOn);
 
+    boolean isRsaSoftTokenEnabledGlobally();
+
     void setSyncEnabled(boolean syncEnabled);
 
     void setWifiOnly(boolean wifiOnly);

@@ -303,6 +303,7 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 		return allowLegacyStoreAccess;
 	}
 
+	@Override
 	public boolean isRsaSoftTokenEnabledGlobally() {
 		return rsaSoftTokenEnabledGlobally;
 	}
