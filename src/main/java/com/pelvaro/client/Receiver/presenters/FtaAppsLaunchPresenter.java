@@ -18,8 +18,8 @@ import com.pelvaro.client.Receiver.util.AppLog;
 import java.util.Date;
 
 /**
- * Handles the credentials callback by launching the named app from a stored StoreFront store and
- * routing the launch result to an ErrorView.
+ * Handles the credentials callback by launching the named app from a stored store and routing
+ * the launch result to an ErrorView.
  */
 public class FtaAppsLaunchPresenter implements CredentialsCallback {
 
@@ -43,9 +43,11 @@ public class FtaAppsLaunchPresenter implements CredentialsCallback {
 
             if (storeUrl != null && appTitle != null) {
                 if (store.getStoreType() == Store.StoreType.CITRIX_STOREFRONT) {
-                    // launchUseCase is set only for StoreFront stores; for any other store type it
-                    // keeps its previous value, which is null on the first call.
                     launchUseCase = DependencyFactory.createIcaDocumentDownloader();
+                } else {
+                    // The PNA downloader takes PNA and web interface stores and reports any other
+                    // store type as an invalid request.
+                    launchUseCase = DependencyFactory.createPnaLaunchDownloader();
                 }
 
                 ResolvedStoreRequest resolvedRequest = DependencyFactory.createResolvedStoreRequest(
