@@ -110,6 +110,12 @@ internal abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
 
     @Throws(UnsupportedEncodingException::class)
     protected fun initiateTokenRenewal(storeUrl: String) {
+        // A latch already counted down by an earlier round would return from await at once; a
+        // fresh latch with count 1, made before this round's events can arrive, makes each round
+        // wait for its own onFinish.
+        if (countDownLatch.count == 0L) {
+            countDownLatch = CountDownLatch(1)
+        }
         // Subscribes before starting login so a success or failure event posted during login is
         // not missed.
         registerForToken()
@@ -127,11 +133,6 @@ internal abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
 
     @Throws(InterruptedException::class)
     protected fun initAndAwaitCountDownLatch() {
-        // A latch already counted down by an earlier round would return from await at once; a
-        // fresh latch with count 1 makes each round wait for its own onFinish.
-        if (countDownLatch.count == 0L) {
-            countDownLatch = CountDownLatch(1)
-        }
         // Blocks the calling thread until onFinish counts the latch down, so this must not run on
         // the thread that delivers the token or failure events.
         countDownLatch.await()
