@@ -12,8 +12,10 @@ import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.util.AndroidUtil;
 import com.pelvaro.common.uihdx.constants.Constants;
 import com.pelvaro.client.Receiver.repository.stores.documents.EventHubConfig;
+import com.pelvaro.client.Receiver.repository.parsers.DocumentParser;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -118,5 +120,15 @@ public class EventHubUploaderTest {
         assertTrue(request, request.startsWith("POST /events HTTP/1.1"));
         assertEquals("alice", new JSONObject(request.substring(request.indexOf('{'))).getString("user"));
         hub.close();
+    }
+
+    /** A CAS ticket response without an expiry still gives the hub its endpoint (the config was cleared first). */
+    @Test
+    public void aTicketResponseWithoutExpiryIsRead() throws Exception {
+        EventHubConfig.getInstance().clear();
+        DocumentParser<EventHubConfig> parser = DependencyFactory.createCasTicketParser();
+        parser.parse(new ByteArrayInputStream(("<ticketresponse><customerid>cust-1</customerid><eventhubtoken>token-1</eventhubtoken>"
+                + "<eventhubendpoint>https://hub.example/events</eventhubendpoint></ticketresponse>").getBytes(StandardCharsets.UTF_8)));
+        assertEquals("https://hub.example/events", parser.generate().getUrl());
     }
 }

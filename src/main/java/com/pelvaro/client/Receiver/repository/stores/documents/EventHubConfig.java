@@ -3,7 +3,10 @@ package com.pelvaro.client.Receiver.repository.stores.documents;
 import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.repository.storage.SettingsStore;
 
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 /**
  * Process-wide singleton, created lazily through the holder class.
@@ -11,10 +14,10 @@ import java.util.Hashtable;
 public class EventHubConfig {
 
     /**
-     * This static table is shared by every caller, and storeValues only writes into it. Hashtable
-     * rejects null values, so storing while any field is null throws.
+     * This static table is shared by every caller, and storeValues only writes into it. It takes
+     * null values, so a field that is not set (yet) is stored as null.
      */
-    private static Hashtable settings = new Hashtable();
+    private static Map settings = Collections.synchronizedMap(new HashMap());
     private String url = null;
     private String token = null;
     private String customerId = null;
