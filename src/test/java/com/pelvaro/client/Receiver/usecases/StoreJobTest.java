@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import com.pelvaro.client.Receiver.contracts.SettingsView;
 import com.pelvaro.client.Receiver.contracts.StoreListView;
 
+import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.repository.storage.IStoreRepository;
 import com.pelvaro.client.Receiver.repository.storage.StoreRepositoryImpl;
+import com.pelvaro.client.Receiver.repository.stores.SfResource;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 
 import java.io.File;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.storeflow.LoginParamsResponse;
+import app.storeflow.ResolvedStoreRequest;
 import app.storeflow.SwitchStoreResponse;
 import storehost.StoreHost;
 
@@ -143,5 +146,16 @@ public class StoreJobTest {
         ReceiverModule.createSettingsPresenter(view(SettingsView.class, calls)).onValueSelected(store.getTitle());
         awaitCall(calls, "onError");
         assertTrue(calls.toString(), !calls.contains("showSettings"));
+    }
+
+    @Test
+    public void aFailedIcaResourceRequestIsReportedAsAnError() throws Exception {
+        StoreFrontStore store = addStore();
+        UseCase ica = DependencyFactory.createSfIcaResourceDownloader();
+        ResolvedStoreRequest request = DependencyFactory.createResolvedStoreRequest(DependencyFactory.createStoreTask(ica, host.baseUrl(), store));
+        request.setResource(new SfResource("NoLaunchUrl"));
+        List<String> calls = new CopyOnWriteArrayList<>();
+        ServiceLocator.getWorkflow().execute(ica, request, view(UseCase.UseCaseCallback.class, calls));
+        awaitCall(calls, "onError");
     }
 }

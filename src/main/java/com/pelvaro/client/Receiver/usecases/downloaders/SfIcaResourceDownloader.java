@@ -8,8 +8,8 @@ import app.storeflow.ErrorResponseWithDetails;
 import app.storeflow.ResolvedStoreRequest;
 
 /**
- * Runs the StoreFront ICA resource request. The response is always delivered as a success, with no
- * check of its type or error.
+ * Runs the StoreFront ICA resource request. A response carrying an error type is reported as an
+ * error; any other is delivered.
  */
 public class SfIcaResourceDownloader extends ApiDownloader {
 
@@ -35,6 +35,10 @@ public class SfIcaResourceDownloader extends ApiDownloader {
 		}
 
 		ErrorResponseWithDetails response = client.addResource(request);
+		if (response.getErrorType() != null) {
+			reportError(response.getErrorType());
+			return;
+		}
 
 		deliverResource(response);
 	}
