@@ -8,6 +8,7 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
@@ -76,6 +77,11 @@ public class TlsSocketFactory implements SocketFactory, LayeredSocketFactory {
                 new InetSocketAddress(localAddress, localPort);
             sslSocket.bind(isa);
         }
+
+        // The handshake checks that the certificate is issued for the host asked for.
+        SSLParameters sslParameters = sslSocket.getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        sslSocket.setSSLParameters(sslParameters);
 
         // A connection timeout of 0 from the params means wait without limit.
         sslSocket.connect(remoteAddress, connTimeout);
