@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import com.pelvaro.sdk.apputils.api.SignatureUtils;
 import com.pelvaro.sdk.logging.api.Logger;
 
 /**
@@ -68,6 +69,13 @@ public class SecureStorageAnalyticsProvider extends Analytics {
 
         // Send Analytic data to Secure Storage Provider.
 
+
+        // Only this app's provider, or one of an app signed as the SDK's own apps, takes the records.
+        ProviderInfo providerInfo = context.getPackageManager().resolveContentProvider(providerAuthority, 0);
+        if (providerInfo == null || !(context.getPackageName().equals(providerInfo.packageName)
+                || SignatureUtils.verifyCallingPackageSignature(context, providerInfo.packageName))) {
+            return;
+        }
 
         final ContentResolver resolver = context.getContentResolver();
         // The path segment selects the record kind: "ap" for user properties and "ae" for events,
