@@ -165,9 +165,8 @@ public class ExtJsonObject extends JSONObject {
             URL url;
             for (int i = 0; i < array.length(); i++) {
                 JSONObject json = array.getJSONObject(i);
-                // putHashMapStringUrl omits "val" for a null URL; here that becomes "" and new URL
-                // throws rather than restoring null.
-                value = json.optString("val");
+                // putHashMapStringUrl omits "val" for a null URL; here that reads back as null.
+                value = json.optString("val", null);
                 url = (value != null) ? new URL(value) : null;
                 map.put(json.getString("key"), url);
             }

@@ -1,6 +1,7 @@
 package com.pelvaro.sdk.mamservices.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -26,5 +27,15 @@ public class EnrollmentConfigTest {
         EnrollmentConfig loaded = EnrollmentConfig.CREATOR.create(stored);
 
         assertEquals("https://server.test/Devices/Register", String.valueOf(loaded.getDeviceRegistrationUrl()));
+    }
+
+    @Test
+    public void savedConfigKeepsAnEndpointWithoutUrl() throws Exception {
+        EnrollmentConfig config = new EnrollmentConfig();
+        config.getEndpoints().put("MdmServiceV1", null);
+
+        byte[] stored = config.toJSONObject().toString().getBytes(StandardCharsets.UTF_8);
+
+        assertTrue(EnrollmentConfig.CREATOR.create(stored).getEndpoints().containsKey("MdmServiceV1"));
     }
 }
