@@ -107,6 +107,7 @@ class WHProvider : KoinAware, IWHProvider {
                 if (e is ProviderException) {
                     chStoreProviderError = e.getError()
                 }
+                ctxStoreDiscoveryCallback.onDiscoveryDocumentFetched(Result.Error(chStoreProviderError))
             }
         })
     }

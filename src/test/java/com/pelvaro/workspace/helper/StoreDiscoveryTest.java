@@ -1,8 +1,8 @@
 package com.pelvaro.workspace.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.pelvaro.workspace.helper.discovery.DiscoveryDocumentParser;
@@ -61,15 +61,18 @@ public class StoreDiscoveryTest {
         return base;
     }
 
-    @Test
-    public void discoversTheStoreAndItsAuthTypeFromALocalStore() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private static void initialize() {
         IWHClientDependency none = new IWHClientDependency() {
             public CookieJar getCookieJar() { return null; }
             public OkHttpClient.Builder getOkHttpClientBuilder() { return null; }
             public String getUserAgent() { return null; }
         };
-        WHModule.initialize(app, false, () -> none);
+        WHModule.initialize(RuntimeEnvironment.getApplication(), false, () -> none);
+    }
+
+    @Test
+    public void discoversTheStoreAndItsAuthTypeFromALocalStore() throws Exception {
+        initialize();
         try (ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
             String base = serve(server);
 
@@ -86,6 +89,22 @@ public class StoreDiscoveryTest {
                     .submit(() -> WHProviderService.fetchAuthTypeSync(base + "/discovery").getData()).get();
             assertEquals(CtxStoreAuthType.CIPDSAUTH, authType);
         }
+    }
+
+    @Test
+    public void aFailedDiscoveryIsReportedToTheCallback() throws Exception {
+        initialize();
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            port = closed.getLocalPort();
+        }
+        AtomicReference<Object> result = new AtomicReference<>();
+        new WHProvider().doStoreDiscoveryForStoreURL("http://127.0.0.1:" + port + "/accounts", result::set);
+        for (int i = 0; i < 500 && result.get() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(result.get() instanceof Result.Error);
     }
 
     @Test
