@@ -15,10 +15,7 @@ public enum GoogleAnalyticsCustomDimension {
     POLICY_APPLICATION_PASSCODE_REQUIRED ("AppPasscode", "51"),
     POLICY_BLOCK_DEBUGGER_ACCESS ("BlockDebuggerAccess", "52"),
     POLICY_BLOCK_ROOTED_DEVICES ("BlockRootedDevices", "53"),
-    /**
-     * This name is the literal "false", unlike the policy-name pattern of the other entries.
-     */
-    POLICY_DISABLE_LOGGING ("false", "54"),
+    POLICY_DISABLE_LOGGING ("BlockLogs", "54"),
     POLICY_CUT_AND_COPY ("CutAndCopy", "55"),
     POLICY_FILE_ENCRYPTION_ENABLE_PRIVATE ("PrivateFileEncryptionEnum", "56"),
     POLICY_POLICY_DEFAULT_LOG_LEVEL ("DefaultLoggerLevel", "57"),
