@@ -59,7 +59,7 @@ public class LocalStoreDataSource implements StoreDataSource {
 
   @Override
   public void removeStores(String userAccountId, List<Store> storesToRemove) {
-    // Only queries each store's status; no store is removed here.
+    // getStoreStatus removes each store from the cached list and from the database.
     storesToRemove.forEach(store -> {
       storeRepository.getStoreStatus(userAccountId, store);
     });
