@@ -180,18 +180,22 @@ class StreamPlayer extends Player implements ProtocolConstants {
     ClipSurfaceView tmpView = mVideoView;
     if (tmpView != null) {
       // The view must be removed on the UI thread, yet release must not return before that
-      // happens, so this thread waits for the posted task to signal.
+      // happens, so this thread waits until the posted task has marked the view removed.
       final Object waitForClipSurfaceLock = new Object();
+      final boolean[] viewRemoved = {false};
       tmpView.post(() -> {
         ViewGroup parent = (ViewGroup)tmpView.getParent();
         parent.removeView(tmpView);
         synchronized(waitForClipSurfaceLock) {
+          viewRemoved[0] = true;
           waitForClipSurfaceLock.notifyAll();
         }
       });
       synchronized(waitForClipSurfaceLock){
         try{
-          waitForClipSurfaceLock.wait();
+          while (!viewRemoved[0]) {
+            waitForClipSurfaceLock.wait();
+          }
         }catch(InterruptedException e){
           Thread.currentThread().interrupt();
         }

@@ -210,8 +210,9 @@ class UrlPlayer extends Player
 	public void release()
 	{
 		// One local monitor serves both waits, one after the other; each wait blocks until the
-		// posted removal has run.
+		// posted removal has run and set its flag.
 		Object lock = new Object();
+		boolean[] removed = {false, false};
 		try
 		{
 			if (mMediaController != null)
@@ -223,12 +224,14 @@ class UrlPlayer extends Player
 					((ViewGroup)mMediaController.getParent()).removeView(mMediaController);
 					synchronized(lock)
 					{
+						removed[0] = true;
 						lock.notifyAll();
 					}
 				});
 				synchronized(lock)
 				{
-					lock.wait();
+					while (!removed[0])
+						lock.wait();
 				}
 				mMediaController = null;
 			}
@@ -239,12 +242,14 @@ class UrlPlayer extends Player
 					((ViewGroup)mVideoView.getParent()).removeView(mVideoView);
 					synchronized(lock)
 					{
+						removed[1] = true;
 						lock.notifyAll();
 					}
 				});
 				synchronized(lock)
 				{
-					lock.wait();
+					while (!removed[1])
+						lock.wait();
 				}
 				mVideoView = null;
 			}
