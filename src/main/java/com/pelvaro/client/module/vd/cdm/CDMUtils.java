@@ -206,7 +206,7 @@ public class CDMUtils implements ICDMUtils {
                     if (curr == null) {
                         curr = parent.createDirectory(dirHierarchy[currDepth]);
                     }
-                } else if (curr == null || (curr.isDirectory() && currDepth != dirHierarchy.length - 1)) {
+                } else if (curr == null || (!curr.isDirectory() && currDepth != dirHierarchy.length - 1)) {
                     return null;
                 }
                 parent = curr;
