@@ -67,10 +67,10 @@ public class FileChannelWrapper implements IFileContext {
     @Override
     public void initializeIOStreams(Uri treeUri, Context context) throws FileNotFoundException {
         if (treeUri != null) {
-            pfdInput = context.getContentResolver().openFileDescriptor(treeUri, "");
+            pfdInput = context.getContentResolver().openFileDescriptor(treeUri, "r");
             fis = new FileInputStream(pfdInput.getFileDescriptor());
             if (writable) {
-                pfdOutput = context.getContentResolver().openFileDescriptor(treeUri, "");
+                pfdOutput = context.getContentResolver().openFileDescriptor(treeUri, "rw");
                 fos = new FileOutputStream(pfdOutput.getFileDescriptor());
             }
         } else {

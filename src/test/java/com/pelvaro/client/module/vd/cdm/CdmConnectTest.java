@@ -1,6 +1,10 @@
 package com.pelvaro.client.module.vd.cdm;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
 
 import androidx.documentfile.provider.DocumentFile;
 
@@ -9,6 +13,7 @@ import com.pelvaro.client.module.vd.HostWire;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -17,7 +22,7 @@ import java.nio.file.Files;
 
 /**
  * Client drive mapping: a connect request too short to hold the host's version and flags is refused;
- * a file in a subfolder of an external (document tree) drive is found.
+ * files on an external (document tree) drive are found and opened.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -42,5 +47,19 @@ public class CdmConnectTest {
         } finally {
             CDMUtils.getRootDocFiles().remove("USB1");
         }
+    }
+
+    @Test
+    public void externalFileIsReadAndWrittenInPlace() throws Exception {
+        File file = File.createTempFile("cdm", ".txt");
+        Files.write(file.toPath(), new byte[] {7, 8, 9});
+        FileChannelWrapper wrapper = new FileChannelWrapper(file, true, new CDMUtils());
+        wrapper.initializeIOStreams(Uri.fromFile(file), RuntimeEnvironment.getApplication());
+        byte[] read = new byte[3];
+        assertEquals(3, wrapper.readBytesFromFile(read, 0, 0, 3));
+        assertArrayEquals(new byte[] {7, 8, 9}, read);
+        assertEquals(0, wrapper.write(new byte[] {5}, 1, file.getPath()));
+        wrapper.close();
+        assertArrayEquals(new byte[] {7, 5, 9}, Files.readAllBytes(file.toPath()));
     }
 }
