@@ -10,6 +10,8 @@ import java.io.EOFException;
  */
 public class ImeCommandHeader
 {
+    public static final int HEADER_SIZE = 4;
+
     private int byteCount;
     private int commandId;
     private int reserved;
@@ -31,6 +33,12 @@ public class ImeCommandHeader
     public int getCommandId()
     {
         return commandId;
+    }
+
+    /** The whole command's size, this header included. */
+    public int getByteCount()
+    {
+        return byteCount;
     }
 
 }

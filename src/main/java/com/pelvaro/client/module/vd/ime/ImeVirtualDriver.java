@@ -89,9 +89,10 @@ public class ImeVirtualDriver extends VirtualDriver {
                 processBindCommitCommand();
                 break;
 
-            // Unhandled ids are only logged, and their body bytes are left unread.
+            // Unhandled ids are logged, and their body bytes are skipped.
             default:
                 LogUtils.logWarning("ImeVirtualDriver", String.format("processCommand: invalid command (%d)", p_Header.getCommandId()));
+                vStream.skipBytes(p_Header.getByteCount() - ImeCommandHeader.HEADER_SIZE);
                 break;
         }
     }

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertEquals;
 import com.pelvaro.client.module.vd.HostWire;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-/** IME: bind negotiation by version and caps, then the keyboard layout and the IME compartment states sent to the host. */
+/** IME: bind negotiation by version and caps, unknown commands passed over, then the keyboard layout and the IME compartment states sent to the host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class ImeChannelTest {
     // bind request: header, server version, 2 ignored bytes, 2 caps (keyboard layout, client IME)
     private static byte[] bindRequest(int version) {
@@ -34,6 +39,17 @@ public class ImeChannelTest {
         driver.processCommand();
         assertEquals(0, wire.sent.size());
         assertEquals(0, wire.available());
+    }
+
+    @Test
+    public void unknownCommandBodyIsSkipped() throws Exception {
+        ImeVirtualDriver driver = new ImeVirtualDriver();
+        HostWire wire = HostWire.attach(driver);
+        wire.consumeData(new byte[] {8, 0, 9, 0, 0, 0, 0, 0}, 0, 8);
+        wire.consumeData(bindRequest(2), 0, 16);
+        driver.processCommand();
+        driver.processCommand();
+        assertArrayEquals(new byte[] {16, 0, 2, 0, 2, 8, 0, 2, 4, 0, 1, 0, 4, 0, 2, 0}, wire.sent.toByteArray());
     }
 
     @Test
