@@ -9,12 +9,16 @@ import com.pelvaro.client.module.vd.scard.SCardFsmPcscBaiWired;
 import com.pelvaro.client.module.vd.scard.SCardVdHeader;
 import com.pelvaro.client.module.vd.scard.SCardVirtualDriver;
 import com.pelvaro.client.module.vd.scard.commands.SCardCmdBindRequest;
+import com.pelvaro.client.module.vd.scard.commands.SCardCmdReadersStatus;
+import com.pelvaro.client.module.vd.scard.commands.SCardReaderState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.Vector;
 
 /**
  * The smart-card job's bind: the host's bind request waits until the PC/SC service is bound, then
@@ -56,5 +60,19 @@ public class SCardBindTest {
         assertEquals(reply.length, (reply[0] & 0xff) | (reply[1] & 0xff) << 8);
         assertEquals(0x80, reply[2] & 0xff);
         assertEquals(3, reply[6]);
+    }
+
+    @Test
+    public void readersStatusPutsNameAndAtrAtTheirOffsets() throws Exception {
+        Vector<SCardReaderState> states = new Vector<>();
+        states.add(new SCardReaderState(0x20, "R", new byte[] {0x3b}));
+        AudioFormatNegotiationTest.CapturedStream stream = new AudioFormatNegotiationTest.CapturedStream();
+        new SCardCmdReadersStatus(states).send(stream);
+        byte[] sent = stream.take();
+        // the state follows the 8-byte fixed part: dwCurrentState at 12, name at 16, ATR after the name
+        assertEquals(8 + 16 + 4 + 1, sent.length);
+        assertEquals(0x20, sent[8 + 12]);
+        assertEquals('R', sent[8 + 16]);
+        assertEquals(0x3b, sent[8 + 16 + 4]);
     }
 }

@@ -46,9 +46,7 @@ public class SCardReaderState {
     // The ATR follows straight after the name, so its offset is 16 plus the name size.
     offset = ArrayWriter.writeInt2(data, offset, BASE_SIZE + readerNameByteArraySize); // oATR
     offset = ArrayWriter.writeInt2(data, offset, atrLength); // cbATR
-    // Four padding bytes bring the fixed part to 16 bytes, with dwCurrentState at offset 12.
-    offset = ArrayWriter.writeByte(data, offset, (byte)0); // padding
-    offset = ArrayWriter.writeByte(data, offset, (byte)0); // padding
+    // Two padding bytes bring the fixed part to 16 bytes, with dwCurrentState at offset 12.
     offset = ArrayWriter.writeByte(data, offset, (byte)0); // padding
     offset = ArrayWriter.writeByte(data, offset, (byte)0); // padding
     offset = ArrayWriter.writeInt4(data, offset, _readerStateBitMask);// dwCurrentState
