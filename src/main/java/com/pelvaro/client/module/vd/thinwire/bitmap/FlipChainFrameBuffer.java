@@ -350,15 +350,15 @@ public final class FlipChainFrameBuffer implements FrameBuffer
         // We're done with the frame buffer now, so go ahead and release it        
         synchronized (m_aUnderlyingFrameBuffers[m_iCurrentDrawBuffer])
         {
+            // Mark the content as drawn to the screen, before a composer can claim the slot.
+            m_aUnderlyingFrameBuffers[m_iCurrentDrawBuffer].frameBuffer.SetContentDrawnToScreen(true);
+
             // FREE plus notify lets a composer waiting on this slot in BeginLvbComposition
             // continue.
             m_aUnderlyingFrameBuffers[m_iCurrentDrawBuffer].state = FrameBufferState.FREE;
             m_aUnderlyingFrameBuffers[m_iCurrentDrawBuffer].notify();
         }
 
-        // Mark the content as drawn to the screen.
-        m_aUnderlyingFrameBuffers[m_iCurrentDrawBuffer].frameBuffer.SetContentDrawnToScreen(true);
-        
         LogHelper.logVerbose(32L,
                 "EndDrawToScreen() - bottom");
         
