@@ -1916,8 +1916,8 @@ public final class TwTwoDriver extends TwAnyDriver {
 				}
 				else
 				{
-					// Without the capability the server is assumed to support small frames
-					bSmallFrameSizeEnabled = true;
+					// Without the capability the server sends no small frames
+					bSmallFrameSizeEnabled = false;
 				}
 			}
 
