@@ -28,6 +28,10 @@ public class ChannelMonitorCap extends Capability {
         return (this.flags & MOUSE_FEEDBACK_ENABLED) != 0;
     }
 
+    public int getMouseThresholdLower() {
+        return this.mouseThresholdLower;
+    }
+
     public int getMouseThresholdUpper() {
         return this.mouseThresholdUpper;
     }

@@ -775,7 +775,7 @@ public final class ICA30WinstationDriver extends WinstationDriver implements Tic
                             gChannelMonitorTickRate = channelMonitorCap.getRepeatDelay();
                             channelMonitor = new ChannelMonitor(this,
                                     display.display,
-                                    channelMonitorCap.getMouseThresholdUpper(),
+                                    channelMonitorCap.getMouseThresholdLower(),
                                     channelMonitorCap.getMouseThresholdUpper());
                             if (channelMonitorCap.isMouseEnabled()) {
                                 gShowMouseFeedback = true;
