@@ -57,6 +57,10 @@ public class MediaStorageMonitor {
     	listeners.add(l);
     }
     
+    public synchronized void removeListener(MediaStorageListener l){
+    	listeners.remove(l);
+    }
+    
     /**
      * Replays a mount seen while no one was notified; the flag is cleared first so each mount is
      * delivered once.

@@ -1157,10 +1157,13 @@ public class CTLVirtualDriver extends VirtualDriver implements AppLauncher, AppL
 
     /**
      * Reports a closed connection to every pending launch callback when the
-     * driver shuts down.
+     * driver shuts down, and leaves the storage monitor it joined in initialize.
      */
     @Override
     protected void driverShutdown() {
+        if (mediaStorageManager != null) {
+            mediaStorageManager.removeListener(this);
+        }
         // Each pending launch listener is drained and told status 6, so none waits on a response
         // that will never come after shutdown.
         while (!launchCallbacks.empty()) {

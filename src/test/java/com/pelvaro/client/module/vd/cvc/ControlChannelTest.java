@@ -3,19 +3,27 @@ package com.pelvaro.client.module.vd.cvc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvaro.client.module.vd.HostWire;
+import com.pelvaro.hdx.client.HdxUtil;
+import com.pelvaro.hdx.client.gui.MediaStorageMonitor;
+import com.pelvaro.hdx.client.session.SessionConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.net.ProtocolException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import launch.LaunchConfig;
 
 /** Control channel: after the host's bind request an app launch goes to the host, and its launch response reaches the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +76,29 @@ public class ControlChannelTest {
             return;
         }
         throw new AssertionError("unknown opcode accepted");
+    }
+
+    @Test
+    public void shutDownDriverLeavesTheStorageMonitor() throws Exception {
+        CTLVirtualDriver driver = new CTLVirtualDriver();
+        SessionConfig config = new SessionConfig();
+        config.setLaunchConfig(new LaunchConfig(RuntimeEnvironment.getApplication()));
+        driver.setSessionInfo(config);
+        Field dcdm = HdxUtil.class.getDeclaredField("dcdmFeatureEnabled");
+        dcdm.setAccessible(true);
+        Object was = dcdm.get(null);
+        dcdm.set(null, true);
+        try {
+            driver.initialize(name -> null);
+        } finally {
+            dcdm.set(null, was);
+        }
+        Field listeners = MediaStorageMonitor.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        List<?> registered = (List<?>) listeners.get(MediaStorageMonitor.getInstance());
+        assertTrue(registered.contains(driver));
+
+        driver.driverShutdown();
+        assertFalse("a shut down driver gets no storage events", registered.contains(driver));
     }
 }
