@@ -128,14 +128,14 @@ public class SpeexEncoder {
 			// The frame size is read before the other settings, so it reflects the chosen mode.
 			frameSize = (int) lib.speex_encoder_ctl(encoderPtr, 3, 0L);
 			lib.speex_encoder_ctl(encoderPtr, 16,
-					(long) vbrQuality);
+					(long) complexity);
 			lib.speex_encoder_ctl(encoderPtr, 24,
 					(long) sampleRate);
-			// VBR and complexity are set only when VBR is enabled; the default is disabled.
+			// VBR and its quality are set only when VBR is enabled; the default is disabled.
 			if (vbr != 0) {
 				lib.speex_encoder_ctl(encoderPtr, 12, (long) vbr);
 				lib.speex_encoder_ctl(encoderPtr, 14,
-						(long) complexity);
+						(long) vbrQuality);
 			}
 			// With the default quality of 6, quality is always set; a value of 0 or less keeps the
 			// native default.
