@@ -65,11 +65,11 @@ public interface ResponseCallback {
 
     void handleResponse(RSATokenImportResponse rsaTokenImportResponse);
 
-    /**
-     * There is no reportError for the log download or error-kind responses. The dispatcher sends
-     * their errors to handleResponse.
-     */
     void reportError(AuthResponse authResponse);
+
+    void reportError(LogDownloadResponse logDownloadResponse);
+
+    void reportError(ResponseWithErrorKind responseWithErrorKind);
 
     void reportError(ConfigurationResponse configurationResponse);
 

@@ -38,8 +38,7 @@ public class ResponseDispatcher<U extends UseCaseResponse> implements UseCaseCal
     }
 
     /**
-     * Most types go to reportError. The log download and error-kind types have no reportError
-     * overload, so they go to handleResponse.
+     * Every type goes to its reportError overload.
      */
     @Override
     public void onError(U response) {
@@ -64,11 +63,11 @@ public class ResponseDispatcher<U extends UseCaseResponse> implements UseCaseCal
         } else if (response instanceof SwitchStoreResponse) {
             callback.reportError((SwitchStoreResponse) response);
         } else if (response instanceof LogDownloadResponse) {
-            callback.handleResponse((LogDownloadResponse) response);
+            callback.reportError((LogDownloadResponse) response);
         } else if (response instanceof RSATokenImportResponse) {
             callback.reportError((RSATokenImportResponse) response);
         } else if (response instanceof ResponseWithErrorKind) {
-            callback.handleResponse((ResponseWithErrorKind) response);
+            callback.reportError((ResponseWithErrorKind) response);
         } else if (response instanceof ResponseWithErrorType) {
             callback.reportError((ResponseWithErrorType) response);
         } else if (response instanceof ServiceRecordResponse) {

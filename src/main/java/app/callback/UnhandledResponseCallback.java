@@ -188,9 +188,7 @@ public class UnhandledResponseCallback implements ResponseCallback {
         unhandledErrorCallback(switchStoreResponse);
     }
 
-    /**
-     * Not part of the interface, so the dispatcher never calls it.
-     */
+    @Override
     public void reportError(LogDownloadResponse logDownloadResponse) {
         unhandledErrorCallback(logDownloadResponse);
     }
@@ -200,9 +198,7 @@ public class UnhandledResponseCallback implements ResponseCallback {
         unhandledErrorCallback(rsaTokenImportResponse);
     }
 
-    /**
-     * Not part of the interface, so the dispatcher never calls it.
-     */
+    @Override
     public void reportError(ResponseWithErrorKind responseWithErrorKind) {
         unhandledErrorCallback(responseWithErrorKind);
     }

@@ -17,6 +17,7 @@ import com.pelvaro.client.Receiver.injection.DependencyFactory;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.params.ResponseType;
 import com.pelvaro.client.Receiver.ui.activities.DialogActivity;
+import com.pelvaro.client.Receiver.usecases.downloaders.LogDownloader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +37,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import app.callback.ResponseDispatcher;
 import app.callback.UnhandledResponseCallback;
 import app.storeflow.AuthResponse;
+import app.storeflow.LogDownloadResponse;
+import app.storeflow.LogFileRequest;
 
 /** A store that needs domain credentials: the prompt shows the log-on form and hands back what the user typed. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,6 +124,23 @@ public class CredentialPromptUseCaseTest {
                 side.set("error");
             }
         }).onError(new AuthResponse(ErrorType.ERROR_CFACTORY_CREDENTIAL_NULL, "http://pna.example.test/"));
+        assertEquals("error", side.get());
+    }
+
+    @Test
+    public void aFailedLogDownloadReachesTheCallbacksErrorSide() {
+        AtomicReference<String> side = new AtomicReference<>();
+        new LogDownloader().execute(new LogFileRequest(""), new ResponseDispatcher<>(new UnhandledResponseCallback() {
+            @Override
+            public void handleResponse(LogDownloadResponse response) {
+                side.set("success");
+            }
+
+            @Override
+            public void reportError(LogDownloadResponse response) {
+                side.set("error");
+            }
+        }));
         assertEquals("error", side.get());
     }
 }
