@@ -64,9 +64,8 @@ public class ExtJsonObject extends JSONObject {
             String value;
             URL url;
             for (int i = 0; i < array.length(); i++) {
-                value = array.optString(i);
-                // optString never returns null, so an empty or non-string element reaches new URL
-                // and throws MalformedURLException, an IOException.
+                // A null slot, as putArrayListUrl writes for a null URL, reads back as null.
+                value = array.isNull(i) ? null : array.optString(i);
                 url = (value != null) ? new URL(value) : null;
                 urlList.add(url);
             }
@@ -249,8 +248,7 @@ public class ExtJsonObject extends JSONObject {
                 if (url != null) {
                     value = url.toString();
                 }
-                // A null URL becomes a null array slot; optArrayListURL then throws on it as
-                // described there.
+                // A null URL becomes a null array slot, which optArrayListURL reads back as null.
                 array.put(value);
             }
             put(key, array);
