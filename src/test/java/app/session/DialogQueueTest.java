@@ -23,6 +23,9 @@ import com.pelvaro.hdx.client.session.Session;
 
 import java.time.Duration;
 
+import dialogs.SimpleDialog;
+import engine.IcaEngine;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +87,47 @@ public class DialogQueueTest {
         shown.destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         SessionManagerClient.getInstance().removeSession("11");
+    }
+
+    /** A session thread queues a dialog while DialogActivity walks the queue: the walk goes on, and that dialog shows next. */
+    @Test
+    public void dialogQueuedWhileTheQueueIsShownShowsNext() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.lang.reflect.Field context = SessionManager.class.getDeclaredField("context");
+        context.setAccessible(true);
+        context.set(SessionManager.getInstance(), app);
+        SessionManager.getInstance().setApplication(app);
+        Session session = new Session();
+        session.getConfig().setEngine(new IcaEngine(null, false, false, true, false));
+        session.getConfig().setTouchEnabled(true);
+        SessionInitializer initializer = new SessionInitializer(SessionManager.getInstance(), app);
+        initializer.setSession(session);
+        SessionSlot slot = new SessionSlot();
+        slot.setClient(initializer);
+        SessionManagerClient.getInstance().sessions.put("0", slot);
+        DialogQueue queue = session.getWindowManager().getDialogManager();
+        queue.queueSimpleDialog(new SimpleDialog() {
+            @Override
+            public void show(Activity activity) {
+                Thread sessionThread = new Thread(() -> queue.queueAlertDialog(alert("queued meanwhile")));
+                sessionThread.start();
+                try {
+                    sessionThread.join(500);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        queue.queueAlertDialog(alert("second"));
+
+        ActivityController<DialogActivity> shown = Robolectric.buildActivity(DialogActivity.class, new Intent().putExtra("session_id", 0)).setup();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView message = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(android.R.id.message);
+        assertEquals("queued meanwhile", message.getText().toString());
+        shown.pause().stop().destroy();
+        SessionManagerClient.getInstance().sessions.remove("0");
     }
 
     private static ClientAlertDialog alert(String text) {

@@ -37,28 +37,31 @@ public class DialogActivity extends AppCompatActivity {
     private synchronized void showQueuedDialogs()
     {
         if (resumed) {
-            // Entries are removed as they are taken, so each queued dialog is shown at most once;
-            // dismissed ones are dropped silently.
-            Iterator<Map.Entry<Long, QueuedDialog>> iter = dialogQueue.queue.entrySet().iterator();
-            while (iter.hasNext()) {
-                Map.Entry<Long, QueuedDialog> entry = iter.next();
-                iter.remove();
-                QueuedDialog dlg = entry.getValue();
-                if (dlg.dismissed) {//if cancelled before it was shown
-                    continue;
-                }
-                //initiate the popup on the activity UI thread
-                if (dlg instanceof ClientAlertDialog) {
-                    ((ClientAlertDialog) dlg).show(this);
-                } else if (dlg instanceof SimpleDialog) {
-                    showSimpleDialog((SimpleDialog) dlg);
-                } else {
-                    ((ClientProgressDialog) dlg).show(this);
+            // The queue is filled from other threads (DialogQueue.enqueue); both sides lock it.
+            synchronized (dialogQueue.queue) {
+                // Entries are removed as they are taken, so each queued dialog is shown at most once;
+                // dismissed ones are dropped silently.
+                Iterator<Map.Entry<Long, QueuedDialog>> iter = dialogQueue.queue.entrySet().iterator();
+                while (iter.hasNext()) {
+                    Map.Entry<Long, QueuedDialog> entry = iter.next();
+                    iter.remove();
+                    QueuedDialog dlg = entry.getValue();
+                    if (dlg.dismissed) {//if cancelled before it was shown
+                        continue;
+                    }
+                    //initiate the popup on the activity UI thread
+                    if (dlg instanceof ClientAlertDialog) {
+                        ((ClientAlertDialog) dlg).show(this);
+                    } else if (dlg instanceof SimpleDialog) {
+                        showSimpleDialog((SimpleDialog) dlg);
+                    } else {
+                        ((ClientProgressDialog) dlg).show(this);
 
+                    }
+                    // Each shown dialog must later call onDialogDismissed, or the activity never
+                    // finishes.
+                    pendingCount++;
                 }
-                // Each shown dialog must later call onDialogDismissed, or the activity never
-                // finishes.
-                pendingCount++;
             }
         }
         //nothing is being shown, so close the activity

@@ -44,7 +44,10 @@ public class DialogQueue
 
 	private void enqueue(QueuedDialog dialog)
 	{
-		queue.put(dialog.getId(), dialog);
+		// Dialogs come from any thread while DialogActivity walks the queue under the same lock.
+		synchronized (queue) {
+			queue.put(dialog.getId(), dialog);
+		}
 	}
 
 	private void showNextDialogAsync()
