@@ -137,7 +137,7 @@ public class SensorPermissionController {
                 if (userPermissionFlags != 0 || sensorPermissionFlags != 0) {
                     final ClientAlertDialog dialog = new ClientAlertDialog();
                     dialog.setTitleResId(R.string.permissionDialogTitle);
-                    dialog.setMessageResId(android.R.drawable.ic_dialog_alert);
+                    dialog.setIconResId(android.R.drawable.ic_dialog_alert);
                     dialog.setMessage(description);
 
                     dialog.setButton(DialogInterface.BUTTON_POSITIVE, R.string.positiveButtonText, new DialogInterface.OnClickListener() {
@@ -207,7 +207,7 @@ public class SensorPermissionController {
         if(sensorPermissionFlags != 0){
             final ClientAlertDialog dialog = new ClientAlertDialog();
             dialog.setTitleResId(R.string.permissionDialogTitle);
-            dialog.setMessageResId(android.R.drawable.ic_dialog_alert);
+            dialog.setIconResId(android.R.drawable.ic_dialog_alert);
             dialog.setMessage(description);
 
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, R.string.positiveButtonText, new DialogInterface.OnClickListener() {
