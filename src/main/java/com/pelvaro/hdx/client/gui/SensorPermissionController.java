@@ -125,7 +125,7 @@ public class SensorPermissionController {
                     for (Sensor sensor : deviceSensors) {
                         if (sensor.getType() == Sensor.TYPE_LIGHT && ((requiredSensorFlags & 8) == 8)) {
                             sensorPermissionFlags |= 8;
-                            description += " " + getText(R.string.accelerometerPermissionText);
+                            description += " " + getText(R.string.lightPermissionText);
                         } else if (sensor.getType() == Sensor.TYPE_ORIENTATION && ((requiredSensorFlags & 0x40) == 0x40)) {
                             sensorPermissionFlags |= 0x40;
                             description += " " + getText(R.string.orientationPermissionText);
@@ -197,7 +197,7 @@ public class SensorPermissionController {
         for(Sensor sensor : deviceSensors) {
             if(sensor.getType() == Sensor.TYPE_LIGHT && ((requiredSensorFlags & 8) == 8)){
                 sensorPermissionFlags |= 8;
-                description += " " + getText(R.string.accelerometerPermissionText);
+                description += " " + getText(R.string.lightPermissionText);
             } else if (sensor.getType() == Sensor.TYPE_ORIENTATION && ((requiredSensorFlags & 0x40) == 0x40)) {
                 sensorPermissionFlags |= 0x40;
                 description += " " + getText(R.string.orientationPermissionText);

@@ -1,6 +1,6 @@
 package com.pelvaro.hdx.client.gui;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class SensorPermissionControllerTest {
-    /** The host asks for the light sensor (flag 8), which the device has: the prompt tells what the session asks for. */
+    /** The host asks for the light sensor (flag 8), which the device has: the prompt names the light sensor. */
     @Test
-    public void sensorRequestPromptShowsItsText() {
+    public void lightSensorRequestAsksAboutTheLightSensor() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT));
         Session session = new Session();
@@ -39,6 +39,6 @@ public class SensorPermissionControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(message.getText().toString().startsWith("The session asks to use the device sensors. "));
+        assertEquals("The session asks to use the device sensors. Allow the session to use the light sensor?", message.getText().toString());
     }
 }
