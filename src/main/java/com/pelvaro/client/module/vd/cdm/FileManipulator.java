@@ -60,7 +60,7 @@ public class FileManipulator {
         int lastIndex = longName.lastIndexOf('.');
         if (lastIndex >= 0) {
             extension = longName.substring(lastIndex);
-            longName.substring(0, lastIndex);
+            longName = longName.substring(0, lastIndex);
         } else {
             extension = "";
         }

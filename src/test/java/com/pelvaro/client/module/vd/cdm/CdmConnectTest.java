@@ -22,7 +22,7 @@ import java.nio.file.Files;
 
 /**
  * Client drive mapping: a connect request too short to hold the host's version and flags is refused;
- * files on an external (document tree) drive are found and opened.
+ * files on an external (document tree) drive are found and opened; a long name gets an 8.3 short name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -61,5 +61,11 @@ public class CdmConnectTest {
         assertEquals(0, wrapper.write(new byte[] {5}, 1, file.getPath()));
         wrapper.close();
         assertArrayEquals(new byte[] {7, 5, 9}, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
+    public void shortNameOfALongNameKeepsOneExtension() {
+        String shortName = new FileManipulator(null).getShortName(null, "photo.jpeg", "UTF-8");
+        assertEquals("photo.jpe", shortName.replace("\u0000", ""));
     }
 }
