@@ -13,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Seamless windows: the host's create-window packet adds the window to the window list, and its delete removes it. */
+/**
+ * Seamless windows: the host's create-window packet adds the window to the window list, and its delete removes it;
+ * its system-info packet names the server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SeamlessWindowListTest {
@@ -42,5 +45,27 @@ public class SeamlessWindowListTest {
         wire.consumeData(delete, 0, delete.length);
         driver.processCommand();
         assertFalse(TwiWindowManager.getWindowStore().containsKey(0x77L));
+    }
+
+    @Test
+    public void systemInfoNamesAreReadAtTheirOffsets() throws Exception {
+        TWIVirtualDriver driver = new TWIVirtualDriver();
+        driver.setLoadNativeLib(false);
+        driver.initialize(null);
+        HostWire wire = HostWire.attach(driver);
+        // system info (13), 66 bytes: 48 bytes of window and frame sizes, the names' offsets from the
+        // struct's start (54, 58, 62), then the names
+        byte[] info = new byte[3 + 66];
+        info[0] = 13;
+        info[1] = 66;
+        info[3 + 48] = 54;
+        info[3 + 50] = 58;
+        info[3 + 52] = 62;
+        System.arraycopy("SRV\0bob\0DOM\0".getBytes("UTF-8"), 0, info, 3 + 54, 12);
+        wire.consumeData(info, 0, info.length);
+        driver.processCommand();
+
+        assertEquals("SRV", driver.getProcessor().getContextInfo().getSysInfo().serverName);
+        assertEquals("bob", driver.getProcessor().getContextInfo().getSysInfo().userName);
     }
 }

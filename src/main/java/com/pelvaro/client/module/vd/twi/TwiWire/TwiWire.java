@@ -292,9 +292,9 @@ public class TwiWire
 		byte[] b = new byte[(totalByteCount - 54)];
 		vs.readBytes(b, 0, b.length);
 
-		sysInfo.serverName = getName(sysInfo.oServerName, b, codePage);
-		sysInfo.userName = getName(sysInfo.oUserName, b, codePage);
-		sysInfo.userDomainName = getName(sysInfo.oUserDomainName, b, codePage);
+		sysInfo.serverName = getName(sysInfo.oServerName - 54, b, codePage);
+		sysInfo.userName = getName(sysInfo.oUserName - 54, b, codePage);
+		sysInfo.userDomainName = getName(sysInfo.oUserDomainName - 54, b, codePage);
 	}
 
 	// TwiWindowRegion
