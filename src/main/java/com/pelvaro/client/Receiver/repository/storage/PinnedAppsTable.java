@@ -117,8 +117,6 @@ public class PinnedAppsTable {
         AppLog.info(TAG, "getPinnedApps Succeeded Size: " + pinnedAppResIdList.size());
 
         cursor.close();
-        // Closing the database after a read affects anyone else holding the helper's database.
-        db.close();
 
         return pinnedAppResIdList;
     }
@@ -154,7 +152,6 @@ public class PinnedAppsTable {
         AppLog.info(TAG, "getPinnedApps Succeeded Size: " + pinnedAppPublishedContentList.size());
 
         cursor.close();
-        db.close();
 
         return pinnedAppPublishedContentList;
     }
@@ -190,7 +187,6 @@ public class PinnedAppsTable {
         AppLog.info(TAG, "getPinnedApps Succeeded Size: " + pinnedAppURIList.size());
 
         cursor.close();
-        db.close();
 
         return pinnedAppURIList;
     }
