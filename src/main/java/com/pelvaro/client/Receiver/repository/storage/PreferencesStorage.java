@@ -1,7 +1,9 @@
 package com.pelvaro.client.Receiver.repository.storage;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
+import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.util.AppLog;
 
 /**
@@ -190,6 +192,8 @@ public class PreferencesStorage extends PreferencesCache implements PreferenceSt
 	{
 		if(!putBoolean("keyboardSync", value))
 			return;
+		// Loading reads keyboard sync from the default shared preferences, so it is kept there too.
+		PreferenceManager.getDefaultSharedPreferences(CitrixApplication.getApplication().getApplicationContext()).edit().putBoolean("keyboardSync", value).apply();
 		this.keyboardSync = value;
 	}
 
