@@ -53,7 +53,7 @@ class WebSaaSPolicyRepository private constructor() : WebSaaSPolicyStore {
                 // policies are written, so a later getPolicy can find the address it needs for the
                 // lookup.
                 store.putUrl("SecureBrowseAddress", webSaaSPolicyDocument.getSecureBrowseAddress())
-                storeRepository.getStoreIndex(storeWrapper.userInput, store)
+                storeRepository.getStoreStatusCode(storeWrapper.userInput, store)
                 database.insertDocument(storeId, webSaaSPolicyDocument)
             } else {
                 logger.warn(tag, "getWebSaaSPolicy failed, storeWrapper is not of type CITRIX_STOREFRONT")

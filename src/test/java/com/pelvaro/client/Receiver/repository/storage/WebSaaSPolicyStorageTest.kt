@@ -8,6 +8,8 @@ import com.pelvaro.client.Receiver.common.AppLogger
 import com.pelvaro.client.Receiver.common.Logger
 import com.pelvaro.client.Receiver.repository.parsers.WebSaaSConfigParser
 import com.pelvaro.client.Receiver.repository.parsers.WebSaaSParser
+import com.pelvaro.client.Receiver.repository.android.AppContextHolder
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore
 import org.json.JSONException
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +25,7 @@ import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import java.net.URL
 
 /** The web/SaaS policy a store sends is parsed, kept per store in the database, and decides what a web app may do. */
 @RunWith(RobolectricTestRunner::class)
@@ -73,5 +76,22 @@ class WebSaaSPolicyStorageTest {
             WebSaaSParser("""{"policies":[{"id":"p1","policy":{}}],"system":{"secureBrowseAddress":"x"}}""").parse()
         }
         assertThrows(JSONException::class.java) { WebSaaSParser("""{"policies":[],"system":{}}""").parse() }
+    }
+
+    @Test
+    fun aSavedPolicysAddressIsKeptWithTheStoreForTheNextStart() {
+        AppContextHolder.init(RuntimeEnvironment.getApplication())
+        KoinTestReset.emptyStoreDatabase()
+        val store = StoreFrontStore("https://sf.example.test", URL("https://sf.example.test/Citrix/Store/discovery"), "Store1")
+        store.setAggregate(true)
+        StoreRepositoryImpl.getInstance().getStoreIndex("sf.example.test", store)
+
+        WebSaaSPolicyRepository.instance.savePolicy("Store1",
+            WebSaaSParser("""{"policies":[],"system":{"secureBrowseAddress":"https://sb.example.test"}}""").parse())
+
+        // The next start reads the store from the database; getPolicy looks its policy up by this address.
+        val restarted = StoreRepositoryImpl::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        val read = restarted.getStoreInput("Store1")!!.store as StoreFrontStore
+        assertEquals("https://sb.example.test", read.getCachedUrl("SecureBrowseAddress"))
     }
 }
