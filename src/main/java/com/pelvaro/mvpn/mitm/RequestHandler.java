@@ -9,6 +9,7 @@ import com.pelvaro.mvpn.exception.TunnelException;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
@@ -116,7 +117,7 @@ public class RequestHandler {
     return connection;
   }
 
-  public static void writeRequestBody(final HttpMessage httpMessage, HttpsURLConnection connection) throws IOException {
+  public static void writeRequestBody(final HttpMessage httpMessage, HttpURLConnection connection) throws IOException {
 
     if (null != httpMessage.getBody() && httpMessage.getBody().length > 0) {
 
@@ -180,8 +181,8 @@ public class RequestHandler {
     return "";
   }
 
-  public static HttpsURLConnection openDirectConnection(final HttpMessage httpMessage) throws IOException {
-    HttpsURLConnection connection = null;
+  public static HttpURLConnection openDirectConnection(final HttpMessage httpMessage) throws IOException {
+    HttpURLConnection connection = null;
     try {
       stripUserAgentSuffix(httpMessage);
       hideProxyAuthorization(httpMessage);
@@ -189,7 +190,7 @@ public class RequestHandler {
       URI uri = buildDirectUri(httpMessage);
       logger.logDebug("MITMv2-RequestHandler","[Direct] Preparing connection to: ", uri.toString());
 
-      connection = (HttpsURLConnection) uri.toURL().openConnection();
+      connection = (HttpURLConnection) uri.toURL().openConnection();
       connection.setInstanceFollowRedirects(false);
 
 

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import app.http.HttpHeaders;
 import app.http.HttpMessage;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 
-/** A tunnelled request becomes a SecureBrowse path on the gateway. */
+/** A tunnelled request becomes a SecureBrowse path on the gateway; a direct one goes to its own host. */
 public class RequestHandlerTest {
 
     private static HttpMessage request(String requestLine, String host, boolean https) throws Exception {
@@ -28,5 +31,14 @@ public class RequestHandlerTest {
         assertEquals("https://gw.example.test:443/SecureBrowse/https/intranet.corp/wiki",
                 RequestHandler.buildSecureBrowseUri("gw.example.test", 443,
                         request("GET /wiki HTTP/1.1", "intranet.corp:443", true)).toString());
+    }
+
+    @Test
+    public void aPlainHttpRequestOpensADirectConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+            String host = "127.0.0.1:" + server.getLocalPort();
+            assertEquals("http://" + host + "/wiki", RequestHandler.openDirectConnection(
+                    request("GET http://" + host + "/wiki HTTP/1.1", host, false)).getURL().toString());
+        }
     }
 }
