@@ -197,8 +197,8 @@ public class AmlUtils {
             if (clientDependency != null) {
                 clientDependency.onEvent(event);
             }
-            // Any event, not just logout, notifies listeners with the reason "LoggedOut".
-            notifyLoggedOut("LoggedOut");
+            // The events are ordinary ones (sign-in, tokens); a logout reaches listeners through
+            // onLoggedOut.
         }
 
         @Override
