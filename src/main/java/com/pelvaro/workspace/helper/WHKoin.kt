@@ -33,5 +33,13 @@ internal object WHKoin {
         }
     }
 
+    /** Takes a Koin started elsewhere (the app's KoinStarter), under the same first-call rule. */
+    @Synchronized
+    fun initialize(koin: Koin) {
+        if (wrapper == null) {
+            wrapper = WHKoinWrapper(koin)
+        }
+    }
+
     internal data class WHKoinWrapper(val koin: Koin)
 }

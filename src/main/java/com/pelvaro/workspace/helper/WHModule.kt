@@ -20,10 +20,10 @@ object WHModule {
         if (!initialized) {
             requireApplicationContext(context)
             if (useKoinStarter) {
-                KoinStarter.startKoin {
+                WHKoin.initialize(KoinStarter.startKoin {
                     it.androidContext(context)
                     it.modules(WorkspaceRegistry.instance.getItems())
-                }
+                }.koin)
             } else {
                 WHKoin.initialize(context, WorkspaceRegistry.instance.getItems())
             }
