@@ -354,7 +354,9 @@ public class VpnConfig {
                 stringIdx++;
             }
 
-            parsed = true;
+            // parsed stays false until the validation below, so an exception in the app tables
+            // gives null as one in the sections above does.
+            parsed = false;
             // One more string follows the suffixes and is skipped if present, so the app tables
             // start after it.
             if (stringIdx < strings.length) {
@@ -377,8 +379,7 @@ public class VpnConfig {
                     stringIdx++;
                 }
             }
-            // The final result depends on validation. parsed is set earlier only to mark that the
-            // string sections were read.
+            // The final result depends on validation.
             parsed = validate();
         } catch (ArrayIndexOutOfBoundsException e) {
             log.error("Alien config, ArrayIndexOutOfBoundsException");

@@ -1,6 +1,7 @@
 package com.pelvaro.sdk.appcore.auth;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import android.app.Application;
 
@@ -23,5 +24,16 @@ public class VpnConfigTest {
         header.putShort(0, (short) 1);
         header.putShort(39, (short) 5);
         assertNotNull(new VpnConfig(header.array()).parseConfig());
+    }
+
+    // A header that counts more app tables than the config holds is rejected, as a bad count in
+    // the sections before it is.
+    @Test
+    public void configWithMissingAppTablesIsRejected() {
+        ByteBuffer header = ByteBuffer.allocate(51).order(ByteOrder.LITTLE_ENDIAN);
+        header.putShort(0, (short) 1);
+        header.putShort(30, (short) 3);
+        header.putShort(39, (short) 5);
+        assertNull(new VpnConfig(header.array()).parseConfig());
     }
 }
