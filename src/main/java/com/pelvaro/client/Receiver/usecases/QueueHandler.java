@@ -71,7 +71,8 @@ public class QueueHandler<T extends UseCase.UseCaseRequest, U extends UseCase.Us
         try {
             lock.acquire();
 
-            final QueueElement<T, U, V> queueElement = pending.poll();
+            // An EXEC sent by an earlier enqueue finds a task running; its end sends the next EXEC.
+            final QueueElement<T, U, V> queueElement = running.get() ? null : pending.poll();
             if (queueElement != null) {
                 executor.execute(
                         queueElement.getUseCase(),
