@@ -33,9 +33,9 @@ public class USBCommandHeader
 
 	public int serialize(byte arr[], int index)
 	{
-		index = ArrayWriter.writeInt2(arr, index, m_byteCount);
+		index = ArrayWriter.writeInt4(arr, index, m_byteCount);
 		index = ArrayWriter.writeByte(arr, index, m_commandId);
-		index = ArrayWriter.writeByte(arr, index, m_deviceId);
+		index = ArrayWriter.writeInt2(arr, index, m_deviceId);
 		return index;
 	}
 
