@@ -113,8 +113,6 @@ public class PnaFavoritesTable extends StoreTableBase {
         AppLog.info("PNAFavoritesTable", "getPNAFavorites Succeeded Size: " + pnaResourceIdList.size());
 
         cursor.close();
-        // Closes the shared database from the helper; other open users of that handle lose it too.
-        db.close();
 
         return pnaResourceIdList;
     }
