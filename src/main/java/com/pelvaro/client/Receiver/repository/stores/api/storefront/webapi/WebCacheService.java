@@ -526,9 +526,9 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
         int numberOfTries = 3;
         /* Retry on failure. */
         SFWebCacheResponse sfWebCacheResponse = null;
-        // The pre-decrement allows only 2 attempts, not 3. The error is reported when the counter
-        // reaches 0 after the second failure.
-        while (--numberOfTries > 0) {
+        // Up to 3 attempts. The post-decrement means the last failure happens when the counter
+        // reaches 0, and only then is the error reported.
+        while (numberOfTries-- > 0) {
             try {
                 TraceTimer timer=new TraceTimer("Download File"+currentParams);
                 sfWebCacheResponse = authManService.fetchWebCacheResponse(currentParams, getRequest);

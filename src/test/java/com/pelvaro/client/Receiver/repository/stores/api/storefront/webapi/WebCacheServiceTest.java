@@ -1,0 +1,54 @@
+package com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.pelvaro.client.Receiver.config.ErrorType;
+import com.pelvaro.client.Receiver.exceptions.AMException;
+import com.pelvaro.client.Receiver.params.AMParams;
+import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
+import com.pelvaro.client.Receiver.repository.authMan.AuthManService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The store's web cache: files named by the manifest, fetched with retries. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = CitrixApplication.class)
+public class WebCacheServiceTest {
+
+    private final AtomicInteger attempts = new AtomicInteger();
+
+    @After
+    public void stop() {
+        koin.context.KoinTestReset.stop();
+    }
+
+    /** A server that refuses every file. */
+    private AuthManService failingServer() {
+        return (AuthManService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AuthManService.class}, (proxy, method, args) -> {
+            if (method.getName().equals("fetchWebCacheResponse")) {
+                attempts.incrementAndGet();
+                throw new AMException(ErrorType.ERROR_SF_WEB_CACHE_FILE_EXECUTE_REQUEST_AUTHMAN_EXCEPTION, null);
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void aFileThatFailsIsTriedThreeTimesAndItsErrorIsRecorded() {
+        var service = new WebCacheService() {
+            ErrorType error() { return errorType; }
+        };
+        assertNull(service.downloadFile(failingServer(), new AMParams.AMLoginOptions(), null, URI.create("http://127.0.0.1/app.js")));
+        assertEquals(3, attempts.get());
+        assertEquals(ErrorType.ERROR_SF_WEB_CACHE_FILE_EXECUTE_REQUEST_AUTHMAN_EXCEPTION, service.error());
+    }
+}
