@@ -103,9 +103,9 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
                                       CachedFileIndex cachedFileIndex, AuthManService authManService,
                                       AMParams.AMLoginOptions currentParams, String manifest) {
 
-        // Returns 0 when every task was submitted and the pool was waited on, and -1 on a bad file
-        // URI, a manifest that cannot be parsed, or an interrupted wait. A task failure only sets
-        // the aborted flag; it does not change this return value.
+        // Returns 0 when every task finished without failing, and -1 on a bad file URI, a manifest
+        // that cannot be parsed, a failed task (the aborted flag), or a wait that was interrupted
+        // or timed out.
         AppLog.info(TAG, "Downloading all files from manifest");
 
         DocumentParser<List<String>> parser = DependencyFactory.createManifestParser();
@@ -153,11 +153,19 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
 
             //shutdown executor and wait for completion
             executor.shutdown();
-            // Waits at most 300 seconds. The result of awaitTermination is ignored, so a timeout
-            // still returns 0 while tasks may keep running.
-            executor.awaitTermination(300L,TimeUnit.SECONDS);
+            // Waits at most 300 seconds. A timeout returns -1 while tasks may keep running.
+            boolean finished = executor.awaitTermination(300L,TimeUnit.SECONDS);
 
             timer.stop();
+
+            if (!finished) {
+                setResult(false, ErrorType.ERROR_SF_WEB_CACHE_EXECUTOR_INTERRUPTED);
+                return -1;
+            }
+            // The task that failed has already recorded its error.
+            if (aborted.get()) {
+                return -1;
+            }
 
         } catch (UnsupportedEncodingException | ParserException ex) {
             AppLog.error(TAG, AppLog.getStackTrace(ex));

@@ -8,6 +8,9 @@ import com.pelvaro.client.Receiver.exceptions.AMException;
 import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.authMan.AuthManService;
+import com.pelvaro.client.Receiver.repository.storage.CachedFileStore;
+import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
+import com.pelvaro.client.Receiver.repository.stores.documents.CachedFileIndex;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -50,5 +54,15 @@ public class WebCacheServiceTest {
         assertNull(service.downloadFile(failingServer(), new AMParams.AMLoginOptions(), null, URI.create("http://127.0.0.1/app.js")));
         assertEquals(3, attempts.get());
         assertEquals(ErrorType.ERROR_SF_WEB_CACHE_FILE_EXECUTE_REQUEST_AUTHMAN_EXCEPTION, service.error());
+    }
+
+    @Test
+    public void aManifestWhoseFileFailsIsNotTakenAsDownloaded() throws Exception {
+        Method download = WebCacheService.class.getDeclaredMethod("downloadManifestFiles", StoreFrontStore.class,
+                CachedFileStore.class, CachedFileIndex.class, AuthManService.class, AMParams.AMLoginOptions.class, String.class);
+        download.setAccessible(true);
+        Object result = download.invoke(new WebCacheService(), new StoreFrontStore("http://127.0.0.1/", null, "s1"), null,
+                new CachedFileIndex(), failingServer(), new AMParams.AMLoginOptions(), "CACHE MANIFEST\napp.js\n");
+        assertEquals(-1, result);
     }
 }
