@@ -214,21 +214,19 @@ public class PromptDialog {
             callback = new DismissingButtonCallback(new WeakReference<>(this));
         }
 
-        // Only when outside touches can cancel is a dismissal without a click reported as a
-        // negative answer.
-        if (canceledOnTouchOutside) {
-            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @Override
-                public void onDismiss(DialogInterface dm)
-                {
-                    if (!isButtonClicked() && !isDismissed() && callback != null) {
-                        Log.i("HubScreen","OnDissmis generates negative button effect");
-                        callback.onNegative(dm, DialogInterface.BUTTON_NEGATIVE);
-                    }
-
+        // A dismissal without a click (the back key, or an outside touch where that can cancel) is
+        // reported as a negative answer.
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dm)
+            {
+                if (!isButtonClicked() && !isDismissed() && callback != null) {
+                    Log.i("HubScreen","OnDissmis generates negative button effect");
+                    callback.onNegative(dm, DialogInterface.BUTTON_NEGATIVE);
                 }
-           });
-         }
+
+            }
+       });
 
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
         Window window = dialog.getWindow();

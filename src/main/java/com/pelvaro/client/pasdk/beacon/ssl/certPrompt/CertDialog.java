@@ -184,8 +184,8 @@ public class CertDialog {
             dialog.dismiss();
         }
 
-        // Set after the dismiss so the dismiss listener sees the old flags; with cancelOutside
-        // true and no click, this close is reported as negative.
+        // Marks this close as the app's own; the dismiss listener runs later on the main thread,
+        // sees the flag and reports no answer for it.
         setCancelled(true);
         setButtonClicked(false);
     }
@@ -258,18 +258,17 @@ public class CertDialog {
         if (callback == null) {
             this.callback = new DismissingButtonListener(new WeakReference<>(this));
         }
-        if (cancelOutside) {
-            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-                @Override
-                public void onDismiss(final DialogInterface dialog) {
-                    // Dismissed without a button press and without being cancelled: act as the negative button.
-                    if (!isButtonClicked() && !isCancelled() && CertDialog.this.callback != null) {
-                        Log.i(LOG_TAG, "OnDissmis generates negative button effect");
-                        CertDialog.this.callback.onNegative(dialog, AlertDialog.BUTTON_NEGATIVE);
-                    }
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(final DialogInterface dialog) {
+                // Dismissed without a button press and without being cancelled (the back key, or
+                // an outside touch where that can cancel): act as the negative button.
+                if (!isButtonClicked() && !isCancelled() && CertDialog.this.callback != null) {
+                    Log.i(LOG_TAG, "OnDissmis generates negative button effect");
+                    CertDialog.this.callback.onNegative(dialog, AlertDialog.BUTTON_NEGATIVE);
                 }
-            });
-        }
+            }
+        });
         WindowManager.LayoutParams windowLayoutParams = new WindowManager.LayoutParams();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();

@@ -76,8 +76,8 @@ public class CertHandle extends Handler {
         dialog.setNegativeButton(R.string.dialog_cancelled_button);
 
         final ResponseButtonListener bl = new ResponseButtonListener(new WeakReference<>(dialog));
-        // cancelOutside is false, so no dismiss listener is set and only a button press reports a
-        // result.
+        // cancelOutside is false, so an outside touch does not close the prompt; a close by the
+        // back key is reported as the negative button.
         dialog.show(bl, false);
     }
 
