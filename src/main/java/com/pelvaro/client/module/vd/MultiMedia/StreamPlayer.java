@@ -104,11 +104,15 @@ class StreamPlayer extends Player implements ProtocolConstants {
     mAndroidContext = androidContext;
     mPlayerThread = new PlayerThread();
     try {
-      // Blocks until the player thread has built its decoder and handler, so handler is non-null
-      // once this returns.
+      // Blocks until the player thread has built its decoder and handler, or has failed before
+      // that and ended with handler still null.
       mPlayerThread.startAndWait();
     } catch (InterruptedException e) {
       throw new DriverException("StreamPlayer.initialize:  failed to initialize player thread", e);
+    }
+    if (mPlayerThread.handler == null) {
+      mPlayerThread = null;
+      throw new DriverException("StreamPlayer.initialize:  player thread failed to start");
     }
   }
 
@@ -352,6 +356,8 @@ class StreamPlayer extends Player implements ProtocolConstants {
     private Surface mVideoSurface = null;
 
     private final Object mInitLock = new Object();
+    /** Set under mInitLock when run ends, so startAndWait also returns if run fails early. */
+    private boolean mRunEnded = false;
 
 
     Handler handler = null;
@@ -559,9 +565,12 @@ class StreamPlayer extends Player implements ProtocolConstants {
            }
           }
       });
-      // Waits for the ClipSurfaceView, which gets this lock, to signal before the surface is read.
+      // Waits for the ClipSurfaceView, which gets this lock, to signal before the surface is read;
+      // a signal sent before this wait starts is seen through the surface being valid already.
       synchronized(waitForClipSurfaceLock){
-        waitForClipSurfaceLock.wait();
+        while (mVideoView == null || !mVideoView.getHolder().getSurface().isValid()) {
+          waitForClipSurfaceLock.wait();
+        }
       }
       mVideoSurface = mVideoView.getHolder().getSurface();
     }
@@ -638,11 +647,13 @@ class StreamPlayer extends Player implements ProtocolConstants {
      * @throws InterruptedException
      */
     void startAndWait() throws InterruptedException {
-      // The thread notifies mInitLock only after its handler exists. If run fails before that
-      // point, this wait is never notified.
+      // The thread notifies mInitLock once its handler exists, or when run ends after failing
+      // before that point; a notify sent before this wait starts is seen through the condition.
       start();
       synchronized (mInitLock) {
-        mInitLock.wait();
+        while (handler == null && !mRunEnded) {
+          mInitLock.wait();
+        }
       }
     }
 
@@ -726,6 +737,11 @@ class StreamPlayer extends Player implements ProtocolConstants {
       } catch (Exception e) {
         Logger2.warn(LOG_CAT, "run: Failed with undeclared error=" + e);
         actionEventSource.fireActionEvent("Player.Error", e);
+      } finally {
+        synchronized (mInitLock) {
+          mRunEnded = true;
+          mInitLock.notifyAll();
+        }
       }
 
       Logger2.info(LOG_CAT, "run: completed");

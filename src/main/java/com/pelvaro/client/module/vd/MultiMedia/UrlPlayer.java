@@ -35,9 +35,11 @@ class UrlPlayer extends Player
 	private int mVideoHeight = 0;
 	private long mDuration = 0;
 	/**
-	 * Monitor that initialize waits on and the prepared listener notifies.
+	 * Monitor that initialize waits on and the prepared and error listeners notify.
 	 */
 	private Object mLockInitialized = new Object();
+	/** Set under mLockInitialized by the error listener, so initialize stops waiting for onPrepared. */
+	private boolean mPrepareFailed = false;
 	private boolean mIsInitialized = false;
 
 	public UrlPlayer(long majorId, long minorId)
@@ -125,15 +127,19 @@ class UrlPlayer extends Player
 		{
 			synchronized(mLockInitialized)
 			{
-				// A single unguarded wait: if onPrepared fires before this point the notify is
-				// lost and this call blocks; in FULL_SCREEN mode no listener here ever notifies.
-				mLockInitialized.wait();
+				// Waits until onPrepared has set the player or onError has reported that the media
+				// cannot be played, either of which may have happened before this point; in
+				// FULL_SCREEN mode MediaPlayerActivity's initializeView sets both listeners.
+				while (mMediaPlayer == null && !mPrepareFailed)
+					mLockInitialized.wait();
 			}
 		}
 		catch(InterruptedException e)
 		{
 			throw new DriverException("UrlPlayer.initialize: Exception thrown while waiting for initialization" + e.toString());
 		}
+		if (mMediaPlayer == null)
+			throw new DriverException("UrlPlayer.initialize: the media could not be prepared");
 
 		// Milliseconds scaled to 100-nanosecond units, e.g. 2500 ms becomes 25,000,000.
 		mDuration = mMediaPlayer.getDuration() * 10000L;
@@ -163,6 +169,16 @@ class UrlPlayer extends Player
 			actionEventSource.fireActionEvent("Player.EndOfStream", null);
 		});
 
+		// Returning false keeps the view's own error handling after initialize is released.
+		mVideoView.setOnErrorListener((mediaPlayer, what, extra) -> {
+			synchronized(mLockInitialized)
+			{
+				mPrepareFailed = true;
+				mLockInitialized.notifyAll();
+			}
+			return false;
+		});
+
 		mVideoView.setOnPreparedListener(mediaPlayer -> {
 
 			mMediaPlayer = mediaPlayer;
@@ -174,7 +190,7 @@ class UrlPlayer extends Player
 			}
 		});
 
-		// Setting the URI starts preparation, so both listeners must be attached before this line.
+		// Setting the URI starts preparation, so the listeners must be attached before this line.
 		mVideoView.setVideoURI(Uri.parse(mFilename));
 	}
 
