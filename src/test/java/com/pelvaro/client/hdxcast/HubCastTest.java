@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -28,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /**
  * Casting to a hub: the hub's setup service is a loopback server on the port the code fixes
@@ -42,6 +44,9 @@ public class HubCastTest {
 
     @Before
     public void startHub() throws IOException {
+        // The app's tasks run on a queue of this test's own: the shared one, if an earlier test's
+        // task still held it, would hold up this test's first request past its wait.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         hub = HttpServer.create(new InetSocketAddress("127.0.0.1", 55555), 0);
         hub.createContext("/", exchange -> {
             requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
@@ -106,7 +111,7 @@ public class HubCastTest {
         screen.connect(listener, null, activity, 0);
         waitFor(() -> listener.error != null);
 
-        assertTrue(requests.contains("GET /device-details.xml"));
+        assertTrue(requests + " " + listener.error, requests.contains("GET /device-details.xml"));
         assertTrue(requests.toString(), requests.contains("POST /apps/com.pelvaro.CitrixCasting"));
         // 2560x1440 is capped at 1920x1200; getState reports the height.
         assertEquals(1200, screen.getState());
