@@ -64,6 +64,9 @@ public class IcaSessionStackHostTest {
     /** Launches a session against the host as the app wires one; returns the view it draws into. */
     private ViewportInfoView launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // As the app's launchers do, the session manager gets the application too: the engine's
+        // launch events bring up the session manager client, whose start needs it.
+        SessionManager.getInstance().setApplication(RuntimeEnvironment.getApplication());
         SessionManager.getInstance().init(context);
         Intent launch = new Intent().putExtra("IntentKeyIcaFile", host.desktopIca()
                 + "EncryptionLevelSession=None\r\n");
