@@ -503,11 +503,9 @@ public class AccountsDoc implements Serializable {
      * the map. Later entries with the same name overwrite earlier ones.
      */
     public void copyClientProperties(Map<String, String> clientPropertiesMap) {
-        if ((accounts != null)
+        if ((accounts != null) && !accounts.isEmpty()
             && (accounts.get(0) != null)
-            && (accounts.get(0).details != null)) {
-            // Reads index 0 without checking size, so an empty accounts or details list throws
-            // IndexOutOfBoundsException.
+            && (accounts.get(0).details != null) && !accounts.get(0).details.isEmpty()) {
             AccountDetails details = accounts.get(0).details.get(0);
             if ((details.services != null) && (details.services.size() > 0)) {
                 ServiceInfo serviceInfo = details.services.get(0);

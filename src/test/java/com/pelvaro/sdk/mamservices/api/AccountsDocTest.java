@@ -31,4 +31,14 @@ public class AccountsDocTest {
         doc.copyClientProperties(properties);
         assertTrue(properties.isEmpty());
     }
+
+    @Test
+    public void noAccountsOrAnAccountWithoutDetailsGivesNoClientProperties() {
+        Map<String, String> properties = new HashMap<>();
+        new AccountsDoc().copyClientProperties(properties);
+        String xml = "<accounts><account><id>1</id><name>Store</name></account></accounts>";
+        MAMServices.getAccountsDoc(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))
+                .copyClientProperties(properties);
+        assertTrue(properties.isEmpty());
+    }
 }
