@@ -64,6 +64,10 @@ public class MediaCodecBehaviorProbe implements IcaGlRenderer.Callbacks,
     private final Object m_oTestCompleteLock = new Object();
     private boolean m_bTestComplete;
     private IMediaCodecTarget m_mctarget;
+    // The decoder and the surface it decodes into, released when Probe ends
+    private MediaCodec m_mediaCodec;
+    private SurfaceTexture m_surfaceTexture;
+    private Surface m_surface;
 
     /**
      * Volatile because these flags are set on codec and GL callback threads and read on others.
@@ -101,7 +105,7 @@ public class MediaCodecBehaviorProbe implements IcaGlRenderer.Callbacks,
         MediaCodec mediaCodec;
         try
         {
-            mediaCodec = MediaCodec.createByCodecName(mf_strDecoderName);
+            mediaCodec = m_mediaCodec = MediaCodec.createByCodecName(mf_strDecoderName);
         }
         catch (RuntimeException e)
         {
@@ -143,11 +147,11 @@ public class MediaCodecBehaviorProbe implements IcaGlRenderer.Callbacks,
         if (mf_bProbeForStretching)
         {
             m_mctarget = m_icaGlRendererForTest.GetMediaCodecSessionImage();
-            SurfaceTexture surfaceTexture = new SurfaceTexture(m_mctarget.GetMediaCodecTargetTextureId());
+            SurfaceTexture surfaceTexture = m_surfaceTexture = new SurfaceTexture(m_mctarget.GetMediaCodecTargetTextureId());
             m_mctarget.SetMediaCodecTarget(surfaceTexture);
             m_mctarget.SetCallback(this);
             surfaceTexture.setOnFrameAvailableListener(this);
-            surface = new Surface(surfaceTexture);
+            surface = m_surface = new Surface(surfaceTexture);
         }
         mediaCodec.configure(mediaFormat, surface, null, 0);
         mediaCodec.start();
@@ -426,6 +430,17 @@ public class MediaCodecBehaviorProbe implements IcaGlRenderer.Callbacks,
             m_icaGlRendererForTest.Stop();
         }
 
+        // The probe is over and the renderer stopped: free the decoder, then its surface.
+        if (m_mediaCodec != null)
+        {
+            m_mediaCodec.stop();
+            m_mediaCodec.release();
+        }
+        if (m_surface != null)
+        {
+            m_surface.release();
+            m_surfaceTexture.release();
+        }
         return mf_results;
     }
 
