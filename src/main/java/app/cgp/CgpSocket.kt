@@ -272,7 +272,7 @@ internal class CgpSocket(
                 return 0
             }
 
-            getMoreData()
+            // Only the bytes already decoded: available() must not wait for network data.
             Logger2.debug("Network", "CGPInputStream.available() availableBytes:$availableBytes")
             return availableBytes
         }

@@ -450,9 +450,7 @@ public class CgpSocket2 extends Socket {
             if(CgpSocket2.this.eofReached) {
                 return 0;
             }
-            // May block until data arrives, so available() can block here, unlike a plain socket
-            // stream.
-            CgpSocket2.this.getMoreData();
+            // Only the bytes already decoded: available() must not wait for network data.
             Logger2.debug("Network", "CGPInputStream.available() dataSize:"+availableBytes);
             return CgpSocket2.this.availableBytes;
         }
