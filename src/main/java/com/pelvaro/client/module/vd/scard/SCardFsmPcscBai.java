@@ -334,7 +334,6 @@ public class SCardFsmPcscBai extends FsmActiveFsm implements PcscStatusCallback,
 
         @Override
         public void run() {
-            stopRequested = false;
             while (!stopRequested) {
                 try {
                     LPDWORD lpdwScope = new LPDWORD();

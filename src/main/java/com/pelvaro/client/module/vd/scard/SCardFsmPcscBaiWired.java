@@ -1085,8 +1085,6 @@ public class SCardFsmPcscBaiWired extends FsmActiveFsm implements PcscStatusCall
     @Override
     public void run() {
       Logger2.info(TAG, "Reader Monitor Thread: Run called");
-      // Reset so that a thread started after an earlier stop request still runs.
-      stopRequested = false;
 
 
       while (!stopRequested) {
