@@ -256,6 +256,17 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
    }
 
    /**
+    * The file of the camera picture: under scoped storage it stays where the camera wrote it (no
+    * path names no file), otherwise it was copied to "<id>.jpg" in the app files directory
+    */
+   private File cameraPictureFile(final int pictureId) {
+      if (isScopedStorageEnabled()) {
+         return new File(cameraPicturePath != null ? cameraPicturePath : "");
+      }
+      return new File(context.getExternalFilesDir(null), pictureId + ".jpg");
+   }
+
+   /**
     * Checks that a file lies inside a directory used for captured files
     */
    private boolean isInCaptureDir(final File file) {
@@ -1192,13 +1203,13 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
 
          @Override
          public String getCameraImageFileLocation(final int pictureId) {
-            final File cameraFile = new File(context.getExternalFilesDir(null), pictureId + ".jpg");
+            final File cameraFile = cameraPictureFile(pictureId);
             return cameraFile.exists() ? cameraFile.getPath() : null;
          }
 
          @Override
          public long getCameraPictureSize(final int pictureId) {
-            final File cameraFile = new File(context.getExternalFilesDir(null), pictureId + ".jpg");
+            final File cameraFile = cameraPictureFile(pictureId);
             return cameraFile.exists() ? cameraFile.length() : 0;
          }
 
@@ -1491,7 +1502,7 @@ public class MobileVirtualChannelHost implements PictureCaptureListener, AudioCa
          @Override
          public boolean removeCameraPicture(final int pictureId) {
             if (pictureId != -1) {
-               final File cameraFile = new File(context.getExternalFilesDir(null), pictureId + ".jpg");
+               final File cameraFile = cameraPictureFile(pictureId);
                if (cameraFile.exists()) {
                   return cameraFile.delete();
                }
