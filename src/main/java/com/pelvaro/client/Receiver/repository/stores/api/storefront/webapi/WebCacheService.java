@@ -340,6 +340,10 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
 
         //fetch manifest file (cached file or new data)
         URI manifestUri = WebUiUrlUtils.resolveUri(store.getSiteUrl(), manifestFilename);
+        if (manifestUri == null) {
+            setResult(false, ErrorType.ERROR_SF_WEB_CACHE_WEBUI_URI_NULL);
+            return -1;
+        }
         // A null result here means no earlier copy exists, so the request carries no conditional
         // headers.
         CachedFile manifestCachedFile = cachedFileIndex.getCachedFile(manifestUri.getPath());
