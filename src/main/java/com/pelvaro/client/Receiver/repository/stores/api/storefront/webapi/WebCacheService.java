@@ -491,9 +491,10 @@ public class WebCacheService extends ApiService implements IApiService.ResourceA
             }
         }
 
-        // Any response without a stream, including an unchanged one, counts as an error here. For
-        // index.html this is required, because its body is always read.
-        if(sfWebCacheResponse != null && sfWebCacheResponse.getStream() == null) {
+        // A response without a stream is an error for index.html, whose body is always read, and
+        // for new manifest data. An unchanged manifest has no body: the cached copy stays current.
+        if(sfWebCacheResponse != null && sfWebCacheResponse.getStream() == null
+                && (htmlRequest || sfWebCacheResponse.getResultType() == SFWebCacheResponse.ResultType.NEW_DATA)) {
             if(htmlRequest) {
                 setResult(false, ErrorType.ERROR_SF_WEB_HTML_INPUT_STREAM_NULL);
 

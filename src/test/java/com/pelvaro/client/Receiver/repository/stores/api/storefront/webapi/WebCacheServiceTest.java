@@ -1,6 +1,7 @@
 package com.pelvaro.client.Receiver.repository.stores.api.storefront.webapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.pelvaro.client.Receiver.config.ErrorType;
@@ -8,9 +9,13 @@ import com.pelvaro.client.Receiver.exceptions.AMException;
 import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.authMan.AuthManService;
+import com.pelvaro.client.Receiver.repository.authMan.SFWebCacheResponse;
 import com.pelvaro.client.Receiver.repository.storage.CachedFileStore;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
+import com.pelvaro.client.Receiver.repository.stores.documents.CachedFile;
 import com.pelvaro.client.Receiver.repository.stores.documents.CachedFileIndex;
+
+import app.cookie.ClonedHeader;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +26,8 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** The store's web cache: files named by the manifest, fetched with retries. */
@@ -64,5 +71,18 @@ public class WebCacheServiceTest {
         Object result = download.invoke(new WebCacheService(), new StoreFrontStore("http://127.0.0.1/", null, "s1"), null,
                 new CachedFileIndex(), failingServer(), new AMParams.AMLoginOptions(), "CACHE MANIFEST\napp.js\n");
         assertEquals(-1, result);
+    }
+
+    @Test
+    public void anUnchangedManifestWithoutABodyIsNoError() {
+        var headers = new ArrayList<ClonedHeader>(List.of(new ClonedHeader("ETag", "m1")));
+        AuthManService server = (AuthManService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AuthManService.class},
+                (proxy, method, args) -> new SFWebCacheResponse(SFWebCacheResponse.ResultType.NOT_MODIFIED, null, headers));
+        var service = new WebCacheService() {
+            ErrorType error() { return errorType; }
+        };
+        assertNotNull(service.fetchResponse(server, new AMParams.AMLoginOptions(), new CachedFile("m1", null, "/app.appcache"),
+                URI.create("http://127.0.0.1/app.appcache"), false));
+        assertNull(service.error());
     }
 }
