@@ -482,13 +482,16 @@ public class StoreFrontApi {
         SFWebCacheResponse.ResultType resultType = SFWebCacheResponse.ResultType.NEW_DATA;
         ArrayList<ClonedHeader> headers = null;
         try {
-            // This call passes the expected MIME type into the status check, "text/html" or
-            // "text/cache-manifest". downloadWebFile passes null instead.
-            AuthManUtils.checkResponseStatus(response, expectedMimeType, badResponseError);
-            // Unlike downloadWebFile, this method reads the content stream and clones every header
-            // whatever result type comes back. The result type is passed through beside them.
+            // For new data this call passes the expected MIME type into the status check,
+            // "text/html" or "text/cache-manifest". A 304 has no body, so no content type is
+            // checked and no stream is read, as in downloadWebFile, which passes null.
+            AuthManUtils.checkResponseStatus(response, AuthManUtils.getResultType(response) == SFWebCacheResponse.ResultType.NEW_DATA ? expectedMimeType : null, badResponseError);
+            // Unlike downloadWebFile, this method clones every header whatever result type comes
+            // back. The result type is passed through beside them.
             resultType = AuthManUtils.getResultType(response);
-            contentStream = AuthManUtils.getContentStream(response, contentStreamError);
+            if (resultType == SFWebCacheResponse.ResultType.NEW_DATA) {
+                contentStream = AuthManUtils.getContentStream(response, contentStreamError);
+            }
             ArrayList<ClonedHeader> cloneHeaders = null;
             // Each header is copied into a ClonedHeader. This means the returned list does not
             // keep the original header objects of the response.

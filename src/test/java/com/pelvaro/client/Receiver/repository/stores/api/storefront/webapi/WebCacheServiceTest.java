@@ -10,13 +10,22 @@ import com.pelvaro.client.Receiver.params.AMParams;
 import com.pelvaro.client.Receiver.repository.android.CitrixApplication;
 import com.pelvaro.client.Receiver.repository.authMan.AuthManService;
 import com.pelvaro.client.Receiver.repository.authMan.SFWebCacheResponse;
+import com.pelvaro.client.Receiver.repository.authMan.api.StoreFrontApi;
 import com.pelvaro.client.Receiver.repository.storage.CachedFileStore;
 import com.pelvaro.client.Receiver.repository.stores.StoreFrontStore;
 import com.pelvaro.client.Receiver.repository.stores.documents.CachedFile;
 import com.pelvaro.client.Receiver.repository.stores.documents.CachedFileIndex;
 
+import app.auth.AuthHandler;
+import app.auth2.AuthManRequestParams;
 import app.cookie.ClonedHeader;
+import app.cookie.HttpGetRequest;
 
+import com.pelvaro.auth.RequestExecutor;
+
+import org.apache.http.HttpVersion;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +91,30 @@ public class WebCacheServiceTest {
             ErrorType error() { return errorType; }
         };
         assertNotNull(service.fetchResponse(server, new AMParams.AMLoginOptions(), new CachedFile("m1", null, "/app.appcache"),
+                URI.create("http://127.0.0.1/app.appcache"), false));
+        assertNull(service.error());
+    }
+
+    @Test
+    public void aManifestTheServerAnswersNotModifiedIsNoError() {
+        AuthHandler notModified = new AuthHandler(null) {
+            @Override
+            public RequestExecutor authenticateRequest(HttpRequestBase request, AuthManRequestParams params) {
+                return () -> {
+                    BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 304, "Not Modified");
+                    response.addHeader("ETag", "m1");
+                    return response;
+                };
+            }
+        };
+        AuthManService server = (AuthManService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{AuthManService.class},
+                (proxy, method, args) -> new StoreFrontApi().downloadWebHtmlorManifest(notModified, (AMParams.AMLoginOptions) args[0], (HttpGetRequest) args[1], false));
+        var service = new WebCacheService() {
+            ErrorType error() { return errorType; }
+        };
+        var options = new AMParams.AMLoginOptions();
+        options.setStoreId("s1");
+        assertNotNull(service.fetchResponse(server, options, new CachedFile("m1", null, "/app.appcache"),
                 URI.create("http://127.0.0.1/app.appcache"), false));
         assertNull(service.error());
     }
