@@ -31,14 +31,20 @@ object KoinTestReset {
      */
     @JvmStatic
     fun emptyStoreDatabase() {
-        val executor = UseCaseHandler::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(UseCaseHandler.getInstance())
-        val pool = ThreadHandlerExecutor::class.java.getDeclaredField("threadPool").apply { isAccessible = true }.get(executor) as ThreadPoolExecutor
-        for (i in 0 until 3000) { if (pool.activeCount == 0 && pool.queue.isEmpty()) break; Thread.sleep(20) }
+        for (i in 0 until 3000) { if (!useCasesRunning()) break; Thread.sleep(20) }
         val db = StoreDatabaseHelper.getInstance().writableDatabase
         db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name <> 'android_metadata'", null).use { tables ->
             while (tables.moveToNext()) db.delete(tables.getString(0), null, null)
         }
         StoreRepositoryImpl::class.java.getDeclaredField("mCachedWrappers").apply { isAccessible = true }.set(StoreRepositoryImpl.getInstance(), null)
+    }
+
+    /** Whether use cases that the app started on its shared pool still run or wait to. */
+    @JvmStatic
+    fun useCasesRunning(): Boolean {
+        val executor = UseCaseHandler::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(UseCaseHandler.getInstance())
+        val pool = ThreadHandlerExecutor::class.java.getDeclaredField("threadPool").apply { isAccessible = true }.get(executor) as ThreadPoolExecutor
+        return pool.activeCount != 0 || !pool.queue.isEmpty()
     }
 
     /**

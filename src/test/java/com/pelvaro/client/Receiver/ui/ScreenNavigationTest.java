@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.pelvaro.Receiver.droid.ADDVALUEPART.R;
+import com.pelvaro.auth.ui.AuthDialogActivity;
 import com.pelvaro.client.Receiver.injection.ReceiverModule;
 import com.pelvaro.client.Receiver.injection.ServiceLocator;
 import com.pelvaro.client.Receiver.usecases.StoreLaunchUseCase;
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.featureflag.FeatureFlagManager;
@@ -85,6 +88,24 @@ public class ScreenNavigationTest {
         assertNotNull(started);
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /**
+     * Ends the use cases that the screens started, and those that their answers start, while their host still
+     * answers: the sign-in that follows a store's adding is cancelled as a user would, on the screen that it asks for.
+     */
+    private static void endUseCases() throws InterruptedException {
+        int i = 0;
+        do {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (signIn != null && AuthDialogActivity.class.getName().equals(signIn.getComponent().getClassName())) {
+                Robolectric.buildActivity(AuthDialogActivity.class, signIn).setup();
+            }
+            Dialog prompt = ShadowDialog.getLatestDialog();
+            if (prompt != null && prompt.isShowing()) prompt.cancel();
+        } while (i++ < 3000 && koin.context.KoinTestReset.useCasesRunning());
     }
 
     private static void click(PreferenceFragmentCompat settings, String key) {
@@ -215,6 +236,7 @@ public class ScreenNavigationTest {
             }
             assertEquals(1, StoreRepositoryImpl.getInstance().getAllStoreInputs().size());
         } finally {
+            endUseCases();
             host.stop();
         }
     }
@@ -256,6 +278,7 @@ public class ScreenNavigationTest {
             }
             assertEquals(CSTSettingsFragment.class, navHost.getChildFragmentManager().getPrimaryNavigationFragment().getClass());
         } finally {
+            endUseCases();
             host.stop();
         }
     }
